@@ -1,0 +1,265 @@
+package com.selnotia.formulatoken;
+
+import com.selnotia.ss.CopyContext;
+import com.selnotia.ss.DefinedName;
+import com.selnotia.ss.Sheet;
+import com.selnotia.ss.Workbook;
+import com.selnotia.util.ArrayData;
+import com.selnotia.util.SpreadsheetException;
+
+/**
+ * Formula token that refers to a defined name through a 3-D (sheet or external) reference.
+ */
+public class SheetRefPtg extends RefToken{
+
+  public com.selnotia.ss.DefinedName localCell;
+  public ExternalRef externalRef;
+
+  @Override
+  public FormulaToken copy(CopyContext ctx) {
+    Area area=copyArea(ctx);
+    DefinedName cell=null;
+    ExternalRef externalRef=null;
+    // With no target workbook, both the local name and the external reference are kept unchanged.
+    Workbook cur=ctx.getTargetWorkbook();
+    if(cur==null){
+      cell=localCell;
+      externalRef=this.externalRef;
+    }
+    else if(area.ref.workbook==cur){ //same workbook
+      if(this.externalRef==null){
+        cell=NamePtg.resolveName(localCell,ctx);
+      }
+      else if(localCell!=null&&localCell.getWorkbook()==cur){
+        cell=localCell;
+      }
+      else{//maybe has workbook ref, but refer to current book
+        // The name is looked up by text and qualified with the sheet name when the reference has a
+        // sheet index. For example, name Total with a sheet named Data gives "Data!Total".
+        String name=this.externalRef.name;
+        if(this.externalRef.sheetIndex>=0)
+          name=refArea.ref.getSheetName(this.externalRef.sheetIndex)+'!'+name;
+        cell=cur.findName(name);
+        // Missing names are added to the current workbook. If adding fails, cell stays null.
+        if(cell==null){
+          try{
+            cur.addName(null,null,0,0,name,null,cur.getBookModel().getScopeRange(536870912),true);
+            cell=cur.findName(name);
+          }
+          catch(SpreadsheetException ex){
+          }
+        }
+      }
+    }
+    else{
+      if(this.externalRef==null){
+        // A local name becomes an external name in the new reference, keyed by its text and its
+        // scope sheet number, or by -1 when it has no scope.
+        externalRef=area.ref.getExternalName(cur.getBookModel(),localCell.getName(),localCell.scope!=null?localCell.scope.getSheetNumber():-1);
+      }
+      else if(area.ref!=refArea.ref){
+        // When the reference changed, the sheet index is translated by sheet name from the old
+        // reference to the new one.
+        int shIndex=this.externalRef.sheetIndex;
+        // a sheet-level reference needs the sheet name resolved in the new reference
+        if(shIndex!=-1){
+          String shName=refArea.ref.getSheetName(shIndex);
+          shIndex=area.ref.getSheetIndex(shName);
+        }
+        externalRef=area.ref.getExternalName(cur.getBookModel(),this.externalRef.name,shIndex);
+      }
+      else{
+        externalRef=this.externalRef;
+      }
+    }
+    return new SheetRefPtg(area,cell,externalRef,getOpcode(),getParamSize());
+  }
+
+  @Override
+  public boolean isEqualTo(FormulaToken other){
+    if(!super.isEqualTo(other))
+      return false;
+    SheetRefPtg othersheetref=(SheetRefPtg)other;
+    // Local names decide equality only when neither side has an external reference. Otherwise the
+    // external references are compared by identity.
+    if(externalRef==null){
+      return (othersheetref.externalRef==null)&&localCell==othersheetref.localCell;
+    }
+    return externalRef==othersheetref.externalRef;
+  }
+
+  
+  @Override
+  public boolean isVolatile(){
+    return true;
+  }
+
+
+  @Override
+  public void evaluate(EvalContext econtext) throws InterruptedException{
+    econtext.evalOrigin=origin; //used in error message
+    Ref3d g=refArea.ref;
+    boolean isext=externalRef!=null;
+    // A non-negative sheet index selects the sheet the name is evaluated on.
+    int si=isext?externalRef.sheetIndex:localCell.getSheetIndex(); 
+    DefinedName n=isext?externalRef.definedName:localCell;
+    if((n!=null)&&(n.getDefinition()!=null)&&!econtext.isNameInvalid(n)){
+      // For an unresolved reference, the external name text is pushed instead of a value.
+      if(g.unresolved){
+        econtext.getResults().pushString(externalRef.name);
+      }
+      else{
+        Workbook wb=g.workbook;
+        Sheet esh=econtext.sheet;
+        if(si>=0){
+          esh=wb.getSheet(si);
+        }
+        else{
+          // A name without a sheet from another workbook is evaluated on that workbook's first
+          // sheet, not on the current sheet.
+          if(wb!=econtext.getWorkbook()){ //different workbook
+            esh=wb.getSheet(0);
+          }
+        }
+        econtext.evaluateName(n,esh,isValueClass());
+      }
+    }   
+    else if(g.unresolved){
+      // An unresolved reference can still stand for an add-in function.
+      FunctionDef df = externalRef.function;
+      if(df != null){
+        econtext.getResults().pushFunction(df);
+      }else{
+        econtext.pushErrorValue((short)3);
+      }
+    }
+    else{ //not found
+      econtext.pushErrorValue((short)5);
+    }
+  }
+
+  @Override
+  public int getFlags() {
+    int flags=super.getFlags();
+    flags|=0x100;
+    if(refArea.ref.unresolved){
+      FunctionDef df = externalRef.function;
+      if(df != null){
+        flags |= df.getFormulaFlags();
+      }
+    }
+    return flags;
+  }
+
+  @Override
+  public void writeHash(Hasher hash){
+    super.writeHash(hash);
+    // Hashes the same object that isEqualTo compares: the external reference when present, else
+    // the local name.
+    hash.add((externalRef==null?localCell:externalRef).hashCode());
+  }
+
+  @Override
+  public void updateBounds(EvalContext econtext) {
+    econtext.boundsOrigin=origin;
+    Ref3d g=refArea.ref;
+    if(!g.unresolved){
+      boolean isext=externalRef!=null;
+      int si=isext?externalRef.sheetIndex:localCell.getSheetIndex(); 
+      DefinedName n=isext?externalRef.definedName:localCell;
+      // Nothing to extend when there is no name.
+      if(n==null)
+        return;
+      if(n.getDefinition()!=null && !econtext.isNameInvalid(n)){
+        Workbook wb=g.workbook;
+        Sheet esh=econtext.sheet;
+        if(si>=0){
+          esh=wb.getSheet(si);
+        }
+        else if(wb!=econtext.getWorkbook())//different workbook
+          esh=wb.getSheet(0);
+        econtext.evaluateName(n,esh,isValueClass()); 
+      }
+      else{
+        if(n.getBoundColumn()>econtext.boundsColumn){
+          econtext.boundsColumn=n.getBoundColumn();
+        }
+      }
+    }
+  }
+  
+  @Override
+  public boolean matchesContext(CopyContext ctx){
+    return ctx.isSameWorkbook()&&
+        (refArea.ref.workbook==ctx.getSourceWorkbook() || refArea.ref.workbook==ctx.getTargetWorkbook());
+  }
+
+  @Override
+  public void setUsed(){
+    super.setUsed();
+    if(externalRef!=null)
+      externalRef.setUsedIndexFlag();
+    else if(localCell!=null)
+      localCell.setUsedIndexFlag();
+  }
+
+  public SheetRefPtg(Ref3d r,com.selnotia.ss.DefinedName localCell,ExternalRef ref,short opcode,int paramSize){
+    this(r.areaPool.getArea(r,-2, -2),localCell,ref,opcode,paramSize);
+  }
+  
+  public SheetRefPtg(Area a,com.selnotia.ss.DefinedName localCell,ExternalRef ref,short opcode,int paramSize){
+    super(a,opcode,paramSize);
+    this.localCell=localCell;
+    externalRef=ref;
+  }
+
+  @Override
+  public void appendName(EvalStack est) {
+    ArrayData buffer=est.slots[est.index+1];
+    boolean isext=externalRef!=null;
+    DefinedName n=isext?externalRef.definedName:localCell;
+    if(!refArea.ref.unresolved){//sheet 
+      int shIndex=isext?externalRef.sheetIndex:localCell.getSheetIndex();
+      // The sheet name comes from the reference for external names and from the name's own
+      // workbook otherwise. It is null when there is no sheet.
+      String sname=shIndex<0?null:isext?refArea.ref.getSheetName(shIndex):localCell.getWorkbook().getSheetEntry(shIndex).getName();
+      // the book name is omitted for a sheet of the current workbook
+      appendPrefix(est,(sname==null||refArea.ref.workbook!=est.workbook)? refArea.ref.getBookName():null,sname,null);
+    }else
+      est.index++;
+    String sb=isext?externalRef.name:localCell.getName();;
+    if(sb==null)
+      sb="";
+    // With formatVersion 1, the name gets its add-in namespace prefix, if it has one.
+    if (est.workbook != null && est.workbook.formatVersion == 1) {
+      String ns = AddinRegistry.getNamespacePrefix(sb);
+      if (ns != null)
+        sb=ns + sb;
+    }
+    buffer.setString(sb);
+  }
+
+  @Override
+  public void writeTo(BiffWriter bw) {
+    // Both formats store the name index 1-based.
+    int pv=(externalRef!=null?externalRef:localCell).getLegacyNewIndex()+1;
+    if(bw.legacyFormat){
+      super.writeTo(bw);
+      bw.writeUnsignedShort(pv);
+      bw.writeUnsignedShort(0);
+    }
+    else{
+      Ref3d g=refArea.ref;
+      int fp=g.getLegacyNewIndex()+1;
+      // A reference to the workbook being written is stored negated. For example, legacy index 2
+      // is written as -3.
+      if(g.workbook==bw.workbook)
+        fp=-fp;
+      bw.writeToken(getOpcode());
+      bw.writeShort(fp);
+      bw.writeZeros(0x8);
+      bw.writeShort(pv);
+      bw.writeZeros(0xc);
+    }
+  }
+}

@@ -1,0 +1,458 @@
+package com.selnotia.ss;
+
+import com.selnotia.enums.TableBuiltInStyles;
+import com.selnotia.ooxml.DomUtil;
+import com.selnotia.ooxml.QueryTable;
+import com.selnotia.ooxml.Relationships;
+import com.selnotia.ooxml.XlsxPackage;
+import com.selnotia.util.AddressParser;
+import com.selnotia.util.SheetException;
+import com.selnotia.util.StringTable;
+import com.selnotia.xmlreader.EnumXmlReader;
+import com.selnotia.xmlreader.NamespaceMap;
+import com.selnotia.xmlreader.XmlReaderException;
+import com.selnotia.xmlreader.XmlReaderFactory;
+
+import java.io.InputStream;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Reads a worksheet's table part into the sheet's table collection in one of two ways: a DOM pass
+ * in loadTablePart or a streaming pass in readTableStream.
+ */
+public class TableXmlReader {
+	/**
+	 * Constants are named after the table part's element names; x14_table stands for the x14:table
+	 * element inside an extLst ext.
+	 */
+	public enum TableElement{
+		table,
+		autoFilter,
+		tableColumns,
+		tableColumn,
+		calculatedColumnFormula,
+		totalsRowFormula,
+		xmlColumnPr,
+		tableStyleInfo,
+		extLst,
+		ext,
+		x14_table
+	}	
+	/**
+	 * Constants are named after the table part's attribute names, including those of tableColumn,
+	 * tableStyleInfo and x14:table.
+	 */
+	public enum TableAttribute{
+		id,
+		count,
+		name,
+		uniqueName,
+		displayName,
+		queryTableFieldId,
+		tableType,
+		ref,
+		totalsRowCount,
+		totalsRowShown,
+		insertRowShift,
+		showFirstColumn,
+		showLastColumn,
+		showRowStripes, 
+		showColumnStripes,
+		totalsRowLabel,
+		totalsRowFunction,
+		altText,
+		altTextSummary
+	}
+
+	/**
+	 * Any exception is printed and swallowed, so the caller never sees a failure. If the failure
+	 * comes after addTable, the table stays on the sheet half filled.
+	 */
+	public void loadTablePart(XlsxPackage xlsxZip, Workbook bk, Sheet s, String filename){
+		String partPath = PackagePaths.resolve("xl/worksheets/", filename);
+        try {
+        	String relPath = PackagePaths.getRelsPath(partPath);
+        	// Paths are read from the package with a leading slash, so one is prepended to the
+        	// resolved part path.
+        	Relationships zipRels = RelationshipsReader.read(xlsxZip, "/"+relPath);
+        	Document tableDoc = DomUtil.parse(xlsxZip.getInputStream("/"+partPath));
+        	Element tableElement = tableDoc.getDocumentElement();
+
+        	String name = null;
+			if (DomUtil.hasAttribute(tableElement, "name")) {
+				name =  DomUtil.getAttribute(tableElement, "name");
+			}
+        	CellRange range = null;
+			if (DomUtil.hasAttribute(tableElement, "ref")) {
+				String rangeadd =  DomUtil.getAttribute(tableElement, "ref");
+				RangeAddress addr = new AddressParser().parse(rangeadd); 
+				range = new CellRange(addr, s);
+			}
+			// name and range stay null when their attributes are absent, and they are passed on as
+			// they are.
+			Table table = s.getTables().addTable(name, range);
+			bk.getTableNames().add(name);
+			if (DomUtil.hasAttribute(tableElement, "id")) {
+				table.setIndex((DomUtil.getIntAttribute(tableElement, "id")));
+			} 
+			if (DomUtil.hasAttribute(tableElement, "displayName")) {
+				table.setDisplayName((DomUtil.getAttribute(tableElement, "displayName")));
+			} 
+			if (DomUtil.hasAttribute(tableElement, "totalsRowCount")) {
+				table.setTotalRowCount(DomUtil.getIntAttribute(tableElement, "totalsRowCount"));
+			} 
+			// This must run after totalsRowCount is read: whenever totalsRowShown is present, the
+			// row count is reset to 0 and the earlier value is overridden.
+			if (DomUtil.hasAttribute(tableElement, "totalsRowShown")) {
+				table.setTotalsRowShown(DomUtil.getBooleanAttribute(tableElement, "totalsRowShown"));
+				table.setTotalRowCount(0);
+			} 
+			if (DomUtil.hasAttribute(tableElement, "insertRowShift")) {
+				table.setInsertRowShift(DomUtil.getIntAttribute(tableElement, "insertRowShift"));
+			}
+			// readTableColumns takes columns from the table's existing list, so the table has to
+			// be created before any children are read.
+			Element autofilerElement =  DomUtil.getChild(tableElement, "autoFilter");
+			if(autofilerElement!=null)
+				readAutoFilter(table, autofilerElement, zipRels);
+			Element tableColumnsElement = DomUtil.getChild(tableElement, "tableColumns");
+			if(tableColumnsElement!=null)
+				readTableColumns(table, tableColumnsElement, zipRels);
+			Element tableStyleInfoElement = DomUtil.getChild(tableElement, "tableStyleInfo");
+			if(tableStyleInfoElement!=null)
+				readTableStyleInfo(table, tableStyleInfoElement, zipRels);
+		
+			
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		} 
+
+	}
+	private void readTableStyleInfo(Table table, Element tableStyleInfoElement, Relationships zipRels) {
+		if (DomUtil.hasAttribute(tableStyleInfoElement, "name")) {
+			String str = DomUtil.getAttribute(tableStyleInfoElement, "name");
+			// Only built-in style names are applied here; a custom style name leaves the table
+			// style unchanged.
+			if(  TableBuiltInStyles.contains(str)){
+				table.setTableBuiltInStyles(TableBuiltInStyles.valueOf(str));
+			}
+		}
+		if (DomUtil.hasAttribute(tableStyleInfoElement, "showRowStripes")) {
+			table.setRowStripes(DomUtil.getBooleanAttribute(tableStyleInfoElement, "showRowStripes"));
+		}
+		if (DomUtil.hasAttribute(tableStyleInfoElement, "showColumnStripes")) {
+			table.setColumnStripes(DomUtil.getBooleanAttribute(tableStyleInfoElement, "showColumnStripes"));
+		}
+		
+	}
+	private void readTableColumns(Table table, Element tableColumnsElement, Relationships zipRels) {
+		// specifies the columns in tablePart
+		ArrayList cols = table.getColumns();
+		NodeList nodelist = DomUtil.getChildren(tableColumnsElement, "tableColumn");
+		for(int i=0; i<nodelist.getLength(); i++){
+			Element colElement = (Element) nodelist.item(i);
+			TableColumn column =  null;
+			if(DomUtil.hasAttribute(colElement, "id")){
+				// table column id 
+				int id = DomUtil.getIntAttribute(colElement,"id");
+				// Columns are matched by their position in tableColumns, not by id. The column
+				// list must already have an entry at index i.
+				column = (TableColumn) cols.get(i);
+				column.setId(id);
+			}
+			// name
+			if(DomUtil.hasAttribute(colElement, "name")){
+				String name = DomUtil.getAttribute(colElement,"name");
+				column.setName(name);
+			}
+			
+			if(DomUtil.hasAttribute(colElement, "totalsRowLabel")){
+				String totallabel = DomUtil.getAttribute(colElement,"totalsRowLabel");
+				column.setTotalsRowLabel(totallabel);
+			}
+			if(DomUtil.hasAttribute(colElement, "totalsRowFunction")){
+				String totalfun = DomUtil.getAttribute(colElement,"totalsRowFunction");
+				column.setTotalsRowFunction(totalfun);
+			}
+			
+			Element calcolumnfmElement = DomUtil.getChild(colElement, "calculatedColumnFormula");
+			if( calcolumnfmElement != null){
+				column.setFormula(DomUtil.getText(calcolumnfmElement));
+			}
+			// Both formula kinds go to the same setter, so when both are present the totals row
+			// formula, being read last, wins.
+			Element totalrowfmElement = DomUtil.getChild(colElement, "totalsRowFormula");
+			if( totalrowfmElement != null){
+				column.setFormula(DomUtil.getText(totalrowfmElement));
+			}
+			
+		}
+		
+	}
+	/**
+	 * Keeps the autoFilter as raw XML text. The transformer writes an XML declaration first, and
+	 * cutting after "?>" leaves only the element.
+	 */
+	private void readAutoFilter(Table table, Element element, Relationships zipRels) {
+		StringWriter sw = new StringWriter(); 
+		try {
+			TransformerFactory tf = TransformerFactory.newInstance();
+			Transformer tester = tf.newTransformer();
+			tester.transform(new DOMSource(element), new StreamResult(sw));
+		} catch (TransformerException e) {
+		}
+		String xml = sw.toString();
+		table.autoFilterXml = xml.substring(xml.indexOf("?>") + 2);		
+	}
+
+	/**
+	 * Streaming reader: the root's attributes are read first, then the table is created, then the
+	 * children are read. queryTables maps connection ids to QueryTable objects; dxfs maps style
+	 * names to TableStyle objects.
+	 */
+	public void readTableStream(InputStream inputStream, Workbook workbook, Sheet s, Hashtable queryTables, HashMap dxfs) 
+			throws XmlReaderException, SheetException {
+		try {
+			// The string table must exist before the reader is created, because it is handed to
+			// createReader.
+			workbook.prepareStringTable();
+			StringTable stringTable = workbook.stringTable;
+			XmlReaderFactory uxh = new XmlReaderFactory();
+			NamespaceMap ns = new NamespaceMap("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
+			ns.addPrefix("r","http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+			// The x14 prefix is needed so that the x14:table element inside extLst can be matched.
+			ns.addPrefix("x14", "http://schemas.microsoft.com/office/spreadsheetml/2009/9/main");
+			EnumXmlReader reader = uxh.createReader(ns, TableXmlReader.TableElement.class, TableXmlReader.TableAttribute.class, inputStream, workbook.stringTable);
+			
+			Object autoFilterRange = null;	
+			String tablename = null;
+			String displayName = null;
+			boolean totalrowshow = false;
+			boolean insertrowshift = false;
+			String tabletype = "worksheet";	
+			int id=-1;
+			int totalrowcount = 0;
+			CellRange rg = null;
+
+			for(Iterator iter = reader.getAttributes().iterator(); iter.hasNext(); ) {
+				TableAttribute atri = (TableAttribute) iter.next();
+				switch (atri) {
+				case displayName:
+					// Table name for display
+					displayName = reader.getString();
+					break;
+				case id:
+					id = reader.getInt();
+					break;
+				case insertRowShift:
+					insertrowshift = reader.getBoolean();
+					break;
+				case name:
+					tablename = reader.getString();
+					break;
+				case ref:
+					String tableRef = reader.getString();
+					RangeAddress ds = new AddressParser().parse(tableRef);
+					rg =  new CellRange(ds, s);
+					break;
+				case tableType:
+					tabletype = reader.getString();
+					break;
+				case totalsRowCount:
+					totalrowcount = reader.getInt();
+					break;
+				case totalsRowShown:
+					totalrowshow = reader.getBoolean();
+					break;
+				default:
+					break;
+					}
+			}
+			// When name is absent, displayName is used as the table name.
+			if(tablename==null&&displayName!=null)
+				tablename = displayName;
+			Table table = s.getTables().addTable(tablename, rg);
+			// id stays -1 when the attribute is absent.
+			table.setIndex(id);
+			table.setDisplayName(displayName);
+			table.setTableType(tabletype);
+			table.setTotalRowCount(totalrowcount);
+			// As in the DOM path, a shown totals row forces the total row count to 0. A false
+			// value leaves totalsRowCount as read.
+			if(totalrowshow){
+				table.setTotalsRowShown(totalrowshow);
+				table.setTotalRowCount(0);
+			}
+			// The boolean attribute is stored as 1 or 0.
+			table.setInsertRowShift(insertrowshift?1:0);
+			
+			// A query table is linked to the QueryTable under whichever key the Hashtable iterator
+			// yields first. No table attribute is used to pick it.
+			if(tabletype!=null&&tabletype.equalsIgnoreCase("queryTable")){
+				String firstTableConnId = null;
+				for(Iterator tabIter = queryTables.keySet().iterator(); tabIter.hasNext();){
+					firstTableConnId = (String)tabIter.next();
+					break;
+				}
+				table.queryTable = (QueryTable) queryTables.get(firstTableConnId);
+			}
+			
+			
+			for(Iterator iter = reader.getChildren().iterator(); iter.hasNext(); ) {
+				TableElement f = (TableElement) iter.next();
+				switch (f) {
+				case autoFilter: 
+					table.autoFilterXml = reader.readXml(null, null);
+					break;
+				case extLst:
+					// Walks every ext and then every x14:table inside it; only altText and
+					// altTextSummary are kept.
+					for(Iterator uriiter = reader.getElements(TableElement.ext).iterator(); uriiter.hasNext();){
+						uriiter.next();
+						
+						for(Iterator extiter = reader.getElements(TableElement.x14_table).iterator(); extiter.hasNext();){
+							extiter.next();
+							// x14:table carries the alternative text of the table
+							for(Iterator tableatri = reader.getAttributes().iterator(); tableatri.hasNext();){
+								TableAttribute extAttr = (TableAttribute) tableatri.next();
+								switch (extAttr) {
+								case altText:
+									table.setAltText(reader.getString());				
+									break;
+								case altTextSummary:
+									table.setAltTextSummary(reader.getString());				
+									break;
+								default:
+									break;
+									}
+							}
+						}
+					
+					}
+					break;
+				case tableColumns:
+					// count is the 1-based position of the tableColumn. For example, the third
+					// element updates cols.get(2).
+					int count = 0;
+					ArrayList cols = table.getColumns();					
+					for(Iterator iter2 = reader.getElements(TableElement.tableColumn).iterator(); iter2.hasNext(); ) {
+						iter2.next();
+						
+						count++;
+						String queryTableFieldId = null;
+						String colname = null;	
+						String totalrowLbel = null;
+						// Attributes left out keep these defaults: id 0 and the rest null. The
+						// setters below always run, so a missing attribute clears any earlier
+						// value on the column.
+						int colid = 0;
+						String uniqueName= null;
+						String totalrowFun= null;
+						TableColumn col = null;
+ 						for(Iterator atrim = reader.getAttributes().iterator(); atrim.hasNext(); ) {
+ 							TableAttribute atri6 = (TableAttribute) atrim.next();
+ 							switch (atri6) {
+							case name:
+								colname = reader.getString();								
+								break;
+							case queryTableFieldId:
+								queryTableFieldId = reader.getString();
+								break;
+							case id:
+								 colid = reader.getInt();
+								break;
+							case uniqueName:
+								uniqueName = reader.getString();
+								break;
+							case totalsRowLabel:
+								totalrowLbel = reader.getString();
+								break;
+							case totalsRowFunction:
+								totalrowFun = reader.getString();
+								break;
+							default:
+								break;
+							}
+						
+						}
+ 						col = (TableColumn) cols.get(count-1);
+ 						col.setId(colid);
+ 						col.setName(colname);
+ 						col.setUniqueName(uniqueName);
+ 						col.setQueryTableFieldId(queryTableFieldId);
+ 						col.setTotalsRowLabel(totalrowLbel);
+ 						col.setTotalsRowFunction(totalrowFun);
+ 						
+ 						for(Iterator prop = reader.getChildren().iterator(); prop.hasNext(); ) {
+ 							TableElement f2 = (TableElement) prop.next();
+ 							switch (f2) {
+							// Both formula kinds share setFormula; the one read last wins.
+							case calculatedColumnFormula:
+							case totalsRowFormula:
+								String text = reader.getString();
+								col.setFormula(text);
+								break;
+							case xmlColumnPr:
+								// xmlColumnPr is stored as raw XML rather than parsed.
+								col.xmlColumnPr = reader.readXml(null, new HashMap());
+								break;
+							default:
+								break;
+							}
+ 						}
+						
+					}
+					
+					break;
+				case tableStyleInfo: 
+					for(Iterator stylename = reader.getAttributes().iterator(); stylename.hasNext(); ) {							
+						TableAttribute atri4 = (TableAttribute) stylename.next();
+						switch (atri4) {
+						case name:
+							String stylStr = reader.getString();	
+							if(TableBuiltInStyles.contains(stylStr))
+								table.setTableBuiltInStyles(TableBuiltInStyles.valueOf(stylStr));
+							else {
+				                // A name that is not built in is looked up in dxfs. An unknown
+				                // name leaves the table style unchanged.
+				                TableStyle tsytle = (TableStyle) dxfs.get(stylStr);
+				                if(tsytle!=null)
+				            		table.setTableStyle(tsytle);
+							}
+							break;
+						case showColumnStripes:
+							table.setColumnStripes(reader.getBoolean());
+							break;
+						case showRowStripes:
+							table.setRowStripes(reader.getBoolean());							
+							break;
+						default:
+							break;
+					
+						}
+					}
+     				break;
+				default:
+					break;
+				}
+			}
+		} finally {
+		}
+	}
+
+}

@@ -1,0 +1,300 @@
+package com.selnotia.render;
+
+import com.selnotia.format.BaseFormat;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyContext;
+import com.selnotia.util.InvalidArgumentException;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.ValueSet;
+
+/**
+ * 此类定义了形状线条的格式。 */
+public class LineFormat extends BaseFormat implements LineFormatSpec {
+
+	private StyleA headStyleA;
+	private StyleB headStyleB;
+	private StyleC headStyleC;
+	private StyleA tailStyleA;
+	private StyleB tailStyleB;
+	private StyleC tailStyleC;
+
+	private FillStyle fillStyle;
+	private int lineWidth;
+    private boolean lineVisible;
+	private double lineScale;
+
+    private LineFormatHost host;
+
+
+    public LineFormat(LineFormatHost host) {
+        super(host);
+
+        this.host = host;
+    }
+
+    /**
+     * Copying is not supported. Both methods always throw.
+     */
+    @Override
+    public Mutable newInstance(CopyContext copyinfo) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void copy(Const copy, CopyContext copyinfo) {
+        throw new UnsupportedOperationException();
+    }
+
+
+    //-- 默认值 ---------------------------------------------------//
+
+    @Override
+    public void resetDefaults() {
+        super.resetDefaults();
+
+        fillStyle      = FILL_DEFAULT;
+
+        headStyleA      = END_A_DEFAULT;
+        headStyleB      = END_B_DEFAULT;
+        headStyleC      = END_C_DEFAULT;
+        tailStyleA      = END_A_DEFAULT;
+        tailStyleB      = END_B_DEFAULT;
+        tailStyleC      = END_C_DEFAULT;
+
+        lineWidth       = 0;
+        lineVisible     = false;
+        lineScale       = 0.75;
+    }
+
+
+    @Override
+    public void checkValue(ValueSet.Value value)
+            throws InvalidArgumentException {
+        // Only Style values are accepted.
+        if (!(value instanceof Style)) {
+            throw new InvalidArgumentException("InvalidArgument");
+        }
+    }
+
+
+    //-- 形状属性------------------------------------------------//
+
+    public void readFrom(CellModel shape) {
+        // This writes this format's flagged values into the shape's record. writeTo goes the other
+        // way and reads them from the shape.
+        if (shape.hasLine()) {
+            writeBase((PropertyRecord) shape);
+        }
+        if (shape.hasArrows()) {
+            writeEnds((PropertyRecord) shape);
+        }
+    }
+
+    public void writeTo(CellModel shape) {
+        if (shape.hasLine()) {
+            readBase((PropertyRecord) shape);
+        }
+        if (shape.hasArrows()) {
+            readEnds((PropertyRecord) shape);
+        }
+    }
+
+    public void syncWith(CellModel shape) {
+        // A flag survives only while the shape holds the same value, so after syncing several
+        // shapes only their common values stay flagged.
+        if (shape.hasLine()) {
+            syncBase((PropertyRecord) shape);
+        }
+        if (shape.hasArrows()) {
+            syncEnds((PropertyRecord) shape);
+        }
+    }
+
+    public void writeBase(PropertyRecord block) {
+        // Only flagged values are written. Unflagged keys in the block are left as they were.
+        if (hasFlag(LINE_VISIBLE)) {
+            block.putBool((short) 508, lineVisible);
+        }
+        if (hasFlag(LINE_WIDTH)) {
+            block.putInt((short) 448, lineWidth);
+        }
+        if (hasFlag(LINE_SCALE)) {
+            // The scale is stored as a whole number of 1/12700 units. For example, the default
+            // 0.75 becomes 9525, and readScale turns it back into 0.75.
+            block.putInt((short) 459, (int) (lineScale * 12700.0));
+        }
+        if (hasFlag(FILL_STYLE)) {
+            block.putInt((short) 462, fillStyle.code());
+            // FILL_2_PLAIN writes 0 and every other style writes 2. fillStyleFor maps code 2 with
+            // a nonzero extra to FILL_2_ALT, so the pair round-trips.
+            int alt = fillStyle == FILL_2_PLAIN ? 0 : 2;
+            block.putInt((short) 471, alt);
+        }
+        if (hasExtra()) {
+            block.putInt((short) 461, 0x0);
+            block.putInt((short) 452, 0x0);
+        }
+    }
+
+    public void writeEnds(PropertyRecord block) {
+        if (hasFlag(HEAD_A)) {
+            block.putInt((short) 467, headStyleA.code());
+        }
+        if (hasFlag(HEAD_B)) {
+            block.putInt((short) 464, headStyleB.code());
+        }
+        if (hasFlag(HEAD_C)) {
+            block.putInt((short) 466, headStyleC.code());
+        }
+        if (hasFlag(TAIL_A)) {
+            block.putInt((short) 469, tailStyleA.code());
+        }
+        if (hasFlag(TAIL_B)) {
+            block.putInt((short) 465, tailStyleB.code());
+        }
+        if (hasFlag(TAIL_C)) {
+            block.putInt((short) 468, tailStyleC.code());
+        }
+    }
+
+    public void readBase(PropertyRecord block) {
+        // Every flag is set, because every value is replaced from the block.
+        setFlag(LINE_VISIBLE, true);
+        setFlag(LINE_WIDTH, true);
+        setFlag(LINE_SCALE, true);
+        setFlag(FILL_STYLE, true);
+        lineVisible  = block.getBool((short) 508);
+        lineWidth    = block.getInt((short) 448);
+		lineScale    = readScale(block);
+        fillStyle    = readFillStyle(block);
+    }
+
+    public void readEnds(PropertyRecord block) {
+        setFlag(HEAD_A, true);
+        setFlag(HEAD_B, true);
+        setFlag(HEAD_C, true);
+        setFlag(TAIL_A, true);
+        setFlag(TAIL_B, true);
+        setFlag(TAIL_C, true);
+        // Each part uses the same mapper for both ends, and the keys match writeEnds. Head uses
+        // 467, 464 and 466. Tail uses 469, 465 and 468.
+        headStyleA = headStyleFor(block.getInt((short) 467));
+        headStyleB = tailStyleFor(block.getInt((short) 464));
+        headStyleC = cornerStyleFor(block.getInt((short) 466));
+        tailStyleA = headStyleFor(block.getInt((short) 469));
+        tailStyleB = tailStyleFor(block.getInt((short) 465));
+        tailStyleC = cornerStyleFor(block.getInt((short) 468));
+    }
+
+    public void syncBase(PropertyRecord block) {
+        if (hasFlag(LINE_VISIBLE)) {
+            setFlag(LINE_VISIBLE, lineVisible == block.getBool((short) 508));
+        }
+        if (hasFlag(LINE_WIDTH)) {
+            setFlag(LINE_WIDTH, lineWidth == block.getInt((short) 448));
+        }
+        if (hasFlag(LINE_SCALE)) {
+            // An exact double comparison is used here. Both sides go through readScale from the
+            // same stored integer.
+            setFlag(LINE_SCALE, lineScale == readScale(block));
+        }
+        if (hasFlag(FILL_STYLE)) {
+            setFlag(FILL_STYLE, fillStyle == readFillStyle(block));
+        }
+    }
+
+    public void syncEnds(PropertyRecord block) {
+        if (hasFlag(HEAD_A)) {
+            setFlag(HEAD_A, headStyleA == headStyleFor(block.getInt((short) 467)));
+        }
+        if (hasFlag(HEAD_B)) {
+            setFlag(HEAD_B, headStyleB == tailStyleFor(block.getInt((short) 464)));
+        }
+        if (hasFlag(HEAD_C)) {
+            setFlag(HEAD_C, headStyleC == cornerStyleFor(block.getInt((short) 466)));
+        }
+        if (hasFlag(TAIL_A)) {
+            setFlag(TAIL_A, tailStyleA == headStyleFor(block.getInt((short) 469)));
+        }
+        if (hasFlag(TAIL_B)) {
+            setFlag(TAIL_B, tailStyleB == tailStyleFor(block.getInt((short) 465)));
+        }
+        if (hasFlag(TAIL_C)) {
+            setFlag(TAIL_C, tailStyleC == cornerStyleFor(block.getInt((short) 468)));
+        }
+    }
+
+
+    // 内部助手。
+    private static double readScale(PropertyRecord block) {
+        int thickness = block.getInt((short) 459);
+        return thickness / 12700.0;
+    }
+
+    private static StyleA headStyleFor(int code) {
+        // Unrecognised codes map to the default, so they do not survive a read followed by a
+        // write.
+        switch(code) {
+            case 0:
+                return END_A_0;
+            case 2:
+                return END_A_2;
+            default:
+                return END_A_DEFAULT;
+        }
+    }
+
+    private static StyleB tailStyleFor(int code) {
+        switch(code) {
+            case 1:
+                return END_B_1;
+            case 2:
+                return END_B_2;
+            case 3:
+                return END_B_3;
+            case 4:
+                return END_B_4;
+            case 5:
+                return END_B_5;
+            default:
+                return END_B_DEFAULT;
+        }
+    }
+
+    private static StyleC cornerStyleFor(int code) {
+        switch(code) {
+            case 0:
+                return END_C_0;
+            case 2:
+                return END_C_2;
+            default:
+                return END_C_DEFAULT;
+        }
+    }
+
+    private static FillStyle readFillStyle(PropertyRecord block) {
+        int code  = block.getInt((short) 462);
+        int extra = block.getInt((short) 471);
+        return fillStyleFor(code, extra);
+    }
+    
+    private static FillStyle fillStyleFor(int code, int extra) {
+        switch(code) {
+            case 2:
+                // Code 2 is the only code split by the extra value from key 471.
+                return extra != 0 ? FILL_2_ALT : FILL_2_PLAIN;
+            case 6:
+                return FILL_6;
+            case 7:
+                return FILL_7;
+            case 8:
+                return FILL_8;
+            case 9:
+                return FILL_9;
+            case 10:
+                return FILL_10;
+            default:
+                return FILL_DEFAULT;
+        }
+    }
+}

@@ -1,0 +1,2048 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.chart.AreaFormat;
+import com.selnotia.chart.Axis;
+import com.selnotia.chart.CategoryRange;
+import com.selnotia.chart.CategoryScale;
+import com.selnotia.chart.ChartContext;
+import com.selnotia.chart.ChartInfo;
+import com.selnotia.chart.ChartLine;
+import com.selnotia.chart.ChartModel;
+import com.selnotia.chart.ChartType;
+import com.selnotia.chart.ChartTypes;
+import com.selnotia.chart.DataPoint;
+import com.selnotia.chart.DateScale;
+import com.selnotia.chart.DropBar;
+import com.selnotia.chart.DropBars;
+import com.selnotia.chart.ErrorBar;
+import com.selnotia.chart.LabelBuilder;
+import com.selnotia.chart.LabelOptions;
+import com.selnotia.chart.Legend;
+import com.selnotia.chart.LineFormat;
+import com.selnotia.chart.MarkerFormat;
+import com.selnotia.chart.ModelBase;
+import com.selnotia.chart.PieOfPie;
+import com.selnotia.chart.Position;
+import com.selnotia.chart.Series;
+import com.selnotia.chart.Shape;
+import com.selnotia.chart.TextFrame;
+import com.selnotia.chart.TextObject;
+import com.selnotia.chart.TextStyle;
+import com.selnotia.chart.Trendline;
+import com.selnotia.chart.ValueScale;
+import com.selnotia.chart.View3D;
+import com.selnotia.render.Anchor;
+import com.selnotia.render.CellModel;
+import com.selnotia.drawing.DrawingHandler;
+import com.selnotia.render.ObjectOptions;
+import com.selnotia.render.RecordReader;
+import com.selnotia.render.Workbook;
+import com.selnotia.format.Color2;
+import com.selnotia.format.Font;
+import com.selnotia.format.FormatRecord;
+import com.selnotia.format.TextFormat;
+import com.selnotia.util.ClassList;
+import com.selnotia.util.DataException;
+import com.selnotia.util.ObjectArray;
+import com.selnotia.util.SerialDate;
+import com.selnotia.util.ValueCell;
+import com.selnotia.util.ValueGrid;
+
+import java.util.ArrayList;
+
+class ChartRecordParser extends BaseWriter implements DrawingHandler
+{
+	class SeriesState
+	{
+		int seriesIndex;
+		ChartBook.SeriesText textLink;
+		Series series;
+		Trendline trendline;
+		ValueGrid categories;
+		ValueGrid values;
+		ValueGrid bubbleSizes;
+		boolean labelSet;
+		boolean areaSet;
+		boolean lineSet;
+		boolean markerSet;
+		boolean hasTitle;
+		short groupIndex; // chart group the series is attached to
+		void attachToGroup(short group)
+		{
+			// nothing to attach without a series
+			if (series==null) return;
+			storeSeries();
+
+			// hand the linked series text to the chart book
+			if (book.isLinkingEnabled()&&textLink!=null)
+			{
+				book.getChartBook().setSeriesText(textLink, series.getId());
+			}
+
+			seriesList.add(this); // add this series to the list
+			groupIndex=group;
+		}
+
+		void storeSeries()
+		{
+			int count=getEntryCount();
+			ClassList list=plot.getSeriesList();
+			if (count>=plot.getSeriesCount())
+			{
+				list.setSize(count+1, true);
+			}
+			list.set(count, series);
+		}
+
+		void applyDefaultLabel(short label, short group)
+		{
+			if (!labelSet&&group==groupIndex) setLabel(label);
+		}
+
+		void applyDefaultArea(AreaFormat area, short group)
+		{
+			if (!areaSet&&group==groupIndex) setArea(area);
+		}
+
+		void applyDefaultMarker(MarkerFormat marker, short group)
+		{
+			if (!markerSet&&group==groupIndex) setMarker(marker);
+		}
+
+		void applyDefaultLine(LineFormat line, short group)
+		{
+			if (!lineSet&&group==groupIndex) setLine(line);
+		}
+
+		void setTitle(String text)
+		{
+			if (book.isLinkingEnabled())
+			{
+				ensureTextLink();
+				hasTitle=true;
+				if (textLink.getFormula(0)==null)
+				{
+					textLink.setText(text);
+				}
+			}
+		}
+
+		void applyChartType(ChartType type, short group)
+		{
+			if (group==groupIndex) type.addSeries(series);
+		}
+
+		Series bindSeries(int index, int seriesIdx)
+		{
+			series=plot.getSeries(index);
+			seriesIndex=seriesIdx;
+			return series;
+		}
+
+		void ensureTextLink()
+		{
+			if (textLink==null)
+			{
+				textLink=book.getChartBook().createSeriesText();
+			}
+		}
+
+		Shape getLabel(int index)
+		{
+			if (index==-1) return (trendline==null) ? series.dataLabel : trendline.dataLabel;
+			return series.getPoint(index).dataLabel;
+		}
+
+		String getTitle()
+		{
+			return hasTitle ? textLink.getText() : null;
+		}
+
+		ValueGrid getValues(short type, int count)
+		{
+			switch (type)
+			{
+				case 1:
+				{
+					if (values==null)
+					{
+						values=new ValueGrid();
+						values.resize(1, count);
+					}
+					return values;
+				}
+				case 2:
+				{
+					if (categories==null)
+					{
+						categories=new ValueGrid();
+						categories.resize(1, count);
+					}
+					return categories;
+				}
+				case 3:
+				{
+					if (bubbleSizes == null)
+					{
+						bubbleSizes = new ValueGrid();
+						bubbleSizes.resize(1, count);
+					}
+					return bubbleSizes;
+				}
+				default:
+				{
+					return null;
+				}
+			}
+		}
+
+		ErrorBar addErrorBar(short type)
+		{
+			Series owner = findSheet(seriesIndex);
+			if (owner==null) owner=series;
+			ErrorBar errorBar=owner.getErrorBar(type);
+			errorBar.linked=true;
+			errorBar.setSeries(series);
+			return errorBar;
+		}
+
+		Trendline createTrendline()
+		{
+			Series owner = findSheet(seriesIndex);
+			if (owner==null) owner=series;
+			trendline=owner.getTrendline(owner.trendlineCount());
+			trendline.setSeries(series);
+			trendline.setName(getTitle(), !hasTitle, false);
+			return trendline;
+		}
+
+		void setLabel(short label)
+		{
+			series.text.getOptions().show=label;
+			markLabelSet();
+		}
+
+		void markLabelSet()
+		{
+			labelSet=true;
+		}
+
+		void setArea(AreaFormat area)
+		{
+			series.frame.fillFormat.copy(area);
+			markAreaSet();
+		}
+
+		void markAreaSet()
+		{
+			areaSet=true;
+		}
+
+		void setLine(LineFormat line)
+		{
+			series.frame.lineFormat.copy(line);
+			markLineSet();
+		}
+
+		void markLineSet()
+		{
+			lineSet=true;
+		}
+
+		void setMarker(MarkerFormat marker)
+		{
+			series.marker.copy(marker);
+			markMarkerSet();
+		}
+
+		void markMarkerSet()
+		{
+			markerSet=true;
+		}
+
+		void setFormula(int index, Formula formula)
+		{
+			if (book.isLinkingEnabled())
+			{
+				ensureTextLink();
+				textLink.setFormula(index, formula);
+			}
+		}
+
+		Formula getFormula(int index)
+		{
+			if (book.isLinkingEnabled())
+			{
+				return textLink.getFormula(index);
+			}
+			return null;
+		}
+
+		void writeCells(short type, ValueGrid grid) throws DataException
+		{
+			if (grid!=null)
+			{
+				// drop trailing empty cells before storing the values
+				int empty=0;
+				for (int index=grid.cells[0].length-1; index>=0; index--)
+				{
+					if (grid.cells[0][index].isEmpty())
+					{
+						empty++;
+					}
+				}
+				if (empty>0)
+				{
+					grid.resize(1, grid.cells[0].length-empty);
+				}
+				textLink.setValues(type, reader.getCellCache().encode(grid));
+			}
+		}
+
+		void flushValues() throws DataException
+		{
+			writeCells((short)2, categories);
+			writeCells((short)1, values);
+			writeCells((short)3, bubbleSizes);
+		}
+
+	}
+
+	BiffReader reader;
+	ObjectArray seriesList;
+	short chartType;
+	RecordReader recordReader;
+	ChartRecordParser(ReadContext context, BiffReader reader, boolean sheetRecords)
+	{
+		super(context, sheetRecords);
+		this.reader=reader;
+		seriesList=new ObjectArray(SeriesState.class);
+		chartType=(short)-1;
+	}
+
+	public int readCount(Object pp) throws Exception
+	{
+		return reader.readCount(pp);
+	}
+
+	public void onLoad(ObjectOptions objload, Workbook wb)
+	{}
+
+	public Anchor readAnchor(Object pp,byte[] buf, int pos, int len) throws Exception
+	{
+		if (len<18) BiffReader.fail();
+		LabelBuilder anchor=new LabelBuilder();
+		int flags=reader.getInt(buf, pos, 2);
+		anchor.resizeWithCells=(flags&0x02)!=0;
+		anchor.startColumn=reader.getInt(buf, pos+2, 4);
+		anchor.startRow=reader.getInt(buf, pos+4+2, 4);
+		anchor.endColumn=reader.getInt(buf, pos+8+2, 4);
+		anchor.endRow=reader.getInt(buf, pos+12+2, 4);
+		return anchor;
+	}
+
+	public CellModel readCell(Object ppc,CellModel cc,byte[] buf, int pos, int len) throws Exception
+	{
+		return reader.readCell(ppc,cc,buf, pos, len);
+	}
+
+	public void writeCell(Object ppc,CellModel cc,byte[] buf, int pos, int len) throws Exception
+	{
+		reader.writeCell(ppc,cc,buf, pos, len);
+	}
+
+	RecordReader getFormatCache()
+	{
+		if (recordReader==null) recordReader=new RecordReader(reader.getRecordFactory(), this);
+		return recordReader;
+	}
+
+	int combineFlags(int value, int defaultIndex)
+	{
+		return BiffReader.colorIndex(value, defaultIndex);
+	}
+
+	int decodeColor(int value)
+	{
+		return LineFormat.toPattern(value);
+	}
+
+	int decodeColorIndex(int value)
+	{
+		return LineFormat.toWeight(value);
+	}
+
+	int normalizeColorIndex(int value)
+	{
+		if (value==255) return 91;
+		if (value>90)
+		{
+			return 90-value;
+		}
+		return value;
+	}
+
+	short mapSeriesType(short unit)
+	{
+		switch (unit)
+		{
+		case 0:
+		{
+			return (short)3;
+		}
+		case 1:
+		{
+			return (short)5;
+		}
+		case 2:
+		{
+			return (short)7;
+		}
+		default:
+		{
+			return unit;
+		}
+		}
+	}
+
+	double convertDateValue(double value, short unit)
+	{
+		switch (unit)
+		{
+		case 1:
+		{
+			SerialDate date=new SerialDate();
+			date.set((int)(value% 12)+1, 1, (int)((value) / 12)+1900);
+			date.compute();
+			value=date.serial;
+			break;
+		}
+		case 2:
+		{
+			SerialDate date=new SerialDate();
+			date.set(1, 1, (int)(value+1900.0));
+			date.compute();
+			value=date.serial;
+			break;
+		}
+		default:
+			break;
+		}
+		return value;
+	}
+
+	double fixedPointToDouble(int value)
+	{
+		long bits=value& 0xFFFFFFFFL;
+		double result=((bits)/65536d);
+		return result;
+	}
+
+	int readInt24() throws Exception
+	{
+		byte[] buf=reader.data;
+		int pos=reader.pos;
+		reader.require(4);
+		int value=(buf[pos]& 0xFF)<<16|(buf[pos+1]& 0xFF)<<8|(buf[pos+2]& 0xFF);
+		reader.pos += 4;
+		return value;
+	}
+
+	void parseRecords() throws Exception
+	{
+		TextObject text=null;
+		TextObject labelText=null;
+		DataPoint point=null;
+		ChartContext axisParent=null;
+		Axis axis=null;
+		ModelBase frame=null;
+		TextStyle textStyle=null;
+		Legend legend=null;
+		Shape label=null;
+		ChartType typeFormat=null;
+		MarkerFormat marker = null;
+		Position position = null;
+		AreaFormat area=null;
+		LineFormat line=null;
+		SeriesState state=null;
+		Formula titleFormula=null;
+		String titleText=null;
+		short groupIndex=0;
+		boolean varied=false;
+		int pointFormat=0;
+		int seriesFormat=0;
+		int defaultFormat=0;
+		int alwaysAutoPlotArea=0;
+		int freeText=1;
+		int autoText=0;
+		int skipLegend=0;
+		int depth=0;
+		int rowCount=0;
+		short valueType=0;
+
+		while (true)
+		{
+			reader.nextRecord();
+			// dispatch on the record type
+			switch (reader.recordType)
+			{
+			case 0x000A:
+			{
+				int count=getEntryCount();
+				for (int index=0; index<count; index++)
+				{
+					getEntry(index).flushValues();
+				}
+				return;
+			}
+			case 0x0026:
+			{
+				chart.info.leftMargin=reader.readDouble();
+				break;
+			}
+			case 0x0027:
+			{
+				chart.info.rightMargin=reader.readDouble();
+				break;
+			}
+			case 0x0028:
+			{
+				chart.info.topMargin=reader.readDouble();
+				break;
+			}
+			case 0x0029:
+			{
+				chart.info.bottomMargin=reader.readDouble();
+				break;
+			}
+			case 0x0033:
+			{
+				chart.info.printSize=reader.readShort();
+				break;
+			}
+			case 0x005D:
+			{
+				if (sheetRecords)
+				{
+					reader.readObject(getFormatCache().objects);
+				}
+				break;
+			}
+			case 0x0083:
+			{
+				chart.info.centerHorizontally=reader.readBool();
+				break;
+			}
+			case 0x0084:
+			{
+				chart.info.centerVertically=reader.readBool();
+				break;
+			}
+			case 0x00A0:
+			{
+				if (sheetRecords)
+				{
+					reader.readZoom(book.sheet);
+				}
+				break;
+			}
+			case 0x00A1:
+			{
+				ChartInfo chartinfo = chart.info;
+				short paperSize = reader.readShort();
+				short scale = reader.readShort();
+				chartinfo.firstPageNumber = reader.readUShort();
+				chartinfo.fitWidth = reader.readUShort();
+				chartinfo.fitHeight = reader.readUShort();
+				int flags = reader.readUShort();
+				short horizontalResolution = reader.readShort();
+				short verticalResolution = reader.readShort();
+				chartinfo.headerMargin = reader.readDouble();
+				chartinfo.footerMargin = reader.readDouble();
+				int copies = reader.readUShort();
+				chartinfo.noPrinterSettings=(flags&0x04)!=0;
+				if (!chartinfo.noPrinterSettings)
+				{
+					chartinfo.paperSize = paperSize;
+					chartinfo.scale = scale;
+					chartinfo.leftToRight=(flags&0x01)!=0;
+					chartinfo.landscape=(flags&0x02)==0;
+					chartinfo.blackAndWhite=(flags&0x08)!=0;
+					chartinfo.horizontalResolution = horizontalResolution;
+					chartinfo.verticalResolution = verticalResolution;
+					chartinfo.copies = copies;
+					chartinfo.autoPageNumber=(flags&0x80)==0;
+				}
+				break;
+			}
+			case 0x00EC:
+			{
+				int start = reader.pos;
+				reader.pos = reader.chunkEnd;
+				reader.lastType = 0xEC;
+				if (sheetRecords)
+				{
+					// parse the drawing record and add it to the sheet object model
+					Worksheet2 worksheet = book.sheet;
+					reader.pos = reader.chunkEnd;
+					worksheet.addDrawing((DrawingRecord)reader.getRecordFactory().readRecord(worksheet, worksheet.getDrawingContext(), reader.data, start, reader.chunkEnd), reader);
+					worksheet.getDrawings().attach(book, 0);
+					reader.lastType = 0xEC;
+				}
+				break;
+			}
+			case 0x0200:
+			{
+				reader.readInt();
+				rowCount=Math.max(reader.readInt(), 0);
+				break;
+			}
+			case 0x0203:
+			case 0x0204:
+			{
+				int row=reader.readUShort();
+				int entryIndex=reader.readUShort();
+				SeriesState target=entryIndex<getEntryCount() ? getEntry(entryIndex) : null;
+				if (target!=null&&target.textLink!=null&&target.textLink.getFormula(valueType)==null)
+				{
+					reader.readUShort();
+					ValueCell cell=new ValueCell();
+					if (reader.recordType==0x0203)
+					{
+						cell.setNumber(reader.readDouble());
+					}
+					else if (reader.recordType==0x0204)
+					{
+						cell.setText(reader.readString());
+					}
+					ValueGrid grid=target.getValues(valueType, rowCount);
+					if (grid!=null&&row<grid.cells[0].length)
+					{
+						grid.cells[0][row]=cell;
+					}
+				}
+				break;
+			}
+			case 0x023E:
+			{
+				if (sheetRecords)
+				{
+					reader.readWindow(book.sheet.options, book.sheet);
+				}
+				break;
+			}
+			case 0x0856:
+			{
+				if (axis!=null&&(axis.isCategory()||axis.isDate()))
+				{
+					reader.skip(2);
+					short offset=reader.readShort();
+					reader.readShort();
+					boolean autoLabel=(reader.readShort()&1)!=0;
+					CategoryScale scale=axis.getCategoryScale();
+					scale.autoLabel=autoLabel;
+					scale.labelOffset=offset;
+				}
+				break;
+			}
+			case 0x0857:
+			{
+				if (axis!=null&&axis.isValue())
+				{
+					reader.skip(2);
+					short units=reader.readShort();
+					double multiplier=reader.readDouble();
+					byte unitFlags=reader.readByte();
+					ValueScale scale=axis.getValueScale();
+					scale.displayUnits=units;
+					scale.customUnit=multiplier;
+					scale.unitFlags=unitFlags;
+				}
+				break;
+			}
+			case 0x0858:
+			{
+				reader.skip(4);
+				byte length=reader.readByte();
+				String name=reader.readUnicode(null, length).toString();
+				chart.setPivotTableName(name);
+				break;
+			}
+			case 0x086B:
+			{
+				if (labelText!=null)
+				{
+					LabelOptions options=labelText.ensureOptions();
+					reader.skip(2);
+					reader.readInt();
+					reader.readInt();
+					options.show=reader.readShort();
+					int length=reader.readUShort();
+					options.separator=length<=0?null:reader.readChars(length);
+				}
+				break;
+			}
+			case 0x1002:
+			{
+				fixedPointToDouble(reader.readInt());
+				fixedPointToDouble(reader.readInt());
+				double width = fixedPointToDouble(reader.readInt());
+				double height = fixedPointToDouble(reader.readInt());
+				chart.size.setSize((int)(width*20), (int)(height*20));
+				frame=chart.chartArea;
+				frame.fillFormat.setNone();
+				frame.lineFormat.reset();
+				break;
+			}
+			case 0x1003:
+			{
+				state=new SeriesState();
+				break;
+			}
+			case 0x1006:
+			{
+				defaultFormat = 0;
+				seriesFormat=0;
+				pointFormat=0;
+				short pointIndex=reader.readShort();
+				short seriesIdx=reader.readShort();
+				short seriesOrder=reader.readShort();
+				int hasFlag = (reader.readShort()&0x01)!=0 ? 1 : 0;
+				if (seriesOrder==-3)
+				{
+					if ((defaultFormat=(state==null ? 1 : 0))!=0)
+					{
+						area=new AreaFormat();
+						line=new LineFormat();
+						marker=new MarkerFormat();
+					}
+				}
+				else if (state!=null)
+				{
+					if (pointIndex>=0)
+					{
+						pointFormat=1;
+						if (state.series==null) state.bindSeries(seriesOrder, seriesIdx);
+						point=state.series.getPoint(pointIndex);
+						area=point.getFrame().fillFormat;
+						line=point.getFrame().lineFormat;
+						marker=point.getMarker();
+					}
+					else if (pointIndex==-1)
+					{
+						seriesFormat=1;
+						Series series=state.bindSeries(seriesOrder, seriesIdx);
+						area=series.frame.fillFormat;
+						line=series.frame.lineFormat;
+						marker=series.marker;
+					}
+				}
+				break;
+			}
+			case 0x1007:
+			{
+				if (line!=null)
+				{
+					readInt24();
+					int pattern=decodeColor(reader.readShort());
+					int weight = decodeColorIndex(reader.readShort());
+					short flags = reader.readShort();
+					int auto=(flags&0x01)!=0 ? 1 : 0;
+					int color=combineFlags(reader.readShort(), 0);
+					if (auto!=0)
+					{
+						line.setAuto();
+					}
+					else
+					{
+						line.set(pattern, new Color2(color), weight, false);
+					}
+					if (pointFormat!=0)
+					{
+						state.markLineSet();
+					}
+					else if (seriesFormat!=0)
+					{
+						state.setLine(line);
+					}
+					else if (defaultFormat!=0)
+					{
+						int count=getEntryCount();
+						for (int index=0; index<count; index++)
+						{
+							getEntry(index).applyDefaultLine(line, groupIndex);
+						}
+					}
+					else if (axis!=null&&axis.lineFormat==line)
+					{
+						axis.setVisible((flags&0x4)!=0);
+					}
+				}
+				break;
+			}
+			case 0x1009:
+			{
+				if (marker!=null)
+				{
+					readInt24();
+					readInt24();
+					short type=reader.readShort();
+					short flags = reader.readShort();
+					int defaultSize = 100;
+					int foreground = combineFlags(reader.readShort(), 0);
+					int background = combineFlags(reader.readShort(), 1);
+					int size = reader.readInt();
+					if ((flags&0x10)!=0)
+					{
+						background=-1;
+					}
+					if ((flags&0x20)!=0)
+					{
+						foreground=-1;
+					}
+					marker.set(foreground, background, size, type, (flags&0x01)!=0);
+
+					if (pointFormat!=0)
+					{
+						state.markMarkerSet();
+					}
+					else if (seriesFormat!=0)
+					{
+						state.setMarker(marker);
+					}
+					else if (defaultFormat!=0)
+					{
+						int count = getEntryCount();
+						for (int index = 0; index < count; index++)
+						{
+							getEntry(index).applyDefaultMarker(marker, groupIndex);
+						}
+					}
+				}
+				break;
+			}
+			case 0x100A:
+			{
+				if (area!=null)
+				{
+					readInt24();
+					readInt24();
+					short pattern=reader.readShort();
+					short flags=reader.readShort();
+					int auto=(flags&0x01)!=0 ? 1 : 0;
+					boolean invert=(flags&0x02)!=0;
+					int foreground=combineFlags(reader.readShort(), 1);
+					int background=combineFlags(reader.readShort(), 1);
+					if (auto!=0)
+					{
+						area.setAuto();
+					}
+					else if (pattern==0)
+					{
+						area.setNone();
+					}
+					else if (pattern==1)
+					{
+						area.setColors(new Color2(foreground), new Color2(background));
+					}
+					else
+					{
+						area.setColors(new Color2(foreground), new Color2(background));
+					}
+					area.setInvert(invert);
+					if (pointFormat!=0)
+					{
+						state.markAreaSet();
+					}
+					else if (seriesFormat!=0)
+					{
+						state.setArea(area);
+					}
+					else if (defaultFormat!=0)
+					{
+						int count=getEntryCount();
+						for (int index=0; index<count; index++)
+						{
+							getEntry(index).applyDefaultArea(area, groupIndex);
+						}
+					}
+				}
+				break;
+			}
+			case 0x100B:
+			{
+				short explosion = reader.readShort();
+				if (pointFormat!=0)
+				{
+					point.setExplosion(explosion);
+				}
+				else if (seriesFormat!=0||defaultFormat!=0)
+				{
+					plot.explosion=explosion;
+				}
+				break;
+			}
+			case 0x100C:
+			{
+				short flags = reader.readShort();
+				int labelType = 0;
+				if ((flags&0x01)!=0)
+				{
+					labelType = 4;
+				}
+				else if ((flags&0x04)!=0)
+				{
+					labelType = 10;
+				}
+				else if ((flags&0x02)!=0)
+				{
+					labelType = 8;
+				}
+				else if ((flags&0x10)!=0)
+				{
+					labelType = 2;
+				}
+				else if ((flags&0x20)!=0)
+				{
+					labelType = 16;
+				}
+				if (pointFormat!=0)
+				{
+					state.markLabelSet();
+				}
+				else if (seriesFormat!=0)
+				{
+					state.setLabel((short)labelType);
+				}
+				else if (defaultFormat!=0)
+				{
+					int count=getEntryCount();
+					for (int index=0; index<count; index++)
+					{
+						getEntry(index).applyDefaultLabel((short)labelType, groupIndex);
+					}
+				}
+				break;
+			}
+			case 0x100D:
+			{
+				reader.skip(2);
+				int length = reader.readUByte();
+				String name = reader.readChars(length);
+				if (state!=null)
+				{
+					state.setTitle(name);
+				}
+				else
+				{
+					titleText=name;
+				}
+				break;
+			}
+			case 0x1014:
+			{
+				reader.skip(16);
+				varied=(reader.readShort()&0x01)!=0;
+				groupIndex=reader.readShort();
+				break;
+			}
+			case 0x1015:
+			{
+				if (skipLegend==0)
+				{
+					legend=chart.legend;
+					frame=legend;
+					position=legend.position;
+					legend.visible=true;
+					int x=reader.readInt();
+					int y=reader.readInt();
+					int width=reader.readInt();
+					int height=reader.readInt();
+					short location=(short)reader.readUByte();
+					short spacing=(short)reader.readUByte();
+					short flags=reader.readShort();
+					int autoPosition=(flags&0x01)!=0 ? 1 : 0;
+					int flag2=(flags&0x02)!=0 ? 1 : 0;
+					int autoX=(flags&0x04)!=0 ? 1 : 0;
+					int autoY=(flags&0x08)!=0 ? 1 : 0;
+					boolean vertical=(flags&0x10)!=0;
+					int wasDataTable=(flags&0x20)!=0 ? 1 : 0;
+					legend.setLocation(location);
+					legend.vertical=vertical;
+					position.setBounds(x, y, width, height);
+				}
+				break;
+			}
+			case 0x1017:
+			{
+				short overlap = reader.readShort();
+				short gap = reader.readShort();
+				short flags = reader.readShort();
+				int type=(flags&0x01)==0 ? 0 : 4;
+				boolean stacked=(flags&0x02)!=0;
+				boolean percent=(flags&0x04)!=0;
+				typeFormat = createSeriesElement(axisParent, (short)type, groupIndex, varied);
+				typeFormat.overlap = overlap;
+				typeFormat.gap = gap;
+				typeFormat.stacked = stacked;
+				typeFormat.percent = percent;
+				break;
+			}
+			case 0x1018:
+			{
+				typeFormat = createSeriesElement(axisParent, (short)1, groupIndex, varied);
+				short flags = reader.readShort();
+				typeFormat.stacked=(flags&0x01)!=0;
+				typeFormat.percent=(flags&0x02)!=0;
+				break;
+			}
+			case 0x1019:
+			{
+				short startAngle = reader.readShort();
+				short holeSize = reader.readShort();
+				typeFormat = createSeriesElement(axisParent, holeSize!=0 ? (short)7 : (short)6, groupIndex, varied);
+				typeFormat.startAngle = startAngle;
+				if (holeSize!=0)
+				{
+					typeFormat.holeSize = holeSize;
+				}
+				boolean leaderLines=(reader.readShort()&0x02)!=0;
+				plot.pieOptions.setShowLeaderLines(leaderLines);
+				break;
+			}
+			case 0x101A:
+			{
+				short flags = reader.readShort();
+				typeFormat = createSeriesElement(axisParent, (short)2, groupIndex, varied);
+				typeFormat.stacked=(flags&0x01)!=0;
+				typeFormat.percent=(flags&0x02)!=0;
+				break;
+			}
+			case 0x101B:
+			{
+				short bubbleRatio = reader.readShort();
+				reader.skip(2);
+				typeFormat = createSeriesElement(axisParent, (reader.readShort()&0x01)==0 ? (short)8 : (short)9, groupIndex, varied);
+				typeFormat.bubbleRatio = bubbleRatio;
+				break;
+			}
+			case 0x101C:
+			{
+				switch (reader.readShort())
+				{
+				case 0:
+				{
+					ChartLine lines=typeFormat.dropBars.dropLines;
+					lines.setVisible(true);
+					line=lines.lineFormat;
+					break;
+				}
+				case 1:
+				{
+					ChartLine lines=typeFormat.dropBars.hiLowLines;
+					lines.setVisible(true);
+					line=lines.lineFormat;
+					break;
+				}
+				case 2:
+				{
+					ChartLine lines=typeFormat.seriesLines;
+					lines.setVisible(true);
+					line=lines.lineFormat;
+					break;
+				}
+				default:
+					break;
+				}
+				break;
+			}
+			case 0x101D:
+			{
+				short type = reader.readShort();
+				reader.skip(16);
+				if (type==0)
+				{
+					axis=axisParent.getIndex()!=0 ? null : axisParent.getCategoryAxis();
+				}
+				else if (type==1)
+				{
+					axis=axisParent.getValueAxis();
+				}
+				else if (type==2)
+				{
+					axis=axisParent.getSeriesAxis();
+				}
+				break;
+			}
+			case 0x101E:
+			{
+				if (axis!=null)
+				{
+					axis.majorTicks.mark=(short)reader.readUByte();
+					axis.minorTicks.mark=(short)reader.readUByte();
+					axis.majorTicks.labels=(short)reader.readUByte();
+					reader.readUByte();
+					readInt24();
+					reader.skip(16);
+					short flags=reader.readShort();
+					int autoColor=(flags&0x01)!=0 ? 1 : 0;
+					int color=0;
+					short colorIndex=reader.readShort();
+					if (autoColor==0)
+					{
+						color=combineFlags(colorIndex, 0);
+					}
+					axis.labelFormat.setColor(color);
+					boolean autoRotate=(flags&0x20)!=0;
+					int orientation=(flags&0x1C)>>2;
+					int readingOrder=(flags&0xC000)>>14;
+					axis.labelFormat.alignment.setAutoRotate(autoRotate);
+					axis.labelFormat.alignment.setOrientation(orientation);
+					axis.labelFormat.alignment.setReadingOrder(readingOrder);
+					int rotation=normalizeColorIndex(reader.readShort());
+					axis.labelFormat.alignment.setRotation(rotation);
+				}
+				break;
+			}
+			case 0x101F:
+			{
+				if (axis!=null)
+				{
+					axis.setScaleType((short)1);
+					ValueScale scale=axis.getValueScale();
+					double min=reader.readDouble();
+					double max=reader.readDouble();
+					double major=reader.readDouble();
+					double minor=reader.readDouble();
+					double cross=reader.readDouble();
+					short flags=reader.readShort();
+					scale.autoMin=(flags&0x01)!=0;
+					scale.autoMax=(flags&0x02)!=0;
+					scale.autoMajor=(flags&0x04)!=0;
+					scale.autoMinor=(flags&0x08)!=0;
+					scale.autoCross=(flags&0x10)!=0;
+					scale.logScale=(flags&0x20)!=0;
+					scale.reversed=(flags&0x40)!=0;
+					scale.crossesAtMax=(flags&0x80)!=0;
+					if (!scale.autoMin)
+					{
+						scale.min=min;
+					}
+					if (!scale.autoMax)
+					{
+						scale.max=max;
+					}
+					if (!scale.autoMajor)
+					{
+						scale.major=major;
+					}
+					if (!scale.autoMinor)
+					{
+						scale.minor=minor;
+					}
+					if (!scale.autoCross)
+					{
+						scale.cross=cross;
+					}
+				}
+				break;
+			}
+			case 0x1020:
+			{
+				if (axis!=null)
+				{
+					short crossAt=reader.readShort();
+					short labelInterval=reader.readShort();
+					short markInterval=reader.readShort();
+					short flags=reader.readShort();
+					boolean between=(flags&0x01)!=0;
+					boolean maxCross=(flags&0x02)!=0;
+					boolean reversed=(flags&0x04)!=0;
+					CategoryRange range=axis.getCategoryRange();
+					range.crossAt=crossAt;
+					range.autoCross=false;
+					range.labelInterval=labelInterval;
+					range.markInterval=markInterval;
+					range.crossesAtMax=maxCross;
+					range.reversed=reversed;
+					if (axis.isCategory())
+					{
+						axis.getCategoryScale().between=between;
+					}
+				}
+				break;
+			}
+			case 0x1021:
+			{
+				if (axis!=null)
+				{
+					short id = reader.readShort();
+					if (id==0)
+					{
+						line=axis.lineFormat;
+					}
+					else if (id==1)
+					{
+						line=axis.majorGridlines.lineFormat;
+					}
+					else if (id==2)
+					{
+						line=axis.minorGridlines.lineFormat;
+					}
+					else if (id==3)
+					{
+						short type = axis.getAxisType();
+						if (type==(short)0)
+						{
+							line=plot.walls.lineFormat;
+							area=plot.walls.fillFormat;
+						}
+						else if (type==(short)1)
+						{
+							line=plot.floor.lineFormat;
+							area=plot.floor.fillFormat;
+						}
+					}
+				}
+				break;
+			}
+			case 0x1024:
+			{
+				freeText=0;
+				short id = reader.readShort();
+				if (id==0x02)
+				{
+					textStyle=chart.chartArea;
+				}
+				else if (id==0x03)
+				{
+					textStyle=plot.plotArea;
+				}
+				break;
+			}
+			case 0x1025:
+			{
+				short horizontal=(short)reader.readUByte();
+				short vertical=(short)reader.readUByte();
+				reader.readShort();
+				readInt24();
+				int x=reader.readInt();
+				int y=reader.readInt();
+				int width=reader.readInt();
+				int height=reader.readInt();
+				short flags=reader.readShort();
+				int autoColor=(flags&0x01)!=0 ? 1 : 0;
+				int showKey=(flags&0x02)!=0 ? 1 : 0;
+				int showValue=(flags&0x04)!=0 ? 1 : 0;
+				int flag3=(flags&0x08)!=0 ? 1 : 0;
+				autoText=(flags&0x10)!=0 ? 1 : 0;
+				int generated=(flags&0x20)!=0 ? 1 : 0;
+				int deleted=(flags&0x40)!=0 ? 1 : 0;
+				int autoMode=(flags&0x80)!=0 ? 1 : 0;
+				int orientation=(flags&0x700)>>8;
+				int showLabelAndPercent=(flags&0x800)!=0 ? 1 : 0;
+				int showPercent=(flags&0x1000)!=0 ? 1 : 0;
+				int showBubbleSizes=(flags&0x2000)!=0 ? 1 : 0;
+				int showLabel=(flags&0x4000)!=0 ? 1 : 0;
+				int colorIndex=combineFlags(reader.readShort(), 0);
+				int color;
+				if (autoColor!=0)
+				{
+					color=0;
+				}
+				else
+				{
+					color=colorIndex;
+				}
+				int extra1=0;
+				int extra2=0;
+				short placement=(short)(reader.readShort()&0x0F);
+				int rotation=normalizeColorIndex(reader.readShort());
+				if (legend!=null)
+				{
+					legend.setColor(color);
+				}
+				else if (label!=null)
+				{
+					label.getStyle().setColor(color);
+				}
+				else if (textStyle!=null)
+				{
+					textStyle.setColor(color);
+				}
+				else if (freeText!=0)
+				{
+					text=newText();
+					frame=text.getStyle();
+					position=newPosition();
+					position.setBounds(x, y, width, height);
+					LabelOptions options=text.getOptions();
+					TextStyle style=text.getStyle();
+					if (deleted==0)
+					{
+						int show=0;
+						if (showLabelAndPercent!=0) show=10;
+						else if (showPercent!=0) show=8;
+						else if (showValue!=0) show=4;
+						else if (showLabel!=0) show=2;
+						else if (showBubbleSizes!=0) show=16;
+						options.show=(short)show;
+					}
+					style.alignment.setHorizontal(FormatRecord.toHorizontal(horizontal));
+					style.alignment.setVertical(FormatRecord.toVertical(vertical));
+					style.setColor(color);
+					style.alignment.setOrientation(orientation);
+					short labelPosition=placement;
+					if (labelPosition<0||labelPosition>9) labelPosition=0;
+					options.position=labelPosition;
+					style.alignment.setRotation(rotation);
+				}
+				break;
+			}
+			case 0x1026:
+			{
+				short index = reader.readShort();
+				Font font = reader.styles.getFont(index);
+				if (axis!=null)
+				{
+					axis.labelFormat.setFont(font);
+				}
+				else if (legend!=null)
+				{
+					legend.setFont(font);
+				}
+				else if (label!=null)
+				{
+					label.getStyle().setFont(font);
+				}
+				else if (textStyle!=null)
+				{
+					textStyle.setFont(font);
+				}
+				else if (text!=null)
+				{
+					text.getStyle().setFont(font);
+				}
+				else
+				{
+					font.release();
+				}
+				break;
+			}
+			case 0x1027:
+			{
+				short linkType = reader.readShort();
+				int seriesIdx = reader.readUShort();
+				short pointIdx = reader.readShort();
+				switch (linkType)
+				{
+				case 1:
+				case 2:
+				case 3:
+				case 7:
+				{
+					ChartBook chartbook = book.getChartBook();
+					TextFrame frameText;
+					ChartBook.TitleText title;
+					if (linkType == 1)
+					{
+						frameText = chart.title;
+						title = (chartbook==null?null:chartbook.chartTitle);
+						autoText = 0;
+					}
+					else if (linkType == 2)
+					{
+						frameText = axisParent.getValueAxis().title;
+						title = chartbook==null?null:chartbook.getValueAxisTitle(axisParent.getIndex());
+					}
+					else if (linkType == 3)
+					{
+						frameText = axisParent.getCategoryAxis().title;
+						title = chartbook==null?null:chartbook.categoryAxisTitle;
+					}
+					else
+					{
+						frameText = axisParent.getSeriesAxis().title;
+						title = chartbook==null?null:chartbook.seriesAxisTitle;
+					}
+					frameText.setStyle(text.getStyle());
+					if (position!=null)
+					{
+						frameText.position.set(position);
+					}
+					if (title!=null)
+					{
+						if (titleFormula != null)
+						{
+							title.setFormula(titleFormula);
+						}
+						else if (titleText != null)
+						{
+							title.setText(titleText);
+						}
+						else if (autoText != 0)
+						{
+							title.setText("Axis Title");
+						}
+					}
+					break;
+				}
+				case 4:
+				{
+					if (freeText==0) break;
+					if (pointIdx>=0)
+					{
+						Series owner = findSheet(seriesIdx);
+						if (owner==null) break;
+						TextObject pointText = owner.getPoint(pointIdx).text;
+						labelText = pointText;
+						if (text != null)
+						{
+							pointText.copyFrom(text);
+						}
+						if (position != null)
+						{
+							pointText.getFrame().position.set(position);
+						}
+						if (titleText != null)
+						{
+							pointText.ensureOptions().setText(titleText, false);
+						}
+					}
+					else if (pointIdx==-1)
+					{
+						Series owner = findSheet(seriesIdx);
+						if (owner!=null)
+						{
+							TextObject seriesLabel=owner.text;
+							labelText=seriesLabel;
+							seriesLabel.copyFrom(text);
+						}
+					}
+					break;
+				}
+				default:
+					break;
+				}
+				autoText = 0;
+				titleText = null;
+				text = null;
+				position = null;
+				titleFormula = null;
+				break;
+			}
+			case 0x1032:
+			{
+				if (frame!=null)
+				{
+					line=frame.lineFormat;
+					area=frame.fillFormat;
+					short type = reader.readShort();
+					short flags = reader.readShort();
+					int autoSize=(flags&0x01)!=0 ? 1 : 0;
+					int autoPosition=(flags&0x02)!=0 ? 1 : 0;
+					line.setShadow(type==0x04);
+					frame=null;
+				}
+				break;
+			}
+			case 0x1033:
+			{
+				depth++;
+				break;
+			}
+			case 0x1034:
+			{
+				if (--depth==1)
+				{
+					state=null;
+				}
+				axis=null;
+				textStyle=null;
+				labelText=null;
+				point=null;
+				legend=null;
+				label=null;
+				marker=null;
+				area=null;
+				line=null;
+				freeText=1;
+				autoText=0;
+				skipLegend=0;
+				defaultFormat=0;
+				seriesFormat=0;
+				pointFormat=0;
+				varied=false;
+				break;
+			}
+			case 0x1035:
+			{
+				frame=plot.plotArea;
+				break;
+			}
+			case 0x103A:
+			{
+				reader.readShort();
+				reader.readShort();
+				reader.readShort();
+				short height = reader.readShort();
+				short depthPercent = reader.readShort();
+				short gap = reader.readShort();
+				short flags = reader.readShort();
+				int perspective = (flags&0x01)!=0 ? 1 : 0;
+				boolean clustered = (flags&0x02)!=0;
+				boolean scaled = (flags&0x04)!=0;
+				int notPie = (flags&0x20)!=0 ? 1 : 0;
+				plot.set3D(true);
+				View3D view=plot.view3D;
+				view.height = height;
+				view.depth = depthPercent;
+				view.gap = gap;
+				view.clustered=clustered;
+				view.scaled=scaled;
+				break;
+			}
+			case 0x103D:
+			{
+				DropBars bars = typeFormat.dropBars;
+				DropBar bar;
+				if (bars.hasUpBar)
+				{
+					bar=bars.downBar;
+				}
+				else
+				{
+					bar=bars.upBar;
+				}
+
+				bars.hasUpBar=true;
+				typeFormat.gap = reader.readShort();
+				area=bar.fillFormat;
+				line=bar.lineFormat;
+				break;
+			}
+			case 0x103E:
+			{
+				typeFormat = createSeriesElement(axisParent, (short)1, groupIndex, varied);
+				typeFormat.axisLabels=(reader.readShort()&0x01)!=0;
+				break;
+			}
+			case 0x103F:
+			{
+				typeFormat = createSeriesElement(axisParent, (short)2, groupIndex, varied);
+				typeFormat.filled=(reader.readShort()&0x01)!=0;
+				break;
+			}
+			case 0x1040:
+			{
+				typeFormat = createSeriesElement(axisParent, (short)2, groupIndex, varied);
+				typeFormat.axisLabels=(reader.readShort()&0x01)!=0;
+				break;
+			}
+			case 0x1041:
+			{
+				short index = reader.readShort();
+				axisParent=plot.getAxisParent(index);
+				int x = reader.readInt();
+				int y = reader.readInt();
+				int width = reader.readInt();
+				int height = reader.readInt();
+				axisParent.getPosition().setBounds(x, y, width, height);
+				if (index==0&&alwaysAutoPlotArea!=0)
+				{
+					position=plot.plotArea.position;
+				}
+				break;
+			}
+			case 0x1043:
+			{
+				if (state!=null)
+				{
+					short index = reader.readShort();
+					short flags = reader.readShort();
+					int deleted = (flags&0x01)!=0 ? 1 : 0;
+					int hasLabel = (flags&0x02)!=0 ? 1 : 0;
+					label = state.getLabel(index);
+					label.visible=deleted==0;
+				}
+				break;
+			}
+			case 0x1044:
+			{
+				short flags = reader.readShort();
+				short blanks = 0;
+				if (reader.remaining()>=2)
+				{
+					blanks = reader.readShort();
+				}
+				else if (reader.remaining()==1)
+				{
+					blanks = (short)reader.readUByte();
+				}
+				int manualSeries = (flags&0x01)!=0 ? 1 : 0;
+				boolean plotVisibleOnly = (flags&0x02)!=0;
+				int notSizeWithWindow = (flags&0x04)!=0 ? 1 : 0;
+				int manualPlotArea = (flags&0x08)!=0 ? 1 : 0;
+				alwaysAutoPlotArea = (flags&0x10)!=0 ? 1 : 0;
+
+				book.plotVisibleOnly=plotVisibleOnly;
+				book.sizeWithWindow=notSizeWithWindow==0;
+				plot.blanksAs=blanks;
+				plot.refresh();
+				book.view.invalidate();
+				break;
+			}
+			case 0x1045:
+			{
+				if (state!=null)
+				{
+					state.attachToGroup(reader.readShort());
+				}
+				break;
+			}
+			case 0x1046:
+			{
+				plot.setAxesUsed(reader.readShort());
+				break;
+			}
+			case 0x104A:
+			{
+				if (state!=null)
+				{
+					state.seriesIndex = reader.readShort()-1;
+				}
+				break;
+			}
+			case 0x104B:
+			{
+				if (state != null)
+				{
+					Trendline trendline = state.createTrendline();
+					short type = (short)reader.readUByte();
+					short order = (short)reader.readUByte();
+					switch (type)
+					{
+					case 0:
+					{
+						if (order == 1)
+						{
+							type = -1;
+						}
+						else
+						{
+							trendline.order = order;
+						}
+						break;
+					}
+					case 4:
+					{
+						trendline.period = order;
+						break;
+					}
+					default:
+						break;
+					}
+					trendline.type = type;
+					trendline.intercept = reader.readDouble();
+					trendline.showEquation = (reader.readUByte()==1);
+					trendline.showRSquared = (reader.readUByte()==1);
+					trendline.forward = reader.readDouble();
+					trendline.backward = reader.readDouble();
+				}
+				break;
+			}
+			case 0x104E:
+			{
+				if (axis!=null)
+				{
+					axis.labelFormat.numberFormat = reader.styles.getFormat(reader.readUShort(), 0, true);
+					axis.labelFormat.sourceLinked = false;
+				}
+				break;
+			}
+			case 0x104F:
+			{
+				reader.readShort();
+				short mode = reader.readShort();
+				int x = reader.readInt();
+				int y = reader.readInt();
+				int width = reader.readInt();
+				int height = reader.readInt();
+				int keep = 0;
+				if (position==plot.plotArea.position)
+				{
+					chart.setAutoPlotArea(false);
+					position.setBounds(x, y, width, height);
+				}
+				else if (legend!=null&&position==legend.position)
+				{
+					position.setAbsolute(mode==2);
+					legend.size.setSize(width*20, height*20);
+				}
+				else if (legend==null&&position!=null)
+				{
+					position.setOffset(x, y);
+					if (x!=0||y!=0)
+					{
+						position.setAutoPosition(false);
+					}
+					keep = 1;
+				}
+				if (keep==0)
+				{
+					position=null;
+				}
+				break;
+			}
+			case 0x1051:
+			{
+				int id = reader.readUByte();
+				reader.readUByte();
+				short flags = reader.readShort();
+				int formatIndex = reader.readUShort();
+				int length = reader.readUShort();
+				Formula formula = reader.readFormula(book.sheet, 0, 0, reader.pos, length, reader.remaining(), 0);
+				if (textStyle==chart.chartArea)
+				{
+					break;
+				}
+				if (state!=null)
+				{
+					if (label==null)
+					{
+						state.setFormula(id, formula);
+					}
+				}
+				else if (text!=null)
+				{
+					titleFormula = formula;
+					TextStyle style = text.getStyle();
+					style.numberFormat = reader.styles.getFormat(formatIndex, 0, true);
+					style.sourceLinked=(flags&0x1)==0;
+				}
+				break;
+			}
+			case 0x105B:
+			{
+				if (state!=null)
+				{
+					short direction = (short)reader.readUByte();
+					short source = (short)reader.readUByte();
+					boolean capped = reader.readUByte()==1;
+					reader.skip(1);
+					double value = reader.readDouble();
+					reader.readShort();
+					if (source==1||source==2||source==3)
+					{
+						ErrorBar errorBar = state.addErrorBar(direction);
+						errorBar.source = source;
+						errorBar.capped = capped;
+						errorBar.value = value;
+					}
+					if (source==4)
+					{
+						ErrorBar errorBar = state.addErrorBar(direction);
+						errorBar.customValues = state.getFormula(1);
+						errorBar.source = source;
+						errorBar.capped = capped;
+						errorBar.value = value;
+					}
+				}
+				break;
+			}
+			case 0x105D:
+			{
+				if (seriesFormat!=0)
+				{
+					short flags = reader.readShort();
+					state.series.smoothed=(flags&0x01)!=0;
+				}
+				break;
+			}
+			case 0x105F:
+			{
+				if (pointFormat==0&&seriesFormat!=0)
+				{
+					int riser = reader.readUByte();
+					int taper = reader.readUByte();
+					int shape = riser != 0 ? 0x30 : 0x04;
+					int top = taper != 0 ? 0x01 : 0x64;
+					state.series.barShape = shape;
+					state.series.taper = top;
+				}
+				break;
+			}
+			case 0x1060:
+			{
+				short widthBasis = reader.readShort();
+				short heightBasis = reader.readShort();
+				short fontBasis = reader.readShort();
+				short scaleBasis = reader.readShort();
+				short fontIndex = reader.readShort();
+				TextFormat textformat = reader.styles.getFont(fontIndex).getBasis();
+				textformat.widthBasis = widthBasis;
+				textformat.heightBasis = heightBasis;
+				textformat.fontBasis = fontBasis;
+				textformat.scaleBasis = scaleBasis;
+				break;
+			}
+			case 0x1061:
+			{
+				typeFormat = createSeriesElement(axisParent, (short)10, groupIndex, varied);
+				PieOfPie pie = typeFormat.pieOfPie;
+				short type = (short)reader.readUByte();
+				boolean autoSplit = (short)reader.readUByte()==1;
+				short splitType = reader.readShort();
+				short splitPosition = reader.readShort();
+				short splitPercent = reader.readShort();
+				short secondSize = reader.readShort();
+				short gap = reader.readShort();
+				double splitValue = reader.readDouble();
+				int hasShadow = reader.readShort()==1 ? 1 : 0;
+				pie.barOfPie=(type==2);
+				pie.autoSplit=autoSplit;
+				pie.splitType=splitType;
+				pie.splitPosition=splitPosition;
+				pie.splitPercent=splitPercent;
+				pie.splitValue=splitValue;
+				pie.secondSize=secondSize;
+				pie.gap=gap;
+				break;
+			}
+			case 0x1062:
+			{
+				if (axis!=null)
+				{
+					double min = reader.readUShort();
+					double max = reader.readUShort();
+					int major = reader.readUShort();
+					short majorUnit = reader.readShort();
+					int minor = reader.readUShort();
+					short minorUnit = reader.readShort();
+					short baseUnit = reader.readShort();
+					double cross = reader.readUShort();
+					short flags = reader.readShort();
+					int baseStep = 1;
+					boolean autoMin = (flags&0x01)!=0;
+					boolean autoMax = (flags&0x02)!=0;
+					boolean autoMajor = (flags&0x04)!=0;
+					boolean autoMinor = (flags&0x08)!=0;
+					int dateAxis = (flags&0x10)!=0 ? 1 : 0;
+					boolean autoBase = (flags&0x20)!=0;
+					boolean autoCross = (flags&0x40)!=0;
+					int autoDate = (flags&0x80)!=0 ? 1 : 0;
+					if (dateAxis!=0)
+					{
+						CategoryScale categoryScale = axis.getCategoryScale();
+						axis.setScaleType((short)2);
+						DateScale scale = axis.getDateScale();
+						scale.copyFrom(categoryScale);
+						scale.autoMin=autoMin;
+						if (!autoMin)
+						{
+							scale.min = convertDateValue(min, baseUnit);
+						}
+						scale.autoMax=autoMax;
+						if (!autoMax)
+						{
+							scale.max = convertDateValue(max, baseUnit);
+						}
+						scale.autoCross=autoCross;
+						if (!autoCross)
+						{
+							scale.cross = cross;
+						}
+						scale.autoMajor=autoMajor;
+						if (!autoMajor)
+						{
+							scale.major = major;
+							scale.majorUnit = mapSeriesType(majorUnit);
+						}
+						scale.autoMinor=autoMinor;
+						if (!autoMinor)
+						{
+							scale.minor = minor;
+							scale.minorUnit = mapSeriesType(minorUnit);
+						}
+						scale.autoBase=autoBase;
+						if (!autoBase)
+						{
+							scale.baseStep = baseStep;
+							scale.baseUnit = mapSeriesType(baseUnit);
+						}
+					}
+				}
+				break;
+			}
+			case 0x1063:
+			{
+				int skipped = 1;
+				ArrayList list = chart.getDataTableRecords();
+				list.clear();
+				collectRecords(0, list);
+				axis=null;
+				textStyle=null;
+				labelText=null;
+				point=null;
+				legend=null;
+				label=null;
+				marker=null;
+				area=null;
+				line=null;
+				freeText=1;
+				autoText=0;
+				skipLegend=0;
+				defaultFormat=0;
+				seriesFormat=0;
+				pointFormat=0;
+				varied=false;
+				break;
+			}
+			case 0x1064:
+			{
+				double growthX = fixedPointToDouble(reader.readInt());
+				double growthY = fixedPointToDouble(reader.readInt());
+				plot.growthX = growthX;
+				plot.growthY = growthY;
+				break;
+			}
+			case 0x1065:
+			{
+				valueType = reader.readShort();
+				break;
+			}
+			case 0x1066:
+			{
+				if (area!=null)
+				{
+					area.prepareGradient();
+					getFormatCache().readProperties(area.getFill(), (Object)chart, reader.data, reader.pos, reader.chunkEnd);
+					if (pointFormat!=0)
+					{
+						state.markAreaSet();
+					}
+					else if (seriesFormat!=0)
+					{
+						state.setArea(area);
+					}
+					else if (defaultFormat!=0)
+					{
+						int count=getEntryCount();
+						for (int index=0; index<count; index++)
+						{
+							getEntry(index).applyDefaultArea(area, groupIndex);
+						}
+					}
+				}
+				break;
+			}
+			case 0x1067:
+			{
+				short count = reader.readShort();
+				int byteCount = (count-1)/8+1;
+				int[] bits = new int[byteCount];
+				for (int index=0; index<byteCount; index++)
+				{
+					bits[index] = reader.readUByte();
+				}
+				PieOfPie pie = typeFormat.pieOfPie;
+				int pointIndex = count-1;
+				// the last byte holds the first points, one bit per point
+				for (int byteIndex=byteCount-1; byteIndex>=0; byteIndex--)
+				{
+					for (int bit=0; bit<8; bit++)
+					{
+						pie.setCustom(pointIndex, (bits[byteIndex]&(int)Math.pow(2.0, bit))!=0);
+						if (--pointIndex<0)
+						{
+							break;
+						}
+					}
+				}
+				break;
+			}
+			default:
+				break;
+			}
+		}
+	}
+
+	ChartType createSeriesElement(ChartContext context, short type, short group, boolean varied)
+	{
+		if (chartType!=type)
+		{
+			if (chartType==-1)
+			{
+				ChartModel model = chart;
+				chartType=type;
+				model.setType(type, false, true);
+			}
+			else
+			{
+				chart.setType((short)5, false, true);
+			}
+		}
+		if (chart.is3D()&&!ChartTypes.supports3D(type)) type=0;
+		ChartType format=context.getChartType(type);
+		format.varied=varied;
+		int count=getEntryCount();
+		for (int index=0; index<count; index++)
+		{
+			getEntry(index).applyChartType(format, group);
+		}
+		return format;
+	}
+
+	SeriesState getEntry(int index)
+	{
+		return (SeriesState)seriesList.get(index);
+	}
+
+	int getEntryCount()
+	{
+		return seriesList.size();
+	}
+
+	Series findSheet(int seriesIndex)
+	{
+		int count=getEntryCount();
+		for (int index=0; index<count; index++)
+		{
+			SeriesState entry=getEntry(index);
+			if (entry.seriesIndex==seriesIndex) return entry.series;
+		}
+		return null;
+	}
+
+	void collectRecords(int depth, ArrayList records) throws Exception
+	{
+		int type=reader.recordType;
+		int length=reader.chunkEnd;
+		int start=reader.pos;
+		if (type==0x1026)
+		{
+			// font index
+			short index=reader.readShort();
+			// move buffer back
+			reader.pos -= 2;
+			Font font=reader.styles.getFont(index);
+			chart.defaultFont=font;
+		}
+		if (type==0x1033) depth++;
+		if (type==0x1034) depth--;
+		byte[] buf=new byte[length+4];
+		buf[0] = (byte)type;
+		buf[1] = (byte)(type>>8);
+		buf[2] = (byte)length;
+		buf[3] = (byte)(length>>8);
+		System.arraycopy(reader.data, 0, buf, 4, length);
+		records.add(buf);
+		if (depth==0)
+		{
+			if (records.size()>1) return;
+		}
+		reader.nextRecord();
+		collectRecords(depth, records);
+	}
+
+}

@@ -1,0 +1,100 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.render.Canvas;
+import com.selnotia.chart.ChartManager;
+import com.selnotia.format.ShapeStyle;
+import com.selnotia.print.PrintHints;
+import com.selnotia.ss.validation.ValidationManager;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyContext;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.TextBuilder;
+
+/**
+ * Gives access to a sheet painter's view, settings and chart and validation managers. It cannot be
+ * copied.
+ */
+public class SheetHost extends PrintHints implements Canvas {
+    transient SheetView view;
+    final transient SheetPainter host;
+    transient ShapeStyle formulaContext;
+    transient StyleCache styleCache;
+    transient boolean initialized;
+
+    TextBuilder properties = new TextBuilder();
+
+    public SheetHost(SheetPainter host) {
+        super(host);
+        this.host = host;
+        this.formulaContext = new ShapeStyle();
+        this.styleCache = new StyleCache();
+        this.markInitialized();
+    }
+
+    /**
+     * Copying is not supported; both copy hooks throw.
+     */
+    @Override
+    protected Mutable createInstance(CopyContext copyinfo) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected void copyState(Const srcObject, CopyContext copyinfo) {
+        throw new UnsupportedOperationException();
+    }
+
+
+    /**
+     * The view is created on first use and reused after that.
+     */
+    public SheetView getView() {
+        if (this.view == null) {
+            this.view = new SheetView(this);
+        }
+        return view;
+
+    }
+
+    public SheetViewInfo getSheetSettings() {
+        return host.getViewInfo();
+    }
+
+    /**
+     * A new manager is built on every call.
+     */
+    public ChartManager getChartManager() {
+        return new ChartManager(this, getHost().getCharts());
+    }
+
+    public ValidationManager getValidationManager() {
+        return new ValidationManager(this, getHost().getValidations());
+    }
+
+
+    public SheetPainter getHost() {
+        return this.host;
+    }
+
+    public void markInitialized() {
+        this.initialized = true;
+    }
+
+    /**
+     * True only if every sheet the view info marks visible allows the function. Hidden sheets are
+     * not checked, and with no sheets the result is true.
+     */
+    public boolean isAllowed2(int functionID) {
+        for (int i = 0; i < getWorkbook().getSheetCount(); i++) {
+            if (getSheetSettings().isSheetVisible(i) && !getWorkbook().getSheet(i).isAllowed(functionID)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    Workbook getWorkbook() {
+        return host.getWorkbook();
+    }
+
+}

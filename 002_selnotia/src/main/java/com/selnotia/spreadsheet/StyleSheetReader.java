@@ -1,0 +1,1750 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.format.Color2;
+import com.selnotia.format.FontFormat;
+import com.selnotia.ooxml.XmlUtil;
+import com.selnotia.ooxml.ZipPackage;
+import com.selnotia.props.PropertyType;
+import com.selnotia.util.FormatParser;
+import com.selnotia.util.InvalidArgumentException;
+import com.selnotia.xml.AttributeReader;
+import com.selnotia.xml.NamespaceContext;
+import com.selnotia.xml.XmlParseException;
+import com.selnotia.xml.XmlReaderFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * class contains implementation to parse the style for xml format
+ */
+public class StyleSheetReader extends StyleReader {
+    StaxStyleParser styles;
+
+    private HashMap numFmts;
+    private ArrayList fills;
+    private ArrayList fonts;
+    private ArrayList borders;
+
+    public StyleSheetReader(StaxStyleParser styles, Workbook book, ZipPackage f) {
+        super(f, book);
+        this.styles = styles;
+        numFmts = new HashMap();
+        fills = new ArrayList();
+        fonts = new ArrayList();
+        borders = new ArrayList();
+    }
+
+    @Override
+    public void read() throws IOException, InvalidArgumentException {
+    }
+
+    public void loadStyles() {
+        AttributeReader rrdr = null;
+        try {
+            Workbook workbook = this.workbook;
+            InputStream in = packageFile.openEntry("/xl/styles.xml");
+            if(in == null){
+               return;
+            }
+            XmlReaderFactory smlSAXReader = new XmlReaderFactory();
+            NamespaceContext pr = new NamespaceContext("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
+            pr.add("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+            pr.add("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");
+            pr.add("x14", "http://schemas.microsoft.com/office/spreadsheetml/2009/9/main");
+
+            rrdr = smlSAXReader.open(pr,StyleElement.class,StyleAttribute.class, in, workbook.xmlContext);
+            Iterator rit =rrdr.elements().iterator();
+
+            while(rit.hasNext())
+            {
+                StyleElement wbel = (StyleElement)rit.next();
+                switch (wbel)
+                {
+                    case numFmts:{
+                       loadNumFormats(rrdr);
+                        break;
+                    }
+                    case fonts:{
+                        loadFonts(rrdr);
+                        break;
+                    }
+                    case fills: {
+                        loadFills(rrdr);
+                        break;
+                    }
+                    case borders:{
+                          loadBorders(rrdr);
+                          break;
+                    }
+
+
+
+                    case cellXfs: {
+                        loadCellXfs(rrdr);
+                        break;
+                    }
+                    case dxfs: {
+                        loadDxfs(rrdr);
+                        break;
+                    }
+                    case tableStyles:{
+                        loadTableStyles(rrdr);
+                        break;
+                    }
+                    case colors:{
+                        loadIndexedColors(rrdr);
+                        break;
+                    }
+                    default:
+                          break;
+                 }
+            }
+
+        }catch(Exception e){
+           e.printStackTrace();
+        }finally{
+            try{
+              if(rrdr!=null)
+                rrdr.close();
+            }catch(Exception e){
+            }
+        }
+
+    }
+
+     private void loadIndexedColors(AttributeReader rdr)throws XmlParseException,InvalidArgumentException{
+         int ii=0;
+         for (StyleElement wbel:(Iterable<StyleElement>)rdr.elements(StyleElement.indexedColors))
+         {
+             if (wbel!=StyleElement.indexedColors)
+             throw new AssertionError();
+             for (StyleElement sph:(Iterable<StyleElement>)rdr.elements(StyleElement.rgbColor)){
+                if (sph != StyleElement.rgbColor)
+                throw new AssertionError();
+                String u = XmlUtil.getAttribute(rdr, StyleAttribute.rgb);
+                if (u != null) {
+                   int rgbColorInt = (int) Long.parseLong(u, 16);
+                  workbook.getPalette().setColor(ii++,rgbColorInt);
+                }
+
+             }
+         }
+     }
+
+    private void loadNumFormats(AttributeReader rdr)
+                throws XmlParseException {
+            for (StyleElement wbel:(Iterable<StyleElement>)rdr.elements(StyleElement.numFmt))
+            {
+                if (wbel!=StyleElement.numFmt)
+                    throw new AssertionError();
+                String fid=null,sj="@";
+                for (StyleAttribute wba:(Iterable<StyleAttribute>)rdr.attributes())
+                {
+                    switch(wba)
+                    {
+                        case numFmtId:
+                            fid=rdr.getText();
+                            break;
+                        case formatCode:
+                            sj=com.selnotia.util.FormatCodes.decode((String)rdr.getText());
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                numFmts.put(fid,sj);
+
+                int f =-1;
+                try{
+                  f=Integer.parseInt(fid);
+                }catch(Exception e){
+                }
+
+                if(f != -1){
+                  Workbook workbook = this.workbook;
+                  // make sure every format index up to this one exists
+                  for(int j=0; j<=f; j++){
+                     com.selnotia.util.NumFormat fmt = workbook.getNumFormat(j);
+                     if(fmt==null){
+                       workbook.createNumFormat(j, j,false);
+                     }
+                  }
+                  com.selnotia.util.NumFormat fmt = workbook.getNumFormat(f);
+                  com.selnotia.util.FormatSettings cs = workbook.getFormatEnvironment().getSettings(1073741825);
+                  FormatParser parser = new FormatParser(workbook.getFormatEnvironment(), new com.selnotia.util.TextBuilder(sj));
+                  fmt.applyPattern(workbook.getFormatEnvironment(), parser, null, cs);
+                }
+            }
+    }
+
+    private void loadFonts(AttributeReader rdr) throws XmlParseException, InvalidArgumentException {
+
+        FontFormat efontFmt;
+        Workbook workbook = this.workbook;
+        for (StyleElement wbel:(Iterable<StyleElement>)rdr.elements(StyleElement.font))
+        {
+          efontFmt = new FontFormat((com.selnotia.util.LockingContext)null);
+          efontFmt.fontName="Arial";
+          efontFmt.fontSize=200;
+          AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+          styles.readFont(rrdr,efontFmt);
+          fonts.add(efontFmt);
+        }
+
+        if(fonts.size()>=1){
+          FontFormat efontFmt0 = (FontFormat)fonts.get(0);
+          workbook.setDefaultFont(efontFmt0.fontName,efontFmt0.fontSize);
+        }
+    }
+
+    private void loadFills(AttributeReader rdr)
+                throws XmlParseException {
+            for (StyleElement wbel:(Iterable<StyleElement>)rdr.elements(StyleElement.fill))
+            {
+                for (StyleElement sph:(Iterable<StyleElement>)rdr.elements())
+                {
+                   GradientFill gf = new GradientFill();
+                   switch (sph)
+                   {
+                        case patternFill:{
+                            String patternType = XmlUtil.getAttribute(rdr, StyleAttribute.patternType);
+                            gf.pattern=parsePatternType(patternType);
+                            for (StyleElement sph2:(Iterable<StyleElement>)rdr.elements())
+                            {
+                                switch (sph2)
+                                {
+                                    case fgColor: {
+                                        gf.foreground = readColor(rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class ) );
+                                        break;
+                                    }
+                                    case bgColor: {
+                                        gf.background=readColor(rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class ) );
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        }
+                        case gradientFill:{
+                            parseGradientFill(rdr,gf);
+                            break;
+                        }
+                        default:
+                            break;
+                   }
+                 fills.add(gf);
+                }
+            }
+    }
+
+    private void  parseGradientFill(AttributeReader rdr,GradientFill gf) throws XmlParseException
+     {
+           double left=0,right=0,top=0,bottom=0,degree=0;
+           String type = null;
+           for (StyleAttribute wba:(Iterable<StyleAttribute>)rdr.attributes())
+             {
+                    switch(wba)
+                    {
+                        case type:
+                             type=rdr.getText();
+                            break;
+                        case bottom:
+                            bottom=rdr.getDouble();
+                            break;
+                        case left:
+                            left=rdr.getDouble();
+                            break;
+                        case right:
+                           right=rdr.getDouble();
+                           break;
+                        case top:
+                          top=rdr.getDouble();
+                          break;
+                        case degree:
+                              degree=rdr.getDouble();
+                            break;
+                        default:
+                            break;
+                    }
+             }
+          //gradient fill
+         ArrayList<Color2> r= new ArrayList<Color2>();
+         for (StyleElement wbel:(Iterable<StyleElement>)rdr.elements(StyleElement.stop))
+         {
+            Color2 t;
+            for (StyleElement wba:(Iterable<StyleElement>)rdr.elements(StyleElement.color))
+             {
+                 t =readColor(rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class )) ;
+                  r.add(t);
+             }
+         }
+
+         if(type!=null && type.equalsIgnoreCase("path")){
+           if(left==0.5 && right==0.5 && top==0.5 && bottom==0.5){
+              gf.gradientType=parseGradientType("From_Center");
+               gf.variant=1;
+           }
+           else if(left==1.0 && right==1.0  && top==1.0  && bottom==1.0 ){
+                gf.gradientType=parseGradientType("From_Corner");
+                gf.variant=4;
+
+            }
+          else if(left==1.0 && right==1.0 )
+            {
+                gf.gradientType=parseGradientType("From_Corner");
+                gf.variant=3;
+            }
+            else if(top==1.0 && bottom==1.0)  {
+                gf.gradientType=parseGradientType("From_Corner");
+                gf.variant=2;
+
+            }
+            else if(left==0.0 && right==0.0  && top==0.0  && bottom==0.0 ){
+                gf.gradientType=parseGradientType("From_Corner");
+                gf.variant=1;
+            }
+
+         }
+         else if(r.size()==3)
+         {
+            gf.variant=3;
+            if(degree==90)
+                gf.gradientType=parseGradientType("Horizontal");
+            if( degree==135)
+                gf.gradientType=parseGradientType("Diagonl_Down");
+            if(degree==0)
+                gf.gradientType=parseGradientType("Vertical");
+            if( degree==45)
+                gf.gradientType=parseGradientType("Diagonl_Up");
+
+         }
+         else{
+           setGradientFromAngle(gf,degree);
+         }
+          gf.foreground=r.get(0);
+          gf.background=r.get(1);
+          gf.pattern=51;
+    }
+
+    private void loadBorders(AttributeReader rdr)
+                throws XmlParseException {
+        for (StyleElement wbel:(Iterable<StyleElement>)rdr.elements(StyleElement.border))
+        {
+                  CellBorder b = new CellBorder();
+                    boolean us=false,np=false,ip = true;
+                    for (StyleAttribute wba:(Iterable<StyleAttribute>)rdr.attributes())
+                    {
+                        switch(wba)
+                        {
+                            case diagonalUp:
+                                us=rdr.getBoolean();
+                                ip=false;
+                                break;
+                            case diagonalDown:
+                                np=rdr.getBoolean();
+                                ip=false;
+                                break;
+                            default:
+                               break;
+                        }
+                    }
+                    if (ip){//no diagonal attribute given: both diagonal directions are enabled
+                        us=true;
+                        np=true;
+                    }
+                    StyleElement sph;
+                    // side indices: 0 left, 1 right, 2 top, 3 bottom
+                    for (StyleElement wbel2:(Iterable<StyleElement>)rdr.elements())
+                    {
+                        sph = (StyleElement)wbel2;
+                        switch (sph)
+                        {
+                            case top:
+                                parseBorderSide(rdr, b,2);
+                                break;
+                            case bottom:
+                                parseBorderSide(rdr,b,3);
+                                break;
+                            case left:
+                                parseBorderSide(rdr,b,0);
+                                break;
+                            case right:
+                                parseBorderSide(rdr,b,1);
+                                break;
+                            case diagonal:
+                                parseDiagonalBorder(rdr,b,us,np);
+                                break;
+                            default:
+                               break;
+                        }
+                    }
+                 borders.add(b);
+        }
+
+    }
+
+
+    private void parseBorderSide(AttributeReader rdr, CellBorder b, int lx)
+                throws XmlParseException {
+            String sk = XmlUtil.getAttribute(rdr, StyleAttribute.style);
+            if (sk != null) {
+               if (!sk.equalsIgnoreCase("none")) {
+                   b.styles[lx] = borderStyleToIndex(sk);
+               }
+            }
+            for (StyleElement wbel2:(Iterable<StyleElement>)rdr.elements(StyleElement.color))
+            {
+                AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                b.colors[lx] = readColor(rrdr);
+            }
+    }
+
+    private void parseDiagonalBorder(AttributeReader rdr, CellBorder b, boolean us,boolean dd)
+            throws XmlParseException {
+        String sk = XmlUtil.getAttribute(rdr, StyleAttribute.style);
+        // index 4 holds the diagonal border
+        if (sk != null) {
+            if (!sk.equalsIgnoreCase("none")) {
+                b.styles[4] = borderStyleToIndex(sk);
+            }
+        }
+        for (StyleElement wbel2:(Iterable<StyleElement>)rdr.elements(StyleElement.color)) {
+            AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+            b.colors[4] = readColor(rrdr);
+        }
+
+        b.diagonalUp = us;
+        b.diagonalDown = dd;
+    }
+
+  private void loadCellXfs(AttributeReader rdr) throws XmlParseException , InvalidArgumentException {
+     CellFormat cf;
+     Workbook workbook = this.workbook;
+     for (StyleElement wbel:(Iterable<StyleElement>)rdr.elements(StyleElement.xf))
+     {
+           cf=new CellFormat();
+            cf.verticalAlignment=2;
+           cf.locked=true;
+           cf.hidden=false;
+           cf.setFont(workbook.getFont(0));
+           cf.setNumFormat(workbook.getNumFormat(0));
+           cf.setFill(workbook.getFill(0));
+           parseCellXf(rdr,cf);
+           styles.cellFormats.add(cf);
+     }
+  }
+
+  private CellFormat parseCellXf(AttributeReader rdr, CellFormat cf) throws InvalidArgumentException, XmlParseException{
+    String fmt,font,fill,border ;
+    String prom;
+    fmt=font=fill=border=prom=null;
+    Workbook workbook = this.workbook;
+    for (StyleAttribute wba:(Iterable<StyleAttribute>)rdr.attributes())
+    {
+        switch(wba)
+        {
+            case numFmtId:
+                fmt=rdr.getText();
+                break;
+            case fontId:
+                font=rdr.getText();
+                break;
+            case fillId:
+                fill=rdr.getText();
+                break;
+            case borderId:
+                border=rdr.getText();
+                break;
+            case quotePrefix:
+                //quote prefix
+                prom=rdr.getText();
+                break;
+            case applyAlignment:
+                 rdr.getText();
+                break;
+            case applyBorder:
+                rdr.getText();
+                break;
+            case applyFont:
+                 rdr.getText();
+                break;
+            case applyNumberFormat:
+                 rdr.getBoolean();
+                break;
+            case applyProtection:
+                 rdr.getText();
+                break;
+             case applyFill:
+                 rdr.getText();
+                 break;
+            default:
+                  break;
+        }
+    }
+
+    if( fmt!= null && !fmt.equalsIgnoreCase("0")){
+        cf.applyNumberFormat=true;
+        com.selnotia.util.NumFormat fmtv = null;
+        String sj = (String)numFmts.get(fmt);
+        if(sj!=null){
+          fmtv = new com.selnotia.util.NumFormat(0, false);
+          com.selnotia.util.FormatSettings cs = workbook.getFormatEnvironment().getSettings(1073741825);
+          com.selnotia.util.FormatParser parser = new com.selnotia.util.FormatParser(workbook.getFormatEnvironment(), new com.selnotia.util.TextBuilder(sj));
+          fmtv.applyPattern(workbook.getFormatEnvironment(), parser, null, cs);
+          cf.setNumFormat(workbook.addNumFormat(fmtv));
+        }
+        else{
+            int xf = Integer.parseInt(fmt);
+            fmtv = workbook.getNumFormat(xf);
+            cf.setNumFormat(fmtv);
+        }
+    }
+
+    if(font!=null){
+        cf.applyFont = true;
+        int efx = (new Integer(font)).intValue();
+        FontFormat efont = workbook.addFont((FontFormat)fonts.get(efx));
+        cf.setFont(efont);
+        if(efont.getColor().getType() ==4 ){
+            cf.fontColor.set(new Color2(0));
+        }
+
+    }
+
+    if(fill!= null){
+        int rxfi = Integer.parseInt(fill);
+        GradientFill gf = (GradientFill) fills.get(rxfi);
+        cf.gradientType=gf.gradientType;
+        cf.gradientVariant=gf.variant;
+        cf.setPattern(gf.pattern,gf.foreground,gf.background);
+        cf.applyFill = true;
+    }
+
+    if(border != null){
+       cf.applyBorder=true;
+       workbook.getPalette();
+       int eix = Integer.parseInt(border);
+
+       CellBorder ebr = (CellBorder) borders.get(eix);
+
+       //left
+       if(ebr.styles[0] != 0)
+       {
+            cf.border.leftStyle =(byte)ebr.styles[0];
+            cf.border.leftColor= ebr.colors[0];
+       }
+       //right
+        if(ebr.styles[1] != 0)
+        {
+              cf.border.rightStyle=(byte)ebr.styles[1];
+              cf.border.rightColor = ebr.colors[1];
+        }
+        //top
+        if(ebr.styles[2] != 0)
+        {
+              cf.border.topStyle=(byte)ebr.styles[2];
+              cf.border.topColor= ebr.colors[2];
+        }
+
+       //bottom
+         if(ebr.styles[3] != 0)
+         {
+              cf.border.bottomStyle=(byte)ebr.styles[3];
+              cf.border.bottomColor= ebr.colors[3];
+         }
+
+         // diagonal
+          if(ebr.styles[4] != 0)
+          {
+                cf.border.diagonalStyle=(byte)ebr.styles[4];
+                cf.border.diagonalColor = ebr.colors[4];
+
+                cf.border.diagonalUp = ebr.diagonalUp;
+                cf.border.diagonalDown = ebr.diagonalDown;
+          }
+
+    }
+
+
+    for (StyleElement wbel:(Iterable<StyleElement>)rdr.elements())
+     {
+           switch(wbel)
+           {
+
+            case alignment:
+                parseAlignment(rdr,cf);
+                break;
+            case protection:
+                cf.applyProtection=true;
+                boolean bj;
+                for (StyleAttribute wba:(Iterable<StyleAttribute>)rdr.attributes())
+                {
+                      switch(wba)
+                      {
+                        case locked:
+                           bj = rdr.getBoolean();
+                           cf.locked=bj;
+                           break;
+                        case hidden:
+                            boolean hj = rdr.getBoolean();
+                            cf.hidden=hj;
+                            break;
+                        default:
+                             break;
+                      }
+                }
+                break;
+            default:
+                 break;
+           }
+    }
+    if(prom!=null && prom.equalsIgnoreCase("1")){
+      cf.quotePrefix=true;
+    }
+
+    return cf;
+ }
+
+ private void parseAlignment(AttributeReader rdr, CellFormat cf) throws XmlParseException{
+          cf.applyAlignment = true;
+          String st,sti,rxt,rtd ;
+          st=sti=rxt=rtd = null;
+          String vAlign = null, algnmnt = null;
+
+          for (StyleAttribute wba:(Iterable<StyleAttribute>)rdr.attributes())
+          {
+                switch(wba)
+                {
+
+                    case vertical:
+                        vAlign=rdr.getText();
+                        break;
+                    case horizontal:
+                        algnmnt=rdr.getText();
+                        break;
+                    case indent:
+                       sti=rdr.getText();
+                       break;
+                    case wrapText:
+                      st=rdr.getText();
+                      break;
+                    case justifyLastLine:
+                       rdr.getText();
+                      break;
+                    case textRotation:
+                         rxt=rdr.getText();
+                        break;
+                    case readingOrder:
+                          rtd=rdr.getText();
+                        break;
+                    default:
+                         break;
+                }
+          }
+
+         if(vAlign!= null){
+           if(vAlign.equalsIgnoreCase("Top")){
+               cf.verticalAlignment = 0;
+           } else if(vAlign.equalsIgnoreCase("Center")){
+               cf.verticalAlignment = 1;
+           } else if(vAlign.equalsIgnoreCase("Bottom")){
+               cf.verticalAlignment = 2;
+           } else if(vAlign.equalsIgnoreCase("justify")){
+               cf.verticalAlignment = 3;
+           } else if(vAlign.equalsIgnoreCase("distributed")){
+               cf.verticalAlignment = 4;
+           }
+         }
+
+         if(algnmnt!= null){
+            if(algnmnt.equalsIgnoreCase("General")){
+               cf.setHorizontalAlignment((short)0);
+             }else if(algnmnt.equalsIgnoreCase("Left")){
+               cf.setHorizontalAlignment((short)1);
+             }else if(algnmnt.equalsIgnoreCase("Center")){
+               cf.setHorizontalAlignment((short)2);
+             }else if(algnmnt.equalsIgnoreCase("Right")){
+               cf.setHorizontalAlignment((short)3);
+             }else if(algnmnt.equalsIgnoreCase("Fill")){
+               cf.setHorizontalAlignment((short)4);
+             }else if(algnmnt.equalsIgnoreCase("Justify")){
+               cf.setHorizontalAlignment((short)5);
+             }else if(algnmnt.equalsIgnoreCase("Across") || algnmnt.equalsIgnoreCase("centerContinuous")){
+               cf.setHorizontalAlignment((short)6);
+             }else if(algnmnt.equalsIgnoreCase("distributed")){
+               cf.setHorizontalAlignment((short)7);
+             }
+
+         }
+         if(st!= null){
+            cf.wrapText= true;
+         }
+
+        if(rxt!= null){
+             // xlsx text rotation converted to the xls range
+            cf.rotation=(short)convertRotation(Integer.parseInt(rxt));
+
+         }
+         if(sti!= null){
+              cf.setIndent(Integer.parseInt(sti));
+        }
+
+         if(rtd!= null){
+              cf.readingOrder=(short)Integer.parseInt(rtd);
+         }
+
+
+ }
+
+  private void loadDxfs(AttributeReader rdr) throws InvalidArgumentException, XmlParseException {
+     Workbook workbook = this.workbook;
+     Worksheet2 sh = workbook.getSheet(0);
+     CellStyle cellStyle01 = null;
+     String prom=null;
+     prom=XmlUtil.getAttribute(rdr, StyleAttribute.count);
+     for (StyleElement wbel:(Iterable<StyleElement>)rdr.elements(StyleElement.dxf))
+     {
+       cellStyle01 = new CellStyle(sh);
+       parseDxf(rdr, cellStyle01);
+       styles.dxfStyles.add(cellStyle01);
+
+     }
+ }
+
+  private void loadTableStyles(AttributeReader rdr) throws InvalidArgumentException,XmlParseException
+  {
+      Workbook workbook = this.workbook;
+      Worksheet2 sheet0 = workbook.getSheet(0);
+      String rd="";
+      String xtp="";
+      int count = -1;
+      for (StyleAttribute wba:(Iterable<StyleAttribute>)rdr.attributes()) {
+         switch(wba)
+         {
+           case count:
+             count=rdr.getInt();
+             break;
+           case defaultTableStyle:
+             rd=rdr.getText();
+             break;
+           case defaultPivotStyle:
+             xtp=rdr.getText();
+             break;
+           default:
+             break;
+         }
+      }
+
+     for (StyleElement wbel:(Iterable<StyleElement>)rdr.elements(StyleElement.tableStyle))
+     {
+         parseTableStyle(rdr);
+     }
+
+
+
+
+
+
+  }
+
+  private void parseTableStyle(AttributeReader rdr) throws InvalidArgumentException,XmlParseException
+  {
+
+      Workbook workbook = this.workbook;
+      String tablestyle_name="";
+      int count = -1;
+      boolean socav = false;
+      for (StyleAttribute wba : (Iterable<StyleAttribute>) rdr.attributes()) {
+          switch (wba) {
+              case count:
+                  count = rdr.getInt();
+                  break;
+              case name:
+                  tablestyle_name = rdr.getText();
+                  break;
+              case pivot:
+                  socav = rdr.getBoolean();
+                  break;
+              default:
+                  break;
+          }
+      }
+      TableStyle tableStyle = new TableStyle();
+      tableStyle.setName(tablestyle_name);
+      tableStyle.setCount(count);
+      tableStyle.setPivot(socav);
+      int q=0;
+      for (StyleElement wbel:(Iterable<StyleElement>)rdr.elements(StyleElement.tableStyleElement))
+      {
+          String type="";
+          int xppi=-1,pagesz=-1;
+          for (StyleAttribute wba2 : (Iterable<StyleAttribute>) rdr.attributes()) {
+              switch (wba2) {
+                  case type:
+                      type = rdr.getText();
+                      break;
+                  case dxfId:
+                      xppi = rdr.getInt();
+                      break;
+                  case size:
+                      pagesz = rdr.getInt();
+                      break;
+                  default:
+                      break;
+              }
+          }
+          tableStyle.setElement(q,type,(CellStyle)styles.dxfStyles.get(xppi),pagesz);
+          q++;
+      }
+      styles.tableStyles.put(tablestyle_name,tableStyle);
+
+      workbook.tableStyles.put(tablestyle_name,tableStyle);
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+  }
+
+  private void  parseDxf(AttributeReader rdr, CellStyle cellStyle) throws InvalidArgumentException, XmlParseException{
+
+     Workbook workbook = this.workbook;
+     for (StyleElement wbel:(Iterable<StyleElement>)rdr.elements())
+     {
+         switch(wbel)
+         {
+            case alignment:
+            {
+                cellStyle.setAlignmentSet(true);
+                String jn = null;
+                String st = null;
+                String fnt = null;
+                String rt = null;
+                String rtn = null;
+                String ro = null;
+                for (StyleAttribute wba:(Iterable<StyleAttribute>)rdr.attributes())
+                {
+                      switch(wba)
+                      {
+                         case vertical:
+                          jn=rdr.getText();
+                          break;
+                         case horizontal:
+                             fnt=rdr.getText();
+                          break;
+                         case indent:
+                              rt=rdr.getText();
+                         break;
+                        case wrapText:
+                            st=rdr.getText();
+                          break;
+                        case justifyLastLine:
+                            rdr.getText();
+                          break;
+                         case textRotation:
+                             rtn = rdr.getText();
+                        break;
+                        case readingOrder:
+                            ro = rdr.getText();
+                        break;
+                       default:
+                            break;
+                     }
+                }
+
+                if(jn!=null){
+                       cellStyle.setVerticalAlignmentSet(true);
+                       if(jn.equalsIgnoreCase("Top")){
+                           cellStyle.setVerticalAlignment(0);
+                       }else if (jn.equalsIgnoreCase("Center")){
+                           cellStyle.setVerticalAlignment(1);
+                       }else if (jn.equalsIgnoreCase("Bottom")){
+                           cellStyle.setVerticalAlignment(2);
+                       }else if (jn.equalsIgnoreCase("justify")){
+                           cellStyle.setVerticalAlignment(3);
+                       }else if ( jn.equalsIgnoreCase("distributed")){
+                           cellStyle.setVerticalAlignment(4);
+                       }
+               }
+               if(fnt!=null){
+                  cellStyle.setHorizontalAlignmentSet(true);
+
+                  //Horizontal alignment types
+                  if (fnt.equalsIgnoreCase("General")){
+                       cellStyle.setHorizontalAlignment(0);
+
+                   }else if (fnt.equalsIgnoreCase("Left")){
+                       cellStyle.setHorizontalAlignment(1);
+                   }else if (fnt.equalsIgnoreCase("Center")){
+                       cellStyle.setHorizontalAlignment(2);
+                   }else if (fnt.equalsIgnoreCase("Right")){
+                       cellStyle.setHorizontalAlignment(3);
+                   }else if (fnt.equalsIgnoreCase("Fill")){
+                       cellStyle.setHorizontalAlignment(4);
+                   }else if (fnt.equalsIgnoreCase("Justify")){
+                       cellStyle.setHorizontalAlignment(5);
+                   }else if (fnt.equalsIgnoreCase("Across") ||  fnt.equalsIgnoreCase("centerContinuous")){
+                       cellStyle.setHorizontalAlignment(6);
+                   }else if ( fnt.equalsIgnoreCase("distributed")){
+
+                       cellStyle.setHorizontalAlignment(7);
+                   }
+               }
+               if(st!= null){
+                   cellStyle.setWrapTextSet(true);
+                  cellStyle.setWrapText(true);
+               }
+
+               if(rtn!= null){
+                  cellStyle.setRotationSet(true);
+                   //converted to xls rotation
+                  cellStyle.setRotation((short)convertRotation(Integer.parseInt(rtn)));
+               }
+                if(rt!= null){
+                  cellStyle.setIndentSet(true);
+                  cellStyle.setIndent(Integer.parseInt(rt));
+               }
+               // readingOrder
+                if(ro!= null){
+                  cellStyle.setReadingOrderSet(true);
+                  cellStyle.setReadingOrder((int)(short)Integer.parseInt(ro));
+               }
+
+            break;
+            }
+             case font:{
+                 //Font Attributes
+                 cellStyle.setFontSet(true);
+                  for (StyleElement wbel2:(Iterable<StyleElement>)rdr.elements())
+                  {
+
+                      switch(wbel2)
+                      {
+                           case b:
+                              cellStyle.setFontStyleSet(true);
+                              cellStyle.setBoldSet(true);
+                              cellStyle.setBold(true);
+                              break;
+                          case i:
+                             cellStyle.setFontStyleSet(true);
+                             cellStyle.setItalicSet(true);
+                             cellStyle.setItalic(true);
+                          break;
+                         case u:
+                            cellStyle.setUnderlineSet(true);
+                            cellStyle.setUnderline((short)1);
+                         break;
+                         case strike:
+                             boolean us =readFlag(rdr, StyleAttribute.val, true);
+                            cellStyle.setStrikeoutSet(true);
+                            cellStyle.setStrikeout(us);
+                          break;
+                         case color:
+                             cellStyle.setFontColorSet(true);
+                             cellStyle.setFontColor(readColor(rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class)));
+                          break;
+                         default:
+                              break;
+                      }
+                  }
+                break;
+             }
+             case fill:{
+                cellStyle.setFillSet(true);
+                for (StyleElement wbel2:(Iterable<StyleElement>)rdr.elements()) {
+                    switch (wbel2) {
+                        case patternFill:
+                            cellStyle.setPatternSet(true);
+                            String type  = XmlUtil.getAttribute(rdr, StyleAttribute.patternType);
+                            if(type!=null)
+                            cellStyle.setPattern((byte)parsePatternType(type));
+                            else
+                            cellStyle.setPattern((byte)1);
+
+                            for (StyleElement wbel3:(Iterable<StyleElement>)rdr.elements()){
+
+                                switch (wbel3)
+                                {
+                                    case fgColor:{
+                                        cellStyle.setForegroundSet(true);
+                                        cellStyle.setForeground(readColor(rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class)));
+                                        break;
+                                    }
+                                    case bgColor:{
+                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                                        if(cellStyle.getPattern()== 1 ) {
+                                            cellStyle.setForegroundSet(true);
+                                            cellStyle.setForeground(readColor(rrdr));
+                                        }else{
+                                            cellStyle.setBackgroundSet(true);
+                                            cellStyle.setBackground(readColor(rrdr));
+                                        }
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+
+                             break;
+                          default:
+                                break;
+                        }
+                 }
+
+               break;
+            }
+           case border:{
+                cellStyle.setBorderSet(true);
+                int ui = 0;
+                String sk = null;
+                for (StyleElement wbel2:(Iterable<StyleElement>)rdr.elements()) {
+                    for (StyleAttribute wba2 : (Iterable<StyleAttribute>) rdr.attributes()) {
+                        switch (wba2) {
+                            case style:
+                                sk = rdr.getText();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    switch (wbel2) {
+                        case top:
+                            cellStyle.setTopBorderSet(true);
+                            ui = borderStyleToIndex( sk);
+                            cellStyle.getBorder().topStyle = (byte) ui;
+                            for (StyleElement wbel3 : (Iterable<StyleElement>) rdr.elements()) {
+                                switch (wbel3) {
+                                    case color:
+                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                                        cellStyle.getBorder().topColor = readColor(rrdr);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case bottom:
+                            cellStyle.setBottomBorderSet(true);
+                            ui = borderStyleToIndex( sk);
+                            cellStyle.getBorder().bottomStyle = (byte) ui;
+                            for (StyleElement wbel3 : (Iterable<StyleElement>) rdr.elements()) {
+                                switch (wbel3) {
+                                    case color:
+                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                                        cellStyle.getBorder().bottomColor = readColor(rrdr);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case left:
+                            cellStyle.setLeftBorderSet(true);
+                            ui = borderStyleToIndex( sk);
+                            cellStyle.getBorder().leftStyle = (byte) ui;
+                            for (StyleElement wbel3 : (Iterable<StyleElement>) rdr.elements()) {
+                                switch (wbel3) {
+                                    case color:
+                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                                        cellStyle.getBorder().leftColor = readColor(rrdr);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case right:
+                            cellStyle.setRightBorderSet(true);
+                            ui = borderStyleToIndex( sk);
+                            cellStyle.getBorder().rightStyle = (byte) ui;
+                            for (StyleElement wbel3 : (Iterable<StyleElement>) rdr.elements()) {
+                                switch (wbel3) {
+                                    case color:
+                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                                        cellStyle.getBorder().rightColor = readColor(rrdr);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case horizontal:
+                            cellStyle.setHorizontalBorderSet(true);
+                            ui = borderStyleToIndex( sk);
+                            cellStyle.getBorder().horizontalStyle = (byte) ui;
+                            for (StyleElement wbel3 : (Iterable<StyleElement>) rdr.elements()) {
+                                switch (wbel3) {
+                                    case color:
+                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                                        cellStyle.getBorder().horizontalColor = readColor(rrdr);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case vertical:
+                            cellStyle.setVerticalBorderSet(true);
+                            ui = borderStyleToIndex( sk);
+                            cellStyle.getBorder().verticalStyle = (byte) ui;
+                            for (StyleElement wbel3 : (Iterable<StyleElement>) rdr.elements()) {
+                                switch (wbel3) {
+                                    case color:
+                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                                        cellStyle.getBorder().verticalColor = readColor(rrdr);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                break;
+             }
+           case numFmt: {
+                cellStyle.setNumFormatSet(true);
+                String fid = null, sPattern = null;
+                for (StyleAttribute wba : (Iterable<StyleAttribute>) rdr.attributes()) {
+                    switch (wba) {
+                        case numFmtId:
+                            fid = rdr.getText();
+                            break;
+                        case formatCode:
+                            sPattern = com.selnotia.util.FormatCodes.decode((String) rdr.getText());
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+
+                int f = -1;
+                try {
+                    f = Integer.parseInt(fid);
+                } catch (Exception e) {
+                }
+                cellStyle.setNumFormat(styles.resolveNumFormat(f, sPattern));
+
+                break;
+            }
+           default:
+              break;
+         }
+
+    }
+
+
+ }
+
+    //read doc property
+   public void loadDocProperties() {
+      Workbook workbook = this.workbook;
+      loadCoreProperties();
+      loadAppProperties();
+      loadCustomProperties();
+   }
+
+   private void loadCustomProperties(){
+       AttributeReader rrdr = null;
+       try {
+           Workbook workbook = this.workbook;
+           InputStream vt = packageFile.openEntry("/docProps/custom.xml");
+           if (vt == null) {
+               return;
+           }
+
+           XmlReaderFactory rdr = new XmlReaderFactory();
+           NamespaceContext npdr = new NamespaceContext("http://schemas.openxmlformats.org/officeDocument/2006/custom-properties");
+           npdr.add("cp", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
+           npdr.add("dc", "http://purl.org/dc/elements/1.1/");
+           npdr.add("dcterms", "http://purl.org/dc/terms/");
+           npdr.add("dcmitype", "http://purl.org/dc/dcmitype/");
+           npdr.add("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+           npdr.add("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
+
+           rrdr = rdr.open(npdr, DocPropElement.class, PropAttribute.class, vt, workbook.xmlContext);
+
+           com.selnotia.props.CustomProperties dps = workbook.getCustomProperties();
+
+           Iterator<DocPropElement> rit = rrdr.elements().iterator();
+           while (rit.hasNext()) {
+
+                   DocPropElement wbel = rit.next();
+               switch (wbel) {
+                   case property:
+                         parseCustomProperty(rrdr,dps);
+                       break;
+                   default:
+                       System.out.println("core element need to be handled");
+                       break;
+               }
+           }
+
+       } catch (Exception e) {
+           e.printStackTrace();
+       }finally {
+           try {
+               if (rrdr != null)
+                   rrdr.close();
+           } catch (Exception ex) {
+           }
+       }
+   }
+
+
+   public void parseCustomProperty( AttributeReader rrdr , com.selnotia.props.CustomProperties dps) throws XmlParseException
+   {
+       String pname = null;
+       String fmtid = null;
+       String pid = null;
+
+       for (PropAttribute xsa : (Iterable<PropAttribute>) rrdr.attributes()) {
+           switch (xsa) {
+               case fmtid: {
+
+                   fmtid = rrdr.getText();
+                   break;
+               }
+               case pid:
+                   pid = rrdr.getText();
+                   break;
+               case name:
+                   pname = rrdr.getText();
+                   break;
+               default:
+                   break;
+           }
+       }
+       com.selnotia.props.CustomProperty nualue;
+       nualue = dps.add(pname,fmtid,pid);
+
+       for (DocPropElement dpn2 : (Iterable<DocPropElement>) rrdr.elements()) {
+           switch (dpn2) {
+
+               case vt_lpwstr:
+               case vt_lpstr:{
+                   nualue.setType(PropertyType.String);
+                   nualue.setStringValue(rrdr.getText());
+
+                   break;
+               }
+               case vt_filetime:{
+                  nualue.setType(PropertyType.DateTime);
+                   Date date = parseDate(rrdr.getText());
+                  nualue.setDateValue(date);
+
+                  break;
+               }
+               case vt_r8:{
+                   nualue.setType(PropertyType.Double);
+                   nualue.setDoubleValue(rrdr.getDouble());
+
+                   break;
+               }
+               case vt_i4:{
+                   nualue.setType(PropertyType.Int32);
+                   nualue.setInt32Value(rrdr.getInt());
+
+                   break;
+               }
+               case vt_int:{
+                   nualue.setType(PropertyType.Int);
+                   nualue.setIntValue(rrdr.getInt());
+
+                   break;
+               }
+               case vt_bool:{
+                   nualue.setType(PropertyType.Bool);
+                   boolean bval=rrdr.getBoolean();
+                   nualue.setBoolValue(bval);
+
+                   break;
+               }
+
+           }
+
+
+       }
+
+   }
+
+
+
+ private void loadCoreProperties(){
+     AttributeReader rrdr = null;
+    try {
+      Workbook workbook = this.workbook;
+      InputStream vt = packageFile.openEntry("/docProps/core.xml");
+      if (vt == null){
+        return;
+      }
+
+      XmlReaderFactory rdr = new XmlReaderFactory();
+      NamespaceContext npdr = new NamespaceContext("http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
+       npdr.add("cp", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
+       npdr.add("dc", "http://purl.org/dc/elements/1.1/");
+       npdr.add("dcterms", "http://purl.org/dc/terms/");
+       npdr.add("dcmitype", "http://purl.org/dc/dcmitype/");
+       npdr.add("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+       npdr.add("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
+
+
+
+      rrdr = rdr.open(npdr,DocPropElement.class,PropAttribute.class,vt,workbook.xmlContext);
+
+      com.selnotia.props.DocumentProperties dps = workbook.getDocumentProperties();
+
+      Iterator<DocPropElement> rit =rrdr.elements().iterator();
+       while(rit.hasNext())
+       {
+
+               DocPropElement wbel = (DocPropElement) rit.next();
+           switch (wbel)
+           {
+               case cp_category:
+                     dps.setCategory(rrdr.getText());
+                     break;
+
+               case dcterms_created:{
+                   Date date = parseDate(rrdr.getText());
+                  dps.setCreationDate(date);
+                  break;
+               }
+
+               case dc_creator:
+                 dps.setAuthor(rrdr.getText());
+                 break;
+
+               case dc_description:
+                 dps.setComments(rrdr.getText());
+                 break;
+
+               case cp_keywords:
+                 dps.setKeywords(rrdr.getText());
+                 break;
+
+               case cp_lastModifiedBy:
+                 dps.setLastAuthor(rrdr.getText());
+                 break;
+
+               case cp_lastPrinted: {
+
+                   Date date = parseDate(rrdr.getText());
+                   dps.setLastPrinted(date);
+                   break;
+               }
+
+               case dcterms_modified: {
+
+                   Date date = parseDate(rrdr.getText());
+                   dps.setLastSaveDate(date);
+                   break;
+               }
+
+               case dc_subject:
+                    dps.setSubject(rrdr.getText());
+                break;
+
+               case dc_title:
+                   dps.setTitle(rrdr.getText());
+                break;
+
+               default:
+                   System.out.println("core element need to be handled");
+                break;
+           }
+       }
+
+    }catch (Exception e){
+    }finally{
+       try{
+         if(rrdr!=null)
+          rrdr.close();
+       }catch(Exception ex){
+       }
+    }
+ }
+
+
+ private void loadAppProperties(){
+     AttributeReader rrdr = null;
+    try {
+       Workbook workbook = this.workbook;
+      InputStream vt = packageFile.openEntry("/docProps/app.xml");
+      if (vt == null){
+       return;
+     }
+
+      XmlReaderFactory rdr = new XmlReaderFactory();
+      NamespaceContext npdr = new NamespaceContext("http://schemas.openxmlformats.org/officeDocument/2006/extended-properties");
+       npdr.add("cp", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
+       npdr.add("dc", "http://purl.org/dc/elements/1.1/");
+       npdr.add("dcterms", "http://purl.org/dc/terms/");
+       npdr.add("dcmitype", "http://purl.org/dc/dcmitype/");
+       npdr.add("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+       npdr.add("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
+
+       rrdr = rdr.open(npdr,DocPropElement.class,PropAttribute.class,vt,workbook.xmlContext);
+
+       com.selnotia.props.DocumentProperties dps = workbook.getDocumentProperties();
+
+       Iterator<DocPropElement> rit =rrdr.elements().iterator();
+       while(rit.hasNext())
+       {
+
+           DocPropElement wbel = rit.next();
+         switch (wbel)
+           {
+              case Application:
+                 dps.setApplicationName(rrdr.getText());
+                 break;
+            case Characters:
+               dps.setCharCount(rrdr.getInt());
+               break;
+            case Company:
+               dps.setCompany(rrdr.getText());
+               break;
+            case Lines:
+               dps.setLineCount(rrdr.getInt());
+               break;
+            case Manager:
+               dps.setManager(rrdr.getText());
+               break;
+            case MMClips:
+             dps.setMultimediaClipCount(rrdr.getInt());
+             break;
+           case Notes:
+              dps.setNoteCount(rrdr.getInt());
+               break;
+           case Pages:
+            dps.setPageCount(rrdr.getInt());
+                 break;
+          case Paragraphs:
+             dps.setParagraphCount(rrdr.getInt());
+                break;
+           case PresentationFormat:
+               dps.setPresentationFormat(rrdr.getText());
+               break;
+
+            case Template:
+                dps.setTemplate(rrdr.getText());
+                 break;
+
+            case TotalTime:{
+                int totalTime = rrdr.getInt();
+                // minutes as 100ns ticks from 1601-01-01, turned into milliseconds since 1970
+                long  ns = (504911232000000000L + 10000L* 1000L * 60L * totalTime - 621355968000000000L)/10000;
+                dps.setTotalTime((int)ns);
+                break;
+            }
+                case Words:
+                    dps.setWordCount(rrdr.getInt());
+                    break;
+
+
+                case HyperlinkBase:
+                    workbook.getCustomProperties().get("_PID_LINKBASE");
+                    break;
+
+                case DocSecurity:
+                    dps.docSecurity=rrdr.getInt();
+                    break;
+
+                case ScaleCrop:
+                    dps.scaleCrop=rrdr.getBoolean();
+                    break;
+
+                case HeadingPairs:
+                    dps.headingPairs=rrdr.readVector(null,new HashMap());
+                    break;
+
+                case TitlesOfParts://vt:vector
+                    dps.titlesOfParts=rrdr.readVector(null,new HashMap());
+                    break;
+                case LinksUpToDate:
+                  dps.linksUpToDate=rrdr.getBoolean();
+                  break;
+                case SharedDoc:
+                  dps.sharedDoc=rrdr.getBoolean();
+                  break;
+                case HyperlinksChanged:
+                  dps.hyperlinksChanged=rrdr.getBoolean();
+                  break;
+                case AppVersion:
+                 dps.appVersion=rrdr.getText();
+                  break;
+              default:
+                   System.out.println("app element need to be handled");
+                   break;
+             }
+       }
+
+    }catch (Exception e){
+       e.printStackTrace();
+    }finally{
+       try{
+         if(rrdr!=null)
+          rrdr.close();
+       }catch(Exception ex){
+       }
+    }
+ }
+
+
+    private Date parseDate(String xsdDate) {
+        String main_format = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+        String sec_format = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+        Date date = null;
+        try {
+            java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat(main_format);
+            date = formatter.parse(xsdDate);
+        } catch (Throwable e) {
+            try {
+                java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat(sec_format);
+                date = formatter.parse(xsdDate);
+            } catch (Throwable ex) {
+                ex.printStackTrace();
+                e.printStackTrace();
+                return null;
+            }
+        }
+        return date;
+    }
+
+
+    public enum StyleElement{
+        styleSheet,
+        numFmts,
+        numFmt,
+        borders,
+        border,
+        top,
+        left,
+        right,
+        bottom,
+        horizontal,
+        vertical,
+        diagonal,
+        color,
+        fills,
+        fill,
+        patternFill,
+        bgColor,
+        fgColor,
+        fonts,
+        font,
+        b,
+        charset,
+        condense,
+        extend,
+        family,
+        name,
+        i,
+        outline,
+        scheme,
+        shadow,
+        strike,
+        sz,
+        u,
+        vertAlign,
+        cellStyleXfs,
+        xf,
+        alignment,
+        protection,
+        cellStyles,
+        cellStyle,
+        cellXfs,
+        colors,
+        indexedColors,
+        rgbColor,
+        dxfs,
+        dxf,
+        extLst,
+        rFont,
+        gradientFill,
+        stop,
+        tableStyles,
+        tableStyle,
+        tableStyleElement
+       }
+
+    public enum StyleAttribute {
+        numFmtId,
+        formatCode,
+        count,
+        diagonalDown,
+        diagonalUp,
+        outline,
+        style,
+        patternType,
+        val,
+        applyAlignment,
+        applyBorder,
+        applyFill,
+        applyFont,
+        applyNumberFormat,
+        applyProtection,
+        borderId,
+        fillId,
+        fontId,
+        pivotButton,
+        quotePrefix,
+        xfId,
+        name,
+        builtinId,
+        iLevel,
+        hidden,
+        customBuiltin,
+        horizontal,
+        indent,
+        justifyLastLine,
+        readingOrder,
+        relativeIndent,
+        shrinkToFit,
+        textRotation,
+        vertical,
+        wrapText,
+        locked,
+        rgb,
+        type,
+        top,
+        bottom,
+        left,
+        right,
+        degree,
+        dxfId,
+        defaultPivotStyle,
+        defaultTableStyle,
+        pivot,
+        size
+    }
+
+    private Color2 readColor(AttributeReader rdr) throws XmlParseException {
+        return styles.readColor(rdr);
+    }
+
+     private static int borderStyleToIndex(String back) {
+           int cols = 0;
+           if (back != null) {
+            if (!back.equalsIgnoreCase("none")) {
+                HashMap hm = new HashMap();
+                hm.put("none", "0");
+                hm.put("thin", "1");
+                hm.put("medium", "2");
+                hm.put("dashed", "3");
+                hm.put("dotted", "4");
+                hm.put("thick", "5");
+                hm.put("double", "6");
+                hm.put("hair", "7");
+                hm.put("mediumdashed", "8");
+                hm.put("dashdot", "9");
+                hm.put("mediumdashdot", "10");
+                hm.put("dashdotdot", "11");
+                hm.put("mediumdashdotdot", "12");
+                hm.put("slantdashdot", "13");
+
+                String occ = (String)hm.get(back.toLowerCase());
+                cols = Integer.parseInt(occ);
+            }
+        }
+        return cols;
+    }
+
+
+    private int convertRotation(int rtn){
+       int converted = 0;
+        if(rtn > 90){
+            if(rtn > 180){
+                if(rtn == 255){
+                    converted = 91;
+                }else{
+                    converted = 0;
+                }
+            }else{
+                //from 180 to 90 -> 0 to -90
+                converted = 90-rtn;
+            }
+        }else{
+            converted = rtn;
+        }
+        return converted;
+
+    }
+
+
+
+    public enum DocPropElement{
+        cp_category,
+        dcterms_created,
+        dc_creator,
+        dc_description,
+        cp_keywords,
+        cp_lastModifiedBy,
+        cp_lastPrinted,
+        dcterms_modified,
+        dc_subject,
+        dc_title,
+        Properties,
+        property,
+        vt_lpwstr,
+        vt_lpstr,
+        vt_filetime,
+        vt_r8,
+        vt_i4,
+        vt_int,
+        vt_bool,
+        Application,
+        Characters,
+        Company,
+        Lines,
+        Manager,
+        MMClips,
+        Notes,
+        Pages,
+        Paragraphs,
+        PresentationFormat,
+        Template,
+        TotalTime,
+        Words,
+        HyperlinkBase,
+        DocSecurity,
+        ScaleCrop,
+        HeadingPairs,
+        TitlesOfParts,
+        LinksUpToDate,
+        SharedDoc,
+        HyperlinksChanged,
+        AppVersion
+    }
+    public enum PropAttribute
+    {
+        name,
+        fmtid,
+        pid
+    }
+
+}

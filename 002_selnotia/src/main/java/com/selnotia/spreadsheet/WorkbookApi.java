@@ -1,0 +1,66 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.Sheet;
+import com.selnotia.format.FontFormat;
+import com.selnotia.format.FontSettings;
+import com.selnotia.util.InvalidArgumentException;
+import com.selnotia.util.LockingContext;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Workbook operations: file input and output, sheet management, cell text and evaluation, and view
+ * state such as zoom and visibility.
+ */
+public interface WorkbookApi {
+	public LockingContext getCache();
+	void recalculate();
+	void repaint();
+	void close();
+	void open(String file) throws InvalidArgumentException;
+	void setSelection(int row,int column) throws InvalidArgumentException;
+	String getText(int row,int column,boolean formatted,boolean outer);
+	CellRange getRange(int sheet,int row1,int col1,int row2,int col2,int type) throws InvalidArgumentException;
+	FontFormat getStyleSet();
+	String evaluate(String expression,int row,int column) throws InvalidArgumentException;
+	int getRowCount();
+	String getPath();
+	int getColumnCount();
+	double getZoom();
+	String getName();
+	FontSettings getDefaultFont();
+	Sheet getSheet(int sheetIndex);
+	int getSheetCount();
+	void normalize();
+	void setSize(int s, int i) throws InvalidArgumentException;
+	boolean isDirty();
+	boolean isSaved();
+	boolean isReadOnly();
+	/**
+	 * Loading and saving report stream or file problems as IOException and rejected arguments as
+	 * InvalidArgumentException.
+	 */
+	int readStream(InputStream in) throws IOException, InvalidArgumentException;
+	int loadFile(String path) throws IOException, InvalidArgumentException;
+	int saveAs(String path, String key) throws IOException, InvalidArgumentException;
+	void save() throws InvalidArgumentException;
+	void setVisible(boolean mode);
+	void copySheet(String name, String key, Sheet src, int dest, int mode) throws InvalidArgumentException;
+	void setTitle(String name)throws InvalidArgumentException;
+	void setDirty(boolean b);
+	void removeSheet(int i);
+	void setZoom(double d);
+	void activateSheet(int sheetIndex) throws InvalidArgumentException;
+	void setPassword(String key);
+	/**
+	 * writeSheet and exportSheet take the same format, key and compression arguments. One writes
+	 * to a given stream and the other to a path.
+	 */
+	boolean writeSheet(Sheet src, OutputStream out, int format, String key, short compression) throws IOException, InvalidArgumentException ;
+	boolean exportSheet(Sheet src, String path, int format, String key, short compression) throws IOException, InvalidArgumentException ;
+	WorkbookRecord getRecord();
+	void setProperty(boolean b, String key, int value) throws InvalidArgumentException;
+	void deleteRow(int i) throws InvalidArgumentException;
+}

@@ -1,0 +1,3592 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.enums.ConditionValueType;
+import com.selnotia.enums.TableBuiltInStyles;
+import com.selnotia.format.Color2;
+import com.selnotia.format.FontFormat;
+import com.selnotia.format.RichText;
+import com.selnotia.formula.CellFormula;
+import com.selnotia.opc.Relationship;
+import com.selnotia.opc.RelationshipSet;
+import com.selnotia.util.InvalidArgumentException;
+import com.selnotia.util.TextBuilder;
+
+import java.awt.Color;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringWriter;
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Set;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class WorkbookReader extends StyleReader {
+	private InputStream stream = null;
+	private Document themeDocument;
+	private ArrayList sharedStrings;
+	private ArrayList fonts;
+	private StyleFormatter theme;
+	private AnchorEntry[] anchors;
+	private ArrayList styles;
+	private ArrayList formats;
+	private ArrayList extraFormats;
+	private ArrayList gradientFills;
+	private HashMap nameTable;
+	private com.selnotia.ss.pivot.PivotCacheManager pivotTables;
+	private XlsxTableReader reader;
+	FormulaDecoder factory;
+	private Book workbook2;
+	int sheetCount;
+
+	private static final class AnchorEntry extends RowTarget {
+		final CellFormula anchor;
+
+		AnchorEntry(CellFormula sgfe, RowTarget r) {
+			super(r);
+			this.anchor = sgfe;
+		}
+	}
+
+	public FormulaDecoder isStaxAvailable() {
+		return this.factory;
+	}
+
+	public WorkbookReader(com.selnotia.opc.ZipPackage packageFile, Book theWorkbook) {
+		super(packageFile, theWorkbook);
+		this.themeDocument = null;
+		this.theme = new StyleFormatter();
+		this.factory = null;
+
+		this.workbook2 = theWorkbook;
+		this.sharedStrings = new ArrayList();
+		this.fonts = new ArrayList();
+		this.gradientFills = new ArrayList();
+		this.styles = new ArrayList();
+		this.formats = new ArrayList();
+		this.extraFormats = new ArrayList();
+		this.nameTable = new HashMap();
+		this.reader = new XlsxTableReader(theWorkbook, this);
+		this.factory = this.workbook2.getFormulaFactory().createDecoder(this.workbook2, (short) 3);
+	}
+
+	public Book getWorkbook() {
+		return this.workbook2;
+	}
+
+	@Override
+	public void read() throws InvalidArgumentException {
+		loadTheme();
+		loadStyles();
+		loadSharedStrings();
+		loadWorkbook();
+
+		this.workbook2.finishLoading();
+	}
+
+	private void loadTheme() {
+		try {
+			this.themeDocument = com.selnotia.opc.XmlUtil
+					.parse(this.packageFile.getEntry("/xl/theme/theme1.xml"));
+			Element root = this.themeDocument.getDocumentElement();
+			this.theme = new StyleFormatter();
+			this.theme.load(root);
+
+			StringWriter writer = new StringWriter();
+			try {
+				TransformerFactory.newInstance().newTransformer()
+						.transform(new DOMSource(root), new StreamResult(writer));
+
+				String themeXml = writer.toString();
+				this.workbook2.setThemeXml(themeXml);
+			} catch (Exception localException) {
+				localException.printStackTrace();
+			}
+
+		} catch (Exception localException1) {
+			// a missing or unreadable theme part keeps the default theme
+			return;
+		} finally {
+			this.themeDocument = null;
+		}
+	}
+
+	@Override
+	public StyleFormatter getFormatter() {
+		return this.theme;
+	}
+
+	public FontFormat getFont(int i) {
+		return (FontFormat) this.fonts.get(i);
+	}
+
+	private void loadSharedStrings() {
+		try {
+			this.stream = this.packageFile.getEntry("/xl/sharedStrings.bin");
+			if (this.stream == null) {
+				return;
+			}
+			this.reader.open(this.stream);
+			while (true) {
+				this.reader.nextRecord();
+				int rid = this.reader.getRecordType();
+				if (rid == -1) {
+					return;
+				}
+
+				switch (rid) {
+				case 19: {
+					TextBuilder str = this.reader.readRichString();
+					if (str == null)
+						str = new TextBuilder();
+					this.sharedStrings.add(str);
+					continue;
+				}
+				case 159:
+					this.reader.readInt();
+					this.reader.readInt();
+					continue;
+				case 160:
+					continue;
+				default:
+					this.reader.skipRecord(rid);
+					continue;
+				}
+			}
+
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			this.stream = null;
+		}
+	}
+
+	Color2 readColor() throws InvalidArgumentException, IOException {
+		int rgb = 0;
+
+		byte b1 = this.reader.readByte();
+		byte index = this.reader.readByte();
+		short tint = this.reader.readShort();
+
+		byte b4 = this.reader.readByte();
+		byte b3 = this.reader.readByte();
+		byte b2 = this.reader.readByte();
+		byte b5 = this.reader.readByte();
+		byte type = (byte) (b1 >> 1);
+		boolean autoFlag = (b1 & 0x1) != 0;
+		boolean typeNone = (type & 0x3) == 0;
+		boolean typeIndexed = (type & 0x1) != 0;
+		boolean typeRGB = (type & 0x2) != 0;
+		boolean typeTheme = (type & 0x3) != 0;
+		try {
+			if (typeNone)
+				return new Color2(rgb);
+			int argb = -1;
+			if (typeRGB) {
+				argb = b5 & 0xFF;
+				argb = argb << 24 | (b4 & 0xFF) << 16 | (b3 & 0xFF) << 8
+						| (b2 & 0xFF) << 0;
+				rgb = this.workbook2.getPalette().findColor(argb, 8);
+			}
+			else if (typeIndexed) {
+				int color = getColorIndexed(index, 0);
+				return new Color2(color);
+			}
+			else if (typeTheme) {
+				argb = this.theme.getColor(index).getRGB();
+				rgb = this.workbook2.getPalette().findColor(argb, 8);
+			}
+
+			if ((!autoFlag) && (tint != 0)) {
+				double k = tint;
+				double k2 = 1.0D - k;
+
+				this.workbook2.getPalette().getRed(rgb);
+				this.workbook2.getPalette().getGreen(rgb);
+				this.workbook2.getPalette().getBlue(rgb);
+
+				int intensity2 = this.workbook2.getPalette().getRgb(rgb);
+				int colorBase = intensity2;
+
+				if (argb != -1) {
+					colorBase = argb;
+				}
+
+				Color oColor = new Color(colorBase);
+
+				int rgb2 = applyTint(new Color(colorBase), k).getRGB();
+				rgb = this.workbook2.getPalette().findColor(rgb2, 8);
+
+				return new Color2(rgb2, rgb);
+			}
+
+			return new Color2(argb, rgb);
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
+		return new Color2(rgb);
+	}
+
+	private void readStyleSlot(StyleReader.BorderRecord bf, int index)
+			throws InvalidArgumentException, IOException {
+		bf.styles[index] = this.reader.readByte();
+		this.reader.skip(1);
+		bf.colors[index] = readColor();
+	}
+
+	private void readStyleSlotFlags(StyleReader.BorderRecord bf, int index, boolean a, boolean b)
+			throws InvalidArgumentException, IOException {
+		bf.styles[index] = this.reader.readByte();
+		this.reader.skip(1);
+		bf.colors[index] = readColor();
+		bf.diagonalDown = a;
+		bf.diagonalUp = b;
+	}
+
+	private void readFont() throws InvalidArgumentException, IOException {
+		short n1 = this.reader.readShort();
+		short flags1 = this.reader.readShort();
+		short flags2 = this.reader.readShort();
+		short flags3 = this.reader.readShort();
+		byte flags4 = this.reader.readByte();
+		byte flags5 = this.reader.readByte();
+		byte flags6 = this.reader.readByte();
+		this.reader.skip(1);
+		Color2 c = readColor();
+		byte familyOverrides = this.reader.readByte();
+		int length = this.reader.readInt();
+		TextBuilder name = this.reader.readText((RichText) null, 0, length);
+		FontFormat f = new FontFormat((com.selnotia.util.LockingContext) null);
+		f.fontName = name.toString();
+		f.fontSize = n1;
+		f.fontWeight = (flags6 & 0xFF);
+		f.underlineStyle = (flags5 & 0xFF);
+		f.fontFamily = (familyOverrides & 0xFF);
+
+		if ((flags3 & 0x1) != 0) {
+			f.italic = true;
+		}
+		if ((flags3 & 0x2) != 0) {
+			f.superscript = true;
+		}
+
+		if (flags2 != 400) {
+			f.bold = true;
+		}
+
+		if ((flags1 & 0x2) != 0) {
+			f.strikeout = true;
+		}
+
+		if (flags4 != 0) {
+			f.shadow = true;
+			f.escapement = flags4;
+		}
+
+		if ((flags1 & 0x8) != 0) {
+			f.outline = true;
+		}
+		if ((flags1 & 0x20) != 0) {
+			f.underline = true;
+		}
+		f.setFontColor(c);
+
+		this.fonts.add(f);
+	}
+
+	private void readDefinedName() throws InvalidArgumentException, IOException {
+		short index = this.reader.readShort();
+		int length = this.reader.readInt();
+		TextBuilder string = this.reader.readText((RichText) null, 0, length);
+		this.nameTable.put(Integer.valueOf(index), string);
+		if (index == -1)
+			return;
+		Book book = this.workbook2;
+
+		for (int i = 0; i <= index; i++) {
+			if (book.getNumFormat(i) == null) {
+				book.addNumFormat(i, i, false);
+			}
+		}
+
+		com.selnotia.util.NumFormat n = this.workbook2.getNumFormat(index);
+		com.selnotia.util.FormatContext context = book.getSettings().getContext(1073741825);
+		com.selnotia.util.FormatExpression fmla = new com.selnotia.util.FormatExpression(
+				book.getSettings(), new TextBuilder(string));
+		n.setFormat(book.getSettings(), fmla, null, context);
+	}
+
+	private void readGradientFill() throws InvalidArgumentException, IOException {
+		int type = this.reader.readInt();
+		Color2 c1 = readColor();
+		Color2 c2 = readColor();
+
+		StyleReader.FillRecord gf = new StyleReader.FillRecord();
+		gf.type = type;
+		gf.color1 = c1;
+		gf.color2 = c2;
+
+		if (type == 40) {
+			int radial = this.reader.readInt();
+			double px = this.reader.readDouble();
+
+			if (radial == 1) {
+				double left = this.reader.readDouble();
+				double right = this.reader.readDouble();
+				double top = this.reader.readDouble();
+				double bottom = this.reader.readDouble();
+
+				if ((top == 0.5D) && (bottom == 0.5D)
+						&& (left == 0.5D) && (right == 0.5D)) {
+					gf.style = gradientStyle("From_Center");
+					gf.variant = 1;
+				}
+				else if ((top == 1.0D) && (bottom == 1.0D) && (left == 1.0D)
+						&& (right == 1.0D)) {
+					gf.style = gradientStyle("From_Corner");
+					gf.variant = 4;
+				}
+				else if ((top == 1.0D) && (bottom == 1.0D)) {
+					gf.style = gradientStyle("From_Corner");
+					gf.variant = 3;
+				}
+				else if ((left == 1.0D) && (right == 1.0D)) {
+					gf.style = gradientStyle("From_Corner");
+					gf.variant = 2;
+				}
+				else if ((top == 0.0D) && (bottom == 0.0D) && (left == 0.0D)
+						&& (right == 0.0D)) {
+					gf.style = gradientStyle("From_Corner");
+					gf.variant = 1;
+				}
+			}
+			else {
+				this.reader.skip(32);
+			}
+			this.reader.readInt();
+
+			ArrayList colors = new ArrayList();
+
+			while (this.reader.remaining() >= 8) {
+				Color2 c = readColor();
+				this.reader.readDouble();
+				colors.add(c);
+			}
+
+			if (radial == 0) {
+				double angle = px;
+				if (colors.size() == 3) {
+					gf.variant = 3;
+					if (angle == 90.0D)
+						gf.style = gradientStyle("Horizontal");
+					if (angle == 135.0D)
+						gf.style = gradientStyle("Diagonl_Down");
+					if (angle == 0.0D)
+						gf.style = gradientStyle("Vertical");
+					if (angle == 45.0D)
+						gf.style = gradientStyle("Diagonl_Up");
+				}
+				else {
+					setGradientFromAngle(gf, angle);
+				}
+
+			}
+
+			gf.color1 = ((Color2) colors.get(0));
+			gf.color2 = ((Color2) colors.get(1));
+			gf.type = 51;
+		}
+
+		this.gradientFills.add(gf);
+	}
+
+	private void readCellFormat() throws InvalidArgumentException, IOException {
+		Book wk = this.workbook2;
+		CellFormat format = new CellFormat();
+		format.verticalAlignment = 2;
+		format.locked = true;
+		format.hidden = false;
+
+		format.setFont(wk.getFontAt(0));
+		format.setNumFormat(wk.getNumFormat(0));
+		format.setBorder(wk.getBorderAt(0));
+
+		format.locked = true;
+		format.hidden = false;
+
+		this.reader.readShort();
+		short flags_NumFmt = this.reader.readShort();
+		short flags_Font = this.reader.readShort();
+		short flags_Fill = this.reader.readShort();
+		short flags_Border = this.reader.readShort();
+		byte rotationFlags = this.reader.readByte();
+		byte indent = this.reader.readByte();
+		byte alignmentFlags = this.reader.readByte();
+		byte protectionFlags = this.reader.readByte();
+		this.reader.readByte();
+
+		if (flags_NumFmt > 0) {
+			format.applyNumFormat = true;
+			TextBuilder string = (TextBuilder) this.nameTable.get(Integer.valueOf(flags_NumFmt));
+			if (string != null) {
+				com.selnotia.util.NumFormat n = new com.selnotia.util.NumFormat(0, false);
+
+				com.selnotia.util.FormatContext context = wk.getSettings().getContext(1073741825);
+				com.selnotia.util.FormatExpression fmla = new com.selnotia.util.FormatExpression(
+						wk.getSettings(), string);
+
+				n.setFormat(wk.getSettings(), fmla, null, context);
+				format.setNumFormat(wk.internNumFormat(n));
+
+			}
+			else {
+				format.setNumFormat(wk.getNumFormat(flags_NumFmt));
+			}
+
+		}
+
+		if (flags_Font > 0) {
+			format.applyFont = true;
+			FontFormat f = wk.internFont((FontFormat) this.fonts.get(flags_Font));
+			format.setFont(f);
+			if (f.getFontColor().getColorType() == 4) {
+				format.fontColor.set(new Color2(0));
+			}
+		}
+
+		if (flags_Fill > 0) {
+			StyleReader.FillRecord gf = (StyleReader.FillRecord) this.gradientFills.get(flags_Fill);
+			format.gradientStyle = gf.style;
+			format.gradientVariant = gf.variant;
+			format.setFill(gf.type, gf.color1, gf.color2);
+			format.applyFill = true;
+		}
+
+		if (flags_Border > 0) {
+			format.applyBorder = true;
+			StyleReader.BorderRecord bf = (StyleReader.BorderRecord) this.styles.get(flags_Border);
+
+			if (bf.styles[0] != 0) {
+				format.border.topStyle = ((byte) bf.styles[0]);
+				format.border.topColor = bf.colors[0];
+			}
+
+			if (bf.styles[1] != 0) {
+				format.border.bottomStyle = ((byte) bf.styles[1]);
+				format.border.bottomColor = bf.colors[1];
+			}
+
+			if (bf.styles[2] != 0) {
+				format.border.leftStyle = ((byte) bf.styles[2]);
+				format.border.leftColor = bf.colors[2];
+			}
+
+			if (bf.styles[3] != 0) {
+				format.border.rightStyle = ((byte) bf.styles[3]);
+				format.border.rightColor = bf.colors[3];
+			}
+		}
+
+		format.applyAlignment = true;
+		int hvalue = alignmentFlags & 0x7;
+		int vvalue = alignmentFlags >> 3 & 0x7;
+
+		if (vvalue > -1) {
+			if (vvalue == 0)
+				format.verticalAlignment = 0;
+			else if (vvalue == 1)
+				format.verticalAlignment = 1;
+			else if (vvalue == 2)
+				format.verticalAlignment = 2;
+			else if (vvalue == 3) {
+				format.verticalAlignment = 3;
+			}
+		}
+
+		if (hvalue > -1) {
+			if (hvalue == 0)
+				format.setHorizontalAlignment((short) 0);
+			else if (hvalue == 1)
+				format.setHorizontalAlignment((short) 1);
+			else if (hvalue == 2)
+				format.setHorizontalAlignment((short) 2);
+			else if (hvalue == 3)
+				format.setHorizontalAlignment((short) 3);
+			else if (hvalue == 4)
+				format.setHorizontalAlignment((short) 4);
+			else if (hvalue == 5)
+				format.setHorizontalAlignment((short) 5);
+			else if (hvalue == 6) {
+				format.setHorizontalAlignment((short) 6);
+			}
+		}
+		if (indent != 0) {
+			format.setIndent((int) indent);
+		}
+
+		if ((alignmentFlags & 0x40) != 0) {
+			format.wrapText = true;
+		}
+
+		if ((protectionFlags & 0x1) != 0) {
+			format.shrinkToFit = true;
+		}
+
+		if (rotationFlags != 0) {
+			format.rotation = (short) toRotation(rotationFlags);
+		}
+
+		format.readingOrder = ((short) (protectionFlags >> 2 & 0x3));
+
+		if ((protectionFlags & 0x30) != 0) {
+			format.applyProtection = true;
+
+			if ((protectionFlags & 0x10) != 0) {
+				format.locked = true;
+			}
+			if ((protectionFlags & 0x20) != 0) {
+				format.hidden = true;
+			}
+		}
+
+		this.formats.add(format);
+	}
+
+	private int toRotation(int rotationFlags) {
+		int rotation = 0;
+		if (rotationFlags > 90) {
+			if (rotationFlags > 180) {
+				if (rotationFlags == 255)
+					rotation = 91;
+				else
+					rotation = 0;
+			}
+			else
+				rotation = 90 - rotationFlags;
+		}
+		else {
+			rotation = rotationFlags;
+		}
+		return rotation;
+	}
+
+	private void readExtendedFormat() throws InvalidArgumentException, IOException {
+		SheetModel sheet = this.workbook2.getSheet(0);
+		DifferentialFormat format = new DifferentialFormat(sheet);
+		boolean cellFormat = (this.reader.readShort() & 0x100) != 0;
+		short recordIndex = 0;
+		this.reader.skip(2);
+		short propertyCount = this.reader.readShort();
+		byte type = 0;
+		for (int i = 0; i < propertyCount; i++) {
+			short propertyType = this.reader.readShort();
+			this.reader.readShort();
+			switch (propertyType) {
+			case 0:
+			case 15:
+			case 16:
+			case 17:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 28:
+			case 29:
+			case 30:
+			case 31:
+			case 32:
+			case 33:
+			case 34:
+			case 35:
+			case 37:
+			case 43:
+			case 44: {
+				byte mode = this.reader.readByte();
+				if (propertyType == 0) {
+					format.setFillSet(true);
+					format.setPatternSet(true);
+					format.setPatternType(mode);
+					type = mode;
+				}
+				if ((propertyType == 28) && (mode == 1)) {
+					format.setFontSet(true);
+					format.setFontStyleSet(true);
+					format.setItalicSet(true);
+					format.setItalic(true);
+				}
+				if ((propertyType == 29) && (mode == 1)) {
+					format.setFontSet(true);
+					format.setStrikeoutSet(true);
+					format.setStrikeout(true);
+				}
+				if ((propertyType == 20) && (mode == 1)) {
+					format.setAlignmentSet(true);
+					format.setWrapSet(true);
+					format.setWrap(true);
+				}
+				if (propertyType == 17) {
+					format.setAlignmentSet(true);
+					format.setRotationSet(true);
+					format.setRotation(mode);
+				}
+				if (propertyType == 19) {
+					format.setAlignmentSet(true);
+					format.setReadingOrderSet(true);
+					format.setReadingOrder((int) mode);
+				}
+				if (propertyType == 16) {
+					byte v = mode;
+					format.setAlignmentSet(true);
+					format.setVerticalAlignmentSet(true);
+					if (v == 0)
+						format.setVerticalAlignment(0);
+					else if (v == 1)
+						format.setVerticalAlignment(1);
+					else if (v == 2)
+						format.setVerticalAlignment(2);
+					else if (v == 3) {
+						format.setVerticalAlignment(3);
+					}
+
+				}
+
+				if (propertyType == 15) {
+					byte v = mode;
+					format.setAlignmentSet(true);
+					format.setHorizontalAlignmentSet(true);
+					if (v == 0)
+						format.setHorizontalAlignment(0);
+					else if (v == 1)
+						format.setHorizontalAlignment(1);
+					else if (v == 2)
+						format.setHorizontalAlignment(2);
+					else if (v == 3)
+						format.setHorizontalAlignment(3);
+					else if (v == 4)
+						format.setHorizontalAlignment(4);
+					else if (v == 5)
+						format.setHorizontalAlignment(5);
+					else if (v == 6) {
+						format.setHorizontalAlignment(6);
+					}
+				}
+				break;
+			}
+			case 1:
+			case 2:
+			case 5: {
+				Color2 c = readColor();
+
+				if (propertyType == 5) {
+					format.setFontSet(true);
+					format.setFontColorSet(true);
+					format.setFontColor(c);
+				}
+
+				if (propertyType == 1) {
+					format.setFillSet(true);
+					format.setForegroundSet(true);
+					format.setForegroundColor(c);
+				}
+
+				if (propertyType == 2) {
+					format.setFillSet(true);
+					if (type == 1) {
+						format.setForegroundSet(true);
+						format.setForegroundColor(c);
+					}
+					else {
+						format.setBackgroundSet(true);
+						format.setBackgroundColor(c);
+					}
+				}
+				break;
+			}
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14: {
+				Color2 c = readColor();
+				short lineStyle = this.reader.readShort();
+				format.setBorderSet(true);
+
+				if (propertyType == 6) {
+					format.setTopBorderSet(true);
+					format.getBorder().topStyle = ((byte) lineStyle);
+					format.getBorder().topColor = c;
+				}
+
+				if (propertyType == 7) {
+					format.setBottomBorderSet(true);
+					format.getBorder().bottomStyle = ((byte) lineStyle);
+					format.getBorder().bottomColor = c;
+				}
+
+				if (propertyType == 8) {
+					format.setLeftBorderSet(true);
+					format.getBorder().leftStyle = ((byte) lineStyle);
+					format.getBorder().leftColor = c;
+				}
+
+				if (propertyType == 9) {
+					format.setRightBorderSet(true);
+					format.getBorder().rightStyle = ((byte) lineStyle);
+					format.getBorder().rightColor = c;
+				}
+				break;
+			}
+			case 18:
+			case 25:
+			case 26:
+			case 27:
+			case 41:
+			case 42: {
+				short n2 = this.reader.readShort();
+
+				if (propertyType == 18) {
+					format.setAlignmentSet(true);
+					format.setIndentSet(true);
+					format.setIndent(n2);
+				}
+
+				if (propertyType == 41) {
+					recordIndex = n2;
+				}
+
+				if ((propertyType == 25) && (n2 != 400)) {
+					format.setFontSet(true);
+					format.setFontStyleSet(true);
+					format.setBoldSet(true);
+					format.setBold(true);
+				}
+
+				if ((propertyType == 26) && (n2 != 0)) {
+					format.setFontSet(true);
+					format.setUnderlineSet(true);
+					format.setUnderline((short) 1);
+				}
+
+				break;
+			}
+			case 24:
+			case 38: {
+				short length = this.reader.readShort();
+
+				TextBuilder str = this.reader.readText((RichText) null, 0, (int) length);
+
+				if (propertyType == 38) {
+					format.setNumFormatSet(true);
+					String t = str.toString();
+					this.nameTable.put(Integer.valueOf(recordIndex), str);
+					if (recordIndex != -1) {
+						Book book = this.workbook2;
+
+						for (int i1 = 0; i1 <= recordIndex; i1++) {
+							if (book.getNumFormat(i1) == null) {
+								book.addNumFormat(i1, i1, false);
+							}
+						}
+
+						com.selnotia.util.NumFormat n = this.workbook2.getNumFormat(recordIndex);
+						com.selnotia.util.FormatContext context = book.getSettings().getContext(1073741825);
+						com.selnotia.util.FormatExpression fmla = new com.selnotia.util.FormatExpression(
+								book.getSettings(), new TextBuilder(t));
+						n.setFormat(book.getSettings(), fmla, null, context);
+						format.setNumFormat(n);
+					}
+				}
+				break;
+			}
+			case 36: {
+				this.reader.readInt();
+				break;
+			}
+			default:
+				break;
+			}
+		}
+
+		if ((format.isBackgroundSet()) && (!format.isForegroundSet()) && (!format.isPatternSet())) {
+			format.setFillSet(true);
+			format.setPatternSet(true);
+			format.setPatternType((byte) 1);
+
+			format.setBackgroundSet(false);
+			format.setForegroundSet(true);
+			format.setForegroundColor(format.getBackgroundColor());
+		}
+
+		this.extraFormats.add(format);
+	}
+
+	private void loadStyles() {
+		try {
+			this.stream = this.packageFile.getEntry("/xl/styles.bin");
+			if (this.stream == null) {
+				return;
+			}
+
+			this.reader.open(this.stream);
+
+			int indexedColors = 0;
+			int inCellXfs = 0;
+			while (true) {
+				this.reader.nextRecord();
+				int rid = this.reader.getRecordType();
+				if (rid == -1) {
+					if (this.fonts.size() >= 1) {
+						FontFormat f = (FontFormat) this.fonts.get(0);
+						this.workbook2.setDefaultFont(f.fontName, f.fontSize);
+					}
+					return;
+				}
+
+				switch (rid) {
+				case 35:
+					this.reader.readInt();
+					this.reader.inFutureRecord = true;
+					continue;
+				case 36:
+					this.reader.inFutureRecord = false;
+					continue;
+				case 37:
+				case 38:
+				case 48:
+				case 278:
+				case 279:
+				case 473:
+				case 474:
+				case 505:
+				case 506:
+				case 509:
+				case 565:
+				case 566:
+				case 569:
+				case 570:
+				case 572:
+				case 604:
+				case 612:
+				case 614:
+				case 616:
+				case 618:
+				case 619:
+				case 620:
+				case 1025:
+				case 1131:
+				case 1132:
+				case 1143:
+				case 2096:
+				case 2097:
+				case 2099:
+					continue;
+				case 43:
+					readFont();
+					continue;
+				case 44:
+					readDefinedName();
+					continue;
+				case 45:
+					readGradientFill();
+					continue;
+				case 46: {
+					boolean a = false;
+					boolean b = false;
+
+					byte f = this.reader.readByte();
+					if ((f & 0x1) != 0) {
+						a = true;
+					}
+
+					if ((f & 0x2) != 0) {
+						b = true;
+					}
+
+					StyleReader.BorderRecord bf = new StyleReader.BorderRecord();
+					readStyleSlot(bf, 0);
+					readStyleSlot(bf, 1);
+					readStyleSlot(bf, 2);
+					readStyleSlot(bf, 3);
+					readStyleSlotFlags(bf, 4, a, b);
+
+					this.styles.add(bf);
+					continue;
+				}
+				case 47:
+					if (inCellXfs != 0) {
+						continue;
+					}
+					readCellFormat();
+					continue;
+				case 475: {
+					byte r = this.reader.readByte();
+					byte g = this.reader.readByte();
+					byte t = this.reader.readByte();
+					this.reader.readByte();
+					this.workbook2.getPalette().setColor(indexedColors++, r, g, t);
+					continue;
+				}
+				case 507:
+					readExtendedFormat();
+					continue;
+				case 508: {
+					this.reader.readInt();
+
+					int length1 = this.reader.readInt();
+					this.reader.readText((RichText) null, 0, length1);
+					this.reader.readInt();
+					this.reader.readText((RichText) null, 0, length1);
+					continue;
+				}
+				case 603:
+				case 611:
+				case 613:
+				case 615:
+				case 617:
+					this.reader.readInt();
+					continue;
+				case 626:
+					this.reader.readInt();
+					inCellXfs = 1;
+					continue;
+				case 627:
+					inCellXfs = 0;
+					continue;
+				case 1142: {
+					this.reader.skipCurrent();
+
+					int payloadLength = this.reader.readInt();
+					this.reader.readText((RichText) null, 0, payloadLength * 2);
+					continue;
+				}
+				case 2098: {
+					this.reader.readInt();
+
+					int length2 = this.reader.readInt();
+					this.reader.readText((RichText) null, 0, length2);
+					continue;
+				}
+				default:
+					this.reader.skipRecord(rid);
+					continue;
+				}
+			}
+
+		} catch (Exception localException1) {
+			localException1.printStackTrace();
+		} finally {
+			this.stream = null;
+		}
+	}
+
+	private void loadWorkbook() throws InvalidArgumentException {
+		RelationshipSet rootRels = getPackageRels();
+		RelationshipSet relations = readRelationships("/xl/_rels/workbook.bin.rels");
+		Hashtable sheetRels = relations.getRelationships();
+
+		boolean st = true;
+
+		Book workbook = this.workbook2;
+		String[] ds = readSheetNames(sheetRels, st);
+
+		for (int i = 0; i < ds.length; i++) {
+			SheetModel sheet = this.workbook2.getSheet(i);
+			loadSheet(ds[i], sheet, st);
+		}
+		boolean in2010SpecificOnly = false;
+		readSheetNames(sheetRels, in2010SpecificOnly);
+
+		for (int i = 0; i < ds.length; i++) {
+			SheetModel sheet = this.workbook2.getSheet(i);
+			loadSheet(ds[i], sheet, in2010SpecificOnly);
+		}
+
+		workbook.slicerCaches = rootRels
+				.findByContentType("application/vnd.ms-excel.slicerCache+xml");
+		readRelationshipsOf(
+				rootRels,
+				"application/vnd.openxmlformats-officedocument.customXmlProperties+xml");
+		readRelationshipsOf(
+				relations,
+				"http://schemas.openxmlformats.org/officeDocument/2006/relationships/customXml");
+		readRelationshipsOf(
+				relations,
+				"http://schemas.openxmlformats.org/officeDocument/2006/relationships/connections");
+		readRelationshipsOf(
+				relations,
+				"http://schemas.openxmlformats.org/officeDocument/2006/relationships/xmlMaps");
+		readRelationshipsOf(
+				relations,
+				"http://schemas.openxmlformats.org/officeDocument/2006/relationships/usernames");
+		readRelationshipsOf(
+				relations,
+				"http://schemas.openxmlformats.org/officeDocument/2006/relationships/revisionHeaders");
+
+		workbook.applyBookWindow(workbook.getBookWindow());
+
+		workbook.resolveReferences();
+	}
+
+	private String formatFormulaAt(Formula f, int row, int col) {
+		Book wk = this.workbook2;
+		return wk.engine
+				.getFormulaFormatter()
+				.format(f, wk, null, row, col,
+						wk.getSettings().getContext(536870912))
+				.toString();
+	}
+
+	private String formatFormula(Formula f) {
+		if (f == null) {
+			return null;
+		}
+
+		Book wk = this.workbook2;
+
+		return wk.engine
+				.getFormulaFormatter()
+				.format(f, wk, null, 0, 0,
+						wk.getSettings().getContext(536870912))
+				.toString();
+	}
+
+	private Formula readFormula(SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		int sz = this.reader.readInt();
+		if ((sz == -1) || (sz == 0)) {
+			return null;
+		}
+		Formula fmla = readFormulaBytes(sheet, this.reader.readBytes(sz), 0, 0, 0);
+
+		return fmla;
+	}
+
+	private Formula readFormulaBytes(SheetModel sheet, byte[] b, int r, int c, int color) {
+		int sz = b.length;
+
+		Formula fmla = this.factory.decode(this.reader.buffer, this.reader.position - sz,
+				sz, this.reader.remaining() + sz, sheet, r, c, color);
+
+		this.reader.position = this.factory.getPosition();
+
+		return fmla;
+	}
+
+	private Formula readFormulaAt(SheetModel sheet, int r, int c, int color)
+			throws InvalidArgumentException, IOException {
+		int sz = this.reader.readInt();
+		if (sz == 0) {
+			return null;
+		}
+		Formula fmla = this.factory.decode(this.reader.buffer, this.reader.position, sz,
+				this.reader.remaining(), sheet, r, c, color);
+
+		this.reader.position = this.factory.getPosition();
+
+		return fmla;
+	}
+
+	private Formula readFormulaFrom(XlsxTableReader rd, SheetModel sheet, int r, int c,
+			int color) throws InvalidArgumentException, IOException {
+		int sz = rd.readInt();
+		Formula fmla = this.factory.decode(rd.buffer, rd.position, sz, rd.remaining(), sheet, r,
+				c, color);
+
+		rd.position = this.factory.getPosition();
+
+		return fmla;
+	}
+
+	private int readPivotCacheCount(int name2) throws InvalidArgumentException,
+			IOException {
+		Book wk = this.workbook2;
+		SheetModel sheet = this.workbook2.getSheet(0);
+
+		int n1 = this.reader.readInt();
+		this.reader.readByte();
+		int name = this.reader.readInt();
+		int length = this.reader.readInt();
+		TextBuilder tname = this.reader.readText((RichText) null, 0, length);
+		if (tname.matches("CleanIPISFile")) {
+			name = name + 1 - 1;
+		}
+		Formula fmla = readFormulaAt(sheet, 0, 0, 0);
+
+		String sfmla = fmla != null ? formatFormula(fmla) : null;
+
+		int uilen = this.reader.readInt();
+		this.reader.readText((RichText) null, 0, uilen);
+
+		boolean hidden = (n1 & 0x1) != 0;
+		boolean funcGroup = (n1 & 0x2) != 0;
+		boolean helpFuncRef = (n1 & 0x4) != 0;
+		boolean statusBarRef = (n1 & 0x8) != 0;
+		boolean userFunc = (n1 & 0x10) != 0;
+		boolean macroKeyRef = (n1 & 0x20) != 0;
+		int macroKeyRefFunction = n1 >> 6 & 0x1F;
+
+		if ((statusBarRef) && (helpFuncRef) && (this.reader.remaining() > 16)) {
+			int len4 = this.reader.readInt();
+			this.reader.readText((RichText) null, 0, len4);
+
+			int len5 = this.reader.readInt();
+			this.reader.readText((RichText) null, 0, len5);
+
+			int len6 = this.reader.readInt();
+			this.reader.readText((RichText) null, 0, len6);
+
+			int len7 = this.reader.readInt();
+			this.reader.readText((RichText) null, 0, len7);
+		}
+
+		String funcName = tname.toString();
+		if (funcName.startsWith("_xlnm.")) {
+			funcName = funcName.substring("_xlnm.".length());
+		}
+
+		String formula = sfmla;
+
+		try {
+			if ((formula == null) || (formula.indexOf("#REF") != -1)) {
+				formula = "#REF!";
+			}
+
+			if (funcName.equalsIgnoreCase("BoundsCheck.IPM.RAWR.LOAD.ON")) {
+				int count = 0;
+				count++;
+			}
+
+			DefinedName definedName = wk.addDefinedName(name2++);
+
+			definedName.setFormula(fmla);
+			definedName.setName(funcName);
+			definedName.setBuiltIn(macroKeyRef);
+			definedName.setHidden(hidden);
+			definedName.setFunction(funcGroup);
+			definedName.setVbaProcedure(helpFuncRef);
+
+			definedName.setFunctionGroup(macroKeyRefFunction);
+			definedName.setMacro(statusBarRef);
+
+			if (name > -1)
+				definedName.scope = wk.getSheet(name);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return name2;
+	}
+
+	private String[] readSheetNames(Hashtable relations,
+			boolean in2010SpecificOnly) {
+		int count = relations.size();
+		int i = 0;
+		String[] ext2 = new String[count];
+		String[] paths = new String[count];
+		int[] sheetIds = new int[count];
+		int[] sheetTypes = new int[count];
+		int k = 0;
+		int defNameCount = 0;
+		String[] headings = null;
+
+		if (in2010SpecificOnly) {
+			this.substitutions = null;
+		}
+		try {
+			this.stream = this.packageFile.getEntry("/xl/workbook.bin");
+			this.reader.open(this.stream);
+
+			Book workbook = this.workbook2;
+			while (true) {
+				this.reader.nextRecord();
+				int rid = this.reader.getRecordType();
+				if (rid == -1) {
+					return headings;
+				}
+				if (this.reader.inFutureRecord && rid != 36) {
+					this.reader.skipCurrent();
+					continue;
+				}
+				// the first pass reads everything but defined names, the second only defined names
+				if (in2010SpecificOnly && rid == 39 || !in2010SpecificOnly && rid != 39) {
+					continue;
+				}
+				switch (rid) {
+				case 16:
+				case 37:
+				case 38:
+				case 128:
+				case 131:
+				case 132:
+				case 135:
+				case 136:
+				case 143:
+				case 353:
+				case 354:
+					continue;
+				case 35:
+					this.reader.readInt();
+					this.reader.inFutureRecord = true;
+					continue;
+				case 36:
+					this.reader.inFutureRecord = false;
+					continue;
+				case 39:
+					defNameCount = readPivotCacheCount(defNameCount);
+					continue;
+				case 144: {
+					this.sheetCount = i;
+					int h = 0;
+					headings = new String[i];
+
+					for (int j = 0; j < i; j++) {
+						SheetModel sheet = workbook.insertSheet(h++, (com.selnotia.util.ContentSource) null);
+						sheet.setName(ext2[j], false, false);
+						sheet.setSheetId((short) sheetIds[j], (com.selnotia.edit.EditContext) null);
+						headings[j] = paths[j];
+						if (sheetTypes[j] == 1)
+							sheet.setChartSheet();
+					}
+
+					continue;
+				}
+				case 153: {
+					this.reader.readInt();
+					this.reader.readInt();
+
+					int len1 = this.reader.readInt();
+					TextBuilder appName = this.reader.readText((RichText) null, 0, len1);
+
+					if ((appName != null) && (appName.length() > 0))
+						workbook.setCodeName(appName.toString());
+					continue;
+				}
+				case 154:
+					Byte.valueOf(this.reader.readByte());
+					continue;
+				case 155:
+					Byte.valueOf(this.reader.readByte());
+					continue;
+				case 156: {
+					int sheetId = this.reader.readInt();
+					this.reader.readInt();
+					int relIdLength = this.reader.readInt();
+					TextBuilder sheetRelId = this.reader.readText((RichText) null, 0, relIdLength);
+					int name3len = this.reader.readInt();
+					TextBuilder sheetName = this.reader.readText((RichText) null, 0, name3len);
+
+					String id = sheetRelId.toString();
+
+					sheetIds[k] = sheetId;
+					ext2[k] = sheetName.toString();
+
+					Relationship relation = (Relationship) relations.get(id);
+					paths[k] = ("/xl/" + relation.getTarget());
+
+					if (relation.getType().equalsIgnoreCase(
+							"http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartsheet"))
+					{
+						sheetTypes[k] = 1;
+					}
+
+					k++;
+					i++;
+					continue;
+				}
+				case 157:
+					this.reader.readInt();
+					this.reader.readInt();
+					this.reader.readInt();
+					this.reader.readDouble();
+					this.reader.readInt();
+					Byte.valueOf(this.reader.readByte());
+					Byte.valueOf(this.reader.readByte());
+					continue;
+				case 158: {
+					int xWn = this.reader.readInt();
+					int yWn = this.reader.readInt();
+					int dxWn = this.reader.readInt();
+					int dyWn = this.reader.readInt();
+					int tabRatio = this.reader.readInt();
+					int firstSheet = this.reader.readInt();
+					int activeTab = this.reader.readInt();
+					byte b = this.reader.readByte();
+
+					boolean hidden = (b & 0x4) != 0;
+					boolean hideAsIcon = (b & 0x20) != 0;
+
+					workbook.getBookWindow().setWindow(xWn, yWn, xWn + dxWn, yWn + dyWn, activeTab, firstSheet,
+							tabRatio / 1000.0D, false, hidden, hideAsIcon ? (short) 1 : (short) 0);
+					continue;
+				}
+				case 355: {
+					int extLen = this.reader.readInt();
+					this.substitutions = readSheetRelations(
+							this.reader.readText((RichText) null, 0, extLen).toString(), relations);
+					continue;
+				}
+				case 357: {
+					String actualPath = workbook.getPath();
+					int w = workbook.getSheetCount();
+					String[] href = new String[w];
+					for (int i3 = 0; i3 < w; i3++) {
+						href[i3] = workbook.getSheetAt(i3).getName();
+					}
+
+					this.factory.registerExternalBook(true, false, actualPath, href);
+					continue;
+				}
+				case 362: {
+					int externalCount = this.reader.readInt();
+
+					for (int i2 = 0; i2 < externalCount; i2++) {
+						int supBookId = this.reader.readInt();
+						int firstSheet = this.reader.readInt();
+						int lastSheet = this.reader.readInt();
+						this.factory.addExternalSheet(externalCount, i2, supBookId,
+								firstSheet, lastSheet);
+					}
+
+					continue;
+				}
+				case 384:
+					this.pivotTables = new com.selnotia.ss.pivot.PivotCacheManager(workbook, this);
+					readPivotCaches(workbook, relations);
+					continue;
+				case 534: {
+					short s = this.reader.readShort();
+					this.reader.readShort();
+					short h = this.reader.readShort();
+
+					int j = (h & 0x1) != 0 ? 1 : 0;
+					int w = (h & 0x2) != 0 ? 1 : 0;
+					boolean chartModSet = (h & 0x4) != 0;
+
+					if ((j == 0) && (w == 0)) {
+						continue;
+					}
+					workbook.setProtection(true, null,
+							(j != 0 ? Integer.MIN_VALUE : 0)
+							| (w != 0 ? 1073741824 : 0));
+					workbook.protectionHash = s;
+					continue;
+				}
+				case 2071: {
+					int extLen = this.reader.readInt();
+					this.reader.readText((RichText) null, 0, extLen);
+					continue;
+				}
+				default:
+					this.reader.skipRecord(rid);
+					continue;
+				}
+			}
+		} catch (Exception localException) {
+			localException.printStackTrace();
+			return null;
+		} finally {
+			this.stream = null;
+		}
+	}
+
+	private void readDefaultFlags(SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		SheetModel st2 = sheet;
+		SheetModel.Options sheetFlags = st2.getOptions();
+
+		short flags = this.reader.readShort();
+		Byte.valueOf(this.reader.readByte());
+		Color2 c = readColor();
+		this.reader.readInt();
+		this.reader.readInt();
+		int nameLength = this.reader.readInt();
+		TextBuilder name = this.reader.readText((RichText) null, 0, nameLength);
+
+		if ((flags & 0x40) == 0) {
+			sheetFlags.setSummaryRowsAbove(true);
+		}
+
+		if ((flags & 0x80) == 0) {
+			sheetFlags.setSummaryColumnsLeft(true);
+		}
+
+		st2.getPrintInfo().setFitToPage((flags & 0x100) != 0);
+
+		if (name != null) {
+			st2.setCodeName(name.toString());
+		}
+
+		if (c.getColorType() != 0)
+			st2.setTabColor(c);
+	}
+
+	private void readSheetFlagsEx(SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		short flags = this.reader.readShort();
+		int sheetViewOptions = this.reader.readInt();
+		int scrollLeftPos = this.reader.readInt();
+		int scrollTopPos = this.reader.readInt();
+		this.reader.readInt();
+		short scaleNormal = this.reader.readShort();
+		this.reader.readShort();
+		this.reader.readShort();
+		short scaleCustom = this.reader.readShort();
+		this.reader.readInt();
+
+		boolean showGridLines = (flags & 0x2) != 0;
+		boolean showRowColHeaders = (flags & 0x4) != 0;
+		boolean showZeroValues = (flags & 0x8) != 0;
+		boolean rightToLeftSheetLayout = (flags & 0x10) != 0;
+		boolean selected = (flags & 0x20) != 0;
+		boolean activeCell = (flags & 0x40) != 0;
+		boolean autoFilter = (flags & 0x100) != 0;
+		boolean filtered = (flags & 0x200) != 0;
+
+		int rowCount = scrollLeftPos;
+		int colCount = scrollTopPos;
+
+		SheetWindow window = sheet.getWindow();
+		window.setViewOptions(showGridLines, showRowColHeaders, showZeroValues, false,
+				rightToLeftSheetLayout, filtered, selected, autoFilter,
+				false, activeCell, rowCount, colCount, null);
+
+		if (scaleNormal != 100)
+			window.setZoom((short) scaleNormal, null);
+		boolean pageLayoutView = sheetViewOptions == 1;
+		boolean pageBreakPreview = sheetViewOptions == 2;
+
+		short scaling = 100;
+		if (scaleCustom != 0)
+			scaling = scaleCustom;
+
+		if (pageBreakPreview)
+			window.setPageBreakPreview(true, pageBreakPreview);
+		if ((!pageLayoutView) && (scaling == 100))
+			return;
+		window.setPageLayoutZoom(scaling, pageLayoutView);
+	}
+
+	private void readPageBreaks(SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		SheetWindow window = sheet.getWindow();
+		int hPageBreaks = this.reader.readInt();
+		int vPageBreaks = this.reader.readInt();
+		int count = this.reader.readInt();
+		this.reader.readInt();
+
+		SheetPane exportPageBreakPreview = window.getPane(hPageBreaks);
+		exportPageBreakPreview.setActiveCell(vPageBreaks, count);
+
+		int cnt = this.reader.readInt();
+
+		for (int i = 0; i < cnt; i++) {
+			int gStart = this.reader.readInt();
+
+			int gEnd = this.reader.readInt();
+			int[] gName = new int[2];
+			gName[0] = this.reader.readInt();
+			gName[1] = this.reader.readInt();
+
+			exportPageBreakPreview.addSelection(gStart, gName[0], gEnd, gName[1]);
+		}
+	}
+
+	private void readPageMargins(SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		SheetWindow window = sheet.getWindow();
+		double widthInches = this.reader.readDouble();
+		double heightInches = this.reader.readDouble();
+		int lineCountBeforeAverage = this.reader.readInt();
+		int lineCountAfterAverage = this.reader.readInt();
+		int standardWidthSheetHeight = this.reader.readInt();
+		Byte scaleWithDocumentHeight = this.reader.readByte();
+
+		window.setPane(
+				((scaleWithDocumentHeight.byteValue() & 0x1) != 0)
+						|| ((scaleWithDocumentHeight.byteValue() & 0x2) == 0),
+				((scaleWithDocumentHeight.byteValue() & 0x1) != 0),
+				(int) widthInches, (int) heightInches,
+				lineCountBeforeAverage, lineCountAfterAverage,
+				standardWidthSheetHeight);
+	}
+
+	private void readDefaultColWidth(SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		this.reader.readInt();
+
+		short width = this.reader.readShort();
+		short defaultHeight = this.reader.readShort();
+		short flags = this.reader.readShort();
+		this.reader.readByte();
+		this.reader.readByte();
+
+		boolean checkCompatibility = (flags & 0x1) == 0;
+		boolean autoSize = (flags & 0x2) != 0;
+
+		sheet.setSyncHeight(checkCompatibility);
+		sheet.setDefaultColumnWidth((int) (width * 256.0D));
+		sheet.setDefaultRowHeight(defaultHeight);
+
+		if (autoSize)
+			sheet.setRowsHidden(0, 1073741823, true);
+	}
+
+	private void readSheetOptions(SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		short flags = this.reader.readShort();
+		int locked = this.reader.readInt();
+		int objects = this.reader.readInt();
+		int scenarios = this.reader.readInt();
+		int formatCells = this.reader.readInt();
+		int formatColumns = this.reader.readInt();
+		int formatRows = this.reader.readInt();
+		int insertColumns = this.reader.readInt();
+		int insertRows = this.reader.readInt();
+		int insertHyperlinks = this.reader.readInt();
+		int deleteColumns = this.reader.readInt();
+		int deleteRows = this.reader.readInt();
+		int selectLockedCells = this.reader.readInt();
+		int sort = this.reader.readInt();
+		int autoFilter = this.reader.readInt();
+		int pivotTables = this.reader.readInt();
+		int selectUnlockedCells = this.reader.readInt();
+
+		SheetModel.Options sheetFlags = sheet.getOptions();
+		sheetFlags.setAllowAutoFilter(autoFilter == 1);
+		sheetFlags.setAllowDeleteColumns(deleteColumns == 1);
+		sheetFlags.setAllowDeleteRows(deleteRows == 1);
+		sheetFlags.setAllowFormatCells(formatCells == 1);
+		sheetFlags.setAllowFormatColumns(formatColumns == 1);
+		sheetFlags.setAllowFormatRows(formatRows == 1);
+		sheetFlags.setAllowInsertColumns(insertColumns == 1);
+		sheetFlags.setAllowInsertHyperlinks(insertHyperlinks == 1);
+		sheetFlags.setAllowInsertRows(insertRows == 1);
+		boolean summaryRowsBelowDetail = objects == 1;
+		sheetFlags.setAllowObjects(summaryRowsBelowDetail);
+		sheetFlags.setPasswordHash(flags);
+		sheetFlags.setAllowPivotTables(pivotTables == 1);
+		boolean summaryColumnsRight = scenarios == 1;
+		sheetFlags.setAllowScenarios(summaryColumnsRight);
+
+		sheetFlags.setAllowSelectLocked(selectLockedCells == 1);
+		sheetFlags.setAllowSelectUnlocked(selectUnlockedCells == 1);
+		sheetFlags.setProtected(locked == 1);
+		sheetFlags.setAllowSort(sort == 1);
+
+		if (!sheetFlags.isAllowSelectUnlocked())
+			return;
+		if (!summaryRowsBelowDetail)
+			sheetFlags.setAllowObjects(false);
+		if (!summaryColumnsRight)
+			sheetFlags.setAllowScenarios(false);
+	}
+
+	private int readRow(SheetModel sheet) throws InvalidArgumentException, IOException {
+		Book wk = this.workbook2;
+
+		int rnum = this.reader.readInt();
+		int ixfe = this.reader.readInt();
+		short defaultRowHeight = this.reader.readShort();
+		this.reader.readByte();
+		byte flags = this.reader.readByte();
+		this.reader.readByte();
+		int n4 = this.reader.readInt();
+
+		int maxColumn = 0;
+		for (int j = 0; j < n4; j++) {
+			this.reader.readInt();
+			int k = this.reader.readInt();
+			maxColumn = maxColumn > k ? maxColumn : k;
+		}
+
+		boolean hidden = (flags & 0x8) != 0;
+		boolean em3rd = (flags & 0x10) != 0;
+		int outlineLevelFlags = flags & 0x7;
+
+		SheetModel ws = sheet;
+		ws.getRow(rnum).ensureCapacity(maxColumn + 1, false);
+
+		if (!em3rd) {
+			ws.autoHeightRows.mark(rnum, rnum, false);
+		}
+		boolean differsFromDefaultHeight = defaultRowHeight != ws
+				.getDefaultRowHeight();
+		boolean differsFromUsualFormatting = false;
+
+		differsFromUsualFormatting |= differsFromDefaultHeight;
+
+		CellFormat fmt = wk.internFormat((CellFormat) this.formats.get(ixfe));
+
+		ws.setRowInfo(rnum, rnum, !differsFromUsualFormatting,
+				ws.getDefaultRowHeight() == defaultRowHeight, defaultRowHeight,
+				fmt, outlineLevelFlags, hidden, em3rd);
+
+		if (this.anchors.length <= maxColumn) {
+			this.anchors = ((AnchorEntry[]) resizeArray(
+					this.anchors, maxColumn));
+		}
+
+		return rnum;
+	}
+
+	private static Object[] resizeArray(Object[] src, int newlen) {
+		Object[] dest = (Object[]) Array.newInstance(
+				src.getClass().getComponentType(), newlen);
+
+		System.arraycopy(src, 0, dest, 0, Math.min(src.length,
+				newlen));
+
+		return dest;
+	}
+
+	private Formula findMergedAnchor(HashMap formulas, int row, int col) {
+		for (RowTarget q : (Set<RowTarget>) formulas.keySet()) {
+			if (q.contains(row, col)) {
+				return (Formula) formulas.get(q);
+			}
+		}
+		return null;
+	}
+
+	private int readCell(Book workbook, SheetModel sheet, int rowIndex,
+			RowModel ce, int rid, HashMap formulas)
+			throws InvalidArgumentException, IOException {
+		int xfe = this.reader.readInt();
+		int storedFontIndex = this.reader.readInt() & 0xFFF;
+		double doubleValue = 0.0D;
+		byte booleanValue = 0;
+		int stringValueIndex = 0;
+		TextBuilder str = null;
+		Formula fmla = null;
+
+		if ((xfe == 14) && ((rid == 6) || (rid == 8))) {
+			xfe = 14;
+		}
+		if (rid == 2)
+			doubleValue = this.reader.readRkNumber();
+		else if ((rid == 3) || (rid == 11))
+			booleanValue = this.reader.readByte();
+		else if ((rid == 4) || (rid == 10))
+			booleanValue = this.reader.readByte();
+		else if ((rid == 5) || (rid == 9))
+			doubleValue = this.reader.readDouble();
+		else if ((rid == 6) || (rid == 8)) {
+			int l = this.reader.readInt();
+
+			str = this.reader.readText((RichText) null, 0, l);
+			if (str == null) {
+				str = new TextBuilder();
+			}
+		}
+		else if (rid == 7)
+			stringValueIndex = this.reader.readInt();
+
+		if ((rid == 8) || (rid == 9) || (rid == 10) || (rid == 11)) {
+			this.reader.readShort();
+
+			int sz = this.reader.readInt();
+			byte[] parsedFormula = this.reader.readBytes(sz);
+
+			if (parsedFormula[0] == 1) {
+				fmla = findMergedAnchor(formulas, rowIndex, xfe);
+				if (fmla == null) {
+					this.reader.nextRecord();
+					int prid = this.reader.getRecordType();
+					if (prid == 426) {
+						FormulaFactory dbb = workbook.getFormulaFactory();
+						int rowFirst = this.reader.readInt();
+						int rowLast = this.reader.readInt();
+						int colFirst = this.reader.readInt();
+						int colLast = this.reader.readInt();
+
+						this.reader.readByte();
+
+						fmla = readFormulaAt(sheet, rowIndex, xfe, 24576);
+
+						if (this.anchors.length <= colLast) {
+							AnchorEntry[] dst = new AnchorEntry[colLast + 1];
+							if (this.anchors.length > 0) {
+								System.arraycopy(this.anchors, 0, dst, 0, this.anchors.length);
+							}
+							this.anchors = dst;
+						}
+
+						fmla.setArrayRange(dbb, rowFirst, colFirst, rowLast, colLast);
+
+						formatFormulaAt(fmla, rowIndex, xfe);
+
+						AnchorEntry offs = new AnchorEntry((CellFormula) fmla,
+								new RowTarget(rowFirst, colFirst, rowLast, colLast));
+						for (int k = colFirst; k <= colLast; k++)
+							this.anchors[k] = offs;
+					}
+					else if (prid == 427) {
+						workbook.getFormulaFactory();
+						int rowFirst = this.reader.readInt();
+						int rowLast = this.reader.readInt();
+						int colFirst = this.reader.readInt();
+						int colLast = this.reader.readInt();
+
+						fmla = readFormulaAt(sheet, rowIndex, xfe, 8192);
+						formatFormulaAt(fmla, rowIndex, xfe);
+						formulas.put(new RowTarget(rowFirst, colFirst, rowLast, colLast),
+										fmla);
+					}
+					else {
+						this.reader.getRecordType();
+					}
+				}
+			}
+			else {
+				fmla = readFormulaBytes(sheet, parsedFormula, rowIndex, xfe, 8192);
+			}
+		}
+
+		AnchorEntry offs;
+		if (this.anchors.length > xfe && (offs = this.anchors[xfe]) != null) {
+			if (offs.contains(rowIndex, xfe)) {
+				fmla = offs.anchor;
+			} else {
+				this.anchors[xfe] = null;
+			}
+		}
+
+		CellFormat fmt = workbook.internFormat((CellFormat) this.formats.get(storedFontIndex));
+		CellEntry cell;
+		if (rid < 8) {
+			cell = new CellEntry(sheet, fmt);
+		} else {
+			cell = readCellAt(sheet, rowIndex, xfe, (CellFormula) fmla);
+			cell.setFormat(fmt);
+		}
+
+		if ((str == null) && ((rid == 6) || (rid == 8))) {
+			str = null;
+		}
+
+		if (rid == 2) {
+			cell.setNumber(doubleValue);
+		}
+		else if ((rid == 3) || (rid == 11))
+		{
+			cell.setError(booleanValue);
+		}
+		else if ((rid == 4) || (rid == 10))
+		{
+			boolean b = booleanValue != 0;
+			cell.setBoolean(b);
+		}
+		else if ((rid == 5) || (rid == 9))
+			cell.setNumber(doubleValue);
+		else if ((rid == 6) || (rid == 8))
+			cell.setText(str);
+		else if (rid == 7) {
+			TextBuilder sharedString = (TextBuilder) this.sharedStrings
+					.get(stringValueIndex);
+			if ((sharedString instanceof RichText))
+				cell.setRichText((RichText) sharedString);
+			else {
+				cell.setText(sharedString);
+			}
+
+		}
+
+		ce.reserve(xfe);
+
+		ce.setCell(xfe, cell);
+
+		return xfe;
+	}
+
+	public void readSharedFormula(Book workbook, SheetModel sheet,
+			int rowIndex, RowModel ce, int rid, HashMap formulas)
+			throws InvalidArgumentException, IOException {
+		int rowFirst = this.reader.readInt();
+		int rowLast = this.reader.readInt();
+		int colFirst = this.reader.readInt();
+		int colLast = this.reader.readInt();
+		Formula fmla = readFormulaAt(sheet, rowFirst, colFirst, 0);
+
+		formulas.put(new RowTarget(rowFirst, colFirst, rowLast,
+				colLast), fmla);
+
+		for (int i = rowFirst; i < rowLast; i++) {
+			RowModel cell = sheet.getRow(i);
+
+			cell.reserve(colLast);
+
+			for (int j = colFirst; j < colLast; j++) {
+				cell.setCell(j, readCellAt(sheet, i, j, (CellFormula) fmla));
+			}
+		}
+	}
+
+	public void readArrayFormula(Book workbook, SheetModel sheet,
+			int rowIndex, RowModel ce, int rid)
+			throws InvalidArgumentException, IOException {
+		FormulaFactory dbb = workbook.getFormulaFactory();
+		int dbo = this.reader.readInt();
+		int dbrL = this.reader.readInt();
+		int dbr0i0 = this.reader.readInt();
+		int dbcL = this.reader.readInt();
+
+		this.reader.readByte();
+
+		Formula fmla = readFormulaAt(sheet, dbo, dbr0i0, 0);
+		fmla.setArrayRange(dbb, dbo, dbr0i0, dbrL, dbcL);
+
+		for (int i = dbo; i < dbrL; i++) {
+			RowModel cell = sheet.getRow(i);
+
+			cell.reserve(dbcL);
+
+			for (int j = dbr0i0; j < dbcL; j++) {
+				cell.setCell(j, readCellAt(sheet, i, j, (CellFormula) fmla));
+			}
+		}
+	}
+
+	private CellEntry readCellAt(SheetModel sheet, int dbo, int dbr0i0,
+			CellFormula fmla) {
+		CellEntry rec = sheet.getCell(dbo, dbr0i0, false, true, false);
+
+		rec.setFormula(fmla);
+
+		return rec;
+	}
+
+	private void readHyperlink(RelationshipSet rels, SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		int topRw = this.reader.readInt();
+		int lastRw = this.reader.readInt();
+		int leftC = this.reader.readInt();
+		int rightC = this.reader.readInt();
+		int extLen = this.reader.readInt();
+		String relId = null;
+		String textToDisplay = null;
+		String alt = null;
+
+		if (extLen > 0) {
+			relId = this.reader.readText((RichText) null, 0, extLen).toString();
+		}
+
+		extLen = this.reader.readInt();
+		if (extLen > 0) {
+			textToDisplay = this.reader.readText((RichText) null, 0, extLen).toString();
+		}
+
+		extLen = this.reader.readInt();
+		if (extLen > 0) {
+			alt = this.reader.readText((RichText) null, 0, extLen).toString();
+		}
+
+		extLen = this.reader.readInt();
+		if (extLen > 0) {
+			this.reader.readText((RichText) null, 0, extLen).toString();
+		}
+
+		String desc = textToDisplay;
+		int linkType = -1;
+
+		if (relId != null) {
+			desc = rels.getTargetById(relId);
+			if (desc.startsWith("file:///")) {
+				desc = desc.substring("file:///".length());
+				linkType = 3;
+			}
+			else if ((desc.startsWith("mailto:")) || (desc.indexOf("://") >= 0)) {
+				linkType = 1;
+			}
+			else {
+				linkType = 4;
+			}
+		}
+		else {
+			linkType = 0;
+		}
+
+		sheet.addHyperlink(topRw, leftC, lastRw, rightC, desc.replaceAll("%20",
+				" "), linkType, alt);
+	}
+
+	private void readPrintOptions(SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		PrintSettings printInfo = sheet.getPrintInfo();
+
+		short options = this.reader.readShort();
+		boolean printHeadingsAndGridLines = (options & 1) != 0;
+		boolean printGridLines = (options & 2) != 0;
+		boolean printRowColHeaders = (options & 4) != 0;
+		boolean blackAndWhite = (options & 8) != 0;
+		boolean draftQuality = (options & 0x10) != 0;
+
+		printInfo.setPrintRowHeadings(printRowColHeaders);
+		printInfo.setPrintColumnHeadings(printRowColHeaders);
+		printInfo.setPrintGridlines(blackAndWhite);
+		printInfo.setCenterHorizontally(printHeadingsAndGridLines);
+		printInfo.setCenterVertically(printGridLines);
+	}
+
+	private void readPrintMargins(SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		PrintSettings printInfo = sheet.getPrintInfo();
+
+		double left = this.reader.readDouble();
+		double right = this.reader.readDouble();
+		double top = this.reader.readDouble();
+		double bottom = this.reader.readDouble();
+		double header = this.reader.readDouble();
+		double footer = this.reader.readDouble();
+
+		printInfo.setBottomMargin(bottom);
+		printInfo.setFooterMargin(footer);
+		printInfo.setHeaderMargin(header);
+		printInfo.setLeftMargin(left);
+		printInfo.setRightMargin(right);
+		printInfo.setTopMargin(top);
+	}
+
+	private void readHeaderFooter(SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		PrintSettings printInfo = sheet.getPrintInfo();
+
+		this.reader.readShort();
+		int length1 = this.reader.readInt();
+		String strHeader = null;
+		String strFooter = null;
+		if (length1 > 0) {
+			strHeader = this.reader.readText((RichText) null, 0, length1).toString();
+		}
+
+		length1 = this.reader.readInt();
+		if (length1 > 0) {
+			strFooter = this.reader.readText((RichText) null, 0, length1).toString();
+		}
+
+		length1 = this.reader.readInt();
+		if (length1 > 0) {
+			this.reader.readText((RichText) null, 0, length1).toString();
+		}
+
+		length1 = this.reader.readInt();
+		if (length1 > 0) {
+			this.reader.readText((RichText) null, 0, length1).toString();
+		}
+
+		length1 = this.reader.readInt();
+		if (length1 > 0) {
+			this.reader.readText((RichText) null, 0, length1).toString();
+		}
+
+		length1 = this.reader.readInt();
+		if (length1 > 0) {
+			this.reader.readText((RichText) null, 0, length1).toString();
+		}
+
+		if (strHeader != null) {
+			printInfo.setHeader(strHeader);
+		}
+
+		if (strFooter != null)
+			printInfo.setFooter(strFooter);
+	}
+
+	private void readSheetInfo(RelationshipSet rels, SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		int paperSize = this.reader.readInt();
+		this.reader.readInt();
+		this.reader.readInt();
+		int copies = this.reader.readInt();
+		short pageStart = this.reader.readShort();
+		short orientation = this.reader.readShort();
+		int length = this.reader.readInt();
+		TextBuilder str = this.reader.readText((RichText) null, 0, length);
+
+		boolean landscape = (orientation & 0x1) != 0;
+		boolean noColor = (orientation & 0x4) != 0;
+
+		Book wk = this.workbook2;
+
+		PrintSettings printInfo = sheet.getPrintInfo();
+
+		if (paperSize > 41) {
+			paperSize = 1;
+		}
+		printInfo.setPaperSize(
+				paperSize <= 0 ? (short) 1 : (short) paperSize);
+
+		printInfo.setStartPageNumber(pageStart);
+		printInfo.setLandscape(landscape);
+		printInfo.setNoColor(noColor);
+		printInfo.setCopies(copies);
+
+		if (str != null) {
+			String id = str.toString();
+			Relationship relation = rels.getById(id);
+			printInfo.setPrinterSettingsId(id);
+
+			StyleReader.PartLink extSheet = new StyleReader.PartLink();
+			extSheet.relId = id;
+			extSheet.relationship = relation;
+
+			sheet.getPartLinks().add(extSheet);
+
+			String internalRef = readSheetPath("xl/worksheets",
+					relation.getTarget());
+			wk.getPartPaths().add(internalRef);
+		}
+	}
+
+	private void readSheetInfoEx(RelationshipSet rels, SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		int paperSize = this.reader.readInt();
+		int scale = this.reader.readInt();
+		this.reader.readInt();
+		this.reader.readInt();
+		int copies = this.reader.readInt();
+		int pageStart = this.reader.readInt();
+		int fitWidth = this.reader.readInt();
+		int fitHeight = this.reader.readInt();
+		short pageOrder = this.reader.readShort();
+		int strLen = this.reader.readInt();
+		TextBuilder str = this.reader.readText((RichText) null, 0, strLen);
+
+		boolean leftToRight = (pageOrder & 0x1) != 0;
+		boolean landscape = (pageOrder & 0x2) != 0;
+		boolean noColor = (pageOrder & 0x8) != 0;
+
+		Book wk = this.workbook2;
+		PrintSettings printInfo = sheet.getPrintInfo();
+
+		if (paperSize > 41) {
+			paperSize = 1;
+		}
+
+		printInfo.setPaperSize(
+				paperSize <= 0 ? (short) 1 : (short) paperSize);
+
+		printInfo.setScale(scale);
+
+		printInfo.setStartPageNumber(pageStart);
+		printInfo.setFitWidth(fitWidth);
+		printInfo.setFitHeight(fitHeight);
+		printInfo.setLeftToRight(leftToRight);
+
+		printInfo.setLandscape(landscape);
+		printInfo.setNoColor(noColor);
+		printInfo.setCopies(copies);
+		if ((str != null) && (str.length() > 0)) {
+			String id = str.toString();
+			Relationship relation = rels.getById(id);
+			printInfo.setPrinterSettingsId(id);
+
+			StyleReader.PartLink extSheet = new StyleReader.PartLink();
+			extSheet.relId = id;
+			extSheet.relationship = relation;
+
+			sheet.getPartLinks().add(extSheet);
+
+			String internalRef = readSheetPath("xl/worksheets",
+					relation.getTarget());
+			wk.getPartPaths().add(internalRef);
+		}
+	}
+
+	private void readAutoFilterDetail(SheetModel sheet, RowTarget[] ranges,
+			ConditionalFormatRule[] filters, int offset)
+			throws InvalidArgumentException, IOException {
+		RowTarget refs = ranges[0];
+
+		int rw = refs.getFirstRow();
+		int cl = refs.getFirstColumn();
+
+		filters[offset] = new ConditionalFormatRule(sheet);
+
+		int ruleType = this.reader.readInt();
+		this.reader.readInt();
+		int dxfId = this.reader.readInt();
+		int priority = this.reader.readInt();
+		int operator = this.reader.readInt();
+		this.reader.skip(8);
+
+		short flags = this.reader.readShort();
+		int formula1Length = this.reader.readInt();
+		int formula2Length = this.reader.readInt();
+		int formula3Length = this.reader.readInt();
+
+		int paramLength = this.reader.readInt();
+		boolean stopIfTrue = (flags & 0x2) != 0;
+
+		String substitutionFmla = null;
+		String multipleFmla = null;
+
+		if (paramLength > 0) {
+			this.reader.readText((RichText) null, 0, paramLength);
+		}
+
+		if (formula1Length > 0) {
+			int x = this.reader.readInt();
+			substitutionFmla = formatFormulaAt(
+					readFormulaBytes(sheet, this.reader.readBytes(x), rw, cl, 0), rw, cl);
+			this.reader.skip(4);
+		}
+		if (formula2Length > 0) {
+			int x = this.reader.readInt();
+			multipleFmla = formatFormulaAt(
+					readFormulaBytes(sheet, this.reader.readBytes(x), rw, cl, 0), rw, cl);
+			this.reader.skip(4);
+		}
+		if (formula3Length > 0) {
+			int x = this.reader.readInt();
+			formatFormulaAt(readFormulaBytes(sheet, this.reader.readBytes(x), rw, cl, 0), rw, cl);
+			this.reader.skip(4);
+		}
+
+		filters[offset].setType((short) ruleType);
+		filters[offset].priority = priority;
+		filters[offset].stopIfTrue = stopIfTrue;
+
+		if (dxfId > -1) {
+			DifferentialFormat fill = (DifferentialFormat) this.extraFormats.get(dxfId);
+			filters[offset].setFormat(fill);
+		}
+
+		if (ruleType > 0) {
+			filters[offset].setOperator((short) operator);
+		}
+
+		if (substitutionFmla != null) {
+			filters[offset].setFormula1(substitutionFmla, rw, cl);
+		}
+
+		if (multipleFmla != null)
+			filters[offset].setFormula2(multipleFmla, rw, cl);
+	}
+
+	private void readAxisSeries(ConditionValueBase series,
+			SheetModel sheet) throws InvalidArgumentException, IOException {
+		int type = this.reader.readInt();
+		double scale = this.reader.readDouble();
+		this.reader.readInt();
+		this.reader.readInt();
+
+		int fmla_sz = this.reader.readInt();
+
+		if (fmla_sz > 0) {
+			formatFormula(readFormulaBytes(sheet, this.reader.readBytes(fmla_sz), 0, 0, 0));
+		}
+
+		series.setType(ConditionValueType.fromValue(type));
+		series.setValue(String.valueOf(scale));
+	}
+
+	private void readColumnInfo(SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		int colFirst = this.reader.readInt();
+		int colLast = this.reader.readInt();
+		int pixels = this.reader.readInt();
+		int ixfe = this.reader.readInt();
+		short flags = this.reader.readShort();
+		boolean hidden = (flags & 0x1) != 0;
+		int outline = flags >> 8 & 0x7;
+		boolean expanded = (flags & 0x1000) != 0;
+
+		Book wk = this.workbook2;
+
+		double w = sheet
+				.getDefaultColWidth() / 256.0D;
+
+		sheet.setColumnInfo(colFirst, colLast, false, pixels,
+				wk.internFormat((CellFormat) this.formats.get(ixfe)), outline, expanded, hidden);
+	}
+
+	private void readCellRangeBlock(SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		short flags = this.reader.readShort();
+		int blockExtCount = this.reader.readInt();
+		int filenameExtCount = this.reader.readInt();
+		this.reader.skip(4);
+
+		this.reader.readInt();
+		boolean linkedType = (flags & 0x1) != 0;
+		DataValidationList cform = new DataValidationList();
+		cform.setPromptsDisabled(linkedType);
+		cform.setLeft(blockExtCount);
+		cform.setTop(filenameExtCount);
+
+		while (true) {
+			this.reader.nextRecord();
+			int rid = this.reader.getRecordType();
+			if (rid == -1) {
+				return;
+			}
+
+			switch (rid) {
+			case 64: {
+				int n1 = this.reader.readInt();
+				int validationType = n1 & 0xF;
+				int errorStyle = (n1 & 0x70) >> 4;
+				int operator = (n1 & 0xF00000) >> 20;
+
+				int cCFm = this.reader.readInt();
+				RangeList cdvds = new RangeList();
+
+				for (int ii = 0; ii < cCFm; ii++) {
+					int fi = this.reader.readInt();
+					int fc = this.reader.readInt();
+					int li = this.reader.readInt();
+					int lc = this.reader.readInt();
+					cdvds.add(new RowTarget(fi, li, fc, lc));
+				}
+
+				DataValidation dv2003 = new DataValidation(sheet);
+
+				dv2003.setRanges(cdvds);
+				dv2003.setValidationType(validationType);
+				dv2003.setErrorStyle(errorStyle);
+				dv2003.setOperator(operator);
+
+				int x = this.reader.readInt();
+				if (x > 0) {
+					dv2003.setErrorTitle(this.reader.readText((RichText) null, 0, x).toString());
+				}
+
+				x = this.reader.readInt();
+				if (x > 0) {
+					dv2003.setErrorText(this.reader.readText((RichText) null, 0, x).toString());
+				}
+
+				x = this.reader.readInt();
+				if (x > 0) {
+					dv2003.setPromptTitle(this.reader.readText((RichText) null, 0, x).toString());
+				}
+
+				x = this.reader.readInt();
+				if (x > 0) {
+					dv2003.setPromptText(this.reader.readText((RichText) null, 0, x).toString());
+				}
+
+				Formula fmla = readFormula(sheet);
+
+				this.reader.skip(4);
+
+				String szFmla = fmla != null ? formatFormula(fmla) : null;
+
+				Formula fmla2 = readFormula(sheet);
+
+				this.reader.skip(4);
+
+				String szFmla2 = fmla2 != null ? formatFormula(fmla2) : null;
+
+				if (szFmla != null) {
+					dv2003.setFormula1(szFmla, 0, 0);
+				}
+
+				if (szFmla2 != null) {
+					dv2003.setFormula2(szFmla2, 0, 0);
+				}
+
+				sheet.addValidation(dv2003);
+				continue;
+			}
+			case 574:
+				break;
+			default:
+				this.reader.skipRecord(rid);
+				continue;
+			}
+			return;
+		}
+	}
+
+	private void readObjectBlock(SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		this.reader.readInt();
+		short tgbitOK = this.reader.readShort();
+
+		int surl = this.reader.readInt();
+		int dvci = this.reader.readInt();
+		this.reader.skip(4);
+
+		this.reader.readInt();
+		boolean linkedType = (tgbitOK & 0x1) != 0;
+		DataValidationList cform = new DataValidationList();
+		cform.setPromptsDisabled(linkedType);
+		cform.setLeft(surl);
+		cform.setTop(dvci);
+
+		while (true) {
+			this.reader.nextRecord();
+			int rid = this.reader.getRecordType();
+			if (rid == -1) {
+				return;
+			}
+
+			switch (rid) {
+			case 1053: {
+				int limitNode = this.reader.readInt();
+				boolean hasPREFN = (limitNode & 0x1) != 0;
+				boolean hasDVRef = (limitNode & 0x2) != 0;
+				boolean hasDVTitle = (limitNode & 0x4) != 0;
+				boolean hasDVMsg = (limitNode & 0x8) != 0;
+				RangeList cdvds = new RangeList();
+
+				if (hasDVRef) {
+					this.reader.readInt();
+					this.reader.readInt();
+
+					int cCFm = this.reader.readInt();
+
+					for (int ii = 0; ii < cCFm; ii++) {
+						int fr = this.reader.readInt();
+						int lr = this.reader.readInt();
+						int fc = this.reader.readInt();
+						int lc = this.reader.readInt();
+						cdvds.add(new RowTarget(fr, fc, lr, lc));
+					}
+				}
+
+				Formula fmla = null;
+				Formula fmla2 = null;
+				if (hasDVTitle) {
+					int dvcf = this.reader.readInt();
+					for (int mc = 0; mc < dvcf; mc++) {
+						this.reader.readInt();
+						int cf3a = this.reader.readInt();
+						int extra = this.reader.readInt();
+						Formula fmla3 = null;
+						if (cf3a > 0) {
+							fmla3 = readFormulaBytes(sheet, this.reader.readBytes(cf3a), 0, 0, 0);
+							this.reader.skip(extra);
+						}
+						if (mc == 0) {
+							fmla = fmla3;
+						} else if (mc == 1) {
+							fmla2 = fmla3;
+						}
+					}
+				}
+
+				int condition = this.reader.readInt();
+
+				int validationType = condition & 0xF;
+
+				int errorStyle = (condition & 0x70) >> 4;
+
+				int operator = (condition & 0xF00000) >> 20;
+				DataValidation dv2003 = new DataValidation(sheet);
+				dv2003.setRanges(cdvds);
+				dv2003.setValidationType(validationType);
+				dv2003.setErrorStyle(errorStyle);
+				dv2003.setOperator(operator);
+
+				int x = this.reader.readInt();
+				if (x > 0) {
+					dv2003.setErrorTitle(this.reader.readText((RichText) null, 0, x).toString());
+				}
+
+				x = this.reader.readInt();
+				if (x > 0) {
+					dv2003.setErrorText(this.reader.readText((RichText) null, 0, x).toString());
+				}
+
+				x = this.reader.readInt();
+				if (x > 0) {
+					dv2003.setPromptTitle(this.reader.readText((RichText) null, 0, x).toString());
+				}
+
+				x = this.reader.readInt();
+				if (x > 0) {
+					dv2003.setPromptText(this.reader.readText((RichText) null, 0, x).toString());
+				}
+
+				String szFmla = fmla != null ? formatFormula(fmla) : null;
+				String szFmla2 = fmla2 != null ? formatFormula(fmla2) : null;
+
+				if (szFmla != null) {
+					dv2003.setFormula1(szFmla, 0, 0);
+				}
+
+				if (szFmla2 != null) {
+					dv2003.setFormula2(szFmla2, 0, 0);
+				}
+
+				sheet.addValidation(dv2003);
+				continue;
+			}
+			case 1154:
+				break;
+			default:
+				this.reader.skipRecord(rid);
+				continue;
+			}
+			return;
+		}
+	}
+
+	private void readRichText(com.selnotia.ss.filter.FilterColumn cf) throws InvalidArgumentException,
+			IOException {
+		byte flagsFont = this.reader.readByte();
+		double sizeFont = this.reader.readDouble();
+		double ichFirst = this.reader.readDouble();
+		boolean boldFont = (flagsFont & 0x1) != 0;
+		boolean italicFont = (flagsFont & 0x2) != 0;
+		String textToDisplay = String.valueOf(ichFirst);
+		cf.setTop10(textToDisplay, boldFont, italicFont, (int) sizeFont);
+	}
+
+	private void readFilterColumns(SheetModel sheet)
+			throws InvalidArgumentException, IOException {
+		int fr = this.reader.readInt();
+		int lr = this.reader.readInt();
+		int fc = this.reader.readInt();
+		int lc = this.reader.readInt();
+		com.selnotia.ss.filter.AutoFilter af = sheet.getFilter();
+
+		af.setRange(new RowTarget(fr, fc, lr, lc));
+		com.selnotia.ss.filter.FilterColumn cf = null;
+		int[] operator = { 0, 0 };
+		String[] argument = { null, null };
+		int length = 0;
+		int numberState = 0;
+		int state = 0;
+		while (true)
+		{
+			this.reader.nextRecord();
+			int rid = this.reader.getRecordType();
+			if (rid == -1) {
+				return;
+			}
+			switch (rid) {
+			case 162:
+				break;
+			case 163: {
+				int column = this.reader.readInt();
+				this.reader.readShort();
+				cf = af.getColumn(column);
+				continue;
+			}
+			case 164:
+			case 166:
+			case 173:
+			case 530:
+			case 531:
+			case 532:
+			case 533:
+				continue;
+			case 165:
+				if (this.reader.readInt() == 1) {
+					argument[state] = null;
+					state++;
+				}
+				continue;
+			case 167: {
+				int x = this.reader.readInt();
+
+				argument[state] = this.reader.readText((RichText) null, 0, x).toString();
+
+				if (++state == 2) {
+					cf.addValues(argument[0], argument[1]);
+					state = 0;
+				}
+				continue;
+			}
+			case 170:
+				readRichText(cf);
+				continue;
+			case 172:
+				length = this.reader.readInt();
+				continue;
+			case 174: {
+				byte f = this.reader.readByte();
+				byte ft = this.reader.readByte();
+				double n = 0.0D;
+				if (f == 6) {
+					this.reader.readByte();
+					this.reader.readByte();
+					int cchBuf = this.reader.readInt();
+					this.reader.readText((RichText) null, 0, cchBuf);
+				}
+				else {
+					n = this.reader.readDouble();
+				}
+
+				operator[numberState] = ft;
+				argument[numberState] = String.valueOf(n);
+				if (++numberState == 2) {
+					cf.setCustomFilter(operator[0], operator[1],
+							argument[0], argument[1], length == 1);
+					numberState = 0;
+				}
+				continue;
+			}
+			default:
+				this.reader.skipRecord(rid);
+				continue;
+			}
+			return;
+		}
+	}
+
+	private void setDefaultFlags(SheetModel sheet) {
+		SheetModel.Options sheetFlags = sheet.getOptions();
+
+		sheetFlags.setAllowObjects(true);
+		sheetFlags.setAllowScenarios(true);
+		sheetFlags.setAllowAutoFilter(true);
+		sheetFlags.setAllowDeleteColumns(true);
+		sheetFlags.setAllowDeleteRows(true);
+		sheetFlags.setAllowFormatCells(true);
+		sheetFlags.setAllowFormatColumns(true);
+		sheetFlags.setAllowFormatRows(true);
+		sheetFlags.setAllowInsertColumns(true);
+		sheetFlags.setAllowInsertHyperlinks(true);
+		sheetFlags.setAllowInsertRows(true);
+		sheetFlags.setAllowPivotTables(true);
+		sheetFlags.setAllowSelectLocked(false);
+		sheetFlags.setAllowSelectUnlocked(false);
+		sheetFlags.setProtected(false);
+		sheetFlags.setAllowSort(true);
+	}
+
+	private Hashtable readSheetRelations(String sheetPartName,
+			Hashtable rels)
+			throws Exception {
+		Book wk = this.workbook2;
+		SheetModel sheet = this.workbook2.getSheet(0);
+		String path = ((Relationship) rels.get(sheetPartName)).getTarget();
+		String filename = "/xl/" + path;
+		int separator = path.lastIndexOf('/');
+
+		RelationshipSet relations = openRelationships("/xl/" + path.substring(0, separator) + "/_rels/"
+				+ path.substring(separator + 1) + ".rels");
+		int idx = 1;
+
+		Hashtable sheetIds = new Hashtable();
+
+		String currentRef = null;
+		ArrayList externalRefs = new ArrayList();
+		ArrayList definedNames = new ArrayList();
+
+		InputStream inputstream = this.packageFile.getEntry(filename);
+
+		XlsxTableReader reader = new XlsxTableReader(wk, this);
+		reader.open(inputstream);
+
+		while (true) {
+			reader.nextRecord();
+			int rid = reader.getRecordType();
+			if (rid == -1) {
+				return sheetIds;
+			}
+			switch (rid) {
+			case 359: {
+				int count = reader.readInt();
+				if (count < 0 || count > reader.remaining() / 4) {
+					throw new IOException("Invalid name count: " + count);
+				}
+				String[] values = new String[count];
+
+				for (int i = 0; i < count; i++) {
+					values[i] = reader.readText((RichText) null, 0, reader.readInt()).toString();
+					externalRefs.add(values[i]);
+				}
+				this.factory.registerExternalBook(false, false,
+						currentRef, values);
+				continue;
+			}
+			case 360: {
+				short type = reader.readShort();
+				if (type == 0) {
+					currentRef = relations.getTargetById(
+							reader.readText((RichText) null, 0, reader.readInt()).toString());
+					sheetIds.put(String.valueOf(idx++), currentRef);
+				}
+
+				if (type == 1) {
+					reader.readText((RichText) null, 0, reader.readInt());
+				}
+				if (type == 2) {
+					reader.readText((RichText) null, 0, reader.readInt());
+				}
+				if (type == 0) {
+					reader.readText((RichText) null, 0, reader.readInt());
+				}
+				if (type == 1) {
+					reader.readText((RichText) null, 0, reader.readInt());
+				}
+				if (type == 2) {
+					reader.readText((RichText) null, 0, reader.readInt());
+				}
+				continue;
+			}
+			case 363:
+			case 364:
+			case 366:
+			case 368:
+			case 371:
+			case 586:
+			case 587:
+			case 588:
+				continue;
+			case 370:
+				reader.readInt();
+				reader.readByte();
+				continue;
+			case 577: {
+				TextBuilder DdeServiceNameStr = reader.readText((RichText) null, 0, reader.readInt());
+				if ((DdeServiceNameStr != null)
+						&& (DdeServiceNameStr.length() > 0)) {
+					definedNames.add(DdeServiceNameStr.toString());
+					this.factory.addExternalName(DdeServiceNameStr.toString(),
+							false, -1);
+				}
+				continue;
+			}
+			case 585: {
+				Formula fmla = readFormulaBytes(sheet, reader.readBytes(reader.readInt()), 0, 0, 0);
+				String szFmla = fmla != null ? formatFormula(fmla) : null;
+				continue;
+			}
+			default:
+				reader.skipRecord(rid);
+				continue;
+			}
+		}
+	}
+
+	private void readDrawing(SheetModel sheet,
+			RelationshipSet rels) throws InvalidArgumentException,
+			IOException {
+		String id = this.reader.readString().toString();
+		id = rels.getTargetById(id);
+
+		drawingReader.load(this.packageFile, sheet, id);
+	}
+
+	private void readDrawingWithComments(SheetModel sheet,
+			RelationshipSet rels) throws InvalidArgumentException,
+			IOException {
+		String id = this.reader.readString().toString();
+		id = rels.getTargetById(id);
+
+		drawingReader.loadLegacy(this.packageFile, sheet, id, true);
+
+		id = rels
+				.getTargetByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments");
+
+		if (id != null)
+			readChartSheet(sheet, id);
+		else
+			sheet.clearComments();
+	}
+
+	private void loadSheet(String path, SheetModel sheet, boolean in2010SpecificOnly) {
+		try
+		{
+			Book workbook = this.workbook2;
+			this.anchors = new AnchorEntry[0];
+
+			setDefaultFlags(sheet);
+
+			sheet.getPrintInfo().setPrintArea("");
+			sheet.getPrintInfo().setPrintTitles("");
+
+			int p = path.lastIndexOf("/");
+			RelationshipSet relations = openRelationships(path.substring(0, p)
+					+ "/_rels" + path.substring(p) + ".rels");
+
+			this.stream = this.packageFile.getEntry(path);
+
+			this.reader.open(this.stream);
+
+			RowModel ce = null;
+
+			int rowIndex = 0;
+			int ruleIndex = 0;
+
+			int rc = -1;
+			boolean skipBlankCells = workbook.skipBlankCells;
+			int isPivot = 0;
+			RowTarget[] refs = null;
+			ConditionalFormatRule[] filters = null;
+			ColorScale filterColumnValues = null;
+			DataBar filterColumnFilters = null;
+			IconSet filterColumnDynamicFilter = null;
+			ArrayList filterColumnEntries = new ArrayList();
+			int colorIndex = 0;
+			int dataBarValueIndex = 0;
+			int iconIndex = 0;
+			int[] breaks = null;
+			int breakIndex = 0;
+			HashMap formulas = new HashMap();
+
+			while (true) {
+				this.reader.nextRecord();
+				int rid = this.reader.getRecordType();
+				if (rid == -1) {
+					if (!in2010SpecificOnly)
+					{
+						formulas.clear();
+						sheet.autoHeightRows.apply();
+						sheet.autoWidthColumns.apply();
+
+						readPivotTables(sheet, relations);
+					}
+					break;
+				}
+
+				if ((this.reader.inFutureRecord) && (rid != 36) && (rid != 1054)) {
+					this.reader.skipCurrent();
+					continue;
+				}
+
+				// the first pass reads only table parts, the second everything else
+				if ((in2010SpecificOnly) && (rid != 661)
+						|| (!in2010SpecificOnly) && (rid == 661)) {
+					continue;
+				}
+				switch (rid) {
+				case 0:
+					rowIndex = readRow(sheet);
+					ce = sheet.getRow(rowIndex);
+					continue;
+				case 1:
+					if (skipBlankCells) {
+						continue;
+					}
+					break;
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 7:
+				case 8:
+				case 9:
+				case 10:
+				case 11:
+					break;
+				case 35:
+					this.reader.readInt();
+					this.reader.inFutureRecord = true;
+					continue;
+				case 36:
+					this.reader.inFutureRecord = false;
+					continue;
+				case 37:
+				case 38:
+				case 129:
+				case 130:
+				case 133:
+				case 134:
+				case 138:
+				case 139:
+				case 140:
+				case 142:
+				case 145:
+				case 178:
+				case 390:
+				case 391:
+				case 480:
+				case 530:
+				case 531:
+				case 532:
+				case 533:
+				case 537:
+				case 638:
+				case 640:
+				case 643:
+				case 645:
+				case 648:
+				case 650:
+				case 662:
+				case 9999:
+					continue;
+				case 60:
+					readColumnInfo(sheet);
+					continue;
+				case 137:
+					readSheetFlagsEx(sheet);
+					continue;
+				case 141: {
+					this.reader.readShort();
+					int pane = this.reader.readInt();
+					this.reader.readInt();
+					sheet.getWindow().setActivePane(pane);
+					continue;
+				}
+				case 146:
+					sheet.shrink();
+					continue;
+				case 147:
+					readDefaultFlags(sheet);
+					continue;
+				case 148: {
+					this.reader.readInt();
+					int lastRow = this.reader.readInt();
+					this.reader.readInt();
+					rc = this.reader.readInt();
+					sheet.cells.ensureCapacity(lastRow + 1, false);
+					continue;
+				}
+				case 151:
+					readPageMargins(sheet);
+					continue;
+				case 152:
+					readPageBreaks(sheet);
+					continue;
+				case 161:
+					readFilterColumns(sheet);
+					continue;
+				case 176: {
+					int rowFirst = this.reader.readInt();
+					int rowLast = this.reader.readInt();
+					sheet.addMergedRange(rowFirst, this.reader.readInt(), rowLast, this.reader.readInt(), false);
+					continue;
+				}
+				case 177:
+					this.reader.readInt();
+					continue;
+				case 392:
+				case 394:
+					this.reader.readInt();
+					this.reader.readInt();
+					breaks = new int[0];
+					continue;
+				case 393:
+					sheet.getPrintInfo().getRowBreaks().setBreaks(breaks);
+					breakIndex = 0;
+					continue;
+				case 395:
+					sheet.getPrintInfo().getColumnBreaks().setBreaks(breaks);
+					breakIndex = 0;
+					continue;
+				case 396: {
+					int id = this.reader.readInt();
+					this.reader.readInt();
+					this.reader.readInt();
+					this.reader.readInt();
+					this.reader.readInt();
+					if (breakIndex >= breaks.length) {
+						breaks = Arrays.copyOf(breaks, breakIndex + 1);
+					}
+					breaks[breakIndex++] = id;
+					continue;
+				}
+				case 426:
+					readArrayFormula(workbook, sheet, rowIndex, ce, rid);
+					continue;
+				case 427:
+					readSharedFormula(workbook, sheet, rowIndex, ce, rid, formulas);
+					continue;
+				case 461: {
+					this.reader.readInt();
+					isPivot = this.reader.readInt() == 1 ? 1 : 0;
+					int rangeCount = this.reader.readInt();
+					if (rangeCount < 0 || rangeCount > this.reader.remaining() / 16) {
+						throw new IOException("Invalid range count: " + rangeCount);
+					}
+					filters = new ConditionalFormatRule[0];
+					refs = new RowTarget[rangeCount];
+					for (int i = 0; i < rangeCount; i++) {
+						int rowFirst = this.reader.readInt();
+						int rowLast = this.reader.readInt();
+						int colFirst = this.reader.readInt();
+						int colLast = this.reader.readInt();
+						refs[i] = new RowTarget(rowFirst, colFirst, rowLast, colLast);
+					}
+					continue;
+				}
+				case 462:
+					Arrays.sort(filters, new Comparator<ConditionalFormatRule>() {
+						public int compare(ConditionalFormatRule r1, ConditionalFormatRule r2) {
+							if (r1.priority > r2.priority) {
+								return 1;
+							}
+							if (r1.priority < r2.priority) {
+								return -1;
+							}
+							return 0;
+						}
+					});
+					sheet.addConditionalFormat(filters, refs);
+					if (refs.length > 0 && isPivot != 0) {
+						ConditionalFormat format = sheet.findConditionalFormat(refs[0]);
+						if (format != null) {
+							format.pivot = true;
+						}
+					}
+					ruleIndex = 0;
+					continue;
+				case 463:
+					if (ruleIndex >= filters.length) {
+						filters = Arrays.copyOf(filters, ruleIndex + 1);
+					}
+					readAutoFilterDetail(sheet, refs, filters, ruleIndex);
+					continue;
+				case 464:
+					ruleIndex++;
+					continue;
+				case 465: {
+					filterColumnDynamicFilter = filters[ruleIndex].getIconSet();
+					int iconSetType = this.reader.readInt();
+					short flags = this.reader.readShort();
+					boolean showValue = (flags & 2) != 0;
+					boolean reverse = (flags & 4) != 0;
+					filterColumnDynamicFilter.setIconSetType(iconSetType);
+					filterColumnDynamicFilter.setReverse(reverse);
+					filterColumnDynamicFilter.setShowValue(showValue);
+					continue;
+				}
+				case 466:
+					filterColumnDynamicFilter = null;
+					continue;
+				case 467: {
+					filterColumnFilters = filters[ruleIndex].dataBar;
+					byte minLength = this.reader.readByte();
+					byte maxLength = this.reader.readByte();
+					byte showValue = this.reader.readByte();
+					filterColumnFilters.setMinLength(minLength);
+					filterColumnFilters.setMaxLength(maxLength);
+					filterColumnFilters.setShowValue(showValue == 1);
+					continue;
+				}
+				case 468:
+					filterColumnFilters = null;
+					continue;
+				case 469:
+					filterColumnValues = filters[ruleIndex].getColorScale();
+					filterColumnEntries = filterColumnValues.getValues();
+					filterColumnEntries.clear();
+					continue;
+				case 470:
+					filterColumnValues = null;
+					continue;
+				case 471: {
+					ConditionValue value = new ConditionValue();
+					readAxisSeries(value, sheet);
+					if (filterColumnValues != null) {
+						filterColumnEntries.add(value);
+						colorIndex = 0;
+					}
+					if (filterColumnFilters != null) {
+						if (dataBarValueIndex++ == 0) {
+							filterColumnFilters.setMinValue(value);
+						} else {
+							filterColumnFilters.setMaxValue(value);
+						}
+					}
+					if (filterColumnDynamicFilter != null) {
+						filterColumnDynamicFilter.getValues()[iconIndex] = value;
+					}
+					continue;
+				}
+				case 476:
+					readPrintMargins(sheet);
+					continue;
+				case 477:
+					readPrintOptions(sheet);
+					continue;
+				case 478:
+					readSheetInfoEx(relations, sheet);
+					continue;
+				case 479:
+					readHeaderFooter(sheet);
+					continue;
+				case 485:
+					readDefaultColWidth(sheet);
+					continue;
+				case 494:
+					readHyperlink(relations, sheet);
+					continue;
+				case 535:
+					readSheetOptions(sheet);
+					continue;
+				case 550:
+					readDrawing(sheet, relations);
+					continue;
+				case 551:
+					readDrawingWithComments(sheet, relations);
+					continue;
+				case 552:
+					readSheetBlock(sheet, relations);
+					continue;
+				case 564: {
+					Color2 clr = readColor();
+					if (filterColumnValues != null) {
+						((ConditionValue) filterColumnEntries.get(colorIndex++)).setColor(clr);
+					}
+					if (filterColumnFilters != null) {
+						filterColumnFilters.setColor(new Color(clr.getRgb()));
+					}
+					continue;
+				}
+				case 573:
+					readCellRangeBlock(sheet);
+					continue;
+				case 639: {
+					this.reader.readInt();
+					this.reader.readInt();
+					this.reader.readInt();
+					short grbit = this.reader.readShort();
+					boolean singleRef = (grbit & 0x1) != 0;
+					this.reader.readBlockHeader();
+					if (singleRef) {
+						readFormula(sheet);
+					}
+					this.reader.readBlockHeader();
+					continue;
+				}
+				case 644:
+					readComments(sheet, relations);
+					continue;
+				case 649:
+					this.reader.readInt();
+					this.reader.skipBlock();
+					continue;
+				case 651: {
+					this.reader.readShort();
+					readColor();
+					int length = this.reader.readInt();
+					TextBuilder codeName = this.reader.readText((RichText) null, 0, length);
+					if (codeName != null) {
+						sheet.setCodeName(codeName.toString());
+					}
+					continue;
+				}
+				case 652:
+					readSheetInfo(relations, sheet);
+					continue;
+				case 660:
+					this.reader.readInt();
+					continue;
+				case 661:
+					readTableReference(sheet, relations);
+					continue;
+				case 663:
+					this.reader.readByte();
+					continue;
+				case 669:
+					this.reader.readShort();
+					this.reader.readInt();
+					this.reader.readInt();
+					continue;
+				case 1024:
+					this.reader.readShort();
+					continue;
+				case 1045:
+					this.reader.readShort();
+					continue;
+				case 1054:
+					readObjectBlock(sheet);
+					continue;
+				default:
+					this.reader.skipRecord(rid);
+					continue;
+				}
+				if (readCell(workbook, sheet, rowIndex, ce, rid, formulas) == rc) {
+					rowIndex++;
+					ce = sheet.getRow(rowIndex);
+				}
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (this.stream != null)
+				try {
+					this.reader.close();
+					this.stream = null;
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+		}
+	}
+
+	private void readComments(SheetModel sheet,
+			RelationshipSet rels)
+			throws InvalidArgumentException, IOException {
+		int nAuthor = this.reader.readInt();
+		int nLen = this.reader.readInt();
+		TextBuilder strName = this.reader.readText((RichText) null, 0, nLen);
+
+		int nLen_Po = this.reader.readInt();
+		TextBuilder strName_Po = this.reader.readText((RichText) null, 0, nLen_Po);
+
+		StyleReader.PartLink c = new StyleReader.PartLink();
+		c.index = nAuthor;
+		c.relId = strName.toString();
+		c.name = strName_Po.toString();
+		c.relationship = rels.getById(c.relId);
+
+		sheet.getPartLinks().add(c);
+	}
+
+	private com.selnotia.render.NoteShape findChartObject(SheetModel sheet, int rid,
+			int id) {
+		DrawingList collection = sheet.getDrawings();
+
+		int size = collection.getCount();
+
+		for (int i = 0; i < size; i++) {
+			com.selnotia.render.CellModel comps = collection.get(i);
+
+			if (((comps instanceof com.selnotia.render.NoteShape))
+					&& (comps.objectType == 4)) {
+				short c1_rid = ((com.selnotia.render.NoteShape) comps).getRow();
+				short c1_id = ((com.selnotia.render.NoteShape) comps).getColumn();
+
+				if ((rid == c1_rid) && (id == c1_id)) {
+					return (com.selnotia.render.NoteShape) comps;
+				}
+			}
+		}
+
+		return null;
+	}
+
+	public void readChartSheet(SheetModel sheet,
+			String target) {
+		Book workbook = this.workbook2;
+
+		String path = readSheetPath("xl/worksheets/", target);
+
+		ArrayList fmlaList = new ArrayList();
+
+		com.selnotia.render.NoteShape chart = null;
+		try
+		{
+			InputStream sheetStream = this.packageFile.getEntry("/" + path);
+
+			XlsxTableReader reader = new XlsxTableReader(workbook, this);
+			reader.open(sheetStream);
+
+			while (true)
+			{
+				reader.nextRecord();
+				int rid = reader.getRecordType();
+				if (rid == -1) {
+					return;
+				}
+
+				switch (rid) {
+				case 628:
+				case 629:
+				case 630:
+				case 631:
+				case 633:
+				case 634:
+				case 636:
+					continue;
+				case 632:
+					fmlaList.add(reader.readString());
+					continue;
+				case 635: {
+					int id_sh = reader.readInt();
+					int row = reader.readInt();
+					reader.readInt();
+					int column = reader.readInt();
+					reader.readInt();
+
+					chart = findChartObject(sheet, row, column);
+
+					String name_sh = ((TextBuilder) fmlaList.get(id_sh)).toString();
+					chart.setAuthor(name_sh);
+					continue;
+				}
+				case 637: {
+					TextBuilder text = reader.readRichString();
+
+					com.selnotia.format.TextFormat ft = chart.textBox.getTextFormat();
+					ft.setText(text);
+					if ((text instanceof RichText))
+						ft.setFormatRuns(((RichText) text).getFormatRuns());
+					continue;
+				}
+				default:
+					reader.skipRecord(rid);
+					continue;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void readSheetBlock(SheetModel sheet,
+			RelationshipSet rels) throws InvalidArgumentException,
+			IOException {
+		String id = this.reader.readString().toString();
+
+		id = rels.getTargetById(id);
+
+		drawingReader.loadLegacy(this.packageFile, sheet, id, false);
+	}
+
+	private void readTableReference(SheetModel sheet, RelationshipSet rels)
+			throws InvalidArgumentException, IOException {
+		readTablePart(sheet, rels.getTargetById(this.reader.readString().toString()));
+	}
+
+	private void readTableAutoFilter(XlsxTableReader reader, SheetModel sheet, TableModel table)
+			throws InvalidArgumentException, IOException {
+		int fr = reader.readInt();
+		int lr = reader.readInt();
+		int fc = reader.readInt();
+		int lc = reader.readInt();
+		com.selnotia.ss.filter.AutoFilter af = new com.selnotia.ss.filter.AutoFilter(sheet);
+		RowTarget range = new RowTarget(fr, fc, lr, lc);
+		af.setRange(range);
+		String xml = "<autoFilter ref=\"" + range.toString() + "\" />";
+		com.selnotia.ss.filter.FilterColumn cf = null;
+		int[] operator = { 0, 0 };
+		String[] argument = { null, null };
+		int length = 0;
+		int numberState = 0;
+		int state = 0;
+		while (true) {
+			reader.nextRecord();
+			int rid = reader.getRecordType();
+			if (rid == -1) {
+				break;
+			}
+			switch (rid) {
+			case 162:
+				break;
+			case 163: {
+				int column = reader.readInt();
+				reader.readShort();
+				cf = af.getColumn(column);
+				continue;
+			}
+			case 164:
+			case 166:
+			case 173:
+			case 530:
+			case 531:
+			case 532:
+			case 533:
+				continue;
+			case 165:
+				if (reader.readInt() == 1) {
+					argument[state] = null;
+					state++;
+				}
+				continue;
+			case 167:
+				argument[state] = reader.readText((RichText) null, 0, reader.readInt()).toString();
+				if (++state == 2) {
+					cf.addValues(argument[0], argument[1]);
+					state = 0;
+				}
+				continue;
+			case 170:
+				readRichText(cf);
+				continue;
+			case 172:
+				length = reader.readInt();
+				continue;
+			case 174: {
+				byte f = reader.readByte();
+				byte ft = reader.readByte();
+				double n = 0.0D;
+				if (f == 6) {
+					reader.readByte();
+					reader.readByte();
+					reader.readText((RichText) null, 0, reader.readInt());
+				} else {
+					n = reader.readDouble();
+				}
+				operator[numberState] = ft;
+				argument[numberState] = String.valueOf(n);
+				if (++numberState == 2) {
+					cf.setCustomFilter(operator[0], operator[1], argument[0], argument[1], length == 1);
+					numberState = 0;
+				}
+				continue;
+			}
+			default:
+				reader.skipRecord(rid);
+				continue;
+			}
+			break;
+		}
+		table.autoFilterXml = xml;
+	}
+
+	public void readTablePart(SheetModel sheet, String target) {
+		Book workbook = this.workbook2;
+		String path = PathResolver.resolve("xl/worksheets/", target);
+		try {
+			String parts = resolvePartPath(path);
+			openRelationships("/" + parts);
+			InputStream tableStream = this.packageFile.getEntry("/" + path);
+			XlsxTableReader reader = new XlsxTableReader(workbook, this);
+			reader.open(tableStream);
+			TableModel table = null;
+			int columnIndex = 0;
+			ArrayList columns = null;
+			TableColumnModel column = null;
+			while (true) {
+				reader.nextRecord();
+				int rid = reader.getRecordType();
+				if (rid == -1) {
+					return;
+				}
+				switch (rid) {
+				case 161:
+					readTableAutoFilter(reader, sheet, table);
+					continue;
+				case 343: {
+					int rowFirst = reader.readInt();
+					int rowLast = reader.readInt();
+					int colFirst = reader.readInt();
+					int colLast = reader.readInt();
+					reader.readInt();
+					int index = reader.readInt();
+					reader.readInt();
+					int totalRowCount = reader.readInt();
+					int flags = reader.readInt();
+					reader.readInt();
+					reader.readInt();
+					reader.readInt();
+					reader.readInt();
+					reader.readInt();
+					reader.readInt();
+					reader.readInt();
+					TextBuilder name = reader.readText((RichText) null, 0, reader.readInt());
+					TextBuilder displayName = reader.readText((RichText) null, 0, reader.readInt());
+					reader.readText((RichText) null, 0, reader.readInt());
+					reader.readText((RichText) null, 0, reader.readInt());
+					reader.readText((RichText) null, 0, reader.readInt());
+					reader.readText((RichText) null, 0, reader.readInt());
+					boolean totalsShown = (flags & 1) != 0;
+					boolean published = (flags & 8) != 0;
+					String tableName = name != null && name.length() > 0 ? name.toString()
+							: displayName != null && displayName.length() > 0 ? displayName.toString() : "";
+					table = sheet.getTables().addTable(tableName,
+							new TableRange(rowFirst, colFirst, rowLast, colLast, sheet));
+					table.setIndex(index);
+					if (displayName != null) {
+						table.setDisplayName(displayName.toString());
+					}
+					table.setTotalRowCount(totalRowCount);
+					if (totalsShown) {
+						table.setTotalsRowShown(totalsShown);
+					}
+					table.setPublished(published ? 1 : 0);
+					columns = table.getColumns();
+					continue;
+				}
+				case 344:
+				case 346:
+				case 348:
+					continue;
+				case 345:
+					reader.readInt();
+					continue;
+				case 347: {
+					int id = reader.readInt();
+					int totalsFunction = reader.readInt();
+					reader.readInt();
+					reader.readInt();
+					reader.readInt();
+					reader.readInt();
+					TextBuilder uniqueName = reader.readText((RichText) null, 0, reader.readInt());
+					TextBuilder name = reader.readText((RichText) null, 0, reader.readInt());
+					TextBuilder totalsLabel = reader.readText((RichText) null, 0, reader.readInt());
+					reader.readText((RichText) null, 0, reader.readInt());
+					reader.readText((RichText) null, 0, reader.readInt());
+					reader.readText((RichText) null, 0, reader.readInt());
+					column = (TableColumnModel) columns.get(columnIndex++);
+					column.setId(id);
+					String columnName = name != null ? name.toString()
+							: uniqueName != null ? uniqueName.toString() : null;
+					if (columnName != null) {
+						column.setName(columnName);
+					}
+					if (totalsLabel != null && totalsLabel.length() > 0) {
+						column.setTotalsRowLabel(totalsLabel.toString());
+					}
+					if (totalsFunction != 0) {
+						column.setTotalsRowFunction(toTotalsRowFunction(totalsFunction));
+					}
+					continue;
+				}
+				case 351: {
+					reader.readByte();
+					Formula fmla = readFormulaFrom(reader, sheet, 0, 0, 0);
+					String szFmla = formatFormula(fmla);
+					if (szFmla != null) {
+						column.setCalculatedFormula(szFmla);
+						column.setCalculatedFormulaRef(fmla);
+					}
+					continue;
+				}
+				case 513: {
+					short flags = reader.readShort();
+					TextBuilder styleName = reader.readText((RichText) null, 0, reader.readInt());
+					boolean rowStripes = (flags & 4) != 0;
+					boolean columnStripes = (flags & 8) != 0;
+					if (styleName != null) {
+						table.setTableBuiltInStyles(TableBuiltInStyles.valueOf(styleName.toString()));
+					}
+					table.setRowStripes(rowStripes);
+					table.setColumnStripes(columnStripes);
+					continue;
+				}
+				default:
+					reader.skipRecord(rid);
+					continue;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private String toTotalsRowFunction(int nPivotSubtotal) {
+		switch (nPivotSubtotal) {
+		case 0:
+			return "none";
+		case 1:
+			return "average";
+		case 2:
+			return "count";
+		case 3:
+			return "countNums";
+		case 4:
+			return "max";
+		case 5:
+			return "min";
+		case 6:
+			return "sum";
+		case 7:
+			return "stdDev";
+		case 8:
+			return "var";
+		case 9:
+			return "custom";
+		default:
+			return "none";
+		}
+	}
+
+	private void readPivotCaches(Book workbook,
+			Hashtable relations)
+			throws InvalidArgumentException, IOException {
+		ArrayList cacheIndexes = new ArrayList();
+		ArrayList cacheIds = new ArrayList();
+		while (true) {
+			this.reader.nextRecord();
+			int rid = this.reader.getRecordType();
+			if (rid == -1) {
+				break;
+			}
+			switch (rid) {
+			case 385:
+				break;
+			case 386: {
+				int cacheId = this.reader.readInt();
+				int refsLen = this.reader.readInt();
+				String refsBuf = this.reader.readText((RichText) null, 0, refsLen).toString();
+				com.selnotia.ss.pivot.PivotCache sht3 = workbook.addPivotCache();
+
+				this.pivotTables.register(cacheId, sht3);
+
+				cacheIds.add(Integer.valueOf(cacheId));
+
+				int index = sht3.getIndex();
+
+				while (cacheIndexes.size() <= index) {
+					cacheIndexes.add(null);
+				}
+
+				cacheIndexes.set(index, refsBuf);
+				continue;
+			}
+			case 387:
+				continue;
+			default:
+				this.reader.skipRecord(rid);
+				continue;
+			}
+			break;
+		}
+
+		try
+		{
+			for (int p = 0; p < cacheIndexes.size(); p++) {
+				com.selnotia.ss.pivot.PivotCache sht3 = workbook.getPivotCache(p);
+
+				String theFN = readSheetPath("xl/",
+						((Relationship) relations.get((String) cacheIndexes.get(p))).getTarget());
+				String filename = resolvePartPath(theFN);
+
+				RelationshipSet relations2 = openRelationships("/" + filename);
+
+				if (this.pivotTables.load(sht3,
+						relations2, this.packageFile, "/" + theFN) == null) {
+					workbook.removePivotCache(sht3);
+					this.pivotTables.remove(
+							((Integer) cacheIds.get(p)).intValue());
+				}
+
+			}
+
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private void readPivotTables(SheetModel sheet,
+			RelationshipSet relationships)
+			throws Exception {
+		if (relationships == null) {
+			return;
+		}
+
+		List pivotrefs = relationships
+				.getIdsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotTable");
+
+		Book workbook = this.workbook2;
+
+		for (String id : (List<String>) pivotrefs) {
+			com.selnotia.ss.pivot.PivotTableList pivotTable = sheet.getPivotTables();
+
+			com.selnotia.ss.pivot.PivotTableReader reader2 = new com.selnotia.ss.pivot.PivotTableReader(
+					this, sheet, this.pivotTables);
+
+			String path = readSheetPath("xl/pivotCache/", id);
+
+			String parts = resolvePartPath(path);
+
+			openRelationships("/" + parts);
+
+			reader2.read(pivotTable, this.packageFile, "/" + path);
+		}
+	}
+
+	@Override
+	public DifferentialFormat getCellStyle(int nCellIndex) {
+		return (DifferentialFormat) this.extraFormats.get(nCellIndex);
+	}
+}

@@ -1,0 +1,3980 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.HyperLink;
+import com.selnotia.Sheet;
+import com.selnotia.io.CompoundStream;
+import com.selnotia.ss.hyperlink.HyperLinkImpl;
+import com.selnotia.ss.hyperlink.HyperLinkList;
+
+import java.awt.Rectangle;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+
+import com.selnotia.io.ContentSource;
+import com.selnotia.io.FileAccess;
+import com.selnotia.io.FileStorage;
+import com.selnotia.io.CompoundOutput;
+import com.selnotia.io.DataStream;
+import com.selnotia.io.storage.StorageFactory;
+import com.selnotia.crypto.Encryptor;
+import com.selnotia.crypto.LegacyEncryptor;
+import com.selnotia.crypto.EncryptionWriter;
+import com.selnotia.crypto.Crypto;
+import com.selnotia.enums.FileFormat;
+import com.selnotia.zip.ZipPackage;
+import com.selnotia.format.ShapeStyle;
+import com.selnotia.format.Color2;
+import com.selnotia.util.InvalidArgumentException;
+import com.selnotia.util.LockingContext;
+import com.selnotia.util.Messages;
+import com.selnotia.util.TextBuffer;
+import com.selnotia.util.TextBuilder;
+import com.selnotia.util.FormatOptions;
+import com.selnotia.ss.pivot.PivotTableManager;
+import com.selnotia.ss.pivot.PivotHandler;
+
+/*
+ * Exposes a sheet of a workbook for processing: properties, selection, format,
+ * calculation, printing, loading and saving. Each operation runs between beginOp() and endOp().
+ */
+public class Worksheet {
+  transient SheetPainter context;
+
+  transient SheetHost host;
+  transient TextBuffer textBuffer = new TextBuffer();
+
+  transient Selection selection;
+
+  transient Printer printSettings;
+  transient PivotTableManager dataTables;
+
+
+  /**
+   * Picks reader mode 2 (true) or 0 (false) in loadFile and the private loadStream. It is set
+   * through setWindowVisible.
+   */
+  private boolean recalcOnSave=true;
+  private int lastRow=-1, lastCol=-1;
+
+  //--------------------------------
+
+  public static class Factory {
+    /**
+     * Builds a Worksheet on a new Workbook with no locking context.
+     */
+    public static Worksheet create() {
+      return new Worksheet();
+    }
+  }
+
+  public Worksheet() {
+    this(null);
+  }
+
+  public Worksheet(WorkbookApi book) {
+    this(book, null);
+  }
+
+  public Worksheet(WorkbookApi book, LockingContext lock) {
+    // A null book is replaced by a new Workbook on the given lock, which may itself be null. A
+    // book that is not a Workbook fails the cast below with ClassCastException.
+    if (book == null) {
+      book = new Workbook(lock);
+    }
+
+    // The book is recalculated before the painter is built, and repainted only after binding.
+    book.recalculate();
+
+    // Painter and host reference each other: the host is built on the painter, then attached to it
+    // before both are bound.
+    SheetPainter painter = new SheetPainter((Workbook)book, null);
+    SheetHost sheetHost = new SheetHost(painter);
+    painter.attachHost(sheetHost);
+
+    bind(painter, sheetHost);
+
+    book.repaint();
+  }
+
+  public Worksheet(SheetPainter painter, SheetHost sheetHost) {
+    bind(painter, sheetHost);
+  }
+
+
+  /**
+   * Binds this object to the specified painter and host.
+   */
+  protected void bind(SheetPainter painter, SheetHost sheetHost) {
+    // Rebinding replaces the text buffer and selection, so anything held from an earlier binding
+    // is dropped. The new selection uses the painter's locking context.
+    this.context = painter;
+    this.host = sheetHost;
+
+    this.textBuffer = new TextBuffer();
+    this.selection=new Selection(painter.getLockingContext());
+  }
+
+  /**
+   * Adds a vertical page break to the left of the specified column on a sheet.
+   */
+  public void addColPageBreak2(int col) throws InvalidArgumentException {
+    ObjectCopier.checkCol(col);
+    try {
+      beginOp();
+      getSheet().addColPageBreak(col);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Adds a graphic object to a sheet.
+   */
+  public DrawingObject addGraphicObject(short type, double x, double y, double w, double h) throws InvalidArgumentException {
+    beginOp();
+    try {
+      return getSheet().addGRObject(type, x, y, w, h);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Adds a picture object to sheet by X/Y coord.
+   */
+  public DrawingObject addImageObject(double x, double y, double w, double h, byte[] image) throws InvalidArgumentException {
+    beginOp();
+    try {
+      DrawingObject obj = getSheet().addGRObject((short)7, x, y, w, h);
+      obj.setImage(image);
+      return obj;
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Adds a picture object to sheet by X/Y coord.
+   */
+  public DrawingObject addTextBox(double x, double y, double w, double h, String text) throws InvalidArgumentException {
+    beginOp();
+    try {
+      DrawingObject obj = getSheet().addGRObject((short)7, x, y, w, h);
+      obj.setText(text);
+      return obj;
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Adds a horizontal page break above the specified row on a sheet.
+   */
+  public void addRowPageBreak2(int row) throws InvalidArgumentException {
+    ObjectCopier.checkRow(row);
+    try {
+      beginOp();
+      getSheet().addRowPageBreak(row);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  /**
+   * Adds a border to a range of cells on a sheet.
+   */
+  public void setRangeBorder(int row1,int col1,int row2,int col2, short border) throws InvalidArgumentException {
+    ObjectCopier.checkRange(row1,col1,row2,col2);
+    beginOp();
+    try {
+      // Only the low three bits may be set, and at least one of them must be. Values 1 to 7 pass;
+      // 0 and 8 fail.
+      if (( border & 7) == 0 || ( border & ~7) != 0) {
+        throw new InvalidArgumentException("InvalidArgument");
+      }
+      getCellOps().setBorder(row1,col1,row2,col2, false, (short)6,  border, true);
+    }
+    catch(RuntimeException err) {
+      // Runtime failures from the cell operations reach the caller as InvalidArgumentException.
+      throw new InvalidArgumentException(err);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Copies a range of cells from one location to another, overriding any cells that occupy the destination range.
+   */
+  public void copyRange(int rowStart,int colStart,int rowEnd,int colEnd,int tagMode, Worksheet to,int targetCol,int targetRow,int targetLastCol,int targetLastRow,int targetTagMode) throws InvalidArgumentException {
+    // Same as the full overload with mode 7.
+    copyRange(rowStart, colStart, rowEnd, colEnd, tagMode, to, targetCol, targetRow, targetLastCol, targetLastRow, targetTagMode, (short)7);
+  }
+
+  /**
+   * Copies a range of cells from one location to another, overriding any cells that occupy the destination range.
+   */
+  public void copyRange(int rowStart,int colStart,int rowEnd,int colEnd, Worksheet to, int targetCol,int targetRow,int targetLastCol,int targetLastRow) throws InvalidArgumentException {
+    // Same as the mode overload with mode 7.
+    copyRange(rowStart, colStart, rowEnd, colEnd, to, targetCol, targetRow, targetLastCol, targetLastRow, (short)7);
+  }
+
+  /**
+   * Copies a range of cells from one location to another.
+   */
+  public void copyRange(int rowStart,int colStart,int rowEnd,int colEnd,Worksheet to,int targetCol,int targetRow,int targetLastCol,int targetLastRow, short mode) throws InvalidArgumentException {
+    beginOp();
+    try {
+      ObjectCopier.checkRange(rowStart,colStart,rowEnd,colEnd);
+      ObjectCopier.checkRange(targetCol,targetRow,targetLastCol,targetLastRow);
+      RowTarget theSource=new RowTarget(rowStart,colStart,rowEnd,colEnd);
+      RowTarget theTarget=new RowTarget(targetCol,targetRow,targetLastCol,targetLastRow);
+      // Within one Worksheet the cell operations copy in place. Across Worksheets the target is
+      // entered too, and it is left before this one.
+      if (this == to) {
+        getCellOps().copyRange(theSource, theTarget, (short)6, false, mode);
+      }
+      else {
+        to.beginOp();
+        try {
+          Sheet target = to.getWorkbook().getSheet(to.getSheetNumber2());
+          // When the low two bits of mode equal 2 and the target book is dirty, that book is
+          // closed before copying. Mode 6 (binary 110) matches; mode 7 does not.
+          if((mode & 3) == 2) {
+            WorkbookApi copyBook = target.getBook();
+            if(copyBook.isDirty()) {
+              copyBook.close();
+            }
+          }
+          getSheet().copyRange(theSource, target, theTarget, null, (short)15, false, mode, false);
+        }
+        finally {
+          to.endOp();
+        }
+      }
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Copies a range of cells from a sheet to a sheet of another context.
+   */
+  public void copyRange(int sheet,int sourceRow,int sourceCol,int sourceRowEnd,int sourceColEnd, Worksheet srcContext,int targSheet,int targetRow,int targetCol,int targetRowEnd,int targetColEnd,short mode) throws InvalidArgumentException {
+    beginOp();
+    // Both contexts are entered before any check, and this one is left first in finally. The
+    // destination sheet comes from srcContext and the source sheet from this object.
+    srcContext.beginOp();
+    try {
+      Worksheet2 srcSheet = (Worksheet2)getSheetAt(sheet);
+      Worksheet2 destSheet = (Worksheet2)srcContext.getSheetAt(targSheet);
+      ObjectCopier.checkRange(sourceRow, sourceCol, sourceRowEnd, sourceColEnd);
+      ObjectCopier.checkRange(targetRow,targetCol,targetRowEnd,targetColEnd);
+      // prepareCopy on the destination runs after both ranges pass their checks and before the
+      // destination book may be closed.
+      destSheet.prepareCopy();
+      RowTarget theSource = new RowTarget(sourceRow, sourceCol, sourceRowEnd, sourceColEnd);
+      RowTarget theTarget = new RowTarget(targetRow, targetCol, targetRowEnd, targetColEnd);
+      if((mode & 3) == 2) {
+        WorkbookApi copyBook = destSheet.getBook();
+        if(copyBook.isDirty()) {
+          copyBook.close();
+        }
+      }
+      srcSheet.copyRange(theSource, destSheet, theTarget, null, (short)6, false, mode, false);
+    }
+    finally {
+      endOp();
+      srcContext.endOp();
+    }
+  }
+
+  /**
+   * Executes a command on the current sheet.
+   */
+  public void executeCommand(String command) throws InvalidArgumentException {
+    try {
+      beginOp();
+      getBookOps().open(command);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Applies a new format to a range of cells.
+   */
+  public void applyFormat(int row1,int col1,int row2,int col2, short newStyle, boolean add) throws InvalidArgumentException {
+    ObjectCopier.checkRange(row1,col1,row2,col2);
+    ObjectCopier.checkStyle(newStyle);
+    beginOp();
+    try {
+      getCellOps().applyFormat(row1,col1,row2,col2, newStyle, add);
+    }
+    catch(RuntimeException err) {
+      throw new InvalidArgumentException(err);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Deletes a range of rows.
+   */
+  public void deleteRows(int row,int rowCount) throws InvalidArgumentException {
+    beginOp();
+    try {
+      checkSheetRange(row, row + rowCount -1);
+
+      getBookOps().deleteRow(Integer.MIN_VALUE);
+
+      getBookOps().setSelection(row, rowCount);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Repaints the view.
+   */
+  public void refresh() {
+    context.repaint();
+  }
+
+  /**
+   * Undoes the last operation.
+   */
+  public void undo() throws InvalidArgumentException {
+    beginOp();
+    try {
+      getCellOps().undo();
+    }
+    catch(RuntimeException err) {
+      throw new InvalidArgumentException(err);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Restores, or redoes, an action that was previously reversed with the Undo method.
+   */
+  public void redo() throws InvalidArgumentException {
+    beginOp();
+    try {
+      getCellOps().redo();
+    }
+    catch(RuntimeException err) {
+      throw new InvalidArgumentException(err);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sets text alignment for the selected range.
+   */
+  public void setRangeAlignment(short align) throws InvalidArgumentException {
+    // Bits 0x30 are masked off before the style check, so align may carry them without failing it.
+    ObjectCopier.checkStyle((short)( align&~0x30));
+    beginOp();
+    // Values 1 and 4 need host flag 32; all other values need flag 64. Without the flag, error 30
+    // is raised.
+    final boolean isHorz = align==1 || align==4;
+    try {
+      if(!getPaperSettings().hasFlag(isHorz ? 32 : 64)) {
+        throwError((short)30);
+      }
+      else if (getSelectionSet().size() != 1) {
+        throwError((short)14);
+      }
+      else {
+        RowTarget theSource = getSelectionSet().get(0);
+        getCellOps().setAlignment(theSource.getRow1(), theSource.getCol1(), theSource.getRow2(), theSource.getCol2(), align);
+      }
+    }
+    catch(RuntimeException err) {
+      throw new InvalidArgumentException(err);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Adds an array formula to the specified range.
+   */
+  public RangeFormula addFormula(int firstSheet, int row, int col, int lastSheet, int lastRow, int lastCol, String formulaString, int calcRows) throws InvalidArgumentException {
+    ObjectCopier.checkRange(row,col,lastRow,lastCol);
+    beginOp();
+    try {
+      // The sheet range is checked inside the operation; the cell range was already checked before
+      // entering it.
+      checkSheetRange(firstSheet,lastSheet);
+
+      return new RangeFormula(getBookContext(), firstSheet, row, col, lastSheet, lastRow, lastCol).setFormula(formulaString, calcRows, true, false);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Adds an array formula to the specified range on the current sheet.
+   */
+  public RangeFormula addFormula(int rangeRow, int rangeCol, int rangeLastRow, int rangeLastCol, String formulaString, int calcRows) throws InvalidArgumentException {
+    beginOp();
+    try {
+      // The current sheet is both first and last sheet. The nested addFormula enters the operation
+      // a second time.
+      return addFormula(getSheetNumber2(), rangeRow, rangeCol, getSheetNumber2(), rangeLastRow, rangeLastCol, formulaString, calcRows);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Gets the formatted output of the current value of a cell.
+   */
+  public String formatCell(int row,int col,boolean showFormula) throws InvalidArgumentException {
+    ObjectCopier.checkCell(row,col);
+    beginOp();
+    try {
+      TextBuffer append=getTextBuffer();
+      ObjectCopier.appendCell(row,col,showFormula, showFormula, append);
+      return append.toString();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves a named range from the current sheet context.
+   */
+  public RangeRef getNamedRange(String name) throws InvalidArgumentException {
+    beginOp();
+    try {
+      Workbook book=getBookContext();
+      // The name is resolved relative to the current sheet and active cell. An unknown name gives
+      // InvalidState, and a name without a range gives error 7.
+      NameEntry formRef = book.calcEngine.getNames().resolve(name, getCurrentSheet(), getActiveCol(), getActiveRow(), false, book.getStyles().getOptions(536870912));
+      if(formRef==null) {
+        throw new InvalidArgumentException("InvalidState");
+      }
+      RangeRef range = formRef.getRange();
+      if(range==null) {
+        throw new InvalidArgumentException((short)7);
+      }
+      return range;
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  /**
+   * Changes scroll position to the specified cell.
+   */
+  public void scrollTo(int row,int col, int rowScroll, int colScroll, boolean center) throws InvalidArgumentException {
+    beginOp();
+    try {
+      // Row and col must be non-negative. rowScroll may be 0 to 1073741824 and colScroll 0 to
+      // 32768.
+      if(row<0 || rowScroll<0 || rowScroll>1073741824 || col<0 || colScroll<0 || colScroll>32768) {
+        throwError((short)7);
+      }
+
+      // With both scroll counts at zero there is no scroll target, so the layout is reset instead.
+      if(rowScroll<=0 && colScroll<=0) {
+        context.resetLayout();
+      }
+      else {
+        // A zero count keeps that axis at the current top row or left column, with an end of 0.
+        // Otherwise the end is start plus count: row 10 with rowScroll 5 ends at row 15.
+        context.scrollTo(
+          rowScroll!=0 ? row : getSheetState().getTopRow(),
+          colScroll!=0 ? col : getSheetState().getLeftCol(),
+          rowScroll!=0 ? rowScroll+row : 0, colScroll!=0 ? colScroll+col : 0, center);
+      }
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  /**
+   * Gets the row in which the active cell is located.
+   */
+  public int getActiveRow() {
+    beginOp();
+    try {
+      return context.getActiveRow();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Gets the column in which the active cell is located.
+   */
+  public int getActiveCol() {
+    beginOp();
+    try {
+      return context.getActiveCol();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Returns the linked workbook.
+   */
+  public WorkbookApi getWorkbook() {
+    return context.getBook();
+  }
+
+  /**
+   * Returns this object.
+   */
+  public Worksheet asWorksheet() {
+    return this;
+  }
+
+  /**
+   * Returns the sheet view information.
+   */
+  public SheetViewInfo getDefaultFormat() {
+    beginOp();
+    try {
+      return context.getSheetView();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Gets a RangeView object for the specified cell.
+   */
+  public RangeView getCellView(int sheet,int row,int col) throws InvalidArgumentException {
+    beginOp();
+    try {
+      Sheet sheet2 = getBookOps().getSheet(sheet);
+
+      Cell entry = sheet2.getCell(row,col);
+      // The format is built in two steps: a temporary format for the cell, then the sheet's
+      // resolution of it.
+      CellFormat theStyle = sheet2.getTmpFormat(entry, row, col, 0);
+      theStyle = ((Worksheet2)sheet2).resolveFormat(entry, row, col, theStyle);
+
+      RangeView nrange = new RangeView(getBookContext());
+      nrange.setSheet((Worksheet2)sheet2);
+      nrange.setFormat(theStyle, true);
+      return nrange;
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Creates a RangeView object to format a range of cells.
+   */
+  public RangeView newRangeStyle() {
+    // Returns null when the RangeView cannot be built; the InvalidArgumentException is swallowed.
+    try {
+      beginOp();
+      return new RangeView(getCellOps());
+    }
+    catch(InvalidArgumentException error) {
+      // fall through and return null
+    }
+    finally {
+      endOp();
+    }
+    return null;
+  }
+
+  /**
+   * Returns a RangeView object for a range of the current sheet.
+   */
+  public RangeView getRangeView(int row,int col,int lastRow, int lastCol) throws InvalidArgumentException {
+    beginOp();
+    int sheet = getSheet().getSheetNumber();
+    try {
+      return getBookOps().getRange(sheet, row, col, sheet, lastRow, lastCol);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  /**
+   * Retrieves the outline level of a column.
+   */
+  public int getColOutlineLevel(int col) throws InvalidArgumentException {
+    ObjectCopier.checkCol(col);
+    beginOp();
+    try {
+      return getSheet().getColOutlineLevel(col);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Gets the width of a column.
+   */
+  public int getColWidth(int col) throws InvalidArgumentException {
+    ObjectCopier.checkCol(col);
+    beginOp();
+    try {
+      return getSheet().getColWidth(col);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  private RowTarget[] toRowTargets(RowTarget.Collection collection) {
+    // Only the first size() items are copied, since the backing array may be longer than the
+    // collection.
+    RowTarget[] result=new RowTarget[collection.size()];
+    System.arraycopy(collection.getItems(),0,result,0,result.length);
+    return result;
+  }
+
+  public int getRowSpan() {
+    beginOp();
+    try {
+      return getBookOps().getSize().rows;
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public int getColSpan() {
+    beginOp();
+    try {
+      return getBookOps().getSize().cols;
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Resolves a reference against the active cell.
+   */
+  public String resolveReference(String formula) throws InvalidArgumentException {
+    beginOp();
+    try {
+      return getBookOps().resolveReference(formula, getActiveCol(), getActiveRow());
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the qualified name of a defined name by its 1-based index.
+   */
+  public String getQualifiedName(int index) throws InvalidArgumentException {
+    beginOp();
+    try {
+      // The index is 1-based and may be at most the name count, so 0 is rejected.
+      if(index<=0 || index>getBookOps().getNameCount()) {
+        throw new InvalidArgumentException("InvalidArgument");
+      }
+      java.lang.String result;
+      // Converted to the 0-based entry: index 1 reads entry 0. A name scoped to a sheet comes back
+      // as "Sheet1!Total", a workbook name as plain "Total".
+      SheetRef ref = getBookContext().getDefinedName(index-1);
+      result =  ref.getName();
+      Worksheet2 sheet = ref.sheet;
+      if(sheet!=null) {
+        result = java.lang.String.valueOf(sheet.getName())+"!"+result;
+      }
+      return result;
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public int getSheetCount() {
+    beginOp();
+    try {
+      return getBookOps().getNameCount();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Returns the associated printer view object.
+   */
+  public Printer getPrinterView() {
+    beginOp();
+    try {
+      return getPrinter();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Gets the first graphic object in a sheet.
+   */
+  public DrawingObject getFirstDrawing() {
+    beginOp();
+    try {
+      return getSheet().getFirstGRObject();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Gets the formatted text of a cell.
+   */
+  public String getText(int row,int col) throws InvalidArgumentException {
+    beginOp();
+    try {
+      return getFormattedText(getSheet(), row, col);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Gets the current value of a cell, displayed according to the format of the cell.
+   */
+  public String getDisplayText(int row,int col) throws InvalidArgumentException {
+    beginOp();
+    try {
+      return getFormattedText(getSheet(), row, col, getWorkbook().getStyles().getOptions(536870912));
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Gets the displayed value of a cell on the specified sheet.
+   */
+  public String getTextIn(int sheet,int row,int col) throws InvalidArgumentException {
+    beginOp();
+    try {
+      return getFormattedText(getSheetAt(sheet), row, col, getWorkbook().getStyles().getOptions(536870912));
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Returns the index of activated sheet in the workbook.
+   */
+  public int getActiveSheetIndex() {
+    beginOp();
+    try {
+      return getBookOps().getActiveSheetIndex();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the zoom factor.
+   */
+  public double getZoomValue() {
+    beginOp();
+    try {
+      return getBookOps().getZoom();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the number of the last column used in a sheet.
+   */
+  public int getLastColIndex() {
+    beginOp();
+    try {
+      return getSheet().getLastCol();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves a number that represents the last column used on a sheet's row.
+   */
+  public int getLastColForRow(int row) throws InvalidArgumentException {
+    ObjectCopier.checkRow(row);
+    beginOp();
+    try {
+      return getSheet().getLastColForRow(row);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the number of the last row used in a sheet.
+   */
+  public int getLastRowIndex() {
+    beginOp();
+    try {
+      return getSheet().getLastRow();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  // Implementation
+
+  /**
+   * Begins an operation. Invoked by each public method.
+   */
+  public void beginOp() {
+    // Every public operation pairs this with endOp in a finally block. Calls nest: addFormula,
+    // getSheetVisibility and setNamedCellDefault enter an operation and then call methods that
+    // enter again. enterOp and exitOp therefore have to allow nested calls from the same caller.
+    context.enterOp();
+  }
+
+
+  public int getColWidthPx(int col) throws InvalidArgumentException {
+    ObjectCopier.checkCol(col);
+    beginOp();
+    try {
+      return getPrintInfo2().getColBreaks().get(col);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public int getRowHeightPx(int row) throws InvalidArgumentException {
+    ObjectCopier.checkRow(row);
+    beginOp();
+    try {
+      return getPrintInfo2().getRowBreaks().get(row);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the value of a cell as a number.
+   */
+  public double getNumber(int sheetIndex,int row,int col) throws InvalidArgumentException {
+    ObjectCopier.checkCell(row,col);
+    beginOp();
+    try {
+      Worksheet2 nsheet = (Worksheet2)getSheetAt(sheetIndex);
+      return nsheet.getNumber(row, col, true);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the value of a cell as a number.
+   */
+  public double getCellNumber(int row,int col) throws InvalidArgumentException {
+    ObjectCopier.checkCell(row,col);
+    beginOp();
+    try {
+      Worksheet2 nsheet = getCurrentSheet();
+      return nsheet.getNumber(row, col, true);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the value of the active cell as a number.
+   */
+  public double getActiveNumber() throws InvalidArgumentException {
+    beginOp();
+    try {
+      checkSelection();
+
+      Worksheet2 nsheet = getCurrentSheet();
+      return nsheet.getNumber(getActiveCol(), getActiveRow(), true);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public int getActiveCount() {
+    beginOp();
+    try {
+      return getBookOps().getSheetCount();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  /**
+   * Retrieves a workbook setting value.
+   */
+  public int getExtraValue(int id) throws InvalidArgumentException {
+    beginOp();
+    try {
+      // Settings are offset by 8: id 0 reads setting 8, id 3 reads 11. id itself is not
+      // range-checked here.
+      return getBookContext().getSettings().getInt(8 + id);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  /**
+   * Returns the formula text for the current sheet.
+   */
+  public String getFormulaText() throws InvalidArgumentException {
+    beginOp();
+    try {
+      return getBookContext().getFormulaText(getCurrentSheet(), getWorkbook().getStyles().getOptions(536870912));
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the size of the print left margin.
+   */
+  public double getMarginLeft() {
+    beginOp();
+    try {
+      return getPrintInfo2().getMarginLeft();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the text of the print header.
+   */
+  public String getHeaderText() {
+    beginOp();
+    try {
+      return getPrintInfo2().getHeader();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the size of the print right margin.
+   */
+  public double getMarginRight() {
+    beginOp();
+    try {
+      return getPrintInfo2().getMarginRight();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the text of the print footer.
+   */
+  public String getFooterText() {
+    beginOp();
+    try {
+      return getPrintInfo2().getFooter();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the size of the print top margin.
+   */
+  public double getMarginTop() {
+    beginOp();
+    try {
+      return getPrintInfo2().getMarginTop();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the size of the print bottom margin.
+   */
+  public double getMarginBottom() {
+    beginOp();
+    try {
+      return getPrintInfo2().getMarginBottom();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the header margin.
+   */
+  public int getHeaderMargin() {
+    beginOp();
+    try {
+      return getPrintInfo2().getHeaderMargin();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Gets the type of the currently selected paper.
+   */
+  public short getPaperSize() {
+    beginOp();
+    try {
+      return getPrintInfo2().getPaperSize();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Returns the print scaling factor.
+   */
+  public int getScale() {
+    beginOp();
+    try {
+      return getPrintInfo2().getScale();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Returns the page number to start printing from.
+   */
+  public int getFirstPage() {
+    beginOp();
+    try {
+      return getPrintInfo2().getFirstPage();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Returns the footer margin.
+   */
+  public double getFooterMargin() {
+    beginOp();
+    try {
+      return getPrintInfo2().getFooterMargin();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Returns the page order.
+   */
+  public int getPageOrder() {
+    beginOp();
+    try {
+      return getPrintInfo2().getPageOrder();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public int getFitWidth() {
+    beginOp();
+    try {
+      return getPrintInfo2().getFitWidth();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public int getFitHeight() {
+    beginOp();
+    try {
+      return getPrintInfo2().getFitHeight();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Gets the number of printed copies.
+   */
+  public int getCopies() {
+    beginOp();
+    try {
+      return getPrintInfo2().getCopies();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Defines the page order.
+   */
+  public void setPageOrder(int order) throws InvalidArgumentException {
+    beginOp();
+    try {
+      getPrintInfo2().setPageOrder(order);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Returns the formula bar text for the current sheet.
+   */
+  public String getFormulaBar() throws InvalidArgumentException {
+    beginOp();
+    try {
+      return getBookContext().getFormulaBarText(getCurrentSheet(), getWorkbook().getStyles().getOptions(536870912));
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public double getHeaderWidth() {
+    beginOp();
+    try {
+      return getPrintInfo2().getHeaderWidth();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the height of a row.
+   */
+  public int getRowHeight(int row) throws InvalidArgumentException {
+    ObjectCopier.checkRow(row);
+    beginOp();
+    try {
+      Worksheet2 sheet = getCurrentSheet();
+      // rows inside the visible area need an up to date layout
+      if (row >= sheet.topRow && row <= sheet.bottomRow) {
+        context.recalcLayout(context.getViewport(), 40);
+      }
+      return getSheet().getRowHeight(row);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the outline level of a row.
+   */
+  public int getRowOutlineLevel(int row) throws InvalidArgumentException {
+    ObjectCopier.checkRow(row);
+    beginOp();
+    try {
+      return getSheet().getRowOutlineLevel(row);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Returns a new copy of the current selection.
+   */
+  public Selection getSelection() {
+    // Each call without a target allocates a new Selection.
+    return getSelection((Selection) null);
+  }
+
+  /**
+   * Copies the current selection into the given object, creating one if it is null.
+   */
+  public Selection getSelection(Selection target) {
+    beginOp();
+    try {
+      if (target == null) {
+        target = new Selection(context.getLockingContext());
+      }
+      // Clearing first means a reused target holds only the current selection afterwards.
+      target.clear();
+      target.copy(context.getSelectionSet(), getWorkbook().getActiveSheet());
+      context.fillSelection(target);
+      return target;
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Returns the selected range at the given index.
+   */
+  public RangeRef getSelectedRange(int index) throws InvalidArgumentException {
+    beginOp();
+    try {
+      SelectionSet set = getSelectionSet();
+      // The index is 0-based, from 0 to size()-1.
+      if (index < 0 || index >= set.size()) {
+        throw new InvalidArgumentException("InvalidArgument");
+      }
+      return new RangeRef(set.get(index), context.getCurrentSheet());
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Returns the number of the current sheet.
+   */
+  public int getSheetNumber2() {
+    return getSheet().getSheetNumber();
+  }
+
+  /**
+   * Returns the name of the sheet at the given index.
+   */
+  public String getSheetName(int sheet) throws InvalidArgumentException {
+    beginOp();
+    try {
+      return getSheetAt(sheet).getName();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public short getColWidthDefault() {
+    beginOp();
+    try {
+      return getSheetState().getColWidthDefault();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public short getRowHeightDefault() {
+    beginOp();
+    try {
+      return getFormatState().getRowHeightDefault();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public short getColHeightDefault() {
+    beginOp();
+    try {
+      return getSheetState().getColHeightDefault();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public SheetPainter getContext() {
+    return context;
+  }
+
+  /**
+   * Gets the text of a cell on the current sheet.
+   */
+  public String getCellText(int row, int col) throws InvalidArgumentException {
+    ObjectCopier.checkCell(row,col);
+    beginOp();
+    try {
+      TextBuffer buffer = getTextBuffer();
+      getCurrentSheet().appendText(row, col, true, buffer);
+      return buffer.toString();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public String getCellText(int row, int col, boolean formatted) throws InvalidArgumentException {
+    ObjectCopier.checkCell(row,col);
+    beginOp();
+    try {
+      TextBuffer buffer = getTextBuffer();
+      getCurrentSheet().appendText(row, col, formatted, buffer);
+      return buffer.toString();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public String getCellText(int sheet, int row, int col) throws InvalidArgumentException {
+    ObjectCopier.checkCell(row,col);
+    beginOp();
+    try {
+      TextBuffer buffer = getTextBuffer();
+      ((Worksheet2)getSheetAt(sheet)).appendText(row, col, true, buffer);
+      return buffer.toString();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Returns the type of a cell on the current sheet.
+   */
+  public short getType(int row, int col) throws InvalidArgumentException {
+    beginOp();
+    try {
+      return getSheet().getType(row, col);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public short getType(int sheet, int row, int col) throws InvalidArgumentException {
+    beginOp();
+    try {
+      return getSheetAt(sheet).getType(row, col);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public short getActiveType() throws InvalidArgumentException {
+    beginOp();
+    try {
+      checkSelection();
+      return getSheet().getType(getActiveCol(), getActiveRow());
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public int getSheetZoom() {
+    beginOp();
+    try {
+      return getSheetState().getZoom();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void recalcAll2() throws InvalidArgumentException, OutOfMemoryError {
+    beginOp();
+    try {
+      getBookOps().clearAll();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sets text alignment for a range of cells.
+   */
+  public void setRangeAlignment(int row1, int col1, int row2, int col2, short align) throws InvalidArgumentException {
+    ObjectCopier.checkRange(row1,col1,row2,col2);
+    // Same mask as the selection overload, but there is no host flag check and no selection
+    // requirement.
+    ObjectCopier.checkStyle((short)(align&~0x30));
+    beginOp();
+    try {
+      getCellOps().setAlignment(row1, col1, row2, col2, align);
+    }
+    catch(RuntimeException err) {
+      throw new InvalidArgumentException(err);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Copies a sheet to a new position and removes the original.
+   */
+  public void moveSheet(int sheet, int position) throws InvalidArgumentException {
+    beginOp();
+    try {
+      getBookOps().deleteRow(Integer.MIN_VALUE);
+      getBookOps().insertSheetCopy(sheet, position);
+      deleteSheet(sheet);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isColHidden(int col) throws InvalidArgumentException {
+    ObjectCopier.checkCol(col);
+    beginOp();
+    try {
+      return getCurrentSheet().isColHidden(col);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean hasColDefaults() {
+    beginOp();
+    try {
+      return getCurrentSheet().colMeta.useDefault;
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isSheetProtected(int sheet) throws InvalidArgumentException {
+    beginOp();
+    try {
+      return getSheetAt(sheet).isProtected();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isAutoRecalc() {
+    beginOp();
+    try {
+      return getBookOps().isAutoRecalc();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves whether gridlines are printed.
+   */
+  public boolean isPrintGridlines() {
+    beginOp();
+    try {
+      return getPrintInfo2().isPrintGridlines();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setPrintMode(boolean mode) {
+    beginOp();
+    try {
+      getPrintInfo2().setPrintMode(mode);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isPrintRows() {
+    beginOp();
+    try {
+      return getPrintInfo2().isPrintRowHeadings();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isPrintCols() {
+    beginOp();
+    try {
+      return getPrintInfo2().isPrintColHeadings();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isCenterH() {
+    beginOp();
+    try {
+      return getPrintInfo2().isCenterHorizontally();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isCenterV() {
+    beginOp();
+    try {
+      return getPrintInfo2().isCenterVertically();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isBlackWhite() {
+    beginOp();
+    try {
+      return getPrintInfo2().isBlackWhite();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isDraft() {
+    beginOp();
+    try {
+      return getPrintInfo2().isDraft();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isPrintEnabled() {
+    beginOp();
+    try {
+      return getPrintInfo2().isPrintEnabled();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isWrapText() {
+    beginOp();
+    try {
+      return getPrintInfo2().isWrapText();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  public boolean isSelectionMode() {
+    beginOp();
+    try {
+      return getSheetState().isSelectionMode();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isRowHeightAutomatic(int row) throws InvalidArgumentException {
+    ObjectCopier.checkRow(row);
+    beginOp();
+    try {
+      return getCurrentSheet().isRowHeightAutomatic(row);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isRowHidden(int row) throws InvalidArgumentException {
+    ObjectCopier.checkRow(row);
+    beginOp();
+    try {
+      return getCurrentSheet().isRowHidden(row);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean hasRowDefaults() {
+    beginOp();
+    try {
+      return getCurrentSheet().rowMeta.useDefault;
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isAllowResize() {
+    beginOp();
+    try {
+      return getSheetState().isAllowResize();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isFrozenState() {
+    beginOp();
+    try {
+      return getSheetState().isFrozen();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isLockStructure() {
+    beginOp();
+    try {
+      return getSheetState().isLockStructure();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean isLockWindow() {
+    beginOp();
+    try {
+      return getSheetState().isLockWindow();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Computes the bounds of a range of cells.
+   */
+  public short getBounds(double row,double col, double rowEnd,double colEnd, Rectangle rect) throws InvalidArgumentException {
+    beginOp();
+    try {
+      ShapeStyle shape = new ShapeStyle();
+      // rect must not be null; it receives the computed left, top, width and height. The returned
+      // code is computeBounds' result narrowed to short.
+      short result_2 = (short)context.computeBounds(row,col,rowEnd,colEnd, shape);
+
+      rect.setBounds(shape.left, shape.top,shape.getWidth(),shape.getHeight());
+      return result_2;
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Computes the bounds of a range of cells.
+   */
+  public short getBounds(int row,int col, int rowEnd,int colEnd, Rectangle rect) throws InvalidArgumentException {
+    beginOp();
+    try {
+      ShapeStyle shape = new ShapeStyle();
+      short result_2 = (short)context.computeBounds(row,col,rowEnd,colEnd, shape);
+
+      rect.setBounds(shape.left, shape.top,shape.getWidth(),shape.getHeight());
+      return result_2;
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Opens a workbook from the specified input stream.
+   */
+  public short readStream(InputStream inputstream) throws IOException, InvalidArgumentException {
+    beginOp();
+    try {
+      return (short)getBookOps().readStream(inputstream);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Opens a workbook from the specified input stream and password.
+   */
+  public int readStream(InputStream inputstream, String password) throws IOException, InvalidArgumentException {
+    ContentSource streamSource = ContentSource.of(inputstream);
+    // Reading continues from the ContentSource's stream, not from the original input.
+    return readStream(streamSource.getStream(), streamSource, password);
+  }
+
+  /**
+   * Opens a workbook from the specified input stream, content source and password.
+   */
+  public int readStream(InputStream inputstream, ContentSource source, String password) throws IOException, InvalidArgumentException {
+    beginOp();
+    try {
+      return ((Workbook)getBookOps()).load(inputstream, source, password);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Opens a workbook from a path or URL.
+   */
+  public short open(String inputstream) throws IOException, InvalidArgumentException {
+    beginOp();
+    try {
+      // A string starting with "http:", "https:" or "file:" is opened as a URL. Anything else,
+      // uppercase prefixes included, is loaded as a file name. The result is narrowed to short.
+      return (short)(!inputstream.startsWith("http:") && !inputstream.startsWith("https:") && !inputstream.startsWith("file:") ? getBookOps().loadFile(inputstream) :
+            openUrl(inputstream));
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public int saveAs(String inputstream, String password) throws IOException, InvalidArgumentException {
+    beginOp();
+    try {
+      // Same prefix rule as open. Runtime failures are rethrown as InvalidArgumentException.
+      return (!inputstream.startsWith("http:") && !inputstream.startsWith("https:") && !inputstream.startsWith("file:") ? getBookOps().saveAs(inputstream, password) :
+             openUrl(inputstream, password));
+    }
+    catch(RuntimeException error) {
+      throw new InvalidArgumentException(error);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Opens a spreadsheet from the specified URL.
+   */
+  public int openUrl(String url) throws IOException, InvalidArgumentException {
+    // A malformed URL fails in the URL constructor with MalformedURLException before any operation
+    // is entered.
+    return openUrl(new URL(url), null);
+  }
+
+  /**
+   * Opens a spreadsheet from the specified URL and password.
+   */
+  public int openUrl(String url, String password) throws IOException, InvalidArgumentException {
+    return openUrl(new URL(url), password);
+  }
+
+  /**
+   * Opens a spreadsheet from the specified URL and password.
+   */
+  public int openUrl(URL url, String password) throws IOException, InvalidArgumentException {
+    beginOp();
+    try {
+      // The stream from url.openStream() is handed to load, and the content source is built from
+      // the URL itself.
+      return ((Workbook)getWorkbook()).load(url.openStream(), ContentSource.of(url), password);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  public void recalcAll() throws InvalidArgumentException {
+    beginOp();
+    try {
+      getBookOps().save();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Ends an operation. Invoked by each public method.
+   */
+  public void endOp() {
+    // Must run exactly once for each beginOp, from a finally block, or the operation stays open.
+    context.exitOp();
+  }
+
+  public void removeRowBreaks(int col) throws InvalidArgumentException {
+    ObjectCopier.checkCol(col);
+    beginOp();
+    try {
+      getPrintInfo2().getColBreaks().remove(col);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Removes a graphics object from a sheet.
+   */
+  public void removeDrawing(DrawingObject grobject) throws InvalidArgumentException {
+    beginOp();
+    try {
+      getSheet().removeGRObject(grobject);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void removeColBreaks(int row) throws InvalidArgumentException {
+    ObjectCopier.checkRow(row);
+    beginOp();
+    try {
+      getPrintInfo2().getRowBreaks().remove(row);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public boolean executeNamed(String eventName, String eventCode, int response, RangeFormula range) throws InvalidArgumentException {
+    beginOp();
+    try {
+      return range.fireEvent(eventName, eventCode, response);
+    }
+    catch(RuntimeException error) {
+      throw new InvalidArgumentException(error);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void refreshLayout() {
+    beginOp();
+    try {
+      context.layout();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+
+  /**
+   * Extends the current selection to a specified cell.
+   */
+  public void setCellRange(int row, int col) throws InvalidArgumentException {
+    beginOp();
+    try {
+      ObjectCopier.checkCell(row,col);
+
+      getSelectionSet().extendTo(row, col);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Turns on or off automatic recalculation of cell formulas.
+   */
+  public void setAutoRecalc(boolean auto_recalc) {
+    beginOp();
+    try {
+      getBookOps().setAutoRecalc(auto_recalc);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setSelectionRange(RangeView range, int row,int col,int lastRow,int lastCol) throws InvalidArgumentException {
+    beginOp();
+    try {
+      range.applyToRange(getCurrentSheet(), row, col, lastRow, lastCol);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setSelectionRange(RangeView range, int sheet,int row,int col,int lastSheet,int lastRow,int lastCol) throws InvalidArgumentException {
+    beginOp();
+    try {
+      range.applyToSheetRange(getBookOps(), sheet, row, col, lastSheet, lastRow, lastCol);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setSelectionRange(RangeView range) throws InvalidArgumentException{
+    beginOp();
+    try {
+      range.applyToSelection(getCellOps());
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void executeFormula(String formulaString) throws InvalidArgumentException {
+    // Same as setFormula with arrayTo false.
+    setFormula(formulaString, false);
+  }
+
+  public void setColumnFlag(int col, int val, boolean show_col) throws InvalidArgumentException {
+    ObjectCopier.checkCol(col,val);
+    beginOp();
+    try {
+      getCellOps().setColumnFlag(col, val, show_col);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setColumnFlag(int col, boolean show_col) throws InvalidArgumentException {
+    // A single column is passed as both the first and the last column.
+    setColumnFlag(col,col,show_col);
+  }
+
+  /**
+   * Sets column outline level.
+   */
+  public void setColOutlineLevel(int col1, int col2, int outlineLevel, boolean collapse) throws InvalidArgumentException {
+    ObjectCopier.checkCol(col1, col2);
+    ObjectCopier.checkOutline(outlineLevel, collapse);
+    beginOp();
+    try {
+      getSheet().setColOutlineLevel(col1, col2, outlineLevel, collapse);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setPrintFlag(boolean mode) {
+    beginOp();
+    try {
+      getCurrentSheet().setPrintFlag(mode);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setColVisible(int col, int val, int dim, boolean show) throws InvalidArgumentException {
+    ObjectCopier.checkCol(col, val);
+    beginOp();
+    try {
+      getCellOps().setColWidth(col,val,dim,show);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setColHidden(int width, int show_col) throws InvalidArgumentException {
+    setColVisible(width,width,show_col,false);
+  }
+
+  public void setRangeSpan(int rowBeg,int rowEnd,int colBeg,int colEnd, boolean rowSpan) throws InvalidArgumentException {
+    ObjectCopier.checkRange(rowBeg,rowEnd, colBeg,colEnd);
+    beginOp();
+    try {
+      context.setSpan(rowBeg,rowEnd, colBeg,colEnd, rowSpan);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Retrieves the conditional formats of the selected ranges.
+   */
+  public ConditionalFormat[] getConditionalFormats2() throws InvalidArgumentException {
+    beginOp();
+    try {
+      checkSelectionForFormats();
+      return getSheet().getConditionalFormats(toRowTargets(getSelectionSet().getTargets()));
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sets the conditional formats of the selected ranges.
+   */
+  public void setConditionalFormats(ConditionalFormat[] bms) throws InvalidArgumentException {
+    beginOp();
+    try {
+      checkSelectionForFormats();
+      boolean undoable=false;
+      Worksheet2 sheet = getCurrentSheet();
+      RowTarget[] theRowTargets = toRowTargets(getSelectionSet().getTargets());
+      if(undoable) {
+        sheet.clearConditionalFormats(theRowTargets);
+        sheet.addConditionalFormats(bms, theRowTargets);
+      }
+      else {
+        sheet.setConditionalFormats(bms, theRowTargets);
+      }
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Assigns a name to specified cell.
+   */
+  public void setNamedCell(String name, int row, int col) {
+    beginOp();
+    try {
+      getBookContext().defineName(name, row, col);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setNamedCellDefault(String name) {
+    beginOp();
+    try {
+      // Row and column come from getRowSpan and getColSpan, each of which enters a nested
+      // operation.
+      setNamedCell(name, getRowSpan(),getColSpan());
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setSheetTitle(String currentTitle, String newTitle) throws InvalidArgumentException {
+    try {
+      beginOp();
+      getBookOps().copySheet(currentTitle, newTitle, getSheet(), getActiveCol(), getActiveRow());
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setDisplayFlag(boolean mode) {
+    beginOp();
+    try {
+      getCellOps().setDisplayFlag(mode);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Changes the protection of a given sheet in workbook.
+   */
+  public void setEntryAt(int sheet, boolean strong_pr, String weak_pr, int props) throws InvalidArgumentException {
+    beginOp();
+    try {
+      Sheet sheet2 = getSheetAt(sheet);
+      sheet2.setProtection(strong_pr, weak_pr, props);
+
+      // Once the protection changes, the selection set is updated and the view invalidated.
+      context.getSelectionSet().update();
+      context.invalidate();
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Assigns a string to specified cell.
+   */
+  public void setEntry(int row, int col, String value_2) throws InvalidArgumentException {
+    beginOp();
+    try {
+      ObjectCopier.checkCell(row,col);
+      getCurrentSheet().setEntry(row, col, value_2);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Assigns a string to a cell of the specified sheet.
+   */
+  public void setEntry(int sheet, int row, int props, String value_2) throws Exception {
+    beginOp();
+    try {
+      checkSheetBounds(sheet, row, props);
+      getWorkbook().getSheet(sheet). setEntry(row, props, value_2);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Changes a formula of specified cell, replacing its value.
+   */
+  public void setFormulaAt(int row,int col, String formula) throws InvalidArgumentException {
+    ObjectCopier.checkCell(row,col);
+    beginOp();
+    try {
+      getCellOps().setFormula(row,col, false, formula, getWorkbook().getStyles().getOptions(536870912));
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Assigns a formula to a cell in an explicit sheet context.
+   */
+  public void setFormulaCell(int sheet, int row, int col, String value_2) throws InvalidArgumentException {
+    ObjectCopier.checkCell(row,col);
+    beginOp();
+    try {
+      Worksheet2 sheet2 = (Worksheet2)getSheetAt(sheet);
+      sheet2. setFormula(row, col, value_2, getWorkbook().getStyles().getOptions(536870912));
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Changes a sheet name.
+   */
+  public void setSheetName(String name) throws InvalidArgumentException {
+    beginOp();
+    try {
+      getBookOps().setSheetName(name);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void clearCalcFlags() {
+    ((Workbook)getBookOps()).clearCalcFlags();
+  }
+
+  public void setRecalcFlag(boolean auto_recalc) {
+    beginOp();
+    try {
+      getBookOps().setRecalc(auto_recalc);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  public void setZoomSpan(int complete) {
+    beginOp();
+    try {
+      getBookOps().setZoomSpan(complete);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setValueRaw(double newValue) {
+    beginOp();
+    try {
+      getBookOps().setValue(newValue);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sets the specified cell to a numeric value.
+   */
+  public void setNumber(int row,int col,double newValue) throws InvalidArgumentException {
+    ObjectCopier.checkCell(row,col);
+    try {
+      beginOp();
+      getCellOps().setNumber(row,col,newValue);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Assigns a numeric value to a cell in an explicit sheet context.
+   */
+  public void setNumber(int sheet,int row,int col,double newValue) throws InvalidArgumentException {
+    try {
+      beginOp();
+      Sheet nsheet = checkSheetBounds(sheet, row, col);
+      nsheet.setNumber(row, col, newValue);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  /**
+   * Sets the active cell to a numeric value.
+   */
+  public void setActiveNumber(double number) throws InvalidArgumentException {
+    try {
+      beginOp();
+      checkSelection();
+      getCellOps().setNumber(getActiveCol(), getActiveRow(), number);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setSelectionCount(int objs) throws InvalidArgumentException {
+    try {
+      beginOp();
+      getBookOps().deleteRow(Integer.MIN_VALUE);
+      getBookOps().setSelectionCount(objs);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setFormulaRaw(String a) throws InvalidArgumentException {
+    try {
+      beginOp();
+      getBookContext().setFormulaText(getCurrentSheet(), a, getWorkbook().getStyles().getOptions(536870912));
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+
+  /**
+   * Sets left margin size.
+   */
+  public void setMarginLeft(double left) {
+    beginOp();
+    try {
+      getPrintInfo2().setMarginLeft(left);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setHeaderText(boolean header) {
+    beginOp();
+    try {
+      getPrintInfo2().setHeaderEnabled(header);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setFooterText(String footer) {
+    beginOp();
+    try {
+      getPrintInfo2().setHeaderText(footer);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sets right margin size.
+   */
+  public void setMarginRight(double right) {
+    beginOp();
+    try {
+      getPrintInfo2().setMarginRight(right);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setPrintHeadings(boolean toggle) {
+    beginOp();
+    try {
+      getPrintInfo2().setPrintHeadings(toggle);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  public void setHeaderFlag(boolean toggle) {
+    beginOp();
+    try {
+      getPrintInfo2().setHeaderFlag(toggle);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  public void setFooterName(String footer) {
+    beginOp();
+    try {
+      getPrintInfo2().setFooterText(footer);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sets top margin size.
+   */
+  public void setMarginTop(double top) {
+    beginOp();
+    try {
+      getPrintInfo2().setMarginTop(top);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sets printing of the grid lines flag.
+   */
+  public void setPrintGridlines(boolean toggle) {
+    beginOp();
+    try {
+      getPrintInfo2().setPrintGridlines(toggle);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sets bottom margin size.
+   */
+  public void setMarginBottom(double bottom) {
+    beginOp();
+    try {
+      getPrintInfo2().setMarginBottom(bottom);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setPrintLocked(boolean toggle) {
+    beginOp();
+    try {
+      getPrintInfo2().setPrintLocked(toggle);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setPrintFlip(boolean toggle) {
+    beginOp();
+    try {
+      getPrintInfo2().setPrintFlip(toggle);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setFitHeight(int pages) {
+    beginOp();
+    try {
+      getPrintInfo2().setFitHeight(pages);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sets the paper size to print.
+   */
+  public void setPaperSize(short type) throws InvalidArgumentException {
+    beginOp();
+    try {
+      getPrintInfo2().setPaperSize(type);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sets the number of copies to print.
+   */
+  public void setCopies(int minCopies, int maxCopies) throws InvalidArgumentException {
+    beginOp();
+    try {
+      getPrintInfo2().setCopies(minCopies, maxCopies);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sets the footer margin.
+   */
+  public void setFooterMargin(double footer) {
+    beginOp();
+    try {
+      getPrintInfo2().setFooterMargin(footer);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setFirstPageAuto(boolean toggle) {
+    beginOp();
+    try {
+      getPrintInfo2().setFirstPageAuto(toggle);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sets the print scale, from 10 to 400.
+   */
+  public void setZoomFactor(int zoom) throws InvalidArgumentException {
+    // The range 10 to 400 is inclusive and is checked before the operation is entered.
+    if(zoom<10 || zoom>400) {
+      throw new InvalidArgumentException("InvalidArgument");
+    }
+    beginOp();
+    try {
+      getPrintInfo2().setScale(zoom);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setScaleValue(int zoom) throws InvalidArgumentException {
+    // Zero is accepted and passed to setFitWidth; only negative values are rejected.
+    if(zoom<0) {
+      throw new InvalidArgumentException("InvalidArgument");
+    }
+    beginOp();
+    try {
+      getPrintInfo2().setFitWidth(zoom);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setPrintAll(boolean pages) {
+    beginOp();
+    try {
+      getPrintInfo2().setPrintAll(pages);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sets the page number for the first printed page.
+   */
+  public void setPageCount(int page) throws InvalidArgumentException {
+    // Page 0 is accepted; only negative values are rejected.
+    if(page<0) {
+      throw new InvalidArgumentException("InvalidArgument");
+    }
+    beginOp();
+    try {
+      getPrintInfo2().setFirstPage(page);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  public void setFormulaBar(String text) throws InvalidArgumentException {
+    beginOp();
+    try {
+      getBookContext().setFormulaBarText(getCurrentSheet(), text, getWorkbook().getStyles().getOptions(536870912));
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  public void setFooterMarginValue(double rows) {
+    beginOp();
+    try {
+      getPrintInfo2().setFooterMarginValue(rows);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setHeaderMargin(boolean header) {
+    beginOp();
+    try {
+      getPrintInfo2().setHeaderMargin(header);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  public void setPrintRows(boolean toggle) {
+    beginOp();
+    try {
+      getSheetState().setShowHeadings(toggle);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setColumnFlags(int col,int val, int dim, boolean show_col, boolean show_value) throws InvalidArgumentException {
+    ObjectCopier.checkRows(col,val);
+    beginOp();
+    try {
+      getCellOps().setRowHeight(col,val,dim, show_col, show_value);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  public void setColumnHidden(int width, int show_col) throws InvalidArgumentException {
+    setColumnFlags(width,width,show_col,false,false);
+  }
+
+  public void setRowVisible(int grRows, boolean show_row) throws InvalidArgumentException {
+    setColumnFlags(grRows, grRows, -1, false, show_row);
+  }
+
+  public void setRowFlag(int row, int val, boolean show_row) throws InvalidArgumentException {
+    ObjectCopier.checkRows(row,val);
+    beginOp();
+    try {
+      getCellOps().setRowFlag(row, val, show_row);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setRowFlag(int row, boolean show_row) throws InvalidArgumentException {
+    // A single row is passed as both the first and the last row.
+    setRowFlag(row,row,show_row);
+  }
+
+  /**
+  * Sets row outline level.
+  */
+  public void setRowOutlineLevel(int row1, int row2,  int outlineLevel, boolean collapse) throws InvalidArgumentException {
+    ObjectCopier.checkRows(row1, row2);
+    ObjectCopier.checkOutline(outlineLevel, collapse);
+    beginOp();
+    try {
+      getSheet().setRowOutlineLevel(row1, row2, outlineLevel, collapse);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sets display of the grid lines flag.
+   */
+  public void setSheetGridlines(boolean toggle) {
+    beginOp();
+    try {
+      getCurrentSheet().setGridlines(toggle);
+
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setRangeText(RangeRef range) throws InvalidArgumentException {
+    beginOp();
+    try {
+      setRangeBorder2(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Changes the content of the active cell.
+   */
+  public void setFormulaText(String formula) throws InvalidArgumentException {
+    beginOp();
+    try {
+      context.enterFormula(formula, getWorkbook().getStyles().getOptions(536870912));
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setRangeBorder2(int row1,int col1,int row2,int col2) throws InvalidArgumentException {
+    beginOp();
+    try {
+      ObjectCopier.checkRange(row1,col1,row2,col2);
+      setBorderRange(row1,col1,row2,col2, row1,col1, true);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  /**
+   * Deletes sheet by index.
+   */
+  public void deleteSheet(int sheet) throws InvalidArgumentException {
+    beginOp();
+    try {
+      // The index is checked through getSheetAt before the painter unregisters that sheet.
+      context.unregister(getSheetAt(sheet));
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Renames a sheet by its index.
+   */
+  public void setSheetNameAt(int sheet, String name) throws InvalidArgumentException {
+    beginOp();
+    try {
+      getBookOps().deleteRow(Integer.MIN_VALUE);
+
+      getSheetAt(sheet).setName(name);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setColumnLock(boolean toggle) {
+    beginOp();
+    try {
+      getSheetState().setColumnLock(toggle);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setRowLock(boolean toggle) {
+    beginOp();
+    try {
+      getSheetState().setRowLock(toggle);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  public void setColWidthDefault(short width) throws InvalidArgumentException {
+    ObjectCopier.checkShort(width);
+    beginOp();
+    try {
+      getSheetState().setColWidthDefault(width);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+
+  public void setShowTabs(boolean toggle) {
+    beginOp();
+    try {
+      getSheetState().setShowTabs(toggle);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  public void setShowRuler(boolean toggle) {
+    beginOp();
+    try {
+      getSheetState().setShowRuler(toggle);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  public void setRowHeightDefault(short width) throws InvalidArgumentException {
+    ObjectCopier.checkShort(width);
+    beginOp();
+    try {
+      getFormatState().setRowHeightDefault(width);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  public void setColHeightDefault(short width) throws InvalidArgumentException {
+    ObjectCopier.checkShort(width);
+    beginOp();
+    try {
+      getSheetState().setColHeightDefault(width);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setShowZeros(boolean toggle) {
+    beginOp();
+    try {
+      getSheetState().setShowZeros(toggle);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public RangeRef setFormatRange(int row,int col,boolean vertical,String storage) throws InvalidArgumentException {
+    ObjectCopier.checkCell(row,col);
+    beginOp();
+    try {
+      Worksheet2 theSheet = getCurrentSheet();
+      RangeRef copyRange = new RangeRef(row,col,theSheet);
+
+      theSheet.copyFormat(storage,copyRange, vertical, !vertical);
+
+      return copyRange;
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  // turns on text wrapping for values containing a line break
+  private void markMultiline(int sheetNumber, int row, int col, String value) throws InvalidArgumentException {
+    // Only values containing a line feed get wrap text; null and single-line values leave the
+    // format untouched. It runs after the text is stored and formats just that cell.
+    if (value!=null && value.indexOf("\n")>=0) {
+      RangeView theStyle = checkSheetBounds(sheetNumber,row,col).getCellFormat(row,col,row,col);
+      theStyle.getCellStyle().setWrapText(true);
+      setSelectionRange(theStyle,sheetNumber,row,col,sheetNumber,row,col);
+    }
+  }
+
+  /**
+   * Assigns a string to specified cell.
+   */
+  public void setTextAt(int sheet, int row, int col, String value) throws InvalidArgumentException {
+    try {
+      beginOp();
+      // checkSheetBounds validates sheet, row and column in one call and returns the sheet to
+      // write to.
+      Sheet thisSheet=checkSheetBounds(sheet,row,col);
+      thisSheet.setText(row, col, value);
+      markMultiline(sheet,row,col,value);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Assigns a string to specified cell.
+   */
+  public void setTextCell(int row, int col, String value) throws InvalidArgumentException {
+    ObjectCopier.checkCell(row,col);
+    try {
+      beginOp();
+      getCellOps().setText(row, col, value);
+      markMultiline(getSheetNumber2(),row,col,value);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void clearRange(int clearMode, int tagMode) throws InvalidArgumentException {
+    try {
+      beginOp();
+      context.clearRange(clearMode, tagMode);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setBorderColorRaw(int range) throws InvalidArgumentException {
+    // Same 10 to 400 range. The value is set as the zoom of the current sheet view and then of
+    // every other sheet view.
+    if(range<10 || range>400) {
+      throw new InvalidArgumentException("InvalidArgument");
+    }
+    try {
+      beginOp();
+      getSheetState().setZoom(range);
+
+      // update in each other sheet
+      Sheet thisSheet;
+      CellOps theOp = getCellOps();
+      thisSheet = getSheet();
+      theOp.startIteration();
+      while(theOp.hasNext()) {
+        // The current sheet is skipped because its zoom was already set above.
+        if(theOp.currentSheet != thisSheet) {
+          theOp.currentSheet.getViewState(theOp.currentIndex). setZoom(range);
+        }
+      }
+
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public void setCaption(String caption) {
+    try {
+      beginOp();
+      getBookOps().setCaption(caption);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sorts the specified range.
+   */
+  public void sortRange(int row, int col, int lastRow, int lastCol, boolean desc, int[] secondaryColumns) throws InvalidArgumentException {
+    ObjectCopier.checkRange(row,col,lastRow,lastCol);
+    try {
+      beginOp();
+      getSheet().sort(row, col, lastRow, lastCol, desc, secondaryColumns);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sorts the specified range by up to three key columns; a zero key ends the list.
+   */
+  public void sortRange(int row, int col, int lastRow, int lastCol, boolean desc, int secondaryCol1, int secondaryCol2, int secondaryCol3) throws InvalidArgumentException {
+    ObjectCopier.checkRange(row,col,lastRow,lastCol);
+    beginOp();
+    try {
+      int secondaryColumns[]=new int[3];
+      secondaryColumns[0]=secondaryCol1;
+      secondaryColumns[1]=secondaryCol2;
+      secondaryColumns[2]=secondaryCol3;
+      // constIndex counts the leading non-zero keys, and keys after the first zero are ignored.
+      // Keys (3,0,5) give 1, (3,4,5) give 3, (0,4,5) give 0.
+      int constIndex=0;
+      for(int i=0;i<3;i++) {
+        if(secondaryColumns[i]!=0) {
+          constIndex=i+1;
+        }
+        else {
+          break;
+        }
+      }
+      getCurrentSheet().sort(row, col, lastRow, lastCol, desc, secondaryColumns, constIndex);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+
+  public void resetSelectionFlags() {
+    try {
+      beginOp();
+      if(getSheetState().hasSelection()) {
+        context.resetLayout();
+      }
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Saves a sheet to a file.
+   */
+  public void saveFile(String name, short type) throws IOException, InvalidArgumentException {
+    saveFile(name, type, null, 0);
+  }
+
+  /**
+   * Saves a sheet to a file.
+   */
+  public void saveFile
+    (
+     String url,
+     int documentType,
+     String password,
+     int columns
+    ) 
+    throws IOException, InvalidArgumentException
+  {
+    checkFileType(documentType);
+    try {
+      beginOp();
+      getBookOps().exportSheet(getSheet(),url,documentType,password,(short)columns);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Saves a sheet to an output stream.
+   */
+  public void saveFile(OutputStream stream, short type) throws IOException, InvalidArgumentException {
+    saveFile(stream, type, null, 0);
+  }
+
+  /**
+   * Saves a sheet to an output stream.
+   */
+  public void saveFile
+    (
+     final OutputStream output,
+     final int documentType,
+     String password,
+     final int columns
+    ) 
+    throws IOException, InvalidArgumentException
+  {
+    checkFileType(documentType);
+    try {
+      beginOp();
+      getBookOps().writeSheet(getSheet(),output,documentType,password,(short)columns);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Sets a workbook property.
+   */
+  public void setProperties
+    (
+     boolean names,
+     String key,
+     int value
+    ) throws InvalidArgumentException {
+    beginOp();
+    try {
+      getBookOps().setProperty(names, key,value);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  // Implementation
+
+  void setBorderRange(int row1,int col1,int row2,int col2, int tagRow, int tagCol, boolean separate) {
+    getSelectionSet().select(row1,col1,row2,col2, tagRow, tagCol, tagRow, tagCol);
+  }
+
+  // accessors
+  public final Sheet getSheet(){
+    return context.getCurrentSheet();
+  }
+
+  public final Worksheet2 getCurrentSheet(){
+    return context.getCurrentSheet();
+  }
+
+  public final SheetHost getPaperSettings(){
+    return host;
+  }
+
+  public final SelectionSet getSelectionSet() {
+    return context.getSelectionSet();
+  }
+
+  public final CellOps getCellOps(){
+    return host.getCellOps();
+  }
+
+
+  public final WorkbookApi getBookOps(){
+    return context.getBook();
+  }
+
+  public final Workbook getBookContext(){
+    return context.getBook();
+  }
+
+  public final SheetViewState getSheetState(){
+    return  context.getViewState();
+  }
+
+  final SheetViewInfo getFormatState(){
+    return  context.getSheetView();
+  }
+
+  /**
+   * Print settings belong to the current sheet, so every print getter and setter here affects only
+   * that sheet.
+   */
+  public final PrintSettings getPrintInfo2(){
+    return getCurrentSheet().getPrintInfo();
+  }
+
+  // validation rules
+
+  void checkSelection() throws InvalidArgumentException {
+    if (getSelectionSet().size() == 0) {
+      throw new InvalidArgumentException("Selection");
+    }
+  }
+
+  void checkSelectionForFormats() throws InvalidArgumentException {
+    if (getSelectionSet().size() == 0) {
+      throw new InvalidArgumentException("Selection");
+    }
+  }
+
+  public Sheet getSheetAt(int sheet) throws InvalidArgumentException {
+    // Sheet indexes run from 0 to getSheetCount()-1.
+    if (sheet < 0 || sheet>=getBookOps().getSheetCount()) {
+      throw new InvalidArgumentException("InvalidArgument");
+    }
+    return getBookOps().getSheet(sheet);
+  }
+
+  Sheet checkSheetBounds(int sheet,int row,int col) throws InvalidArgumentException {
+    // Same sheet rule as getSheetAt, plus row 0 to 1073741823 and col 0 to 32767.
+    if (sheet < 0 || sheet>=getBookOps().getSheetCount()) {
+      throw new InvalidArgumentException("InvalidArgument");
+    }
+    else if (row<0 || row>1073741823 || col<0 || col>32767) {
+      // throwError always throws, so the return below runs only when every check passes.
+      throwError((short)7);
+    }
+    return getBookOps().getSheet(sheet);
+  }
+
+  public void checkSheetRange(int firstSheet,int lastSheet) throws InvalidArgumentException{
+    // Requires first >= 0, last < sheet count and first <= last. A single sheet passes with first
+    // equal to last.
+    if(firstSheet < 0 || lastSheet>=getBookOps().getSheetCount() || firstSheet>lastSheet) {
+      throw new InvalidArgumentException("InvalidIndex");
+    }
+  }
+  public final TextBuffer getTextBuffer() {
+    // One buffer is shared by all text getters of this object and cleared on every call. Callers
+    // must turn it into a String before another getter runs.
+    textBuffer.clear();
+    return this.textBuffer;
+  }
+  String getFormattedText(Sheet sheet,int row,int col) throws InvalidArgumentException {
+    ObjectCopier.checkCell(row,col);
+    return sheet.getFormattedText(row,col);
+  }
+
+  String getFormattedText(Sheet sheet,int row,int col, FormatOptions settings) throws InvalidArgumentException {
+    ObjectCopier.checkCell(row,col);
+    // The cast requires a Worksheet2; any other Sheet implementation fails with
+    // ClassCastException.
+    return ((Worksheet2)sheet).getFormattedText(row,col, settings);
+  }
+
+  void setFormula(String formulaText, boolean arrayTo) throws InvalidArgumentException {
+    beginOp();
+    try {
+      checkSelection();
+      // Requires a selection. setFormatRange returns the one-cell range it worked on, and
+      // setRangeText then selects that range.
+      setRangeText(setFormatRange(getActiveCol(), getActiveRow(), arrayTo, formulaText));
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  public static void throwError(short error) throws InvalidArgumentException {
+    throw new InvalidArgumentException(error);
+  }
+
+
+  void checkFileType(int format) throws InvalidArgumentException{
+    // Only the listed format codes are accepted. Both saveFile variants call this before entering
+    // the operation.
+    if (format!=5 &&
+    format!=12 &&
+    format!=13 &&
+    format!=17 &&
+    format!=18 &&
+    format!=4 &&
+    format!=11 &&
+    format!=14 &&
+    format!=3 &&
+    format!=6 &&
+    format!=15 &&
+    format!=16
+    ) {
+      throw new InvalidArgumentException("InvalidArgument");
+    }
+  }
+
+  public HyperLinkImpl addLink(int wsIndex, int row, int col, int rowTarget, int colTarget, String textMark, int linkType, String linkTarget) throws InvalidArgumentException{
+    beginOp();
+    try{
+      Worksheet2 sheet = (Worksheet2)getSheetAt(wsIndex);
+      HyperLinkImpl hl = sheet.addHyperlink(row, col, rowTarget, colTarget, textMark, linkType, linkTarget);
+      return hl;
+    }finally{
+      endOp();
+    }
+  }
+
+  public HyperLink[] getSheetHyperlinks(int wsIndex) throws InvalidArgumentException{
+    beginOp();
+    try{
+      Sheet sh = getSheetAt(wsIndex);
+      return sh.getHyperlinks();
+    }finally{
+      endOp();
+    }
+  }
+
+  public HyperLink[] getHyperlinks2(int startRow, int startCol, int rowCount, int colCount){
+    beginOp();
+    try{
+      HyperLinkList hLinkList = getContext().getCurrentSheet().findHyperlinks(startRow, startCol, rowCount, colCount);
+      // Returns null rather than an empty array when no hyperlink list is found.
+      if(hLinkList == null){
+        return null;
+      }
+      HyperLink[] result = new HyperLink[hLinkList.size()];
+      for(int i=0; i < result.length; ++i){
+        result[i] = new HyperLink(hLinkList.get(i));
+      }
+      return result;
+    }finally{
+      endOp();
+    }
+  }
+
+  public void addHyperlink(HyperLink link) throws InvalidArgumentException{
+    beginOp();
+    try{
+      // The sheet is taken from the link itself, not from this Worksheet's current sheet.
+      HyperLinkImpl l = link.getHyperlinkImpl();
+      Worksheet2 sheet = l.getSheet();
+      sheet.addHyperlink(l);
+    }finally{
+      endOp();
+    }
+  }
+
+  /**
+   * Returns the printer object, creating it on first use.
+   */
+  public Printer getPrinter(){
+    // Created lazily on the first call and reused afterwards. This getter does not enter an
+    // operation itself.
+    if(printSettings == null)
+      printSettings = new Printer(getContext().getPrintModel());
+    return printSettings;
+  }
+
+
+
+  /**
+   * Returns the data table handler, creating the manager on first use.
+   */
+  public PivotHandler getDataTables(){
+    beginOp();
+    try{
+      // The manager is created inside the operation on first use and reused by later calls.
+      if(dataTables == null){
+        dataTables = new PivotTableManager(this);
+      }
+      return dataTables.getHandler();
+    }finally{
+      endOp();
+    }
+  }
+
+
+  /**
+   * Shows a sheet by its index in the workbook.
+   */
+  public void setSheetVisibleAt(int sheetIndex) throws InvalidArgumentException{
+    beginOp();
+    try{
+      getBookContext().showSheet(sheetIndex,getSheetVisibility());
+    }finally{
+      endOp();
+    }
+  }
+
+  /**
+   * Hides a sheet by its index in the workbook.
+   */
+  public void setSheetHiddenAt(int sheetIndex) throws InvalidArgumentException{
+    beginOp();
+    try{
+      getBookContext().hideSheet(sheetIndex, getSheetVisibility());
+    }finally{
+      endOp();
+    }
+  }
+
+  public SheetViewOwner getSheetVisibility(){
+    // getDefaultFormat enters its own operation, so this nests when called from setSheetVisibleAt
+    // or setSheetHiddenAt.
+    SheetViewInfo defaultFormat = getDefaultFormat();
+    SheetViewOwner sheetViewOwner = defaultFormat.getOwnerRef();
+    return sheetViewOwner;
+  }
+
+  /**
+  * Sets the border style of the selected ranges.
+  */
+  public void setBorderStyle(Border border) throws InvalidArgumentException{
+    beginOp();
+    try{
+      checkSelectionForFormats();
+      Worksheet2 ws = getCurrentSheet();
+      RowTarget[] targets = toRowTargets(getSelectionSet().getTargets());
+      ws.setBorder(border, targets);
+    }finally{
+      endOp();
+    }
+  }
+
+  public void setBorderStyle(int sheetNo, int refNo, Border border) throws InvalidArgumentException{
+    Worksheet2 ws = getCurrentSheet();
+    ws.setBorder(border, sheetNo, refNo);
+  }
+
+  public Border getNewRangeBuilder(){
+    Worksheet2 ws2 = getCurrentSheet();
+    Border rb = new Border(ws2);
+    return rb;
+  }
+
+  public Border getValidation(int sheet, int reference) {
+    Worksheet2 ws2 = getCurrentSheet();
+    return ws2.getBorder(sheet, reference);
+  }
+
+  public void setWindowVisible(boolean recalcOnLoad){
+    // Only recalcOnSave changes here. It affects later loads, not content already loaded.
+    recalcOnSave=recalcOnLoad;
+  }
+
+  /**
+   * Sets whether the saved XML is indented.
+   */
+  public void setIndentOutput(boolean indent) {
+    // Read by saveFile, saveStream and saveStreamCompat when they create their writer.
+    // saveXmlStream does not use it.
+    getBookContext().indentOutput = indent;
+  }
+
+  public void setRebuildCalcChain(boolean rebuild) {
+    getBookContext().rebuildCalcChain = rebuild;
+  }
+
+
+
+  /**
+   * Loads a <code>*.xlsx</code> or <code>*.xlsm</code> file, which may be encrypted.
+   */
+  public void loadFile(String excelfile)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
+    // The file is opened only to test for encryption and is closed again before either branch
+    // reopens it by name.
+    FileAccess file = FileAccess.open(new File(excelfile),"r");
+    boolean isEncrypt= StorageFactory.isEncrypted(file);
+    file.close();
+    if(isEncrypt){
+      // Encrypted files go through openEncrypted with a null password, so on this path only the
+      // fixed default password can succeed.
+      openEncrypted(excelfile,null);
+    }else{
+      ZipPackage zip = new ZipPackage(excelfile);
+      recalcAll2();
+      Workbook wb = getBookContext();
+      // Mode depends on recalcOnSave, as in the stream loader. The unencrypted branch attaches the
+      // file name as the content source after the zip is closed.
+      StyleReader cp = StyleReader.create(zip, wb,recalcOnSave?2:0);
+      cp.read();
+      zip.close();
+      wb.attachSource(ContentSource.of(excelfile));
+
+      wb.setDataSource((ContentSource)null);
+
+      wb.finishLoad();
+      wb.getSaveContext().createLoader(wb, (short)5).finish();
+    }
+
+  }
+
+  /**
+   * Loads an unencrypted <code>*.xlsx</code> or <code>*.xlsm</code> file.
+   */
+  public void loadFileNoEncrypt(String excelfile)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
+    // Unlike loadFile, this does no encryption check and always reads with mode 1. An encrypted
+    // file fails inside the zip reader.
+    ZipPackage zip = new ZipPackage(excelfile);
+    recalcAll2();
+    Workbook wb = getBookContext();
+    StyleReader cp = StyleReader.create(zip, wb,1);
+    cp.read();
+    zip.close();
+    wb.attachSource(ContentSource.of(excelfile));
+
+    wb.setDataSource((ContentSource)null);
+
+    wb.finishLoad();
+    wb.getSaveContext().createLoader(wb, (short)5).finish();
+
+  }
+
+  /**
+   * Loads a <code>*.xlsx</code> or <code>*.xlsm</code> stream.
+   */
+  public void loadStream(InputStream input)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
+    loadStream(input, null, false);
+  }
+
+  public void loadXmlStream(InputStream input) throws IOException, ParserConfigurationException,SAXException,InvalidArgumentException {
+    Workbook wb = getBookContext();
+    this.recalcAll2();
+    XmlLoader xl = new XmlLoader(wb);
+    xl.read(input);
+    wb.finishLoad();
+    wb.getSaveContext().createLoader(wb, (short)5).finish();
+  }
+
+  /**
+   * Loads an unencrypted <code>*.xlsx</code> or <code>*.xlsm</code> stream.
+   */
+  public void loadStreamPlain(InputStream input)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
+    ContentSource cs=ContentSource.of(input);
+    ZipPackage zip = new ZipPackage(cs.getStream());
+    recalcAll2();
+    Workbook wb = getBookContext();
+    StyleReader cp = StyleReader.create(zip, wb,1);
+    cp.read();
+    zip.close();
+    // The source is marked seekable before it is attached. The other load paths attach their
+    // source as they get it.
+    cs.setSeekable(true);
+    wb.attachSource(cs);
+    wb.setDataSource((ContentSource)null);
+
+    wb.finishLoad();
+    wb.getSaveContext().createLoader(wb, (short)5).finish();
+  }
+
+  public void loadEncrypted(InputStream input, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
+    CompoundStream stream=new CompoundStream(input);
+    FileStorage root = StorageFactory.open(stream, 16);
+    // Same format rule as the other decrypting paths: Excel2007 uses Encryptor, anything else
+    // LegacyEncryptor.
+    Encryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new Encryptor():new LegacyEncryptor();
+    encryption.init(root);
+    if(password==null) {
+      password="VelvetSweatshop";
+    }
+    // This path reports a wrong password as IOException, whereas openEncrypted and the private
+    // loadStream throw InvalidArgumentException("InvalidPassword").
+    if(!encryption.checkPassword(password)){
+      throw new IOException("Workbook is protected and password wasn't specified.");
+    }
+    ByteArrayOutputStream bao=encryption.encrypt();
+    ByteArrayInputStream bai=new ByteArrayInputStream(bao.toByteArray());
+    // The bytes returned by encrypt() are loaded as a plain package through loadStreamPlain, which
+    // skips the encryption check.
+    loadStreamPlain(bai);
+    bai=null;
+    bao=null;
+    // The storage and compound stream are closed only after the decrypted package has been loaded.
+    root.close();
+    stream.close();
+  }
+
+  /**
+   * Opens an encrypted workbook file.
+   */
+  public void openEncrypted(String filename, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
+    FileAccess file=FileAccess.open(new File(filename),"r");
+    try{
+      FileStorage root = StorageFactory.open(file, 16);
+      Encryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new Encryptor():new LegacyEncryptor();
+      encryption.init(root);
+      if(password==null){
+        password="VelvetSweatshop";
+      }
+      if(!encryption.checkPassword(password)){
+        // A password that fails the check aborts before any workbook content is touched.
+        throw new InvalidArgumentException("InvalidPassword");
+      }
+      ByteArrayOutputStream output=encryption.encrypt();
+      // The decrypted bytes go through loadStream(InputStream), which checks them again for
+      // encryption before reading the package.
+      loadStream(new ByteArrayInputStream(output.toByteArray()));
+      if(root!=null){
+        root.close();
+      }
+    }finally{
+      // The file is closed in finally, even when decryption or loading fails. The root storage is
+      // closed only after a successful load.
+      if(file!=null){
+        file.close();
+      }
+    }
+  }
+
+  public void loadWithPassword(InputStream input, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
+    // Forces the decrypting branch even when the input is not detected as encrypted.
+    loadStream(input, password, true);
+  }
+
+  private void loadStream(InputStream input, String password, boolean encrypt) throws IOException, ParserConfigurationException, SAXException, InvalidArgumentException {
+    ContentSource cs=ContentSource.of(input);
+    // The cast relies on ContentSource.of returning a ByteArrayInputStream. Any other stream type
+    // fails here with ClassCastException, before anything is read.
+    ByteArrayInputStream stream=(ByteArrayInputStream)cs.getStream();
+    DataStream tstream=cs.getDataStream();
+    // When encrypt is true, detection is skipped and the input is always opened as compound
+    // storage. Otherwise only input that StorageFactory reports as encrypted is decrypted; plain
+    // packages go straight to the zip reader.
+    if(encrypt || StorageFactory.isEncrypted(tstream)){
+      FileStorage root=null;
+      try{
+        root = StorageFactory.open(new CompoundStream(stream), 16);
+
+        // Only Excel2007 gets an Encryptor; Excel2010 gets a LegacyEncryptor. The format must be
+        // known before init(root) reads the storage.
+        Encryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new Encryptor():new LegacyEncryptor();
+        encryption.init(root);
+        // A null password is replaced by a fixed default before the check. Workbooks encrypted
+        // with that default therefore open without a password, and any other password has to be
+        // given.
+        if(password==null){
+          password="VelvetSweatshop";
+        }
+        if(!encryption.checkPassword(password)){
+          throw new InvalidArgumentException("InvalidPassword");
+        }
+        ByteArrayOutputStream output=encryption.encrypt();
+        // Both cs and stream are replaced, so the zip reader and attachSource below see the
+        // decrypted package rather than the compound file.
+        cs=ContentSource.of(new ByteArrayInputStream(output.toByteArray()));
+        stream=(ByteArrayInputStream)cs.getStream();
+      }finally{
+        // Closed in finally so a failed password check still releases the storage; the
+        // InvalidPassword error propagates unchanged.
+        if(root!=null){
+          root.close();
+        }
+      }
+
+    }
+    ZipPackage zip = new ZipPackage(stream);
+    // clearAll runs on the book before the reader fills it. Every load path in this class keeps
+    // this order.
+    recalcAll2();
+    Workbook wb = getBookContext();
+    // Reader mode follows recalcOnSave: 2 when true, 0 when false. loadFileNoEncrypt and
+    // loadStreamPlain always use 1.
+    StyleReader cp = StyleReader.create(zip, wb,recalcOnSave?2:0);
+    cp.read();
+    zip.close();
+    // The zip is closed before the source is attached, and the data source is reset to null
+    // afterwards. finishLoad must run before the loader is finished; every load path keeps this
+    // sequence.
+    wb.attachSource(cs);
+    wb.setDataSource((ContentSource)null);
+
+    wb.finishLoad();
+    wb.getSaveContext().createLoader(wb, (short)5).finish();
+  }
+
+  // reads the encryption version from the EncryptionInfo stream
+  private FileFormat getFileFormat(FileStorage root) throws IOException {
+    // The info stream is closed right after its first int is read. Callers then initialise the
+    // encryptor from the same root storage.
+    DataStream info = root.openStream("EncryptionInfo", 16);
+    int version = Crypto.readInt(info, new byte[4]);
+    info.close();
+    // The first four bytes of the EncryptionInfo stream are compared with this one value. Only a
+    // match selects Excel2010; every other value, unknown ones included, falls back to Excel2007.
+    if (version == 262148) {
+      return FileFormat.Excel2010;
+    }
+    return FileFormat.Excel2007;
+  }
+
+  /**
+   * Saves as <code>*.xlsx</code> or <code>*.xlsm</code> file.
+   * An existing file is replaced through a temporary file.
+   */
+  public void saveFile(String filename) 
+    throws IOException,ParserConfigurationException,SAXException, InvalidArgumentException
+  {
+    beginOp();
+    try{
+      Workbook wb = getBookContext();
+      // wb.state is 15 while the package is built and is set to 11 only after it has been written.
+      // saveStream and saveStreamCompat follow the same pattern.
+      wb.state=15;
+      wb.reset();
+      wb.prepareSave();
+
+      // Shared strings, cache, styles, fonts and names are flushed after prepareSave and before
+      // any writer runs, in the same order in every save path.
+      wb.sharedStrings.flush();
+      wb.cache.flush();
+      wb.styleTable.flush();
+      wb.fonts.flush();
+      wb.names.flush();
+      wb.saveState= 1;
+      // Whenever the book has macros its macro set is cleared before writing. The in-memory
+      // workbook loses them as well.
+      if(wb.hasMacros()) {
+        wb.getMacroSet().clear();
+      }
+      wb.getSaveContext().createWriter(wb, (short)5).write();
+      File temp= new File(filename);
+      // Decided before anything is written: only a target that already exists goes through a
+      // separate output file.
+      boolean doTempFile=temp.exists();
+      // An existing read-only target is rejected before any output file is created. The workbook
+      // has already been prepared by then.
+      if(temp.exists() && !temp.canWrite()){
+        throw new IOException(Messages.get("UnableToOverwrite",temp.toString()));
+      }
+      File out = temp;
+      if(doTempFile){
+        // For an existing target the package goes to the file returned by resolveOutput. The
+        // original is replaced only after the write has completed.
+        out = Workbook.resolveOutput(out, wb.getStyles());
+      }
+      FileOutputStream output= new FileOutputStream(out);
+      ZipPackage zip = new ZipPackage(output);
+      XmlWriter cw = new XmlWriter(zip, wb);
+      if(wb.indentOutput){
+        cw.setIndent(true);
+      }
+      cw.write();
+      zip.flush();
+      wb.saveState= 1;
+      wb.state=11;
+      // The stream is closed before the original is deleted and the output is renamed onto it.
+      output.close();
+      // Replacement fails if the original cannot be deleted or the rename fails. The output file
+      // is then removed when both files still exist, and error 19 is thrown.
+      if((doTempFile && !temp.delete()) || !out.renameTo(temp)) {
+        if(temp.exists() && out.exists()){
+          try{
+            out.delete();
+          }catch(Throwable t){
+            //ignore
+          }
+        }
+        throw new InvalidArgumentException((short)19);
+      }
+
+    }finally{
+      endOp();
+    }
+  }
+
+  /**
+   * Saves as <code>*.xlsx</code> or <code>*.xlsm</code> stream.
+   */
+  public void saveStream(OutputStream output) 
+    throws IOException,ParserConfigurationException,SAXException, InvalidArgumentException
+  {
+    beginOp();
+    try{
+      Workbook wb = getBookContext();
+      wb.state=15;
+      wb.reset();
+      wb.prepareSave();
+
+      wb.sharedStrings.flush();
+      wb.cache.flush();
+      wb.styleTable.flush();
+      wb.fonts.flush();
+      wb.names.flush();
+      wb.saveState= 1;
+      if(wb.hasMacros()) {
+        wb.getMacroSet().clear();
+      }
+      wb.getSaveContext().createWriter(wb, (short)5).write();
+
+      // Only flush is called on the zip package; output is not closed here, so the caller keeps
+      // ownership of the stream.
+      ZipPackage zip = new ZipPackage(output);
+      XmlWriter cw = new XmlWriter(zip, wb);
+      if(wb.indentOutput){
+        cw.setIndent(true);
+      }
+      cw.write();
+      zip.flush();
+      wb.saveState= 1;
+      wb.state=11;
+    }finally{
+      endOp();
+    }
+  }
+
+  public void saveXmlStream(OutputStream output)throws IOException, ParserConfigurationException, SAXException, InvalidArgumentException {
+    // Unlike saveStream, this runs outside beginOp/endOp and leaves wb.state and saveState
+    // untouched. It writes through BinaryWriter instead of a zip package.
+    Workbook wb = getBookContext();
+    wb.reset();
+    wb.prepareSave();
+    wb.sharedStrings.flush();
+    wb.cache.flush();
+    wb.styleTable.flush();
+    wb.fonts.flush();
+    wb.names.flush();
+    if(wb.hasMacros()) {
+      wb.getMacroSet().clear();
+    }
+    wb.getSaveContext().createWriter(wb, (short)5).write();
+
+    BinaryWriter bw = new BinaryWriter(wb);
+    bw.write(output);
+  }
+
+  /**
+   * Saves as an encrypted <code>*.xlsx</code> or <code>*.xlsm</code> file.
+   */
+  public void saveEncrypted(String filename,String password) 
+    throws IOException,ParserConfigurationException,SAXException, InvalidArgumentException
+  {
+    // The target is opened read-write and a new compound storage is created in it before the
+    // workbook is serialised.
+    FileAccess file=FileAccess.open(filename,"rw");
+    FileStorage root = StorageFactory.create(file, 18);
+    EncryptionWriter wr = new EncryptionWriter();
+    ByteArrayOutputStream output=new ByteArrayOutputStream();
+    // The whole package is first written to memory with saveStream, and its bytes are then handed
+    // to the EncryptionWriter. Memory use therefore grows with workbook size.
+    saveStream(output);
+    CompoundStream stream=new CompoundStream(output.toByteArray());
+    wr.write(stream, password, root);
+    // Closed in reverse order of creation: the in-memory stream, the storage, then the file.
+    stream.close();
+    root.close();
+    file.close();
+  }
+
+  /**
+   * Saves as an encrypted <code>*.xlsx</code> or <code>*.xlsm</code> stream.
+   *
+   * @param output             stream for saving encrypted file
+   * @param password            password for encrypted file
+   */
+  public void saveEncrypted(OutputStream output,String password) 
+    throws IOException,ParserConfigurationException,SAXException, InvalidArgumentException
+  {
+    CompoundOutput root=new CompoundOutput(output);
+    CompoundStream cos = new CompoundStream(root);
+    FileStorage storage = StorageFactory.create(cos, 18);
+    EncryptionWriter wr = new EncryptionWriter();
+    ByteArrayOutputStream temp=new ByteArrayOutputStream();
+    saveStream(temp);
+    CompoundStream stream=new CompoundStream(temp.toByteArray());
+    wr.write(stream, password, storage);
+    // Closed in reverse order of creation: the storage, the compound stream, then the
+    // CompoundOutput that wraps output.
+    storage.close();
+    cos.close();
+    root.close();
+  }
+
+
+
+  /**
+   * Saves as <code>*.xlsx</code> or <code>*.xlsm</code> stream.
+   */
+  public void saveStreamCompat(OutputStream output) 
+    throws IOException,ParserConfigurationException,SAXException, InvalidArgumentException
+  {
+    beginOp();
+    try{
+      Workbook wb = getBookContext();
+      wb.state=15;
+      wb.reset();
+      wb.prepareSave();
+
+      wb.sharedStrings.flush();
+      wb.cache.flush();
+      wb.styleTable.flush();
+      wb.fonts.flush();
+      // Unlike saveStream, saveState is never set here, and the package is written by StreamWriter
+      // rather than XmlWriter.
+      wb.names.flush();if(wb.hasMacros()) {
+        wb.getMacroSet().clear();
+      }
+      wb.getSaveContext().createWriter(wb, (short)5).write();
+      ZipPackage zip = new ZipPackage(output);
+      StreamWriter cw = new StreamWriter(zip, wb);
+      if(wb.indentOutput){
+        cw.setIndent(true);
+      }
+      cw.write();
+      zip.flush();
+      wb.state=11;
+    }finally{
+      endOp();
+    }
+  }
+
+  /**
+   * Inserts a subtotal row after each group of equal values in the group column
+   * and a grand total row at the end.
+   */
+  public void setRangeSelection(int startRow, int startCol, int endRow, int endCol, int sumCol, int[] sumRows)  throws InvalidArgumentException  {
+    // Walks the group column startCol+sumCol and writes a "<value> Total" row whenever its text
+    // changes, comparing case-insensitively. sumRows holds column offsets from startCol: startCol
+    // 2 with sumRows {3} sums column 5.
+    ObjectCopier.checkRange(startRow,startCol,endRow,endCol);
+    beginOp();
+    try{
+
+      int total_count = endRow-startRow+1;
+      int totalRow =startRow;
+      String taegerID = null;
+      // Counts the totals written so far. Each total shifts later reads down by one, so the i-th
+      // data row is read at startRow+i+subTotalRows.
+      int subTotalRows =0;
+      RangeView startRange  = getRangeView(startRow,startCol,startRow,endCol);
+      // startRange is reset once and reused for every total row; only its color is set again
+      // before each apply.
+      startRange.reset();
+
+      // SubTotalRange1 is taken from the group column of the first row and reused, bolded, for
+      // every total row.
+      RangeView SubTotalRange1  = getRangeView(startRow+subTotalRows,startCol+sumCol,startRow+subTotalRows,startCol+sumCol);
+      for(int i=0;i<=total_count;i++) {
+        int row = startRow+i+subTotalRows;
+        String targetID  = getSheet().getText(row,startCol+sumCol);
+        // A change is seen only between two non-null texts, so a null cell neither starts nor ends
+        // a group.
+        if( targetID!=null && taegerID!=null && !targetID.equalsIgnoreCase(taegerID)) {
+          setRangeBorder2(row,startCol+sumCol,row,startCol+sumCol);
+          // setRangeAlignment(short) acts on the current selection. setRangeBorder2 has just made
+          // that the single total cell, which satisfies its one-range rule.
+          setRangeAlignment((short)3);
+          // Rows from the start of the group up to the row above its total get outline level 1,
+          // collapsed.
+          setRowOutlineLevel(totalRow,row-1,1,true);
+          setTextCell(row,startCol+sumCol,taegerID+" Total");
+          startRange.setColor(new Color2(0));
+          setSelectionRange(startRange,row, startCol, row, endCol );
+          SubTotalRange1.setBold(true);
+          setSelectionRange(SubTotalRange1, row, startCol,  row, endCol );
+          for(int j=0;j<sumRows.length;j++) {
+            int col = sumRows[j];
+            TextBuilder sb = new TextBuilder();
+            // The summed range runs from the first row of the group to the row above the total, in
+            // the same column offset.
+            ObjectCopier.appendRange(totalRow,startCol+col,row-1,startCol+col,true,true,true,true,true,sb);
+            setFormulaAt(row,startCol+col,"SUBTOTAL(9,"+sb.toString()+")");
+
+          }
+          // The next group starts on the row after the total just written.
+          totalRow=row+1;
+          subTotalRows++;
+        }
+        taegerID=targetID;
+      }
+      // The grand total lands one row past the shifted end: with endRow 20 and 3 totals written,
+      // it goes on row 24.
+      int mergeRow = endRow+subTotalRows+1;
+      setRangeBorder2(mergeRow,startCol+sumCol,mergeRow,startCol+sumCol);
+      setRangeAlignment((short)3);
+      // The grand total range covers every row from startRow, group totals included, at outline
+      // level 2.
+      setRowOutlineLevel(startRow,mergeRow-1,2,true);
+      setTextCell(mergeRow,startCol+sumCol,"Grand Total");
+      startRange.setColor(new Color2(0));
+      setSelectionRange(startRange,mergeRow, startCol, mergeRow, endCol );
+      SubTotalRange1.setBold(true);
+      setSelectionRange(SubTotalRange1, mergeRow, startCol,  mergeRow, endCol );
+      for(int j=0;j<sumRows.length;j++) {
+        int col = sumRows[j];
+        TextBuilder sb = new TextBuilder();
+        ObjectCopier.appendRange(startRow,startCol+col,mergeRow-1,startCol+col,true,true,true,true,true,sb);
+        setFormulaAt(mergeRow,startCol+col,"SUBTOTAL(9,"+sb.toString()+")");
+
+      }
+
+    }finally{
+      endOp();
+    }
+  }
+
+  /**
+   * Returns the current view mode of the sheet: 0, 1 or 2.
+   */
+  public int getSheetViewMode(){
+    // Layout view is tested first, so a sheet flagged for both views reports 1.
+    if(getSheetState().isLayoutView())return 1;
+    if(getSheetState().isPageBreakView())return 2;
+    return 0;
+  }
+
+  /**
+   * Sets the current view mode of the sheet: 0, 1 or 2.
+   */
+  public void setViewMode(int viewMode){
+    // Values other than 0, 1 and 2 change nothing.
+    if(viewMode==0){
+      getSheetState().setPageBreakView(true,false);
+      getSheetState().setLayoutZoom((short)100,false);
+    }else if(viewMode==1){
+      getSheetState().setLayoutZoom((short)100,true);
+    }else if(viewMode==2){
+      getSheetState().setPageBreakView(true,true);
+    }
+  }
+
+  /**
+  * Clears a cell of the current sheet.
+  */
+  public void clearCell(int row, int col) {
+    beginOp();
+    try{
+      Cell cell = getCurrentSheet().getCell(row, col);
+      // A missing cell is left alone, and nothing is invalidated or recalculated.
+      if(cell==null) return;
+      cell.clear();
+      // Dependencies are invalidated before recalcDirty runs; keep this order.
+      getBookContext().dependencies.invalidate();
+      getBookContext().recalcDirty();
+    }finally{
+      endOp();
+    }
+  }
+
+  public boolean isFormulaCalcEnabled(){
+    return getBookContext().formulaCalcEnabled;
+  }
+
+  public void setFormulaCalcEnabled(boolean formulaCalcEnabled){
+    getBookContext().formulaCalcEnabled = formulaCalcEnabled;
+  }
+
+}

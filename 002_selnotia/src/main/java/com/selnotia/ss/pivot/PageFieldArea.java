@@ -1,0 +1,541 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.spreadsheet.CellControl;
+import com.selnotia.spreadsheet.CellInput;
+import com.selnotia.spreadsheet.CellStyle;
+import com.selnotia.spreadsheet.RangeCollection;
+import com.selnotia.spreadsheet.RowTarget;
+import com.selnotia.spreadsheet.SheetCopyContext;
+import com.selnotia.spreadsheet.SheetObject;
+import com.selnotia.spreadsheet.Worksheet2;
+import com.selnotia.util.ClassList;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyContext;
+import com.selnotia.util.InvalidArgumentException;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.NumFormat;
+import com.selnotia.util.TextBuilder;
+
+/**
+ * The Page Field area of a PivotTable.
+ *
+ */
+public class PageFieldArea extends CellFormat {
+
+    private int pageCount;
+    private CellFormat.Region pageArea = null;
+    private TextBuilder allLabelText;
+    private final ClassList pageItems = new ClassList(PageFieldItem.class);
+
+    /**
+     * A control covering a page field's caption cell and value cell. index is its position in
+     * pageItems.
+     */
+    protected class PageFieldItem extends CellControl {
+
+        private final int index;
+
+        @Override
+        public Mutable newInstance(CopyContext copyinfo) {
+            SheetCopyContext cxt = (SheetCopyContext) copyinfo;
+            // The copy goes on the copy context's target sheet when there is one, otherwise on
+            // this item's own sheet.
+            Worksheet2 wb = !cxt.hasTargetSheet() ? getOwnerSheet() : cxt.getTargetSheet();
+            return ((PageFieldArea) PageFieldArea.this.getCopy(
+                copyinfo)).new PageFieldItem(wb,
+                getFirstRow(), getFirstCol(), getLastRow(), getLastCol(), index);
+        }
+
+        public PivotTable getPivotTable() {
+            return PageFieldArea.this.getPivotTable();
+        }
+
+        @Override
+        public SheetObject findCopy(CopyContext cxt) {
+            SheetCopyContext ncxt = (SheetCopyContext) cxt;
+            SheetObject item;
+            // The copy is the item at the same index in the copied area.
+            item = (PageFieldItem) ((PageFieldArea) PageFieldArea.this.getCopy(cxt)).pageItems.get(index);
+            return item;
+        }
+
+        @Override
+        public boolean handleEdit(int row, int col, CellInput formula, boolean imm) throws InvalidArgumentException {
+            // Edits outside this control are not handled. Formulas and empty text are rejected.
+            if (!contains(row, col)) {
+                return false;
+            }
+            if (formula.isFormula()) {
+                throw new InvalidArgumentException("NoFormulasAllowed");
+            }
+            TextBuilder sb = PageFieldArea.this.getScratchText();
+            PivotTable p = getPivotTable();
+            formula.getValue().appendTo(sb, p.getDispatcher());
+            if (sb.isEmpty()) {
+                throw new InvalidArgumentException("NoNullName");
+            }
+            ItemSet nitem, oitem = (ItemSet) PageFieldArea.this.getItemAt(
+                row, col);
+            p.markAllDirty();
+            // Caption column: naming another field moves that field here. Naming the data field is
+            // rejected. Any other text renames the caption.
+            if (col == getFirstCol()) {
+                final int index = p.indexOfField(sb);
+                if (index == -1) {
+                    if (p.getDataField().getName().compare(
+                        p.getDispatcher(), sb, true) == 0) {
+                        throw new InvalidArgumentException(
+                            "CannotMoveDataToPage");
+                    }
+                    oitem.setCaption(sb);
+                } else {
+                    final int range = PageFieldArea.this.indexOf(oitem);
+                    nitem = p.getField(index);
+                    if (nitem != oitem) {
+                        PageFieldArea.this.placeItem(null, nitem, range);
+                    }
+                }
+            } else {
+                // Value column: a matching item is selected. "(All)" clears the selection. Other
+                // text renames the current page item, which must exist.
+                final int index = oitem.indexOfItem(sb);
+                if (index == -1) {
+                    if (sb.compare(p.getDispatcher(),
+                        PageFieldArea.this.allLabel(), true) == 0) {
+                        oitem.setPageItem((SortItem) null);
+                    } else {
+                        SortItem sitem = oitem.getPageItem();
+                        if (sitem == null) {
+                            throw new InvalidArgumentException("NotAnItem");
+                        }
+                        if (p.addFieldByName(sitem.getDisplayText().toString(), sb.toString())) {
+                            sitem.setLabelValue(sb);
+                        }
+                    }
+                } else {
+                    oitem.selectItem(index);
+                }
+            }
+            return true;
+        }
+
+        @Override
+        public void applyChange(SheetObject.Change copyinfo) throws InvalidArgumentException {
+            // This always throws, so a page item can only change as a whole.
+            throw new InvalidArgumentException("PartialChange");
+        }
+
+        protected PageFieldItem(Worksheet2 wb, int rfirst, int cfirst, int rlast, int clast, int index) {
+            super(wb, rfirst, cfirst, rlast, clast, objectType,
+                255);
+            this.index = index;
+        }
+
+    }
+
+    PageFieldArea(PivotTable ptable) {
+        super(ptable, "Drop Page Fields Here");
+    }
+
+    @Override
+    protected Mutable newCopy(CopyContext cxt) {
+        return new PageFieldArea((PivotTable) getPivotTable().getCopy(cxt));
+    }
+
+    @Override
+    protected void copyFrom(Const copyfrom, CopyContext cxt) {
+        final PageFieldArea that = (PageFieldArea) copyfrom;
+        SheetCopyContext ncxt = (SheetCopyContext) cxt;
+        this.pageCount = that.pageCount;
+        this.pageItems.copy(that.pageItems, cxt);
+        super.copyFrom(copyfrom, cxt);
+    }
+
+    protected void resetItems() {
+        resetLayout();
+        // Every field loses its selection. Only non-data fields have their page item reset.
+        for (int i = getFieldCount(); --i >= 0;) {
+            final Cell item = getItem(i);
+            item.clearSelection();
+            if (!item.isDataField()) {
+                ((ItemSet) item).resetPageItem();
+            }
+        }
+    }
+
+    @Override
+    protected void setFieldCount(int oldcnt) {
+        super.setFieldCount(oldcnt);
+        // pageCount tracks the field count last set here. releaseItems and clearCells use it.
+        this.pageCount = oldcnt;
+    }
+
+    protected TextBuilder allLabel() {
+        if (allLabelText == null) {
+            allLabelText = new TextBuilder("(All)");
+        }
+        return allLabelText;
+    }
+
+    @Override
+    protected boolean isItemVisible(ItemSet item, SortItem sitem) {
+        SortItem citem = item.getPageItem();
+        // With nothing selected, every item shows except missing ones, which show only when
+        // details are hidden. With a selection, only the selected item shows.
+        return (citem == null && (!sitem.isMissing() || getPivotTable().isHideDetail()))
+            || (citem != null && citem == sitem);
+    }
+
+    @Override
+    protected void layoutItems() throws InvalidArgumentException {
+        super.layoutItems();
+        final PivotTable p = getPivotTable();
+        RowTarget r = p.getSourceRange();
+        int cols = columnCount(), lidx;
+        int rows = rowCount(), eidx;
+        boolean nover = !isDownThenOver();
+        // Page fields sit above the source range, with one blank row before it. E.g. first row 10
+        // and 2 fields per column give rows 7-8, with row 9 left blank.
+        if (cols >= 1) {
+            lidx = r.getFirstRow() - 1 - cols;
+            eidx = r.getFirstRow() - 2;
+        } else {
+            lidx = r.getFirstRow() - 2;
+            eidx = r.getFirstRow() - 2;
+        }
+        int lidy = r.getFirstCol(), eidy = r.getLastCol();
+        // With no room above the range, the area collapses to row -1 and pageArea becomes null.
+        if (lidx < 0) {
+            setOuterRange(-1, lidy, -1, eidy);
+            setInnerRange(-1, lidy, -1, eidy);
+            pageArea = null;
+            return;
+        }
+        final int cnt = getFieldCount();
+        for (int i = 0; i < cnt; ++i) {
+            final int rix = nover ? (i % cols) : i / rows;
+            final int rdx = nover ? (i / cols) : (i % rows);
+            final int r1 = lidx + rix;
+            // Each field takes three columns: caption, value and a gap.
+            final int c1 = lidy + rdx * 3;
+            addItemPosition(r1, c1);
+            if (eidy < c1 + 1) {
+                eidy = c1 + 1;
+            }
+        }
+        // The end column is capped at 32767, the same limit writeCells checks before writing.
+        if (eidy > 32767) {
+            eidy = 32767;
+        }
+        setOuterRange(lidx, lidy, eidx, eidy);
+        setInnerRange(lidx, lidy, eidx, eidy);
+        pageArea = createRegion(getPosition(), true, p.getPageColumns(), 1, 3, nover);
+    }
+
+    private final int columnCount() {
+        return getPivotTable().getPageFieldsPerColumn();
+    }
+
+    private final int rowCount() {
+        return getPivotTable().getPageFieldsPerRow();
+    }
+
+    private final boolean isDownThenOver() {
+        return getPivotTable().isPageOrderDownThenOver();
+    }
+
+    protected int getItemCount() {
+        return pageItems.size();
+    }
+
+    protected PageFieldItem getPageItem(int index) {
+        return (PageFieldItem) pageItems.get(index);
+    }
+
+    protected void setItemsPosition(int r, int c) {
+        final int cnt = getItemCount();
+        for (int i = 0; i < cnt; ++i) {
+            getPageItem(i).moveTo(r, c);
+        }
+    }
+
+    @Override
+    protected Cell getItemAt(int row, int col) {
+        // This relies on layoutItems having left a non-null pageArea. Both the caption cell and
+        // the value cell of a field return that field.
+        RowTarget area = pageArea.getRange();
+        if (area.contains(row, col)) {
+            final int cnt = getFieldCount();
+            final int cols = columnCount(), rows = rowCount();
+            final boolean nover = isDownThenOver();
+            for (int i = 0; i < cnt; ++i) {
+                final int rix = nover ? (i / rows) : (i % cols);
+                final int rdx = nover ? (i % rows) : (i / cols);
+                if (area.getFirstRow() + rix == row && (area.getFirstCol() + rdx * 3 == col || area.getFirstCol() + rdx * 3 + 1 == col)) {
+                    return getItem(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void addItem(Cell item) throws InvalidArgumentException {
+        // Controls are tied to field positions, so they are released before the field list
+        // changes.
+        releaseItems();
+        super.addItem(item);
+        item.setOwner(this);
+        ((ItemSet) item).setPageItem((SortItem) null);
+    }
+
+    @Override
+    protected void moveItem(CellFormat ssrc, Cell item, int index, boolean imm) throws InvalidArgumentException {
+        releaseItems();
+        final CellFormat downer = item.getOwner();
+        // The superclass moves without updating. The update happens only after the owner and page
+        // item are reset.
+        super.moveItem(ssrc, item, index, false);
+        final ItemSet sitem = (ItemSet) item;
+        sitem.setOwner(this);
+        // A field that had no owner and no items gets its items initialized.
+        if (downer == null && sitem.getItemCount() == 0) {
+            sitem.initItems();
+        }
+        sitem.setPageItem((SortItem) null);
+        if (imm) {
+            item.update();
+        }
+        getPivotTable().markAllDirty();
+    }
+
+    @Override
+    protected void removeItem(Cell item, boolean imm) throws InvalidArgumentException, InvalidArgumentException {
+        releaseItems();
+        super.removeItem(item, false);
+        item.setOwner((CellFormat) null);
+        if (imm) {
+            item.update();
+        }
+    }
+
+    @Override
+    protected short getColumnSpan() {
+        return 3;
+    }
+
+    @Override
+    protected boolean containsCell(int row, int col) {
+        // A cell belongs to a field if it is in the field's range or directly to its right, which
+        // is the value cell.
+        if (super.containsCell(row, col)) {
+            boolean result = false;
+            RangeCollection v = getFieldRanges();
+            int cnt = v.size();
+            while (--cnt >= 0) {
+                RowTarget area = v.getRange(cnt);
+                result = area.contains(row, col)
+                    || area.contains(row, col - 1);
+                if (result) {
+                    return result;
+                }
+            }
+            return result;
+        }
+        return false;
+    }
+
+    protected void createItems() throws InvalidArgumentException {
+        final Worksheet2 wb = getPivotTable().getWorksheet();
+        final RangeCollection fields = getFieldRanges();
+        releaseItems();
+        this.pageCount = getFieldCount();
+        // With no page fields, the body size is set to 0 by 0.
+        if (pageCount == 0) {
+            getPivotTable().setBodySize(0, 0);
+        }
+        for (int i = pageCount; --i >= 0;) {
+            RowTarget r = fields.getRange(i);
+            // The field's button is attached to the value cell. The control spans both cells.
+            getItem(i).attachTo(
+                wb, r.getFirstRow(),
+                r.getFirstCol() + 1, r.getFirstRow(), r.getFirstCol() + 1,
+                false);
+            final PageFieldItem sitem = new PageFieldItem(
+                wb, r.getFirstRow(), r.getFirstCol(), r.getFirstRow(),
+                r.getFirstCol() + 1, i);
+            sitem.attach(wb, false);
+            pageItems.add((Object) sitem);
+        }
+    }
+
+    protected void releaseItems() throws InvalidArgumentException {
+        // Nothing is released when no items were made or the sheet has no drawing layer. pageItems
+        // is cleared only past these checks.
+        if (pageCount == 0) {
+            return;
+        }
+        final Worksheet2 wb = getPivotTable().getWorksheet();
+        if (wb == null || !wb.hasDrawing()) {
+            return;
+        }
+        Cell item;
+        PageFieldItem fitem;
+        for (int i = getFieldCount(); --i >= 0;) {
+            item = getItem(i);
+            if (item.getButton() != null) {
+                item.removeButton();
+                fitem = getPageItem(i);
+                if (fitem != null && fitem.isAttached()) {
+                    fitem.detach(wb, false);
+                }
+            }
+        }
+        pageItems.clear();
+    }
+
+    @Override
+    protected void writeCells() {
+        final int cnt = getFieldCount();
+        if (cnt > 0) {
+            final StyleResolver sheet = getPivotTable().getStyleResolver();
+            final Worksheet2 wb = getTargetSheet();
+            final RowTarget area = pageArea.getRange();
+            final int colscnt = columnCount(), rowscnt = rowCount();
+            boolean nover = isDownThenOver();
+            for (int i = 0; i < cnt; ++i) {
+                int r, c;
+                if (nover) {
+                    r = area.getFirstRow() + i / rowscnt;
+                    c = area.getFirstCol() + (i % rowscnt) * 3;
+                } else {
+                    r = area.getFirstRow() + i % colscnt;
+                    c = area.getFirstCol() + (i / colscnt) * 3;
+                }
+                ItemSet item;
+                item = (ItemSet) getItem(i);
+                // The caption is written up to column 32767. The value goes one column right, so
+                // it needs c < 32767.
+                if (c <= 32767) {
+                    wb.setCellText(
+                        r, c, item.getCaption(),
+                        sheet.getLabelStyle(r, c, item),
+                        false);
+                }
+                if (c < 32767) {
+                    boolean wstr = false;
+                    NumFormat valueFormat = null;
+                    final TextBuilder sb = getScratchText();
+                    // The value cell shows "(All)" unless several items are selected and details
+                    // are not hidden. With a selection it shows the item's text, and dates from a
+                    // DateSource use built-in format 14.
+                    if (item.getPageItem() == null) {
+                        if (!item.isMultiSelect() || getPivotTable().isHideDetail()) {
+                            sb.set(allLabel());
+                        } else {
+                            sb.assign(getPivotTable().getMultipleItemsLabel());
+                        }
+                    } else {
+                        final SortItem sitem;
+                        sitem = item.getPageItem();
+                        sb.set(sitem.getDisplayText());
+                        wstr = sitem.getSource().isDate();
+                        if (wstr && sitem.getSource() instanceof DateSource) {
+                            valueFormat = getWorkbook().getBuiltinFormat(14);
+                        }
+                    }
+                    CellStyle fmt = sheet.getValueStyle(
+                        r, c + 1,
+                        item, valueFormat);
+                    if (wstr) {
+                        // The style is cloned before the flag is set, so the shared style stays
+                        // unchanged, and the clone is registered with the workbook.
+                        CellStyle cr2 = (CellStyle)
+                        fmt.clone(getWorkbook().getCopyContext());
+                        cr2.setStyleFlag((short) 1);
+                        fmt = getWorkbook().addStyle(cr2);
+                    }
+                    wb.setCellText(r, c + 1, sb, fmt, false);
+                }
+            }
+        }
+    }
+
+    protected void clearCells() throws InvalidArgumentException, InvalidArgumentException {
+        // Nothing is cleared when there are no page fields or no page area.
+        if (pageCount == 0 || pageArea == null) {
+            return;
+        }
+        releaseItems();
+        final RowTarget area = pageArea.getRange();
+        final Worksheet2 wb = getPivotTable().getWorksheet();
+        boolean nover = isDownThenOver();
+        int colsLen = columnCount();
+        int rowsLen = rowCount();
+        for (int i = 0; i < pageCount; ++i) {
+            int r, c;
+            if (nover) {
+                r = (i / rowsLen);
+                c = (i % rowsLen) * 3;
+            } else {
+                r = (i % colsLen);
+                c = (i / colsLen) * 3;
+            }
+            try {
+                // Each field clears its caption and value cells. A failure on one field is ignored
+                // so the others are still cleared.
+                wb.clearRange(
+                    area.getFirstRow() + r, area.getFirstCol() + c,
+                    area.getFirstRow() + r, area.getFirstCol() + c + 1,
+                    (short) 7);
+            } catch (InvalidArgumentException exx) {
+            }
+        }
+    }
+
+    @Override
+    protected boolean containsRange(int sr, int sc, int er, int ec) {
+        return false;
+    }
+
+    @Override
+    protected boolean acceptsInput(int row, int col, CellInput formula) {
+        return false;
+    }
+
+    /**
+     * For each field owned here, at most one item may be visible, not missing and not calculated.
+     * That item must be the one at the same index in sitems. Fields with no such items pass.
+     */
+    protected boolean checkItemsOwnership(Cell.FieldList items, SortItem.Selection sitems) {
+        ItemSet it;
+        SortItem item;
+        for (int i = 0; i < items.size(); ++i) {
+            it = (ItemSet) items.get(i);
+            if (it.getOwner() == this) {
+                SortItem litem = null;
+                for (int k = 0; k < it.getItemCount(); ++k) {
+                    item = it.getItem(k);
+                    if (item.isVisible() && !item.isMissing()
+                        && !item.isCalculated()) {
+                        if (litem != null
+                            || (item != sitems.getItem(i))) {
+                            return false;
+                        }
+                        litem = item;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public void addItemQuietly(Cell item) {
+        try {
+            // Errors from addItem are discarded.
+            addItem(item);
+        } catch (InvalidArgumentException exx) {
+        }
+    }
+
+}

@@ -1,0 +1,156 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.ss.pivot.RecordWriter;
+import com.selnotia.spreadsheet.XmlUtil;
+import com.selnotia.util.InvalidArgumentException;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.util.Calendar;
+
+/**
+ * Writes cache records either as XML or as binary records, one row per record.
+ */
+public class PivotCacheWriter {
+
+	PivotCacheWriter() {
+
+	}
+
+	/**
+	 * A load failure is only printed; writing continues with whatever record count the cache then
+	 * reports.
+	 */
+	protected void writeRecords(SheetData cache, StringWriter sw) throws IOException {
+		try {
+			cache.loadRecords();
+		} catch (InvalidArgumentException e) {
+			e.printStackTrace();
+		}
+		int cnt = cache.getRecordCount();
+		// The count attribute equals the number of r elements written below.
+		sw.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n<pivotCacheRecords xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\" count=\""+cnt+"\">");
+		for(int ii = 0; ii < cnt; ii++) {
+			sw.write("<r>");
+			int cols = cache.getFieldCount();
+			for(int jj = 0; jj < cols; jj++) {
+				PivotFieldList list = cache.getField(jj);
+				CellValue data = list.getValue(ii);
+				data.applySettings(cache.getSettings());
+				// Only indexed fields that have items write an item index; an indexed field with
+				// no items writes its value inline.
+				if(list.getItemCount() > 0 && list.isIndexed()) {
+					sw.write("<x v=\"" + data.getItemIndex() + "\"/>");
+				}else {
+					writeValue(data, sw);
+				}
+			}
+			sw.write("</r>");
+		}
+
+		sw.write("</pivotCacheRecords>");
+	}
+
+	/**
+	 * Element name follows the value type; a value matching no type falls back to "e" with no v
+	 * attribute, and missing values write "m" with no v.
+	 */
+	private void writeValue(CellValue val, StringWriter sw) throws IOException {
+		String name = "e";
+		if(val.isNumber()) {
+			name = "n";
+		}else if(val.isString()) {
+			name = "s";
+		}else if(val.isDate()) {
+			name = "d";
+		}else if(val.isBoolean()) {
+			name = "b";
+		}else if(val.isMissing()) {
+			name = "m";
+		}else if(val.isError()) {
+			name = "e";
+		}
+		sw.write("<" + name + " ");
+		if(val.isNumber()) {
+			// Numbers and booleans use Java string conversion, e.g. 1.5 or true; strings, dates
+			// and errors are escaped.
+			sw.write("v=\"" + val.getNumber() + "\" ");
+		}else if(val.isString()) {
+			sw.write("v=\"" + XmlUtil.escape(val.getString()) + "\" ");
+		}else if(val.isDate()) {
+			sw.write("v=\"" + XmlUtil.escape(com.selnotia.util.DateUtil.format(val.getDate())) + "\" ");
+		}else if(val.isBoolean()) {
+			sw.write("v=\"" + val.getBoolean() + "\" ");
+		}else if(val.isMissing()) {
+
+		}else if(val.isError()) {
+			sw.write("v=\"" + XmlUtil.escape(val.getError()) + "\" ");
+		}
+		sw.write("/>");
+
+	}
+
+	/**
+	 * A load failure is ignored silently. Output is an opening record holding the row count, one
+	 * record per row, then an empty closing record.
+	 */
+	protected void writeBinaryRecords(SheetData cache, RecordWriter pb) throws IOException {
+		try {
+			cache.loadRecords();
+		} catch (InvalidArgumentException e) {
+		}
+		int cnt = cache.getRecordCount();
+		pb.beginRecord(0xC1);
+		pb.writeInt(cnt);
+		pb.endRecord();
+
+		for(int ii = 0; ii < cnt; ii++) {
+			pb.beginRecord(0x21);
+			int cols = cache.getFieldCount();
+			for(int jj = 0; jj < cols; jj++) {
+				PivotFieldList list = cache.getField(jj);
+				CellValue data = list.getValue(ii);
+				data.applySettings(cache.getSettings());
+				// Unlike the XML form, every indexed field writes its index here, even with no
+				// items.
+				if(list.isIndexed()) {
+					pb.writeInt(data.getItemIndex());
+					continue;
+				}
+				if(data.isNumber()) {
+					pb.writeDouble(data.getNumber());
+				}else if(data.isString()) {
+					pb.writeString(data.getString());
+				}else if(data.isBoolean()) {
+					pb.writeByte((byte)(data.getBoolean() ? 1 : 0));
+				}else if(data.isError()) {
+					// Error values must be ErrorValue instances or the cast fails.
+					pb.writeByte((byte)((ErrorValue)data).getCode());
+				}else if(data.isDate()) {
+					Calendar cal = data.getDate();
+
+					int year = cal.get(Calendar.YEAR);
+					// Calendar.MONTH is zero-based, so January is written as 0; year and month go
+					// out as shorts, the rest as single bytes.
+					int month = cal.get(Calendar.MONTH);
+					byte date = (byte)cal.get(Calendar.DATE);
+					byte hourOfDay = (byte)cal.get(Calendar.HOUR_OF_DAY);
+					byte min = (byte)cal.get(Calendar.MINUTE);
+					byte sec = (byte)cal.get(Calendar.SECOND);
+					pb.writeShort(year);
+					pb.writeShort(month);
+					pb.writeByte(date);
+					pb.writeByte(hourOfDay);
+					pb.writeByte(min);
+					pb.writeByte(sec);
+				}else {
+					// Any other value type is written as a double from getNumber.
+					pb.writeDouble(data.getNumber());
+				}
+			}
+			pb.endRecord();
+		}
+		pb.beginRecord(0xC2);
+		pb.endRecord();
+	}
+}

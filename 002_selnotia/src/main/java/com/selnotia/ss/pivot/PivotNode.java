@@ -1,0 +1,63 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.util.CopyContext;
+import com.selnotia.util.IndexedCollection;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.MutableConst;
+import com.selnotia.util.SharedIndexed;
+import com.selnotia.util.TextBuilder;
+
+/**
+ * Common contract for pivot nodes. PivotField, for one, throws UnsupportedOperationException from
+ * isExpandable and setExpanded.
+ */
+public interface PivotNode extends SharedIndexed 
+{
+	TextBuilder getDisplayText();
+
+	boolean isSelected();	
+	boolean isCalcItem();
+	boolean isExpandable();
+	boolean isDataField();
+	int getFieldIndex();
+	
+	void refresh();
+	void reset();
+	void setExpanded(boolean flag);
+	
+	abstract class PivotNodeBase extends MutableConst implements Binder
+	{
+		final TextBuilder label = new TextBuilder();
+		
+	}
+
+	class PivotNodeArray extends IndexedCollection {
+		private PivotNode[] nodes;
+		
+		@Override
+		protected Mutable createArray(CopyContext ctx) {
+			return new PivotNodeArray();
+		}
+		
+		@Override
+		protected void setItems(Object items[]) {
+			super.setItems(items);
+			// Keeps a typed view of the array, so items must be a PivotNode[].
+			nodes = (PivotNode[])(PivotNode[])items;
+		}
+		
+		@Override
+		public boolean isIndexed() {
+			// This collection always reports itself as indexed.
+			return true;
+		}
+		
+		protected PivotNode getNode(int i) {
+			return nodes[i];
+		}
+		
+		public PivotNodeArray() {
+			super(com.selnotia.ss.pivot.PivotNode.class);
+		}
+	}
+}

@@ -1,0 +1,107 @@
+package com.selnotia.formula;
+
+import com.selnotia.util.ComplexCell;
+
+/**
+ * Counts samples into bins and reports the counts in the bins' input order, plus one more entry
+ * for samples above every boundary.
+ */
+class BinnedDistribution extends SampleFunction
+{
+    SortState binner;
+    int sampleCount;
+    int binCount;
+    Operand target;
+    Operand cumulative;
+    ComplexCell[] counts;
+    ComplexCell[] boundaries;
+    ComplexCell[] thresholds;
+    ComplexCell[] results;
+    
+    public BinnedDistribution() {
+        this.binner = new SortState();
+    }
+    
+    public void evaluate(final Evaluator evaluator, final Operand[] args, final int index) {
+        this.target = args[index];
+        (this.cumulative = args[index + 1]).clearValue();
+        this.binner.collect(evaluator, args, index + 1, 1);
+        this.binCount = this.cumulative.matrix.count();
+        if (this.binCount > 0) {
+            // Column 0 first holds the collected bin values. They are copied to boundaries, which
+            // are then sorted, and to thresholds, which keep the input order. Column 0 is then
+            // reused for counts. Index binCount is the overflow slot.
+            this.cumulative.matrix.ensureSize(4, this.binCount + 1);
+            this.cumulative.matrix.ensureSize(2, this.binCount + 1);
+            this.counts = this.cumulative.matrix.column(0);
+            this.boundaries = this.cumulative.matrix.column(1);
+            this.thresholds = this.cumulative.matrix.column(2);
+            this.results = this.cumulative.matrix.column(3);
+            for (int i = 0; i < this.binCount; ++i) {
+                this.boundaries[i].number = this.counts[i].number;
+                this.thresholds[i].number = this.counts[i].number;
+                this.counts[i].number = 0.0;
+                this.results[i].number = 0.0;
+            }
+            this.counts[this.binCount].number = 0.0;
+            this.results[this.binCount].number = 0.0;
+            BuiltinFunc.shellSort(this.cumulative.matrix.column(1), this.binCount, false);
+            evaluator.forEachValue(this, 1, index);
+        }
+    }
+    
+    @Override
+    void reset() {
+        this.sampleCount = 0;
+    }
+    
+    @Override
+    void addSample(final double sample) {
+        ++this.sampleCount;
+        int i;
+        for (i = 0; i < this.binCount; ++i) {
+            // The first boundary that the sample does not exceed takes it. A sample above all
+            // boundaries goes to counts[binCount].
+            if (sample <= this.boundaries[i].number) {
+                final ComplexCell bin = this.counts[i];
+                ++bin.number;
+                break;
+            }
+        }
+        if (i == this.binCount) {
+            final ComplexCell overflow = this.counts[i];
+            ++overflow.number;
+        }
+    }
+    
+    @Override
+    void writeHistogram(final Operand operand) {
+        if (!operand.isError()) {
+            // Zero samples gives error code 6.
+            if (this.sampleCount <= 0) {
+                operand.setError((short)6);
+            }
+            else {
+                // Maps counts from sorted order back to input order by matching boundary values.
+                // When bin values repeat, only the first matching position receives the count.
+                for (int i = 0; i < this.binCount; ++i) {
+                    if (!(this.counts[i].number <= 0.0)) {
+                        final double boundary = this.boundaries[i].number;
+                        for (int j = 0; j < this.binCount; ++j) {
+                            if (this.thresholds[j].number == boundary) {
+                                this.results[j].number = this.counts[i].number;
+                                break;
+                            }
+                        }
+                    }
+                }
+                this.results[this.binCount].number = this.counts[this.binCount].number;
+                // The result is binCount + 1 rows by one column.
+                operand.initArray(this.binCount + 1, 1);
+                for (int k = 0; k <= this.binCount; ++k) {
+                    operand.matrix.get(k, 0).setNumber(this.results[k].number);
+                }
+            }
+        }
+    }
+}

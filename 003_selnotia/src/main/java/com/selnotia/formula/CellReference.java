@@ -1,0 +1,497 @@
+package com.selnotia.formula;
+
+import com.selnotia.ss.Cell;
+import com.selnotia.ss.CopyContext;
+import com.selnotia.ss.FormulaManager;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.util.ComplexCell;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.ValueMatrix;
+
+/**
+ * A reference formula held as a chain of ParseNode tokens starting at head, with combined token
+ * flags and a lazily computed hash.
+ */
+public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
+{
+    public ParseNode head;
+    public int flags;
+    public CellReference next;
+    public int hash;
+    
+    /**
+     * Identity copies return this. Partial copies build a new reference only when some node needs
+     * it, and full copies always do. New copies are passed through the engine's intern.
+     */
+    public com.selnotia.ss.CellValue resolve(final CopyContext copyContext) {
+        if (copyContext.isIdentity()) {
+            return this;
+        }
+        if (!copyContext.isFullCopy()) {
+            ParseNode head = this.head;
+            do {
+                if (head.needsCopy(copyContext)) {
+                    return ((FormulaEngine)copyContext.getBook().getFormulaManager()).intern(this.copyFor(copyContext));
+                }
+            } while ((head = head.next) != null);
+            return this;
+        }
+        return ((FormulaEngine)copyContext.getBook().getFormulaManager()).intern(this.copyFor(copyContext));
+    }
+    
+    @Override
+    public boolean equals(final Const const1) {
+        // Casts unconditionally, so comparing with another Const type throws ClassCastException.
+        return this.sameAs((CellReference)const1);
+    }
+    
+    /**
+     * Only a single node of type 36, 58, 37 or 59 adjusts range. Anything else returns false and
+     * leaves range unchanged. Relative parts are added as offsets, and absolute parts replace the
+     * bound.
+     */
+    public boolean adjustRange(final com.selnotia.ss.CellRange range) {
+        if (this.head != null && this.head.next == null) {
+            switch (this.head.getType()) {
+                case 36:
+                case 58: {
+                    if (this.head.isFirstRowRelative()) {
+                        final int row = this.head.firstRow();
+                        // Rows wrap to 30 bits and columns here to 14 bits. An offset of -1 on row
+                        // 5 gives 4, but on row 0 it gives 0x3FFFFFFF.
+                        range.setRow1(range.getRow1() + row & 0x3FFFFFFF);
+                        range.setRow2(range.getRow2() + row & 0x3FFFFFFF);
+                    }
+                    else {
+                        range.setRow1(this.head.firstRow());
+                        range.setRow2(this.head.firstRow());
+                    }
+                    if (this.head.isFirstColRelative()) {
+                        final int col = this.head.firstCol();
+                        range.setCol1(range.getCol1() + col & 0x3FFF);
+                        range.setCol2(range.getCol2() + col & 0x3FFF);
+                    }
+                    else {
+                        range.setCol1(this.head.firstCol());
+                        range.setCol2(this.head.firstCol());
+                    }
+                    return true;
+                }
+                case 37:
+                case 59: {
+                    if (this.head.isFirstRowRelative()) {
+                        range.setRow1(range.getRow1() + this.head.firstRow() & 0x3FFFFFFF);
+                    }
+                    else {
+                        range.setRow1(this.head.firstRow());
+                    }
+                    if (this.head.isFirstColRelative()) {
+                        // Area columns are masked to 15 bits (0x7FFF), not to the 14 bits used for
+                        // single cells.
+                        range.setCol1(range.getCol1() + this.head.firstCol() & 0x7FFF);
+                    }
+                    else {
+                        range.setCol1(this.head.firstCol());
+                    }
+                    if (this.head.isLastRowRelative()) {
+                        range.setRow2(range.getRow2() + this.head.lastRow() & 0x3FFFFFFF);
+                    }
+                    else {
+                        range.setRow2(this.head.lastRow());
+                    }
+                    if (this.head.isLastColRelative()) {
+                        range.setCol2(range.getCol2() + this.head.lastCol() & 0x7FFF);
+                    }
+                    else {
+                        range.setCol2(this.head.lastCol());
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Returns a defined name only for a single-node name token, and null otherwise.
+     */
+    public com.selnotia.ss.NameRecord getTarget() {
+        if (this.head != null && this.head.next == null) {
+            switch (this.head.getType()) {
+                case 35: {
+                    return ((RefToken)this.head).definedName;
+                }
+                case 57: {
+                    return ((RefTokenExt)this.head).definedName;
+                }
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Null unless the single node is of type 57 to 59 and its source workbook is set.
+     */
+    public WorksheetImpl getSheet() {
+        if (this.head != null && this.head.next == null) {
+            switch (this.head.getType()) {
+                case 57:
+                case 58:
+                case 59: {
+                    final RefInfo info = this.head.getRefInfo();
+                    if (info.source.workbook != null) {
+                        return info.source.workbook.getSheet(info.sheetIndex);
+                    }
+                    break;
+                }
+            }
+        }
+        return null;
+    }
+    
+    @Override
+    public int hashCode() {
+        // 0 means not yet computed, so a reference whose mixed hash is 0 is recomputed on every
+        // call. head must not be null. Each node folds its values in through mixHash.
+        if (this.hash == 0) {
+            ParseNode head = this.head;
+            do {
+                head.addHash(this);
+            } while ((head = head.next) != null);
+        }
+        return this.hash;
+    }
+    
+    public final void mixHash(final int n) {
+        // Mixing 2 then 5 into a hash of 0 gives 2 * 43 + 5 = 91.
+        this.hash = this.hash * 43 + n;
+    }
+    
+    public final boolean hasFlagBit4() {
+        return (this.flags & 0x4) != 0x0;
+    }
+    
+    public final boolean hasFlagBit1() {
+        return (this.flags & 0x1) != 0x0;
+    }
+    
+    public final void setFlagBit1(final boolean flag) {
+        // The argument is ignored, and bit 0 is always set.
+        this.flags |= 0x1;
+    }
+    
+    public final boolean hasFlagBit18() {
+        return (this.flags & 0x40000) != 0x0;
+    }
+    
+    public final boolean hasFlagBit2() {
+        return (this.flags & 0x2) != 0x0;
+    }
+    
+    public final boolean hasFlagBit8() {
+        return (this.flags & 0x8) != 0x0;
+    }
+    
+    public final boolean isPlain() {
+        // True when none of bits 0 and 4 to 8 are set.
+        return (this.flags & 0x1F1) == 0x0;
+    }
+    
+    public final boolean hasFlagBit15() {
+        return (this.flags & 0x8000) != 0x0;
+    }
+    
+    public void moveTo(final FormulaManager manager, final int row1, final int col1, final int row2, final int col2) {
+        final AreaNode area = (AreaNode)this.head;
+        // The reference leaves the cache before its bounds change, because its hash changes. hash
+        // is reset so it is recomputed, and the reference is re-added only if it was cached.
+        final boolean cached = ((FormulaEngine)manager).formulaCache.remove(this);
+        area.row1 = row1;
+        area.col1 = (short)col1;
+        area.row2 = row2;
+        area.col2 = (short)col2;
+        this.hash = 0;
+        if (cached) {
+            ((FormulaEngine)manager).formulaCache.add(this);
+        }
+    }
+    
+    @Override
+    public void setUsed() {
+        if (this.isUnusedIndexFlag()) {
+            super.setUsed();
+            for (ParseNode parseNode = this.head; parseNode != null; parseNode = parseNode.next) {
+                parseNode.setUsed();
+            }
+        }
+    }
+    
+    @Override
+    public String toString() {
+        return super.toString();
+    }
+    
+    @Override
+    public Mutable newInstance(final CopyInfo copyinfo) {
+        return new CellReference();
+    }
+    
+    CellReference copyFor(final CopyContext copyContext) {
+        final CellReference cellReference = new CellReference();
+        cellReference.copy(this, copyContext);
+        return cellReference;
+    }
+    
+    @Override
+    public void copy(final Const const1, final CopyInfo copyinfo) {
+        final CellReference cellReference = (CellReference)const1;
+        final CopyContext copyContext = (CopyContext)copyinfo;
+        ParseNode head = cellReference.head;
+        // Nodes are copied in order. After each copy, every earlier copy is relinked from the
+        // original node to its copy, so links between nodes point into the new chain. The new node
+        // is appended only after that.
+        this.head = head.copyFor(copyContext);
+        ParseNode parseNode = this.head;
+        while ((head = head.next) != null) {
+            final ParseNode copied = head.copyFor(copyContext);
+            for (ParseNode head2 = this.head; head2 != null; head2 = head2.next) {
+                head2.relink(head, copied);
+            }
+            parseNode.next = copied;
+            parseNode = copied;
+        }
+        this.setFlags(cellReference.flags);
+    }
+    
+    protected int setFlags(final int n) {
+        // Bit 29 (0x20000000) is never kept from n.
+        return this.flags = (n & 0xDFFFFFFF);
+    }
+    
+    final boolean sameAs(final CellReference cellReference) {
+        // Flags and hash are checked first as a cheap filter. Nodes are then compared in pairs,
+        // and both chains must end together.
+        if (this.flags == cellReference.flags && this.hashCode() == cellReference.hashCode()) {
+            ParseNode next = cellReference.head;
+            for (ParseNode parseNode = this.head; parseNode != null; parseNode = parseNode.next) {
+                if (next == null || !parseNode.sameAs(next)) {
+                    return false;
+                }
+                next = next.next;
+            }
+            return next == null;
+        }
+        return false;
+    }
+    
+    /**
+     * getLeft and getRight return the head's first and last row, and getTop and getBottom return
+     * its columns.
+     */
+    public final int getLeft() {
+        return this.head.firstRow();
+    }
+    
+    public final int getRight() {
+        return this.head.lastRow();
+    }
+    
+    public final int getTop() {
+        return this.head.firstCol();
+    }
+    
+    public final int getBottom() {
+        return this.head.lastCol();
+    }
+    
+    static final int combineFlags(ParseNode parseNode) {
+        int n = 0;
+        while (parseNode != null) {
+            n |= parseNode.getFlags();
+            parseNode = parseNode.next;
+        }
+        return n;
+    }
+    
+    void recomputeFlags() {
+        // Keeps the top three bits of flags and replaces the rest with the OR of all node flags.
+        this.flags = ((this.flags & 0xE0000000) | combineFlags(this.head));
+    }
+    
+    /**
+     * False as soon as any node is a CompoundNode or has a function id above 367.
+     */
+    public boolean isSimple() {
+        ParseNode parseNode = this.head;
+        while (parseNode != null) {
+            final short functionId = parseNode.getFunctionId();
+            if (parseNode instanceof CompoundNode) {
+                return false;
+            }
+            if (functionId <= 367) {
+                parseNode = parseNode.next;
+                continue;
+            }
+            return false;
+        }
+        return true;
+    }
+    
+    /**
+     * True only when the head area, if any, starts at row and col, and no reference node has a
+     * relative row or column.
+     */
+    public boolean matchesAnchor(final FormulaManager manager, final int row, final int col) {
+        boolean b = true;
+        ParseNode parseNode = this.head;
+        if (parseNode instanceof AreaNode) {
+            final AreaNode area = (AreaNode)parseNode;
+            final int firstRow = area.firstRow();
+            area.lastRow();
+            final int firstCol = area.firstCol();
+            area.lastCol();
+            if (firstRow != row || firstCol != col) {
+                b = false;
+            }
+        }
+        while (parseNode != null) {
+            if (parseNode.isReference() && (parseNode.isFirstRowRelative() || parseNode.isLastRowRelative() || parseNode.isFirstColRelative() || parseNode.isLastColRelative())) {
+                b = false;
+            }
+            parseNode = parseNode.next;
+        }
+        return b;
+    }
+    
+    /**
+     * True only when the head area does not start at row and col, no reference is relative, and
+     * the area spans at least 499 rows or 299 columns. Span is last minus first, so rows 0 to 499
+     * span 499.
+     */
+    public boolean needsResize(final FormulaManager manager, final int row, final int col) {
+        boolean b = false;
+        ParseNode parseNode = this.head;
+        int rowSpan = 0;
+        int colSpan = 0;
+        if (parseNode instanceof AreaNode) {
+            final AreaNode area = (AreaNode)parseNode;
+            final int firstRow = area.firstRow();
+            final int lastRow = area.lastRow();
+            final int firstCol = area.firstCol();
+            final int lastCol = area.lastCol();
+            rowSpan = lastRow - firstRow;
+            colSpan = lastCol - firstCol;
+            if (firstRow != row || firstCol != col) {
+                b = true;
+            }
+        }
+        while (parseNode != null) {
+            if (parseNode.isReference() && (parseNode.isFirstRowRelative() || parseNode.isLastRowRelative() || parseNode.isFirstColRelative() || parseNode.isLastColRelative())) {
+                b = false;
+            }
+            parseNode = parseNode.next;
+        }
+        return (rowSpan >= 499 || colSpan >= 299) && b;
+    }
+    
+    /**
+     * maxRows and maxCols start at 1. A head area with a zero row or column span, or a head that
+     * is not an AreaNode, therefore never matches.
+     */
+    public boolean matchesSize(final int row, final int col) {
+        int listCount = 0;
+        int maxRows = 1;
+        int maxCols = 1;
+        int spare = 0;
+        ParseNode parseNode = this.head;
+        int rowSpan = 0;
+        int colSpan = 0;
+        if (parseNode instanceof AreaNode) {
+            final AreaNode area = (AreaNode)parseNode;
+            final int firstRow = area.firstRow();
+            final int lastRow = area.lastRow();
+            final int firstCol = area.firstCol();
+            final int lastCol = area.lastCol();
+            rowSpan = lastRow - firstRow;
+            colSpan = lastCol - firstCol;
+            if (firstRow != row || firstCol != col) {
+                boolean moved = true;
+            }
+        }
+        int nodeCount = 0;
+        while (parseNode != null) {
+            ++nodeCount;
+            if (parseNode instanceof RangeNode) {
+                final int rows = parseNode.lastRow() - parseNode.firstRow();
+                final int cols = parseNode.lastCol() - parseNode.firstCol();
+                if (rows > maxRows) {
+                    maxRows = rows;
+                }
+                if (cols > maxCols) {
+                    maxCols = cols;
+                }
+            }
+            if (parseNode instanceof ListNode) {
+                // The ListNode and one other node are dropped from the count before it is compared
+                // with the list's count. An area, then a range, then a list leaves 1.
+                --nodeCount;
+                --nodeCount;
+                listCount = ((ListNode)parseNode).count;
+                break;
+            }
+            parseNode = parseNode.next;
+        }
+        return nodeCount == listCount && rowSpan == maxRows && colSpan == maxCols;
+    }
+    
+    /**
+     * Copies matrix values into the formula cells of the head area, but only when the area starts
+     * at anchor. Cell (j, k) takes the value at (row + j - firstRow, col + k - firstCol). The
+     * loops stop before lastRow and lastCol, and a non-area head loops over nothing.
+     */
+    public void fillCellValues(final Evaluator evaluator, final ValueMatrix values, final FormulaCell anchor, final int row, final int col) {
+        final WorksheetImpl sheet = anchor.sheet;
+        ParseNode parseNode = this.head;
+        int firstRow = 0;
+        int lastRow = 0;
+        int firstCol = 0;
+        int lastCol = 0;
+        if (parseNode instanceof AreaNode) {
+            final AreaNode area = (AreaNode)parseNode;
+            firstRow = area.firstRow();
+            lastRow = area.lastRow();
+            firstCol = area.firstCol();
+            lastCol = area.lastCol();
+            if (firstRow != anchor.row || firstCol != anchor.col) {
+                return;
+            }
+        }
+        ComplexCell complexCell = null;
+        for (int j = firstRow; j < lastRow; ++j) {
+            for (int k = firstCol; k < lastCol; ++k) {
+                final Cell cell = sheet.getCell(j, k);
+                if (cell != null) {
+                    if (cell instanceof FormulaCell) {
+                        final FormulaCell formulaCell = (FormulaCell)cell;
+                        final ComplexCell value = values.get(row + j - firstRow, col + k - firstCol);
+                        complexCell = value;
+                        if (value.isEmpty()) {
+                            // Empty values are filled as blanks before they are stored. Numbers
+                            // are written directly with valueType 1.
+                            complexCell.fillBlank();
+                        }
+                        if (complexCell.isNumber()) {
+                            formulaCell.valueType = 1;
+                            formulaCell.number = complexCell.number;
+                        }
+                        else {
+                            formulaCell.setValue(complexCell);
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

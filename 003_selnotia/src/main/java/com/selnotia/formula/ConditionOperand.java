@@ -1,0 +1,96 @@
+package com.selnotia.formula;
+
+import com.selnotia.ss.CopyContext;
+import com.selnotia.util.CellGrid;
+import com.selnotia.util.ComplexCell;
+
+public class ConditionOperand extends ReferenceOperand {
+	boolean skipNext;
+
+	public ParseNode copy (CopyContext context) {
+		ConditionOperand cy=new ConditionOperand();
+		cy.next=next;
+		cy.offset=offset;
+		return cy;
+	}
+	
+	/**
+	 * With an offset, the frame is checked element-wise as an array condition. Without one, a
+	 * scalar condition picks either the successor or the exit point.
+	 */
+	public void evaluate(Evaluator eval) throws InterruptedException {
+		if (offset!=NO_JUMP) {
+			Operand x=eval.frame;
+			x.ensureGrid();
+			CellGrid values=x.grid;
+			boolean errorPresent=false;
+			boolean valuePresent=false;
+			boolean hasMagic=false;
+			boolean hasIndices=false;
+			int numRows=values.rows();
+			int numCols=0;
+			for (int row=numRows; --row>=0; ) {
+				ComplexCell[] argumentRow=values.row(row);
+				for (int col=numCols=values.cols(); --col>=0; ) {
+					ComplexCell argument=argumentRow[col];
+					if (argument.isSpecial()) {
+						hasMagic=true;
+						// note; we don't break here; 
+					}
+					// Value type 4 with a number from 1 to 7 counts as an index.
+					if (argument.valueType==4&&argument.numValue>=1&&argument.numValue<=7) hasIndices=true;
+					if (argument.isArray()||argument.isMatch(eval.settings.matchFlag)) {
+						if (argument.isRange()) errorPresent=true;
+						else valuePresent=true;
+					}   							
+				}
+			}
+			// A lone special or index value skips the branch. The exit is the node just before
+			// next, or that node's own next if it is a ReferenceOperand.
+			if ((hasMagic||hasIndices)&&numRows==1&&numCols==1) {
+				ParseNode node=successor;
+				while (node.successor!=next) node=node.successor; // we must find exit point
+				eval.nextNode=node instanceof ReferenceOperand?((ReferenceOperand)node).next:next;
+			} else {
+				x.finishCond(errorPresent,valuePresent);
+				// Only a range result continues into the successor. Otherwise control jumps to
+				// next, pushing an empty frame unless skipNext is set.
+				if (errorPresent) eval.nextNode=successor;
+				else {
+					eval.nextNode=next;
+					if (!skipNext) eval.allocFrame().resetValue();
+				}  
+			}
+		} else {
+			Operand x=eval.peekFrame();
+			// A string condition becomes error type 3 before it is evaluated.
+			if (x.isString()) x.setErrorType(3);
+			if (x.isArray()||x.evaluateCond(eval,false)) {
+				if (x.isRange()) eval.nextNode=successor;
+				else {
+					if (skipNext) eval.popFrame();
+					eval.nextNode=next;
+				}
+			} else {
+				// A false condition drops its frame and jumps to the exit point.
+				eval.popFrame();
+				ParseNode node=successor;
+				while (node.successor!=next) node=node.successor;
+				eval.nextNode=node instanceof ReferenceOperand?((ReferenceOperand)node).next:next;
+			}
+		}
+	}
+
+	public void emit(ByteWriter writer) {
+		writer.writeOpcode(getOpcode());
+		writer.writeLength(2);
+		ParseNode node=next;
+		// With skipNext, the written jump target is the node just before next rather than next
+		// itself.
+		if (skipNext) {
+			node=successor;
+			while (node.successor!=next) node=node.successor;
+		}
+		writer.writeChild(node,0);
+	}
+}

@@ -1,0 +1,1808 @@
+package com.selnotia.formula;
+
+import com.selnotia.math.MatrixMath;
+import com.selnotia.util.CellMatrix;
+import com.selnotia.util.ComplexCell;
+
+/**
+ * Evaluates the regression, matrix and sorted-list statistics functions. The opcode picks the
+ * branch, and the two evaluate overloads number their branches differently, so one opcode value
+ * can mean different work in each.
+ */
+public class MatrixFunction extends BuiltinFunc
+{
+	byte opcode;
+
+	// Creates one instance for every function id handled by this class.
+	MatrixFunction() {
+		MatrixFunction f = new MatrixFunction((short) 49, (byte) 0);
+		f.flags = 4128;
+		// Several ids share an opcode, so ids 49 and 311 evaluate identically.
+		f = new MatrixFunction((short) 311, (byte) 0);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 315, (byte) 1);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 309, (byte) 2);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 314, (byte) 3);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 307, (byte) 4);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 308, (byte) 5);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 312, (byte) 6);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 313, (byte) 7);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 325, (byte) 8);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 326, (byte) 9);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 331, (byte) 10);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 328, (byte) 11);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 329, (byte) 21);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 327, (byte) 12);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 252, (byte) 13);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 50, (byte) 1);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 51, (byte) 2);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 52, (byte) 3);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 216, (byte) 4);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 317, (byte) 5);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 330, (byte) 6);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 319, (byte) 7);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 320, (byte) 8);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 322, (byte) 9);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 323, (byte) 10);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 227, (byte) 11);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 362, (byte) 12);
+		f.flags = 4144;
+		f.resultFlags = 16;
+		f = new MatrixFunction((short) 363, (byte) 13);
+		f.flags = 4144;
+		f.resultFlags = 16;
+		f = new MatrixFunction((short) 269, (byte) 14);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 318, (byte) 15);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 361, (byte) 16);
+		f.flags = 4144;
+		f.resultFlags = 16;
+		f = new MatrixFunction((short) 364, (byte) 17);
+		f.flags = 4144;
+		f.resultFlags = 16;
+		f = new MatrixFunction((short) 366, (byte) 18);
+		f.flags = 4144;
+		f.resultFlags = 16;
+		f = new MatrixFunction((short) 365, (byte) 19);
+		f.flags = 4144;
+		f.resultFlags = 16;
+		f = new MatrixFunction((short) 367, (byte) 20);
+		f.flags = 4144;
+		f.resultFlags = 16;
+
+		f = new MatrixFunction((short) 83, (byte) 14);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 163, (byte) 15);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 164, (byte) 16);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 165, (byte) 17);
+		f.flags = 4128;
+
+		f = new MatrixFunction((short) 303, (byte) 20);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 304, (byte) 19);
+		f.flags = 4128;
+		f = new MatrixFunction((short) 305, (byte) 18);
+		f.flags = 4128;
+	}
+
+	public MatrixFunction(short id, byte opcode)
+	{
+		super(id);
+		this.opcode = opcode;
+	}
+
+	@Override
+	public void evaluate(Evaluator evaluator, Operand[] avalue, int offset, int argCount)
+	{
+		// Set only by cases 2 and 3 before they fall through. The prediction branch passes it on
+		// by re-entering with opcode 2 instead of 0.
+		boolean logFit = false;
+		dispatch: switch (opcode) {
+		case 2: // same fit as case 0, on the logarithm of the y values
+			logFit = true;
+		// Least-squares fit of y against x by SVD. The result row holds the slopes in reverse
+		// x-column order, with the constant last.
+		case 0: {
+			Operand knownY = avalue[offset];
+			Operand knownX = avalue[offset + 1];
+			Operand constArg = avalue[offset + 2];
+			Operand statsArg = avalue[offset + 3];
+			knownY.toMatrix();
+			// If either optional flag fails both boolean conversions, this case writes no result
+			// of its own.
+			if ((argCount < 3 || constArg.toBoolean(evaluator, true, true) || constArg.toBoolean(evaluator, false, false))
+					&& (argCount < 4 || statsArg.toBoolean(evaluator, true, true) || statsArg.toBoolean(evaluator, false, false))) {
+				CellMatrix yMatrix = knownY.matrix;
+				int yRows = yMatrix.getRowCount();
+				int yCols = yMatrix.getColumnCount();
+				// Row 0 receives the flattened y values and row 2 a saved copy of them. Later
+				// steps read the observed y only from row 2.
+				yMatrix.resize(3, yCols * yRows);
+				int pointCount;
+				if (yRows > 1) {
+					pointCount = yRows;
+					yMatrix.resize(3, yCols * pointCount);
+					// flatten the y values into the first row
+					ComplexCell[] firstRow = yMatrix.getRow(0);
+					for (int col = 0; col < yCols; col++) {
+						// The target index is col + row * yCols, which puts the values in
+						// row-major order.
+						for (int row = 0; row < pointCount; row++)
+							firstRow[col + row * yCols].set(yMatrix.get(row, col));
+					}
+				} else {
+					pointCount = yCols;
+				}
+				// keep a copy of the y values in the third row
+				ComplexCell[] yValues = yMatrix.cells[0];
+				ComplexCell[] ySaved = yMatrix.cells[2];
+				// yCols * yRows is the total number of y values in either layout.
+				for (int k = yCols * yRows; k-- > 0;)
+					ySaved[k].set(yValues[k]);
+
+				CellMatrix xMatrix;
+				int xCols;
+				// An omitted or empty x falls back to 1, 2, 3, ... with one value per y.
+				if (argCount >= 2 && !knownX.isEmpty()) {
+					if (!knownX.toMatrix()) {
+						setError(knownY, 3);
+						break;
+					}
+					xMatrix = knownX.matrix;
+					int xRows = xMatrix.getRowCount();
+					xCols = xMatrix.getColumnCount();
+					// Shapes must agree, or the result is error 4. A 2-D y needs as many x cells
+					// as y cells, a single-column y the same row count, and a single-row y the
+					// same column count.
+					if (yCols > 1 && yRows > 1 && xCols * xRows != yCols * yRows || yCols == 1 && yRows != xRows || yRows == 1 && yCols != xCols) {
+						setError(knownY, 4);
+						break;
+					}
+					// These shapes mean a single regressor, so x is flattened into one column in
+					// row-major order.
+					if (yCols > 1 && yRows > 1 && xCols > 1 || yCols > 1 && yRows == 1 && xRows == 1) {
+						xMatrix.resize(xRows * xCols, 1);
+						// Runs backwards so no write to (col + row * xCols, 0) lands on a source
+						// cell not yet read. The target row index is never below the source row.
+						for (int row = xRows - 1; row >= 0; row--) {
+							for (int col = xCols - 1; col >= 0; col--)
+								xMatrix.get(col + row * xCols, 0).set(xMatrix.get(row, col));
+						}
+						xCols = 1;
+					}
+				} else {
+					xCols = 1;
+					// For a single-column y of 3 values this gives x = 1, 2, 3.
+					xMatrix = knownX.newMatrix(pointCount * yCols, 1);
+					ComplexCell[][] xCells = xMatrix.cells;
+					for (int k = pointCount * yCols; k > 0; k--)
+						xCells[k - 1][0].setInt(k);
+				}
+				// From here on, pointCount is the total number of y values.
+				if (yRows > 1)
+					pointCount *= yCols;
+				// A constant is fitted only when the third argument is omitted or exactly 1.
+				// Statistics are produced only when a fourth argument exists and is exactly 1.
+				boolean withConstant = argCount < 3 || constArg.value == 1.0;
+				boolean withStats = argCount >= 4 && statsArg.value == 1.0;
+				if (withConstant) {
+					// A column of ones lets the solver return the constant as the last
+					// coefficient.
+					xMatrix.resize(pointCount, xCols + 1);
+					for (int row = 0; row < pointCount; row++)
+						xMatrix.get(row, xCols).setNumber(1.0);
+					xCols++;
+				}
+				// rows from copyOffset on hold a copy of the x values for the statistics
+				int copyOffset = pointCount + xCols + 2;
+				// Grows first so that rows up to copyOffset + pointCount exist, then shrinks the
+				// visible size back. getRow still reaches the extra rows. Example: with pointCount
+				// 10 and xCols 2, copyOffset is 14. Row 10 then holds the singular values, rows
+				// 11-12 hold V, and rows 14-23 hold the x copy.
+				xMatrix.resize(copyOffset + pointCount, xCols);
+				xMatrix.resize(pointCount, xCols);
+				for (int row = 0; row < pointCount; row++) {
+					// For the log fit, the y values are transformed in place in row 2, and the
+					// statistics later compare against these transformed values.
+					ComplexCell yCell = yMatrix.get(2, row);
+					if (!yCell.isNumber()) {
+						setError(knownY, 3);
+						break dispatch;
+					}
+					if (logFit) {
+						// The log fit needs every y strictly positive, so zero or a negative value
+						// gives error 6.
+						if (yCell.value <= 0.0) {
+							setError(knownY, 6);
+							break dispatch;
+						}
+						yCell.value = Math.log(yCell.value);
+					}
+					ComplexCell[] xRow = xMatrix.getRow(row);
+					ComplexCell[] xCopy = xMatrix.getRow(row + copyOffset);
+					// The fitted values later read this copy, because the top rows are reused by
+					// the decomposition and the covariance step.
+					for (int col = 0; col < xCols; col++) {
+						if (!xRow[col].isNumber()) {
+							setError(knownY, 3);
+							return;
+						}
+						xCopy[col].set(xRow[col]);
+					}
+				}
+				if (MatrixMath.decomposeSvd(xMatrix) != 0) {
+					setError(knownY, 6);
+					break;
+				}
+				double maxSingular = 0.0;
+				// The singular values sit in row pointCount, just below the data rows.
+				ComplexCell[] singularValues = xMatrix.getRow(pointCount);
+				for (int col = 0; col < xCols; col++) {
+					double abs = Math.abs(singularValues[col].value);
+					if (abs > maxSingular)
+						maxSingular = abs;
+				}
+				double threshold = maxSingular * 1e-12;
+				for (int col = 0; col < xCols; col++) {
+					if (Math.abs(singularValues[col].value) < threshold) {
+						// near-zero singular values are left as they are
+					}
+				}
+				MatrixMath.solveSvd(xMatrix, yMatrix);
+				// Without statistics the result is a single row. When no constant was fitted, a 0
+				// is appended in the constant's place.
+				if (!withStats) {
+					if (!withConstant)
+						xCols++;
+					yMatrix.resize(1, xCols);
+					if (!withConstant)
+						yMatrix.get(0, xCols - 1).setNumber(0.0);
+					// reverse the slopes, the constant stays last
+					ComplexCell[] coefficients = yMatrix.getRow(0);
+					// Reverses indices 0 to xCols - 2 only. Example: b1, b2, b3, c becomes b3, b2,
+					// b1, c.
+					for (int low = 0, high = xCols - 2; low < high; high--, low++) {
+						ComplexCell swap = coefficients[high];
+						coefficients[high] = coefficients[low];
+						coefficients[low] = swap;
+					}
+					if (logFit) {
+						// Every entry is exponentiated, so an appended 0 constant becomes 1.
+						for (int col = 0; col < xCols; col++) {
+							ComplexCell cell = yMatrix.get(0, col);
+							cell.value = Math.exp(cell.value);
+						}
+					}
+					break;
+				}
+				double sumYFit = 0.0;
+				double sumFit = 0.0;
+				double sumY = 0.0;
+				double sumYSquared = 0.0;
+				double sumFitSquared = 0.0;
+				double residualSum = 0.0;
+				ComplexCell[] yData = yMatrix.getRow(2);
+				ComplexCell[] coefficients = yMatrix.getRow(0);
+				// The fitted value is the copied x row times the coefficients, taken before any
+				// reordering.
+				for (int row = 0; row < pointCount; row++) {
+					double fitted = 0.0;
+					double actual = yData[row].value;
+					ComplexCell[] xCopy = xMatrix.getRow(copyOffset + row);
+					for (int col = 0; col < xCols; col++)
+						fitted += xCopy[col].value * coefficients[col].value;
+					sumYFit += actual * fitted;
+					sumY += actual;
+					sumYSquared += actual * actual;
+					sumFit += fitted;
+					sumFitSquared += fitted * fitted;
+					double residual = actual - fitted;
+					residualSum += residual * residual;
+				}
+				// Five result rows: coefficients, their standard errors, then [r squared, standard
+				// error], [F, degrees of freedom] and [regression sum of squares, residual sum of
+				// squares].
+				yMatrix.resize(5, xCols);
+				// covariance matrix of the coefficients from the SVD
+				int vOffset = pointCount + 1;
+				// Builds V * Sigma^-2 * V^T, which is symmetric. Only the lower triangle is
+				// computed and then mirrored into the top-left block of xMatrix. Zero singular
+				// values are skipped rather than divided by.
+				for (int r = 0; r < xCols; r++) {
+					for (int c = 0; c <= r; c++) {
+						double covariance = 0.0;
+						for (int k = 0; k < xCols; k++) {
+							if (singularValues[k].value != 0.0)
+								covariance += xMatrix.get(vOffset + r, k).value * xMatrix.get(vOffset + c, k).value
+										/ (singularValues[k].value * singularValues[k].value);
+						}
+						ComplexCell lower = xMatrix.get(r, c);
+						xMatrix.get(c, r).value = covariance;
+						lower.value = covariance;
+					}
+				}
+				// Two columns are needed to hold the statistic pairs even with a single
+				// coefficient.
+				if (xCols < 2)
+					yMatrix.resize(5, 2);
+				// The residual degrees of freedom are pointCount - xCols. When they are 0, Java
+				// double division yields Infinity or NaN.
+				double standardError = Math.sqrt(residualSum / (pointCount - xCols));
+				yMatrix.get(2, 1).setNumber(standardError);
+				for (int col = 0; col < xCols; col++)
+					yMatrix.get(1, col).setNumber(Math.sqrt(xMatrix.get(col, col).value) * standardError);
+				yMatrix.get(3, 1).setInt(pointCount - xCols);
+				// Total sum of squares about the mean. Example: y = 1, 2, 3 gives 14 - 36 / 3 = 2.
+				double totalSum = sumYSquared - sumY * sumY / pointCount;
+				yMatrix.get(4, 0).setNumber(totalSum - residualSum);
+				yMatrix.get(4, 1).setNumber(residualSum);
+				// A constant y makes totalSum 0, and the resulting NaN or Infinity is replaced by
+				// 1.
+				double rSquared = 1.0 - residualSum / totalSum;
+				if (Double.isInfinite(rSquared) || Double.isNaN(rSquared))
+					rSquared = 1.0;
+				yMatrix.get(2, 0).setNumber(rSquared);
+				// F = (R² / regression df) / ((1 - R²) / residual df). Example: R² 0.9, a
+				// constant, xCols 2 and 12 points give 0.9 / (0.1 / 10) = 90. When R² is within
+				// 1e-12 of 1, the cell gets error 6.
+				if (Math.abs(1.0 - rSquared) > 1e-12)
+					yMatrix.get(3, 0).setNumber(rSquared / (xCols - (withConstant ? 1 : 0)) / ((1.0 - rSquared) / (pointCount - xCols)));
+				else
+					yMatrix.get(3, 0).setErrorValue((short) 6);
+				// The appended zero constant has no standard error, so its error cell holds error
+				// 7.
+				if (!withConstant) {
+					xCols++;
+					yMatrix.resize(5, xCols);
+					yMatrix.get(0, xCols - 1).setNumber(0.0);
+					yMatrix.get(1, xCols - 1).setErrorValue((short) 7);
+				}
+				ComplexCell[] coefficientRow = yMatrix.getRow(0);
+				ComplexCell[] errorRow = yMatrix.getRow(1);
+				// Slopes and their standard errors are reversed together so each pair stays
+				// aligned.
+				for (int low = 0, high = xCols - 2; low < high; high--, low++) {
+					ComplexCell swap = coefficientRow[high];
+					coefficientRow[high] = coefficientRow[low];
+					coefficientRow[low] = swap;
+					ComplexCell swapError = errorRow[high];
+					errorRow[high] = errorRow[low];
+					errorRow[low] = swapError;
+				}
+				if (logFit) {
+					for (int col = 0; col < xCols; col++) {
+						ComplexCell cell = yMatrix.get(0, col);
+						cell.value = Math.exp(cell.value);
+					}
+				}
+				// Rows 2-4 only use two columns, so every further column gets error 7.
+				for (int col = 2; col < xCols; col++) {
+					yMatrix.get(2, col).setErrorValue((short) 7);
+					yMatrix.get(3, col).setErrorValue((short) 7);
+					yMatrix.get(4, col).setErrorValue((short) 7);
+				}
+			}
+			break;
+		}
+
+		case 3: // same as case 1 with an exponential fit
+			logFit = true;
+		// Predicts y at new x values from a fit obtained by re-entering evaluate with opcode 0 or
+		// 2.
+		case 1: {
+			Operand knownY = avalue[offset];
+			Operand knownX = avalue[offset + 1];
+			Operand newX = avalue[offset + 2];
+			Operand constArg = avalue[offset + 3];
+			if (knownY.toMatrix() && (argCount < 4 || constArg.toBoolean(evaluator, true, true) || constArg.toBoolean(evaluator, false, false))) {
+				CellMatrix yMatrix = knownY.matrix;
+				int yRows = yMatrix.getRowCount();
+				int yCols = yMatrix.getColumnCount();
+				int xRows = 0;
+				int xCols = 0;
+				if (argCount >= 2 && !knownX.isEmpty()) {
+					if (!knownX.toMatrix())
+						break;
+					xRows = knownX.matrix.getRowCount();
+					xCols = knownX.matrix.getColumnCount();
+				}
+				CellMatrix xMatrix = knownX.matrix;
+				if (xRows == 0) {
+					// The default x matches y's shape, numbered in row-major order. Example: a 2x2
+					// y gives x = 1 2 / 3 4.
+					xMatrix = knownX.newMatrix(yRows, yCols);
+					for (int row = 0; row < yRows; row++) {
+						ComplexCell[] xRow = xMatrix.getRow(row);
+						for (int col = 0; col < yCols; col++)
+							xRow[col].setInt(row * yCols + col + 1);
+					}
+					xRows = yRows;
+					xCols = yCols;
+				}
+				int newRows = 0;
+				int newCols = 0;
+				if (argCount >= 3 && !newX.isEmpty()) {
+					if (!newX.toMatrix())
+						break;
+					newRows = newX.matrix.getRowCount();
+					newCols = newX.matrix.getColumnCount();
+				}
+				if (newRows == 0) {
+					// Without new x, predictions are made at the known x values. The copy is read
+					// back below through newX.matrix.
+					CellMatrix copy = newX.newMatrix(xRows, xCols);
+					for (int row = 0; row < xRows; row++) {
+						ComplexCell[] target = copy.getRow(row);
+						ComplexCell[] source = xMatrix.getRow(row);
+						for (int col = 0; col < xCols; col++)
+							target[col].set(source[col]);
+					}
+					newRows = xRows;
+					newCols = xCols;
+				}
+				CellMatrix newXMatrix = newX.matrix;
+				// The same shape rules as the fit, and a mismatch gives error 4.
+				if (yRows == 1 && (newRows != xRows || xCols != yCols) || yCols == 1 && (newCols != xCols || xRows != yRows)
+						|| yRows > 1 && yCols > 1 && yCols * yRows != xCols * xRows) {
+					setError(knownY, 4);
+					break;
+				}
+				// Every new x must be a number before the fit, because the values are later read
+				// raw.
+				for (int row = 0; row < newRows; row++) {
+					ComplexCell[] cells = newXMatrix.getRow(row);
+					for (int col = 0; col < newCols; col++) {
+						if (!cells[col].isNumber()) {
+							setError(knownY, 6);
+							break dispatch;
+						}
+					}
+				}
+				// the new x values are kept aside; their slot now carries the const argument
+				newX.matrix = null;
+				newX.clear();
+				// Shifts the arguments so the nested call sees (y, x, const). A given const moves
+				// into the third slot with argCount 3, and no const gives argCount 2.
+				if (argCount == 4) {
+					newX.setBoolean(constArg.value != 0.0);
+					argCount = 3;
+				} else if (argCount == 3) {
+					argCount = 2;
+				}
+				// opcode is an instance field on a shared instance. It is switched for the nested
+				// call and restored afterwards so later calls dispatch as before.
+				byte savedOpcode = opcode;
+				opcode = (byte) (logFit ? 2 : 0);
+				evaluate(evaluator, avalue, offset, argCount);
+				opcode = savedOpcode;
+				// A failed fit shows either as an error operand or as a 1x1 matrix whose first
+				// cell is an error.
+				if (!knownY.isError() && (!knownY.isMatrixResult() || !knownY.getMatrix().get(0, 0).isError())) {
+					CellMatrix coefficientMatrix = knownY.matrix;
+					knownY.matrix = knownX.matrix;
+					knownX.matrix = coefficientMatrix;
+					// The result follows y's orientation: new x's row count for a column y and new
+					// x's column count for a row y.
+					int resultRows = yRows != 1 ? newRows : 1;
+					int resultCols = yCols != 1 ? newCols : 1;
+					CellMatrix result = knownY.newMatrix(resultRows, resultCols);
+					// A 2-D y was fitted against one flattened x, so the coefficients are [slope,
+					// constant].
+					boolean singleX = yRows > 1 && yCols > 1;
+					ComplexCell[] coefficients = coefficientMatrix.getRow(0);
+					// The constant sits at index last, and x column k pairs with coefficients[last
+					// - (k + 1)]. Example: for last = 3, x0 pairs with c[2], x1 with c[1] and x2
+					// with c[0].
+					int last = coefficientMatrix.getColumnCount() - 1;
+					for (int row = 0; row < resultRows; row++) {
+						for (int col = 0; col < resultCols; col++) {
+							double sum = 0.0;
+							double estimate;
+							// The estimate is constant * the product of coefficient^x, since the
+							// fit already exponentiated the log coefficients.
+							if (logFit) {
+								double product = 1.0;
+								if (singleX) {
+									estimate = Math.pow(coefficients[0].value, newXMatrix.get(row, col).value) * coefficients[1].value;
+								} else {
+									if (yCols == 1) {
+										for (int k = 0; k < last; k++)
+											product *= Math.pow(coefficients[last - (k + 1)].value, newXMatrix.get(row, k).value);
+									} else {
+										for (int k = 0; k < last; k++)
+											product *= Math.pow(coefficients[last - (k + 1)].value, newXMatrix.get(k, col).value);
+									}
+									estimate = product * coefficients[last].value;
+								}
+							} else if (singleX) {
+								estimate = coefficients[0].value * newXMatrix.get(row, col).value + coefficients[1].value;
+							} else {
+								if (yCols == 1) {
+									for (int k = 0; k < last; k++)
+										sum += coefficients[last - (k + 1)].value * newXMatrix.get(row, k).value;
+								} else {
+									for (int k = 0; k < last; k++)
+										sum += coefficients[last - (k + 1)].value * newXMatrix.get(k, col).value;
+								}
+								estimate = sum + coefficients[last].value;
+							}
+							result.get(row, col).setNumber(estimate);
+						}
+					}
+				}
+			}
+			break;
+		}
+
+		// The 1-based position of a number among the sorted reference values. Sorting is
+		// descending unless the order argument is nonzero. A value not found gives error 7.
+		case 4: {
+			if (evaluator.sortState == null)
+				evaluator.sortState = new SortState();
+			Operand number = avalue[offset];
+			Operand ref = avalue[offset + 1];
+			Operand orderArg = avalue[offset + 2];
+			boolean ascending = false;
+			if (argCount == 3) {
+				if (!orderArg.toNumber(evaluator)) {
+					evaluator.argumentError(argCount);
+					break;
+				}
+				ascending = orderArg.value != 0.0;
+			}
+			ref.reset();
+			// A range or array is ranked cell by cell, and each cell is replaced by its rank.
+			boolean multiple = number.isRange() || number.isArray();
+			CellMatrix numbers = null;
+			if (!multiple && !number.toNumber(evaluator)) {
+				if (!number.toNumber(evaluator)) {
+					evaluator.argumentError(argCount);
+					break;
+				}
+			} else if (multiple) {
+				if (number.isRange()) {
+					// Range values are copied into their own matrix so ranking never writes into
+					// rangeValues. A new matrix is made whenever the two would share storage.
+					if (number.rangeValues == number.matrix || number.matrix == null)
+						number.matrix = new CellMatrix();
+					number.matrix.copyFrom(number.rangeValues);
+				}
+				numbers = number.matrix;
+				for (int row = 0; row < numbers.getRowCount(); row++) {
+					for (int col = 0; col < numbers.getColumnCount(); col++) {
+						if (!numbers.get(row, col).convertToNumber(evaluator.context.getBook().getNumberSettings())) {
+							number.setErrorValue((short) 6);
+							return;
+						}
+					}
+				}
+				number.type = 10;
+			} else if (!number.isNumber()) {
+				number.setErrorValue((short) 7);
+				break;
+			}
+			((SortState) evaluator.sortState).collect(evaluator, avalue, offset + 1, 1);
+			if (ref.isError()) {
+				number.setErrorValue((short) (int) ref.value);
+				break;
+			}
+			int count = ((SortState) evaluator.sortState).count;
+			if (count > 0) {
+				ComplexCell[] sorted = ref.matrix.getRow(0);
+				// Because the search takes the first equal position, tied values share the lowest
+				// rank.
+				shellSort(sorted, count, !ascending);
+				int row = 0;
+				// A single number returns after its first cell, while a matrix walks every row and
+				// column.
+				while (true) {
+					if (multiple && row >= numbers.getRowCount())
+						break;
+					for (int col = 0; !multiple || col < numbers.getColumnCount(); col++) {
+						ComplexCell cell = multiple ? numbers.get(row, col) : number;
+						double value = cell.value;
+						int position;
+						for (position = 0; position < count && sorted[position].value != value; position++)
+							;
+						if (position >= count) {
+							cell.setErrorValue((short) 7);
+							if (!multiple)
+								return;
+						} else {
+							cell.setInt(position + 1);
+							if (!multiple)
+								return;
+						}
+					}
+					row++;
+				}
+				break;
+			}
+			if (ref.isError()) {
+				number.setErrorValue((short) (int) ref.value);
+				break;
+			}
+			// An empty reference gives error 3.
+			number.setErrorValue((short) 3);
+			break;
+		}
+
+		// Sums the probabilities whose x lies in [lower, upper]. upper defaults to lower, so only
+		// an exactly equal x counts.
+		case 5: {
+			Operand xRange = avalue[offset];
+			Operand probRange = avalue[offset + 1];
+			Operand lowerArg = avalue[offset + 2];
+			Operand upperArg = avalue[offset + 3];
+			if (xRange.toMatrix() && probRange.toMatrix() && lowerArg.toNumber(evaluator) && (argCount < 4 || upperArg.toNumber(evaluator))) {
+				CellMatrix xMatrix = xRange.matrix;
+				CellMatrix probMatrix = probRange.matrix;
+				int xRows = xMatrix.getRowCount();
+				int probRows = probMatrix.getRowCount();
+				int xCols = xMatrix.getColumnCount();
+				int probCols = probMatrix.getColumnCount();
+				if (xRows * xCols != probRows * probCols) {
+					xRange.setErrorValue((short) 7);
+					break;
+				}
+				double lower = lowerArg.value;
+				double upper = argCount != 4 ? lowerArg.value : upperArg.value;
+				int xRow = 0;
+				int xCol = 0;
+				int probRow = 0;
+				int probCol = 0;
+				double totalProbability = 0.0;
+				double rangeProbability = 0.0;
+				// Two cursors advance in row-major order through ranges that may differ in shape.
+				// Example: a 1x4 x range pairs with a 2x2 probability range.
+				while (true) {
+					ComplexCell xCell = xMatrix.get(xRow, xCol);
+					ComplexCell probCell = probMatrix.get(probRow, probCol);
+					// Any non-number, or any probability outside (0, 1], gives error 6.
+					if (!xCell.isNumber() || !probCell.isNumber() || probCell.value <= 0.0 || probCell.value > 1.0)
+						break;
+					double probability = probMatrix.get(probRow, probCol).value;
+					totalProbability += probability;
+					double x = xCell.value;
+					if (x >= lower && x <= upper)
+						rangeProbability += probability;
+					if (++xCol >= xCols) {
+						xCol = 0;
+						if (++xRow >= xRows) {
+							// the probabilities have to add up to one
+							if (!(totalProbability < 0.99999999999999) && !(totalProbability > 1.00000000000001)) {
+								xRange.setNumber(rangeProbability);
+								break dispatch;
+							}
+							xRange.setErrorValue((short) 6);
+							break dispatch;
+						}
+					}
+					if (++probCol >= probCols) {
+						probCol = 0;
+						probRow++;
+					}
+				}
+				xRange.setErrorValue((short) 6);
+				break;
+			}
+			evaluator.invalidArguments(argCount, offset);
+			break;
+		}
+
+		// The most frequent value. When several values tie for the longest run, the one appearing
+		// first in the original order wins. With no repeated value the result is error 7.
+		case 6: {
+			if (evaluator.modeState == null)
+				evaluator.modeState = new ModeState();
+			Operand result = avalue[offset];
+			Operand scratch = avalue[offset + 1];
+			((ModeState) evaluator.modeState).evaluate(evaluator, avalue, offset, argCount);
+			if (result.isError())
+				break;
+			int count = result.matrix.getColumnCount();
+			if (count > 0) {
+				// Sorting works on a copy in the second operand, so result.matrix keeps the
+				// original order for tie breaking.
+				scratch.ensureMatrix().copyFrom(result.matrix);
+				ComplexCell[] sorted = scratch.matrix.getRow(0);
+				shellSort(sorted, count, false);
+				int modeCount = 0;
+				int runLength = 0;
+				// Starting at 1 means a value must appear at least twice. modeCount counts the
+				// values whose run reached the current longest length.
+				int longestRun = 1;
+				double mode = 0.0;
+				for (int k = 0; k < count; k++) {
+					if (k != 0 && sorted[k].value == sorted[k - 1].value) {
+						if (++runLength == longestRun) {
+							modeCount++;
+						} else if (runLength > longestRun) {
+							longestRun = runLength;
+							modeCount = 1;
+							mode = sorted[k].value;
+						}
+					} else {
+						runLength = 1;
+					}
+				}
+				if (longestRun > 1) {
+					if (modeCount == 1) {
+						result.setNumber(mode);
+						break;
+					}
+					// several values share the longest run: take the one found first in the original order
+					ComplexCell[] original = result.matrix.getRow(0);
+					// firstIndex only decreases. Each value that reaches the longest run moves it
+					// to that value's earliest original index when that index is earlier.
+					int firstIndex = count - 1;
+					for (int k = 0; k < count; k++) {
+						if (k != 0 && sorted[k].value == mode) {
+							if (++runLength == longestRun) {
+								for (int j = 0; j < count; j++) {
+									if (original[j].value == mode) {
+										if (j >= firstIndex)
+											break;
+										firstIndex = j;
+										break;
+									}
+								}
+							}
+						} else {
+							mode = sorted[k].value;
+							runLength = 1;
+						}
+					}
+					result.setNumber(result.matrix.get(0, firstIndex).value);
+					break;
+				}
+			}
+			result.setErrorValue((short) 7);
+			break;
+		}
+
+		case 7:
+			if (evaluator.geoMeanState == null)
+				evaluator.geoMeanState = new GeoMeanState();
+			((GeoMeanState) evaluator.geoMeanState).evaluate(evaluator, avalue, offset, argCount);
+			break;
+
+		case 8:
+			if (evaluator.harMeanState == null)
+				evaluator.harMeanState = new HarMeanState();
+			((HarMeanState) evaluator.harMeanState).evaluate(evaluator, avalue, offset, argCount);
+			break;
+
+		case 9:
+			if (evaluator.kurtosisState == null)
+				evaluator.kurtosisState = new KurtosisState();
+			((KurtosisState) evaluator.kurtosisState).evaluate(evaluator, avalue, offset, argCount);
+			break;
+
+		case 10:
+			if (evaluator.skewState == null)
+				evaluator.skewState = new SkewState();
+			((SkewState) evaluator.skewState).evaluate(evaluator, avalue, offset, argCount);
+			break;
+
+		// Median of the sorted values. Example: 1, 3, 4, 8 gives (3 + 4) / 2 = 3.5. An empty set
+		// gives error 6.
+		case 11: {
+			if (evaluator.sortState == null)
+				evaluator.sortState = new SortState();
+			Operand result = avalue[offset];
+			((SortState) evaluator.sortState).collect(evaluator, avalue, offset, argCount);
+			if (!result.isError()) {
+				int count = result.matrix.getColumnCount();
+				if (count > 0) {
+					shellSort(result.matrix.getRow(0), count, false);
+					if ((count & 1) == 1) {
+						result.setNumber(result.matrix.get(0, count / 2).value);
+						break;
+					}
+					int middle = count / 2;
+					result.setNumber((result.matrix.get(0, middle).value + result.matrix.get(0, middle - 1).value) / 2.0);
+					break;
+				}
+				if (!result.isError())
+					result.setErrorValue((short) 6);
+			}
+			break;
+		}
+
+		case 12:
+			if (evaluator.maxAState == null)
+				evaluator.maxAState = new MaxAState();
+			((MaxAState) evaluator.maxAState).evaluate(evaluator, avalue, offset, argCount);
+			break;
+
+		case 13:
+			if (evaluator.minAState == null)
+				evaluator.minAState = new MinAState();
+			((MinAState) evaluator.minAState).evaluate(evaluator, avalue, offset, argCount);
+			break;
+
+		case 14:
+			if (evaluator.aveDevState == null)
+				evaluator.aveDevState = new AveDevState();
+			((AveDevState) evaluator.aveDevState).evaluate(evaluator, avalue, offset, argCount);
+			break;
+
+		case 15:
+			if (evaluator.devSqState == null)
+				evaluator.devSqState = new DevSqState();
+			((DevSqState) evaluator.devSqState).evaluate(evaluator, avalue, offset, argCount);
+			break;
+
+		case 16:
+			if (evaluator.averageAState == null)
+				evaluator.averageAState = new AverageAState();
+			((AverageAState) evaluator.averageAState).evaluate(evaluator, avalue, offset, argCount);
+			break;
+
+		case 17:
+			if (evaluator.stdevPAState == null)
+				evaluator.stdevPAState = new StdevPAState();
+			((StdevPAState) evaluator.stdevPAState).evaluate(evaluator, avalue, offset, argCount);
+			break;
+
+		case 18:
+			if (evaluator.stdevAState == null)
+				evaluator.stdevAState = new StdevAState();
+			((StdevAState) evaluator.stdevAState).evaluate(evaluator, avalue, offset, argCount);
+			break;
+
+		case 19:
+			if (evaluator.varPAState == null)
+				evaluator.varPAState = new VarPAState();
+			((VarPAState) evaluator.varPAState).evaluate(evaluator, avalue, offset, argCount);
+			break;
+
+		case 20:
+			if (evaluator.varAState == null)
+				evaluator.varAState = new VarAState();
+			((VarAState) evaluator.varAState).evaluate(evaluator, avalue, offset, argCount);
+			break;
+
+		// Relative position of x among the sorted values, interpolated between neighbours and
+		// rounded to digits decimals (default 3).
+		case 21: {
+			if (evaluator.sortState == null)
+				evaluator.sortState = new SortState();
+			Operand result = avalue[offset];
+			Operand xArg = avalue[offset + 1];
+			Operand digitsArg = avalue[offset + 2];
+			int digits = 3;
+			if (argCount == 3) {
+				digitsArg.resolve(evaluator);
+				if (!digitsArg.isEmpty()) {
+					if (!digitsArg.toNumber(evaluator)) {
+						result.setErrorValue((short) 3);
+						break;
+					}
+					digits = (int) digitsArg.value;
+				}
+			}
+			result.reset();
+			boolean multiple = xArg.isRange() || xArg.isArray();
+			if (!multiple && !xArg.toNumber(evaluator)) {
+				result.setErrorValue((short) 3);
+				break;
+			}
+			CellMatrix xValues = null;
+			if (multiple) {
+				if (xArg.isRange()) {
+					if (xArg.rangeValues == xArg.matrix || xArg.matrix == null)
+						xArg.matrix = new CellMatrix();
+					xArg.matrix.copyFrom(xArg.rangeValues);
+				}
+				xValues = xArg.matrix;
+				for (int row = 0; row < xValues.getRowCount(); row++) {
+					for (int col = 0; col < xValues.getColumnCount(); col++) {
+						if (!xValues.get(row, col).convertToNumber(evaluator.context.getBook().getNumberSettings())) {
+							result.setErrorValue((short) 6);
+							break dispatch;
+						}
+					}
+				}
+			}
+			((SortState) evaluator.sortState).collect(evaluator, avalue, offset, 1);
+			if (result.isError())
+				break;
+			int count = result.matrix.getColumnCount();
+			if (count > 0) {
+				ComplexCell[] sorted = result.matrix.getRow(0);
+				shellSort(sorted, count, false);
+				int row = 0;
+				while (!multiple || row < xValues.getRowCount()) {
+					int col = 0;
+					while (true) {
+						if (multiple && col >= xValues.getColumnCount()) {
+							row++;
+							break;
+						}
+						ComplexCell cell = multiple ? xValues.get(row, col) : xArg;
+						double x = cell.value;
+						int position;
+						// Stops at the first index whose value is not below x.
+						for (position = 0; position < count && sorted[position].value < x; position++)
+							;
+						// An x below the smallest or above the largest value gives error 7.
+						if (position < count && (position != 0 || !(sorted[position].value > x))) {
+							// interpolate between the neighbouring sorted values
+							double rank = position;
+							if (sorted[position].value != x)
+								rank = position - (x - sorted[position].value) / (sorted[position - 1].value - sorted[position].value);
+							double fraction;
+							if (count == 1)
+								fraction = 1.0;
+							else
+								fraction = rank / (count - 1);
+							// digits is checked only once a value has been located. 0 or less
+							// gives error 6, 309 or more gives error 2, and values above 15 are
+							// clamped to 15.
+							if (digits <= 0) {
+								result.setErrorValue((short) 6);
+								break dispatch;
+							}
+							if (digits >= 309) {
+								result.setErrorValue((short) 2);
+								break dispatch;
+							}
+							if (digits > 15)
+								digits = 15;
+							double scale = Math.pow(10.0, digits);
+							// Math.rint rounds halves to the even neighbour.
+							double rounded = Math.rint(fraction * scale) / scale;
+							if (multiple) {
+								cell.setNumber(rounded);
+								col++;
+								continue;
+							}
+							result.setNumber(rounded);
+							break dispatch;
+						}
+						result.setErrorValue((short) 7);
+						break dispatch;
+					}
+				}
+				result.ensureMatrix();
+				result.matrix.copyFrom(xValues);
+				break;
+			}
+			if (!result.isError())
+				result.setErrorValue((short) 3);
+			break;
+		}
+
+		// The same fit as case 0, with logFit always false on this path. Here the statistics flag
+		// is read without checking argCount.
+		case 90: {
+			Operand knownY = avalue[offset];
+			Operand knownX = avalue[offset + 1];
+			Operand constArg = avalue[offset + 2];
+			Operand statsArg = avalue[offset + 3];
+			knownY.toMatrix();
+			if (argCount >= 3 && !constArg.toBoolean(evaluator, true, true) && !constArg.toBoolean(evaluator, false, false)
+					|| argCount >= 4 && !statsArg.toBoolean(evaluator, true, true) && !statsArg.toBoolean(evaluator, false, false)) {
+				break;
+			}
+			CellMatrix yMatrix = knownY.matrix;
+			int yRows = yMatrix.getRowCount();
+			int yCols = yMatrix.getColumnCount();
+			yMatrix.resize(3, yCols * yRows);
+			int pointCount;
+			if (yRows > 1) {
+				pointCount = yRows;
+				yMatrix.resize(3, yCols * pointCount);
+				ComplexCell[] firstRow = yMatrix.getRow(0);
+				for (int col = 0; col < yCols; col++) {
+					for (int row = 0; row < pointCount; row++)
+						firstRow[col + row * yCols].set(yMatrix.get(row, col));
+				}
+			} else {
+				pointCount = yCols;
+			}
+			ComplexCell[] yValues = yMatrix.cells[0];
+			ComplexCell[] ySaved = yMatrix.cells[2];
+			for (int k = yCols * yRows; k-- > 0;)
+				ySaved[k].set(yValues[k]);
+
+			CellMatrix xMatrix;
+			int xCols;
+			if (argCount >= 2 && !knownX.isEmpty()) {
+				if (!knownX.toMatrix()) {
+					setError(knownY, 3);
+					break;
+				}
+				xMatrix = knownX.matrix;
+				int xRows = xMatrix.getRowCount();
+				xCols = xMatrix.getColumnCount();
+				if (yCols > 1 && yRows > 1 && xCols * xRows != yCols * yRows || yCols == 1 && yRows != xRows || yRows == 1 && yCols != xCols) {
+					setError(knownY, 4);
+					break;
+				}
+				if (yCols > 1 && yRows > 1 && xCols > 1 || yCols > 1 && yRows == 1 && xRows == 1) {
+					xMatrix.resize(xRows * xCols, 1);
+					for (int row = xRows - 1; row >= 0; row--) {
+						for (int col = xCols - 1; col >= 0; col--)
+							xMatrix.get(col + row * xCols, 0).set(xMatrix.get(row, col));
+					}
+					xCols = 1;
+				}
+			} else {
+				xCols = 1;
+				xMatrix = knownX.newMatrix(pointCount * yCols, 1);
+				ComplexCell[][] xCells = xMatrix.cells;
+				for (int k = pointCount * yCols; k > 0; k--)
+					xCells[k - 1][0].setInt(k);
+			}
+			if (yRows > 1)
+				pointCount *= yCols;
+			boolean withConstant = constArg.value == 1.0 || argCount < 3;
+			boolean withStats = statsArg.value == 1.0;
+			if (withConstant) {
+				xMatrix.resize(pointCount, xCols + 1);
+				for (int row = 0; row < pointCount; row++)
+					xMatrix.get(row, xCols).setNumber(1.0);
+				xCols++;
+			}
+			int copyOffset = pointCount + xCols + 2;
+			xMatrix.resize(copyOffset + pointCount, xCols);
+			xMatrix.resize(pointCount, xCols);
+			for (int row = 0; row < pointCount; row++) {
+				ComplexCell yCell = yMatrix.get(2, row);
+				if (!yCell.isNumber()) {
+					setError(knownY, 3);
+					return;
+				}
+				if (logFit) {
+					if (yCell.value <= 0.0) {
+						setError(knownY, 6);
+						return;
+					}
+					yCell.value = Math.log(yCell.value);
+				}
+				ComplexCell[] xRow = xMatrix.getRow(row);
+				ComplexCell[] xCopy = xMatrix.getRow(row + copyOffset);
+				for (int col = 0; col < xCols; col++) {
+					if (!xRow[col].isNumber()) {
+						setError(knownY, 3);
+						return;
+					}
+					xCopy[col].set(xRow[col]);
+				}
+			}
+			if (MatrixMath.decomposeSvd(xMatrix) != 0) {
+				setError(knownY, 6);
+				break;
+			}
+			double maxSingular = 0.0;
+			ComplexCell[] singularValues = xMatrix.getRow(pointCount);
+			for (int col = 0; col < xCols; col++) {
+				double abs = Math.abs(singularValues[col].value);
+				if (abs > maxSingular)
+					maxSingular = abs;
+			}
+			double threshold = maxSingular * 1e-12;
+			for (int col = 0; col < xCols; col++) {
+				if (Math.abs(singularValues[col].value) < threshold) {
+					// near-zero singular values are left as they are
+				}
+			}
+			MatrixMath.solveSvd(xMatrix, yMatrix);
+			if (!withStats) {
+				if (!withConstant)
+					xCols++;
+				yMatrix.resize(1, xCols);
+				if (!withConstant)
+					yMatrix.get(0, xCols - 1).setNumber(0.0);
+				ComplexCell[] coefficients = yMatrix.getRow(0);
+				for (int low = 0, high = xCols - 2; low < high; high--, low++) {
+					ComplexCell swap = coefficients[high];
+					coefficients[high] = coefficients[low];
+					coefficients[low] = swap;
+				}
+				if (logFit) {
+					for (int col = 0; col < xCols; col++) {
+						ComplexCell cell = yMatrix.get(0, col);
+						cell.value = Math.exp(cell.value);
+					}
+				}
+				break;
+			}
+			double sumYFit = 0.0;
+			double sumFit = 0.0;
+			double sumY = 0.0;
+			double sumYSquared = 0.0;
+			double sumFitSquared = 0.0;
+			double residualSum = 0.0;
+			ComplexCell[] yData = yMatrix.getRow(2);
+			ComplexCell[] coefficients = yMatrix.getRow(0);
+			for (int row = 0; row < pointCount; row++) {
+				double fitted = 0.0;
+				double actual = yData[row].value;
+				ComplexCell[] xCopy = xMatrix.getRow(copyOffset + row);
+				for (int col = 0; col < xCols; col++)
+					fitted += xCopy[col].value * coefficients[col].value;
+				sumYFit += actual * fitted;
+				sumY += actual;
+				sumYSquared += actual * actual;
+				sumFit += fitted;
+				sumFitSquared += fitted * fitted;
+				double residual = actual - fitted;
+				residualSum += residual * residual;
+			}
+			yMatrix.resize(5, xCols);
+			int vOffset = pointCount + 1;
+			for (int r = 0; r < xCols; r++) {
+				for (int c = 0; c <= r; c++) {
+					double covariance = 0.0;
+					for (int k = 0; k < xCols; k++) {
+						if (singularValues[k].value != 0.0)
+							covariance += xMatrix.get(vOffset + r, k).value * xMatrix.get(vOffset + c, k).value
+									/ (singularValues[k].value * singularValues[k].value);
+					}
+					ComplexCell lower = xMatrix.get(r, c);
+					xMatrix.get(c, r).value = covariance;
+					lower.value = covariance;
+				}
+			}
+			if (xCols < 2)
+				yMatrix.resize(5, 2);
+			double standardError = Math.sqrt(residualSum / (pointCount - xCols));
+			yMatrix.get(2, 1).setNumber(standardError);
+			for (int col = 0; col < xCols; col++)
+				yMatrix.get(1, col).setNumber(Math.sqrt(xMatrix.get(col, col).value) * standardError);
+			yMatrix.get(3, 1).setInt(pointCount - xCols);
+			double totalSum = sumYSquared - sumY * sumY / pointCount;
+			yMatrix.get(4, 0).setNumber(totalSum - residualSum);
+			yMatrix.get(4, 1).setNumber(residualSum);
+			double rSquared = 1.0 - residualSum / totalSum;
+			if (Double.isInfinite(rSquared) || Double.isNaN(rSquared))
+				rSquared = 1.0;
+			yMatrix.get(2, 0).setNumber(rSquared);
+			if (Math.abs(1.0 - rSquared) > 1e-12)
+				yMatrix.get(3, 0).setNumber(rSquared / (xCols - (withConstant ? 1 : 0)) / ((1.0 - rSquared) / (pointCount - xCols)));
+			else
+				yMatrix.get(3, 0).setErrorValue((short) 6);
+			if (!withConstant) {
+				xCols++;
+				yMatrix.resize(5, xCols);
+				yMatrix.get(0, xCols - 1).setNumber(0.0);
+				yMatrix.get(1, xCols - 1).setErrorValue((short) 7);
+			}
+			ComplexCell[] coefficientRow = yMatrix.getRow(0);
+			ComplexCell[] errorRow = yMatrix.getRow(1);
+			for (int low = 0, high = xCols - 2; low < high; high--, low++) {
+				ComplexCell swap = coefficientRow[high];
+				coefficientRow[high] = coefficientRow[low];
+				coefficientRow[low] = swap;
+				ComplexCell swapError = errorRow[high];
+				errorRow[high] = errorRow[low];
+				errorRow[low] = swapError;
+			}
+			if (logFit) {
+				for (int col = 0; col < xCols; col++) {
+					ComplexCell cell = yMatrix.get(0, col);
+					cell.value = Math.exp(cell.value);
+				}
+			}
+			for (int col = 2; col < xCols; col++) {
+				yMatrix.get(2, col).setErrorValue((short) 7);
+				yMatrix.get(3, col).setErrorValue((short) 7);
+				yMatrix.get(4, col).setErrorValue((short) 7);
+			}
+			break;
+		}
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Fixed-argument entry. Its opcode numbering is independent of the variable-argument overload.
+	 */
+	@Override
+	public void evaluate(Evaluator evaluator, Operand[] avalue, int offset)
+	{
+		dispatch: switch (opcode) {
+		case 0:
+			if (evaluator.interceptState == null)
+				evaluator.interceptState = new InterceptState();
+			((InterceptState) evaluator.interceptState).evaluate(evaluator, avalue, offset);
+			break;
+
+		case 1:
+			if (evaluator.slopeState == null)
+				evaluator.slopeState = new SlopeState();
+			((SlopeState) evaluator.slopeState).evaluate(evaluator, avalue, offset);
+			break;
+
+		case 2:
+			if (evaluator.linearCellWriter == null)
+				evaluator.linearCellWriter = new LinearCellWriter();
+			evaluator.linearCellWriter.writeLinear(evaluator, avalue, offset);
+			break;
+
+		case 3:
+			if (evaluator.steyxState == null)
+				evaluator.steyxState = new SteyxState();
+			evaluator.steyxState.evaluate(evaluator, avalue, offset);
+			break;
+
+		case 4:
+		case 6:
+			if (evaluator.momentState == null)
+				evaluator.momentState = new MomentState();
+			evaluator.momentState.evaluate(evaluator, avalue, offset);
+			break;
+
+		case 5:
+			if (evaluator.varianceState == null)
+				evaluator.varianceState = new VarianceState();
+			evaluator.varianceState.evaluate(evaluator, avalue, offset);
+			break;
+
+		case 7:
+			if (evaluator.rSquaredState == null)
+				evaluator.rSquaredState = new RSquaredState();
+			evaluator.rSquaredState.evaluate(evaluator, avalue, offset);
+			break;
+
+		case 8:
+			if (evaluator.largeState == null)
+				evaluator.largeState = new LargeState();
+			((LargeState) evaluator.largeState).evaluate(evaluator, avalue, offset);
+			break;
+
+		case 9:
+			if (evaluator.smallState == null)
+				evaluator.smallState = new SmallState();
+			((SmallState) evaluator.smallState).evaluate(evaluator, avalue, offset);
+			break;
+
+		case 10: {
+			if (evaluator.sortState == null)
+				evaluator.sortState = new SortState();
+			Operand result = avalue[offset];
+			Operand percentArg = avalue[offset + 1];
+			((SortState) evaluator.sortState).collect(evaluator, avalue, offset, 1);
+			if (!result.isError()) {
+				if (percentArg.toNumber(evaluator)) {
+					double percent = percentArg.value;
+					int count = result.matrix.getColumnCount();
+					if (!(percent < 0.0) && !(percent > 1.0)) {
+						if (count > 0) {
+							// The mean of the sorted values after trimming. A percent outside [0,
+							// 1] gives error 6.
+							shellSort(result.matrix.getRow(0), count, false);
+							// drop the same number of values from both ends
+							int start = (int) (percent / 2.0 * count);
+							// Example: with 10 values and percent 0.2, start is 1 and end is 9, so
+							// 8 values are averaged. With percent 1 nothing is kept, which gives
+							// error 2.
+							int end = count - start;
+							double sum = 0.0;
+							ComplexCell[] sorted = result.matrix.getRow(0);
+							for (int k = start; k < end; k++)
+								sum += sorted[k].value;
+							int kept = end - start;
+							if (kept <= 0) {
+								result.setErrorValue((short) 2);
+								break;
+							}
+							result.setNumber(sum / kept);
+							break;
+						}
+						result.setErrorValue((short) 2);
+						break;
+					}
+					result.setErrorValue((short) 6);
+					break;
+				}
+				evaluator.invalidArguments(2, offset);
+				break;
+			}
+			if (!result.isError())
+				result.setErrorValue((short) 6);
+			break;
+		}
+
+		case 11:
+			if (evaluator.sortState == null)
+				evaluator.sortState = new SortState();
+			// percentileInclusive casts evaluator.sortState, so the state must exist first.
+			percentileInclusive(evaluator, avalue, offset);
+			break;
+
+		case 12: {
+			if (evaluator.sortState == null)
+				evaluator.sortState = new SortState();
+			Operand quartArg = avalue[offset + 1];
+			if (quartArg.toNumber(evaluator)) {
+				// The quart number times 0.25 becomes the percentile argument. Example: 3 becomes
+				// 0.75, while 5 becomes 1.25 and is rejected with error 6.
+				quartArg.value = MatrixMath.truncate(quartArg.value) * 0.25;
+				percentileInclusive(evaluator, avalue, offset);
+				break;
+			}
+			evaluator.invalidArguments(2, offset);
+			break;
+		}
+
+		case 13:
+			if (evaluator.binnedDistribution == null)
+				evaluator.binnedDistribution = new BinnedDistribution();
+			((BinnedDistribution) evaluator.binnedDistribution).evaluate(evaluator, avalue, offset);
+			break;
+
+		case 14: {
+			Operand operand = avalue[offset];
+			if (!operand.toMatrix())
+				break;
+			CellMatrix matrix = operand.matrix;
+			int rows = matrix.getRowCount();
+			int cols = matrix.getColumnCount();
+			// Transposes in place. The swap reaches rows and columns up to the larger dimension
+			// through getRow. Example: a 2x3 matrix becomes 3x2, with (0,2) swapped with (2,0).
+			matrix.resize(cols, rows);
+			int larger = cols <= rows ? rows : cols;
+			int smaller = cols <= rows ? cols : rows;
+			// swap the cells across the diagonal
+			for (int row = 0; row < smaller; row++) {
+				ComplexCell[] rowCells = matrix.getRow(row);
+				for (int k = row + 1; k < larger; k++) {
+					ComplexCell cell = rowCells[k];
+					ComplexCell[] other = matrix.getRow(k);
+					rowCells[k] = other[row];
+					other[row] = cell;
+				}
+			}
+			break;
+		}
+
+		case 15: {
+			Operand operand = avalue[offset];
+			CellMatrix solution = null;
+			if (!operand.toMatrix())
+				break;
+			int cols = operand.matrix.getColumnCount();
+			int rows = operand.matrix.getRowCount();
+			if (rows != cols) {
+				operand.setErrorValue((short) 3);
+				break;
+			}
+			// An error cell passes its own code on, and any other non-number gives error 3.
+			for (int row = 0; row < rows; row++) {
+				ComplexCell[] cells = operand.matrix.getRow(row);
+				for (int col = 0; col < cols; col++) {
+					if (!cells[col].isNumber()) {
+						if (cells[col].isError()) {
+							operand.setErrorValue((short) (int) cells[col].value);
+							break dispatch;
+						}
+						operand.setErrorValue((short) 3);
+						break dispatch;
+					}
+				}
+			}
+			// Mode -2 with tolerance 0: only an exactly zero pivot yields a determinant of 0.
+			operand.setNumber(invertMatrix(evaluator, operand.matrix, solution, 0.0, -2));
+			break;
+		}
+
+		case 16: {
+			Operand operand = avalue[offset];
+			CellMatrix solution = null;
+			if (!operand.toMatrix())
+				break;
+			int cols = operand.matrix.getColumnCount();
+			int rows = operand.matrix.getRowCount();
+			if (rows != cols) {
+				operand.setErrorValue((short) 3);
+				break;
+			}
+			for (int row = 0; row < rows; row++) {
+				ComplexCell[] cells = operand.matrix.getRow(row);
+				for (int col = 0; col < cols; col++) {
+					if (!cells[col].isNumber()) {
+						if (cells[col].isError()) {
+							setError(operand, (short) (int) cells[col].value);
+							break dispatch;
+						}
+						setError(operand, 3);
+						break dispatch;
+					}
+				}
+			}
+			// Inverts in place. A pivot at or below 1e-307 yields 0, which becomes error 6.
+			if (invertMatrix(evaluator, operand.matrix, solution, 1e-307, -1) == 0.0)
+				setError(operand, 6);
+			break;
+		}
+
+		case 17: {
+			Operand left = avalue[offset];
+			Operand right = avalue[offset + 1];
+			if (left.toMatrix() && right.toMatrix()) {
+				CellMatrix leftMatrix = left.matrix;
+				int leftRows = leftMatrix.getRowCount();
+				int inner = leftMatrix.getColumnCount();
+				CellMatrix rightMatrix = right.matrix;
+				if (inner != rightMatrix.getRowCount()) {
+					setError(left, 3);
+					break;
+				}
+				int rightCols = rightMatrix.getColumnCount();
+				// the row after the result is used as a buffer
+				leftMatrix.resize(leftRows + 1, rightCols);
+				leftMatrix.resize(leftRows, rightCols);
+				ComplexCell[] buffer = leftMatrix.getRow(leftRows);
+				for (int col = 0; col < rightCols; col++)
+					buffer[col].setNumber(0.0);
+				// All right-hand cells are checked before any product is written, because the
+				// results overwrite left row by row.
+				for (int row = 0; row < inner; row++) {
+					ComplexCell[] cells = rightMatrix.getRow(row);
+					for (int col = 0; col < rightCols; col++) {
+						if (!cells[col].isNumber()) {
+							if (cells[col].isError()) {
+								setError(left, (short) (int) cells[col].value);
+								break dispatch;
+							}
+							setError(left, 3);
+							break dispatch;
+						}
+					}
+				}
+				for (int row = 0; row < leftRows; row++) {
+					ComplexCell[] cells = leftMatrix.getRow(row);
+					for (int k = 0; k < inner; k++) {
+						if (!cells[k].isNumber()) {
+							if (cells[k].isError()) {
+								setError(left, (short) (int) cells[k].value);
+								break dispatch;
+							}
+							setError(left, 3);
+							break dispatch;
+						}
+					}
+					// Each row's products go to the buffer first, because cells[k] is still read
+					// for later columns. Example: 2x3 times 3x4 leaves left as 2x4.
+					for (int col = 0; col < rightCols; col++) {
+						double sum = 0.0;
+						for (int k = 0; k < inner; k++)
+							sum += cells[k].value * rightMatrix.get(k, col).value;
+						buffer[col].value = sum;
+					}
+					for (int col = 0; col < rightCols; col++)
+						cells[col].setNumber(buffer[col].value);
+				}
+				break;
+			}
+			evaluator.invalidArguments(2, offset);
+			break;
+		}
+
+		case 18:
+			if (evaluator.sumX2PY2State == null)
+				evaluator.sumX2PY2State = new SumX2PY2State();
+			evaluator.sumX2PY2State.evaluate(evaluator, avalue, offset);
+			break;
+
+		case 19:
+			if (evaluator.sumX2MY2State == null)
+				evaluator.sumX2MY2State = new SumX2MY2State();
+			evaluator.sumX2MY2State.evaluate(evaluator, avalue, offset);
+			break;
+
+		case 20:
+			if (evaluator.sumXMY2State == null)
+				evaluator.sumXMY2State = new SumXMY2State();
+			evaluator.sumXMY2State.evaluate(evaluator, avalue, offset);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	// Replaces the operand with a 1x1 matrix holding the error code.
+	private static void setError(Operand operand, int errorCode)
+	{
+		operand.newMatrix(1, 1).get(0, 0).setErrorCode(errorCode);
+	}
+
+	/**
+	 * Inclusive percentile at position k * (n - 1), interpolated linearly. Example: 1, 2, 3, 4
+	 * with k = 0.5 give position 1.5, so 2 + 0.5 * (3 - 2) = 2.5. A k outside [0, 1] gives error
+	 * 6, and a non-numeric k cell passes its value on as the error code.
+	 */
+	private static void percentileInclusive(Evaluator evaluator, Operand[] operands, int offset)
+	{
+		Operand result = operands[offset];
+		result.reset();
+		Operand kArg = operands[offset + 1];
+		boolean multiple = kArg.isRange() || kArg.isArray();
+		CellMatrix kValues = null;
+		if (multiple || kArg.toNumber(evaluator)) {
+			if (multiple) {
+				if (kArg.isRange()) {
+					if (kArg.rangeValues == kArg.matrix || kArg.matrix == null)
+						kArg.matrix = new CellMatrix();
+					kArg.matrix.copyFrom(kArg.rangeValues);
+				}
+				kValues = kArg.matrix;
+				for (int row = 0; row < kValues.getRowCount(); row++) {
+					for (int col = 0; col < kValues.getColumnCount(); col++) {
+						ComplexCell cell = kValues.get(row, col);
+						if (cell.convertToNumber(evaluator.context.getBook().getNumberSettings())) {
+							if (cell.value < 0.0 || cell.value > 1.0) {
+								result.setErrorValue((short) 6);
+								return;
+							}
+							continue;
+						}
+						result.setErrorValue((short) (int) cell.value);
+						return;
+					}
+				}
+			} else if (kArg.value < 0.0 || kArg.value > 1.0) {
+				result.setErrorValue((short) 6);
+				return;
+			}
+		} else {
+			evaluator.invalidArguments(2, offset);
+			return;
+		}
+		((SortState) evaluator.sortState).collect(evaluator, operands, offset, 1);
+		if (result.isError())
+			return;
+		int count = result.matrix.getColumnCount();
+		if (count > 0) {
+			ComplexCell[] sorted = result.matrix.getRow(0);
+			shellSort(sorted, count, false);
+			for (int row = 0; !multiple || row < kValues.getRowCount(); row++) {
+				for (int col = 0; !multiple || col < kValues.getColumnCount(); col++) {
+					ComplexCell cell = !multiple ? kArg : kValues.get(row, col);
+					double position = cell.value * (count - 1);
+					int index = (int) position;
+					double fraction = position - index;
+					if (!multiple) {
+						// At k = 1 the fraction is 0, so sorted[index + 1] is never read.
+						result.setNumber(sorted[index].value + (fraction <= 0.0 ? 0.0 : fraction * (sorted[index + 1].value - sorted[index].value)));
+						return;
+					}
+					cell.setNumber(sorted[index].value + (fraction <= 0.0 ? 0.0 : fraction * (sorted[index + 1].value - sorted[index].value)));
+				}
+			}
+			result.ensureMatrix();
+			result.matrix.copyFrom(kValues);
+		} else {
+			result.setErrorValue((short) 6);
+		}
+	}
+
+	/**
+	 * Exclusive percentile at position k * (n + 1). The caller must create evaluator.sortState
+	 * first.
+	 */
+	public static void percentileExclusive(Evaluator evaluator, Operand[] operands, int offset)
+	{
+		Operand result = operands[offset];
+		result.reset();
+		result.toMatrix();
+		Operand kArg = operands[offset + 1];
+		boolean multiple = kArg.isRange() || kArg.isArray();
+		CellMatrix kValues = null;
+		if (multiple || kArg.toNumber(evaluator)) {
+			if (multiple) {
+				if (kArg.isRange()) {
+					if (kArg.rangeValues == kArg.matrix || kArg.matrix == null)
+						kArg.matrix = new CellMatrix();
+					kArg.matrix.copyFrom(kArg.rangeValues);
+				}
+				kValues = kArg.matrix;
+				for (int row = 0; row < kValues.getRowCount(); row++) {
+					for (int col = 0; col < kValues.getColumnCount(); col++) {
+						ComplexCell cell = kValues.get(row, col);
+						if (cell.convertToNumber(evaluator.context.getBook().getNumberSettings())) {
+							if (cell.value < 0.0 || cell.value > 1.0) {
+								result.setErrorValue((short) 6);
+								return;
+							}
+							continue;
+						}
+						result.setErrorValue((short) (int) cell.value);
+						return;
+					}
+				}
+			} else if (kArg.value < 0.0 || kArg.value > 1.0) {
+				result.setErrorValue((short) 6);
+				return;
+			}
+		} else {
+			evaluator.invalidArguments(2, offset);
+			return;
+		}
+		((SortState) evaluator.sortState).collect(evaluator, operands, offset, 1);
+		if (result.isError())
+			return;
+		int count = result.matrix.getColumnCount();
+		if (count > 0) {
+			ComplexCell[] sorted = result.matrix.getRow(0);
+			shellSort(sorted, count, false);
+			int row = 0;
+			while (!multiple || row < kValues.getRowCount()) {
+				int col = 0;
+				while (true) {
+					if (multiple && col >= kValues.getColumnCount()) {
+						row++;
+						break;
+					}
+					ComplexCell cell = multiple ? kValues.get(row, col) : kArg;
+					double position = cell.value * (count + 1);
+					int index = (int) position;
+					double fraction = position - index;
+					if (multiple) {
+						cell.setNumber(sorted[index].value + (fraction > 0.0 ? fraction * (sorted[index + 1].value - sorted[index].value) : 0.0));
+						col++;
+						continue;
+					}
+					// A single k treats the position as 1-based, interpolating between
+					// sorted[index - 1] (0 when index is 0) and sorted[index]. Example: 1, 2, 3, 4
+					// with k = 0.5 give position 2.5, so 2 + 0.5 * (3 - 2) = 2.5.
+					double step = 1.0 / (count + 1);
+					double previous = 0.0;
+					if (index > 0)
+						previous = sorted[index - 1].value;
+					result.setNumber(previous + (sorted[index].value - previous) * (cell.value / step - index));
+					return;
+				}
+			}
+			result.ensureMatrix();
+			result.matrix.copyFrom(kValues);
+			return;
+		}
+		result.setErrorValue((short) 6);
+	}
+
+	// Gauss-Jordan elimination with full pivoting; returns the determinant (0 when singular).
+	// mode -2: determinant only, -1: invert in place, 0: solve into solution, 1: solve into the first row.
+	private static double invertMatrix(Evaluator evaluator, CellMatrix matrix, CellMatrix solution, double tolerance, int mode)
+	{
+		int size = matrix.getRowCount();
+		int cols = matrix.getColumnCount();
+		// The solve modes need one extra right-hand column, and the other modes need a square
+		// matrix. A wrong shape returns 0.
+		if (mode >= 0 && cols != size + 1 || mode < 0 && cols != size)
+			return 0.0;
+		// The pivot arrays live on the evaluator and only ever grow.
+		if (size > evaluator.pivotCapacity) {
+			evaluator.pivotRows = new int[size];
+			evaluator.pivotColumns = new int[size];
+			evaluator.pivotOrder = new int[size];
+			evaluator.pivotCapacity = size;
+		}
+		if (mode == 0)
+			solution.resize(1, size);
+		ComplexCell[][] cells = matrix.cells;
+		double determinant = 1.0;
+		for (int step = 0; step < size; step++) {
+			double pivot = 0.0;
+			for (int row = 0; row < size; row++) {
+				candidates:
+				for (int col = 0; col < size; col++) {
+					// Rows and columns already used as pivots are excluded from the search.
+					if (step != 0) {
+						for (int k = 0; k < step; k++) {
+							for (int m = 0; m < step; m++)
+								if (row == evaluator.pivotRows[k] || col == evaluator.pivotColumns[m])
+									continue candidates;
+						}
+					}
+					if (Math.abs(cells[row][col].value) > Math.abs(pivot)) {
+						pivot = cells[row][col].value;
+						evaluator.pivotRows[step] = row;
+						evaluator.pivotColumns[step] = col;
+					}
+				}
+			}
+			determinant *= pivot;
+			// Stops at the first pivot at or below tolerance and leaves the matrix partly reduced.
+			if (Math.abs(pivot) <= tolerance || determinant == 0.0)
+				return 0.0;
+			int pivotRow = evaluator.pivotRows[step];
+			int pivotCol = evaluator.pivotColumns[step];
+			for (int col = 0; col < cols; col++)
+				cells[pivotRow][col].value /= pivot;
+			// The pivot cell becomes 1 / pivot and the rest of its column becomes -factor / pivot,
+			// which builds the inverse in the same storage.
+			cells[pivotRow][pivotCol].value = 1.0 / pivot;
+			for (int row = 0; row < size; row++) {
+				double factor = cells[row][pivotCol].value;
+				if (row != pivotRow) {
+					cells[row][pivotCol].value = -factor / pivot;
+					for (int col = 0; col < cols; col++)
+						if (col != pivotCol)
+							cells[row][col].value -= factor * cells[pivotRow][col].value;
+				}
+			}
+		}
+		for (int k = 0; k < size; k++) {
+			// pivotOrder maps each pivot row to its pivot column, and its inversion count gives
+			// the permutation parity.
+			evaluator.pivotOrder[evaluator.pivotRows[k]] = evaluator.pivotColumns[k];
+			if (mode == 0)
+				solution.get(0, evaluator.pivotColumns[k]).value = cells[evaluator.pivotRows[k]][cols - 1].value;
+			else if (mode == 1)
+				cells[0][evaluator.pivotColumns[k]].value = cells[evaluator.pivotRows[k]][cols - 1].value;
+		}
+		// the parity of the pivot permutation gives the sign of the determinant
+		int swaps = 0;
+		// Counts the swaps needed to sort pivotOrder, and an odd count flips the sign. Example:
+		// [[0,1],[1,0]] pivots at (0,1) then (1,0), one swap, so the determinant is -1.
+		for (int i = 0; i < size - 1; i++) {
+			for (int j = i + 1; j < size; j++) {
+				if (evaluator.pivotOrder[j] < evaluator.pivotOrder[i]) {
+					int swap = evaluator.pivotOrder[j];
+					evaluator.pivotOrder[j] = evaluator.pivotOrder[i];
+					evaluator.pivotOrder[i] = swap;
+					swaps++;
+				}
+			}
+		}
+		if ((swaps & 1) == 1)
+			determinant *= -1.0;
+		if (mode == 0 || mode == -1) {
+			// undo the pivot permutation, using an extra column as scratch space
+			matrix.resize(size, size + 1);
+			// Columns are permuted by pivot row to pivot column, then rows by the reverse mapping,
+			// with column size holding each line in between.
+			for (int col = 0; col < size; col++) {
+				for (int k = 0; k < size; k++)
+					cells[evaluator.pivotColumns[k]][size].value = cells[evaluator.pivotRows[k]][col].value;
+				for (int k = 0; k < size; k++)
+					cells[k][col].value = cells[k][size].value;
+			}
+			for (int row = 0; row < size; row++) {
+				for (int k = 0; k < size; k++)
+					cells[evaluator.pivotRows[k]][size].value = cells[row][evaluator.pivotColumns[k]].value;
+				for (int k = 0; k < size; k++)
+					cells[row][k].value = cells[k][size].value;
+			}
+			matrix.resize(size, size);
+		}
+		return determinant;
+	}
+}

@@ -1,0 +1,56 @@
+package com.selnotia.formula.optimized;
+
+import com.selnotia.formula.CellReference;
+import com.selnotia.formula.Evaluator;
+import com.selnotia.formula.Operand;
+import com.selnotia.formula.ParseNode;
+import com.selnotia.formula.ParseState;
+import com.selnotia.formula.RecordWriter;
+import com.selnotia.formula.Unparser;
+import com.selnotia.ss.CopyContext;
+
+public class DivNumberToken extends NumberToken {
+
+    public DivNumberToken( int id) {
+        super( id);
+    }
+
+    @Override
+    public ParseNode copy( CopyContext context) {
+        final DivNumberToken lhs = new DivNumberToken( getId());
+        lhs.value = value;
+        return lhs;
+    }
+
+    /**
+     * Divides the number on top of the stack in place; a non-number top is left unchanged. The
+     * emitter creates this token only for a nonzero divisor.
+     */
+    @Override
+    public void emit( Evaluator counter) {
+        counter.location = location;
+        final Operand sum = counter.peekNumber();
+        if( sum != null)
+            sum.doubleValue /= value;
+
+    }
+
+    @Override
+    public void applyTo( CellReference key) {
+        super.applyTo(  key);
+        key.mixHash( 6);
+    }
+
+    @Override
+    public void unparse( Unparser formatter) {
+        super.unparse( formatter);
+        ParseState.unparseOperator( (short) 6, formatter);
+    }
+
+    @Override
+    public void write( RecordWriter writer) {
+        // Postfix order: the constant record first, then operator byte 6.
+        super.write( writer);
+        writer.writeByte( 6);
+    }
+}

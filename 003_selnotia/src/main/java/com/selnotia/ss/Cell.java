@@ -1,0 +1,458 @@
+package com.selnotia.ss;
+
+import com.selnotia.font.Font2;
+import com.selnotia.font.FontRuns;
+import com.selnotia.font.StyledCharBuffer;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.ComplexCell;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.FormatStyle;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.MutableObject;
+
+/**
+ * Worksheet cell.
+ */
+public class Cell extends ComplexCell
+{
+
+	public static class CellFactory
+	{
+		protected Cell createCell(WorksheetImpl worksheetimpl, CellFormat cellformat, int i, int j)
+		{
+			return new Cell(worksheetimpl, cellformat);
+		}
+
+		protected boolean isPlain(Cell cell1)
+		{
+			return !cell1.hasCustomFlags();
+		}
+	}
+	
+	public final transient WorksheetImpl sheet;
+	public CellFormat format;
+	public short flags;
+	public char horizontalAlignment;
+	public char verticalAlignment;
+	
+	public Cell(WorksheetImpl worksheetimpl, CellFormat cellformat)
+	{
+		sheet = worksheetimpl;
+		format = cellformat;
+		verticalAlignment = '\uffff';
+	}
+	
+	public void reset()
+	{
+		buffer = null;
+		kind = 0;
+		number = 0;
+		flags &= -2049; // clear the shared-font flag
+	}
+	
+	public final int getBorderBits()
+	{
+		return flags & 3;
+	}
+	
+	public final void setBorderBits(int bits)
+	{
+		flags = (short)(flags & ~3 | bits);
+	}
+	
+	public final int getHorizontalAlignment() {
+		return horizontalAlignment;
+	}
+	
+	public final void setHorizontalAlignment(int align) {
+		horizontalAlignment = (char)align;
+	}
+	
+	final public int getVerticalAlignment() {
+		return verticalAlignment;
+	}
+	
+	final public void setVerticalAlignment(int valign) {
+		verticalAlignment = (char)valign;
+	}
+	
+	public void markUsed()
+	{
+		format.setUsed();
+			if ((flags & 0x800) != 0)
+			{
+				StyledCharBuffer sharedcbuf = (StyledCharBuffer)buffer;
+				FontRuns sharedRef = sharedcbuf.getRuns();
+				if (sharedRef != null)
+				{
+					int nFonts = sharedRef.getCount();
+					for (int nFont = nFonts - 1; nFont >= 0; nFont--)
+					{
+						Font2 fontTmp = sharedRef.getFont(nFont);
+						fontTmp.setUsed();
+					}
+				}
+			}
+	}
+	
+	@Override
+	public Mutable newInstance(CopyInfo copyinfo)
+	{
+		return new Cell(((CopyContext)copyinfo).getSheet(), null);
+	}
+	
+	@Override
+	public void copy(Const const1, CopyInfo copyinfo)
+	{
+		copyWithContext(((Cell) const1), copyinfo);
+	}
+	
+	private void copyWithContext(Cell cell1, CopyInfo copyinfo)
+	{
+		CopyContext copycontext = (CopyContext)copyinfo;
+		if (copycontext != null)
+		{
+			copycontext.beginCell(this, cell1);
+			copyFields(cell1, copycontext);
+			copycontext.endCell();
+		} else
+		{
+			copyFields(cell1, copycontext);
+		}
+	}
+	
+	protected void copyFields(Cell cell1, CopyContext copycontext)
+	{
+		super.copyBase(cell1);
+		flags = (short)(cell1.flags & 12416);
+		copyFormat(cell1, copycontext);
+	}
+	
+	private void copyFormat(Cell cell1, CopyContext copycontext)
+	{
+		if (copycontext != null && copycontext.isDeepCopy())
+		{
+			format = ((CellFormat)cell1.getFormat().cloneInto(copycontext));
+			if (((flags | cell1.flags) & 0x800) != 0)
+			{
+				this.setSharedRef((FontRuns)null);
+				FontRuns sharedRef1 = cell1.getSharedRef();
+				if (sharedRef1 != null)
+        			this.setSharedFormula(sharedRef1,copycontext);
+			}
+		} else
+		{
+			format = cell1.format;
+			if (((flags | cell1.flags) & 0x800) != 0)
+			{
+				this.setSharedRef(cell1.getSharedRef());
+			}
+		}
+		setFlag10((cell1.flags & 0x400) != 0);
+	}
+	
+	public void setSharedFormula(FontRuns parseTypes, CopyContext copycontext)
+	{
+		FontRuns sharedRef = (FontRuns)parseTypes.clone(copycontext);
+		setSharedRef(sharedRef);
+	}
+	
+	
+	public void copyBaseFrom(ComplexCell complextext)
+	{
+		super.copyBase(complextext);
+		if ((flags & 0x800) != 0)
+		{
+			StyledCharBuffer sharedcbuf = (StyledCharBuffer)buffer;
+	
+			sharedcbuf.setRuns((FontRuns)null);
+		}
+	}
+	
+	public int getId()
+	{
+		return -1;
+	}
+	
+	public void toBytes(byte abyte0[], int i)
+	{
+		if (isNumber())
+		{
+			writeNumber(abyte0, i);
+		} else
+		{
+			MutableObject.memset(abyte0, i, 6, (byte)0);
+			abyte0[i + 7] = abyte0[i + 6] = -1;
+			if (!isText())
+			{
+				if (isBoolean())
+				{
+					abyte0[i] = 1;
+					abyte0[i + 2] = (byte)(number != 0.0D ? 1 : 0);
+				} else
+				if (isError())
+				{
+					abyte0[i] = 2;
+					abyte0[i + 2] = (byte)getErrorCode();
+				}
+			}
+		}
+	}
+	
+	public final CellFormat getFormat()
+	{
+		return format;
+	}
+	
+	public CellValue getAux()
+	{
+		return null;
+	}
+	
+	public int getIndex()
+	{
+		return -1;
+	}
+
+	@Override
+	public final FormatStyle getStyle()
+	{
+		return format.style;
+	}
+	
+	@Override
+	public final boolean isAutoRecalc()
+	{
+		return sheet.autoRecalc;
+	}
+	
+	public boolean isSpecial()
+	{
+		return false;
+	}
+	
+	public boolean isHidden()
+	{
+		return false;
+	}
+	
+	public boolean isVirtual()
+	{
+		return false;
+	}
+	
+	public final boolean hasHighBits()
+	{
+		return  (flags & -32768) != 0;
+	}
+	
+	public final boolean hasBits14()
+	{
+		return (flags & 0xc000) != 0;
+	}
+	
+	public final boolean isPending()
+	{
+		return (flags & 0x4000) != 0;
+	}
+	
+	public final boolean isFlagged()
+	{
+		return (flags & 0x2000)!= 0;
+	}
+	
+	public final boolean isFlag10()
+	{
+		return  (flags & 0x400) != 0;
+	}
+	
+	public final boolean isFlag7()
+	{
+		return  (flags & 0x80) != 0;
+	}
+	
+	public final boolean hasCustomFlags()
+	{
+		return (flags & (0x2000 | 0x80)) != 0;
+	}
+	
+    public final boolean isFlagMatch()
+    {
+        return (flags & 0x3000) == 0x2000;
+    }
+
+    public final boolean isFlag8()
+    {
+        return (flags & 0x100) != 0;
+    }
+    
+    public final boolean isFlagMatch2()
+    {
+            return (flags & 0x2100) == 0x2000;
+    }
+    
+    public final boolean isFlag9()
+    {
+            return (flags & 0x200) != 0;
+    }
+    
+    public final void clearHighFlag()
+    {
+        flags &= ~0x8000;
+    }
+    
+    // clears the high flag as well
+    public final void clearFlag14()
+    {
+        flags &= 0x3fff;
+    }
+    
+    public final void setHighFlag()
+    {
+        flags |= 0x8000;
+    }
+    
+    public final void setFlag14()
+    {
+        flags |= 0x4000;
+    }
+
+	public void setValue(CellValue cellCType)
+	{
+	}
+
+	public final void setFlag8()
+	{
+		flags |= 0x100;
+	}
+
+	public void resetFlag8(boolean value, boolean isFormulaCell)
+	{
+		if (isFormulaCell)
+			flags &= ~0x100;
+	}
+
+	public final void setFlag10(boolean b)
+	{
+		if (b)
+			flags |= 0x400;
+		else
+			flags &= flags ^ 0x400;
+			
+	}
+
+	public void setPosition(int rowIdx, int columnIdx)
+	{	
+	}
+	
+	public void setSharedData(StyledCharBuffer sharedcbuf)
+	{
+		buffer = sharedcbuf;
+		kind = 2;
+		flags |= 0x800;
+	}
+
+	public void setSharedRef(FontRuns sharedRef) 
+	{
+		if ((sharedRef == null) || (sharedRef.getCount() <= 1))
+		{
+			if (buffer != null && ((flags & 0x800) != 0) && (buffer instanceof StyledCharBuffer))
+        		((StyledCharBuffer)buffer).setRuns((FontRuns)null);
+			
+			if (sharedRef != null && sharedRef.getCount() == 1)
+			{
+				Font2 font2 = sharedRef.getFont(0);
+				if (!format.font.equals(font2))
+					setFont(font2);
+			}
+			
+		} else
+        {
+            if (((flags & 0x800) != 0) && (buffer instanceof StyledCharBuffer))
+            	((StyledCharBuffer)buffer).setRuns(sharedRef);
+			else
+			{
+                StyledCharBuffer v = new StyledCharBuffer();
+                v.data = buffer.data;
+                v.length = buffer.length;
+				v.runs = sharedRef;
+				buffer = v;
+				flags |= 0x800;
+			}
+        }
+	}
+	
+	public void setFont(Font2 f)
+	{
+        // failures are ignored
+        try
+        {
+			CellFormat cell1 = (CellFormat)format.clone(sheet.book.getCellStore());
+            cell1.font = f;
+        	format = sheet.book.internFormat(cell1);
+        }
+        catch (Throwable t)
+        {
+        }
+	}
+	
+	public FontRuns getSharedRef()
+	{
+		return (isText() && (flags & 0x800) != 0) ?
+				((StyledCharBuffer)buffer).getRuns() : null;
+	}
+
+	final boolean hasDataRef()
+	{
+		return format.getData().ref != null;
+	}
+
+	final public void setFormat(CellFormat format) 
+	{
+		this.format = format;
+	}
+	
+	public int setDirtyFlag(boolean dirty)
+	{
+		if (isDirty() != dirty)
+		{
+			CellFormat cf = (CellFormat)format.clone(sheet.book.getCellStore());
+			cf.setDirty(dirty);
+			
+			format = sheet.book.internFormat(cf);
+			return 32;
+		}
+		return 0;
+	}
+
+	public boolean isDirty()
+	{
+		return format.isDirty();
+	}
+
+	public void applyStyle(CellHyperlinkWriter cellhyperlinkwriter)
+	{
+		ComplexCell textcell = cellhyperlinkwriter.cell;
+		FontRuns sharedRef = cellhyperlinkwriter.runs;
+		CharBuffer charbuffer = textcell.buffer;
+		flags &= -2049; // clear the shared-font flag before it is set below
+		if (sharedRef != null)
+		{
+			int nFonts = sharedRef.getCount();
+			if (nFonts > 1)
+			{
+				flags |= 0x800;
+				charbuffer = new StyledCharBuffer(textcell.buffer, sharedRef);
+			} else
+			if (nFonts == 1)
+			{
+				Font2 font2 = sharedRef.getFont(0);
+				if (!format.font.equals(font2))
+					setFont(font2);
+			}
+		}
+		super.assign(textcell.kind, charbuffer, textcell.number);
+	}
+
+}

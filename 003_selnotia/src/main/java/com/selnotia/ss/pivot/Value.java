@@ -1,0 +1,260 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.CloneContext;
+import com.selnotia.util.IndexedObject;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.ObjectArray;
+import com.selnotia.util.Workbook;
+
+import java.util.Calendar;
+
+public abstract class Value extends IndexedObject implements Token
+{
+   public static class ValueList extends ObjectArray
+   {
+      /**
+       * Mirrors the backing array as Value[] so itemAt needs no cast; it stays in step only
+       * because setArray updates both.
+       */
+      private Value[] items;
+
+      @Override
+      protected Mutable newInstance(CloneContext ca)
+      {
+         return new ValueList();
+      }
+
+      public ValueList()
+      {
+         super(Value.class);
+      }
+
+      @Override
+      protected void setArray(Object[] array)
+      {
+         super.setArray(array);
+         items = (Value[])array;
+      }
+
+      @Override
+      public int getGrowSize()
+      {
+         // Grows by the current count, kept between 100 and 25000: 50 items grow by 100, 1000 by
+         // 1000, 40000 by 25000.
+         return Math.min(25000, Math.max(100, getCount()));
+      }
+
+      protected Value itemAt(int i)
+      {
+         return items[i];
+      }
+
+      /**
+       * Scans from the end, so the highest matching index wins. Items whose evaluate returns null
+       * are skipped, and -1 means no match.
+       */
+      protected int findIndex(CharBuffer s, Workbook ss)
+      {
+         int idx = getCount();
+         while (--idx >= 0)
+         {
+            CharBuffer temp = itemAt(idx).evaluate(ss);
+            if (temp != null)
+            {
+               if (temp.compare(ss, s, true) == 0)
+               {
+                  return idx;
+               }
+            }
+         }
+         return -1;
+      }
+   }
+
+   private boolean dirty;
+   private Workbook book;
+
+   Value() {}
+
+   protected void setDirty(boolean f)
+   {
+      dirty = f;
+   }
+
+   protected boolean isDirty()
+   {
+      return dirty;
+   }
+
+   Value(Value val, CloneContext ca)
+   {
+      super(val, ca);
+   }
+
+   // whole numbers within the int range are written without formatting
+   protected static void writeNumber(Workbook book, CharBuffer outbuf, double value)
+   {
+      // A zero IEEE remainder means a whole value, and the range check keeps the int cast from
+      // saturating: 3.0 gives "3", while 3e10, NaN and infinities go through the default format.
+      if (Math.IEEEremainder(value, 1) == 0 && value <= Integer.MAX_VALUE && value >= Integer.MIN_VALUE)
+      {
+         outbuf.assign(String.valueOf((int)value));
+         return;
+      }
+      book.formatValue(value, outbuf, book.getOptions().defaultFormat);
+   }
+
+   protected boolean isDefault()
+   {
+      return false;
+   }
+
+   public boolean isError()
+   {
+      return false;
+   }
+
+   public boolean isFormula()
+   {
+      return false;
+   }
+
+   public boolean isBlank()
+   {
+      return false;
+   }
+
+   public boolean isArray()
+   {
+      return false;
+   }
+
+   public boolean isVolatile()
+   {
+      return false;
+   }
+
+   public CharBuffer getValue()
+   {
+      return null;
+   }
+
+   public Workbook getBook()
+   {
+      return book;
+   }
+
+   public void setBook(Workbook bk)
+   {
+      book = bk;
+   }
+
+   public int getDepth()
+   {
+      return 0;
+   }
+
+   public void prepare() {}
+
+   public void reset() {}
+
+   public void setHidden(boolean hide) {}
+
+   protected double getNumber()
+   {
+      return 0;
+   }
+
+   protected abstract CharBuffer evaluate(Workbook ss);
+
+   protected abstract Object toObject();
+
+   protected abstract int getType();
+
+   protected abstract int matchIndex(Workbook ss, Value other, boolean ignoreWS, boolean ignoreCase);
+
+   public boolean isNumber()
+   {
+      return this instanceof DoubleItem;
+   }
+
+   public boolean isString()
+   {
+      return this instanceof PivotDataField;
+   }
+
+   public boolean isDate()
+   {
+      return this instanceof DateTimeValue;
+   }
+
+   public boolean isText()
+   {
+      return this instanceof IntItem;
+   }
+
+   public boolean isReference()
+   {
+      return this instanceof BlankItem;
+   }
+
+   public boolean isBoolean()
+   {
+      return this instanceof BoolItem;
+   }
+
+   /**
+    * Each typed accessor throws AssertionError when its kind test fails, so callers must check the
+    * matching isX method first.
+    */
+   public double numberValue()
+   {
+      if (!isNumber())
+      {
+         throw new AssertionError();
+      }
+      return getNumber();
+   }
+
+   public String stringValue()
+   {
+      if (!isString())
+      {
+         throw new AssertionError();
+      }
+      return evaluate(getBook()).toString();
+   }
+
+   public Calendar dateValue()
+   {
+      if (!isDate())
+      {
+         throw new AssertionError();
+      }
+      return ((DateTimeValue)this).toCalendar();
+   }
+
+   public boolean booleanValue()
+   {
+      if (!isBoolean())
+      {
+         throw new AssertionError();
+      }
+      return ((BoolItem)this).isTrue();
+   }
+
+   public String textValue()
+   {
+      if (!isText())
+      {
+         throw new AssertionError();
+      }
+      return evaluate(getBook()).toString();
+   }
+
+   public int getIndex()
+   {
+      return getLegacyNewIndex();
+   }
+}
