@@ -1,12 +1,12 @@
 package com.selnotia;
 
-import com.selnotia.formula.BuiltinFunction;
-import com.selnotia.formula.FormulaEvaluator;
+import com.selnotia.formula.BuiltinFunc;
+import com.selnotia.formula.Evaluator;
 
 /**
  * Abstract class of AddIn function implementation, users need to implement the evaluate method to do the computation.
  */
-public abstract class AddinFunc extends BuiltinFunction {
+public abstract class AddinFunc extends BuiltinFunc {
 
   protected AddinFunc(String nameUS, int min_operand_count, int max_operand_count) {
     // Only the two operand counts come from the caller; the other arguments are the same for every
@@ -43,7 +43,7 @@ public abstract class AddinFunc extends BuiltinFunction {
   }
 
   @Override
-  public void evaluate(FormulaEvaluator evaluator, int operand_count) {
+  public void evaluate(Evaluator evaluator, int operand_count) {
     try{
       // argCount has to be set before the evaluator is handed to the user code, so the context
       // reports this call's operand count and not one left from an earlier call.

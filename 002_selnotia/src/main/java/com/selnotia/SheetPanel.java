@@ -45,7 +45,7 @@ public class SheetPanel extends BaseSheetPanel implements Serializable {
     if (doc == null) {
       doc = new Workbook(parent);
     }
-    doc.recalculate();
+    doc.beginOperation();
     // Read-only mode replaces the painter given to the superclass constructor. Both branches cast
     // doc to Workbook, so other WorkbookApi implementations fail with ClassCastException here.
     if (readOnly) {
@@ -64,7 +64,7 @@ public class SheetPanel extends BaseSheetPanel implements Serializable {
     model.bind(engine, controller);
     sheetOps = new Worksheet(engine, controller);
     // Repaint only once all parts are wired together.
-    doc.repaint();
+    doc.endOperation();
   }
 
   public SheetPanel() {

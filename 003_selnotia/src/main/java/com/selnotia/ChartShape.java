@@ -12,7 +12,7 @@ import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.pivot.PivotField;
 import com.selnotia.ss.pivot.PivotRange;
-import com.selnotia.util.WorkbookException;
+import com.selnotia.util.InvalidArgumentException;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -1609,72 +1609,72 @@ public class ChartShape extends ShapeObj {
     }
 
     public int addTrendLine(int series)
-            throws WorkbookException {
+            throws InvalidArgumentException {
         return chart.getChartProperties().addTrendLine(series);
     }
 
     public int getTrendLineCount(int series)
-            throws WorkbookException {
+            throws InvalidArgumentException {
         return chart.getChartProperties().getTrendLineCount(series);
     }
 
     public int getTrendLineType(int series, int trendline, short type)
-            throws WorkbookException {
+            throws InvalidArgumentException {
         // Reads the type of the given trend line of the given series.
         return chart.getChartProperties().getTrendLineType(series, trendline);
     }
 
     public void setTrendLineType(int series, int trendline, int type)
-            throws WorkbookException {
+            throws InvalidArgumentException {
         chart.getChartProperties().setTrendLineType(series, trendline, (short) type);
     }
 
     public int getTrendLinePeriod(int series, int trendline)
-            throws WorkbookException {
+            throws InvalidArgumentException {
         return chart.getChartProperties().getTrendLinePeriod(series, trendline);
     }
 
     public void setTrendLinePeriod(int series, int trendline, short period)
-            throws WorkbookException {
+            throws InvalidArgumentException {
         chart.getChartProperties().setTrendLinePeriod(series, trendline, period);
     }
 
     public ChartFormat getTrendLineFormat(int series, int trendline)
-            throws WorkbookException {
+            throws InvalidArgumentException {
         return new ChartFormat(chart.getChartProperties().getTrendLineModel(series, trendline));
     }
 
     public void setTrendLineFormat(int series, int trendline, ChartFormat format)
-            throws WorkbookException {
+            throws InvalidArgumentException {
         chart.getChartProperties().setTrendLineModel(series, trendline, format.getModel());
     }
 
     public boolean isTrendLineDisplayRSquared(int series, int trendline)
-            throws WorkbookException {
+            throws InvalidArgumentException {
         return chart.getChartProperties().isTrendLineDisplayRSquared(series, trendline);
     }
 
     public void setTrendLineDisplayRSquared(int series, int trendline, boolean vflag)
-            throws WorkbookException {
+            throws InvalidArgumentException {
         chart.getChartProperties().setTrendLineDisplayRSquared(series, trendline, vflag);
     }
 
     public boolean isTrendLineDisplayEquation(int series, int trendline)
-            throws WorkbookException {
+            throws InvalidArgumentException {
         return chart.getChartProperties().isTrendLineDisplayEquation(series, trendline);
     }
 
     public void setTrendLineDisplayEquation(int series, int trendline, boolean vflag)
-            throws WorkbookException {
+            throws InvalidArgumentException {
         chart.getChartProperties().setTrendLineDisplayEquation(series, trendline, vflag);
     }
 
-    public double getTrendLineIntercept(int series, int trendline) throws WorkbookException {
+    public double getTrendLineIntercept(int series, int trendline) throws InvalidArgumentException {
         return chart.getChartProperties().getTrendLineIntercept(series, trendline);
     }
 
     public void setTrendLineIntercept(int series, int trendline, double intercept)
-            throws WorkbookException {
+            throws InvalidArgumentException {
         // The intercept is set with the callee's flag passed as false.
         chart.getChartProperties().setTrendLineIntercept(series, trendline, intercept, false);
     }

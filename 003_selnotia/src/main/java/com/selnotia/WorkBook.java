@@ -13,7 +13,7 @@ import com.selnotia.io.CsvImporter;
 import com.selnotia.io.DataSource;
 import com.selnotia.io.FileSource;
 import com.selnotia.font.ColorEntry;
-import com.selnotia.font.ObjectTable;
+import com.selnotia.ss.FragmentIndex;
 import com.selnotia.properties.BuiltInDocumentProperties;
 import com.selnotia.properties.CustomDocumentProperties;
 import com.selnotia.ss.BookModel;
@@ -43,7 +43,7 @@ import com.selnotia.ss.RangeFragment;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.TableStyle;
 import com.selnotia.ss.Workbook;
-import com.selnotia.util.BookException;
+import com.selnotia.util.InvalidArgumentException;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -417,7 +417,7 @@ public class WorkBook
      *	@param  col2 The 1 based index of the column for the lower right cell
      *	@param  ref The string representation of the formula
      */
-    public void setArrayFormula(int row1,int col1,int row2,int col2,String ref) throws BookException 
+    public void setArrayFormula(int row1,int col1,int row2,int col2,String ref) throws InvalidArgumentException 
     {
         core.getActiveSheet().setArrayFormula(row1, col1, row2, col2, ref);
     }
@@ -906,8 +906,8 @@ public class WorkBook
             ret[k]=((Integer)arr.get(k)).intValue();
     	
         return ret;
-    	}catch(BookException ex){}
-        // A BookException at any step drops the breaks gathered so far and an empty array is
+    	}catch(InvalidArgumentException ex){}
+        // A InvalidArgumentException at any step drops the breaks gathered so far and an empty array is
         // returned. The result is never null.
         return new int[0];
         
@@ -961,8 +961,8 @@ public class WorkBook
             ret[k]=((Integer)arr.get(k)).intValue();
     	
         return ret;
-    	}catch(BookException ex){}
-        // As for rows, a BookException yields an empty array, never null and never a partial list.
+    	}catch(InvalidArgumentException ex){}
+        // As for rows, a InvalidArgumentException yields an empty array, never null and never a partial list.
         return new int[0];
         
     }
@@ -1063,7 +1063,7 @@ public class WorkBook
      *	@param name dName Defined name (including sheet ref) to be deleted
      *	@see #setDefinedName(String, String)
      */
-    public void deleteDefinedName(String name) throws BookException 
+    public void deleteDefinedName(String name) throws InvalidArgumentException 
     {
         core.deleteDefinedName(name);
     }
@@ -1482,7 +1482,7 @@ public class WorkBook
     public RangeArea[] getMergedRanges() throws Exception {
         WorksheetImpl ws=core.getActiveSheet();
         ArrayList al=new ArrayList();
-        for(ObjectTable.Cursor it=ws.getMergedCellsInfo();it.hasNext();) {
+        for(FragmentIndex.Cursor it=ws.getMergedCellsInfo();it.hasNext();) {
             RangeFragment mergedRange=(RangeFragment)it.next();
             // Every RangeArea gets sheet -1. All ranges come from the active sheet, whose index is
             // not recorded.
@@ -2233,7 +2233,7 @@ public class WorkBook
         fin.close();
     }
 
-    private void loadCsv(DataSource source) throws BookException, IOException{
+    private void loadCsv(DataSource source) throws InvalidArgumentException, IOException{
         CsvImporter csvImporter=new CsvImporter();
         csvImporter.open(source,(short)0);
         // The import anchor is a single cell at the active row and column.
@@ -2407,7 +2407,7 @@ public class WorkBook
       * @throws Exception
       */
 
-     public BookPivotRange addPivotRange(int srcSheet, int srcRow1,int srcCol1,int srcRow2,int srcCol2,int destSheet,int destRow1,int destCol1) throws BookException {
+     public BookPivotRange addPivotRange(int srcSheet, int srcRow1,int srcCol1,int srcRow2,int srcCol2,int destSheet,int destRow1,int destCol1) throws InvalidArgumentException {
          com.selnotia.ss.Workbook book=core.getWorkbook();
          WorksheetImpl srcSheetImpl=(WorksheetImpl)book.getSheet(srcSheet);
          WorksheetImpl desSheetImpl=(WorksheetImpl)book.getSheet(destSheet);
@@ -2436,7 +2436,7 @@ public class WorkBook
       * @param colDest1 pivot reportdata area from col
       * @throws Exception
       */
-     public BookPivotRange addPivotRange(SXQuery sxQuery,int destSheet,int destRow1,int destCol1) throws BookException {
+     public BookPivotRange addPivotRange(SXQuery sxQuery,int destSheet,int destRow1,int destCol1) throws InvalidArgumentException {
          WorksheetImpl desSheetImpl=(WorksheetImpl)this.core.getWorkbook().getSheet(destSheet);
          
          // The selection moves to the destination first for the same reason as in the range-based
@@ -2459,7 +2459,7 @@ public class WorkBook
      * @param datasource Data source and pivot result destination represented as string and excel cell index, e.g: Sheet1!A1:B2, Sheet2!$A$2
      * @return BookPivotRange object, null if a reference cannot be resolved
      */
-     public BookPivotRange addPivotRange(String datasource,String destination) throws BookException  {
+     public BookPivotRange addPivotRange(String datasource,String destination) throws InvalidArgumentException  {
          com.selnotia.ss.Workbook book=core.getWorkbook();
          WorksheetImpl cursheet = core.getActiveSheet();
          CellHyperlinkWriter datasourcefrag = cursheet.parseFormula(datasource,0,0,1076887554,null,book.getFormulaContext().withFlags(536870912));
@@ -2497,7 +2497,7 @@ public class WorkBook
       *
       * @return  a PivotRange or null
       */
-      public BookPivotRange getActivePivotRange(int oRow,int oCol) throws BookException {            
+      public BookPivotRange getActivePivotRange(int oRow,int oCol) throws InvalidArgumentException {            
           // The active cell moves to (oRow, oCol) as a side effect and stays there. null is
           // returned when no pivot table is found for that cell.
           core.setActiveCell(oRow, oCol);

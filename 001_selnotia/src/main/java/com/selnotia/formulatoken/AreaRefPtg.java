@@ -2,7 +2,7 @@ package com.selnotia.formulatoken;
 
 import com.selnotia.ss.CellAddress;
 import com.selnotia.ss.CopyContext;
-import com.selnotia.ss.Sheet;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.Workbook;
 
 /**
@@ -50,7 +50,7 @@ public class AreaRefPtg extends RefToken{
       // below.
       if(startSheet>=0&&endSheet>=0&&ptgId!=(byte)0x3c&&ptgId!=(byte)0x5c){
         if(startSheet==endSheet){
-          Sheet sh=wb.getSheet(startSheet);
+          WorksheetImpl sh=wb.getSheetAt(startSheet);
           if(flagCached)
             econtext.pushAreaCellCached(sh,row,column);
           else
@@ -95,7 +95,7 @@ public class AreaRefPtg extends RefToken{
       // Unlike evaluate, bounds are extended for every token id.
       if(startSheet>=0&&endSheet>=0){
         if(startSheet==endSheet){
-          econtext.extendAreaBounds(wb.getSheet(startSheet),row,column);
+          econtext.extendAreaBounds(wb.getSheetAt(startSheet),row,column);
         }
         else{
           econtext.extendSheetRangeBounds(wb,startSheet,row,column,endSheet,row,column);
@@ -123,7 +123,7 @@ public class AreaRefPtg extends RefToken{
   @Override
   public void appendName(EvalStack est) {
     super.appendName(est);
-    boolean isdefname=est.workbook.parseMode==0xF;
+    boolean isdefname=est.parseMode==0xF;
     short startSheet=refArea.firstSheet,endSheet=refArea.lastSheet;
     // In parse mode 0xF, a reference without resolved sheets leaves only what the base class
     // appended.

@@ -1,17 +1,21 @@
 package com.selnotia.formulatoken;
 
 import com.selnotia.ss.CopyContext;
-import com.selnotia.ss.DefinedName;
+import com.selnotia.formula.AverageIfFunction;
+import com.selnotia.formula.AverageIfsFunction;
+import com.selnotia.formula.BuiltinFunc;
+import com.selnotia.formula.CountIfs;
+import com.selnotia.formula.SumIfsFunction;
+import com.selnotia.ss.NameRecord;
 import com.selnotia.ss.Workbook;
-import com.selnotia.util.AddinLoader;
-import com.selnotia.util.SpreadsheetException;
+import com.selnotia.util.InvalidArgumentException;
 
 /**
  * Formula token that refers to a defined name.
  */
 public class NamePtg extends FormulaToken {
 
-  public DefinedName target;
+  public NameRecord target;
   
   /**
    * Resolve the specified name to the correct name in the specified context,
@@ -20,11 +24,11 @@ public class NamePtg extends FormulaToken {
    * @param ctx the specified context 
    * @return the name in the specified context.
    */
-  static DefinedName resolveName(DefinedName name, CopyContext ctx){
+  static NameRecord resolveName(NameRecord name, CopyContext ctx){
     // When copying across workbooks, the name is looked up in the target by its legacy new index
     // rather than by text. That index must already point at a name in the target workbook.
     if(ctx.isCrossWorkbook()){ //cross workbook
-      return ctx.getTargetWorkbook().getNameByIndex(name.getLegacyNewIndex());
+      return ctx.getTargetBook().getNameAt(name.getLegacyNewIndex());
     }
     else if(!ctx.needsResolve()){
       // When nothing needs resolving, the copy shares the same name object.
@@ -34,11 +38,11 @@ public class NamePtg extends FormulaToken {
     String sname=name.getName();
     // Within the same workbook the target workbook is used. Otherwise the name is resolved in the
     // workbook that owns the target sheet.
-    Workbook wb=ctx.isSameWorkbook()?ctx.getTargetWorkbook():ctx.getTargetSheet().workbook;
+    Workbook wb=ctx.isSameWorkbook()?ctx.getTargetBook():ctx.getTargetSheet().book;
     // match by name and in the max scope
-    DefinedName rname=wb.findLocalName(sname,ctx.getTargetSheet());
+    NameRecord rname=wb.findNameInSheet(sname,ctx.getTargetSheet());
     if(rname==null){
-      rname=wb.findName(sname);
+      rname=wb.findName(sname,null);
     }
     //add missed names
     if(rname==null){
@@ -47,17 +51,17 @@ public class NamePtg extends FormulaToken {
       boolean saveRef=ctx.isLocalScope();
       try{
         wb.addName(null,null,0,0,sname,null,wb.getBookModel().getScopeRange(536870912),true);
-        rname=wb.findName(sname);
+        rname=wb.findName(sname,null);
         // When setLocalScope reports true, the new name is made local to the target sheet. The
         // flag stays set while the formula below is copied.
-        if(ctx.setLocalScope(name.scope==ctx.getSourceSheet()))
-          rname.scope=ctx.getTargetSheet();
+        if(ctx.setLocalScope(name.sheet==ctx.getSourceSheet()))
+          rname.sheet=ctx.getTargetSheet();
         // The formula is copied through the same context, so names inside it are resolved the same
         // way.
-        if(name.formula!=null)
-          rname.formula=name.formula.copy(ctx);
+        if(name.value!=null)
+          rname.value=name.value.resolve(ctx);
       }
-      catch(SpreadsheetException e){
+      catch(InvalidArgumentException e){
        // the name could not be added; the lookup result stays as it is
       }
       ctx.setLocalScope(saveRef);
@@ -68,7 +72,7 @@ public class NamePtg extends FormulaToken {
   
   @Override
   public FormulaToken copy(CopyContext ctx){
-    DefinedName rname=resolveName(target,ctx);
+    NameRecord rname=resolveName(target,ctx);
     return new NamePtg(rname,getOpcode(),getParamSize());
   }
 
@@ -84,7 +88,7 @@ public class NamePtg extends FormulaToken {
   @Override
   public void evaluate(EvalContext econtext) throws InterruptedException{ 
     econtext.evalOrigin=origin; //used in error message
-    DefinedName n=target;
+    NameRecord n=target;
     String addinName=n.getName();
     final String DUPTV_IM="BoundsCheck.IPM.RAWR.LOAD.ON";
     if(addinName.equalsIgnoreCase(DUPTV_IM)){
@@ -93,7 +97,7 @@ public class NamePtg extends FormulaToken {
     }
     // A registered add-in function with this name takes priority over the built-in fallbacks and
     // over the name's own definition.
-    FunctionDef f=AddinRegistry.findFunction(addinName);
+    BuiltinFunc f=AddinRegistry.findFunction(addinName);
     if(f!=null){
       f.setAllRefArgs();
       f.setAllAggregate();
@@ -105,7 +109,7 @@ public class NamePtg extends FormulaToken {
     if(addinName.equalsIgnoreCase("SUMIFS")||addinName.equalsIgnoreCase("_xlfn.SUMIFS")){
       f=findAddin(econtext,"SumIFS");// register the function
       if(f==null){
-        f=new SumIfsFunc((byte)0,"SumIFS",1073742169,3,255);
+        f=new SumIfsFunction((byte)0,"SumIFS",1073742169,3,255);
         f.setAllRefArgs();
         f.setAllAggregate();
       }
@@ -125,7 +129,7 @@ public class NamePtg extends FormulaToken {
     else if(addinName.equalsIgnoreCase("AVERAGEIF")||addinName.equalsIgnoreCase("_xlfn.AVERAGEIF")){
       f=findAddin(econtext,"AverageIF");// register the function
       if(f==null){
-        f=new AverageIfFunc((byte)0,"AverageIF",1073742168,2,3);
+        f=new AverageIfFunction((byte)0,"AverageIF",1073742168,2,3);
         f.setAllRefArgs();
         f.setAllAggregate();
       }
@@ -135,7 +139,7 @@ public class NamePtg extends FormulaToken {
     else if(addinName.equalsIgnoreCase("AVERAGEIFS")||addinName.equalsIgnoreCase("_xlfn.AVERAGEIFS")){
       f=findAddin(econtext,"AverageIFS");// register the function
       if(f==null){
-        f=new AverageIfsFunc((byte)0,"AverageIFS",1073742171,3,255);
+        f=new AverageIfsFunction((byte)0,"AverageIFS",1073742171,3,255);
         f.setAllRefArgs();
         f.setAllAggregate();
       }
@@ -145,14 +149,14 @@ public class NamePtg extends FormulaToken {
     else if(addinName.equalsIgnoreCase("COUNTIFS")||addinName.equalsIgnoreCase("_xlfn.COUNTIFS")){
       f=findAddin(econtext,"CountIFS");// register the function
       if(f==null){
-        f=new CountIfsFunc((byte)0,"CountIFS",1073742170,2,255);
+        f=new CountIfs((byte)0,"CountIFS",1073742170,2,255);
         f.setAllRefArgs();
         f.setAllAggregate();
       }
       econtext.getResults().pushFunction(f);
       return;
     }
-    else if(!econtext.isNameInvalid(n)&&(n.getDefinition()!=null)){
+    else if(!econtext.isNameInvalid(n)&&(n.getValue()!=null)){
       econtext.evaluateName(n,econtext.sheet,isValueClass());
     }
     else{ // cannot resolve
@@ -168,9 +172,9 @@ public class NamePtg extends FormulaToken {
    * @param econtext EvalContext
    * @param n Name
    */
-  private void registerAddin(EvalContext econtext,DefinedName n){
-    AddinLoader ref=econtext.addinEnv.loader;
-    FunctionDef df = FunctionDef.getAddin(AddinRegistry.getAddinClass(ref), n.getName(), ref);
+  private void registerAddin(EvalContext econtext,NameRecord n){
+    com.selnotia.util.Workbook ref=econtext.addinEnv.loader;
+    BuiltinFunc df = BuiltinFunc.getAddin(AddinRegistry.getAddinClass(ref), n.getName(), ref);
     if (df != null)
       econtext.getResults().pushFunction(df);
   }
@@ -180,9 +184,9 @@ public class NamePtg extends FormulaToken {
    * @param econtext EvalContext
    * @param name the function name
    */
-  private FunctionDef findAddin(EvalContext econtext, String name) {
-    AddinLoader ref = econtext.addinEnv.loader;
-    return FunctionDef.getAddin(AddinRegistry.getAddinClass(ref), name, ref);
+  private BuiltinFunc findAddin(EvalContext econtext, String name) {
+    com.selnotia.util.Workbook ref = econtext.addinEnv.loader;
+    return BuiltinFunc.getAddin(AddinRegistry.getAddinClass(ref), name, ref);
   }
 
   @Override
@@ -216,10 +220,10 @@ public class NamePtg extends FormulaToken {
   @Override
   public void updateBounds(EvalContext econtext) {
     econtext.boundsOrigin=origin;
-    DefinedName name=target;
+    NameRecord name=target;
     // Unlike evaluate, no add-in lookup happens here. An unresolved name only widens the column
     // bound.
-    if(name.getDefinition()!=null && !econtext.isNameInvalid(name))
+    if(name.getValue()!=null && !econtext.isNameInvalid(name))
       econtext.evaluateName(name,econtext.sheet,isValueClass());
     else{
       if(name.getBoundColumn()>econtext.boundsColumn){
@@ -248,7 +252,7 @@ public class NamePtg extends FormulaToken {
    * @param opcode the token opcode.
    * @param paramSize the parameter size.
    */
-  public NamePtg(DefinedName n, short opcode,int paramSize){
+  public NamePtg(NameRecord n, short opcode,int paramSize){
     super(opcode,paramSize);
     target=n;
   }
@@ -259,7 +263,7 @@ public class NamePtg extends FormulaToken {
     // A null name text becomes an empty string, so exactly one slot is always filled.
     if(sb==null)
       sb="";
-    est.slots[++est.index].setString(sb);
+    est.slots[++est.index].append(sb);
   }
   
   @Override

@@ -1,27 +1,28 @@
 package com.selnotia.formulatoken;
 
 import com.selnotia.ss.CopyContext;
-import com.selnotia.ss.DefinedName;
-import com.selnotia.ss.Sheet;
+import com.selnotia.formula.BuiltinFunc;
+import com.selnotia.ss.NameRecord;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.Workbook;
-import com.selnotia.util.ArrayData;
-import com.selnotia.util.SpreadsheetException;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.InvalidArgumentException;
 
 /**
  * Formula token that refers to a defined name through a 3-D (sheet or external) reference.
  */
 public class SheetRefPtg extends RefToken{
 
-  public com.selnotia.ss.DefinedName localCell;
+  public com.selnotia.ss.NameRecord localCell;
   public ExternalRef externalRef;
 
   @Override
   public FormulaToken copy(CopyContext ctx) {
     Area area=copyArea(ctx);
-    DefinedName cell=null;
+    NameRecord cell=null;
     ExternalRef externalRef=null;
     // With no target workbook, both the local name and the external reference are kept unchanged.
-    Workbook cur=ctx.getTargetWorkbook();
+    Workbook cur=ctx.getTargetBook();
     if(cur==null){
       cell=localCell;
       externalRef=this.externalRef;
@@ -30,7 +31,7 @@ public class SheetRefPtg extends RefToken{
       if(this.externalRef==null){
         cell=NamePtg.resolveName(localCell,ctx);
       }
-      else if(localCell!=null&&localCell.getWorkbook()==cur){
+      else if(localCell!=null&&localCell.getBook()==cur){
         cell=localCell;
       }
       else{//maybe has workbook ref, but refer to current book
@@ -39,14 +40,14 @@ public class SheetRefPtg extends RefToken{
         String name=this.externalRef.name;
         if(this.externalRef.sheetIndex>=0)
           name=refArea.ref.getSheetName(this.externalRef.sheetIndex)+'!'+name;
-        cell=cur.findName(name);
+        cell=cur.findName(name,null);
         // Missing names are added to the current workbook. If adding fails, cell stays null.
         if(cell==null){
           try{
             cur.addName(null,null,0,0,name,null,cur.getBookModel().getScopeRange(536870912),true);
-            cell=cur.findName(name);
+            cell=cur.findName(name,null);
           }
-          catch(SpreadsheetException ex){
+          catch(InvalidArgumentException ex){
           }
         }
       }
@@ -55,7 +56,7 @@ public class SheetRefPtg extends RefToken{
       if(this.externalRef==null){
         // A local name becomes an external name in the new reference, keyed by its text and its
         // scope sheet number, or by -1 when it has no scope.
-        externalRef=area.ref.getExternalName(cur.getBookModel(),localCell.getName(),localCell.scope!=null?localCell.scope.getSheetNumber():-1);
+        externalRef=area.ref.getExternalName(cur,localCell.getName(),localCell.sheet!=null?localCell.sheet.getSheetNumber():-1);
       }
       else if(area.ref!=refArea.ref){
         // When the reference changed, the sheet index is translated by sheet name from the old
@@ -66,7 +67,7 @@ public class SheetRefPtg extends RefToken{
           String shName=refArea.ref.getSheetName(shIndex);
           shIndex=area.ref.getSheetIndex(shName);
         }
-        externalRef=area.ref.getExternalName(cur.getBookModel(),this.externalRef.name,shIndex);
+        externalRef=area.ref.getExternalName(cur,this.externalRef.name,shIndex);
       }
       else{
         externalRef=this.externalRef;
@@ -102,23 +103,23 @@ public class SheetRefPtg extends RefToken{
     boolean isext=externalRef!=null;
     // A non-negative sheet index selects the sheet the name is evaluated on.
     int si=isext?externalRef.sheetIndex:localCell.getSheetIndex(); 
-    DefinedName n=isext?externalRef.definedName:localCell;
-    if((n!=null)&&(n.getDefinition()!=null)&&!econtext.isNameInvalid(n)){
+    NameRecord n=isext?externalRef.definedName:localCell;
+    if((n!=null)&&(n.getValue()!=null)&&!econtext.isNameInvalid(n)){
       // For an unresolved reference, the external name text is pushed instead of a value.
       if(g.unresolved){
         econtext.getResults().pushString(externalRef.name);
       }
       else{
         Workbook wb=g.workbook;
-        Sheet esh=econtext.sheet;
+        WorksheetImpl esh=econtext.sheet;
         if(si>=0){
-          esh=wb.getSheet(si);
+          esh=wb.getSheetAt(si);
         }
         else{
           // A name without a sheet from another workbook is evaluated on that workbook's first
           // sheet, not on the current sheet.
           if(wb!=econtext.getWorkbook()){ //different workbook
-            esh=wb.getSheet(0);
+            esh=wb.getSheetAt(0);
           }
         }
         econtext.evaluateName(n,esh,isValueClass());
@@ -126,7 +127,7 @@ public class SheetRefPtg extends RefToken{
     }   
     else if(g.unresolved){
       // An unresolved reference can still stand for an add-in function.
-      FunctionDef df = externalRef.function;
+      BuiltinFunc df = externalRef.function;
       if(df != null){
         econtext.getResults().pushFunction(df);
       }else{
@@ -143,7 +144,7 @@ public class SheetRefPtg extends RefToken{
     int flags=super.getFlags();
     flags|=0x100;
     if(refArea.ref.unresolved){
-      FunctionDef df = externalRef.function;
+      BuiltinFunc df = externalRef.function;
       if(df != null){
         flags |= df.getFormulaFlags();
       }
@@ -166,18 +167,18 @@ public class SheetRefPtg extends RefToken{
     if(!g.unresolved){
       boolean isext=externalRef!=null;
       int si=isext?externalRef.sheetIndex:localCell.getSheetIndex(); 
-      DefinedName n=isext?externalRef.definedName:localCell;
+      NameRecord n=isext?externalRef.definedName:localCell;
       // Nothing to extend when there is no name.
       if(n==null)
         return;
-      if(n.getDefinition()!=null && !econtext.isNameInvalid(n)){
+      if(n.getValue()!=null && !econtext.isNameInvalid(n)){
         Workbook wb=g.workbook;
-        Sheet esh=econtext.sheet;
+        WorksheetImpl esh=econtext.sheet;
         if(si>=0){
-          esh=wb.getSheet(si);
+          esh=wb.getSheetAt(si);
         }
         else if(wb!=econtext.getWorkbook())//different workbook
-          esh=wb.getSheet(0);
+          esh=wb.getSheetAt(0);
         econtext.evaluateName(n,esh,isValueClass()); 
       }
       else{
@@ -191,7 +192,7 @@ public class SheetRefPtg extends RefToken{
   @Override
   public boolean matchesContext(CopyContext ctx){
     return ctx.isSameWorkbook()&&
-        (refArea.ref.workbook==ctx.getSourceWorkbook() || refArea.ref.workbook==ctx.getTargetWorkbook());
+        (refArea.ref.workbook==ctx.getSourceBook() || refArea.ref.workbook==ctx.getTargetBook());
   }
 
   @Override
@@ -203,11 +204,11 @@ public class SheetRefPtg extends RefToken{
       localCell.setUsedIndexFlag();
   }
 
-  public SheetRefPtg(Ref3d r,com.selnotia.ss.DefinedName localCell,ExternalRef ref,short opcode,int paramSize){
+  public SheetRefPtg(Ref3d r,com.selnotia.ss.NameRecord localCell,ExternalRef ref,short opcode,int paramSize){
     this(r.areaPool.getArea(r,-2, -2),localCell,ref,opcode,paramSize);
   }
   
-  public SheetRefPtg(Area a,com.selnotia.ss.DefinedName localCell,ExternalRef ref,short opcode,int paramSize){
+  public SheetRefPtg(Area a,com.selnotia.ss.NameRecord localCell,ExternalRef ref,short opcode,int paramSize){
     super(a,opcode,paramSize);
     this.localCell=localCell;
     externalRef=ref;
@@ -215,14 +216,14 @@ public class SheetRefPtg extends RefToken{
 
   @Override
   public void appendName(EvalStack est) {
-    ArrayData buffer=est.slots[est.index+1];
+    CharBuffer buffer=est.slots[est.index+1];
     boolean isext=externalRef!=null;
-    DefinedName n=isext?externalRef.definedName:localCell;
+    NameRecord n=isext?externalRef.definedName:localCell;
     if(!refArea.ref.unresolved){//sheet 
       int shIndex=isext?externalRef.sheetIndex:localCell.getSheetIndex();
       // The sheet name comes from the reference for external names and from the name's own
       // workbook otherwise. It is null when there is no sheet.
-      String sname=shIndex<0?null:isext?refArea.ref.getSheetName(shIndex):localCell.getWorkbook().getSheetEntry(shIndex).getName();
+      String sname=shIndex<0?null:isext?refArea.ref.getSheetName(shIndex):localCell.getBook().getSheetAt(shIndex).getName();
       // the book name is omitted for a sheet of the current workbook
       appendPrefix(est,(sname==null||refArea.ref.workbook!=est.workbook)? refArea.ref.getBookName():null,sname,null);
     }else
@@ -231,12 +232,12 @@ public class SheetRefPtg extends RefToken{
     if(sb==null)
       sb="";
     // With formatVersion 1, the name gets its add-in namespace prefix, if it has one.
-    if (est.workbook != null && est.workbook.formatVersion == 1) {
+    if (est.workbook != null && est.formatVersion == 1) {
       String ns = AddinRegistry.getNamespacePrefix(sb);
       if (ns != null)
         sb=ns + sb;
     }
-    buffer.setString(sb);
+    buffer.append(sb);
   }
 
   @Override

@@ -1,10 +1,12 @@
 package com.selnotia.formulatoken;
 
-import com.selnotia.ss.AreaList;
+import com.selnotia.ss.ClipboardSink;
 import com.selnotia.ss.CellArea;
 import com.selnotia.ss.CopyContext;
-import com.selnotia.ss.Row;
-import com.selnotia.ss.Sheet;
+import com.selnotia.formula.BuiltinFunc;
+import com.selnotia.ss.RowData;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.util.ComplexCell;
 
 public class SumPtg extends FuncToken{
 
@@ -14,7 +16,7 @@ public class SumPtg extends FuncToken{
   }
 
   public SumPtg(int argnum,int paramSize){
-    super(FunctionDef.getFunc(4),argnum,(short)0x42,paramSize);
+    super(BuiltinFunc.getFunc(4),argnum,(short)0x42,paramSize);
   }
 
   @Override
@@ -37,7 +39,7 @@ public class SumPtg extends FuncToken{
           dsum+=top.value;
           break;
         case 5: // single cell
-          Sheet sh=top.sheet;
+          WorksheetImpl sh=top.sheet;
           // A cell item without a sheet ends the sum with error 4.
           if(sh==null){
             econtext.errorCode=4;
@@ -51,7 +53,7 @@ public class SumPtg extends FuncToken{
               econtext.errorCode=cell.getErrorCode();
               break loop;
             }
-            else if(econtext.sheet.blankAsZero&&cell.isBlank()){//blank counts as zero when enabled
+            else if(econtext.sheet.lotusEvaluation&&cell.isBlank()){//blank counts as zero when enabled
               dsum+=cell.value;
             }
           }
@@ -69,7 +71,7 @@ public class SumPtg extends FuncToken{
             break loop;
           break;
         case 7: // list of areas
-          AreaList f=top.areas;
+          ClipboardSink f=top.areas;
           for(int k=0;k<f.size();k++){
             CellArea ara=f.get(k);
             dsum+=sumRange(econtext,f.sheet,ara.getFirstRow(),ara.getFirstColumn(),ara.getLastRow(),ara.getLastColumn());
@@ -80,7 +82,7 @@ public class SumPtg extends FuncToken{
           break;
         case 8: // area over a range of sheets
           for(int i=top.firstSheet;i<=top.lastSheet;i++){//include end
-            Sheet sheet=top.workbook.getSheet(i);
+            WorksheetImpl sheet=top.workbook.getSheetAt(i);
             dsum+=sumRange(econtext,sheet,top.getFirstRow(),top.getFirstColumn(),top.getLastRow(),top.getLastColumn());
           }
           if(econtext.errorCode!=0)
@@ -88,13 +90,13 @@ public class SumPtg extends FuncToken{
           break;
         case 9:
         case 10: // arrays
-          com.selnotia.util.ValueArray values=top.getValues();
-          int l=values.getRowCount();
-          int t=values.getColumnCount();
+          com.selnotia.util.CellGrid values=top.getValues();
+          int l=values.rows();
+          int t=values.cols();
           for(int i=0;i<l;i++){
-            com.selnotia.util.Value[] row=values.getRow(i);
+            ComplexCell[] row=values.row(i);
             for(int j=0;j<t;j++){
-              com.selnotia.util.Value cc=row[j]; //blank entries are not null
+              ComplexCell cc=row[j]; //blank entries are not null
               if(cc.isNumber())
                 dsum+=cc.value;
               else if(cc.isError()){
@@ -149,14 +151,14 @@ public class SumPtg extends FuncToken{
    * Sums numeric cells in rows fr..tr and columns fc..tc. tr is clamped to the sheet's last row,
    * and missing rows are skipped.
    */
-  private final double sumRange(EvalContext econtext,Sheet ws,int fr,int fc,int tr,int tc){
+  private final double sumRange(EvalContext econtext,WorksheetImpl ws,int fr,int fc,int tr,int tc){
     double dsum=0.0d;
     if(tr>ws.getLastRow())
       tr=ws.getLastRow();
     // When tc<=fc, only column fc is summed, including when tc is less than fc.
     if(tc<=fc){//vertical range
       while(fr<=tr){
-        Row r=ws.getRow(fr++);
+        RowData r=ws.getRow(fr++);
         // A row shorter than fc has no cell there, so it is skipped before indexing.
         if(r==null||fc>r.getLastColumn())
           continue;
@@ -169,7 +171,7 @@ public class SumPtg extends FuncToken{
           else if(c.isError()&&econtext.errorCode==0){
             econtext.errorCode=c.getErrorCode();
           }
-          else if(econtext.sheet.blankAsZero&&c.isBlank()){//blank counts as zero when enabled
+          else if(econtext.sheet.lotusEvaluation&&c.isBlank()){//blank counts as zero when enabled
             dsum+=c.value;
           }
         }
@@ -177,7 +179,7 @@ public class SumPtg extends FuncToken{
     }
     else{
       while(fr<=tr){
-        Row r=ws.getRow(fr++);
+        RowData r=ws.getRow(fr++);
         if(r==null)
           continue;
         // Scans from min(lastColumn, tc) down to fc, so no index past the row's end is read.
@@ -195,7 +197,7 @@ public class SumPtg extends FuncToken{
               // keep the first error found
               econtext.errorCode=m.getErrorCode();
             }
-            else if(econtext.sheet.blankAsZero&&m.isBlank()){//blank counts as zero when enabled
+            else if(econtext.sheet.lotusEvaluation&&m.isBlank()){//blank counts as zero when enabled
               dsum+=m.value;
             }
           }

@@ -6,7 +6,7 @@ import com.selnotia.ooxml.QueryTable;
 import com.selnotia.ooxml.Relationships;
 import com.selnotia.ooxml.XlsxPackage;
 import com.selnotia.util.AddressParser;
-import com.selnotia.util.SheetException;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.StringTable;
 import com.selnotia.xmlreader.EnumXmlReader;
 import com.selnotia.xmlreader.NamespaceMap;
@@ -226,7 +226,7 @@ public class TableXmlReader {
 	 * names to TableStyle objects.
 	 */
 	public void readTableStream(InputStream inputStream, Workbook workbook, Sheet s, Hashtable queryTables, HashMap dxfs) 
-			throws XmlReaderException, SheetException {
+			throws XmlReaderException, InvalidArgumentException {
 		try {
 			// The string table must exist before the reader is created, because it is handed to
 			// createReader.

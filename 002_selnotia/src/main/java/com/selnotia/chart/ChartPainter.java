@@ -16,10 +16,9 @@ import com.selnotia.render.Anchor;
 import com.selnotia.render.ScaledDrawTarget;
 import com.selnotia.render.SheetPage;
 import com.selnotia.spreadsheet.Workbook;
-import com.selnotia.util.ClassList;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.TextBuffer;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 
 public class ChartPainter extends ShapePainter implements SheetPage {
 
@@ -33,13 +32,13 @@ public class ChartPainter extends ShapePainter implements SheetPage {
     private LegendRenderer                          legendRenderer;
     private Box                                     viewport;
     private ScratchBuffer                           scratchBuffer;
-    private TextBuffer                              textBuffer;
+    private CharBuffer                              textBuffer;
     // Object pools; every obtain call is paired with a release call.
-    private ClassList                               pointPool;
-    private ClassList                               insetsPool;
-    private ClassList                               listPool;
-    private ClassList                               rectPool;
-    private ClassList                               sizePool;
+    private ObjectArray                               pointPool;
+    private ObjectArray                               insetsPool;
+    private ObjectArray                               listPool;
+    private ObjectArray                               rectPool;
+    private ObjectArray                               sizePool;
     private int                                     zoom;
     private int                                     resolutionX;
     private int                                     resolutionY;
@@ -78,18 +77,18 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         legendRenderer = new LegendRenderer( this );
         borderRenderer = new BorderRenderer( this );
         viewport = new Box();
-        textBuffer = new TextBuffer();
-        pointPool = new ClassList( PaintGroup.class );
-        insetsPool = new ClassList( ShapeStyle.class );
-        rectPool = new ClassList( Box.class );
-        listPool = new ClassList( ClassList.class );
-        sizePool = new ClassList( Extent.class );
+        textBuffer = new CharBuffer();
+        pointPool = new ObjectArray( PaintGroup.class );
+        insetsPool = new ObjectArray( ShapeStyle.class );
+        rectPool = new ObjectArray( Box.class );
+        listPool = new ObjectArray( ObjectArray.class );
+        sizePool = new ObjectArray( Extent.class );
         initRenderer();
         resetState();
         markMetricsDirty();
     }
 
-    public ClassList obtainDefaultList() {
+    public ObjectArray obtainDefaultList() {
         return obtainList( 0 );
     }
 
@@ -98,14 +97,14 @@ public class ChartPainter extends ShapePainter implements SheetPage {
      * An object handed out is reused by the next obtain after it is released, so no reference may
      * be kept past its release.
      */
-    public ClassList obtainList( final int size ) {
+    public ObjectArray obtainList( final int size ) {
         if ( listIndex >= listPool.size() ) {
             // New pooled lists hold Mutable elements.
-            listPool.add( new ClassList( Mutable.class ) );
+            listPool.add( new ObjectArray( Mutable.class ) );
         }
-        final ClassList list = (ClassList)listPool.get( listIndex++ );
+        final ObjectArray list = (ObjectArray)listPool.get( listIndex++ );
         // Each list is resized to the requested size on every obtain.
-        list.setSize( size, false );
+        list.ensureCapacity( size, false );
         return list;
     }
 
@@ -199,7 +198,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         return scratchBuffer;
     }
 
-    public TextBuffer getTextBuffer() {
+    public CharBuffer getTextBuffer() {
         // One shared buffer serves every caller, and getting it discards whatever an earlier
         // caller wrote.
         textBuffer.clear();
@@ -339,7 +338,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
 
     // Shifts segments off the legend and the border, rearranges overlapping right-hand segments,
     // then shifts left-hand segments off the right-hand ones as well.
-    public void paintGroups(final DrawTarget target, final ClassList left, final ClassList right) {
+    public void paintGroups(final DrawTarget target, final ObjectArray left, final ObjectArray right) {
         final int leftSize = left.size();
         final int rightSize = right.size();
         for ( int i = 0; i < rightSize; ++i ) {
@@ -354,7 +353,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
             }
             releasePoint();
         }
-        final ClassList group = obtainDefaultList();
+        final ObjectArray group = obtainDefaultList();
         // Every ordered pair is tested, and indexOf keeps each segment in the group once, so
         // rearrange runs at most once per segment.
         for ( int i = 0; i < rightSize; ++i ) {
@@ -641,11 +640,11 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         return resolutionY;
     }
 
-    static void resizeList(final ClassList list, final int count) {
+    static void resizeList(final ObjectArray list, final int count) {
         final int current = list.size();
         // Growing fills the new slots with fresh Box objects, while shrinking just drops the tail.
         if ( current != count ) {
-            list.setSize( count, true );
+            list.ensureCapacity( count, true );
             for ( int i = current; i < count; ++i ) {
                 list.set( i, new Box() );
             }
@@ -738,7 +737,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
      * An empty or null builder leaves a zero-sized rect. When clip is set, size and size2 are
      * percentages scaled by scaleSize.
      */
-    void drawTextBlock(final DrawTarget target, final SheetModel model, final Box rect, final TextBuilder builder, final int size, final int size2, final int scale, final boolean clip, final boolean clipToRect) {
+    void drawTextBlock(final DrawTarget target, final SheetModel model, final Box rect, final CharBuffer builder, final int size, final int size2, final int scale, final boolean clip, final boolean clipToRect) {
         if ( builder != null && builder.length() > 0 ) {
             final FormatRecord record = model.getTextFormat();
             boolean clip2 = clipToRect;
@@ -909,7 +908,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
     private void drawMessage(final DrawTarget target, final String message) {
         target.setTextAlignment( 1 );
         target.setClip( this );
-        final TextBuffer text = getTextBuffer();
+        final CharBuffer text = getTextBuffer();
         text.append( message );
         final SheetModel model = getSheetModel();
         drawLayer( target, model );

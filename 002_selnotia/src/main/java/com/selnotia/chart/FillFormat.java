@@ -19,7 +19,7 @@ import com.selnotia.render.ShapeItem;
 import com.selnotia.util.ByteReader;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
-import com.selnotia.util.CopyableBase;
+import com.selnotia.util.MutableConst;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
 
@@ -28,7 +28,7 @@ import java.awt.Color;
 /**
  * Contains fill formatting information for an object or chart element.
  */
-public class FillFormat extends CopyableBase {
+public class FillFormat extends MutableConst {
     /**
      * These shared instances are returned directly by createPaint, so callers must not modify the
      * paint they receive.

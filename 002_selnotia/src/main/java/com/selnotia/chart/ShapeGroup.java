@@ -1,7 +1,7 @@
 package com.selnotia.chart;
 
 import com.selnotia.graphics.Rect;
-import com.selnotia.util.ClassList;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
 
@@ -17,7 +17,7 @@ public class ShapeGroup extends SheetModel
   public boolean filled;
   public short   fillType;
   public Rect    bounds;
-  ClassList      children;
+  ObjectArray      children;
 
   private short       mode;
   private boolean     dirty;
@@ -66,7 +66,7 @@ public class ShapeGroup extends SheetModel
   ShapeGroup(ChartHost host)
   {
     super(host);
-    children = new ClassList(Shape.class);
+    children = new ObjectArray(Shape.class);
     bounds = new Rect();
   }
 
@@ -93,7 +93,7 @@ public class ShapeGroup extends SheetModel
 
   public int getChildCount()
   {
-    return children.count();
+    return children.size();
   }
 
   public Shape getChild(int i)
@@ -103,7 +103,7 @@ public class ShapeGroup extends SheetModel
 
   public Shape childAt(int i)
   {
-    return (Shape)children.elementAt(i);
+    return (Shape)children.get(i);
   }
 
   public short getFillType()
@@ -187,7 +187,7 @@ public class ShapeGroup extends SheetModel
     if (laidOut)
       return;
 
-    children.resize(0, false);
+    children.ensureCapacity(0, false);
 
     ChartConfig graph = getConfig();
     int chartCount = graph.getChartCount();
@@ -240,14 +240,14 @@ public class ShapeGroup extends SheetModel
           break;
 
         default:
-          ClassList groups = graph.getGroups(true);
+          ObjectArray groups = graph.getGroups(true);
           for (int i = 0; i < chartCount; i++)
-            ((ChartGroup)groups.elementAt(i)).addShapes(this);
+            ((ChartGroup)groups.get(i)).addShapes(this);
 
           if (dxCount > 0)
           {
             for (int i = 0; i < chartCount; i++)
-              ((ChartGroup)groups.elementAt(i)).addSecondaryShapes(this);
+              ((ChartGroup)groups.get(i)).addSecondaryShapes(this);
           }
 
           int textCount = graph.getTextCount();
@@ -311,14 +311,14 @@ public class ShapeGroup extends SheetModel
           break;
 
         default:
-          ClassList groups = graph.getGroups(true);
+          ObjectArray groups = graph.getGroups(true);
           for (int i = 0; i < chartCount; i++)
-            ((ChartGroup)groups.elementAt(i)).addShapes(children);
+            ((ChartGroup)groups.get(i)).addShapes(children);
 
           if (dxCount > 0)
           {
             for (int i = 0; i < chartCount; i++)
-              ((ChartGroup)groups.elementAt(i)).addSecondaryShapes(children);
+              ((ChartGroup)groups.get(i)).addSecondaryShapes(children);
           }
 
           int textCount = graph.getTextCount();

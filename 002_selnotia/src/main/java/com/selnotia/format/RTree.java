@@ -5,11 +5,11 @@ import com.selnotia.util.CopyContext;
 import com.selnotia.util.Marker;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableConst;
-import com.selnotia.util.Shrinkable;
+import com.selnotia.util.Mutable;
 
 import java.util.Arrays;
 
-public class RTree extends MutableConst implements Shrinkable {
+public class RTree extends MutableConst implements Mutable {
 
     public static final class PooledSearch extends Search {
         private final RTree owner;

@@ -1,14 +1,13 @@
 package com.selnotia.formula;
 
-import com.selnotia.spreadsheet.CellTypeUtil;
-import com.selnotia.util.ValueArray;
-import com.selnotia.util.ValueHolder;
+import com.selnotia.util.CellGrid;
+import com.selnotia.util.ComplexCell;
 
 /**
  * The top operand dest is the range tested and also the result. test below it is the criterion,
  * and tmp below that is the range whose numbers are averaged.
  */
-public class AverageIfFunction extends FunctionDef {
+public class AverageIfFunction extends BuiltinFunc {
 
     byte flags;
 
@@ -16,7 +15,7 @@ public class AverageIfFunction extends FunctionDef {
         AverageIfFunction function = new AverageIfFunction((byte) 0, "AverageIF",
                 1073742168, 2, 3);
         function.setAllRefArgs();
-        function.attributes = 12320;
+        function.writeFlags = 12320;
     }
 
     public AverageIfFunction(byte at, String na, int id, int flo, int fhi) {
@@ -27,18 +26,18 @@ public class AverageIfFunction extends FunctionDef {
 
     @Override
     public void evaluate(Evaluator evaluator, int arity) {
-        Operand dest = evaluator.topOperand();
-        Operand test = dest.previous();
-        Operand tmp = test.previous();
-        boolean hasArray = test.hasArray();
+        Operand dest = evaluator.firstArg();
+        Operand test = dest.next();
+        Operand tmp = test.next();
+        boolean hasArray = test.isGrid();
         // A constant criterion array is copied first so per-element results do not overwrite the
         // constant.
-        if (hasArray && test.isArrayConstant()) {
-            if ((test.sourceArray == test.array)
-                    || (test.array == null)) {
-                test.array = new ValueArray();
+        if (hasArray && test.type == Operand.GRID) {
+            if ((test.grid == test.arrayGrid)
+                    || (test.arrayGrid == null)) {
+                test.arrayGrid = new CellGrid();
             }
-            test.array.copyFrom(test.sourceArray);
+            test.arrayGrid.copyFrom(test.grid);
         }
         test.resolve(evaluator);
         if ((hasArray || test.isNumber() || test.isText() || test.isBoolean())
@@ -47,10 +46,10 @@ public class AverageIfFunction extends FunctionDef {
             // 1073741824 and whose first column plus column span stays within 32768. Otherwise
             // error 3 is set. With fewer than 3 arguments tmp takes dest's range.
             if (arity < 3 || (tmp.isReference()
-                    && ((tmp.getFirstRow() + tmp.getRowSpan()) <= 1073741824)
-                    && ((tmp.getFirstCol() + tmp.getColSpan()) <= 32768))) {
+                    && ((tmp.getFirstRow() + tmp.getRowCount()) <= 1073741824)
+                    && ((tmp.getFirstCol() + tmp.getColCount()) <= 32768))) {
                 if (arity < 3) {
-                    tmp.copyRange(dest);
+                    tmp.copyOperand(dest);
                 }
             } else if (!dest.isError()) {
                 dest.setError((short) 3);
@@ -60,34 +59,34 @@ public class AverageIfFunction extends FunctionDef {
         }
 
         int count = 0;
-        ValueHolder result = dest;
-        for (int i = 0; i < (hasArray ? test.array.getRows() : 1); i++) {
-            for (int j = 0; j < (hasArray ? test.array.getColumns() : 1); j++) {
+        ComplexCell result = dest;
+        for (int i = 0; i < (hasArray ? test.arrayGrid.rows() : 1); i++) {
+            for (int j = 0; j < (hasArray ? test.arrayGrid.cols() : 1); j++) {
                 if (hasArray) {
-                    ValueHolder ret = test.array.get(i, j);
+                    ComplexCell ret = test.arrayGrid.get(i, j);
                     result = ret;
-                    test.load(ret);
+                    test.copyFrom(ret);
                 }
                 test.resolve(evaluator);
                 // Each criterion's result starts at 0. With no matching number count stays 0 and
                 // no division is made.
                 result.setNumber(0d);
                 if (test.isNumber() || test.isText() || test.isBoolean()) {
-                    evaluator.rangeIterator.init(dest.sheet,
+                    evaluator.rangeIter.setRange(dest.sheet,
                             dest.getFirstRow(), dest.getFirstCol(),
                             dest.getLastRow(),
                             dest.getLastCol());
-                    if (evaluator.rangeIterator.first()) {
-                        evaluator.criteria.setCriterion(test);
+                    if (evaluator.rangeIter.hasCurrent()) {
+                        evaluator.criteria.setCriteria(test);
                         while (true) {
-                            if (evaluator.criteria.matches(evaluator.rangeIterator.cell,
-                                    evaluator.context.matchFlags)) {
+                            if (evaluator.criteria.matches(evaluator.rangeIter.curCell,
+                                    false)) {
                                 // The value cell sits at the same offset from tmp's top-left
                                 // corner as the matching cell has from dest's.
-                                CellTypeUtil c = tmp.sheet.getCell(
-                                        tmp.getFirstRow() + (evaluator.rangeIterator.row
+                                ComplexCell c = evaluator.readCell(tmp.sheet,
+                                        tmp.getFirstRow() + (evaluator.rangeIter.curRow
                                         - dest.getFirstRow()),
-                                        tmp.getFirstCol() + (evaluator.rangeIterator.col
+                                        tmp.getFirstCol() + (evaluator.rangeIter.curCol
                                         - dest.getFirstCol()));
                                 // add matching numbers, stop at an error
                                 if (c != null) {
@@ -100,7 +99,7 @@ public class AverageIfFunction extends FunctionDef {
                                     }
                                 }
                             }
-                            if (!evaluator.rangeIterator.next()) {
+                            if (!evaluator.rangeIter.advance()) {
                                 break;
                             }
                         }
@@ -115,8 +114,8 @@ public class AverageIfFunction extends FunctionDef {
         }
         // The per-element results held in test's array become dest's array result.
         if (hasArray) {
-            dest.initArray(test.array.getRows(), test.array.getColumns());
-            dest.array.copyFrom(test.array);
+            dest.resize(test.arrayGrid.rows(), test.arrayGrid.cols());
+            dest.arrayGrid.copyFrom(test.arrayGrid);
         }
     }
 }

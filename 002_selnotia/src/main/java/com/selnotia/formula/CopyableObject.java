@@ -11,7 +11,7 @@ import com.selnotia.util.SharedHolder;
  * Routes every copy, share and dispose through one SharedHolder. It passes static callbacks that
  * call back into the overridable hooks below.
  */
-public class CopyableObject extends CopyableBase implements Shared {
+public class CopyableObject extends com.selnotia.util.MutableConst implements Shared {
 
     private final SharedHolder dispatcher = new SharedHolder();
 

@@ -1,29 +1,29 @@
 package com.selnotia.formula;
 
-import com.selnotia.spreadsheet.CopyContext;
+import com.selnotia.ss.CopyContext;
 
-public class FormulaCopy extends Formula
+public class FormulaCopy extends CellReference
 {
-	final FormulaBook book;
+	final FormulaEngine book;
 
 	@Override
-	protected int computeFlags(int maxsize)
+	protected int setFlags(int maxsize)
 	{
 		// The result is stored in flags as well as returned. Bit 0x20000000 is always set on top
 		// of the base flags.
-		return flags = super.computeFlags(maxsize) | 0x20000000;
+		return flags = super.setFlags(maxsize) | 0x20000000;
 	}
 	
 	@Override
-	Formula duplicate(CopyContext br)
+	CellReference copyFor(CopyContext br)
 	{
 		return new FormulaCopy(book, this, br);
 	}
-	public FormulaCopy(FormulaBook newBook, Formula formula)
+	public FormulaCopy(FormulaEngine newBook, CellReference formula)
 	{
 		this(newBook, formula, new CopyContext());
 	}
-	public FormulaCopy(FormulaBook newBook, Formula formula, CopyContext br)
+	public FormulaCopy(FormulaEngine newBook, CellReference formula, CopyContext br)
 	{
 		// The copy runs before book is set, and book always receives newBook.
 		copy(formula, br);

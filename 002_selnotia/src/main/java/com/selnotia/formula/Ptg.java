@@ -1,9 +1,8 @@
 package com.selnotia.formula;
 
-import com.selnotia.spreadsheet.CopyContext;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.CopyContext;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 
 /**
@@ -32,12 +31,12 @@ public class Ptg extends PtgBase {
      * Tokens are copied only through copyWith.
      */
     @Override
-    public final Mutable newInstance(CopyInfo copyinfo) {
+    public final Mutable newInstance(com.selnotia.util.CopyContext copyinfo) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void copy(Const src, CopyInfo copyinfo) {
+    public final void copy(Const src, com.selnotia.util.CopyContext copyinfo) {
         throw new UnsupportedOperationException();
     }
     
@@ -191,7 +190,7 @@ public class Ptg extends PtgBase {
         }
         return 0;
     }
-    public void bindBook(FormulaBook book) {
+    public void bindBook(FormulaEngine book) {
     }
     public final int getParamByte() {
         return param;
@@ -209,11 +208,11 @@ public class Ptg extends PtgBase {
               return 0;
         }
     }
-    public FuncInfo getFunc() {
+    public BuiltinFunc getFunc() {
         return null;
     }
     public short getFuncNum() {
-        FuncInfo func = getFunc();
+        BuiltinFunc func = getFunc();
         return func == null ? -1 : func.m_eFuncNum;
     }
     public final short getOperandKind() {
@@ -256,8 +255,8 @@ public class Ptg extends PtgBase {
     public int getPadding() {
         return 0;
     }
-    public void writeTo(Formula b) {
-        b.write((int) opcode);
+    public void writeTo(CellReference b) {
+        b.mixHash((int) opcode);
     }
     public boolean isRefType() {
         return false;
@@ -304,7 +303,7 @@ public class Ptg extends PtgBase {
     @Override
     public void setUsed() {
     }
-    public void countUsage(ParseState state) {
+    public void countUsage(Unparser state) {
         switch (opcode) {
           case 3:
           case 4:
@@ -324,7 +323,7 @@ public class Ptg extends PtgBase {
           case 18:
           case 19:
           case 20:
-              PtgInfo.format(opcode, state);
+              ParseState.unparseOperator(opcode, state);
               break;
 
           case 21:
@@ -337,11 +336,11 @@ public class Ptg extends PtgBase {
               break;
         }
     }
-    public void emitTo(Emitter bn) {
-        bn.writeToken(getOpcode());
+    public void emitTo(FormulaBinaryCodec bn) {
+        bn.writeOpcode(getOpcode());
     }
     int getArgSize() {
-        return PtgInfo.lookup(opcode).getArgCount();
+        return ParseState.forCode(opcode).operandCount();
     }
     Workbook getSheet() {
         return null;
@@ -352,7 +351,7 @@ public class Ptg extends PtgBase {
     public int getResolvedSheetIndex() {
         return getSheetIndex();
     }
-    RefArea getRefArea() {
+    RefInfo getRefArea() {
         return null;
     }
     public int getFirstIndex() {
@@ -384,7 +383,7 @@ public class Ptg extends PtgBase {
     }
     void setLastSheet(int sheetRef) {
     }
-    void bindRef(RefArea r) {
+    void bindRef(RefInfo r) {
     }
     @Override
     public boolean isHit() {

@@ -1,21 +1,21 @@
 package com.selnotia.formula;
 
-import com.selnotia.spreadsheet.CalcResult;
-import com.selnotia.spreadsheet.CalculationChain;
-import com.selnotia.spreadsheet.CellArray;
-import com.selnotia.spreadsheet.CellTypeUtil;
-import com.selnotia.spreadsheet.DefinedName;
-import com.selnotia.spreadsheet.Formula;
-import com.selnotia.spreadsheet.Workbook;
-import com.selnotia.spreadsheet.Worksheet2;
+import com.selnotia.ss.EvalResult;
+import com.selnotia.ss.BookState;
+import com.selnotia.ss.RowData;
+import com.selnotia.ss.Cell;
+import com.selnotia.ss.NameRecord;
+import com.selnotia.ss.CellValue;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.LockingContext;
-import com.selnotia.util.ScratchBuffer;
+import com.selnotia.util.CharBuffer;
 
 /**
  * Sorts every formula cell of the linked workbooks into three phase lists and runs the evaluator
  * over them. The last phase is repeated until a pass changes nothing.
  */
-public class Recalculator extends CalculationChain {
+public class Recalculator extends BookState {
 
     // Phase states
     private static final short PHASE_DONE = 2;
@@ -42,7 +42,7 @@ public class Recalculator extends CalculationChain {
     int cachedRow, cachedCol;
     double lastDelta;
     double maxDelta;
-    ScratchBuffer scratchBuffer;
+    CharBuffer scratchBuffer;
 
     public Recalculator(Workbook aBook) {
         super(aBook);
@@ -52,12 +52,12 @@ public class Recalculator extends CalculationChain {
         phaseLists[0] = phaseZeroList = new CellList((short) 0);
         phaseLists[1] = phaseOneList = new CellList((short) 1);
         phaseLists[2] = phaseTwoList = new CellList((short) 2);
-        scratchBuffer = new ScratchBuffer();
+        scratchBuffer = new CharBuffer();
         generation = 0;
         // When the book already has a calculator it is marked modified, so recalc compares its
         // cells against generation -1.
-        if (aBook.calculator != null) {
-            aBook.modified = true;
+        if (aBook.calcEngine != null) {
+            aBook.calcModified = true;
         }
     }
 
@@ -68,18 +68,18 @@ public class Recalculator extends CalculationChain {
      * scratch.
      */
     public void absorb(Workbook aBook) {
-        Recalculator rec = (Recalculator) aBook.calculator;
+        Recalculator rec = (Recalculator) aBook.calcEngine;
         Workbook[] others = rec.books;
         int bookCount = books.length;
         Workbook[] newWbs = new Workbook[bookCount + others.length];
         System.arraycopy(books, 0, newWbs, 0, books.length);
         for (int ii = 0; ii < bookCount; ii++) {
-            newWbs[ii].modified = true;
+            newWbs[ii].calcModified = true;
         }
         for (int cc = 0; cc < others.length; cc++) {
             newWbs[books.length + cc] = others[cc];
-            others[cc].calculator = this;
-            others[cc].modified = true;
+            others[cc].calcEngine = this;
+            others[cc].calcModified = true;
         }
         books = newWbs;
         // Dropping below PHASE_DONE makes recalc sort the phase lists again.
@@ -113,7 +113,7 @@ public class Recalculator extends CalculationChain {
 
             // If the sort is interrupted, state stays below PHASE_DONE and the next call starts
             // the sort over.
-            LockingContext sync = progressEnabled ? engine.lockContext : null;
+            com.selnotia.util.Workbook sync = progressEnabled ? engine.threadContext : null;
 
             // Sort the formula cells into the three phase lists
             phase = 0;
@@ -122,15 +122,15 @@ public class Recalculator extends CalculationChain {
             phaseTwoList.clear();
             for (int ww = 0; ww < books.length; ww++) {
                 Workbook wb = books[ww];
-                boolean foundModifiedBook = wb.modified;
+                boolean foundModifiedBook = wb.calcModified;
                 // A modified workbook counts every cell as changed (-1)
                 int compareGeneration = foundModifiedBook ? -1
                         : cachedGeneration;
                 int shCount = wb.getSheetCount();
                 for (int ss = 0; ss < shCount; ++ss) {
-                    CellTypeUtil cell;
+                    Cell cell;
                     FormulaCell formCell;
-                    ParsedFormula calc;
+                    CellReference calc;
                     int row;
                     int col;
                     boolean hasStaticRefs;
@@ -138,20 +138,20 @@ public class Recalculator extends CalculationChain {
                     boolean hasResolvedRef;
                     boolean cleanRecalcNeeded;
                     boolean upToDate;
-                    Worksheet2 sh = wb.getSheet(ss);
+                    WorksheetImpl sh = wb.getSheetAt(ss);
                     int rowCount = sh.getRowCount();
                     for (row = 0; row < rowCount; ++row) {
                         if (sync != null) {
-                            sync.checkpoint();
+                            sync.checkInterrupted();
                         }
 
-                        CellArray rows = sh.getRow(row);
+                        RowData rows = sh.getRow(row);
                         if (rows == null) {
                             continue;
                         }
 
-                        int itemsCount = rows.getCellCount();
-                        CellTypeUtil[] items = rows.cells;
+                        int itemsCount = rows.size();
+                        Cell[] items = rows.cells;
                         for (col = 0; col < itemsCount; ++col) {
                             cell = items[col];
                             if (cell != null) {
@@ -159,7 +159,7 @@ public class Recalculator extends CalculationChain {
                                 if (cell.isFormula()) {
                                     formCell = (FormulaCell) cell;
 
-                                    calc = formCell.formula;
+                                    calc = formCell.ref;
 
                                     hasStaticRefs = calc.hasStaticRefs(engine, row, col);
                                     hasOriginalUnresolvedRefs = calc
@@ -212,8 +212,8 @@ public class Recalculator extends CalculationChain {
                 }
                 int dnCount = wb.getNameCount();
                 for (int vv = 0; vv < dnCount; ++vv) {
-                    DefinedName name = wb.getName(vv);
-                    ParsedFormula form = (ParsedFormula) name.getFormula();
+                    NameRecord name = wb.getNameAt(vv);
+                    CellReference form = (CellReference) name.getValue();
                     // A name without a formula counts as calculated. A name with a formula is
                     // dirty when it is newer than the last generation or always recalculates.
                     name.setChanged((null == form) ? FORMULA_RECALCULATED
@@ -225,27 +225,27 @@ public class Recalculator extends CalculationChain {
                         // Created lazily once and shared by every name without a formula; it
                         // carries error code 5.
                         if (null == blankValue) {
-                            Operand blank = new Operand(null, null);
+                            Operand blank = new Operand(null, -1);
                             blank.setError((short) 5);
                             blankValue = blank;
                         }
                         // Reassigning only when the value differs keeps a name that is already
                         // blank from being marked dirty again.
-                        if (name.value != blankValue) {
-                            name.value = blankValue;
+                        if (name.result != blankValue) {
+                            name.result = blankValue;
                             name.setDirty(FORMULA_RECALCULATED);
                         }
                     } else if ((form.flags & 0x1b3) == 0) {
-                        if (null == name.value || name.value.isError()) {
-                            name.value = new Operand(null, null);
+                        if (null == name.result || name.result.isError()) {
+                            name.result = new Operand(null, -1);
                         }
                     } else {
-                        name.value = null;
+                        name.result = null;
                     }
                 }
                 // Cleared only after all of this book's cells and names are sorted, so an
                 // interruption partway through leaves the book marked modified.
-                wb.modified = false;
+                wb.calcModified = false;
             }
             cachedCol = cachedRow = -1;
             // Reduced to 1 if a change came after the last completed generation, else 0.
@@ -261,27 +261,27 @@ public class Recalculator extends CalculationChain {
      * Returns null without evaluating while a calculation is running. Any failure stores error 8
      * in the result.
      */
-    public CalcResult calculateFormula(Formula form,
-            Worksheet2 sh, int row, int col, boolean stopalloc, boolean trace) {
+    public EvalResult calculateFormula(CellValue form,
+            WorksheetImpl sh, int row, int col, boolean stopalloc, boolean trace) {
         Operand result = null;
         if (!running) {
             running = true;
             boolean success = false;
             try {
-                engine = (FormulaEngine) books[0].getEngine();
+                engine = books[0].getCalcChain();
                 // With progress off, recalc makes no checkpoints.
                 progressEnabled = false;
                 recalc();
                 if (evaluator == null) {
                     evaluator = engine.
-                            createEvaluator(this);
+                            newEvaluator(this);
                 }
                 evaluator.trace = trace;
                 result = (evaluator.activeHolder = evaluator.defaultHolder).result;
                 evaluator.calcLevel = calcLevel;
                 evaluator.minCalcLevel = calcLevel;
                 evaluator.
-                        evaluateFormula((ParsedFormula) form, sh, row, col);
+                        evaluateFormula((CellReference) form, sh, row, col);
                 if (stopalloc) {
                     result.resolve(evaluator);
                 }
@@ -308,7 +308,7 @@ public class Recalculator extends CalculationChain {
 
     // Recalculates only the given cell, without checking its precedents; it
     // may read the value of another formula that has not been recalculated.
-    public void recalcCell(Worksheet2 sh, int row, int col) {
+    public void recalcCell(WorksheetImpl sh, int row, int col) {
         // Does nothing while a calculation is running. Any failure stores error 8 in the cell.
         if (!running) {
             running = true;
@@ -316,10 +316,10 @@ public class Recalculator extends CalculationChain {
             // The cell at row, col must be a FormulaCell.
             FormulaCell fcell = (FormulaCell) sh.getCell(row, col);
             try {
-                engine = (FormulaEngine) books[0].getEngine();
+                engine = books[0].getCalcChain();
                 if (evaluator == null) {
                     evaluator = engine.
-                            createEvaluator(this);
+                            newEvaluator(this);
                 }
                 evaluator.calcLevel = calcLevel;
                 evaluator.minCalcLevel = calcLevel;
@@ -360,12 +360,12 @@ public class Recalculator extends CalculationChain {
         boolean interrupted = false;
         try {
             running = true;
-            engine = (FormulaEngine) books[0].getEngine();
+            engine = books[0].getCalcChain();
             for (int index = books.length; --index >= 0;) {
                 Workbook aBook = books[index];
                 try {
                     // A failure in one book is ignored so the remaining books still begin.
-                    aBook.beginCalculation();
+                    aBook.beginUpdate();
                 } catch (Throwable ignored) {
                 }
             }
@@ -382,7 +382,7 @@ public class Recalculator extends CalculationChain {
             }
             if (evaluator == null) {
                 evaluator = engine.
-                        createEvaluator(this);
+                        newEvaluator(this);
             }
             // Start a new pass count unless resuming an interrupted calculation
             if (currentCell == null) {
@@ -474,9 +474,9 @@ public class Recalculator extends CalculationChain {
                 Workbook aBook = books[index];
 
                 try {
-                    aBook.endCalculation(interrupted, sheetOnly);
+                    aBook.endUpdate(interrupted, sheetOnly);
                     if (sheetOnly) {
-                        aBook.setCalcPending(false);
+                        aBook.suspended = false;
                     }
                 } catch (Throwable e) {
                 }

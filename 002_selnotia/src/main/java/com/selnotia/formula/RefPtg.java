@@ -4,7 +4,7 @@ import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.Workbook;
 import com.selnotia.util.LockingContext;
 import com.selnotia.util.QuoteRules;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 
 /**
  * A token bound to a RefArea whose SheetRef names the target book and sheet range.
@@ -141,7 +141,7 @@ public abstract class RefPtg extends Ptg {
              Workbook wb = state.book;
              boolean addin = (wb.type == 15);
              // The text is written into a new stack slot.
-             TextBuilder sb = state.stack[++state.top];
+             CharBuffer sb = state.stack[++state.top];
              QuoteRules rules = QuoteRules.forSyntax(state.context.syntax,
                            state.options.quoteMode);
              boolean has_marker = (rules.needsQuoting(bookName) || rules.needsQuoting(first) || rules.needsQuoting(second));

@@ -1,9 +1,9 @@
 package com.selnotia.formula;
 
-import com.selnotia.spreadsheet.Workbook;
-import com.selnotia.util.ClassList;
+import com.selnotia.ss.Workbook;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.IndexedCollection;
 import com.selnotia.util.LockingContext;
 import com.selnotia.util.Mutable;
@@ -13,15 +13,15 @@ import com.selnotia.util.Mutable;
  * sheetName until resolveSheet finds it. names lists that book's sheet names in position order;
  * RefArea.first/last index into it.
  */
-public class SheetRef extends FormulaNode
+public class SheetRef extends FuncBase
 {
 	private String sheetName = "";
 	boolean addIn;
 	Workbook sheet;
 	IndexedCollection names = new IndexedCollection(NameEntry.class);
 	IndexedCollection externs = new IndexedCollection(ExternEntry.class);
-	ClassList sheets = new ClassList(Workbook.class);
-	FormulaBook book;
+	ObjectArray sheets = new ObjectArray(Workbook.class);
+	FormulaEngine book;
 	boolean modified;
 	
 	public SheetRef.Builder newBuilder()
@@ -30,7 +30,7 @@ public class SheetRef extends FormulaNode
 	}
 
 	@Override
-	public Mutable newInstance(CopyInfo copyinfo) 
+	public Mutable newInstance(CopyContext copyinfo) 
 	{
 		return new SheetRef(book);
 	}
@@ -38,7 +38,7 @@ public class SheetRef extends FormulaNode
 	public int compare(Const arg0)
 	{
 		SheetRef src = (SheetRef) arg0;
-		if (addIn != src.addIn || sheet != src.sheet || (sheet == null && !book.nameMatcher.matches(sheetName, src.sheetName)))
+		if (addIn != src.addIn || sheet != src.sheet || (sheet == null && !book.threadContext.matchesNames(sheetName, src.sheetName)))
 			return 1;
 		int count = getNameCount();
 		if (count != src.getNameCount())
@@ -50,13 +50,13 @@ public class SheetRef extends FormulaNode
 	}
 
 	@Override
-	public void copy(Const arg0, CopyInfo arg1)
+	public void copy(Const arg0, CopyContext arg1)
 	{
 		SheetRef src = (SheetRef) arg0;
 		names.copy(src.names, arg1);
 		externs.copy(src.externs, arg1);
 		int count = src.sheets.size();
-		sheets.setSize(count, true);
+		sheets.ensureCapacity(count, true);
 		// The Workbook entries are shared with src; they are not duplicated.
 		while (--count >= 0)
 			sheets.set(count, src.sheets.get(count));
@@ -87,11 +87,11 @@ public class SheetRef extends FormulaNode
 	public void setUnusedIndexFlag()
 	{
 		super.setUnusedIndexFlag();
-		names.markUnused();
-		externs.markUnused();
+		names.markUnusedFrom(0);
+		externs.markUnusedFrom(0);
 	}
 
-	SheetRef(FormulaBook book)
+	SheetRef(FormulaEngine book)
 	{
 		this.book = book;
 	}
@@ -111,11 +111,11 @@ public class SheetRef extends FormulaNode
 	        if (curSheet != null)
 	        {
 	        	sheetName = curSheet.getFileName();
-	        	if (book.books.contains(curSheet))
+	        	if (book.sheets.contains(curSheet))
 	                newSheet = curSheet;
 	        }
 	        if (newSheet == null)
-	            newSheet = book.books.find(sheetName);
+	            newSheet = book.sheets.find(sheetName);
 	        sheet = newSheet;
 	        // An unloaded or placeholder book has no sheet list yet. Names, externs and RefArea
 	        // indexes stay as they were until a later call.
@@ -133,20 +133,20 @@ public class SheetRef extends FormulaNode
                 {
                     // same number of sheets: refresh the names in place
                     while (--i >= 0)
-                        getNameEntry(i).setName(newSheet.getSheet(i).getName());
+                        getNameEntry(i).setName(newSheet.getSheetAt(i).getName());
                 }
                 else
                 {
                     // Each old name that still exists records its new position in its legacy new
                     // index. Any other old name leaves it undefined, and its references become -1
                     // below.
-                    names.markUnused();
+                    names.markUnusedFrom(0);
                     
                     curNames = new IndexedCollection(NameEntry.class);
-                    curNames.setSize(nameCount, true);
+                    curNames.ensureCapacity(nameCount, true);
                     for (i = 0 ; i < nameCount ; i++)
                     {
-                        String newName = newSheet.getSheet(i).getName();
+                        String newName = newSheet.getSheetAt(i).getName();
                         curNames.set(i, new NameEntry(book, newName));
                         int idx = indexOfName(newName);
                         if (idx >= 0)
@@ -156,18 +156,18 @@ public class SheetRef extends FormulaNode
                     // they are.
                     remap = names.size() > 0;
 
-                    i = nameCount = book.getRefAreaCount();
+                    i = nameCount = book.getAreaCount();
                     while (--i >= 0)
                     {
-                        RefArea ref = book.getRefArea(i);
+                        RefInfo ref = book.getArea(i);
                         // Only areas owned by this ref are renumbered. getNameEntry still reads
                         // the old list here, because names is swapped in only after the externs
                         // are resolved.
-                        if (ref.sheetRef != this)
+                        if (ref.entry != this)
                         	continue;
                         
-                        int src1 = ref.first;
-                        int src2 = ref.last;
+                        int src1 = ref.firstSheet;
+                        int src2 = ref.lastSheet;
                         int dst1 = src1;
                         int dst2 = src2;
                         if (remap)
@@ -205,8 +205,8 @@ public class SheetRef extends FormulaNode
                             dst1 = dst2;
                             dst2 = tmp;
                         }
-                        ref.first = (short) dst1;
-                        ref.last = (short) dst2;
+                        ref.firstSheet = (short) dst1;
+                        ref.lastSheet = (short) dst2;
                     }
                 }
             }
@@ -236,7 +236,7 @@ public class SheetRef extends FormulaNode
 		int idx = names.size();
 		// The scan runs backward, so with duplicate matches the highest index wins. It ends at -1
 		// when there is no match.
-		while (--idx >= 0 && !book.nameMatcher.matches(name, getNameAt(idx)))
+		while (--idx >= 0 && !book.threadContext.matchesNames(name, getNameAt(idx)))
 			;
 		return(idx);
 
@@ -245,7 +245,7 @@ public class SheetRef extends FormulaNode
 	{
 		// Bound refs match only by identity. Unbound refs need the same addIn flag and a matching
 		// non-null name.
-		return((newSheet != null && sheet == newSheet) || (sheet == null && addIn == newAddIn && newName != null && book.nameMatcher.matches(sheetName, newName)));
+		return((newSheet != null && sheet == newSheet) || (sheet == null && addIn == newAddIn && newName != null && book.threadContext.matchesNames(sheetName, newName)));
 	}
 
 	ExternEntry findOrAddExtern(LockingContext ctx, String newBookName, int newLegacyIndex)
@@ -255,7 +255,7 @@ public class SheetRef extends FormulaNode
 		{
 			ExternEntry entry = getExternAt(i);
 			// An entry matches only when both the book name and the legacy index agree.
-			if (book.nameMatcher.matches(entry.bookName, newBookName) && entry.legacyIndex == newLegacyIndex)
+			if (book.threadContext.matchesNames(entry.bookName, newBookName) && entry.legacyIndex == newLegacyIndex)
 				return(entry);
 			i++;
 		}
@@ -292,7 +292,7 @@ public class SheetRef extends FormulaNode
 	boolean addSheet(Workbook newSheet)
 	{
 		// This keeps the list free of duplicates. true means the book was newly added.
-		if (!sheets.contains(newSheet))
+		if (!sheets.containsIdentical(newSheet))
 		{
 			sheets.add(newSheet);
 			return(true);
@@ -301,9 +301,9 @@ public class SheetRef extends FormulaNode
 	}
 	void removeSheet(Workbook oldSheet)
 	{
-		int idx = sheets.indexOf(oldSheet);
+		int idx = sheets.indexOfIdentity(oldSheet);
 		if (idx >= 0)
-			sheets.remove(idx, 1);
+			sheets.removeRange(idx, 1);
 	}
 	ExternEntry getExternAt(int idx)
 	{

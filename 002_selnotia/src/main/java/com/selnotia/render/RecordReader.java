@@ -6,7 +6,7 @@ import com.selnotia.io.ByteBuffers;
 import com.selnotia.util.ContentSource;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.StringUtil;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 import com.selnotia.util.Uid;
 
 import java.nio.ByteBuffer;
@@ -327,7 +327,7 @@ public class RecordReader extends com.selnotia.util.MutableConst implements Cont
 	            skip(2);
 	            String text = null;
 	            if (lineCount > 0) {
-	                TextBuilder textBuilder = new TextBuilder();
+	                CharBuffer textBuilder = new CharBuffer();
 	                char c;
 	                while ((c = (char) readShort()) != '\0') {
 	                    textBuilder.append(c);

@@ -1,7 +1,7 @@
 package com.selnotia.render;
 
 import com.selnotia.format.ShapeStyle;
-import com.selnotia.util.ClassList;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.ContentSource;
 import com.selnotia.util.CopyContext;
@@ -14,7 +14,7 @@ import com.selnotia.util.Mutable;
 public class ShapeGroup extends CellModel {
 
     /** 子列表。 */
-    public ClassList children = new ClassList(CellModel.class);
+    public ObjectArray children = new ObjectArray(CellModel.class);
 
     /** 组的锚集。 */
     private ShapeStyle anchorSet = new ShapeStyle();

@@ -6,7 +6,7 @@ import com.selnotia.spreadsheet.ControlShape;
 import com.selnotia.spreadsheet.DrawContext;
 import com.selnotia.spreadsheet.SheetPainter;
 import com.selnotia.spreadsheet.Worksheet2;
-import com.selnotia.util.ClassList;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.ContentSource;
 import com.selnotia.util.CopyContext;
@@ -25,14 +25,14 @@ import java.io.InputStream;
 public class Workbook extends SharedBase {
     private final DrawingState state = new DrawingState(this);
     private ObjectOptions context;
-    private final ClassList items;
+    private final ObjectArray items;
     private ShapeGroup table;
     public final WorkbookView store;
     boolean complete;
 
     public Workbook(ObjectOptions context, WorkbookView store) {
         complete = false;
-        items = new ClassList(RegroupItem.class);
+        items = new ObjectArray(RegroupItem.class);
         this.store = store;
         this.context = context;
         table = new ShapeGroup(this, (ShapeGroup) null);
@@ -40,7 +40,7 @@ public class Workbook extends SharedBase {
 
     public Workbook(ObjectOptions context, WorkbookView store, int version, ContentSource input) {
         complete = false;
-        items = new ClassList(RegroupItem.class);
+        items = new ObjectArray(RegroupItem.class);
         this.store = store;
         this.context = context;
     }
@@ -48,7 +48,7 @@ public class Workbook extends SharedBase {
     protected Workbook(Workbook other, CopyContext context) {
         super(other, context);
         complete = false;
-        items = new ClassList(RegroupItem.class);
+        items = new ObjectArray(RegroupItem.class);
         this.store = (WorkbookView) other.store.copy(context);
     }
 
@@ -250,7 +250,7 @@ public class Workbook extends SharedBase {
         getContext().invalidate();
     }
 
-    public ClassList getItems() {
+    public ObjectArray getItems() {
         return items;
     }
 

@@ -1,7 +1,7 @@
 package com.selnotia.render;
 
 import com.selnotia.display.BaseWorkbook;
-import com.selnotia.util.ClassList;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.ContentSource;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
@@ -22,7 +22,7 @@ public class WorkbookView extends BaseWorkbook implements Renderable {
      */
     SheetView[] views = new SheetView[2];
     public final WorkbookSettings settings;
-    ClassList items = new ClassList(Workbook.class);
+    ObjectArray items = new ObjectArray(Workbook.class);
     public int[] lastIndices = new int[8];
     public int pageIndex = 0;
     public int pageCount = 0;
@@ -139,10 +139,10 @@ public class WorkbookView extends BaseWorkbook implements Renderable {
                 views[i] = null;
     }
 
-    boolean contains(Workbook wb) {return items.contains(wb);}
+    boolean contains(Workbook wb) {return items.containsIdentical(wb);}
 
     /** Removes a workbook from the list. */
-    void remove(Workbook wb) {items.remove(wb);}
+    void remove(Workbook wb) {items.removeElement(wb);}
 
     /**
      * Refreshes the layers of all views.

@@ -43,8 +43,8 @@ import com.selnotia.render.RecordSerializer;
 import com.selnotia.render.SerializerHelper;
 import com.selnotia.util.CalendarDate;
 import com.selnotia.util.CellValue;
-import com.selnotia.util.ObjectList;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.ObjectArray;
+import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ValueGrid;
 
 import java.io.IOException;
@@ -470,7 +470,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 					if (value.isNumber())
 						writeNumberRecord(value.getNumber(), r, ci);
 					else if (value.isText()) {
-						TextBuilder sb = new TextBuilder();
+						CharBuffer sb = new CharBuffer();
 						value.appendTo(sb, out.context.getNumberFormat());
 						writeLabelRecord(sb.toString(), r, ci);
 					}
@@ -1010,7 +1010,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 		int seriesCount = plot.getSeriesCount();
 		for (int s = 0; s < seriesCount; s++) {
 			ChartSeries series = plot.getSeries(s);
-			ObjectList markerbounds = series.getErrorBars();
+			ObjectArray markerbounds = series.getErrorBars();
 
 			for (int i = 0; i < markerbounds.size(); i++) {
 				ErrorBar marker = (ErrorBar) markerbounds
@@ -1078,7 +1078,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 	}
 
 	void writeLegend2() throws Exception {
-		ObjectList fonts = chart.getFonts();
+		ObjectArray fonts = chart.getFonts();
 		int count = fonts.size();
 		for (int i = 0; i < count; i++) {
 			FontFormat font = (FontFormat) fonts.get(i);
@@ -1103,7 +1103,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 			// One length byte, then a flag byte of 1, then each character as a 16-bit unit.
 			out.putByte((byte) name.length());
 			out.putByte((byte) 1);
-			TextBuilder text = new TextBuilder(name);
+			CharBuffer text = new CharBuffer(name);
 			for (int i = 0; i < text.length(); i++) {
 				out.write((short) text.codeAt(i));
 			}
@@ -1871,7 +1871,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 	}
 
 	private int findAxisIndex(ChartFormat axis) {
-		ObjectList axes = plot.getChartFormats(true);
+		ObjectArray axes = plot.getChartFormats(true);
 		// Walks backwards so that removing an entry never shifts an entry not yet visited. Formats
 		// whose group index is above 1 are dropped, so the returned position counts only groups 0
 		// and 1, and is -1 when the format is not among them.

@@ -1,6 +1,6 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.util.ClassList;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
@@ -9,11 +9,11 @@ import com.selnotia.util.Mutable;
  * A row of cells indexed by column. cells aliases the backing array, and size() is the number of
  * usable slots.
  */
-public class CellArray extends ClassList {
+public class CellArray extends ObjectArray {
   public Cell[] cells;
   private final Worksheet2 sheet;
 
-  public static class CellRowList extends ClassList {
+  public static class CellRowList extends ObjectArray {
     private CellArray[] rows;
 
     @Override
@@ -22,8 +22,8 @@ public class CellArray extends ClassList {
     }
 
     @Override
-    protected void setElements(Object[] rowBuffer) {
-      super.setElements(rowBuffer);
+    protected void setArray(Object[] rowBuffer) {
+      super.setArray(rowBuffer);
       // Keeps the typed alias on the current backing array after every reallocation.
       rows = (CellArray[])rowBuffer;
     }
@@ -115,8 +115,8 @@ public class CellArray extends ClassList {
   }
 
   @Override
-  protected void setElements(Object[] newCells) {
-    super.setElements(newCells);
+  protected void setArray(Object[] newCells) {
+    super.setArray(newCells);
     cells = (Cell[])newCells;
     if (sheet != null) {
       // The sheet is told the new array length, or 0 when the array is null.

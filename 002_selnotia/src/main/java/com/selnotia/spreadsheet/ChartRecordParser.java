@@ -41,8 +41,8 @@ import com.selnotia.format.Color2;
 import com.selnotia.format.Font;
 import com.selnotia.format.FormatRecord;
 import com.selnotia.format.TextFormat;
-import com.selnotia.util.ClassList;
-import com.selnotia.util.DataException;
+import com.selnotia.util.ObjectArray;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.SerialDate;
 import com.selnotia.util.ValueCell;
@@ -86,10 +86,10 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 		void storeSeries()
 		{
 			int count=getEntryCount();
-			ClassList list=plot.getSeriesList();
+			ObjectArray list=plot.getSeriesList();
 			if (count>=plot.getSeriesCount())
 			{
-				list.setSize(count+1, true);
+				list.ensureCapacity(count+1, true);
 			}
 			list.set(count, series);
 		}
@@ -278,7 +278,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			return null;
 		}
 
-		void writeCells(short type, ValueGrid grid) throws DataException
+		void writeCells(short type, ValueGrid grid) throws InvalidArgumentException
 		{
 			if (grid!=null)
 			{
@@ -299,7 +299,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			}
 		}
 
-		void flushValues() throws DataException
+		void flushValues() throws InvalidArgumentException
 		{
 			writeCells((short)2, categories);
 			writeCells((short)1, values);

@@ -52,7 +52,7 @@ import com.selnotia.util.CachePoint;
 import com.selnotia.util.FormatCode;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.NumFormat;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -1547,11 +1547,11 @@ public class ChartXmlReader {
         if (XmlUtil.hasAttr(elm, "formatCode")) {
             String code = XmlUtil.getAttr(elm, "formatCode");
             if (code != null) {
-                FormatCode formats = new FormatCode(this.chartBook.getFormats(), new TextBuilder(code));
+                FormatCode formats = new FormatCode(this.chartBook.getFormats(), new CharBuffer(code));
                 NumFormat numFormat = new NumFormat();
                 if (!numFormat.parse(this.chartBook.getFormats(), formats, null, this.chartBook.getFormats().getFormat(1073741828))) {
                     formats.normalize();
-                    numFormat.code = new TextBuilder(formats.toString());
+                    numFormat.code = new CharBuffer(formats.toString());
                 }
                 item.setFormat(this.chartBook.formatTable.add(numFormat));
             }

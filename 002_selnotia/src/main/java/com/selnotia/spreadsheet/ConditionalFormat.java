@@ -1,7 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.format.RTree;
-import com.selnotia.util.ClassList;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
@@ -14,7 +14,7 @@ import java.util.Iterator;
  * sheet's region tree.
  */
 public class ConditionalFormat extends MutableConst {
-    public static class ConditionalFormatArray extends ClassList {
+    public static class ConditionalFormatArray extends ObjectArray {
         private ConditionalFormat[] items;
 
         @Override
@@ -23,8 +23,8 @@ public class ConditionalFormat extends MutableConst {
         }
 
         @Override
-        protected void setItems(Object[] arr) {
-            super.setItems(arr);
+        protected void setArray(Object[] arr) {
+            super.setArray(arr);
             this.items = ((ConditionalFormat[]) (ConditionalFormat[]) arr);
         }
 

@@ -3,7 +3,7 @@ package com.selnotia.spreadsheet;
 import com.selnotia.formula.ParsedFormula;
 import com.selnotia.formula.Ptg;
 import com.selnotia.format.RTree;
-import com.selnotia.util.ClassList;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Mutable;
@@ -233,7 +233,7 @@ public class DataValidation extends MutableConst {
     public boolean allowBlank = false;
     public boolean inCellDropdown = false;
     
-    public static class DataValidationArray extends ClassList {
+    public static class DataValidationArray extends ObjectArray {
     	private DataValidation[] items;
     	
         @Override
@@ -441,49 +441,49 @@ public class DataValidation extends MutableConst {
      */
     public String getFormula1( int row, int col ) {
         Workbook wb = (Workbook) this.sheet.getBook();
-        wb.recalculate();
+        wb.beginOperation();
         try {
-            return formula1 == null ? null : wb.getFormulaEngine().format( formula1, wb, null, row, col, wb.getCache().getFlag( 0x20000000 ) ) .toString();
+            return formula1 == null ? null : wb.getFormulaEngine().format( formula1, wb, null, row, col, wb.getContext().getFlag( 0x20000000 ) ) .toString();
         } finally {
-            wb.repaint();
+            wb.endOperation();
         }
     }
 
     public void setFormula1( String formula, int row, int col ) throws InvalidArgumentException {
         WorkbookApi wb = this.sheet.getBook();
-        wb.recalculate();
+        wb.beginOperation();
         try {
             formula1 = parseFormula(formula, row, col);
         } finally {
-            wb.repaint();
+            wb.endOperation();
         }
     }
 
     public String getFormula2( int row, int col ) {
         Workbook wb = (Workbook) this.sheet.getBook();
-        wb.recalculate();
+        wb.beginOperation();
         try {
-            return formula2 == null ? null : wb.getFormulaEngine().format( formula2, wb, null, row, col, wb.getCache().getFlag( 0x20000000 ) ) .toString();
+            return formula2 == null ? null : wb.getFormulaEngine().format( formula2, wb, null, row, col, wb.getContext().getFlag( 0x20000000 ) ) .toString();
         } finally {
-            wb.repaint();
+            wb.endOperation();
         }
     }
 
     public void setFormula2( String formula, int row, int col ) throws InvalidArgumentException {
         WorkbookApi wb = this.sheet.getBook();
-        wb.recalculate();
+        wb.beginOperation();
         try {
             formula2 = parseFormula(formula, row, col);
         } finally {
-            wb.repaint();
+            wb.endOperation();
         }
     }
     
     protected ParsedFormula parseFormula(String formula, int row, int col ) throws InvalidArgumentException {
         Workbook wb = (Workbook) this.sheet.getBook();
-        wb.recalculate();
-        ParsedFormula f = formula == null ? null : (ParsedFormula) wb.getFormulaEngine().parse( formula, wb, null, row, col, -12288, null, wb.getCache().getFlag( 0x20000000 ) );
-        wb.repaint();
+        wb.beginOperation();
+        ParsedFormula f = formula == null ? null : (ParsedFormula) wb.getFormulaEngine().parse( formula, wb, null, row, col, -12288, null, wb.getContext().getFlag( 0x20000000 ) );
+        wb.endOperation();
         /**this is special case for data validation only**/
         if (f != null) {
          Ptg pf = f.root;

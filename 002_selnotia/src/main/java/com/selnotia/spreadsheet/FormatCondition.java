@@ -4,7 +4,7 @@ import com.selnotia.Sheet;
 import com.selnotia.format.FontFormat;
 import com.selnotia.enums.DateRange;
 import com.selnotia.util.CellValue;
-import com.selnotia.util.ClassList;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.FormulaOptions;
@@ -33,7 +33,7 @@ public class FormatCondition extends CellStyle {
     public DataBar dataBar;
     public int priority;
 
-    public static class FormatConditionArray extends ClassList {
+    public static class FormatConditionArray extends ObjectArray {
         private FormatCondition[] items;
 
         @Override
@@ -42,8 +42,8 @@ public class FormatCondition extends CellStyle {
         }
 
         @Override
-        protected void setItems(Object[] arr) {
-            super.setItems(arr);
+        protected void setArray(Object[] arr) {
+            super.setArray(arr);
             this.items = ((FormatCondition[]) (FormatCondition[]) arr);
         }
 

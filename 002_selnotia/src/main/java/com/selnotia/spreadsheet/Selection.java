@@ -1,14 +1,14 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.ss.pivot.PivotProvider;
-import com.selnotia.util.ClassList;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.LockingContext;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 
 import java.util.Arrays;
 
@@ -18,7 +18,7 @@ import java.util.Arrays;
  * partway through.
  */
 public class Selection extends SelectionBase {
-    private final transient TextBuilder buffer = new TextBuilder();
+    private final transient CharBuffer buffer = new CharBuffer();
     private int lockDepth;
     private SelectionBounds rangeBounds;
     private GuardedSelectionBounds guardedBounds;
@@ -28,7 +28,7 @@ public class Selection extends SelectionBase {
     private boolean dirty = true;
     private boolean pendingUpdate = false;
     private SheetPainter stateCache;
-    private final ClassList edits = new ClassList(Edit.class);
+    private final ObjectArray edits = new ObjectArray(Edit.class);
     private Bounds activeSource;
     private Edit activeEdit;
 
@@ -286,10 +286,10 @@ public class Selection extends SelectionBase {
         dirty = other.dirty;
         pendingUpdate = other.pendingUpdate;
         super.copyFromBase(source, context);
-        stateCache = (SheetPainter)ObjectCopier.copyOf((SharedConst)other.stateCache, context);
+        stateCache = (SheetPainter)com.selnotia.util.CopyHelper.copyOf((SharedConst)other.stateCache, context);
         edits.copyFrom(other.edits, context);
-        activeSource = (Bounds)ObjectCopier.copyOf(other.activeSource, context);
-        activeEdit = (Edit)ObjectCopier.copyOf(other.activeEdit, context);
+        activeSource = (Bounds)com.selnotia.util.CopyHelper.copyOf(other.activeSource, context);
+        activeEdit = (Edit)com.selnotia.util.CopyHelper.copyOf(other.activeEdit, context);
         exitLock();
     }
 

@@ -10,7 +10,7 @@ import com.selnotia.format.TextBody;
 import com.selnotia.format.TextRuns;
 import com.selnotia.format.XmlColor;
 import com.selnotia.util.StringUtil;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 import com.selnotia.util.XmlElementWriter;
 
 /**
@@ -73,7 +73,7 @@ public class ShapeTextWriter {
 
 	private String getHexColor(int index) {
 		int k = workbook.getPalette().getColorValue(index);
-		TextBuilder builder = new TextBuilder();
+		CharBuffer builder = new CharBuffer();
 		// Only the low 24 bits are kept, so 0xFF336699 becomes "336699".
 		builder.appendHex(k & 0xFFFFFF, 6);
 		return builder.toString();

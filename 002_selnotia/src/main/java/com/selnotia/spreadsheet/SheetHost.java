@@ -8,7 +8,7 @@ import com.selnotia.ss.validation.ValidationManager;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 
 /**
  * Gives access to a sheet painter's view, settings and chart and validation managers. It cannot be
@@ -21,7 +21,7 @@ public class SheetHost extends PrintHints implements Canvas {
     transient StyleCache styleCache;
     transient boolean initialized;
 
-    TextBuilder properties = new TextBuilder();
+    CharBuffer properties = new CharBuffer();
 
     public SheetHost(SheetPainter host) {
         super(host);

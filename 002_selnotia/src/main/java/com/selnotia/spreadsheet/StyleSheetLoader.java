@@ -13,7 +13,7 @@ import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.NumFormat;
 import com.selnotia.util.NumFormatParser;
 import com.selnotia.util.StringDecoder;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 
 import java.awt.Color;
 import java.io.InputStream;
@@ -1028,7 +1028,7 @@ public class StyleSheetLoader {
       {
         nf = new NumFormat();
         FormatLocale guideInfo = wb.getFormatTable().getFormatLocale(1073741825);
-        NumFormatParser nfp = new NumFormatParser(wb.getFormatTable(), new TextBuilder(strFormat));
+        NumFormatParser nfp = new NumFormatParser(wb.getFormatTable(), new CharBuffer(strFormat));
         nf.init(wb.getFormatTable(), nfp, null, guideInfo);
         return wb.registerNumFormat(nf);
       }

@@ -176,7 +176,7 @@ public class StyleSheetReader extends StyleReader {
                   }
                   com.selnotia.util.NumFormat fmt = workbook.getNumFormat(f);
                   com.selnotia.util.FormatSettings cs = workbook.getFormatEnvironment().getSettings(1073741825);
-                  FormatParser parser = new FormatParser(workbook.getFormatEnvironment(), new com.selnotia.util.TextBuilder(sj));
+                  FormatParser parser = new FormatParser(workbook.getFormatEnvironment(), new com.selnotia.util.CharBuffer(sj));
                   fmt.applyPattern(workbook.getFormatEnvironment(), parser, null, cs);
                 }
             }
@@ -496,7 +496,7 @@ public class StyleSheetReader extends StyleReader {
         if(sj!=null){
           fmtv = new com.selnotia.util.NumFormat(0, false);
           com.selnotia.util.FormatSettings cs = workbook.getFormatEnvironment().getSettings(1073741825);
-          com.selnotia.util.FormatParser parser = new com.selnotia.util.FormatParser(workbook.getFormatEnvironment(), new com.selnotia.util.TextBuilder(sj));
+          com.selnotia.util.FormatParser parser = new com.selnotia.util.FormatParser(workbook.getFormatEnvironment(), new com.selnotia.util.CharBuffer(sj));
           fmtv.applyPattern(workbook.getFormatEnvironment(), parser, null, cs);
           cf.setNumFormat(workbook.addNumFormat(fmtv));
         }

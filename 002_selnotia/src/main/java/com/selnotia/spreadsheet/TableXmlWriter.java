@@ -5,7 +5,7 @@ import com.selnotia.packaging.Relationship;
 import com.selnotia.packaging.RelationshipSet;
 import com.selnotia.packaging.ZipPackage;
 import com.selnotia.util.InvalidArgumentException;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,7 +21,7 @@ public class TableXmlWriter {
 	 * and the autoFilter ref use it, so the two always share one format.
 	 */
 	private String rangeToRef(RowTarget range) {
-		TextBuilder sb = new TextBuilder();
+		CharBuffer sb = new CharBuffer();
 		ObjectCopier.appendRange(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn(), false, false, false, false, true, sb);
 		return sb.toString();
 	}

@@ -15,24 +15,27 @@ import java.io.OutputStream;
  * state such as zoom and visibility.
  */
 public interface WorkbookApi {
-	public LockingContext getCache();
-	void recalculate();
-	void repaint();
+	public com.selnotia.util.Workbook getContext();
+	void beginOperation();
+	void endOperation();
 	void close();
-	void open(String file) throws InvalidArgumentException;
-	void setSelection(int row,int column) throws InvalidArgumentException;
-	String getText(int row,int column,boolean formatted,boolean outer);
+	void deleteName(String file) throws InvalidArgumentException;
+	void deleteSheets(int row,int column) throws InvalidArgumentException;
+	String formatCellRef(int row,int column,boolean formatted,boolean outer);
 	CellRange getRange(int sheet,int row1,int col1,int row2,int col2,int type) throws InvalidArgumentException;
 	FontFormat getStyleSet();
-	String evaluate(String expression,int row,int column) throws InvalidArgumentException;
+	String formatValue(String expression,int row,int column) throws InvalidArgumentException;
 	int getRowCount();
 	String getPath();
 	int getColumnCount();
-	double getZoom();
+	double getPrecision();
 	String getName();
-	FontSettings getDefaultFont();
+	com.selnotia.font.Font2 getDefaultFont();
 	Sheet getSheet(int sheetIndex);
 	int getSheetCount();
+	int getNameCount();
+	void insertSheets(int index, int count) throws InvalidArgumentException;
+	void setSheetCount(int count) throws InvalidArgumentException;
 	void normalize();
 	void setSize(int s, int i) throws InvalidArgumentException;
 	boolean isDirty();
@@ -42,25 +45,25 @@ public interface WorkbookApi {
 	 * Loading and saving report stream or file problems as IOException and rejected arguments as
 	 * InvalidArgumentException.
 	 */
-	int readStream(InputStream in) throws IOException, InvalidArgumentException;
+	int loadStream(InputStream in) throws IOException, InvalidArgumentException;
 	int loadFile(String path) throws IOException, InvalidArgumentException;
-	int saveAs(String path, String key) throws IOException, InvalidArgumentException;
-	void save() throws InvalidArgumentException;
+	int loadFileWithPassword(String path, String key) throws IOException, InvalidArgumentException;
+	void flushChanges() throws InvalidArgumentException;
 	void setVisible(boolean mode);
-	void copySheet(String name, String key, Sheet src, int dest, int mode) throws InvalidArgumentException;
+	void writeCells(String name, String key, Sheet src, int dest, int mode) throws InvalidArgumentException;
 	void setTitle(String name)throws InvalidArgumentException;
 	void setDirty(boolean b);
 	void removeSheet(int i);
-	void setZoom(double d);
+	void setPrecision(double d);
 	void activateSheet(int sheetIndex) throws InvalidArgumentException;
 	void setPassword(String key);
 	/**
 	 * writeSheet and exportSheet take the same format, key and compression arguments. One writes
 	 * to a given stream and the other to a path.
 	 */
-	boolean writeSheet(Sheet src, OutputStream out, int format, String key, short compression) throws IOException, InvalidArgumentException ;
-	boolean exportSheet(Sheet src, String path, int format, String key, short compression) throws IOException, InvalidArgumentException ;
+	boolean writeStream(Sheet src, OutputStream out, int format, String key, short compression) throws IOException, InvalidArgumentException ;
+	boolean writeFile(Sheet src, String path, int format, String key, short compression) throws IOException, InvalidArgumentException ;
 	WorkbookRecord getRecord();
-	void setProperty(boolean b, String key, int value) throws InvalidArgumentException;
-	void deleteRow(int i) throws InvalidArgumentException;
+	void protectWithPassword(boolean b, String key, int value) throws InvalidArgumentException;
+	void checkProtection(int i) throws InvalidArgumentException;
 }

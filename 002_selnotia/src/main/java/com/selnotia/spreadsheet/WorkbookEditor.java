@@ -9,7 +9,7 @@ import com.selnotia.util.LockingContext;
 import com.selnotia.util.RefSource;
 import com.selnotia.util.RefString;
 import com.selnotia.util.Shared;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 
 /**
  * Interface that allows a simple edit view of a workbook.
@@ -310,7 +310,7 @@ public interface WorkbookEditor extends Shared{
      * Parses formula text at a cell.
      * @return the formula
      */
-    Formula parseLocalRef(TextBuilder fstring,Workbook section,Worksheet2 book,int x,int y,int mode,short[] opcode,EvalContext event)
+    Formula parseLocalRef(CharBuffer fstring,Workbook section,Worksheet2 book,int x,int y,int mode,short[] opcode,EvalContext event)
     throws InvalidArgumentException;
 
 
@@ -318,7 +318,7 @@ public interface WorkbookEditor extends Shared{
      * Parses formula text at a cell location.
      * @return the formula
      */
-    Formula parseDataRef(TextBuilder fstring,Workbook currSection,CellLocation sheet,short[] opcode,EvalContext event)
+    Formula parseDataRef(CharBuffer fstring,Workbook currSection,CellLocation sheet,short[] opcode,EvalContext event)
     throws InvalidArgumentException;
 
 
@@ -344,19 +344,19 @@ public interface WorkbookEditor extends Shared{
      * Gets the text value at a cell.
      * @return the text
      */
-    TextBuilder getRangeValue(Formula code,Workbook range,Worksheet2 book,int x,int y,EvalContext event);
+    CharBuffer getRangeValue(Formula code,Workbook range,Worksheet2 book,int x,int y,EvalContext event);
 
     /**
      * Gets the text value at a cell.
      * @return the text
      */
-    TextBuilder getRangeValueEx(Formula el,Workbook sheet,Worksheet2 book,int x,int y,EvalContext event,int numberFormat,boolean asCell);
+    CharBuffer getRangeValueEx(Formula el,Workbook sheet,Worksheet2 book,int x,int y,EvalContext event,int numberFormat,boolean asCell);
 
     /**
      * Gets the text value at a cell location.
      * @return the text
      */
-    TextBuilder getDataValue(Formula el,Workbook sheet,CellLocation bData,EvalContext event);
+    CharBuffer getDataValue(Formula el,Workbook sheet,CellLocation bData,EvalContext event);
 
 
     /**

@@ -9,7 +9,7 @@ import com.selnotia.formula.CellFormula;
 import com.selnotia.opc.Relationship;
 import com.selnotia.opc.RelationshipSet;
 import com.selnotia.util.InvalidArgumentException;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 
 import java.awt.Color;
 import java.io.IOException;
@@ -146,9 +146,9 @@ public class WorkbookReader extends StyleReader {
 
 				switch (rid) {
 				case 19: {
-					TextBuilder str = this.reader.readRichString();
+					CharBuffer str = this.reader.readRichString();
 					if (str == null)
-						str = new TextBuilder();
+						str = new CharBuffer();
 					this.sharedStrings.add(str);
 					continue;
 				}
@@ -265,7 +265,7 @@ public class WorkbookReader extends StyleReader {
 		Color2 c = readColor();
 		byte familyOverrides = this.reader.readByte();
 		int length = this.reader.readInt();
-		TextBuilder name = this.reader.readText((RichText) null, 0, length);
+		CharBuffer name = this.reader.readText((RichText) null, 0, length);
 		FontFormat f = new FontFormat((com.selnotia.util.LockingContext) null);
 		f.fontName = name.toString();
 		f.fontSize = n1;
@@ -307,7 +307,7 @@ public class WorkbookReader extends StyleReader {
 	private void readDefinedName() throws InvalidArgumentException, IOException {
 		short index = this.reader.readShort();
 		int length = this.reader.readInt();
-		TextBuilder string = this.reader.readText((RichText) null, 0, length);
+		CharBuffer string = this.reader.readText((RichText) null, 0, length);
 		this.nameTable.put(Integer.valueOf(index), string);
 		if (index == -1)
 			return;
@@ -322,7 +322,7 @@ public class WorkbookReader extends StyleReader {
 		com.selnotia.util.NumFormat n = this.workbook2.getNumFormat(index);
 		com.selnotia.util.FormatContext context = book.getSettings().getContext(1073741825);
 		com.selnotia.util.FormatExpression fmla = new com.selnotia.util.FormatExpression(
-				book.getSettings(), new TextBuilder(string));
+				book.getSettings(), new CharBuffer(string));
 		n.setFormat(book.getSettings(), fmla, null, context);
 	}
 
@@ -437,7 +437,7 @@ public class WorkbookReader extends StyleReader {
 
 		if (flags_NumFmt > 0) {
 			format.applyNumFormat = true;
-			TextBuilder string = (TextBuilder) this.nameTable.get(Integer.valueOf(flags_NumFmt));
+			CharBuffer string = (CharBuffer) this.nameTable.get(Integer.valueOf(flags_NumFmt));
 			if (string != null) {
 				com.selnotia.util.NumFormat n = new com.selnotia.util.NumFormat(0, false);
 
@@ -787,7 +787,7 @@ public class WorkbookReader extends StyleReader {
 			case 38: {
 				short length = this.reader.readShort();
 
-				TextBuilder str = this.reader.readText((RichText) null, 0, (int) length);
+				CharBuffer str = this.reader.readText((RichText) null, 0, (int) length);
 
 				if (propertyType == 38) {
 					format.setNumFormatSet(true);
@@ -805,7 +805,7 @@ public class WorkbookReader extends StyleReader {
 						com.selnotia.util.NumFormat n = this.workbook2.getNumFormat(recordIndex);
 						com.selnotia.util.FormatContext context = book.getSettings().getContext(1073741825);
 						com.selnotia.util.FormatExpression fmla = new com.selnotia.util.FormatExpression(
-								book.getSettings(), new TextBuilder(t));
+								book.getSettings(), new CharBuffer(t));
 						n.setFormat(book.getSettings(), fmla, null, context);
 						format.setNumFormat(n);
 					}
@@ -1120,7 +1120,7 @@ public class WorkbookReader extends StyleReader {
 		this.reader.readByte();
 		int name = this.reader.readInt();
 		int length = this.reader.readInt();
-		TextBuilder tname = this.reader.readText((RichText) null, 0, length);
+		CharBuffer tname = this.reader.readText((RichText) null, 0, length);
 		if (tname.matches("CleanIPISFile")) {
 			name = name + 1 - 1;
 		}
@@ -1270,7 +1270,7 @@ public class WorkbookReader extends StyleReader {
 					this.reader.readInt();
 
 					int len1 = this.reader.readInt();
-					TextBuilder appName = this.reader.readText((RichText) null, 0, len1);
+					CharBuffer appName = this.reader.readText((RichText) null, 0, len1);
 
 					if ((appName != null) && (appName.length() > 0))
 						workbook.setCodeName(appName.toString());
@@ -1286,9 +1286,9 @@ public class WorkbookReader extends StyleReader {
 					int sheetId = this.reader.readInt();
 					this.reader.readInt();
 					int relIdLength = this.reader.readInt();
-					TextBuilder sheetRelId = this.reader.readText((RichText) null, 0, relIdLength);
+					CharBuffer sheetRelId = this.reader.readText((RichText) null, 0, relIdLength);
 					int name3len = this.reader.readInt();
-					TextBuilder sheetName = this.reader.readText((RichText) null, 0, name3len);
+					CharBuffer sheetName = this.reader.readText((RichText) null, 0, name3len);
 
 					String id = sheetRelId.toString();
 
@@ -1415,7 +1415,7 @@ public class WorkbookReader extends StyleReader {
 		this.reader.readInt();
 		this.reader.readInt();
 		int nameLength = this.reader.readInt();
-		TextBuilder name = this.reader.readText((RichText) null, 0, nameLength);
+		CharBuffer name = this.reader.readText((RichText) null, 0, nameLength);
 
 		if ((flags & 0x40) == 0) {
 			sheetFlags.setSummaryRowsAbove(true);
@@ -1671,7 +1671,7 @@ public class WorkbookReader extends StyleReader {
 		double doubleValue = 0.0D;
 		byte booleanValue = 0;
 		int stringValueIndex = 0;
-		TextBuilder str = null;
+		CharBuffer str = null;
 		Formula fmla = null;
 
 		if ((xfe == 14) && ((rid == 6) || (rid == 8))) {
@@ -1690,7 +1690,7 @@ public class WorkbookReader extends StyleReader {
 
 			str = this.reader.readText((RichText) null, 0, l);
 			if (str == null) {
-				str = new TextBuilder();
+				str = new CharBuffer();
 			}
 		}
 		else if (rid == 7)
@@ -1796,7 +1796,7 @@ public class WorkbookReader extends StyleReader {
 		else if ((rid == 6) || (rid == 8))
 			cell.setText(str);
 		else if (rid == 7) {
-			TextBuilder sharedString = (TextBuilder) this.sharedStrings
+			CharBuffer sharedString = (CharBuffer) this.sharedStrings
 					.get(stringValueIndex);
 			if ((sharedString instanceof RichText))
 				cell.setRichText((RichText) sharedString);
@@ -2015,7 +2015,7 @@ public class WorkbookReader extends StyleReader {
 		short pageStart = this.reader.readShort();
 		short orientation = this.reader.readShort();
 		int length = this.reader.readInt();
-		TextBuilder str = this.reader.readText((RichText) null, 0, length);
+		CharBuffer str = this.reader.readText((RichText) null, 0, length);
 
 		boolean landscape = (orientation & 0x1) != 0;
 		boolean noColor = (orientation & 0x4) != 0;
@@ -2064,7 +2064,7 @@ public class WorkbookReader extends StyleReader {
 		int fitHeight = this.reader.readInt();
 		short pageOrder = this.reader.readShort();
 		int strLen = this.reader.readInt();
-		TextBuilder str = this.reader.readText((RichText) null, 0, strLen);
+		CharBuffer str = this.reader.readText((RichText) null, 0, strLen);
 
 		boolean leftToRight = (pageOrder & 0x1) != 0;
 		boolean landscape = (pageOrder & 0x2) != 0;
@@ -2649,7 +2649,7 @@ public class WorkbookReader extends StyleReader {
 				reader.readByte();
 				continue;
 			case 577: {
-				TextBuilder DdeServiceNameStr = reader.readText((RichText) null, 0, reader.readInt());
+				CharBuffer DdeServiceNameStr = reader.readText((RichText) null, 0, reader.readInt());
 				if ((DdeServiceNameStr != null)
 						&& (DdeServiceNameStr.length() > 0)) {
 					definedNames.add(DdeServiceNameStr.toString());
@@ -3064,7 +3064,7 @@ public class WorkbookReader extends StyleReader {
 					this.reader.readShort();
 					readColor();
 					int length = this.reader.readInt();
-					TextBuilder codeName = this.reader.readText((RichText) null, 0, length);
+					CharBuffer codeName = this.reader.readText((RichText) null, 0, length);
 					if (codeName != null) {
 						sheet.setCodeName(codeName.toString());
 					}
@@ -3124,10 +3124,10 @@ public class WorkbookReader extends StyleReader {
 			throws InvalidArgumentException, IOException {
 		int nAuthor = this.reader.readInt();
 		int nLen = this.reader.readInt();
-		TextBuilder strName = this.reader.readText((RichText) null, 0, nLen);
+		CharBuffer strName = this.reader.readText((RichText) null, 0, nLen);
 
 		int nLen_Po = this.reader.readInt();
-		TextBuilder strName_Po = this.reader.readText((RichText) null, 0, nLen_Po);
+		CharBuffer strName_Po = this.reader.readText((RichText) null, 0, nLen_Po);
 
 		StyleReader.PartLink c = new StyleReader.PartLink();
 		c.index = nAuthor;
@@ -3206,12 +3206,12 @@ public class WorkbookReader extends StyleReader {
 
 					chart = findChartObject(sheet, row, column);
 
-					String name_sh = ((TextBuilder) fmlaList.get(id_sh)).toString();
+					String name_sh = ((CharBuffer) fmlaList.get(id_sh)).toString();
 					chart.setAuthor(name_sh);
 					continue;
 				}
 				case 637: {
-					TextBuilder text = reader.readRichString();
+					CharBuffer text = reader.readRichString();
 
 					com.selnotia.format.TextFormat ft = chart.textBox.getTextFormat();
 					ft.setText(text);
@@ -3370,8 +3370,8 @@ public class WorkbookReader extends StyleReader {
 					reader.readInt();
 					reader.readInt();
 					reader.readInt();
-					TextBuilder name = reader.readText((RichText) null, 0, reader.readInt());
-					TextBuilder displayName = reader.readText((RichText) null, 0, reader.readInt());
+					CharBuffer name = reader.readText((RichText) null, 0, reader.readInt());
+					CharBuffer displayName = reader.readText((RichText) null, 0, reader.readInt());
 					reader.readText((RichText) null, 0, reader.readInt());
 					reader.readText((RichText) null, 0, reader.readInt());
 					reader.readText((RichText) null, 0, reader.readInt());
@@ -3408,9 +3408,9 @@ public class WorkbookReader extends StyleReader {
 					reader.readInt();
 					reader.readInt();
 					reader.readInt();
-					TextBuilder uniqueName = reader.readText((RichText) null, 0, reader.readInt());
-					TextBuilder name = reader.readText((RichText) null, 0, reader.readInt());
-					TextBuilder totalsLabel = reader.readText((RichText) null, 0, reader.readInt());
+					CharBuffer uniqueName = reader.readText((RichText) null, 0, reader.readInt());
+					CharBuffer name = reader.readText((RichText) null, 0, reader.readInt());
+					CharBuffer totalsLabel = reader.readText((RichText) null, 0, reader.readInt());
 					reader.readText((RichText) null, 0, reader.readInt());
 					reader.readText((RichText) null, 0, reader.readInt());
 					reader.readText((RichText) null, 0, reader.readInt());
@@ -3441,7 +3441,7 @@ public class WorkbookReader extends StyleReader {
 				}
 				case 513: {
 					short flags = reader.readShort();
-					TextBuilder styleName = reader.readText((RichText) null, 0, reader.readInt());
+					CharBuffer styleName = reader.readText((RichText) null, 0, reader.readInt());
 					boolean rowStripes = (flags & 4) != 0;
 					boolean columnStripes = (flags & 8) != 0;
 					if (styleName != null) {

@@ -37,8 +37,7 @@ import com.selnotia.format.Color2;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.LockingContext;
 import com.selnotia.util.Messages;
-import com.selnotia.util.TextBuffer;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 import com.selnotia.util.FormatOptions;
 import com.selnotia.ss.pivot.PivotTableManager;
 import com.selnotia.ss.pivot.PivotHandler;
@@ -51,7 +50,7 @@ public class Worksheet {
   transient SheetPainter context;
 
   transient SheetHost host;
-  transient TextBuffer textBuffer = new TextBuffer();
+  transient CharBuffer textBuffer = new CharBuffer();
 
   transient Selection selection;
 
@@ -93,7 +92,7 @@ public class Worksheet {
     }
 
     // The book is recalculated before the painter is built, and repainted only after binding.
-    book.recalculate();
+    book.beginOperation();
 
     // Painter and host reference each other: the host is built on the painter, then attached to it
     // before both are bound.
@@ -103,7 +102,7 @@ public class Worksheet {
 
     bind(painter, sheetHost);
 
-    book.repaint();
+    book.endOperation();
   }
 
   public Worksheet(SheetPainter painter, SheetHost sheetHost) {
@@ -120,7 +119,7 @@ public class Worksheet {
     this.context = painter;
     this.host = sheetHost;
 
-    this.textBuffer = new TextBuffer();
+    this.textBuffer = new CharBuffer();
     this.selection=new Selection(painter.getLockingContext());
   }
 
@@ -312,7 +311,7 @@ public class Worksheet {
   public void executeCommand(String command) throws InvalidArgumentException {
     try {
       beginOp();
-      getBookOps().open(command);
+      getBookOps().deleteName(command);
     }
     finally {
       endOp();
@@ -345,9 +344,9 @@ public class Worksheet {
     try {
       checkSheetRange(row, row + rowCount -1);
 
-      getBookOps().deleteRow(Integer.MIN_VALUE);
+      getBookOps().checkProtection(Integer.MIN_VALUE);
 
-      getBookOps().setSelection(row, rowCount);
+      getBookOps().deleteSheets(row, rowCount);
     }
     finally {
       endOp();
@@ -463,7 +462,7 @@ public class Worksheet {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
-      TextBuffer append=getTextBuffer();
+      CharBuffer append=getTextBuffer();
       ObjectCopier.appendCell(row,col,showFormula, showFormula, append);
       return append.toString();
     }
@@ -700,7 +699,7 @@ public class Worksheet {
   public String resolveReference(String formula) throws InvalidArgumentException {
     beginOp();
     try {
-      return getBookOps().resolveReference(formula, getActiveCol(), getActiveRow());
+      return getBookOps().formatValue(formula, getActiveCol(), getActiveRow());
     }
     finally {
       endOp();
@@ -827,7 +826,7 @@ public class Worksheet {
   public double getZoomValue() {
     beginOp();
     try {
-      return getBookOps().getZoom();
+      return getBookOps().getPrecision();
     }
     finally {
       endOp();
@@ -1360,7 +1359,7 @@ public class Worksheet {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
-      TextBuffer buffer = getTextBuffer();
+      CharBuffer buffer = getTextBuffer();
       getCurrentSheet().appendText(row, col, true, buffer);
       return buffer.toString();
     }
@@ -1373,7 +1372,7 @@ public class Worksheet {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
-      TextBuffer buffer = getTextBuffer();
+      CharBuffer buffer = getTextBuffer();
       getCurrentSheet().appendText(row, col, formatted, buffer);
       return buffer.toString();
     }
@@ -1386,7 +1385,7 @@ public class Worksheet {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
-      TextBuffer buffer = getTextBuffer();
+      CharBuffer buffer = getTextBuffer();
       ((Worksheet2)getSheetAt(sheet)).appendText(row, col, true, buffer);
       return buffer.toString();
     }
@@ -1475,8 +1474,8 @@ public class Worksheet {
   public void moveSheet(int sheet, int position) throws InvalidArgumentException {
     beginOp();
     try {
-      getBookOps().deleteRow(Integer.MIN_VALUE);
-      getBookOps().insertSheetCopy(sheet, position);
+      getBookOps().checkProtection(Integer.MIN_VALUE);
+      getBookOps().insertSheets(sheet, position);
       deleteSheet(sheet);
     }
     finally {
@@ -1753,7 +1752,7 @@ public class Worksheet {
   public short readStream(InputStream inputstream) throws IOException, InvalidArgumentException {
     beginOp();
     try {
-      return (short)getBookOps().readStream(inputstream);
+      return (short)getBookOps().loadStream(inputstream);
     }
     finally {
       endOp();
@@ -1802,7 +1801,7 @@ public class Worksheet {
     beginOp();
     try {
       // Same prefix rule as open. Runtime failures are rethrown as InvalidArgumentException.
-      return (!inputstream.startsWith("http:") && !inputstream.startsWith("https:") && !inputstream.startsWith("file:") ? getBookOps().saveAs(inputstream, password) :
+      return (!inputstream.startsWith("http:") && !inputstream.startsWith("https:") && !inputstream.startsWith("file:") ? getBookOps().loadFileWithPassword(inputstream, password) :
              openUrl(inputstream, password));
     }
     catch(RuntimeException error) {
@@ -1848,7 +1847,7 @@ public class Worksheet {
   public void recalcAll() throws InvalidArgumentException {
     beginOp();
     try {
-      getBookOps().save();
+      getBookOps().flushChanges();
     }
     finally {
       endOp();
@@ -2118,7 +2117,7 @@ public class Worksheet {
   public void setSheetTitle(String currentTitle, String newTitle) throws InvalidArgumentException {
     try {
       beginOp();
-      getBookOps().copySheet(currentTitle, newTitle, getSheet(), getActiveCol(), getActiveRow());
+      getBookOps().writeCells(currentTitle, newTitle, getSheet(), getActiveCol(), getActiveRow());
     }
     finally {
       endOp();
@@ -2251,7 +2250,7 @@ public class Worksheet {
   public void setValueRaw(double newValue) {
     beginOp();
     try {
-      getBookOps().setValue(newValue);
+      getBookOps().setPrecision(newValue);
     }
     finally {
       endOp();
@@ -2304,8 +2303,8 @@ public class Worksheet {
   public void setSelectionCount(int objs) throws InvalidArgumentException {
     try {
       beginOp();
-      getBookOps().deleteRow(Integer.MIN_VALUE);
-      getBookOps().setSelectionCount(objs);
+      getBookOps().checkProtection(Integer.MIN_VALUE);
+      getBookOps().setSheetCount(objs);
     }
     finally {
       endOp();
@@ -2741,7 +2740,7 @@ public class Worksheet {
   public void setSheetNameAt(int sheet, String name) throws InvalidArgumentException {
     beginOp();
     try {
-      getBookOps().deleteRow(Integer.MIN_VALUE);
+      getBookOps().checkProtection(Integer.MIN_VALUE);
 
       getSheetAt(sheet).setName(name);
     }
@@ -3024,7 +3023,7 @@ public class Worksheet {
     checkFileType(documentType);
     try {
       beginOp();
-      getBookOps().exportSheet(getSheet(),url,documentType,password,(short)columns);
+      getBookOps().writeFile(getSheet(),url,documentType,password,(short)columns);
     }
     finally {
       endOp();
@@ -3053,7 +3052,7 @@ public class Worksheet {
     checkFileType(documentType);
     try {
       beginOp();
-      getBookOps().writeSheet(getSheet(),output,documentType,password,(short)columns);
+      getBookOps().writeStream(getSheet(),output,documentType,password,(short)columns);
     }
     finally {
       endOp();
@@ -3071,7 +3070,7 @@ public class Worksheet {
     ) throws InvalidArgumentException {
     beginOp();
     try {
-      getBookOps().setProperty(names, key,value);
+      getBookOps().protectWithPassword(names, key,value);
     }
     finally {
       endOp();
@@ -3171,7 +3170,7 @@ public class Worksheet {
       throw new InvalidArgumentException("InvalidIndex");
     }
   }
-  public final TextBuffer getTextBuffer() {
+  public final CharBuffer getTextBuffer() {
     // One buffer is shared by all text getters of this object and cleared on every call. Callers
     // must turn it into a String before another getter runs.
     textBuffer.clear();
@@ -3887,7 +3886,7 @@ public class Worksheet {
           setSelectionRange(SubTotalRange1, row, startCol,  row, endCol );
           for(int j=0;j<sumRows.length;j++) {
             int col = sumRows[j];
-            TextBuilder sb = new TextBuilder();
+            CharBuffer sb = new CharBuffer();
             // The summed range runs from the first row of the group to the row above the total, in
             // the same column offset.
             ObjectCopier.appendRange(totalRow,startCol+col,row-1,startCol+col,true,true,true,true,true,sb);
@@ -3915,7 +3914,7 @@ public class Worksheet {
       setSelectionRange(SubTotalRange1, mergeRow, startCol,  mergeRow, endCol );
       for(int j=0;j<sumRows.length;j++) {
         int col = sumRows[j];
-        TextBuilder sb = new TextBuilder();
+        CharBuffer sb = new CharBuffer();
         ObjectCopier.appendRange(startRow,startCol+col,mergeRow-1,startCol+col,true,true,true,true,true,sb);
         setFormulaAt(mergeRow,startCol+col,"SUBTOTAL(9,"+sb.toString()+")");
 

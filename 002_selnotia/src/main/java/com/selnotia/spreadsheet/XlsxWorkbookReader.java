@@ -47,7 +47,7 @@ import com.selnotia.util.LockingContext;
 import com.selnotia.util.NumFormat;
 import com.selnotia.util.ParseSource;
 import com.selnotia.util.RangeParser;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 import com.selnotia.xml.Relationship;
 import com.selnotia.xml.RelationshipSet;
 import com.selnotia.xml.XmlUtil;
@@ -177,7 +177,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		if (id != -1 && format != null) {
 			NumFormat nf2 = new NumFormat();
 			LockingContext ctx = wb.getParser().getContext(1073741825);
-			ParseSource pf = new ParseSource(wb.getParser(), new TextBuilder(format));
+			ParseSource pf = new ParseSource(wb.getParser(), new CharBuffer(format));
 			nf2.parse(wb.getParser(), pf, null, ctx);
 			nf = wb.registerNumberFormat(nf2);
 			formatCache.put(id, nf);
@@ -668,7 +668,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				}
 				NumFormat nf = workbook3.getNumberFormat(nFormatId);
 				LockingContext ctx = wb.getParser().getContext(1073741825);
-				ParseSource pf = new ParseSource(wb.getParser(), new TextBuilder(formatCode));
+				ParseSource pf = new ParseSource(wb.getParser(), new CharBuffer(formatCode));
 				nf.parse(wb.getParser(), pf, null, ctx);
 			}
 		}
@@ -684,7 +684,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				Element tNode = XmlUtil.getChild(siNode, "t");
 				if (tNode != null) {
 					String value = XmlUtil.getText(tNode);
-					sharedStrings.add(new TextBuilder(value));
+					sharedStrings.add(new CharBuffer(value));
 				} else {
 					NodeList rList = XmlUtil.getChildren(siNode, "r");
 					RichText ttext = new RichText();
@@ -2305,7 +2305,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				double d = Double.NaN;
 				boolean isValueCell = false;
 				CellTypeUtil cellTypeUtil = null;
-				TextBuilder text = new TextBuilder();
+				CharBuffer text = new CharBuffer();
 				if (rStr.equalsIgnoreCase("C5")) {
 					int abc = 0;
 				}
@@ -2335,7 +2335,7 @@ public class XlsxWorkbookReader extends StyleReader {
 							d = parseErrorCode(XmlUtil.getText(value));
 							break;
 						case 5://str
-							text = new TextBuilder(XmlUtil.getText(value));
+							text = new CharBuffer(XmlUtil.getText(value));
 							break;
 						default:
 							isValueCell = false;
@@ -2374,7 +2374,7 @@ public class XlsxWorkbookReader extends StyleReader {
 						}
 						break;
 						case 4: {
-							TextBuilder ttext2 = (TextBuilder) sharedStrings.get((int) d);
+							CharBuffer ttext2 = (CharBuffer) sharedStrings.get((int) d);
 							if (ttext2 instanceof RichText) {
 								cellTypeUtil.setRichTextValue((RichText) ttext2);
 							} else
@@ -2770,7 +2770,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			if (formatCode != null) {
 				NumFormat numFmt = new NumFormat(0, false);
 				LockingContext ctx = wb.getParser().getContext(1073741825);
-				ParseSource pf = new ParseSource(wb.getParser(), new TextBuilder(formatCode));
+				ParseSource pf = new ParseSource(wb.getParser(), new CharBuffer(formatCode));
 				numFmt.parse(wb.getParser(), pf, null, ctx);
 				cellFormat.setNumberFormat(wb.registerNumberFormat(numFmt));
 			} else {

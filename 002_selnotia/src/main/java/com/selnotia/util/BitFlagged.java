@@ -1,12 +1,10 @@
 package com.selnotia.util;
 
-import com.selnotia.spreadsheet.Workbook;
-
 /**
  * A copy constructor copies the delegate through the copy context. The plain constructor keeps the
  * given delegate.
  */
-abstract public class BitFlagged extends MutableConst implements Flags
+abstract public class BitFlagged extends MutableConst implements FlagSet
 {
   protected final Backend delegate;
 
@@ -21,7 +19,7 @@ abstract public class BitFlagged extends MutableConst implements Flags
   protected BitFlagged(BitFlagged that, CopyContext context)
   {
     super(that, context);
-    delegate = (Workbook) Copier.copyOf(that.delegate, context);
+    delegate = (Backend) CopyHelper.resolve(that.delegate, context);
   }
 
   public BitFlagged(Backend delegate)
@@ -34,7 +32,7 @@ abstract public class BitFlagged extends MutableConst implements Flags
     activeFlags = dirtyFlags = fixedFlags = 0;
   }
 
-  public void updateFlag(Flag flag, boolean state)
+  public void updateFlag(FlagSet.Key flag, boolean state)
   {
     setDirtyFlag(flag, state);
   }
@@ -51,12 +49,12 @@ abstract public class BitFlagged extends MutableConst implements Flags
     return activeFlags != 0;
   }
 
-  public boolean checkFlag(Flag flag)
+  public boolean checkFlag(FlagSet.Key flag)
   {
-    // A flag rejected by ensureFlag reads as false instead of throwing.
+    // A flag rejected by checkKey reads as false instead of throwing.
     try
     {
-      ensureFlag(flag);
+      checkKey(flag);
       return testActiveFlag(flag);
     }
     catch (InvalidArgumentException iae)
@@ -66,21 +64,21 @@ abstract public class BitFlagged extends MutableConst implements Flags
   }
 
   /**
-   * Unlike checkFlag, the test methods skip ensureFlag and read the bit for whatever mask the flag
+   * Unlike checkFlag, the test methods skip checkKey and read the bit for whatever mask the flag
    * gives.
    */
-  public boolean testActiveFlag(Flag flag)
+  public boolean testActiveFlag(FlagSet.Key flag)
   {
     return (activeFlags & flag.mask()) != 0;
   }
 
-  public boolean isFlagEnabled(Flag flag)
+  public boolean isFlagEnabled(FlagSet.Key flag)
   {
-    // True only when the flag passes ensureFlag, is active and is fixed.
+    // True only when the flag passes checkKey, is active and is fixed.
     return checkFlag(flag) && isFixedFlag(flag);
   }
 
-  public void setActiveFlag(Flag flag, boolean state)
+  public void setActiveFlag(FlagSet.Key flag, boolean state)
   {
     final long mask = flag.mask();
 
@@ -96,11 +94,11 @@ abstract public class BitFlagged extends MutableConst implements Flags
     return fixedFlags != 0;
   }
 
-  public boolean isFixedFlag(Flag flag)
+  public boolean isFixedFlag(FlagSet.Key flag)
   {
     try
     {
-      ensureFlag(flag);
+      checkKey(flag);
       return testFixedFlag(flag);
     }
     catch (InvalidArgumentException iae)
@@ -109,7 +107,7 @@ abstract public class BitFlagged extends MutableConst implements Flags
     }
   }
 
-  public boolean testFixedFlag(Flag flag)
+  public boolean testFixedFlag(FlagSet.Key flag)
   {
     return (fixedFlags & flag.mask()) != 0;
   }
@@ -120,7 +118,7 @@ abstract public class BitFlagged extends MutableConst implements Flags
     return dirtyFlags != 0;
   }
 
-  public boolean testDirtyFlag(Flag flag)
+  public boolean testDirtyFlag(FlagSet.Key flag)
   {
     return (dirtyFlags & flag.mask()) != 0;
   }
@@ -150,14 +148,14 @@ abstract public class BitFlagged extends MutableConst implements Flags
   }
 
   // flags
-  public void setFlagChecked(Flag flag, boolean state) throws InvalidArgumentException
+  public void setFlagChecked(FlagSet.Key flag, boolean state) throws InvalidArgumentException
   {
-    ensureFlag(flag);
+    checkKey(flag);
     setFlagSticky(flag, state);
   }
 
   // flags
-  public void setFlagSticky(Flag flag, boolean state)
+  public void setFlagSticky(FlagSet.Key flag, boolean state)
   {
     // Setting marks the flag dirty and fixed. Clearing drops only the fixed bit, so the flag stays
     // dirty.
@@ -175,7 +173,7 @@ abstract public class BitFlagged extends MutableConst implements Flags
   }
 
   // flags
-  public void setDirtyFlag(Flag flag, boolean state)
+  public void setDirtyFlag(FlagSet.Key flag, boolean state)
   {
     final long mask = flag.mask();
 
@@ -191,7 +189,7 @@ abstract public class BitFlagged extends MutableConst implements Flags
     }
   }
 
-  abstract public void ensureFlag(Flag flag) throws InvalidArgumentException;
+  abstract public void checkKey(FlagSet.Key flag) throws InvalidArgumentException;
 
   public void copy(Const that, CopyContext context)
   {

@@ -350,34 +350,34 @@ public class ConstBase implements Const {
     static public long[] m_timerTickStarts;
     static public long[] m_timerTickEnds;
     static public int m_nTimerTicks;
-    static public void throwSXException(short excCode) throws SXException {
-        throw new SXException(excCode);
+    static public void throwSXException(short excCode) throws InvalidArgumentException {
+        throw new InvalidArgumentException(excCode);
     }
-    static public void throwBadArgument() throws SXException {
-        throw new SXException("InvalidArgument");
+    static public void throwBadArgument() throws InvalidArgumentException {
+        throw new InvalidArgumentException("InvalidArgument");
     }
-    static public void throwGeneralException() throws SXException {
+    static public void throwGeneralException() throws InvalidArgumentException {
         throwSXException((short) 1);
     }
-    static public void throwInvalidSelection() throws SXException {
+    static public void throwInvalidSelection() throws InvalidArgumentException {
         throwSXException((short) 35);
     }
-    static public void throwInvalidObjectType() throws SXException {
+    static public void throwInvalidObjectType() throws InvalidArgumentException {
         throwSXException((short) 37);
     }
     /**
      * The return is never reached; the return type lets callers write "return
      * throwInvalidObjectTypeBool();" where a value is required.
      */
-    static public boolean throwInvalidObjectTypeBool() throws SXException  {
+    static public boolean throwInvalidObjectTypeBool() throws InvalidArgumentException  {
         throwInvalidObjectType();
         return false;
     }
-    static public short throwInvalidObjectTypeInt() throws SXException  {
+    static public short throwInvalidObjectTypeInt() throws InvalidArgumentException  {
     throwInvalidObjectType();
     return (short)0;
 }
-    static public void throwBadFormula() throws SXException  {
+    static public void throwBadFormula() throws InvalidArgumentException  {
         throwSXException((short) 4);
     }
     public final static String versionString =
@@ -391,25 +391,25 @@ public class ConstBase implements Const {
     }
     /**
      * Setup an array of arrays with a certain new length by stuffing lists into
-     * the ClassList (which is emulating an array of arrays).
+     * the ObjectArray (which is emulating an array of arrays).
      *
      * @param pCLsOfCls
-     *            ClassList to be transformed
+     *            ObjectArray to be transformed
      * @param clazz
      *            the base item's runtime class (each item of the separate
      *            ClassLists)
      * @param nLength
-     *            the new length of the ClassList-array
+     *            the new length of the ObjectArray-array
      */
-    public static void setArrayOfArrays(ClassList pCLsOfCls, Class clazz, int nLength) {
+    public static void setArrayOfArrays(ObjectArray pCLsOfCls, Class clazz, int nLength) {
         // Existing slots keep their lists; only slots from the old length up to nLength get a
-        // fresh ClassList of clazz.
-        int i = pCLsOfCls.length();
+        // fresh ObjectArray of clazz.
+        int i = pCLsOfCls.size();
 
         if (i != nLength) {
             pCLsOfCls.ensureCapacity(nLength, true);
             while (i < nLength) {
-                pCLsOfCls.setUnchecked(i, new ClassList(clazz));
+                pCLsOfCls.setUnchecked(i, new ObjectArray(clazz));
                 i++;
             }
         }

@@ -4,7 +4,7 @@ package com.selnotia.util;
  * Collection of items with a fixed-ordering index for reference lookup.
  * Similar to a List, but no allowance for insertion.
  */
-public class IndexedCollection extends ClassList implements Shared, Indexing
+public class IndexedCollection extends ObjectArray implements Shared, Indexing
 {
  /**
   * Forwards SharedHolder callbacks to the host collection. flagValue becomes the copy argument of
@@ -56,12 +56,12 @@ public class IndexedCollection extends ClassList implements Shared, Indexing
   }
  }
 
- public interface Options extends ClassList.Config
+ public interface Options extends ObjectArray.ArrayStrategy
  {
  }
 
  /**
-  * Two shared instances, one per copy mode, chosen in copyEntries.
+  * Two shared instances, one per copy mode, chosen in assignFrom.
   */
  private static CopyCallbacks flagTrue = new CopyCallbacks(true);
  private static CopyCallbacks flagFalse = new CopyCallbacks(false);
@@ -81,12 +81,12 @@ public class IndexedCollection extends ClassList implements Shared, Indexing
   that.linkShared(this, context, false);
  }
 
- public final boolean isBlocked(CopyContext ctx)
+ public final boolean hasContext(CopyContext ctx)
  {
   return copyState.isBlocked(this, ctx, flagTrue);
  }
 
- public SharedConst acquireShared(CopyContext ctx)
+ public SharedConst forContext(CopyContext ctx)
  {
   return copyState.acquireShared(this, ctx, flagTrue);
  }
@@ -103,12 +103,12 @@ public class IndexedCollection extends ClassList implements Shared, Indexing
 
   // prepareAll runs at most once per copy context because copyMark holds the id of the last
   // context seen. Self-links and blocked collections are not prepared.
-  if (context != null && this.copyMark != context.id())
+  if (context != null && this.copyMark != context.getGeneration())
   {
-   if (that != this && !isBlocked(context))
+   if (that != this && !hasContext(context))
     prepareAll(context);
 
-   this.copyMark = context.id();
+   this.copyMark = context.getGeneration();
   }
 
   copyState.linkShared(this, source, context, copy, flagTrue);
@@ -140,7 +140,7 @@ public class IndexedCollection extends ClassList implements Shared, Indexing
 
  @Override
  @SuppressWarnings({"PointlessBooleanExpression", "ConstantConditions"})
- protected final void copyEntries(Const that, CopyContext context, boolean copy)
+ protected final void assignFrom(Const that, CopyContext context, boolean copy)
  {
   IndexedCollection source = (IndexedCollection) that;
 
@@ -180,7 +180,7 @@ public class IndexedCollection extends ClassList implements Shared, Indexing
 
  protected void copyEntriesBase(Const that, CopyContext ctx, boolean copy)
  {
-  super.copyEntries(that, ctx, copy);
+  super.assignFrom(that, ctx, copy);
  }
 
  protected void disposeBase()
@@ -203,7 +203,7 @@ public class IndexedCollection extends ClassList implements Shared, Indexing
   return null;
  }
 
- public void compactFrom(int startIndex)
+ public void removeUnusedFrom(int startIndex)
  {
   // Moves live entries down from startIndex in order and drops nulls and unused entries. For
   // example, [a, null, b(unused), c] from 0 becomes [a, c].
@@ -270,7 +270,7 @@ public class IndexedCollection extends ClassList implements Shared, Indexing
    }
   }
 
-  j = appendSlot(null);
+  j = append(null);
   thisElement.setCopyIndex(j, ctx);
   return indexed[j] = (Indexed) thisElement.clone(ctx);
  }
@@ -294,19 +294,19 @@ public class IndexedCollection extends ClassList implements Shared, Indexing
   }
 
   if (firstVoid == -1)
-   j = appendSlot(activeElement);
+   j = append(activeElement);
   else
    (indexed[j = firstVoid]) = activeElement;
 
   return j;
  }
 
- public Mutable findIndexed(Indexed activeElement)
+ public Mutable put(Indexed activeElement)
  {
   return indexed[indexOf(activeElement)];
  }
 
- public boolean hasIndexBelow(int mark)
+ public boolean hasUnusedFrom(int mark)
  {
   // renumberLegacy returns mark plus the live entries from mark on, so a result below size means
   // some slot at or above mark is empty or unused. For example, size 10, mark 4 and four live
@@ -331,7 +331,7 @@ public class IndexedCollection extends ClassList implements Shared, Indexing
   }
  }
 
- public void truncateTo(int start)
+ public void markUnusedFrom(int start)
  {
   renumberRange(0, start);
   // Entries below start take their own position as new index, and the rest are marked unused.

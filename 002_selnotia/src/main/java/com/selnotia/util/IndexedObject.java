@@ -31,7 +31,7 @@ public class IndexedObject extends SharedBase implements SharedIndexed {
         rhs.linkCopy(this, copyinfo);
       }
       else if(rhs.isCopyIndex())
-        ((IndexedCollection)rhs.indexArray.forContext(copyinfo)).putIndexed(rhs.getCopyIndex(), this);
+        ((IndexedCollection)rhs.indexArray.forContext(copyinfo)).set(rhs.getCopyIndex(), this);
     }
   }
 
@@ -46,9 +46,9 @@ public class IndexedObject extends SharedBase implements SharedIndexed {
     if (copyinfo == null) {
       return this;
     } else if(indexArray != null && indexArray.hasContext(copyinfo)) {
-      return (SharedConst)((IndexedCollection)indexArray.forContext(copyinfo)).resolveIndexed(indexArray,(SharedConst)this, copyinfo); 
+      return (SharedConst)((IndexedCollection)indexArray.forContext(copyinfo)).copyElement(indexArray, this, copyinfo); 
     } else if( isOwnedState()) {
-      return (SharedConst)copyinfo.resolveIndex(indexState,(SharedConst)this);
+      return (SharedConst)copyinfo.lookup(indexState,(SharedConst)this);
     } else {
       return this;
     }
@@ -58,8 +58,8 @@ public class IndexedObject extends SharedBase implements SharedIndexed {
   public void linkCopy(SharedConst sc, CopyContext copyinfo) {
     // Self-links and indexes the context reports as blocked leave the state unchanged; otherwise
     // the state becomes whatever mergeIndex returns.
-    if (copyinfo != null && this != sc &&(copyinfo.isBlockedIndex(indexState)==false)) {
-      indexState = copyinfo.mergeIndex(this, sc);
+    if (copyinfo != null && this != sc &&(copyinfo.contains(indexState)==false)) {
+      indexState = copyinfo.register(this, sc);
     } 
   }
   
@@ -81,7 +81,7 @@ public class IndexedObject extends SharedBase implements SharedIndexed {
       if (copyFirst) {
         linkCopy((SharedConst) newMutable, copyinfo);
       } else if (isCopyIndex()) {
-        ((IndexedCollection) indexArray.forContext(copyinfo)).putIndexed(getCopyIndex(), newMutable);
+        ((IndexedCollection) indexArray.forContext(copyinfo)).set(getCopyIndex(), newMutable);
       }
     }
     return newMutable;
@@ -115,7 +115,7 @@ public class IndexedObject extends SharedBase implements SharedIndexed {
     if (copyinfo == null  || !(isOwnedState())) {
       return indexArray != null && indexArray.hasContext(copyinfo);
     } else {
-      return copyinfo.isBlockedIndex(indexState);
+      return copyinfo.contains(indexState);
     }
   }
   

@@ -7,10 +7,10 @@ import java.util.Iterator;
 
 public abstract class ListenerList extends ConstBase
 {
-  private final ClassList listeners;
+  private final ObjectArray listeners;
 
   {
-    listeners = new ClassList( EventListener.class);
+    listeners = new ObjectArray( EventListener.class);
   }
 
   // add a listener to this class.
@@ -82,7 +82,7 @@ public abstract class ListenerList extends ConstBase
   {
     CopyContext copyinfo = CopyContext.begin();
     // Iterates a list copied within a context begun and ended here, not the live list.
-    Iterator iter = ((ClassList)listeners.copy(copyinfo)).iterator();
+    Iterator iter = ((ObjectArray)listeners.copy(copyinfo)).iterator();
     copyinfo.end();
     return iter;
   }

@@ -12,13 +12,13 @@ import java.util.EventObject;
 @SuppressWarnings({"FieldCanBeLocal"})
 public class LockingContext extends SharedContainer
 {
- private static BufferPool sharedCache;
+ private static ObjectPool sharedCache;
  private static com.selnotia.util.LockingContext freeList;
- private static ChainNode poolLock;
+ private static BookReference poolLock;
 
  private abstract static class LockEvent extends EventObject
  {
-  protected abstract void fire(LockListener l);
+  protected abstract void fire(BookListener l);
 
   LockEvent(LockingContext listenable)
   {
@@ -26,17 +26,17 @@ public class LockingContext extends SharedContainer
   }
  }
 
- private static class LockEventDispatcher extends ListenerDispatcher
+ private static class LockEventDispatcher extends EventMulticaster
  {
-  protected void dispatch(EventListener targetListener, EventObject event)
+  protected void dispatchEvent(EventListener targetListener, EventObject event)
   {
-   ((LockEvent) event).fire((LockListener) targetListener);
+   ((LockEvent) event).fire((BookListener) targetListener);
   }
  }
 
  // synchronization
  private static final Object monitor = new Object();
- private BufferPool cachedPool;
+ private ObjectPool cachedPool;
  private String ownerName;
  private com.selnotia.util.LockingContext nextFree;
  private String userName;
@@ -48,39 +48,39 @@ public class LockingContext extends SharedContainer
  private final LockEventDispatcher listeners = new LockEventDispatcher();
  private final ObjectArray listenerMap = new ObjectArray(com.selnotia.h.PrintSurface.class);
 
- private final RangePool pool16 = new RangePool(16);
- final SharedStrings sharedStrings;
- private final TokenPool tokenPool;
+ private final RecordPool pool16 = new RecordPool(16);
+ final CellStore sharedStrings;
+ private final UnicodeCharSet tokenPool;
 
  // buffer management
- private CharBuffer freeBuffers;
- private CharBuffer namedBuffers;
+ private ComplexParser freeBuffers;
+ private ComplexParser namedBuffers;
 
  final Date createdAt = new Date();
 
  // scratch buffers
- final TextCache textCache = new TextCache();
- final TextBuilder leftBuilder = new TextBuilder();
- final TextBuilder rightBuilder = new TextBuilder();
+ final BookSettings textCache = new BookSettings();
+ final CharBuffer leftBuilder = new CharBuffer();
+ final CharBuffer rightBuilder = new CharBuffer();
 
- public final ValueStore values = new ValueStore();
+ public final DateFields values = new DateFields();
 
- final DoubleHelper scratch = new DoubleHelper();
- final ValueStore cache = new ValueStore();
+ final NumberFormatter scratch = new NumberFormatter();
+ final DateFields cache = new DateFields();
 
  /** convenience handle for fill function */
- private final DoubleHelper doubleHelper = new DoubleHelper();
+ private final NumberFormatter doubleHelper = new NumberFormatter();
 
  // slot fields
  private Object[] slots = new Object[32];
  private static int slotCounter;
 
- final LockSlot[] lockSlots = new LockSlot[4];
+ final DigitBuffer[] lockSlots = new DigitBuffer[4];
  private final LockEvent flushEvent = new LockEvent(this)
  {
-  protected void fire(LockListener l)
+  protected void fire(BookListener l)
   {
-   l.onFlush();
+   l.bookReleased();
   }
  };
 
@@ -89,11 +89,11 @@ public class LockingContext extends SharedContainer
  private final short shortCap;
  private short copyFlags = 2;
 
- private final Style localeInfo;
- private final FormatInfo formatInfo;
- public final BooleanConst trueValue;
- public final BooleanConst falseValue;
- public final FormatFlags booleanSet;
+ private final FormatTable localeInfo;
+ private final StyleTable formatInfo;
+ public final BooleanValue trueValue;
+ public final BooleanValue falseValue;
+ public final NumberPattern booleanSet;
 
  public LockingContext()
  {
@@ -106,30 +106,30 @@ public class LockingContext extends SharedContainer
   {
    // Every constructor pushes this context onto the same static chain, so the update happens under
    // the class-wide monitor.
-   poolLock = new ChainNode(this, ChainNode.prune(poolLock));
+   poolLock = new BookReference(this, BookReference.purge(poolLock));
   }
 
-  Environment.init();
+  BookSupport.init();
 
   for (int j = 0; j < lockSlots.length; j++)
-   this.lockSlots[j] = new LockSlot(this);
+   this.lockSlots[j] = new DigitBuffer();
 
   // A zero limit means the environment default is used.
-  this.rowLimit = (maxRows != 0 ? maxRows : Environment.defaultSize());
-  int col = maxCols != 0 ? maxCols : Environment.defaultSize();
+  this.rowLimit = (maxRows != 0 ? maxRows : BookSupport.defaultKey());
+  int col = maxCols != 0 ? maxCols : BookSupport.defaultKey();
   // A column count that fails the environment's size check falls back to a fixed count.
-  this.colLimit = Environment.isValidSize(col) ? col : 1415342;
+  this.colLimit = BookSupport.isValidKey(col) ? col : 1415342;
   // Style and format lookups take the row and column limits, so those must be assigned first.
   // booleanSet is read from localeInfo right after.
   this.localeInfo = getStyleAt(rowLimit, colLimit);
   this.formatInfo = getFormatAt(rowLimit, colLimit);
-  this.shortCap = Environment.shortCapFor(colLimit);
-  this.booleanSet = localeInfo.booleanSet;
-  this.sharedStrings = Environment.sharedStringsOf(this);
-  this.tokenPool = TokenPool.create(this);
+  this.shortCap = BookSupport.toShortKey(colLimit);
+  this.booleanSet = localeInfo.defaultPattern;
+  this.sharedStrings = BookSupport.createCellStore(this);
+  this.tokenPool = UnicodeCharSet.getInstanceForId(null, colLimit);
 
-  this.falseValue = new BooleanConst(this, "FALSE");
-  this.trueValue = new BooleanConst(this, "TRUE");
+  this.falseValue = new BooleanValue(this, "FALSE");
+  this.trueValue = new BooleanValue(this, "TRUE");
  }
 
  protected LockingContext(com.selnotia.util.LockingContext that, CopyContext context)
@@ -138,7 +138,7 @@ public class LockingContext extends SharedContainer
 
   synchronized (monitor)
   {
-   poolLock = new ChainNode(this, ChainNode.prune(poolLock));
+   poolLock = new BookReference(this, BookReference.purge(poolLock));
   }
 
   // A copy shares its limits, styles and TRUE/FALSE constants with the source. It gets its own
@@ -152,11 +152,11 @@ public class LockingContext extends SharedContainer
   this.falseValue = that.falseValue;
   this.booleanSet = that.booleanSet;
 
-  this.sharedStrings = Environment.sharedStringsOf(this);
-  this.tokenPool = TokenPool.create(this);
+  this.sharedStrings = BookSupport.createCellStore(this);
+  this.tokenPool = UnicodeCharSet.getInstanceForId(null, colLimit);
 
   for (int j = 0; j < lockSlots.length; j++)
-   this.lockSlots[j] = new LockSlot(this);
+   this.lockSlots[j] = new DigitBuffer();
  }
 
  protected Mutable createInstanceBase(CopyContext ctx)
@@ -181,7 +181,7 @@ public class LockingContext extends SharedContainer
     synchronized (monitor)
     {
      if (sharedCache == null)
-      sharedCache = new BufferPool(1, 64);
+      sharedCache = new ObjectPool(1, 64);
     }
    }
 
@@ -189,7 +189,7 @@ public class LockingContext extends SharedContainer
   }
  }
 
- public BufferPool getPool()
+ public ObjectPool getPool()
  {
   return cachedPool;
  }
@@ -214,7 +214,7 @@ public class LockingContext extends SharedContainer
   listenerMap.removeElement(listener);
 
   // When the last display device leaves a named session, the session is taken off the free list.
-  if (listenerMap.length() == 0 && ownerName != null)
+  if (listenerMap.size() == 0 && ownerName != null)
    unlinkSession(this);
  }
 
@@ -240,7 +240,7 @@ public class LockingContext extends SharedContainer
     {
      if (result == null)
      {
-      if (listenerMap.length() == 1)
+      if (listenerMap.size() == 1)
       {
        result = this;
 
@@ -271,7 +271,7 @@ public class LockingContext extends SharedContainer
    {
     // Without a user id a named session becomes anonymous. That is this context when it has a
     // single device, otherwise a fresh unlisted one.
-    if (listenerMap.length() == 1)
+    if (listenerMap.size() == 1)
     {
      this.ownerName = null;
      unlinkSession(this);
@@ -470,42 +470,42 @@ public class LockingContext extends SharedContainer
   return shortCap;
  }
 
- public final Range getRange(int startRow, int endRow, int type)
+ public final BookRecord getRange(int startRow, int endRow, int type)
  {
-  return pool16.get(startRow, endRow, type);
+  return pool16.allocate(type, startRow, endRow);
  }
 
- public final void releaseRange(Range range)
+ public final void releaseRange(BookRecord range)
  {
   pool16.release(range);
  }
 
- public final Style getLocaleInfo()
+ public final FormatTable getLocaleInfo()
  {
   return localeInfo;
  }
 
- public final Style getStyleByRow(int row)
+ public final FormatTable getStyleByRow(int row)
  {
-  return Environment.styleAt(this, row, row);
+  return BookSupport.createFormatTable(null, row, row);
  }
 
- public final Style getStyleAt(int row, int col)
+ public final FormatTable getStyleAt(int row, int col)
  {
-  return Environment.styleAt(this, row, col);
+  return BookSupport.createFormatTable(null, row, col);
  }
 
- public final FormatInfo getFormatInfo()
+ public final StyleTable getFormatInfo()
  {
   return formatInfo;
  }
 
- public final FormatInfo getFormatAt(int row, int col)
+ public final StyleTable getFormatAt(int row, int col)
  {
-  return Environment.formatInfoAt(this, row, col);
+  return BookSupport.createStyleTable(null, row, col);
  }
 
- public final SharedStrings getSharedStrings()
+ public final CellStore getSharedStrings()
  {
   return sharedStrings;
  }
@@ -523,16 +523,16 @@ public class LockingContext extends SharedContainer
   return copyFlags;
  }
 
- public final TokenPool getBooleanSet()
+ public final UnicodeCharSet getBooleanSet()
  {
   return tokenPool;
  }
 
- public CharBuffer takeBuffer()
+ public ComplexParser takeBuffer()
  {
   // Buffers are pooled on singly linked lists through next. Named and unnamed buffers have
   // separate lists.
-  CharBuffer result = freeBuffers;
+  ComplexParser result = freeBuffers;
 
   if (result != null)
   {
@@ -541,12 +541,12 @@ public class LockingContext extends SharedContainer
    return result;
   }
   else
-   return new CharBuffer(this);
+   return new ComplexParser(tokenPool);
  }
 
- public CharBuffer takeNamedBuffer(String name)
+ public ComplexParser takeNamedBuffer(String name)
  {
-  CharBuffer result = namedBuffers;
+  ComplexParser result = namedBuffers;
 
   if (result != null)
   {
@@ -554,16 +554,16 @@ public class LockingContext extends SharedContainer
    result.next = null;
   }
   else
-   result = new CharBuffer(this);
+   result = new ComplexParser(tokenPool);
 
   result.setString(name);
 
   return result;
  }
 
- public void recycleBuffer(CharBuffer buffer)
+ public void recycleBuffer(ComplexParser buffer)
  {
-  if (buffer.named)
+  if (buffer.rich)
   {
    buffer.next = namedBuffers;
    namedBuffers = buffer;
@@ -577,37 +577,37 @@ public class LockingContext extends SharedContainer
   }
  }
 
- public CharBuffer takeCharBuffer(
+ public ComplexParser takeCharBuffer(
    char[] source, int startIndex, int endIndex)
  {
-  CharBuffer buffer = takeBuffer();
+  ComplexParser buffer = takeBuffer();
   buffer.setChars(source, startIndex, endIndex);
   return buffer;
  }
 
- public CharBuffer copyBuffer(CharBuffer buffer)
+ public ComplexParser copyBuffer(ComplexParser buffer)
  {
-  CharBuffer result = takeBuffer();
-  result.copyFrom(buffer);
+  ComplexParser result = takeBuffer();
+  result.setText(buffer);
   return result;
  }
 
- public CharBuffer takeFromBuffer(TextBuilder buffer)
+ public ComplexParser takeFromBuffer(CharBuffer buffer)
  {
-  CharBuffer charBuffer = takeBuffer();
-  charBuffer.setFrom(buffer);
+  ComplexParser charBuffer = takeBuffer();
+  charBuffer.setBuffer(buffer);
   return charBuffer;
  }
 
- public void fillDouble(double value, TextBuilder buffer, FormatFlags format)
+ public void fillDouble(double value, CharBuffer buffer, NumberPattern format)
  {
-  doubleHelper.fill(value, buffer, format);
+  doubleHelper.format(value, buffer, format);
  }
 
- public void fillDoubleClear(double value, TextBuilder buffer, FormatFlags format)
+ public void fillDoubleClear(double value, CharBuffer buffer, NumberPattern format)
  {
   buffer.clear();
-  doubleHelper.fill(value, buffer, format);
+  doubleHelper.format(value, buffer, format);
  }
 
  public void clearBufferPools()
@@ -675,17 +675,17 @@ public class LockingContext extends SharedContainer
    // failures in listeners are ignored
   }
 
-  listeners.clear();
+  listeners.cleanup();
  }
 
- public void addEventListener(LockListener listener)
+ public void addEventListener(BookListener listener)
  {
-  listeners.add(listener);
+  listeners.addListener(listener);
  }
 
- public void removeEventListener(LockListener listener)
+ public void removeEventListener(BookListener listener)
  {
-  listeners.remove(listener);
+  listeners.removeListener(listener);
  }
 
  //----------------------------------------------------------------------------

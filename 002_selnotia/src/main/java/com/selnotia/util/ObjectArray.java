@@ -203,7 +203,7 @@ public class ObjectArray extends MutableConst implements ElementContainer {
     }
 
     /**
-     * Returns the backing array itself, which can be longer than length().
+     * Returns the backing array itself, which can be longer than size().
      */
     public Object[] getElements() {
         return elements;
@@ -323,10 +323,10 @@ public class ObjectArray extends MutableConst implements ElementContainer {
     final public void copy(Const other, CopyContext copyinfo) {
         assignFrom(other, copyinfo, true);
     }
-    final public void copyFrom(Const other, CopyContext copyinfo) {
+    public void copyFrom(Const other, CopyContext copyinfo) {
         assignFrom(other, copyinfo, false);
     }
-    final public Const duplicate(CopyContext copyinfo) {
+    final public Const copy(CopyContext copyinfo) {
         ObjectArray table = this;
         ObjectArray copy = (ObjectArray) table.newInstance(copyinfo);
         copy.copyFrom(table, copyinfo);
@@ -335,10 +335,10 @@ public class ObjectArray extends MutableConst implements ElementContainer {
 
     public void replaceFrom(Const other, CopyContext copyinfo) {
         ObjectArray table = (ObjectArray) other;
-        // Afterwards length() equals the source length, so the whole source is copied and any
+        // Afterwards size() equals the source length, so the whole source is copied and any
         // extra slots past it were nulled.
-        ensureCapacity(table.length(), false);
-        System.arraycopy(table.elements,0,elements,0,length());
+        ensureCapacity(table.size(), false);
+        System.arraycopy(table.elements,0,elements,0,size());
     }
 
     final public Const duplicateReplacing(CopyContext copyinfo) {
@@ -400,14 +400,14 @@ public class ObjectArray extends MutableConst implements ElementContainer {
         return nIndex;
     }
 
-    public final Object getOrNull(int nIndex) {
+    public Object get(int nIndex) {
         return (nIndex < size ? elements[nIndex] : null);
     }
     public final Object getUnchecked(int nIndex) {
         return this.elements[nIndex];
     }
 
-    public final int length() {
+    public final int size() {
         return size;
     }
     /**
@@ -507,14 +507,14 @@ public class ObjectArray extends MutableConst implements ElementContainer {
 
     /** Ensures the capacity while keeping the current logical size */
     public void resizeKeeping(int nMinimum) {
-        int nOldLength = length();
+        int nOldLength = size();
         // ensureCapacity overwrites the size with nMinimum, so the old size is put back.
         ensureCapacity(nMinimum, false);
         setSize(nOldLength);
     }
 
-    public void add(Object obj) {
-        append(obj);
+    public int add(Object obj) {
+        return append(obj);
     }
 
     /**
@@ -529,7 +529,7 @@ public class ObjectArray extends MutableConst implements ElementContainer {
     }
 
     /** Store an element, growing the array if needed */
-    public final void setAt(int nIndex, Object obj) {
+    public final void set(int nIndex, Object obj) {
         // Grows the size to nIndex + 1 when needed.
         ensureSize(nIndex + 1);
         elements[nIndex] = obj;
@@ -634,14 +634,14 @@ public class ObjectArray extends MutableConst implements ElementContainer {
         /** Reset the iterator to the first element */
         public void reset() {
             this.index = 0;
-            this.nextElement = getOrNull(index);
+            this.nextElement = get(index);
             this.lastElement = null;
         }
         public Object next() {
             this.lastElement = this.nextElement;
             if (this.lastElement == null)
                 throw new NoSuchElementException();
-            this.nextElement = getOrNull(++index);
+            this.nextElement = get(++index);
             return lastElement;
         }
         public boolean hasNext() {

@@ -67,7 +67,7 @@ public class SharedContainer extends SharedHolder implements SharedLink
     SharedContainer rhs = (SharedContainer)constRHS;
     // canSkipCopy is asked of the source; when it is true nothing is copied into this object.
     if (!rhs.canSkipCopy( copyinfo)) {
-      SharedContainer.propagateLink(rhs, this, rhs, copyinfo, copyOps);
+      propagateLink(rhs, this, rhs, copyinfo, copyOps);
     }
   }
   
@@ -109,7 +109,7 @@ public class SharedContainer extends SharedHolder implements SharedLink
     }
     
     public SharedConst resolveShared(SharedConst elem, CopyContext copyinfo) {
-      return (ContainerView)wrap(getBase().resolveShared(elem, copyinfo));
+      return (ContainerView)adapt(getBase().resolveShared(elem, copyinfo));
     }
 
     public SharedConst getEmptyConst(){
@@ -121,7 +121,7 @@ public class SharedContainer extends SharedHolder implements SharedLink
     }
     
     public SharedConst getCopy(CopyContext copyinfo) {
-      return (ContainerView)wrap(getBase().getCopy(copyinfo));
+      return (ContainerView)adapt(getBase().getCopy(copyinfo));
     }
 
     public void linkCopy(SharedConst from, CopyContext copyinfo) {
@@ -172,6 +172,6 @@ public class SharedContainer extends SharedHolder implements SharedLink
   };
   
   public final SharedConst resolveShared(SharedConst copy, CopyContext copyinfo) {
-    return SharedContainer.acquireFrom( this, copy, copyinfo, copyOps);
+    return acquireFrom( this, copy, copyinfo, copyOps);
   }
 }

@@ -81,11 +81,11 @@ public class DrawingXmlConverter {
 	 * Create a drawing object by its kind
 	 */
 	private DrawingObject createShape(WorksheetImpl worksheet, GroupObject group, int drawingType, int drawingTypeID, double x1, double x2, double y1, double y2)
-			throws com.selnotia.util.DrawingException {
+			throws com.selnotia.util.InvalidArgumentException {
 		DrawingObject drObj = null;
 		boolean hasGroup = group != null;
 
-		StyleRef dm = worksheet.getOwner();
+		StyleRef dm = worksheet.getDrawingMain();
 		ClientAnchor anchor = new ClientAnchor();
 
 		anchor.setArea((int)x1, (int)x2, (int)y1, (int)y2);
@@ -200,7 +200,7 @@ public class DrawingXmlConverter {
 	 * All three anchor kinds share one reader. Elements with any other name are ignored.
 	 */
 	public void dispatchAnchor(OpcPackage pack, PackageContext context, Element anchor, WorksheetImpl worksheet, Relationships relationships)
-			throws com.selnotia.util.DrawingException {
+			throws com.selnotia.util.InvalidArgumentException {
 		String anchorType = anchor.getLocalName();
 
 		// they all supports the three.
@@ -222,7 +222,7 @@ public class DrawingXmlConverter {
 	 * and sp branches keep looping.
 	 */
 	private void readAnchorShape(OpcPackage pack, PackageContext context, Element anchor, WorksheetImpl worksheet, Relationships relationships)
-			throws com.selnotia.util.DrawingException {
+			throws com.selnotia.util.InvalidArgumentException {
 
 		// use column and row range.
 		DrawingObject object = null;
@@ -381,12 +381,12 @@ public class DrawingXmlConverter {
 	 * relationship, because its target is dereferenced without a check.
 	 */
 	private DrawingObject createChartFrame(PackageContext context, GroupObject parentGroup, Element elem, Relationships rels, Extent ext, String editType,
-			WorksheetImpl worksheet) throws com.selnotia.util.DrawingException {
+			WorksheetImpl worksheet) throws com.selnotia.util.InvalidArgumentException {
 		ChartObject drawObj = (ChartObject) (new ChartObject(worksheet, new ClientAnchor()));
 		if (parentGroup != null) {
 			parentGroup.addChild(drawObj);
 		} else {
-			StyleRef dm = worksheet.getOwner();
+			StyleRef dm = worksheet.getDrawingMain();
 			dm.add(drawObj);
 		}
 
@@ -508,7 +508,7 @@ public class DrawingXmlConverter {
 	 * while reading the embedded image is swallowed, so the picture keeps its empty data.
 	 */
 	private DrawingObject createPicture(PackageContext context, GroupObject parentGroup, Element elem, Relationships rels, Extent ext, String editType,
-			WorksheetImpl worksheet) throws com.selnotia.util.DrawingException {
+			WorksheetImpl worksheet) throws com.selnotia.util.InvalidArgumentException {
 		PictureObject drawObj = (PictureObject) createShape(worksheet, parentGroup, 3, -1, 0, 0, 1, 1);
 		String embedID = null;
 
@@ -598,7 +598,7 @@ public class DrawingXmlConverter {
 	 * A null editType leaves the object untouched. The recognised values are compared ignoring
 	 * case, and any other string falls back to TWO_CELL.
 	 */
-	void applyEditAs(String editType, DrawingObject object) throws com.selnotia.util.DrawingException {		
+	void applyEditAs(String editType, DrawingObject object) throws com.selnotia.util.InvalidArgumentException {		
 		if (editType != null) {
 			EditAsSetting setting = (EditAsSetting) object.getEditAs();
 			EditAsSetting.EditAS editas = EditAsSetting.TWO_CELL;
@@ -706,7 +706,7 @@ public class DrawingXmlConverter {
 	 * Create a group graphic object from a group XML nodes
 	 */
 	private DrawingObject createGroup(PackageContext packageContext, WorksheetImpl worksheet, Element e, Extent ext, Relationships rels)
-			throws com.selnotia.util.DrawingException {// anchor attribute for group shape
+			throws com.selnotia.util.InvalidArgumentException {// anchor attribute for group shape
 		GroupObject groupObj = null;
 		groupObj = (GroupObject) createShape(worksheet, null, 4, -1, 0, 0, 1, 1);
 		groupObj.pictureFlag = true;
@@ -760,7 +760,7 @@ public class DrawingXmlConverter {
 	 * -1.
 	 */
 	private void createSpShape(WorksheetImpl worksheet, GroupObject groupObj, Relationships relationships, Element spElem, Extent ext, String behaviour,
-			boolean fromGroup) throws com.selnotia.util.DrawingException {
+			boolean fromGroup) throws com.selnotia.util.InvalidArgumentException {
 		int shapeType = classifyShape(spElem);
 
 		DrawingObject object = createShape(worksheet, groupObj, 1, shapeType, 0, 0, 1, 1);
@@ -987,7 +987,7 @@ public class DrawingXmlConverter {
 	 * after the root is closed. Chart parts are queued while writing, and writeChartRels flushes
 	 * them afterwards.
 	 */
-	public void writeDrawing(OpcPackage pkg, PackageContext context, WorksheetImpl worksheet) throws IOException, com.selnotia.util.DrawingException {
+	public void writeDrawing(OpcPackage pkg, PackageContext context, WorksheetImpl worksheet) throws IOException, com.selnotia.util.InvalidArgumentException {
 		this.context= context;		
 		OutputStream outStream = pkg.createPart((String)context.drawingPaths.get(String.valueOf(context.sheetIndex)), "application/vnd.openxmlformats-officedocument.drawing+xml");
 			    
@@ -1000,9 +1000,9 @@ public class DrawingXmlConverter {
 		tempWriter.attribute("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");		
 		// Every object's relationships are first copied into the part's relationships under their
 		// own ids. Raw XML written later still refers to those ids.
-		int dCnt = worksheet.getOwner().getCount();		
+		int dCnt = worksheet.getDrawingMain().getCount();		
 		for (int i=0;i<dCnt;i++){		 
-			Relationships dr = worksheet.getOwner().get(i).relations;
+			Relationships dr = worksheet.getDrawingMain().get(i).relations;
 			if (dr != null && dr.size() > 0) {
 				for (Iterator it=dr.idIterator();it.hasNext();){
 					String rid = (String)it.next();
@@ -1013,7 +1013,7 @@ public class DrawingXmlConverter {
 		} 
 		
 		for (int i =0;i<dCnt;i++){
-			DrawingObject drObj = worksheet.getOwner().get(i);
+			DrawingObject drObj = worksheet.getDrawingMain().get(i);
 			if (drObj.isSkipped()){
 				continue;
 			}
@@ -1428,10 +1428,10 @@ public class DrawingXmlConverter {
 		// When the chart has no rectangle, offset and extent are written as 0.
 		Rect rect = drObj.getTransform().getRect(); 
 		if(rect!=null){
-			offX = rect.offX;
-			offY = rect.offY;
-			extW = rect.extW;
-			extH = rect.extH;		
+			offX = rect.left;
+			offY = rect.top;
+			extW = rect.width;
+			extH = rect.height;		
 		}
 		tempWriter.startElement("xdr:xfrm");
 		tempWriter.startElement("a:off");
@@ -1650,9 +1650,9 @@ public class DrawingXmlConverter {
 	 * @param context
 	 * @param worksheet
 	 * @throws IOException
-	 * @throws DrawingException
+	 * @throws com.selnotia.util.InvalidArgumentException
 	 */
-	public void writeChartsheetDrawing(OpcPackage pkg, PackageContext context, WorksheetImpl worksheet) throws IOException, com.selnotia.util.DrawingException {
+	public void writeChartsheetDrawing(OpcPackage pkg, PackageContext context, WorksheetImpl worksheet) throws IOException, com.selnotia.util.InvalidArgumentException {
 	    OutputStream outStream = pkg.createPart((String)context.drawingPaths.get(String.valueOf(context.sheetIndex)), "application/vnd.openxmlformats-officedocument.drawing+xml");
 			    
 		java.io.StringWriter sw = new java.io.StringWriter();
@@ -1661,7 +1661,7 @@ public class DrawingXmlConverter {
 		tempWriter.startElement(("xdr:wsDr"));	 	
 		tempWriter.attribute("xmlns:xdr", "http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing");	 
 		tempWriter.attribute("xmlns:a", "http://schemas.openxmlformats.org/drawingml/2006/main");		
-		writeAbsoluteChart(tempWriter, worksheet.getChart(), context);
+		writeAbsoluteChart(tempWriter, worksheet.getChartSheetChart(), context);
 		tempWriter.endElement();
 		outStream.write(sw.toString().getBytes("UTF-8"));
 		// write out rel xml files for charts

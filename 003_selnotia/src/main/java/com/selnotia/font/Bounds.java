@@ -1,11 +1,11 @@
 package com.selnotia.font;
 
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.MutableObject;
+import com.selnotia.util.MutableConst;
 
-public class Bounds extends MutableObject
+public class Bounds extends MutableConst
 {
 
 	public long left;
@@ -33,7 +33,7 @@ public class Bounds extends MutableObject
 	}
 	
 	@Override
-	public Mutable newInstance(CopyInfo copyinfo)
+	public Mutable newInstance(CopyContext copyinfo)
 	{
 		return new Bounds();
 	}
@@ -45,7 +45,7 @@ public class Bounds extends MutableObject
 	}
 	
 	@Override
-	public void copy(Const const1, CopyInfo copyinfo)
+	public void copy(Const const1, CopyContext copyinfo)
 	{
 		Bounds bounds = (Bounds)const1;
 		assign(bounds);

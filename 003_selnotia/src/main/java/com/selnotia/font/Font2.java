@@ -4,13 +4,13 @@ import com.selnotia.model.TextFont;
 import com.selnotia.sheet.Sheet;
 import com.selnotia.util.CollateInfo;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyInfo;
-import com.selnotia.util.IndexedConst;
+import com.selnotia.util.CopyContext;
+import com.selnotia.util.IndexedObject;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SizeUtil;
 import com.selnotia.util.Workbook;
 
-public  class Font2 extends IndexedConst
+public  class Font2 extends IndexedObject
 {
 	private class FontWrapper extends TextFont implements FontHandle
 	{
@@ -121,7 +121,7 @@ public  class Font2 extends IndexedConst
 
 	private FontExtras extras;
 
-	protected Font2(Font2 font2, CopyInfo copyinfo)
+	protected Font2(Font2 font2, CopyContext copyinfo)
 	{
 		super(font2,copyinfo);
 		color = new FontColor(4);
@@ -168,7 +168,7 @@ public  class Font2 extends IndexedConst
 	}
 
 	@Override
-	protected Mutable createInstance(CopyInfo copyinfo)
+	protected Mutable createInstance(CopyContext copyinfo)
 	{
 		return new Font2(this, copyinfo);
 	}
@@ -178,7 +178,7 @@ public  class Font2 extends IndexedConst
 	{
 		Font2 font2 = (Font2)const1;
 		int i;
-		if (collateinfo == null || collateinfo.compareValues())
+		if (collateinfo == null || collateinfo.compareByContent())
 			i = compare(const1);
 		else
 		{
@@ -223,11 +223,11 @@ public  class Font2 extends IndexedConst
 
 	public void copyFrom(Font2 font2)
 	{
-		copy(font2, (CopyInfo)null);
+		copy(font2, (CopyContext)null);
 	}
 
 	@Override
-	protected void copyValues(Const const1, CopyInfo copyinfo)
+	protected void copyFrom(Const const1, CopyContext copyinfo)
 	{
 		Font2 font2 = (Font2)const1;
 		height = font2.height;

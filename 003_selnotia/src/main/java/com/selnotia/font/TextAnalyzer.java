@@ -435,7 +435,7 @@ public class TextAnalyzer extends com.selnotia.util.PoolEntry {
 	 * tb.size() entries, otherwise a new one with 64 spare slots is made. Entries past tb.size()
 	 * are left untouched. result[0] also carries text-wide summary bits.
 	 */
-	public int[] analyze(int[] result, com.selnotia.util.TextBuffer tb) {
+	public int[] analyze(int[] result, com.selnotia.util.CharBuffer tb) {
 		if (result == null || result.length < tb.size() ) {
 			result = new int[tb.size() + 64];
 		}
@@ -556,7 +556,7 @@ public class TextAnalyzer extends com.selnotia.util.PoolEntry {
 		}
 	}
 
-	public final short getDirection(com.selnotia.util.TextBuffer tb) {
+	public final short getDirection(com.selnotia.util.CharBuffer tb) {
 		return this.getDirection(tb.chars, 0, tb.length);
 	}
 
@@ -594,7 +594,7 @@ public class TextAnalyzer extends com.selnotia.util.PoolEntry {
 	 * Rewrites digit and separator classes in levels from their neighbours and returns the
 	 * resolved direction. A 0 direction is resolved from levels.
 	 */
-	public short applyJoining(LineLayout dle, int[] levels, com.selnotia.util.TextBuffer tb, short dir) {
+	public short applyJoining(LineLayout dle, int[] levels, com.selnotia.util.CharBuffer tb, short dir) {
 		// Text flagged with 1073741824 is taken as direction 2 unless the caller forces 1.
 		if ((levels[0] & 1073741824) != 0 && dir != 1) {
 			return 2;
@@ -700,7 +700,7 @@ public class TextAnalyzer extends com.selnotia.util.PoolEntry {
 		}
 	}
 
-	public com.selnotia.util.TextBuffer substituteDigits(LineLayout dle, com.selnotia.util.TextBuffer tb, int[] levels) {
+	public com.selnotia.util.CharBuffer substituteDigits(LineLayout dle, com.selnotia.util.CharBuffer tb, int[] levels) {
 		boolean arabic;
 		int k;
 		// Returns tb itself when nothing is substituted. Otherwise it returns a copy, so the
@@ -710,7 +710,7 @@ public class TextAnalyzer extends com.selnotia.util.PoolEntry {
 			case 50:
 				arabic = dle.digitSubstitution == 1;
 				if (arabic || (levels[0] & 134217728) != 0) {
-					tb = new com.selnotia.util.TextBuffer(tb);
+					tb = new com.selnotia.util.CharBuffer(tb);
 
 					for(k = 0; k < tb.length; ++k) {
 						int t = levels[k];
@@ -741,7 +741,7 @@ public class TextAnalyzer extends com.selnotia.util.PoolEntry {
 	 */
 	public void reorderRuns(LineLayout dle, int[] levels) {
 		StyledText rsb = dle.source;
-		com.selnotia.util.TextBuffer tb = rsb.getText();
+		com.selnotia.util.CharBuffer tb = rsb.getText();
 		short dir = (short)rsb.getDirection();
 		if (dir == 0) {
 			dir = (levels[0] & 268435456) != 0 ? this.getDirection(levels) : 1;
@@ -749,7 +749,7 @@ public class TextAnalyzer extends com.selnotia.util.PoolEntry {
 
 		dle.output = new StyledText();
 		if ((levels[0] & 268435456) == 0 && dir != 2) {
-			com.selnotia.util.TextBuffer t = this.substituteDigits(dle, tb, levels);
+			com.selnotia.util.CharBuffer t = this.substituteDigits(dle, tb, levels);
 			// Reference comparison: a different object means substituteDigits made a copy.
 			if (t != rsb.getText()) {
 				dle.output.getFormat().copy(rsb.getFormat(), null);
@@ -759,10 +759,10 @@ public class TextAnalyzer extends com.selnotia.util.PoolEntry {
 			}
 		} else {
 			dir = this.applyJoining(dle, levels, tb, dir);
-			com.selnotia.util.TextBuffer shaped = this.substituteDigits(dle, tb, levels);
+			com.selnotia.util.CharBuffer shaped = this.substituteDigits(dle, tb, levels);
 			dle.output.getFormat().copy(rsb.getFormat(), null);
 			dle.output.setDirection(dir);
-			com.selnotia.util.TextBuffer out = dle.output.getText();
+			com.selnotia.util.CharBuffer out = dle.output.getText();
 			out.clear();
 			int runCount = dle.getRunCount();
 			// Doubled capacity leaves room for the marks added per run.

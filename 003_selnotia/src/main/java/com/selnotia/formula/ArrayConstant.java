@@ -20,7 +20,7 @@ public class ArrayConstant extends ParseNode {
 	 * The copy reuses the same grid object.
 	 */
 	public ParseNode copy(CopyContext context) {
-		return  new ArrayConstant(values,false,getOpcode(),getAttr());
+		return  new ArrayConstant(values,false,getOpcode(),getId());
 	}
 	
 	public boolean equalsNode(ParseNode other) {
@@ -31,11 +31,11 @@ public class ArrayConstant extends ParseNode {
 	}
 
 	public void evaluate(Evaluator eval) {
-		eval.nextNode=successor;
+		eval.nextNode=next;
 		Operand x=eval.allocFrame();
 		// The frame points at the constant's own grid, not a copy.
 		x.grid=values;
-		x.valueType=9;
+		x.type=9;
 	}
 
   public void hashInto(CellReference ref) {
@@ -55,16 +55,16 @@ public class ArrayConstant extends ParseNode {
 	}
 
     public void unparse(Unparser writer) {
-		CharBuffer pre = writer.buffers[++writer.bufIndex];
-		pre.appendRaw('{');
+		CharBuffer pre = writer.buffers[++writer.top];
+		pre.append('{');
 		// Cell (0,0) is read before any size check, so the grid must hold at least one cell.
 		// Output is row by row, with column separators inside a row and row separators between
 		// rows.
 		for (int row=0,cols=0; ; ) {
 			ComplexCell value=values.cell(row,cols);
-			boolean isString=value.isString();
+			boolean isString=value.isText();
 			if (isString) pre.append('\"'); 
-			value.writeTo(pre,writer.engine.threadContext,writer.refMode);
+			writer.appendValue(pre,value);
 			if (isString) pre.append('\"');
 			if (++cols<values.cols()) pre.append(writer.colSeparator);
 			else {
@@ -76,7 +76,7 @@ public class ArrayConstant extends ParseNode {
 		pre.append('}');
 	}
 	
-	public void emit(ByteWriter writer) {
+	public void write(FormulaBinaryCodec writer) {
 		short baseOpcode=getOpcode();
 		// Opcode 32 is written as 0x60. Every other opcode is written unchanged.
 		writer.writeWord(baseOpcode!=32?baseOpcode:0x60);
@@ -86,11 +86,11 @@ public class ArrayConstant extends ParseNode {
 		else writer.writeByte(0x07);
 		// The grid data goes to a sub-writer created on first use, which shares this writer's
 		// sheet index and BIFF version.
-		if (writer.subWriter==null) {
-			writer.subWriter=new ByteWriter(new byte[128]);
-			writer.subWriter.sheetIndex=writer.sheetIndex;
-			writer.subWriter.biffVersion=writer.biffVersion;
+		if (writer.extra==null) {
+			writer.extra=new FormulaBinaryCodec(new byte[128]);
+			writer.extra.sheetIndex=writer.sheetIndex;
+			writer.extra.biffVersion=writer.biffVersion;
 		}
-		writer.subWriter.writeGrid(values);
+		writer.extra.writeGrid(values);
 	}
 }

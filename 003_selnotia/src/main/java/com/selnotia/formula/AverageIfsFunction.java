@@ -1,6 +1,5 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.Cell;
 import com.selnotia.util.CellGrid;
 import com.selnotia.util.ComplexCell;
 
@@ -23,35 +22,35 @@ public class AverageIfsFunction extends BuiltinFunc {
 	 * then its criteria. Any further criteria_range/criteria pairs follow arg3.
 	 */
 	public void evaluate(Evaluator eval,int numArgs) {
-		Operand arg1 = eval.popArg();
-		Operand criteriaRange = arg1.nextArg();
-		Operand arg3 = criteriaRange.nextArg();
-		boolean isArray = arg3.isArrayValued();
+		Operand arg1 = eval.firstArg();
+		Operand criteriaRange = arg1.next();
+		Operand arg3 = criteriaRange.next();
+		boolean isArray = arg3.isGrid();
 		// An array-valued criteria gets its own grid, so each element's result can be written in
 		// place without changing the shared source grid.
 		if(isArray) {
-			if(arg3.needsGrid()) {
+			if(arg3.type == Operand.GRID) {
 				if(arg3.grid==arg3.arrayGrid||arg3.arrayGrid==null) {
 					arg3.arrayGrid = new CellGrid();
 				}
 				arg3.arrayGrid.copyFrom(arg3.grid);
 			}
 		}
-		arg3.fetch(eval);// fetch argument 3, criteria
+		arg3.resolve(eval);// fetch argument 3, criteria
 		// The average range must end within 1073741824 rows and 32768 columns. Otherwise, or with
 		// a bad criteria or criteria range, the result becomes error 3 unless it already holds a
 		// number.
-		if((!isArray&&!arg3.isDouble()&&!arg3.isString()&&!arg3.isArray())||!criteriaRange.isValidRange()
-				||(numArgs>=3&&(!arg1.isValidRange()||arg1.getRow()+arg1.getRowSpan()>1073741824||arg1.getCol()+arg1.getColSpan()>32768))) {
-			if(!criteriaRange.isNumber()) {
+		if((!isArray&&!arg3.isNumber()&&!arg3.isText()&&!arg3.isBoolean())||!criteriaRange.isReference()
+				||(numArgs>=3&&(!arg1.isReference()||arg1.getFirstRow()+arg1.getRowCount()>1073741824||arg1.getFirstCol()+arg1.getColCount()>32768))) {
+			if(!criteriaRange.isError()) {
 				criteriaRange.setError((short) 3);// not a usable criteria or range, exit:
 			}
 		}else if(numArgs<3) {// default arg1=criteria_range
-			arg1.assignFrom(criteriaRange);
+			arg1.copyOperand(criteriaRange);
 		}
 		int count=0;
 		ComplexCell criteriaArg = arg1;
-		CriteriaMatcher criteria = new CriteriaMatcher(eval.getEngine().getLookupTable());
+		CriteriaMatcher criteria = new CriteriaMatcher();
 		Operand resultArg =arg3;
 		// Array criteria run one full scan per element. A scalar criteria runs a single scan.
 		for (int row = 0; row < (isArray?arg3.arrayGrid.rows():1); ++row) {
@@ -63,15 +62,15 @@ public class AverageIfsFunction extends BuiltinFunc {
 				}else {
 				  criteriaArg = arg1;
 				}
-				arg3.fetch(eval);// fetch again
+				arg3.resolve(eval);// fetch again
 				criteriaArg.setNumber(0d);
-				if(arg3.isDouble()||arg3.isString()||arg3.isArray()) {
-						eval.rangeIter.setRange(criteriaRange.sheet,criteriaRange.getRow(),criteriaRange.getCol(),criteriaRange.getRowEnd(),criteriaRange.getColEnd());
+				if(arg3.isNumber()||arg3.isText()||arg3.isBoolean()) {
+						eval.rangeIter.setRange(criteriaRange.sheet,criteriaRange.getFirstRow(),criteriaRange.getFirstCol(),criteriaRange.getLastRow(),criteriaRange.getLastCol());
 					RangeEnumerator rangeIter=eval.rangeIter;
 					  if (rangeIter.hasCurrent()) {
 						   eval.criteria.setCriteria(arg3);
 						     iterLoop: do {	
-							    	 if(!eval.criteria.matches(rangeIter.curCell,eval.context.options)) {
+							    	 if(!eval.criteria.matches(rangeIter.curCell)) {
 							    		 continue; //Criteria does not match, goto next cell
 							    	 }
 							    		 // Offsets are relative to the first criteria range. Each
@@ -79,8 +78,8 @@ public class AverageIfsFunction extends BuiltinFunc {
 							    		 // the same position. Example: criteria range starts at
 							    		 // column 1 and the current cell is column 4, so the
 							    		 // average cell is arg1's column + 3.
-							    		 int rowOffset = rangeIter.curRow - criteriaRange.getRow();
-									     int colOffset = rangeIter.curCol - criteriaRange.getCol();
+							    		 int rowOffset = rangeIter.curRow - criteriaRange.getFirstRow();
+									     int colOffset = rangeIter.curCol - criteriaRange.getFirstCol();
 							    	 // k counts the arguments after the first three, and each pair
 							    	 // takes 2. For example, numArgs 5 gives k 2, which is one
 							    	 // extra pair.
@@ -88,24 +87,24 @@ public class AverageIfsFunction extends BuiltinFunc {
 							    	  Operand pairArg = arg3;
 									  while(k>1) {// next pair
 									   k = k-2;
-									   Operand criteriaRangeArg = pairArg.nextArg();// criteria_range
-									   Operand criteriaArg1 = pairArg = criteriaRangeArg.nextArg();// criteria
-									   criteriaArg1.fetch(eval);
+									   Operand criteriaRangeArg = pairArg.next();// criteria_range
+									   Operand criteriaArg1 = pairArg = criteriaRangeArg.next();// criteria
+									   criteriaArg1.resolve(eval);
 									   criteria.setCriteria(criteriaArg1);
-									   Cell auxcell = criteriaRangeArg.sheet.getCell(criteriaRangeArg.getRow()+rowOffset,criteriaRangeArg.getCol()+colOffset);
-									   if(!criteria.matches(auxcell,eval.context.options)) {
+									   ComplexCell auxcell = eval.readCell(criteriaRangeArg.sheet,criteriaRangeArg.getFirstRow()+rowOffset,criteriaRangeArg.getFirstCol()+colOffset);
+									   if(!criteria.matches(auxcell)) {
 										   continue iterLoop; //Criteria does not match, goto next cell
 									   }
 								  }
-									  Cell sumCell = arg1.sheet.getCell(arg1.getRow()+rowOffset,arg1.getCol()+colOffset);// average_range
+									  ComplexCell sumCell = eval.readCell(arg1.sheet,arg1.getFirstRow()+rowOffset,arg1.getFirstCol()+colOffset);// average_range
 									   if( sumCell!=null) {
-										   if(sumCell.isDouble()) {
-											 criteriaArg.numValue+=sumCell.numValue;
+										   if(sumCell.isNumber()) {
+											 criteriaArg.value+=sumCell.value;
 											 // Only double cells are counted, so blanks and text
 											 // in the average range don't lower the mean.
 											 count++;
-										   }else if(sumCell.isNumber()) {
-											   criteriaArg.setNumber(sumCell.getNumber());
+										   }else if(sumCell.isError()) {
+											   criteriaArg.setError(sumCell.getError());
 											   break; //stop if any error result;
 										   }
 									   }		
@@ -116,13 +115,13 @@ public class AverageIfsFunction extends BuiltinFunc {
 			 }
 		 // With no counted cell, the result is error type 2 rather than a division by zero.
 		 if(count!=0) {
-			 criteriaArg.numValue/=count;// get the average value
+			 criteriaArg.value/=count;// get the average value
 		 }else {
-			 criteriaArg.setErrorType(2);// divide by zero
+			 criteriaArg.setError(2);// divide by zero
 		 }
 		 if(isArray) {
-		       criteriaRange.resize(arg3.arrayGrid.rows(),arg3.arrayGrid.cols());// resize the output array grid
-		       criteriaRange.arrayGrid.copyFrom(arg3.arrayGrid);
+		       arg1.resize(arg3.arrayGrid.rows(),arg3.arrayGrid.cols());// resize the output array grid
+		       arg1.arrayGrid.copyFrom(arg3.arrayGrid);
 		 }
 	  }
  }

@@ -24,29 +24,29 @@ class BinnedDistribution extends SampleFunction
     
     public void evaluate(final Evaluator evaluator, final Operand[] args, final int index) {
         this.target = args[index];
-        (this.cumulative = args[index + 1]).clearValue();
+        (this.cumulative = args[index + 1]).resetValue();
         this.binner.collect(evaluator, args, index + 1, 1);
-        this.binCount = this.cumulative.matrix.count();
+        this.binCount = this.cumulative.arrayGrid.cols();
         if (this.binCount > 0) {
             // Column 0 first holds the collected bin values. They are copied to boundaries, which
             // are then sorted, and to thresholds, which keep the input order. Column 0 is then
             // reused for counts. Index binCount is the overflow slot.
-            this.cumulative.matrix.ensureSize(4, this.binCount + 1);
-            this.cumulative.matrix.ensureSize(2, this.binCount + 1);
-            this.counts = this.cumulative.matrix.column(0);
-            this.boundaries = this.cumulative.matrix.column(1);
-            this.thresholds = this.cumulative.matrix.column(2);
-            this.results = this.cumulative.matrix.column(3);
+            this.cumulative.arrayGrid.resize(4, this.binCount + 1);
+            this.cumulative.arrayGrid.resize(2, this.binCount + 1);
+            this.counts = this.cumulative.arrayGrid.row(0);
+            this.boundaries = this.cumulative.arrayGrid.row(1);
+            this.thresholds = this.cumulative.arrayGrid.row(2);
+            this.results = this.cumulative.arrayGrid.row(3);
             for (int i = 0; i < this.binCount; ++i) {
-                this.boundaries[i].number = this.counts[i].number;
-                this.thresholds[i].number = this.counts[i].number;
-                this.counts[i].number = 0.0;
-                this.results[i].number = 0.0;
+                this.boundaries[i].value = this.counts[i].value;
+                this.thresholds[i].value = this.counts[i].value;
+                this.counts[i].value = 0.0;
+                this.results[i].value = 0.0;
             }
-            this.counts[this.binCount].number = 0.0;
-            this.results[this.binCount].number = 0.0;
-            BuiltinFunc.shellSort(this.cumulative.matrix.column(1), this.binCount, false);
-            evaluator.forEachValue(this, 1, index);
+            this.counts[this.binCount].value = 0.0;
+            this.results[this.binCount].value = 0.0;
+            BuiltinFunc.shellSort(this.cumulative.arrayGrid.row(1), this.binCount, false);
+            evaluator.evaluateArg(this, 1, index);
         }
     }
     
@@ -62,15 +62,15 @@ class BinnedDistribution extends SampleFunction
         for (i = 0; i < this.binCount; ++i) {
             // The first boundary that the sample does not exceed takes it. A sample above all
             // boundaries goes to counts[binCount].
-            if (sample <= this.boundaries[i].number) {
+            if (sample <= this.boundaries[i].value) {
                 final ComplexCell bin = this.counts[i];
-                ++bin.number;
+                ++bin.value;
                 break;
             }
         }
         if (i == this.binCount) {
             final ComplexCell overflow = this.counts[i];
-            ++overflow.number;
+            ++overflow.value;
         }
     }
     
@@ -85,21 +85,21 @@ class BinnedDistribution extends SampleFunction
                 // Maps counts from sorted order back to input order by matching boundary values.
                 // When bin values repeat, only the first matching position receives the count.
                 for (int i = 0; i < this.binCount; ++i) {
-                    if (!(this.counts[i].number <= 0.0)) {
-                        final double boundary = this.boundaries[i].number;
+                    if (!(this.counts[i].value <= 0.0)) {
+                        final double boundary = this.boundaries[i].value;
                         for (int j = 0; j < this.binCount; ++j) {
-                            if (this.thresholds[j].number == boundary) {
-                                this.results[j].number = this.counts[i].number;
+                            if (this.thresholds[j].value == boundary) {
+                                this.results[j].value = this.counts[i].value;
                                 break;
                             }
                         }
                     }
                 }
-                this.results[this.binCount].number = this.counts[this.binCount].number;
+                this.results[this.binCount].value = this.counts[this.binCount].value;
                 // The result is binCount + 1 rows by one column.
-                operand.initArray(this.binCount + 1, 1);
+                operand.resize(this.binCount + 1, 1);
                 for (int k = 0; k <= this.binCount; ++k) {
-                    operand.matrix.get(k, 0).setNumber(this.results[k].number);
+                    operand.arrayGrid.get(k, 0).setNumber(this.results[k].value);
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.selnotia.formula;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.FuncNameKey;
 import com.selnotia.util.FuncNameTable;
 import com.selnotia.util.LocaleUtil;
@@ -530,7 +530,7 @@ public class BuiltinFunc extends FuncBase {
      * Looks in the add-in list first, then falls back to class loading. An empty name returns null
      * without either step.
      */
-    private static BuiltinFunc findByName(String name) {
+    public static BuiltinFunc findByName(String name) {
         if (name.length() > 0) {
             BuiltinFunc f = findBuiltin(name);
             if (f != null) {
@@ -561,7 +561,7 @@ public class BuiltinFunc extends FuncBase {
                 // Only the length of the searched text is checked, so an entry whose name merely
                 // begins with that text also matches. The first such entry in list order is
                 // returned. The comparison is case-sensitive.
-                if (func0 != null && chars[0] == funcName[0]) {
+                if (func0 != null && funcName.length > 0 && chars[0] == funcName[0]) {
                     int x = 1;
                     while (x < len && chars[x] == funcName[x]) {
                         ++x;
@@ -608,6 +608,13 @@ public class BuiltinFunc extends FuncBase {
             }
         }
         return null;
+    }
+
+    /**
+     * The name the function is registered under.
+     */
+    public String getFunctionName() {
+        return new String(nameChars);
     }
 
     /**
@@ -891,8 +898,8 @@ public class BuiltinFunc extends FuncBase {
         boolean moreArgs = false;
 
         int lang = 0;
-        if (u.context != null)
-            lang = u.context.langMode;
+        if (u.settings != null)
+            lang = u.settings.language;
 
         // For an add-in, the first buffer is treated as the function name. '(' is appended after
         // it, and no separator is written before the next buffer.
@@ -914,16 +921,16 @@ public class BuiltinFunc extends FuncBase {
                 // instead of it, giving mapName, then name, then '('.
                 String mapName = FuncLists.mapName(name);
                 if (mapName != null) {
-                    buf[iPos].insert(nameChars, 0, 0, nameChars.length);
+                    buf[iPos].insert(new String(nameChars), 0);
                     buf[iPos].insert(mapName, 0);
-                } else buf[iPos].insert(nameChars, 0, 0, nameChars.length);
+                } else buf[iPos].insert(new String(nameChars), 0);
             } else {
                 // Names registered with key -1 are always written as stored, as is every name in
                 // the default locale. Other locales take the name from the table entry keyed by
                 // nameKey.
-                if (LocaleUtil.isDefaultLocale(u.settings.localeCode) || nameKey < 0) {
-                    buf[iPos].insert(nameChars, 0, 0, nameChars.length);
-                } else buf[iPos].insert(FuncNameTable.localize(nameKey, nameChars), 0);
+                if (LocaleUtil.isDefaultLocale(u.settings.locale) || nameKey < 0) {
+                    buf[iPos].insert(new String(nameChars), 0);
+                } else buf[iPos].insert(FuncNameTable.localize(nameKey, nameChars, u.settings.locale), 0);
             }
             moreArgs = true;
         }
@@ -989,7 +996,7 @@ public class BuiltinFunc extends FuncBase {
     }
 
     private void init(String name, int key, boolean exportable, int funcNum, int minArgs, int maxArgs, short minVersion) {
-        // name must not be empty, because nameChars[0] is read while choosing the insertion point.
+        // An empty name sorts as character 0, ahead of every other first character.
         nameChars = name.toCharArray();
         nameKey = key;
         this.exportable = exportable;
@@ -1013,7 +1020,7 @@ public class BuiltinFunc extends FuncBase {
                 // A new entry goes in front of any existing entries with the same first character.
                 // A front-to-back scan, such as findBuiltin, therefore finds the most recent
                 // registration of a name first.
-                if (nameChars[0] <= func.nameChars[0]) {
+                if (firstChar(nameChars) <= firstChar(func.nameChars)) {
                     break;
                 }
 
@@ -1049,6 +1056,10 @@ public class BuiltinFunc extends FuncBase {
             // lists.count to decide whether the lists are stale.
             ++funcCount;
         }
+    }
+
+    private static char firstChar(char[] name) {
+        return name.length > 0 ? name[0] : 0;
     }
 
     int maxArgs; // maximum number of arguments the function can have
@@ -2164,6 +2175,7 @@ public class BuiltinFunc extends FuncBase {
             new StatFunction();
             new BuiltinFunction();
             new AverageIfsFunction();
+            new AverageIfFunction();
             new ExtendedFunction();
             new SumIfsFunction();
             new CountIfs();
@@ -2180,7 +2192,7 @@ public class BuiltinFunc extends FuncBase {
     }
 
     /**
-     * Sorts the first n entries of a by sortKey, ascending, or descending when reverse is set. The
+     * Sorts the first n entries of a by value, ascending, or descending when reverse is set. The
      * gaps halve from n / 2 down to 1; for n = 10 they are 5, 2, 1. An n of 0 or 1 leaves a
      * untouched. a must hold n non-null entries.
      */
@@ -2194,7 +2206,7 @@ public class BuiltinFunc extends FuncBase {
                     int j = i;
                     // The XOR flips the test, so with reverse set, equal keys also count as out of
                     // order and are moved. Ties keep no particular order in either mode.
-                    while ((a[j - tmp].sortKey > v.sortKey) ^ reverse) {
+                    while ((a[j - tmp].value > v.value) ^ reverse) {
                         a[j] = a[j - tmp];
                         // The loop stops once j lies inside the first gap, so a[j - tmp] is never
                         // read below index 0.
@@ -2212,12 +2224,12 @@ public class BuiltinFunc extends FuncBase {
      * Function entries are shared registry objects and cannot be copied through this interface.
      */
     @Override
-    public final Mutable newInstance(CopyInfo copyInfo) {
+    public final Mutable newInstance(CopyContext copyInfo) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void copy(Const aThat, CopyInfo copyInfo) {
+    public final void copy(Const aThat, CopyContext copyInfo) {
         throw new UnsupportedOperationException();
     }
 
@@ -2274,7 +2286,11 @@ public class BuiltinFunc extends FuncBase {
      */
     public void evaluate(Evaluator evaluator, int argCount) {
         int pos = evaluator.top.stackPos - (argCount - 1);
-        evaluate(evaluator, evaluator.stack, pos, argCount);
+        // A function of fixed arity takes the fixed-argument entry, whose opcodes may differ.
+        if (m_nMinArgs == maxArgs)
+            evaluate(evaluator, evaluator.stack, pos);
+        else
+            evaluate(evaluator, evaluator.stack, pos, argCount);
         evaluator.top = evaluator.stack[pos];
     }
 

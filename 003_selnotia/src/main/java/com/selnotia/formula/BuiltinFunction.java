@@ -9,7 +9,7 @@ import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.pivot.FieldSet;
 import com.selnotia.util.CaseConverter;
-import com.selnotia.util.CellMatrix;
+import com.selnotia.util.CellGrid;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.DateFields;
@@ -156,34 +156,34 @@ class BuiltinFunction extends BuiltinFunc {
 		// The same opcode appears under different ids, and it means a different function in each
 		// evaluate overload: 5 is DOCUMENT in one and CELL in the other. The overload that runs
 		// decides the case.
-		new BuiltinFunction((short) 337, (byte) 0).typeFlags = 4128;
-		new BuiltinFunction((short) 342, (byte) 1).typeFlags = 4128;
-		new BuiltinFunction((short) 343, (byte) 2).typeFlags = 4128;
-		new BuiltinFunction((short) 75, (byte) 3).typeFlags = 4128;
+		new BuiltinFunction((short) 337, (byte) 0).writeFlags = 4128;
+		new BuiltinFunction((short) 342, (byte) 1).writeFlags = 4128;
+		new BuiltinFunction((short) 343, (byte) 2).writeFlags = 4128;
+		new BuiltinFunction((short) 75, (byte) 3).writeFlags = 4128;
 		BuiltinFunction lookupFunc = new BuiltinFunction((short) 358, (byte) 10);
-		lookupFunc.typeFlags = 4144;
+		lookupFunc.writeFlags = 4144;
 		lookupFunc.argFlags = 16;
-		new BuiltinFunction((short) 125, (byte) 5).typeFlags = 4128;
-		new BuiltinFunction((short) 347, (byte) 4).typeFlags = 4128;
-		new BuiltinFunction((short) 244, (byte) 5).typeFlags = 4128;
-		new BuiltinFunction((short) 344, (byte) 0).typeFlags = 4128;
-		new BuiltinFunction((short) 354, (byte) 1).typeFlags = 4128;
+		new BuiltinFunction((short) 125, (byte) 5).writeFlags = 4128;
+		new BuiltinFunction((short) 347, (byte) 4).writeFlags = 4128;
+		new BuiltinFunction((short) 244, (byte) 5).writeFlags = 4128;
+		new BuiltinFunction((short) 344, (byte) 0).writeFlags = 4128;
+		new BuiltinFunction((short) 354, (byte) 1).writeFlags = 4128;
 		BuiltinFunction convertFunc = new BuiltinFunction((short) 359, (byte) 2);
-		convertFunc.typeFlags = 4144;
+		convertFunc.writeFlags = 4144;
 		convertFunc.argFlags = 16;
-		new BuiltinFunction((short) 228, (byte) 3).typeFlags = 4128;
-		new BuiltinFunction((short) 267, (byte) 4).typeFlags = 4128;
-		new BuiltinFunction((short) 351, (byte) 6).typeFlags = 4128;
-		new BuiltinFunction((short) 205, (byte) 6).typeFlags = 4128;
-		new BuiltinFunction((short) 206, (byte) 7).typeFlags = 4128;
-		new BuiltinFunction((short) 207, (byte) 7).typeFlags = 4128;
-		new BuiltinFunction((short) 208, (byte) 8).typeFlags = 4128;
-		new BuiltinFunction((short) 209, (byte) 9).typeFlags = 4128;
-		new BuiltinFunction((short) 210, (byte) 8).typeFlags = 4128;
-		new BuiltinFunction((short) 211, (byte) 9).typeFlags = 4128;
-		new BuiltinFunction((short) 214, (byte) 10).typeFlags = 4128;
-		new BuiltinFunction((short) 215, (byte) 11).typeFlags = 4128;
-		new BuiltinFunction((short) 505, (byte) 15).typeFlags = 4128;
+		new BuiltinFunction((short) 228, (byte) 3).writeFlags = 4128;
+		new BuiltinFunction((short) 267, (byte) 4).writeFlags = 4128;
+		new BuiltinFunction((short) 351, (byte) 6).writeFlags = 4128;
+		new BuiltinFunction((short) 205, (byte) 6).writeFlags = 4128;
+		new BuiltinFunction((short) 206, (byte) 7).writeFlags = 4128;
+		new BuiltinFunction((short) 207, (byte) 7).writeFlags = 4128;
+		new BuiltinFunction((short) 208, (byte) 8).writeFlags = 4128;
+		new BuiltinFunction((short) 209, (byte) 9).writeFlags = 4128;
+		new BuiltinFunction((short) 210, (byte) 8).writeFlags = 4128;
+		new BuiltinFunction((short) 211, (byte) 9).writeFlags = 4128;
+		new BuiltinFunction((short) 214, (byte) 10).writeFlags = 4128;
+		new BuiltinFunction((short) 215, (byte) 11).writeFlags = 4128;
+		new BuiltinFunction((short) 505, (byte) 15).writeFlags = 4128;
 	}
 
 	BuiltinFunction(short id, byte opcode) {
@@ -196,7 +196,7 @@ class BuiltinFunction extends BuiltinFunc {
 		switch (opcode) {
 
 		case 0: {
-			env.evaluateDirect();
+			env.power();
 			/* handled entirely in Evaluator */
 			break;
 		}
@@ -204,9 +204,9 @@ class BuiltinFunction extends BuiltinFunc {
 		case 1: { // RADIANS: numeric conversion: degrees to radians.
 
 			Operand oper = arg[argTop];
-			if (oper.evalNumber(env)) {
+			if (oper.toNumber(env)) {
 
-				oper.num = degreesToRadians(oper.num);
+				oper.value = degreesToRadians(oper.value);
 
 			}
 
@@ -217,8 +217,8 @@ class BuiltinFunction extends BuiltinFunc {
 		case 2: { // DEGREES: numeric conversion: radians to degrees.
 
 			Operand oper = arg[argTop];
-			if (oper.evalNumber(env)) {
-				oper.num = radiansToDegrees(oper.num);
+			if (oper.toNumber(env)) {
+				oper.value = radiansToDegrees(oper.value);
 			}
 
 			break;
@@ -229,10 +229,10 @@ class BuiltinFunction extends BuiltinFunc {
 
 			Operand oper = arg[argTop];
 
-			if (oper.matchesCriteria(env.criteria)) {
+			if (oper.isReference()) {
 				// A match with no records is error 1.
-				if (env.criteria.recordCount() > 0) {
-					oper.setInt(env.criteria.recordCount());
+				if (FunctionPack.areaCount(oper) > 0) {
+					oper.setInteger(FunctionPack.areaCount(oper));
 				} else {
 					oper.setError((short) 1);
 				}
@@ -251,18 +251,18 @@ class BuiltinFunction extends BuiltinFunc {
 
 			final Operand oper = arg[argTop];
 
-			if (!oper.isValid()) {
+			if (!oper.isReference()) {
 				break;
 			}
 
 			// The total has to be taken before invokeFunction, because that call replaces the
 			// operand with the nested result. The final value is this total minus the nested
 			// result.
-			double sum = oper.average() * oper.count();
-			env.invokeFunction(env.globals.nestedFunction, 1, argTop, true);
+			double sum = (double) oper.getRowCount() * oper.getColCount();
+			env.countNonBlank(oper);
 
 			if (oper.isNumber()) {
-				oper.num = sum - oper.num;
+				oper.value = sum - oper.value;
 			}
 
 			break;
@@ -273,7 +273,7 @@ class BuiltinFunction extends BuiltinFunc {
 
 			Operand oper = arg[argTop];
 
-			if (!oper.evalText(env)) {
+			if (!oper.toText(env)) {
 				oper.setError((short) 3);
 				break;
 			}
@@ -307,7 +307,7 @@ class BuiltinFunction extends BuiltinFunc {
 			}
 
 			case DOC_FEATURE_RELEASE:
-				oper.setString("2.2.8");
+				FunctionPack.setString(oper, "2.2.8");
 				break;
 
 			case DOC_FEATURE_OSRETURNCODE: {
@@ -316,7 +316,7 @@ class BuiltinFunction extends BuiltinFunc {
 			}
 
 			case DOC_FEATURE_RECALC: {
-				oper.setString(env.book.isAutoRecalc() ? "Automatic" : "Manual");
+				FunctionPack.setString(oper, env.book.isAutoRecalc() ? "Automatic" : "Manual");
 				break;
 			}
 
@@ -335,14 +335,14 @@ class BuiltinFunction extends BuiltinFunc {
 
 		case 6: { // DATEDIF
 
-			if (!(env.evalDateArgs(argTop) && arg[argTop + 2].evalText(env))) {
-				env.failArgs(3);
+			if (!(env.checkArgs(2, argTop) && arg[argTop + 2].toText(env))) {
+				env.setArgError(3, argTop);
 				break;
 			}
 
 			Operand oper = arg[argTop];
-			int arg0 = (int) oper.num;
-			int arg1 = (int) arg[argTop + 1].num;
+			int arg0 = (int) oper.value;
+			int arg1 = (int) arg[argTop + 1].value;
 			CharBuffer method = arg[argTop + 2].text;
 
 			DateFields dts = env.dateStart;
@@ -350,7 +350,7 @@ class BuiltinFunction extends BuiltinFunc {
 
 			// Both serials must convert, and the end must not be before the start, otherwise the
 			// result is error 6.
-			if (!(dts.fromSerial((double) arg0, 0) && dte.fromSerial((double) arg1, 0) && arg1 >= arg0)) {
+			if (!(dts.setSerial((double) arg0, 0) && dte.setSerial((double) arg1, 0) && arg1 >= arg0)) {
 				oper.setError((short) 6);
 				break;
 			}
@@ -369,19 +369,19 @@ class BuiltinFunction extends BuiltinFunc {
 			// From 2020-03-15 to 2023-03-14 this gives 3 - 1 = 2. On 2023-03-15 it gives 3.
 			case DATE_PART_Y: {
 				// whole years, one less if the anniversary is not yet reached
-				oper.setInt(dte.year - dts.year - (dte.month >= dts.month && (dte.month != dts.month || dte.day >= dts.day) ? 0 : 1));
+				oper.setInteger(dte.year - dts.year - (dte.month >= dts.month && (dte.month != dts.month || dte.day >= dts.day) ? 0 : 1));
 				break;
 			}
 
 			case DATE_PART_M: {
 				// Calendar months, minus one if the end day is before the start day. From
 				// 2023-01-31 to 2023-03-30 this gives 2 - 1 = 1.
-				oper.setInt(12 * (dte.year - dts.year) + (dte.month - dts.month) - (dte.day >= dts.day ? 0 : 1));
+				oper.setInteger(12 * (dte.year - dts.year) + (dte.month - dts.month) - (dte.day >= dts.day ? 0 : 1));
 				break;
 			}
 
 			case DATE_PART_D: {
-				oper.setInt(arg1 - arg0);
+				oper.setInteger(arg1 - arg0);
 				break;
 			}
 
@@ -390,12 +390,12 @@ class BuiltinFunction extends BuiltinFunc {
 				short day1 = dts.day;
 				short day2 = dte.day;
 				if (day2 >= day1) {
-					oper.setInt(day2 - day1);
+					oper.setInteger(day2 - day1);
 				} else {
 					// Days in the previous month, wrapping January back to December.
 					int pm = dte.month - 1 == 0 ? 12 : dte.month - 1;
 					// From the 20th of January to the 5th of March 2023: 5 + 28 - 20 = 13.
-					oper.setInt(day2 + DateFields.daysInMonth(pm, dte.year) - day1);
+					oper.setInteger(day2 + DateFields.daysInMonth(pm, dte.year) - day1);
 				}
 				break;
 			}
@@ -407,7 +407,7 @@ class BuiltinFunction extends BuiltinFunc {
 				if (diff == 12) {
 					diff = 0;
 				}
-				oper.setInt(diff);
+				oper.setInteger(diff);
 				break;
 			}
 
@@ -427,7 +427,7 @@ class BuiltinFunction extends BuiltinFunc {
 						days2 -= 1;
 					}
 
-					oper.setInt(days2 - days1);
+					oper.setInteger(days2 - days1);
 				} else {
 					int leapDayAdjust = 365;
 					if (DateFields.isLeapYear(dts.year)) {
@@ -435,7 +435,7 @@ class BuiltinFunction extends BuiltinFunc {
 					}
 					// The end falls earlier in its year than the start, so the count wraps through
 					// the start year's length of 365 or 366.
-					oper.setInt((days2 + leapDayAdjust) - days1);
+					oper.setInteger((days2 + leapDayAdjust) - days1);
 				}
 				break;
 			}
@@ -456,17 +456,17 @@ class BuiltinFunction extends BuiltinFunc {
 
 			// Arguments come off the stack last first, so newText is popped before the others.
 			Operand newText = env.popOperand();
-			Operand numChars = env.nextArg();
-			Operand startPos = env.nextArg();
-			Operand oldText = env.nextArg();
+			Operand numChars = env.popOperand();
+			Operand startPos = env.popOperand();
+			Operand oldText = env.popOperand();
 
-			if (!(oldText.evalText(env) && startPos.evalNonNegative(env) && numChars.evalNonNegative(env) && newText.evalText(env))) {
-				env.failArgs(4);
+			if (!(oldText.toText(env) && FunctionPack.nonNegative(env, startPos) && FunctionPack.nonNegative(env, numChars) && newText.toText(env))) {
+				env.setArgError(4, argTop);
 				return;
 			}
 
-			int start = (int) startPos.num;
-			int count = (int) numChars.num;
+			int start = (int) startPos.value;
+			int count = (int) numChars.value;
 
 			// Positions are 1-based, so a start of 0 is error 3.
 			if (start == 0) {
@@ -474,7 +474,7 @@ class BuiltinFunction extends BuiltinFunc {
 				break;
 			}
 
-			oldText.text.insert(start - 1, count, newText.text);
+			FunctionPack.replaceRun(oldText, start - 1, count, FunctionPack.str(newText));
 			break;
 
 		}
@@ -483,23 +483,23 @@ class BuiltinFunction extends BuiltinFunc {
 
 			Operand ret = env.popOperand();
 
-			Operand i_charCount = env.nextArg();
+			Operand i_charCount = env.popOperand();
 
-			Operand i_srcString = env.nextArg();
+			Operand i_srcString = env.popOperand();
 
-			if (i_srcString.evalText(env) && i_charCount.evalNonNegative(env) && ret.evalNonNegative(env)) {
+			if (i_srcString.toText(env) && FunctionPack.nonNegative(env, i_charCount) && FunctionPack.nonNegative(env, ret)) {
 				// i_charCount holds the start position, turned here into a 0-based offset.
-				int start = (int) i_charCount.num - 1;
-				int count = (int) ret.num;
+				int start = (int) i_charCount.value - 1;
+				int count = (int) ret.value;
 
 				if (start < 0) {
 					i_srcString.setError((short) 3);
 					break;
 				}
 
-				i_srcString.text.setRun(start, count);
+				FunctionPack.keepRun(i_srcString, start, count);
 			} else {
-				env.failArgs(3);
+				env.setArgError(3, argTop);
 			}
 
 			break;
@@ -507,22 +507,22 @@ class BuiltinFunction extends BuiltinFunc {
 		}
 
 		case 9: { // LEN
-			Operand oper = env.peekSheet();
+			Operand oper = env.peekText();
 
 			if (oper != null) {
-				oper.setInt(oper.text.charCount());
+				oper.setInteger(oper.text.charCount());
 			}
 			break;
 		}
 
 		case 10: { // in-place case conversion of text, mode 1
-			Operand oper = env.peekSheet();
+			Operand oper = env.peekText();
 			if (oper == null) {
 				break;
 			}
 
 			CharBuffer pbuf = new CharBuffer();
-			CaseConverter st = new CaseConverter(oper.getStr(), (short) 1);
+			CaseConverter st = new CaseConverter(oper.text.toString(), (short) 1);
 			char c;
 
 			// The converter marks the end with character 0.
@@ -537,13 +537,13 @@ class BuiltinFunction extends BuiltinFunc {
 		}
 
 		case 11: { // in-place case conversion of text, mode 2
-			Operand oper = env.peekSheet();
+			Operand oper = env.peekText();
 			if (oper == null) {
 				break;
 			}
 
 			CharBuffer tbuf = new CharBuffer();
-			CaseConverter st = new CaseConverter(oper.getStr(), (short) 2);
+			CaseConverter st = new CaseConverter(oper.text.toString(), (short) 2);
 			char c;
 
 			while ((c = st.nextChar()) != (char) 0) {
@@ -560,7 +560,7 @@ class BuiltinFunction extends BuiltinFunc {
 		case 15: { // ROMAN to Arabic number conversion.
 
 			final Operand oper = arg[argTop];
-			if (!(oper.evalText(env))) {
+			if (!(oper.toText(env))) {
 				break;
 			}
 
@@ -600,7 +600,7 @@ class BuiltinFunction extends BuiltinFunc {
 				}
 				previous = current;
 			}
-			oper.setLong(n);
+			oper.setNumber(n);
 
 			break;
 
@@ -615,7 +615,7 @@ class BuiltinFunction extends BuiltinFunc {
 	public void evaluate(Evaluator env, Operand[] arg, int argTop, int parmCount) {
 
 		// This is the stack index of the first argument. With top 10 and 3 parameters, base is 8.
-		final int base = env.stack.top - (parmCount - 1);
+		final int base = env.top.stackPos - (parmCount - 1);
 
 		switch (opcode) {
 
@@ -623,11 +623,11 @@ class BuiltinFunction extends BuiltinFunc {
 
 			final Operand oper = arg[argTop];
 
-			if (!(oper.evalNumber(env))) {
+			if (!(oper.toNumber(env))) {
 				break;
 			}
 
-			int arg0 = (int) oper.num;
+			int arg0 = (int) oper.value;
 
 			// 101..111 map onto the same functions as 1..11. Anything else outside 1..11 is error
 			// 3.
@@ -642,7 +642,7 @@ class BuiltinFunction extends BuiltinFunc {
 
 			Operand first = oper.next();
 			collectStatistics(env, arg0, parmCount - 1, first);
-			oper.assign(first);
+			oper.copyOperand(first);
 
 			break;
 
@@ -651,11 +651,11 @@ class BuiltinFunction extends BuiltinFunc {
 		case 1: { // ROMAN
 			Operand oper = arg[argTop];
 
-			if (!(oper.evalInteger(env))) {
+			if (!(oper.evaluateIndex(env))) {
 				break;
 			}
 
-			int arg0 = (int) oper.num;
+			int arg0 = (int) oper.value;
 
 			int type = 0;
 
@@ -663,12 +663,12 @@ class BuiltinFunction extends BuiltinFunc {
 				final Operand arg1 = arg[argTop + 1];
 				// FALSE selects type 4, the most concise form. TRUE keeps type 0.
 				if (arg1.isBoolean()) {
-					if (arg1.num == 0) {
+					if (arg1.value == 0) {
 						type = 4;
 					}
 				} else {
-					if (arg1.evalNumber(env)) {
-						type = (int) arg1.num;
+					if (arg1.toNumber(env)) {
+						type = (int) arg1.value;
 
 						if (type < 0 || type > 4) {
 							oper.setError((short) 3);
@@ -687,7 +687,7 @@ class BuiltinFunction extends BuiltinFunc {
 			}
 			// 15 characters fits "MMMDCCCLXXXVIII", the longest classic numeral up to 3999. Zero
 			// passes the range check and yields empty text.
-			oper.initText(15);
+			oper.setText(new CharBuffer(15));
 			appendRoman(arg0, type, oper.text);
 
 			break;
@@ -697,7 +697,7 @@ class BuiltinFunction extends BuiltinFunc {
 
 			Operand oper = arg[argTop];
 
-			if (!(oper.evalText(env))) {
+			if (!(oper.toText(env))) {
 				// An error keeps its own code. Other failures are error 3.
 				oper.setError((short) (oper.isError() ? oper.getErrorCode() : 3));
 				break;
@@ -705,13 +705,13 @@ class BuiltinFunction extends BuiltinFunc {
 
 			if (parmCount == 2 && !env.strict) {
 				final Operand arg1 = arg[argTop + 1];
-				if (arg1.evalText(env)) {
+				if (arg1.toText(env)) {
 					// In non-strict mode the second argument replaces the result. Text that does
 					// not evaluate as a number stays text, otherwise its number is returned.
-					if (!arg1.text.isEqual("") && !arg1.evalNumber(env)) {
+					if (!arg1.text.isEqual("") && !arg1.toNumber(env)) {
 						oper.setText(arg1.text);
 					} else {
-						oper.setNumber(arg1.num);
+						oper.setNumber(arg1.value);
 					}
 				} else {
 					oper.setError(arg1.isError() ? arg1.getErrorCode() : (short) 3);
@@ -728,7 +728,7 @@ class BuiltinFunction extends BuiltinFunc {
 			for (int i = 0; i < parmCount; i++) {
 				// Every argument must be a matrix with the first one's row and column counts, else
 				// the result is error 3.
-				if (!arg[argTop + i].hasMatrix()) {
+				if (!FunctionPack.toMatrix(arg[argTop + i])) {
 					oper.setError((short) 3);
 					return;
 				}
@@ -738,16 +738,16 @@ class BuiltinFunction extends BuiltinFunc {
 
 			// Products are written into the first argument's matrix in place, so its original
 			// values are lost.
-			CellMatrix result = oper.matrix;
+			CellGrid result = oper.arrayGrid;
 
 			int row, col;
-			row = result.rowCount();
-			col = result.colCount();
+			row = result.rows();
+			col = result.cols();
 
 			for (int i = 1; i < parmCount; i++) {
-				CellMatrix other = arg[argTop + i].matrix;
+				CellGrid other = arg[argTop + i].arrayGrid;
 
-				if (!(other.rowCount() == row && other.colCount() == col)) {
+				if (!(other.rows() == row && other.cols() == col)) {
 					oper.setError((short) 3);
 					return;
 				}
@@ -755,8 +755,8 @@ class BuiltinFunction extends BuiltinFunc {
 				// Multiply into the first matrix
 				for (rank = 0; rank < row; rank++) {
 
-					ComplexCell[] A = result.rowAt(rank);
-					ComplexCell[] B = other.rowAt(rank);
+					ComplexCell[] A = result.row(rank);
+					ComplexCell[] B = other.row(rank);
 
 					for (int j = 0; j < col; j++) {
 
@@ -767,7 +767,7 @@ class BuiltinFunction extends BuiltinFunc {
 						} else if (((rank == 1) && !(A[j]).isNumber()) || !(B[j]).isNumber()) {
 							(A[j]).setNumber(0.0);
 						} else {
-							(A[j]).num *= B[j].num;
+							(A[j]).value *= B[j].value;
 						}
 
 					}
@@ -781,14 +781,14 @@ class BuiltinFunction extends BuiltinFunc {
 			// Standard summation
 			for (rank = 0; rank < row; rank++) {
 
-				final ComplexCell[] ceeArr = result.rowAt(rank);
+				final ComplexCell[] ceeArr = result.row(rank);
 
 				for (int j = 0; j < col; j++) {
 					final ComplexCell cee = ceeArr[j];
 
 					// Non-numeric entries are skipped. The first error ends the sum with its code.
 					if (cee.isNumber()) {
-						sum += cee.num;
+						sum += cee.value;
 					} else if (cee.isError()) {
 						oper.setError(cee.getErrorCode());
 						return;
@@ -814,23 +814,23 @@ class BuiltinFunction extends BuiltinFunc {
 
 			Operand oper1 = arg[argTop + 1];
 
-			if (!oper.evalText(env)) {
+			if (!oper.toText(env)) {
 				break;
 			}
 
 			if (parmCount == 2) {
 				// An invalid reference argument is returned unchanged as the result.
-				if (!oper1.isValid()) {
-					oper.assign(oper1);
+				if (!oper1.isReference()) {
+					oper.copyOperand(oper1);
 					break;
 				}
 			} else {
 				// if the reference is omitted, use the current cell
-				if (env.cellRef != null) {
+				if (env.sheet != null) {
 					// A set cellRef takes precedence over rowNo and colNo.
-					oper1.setCellRef(env.env, env.cellRef.row, env.cellRef.col);
+					oper1.setReference(env.sheet, env.row, env.col, env.row, env.col);
 				} else {
-					oper1.setCellRef(env.env, env.rowNo, env.colNo);
+					oper1.setReference(env.sheet, env.row, env.col, env.row, env.col);
 				}
 			}
 
@@ -844,10 +844,10 @@ class BuiltinFunction extends BuiltinFunc {
 				if (cellPropertyNames[propNum].matches(name))
 					break;
 
-			int row = oper1.getRow();
-			int col = oper1.getCol();
+			int row = oper1.getFirstRow();
+			int col = oper1.getFirstCol();
 
-			WorksheetImpl sheet = oper1.getSheet();
+			WorksheetImpl sheet = oper1.sheet;
 			if (sheet == null) {
 				oper.setError((short) 4);
 				return;
@@ -911,13 +911,13 @@ class BuiltinFunction extends BuiltinFunc {
 				// The address is written into the buffer that held the property name, so name
 				// holds the address from here on.
 				name.clear();
-				CellAddress.appendAddress(oper1.getRow(), oper1.getCol(), true, true, name);
+				CellAddress.appendAddress(oper1.getFirstRow(), oper1.getFirstCol(), true, true, name);
 				break;
 			}
 
 			case CELL_ATR_COL: {
 				// Rows and columns are zero-based internally, and CELL reports them from 1.
-				oper.setInt(col + 1);
+				oper.setInteger(col + 1);
 				break;
 			}
 
@@ -930,7 +930,7 @@ class BuiltinFunction extends BuiltinFunc {
 					colorFmt = colorCell.format;
 				}
 
-				oper.setInt(colorFmt.flags.hasNegativeColor() ? 1 : 0);
+				oper.setInteger(colorFmt.flags.hasNegativeColor() ? 1 : 0);
 				break;
 			}
 
@@ -953,17 +953,17 @@ class BuiltinFunction extends BuiltinFunc {
 					parenFmt = parenCell.format;
 				}
 
-				oper.setInt(parenFmt.flags.hasParentheses() ? 1 : 0);
+				oper.setInteger(parenFmt.flags.hasParentheses() ? 1 : 0);
 				break;
 			}
 
 			case CELL_ATR_PREFIX: {
 
 				if (cell == null || !cell.hasFormula()) {
-					oper.setString("");
+					FunctionPack.setString(oper, "");
 				} else {
 					// The format index selects one of the seven entries of alignPrefixes.
-					oper.setString(alignPrefixes[fmt.getFormatIndex()]);
+					FunctionPack.setString(oper, alignPrefixes[fmt.getFormatIndex()]);
 				}
 
 				break;
@@ -978,12 +978,12 @@ class BuiltinFunction extends BuiltinFunc {
 					protectFmt = protectCell.format;
 				}
 
-				oper.setInt(protectFmt.isLocked() ? 1 : 0);
+				oper.setInteger(protectFmt.isLocked() ? 1 : 0);
 				break;
 			}
 
 			case CELL_ATR_ROW: {
-				oper.setInt(row + 1);
+				oper.setInteger(row + 1);
 				break;
 			}
 
@@ -997,7 +997,7 @@ class BuiltinFunction extends BuiltinFunc {
 				} else {
 					datatype = "l";
 				}
-				oper.setString(datatype);
+				FunctionPack.setString(oper, datatype);
 				break;
 			}
 
@@ -1009,7 +1009,7 @@ class BuiltinFunction extends BuiltinFunc {
 				// becomes 10.
 				sz = (book.isCharWidthUnits()) ? (sz / 1) : (sz / 256);
 
-				oper.setInt(sz);
+				oper.setInteger(sz);
 
 				break;
 			}
@@ -1035,15 +1035,15 @@ class BuiltinFunction extends BuiltinFunc {
 			// Get optional start position
 			if (parmCount == 3) {
 				// The start position is checked before the two text arguments.
-				if (!arg[base + 2].evalIndex(env, parm2Default)) {
-					env.failArgsAt(3, base);
+				if (!FunctionPack.position(env, arg[base + 2], parm2Default)) {
+					env.setArgError(3, base);
 					break;
 				}
 
-				parm2Default = (int) arg[base + 2].num;
+				parm2Default = (int) arg[base + 2].value;
 			}
 
-			if (!env.evalTextArgs(2, base)) {
+			if (!env.checkTextArgs(2, base)) {
 				break;
 			}
 
@@ -1065,7 +1065,7 @@ class BuiltinFunction extends BuiltinFunc {
 			}
 
 			if (index >= 0) {
-				oper.setInt(index + 1);
+				oper.setInteger(index + 1);
 			} else {
 				oper.setError((short) 3);
 			}
@@ -1086,15 +1086,15 @@ class BuiltinFunction extends BuiltinFunc {
 
 			// Get optional parameter
 			if (parmCount == 3) {
-				if (!parm2.evalIndex(env, parm2Default)) {
-					env.failArgsAt(3, base);
+				if (!FunctionPack.position(env, parm2, parm2Default)) {
+					env.setArgError(3, base);
 					break;
 				}
-				parm2Default = (int) parm2.num;
+				parm2Default = (int) parm2.value;
 			}
 
 			// Evaluate
-			if (!env.evalTextArgs(2, base)) {
+			if (!env.checkTextArgs(2, base)) {
 				break;
 			}
 
@@ -1106,12 +1106,12 @@ class BuiltinFunction extends BuiltinFunc {
 				if (parm2Default < keySet.text.charCount()) {
 					// The same rule as case 6 applies, but matching goes through the locale's
 					// character set.
-					index = keySet.text.search(UnicodeCharSet.getInstance(env.globals.locale), parm2Default, oper.text, 0, true, true, null);
+					index = keySet.text.search(UnicodeCharSet.getInstance(null), parm2Default, oper.text, 0, true, true, null);
 				}
 			}
 
 			if (index >= 0) {
-				oper.setInt(index + 1);
+				oper.setInteger(index + 1);
 			} else {
 				oper.setError((short) 3);
 			}
@@ -1124,13 +1124,13 @@ class BuiltinFunction extends BuiltinFunc {
 
 			Operand oper = arg[base];
 
-			if (!(oper.evalText(env) && (parmCount == 1 || arg[base + 1].evalCount(env, 1)))) {
-				env.failArgsAt(parmCount, base);
+			if (!(oper.toText(env) && (parmCount == 1 || FunctionPack.position(env, arg[base + 1], 1)))) {
+				env.setArgError(parmCount, base);
 				return;
 			}
 
 			// An omitted count keeps one character.
-			oper.text.keepRight(parmCount < 2 ? 1 : (int) arg[base + 1].num);
+			oper.text.keepRight(parmCount < 2 ? 1 : (int) arg[base + 1].value);
 
 			break;
 		} // case 8:
@@ -1139,12 +1139,12 @@ class BuiltinFunction extends BuiltinFunc {
 
 			Operand oper = arg[base];
 
-			if (!(oper.evalText(env) && (parmCount == 1 || arg[base + 1].evalCount(env, 1)))) {
-				env.failArgsAt(parmCount, base);
+			if (!(oper.toText(env) && (parmCount == 1 || FunctionPack.position(env, arg[base + 1], 1)))) {
+				env.setArgError(parmCount, base);
 				return;
 			}
 
-			oper.text.keepLeft(parmCount < 2 ? 1 : (int) arg[base + 1].num);
+			oper.text.keepLeft(parmCount < 2 ? 1 : (int) arg[base + 1].value);
 
 			break;
 		} // case 9:
@@ -1157,18 +1157,18 @@ class BuiltinFunction extends BuiltinFunc {
 			// With two arguments and a literal first one, the first is the reference and the
 			// second the field text. Otherwise the first is the field name, then the reference,
 			// then name/value pairs.
-			if (parmCount == 2 && oper.isLiteral()) {
+			if (parmCount == 2 && oper.isReference()) {
 				lookupOper = arg[argTop + 1];
 
-				if (!(oper.isValid() && lookupOper.evalText(env))) {
-					env.failArgsAt(parmCount, base);
+				if (!(oper.isReference() && lookupOper.toText(env))) {
+					env.setArgError(parmCount, base);
 					break;
 				}
 
-				WorksheetImpl sheet = (WorksheetImpl) env.book.getSheet(env.cellRef.sheetRef.getSheetNumber());
-				oper.copyRefTo(env.workRef);
+				WorksheetImpl sheet = env.sheet;
+				env.workRef.set(oper.row1, oper.col1, oper.row2, oper.col2);
 				FieldSet fc;
-				if ((fc = sheet.getFieldSet(env.workRef)) == null || !lookupOper.hasFormula()) {
+				if ((fc = sheet.getFieldSet(env.workRef)) == null || !lookupOper.isText()) {
 					oper.setError((short) 4);
 					break;
 				}
@@ -1197,15 +1197,15 @@ class BuiltinFunction extends BuiltinFunc {
 			lookupOper = arg[argTop + 1];
 			int p_i;
 
-			if (!(oper.evalText(env) && lookupOper.isValid())) {
-				env.failArgsAt(parmCount, base);
+			if (!(oper.toText(env) && lookupOper.isReference())) {
+				env.setArgError(parmCount, base);
 				break;
 			}
 
 			// Evaluate
-			WorksheetImpl sheet = (WorksheetImpl) env.book.getSheet(env.cellRef.sheetRef.getSheetNumber());
+			WorksheetImpl sheet = env.sheet;
 
-			lookupOper.copyRefTo(env.workRef);
+			env.workRef.set(lookupOper.row1, lookupOper.col1, lookupOper.row2, lookupOper.col2);
 			FieldSet fc;
 			// After the field and the reference, arguments must come in pairs, at most 14 of them.
 			// For example, 6 parameters give 2 pairs. An odd count or more pairs gives error 4.
@@ -1221,11 +1221,11 @@ class BuiltinFunction extends BuiltinFunc {
 				Operand name = arg[argTop + 2 + p_i * 2];
 				Operand value = arg[argTop + 3 + p_i * 2];
 
-				if (!name.evalText(env)) {
+				if (!name.toText(env)) {
 					oper.setError((short) 4);
 					return;
 				}
-				value.evalValue(env);
+				value.resolve(env);
 				env.nameBuf[p_i] = name.text;
 				env.valueBuf[p_i] = value;
 			}
@@ -1248,7 +1248,7 @@ class BuiltinFunction extends BuiltinFunc {
 
 	private static final void putSystemProperty(Operand op, String key) {
 		try {
-			op.setString(System.getProperty(key));
+			FunctionPack.setString(op, System.getProperty(key));
 		} catch (Throwable t) {
 			op.setError((short) 10);
 		}
@@ -1321,14 +1321,14 @@ class BuiltinFunction extends BuiltinFunc {
 
 		while (--nVals >= 0) {
 			final Operand oper = ret;
-			if (oper.isCellRef()) { // cell reference
+			if (oper.isSingleCell()) { // cell reference
 				final WorksheetImpl sheet = oper.sheet;
 				if (sheet == null) {
 					head.setError((short) 4);
 					return;
 				}
 
-				final Cell cell = sheet.getCell(oper.getRow(), oper.getCol());
+				final ComplexCell cell = env.readCell(sheet, oper.getFirstRow(), oper.getFirstCol());
 
 				if (cell != null) {
 					// The first error cell ends the scan with its code, and storeStatistic is not
@@ -1345,25 +1345,24 @@ class BuiltinFunction extends BuiltinFunc {
 					}
 				}
 
-			} else if (oper.isRangeRef()) { // rangeRef
-				if (!scanSheetRange(env, function, oper.sheet, oper.getRow(), oper.getCol(), oper.getLastRow(), oper.getLastCol(), head))
+			} else if (oper.isReference() && oper.lastSheet < 0) { // rangeRef
+				if (!scanSheetRange(env, function, oper.sheet, oper.getFirstRow(), oper.getFirstCol(), oper.getLastRow(), oper.getLastCol(), head))
 					return;
-			} else if (oper.is3DRef()) { // 3DReference
-				for (int i = 0; i < oper.refs.size(); i++) {
-					CellRange tmpRef = oper.refs.get(i);
-					if (!scanSheetRange(env, function, oper.refs.sheet, tmpRef.firstRow(), tmpRef.firstCol(), tmpRef.lastRow(), tmpRef.lastCol(), head))
+			} else if (oper.isReference()) { // 3DReference
+				for (int i = oper.sheet.getSheetNumber(); i <= oper.lastSheet; i++) {
+					if (!scanSheetRange(env, function, env.book.getSheetAt(i), oper.getFirstRow(), oper.getFirstCol(), oper.getLastRow(), oper.getLastCol(), head))
 						return;
 				}
-			} else if (oper.isSheetRef()) { // SheetRef
+			} else if (oper.nextArea != null) { // SheetRef
 				head.setError((short) 3);
 				return;
-			} else if (oper.isArray()) {
-				final CellMatrix matrix = oper.getArray();
-				final int nRows = matrix.rowCount();
-				final int nCols = matrix.colCount();
+			} else if (oper.isGrid()) {
+				final CellGrid matrix = oper.getArray();
+				final int nRows = matrix.rows();
+				final int nCols = matrix.cols();
 				// Process each element
 				for (int rowNo = 0; rowNo < nRows; rowNo++) {
-					final ComplexCell[] rowAtoms = matrix.rowAt(rowNo);
+					final ComplexCell[] rowAtoms = matrix.row(rowNo);
 					for (int colNo = 0; colNo < nCols; colNo++) {
 						final ComplexCell cee = rowAtoms[colNo];
 						if (cee.isError()) {
@@ -1376,7 +1375,7 @@ class BuiltinFunction extends BuiltinFunc {
 			}
 
 			else if (oper.isError()) { // Error:
-				head.assign(oper);
+				head.copyOperand(oper);
 				return;
 			} else {
 				// Only function 3 counts direct arguments that are not numbers.
@@ -1400,8 +1399,8 @@ class BuiltinFunction extends BuiltinFunc {
 
 		// The scan is clamped to the populated extent, so whole-row or whole-column references
 		// touch only existing rows and cells.
-		if (lastRow > sheet.getMaxRow()) {
-			lastRow = sheet.getMaxRow();
+		if (lastRow > sheet.getLastRow()) {
+			lastRow = sheet.getLastRow();
 		}
 
 		RowData row;
@@ -1437,15 +1436,15 @@ class BuiltinFunction extends BuiltinFunc {
 
 	private void accumulateValue(Evaluator env, int function, final ComplexCell cee) {
 		double value;
-		// Function 3 counts non-numbers, as 1 for TRUE and 0 otherwise. When env.env.flag is set,
+		// Function 3 counts non-numbers, as 1 for TRUE and 0 otherwise. When env.countLogicals is set,
 		// sum (9) and product (6) also take booleans as 0/1. Any other non-numeric value is
 		// ignored and not counted.
 		if (cee.isNumber()) {
-			value = cee.num;
-		} else if ((function == 3 || (env.env.flag && (function == 9 || function == 6)))) {
+			value = cee.value;
+		} else if ((function == 3 || (env.countLogicals && (function == 9 || function == 6)))) {
 			// bool -> 0/1, anything else -> 0
 			if (cee.isBoolean()) {
-				value = (cee.num == 0) ? 0.0 : 1.0;
+				value = (cee.value == 0) ? 0.0 : 1.0;
 			} else {
 				value = 0.0;
 			}
@@ -1488,7 +1487,7 @@ class BuiltinFunction extends BuiltinFunc {
 			break;
 		case 2:
 		case 3:
-			head.setLong(env.count);
+			head.setNumber(env.count);
 			break;
 		case 6:
 			head.setNumber(env.count > 0 ? env.product : 0.0);

@@ -4,14 +4,13 @@ import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.ClipboardSink;
 import com.selnotia.ss.WorksheetImpl;
-import com.selnotia.ss.filter.Database;
-import com.selnotia.ss.filter.FilterContext;
-import com.selnotia.ss.filter.FilterResult;
-import com.selnotia.ss.filter.RowFilter;
+import com.selnotia.ss.paste.PasteHandler;
+import com.selnotia.ss.paste.PasteInfo;
+import com.selnotia.ss.paste.RangePaster;
 import com.selnotia.util.BaseObject;
 import com.selnotia.util.CellView;
 import com.selnotia.util.ComplexCell;
-import com.selnotia.util.EngineException;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.KeyComparator;
 import com.selnotia.util.Options;
 import com.selnotia.util.SortedList;
@@ -20,7 +19,7 @@ import com.selnotia.util.SortedList;
  * Builds criteria rows from either two direct values or a criteria range, then lists the data rows
  * that pass. Conditions within a row are ANDed and the rows are ORed.
  */
-public class CellArrayBlock extends BaseObject implements RowFilter
+public class CellArrayBlock extends BaseObject implements PasteHandler
 {
     // one row of criteria per alternative; each row ends with a cleared criterion
     private Criterion[][] criteria;
@@ -35,12 +34,12 @@ public class CellArrayBlock extends BaseObject implements RowFilter
      * The database cursor is saved first because buildCriteria resets it to 0, and it is restored
      * after matching.
      */
-    public void calculate(final FilterResult result, final FilterContext context) throws EngineException {
-        final Database database = context.getDatabase();
+    public void calculate(final RangePaster result, final PasteInfo context) throws InvalidArgumentException {
+        final RangePaster database = context.getDatabase();
         final int cursor = database.getCursor();
         this.buildCriteria(context);
         this.collectMatches(context);
-        result.setRows(this.matchedCount, this.matchedRows);
+        result.pasteWithRowOffsets(this.matchedCount, this.matchedRows);
         database.setCursor(cursor);
     }
     
@@ -48,7 +47,7 @@ public class CellArrayBlock extends BaseObject implements RowFilter
         return (complexCell == null || complexCell.isEmpty() || (complexCell.isText() && complexCell.text.isEmpty())) ? true : false;
     }
     
-    private void buildCriteria(final FilterContext context) throws EngineException {
+    private void buildCriteria(final PasteInfo context) throws InvalidArgumentException {
         context.getDatabase().setCursor(0);
         final boolean isAnd = context.isAnd();
         final ClipboardSink criteriaRange = context.getCriteriaRange();
@@ -120,7 +119,7 @@ public class CellArrayBlock extends BaseObject implements RowFilter
                                 apply = true;
                             }
                             else {
-                                column = Database.findMatchingRow(header.text, dataSheet, dataArea);
+                                column = RangePaster.findMatchingRow(header.text, dataSheet, dataArea);
                                 if (column == -1) {
                                     // An unknown header is tolerated only when the output range
                                     // lies inside the data range. Otherwise extraction fails.
@@ -129,19 +128,19 @@ public class CellArrayBlock extends BaseObject implements RowFilter
                                         ++count;
                                         continue;
                                     }
-                                    throw new EngineException("BadExtractRange");
+                                    throw new InvalidArgumentException("BadExtractRange");
                                 }
                                 else {
                                     apply = true;
                                 }
                             }
                         }
-                        else if (header == null || !header.isText() || (column = Database.findMatchingRow(header.text, dataSheet, dataArea)) == -1) {
+                        else if (header == null || !header.isText() || (column = RangePaster.findMatchingRow(header.text, dataSheet, dataArea)) == -1) {
                             // For formula criteria with no matching header, an unflagged cell adds
                             // a blank condition only outside formula mode and only for text,
                             // errors, or numbers or booleans equal to 0. Other values are skipped.
                             if (!cell.isFlagged()) {
-                                if (!dataSheet.formulaMode && (cell.isText() || (((cell.isNumber() || cell.isBoolean()) && cell.number == 0.0) || cell.isError()))) {
+                                if (!dataSheet.formulaMode && (cell.isText() || (((cell.isNumber() || cell.isBoolean()) && cell.value == 0.0) || cell.isError()))) {
                                     criterion.clear();
                                     criterion.setBlankCondition();
                                     ++count;
@@ -181,7 +180,7 @@ public class CellArrayBlock extends BaseObject implements RowFilter
      * colCapacity. rowCapacity is raised last, so the widening loop touches only rows that existed
      * before this call.
      */
-    private void ensureCapacity(final FilterContext context, final int rows, final int cols) {
+    private void ensureCapacity(final PasteInfo context, final int rows, final int cols) {
         final int max = Math.max(cols, this.colCapacity);
         if (rows > this.rowCapacity) {
             final Criterion[][] grown = new Criterion[rows][];
@@ -231,7 +230,7 @@ public class CellArrayBlock extends BaseObject implements RowFilter
      * The header row of the data range is never tested. A criteria row with no conditions matches
      * every row, and a criteriaRows of 0 matches none.
      */
-    private void collectMatches(final FilterContext context) {
+    private void collectMatches(final PasteInfo context) {
         final CellRange dataArea = context.getDataRange().getRange(0);
         final WorksheetImpl dataSheet = context.getDataRange().sheet;
         final int headerRow = dataArea.getRow1();

@@ -2,13 +2,11 @@ package com.selnotia.formula;
 
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CopyContext;
-import com.selnotia.ss.FormulaManager;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.ValueMatrix;
+import com.selnotia.util.CellGrid;
 
 /**
  * A reference formula held as a chain of ParseNode tokens starting at head, with combined token
@@ -33,12 +31,12 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
             ParseNode head = this.head;
             do {
                 if (head.needsCopy(copyContext)) {
-                    return ((FormulaEngine)copyContext.getBook().getFormulaManager()).intern(this.copyFor(copyContext));
+                    return ((FormulaEngine)copyContext.getTargetBook().getCalcChain()).resolveRef(this.copyFor(copyContext));
                 }
             } while ((head = head.next) != null);
             return this;
         }
-        return ((FormulaEngine)copyContext.getBook().getFormulaManager()).intern(this.copyFor(copyContext));
+        return ((FormulaEngine)copyContext.getTargetBook().getCalcChain()).resolveRef(this.copyFor(copyContext));
     }
     
     @Override
@@ -58,54 +56,54 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
                 case 36:
                 case 58: {
                     if (this.head.isFirstRowRelative()) {
-                        final int row = this.head.firstRow();
+                        final int row = this.head.getFirstRow();
                         // Rows wrap to 30 bits and columns here to 14 bits. An offset of -1 on row
                         // 5 gives 4, but on row 0 it gives 0x3FFFFFFF.
                         range.setRow1(range.getRow1() + row & 0x3FFFFFFF);
                         range.setRow2(range.getRow2() + row & 0x3FFFFFFF);
                     }
                     else {
-                        range.setRow1(this.head.firstRow());
-                        range.setRow2(this.head.firstRow());
+                        range.setRow1(this.head.getFirstRow());
+                        range.setRow2(this.head.getFirstRow());
                     }
                     if (this.head.isFirstColRelative()) {
-                        final int col = this.head.firstCol();
+                        final int col = this.head.getFirstCol();
                         range.setCol1(range.getCol1() + col & 0x3FFF);
                         range.setCol2(range.getCol2() + col & 0x3FFF);
                     }
                     else {
-                        range.setCol1(this.head.firstCol());
-                        range.setCol2(this.head.firstCol());
+                        range.setCol1(this.head.getFirstCol());
+                        range.setCol2(this.head.getFirstCol());
                     }
                     return true;
                 }
                 case 37:
                 case 59: {
                     if (this.head.isFirstRowRelative()) {
-                        range.setRow1(range.getRow1() + this.head.firstRow() & 0x3FFFFFFF);
+                        range.setRow1(range.getRow1() + this.head.getFirstRow() & 0x3FFFFFFF);
                     }
                     else {
-                        range.setRow1(this.head.firstRow());
+                        range.setRow1(this.head.getFirstRow());
                     }
                     if (this.head.isFirstColRelative()) {
                         // Area columns are masked to 15 bits (0x7FFF), not to the 14 bits used for
                         // single cells.
-                        range.setCol1(range.getCol1() + this.head.firstCol() & 0x7FFF);
+                        range.setCol1(range.getCol1() + this.head.getFirstCol() & 0x7FFF);
                     }
                     else {
-                        range.setCol1(this.head.firstCol());
+                        range.setCol1(this.head.getFirstCol());
                     }
                     if (this.head.isLastRowRelative()) {
-                        range.setRow2(range.getRow2() + this.head.lastRow() & 0x3FFFFFFF);
+                        range.setRow2(range.getRow2() + this.head.getLastRow() & 0x3FFFFFFF);
                     }
                     else {
-                        range.setRow2(this.head.lastRow());
+                        range.setRow2(this.head.getLastRow());
                     }
                     if (this.head.isLastColRelative()) {
-                        range.setCol2(range.getCol2() + this.head.lastCol() & 0x7FFF);
+                        range.setCol2(range.getCol2() + this.head.getLastCol() & 0x7FFF);
                     }
                     else {
-                        range.setCol2(this.head.lastCol());
+                        range.setCol2(this.head.getLastCol());
                     }
                     return true;
                 }
@@ -121,10 +119,10 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
         if (this.head != null && this.head.next == null) {
             switch (this.head.getType()) {
                 case 35: {
-                    return ((RefToken)this.head).definedName;
+                    return ((RefToken)this.head).name;
                 }
                 case 57: {
-                    return ((RefTokenExt)this.head).definedName;
+                    return ((RefTokenExt)this.head).name;
                 }
             }
         }
@@ -141,8 +139,8 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
                 case 58:
                 case 59: {
                     final RefInfo info = this.head.getRefInfo();
-                    if (info.source.workbook != null) {
-                        return info.source.workbook.getSheet(info.sheetIndex);
+                    if (info.getBook() != null) {
+                        return info.getSheet();
                     }
                     break;
                 }
@@ -203,7 +201,7 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
         return (this.flags & 0x8000) != 0x0;
     }
     
-    public void moveTo(final FormulaManager manager, final int row1, final int col1, final int row2, final int col2) {
+    public void moveTo(final FormulaEngine manager, final int row1, final int col1, final int row2, final int col2) {
         final AreaNode area = (AreaNode)this.head;
         // The reference leaves the cache before its bounds change, because its hash changes. hash
         // is reset so it is recomputed, and the reference is re-added only if it was cached.
@@ -234,7 +232,7 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
     }
     
     @Override
-    public Mutable newInstance(final CopyInfo copyinfo) {
+    public Mutable newInstance(final com.selnotia.util.CopyContext copyinfo) {
         return new CellReference();
     }
     
@@ -245,7 +243,7 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
     }
     
     @Override
-    public void copy(final Const const1, final CopyInfo copyinfo) {
+    public void copy(final Const const1, final com.selnotia.util.CopyContext copyinfo) {
         final CellReference cellReference = (CellReference)const1;
         final CopyContext copyContext = (CopyContext)copyinfo;
         ParseNode head = cellReference.head;
@@ -291,19 +289,19 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
      * its columns.
      */
     public final int getLeft() {
-        return this.head.firstRow();
+        return this.head.getFirstRow();
     }
     
     public final int getRight() {
-        return this.head.lastRow();
+        return this.head.getLastRow();
     }
     
     public final int getTop() {
-        return this.head.firstCol();
+        return this.head.getFirstCol();
     }
     
     public final int getBottom() {
-        return this.head.lastCol();
+        return this.head.getLastCol();
     }
     
     static final int combineFlags(ParseNode parseNode) {
@@ -318,6 +316,62 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
     void recomputeFlags() {
         // Keeps the top three bits of flags and replaces the rest with the OR of all node flags.
         this.flags = ((this.flags & 0xE0000000) | combineFlags(this.head));
+    }
+
+    /** A function of the formula is calculated on every run (flag bit 0, e.g. NOW or RAND). */
+    public final boolean alwaysRecalc() {
+        return (this.flags & 0x1) != 0;
+    }
+
+    /**
+     * The cells the formula reads are not all known from its tokens: it is always calculated,
+     * refers to names or other books (0x100), or has a function whose arguments are only
+     * evaluated on demand (0x4000, e.g. INDIRECT). Such formulas are calculated first.
+     */
+    public final boolean isVolatile() {
+        return (this.flags & (0x1 | 0x100 | 0x4000)) != 0;
+    }
+
+    /**
+     * The formula reads blocks of cells (an area token, or a function that takes a range or
+     * array reference); its order among other formulas is settled by repeating the run.
+     */
+    public final boolean isIterative() {
+        if ((this.flags & (0x2 | 0x2000)) != 0)
+            return true;
+        for (ParseNode node = this.head; node != null; node = node.next)
+            if (node.isArea())
+                return true;
+        return false;
+    }
+
+    /** Some reference of the formula points into its own book. */
+    public final boolean hasStaticRefs(final FormulaEngine engine, final int row, final int col) {
+        for (ParseNode node = this.head; node != null; node = node.next)
+            if (node.isReference() && node.getType() != 35 && node.getType() != 57
+                    && node.getSheetRange() == null)
+                return true;
+        return false;
+    }
+
+    /** Some reference of the formula points into a book that is not open. */
+    public final boolean hasUnresolvedRefs(final FormulaEngine engine, final int row, final int col) {
+        for (ParseNode node = this.head; node != null; node = node.next) {
+            RefInfo info = node.getSheetRange();
+            if (node.isReference() && info != null && info.getBook() == null)
+                return true;
+        }
+        return false;
+    }
+
+    /** Some 3-D reference of the formula points into an open book. */
+    public final boolean hasResolvedRefs(final int row, final int col) {
+        for (ParseNode node = this.head; node != null; node = node.next) {
+            RefInfo info = node.getSheetRange();
+            if (node.isReference() && info != null && info.getBook() != null)
+                return true;
+        }
+        return false;
     }
     
     /**
@@ -343,15 +397,15 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
      * True only when the head area, if any, starts at row and col, and no reference node has a
      * relative row or column.
      */
-    public boolean matchesAnchor(final FormulaManager manager, final int row, final int col) {
+    public boolean matchesAnchor(final FormulaEngine manager, final int row, final int col) {
         boolean b = true;
         ParseNode parseNode = this.head;
         if (parseNode instanceof AreaNode) {
             final AreaNode area = (AreaNode)parseNode;
-            final int firstRow = area.firstRow();
-            area.lastRow();
-            final int firstCol = area.firstCol();
-            area.lastCol();
+            final int firstRow = area.getFirstRow();
+            area.getLastRow();
+            final int firstCol = area.getFirstCol();
+            area.getLastCol();
             if (firstRow != row || firstCol != col) {
                 b = false;
             }
@@ -370,17 +424,17 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
      * the area spans at least 499 rows or 299 columns. Span is last minus first, so rows 0 to 499
      * span 499.
      */
-    public boolean needsResize(final FormulaManager manager, final int row, final int col) {
+    public boolean needsResize(final FormulaEngine manager, final int row, final int col) {
         boolean b = false;
         ParseNode parseNode = this.head;
         int rowSpan = 0;
         int colSpan = 0;
         if (parseNode instanceof AreaNode) {
             final AreaNode area = (AreaNode)parseNode;
-            final int firstRow = area.firstRow();
-            final int lastRow = area.lastRow();
-            final int firstCol = area.firstCol();
-            final int lastCol = area.lastCol();
+            final int firstRow = area.getFirstRow();
+            final int lastRow = area.getLastRow();
+            final int firstCol = area.getFirstCol();
+            final int lastCol = area.getLastCol();
             rowSpan = lastRow - firstRow;
             colSpan = lastCol - firstCol;
             if (firstRow != row || firstCol != col) {
@@ -410,10 +464,10 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
         int colSpan = 0;
         if (parseNode instanceof AreaNode) {
             final AreaNode area = (AreaNode)parseNode;
-            final int firstRow = area.firstRow();
-            final int lastRow = area.lastRow();
-            final int firstCol = area.firstCol();
-            final int lastCol = area.lastCol();
+            final int firstRow = area.getFirstRow();
+            final int lastRow = area.getLastRow();
+            final int firstCol = area.getFirstCol();
+            final int lastCol = area.getLastCol();
             rowSpan = lastRow - firstRow;
             colSpan = lastCol - firstCol;
             if (firstRow != row || firstCol != col) {
@@ -424,8 +478,8 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
         while (parseNode != null) {
             ++nodeCount;
             if (parseNode instanceof RangeNode) {
-                final int rows = parseNode.lastRow() - parseNode.firstRow();
-                final int cols = parseNode.lastCol() - parseNode.firstCol();
+                final int rows = parseNode.getLastRow() - parseNode.getFirstRow();
+                final int cols = parseNode.getLastCol() - parseNode.getFirstCol();
                 if (rows > maxRows) {
                     maxRows = rows;
                 }
@@ -451,7 +505,7 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
      * at anchor. Cell (j, k) takes the value at (row + j - firstRow, col + k - firstCol). The
      * loops stop before lastRow and lastCol, and a non-area head loops over nothing.
      */
-    public void fillCellValues(final Evaluator evaluator, final ValueMatrix values, final FormulaCell anchor, final int row, final int col) {
+    public void fillCellValues(final Evaluator evaluator, final CellGrid values, final FormulaCell anchor, final int row, final int col) {
         final WorksheetImpl sheet = anchor.sheet;
         ParseNode parseNode = this.head;
         int firstRow = 0;
@@ -460,10 +514,10 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
         int lastCol = 0;
         if (parseNode instanceof AreaNode) {
             final AreaNode area = (AreaNode)parseNode;
-            firstRow = area.firstRow();
-            lastRow = area.lastRow();
-            firstCol = area.firstCol();
-            lastCol = area.lastCol();
+            firstRow = area.getFirstRow();
+            lastRow = area.getLastRow();
+            firstCol = area.getFirstCol();
+            lastCol = area.getLastCol();
             if (firstRow != anchor.row || firstCol != anchor.col) {
                 return;
             }
@@ -480,11 +534,11 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
                         if (value.isEmpty()) {
                             // Empty values are filled as blanks before they are stored. Numbers
                             // are written directly with valueType 1.
-                            complexCell.fillBlank();
+                            complexCell.setBlank();
                         }
                         if (complexCell.isNumber()) {
-                            formulaCell.valueType = 1;
-                            formulaCell.number = complexCell.number;
+                            formulaCell.type = 1;
+                            formulaCell.value = complexCell.value;
                         }
                         else {
                             formulaCell.setValue(complexCell);
@@ -493,5 +547,12 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
                 }
             }
         }
+    }
+
+    /**
+     * True for an array formula: one formula filling a block of cells.
+     */
+    public boolean isArrayFormula() {
+        return this.head instanceof ArrayRangeNode || this.hasFlagBit15();
     }
 }

@@ -14,7 +14,7 @@ public class ChooseOperand extends ReferenceOperand {
 	 */
 	public ParseNode copy(CopyContext context) {
 		ChooseOperand cs=new ChooseOperand();
-		cs.next=next;
+		cs.jump=jump;
 		int count=operands.length;
 		cs.operands=new ParseNode[count];
 		for(int i=0;i<count;i++) cs.operands[i]=operands[i];
@@ -30,7 +30,7 @@ public class ChooseOperand extends ReferenceOperand {
 		// Array mode: every index in the array sets a 1-based bit in the mask for the operand it
 		// picks. An index outside 1..operands.length gives error 3.
 		if (index!=NO_JUMP) {
-			Operand x=eval.frame;
+			Operand x=eval.top;
 			x.ensureArray();
 			CellGrid values=x.arrayGrid;
 			CharBuffer mask=x.chosen;
@@ -41,8 +41,8 @@ public class ChooseOperand extends ReferenceOperand {
 					ComplexCell[] row=values.row(i);
 					for (int j=values.cols(); --j>=0; ) {
 						ComplexCell cell=row[j];
-						if (cell.isMatch(eval.settings.matchFlag)) {
-							int k=(int)cell.numValue;
+						if (cell.isNumber()) {
+							int k=(int)cell.value;
 							if (k>0&&k<=operands.length) {
 								mask.setBit(k,true);
 							} else {
@@ -76,14 +76,14 @@ public class ChooseOperand extends ReferenceOperand {
 		Operand x=eval.peekFrame();
 		if (x.evaluateIndex(eval)) {
 			// Scalar index is 1-based. Out of range gives error 3, and evaluation skips to next.
-			int k=(int)x.numValue;
+			int k=(int)x.value;
 			if (k>0&&k<=operands.length) {
 				eval.nextNode=operands[k-1];
 				return;
 			}
 			x.setError((short) 3);
 		}
-		eval.nextNode=next;
+		eval.nextNode=jump;
 		eval.popFrame();
 	}
 
@@ -92,14 +92,14 @@ public class ChooseOperand extends ReferenceOperand {
 		if (operands!=null) {for (int i=operands.length; --i>=0; ) if (operands[i]==op1) operands[i]=op2;}
 	}
 	
-	public void emit(ByteWriter writer) {
+	public void write(FormulaBinaryCodec writer) {
 		writer.writeOpcode(getOpcode());
 		writer.writeLength(4);
 		int count=operands.length;
 		writer.writeCount(count);
 		for (int i=0; i<count; i++)
 			writer.writeChild(operands[i],(i+1)*2);
-		writer.writeChild(next,(count-1)*2);
+		writer.writeChild(jump,(count-1)*2);
 	}
 
 	

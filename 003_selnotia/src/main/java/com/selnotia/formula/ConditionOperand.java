@@ -9,7 +9,7 @@ public class ConditionOperand extends ReferenceOperand {
 
 	public ParseNode copy (CopyContext context) {
 		ConditionOperand cy=new ConditionOperand();
-		cy.next=next;
+		cy.jump=jump;
 		cy.offset=offset;
 		return cy;
 	}
@@ -20,7 +20,7 @@ public class ConditionOperand extends ReferenceOperand {
 	 */
 	public void evaluate(Evaluator eval) throws InterruptedException {
 		if (offset!=NO_JUMP) {
-			Operand x=eval.frame;
+			Operand x=eval.top;
 			x.ensureGrid();
 			CellGrid values=x.grid;
 			boolean errorPresent=false;
@@ -38,9 +38,9 @@ public class ConditionOperand extends ReferenceOperand {
 						// note; we don't break here; 
 					}
 					// Value type 4 with a number from 1 to 7 counts as an index.
-					if (argument.valueType==4&&argument.numValue>=1&&argument.numValue<=7) hasIndices=true;
-					if (argument.isArray()||argument.isMatch(eval.settings.matchFlag)) {
-						if (argument.isRange()) errorPresent=true;
+					if (argument.type==4&&argument.value>=1&&argument.value<=7) hasIndices=true;
+					if (argument.isBoolean()||argument.isNumber()) {
+						if (argument.getBoolean()) errorPresent=true;
 						else valuePresent=true;
 					}   							
 				}
@@ -48,48 +48,48 @@ public class ConditionOperand extends ReferenceOperand {
 			// A lone special or index value skips the branch. The exit is the node just before
 			// next, or that node's own next if it is a ReferenceOperand.
 			if ((hasMagic||hasIndices)&&numRows==1&&numCols==1) {
-				ParseNode node=successor;
-				while (node.successor!=next) node=node.successor; // we must find exit point
-				eval.nextNode=node instanceof ReferenceOperand?((ReferenceOperand)node).next:next;
+				ParseNode node=next;
+				while (node.next!=jump) node=node.next; // we must find exit point
+				eval.nextNode=node instanceof ReferenceOperand?((ReferenceOperand)node).jump:jump;
 			} else {
 				x.finishCond(errorPresent,valuePresent);
 				// Only a range result continues into the successor. Otherwise control jumps to
 				// next, pushing an empty frame unless skipNext is set.
-				if (errorPresent) eval.nextNode=successor;
+				if (errorPresent) eval.nextNode=next;
 				else {
-					eval.nextNode=next;
+					eval.nextNode=jump;
 					if (!skipNext) eval.allocFrame().resetValue();
 				}  
 			}
 		} else {
 			Operand x=eval.peekFrame();
 			// A string condition becomes error type 3 before it is evaluated.
-			if (x.isString()) x.setErrorType(3);
-			if (x.isArray()||x.evaluateCond(eval,false)) {
-				if (x.isRange()) eval.nextNode=successor;
+			if (x.isText()) x.setError(3);
+			if (x.isBoolean()||x.evaluateCond(eval,false)) {
+				if (x.getBoolean()) eval.nextNode=next;
 				else {
 					if (skipNext) eval.popFrame();
-					eval.nextNode=next;
+					eval.nextNode=jump;
 				}
 			} else {
 				// A false condition drops its frame and jumps to the exit point.
 				eval.popFrame();
-				ParseNode node=successor;
-				while (node.successor!=next) node=node.successor;
-				eval.nextNode=node instanceof ReferenceOperand?((ReferenceOperand)node).next:next;
+				ParseNode node=next;
+				while (node.next!=jump) node=node.next;
+				eval.nextNode=node instanceof ReferenceOperand?((ReferenceOperand)node).jump:jump;
 			}
 		}
 	}
 
-	public void emit(ByteWriter writer) {
+	public void write(FormulaBinaryCodec writer) {
 		writer.writeOpcode(getOpcode());
 		writer.writeLength(2);
-		ParseNode node=next;
+		ParseNode node=jump;
 		// With skipNext, the written jump target is the node just before next rather than next
 		// itself.
 		if (skipNext) {
-			node=successor;
-			while (node.successor!=next) node=node.successor;
+			node=next;
+			while (node.next!=jump) node=node.next;
 		}
 		writer.writeChild(node,0);
 	}

@@ -4,7 +4,6 @@ import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.ComplexParser;
 import com.selnotia.util.NumberPattern;
-import com.selnotia.util.Workbook;
 
 public class EngineeringFunction extends BuiltinFunc {
   /**
@@ -275,7 +274,7 @@ public class EngineeringFunction extends BuiltinFunc {
       case 0: 
         // The Bessel helpers write into the evaluator scratch arrays, so these must exist first.
         allocateWorkspace(evaluator);
-        if (!evaluator.checkNumbers(2))
+        if (!evaluator.checkArgs(2, evaluator.firstArg().stackPos))
           return;
         Operand x = evaluator.firstArg(), y = x.next();
         double value = x.value;
@@ -298,7 +297,7 @@ public class EngineeringFunction extends BuiltinFunc {
 
       case 1: 
         allocateWorkspace(evaluator);
-        if (!evaluator.checkNumbers(2))
+        if (!evaluator.checkArgs(2, evaluator.firstArg().stackPos))
           return;
         x = evaluator.firstArg();
         y = x.next();
@@ -318,7 +317,7 @@ public class EngineeringFunction extends BuiltinFunc {
 
       case 2: 
         allocateWorkspace(evaluator);
-        if (!evaluator.checkNumbers(2))
+        if (!evaluator.checkArgs(2, evaluator.firstArg().stackPos))
           return;
         x = evaluator.firstArg();
         y = x.next();
@@ -338,7 +337,7 @@ public class EngineeringFunction extends BuiltinFunc {
 
       case 3: 
         allocateWorkspace(evaluator);
-        if (!evaluator.checkNumbers(2))
+        if (!evaluator.checkArgs(2, evaluator.firstArg().stackPos))
           return;
         x = evaluator.firstArg();
         y = x.next();
@@ -357,12 +356,12 @@ public class EngineeringFunction extends BuiltinFunc {
         return;
 
       case 4: 
-        if (!evaluator.checkNumbers(2))
+        if (!evaluator.checkArgs(2, evaluator.firstArg().stackPos))
           return;
         x = evaluator.firstArg();
         // The row holds real part, imaginary part and suffix type; here 1 means i and 2 means j,
         // matching storeComplexResult.
-        ComplexCell[] parts = x.createArray(1, 3).getRow(0);
+        ComplexCell[] parts = FunctionPack.newMatrix(x, 1, 3).row(0);
         parts[0].setNumber(x.value);
         y = x.next();
         parts[1].setNumber(y.value);
@@ -371,7 +370,7 @@ public class EngineeringFunction extends BuiltinFunc {
         Operand suffixArg;
         // The third argument must be exactly one lowercase i or j; anything else, including "I",
         // gives error 3. For 'i' short-circuiting skips the assignment, so suffix stays 0.
-        if (arg_count == 3 && (!(suffixArg = y.next()).evaluateText(evaluator) || suffixArg.text.length() != 1
+        if (arg_count == 3 && (!(suffixArg = y.next()).toText(evaluator) || suffixArg.text.length() != 1
             || suffixArg.text.chars[0] != 'i' && (suffix = suffixArg.text.chars[0] == 'j' ? 1 : 0) == 0)) {
           x.setError((short) 3);
           return;
@@ -382,7 +381,7 @@ public class EngineeringFunction extends BuiltinFunc {
 
       case 5: 
         x = evaluator.firstArg();
-        if (!evaluator.checkNumbers(arg_count))
+        if (!evaluator.checkArgs(arg_count, evaluator.firstArg().stackPos))
           return;
         y = x.next();
         value = x.value;
@@ -402,7 +401,7 @@ public class EngineeringFunction extends BuiltinFunc {
       // ERFC.PRECISE shares this branch.
       case 26: 
         x = evaluator.firstArg();
-        if (!evaluator.checkNumbers(1))
+        if (!evaluator.checkArgs(1, evaluator.firstArg().stackPos))
           return;
         value = x.value;
         if (value < 0.0D) {
@@ -417,7 +416,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        ComplexCell[] cell = x.array.getRow(0);
+        ComplexCell[] cell = x.arrayGrid.row(0);
         double real = (cell[0]).value;
         double imag = (cell[1]).value;
         x.setNumber(Math.sqrt(real * real + imag * imag));
@@ -427,14 +426,14 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        x.setNumber((x.array.getRow(0))[1].value);
+        x.setNumber((x.arrayGrid.row(0))[1].value);
         return;
 
       case 9: 
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         // The argument of 0 gives error 2; otherwise atan2 returns a value in (-pi, pi].
@@ -450,7 +449,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        (x.array.getRow(0))[1].value *= -1.0D;
+        (x.arrayGrid.row(0))[1].value *= -1.0D;
         storeComplexResult(x, x, evaluator);
         return;
 
@@ -458,7 +457,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         try {
@@ -480,8 +479,8 @@ public class EngineeringFunction extends BuiltinFunc {
         x = evaluator.firstArg();
         y = x.next();
 
-        cell = x.array.getRow(0);
-        ComplexCell[] cell2 = y.array.getRow(0);
+        cell = x.arrayGrid.row(0);
+        ComplexCell[] cell2 = y.arrayGrid.row(0);
 
         double real1 = (cell[0]).value;
         double imag1 = (cell[1]).value;
@@ -506,7 +505,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         try {
@@ -524,7 +523,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         if ((real == 0.0D) && (imag == 0.0D)) {
@@ -547,7 +546,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         if ((real == 0.0D) && (imag == 0.0D)) {
@@ -569,7 +568,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         if ((real == 0.0D) && (imag == 0.0D)) {
@@ -596,9 +595,9 @@ public class EngineeringFunction extends BuiltinFunc {
           return;
         x = evaluator.firstArg();
         y = x.next();
-        if (!y.evaluateNumber(evaluator))
+        if (!y.toNumber(evaluator))
           return;
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         double exponent = y.value;
@@ -624,7 +623,7 @@ public class EngineeringFunction extends BuiltinFunc {
         // The accumulator is created once per evaluator and reused by later calls.
         if (evaluator.productHelper == null)
           evaluator.productHelper = new ProductAccumulator();
-        int position = evaluator.currentOperand.position;
+        int position = evaluator.firstArg().stackPos;
         ((ProductAccumulator) evaluator.productHelper).accumulate(evaluator, arg_count, position);
         return;
 
@@ -632,14 +631,14 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        x.setNumber((x.array.getRow(0))[0].value);
+        x.setNumber((x.arrayGrid.row(0))[0].value);
         return;
 
       case 20: 
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         try {
@@ -657,7 +656,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         // The square root of 0 is 0, so the input is formatted unchanged.
@@ -686,8 +685,8 @@ public class EngineeringFunction extends BuiltinFunc {
         x = evaluator.firstArg();
         y = x.next();
         // Suffix types combine by OR as in IMDIV.
-        cell = x.array.getRow(0);
-        cell2 = y.array.getRow(0);
+        cell = x.arrayGrid.row(0);
+        cell2 = y.arrayGrid.row(0);
 
         (cell[0]).value -= (cell2[0]).value;
         (cell[1]).value -= (cell2[1]).value;
@@ -699,13 +698,13 @@ public class EngineeringFunction extends BuiltinFunc {
       case 23: 
         if (evaluator.sumHelper == null)
           evaluator.sumHelper = new SumAccumulator();
-        position = evaluator.firstArg().position;
+        position = evaluator.firstArg().stackPos;
         ((SumAccumulator) evaluator.sumHelper).accumulate(evaluator, arg_count, position);
         return;
 
       case 25: 
         x = evaluator.firstArg();
-        if (!evaluator.checkNumbers(arg_count))
+        if (!evaluator.checkArgs(arg_count, evaluator.firstArg().stackPos))
           return;
         value = x.value;
         if (value < 0.0D) {
@@ -718,7 +717,7 @@ public class EngineeringFunction extends BuiltinFunc {
 
       case 27: // BITAND
         x = evaluator.firstArg();
-        if (!evaluator.checkNumbers(arg_count))
+        if (!evaluator.checkArgs(arg_count, evaluator.firstArg().stackPos))
           return;
         y = x.next();
         // The negative check runs on the doubles and the int cast truncates afterwards, so 5.9
@@ -733,7 +732,7 @@ public class EngineeringFunction extends BuiltinFunc {
       case 28: // BITLSHIFT and BITRSHIFT
       case 29:
         x = evaluator.firstArg();
-        if (!evaluator.checkNumbers(arg_count))
+        if (!evaluator.checkArgs(arg_count, evaluator.firstArg().stackPos))
           return;
         y = x.next();
         real = x.value;
@@ -756,7 +755,7 @@ public class EngineeringFunction extends BuiltinFunc {
 
       case 30: // BITOR
         x = evaluator.firstArg();
-        if (!evaluator.checkNumbers(arg_count))
+        if (!evaluator.checkArgs(arg_count, evaluator.firstArg().stackPos))
           return;
         y = x.next();
         if (x.value < 0 || arg_count == 2 && y.value < 0) {
@@ -768,7 +767,7 @@ public class EngineeringFunction extends BuiltinFunc {
 
       case 31: // BITXOR
         x = evaluator.firstArg();
-        if (!evaluator.checkNumbers(arg_count))
+        if (!evaluator.checkArgs(arg_count, evaluator.firstArg().stackPos))
           return;
         y = x.next();
         if (x.value < 0 || arg_count == 2 && y.value < 0) {
@@ -782,7 +781,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         try {
@@ -800,7 +799,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         try {
@@ -818,7 +817,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         try {
@@ -843,7 +842,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         try {
@@ -868,7 +867,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         try {
@@ -892,7 +891,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         try {
@@ -915,7 +914,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
         double oRealNum = 0,oImaginaryNum = 0;
@@ -947,7 +946,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (!checkNumericArgs(evaluator, 1))
           return;
         x = evaluator.firstArg();
-        cell = x.array.getRow(0);
+        cell = x.arrayGrid.row(0);
         real = (cell[0]).value;
         imag = (cell[1]).value;
 
@@ -1000,8 +999,7 @@ public class EngineeringFunction extends BuiltinFunc {
                                         Evaluator evaluator) {
     // Suffix type 2 prints j, 3 is rejected, and any other value prints i. Every complex operation
     // relies on the Infinity and NaN check to turn overflow and division by zero into error 6.
-    Workbook workbook = evaluator.context.workbook;
-    ComplexCell[] cell = source.array.getRow(0);
+    ComplexCell[] cell = source.arrayGrid.row(0);
     double real = cell[0].value;
     double imag = cell[1].value;
     int c_typ = (int) (cell[2]).value;
@@ -1014,8 +1012,7 @@ public class EngineeringFunction extends BuiltinFunc {
 
     // Take the real and imaginary parts of the complex number
     // and assemble a value string in result.
-    result.setKind(1);
-    CharBuffer value = result.text;
+    CharBuffer value = result.resetText(24);
     if (c_typ == 3) {
       result.setError((short) 6); // "can't perform operation".
       return;
@@ -1035,18 +1032,18 @@ public class EngineeringFunction extends BuiltinFunc {
         value.appendString(c_typ == 2 ? "-j" : "-i"); // -i or -j.
         return;
       }
-      workbook.formatValue(imag, value, workbook.defaultStyle); 
+      value.append(Evaluator.formatNumber(imag)); 
       value.appendChar(c_typ == 2 ? 'j' : 'i'); // <imag>i or <imag>j.
       return;
     }
-    workbook.formatValue(real, value, workbook.defaultStyle); 
+    value.append(Evaluator.formatNumber(real)); 
     if (imag != 0.0D) {
       if (imag > 0.0D)
         value.appendChar('+'); // <real>+
       if (imag == -1.0D)
         value.appendChar('-'); // <real>-
       else if (imag != 1.0D)
-        workbook.formatValue(imag, value, workbook.defaultStyle); // <real>+<imag>
+        value.append(Evaluator.formatNumber(imag)); // <real>+<imag>
       value.appendChar(c_typ == 2 ? 'j' : 'i'); // i or j.
     }
   }
@@ -1065,8 +1062,8 @@ public class EngineeringFunction extends BuiltinFunc {
     // first argument, not on the failing one.
     for (Operand operand = x; arg_count-- > 0; operand = operand.next()) {
       // Kind 5 reads the referenced sheet cell; a null cell falls back to the operand itself.
-      if (operand.getKind() == 5) {
-        cell = operand.sheet.getCell(operand.row, operand.col);
+      if (operand.getType() == 5) {
+        cell = evaluator.readCell(operand.sheet, operand.row1, operand.col1);
       } else {
         if (operand.isReference())
           operand.resolve(evaluator);
@@ -1075,7 +1072,7 @@ public class EngineeringFunction extends BuiltinFunc {
       if (cell == null)
         cell = operand;
 
-      switch (((Operand) cell).getKind()) {
+      switch (cell.getType()) {
         case 0: 
         case 3: 
         case 6: 
@@ -1092,13 +1089,13 @@ public class EngineeringFunction extends BuiltinFunc {
           operand.setNumber(0.0);
           // falls through
         case 1: 
-          ComplexCell[] cplcell = operand.createArray(1, 3).getRow(0);
-          (cplcell[0]).setNumber(((Operand) cell).value);
+          ComplexCell[] cplcell = FunctionPack.newMatrix(operand, 1, 3).row(0);
+          (cplcell[0]).setNumber(cell.value);
           (cplcell[1]).setNumber(0.0D);
           (cplcell[2]).setNumber(0.0D);
           break;
         case 2: 
-          if (!parseComplexArgument(evaluator, (Operand) cell, operand)) {
+          if (!parseComplexArgument(evaluator, cell, operand)) {
             x.setError((short) 6);
             return false;
           }
@@ -1134,11 +1131,11 @@ public class EngineeringFunction extends BuiltinFunc {
     }
 
     // Check for complex argument.
-    bc.setInput(param.text);
-    NumberPattern pattern = evaluator.context.workbook.defaultStyle;
-    bc.skipBlanks();
+    bc.setBuffer(param.text);
+    NumberPattern pattern = evaluator.decimalPoint;
+    bc.skipSpaces();
     if (bc.parseNumber(pattern)) {
-      ComplexCell[] cplcell = result.createArray(1, 3).getRow(0);      
+      ComplexCell[] cplcell = FunctionPack.newMatrix(result, 1, 3).row(0);      
       cplcell[0].setNumber(bc.number);
       if (bc.atEnd()) {
         // Real component - no imaginary.
@@ -1158,8 +1155,8 @@ public class EngineeringFunction extends BuiltinFunc {
       }
 
       if (itype > 0) {
-        bc.skipBlanks();
-        char sign = bc.nextChar();
+        bc.skipSpaces();
+        char sign = bc.read();
         if ((sign == '+') || (sign == '-')) {
           if (bc.atEnd()) {
             (cplcell[1]).setNumber((sign == '+') ? 1.0D : -1.0D);
@@ -1167,7 +1164,7 @@ public class EngineeringFunction extends BuiltinFunc {
             value.appendChar((itype == 1) ? 'i' : 'j');
             return true;
           }
-          bc.unread(); // Keep the sign character in front of the imaginary part.
+          bc.back(); // Keep the sign character in front of the imaginary part.
           if (bc.parseNumber(pattern)) {
             boolean complete = bc.atEnd(); // false on trailing characters after the imaginary number
             (cplcell[1]).setNumber(bc.number);
@@ -1187,9 +1184,9 @@ public class EngineeringFunction extends BuiltinFunc {
     if (itype != 0) {
       // After the suffix is removed only nothing or a sign is left here, so "i" and "+i" give 1
       // and "-i" gives -1.
-      char nextch = bc.atEnd() ? 0 : bc.nextChar();
+      char nextch = bc.atEnd() ? 0 : bc.read();
       if ((nextch == 0) || (nextch == '+') || (nextch == '-')) {
-        ComplexCell[] cplcell = result.createArray(1, 3).getRow(0);
+        ComplexCell[] cplcell = FunctionPack.newMatrix(result, 1, 3).row(0);
         (cplcell[1]).setNumber((nextch == '-') ? -1.0D : 1.0D);
         (cplcell[0]).setNumber(0.0D);
         (cplcell[2]).setInteger(itype);

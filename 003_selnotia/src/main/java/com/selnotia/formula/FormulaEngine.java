@@ -21,7 +21,7 @@ import com.selnotia.ss.SharedRef;
 import com.selnotia.ss.SheetHost;
 import com.selnotia.ss.SheetIterator;
 import com.selnotia.ss.SheetList;
-import com.selnotia.ss.SheetRef;
+import com.selnotia.ss.SourceRef;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.paste.PasteHandler;
@@ -29,13 +29,11 @@ import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.ComplexParser;
 import com.selnotia.util.Const;
-import com.selnotia.util.EngineContext;
-import com.selnotia.util.FormatOptions;
-import com.selnotia.util.FormulaException;
+import com.selnotia.util.FormulaOptions;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.FormulaInput;
 import com.selnotia.util.IndexTable;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.ScratchArena;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.WorkerQueue;
 
@@ -49,7 +47,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	 * Every cell is a FormulaCell, so walk can cast the iterator's current cell.
 	 */
 	private final Cell.Factory listener = new Cell.Factory() {
-		public Cell newCell(WorksheetImpl sheet, CellFormat format, int row, int col) {
+		public Cell createCell(WorksheetImpl sheet, CellFormat format, int row, int col) {
 			FormulaCell cell = new FormulaCell(sheet, format, row, col);
 			return cell;
 		}
@@ -132,12 +130,12 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	}
 
 	public void initIndexes() {
-		nameIndex = new IndexTable(SheetEntry.class);
+		nameIndex = new IndexTable(SheetRef.class);
 		areaIndex = new IndexTable(RefInfo.class);
 		callbackIndex = new IndexTable(RangeRef.class);
 	}
 
-	public void init(SheetList bookList, EngineContext context) {
+	public void init(SheetList bookList, com.selnotia.util.Workbook context) {
 		sheets = bookList;
 		threadContext = context;
 		formulaCache = new FormulaCache();
@@ -204,29 +202,29 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 
 	public EvalResult evaluateAt(CellValue formula, WorksheetImpl sheet, int row, int col, boolean flag, boolean flag2) {
 		flush();
-		return ((BookStateImpl) sheet.book.calcEngine).evaluate(formula, sheet, row, col, flag, flag2);
+		return ((Recalculator) sheet.book.calcEngine).evaluate(formula, sheet, row, col, flag, flag2);
 	}
 
 	/**
 	 * Null or empty text parses to null and is reported as eBadFormula.
 	 */
-	public EvalResult evaluateText(String text, WorksheetImpl sheet, int row, int col, boolean flag, FormatOptions options)
-			throws FormulaException {
+	public EvalResult evaluateText(String text, WorksheetImpl sheet, int row, int col, boolean flag, FormulaOptions options)
+			throws InvalidArgumentException {
 		CellValue formula = parseFormula(text, (Workbook) sheet.getBook(), sheet, row, col, 0x100000, null, options);
 		if (formula == null) {
-			throw new FormulaException("eBadFormula");
+			throw new InvalidArgumentException("eBadFormula");
 		} else {
 			return evaluate(formula, sheet, row, col, flag);
 		}
 	}
 
 	/**
-	 * Nodes form a list, and each node's evaluate must advance evaluator.node or the loop never
+	 * Nodes form a list, and each node's evaluate must advance evaluator.nextNode or the loop never
 	 * ends. Any exception becomes an error cell with code 3 in the sink. The result only reaches
 	 * the caller through the sink.
 	 */
 	public EvalResult evaluateInto(CellValue formula, WorksheetImpl sheet, ResultSink sink) {
-		Evaluator evaluator = newEvaluator((BookStateImpl) sheet.book.calcEngine);
+		Evaluator evaluator = newEvaluator((Recalculator) sheet.book.calcEngine);
 		evaluator.result = evaluator.emptyResult;
 		try {
 			evaluator.sink = sink;
@@ -234,8 +232,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 			evaluator.col = 0;
 			evaluator.sheet = sheet;
 			evaluator.book = sheet.book;
-			evaluator.node = ((CellReference) formula).head;
-			for (; evaluator.node != null;) evaluator.node.evaluate(evaluator);
+			evaluator.nextNode = ((CellReference) formula).head;
+			for (; evaluator.nextNode != null;) evaluator.nextNode.evaluate(evaluator);
 
 			evaluator.result.finish();
 			sink.setResult(evaluator.result);
@@ -343,11 +341,11 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	private void relinkSheet(WorksheetImpl sheet) {
 		lookupTable.beginBook(sheet.book);
 		lookupTable.beginSheet(sheet);
-		int blockIndex = sheet.getConditionalBlockCount();
+		int blockIndex = sheet.getFormatSetCount();
 		do {
 			if (--blockIndex < 0)
 				break;
-			ConditionalBlock block = sheet.getConditionalBlock(blockIndex);
+			ConditionalBlock block = sheet.getFormatSet(blockIndex);
 			int ruleIndex = block.getRuleCount();
 			do {
 				if (--ruleIndex < 0)
@@ -380,11 +378,11 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		changed = false;
 		lookupTable.beginBook(book);
 		lookupTable.beginSheet(sheet);
-		int blockIndex = sheet.getConditionalBlockCount();
+		int blockIndex = sheet.getFormatSetCount();
 		do {
 			if (--blockIndex < 0)
 				break;
-			ConditionalBlock block = sheet.getConditionalBlock(blockIndex);
+			ConditionalBlock block = sheet.getFormatSet(blockIndex);
 			ConditionalRule.RuleList rules = block.getRules();
 			ConditionalRule.RuleList previous = null;
 			int rangeIndex = block.getRangeCount();
@@ -422,7 +420,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	 * of the block is then compared against the same input.
 	 */
 	private ConditionalRule.RuleList remapFormats(ConditionalRule.RuleList rules, WorksheetImpl sheet) {
-		ScratchArena arena = ScratchArena.acquire();
+		com.selnotia.util.CopyContext arena = com.selnotia.util.CopyContext.begin();
 		ConditionalRule.RuleList copy = (ConditionalRule.RuleList) rules.clone(arena);
 		int index = copy.getCount();
 		do {
@@ -443,7 +441,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 			}
 		} while (true);
 		rules = copy;
-		arena.release();
+		arena.end();
 		return rules;
 	}
 
@@ -549,7 +547,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 			if (--index < 0)
 				break;
 			RefInfo area = getArea(index);
-			if (area.entry.book == book && area.firstSheet >= 0) {
+			if (area.entry.getSheet() == book && area.firstSheet >= 0) {
 				if (area.lastSheet < area.firstSheet)
 					throw new AssertionError();
 				int first = order[area.firstSheet] & 0x7fffffff;
@@ -591,7 +589,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 			if (--index < 0)
 				break;
 			RefInfo area = getArea(index);
-			if (area.entry.book == book && delta < 0) {
+			if (area.entry.getSheet() == book && delta < 0) {
 				int start = area.firstSheet;
 				int end = area.lastSheet;
 				if (end >= first && start <= last && (start >= first || end <= last)) {
@@ -624,11 +622,11 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	}
 
 	public BookState newBookState(Workbook book) {
-		return new BookStateImpl(book);
+		return new Recalculator(book);
 	}
 
 	public EvalResult newOperand() {
-		return new Operand(null, threadContext);
+		return new Operand(null, -1);
 	}
 
 	public RangeCursor newRangeCursor(Workbook book, short mode) {
@@ -636,7 +634,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	}
 
 	public void resetBook(Workbook book) {
-		((BookStateImpl) book.calcEngine).pendingCount = 0;
+		((Recalculator) book.calcEngine).pendingCount = 0;
 		refreshBook(book);
 	}
 
@@ -744,7 +742,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		startWorker();
 	}
 
-	public CellValue evaluateFormula(FormulaInput input) throws FormulaException {
+	public CellValue evaluateFormula(FormulaInput input) throws InvalidArgumentException {
 		OpEmitter emitter = acquireBuilder();
 		emitter.begin(false);
 		emitter.append(input, true, (short) 64, 0);
@@ -756,7 +754,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	public CellValue evaluateComplex(ComplexCell value) {
 		OpEmitter emitter = acquireBuilder();
 		emitter.begin(false, false);
-		emitter.append(value, 0);
+		emitter.emitConstant(value, 0);
 		CellValue formula = emitter.build();
 		releaseBuilder(emitter);
 		return formula;
@@ -766,9 +764,9 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		OpEmitter emitter = acquireBuilder();
 		emitter.begin(false, false);
 		if (range.isSingleCell())
-			emitter.appendRef(range.getFirstRow(), range.getFirstCol(), false, false, (short) 36, 0);
+			emitter.emitCellRef(range.getFirstRow(), range.getFirstCol(), false, false, (short) 36, 0);
 		else
-			emitter.appendArea(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), false, false, false, false, (short) 37, 0);
+			emitter.emitAreaRef(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), false, false, false, false, (short) 37, 0);
 		CellValue formula = emitter.build();
 		releaseBuilder(emitter);
 		return formula;
@@ -779,9 +777,9 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		RefInfo area = areaFor(sheet.book, sheet.getSheetNumber(), sheet.getSheetNumber(), book);
 		emitter.begin(false, false);
 		if (range.isSingleCell())
-			emitter.appendRef(area, range.getFirstRow(), range.getFirstCol(), false, false, (short) 58, 0);
+			emitter.emitExternalCellRef(area, range.getFirstRow(), range.getFirstCol(), false, false, (short) 58, 0);
 		else
-			emitter.appendArea(area, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), false, false, false, false, (short) 59, 0);
+			emitter.emitExternalAreaRef(area, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), false, false, false, false, (short) 59, 0);
 		CellValue formula = emitter.build();
 		releaseBuilder(emitter);
 		return formula;
@@ -790,20 +788,20 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	public CellValue evaluateNameRef(NameRecord name) {
 		OpEmitter emitter = acquireBuilder();
 		emitter.begin(false, false);
-		emitter.append(new RefToken(name, (short) 67, 0), 1);
+		emitter.emitToken(new RefToken(name, (short) 67, 0), 1);
 		CellValue formula = emitter.build();
 		releaseBuilder(emitter);
 		return formula;
 	}
 
 	public CellValue evaluateNameRefIn(Workbook book, Workbook other, NameRecord name) {
-		SheetEntry entry = areaFor(other, -2, -2, book).entry;
-		NameBackRef link = null;
+		SheetRef entry = areaFor(other, -2, -2, book).entry;
+		SheetNameRef link = null;
 		if (book != other)
-			link = entry.resolveLink(other.getLinkKey(), null, -1);
+			link = entry.findOrAddExtern(threadContext, other.getLinkKey(), -1);
 		OpEmitter emitter = acquireBuilder();
 		emitter.begin(false, false);
-		emitter.append(new RefTokenExt(entry, name, link, (short) 89, 0), 1);
+		emitter.emitToken(new RefTokenExt(entry, name, link, (short) 89, 0), 1);
 		CellValue formula = emitter.build();
 		releaseBuilder(emitter);
 		return formula;
@@ -820,11 +818,11 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		for (int i = 0; i < ranges.getCount(); i++) {
 			CellRange range = ranges.getRange(i);
 			if (range.isSingleCell())
-				emitter.appendRef(area, range.getFirstRow(), range.getFirstCol(), false, false, (short) 58, 0);
+				emitter.emitExternalCellRef(area, range.getFirstRow(), range.getFirstCol(), false, false, (short) 58, 0);
 			else
-				emitter.appendArea(area, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), false, false, false, false, (short) 59, 0);
+				emitter.emitExternalAreaRef(area, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), false, false, false, false, (short) 59, 0);
 			if (i > 0)
-				emitter.append(ParseState.operator((short) 16), 0);
+				emitter.emitOperator(ParseState.forCode((short) 16), 0);
 		}
 
 		CellValue formula = emitter.build();
@@ -835,7 +833,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	/**
 	 * Null or empty text returns null without throwing.
 	 */
-	public CellValue parseFormula(String text, Workbook book, WorksheetImpl sheet, int row, int col, int mode, short tokens[], FormatOptions options) throws FormulaException {
+	public CellValue parseFormula(String text, Workbook book, WorksheetImpl sheet, int row, int col, int mode, short tokens[], FormulaOptions options) throws InvalidArgumentException {
 		if (text == null || text.length() == 0)
 			return null;
 		ComplexParser parser = threadContext.acquireParser(text);
@@ -844,77 +842,77 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		return formula;
 	}
 
-	public CellValue parseFormulaWith(ComplexParser input, Workbook book, WorksheetImpl sheet, int row, int col, int mode, short tokens[], FormatOptions options) throws FormulaException {
+	public CellValue parseFormulaWith(ComplexParser input, Workbook book, WorksheetImpl sheet, int row, int col, int mode, short tokens[], FormulaOptions options) throws InvalidArgumentException {
 		flush();
 		FormulaParser parser = newParser(book, sheet, row, col);
 		parser.strict = false;
-		CellValue formula = parser.parse(input, mode, tokens, options);
+		CellValue formula = parser.parseFormula(input, mode, tokens, options);
 		releaseParser(parser);
 		return formula;
 	}
 
-	public CellValue parseFormulaStrict(ComplexParser input, Workbook book, WorksheetImpl sheet, int row, int col, int mode, short tokens[], FormatOptions options, boolean strict) throws FormulaException {
+	public CellValue parseFormulaStrict(ComplexParser input, Workbook book, WorksheetImpl sheet, int row, int col, int mode, short tokens[], FormulaOptions options, boolean strict) throws InvalidArgumentException {
 		flush();
 		FormulaParser parser = newParser(book, sheet, row, col);
 		parser.strict = strict;
-		CellValue formula = parser.parse(input, mode, tokens, options);
+		CellValue formula = parser.parseFormula(input, mode, tokens, options);
 		releaseParser(parser);
 		return formula;
 	}
 
-	public CellValue parseFormulaFiltered(ComplexParser input, ColumnFilter filter, Workbook book, WorksheetImpl sheet, int row, int col, int mode, short tokens[], FormatOptions options) throws FormulaException {
+	public CellValue parseFormulaFiltered(ComplexParser input, ColumnFilter filter, Workbook book, WorksheetImpl sheet, int row, int col, int mode, short tokens[], FormulaOptions options) throws InvalidArgumentException {
 		flush();
 		FormulaParser parser = newParser(book, sheet, row, col);
 		parser.filter = filter;
-		CellValue formula = parser.parse(input, mode, tokens, options);
+		CellValue formula = parser.parseFormula(input, mode, tokens, options);
 		releaseParser(parser);
 		return formula;
 	}
 
-	public CellValue parseFormulaText(CharBuffer text, Workbook book, WorksheetImpl sheet, int row, int col, int mode, short tokens[], FormatOptions options) throws FormulaException {
+	public CellValue parseFormulaText(CharBuffer text, Workbook book, WorksheetImpl sheet, int row, int col, int mode, short tokens[], FormulaOptions options) throws InvalidArgumentException {
 		ComplexParser parser = threadContext.acquireParser(text);
 		CellValue formula = parseFormulaWith(parser, book, sheet, row, col, mode, tokens, options);
 		threadContext.releaseParser(parser);
 		return formula;
 	}
 
-	public CellValue parseFormulaSink(CharBuffer text, Workbook book, ResultSink sink, short tokens[], FormatOptions options) throws FormulaException {
+	public CellValue parseFormulaSink(CharBuffer text, Workbook book, ResultSink sink, short tokens[], FormulaOptions options) throws InvalidArgumentException {
 		flushIfDirty();
 		ComplexParser input = threadContext.acquireParser(text);
-		CellValue formula = newParserFor(book, sink).parse(input, 0x2000, tokens, options);
+		CellValue formula = newParserFor(book, sink).parseFormula(input, 0x2000, tokens, options);
 		threadContext.releaseParser(input);
 		return formula;
 	}
 
 	public void recalcBookFlags(Workbook book, boolean recalcAll, boolean suspended) throws InterruptedException {
 		flush();
-		((BookStateImpl) book.calcEngine).recalc(recalcAll, suspended);
+		((Recalculator) book.calcEngine).recalc(recalcAll, suspended);
 	}
 
 	public void recalcSheet(WorksheetImpl sheet, int row, int col) {
 		flush();
-		((BookStateImpl) sheet.book.calcEngine).recalcCell(sheet, row, col);
+		((Recalculator) sheet.book.calcEngine).recalcCell(sheet, row, col);
 	}
 
-	public CharBuffer formatValue(CellValue formula, Workbook book, WorksheetImpl sheet, int row, int col, FormatOptions options) {
+	public CharBuffer formatValue(CellValue formula, Workbook book, WorksheetImpl sheet, int row, int col, FormulaOptions options) {
 		return formatValueAt(formula, book, sheet, row, col, options, 0);
 	}
 
-	public CharBuffer formatValueAt(CellValue formula, Workbook book, WorksheetImpl sheet, int row, int col, FormatOptions options, int mode) {
+	public CharBuffer formatValueAt(CellValue formula, Workbook book, WorksheetImpl sheet, int row, int col, FormulaOptions options, int mode) {
 		Unparser unparser = newUnparser(book, sheet, (CellReference) formula, row, col);
 		unparser.compact = false;
 		CharBuffer text = unparser.format(-1, options, mode);
 		return text;
 	}
 
-	public CharBuffer formatValueWith(CellValue formula, Workbook book, WorksheetImpl sheet, int row, int col, FormatOptions options, int mode, boolean compact) {
+	public CharBuffer formatValueWith(CellValue formula, Workbook book, WorksheetImpl sheet, int row, int col, FormulaOptions options, int mode, boolean compact) {
 		Unparser unparser = newUnparser(book, sheet, (CellReference) formula, row, col);
 		unparser.compact = compact;
 		CharBuffer text = unparser.format(-1, options, mode);
 		return text;
 	}
 
-	public CharBuffer formatSink(CellValue formula, Workbook book, ResultSink sink, FormatOptions options) {
+	public CharBuffer formatSink(CellValue formula, Workbook book, ResultSink sink, FormulaOptions options) {
 		Unparser unparser = newUnparser(book, null, (CellReference) formula, 0, 0);
 		unparser.setSink(sink);
 		CharBuffer text = unparser.format(-1, options, 0);
@@ -923,18 +921,18 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	}
 
 	@Override
-	protected final Mutable createMutable(ScratchArena arena) {
+	protected final Mutable createMutable(com.selnotia.util.CopyContext arena) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	protected void share(SharedConst sharedConst, ScratchArena arena, boolean flag) {
+	protected void share(SharedConst sharedConst, com.selnotia.util.CopyContext arena, boolean flag) {
 		super.share(sharedConst, arena, flag);
-		arena.put(constKey, this);
+		constKey = arena.register(this, this);
 	}
 
 	@Override
-	protected void copyFrom(Const source, ScratchArena arena) {
+	protected void copyFrom(Const source, com.selnotia.util.CopyContext arena) {
 		FormulaEngine engine = (FormulaEngine) source;
 		nameIndex.copy(engine.nameIndex, arena);
 		areaIndex.copy(engine.areaIndex, arena);
@@ -971,7 +969,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 			while ((currentNode = currentNode.next) != null);
 		} else {
 			do {
-				if (currentNode.getKind() == 35 && (currentNode instanceof RefToken)) {
+				if (currentNode.getType() == 35 && (currentNode instanceof RefToken)) {
 					NameRecord name = ((RefToken) currentNode).name;
 					// remapName may call commitPending, which moves currentNode onto the copy.
 					// currentNode is read again here so the write lands in the copy.
@@ -1003,7 +1001,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	void commitPending(boolean markInvalid) {
 		// the shared formula is copied before its first change, keeping the position in the token list
 		if (replaced) {
-			CellReference copy = currentRef.copy(sheets.getCopyContext());
+			CellReference copy = currentRef.copyFor(sheets.getCopyContext());
 			ParseNode node = currentRef.head;
 			ParseNode copyNode = copy.head;
 			for (; node != currentNode; node = node.next)
@@ -1014,7 +1012,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 			replaced = false;
 		}
 		if (markInvalid) {
-			NumberNode number = new NumberNode((short) 28, currentNode.getPosition());
+			NumberNode number = new NumberNode((short) 28, currentNode.getId());
 			number.code = 4;
 			number.value = 4D;
 			currentRef.head = OpEmitter.insertBefore(currentRef.head, currentNode, number);
@@ -1065,7 +1063,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		int sheetFirst;
 		int sheetLast;
 		if (area != null) {
-			book = area.entry.book;
+			book = area.entry.getSheet();
 			sheetFirst = area.firstSheet;
 			sheetLast = area.lastSheet;
 			// A reversed sheet range is put in order. A negative lastSheet is left as it stands.
@@ -1284,7 +1282,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	}
 
 	boolean isTargetRef(RefInfo area) {
-		return (area.entry.book == workbook) && sheetsExist(area.firstSheet, area.lastSheet);
+		return (area.entry.getSheet() == workbook) && sheetsExist(area.firstSheet, area.lastSheet);
 	}
 
 	boolean isTargetRange(int row, int col) {
@@ -1301,35 +1299,35 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		do {
 			if (--entryIndex < 0)
 				break;
-			SheetEntry entry = getName(entryIndex);
-			for (int i = 0; i < entry.getLinkedBookCount(); i++) {
-				Workbook book = entry.getLinkedBook(i);
+			SheetRef entry = getName(entryIndex);
+			for (int i = 0; i < entry.getSheetCount(); i++) {
+				Workbook book = entry.getSheetAt(i);
 				if (!sheets.contains(book))
-					entry.removeLinkedBook(book);
+					entry.removeSheet(book);
 			}
 
-			entry.refresh(threadContext);
+			entry.resolveSheet(threadContext);
 		} while (true);
 		for (int i = 0; i < sheets.getCount(); i++) {
 			Workbook book = sheets.getBook(i);
 			if (book.calcEngine.books.length != 1)
-				book.calcEngine = new BookStateImpl(book);
+				book.calcEngine = new Recalculator(book);
 		}
 
 		entryIndex = nameIndex.size();
 		do {
 			if (--entryIndex < 0)
 				break;
-			SheetEntry entry = getName(entryIndex);
-			Workbook owner = entry.book;
+			SheetRef entry = getName(entryIndex);
+			Workbook owner = entry.getSheet();
 			if (owner != null && !owner.closed) {
-				int linkIndex = entry.getLinkedBookCount();
+				int linkIndex = entry.getSheetCount();
 				do {
 					if (--linkIndex < 0)
 						break;
-					Workbook linked = entry.getLinkedBook(linkIndex);
+					Workbook linked = entry.getSheetAt(linkIndex);
 					if (!linked.closed && !owner.calcEngine.dependsOn(linked))
-						((BookStateImpl) owner.calcEngine).addDependency(linked);
+						((Recalculator) owner.calcEngine).addDependency(linked);
 				} while (true);
 			}
 		} while (true);
@@ -1337,10 +1335,10 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 			RefInfo area = getArea(i);
 			int first = area.firstSheet;
 			int last = area.lastSheet;
-			SheetEntry entry = area.entry;
-			Workbook book = entry.book;
+			SheetRef entry = area.entry;
+			Workbook book = entry.getSheet();
 			if (book == null || (book.isModified() && !book.closed)) {
-				int sheetCount = entry.getSheetCount();
+				int sheetCount = entry.getNameCount();
 				// Out-of-range sheets are clamped to the last sheet and the range is put in order.
 				// Any other negative pair becomes -1..-1, unless both are -2. Example: with 3
 				// sheets, 2..5 becomes 2..2 and 4..1 becomes 1..2.
@@ -1365,7 +1363,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		do {
 			if (--callbackCount < 0)
 				break;
-			((RangeRef) callbackIndex.get(callbackCount)).update(this);
+			((RangeRef) callbackIndex.get(callbackCount)).relink(this);
 		} while (true);
 		startWorker();
 		// dirty is cleared only after the whole rebuild has finished.
@@ -1416,11 +1414,11 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		callbackIndex.removeUnused(0);
 		areaIndex.removeUnused(0);
 		for (int i = getAreaCount(); --i >= 0;)
-			getArea(i).entry.setUsedIndexFlag();
+			getArea(i).entry.setUsed();
 
 		nameIndex.removeUnused(0);
 		for (int i = getNameCount(); --i >= 0;)
-			getName(i).sheetLinks.removeUnused(0);
+			getName(i).names.removeUnused(0);
 
 		builderPool.endRebuild();
 		if (formulaCount != builderPool.size() || entryCount != nameIndex.size() || areaCount != areaIndex.size())
@@ -1471,7 +1469,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		parserPool = parser;
 	}
 
-	Evaluator newEvaluator(BookStateImpl bookState) {
+	Evaluator newEvaluator(Recalculator bookState) {
 		Evaluator evaluator = evalPool;
 		if (evaluator != null) {
 			evalPool = evaluator.nextFree;
@@ -1527,7 +1525,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	/**
 	 * The found or new area's index is recorded on it. The search is linear over all areas.
 	 */
-	RefInfo findOrAddArea(SheetEntry entry, int first, int last) {
+	RefInfo findOrAddArea(SheetRef entry, int first, int last) {
 		for (int i = 0; i < areaIndex.size(); i++) {
 			RefInfo area = getArea(i);
 			if (area.entry == entry && area.firstSheet == first && area.lastSheet == last) {
@@ -1542,7 +1540,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		return area;
 	}
 
-	RefInfo findArea(SheetEntry entry, int first, int last) {
+	RefInfo findArea(SheetRef entry, int first, int last) {
 		for (int i = 0; i < areaIndex.size(); i++) {
 			RefInfo area = getArea(i);
 			if (area.entry == entry && area.firstSheet == first && area.lastSheet == last)
@@ -1556,39 +1554,39 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		return nameIndex.size();
 	}
 
-	public final SheetEntry getName(int index) {
-		return (SheetEntry) nameIndex.get(index);
+	public final SheetRef getName(int index) {
+		return (SheetRef) nameIndex.get(index);
 	}
 
 	/**
 	 * dirty is set when a new entry or a new linked book appears, so the next flush rebuilds
 	 * dependencies. The name argument is used only when book is null.
 	 */
-	SheetEntry findOrAddName(Workbook book, boolean external, String name, Workbook owner) {
+	SheetRef findOrAddName(Workbook book, boolean external, String name, Workbook owner) {
 		for (int i = 0; i < nameIndex.size(); i++) {
-			SheetEntry entry = getName(i);
+			SheetRef entry = getName(i);
 			if (entry.matches(book, external, name)) {
 				entry.setLegacyNewIndex(i);
-				if (entry.addLinkedBook(owner))
+				if (entry.addSheet(owner))
 					dirty = true;
 				return entry;
 			}
 		}
 
-		SheetEntry entry = new SheetEntry(this);
-		entry.book = book;
-		entry.external = external;
-		entry.setName(book == null ? name : book.getName());
+		SheetRef entry = new SheetRef(this);
+		entry.sheet = book;
+		entry.addIn = external;
+		entry.setSheetName(book == null ? name : book.getName());
 		entry.setLegacyNewIndex(nameIndex.size());
-		entry.addLinkedBook(owner);
+		entry.addSheet(owner);
 		nameIndex.add(entry);
 		dirty = true;
 		return entry;
 	}
 
-	SheetEntry findNameFor(Workbook book) {
+	SheetRef findNameFor(Workbook book) {
 		for (int i = 0; i < nameIndex.size(); i++) {
-			SheetEntry entry = getName(i);
+			SheetRef entry = getName(i);
 			if (entry.matches(book, false, null))
 				return entry;
 		}
@@ -1617,13 +1615,13 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	/**
 	 * Registered in callbackIndex so that rebuildIndexes can update it.
 	 */
-	public SheetRef createRangeRef(WorksheetImpl sheet, CellValue formula, boolean flag, boolean flag2) throws FormulaException {
+	public SourceRef createRangeRef(WorksheetImpl sheet, CellValue formula, boolean flag, boolean flag2) throws InvalidArgumentException {
 		return (RangeRef) callbackIndex.add(new RangeRef(this, sheet, formula, flag, flag2));
 	}
 
-	public SheetRef createRangeRefText(Workbook book, String text, CellRange range) {
+	public SourceRef createRangeRefText(Workbook book, String text, CellRange range) {
 		RangeRef ref = (RangeRef) callbackIndex.add(new RangeRef(this, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), false));
-		ref.bind(this, book, null, null, text);
+		ref.setReference(this, book, null, null, text);
 		return ref;
 	}
 
@@ -1699,20 +1697,20 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 			if (!book.closed && visitor.acceptsBook(book)) {
 				visitor.beginBook();
 				changed = true;
-				int nameCount = book.getDefinedNameCount();
+				int nameCount = book.getNameCount();
 				do {
 					if (--nameCount < 0)
 						break;
-					NameRecord name = book.getDefinedName(nameCount);
+					NameRecord name = book.getNameAt(nameCount);
 					if (visitor.acceptsName(name)) {
-						CellReference formula = (CellReference) name.getFormula();
+						CellReference formula = (CellReference) name.getValue();
 						if (formula != null) {
 							// A name is adjusted with the lookup table positioned on the name's
 							// own sheet and with no worksheet.
 							lookupTable.beginSheet(name.sheet);
 							CellReference rewritten = visitor.rewriteRef(null, formula);
 							if (rewritten != formula)
-								name.formula = rewritten;
+								name.value = rewritten;
 						}
 					}
 				} while (true);
@@ -1767,24 +1765,24 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		visitor.endAll();
 	}
 
-	public SheetEntry createSheetEntry() {
-		return new SheetEntry(this);
+	public SheetRef createSheetEntry() {
+		return new SheetRef(this);
 	}
 
 	/**
 	 * intern may return an existing equal entry. In that case each sheet link of the incoming
 	 * entry records its index in the merged entry, so old sheet numbers can be translated.
 	 */
-	public SheetEntry mergeSheetEntry(SheetEntry entry, Workbook book) {
-		SheetEntry added = entry;
+	public SheetRef mergeSheetEntry(SheetRef entry, Workbook book) {
+		SheetRef added = entry;
 		int index = nameIndex.intern(added);
 		added.setLegacyNewIndex(index);
-		SheetEntry merged = getName(index);
-		merged.addLinkedBook(book);
+		SheetRef merged = getName(index);
+		merged.addSheet(book);
 		if (merged != added) {
-			for (int i = 0; i < added.getSheetCount(); i++) {
-				NameMatch link = added.getSheetLink(i);
-				link.setLegacyNewIndex(merged.indexOfSheet(link.key));
+			for (int i = 0; i < added.getNameCount(); i++) {
+				NameMatch link = added.getNameEntry(i);
+				link.setLegacyNewIndex(merged.indexOfName(link.name));
 			}
 
 		}
@@ -1792,11 +1790,11 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		return merged;
 	}
 
-	public SheetEntry findSheetEntry(String name) {
+	public SheetRef findSheetEntry(String name) {
 		ComplexParser parser = threadContext.acquireParser(name);
 		for (int i = 0; i < nameIndex.size(); i++) {
-			SheetEntry entry = getName(i);
-			ComplexParser entryParser = threadContext.acquireParser(entry.getName());
+			SheetRef entry = getName(i);
+			ComplexParser entryParser = threadContext.acquireParser(entry.getSheetName());
 			if (Workbook.namesEqual(parser, entryParser, false)) {
 				threadContext.releaseParser(entryParser);
 				threadContext.releaseParser(parser);
@@ -1809,7 +1807,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		return null;
 	}
 
-	public SheetEntry getSheetEntry(int index) {
+	public SheetRef getSheetEntry(int index) {
 		return getName(index);
 	}
 
@@ -1821,22 +1819,22 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		int found = -1;
 		int count = nameIndex.size();
 		for (int i = 0; i < count; i++) {
-			if (book == getName(i).getBook()) {
+			if (book == getName(i).getSheet()) {
 				found = i;
 				break;
 			}
 		}
 
 		if (found == -1) {
-			SheetEntry entry = new SheetEntry(this);
-			entry.book = book;
-			entry.setUsedIndexFlag();
+			SheetRef entry = new SheetRef(this);
+			entry.sheet = book;
+			entry.setUsed();
 			nameIndex.insert(entry, 0);
 		} else {
-			SheetEntry entry = (SheetEntry) nameIndex.get(found);
+			SheetRef entry = (SheetRef) nameIndex.get(found);
 			nameIndex.remove(entry);
 			nameIndex.insert(entry, 0);
-			entry.setUsedIndexFlag();
+			entry.setUsed();
 		}
 	}
 
@@ -1871,7 +1869,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		currentRef = null;
 		nameRecord = null;
 		filterSheet = null;
-		defaultFormat = new DefaultFormat(0, 0, 0, 0, false, false, false, false, (short) 37, 0);
+		defaultFormat = new AreaNode(0, 0, 0, 0, false, false, false, false, (short) 37, 0);
 		pending = false;
 		dirty = false;
 		running = false;
@@ -1908,7 +1906,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	ParseHelper parseHelper;
 	CellStash cellStash;
 	SheetIterator lookupTable;
-	public EngineContext threadContext;
+	public com.selnotia.util.Workbook threadContext;
 	boolean pending;
 	boolean dirty;
 	boolean rebuilding;
@@ -1954,7 +1952,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	Unparser unparserPool;
 	CharBuffer charBuffers[];
 	protected OpEmitter emitterPool;
-	DefaultFormat defaultFormat;
+	AreaNode defaultFormat;
 	WorksheetImpl filterSheet;
 
 }

@@ -10,16 +10,15 @@ import com.selnotia.ss.TableStyleRule;
 import com.selnotia.ss.TokenSource;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
-import com.selnotia.util.CellFormat;
+import com.selnotia.ss.CellFormat;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.CharSetBase;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.ComplexParser;
-import com.selnotia.util.ConstArray;
-import com.selnotia.util.FormulaException;
+import com.selnotia.util.CellGrid;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.FormulaOptions;
 import com.selnotia.util.FuncNameKey;
-import com.selnotia.util.LocaleUtil;
 import com.selnotia.util.NumberPattern;
 
 import java.util.ArrayList;
@@ -51,11 +50,11 @@ class FormulaParser extends ParserBase
      * The first error code of a parse is kept; later calls only rethrow. This method always
      * throws, so code after a call to it never runs.
      */
-    void setError(short err) throws FormulaException
+    void setError(short err) throws InvalidArgumentException
     {
         if(errorCode == 0)
             errorCode = err;
-        throw new FormulaException("BadFormula");
+        throw new InvalidArgumentException("BadFormula");
     }
     
     /**
@@ -95,7 +94,7 @@ class FormulaParser extends ParserBase
      * found during the parse, or -1, even when parsing fails.
      */
     CellReference parseFormula(ComplexParser parser, int flags, short arrstate[], FormulaOptions optParse)
-        throws FormulaException
+        throws InvalidArgumentException
     {
         // The value 0xffffd000 is replaced by its negation, 0x00003000. That sets only bits 0x2000
         // (relativeMode) and 0x1000 (allowEmpty). negatedFlag then skips the error 5 that an
@@ -120,9 +119,10 @@ class FormulaParser extends ParserBase
             hasCellValue = false;
 
             arrayMode = (flags & 0x4000) != 0;
+            emitter.begin(false);
             emitter.setArrayMode(arrayMode);
             errorCode = 0;
-            lexer.reset(parser);
+            lexer.setText(parser);
             relativeMode = (flags & 0x2000) != 0;
             dynamicRefs = (flags & 0x100000) != 0;
             absoluteOnly = (flags & 0x200000) != 0;
@@ -137,9 +137,9 @@ class FormulaParser extends ParserBase
             
             // The default language uses ',' for arguments, columns and union, and ';' between
             // array rows. Other languages take every separator from the options.
-            if(LocaleUtil.isDefault(formulaOpts.language)){
-                colSep = argSep = new NumberPattern(context.threadContext, optParse.locale, ',');                
-                rowSep = new NumberPattern(context.threadContext, optParse.locale, ';');  
+            if(formulaOpts.isDefaultLanguage()){
+                colSep = argSep = new NumberPattern(',');                
+                rowSep = new NumberPattern(';');  
                 sepChars = new char[1];
                 sepChars[0] = ',';
             }else{
@@ -152,14 +152,14 @@ class FormulaParser extends ParserBase
             nestingDepth = 0;
             // parseToken returns false at end of input, so an empty formula is rejected here.
             if (!parseToken((short)0))
-                throw new FormulaException("BadFormula");
+                throw new InvalidArgumentException("BadFormula");
             
             parseArgs(9);
 
             // Anything left after the top-level expression, such as an unmatched ")", leaves a
             // token other than the end marker 0x4009 and is rejected.
             if (currentToken != 0x4009)
-                throw new FormulaException("BadFormula");
+                throw new InvalidArgumentException("BadFormula");
             
             if ((flags & 0x8000) != 0)
                 emitter.finish();
@@ -186,7 +186,7 @@ class FormulaParser extends ParserBase
      * allows throws InvalidArgument.
      */
     private CellReference finishFormula()
-        throws FormulaException
+        throws InvalidArgumentException
     {
         CellReference formulaOutput = (CellReference) emitter.build();
         if ((parseFlags & 0x7ff) == 0)
@@ -215,9 +215,9 @@ class FormulaParser extends ParserBase
                     if ((parseFlags & 7) != 0)
                         return formulaOutput;
                 } else
-                if (!operand.isText() && !operand.isLogical())
+                if (!operand.isText() && !operand.isBoolean())
                 {
-                    if (operand.isArray() && (parseFlags & 4) != 0)
+                    if (operand.isGrid() && (parseFlags & 4) != 0)
                         return formulaOutput;
                 } else
                 if ((parseFlags & 6) != 0)
@@ -235,7 +235,7 @@ class FormulaParser extends ParserBase
                     if ((parseFlags & 6) != 0)
                         return formulaOutput;
                 } else
-                if (formulaOutput.head.getKind() == 32)
+                if (formulaOutput.head.getType() == 32)
                 {
                     if ((parseFlags & 0x10) != 0)
                         return formulaOutput;
@@ -268,31 +268,29 @@ class FormulaParser extends ParserBase
         {
             if ((parseFlags & 7) != 0)
             {
-                operand.storeValue(cellPos);
-                return (CellReference)context.buildFromRange(operand.getValueType(), workbook, cellPos);
+                return (CellReference)context.evaluateComplex(operand);
             }
         } else
-        if (!operand.isText() && !operand.isLogical())
+        if (!operand.isText() && !operand.isBoolean())
         {
-            if (operand.isArray() && (parseFlags & 4) != 0)
+            if (operand.isGrid() && (parseFlags & 4) != 0)
             {
-                ClipboardSink clipboardsink = operand.getArray();
+                CellGrid clipboardsink = operand.getArray();
                 return (CellReference)context.buildFromSink(operand.getValueType(), workbook, clipboardsink);
             }
         } else
         if ((parseFlags & 6) != 0)
         {
-            operand.storeValue(cellPos);
-            return (CellReference)context.buildFromRange(operand.getValueType(), workbook, cellPos);
+            return (CellReference)context.evaluateComplex(operand);
         }
-        throw new FormulaException("InvalidArgument");
+        throw new InvalidArgumentException("InvalidArgument");
     }
 
     /**
      * Reads the token after an operator. A ")" or "," directly after an operator is error 1.
      */
     void parseClose()
-        throws FormulaException
+        throws InvalidArgumentException
     {
         parseToken((short)0);
         if (currentToken == 16386 || currentToken == 16387)
@@ -306,7 +304,7 @@ class FormulaParser extends ParserBase
      * the last operator yields a reference and 64 otherwise.
      */
     void parseArgs(int prec)
-        throws FormulaException
+        throws InvalidArgumentException
     {
         if (currentToken == 16388 && prec == currentArg.precedence && currentArg.unary)
         {
@@ -402,7 +400,7 @@ class FormulaParser extends ParserBase
     }
 
     void parseOperand()
-        throws FormulaException{
+        throws InvalidArgumentException{
         boolean readNext = true;
         operand:
         switch(currentToken >= 16385 ? currentToken : baseToken(currentToken)){
@@ -452,8 +450,8 @@ class FormulaParser extends ParserBase
                 resultType = 32;
                 // The format is read from another workbook only when that book is present and the
                 // sheet index lies within it.
-                if(refInfo.entry.book != null && sheetIndexA>=0 && sheetIndexA < refInfo.entry.book.getSheetCount()){
-                    readCellValue(refInfo.entry.book.getSheet(sheetIndexA));
+                if(refInfo.entry.getSheet() != null && sheetIndexA>=0 && sheetIndexA < refInfo.entry.getSheet().getSheetCount()){
+                    readCellValue(refInfo.entry.getSheet().getSheet(sheetIndexA));
                 }
                 break;                
             }
@@ -461,8 +459,8 @@ class FormulaParser extends ParserBase
             {
                 emitter.emitExternalAreaRef(refInfo, cellPos.getFirstRow(), cellPos.getFirstCol(), cellPos.getLastRow(), cellPos.getLastCol(), !absoluteOnly && refFlags.isFirstRowRelative(), !absoluteOnly && refFlags.isFirstColRelative(), !absoluteOnly && refFlags.isLastRowRelative(), !absoluteOnly && refFlags.isLastColRelative(), currentToken, currentLevel());                
                 resultType = 32;
-                if(refInfo.entry.book != null && sheetIndexA >=0 && sheetIndexA < refInfo.entry.book.getSheetCount()){
-                    readCellValue(refInfo.entry.book.getSheet(sheetIndexA));
+                if(refInfo.entry.getSheet() != null && sheetIndexA >=0 && sheetIndexA < refInfo.entry.getSheet().getSheetCount()){
+                    readCellValue(refInfo.entry.getSheet().getSheet(sheetIndexA));
                 }
                 break;
             }
@@ -530,7 +528,7 @@ class FormulaParser extends ParserBase
                 int row = 0;
                 int rowWidth = 0;
                 int col = 0;
-                ConstArray constArray = new ConstArray();
+                CellGrid constArray = new CellGrid();
                 // Elements must be constants. colSep separates columns, rowSep ends a row, and "}"
                 // ends the array. Every row must be as wide as the first: "{1,2;3,4}" gives 2 rows
                 // of 2, while "{1,2;3}" is error 1. The array grows as elements arrive.
@@ -544,15 +542,15 @@ class FormulaParser extends ParserBase
                     case 29: 
                     case 31: 
                     {
-                        if (row >= constArray.rowCount() || col >= constArray.colCount())
-                            constArray.resize(row + 1, col + 1);
+                        if (row >= constArray.rows() || col >= constArray.cols())
+                            constArray.resize(Math.max(row + 1, constArray.rows()), Math.max(col + 1, constArray.cols()));
                         constArray.get(row, col).copyFrom(stringBuffer);
                         col++;
-                        lexer.skipWhitespace();
+                        lexer.skipSpaces();
                         short sep = lexer.next();
-                        if (sep != colSep.separator)
+                        if (sep != colSep.symbol)
                         {
-                            if (sep != rowSep.separator && sep != 125)
+                            if (sep != rowSep.symbol && sep != 125)
                             {
                                 setError((short)1);
                                 continue;
@@ -619,7 +617,7 @@ class FormulaParser extends ParserBase
      * change them.
      */
     void parseFuncCall()
-        throws FormulaException
+        throws InvalidArgumentException
     {
         BuiltinFunc prevFunc = currentFunc;
         boolean isUDF = prevFunc.m_eFuncNum == 255;
@@ -735,23 +733,23 @@ class FormulaParser extends ParserBase
      * at end of input. Every token passes through adjustArgType before returning.
      */
     boolean parseToken(short parseMode)
-        throws FormulaException
+        throws InvalidArgumentException
     {
         BuiltinFunc func = currentFunc;
         int startPos = lexer.pos;
         // In operator mode a leading space matters. A space followed by "(" or a name is the
         // intersection operator, and the position is set just past the space so the operand is
         // read next.
-        boolean spaceBefore = parseMode == 1 && lexer.consumeIf((short)32);
-        lexer.skipWhitespace();
+        boolean spaceBefore = parseMode == 1 && lexer.acceptChar((short)32);
+        lexer.skipSpaces();
         short ch = lexer.peek();
         boolean ok = true;
         do
         {
             // Numbers are read only where an operand is expected.
-            if (parseMode == 0 && lexer.parseNumber(formulaOpts.numberFormat))
+            if (parseMode == 0 && lexer.parseNumber(formulaOpts.style))
             {
-                stringBuffer.setNumber(lexer.numberValue);
+                stringBuffer.setNumber(lexer.number);
                 currentToken = 31;
                 break;
             }
@@ -760,7 +758,7 @@ class FormulaParser extends ParserBase
             // depth is reset, the same character falls through to matchSpecialSep. There it can
             // match operator 16, whose symbol is sepChars. So in the default locale "(A1,B1)" is a
             // union, not two arguments.
-            if (ch == argSep.separator && nestingDepth != 0)
+            if (ch == argSep.symbol && nestingDepth != 0)
             {
                 currentToken = 16387;
                 lexer.advance();
@@ -823,7 +821,7 @@ class FormulaParser extends ParserBase
                         lexer.pos = startPos;
                         setError((short)6);
                     }
-                    text.append(lexer.charAtOffset(-1));
+                    text.append(lexer.charAt(-1));
                 }
                 break;
             }
@@ -833,9 +831,9 @@ class FormulaParser extends ParserBase
             if (noCellRefs && ch == 35) //"#"
             {
                 int hashPos = lexer.pos++;
-                if (lexer.consumeIf((short)35) && lexer.parseDateLiteral())
+                if (lexer.acceptChar((short)35) && lexer.parseDateLiteral())
                 {
-                    stringBuffer.setNumber(lexer.numberValue);
+                    stringBuffer.setNumber(lexer.number);
                     currentToken = 31;
                     break;
                 }
@@ -950,7 +948,7 @@ class FormulaParser extends ParserBase
                     currentArg = currentArg.next;
                     continue;
                 }
-                lexer.skip(pos);
+                lexer.skipChars(pos);
                 currentToken = 16388;
                 return true;
             }
@@ -982,7 +980,7 @@ class FormulaParser extends ParserBase
         {
             currentFunc = builtinfunc;
             currentToken = builtinfunc.exportable ? (short)66 : (short)65;
-            lexer.skip(pos);
+            lexer.skipChars(pos);
             return true;
         }
         if (!continues)
@@ -990,13 +988,13 @@ class FormulaParser extends ParserBase
             if (builtinfunc.m_eFuncNum == 34){
                 stringBuffer.setBoolean(true);
                 currentToken = 29;
-                lexer.skip(pos);
+                lexer.skipChars(pos);
                 return true;
             }
             if (builtinfunc.m_eFuncNum == 35){
                 stringBuffer.setBoolean(false);
                 currentToken = 29;
-                lexer.skip(pos);
+                lexer.skipChars(pos);
                 return true;
             }
         }
@@ -1039,14 +1037,14 @@ class FormulaParser extends ParserBase
         return false;
     }
 
-    private NameMatch matchSheetItem(SheetEntry sheetentry, ComplexParser complexparser)
+    private NameMatch matchSheetItem(SheetRef sheetentry, ComplexParser complexparser)
     {
-        for (int i = 0; i < sheetentry.size(); i++)
+        for (int i = 0; i < sheetentry.getNameCount(); i++)
         {
-            NameMatch match = sheetentry.get(i);
+            NameMatch match = sheetentry.getNameEntry(i);
             int j = complexparser.pos;
             if (match != null && complexparser.consumeText(match.name))
-                switch (complexparser.current())
+                switch (complexparser.peek())
                 {
                 // A sheet name counts only when followed by end of text or ":", so "Sheet1" does
                 // not match the start of "Sheet10". Otherwise the position is restored and the
@@ -1069,9 +1067,9 @@ class FormulaParser extends ParserBase
      * entry; an unknown index gets a new entry holding the raw text. Non-numeric unknown text
      * gives null. The borrowed parser is released on every path.
      */
-    private SheetEntry lookupSheetRef(String s)
+    private SheetRef lookupSheetRef(String s)
     {
-        SheetEntry sheetentry = context.findSheetEntry(s);
+        SheetRef sheetentry = context.findSheetEntry(s);
         if (sheetentry != null)
             return sheetentry;
         ComplexParser complexparser = context.threadContext.parserFor(s);
@@ -1082,7 +1080,7 @@ class FormulaParser extends ParserBase
         }
         if (complexparser.intValue == 0)
         {
-            sheetentry = context.createSheetEntry(workbook, false, null, workbook);
+            sheetentry = context.findOrAddName(workbook, false, null, workbook);
             context.threadContext.releaseParser(complexparser);
             return sheetentry;
         }
@@ -1094,7 +1092,7 @@ class FormulaParser extends ParserBase
         } else
         {
             context.threadContext.releaseParser(complexparser);
-            return context.createSheetEntry(null, false, s, workbook);
+            return context.findOrAddName(null, false, s, workbook);
         }
     }
 
@@ -1102,16 +1100,16 @@ class FormulaParser extends ParserBase
      * Creates the entry for a workbook at most once, lists all its sheet names, and commits it so
      * later lookups find it.
      */
-    private SheetEntry resolveSheetRef(Workbook book)
+    private SheetRef resolveSheetRef(Workbook book)
     {
-        SheetEntry entry = context.findBookEntry(book);
+        SheetRef entry = context.findNameFor(book);
         if (entry == null)
         {
-            entry = context.createSheetEntry(book, false, null, workbook);
+            entry = context.findOrAddName(book, false, null, workbook);
             for (int j = 0; j < book.getSheetCount(); j++)
-                entry.addSheetName(book.getSheetByIndex(j).getName());
+                entry.findOrAddName(book.getSheetByIndex(j).getName());
 
-            context.commitEntries();
+            context.markDirty();
         }
         return entry;
     }
@@ -1122,16 +1120,16 @@ class FormulaParser extends ParserBase
      * are -1 when a bracketed entry has no sheet after it, and -2 when the whole text named
      * another open workbook. Null means no match.
      */
-    private SheetEntry parseSheetRef(ComplexParser complexparser)
+    private SheetRef parseSheetRef(ComplexParser complexparser)
     {
-        SheetEntry sheetentry = null;
+        SheetRef sheetentry = null;
         int i = complexparser.pos;
         boolean flag = false;
-        int j = complexparser.indexOf((short)91);
+        int j = complexparser.indexOfChar((short)91);
         if (j >= 0)
         {
             complexparser.substring(0, j);
-            int k = complexparser.indexOf((short)93);
+            int k = complexparser.indexOfChar((short)93);
             if (k < 0)
                 return null;
             String s = complexparser.substring(j + 1, k - (j + 1));
@@ -1179,7 +1177,7 @@ class FormulaParser extends ParserBase
             if ((lastMatch = matchSheetItem(sheetentry, complexparser)) == null)
                 return null;
         }
-        sheetentry.index.refresh();
+        sheetentry.names.renumberLegacy(0);
         sheetIndexA = firstMatch.getLegacyNewIndex();
         sheetIndexB = lastMatch.getLegacyNewIndex();
         // A reversed range such as "Sheet3:Sheet1" is ordered so that sheetIndexA holds the lower
@@ -1204,7 +1202,7 @@ class FormulaParser extends ParserBase
                     // With dynamicRefs, an unqualified reference is tied to the current sheet and
                     // gets the sheet-qualified token.
                     int index = sheet.getSheetNumber();
-                    refInfo = context.createRefInfo(workbook, index, index, workbook);
+                    refInfo = context.areaFor(workbook, index, index, workbook);
                     allowRange = true;
                 }
                 // 68 and 69 mark a cell and an area; 90 and 91 are used when refInfo carries a
@@ -1239,7 +1237,7 @@ class FormulaParser extends ParserBase
             if (!allowRange && dynamicRefs && sheet != null)
             {
                 int index = sheet.getSheetNumber();
-                refInfo = context.createRefInfo(workbook, index, index, workbook);
+                refInfo = context.areaFor(workbook, index, index, workbook);
                 allowRange = true;
             }
             currentToken = allowRange ? (short)90 : (short)68;
@@ -1280,7 +1278,7 @@ class FormulaParser extends ParserBase
     {
         boolean flag = false;
         int i = lexer.pos;
-        boolean flag1 = lexer.consumeIf((short)39);
+        boolean flag1 = lexer.acceptChar((short)39);
         nameBuffer.clear();
 
         for (;;)
@@ -1303,32 +1301,32 @@ class FormulaParser extends ParserBase
             if(!flag1 && curr == 33)
             {
                 ComplexParser complexparser = context.threadContext.parserForBuffer(nameBuffer);
-                SheetEntry sheetentry = parseSheetRef(complexparser);
+                SheetRef sheetentry = parseSheetRef(complexparser);
                 if(sheetentry == null)
                 {
-                    int j = complexparser.indexOf((short)91);
-                    int k = complexparser.indexOf((short)93);
+                    int j = complexparser.indexOfChar((short)91);
+                    int k = complexparser.indexOfChar((short)93);
                     // An unmatched "[" means this "!" belongs to a bracketed book name. It is
                     // kept, and scanning continues to the next "!".
                     if(j >= 0 && k < 0)
                     {
                         context.threadContext.releaseParser(complexparser);
-                        nameBuffer.append(lexer.charAtOffset(-1));
+                        nameBuffer.append(lexer.charAt(-1));
                         continue;
                     }
                 }
                 context.threadContext.releaseParser(complexparser);
                 if(sheetentry != null)
                 {
-                    refInfo = context.refInfoFor(sheetentry, sheetIndexA, sheetIndexB);
-                    flag = tryCellRef(true) || parseNameToken(sheetentry.book, refInfo.entry);
+                    refInfo = context.findOrAddArea(sheetentry, sheetIndexA, sheetIndexB);
+                    flag = tryCellRef(true) || parseNameToken(sheetentry.getSheet(), refInfo.entry);
                     if(!flag && (flag = stringBuffer.parseErrorCode(lexer)))
                         currentToken = 60;
                 }
             } else
             if(curr != 0)
             {
-                nameBuffer.append(lexer.charAtOffset(-1));
+                nameBuffer.append(lexer.charAt(-1));
                 continue;
             }
             break;
@@ -1342,12 +1340,12 @@ class FormulaParser extends ParserBase
      * Records an unresolved name on the sheet entry, scoped to the sheet number or -1, and sets
      * token 89.
      */
-    private void createNameRef(String s, SheetEntry sheetentry, WorksheetImpl worksheetimpl)
+    private void createNameRef(String s, SheetRef sheetentry, WorksheetImpl worksheetimpl)
     {
         sheetNameRef = new SheetNameRef(context);
-        sheetNameRef.name = s;
+        sheetNameRef.displayName = s;
         sheetNameRef.sheetIndex = worksheetimpl == null ? -1 : worksheetimpl.getSheetNumber();
-        sheetentry.names.add((Object) sheetNameRef);
+        sheetentry.externs.add((Object) sheetNameRef);
         currentToken = 89;
     }
 
@@ -1357,7 +1355,7 @@ class FormulaParser extends ParserBase
      * the name is recorded unresolved. Sheet scope applies only when exactly one sheet is
      * selected.
      */
-    boolean parseNameToken(Workbook book, SheetEntry sheetEntry)
+    boolean parseNameToken(Workbook book, SheetRef sheetEntry)
     {
         boolean found = false;
         int len = 0;
@@ -1371,7 +1369,7 @@ class FormulaParser extends ParserBase
             return found;
         }
         
-        String s = new String(lexer.chars, lexer.pos, len);
+        String s = new String(lexer.source, lexer.pos, len);
         WorksheetImpl worksheetimpl = sheet;
         // In sheetScoped mode an unqualified name is looked up on the current sheet, which must
         // then be set.
@@ -1379,18 +1377,18 @@ class FormulaParser extends ParserBase
         {
             int index = sheet.getSheetNumber();
             sheetIndexB = sheetIndexA = index;
-            refInfo = context.createRefInfo(book, index, index, workbook);
+            refInfo = context.areaFor(book, index, index, workbook);
             sheetEntry = refInfo.entry;
         }
         if(sheetEntry != null)
-            worksheetimpl = sheetIndexA >= 0 && sheetIndexA == sheetIndexB && sheetEntry.book != null ? sheetEntry.book.getSheet(sheetIndexA) : null;
+            worksheetimpl = sheetIndexA >= 0 && sheetIndexA == sheetIndexB && sheetEntry.getSheet() != null ? sheetEntry.getSheet().getSheet(sheetIndexA) : null;
         if(book == null)
         {
             if(!allowEmpty)
                 throw new AssertionError();
             createNameRef(s, sheetEntry, worksheetimpl);
-            lexer.skip(len);
-            lexer.skipWhitespace();
+            lexer.skipChars(len);
+            lexer.skipSpaces();
             found = true;
             if(lexer.peek() == 40)
             {
@@ -1417,10 +1415,10 @@ class FormulaParser extends ParserBase
                     }                    
                     currentName = book.findName(s, worksheetimpl);
                 }
-                catch(FormulaException _ex) { }
+                catch(InvalidArgumentException _ex) { }
             if(currentName != null)
             {
-                lexer.skip(len);
+                lexer.skipChars(len);
                 if(sheetEntry == null)
                 {
                     currentToken = 67;
@@ -1429,19 +1427,19 @@ class FormulaParser extends ParserBase
                     NameRecord namerecord = currentName;
                     // A name from the current workbook is referenced directly. A name from another
                     // book is referenced through a new SheetNameRef instead of the record.
-                    if(sheetEntry.book == workbook)
+                    if(sheetEntry.getSheet() == workbook)
                     {
                         sheetNameRef = null;
                     } else
                     {
-                        sheetNameRef = sheetEntry.newNameRef(book.getCore(), s, worksheetimpl == null ? -1 : worksheetimpl.getSheetNumber());                        
+                        sheetNameRef = sheetEntry.findOrAddExtern(context.threadContext, s, worksheetimpl == null ? -1 : worksheetimpl.getSheetNumber());                        
                         currentName = null;
                     }
                     
                     // A workbook-level name reached through a sheet qualifier is referenced at
                     // book level (-2, -2).
-                    if(namerecord.scope == null && refInfo != null && (refInfo.firstSheet != -2 || refInfo.lastSheet != -2))
-                        refInfo = context.createRefInfo(sheetEntry.book, -2, -2, workbook);
+                    if(namerecord.sheet == null && refInfo != null && (refInfo.firstSheet != -2 || refInfo.lastSheet != -2))
+                        refInfo = context.areaFor(sheetEntry.getSheet(), -2, -2, workbook);
                     
                     currentToken = 89;
                 }
@@ -1461,10 +1459,10 @@ class FormulaParser extends ParserBase
                     if((currentFunc = BuiltinFunc.getAddin(funcTable, s, context.threadContext)) != null && !currentName.isMacro())
                     {
                         currentToken = 57;
-                        SheetEntry addinEntry = context.createSheetEntry(null, true, "", workbook);
-                        refInfo = context.refInfoFor(addinEntry, -2, -2);
+                        SheetRef addinEntry = context.findOrAddName(null, true, "", workbook);
+                        refInfo = context.findOrAddArea(addinEntry, -2, -2);
                         
-                        sheetNameRef = refInfo.entry.newNameRef(book.getCore(), s, -1);                      
+                        sheetNameRef = refInfo.entry.findOrAddExtern(context.threadContext, s, -1);                      
                         currentName = null;
                         emitRef(true);
                     } else
@@ -1477,15 +1475,15 @@ class FormulaParser extends ParserBase
             } else
             if(sheetEntry == null)
             {
-                lexer.skip(len);
-                lexer.skipWhitespace();
+                lexer.skipChars(len);
+                lexer.skipSpaces();
                 if(lexer.peek() == 40 && (currentFunc = BuiltinFunc.getAddin(funcTable, s, context.threadContext)) != null)
                 {
                     currentToken = 57;
-                    SheetEntry addinEntry = context.createSheetEntry(null, true, "", workbook);
-                    refInfo = context.refInfoFor(addinEntry, -2, -2);
+                    SheetRef addinEntry = context.findOrAddName(null, true, "", workbook);
+                    refInfo = context.findOrAddArea(addinEntry, -2, -2);
                    
-                    sheetNameRef = refInfo.entry.newNameRef(book.getCore(), s, -1);
+                    sheetNameRef = refInfo.entry.findOrAddExtern(context.threadContext, s, -1);
                     currentName = null;
                     emitRef(true);
                     found = true;
@@ -1502,7 +1500,7 @@ class FormulaParser extends ParserBase
      * a bracketed specifier may follow. The range goes to cellPos, refInfo points at the table's
      * sheet, and the token is 6424. The position is restored when nothing matches.
      */
-    boolean tryDynamicName(Workbook book, SheetEntry sheetEntry)
+    boolean tryDynamicName(Workbook book, SheetRef sheetEntry)
     {
         boolean found = false;
         int index1 = 1;
@@ -1531,7 +1529,7 @@ class FormulaParser extends ParserBase
                 } while((charClass.isLetterOrDigit(currChar) || currChar == 95 || currChar == 46 || currChar == 92 || currChar == 63 || charClass.isNameChar(currChar)) && nameLen < 255);
             if(nameLen == 0)
                 return found;
-            s = new String(lexer.chars, lexer.pos, nameLen);
+            s = new String(lexer.source, lexer.pos, nameLen);
             WorksheetImpl worksheetimpl = sheet;
             if(book == null)
                 return found;
@@ -1539,7 +1537,7 @@ class FormulaParser extends ParserBase
             if(table == null)
                 return found;
             found = true;
-            lexer.skip(nameLen);
+            lexer.skipChars(nameLen);
            
             lexer.skipSpaces();
             if(lexer.next() == 91) //[
@@ -1549,16 +1547,16 @@ class FormulaParser extends ParserBase
         if(bracketLen >= 0 && table != null)
         {
             WorksheetImpl tableSheet = table.getSheet();
-            s = new String(lexer.chars, lexer.pos, bracketLen);
+            s = new String(lexer.source, lexer.pos, bracketLen);
             ComplexParser complexparser = context.threadContext.parserFor(s);
             
             CellRange cellRange = nameTable.resolveRange(table, complexparser, currentRow, currentCol);
-            cellPos.setRange(cellRange.getFirstRow(), cellRange.getFirstCol(), cellRange.getLastRow(), cellRange.getLastCol());
+            cellPos.set(cellRange.getFirstRow(), cellRange.getFirstCol(), cellRange.getLastRow(), cellRange.getLastCol());
             found = true;
             int index2 = tableSheet.getSheetNumber();
-            refInfo = context.createRefInfo(workbook, index2, index2, workbook);
+            refInfo = context.areaFor(workbook, index2, index2, workbook);
             currentToken = 6424;
-            lexer.skip(bracketLen + 1);
+            lexer.skipChars(bracketLen + 1);
         }
         if(!found)
             lexer.pos = nextIndex;
@@ -1575,10 +1573,10 @@ class FormulaParser extends ParserBase
     {
         int oldStart = lexer.pos;
         lexer.pos = nameEnd;
-        int firstOpen = lexer.indexOf((short)91);
+        int firstOpen = lexer.indexOfChar((short)91);
         int afterOpen = firstOpen + 1;
         lexer.pos = rangeStart;
-        int close = lexer.indexOf((short)93);
+        int close = lexer.indexOfChar((short)93);
         int afterClose = close + 1;
         // a nested '[' before this ']' moves the search to the matching ']'
         if(firstOpen > 0 && firstOpen < close)

@@ -17,10 +17,10 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
     int endOffset;
     int parsedEnd;  // Offset behind the array data that follows the tokens.
     com.selnotia.util.ComplexCell constant;
-    SheetEntry currentSheet, linkSheet;
-    com.selnotia.util.TypedList sheetList;
-    com.selnotia.util.TypedList areaList;  // List<RefInfo>, filled by addArea().
-    com.selnotia.util.TypedList sheetRefList;
+    SheetRef currentSheet, linkSheet;
+    com.selnotia.util.ObjectArray sheetList;
+    com.selnotia.util.ObjectArray areaList;  // List<RefInfo>, filled by addArea().
+    com.selnotia.util.ObjectArray sheetRefList;
     RefInfo lastArea;
     com.selnotia.ss.ExternSheetRef currentRef;  // Null if referring to current sheet.
     int rangeCount;
@@ -47,7 +47,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
     public com.selnotia.ss.CellValue getCell(int index, int mode) {
         CellReference cell = cells[index];
         if ((mode & 0x8000) != 0) {
-            cell = tokenWriter.resolve(cell);
+            cell = workbook.resolveRef(cell);
         }
         return cell;
     }
@@ -81,7 +81,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
             data = new byte[1024];
         }
         if (extra != null) {
-            extra.length = 0;
+            extra.pos = 0;
         }
         CellReference cell = (CellReference) msg;
         pos = 0;
@@ -103,7 +103,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                     ptg = emptyPtg;
                     pos = 0;
                     if (extra != null) {
-                        extra.length = 0;
+                        extra.pos = 0;
                     }
                     cellId = 2;
                 } else {
@@ -121,15 +121,15 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
 
         // Write extra.
         recordSize = endOffset = pos;
-        if (extra != null && extra.length > 0) {
-            int id = extra.length;
+        if (extra != null && extra.pos > 0) {
+            int id = extra.pos;
             writeWord(id);
             if (mode == 3) {
                 writeIntValue(id);
-                writeBytes(extra.bytes, id);
+                writeBytes(extra.data, id);
                 id += 4;
             } else {
-                writeBytes(extra.bytes, id);
+                writeBytes(extra.data, id);
             }
             recordSize += id;
         }
@@ -139,7 +139,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
     public void addName(String msg, boolean liveMacro, int builtin) {
         SheetNameRef name = new SheetNameRef(workbook);
         name.liveMacro = liveMacro;
-        if (currentSheet.addin) {
+        if (currentSheet.addIn) {
             // Add-in function, resolve its name.
             BuiltinFunc func = BuiltinFunc.findAddin(tokenFactory, msg, workbook.threadContext);
             name.function = func;
@@ -149,27 +149,27 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         }
         name.builtin = builtin;
         if (legacy) {
-            currentSheet.names.add((Object) name);
-            name.setLegacyNewIndex(linkSheet.names.intern(name));
+            currentSheet.externs.add((Object) name);
+            name.setLegacyNewIndex(linkSheet.externs.intern(name));
         } else {
             currentRef.append();
-            currentRef.nameIndexes[currentRef.count - 1] = (short) currentSheet.names.intern(name);
+            currentRef.nameIndexes[currentRef.count - 1] = (short) currentSheet.externs.intern(name);
         }
     }
 
     public void addArea(int r, int areaIdx, int nsheets, int firstSheet, int lastSheet) {
         if (areaList == null) {
-            areaList = new com.selnotia.util.TypedList(RefInfo.class);
+            areaList = new com.selnotia.util.ObjectArray(RefInfo.class);
         }
-        areaList.ensureSize(r, true);
+        areaList.ensureCapacity(r, true);
 
-        SheetEntry sheet = (SheetEntry) sheetList.get(nsheets);
-        if (sheet.sheets.size() > 0) {
+        SheetRef sheet = (SheetRef) sheetList.get(nsheets);
+        if (sheet.names.size() > 0) {
             if (firstSheet >= 0) {
-                firstSheet = sheet.getSheet(firstSheet).getLegacyNewIndex();
+                firstSheet = sheet.getNameEntry(firstSheet).getLegacyNewIndex();
             }
             if (lastSheet >= 0) {
-                lastSheet = sheet.getSheet(lastSheet).getLegacyNewIndex();
+                lastSheet = sheet.getNameEntry(lastSheet).getLegacyNewIndex();
             }
         }
         RefInfo area = new RefInfo(sheet, firstSheet, lastSheet);
@@ -208,7 +208,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
             firstCol = this.firstCol;
             lastCol = this.lastCol;
         }
-        tokenFactory.reset(isSharedFormula);
+        tokenFactory.begin(false, isSharedFormula);
         currentRef = null;
         try {
             flag_end:
@@ -217,28 +217,28 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                 short iItem = decodePtg(iCode = readFlags());
                 switch (iItem) {
                     case 21:
-                        tokenFactory.pushParen();
+                        tokenFactory.emitParentheses();
                         continue;
                     case 22:
-                        tokenFactory.pushMissing((short) 22, getReserved(), 1);
+                        tokenFactory.emitMissingArg((short) 22, getReserved(), 1);
                         continue;
                     case 23:
                         readString(constant.prepareString(16), false);
-                        tokenFactory.pushConstant(constant, getReserved());
+                        tokenFactory.emitConstant(constant, getReserved());
                         continue;
                     case 25: {
                         int optionCode = readByte();
                         int listId = readShort();
                         if ((optionCode & 0x10) != 0) {
-                            tokenFactory.pushSum(1, getReserved());
+                            tokenFactory.emitVarFunction(BuiltinFunc.eSum, 1, (short) 34, getReserved());
                         } else if (optionCode == 0 || (optionCode & 8) != 0) {
-                            tokenFactory.pushSkip();
+                            tokenFactory.emitArgSeparator();
                         } else if ((optionCode & 1) != 0) {
                             tokenFactory.pushVolatile();
                         } else if ((optionCode & 2) != 0) {
-                            tokenFactory.pushIf();
+                            tokenFactory.emitIfJump();
                         } else if ((optionCode & 4) != 0) {
-                            tokenFactory.pushChoose();
+                            tokenFactory.emitChooseJump();
                             skip((listId + 1) * 2);
                         }
                         continue;
@@ -256,19 +256,19 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                         continue;
                     case 28:
                         constant.setError(readByte());
-                        tokenFactory.pushConstant(constant, getReserved());
+                        tokenFactory.emitConstant(constant, getReserved());
                         continue;
                     case 29:
                         constant.setBoolean(readByte() != 0);
-                        tokenFactory.pushConstant(constant, getReserved());
+                        tokenFactory.emitConstant(constant, getReserved());
                         continue;
                     case 30:
                         constant.setInt(readShort());
-                        tokenFactory.pushConstant(constant, getReserved());
+                        tokenFactory.emitConstant(constant, getReserved());
                         continue;
                     case 31:
                         constant.setNumber(readDouble());
-                        tokenFactory.pushConstant(constant, getReserved());
+                        tokenFactory.emitConstant(constant, getReserved());
                         continue;
                     case 32: {
                         // Array constant; its values follow the token stream.
@@ -282,11 +282,11 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                             parseAsArrayCell += 4;
                         }
                         parseAsArrayCell = readArray(parseAsArrayCell, array);
-                        tokenFactory.pushArray(array, false, iCode, getReserved());
+                        tokenFactory.emitArray(array, false, iCode, getReserved());
                         continue;
                     }
                     case 33:
-                        tokenFactory.pushFunc((int) readInt16(), iCode, getReserved());
+                        tokenFactory.emitFunction((int) readInt16(), iCode, getReserved());
                         continue;
                     case 34: {
                         int argCount = readByte();
@@ -294,7 +294,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                         if (BuiltinFunc.getFunc(iFunc) == null) {
                             new BuiltinFunc("#FUNC!", -1, true, iFunc, 0, 30, (short) -1);
                         }
-                        tokenFactory.pushFuncVar(iFunc, argCount, iCode, getReserved());
+                        tokenFactory.emitVarFunction(iFunc, argCount, iCode, getReserved());
                         continue;
                     }
                     case 35: {
@@ -303,22 +303,22 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                         if (!legacy) {
                             skip(14);
                             if (lastArea != null) {
-                                shadow = new RefTokenExt(lastArea, null, lastArea.sheet.getNameAt(currentRef.nameIndexes[id]), (short) 57, getReserved());
+                                shadow = new RefTokenExt(lastArea, null, lastArea.entry.getExternAt(currentRef.nameIndexes[id]), (short) 57, getReserved());
                                 shadow.setTokenClass((short) (iCode & 0x60));
                             }
                         } else {
                             skip(4);
                         }
-                        tokenFactory.pushName(shadow != null ? shadow : new RefToken(book.getDefinedName(id), iCode, getReserved()), 1);
+                        tokenFactory.emitToken(shadow != null ? shadow : new RefToken(book.getDefinedName(id), iCode, getReserved()), 1);
                         continue;
                     }
                     case 36:
                         skip(refSize(0, false, iItem == 44));
-                        tokenFactory.pushRef(this.firstRow, this.lastRow, extRow1, extCol1, iCode, getReserved());
+                        tokenFactory.emitCellRef(this.firstRow, this.lastRow, extRow1, extCol1, iCode, getReserved());
                         continue;
                     case 37:
                         skip(refSize(0, true, iItem == 45));
-                        tokenFactory.pushArea(this.firstRow, this.lastRow, this.firstCol, this.lastCol,
+                        tokenFactory.emitAreaRef(this.firstRow, this.lastRow, this.firstCol, this.lastCol,
                                 extRow1, extCol1, extRow2, extCol2, iCode, getReserved());
                         continue;
                     case 38:
@@ -331,18 +331,18 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                     case 43:
                         skip(legacy ? operandSize(iItem) : iItem != 42 ? iItem != 43 ? iItem != 60 ? 20 : 17 : 6 : 3);
                         constant.setKind((short) 4);
-                        tokenFactory.pushConstant(constant, getReserved());
+                        tokenFactory.emitConstant(constant, getReserved());
                         continue;
                     case 44: {
                         short tokenClass = (short) (iCode - 8);
                         skip(refSize(0, false, iItem == 44));
-                        tokenFactory.pushRef(this.firstRow, this.lastRow, extRow1, extCol1, tokenClass, getReserved());
+                        tokenFactory.emitCellRef(this.firstRow, this.lastRow, extRow1, extCol1, tokenClass, getReserved());
                         continue;
                     }
                     case 45: {
                         short tokenClass = (short) (iCode - 8);
                         skip(refSize(0, true, iItem == 45));
-                        tokenFactory.pushArea(this.firstRow, this.lastRow, this.firstCol, this.lastCol,
+                        tokenFactory.emitAreaRef(this.firstRow, this.lastRow, this.firstCol, this.lastCol,
                                 extRow1, extCol1, extRow2, extCol2, tokenClass, getReserved());
                         continue;
                     }
@@ -359,7 +359,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                             skip(24);
                             if (ref > 0) {
                                 com.selnotia.ss.ExternSheetRef sheetRef = getSheetRef(ref);
-                                SheetEntry sheet = workbook.getName(sheetRef.bookIndex);
+                                SheetRef sheet = workbook.getName(sheetRef.bookIndex);
                                 id = sheetRef.nameIndexes[id];
                                 area = workbook.findArea(sheet, -2, -2);
                             } else {
@@ -369,19 +369,19 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                             id = readIntAt(2) - 1;
                             skip(6);
                             RefInfo linked = (RefInfo) areaList.get(ref);
-                            if (linked.sheet.book != book) {
-                                id = linked.sheet.getNameAt(id).getLegacyNewIndex();
+                            if (linked.entry.getSheet() != book) {
+                                id = linked.entry.getExternAt(id).getLegacyNewIndex();
                             }
                             area = workbook.getArea(linked.getLegacyNewIndex());
                         }
                         com.selnotia.ss.DefinedName definedName = null;
                         SheetNameRef eName = null;
-                        if (area.sheet.book == book) {
+                        if (area.entry.getSheet() == book) {
                             definedName = book.getDefinedName(id);
                         } else {
-                            eName = area.sheet.getNameAt(id);
+                            eName = area.entry.getExternAt(id);
                         }
-                        tokenFactory.pushName(new RefTokenExt(area, definedName, eName, iCode, getReserved()), 1);
+                        tokenFactory.emitToken(new RefTokenExt(area, definedName, eName, iCode, getReserved()), 1);
                         continue;
                     }
                     case 58:
@@ -402,20 +402,20 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                             if (areaList != null && (linked = (RefInfo) areaList.get(ref)) != null) {
                                 area = workbook.getArea(linked.getLegacyNewIndex());
                             } else {
-                                area = workbook.findArea(workbook.getBookEntry(book, false, null, book), 0, 0);
+                                area = workbook.findArea(workbook.findOrAddName(book, false, null, book), 0, 0);
                             }
                         }
                         skip(skipSize + refSize(refOffset, isArea, (flags & 0x2000) == 0));
                         if (isArea) {
-                            tokenFactory.pushArea3d(area, this.firstRow, this.lastRow, this.firstCol, this.lastCol,
+                            tokenFactory.emitExternalAreaRef(area, this.firstRow, this.lastRow, this.firstCol, this.lastCol,
                                     extRow1, extCol1, extRow2, extCol2, iCode, getReserved());
                             continue;
                         }
-                        tokenFactory.pushRef3d(area, this.firstRow, this.lastRow, extRow1, extCol1, iCode, getReserved());
+                        tokenFactory.emitExternalCellRef(area, this.firstRow, this.lastRow, extRow1, extCol1, iCode, getReserved());
                         continue;
                     }
                     case 2176:
-                        tokenFactory.pushInteger(readWord(), getReserved());
+                        tokenFactory.emitSpecial((short) 2176, readWord(), getReserved());
                         continue;
                     case 2464:
                         continue;
@@ -430,9 +430,9 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                         while (true) {
                             if (state == null) {
                                 // Unknown token: return a generic error.
-                                tokenFactory.reset(isSharedFormula);
+                                tokenFactory.begin(false, isSharedFormula);
                                 constant.setKind((short) 8);
-                                tokenFactory.pushConstant(constant, 0);
+                                tokenFactory.emitConstant(constant, 0);
                                 break flag_end;
                             }
                             if (state.code == iCode) {
@@ -440,16 +440,16 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                             }
                             state = state.next;
                         }
-                        tokenFactory.pushOperator(state, getReserved());
+                        tokenFactory.emitOperator(state, getReserved());
                         continue;
                     }
                 }
             }
             parsedEnd = parseAsArrayCell;
             if ((flags & 0x8000) != 0) {
-                tokenFactory.markRecursive();
+                tokenFactory.finish();
             }
-            CellReference cell = (CellReference) tokenFactory.finish();
+            CellReference cell = tokenFactory.build();
             if (isSharedFormula) {
                 cell.setSharedRange(workbook, firstRow, lastRow, firstCol, lastCol);
             }
@@ -459,10 +459,10 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
             return cell;
         } catch (Throwable ex) {
             // Return generic error as best effort.
-            tokenFactory.reset(false);
+            tokenFactory.begin(false, false);
             constant.setKind((short) 8);
-            tokenFactory.pushConstant(constant, 0);
-            return tokenFactory.finish();
+            tokenFactory.emitConstant(constant, 0);
+            return tokenFactory.build();
         }
     }
 
@@ -489,16 +489,16 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         if (areaList != null && (linked = (RefInfo) areaList.get(sheetIndex)) != null) {
             area = workbook.getArea(linked.getLegacyNewIndex());
         } else {
-            area = workbook.findArea(workbook.getBookEntry(book, false, null, book), 0, 0);
+            area = workbook.findArea(workbook.findOrAddName(book, false, null, book), 0, 0);
         }
         boolean ref3D = true;
         int subTokenId = 59;
         int reserved = getReserved();
         if (ref3D) {
-            tokenWriter.pushTableRef(area, row, tableItem, tableColumn, col1, col2, firstRow, lastRow, firstCol, lastCol,
+            tokenWriter.emitTableRef(area, row, tableItem, tableColumn, col1, col2, firstRow, lastRow, firstCol, lastCol,
                     extRow1, extCol1, extRow2, extCol2, (short) subTokenId, reserved);
         } else {
-            tokenWriter.pushRef3d(area, firstRow, lastRow, extRow1, extCol1, (short) 58, getReserved());
+            tokenWriter.emitExternalCellRef(area, firstRow, lastRow, extRow1, extCol1, (short) 58, getReserved());
         }
     }
 
@@ -540,18 +540,18 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
 
     public void addSheet(boolean thisWorkbook, boolean macro, String workbookName, String[] sheetNames) {
         if (sheetList == null) {
-            sheetList = new com.selnotia.util.TypedList(SheetEntry.class);
+            sheetList = new com.selnotia.util.ObjectArray(SheetRef.class);
         }
-        SheetEntry entry = new SheetEntry(workbook);
-        entry.addin = macro;
-        entry.setPath(workbookName);
+        SheetRef entry = new SheetRef(workbook);
+        entry.addIn = macro;
+        entry.setSheetName(workbookName);
         if (!macro) {
-            entry.book = thisWorkbook ? book : workbook.sheets.find(workbookName);
+            entry.sheet = thisWorkbook ? book : workbook.sheets.find(workbookName);
         }
         int size = sheetNames == null ? 0 : sheetNames.length;
         for (int ix = 0; ix < size; ix++) {
             NameMatch name = new NameMatch(workbook, sheetNames[ix]);
-            entry.sheets.add((Object) name);
+            entry.names.add((Object) name);
             name.setLegacyNewIndex(ix);
         }
         // Register in global sheets.
@@ -561,8 +561,8 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         linkSheet.attach(book);
         if (linkSheet != entry) {
             for (int ix = 0; ix < size; ix++) {
-                NameMatch name = entry.getSheet(ix);
-                name.setLegacyNewIndex(linkSheet.indexOfSheet(name.name));
+                NameMatch name = entry.getNameEntry(ix);
+                name.setLegacyNewIndex(linkSheet.indexOfName(name.name));
             }
         }
         sheetList.add(currentSheet = entry);
@@ -595,21 +595,21 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         }
         if (flag != 0) {
             for (int ix = 0; ix < book.getSheetCount(); ix++) {
-                engine.lookupArea(engine.getSelfEntry(book), ix, ix).setUsedIndexFlag();
+                engine.findOrAddArea(engine.findNameFor(book), ix, ix).setUsedIndexFlag();
             }
         }
         if (recursiveBook) {
             for (int ix = engine.getAreaCount(); ix-- > 0; ) {
                 RefInfo area = engine.getArea(ix);
                 if (area.isUsedIndexFlag()) {
-                    area.sheet.setUsedIndexFlag();
+                    area.entry.setUsedIndexFlag();
                 }
             }
             for (int ix = engine.getNameCount(); ix-- > 0; ) {
-                SheetEntry entry = engine.getName(ix);
+                SheetRef entry = engine.getName(ix);
                 if (entry.isUsedIndexFlag()) {
-                    entry.names.setMark(0);
-                    entry.sheets.setMark(entry.sheets.size());
+                    entry.externs.setMark(0);
+                    entry.names.setMark(entry.names.size());
                 }
             }
             rangeCount = engine.formulaCache.count();
@@ -618,17 +618,17 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         } else {
             nextIndex = engine.reserveGlobalSheet ? 1 : 0;
             for (int ix = 0; ix < workbook.getNameCount(); ix++) {
-                SheetEntry entry = workbook.getName(ix);
+                SheetRef entry = workbook.getName(ix);
                 if (entry.isUsedIndexFlag()) {
                     entry.setLegacyNewIndex(nextIndex++);
                 }
-                for (int ii = 0; ii < entry.getSheetCount(); ii++) {
-                    NameMatch name = entry.getSheet(ii);
+                for (int ii = 0; ii < entry.getNameCount(); ii++) {
+                    NameMatch name = entry.getNameEntry(ii);
                     if (name.isUsedIndexFlag()) {
                         name.setLegacyNewIndex(nextIndex++);
                     }
                 }
-                entry.names.setMark(0);
+                entry.externs.setMark(0);
             }
         }
     }
@@ -645,27 +645,27 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         com.selnotia.util.ComplexParser parser = book.getContext().borrowParser();
         FormulaEngine workbook = this.workbook;
         for (int ix = 0; ix < workbook.getNameCount(); ix++) {
-            SheetEntry sheet = workbook.getName(ix);
+            SheetRef sheet = workbook.getName(ix);
             if (sheet.isLegacyNewIndexDefined()) {
                 endOffset = 0;
                 out.beginRecord(430);
-                if (sheet.book == book) {
+                if (sheet.getSheet() == book) {
                     out.writeShort((short) book.getSheetCount());
                     out.writeByte((byte) 1);
                     out.writeByte((byte) 4);
-                } else if (sheet.addin) {
+                } else if (sheet.addIn) {
                     out.writeShort((short) 1);
                     out.writeByte((byte) 1);
                     out.writeByte((byte) 58);
                 } else {
-                    boolean plainName = sheet.isSpecialPath();
+                    boolean plainName = sheet.isUrl();
                     com.selnotia.font.UnicodeBuffer chars = out.text;
-                    parser.setText(sheet.getPath());
+                    parser.setText(sheet.getSheetName());
                     if (plainName) {
                         chars.begin('\u0001');
                         chars.append('\u0005');
-                        chars.append((char) sheet.getPath().length());
-                        chars.appendText(sheet.getPath());
+                        chars.append((char) sheet.getSheetName().length());
+                        chars.appendText(sheet.getSheetName());
                     } else {
                         // Encode the path with control characters for separators and drives.
                         chars.begin('\u0001');
@@ -700,16 +700,16 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                             parser.advance();
                         }
                     }
-                    out.writeShort((short) sheet.sheets.size());
+                    out.writeShort((short) sheet.names.size());
                     out.writeText(chars);
-                    for (int ii = 0; ii < sheet.sheets.size(); ii++) {
-                        out.writeString(sheet.getSheet(ii).name);
+                    for (int ii = 0; ii < sheet.names.size(); ii++) {
+                        out.writeString(sheet.getNameEntry(ii).name);
                     }
                 }
                 out.endRecord();
 
-                for (int ii = 0; ii < sheet.getNameCount(); ii++) {
-                    SheetNameRef ref = sheet.getNameAt(ii);
+                for (int ii = 0; ii < sheet.getExternCount(); ii++) {
+                    SheetNameRef ref = sheet.getExternAt(ii);
                     if (ref.isLegacyNewIndexDefined()) {
                         out.beginRecord(35);
                         String msg = ref.displayName;
@@ -721,7 +721,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                         if (data > 0) {
                             out.writeShort((short) data);
                             out.writeFormulaBody();
-                        } else if (sheet.addin) {
+                        } else if (sheet.addIn) {
                             out.writeShort((short) 0);
                         } else {
                             out.writeShort((short) 2);
@@ -747,12 +747,12 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
             for (int ix = 0; ix < areaCount; ix++) {
                 RefInfo ref = workbook.getArea(ix);
                 if (ref.isLegacyNewIndexDefined()) {
-                    SheetEntry sheet = ref.sheet;
+                    SheetRef sheet = ref.entry;
                     out.writeShort((short) sheet.getLegacyNewIndex());
                     int ii = ref.firstSheet;
                     for (int k = 0; k < 2; k++) {
-                        if (sheet.book != book && ii >= 0) {
-                            ii = sheet.getSheet(ii).getLegacyNewIndex();
+                        if (sheet.getSheet() != book && ii >= 0) {
+                            ii = sheet.getNameEntry(ii).getLegacyNewIndex();
                         }
                         out.writeShort((short) ii);
                         ii = ref.lastSheet;
@@ -766,7 +766,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
 
     FormulaParser2(FormulaEngine workbook, com.selnotia.ss.Workbook book, short mode) {
         this.workbook = workbook;
-        tokenWriter = workbook.getEmitter();
+        tokenWriter = workbook.acquireBuilder();
         int globalArgFlags = workbook.threadContext.getFunctionFlags();
         switch (mode) {
             case 1:
@@ -917,9 +917,9 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
      * Resolves the area for the given sheet reference indices; a negative first index means this workbook.
      */
     RefInfo getArea(int sheetFirst, int first, int last) {
-        SheetEntry sheet;
+        SheetRef sheet;
         if (sheetFirst < 0) {
-            sheet = workbook.getBookEntry(book, false, null, book);
+            sheet = workbook.findOrAddName(book, false, null, book);
         } else {
             com.selnotia.ss.ExternSheetRef ref = getSheetRef(sheetFirst);
             sheet = workbook.getName(ref.bookIndex);
@@ -937,7 +937,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
     /**
      * Reads an external reference record and registers it with the engine.
      */
-    public com.selnotia.ss.ExternalRef readRefToken(com.selnotia.ss.BiffSheetReader in, boolean localSheet) throws com.selnotia.util.FormatException, IOException {
+    public com.selnotia.ss.ExternalRef readRefToken(com.selnotia.ss.BiffSheetReader in, boolean localSheet) throws com.selnotia.util.InvalidArgumentException, IOException {
         boolean anchor = true;
         RangeRef ext;
         switch (in.getRecordType()) {
@@ -1005,7 +1005,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                                     inBracket = true;
                                     continue;
                                 }
-                                throw new com.selnotia.util.FormatException("InvalidFile");
+                                throw new com.selnotia.util.InvalidArgumentException("InvalidFile");
                             case ']':
                                 if (inBracket) {
                                     file = path;
@@ -1048,13 +1048,13 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
     /**
      * Resolves all registered external references.
      */
-    public void updateLinks() throws com.selnotia.util.FormatException {
+    public void updateLinks() throws com.selnotia.util.InvalidArgumentException {
         for (int ix = workbook.callbackIndex.size(); ix-- > 0; ) {
             ((RangeRef) workbook.callbackIndex.get(ix)).resolve(workbook, book, null);
         }
     }
 
-    public void updateLinksWith(WorksheetImpl caller) throws com.selnotia.util.FormatException {
+    public void updateLinksWith(WorksheetImpl caller) throws com.selnotia.util.InvalidArgumentException {
         for (int ix = workbook.callbackIndex.size(); ix-- > 0; ) {
             ((RangeRef) workbook.callbackIndex.get(ix)).resolve(workbook, book, caller);
         }

@@ -10,10 +10,10 @@ class LinearCellWriter extends LinearTransform
             // in input.number.
             super.evaluate(evaluator, args, index + 1);
             if (!this.input.isError()) {
-                operand.setNumber(this.offset + this.factor * operand.number);
+                operand.setNumber(this.offset + this.factor * operand.value);
             }
             else {
-                operand.setError((short)this.input.number);
+                operand.setError((short)this.input.value);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.math.MatrixMath;
-import com.selnotia.util.CellMatrix;
+import com.selnotia.util.CellGrid;
 import com.selnotia.util.ComplexCell;
 
 /**
@@ -16,101 +16,101 @@ public class MatrixFunction extends BuiltinFunc
 	// Creates one instance for every function id handled by this class.
 	MatrixFunction() {
 		MatrixFunction f = new MatrixFunction((short) 49, (byte) 0);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		// Several ids share an opcode, so ids 49 and 311 evaluate identically.
 		f = new MatrixFunction((short) 311, (byte) 0);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 315, (byte) 1);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 309, (byte) 2);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 314, (byte) 3);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 307, (byte) 4);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 308, (byte) 5);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 312, (byte) 6);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 313, (byte) 7);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 325, (byte) 8);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 326, (byte) 9);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 331, (byte) 10);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 328, (byte) 11);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 329, (byte) 21);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 327, (byte) 12);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 252, (byte) 13);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 50, (byte) 1);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 51, (byte) 2);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 52, (byte) 3);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 216, (byte) 4);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 317, (byte) 5);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 330, (byte) 6);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 319, (byte) 7);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 320, (byte) 8);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 322, (byte) 9);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 323, (byte) 10);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 227, (byte) 11);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 362, (byte) 12);
-		f.flags = 4144;
-		f.resultFlags = 16;
+		f.writeFlags = 4144;
+		f.writeFlags |= 16;
 		f = new MatrixFunction((short) 363, (byte) 13);
-		f.flags = 4144;
-		f.resultFlags = 16;
+		f.writeFlags = 4144;
+		f.writeFlags |= 16;
 		f = new MatrixFunction((short) 269, (byte) 14);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 318, (byte) 15);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 361, (byte) 16);
-		f.flags = 4144;
-		f.resultFlags = 16;
+		f.writeFlags = 4144;
+		f.writeFlags |= 16;
 		f = new MatrixFunction((short) 364, (byte) 17);
-		f.flags = 4144;
-		f.resultFlags = 16;
+		f.writeFlags = 4144;
+		f.writeFlags |= 16;
 		f = new MatrixFunction((short) 366, (byte) 18);
-		f.flags = 4144;
-		f.resultFlags = 16;
+		f.writeFlags = 4144;
+		f.writeFlags |= 16;
 		f = new MatrixFunction((short) 365, (byte) 19);
-		f.flags = 4144;
-		f.resultFlags = 16;
+		f.writeFlags = 4144;
+		f.writeFlags |= 16;
 		f = new MatrixFunction((short) 367, (byte) 20);
-		f.flags = 4144;
-		f.resultFlags = 16;
+		f.writeFlags = 4144;
+		f.writeFlags |= 16;
 
 		f = new MatrixFunction((short) 83, (byte) 14);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 163, (byte) 15);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 164, (byte) 16);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 165, (byte) 17);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 
 		f = new MatrixFunction((short) 303, (byte) 20);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 304, (byte) 19);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 		f = new MatrixFunction((short) 305, (byte) 18);
-		f.flags = 4128;
+		f.writeFlags = 4128;
 	}
 
 	public MatrixFunction(short id, byte opcode)
@@ -135,14 +135,14 @@ public class MatrixFunction extends BuiltinFunc
 			Operand knownX = avalue[offset + 1];
 			Operand constArg = avalue[offset + 2];
 			Operand statsArg = avalue[offset + 3];
-			knownY.toMatrix();
+			FunctionPack.toMatrix(knownY);
 			// If either optional flag fails both boolean conversions, this case writes no result
 			// of its own.
-			if ((argCount < 3 || constArg.toBoolean(evaluator, true, true) || constArg.toBoolean(evaluator, false, false))
-					&& (argCount < 4 || statsArg.toBoolean(evaluator, true, true) || statsArg.toBoolean(evaluator, false, false))) {
-				CellMatrix yMatrix = knownY.matrix;
-				int yRows = yMatrix.getRowCount();
-				int yCols = yMatrix.getColumnCount();
+			if ((argCount < 3 || constArg.evaluateCond(evaluator, true))
+					&& (argCount < 4 || statsArg.evaluateCond(evaluator, true))) {
+				CellGrid yMatrix = knownY.arrayGrid;
+				int yRows = yMatrix.rows();
+				int yCols = yMatrix.cols();
 				// Row 0 receives the flattened y values and row 2 a saved copy of them. Later
 				// steps read the observed y only from row 2.
 				yMatrix.resize(3, yCols * yRows);
@@ -151,7 +151,7 @@ public class MatrixFunction extends BuiltinFunc
 					pointCount = yRows;
 					yMatrix.resize(3, yCols * pointCount);
 					// flatten the y values into the first row
-					ComplexCell[] firstRow = yMatrix.getRow(0);
+					ComplexCell[] firstRow = yMatrix.row(0);
 					for (int col = 0; col < yCols; col++) {
 						// The target index is col + row * yCols, which puts the values in
 						// row-major order.
@@ -168,17 +168,17 @@ public class MatrixFunction extends BuiltinFunc
 				for (int k = yCols * yRows; k-- > 0;)
 					ySaved[k].set(yValues[k]);
 
-				CellMatrix xMatrix;
+				CellGrid xMatrix;
 				int xCols;
 				// An omitted or empty x falls back to 1, 2, 3, ... with one value per y.
 				if (argCount >= 2 && !knownX.isEmpty()) {
-					if (!knownX.toMatrix()) {
+					if (!FunctionPack.toMatrix(knownX)) {
 						setError(knownY, 3);
 						break;
 					}
-					xMatrix = knownX.matrix;
-					int xRows = xMatrix.getRowCount();
-					xCols = xMatrix.getColumnCount();
+					xMatrix = knownX.arrayGrid;
+					int xRows = xMatrix.rows();
+					xCols = xMatrix.cols();
 					// Shapes must agree, or the result is error 4. A 2-D y needs as many x cells
 					// as y cells, a single-column y the same row count, and a single-row y the
 					// same column count.
@@ -201,10 +201,10 @@ public class MatrixFunction extends BuiltinFunc
 				} else {
 					xCols = 1;
 					// For a single-column y of 3 values this gives x = 1, 2, 3.
-					xMatrix = knownX.newMatrix(pointCount * yCols, 1);
+					xMatrix = FunctionPack.newMatrix(knownX, pointCount * yCols, 1);
 					ComplexCell[][] xCells = xMatrix.cells;
 					for (int k = pointCount * yCols; k > 0; k--)
-						xCells[k - 1][0].setInt(k);
+						xCells[k - 1][0].setInteger(k);
 				}
 				// From here on, pointCount is the total number of y values.
 				if (yRows > 1)
@@ -246,8 +246,8 @@ public class MatrixFunction extends BuiltinFunc
 						}
 						yCell.value = Math.log(yCell.value);
 					}
-					ComplexCell[] xRow = xMatrix.getRow(row);
-					ComplexCell[] xCopy = xMatrix.getRow(row + copyOffset);
+					ComplexCell[] xRow = xMatrix.row(row);
+					ComplexCell[] xCopy = xMatrix.row(row + copyOffset);
 					// The fitted values later read this copy, because the top rows are reused by
 					// the decomposition and the covariance step.
 					for (int col = 0; col < xCols; col++) {
@@ -264,7 +264,7 @@ public class MatrixFunction extends BuiltinFunc
 				}
 				double maxSingular = 0.0;
 				// The singular values sit in row pointCount, just below the data rows.
-				ComplexCell[] singularValues = xMatrix.getRow(pointCount);
+				ComplexCell[] singularValues = xMatrix.row(pointCount);
 				for (int col = 0; col < xCols; col++) {
 					double abs = Math.abs(singularValues[col].value);
 					if (abs > maxSingular)
@@ -286,7 +286,7 @@ public class MatrixFunction extends BuiltinFunc
 					if (!withConstant)
 						yMatrix.get(0, xCols - 1).setNumber(0.0);
 					// reverse the slopes, the constant stays last
-					ComplexCell[] coefficients = yMatrix.getRow(0);
+					ComplexCell[] coefficients = yMatrix.row(0);
 					// Reverses indices 0 to xCols - 2 only. Example: b1, b2, b3, c becomes b3, b2,
 					// b1, c.
 					for (int low = 0, high = xCols - 2; low < high; high--, low++) {
@@ -309,14 +309,14 @@ public class MatrixFunction extends BuiltinFunc
 				double sumYSquared = 0.0;
 				double sumFitSquared = 0.0;
 				double residualSum = 0.0;
-				ComplexCell[] yData = yMatrix.getRow(2);
-				ComplexCell[] coefficients = yMatrix.getRow(0);
+				ComplexCell[] yData = yMatrix.row(2);
+				ComplexCell[] coefficients = yMatrix.row(0);
 				// The fitted value is the copied x row times the coefficients, taken before any
 				// reordering.
 				for (int row = 0; row < pointCount; row++) {
 					double fitted = 0.0;
 					double actual = yData[row].value;
-					ComplexCell[] xCopy = xMatrix.getRow(copyOffset + row);
+					ComplexCell[] xCopy = xMatrix.row(copyOffset + row);
 					for (int col = 0; col < xCols; col++)
 						fitted += xCopy[col].value * coefficients[col].value;
 					sumYFit += actual * fitted;
@@ -359,7 +359,7 @@ public class MatrixFunction extends BuiltinFunc
 				yMatrix.get(2, 1).setNumber(standardError);
 				for (int col = 0; col < xCols; col++)
 					yMatrix.get(1, col).setNumber(Math.sqrt(xMatrix.get(col, col).value) * standardError);
-				yMatrix.get(3, 1).setInt(pointCount - xCols);
+				yMatrix.get(3, 1).setInteger(pointCount - xCols);
 				// Total sum of squares about the mean. Example: y = 1, 2, 3 gives 14 - 36 / 3 = 2.
 				double totalSum = sumYSquared - sumY * sumY / pointCount;
 				yMatrix.get(4, 0).setNumber(totalSum - residualSum);
@@ -376,17 +376,17 @@ public class MatrixFunction extends BuiltinFunc
 				if (Math.abs(1.0 - rSquared) > 1e-12)
 					yMatrix.get(3, 0).setNumber(rSquared / (xCols - (withConstant ? 1 : 0)) / ((1.0 - rSquared) / (pointCount - xCols)));
 				else
-					yMatrix.get(3, 0).setErrorValue((short) 6);
+					yMatrix.get(3, 0).setError((short) 6);
 				// The appended zero constant has no standard error, so its error cell holds error
 				// 7.
 				if (!withConstant) {
 					xCols++;
 					yMatrix.resize(5, xCols);
 					yMatrix.get(0, xCols - 1).setNumber(0.0);
-					yMatrix.get(1, xCols - 1).setErrorValue((short) 7);
+					yMatrix.get(1, xCols - 1).setError((short) 7);
 				}
-				ComplexCell[] coefficientRow = yMatrix.getRow(0);
-				ComplexCell[] errorRow = yMatrix.getRow(1);
+				ComplexCell[] coefficientRow = yMatrix.row(0);
+				ComplexCell[] errorRow = yMatrix.row(1);
 				// Slopes and their standard errors are reversed together so each pair stays
 				// aligned.
 				for (int low = 0, high = xCols - 2; low < high; high--, low++) {
@@ -405,9 +405,9 @@ public class MatrixFunction extends BuiltinFunc
 				}
 				// Rows 2-4 only use two columns, so every further column gets error 7.
 				for (int col = 2; col < xCols; col++) {
-					yMatrix.get(2, col).setErrorValue((short) 7);
-					yMatrix.get(3, col).setErrorValue((short) 7);
-					yMatrix.get(4, col).setErrorValue((short) 7);
+					yMatrix.get(2, col).setError((short) 7);
+					yMatrix.get(3, col).setError((short) 7);
+					yMatrix.get(4, col).setError((short) 7);
 				}
 			}
 			break;
@@ -422,27 +422,27 @@ public class MatrixFunction extends BuiltinFunc
 			Operand knownX = avalue[offset + 1];
 			Operand newX = avalue[offset + 2];
 			Operand constArg = avalue[offset + 3];
-			if (knownY.toMatrix() && (argCount < 4 || constArg.toBoolean(evaluator, true, true) || constArg.toBoolean(evaluator, false, false))) {
-				CellMatrix yMatrix = knownY.matrix;
-				int yRows = yMatrix.getRowCount();
-				int yCols = yMatrix.getColumnCount();
+			if (FunctionPack.toMatrix(knownY) && (argCount < 4 || constArg.evaluateCond(evaluator, true))) {
+				CellGrid yMatrix = knownY.arrayGrid;
+				int yRows = yMatrix.rows();
+				int yCols = yMatrix.cols();
 				int xRows = 0;
 				int xCols = 0;
 				if (argCount >= 2 && !knownX.isEmpty()) {
-					if (!knownX.toMatrix())
+					if (!FunctionPack.toMatrix(knownX))
 						break;
-					xRows = knownX.matrix.getRowCount();
-					xCols = knownX.matrix.getColumnCount();
+					xRows = knownX.arrayGrid.rows();
+					xCols = knownX.arrayGrid.cols();
 				}
-				CellMatrix xMatrix = knownX.matrix;
+				CellGrid xMatrix = knownX.arrayGrid;
 				if (xRows == 0) {
 					// The default x matches y's shape, numbered in row-major order. Example: a 2x2
 					// y gives x = 1 2 / 3 4.
-					xMatrix = knownX.newMatrix(yRows, yCols);
+					xMatrix = FunctionPack.newMatrix(knownX, yRows, yCols);
 					for (int row = 0; row < yRows; row++) {
-						ComplexCell[] xRow = xMatrix.getRow(row);
+						ComplexCell[] xRow = xMatrix.row(row);
 						for (int col = 0; col < yCols; col++)
-							xRow[col].setInt(row * yCols + col + 1);
+							xRow[col].setInteger(row * yCols + col + 1);
 					}
 					xRows = yRows;
 					xCols = yCols;
@@ -450,25 +450,25 @@ public class MatrixFunction extends BuiltinFunc
 				int newRows = 0;
 				int newCols = 0;
 				if (argCount >= 3 && !newX.isEmpty()) {
-					if (!newX.toMatrix())
+					if (!FunctionPack.toMatrix(newX))
 						break;
-					newRows = newX.matrix.getRowCount();
-					newCols = newX.matrix.getColumnCount();
+					newRows = newX.arrayGrid.rows();
+					newCols = newX.arrayGrid.cols();
 				}
 				if (newRows == 0) {
 					// Without new x, predictions are made at the known x values. The copy is read
-					// back below through newX.matrix.
-					CellMatrix copy = newX.newMatrix(xRows, xCols);
+					// back below through newX.arrayGrid.
+					CellGrid copy = FunctionPack.newMatrix(newX, xRows, xCols);
 					for (int row = 0; row < xRows; row++) {
-						ComplexCell[] target = copy.getRow(row);
-						ComplexCell[] source = xMatrix.getRow(row);
+						ComplexCell[] target = copy.row(row);
+						ComplexCell[] source = xMatrix.row(row);
 						for (int col = 0; col < xCols; col++)
 							target[col].set(source[col]);
 					}
 					newRows = xRows;
 					newCols = xCols;
 				}
-				CellMatrix newXMatrix = newX.matrix;
+				CellGrid newXMatrix = newX.arrayGrid;
 				// The same shape rules as the fit, and a mismatch gives error 4.
 				if (yRows == 1 && (newRows != xRows || xCols != yCols) || yCols == 1 && (newCols != xCols || xRows != yRows)
 						|| yRows > 1 && yCols > 1 && yCols * yRows != xCols * xRows) {
@@ -478,7 +478,7 @@ public class MatrixFunction extends BuiltinFunc
 				// Every new x must be a number before the fit, because the values are later read
 				// raw.
 				for (int row = 0; row < newRows; row++) {
-					ComplexCell[] cells = newXMatrix.getRow(row);
+					ComplexCell[] cells = newXMatrix.row(row);
 					for (int col = 0; col < newCols; col++) {
 						if (!cells[col].isNumber()) {
 							setError(knownY, 6);
@@ -487,7 +487,7 @@ public class MatrixFunction extends BuiltinFunc
 					}
 				}
 				// the new x values are kept aside; their slot now carries the const argument
-				newX.matrix = null;
+				newX.arrayGrid = null;
 				newX.clear();
 				// Shifts the arguments so the nested call sees (y, x, const). A given const moves
 				// into the third slot with argCount 3, and no const gives argCount 2.
@@ -505,23 +505,23 @@ public class MatrixFunction extends BuiltinFunc
 				opcode = savedOpcode;
 				// A failed fit shows either as an error operand or as a 1x1 matrix whose first
 				// cell is an error.
-				if (!knownY.isError() && (!knownY.isMatrixResult() || !knownY.getMatrix().get(0, 0).isError())) {
-					CellMatrix coefficientMatrix = knownY.matrix;
-					knownY.matrix = knownX.matrix;
-					knownX.matrix = coefficientMatrix;
+				if (!knownY.isError() && (!knownY.isGrid() || !knownY.values().get(0, 0).isError())) {
+					CellGrid coefficientMatrix = knownY.arrayGrid;
+					knownY.arrayGrid = knownX.arrayGrid;
+					knownX.arrayGrid = coefficientMatrix;
 					// The result follows y's orientation: new x's row count for a column y and new
 					// x's column count for a row y.
 					int resultRows = yRows != 1 ? newRows : 1;
 					int resultCols = yCols != 1 ? newCols : 1;
-					CellMatrix result = knownY.newMatrix(resultRows, resultCols);
+					CellGrid result = FunctionPack.newMatrix(knownY, resultRows, resultCols);
 					// A 2-D y was fitted against one flattened x, so the coefficients are [slope,
 					// constant].
 					boolean singleX = yRows > 1 && yCols > 1;
-					ComplexCell[] coefficients = coefficientMatrix.getRow(0);
+					ComplexCell[] coefficients = coefficientMatrix.row(0);
 					// The constant sits at index last, and x column k pairs with coefficients[last
 					// - (k + 1)]. Example: for last = 3, x0 pairs with c[2], x1 with c[1] and x2
 					// with c[0].
-					int last = coefficientMatrix.getColumnCount() - 1;
+					int last = coefficientMatrix.cols() - 1;
 					for (int row = 0; row < resultRows; row++) {
 						for (int col = 0; col < resultCols; col++) {
 							double sum = 0.0;
@@ -573,50 +573,47 @@ public class MatrixFunction extends BuiltinFunc
 			boolean ascending = false;
 			if (argCount == 3) {
 				if (!orderArg.toNumber(evaluator)) {
-					evaluator.argumentError(argCount);
+					evaluator.setArgError(argCount, offset);
 					break;
 				}
 				ascending = orderArg.value != 0.0;
 			}
-			ref.reset();
 			// A range or array is ranked cell by cell, and each cell is replaced by its rank.
-			boolean multiple = number.isRange() || number.isArray();
-			CellMatrix numbers = null;
+			boolean multiple = number.isReference() || number.isGrid();
+			CellGrid numbers = null;
 			if (!multiple && !number.toNumber(evaluator)) {
 				if (!number.toNumber(evaluator)) {
-					evaluator.argumentError(argCount);
+					evaluator.setArgError(argCount, offset);
 					break;
 				}
 			} else if (multiple) {
-				if (number.isRange()) {
+				if (number.isReference() || number.isGrid()) {
 					// Range values are copied into their own matrix so ranking never writes into
 					// rangeValues. A new matrix is made whenever the two would share storage.
-					if (number.rangeValues == number.matrix || number.matrix == null)
-						number.matrix = new CellMatrix();
-					number.matrix.copyFrom(number.rangeValues);
+					number.ensureArray();
 				}
-				numbers = number.matrix;
-				for (int row = 0; row < numbers.getRowCount(); row++) {
-					for (int col = 0; col < numbers.getColumnCount(); col++) {
-						if (!numbers.get(row, col).convertToNumber(evaluator.context.getBook().getNumberSettings())) {
-							number.setErrorValue((short) 6);
+				numbers = number.arrayGrid;
+				for (int row = 0; row < numbers.rows(); row++) {
+					for (int col = 0; col < numbers.cols(); col++) {
+						if (!FunctionPack.toNumber(evaluator, numbers.get(row, col))) {
+							number.setError((short) 6);
 							return;
 						}
 					}
 				}
 				number.type = 10;
 			} else if (!number.isNumber()) {
-				number.setErrorValue((short) 7);
+				number.setError((short) 7);
 				break;
 			}
 			((SortState) evaluator.sortState).collect(evaluator, avalue, offset + 1, 1);
 			if (ref.isError()) {
-				number.setErrorValue((short) (int) ref.value);
+				number.setError((short) (int) ref.value);
 				break;
 			}
 			int count = ((SortState) evaluator.sortState).count;
 			if (count > 0) {
-				ComplexCell[] sorted = ref.matrix.getRow(0);
+				ComplexCell[] sorted = ref.arrayGrid.row(0);
 				// Because the search takes the first equal position, tied values share the lowest
 				// rank.
 				shellSort(sorted, count, !ascending);
@@ -624,20 +621,20 @@ public class MatrixFunction extends BuiltinFunc
 				// A single number returns after its first cell, while a matrix walks every row and
 				// column.
 				while (true) {
-					if (multiple && row >= numbers.getRowCount())
+					if (multiple && row >= numbers.rows())
 						break;
-					for (int col = 0; !multiple || col < numbers.getColumnCount(); col++) {
+					for (int col = 0; !multiple || col < numbers.cols(); col++) {
 						ComplexCell cell = multiple ? numbers.get(row, col) : number;
 						double value = cell.value;
 						int position;
 						for (position = 0; position < count && sorted[position].value != value; position++)
 							;
 						if (position >= count) {
-							cell.setErrorValue((short) 7);
+							cell.setError((short) 7);
 							if (!multiple)
 								return;
 						} else {
-							cell.setInt(position + 1);
+							cell.setInteger(position + 1);
 							if (!multiple)
 								return;
 						}
@@ -647,11 +644,11 @@ public class MatrixFunction extends BuiltinFunc
 				break;
 			}
 			if (ref.isError()) {
-				number.setErrorValue((short) (int) ref.value);
+				number.setError((short) (int) ref.value);
 				break;
 			}
 			// An empty reference gives error 3.
-			number.setErrorValue((short) 3);
+			number.setError((short) 3);
 			break;
 		}
 
@@ -662,15 +659,15 @@ public class MatrixFunction extends BuiltinFunc
 			Operand probRange = avalue[offset + 1];
 			Operand lowerArg = avalue[offset + 2];
 			Operand upperArg = avalue[offset + 3];
-			if (xRange.toMatrix() && probRange.toMatrix() && lowerArg.toNumber(evaluator) && (argCount < 4 || upperArg.toNumber(evaluator))) {
-				CellMatrix xMatrix = xRange.matrix;
-				CellMatrix probMatrix = probRange.matrix;
-				int xRows = xMatrix.getRowCount();
-				int probRows = probMatrix.getRowCount();
-				int xCols = xMatrix.getColumnCount();
-				int probCols = probMatrix.getColumnCount();
+			if (FunctionPack.toMatrix(xRange) && FunctionPack.toMatrix(probRange) && lowerArg.toNumber(evaluator) && (argCount < 4 || upperArg.toNumber(evaluator))) {
+				CellGrid xMatrix = xRange.arrayGrid;
+				CellGrid probMatrix = probRange.arrayGrid;
+				int xRows = xMatrix.rows();
+				int probRows = probMatrix.rows();
+				int xCols = xMatrix.cols();
+				int probCols = probMatrix.cols();
 				if (xRows * xCols != probRows * probCols) {
-					xRange.setErrorValue((short) 7);
+					xRange.setError((short) 7);
 					break;
 				}
 				double lower = lowerArg.value;
@@ -702,7 +699,7 @@ public class MatrixFunction extends BuiltinFunc
 								xRange.setNumber(rangeProbability);
 								break dispatch;
 							}
-							xRange.setErrorValue((short) 6);
+							xRange.setError((short) 6);
 							break dispatch;
 						}
 					}
@@ -711,10 +708,10 @@ public class MatrixFunction extends BuiltinFunc
 						probRow++;
 					}
 				}
-				xRange.setErrorValue((short) 6);
+				xRange.setError((short) 6);
 				break;
 			}
-			evaluator.invalidArguments(argCount, offset);
+			evaluator.setArgError(argCount, offset);
 			break;
 		}
 
@@ -728,12 +725,12 @@ public class MatrixFunction extends BuiltinFunc
 			((ModeState) evaluator.modeState).evaluate(evaluator, avalue, offset, argCount);
 			if (result.isError())
 				break;
-			int count = result.matrix.getColumnCount();
+			int count = result.arrayGrid.cols();
 			if (count > 0) {
-				// Sorting works on a copy in the second operand, so result.matrix keeps the
+				// Sorting works on a copy in the second operand, so result.arrayGrid keeps the
 				// original order for tie breaking.
-				scratch.ensureMatrix().copyFrom(result.matrix);
-				ComplexCell[] sorted = scratch.matrix.getRow(0);
+				FunctionPack.newMatrix(scratch, 1, 1).copyFrom(result.arrayGrid);
+				ComplexCell[] sorted = scratch.arrayGrid.row(0);
 				shellSort(sorted, count, false);
 				int modeCount = 0;
 				int runLength = 0;
@@ -760,7 +757,7 @@ public class MatrixFunction extends BuiltinFunc
 						break;
 					}
 					// several values share the longest run: take the one found first in the original order
-					ComplexCell[] original = result.matrix.getRow(0);
+					ComplexCell[] original = result.arrayGrid.row(0);
 					// firstIndex only decreases. Each value that reaches the longest run moves it
 					// to that value's earliest original index when that index is earlier.
 					int firstIndex = count - 1;
@@ -781,11 +778,11 @@ public class MatrixFunction extends BuiltinFunc
 							runLength = 1;
 						}
 					}
-					result.setNumber(result.matrix.get(0, firstIndex).value);
+					result.setNumber(result.arrayGrid.get(0, firstIndex).value);
 					break;
 				}
 			}
-			result.setErrorValue((short) 7);
+			result.setError((short) 7);
 			break;
 		}
 
@@ -821,19 +818,19 @@ public class MatrixFunction extends BuiltinFunc
 			Operand result = avalue[offset];
 			((SortState) evaluator.sortState).collect(evaluator, avalue, offset, argCount);
 			if (!result.isError()) {
-				int count = result.matrix.getColumnCount();
+				int count = result.arrayGrid.cols();
 				if (count > 0) {
-					shellSort(result.matrix.getRow(0), count, false);
+					shellSort(result.arrayGrid.row(0), count, false);
 					if ((count & 1) == 1) {
-						result.setNumber(result.matrix.get(0, count / 2).value);
+						result.setNumber(result.arrayGrid.get(0, count / 2).value);
 						break;
 					}
 					int middle = count / 2;
-					result.setNumber((result.matrix.get(0, middle).value + result.matrix.get(0, middle - 1).value) / 2.0);
+					result.setNumber((result.arrayGrid.get(0, middle).value + result.arrayGrid.get(0, middle - 1).value) / 2.0);
 					break;
 				}
 				if (!result.isError())
-					result.setErrorValue((short) 6);
+					result.setError((short) 6);
 			}
 			break;
 		}
@@ -905,30 +902,27 @@ public class MatrixFunction extends BuiltinFunc
 				digitsArg.resolve(evaluator);
 				if (!digitsArg.isEmpty()) {
 					if (!digitsArg.toNumber(evaluator)) {
-						result.setErrorValue((short) 3);
+						result.setError((short) 3);
 						break;
 					}
 					digits = (int) digitsArg.value;
 				}
 			}
-			result.reset();
-			boolean multiple = xArg.isRange() || xArg.isArray();
+			boolean multiple = xArg.isReference() || xArg.isGrid();
 			if (!multiple && !xArg.toNumber(evaluator)) {
-				result.setErrorValue((short) 3);
+				result.setError((short) 3);
 				break;
 			}
-			CellMatrix xValues = null;
+			CellGrid xValues = null;
 			if (multiple) {
-				if (xArg.isRange()) {
-					if (xArg.rangeValues == xArg.matrix || xArg.matrix == null)
-						xArg.matrix = new CellMatrix();
-					xArg.matrix.copyFrom(xArg.rangeValues);
+				if (xArg.isReference() || xArg.isGrid()) {
+					xArg.ensureArray();
 				}
-				xValues = xArg.matrix;
-				for (int row = 0; row < xValues.getRowCount(); row++) {
-					for (int col = 0; col < xValues.getColumnCount(); col++) {
-						if (!xValues.get(row, col).convertToNumber(evaluator.context.getBook().getNumberSettings())) {
-							result.setErrorValue((short) 6);
+				xValues = xArg.arrayGrid;
+				for (int row = 0; row < xValues.rows(); row++) {
+					for (int col = 0; col < xValues.cols(); col++) {
+						if (!FunctionPack.toNumber(evaluator, xValues.get(row, col))) {
+							result.setError((short) 6);
 							break dispatch;
 						}
 					}
@@ -937,15 +931,15 @@ public class MatrixFunction extends BuiltinFunc
 			((SortState) evaluator.sortState).collect(evaluator, avalue, offset, 1);
 			if (result.isError())
 				break;
-			int count = result.matrix.getColumnCount();
+			int count = result.arrayGrid.cols();
 			if (count > 0) {
-				ComplexCell[] sorted = result.matrix.getRow(0);
+				ComplexCell[] sorted = result.arrayGrid.row(0);
 				shellSort(sorted, count, false);
 				int row = 0;
-				while (!multiple || row < xValues.getRowCount()) {
+				while (!multiple || row < xValues.rows()) {
 					int col = 0;
 					while (true) {
-						if (multiple && col >= xValues.getColumnCount()) {
+						if (multiple && col >= xValues.cols()) {
 							row++;
 							break;
 						}
@@ -970,11 +964,11 @@ public class MatrixFunction extends BuiltinFunc
 							// gives error 6, 309 or more gives error 2, and values above 15 are
 							// clamped to 15.
 							if (digits <= 0) {
-								result.setErrorValue((short) 6);
+								result.setError((short) 6);
 								break dispatch;
 							}
 							if (digits >= 309) {
-								result.setErrorValue((short) 2);
+								result.setError((short) 2);
 								break dispatch;
 							}
 							if (digits > 15)
@@ -990,16 +984,16 @@ public class MatrixFunction extends BuiltinFunc
 							result.setNumber(rounded);
 							break dispatch;
 						}
-						result.setErrorValue((short) 7);
+						result.setError((short) 7);
 						break dispatch;
 					}
 				}
-				result.ensureMatrix();
-				result.matrix.copyFrom(xValues);
+				result.ensureArray();
+				result.arrayGrid.copyFrom(xValues);
 				break;
 			}
 			if (!result.isError())
-				result.setErrorValue((short) 3);
+				result.setError((short) 3);
 			break;
 		}
 
@@ -1010,20 +1004,20 @@ public class MatrixFunction extends BuiltinFunc
 			Operand knownX = avalue[offset + 1];
 			Operand constArg = avalue[offset + 2];
 			Operand statsArg = avalue[offset + 3];
-			knownY.toMatrix();
-			if (argCount >= 3 && !constArg.toBoolean(evaluator, true, true) && !constArg.toBoolean(evaluator, false, false)
-					|| argCount >= 4 && !statsArg.toBoolean(evaluator, true, true) && !statsArg.toBoolean(evaluator, false, false)) {
+			FunctionPack.toMatrix(knownY);
+			if (argCount >= 3 && !constArg.evaluateCond(evaluator, true)
+					|| argCount >= 4 && !statsArg.evaluateCond(evaluator, true)) {
 				break;
 			}
-			CellMatrix yMatrix = knownY.matrix;
-			int yRows = yMatrix.getRowCount();
-			int yCols = yMatrix.getColumnCount();
+			CellGrid yMatrix = knownY.arrayGrid;
+			int yRows = yMatrix.rows();
+			int yCols = yMatrix.cols();
 			yMatrix.resize(3, yCols * yRows);
 			int pointCount;
 			if (yRows > 1) {
 				pointCount = yRows;
 				yMatrix.resize(3, yCols * pointCount);
-				ComplexCell[] firstRow = yMatrix.getRow(0);
+				ComplexCell[] firstRow = yMatrix.row(0);
 				for (int col = 0; col < yCols; col++) {
 					for (int row = 0; row < pointCount; row++)
 						firstRow[col + row * yCols].set(yMatrix.get(row, col));
@@ -1036,16 +1030,16 @@ public class MatrixFunction extends BuiltinFunc
 			for (int k = yCols * yRows; k-- > 0;)
 				ySaved[k].set(yValues[k]);
 
-			CellMatrix xMatrix;
+			CellGrid xMatrix;
 			int xCols;
 			if (argCount >= 2 && !knownX.isEmpty()) {
-				if (!knownX.toMatrix()) {
+				if (!FunctionPack.toMatrix(knownX)) {
 					setError(knownY, 3);
 					break;
 				}
-				xMatrix = knownX.matrix;
-				int xRows = xMatrix.getRowCount();
-				xCols = xMatrix.getColumnCount();
+				xMatrix = knownX.arrayGrid;
+				int xRows = xMatrix.rows();
+				xCols = xMatrix.cols();
 				if (yCols > 1 && yRows > 1 && xCols * xRows != yCols * yRows || yCols == 1 && yRows != xRows || yRows == 1 && yCols != xCols) {
 					setError(knownY, 4);
 					break;
@@ -1060,10 +1054,10 @@ public class MatrixFunction extends BuiltinFunc
 				}
 			} else {
 				xCols = 1;
-				xMatrix = knownX.newMatrix(pointCount * yCols, 1);
+				xMatrix = FunctionPack.newMatrix(knownX, pointCount * yCols, 1);
 				ComplexCell[][] xCells = xMatrix.cells;
 				for (int k = pointCount * yCols; k > 0; k--)
-					xCells[k - 1][0].setInt(k);
+					xCells[k - 1][0].setInteger(k);
 			}
 			if (yRows > 1)
 				pointCount *= yCols;
@@ -1091,8 +1085,8 @@ public class MatrixFunction extends BuiltinFunc
 					}
 					yCell.value = Math.log(yCell.value);
 				}
-				ComplexCell[] xRow = xMatrix.getRow(row);
-				ComplexCell[] xCopy = xMatrix.getRow(row + copyOffset);
+				ComplexCell[] xRow = xMatrix.row(row);
+				ComplexCell[] xCopy = xMatrix.row(row + copyOffset);
 				for (int col = 0; col < xCols; col++) {
 					if (!xRow[col].isNumber()) {
 						setError(knownY, 3);
@@ -1106,7 +1100,7 @@ public class MatrixFunction extends BuiltinFunc
 				break;
 			}
 			double maxSingular = 0.0;
-			ComplexCell[] singularValues = xMatrix.getRow(pointCount);
+			ComplexCell[] singularValues = xMatrix.row(pointCount);
 			for (int col = 0; col < xCols; col++) {
 				double abs = Math.abs(singularValues[col].value);
 				if (abs > maxSingular)
@@ -1125,7 +1119,7 @@ public class MatrixFunction extends BuiltinFunc
 				yMatrix.resize(1, xCols);
 				if (!withConstant)
 					yMatrix.get(0, xCols - 1).setNumber(0.0);
-				ComplexCell[] coefficients = yMatrix.getRow(0);
+				ComplexCell[] coefficients = yMatrix.row(0);
 				for (int low = 0, high = xCols - 2; low < high; high--, low++) {
 					ComplexCell swap = coefficients[high];
 					coefficients[high] = coefficients[low];
@@ -1145,12 +1139,12 @@ public class MatrixFunction extends BuiltinFunc
 			double sumYSquared = 0.0;
 			double sumFitSquared = 0.0;
 			double residualSum = 0.0;
-			ComplexCell[] yData = yMatrix.getRow(2);
-			ComplexCell[] coefficients = yMatrix.getRow(0);
+			ComplexCell[] yData = yMatrix.row(2);
+			ComplexCell[] coefficients = yMatrix.row(0);
 			for (int row = 0; row < pointCount; row++) {
 				double fitted = 0.0;
 				double actual = yData[row].value;
-				ComplexCell[] xCopy = xMatrix.getRow(copyOffset + row);
+				ComplexCell[] xCopy = xMatrix.row(copyOffset + row);
 				for (int col = 0; col < xCols; col++)
 					fitted += xCopy[col].value * coefficients[col].value;
 				sumYFit += actual * fitted;
@@ -1182,7 +1176,7 @@ public class MatrixFunction extends BuiltinFunc
 			yMatrix.get(2, 1).setNumber(standardError);
 			for (int col = 0; col < xCols; col++)
 				yMatrix.get(1, col).setNumber(Math.sqrt(xMatrix.get(col, col).value) * standardError);
-			yMatrix.get(3, 1).setInt(pointCount - xCols);
+			yMatrix.get(3, 1).setInteger(pointCount - xCols);
 			double totalSum = sumYSquared - sumY * sumY / pointCount;
 			yMatrix.get(4, 0).setNumber(totalSum - residualSum);
 			yMatrix.get(4, 1).setNumber(residualSum);
@@ -1193,15 +1187,15 @@ public class MatrixFunction extends BuiltinFunc
 			if (Math.abs(1.0 - rSquared) > 1e-12)
 				yMatrix.get(3, 0).setNumber(rSquared / (xCols - (withConstant ? 1 : 0)) / ((1.0 - rSquared) / (pointCount - xCols)));
 			else
-				yMatrix.get(3, 0).setErrorValue((short) 6);
+				yMatrix.get(3, 0).setError((short) 6);
 			if (!withConstant) {
 				xCols++;
 				yMatrix.resize(5, xCols);
 				yMatrix.get(0, xCols - 1).setNumber(0.0);
-				yMatrix.get(1, xCols - 1).setErrorValue((short) 7);
+				yMatrix.get(1, xCols - 1).setError((short) 7);
 			}
-			ComplexCell[] coefficientRow = yMatrix.getRow(0);
-			ComplexCell[] errorRow = yMatrix.getRow(1);
+			ComplexCell[] coefficientRow = yMatrix.row(0);
+			ComplexCell[] errorRow = yMatrix.row(1);
 			for (int low = 0, high = xCols - 2; low < high; high--, low++) {
 				ComplexCell swap = coefficientRow[high];
 				coefficientRow[high] = coefficientRow[low];
@@ -1217,9 +1211,9 @@ public class MatrixFunction extends BuiltinFunc
 				}
 			}
 			for (int col = 2; col < xCols; col++) {
-				yMatrix.get(2, col).setErrorValue((short) 7);
-				yMatrix.get(3, col).setErrorValue((short) 7);
-				yMatrix.get(4, col).setErrorValue((short) 7);
+				yMatrix.get(2, col).setError((short) 7);
+				yMatrix.get(3, col).setError((short) 7);
+				yMatrix.get(4, col).setError((short) 7);
 			}
 			break;
 		}
@@ -1251,7 +1245,7 @@ public class MatrixFunction extends BuiltinFunc
 		case 2:
 			if (evaluator.linearCellWriter == null)
 				evaluator.linearCellWriter = new LinearCellWriter();
-			evaluator.linearCellWriter.writeLinear(evaluator, avalue, offset);
+			evaluator.linearCellWriter.evaluate(evaluator, avalue, offset);
 			break;
 
 		case 3:
@@ -1300,12 +1294,12 @@ public class MatrixFunction extends BuiltinFunc
 			if (!result.isError()) {
 				if (percentArg.toNumber(evaluator)) {
 					double percent = percentArg.value;
-					int count = result.matrix.getColumnCount();
+					int count = result.arrayGrid.cols();
 					if (!(percent < 0.0) && !(percent > 1.0)) {
 						if (count > 0) {
 							// The mean of the sorted values after trimming. A percent outside [0,
 							// 1] gives error 6.
-							shellSort(result.matrix.getRow(0), count, false);
+							shellSort(result.arrayGrid.row(0), count, false);
 							// drop the same number of values from both ends
 							int start = (int) (percent / 2.0 * count);
 							// Example: with 10 values and percent 0.2, start is 1 and end is 9, so
@@ -1313,28 +1307,28 @@ public class MatrixFunction extends BuiltinFunc
 							// error 2.
 							int end = count - start;
 							double sum = 0.0;
-							ComplexCell[] sorted = result.matrix.getRow(0);
+							ComplexCell[] sorted = result.arrayGrid.row(0);
 							for (int k = start; k < end; k++)
 								sum += sorted[k].value;
 							int kept = end - start;
 							if (kept <= 0) {
-								result.setErrorValue((short) 2);
+								result.setError((short) 2);
 								break;
 							}
 							result.setNumber(sum / kept);
 							break;
 						}
-						result.setErrorValue((short) 2);
+						result.setError((short) 2);
 						break;
 					}
-					result.setErrorValue((short) 6);
+					result.setError((short) 6);
 					break;
 				}
-				evaluator.invalidArguments(2, offset);
+				evaluator.setArgError(2, offset);
 				break;
 			}
 			if (!result.isError())
-				result.setErrorValue((short) 6);
+				result.setError((short) 6);
 			break;
 		}
 
@@ -1356,7 +1350,7 @@ public class MatrixFunction extends BuiltinFunc
 				percentileInclusive(evaluator, avalue, offset);
 				break;
 			}
-			evaluator.invalidArguments(2, offset);
+			evaluator.setArgError(2, offset);
 			break;
 		}
 
@@ -1368,11 +1362,11 @@ public class MatrixFunction extends BuiltinFunc
 
 		case 14: {
 			Operand operand = avalue[offset];
-			if (!operand.toMatrix())
+			if (!FunctionPack.toMatrix(operand))
 				break;
-			CellMatrix matrix = operand.matrix;
-			int rows = matrix.getRowCount();
-			int cols = matrix.getColumnCount();
+			CellGrid matrix = operand.arrayGrid;
+			int rows = matrix.rows();
+			int cols = matrix.cols();
 			// Transposes in place. The swap reaches rows and columns up to the larger dimension
 			// through getRow. Example: a 2x3 matrix becomes 3x2, with (0,2) swapped with (2,0).
 			matrix.resize(cols, rows);
@@ -1380,10 +1374,10 @@ public class MatrixFunction extends BuiltinFunc
 			int smaller = cols <= rows ? cols : rows;
 			// swap the cells across the diagonal
 			for (int row = 0; row < smaller; row++) {
-				ComplexCell[] rowCells = matrix.getRow(row);
+				ComplexCell[] rowCells = matrix.row(row);
 				for (int k = row + 1; k < larger; k++) {
 					ComplexCell cell = rowCells[k];
-					ComplexCell[] other = matrix.getRow(k);
+					ComplexCell[] other = matrix.row(k);
 					rowCells[k] = other[row];
 					other[row] = cell;
 				}
@@ -1393,47 +1387,47 @@ public class MatrixFunction extends BuiltinFunc
 
 		case 15: {
 			Operand operand = avalue[offset];
-			CellMatrix solution = null;
-			if (!operand.toMatrix())
+			CellGrid solution = null;
+			if (!FunctionPack.toMatrix(operand))
 				break;
-			int cols = operand.matrix.getColumnCount();
-			int rows = operand.matrix.getRowCount();
+			int cols = operand.arrayGrid.cols();
+			int rows = operand.arrayGrid.rows();
 			if (rows != cols) {
-				operand.setErrorValue((short) 3);
+				operand.setError((short) 3);
 				break;
 			}
 			// An error cell passes its own code on, and any other non-number gives error 3.
 			for (int row = 0; row < rows; row++) {
-				ComplexCell[] cells = operand.matrix.getRow(row);
+				ComplexCell[] cells = operand.arrayGrid.row(row);
 				for (int col = 0; col < cols; col++) {
 					if (!cells[col].isNumber()) {
 						if (cells[col].isError()) {
-							operand.setErrorValue((short) (int) cells[col].value);
+							operand.setError((short) (int) cells[col].value);
 							break dispatch;
 						}
-						operand.setErrorValue((short) 3);
+						operand.setError((short) 3);
 						break dispatch;
 					}
 				}
 			}
 			// Mode -2 with tolerance 0: only an exactly zero pivot yields a determinant of 0.
-			operand.setNumber(invertMatrix(evaluator, operand.matrix, solution, 0.0, -2));
+			operand.setNumber(invertMatrix(evaluator, operand.arrayGrid, solution, 0.0, -2));
 			break;
 		}
 
 		case 16: {
 			Operand operand = avalue[offset];
-			CellMatrix solution = null;
-			if (!operand.toMatrix())
+			CellGrid solution = null;
+			if (!FunctionPack.toMatrix(operand))
 				break;
-			int cols = operand.matrix.getColumnCount();
-			int rows = operand.matrix.getRowCount();
+			int cols = operand.arrayGrid.cols();
+			int rows = operand.arrayGrid.rows();
 			if (rows != cols) {
-				operand.setErrorValue((short) 3);
+				operand.setError((short) 3);
 				break;
 			}
 			for (int row = 0; row < rows; row++) {
-				ComplexCell[] cells = operand.matrix.getRow(row);
+				ComplexCell[] cells = operand.arrayGrid.row(row);
 				for (int col = 0; col < cols; col++) {
 					if (!cells[col].isNumber()) {
 						if (cells[col].isError()) {
@@ -1446,7 +1440,7 @@ public class MatrixFunction extends BuiltinFunc
 				}
 			}
 			// Inverts in place. A pivot at or below 1e-307 yields 0, which becomes error 6.
-			if (invertMatrix(evaluator, operand.matrix, solution, 1e-307, -1) == 0.0)
+			if (invertMatrix(evaluator, operand.arrayGrid, solution, 1e-307, -1) == 0.0)
 				setError(operand, 6);
 			break;
 		}
@@ -1454,26 +1448,26 @@ public class MatrixFunction extends BuiltinFunc
 		case 17: {
 			Operand left = avalue[offset];
 			Operand right = avalue[offset + 1];
-			if (left.toMatrix() && right.toMatrix()) {
-				CellMatrix leftMatrix = left.matrix;
-				int leftRows = leftMatrix.getRowCount();
-				int inner = leftMatrix.getColumnCount();
-				CellMatrix rightMatrix = right.matrix;
-				if (inner != rightMatrix.getRowCount()) {
+			if (FunctionPack.toMatrix(left) && FunctionPack.toMatrix(right)) {
+				CellGrid leftMatrix = left.arrayGrid;
+				int leftRows = leftMatrix.rows();
+				int inner = leftMatrix.cols();
+				CellGrid rightMatrix = right.arrayGrid;
+				if (inner != rightMatrix.rows()) {
 					setError(left, 3);
 					break;
 				}
-				int rightCols = rightMatrix.getColumnCount();
+				int rightCols = rightMatrix.cols();
 				// the row after the result is used as a buffer
 				leftMatrix.resize(leftRows + 1, rightCols);
 				leftMatrix.resize(leftRows, rightCols);
-				ComplexCell[] buffer = leftMatrix.getRow(leftRows);
+				ComplexCell[] buffer = leftMatrix.row(leftRows);
 				for (int col = 0; col < rightCols; col++)
 					buffer[col].setNumber(0.0);
 				// All right-hand cells are checked before any product is written, because the
 				// results overwrite left row by row.
 				for (int row = 0; row < inner; row++) {
-					ComplexCell[] cells = rightMatrix.getRow(row);
+					ComplexCell[] cells = rightMatrix.row(row);
 					for (int col = 0; col < rightCols; col++) {
 						if (!cells[col].isNumber()) {
 							if (cells[col].isError()) {
@@ -1486,7 +1480,7 @@ public class MatrixFunction extends BuiltinFunc
 					}
 				}
 				for (int row = 0; row < leftRows; row++) {
-					ComplexCell[] cells = leftMatrix.getRow(row);
+					ComplexCell[] cells = leftMatrix.row(row);
 					for (int k = 0; k < inner; k++) {
 						if (!cells[k].isNumber()) {
 							if (cells[k].isError()) {
@@ -1510,7 +1504,7 @@ public class MatrixFunction extends BuiltinFunc
 				}
 				break;
 			}
-			evaluator.invalidArguments(2, offset);
+			evaluator.setArgError(2, offset);
 			break;
 		}
 
@@ -1540,7 +1534,7 @@ public class MatrixFunction extends BuiltinFunc
 	// Replaces the operand with a 1x1 matrix holding the error code.
 	private static void setError(Operand operand, int errorCode)
 	{
-		operand.newMatrix(1, 1).get(0, 0).setErrorCode(errorCode);
+		FunctionPack.newMatrix(operand, 1, 1).get(0, 0).setError(errorCode);
 	}
 
 	/**
@@ -1551,49 +1545,46 @@ public class MatrixFunction extends BuiltinFunc
 	private static void percentileInclusive(Evaluator evaluator, Operand[] operands, int offset)
 	{
 		Operand result = operands[offset];
-		result.reset();
 		Operand kArg = operands[offset + 1];
-		boolean multiple = kArg.isRange() || kArg.isArray();
-		CellMatrix kValues = null;
+		boolean multiple = kArg.isReference() || kArg.isGrid();
+		CellGrid kValues = null;
 		if (multiple || kArg.toNumber(evaluator)) {
 			if (multiple) {
-				if (kArg.isRange()) {
-					if (kArg.rangeValues == kArg.matrix || kArg.matrix == null)
-						kArg.matrix = new CellMatrix();
-					kArg.matrix.copyFrom(kArg.rangeValues);
+				if (kArg.isReference() || kArg.isGrid()) {
+					kArg.ensureArray();
 				}
-				kValues = kArg.matrix;
-				for (int row = 0; row < kValues.getRowCount(); row++) {
-					for (int col = 0; col < kValues.getColumnCount(); col++) {
+				kValues = kArg.arrayGrid;
+				for (int row = 0; row < kValues.rows(); row++) {
+					for (int col = 0; col < kValues.cols(); col++) {
 						ComplexCell cell = kValues.get(row, col);
-						if (cell.convertToNumber(evaluator.context.getBook().getNumberSettings())) {
+						if (FunctionPack.toNumber(evaluator, cell)) {
 							if (cell.value < 0.0 || cell.value > 1.0) {
-								result.setErrorValue((short) 6);
+								result.setError((short) 6);
 								return;
 							}
 							continue;
 						}
-						result.setErrorValue((short) (int) cell.value);
+						result.setError((short) (int) cell.value);
 						return;
 					}
 				}
 			} else if (kArg.value < 0.0 || kArg.value > 1.0) {
-				result.setErrorValue((short) 6);
+				result.setError((short) 6);
 				return;
 			}
 		} else {
-			evaluator.invalidArguments(2, offset);
+			evaluator.setArgError(2, offset);
 			return;
 		}
 		((SortState) evaluator.sortState).collect(evaluator, operands, offset, 1);
 		if (result.isError())
 			return;
-		int count = result.matrix.getColumnCount();
+		int count = result.arrayGrid.cols();
 		if (count > 0) {
-			ComplexCell[] sorted = result.matrix.getRow(0);
+			ComplexCell[] sorted = result.arrayGrid.row(0);
 			shellSort(sorted, count, false);
-			for (int row = 0; !multiple || row < kValues.getRowCount(); row++) {
-				for (int col = 0; !multiple || col < kValues.getColumnCount(); col++) {
+			for (int row = 0; !multiple || row < kValues.rows(); row++) {
+				for (int col = 0; !multiple || col < kValues.cols(); col++) {
 					ComplexCell cell = !multiple ? kArg : kValues.get(row, col);
 					double position = cell.value * (count - 1);
 					int index = (int) position;
@@ -1606,10 +1597,10 @@ public class MatrixFunction extends BuiltinFunc
 					cell.setNumber(sorted[index].value + (fraction <= 0.0 ? 0.0 : fraction * (sorted[index + 1].value - sorted[index].value)));
 				}
 			}
-			result.ensureMatrix();
-			result.matrix.copyFrom(kValues);
+			result.ensureArray();
+			result.arrayGrid.copyFrom(kValues);
 		} else {
-			result.setErrorValue((short) 6);
+			result.setError((short) 6);
 		}
 	}
 
@@ -1620,53 +1611,50 @@ public class MatrixFunction extends BuiltinFunc
 	public static void percentileExclusive(Evaluator evaluator, Operand[] operands, int offset)
 	{
 		Operand result = operands[offset];
-		result.reset();
-		result.toMatrix();
+		FunctionPack.toMatrix(result);
 		Operand kArg = operands[offset + 1];
-		boolean multiple = kArg.isRange() || kArg.isArray();
-		CellMatrix kValues = null;
+		boolean multiple = kArg.isReference() || kArg.isGrid();
+		CellGrid kValues = null;
 		if (multiple || kArg.toNumber(evaluator)) {
 			if (multiple) {
-				if (kArg.isRange()) {
-					if (kArg.rangeValues == kArg.matrix || kArg.matrix == null)
-						kArg.matrix = new CellMatrix();
-					kArg.matrix.copyFrom(kArg.rangeValues);
+				if (kArg.isReference() || kArg.isGrid()) {
+					kArg.ensureArray();
 				}
-				kValues = kArg.matrix;
-				for (int row = 0; row < kValues.getRowCount(); row++) {
-					for (int col = 0; col < kValues.getColumnCount(); col++) {
+				kValues = kArg.arrayGrid;
+				for (int row = 0; row < kValues.rows(); row++) {
+					for (int col = 0; col < kValues.cols(); col++) {
 						ComplexCell cell = kValues.get(row, col);
-						if (cell.convertToNumber(evaluator.context.getBook().getNumberSettings())) {
+						if (FunctionPack.toNumber(evaluator, cell)) {
 							if (cell.value < 0.0 || cell.value > 1.0) {
-								result.setErrorValue((short) 6);
+								result.setError((short) 6);
 								return;
 							}
 							continue;
 						}
-						result.setErrorValue((short) (int) cell.value);
+						result.setError((short) (int) cell.value);
 						return;
 					}
 				}
 			} else if (kArg.value < 0.0 || kArg.value > 1.0) {
-				result.setErrorValue((short) 6);
+				result.setError((short) 6);
 				return;
 			}
 		} else {
-			evaluator.invalidArguments(2, offset);
+			evaluator.setArgError(2, offset);
 			return;
 		}
 		((SortState) evaluator.sortState).collect(evaluator, operands, offset, 1);
 		if (result.isError())
 			return;
-		int count = result.matrix.getColumnCount();
+		int count = result.arrayGrid.cols();
 		if (count > 0) {
-			ComplexCell[] sorted = result.matrix.getRow(0);
+			ComplexCell[] sorted = result.arrayGrid.row(0);
 			shellSort(sorted, count, false);
 			int row = 0;
-			while (!multiple || row < kValues.getRowCount()) {
+			while (!multiple || row < kValues.rows()) {
 				int col = 0;
 				while (true) {
-					if (multiple && col >= kValues.getColumnCount()) {
+					if (multiple && col >= kValues.cols()) {
 						row++;
 						break;
 					}
@@ -1690,19 +1678,19 @@ public class MatrixFunction extends BuiltinFunc
 					return;
 				}
 			}
-			result.ensureMatrix();
-			result.matrix.copyFrom(kValues);
+			result.ensureArray();
+			result.arrayGrid.copyFrom(kValues);
 			return;
 		}
-		result.setErrorValue((short) 6);
+		result.setError((short) 6);
 	}
 
 	// Gauss-Jordan elimination with full pivoting; returns the determinant (0 when singular).
 	// mode -2: determinant only, -1: invert in place, 0: solve into solution, 1: solve into the first row.
-	private static double invertMatrix(Evaluator evaluator, CellMatrix matrix, CellMatrix solution, double tolerance, int mode)
+	private static double invertMatrix(Evaluator evaluator, CellGrid matrix, CellGrid solution, double tolerance, int mode)
 	{
-		int size = matrix.getRowCount();
-		int cols = matrix.getColumnCount();
+		int size = matrix.rows();
+		int cols = matrix.cols();
 		// The solve modes need one extra right-hand column, and the other modes need a square
 		// matrix. A wrong shape returns 0.
 		if (mode >= 0 && cols != size + 1 || mode < 0 && cols != size)

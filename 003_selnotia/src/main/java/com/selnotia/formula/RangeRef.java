@@ -16,13 +16,12 @@ import com.selnotia.util.CellStyle;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexParser;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.MutableBase;
-import com.selnotia.util.SheetException;
+import com.selnotia.util.MutableConst;
+import com.selnotia.util.InvalidArgumentException;
 
 // Source reference (cell area or defined name) that supplies a table of values.
-public class RangeRef extends MutableBase implements SourceRef {
+public class RangeRef extends MutableConst implements SourceRef {
 
     /**
      * Returns 0 when the two references match and 1 otherwise, with no ordering. Book and sheet
@@ -31,20 +30,20 @@ public class RangeRef extends MutableBase implements SourceRef {
      * external flag.
      */
     @Override
-    public int compare(final Const a, final CopyInfo cmp) {
+    public int compare(final Const a, final com.selnotia.util.CopyContext cmp) {
         final RangeRef other = (RangeRef)a;
         return -((this.type == other.type && ((this.bookName != null) ? this.owner.threadContext.namesEqual(this.bookName, other.bookName) : (this.book == other.book)) && ((this.sheetName != null) ? this.owner.threadContext.namesEqual(this.sheetName, other.sheetName) : (this.sheet == other.sheet)) && ((this.type != 0) ? ((this.nameText != null) ? this.owner.threadContext.namesEqual(this.nameText, other.nameText) : (other.nameText == null)) && this.external == other.external : this.area.equalsRange(other.area)) ? 1 : 0)) + 1;
     }
     
     @Override
-    public Mutable copy(final CopyInfo d) {
+    public Mutable copy(final com.selnotia.util.CopyContext d) {
         // Only owner, type, name text and the external flag are set here. external is final, so
         // copyFrom cannot carry it over and it has to come through this constructor.
         return new RangeRef(this.owner, this.type, this.nameText, this.external);
     }
     
     @Override
-    public void copyFrom(final Const a, final CopyInfo d) {
+    public void copyFrom(final Const a, final com.selnotia.util.CopyContext d) {
         final RangeRef ring = (RangeRef)a;
         super.copyFrom(a, d);
         this.owner = ring.owner;
@@ -111,14 +110,14 @@ public class RangeRef extends MutableBase implements SourceRef {
      * Builds from a parsed value that is either a plain area or a defined name. Throws
      * InvalidSourceReference when the value is neither.
      */
-    public RangeRef(final FormulaEngine o, final WorksheetImpl worksheet, final CellValue value, final boolean external, final boolean b) throws SheetException {
+    public RangeRef(final FormulaEngine o, final WorksheetImpl worksheet, final CellValue value, final boolean external, final boolean b) throws InvalidArgumentException {
         this.area = new CellRange();
         this.tempArea = new CellRange();
         this.owner = o;
         this.nameRef = value.getNameRecord();
         if (this.nameRef == null) {
             if (!value.getArea(this.area)) {
-                throw new SheetException("InvalidSourceReference");
+                throw new InvalidArgumentException("InvalidSourceReference");
             }
             this.type = 0;
             // Without an explicit sheet the area is taken on the given worksheet, and sheetName
@@ -132,7 +131,7 @@ public class RangeRef extends MutableBase implements SourceRef {
             this.book = this.sheet.book;
         }
         else {
-            this.nameText = this.nameRef.getNameText();
+            this.nameText = this.nameRef.getName();
             this.type = (short)(this.nameRef.isBuiltIn() ? 2 : 1);
             if ((this.sheet = value.getSheet()) != null) {
                 this.sheetName = this.sheet.getName();
@@ -187,11 +186,11 @@ public class RangeRef extends MutableBase implements SourceRef {
      * Acts only while still bound to this book with neither a sheet nor a name resolved. A
      * reference that is already linked is left alone.
      */
-    void resolve(final FormulaEngine o, final Workbook book, final WorksheetImpl sheet) throws SheetException {
+    void resolve(final FormulaEngine o, final Workbook book, final WorksheetImpl sheet) throws InvalidArgumentException {
         if (this.book == book && this.sheet == null && this.nameRef == null) {
             // With neither a sheet nor a name there is nothing to look up.
             if (this.sheetName == null && this.nameText == null) {
-                throw new SheetException("InvalidFile");
+                throw new InvalidArgumentException("InvalidFile");
             }
             if (this.sheetName != null && this.book != null) {
                 this.sheet = this.book.findSheetByName(this.sheetName);
@@ -209,11 +208,11 @@ public class RangeRef extends MutableBase implements SourceRef {
      * Named references are evaluated afresh on every read, so a redefined name takes effect. A
      * name that no longer yields an area delivers nothing to the receiver, not even finish.
      */
-    public void readInto(final TableReceiver receiver) throws SheetException {
+    public void readInto(final TableReceiver receiver) throws InvalidArgumentException {
         switch (this.type) {
             case 0: {
                 if (this.sheet == null) {
-                    throw new SheetException("InvalidSourceReference");
+                    throw new InvalidArgumentException("InvalidSourceReference");
                 }
                 this.readArea(receiver, this.sheet, this.area);
                 break;
@@ -221,9 +220,9 @@ public class RangeRef extends MutableBase implements SourceRef {
             case 1:
             case 2: {
                 if (this.nameRef == null || this.book == null) {
-                    throw new SheetException("InvalidSourceReference");
+                    throw new InvalidArgumentException("InvalidSourceReference");
                 }
-                final AreaRef result = this.book.getCalcChain().evaluate(this.nameRef.definition, (this.nameRef.scope != null) ? this.nameRef.scope : ((WorksheetImpl)this.book.getSheet(0)), 0, 0, false);
+                final AreaRef result = this.book.getCalcChain().evaluate(this.nameRef.value, (this.nameRef.sheet != null) ? this.nameRef.sheet : ((WorksheetImpl)this.book.getSheet(0)), 0, 0, false);
                 if (result != null && result.getArea(this.tempArea)) {
                     this.readArea(receiver, result.getSheet(), this.tempArea);
                     break;
@@ -231,12 +230,12 @@ public class RangeRef extends MutableBase implements SourceRef {
                 break;
             }
             default: {
-                throw new SheetException("InvalidSourceReference");
+                throw new InvalidArgumentException("InvalidSourceReference");
             }
         }
     }
     
-    private void readArea(final TableReceiver receiver, final WorksheetImpl worksheetImpl, final CellRange cellRange) throws SheetException {
+    private void readArea(final TableReceiver receiver, final WorksheetImpl worksheetImpl, final CellRange cellRange) throws InvalidArgumentException {
         // Recalculates first so formulas in the area hand over current values.
         worksheetImpl.book.getCalcChain().recalc();
         final boolean b = receiver.hasRowNames();
@@ -245,7 +244,7 @@ public class RangeRef extends MutableBase implements SourceRef {
         // A row-name column or a column-name row needs at least one more column or row for data.
         // For example, row names need two or more columns.
         if (cellRange.getColCount() < (b ? 2 : 1) || cellRange.getRowCount() < (c ? 2 : 1)) {
-            throw new SheetException("NoSingleRowColumnSource");
+            throw new InvalidArgumentException("NoSingleRowColumnSource");
         }
         final int headerRows = c ? 1 : 0;
         final int headerCols = b ? 1 : 0;
@@ -261,7 +260,7 @@ public class RangeRef extends MutableBase implements SourceRef {
                 // Column names come from the area's first row, skipping the row-name column.
                 worksheetImpl.getCellText(cellRange.getFirstRow(), i + cellRange.getFirstCol() + headerCols, false, charBuffer);
                 if (d && charBuffer.length() == 0) {
-                    throw new SheetException("MissingColumnFieldName");
+                    throw new InvalidArgumentException("MissingColumnFieldName");
                 }
             }
             // A column gets a style only when every sampled data cell shares the same style
@@ -295,7 +294,7 @@ public class RangeRef extends MutableBase implements SourceRef {
                 // The row name is the text in the area's first column.
                 worksheetImpl.getCellText(l + cellRange.getFirstRow() + headerRows, cellRange.getFirstCol(), false, rowName);
                 if (d && rowName.length() == 0) {
-                    throw new SheetException("MissingRowFieldName");
+                    throw new InvalidArgumentException("MissingRowFieldName");
                 }
                 receiver.addRow(rowName);
             }
@@ -352,7 +351,7 @@ public class RangeRef extends MutableBase implements SourceRef {
             this.sheetName = this.sheet.getName();
         }
         if (this.nameText != null && this.nameRef != null) {
-            this.nameText = this.nameRef.getCurrentName();
+            this.nameText = this.nameRef.getName();
         }
     }
     
@@ -624,10 +623,10 @@ public class RangeRef extends MutableBase implements SourceRef {
         }
         // A name without a sheet scope is book-level. A scoped name is qualified with its sheet's
         // book.
-        if (this.nameRef.scope == null) {
+        if (this.nameRef.sheet == null) {
             return workbook.getCalcChain().makeNameRef(this.nameRef);
         }
-        return workbook.getCalcChain().makeSheetNameRef(workbook, this.nameRef.scope.book, this.nameRef);
+        return workbook.getCalcChain().makeSheetNameRef(workbook, this.nameRef.sheet.book, this.nameRef);
     }
     
     public void reset() {

@@ -6,7 +6,7 @@ import com.selnotia.ss.ClipboardSink;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.paste.RangePaster;
 import com.selnotia.util.ComplexCell;
-import com.selnotia.util.SheetException;
+import com.selnotia.util.InvalidArgumentException;
 
 /**
  * Paster that, once given an evaluator, gathers statistics over one column of the rows it is
@@ -47,7 +47,7 @@ public class RangeStatistics extends RangePaster
     }
     
     @Override
-    public void pasteWithRowOffsets(final int arrayLength, final int[] array) throws SheetException {
+    public void pasteWithRowOffsets(final int arrayLength, final int[] array) throws InvalidArgumentException {
         // Without setup it behaves as a plain paster.
         if (this.evaluator == null) {
             super.pasteWithRowOffsets(arrayLength, array);
@@ -81,14 +81,14 @@ public class RangeStatistics extends RangePaster
             // A number picks a column by its 1-based position in the range: for columns 3 to 7, a
             // value of 2 selects column 4. A value outside 1 to the range width gives error code
             // 3.
-            final int column = (int)this.argRef.numValue;
+            final int column = (int)this.argRef.value;
             if (column < 1 || column > lastCol - firstCol + 1) {
                 this.resultCell.setError((short)3);
                 return;
             }
             this.setRowCount(column + firstCol - 1);
         }
-        else if (!this.argRef.isText() || this.setRowCount(this.findMatchingRow(this.argRef.stringValue, sheet, range)) == -1) {
+        else if (!this.argRef.isText() || this.setRowCount(this.findMatchingRow(FunctionPack.str(this.argRef), sheet, range)) == -1) {
             this.resultCell.setError((short)3);
             return;
         }
@@ -103,7 +103,7 @@ public class RangeStatistics extends RangePaster
                     this.cells2.setFromCell(cell);
                 }
                 if (cell.isNumber()) {
-                    final double value = cell.numValue;
+                    final double value = cell.value;
                     ++this.count;
                     ++this.numericCount;
                     ++this.nonBlankCount;
@@ -122,7 +122,7 @@ public class RangeStatistics extends RangePaster
                 }
                 else if (cell.isBoolean()) {
                     ++this.nonBlankCount;
-                    final double boolValue = cell.toBoolean(this.evaluator.calcEnv.settings, false) ? 1.0 : 0.0;
+                    final double boolValue = cell.getBoolean() ? 1.0 : 0.0;
                     if (boolValue > this.max) {
                         this.max = boolValue;
                     }
@@ -130,7 +130,7 @@ public class RangeStatistics extends RangePaster
                         this.min = boolValue;
                     }
                     // Booleans, like text below, count as numeric only in compat mode.
-                    if (this.evaluator.options.compatMode) {
+                    if (this.evaluator.countLogicals) {
                         ++this.numericCount;
                     }
                     this.sum += boolValue;
@@ -145,7 +145,7 @@ public class RangeStatistics extends RangePaster
                     if (0.0 < this.min) {
                         this.min = 0.0;
                     }
-                    if (this.evaluator.options.compatMode) {
+                    if (this.evaluator.countLogicals) {
                         ++this.numericCount;
                     }
                     this.product = 0.0;

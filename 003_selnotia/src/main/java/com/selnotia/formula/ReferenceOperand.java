@@ -5,7 +5,7 @@ import com.selnotia.util.CellGrid;
 import com.selnotia.util.ComplexCell;
 
 public class ReferenceOperand extends ParseNode {
-	public ParseNode next;
+	public ParseNode jump;
 	short offset; // relative offset for short-circuit calcs
 	/**
 	 * An offset of NO_JUMP means just continue with next.
@@ -14,7 +14,7 @@ public class ReferenceOperand extends ParseNode {
 
 	public ParseNode copy(CopyContext context) {
 		ReferenceOperand cx=new ReferenceOperand();
-		cx.next=next;
+		cx.jump=jump;
 		cx.offset=offset;
 		return cx;
 	}
@@ -31,19 +31,19 @@ public class ReferenceOperand extends ParseNode {
 			if (offset>=TYPE_FIRST) {
 				if (offset<=TYPE_LAST) {
 					// An array entry whose range is already ready needs no expansion.
-					if (offset==TYPE_ARRAY_ENTRY&&eval.frame.rangeSource.isRangeReady()) {
-						eval.nextNode=successor;
+					if (offset==TYPE_ARRAY_ENTRY&&eval.top.rangeSource.isRangeReady()) {
+						eval.nextNode=next;
 						return;
 					}
-					applyRange(eval,eval.frame.rangeSource,eval.frame,null);
+					applyRange(eval,eval.top.rangeSource,eval.top,null);
 				} else {
-					Operand rangeValue=eval.frame, rangeIndex=rangeValue.rangeSource;
+					Operand rangeValue=eval.top, rangeIndex=rangeValue.rangeSource;
 					applyRange(eval,rangeIndex.rangeSource,rangeIndex,rangeValue);
 				}
 			} else {
 				int k=offset;
 				if (k<0) k=-k;
-				Operand x=eval.frames[eval.frame.stackTop-k];
+				Operand x=eval.stack[eval.top.stackPos-k];
 				ChooseOperand chooser=x.chooser;
 				// Resume after operand k, pushing an empty frame for each unchosen one. Once all
 				// operands are passed, gather the chosen results.
@@ -57,7 +57,7 @@ public class ReferenceOperand extends ParseNode {
 				loadRange(eval,x);
 			}
 		}
-		eval.nextNode=next;
+		eval.nextNode=jump;
 	}
 
 	/**
@@ -74,8 +74,8 @@ public class ReferenceOperand extends ParseNode {
 				ComplexCell[] dstRow=values.row(row);
 				for (int col=numCols; --col>=0; ) {
 					ComplexCell indexCell=dstRow[col];
-					int index=(int)indexCell.numValue;
-					Operand operand=eval.frames[rangeSource.stackTop+index];
+					int index=(int)indexCell.value;
+					Operand operand=eval.stack[rangeSource.stackPos+index];
 					operand.ensureGrid();
 					CellGrid sourceArray=operand.grid;
 					int sourceRows=sourceArray.rows(), sourceCols=sourceArray.cols();
@@ -92,8 +92,8 @@ public class ReferenceOperand extends ParseNode {
 		} else {
 			// single index
 			ComplexCell indexCell=values.cell(0,0);
-			int index=(int)indexCell.numValue;
-			Operand sourceOperand=eval.frames[rangeSource.stackTop+index];
+			int index=(int)indexCell.value;
+			Operand sourceOperand=eval.stack[rangeSource.stackPos+index];
 			sourceOperand.ensureGrid();
 			CellGrid sourceTable=sourceOperand.grid;
 			int rows=sourceTable.rows(), cols=sourceTable.cols();
@@ -104,7 +104,7 @@ public class ReferenceOperand extends ParseNode {
 				for (int j=cols; --j>=0; ) dstRow[j].copyFrom(srcRow[j]); 
 			}
 		}
-		eval.frame=rangeSource;
+		eval.top=rangeSource;
 	}
 
 	
@@ -136,8 +136,8 @@ public class ReferenceOperand extends ParseNode {
 				for (int col=rangeCols; --col>=0;) {
 					ComplexCell indices=srcRow[col];
 					ComplexCell cell=dstRow[col];
-					if (indices.isArray()||indices.isDouble()) {
-						if (indices.isRange()) {
+					if (indices.isBoolean()||indices.isNumber()) {
+						if (indices.getBoolean()) {
 							if (row<expandedRows&&col<expandedCols) {
 								// value already in place
 							} else {
@@ -152,7 +152,7 @@ public class ReferenceOperand extends ParseNode {
 							}
 						} else {
 							// Without a value operand, non-range entries become false.
-							if (rangeValue==null) cell.setBool(false);
+							if (rangeValue==null) cell.setBoolean(false);
 							else {
 								if (row<valueRows&&col<valueCols) {
 									cell.copyFrom(valueTable.cell(row,col));
@@ -163,20 +163,20 @@ public class ReferenceOperand extends ParseNode {
 								} else cell.setError((short) 7);
 							}
 						}
-					} else if (indices.isNumber()) cell.setNumber(indices.getNumber());
+					} else if (indices.isError()) cell.setError(indices.getErrorCode());
 					else cell.setError((short) 3);
 				}
 			}
 			// The grids are swapped: rangeSource keeps the expanded table and the target takes
 			// rangeSource's previous grid.
 			rangeTarget.arrayGrid=rangeSource.arrayGrid;
-			rangeTarget.valueType=0;
+			rangeTarget.type=0;
 			rangeSource.arrayGrid=expandedTable;
-			rangeSource.valueType=10;
+			rangeSource.type=10;
 		} else { // non-array case
 			// A range entry takes its values from the target. Any other entry takes them from the
 			// value operand.
-			Operand valueholder=ranges.cell(0,0).isRange()?rangeTarget:rangeValue;
+			Operand valueholder=ranges.cell(0,0).getBoolean()?rangeTarget:rangeValue;
 			if (valueholder!=null) {
 				valueholder.ensureGrid();
 				CellGrid values=valueholder.grid;
@@ -190,23 +190,23 @@ public class ReferenceOperand extends ParseNode {
 						dstRow[col].copyFrom(srcRow[col]);
 					}
 				}
-			} else rangeSource.setBool(false);
+			} else rangeSource.setBoolean(false);
 		}
-		eval.frame=rangeSource;
+		eval.top=rangeSource;
 	}
 
 	public void replaceChild(ParseNode op1, ParseNode op2) {
 		super.replaceChild(op1,op2);
-		if (next==op1) next=op2;
+		if (jump==op1) jump=op2;
 	}
 	
 	public ReferenceOperand() {
 		super((short) 25,0);
 	}
 
-	public void emit(ByteWriter writer) {
+	public void write(FormulaBinaryCodec writer) {
 		writer.writeOpcode(getOpcode());
 		writer.writeLength(8);
-		writer.writeChild(next,-1);
+		writer.writeChild(jump,-1);
 	}
 }

@@ -24,7 +24,7 @@ final class ScaleAccumulator extends Accumulator
         // ignored. Each number x multiplies scale by 1 + x, so 0.1 then 0.2 from 1.0 gives 1.32.
         if (mode == 0) {
             if (complexCell.isNumber()) {
-                scale *= 1.0 + complexCell.number;
+                scale *= 1.0 + complexCell.value;
             }
             else if (!complexCell.isEmpty()) {
                 mode = 3;

@@ -110,7 +110,7 @@ public class StatFunction extends BuiltinFunc {
 			// Only a three-argument call carries the y value. A zero y is rejected before
 			// evaluateArg runs.
 			state.hasY = numargs == 3;
-			if (!arg1.resolveNumber(evaluator) || (state.hasY && !arg2.resolveNumber(evaluator))) {
+			if (!arg1.toNumber(evaluator) || (state.hasY && !arg2.toNumber(evaluator))) {
 				evaluator.setArgError(numargs, base);
 				break;
 			}
@@ -138,7 +138,7 @@ public class StatFunction extends BuiltinFunc {
 			Operand arg1 = args[base+1];
 			Operand arg2 = args[base+2];
 			Operand arg3 = args[base+3];
-			if (evaluator.checkArgs(3, base) && arg3.resolveLogical(evaluator)) {
+			if (evaluator.checkArgs(3, base) && arg3.evaluateCond(evaluator, true)) {
 				// The upper limit keeps the int casts exact. Fractional counts are truncated only
 				// after they pass the checks.
 				if (arg0.value < 0.0 || arg0.value > arg1.value || arg1.value > 2.147483647E09 ||
@@ -166,7 +166,7 @@ public class StatFunction extends BuiltinFunc {
 		case 2: {
 			Operand arg0 = args[base];
 			Operand arg1 = args[base+1];
-			if (!evaluator.checkPair(base)) break;
+			if (!evaluator.checkArgs(2, base)) break;
 			// Degrees of freedom are truncated to long and must be at least 1 and below 1E10.
 			if (arg0.value < 0.0 || arg1.value < 1.0 || arg1.value >= 1E10)
 				arg0.setError((short) 6);
@@ -177,7 +177,7 @@ public class StatFunction extends BuiltinFunc {
 		case 3: {
 			Operand arg0 = args[base];
 			Operand arg1 = args[base+1];
-			if (!evaluator.checkPair(base)) break;
+			if (!evaluator.checkArgs(2, base)) break;
 			if (arg0.value < 0.0 || arg0.value > 1.0 || arg1.value < 1.0 || arg1.value >= 1E10)
 				arg0.setError((short) 6);
 			else
@@ -188,7 +188,7 @@ public class StatFunction extends BuiltinFunc {
 			Operand arg0 = args[base];
 			Operand arg1 = args[base+1];
 			Operand arg2 = args[base+2];
-			if (evaluator.checkPair(base) && arg2.resolveLogical(evaluator)) {
+			if (evaluator.checkArgs(2, base) && arg2.evaluateCond(evaluator, true)) {
 				if (arg0.value < 0.0 || arg1.value <= 0.0)
 					arg0.setError((short) 6);
 				else
@@ -227,7 +227,7 @@ public class StatFunction extends BuiltinFunc {
 			Operand arg1 = args[base+1];
 			Operand arg2 = args[base+2];
 			Operand arg3 = args[base+3];
-			if (evaluator.checkArgs(3, base) && arg3.resolveLogical(evaluator)) {
+			if (evaluator.checkArgs(3, base) && arg3.evaluateCond(evaluator, true)) {
 				if (arg0.value < 0.0 || arg1.value <= 0.0 || arg2.value <= 0.0)
 					arg0.setError((short) 6);
 				else
@@ -290,7 +290,7 @@ public class StatFunction extends BuiltinFunc {
 			Operand arg1 = args[base+1];
 			Operand arg2 = args[base+2];
 			Operand arg3 = args[base+3];
-			if (evaluator.checkArgs(3, base) && arg3.resolveLogical(evaluator)) {
+			if (evaluator.checkArgs(3, base) && arg3.evaluateCond(evaluator, true)) {
 				if (arg2.value <= 0.0)
 					arg0.setError((short) 6);
 				else
@@ -302,7 +302,7 @@ public class StatFunction extends BuiltinFunc {
 		}
 		case 13: {
 			Operand arg0 = args[base];
-			if (arg0.resolveNumber(evaluator))
+			if (arg0.toNumber(evaluator))
 				arg0.value = normalCdf(arg0.value);
 			break;
 		}
@@ -319,7 +319,7 @@ public class StatFunction extends BuiltinFunc {
 		}
 		case 15: {
 			Operand arg0 = args[base];
-			if (!arg0.resolveNumber(evaluator)) break;
+			if (!arg0.toNumber(evaluator)) break;
 			if (arg0.value < 0.0 || arg0.value > 1.0)
 				arg0.setError((short) 6);
 			else
@@ -341,7 +341,7 @@ public class StatFunction extends BuiltinFunc {
 			Operand arg0 = args[base];
 			Operand arg1 = args[base+1];
 			Operand arg2 = args[base+2];
-			if (evaluator.checkPair(base) && arg2.resolveLogical(evaluator)) {
+			if (evaluator.checkArgs(2, base) && arg2.evaluateCond(evaluator, true)) {
 				if (arg0.value < 0.0 || arg1.value < 0.0 || arg0.value > 9.223372036854776E18)
 					arg0.setError((short) 6);
 				else
@@ -364,7 +364,7 @@ public class StatFunction extends BuiltinFunc {
 		}
 		case 19: {
 			Operand arg0 = args[base];
-			if (!evaluator.checkPair(base)) break;
+			if (!evaluator.checkArgs(2, base)) break;
 			long df = (long) args[base+1].value;
 			if (arg0.value < 0.0 || arg0.value > 1.0 || df < 1L)
 				arg0.setError((short) 6);
@@ -377,7 +377,7 @@ public class StatFunction extends BuiltinFunc {
 			Operand arg1 = args[base+1];
 			Operand arg2 = args[base+2];
 			Operand arg3 = args[base+3];
-			if (evaluator.checkArgs(3, base) && arg3.resolveLogical(evaluator)) {
+			if (evaluator.checkArgs(3, base) && arg3.evaluateCond(evaluator, true)) {
 				if (arg0.value < 0.0 || arg1.value <= 0.0 || arg2.value <= 0.0)
 					arg0.setError((short) 6);
 				else
@@ -389,7 +389,7 @@ public class StatFunction extends BuiltinFunc {
 		}
 		case 21: {
 			Operand arg0 = args[base];
-			if (!arg0.resolveNumber(evaluator)) break;
+			if (!arg0.toNumber(evaluator)) break;
 			// The ends are excluded because the log argument there is zero or the division is by
 			// zero.
 			if (arg0.value <= -1.0 || arg0.value >= 1.0)
@@ -400,7 +400,7 @@ public class StatFunction extends BuiltinFunc {
 		}
 		case 22: {
 			Operand arg0 = args[base];
-			if (arg0.resolveNumber(evaluator))
+			if (arg0.toNumber(evaluator))
 				arg0.value = tanh(arg0.value);
 			break;
 		}
@@ -487,7 +487,7 @@ public class StatFunction extends BuiltinFunc {
 			Operand arg1 = args[base+1];
 			Operand arg2 = args[base+2];
 			Operand arg3 = args[base+3];
-			if (!arg2.resolveInteger(evaluator) || !arg3.resolveInteger(evaluator))
+			if (!arg2.evaluateIndex(evaluator) || !arg3.evaluateIndex(evaluator))
 				evaluator.setArgError(4, base);
 			else {
 				long tails = (long) arg2.value;
@@ -542,7 +542,7 @@ public class StatFunction extends BuiltinFunc {
 		}
 		case 26: {
 			Operand arg0 = args[base];
-			if (arg0.resolveNumber(evaluator)) {
+			if (arg0.toNumber(evaluator)) {
 				if (arg0.value <= 0.0)
 					arg0.setError((short) 6);
 				else
@@ -553,7 +553,7 @@ public class StatFunction extends BuiltinFunc {
 		case 27: {
 			Operand arg0 = args[base];
 			Operand arg1 = args[base+1];
-			if (!evaluator.checkPair(base)) break;
+			if (!evaluator.checkArgs(2, base)) break;
 			if (arg0.value < arg1.value || arg1.value < 0.0 || arg0.value > 2.147483647E09)
 				arg0.setError((short) 6);
 			else
@@ -563,7 +563,7 @@ public class StatFunction extends BuiltinFunc {
 		case 28: {
 			Operand arg0 = args[base];
 			Operand arg1 = args[base+1];
-			if (!evaluator.checkPair(base)) break;
+			if (!evaluator.checkArgs(2, base)) break;
 			if (arg0.value < arg1.value || arg1.value < 0.0 || arg0.value > 2.147483647E09)
 				arg0.setError((short) 6);
 			else
@@ -597,7 +597,7 @@ public class StatFunction extends BuiltinFunc {
 		case 33: {
 			Operand arg0 = args[base];
 			Operand arg1 = args[base+1];
-			if (!evaluator.checkPair(base)) break;
+			if (!evaluator.checkArgs(2, base)) break;
 			if (arg0.value < arg1.value || arg1.value < 0.0 || arg0.value > 2.147483647E09)
 				arg0.setError((short) 6);
 			else

@@ -2,14 +2,12 @@ package com.selnotia.formula;
 
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.Workbook;
-import com.selnotia.util.CellArray;
+import com.selnotia.util.CellGrid;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexCell;
-import com.selnotia.util.DateValue;
-import com.selnotia.util.LocaleInfo;
+import com.selnotia.util.DateFields;
 import com.selnotia.util.NumberPattern;
-import com.selnotia.util.SheetException;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.InvalidArgumentException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -583,7 +581,7 @@ public class WorksheetFunction extends BuiltinFunc
 
                     formatBaseDigits(operand1, 16, base);
                 } else
-                    eval.propagateError(nArgs);
+                    eval.setArgError(nArgs, eval.firstArg().stackPos);
                 break;
 
             case 2:
@@ -599,7 +597,7 @@ public class WorksheetFunction extends BuiltinFunc
                     }
                     formatBaseDigits(operand1, 8, base);
                 } else
-                    eval.propagateError(nArgs);
+                    eval.setArgError(nArgs, eval.firstArg().stackPos);
                 break;
 
             case 3:
@@ -659,13 +657,13 @@ public class WorksheetFunction extends BuiltinFunc
                         }
                     }
                 } else
-                    eval.propagateError(nArgs);
+                    eval.setArgError(nArgs, eval.firstArg().stackPos);
                 break;
 
             case 4:
                 operand = eval.firstArg();
                 temp = operand.next();
-                if (eval.checkNumbers(nArgs)) {
+                if (eval.checkArgs(nArgs, eval.firstArg().stackPos)) {
                     int base = (nArgs == 2) ? (int) temp.value : -1;
                     if (operand.value < -(1 << 9)
                             || operand.value > (1 << 9) - 1
@@ -680,7 +678,7 @@ public class WorksheetFunction extends BuiltinFunc
             case 5:
                 operand = eval.firstArg();
                 temp = operand.next();
-                if (eval.checkNumbers(nArgs)) {
+                if (eval.checkArgs(nArgs, eval.firstArg().stackPos)) {
                     int base = (nArgs == 2) ? (int) temp.value : -1;
                     if (operand.value < -(1L << 39)
                             || operand.value > (1L << 39) - 1
@@ -695,7 +693,7 @@ public class WorksheetFunction extends BuiltinFunc
             case 6:
                 operand = eval.firstArg();
                 temp = operand.next();
-                if (eval.checkNumbers(nArgs)) {
+                if (eval.checkArgs(nArgs, eval.firstArg().stackPos)) {
                     int base =
                             (nArgs == 2) ? (int) temp.value : -1;
                     if (operand.value < -(1 << 29)
@@ -721,30 +719,30 @@ public class WorksheetFunction extends BuiltinFunc
                         operand2.resolve(eval);
                         if (!operand2.isNumber()) {
                             if (operand2.isError())
-                                eval.propagateError(2);
+                                eval.setArgError(2, eval.firstArg().stackPos);
                             else
-                                operand1.setErrorCode(operand2.isEmpty() ? 7 : 3);
+                                operand1.setError(operand2.isEmpty() ? 7 : 3);
                             break;
                         }
                         second = operand2.value;
                     }
                     operand1.setNumber((variant != 0 ? first < second : first != second) ? 0.0 : 1.0);
                 } else if (!operand1.isError()) {
-                    operand1.setErrorCode(operand1.isEmpty() ? 7 : 3);
+                    operand1.setError(operand1.isEmpty() ? 7 : 3);
                 }
                 break;
 
             case 8:
                 variant = 1;
             case 9:
-                if (eval.checkNumbers(2)) {
+                if (eval.checkArgs(2, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     double number = operand1.value;
                     double whole = number >= 0.0 ? Math.floor(number) : Math.ceil(number);
                     double fraction = number - whole;
                     int fractionBase = (int) operand1.next().value;
                     if (fractionBase <= 0) {
-                        operand1.setErrorCode(fractionBase >= 0 ? 2 : 6);
+                        operand1.setError(fractionBase >= 0 ? 2 : 6);
                         break;
                     }
                     int digits = fractionBase != 1 ? 1 + (int) Math.floor(Math.log(fractionBase) * 0.434294481903251) : 0;
@@ -759,7 +757,7 @@ public class WorksheetFunction extends BuiltinFunc
                 break;
 
             case 10:
-                if (eval.checkNumbers(1)) {
+                if (eval.checkArgs(1, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     double floor = Math.floor(operand1.value);
                     if (floor > 300.0 || floor < 0.0) {
@@ -776,13 +774,13 @@ public class WorksheetFunction extends BuiltinFunc
 
             case 11:
                 if (eval.scheduleAggregator == null) {
-                    eval.scheduleAggregator = new ScheduleAggregator();
+                    eval.scheduleAggregator = new ScaleAccumulator();
                 }
                 operand1 = eval.firstArg();
                 if (operand1.toNumber(eval)) {
-                    ((ScheduleAggregator) eval.scheduleAggregator).rate = operand1.value;
-                    int index = operand1.stackIndex;
-                    eval.aggregate(eval.scheduleAggregator, nArgs - 1, index + 1, false);
+                    eval.scheduleAggregator.scale = operand1.value;
+                    int index = operand1.stackPos;
+                    eval.evaluateArg(eval.scheduleAggregator, nArgs - 1, index + 1);
                     operand1.copyFrom(operand1.next());
                 }
                 break;
@@ -791,8 +789,8 @@ public class WorksheetFunction extends BuiltinFunc
                 if (eval.integerAggregator == null) {
                     eval.integerAggregator = new IntegerAggregator(true);
                 }
-                int index = eval.firstArg().stackIndex;
-                eval.aggregate(eval.integerAggregator, nArgs, index, false);
+                int index = eval.firstArg().stackPos;
+                eval.evaluateArg(eval.integerAggregator, nArgs, index);
                 break;
             }
 
@@ -809,7 +807,7 @@ public class WorksheetFunction extends BuiltinFunc
                     }
                     formatBaseDigits(operand1, 2, base);
                 } else
-                    eval.propagateError(nArgs);
+                    eval.setArgError(nArgs, eval.firstArg().stackPos);
                 break;
 
             case 15:
@@ -831,20 +829,20 @@ public class WorksheetFunction extends BuiltinFunc
 
                     formatBaseDigits(operand1, 8, base);
                 } else
-                    eval.propagateError(nArgs);
+                    eval.setArgError(nArgs, eval.firstArg().stackPos);
                 break;
 
             case 17: {
                 if (eval.integerAggregatorAlt == null) {
                     eval.integerAggregatorAlt = new IntegerAggregator(false);
                 }
-                int index = eval.firstArg().stackIndex;
-                eval.aggregate(eval.integerAggregatorAlt, nArgs, index, false);
+                int index = eval.firstArg().stackPos;
+                eval.evaluateArg(eval.integerAggregatorAlt, nArgs, index);
                 break;
             }
 
             case 18:
-                if (eval.checkNumbers(nArgs)) {
+                if (eval.checkArgs(nArgs, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     double number = operand1.value;
                     double multiple = operand1.next().value;
@@ -869,21 +867,21 @@ public class WorksheetFunction extends BuiltinFunc
                     eval.sortState = new SortState();
                 }
                 operand1 = eval.firstArg();
-                int index = operand1.stackIndex;
-                ((SortState) eval.sortState).collectValues(eval, operand1, index, nArgs);
+                int index = operand1.stackPos;
+                ((SortState) eval.sortState).collect(eval, eval.stack, index, nArgs);
                 if (operand1.isError()) {
                     break;
                 }
-                int count = operand1.array.cols();
+                int count = operand1.arrayGrid.cols();
                 double sum = 0.0;
                 double logDenominator = 0.0;
-                ComplexCell[] values = operand1.array.getRow(0);
+                ComplexCell[] values = operand1.arrayGrid.row(0);
                 while (true) {
                     if (count-- <= 0) {
                         operand1.setNumber(Math.exp(StatFunction.logGamma(sum + 1.0) - logDenominator));
                         break;
                     }
-                    if (!values[count].convertToNumber(eval.context.locale)) {
+                    if (!FunctionPack.toNumber(eval, values[count])) {
                         operand1.setError(values[count].isError() ? (short) values[count].value : (short) 3);
                         break;
                     }
@@ -901,7 +899,7 @@ public class WorksheetFunction extends BuiltinFunc
             }
 
             case 20: {
-                if (!eval.checkNumbers(2)) {
+                if (!eval.checkArgs(2, eval.firstArg().stackPos)) {
                     break;
                 }
                 operand1 = eval.firstArg();
@@ -918,8 +916,8 @@ public class WorksheetFunction extends BuiltinFunc
                     end = swap;
                 }
                 short error = 6;
-                if (nArgs == 3 && !operand3.toRange()) {
-                    eval.propagateError(nArgs);
+                if (nArgs == 3 && !FunctionPack.toMatrix(operand3)) {
+                    eval.setArgError(nArgs, eval.firstArg().stackPos);
                     break;
                 }
                 if (eval.date1.setSerial(start, 0) && eval.date2.setSerial(end, 0)
@@ -927,11 +925,11 @@ public class WorksheetFunction extends BuiltinFunc
                     int workdays = (int) (end - start) / 7 * 5 + (""
                             .charAt((eval.date1.weekday - 1) * 7 + (eval.date2.weekday - 1)) - 48);
                     if (operand3 != null) {
-                        CellArray holidays = operand3.cells;
+                        CellGrid holidays = operand3.getArray();
                         int rangeRows = holidays.rows();
                         int rangeRowSize = holidays.cols();
                         for (int row = 0; row < rangeRows; row++) {
-                            ComplexCell[] rowCells = holidays.getRow(row);
+                            ComplexCell[] rowCells = holidays.row(row);
                             for (int col = 0; col < rangeRowSize; col++) {
                                 double date = rowCells[col].value;
                                 if (date <= end && date >= start) {
@@ -961,7 +959,7 @@ public class WorksheetFunction extends BuiltinFunc
                     }
                     formatBaseDigits(operand1, 2, base);
                 } else
-                    eval.propagateError(nArgs);
+                    eval.setArgError(nArgs, eval.firstArg().stackPos);
                 break;
 
             case 22:
@@ -982,11 +980,11 @@ public class WorksheetFunction extends BuiltinFunc
                     }
                     formatBaseDigits(operand1, 16, base);
                 } else
-                    eval.propagateError(nArgs);
+                    eval.setArgError(nArgs, eval.firstArg().stackPos);
                 break;
 
             case 24:
-                if (eval.checkNumbers(nArgs)) {
+                if (eval.checkArgs(nArgs, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     double dividend = operand1.value;
                     double divisor = operand1.next().value;
@@ -1000,7 +998,7 @@ public class WorksheetFunction extends BuiltinFunc
                 break;
 
             case 25:
-                if (eval.checkNumbers(nArgs)) {
+                if (eval.checkArgs(nArgs, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     if (nArgs == 2) {
                         double low = operand1.value;
@@ -1015,15 +1013,14 @@ public class WorksheetFunction extends BuiltinFunc
                             floor = ceil;
                         }
                         double below = ceil - 1.0;
-                        eval.nextRandom();
-                        operand1.setNumber(Math.ceil(floor + eval.top.value * 0.999999999999999 * (below - floor)));
+                        operand1.setNumber(Math.ceil(floor + Math.random() * 0.999999999999999 * (below - floor)));
                     } else
                         operand1.setError((short) 7);
                 }
                 break;
 
             case 26:
-                if (eval.checkNumbers(3)) {
+                if (eval.checkArgs(3, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     double x = operand1.value;
                     operand2 = operand1.next();
@@ -1031,12 +1028,12 @@ public class WorksheetFunction extends BuiltinFunc
                     operand3 = operand2.next();
                     double step = operand3.value;
                     operand4 = operand3.next();
-                    operand4.toRange();
+                    FunctionPack.toMatrix(operand4);
                     double total = 0;
-                    CellArray range = operand4.cells;
+                    CellGrid range = operand4.getArray();
                     for (int row = 0, idx = 0;
                          row < range.rows(); row++) {
-                        ComplexCell[] rowCells = range.getRow(row);
+                        ComplexCell[] rowCells = range.row(row);
                         for (int col = 0;
                              col < range.cols(); col++) {
                             if (!rowCells[col].isNumber()) {
@@ -1051,7 +1048,7 @@ public class WorksheetFunction extends BuiltinFunc
                 break;
 
             case 27:
-                if (eval.checkNumbers(1)) {
+                if (eval.checkArgs(1, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     double number = operand1.value;
                     if (number < 0.0)
@@ -1063,7 +1060,7 @@ public class WorksheetFunction extends BuiltinFunc
 
 
             case 28:
-                if (eval.checkNumbers(nArgs)) {
+                if (eval.checkArgs(nArgs, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     double serial = Math.floor(operand1.value);
                     int returnType = nArgs != 1 ? (int) operand1.next().value : 1;
@@ -1079,13 +1076,13 @@ public class WorksheetFunction extends BuiltinFunc
                         int remainder = dayOfYear % 7;
                         if (returnType == 2 && weekday == 1) weekday = 8;
                         if (weekday - remainder < ((returnType != 1) ? 2 : 1)) week++;
-                        operand1.setInt(week);
+                        operand1.setInteger(week);
                     }
                 }
                 break;
 
             case 29: {
-                if (!eval.checkNumbers(2)) {
+                if (!eval.checkArgs(2, eval.firstArg().stackPos)) {
                     break;
                 }
                 operand1 = eval.firstArg();
@@ -1095,8 +1092,8 @@ public class WorksheetFunction extends BuiltinFunc
                 double start = Math.floor(operand1.value);
                 int days = (int) operand2.value;
                 short error = 6;
-                if (nArgs == 3 && !operand3.toRange()) {
-                    eval.propagateError(nArgs);
+                if (nArgs == 3 && !FunctionPack.toMatrix(operand3)) {
+                    eval.setArgError(nArgs, eval.firstArg().stackPos);
                     break;
                 }
                 if (eval.date1.setSerial(start, 0)
@@ -1105,13 +1102,13 @@ public class WorksheetFunction extends BuiltinFunc
                         operand1.setNumber(start);
                         break;
                     }
-                    CellArray range = null;
+                    CellGrid range = null;
                     ComplexCell[] currRow = null;
                     int rangeRowSize = 0,
                             rangeRows = 0;
                     double rangeDataCount = 0;
                     if (operand3 != null) {
-                        range = operand3.cells;
+                        range = operand3.getArray();
                         rangeRows = range.rows();
                         rangeRowSize = range.cols();
                         rangeDataCount = rangeRows * rangeRowSize;
@@ -1143,7 +1140,7 @@ public class WorksheetFunction extends BuiltinFunc
                             }
                             rangeDataCount = 0;
                             for (int row = 0; row < rangeRows; row++) {
-                                currRow = range.getRow(row);
+                                currRow = range.row(row);
                                 for (int col = 0; col < rangeRowSize; col++) {
                                     double date = currRow[col].value;
                                     if (date > low && date <= high)
@@ -1168,11 +1165,11 @@ public class WorksheetFunction extends BuiltinFunc
                 operand1 = eval.firstArg();
                 operand2 = operand1.next();
                 operand3 = operand2.next();
-                if (operand1.toRange() && operand2.toRange()
+                if (FunctionPack.toMatrix(operand1) && FunctionPack.toMatrix(operand2)
                         && (nArgs < 3 || operand3.toNumber(eval))) {
                     double guess = (nArgs >= 3) ? operand3.value : .10;
-                    CellArray valRange = operand1.cells;
-                    CellArray dateRange = operand2.cells;
+                    CellGrid valRange = operand1.getArray();
+                    CellGrid dateRange = operand2.getArray();
                     int valRow = valRange.rows();
                     int valCol = valRange.cols();
                     int dateRow = dateRange.rows();
@@ -1188,20 +1185,19 @@ public class WorksheetFunction extends BuiltinFunc
                     int idx2 = 0;
                     int idx3 = 0;
                     int idx4 = 0;
-                    ComplexCell[] valRowCells = valRange.getRow(idx1);
-                    ComplexCell[] dateRowCells = dateRange.getRow(idx2);
-                    LocaleInfo locale = eval.context.locale;
+                    ComplexCell[] valRowCells = valRange.row(idx1);
+                    ComplexCell[] dateRowCells = dateRange.row(idx2);
                     while (true) {
                         if (!valRowCells[idx3].isEmpty() && !dateRowCells[idx4].isEmpty()) {
-                            if (!valRowCells[idx3].convertToNumber(locale) ||
-                                    !dateRowCells[idx4].convertToNumber(locale)) {
+                            if (!FunctionPack.toNumber(eval, valRowCells[idx3]) ||
+                                    !FunctionPack.toNumber(eval, dateRowCells[idx4])) {
                                 operand1.setError((short) 3);
                                 break evaluation;
                             }
 
                             double x = valRowCells[idx3].value;
                             int y = (int) dateRowCells[idx4].value;
-                            if (!DateValue.isValidDate(y) ||
+                            if (!DateFields.isValidDate(y) ||
                                     ((idx1 != 0 || idx3 != 0) && y < start)) {
                                 operand1.setError((short) 6);
                                 break evaluation;
@@ -1215,9 +1211,9 @@ public class WorksheetFunction extends BuiltinFunc
                             } else if (x < 0) {
                                 negativeFound = true;
                             }
-                        } else if (!valRowCells[idx3].isEmpty() && !valRowCells[idx3].convertToNumber(locale) ||
-                                !dateRowCells[idx4].isEmpty() && (!dateRowCells[idx4].convertToNumber(locale) ||
-                                        !DateValue.isValidDate(dateRowCells[idx4].value))) {
+                        } else if (!valRowCells[idx3].isEmpty() && !FunctionPack.toNumber(eval, valRowCells[idx3]) ||
+                                !dateRowCells[idx4].isEmpty() && (!FunctionPack.toNumber(eval, dateRowCells[idx4]) ||
+                                        !DateFields.isValidDate(dateRowCells[idx4].value))) {
                             operand1.setError((short) 3);
                             break evaluation;
                         }
@@ -1227,14 +1223,14 @@ public class WorksheetFunction extends BuiltinFunc
                             if (++idx1 >= valRow) {
                                 break;
                             }
-                            valRowCells = valRange.getRow(idx1);
+                            valRowCells = valRange.row(idx1);
                         }
                         if (++idx4 >= dateCol) {
                             idx4 = 0;
                             if (++idx2 >= dateRow) {
                                 break;
                             }
-                            dateRowCells = dateRange.getRow(idx2);
+                            dateRowCells = dateRange.row(idx2);
                         }
                     }
 
@@ -1243,23 +1239,23 @@ public class WorksheetFunction extends BuiltinFunc
                         break;
                     }
 
-                    if (!eval.context.xirrSolver.solve(valRange, dateRange, guess)) {
+                    if (!eval.xirrSolver.solve(valRange, dateRange, guess)) {
                         operand1.setError((short) 6);
                         break;
                     }
-                    operand1.setNumber(eval.context.xirrSolver.result);
+                    operand1.setNumber(eval.xirrSolver.result);
                 } else
-                    eval.propagateError(nArgs);
+                    eval.setArgError(nArgs, eval.firstArg().stackPos);
                 break;
 
             case 31:
                 operand1 = eval.firstArg();
                 operand2 = operand1.next();
                 operand3 = operand2.next();
-                if (eval.checkNumbers(1) && operand2.toRange() && operand3.toRange()) {
+                if (eval.checkArgs(1, eval.firstArg().stackPos) && FunctionPack.toMatrix(operand2) && FunctionPack.toMatrix(operand3)) {
                     double rate = operand1.value;
-                    CellArray valRange = operand2.cells;
-                    CellArray dateRange = operand3.cells;
+                    CellGrid valRange = operand2.getArray();
+                    CellGrid dateRange = operand3.getArray();
                     int valRow = valRange.rows();
                     int valCol = valRange.cols();
                     int dateRow = dateRange.rows();
@@ -1275,15 +1271,14 @@ public class WorksheetFunction extends BuiltinFunc
                     int idx2 = 0;
                     int idx3 = 0;
                     int idx4 = 0;
-                    ComplexCell[] valRowCells = valRange.getRow(idx1);
-                    ComplexCell[] dateRowCells = dateRange.getRow(idx2);
-                    LocaleInfo locale = eval.context.locale;
+                    ComplexCell[] valRowCells = valRange.row(idx1);
+                    ComplexCell[] dateRowCells = dateRange.row(idx2);
                     while (true) {
-                        if (valRowCells[idx3].convertToNumber(locale) &&
-                                dateRowCells[idx4].convertToNumber(locale)) {
+                        if (FunctionPack.toNumber(eval, valRowCells[idx3]) &&
+                                FunctionPack.toNumber(eval, dateRowCells[idx4])) {
                             double amount = valRowCells[idx3].value;
                             int date = (int) dateRowCells[idx4].value;
-                            if (!DateValue.isValidDate(date) ||
+                            if (!DateFields.isValidDate(date) ||
                                     ((idx1 != 0 || idx3 != 0) && date < start)) {
                                 operand1.setError((short) 6);
                                 break evaluation;
@@ -1299,14 +1294,14 @@ public class WorksheetFunction extends BuiltinFunc
                                 if (++idx1 >= valRow) {
                                     break;
                                 }
-                                valRowCells = valRange.getRow(idx1);
+                                valRowCells = valRange.row(idx1);
                             }
                             if (++idx4 >= dateCol) {
                                 idx4 = 0;
                                 if (++idx2 >= dateRow) {
                                     break;
                                 }
-                                dateRowCells = dateRange.getRow(idx2);
+                                dateRowCells = dateRange.row(idx2);
                             }
                         } else {
                             operand1.setError((short) 3);
@@ -1315,11 +1310,11 @@ public class WorksheetFunction extends BuiltinFunc
                     }
                     operand1.setNumber(finalVal);
                 } else
-                    eval.propagateError(nArgs);
+                    eval.setArgError(nArgs, eval.firstArg().stackPos);
                 break;
 
             case 32:
-                if (eval.checkNumbers(1)) {
+                if (eval.checkArgs(1, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     double number = operand1.value;
                     long whole = 0L;
@@ -1330,7 +1325,7 @@ public class WorksheetFunction extends BuiltinFunc
                 break;
 
             case 33:
-                if (eval.checkNumbers(1)) {
+                if (eval.checkArgs(1, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     double number = operand1.value;
                     long whole = 0L;
@@ -1346,7 +1341,7 @@ public class WorksheetFunction extends BuiltinFunc
                 break;
 
             case 40:
-                if (eval.checkNumbers(2)) {
+                if (eval.checkArgs(2, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     operand2 = operand1.next();
                     operand3 = (nArgs == 2 ? null :
@@ -1362,16 +1357,16 @@ public class WorksheetFunction extends BuiltinFunc
                         start = end;
                         end = swap;
                     }
-                    if (nArgs == 4 && !operand4.toRange())
-                        eval.propagateError(nArgs);
+                    if (nArgs == 4 && !FunctionPack.toMatrix(operand4))
+                        eval.setArgError(nArgs, eval.firstArg().stackPos);
                     else if (!eval.date1.setSerial(start, 0) ||
                             !eval.date2.setSerial(end, 0))
                         operand1.setError((short) 6);
                     else {
                         int[] weekend = new int[0];
                         if (operand3 != null && !operand3.isNumeric()) {
-                            if (operand3.isStringValue()) {
-                                String str = operand3.stringValue();
+                            if (operand3.isText()) {
+                                String str = FunctionPack.str(operand3);
                                 if (str != null && str.length() == 7) {
 
                                     ArrayList arr = new ArrayList();
@@ -1426,7 +1421,7 @@ public class WorksheetFunction extends BuiltinFunc
                 break;
 
             case 41:
-                if (eval.checkNumbers(2)) {
+                if (eval.checkArgs(2, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     operand2 = operand1.next();
                     operand3 = (nArgs == 2 ? null :
@@ -1435,8 +1430,8 @@ public class WorksheetFunction extends BuiltinFunc
                             operand3.next());
                     double start = Math.floor(operand1.value);
                     int dayCount = (int) operand2.value;
-                    if (nArgs == 4 && !operand4.toRange())
-                        eval.propagateError(nArgs);
+                    if (nArgs == 4 && !FunctionPack.toMatrix(operand4))
+                        eval.setArgError(nArgs, eval.firstArg().stackPos);
                     else if (!eval.date1.setSerial(start, 0)) {
                         operand1.setError((short) 6);
                         break;
@@ -1448,8 +1443,8 @@ public class WorksheetFunction extends BuiltinFunc
 
                         int[] weekend = new int[0];
                         if (operand3 != null && !operand3.isNumeric()) {
-                            if (operand3.isStringValue()) {
-                                String str = operand3.stringValue();
+                            if (operand3.isText()) {
+                                String str = FunctionPack.str(operand3);
                                 if (str != null && str.length() == 7) {
 
                                     ArrayList arr = new ArrayList();
@@ -1523,7 +1518,7 @@ public class WorksheetFunction extends BuiltinFunc
                 break;
 
             case 42:
-                if (eval.checkNumbers(2)) {
+                if (eval.checkArgs(2, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     operand2 = operand1.next();
                     double start = Math.floor(operand1.value);
@@ -1534,14 +1529,14 @@ public class WorksheetFunction extends BuiltinFunc
                         end = swap;
                     }
                     if (!eval.date1.setSerial(start, 0) || !eval.date2.setSerial(end, 0))
-                        operand1.setErrorCode(6);
+                        operand1.setError(6);
                     else
                         operand1.setNumber((int) (end - start));
                 }
                 break;
 
             case 43:
-                if (eval.checkNumbers(nArgs)) {
+                if (eval.checkArgs(nArgs, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     double serial = Math.floor(operand1.value);
                     int returnType = 2;
@@ -1557,13 +1552,13 @@ public class WorksheetFunction extends BuiltinFunc
                         int remainder = dayOfYear % 7;
                         if (returnType == 2 && weekday == 1) weekday = 8;
                         if (weekday - remainder < ((returnType != 1) ? 2 : 1)) week++;
-                        operand1.setInt(week);
+                        operand1.setInteger(week);
                     }
                 }
                 break;
 
             case 45:
-                if (eval.checkNumbers(nArgs)) {
+                if (eval.checkArgs(nArgs, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     operand2 = operand1.next();
                     operand3 = operand2.next();
@@ -1577,7 +1572,7 @@ public class WorksheetFunction extends BuiltinFunc
                 break;
 
             case 46:
-                if (eval.checkNumbers(nArgs)) {
+                if (eval.checkArgs(nArgs, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     operand2 = operand1.next();
                     operand3 = operand2.next();
@@ -1590,7 +1585,7 @@ public class WorksheetFunction extends BuiltinFunc
                 break;
 
             case 47:
-                if (eval.checkNumbers(nArgs)) {
+                if (eval.checkArgs(nArgs, eval.firstArg().stackPos)) {
                     operand1 = eval.firstArg();
                     operand2 = operand1.next();
                     operand3 = operand2.next();
@@ -1605,14 +1600,14 @@ public class WorksheetFunction extends BuiltinFunc
             case 49:
                 operand1 = eval.firstArg();
                 operand2 = operand1.next();
-                if (operand1.toCondition(eval, false) && operand1.booleanValue()) {
+                if (operand1.evaluateCond(eval, false) && operand1.getBoolean()) {
                     operand1.copyFrom(operand2);
                     break;
                 }
                 for (int nTmp = 2; nTmp < nArgs; nTmp += 2) {
                     operand3 = operand2.next();
                     operand2 = operand3.next();
-                    if (operand3.toCondition(eval, false) && operand3.booleanValue()) {
+                    if (operand3.evaluateCond(eval, false) && operand3.getBoolean()) {
                         operand1.copyFrom(operand2);
                         break evaluation;
                     }
@@ -1624,14 +1619,14 @@ public class WorksheetFunction extends BuiltinFunc
                 operand1 = eval.firstArg();
                 operand2 = operand1.next();
                 operand3 = operand2.next();
-                if (operand1.compare(operand2, eval) == 0) {
+                if (FunctionPack.compareResolved(eval, operand1, operand2) == 0) {
                     operand1.copyFrom(operand3);
                     break;
                 }
                 for (int nTmp = 3; nTmp < nArgs; nTmp += 2) {
                     operand2 = operand3.next();
                     operand3 = operand2.next();
-                    if (operand1.compare(operand2, eval) == 0) {
+                    if (FunctionPack.compareResolved(eval, operand1, operand2) == 0) {
                         operand1.copyFrom(operand3);
                         break evaluation;
                     }
@@ -1644,7 +1639,7 @@ public class WorksheetFunction extends BuiltinFunc
                 temp = operand1;
                 for (int k = 1; k < nArgs; k++) {
                     operand2 = temp.next();
-                    operand1.setBoolean(operand1.booleanValue() ^ operand2.booleanValue());
+                    operand1.setBoolean(operand1.getBoolean() ^ operand2.getBoolean());
                     temp = operand2;
                 }
                 break;
@@ -1660,8 +1655,8 @@ public class WorksheetFunction extends BuiltinFunc
             case 55:
                 operand1 = eval.firstArg();
                 if (operand1.isSingleCell() && operand1.sheet != null) {
-                    Cell cell = operand1.sheet.getCell(operand1.refRow, operand1.refCol);
-                    if (cell.isFlagged())
+                    Cell cell = operand1.sheet.getCell(operand1.row1, operand1.col1);
+                    if (cell.hasFormula())
                         operand1.setBoolean(true);
                 }
                 break;
@@ -1669,30 +1664,30 @@ public class WorksheetFunction extends BuiltinFunc
             case 57:
                 operand1 = eval.firstArg();
                 if (operand1.sheet != null) {
-                    operand1.setInt(operand1.sheet.getSheetNumber());
+                    operand1.setInteger(operand1.sheet.getSheetNumber());
                 }
                 if (operand1.isText()) {
-                    String sheet_name = operand1.stringValue();
-                    Workbook book = eval.getWorkbook();
+                    String sheet_name = FunctionPack.str(operand1);
+                    Workbook book = eval.book;
                     if (book != null) {
-                        operand1.setInt(book.findSheetByName(sheet_name).getSheetNumber());
+                        operand1.setInteger(book.findSheetByName(sheet_name).getSheetNumber());
                     }
                 }
                 break;
 
             case 59:
                 operand1 = eval.firstArg();
-                if (operand1.workbook != null) {
-                    operand1.setInt(operand1.workbook.getSheetCount());
+                if (operand1.isReference()) {
+                    operand1.setInteger(FunctionPack.sheetCount(eval, operand1));
                 } else {
-                    Workbook book = eval.getWorkbook();
+                    Workbook book = eval.book;
                     if (book != null) {
-                        operand1.setInt(book.getSheetCount());
+                        operand1.setInteger(book.getSheetCount());
                     } else if (operand1.isText()) {
-                        operand1.stringValue();
-                        book = eval.getWorkbook();
+                        FunctionPack.str(operand1);
+                        book = eval.book;
                         if (book != null) {
-                            operand1.setInt(book.getSheetCount());
+                            operand1.setInteger(book.getSheetCount());
                         }
                     }
                 }
@@ -1701,18 +1696,18 @@ public class WorksheetFunction extends BuiltinFunc
             case 61: {
                 operand = eval.firstArg();
                 operand2 = operand;
-                TextBuilder cb = eval.textBuilder;
+                CharBuffer cb = new CharBuffer();
                 cb.clear();
                 int k = 0;
                 for (; k != nArgs; operand2 = operand2.next(), k++) {
-                    if (operand2.isReference() || operand2.isArrayValue()) {
-                        operand2.joinText(eval);
-                        cb.append(operand2.text);
+                    if (operand2.isReference() || operand2.isGrid()) {
+                        FunctionPack.joinText(eval, operand2, null, false);
+                        cb.appendBuffer(operand2.text);
                     } else {
                         if (operand2.toText(eval)) {
-                            cb.append(operand2.text);
+                            cb.appendBuffer(operand2.text);
                         } else {
-                            eval.propagateError(nArgs);
+                            eval.setArgError(nArgs, eval.firstArg().stackPos);
                             break evaluation;
                         }
                     }
@@ -1724,16 +1719,15 @@ public class WorksheetFunction extends BuiltinFunc
             }
 
             case 63: {
-                LocaleInfo locale = eval.getWorkbook().getLocale();
-                operand1 = eval.firstArg();
+                                operand1 = eval.firstArg();
                 operand2 = nArgs >= 2 ? operand1.next() : null;
                 operand3 = nArgs > 2 ? operand2.next() : null;
 
-                char decimal_sep = operand2 != null ? operand2.stringValue().charAt(0) : '.';
-                NumberPattern decimal = new NumberPattern(locale, decimal_sep);
+                char decimal_sep = operand2 != null ? FunctionPack.str(operand2).charAt(0) : '.';
+                NumberPattern decimal = new NumberPattern(decimal_sep);
 
-                char thousand_sep = operand3 != null ? operand3.stringValue().charAt(0) : ',';
-                NumberPattern thousands = new NumberPattern(locale, thousand_sep);
+                char thousand_sep = operand3 != null ? FunctionPack.str(operand3).charAt(0) : ',';
+                NumberPattern thousands = new NumberPattern(thousand_sep);
 
                 if (operand1.isText()) {
                     eval.numberParser.setText(operand1.text);
@@ -1756,20 +1750,20 @@ public class WorksheetFunction extends BuiltinFunc
             }
             case 64:
                 int unicode;
-                if ((operand1 = eval.popNumber()) == null) break;
+                if ((operand1 = eval.peekNumber()) == null) break;
                 unicode = (int) operand1.value;
                 if (unicode >= 1 && unicode <= 65535) {
-                    operand1.setChar((char) unicode);
+                    FunctionPack.setString(operand1, String.valueOf((char) unicode));
                 } else {
                     operand1.setError((short) 3);
                 }
                 break;
             case 65:
                 char ch;
-                if ((operand1 = eval.popText()) == null) break;
+                if ((operand1 = eval.peekText()) == null) break;
                 ch = operand1.text.charAt(0);
                 if (ch != 0) {
-                    operand1.setInt(ch);
+                    operand1.setInteger(ch);
                 } else {
                     operand1.setError((short) 3);
                 }
@@ -1778,31 +1772,31 @@ public class WorksheetFunction extends BuiltinFunc
             case 66: {
                 operand = eval.firstArg();
                 operand1 = operand.next();
-                boolean ignore_empty = operand1.toLogical(eval) ? operand1.booleanValue() : false;
+                boolean ignore_empty = operand1.evaluateCond(eval, true) ? operand1.getBoolean() : false;
                 operand2 = operand1.next();
-                TextBuilder cb = eval.textBuilder;
+                CharBuffer cb = new CharBuffer();
                 cb.clear();
                 boolean added = false;
                 int k = 2;
                 for (; k != nArgs; operand2 = operand2.next(), k++) {
-                    if (operand2.isReference() || operand2.isArrayValue()) {
-                        operand2.joinWithDelimiter(eval, operand, ignore_empty, added);
-                        cb.append(operand2.text);
+                    if (operand2.isReference() || operand2.isGrid()) {
+                        FunctionPack.joinText(eval, operand2, FunctionPack.str(operand), ignore_empty);
+                        cb.appendBuffer(operand2.text);
                     } else {
                         if (operand2.toText(eval)) {
                             if (!operand2.text.isEmpty()) {
                                 if (added)
-                                    cb.append(operand.text);
-                                cb.append(operand2.text);
+                                    cb.appendBuffer(operand.text);
+                                cb.appendBuffer(operand2.text);
                                 added = true;
                             } else {
                                 if (!ignore_empty) {
                                     if (added)
-                                        cb.append(operand.text);
+                                        cb.appendBuffer(operand.text);
                                 }
                             }
                         } else {
-                            eval.propagateError(nArgs);
+                            eval.setArgError(nArgs, eval.firstArg().stackPos);
                             break evaluation;
                         }
                     }
@@ -1814,15 +1808,15 @@ public class WorksheetFunction extends BuiltinFunc
 
             case 67:
                 operand1 = eval.firstArg();
-                if (operand1.isReferenceType() && operand1.sheet != null) {
+                if (operand1.isReference() && operand1.sheet != null) {
                     try {
-                        String strFormula = operand1.sheet.getFormula(operand1.firstRow(), operand1.firstCol());
+                        String strFormula = operand1.sheet.getFormula(operand1.getFirstRow(), operand1.getFirstCol());
                         if (strFormula != null && strFormula.length() != 0) {
                             strFormula = '=' + strFormula;
-                            operand1.setString(strFormula);
+                            FunctionPack.setString(operand1, strFormula);
                         } else
                             operand1.setError((short) 7);
-                    } catch (SheetException e) {
+                    } catch (InvalidArgumentException e) {
                         e.printStackTrace();
                     }
                 } else
@@ -1830,10 +1824,10 @@ public class WorksheetFunction extends BuiltinFunc
                 break;
 
             case 69: {
-                int col = eval.top.stackIndex - (nArgs - 1);
+                int col = eval.top.stackPos - (nArgs - 1);
                 if (eval.skewState == null)
                     eval.skewState = new SkewState();
-                ((SkewState) eval.skewState).accumulate(eval, eval.stack, col, nArgs);
+                ((SkewState) eval.skewState).evaluate(eval, eval.stack, col, nArgs);
                 int n = ((SkewState) eval.skewState).count;
                 ComplexCell rcVal = eval.stack[col];
                 if (n > 2) {
@@ -1845,7 +1839,7 @@ public class WorksheetFunction extends BuiltinFunc
 
             case 71:
                 operand1 = eval.firstArg();
-                if (eval.checkNumbers(3)) {
+                if (eval.checkArgs(3, eval.firstArg().stackPos)) {
                     operand2 = operand1.next();
                     operand3 = operand2.next();
                     operand4 = operand3.next();
@@ -1859,7 +1853,7 @@ public class WorksheetFunction extends BuiltinFunc
                     double alpha = operand2.value;
                     double beta = operand3.value;
 
-                    boolean cumulative = operand4.hasValue() ? operand4.value != 0 : false;
+                    boolean cumulative = !operand4.isEmpty() ? operand4.value != 0 : false;
 
                     if (alpha <= 0 || beta <= 0 || a >= b || x < a || x > b) {
                         operand1.setError((short) 6);
@@ -1879,7 +1873,7 @@ public class WorksheetFunction extends BuiltinFunc
                 operand4 = (nArgs < 4 ? null :
                         operand3.next());
 
-                if (eval.checkNumbers(3)) {
+                if (eval.checkArgs(3, eval.firstArg().stackPos)) {
                     if (operand3.value < 0 || operand3.value > operand1.value || operand1.value > Integer.MAX_VALUE
                             || operand2.value < 0 || operand2.value > 1) {
                         operand3.setError((short) 6);
@@ -1903,14 +1897,14 @@ public class WorksheetFunction extends BuiltinFunc
                 operand1 = eval.firstArg();
                 operand2 = operand1.next();
 
-                if (eval.checkNumbersStrict(2)) {
+                if (eval.checkArgs(2, eval.firstArg().stackPos)) {
                     operand3 = operand2.next();
-                    boolean isRight = operand3.hasValue() && operand3.value != 0;
+                    boolean isRight = !operand3.isEmpty() && operand3.value != 0;
                     if (operand1.value < 0 || operand2.value < 1 || operand2.value >= 1E10) {
                         operand1.setError((short) 6);
                     } else {
                         if (isRight) {
-                            operand1.value = 1 - StatFunction.tCdf(operand1.value, (long) operand2.value);
+                            operand1.value = StatFunction.gammaDist(operand1.value, operand2.value / 2, 2, true);
                         } else {
                             operand1.value = StatFunction.gammaDist(operand1.value, operand2.value / 2, 2, false);
                         }
@@ -1922,11 +1916,11 @@ public class WorksheetFunction extends BuiltinFunc
                 operand1 = eval.firstArg();
                 operand2 = operand1.next();
 
-                if (eval.checkNumbersStrict(2)) {
+                if (eval.checkArgs(2, eval.firstArg().stackPos)) {
                     if (operand1.value < 0 || operand1.value > 1 || operand2.value < 1 || operand2.value >= 1E10) {
                         operand1.setError((short) 6);
                     } else {
-                        operand1.value = StatFunction.tQuantile(1 - operand1.value, (long) operand2.value);
+                        operand1.value = StatFunction.chiSquareInv(1 - operand1.value, (long) operand2.value);
                     }
                 }
                 break;
@@ -1936,22 +1930,22 @@ public class WorksheetFunction extends BuiltinFunc
                 operand2 = operand1.next();
                 operand3 = operand2.next();
 
-                if (eval.checkNumbers(3)) {
+                if (eval.checkArgs(3, eval.firstArg().stackPos)) {
                     if (operand1.value <= 0 || operand1.value >= 1 || operand2.value <= 0 || operand3.value < 1) {
                         operand1.setError((short) 6);
                     } else {
-                        operand1.value = StatFunction.tCriticalValue(operand1.value, (long) (operand3.value - 1))
+                        operand1.value = StatFunction.tQuantile((long) (operand3.value - 1), 1 - operand1.value / 2)
                                 * operand2.value / Math.sqrt(operand3.value);
                     }
                 }
                 break;
 
             case 79: {
-                int col = eval.top.stackIndex;
+                int col = eval.top.stackPos;
                 if (eval.varianceState == null)
                     eval.varianceState = new VarianceState();
                 operand1 = eval.firstArg();
-                eval.varianceState.accumulateRange(eval, eval.stack, col);
+                eval.varianceState.evaluate(eval, eval.stack, col - 1);
                 int n = ((VarianceState) eval.varianceState).count;
                 if (n > 1)
                     operand1.setNumber((operand1.doubleValue() * n) / (n - 1));
@@ -1963,8 +1957,8 @@ public class WorksheetFunction extends BuiltinFunc
                 operand2 = operand1.next();
                 operand3 = operand2.next();
                 operand4 = operand3.next();
-                boolean isLeft = operand4.hasValue() && operand4.value != 0;
-                if (eval.checkNumbers(3)) {
+                boolean isLeft = !operand4.isEmpty() && operand4.value != 0;
+                if (eval.checkArgs(3, eval.firstArg().stackPos)) {
                     double result;
                     if (isLeft)
                         result = com.selnotia.stats.Distributions.fCumulative(operand1.value, (int) operand2.value, (int) operand3.value);
@@ -1978,7 +1972,7 @@ public class WorksheetFunction extends BuiltinFunc
                 operand1 = eval.firstArg();
                 operand2 = operand1.next();
                 operand3 = operand2.next();
-                if (eval.checkNumbers(3)) {
+                if (eval.checkArgs(3, eval.firstArg().stackPos)) {
                     operand1.setNumber(com.selnotia.stats.Distributions.fInverse(operand1.value, (int) operand2.value, (int) operand3.value));
                 }
                 break;
@@ -1987,8 +1981,8 @@ public class WorksheetFunction extends BuiltinFunc
                 operand1 = eval.firstArg();
                 operand2 = operand1.next();
                 operand3 = operand2.next();
-                isLeft = operand3.hasValue() && operand3.value != 0;
-                if (eval.checkNumbers(2)) {
+                isLeft = !operand3.isEmpty() && operand3.value != 0;
+                if (eval.checkArgs(2, eval.firstArg().stackPos)) {
                     double result;
                     if (isLeft)
                         result = com.selnotia.stats.Distributions.tCumulative(operand1.value, (int) operand2.value);
@@ -2000,7 +1994,7 @@ public class WorksheetFunction extends BuiltinFunc
 
             case 84:
                 operand1 = eval.firstArg();
-                if (eval.checkNumbers(3)) {
+                if (eval.checkArgs(3, eval.firstArg().stackPos)) {
                     long freedom = (long) operand1.next().value;
                     int tails = 2;
                     if (operand1.value < 0 || freedom < 1 || tails < 1 || tails > 2) {
@@ -2013,7 +2007,7 @@ public class WorksheetFunction extends BuiltinFunc
 
             case 85:
                 operand1 = eval.firstArg();
-                if (eval.checkNumbers(3)) {
+                if (eval.checkArgs(3, eval.firstArg().stackPos)) {
                     long freedom = (long) operand1.next().value;
                     int tails = 1;
                     if (operand1.value < 0 || freedom < 1 || tails < 1 || tails > 2) {
@@ -2027,7 +2021,7 @@ public class WorksheetFunction extends BuiltinFunc
             case 86:
                 operand1 = eval.firstArg();
                 operand2 = operand1.next();
-                if (eval.checkNumbers(2)) {
+                if (eval.checkArgs(2, eval.firstArg().stackPos)) {
                     operand1.setNumber(com.selnotia.stats.Distributions.tInverse(operand1.value, (int) operand2.value));
                 }
                 break;
@@ -2057,7 +2051,7 @@ public class WorksheetFunction extends BuiltinFunc
                 operand1 = eval.firstArg();
                 if (operand1.toNumber(eval)) {
                     operand2 = operand1.next();
-                    boolean isRight = operand2.hasValue() && operand2.value != 0;
+                    boolean isRight = !operand2.isEmpty() && operand2.value != 0;
 
                     if (isRight) {
                         operand1.setNumber(StatFunction.normalDist(operand1.value, 0, 1, true));
@@ -2083,9 +2077,9 @@ public class WorksheetFunction extends BuiltinFunc
                 operand3 = operand2.next();
                 operand4 = operand3.next();
                 operand5 = operand4.next();
-                boolean isSmall = operand5.hasValue() && operand5.value != 0;
+                boolean isSmall = !operand5.isEmpty() && operand5.value != 0;
 
-                if (eval.checkNumbers(4)) {
+                if (eval.checkArgs(4, eval.firstArg().stackPos)) {
                     double result;
                     if (isSmall) {
                         result = StatFunction.hypergeometricPmf((long) operand1.value, (long) operand2.value, (long) operand3.value, (long) operand4.value) +
@@ -2102,14 +2096,14 @@ public class WorksheetFunction extends BuiltinFunc
                 operand3 = operand2.next();
                 operand4 = operand3.next();
 
-                if (eval.checkNumbers(3) && operand4.toLogical(eval)) {
+                if (eval.checkArgs(3, eval.firstArg().stackPos) && operand4.evaluateCond(eval, true)) {
                     if (operand3.value <= 0) {
                         operand1.setError((short) 6);
                     } else {
                         operand1.value = StatFunction.normalDist(Math.log(operand1.value), operand2.value, operand3.value, operand4.value != 0);
                     }
                 } else {
-                    eval.propagateError(4);
+                    eval.setArgError(4, eval.firstArg().stackPos);
                 }
                 break;
             case 93:
@@ -2117,9 +2111,9 @@ public class WorksheetFunction extends BuiltinFunc
                 operand2 = operand1.next();
                 operand3 = operand2.next();
                 operand4 = operand3.next();
-                boolean isSingleOutCome = operand4.hasValue() && operand4.value != 0;
+                boolean isSingleOutCome = !operand4.isEmpty() && operand4.value != 0;
 
-                if (eval.checkNumbers(3) && operand4.toLogical(eval)) {
+                if (eval.checkArgs(3, eval.firstArg().stackPos) && operand4.evaluateCond(eval, true)) {
                     if (operand1.value < 0 || operand2.value <= 0 || operand3.value <= 0 || operand3.value >= 1) {
                         operand1.setError((short) 6);
                     } else {
@@ -2134,7 +2128,7 @@ public class WorksheetFunction extends BuiltinFunc
                         }
                     }
                 } else {
-                    eval.propagateError(4);
+                    eval.setArgError(4, eval.firstArg().stackPos);
                 }
                 break;
 
@@ -2142,10 +2136,10 @@ public class WorksheetFunction extends BuiltinFunc
                 if (eval.sortState == null) {
                     eval.sortState = new SortState();
                 }
-                MatrixFunction.percentileExclusive(eval, eval.stack, eval.top.stackIndex);
+                MatrixFunction.percentileExclusive(eval, eval.stack, eval.top.stackPos);
                 break;
             case 95: {
-                int col = eval.top.stackIndex - (nArgs - 1);
+                int col = eval.top.stackPos - (nArgs - 1);
                 if (eval.sortState == null)
                     eval.sortState = new SortState();
 
@@ -2167,44 +2161,42 @@ public class WorksheetFunction extends BuiltinFunc
                     }
 
                 }
-                operand1.reset();
-                operand1.resetArray();
 
-                boolean bRange = operand2.isRangeRef() || operand2.isArrayConst();
+                boolean bRange = operand2.isReference() || operand2.isGrid();
                 if (!bRange) {
                     if (!operand2.toNumber(eval)) {
                         operand1.setError((short) 3);
                         break;
                     }
                 }
-                CellArray percentileRng = null;
+                CellGrid percentileRng = null;
 
                 if (bRange) {
-                    if (operand2.isRangeRef()) {
-                        if (operand2.cells == operand2.array
-                                || operand2.array == null) {
-                            operand2.array = new CellArray();
+                    if (operand2.isReference()) {
+                        if (operand2.getArray() == operand2.arrayGrid
+                                || operand2.arrayGrid == null) {
+                            operand2.arrayGrid = new CellGrid();
                         }
-                        operand2.array.copyFrom(operand2.cells);
+                        operand2.arrayGrid.copyFrom(operand2.getArray());
                     }
-                    percentileRng = operand2.array;
+                    percentileRng = operand2.arrayGrid;
 
                     for (int rowI = 0; rowI < percentileRng.rows(); rowI++) {
                         for (int colI = 0; colI < percentileRng.cols(); colI++) {
-                            if (!percentileRng.get(rowI, colI).convertToNumber(eval.book.getBook().getLocale())) {
+                            if (!FunctionPack.toNumber(eval, percentileRng.get(rowI, colI))) {
                                 operand1.setError((short) 6);
                                 break evaluation;
                             }
                         }
                     }
                 }
-                ((SortState) eval.sortState).accumulate(eval, eval.stack, col, 1);
+                ((SortState) eval.sortState).collect(eval, eval.stack, col, 1);
                 if (operand1.isError()) {
                     break;
                 }
-                int n = operand1.array.cols();
+                int n = operand1.arrayGrid.cols();
                 if (n > 0) {
-                    ComplexCell[] rowRc = operand1.array.getRow(0);
+                    ComplexCell[] rowRc = operand1.arrayGrid.row(0);
                     shellSort(rowRc, n, false);
                     for (int row = 0; !bRange || row < percentileRng.rows(); row++) {
                         for (int colI = 0; !bRange || colI < percentileRng.cols(); colI++) {
@@ -2253,7 +2245,7 @@ public class WorksheetFunction extends BuiltinFunc
                         }
                     }
                     operand1.ensureArray();
-                    operand1.array.copyFrom(percentileRng);
+                    operand1.arrayGrid.copyFrom(percentileRng);
                     break;
                 }
 
@@ -2269,19 +2261,19 @@ public class WorksheetFunction extends BuiltinFunc
                 if (eval.sortState == null) {
                     eval.sortState = new SortState();
                 }
-                MatrixFunction.percentileExclusive(eval, eval.stack, eval.top.stackIndex);
+                MatrixFunction.percentileExclusive(eval, eval.stack, eval.top.stackPos);
                 break;
 
             case 97:
                 operand1 = eval.firstArg();
                 operand2 = operand1.next();
-                if (eval.checkNumbers(4)) {
+                if (eval.checkArgs(4, eval.firstArg().stackPos)) {
                     operand1.value = Math.pow(operand1.value, operand2.value);
                 }
                 break;
             case 98:
                 operand1 = eval.firstArg();
-                if (eval.checkNumbers(1)) {
+                if (eval.checkArgs(1, eval.firstArg().stackPos)) {
                     operand1.value = StatFunction.normalDist(operand1.value, 0, 1, false);
                 }
                 break;
@@ -2297,51 +2289,49 @@ public class WorksheetFunction extends BuiltinFunc
                     if (operand3.toNumber(eval))
                         isAscending = operand3.value == 0 ? false : true;
                     else {
-                        eval.propagateError(nArgs);
+                        eval.setArgError(nArgs, eval.firstArg().stackPos);
                         break;
                     }
                 }
-
-                operand2.reset();
-                boolean bRange = operand1.isRangeRef() || operand1.isArrayConst();
-                CellArray range = null;
+                boolean bRange = operand1.isReference() || operand1.isGrid();
+                CellGrid range = null;
                 if (!bRange && !operand1.toNumber(eval)) {
                     if (!operand1.toNumber(eval)) {
-                        eval.propagateError(nArgs);
+                        eval.setArgError(nArgs, eval.firstArg().stackPos);
                         break;
                     }
                 } else if (bRange) {
-                    if (operand1.isRangeRef()) {
-                        if (operand1.cells == operand1.array
-                                || operand1.array == null) {
-                            operand1.array = new CellArray();
+                    if (operand1.isReference()) {
+                        if (operand1.getArray() == operand1.arrayGrid
+                                || operand1.arrayGrid == null) {
+                            operand1.arrayGrid = new CellGrid();
                         }
-                        operand1.array.copyFrom(operand1.cells);
+                        operand1.arrayGrid.copyFrom(operand1.getArray());
                     }
 
-                    range = operand1.array;
+                    range = operand1.arrayGrid;
                     for (int r = 0; r < range.rows(); r++) {
                         for (int c = 0; c < range.cols(); c++) {
-                            if (!range.get(r, c).convertToNumber(eval.book.getBook().getLocale())) {
+                            if (!FunctionPack.toNumber(eval, range.get(r, c))) {
                                 operand1.setError((short) 6);
                                 return;
                             }
                         }
                     }
-                    operand1.kind = 10;
+                    operand1.type = Operand.ARRAY;
                 } else if (!operand1.isNumber()) {
                     operand1.setError((short) 7);
                     break;
                 }
 
-                ((SortState) eval.sortState).accumulate(eval, eval.stack, eval.top.stackIndex + 1, 1);
+                ((SortState) eval.sortState).collect(eval, eval.stack, eval.top.stackPos + 1, 1);
                 if (operand2.isError()) {
                     operand1.setError((short) operand2.value);
                     break;
                 }
                 int n = ((SortState) eval.sortState).count;
                 if (n > 0) {
-                    ComplexCell[] rowRc = operand2.array.getRow(0);
+                    ComplexCell[] rowRc = operand2.arrayGrid.row(0);
                     shellSort(rowRc, n, isAscending == false);
                     for (int r = 0; !bRange || r < range.rows(); r++) {
                         for (int c = 0; !bRange || c < range.cols(); c++) {
@@ -2388,13 +2378,13 @@ public class WorksheetFunction extends BuiltinFunc
                     eval.modeState = new ModeState();
                 operand1 = eval.firstArg();
                 operand2 = operand1.next();
-                ((ModeState) eval.modeState).accumulate(eval, eval.stack, eval.top.stackIndex, nArgs);
+                ((ModeState) eval.modeState).evaluate(eval, eval.stack, eval.top.stackPos, nArgs);
                 if (operand1.isError())
                     break;
-                int n = operand1.array.cols();
+                int n = operand1.arrayGrid.cols();
                 if (n > 0) {
-                    operand2.ensureArray().copyFrom(operand1.array);
-                    ComplexCell[] rowRc = operand2.array.getRow(0);
+                    FunctionPack.newMatrix(operand2, 1, 1).copyFrom(operand1.arrayGrid);
+                    ComplexCell[] rowRc = operand2.arrayGrid.row(0);
                     shellSort(rowRc, n, false);
 
                     int modeOccurrences = 0;
@@ -2420,7 +2410,7 @@ public class WorksheetFunction extends BuiltinFunc
                             operand1.setNumber(mode);
                             break;
                         }
-                        ComplexCell[] originalRc = operand1.array.getRow(0);
+                        ComplexCell[] originalRc = operand1.arrayGrid.row(0);
 
                         // pick the mode that appears first in the original order
                         int index = n - 1;
@@ -2442,7 +2432,7 @@ public class WorksheetFunction extends BuiltinFunc
                             }
                         }
 
-                        operand1.setNumber(operand1.array.get(0, index).value);
+                        operand1.setNumber(operand1.arrayGrid.get(0, index).value);
                     }
                     break;
                 }
@@ -2453,14 +2443,14 @@ public class WorksheetFunction extends BuiltinFunc
                 operand1 = eval.firstArg();
                 operand3 = operand1.next();
                 operand5 = operand3.next();
-                boolean bRangeEvaluate = operand5.isMultiValue();
+                boolean bRangeEvaluate = (operand5.isReference() || operand5.isGrid());
                 if (bRangeEvaluate) {
-                    if (operand5.isRangeRef()) {
-                        if (operand5.cells == operand5.array
-                                || operand5.array == null) {
-                            operand5.array = new CellArray();
+                    if (operand5.isReference()) {
+                        if (operand5.getArray() == operand5.arrayGrid
+                                || operand5.arrayGrid == null) {
+                            operand5.arrayGrid = new CellGrid();
                         }
-                        operand5.array.copyFrom(operand5.cells);
+                        operand5.arrayGrid.copyFrom(operand5.getArray());
                     }
                 }
                 operand5.resolve(eval);
@@ -2468,8 +2458,8 @@ public class WorksheetFunction extends BuiltinFunc
                         || operand5.isText() || operand5.isBoolean();
 
                 if (!bRange2
-                        || !operand3.isAreaRef() || (nArgs >= 3 && (!operand1.isAreaRef()
-                        || operand1.firstRow() + operand1.rowCount() > 1073741824 || operand1.firstCol() + operand1.colCount() > 32768))) {
+                        || !operand3.isReference() || (nArgs >= 3 && (!operand1.isReference()
+                        || operand1.getFirstRow() + operand1.getRowCount() > 1073741824 || operand1.getFirstCol() + operand1.getColCount() > 32768))) {
                     if (!operand3.isError())
                         operand3.setError((short) 3);
                 } else if (nArgs < 3) {
@@ -2477,14 +2467,14 @@ public class WorksheetFunction extends BuiltinFunc
                 }
 
 
-                CriteriaMatcher criteriaMatcher = new CriteriaMatcher(eval.getWorkbook().getLocale());
+                CriteriaMatcher criteriaMatcher = new CriteriaMatcher();
 
 
                 ComplexCell op;
-                for (int row = 0; row < (bRangeEvaluate ? operand5.array.rows() : 1); row++) {
-                    for (int col = 0; col < (bRangeEvaluate ? operand5.array.cols() : 1); col++) {
+                for (int row = 0; row < (bRangeEvaluate ? operand5.arrayGrid.rows() : 1); row++) {
+                    for (int col = 0; col < (bRangeEvaluate ? operand5.arrayGrid.cols() : 1); col++) {
                         if (bRangeEvaluate)
-                            operand5.loadFrom(op = operand5.array.get(row, col));
+                            operand5.copyFrom(op = operand5.arrayGrid.get(row, col));
                         else
                             op = operand1;
                         operand5.resolve(eval);
@@ -2492,19 +2482,18 @@ public class WorksheetFunction extends BuiltinFunc
                         op.setNumber(Double.MIN_VALUE);
                         if (operand5.isNumber()
                                 || operand5.isText() || operand5.isBoolean()) {
-                            eval.rangeIterator.reset(operand3.sheet,
-                                    operand3.firstRow(), operand3.firstCol(),
-                                    operand3.lastRow(), operand3.lastCol());
-                            if (eval.rangeIterator.start()) {
+                            eval.rangeIter.setRange(operand3.sheet,
+                                    operand3.getFirstRow(), operand3.getFirstCol(),
+                                    operand3.getLastRow(), operand3.getLastCol());
+                            if (eval.rangeIter.hasCurrent()) {
                                 eval.criteria.setCriteria(operand5);
                                 search:
                                 do {
-                                    if (eval.criteria.matches(eval.rangeIterator.cell,
-                                            eval.book.matchOptions)) {
+                                    if (eval.criteria.matches(eval.rangeIter.curCell)) {
                                         int deltaRow =
-                                                eval.rangeIterator.row - operand3.firstRow();
+                                                eval.rangeIter.curRow - operand3.getFirstRow();
                                         int deltaCol =
-                                                eval.rangeIterator.col - operand3.firstCol();
+                                                eval.rangeIter.curCol - operand3.getFirstCol();
 
                                         int nRemain = nArgs - 3;
                                         operand4 = operand5;
@@ -2514,22 +2503,21 @@ public class WorksheetFunction extends BuiltinFunc
                                             operand4 = operand2.next();
                                             operand4.resolve(eval);
                                             criteriaMatcher.setCriteria(operand4);
-                                            if (!criteriaMatcher.matches(operand2.sheet.getCell(operand2.firstRow() +
-                                                            deltaRow, operand2.firstCol() + deltaCol),
-                                                    eval.book.matchOptions))
+                                            if (!criteriaMatcher.matches(operand2.sheet.getCell(operand2.getFirstRow() +
+                                                            deltaRow, operand2.getFirstCol() + deltaCol)))
                                                 continue search;
                                         }
-                                        Cell sourceCell = operand1.sheet.getCell(operand1.firstRow() + deltaRow, operand1.firstCol() + deltaCol);
+                                        Cell sourceCell = operand1.sheet.getCell(operand1.getFirstRow() + deltaRow, operand1.getFirstCol() + deltaCol);
                                         if (sourceCell != null) {
                                             if (sourceCell.isNumber()) {
                                                 op.value = Math.max(op.value, sourceCell.value);
                                             } else if (sourceCell.isError()) {
-                                                op.setError(sourceCell.errorCode());
+                                                op.setError(sourceCell.getError());
                                                 break;
                                             }
                                         }
                                     }
-                                } while (eval.rangeIterator.advance());
+                                } while (eval.rangeIter.advance());
                             }
                         }
                     }
@@ -2537,8 +2525,8 @@ public class WorksheetFunction extends BuiltinFunc
 
 
                 if (bRangeEvaluate) {
-                    operand3.resizeArray(operand5.array.rows(), operand5.array.cols());
-                    operand3.array.copyFrom(operand5.array);
+                    operand3.resize(operand5.arrayGrid.rows(), operand5.arrayGrid.cols());
+                    operand3.arrayGrid.copyFrom(operand5.arrayGrid);
                 }
                 break;
             }
@@ -2546,14 +2534,14 @@ public class WorksheetFunction extends BuiltinFunc
                 operand1 = eval.firstArg();
                 operand3 = operand1.next();
                 operand5 = operand3.next();
-                boolean bRangeEvaluate = operand5.isMultiValue();
+                boolean bRangeEvaluate = (operand5.isReference() || operand5.isGrid());
                 if (bRangeEvaluate) {
-                    if (operand5.isRangeRef()) {
-                        if (operand5.cells == operand5.array
-                                || operand5.array == null) {
-                            operand5.array = new CellArray();
+                    if (operand5.isReference()) {
+                        if (operand5.getArray() == operand5.arrayGrid
+                                || operand5.arrayGrid == null) {
+                            operand5.arrayGrid = new CellGrid();
                         }
-                        operand5.array.copyFrom(operand5.cells);
+                        operand5.arrayGrid.copyFrom(operand5.getArray());
                     }
                 }
                 operand5.resolve(eval);
@@ -2561,8 +2549,8 @@ public class WorksheetFunction extends BuiltinFunc
                         || operand5.isText() || operand5.isBoolean();
 
                 if (!bRange2
-                        || !operand3.isAreaRef() || (nArgs >= 3 && (!operand1.isAreaRef()
-                        || operand1.firstRow() + operand1.rowCount() > 1073741824 || operand1.firstCol() + operand1.colCount() > 32768))) {
+                        || !operand3.isReference() || (nArgs >= 3 && (!operand1.isReference()
+                        || operand1.getFirstRow() + operand1.getRowCount() > 1073741824 || operand1.getFirstCol() + operand1.getColCount() > 32768))) {
                     if (!operand3.isError())
                         operand3.setError((short) 3);
                 } else if (nArgs < 3) {
@@ -2570,14 +2558,14 @@ public class WorksheetFunction extends BuiltinFunc
                 }
 
 
-                CriteriaMatcher criteriaMatcher = new CriteriaMatcher(eval.getWorkbook().getLocale());
+                CriteriaMatcher criteriaMatcher = new CriteriaMatcher();
 
 
                 ComplexCell op;
-                for (int row = 0; row < (bRangeEvaluate ? operand5.array.rows() : 1); row++) {
-                    for (int col = 0; col < (bRangeEvaluate ? operand5.array.cols() : 1); col++) {
+                for (int row = 0; row < (bRangeEvaluate ? operand5.arrayGrid.rows() : 1); row++) {
+                    for (int col = 0; col < (bRangeEvaluate ? operand5.arrayGrid.cols() : 1); col++) {
                         if (bRangeEvaluate)
-                            operand5.loadFrom(op = operand5.array.get(row, col));
+                            operand5.copyFrom(op = operand5.arrayGrid.get(row, col));
                         else
                             op = operand1;
                         operand5.resolve(eval);
@@ -2585,19 +2573,18 @@ public class WorksheetFunction extends BuiltinFunc
                         op.setNumber(Double.MAX_VALUE);
                         if (operand5.isNumber()
                                 || operand5.isText() || operand5.isBoolean()) {
-                            eval.rangeIterator.reset(operand3.sheet,
-                                    operand3.firstRow(), operand3.firstCol(),
-                                    operand3.lastRow(), operand3.lastCol());
-                            if (eval.rangeIterator.start()) {
+                            eval.rangeIter.setRange(operand3.sheet,
+                                    operand3.getFirstRow(), operand3.getFirstCol(),
+                                    operand3.getLastRow(), operand3.getLastCol());
+                            if (eval.rangeIter.hasCurrent()) {
                                 eval.criteria.setCriteria(operand5);
                                 search:
                                 do {
-                                    if (eval.criteria.matches(eval.rangeIterator.cell,
-                                            eval.book.matchOptions)) {
+                                    if (eval.criteria.matches(eval.rangeIter.curCell)) {
                                         int deltaRow =
-                                                eval.rangeIterator.row - operand3.firstRow();
+                                                eval.rangeIter.curRow - operand3.getFirstRow();
                                         int deltaCol =
-                                                eval.rangeIterator.col - operand3.firstCol();
+                                                eval.rangeIter.curCol - operand3.getFirstCol();
 
                                         int nRemain = nArgs - 3;
                                         operand4 = operand5;
@@ -2607,22 +2594,21 @@ public class WorksheetFunction extends BuiltinFunc
                                             operand4 = operand2.next();
                                             operand4.resolve(eval);
                                             criteriaMatcher.setCriteria(operand4);
-                                            if (!criteriaMatcher.matches(operand2.sheet.getCell(operand2.firstRow() +
-                                                            deltaRow, operand2.firstCol() + deltaCol),
-                                                    eval.book.matchOptions))
+                                            if (!criteriaMatcher.matches(operand2.sheet.getCell(operand2.getFirstRow() +
+                                                            deltaRow, operand2.getFirstCol() + deltaCol)))
                                                 continue search;
                                         }
-                                        Cell sourceCell = operand1.sheet.getCell(operand1.firstRow() + deltaRow, operand1.firstCol() + deltaCol);
+                                        Cell sourceCell = operand1.sheet.getCell(operand1.getFirstRow() + deltaRow, operand1.getFirstCol() + deltaCol);
                                         if (sourceCell != null) {
                                             if (sourceCell.isNumber()) {
                                                 op.value = Math.min(op.value, sourceCell.value);
                                             } else if (sourceCell.isError()) {
-                                                op.setError(sourceCell.errorCode());
+                                                op.setError(sourceCell.getError());
                                                 break;
                                             }
                                         }
                                     }
-                                } while (eval.rangeIterator.advance());
+                                } while (eval.rangeIter.advance());
                             }
                         }
                     }
@@ -2630,8 +2616,8 @@ public class WorksheetFunction extends BuiltinFunc
 
 
                 if (bRangeEvaluate) {
-                    operand3.resizeArray(operand5.array.rows(), operand5.array.cols());
-                    operand3.array.copyFrom(operand5.array);
+                    operand3.resize(operand5.arrayGrid.rows(), operand5.arrayGrid.cols());
+                    operand3.arrayGrid.copyFrom(operand5.arrayGrid);
                 }
                 break;
             }
@@ -2645,16 +2631,16 @@ public class WorksheetFunction extends BuiltinFunc
 
 
     private static short truncateCells(Evaluator eval, Operand operand,
-                                       DateValue date)
+                                       DateFields date)
     {
-        CellArray range = operand.cells;
+        CellGrid range = operand.getArray();
         int rangeRowSize = 0;
         int rangeRows = 0;
         ComplexCell[] currRow = null;
         rangeRows = range.rows();
         rangeRowSize = range.cols();
         for (int i = 0; i < rangeRows; i++) {
-            currRow = range.getRow(i);
+            currRow = range.row(i);
             done:
             for (int j = 0; j < rangeRowSize; j++) {
                 ComplexCell cell = currRow[j];
@@ -2662,7 +2648,7 @@ public class WorksheetFunction extends BuiltinFunc
                     cell.setNumber(-1);
                     continue;
                 }
-                if (!cell.convertToNumber(eval.context.locale)) {
+                if (!FunctionPack.toNumber(eval, cell)) {
                     return 3;
                 }
                 cell.value = Math.floor(cell.value);
@@ -2677,7 +2663,7 @@ public class WorksheetFunction extends BuiltinFunc
                 // mark duplicates of an earlier holiday
                 search:
                 for (int ii = 0; ii <= i; ii++) {
-                    ComplexCell[] rowCells = range.getRow(ii);
+                    ComplexCell[] rowCells = range.row(ii);
 
                     for (int jj = 0; jj < rangeRowSize; jj++) {
                         if (ii == i && jj >= j)
@@ -2694,22 +2680,22 @@ public class WorksheetFunction extends BuiltinFunc
     }
 
     private static short collectHolidays(Evaluator eval, Operand operand,
-                                         DateValue date, int[] weekend, ArrayList holidays) {
-        CellArray range = operand.cells;
+                                         DateFields date, int[] weekend, ArrayList holidays) {
+        CellGrid range = operand.getArray();
         int rangeRowSize = 0;
         int rangeRows = 0;
         ComplexCell[] currRow = null;
         rangeRows = range.rows();
         rangeRowSize = range.cols();
         for (int i = 0; i < rangeRows; i++) {
-            currRow = range.getRow(i);
+            currRow = range.row(i);
             for (int j = 0; j < rangeRowSize; j++) {
                 ComplexCell cell = currRow[j];
                 if (cell.getType() == 0) {
                     cell.setNumber(-1);
                     continue;
                 }
-                if (!cell.convertToNumber(eval.context.locale)) {
+                if (!FunctionPack.toNumber(eval, cell)) {
                     return 3;
                 }
                 cell.value = Math.floor(cell.value);
@@ -2856,7 +2842,7 @@ public class WorksheetFunction extends BuiltinFunc
         }
 
         int position = (digits <= 0) ? 10 : digits;
-        CharBuffer cb = operand.textBuffer(position);
+        CharBuffer cb = operand.resetText(position);
         cb.setLength(position);
 
         while (position > 0 && (digits > 0 || number > 0 || position == 10)) {

@@ -3,12 +3,12 @@ package com.selnotia.model;
 import com.selnotia.util.CellFormatter;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.MutableBase;
-import com.selnotia.util.RecordException;
+import com.selnotia.util.MutableConst;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.SharedConst;
-import com.selnotia.util.TextBuffer;
+import com.selnotia.util.CharBuffer;
 import com.selnotia.util.UpdateContext;
 import com.selnotia.util.Workbook;
 
@@ -16,7 +16,7 @@ import com.selnotia.util.Workbook;
  *  Text and format of a cell; where none is set, the book's defaults are used
  *  (see getEffectiveText and getEffectiveFormat).
  */
-public class CellText extends MutableBase {
+public class CellText extends MutableConst {
 
     // props:
     private TextRuns textState;
@@ -110,12 +110,12 @@ public class CellText extends MutableBase {
     /**
      * Copying constructor
      */
-    protected CellText( CellText source, CopyInfo owner) {
+    protected CellText( CellText source, CopyContext owner) {
         super( source, owner);
     }
 
     @Override
-    public Mutable newCopy( CopyInfo owner) {
+    public Mutable newCopy( CopyContext owner) {
         return new CellText( this, owner);
     }
 
@@ -125,7 +125,7 @@ public class CellText extends MutableBase {
      * @param poolKey copy context
      */
     @Override
-    public void copyFrom( Const origin, CopyInfo poolKey) {
+    public void copyFrom( Const origin, CopyContext poolKey) {
         final CellText source = (CellText) origin;
         // Text and format are deep-copied per copy; the book and cell references are shared
         // through the pool.
@@ -268,7 +268,7 @@ public class CellText extends MutableBase {
         return getEffectiveFormat().flags != 0;
     }
 
-    public void commit( RecordSink sink) throws RecordException {
+    public void commit( RecordSink sink) throws InvalidArgumentException {
         // The sink is reset and this cell committed. Then each cell of a linked book that owns
         // state commits its format before its text.
         sink.reset();
@@ -285,7 +285,7 @@ public class CellText extends MutableBase {
         onUpdate();
     }
 
-    public TextBuffer appendLabel( TextBuffer buffer) {
+    public CharBuffer appendLabel( CharBuffer buffer) {
         // The cell's own non-empty label text wins over all flags.
         if( hasFormat() && ! formatState.isTextEmpty())
             buffer.append( formatState.text);
@@ -298,7 +298,7 @@ public class CellText extends MutableBase {
             if( separator == null && flags == 10) {
                 appendPrefix( buffer);
                 buffer.appendRaw( "\r\n");
-                TextBuffer part = getOwnerSheet().newBuffer();
+                CharBuffer part = getOwnerSheet().newBuffer();
                 appendFormatted( part);
                 buffer.appendBuffer( part);
             }
@@ -311,25 +311,25 @@ public class CellText extends MutableBase {
                     buffer.appendRaw( s);
                 }
                 if( (flags & 2) != 0) {
-                    TextBuffer part = getOwnerSheet().newBuffer();
+                    CharBuffer part = getOwnerSheet().newBuffer();
                     appendPrefix( part);
                     buffer.appendBuffer( part);
                     buffer.appendRaw( s);
                 }
                 if( (flags & 4) != 0) {
-                    TextBuffer part = getOwnerSheet().newBuffer();
+                    CharBuffer part = getOwnerSheet().newBuffer();
                     appendCell( cellValueFor( (short) 0), part);
                     buffer.appendBuffer( part);
                     buffer.appendRaw( s);
                 }
                 if( (flags & 8) != 0) {
-                    TextBuffer part = getOwnerSheet().newBuffer();
+                    CharBuffer part = getOwnerSheet().newBuffer();
                     appendFormatted( part);
                     buffer.appendBuffer( part);
                     buffer.appendRaw( s);
                 }
                 if( (flags & 0x10) != 0) {
-                    TextBuffer part = getOwnerSheet().newBuffer();
+                    CharBuffer part = getOwnerSheet().newBuffer();
                     appendCell( cellValueFor( (short) 2), part);
                     buffer.appendBuffer( part);
                     buffer.appendRaw( s);
@@ -387,7 +387,7 @@ public class CellText extends MutableBase {
                 // Without its own text, the TEXT flag is set to true.
                 sink.info.setFlag( SizeInfo.TEXT, hasText()?  textState.metrics.isDefault(): true);
             }
-        } catch (RecordException ignored) {
+        } catch (InvalidArgumentException ignored) {
         }
     }
 
@@ -463,7 +463,7 @@ public class CellText extends MutableBase {
         }
     }
 
-    private void appendFormatted( TextBuffer fragment) {
+    private void appendFormatted( CharBuffer fragment) {
         Worksheet sheet = getOwnerSheet();
         TextState text = getEffectiveText();
         CellFormatter formatter;
@@ -485,11 +485,11 @@ public class CellText extends MutableBase {
         sheet.applyFormat( sheet.getValue( cellRef.valueRef( values)), formatter, fragment);
     } //appendFormatted
 
-    private void appendRun( TextBuffer buffer) {
+    private void appendRun( CharBuffer buffer) {
         getBook().appendTitle(  buffer);
     }
 
-    private void appendPrefix( TextBuffer fragment) {
+    private void appendPrefix( CharBuffer fragment) {
         DataRange range = getBookInfo().rangeAt( 0);
         // An empty first range gives the value for key 1. The last cell, when the sheet has an
         // other group, gives the literal "Other". Otherwise the range's value at this cell's index
@@ -502,7 +502,7 @@ public class CellText extends MutableBase {
             appendCell( range.values.cellAt( 0, cellRef.index()), fragment);
     } //appendPrefix
 
-    private void appendCell( ComplexCell source, TextBuffer fragment) {
+    private void appendCell( ComplexCell source, CharBuffer fragment) {
         // With format bit 8 set, no formatter is passed, the same as when the text uses the sheet
         // format.
         if( (getEffectiveFormat().flags & 8) != 0)

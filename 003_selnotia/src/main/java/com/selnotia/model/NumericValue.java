@@ -2,11 +2,11 @@ package com.selnotia.model;
 
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.NumericBase;
+import com.selnotia.util.MutableConst;
 
-public class NumericValue extends NumericBase {
+public class NumericValue extends MutableConst {
     private ComplexCell value;
     private double numeric;
 
@@ -16,18 +16,21 @@ public class NumericValue extends NumericBase {
     /**
      * Copying constructor
      */
-    protected NumericValue( NumericValue source, CopyInfo owner) {
+    protected NumericValue( NumericValue source, CopyContext owner) {
         super( source, owner);
     }
 
     @Override
-    public Mutable newInstance( CopyInfo owner) {
+    public Mutable newInstance( CopyContext owner) {
         return new NumericValue( this, owner);
     }
 
     @Override
-    public void copy( Const origin, CopyInfo poolKey) {
+    public void copy( Const origin, CopyContext poolKey) {
         super.copy( origin, poolKey);
+        final NumericValue source = (NumericValue) origin;
+        value = source.value == null? null: (ComplexCell) source.value.clone( poolKey);
+        numeric = source.numeric;
     }
 
     double getNumeric() {
@@ -48,7 +51,7 @@ public class NumericValue extends NumericBase {
         return updateNumeric();
     }
 
-    boolean isEmpty() {
+    public boolean isEmpty() {
         // Null, empty and blank all count as empty.
         return value == null || value.isEmpty() || value.isBlank();
     }
@@ -61,7 +64,7 @@ public class NumericValue extends NumericBase {
             switch( value.getType()) {
                 case 1:
                 case 3:
-                    numeric = value.doubleValue;
+                    numeric = value.value;
                     break;
 
                 default:

@@ -27,15 +27,14 @@ import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.ComplexParser;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyOptions;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.FormatUtil;
-import com.selnotia.util.ModelException;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.ObjectList;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.PropertyContext;
 import com.selnotia.util.PropertyList;
 import com.selnotia.util.ScratchBuffer;
-import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TextUtil;
 import com.selnotia.util.Workbook;
 
@@ -61,17 +60,17 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
    private SheetHost host;
    private Size sizeCache;
    private ComplexCell numberCell;
-   private TextBuffer scratchBuffer;
-   private TextBuffer scratchBuffer2;
+   private CharBuffer scratchBuffer;
+   private CharBuffer scratchBuffer2;
    private CellFormat defaultFormat;
-   private ObjectList cellRefCache;
-   private ObjectList sheetBookCache;
-   private ObjectList groupCache;
-   private ObjectList entryCache;
+   private ObjectArray cellRefCache;
+   private ObjectArray sheetBookCache;
+   private ObjectArray groupCache;
+   private ObjectArray entryCache;
    private LiveUpdater liveUpdater;
    private LayoutHelper layoutHelper;
-   private ObjectList rowSeries;
-   private ObjectList dataSeries;
+   private ObjectArray rowSeries;
+   private ObjectArray dataSeries;
    private boolean autoCalc;
    private boolean deferLayout;
    private boolean flagUnused;
@@ -100,8 +99,8 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
    }
 
    public Worksheet() {
-      this.rowSeries = new ObjectList(ComplexCell.class);
-      this.dataSeries = new ObjectList(CharBuffer.class);
+      this.rowSeries = new ObjectArray(ComplexCell.class);
+      this.dataSeries = new ObjectArray(CharBuffer.class);
       this.autoCalc = true;
       this.deferLayout = true;
       this.flagUnused = false;
@@ -128,9 +127,9 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
     * Configures the sheet from a packed flag word: the low byte is the type,
     * the higher bits switch single options on.
     */
-   public void applyFlags(int flags) throws ModelException {
+   public void applyFlags(int flags) throws InvalidArgumentException {
       short code = (short) (flags & 0xFF);
-      // All validation and count checks run before reset, so a thrown ModelException leaves the
+      // All validation and count checks run before reset, so a thrown InvalidArgumentException leaves the
       // sheet unchanged.
       if (ChartFlags.isValidFlags(flags) && ChartFlags.isValidType(code)) {
          int sheetCount = this.getSheetInfo().getCount();
@@ -139,18 +138,18 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
          switch (flags) {
          case 1476609:
             if (sheetCount != 3) {
-               throw new ModelException("InvalidState");
+               throw new InvalidArgumentException("InvalidState");
             }
             break;
          case 3573761:
          case 5670913:
             if (sheetCount != 4) {
-               throw new ModelException("InvalidState");
+               throw new InvalidArgumentException("InvalidState");
             }
             break;
          case 7768065:
             if (sheetCount != 5) {
-               throw new ModelException("InvalidState");
+               throw new InvalidArgumentException("InvalidState");
             }
             break;
          default:
@@ -289,19 +288,19 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
          this.markChanged(true);
          return;
       }
-      throw new ModelException("InvalidArgument");
+      throw new InvalidArgumentException("InvalidArgument");
    }
 
    @Override
-   protected Mutable createMutable(CopyOptions options) {
+   protected Mutable createMutable(CopyContext options) {
       throw new UnsupportedOperationException();
    }
 
    @Override
-   protected void copyFrom(Const other, CopyOptions options) {
-      // A null options argument is replaced with a fresh CopyOptions, so every store receives the
+   protected void copyFrom(Const other, CopyContext options) {
+      // A null options argument is replaced with a fresh CopyContext, so every store receives the
       // same non-null instance.
-      CopyOptions mutableOptions = this.ensureMutable(options);
+      CopyContext mutableOptions = this.ensureMutable(options);
       Worksheet worksheet = (Worksheet) other;
       this.sheetStore.copy(worksheet.sheetStore, mutableOptions);
       this.formatStore.copy(worksheet.formatStore, mutableOptions);
@@ -331,7 +330,7 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       return this.sheetStore.hasContent();
    }
 
-   public ChartElement getCell(short type, int index) throws ModelException {
+   public ChartElement getCell(short type, int index) throws InvalidArgumentException {
       SheetStore store = this.getActiveSheetStore();
       switch (type) {
          // Types 0 and 2 accept only index 0, type 1 accepts any group index, and everything else
@@ -354,7 +353,7 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
          default:
             break;
       }
-      throw new ModelException("InvalidArgument");
+      throw new InvalidArgumentException("InvalidArgument");
    }
 
    public int getHeight() {
@@ -366,12 +365,12 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       return this.mode;
    }
 
-   public CellRef getRowEntry(int col, int row) throws ModelException {
+   public CellRef getRowEntry(int col, int row) throws InvalidArgumentException {
       SheetBook sheet = this.getRow(col);
       if (row >= 0 && row < sheet.getEntryCount()) {
          return sheet.getEntry(row);
       }
-      throw new ModelException("InvalidArgument");
+      throw new InvalidArgumentException("InvalidArgument");
    }
 
    public SheetInfo getSheetInfo() {
@@ -384,7 +383,7 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
          // The list grows to col + 1, and each new slot gets a 1-based default name. Example: with
          // 2 entries, col 4 creates Series3 to Series5.
          int newCount = col + 1;
-         this.dataSeries.setSize(newCount, true);
+         this.dataSeries.ensureCapacity(newCount, true);
          for (int i = size; i < newCount; i++) {
             String name = TextUtil.format("Series%1", String.valueOf(i + 1));
             CharBuffer buffer = new CharBuffer(name);
@@ -399,7 +398,7 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       if (col >= size) {
          // New cells get index i + 1, so series numbering is 1-based while col is 0-based.
          int newCount = col + 1;
-         this.rowSeries.setSize(newCount, true);
+         this.rowSeries.ensureCapacity(newCount, true);
          for (int i = size; i < newCount; i++) {
             ComplexCell cell = new ComplexCell();
             cell.setIndex(i + 1);
@@ -429,7 +428,7 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       return this.selectionCache;
    }
 
-   public ObjectList buildProperties() {
+   public ObjectArray buildProperties() {
       PropertyList props = new PropertyList(Font2.class);
       PropertyContext ctx = new PropertyContext(this.getContext());
       ctx.reset();
@@ -507,12 +506,12 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       return this.ranges;
    }
 
-   public SheetBook getRow(int index) throws ModelException {
+   public SheetBook getRow(int index) throws InvalidArgumentException {
       SheetStore store = this.getCellStoreAndRefresh();
       // The index is checked against the book count after the cache refresh, so it is validated
       // against the current sheet data.
       if (index < 0 || index >= store.getBookCount()) {
-         throw new ModelException("InvalidArgument");
+         throw new InvalidArgumentException("InvalidArgument");
       }
       return store.getBook(index);
    }
@@ -526,12 +525,12 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       return this.cellStore;
    }
 
-   public CellRecord getCellRecord(int offset, int column) throws ModelException {
+   public CellRecord getCellRecord(int offset, int column) throws InvalidArgumentException {
       SheetBook entry = this.getRow(offset);
       if (column >= 0 && column < entry.getRecordCount()) {
          return entry.getRecord(column);
       }
-      throw new ModelException("InvalidArgument");
+      throw new InvalidArgumentException("InvalidArgument");
    }
 
    public Rect getPageBounds() {
@@ -747,11 +746,11 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       this.formatStore.release();
       this.sheetStore.release();
       if (this.font != null) {
-         this.font.setUsed();
+         this.font.setUsedIndexFlag();
       }
    }
 
-   public void applyRange(ChartFormat range) throws ModelException {
+   public void applyRange(ChartFormat range) throws InvalidArgumentException {
       // The range is committed before it is applied, so both stores receive the final style.
       range.commit();
       this.rowStore.applyStyle(range);
@@ -898,9 +897,9 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       return this.layoutState;
    }
 
-   private CopyOptions ensureMutable(CopyOptions options) {
+   private CopyContext ensureMutable(CopyContext options) {
       if (options == null) {
-         options = new CopyOptions();
+         options = new CopyContext();
       }
       return options;
    }
@@ -931,9 +930,9 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       return TextUtil.format(text, oldStr, newStr);
    }
 
-   TextBuffer getScratchBuffer() {
+   CharBuffer getScratchBuffer() {
       if (this.scratchBuffer == null) {
-         this.scratchBuffer = new TextBuffer();
+         this.scratchBuffer = new CharBuffer();
       }
       // The buffer is cleared on every call, so a caller must not hold it across another call; use
       // getScratchBuffer2 when two are needed at once.
@@ -941,31 +940,31 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       return this.scratchBuffer;
    }
 
-   TextBuffer getScratchBuffer2() {
+   CharBuffer getScratchBuffer2() {
       if (this.scratchBuffer2 == null) {
-         this.scratchBuffer2 = new TextBuffer();
+         this.scratchBuffer2 = new CharBuffer();
       }
       this.scratchBuffer2.clear();
       return this.scratchBuffer2;
    }
 
-   ObjectList getCellRefSet() {
+   ObjectArray getCellRefSet() {
       if (this.cellRefCache == null) {
-         this.cellRefCache = new ObjectList(CellRef.class);
+         this.cellRefCache = new ObjectArray(CellRef.class);
       }
       return this.cellRefCache;
    }
 
-   ObjectList getEntrySet() {
+   ObjectArray getEntrySet() {
       if (this.entryCache == null) {
-         this.entryCache = new ObjectList(ChartEntry.class);
+         this.entryCache = new ObjectArray(ChartEntry.class);
       }
       return this.entryCache;
    }
 
-   ObjectList getGroupSet() {
+   ObjectArray getGroupSet() {
       if (this.groupCache == null) {
-         this.groupCache = new ObjectList(LayerGroup.class);
+         this.groupCache = new ObjectArray(LayerGroup.class);
       }
       return this.groupCache;
    }
@@ -977,9 +976,9 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       return this.sizeCache;
    }
 
-   ObjectList getSheetBookSet() {
+   ObjectArray getSheetBookSet() {
       if (this.sheetBookCache == null) {
-         this.sheetBookCache = new ObjectList(SheetBook.class);
+         this.sheetBookCache = new ObjectArray(SheetBook.class);
       }
       return this.sheetBookCache;
    }
@@ -1019,7 +1018,7 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       return this.sheetStore;
    }
 
-   TextBuffer applyFormat(ComplexCell value, CellFormat fmt, TextBuffer buf) {
+   CharBuffer applyFormat(ComplexCell value, CellFormat fmt, CharBuffer buf) {
       boolean success;
       if (value == null) {
          success = false;
@@ -1114,13 +1113,13 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       return this.bufferPool;
    }
 
-   public void onLoad() throws ModelException {
+   public void onLoad() throws InvalidArgumentException {
    }
 
-   public void onStyle(DrawingEvent event, short mode) throws ModelException {
+   public void onStyle(DrawingEvent event, short mode) throws InvalidArgumentException {
    }
 
-   public void onEvent(DrawingEvent event) throws ModelException {
+   public void onEvent(DrawingEvent event) throws InvalidArgumentException {
    }
 
    public SheetView getSheetView() {

@@ -6,10 +6,9 @@ import com.selnotia.font.StyledCharBuffer;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatStyle;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.MutableObject;
+import com.selnotia.util.MutableConst;
 
 /**
  * Worksheet cell.
@@ -17,7 +16,7 @@ import com.selnotia.util.MutableObject;
 public class Cell extends ComplexCell
 {
 
-	public static class CellFactory
+	public static class Factory
 	{
 		protected Cell createCell(WorksheetImpl worksheetimpl, CellFormat cellformat, int i, int j)
 		{
@@ -45,9 +44,9 @@ public class Cell extends ComplexCell
 	
 	public void reset()
 	{
-		buffer = null;
-		kind = 0;
-		number = 0;
+		text = null;
+		type = 0;
+		value = 0;
 		flags &= -2049; // clear the shared-font flag
 	}
 	
@@ -79,10 +78,10 @@ public class Cell extends ComplexCell
 	
 	public void markUsed()
 	{
-		format.setUsed();
+		format.setUsedIndexFlag();
 			if ((flags & 0x800) != 0)
 			{
-				StyledCharBuffer sharedcbuf = (StyledCharBuffer)buffer;
+				StyledCharBuffer sharedcbuf = (StyledCharBuffer)text;
 				FontRuns sharedRef = sharedcbuf.getRuns();
 				if (sharedRef != null)
 				{
@@ -90,25 +89,25 @@ public class Cell extends ComplexCell
 					for (int nFont = nFonts - 1; nFont >= 0; nFont--)
 					{
 						Font2 fontTmp = sharedRef.getFont(nFont);
-						fontTmp.setUsed();
+						fontTmp.setUsedIndexFlag();
 					}
 				}
 			}
 	}
 	
 	@Override
-	public Mutable newInstance(CopyInfo copyinfo)
+	public Mutable newInstance(com.selnotia.util.CopyContext copyinfo)
 	{
 		return new Cell(((CopyContext)copyinfo).getSheet(), null);
 	}
 	
 	@Override
-	public void copy(Const const1, CopyInfo copyinfo)
+	public void copy(Const const1, com.selnotia.util.CopyContext copyinfo)
 	{
 		copyWithContext(((Cell) const1), copyinfo);
 	}
 	
-	private void copyWithContext(Cell cell1, CopyInfo copyinfo)
+	private void copyWithContext(Cell cell1, com.selnotia.util.CopyContext copyinfo)
 	{
 		CopyContext copycontext = (CopyContext)copyinfo;
 		if (copycontext != null)
@@ -164,7 +163,7 @@ public class Cell extends ComplexCell
 		super.copyBase(complextext);
 		if ((flags & 0x800) != 0)
 		{
-			StyledCharBuffer sharedcbuf = (StyledCharBuffer)buffer;
+			StyledCharBuffer sharedcbuf = (StyledCharBuffer)text;
 	
 			sharedcbuf.setRuns((FontRuns)null);
 		}
@@ -182,14 +181,14 @@ public class Cell extends ComplexCell
 			writeNumber(abyte0, i);
 		} else
 		{
-			MutableObject.memset(abyte0, i, 6, (byte)0);
+			MutableConst.memset(abyte0, i, 6, (byte)0);
 			abyte0[i + 7] = abyte0[i + 6] = -1;
 			if (!isText())
 			{
 				if (isBoolean())
 				{
 					abyte0[i] = 1;
-					abyte0[i + 2] = (byte)(number != 0.0D ? 1 : 0);
+					abyte0[i + 2] = (byte)(value != 0.0D ? 1 : 0);
 				} else
 				if (isError())
 				{
@@ -208,6 +207,32 @@ public class Cell extends ComplexCell
 	public CellValue getAux()
 	{
 		return null;
+	}
+
+	/** Stamp of the last edit of the cell (see BookState.nextStamp). */
+	private int generation;
+
+	/** Whether the value changed in the current calculation: 0 unchanged, else changed. */
+	private int changed;
+
+	public int getGeneration()
+	{
+		return generation;
+	}
+
+	public void setGeneration(int stamp)
+	{
+		generation = stamp;
+	}
+
+	public void setChanged(int state)
+	{
+		changed = state;
+	}
+
+	public boolean isChanged()
+	{
+		return changed != 0;
 	}
 	
 	public int getIndex()
@@ -348,8 +373,8 @@ public class Cell extends ComplexCell
 	
 	public void setSharedData(StyledCharBuffer sharedcbuf)
 	{
-		buffer = sharedcbuf;
-		kind = 2;
+		text = sharedcbuf;
+		type = 2;
 		flags |= 0x800;
 	}
 
@@ -357,8 +382,8 @@ public class Cell extends ComplexCell
 	{
 		if ((sharedRef == null) || (sharedRef.getCount() <= 1))
 		{
-			if (buffer != null && ((flags & 0x800) != 0) && (buffer instanceof StyledCharBuffer))
-        		((StyledCharBuffer)buffer).setRuns((FontRuns)null);
+			if (text != null && ((flags & 0x800) != 0) && (text instanceof StyledCharBuffer))
+        		((StyledCharBuffer)text).setRuns((FontRuns)null);
 			
 			if (sharedRef != null && sharedRef.getCount() == 1)
 			{
@@ -369,15 +394,15 @@ public class Cell extends ComplexCell
 			
 		} else
         {
-            if (((flags & 0x800) != 0) && (buffer instanceof StyledCharBuffer))
-            	((StyledCharBuffer)buffer).setRuns(sharedRef);
+            if (((flags & 0x800) != 0) && (text instanceof StyledCharBuffer))
+            	((StyledCharBuffer)text).setRuns(sharedRef);
 			else
 			{
                 StyledCharBuffer v = new StyledCharBuffer();
-                v.data = buffer.data;
-                v.length = buffer.length;
+                v.chars = text.chars;
+                v.length = text.length;
 				v.runs = sharedRef;
-				buffer = v;
+				text = v;
 				flags |= 0x800;
 			}
         }
@@ -388,9 +413,9 @@ public class Cell extends ComplexCell
         // failures are ignored
         try
         {
-			CellFormat cell1 = (CellFormat)format.clone(sheet.book.getCellStore());
+			CellFormat cell1 = (CellFormat)format.clone(sheet.book.getFormulaContext());
             cell1.font = f;
-        	format = sheet.book.internFormat(cell1);
+        	format = sheet.book.findCellStyle(cell1);
         }
         catch (Throwable t)
         {
@@ -400,12 +425,12 @@ public class Cell extends ComplexCell
 	public FontRuns getSharedRef()
 	{
 		return (isText() && (flags & 0x800) != 0) ?
-				((StyledCharBuffer)buffer).getRuns() : null;
+				((StyledCharBuffer)text).getRuns() : null;
 	}
 
 	final boolean hasDataRef()
 	{
-		return format.getData().ref != null;
+		return format.getData().value != null;
 	}
 
 	final public void setFormat(CellFormat format) 
@@ -417,10 +442,10 @@ public class Cell extends ComplexCell
 	{
 		if (isDirty() != dirty)
 		{
-			CellFormat cf = (CellFormat)format.clone(sheet.book.getCellStore());
+			CellFormat cf = (CellFormat)format.clone(sheet.book.getFormulaContext());
 			cf.setDirty(dirty);
 			
-			format = sheet.book.internFormat(cf);
+			format = sheet.book.findCellStyle(cf);
 			return 32;
 		}
 		return 0;
@@ -433,9 +458,9 @@ public class Cell extends ComplexCell
 
 	public void applyStyle(CellHyperlinkWriter cellhyperlinkwriter)
 	{
-		ComplexCell textcell = cellhyperlinkwriter.cell;
+		ComplexCell textcell = cellhyperlinkwriter.text;
 		FontRuns sharedRef = cellhyperlinkwriter.runs;
-		CharBuffer charbuffer = textcell.buffer;
+		CharBuffer charbuffer = textcell.text;
 		flags &= -2049; // clear the shared-font flag before it is set below
 		if (sharedRef != null)
 		{
@@ -443,7 +468,7 @@ public class Cell extends ComplexCell
 			if (nFonts > 1)
 			{
 				flags |= 0x800;
-				charbuffer = new StyledCharBuffer(textcell.buffer, sharedRef);
+				charbuffer = new StyledCharBuffer(textcell.text, sharedRef);
 			} else
 			if (nFonts == 1)
 			{
@@ -452,7 +477,63 @@ public class Cell extends ComplexCell
 					setFont(font2);
 			}
 		}
-		super.assign(textcell.kind, charbuffer, textcell.number);
+		super.assign(textcell.type, charbuffer, textcell.value);
+	}
+
+	/** The formula of the cell: the value it holds besides its plain value (see getAux and setValue). */
+	public CellValue getFormula()
+	{
+		return getAux();
+	}
+
+	public boolean hasFormula()
+	{
+		return getFormula() != null;
+	}
+
+	public final boolean isFormula()
+	{
+		return getFormula() != null;
+	}
+
+	public final com.selnotia.util.NumFormat getNumberFormat()
+	{
+		return format.numberFormat;
+	}
+
+	public final boolean isMerged()
+	{
+		return format.merged;
+	}
+
+	/** Whether something besides the value hangs on the cell, such as a merged area or an array formula. */
+	public final boolean hasAttachment()
+	{
+		return getAux() != null;
+	}
+
+	public final void setFlagged(boolean b)
+	{
+		if (b)
+			flags |= 0x2000;
+		else
+			flags &= ~0x2000;
+	}
+
+	/**
+	 * Makes the cell's format wrap its text or not; returns 32 when the format had to change, as
+	 * setDirtyFlag does.
+	 */
+	public int setWrapFlag(boolean wrap)
+	{
+		if (format.wrapped != wrap)
+		{
+			CellFormat cf = (CellFormat)format.clone(sheet.book.getFormulaContext());
+			cf.wrapped = wrap;
+			format = sheet.book.findCellStyle(cf);
+			return 32;
+		}
+		return 0;
 	}
 
 }

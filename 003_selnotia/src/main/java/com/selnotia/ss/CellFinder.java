@@ -4,7 +4,7 @@ import com.selnotia.font.Rect;
 import com.selnotia.font.Region;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.EditBuffer;
-import com.selnotia.util.SheetException;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.UnicodeCharSet;
 
 public class CellFinder extends Region {
@@ -70,7 +70,7 @@ public class CellFinder extends Region {
 		// toSheet must not be below fromSheet. Both ends are inclusive.
 		sheets = new WorksheetImpl[toSheet - fromSheet + 1];
 		for (int i = 0; i < sheets.length; ++i) {
-			sheets[i] = book.getWorksheet(fromSheet + i);
+			sheets[i] = book.getSheetAt(fromSheet + i);
 		}
 
 		startSheet = fromSheet;
@@ -97,7 +97,7 @@ public class CellFinder extends Region {
 		return sheetNumber;
 	}
 
-	public boolean replace(String searchString, String newString, int theFlags) throws SheetException {
+	public boolean replace(String searchString, String newString, int theFlags) throws InvalidArgumentException {
 		searchText.set(searchString);
 		replaceText.set(newString);
 		// flag 0x10 replaces every match
@@ -131,7 +131,7 @@ public class CellFinder extends Region {
 		return true;
 	}
 
-	public void applyReplacement() throws SheetException {
+	public void applyReplacement() throws InvalidArgumentException {
 		do {
 			// Searching resumes after the inserted text, so the replacement is never scanned
 			// again. Example: replacing "a" with "aa" in "aXa" yields "aaXaa". An empty search
@@ -238,9 +238,9 @@ public class CellFinder extends Region {
 				// Row order: past the area's right edge or the last used column, move to the next
 				// row. Past the last row, move to the next area. After the last area, move to the
 				// next sheet, wrapping to the first.
-				if (++col >= rect.right || col > maxCol) {
+				if (++col >= rect.getRight() || col > maxCol) {
 					col = rect.left;
-					if (++row >= rect.bottom || row > maxRow) {
+					if (++row >= rect.getBottom() || row > maxRow) {
 						if (++areaIndex == count) {
 							areaIndex = 0;
 							if (++sheetIndex == sheets.length) {
@@ -261,9 +261,9 @@ public class CellFinder extends Region {
 		} else {
 			do {
 				Rect rect = this.getRect(areaIndex);
-				if (++row >= rect.bottom || row > maxRow) {
+				if (++row >= rect.getBottom() || row > maxRow) {
 					row = rect.top;
-					if (++col >= rect.right || col > maxCol) {
+					if (++col >= rect.getRight() || col > maxCol) {
 						if (++areaIndex == count) {
 							areaIndex = 0;
 							if (++sheetIndex == sheets.length) {

@@ -7,17 +7,17 @@ import com.selnotia.util.Mutable;
 public class ConditionalFormat extends DataModel
 {
 
-    class RangeRules extends com.selnotia.util.MutableObject
+    class RangeRules extends com.selnotia.util.MutableConst
     {
 
-        private com.selnotia.util.TypedList items;
+        private com.selnotia.util.ObjectArray items;
 
         /**
          * The new group is bound to the ConditionalFormat that getCopy returns for copyinfo, not
          * to this one.
          */
         @Override
-        public Mutable newInstance(com.selnotia.util.CopyInfo copyinfo)
+        public Mutable newInstance(com.selnotia.util.CopyContext copyinfo)
         {
             return ((ConditionalFormat) ConditionalFormat.this.getCopy(copyinfo)).new RangeRules();
         }
@@ -26,7 +26,7 @@ public class ConditionalFormat extends DataModel
          * Copies slot by slot; both groups always have four slots.
          */
         @Override
-        public void copy(Const other, com.selnotia.util.CopyInfo context)
+        public void copy(Const other, com.selnotia.util.CopyContext context)
         {
             RangeRules rules = (RangeRules) other;
             for (int i = 0; i < getRuleCount(); i++)
@@ -155,8 +155,8 @@ public class ConditionalFormat extends DataModel
          */
         RangeRules()
         {
-            items = new com.selnotia.util.TypedList(ConditionRule.class);
-            items.setSize(4, true);
+            items = new com.selnotia.util.ObjectArray(ConditionRule.class);
+            items.ensureCapacity(4, true);
             for (int i = 0; i < 4; i++)
                 items.set(i, new ConditionRule());
 
@@ -171,7 +171,7 @@ public class ConditionalFormat extends DataModel
          * rule. ruleIndex is used only for 1.
          */
         public void applyFormula(int rangeType, int ruleIndex, String s)
-            throws com.selnotia.util.ModelException
+            throws com.selnotia.util.InvalidArgumentException
         {
             switch (rangeType)
             {
@@ -197,7 +197,7 @@ public class ConditionalFormat extends DataModel
             try
             {
                 applyFormula(rangeType, ruleIndex, s);
-            } catch (com.selnotia.util.ModelException _ex)
+            } catch (com.selnotia.util.InvalidArgumentException _ex)
             {
                 switch (rangeType)
                 {
@@ -221,7 +221,7 @@ public class ConditionalFormat extends DataModel
         }
     }
 
-    class ConditionRule extends com.selnotia.util.MutableObject implements FormulaHolder
+    class ConditionRule extends com.selnotia.util.MutableConst implements FormulaHolder
     {
 
         RangeData range;
@@ -229,7 +229,7 @@ public class ConditionalFormat extends DataModel
         short kind;
 
         @Override
-        public Mutable newInstance(com.selnotia.util.CopyInfo copyinfo)
+        public Mutable newInstance(com.selnotia.util.CopyContext copyinfo)
         {
             return ((ConditionalFormat) ConditionalFormat.this.getCopy(copyinfo)).new ConditionRule();
         }
@@ -239,7 +239,7 @@ public class ConditionalFormat extends DataModel
          * separately.
          */
         @Override
-        public void copy(Const other, com.selnotia.util.CopyInfo copyinfo)
+        public void copy(Const other, com.selnotia.util.CopyContext copyinfo)
         {
             ConditionRule rule = (ConditionRule) other;
             formula = rule.hasFormula() ? rule.formula.copyFor((CopyContext) copyinfo) : null;
@@ -343,7 +343,7 @@ public class ConditionalFormat extends DataModel
          * previous formula stays.
          */
         void parseFormula(String s, boolean usePrintFormat, boolean checkBounds, boolean disallowRow, boolean allowNull)
-            throws com.selnotia.util.ModelException
+            throws com.selnotia.util.InvalidArgumentException
         {
             // These locals shadow the formula and range fields; the fields change only in
             // setFormula.
@@ -351,7 +351,7 @@ public class ConditionalFormat extends DataModel
             if (formula == null)
             {
                 if (!allowNull)
-                    throw new com.selnotia.util.ModelException("eBadFormula");
+                    throw new com.selnotia.util.InvalidArgumentException("eBadFormula");
             } else
             {
                 RangeData range = getCellFor(formula);
@@ -368,7 +368,7 @@ public class ConditionalFormat extends DataModel
                     else if (range.isConstant())
                         flag = !range.getConstantInfo().isInvalid();
                 if (!flag)
-                    throw new com.selnotia.util.ModelException("InvalidArgument");
+                    throw new com.selnotia.util.InvalidArgumentException("InvalidArgument");
             }
             setFormula(formula);
         }
@@ -378,12 +378,12 @@ public class ConditionalFormat extends DataModel
          * null or empty leaves the rule cleared.
          */
         void setFormulaOrText(String s, boolean usePrintFormat)
-            throws com.selnotia.util.ModelException
+            throws com.selnotia.util.InvalidArgumentException
         {
             try
             {
                 parseFormula(s, usePrintFormat, false, false, true);
-            } catch (com.selnotia.util.ModelException e)
+            } catch (com.selnotia.util.InvalidArgumentException e)
             {
                 setFormula(null);
             } catch (Exception e)
@@ -422,9 +422,9 @@ public class ConditionalFormat extends DataModel
     ConditionRule textRule;
     ConditionRule minRule;
     ConditionRule maxRule;
-    com.selnotia.util.TypedList extraRules;
+    com.selnotia.util.ObjectArray extraRules;
     boolean horizontal;
-    private com.selnotia.util.TypedList rangeList;
+    private com.selnotia.util.ObjectArray rangeList;
 
     FormulaUpdater createUpdater()
     {
@@ -438,32 +438,32 @@ public class ConditionalFormat extends DataModel
         textRule = new ConditionRule();
         minRule = new ConditionRule();
         maxRule = new ConditionRule();
-        extraRules = new com.selnotia.util.TypedList(ConditionRule.class);
-        rangeList = new com.selnotia.util.TypedList(RangeRules.class);
+        extraRules = new com.selnotia.util.ObjectArray(ConditionRule.class);
+        rangeList = new com.selnotia.util.ObjectArray(RangeRules.class);
     }
 
-    protected ConditionalFormat(ConditionalFormat cf, com.selnotia.util.CopyInfo copyinfo)
+    protected ConditionalFormat(ConditionalFormat cf, com.selnotia.util.CopyContext copyinfo)
     {
         super(cf, copyinfo);
     }
 
     @Override
-    public Mutable createCopy(com.selnotia.util.CopyInfo copyinfo)
+    public Mutable createCopy(com.selnotia.util.CopyContext copyinfo)
     {
         return new ConditionalFormat(this, copyinfo);
     }
 
     @Override
-    public void copyValues(Const source, com.selnotia.util.CopyInfo copyinfo)
+    public void copyValues(Const source, com.selnotia.util.CopyContext copyinfo)
     {
         super.copyValues(source, copyinfo);
         ConditionalFormat conditionalformat = (ConditionalFormat) source;
-        fillRule = (ConditionRule) CopySupport.copyOf(conditionalformat.fillRule, copyinfo);
-        textRule = (ConditionRule) CopySupport.copyOf(conditionalformat.textRule, copyinfo);
-        minRule = (ConditionRule) CopySupport.copyOf(conditionalformat.minRule, copyinfo);
-        maxRule = (ConditionRule) CopySupport.copyOf(conditionalformat.maxRule, copyinfo);
-        extraRules = (com.selnotia.util.TypedList) CopySupport.copyOf(conditionalformat.extraRules, copyinfo);
-        rangeList = (com.selnotia.util.TypedList) CopySupport.copyOf(conditionalformat.rangeList, copyinfo);
+        fillRule = (ConditionRule) com.selnotia.util.CopyHelper.copyOf(conditionalformat.fillRule, copyinfo);
+        textRule = (ConditionRule) com.selnotia.util.CopyHelper.copyOf(conditionalformat.textRule, copyinfo);
+        minRule = (ConditionRule) com.selnotia.util.CopyHelper.copyOf(conditionalformat.minRule, copyinfo);
+        maxRule = (ConditionRule) com.selnotia.util.CopyHelper.copyOf(conditionalformat.maxRule, copyinfo);
+        extraRules = (com.selnotia.util.ObjectArray) com.selnotia.util.CopyHelper.copyOf(conditionalformat.extraRules, copyinfo);
+        rangeList = (com.selnotia.util.ObjectArray) com.selnotia.util.CopyHelper.copyOf(conditionalformat.rangeList, copyinfo);
         horizontal = conditionalformat.horizontal;
         // Marks the copy dirty so the next applyChanges rebuilds and refreshes it.
         dirty = true;
@@ -473,10 +473,10 @@ public class ConditionalFormat extends DataModel
      * At most 255 groups; adding a 256th throws InvalidState.
      */
     public void addRule()
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         if (getRangeCount() >= 255)
-            throw new com.selnotia.util.ModelException("InvalidState");
+            throw new com.selnotia.util.InvalidArgumentException("InvalidState");
         lock();
         try
         {
@@ -492,7 +492,7 @@ public class ConditionalFormat extends DataModel
 
     @Override
     public String getElementText(short subtype, int i)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         lock();
         String text = getRuleForUpdate(subtype, i).getTextOrDefault(false);
@@ -501,7 +501,7 @@ public class ConditionalFormat extends DataModel
     }
 
     public String getMainFormula()
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         lock();
         checkNotXValues();
@@ -511,7 +511,7 @@ public class ConditionalFormat extends DataModel
     }
 
     public String getRuleText(int i)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         lock();
         RangeRules rangerules = getRangeRulesChecked(i);
@@ -530,7 +530,7 @@ public class ConditionalFormat extends DataModel
     }
 
     public String getMinText(int i)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         lock();
         checkXValues();
@@ -541,7 +541,7 @@ public class ConditionalFormat extends DataModel
     }
 
     public String getMaxText(int i)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         lock();
         RangeRules rangerules = getRangeRulesChecked(i);
@@ -551,7 +551,7 @@ public class ConditionalFormat extends DataModel
     }
 
     public String getTextRuleText(int i)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         lock();
         checkSizes();
@@ -576,7 +576,7 @@ public class ConditionalFormat extends DataModel
     }
 
     public void removeRule(int i)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         lock();
         try
@@ -584,7 +584,7 @@ public class ConditionalFormat extends DataModel
             checkIndex(i);
             if (getRangeCount() < 1)
             {
-                throw new com.selnotia.util.ModelException("InvalidState");
+                throw new com.selnotia.util.InvalidArgumentException("InvalidState");
             } else
             {
                 removeRange(i);
@@ -599,7 +599,7 @@ public class ConditionalFormat extends DataModel
 
     @Override
     public void setElementText(short subtype, int i, String formula)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         lock();
         try
@@ -622,7 +622,7 @@ public class ConditionalFormat extends DataModel
      * multi-line areas pass. The first group's slot 2 is then shared into all others.
      */
     public void setFormulaText(String s)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         lock();
         try
@@ -639,7 +639,7 @@ public class ConditionalFormat extends DataModel
     }
 
     public void setFormulaFlag(String s, boolean flag)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         lock();
         try
@@ -654,7 +654,7 @@ public class ConditionalFormat extends DataModel
     }
 
     public void setRuleText(int i, String s)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         lock();
         try
@@ -682,14 +682,14 @@ public class ConditionalFormat extends DataModel
         try
         {
             textRule.parseFormula(s, false, false, false, true);
-        } catch (com.selnotia.util.ModelException _ex)
+        } catch (com.selnotia.util.InvalidArgumentException _ex)
         {
         }
     }
 
     @Override
     public void setDefaultText(String s)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         lock();
         try
@@ -704,7 +704,7 @@ public class ConditionalFormat extends DataModel
     }
 
     public void setMinFormula(int i, String s)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         lock();
         try
@@ -725,7 +725,7 @@ public class ConditionalFormat extends DataModel
      * instead of clearing the rule.
      */
     public void setMaxFormula(int i, String s)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         lock();
         try
@@ -741,7 +741,7 @@ public class ConditionalFormat extends DataModel
     }
 
     public void setTextFormula(int i, String s)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         lock();
         try
@@ -759,13 +759,13 @@ public class ConditionalFormat extends DataModel
 
     @Override
     public void checkSupported()
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         getDataInfo().checkFeature(393216);
     }
 
     @Override
-    public void fillValues(com.selnotia.util.TypedList list)
+    public void fillValues(com.selnotia.util.ObjectArray list)
     {
         RangeData range = getTextRule().range;
         int i = getDataInfo().getPointCount();
@@ -778,7 +778,7 @@ public class ConditionalFormat extends DataModel
             // drop trailing rows that hold no values
             for (int j = list.size(); j-- > 0 && list.size() > 1;)
             {
-                com.selnotia.util.TypedList list1 = (com.selnotia.util.TypedList) list.get(j);
+                com.selnotia.util.ObjectArray list1 = (com.selnotia.util.ObjectArray) list.get(j);
                 int k = 1;
                 for (int l = i; l-- > 0;)
                 {
@@ -790,7 +790,7 @@ public class ConditionalFormat extends DataModel
                 }
 
                 if (k != 0)
-                    list.remove(j, 1);
+                    list.removeRange(j, 1);
             }
 
             return;
@@ -799,8 +799,8 @@ public class ConditionalFormat extends DataModel
         // default value for each index.
         boolean flag = range.isEmpty();
         setArrayOfArrays(list, com.selnotia.util.ComplexCell.class, 1);
-        com.selnotia.util.TypedList list2 = (com.selnotia.util.TypedList) list.get(0);
-        list2.setSize(i, true);
+        com.selnotia.util.ObjectArray list2 = (com.selnotia.util.ObjectArray) list.get(0);
+        list2.ensureCapacity(i, true);
         for (int i1 = i; i1-- > 0;)
             list2.set(i1, flag ? defaultValueAt(i1) : range.getValue(i1, settings.useCache, false));
 
@@ -876,7 +876,7 @@ public class ConditionalFormat extends DataModel
                 rangerules.getRange(0).clear();
         }
 
-        rangeList.remove(i, 1);
+        rangeList.removeRange(i, 1);
         rangeList.shrink();
         getParent().removeEntry(i);
         markChanged();
@@ -910,7 +910,7 @@ public class ConditionalFormat extends DataModel
                 fillRule.range.collectAreas(clipboard1);
                 if (!clipboard.isSameAs(clipboard1))
                     if (!applyRules(clipboard1.sheet, clipboard1, false))
-                        rangeList.setSize(0, false);
+                        rangeList.ensureCapacity(0, false);
             }
             // With flag true, the refresh also refills empty labels and recomputes slot-2 kinds.
             refreshAll(true);
@@ -919,7 +919,7 @@ public class ConditionalFormat extends DataModel
     }
 
     ConditionRule getRuleForUpdate(short subtype, int i)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         // The cases fall through. Subtype 0 with index 0 gives the min rule and subtype 2 with
         // index 0 the max rule. Subtypes 0, 2 and 1 with any other index from 0 to entryCount-1
@@ -939,7 +939,7 @@ public class ConditionalFormat extends DataModel
                 return getSingleRule(i);
 
         default:
-            throw new com.selnotia.util.ModelException("InvalidArgument");
+            throw new com.selnotia.util.InvalidArgumentException("InvalidArgument");
         }
     }
 
@@ -959,45 +959,45 @@ public class ConditionalFormat extends DataModel
     }
 
     RangeRules getRangeRulesChecked(int i)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         checkIndex(i);
         return getRangeRules(i);
     }
 
     void checkNotXValues()
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         if (usesXValues())
-            throw new com.selnotia.util.ModelException("InvalidState");
+            throw new com.selnotia.util.InvalidArgumentException("InvalidState");
         else
             return;
     }
 
     void checkSizes()
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         if (!usesSizes())
-            throw new com.selnotia.util.ModelException("InvalidState");
+            throw new com.selnotia.util.InvalidArgumentException("InvalidState");
         else
             return;
     }
 
     void checkXValues()
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         if (!usesXValues())
-            throw new com.selnotia.util.ModelException("InvalidState");
+            throw new com.selnotia.util.InvalidArgumentException("InvalidState");
         else
             return;
     }
 
     void checkIndex(int index)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         // Valid indexes run from 0 to count-1, so an empty list rejects every index.
         if (index < 0 || index >= getRangeCount())
-            throw new com.selnotia.util.ModelException("InvalidArgument");
+            throw new com.selnotia.util.InvalidArgumentException("InvalidArgument");
         else
             return;
     }
@@ -1057,7 +1057,7 @@ public class ConditionalFormat extends DataModel
         {
             RangeRules rangerules = getRangeRules(i);
             if (rangerules == null)
-                rangeList.remove(i--, 1);
+                rangeList.removeRange(i--, 1);
         }
 
     }
@@ -1416,7 +1416,7 @@ public class ConditionalFormat extends DataModel
     }
 
     CellValue parseFormula(String s, boolean usePrintFormat)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         return getFormulaEngine().parseFormula(s, getContext(), getSheet(), 0, 0, 3211264, null, getEvaluator(usePrintFormat));
     }
@@ -1425,7 +1425,7 @@ public class ConditionalFormat extends DataModel
      * Rebuilds all groups from the areas. It returns false, with the groups untouched, when there
      * are none. flag lets each area's shape set the orientation.
      */
-    boolean applyRules(WorksheetImpl worksheetimpl, AreaList ranges, boolean flag)
+    boolean applyRules(WorksheetImpl worksheetimpl, ClipboardSink ranges, boolean flag)
     {
         boolean flag1 = false;
         int i = ranges.getCount();
@@ -1434,7 +1434,7 @@ public class ConditionalFormat extends DataModel
             getContext().reset();
             // Earlier groups are dropped before the areas are read, so the result holds only these
             // areas.
-            rangeList.setSize(0, false);
+            rangeList.ensureCapacity(0, false);
             for (int j = 0; j < i; j++)
                 applyRange(worksheetimpl, ranges.getRange(j), j == 0, flag);
 
@@ -1469,7 +1469,7 @@ public class ConditionalFormat extends DataModel
                             if (!isBlankRange(cellrange, worksheetimpl))
                                 continue;
                             CellValue cellvalue = rangerules.getFormula(1);
-                            rangeList.remove(i1, 1);
+                            rangeList.removeRange(i1, 1);
                             int j1 = getRangeCount();
                             for (int k1 = 0; k1 < j1; k1++)
                                 getRangeRules(k1).setFormula(2, cellvalue);
@@ -1632,7 +1632,7 @@ public class ConditionalFormat extends DataModel
         refreshRules(rangeList, flag);
     }
 
-    void refreshRules(com.selnotia.util.TypedList list, boolean flag)
+    void refreshRules(com.selnotia.util.ObjectArray list, boolean flag)
     {
         int n = list.size();
         for (int i = 0; i < n; i++)
@@ -1645,17 +1645,17 @@ public class ConditionalFormat extends DataModel
      * area errors return before any change. With flag2 false, the fill rule loses its formula.
      */
     void setFormulaChecked(String s, boolean flag, boolean flag1, boolean flag2)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         try
         {
             CellValue root = parseFormula(s, flag1);
             if (root == null)
-                throw new com.selnotia.util.ModelException("InvalidArgument");
+                throw new com.selnotia.util.InvalidArgumentException("InvalidArgument");
             RangeData cell1 = getCellFor(root);
             ClipboardSink clipboard = new ClipboardSink();
             if (!cell1.collectAreas(clipboard))
-                throw new com.selnotia.util.ModelException("InvalidArgument");
+                throw new com.selnotia.util.InvalidArgumentException("InvalidArgument");
             boolean flag3 = horizontal;
             horizontal = flag;
             if (applyRules(clipboard.sheet, clipboard, false))
@@ -1665,7 +1665,7 @@ public class ConditionalFormat extends DataModel
                 return;
             }
             horizontal = flag3;
-        } catch (com.selnotia.util.ModelException _ex)
+        } catch (com.selnotia.util.InvalidArgumentException _ex)
         {
             return;
         }
@@ -1680,7 +1680,7 @@ public class ConditionalFormat extends DataModel
         int i = getRangeCount();
         if (index >= i)
         {
-            rangeList.setSize(index + 1, true);
+            rangeList.ensureCapacity(index + 1, true);
             rangeList.set(index, rangerules);
         } else
         if (getRangeRules(index) == null)
@@ -1694,7 +1694,7 @@ public class ConditionalFormat extends DataModel
         int j = extraRules.size();
         if (j != i)
         {
-            extraRules.setSize(i, true);
+            extraRules.ensureCapacity(i, true);
             for (int k = j; k < i; k++)
                 extraRules.set(k, new ConditionRule());
 
@@ -1751,7 +1751,7 @@ public class ConditionalFormat extends DataModel
         {
             RangeRules rangerules = getOrCreateRangeRules(index);
             rangerules.getRule(i).parseFormula(s, true, true, true, true);
-        } catch (com.selnotia.util.ModelException _ex)
+        } catch (com.selnotia.util.InvalidArgumentException _ex)
         {
             return;
         }
@@ -1768,20 +1768,20 @@ public class ConditionalFormat extends DataModel
      */
     private RangeRules getOrCreateRangeRules(int index)
     {
-        com.selnotia.util.TypedList list = rangeList;
+        com.selnotia.util.ObjectArray list = rangeList;
         RangeRules rangerules = (RangeRules) list.get(index);
         if (rangerules == null)
         {
             rangerules = newRangeRules();
             if (index >= list.size())
-                list.setSize(index + 1, true);
+                list.ensureCapacity(index + 1, true);
             list.set(index, rangerules);
         }
         return rangerules;
     }
 
     public void setRuleFromValue(int index, int i, com.selnotia.util.ConstantValue value)
-        throws com.selnotia.util.ModelException
+        throws com.selnotia.util.InvalidArgumentException
     {
         // A null value changes nothing and creates no group.
         if (value == null)

@@ -5,11 +5,11 @@ import com.selnotia.crypto.HashDigest;
 import com.selnotia.crypto.StreamCipher;
 import com.selnotia.util.BuildInfo;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.MutableBase;
+import com.selnotia.util.MutableConst;
 import com.selnotia.util.Workbook;
-import com.selnotia.util.XlsException;
+import com.selnotia.util.InvalidArgumentException;
 
 import java.util.Date;
 
@@ -18,7 +18,7 @@ import java.util.Date;
  * five key-table bytes followed by the block number. Every byte position must therefore pass
  * exactly once through advanceBytes, encryptData, decryptData or skipRecordHeader.
  */
-public class Encryption extends MutableBase implements StreamCipher, Cloneable {
+public class Encryption extends MutableConst implements StreamCipher, Cloneable {
     static byte emptyKeyA[] = new byte[16];
     static byte emptyKeyB[] = new byte[16];
 
@@ -43,7 +43,7 @@ public class Encryption extends MutableBase implements StreamCipher, Cloneable {
     }
 
     @Override
-    public void copy(Const src, CopyInfo copyinfo) {
+    public void copy(Const src, CopyContext copyinfo) {
         Encryption from = (Encryption) src;
 
         System.arraycopy(from.keyTable, 0, keyTable, 0, keyTable.length);
@@ -68,7 +68,7 @@ public class Encryption extends MutableBase implements StreamCipher, Cloneable {
      * kept in the encryption header, preparing the key stream on the way.
      * Returns true if the password was valid for this document
      */
-    boolean verifyPassword(byte[] tmpBuf, int index, int pos, int size, String password) throws XlsException {
+    boolean verifyPassword(byte[] tmpBuf, int index, int pos, int size, String password) throws InvalidArgumentException {
         int i;
         byte[] pwdBuf, saltBuf, verifier, verifierHash;
         byte[] workBuf;
@@ -139,7 +139,7 @@ public class Encryption extends MutableBase implements StreamCipher, Cloneable {
      * The resulting object must be used to decrypt the remainder of the stream.
      * Excel 95 encryption and builds of the restricted edition are not supported.
      */
-    public Encryption(Workbook book, int version, byte[] tmpBuf, int index, int pos, String password) throws XlsException {
+    public Encryption(Workbook book, int version, byte[] tmpBuf, int index, int pos, String password) throws InvalidArgumentException {
         int xtab = 0;
         if ((book.getBuildId() & 0x3FF800) == 0x69000 || (BuildInfo.getBuildId() & 0x3FF800) == 0x69000) {
             xtab = 1;
@@ -155,10 +155,10 @@ public class Encryption extends MutableBase implements StreamCipher, Cloneable {
         switch (pos) {
             case 0x0004:
                 encryptionType = 1;
-                throw new XlsException("unsupport excel95 encryption");
+                throw new InvalidArgumentException("unsupport excel95 encryption");
             case 0x0036:
                 if (xtab == 1) {
-                    throw new XlsException("unsupport encryption");
+                    throw new InvalidArgumentException("unsupport encryption");
                 }
                 encryptionType = 2;
                 // A failed attempt leaves the wrong password's key state behind. The retry
@@ -168,12 +168,12 @@ public class Encryption extends MutableBase implements StreamCipher, Cloneable {
                     // A null or empty given password also ends up here.
                     password = "VelvetSweatshop"; // excel default password
                     if (!verifyPassword(tmpBuf, index, version, pos, password)) {
-                        throw new XlsException("InvalidPassword");
+                        throw new InvalidArgumentException("InvalidPassword");
                     }
                 }
                 break;
             default:
-                throw new XlsException("UnsupportedEncryption");
+                throw new InvalidArgumentException("UnsupportedEncryption");
         }
         this.password = password;
     }
@@ -374,7 +374,7 @@ public class Encryption extends MutableBase implements StreamCipher, Cloneable {
 
 
     @Override
-    public Mutable newInstance(CopyInfo copyinfo) {
+    public Mutable newInstance(CopyContext copyinfo) {
         return new Encryption();
     }
 

@@ -13,7 +13,7 @@ import com.selnotia.util.CharBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.SheetException;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.view.ControlView;
 import com.selnotia.view.ViewHandler;
 import com.selnotia.view.ViewModel;
@@ -467,7 +467,7 @@ public class FormControl extends ControlShape implements Mutable {
 		try {
 			CellValue v = book.session.getParser().parse(formula, book, null, 0, 0, 0x3000, null, book.getLocaleInfo().getLocaleId());
 			model.setFormulaValue(v, true);
-		} catch (SheetException e) {
+		} catch (InvalidArgumentException e) {
 			e.printStackTrace();
 		}
 	}

@@ -43,7 +43,7 @@ import com.selnotia.util.FormatCode;
 import com.selnotia.util.FormatTable;
 import com.selnotia.util.LocaleInfo;
 import com.selnotia.util.Locales;
-import com.selnotia.util.TextBuffer;
+import com.selnotia.util.CharBuffer;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -160,7 +160,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       if (this.password != null && this.password.length() != 0) {
          if (this.workbook.writeProtectHash == 0 || !this.workbook.checkWriteProtectPassword(this.password)) {
             CharEncoder coder = Locales.getEncoder(this.workbook.getSettings());
-            TextBuffer passwordChars = new TextBuffer(this.password);
+            CharBuffer passwordChars = new CharBuffer(this.password);
             byte[] passwordBytes = new byte[this.password.length() * 2];
             int passwordLength = coder.encode(passwordBytes, passwordChars, 0, passwordChars.length);
             this.workbook.writeProtectHash = PasswordHash.compute(passwordBytes, passwordLength, true);
@@ -355,7 +355,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
             this.xfBuf[0] = (short)(this.xfBuf[0] | 1);
          }
 
-         if (xfRecord.hidden) {
+         if (xfRecord.formulaHidden) {
             this.xfBuf[0] = (short)(this.xfBuf[0] | 2);
          }
 
@@ -382,7 +382,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
 
          this.xfBuf[0] = (short)(this.xfBuf[0] | parentIndex << 4);
          this.xfBuf[1] = xfRecord.getHorizontalAlign();
-         if (xfRecord.wrap) {
+         if (xfRecord.wrapped) {
             this.xfBuf[1] = (short)(this.xfBuf[1] | 8);
          }
 
@@ -399,27 +399,27 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
             this.xfBuf[2] = (short)(this.xfBuf[2] | 16);
          }
 
-         if (xfRecord.usedNumber) {
+         if (xfRecord.numberUsed) {
             this.xfBuf[2] = (short)(this.xfBuf[2] | 1024);
          }
 
-         if (xfRecord.usedFont) {
+         if (xfRecord.fontUsed) {
             this.xfBuf[2] = (short)(this.xfBuf[2] | 2048);
          }
 
-         if (xfRecord.usedAlign) {
+         if (xfRecord.alignUsed) {
             this.xfBuf[2] = (short)(this.xfBuf[2] | 4096);
          }
 
-         if (xfRecord.usedBorder) {
+         if (xfRecord.borderUsed) {
             this.xfBuf[2] = (short)(this.xfBuf[2] | 8192);
          }
 
-         if (xfRecord.usedPattern) {
+         if (xfRecord.fillUsed) {
             this.xfBuf[2] = (short)(this.xfBuf[2] | 16384);
          }
 
-         if (xfRecord.usedProtection) {
+         if (xfRecord.protectionUsed) {
             this.xfBuf[2] = (short)(this.xfBuf[2] | 0x8000);
          }
 
@@ -713,7 +713,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
                firstStrings[group] = this.position;
             }
 
-            TextBuffer textValue = currentString.text;
+            CharBuffer textValue = currentString.text;
             int needed = textValue.charCount() * 2 + 3;
             FormattingRuns richInfo = RunLookup.find(textValue);
             if (richInfo != null && richInfo.size() != 0) {
@@ -1554,7 +1554,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
                            this.writeRowIndex(cellRow);
                            this.writeColIndex(colIndex);
                            this.writeShort((short)cell.format.getLegacyNewIndex());
-                           this.writeDouble(cell.number);
+                           this.writeDouble(cell.value);
                         }
 
                         this.endRecord();
@@ -3248,7 +3248,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
    }
 
    public class SharedString {
-      TextBuffer text;
+      CharBuffer text;
       int index;
       SharedString next;
    }

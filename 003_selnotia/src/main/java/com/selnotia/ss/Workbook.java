@@ -48,7 +48,7 @@ import java.util.List;
  * holds the sheet list, the shared font, number format, border and style tables, defined names and
  * areas; listeners are told of changes only while modified is set
  */
-public class Workbook extends com.selnotia.base.BookObject implements WorkbookLike, Runnable {
+public class Workbook extends com.selnotia.base.BookObject implements com.selnotia.spreadsheet.WorkbookApi, Runnable {
 
     /**
      * handle given to the shape caches; each call is forwarded to the owning workbook
@@ -62,12 +62,12 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
             return ((Workbook)owner).host;
         }
 
-        public com.selnotia.util.BookContext getContext()
+        public com.selnotia.util.Workbook getContext()
         {
             return Workbook.this.getContext();
         }
 
-        public com.selnotia.font.ViewInfo getCacheTable()
+        public com.selnotia.graphics.RenderSettings getCacheTable()
         {
             return Workbook.this.getCacheTable();
         }
@@ -88,7 +88,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * each area stores its own slot index; add is blocked so every insert goes through addRange
      * and sets it; slot 0 holds the workbook's selection
      */
-    private class AreaList extends com.selnotia.util.ObjectList
+    private class AreaList extends com.selnotia.util.ObjectArray
     {
         private Area[] areas;
 
@@ -124,9 +124,9 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
          * the typed array must follow every reallocation, since getRange reads it directly
          */
         @Override
-        protected void arrayChanged(Object[] items)
+        protected void setArray(Object[] items)
         {
-            super.arrayChanged(items);
+            super.setArray(items);
             areas = (Area[])items;
         }
 
@@ -160,9 +160,14 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     WorkbookSheet[] listeners;
     int listenerCount;
     final Area selection = new Area(this);
-    public CalcEngine calcEngine;
+    public BookState calcEngine;
+    /**
+     * set while every formula of the book counts as changed: a new or loaded book, or one whose
+     * calculation chain was joined with another; the next recalculation clears it
+     */
+    public boolean calcModified = true;
     public Session session;
-    com.selnotia.util.BookContext context;
+    com.selnotia.util.Workbook context;
     public boolean suspended;
     boolean savedSuspended;
     public final boolean embedded;
@@ -192,10 +197,10 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * which would still be null if this field came first
      */
     private final AreaList rangeList = new AreaList();
-    private com.selnotia.font.ViewInfo cacheTable;
-    public final com.selnotia.util.ObjectTable fonts = new com.selnotia.util.ObjectTable(Font2.class, 255);
-    public final com.selnotia.util.ObjectTable numberFormats = new com.selnotia.util.ObjectTable(NumFormat.class,511);
-    public final com.selnotia.util.ObjectTable borders = new com.selnotia.util.ObjectTable(Border.class, 4094);
+    private com.selnotia.graphics.RenderSettings cacheTable;
+    public final com.selnotia.util.IndexedCollection fonts = new com.selnotia.util.IndexedCollection(Font2.class, 255);
+    public final com.selnotia.util.IndexedCollection numberFormats = new com.selnotia.util.IndexedCollection(NumFormat.class,511);
+    public final com.selnotia.util.IndexedCollection borders = new com.selnotia.util.IndexedCollection(Border.class, 4094);
 
     public StyleTable cellStyles;
     final DefinedNames definedNames = new DefinedNames(16383);
@@ -234,7 +239,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
             return pivot;
         }
     };
-    final com.selnotia.util.ObjectTable chartSheets;
+    final com.selnotia.util.IndexedCollection chartSheets;
 
     boolean protectEnabled;
     int protectionBits;
@@ -283,7 +288,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
         this(null, false);
     }
 
-    public Workbook(com.selnotia.util.BookContext context)
+    public Workbook(com.selnotia.util.Workbook context)
     {
         this(context, false);
     }
@@ -292,16 +297,16 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * calcEngine is created after attach because getCalcChain goes through the session that
      * setContext registers
      */
-    Workbook(com.selnotia.util.BookContext context, boolean embedded)
+    Workbook(com.selnotia.util.Workbook context, boolean embedded)
     {
         listeners = new WorkbookSheet[2];
-        chartSheets = new com.selnotia.util.ObjectTable(WorksheetImpl.SheetCopier.class);
+        chartSheets = new com.selnotia.util.IndexedCollection(WorksheetImpl.SheetCopier.class);
         Platform.init();
         this.embedded = embedded;
         bookName = "Workbook";
         cellStyles = new StyleTable(this);
         attach(context);
-        calcEngine = getCalcChain().createEngine(this);
+        calcEngine = getCalcChain().newBookState(this);
     }
 
     @Override
@@ -318,7 +323,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     public void deleteName(String text)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         int i = indexOfName(text);
         if(i == -1)
@@ -332,7 +337,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * five needs sheet 0 or sheet 4 to qualify
      */
     public void deleteSheets(int i, int i1)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         int j = i;
         int k = (i + i1) - 1;
@@ -352,7 +357,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
                 flag = sheetList.getSheet(l).getHiddenState() == 0;
 
             if(!flag)
-                throw new com.selnotia.util.BookException((short)55);
+                throw new com.selnotia.util.InvalidArgumentException((short)55);
             // pivot ranges are flagged and drawings cleared while the sheets can still be reached
             // by index, before they leave the list
             for(int j1 = j; j1 <= k; j1++)
@@ -360,7 +365,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
                 WorksheetImpl worksheetimpl = sheetList.getSheet(j1);
                 int i3 = worksheetimpl.getPivotRangeCount();
                 while(--i3 >= 0)
-                    worksheetimpl.getPivotRangeAt(i3).markDeleted(true);
+                    worksheetimpl.getPivotRange(i3).markDeleted(true);
             }
 
             for(int k1 = j; k1 <= k; k1++)
@@ -368,8 +373,8 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
 
             // the calc chain is prepared before the list changes, but told of the shift, as a
             // negative count, only after names and areas are updated
-            CalcChain calcchain = getCalcChain();
-            calcchain.prepareRemove();
+            com.selnotia.formula.FormulaEngine calcchain = getCalcChain();
+            calcchain.flush();
             sheetList.remove(i, i1);
             super.shrink();
             int l1 = getNameCount();
@@ -387,8 +392,8 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
                 if(worksheetimpl1 != null && indexOfSheet(worksheetimpl1) < 0)
                     if(findNameInSheet(namerecord.getName(), null) != null)
                     {
-                        definedNames.remove(l1, 1);
-                        getCalcChain().nameChanged(namerecord);
+                        definedNames.removeRange(l1, 1);
+                        getCalcChain().evaluateName(namerecord);
                     } else
                     {
                         namerecord.clearValue();
@@ -396,7 +401,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
                     }
             } while(true);
             refreshAreas();
-            calcchain.sheetsChanged(this, j, k, -i1);
+            calcchain.trimRange(this, j, k, -i1);
             finishUpdate(256);
             flushSession();
         } else
@@ -410,12 +415,12 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * belong to this book
      */
     public void insertSheetRange(int i, SheetSet ac)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         Area range = Area.from(ac);
         if(range.getBook() != this)
             throwBadArgument();
-        int j = range.getSheetCount();
+        int j = range.getSelectedCount();
         if(j > 0)
         {
             WorksheetImpl aworksheetimpl[] = new WorksheetImpl[j];
@@ -433,7 +438,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * index i in their current order; i is clamped to the sheet count
      */
     private void insertSheetsAt(int i, WorksheetImpl aworksheetimpl[])
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         if(i < 0 || i > 32767)
             throwBadArgument();
@@ -477,12 +482,12 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
         for(int i = 0; i < ai.length; i++)
             if((ai[i] & 0x7fffffff) != i)
             {
-                CalcChain calcchain = getCalcChain();
-                calcchain.prepareRemove();
+                com.selnotia.formula.FormulaEngine calcchain = getCalcChain();
+                calcchain.flush();
                 sheetList.reindex(ai);
                 super.shrink();
                 refreshAreas();
-                calcchain.sheetsMoved(this, ai);
+                calcchain.remapRows(this, ai);
                 finishUpdate(768);
                 flushSession();
                 break;
@@ -509,7 +514,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     public Chart addChart(int i, int j, int k, int l, int i1, int j1)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         beginOperation();
         Chart chart = new Chart(this, i, j, k, l, i1, j1);
@@ -518,7 +523,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     public String formatValue(String text, int i, int j)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         return formatName(text, i, j, getContext().getFormatById(0x20000000));
     }
@@ -599,7 +604,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * the first listener that offers a view info supplies it, otherwise a plain one is made; it is
      * reset once, when created
      */
-    public com.selnotia.font.ViewInfo getCacheTable()
+    public com.selnotia.graphics.RenderSettings getCacheTable()
     {
         if(cacheTable == null)
         {
@@ -611,7 +616,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
             }
 
             if(cacheTable == null)
-                cacheTable = new com.selnotia.font.ViewInfo();
+                cacheTable = new com.selnotia.graphics.RenderSettings();
             cacheTable.reset();
         }
         return cacheTable;
@@ -620,17 +625,17 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     /**
      * the reference must resolve to a target in this book, else error 7
      */
-    private LinkResolution resolve(Reference ref)
-            throws com.selnotia.util.BookException
+    private ClipboardSink resolve(ParsedReference ref)
+            throws com.selnotia.util.InvalidArgumentException
     {
-        LinkResolution linkresolution = new LinkResolution();
-        if(!ref.resolveInto(linkresolution) || linkresolution.target == null || linkresolution.target.getBook() != this)
+        ClipboardSink linkresolution = new ClipboardSink();
+        if(!ref.resolve(linkresolution) || linkresolution.sheet == null || linkresolution.sheet.getBook() != this)
             throwSXException((short)7);
         return linkresolution;
     }
 
-    public LinkResolution resolveTarget(String text, int i, int j, int k, com.selnotia.util.ParseOptions format)
-            throws com.selnotia.util.BookException
+    public ClipboardSink resolveTarget(String text, int i, int j, int k, com.selnotia.util.ParseOptions format)
+            throws com.selnotia.util.InvalidArgumentException
     {
         return resolve(session.getCalcChain().parseReference(text, sheetList.getSheet(i), j, k, false, format));
     }
@@ -699,13 +704,13 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     public int loadStream(InputStream inputstream)
-            throws IOException, com.selnotia.util.BookException
+            throws IOException, com.selnotia.util.InvalidArgumentException
     {
         return loadStreamWithPassword(inputstream, null);
     }
 
     public int loadStreamWithPassword(InputStream inputstream, String s)
-            throws IOException, com.selnotia.util.BookException
+            throws IOException, com.selnotia.util.InvalidArgumentException
     {
         com.selnotia.io.DataSource basesource = com.selnotia.io.DataSource.of(inputstream);
         return loadStreamFrom(basesource.getInputStream(), basesource, s);
@@ -715,7 +720,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * close errors are ignored so the read result is still returned
      */
     public int loadStreamFrom(InputStream inputstream, com.selnotia.io.DataSource basesource, String s)
-            throws IOException, com.selnotia.util.BookException
+            throws IOException, com.selnotia.util.InvalidArgumentException
     {
         StreamInput streamreader = new StreamInput(inputstream);
         int i = readWorkbookSafe(streamreader, basesource, s);
@@ -728,13 +733,13 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     public int loadFile(String s)
-            throws IOException, com.selnotia.util.BookException
+            throws IOException, com.selnotia.util.InvalidArgumentException
     {
         return loadFileWithPassword(s, (String)null);
     }
 
     public int loadFileWithPassword(String s, String s1)
-            throws IOException, com.selnotia.util.BookException
+            throws IOException, com.selnotia.util.InvalidArgumentException
     {
         try
         {
@@ -751,7 +756,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     public void flushChanges()
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         try
         {
@@ -774,13 +779,13 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     public void writeCells(String text, String text1, Sheet sheet, int i, int j)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         setCell(null, (WorksheetImpl)sheet, i, j, text, text1, getContext().getFormatById(0x20000000));
     }
 
     public void setLocaleName(String text)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         getContext().forName(text, this);
     }
@@ -808,7 +813,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * grows or shrinks at the end; 0 fails in deleteSheets because one sheet must remain
      */
     public void setSheetCount(int i)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         if(i < getSheetCount())
             deleteSheets(i, getSheetCount() - i);
@@ -828,7 +833,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     public void setThisWorkbookName(String text)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         checkCodeName(text, null);
         codeName = text;
@@ -839,27 +844,27 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * character or '_', code 95
      */
     public void checkCodeName(String text, WorksheetImpl worksheetimpl)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         if(text == null)
-            throw new com.selnotia.util.BookException("InvalidCodeName");
+            throw new com.selnotia.util.InvalidArgumentException("InvalidCodeName");
         com.selnotia.util.ComplexParser complextext = getContext().newTextFrom(text);
         CharSetBase charsettable = complextext.charSet;
         if(!isValidStart(charsettable, complextext.firstCode()))
-            throw new com.selnotia.util.BookException("InvalidCodeName");
+            throw new com.selnotia.util.InvalidArgumentException("InvalidCodeName");
         for(int i = 1; i < text.length(); i++)
             if(!isValidChar(charsettable, charsettable.toCode(text.charAt(i))))
-                throw new com.selnotia.util.BookException("InvalidCodeName");
+                throw new com.selnotia.util.InvalidArgumentException("InvalidCodeName");
 
         // when checking for a sheet, the book's own code name counts as taken; every other sheet
         // with a code name is checked, the sheet itself excluded
         if(worksheetimpl != null && isSameCodeName(text))
-            throw new com.selnotia.util.BookException("DuplicateCodeName");
+            throw new com.selnotia.util.InvalidArgumentException("DuplicateCodeName");
         for(int j = getSheetCount(); j-- > 0;)
         {
             WorksheetImpl worksheetimpl1 = getSheetAt(j);
             if(worksheetimpl1 != worksheetimpl && worksheetimpl1.getCodeName() != null && worksheetimpl1.isAltNameTaken(text))
-                throw new com.selnotia.util.BookException("DuplicateCodeName");
+                throw new com.selnotia.util.InvalidArgumentException("DuplicateCodeName");
         }
 
     }
@@ -889,7 +894,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * every failure, I/O included, is rethrown as error 19
      */
     public boolean writeStream(Sheet sheet, OutputStream outputstream, int i, String s, short word0)
-            throws IOException, com.selnotia.util.BookException
+            throws IOException, com.selnotia.util.InvalidArgumentException
     {
         StreamOutput streamwriter = new StreamOutput(outputstream);
         try
@@ -900,7 +905,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
         }
         catch(Exception exception)
         {
-            throw new com.selnotia.util.BookException((short)19, exception);
+            throw new com.selnotia.util.InvalidArgumentException((short)19, exception);
         }
         finally
         {
@@ -912,7 +917,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * tries name + ".$", adding one '$' per try: "data.xls" gives "data.xls.$" up to
      * "data.xls.$$$$$"; all five taken, or no parent directory, throws IOException
      */
-    public static File uniqueTempFile(File file, com.selnotia.util.BookContext workbook)
+    public static File uniqueTempFile(File file, com.selnotia.util.Workbook workbook)
             throws IOException
     {
         Object obj = null;
@@ -939,7 +944,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * only after the write succeeds
      */
     public boolean writeFile(Sheet sheet, String s, int i, String s1, short word0)
-            throws IOException, com.selnotia.util.BookException
+            throws IOException, com.selnotia.util.InvalidArgumentException
     {
         File file = new File(s);
         boolean flag = file.exists();
@@ -966,7 +971,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
         {
             // keep the existing file when writing failed
             file1.delete();
-            throw new com.selnotia.util.BookException((short)19);
+            throw new com.selnotia.util.InvalidArgumentException((short)19);
         }
         if(flag && !file.delete() || !file1.renameTo(file))
         {
@@ -978,7 +983,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
                     file1.delete();
                 }
                 catch(Throwable _ex) { }
-            throw new com.selnotia.util.BookException((short)19);
+            throw new com.selnotia.util.InvalidArgumentException((short)19);
         }
         return flag2;
     }
@@ -999,7 +1004,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     String formatName(String text, int i, int j, com.selnotia.util.ParseOptions format)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         NameRecord namerecord = findNameByRef(text);
         if(namerecord == null)
@@ -1013,7 +1018,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     public void setSheetLabel(WorksheetImpl worksheetimpl, String text, com.selnotia.util.ParseOptions format)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         setCell(worksheetimpl, worksheetimpl, 0, 0, NameRecord.builtInName(6), text, format);
     }
@@ -1024,7 +1029,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     public void setUnformattedLabel(WorksheetImpl worksheetimpl, String text, com.selnotia.util.ParseOptions format)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         setCell(worksheetimpl, worksheetimpl, 0, 0, NameRecord.builtInName(7), text, format);
     }
@@ -1050,7 +1055,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
         markDirty(144);
     }
 
-    public CalcChain getCalcChain()
+    public com.selnotia.formula.FormulaEngine getCalcChain()
     {
         return session.getCalcChain();
     }
@@ -1070,7 +1075,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     @Override
-    public void setContext(com.selnotia.util.BookContext context)
+    public void setContext(com.selnotia.util.Workbook context)
     {
         if(context != this.context && session != null)
             session.unregister(this);
@@ -1088,6 +1093,25 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     {
         if(--pendingCount == 0)
             onPendingCleared();
+    }
+
+    /**
+     * the last view has gone: the caches kept for drawing are dropped
+     */
+    void onPendingCleared()
+    {
+        chartCache.clear();
+        tokenCache.clear();
+        if(cacheTable != null)
+            cacheTable.reset();
+    }
+
+    /**
+     * the handle through which the shape caches reach this book
+     */
+    public com.selnotia.drawing.CacheOwner getCacheOwner()
+    {
+        return host;
     }
 
     /**
@@ -1295,7 +1319,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
                 // style 15 is not a style itself; it inherits from style 0 and uses none of its
                 // own parts
                 case 15:
-                    format2.style = false;
+                    format2.isStyle = false;
                     format2.parent = cellStyles.getStyle(0);
                     format2.numberUsed = false;
                     format2.fontUsed = false;
@@ -1347,7 +1371,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     public String formatCellRef(int i, int j, boolean flag, boolean flag1)
     {
         CharBuffer charbuffer = new CharBuffer(8);
-        CellRefFormatter.format(i, j, flag, flag1, charbuffer);
+        CellAddress.append(i, j, flag, flag1, charbuffer);
         return charbuffer.toString();
     }
 
@@ -1831,7 +1855,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
         return fonts.size();
     }
 
-    public com.selnotia.util.ObjectTable getFontTable()
+    public com.selnotia.util.IndexedCollection getFontTable()
     {
         return fonts;
     }
@@ -2050,11 +2074,11 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     /**
-     * checked exceptions other than IOException and BookException are wrapped in IOException with
+     * checked exceptions other than IOException and InvalidArgumentException are wrapped in IOException with
      * the cause kept; the stream is closed here only on failure, the caller closes it on success
      */
     public int readWorkbookSafe(ReadableStream readablestream, com.selnotia.io.DataSource basesource, String s)
-            throws IOException, com.selnotia.util.BookException
+            throws IOException, com.selnotia.util.InvalidArgumentException
     {
         boolean flag = true;
         try
@@ -2067,7 +2091,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
             flag = false;
             throw ioexception;
         }
-        catch(com.selnotia.util.BookException sxexception)
+        catch(com.selnotia.util.InvalidArgumentException sxexception)
         {
             flag = false;
             throw sxexception;
@@ -2127,7 +2151,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     public boolean writeSheetSafe(Sheet sheet, WritableStream writablestream, int i, String s, short word0)
-            throws IOException, com.selnotia.util.BookException
+            throws IOException, com.selnotia.util.InvalidArgumentException
     {
         boolean flag;
         try
@@ -2138,7 +2162,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
         {
             throw ioexception;
         }
-        catch(com.selnotia.util.BookException sxexception)
+        catch(com.selnotia.util.InvalidArgumentException sxexception)
         {
             throw sxexception;
         }
@@ -2160,13 +2184,13 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     public void setCell(WorksheetImpl cursor, WorksheetImpl worksheetimpl, int i, int j, String text, String text1, com.selnotia.util.ParseOptions format)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         setCellEx(cursor, worksheetimpl, i, j, text, text1, format, false);
     }
 
     public void setCellObject(WorksheetImpl cursor, CellValue alloperand, String text, boolean flag, boolean flag1)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         storeCell(cursor, alloperand, text, flag1 ? 1024 : 0, flag);
     }
@@ -2176,7 +2200,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * command, low four bits the category; a command function of category 3 gives 0x303
      */
     public void setCellEx(WorksheetImpl cursor, WorksheetImpl worksheetimpl, int i, int j, String text, String text1, com.selnotia.util.ParseOptions format, boolean flag)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         boolean flag1 = false;
         boolean flag2 = false;
@@ -2202,7 +2226,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * as a formula unchanged
      */
     public void setCellFlags(WorksheetImpl sheetref, WorksheetImpl worksheetimpl, int i, int j, String text, String text1, com.selnotia.util.ParseOptions format, short word0, boolean flag)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         short word1 = (short)(word0 & 0xf);
         if((word0 & 0x200) != 0)
@@ -2289,7 +2313,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * category; setCellObject passes 1024 to hide the name
      */
     private void storeCell(WorksheetImpl sheet, CellValue alloperand, String text, int i, boolean flag)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         // with no sheet, text of the form "Sheet!Name" scopes the name to that sheet when it
         // exists; 33 is the code of '!'
@@ -2329,7 +2353,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
             // text exists, the calc chain is told, since findName now prefers the sheet-level one
             int k = indexOfNameIn(namerecord.getName(), null);
             if(k >= 0 && alloperand1 == null)
-                getCalcChain().nameChanged(getNameAt(k));
+                getCalcChain().evaluateName(getNameAt(k));
         }
         namerecord.function = (i & 0x200) != 0;
         namerecord.command = (i & 0x100) != 0;
@@ -2440,7 +2464,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
             definedNames.removeUnusedFrom(0);
         if(word0 == 1)
             definedNames.sort(new com.selnotia.util.NameComparator(context));
-        definedNames.reindex();
+        definedNames.clearAll();
     }
 
     /**
@@ -2473,11 +2497,11 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
         for(int k = 0; k < getCellStyleCount(); k++)
         {
             CellFormat format = getStyleAt(k);
-            if(format.isUsed())
+            if(format.isUsedIndexFlag())
             {
                 // parent styles of a used style stay in use
                 while((format = format.parent) != null && format.isUnusedIndexFlag())
-                    format.setUsed();
+                    format.setUsedIndexFlag();
 
             }
         }
@@ -2490,8 +2514,8 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
         for(int l = 0; l < getCellStyleCount(); l++)
         {
             CellFormat format1 = getStyleAt(l);
-            format1.getFont().setUsed();
-            format1.getNumberFormat().setUsed();
+            format1.getFont().setUsedIndexFlag();
+            format1.getNumberFormat().setUsedIndexFlag();
         }
 
         if(fonts.hasUnusedFrom(5))
@@ -2607,7 +2631,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * and sheet-scoped names also notify the calc chain
      */
     public void clearNameAt(int i)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         NameRecord namerecord = getNameAt(i);
         namerecord.function = false;
@@ -2619,13 +2643,13 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
             notifyBook();
             touch(true);
             if(namerecord.sheet != null)
-                getCalcChain().nameChanged(namerecord);
+                getCalcChain().evaluateName(namerecord);
             flushSession();
         }
     }
 
     public void insertSheets(int i, int j)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         addSheets(i, j);
     }
@@ -2635,16 +2659,16 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * most 0x8000 = 32768 sheets in all
      */
     public void addSheets(int i, int j)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         int k = i;
         int l = (i + j) - 1;
         if(k < 0 || k > getSheetCount() || j < 1 || l > 32767 || getSheetCount() + j > 0x8000)
-            throw new com.selnotia.util.BookException("InvalidArgument");
-        CalcChain calcchain = getCalcChain();
+            throw new com.selnotia.util.InvalidArgumentException("InvalidArgument");
+        com.selnotia.formula.FormulaEngine calcchain = getCalcChain();
         // slots are opened and every new sheet placed before any is reset, so each reset sees the
         // final list
-        calcchain.prepareInsert();
+        calcchain.flushIfDirty();
         sheetList.insertRange(i, j);
         for(int i1 = k; i1 <= l; i1++)
         {
@@ -2657,7 +2681,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
 
         refreshAreas();
         // the calc chain gets the inserted range and the positive count
-        calcchain.sheetsChanged(this, k, l, j);
+        calcchain.trimRange(this, k, l, j);
         finishUpdate(512);
     }
 
@@ -2666,7 +2690,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * the area, and the active sheet moves to its copy
      */
     public void insertRange(int i, SheetSet ac)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         Area range = Area.from(ac);
         if(range.getBook() != this)
@@ -2692,12 +2716,12 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
             range.update(worksheetimpl1.sheetIndex, false, false);
         }
 
-        getCalcChain().prepareInsert();
+        getCalcChain().flushIfDirty();
         WorksheetImpl aworksheetimpl1[] = new WorksheetImpl[getSheetCount()];
         for(int k1 = 0; k1 < aworksheetimpl.length; k1++)
             aworksheetimpl1[aworksheetimpl[k1].getSheetNumber()] = getSheetAt(j + k1);
 
-        getCalcChain().sheetsCopied(this, this, aworksheetimpl1);
+        getCalcChain().setTargets(this, this, aworksheetimpl1);
     }
 
     /**
@@ -2705,7 +2729,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * (2)", "Data (3)" becomes "Data (4)", and "Data(3)" keeps its form as "Data(4)"
      */
     private WorksheetImpl insertSheetCopy(int i, WorksheetImpl worksheetimpl, boolean flag)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         String s = worksheetimpl.getName();
         if(findSheetByName(s) != null)
@@ -2767,7 +2791,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
         }
         catch(Exception exception)
         {
-            throw new com.selnotia.util.WrappedBookException(exception);
+            throw new com.selnotia.util.InvalidArgumentException(exception);
         }
         worksheetimpl1.copyFrom(worksheetimpl, flag);
         for(int k = 0; k < rangeList.size(); k++)
@@ -2842,7 +2866,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * passes when 0 <= i <= j < sheet count
      */
     public void checkRange(int i, int j)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         if(i < 0 || j >= getSheetCount() || i > j)
             throwBadArgument();
@@ -2895,6 +2919,53 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
         return displayName;
     }
 
+    public void setTitle(String text)
+    {
+        displayName = text;
+    }
+
+    /**
+     * the path of the file the book was read from, or null
+     */
+    public String getPath()
+    {
+        return fileSource != null ? fileSource.getPath() : null;
+    }
+
+    /**
+     * the password the book is saved with
+     */
+    public void setPassword(String text)
+    {
+        password = text;
+    }
+
+    /**
+     * deletes sheet i, under the rules of deleteSheets
+     */
+    public void removeSheet(int i)
+    {
+        try
+        {
+            deleteSheets(i, 1);
+        }
+        catch(com.selnotia.util.InvalidArgumentException exception)
+        {
+            throw new IllegalArgumentException(exception.getMessage(), exception);
+        }
+    }
+
+    /**
+     * makes sheet i the active sheet of the book's selection
+     */
+    public void activateSheet(int i)
+            throws com.selnotia.util.InvalidArgumentException
+    {
+        checkRange(i, i);
+        selection.setActiveSheet(i);
+        touch(false);
+    }
+
     public boolean containsSheet(WorksheetImpl worksheetimpl)
     {
         for(int i = getSheetCount(); i-- > 0;)
@@ -2918,7 +2989,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
      * treats as no password
      */
     public void protectWithPassword(boolean flag, String password, int bits)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         short originPassword = 0;
         if(password != null && password.length() > 0){
@@ -2961,14 +3032,14 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
         // while protected with a non-zero key, changing or lifting protection needs a password
         // whose short hash equals that key
         if(protectEnabled && passwordKey != 0 && passwordKey != originPassword)
-            throw new com.selnotia.util.BookException("InvalidPassword");
+            throw new com.selnotia.util.InvalidArgumentException("InvalidPassword");
         protectEnabled = flag;
         if(protectEnabled)
         {
             // when enabling, only the top two bits may be set: 0x80000000 passes, 1 throws
             // InvalidArgument
             if((bits & 0x3fffffff) != 0)
-                throw new com.selnotia.util.BookException("InvalidArgument");
+                throw new com.selnotia.util.InvalidArgumentException("InvalidArgument");
             protectionBits = bits;
         }
         // lifting protection stores key 0 and leaves protectionBits as they were; isProtectedFor
@@ -3005,10 +3076,10 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
     }
 
     public void checkProtection(int i)
-            throws com.selnotia.util.BookException
+            throws com.selnotia.util.InvalidArgumentException
     {
         if(isProtectedFor(i))
-            throw new com.selnotia.util.BookException("BookIsProtected");
+            throw new com.selnotia.util.InvalidArgumentException("BookIsProtected");
         else
             return;
     }
@@ -3092,7 +3163,7 @@ public class Workbook extends com.selnotia.base.BookObject implements WorkbookLi
         ArrayList arraylist = new ArrayList();
         int j = getSheetCount();
         for(int k = 0; k < j; k++) {
-            TableRegistry registry = getSheetAt(k).getPivotHolder();
+            PivotHolder registry = getSheetAt(k).getPivotHolder();
             int l = registry.getTableCount();
             for(int i1 = 0; i1 < l; i1++) {
                 Table table = registry.getTable(i1);

@@ -13,20 +13,20 @@ import com.selnotia.control.SheetModel;
 import com.selnotia.graphics.Box;
 import com.selnotia.graphics.FontInfo;
 import com.selnotia.graphics.GraphicsContext;
-import com.selnotia.graphics.GridPoint;
+import java.awt.Point;
 import com.selnotia.graphics.Margins;
-import com.selnotia.graphics.Rect;
+import com.selnotia.font.Rect;
 import com.selnotia.graphics.RenderSettings;
 import com.selnotia.graphics.RichText;
 import com.selnotia.ss.pivot.PivotManager;
 import com.selnotia.util.CellFormatter;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.CopyableObject;
 import com.selnotia.util.FormatContext;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.ParseOptions;
-import com.selnotia.util.SXException;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Shared;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.TextRuns;
@@ -51,33 +51,33 @@ public final class WorkbookSheet extends ViewComponent
         implements SheetHandle, Shared
     {
 
-        public boolean isShared(CopyInfo copyinfo)
+        public boolean isShared(CopyContext copyinfo)
         {
             return true;
         }
 
-        public void register(SharedConst sharedconst, CopyInfo copyinfo)
+        public void register(SharedConst sharedconst, CopyContext copyinfo)
         {
-            stamp = copyinfo.map(this, sharedconst);
+            stamp = copyinfo.register(this, sharedconst);
         }
 
         /**
          * A proxy already copied in this generation is reused. If the owning sheet is shared, the
          * copy is the handle of the owner's copy, so a proxy and its sheet always stay paired.
          */
-        public SharedConst resolve(CopyInfo copyinfo)
+        public SharedConst resolve(CopyContext copyinfo)
         {
-            if(copyinfo.isMapped(stamp))
+            if(copyinfo.contains(stamp))
                 return copyinfo.lookup(stamp, this);
             if(owner.isShared(copyinfo))
                 return ((WorkbookSheet)owner.resolve(copyinfo)).getHandle();
             SharedConst sharedconst = (SharedConst)clone(copyinfo);
-            stamp = copyinfo.map(this, sharedconst);
+            stamp = copyinfo.register(this, sharedconst);
             return sharedconst;
         }
 
         @Override
-        public Mutable newInstance(CopyInfo copyinfo)
+        public Mutable newInstance(CopyContext copyinfo)
         {
             owner.book.beginCopy(copyinfo.getGeneration());
             // The sheet cache runs under the copy generation while the owner is copied, then goes
@@ -89,7 +89,7 @@ public final class WorkbookSheet extends ViewComponent
         }
 
         @Override
-        public void copy(Const const1, CopyInfo copyinfo)
+        public void copy(Const const1, CopyContext copyinfo)
         {
             WorkbookSheet workbooksheet = ((SheetProxy)const1).owner;
             workbooksheet.book.beginCopy(copyinfo.getGeneration());
@@ -99,7 +99,7 @@ public final class WorkbookSheet extends ViewComponent
             CopyHelper.swapGeneration(workbooksheet.sheetCache, previous);
         }
 
-        public void copyIfStale(Const const1, CopyInfo copyinfo)
+        public void copyIfStale(Const const1, CopyContext copyinfo)
         {
             // copyStamp records the generation last copied, so repeated calls within one
             // generation copy only once.
@@ -142,15 +142,15 @@ public final class WorkbookSheet extends ViewComponent
         }
 
         public void checkEdit(DrawObject drawobject, short mode)
-            throws SXException
+            throws InvalidArgumentException
         {
             // A view info shared by more than one view rejects edits before the model and the
             // protection checks run.
             if(owner.getViewInfo().getShareCount() > 1)
-                throw new SXException("AccessDenied");
+                throw new InvalidArgumentException("AccessDenied");
             owner.getSheet().getModel().checkEdit(drawobject, mode);
             if(!owner.getLayout().isEditable())
-                throw new SXException("SheetIsProtected");
+                throw new InvalidArgumentException("SheetIsProtected");
         }
 
         public Pane getPane(int pane)
@@ -248,13 +248,13 @@ public final class WorkbookSheet extends ViewComponent
         // The view info is created now only when the book already has sheets.
         if(workbook.getSheetCount() > 0)
             getViewInfo();
-        workbook.addView(this);
-        version = workbook.getVersion();
+        workbook.addListener(this);
+        version = workbook.getModifyCount();
         if(createdBook)
             endUpdate();
     }
 
-    protected WorkbookSheet(WorkbookSheet workbooksheet, CopyInfo copyinfo)
+    protected WorkbookSheet(WorkbookSheet workbooksheet, CopyContext copyinfo)
     {
         super(workbooksheet, copyinfo);
         pendingLayout = true;
@@ -263,13 +263,13 @@ public final class WorkbookSheet extends ViewComponent
     }
 
     @Override
-    protected Mutable createInstance(CopyInfo copyinfo)
+    protected Mutable createInstance(CopyContext copyinfo)
     {
         return new WorkbookSheet(this, copyinfo);
     }
 
     @Override
-    protected void copyFrom(Const const1, CopyInfo copyinfo)
+    protected void copyFrom(Const const1, CopyContext copyinfo)
     {
         WorkbookSheet workbooksheet = (WorkbookSheet)const1;
         // The copy gets its own book, bounds, pane rectangles and cache. It shares the same
@@ -336,7 +336,7 @@ public final class WorkbookSheet extends ViewComponent
 
     private void refreshPivot()
     {
-        if(book.hasPivots())
+        if(book.hasPivotCache())
         {
             WorksheetImpl sheet = getSheet();
             if(pivot == null && sheet != null && sheet.getPivotRangeCount() > 0)
@@ -401,7 +401,7 @@ public final class WorkbookSheet extends ViewComponent
             // Pending work is flushed before this view is detached. book stays set during
             // super.dispose() and is cleared only afterwards.
             book.flushPending();
-            book.removeView(this);
+            book.removeListener(this);
         }
         super.dispose();
         if(book != null)
@@ -487,7 +487,7 @@ public final class WorkbookSheet extends ViewComponent
                     {
                         if((dirtyFlags & 1) != 0)
                         {
-                            replaceBook(book, true, book.getArea().getActiveSheet(), true);
+                            replaceBook(book, true, book.getSelection().getActiveSheet(), true);
                         }
                         // -6 clears bits 0 and 2. They are handled only when the book has sheets,
                         // so otherwise they stay in flags.
@@ -684,20 +684,20 @@ public final class WorkbookSheet extends ViewComponent
     }
 
     public boolean autoFitColumns(Sheet sheet, int row1, int col1, int row2, int col2, boolean resetFirst)
-        throws SXException
+        throws InvalidArgumentException
     {
         autoFitColumns((WorksheetImpl)sheet, row1, col1, row2, col2, resetFirst, false);
         return true;
     }
 
     public void autoFitColumns(int row1, int col1, int row2, int col2, boolean resetFirst)
-        throws SXException
+        throws InvalidArgumentException
     {
         autoFitColumns(getSheet(), row1, col1, row2, col2, resetFirst, false);
     }
 
     public void autoFitColumns(WorksheetImpl sheet, int row1, int col1, int row2, int col2, boolean resetFirst, boolean visibleOnly)
-        throws SXException
+        throws InvalidArgumentException
     {
         getViewInfo();
         DataHolder view = getSheetView(sheet);
@@ -719,7 +719,7 @@ public final class WorkbookSheet extends ViewComponent
             int zoom = view.getZoom();
             int dpi = drawContext.getVerticalDpi();
             int firstCol = col1;
-            sheet.beginResize(false, true, 0, firstCol);
+            sheet.beginBatchUpdate(false, true, 0, firstCol);
             try
             {
                 int startCol = col1;
@@ -730,7 +730,7 @@ public final class WorkbookSheet extends ViewComponent
                     widths[n] = colSizes.getSize(col1 + n);
 
                 if(resetFirst)
-                    sheet.columns.setSize(col1, col2, sheet.columns.getDefaultSize(), true, false);
+                    sheet.colInfos.setSize(col1, col2, sheet.colInfos.getDefaultSize(), true, false);
                 int unitSize = colSizes.unitSize;
                 Box box = null;
                 CellFormat lastFormat = null;
@@ -864,7 +864,7 @@ public final class WorkbookSheet extends ViewComponent
                             if(best != -1)
                             {
                                 changed = true;
-                                sheet.columns.setSize(col1, col1, (int)(best + padding + 0.5), false, false);
+                                sheet.colInfos.setSize(col1, col1, (int)(best + padding + 0.5), false, false);
                             }
                             break;
                         }
@@ -874,7 +874,7 @@ public final class WorkbookSheet extends ViewComponent
             }
             finally
             {
-                sheet.endResize(false, true, 0, firstCol);
+                sheet.endBatchUpdate(false, true, 0, firstCol);
                 if(changed)
                 {
                     try
@@ -891,7 +891,7 @@ public final class WorkbookSheet extends ViewComponent
         }
         catch(Exception exception)
         {
-            throw new SXException(exception);
+            throw new InvalidArgumentException(exception);
         }
         finally
         {
@@ -906,22 +906,22 @@ public final class WorkbookSheet extends ViewComponent
     }
 
     public void autoFitRows(int row1, int col1, int row2, int col2, boolean atLeastDefault, boolean custom)
-        throws SXException
+        throws InvalidArgumentException
     {
         autoFitRows(getSheet(), row1, col1, row2, col2, atLeastDefault, custom);
     }
 
     public boolean autoFitRows(Sheet sheet, int row1, int col1, int row2, int col2, boolean atLeastDefault)
-        throws SXException
+        throws InvalidArgumentException
     {
         autoFitRows((WorksheetImpl)sheet, row1, col1, row2, col2, atLeastDefault, false);
         return true;
     }
 
     public void autoFitRows(WorksheetImpl sheet, int row1, int col1, int row2, int col2, boolean atLeastDefault, boolean custom)
-        throws SXException
+        throws InvalidArgumentException
     {
-        DataHolder view = sheet.getDefaultView();
+        DataHolder view = sheet.getDataHolder();
         boolean acquired = false;
         if(drawContext == null)
         {
@@ -931,18 +931,18 @@ public final class WorkbookSheet extends ViewComponent
         }
         SizeTable colSizes = panes[view.getPaneIndex()].colSizes;
         int firstRow = row1;
-        sheet.beginResize(true, false, firstRow, 0);
+        sheet.beginBatchUpdate(true, false, firstRow, 0);
         Workbook sheetBook = sheet.book;
         Box box = null;
         int zoom = getLayout().getZoom();
         boolean changed = false;
-        int defaultHeight = sheet.rows.getDefaultSize();
+        int defaultHeight = sheet.rowInfos.getDefaultSize();
         int maxFontHeight = 0;
         int dpi = drawContext.getVerticalDpi();
-        HeaderSegment segment;
+        LayoutEntry segment;
         for(int col = col1; col <= col2; col = segment.getLast() + 1)
         {
-            segment = sheet.columns.get(col);
+            segment = sheet.colInfos.get(col);
             FontInfo font = segment.getFormat().getFont();
             drawContext.setFont(font, zoom, dpi);
             int fontHeight = drawContext.getFontHeight();
@@ -966,8 +966,8 @@ public final class WorkbookSheet extends ViewComponent
         while(row1 <= row2)
         {
             int height = 0;
-            HeaderSegment rowInfo = sheet.rows.get(row1);
-            CellRow cells = null;
+            LayoutEntry rowInfo = sheet.rowInfos.get(row1);
+            RowData cells = null;
 measure:
             {
                 if(!rowInfo.hidden)
@@ -978,7 +978,7 @@ measure:
                     if(custom == rowInfo.customSize)
                     {
                         cells = sheet.getRow(row1);
-                        int col = cells != null ? cells.getLastCol() : -1;
+                        int col = cells != null ? cells.getLastColumn() : -1;
                         if(col > col2)
                             col = col2;
                         CellFormat format = rowInfo.getFormat();
@@ -1105,7 +1105,7 @@ measure:
             {
                 if(pendingHeight != -1)
                 {
-                    sheet.rows.setSize(rangeStart, row1 - 1, pendingHeight, sheet.rows.collapsed && custom, custom);
+                    sheet.rowInfos.setSize(rangeStart, row1 - 1, pendingHeight, sheet.rowInfos.collapsed && custom, custom);
                     pendingHeight = -1;
                 }
                 if(!rowInfo.hidden && height != sheet.getRowHeight(row1))
@@ -1151,15 +1151,15 @@ measure:
                 row1 = row2;
             if(custom)
             {
-                HeaderSegment rowInfo = sheet.rows.get(row1);
+                LayoutEntry rowInfo = sheet.rowInfos.get(row1);
                 if(!rowInfo.customSize)
                     row1 = rowInfo.getFirst() - 1;
             }
-            sheet.rows.setSize(rangeStart, row1, pendingHeight, sheet.rows.collapsed && custom, custom);
+            sheet.rowInfos.setSize(rangeStart, row1, pendingHeight, sheet.rowInfos.collapsed && custom, custom);
         }
         if(changed)
             sheetBook.notifyChange(32, 4, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 1073741823, 32767);
-        sheet.endResize(true, false, firstRow, 0);
+        sheet.endBatchUpdate(true, false, firstRow, 0);
         if(acquired)
             release(view.getPaneIndex());
     }
@@ -1232,7 +1232,7 @@ measure:
     {
         if(selection == null)
             selection = new GroupSelection(getEnvironment());
-        selection.copy(getGrid(), book.newCopyInfo());
+        selection.copy(getGrid(), book.getFormulaContext());
         selection.beginUpdate();
         Area area = getViewInfo();
         for(int n = 0; n < book.getSheetCount(); n++)
@@ -1252,11 +1252,11 @@ measure:
         {
             for(int n = 0; n < book.getSheetCount(); n++)
             {
-                WorksheetImpl sheet = book.getWorksheet(n);
+                WorksheetImpl sheet = book.getSheetAt(n);
                 sheet.setHeadlessSheetViewInfo(sheet.getView(viewInfo));
             }
 
-            book.applyArea(viewInfo);
+            book.setRange(viewInfo);
         }
     }
 
@@ -1305,7 +1305,7 @@ measure:
     {
         if(viewInfo == null)
         {
-            viewInfo = getBook().createArea();
+            viewInfo = getBook().copyBook();
             refreshViews();
         }
         return viewInfo;
@@ -1485,13 +1485,13 @@ measure:
     }
 
     void setSheetCell(int row, int col)
-        throws SXException
+        throws InvalidArgumentException
     {
         getLayout().getSelection().select(getSheet(), row, col);
     }
 
     public void loadSheet(String reference, ParseOptions options)
-        throws SXException
+        throws InvalidArgumentException
     {
         ClipboardSink clipboardsink = addSheetEntry(reference, options);
         setSheet((Sheet)clipboardsink.sheet);
@@ -1563,7 +1563,7 @@ measure:
     private void applyBorders()
     {
         DataHolder dataholder = getLayout();
-        GridPoint split = new GridPoint();
+        Point split = new Point();
         if(dataholder.hasPanes())
         {
             // The freeze point is relative to the first visible cell. Adding the left column and
@@ -1608,17 +1608,17 @@ measure:
                 sectionRects[2].left = sectionRects[3].left = bounds.left;
                 sectionRects[2].width = sectionRects[3].width = split.x - bounds.left;
                 sectionRects[0].left = sectionRects[1].left = split.x + gap;
-                sectionRects[0].width = sectionRects[1].width = bounds.right() - split.x - gap;
+                sectionRects[0].width = sectionRects[1].width = bounds.getRight() - split.x - gap;
                 sectionRects[1].top = sectionRects[3].top = bounds.top;
                 sectionRects[1].height = sectionRects[3].height = split.y - bounds.top;
                 sectionRects[0].top = sectionRects[2].top = split.y + gap;
-                sectionRects[0].height = sectionRects[2].height = bounds.bottom() - split.y - gap;
+                sectionRects[0].height = sectionRects[2].height = bounds.getBottom() - split.y - gap;
             } else
             {
                 sectionRects[3].left = bounds.left;
                 sectionRects[3].width = split.x - bounds.left;
                 sectionRects[1].left = split.x + gap;
-                sectionRects[1].width = bounds.right() - split.x - gap;
+                sectionRects[1].width = bounds.getRight() - split.x - gap;
                 sectionRects[1].top = sectionRects[3].top = bounds.top;
                 sectionRects[1].height = sectionRects[3].height = bounds.height;
                 sectionRects[0].clear();
@@ -1632,7 +1632,7 @@ measure:
             sectionRects[3].top = bounds.top;
             sectionRects[3].height = split.y - bounds.top;
             sectionRects[2].top = split.y + gap;
-            sectionRects[2].height = bounds.bottom() - split.y - gap;
+            sectionRects[2].height = bounds.getBottom() - split.y - gap;
             sectionRects[0].clear();
             sectionRects[1].clear();
         } else
@@ -1771,20 +1771,20 @@ measure:
         // the new book.
         if(bookChanged)
         {
-            oldBook.removeView(this);
+            oldBook.removeListener(this);
             setBook(workbook);
         }
         if(sheet != current)
         {
             if(bookChanged)
             {
-                workbook.addView(this);
+                workbook.addListener(this);
                 book = workbook;
             }
             for(int n = 0; n < 4; n++)
             {
                 panes[n].book = workbook;
-                panes[n].renderSettings = workbook.getRenderSettings();
+                panes[n].renderSettings = workbook.getCacheTable();
                 panes[n].sheet = sheet;
             }
 
@@ -1850,9 +1850,9 @@ measure:
     }
 
     public ClipboardSink addSheetEntry(String reference, ParseOptions options)
-        throws SXException
+        throws InvalidArgumentException
     {
-        return book.addEntry(reference, getSheet().getSheetNumber(), getTopRow(), getLeftCol(), options);
+        return book.resolveTarget(reference, getSheet().getSheetNumber(), getTopRow(), getLeftCol(), options);
     }
 
     public final int computeSize(int row1, int col1, int row2, int col2, Box box)
@@ -1871,7 +1871,7 @@ measure:
     }
 
     public int computeSizeFromRect(double x1, double y1, double x2, double y2, Box box)
-        throws SXException
+        throws InvalidArgumentException
     {
         int paneIndex = getLayout().getPaneIndex();
         if(!acquire(paneIndex, null, 123))
@@ -1886,7 +1886,7 @@ measure:
     public void paintRange(GraphicsContext context, int x, int y, int width, int height, int row, int col, int rows[], 
             int cols[], int rowStart, int rowEnd, int colStart, int colEnd, boolean printing, boolean gridlines, 
             boolean printMode, int zoom, boolean centerHorizontally, boolean centerVertically, boolean drawFrame)
-        throws SXException
+        throws InvalidArgumentException
     {
         boolean wasPrinting = context.isPrinting();
         context.setPrinting(printing);
@@ -1973,7 +1973,7 @@ measure:
     @Override
     public RenderSettings getRenderSettings()
     {
-        return book.getRenderSettings();
+        return book.getCacheTable();
     }
 
     public RenderInfo getRenderInfo(RenderInfo info, int rows[], int cols[], boolean printing, boolean gridlines, boolean headings)

@@ -22,23 +22,23 @@ public class IndexedPattern extends CharBuffer {
 	indexValue,
 	pendingAdjust,
 	lastValue;
-	NumberPattern[] parts = new NumberPattern[3];
+	DigitBuffer[] parts = new DigitBuffer[3];
 
 	IndexedPattern() {
 		super();
 		for (int i = 0; i < 3; i++) {
-			parts[i] = new NumberPattern();
+			parts[i] = new DigitBuffer();
 		}
 		clear();
 	}
 
 	@Override
-	public Mutable newInstance(CopyInfo pool) {
+	public Mutable newInstance(CopyContext pool) {
 		return new IndexedPattern();
 	}
 
 	@Override
-	public void copy(Const src, CopyInfo pool) {
+	public void copy(Const src, CopyContext pool) {
 		copyFrom((IndexedPattern) src);
 	}
 
@@ -103,10 +103,10 @@ public class IndexedPattern extends CharBuffer {
 
 	// parsing custom format string into 'internal' pattern;
 	// the first round prefers date/time tokens, the second number tokens
-	boolean parse(final Workbook book, final ComplexParser parser, final FormatSymbols FP) {
+	boolean parse(final Workbook book, final ComplexParser parser, final FormatTable FP) {
 
 		FormatTokens FP2 = FormatTokens.of(book, FP);
-		CharClass SC = parser.charClass;
+		CharSetBase SC = parser.charSet;
 		int startPos = parser.pos;
 		boolean result = false;
 		for (int round = 0; round < 2 && !result; round++) {
@@ -191,7 +191,7 @@ public class IndexedPattern extends CharBuffer {
 											hasFixed = true;
 											compareOp = (short) opIndex;
 											if (parser.tryParse(FP.decimalSeparator)) {
-												threshold = parser.doubleValue;
+												threshold = parser.number;
 											}
 											break;
 										}
@@ -285,7 +285,7 @@ public class IndexedPattern extends CharBuffer {
 								append(parser.read());
 								continue sections;
 							}
-							if (book.usesNativeDigits() && FP2.nativeDigitMarker.symbol != '\uFFFD'
+							if (book.isSpecialBuild() && FP2.nativeDigitMarker.symbol != '\uFFFD'
 									&& preParsedToken == FP2.nativeDigitMarker.code) {
 								append('*');
 								continue sections;
@@ -383,7 +383,7 @@ public class IndexedPattern extends CharBuffer {
 												&& preParsedToken2 != FP2.questionDigit.code) {
 											break;
 										}
-										chars[count - (REF - 1) * 2]++;
+										chars[length - (REF - 1) * 2]++;
 										parts[0].digits--;
 										parts[1].digits++;
 									}
@@ -466,7 +466,7 @@ public class IndexedPattern extends CharBuffer {
 											if (parser.matchToken(FP2.hour)) {
 												append('\f');
 												append((char) (parser.matchCount < 2 ? 1 : 2));
-												flag1 = count;
+												flag1 = length;
 												append((char) ampmFlag);
 											} else if (parser.matchToken(FP2.minute)) {
 												append('\r');
@@ -484,7 +484,7 @@ public class IndexedPattern extends CharBuffer {
 											} else if (FP2.hourAlt.symbol != '\uFFFD' && parser.matchToken(FP2.hourAlt)) {
 												append('#');
 												append((char) (parser.matchCount < 2 ? 1 : 2));
-												flag1 = count;
+												flag1 = length;
 												append((char) ampmFlag);
 											} else if (FP2.minuteAlt.symbol != '\u0FFD' && parser.matchToken(FP2.minuteAlt)) {
 												append('$');
@@ -637,9 +637,9 @@ public class IndexedPattern extends CharBuffer {
 
 	// writing out pattern as custom format string
 	//
-	void write(final Workbook book, final CharBuffer MB, final FormatSymbols fp) {
+	void write(final Workbook book, final CharBuffer MB, final FormatTable fp) {
 
-		final ComplexParser parser = book.obtainText(this);
+		final ComplexParser parser = book.newTextFromBuffer(this);
 		final FormatTokens FP2 = FormatTokens.of(book, fp);
 		boolean flagC = (fp.dateSeparator.code == '/');
 		int nCount1 = 0;
@@ -700,7 +700,7 @@ public class IndexedPattern extends CharBuffer {
 				MB.appendToken(fp.decimalSeparator);
 				continue;
 			case 5: {
-				boolean flagParen = LocaleRules.quotesCurrency(fp.localeId);
+				boolean flagParen = BookSupport.quotesCurrency(fp.localeId);
 				if (flagParen) {
 					MB.appendToken(FP2.quote);
 				}
@@ -770,13 +770,13 @@ public class IndexedPattern extends CharBuffer {
 				continue;
 			case 18: {
 				final short pre6 = parser.next();
-				boolean bAddSlash = LocaleRules.escapesLiterals(fp.localeId)
-						|| LocaleRules.escapesAllLiterals(fp.localeId);
+				boolean bAddSlash = BookSupport.escapesLiterals(fp.localeId)
+						|| BookSupport.escapesAllLiterals(fp.localeId);
 				if (!bAddSlash && (pre6 != '/' || flagC)) {
-					TokenMapper SFP = TokenMapper.forLocale(book, fp.localeId);
+					FormatTokens SFP = FormatTokens.forLocale(book, fp.localeId);
 					CharBuffer numberPattern = (!hasA && !hasB ? FP2.numberSpecials
 							: FP2.dateSpecials);
-					for (int REF = 0; REF < numberPattern.count; REF++) {
+					for (int REF = 0; REF < numberPattern.length; REF++) {
 						if (SFP.tokenOf(numberPattern.chars[REF]) == pre6) {
 							bAddSlash = true;
 							break;
@@ -833,7 +833,7 @@ public class IndexedPattern extends CharBuffer {
 				return;
 			}
 			int ch1 = parser.read();
-			final FormatToken fp2 = (preParsedToken == 9 ? FP2.month
+			final NumberPattern fp2 = (preParsedToken == 9 ? FP2.month
 					: (preParsedToken == 10 ? FP2.day
 							: (preParsedToken == 11 ? FP2.year
 									: (preParsedToken == 12 ? FP2.hour
@@ -876,17 +876,17 @@ public class IndexedPattern extends CharBuffer {
 	// rendering this pattern for the given cell
 	//
 	boolean render(final Workbook book, final ComplexCell cell,
-			final CellContext BC, final CellText CB) {
+			final BookSettings BC, final CellText CB) {
         
-        final LocaleSymbols fp = book.getLocaleSymbols();
+        final FormatTable fp = book.getFormatFactory();
         final FormatTokens FP2 = FormatTokens.of(book, fp);
-        final FormatToken numFmt = fp.decimalSeparator;
-        final NumberSplitter CS = book.splitter;
-        final DateParts Dates = book.dateParts;
-        final DigitBuffer[] parts = book.digitBuffers;
+        final NumberPattern numFmt = fp.decimalSeparator;
+        final NumberFormatter CS = book.changeListeners;
+        final DateFields Dates = book.cellBuffer;
+        final DigitBuffer[] parts = book.workers;
         boolean bNeg = false;
         boolean omitFraction = false;
-        final ComplexParser parser = book.obtainText(this);
+        final ComplexParser parser = book.newTextFromBuffer(this);
         CB.clear();
         if (hasIndex) {
             CB.hasColor = true;
@@ -1244,7 +1244,7 @@ public class IndexedPattern extends CharBuffer {
                     case 28: {
                         if (preParsedToken == 28) {
                             final int startPos2 = CB.length;
-                            CS.formatInto(Dates.elapsedSeconds(), CB,
+                            CS.format(Dates.elapsedSeconds(), CB,
                                     numFmt);
                             while (CB.length - startPos2 < ch) {
                                 CB.insert('0', startPos2);
@@ -1286,11 +1286,11 @@ public class IndexedPattern extends CharBuffer {
                     case 31: {
                         switch (ch) {
                             case 3: {
-                                CB.appendText(fp.shortLocalDayName(Dates.weekday));
+                                CB.appendText(fp.shortDayName(Dates.weekday));
                                 break;
                             }
                             default: {
-                                CB.appendText(fp.localDayName(Dates.weekday));
+                                CB.appendText(fp.dayName(Dates.weekday));
                                 break;
                             }
                         }
@@ -1328,7 +1328,7 @@ public class IndexedPattern extends CharBuffer {
 
 		double t = cell.value;
 		if (t != 0.) {
-			NumberSplitter CS = book.splitter;
+			NumberFormatter CS = book.changeListeners;
 			int scale = pendingAdjust;
 			int nCount;
 			switch (state) {
@@ -1351,6 +1351,7 @@ public class IndexedPattern extends CharBuffer {
 				if (CS.negative) {
 					t = -t;
 				}
+				cell.value = t;
 				return;
 			}
 			case 7: {

@@ -44,8 +44,8 @@ public class UnicodeCharSet extends CharSetBase
 
   public static UnicodeCharSet getInstanceForId(Workbook wb, int licenseKey)
   {
-    if (licenseKey == 0) licenseKey = CharSetDefaults.defaultId();
-    if (!CharSetDefaults.isValidId(licenseKey)) licenseKey = 0x1598AE;
+    if (licenseKey == 0) licenseKey = BookSupport.defaultKey();
+    if (!BookSupport.isValidKey(licenseKey)) licenseKey = 0x1598AE;
     UnicodeCharSet cliCS = null;
     // get the character set for the workbook if possible
     BookRecord rec = ((wb != null) ? wb.allocateRecord(typeId(), licenseKey, licenseKey) : null);
@@ -53,7 +53,7 @@ public class UnicodeCharSet extends CharSetBase
     {
       cliCS = new UnicodeCharSet();
       cliCS.initialize(licenseKey);
-      if (wb != null) wb.registerCharSet(cliCS);
+      if (wb != null) wb.releaseRecord(cliCS);
     }
     else
     {

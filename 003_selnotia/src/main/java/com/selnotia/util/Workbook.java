@@ -7,7 +7,7 @@ import java.util.EventObject;
 /**
  * Context that may hold data shared between objects in the same book
  */
-public class Workbook extends MutableBase {
+public class Workbook extends MutableConst {
   /**
    * Created at most once, under LOCK, and shared by every book that calls ensurePool.
    */
@@ -53,22 +53,22 @@ public class Workbook extends MutableBase {
   private int lockCount; // re-entrance: count acquire times, unlock until count is down to 0
   private Object owner; // The thread or other object that owns the book
   private final BookEventMulticaster eventDispatcher = new BookEventMulticaster();
-  private final ListenerList listenerSet = new ListenerList(com.selnotia.client.BookClient.class);
+  private final ObjectArray listenerSet = new ObjectArray(com.selnotia.client.BookClient.class);
   private final RecordPool recordPool = new RecordPool(16);
   final CellStore cellStore;
   private final UnicodeCharSet handlers;
-  private TextValue spareText, spareTextRich;
+  private ComplexParser spareText, spareTextRich;
   final Date createdAt = new Date();
   final BookSettings settings = new BookSettings();      
   final CharBuffer leftBuffer = new CharBuffer();
   final CharBuffer rightBuffer = new CharBuffer();
-  public final SerialDate stringPool = new SerialDate();
+  public final DateFields stringPool = new DateFields();
   final NumberFormatter changeListeners = new NumberFormatter();  
-  final SerialDate cellBuffer = new SerialDate();
+  final DateFields cellBuffer = new DateFields();
   private final NumberFormatter numberFormatter = new NumberFormatter();
   private Object[] attachments = new Object[32]; // Slot array for caching workbook objects
   private static int nextSlot; // Next available attachment slot
-  final BookWorker[] workers = new BookWorker[4];  
+  final DigitBuffer[] workers = new DigitBuffer[4];  
   /**
    * One event object is reused for every release notification.
    */
@@ -101,7 +101,7 @@ public class Workbook extends MutableBase {
     }
     BookSupport.init();
     for (int i = 0; i < 4; i++)
-      workers[i] = new BookWorker(this);     
+      workers[i] = new DigitBuffer();     
     this.buildId = buildId != 0 ? buildId : BookSupport.defaultKey();
     int usedLicenseKey = licenseKey != 0 ? licenseKey : BookSupport.defaultKey();
     // A key that fails validation is replaced by a fixed fallback key.
@@ -137,17 +137,17 @@ public class Workbook extends MutableBase {
     cellStore = BookSupport.createCellStore(this);   
     this.handlers = UnicodeCharSet.getInstance(this);
     for (int i = 0; i < 4; i++)
-      this.workers[i] = new BookWorker(this);
+      this.workers[i] = new DigitBuffer();
   }
 
-  protected Mutable createCopy(CopyContext from) {
+  public Mutable newInstance(CopyContext from) {
     return new Workbook(this, from);
   }
 
-  protected void copyFrom(Const obj, CopyContext from) {
+  public void copy(Const obj, CopyContext from) {
     // The version is copied before the base class copies its state.
     version = ((Workbook)obj).version;
-    super.copyFrom(obj, from);
+    super.copy(obj, from);
   }
 
   public void ensurePool() {
@@ -172,7 +172,7 @@ public class Workbook extends MutableBase {
 
   public synchronized void removeListener(com.selnotia.client.BookClient listener) {
     listener.setBook(null);
-    listenerSet.remove(listener);
+    listenerSet.removeElement(listener);
     // A named book that loses its last listener leaves the active list.
     if (this.listenerSet.size() == 0 && this.name != null) {
       unlinkBook(this);
@@ -184,7 +184,7 @@ public class Workbook extends MutableBase {
    * none exists, this book takes the name when the listener is its only one; otherwise a new book
    * is made. A null name on a named book either clears the name or yields a new unnamed book.
    */
-  public Workbook forName(String name, final com.selnotia.client.BookClient listener) throws BookException {
+  public Workbook forName(String name, final com.selnotia.client.BookClient listener) throws InvalidArgumentException {
     Workbook book = this;
     Object prevOwner = this.owner;
     if (name != null && name.length() == 0)
@@ -510,56 +510,56 @@ public class Workbook extends MutableBase {
     return handlers;
   }
 
-  public TextValue takeSpareText() {
+  public ComplexParser takeSpareText() {
     // Pops a plain text from a free list chained through next, or creates one when the list is
     // empty.
-    TextValue text = spareText;
+    ComplexParser text = spareText;
     if (text != null) {
       spareText = text.next;
       text.next = null;
       return text;
     }
-    return new TextValue(this);
+    return new ComplexParser(this);
   }
   
-  public TextValue newTextFrom(String text) {
-    TextValue result = spareTextRich;
+  public ComplexParser newTextFrom(String text) {
+    ComplexParser result = spareTextRich;
     if (result != null) {
       spareTextRich = result.next;
       result.next = null;
     } else
-      result = new TextValue(this);
+      result = new ComplexParser(this);
     result.setString(text);
     return result;
   }
   
-  public void recycleText(TextValue text) {
+  public void recycleText(ComplexParser text) {
     // Rich texts keep their data and go to their own free list. Plain texts drop their data before
     // reuse.
     if (text.rich) {
       text.next = spareTextRich;
       spareTextRich = text;
     } else {
-      text.data = null; //so no memory leak
+      text.source = null; //so no memory leak
       text.next = spareText;
       spareText = text;
     }
   }
 
-  public TextValue newTextFromChars(char[] chrs, int from, int len) {
-    TextValue result = takeSpareText();
+  public ComplexParser newTextFromChars(char[] chrs, int from, int len) {
+    ComplexParser result = takeSpareText();
     result.setChars(chrs, from, len);
     return result;
   }
   
-  public TextValue copyText(TextValue copy) {
-    TextValue result = takeSpareText();
+  public ComplexParser copyText(ComplexParser copy) {
+    ComplexParser result = takeSpareText();
     result.setText(copy);
     return result;
   }
 
-  public TextValue newTextFromBuffer(CharBuffer buf) {
-    TextValue result = takeSpareText();
+  public ComplexParser newTextFromBuffer(CharBuffer buf) {
+    ComplexParser result = takeSpareText();
     result.setBuffer(buf);
     return result;
   }

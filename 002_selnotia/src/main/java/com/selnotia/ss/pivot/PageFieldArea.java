@@ -8,13 +8,13 @@ import com.selnotia.spreadsheet.RowTarget;
 import com.selnotia.spreadsheet.SheetCopyContext;
 import com.selnotia.spreadsheet.SheetObject;
 import com.selnotia.spreadsheet.Worksheet2;
-import com.selnotia.util.ClassList;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NumFormat;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 
 /**
  * The Page Field area of a PivotTable.
@@ -24,8 +24,8 @@ public class PageFieldArea extends CellFormat {
 
     private int pageCount;
     private CellFormat.Region pageArea = null;
-    private TextBuilder allLabelText;
-    private final ClassList pageItems = new ClassList(PageFieldItem.class);
+    private CharBuffer allLabelText;
+    private final ObjectArray pageItems = new ObjectArray(PageFieldItem.class);
 
     /**
      * A control covering a page field's caption cell and value cell. index is its position in
@@ -68,7 +68,7 @@ public class PageFieldArea extends CellFormat {
             if (formula.isFormula()) {
                 throw new InvalidArgumentException("NoFormulasAllowed");
             }
-            TextBuilder sb = PageFieldArea.this.getScratchText();
+            CharBuffer sb = PageFieldArea.this.getScratchText();
             PivotTable p = getPivotTable();
             formula.getValue().appendTo(sb, p.getDispatcher());
             if (sb.isEmpty()) {
@@ -170,9 +170,9 @@ public class PageFieldArea extends CellFormat {
         this.pageCount = oldcnt;
     }
 
-    protected TextBuilder allLabel() {
+    protected CharBuffer allLabel() {
         if (allLabelText == null) {
-            allLabelText = new TextBuilder("(All)");
+            allLabelText = new CharBuffer("(All)");
         }
         return allLabelText;
     }
@@ -425,7 +425,7 @@ public class PageFieldArea extends CellFormat {
                 if (c < 32767) {
                     boolean wstr = false;
                     NumFormat valueFormat = null;
-                    final TextBuilder sb = getScratchText();
+                    final CharBuffer sb = getScratchText();
                     // The value cell shows "(All)" unless several items are selected and details
                     // are not hidden. With a selection it shows the item's text, and dates from a
                     // DateSource use built-in format 14.

@@ -9,10 +9,10 @@ import com.selnotia.util.CompareContext;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.SheetException;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.SortContext;
 import com.selnotia.util.SortableList;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 
 /**
  * A row or column field zone of a pivot table. It lays out its header and item areas, builds the
@@ -83,7 +83,7 @@ public class PivotDropZone extends CellFormat {
      * the header line and rowArea the item lines below it.
      */
     @Override
-    protected void layout() throws SheetException {
+    protected void layout() throws InvalidArgumentException {
         super.layout();
         PivotTable t = getTable();
         RowTarget r = t.getTableRange();
@@ -397,12 +397,12 @@ public class PivotDropZone extends CellFormat {
      * Adds a field to this drop zone.
      */
     @Override
-    protected void addField(Cell item) throws SheetException {
+    protected void addField(Cell item) throws InvalidArgumentException {
         if (!item.isUsable()) {
-            throw new SheetException("TooManyItems");
+            throw new InvalidArgumentException("TooManyItems");
         }
         if (!isRowOriented() && !item.isDataField() && ((ItemSet) item).getFieldList().getItemCount() > 8000) {
-            throw new SheetException("TooManyItems");
+            throw new InvalidArgumentException("TooManyItems");
         }
         clearCells();
         super.addField(item);
@@ -435,12 +435,12 @@ public class PivotDropZone extends CellFormat {
      * Inserts a field into this drop zone at the specified index.
      */
     @Override
-    protected void insertField(CellFormat bw, Cell item, int type, boolean b1) throws SheetException {
+    protected void insertField(CellFormat bw, Cell item, int type, boolean b1) throws InvalidArgumentException {
         if (!item.isUsable()) {
-            throw new SheetException("TooManyItems");
+            throw new InvalidArgumentException("TooManyItems");
         }
         if (!isRowOriented() && !item.isDataField() && ((ItemSet) item).getFieldList().getItemCount() > 8000) {
-            throw new SheetException("TooManyItems");
+            throw new InvalidArgumentException("TooManyItems");
         }
         clearCells();
         // The old owner is read before super.insertField, since setOwner below replaces it. Items
@@ -466,7 +466,7 @@ public class PivotDropZone extends CellFormat {
      * Removes a field from this drop zone.
      */
     @Override
-    protected void removeField(Cell item, boolean b1) throws SheetException {
+    protected void removeField(Cell item, boolean b1) throws InvalidArgumentException {
         clearCells();
         super.removeField(item, false);
         // Detaches the field only after the base class has removed it.
@@ -485,7 +485,7 @@ public class PivotDropZone extends CellFormat {
         return (isRowOriented()) ? (short) 1 : (short) 2;
     }
 
-    protected void redrawFields() throws SheetException {
+    protected void redrawFields() throws InvalidArgumentException {
         Worksheet2 sheet = getSheet();
         RangeCollection rc = getFieldRanges();
         clearCells();
@@ -500,7 +500,7 @@ public class PivotDropZone extends CellFormat {
     /**
      * Clears the cells of this zone's fields from the worksheet.
      */
-    protected void clearCells() throws SheetException {
+    protected void clearCells() throws InvalidArgumentException {
         Worksheet2 sheet = getSheet();
         // Nothing is cleared when there is no sheet or it has no drawing.
         if ((sheet == null) || !sheet.hasDrawing()) {
@@ -577,12 +577,12 @@ public class PivotDropZone extends CellFormat {
             }
             RowTarget r = rowArea.getRange();
             if (hasHeader) {
-                TextBuilder s = getTextBuffer();
+                CharBuffer s = getTextBuffer();
                 s.append(table.getDataCaption());
                 CellStyle style = formats.getDefaultStyle(r.getRow1(), r.getCol1());
                 getSheet().setCell(r.getRow1(), r.getCol1(), s, style, false);
             } else {
-                TextBuilder s = table.getDataFields().get(0).getName();
+                CharBuffer s = table.getDataFields().get(0).getName();
                 CellStyle style = formats.getDefaultStyle(r.getRow1(), r.getCol1());
                 getSheet().setCell(r.getRow1(), r.getCol1(), s, style, false);
             }
@@ -647,7 +647,7 @@ public class PivotDropZone extends CellFormat {
      * unusable, overflow is set, the field is detached and the whole pass starts again with the
      * shorter field list.
      */
-    protected void prepare() throws SheetException {
+    protected void prepare() throws InvalidArgumentException {
         while (true) {
             int itemsCount = getFieldCount();
 
@@ -801,7 +801,7 @@ public class PivotDropZone extends CellFormat {
      * items. Two or more, or one on another field, rebuild the chains through buildItems. With no
      * sorted field nothing happens.
      */
-    protected void build() throws SheetException {
+    protected void build() throws InvalidArgumentException {
         int type = 0;
         int size = getFieldCount();
         while (--size >= 0) {
@@ -823,7 +823,7 @@ public class PivotDropZone extends CellFormat {
         }
     }
 
-    protected void buildItems() throws SheetException {
+    protected void buildItems() throws InvalidArgumentException {
         previousItems = null;
         nextCache = null;
 
@@ -1378,17 +1378,17 @@ public class PivotDropZone extends CellFormat {
      * rows, merged cells, blank nodes and any total cell other than its label column are refused.
      */
     @Override
-    protected boolean canChange(int i, int j, int k, int l) throws SheetException {
+    protected boolean canChange(int i, int j, int k, int l) throws InvalidArgumentException {
         if (!getRange().overlaps(i, j, k, l)) {
             return false;
         }
         if ((i != k) && (j != l)) {
-            throw new SheetException("CannotChangeThisPart");
+            throw new InvalidArgumentException("CannotChangeThisPart");
         }
 
         if (dataArea != null && dataArea.getRange().contains(i, j)) {
             if (((ItemSet) getFieldAt(i, j)) == null) {
-                throw new SheetException("CannotChangeThisPart");
+                throw new InvalidArgumentException("CannotChangeThisPart");
             }
         } else {
             RowTarget fe = rowArea.getRange();
@@ -1396,13 +1396,13 @@ public class PivotDropZone extends CellFormat {
             int cc = rowArea.isTransposed() ? (i - fe.getRow1()) : (j - fe.getCol1());
             ItemChain hr = items.get(rr);
             if (hr.isBlankLine() || hr.isSpanning() || cc < hr.getMergeLevel()) {
-                throw new SheetException("CannotChangeThisPart");
+                throw new InvalidArgumentException("CannotChangeThisPart");
             }
             if (hr.getNode(cc).isBlank()) {
-                throw new SheetException("CannotChangeThisPart");
+                throw new InvalidArgumentException("CannotChangeThisPart");
             }
             if ((hr.isGrandTotal() || hr.isSubtotal()) && cc != hr.getDepth() - 1) {
-                throw new SheetException("CannotChangeThisPart");
+                throw new InvalidArgumentException("CannotChangeThisPart");
             }
         }
 
@@ -1415,17 +1415,17 @@ public class PivotDropZone extends CellFormat {
      * the name of another field places that field at this position.
      */
     @Override
-    protected boolean setCellText(int row, int column, CellInput cell) throws SheetException {
+    protected boolean setCellText(int row, int column, CellInput cell) throws InvalidArgumentException {
         if (cell.isFormula()) {
-            throw new SheetException("NoFormulasAllowed");
+            throw new InvalidArgumentException("NoFormulasAllowed");
         }
         PivotTable table = getTable();
-        TextBuilder s = getTextBuffer();
+        CharBuffer s = getTextBuffer();
         cell.getValue().appendTo(s, getTable().getBook());
 
         // An empty name is refused before any change is made.
         if (s.isEmpty()) {
-            throw new SheetException("NoNullName");
+            throw new InvalidArgumentException("NoNullName");
         }
         RowTarget fe = rowArea.getRange();
         if (fe.contains(row, column)) {
@@ -1474,7 +1474,7 @@ public class PivotDropZone extends CellFormat {
                 // already.
                 if (i.getName().compare(getTable().getBook(), s, true) == 0) {
                     if (i.getOwner() == null) {
-                        throw new SheetException("DataFieldNotAvailable");
+                        throw new InvalidArgumentException("DataFieldNotAvailable");
                     }
                     placeField(null, i, rr);
                 } else {
@@ -2134,7 +2134,7 @@ public class PivotDropZone extends CellFormat {
     public void addFieldQuietly(Cell item) {
         try {
             addField(item);
-        } catch (SheetException ex) {
+        } catch (InvalidArgumentException ex) {
         }
     }
 

@@ -8,7 +8,7 @@ import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.LockingContext;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NumFormat;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 import com.selnotia.util.TextUtil;
 import com.selnotia.util.Updatable;
 
@@ -80,9 +80,9 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 		}
 
 		@Override
-		protected void setItems(Object[] items)
+		protected void setArray(Object[] items)
 		{
-			super.setItems(items);
+			super.setArray(items);
 			// Keeps a typed view of the same array, so items must actually be a PivotField[].
 			fields = (PivotField[])items;
 		}
@@ -96,7 +96,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 		 * Scans from the last field down, so the highest matching index wins. Returns -1 when
 		 * nothing matches or the list is empty. Labels are built without the caption prefix.
 		 */
-		protected int indexOfField(TextBuilder label)
+		protected int indexOfField(CharBuffer label)
 		{
 			LockingContext lockCtx = null;
 			for(int idx = size(); --idx >= 0;)
@@ -125,7 +125,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 		this.setInitialized(true);
 	}
 	
-	protected PivotField(ItemSet cache, short summary, int index, TextBuilder label) {
+	protected PivotField(ItemSet cache, short summary, int index, CharBuffer label) {
 		super(cache.getPivotTable(), label);
         this.cache = cache;
         this.cacheInfo = cache.getPivotTable().getValueAxis();
@@ -156,22 +156,22 @@ public class PivotField extends Cell implements PivotNode, Updatable {
         valueRange = other.valueRange != null ? (NumFormat)other.valueRange.resolveCopy(ctx) : null;
 	}
 	
-	protected TextBuilder buildLabel(boolean noPrefix) {
+	protected CharBuffer buildLabel(boolean noPrefix) {
 		// With noPrefix or the option enabled, the field's own text is used, or is resolved from
 		// the value axis when absent. Otherwise a field without own text shows the cache label,
 		// and one with own text shows caption 0 joined to the cache label instead.
-		TextBuilder label = super.getDisplayText();
+		CharBuffer label = super.getDisplayText();
 		if(noPrefix || getPivotTable().getOptions().isEnabled()) {
 			if (label == null)
 				label = getPivotTable().getValueAxis().resolveLabel(getCache(), getSummaryType(), label);
 		} else {
-			TextBuilder fieldName = cache.getLabel();
+			CharBuffer fieldName = cache.getLabel();
 			if (label == null) {
 				label = fieldName;
 			} else {
 				String captions = getPivotTable().getCaption((short)0);
 				String summarizedAs = TextUtil.concat(captions, fieldName.toString());
-				label = new TextBuilder(summarizedAs);
+				label = new CharBuffer(summarizedAs);
 			}
 		}
 		
@@ -179,7 +179,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 	}
 	
 	@Override
-	public TextBuilder getDisplayText() {
+	public CharBuffer getDisplayText() {
 		return buildLabel(false);
 	}
 	
@@ -309,7 +309,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 		if(itemIndex != 0)
 			table.getWorkbook().getFormat(itemIndex).setUsed();
 		if(valueRange != null)
-			valueRange.setUsed();
+			valueRange.setUsedIndexFlag();
 	}
 	
 	/**

@@ -5,7 +5,7 @@ import com.selnotia.util.IndexedCollection;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableConst;
 import com.selnotia.util.SharedIndexed;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 
 /**
  * Common contract for pivot nodes. PivotField, for one, throws UnsupportedOperationException from
@@ -13,7 +13,7 @@ import com.selnotia.util.TextBuilder;
  */
 public interface PivotNode extends SharedIndexed 
 {
-	TextBuilder getDisplayText();
+	CharBuffer getDisplayText();
 
 	boolean isSelected();	
 	boolean isCalcItem();
@@ -27,7 +27,7 @@ public interface PivotNode extends SharedIndexed
 	
 	abstract class PivotNodeBase extends MutableConst implements Binder
 	{
-		final TextBuilder label = new TextBuilder();
+		final CharBuffer label = new CharBuffer();
 		
 	}
 
@@ -40,8 +40,8 @@ public interface PivotNode extends SharedIndexed
 		}
 		
 		@Override
-		protected void setItems(Object items[]) {
-			super.setItems(items);
+		protected void setArray(Object items[]) {
+			super.setArray(items);
 			// Keeps a typed view of the array, so items must be a PivotNode[].
 			nodes = (PivotNode[])(PivotNode[])items;
 		}

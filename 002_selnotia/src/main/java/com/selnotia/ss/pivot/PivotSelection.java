@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.spreadsheet.RowTarget;
-import com.selnotia.util.ClassList;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
@@ -39,9 +39,9 @@ public class PivotSelection extends SharedContainer
 	private Filterable pivotArea;
 	
 	/**
-	 * Typed view of ClassList storage; setArray keeps the typed array in step with the base array.
+	 * Typed view of ObjectArray storage; setArray keeps the typed array in step with the base array.
 	 */
-	static class PivotSelectionArray extends ClassList
+	static class PivotSelectionArray extends ObjectArray
 	{
 		@Override
 		public Mutable newInstance(CopyContext copyinfo)

@@ -8,7 +8,7 @@ import com.selnotia.format.ShapeStyle;
 import com.selnotia.spreadsheet.RowTarget;
 import com.selnotia.spreadsheet.SheetGrid;
 import com.selnotia.spreadsheet.SheetPainter;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 
 /**
  * The shape drawer for a spreadsheet.
@@ -46,7 +46,7 @@ public class ShapeDrawer {
             area.getLastCol() + 1, (short) 0, rect);
     }
 
-    private void encodeText(DrawTarget drawer, TextBuilder text) {
+    private void encodeText(DrawTarget drawer, CharBuffer text) {
         boolean first = true;
         int shapeSize = sizeRect.getWidth();
         // The first font size comes from the box width. Each retry takes 5 off the width until the
@@ -74,7 +74,7 @@ public class ShapeDrawer {
         rect.setBounds(rect.right, rect.top, rect.left, rect.bottom);
     }
 
-    private boolean encodeFits(DrawTarget drawer, RowTarget area, TextBuilder text) {
+    private boolean encodeFits(DrawTarget drawer, RowTarget area, CharBuffer text) {
         sizeRect.setBounds(0, 0, 0, 0);
         writeRect(area, sizeRect);
         // The area counts as wide when its width exceeds 1.25 times its height. E.g. 100 by 80
@@ -89,7 +89,7 @@ public class ShapeDrawer {
         return fits;
     }
 
-    protected void drawShape(DrawTarget drawer, int rowpos, int colpos, int width, int height, RowTarget area, TextBuilder text) {
+    protected void drawShape(DrawTarget drawer, int rowpos, int colpos, int width, int height, RowTarget area, CharBuffer text) {
         if (!getSheet().getPermissions().isAllowed(8192)) {
             return;
         }

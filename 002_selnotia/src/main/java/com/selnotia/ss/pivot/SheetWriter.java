@@ -6,7 +6,7 @@ import com.selnotia.math.MathUtil;
 import com.selnotia.spreadsheet.CellTypeUtil;
 import com.selnotia.spreadsheet.Sheet2;
 import com.selnotia.spreadsheet.SheetBiffWriter;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 
 public class SheetWriter extends RecordWriter
 {
@@ -44,7 +44,7 @@ public class SheetWriter extends RecordWriter
 		super();
 		this.sheet = sheet;
 		this.model = model;
-		TextBuilder str = new TextBuilder();
+		CharBuffer str = new CharBuffer();
 		// The stream name is the model index plus one, padded to four characters. The same number
 		// is written in the header record.
 		str.appendPadded( model.getLegacyNewIndex() + 1, 4 );

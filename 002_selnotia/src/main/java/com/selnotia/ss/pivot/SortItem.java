@@ -8,7 +8,7 @@ import com.selnotia.util.IndexedObject;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.LockingContext;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 
 /**
  * Label within field group.
@@ -33,7 +33,7 @@ public class SortItem
 	/**
 	 * Label, or null to compute it from the source.
 	 */
-	private TextBuilder label;
+	private CharBuffer label;
 
 	/**
 	 * Flags.
@@ -72,7 +72,7 @@ public class SortItem
 	 * @param label the label
 	 */
 	protected SortItem(ItemSet owner, int position, CellValue source,
-			TextBuilder label) {
+			CharBuffer label) {
 		this.owner = owner;
 		this.position = position;
 		this.source = source;
@@ -108,8 +108,8 @@ public class SortItem
 		SortItem ia = (SortItem) src;
 		flags = ia.flags;
 		visible = ia.visible;
-		// The copy gets a separate TextBuilder instead of sharing the source's instance.
-		label = ia.label != null ? new TextBuilder(ia.label) : null;
+		// The copy gets a separate CharBuffer instead of sharing the source's instance.
+		label = ia.label != null ? new CharBuffer(ia.label) : null;
 		super.copyFrom(src, ctx);
 		// The parent is resolved through ctx, so the copy points at the copied parent.
 		parent = (ia.parent != null) ? (SortItem) ia.parent.getCopy(ctx) : null;
@@ -355,9 +355,9 @@ public class SortItem
 	 * 
 	 * @param label the new label value
 	 */
-	public void setLabelValue(TextBuilder label) {
+	public void setLabelValue(CharBuffer label) {
 		if (this.label == null)
-			this.label = new TextBuilder(label);
+			this.label = new CharBuffer(label);
 		else 
 			this.label.assign(label);
 	}
@@ -376,7 +376,7 @@ public class SortItem
 	 * 
 	 * @return the label
 	 */
-	protected TextBuilder getLabel() {
+	protected CharBuffer getLabel() {
 		return label;
 	}
 
@@ -411,10 +411,10 @@ public class SortItem
 	 * 
 	 * @return the value
 	 */
-	public TextBuilder getDisplayText() {
+	public CharBuffer getDisplayText() {
 		// An explicit label always wins; a computed label is not stored and is rebuilt on every
 		// call.
-		TextBuilder label = this.label;
+		CharBuffer label = this.label;
 		if (label == null) {
 			return computeLabel();
 		}
@@ -425,11 +425,11 @@ public class SortItem
 	 * Formats the label from the source value, falling back on the table's
 	 * labels when the value gives no text.
 	 * 
-	 * @return TextBuilder label
+	 * @return CharBuffer label
 	 */
-	public TextBuilder computeLabel() {
+	public CharBuffer computeLabel() {
 		CellValue src;
-		TextBuilder text = null;
+		CharBuffer text = null;
 		src = getSource();
 		// Returns null when there is no source; when the text is null or empty, it falls back on
 		// the missing label and then the blank label, which may also be null.
@@ -562,7 +562,7 @@ public class SortItem
 	 * @param value the label text
 	 */
 	public void setLabel(String value) {
-		setLabelValue(new TextBuilder(value));
+		setLabelValue(new CharBuffer(value));
 	}
 
 	/**
@@ -625,7 +625,7 @@ public class SortItem
 	 * @return SortItem label value
 	 */
 	public String getLabelText() {
-		TextBuilder label = getLabel();
+		CharBuffer label = getLabel();
 		return label != null ? label.toString() : null;
 	}
 
@@ -726,7 +726,7 @@ public class SortItem
 		 *            the value
 		 * @return the int
 		 */
-		protected int findIndex(TextBuilder value)
+		protected int findIndex(CharBuffer value)
 		{
 			int index = -1;
 			LockingContext collator = null;
@@ -740,7 +740,7 @@ public class SortItem
 				{
 					collator = item.getCollator();
 				}
-				TextBuilder label = item.getDisplayText();
+				CharBuffer label = item.getDisplayText();
 				if (label != null && label.compare(collator, value, true) == 0)
 				{
 					return i;

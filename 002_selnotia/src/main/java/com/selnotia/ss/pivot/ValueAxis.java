@@ -6,7 +6,7 @@ import com.selnotia.util.CopyContext;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.LockingContext;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.TextBuilder;
+import com.selnotia.util.CharBuffer;
 import com.selnotia.util.TextValue;
 
 /**
@@ -68,7 +68,7 @@ public class ValueAxis extends NumericAxis {
         return text.isNumeric() ? itemForValue(text.numericValue) : null;
     }
 
-	private void appendNumber(TextBuilder sb, double num) {
+	private void appendNumber(CharBuffer sb, double num) {
         // Whole numbers within int range print without decimals, e.g. 5.0 prints as "5". The range
         // check keeps the int cast from clamping. Other values use the source formatter's number
         // format.
@@ -136,7 +136,7 @@ public class ValueAxis extends NumericAxis {
             throw new InvalidArgumentException("TooManyItems");
         }
         setMajorCount(itemscnt);
-        TextBuilder sb = new TextBuilder();
+        CharBuffer sb = new CharBuffer();
         // The "<min" label is written on a full rebuild, or when the minimum has moved.
         final boolean nosmall = (imm || oldsmall != beg);
         int firstidx = imm ? -1 : 0;

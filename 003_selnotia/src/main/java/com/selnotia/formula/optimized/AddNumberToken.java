@@ -5,7 +5,7 @@ import com.selnotia.formula.Evaluator;
 import com.selnotia.formula.Operand;
 import com.selnotia.formula.ParseNode;
 import com.selnotia.formula.ParseState;
-import com.selnotia.formula.RecordWriter;
+import com.selnotia.formula.FormulaBinaryCodec;
 import com.selnotia.formula.Unparser;
 import com.selnotia.ss.CopyContext;
 
@@ -29,15 +29,15 @@ public class AddNumberToken extends NumberToken {
     @Override
     public void emit( Evaluator counter) {
         counter.location = location;
-        final Operand sum = counter.peek();
+        final Operand sum = counter.peekFrame();
         if( sum.isNumber() || sum.toNumber( counter))
-            sum.doubleValue += value;
+            sum.value += value;
 
     }
 
     @Override
-    public void applyTo( CellReference key) {
-        super.applyTo(  key);
+    public void hashInto( CellReference key) {
+        super.hashInto(  key);
         // Mixing the operator code keeps the hash apart from a plain NumberToken of equal value.
         key.mixHash( 3);
     }
@@ -49,7 +49,7 @@ public class AddNumberToken extends NumberToken {
     }
 
     @Override
-    public void write( RecordWriter writer) {
+    public void write( FormulaBinaryCodec writer) {
         // Postfix order: the constant record first, then the operator byte.
         super.write( writer);
         writer.writeByte( 3);

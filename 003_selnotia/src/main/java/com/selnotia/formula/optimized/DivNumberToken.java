@@ -5,7 +5,7 @@ import com.selnotia.formula.Evaluator;
 import com.selnotia.formula.Operand;
 import com.selnotia.formula.ParseNode;
 import com.selnotia.formula.ParseState;
-import com.selnotia.formula.RecordWriter;
+import com.selnotia.formula.FormulaBinaryCodec;
 import com.selnotia.formula.Unparser;
 import com.selnotia.ss.CopyContext;
 
@@ -31,13 +31,13 @@ public class DivNumberToken extends NumberToken {
         counter.location = location;
         final Operand sum = counter.peekNumber();
         if( sum != null)
-            sum.doubleValue /= value;
+            sum.value /= value;
 
     }
 
     @Override
-    public void applyTo( CellReference key) {
-        super.applyTo(  key);
+    public void hashInto( CellReference key) {
+        super.hashInto(  key);
         key.mixHash( 6);
     }
 
@@ -48,7 +48,7 @@ public class DivNumberToken extends NumberToken {
     }
 
     @Override
-    public void write( RecordWriter writer) {
+    public void write( FormulaBinaryCodec writer) {
         // Postfix order: the constant record first, then operator byte 6.
         super.write( writer);
         writer.writeByte( 6);

@@ -76,7 +76,7 @@ public class FormulaEmitter extends OpEmitter {
             // BlankToken. Each token pushes one entry.
             switch( operand.getType()) {
                 case 1:
-                    token = new NumberToken(  operand.doubleValue, dataInfo);
+                    token = new NumberToken(  operand.value, dataInfo);
                     break;
                 case 2:
                     token = new TextToken( operand.text.chars, 0, operand.text.length, dataInfo);
@@ -332,7 +332,7 @@ protected void onNodeAdded( ParseNode token, short arity) {
     if( token.getType() == 36) {
     // replace the reference node with an equivalent value operand
         RefNode ref = (RefNode)token;
-        replaceNode( token, makeOperand( ref.row, ref.col, ref.absRow, ref.absCol, ref.getRefType(), ref.getId()));
+        replaceNode( token, makeOperand( ref.row, ref.col, ref.absRow, ref.absCol, ref.getOpcode(), ref.getId()));
     }
 }
 

@@ -28,7 +28,7 @@ public class FuncWrapToken extends FuncNode {
         counter.location = location;
         Operand value = counter.peekNumber();
         if( value != null)
-            value.doubleValue = StatFunction.normalCdf( value.doubleValue);
+            value.value = StatFunction.normalCdf( value.value);
     }
 
 }

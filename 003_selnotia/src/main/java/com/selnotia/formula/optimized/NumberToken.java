@@ -3,7 +3,7 @@ package com.selnotia.formula.optimized;
 import com.selnotia.formula.CellReference;
 import com.selnotia.formula.Evaluator;
 import com.selnotia.formula.ParseNode;
-import com.selnotia.formula.RecordWriter;
+import com.selnotia.formula.FormulaBinaryCodec;
 import com.selnotia.formula.Unparser;
 import com.selnotia.ss.CopyContext;
 import com.selnotia.util.CharBuffer;
@@ -40,14 +40,14 @@ public class NumberToken extends ParseNode {
     public void emit( Evaluator counter) {
 
         counter.location = location;
-        final ComplexCell number = counter.pushValue();
+        final ComplexCell number = counter.allocFrame();
         number.type = 1;
-        number.doubleValue = value;
+        number.value = value;
     }
 
     @Override
-    public void applyTo( CellReference key) {
-        super.applyTo(  key);
+    public void hashInto( CellReference key) {
+        super.hashInto(  key);
         // The cast truncates, so 1.2 and 1.9 hash alike; equalsNode tells them apart.
         key.mixHash((int) value);
     }
@@ -61,14 +61,14 @@ public class NumberToken extends ParseNode {
             final char alt = '#';
             text.append( alt);
             text.append( alt);
-            text.appendNumber( value);
+            text.append( Double.toString( value));
         } else
-            formatter.context.numberFormat.format( value, formatter.buffers[++formatter.top], formatter.options.style);
+            formatter.context.formatValue( value, formatter.buffers[++formatter.top], formatter.options.style);
 
     } //unparse
 
     @Override
-    public void write( RecordWriter writer) {
+    public void write( FormulaBinaryCodec writer) {
         // The short form is used only for whole values 0 to 65535. 42.0 gives 42 and is written
         // short. -1 masks to 65535, 70000 to 4464 and 2.5 to 2, so those are written as doubles.
         int smallNumber = (int) value & 0xFFFF;

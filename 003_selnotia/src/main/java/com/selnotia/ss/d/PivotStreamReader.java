@@ -11,7 +11,7 @@ import com.selnotia.ss.ObjectTable;
 import com.selnotia.ss.RecordStream;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.CharBuffer;
-import com.selnotia.util.InvalidFileException;
+import com.selnotia.util.InvalidArgumentException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +40,7 @@ public class PivotStreamReader {
 	 * Returns the completed set when the stream ends (type -1). Returns null, without calling
 	 * complete(), when the options record names a sheet the reader cannot resolve.
 	 */
-	public FieldSet read(FieldSet fieldSet, StreamSource ss, String streamName) throws InvalidFileException, IOException {
+	public FieldSet read(FieldSet fieldSet, StreamSource ss, String streamName) throws InvalidArgumentException, IOException {
 		InputStream streamIn = ss.openStream(streamName);
 		this.records.open(streamIn);
 		while (true) {
@@ -123,7 +123,7 @@ public class PivotStreamReader {
 	 * just the fields added here, must equal the declared count. If the stream ends first, this
 	 * returns without that check.
 	 */
-	private void readFieldRefs(FieldSet view) throws InvalidFileException, IOException {
+	private void readFieldRefs(FieldSet view) throws InvalidArgumentException, IOException {
 		int numberOfFields = this.records.readInt();
 		boolean aOver = false;
 		// READ FIELD
@@ -152,7 +152,7 @@ public class PivotStreamReader {
 
 	}
 
-	private void readCaption(FieldSet view) throws InvalidFileException, IOException {
+	private void readCaption(FieldSet view) throws InvalidArgumentException, IOException {
 		// TODO: read in choices
 		short options = this.records.readShort();
 		boolean b0=((options&1) != 0);
@@ -170,7 +170,7 @@ public class PivotStreamReader {
 	 * indexTable is not -1 and no sheet exists at that index. Parsing continues in that case so
 	 * the stream stays aligned.
 	 */
-	private boolean readTableOptions(FieldSet view) throws InvalidFileException, IOException {
+	private boolean readTableOptions(FieldSet view) throws InvalidArgumentException, IOException {
 		this.resetOptions(view);
 		FieldSet.Options vo = view.getOptions();
 		boolean ret = true;
@@ -428,7 +428,7 @@ public class PivotStreamReader {
 	 * Nine ints in fixed order. CellRange takes row, column, row, column, so the stream order
 	 * rwFirst, rwLast, colFirst, colLast is rearranged for it.
 	 */
-	private void readRange(FieldSet view) throws InvalidFileException, IOException {
+	private void readRange(FieldSet view) throws InvalidArgumentException, IOException {
 		int rwFirst = this.records.readInt();
 		int rwLast = this.records.readInt();
 		int colFirst = this.records.readInt();
@@ -449,14 +449,14 @@ public class PivotStreamReader {
 
 	/**
 	 * a0 picks row fields (true) or column fields (false). An index of -2 means the data field. A
-	 * negative size or an unknown index throws InvalidFileException. The list must be empty on
+	 * negative size or an unknown index throws InvalidArgumentException. The list must be empty on
 	 * entry, or the size check below fails.
 	 */
-	private void readFieldList(boolean a0, FieldSet view) throws InvalidFileException, IOException {
+	private void readFieldList(boolean a0, FieldSet view) throws InvalidArgumentException, IOException {
 		FieldList list = a0 ? view.getRowFields() : view.getColumnFields();
 		int size = this.records.readInt();
 		if (size < 0)
-			throw new InvalidFileException("InvalidFile");
+			throw new InvalidArgumentException("InvalidFile");
 		int k = 0;
 		while (k < size) {
 			int ipt = this.records.readInt();
@@ -468,7 +468,7 @@ public class PivotStreamReader {
 			if (field != null) {
 				list.add(field);
 			} else {
-				throw new InvalidFileException("InvalidFile");
+				throw new InvalidArgumentException("InvalidFile");
 			}
 			k++;
 		}
@@ -480,10 +480,10 @@ public class PivotStreamReader {
 	 * Record 297 selects an item and its starting slot. Each later record 388 fills resultType
 	 * consecutive slots from there. The section ends at record 300 or 302.
 	 */
-	private void readFieldItems(boolean a0, FieldSet view) throws InvalidFileException, IOException {
+	private void readFieldItems(boolean a0, FieldSet view) throws InvalidArgumentException, IOException {
 		int size = this.records.readInt();
 		if (size < 0)
-			throw new InvalidFileException("InvalidFile");
+			throw new InvalidArgumentException("InvalidFile");
 		FieldList list = a0 ? view.getRowFields() : view.getColumnFields();
 		int resultType = 0;
 		int currentIndex = 0;
@@ -541,10 +541,10 @@ public class PivotStreamReader {
 	 * section ends at record 292. End of stream breaks out here, so the count check still runs,
 	 * unlike the sections that return.
 	 */
-	private void readFieldsSection(FieldSet view) throws InvalidFileException, IOException {
+	private void readFieldsSection(FieldSet view) throws InvalidArgumentException, IOException {
 		int numberOfFields = this.records.readInt();
 		if (numberOfFields < 0)
-			throw new InvalidFileException("InvalidFile");
+			throw new InvalidArgumentException("InvalidFile");
 		PivotFieldList fields = view.getPivotFields();
 		boolean aOver = false;
 		// READ FIELD
@@ -596,10 +596,10 @@ public class PivotStreamReader {
 	 * Every record 247 is read in full so the stream stays aligned. The cache is registered on the
 	 * view only when idCache is not null.
 	 */
-	private void readCacheFields(FieldSet view) throws InvalidFileException, IOException {
+	private void readCacheFields(FieldSet view) throws InvalidArgumentException, IOException {
 		int numberOfFields = this.records.readInt();
 		if (numberOfFields < 0)
-			throw new InvalidFileException("InvalidFile");
+			throw new InvalidArgumentException("InvalidFile");
 		CacheItemReader cacheFieldReader = new CacheItemReader(this.records);
 		ObjectRef idCache = null;
 		boolean aOver = false;
@@ -637,10 +637,10 @@ public class PivotStreamReader {
 	 * them. Scope and type are enum ordinals, and a value outside the enum's range throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	private void readPivotCommands(FieldSet view) throws InvalidFileException, IOException {
+	private void readPivotCommands(FieldSet view) throws InvalidArgumentException, IOException {
 		int numberOfFields = this.records.readInt();
 		if (numberOfFields < 0)
-			throw new InvalidFileException("InvalidFile");
+			throw new InvalidArgumentException("InvalidFile");
 		CacheItemReader cacheFieldReader = new CacheItemReader(this.records);
 		CommandSource rule = new CommandSource(view.getWorksheet());
 		boolean aOver = false;
@@ -698,10 +698,10 @@ public class PivotStreamReader {
 	 * Record 303 sets the object reference used for the 247 caches after it. Caches read before
 	 * any 303 are added with a null reference.
 	 */
-	private void readPivotRef(FieldSet view) throws InvalidFileException, IOException {
+	private void readPivotRef(FieldSet view) throws InvalidArgumentException, IOException {
 		int numberOfFields = this.records.readInt();
 		if (numberOfFields < 0)
-			throw new InvalidFileException("InvalidFile");
+			throw new InvalidArgumentException("InvalidFile");
 		CacheItemReader cacheFieldReader = new CacheItemReader(this.records);
 		boolean aOver = false;
 		// READ FIELD
@@ -741,11 +741,11 @@ public class PivotStreamReader {
 	 * length-prefixed name follows. After record 296, the summary list's total size must equal the
 	 * declared count.
 	 */
-	private void readFieldTable(FieldSet view) throws InvalidFileException, IOException {
+	private void readFieldTable(FieldSet view) throws InvalidArgumentException, IOException {
 		PivotSummaryList summaries = view.getDataFields();
 		int numberOfFields = this.records.readInt();
 		if (numberOfFields < 0)
-			throw new InvalidFileException("InvalidFile");
+			throw new InvalidArgumentException("InvalidFile");
 		boolean aOver = false;
 		// READ FIELD
 		while (!(aOver)) {

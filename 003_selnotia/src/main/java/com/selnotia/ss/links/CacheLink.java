@@ -7,7 +7,7 @@ import com.selnotia.util.CacheRecord;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexParser;
 import com.selnotia.util.FormulaOptions;
-import com.selnotia.util.XlsException;
+import com.selnotia.util.InvalidArgumentException;
 
 import java.io.IOException;
 
@@ -22,7 +22,7 @@ public class CacheLink {
 
     }
 
-    public CacheLink(BiffReaderBase reader, boolean exprmode) throws XlsException, IOException {
+    public CacheLink(BiffReaderBase reader, boolean exprmode) throws InvalidArgumentException, IOException {
         if (exprmode) {
             ExpressionLink exprlink = new ExpressionLink(reader);
             ComplexParser parser = reader.getParser();

@@ -9,9 +9,8 @@ import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.FormulaOptions;
-import com.selnotia.util.PasteValue;
 import com.selnotia.util.Workbook;
-import com.selnotia.util.XlsException;
+import com.selnotia.util.InvalidArgumentException;
 
 public class RangePaster implements Paster {
 
@@ -40,7 +39,7 @@ public class RangePaster implements Paster {
     private int[] spans; //length of the run starting at each target row
     private int rowCount;
     private int offset; //offset of the last paste
-    private PasteValue[] cells = null;
+    private ComplexCell[] cells = null;
     private int cursor;
     private String sheetName, addressName, caption;
     private boolean copyOnPaste; // copy the source column into a blank target column first
@@ -66,17 +65,17 @@ public class RangePaster implements Paster {
      * Verify target range and source range, throws if they are not valid
      *
      * @param pasteInfo paste information
-     * @throws XlsException
+     * @throws InvalidArgumentException
      */
-    protected void validateRanges(PasteInfo pasteInfo) throws XlsException {
+    protected void validateRanges(PasteInfo pasteInfo) throws InvalidArgumentException {
         // validated is cleared here and only setValidated sets it again.
         validated = false;
         ClipboardSink src = pasteInfo.getSource();
         ClipboardSink dest = pasteInfo.getTarget();
         // both ranges must be in the same workbook
-        Workbook book = src.sheet.book.getWorkbook();
-        if (src.sheet == null || dest.sheet == null || book == null || book != dest.sheet.book.getWorkbook()) {
-            throw new XlsException("InvalidArgument");
+        Workbook book = src.sheet.book.getContext();
+        if (src.sheet == null || dest.sheet == null || book == null || book != dest.sheet.book.getContext()) {
+            throw new InvalidArgumentException("InvalidArgument");
         }
     }
 
@@ -84,13 +83,13 @@ public class RangePaster implements Paster {
      * attempt to paste a range of values
      *
      * @param pasteInfo paste information
-     * @throws XlsException
+     * @throws InvalidArgumentException
      */
-    public void pasteRange(PasteInfo pasteInfo) throws XlsException {
+    public void pasteRange(PasteInfo pasteInfo) throws InvalidArgumentException {
         validateRanges(pasteInfo);
         //remember current cursor, the handler may change it
         int currentCursor = cursor;
-        getIndexCache().paste(this, pasteInfo);
+        getIndexCache().calculate(this, pasteInfo);
         cursor = currentCursor;
     }
 
@@ -109,15 +108,15 @@ public class RangePaster implements Paster {
     /**
      * i must be below getCellCount(); cells may be null.
      */
-    public PasteValue getCell(int i) {
+    public ComplexCell getCell(int i) {
         return cells[i];
     }
 
-    public PasteValue[] getCells() {
+    public ComplexCell[] getCells() {
         return cells;
     }
 
-    public void setCells(PasteValue[] cells) {
+    public void setCells(ComplexCell[] cells) {
         this.cells = cells;
     }
 
@@ -165,7 +164,7 @@ public class RangePaster implements Paster {
         // The handler comes from the source sheet's book on first use and stays cached when the
         // source later changes.
         if (indexCache == null) {
-            indexCache = srcRef.sheet.book.getCalcChain().getPasteHandler();
+            indexCache = srcRef.sheet.book.getCalcChain().createPasteHandler();
         }
         return indexCache;
     }
@@ -188,10 +187,10 @@ public class RangePaster implements Paster {
      *
      * @param sheet     source sheet
      * @param rangename range address
-     * @throws XlsException
+     * @throws InvalidArgumentException
      */
-    public void setSourceSheet(Sheet sheet, String rangename) throws XlsException {
-        resolveSheetRange((WorksheetImpl) sheet, rangename, sheet.getBook().getWorkbook().getOptions(536870912));
+    public void setSourceSheet(Sheet sheet, String rangename) throws InvalidArgumentException {
+        resolveSheetRange((WorksheetImpl) sheet, rangename, sheet.getBook().getContext().getOptions(536870912));
     }
 
     /**
@@ -200,9 +199,9 @@ public class RangePaster implements Paster {
      * @param sheet source sheet
      * @param ref   source range
      * @param opt   workbook configuration
-     * @throws XlsException
+     * @throws InvalidArgumentException
      */
-    private void resolveSheetRange(WorksheetImpl sheet, String ref, FormulaOptions opt) throws XlsException {
+    private void resolveSheetRange(WorksheetImpl sheet, String ref, FormulaOptions opt) throws InvalidArgumentException {
         // A null or empty range leaves no source sheet and an empty sheetName, without an error.
         srcRef.sheet = null;
         this.sheetName = "";
@@ -212,7 +211,7 @@ public class RangePaster implements Paster {
         srcRef = resolveRange(sheet, ref, opt);
         // Type 1 is the only accepted reference type; any other raises error 14.
         if (srcRef.getType() != 1) {
-            throw new XlsException((short) 14);
+            throw new InvalidArgumentException((short) 14);
         }
         // sheetName keeps the whole range text, not only a sheet name.
         this.sheetName = ref;
@@ -224,31 +223,31 @@ public class RangePaster implements Paster {
      * @param sheet source sheet
      * @param ref   source range
      * @param opt   workbook configuration
-     * @throws XlsException
+     * @throws InvalidArgumentException
      */
-    ClipboardSink resolveRange(WorksheetImpl sheet, String ref, FormulaOptions opt) throws XlsException {
+    ClipboardSink resolveRange(WorksheetImpl sheet, String ref, FormulaOptions opt) throws InvalidArgumentException {
         ParsedReference pointREF = sheet.book.getCalcChain().parseReference(ref, sheet, 0, 0, false, opt);
         ClipboardSink clipboard = new ClipboardSink();
         // References that do not resolve, that have no sheet, or that point into another book all
         // raise error 7.
         if (!pointREF.resolve(clipboard) || clipboard.sheet == null || clipboard.sheet.getBook() != sheet.getBook()) {
-            throw new XlsException((short) 7);
+            throw new InvalidArgumentException((short) 7);
         }
         return clipboard;
     }
 
     public static int findMatchingRow(CharBuffer srccol0cache, WorksheetImpl srcsheet, CellRange srcrange) {
-        //Compares each cell 'vertically' for a match,
+        //Compares each cell of the header (first) row for a match,
         // NO COLUMN OFFSET in source.range
-        int column = srcrange.getFirstCol();
-        int lastrow = srcrange.getLastRow();
+        int column = srcrange.getFirstRow();
+        int lastrow = srcrange.getLastCol();
         Cell cellrec;
-        // Returns an absolute sheet row, not an offset into srcrange. It returns only the first
-        // match, so duplicate keys map to their topmost row.
-        for (int i = srcrange.getFirstRow(); i <= lastrow; i++) { //compare each cell
+        // Returns an absolute sheet column, not an offset into srcrange. It returns only the first
+        // match, so duplicate keys map to their leftmost column.
+        for (int i = srcrange.getFirstCol(); i <= lastrow; i++) { //compare each cell
             cellrec = srcsheet.getCell(column, i);
             if ((cellrec != null) && (cellrec.hasValue())) {
-                if (srccol0cache.compare(srcsheet.getBook().getWorkbook(), cellrec.value) == 0) { //break at first match
+                if (srccol0cache.compare(srcsheet.getBook().getContext(), cellrec.text) == 0) { //break at first match
                     return i;
                 }
             }
@@ -262,15 +261,15 @@ public class RangePaster implements Paster {
      *
      * @param offset paste rows offset
      * @param rows   rows offset
-     * @throws XlsException
+     * @throws InvalidArgumentException
      */
-    public void pasteWithRowOffsets(int offset, int[] rows) throws XlsException {
+    public void pasteWithRowOffsets(int offset, int[] rows) throws InvalidArgumentException {
         CellRange selection, srcrange;
         WorksheetImpl srcsheet, destsheet;
 
         srcrange = srcRef.getRange(0);
         srcsheet = srcRef.sheet;
-        Workbook srcbook = srcsheet.getBook().getWorkbook();
+        Workbook srcbook = srcsheet.getBook().getContext();
         int srccol = srcrange.getFirstCol();
         int srcstartRow = srcrange.getFirstRow(); //original
         int srcendRow = srcrange.getLastRow();
@@ -278,10 +277,10 @@ public class RangePaster implements Paster {
         selection = selectionRef.getRange(0);
         destsheet = selectionRef.sheet;
         if (srcsheet == null || destsheet == null ||
-                srcsheet.getBook().getWorkbook() == null ||
-                srcbook != selectionRef.sheet.book.getWorkbook()
+                srcsheet.getBook().getContext() == null ||
+                srcbook != selectionRef.sheet.book.getContext()
                 ) {
-            throw new XlsException("InvalidArgument");
+            throw new InvalidArgumentException("InvalidArgument");
         }
 
         int destcol, maxcol;
@@ -341,7 +340,7 @@ public class RangePaster implements Paster {
             p = destsheet.getCell(destcol, i + destRowStart);
             if (p != null && p.hasValue()) {
                 //match this cell, get the index into the source range
-                matchedCols[i] = findMatchingRow(p.value, srcsheet, srcrange);
+                matchedCols[i] = findMatchingRow(p.text, srcsheet, srcrange);
             } else {
                 matchedCols[i] = -1;
             }
@@ -410,7 +409,7 @@ public class RangePaster implements Paster {
             destcol_loop--;
         }
         if (destcol_loop > maxcol) {
-            throw new XlsException("PasteOverflowsSheet");
+            throw new InvalidArgumentException("PasteOverflowsSheet");
         }
         this.offset = offset;
     }

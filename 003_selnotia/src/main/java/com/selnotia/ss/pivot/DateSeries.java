@@ -1,14 +1,13 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.CharBuffer;
-import com.selnotia.util.CloneContext;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.Const;
 import com.selnotia.util.FormatFactory;
 import com.selnotia.util.Formatter;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.SheetException;
-import com.selnotia.util.TextBuffer;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Workbook;
 
 /**
@@ -37,12 +36,12 @@ public class DateSeries extends CellBase
     * Set when the stepped-day formatter is invalid, so that flushPending retries through refresh.
     */
    private boolean pending = false;
-   private final com.selnotia.util.ObjectList allItems = new com.selnotia.util.ObjectList(Value.class);
-   private final com.selnotia.util.ObjectList minuteItems = new com.selnotia.util.ObjectList(Value.class);
-   private final com.selnotia.util.ObjectList hourItems = new com.selnotia.util.ObjectList(Value.class);
-   private final com.selnotia.util.ObjectList dayItems = new com.selnotia.util.ObjectList(Value.class);
-   private final com.selnotia.util.ObjectList monthItems = new com.selnotia.util.ObjectList(Value.class);
-   private final com.selnotia.util.ObjectList quarterItems = new com.selnotia.util.ObjectList(Value.class);
+   private final com.selnotia.util.ObjectArray allItems = new com.selnotia.util.ObjectArray(Value.class);
+   private final com.selnotia.util.ObjectArray minuteItems = new com.selnotia.util.ObjectArray(Value.class);
+   private final com.selnotia.util.ObjectArray hourItems = new com.selnotia.util.ObjectArray(Value.class);
+   private final com.selnotia.util.ObjectArray dayItems = new com.selnotia.util.ObjectArray(Value.class);
+   private final com.selnotia.util.ObjectArray monthItems = new com.selnotia.util.ObjectArray(Value.class);
+   private final com.selnotia.util.ObjectArray quarterItems = new com.selnotia.util.ObjectArray(Value.class);
    private int unit;
 
    protected int getUnit()
@@ -75,13 +74,13 @@ public class DateSeries extends CellBase
    }
 
    @Override
-   public Mutable copy(CloneContext ca)
+   public Mutable copy(CopyContext ca)
    {
       return new DateSeries((PivotField2)getField().duplicate(ca), (PivotField2)getPage().duplicate(ca), getSize(), getField().getSheet().getRevision());
    }
 
    @Override
-   public void copyFrom(Const value, CloneContext ca)
+   public void copyFrom(Const value, CopyContext ca)
    {
       unit = ((DateSeries)value).unit;
       super.copyFrom(value, ca);
@@ -200,10 +199,10 @@ public class DateSeries extends CellBase
    }
 
    @Override
-   protected void onEnter(boolean isBinary) throws SheetException {}
+   protected void onEnter(boolean isBinary) throws InvalidArgumentException {}
 
    @Override
-   protected void onUpdate(boolean layout) throws SheetException
+   protected void onUpdate(boolean layout) throws InvalidArgumentException
    {
       fillItems(layout);
       updating = true;
@@ -211,13 +210,13 @@ public class DateSeries extends CellBase
       updating = false;
    }
 
-   private void fillItems(boolean layout) throws SheetException
+   private void fillItems(boolean layout) throws InvalidArgumentException
    {
       Workbook ss = getField().getSheet().getCalcContext();
       FormatFactory ff = ss.getFormatFactory();
       Formatter f = new Formatter();
-      TextBuffer sb = new TextBuffer();
-      TextBuffer sepa = new TextBuffer();
+      CharBuffer sb = new CharBuffer();
+      CharBuffer sepa = new CharBuffer();
       // The previous bounds are captured before the update begins, so that only items outside the
       // old range are flagged as new.
       double oldMin = getMin();
@@ -255,7 +254,7 @@ public class DateSeries extends CellBase
       {
          // Clears the group before throwing so that no half-built series remains.
          clearSeries();
-         throw new SheetException("EndingLessThanStart");
+         throw new InvalidArgumentException("EndingLessThanStart");
       }
       if (layout)
       {
@@ -310,7 +309,7 @@ public class DateSeries extends CellBase
             if (size > 32500)
             {
                clearSeries();
-               throw new SheetException("TooManyItems");
+               throw new InvalidArgumentException("TooManyItems");
             }
             reserveItems(size);
             for (int i = (int)newMin, limit = (int)newMax, oldStartInt = (int)oldMin, oldEndInt = (int)oldMax; i <= newMax; i += getStep())
@@ -454,7 +453,7 @@ public class DateSeries extends CellBase
       }
    }
 
-   private void addItem(CharBuffer cs, com.selnotia.util.ObjectList list)
+   private void addItem(CharBuffer cs, com.selnotia.util.ObjectArray list)
    {
       // Items added here are always flagged as new.
       Value item = getField().addStringItem(cs, true);
@@ -462,12 +461,12 @@ public class DateSeries extends CellBase
       list.append(item);
    }
 
-   private void markAllUsed(com.selnotia.util.ObjectList list)
+   private void markAllUsed(com.selnotia.util.ObjectArray list)
    {
-      int size = list.getCount();
+      int size = list.size();
       for (int i = 0; i < size; i++)
       {
-         Value item = (Value)list.elementAt(i);
+         Value item = (Value)list.get(i);
          item.setUsedIndexFlag();
          allItems.append(item);
       }
@@ -491,7 +490,7 @@ public class DateSeries extends CellBase
          {
             fillItems(false);
          }
-         catch (SheetException ex) {}
+         catch (InvalidArgumentException ex) {}
       }
       PivotField2 f = getField();
       if (!f.isHide())
@@ -537,7 +536,7 @@ public class DateSeries extends CellBase
 
    private Value itemAt(int index)
    {
-      return (Value)allItems.elementAt(index);
+      return (Value)allItems.get(index);
    }
 
    private Value findItem(long packed, double value, boolean checkBorder)

@@ -5,7 +5,7 @@ import com.selnotia.ss.NameResolver;
 /**
  * Resolves table and column references in formulas.
  */
-public class FormulaParser extends com.selnotia.util.ResettableBase implements NameResolver {
+public class FormulaParser extends com.selnotia.util.MutableConst implements NameResolver {
     private final SheetModel workbook;
     private final RangeRef.RangeRefArray entries = new RangeRef.RangeRefArray();
     private final com.selnotia.util.CharBuffer nameBuffer = new com.selnotia.util.CharBuffer();
@@ -144,7 +144,7 @@ public class FormulaParser extends com.selnotia.util.ResettableBase implements N
      * character must be '_', '\\', a letter, or a digit when names are allowed. The name ends at
      * the terminating zero, at any character outside the name set, or after 255 characters.
      */
-    final boolean parseName(com.selnotia.util.ComplexParser parser) throws com.selnotia.util.SheetException {
+    final boolean parseName(com.selnotia.util.ComplexParser parser) throws com.selnotia.util.InvalidArgumentException {
         int i = 0;
         nameBuffer.clear();
         short first = parser.peek();
@@ -230,14 +230,14 @@ public class FormulaParser extends com.selnotia.util.ResettableBase implements N
      * already consumed. In shared mode only a table name is accepted. Otherwise a known table must
      * be followed by a bracket, and any other name is then tried as a column of a table.
      */
-    private boolean parseFormulaBody(com.selnotia.util.ComplexParser parser, int position) throws com.selnotia.util.SheetException {
+    private boolean parseFormulaBody(com.selnotia.util.ComplexParser parser, int position) throws com.selnotia.util.InvalidArgumentException {
         if (isShared()) {
             if (resolveEntry(nameBuffer)) {
                 parser.skip(position);
                 resultFlags = 2176;
                 return true;
             }
-            throw new com.selnotia.util.SheetException("BadFormula");
+            throw new com.selnotia.util.InvalidArgumentException("BadFormula");
         }
         if (hasTable(nameBuffer)) {
             // nameBuffer is reused below for the column text, so the table name is copied first.
@@ -267,7 +267,7 @@ public class FormulaParser extends com.selnotia.util.ResettableBase implements N
                     // A sign commits to the numeric form, so an unclosed signed index is an error,
                     // whereas unclosed digits fall back to a column name.
                     if (signed && closed == 0) {
-                        throw new com.selnotia.util.SheetException("BadFormula");
+                        throw new com.selnotia.util.InvalidArgumentException("BadFormula");
                     }
                     if (closed != 0) {
                         int offset = parser.intValue;
@@ -302,17 +302,17 @@ public class FormulaParser extends com.selnotia.util.ResettableBase implements N
                         nameBuffer.clear();
                         while (true) {
                             if ((ch = parser.next()) == 0) {
-                                throw new com.selnotia.util.SheetException("BadFormula");
+                                throw new com.selnotia.util.InvalidArgumentException("BadFormula");
                             }
                             if (ch == 93) {
                                 nameBuffer.trimSpaces();
                                 if (resolveRange(name, nameBuffer)) {
                                     break;
                                 } else {
-                                    throw new com.selnotia.util.SheetException("BadFormula");
+                                    throw new com.selnotia.util.InvalidArgumentException("BadFormula");
                                 }
                             } else if (nameBuffer.length() > 255) {
-                                throw new com.selnotia.util.SheetException("BadFormula");
+                                throw new com.selnotia.util.InvalidArgumentException("BadFormula");
                             }
                             nameBuffer.append(parser.charAt(-1));
                         }
@@ -322,7 +322,7 @@ public class FormulaParser extends com.selnotia.util.ResettableBase implements N
                     nameBuffer.clear();
                     while (true) {
                         if ((ch = parser.next()) == 0) {
-                            throw new com.selnotia.util.SheetException("BadFormula");
+                            throw new com.selnotia.util.InvalidArgumentException("BadFormula");
                         }
                         // A doubled quote stands for one quote: the second is consumed and
                         // appended. A single quote ends the name, which must then be followed by
@@ -332,26 +332,26 @@ public class FormulaParser extends com.selnotia.util.ResettableBase implements N
                                 if (resolveRange(name, nameBuffer)) {
                                     break;
                                 } else {
-                                    throw new com.selnotia.util.SheetException("BadFormula");
+                                    throw new com.selnotia.util.InvalidArgumentException("BadFormula");
                                 }
                             }
                             parser.advance();
                         } else {
                             if (nameBuffer.length() > 255) {
-                                throw new com.selnotia.util.SheetException("BadFormula");
+                                throw new com.selnotia.util.InvalidArgumentException("BadFormula");
                             }
                         }
                         nameBuffer.append(parser.charAt(-1));
                     }
                     parser.skipSpaces();
                     if (!parser.expect((short) 93)) {
-                        throw new com.selnotia.util.SheetException("BadFormula");
+                        throw new com.selnotia.util.InvalidArgumentException("BadFormula");
                     }
                 } else {
                     nameBuffer.clear();
                     while (true) {
                         if ((ch = parser.next()) == 0) {
-                            throw new com.selnotia.util.SheetException("BadFormula");
+                            throw new com.selnotia.util.InvalidArgumentException("BadFormula");
                         }
                         if (ch == 93) {
                             // Surrounding spaces are not part of an unquoted column name.
@@ -359,16 +359,16 @@ public class FormulaParser extends com.selnotia.util.ResettableBase implements N
                             if (resolveRange(name, nameBuffer)) {
                                 break;
                             } else {
-                                throw new com.selnotia.util.SheetException("BadFormula");
+                                throw new com.selnotia.util.InvalidArgumentException("BadFormula");
                             }
                         } else if (nameBuffer.length() > 255) {
-                            throw new com.selnotia.util.SheetException("BadFormula");
+                            throw new com.selnotia.util.InvalidArgumentException("BadFormula");
                         }
                         nameBuffer.append(parser.charAt(-1));
                     }
                 }
             } else {
-                throw new com.selnotia.util.SheetException("BadFormula");
+                throw new com.selnotia.util.InvalidArgumentException("BadFormula");
             }
             resultFlags = 2176;
             return true;
@@ -381,13 +381,13 @@ public class FormulaParser extends com.selnotia.util.ResettableBase implements N
         // scope. A name found in two tables is rejected.
         int count = countMatches(nameBuffer);
         if (count > 1) {
-            throw new com.selnotia.util.SheetException("BadFormula");
+            throw new com.selnotia.util.InvalidArgumentException("BadFormula");
         }
         if (count == 1) {
             // The matched column must belong to the table in scope.
             if (getTable() != null) {
                 if (getTable() != getCurrentTarget()) {
-                    throw new com.selnotia.util.SheetException("BadFormula");
+                    throw new com.selnotia.util.InvalidArgumentException("BadFormula");
                 }
             }
             resultFlags = 2176;
@@ -455,7 +455,7 @@ public class FormulaParser extends com.selnotia.util.ResettableBase implements N
         return index >= 0 ? table.getItemAt(index) : null;
     }
 
-    void notifyTable(com.selnotia.util.CharBuffer name) throws com.selnotia.util.SheetException {}
+    void notifyTable(com.selnotia.util.CharBuffer name) throws com.selnotia.util.InvalidArgumentException {}
 
     boolean matchesTable(com.selnotia.util.CharBuffer name) {
         return false;
@@ -469,7 +469,7 @@ public class FormulaParser extends com.selnotia.util.ResettableBase implements N
      * Accepts either a quoted name, where '' stands for one quote, or an unquoted one. resultFlags
      * starts at 0 so a false return reports no reference.
      */
-    public boolean parse(com.selnotia.util.ComplexParser parser) throws com.selnotia.util.SheetException {
+    public boolean parse(com.selnotia.util.ComplexParser parser) throws com.selnotia.util.InvalidArgumentException {
         resultFlags = 0;
         int saved = parser.pos;
         if (parser.peek() == '\'') {
@@ -481,7 +481,7 @@ public class FormulaParser extends com.selnotia.util.ResettableBase implements N
                     // Restores the start position before failing on an unterminated quote or an
                     // over-long name.
                     parser.pos = saved;
-                    throw new com.selnotia.util.SheetException("BadFormula");
+                    throw new com.selnotia.util.InvalidArgumentException("BadFormula");
                 }
                 if (ch == 39) {
                     if (parser.peek() != 39) {
@@ -491,7 +491,7 @@ public class FormulaParser extends com.selnotia.util.ResettableBase implements N
                 } else {
                     if (nameBuffer.length() > 255) {
                         parser.pos = saved;
-                        throw new com.selnotia.util.SheetException("BadFormula");
+                        throw new com.selnotia.util.InvalidArgumentException("BadFormula");
                     }
                 }
                 nameBuffer.append(parser.charAt(-1));

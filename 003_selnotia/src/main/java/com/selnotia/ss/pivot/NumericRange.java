@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.CharBuffer;
-import com.selnotia.util.CloneContext;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
@@ -33,12 +33,12 @@ public class NumericRange extends CellBase {
     }
 
     @Override
-    public Mutable createCopy(CloneContext context) {
+    public Mutable createCopy(CopyContext context) {
         return new NumericRange((PivotField2) getField().lookupClone(context), getGroupItemCount(), getField().getSheet().getRevision());
     }
     
     @Override
-    public void copyContents(Const other, CloneContext context) {
+    public void copyContents(Const other, CopyContext context) {
         NumericRange range = (NumericRange) other;
         minimum = range.minimum;
         maximum = range.maximum;
@@ -86,11 +86,11 @@ public class NumericRange extends CellBase {
     }
     
     @Override
-    protected void checkRebuild(boolean b) throws com.selnotia.util.SheetException {
+    protected void checkRebuild(boolean b) throws com.selnotia.util.InvalidArgumentException {
     }
     
     @Override
-    protected void rebuild(boolean grouping) throws com.selnotia.util.SheetException {
+    protected void rebuild(boolean grouping) throws com.selnotia.util.InvalidArgumentException {
         // Only numeric, visible fields that are not ranges are grouped; any other field has its
         // grouping removed.
         if (getField().isNumeric() && !getField().isHide() && !getField().isRange()) {
@@ -127,7 +127,7 @@ public class NumericRange extends CellBase {
             // Verify that range actually does something.
             if (minimum > maximum) {
                 resetItems();
-                throw new com.selnotia.util.SheetException("EndingLessThanStart");
+                throw new com.selnotia.util.InvalidArgumentException("EndingLessThanStart");
             }
 
             // Verify that we aren't making too many items.
@@ -136,7 +136,7 @@ public class NumericRange extends CellBase {
             // step: minimum 0, maximum 100, step 10 gives 13.
             if (count > 32500) {
                 resetItems();
-                throw new com.selnotia.util.SheetException("TooManyItems");
+                throw new com.selnotia.util.InvalidArgumentException("TooManyItems");
             }
 
             reserveItems(count);

@@ -7,7 +7,7 @@ import com.selnotia.ss.ReaderContext;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorkbookReader;
 import com.selnotia.util.RangeParser;
-import com.selnotia.util.SheetException;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.xml.PackageParts;
 import com.selnotia.xml.Relationships;
 import com.selnotia.xml.XmlUtil;
@@ -75,7 +75,7 @@ public class PivotCacheReader {
 	 * when refreshedBy, refreshedDate or recordCount is missing. The model is updated even when
 	 * null is returned.
 	 */
-	public SheetModel readPivotCache(SheetModel s, Element pivotCacheDefinition, Relationships rels, PackageParts parts, String id) throws SheetException, IOException, SAXException, ParserConfigurationException {
+	public SheetModel readPivotCache(SheetModel s, Element pivotCacheDefinition, Relationships rels, PackageParts parts, String id) throws InvalidArgumentException, IOException, SAXException, ParserConfigurationException {
 		if (pivotCacheDefinition == null)
 			return null;
 
@@ -121,7 +121,7 @@ public class PivotCacheReader {
 		
 		// These three attributes are required; the others keep their defaults when absent.
 		if (refreshedBy == null || Double.isNaN(refreshedDate) || recordCount < 0)
-			throw new SheetException("InvalidFile");//$NON-NLS-1$
+			throw new InvalidArgumentException("InvalidFile");//$NON-NLS-1$
 		
 		s.setAutoCalc(saveData);
 		s.onSave(refreshOnLoad);
@@ -173,7 +173,7 @@ public class PivotCacheReader {
 	 * Serializes the extLst subtree and keeps the text after the XML declaration; +2 skips the two
 	 * characters of "?>". Any failure is printed and swallowed, so reading continues.
 	 */
-	private void storeRawXml(SheetModel s, Element node) throws SheetException {
+	private void storeRawXml(SheetModel s, Element node) throws InvalidArgumentException {
 		StringWriter writer = new StringWriter();
 		try {
 		    Transformer transformer = TransformerFactory.newInstance().newTransformer();
@@ -187,7 +187,7 @@ public class PivotCacheReader {
 	 * A missing type counts as a worksheet source. Types other than worksheet and external return
 	 * false. A named source returns true even without ref or sheet; otherwise both are required.
 	 */
-	private boolean readCacheSource(SheetModel s, Element node, Relationships rels) throws SheetException, IOException {
+	private boolean readCacheSource(SheetModel s, Element node, Relationships rels) throws InvalidArgumentException, IOException {
 		if (s == null)
 			throw new AssertionError();
 		CellRange range = null;
@@ -263,8 +263,8 @@ public class PivotCacheReader {
 			// A sheet/range the model rejects is reported as InvalidFile.
 			try {
 				s.setFormulaFromText(sheetname, range);
-			} catch (SheetException e) {
-				throw new SheetException("InvalidFile");
+			} catch (InvalidArgumentException e) {
+				throw new InvalidArgumentException("InvalidFile");
 			}
 		}
 		return true;
@@ -274,14 +274,14 @@ public class PivotCacheReader {
 	 * The count must be present and non-negative but is not compared with the number of
 	 * calculatedItem elements.
 	 */
-	private void readCalculatedItems(SheetModel s, Element node) throws SheetException, IOException {
+	private void readCalculatedItems(SheetModel s, Element node) throws InvalidArgumentException, IOException {
 		if (s == null)
 			throw new AssertionError();
 		int icount = -1;
 		if (XmlUtil.hasAttribute(node, "count")) //$NON-NLS-1$
 			icount = XmlUtil.getIntAttribute(node, "count"); //$NON-NLS-1$
 		if (icount < 0)
-			throw new SheetException("InvalidFile");//$NON-NLS-1$
+			throw new InvalidArgumentException("InvalidFile");//$NON-NLS-1$
 		PivotAreaReader vareader = new PivotAreaReader();
 		NodeList list = XmlUtil.getChildElements((Element)node, "calculatedItem");//$NON-NLS-1$"
 		if (list != null) {
@@ -302,8 +302,8 @@ public class PivotCacheReader {
 						}
 						if (formulaText != null && formulaText.length() > 0) 
 							vh.addFormulaText(formulaText);
-					} catch (SheetException e) {
-						throw new SheetException(e);
+					} catch (InvalidArgumentException e) {
+						throw new InvalidArgumentException(e);
 					}
 				}
 			}
@@ -314,7 +314,7 @@ public class PivotCacheReader {
 	 * The limit tracks how many fields precede the first one carrying a databaseField attribute.
 	 * With three fields where only the third has it, the limit goes 1, 2, then stays 2.
 	 */
-	private void readCacheFields(SheetModel s, Element node) throws SheetException, IOException {
+	private void readCacheFields(SheetModel s, Element node) throws InvalidArgumentException, IOException {
 		int fmtId = -1;
 		int splitIdx = -1, pivotCacheFieldIdx = 0;
 		String name = null;
@@ -324,7 +324,7 @@ public class PivotCacheReader {
 		if (XmlUtil.hasAttribute(node, "count")) //$NON-NLS-1$
 			fcount = XmlUtil.getIntAttribute(node, "count"); //$NON-NLS-1$
 		if (fcount < 0)
-			throw new SheetException("InvalidFile");//$NON-NLS-1$
+			throw new InvalidArgumentException("InvalidFile");//$NON-NLS-1$
 		NodeList list = XmlUtil.getChildElements((Element)node, "cacheField");//$NON-NLS-1$
 		if (list != null) {
 			for (int i = 0; i < list.getLength(); i++) {
@@ -343,7 +343,7 @@ public class PivotCacheReader {
 				if (XmlUtil.hasAttribute(cell_node, "formula"))//$NON-NLS-1$
 					formula = XmlUtil.getAttribute(cell_node, "formula");//$NON-NLS-1$
 				if (name == null || fmtId < 0)
-					throw new SheetException("InvalidFile");//$NON-NLS-1$
+					throw new InvalidArgumentException("InvalidFile");//$NON-NLS-1$
 				if (splitIdx < 0) {
 					pivotCacheFieldIdx++;
 					s.setLimit(pivotCacheFieldIdx);
@@ -353,8 +353,8 @@ public class PivotCacheReader {
 				if (p.isBlank())
 					try {
 						p.setPivotName(formula);
-					} catch (SheetException be) {
-						throw new SheetException(be);
+					} catch (InvalidArgumentException be) {
+						throw new InvalidArgumentException(be);
 					}
 				// The numFmtId is resolved through the reader context.
 				p.setFormat(context.getNumberFormat(fmtId));
@@ -373,7 +373,7 @@ public class PivotCacheReader {
 	 * equal the count attribute, otherwise AssertionError. Items are read only when count is
 	 * positive.
 	 */
-	private void readSharedItems(PivotField2 f, Element node) throws SheetException, IOException {
+	private void readSharedItems(PivotField2 f, Element node) throws InvalidArgumentException, IOException {
 		f.setRowsOnly(true);
 		f.setDirtyA(true);
 		f.setHidden(false);
@@ -424,7 +424,7 @@ public class PivotCacheReader {
 	 * Shared by shared items and group items. Child elements with other names are ignored. Format
 	 * and refresh run once after all items are added.
 	 */
-	private void readSharedItemList(PivotField2 f, Element parent) throws SheetException, IOException {
+	private void readSharedItemList(PivotField2 f, Element parent) throws InvalidArgumentException, IOException {
 		NodeList iChildren = parent.getChildNodes();
 		for (int iIdx = 0; iIdx < iChildren.getLength(); iIdx++) {
 			Node iNode = iChildren.item(iIdx);
@@ -440,7 +440,7 @@ public class PivotCacheReader {
 					n = XmlUtil.getDoubleAttribute(iElem, "v");	//$NON-NLS-1$
 				}
 				if (Double.isNaN(n)) 
-					throw new SheetException("InvalidFile");//$NON-NLS-1$
+					throw new InvalidArgumentException("InvalidFile");//$NON-NLS-1$
 			    
 				f.addNumber(n);
 			} else if (iNodeName.equalsIgnoreCase("s")) {	//$NON-NLS-1$
@@ -453,7 +453,7 @@ public class PivotCacheReader {
 					f1 = XmlUtil.getBooleanAttribute(iElem, "f"); //$NON-NLS-1$
 				}
 				if (s == null)
-					throw new SheetException("InvalidFile");//$NON-NLS-1$
+					throw new InvalidArgumentException("InvalidFile");//$NON-NLS-1$
 				
 				if (f1)
 					f.addString(s);
@@ -465,7 +465,7 @@ public class PivotCacheReader {
 					d = XmlUtil.getDateAttribute(iElem, "v"); //$NON-NLS-1$
 				}
 				if (d == null)
-					throw new SheetException("InvalidFile");//$NON-NLS-1$
+					throw new InvalidArgumentException("InvalidFile");//$NON-NLS-1$
 			    
 				f.addDate(d);
 			} else if (iNodeName.equalsIgnoreCase("b")) {//$NON-NLS-1$
@@ -480,7 +480,7 @@ public class PivotCacheReader {
 				
 				e = XmlUtil.getAttribute(iElem, "v"); //$NON-NLS-1$ // required
 				if (e == null)
-					throw new SheetException("InvalidFile");//$NON-NLS-1$
+					throw new InvalidArgumentException("InvalidFile");//$NON-NLS-1$
 			    f.addInt(parseErrorCode(e));
 			}
 		}
@@ -516,7 +516,7 @@ public class PivotCacheReader {
 	 * A missing base or a base equal to the field's own legacy index means the field groups
 	 * itself. That must agree with databaseField, otherwise AssertionError.
 	 */
-	private void readFieldGroup(SheetModel s, PivotField2 f, Element node, boolean databaseField) throws SheetException, IOException {
+	private void readFieldGroup(SheetModel s, PivotField2 f, Element node, boolean databaseField) throws InvalidArgumentException, IOException {
 		if (f == null)
 			throw new AssertionError();
 		int par = -1;
@@ -564,12 +564,12 @@ public class PivotCacheReader {
 	 * The order array holds min(count, number of x elements). With count 3 and five x elements,
 	 * the first three are kept, but all five must have v of 0 or more.
 	 */
-	private void readDiscretePr(PivotField2 f, Element node) throws SheetException, IOException {
+	private void readDiscretePr(PivotField2 f, Element node) throws InvalidArgumentException, IOException {
 		int count = -1;
 		if (XmlUtil.hasAttribute(node, "count")) //$NON-NLS-1$
 			count = XmlUtil.getIntAttribute(node, "count"); //$NON-NLS-1$
 		if (count < 0)
-			throw new SheetException("InvalidFile");//$NON-NLS-1$
+			throw new InvalidArgumentException("InvalidFile");//$NON-NLS-1$
 		NodeList list = XmlUtil.getChildElements((Element)node, "x");	//$NON-NLS-1$
 		int[] order = new int[Math.min(count, list.getLength())];
 		int idx = 0;
@@ -580,7 +580,7 @@ public class PivotCacheReader {
 				if (XmlUtil.hasAttribute(_node, "v")) //$NON-NLS-1$
 					x = XmlUtil.getIntAttribute(_node, "v"); //$NON-NLS-1$
 				if (x < 0)
-					throw new SheetException("InvalidFile");//$NON-NLS-1$
+					throw new InvalidArgumentException("InvalidFile");//$NON-NLS-1$
 				if (idx < order.length)
 					order[idx++] = x;
 			}
@@ -591,7 +591,7 @@ public class PivotCacheReader {
 	/**
 	 * autoStart and autoEnd default to true and the interval to 1 when absent.
 	 */
-	private void readRangePr(PivotField2 f, Element node) throws SheetException, IOException {
+	private void readRangePr(PivotField2 f, Element node) throws InvalidArgumentException, IOException {
 		f.setIncludeStart(true);
 		f.setIncludeEnd(true);
 		f.setNumericStart(1);
@@ -644,7 +644,7 @@ public class PivotCacheReader {
 	 * A missing count stays -1 and fails the check. Range groups compare the count with the group
 	 * count; text groups compare it with the item count.
 	 */
-	private void readGroupItems(PivotField2 f, Element node) throws SheetException, IOException {
+	private void readGroupItems(PivotField2 f, Element node) throws InvalidArgumentException, IOException {
 		int count = -1;
 		if (XmlUtil.hasAttribute(node, "count")) //$NON-NLS-1$
 			count = XmlUtil.getIntAttribute(node, "count"); //$NON-NLS-1$

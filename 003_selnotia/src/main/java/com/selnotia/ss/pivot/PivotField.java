@@ -16,7 +16,7 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.ObjectLink;
 import com.selnotia.util.TextCollator;
 import com.selnotia.util.Workbook;
-import com.selnotia.util.XlsException;
+import com.selnotia.util.InvalidArgumentException;
 
 public class PivotField extends FieldBase implements PivotField2.FieldListener
 {
@@ -121,7 +121,7 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
                     }
                 }
             }
-            catch (XlsException e) {
+            catch (InvalidArgumentException e) {
                 PivotField.this.getSortKeys().applyOrder();
             }
             finally {
@@ -140,7 +140,7 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
             return this.values[n];
         }
 
-        protected void compute() throws XlsException {
+        protected void compute() throws InvalidArgumentException {
             PivotField.this.itemList.resetOrder();
             this.values = null;
             int count = 0;
@@ -441,9 +441,9 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
     protected final boolean getSubtotalFlag(final int n) {
         return this.subtotalFlags[n];
     }
-    protected final void setSubtotalFlag(final int n, final boolean b) throws XlsException {
+    protected final void setSubtotalFlag(final int n, final boolean b) throws InvalidArgumentException {
         if (b && this.getFieldSet().getCacheFields().getCalculatedItemCount() > 0) {
-            throw new XlsException("NoCustomTotalsAndCalcItems");
+            throw new InvalidArgumentException("NoCustomTotalsAndCalcItems");
         }
         this.subtotalFlags[n] = b;
     }
@@ -671,14 +671,14 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
         final int rawSelectedIndex = this.getRawSelectedIndex();
         return (rawSelectedIndex != 32765) ? rawSelectedIndex : -1;
     }
-    protected void setSelectedItem(final PivotItem selectedItem) throws XlsException {
+    protected void setSelectedItem(final PivotItem selectedItem) throws InvalidArgumentException {
         if (selectedItem != null && this.indexOf((Token) selectedItem) == -1) {
-            throw new XlsException("NotAnItem");
+            throw new InvalidArgumentException("NotAnItem");
         }
         this.selectedItem = selectedItem;
     }
     // 32765 stands for "no item selected"
-    protected void selectItemByIndex(final int n) throws XlsException {
+    protected void selectItemByIndex(final int n) throws InvalidArgumentException {
         if (n == 32765) {
             this.selectedItem = null;
         }
@@ -806,10 +806,10 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
     protected void trimItems() {
         this.itemList.trim(0);
     }
-    protected void refreshItems() throws XlsException {
+    protected void refreshItems() throws InvalidArgumentException {
         this.rebuildItems(false, false);
     }
-    protected void rebuildItems(final boolean force, final boolean partial) throws XlsException {
+    protected void rebuildItems(final boolean force, final boolean partial) throws InvalidArgumentException {
         this.built = false;
         if (this.getNumberFormat().getLegacyNewIndex() == 0) {
             final CellFormat cacheFormat = this.getPivotCache().getNumberFormat();
@@ -823,7 +823,7 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
         }
         final int cacheItemCount = this.getPivotCache().getItemCount();
         if (cacheItemCount > 32500) {
-            throw new XlsException("TooManyItems");
+            throw new InvalidArgumentException("TooManyItems");
         }
         final PivotField2 pivotCache = this.getPivotCache();
         final boolean dropMissing = pivotCache.dropsMissingItems();
@@ -866,7 +866,7 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
             this.addDefaultItems();
         }
     }
-    protected void rebuildFromSource() throws XlsException {
+    protected void rebuildFromSource() throws InvalidArgumentException {
         final boolean wasEmpty = this.itemList.size() == 0;
         this.removeUnusedItems();
         final PivotField2 pivotCache = this.getPivotCache();
@@ -985,7 +985,7 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
     protected void removeItem(final PivotItem pivotItem) {
         this.itemList.remove(this.itemList.indexOf(pivotItem), 1);
     }
-    public PivotItem addFormulaItem(final CharBuffer name, CharBuffer formula, final FormulaContext context) throws XlsException {
+    public PivotItem addFormulaItem(final CharBuffer name, CharBuffer formula, final FormulaContext context) throws InvalidArgumentException {
         final ReferenceList references = this.getFieldSet().obtainReferenceList((ReferenceList) null);
         final int fieldCount = this.getFieldSet().getFieldCount();
         int i;
@@ -1005,7 +1005,7 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
             for (int k = 0; k < references.size(); ++k) {
                 final RangeRef ref = references.get(k);
                 if (!ref.isResolved() && ref.isName() && ref.isIndexName()) {
-                    throw new XlsException("ItemFormulaWithIndexName");
+                    throw new InvalidArgumentException("ItemFormulaWithIndexName");
                 }
             }
         }
@@ -1112,7 +1112,7 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
             try {
                 allowed = !this.hasVisibleItems();
             }
-            catch (XlsException e) {
+            catch (InvalidArgumentException e) {
                 allowed = false;
             }
         }
@@ -1128,13 +1128,13 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
         this.numberFormat.setUsed();
     }
     @Override
-    protected PivotItem addCalculatedItem(final String s, final String s2, final FormulaContext context) throws XlsException {
+    protected PivotItem addCalculatedItem(final String s, final String s2, final FormulaContext context) throws InvalidArgumentException {
         this.customName.set(s);
         this.customCaption.set(s2);
         for (int i = 0; i < this.getFieldSet().getCacheFields().size(); ++i) {
             final PivotField field = this.getFieldSet().getField(i);
             if (field.getReservedCount() != 0 && (field.getReservedCount() != 1 || field.getTotalsMode() != PivotTotals.TotalsMode.DEFAULT)) {
-                throw new XlsException("NoCustomTotalsAndCalcItems");
+                throw new InvalidArgumentException("NoCustomTotalsAndCalcItems");
             }
         }
         final SummaryFieldList summaries = this.getFieldSet().getSummaryFields();
@@ -1142,21 +1142,21 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
             final SummaryField summary = summaries.get(j);
             final short function = summary.getFunction();
             if (function == 2 || function > 7) {
-                throw new XlsException("NoComplexSummariesAndCalcItems");
+                throw new InvalidArgumentException("NoComplexSummariesAndCalcItems");
             }
             if (summary.getField().getAxis() != null) {
-                throw new XlsException("TwiceEnteredFieldsAndCalcItems");
+                throw new InvalidArgumentException("TwiceEnteredFieldsAndCalcItems");
             }
             for (int k = j + 1; k < summaries.size(); ++k) {
                 if (this == summaries.get(k).getField()) {
-                    throw new XlsException("TwiceEnteredFieldsAndCalcItems");
+                    throw new InvalidArgumentException("TwiceEnteredFieldsAndCalcItems");
                 }
             }
         }
         return this.addFormulaItem(this.customName, this.customCaption, context);
     }
     @Override
-    protected int countVisibleItems() throws XlsException {
+    protected int countVisibleItems() throws InvalidArgumentException {
         int n = 0;
         for (int count = this.getDataItemCount(), i = 0; i < count; ++i) {
             if (this.getItem(i).isChecked()) {
@@ -1165,7 +1165,7 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
         }
         return n;
     }
-    protected boolean hasVisibleItems() throws XlsException {
+    protected boolean hasVisibleItems() throws InvalidArgumentException {
         if (this.getItemCount() > 0) {
             return this.countVisibleItems() > 0;
         }
@@ -1178,7 +1178,7 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
         return state;
     }
     @Override
-    protected void applyVisibility(final ItemVisibilityState state) throws XlsException {
+    protected void applyVisibility(final ItemVisibilityState state) throws InvalidArgumentException {
         boolean anyVisible = false;
         int n = state.size();
         while (--n >= 0) {
@@ -1188,7 +1188,7 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
             }
         }
         if (!anyVisible) {
-            throw new XlsException("AllItemsHidden");
+            throw new InvalidArgumentException("AllItemsHidden");
         }
         state.applyTo(this);
         this.getFieldSet().invalidateLayout();
@@ -1198,7 +1198,7 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
         return (n != Integer.MAX_VALUE) ? this.getItem(n) : this.getAllToken();
     }
     @Override
-    public int getDataItemCount() throws XlsException {
+    public int getDataItemCount() throws InvalidArgumentException {
         if (this.getAxis() == null && this.getItemCount() == 0) {
             this.rebuildItems(true, false);
         }
@@ -1371,7 +1371,7 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
                 this.setTotalsMode(PivotTotals.TotalsMode.CUSTOM);
             }
         }
-        catch (XlsException e) {}
+        catch (InvalidArgumentException e) {}
     }
     public boolean isVarPSubtotal() {
         return this.getSubtotalFlag(10);
@@ -1394,7 +1394,7 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
         this.setAutoRefresh(n == 1);
     }
     private int createdCount = 0;
-    public PivotItem addItemCounted(final int n, final int n2) throws XlsException {
+    public PivotItem addItemCounted(final int n, final int n2) throws InvalidArgumentException {
         final PivotItem item = this.addItem(n, n2, null);
         if (item.isDataItem()) {
             ++this.createdCount;

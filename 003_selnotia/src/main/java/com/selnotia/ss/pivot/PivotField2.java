@@ -4,20 +4,20 @@ import com.selnotia.ss.BookModel;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellValue;
 import com.selnotia.util.BookContext;
-import com.selnotia.util.BookException;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.CellFormat;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.Const;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.DateUtil;
 import com.selnotia.util.FormulaContext;
 import com.selnotia.util.GammaFunctions;
 import com.selnotia.util.Indexable;
-import com.selnotia.util.IndexedConst;
+import com.selnotia.util.IndexedObject;
 import com.selnotia.util.ListenerList;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
-import com.selnotia.util.SharedConsts;
+import com.selnotia.util.CopyHelper;
 import com.selnotia.util.Strings;
 import com.selnotia.util.TextCollator;
 import com.selnotia.util.TypedArrayList;
@@ -33,7 +33,7 @@ import java.util.Map;
 /**
  * A pivot source field together with the distinct items found in it.
  */
-public class PivotField2 extends IndexedConst implements PivotSource, Indexable
+public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 {
     private Value blankItem;
     private Value boolItems[];
@@ -99,13 +99,13 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
         }
 
         @Override
-        public final Mutable newInstance(CopyInfo copyInfo)
+        public final Mutable newInstance(CopyContext copyInfo)
         {
             return new PivotField2.FieldItems();
         }
 
         @Override
-        public final void copy(Const source, CopyInfo copyInfo)
+        public final void copy(Const source, CopyContext copyInfo)
         {
             super.copy(source, copyInfo);
         }
@@ -116,7 +116,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
         private PivotField2[] fields;
 
         @Override
-        protected Mutable createInstance(CopyInfo copyInfo)
+        protected Mutable createInstance(CopyContext copyInfo)
         {
             return new PivotField2.FieldList();
         }
@@ -192,7 +192,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
     private boolean datesSet = false;
     private int order;
 
-    protected PivotField2(PivotField2 source, CopyInfo copyInfo)
+    protected PivotField2(PivotField2 source, CopyContext copyInfo)
     {
         super(source, copyInfo);
         this.boolItems = new Value[2];
@@ -222,7 +222,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
                 listener.onRemoved();
             }
         };
-        this.sheet = (SheetModel) SharedConsts.resolve((SharedConst) source.sheet, copyInfo);
+        this.sheet = (SheetModel) CopyHelper.resolve(source.sheet, copyInfo);
     }
 
     /**
@@ -280,7 +280,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
     }
 
     @Override
-    public Mutable createCopy(CopyInfo copyInfo)
+    public Mutable createInstance(CopyContext copyInfo)
     {
         return new PivotField2(this, copyInfo);
     }
@@ -290,7 +290,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
      * lookup indexes of this object are left as they are.
      */
     @Override
-    public void copyFrom(Const source, CopyInfo copyInfo)
+    public void copyFrom(Const source, CopyContext copyInfo)
     {
         PivotField2 other = (PivotField2) source;
         this.items.copy(other.items, copyInfo);
@@ -333,7 +333,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
      * Group, format, start and end values, and the dirty flags are not compared.
      */
     @Override
-    public int compare(Const source, CopyInfo copyInfo)
+    public int compare(Const source, CopyContext copyInfo)
     {
         PivotField2 other = (PivotField2) source;
         return (this.name == null && other.name == null || this.name != null && other.name != null && this.name.contentEquals(other.name))
@@ -1566,7 +1566,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
         this.compactItems();
     }
 
-    protected void suspendGroup() throws BookException
+    protected void suspendGroup() throws InvalidArgumentException
     {
         if (this.hasGroup())
         {
@@ -1574,7 +1574,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
         }
     }
 
-    protected void resumeGroup() throws BookException
+    protected void resumeGroup() throws InvalidArgumentException
     {
         if (this.hasGroup())
         {
@@ -1657,7 +1657,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
      * has a TextGroup. The check runs before any listener is told. IllegalStateException from a
      * listener passes through unchanged; any other Throwable is wrapped.
      */
-    protected void fireAdded() throws BookException
+    protected void fireAdded() throws InvalidArgumentException
     {
         int index = this.sheet.getCellCount();
 
@@ -1667,7 +1667,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
             ItemGroup fieldGroup = field.getGroup();
             if (fieldGroup != null && (fieldGroup instanceof CellBase || field == this && fieldGroup instanceof TextGroup))
             {
-                throw new BookException("MustUngroup");
+                throw new InvalidArgumentException("MustUngroup");
             }
         }
 
@@ -1692,7 +1692,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
      * entry is reused. A name with no range entry must not already be an item. A null or empty
      * name gets a generated unique name.
      */
-    public void createPivot(CharBuffer pivotName, CellValue sourceRange, FormulaParser parser, FormulaContext context) throws BookException
+    public void createPivot(CharBuffer pivotName, CellValue sourceRange, FormulaParser parser, FormulaContext context) throws InvalidArgumentException
     {
         this.fireAdded();
         this.sheet.invalidateCache();
@@ -1705,7 +1705,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
             {
                 if (!existing.isError())
                 {
-                    throw new BookException("DuplicateCalcName");
+                    throw new InvalidArgumentException("DuplicateCalcName");
                 }
             }
             else
@@ -1713,7 +1713,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
                 existing = this.findItem((Object) pivotName);
                 if (existing != null)
                 {
-                    throw new BookException("DuplicateCalcName");
+                    throw new InvalidArgumentException("DuplicateCalcName");
                 }
             }
         }
@@ -1730,7 +1730,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
      * unless execute is set. Afterwards the field and the sheet fields are refreshed, listeners
      * are notified, and the indexes are dropped.
      */
-    void createPivotInternal(CharBuffer pivotName, CellValue sourceRange, FormulaParser parser, Value item, boolean execute) throws BookException
+    void createPivotInternal(CharBuffer pivotName, CellValue sourceRange, FormulaParser parser, Value item, boolean execute) throws InvalidArgumentException
     {
         PivotOp.RangeSource source = new PivotOp.RangeSource(sourceRange, parser.cloneEntries());
         PivotCommand command = PivotCommand.create(this.getSheet());
@@ -2078,7 +2078,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
     /**
      * Needs a blank field that is also a FormulaField; the cast fails otherwise.
      */
-    public void updateSource(CellValue sourceRange, ArrayList entries) throws BookException
+    public void updateSource(CellValue sourceRange, ArrayList entries) throws InvalidArgumentException
     {
         if (!this.isBlank())
         {
@@ -2102,7 +2102,7 @@ public class PivotField2 extends IndexedConst implements PivotSource, Indexable
      * The formula text is parsed into a range before it is registered as a new source operation at
      * the sheet's current index.
      */
-    public void setSourceFormula(String formula) throws BookException
+    public void setSourceFormula(String formula) throws InvalidArgumentException
     {
         if (!this.isBlank())
         {

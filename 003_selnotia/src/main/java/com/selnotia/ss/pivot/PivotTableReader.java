@@ -12,7 +12,7 @@ import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.RangeParser;
-import com.selnotia.util.SpreadsheetException;
+import com.selnotia.util.InvalidArgumentException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +60,7 @@ public class PivotTableReader {
         return (SheetModel)this.pivotTables.get(String.valueOf(n));
     }
     
-    public SheetModel readPivotTable(SheetModel sheetModel, RelationMap relationMap, StreamSource streamSource, String partName) throws SpreadsheetException, IOException {
+    public SheetModel readPivotTable(SheetModel sheetModel, RelationMap relationMap, StreamSource streamSource, String partName) throws InvalidArgumentException, IOException {
         String cachePath = null;
         int moduleCount = 1;
         final InputStream stream = streamSource.openStream(partName);
@@ -214,8 +214,8 @@ public class PivotTableReader {
                     try {
                         sheetModel.setFormulaFromText(sourceSheet, range);
                     }
-                    catch (SpreadsheetException ex) {
-                        throw new SpreadsheetException("InvalidFile");
+                    catch (InvalidArgumentException ex) {
+                        throw new InvalidArgumentException("InvalidFile");
                     }
                     continue;
                 }
@@ -235,7 +235,7 @@ public class PivotTableReader {
         return sheetModel;
     }
     
-    private void readFormats(final SheetModel sheetModel) throws IOException, SpreadsheetException {
+    private void readFormats(final SheetModel sheetModel) throws IOException, InvalidArgumentException {
         this.reader.readInt();
         final ArrayList list = new ArrayList();
         SheetModel.FormulaHolder formulaHolder = null;
@@ -347,7 +347,7 @@ public class PivotTableReader {
         }
     }
     
-    private CellValue readFormula(final int row, final int col) throws SpreadsheetException, IOException {
+    private CellValue readFormula(final int row, final int col) throws InvalidArgumentException, IOException {
         final WorksheetImpl sheetImpl = this.formulaContext.getWorksheets().getWorksheet(0);
         final int length = this.reader.readInt();
         if (length == 0) {
@@ -358,7 +358,7 @@ public class PivotTableReader {
         return formula;
     }
     
-    private void readReferences(final SheetModel sheetModel, final ArrayList list) throws SpreadsheetException, IOException {
+    private void readReferences(final SheetModel sheetModel, final ArrayList list) throws InvalidArgumentException, IOException {
         final int count = this.reader.readInt();
         list.clear();
         while (true) {
@@ -417,7 +417,7 @@ public class PivotTableReader {
         }
     }
     
-    private void readFields(final SheetModel sheetModel) throws SpreadsheetException, IOException {
+    private void readFields(final SheetModel sheetModel) throws InvalidArgumentException, IOException {
         this.reader.readInt();
         Object pending = null;
         int firstIndex = -1;
@@ -454,8 +454,8 @@ public class PivotTableReader {
                         try {
                             pivotField2.setFormula(cellValue, list);
                         }
-                        catch (SpreadsheetException ex) {
-                            throw new SpreadsheetException(ex);
+                        catch (InvalidArgumentException ex) {
+                            throw new InvalidArgumentException(ex);
                         }
                         continue;
                     }
@@ -507,7 +507,7 @@ public class PivotTableReader {
                         }
                     }
                     if (string == null || formatIndex < 0) {
-                        throw new SpreadsheetException("InvalidFile");
+                        throw new InvalidArgumentException("InvalidFile");
                     }
                     if (limit < 0) {
                         ++n;
@@ -521,7 +521,7 @@ public class PivotTableReader {
         }
     }
     
-    private void readSharedItems(final PivotField2 pivotField2) throws SpreadsheetException, IOException {
+    private void readSharedItems(final PivotField2 pivotField2) throws InvalidArgumentException, IOException {
         pivotField2.setHasMixedTypes(true);
         pivotField2.setHasNonDate(true);
         pivotField2.setHasDate(false);
@@ -734,7 +734,7 @@ public class PivotTableReader {
         }
     }
     
-    private void readFieldGroup(final SheetModel sheetModel, final PivotField2 pivotField2, final boolean standalone) throws SpreadsheetException, IOException {
+    private void readFieldGroup(final SheetModel sheetModel, final PivotField2 pivotField2, final boolean standalone) throws InvalidArgumentException, IOException {
         if (pivotField2 == null) {
             throw new AssertionError();
         }
@@ -893,10 +893,10 @@ public class PivotTableReader {
         }
     }
     
-    private void readDiscreteGroup(final PivotField2 pivotField2) throws SpreadsheetException, IOException {
+    private void readDiscreteGroup(final PivotField2 pivotField2) throws InvalidArgumentException, IOException {
         final int count = this.reader.readInt();
         if (count < 0) {
-            throw new SpreadsheetException("InvalidFile");
+            throw new InvalidArgumentException("InvalidFile");
         }
         int[] array = new int[Math.min(count, 16)];
         int n = 0;
@@ -911,7 +911,7 @@ public class PivotTableReader {
                 case 26: {
                     item = this.reader.readInt();
                     if (n >= count) {
-                        throw new SpreadsheetException("InvalidFile");
+                        throw new InvalidArgumentException("InvalidFile");
                     }
                     if (n >= array.length) {
                         array = Arrays.copyOf(array, (int)Math.min((long)count, Math.max(16L, (long)array.length * 2L)));
@@ -935,7 +935,7 @@ public class PivotTableReader {
         pivotField2.setDiscreteItems(array);
     }
     
-    private void readRangeGroup(final PivotField2 pivotField2) throws SpreadsheetException, IOException {
+    private void readRangeGroup(final PivotField2 pivotField2) throws InvalidArgumentException, IOException {
         final short flags = this.reader.readShort();
         final double start = this.reader.readDouble();
         final double end = this.reader.readDouble();

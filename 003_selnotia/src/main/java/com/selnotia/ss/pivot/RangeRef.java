@@ -1,18 +1,18 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.CharBuffer;
-import com.selnotia.util.CloneContext;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.MutableObject;
+import com.selnotia.util.MutableConst;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.UnicodeCharSet;
 
 /**
  * A table or column reference used in a formula.
  */
-public class RangeRef extends MutableObject {
+public class RangeRef extends MutableConst {
     private int sheetIndex;
     private double numberValue;
     private double numberOffset;
@@ -34,7 +34,7 @@ public class RangeRef extends MutableObject {
         private RangeRef[] entries;
 
         @Override
-        protected Mutable createEmpty(CloneContext context) {
+        protected Mutable createEmpty(CopyContext context) {
             return new RangeRefArray();
         }
 
@@ -139,17 +139,17 @@ public class RangeRef extends MutableObject {
      * Creates a new, empty RangeRef.
      */
     @Override
-    public Mutable newInstance(CloneContext context) {
+    public Mutable newInstance(CopyContext context) {
         return new RangeRef();
     }
     
     /**
      * Copies the contents of the specified RangeRef to this one.
      * @param other The RangeRef to copy from.
-     * @param context The CloneContext to use.
+     * @param context The CopyContext to use.
      */
     @Override
-    public void copyFields(Const other, CloneContext context) {
+    public void copyFields(Const other, CopyContext context) {
         RangeRef ref = (RangeRef) other;
         isError = ref.isError;
         rowRelative = ref.rowRelative;

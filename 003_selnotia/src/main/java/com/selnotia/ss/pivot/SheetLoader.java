@@ -2,7 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.ReadContext;
 import com.selnotia.ss.RecordReader;
-import com.selnotia.util.BookException;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.CharBuffer;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class SheetLoader {
     reader = new RecordReader(work.getSource(), work);
   }
 
-  protected SheetModel loadSheet(SheetModel sheet, com.selnotia.archive.Archive zip, String streamName)throws BookException, IOException {
+  protected SheetModel loadSheet(SheetModel sheet, com.selnotia.archive.Archive zip, String streamName)throws InvalidArgumentException, IOException {
     if (sheet == null)
       throw new AssertionError();
     InputStream cis = zip.openStream(streamName);
@@ -123,7 +123,7 @@ public class SheetLoader {
     return sheet;
   }
 
-  private void readCellValues(SheetModel sheet)throws BookException, IOException {
+  private void readCellValues(SheetModel sheet)throws InvalidArgumentException, IOException {
     int count = sheet.getFieldCount();
     PivotField f;
     for (int i = 0; i < count; ++i) {
@@ -165,7 +165,7 @@ public class SheetLoader {
    * Rejects negative lengths and lengths greater than the bytes left, before any characters are
    * read.
    */
-  private int readLength() throws BookException, IOException {
+  private int readLength() throws InvalidArgumentException, IOException {
     int len = reader.readInt();
     if (len < 0 || len > reader.remaining())
       throw new IOException("Invalid string length: " + len);
@@ -176,7 +176,7 @@ public class SheetLoader {
    * The index must be in 0 to itemCount - 1. Anything else raises IOException, including every
    * index when the field has no items.
    */
-  private Value readItem(PivotField f) throws BookException, IOException {
+  private Value readItem(PivotField f) throws InvalidArgumentException, IOException {
     int index = reader.readInt();
     if (index < 0 || index >= f.getItemCount())
       throw new IOException("Invalid item index: " + index);

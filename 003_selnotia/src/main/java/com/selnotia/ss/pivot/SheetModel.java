@@ -21,15 +21,15 @@ import com.selnotia.util.Const;
 import com.selnotia.util.ConstBase;
 import com.selnotia.util.ConstComparison;
 import com.selnotia.util.CopyContext;
-import com.selnotia.util.CopyInfo;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.DateParts;
 import com.selnotia.util.EventMulticaster;
 import com.selnotia.util.FormatCache;
 import com.selnotia.util.FormatUtil;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
-import com.selnotia.util.SharedCopies;
-import com.selnotia.util.WorkbookException;
+import com.selnotia.util.CopyHelper;
+import com.selnotia.util.InvalidArgumentException;
 
 import java.util.ArrayList;
 import java.util.EventListener;
@@ -66,7 +66,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 
 	public static class SheetEventMulticaster extends EventMulticaster {
 		@Override
-		protected void deliver(EventListener obj, EventObject e) {
+		protected void dispatchEvent(EventListener obj, EventObject e) {
 			((SheetEvent) e).fire((SheetListener) obj);
 		}
 
@@ -159,12 +159,12 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 	};
 	private final SheetEventMulticaster listeners = new SheetEventMulticaster();
 
-	protected SheetModel(SheetModel orig, CopyInfo info) {
+	protected SheetModel(SheetModel orig, CopyContext info) {
 		super(orig, info);
 		cellTable = new FieldList();
 		cellChains = new CellChains();
 		definedNames = new PivotOp.OpList();
-		book = (Workbook) SharedCopies.share((SharedConst) orig.book, info);
+		book = (Workbook) CopyHelper.resolve(orig.book, info);
 	}
 
 	public SheetModel(Workbook workbook) {
@@ -187,12 +187,12 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 	}
 
 	@Override
-	public Mutable copy(CopyInfo info) {
+	public Mutable copy(CopyContext info) {
 		return new SheetModel(this, info);
 	}
 
 	@Override
-	protected void copyFrom(Const c, CopyInfo info, CopyContext ctx) {
+	protected void copyFrom(Const c, CopyContext info, CopyContext ctx) {
 		SheetModel other = (SheetModel) c;
 		ctx.getRefCopier().copyRef(other.book, book, info);
 		CopyContext.Copier cop = ctx.getValueCopier();
@@ -225,7 +225,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 	}
 
 	@Override
-	public int compare(Const c, CopyInfo info) {
+	public int compare(Const c, CopyContext info) {
 		SheetModel other = (SheetModel) c;
 		// Returns 0 only when every scalar setting, the user name and the field table match, and
 		// the sources match too. Any other source type, or any difference, gives 1. The result is
@@ -549,7 +549,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 		definedNames.compact();
 	}
 
-	protected void initialize() throws WorkbookException {
+	protected void initialize() throws InvalidArgumentException {
 		// The source must be set before this is called.
 		source.bind(this);
 		scale = DateParts.defaultScale();
@@ -687,7 +687,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 				holder.compactItems();
 			}
 			clearRecalc();
-			listeners.dispatch(sheetAddedEvent);
+			listeners.fire(sheetAddedEvent);
 			for (i = sz; --i >= 0;) {
 				PivotField2 holder = cellTable.itemAt(i);
 				if (holder.hasPending()) {
@@ -698,7 +698,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 			// The column list is dropped after a refresh, so loading more values needs a new
 			// setCellNames call.
 			cells.clear();
-		} catch (WorkbookException e) {
+		} catch (InvalidArgumentException e) {
 		}
 	}
 
@@ -711,10 +711,10 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 		}
 	}
 
-	private void recalcFormulas() throws WorkbookException {
+	private void recalcFormulas() throws InvalidArgumentException {
 		int i;
 		clearUsedFlags();
-		listeners.dispatch(sheetRemovedEvent);
+		listeners.fire(sheetRemovedEvent);
 		int len = cellTable.size();
 		for (i = 0; i < len; i++) {
 			PivotField2 holder = cellTable.itemAt(i);
@@ -781,17 +781,17 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 		cellTable.compact();
 	}
 
-	protected void notifyChanged() throws WorkbookException {
-		listeners.dispatch(sheetAddedEvent);
+	protected void notifyChanged() throws InvalidArgumentException {
+		listeners.fire(sheetAddedEvent);
 	}
 
-	void defineName(CharBuffer id, CharBuffer formula, FormulaParser base, CalcContext formatFactory) throws WorkbookException {
+	void defineName(CharBuffer id, CharBuffer formula, FormulaParser base, CalcContext formatFactory) throws InvalidArgumentException {
 		PivotField2 raw = findCell(id);
 		PivotTable holder = null;
 		if (raw != null) {
 			// A name taken by a non-blank field is rejected. A blank field with that name is
 			// reused as the holder, and its op is replaced further down.
-			if (!raw.isBlank()) throw new WorkbookException("DuplicateCalcName");
+			if (!raw.isBlank()) throw new InvalidArgumentException("DuplicateCalcName");
 			holder = (PivotTable) raw;
 		}
 		if (formula.charAt(0) == '=') {
@@ -828,7 +828,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 						if (orig.isBlank()) {
 							int id2 = orig.getLegacyNewIndex();
 							for (int p = 0; p <= pos; p++) {
-								if (id2 == cellIds[p]) throw new WorkbookException("CircularFields");
+								if (id2 == cellIds[p]) throw new InvalidArgumentException("CircularFields");
 							}
 							// Save where to resume on this level, then push the referenced field
 							// with its scan starting at entry 0.
@@ -919,11 +919,11 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 		setRevision(value);
 	}
 
-	public void setFormulaFromText(String value, CellRange ref) throws WorkbookException {
+	public void setFormulaFromText(String value, CellRange ref) throws InvalidArgumentException {
 		setSource(getBook().getCalcChain().parseSource(getBook(), value, ref));
 	}
 
-	public void setFormulaFromRef(NameRecord ref) throws WorkbookException {
+	public void setFormulaFromRef(NameRecord ref) throws InvalidArgumentException {
 		FormulaFactory fct = getBook().getCalcChain();
 		CellValue value = fct.resolveRef(ref);
 		WorksheetImpl ws = ref.sheet;
@@ -1021,9 +1021,9 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 		return viewMode;
 	}
 
-	public void refreshAll() throws WorkbookException {
+	public void refreshAll() throws InvalidArgumentException {
 		clearUsedFlags();
-		listeners.dispatch(sheetRemovedEvent);
+		listeners.fire(sheetRemovedEvent);
 	}
 
 	private abstract class NodeCursor implements PivotCacheItems {
@@ -1146,7 +1146,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 			addChain(chainStore);
 		}
 
-		public void addFormulaText(String text) throws WorkbookException {
+		public void addFormulaText(String text) throws InvalidArgumentException {
 			CharBuffer formula = new CharBuffer(text);
 			CalcContext base = getCalcContext().getFormatFactory();
 			FormulaParser entries = new FormulaParser(SheetModel.this, false);

@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.CharBuffer;
-import com.selnotia.util.CloneContext;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.IndexedObject;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.ObjectArray;
@@ -20,7 +20,7 @@ public abstract class Value extends IndexedObject implements Token
       private Value[] items;
 
       @Override
-      protected Mutable newInstance(CloneContext ca)
+      protected Mutable newInstance(CopyContext ca)
       {
          return new ValueList();
       }
@@ -87,7 +87,7 @@ public abstract class Value extends IndexedObject implements Token
       return dirty;
    }
 
-   Value(Value val, CloneContext ca)
+   Value(Value val, CopyContext ca)
    {
       super(val, ca);
    }

@@ -1,0 +1,105 @@
+package com.selnotia.formula;
+
+import com.selnotia.ss.Cell;
+import com.selnotia.ss.CellFormat;
+import com.selnotia.ss.CellValue;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.util.ComplexCell;
+
+/**
+ * A cell holding a formula: the formula, the last value it gave (in the cell's value fields),
+ * and its place in the book's calculation chain.
+ */
+public class FormulaCell extends Cell {
+    public CellReference ref;
+    public final int row;
+    public final int col;
+    /** Neighbours in the calculation chain list. */
+    public FormulaCell next, prev;
+    /** The level at which the cell is to be calculated next. */
+    int calcLevel;
+    /** The level at which the cell was calculated last. */
+    int stamp;
+    /** The phase list of the calculation chain the cell belongs to. */
+    int chainLevel;
+    /** Generation of the last change of the value. */
+    int generation;
+    /** Set while the cell's formula is being evaluated, to detect circular references. */
+    boolean inProgress;
+
+    public FormulaCell(WorksheetImpl sheet, CellFormat format, int row, int col) {
+        super(sheet, format);
+        this.row = row;
+        this.col = col;
+        this.calcLevel = 1;
+    }
+
+    public CellValue getFormula() {
+        return ref;
+    }
+
+    public boolean hasFormula() {
+        return ref != null;
+    }
+
+    /** 0x221 for a cell of an array formula, 6 for a cell with its own formula. */
+    public int getKind() {
+        return ref != null && ref.isArrayFormula() ? 0x221 : 6;
+    }
+
+    /** The phase list the cell is in. */
+    public int getLevel() {
+        return chainLevel;
+    }
+
+    /** The value is not up to date: the cell was asked to be calculated at a level it has not reached. */
+    public boolean isDirty() {
+        return stamp < calcLevel;
+    }
+
+    public void setCalcLevel(int level) {
+        calcLevel = level;
+    }
+
+    public void setCalcLevel(short level) {
+        calcLevel = level;
+    }
+
+    public void setChainLevel(int level) {
+        chainLevel = level;
+    }
+
+    public void setStamp(int stamp) {
+        this.stamp = stamp;
+    }
+
+    public int getGeneration() {
+        return generation;
+    }
+
+    public void setChanged(int generation) {
+        this.generation = generation;
+    }
+
+    /** Takes the cell out of the chain list it is in. */
+    public void resetLinks() {
+        if (prev != null)
+            prev.next = next;
+        if (next != null)
+            next.prev = prev;
+        next = prev = null;
+    }
+
+    /** Stores the value the formula gave; an empty value is stored as 0. */
+    public void setValue(ComplexCell value) {
+        if (value == null || value.isEmpty() || value.isBlank())
+            setNumber(0);
+        else
+            copyFrom(value);
+    }
+
+    /** True when the cell already holds this value. */
+    boolean sameValue(ComplexCell value) {
+        return type == value.type && (type == TEXT ? String.valueOf(text).equals(String.valueOf(value.text)) : this.value == value.value);
+    }
+}

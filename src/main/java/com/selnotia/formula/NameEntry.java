@@ -1,0 +1,82 @@
+package com.selnotia.formula;
+
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyContext;
+import com.selnotia.util.IndexedObject;
+import com.selnotia.util.Mutable;
+
+/**
+ * The name of one sheet of a book that formulas refer to, at its position in the book's
+ * SheetRef. Its legacy new index carries the sheet's position after the book's sheets change.
+ */
+public class NameEntry extends IndexedObject {
+    final FormulaEngine book;
+    public String name;
+    private boolean hit;
+
+    public NameEntry(FormulaEngine book, String name) {
+        this.book = book;
+        this.name = name == null ? "" : name;
+    }
+
+    public void setName(String name) {
+        this.name = name == null ? "" : name;
+    }
+
+    /** Whether a new position (0 or more) was recorded in the legacy new index. */
+    public boolean isLegacyNewIndexDefined() {
+        return getLegacyNewIndex() >= 0;
+    }
+
+    @Override
+    protected Mutable createInstance(CopyContext copyinfo) {
+        return new NameEntry(book, name);
+    }
+
+    @Override
+    protected void copyFrom(Const constRHS, CopyContext copyinfo) {
+        name = ((NameEntry) constRHS).name;
+    }
+
+    /**
+     * Same sheet name as other, compared as the book compares names (case is ignored).
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof NameEntry))
+            return false;
+        String otherName = ((NameEntry) other).name;
+        if (book != null && book.threadContext != null)
+            return book.threadContext.matchesNames(name, otherName);
+        return name.equalsIgnoreCase(otherName);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.toUpperCase().hashCode();
+    }
+
+    public boolean isHit() {
+        return hit;
+    }
+
+    public void setHit() {
+        hit = true;
+    }
+
+    /** Sets the mark and returns the mark it had before. */
+    public boolean setHit(boolean hit) {
+        boolean was = this.hit;
+        this.hit = hit;
+        return was;
+    }
+
+    public void clearHit() {
+        hit = false;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

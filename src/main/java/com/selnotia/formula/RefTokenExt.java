@@ -1,0 +1,113 @@
+package com.selnotia.formula;
+
+import com.selnotia.ss.CellValue;
+import com.selnotia.ss.CopyContext;
+import com.selnotia.ss.NameRecord;
+
+/**
+ * A name in a 3-D or external form (token 57): a name of another book, a name given with its
+ * sheet, or the name of an add-in function, which evaluates to the function itself.
+ */
+public class RefTokenExt extends ParseNode {
+    public NameRecord name;
+    public SheetNameRef link;
+    public SheetRef entry;
+
+    public RefTokenExt(RefInfo info, NameRecord name, SheetNameRef link, short type, int id) {
+        super(type, id);
+        this.sheetRange = info;
+        this.entry = info != null ? info.entry : null;
+        this.name = name;
+        this.link = link;
+    }
+
+    public RefTokenExt(SheetRef entry, NameRecord name, SheetNameRef link, short type, int id) {
+        super(type, id);
+        this.entry = entry;
+        this.name = name;
+        this.link = link;
+    }
+
+    @Override
+    public ParseNode copy(CopyContext context) {
+        RefTokenExt copy = new RefTokenExt(entry, name, link, type, location);
+        copy.sheetRange = sheetRange;
+        return copy;
+    }
+
+    @Override
+    public int getFlags() {
+        int flags = 0x100;
+        if (link != null && link.function != null)
+            flags |= link.function.getFormulaFlags();
+        return flags;
+    }
+
+    @Override
+    public int getClearFlags() {
+        return link != null && link.function != null ? 0 : 0x100;
+    }
+
+    @Override
+    public boolean isReference() {
+        return link == null || link.function == null;
+    }
+
+    @Override
+    public boolean equalsNode(ParseNode other) {
+        if (!super.equalsNode(other))
+            return false;
+        RefTokenExt that = (RefTokenExt) other;
+        return name == that.name && link == that.link && entry == that.entry;
+    }
+
+    @Override
+    public void hashInto(CellReference ref) {
+        super.hashInto(ref);
+        Object target = link != null ? link : name;
+        ref.mixHash(target != null ? System.identityHashCode(target) : 0);
+    }
+
+    @Override
+    public void emit(Evaluator eval) throws InterruptedException {
+        eval.location = location;
+        if (link != null && link.function != null) {
+            Operand x = eval.allocFrame();
+            x.func = link.function;
+            x.setType(com.selnotia.util.ComplexCell.SPECIAL);
+            return;
+        }
+        CellValue value = name != null ? name.getValue() : null;
+        if (value instanceof CellReference)
+            eval.pushFormula((CellReference) value);
+        else
+            eval.allocFrame().setError(link != null ? (short) 4 : (short) 5);
+    }
+
+    @Override
+    public void unparse(Unparser u) {
+        com.selnotia.util.CharBuffer text = u.push();
+        if (link != null && link.function != null) {
+            text.append(link.displayName);
+            return;
+        }
+        if (entry != null && entry.getSheet() != u.book && entry.getSheetName() != null) {
+            text.append('[');
+            text.append(entry.getSheetName());
+            text.append(']');
+        }
+        if (name != null)
+            text.append(name.getName());
+        else if (link != null)
+            text.append(link.displayName);
+        else
+            text.append("#REF!");
+    }
+
+    @Override
+    public void write(FormulaBinaryCodec writer) {
+        writer.writeByte(type);
+        writer.writeWord(sheetRange != null ? writer.sheetIndexOf(sheetRange) : 0);
+        writer.writeInt(name != null ? writer.nameIndexOf(name) + 1 : 0);
+    }
+}

@@ -1,0 +1,34 @@
+package com.selnotia.formula;
+
+/**
+ * The k-th smallest number of the first argument (SMALL); k from the second argument, 1 to the
+ * count of numbers, else #NUM!.
+ */
+class SmallState extends ValueSample {
+
+    private double k;
+
+    void evaluate(Evaluator evaluator, Operand[] operands, int offset) {
+        Operand result = operands[offset];
+        Operand kArg = operands[offset + 1];
+        if (!kArg.toNumber(evaluator)) {
+            if (!result.isError())
+                result.setError(kArg.getError());
+            return;
+        }
+        k = Math.ceil(kArg.value);
+        evaluator.evaluateArg(this, 1, offset);
+    }
+
+    @Override
+    void writeHistogram(Operand operand) {
+        int n = values.size;
+        if (k < 1 || k > n) {
+            operand.setError(FunctionPack.ERR_NUM);
+            return;
+        }
+        double[] sorted = java.util.Arrays.copyOf(values.data, n);
+        java.util.Arrays.sort(sorted);
+        operand.setNumber(sorted[(int) k - 1]);
+    }
+}

@@ -1,0 +1,31 @@
+package com.selnotia.formula.optimized;
+
+import com.selnotia.formula.BuiltinFunc;
+import com.selnotia.formula.Evaluator;
+import com.selnotia.formula.FuncNode;
+import com.selnotia.formula.Operand;
+import com.selnotia.formula.ParseNode;
+import com.selnotia.ss.CopyContext;
+
+/**
+ * SIGN (function 26) computed in place on the number at the top of the stack.
+ */
+public class Func26Node extends FuncNode {
+
+    public Func26Node( BuiltinFunc fnInfo, int id) {
+        super( fnInfo, (short) 33, id);
+    }
+
+    @Override
+    public ParseNode copy( CopyContext context) {
+        return new Func26Node( func, getId());
+    }
+
+    @Override
+    public void emit( Evaluator counter) {
+        counter.location = location;
+        Operand value = counter.peekNumber();
+        if( value != null)
+            RefFunctionNode.applyFunction( 26, value);
+    }
+}

@@ -1,0 +1,57 @@
+package com.selnotia.formula.optimized;
+
+import com.selnotia.formula.CellReference;
+import com.selnotia.formula.Evaluator;
+import com.selnotia.formula.FormulaBinaryCodec;
+import com.selnotia.formula.Operand;
+import com.selnotia.formula.ParseNode;
+import com.selnotia.formula.ParseState;
+import com.selnotia.formula.Unparser;
+import com.selnotia.ss.CopyContext;
+
+/**
+ * A number literal fused with operator 4, which takes it as its right operand.
+ */
+public class SubNumberToken extends NumberToken {
+
+    public SubNumberToken( int id) {
+        super( id);
+    }
+
+    @Override
+    public ParseNode copy( CopyContext context) {
+        final SubNumberToken lhs = new SubNumberToken( getId());
+        lhs.value = value;
+        return lhs;
+    }
+
+    /**
+     * Changes the operand on the stack in place; an operand that is no number and cannot be
+     * made one keeps its error.
+     */
+    @Override
+    public void emit( Evaluator counter) {
+        counter.location = location;
+        final Operand operand = counter.peekNumber();
+        if( operand != null)
+            operand.value -= value;
+    }
+
+    @Override
+    public void hashInto( CellReference key) {
+        super.hashInto( key);
+        key.mixHash( 4);
+    }
+
+    @Override
+    public void unparse( Unparser formatter) {
+        super.unparse( formatter);
+        ParseState.unparseOperator( (short) 4, formatter);
+    }
+
+    @Override
+    public void write( FormulaBinaryCodec writer) {
+        super.write( writer);
+        writer.writeByte( 4);
+    }
+}

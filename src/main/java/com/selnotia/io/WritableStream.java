@@ -1,0 +1,18 @@
+package com.selnotia.io;
+
+import java.io.IOException;
+
+/**
+ * A sink of bytes that a book or sheet is written to.
+ */
+public interface WritableStream {
+
+    void write(byte[] b, int off, int len) throws IOException;
+
+    /**
+     * pushes out everything written so far
+     */
+    void finish() throws IOException;
+
+    void closeStream() throws IOException;
+}

@@ -1,0 +1,268 @@
+package com.selnotia.ss;
+
+import com.selnotia.util.Const;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.MutableConst;
+
+import java.util.ArrayList;
+
+/**
+ * A book window's choice of sheets: the selected (grouped) sheets and the active one, which is
+ * always among them. Sheets are held by identity, so refresh keeps the choice right after sheets
+ * are inserted, deleted or moved; the index is the area's slot in its book.
+ */
+public class Area extends MutableConst implements SheetSet {
+
+    private final Workbook book;
+    private final ArrayList<WorksheetImpl> selected = new ArrayList<WorksheetImpl>();
+    private WorksheetImpl active;
+    private int index = -1;
+
+    public Area(Workbook book)
+    {
+        this.book = book;
+    }
+
+    public static Area from(SheetSet set)
+    {
+        return set.getViewInfo();
+    }
+
+    public Area getViewInfo()
+    {
+        return this;
+    }
+
+    public Workbook getBook()
+    {
+        return book;
+    }
+
+    void setIndex(int i)
+    {
+        index = i;
+    }
+
+    /**
+     * the slot of this area in its book
+     */
+    public int getKey()
+    {
+        return index;
+    }
+
+    public int getSelectedCount()
+    {
+        return selected.size();
+    }
+
+    /**
+     * whether the sheet at index i of the book is selected
+     */
+    public boolean contains(int i)
+    {
+        return i >= 0 && i < book.getSheetCount() && selected.contains(book.getSheetAt(i));
+    }
+
+    public boolean isSelected(int i)
+    {
+        return contains(i);
+    }
+
+    public WorksheetImpl getActiveSheet()
+    {
+        return active;
+    }
+
+    /**
+     * makes the sheet at index i active and selects it
+     */
+    public void setActiveSheet(int i)
+    {
+        WorksheetImpl sheet = book.getSheetAt(i);
+        active = sheet;
+        if(!selected.contains(sheet))
+            selected.add(sheet);
+    }
+
+    /**
+     * selects or deselects the sheet at index i; the active sheet stays selected
+     */
+    public void select(int i, boolean flag)
+    {
+        WorksheetImpl sheet = book.getSheetAt(i);
+        if(flag)
+        {
+            if(!selected.contains(sheet))
+                selected.add(sheet);
+        } else
+        if(sheet != active)
+        {
+            selected.remove(sheet);
+        }
+    }
+
+    /**
+     * sets the selection of the sheet at index i to flag, and with flag1 makes it the active
+     * sheet; a sheet that is deselected while active hands the active state to another selected
+     * sheet
+     */
+    public void update(int i, boolean flag, boolean flag1)
+    {
+        if(i < 0 || i >= book.getSheetCount())
+            return;
+        WorksheetImpl sheet = book.getSheetAt(i);
+        if(flag || flag1)
+        {
+            if(!selected.contains(sheet))
+                selected.add(sheet);
+            if(flag1)
+                active = sheet;
+        } else
+        {
+            selected.remove(sheet);
+            if(active == sheet)
+                active = selected.isEmpty() ? null : selected.get(0);
+            if(active == null)
+                refresh();
+        }
+    }
+
+    /**
+     * only the first sheet, selected and active
+     */
+    public void reset()
+    {
+        selected.clear();
+        active = null;
+        if(book.getSheetCount() > 0)
+            setActiveSheet(0);
+    }
+
+    public void set(Area area)
+    {
+        if(area == this)
+            return;
+        selected.clear();
+        active = null;
+        if(area.book == book)
+        {
+            selected.addAll(area.selected);
+            active = area.active;
+        } else
+        {
+            for(int i = 0; i < area.book.getSheetCount() && i < book.getSheetCount(); i++)
+                if(area.contains(i))
+                    selected.add(book.getSheetAt(i));
+            if(area.active != null && area.active.getSheetNumber() < book.getSheetCount())
+                setActiveSheet(area.active.getSheetNumber());
+        }
+        refresh();
+    }
+
+    @Override
+    public void clear()
+    {
+        selected.clear();
+        active = null;
+    }
+
+    /**
+     * drops sheets no longer in the book; when the active sheet is gone the first selected sheet,
+     * else the first sheet, becomes active
+     */
+    public void refresh()
+    {
+        for(int i = selected.size(); i-- > 0;)
+            if(!book.containsSheet(selected.get(i)))
+                selected.remove(i);
+        if(active != null && !book.containsSheet(active))
+            active = null;
+        if(active == null)
+        {
+            if(!selected.isEmpty())
+                active = selected.get(0);
+            else
+            if(book.getSheetCount() > 0)
+                setActiveSheet(0);
+        }
+    }
+
+    public void copyFrom(Area area)
+    {
+        set(area);
+    }
+
+    /**
+     * the number of the book's views showing this area
+     */
+    public int getShareCount()
+    {
+        int n = 0;
+        for(int i = 0; i < book.getListenerCount(); i++)
+            if(book.getListener(i).getViewInfo() == this)
+                n++;
+        return n;
+    }
+
+    /**
+     * the view data the active sheet keeps for this area, or null without an active sheet
+     */
+    public DataHolder getActiveView()
+    {
+        return active != null ? active.getView(this) : null;
+    }
+
+    /**
+     * an area can be shown once it has an active sheet
+     */
+    public boolean isEnabled()
+    {
+        return active != null;
+    }
+
+    /**
+     * the active sheet is not hidden
+     */
+    public boolean isVisible()
+    {
+        return active != null && active.getHiddenState() == 0;
+    }
+
+    /**
+     * the layout this area keeps on sheet j
+     */
+    public CellLayout getSheetRange(int j)
+    {
+        return book.getCellAt(this, j);
+    }
+
+    @Override
+    public Mutable newInstance(com.selnotia.util.CopyContext copyinfo)
+    {
+        Workbook target = copyinfo instanceof CopyContext && ((CopyContext)copyinfo).getTargetBook() != null
+                ? ((CopyContext)copyinfo).getTargetBook() : book;
+        return new Area(target);
+    }
+
+    @Override
+    public void copy(Const const1, com.selnotia.util.CopyContext copyinfo)
+    {
+        set((Area)const1);
+    }
+
+    @Override
+    public int compare(Const other)
+    {
+        if(!(other instanceof Area))
+            return 1;
+        Area area = (Area)other;
+        return area.book == book && area.active == active && area.selected.equals(selected) ? 0 : 1;
+    }
+
+    @Override
+    public boolean isEmpty()
+    {
+        return selected.isEmpty();
+    }
+}

@@ -1,0 +1,49 @@
+package com.selnotia.ss;
+
+import com.selnotia.util.Const;
+import com.selnotia.util.IndexedObject;
+import com.selnotia.util.Mutable;
+
+/**
+ * The validation part of a cell format, stored once per book: the formula cells must satisfy, or
+ * none.
+ */
+public class Border extends IndexedObject {
+
+    /**
+     * the validation formula; null when cells are not validated
+     */
+    public CellValue value;
+
+    public Border()
+    {
+    }
+
+    @Override
+    protected Mutable createInstance(com.selnotia.util.CopyContext copyinfo)
+    {
+        return new Border();
+    }
+
+    @Override
+    protected void copyFrom(Const const1, com.selnotia.util.CopyContext copyinfo)
+    {
+        value = ((Border)const1).value;
+        if(copyinfo instanceof CopyContext && value instanceof com.selnotia.formula.CellReference)
+            value = ((com.selnotia.formula.CellReference)value).resolve((CopyContext)copyinfo);
+    }
+
+    /**
+     * equal when both hold the same formula, or none
+     */
+    @Override
+    public int compare(Const const1)
+    {
+        if(!(const1 instanceof Border))
+            return 1;
+        CellValue other = ((Border)const1).value;
+        if(value == other)
+            return 0;
+        return value != null && other != null && value.equals(other) ? 0 : 1;
+    }
+}

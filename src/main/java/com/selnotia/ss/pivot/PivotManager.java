@@ -1,0 +1,94 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.ss.Workbook;
+import com.selnotia.util.CachedObject;
+
+import java.util.ArrayList;
+
+/**
+ * The pivot caches of a book, the first being the default one; caches that nothing marked as used
+ * since markUnused and that hold no data are removed by removeUnused.
+ */
+public class PivotManager implements CachedObject {
+
+    private final Workbook book;
+    private final ArrayList<SheetModel> models = new ArrayList<SheetModel>();
+    private final ArrayList<SheetModel> used = new ArrayList<SheetModel>();
+
+    public PivotManager(Workbook book)
+    {
+        this.book = book;
+    }
+
+    /**
+     * the default cache, made for the book when there is none
+     */
+    public synchronized SheetModel getDefaultModel()
+    {
+        if(models.isEmpty())
+            models.add(new SheetModel(book));
+        return models.get(0);
+    }
+
+    public synchronized SheetModel getModel(int i)
+    {
+        return models.get(i);
+    }
+
+    /**
+     * makes the cache the default one, adding it when it is not in the book yet
+     */
+    public synchronized void applyModel(SheetModel model)
+    {
+        models.remove(model);
+        models.add(0, model);
+    }
+
+    public synchronized int getTableCount()
+    {
+        return models.size();
+    }
+
+    /**
+     * marks what every cache uses, and the caches themselves, as used
+     */
+    public void markUsage(boolean flag, boolean flag1, boolean flag2, boolean flag3, short word0)
+            throws InterruptedException
+    {
+        SheetModel[] all;
+        synchronized(this)
+        {
+            all = models.toArray(new SheetModel[0]);
+        }
+        for(SheetModel model : all)
+        {
+            model.markUsed(flag, flag1, flag2, flag3, word0);
+            synchronized(this)
+            {
+                if(!used.contains(model))
+                    used.add(model);
+            }
+        }
+    }
+
+    public synchronized void markUnused()
+    {
+        used.clear();
+    }
+
+    public synchronized void removeUnused()
+    {
+        for(int i = models.size(); i-- > 0;)
+        {
+            SheetModel model = models.get(i);
+            if(!used.contains(model) && model.getChainSize() == 0)
+                models.remove(i);
+        }
+    }
+
+    public synchronized void clear()
+    {
+        models.clear();
+        used.clear();
+    }
+}

@@ -1,0 +1,29 @@
+package com.selnotia.util;
+
+/**
+ * An object that books share through their record pools, found again by its type and two keys
+ * (for most records the build and locale ids it was made for).
+ */
+public class BookRecord {
+  int type;
+  int key1;
+  int key2;
+
+  protected BookRecord(int type, int key1, int key2) {
+    setKey(type, key1, key2);
+  }
+
+  protected final void setKey(int type, int key1, int key2) {
+    this.type = type;
+    this.key1 = key1;
+    this.key2 = key2;
+  }
+
+  public final int getType() {
+    return type;
+  }
+
+  public final boolean matches(int type, int key1, int key2) {
+    return this.type == type && this.key1 == key1 && this.key2 == key2;
+  }
+}
