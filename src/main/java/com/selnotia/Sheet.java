@@ -1,7 +1,7 @@
 package com.selnotia;
 
 import com.selnotia.ss.Cell;
-import com.selnotia.ss.CellFormat;
+import com.selnotia.ss.CellFormatImpl;
 import com.selnotia.ss.GraphicObject;
 import com.selnotia.ss.RowAccessor;
 import com.selnotia.spreadsheet.WorkbookApi;
@@ -37,7 +37,7 @@ public interface Sheet {
 
     void setNumber(int row, int col, double value) throws InvalidArgumentException;
 
-    CellFormat getCellFormat(int row0, int col0, int row1, int col1) throws InvalidArgumentException;
+    CellFormatImpl getCellFormat(int row0, int col0, int row1, int col1) throws InvalidArgumentException;
 
     int getLastRow();
 

@@ -9,7 +9,7 @@ import com.selnotia.format.ShapeStyle;
 import com.selnotia.format.Paint;
 import com.selnotia.format.DrawTarget;
 import com.selnotia.util.LockingContext;
-import com.selnotia.util.Pool;
+import com.selnotia.util.ObjectPool;
 import com.selnotia.util.ObjectCache;
 
 import java.awt.Color;
@@ -74,7 +74,7 @@ public class SheetPainter extends com.selnotia.paint.Graphics2
 		LockingContext c = getLockingContext();
 		if(c != null)
 		{
-			Pool pool = c.getPool();
+			ObjectPool pool = c.getPool();
 			if(pool != null)
 				pool.clear();
 		}

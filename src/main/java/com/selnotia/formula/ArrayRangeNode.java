@@ -69,6 +69,7 @@ public class ArrayRangeNode extends ParseNode {
 
     @Override
     public void unparse(Unparser u) {
+        // The anchor has no text of its own: the caller puts the formula's text in braces.
     }
 
     @Override

@@ -13,9 +13,11 @@ import com.selnotia.util.SharedConst;
 public abstract class EngineBase extends MutableConst implements SharedConst {
     /** Key of the engine's entry in the copy context that last shared it. */
     protected long constKey;
-
-    protected EngineBase() {
-    }
+    /**
+     * While a book is written in BIFF form: index 0 of the external-book table is kept for the
+     * book itself.
+     */
+    boolean reserveGlobalSheet;
 
     @Override
     public final Mutable newInstance(CopyContext ctx) {
@@ -41,6 +43,43 @@ public abstract class EngineBase extends MutableConst implements SharedConst {
 
     /** Takes over the tables of source, an engine of the same kind. */
     protected abstract void copyFrom(Const source, CopyContext arena);
+
+    public abstract com.selnotia.ss.CellValue parseFormula(String text, com.selnotia.ss.Workbook book,
+            com.selnotia.ss.WorksheetImpl sheet, int row, int col, int mode, short tokens[],
+            com.selnotia.util.FormulaOptions options) throws com.selnotia.util.InvalidArgumentException;
+
+    public abstract com.selnotia.ss.EvalResult evaluate(com.selnotia.ss.CellValue formula,
+            com.selnotia.ss.WorksheetImpl sheet, int row, int col, boolean flag);
+
+    /**
+     * Reads text as a reference for the cell at row, col of the sheet: a cell, a block, a name
+     * or a union of them. The result names no cells when the text is no reference. With strict
+     * a text that is no formula at all is an error.
+     */
+    public com.selnotia.ss.ParsedReference parseReference(String text, com.selnotia.ss.WorksheetImpl sheet, int row,
+            int col, boolean strict, com.selnotia.util.FormulaOptions options) throws com.selnotia.util.InvalidArgumentException {
+        com.selnotia.ss.ParsedReference result = new com.selnotia.ss.ParsedReference();
+        com.selnotia.ss.CellValue formula;
+        try {
+            formula = parseFormula(text, sheet.book, sheet, row, col, 0, null, options);
+        } catch (com.selnotia.util.InvalidArgumentException e) {
+            if (strict)
+                throw e;
+            return result;
+        }
+        if (formula == null)
+            return result;
+        com.selnotia.ss.EvalResult value = evaluate(formula, sheet, row, col, false);
+        if (!(value instanceof Operand))
+            return result;
+        for (Operand area = (Operand) value; area != null && area.isReference(); area = area.nextArea) {
+            if (area.isSingleCell())
+                result.addCell(area.sheet, area.row1, area.col1);
+            else
+                result.addArea(area.sheet, area.row1, area.col1, area.row2, area.col2);
+        }
+        return result;
+    }
 
     /** An emitter for building one formula; it goes back with releaseBuilder. */
     public abstract OpEmitter acquireBuilder();

@@ -669,8 +669,12 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
             result = emptyResult;
         }
         if (fn.type == PENDING) {
-            Operand computed = stack[pos + 1];
-            fn.copyOperand(computed);
+            // A library function leaves its result above the function operand; a user add-in
+            // that set no result gives an empty value.
+            if (target instanceof com.selnotia.AddinFunc)
+                fn.clear();
+            else
+                fn.copyOperand(stack[pos + 1]);
         }
         top = fn;
     }
@@ -751,12 +755,14 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
         Workbook savedBook = book;
         int savedRow = this.row, savedCol = this.col, savedBase = base;
         ParseNode savedNode = nextNode;
+        boolean savedArrayMode = arrayMode;
         try {
             sheet = sh;
             book = sh != null ? sh.book : book;
             this.row = row;
             this.col = col;
             base = top.stackPos;
+            arrayMode = formula.isArrayFormula();
             runTokens(formula.head);
             if (top.stackPos > base)
                 out.copyOperand(top);
@@ -771,6 +777,7 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
             this.col = savedCol;
             base = savedBase;
             nextNode = savedNode;
+            arrayMode = savedArrayMode;
         }
     }
 
@@ -817,9 +824,17 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
                 sheet = cell.sheet;
                 row = cell.row;
                 col = cell.col;
-                if (value.isGrid())
-                    value.copyFrom(value.valueAt(0, 0));
-                else
+                if (value.isGrid()) {
+                    // A cell of an array formula takes its own element of the result; others the
+                    // first one.
+                    int r = 0, c = 0;
+                    if (cell.ref.head instanceof ArrayRangeNode) {
+                        ArrayRangeNode block = (ArrayRangeNode) cell.ref.head;
+                        r = cell.row - block.firstRow;
+                        c = cell.col - block.firstCol;
+                    }
+                    value.copyFrom(value.valueAt(r, c));
+                } else
                     value.resolve(this);
                 sheet = savedSheet;
                 row = savedRow;

@@ -18,10 +18,15 @@ class ExtendedFunction extends FunctionPack {
                 eIndirect, eAddress, eCall };
         for (int i = 0; i < ids.length; i++)
             new ExtendedFunction(ids[i], (byte) i).writeFlags = 4128;
+        new ExtendedFunction("IFERROR", IFERROR, 2, 2, (byte) 33).writeFlags = 4128;
     }
 
     ExtendedFunction(short funcNum, byte opcode) {
         super(funcNum, opcode);
+    }
+
+    ExtendedFunction(String name, short funcNum, int minArgs, int maxArgs, byte opcode) {
+        super(name, funcNum, minArgs, maxArgs, opcode);
     }
 
     @Override
@@ -52,7 +57,7 @@ class ExtendedFunction extends FunctionPack {
                     res.copyOperand(args[pos + 2]);
                 else
                     res.setBoolean(false);
-                if (res.isEmpty())
+                if (blank(res))
                     res.setNumber(0.0);
                 break;
             }
@@ -119,6 +124,13 @@ class ExtendedFunction extends FunctionPack {
                 break;
             case 32:
                 call(ev, args, pos, argCount);
+                break;
+            case 33: // IFERROR: the second value in place of an error
+                res.resolve(ev);
+                if (res.isError())
+                    res.copyOperand(args[pos + 1]);
+                if (blank(res))
+                    res.setNumber(0.0);
                 break;
             default:
                 information(ev, res);

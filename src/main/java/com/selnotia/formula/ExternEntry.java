@@ -5,7 +5,6 @@ import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.IndexedObject;
-import com.selnotia.util.LockingContext;
 import com.selnotia.util.Mutable;
 
 /**
@@ -21,15 +20,24 @@ public class ExternEntry extends IndexedObject {
     public boolean liveMacro;
     public NameRecord definedName;
     public BuiltinFunc function;
+    /** Built-in name code, -1 for a name given by the user. */
+    public int builtin = -1;
+    /** The formula a file stored for the name, written back with it. */
+    public com.selnotia.ss.CellValue formula;
 
     public ExternEntry(FormulaEngine book) {
         this.book = book;
     }
 
+    /** Whether a new position (0 or more) was recorded in the legacy new index. */
+    public boolean isLegacyNewIndexDefined() {
+        return getLegacyNewIndex() >= 0;
+    }
+
     /**
      * Sets the name and its sheet and resolves it in owner's book.
      */
-    void init(LockingContext ctx, String name, int legacyIndex, boolean liveMacro, SheetRef owner) {
+    void init(com.selnotia.util.Workbook ctx, String name, int legacyIndex, boolean liveMacro, SheetRef owner) {
         this.bookName = name == null ? "" : name;
         this.legacyIndex = legacyIndex;
         this.liveMacro = liveMacro;
@@ -41,7 +49,7 @@ public class ExternEntry extends IndexedObject {
      * sheet number is first translated through the old sheet list of owner, whose entries carry
      * their new positions.
      */
-    void resolve(LockingContext ctx, SheetRef owner, boolean remap) {
+    void resolve(com.selnotia.util.Workbook ctx, SheetRef owner, boolean remap) {
         if (remap && legacyIndex > 0) {
             int old = legacyIndex - 1;
             if (old < owner.getNameCount()) {

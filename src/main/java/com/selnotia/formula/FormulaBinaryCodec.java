@@ -111,6 +111,24 @@ public class FormulaBinaryCodec extends MutableConst {
     }
 
     /**
+     * Reads a text into text. In the BIFF8 form its length is a byte (a word inside an array
+     * constant) and a flag byte tells whether the characters take one byte or two; the other
+     * forms have a word of length and two bytes per character.
+     */
+    public void readString(CharBuffer text, boolean inArray) {
+        int n;
+        boolean wide = true;
+        if (mode == 2 || mode == 5) {
+            n = inArray ? readWord() : readByte();
+            wide = (readByte() & 1) != 0;
+        } else
+            n = readWord();
+        text.ensureSize(text.length + n);
+        for (int i = 0; i < n; i++)
+            text.append(wide ? (char) readWord() : (char) readByte());
+    }
+
+    /**
      * Maps a token code to its base form: operand tokens of any class to 0x20 to 0x3f; in the
      * legacy forms the relative-reference tokens 0x2c and 0x2d keep their own code.
      */

@@ -22,8 +22,6 @@ public class FormulaCell extends Cell {
     int stamp;
     /** The phase list of the calculation chain the cell belongs to. */
     int chainLevel;
-    /** Generation of the last change of the value. */
-    int generation;
     /** Set while the cell's formula is being evaluated, to detect circular references. */
     boolean inProgress;
 
@@ -71,14 +69,6 @@ public class FormulaCell extends Cell {
 
     public void setStamp(int stamp) {
         this.stamp = stamp;
-    }
-
-    public int getGeneration() {
-        return generation;
-    }
-
-    public void setChanged(int generation) {
-        this.generation = generation;
     }
 
     /** Takes the cell out of the chain list it is in. */

@@ -20,15 +20,10 @@ public class FuncBase extends SharedBase implements SharedIndexed {
 
     /** An index of 0 or more, or UNUSED, USED or NONE. */
     private int legacyIndex = NONE;
-    /** Set while a writer collects the objects a file refers to. */
-    private boolean hit;
     /** Position in an indexed collection being copied, -1 when there is none. */
     private int copyIndex = -1;
     /** Key of this object's copy in the copy context that registered it, 0 when none did. */
     private long copyKey;
-
-    public FuncBase() {
-    }
 
     public final boolean isUnusedIndexFlag() {
         return legacyIndex == UNUSED;

@@ -86,7 +86,7 @@ public abstract class FunctionContext {
     VarAState varAState;
     VarPAState varPAState;
     LargeState largeState;
-    SmallState smallState;
+    PercentileFunction smallState;
     InterceptState interceptState;
     SlopeState slopeState;
     SteyxState steyxState;
@@ -216,6 +216,10 @@ public abstract class FunctionContext {
             Operand arg = stack[base + i];
             if (!arg.isReference() && !arg.isGrid())
                 arg.resolve(ev);
+            if (arg.type == Operand.ARRAY) {
+                // an accumulator may write its result into this very slot while it is walked
+                arg = new Operand(ev, -1).copyOperand(arg);
+            }
             FunctionPack.walk(ev, arg, (ComplexCell v, boolean direct) -> {
                 value.copyFrom(v);
                 acc.direct = direct;

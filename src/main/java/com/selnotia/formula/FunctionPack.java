@@ -28,6 +28,14 @@ abstract class FunctionPack extends BuiltinFunc {
         super();
     }
 
+    /**
+     * Registers a function that has no entry of its own yet, under name and number.
+     */
+    FunctionPack(String name, short funcNum, int minArgs, int maxArgs, byte opcode) {
+        super(name, -1, true, funcNum, minArgs, maxArgs, (short) -1);
+        this.opcode = opcode;
+    }
+
     FunctionPack(short funcNum, byte opcode) {
         super(funcNum);
         this.opcode = opcode;
@@ -61,15 +69,14 @@ abstract class FunctionPack extends BuiltinFunc {
 
     /**
      * Converts the optional argument at index i to a number, or returns dflt when the call has
-     * fewer arguments or the argument is empty. NaN means the conversion failed and args[pos]
-     * now holds the error.
+     * fewer arguments or leaves the argument out (an empty cell counts as 0). NaN means the
+     * conversion failed and args[pos] now holds the error.
      */
     static double optNumber(Evaluator ev, Operand[] args, int pos, int argCount, int i, double dflt) {
         if (i >= argCount)
             return dflt;
         Operand a = args[pos + i];
-        a.resolve(ev);
-        if (a.isEmpty())
+        if (a.isBlank())
             return dflt;
         if (!a.toNumber(ev)) {
             fail(args[pos], a);

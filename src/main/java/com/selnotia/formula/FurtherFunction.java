@@ -74,7 +74,7 @@ class FurtherFunction extends FunctionPack {
                 else if (direct) {
                     if (v.isBoolean())
                         out.add(v.value != 0.0 ? 1.0 : 0.0);
-                    else if (v.isEmpty())
+                    else if (v.isEmpty() || v.isBlank())
                         out.add(0.0);
                     else if (v.isText()) {
                         double d = AdditionalFunction.parseValue(str(v));

@@ -51,6 +51,8 @@ public class NumberNode extends ParseNode {
     public void unparse(Unparser u) {
         if (getType() == 28)
             u.push().append(Evaluator.errorText(code));
+        else if (u.context != null && u.options != null)
+            u.context.formatValue(value, u.push(), u.options.style);
         else
             u.push().append(Evaluator.formatNumber(value));
     }

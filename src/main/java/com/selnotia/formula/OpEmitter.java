@@ -117,11 +117,11 @@ public class OpEmitter {
 
     /**
      * Puts replacement in the place of node in the chain; links of other tokens to node move to
-     * replacement.
+     * replacement. Parentheses around node are not taken over: a replacement that fuses node with
+     * the operator after it would otherwise put them around the whole operation.
      */
     protected void replaceNode(ParseNode node, ParseNode replacement) {
         replacement.next = node.next;
-        replacement.parenCount = node.parenCount;
         if (head == node)
             head = replacement;
         for (ParseNode p = head; p != null; p = p.next) {

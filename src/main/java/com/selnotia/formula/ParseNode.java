@@ -200,6 +200,7 @@ public abstract class ParseNode {
     }
 
     void setPosition(int i, int value) {
+        // a token without a position has nothing to move
     }
 
     /**
@@ -280,6 +281,7 @@ public abstract class ParseNode {
      * Replaces a link to op1 held besides next (jump targets, chosen operands) by op2.
      */
     public void replaceChild(ParseNode op1, ParseNode op2) {
+        // plain tokens link to others only through next, which the caller relinks
     }
 
     public boolean equalsNode(ParseNode other) {

@@ -10,10 +10,10 @@ import com.selnotia.ss.NameRecord;
  */
 public class RefTokenExt extends ParseNode {
     public NameRecord name;
-    public SheetNameRef link;
+    public ExternEntry link;
     public SheetRef entry;
 
-    public RefTokenExt(RefInfo info, NameRecord name, SheetNameRef link, short type, int id) {
+    public RefTokenExt(RefInfo info, NameRecord name, ExternEntry link, short type, int id) {
         super(type, id);
         this.sheetRange = info;
         this.entry = info != null ? info.entry : null;
@@ -21,7 +21,7 @@ public class RefTokenExt extends ParseNode {
         this.link = link;
     }
 
-    public RefTokenExt(SheetRef entry, NameRecord name, SheetNameRef link, short type, int id) {
+    public RefTokenExt(SheetRef entry, NameRecord name, ExternEntry link, short type, int id) {
         super(type, id);
         this.entry = entry;
         this.name = name;
@@ -88,7 +88,7 @@ public class RefTokenExt extends ParseNode {
     public void unparse(Unparser u) {
         com.selnotia.util.CharBuffer text = u.push();
         if (link != null && link.function != null) {
-            text.append(link.displayName);
+            text.append(link.bookName);
             return;
         }
         if (entry != null && entry.getSheet() != u.book && entry.getSheetName() != null) {
@@ -99,7 +99,7 @@ public class RefTokenExt extends ParseNode {
         if (name != null)
             text.append(name.getName());
         else if (link != null)
-            text.append(link.displayName);
+            text.append(link.bookName);
         else
             text.append("#REF!");
     }

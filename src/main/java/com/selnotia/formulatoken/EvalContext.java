@@ -61,12 +61,16 @@ public class EvalContext {
 
   private final ArrayList<NameRecord> namesInProgress=new ArrayList<NameRecord>();
 
-  public EvalContext(WorksheetImpl sheet,int row,int column,com.selnotia.util.Workbook addinLoader){
+  /**
+   * A context for the formula of the cell at row and column of sheet; add-ins are looked up
+   * through the context of the sheet's book.
+   */
+  public EvalContext(WorksheetImpl sheet,int row,int column){
     this.sheet=sheet;
     this.workbook=sheet.getBook();
     baseRow=row;
     baseColumn=column;
-    addinEnv=new AddinEnv(addinLoader);
+    addinEnv=new AddinEnv(workbook.getContext());
     stack=new Item[0];
     grow(16);
   }

@@ -3,15 +3,15 @@ package com.selnotia.formulatoken;
 import com.selnotia.ss.CopyContext;
 
 /**
- * Base of the formula tokens. The opcode is the BIFF token id with its operand class in bits 5–6
- * (0x20 reference, 0x40 value, 0x60 array); the param packs an index in bits 0–4 and a requested
- * class in bits 5–6. Tokens of one formula are chained through next in evaluation order.
+ * A formula token: as itself an operator or attribute token, and the base of the operand tokens.
+ * The opcode is the BIFF token id with its operand class in bits 5–6 (0x20 reference, 0x40 value,
+ * 0x60 array); the param packs an index in bits 0–4 and a requested class in bits 5–6. Tokens of
+ * one formula are chained through next in evaluation order.
  */
-public abstract class FormulaToken {
+public class FormulaToken {
 
   /** Operand class bits of the opcode. */
   static final int CLASS_MASK=0x60;
-  static final int CLASS_REFERENCE=0x20;
   static final int CLASS_VALUE=0x40;
   static final int CLASS_ARRAY=0x60;
 
@@ -28,7 +28,7 @@ public abstract class FormulaToken {
   /** The following token of the formula. */
   public FormulaToken next;
 
-  protected FormulaToken(short opcode,int paramSize){
+  public FormulaToken(short opcode,int paramSize){
     this.opcode=opcode;
     this.paramSize=paramSize;
     ptgId=(byte)opcode;
@@ -75,7 +75,12 @@ public abstract class FormulaToken {
     return paramSize&0x1f;
   }
 
-  public abstract FormulaToken copy(CopyContext ctx);
+  /**
+   * An operator or attribute token has no operand, so its copy is the same token anew.
+   */
+  public FormulaToken copy(CopyContext ctx){
+    return new FormulaToken(opcode,paramSize);
+  }
 
   /**
    * Same class, opcode and param. Subclasses add their operands.
@@ -117,10 +122,11 @@ public abstract class FormulaToken {
   }
 
   /**
-   * The formula flags this token contributes (relative references, names, function flags).
+   * The formula flags this token contributes (relative references, names, function flags). A
+   * volatile attribute (tAttr) makes the formula always calculated (1).
    */
   public int getFlags(){
-    return 0;
+    return (opcode&0xff)==0x19?1:0;
   }
 
   public void writeHash(Hasher hash){
@@ -170,10 +176,11 @@ public abstract class FormulaToken {
   }
 
   /**
-   * True when the value can change without any cell it reads changing.
+   * True when the value can change without any cell it reads changing: the volatile attribute
+   * token (tAttr) marks such a formula.
    */
   public boolean isVolatile(){
-    return false;
+    return (opcode&0xff)==0x19;
   }
 
   /**
@@ -189,12 +196,32 @@ public abstract class FormulaToken {
   public void setUsed(){
   }
 
+  /**
+   * Whether the token id is a reference: name, cell, area, their relative and 3-D forms.
+   */
   public boolean isReference(){
-    return false;
+    switch(baseId()){
+      case 0x23: case 0x24: case 0x25: case 0x2c: case 0x2d: case 0x39: case 0x3a: case 0x3b:
+        return true;
+      default:
+        return false;
+    }
   }
 
+  /**
+   * Whether the token id refers to one cell (tRef, tRefN, tRef3d).
+   */
   public boolean isSingleCell(){
-    return false;
+    int id=baseId();
+    return id==0x24||id==0x2c||id==0x3a;
+  }
+
+  /**
+   * The token id without its operand class: ids 0x40 to 0x7f fold onto 0x20 to 0x3f.
+   */
+  final int baseId(){
+    int id=opcode&0xff;
+    return id>=0x40?((id-0x20)&0x1f)+0x20:id;
   }
 
   public int getRow(){

@@ -148,20 +148,19 @@ public final class Item extends ComplexCell {
   }
 
   /**
-   * Takes the value of a cell; a missing cell reads as blank.
+   * Takes the value of a cell. A missing or blank cell reads as empty: the kinds 7 and 8 of a
+   * cell value (blank, special) are reference kinds on the stack.
    */
   void setCellValue(ComplexCell cell){
     reset();
-    if(cell==null)
-      type=BLANK;
-    else
+    if(cell!=null&&(cell.isNumber()||cell.isText()||cell.isBoolean()||cell.isError()))
       copyFrom(cell);
   }
 
   /**
    * Replaces a reference by the value it stands for: a single cell gives its value; a block gives
    * the cell in the row (or column) of the formula's cell, and #VALUE! (3) when that row or column
-   * is outside the block. Arrays give their first element.
+   * is outside the block. Arrays give their first element; an empty cell stays empty.
    */
   void resolve(EvalContext ctx){
     switch(type){
@@ -199,8 +198,6 @@ public final class Item extends ComplexCell {
       default:
         break;
     }
-    if(type==BLANK||type==EMPTY)
-      setNumber(0);
   }
 
   /**
@@ -216,7 +213,6 @@ public final class Item extends ComplexCell {
         setNumber(value!=0?1:0);
         return true;
       case EMPTY:
-      case BLANK:
         setNumber(0);
         return true;
       case TEXT:{

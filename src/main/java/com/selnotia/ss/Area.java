@@ -17,6 +17,17 @@ public class Area extends MutableConst implements SheetSet {
     private final ArrayList<WorksheetImpl> selected = new ArrayList<WorksheetImpl>();
     private WorksheetImpl active;
     private int index = -1;
+    private boolean hidden;
+    private boolean minimized;
+    /**
+     * nonzero when the sheet tabs are shown
+     */
+    private int tabState = 1;
+    private int firstVisibleTab;
+    /**
+     * the share of the window width given to the sheet tabs
+     */
+    private double tabRatio = 0.6;
 
     public Area(Workbook book)
     {
@@ -143,6 +154,11 @@ public class Area extends MutableConst implements SheetSet {
     {
         if(area == this)
             return;
+        hidden = area.hidden;
+        minimized = area.minimized;
+        tabState = area.tabState;
+        firstVisibleTab = area.firstVisibleTab;
+        tabRatio = area.tabRatio;
         selected.clear();
         active = null;
         if(area.book == book)
@@ -186,6 +202,62 @@ public class Area extends MutableConst implements SheetSet {
             if(book.getSheetCount() > 0)
                 setActiveSheet(0);
         }
+    }
+
+    public boolean isHidden()
+    {
+        return hidden;
+    }
+
+    public void setHidden(boolean flag)
+    {
+        hidden = flag;
+    }
+
+    public boolean isMinimized()
+    {
+        return minimized;
+    }
+
+    public void setMinimized(boolean flag)
+    {
+        minimized = flag;
+    }
+
+    public int getTabState()
+    {
+        return tabState;
+    }
+
+    public void setTabState(int state)
+    {
+        tabState = state;
+    }
+
+    public int getFirstVisibleTab()
+    {
+        return firstVisibleTab;
+    }
+
+    /**
+     * the first tab shown in the tab bar, kept within the book's sheets
+     */
+    public void setFirstVisibleTab(int i)
+    {
+        firstVisibleTab = Math.max(0, Math.min(i, Math.max(0, book.getSheetCount() - 1)));
+    }
+
+    public double getTabRatio()
+    {
+        return tabRatio;
+    }
+
+    /**
+     * the tab bar's share of the window width, between 0 and 1
+     */
+    public void setTabRatio(double ratio)
+    {
+        tabRatio = Math.max(0.0, Math.min(1.0, ratio));
     }
 
     public void copyFrom(Area area)
@@ -232,7 +304,7 @@ public class Area extends MutableConst implements SheetSet {
     /**
      * the layout this area keeps on sheet j
      */
-    public CellLayout getSheetRange(int j)
+    public DataHolder getSheetRange(int j)
     {
         return book.getCellAt(this, j);
     }

@@ -28,6 +28,31 @@ public class DefinedNames extends IndexedCollection {
     }
 
     /**
+     * gives sheet target a copy of each name scoped to sheet source, with its value resolved for
+     * the target; a name of the same text already scoped to target takes the copied value
+     */
+    public void copySheetNames(WorksheetImpl source, WorksheetImpl target, CopyContext context)
+    {
+        if(context == null)
+            context = new CopyContext(target, source);
+        Workbook from = source.book;
+        for(int i = 0; i < from.getNameCount(); i++)
+        {
+            NameRecord name = from.getNameAt(i);
+            if(name == null || name.sheet != source)
+                continue;
+            NameRecord copy = (NameRecord)name.newInstance(context);
+            copy.copy(name, context);
+            copy.sheet = target;
+            NameRecord existing = target.book.findNameInSheet(copy.getName(), target);
+            if(existing != null)
+                existing.setValue(copy.getValue());
+            else
+                put(copy);
+        }
+    }
+
+    /**
      * orders the names; empty slots go last
      */
     public void sort(Comparator<? super NameRecord> comparator)

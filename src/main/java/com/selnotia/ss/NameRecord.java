@@ -296,7 +296,7 @@ public class NameRecord extends IndexedObject {
     /**
      * the formula text of the value relative to cell (i, j); empty when the name has no value
      */
-    public String format(Workbook workbook, int i, int j, com.selnotia.util.ParseOptions format)
+    public String format(Workbook workbook, int i, int j, com.selnotia.util.FormulaOptions format)
     {
         if(value == null)
             return "";
@@ -314,7 +314,7 @@ public class NameRecord extends IndexedObject {
             return;
         try
         {
-            com.selnotia.util.ParseOptions options = book.getContext().getFormatById(0x20000000);
+            com.selnotia.util.FormulaOptions options = book.getContext().getOptions(0x20000000);
             String text = format(book, 0, 0, options);
             WorksheetImpl scope = sheet != null ? sheet : worksheetimpl;
             ParsedReference ref = book.getCalcChain().parseReference(text, scope, 0, 0, false, options);

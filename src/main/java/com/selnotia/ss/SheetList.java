@@ -25,22 +25,41 @@ public class SheetList {
         return books.get(i);
     }
 
-    public synchronized boolean contains(Workbook book)
+    public synchronized boolean containsBook(Workbook book)
     {
         return books.contains(book);
     }
 
     /**
-     * the book whose file name is <code>fileName</code>, case ignored; null when none is open
+     * the book of the session with the given name, compared without case, either its full name or
+     * its file name without the path; null when none has it
      */
-    public synchronized Workbook find(String fileName)
+    public synchronized Workbook findBook(String name)
     {
-        if(fileName == null)
+        if(name == null)
             return null;
         for(Workbook book : books)
-            if(fileName.equalsIgnoreCase(book.getFileName()))
+        {
+            String s = book.getName();
+            if(s != null && (s.equalsIgnoreCase(name) || book.getFileName().equalsIgnoreCase(name)))
                 return book;
+        }
         return null;
+    }
+
+    /**
+     * the book whose name stands at the parser's read position, ended by '!'; the read position
+     * moves to the '!' when a book is found
+     */
+    public Workbook findBookAt(com.selnotia.util.ComplexParser parser)
+    {
+        int k = parser.indexOfChar((short)'!');
+        if(k <= parser.pos)
+            return null;
+        Workbook book = findBook(parser.substring(parser.pos, k));
+        if(book != null)
+            parser.pos = k;
+        return book;
     }
 
     synchronized void add(Workbook book)

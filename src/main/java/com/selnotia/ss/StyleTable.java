@@ -67,4 +67,48 @@ public class StyleTable extends IndexedCollection {
     {
         return (CellFormat)put(format);
     }
+
+    /**
+     * the stored format equal to format; with store unset, format itself when none is stored
+     */
+    public CellFormat resolve(CellFormat format, boolean store)
+    {
+        if(store)
+            return resolve(format);
+        for(int i = 0; i < size(); i++)
+        {
+            CellFormat stored = (CellFormat)get(i);
+            if(stored != null && stored.equals(format))
+                return stored;
+        }
+        return format;
+    }
+
+    /**
+     * a new format with the settings of base, based on base's style; it is not stored
+     */
+    public CellFormat derive(CellFormat base)
+    {
+        CellFormat format = new CellFormat();
+        format.set(base);
+        format.parent = base.isStyle ? base : base.parent;
+        format.isStyle = false;
+        return format;
+    }
+
+    /**
+     * the stored format equal to format with its merged flag set to flag; a null format stands for
+     * the format new cells take
+     */
+    public CellFormat toMerged(CellFormat format, boolean flag)
+    {
+        if(format == null)
+            format = getActive();
+        if(format.merged == flag)
+            return format;
+        CellFormat merged = new CellFormat();
+        merged.set(format);
+        merged.merged = flag;
+        return resolve(merged);
+    }
 }

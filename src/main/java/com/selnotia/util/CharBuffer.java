@@ -161,6 +161,19 @@ public class CharBuffer extends MutableConst {
     return append(s);
   }
 
+  /**
+   * Appends a sheet or book name; in a quoted name each apostrophe is doubled.
+   */
+  public final CharBuffer appendName(CharSetBase charSet, CharBuffer name, boolean quoted) {
+    for (int i = 0; i < name.length; i++) {
+      char c = name.chars[i];
+      append(c);
+      if (quoted && c == '\'')
+        append(c);
+    }
+    return this;
+  }
+
   /** Appends a name; a null name adds nothing. */
   public final CharBuffer appendName(String name) {
     return append(name);

@@ -259,11 +259,11 @@ public class ComplexCell extends MutableConst
 		setText(new CharBuffer(chars));
 	}
 
-	/** Makes this a text value holding the characters <code>source</code> reads. */
+	/** Makes this a text value holding the characters <code>source</code> has still to read. */
 	public final void setText(ComplexParser source)
 	{
-		CharBuffer chars = new CharBuffer(source.end - source.start);
-		chars.appendChars(source.source, source.start, source.end - source.start);
+		CharBuffer chars = new CharBuffer(source.end - source.pos);
+		chars.appendChars(source.source, source.pos, source.end - source.pos);
 		setText(chars);
 	}
 
@@ -286,7 +286,7 @@ public class ComplexCell extends MutableConst
 	}
 
 	/**
-	 * Reads an entry typed into a cell as a constant: TRUE or FALSE, an error such as #N/A, a
+	 * Reads the rest of an entry typed into a cell as a constant: TRUE or FALSE, an error such as #N/A, a
 	 * number (with sign or parentheses, group separators, exponent, percent or currency sign), a
 	 * time, a date or a date with a time, with the separators, currency and date order of the
 	 * book's locale. On success this value holds the constant and <code>refs[0]</code> the
@@ -297,7 +297,7 @@ public class ComplexCell extends MutableConst
 	public final boolean parseValue(Workbook book, ComplexParser source, int[] refs)
 	{
 		EntryParser p = new EntryParser(book != null ? book.getFormatFactory() : null);
-		if (!p.parse(new String(source.source, source.start, source.end - source.start).trim()))
+		if (!p.parse(new String(source.source, source.pos, source.end - source.pos).trim()))
 			return false;
 		type = p.type;
 		value = p.value;
@@ -438,6 +438,18 @@ public class ComplexCell extends MutableConst
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * Writes the value in the general format of <code>book</code> after the text in
+	 * <code>buf</code>; false, writing nothing, for an empty or blank value.
+	 */
+	public boolean format(CharBuffer buf, Workbook book)
+	{
+		if (type == EMPTY || type == BLANK)
+			return false;
+		appendText(buf, book, book.getFormatFactory());
+		return true;
 	}
 
 	@Override

@@ -353,9 +353,70 @@ public class ComplexParser {
     return start < end ? tokens[start] : 0;
   }
 
-  /** The characters from absolute index <code>from</code> up to <code>to</code>. */
-  public final String substring(int from, int to) {
-    return new String(source, from, to - from);
+  /** <code>count</code> characters from absolute index <code>from</code> on. */
+  public final String substring(int from, int count) {
+    return new String(source, from, count);
+  }
+
+  /** Moves past <code>text</code>, in any case, when the text continues with it. */
+  public final boolean consumeText(String text) {
+    int n = text.length();
+    if (pos + n > end)
+      return false;
+    for (int i = 0; i < n; i++)
+      if (!CharBuffer.sameLetter(source[pos + i], text.charAt(i)))
+        return false;
+    mark = pos;
+    pos += n;
+    return true;
+  }
+
+  /** True when the character <code>offset</code> places from the read position is a space. */
+  public final boolean isSpaceAt(int offset) {
+    int i = pos + offset;
+    return i >= start && i < end && Character.isWhitespace(source[i]);
+  }
+
+  /** Reads an unsigned whole number that makes up the rest of the text into <code>intValue</code>. */
+  public final boolean parseIndex() {
+    int save = pos;
+    if (parseInt() && pos == end)
+      return true;
+    pos = save;
+    return false;
+  }
+
+  /**
+   * Reads a date literal closed by '#', as year-month-day or month/day/year with an optional
+   * time of hours, minutes and seconds, into <code>number</code> as a date serial.
+   */
+  public final boolean parseDateLiteral() {
+    int close = indexOfChar((short) '#');
+    if (close < 0)
+      return false;
+    String text = new String(source, pos, close - pos).trim();
+    java.util.regex.Matcher m = java.util.regex.Pattern
+        .compile("(\\d{1,4})([-/])(\\d{1,2})\\2(\\d{1,4})(?:\\s+(\\d{1,2}):(\\d{2})(?::(\\d{2}))?)?").matcher(text);
+    if (!m.matches())
+      return false;
+    int a = Integer.parseInt(m.group(1)), b = Integer.parseInt(m.group(3)), c = Integer.parseInt(m.group(4));
+    int year = m.group(2).equals("-") ? a : c, month = m.group(2).equals("-") ? b : a, day = m.group(2).equals("-") ? c : b;
+    if (month < 1 || month > 12 || day < 1 || day > DateFields.daysInMonth(month, year))
+      return false;
+    double serial = DateFields.serialOf(year, month, day, 0);
+    if (Double.isNaN(serial))
+      return false;
+    if (m.group(5) != null) {
+      int h = Integer.parseInt(m.group(5)), min = Integer.parseInt(m.group(6));
+      int sec = m.group(7) != null ? Integer.parseInt(m.group(7)) : 0;
+      if (h > 23 || min > 59 || sec > 59)
+        return false;
+      serial += (h * 3600 + min * 60 + sec) / 86400.0;
+    }
+    mark = pos;
+    pos = close + 1;
+    number = serial;
+    return true;
   }
 
   /** True when both texts hold the same characters, ignoring case. */

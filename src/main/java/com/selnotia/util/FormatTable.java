@@ -22,6 +22,7 @@ public class FormatTable extends BookRecord {
   /** True for a script with digits of its own that formats may ask for. */
   public final boolean nativeDigits;
 
+  /** The decimal separator, also the pattern numbers are written with when no format applies. */
   public final NumberPattern decimalSeparator;
   public final NumberPattern groupSeparator;
   public final NumberPattern currencySymbol;
@@ -29,9 +30,6 @@ public class FormatTable extends BookRecord {
   public final NumberPattern dateSeparator;
   public final NumberPattern timeSeparator;
   public final NumberPattern amPmText;
-  /** The pattern numbers are written with when no format applies: the decimal separator. */
-  public final NumberPattern defaultPattern;
-  public final NumberPattern numberFormat;
 
   private final String[] months, shortMonths, days, shortDays;
   private FormatTokens tokens;
@@ -47,7 +45,6 @@ public class FormatTable extends BookRecord {
     groupSeparator = new NumberPattern(dfs.getGroupingSeparator());
     String currency = dfs.getCurrencySymbol();
     currencySymbol = currency.length() > 1 ? new NumberPattern(currency) : new NumberPattern(currency.charAt(0));
-    defaultPattern = numberFormat = decimalSeparator;
     dateSeparator = new NumberPattern(separatorOf(DateFormat.getDateInstance(DateFormat.SHORT, locale), '/'));
     timeSeparator = new NumberPattern(separatorOf(DateFormat.getTimeInstance(DateFormat.SHORT, locale), ':'));
     DateFormatSymbols names = DateFormatSymbols.getInstance(locale);

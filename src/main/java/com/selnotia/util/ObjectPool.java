@@ -1,49 +1,72 @@
 package com.selnotia.util;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.ArrayDeque;
 
 /**
- * Objects kept for reuse, by class: take hands out a kept instance, give keeps one, up to a
- * limit per class.
+ * A queue of tasks run in the background, such as recalculations, shared by the books that use
+ * it. Up to <code>threads</code> daemon threads take the tasks in the order they came; at most
+ * <code>capacity</code> tasks wait at a time.
  */
 public class ObjectPool {
-  private final int initialSize;
-  private final int maxSize;
-  private final Map<Class<?>, List<Object>> free = new HashMap<Class<?>, List<Object>>();
+  private final int threads;
+  private final int capacity;
+  private final ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
+  private int started;
+  private int idle;
 
-  public ObjectPool(int initialSize, int maxSize) {
-    this.initialSize = initialSize;
-    this.maxSize = maxSize;
+  public ObjectPool(int threads, int capacity) {
+    this.threads = Math.max(threads, 1);
+    this.capacity = capacity;
   }
 
-  /** A kept instance of <code>type</code>, or null when none is kept. */
-  public synchronized <T> T take(Class<T> type) {
-    List<Object> list = free.get(type);
-    if (list == null || list.isEmpty())
-      return null;
-    return type.cast(list.remove(list.size() - 1));
-  }
-
-  /** Keeps <code>obj</code> for reuse; false when as many of its class are kept already. */
-  public synchronized boolean give(Object obj) {
-    List<Object> list = free.get(obj.getClass());
-    if (list == null)
-      free.put(obj.getClass(), list = new ArrayList<Object>(initialSize));
-    if (list.size() >= maxSize)
+  /** Queues <code>task</code>; false when as many tasks are waiting as the pool holds. */
+  public synchronized boolean submit(Runnable task) {
+    if (tasks.size() >= capacity)
       return false;
-    list.add(obj);
+    tasks.addLast(task);
+    if (idle > 0)
+      notify();
+    else if (started < threads) {
+      started++;
+      Thread t = new Thread(this::work, "book-worker-" + started);
+      t.setDaemon(true);
+      t.start();
+    }
     return true;
   }
 
-  public synchronized int size(Class<?> type) {
-    List<Object> list = free.get(type);
-    return list == null ? 0 : list.size();
+  /** Drops the tasks that have not started yet. */
+  public synchronized void clear() {
+    tasks.clear();
   }
 
-  public synchronized void clear() {
-    free.clear();
+  /** Number of tasks waiting. */
+  public synchronized int size() {
+    return tasks.size();
+  }
+
+  private void work() {
+    while (true) {
+      Runnable task;
+      synchronized (this) {
+        while (tasks.isEmpty()) {
+          idle++;
+          try {
+            wait();
+          } catch (InterruptedException e) {
+            idle--;
+            started--;
+            return;
+          }
+          idle--;
+        }
+        task = tasks.removeFirst();
+      }
+      try {
+        task.run();
+      } catch (Throwable t) {
+        // a failing task does not stop the worker
+      }
+    }
   }
 }

@@ -58,6 +58,23 @@ public final class Platform {
     }
 
     /**
+     * the screen's dots per inch for the given context; 96 without a screen
+     */
+    public static int screenDpi(int context)
+    {
+        init();
+        return screenDpi;
+    }
+
+    /**
+     * pixel height of a 10-point font on a screen with the given dots per inch: 13 at 96, 17 at 120
+     */
+    public static int defaultFontPixels(int dpi)
+    {
+        return (int)Math.round(10.0 * dpi / 72.0);
+    }
+
+    /**
      * the encoder of password characters for the given context
      */
     public static PasswordEncoder getEncoder(Object context)

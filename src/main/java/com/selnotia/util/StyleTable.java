@@ -25,6 +25,12 @@ public class StyleTable extends BookRecord {
       "_(\"$\"* #,##0.00_);_(\"$\"* (#,##0.00);_(\"$\"* \"-\"??_);_(@_)",
       "mm:ss", "[h]:mm:ss", "mm:ss.0", "##0.0E+0", "@" };
 
+  /**
+   * Built-in formats whose code follows the locale's currency; files carry their codes
+   * explicitly.
+   */
+  public final byte[] builtinIds = { 5, 6, 7, 8, 42, 41, 44, 43 };
+
   StyleTable(int buildId, int localeId) {
     super(TYPE, buildId, localeId);
     Locale locale = BookSupport.localeOf(localeId);

@@ -105,4 +105,40 @@ class CharBufferTest {
     assertEquals(-2.5, p.number);
     assertEquals(']', p.peek());
   }
+
+  @Test
+  void sheetNamesAreQuotedWhenTheyCouldBeMisread() {
+    CharSetBase set = new Workbook().getHandlers();
+    assertFalse(set.needsQuotes(new CharBuffer("Sales_2024")));
+    assertTrue(set.needsQuotes(new CharBuffer("My Sheet")));
+    assertTrue(set.needsQuotes(new CharBuffer("AB12")));
+    assertTrue(set.needsQuotes(new CharBuffer("r2c3")));
+    assertTrue(set.needsQuotes(new CharBuffer("")));
+    CharBuffer out = new CharBuffer();
+    out.appendName(set, new CharBuffer("Bob's"), true).append('|').appendName(set, new CharBuffer("Bob's"), false);
+    assertEquals("Bob''s|Bob's", out.toString());
+  }
+
+  @Test
+  void numbersDatesAndWordsAreReadFromText() {
+    Workbook book = new Workbook();
+    ComplexParser p = book.newTextFrom("1.5e3+4i");
+    assertTrue(p.parseNumber(NumberPattern.decimalSeparator('.')));
+    assertEquals(1500, p.number);
+    assertTrue(p.parseNumber(NumberPattern.decimalSeparator('.')));
+    assertEquals(4, p.number);
+    assertFalse(p.isComplete());
+
+    ComplexParser d = book.newTextFrom("2023-03-15 18:00#x");
+    assertTrue(d.parseDateLiteral());
+    assertEquals(45000.75, d.number, 1e-9);
+    assertEquals('X', d.peek());
+    assertFalse(book.newTextFrom("2023-02-30#").parseDateLiteral());
+
+    ComplexParser w = book.newTextFrom("_XLFN.SUM  ");
+    assertTrue(w.consumeText("_xlfn."));
+    assertFalse(w.parseIndex());
+    w.skipChars(3);
+    assertTrue(w.isComplete());
+  }
 }

@@ -217,4 +217,42 @@ class WorkbookContextTest {
     assertSame(text, ctx.takeNamedBuffer("Other"));
     assertEquals("Other", text.toString());
   }
+
+  @Test
+  void booksShareOneBackgroundQueueOnceAsked() throws Exception {
+    Workbook book = new Workbook();
+    assertNull(book.getPool());
+    book.ensurePool();
+    Workbook other = new Workbook();
+    other.ensurePool();
+    assertSame(book.getPool(), other.getPool());
+    CountDownLatch ran = new CountDownLatch(1);
+    assertTrue(book.getPool().submit(ran::countDown));
+    assertTrue(ran.await(5, TimeUnit.SECONDS));
+  }
+
+  @Test
+  void queueRefusesTasksPastItsCapacityAndClearDropsWaitingOnes() throws Exception {
+    ObjectPool queue = new ObjectPool(1, 1);
+    CountDownLatch release = new CountDownLatch(1);
+    CountDownLatch busy = new CountDownLatch(1);
+    AtomicInteger later = new AtomicInteger();
+    queue.submit(() -> {
+      busy.countDown();
+      try {
+        release.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    });
+    assertTrue(busy.await(5, TimeUnit.SECONDS));
+    assertTrue(queue.submit(later::incrementAndGet));
+    assertFalse(queue.submit(later::incrementAndGet));
+    queue.clear();
+    release.countDown();
+    CountDownLatch done = new CountDownLatch(1);
+    assertTrue(queue.submit(done::countDown));
+    assertTrue(done.await(5, TimeUnit.SECONDS));
+    assertEquals(0, later.get());
+  }
 }

@@ -50,7 +50,7 @@ public class NamePtg extends FormulaToken {
       // restored afterwards even when adding fails.
       boolean saveRef=ctx.isLocalScope();
       try{
-        wb.addName(null,null,0,0,sname,null,wb.getBookModel().getScopeRange(536870912),true);
+        wb.setCellEx(null,null,0,0,sname,null,wb.getContext().getOptions(536870912),true);
         rname=wb.findName(sname,null);
         // When setLocalScope reports true, the new name is made local to the target sheet. The
         // flag stays set while the formula below is copied.

@@ -44,7 +44,7 @@ public class SheetRefPtg extends RefToken{
         // Missing names are added to the current workbook. If adding fails, cell stays null.
         if(cell==null){
           try{
-            cur.addName(null,null,0,0,name,null,cur.getBookModel().getScopeRange(536870912),true);
+            cur.setCellEx(null,null,0,0,name,null,cur.getContext().getOptions(536870912),true);
             cell=cur.findName(name,null);
           }
           catch(InvalidArgumentException ex){

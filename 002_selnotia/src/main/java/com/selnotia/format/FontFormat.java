@@ -5,7 +5,7 @@ import com.selnotia.graphics.Graphics2;
 import com.selnotia.util.CollateInfo;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
-import com.selnotia.util.Environment;
+import com.selnotia.util.Platform;
 import com.selnotia.util.IndexedObject;
 import com.selnotia.util.LockingContext;
 import com.selnotia.util.Mutable;
@@ -127,7 +127,7 @@ public class FontFormat extends IndexedObject {
         // Adding 0.5 before the cast rounds halves up for non-negative results. For example, a
         // factor of 1.25 turns size 10 into 12.5 + 0.5 = 13. The cast truncates toward zero, so
         // negative products do not round symmetrically.
-        return (int) (fontSize * Environment.scaleFactor(dpi) + 0.5);
+        return (int) (fontSize * Platform.fontScale(dpi) + 0.5);
     }
 
     protected FontFormat(FontFormat format, CopyContext table) {
@@ -142,7 +142,7 @@ public class FontFormat extends IndexedObject {
         this.fontColor = new Color2(4);
         if (lockingContext != null) {
             int dpi = lockingContext.getColLimit();
-            this.fontWeight = Environment.roundToInt(Environment.screenScale(dpi));
+            this.fontWeight = Platform.defaultFontPixels(Platform.screenDpi(dpi));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
-import com.selnotia.util.ValueArray;
-import com.selnotia.util.ValueHolder;
+import com.selnotia.util.CellGrid;
+import com.selnotia.util.ComplexCell;
 
 /**
  * Finds the value at the requested rank: for small ranks keeps the lowest N
@@ -13,7 +13,7 @@ class PercentileFunction extends RangeAccumulator {
     int capacity;
     Operand cell;
     Operand endCell;
-    ValueHolder[] buffer = null;
+    ComplexCell[] buffer = null;
     int rankLimit;
 
     /**
@@ -25,29 +25,29 @@ class PercentileFunction extends RangeAccumulator {
 
         cell = refs[index];
         endCell = refs[index + 1];
-        boolean isArray = endCell.isArrayConstant() || endCell.isArray();
-        if (!isArray && !endCell.coerceToNumber(evaluator)) {
+        boolean isArray = endCell.isGrid();
+        if (!isArray && !endCell.toNumber(evaluator)) {
             evaluator.setArgError(2, index);
             return;
         }
 
         rankLimit = 0;
-        ValueArray ary = null;
+        CellGrid ary = null;
         if (isArray) {
-            if (endCell.isArrayConstant()) {
+            if (endCell.type == Operand.GRID) {
                 // A constant array is copied into a separate array so that writing answers into it
                 // leaves the constant unchanged.
-                if ((endCell.sourceArray == endCell.array)
-                        || (endCell.array == null)) {
-                    endCell.array = new ValueArray();
+                if ((endCell.grid == endCell.arrayGrid)
+                        || (endCell.arrayGrid == null)) {
+                    endCell.arrayGrid = new CellGrid();
                 } 
-                endCell.array.copyFrom(endCell.sourceArray);
+                endCell.arrayGrid.copyFrom(endCell.grid);
             }
-            ary = endCell.array;
-            for (int i = 0; i < ary.getRows(); i++) {
-                for (int j = 0; j < ary.getColumns(); j++) {
-                    ValueHolder v = ary.get(i, j);
-                    if (v.convertToNumber(evaluator.context.getBook().getLocale())) {
+            ary = endCell.arrayGrid;
+            for (int i = 0; i < ary.rows(); i++) {
+                for (int j = 0; j < ary.cols(); j++) {
+                    ComplexCell v = ary.get(i, j);
+                    if (FunctionPack.toNumber(evaluator, v)) {
                         if (v.value < 1d || v.value > 2147483647d) {
                             cell.setError((short) 6);
                             return;
@@ -73,11 +73,11 @@ class PercentileFunction extends RangeAccumulator {
             }
         }
 
-        ValueHolder[] values = null;
+        ComplexCell[] values = null;
         // An existing data row length is used as the starting capacity; 0 means there is no array
         // yet.
-        capacity = cell.isArray() ? cell.array.getRowLength(0) : 0;
-        evaluator.iterateArgument(this, 1, index);
+        capacity = cell.type == Operand.ARRAY ? cell.arrayGrid.row(0).length : 0;
+        evaluator.evaluateArg(this, 1, index);
 
         if (cell.isError()) {
             return;
@@ -90,22 +90,22 @@ class PercentileFunction extends RangeAccumulator {
 
         // Ranks up to 10 were kept sorted during accumulation. Larger ranks are sorted only now.
         if (rankLimit > 10) {
-            FunctionDef.sortValues(cell.array.getRow(0),
+            BuiltinFunc.shellSort(cell.arrayGrid.row(0),
                     sampleCount, false);
         }
 
         if (isArray) {
-            for (int i = 0; i < ary.getRows(); i++) {
-                for (int j = 0; j < ary.getColumns(); j++) {
-                    ValueHolder nv = ary.get(i, j);
+            for (int i = 0; i < ary.rows(); i++) {
+                for (int j = 0; j < ary.cols(); j++) {
+                    ComplexCell nv = ary.get(i, j);
                     // Each rank k is replaced by the k-th smallest number.
-                    nv.setNumber(cell.array.get(0, (int) nv.value - 1).value);
+                    nv.setNumber(cell.arrayGrid.get(0, (int) nv.value - 1).value);
                 }
             }
-            cell.clearArray();
-            cell.array.copyFrom(ary);
+            cell.resize(1, 1);
+            cell.arrayGrid.copyFrom(ary);
         } else {
-            double d = cell.array.get(0, rankLimit - 1).value;
+            double d = cell.arrayGrid.get(0, rankLimit - 1).value;
             cell.setNumber(d);
         }
     }
@@ -125,15 +125,15 @@ class PercentileFunction extends RangeAccumulator {
         if (rankLimit <= 10) { //use simple buffer
             sampleCount++;
             if (sampleCount == 1) {
-                cell.initArray(1, rankLimit);
-                buffer = cell.array.getRow(0);
+                cell.resize(1, rankLimit);
+                buffer = cell.arrayGrid.row(0);
                 buffer[sampleCount - 1].setNumber(v);
             } else {
                 if (sampleCount <= rankLimit || v < buffer[rankLimit - 1].value) {
                     int k = ((sampleCount > rankLimit) ? rankLimit : sampleCount) - 2;
                     buffer[k + 1].setNumber(v);
                     while (k >= 0 && v < buffer[k].value) {
-                        ValueHolder nv = buffer[k];
+                        ComplexCell nv = buffer[k];
                         buffer[k] = buffer[k + 1];
                         buffer[k + 1] = nv;
                         k--;
@@ -146,7 +146,7 @@ class PercentileFunction extends RangeAccumulator {
         sampleCount++;
         if (sampleCount > capacity) {
             if (capacity == 0) {
-                cell.clearArray(); // drop
+                cell.resize(1, 1); // drop
             }
             // Grows by about one eighth: sampleCount 17 gives 9 * 3 = 27 slots, and the growth is
             // capped at 1024 beyond the count.
@@ -154,8 +154,8 @@ class PercentileFunction extends RangeAccumulator {
             if (capacity - sampleCount > 1024) {
                 capacity = sampleCount + 1024;
             }
-            cell.array.ensureCapacity(1, capacity);
-            capacity = cell.array.getColumns();
+            cell.resize(1, capacity);
+            capacity = cell.arrayGrid.row(0).length;
             // If the array could not grow, the value is dropped and not counted.
             if (sampleCount > capacity) {
                 sampleCount--;
@@ -163,8 +163,8 @@ class PercentileFunction extends RangeAccumulator {
             }
         }
         if (sampleCount > 0) { //always >0 here
-            cell.array.setSize(1, sampleCount);
-            cell.array.get(0, sampleCount - 1).setNumber(v);
+            cell.resize(1, sampleCount);
+            cell.arrayGrid.get(0, sampleCount - 1).setNumber(v);
         }
     }
 

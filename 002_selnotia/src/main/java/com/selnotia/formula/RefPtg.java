@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
-import com.selnotia.spreadsheet.CopyContext;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.CopyContext;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.LockingContext;
 import com.selnotia.util.QuoteRules;
 import com.selnotia.util.CharBuffer;
@@ -10,7 +10,7 @@ import com.selnotia.util.CharBuffer;
  * A token bound to a RefArea whose SheetRef names the target book and sheet range.
  */
 public abstract class RefPtg extends Ptg {
-    public RefArea ref;
+    public RefInfo ref;
 
     @Override
     public int getExtraFlags() {
@@ -29,15 +29,15 @@ public abstract class RefPtg extends Ptg {
     }
 
     @Override
-    public void writeTo(Formula b) {
+    public void writeTo(CellReference b) {
         super.writeTo(b);
         // The written form carries the area's hashCode rather than its indexes.
-        b.write(ref.hashCode());
+        b.mixHash(ref.hashCode());
     }
 
     @Override
     public void setUsed() {
-        ref.setUsedIndexFlag();
+        ref.setUsed();
     }
 
     @Override
@@ -45,65 +45,65 @@ public abstract class RefPtg extends Ptg {
         return ref.m_bHit;
     }
 
-    public RefPtg(RefArea ref, short opcode, int param) {
+    public RefPtg(RefInfo ref, short opcode, int param) {
         super(opcode, param);
         this.ref = ref;
     }
 
-    public RefArea resolveRef(CopyContext br) {
-        SheetRef self = ref.sheetRef;
+    public RefInfo resolveRef(CopyContext br) {
+        SheetRef self = ref.entry;
         // The ref is local when a sheet copy keeps local refs and this area is exactly the source
         // sheet of the source book.
-        boolean isLocal = br.isSheetCopy() && br.keepsLocalRefs() && self.sheet == br.getSourceBook() && ref.first == ref.last && ref.first == br.getSourceSheet().getSheetNumber();
-        if (isLocal || br.isRemapAll()) {
-            if (br.isCrossBook()) {
-                FormulaBook newBook = (FormulaBook) br.getSourceBook().getFormulaBook();
-                FormulaBook curBook = (FormulaBook) br.getTargetBook().getFormulaBook();
+        boolean isLocal = br.hasTargetSheet() && !br.externalizeSheet() && self.sheet == br.getSourceBook() && ref.firstSheet == ref.lastSheet && ref.firstSheet == br.getSourceSheet().getSheetNumber();
+        if (isLocal || br.isFullCopy()) {
+            if (br.isCrossWorkbook()) {
+                FormulaEngine newBook = br.getSourceBook().getCalcChain();
+                FormulaEngine curBook = br.getTargetBook().getCalcChain();
                 
                 String newName = isLocal ? "" : self.getSheetName();
                 // A local ref is pointed at the target sheet and given an empty book name.
-                int first = isLocal ? br.getTargetSheet().getSheetNumber() : ref.first;
-                int last = isLocal ? first : ref.last;
-                Workbook target = isLocal || (br.mapsSourceBook() && self.sheet == br.getSourceBook()) ? br.getTargetBook() : curBook.books.find(newName);
-                SheetRef newRef = curBook.findOrAddSheetRef(target, self.addIn, newName, br.getTargetBook());
+                int first = isLocal ? br.getTargetSheet().getSheetNumber() : ref.firstSheet;
+                int last = isLocal ? first : ref.lastSheet;
+                Workbook target = isLocal || (br.remapsBook() && self.sheet == br.getSourceBook()) ? br.getTargetBook() : curBook.sheets.findBook(newName);
+                SheetRef newRef = curBook.findOrAddName(target, self.addIn, newName, br.getTargetBook());
                 // A newly created ref copies its names from the source when the target has no
                 // loaded book. Otherwise it builds them from the target's sheets.
                 if (newRef.getNameCount() == 0) {
                     if (target == null || target.placeholder)
                         newRef.names.copy(self.names, br);
                     else
-                        newRef.resolveSheet(br.getTargetBook().getLockingContext());
+                        newRef.resolveSheet(br.getTargetBook().getContext());
                 }
                 
                 // Indexes are translated by sheet name unless the source book maps onto the target
                 // book itself. A name that is not found gives -1.
-                if (!br.mapsSourceBook() || target != br.getTargetBook()) {
+                if (!br.remapsBook() || target != br.getTargetBook()) {
 	                if (first >= 0)
 	                    first = newRef.indexOfName(self.getNameEntry(first).name);
 	                if (last >= 0)
 	                    last = newRef.indexOfName(self.getNameEntry(last).name);
                 }
-                return curBook.findOrAddRefArea(newRef, first, last);
+                return curBook.findOrAddArea(newRef, first, last);
             }
             // The target book is registered on the existing ref. Links are refreshed only when it
             // was newly added.
-            if (!br.getTargetBook().placeholder && br.getSourceBook().owner != br.getTargetBook().owner &&
-                    ref.sheetRef.addSheet(br.getTargetBook()))
-                br.getTargetBook().refreshLinks();
+            if (!br.getTargetBook().placeholder && br.getSourceBook().session != br.getTargetBook().session &&
+                    ref.entry.addSheet(br.getTargetBook()))
+                br.getTargetBook().getCalcChain().markDirty();
         }
         return ref;
     }
 
     @Override
-    public void countUsage(ParseState state) {
+    public void countUsage(Unparser state) {
         Workbook wb = state.book;
-        RefArea ref = this.ref;
+        RefInfo ref = this.ref;
         String bookName = null;
         String first = null;
         String second = null;
-        short firstIdx = ref.first;
-        short lastIdx = ref.last;
-        SheetRef self = ref.sheetRef;
+        short firstIdx = ref.firstSheet;
+        short lastIdx = ref.lastSheet;
+        SheetRef self = ref.entry;
         // A -1 on either end is rendered as error text instead of a reference.
         if (firstIdx != -1 && lastIdx != -1) {
             if (self.sheet == wb) {
@@ -115,7 +115,7 @@ public abstract class RefPtg extends Ptg {
                 else {
                     // A negative index other than -1 in the formula's own book falls back to the
                     // default sheet name.
-                    first = wb.getDefaultSheetName();
+                    first = wb.getSelection().getActiveSheet().getName();
                 }
             }
             else {
@@ -130,20 +130,19 @@ public abstract class RefPtg extends Ptg {
             appendRefText(state, bookName, first, second);
         }
         else {
-            LockingContext ctx = wb.getLockingContext();
-            state.stack[++state.top].append(
-                  ErrorText.get((short) 4, ctx,
-                			  state.options.errorMode));
+            String ctx = Evaluator.errorText((short) 4);
+            state.buffers[++state.top].append(
+                  ctx);
         }
      }
 
-     void appendRefText(ParseState state, String bookName,  String first, String second) {
+     void appendRefText(Unparser state, String bookName,  String first, String second) {
              Workbook wb = state.book;
-             boolean addin = (wb.type == 15);
+             boolean addin = (wb.loadResult == 15);
              // The text is written into a new stack slot.
-             CharBuffer sb = state.stack[++state.top];
-             QuoteRules rules = QuoteRules.forSyntax(state.context.syntax,
-                           state.options.quoteMode);
+             CharBuffer sb = state.buffers[++state.top];
+             QuoteRules rules = QuoteRules.forSyntax(state.refMode,
+                           0);
              boolean has_marker = (rules.needsQuoting(bookName) || rules.needsQuoting(first) || rules.needsQuoting(second));
              // A two-sheet range is always quoted. A book name that needs quoting forces quotes
              // only outside add-in books.
@@ -155,29 +154,29 @@ public abstract class RefPtg extends Ptg {
 
              if (bookName != null) {         // begin sheetname
                   if (addin) {
-						SheetRef sset = ref.sheetRef;
+						SheetRef sset = ref.entry;
 						sb.append('[');
 						// Add-in books are written as a bracketed index, 0 for the formula's own
 						// book.
 						int idx = (sset.sheet == wb ? 0 : sset.getLegacyNewIndex());
-						sb.append(idx);
+						sb.appendNumber(idx);
 						sb.append(']');
                   }
                   else {
                   	// The book name is bracketed only when a sheet name follows it.
                   	if (first != null)
 						sb.append('[');
-				    sb.append(rules, bookName, has_marker);
+				    rules.append(sb, bookName, has_marker);
                   	if (first != null)
 						sb.append(']');
                   }
              }  // end sheetname
 
              if (first != null) {         // begin area name
-                  sb.append(rules, first, has_marker);
+                  rules.append(sb, first, has_marker);
                   if (second != null) {
 						sb.append(':');
-						sb.append(rules, second, has_marker);
+						rules.append(sb, second, has_marker);
                   }
              }
 
@@ -187,17 +186,17 @@ public abstract class RefPtg extends Ptg {
              sb.append('!');
       }
     @Override
-    public void emitTo(Emitter bn) {
-        bn.writeRefToken(getOpcode());
-        RefArea ref = this.ref;
-        if (bn.legacyMode) {
+    public void emitTo(FormulaBinaryCodec bn) {
+        bn.writeOpcode(getOpcode());
+        RefInfo ref = this.ref;
+        if (bn.legacy) {
             // Legacy output carries only the area's index.
-            bn.writeRefIndex(ref.getLegacyNewIndex());
+            bn.writeShort(ref.getLegacyNewIndex());
             return;
         }
-        SheetRef rs = ref.sheetRef;
-        int srcFirst = ref.first;
-        int srcLast = ref.last;
+        SheetRef rs = ref.entry;
+        int srcFirst = ref.firstSheet;
+        int srcLast = ref.lastSheet;
         if (rs.sheet == bn.book) /* TRUE: local cell ref */
         {
             int count = rs.names.size();
@@ -214,11 +213,11 @@ public abstract class RefPtg extends Ptg {
                 // written as -3.
                 first = -rs.getNameEntry(srcFirst).getLegacyNewIndex() - 1;
             }
-            bn.writeValue(first);
-            bn.writeType(6);
-            bn.writeValue(1);
-            bn.writeValue(srcFirst);
-            bn.writeValue(srcLast);
+            bn.writeShort(first);
+            bn.writeByte(6);
+            bn.writeShort(1);
+            bn.writeShort(srcFirst);
+            bn.writeShort(srcLast);
         }
         else {
             int first = -1;
@@ -232,9 +231,9 @@ public abstract class RefPtg extends Ptg {
             else if (srcFirst == -2 && srcLast == -2) {
                 first = last = -2;
             }
-            bn.writeValue(first);
-            bn.writeType(10);
-            bn.writeValue(last);
+            bn.writeShort(first);
+            bn.writeByte(10);
+            bn.writeShort(last);
         }
     }
 }

@@ -95,7 +95,7 @@ public class SheetRef extends FuncBase
 	{
 		this.book = book;
 	}
-    void resolveSheet(LockingContext ctx)
+    void resolveSheet(com.selnotia.util.Workbook ctx)
     {
         int nameCount;
         int i;
@@ -111,11 +111,11 @@ public class SheetRef extends FuncBase
 	        if (curSheet != null)
 	        {
 	        	sheetName = curSheet.getFileName();
-	        	if (book.sheets.contains(curSheet))
+	        	if (book.sheets.containsBook(curSheet))
 	                newSheet = curSheet;
 	        }
 	        if (newSheet == null)
-	            newSheet = book.sheets.find(sheetName);
+	            newSheet = book.sheets.findBook(sheetName);
 	        sheet = newSheet;
 	        // An unloaded or placeholder book has no sheet list yet. Names, externs and RefArea
 	        // indexes stay as they were until a later call.
@@ -248,7 +248,7 @@ public class SheetRef extends FuncBase
 		return((newSheet != null && sheet == newSheet) || (sheet == null && addIn == newAddIn && newName != null && book.threadContext.matchesNames(sheetName, newName)));
 	}
 
-	ExternEntry findOrAddExtern(LockingContext ctx, String newBookName, int newLegacyIndex)
+	ExternEntry findOrAddExtern(com.selnotia.util.Workbook ctx, String newBookName, int newLegacyIndex)
 	{
 		int i = 0;
 		while (i < getExternCount())
@@ -363,7 +363,7 @@ public class SheetRef extends FuncBase
 			}
 		}
 		
-		public void addExterns(LockingContext currentContext, Iterable<String> extnames) {
+		public void addExterns(com.selnotia.util.Workbook currentContext, Iterable<String> extnames) {
 			for (String externName : extnames) {
 				if (externName == null)
 					throw new AssertionError();

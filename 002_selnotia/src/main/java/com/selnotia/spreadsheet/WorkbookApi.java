@@ -1,10 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.Sheet;
-import com.selnotia.format.FontFormat;
-import com.selnotia.format.FontSettings;
 import com.selnotia.util.InvalidArgumentException;
-import com.selnotia.util.LockingContext;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,16 +15,14 @@ public interface WorkbookApi {
 	public com.selnotia.util.Workbook getContext();
 	void beginOperation();
 	void endOperation();
-	void close();
+	void refresh();
 	void deleteName(String file) throws InvalidArgumentException;
 	void deleteSheets(int row,int column) throws InvalidArgumentException;
 	String formatCellRef(int row,int column,boolean formatted,boolean outer);
-	CellRange getRange(int sheet,int row1,int col1,int row2,int col2,int type) throws InvalidArgumentException;
-	FontFormat getStyleSet();
+	com.selnotia.ss.CellFormatImpl addChart(int sheet,int row1,int col1,int row2,int col2,int type) throws InvalidArgumentException;
 	String formatValue(String expression,int row,int column) throws InvalidArgumentException;
-	int getRowCount();
 	String getPath();
-	int getColumnCount();
+	int getMaxRows();
 	double getPrecision();
 	String getName();
 	com.selnotia.font.Font2 getDefaultFont();
@@ -35,12 +30,10 @@ public interface WorkbookApi {
 	int getSheetCount();
 	int getNameCount();
 	void insertSheets(int index, int count) throws InvalidArgumentException;
-	void setSheetCount(int count) throws InvalidArgumentException;
-	void normalize();
-	void setSize(int s, int i) throws InvalidArgumentException;
-	boolean isDirty();
-	boolean isSaved();
-	boolean isReadOnly();
+	void reloadAll();
+	boolean isRecalcOnLoad();
+	boolean isCalcOnSave();
+	boolean isSaveLinkValues();
 	/**
 	 * Loading and saving report stream or file problems as IOException and rejected arguments as
 	 * InvalidArgumentException.
@@ -49,21 +42,20 @@ public interface WorkbookApi {
 	int loadFile(String path) throws IOException, InvalidArgumentException;
 	int loadFileWithPassword(String path, String key) throws IOException, InvalidArgumentException;
 	void flushChanges() throws InvalidArgumentException;
-	void setVisible(boolean mode);
+	void setRecalcOnLoad(boolean mode);
 	void writeCells(String name, String key, Sheet src, int dest, int mode) throws InvalidArgumentException;
-	void setTitle(String name)throws InvalidArgumentException;
-	void setDirty(boolean b);
-	void removeSheet(int i);
+	void setLocaleName(String name)throws InvalidArgumentException;
+	void setCalcOnSave(boolean b);
+	void setMaxRows(int i);
 	void setPrecision(double d);
-	void activateSheet(int sheetIndex) throws InvalidArgumentException;
-	void setPassword(String key);
+	void setSheetCount(int sheetIndex) throws InvalidArgumentException;
+	void setCodeName(String key);
 	/**
 	 * writeSheet and exportSheet take the same format, key and compression arguments. One writes
 	 * to a given stream and the other to a path.
 	 */
 	boolean writeStream(Sheet src, OutputStream out, int format, String key, short compression) throws IOException, InvalidArgumentException ;
 	boolean writeFile(Sheet src, String path, int format, String key, short compression) throws IOException, InvalidArgumentException ;
-	WorkbookRecord getRecord();
 	void protectWithPassword(boolean b, String key, int value) throws InvalidArgumentException;
 	void checkProtection(int i) throws InvalidArgumentException;
 }

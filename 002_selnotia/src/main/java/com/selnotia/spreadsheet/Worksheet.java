@@ -257,8 +257,8 @@ public class Worksheet {
           // closed before copying. Mode 6 (binary 110) matches; mode 7 does not.
           if((mode & 3) == 2) {
             WorkbookApi copyBook = target.getBook();
-            if(copyBook.isDirty()) {
-              copyBook.close();
+            if(copyBook.isRecalcOnLoad()) {
+              copyBook.refresh();
             }
           }
           getSheet().copyRange(theSource, target, theTarget, null, (short)15, false, mode, false);
@@ -293,8 +293,8 @@ public class Worksheet {
       RowTarget theTarget = new RowTarget(targetRow, targetCol, targetRowEnd, targetColEnd);
       if((mode & 3) == 2) {
         WorkbookApi copyBook = destSheet.getBook();
-        if(copyBook.isDirty()) {
-          copyBook.close();
+        if(copyBook.isRecalcOnLoad()) {
+          copyBook.refresh();
         }
       }
       srcSheet.copyRange(theSource, destSheet, theTarget, null, (short)6, false, mode, false);
@@ -629,7 +629,7 @@ public class Worksheet {
     beginOp();
     int sheet = getSheet().getSheetNumber();
     try {
-      return getBookOps().getRange(sheet, row, col, sheet, lastRow, lastCol);
+      return getBookOps().addChart(sheet, row, col, sheet, lastRow, lastCol);
     }
     finally {
       endOp();

@@ -124,7 +124,7 @@ public class LockingContext extends SharedContainer
   this.localeInfo = getStyleAt(rowLimit, colLimit);
   this.formatInfo = getFormatAt(rowLimit, colLimit);
   this.shortCap = BookSupport.toShortKey(colLimit);
-  this.booleanSet = localeInfo.defaultPattern;
+  this.booleanSet = localeInfo.decimalSeparator;
   this.sharedStrings = BookSupport.createCellStore(this);
   this.tokenPool = UnicodeCharSet.getInstanceForId(null, colLimit);
 

@@ -7,7 +7,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.IndexedObject;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.SizeUtil;
+import com.selnotia.util.Platform;
 import com.selnotia.util.Workbook;
 
 public  class Font2 extends IndexedObject
@@ -132,8 +132,8 @@ public  class Font2 extends IndexedObject
 		color = new FontColor(4);
 		if (workbook != null)
 		{
-			int nLicense = SizeUtil.decode(workbook.getLicenseKey());
-			size = SizeUtil.toSize(nLicense);
+			int nLicense = Platform.screenDpi(workbook.getLicenseKey());
+			size = Platform.defaultFontPixels(nLicense);
 		}
 	}
 
@@ -151,7 +151,7 @@ public  class Font2 extends IndexedObject
 
 	static public int scaleSize(int size, int scale)
 	{
-		double d = size * SizeUtil.getScale(scale);
+		double d = size * Platform.fontScale(scale);
 		return (int)(d + 0.5);
 	}
 	

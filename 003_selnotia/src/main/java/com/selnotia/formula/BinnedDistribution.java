@@ -24,9 +24,9 @@ class BinnedDistribution extends SampleFunction
     
     public void evaluate(final Evaluator evaluator, final Operand[] args, final int index) {
         this.target = args[index];
-        (this.cumulative = args[index + 1]).resetValue();
+        this.cumulative = args[index + 1];
         this.binner.collect(evaluator, args, index + 1, 1);
-        this.binCount = this.cumulative.arrayGrid.cols();
+        this.binCount = this.binner.count;
         if (this.binCount > 0) {
             // Column 0 first holds the collected bin values. They are copied to boundaries, which
             // are then sorted, and to thresholds, which keep the input order. Column 0 is then

@@ -911,7 +911,7 @@ class BuiltinFunction extends BuiltinFunc {
 				// The address is written into the buffer that held the property name, so name
 				// holds the address from here on.
 				name.clear();
-				CellAddress.appendAddress(oper1.getFirstRow(), oper1.getFirstCol(), true, true, name);
+				CellAddress.append(oper1.getFirstRow(), oper1.getFirstCol(), true, true, name);
 				break;
 			}
 

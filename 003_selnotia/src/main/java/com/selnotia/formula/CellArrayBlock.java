@@ -12,7 +12,7 @@ import com.selnotia.util.CellView;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.KeyComparator;
-import com.selnotia.util.Options;
+import com.selnotia.util.FormulaOptions;
 import com.selnotia.util.SortedList;
 
 /**
@@ -154,7 +154,7 @@ public class CellArrayBlock extends BaseObject implements PasteHandler
                         }
                         if (apply && cell.isFlagged()) {
                             criterion.clear();
-                            final Options options = dataSheet.book.getOptions().withFlags(536870912);
+                            final FormulaOptions options = dataSheet.book.getContext().getOptions(536870912);
                             final CellView view = criteriaSheet.createCellView(cell, row, col, options);
                             // The formula is parsed relative to the first data row below the
                             // header and the data range's left column.
@@ -194,10 +194,10 @@ public class CellArrayBlock extends BaseObject implements PasteHandler
                     // The Criterion class follows isFormulaCriteria at creation time. Slots kept
                     // from earlier calls keep their class.
                     if (context.isFormulaCriteria()) {
-                        line[j] = new FormulaCriterion(context.getDatabase(), context.getDataRange().sheet.book.getOptions());
+                        line[j] = new FormulaCriterion(context.getDatabase(), context.getDataRange().sheet.book.getContext().getOptions(536870912));
                     }
                     else {
-                        line[j] = new Criterion(context.getDatabase(), context.getDataRange().sheet.book.getOptions());
+                        line[j] = new Criterion(context.getDatabase(), context.getDataRange().sheet.book.getContext().getOptions(536870912));
                     }
                 }
             }
@@ -211,10 +211,10 @@ public class CellArrayBlock extends BaseObject implements PasteHandler
                 }
                 for (int l = this.colCapacity; l < cols; ++l) {
                     if (context.isFormulaCriteria()) {
-                        line[l] = new FormulaCriterion(context.getDatabase(), context.getDataRange().sheet.book.getOptions());
+                        line[l] = new FormulaCriterion(context.getDatabase(), context.getDataRange().sheet.book.getContext().getOptions(536870912));
                     }
                     else {
-                        line[l] = new Criterion(context.getDatabase(), context.getDataRange().sheet.book.getOptions());
+                        line[l] = new Criterion(context.getDatabase(), context.getDataRange().sheet.book.getContext().getOptions(536870912));
                     }
                 }
                 this.criteria[k] = line;

@@ -6,7 +6,7 @@ import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellListenerBase;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.CellRangeList;
+import com.selnotia.ss.ClipboardSink;
 import com.selnotia.ss.CellValue;
 import com.selnotia.ss.CellsHandle;
 import com.selnotia.ss.ColumnFilter;
@@ -35,7 +35,7 @@ import com.selnotia.util.FormulaInput;
 import com.selnotia.util.IndexTable;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
-import com.selnotia.util.WorkerQueue;
+import com.selnotia.util.ObjectPool;
 
 /**
  * Creates formula cells and parses, formats and evaluates formulas. It adjusts references when
@@ -202,7 +202,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 
 	public EvalResult evaluateAt(CellValue formula, WorksheetImpl sheet, int row, int col, boolean flag, boolean flag2) {
 		flush();
-		return ((Recalculator) sheet.book.calcEngine).evaluate(formula, sheet, row, col, flag, flag2);
+		return ((Recalculator) sheet.book.calcEngine).calculateFormula((CellReference) formula, sheet, row, col, flag, flag2);
 	}
 
 	/**
@@ -661,7 +661,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	 */
 	private boolean startWorker() {
 		if (!running) {
-			WorkerQueue queue = threadContext.getWorkerQueue();
+			ObjectPool queue = threadContext.getPool();
 			if (queue != null) {
 				running = true;
 				synchronized (this) {
@@ -796,7 +796,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 
 	public CellValue evaluateNameRefIn(Workbook book, Workbook other, NameRecord name) {
 		SheetRef entry = areaFor(other, -2, -2, book).entry;
-		SheetNameRef link = null;
+		ExternEntry link = null;
 		if (book != other)
 			link = entry.findOrAddExtern(threadContext, other.getLinkKey(), -1);
 		OpEmitter emitter = acquireBuilder();
@@ -811,7 +811,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	 * An operator token follows every range after the first. Three ranges give ref, ref, op, ref,
 	 * op. An empty list builds a formula with no tokens.
 	 */
-	public CellValue evaluateRanges(WorksheetImpl sheet, Workbook book, CellRangeList ranges) {
+	public CellValue evaluateRanges(WorksheetImpl sheet, Workbook book, ClipboardSink ranges) {
 		OpEmitter emitter = acquireBuilder();
 		RefInfo area = areaFor(sheet.book, sheet.getSheetNumber(), sheet.getSheetNumber(), book);
 		emitter.begin(false, false);
@@ -886,7 +886,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 
 	public void recalcBookFlags(Workbook book, boolean recalcAll, boolean suspended) throws InterruptedException {
 		flush();
-		((Recalculator) book.calcEngine).recalc(recalcAll, suspended);
+		((Recalculator) book.calcEngine).calculate(recalcAll, suspended);
 	}
 
 	public void recalcSheet(WorksheetImpl sheet, int row, int col) {
@@ -1001,7 +1001,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	void commitPending(boolean markInvalid) {
 		// the shared formula is copied before its first change, keeping the position in the token list
 		if (replaced) {
-			CellReference copy = currentRef.copyFor(sheets.getCopyContext());
+			CellReference copy = currentRef.copyFor(new com.selnotia.ss.CopyContext(sheets.getCopyContext()));
 			ParseNode node = currentRef.head;
 			ParseNode copyNode = copy.head;
 			for (; node != currentNode; node = node.next)
@@ -1302,7 +1302,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 			SheetRef entry = getName(entryIndex);
 			for (int i = 0; i < entry.getSheetCount(); i++) {
 				Workbook book = entry.getSheetAt(i);
-				if (!sheets.contains(book))
+				if (!sheets.containsBook(book))
 					entry.removeSheet(book);
 			}
 
@@ -1327,7 +1327,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 						break;
 					Workbook linked = entry.getSheetAt(linkIndex);
 					if (!linked.closed && !owner.calcEngine.dependsOn(linked))
-						((Recalculator) owner.calcEngine).addDependency(linked);
+						((Recalculator) owner.calcEngine).absorb(linked);
 				} while (true);
 			}
 		} while (true);
@@ -1423,7 +1423,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		builderPool.endRebuild();
 		if (formulaCount != builderPool.size() || entryCount != nameIndex.size() || areaCount != areaIndex.size())
 			changedCounts = true;
-		threadContext.indexesReset();
+		threadContext.clearSpares();
 		pending = false;
 		return changedCounts;
 	}
@@ -1781,7 +1781,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		merged.addSheet(book);
 		if (merged != added) {
 			for (int i = 0; i < added.getNameCount(); i++) {
-				NameMatch link = added.getNameEntry(i);
+				NameEntry link = added.getNameEntry(i);
 				link.setLegacyNewIndex(merged.indexOfName(link.name));
 			}
 

@@ -71,7 +71,7 @@ class FormulaParser extends ParserBase
             HashMap hmNameMapName = new HashMap();
             for (int i = 0; i < cnt; i++)
             {
-                workbook.getSheet(i).getTables().collectNames(aListName, hmNameMapName);
+                workbook.getSheetAt(i).getPivotHolder().collectNames(aListName, hmNameMapName);
             }
             if(aListName.size() > 0)
                 nameTable = new TableIndex(aListName, hmNameMapName);
@@ -1037,11 +1037,11 @@ class FormulaParser extends ParserBase
         return false;
     }
 
-    private NameMatch matchSheetItem(SheetRef sheetentry, ComplexParser complexparser)
+    private NameEntry matchSheetItem(SheetRef sheetentry, ComplexParser complexparser)
     {
         for (int i = 0; i < sheetentry.getNameCount(); i++)
         {
-            NameMatch match = sheetentry.getNameEntry(i);
+            NameEntry match = sheetentry.getNameEntry(i);
             int j = complexparser.pos;
             if (match != null && complexparser.consumeText(match.name))
                 switch (complexparser.peek())
@@ -1152,7 +1152,7 @@ class FormulaParser extends ParserBase
         {
             sheetentry = resolveSheetRef(workbook);
         }
-        NameMatch firstMatch = matchSheetItem(sheetentry, complexparser);
+        NameEntry firstMatch = matchSheetItem(sheetentry, complexparser);
         if (firstMatch == null)
         {
             if (flag)
@@ -1168,7 +1168,7 @@ class FormulaParser extends ParserBase
             sheetIndexA = sheetIndexB = -2;
             return resolveSheetRef(otherBook);
         }
-        NameMatch lastMatch = firstMatch;
+        NameEntry lastMatch = firstMatch;
         if (!complexparser.atEnd())
         {
             if (complexparser.peek() != 58)
@@ -1342,9 +1342,9 @@ class FormulaParser extends ParserBase
      */
     private void createNameRef(String s, SheetRef sheetentry, WorksheetImpl worksheetimpl)
     {
-        sheetNameRef = new SheetNameRef(context);
-        sheetNameRef.displayName = s;
-        sheetNameRef.sheetIndex = worksheetimpl == null ? -1 : worksheetimpl.getSheetNumber();
+        sheetNameRef = new ExternEntry(context);
+        sheetNameRef.bookName = s;
+        sheetNameRef.legacyIndex = worksheetimpl == null ? 0 : worksheetimpl.getSheetNumber() + 1;
         sheetentry.externs.add((Object) sheetNameRef);
         currentToken = 89;
     }
@@ -1426,7 +1426,7 @@ class FormulaParser extends ParserBase
                 {
                     NameRecord namerecord = currentName;
                     // A name from the current workbook is referenced directly. A name from another
-                    // book is referenced through a new SheetNameRef instead of the record.
+                    // book is referenced through a new ExternEntry instead of the record.
                     if(sheetEntry.getSheet() == workbook)
                     {
                         sheetNameRef = null;
@@ -1609,7 +1609,7 @@ class FormulaParser extends ParserBase
     short cellValueType;
     boolean hasCellValue;
     NameRecord currentName;
-    SheetNameRef sheetNameRef;
+    ExternEntry sheetNameRef;
     CellRange cellPos;
     ComplexParser lexer;
     CharSetBase charClass;

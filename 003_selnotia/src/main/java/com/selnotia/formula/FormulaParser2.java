@@ -137,15 +137,15 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
     }
 
     public void addName(String msg, boolean liveMacro, int builtin) {
-        SheetNameRef name = new SheetNameRef(workbook);
+        ExternEntry name = new ExternEntry(workbook);
         name.liveMacro = liveMacro;
         if (currentSheet.addIn) {
             // Add-in function, resolve its name.
             BuiltinFunc func = BuiltinFunc.findAddin(tokenFactory, msg, workbook.threadContext);
             name.function = func;
-            name.displayName = func != null && func.nameKey >= 0 ? com.selnotia.util.NameTable.lookup(func.nameKey, msg) : msg;
+            name.bookName = func != null && func.nameKey >= 0 ? com.selnotia.util.NameTable.lookup(func.nameKey, msg) : msg;
         } else {
-            name.displayName = msg;
+            name.bookName = msg;
         }
         name.builtin = builtin;
         if (legacy) {
@@ -263,7 +263,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                         tokenFactory.emitConstant(constant, getReserved());
                         continue;
                     case 30:
-                        constant.setInt(readShort());
+                        constant.setInteger(readShort());
                         tokenFactory.emitConstant(constant, getReserved());
                         continue;
                     case 31:
@@ -277,7 +277,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                         } else {
                             skip(7);
                         }
-                        com.selnotia.util.ConstantArray array = new com.selnotia.util.ConstantArray();
+                        com.selnotia.util.CellGrid array = new com.selnotia.util.CellGrid();
                         if (parseAsArrayCell == endOffset && mode == 3) {
                             parseAsArrayCell += 4;
                         }
@@ -309,7 +309,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                         } else {
                             skip(4);
                         }
-                        tokenFactory.emitToken(shadow != null ? shadow : new RefToken(book.getDefinedName(id), iCode, getReserved()), 1);
+                        tokenFactory.emitToken(shadow != null ? shadow : new RefToken(book.getNameAt(id), iCode, getReserved()), 1);
                         continue;
                     }
                     case 36:
@@ -374,10 +374,10 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                             }
                             area = workbook.getArea(linked.getLegacyNewIndex());
                         }
-                        com.selnotia.ss.DefinedName definedName = null;
-                        SheetNameRef eName = null;
+                        com.selnotia.ss.NameRecord definedName = null;
+                        ExternEntry eName = null;
                         if (area.entry.getSheet() == book) {
-                            definedName = book.getDefinedName(id);
+                            definedName = book.getNameAt(id);
                         } else {
                             eName = area.entry.getExternAt(id);
                         }
@@ -454,7 +454,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                 cell.setSharedRange(workbook, firstRow, lastRow, firstCol, lastCol);
             }
             if (cell.hasFlagBit1()) {
-                workbook.invalidate(book);
+                workbook.refreshBook(book);
             }
             return cell;
         } catch (Throwable ex) {
@@ -546,11 +546,11 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         entry.addIn = macro;
         entry.setSheetName(workbookName);
         if (!macro) {
-            entry.sheet = thisWorkbook ? book : workbook.sheets.find(workbookName);
+            entry.sheet = thisWorkbook ? book : workbook.sheets.findBook(workbookName);
         }
         int size = sheetNames == null ? 0 : sheetNames.length;
         for (int ix = 0; ix < size; ix++) {
-            NameMatch name = new NameMatch(workbook, sheetNames[ix]);
+            NameEntry name = new NameEntry(workbook, sheetNames[ix]);
             entry.names.add((Object) name);
             name.setLegacyNewIndex(ix);
         }
@@ -561,7 +561,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         linkSheet.attach(book);
         if (linkSheet != entry) {
             for (int ix = 0; ix < size; ix++) {
-                NameMatch name = entry.getNameEntry(ix);
+                NameEntry name = entry.getNameEntry(ix);
                 name.setLegacyNewIndex(linkSheet.indexOfName(name.name));
             }
         }
@@ -577,7 +577,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                 if (book.getNameAt(ix).externalLink != null) {
                     flag = 1;
                     for (int ii = 0; ii < book.getSheetCount(); ii++) {
-                        engine.addSheetRange(book, ii, ii, book);
+                        engine.areaFor(book, ii, ii, book);
                     }
                 }
             }
@@ -595,14 +595,14 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         }
         if (flag != 0) {
             for (int ix = 0; ix < book.getSheetCount(); ix++) {
-                engine.findOrAddArea(engine.findNameFor(book), ix, ix).setUsedIndexFlag();
+                engine.findOrAddArea(engine.findNameFor(book), ix, ix).setUsed();
             }
         }
         if (recursiveBook) {
             for (int ix = engine.getAreaCount(); ix-- > 0; ) {
                 RefInfo area = engine.getArea(ix);
                 if (area.isUsedIndexFlag()) {
-                    area.entry.setUsedIndexFlag();
+                    area.entry.setUsed();
                 }
             }
             for (int ix = engine.getNameCount(); ix-- > 0; ) {
@@ -623,7 +623,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                     entry.setLegacyNewIndex(nextIndex++);
                 }
                 for (int ii = 0; ii < entry.getNameCount(); ii++) {
-                    NameMatch name = entry.getNameEntry(ii);
+                    NameEntry name = entry.getNameEntry(ii);
                     if (name.isUsedIndexFlag()) {
                         name.setLegacyNewIndex(nextIndex++);
                     }
@@ -670,13 +670,13 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                         // Encode the path with control characters for separators and drives.
                         chars.begin('\u0001');
                         while (!parser.atEnd()) {
-                            char ch = parser.current();
+                            char ch = parser.charAt(0);
                             if (isPathSeparator(ch)) {
-                                if (parser.peek(1) == ch) {
+                                if ((char) parser.peekAt(1) == ch) {
                                     chars.append('\u0001');
                                     chars.append('@');
                                     parser.advance();
-                                } else if (parser.position == 0) {
+                                } else if (parser.pos == 0) {
                                     chars.append('\u0002');
                                 } else {
                                     chars.append('\u0003');
@@ -684,16 +684,16 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                                 parser.advance();
                                 continue;
                             }
-                            if (ch == '.' && (parser.position == 0 || isPathSeparator(parser.peek(-1)) || parser.peek(-1) == ':')
-                                    && parser.peek(1) == '.' && isPathSeparator(parser.peek(2))) {
+                            if (ch == '.' && (parser.pos == 0 || isPathSeparator((char) parser.peekAt(-1)) || (char) parser.peekAt(-1) == ':')
+                                    && (char) parser.peekAt(1) == '.' && isPathSeparator((char) parser.peekAt(2))) {
                                 chars.append('\u0004');
-                                parser.position += 3;
+                                parser.pos += 3;
                                 continue;
                             }
-                            if ((ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z') && parser.peek(1) == ':') {
+                            if ((ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z') && (char) parser.peekAt(1) == ':') {
                                 chars.append('\u0001');
                                 chars.append(Character.toUpperCase(ch));
-                                parser.position += parser.peek(2) != '\\' ? 2 : 3;
+                                parser.pos += (char) parser.peekAt(2) != '\\' ? 2 : 3;
                                 continue;
                             }
                             chars.append(ch);
@@ -709,10 +709,10 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                 out.endRecord();
 
                 for (int ii = 0; ii < sheet.getExternCount(); ii++) {
-                    SheetNameRef ref = sheet.getExternAt(ii);
+                    ExternEntry ref = sheet.getExternAt(ii);
                     if (ref.isLegacyNewIndexDefined()) {
                         out.beginRecord(35);
-                        String msg = ref.displayName;
+                        String msg = ref.bookName;
                         out.writeShort((short) com.selnotia.ss.SheetBiffWriter.optionFlags(ref.liveMacro));
                         out.writeInt(0);
                         out.writeByte((byte) out.stringLength(msg, 255));
@@ -820,7 +820,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
     /**
      * Parses array constant in binary form; returns the offset behind it.
      */
-    int readArray(int offset, com.selnotia.util.ConstantArray array) {
+    int readArray(int offset, com.selnotia.util.CellGrid array) {
         if (mode == 3) {
             return readArrayLegacy(offset, array);
         }
@@ -837,7 +837,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         if (rows > 0 && columns > 0 && pos + rows * columns <= dataLimit) {
             array.resize(rows, columns);
             for (int row = 0; row < rows; row++) {
-                com.selnotia.util.ComplexCell[] li = array.getRow(row);
+                com.selnotia.util.ComplexCell[] li = array.row(row);
                 for (int col = 0; col < columns; col++) {
                     com.selnotia.util.ComplexCell cell = li[col];
                     switch ((short) readByte()) {
@@ -873,7 +873,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
     /**
      * Parses array constant whose dimensions are stored as words.
      */
-    int readArrayLegacy(int offset, com.selnotia.util.ConstantArray array) {
+    int readArrayLegacy(int offset, com.selnotia.util.CellGrid array) {
         int position = pos;
         pos = offset;
         int rowCount = readWord();
@@ -881,7 +881,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         if (rowCount > 0 && colCount > 0 && pos + rowCount * colCount <= dataLimit) {
             array.resize(rowCount, colCount);
             for (int row = 0; row < rowCount; row++) {
-                com.selnotia.util.ComplexCell[] li = array.getRow(row);
+                com.selnotia.util.ComplexCell[] li = array.row(row);
                 for (int col = 0; col < colCount; col++) {
                     com.selnotia.util.ComplexCell cell = li[col];
                     switch ((short) readByte()) {

@@ -140,7 +140,7 @@ public class RangeRef extends MutableConst implements SourceRef {
             // The name is evaluated once here, in its sheet or else the book's first sheet, only
             // to record its current bounds. readInto evaluates it again.
             final Operand operand = (Operand)o.evaluate(value, (this.sheet != null) ? this.sheet : ((WorksheetImpl)this.book.getSheet(0)), 0, 0, false);
-            this.area.setBounds(operand.getRow1(), operand.getCol1(), operand.getRow2(), operand.getCol2());
+            this.area.setBounds(operand.getFirstRow(), operand.getFirstCol(), operand.getLastRow(), operand.getLastCol());
         }
         // A book name is stored only when the source lies in another book.
         if (this.book != worksheet.book && this.book != null) {
@@ -519,21 +519,21 @@ public class RangeRef extends MutableConst implements SourceRef {
         }
         // the book path is written with control codes for volume, root, separator and parent directory
         final CharBuffer charBuffer2 = new CharBuffer();
-        if (charBuffer.count > 0) {
+        if (charBuffer.length > 0) {
             // Only text before the last separator is parsed as a directory path. The file name
             // after it is copied as it stands.
             int lastSep = -1;
             int j = 0;
-            for (int i = 0; i < charBuffer.count; ++i) {
+            for (int i = 0; i < charBuffer.length; ++i) {
                 if (isPathSeparator(charBuffer.chars[i])) {
                     lastSep = i;
                 }
             }
             final ComplexParser parser = sheetBiffWriter.getBook().getEnvironment().getParser();
-            if (lastSep >= 0 && lastSep < charBuffer.count) {
-                parser.setInput(charBuffer.chars, 0, lastSep);
+            if (lastSep >= 0 && lastSep < charBuffer.length) {
+                parser.setChars(charBuffer.chars, 0, lastSep);
                 charBuffer2.append((char)1);
-                final char first = parser.peek();
+                final char first = (char) parser.peek();
                 // A drive letter followed by a colon is written as code 1 and the upper-case
                 // letter.
                 if (((first >= 'A' && first <= 'Z') || (first >= 'a' && first <= 'z')) && parser.peekAt(1) == ':') {
@@ -541,36 +541,36 @@ public class RangeRef extends MutableConst implements SourceRef {
                     charBuffer2.append(Character.toUpperCase(first));
                     parser.pos += 3;
                     if (parser.peek() == '\\') {
-                        parser.skip();
+                        parser.advance();
                     }
                 }
                 else if (isPathSeparator(first)) {
                     // Two leading separators become code 1 and '@'; a single one becomes code 2.
-                    if (isPathSeparator(parser.peekAt(1))) {
+                    if (isPathSeparator((char) parser.peekAt(1))) {
                         charBuffer2.append((char)1);
                         charBuffer2.append('@');
                         parser.pos += 2;
                     }
                     else {
                         charBuffer2.append((char)2);
-                        parser.skip();
+                        parser.advance();
                     }
                 }
                 char ch;
-                while ((ch = parser.next()) != '\0') {
+                while ((ch = parser.read()) != '\0') {
                     if (isPathSeparator(ch)) {
                         charBuffer2.append((char)3);
                         j = 1;
                     }
                     else {
                         // A ".." segment becomes code 4, and a "." segment is dropped.
-                        if (ch == '.' && parser.peek() == '.' && isPathSeparator(parser.peekAt(1))) {
+                        if (ch == '.' && parser.peek() == '.' && isPathSeparator((char) parser.peekAt(1))) {
                             charBuffer2.append((char)4);
                             parser.pos += 2;
                             continue;
                         }
-                        if (ch == '.' && isPathSeparator(parser.peek())) {
-                            parser.skip();
+                        if (ch == '.' && isPathSeparator((char) parser.peek())) {
+                            parser.advance();
                             continue;
                         }
                         charBuffer2.append(ch);
@@ -580,7 +580,7 @@ public class RangeRef extends MutableConst implements SourceRef {
             // With a book part, an empty path still gets code 1. When a directory separator was
             // written, a trailing code 3 is added before the bracketed file name.
             if (len >= 0) {
-                if (charBuffer2.count == 0) {
+                if (charBuffer2.length == 0) {
                     charBuffer2.append((char)1);
                 }
                 else if (j != 0) {
@@ -588,7 +588,7 @@ public class RangeRef extends MutableConst implements SourceRef {
                 }
                 charBuffer2.append('[');
                 charBuffer.putChar(0, ']');
-                charBuffer2.appendChars(charBuffer.chars, lastSep + 1, charBuffer.count - (lastSep + 1));
+                charBuffer2.appendChars(charBuffer.chars, lastSep + 1, charBuffer.length - (lastSep + 1));
             }
             else {
                 // Without a book part, code 2 precedes the sheet name.
@@ -619,14 +619,14 @@ public class RangeRef extends MutableConst implements SourceRef {
         if (this.type == 0) {
             // An area without a sheet becomes a plain area reference; otherwise it is qualified
             // with its sheet.
-            return (this.sheet == null) ? workbook.getCalcChain().makeAreaRef(this.area) : workbook.getCalcChain().makeSheetAreaRef(this.sheet, workbook, this.area);
+            return (this.sheet == null) ? workbook.getCalcChain().evaluateRange(this.area) : workbook.getCalcChain().evaluateRangeOf(this.sheet, workbook, this.area);
         }
         // A name without a sheet scope is book-level. A scoped name is qualified with its sheet's
         // book.
         if (this.nameRef.sheet == null) {
-            return workbook.getCalcChain().makeNameRef(this.nameRef);
+            return workbook.getCalcChain().evaluateNameRef(this.nameRef);
         }
-        return workbook.getCalcChain().makeSheetNameRef(workbook, this.nameRef.sheet.book, this.nameRef);
+        return workbook.getCalcChain().evaluateNameRefIn(workbook, this.nameRef.sheet.book, this.nameRef);
     }
     
     public void reset() {

@@ -88,7 +88,7 @@ public class RangeStatistics extends RangePaster
             }
             this.setRowCount(column + firstCol - 1);
         }
-        else if (!this.argRef.isText() || this.setRowCount(this.findMatchingRow(FunctionPack.str(this.argRef), sheet, range)) == -1) {
+        else if (!this.argRef.isText() || this.setRowCount(this.findMatchingRow(this.argRef.text, sheet, range)) == -1) {
             this.resultCell.setError((short)3);
             return;
         }

@@ -115,7 +115,7 @@ public class CellText extends MutableConst {
     }
 
     @Override
-    public Mutable newCopy( CopyContext owner) {
+    public Mutable newInstance( CopyContext owner) {
         return new CellText( this, owner);
     }
 
@@ -125,14 +125,14 @@ public class CellText extends MutableConst {
      * @param poolKey copy context
      */
     @Override
-    public void copyFrom( Const origin, CopyContext poolKey) {
+    public void copy( Const origin, CopyContext poolKey) {
         final CellText source = (CellText) origin;
         // Text and format are deep-copied per copy; the book and cell references are shared
         // through the pool.
         textState = (TextRuns) Copies.deepCopy((Const) source.textState, poolKey);
         formatState = (FormatState) Copies.deepCopy(source.formatState, poolKey);
 
-        super.copyFrom( origin, poolKey);
+        super.copy( origin, poolKey);
 
         sheetCell = (SheetBook) Copies.shareCopy( (SharedConst) source.sheetCell, poolKey);   cellRef = (CellRef) Copies.shareCopy( (SharedConst) source.cellRef, poolKey);
     }
@@ -298,7 +298,7 @@ public class CellText extends MutableConst {
             if( separator == null && flags == 10) {
                 appendPrefix( buffer);
                 buffer.appendRaw( "\r\n");
-                CharBuffer part = getOwnerSheet().newBuffer();
+                CharBuffer part = getOwnerSheet().getScratchBuffer();
                 appendFormatted( part);
                 buffer.appendBuffer( part);
             }
@@ -311,25 +311,25 @@ public class CellText extends MutableConst {
                     buffer.appendRaw( s);
                 }
                 if( (flags & 2) != 0) {
-                    CharBuffer part = getOwnerSheet().newBuffer();
+                    CharBuffer part = getOwnerSheet().getScratchBuffer();
                     appendPrefix( part);
                     buffer.appendBuffer( part);
                     buffer.appendRaw( s);
                 }
                 if( (flags & 4) != 0) {
-                    CharBuffer part = getOwnerSheet().newBuffer();
+                    CharBuffer part = getOwnerSheet().getScratchBuffer();
                     appendCell( cellValueFor( (short) 0), part);
                     buffer.appendBuffer( part);
                     buffer.appendRaw( s);
                 }
                 if( (flags & 8) != 0) {
-                    CharBuffer part = getOwnerSheet().newBuffer();
+                    CharBuffer part = getOwnerSheet().getScratchBuffer();
                     appendFormatted( part);
                     buffer.appendBuffer( part);
                     buffer.appendRaw( s);
                 }
                 if( (flags & 0x10) != 0) {
-                    CharBuffer part = getOwnerSheet().newBuffer();
+                    CharBuffer part = getOwnerSheet().getScratchBuffer();
                     appendCell( cellValueFor( (short) 2), part);
                     buffer.appendBuffer( part);
                     buffer.appendRaw( s);
@@ -477,7 +477,7 @@ public class CellText extends MutableConst {
         } else {
             formatter = text.formatter;
 
-            Workbook book = sheet.getWorkbook();
+            Workbook book = sheet.getContext();
             formatter.prepare( book, book.getSettings(), fragment);
             values = fragment.matches( sheet.getMarker());
         }
@@ -519,7 +519,7 @@ public class CellText extends MutableConst {
         // An empty value in a book of kind 1 reads as the number 0.0. Otherwise the stored cell is
         // returned, which may be null.
         if( extValue.isEmpty() && getBookInfo().kind() == 1)
-            operand = getOwnerSheet().numberCell( 0.0);
+            operand = getOwnerSheet().getNumberCell( 0.0);
         else
             operand = extValue.getValue();
         return operand;

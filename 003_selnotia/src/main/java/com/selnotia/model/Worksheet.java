@@ -21,7 +21,7 @@ import com.selnotia.media.MediaPart;
 import com.selnotia.ss.SheetView;
 import com.selnotia.ss.StyleRef;
 import com.selnotia.ss.pivot.PivotReference;
-import com.selnotia.util.CellFormat;
+import com.selnotia.util.NumFormat;
 import com.selnotia.util.CellIndex;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexCell;
@@ -62,7 +62,7 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
    private ComplexCell numberCell;
    private CharBuffer scratchBuffer;
    private CharBuffer scratchBuffer2;
-   private CellFormat defaultFormat;
+   private NumFormat defaultFormat;
    private ObjectArray cellRefCache;
    private ObjectArray sheetBookCache;
    private ObjectArray groupCache;
@@ -993,7 +993,7 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       return this.numberCell;
    }
 
-   CellFormat getDefaultFormat() {
+   NumFormat getDefaultFormat() {
       if (this.defaultFormat == null) {
          this.defaultFormat = createFormat(this.getFormatName(), this.getContext());
       }
@@ -1018,7 +1018,7 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       return this.sheetStore;
    }
 
-   CharBuffer applyFormat(ComplexCell value, CellFormat fmt, CharBuffer buf) {
+   CharBuffer applyFormat(ComplexCell value, NumFormat fmt, CharBuffer buf) {
       boolean success;
       if (value == null) {
          success = false;
@@ -1043,13 +1043,13 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
       return FormatUtil.getLocaleCode(this.getContext().getLicenseKey()) == 4;
    }
 
-   static CellFormat createFormat(String name, Workbook ctx) {
-      CellFormat fmt = new CellFormat(0, false);
+   static NumFormat createFormat(String name, Workbook ctx) {
+      NumFormat fmt = new NumFormat(0, false);
       initFormat(fmt, ctx, name);
       return fmt;
    }
 
-   static void initFormat(CellFormat fmt, Workbook ctx, String name) {
+   static void initFormat(NumFormat fmt, Workbook ctx, String name) {
       ComplexParser parser = ctx.newTextFrom(name);
       // the parse result is not needed here
       fmt.parse(ctx, parser, null, FormatUtil.getParseFlags(ctx, 1610612736));

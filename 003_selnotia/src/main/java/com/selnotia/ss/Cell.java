@@ -536,4 +536,12 @@ public class Cell extends ComplexCell
 		return 0;
 	}
 
+	/**
+	 * Records the calculation stamp the cell was last touched in. A plain cell is not in the
+	 * calculation chain and keeps none (its getIndex is -1); a formula cell overrides this.
+	 */
+	public void setStamp(int stamp)
+	{
+	}
+
 }

@@ -148,7 +148,7 @@ public class CellFinder extends Region {
 				sheet.setRangeText(row, col, range.getLastRow(), range.getLastCol(), buffer);
 			}
 		} else {
-			sheet.setCellText(book.getLocaleInfo().getLocaleId(), this.row, col, buffer);
+			sheet.setCellText(book.getContext().getLocaleId(), this.row, col, buffer);
 		}
 
 		stepCount++;
@@ -295,7 +295,7 @@ public class CellFinder extends Region {
 			}
 		} else {
 
-			pos = buffer.search(UnicodeCharSet.getInstance(book.getLocaleInfo()), startPos, searchText, 0, (flags & 1) == 0, (flags & 0x20) == 0, length);
+			pos = buffer.search(UnicodeCharSet.getInstance(book.getContext()), startPos, searchText, 0, (flags & 1) == 0, (flags & 0x20) == 0, length);
 
 			// Flag 2 requires the match to cover the whole cell text.
 			if (pos >= 0 && (((flags & 2) == 0) || (pos == 0 && length[0] == buffer.length()))) {

@@ -465,7 +465,7 @@ public class FormControl extends ControlShape implements Mutable {
 	public void setFormula(String formula) {
 		Workbook book = (Workbook) sheet.getBook();
 		try {
-			CellValue v = book.session.getParser().parse(formula, book, null, 0, 0, 0x3000, null, book.getLocaleInfo().getLocaleId());
+			CellValue v = book.session.getCalcChain().parseFormula(formula, book, null, 0, 0, 0x3000, null, book.getLocaleInfo().getLocaleId());
 			model.setFormulaValue(v, true);
 		} catch (InvalidArgumentException e) {
 			e.printStackTrace();
@@ -478,7 +478,7 @@ public class FormControl extends ControlShape implements Mutable {
 			CellValue v = model.getFormulaValue();
 			// Returns null when there is no formula or when formatting fails.
 			if (v == null) return null;
-			return book.getFormatter().format(v, book, null, 0, 0, book.getLocaleInfo().getLocaleId()).toString();
+			return book.getCalcChain().formatValue(v, book, null, 0, 0, book.getLocaleInfo().getLocaleId()).toString();
 		} catch (Exception e) {
 			return null;
 		}
@@ -487,7 +487,7 @@ public class FormControl extends ControlShape implements Mutable {
 	public void setCachedFormula(String formula) {
 		Workbook book = (Workbook) sheet.getBook();
 		try {
-			CellValue v = book.session.getParser().parse(formula, book, null, 0, 0, 0x100000, null, book.getLocaleInfo().getLocaleId());
+			CellValue v = book.session.getCalcChain().parseFormula(formula, book, null, 0, 0, 0x100000, null, book.getLocaleInfo().getLocaleId());
 			model.setCachedValue(v, true);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -499,7 +499,7 @@ public class FormControl extends ControlShape implements Mutable {
 		try {
 			CellValue v = model.getCachedValue();
 			if (v == null) return null;
-			return book.getFormatter().format(v, book, null, 0, 0, book.getLocaleInfo().getLocaleId()).toString();
+			return book.getCalcChain().formatValue(v, book, null, 0, 0, book.getLocaleInfo().getLocaleId()).toString();
 		} catch (Exception e) {
 			return null;
 		}

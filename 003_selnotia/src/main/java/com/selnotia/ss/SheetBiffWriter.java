@@ -67,10 +67,10 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
                    String sheetName, short codePage) throws Exception {
       super(workbook, stream, true, sheetName, codePage);
       Area area = null;
-      if (area != null && area.getWorkbook() == workbook) {
+      if (area != null && area.getBook() == workbook) {
          this.area = area;
       } else {
-         this.area = workbook.getActiveArea();
+         this.area = workbook.getSelection();
       }
 
       this.storage = storage;
@@ -246,9 +246,9 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       this.writeShort((short)windowWidth);
       this.writeShort((short)windowHeight);
       this.writeShort(wviOptions);
-      this.writeShort((short)this.area.getActiveSheet());
+      this.writeShort((short)this.area.getActiveSheet().getSheetNumber());
       this.writeShort((short)this.area.getFirstVisibleTab());
-      this.writeShort((short)this.area.getSelectedTabCount());
+      this.writeShort((short)this.area.getSelectedCount());
       this.writeShort((short)(int)(this.area.getTabRatio() * 1000.0D));
       this.endRecord();
       this.beginRecord(34);
@@ -310,7 +310,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
          }
       }
 
-      FormatTable formatInfo = this.workbook.getSettings().getFormatTable();
+      com.selnotia.util.StyleTable formatInfo = this.workbook.getSettings().getFormatTable();
       byte[] builtinFormats = formatInfo.builtinIds;
 
       for(int index = 0; index < builtinFormats.length; ++index) {
@@ -326,7 +326,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
 
       int formatCount = this.workbook.getFormatCount();
 
-      for(int index = formatInfo.builtins.length; index < formatCount; ++index) {
+      for(int index = formatInfo.formats.length; index < formatCount; ++index) {
          FormatCode fmt = this.workbook.getNumberFormat(index);
          if (!fmt.hidden) {
             fmt.appendCode(this.workbook.formatContext, lcidFormatIdx, this.stringBuffer);

@@ -513,11 +513,11 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return selection;
     }
 
-    public Chart addChart(int i, int j, int k, int l, int i1, int j1)
+    public CellFormatImpl addChart(int i, int j, int k, int l, int i1, int j1)
             throws com.selnotia.util.InvalidArgumentException
     {
         beginOperation();
-        Chart chart = new Chart(this, i, j, k, l, i1, j1);
+        CellFormatImpl chart = new CellFormatImpl(this, i, j, k, l, i1, j1);
         endOperation();
         return chart;
     }
@@ -525,7 +525,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     public String formatValue(String text, int i, int j)
             throws com.selnotia.util.InvalidArgumentException
     {
-        return formatName(text, i, j, getContext().getFormatById(0x20000000));
+        return formatName(text, i, j, getContext().getOptions(0x20000000));
     }
 
     public final com.selnotia.drawing.ShapeCache getChartCache()
@@ -634,7 +634,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return linkresolution;
     }
 
-    public ClipboardSink resolveTarget(String text, int i, int j, int k, com.selnotia.util.ParseOptions format)
+    public ClipboardSink resolveTarget(String text, int i, int j, int k, com.selnotia.util.FormulaOptions format)
             throws com.selnotia.util.InvalidArgumentException
     {
         return resolve(session.getCalcChain().parseReference(text, sheetList.getSheet(i), j, k, false, format));
@@ -781,7 +781,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     public void writeCells(String text, String text1, Sheet sheet, int i, int j)
             throws com.selnotia.util.InvalidArgumentException
     {
-        setCell(null, (WorksheetImpl)sheet, i, j, text, text1, getContext().getFormatById(0x20000000));
+        setCell(null, (WorksheetImpl)sheet, i, j, text, text1, getContext().getOptions(0x20000000));
     }
 
     public void setLocaleName(String text)
@@ -1003,7 +1003,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         notifyListeners();
     }
 
-    String formatName(String text, int i, int j, com.selnotia.util.ParseOptions format)
+    String formatName(String text, int i, int j, com.selnotia.util.FormulaOptions format)
             throws com.selnotia.util.InvalidArgumentException
     {
         NameRecord namerecord = findNameByRef(text);
@@ -1012,29 +1012,29 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return namerecord.format(this, i, j, format);
     }
 
-    public String getFormatted(WorksheetImpl worksheetimpl, com.selnotia.util.ParseOptions format)
+    public String getFormatted(WorksheetImpl worksheetimpl, com.selnotia.util.FormulaOptions format)
     {
         return getFormattedWith(worksheetimpl, (short)6, format);
     }
 
-    public void setSheetLabel(WorksheetImpl worksheetimpl, String text, com.selnotia.util.ParseOptions format)
+    public void setSheetLabel(WorksheetImpl worksheetimpl, String text, com.selnotia.util.FormulaOptions format)
             throws com.selnotia.util.InvalidArgumentException
     {
         setCell(worksheetimpl, worksheetimpl, 0, 0, NameRecord.builtInName(6), text, format);
     }
 
-    public String getUnformatted(WorksheetImpl worksheetimpl, com.selnotia.util.ParseOptions format)
+    public String getUnformatted(WorksheetImpl worksheetimpl, com.selnotia.util.FormulaOptions format)
     {
         return getFormattedWith(worksheetimpl, (short)7, format);
     }
 
-    public void setUnformattedLabel(WorksheetImpl worksheetimpl, String text, com.selnotia.util.ParseOptions format)
+    public void setUnformattedLabel(WorksheetImpl worksheetimpl, String text, com.selnotia.util.FormulaOptions format)
             throws com.selnotia.util.InvalidArgumentException
     {
         setCell(worksheetimpl, worksheetimpl, 0, 0, NameRecord.builtInName(7), text, format);
     }
 
-    private String getFormattedWith(WorksheetImpl worksheetimpl, short word0, com.selnotia.util.ParseOptions format)
+    private String getFormattedWith(WorksheetImpl worksheetimpl, short word0, com.selnotia.util.FormulaOptions format)
     {
         NameRecord namerecord = findName(NameRecord.builtInName(word0), worksheetimpl);
         return namerecord == null ? "" : namerecord.format(this, 0, 0, format);
@@ -2183,7 +2183,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return flag;
     }
 
-    public void setCell(WorksheetImpl cursor, WorksheetImpl worksheetimpl, int i, int j, String text, String text1, com.selnotia.util.ParseOptions format)
+    public void setCell(WorksheetImpl cursor, WorksheetImpl worksheetimpl, int i, int j, String text, String text1, com.selnotia.util.FormulaOptions format)
             throws com.selnotia.util.InvalidArgumentException
     {
         setCellEx(cursor, worksheetimpl, i, j, text, text1, format, false);
@@ -2199,7 +2199,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
      * flags come from an existing name in cursor's scope: 0x200 for a function, 0x100 for a
      * command, low four bits the category; a command function of category 3 gives 0x303
      */
-    public void setCellEx(WorksheetImpl cursor, WorksheetImpl worksheetimpl, int i, int j, String text, String text1, com.selnotia.util.ParseOptions format, boolean flag)
+    public void setCellEx(WorksheetImpl cursor, WorksheetImpl worksheetimpl, int i, int j, String text, String text1, com.selnotia.util.FormulaOptions format, boolean flag)
             throws com.selnotia.util.InvalidArgumentException
     {
         boolean flag1 = false;
@@ -2225,7 +2225,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
      * text1 is checked against the category only for function names; for other names it is parsed
      * as a formula unchanged
      */
-    public void setCellFlags(WorksheetImpl sheetref, WorksheetImpl worksheetimpl, int i, int j, String text, String text1, com.selnotia.util.ParseOptions format, short word0, boolean flag)
+    public void setCellFlags(WorksheetImpl sheetref, WorksheetImpl worksheetimpl, int i, int j, String text, String text1, com.selnotia.util.FormulaOptions format, short word0, boolean flag)
             throws com.selnotia.util.InvalidArgumentException
     {
         short word1 = (short)(word0 & 0xf);
@@ -2321,7 +2321,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         {
             com.selnotia.util.ComplexParser complextext = context.takeSpareText();
             complextext.setText(text);
-            int j = complextext.indexOf((short)33);
+            int j = complextext.indexOfChar((short)33);
             context.recycleText(complextext);
             if(j > 0 && (sheet = findSheetByName(text.substring(0, j))) != null)
                 text = text.substring(j + 1);
@@ -2549,6 +2549,21 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         for(int j = getSheetCount(); j-- > 0;)
             sheetList.getSheet(j).copyTo(range.getSheetRange(j), formulacontext);
 
+    }
+
+    /**
+     * the book that stands for this one in the copy: the target book when the copy goes from this
+     * book into another, else this book
+     */
+    public Workbook getCopy(com.selnotia.util.CopyContext context)
+    {
+        if(context instanceof CopyContext)
+        {
+            CopyContext copycontext = (CopyContext)context;
+            if(copycontext.getSourceBook() == this && copycontext.getTargetBook() != null)
+                return copycontext.getTargetBook();
+        }
+        return this;
     }
 
     /**
@@ -2919,51 +2934,12 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return displayName;
     }
 
-    public void setTitle(String text)
-    {
-        displayName = text;
-    }
-
     /**
      * the path of the file the book was read from, or null
      */
     public String getPath()
     {
         return fileSource != null ? fileSource.getPath() : null;
-    }
-
-    /**
-     * the password the book is saved with
-     */
-    public void setPassword(String text)
-    {
-        password = text;
-    }
-
-    /**
-     * deletes sheet i, under the rules of deleteSheets
-     */
-    public void removeSheet(int i)
-    {
-        try
-        {
-            deleteSheets(i, 1);
-        }
-        catch(com.selnotia.util.InvalidArgumentException exception)
-        {
-            throw new IllegalArgumentException(exception.getMessage(), exception);
-        }
-    }
-
-    /**
-     * makes sheet i the active sheet of the book's selection
-     */
-    public void activateSheet(int i)
-            throws com.selnotia.util.InvalidArgumentException
-    {
-        checkRange(i, i);
-        selection.setActiveSheet(i);
-        touch(false);
     }
 
     public boolean containsSheet(WorksheetImpl worksheetimpl)
@@ -3117,7 +3093,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return (Area)rangeList.getRange(i);
     }
 
-    CellLayout getCellAt(Area range, int i)
+    DataHolder getCellAt(Area range, int i)
     {
         return getSheetAt(i).getCellLayout(range);
     }

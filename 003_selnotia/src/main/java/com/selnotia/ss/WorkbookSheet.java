@@ -25,7 +25,7 @@ import com.selnotia.util.CopyContext;
 import com.selnotia.util.CopyableObject;
 import com.selnotia.util.FormatContext;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.ParseOptions;
+import com.selnotia.util.FormulaOptions;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Shared;
 import com.selnotia.util.SharedConst;
@@ -400,7 +400,7 @@ public final class WorkbookSheet extends ViewComponent
         {
             // Pending work is flushed before this view is detached. book stays set during
             // super.dispose() and is cleared only afterwards.
-            book.flushPending();
+            book.flushSession();
             book.removeListener(this);
         }
         super.dispose();
@@ -1490,7 +1490,7 @@ measure:
         getLayout().getSelection().select(getSheet(), row, col);
     }
 
-    public void loadSheet(String reference, ParseOptions options)
+    public void loadSheet(String reference, FormulaOptions options)
         throws InvalidArgumentException
     {
         ClipboardSink clipboardsink = addSheetEntry(reference, options);
@@ -1849,7 +1849,7 @@ measure:
         }
     }
 
-    public ClipboardSink addSheetEntry(String reference, ParseOptions options)
+    public ClipboardSink addSheetEntry(String reference, FormulaOptions options)
         throws InvalidArgumentException
     {
         return book.resolveTarget(reference, getSheet().getSheetNumber(), getTopRow(), getLeftCol(), options);

@@ -62,7 +62,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	private ArrayList<RangeArea> rangeAreas;
 	private RowHandler rowHandler;
 	private ColumnHandler columnHandler;
-	public RangeRef activeRange;
+	public CellRange activeRange;
 	public com.selnotia.util.Registry registry;
 	public com.selnotia.util.Counter counter;
 	public com.selnotia.geom.Rect formatTable = new com.selnotia.geom.Rect();
@@ -70,15 +70,15 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	RowRecord[] rowRecords;
 	RowRecord[] colRecords;
 	RowRecord[] cellRecords;
-	RangeRef lastRange;
+	CellRange lastRange;
 	boolean pendingUpdate;
 	int[] rowOffsets;
 	int[] colOffsets;
 	int offsetCount;
 	private CellCursor cursor;
 	short[] styleIndexes;
-	private RangeRef anchorRange;
-	private RangeRef focusRange;
+	private CellRange anchorRange;
+	private CellRange focusRange;
 	private SelectionHandler selectionHandler;
 	WorksheetImpl linkedSheet;
 	int topRow;
@@ -482,7 +482,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					pageNumber = info.id;
 				if (shape.isIndexed())
 				{
-					hiddenRows.add((com.selnotia.geom.SpatialIndex.Entry) info.getIndexEntry());
+					hiddenRows.insert((RangeFragment) info.getIndexEntry());
 				}
 			}
 		}
@@ -516,7 +516,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			{
 				ShapeInfo info = shape.info;
 				if (info != null)
-					hiddenRows.add((com.selnotia.geom.SpatialIndex.Entry) info.getIndexEntry());
+					hiddenRows.insert((RangeFragment) info.getIndexEntry());
 			}
 		}
 
@@ -1997,7 +1997,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 							}
 							for (int c = startCol; c <= cTo; c++) {
 								if ((cell = row.cells[c]) != null) {
-									cell.setCalcId(calc);
+									cell.setGeneration(calc);
 									if ((mode & 1) != 0) {
 										cell.setFormat(base);
 									} else {
@@ -2808,7 +2808,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	private ClearTask clearTask;
 	public com.selnotia.util.FormulaBuffer parser;
 	public com.selnotia.tools.Container container;
-	private RangeRef workRange;
+	private CellRange workRange;
 	/**
 	 * Sheet, row and column resolved by setNamedTarget.
 	 */
@@ -3054,7 +3054,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * Returns the cell type; negative when the cell holds a formula.
 	 */
 	public short getType(int row, int col) {
-		SheetCell cell = getCell(row, col);
+		Cell cell = getCell(row, col);
 		// Codes are 0 for no cell or an empty one, 1 number, 2 text, 3 logical and 4 error. A
 		// formula with a text result gives -2.
 		short type = 0;
@@ -3090,14 +3090,14 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public boolean isArrayFormula(int row, int col) {
-		SheetCell cell = getCell(row, col);
+		Cell cell = getCell(row, col);
 		return cell == null ? false : cell.isArray();
 	}
 
 	private boolean hasArrayFormula(int row1, int col1, int row2, int col2) {
 		for (int row = row1; row <= row2; row++) {
 			for (int col = col1; col <= col2; col++) {
-				SheetCell cell = getCell(row, col);
+				Cell cell = getCell(row, col);
 				if (cell != null && cell.isArray()) {
 					return true;
 				}
@@ -3312,7 +3312,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public void storeNumber(int row, int col, double value) {
 		// This skips the lock and validation checks. With auto recalc on, the cell is queued for
 		// recalculation.
-		SheetCell cell = getOrCreateCell(row, col, false, true, true);
+		Cell cell = getOrCreateCell(row, col, false, true, true);
 		cell.setNumber(value);
 		if (book.isAutoRecalc()) {
 			cell.owner.recalcQueue.add(dependencyMap(), cell);
@@ -3420,7 +3420,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				return;
 			}
 		}
-		SheetCell cell = getOrCreateCell(row, col, false, true, true);
+		Cell cell = getOrCreateCell(row, col, false, true, true);
 		cell.reset();
 		cell.setText(text);
 	}
@@ -3433,7 +3433,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public boolean isCellLocked(int row, int col) {
-		SheetCell cell = getCell(row, col);
+		Cell cell = getCell(row, col);
 		CellFormat format;
 		// The cell's own format wins. Without a cell, the row format is used when defined, else
 		// the column format.
@@ -3483,7 +3483,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						endCol = rowData.getLastCol();
 					}
 					for (; col <= endCol; col++) {
-						SheetCell cell = rowData.cells[col];
+						Cell cell = rowData.cells[col];
 						if (checkLock != 0) {
 							CellFormat format;
 							if (cell == null) {
@@ -5290,7 +5290,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                     if (cell.getRefCount() <= 1) {
                                         mutURC = 1;
                                     }
-                                    cell.moveTo(startIndex + j, i);
+                                    cell.setPosition(startIndex + j, i);
                                     cell.setHorizontalAlignment(hAlign);
                                 } else {
                                     movedBlank = 1;
@@ -5316,7 +5316,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                     if (cell.getRefCount() <= 1) {
                                         mutURC = 1;
                                     }
-                                    cell.moveTo(startIndex + j, i);
+                                    cell.setPosition(startIndex + j, i);
                                     cell.setHorizontalAlignment(hAlign);
                                 } else {
                                     movedBlank = 1;
@@ -5354,7 +5354,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                 if (cell.getRefCount() <= 1) {
                                     mutURC = 1;
                                 }
-                                cell.moveTo(i, startIndex + j);
+                                cell.setPosition(i, startIndex + j);
                                 cell.setHorizontalAlignment(hAlign);
                             } else {
                                 movedBlank = 1;
@@ -5956,7 +5956,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         }
     }  // setSheetName
 
-    public class SheetCopier extends com.selnotia.util.MutableHandle {
+    public class SheetCopier extends com.selnotia.util.IndexedObject {
 
         public final WorksheetImpl getSheet() {
             return WorksheetImpl.this;
@@ -5969,7 +5969,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         }
 
         @Override
-        public void copyInto(Const copyFrom, com.selnotia.util.CopyContext ctx) {
+        public void copyFrom(Const copyFrom, com.selnotia.util.CopyContext ctx) {
             CopyContext context = (CopyContext) ctx;
             SheetCopier rhs = (SheetCopier) copyFrom;
             CopyContext sheetContext = new CopyContext(this.getSheet(), rhs.getSheet());

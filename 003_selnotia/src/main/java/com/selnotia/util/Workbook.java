@@ -111,7 +111,7 @@ public class Workbook extends MutableConst {
     this.formatFactory = getFormatByKey(this.buildId, this.licenseKey);
     this.styleFactory = getStyleFor(this.buildId, this.licenseKey);      
     this.shortKey = BookSupport.toShortKey(this.licenseKey);
-    this.defaultStyle = formatFactory.defaultPattern;        
+    this.defaultStyle = formatFactory.decimalSeparator;        
     this.cellStore = BookSupport.createCellStore(this);
     handlers = UnicodeCharSet.getInstance(this);
     falseValue = new BooleanValue(this, "FALSE");
@@ -472,12 +472,24 @@ public class Workbook extends MutableConst {
   /**
    * Return the shared FormatTable object
    */
+  /** Id of the locale the book reads and writes values in. */
+  public final int getLocaleId() {
+    return getFormatFactory().localeId;
+  }
+
   public final FormatTable getFormatFactory() {
     return formatFactory;
   }
 
   public final FormatTable getFormatById(int id) {
     return BookSupport.createFormatTable(this, id, id);    
+  }
+
+  /**
+   * Options for formula text in the locale of the format table with the same id.
+   */
+  public final FormulaOptions getOptions(int id) {
+    return FormulaOptions.forLocale(getFormatById(id).locale, id);
   }
 
   public final FormatTable getFormatByKey(int time, int key) {

@@ -15,9 +15,6 @@ public class FormulaBuilder extends FormulaEngine {
     static final Class RefNodeClass = RefNode.class;
     static final Class NumberTokenClass = NumberToken.class;
 
-    public FormulaBuilder() {
-    }
-
     @Override
     public OpEmitter acquireBuilder() {
         if (emitterPool == null)

@@ -4,7 +4,7 @@ import com.selnotia.util.CharBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.SerialDate;
+import com.selnotia.util.DateFields;
 import com.selnotia.util.Workbook;
 
 import java.util.Calendar;
@@ -60,8 +60,8 @@ public class DateTimeValue extends Value {
   }
 
   protected static long packFromSerial(Workbook book, double ser) {
-    SerialDate date = new SerialDate(ser);
-    date.setSerial(book.getFormatFactory(), ser, 3);
+    DateFields date = new DateFields();
+    date.setSerial(ser, 0);
     return (date.second + (date.minute << 8) + (date.hour << 16) + (date.day << 24) + ((long) (date.month + (date.year << 16)) << 32));
   }
 
@@ -80,7 +80,7 @@ public class DateTimeValue extends Value {
                   (year <= 2001 ? 0 : (year - 2001) / 100 - (year - 2001) / 400);
     // A month of 0 indexes -1 and throws.
     serials += DAYS_BEFORE_MONTH[month - 1];
-    if (SerialDate.isLeapYear(year) && month > 2) {
+    if (DateFields.daysInMonth(2, year) == 29 && month > 2) {
       serials++;
     }
     serials += ((int) packedValue >> 24 & 0xff);

@@ -20,7 +20,7 @@ public abstract class Value extends IndexedObject implements Token
       private Value[] items;
 
       @Override
-      protected Mutable newInstance(CopyContext ca)
+      public Mutable newInstance(CopyContext ca)
       {
          return new ValueList();
       }
@@ -38,11 +38,11 @@ public abstract class Value extends IndexedObject implements Token
       }
 
       @Override
-      public int getGrowSize()
+      public int growthIncrement()
       {
          // Grows by the current count, kept between 100 and 25000: 50 items grow by 100, 1000 by
          // 1000, 40000 by 25000.
-         return Math.min(25000, Math.max(100, getCount()));
+         return Math.min(25000, Math.max(100, size()));
       }
 
       protected Value itemAt(int i)
@@ -56,13 +56,13 @@ public abstract class Value extends IndexedObject implements Token
        */
       protected int findIndex(CharBuffer s, Workbook ss)
       {
-         int idx = getCount();
+         int idx = size();
          while (--idx >= 0)
          {
             CharBuffer temp = itemAt(idx).evaluate(ss);
             if (temp != null)
             {
-               if (temp.compare(ss, s, true) == 0)
+               if (temp.compare(ss, s) == 0)
                {
                   return idx;
                }
@@ -102,7 +102,7 @@ public abstract class Value extends IndexedObject implements Token
          outbuf.assign(String.valueOf((int)value));
          return;
       }
-      book.formatValue(value, outbuf, book.getOptions().defaultFormat);
+      book.formatValue(value, outbuf, book.defaultStyle);
    }
 
    protected boolean isDefault()
@@ -181,7 +181,7 @@ public abstract class Value extends IndexedObject implements Token
 
    public boolean isString()
    {
-      return this instanceof PivotDataField;
+      return this instanceof StringItem;
    }
 
    public boolean isDate()
