@@ -51,6 +51,7 @@ public class CompoundNode extends ParseNode {
     @Override
     public void unparse(Unparser u) {
         for (ParseNode node = body.head; node != null; node = node.next) {
+            u.prepareNext();
             node.unparse(u);
             for (int i = node.parenCount; i > 0; i--)
                 ParseState.unparseOperator((short) 21, u);

@@ -852,7 +852,10 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
         } catch (RuntimeException e) {
             cell.setError((short) 8);
         } finally {
-            cell.setStamp(calcLevel);
+            int level = calcLevel;
+            if (level == 0 && cell.sheet.book.calcEngine != null)
+                level = cell.sheet.book.calcEngine.calcLevel;
+            cell.setCalcLevel(Math.max(level, 1));
             cell.inProgress = false;
             depth--;
             activeHolder = saved;
@@ -869,7 +872,7 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
             if (Thread.interrupted())
                 throw new InterruptedException();
             FormulaCell cell = currentFormula;
-            if (cell.isDirty() || cell.getLevel() < minCalcLevel)
+            if (cell.calcLevel < minCalcLevel)
                 evaluateCell(cell);
             currentFormula = cell.next;
         }

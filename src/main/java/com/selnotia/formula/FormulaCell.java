@@ -16,10 +16,11 @@ public class FormulaCell extends Cell {
     public final int col;
     /** Neighbours in the calculation chain list. */
     public FormulaCell next, prev;
-    /** The level at which the cell is to be calculated next. */
+    /**
+     * The calc level at which the cell was calculated last: 0 when it is still to be calculated,
+     * 65535 when it is up to date for the whole run.
+     */
     int calcLevel;
-    /** The level at which the cell was calculated last. */
-    int stamp;
     /** The phase list of the calculation chain the cell belongs to. */
     int chainLevel;
     /** Set while the cell's formula is being evaluated, to detect circular references. */
@@ -29,7 +30,6 @@ public class FormulaCell extends Cell {
         super(sheet, format);
         this.row = row;
         this.col = col;
-        this.calcLevel = 1;
     }
 
     public CellValue getFormula() {
@@ -50,9 +50,13 @@ public class FormulaCell extends Cell {
         return chainLevel;
     }
 
-    /** The value is not up to date: the cell was asked to be calculated at a level it has not reached. */
+    /**
+     * The value is not up to date: the cell was calculated last below the level its book's
+     * calculation has reached.
+     */
     public boolean isDirty() {
-        return stamp < calcLevel;
+        com.selnotia.ss.BookState state = sheet != null && sheet.book != null ? sheet.book.calcEngine : null;
+        return calcLevel < (state != null ? Math.max(state.calcLevel, 1) : 1);
     }
 
     public void setCalcLevel(int level) {
@@ -65,10 +69,6 @@ public class FormulaCell extends Cell {
 
     public void setChainLevel(int level) {
         chainLevel = level;
-    }
-
-    public void setStamp(int stamp) {
-        this.stamp = stamp;
     }
 
     /** Takes the cell out of the chain list it is in. */

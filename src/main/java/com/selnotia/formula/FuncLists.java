@@ -55,9 +55,9 @@ public final class FuncLists {
     }
 
     /**
-     * Rebuilds the lists from the functions registered now. With withHidden, functions whose
-     * name is empty are left out as well as those replaced by a later registration; withAddins
-     * adds the add-in functions to the built-ins.
+     * Rebuilds the lists from the functions registered now: built-ins and, with withAddins, the
+     * add-in functions. Functions without a name are never listed; copies that a later
+     * registration replaced are listed only with withHidden.
      */
     public synchronized void refresh(com.selnotia.util.Workbook book, boolean withHidden, boolean withAddins) {
         ArrayList<BuiltinFunc> found = new ArrayList<BuiltinFunc>();

@@ -18,14 +18,21 @@ public final class AddinRegistry {
   }
 
   /**
-   * The add-in function registered under name (or loaded as the class of that name), or null.
+   * The function registered under name (case ignored, a leading "_xlfn." dropped) that formulas
+   * know by name rather than by number: an add-in, or a function newer than the BIFF8 table.
+   * Null for other names.
    */
   public static BuiltinFunc findFunction(String name){
     if(name==null)
       return null;
     if(name.regionMatches(true,0,NEW_FUNCTION_PREFIX,0,NEW_FUNCTION_PREFIX.length()))
       name=name.substring(NEW_FUNCTION_PREFIX.length());
-    return BuiltinFunc.findByName(name);
+    BuiltinFunc f=FuncLists.lookup(name);
+    return f!=null&&isNamed(f)?f:null;
+  }
+
+  private static boolean isNamed(BuiltinFunc f){
+    return f.m_eFuncNum==BuiltinFunc.eAddin||f.m_eFuncNum>367;
   }
 
   /**
@@ -51,10 +58,9 @@ public final class AddinRegistry {
   public static String getNamespacePrefix(String name){
     if(name==null||name.regionMatches(true,0,NEW_FUNCTION_PREFIX,0,NEW_FUNCTION_PREFIX.length()))
       return null;
-    BuiltinFunc f=BuiltinFunc.findByName(name);
+    BuiltinFunc f=FuncLists.lookup(name);
     if(f==null||f instanceof AddinFunc)
       return null;
-    int num=f.m_eFuncNum;
-    return num==BuiltinFunc.eAddin||num>367?NEW_FUNCTION_PREFIX:null;
+    return isNamed(f)?NEW_FUNCTION_PREFIX:null;
   }
 }

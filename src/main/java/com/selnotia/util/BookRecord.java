@@ -5,9 +5,16 @@ package com.selnotia.util;
  * (for most records the build and locale ids it was made for).
  */
 public class BookRecord {
+  private static int lastType;
+
   int type;
   int key1;
   int key2;
+
+  /** A record type no other kind of record has. */
+  protected static synchronized int allocateTypeId() {
+    return ++lastType;
+  }
 
   protected BookRecord(int type, int key1, int key2) {
     setKey(type, key1, key2);

@@ -21,6 +21,18 @@ public class CharBuffer extends MutableConst {
     set(text);
   }
 
+  /** A buffer of its own holding the characters of <code>other</code>. */
+  public CharBuffer(CharBuffer other) {
+    this(other.length);
+    set(other);
+  }
+
+  /** A buffer holding <code>count</code> characters of <code>src</code> from <code>start</code> on. */
+  public CharBuffer(char[] src, int start, int count) {
+    this(count);
+    set(src, start, count);
+  }
+
   @Override
   public Mutable newInstance(CopyContext ctx) {
     return new CharBuffer(length);
@@ -91,6 +103,14 @@ public class CharBuffer extends MutableConst {
     return index < length && (chars[index] & (1 << (bit & 15))) != 0;
   }
 
+  /** True when a character needs more than one byte, so the text is stored as UTF-16. */
+  public final boolean isWide() {
+    for (int i = 0; i < length; i++) {
+      if (chars[i] > 0xFF) return true;
+    }
+    return false;
+  }
+
   public final char charAt(int index) {
     if (index < 0 || index >= length)
       throw new StringIndexOutOfBoundsException(index);
@@ -127,8 +147,10 @@ public class CharBuffer extends MutableConst {
     length -= start;
   }
 
-  public final String substring(int start) {
-    return new String(chars, start, length - start);
+  /** The characters from <code>start</code> on, as a new buffer. */
+  public final CharBuffer substring(int start) {
+    CharBuffer b = new CharBuffer(length - start);
+    return b.appendChars(chars, start, length - start);
   }
 
   public CharBuffer append(char c) {
@@ -231,6 +253,15 @@ public class CharBuffer extends MutableConst {
     return this;
   }
 
+  /** Appends <code>n</code> in upper-case hexadecimal with at least <code>digits</code> digits. */
+  public final CharBuffer appendHex(int n, int digits) {
+    int start = length;
+    appendHex(n);
+    while (length - start < digits)
+      insert('0', start);
+    return this;
+  }
+
   /** Appends <code>n</code> in upper-case hexadecimal, without leading zeros. */
   public final CharBuffer appendHex(int n) {
     int start = length;
@@ -295,6 +326,10 @@ public class CharBuffer extends MutableConst {
     set(s);
   }
 
+  public final void assign(CharBuffer other) {
+    copyChars(other);
+  }
+
   public final void set(CharBuffer other) {
     copyChars(other);
   }
@@ -348,6 +383,29 @@ public class CharBuffer extends MutableConst {
   static boolean sameLetter(char a, char b) {
     return a == b || Character.toUpperCase(a) == Character.toUpperCase(b)
         || Character.toLowerCase(a) == Character.toLowerCase(b);
+  }
+
+  /**
+   * Compares with <code>other</code> in the collation of the context's locale; with
+   * <code>ignoreCase</code> upper and lower case are taken as equal.
+   */
+  public final int compare(LockingContext context, CharBuffer other, boolean ignoreCase) {
+    java.util.Locale locale = context != null ? context.getLocaleInfo().locale : java.util.Locale.ROOT;
+    java.text.Collator collator = java.text.Collator.getInstance(locale);
+    collator.setStrength(ignoreCase ? java.text.Collator.SECONDARY : java.text.Collator.TERTIARY);
+    int c = collator.compare(toString(), other.toString());
+    return c != 0 || ignoreCase ? c : compare(other);
+  }
+
+  /**
+   * Position of the first line break or other control character at or after <code>from</code>,
+   * which a field of delimited text must be quoted for; -1 when there is none.
+   */
+  public final int indexOfQuotable(int from) {
+    for (int i = Math.max(from, 0); i < length; i++)
+      if (chars[i] < ' ' && chars[i] != '\t')
+        return i;
+    return -1;
   }
 
   /** Position of the first <code>c</code> at or after <code>from</code>, or -1. */
@@ -479,6 +537,18 @@ public class CharBuffer extends MutableConst {
     if (book.matchesNames(toString(), other.toString()))
       return 0;
     return Integer.signum(toString().compareToIgnoreCase(other.toString()));
+  }
+
+  /**
+   * 0 when the texts are equal, ignoring case when asked as the names of <code>book</code> are
+   * matched; otherwise the order of the two texts, a missing text coming last.
+   */
+  public final int compareWith(Workbook book, CharBuffer other, boolean ignoreCase) {
+    if (ignoreCase)
+      return compare(book, other);
+    if (other == null)
+      return -1;
+    return Integer.signum(compare((Const) other));
   }
 
   @Override

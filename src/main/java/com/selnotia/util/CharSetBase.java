@@ -5,7 +5,7 @@ package com.selnotia.util;
  * by. Sets are made for a locale id and shared through the books' record pools.
  */
 public abstract class CharSetBase extends BookRecord {
-  private static final int TYPE = 0x435342;
+  private static final int TYPE = allocateTypeId();
 
   private char[] starts = new char[8];
   private char[] ends = new char[8];

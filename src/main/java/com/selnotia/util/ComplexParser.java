@@ -135,6 +135,11 @@ public class ComplexParser {
       pos--;
   }
 
+  /** Moves to the end, leaving nothing to read. */
+  public final void finish() {
+    pos = end;
+  }
+
   public final void skipChars(int count) {
     pos = Math.min(pos + count, end);
   }
@@ -315,6 +320,21 @@ public class ComplexParser {
     mark = pos;
     pos = i;
     number = Double.parseDouble(sb.toString());
+    return true;
+  }
+
+  /**
+   * Reads an integer with an optional sign into <code>intValue</code>; false, not moving, when
+   * none follows or it lies outside <code>min</code> to <code>max</code>.
+   */
+  public final boolean parseInt(int min, int max) {
+    int save = pos;
+    if (!parseInteger())
+      return false;
+    if (intValue < min || intValue > max) {
+      pos = save;
+      return false;
+    }
     return true;
   }
 

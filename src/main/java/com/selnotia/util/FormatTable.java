@@ -56,7 +56,7 @@ public class FormatTable extends BookRecord {
     shortDays = names.getShortWeekdays();
   }
 
-  static final int TYPE = 0x464D54;
+  static final int TYPE = allocateTypeId();
 
   /** The first character between the fields of a date or time pattern. */
   private static char separatorOf(DateFormat format, char fallback) {

@@ -9,7 +9,7 @@ import java.util.Locale;
  * the short date and the date with time, follow the locale's own short date pattern.
  */
 public class StyleTable extends BookRecord {
-  static final int TYPE = 0x535459;
+  static final int TYPE = allocateTypeId();
 
   public final String[] formats = {
       "General", "0", "0.00", "#,##0", "#,##0.00",
@@ -31,6 +31,12 @@ public class StyleTable extends BookRecord {
    */
   public final byte[] builtinIds = { 5, 6, 7, 8, 42, 41, 44, 43 };
 
+  /** Whether a format number holds a built-in format; the reserved numbers 23 to 36 hold none. */
+  public final boolean[] formatBuiltIn = new boolean[formats.length];
+
+  /** Whether the format of a number follows the locale rather than the table above. */
+  public final boolean[] formatLocalized = new boolean[formats.length];
+
   StyleTable(int buildId, int localeId) {
     super(TYPE, buildId, localeId);
     Locale locale = BookSupport.localeOf(localeId);
@@ -40,8 +46,12 @@ public class StyleTable extends BookRecord {
         String shortDate = toFormatCode(((SimpleDateFormat) df).toPattern());
         formats[14] = shortDate;
         formats[22] = shortDate + " h:mm";
+        formatLocalized[14] = true;
+        formatLocalized[22] = true;
       }
     }
+    for (int i = 0; i < formats.length; i++)
+      formatBuiltIn[i] = formats[i] != null;
   }
 
   /** A date pattern of java.text written as a format code: fields in lower case, a 4-digit year. */

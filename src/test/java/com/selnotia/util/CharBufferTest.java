@@ -141,4 +141,21 @@ class CharBufferTest {
     w.skipChars(3);
     assertTrue(w.isComplete());
   }
+
+  @Test
+  void sessionCollationComparesAccentsBeforeCase() {
+    LockingContext ctx = new LockingContext();
+    CharBuffer a = new CharBuffer("apple");
+    assertEquals(0, a.compare(ctx, new CharBuffer("APPLE"), true));
+    assertTrue(a.compare(ctx, new CharBuffer("APPLE"), false) != 0);
+    assertTrue(new CharBuffer("\u00e9clair").compare(ctx, new CharBuffer("eclair"), true) != 0);
+    assertTrue(new CharBuffer("b").compare(ctx, new CharBuffer("A"), true) > 0);
+  }
+
+  @Test
+  void lineBreaksButNotTabsMakeAFieldQuoted() {
+    assertEquals(3, new CharBuffer("a\tb\r\nc").indexOfQuotable(0));
+    assertEquals(-1, new CharBuffer("a\tb").indexOfQuotable(0));
+    assertEquals(-1, new CharBuffer("x\ny").indexOfQuotable(2));
+  }
 }

@@ -3,10 +3,10 @@ package com.selnotia.ss;
 import com.selnotia.io.StreamOutput;
 import com.selnotia.io.SeekableOutput;
 import com.selnotia.codec.DoubleEncoder;
-import com.selnotia.model.RichTextRuns;
+import com.selnotia.format.RichText;
 import com.selnotia.model.RichTextUtil;
-import com.selnotia.util.ArrayData;
-import com.selnotia.util.ByteUtil;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.ConstBase;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -141,15 +141,15 @@ public class OutputBuffer {
      * Layout: a flag byte (1 when rich-text runs exist), the character count, the characters as
      * shorts, then, only with runs, a run count and a (start, format index) short pair per run.
      */
-    public void writeShortArray(ArrayData array) {
+    public void writeShortArray(CharBuffer array) {
         int count = array.length;
-        RichTextRuns runs = RichTextUtil.getRuns(array);
+        RichText runs = RichTextUtil.getRuns(array);
         this.writeByte((byte)(runs != null ? 1 : 0));
         this.writeInt(count);
 
         int i;
         for (i = 0; i < count; ++i) {
-            this.writeShort((short)array.data[i]);
+            this.writeShort((short)array.chars[i]);
         }
 
         if (runs != null) {
@@ -158,7 +158,7 @@ public class OutputBuffer {
 
             for (i = 0; i < count; ++i) {
                 this.writeShort((short)runs.getRunStart(i));
-                this.writeShort((short)runs.getRunFormat(i).getLegacyNewIndex());
+                this.writeShort((short)runs.getRunFont(i).getLegacyNewIndex());
             }
         }
 
@@ -169,7 +169,7 @@ public class OutputBuffer {
      * size varies with the values.
      */
     public void writeHeader() throws IOException {
-        ByteUtil.memzero(this.scratch, 0, 8);
+        ConstBase.memzero(this.scratch, 0, 8);
         int i = this.pendingCount;
         int length = this.encodeLength(this.bufferUsed, this.encodeLength(i, 0));
         this.output.write(this.scratch, 0, length);
@@ -214,7 +214,7 @@ public class OutputBuffer {
      * Both sizes are reset first, so a null source leaves nothing for finish to copy. The encoder
      * is asked for at most 2048 units, and a return of 2 triggers onEncodeComplete.
      */
-    public int encodeChunk(EncodeSource source, int offset, int length, int mode) {
+    public int encodeChunk(CellValue source, int offset, int length, int mode) {
         this.chunkSize = 0;
         this.resultLength = 0;
 

@@ -4,13 +4,13 @@ import com.selnotia.io.BufferedOutput;
 import com.selnotia.io.SeekableOutput;
 import com.selnotia.codec.DoubleEncoder;
 import com.selnotia.model.Cell;
-import com.selnotia.model.RichTextRuns;
+import com.selnotia.format.RichText;
 import com.selnotia.model.RichTextUtil;
 import com.selnotia.model.callback.Callback;
 import com.selnotia.ss.ref.CellRef;
-import com.selnotia.util.ArrayData;
-import com.selnotia.util.ByteUtil;
-import com.selnotia.util.Holder;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.ConstBase;
+import com.selnotia.util.SharedHolder;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -33,8 +33,8 @@ public class RecordWriter extends RecordBase {
     String title;
     String label;
     short biffVersion;
-    Holder helper = new Holder();
-    ArrayData pendingData;
+    SharedHolder helper = new SharedHolder();
+    CharBuffer pendingData;
     int pendingLength;
     byte[] encodedBuffer;
     public int encodedSize;
@@ -92,8 +92,8 @@ public class RecordWriter extends RecordBase {
         if (source.encrypting) {
             // The cipher is cloned and reset so this writer keeps its own encryption state,
             // separate from the source writer's.
-            this.cipher = (RecordCipher)source.cipher.clone();
-            this.cipher.reset();
+            this.cipher = (Encryption)source.cipher.clone();
+            this.cipher.resetBlock();
             this.encrypting = true;
         }
 
@@ -121,7 +121,7 @@ public class RecordWriter extends RecordBase {
         // Values above maxLargeIndex are clamped. 1073741823 clamps without flagging overflow.
         if (value > this.maxLargeIndex) {
             if (value != 1073741823) {
-                this.markOverflow();
+                this.emitWarning();
             }
 
             value = this.maxLargeIndex;
@@ -135,7 +135,7 @@ public class RecordWriter extends RecordBase {
         // written as cap + 1.
         if (value > this.maxSmallIndex) {
             if (value != 32767) {
-                this.markOverflow();
+                this.emitWarning();
             }
 
             value = this.maxSmallIndex;
@@ -163,13 +163,13 @@ public class RecordWriter extends RecordBase {
     }
 
     public void writeByteValue(int value) throws Exception {
-        this.writeByteAlt((byte)value);
+        this.writeRawByte((byte)value);
     }
 
     public void writeClampedByte(int value) throws Exception {
         if (value > this.maxSmallIndex) {
             if (value != 32767) {
-                this.markOverflow();
+                this.emitWarning();
             }
 
             value = this.maxSmallIndex;
@@ -183,7 +183,7 @@ public class RecordWriter extends RecordBase {
      * characters that follow are read with the right width.
      */
     public void startContinue() throws IOException {
-        this.finishRecord();
+        this.endRecord();
         this.beginRecord(60);
         if (this.inArrayWrite) {
             this.recordData[this.recordPos++] = (byte)this.boolFlag;
@@ -197,14 +197,14 @@ public class RecordWriter extends RecordBase {
     }
 
     public void beginRecord(int type) throws IOException {
-        this.startRecord(type, 0, 1073741823);
+        this.reserveRecord(type, 0, 1073741823);
     }
 
     public void beginRecordWithCount(int type, int prefix) throws Exception {
-        this.startRecord(type, prefix, 1073741823);
+        this.reserveRecord(type, prefix, 1073741823);
     }
 
-    public void startRecord(int type, int prefix, int limit) throws IOException {
+    public void reserveRecord(int type, int prefix, int limit) throws IOException {
         // Only non-continuation records on random-access output remember their start, so it still
         // points at the record head after continuations.
         if (this.output.isRandomAccess() && type != 60) {
@@ -242,7 +242,7 @@ public class RecordWriter extends RecordBase {
         this.pendingData = null;
     }
 
-    public int writeArrayCapped(ArrayData data, int limit) throws Exception {
+    public int writeArrayCapped(CharBuffer data, int limit) throws Exception {
         this.pendingData = data;
         if (this.unicodeStrings) {
             this.pendingLength = data.length;
@@ -264,13 +264,13 @@ public class RecordWriter extends RecordBase {
         // Longer strings are cut to the limit (maxSize 32767 by default) and overflow is flagged.
         if (this.pendingLength > limit) {
             this.pendingLength = limit;
-            this.markOverflow();
+            this.emitWarning();
         }
 
         return this.pendingLength;
     }
 
-    public int writeArray(ArrayData data) throws Exception {
+    public int writeArray(CharBuffer data) throws Exception {
         return this.writeArrayCapped(data, this.maxSize);
     }
 
@@ -303,7 +303,7 @@ public class RecordWriter extends RecordBase {
                 callback.call(Boolean.valueOf(!wide));
             }
 
-            RichTextRuns runs = RichTextUtil.getRuns(this.pendingData);
+            RichText runs = RichTextUtil.getRuns(this.pendingData);
             this.boolFlag = wide?1:0;
             // Flag byte: bit 0 marks 2-byte characters, and the value 8 marks trailing rich-text
             // runs.
@@ -325,11 +325,11 @@ public class RecordWriter extends RecordBase {
                         this.startContinueAndMark();
                     }
 
-                    this.writeShort((short)this.pendingData.data[i]);
+                    this.writeShort((short)this.pendingData.chars[i]);
                 }
             } else {
                 for(i = 0; i < this.pendingLength; ++i) {
-                    this.writeByte((byte)this.pendingData.data[i]);
+                    this.writeByte((byte)this.pendingData.chars[i]);
                 }
             }
 
@@ -342,7 +342,7 @@ public class RecordWriter extends RecordBase {
                     }
 
                     this.writeShort((short)runs.getRunStart(i));
-                    this.writeShort((short)runs.getRunFormat(i).getLegacyNewIndex());
+                    this.writeShort((short)runs.getRunFont(i).getLegacyNewIndex());
                 }
             }
         } else {
@@ -352,7 +352,7 @@ public class RecordWriter extends RecordBase {
         this.pendingData = null;
     }
 
-    public void writeArrayCount(ArrayData data) throws Exception {
+    public void writeArrayCount(CharBuffer data) throws Exception {
         // The count written is the possibly truncated length: 2 bytes for Unicode strings, 1 byte
         // otherwise.
         int length = this.writeArray(data);
@@ -389,7 +389,7 @@ public class RecordWriter extends RecordBase {
         }
     }
 
-    public void writeBufferContinued(ByteBuffer buffer, int length, boolean flag) throws Exception {
+    public void writeBuffer(ByteBuffer buffer, int length, boolean flag) throws Exception {
         int copied = 0;
 
         while(true) {
@@ -407,7 +407,7 @@ public class RecordWriter extends RecordBase {
             // Continuations here are 2150 records, not type 60. The repeated type and zero short
             // form the 8-byte header flushRecord assumes for 2150, followed by zero fields and a 6
             // or 5 marker chosen by flag.
-            this.finishRecord();
+            this.endRecord();
             this.beginRecord(2150);
             this.writeShort((short)2150);
             this.writeShort((short)0);
@@ -428,7 +428,7 @@ public class RecordWriter extends RecordBase {
         this.writeBytesRange(this.scratch, 0, 1);
     }
 
-    public void writeByteAlt(byte value) throws IOException {
+    public void writeRawByte(byte value) throws IOException {
         this.writeByte(value);
     }
 
@@ -459,7 +459,7 @@ public class RecordWriter extends RecordBase {
         this.writeBytesRange(this.scratch, 0, 8);
     }
 
-    public final void finishRecord() throws IOException {
+    public final void endRecord() throws IOException {
         this.flushRecord(false);
     }
 
@@ -506,15 +506,15 @@ public class RecordWriter extends RecordBase {
             if (this.encrypting) {
                 // Types 47, 225 and 2057 go through skip instead of encrypt and are written
                 // unencrypted. Encryption runs before compression.
-                this.cipher.begin(this.getPosition(), this.recordPos - offset - 4);
+                this.cipher.skipRecordHeader(this.getPosition(), this.recordPos - offset - 4);
                 switch(type) {
                 case 47:
                 case 225:
                 case 2057:
-                    this.cipher.skip(this.recordPos - offset - 4);
+                    this.cipher.advanceBytes(this.recordPos - offset - 4);
                     break;
                 default:
-                    this.cipher.encrypt(this.recordData, offset + 4, this.recordPos);
+                    this.cipher.encryptData(this.recordData, offset + 4, this.recordPos);
                 }
             }
 
@@ -571,8 +571,8 @@ public class RecordWriter extends RecordBase {
     /**
      * Writes zeros in 8-byte steps. A count of 0 or less writes nothing.
      */
-    public void writeZeros(int count) throws Exception {
-        ByteUtil.memzero(this.scratch, 0, 8);
+    public void writePadding(int count) throws Exception {
+        ConstBase.memzero(this.scratch, 0, 8);
 
         while(count > 8) {
             this.writeBytesRange(this.scratch, 0, 8);
@@ -585,7 +585,7 @@ public class RecordWriter extends RecordBase {
 
     }
 
-    public void flushEncoded() throws Exception {
+    public void writeFormulaTail() throws Exception {
         if (this.encodedSize > 0) {
             this.writeBytesRange(this.encodedBuffer, 0, this.encodedSize);
         }
@@ -595,13 +595,13 @@ public class RecordWriter extends RecordBase {
     /**
      * At most 2048 units per call. A return of 2 flags overflow rather than failing.
      */
-    public int encodeChunk(EncodeSource source, int offset, int length, int mode) throws Exception {
+    public int compileFormula(CellValue source, int offset, int length, int mode) throws Exception {
         this.encodedSize = 0;
         this.resultLength = 0;
         if (source != null) {
             Encoder enc = this.getEncoder();
             if (enc.encode(source, offset, length, mode, 2048) == 2) {
-                this.markOverflow();
+                this.emitWarning();
             }
 
             this.encodedBuffer = enc.getData();
@@ -613,14 +613,14 @@ public class RecordWriter extends RecordBase {
     }
 
     final Factory getFactory() {
-        return this.recordFactory == null?this.book.factoryProvider.getFactory():this.recordFactory;
+        return this.recordFactory == null?this.workbook.factoryProvider.getFactory():this.recordFactory;
     }
 
     public final Encoder getEncoder() {
         Encoder enc;
         if (this.encoder == null) {
             // The encoder is created once, with code 5, and reused.
-            this.encoder = enc = this.getFactory().createEncoder(this.book, (short)5, false);
+            this.encoder = enc = this.getFactory().createEncoder(this.workbook, (short)5, false);
         } else {
             enc = this.encoder;
         }
@@ -634,7 +634,7 @@ public class RecordWriter extends RecordBase {
         this.recordData[position + 1] = (byte)(value >>> 8);
     }
 
-    public final void markOverflow() throws Exception {
+    public final void emitWarning() throws Exception {
         if (!this.overflowed) {
             this.overflowed = true;
         }

@@ -69,7 +69,7 @@ public abstract class RefPtg extends Ptg {
                 // A newly created ref copies its names from the source when the target has no
                 // loaded book. Otherwise it builds them from the target's sheets.
                 if (newRef.getNameCount() == 0) {
-                    if (target == null || target.placeholder)
+                    if (target == null || target.embedded)
                         newRef.names.copy(self.names, br);
                     else
                         newRef.resolveSheet(br.getTargetBook().getContext());
@@ -87,7 +87,7 @@ public abstract class RefPtg extends Ptg {
             }
             // The target book is registered on the existing ref. Links are refreshed only when it
             // was newly added.
-            if (!br.getTargetBook().placeholder && br.getSourceBook().session != br.getTargetBook().session &&
+            if (!br.getTargetBook().embedded && br.getSourceBook().session != br.getTargetBook().session &&
                     ref.entry.addSheet(br.getTargetBook()))
                 br.getTargetBook().getCalcChain().markDirty();
         }

@@ -119,7 +119,7 @@ public class SheetRef extends FuncBase
 	        sheet = newSheet;
 	        // An unloaded or placeholder book has no sheet list yet. Names, externs and RefArea
 	        // indexes stay as they were until a later call.
-	        if (newSheet != null && (!newSheet.isLoaded() || newSheet.placeholder))
+	        if (newSheet != null && (!newSheet.isModified() || newSheet.embedded))
 	        	return;
 
             curNames = names;
@@ -347,12 +347,12 @@ public class SheetRef extends FuncBase
 			return SheetRef.this;
 		}
 		
-		public void addName(String name) {
+		public void setPath(String name) {
 			// This replaces the book name of the owner; it does not add a sheet name.
 			getOwner().setSheetName(name);
 		}
 		
-		public void addNames(Iterable<String> names) {
+		public void setSheetNames(Iterable<String> names) {
 			for (String name : names) {
 				if (name == null)
 					throw new AssertionError();
@@ -363,7 +363,7 @@ public class SheetRef extends FuncBase
 			}
 		}
 		
-		public void addExterns(com.selnotia.util.Workbook currentContext, Iterable<String> extnames) {
+		public void setNames(com.selnotia.util.Workbook currentContext, Iterable<String> extnames) {
 			for (String externName : extnames) {
 				if (externName == null)
 					throw new AssertionError();

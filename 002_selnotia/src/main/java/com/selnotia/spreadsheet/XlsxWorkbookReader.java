@@ -1060,7 +1060,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				builder.setPath(filePath);
 				builder.setSheetNames(sheetNames);
 				builder.setNames(wb.getParser(), names);
-				bookEditor.addExternalBook(builder.build(), wb);
+				bookEditor.addExternalBook(builder.getOwner(), wb);
 				extRefs.put(String.valueOf(se++), filePath);
 			}
 		}

@@ -7,12 +7,12 @@ import java.util.Locale;
  * Classifies each char of a text buffer into bit flags from per-block tables, then uses them for
  * direction, digit shaping and run output. Instances are pooled per locale id.
  */
-public class TextAnalyzer extends com.selnotia.util.PoolEntry {
+public class TextAnalyzer extends com.selnotia.util.BookRecord {
 	private static int defaultLocaleId;
 	/**
 	 * Instances shared across callers; every find/add on this pool happens under its own lock.
 	 */
-	private static com.selnotia.util.EntryPool instancePool = new com.selnotia.util.EntryPool(4);
+	private static com.selnotia.util.RecordPool instancePool = new com.selnotia.util.RecordPool(4);
 	// Character class tables indexed by the high byte of a char; slot 256 holds a checksum used to share equal tables
 	private static int[][] blockTypes = new int[256][];
 	public int localeId;
@@ -23,7 +23,7 @@ public class TextAnalyzer extends com.selnotia.util.PoolEntry {
 		localeId = locale;
 	}
 
-	public static TextAnalyzer getInstance(com.selnotia.util.RecordOwner owner) {
+	public static TextAnalyzer getInstance(com.selnotia.util.Workbook owner) {
 		return getInstance(owner, owner.getLicenseKey());
 	}
 
@@ -31,14 +31,14 @@ public class TextAnalyzer extends com.selnotia.util.PoolEntry {
 		return getInstance(null, locale);
 	}
 
-	public static TextAnalyzer getInstance(com.selnotia.util.RecordOwner owner, int locale) {
+	public static TextAnalyzer getInstance(com.selnotia.util.Workbook owner, int locale) {
 		// A locale of 0 means "inherit": the owner's value, or the process default when there is
 		// no owner.
 		if (locale == 0) {
-			locale = owner != null ? owner.getLicenseKey() : com.selnotia.util.LocaleInfo.getDefaultLocale();
+			locale = owner != null ? owner.getLicenseKey() : com.selnotia.util.BookSupport.defaultKey();
 		}
 
-		if (!com.selnotia.util.LocaleInfo.isSupported(locale)) {
+		if (!com.selnotia.util.BookSupport.isValidKey(locale)) {
 			// Any id that LocaleInfo rejects is replaced by this fixed id, so the pool key is
 			// always a supported locale.
 			locale = 1415342;
@@ -47,11 +47,11 @@ public class TextAnalyzer extends com.selnotia.util.PoolEntry {
 		TextAnalyzer result = null;
 		// An owner may already hold a matching record; the shared pool is consulted only when it
 		// does not.
-		com.selnotia.util.PoolEntry ref = owner != null ? owner.allocateRecord(getDefaultLocaleId(), locale, locale) : null;
+		com.selnotia.util.BookRecord ref = owner != null ? owner.allocateRecord(getDefaultLocaleId(), locale, locale) : null;
 		if (ref == null) {
 			synchronized(instancePool) {
-				if ((ref = instancePool.find(locale, locale)) == null) {
-					instancePool.add((result = new TextAnalyzer(locale)));
+				if ((ref = instancePool.allocate(getDefaultLocaleId(), locale, locale)) == null) {
+					instancePool.release((result = new TextAnalyzer(locale)));
 				} else {
 					result = (TextAnalyzer)ref;
 				}
@@ -338,7 +338,7 @@ public class TextAnalyzer extends com.selnotia.util.PoolEntry {
 			markChars(blockNumber, table, "\uff0e\uff0f", 1024);
 			markChars(blockNumber, table, "\uff03\uff04\uff05\uff0b\uff0d\uffe0\uffe1\uffe5?", 2048);
 			markChars(blockNumber, table, "\uff0c\uff1a", 4096);
-			if ((com.selnotia.util.LocaleInfo.getDefaultLocale() & 2047) == 840) {
+			if ((com.selnotia.util.BookSupport.defaultKey() & 2047) == 840) {
 				markRange(blockNumber, table, 65296, 65305, 131072);
 			}
 		}
@@ -509,8 +509,8 @@ public class TextAnalyzer extends com.selnotia.util.PoolEntry {
 		if ((textFlags & 67108864) != 0) {
 			// Created once per instance for this instance's locale and reused on later calls.
 			if (this.lineBreaker == null) {
-				String lc = com.selnotia.util.LocaleInfo.getLanguage(this.localeId);
-				String cc = com.selnotia.util.LocaleInfo.getCountry(this.localeId);
+				String lc = com.selnotia.util.BookSupport.localeOf(this.localeId).getLanguage();
+				String cc = com.selnotia.util.BookSupport.localeOf(this.localeId).getCountry();
 				this.lineBreaker = BreakIterator.getLineInstance(new Locale(lc, cc));
 			}
 

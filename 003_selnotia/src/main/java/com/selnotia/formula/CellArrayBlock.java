@@ -7,7 +7,6 @@ import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.paste.PasteHandler;
 import com.selnotia.ss.paste.PasteInfo;
 import com.selnotia.ss.paste.RangePaster;
-import com.selnotia.util.BaseObject;
 import com.selnotia.util.CellView;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.InvalidArgumentException;
@@ -19,7 +18,7 @@ import com.selnotia.util.SortedList;
  * Builds criteria rows from either two direct values or a criteria range, then lists the data rows
  * that pass. Conditions within a row are ANDed and the rows are ORed.
  */
-public class CellArrayBlock extends BaseObject implements PasteHandler
+public class CellArrayBlock extends Object implements PasteHandler
 {
     // one row of criteria per alternative; each row ends with a cleared criterion
     private Criterion[][] criteria;
@@ -249,7 +248,7 @@ public class CellArrayBlock extends BaseObject implements PasteHandler
         // a repeat of an earlier match is dropped.
         if (context.isUnique()) {
             seen = new SortedList(RowKey.class);
-            seen.init(true, false, new KeyComparator(dataSheet.book.getOptions()));
+            seen.init(true, false, new KeyComparator(dataSheet.book.getContext().getOptions(536870912)));
         }
         for (int row = headerRow + 1; row <= lastRow; ++row) {
             boolean matched = false;

@@ -836,9 +836,9 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	public CellValue parseFormula(String text, Workbook book, WorksheetImpl sheet, int row, int col, int mode, short tokens[], FormulaOptions options) throws InvalidArgumentException {
 		if (text == null || text.length() == 0)
 			return null;
-		ComplexParser parser = threadContext.acquireParser(text);
+		ComplexParser parser = threadContext.newTextFrom(text);
 		CellValue formula = parseFormulaWith(parser, book, sheet, row, col, mode, tokens, options);
-		threadContext.releaseParser(parser);
+		threadContext.recycleText(parser);
 		return formula;
 	}
 
@@ -870,17 +870,17 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	}
 
 	public CellValue parseFormulaText(CharBuffer text, Workbook book, WorksheetImpl sheet, int row, int col, int mode, short tokens[], FormulaOptions options) throws InvalidArgumentException {
-		ComplexParser parser = threadContext.acquireParser(text);
+		ComplexParser parser = threadContext.newTextFromBuffer(text);
 		CellValue formula = parseFormulaWith(parser, book, sheet, row, col, mode, tokens, options);
-		threadContext.releaseParser(parser);
+		threadContext.recycleText(parser);
 		return formula;
 	}
 
 	public CellValue parseFormulaSink(CharBuffer text, Workbook book, ResultSink sink, short tokens[], FormulaOptions options) throws InvalidArgumentException {
 		flushIfDirty();
-		ComplexParser input = threadContext.acquireParser(text);
+		ComplexParser input = threadContext.newTextFromBuffer(text);
 		CellValue formula = newParserFor(book, sink).parseFormula(input, 0x2000, tokens, options);
-		threadContext.releaseParser(input);
+		threadContext.recycleText(input);
 		return formula;
 	}
 
@@ -1418,7 +1418,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 
 		nameIndex.removeUnused(0);
 		for (int i = getNameCount(); --i >= 0;)
-			getName(i).names.removeUnused(0);
+			getName(i).names.removeUnusedFrom(0);
 
 		builderPool.endRebuild();
 		if (formulaCount != builderPool.size() || entryCount != nameIndex.size() || areaCount != areaIndex.size())
@@ -1678,14 +1678,14 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 							for (col = range.firstCol; col <= range.lastCol; col++) {
 								FormulaCell member = (FormulaCell) iterator.getSheet().getCell(row, col);
 								member.ref = rewritten;
-								member.setStamp(stamp);
+								member.setGeneration(stamp);
 							}
 
 						}
 
 					} else {
 						cell.ref = rewritten;
-						cell.setStamp(stamp);
+						cell.setGeneration(stamp);
 					}
 				}
 			}
@@ -1734,7 +1734,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 				do {
 					if (--sheetIndex < 0)
 						break;
-					WorksheetImpl sheet = book.getSheet(sheetIndex);
+					WorksheetImpl sheet = book.getSheetAt(sheetIndex);
 					if (visitor.acceptsSheet(sheet)) {
 						changed = true;
 						if (!visitor.visitsBook(book))
@@ -1791,19 +1791,19 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	}
 
 	public SheetRef findSheetEntry(String name) {
-		ComplexParser parser = threadContext.acquireParser(name);
+		ComplexParser parser = threadContext.newTextFrom(name);
 		for (int i = 0; i < nameIndex.size(); i++) {
 			SheetRef entry = getName(i);
-			ComplexParser entryParser = threadContext.acquireParser(entry.getSheetName());
+			ComplexParser entryParser = threadContext.newTextFrom(entry.getSheetName());
 			if (Workbook.namesEqual(parser, entryParser, false)) {
-				threadContext.releaseParser(entryParser);
-				threadContext.releaseParser(parser);
+				threadContext.recycleText(entryParser);
+				threadContext.recycleText(parser);
 				return entry;
 			}
-			threadContext.releaseParser(entryParser);
+			threadContext.recycleText(entryParser);
 		}
 
-		threadContext.releaseParser(parser);
+		threadContext.recycleText(parser);
 		return null;
 	}
 

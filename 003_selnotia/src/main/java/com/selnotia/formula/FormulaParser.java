@@ -451,7 +451,7 @@ class FormulaParser extends ParserBase
                 // The format is read from another workbook only when that book is present and the
                 // sheet index lies within it.
                 if(refInfo.entry.getSheet() != null && sheetIndexA>=0 && sheetIndexA < refInfo.entry.getSheet().getSheetCount()){
-                    readCellValue(refInfo.entry.getSheet().getSheet(sheetIndexA));
+                    readCellValue(refInfo.entry.getSheet().getSheetAt(sheetIndexA));
                 }
                 break;                
             }
@@ -460,7 +460,7 @@ class FormulaParser extends ParserBase
                 emitter.emitExternalAreaRef(refInfo, cellPos.getFirstRow(), cellPos.getFirstCol(), cellPos.getLastRow(), cellPos.getLastCol(), !absoluteOnly && refFlags.isFirstRowRelative(), !absoluteOnly && refFlags.isFirstColRelative(), !absoluteOnly && refFlags.isLastRowRelative(), !absoluteOnly && refFlags.isLastColRelative(), currentToken, currentLevel());                
                 resultType = 32;
                 if(refInfo.entry.getSheet() != null && sheetIndexA >=0 && sheetIndexA < refInfo.entry.getSheet().getSheetCount()){
-                    readCellValue(refInfo.entry.getSheet().getSheet(sheetIndexA));
+                    readCellValue(refInfo.entry.getSheet().getSheetAt(sheetIndexA));
                 }
                 break;
             }
@@ -1072,26 +1072,26 @@ class FormulaParser extends ParserBase
         SheetRef sheetentry = context.findSheetEntry(s);
         if (sheetentry != null)
             return sheetentry;
-        ComplexParser complexparser = context.threadContext.parserFor(s);
+        ComplexParser complexparser = context.threadContext.newTextFrom(s);
         if (!complexparser.parseIndex())
         {
-            context.threadContext.releaseParser(complexparser);
+            context.threadContext.recycleText(complexparser);
             return null;
         }
         if (complexparser.intValue == 0)
         {
             sheetentry = context.findOrAddName(workbook, false, null, workbook);
-            context.threadContext.releaseParser(complexparser);
+            context.threadContext.recycleText(complexparser);
             return sheetentry;
         }
         sheetentry = context.getSheetEntry(complexparser.intValue);
         if (sheetentry != null)
         {
-            context.threadContext.releaseParser(complexparser);
+            context.threadContext.recycleText(complexparser);
             return sheetentry;
         } else
         {
-            context.threadContext.releaseParser(complexparser);
+            context.threadContext.recycleText(complexparser);
             return context.findOrAddName(null, false, s, workbook);
         }
     }
@@ -1107,7 +1107,7 @@ class FormulaParser extends ParserBase
         {
             entry = context.findOrAddName(book, false, null, workbook);
             for (int j = 0; j < book.getSheetCount(); j++)
-                entry.findOrAddName(book.getSheetByIndex(j).getName());
+                entry.findOrAddName(book.getSheetAt(j).getName());
 
             context.markDirty();
         }
@@ -1300,7 +1300,7 @@ class FormulaParser extends ParserBase
             }
             if(!flag1 && curr == 33)
             {
-                ComplexParser complexparser = context.threadContext.parserForBuffer(nameBuffer);
+                ComplexParser complexparser = context.threadContext.newTextFromBuffer(nameBuffer);
                 SheetRef sheetentry = parseSheetRef(complexparser);
                 if(sheetentry == null)
                 {
@@ -1310,12 +1310,12 @@ class FormulaParser extends ParserBase
                     // kept, and scanning continues to the next "!".
                     if(j >= 0 && k < 0)
                     {
-                        context.threadContext.releaseParser(complexparser);
+                        context.threadContext.recycleText(complexparser);
                         nameBuffer.append(lexer.charAt(-1));
                         continue;
                     }
                 }
-                context.threadContext.releaseParser(complexparser);
+                context.threadContext.recycleText(complexparser);
                 if(sheetentry != null)
                 {
                     refInfo = context.findOrAddArea(sheetentry, sheetIndexA, sheetIndexB);
@@ -1381,7 +1381,7 @@ class FormulaParser extends ParserBase
             sheetEntry = refInfo.entry;
         }
         if(sheetEntry != null)
-            worksheetimpl = sheetIndexA >= 0 && sheetIndexA == sheetIndexB && sheetEntry.getSheet() != null ? sheetEntry.getSheet().getSheet(sheetIndexA) : null;
+            worksheetimpl = sheetIndexA >= 0 && sheetIndexA == sheetIndexB && sheetEntry.getSheet() != null ? sheetEntry.getSheet().getSheetAt(sheetIndexA) : null;
         if(book == null)
         {
             if(!allowEmpty)
@@ -1548,7 +1548,7 @@ class FormulaParser extends ParserBase
         {
             WorksheetImpl tableSheet = table.getSheet();
             s = new String(lexer.source, lexer.pos, bracketLen);
-            ComplexParser complexparser = context.threadContext.parserFor(s);
+            ComplexParser complexparser = context.threadContext.newTextFrom(s);
             
             CellRange cellRange = nameTable.resolveRange(table, complexparser, currentRow, currentCol);
             cellPos.set(cellRange.getFirstRow(), cellRange.getFirstCol(), cellRange.getLastRow(), cellRange.getLastCol());

@@ -150,10 +150,10 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         name.builtin = builtin;
         if (legacy) {
             currentSheet.externs.add((Object) name);
-            name.setLegacyNewIndex(linkSheet.externs.intern(name));
+            name.setLegacyNewIndex(linkSheet.externs.indexOf(name));
         } else {
             currentRef.append();
-            currentRef.nameIndexes[currentRef.count - 1] = (short) currentSheet.externs.intern(name);
+            currentRef.nameIndexes[currentRef.count - 1] = (short) currentSheet.externs.indexOf(name);
         }
     }
 
@@ -558,7 +558,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         int index = workbook.nameIndex.intern(entry);
         entry.setLegacyNewIndex(index);
         linkSheet = workbook.getName(index);
-        linkSheet.attach(book);
+        linkSheet.addSheet(book);
         if (linkSheet != entry) {
             for (int ix = 0; ix < size; ix++) {
                 NameEntry name = entry.getNameEntry(ix);
@@ -608,8 +608,8 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
             for (int ix = engine.getNameCount(); ix-- > 0; ) {
                 SheetRef entry = engine.getName(ix);
                 if (entry.isUsedIndexFlag()) {
-                    entry.externs.setMark(0);
-                    entry.names.setMark(entry.names.size());
+                    entry.externs.markUnusedFrom(0);
+                    entry.names.markUnusedFrom(entry.names.size());
                 }
             }
             rangeCount = engine.formulaCache.count();
@@ -628,7 +628,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                         name.setLegacyNewIndex(nextIndex++);
                     }
                 }
-                entry.externs.setMark(0);
+                entry.externs.markUnusedFrom(0);
             }
         }
     }
@@ -642,7 +642,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
     }
 
     public void writeSheets(com.selnotia.ss.SheetBiffWriter out) throws Exception {
-        com.selnotia.util.ComplexParser parser = book.getContext().borrowParser();
+        com.selnotia.util.ComplexParser parser = book.getContext().takeSpareText();
         FormulaEngine workbook = this.workbook;
         for (int ix = 0; ix < workbook.getNameCount(); ix++) {
             SheetRef sheet = workbook.getName(ix);
@@ -761,7 +761,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
             }
             out.endRecord();
         }
-        book.getContext().releaseParser(parser);
+        book.getContext().recycleText(parser);
     }
 
     FormulaParser2(FormulaEngine workbook, com.selnotia.ss.Workbook book, short mode) {

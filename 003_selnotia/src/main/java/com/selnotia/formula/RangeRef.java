@@ -114,9 +114,9 @@ public class RangeRef extends MutableConst implements SourceRef {
         this.area = new CellRange();
         this.tempArea = new CellRange();
         this.owner = o;
-        this.nameRef = value.getNameRecord();
+        this.nameRef = ((CellReference) value).getTarget();
         if (this.nameRef == null) {
-            if (!value.getArea(this.area)) {
+            if (!((CellReference) value).adjustRange(this.area)) {
                 throw new InvalidArgumentException("InvalidSourceReference");
             }
             this.type = 0;

@@ -544,4 +544,11 @@ public class Cell extends ComplexCell
 	{
 	}
 
+	/** Whether the cell is part of an array formula. */
+	public final boolean isArray()
+	{
+		CellValue aux = getAux();
+		return aux != null && aux.isArrayFormula();
+	}
+
 }

@@ -1186,7 +1186,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
 
     public void initDefaults()
     {
-        com.selnotia.util.Settings settings = context.getSettings();
+        com.selnotia.util.StyleTable settings = context.getStyleFactory();
         flushDirty();
         // fonts 0–4, the number formats and border 0 must exist before the styles, which take font
         // 0, format 0 and border 0 as defaults
@@ -1200,12 +1200,12 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
                 font.locked = true;
         }
 
-        int j = settings.formatPatterns.length;
+        int j = settings.formats.length;
         numberFormats.ensureSize(j);
         CharBuffer charbuffer = new CharBuffer();
         for(int k = 0; k < j; k++)
         {
-            charbuffer.set(settings.formatPatterns[k]);
+            charbuffer.set(settings.formats[k]);
             NumFormat format = getFormatAt(k);
             // xfTypes has 27 entries, so format slots from 27 on get code 0
             short word0 = k < xfTypes.length ? xfTypes[k] : 0;
@@ -2239,10 +2239,10 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
                     if(s.startsWith("\"") && s.endsWith("\""))
                         s = s.substring(1, s.length() - 1);
                     complextext = context.newTextFrom(s);
-                    if(!complextext.parseNumber(format.parseFlags, format.locale) || !complextext.isComplete())
+                    if(!complextext.parseNumber(format.style) || !complextext.isComplete())
                         throwSXException((short)73);
                     CharBuffer charbuffer = new CharBuffer();
-                    context.formatValue(complextext.number, charbuffer, format.locale);
+                    context.formatValue(complextext.number, charbuffer, format.style);
                     text1 = charbuffer.toString();
                 }
                 if(word1 == 2)
@@ -2262,10 +2262,10 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
                         s2 = s2.substring(1, s2.length() - 1);
                     complextext = context.newTextFrom(s2);
                     DateParser dateparser = new DateParser();
-                    if(!dateparser.parse(context, complextext, null, context.getStyleFor(format.dateFormat, format.timeFormat)))
+                    if(!dateparser.parse(context, complextext, null, context.getStyleFactory()))
                     {
                         com.selnotia.util.ComplexParser complextext1 = context.newTextFrom(text1);
-                        if(!complextext1.parseNumber(format.parseFlags, format.locale) || !complextext1.isComplete() || !DateParser.isValidDate(complextext1.number))
+                        if(!complextext1.parseNumber(format.style) || !complextext1.isComplete() || !DateParser.isValidDate(complextext1.number))
                             throwSXException((short)73);
                         context.recycleText(complextext1);
                         complextext1 = null;
@@ -2273,7 +2273,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
                     if(!dateparser.isValid())
                         throwSXException((short)73);
                     CharBuffer charbuffer1 = new CharBuffer();
-                    context.formatValue(dateparser.value, charbuffer1, format.locale);
+                    context.formatValue(dateparser.value, charbuffer1, format.style);
                     text1 = charbuffer1.toString();
                 }
                 if(word1 == 1)

@@ -104,11 +104,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public RowGroup.Settings groupSettings;
 	private final CellCursor.Pool cursorPool;
 	int pageNumber;
-	private com.selnotia.util.Holder styleHolder;
+	private com.selnotia.util.LazyRef styleHolder;
 	private com.selnotia.util.ObjectArray mergedItems;
 	private com.selnotia.util.ObjectArray linkItems;
 	PageSetup pageSetup;
-	private com.selnotia.util.Holder formatHolder;
+	private com.selnotia.util.LazyRef formatHolder;
 	AutoFilter autoFilter;
 	public final com.selnotia.util.ObjectArray objectList;
 	boolean loading;
@@ -1888,7 +1888,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						head.release();
 						head = null;
 					}
-					for (FragmentIndex.Cursor it = hiddenRows.query(null, startRow, startCol, endRow, endCol); it.hasNext(); ) {
+					FragmentIndex.Cursor it = hiddenRows.query(null, startRow, startCol, endRow, endCol); for (; it.hasNext(); ) {
 						RangeFragment fragment = (RangeFragment) it.next();
 						if (skip && fragment.getKind() == RangeFragment.KIND_SPECIAL) {
 							continue;
@@ -3036,7 +3036,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					if (current == 0) {
 						throw new com.selnotia.util.InvalidArgumentException((short) 56);
 					}
-					other = book.getSheet(index);
+					other = book.getSheetAt(index);
 				} while (other == this || other.getHiddenState() != 0);
 			}
 			hiddenState = state;
@@ -3067,7 +3067,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				type = 1;
 			} else if (cell.isText()) {
 				type = 2;
-			} else if (cell.isLogical()) {
+			} else if (cell.isBoolean()) {
 				type = 3;
 			} else if (cell.isError()) {
 				type = 4;
@@ -3378,7 +3378,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			if (current <= 0) {
 				return;
 			}
-			other = book.getSheet(index);
+			other = book.getSheetAt(index);
 		} while (other == this || other.getName() == null || !other.isNameTaken(sheetName));
 		throw new com.selnotia.util.InvalidArgumentException("DuplicateSheetName");
 	}
@@ -3501,7 +3501,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						// An array formula must lie wholly inside the range. An array over B2:C3
 						// fails when only B2:B3 is checked.
 						if (cell != null && checkArray != 0 && cell.isArray()) {
-							ArrayRange range = cell.getArrayRange();
+							CellValue range = cell.getAux();
 							if (range.getRow1() < row1 || range.getRow2() > row2 || range.getCol1() < col1
 									|| range.getCol2() > col2) {
 								throw new com.selnotia.util.InvalidArgumentException("PartialArrayFormula");
@@ -3602,7 +3602,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	public void clear(int row1, int col1, int row2, int col2, boolean deleterow, short options, short cleartype,
 			boolean cecin) throws com.selnotia.util.InvalidArgumentException {
-		clearRange(row1, col1, row2, col2, deleterow, options, cleartype, cecin, true, false, false);
+		clearRangeAndRefresh(row1, col1, row2, col2, deleterow, options, cleartype, cecin, true, false, false);
 	}
 
 	public void scheduleClear(int row1, int col1, int row2, int col2, boolean deleterow, short options,
@@ -4387,22 +4387,6 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	public boolean hasConditionalFormats() {
 		return conditionalFormats.isPresent();
-	}
-
-	public void getCellText(int startRow, int startCol, boolean checkNotify, CharBuffer buf) 
-	{
-		buf.clear();
-		Cell cell=getCell(startRow, startCol);
-		if(cell!=null)
-		{
-			// Formula cells notify the workbook before their text is read, but only when
-			// checkNotify is set.
-			if(checkNotify&&cell.isFlagged())
-			{
-				book.notifyUpdate(true);
-			}
-			cell.formatText(buf, getStringTable());
-		}
 	}
 
 
@@ -5637,7 +5621,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     private com.selnotia.util.LazyRef dirtyMarkers = new com.selnotia.util.LazyRef() {
 
         @Override
-        protected com.selnotia.util.SharedObject create() {
+        protected com.selnotia.util.Shared create() {
             com.selnotia.drawing.DrawingGroup book = WorksheetImpl.this.book.getDrawingGroup();
             StyleRef ref = new StyleRef(WorksheetImpl.this.getModel(), book);
             if (WorksheetImpl.this.isChartSheet()) {
@@ -5656,7 +5640,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     private com.selnotia.util.LazyRef calcContext = new com.selnotia.util.LazyRef() {
 
         @Override
-        protected com.selnotia.util.SharedObject create() {
+        protected com.selnotia.util.Shared create() {
             com.selnotia.drawing.DrawingGroup book = WorksheetImpl.this.book.getSharedDrawingGroup();
             StyleRef ref = new StyleRef(WorksheetImpl.this.getModel(), book);
             if (WorksheetImpl.this.isChartSheet()) {
@@ -5677,7 +5661,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     private com.selnotia.util.LazyRef conditionalFormats = new com.selnotia.util.LazyRef() {
 
         @Override
-        protected com.selnotia.util.SharedObject create() {
+        protected com.selnotia.util.Shared create() {
             return new com.selnotia.ss.paste.PasteArea(WorksheetImpl.this);
         }
     };

@@ -38,6 +38,24 @@ public class IntItem extends Value
       return new IntItem(this, ca);
    }
 
+   /**
+    * The key of an error code: its position in the list of errors (7, #DIV/0!, gives 1); a code
+    * that names no error is its own key.
+    */
+   public static int normalizeIndex(short code)
+   {
+      for (int i = 0; i < CODES.length; i++)
+         if (CODES[i] == (code & 0xFF))
+            return i;
+      return code;
+   }
+
+   /** the key the field finds this item by: the position of the error in the list */
+   public int intValue()
+   {
+      return normalize ? normalizeIndex((short)value) : value;
+   }
+
    /** the error's code as cells store it; an unknown value gives the code of #N/A */
    public int getCode()
    {
@@ -77,7 +95,7 @@ public class IntItem extends Value
    @Override
    protected Object toObject()
    {
-      return Integer.valueOf(value);
+      return Integer.valueOf(intValue());
    }
 
    @Override

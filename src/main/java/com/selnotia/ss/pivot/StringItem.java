@@ -4,6 +4,7 @@ import com.selnotia.util.CharBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.TextCollator;
 import com.selnotia.util.Workbook;
 
 import java.util.HashMap;
@@ -15,27 +16,24 @@ import java.util.Locale;
 public class StringItem extends Value
 {
    /**
-    * Text items of a field by their text, ignoring case as the book matches texts: "North" and
+    * Text items of a field by their text, ignoring case as the book compares texts: "North" and
     * "NORTH" are one key.
     */
    public static class StringIndex extends HashMap<Object, Object>
    {
-      private final Workbook book;
+      private final TextCollator collator;
 
-      public StringIndex(Workbook book, int capacity)
+      public StringIndex(TextCollator collator, int capacity)
       {
          super(Math.max(16, capacity));
-         this.book = book;
+         this.collator = collator;
       }
 
-      public Workbook getBook()
+      private Object keyOf(Object key)
       {
-         return book;
-      }
-
-      private static Object keyOf(Object key)
-      {
-         return key == null ? null : key.toString().toUpperCase(Locale.ROOT);
+         if (key == null)
+            return null;
+         return collator != null ? collator.fold(key.toString()) : key.toString().toUpperCase(Locale.ROOT);
       }
 
       @Override

@@ -84,7 +84,7 @@ class ValueTest {
 
   @Test
   void stringIndexKeysIgnoreCase() {
-    StringItem.StringIndex index = new StringItem.StringIndex(book, 4);
+    StringItem.StringIndex index = new StringItem.StringIndex(new com.selnotia.util.TextCollator(book), 4);
     Value north = new StringItem(new CharBuffer("North"));
     index.put(new CharBuffer("North"), north);
     assertSame(north, index.get(new CharBuffer("NORTH")));

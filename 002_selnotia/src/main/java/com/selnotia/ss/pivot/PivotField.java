@@ -105,7 +105,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 				// The locking context is taken once, from the first field visited.
 				if(lockCtx == null)
 					lockCtx = fld.getCache().getPivotTable().getDispatcher();
-				if(fld.buildLabel(true).compareTo(lockCtx, label, true) == 0)
+				if(fld.buildLabel(true).compare(lockCtx, label, true) == 0)
 					return idx;
 			}
 

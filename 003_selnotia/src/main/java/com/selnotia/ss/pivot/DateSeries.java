@@ -4,8 +4,8 @@ import com.selnotia.util.CharBuffer;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.Const;
-import com.selnotia.util.FormatFactory;
-import com.selnotia.util.Formatter;
+import com.selnotia.util.FormatTable;
+import com.selnotia.util.NumFormat;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Workbook;
@@ -76,7 +76,7 @@ public class DateSeries extends CellBase
    @Override
    public Mutable copy(CopyContext ca)
    {
-      return new DateSeries((PivotField2)getField().duplicate(ca), (PivotField2)getPage().duplicate(ca), getSize(), getField().getSheet().getRevision());
+      return new DateSeries(copyOf(getField(), ca), copyOf(getPage(), ca), getSize(), getField().getSheet().getRevision());
    }
 
    @Override
@@ -213,8 +213,8 @@ public class DateSeries extends CellBase
    private void fillItems(boolean layout) throws InvalidArgumentException
    {
       Workbook ss = getField().getSheet().getCalcContext();
-      FormatFactory ff = ss.getFormatFactory();
-      Formatter f = new Formatter();
+      FormatTable ff = ss.getFormatFactory();
+      NumFormat f = new NumFormat();
       CharBuffer sb = new CharBuffer();
       CharBuffer sepa = new CharBuffer();
       // The previous bounds are captured before the update begins, so that only items outside the
@@ -244,11 +244,11 @@ public class DateSeries extends CellBase
       }
       if (hasMin())
       {
-         setStep(Math.floor(itemMin));
+         setMin(Math.floor(itemMin));
       }
       if (hasMax())
       {
-         setMin(Math.floor(itemMax + 1));
+         setMax(Math.floor(itemMax + 1));
       }
       if (getMin() > getMax())
       {
@@ -269,7 +269,7 @@ public class DateSeries extends CellBase
       long newStart = getStartTicks();
       long newEnd = getEndTicks();
       valueCell.setValue(newMin);
-      f.setPattern(ss, new CharBuffer(ff.getBuiltinFormat((short)16)), null, ff);
+      f.parse(ss, new CharBuffer(ss.getStyleFactory().formats[(short)16]), null, ff);
       f.format(ss, valueCell, sb);
       // The start label is flagged as new only on a full layout or when the start ticks changed.
       allItems.append(getField().addStringItem(sb, layout || (oldStart != newStart)));
@@ -289,8 +289,8 @@ public class DateSeries extends CellBase
       }
       else if (unit == 4 && getStep() > 1)
       {
-         Formatter format = getField().getSheet().getBook().getFormatter(14);
-         if (format.isValid())
+         NumFormat format = getField().getSheet().getBook().getFormatAt(14);
+         if (format.getKind() != NumFormat.KIND_NONE)
          {
             if (!layout)
             {
@@ -368,7 +368,7 @@ public class DateSeries extends CellBase
                   monthItems.clear();
                   for (int i = 1; i <= 12; i++)
                   {
-                     sb.assign(ff.getMonthName(i));
+                     sb.assign(ff.monthName(i));
                      addItem(sb, monthItems);
                   }
                }
@@ -378,7 +378,7 @@ public class DateSeries extends CellBase
                }
                break;
             case 3:
-               f.setPattern(ss, new CharBuffer(ff.getBuiltinFormat((short)12)), null, ff);
+               f.parse(ss, new CharBuffer(ss.getStyleFactory().formats[(short)12]), null, ff);
                // 24 labels, one per hour, each a step of 1/24 of a day.
                double step = 1.0 / 24.0;
                valueCell.value = 0;
@@ -399,7 +399,7 @@ public class DateSeries extends CellBase
                break;
             case 4:
                valueCell.setValue(35065);
-               f.setPattern(ss, new CharBuffer(ff.getBuiltinFormat((short)13)), null, ff);
+               f.parse(ss, new CharBuffer(ss.getStyleFactory().formats[(short)13]), null, ff);
                // 366 labels, one for every day-of-year slot that findItem addresses as day +
                // monthStartDays[month].
                if (layout || (dayItems.isEmpty()))
@@ -426,7 +426,7 @@ public class DateSeries extends CellBase
                   // number, so 5 becomes the separator followed by "05".
                   for (int i = 0; i < 60; i++)
                   {
-                     sb.assign(ff.symbols.timeSeparator);
+                     sb.clear(); sb.appendToken(ff.timeSeparator);
                      sb.appendPadded(i, 2);
                      addItem(sb, minuteItems);
                   }
@@ -439,7 +439,7 @@ public class DateSeries extends CellBase
          }
       }
       valueCell.setValue(newMax);
-      f.setPattern(ss, new CharBuffer(ff.getBuiltinFormat((short)17)), null, ff);
+      f.parse(ss, new CharBuffer(ss.getStyleFactory().formats[(short)17]), null, ff);
       f.format(ss, valueCell, sb);
       // The end label is flagged as new only on a full layout or when the end ticks changed.
       allItems.append(getField().addStringItem(sb, layout || (oldEnd != newEnd)));

@@ -233,7 +233,7 @@ public class FormulaParser extends com.selnotia.util.MutableConst implements Nam
     private boolean parseFormulaBody(com.selnotia.util.ComplexParser parser, int position) throws com.selnotia.util.InvalidArgumentException {
         if (isShared()) {
             if (resolveEntry(nameBuffer)) {
-                parser.skip(position);
+                parser.skipChars(position);
                 resultFlags = 2176;
                 return true;
             }
@@ -242,7 +242,7 @@ public class FormulaParser extends com.selnotia.util.MutableConst implements Nam
         if (hasTable(nameBuffer)) {
             // nameBuffer is reused below for the column text, so the table name is copied first.
             com.selnotia.util.CharBuffer name = new com.selnotia.util.CharBuffer(nameBuffer);
-            parser.skip(position);
+            parser.skipChars(position);
             notifyTable(name);
             short ch = parser.next();
             boolean signed = false;
@@ -260,7 +260,7 @@ public class FormulaParser extends com.selnotia.util.MutableConst implements Nam
                     int closed = 0;
                     if (parser.parseInt(-32764, 32764)) {
                         parser.skipSpaces();
-                        if (parser.expect((short) 93)) {
+                        if (parser.acceptChar((short) 93)) {
                             closed = 1;
                         }
                     }
@@ -344,7 +344,7 @@ public class FormulaParser extends com.selnotia.util.MutableConst implements Nam
                         nameBuffer.append(parser.charAt(-1));
                     }
                     parser.skipSpaces();
-                    if (!parser.expect((short) 93)) {
+                    if (!parser.acceptChar((short) 93)) {
                         throw new com.selnotia.util.InvalidArgumentException("BadFormula");
                     }
                 } else {
@@ -374,7 +374,7 @@ public class FormulaParser extends com.selnotia.util.MutableConst implements Nam
             return true;
         } else if (matchesTable(nameBuffer)) {
             resultFlags = 2176;
-            parser.skip(position);
+            parser.skipChars(position);
             return true;
         }
         // Not a table name, so try it as a column name of any table, or only of the table in
@@ -391,7 +391,7 @@ public class FormulaParser extends com.selnotia.util.MutableConst implements Nam
                 }
             }
             resultFlags = 2176;
-            parser.skip(position);
+            parser.skipChars(position);
             return true;
         }
         return false;

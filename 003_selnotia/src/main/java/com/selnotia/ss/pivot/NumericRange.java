@@ -34,7 +34,7 @@ public class NumericRange extends CellBase {
 
     @Override
     public Mutable createCopy(CopyContext context) {
-        return new NumericRange((PivotField2) getField().lookupClone(context), getGroupItemCount(), getField().getSheet().getRevision());
+        return new NumericRange(copyOf(getField(), context), getGroupItemCount(), getField().getSheet().getRevision());
     }
     
     @Override
@@ -81,7 +81,7 @@ public class NumericRange extends CellBase {
         if (Math.IEEEremainder(d, 1D) == 0D && d <= Integer.MAX_VALUE && d >= Integer.MIN_VALUE) {
             b.appendText(String.valueOf((int) d));
         } else {
-            getField().getSheet().getCalcContext().formatValue(d, b, getField().getSheet().getCalcContext().getFormatFactory().numberFormat);
+            getField().getSheet().getCalcContext().formatValue(d, b, getField().getSheet().getCalcContext().defaultStyle);
         }
     }
     
@@ -252,7 +252,7 @@ public class NumericRange extends CellBase {
             return getGroupItem(getGroupItemCount() - 1);
         if (d == getMaximum())
             return getGroupItem(getGroupItemCount() - 2);
-        return getGroupItem((int) com.selnotia.math.MathUtil.round((d - getMinimum()) / getInterval(), 14) + 1);
+        return getGroupItem((int) com.selnotia.math.NumberMath.roundDigits((d - getMinimum()) / getInterval(), 14) + 1);
     }
 
     /**

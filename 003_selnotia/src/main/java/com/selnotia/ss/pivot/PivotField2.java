@@ -1,17 +1,17 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.BookModel;
+import com.selnotia.ss.Workbook;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellValue;
-import com.selnotia.util.BookContext;
+import com.selnotia.util.DoubleArrayList;
 import com.selnotia.util.InvalidArgumentException;
-import com.selnotia.util.CellFormat;
+import com.selnotia.util.NumFormat;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.DateUtil;
-import com.selnotia.util.FormulaContext;
-import com.selnotia.util.GammaFunctions;
+import com.selnotia.util.FormulaOptions;
+import com.selnotia.util.EventMulticaster;
 import com.selnotia.util.Indexable;
 import com.selnotia.util.IndexedObject;
 import com.selnotia.util.ListenerList;
@@ -75,7 +75,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     private FieldHolder cache;
     private SheetModel sheet;
     private Value.ValueList cellItems;
-    private CellFormat format;
+    private NumFormat format;
     private PivotField2.FieldEvent addedEvent;
     private PivotField2.FieldEvent removedEvent;
     private boolean dirtyA;
@@ -90,12 +90,12 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
      * Keeps the requested capacity within 100 to 25000. For example, 10 gives 100 and 40000 gives
      * 25000.
      */
-    public static class FieldItems extends GammaFunctions
+    public static class FieldItems extends DoubleArrayList
     {
         @Override
-        public int getCapacity()
+        public int getGrowth()
         {
-            return Math.min(25000, Math.max(100, getRequestedCapacity()));
+            return Math.min(25000, Math.max(100, size()));
         }
 
         @Override
@@ -173,10 +173,10 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         }
     }
 
-    public static class FieldListeners extends ListenerList
+    public static class FieldListeners extends EventMulticaster
     {
         @Override
-        protected void notifyListener(EventListener listener, EventObject event) throws IllegalStateException
+        protected void dispatchEvent(EventListener listener, EventObject event) throws IllegalStateException
         {
             ((PivotField2.FieldEvent) event).dispatch((PivotField2.FieldListener) listener);
         }
@@ -294,7 +294,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     {
         PivotField2 other = (PivotField2) source;
         this.items.copy(other.items, copyInfo);
-        this.listeners.copy(other.listeners, copyInfo);
+        this.listeners.copyListeners(other.listeners, copyInfo);
         this.name = other.name != null ? new CharBuffer(other.name) : null;
         this.total = other.total;
         this.show = other.show;
@@ -325,7 +325,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.cache = other.cache != null ? (FieldHolder) other.cache.clone(copyInfo) : null;
         super.copyFrom(source, copyInfo);
         this.cellItems.copyItems(other.cellItems, copyInfo);
-        this.format = other.format != null ? (CellFormat) other.format.duplicate(copyInfo) : null;
+        this.format = other.format != null ? (NumFormat) other.format.clone(copyInfo) : null;
     }
 
     /**
@@ -535,12 +535,12 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.sheet;
     }
 
-    protected CellFormat getFormat()
+    protected NumFormat getFormat()
     {
         return this.format;
     }
 
-    protected void setFormat(CellFormat value)
+    protected void setFormat(NumFormat value)
     {
         this.format = value;
     }
@@ -803,7 +803,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     {
         if (index < 0)
         {
-            PivotDataField item = new PivotDataField(text);
+            StringItem item = new StringItem(text);
             this.group.addEntry(item);
             item.setUsedIndexFlag();
             return item;
@@ -812,9 +812,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         if (replace)
         {
             Value current = this.group.getGroupEntry(index);
-            if (!(current instanceof PivotDataField) || current.evaluate(this.getSheet().getCalcContext()).compareTo(this.getSheet().getCalcContext(), text) != 0)
+            if (!(current instanceof StringItem) || current.evaluate(this.getSheet().getCalcContext()).compare(this.getSheet().getCalcContext(), text) != 0)
             {
-                current = new PivotDataField(text);
+                current = new StringItem(text);
                 this.group.setEntry(current, index);
             }
 
@@ -822,7 +822,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             return current;
         }
 
-        PivotDataField item = new PivotDataField(text);
+        StringItem item = new StringItem(text);
         this.group.insertEntry(item, index);
         item.setUsedIndexFlag();
         return item;
@@ -834,7 +834,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
      */
     protected Value addStringItem(CharBuffer text, boolean forceNew)
     {
-        PivotDataField item = new PivotDataField(text);
+        StringItem item = new StringItem(text);
         if (!forceNew)
         {
             Value existing = ((CellBase) this.group).findEntry(item);
@@ -859,7 +859,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
         if (this.stringItems == null)
         {
-            this.stringItems = new PivotDataField.StringIndex(this.getCellBook(), this.stringCapacity);
+            this.stringItems = new StringItem.StringIndex(this.getCellBook(), this.stringCapacity);
         }
 
         Object item = this.stringItems.get(text);
@@ -870,7 +870,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 text.charAt(0);
             }
 
-            item = new PivotDataField(text);
+            item = new StringItem(text);
             this.items.add(item);
             this.stringItems.put(text, item);
         }
@@ -898,7 +898,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         // With normalize set, the value is cast to short before normalizeIndex, which keeps only
         // its low 16 bits. For example, 1 and 65537 reach normalizeIndex as the same short. The
         // stored IntItem still receives the original value.
-        Integer key = new Integer(normalize ? (int) Cell.normalizeIndex((short) value) : value);
+        Integer key = new Integer(normalize ? (int) IntItem.normalizeIndex((short) value) : value);
         Object item = this.intItems.get(key);
         if (item == null)
         {
@@ -960,7 +960,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
         if (this.stringItems == null)
         {
-            this.stringItems = new PivotDataField.StringIndex(this.getCellBook(), this.stringCapacity);
+            this.stringItems = new StringItem.StringIndex(this.getCellBook(), this.stringCapacity);
         }
 
         GroupItem groupItem = new GroupItem(groupName);
@@ -995,10 +995,10 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     {
         if (this.stringItems == null)
         {
-            this.stringItems = new PivotDataField.StringIndex(this.getCellBook(), this.stringCapacity);
+            this.stringItems = new StringItem.StringIndex(this.getCellBook(), this.stringCapacity);
         }
 
-        PivotDataField item = new PivotDataField(text);
+        StringItem item = new StringItem(text);
         item.setCalculated(true);
         this.items.add((Object) item);
         item.setUsedIndexFlag();
@@ -1017,7 +1017,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         }
 
         Object key = item.toObject();
-        Value copy = (Value) item.clone(this.getSheet().getBook().getCopyInfo());
+        Value copy = (Value) item.clone(this.getSheet().getBook().getFormulaContext());
         this.items.add((Object) copy);
         if (item instanceof DoubleItem)
         {
@@ -1028,11 +1028,11 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
             this.doubleItems.put(key, copy);
         }
-        else if (item instanceof PivotDataField)
+        else if (item instanceof StringItem)
         {
             if (this.stringItems == null)
             {
-                this.stringItems = new PivotDataField.StringIndex(this.getCellBook(), this.stringCapacity);
+                this.stringItems = new StringItem.StringIndex(this.getCellBook(), this.stringCapacity);
             }
 
             this.stringItems.put(key, copy);
@@ -1101,7 +1101,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             for (int index = 0; index < count; ++index)
             {
                 Value item = this.items.itemAt(index);
-                if (item instanceof PivotDataField)
+                if (item instanceof StringItem)
                 {
                     this.setFilter(false);
                     this.setRange(true);
@@ -1448,11 +1448,11 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 continue;
             }
 
-            if (item instanceof PivotDataField)
+            if (item instanceof StringItem)
             {
                 if (this.stringItems == null)
                 {
-                    this.stringItems = new PivotDataField.StringIndex(this.getCellBook(), this.stringCapacity);
+                    this.stringItems = new StringItem.StringIndex(this.getCellBook(), this.stringCapacity);
                 }
 
                 this.stringItems.put(key, item);
@@ -1636,10 +1636,10 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 }
 
                 Value item = this.items.itemAt(index);
-                if (item instanceof PivotDataField || item instanceof GroupItem)
+                if (item instanceof StringItem || item instanceof GroupItem)
                 {
                     CharBuffer itemName = item.evaluate(this.getSheet().getCalcContext());
-                    if (this.getCellBook().compare(result.chars, result.count, itemName.chars, itemName.count, true) == 0)
+                    if (this.getCellBook().compare(result.chars, result.length, itemName.chars, itemName.length, true) == 0)
                     {
                         // name taken: try the next suffix
                         ++suffix;
@@ -1692,7 +1692,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
      * entry is reused. A name with no range entry must not already be an item. A null or empty
      * name gets a generated unique name.
      */
-    public void createPivot(CharBuffer pivotName, CellValue sourceRange, FormulaParser parser, FormulaContext context) throws InvalidArgumentException
+    public void createPivot(CharBuffer pivotName, CellValue sourceRange, FormulaParser parser, FormulaOptions context) throws InvalidArgumentException
     {
         this.fireAdded();
         this.sheet.invalidateCache();
@@ -1802,7 +1802,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 for (int index = 0; index < count; ++index)
                 {
                     Value item = this.items.itemAt(index);
-                    if (item instanceof PivotDataField && item.evaluate(this.sheet.getCalcContext()).compareChars((CharBuffer) key) == 0)
+                    if (item instanceof StringItem && item.evaluate(this.sheet.getCalcContext()).compare((CharBuffer) key) == 0)
                     {
                         return item;
                     }
@@ -2065,12 +2065,12 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return false;
     }
 
-    private BookModel getBook()
+    private Workbook getBook()
     {
         return this.getSheet().getBook();
     }
 
-    private BookContext getBookContext()
+    private com.selnotia.util.Workbook getBookContext()
     {
         return this.getBook().getContext();
     }
@@ -2111,7 +2111,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
         FormulaField formulaField = (FormulaField) this;
         CharBuffer formulaText = new CharBuffer(formula);
-        FormulaContext context = this.getBookContext().newFormulaContext();
+        FormulaOptions context = this.getBookContext().getOptions(0);
         FormulaParser parser = new FormulaParser(this.getSheet(), true);
         CellValue sourceRange = this.getBook().getRangeParser().parse(formulaText, this.getBook(), parser, null, context);
         PivotOp.FieldSource source = new PivotOp.FieldSource(formulaField, sourceRange, parser.cloneEntries());
@@ -2128,7 +2128,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
         FormulaField formulaField = (FormulaField) this;
         FormulaParser parser = new FormulaParser(this.getSheet(), true);
-        FormulaContext context = this.getBookContext().withFlags(1073741825);
+        FormulaOptions context = this.getBookContext().getOptions(1073741825);
         return formulaField.getFormula().toText(parser, context, false).toString();
     }
 

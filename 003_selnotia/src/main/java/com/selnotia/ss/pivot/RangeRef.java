@@ -261,7 +261,7 @@ public class RangeRef extends MutableConst {
                         // -1 as "[-1]" and signed 0 as "[+0]".
                         if (isOffset() && offsetValue >= 0)
                             out.append('+');
-                        parser.getSettings().formatValue(isOffset() ? (double) offsetValue : offsetValue + 1, out, parser.getSettings().getFormatFactory().numberFormat);
+                        parser.getSettings().formatValue(isOffset() ? (double) offsetValue : offsetValue + 1, out, parser.getSettings().getFormatFactory().decimalSeparator);
                     }
                     out.append(']');
                 } else {

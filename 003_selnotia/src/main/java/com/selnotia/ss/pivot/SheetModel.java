@@ -573,7 +573,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 				// a name already taken gets a numeric suffix
 				if (aliasId++ > 0) {
 					tmp = new CharBuffer(names[i]);
-					tmp.appendIndex(aliasId);
+					tmp.appendNumber(aliasId);
 				}
 				// The search is passed i - 1 as its start, while findCell passes -1 to search the
 				// whole table.

@@ -4,14 +4,14 @@ import com.selnotia.util.CharBuffer;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.IndexedObject;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.ObjectArray;
+import com.selnotia.util.TypedArrayList;
 import com.selnotia.util.Workbook;
 
 import java.util.Calendar;
 
 public abstract class Value extends IndexedObject implements Token
 {
-   public static class ValueList extends ObjectArray
+   public static class ValueList extends TypedArrayList
    {
       /**
        * Mirrors the backing array as Value[] so itemAt needs no cast; it stays in step only

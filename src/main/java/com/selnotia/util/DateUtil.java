@@ -1,0 +1,24 @@
+package com.selnotia.util;
+
+import java.util.Calendar;
+
+/**
+ * Conversions between calendar dates and the date serials of the 1900 date system.
+ */
+public final class DateUtil {
+
+    private DateUtil() {
+    }
+
+    /**
+     * The serial of the calendar's date and time: 1 January 1900 is 1 and noon adds 0.5; dates
+     * after February 1900 count the 29 February that the 1900 system keeps.
+     */
+    public static double toSerial(Calendar calendar) {
+        double days = DateFields.serialOf(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+                calendar.get(Calendar.DAY_OF_MONTH), 0);
+        double secs = calendar.get(Calendar.HOUR_OF_DAY) * 3600.0 + calendar.get(Calendar.MINUTE) * 60.0
+                + calendar.get(Calendar.SECOND) + calendar.get(Calendar.MILLISECOND) / 1000.0;
+        return days + secs / 86400.0;
+    }
+}
