@@ -10,7 +10,7 @@ import com.selnotia.util.SharedConst;
  * Base of the formula engine as a value that books share: a copy of a book keeps using the
  * same engine, so a copy context maps the engine onto itself instead of copying it.
  */
-public abstract class EngineBase extends MutableConst implements SharedConst {
+public abstract class EngineBase extends MutableConst implements SharedConst, com.selnotia.ss.FormulaFactory {
     /** Key of the engine's entry in the copy context that last shared it. */
     protected long constKey;
     /**
@@ -99,5 +99,49 @@ public abstract class EngineBase extends MutableConst implements SharedConst {
         } finally {
             releaseBuilder(emitter);
         }
+    }
+
+    public abstract com.selnotia.ss.CellValue parseFormulaSink(com.selnotia.util.CharBuffer text, com.selnotia.ss.Workbook book,
+            com.selnotia.ss.ResultSink sink, short tokens[], com.selnotia.util.FormulaOptions options)
+            throws com.selnotia.util.InvalidArgumentException;
+
+    public abstract com.selnotia.util.CharBuffer formatValue(com.selnotia.ss.CellValue formula, com.selnotia.ss.Workbook book,
+            com.selnotia.ss.WorksheetImpl sheet, int row, int col, com.selnotia.util.FormulaOptions options);
+
+    /**
+     * Compiles text as a formula of book that is evaluated for a pivot cache rather than a cell:
+     * its result goes to <code>names</code>.
+     */
+    public com.selnotia.ss.CellValue parse(com.selnotia.util.CharBuffer text, com.selnotia.ss.Workbook book,
+            com.selnotia.ss.NameResolver names, short[] tokens, com.selnotia.util.FormulaOptions options)
+            throws com.selnotia.util.InvalidArgumentException {
+        return parseFormulaSink(text, book, names::setValue, tokens, options);
+    }
+
+    /** The source a pivot cache reads: the range or name <code>text</code> on the first sheet, at the top left of ref. */
+    public com.selnotia.ss.DataSource parseSource(com.selnotia.ss.Workbook book, String text, com.selnotia.ss.CellRange ref)
+            throws com.selnotia.util.InvalidArgumentException {
+        com.selnotia.ss.WorksheetImpl sheet = book.getSheetAt(0);
+        int row = ref != null ? ref.getFirstRow() : 0;
+        int col = ref != null ? ref.getFirstCol() : 0;
+        com.selnotia.ss.CellValue value = parseFormula(text, book, sheet, row, col, 0, null, book.getContext().getOptions(0));
+        if (value == null)
+            throw new com.selnotia.util.InvalidArgumentException("BadSource");
+        return new com.selnotia.ss.BookSource(value, text);
+    }
+
+    /** The formula of a defined name. */
+    public com.selnotia.ss.CellValue resolveRef(com.selnotia.ss.NameRecord ref) throws com.selnotia.util.InvalidArgumentException {
+        com.selnotia.ss.CellValue value = ref.getValue();
+        if (value == null)
+            throw new com.selnotia.util.InvalidArgumentException("BadSource");
+        return value;
+    }
+
+    /** The source of a range or name of sheet, with the text it is written as; a name keeps its record. */
+    public com.selnotia.ss.DataSource bindSource(com.selnotia.ss.WorksheetImpl sheet, com.selnotia.ss.CellValue value,
+            boolean absolute, boolean named) throws com.selnotia.util.InvalidArgumentException {
+        com.selnotia.util.CharBuffer text = formatValue(value, sheet.book, sheet, 0, 0, sheet.book.getContext().getOptions(0));
+        return new com.selnotia.ss.BookSource(value, text != null ? text.toString() : null);
     }
 }

@@ -66,8 +66,12 @@ public class ExternEntry extends IndexedObject {
             else if (legacyIndex == 0)
                 definedName = target.findName(bookName, null);
         }
-        if (definedName == null && owner.isAddIn() && function == null)
-            function = BuiltinFunc.findByName(bookName);
+        if (definedName == null && owner.isAddIn() && function == null) {
+            // the registered function of that name, case ignored; else an add-in class of that name
+            function = FuncLists.lookup(bookName);
+            if (function == null)
+                function = BuiltinFunc.findByName(bookName);
+        }
     }
 
     @Override

@@ -12,8 +12,8 @@ import com.selnotia.util.ComplexCell;
  */
 public class FormulaCell extends Cell {
     public CellReference ref;
-    public final int row;
-    public final int col;
+    public int row;
+    public int col;
     /** Neighbours in the calculation chain list. */
     public FormulaCell next, prev;
     /**
@@ -32,12 +32,23 @@ public class FormulaCell extends Cell {
         this.col = col;
     }
 
-    public CellValue getFormula() {
+    /** The formula is the cell's aux value. */
+    @Override
+    public CellValue getAux() {
         return ref;
     }
 
-    public boolean hasFormula() {
-        return ref != null;
+    /** Sets the formula; a value that is no formula removes it. */
+    @Override
+    public void setValue(CellValue formula) {
+        ref = formula instanceof CellReference ? (CellReference) formula : null;
+    }
+
+    /** The cell moved: relative references stay offsets, so only its own position changes. */
+    @Override
+    public void setPosition(int row, int col) {
+        this.row = row;
+        this.col = col;
     }
 
     /** 0x221 for a cell of an array formula, 6 for a cell with its own formula. */

@@ -10,9 +10,10 @@ import java.util.Locale;
 
 /**
  * The function names a parser recognises, with their functions: every registered built-in and
- * add-in function, sorted by first character (then by name), so that a parser can stop at the
- * first name that sorts after the text it reads. Lists are shared per locale and rebuilt when
- * functions were registered after they were made.
+ * add-in function under its name in the language of the lists' locale (FuncNameTable), sorted
+ * by first character (then by name), so that a parser can stop at the first name that sorts
+ * after the text it reads. Lists are shared per locale and rebuilt when functions were
+ * registered after they were made.
  */
 public final class FuncLists {
     /** Prefix that files put before the names of functions newer than the BIFF function table. */
@@ -70,14 +71,14 @@ public final class FuncLists {
         }
         found.sort(new Comparator<BuiltinFunc>() {
             public int compare(BuiltinFunc a, BuiltinFunc b) {
-                return upper(a.nameChars).compareTo(upper(b.nameChars));
+                return upper(localName(a)).compareTo(upper(localName(b)));
             }
         });
         FuncNameKey[] newNames = new FuncNameKey[found.size()];
         BuiltinFunc[] newFuncs = new BuiltinFunc[found.size()];
         for (int i = 0; i < newNames.length; i++) {
             newFuncs[i] = found.get(i);
-            newNames[i] = new FuncNameKey(new String(newFuncs[i].nameChars));
+            newNames[i] = new FuncNameKey(new String(localName(newFuncs[i])));
         }
         funcs = newFuncs;
         names = newNames;
@@ -97,6 +98,13 @@ public final class FuncLists {
             if (seen.add(upper(f.nameChars)))
                 found.add(f);
         }
+    }
+
+    /** The name of the function in the language of the lists' locale. */
+    private char[] localName(BuiltinFunc f) {
+        if (locale == Locale.ROOT || f.nameKey < 0)
+            return f.nameChars;
+        return com.selnotia.util.FuncNameTable.localize(f.nameKey, f.nameChars, locale).toCharArray();
     }
 
     private static String upper(char[] name) {

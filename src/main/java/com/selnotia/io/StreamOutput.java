@@ -6,9 +6,11 @@ import java.io.OutputStream;
 /**
  * Writes a book or sheet to an output stream.
  */
-public class StreamOutput implements WritableStream {
+public class StreamOutput implements WritableStream, SeekableOutput {
 
     private final OutputStream out;
+    private long written;
+    private int references;
 
     public StreamOutput(OutputStream out)
     {
@@ -18,6 +20,45 @@ public class StreamOutput implements WritableStream {
     public void write(byte[] b, int off, int len) throws IOException
     {
         out.write(b, off, len);
+        written += len;
+    }
+
+    public void flush() throws IOException
+    {
+        out.flush();
+    }
+
+    public long getPosition()
+    {
+        return written;
+    }
+
+    /**
+     * the stream only goes forward: any other position than the current one fails
+     */
+    public void seek(long position) throws IOException
+    {
+        if(position != written)
+            throw new IOException("stream output cannot move to " + position);
+    }
+
+    public boolean isRandomAccess()
+    {
+        return false;
+    }
+
+    public void acquire()
+    {
+        references++;
+    }
+
+    /**
+     * the last release flushes; the caller's stream stays open
+     */
+    public void release() throws IOException
+    {
+        if(references > 0 && --references == 0)
+            out.flush();
     }
 
     public void finish() throws IOException

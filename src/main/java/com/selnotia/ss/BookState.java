@@ -53,7 +53,10 @@ public abstract class BookState
 	/** false once the books are closing: nothing is calculated any more */
 	public boolean active = true;
 
-	/** the calc level the current or last run works at; cells below it are due */
+	/**
+	 * the calc level the current or last run works at; formula cells calculated below it are due.
+	 * Every edit raises it (see nextStamp), so it also serves as the edit stamp
+	 */
 	public int calcLevel;
 
 	/** the stamp of the last edit that no run has taken in yet, 0 when none */
@@ -67,8 +70,6 @@ public abstract class BookState
 
 	/** number of edit passes that are open (begin without end yet) */
 	public int pendingCount;
-
-	private int stamp;
 
 	protected BookState(Workbook book)
 	{
@@ -98,14 +99,13 @@ public abstract class BookState
 	}
 
 	/**
-	 * a new edit stamp, later than every stamp given before and than the calc level reached, so
-	 * that a run can tell the edit from what it has already taken in; the edit it marks is pending
+	 * a new edit stamp: the calc level is raised, so that the cells stamped with it count as
+	 * changed since the last completed run and every formula is due again; the edit is pending
 	 */
 	public synchronized int nextStamp()
 	{
-		stamp = Math.max(stamp, calcLevel) + 1;
-		pendingChange = stamp;
-		return stamp;
+		pendingChange = ++calcLevel;
+		return calcLevel;
 	}
 
 	/**
@@ -113,7 +113,7 @@ public abstract class BookState
 	 */
 	public synchronized int currentStamp()
 	{
-		return stamp;
+		return calcLevel;
 	}
 
 	/**

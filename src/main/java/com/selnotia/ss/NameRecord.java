@@ -318,13 +318,11 @@ public class NameRecord extends IndexedObject {
             String text = format(book, 0, 0, options);
             WorksheetImpl scope = sheet != null ? sheet : worksheetimpl;
             ParsedReference ref = book.getCalcChain().parseReference(text, scope, 0, 0, false, options);
-            ClipboardSink sink = new ClipboardSink();
-            if(ref != null && ref.resolve(sink))
-            {
-                areas.sheet = sink.sheet != null ? sink.sheet : scope;
-                for(int i = 0; i < sink.getCount(); i++)
-                    areas.add(sink.getRange(i));
-            }
+            if(ref == null || !ref.resolve(areas))
+                areas.clear();
+            else
+            if(areas.sheet == null)
+                areas.sheet = scope;
         }
         catch(Exception exception)
         {

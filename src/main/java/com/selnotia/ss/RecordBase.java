@@ -34,6 +34,26 @@ public class RecordBase {
         return this.workbook;
     }
 
+    /** Bytes a record can hold, its 4-byte header included. */
+    public final int getRecordLimit() {
+        return this.recordCapacity;
+    }
+
+    /** 1 for true and 0 for false, as flag bits of a record are written. */
+    public static int writeFlagValue(boolean flag) {
+        return flag ? 1 : 0;
+    }
+
+    /**
+     * Starts a new workbook stream: no record is pending and nothing is encrypted until the
+     * stream's encryption record has been written.
+     */
+    public void beginWorkbook() {
+        this.recordPos = 0;
+        this.cipher = null;
+        this.encrypting = false;
+    }
+
     /** Bytes of the current record built so far, its header included. */
     public final int getRecordLength() {
         return this.recordPos;

@@ -123,4 +123,42 @@ public class CopyContext {
     public SharedConst lookup(long key, SharedConst source) {
         return contains(key) ? table.copies[(int) key] : source;
     }
+
+    /**
+     * How a model copies one of its fields in this context: copy gives the value the copy keeps,
+     * copyList makes a list of the copy hold what the original's list holds, copyRef maps a
+     * reference to another model onto its copy, copySource gives the copy of a data source.
+     */
+    public interface Copier {
+        boolean copy(boolean src, boolean dst, CopyContext info);
+
+        short copy(short src, short dst, CopyContext info);
+
+        int copy(int src, int dst, CopyContext info);
+
+        double copy(double src, double dst, CopyContext info);
+
+        Object copy(Object src, Object dst, CopyContext info);
+
+        void copyList(Object src, Object dst, CopyContext info);
+
+        void copyRef(Object src, Object dst, CopyContext info);
+
+        Object copySource(Object src, Object dst, CopyContext info);
+    }
+
+    /** The copier of plain field values: values are taken over, objects copied into their counterpart. */
+    public Copier getValueCopier() {
+        return FieldCopier.VALUES;
+    }
+
+    /** The copier of references to other models, which are copied on their own. */
+    public Copier getRefCopier() {
+        return FieldCopier.REFERENCES;
+    }
+
+    /** The copier of data sources, which each copy holds a copy of. */
+    public Copier getSourceCopier() {
+        return FieldCopier.SOURCES;
+    }
 }

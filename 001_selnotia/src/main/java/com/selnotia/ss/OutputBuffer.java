@@ -3,6 +3,7 @@ package com.selnotia.ss;
 import com.selnotia.io.StreamOutput;
 import com.selnotia.io.SeekableOutput;
 import com.selnotia.codec.DoubleEncoder;
+import com.selnotia.formula.FormulaEngine;
 import com.selnotia.format.RichText;
 import com.selnotia.model.RichTextUtil;
 import com.selnotia.util.CharBuffer;
@@ -22,15 +23,15 @@ public class OutputBuffer {
     public byte[] buffer;
     public int bufferUsed;
     SeekableOutput output;
-    public SheetContext context;
+    public WorksheetImpl context;
     public Workbook book;
     byte[] chunk;
     public int chunkSize;
     int resultLength;
-    Factory factory;
-    Encoder encoder;
+    FormulaEngine factory;
+    FormulaCodec encoder;
 
-    public OutputBuffer(Workbook book, SheetContext context) {
+    public OutputBuffer(Workbook book, WorksheetImpl context) {
         this.book = book;
         this.bufferSize = 8228;
         this.buffer = new byte[this.bufferSize];
@@ -219,26 +220,26 @@ public class OutputBuffer {
         this.resultLength = 0;
 
         if (source != null) {
-            Encoder enc = this.getEncoder();
-            if (enc.encode(source, offset, length, mode, 2048) == 2) {
+            FormulaCodec enc = this.getEncoder();
+            if (enc.applyFormula(source, offset, length, mode, 2048) == 2) {
                 this.onEncodeComplete();
             }
 
-            this.chunk = enc.getData();
-            this.resultLength = enc.getResultLength();
-            this.chunkSize = enc.getDataLength();
+            this.chunk = enc.getBuffer();
+            this.resultLength = enc.getEnd();
+            this.chunkSize = enc.getSize();
         }
 
         return this.resultLength;
     }
 
-    final Factory getFactory() {
+    final FormulaEngine getFactory() {
         // Without its own factory, this uses the workbook's provider.
-        return this.factory == null ? this.book.factoryProvider.getFactory() : this.factory;
+        return this.factory == null ? this.book.getCalcChain() : this.factory;
     }
 
-    public final Encoder getEncoder() {
-        Encoder enc;
+    public final FormulaCodec getEncoder() {
+        FormulaCodec enc;
         // The encoder is created once, with code 3, and reused for every later chunk.
         if (this.encoder == null) {
             this.encoder = enc = this.getFactory().createEncoder(this.book, (short)3, false);

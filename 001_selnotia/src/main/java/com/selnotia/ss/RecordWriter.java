@@ -3,7 +3,7 @@ package com.selnotia.ss;
 import com.selnotia.io.BufferedOutput;
 import com.selnotia.io.SeekableOutput;
 import com.selnotia.codec.DoubleEncoder;
-import com.selnotia.model.Cell;
+import com.selnotia.formula.FormulaEngine;
 import com.selnotia.format.RichText;
 import com.selnotia.model.RichTextUtil;
 import com.selnotia.model.callback.Callback;
@@ -23,7 +23,7 @@ import java.util.zip.Deflater;
 public class RecordWriter extends RecordBase {
     int savedPosition;
     int maxSize = 32767;
-    short[] pendingShorts = new short[14];
+    short[] xfBuf = new short[14];
     boolean inArrayWrite;
     int boolFlag;
     int recordEnd;
@@ -39,8 +39,8 @@ public class RecordWriter extends RecordBase {
     byte[] encodedBuffer;
     public int encodedSize;
     int resultLength;
-    Factory recordFactory;
-    Encoder encoder;
+    FormulaEngine recordFactory;
+    FormulaCodec encoder;
     private boolean overflowed;
     SeekableOutput output;
 
@@ -117,11 +117,11 @@ public class RecordWriter extends RecordBase {
         this.output.flush();
     }
 
-    public void writeClampedShort(int value) throws Exception {
+    public void writeRowIndex(int value) throws Exception {
         // Values above maxLargeIndex are clamped. 1073741823 clamps without flagging overflow.
         if (value > this.maxLargeIndex) {
             if (value != 1073741823) {
-                this.emitWarning();
+                this.markOverflow();
             }
 
             value = this.maxLargeIndex;
@@ -135,7 +135,7 @@ public class RecordWriter extends RecordBase {
         // written as cap + 1.
         if (value > this.maxSmallIndex) {
             if (value != 32767) {
-                this.emitWarning();
+                this.markOverflow();
             }
 
             value = this.maxSmallIndex;
@@ -148,7 +148,7 @@ public class RecordWriter extends RecordBase {
         this.writeShort((short)value);
     }
 
-    public void writeIndex(int value) throws Exception {
+    public void writeColIndex(int value) throws Exception {
         this.writeCappedIndex(value, false);
     }
 
@@ -158,7 +158,7 @@ public class RecordWriter extends RecordBase {
         this.writeShort(value == 2147483647?32767:(value == -2147483648?-32768:(short)value));
     }
 
-    public void writeShortValue(int value) throws Exception {
+    public void writeObject(int value) throws Exception {
         this.writeShort((short)value);
     }
 
@@ -169,7 +169,7 @@ public class RecordWriter extends RecordBase {
     public void writeClampedByte(int value) throws Exception {
         if (value > this.maxSmallIndex) {
             if (value != 32767) {
-                this.emitWarning();
+                this.markOverflow();
             }
 
             value = this.maxSmallIndex;
@@ -264,27 +264,27 @@ public class RecordWriter extends RecordBase {
         // Longer strings are cut to the limit (maxSize 32767 by default) and overflow is flagged.
         if (this.pendingLength > limit) {
             this.pendingLength = limit;
-            this.emitWarning();
+            this.markOverflow();
         }
 
         return this.pendingLength;
     }
 
-    public int writeArray(CharBuffer data) throws Exception {
+    public int getSharedIndex(CharBuffer data) throws Exception {
         return this.writeArrayCapped(data, this.maxSize);
     }
 
-    public int writeStringLimited(String text, int limit) throws Exception {
+    public int stageString(String text, int limit) throws Exception {
         this.textBuffer.set(text);
         return this.writeArrayCapped(this.textBuffer, limit);
     }
 
-    public int writeString(String text) throws Exception {
+    public int getStringSize(String text) throws Exception {
         this.textBuffer.set(text);
-        return this.writeArray(this.textBuffer);
+        return this.getSharedIndex(this.textBuffer);
     }
 
-    public void finishArray() throws Exception {
+    public void writeTrailer() throws Exception {
         this.writePendingArray((Callback)null);
     }
 
@@ -352,22 +352,22 @@ public class RecordWriter extends RecordBase {
         this.pendingData = null;
     }
 
-    public void writeArrayCount(CharBuffer data) throws Exception {
+    public void writeString(CharBuffer data) throws Exception {
         // The count written is the possibly truncated length: 2 bytes for Unicode strings, 1 byte
         // otherwise.
-        int length = this.writeArray(data);
+        int length = this.getSharedIndex(data);
         if (this.unicodeStrings) {
             this.writeShort((short)length);
         } else {
             this.writeByte((byte)length);
         }
 
-        this.finishArray();
+        this.writeTrailer();
     }
 
-    public void writeShortString(String text) throws Exception {
+    public void writeString(String text) throws Exception {
         this.textBuffer.set(text);
-        this.writeArrayCount(this.textBuffer);
+        this.writeString(this.textBuffer);
     }
 
     public void writeBuffer(ByteBuffer buffer, int length) throws Exception {
@@ -541,7 +541,7 @@ public class RecordWriter extends RecordBase {
         this.writeBytesRange(bytes, 0, bytes.length);
     }
 
-    public void writeShorts(short[] values, int offset, int count) throws Exception {
+    public void writeRecordBytes(short[] values, int offset, int count) throws Exception {
         for(int i = 0; i < count; ++i) {
             this.writeShort(values[offset + i]);
         }
@@ -599,25 +599,25 @@ public class RecordWriter extends RecordBase {
         this.encodedSize = 0;
         this.resultLength = 0;
         if (source != null) {
-            Encoder enc = this.getEncoder();
-            if (enc.encode(source, offset, length, mode, 2048) == 2) {
-                this.emitWarning();
+            FormulaCodec enc = this.getEncoder();
+            if (enc.applyFormula(source, offset, length, mode, 2048) == 2) {
+                this.markOverflow();
             }
 
-            this.encodedBuffer = enc.getData();
-            this.resultLength = enc.getResultLength();
-            this.encodedSize = enc.getDataLength();
+            this.encodedBuffer = enc.getBuffer();
+            this.resultLength = enc.getEnd();
+            this.encodedSize = enc.getSize();
         }
 
         return this.resultLength;
     }
 
-    final Factory getFactory() {
-        return this.recordFactory == null?this.workbook.factoryProvider.getFactory():this.recordFactory;
+    final FormulaEngine getFactory() {
+        return this.recordFactory == null?this.workbook.getCalcChain():this.recordFactory;
     }
 
-    public final Encoder getEncoder() {
-        Encoder enc;
+    public final FormulaCodec getEncoder() {
+        FormulaCodec enc;
         if (this.encoder == null) {
             // The encoder is created once, with code 5, and reused.
             this.encoder = enc = this.getFactory().createEncoder(this.workbook, (short)5, false);
@@ -634,7 +634,7 @@ public class RecordWriter extends RecordBase {
         this.recordData[position + 1] = (byte)(value >>> 8);
     }
 
-    public final void emitWarning() throws Exception {
+    public final void markOverflow() throws Exception {
         if (!this.overflowed) {
             this.overflowed = true;
         }

@@ -633,6 +633,11 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		return new CellHandleImpl(this, book, mode);
 	}
 
+	/** The writer of formulas in a binary file format: mode 5 the legacy workbook, 3 the binary workbook. */
+	public com.selnotia.ss.FormulaCodec createEncoder(Workbook book, short mode, boolean shared) {
+		return new FormulaParser2(this, book, mode);
+	}
+
 	public void resetBook(Workbook book) {
 		((Recalculator) book.calcEngine).pendingCount = 0;
 		refreshBook(book);

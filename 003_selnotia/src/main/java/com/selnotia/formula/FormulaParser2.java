@@ -143,7 +143,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
             // Add-in function, resolve its name.
             BuiltinFunc func = BuiltinFunc.findAddin(tokenFactory, msg, workbook.threadContext);
             name.function = func;
-            name.bookName = func != null && func.nameKey >= 0 ? com.selnotia.util.NameTable.lookup(func.nameKey, msg) : msg;
+            name.bookName = func != null && func.nameKey >= 0 ? com.selnotia.util.FuncNameTable.localize(func.nameKey, msg.toCharArray(), null) : msg;
         } else {
             name.bookName = msg;
         }

@@ -18,7 +18,7 @@ import com.selnotia.model.BorderStyle;
 import com.selnotia.model.Bounds;
 import com.selnotia.model.ColorRef;
 import com.selnotia.model.FillPattern;
-import com.selnotia.model.Font;
+import com.selnotia.font.Font2;
 import com.selnotia.model.FormattingRuns;
 import com.selnotia.model.Palette;
 import com.selnotia.model.RangeList;
@@ -37,19 +37,20 @@ import com.selnotia.ss.style.StyleWriter;
 import com.selnotia.storage.ByteArrayWriter;
 import com.selnotia.storage.CompoundStorage;
 import com.selnotia.storage.StorageStream;
-import com.selnotia.util.ByteUtil;
-import com.selnotia.util.CharEncoder;
+import com.selnotia.util.ConstBase;
+import com.selnotia.util.PasswordEncoder;
 import com.selnotia.util.FormatCode;
 import com.selnotia.util.FormatTable;
 import com.selnotia.util.LocaleInfo;
 import com.selnotia.util.Locales;
+import com.selnotia.util.Platform;
 import com.selnotia.util.CharBuffer;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Hashtable;
 
-public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
+public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    private StyleWriter styleWriter;
    private PivotWriter formulaWriter;
    DrawingSerializer drawingWriter;
@@ -116,7 +117,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
    void writeSheetRecords() throws Exception {
       int activeSheet = -1;
       this.beginWorkbook();
-      LocaleInfo lcidFormatIdx = this.workbook.getSettings().getLocale(1073741825);
+      LocaleInfo lcidFormatIdx = this.workbook.getContext().getLocale(1073741825);
       this.workbook.prepareSave();
       this.workbook.updateStyles();
       this.workbook.cellStyles.compact();
@@ -129,15 +130,15 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       }
 
       this.writeWorkbookBof((short)5, false);
-      if (this.sheetName != null && this.sheetName.length() > 0) {
-         this.pendingRecord = new EncryptionHeader(this.workbook.getSettings(), 8, this.codePage,
-                 (int)(this.output.getPosition() + 4L), this.sheetName);
+      if (this.title != null && this.title.length() > 0) {
+         this.cipher = new Encryption(this.workbook.getContext(), 8, this.biffVersion,
+                 (int)(this.output.getPosition() + 4L), this.title);
          this.beginRecord(47);
-         this.position += this.pendingRecord.write(this.buffer, this.position);
+         this.recordPos += this.cipher.writeHeader(this.recordData, this.recordPos);
          this.endRecord();
-         this.hasPending = true;
-         this.workbook.encryptionPassword = this.sheetName;
-         this.workbook.encryptionCodePage = this.codePage;
+         this.encrypting = true;
+         this.workbook.encryptionPassword = this.title;
+         this.workbook.encryptionCodePage = this.biffVersion;
       }
 
       this.beginRecord(225);
@@ -150,21 +151,21 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       this.beginRecord(226);
       this.endRecord();
       this.beginRecord(92);
-      this.writeString(this.workbook.getSettings().getUserName());
+      this.writeString(this.workbook.getContext().getUserName());
 
-      while(this.position < 116) {
+      while(this.recordPos < 116) {
          this.writeByte((byte)32);
       }
 
       this.endRecord();
-      if (this.password != null && this.password.length() != 0) {
-         if (this.workbook.writeProtectHash == 0 || !this.workbook.checkWriteProtectPassword(this.password)) {
-            CharEncoder coder = Locales.getEncoder(this.workbook.getSettings());
-            CharBuffer passwordChars = new CharBuffer(this.password);
-            byte[] passwordBytes = new byte[this.password.length() * 2];
+      if (this.label != null && this.label.length() != 0) {
+         if (this.workbook.writeProtectHash == 0 || !this.workbook.checkWriteProtectPassword(this.label)) {
+            PasswordEncoder coder = Platform.getEncoder(this.workbook.getContext());
+            CharBuffer passwordChars = new CharBuffer(this.label);
+            byte[] passwordBytes = new byte[this.label.length() * 2];
             int passwordLength = coder.encode(passwordBytes, passwordChars, 0, passwordChars.length);
             this.workbook.writeProtectHash = PasswordHash.compute(passwordBytes, passwordLength, true);
-            this.workbook.writeProtectUser = this.workbook.getSettings().getUserName();
+            this.workbook.writeProtectUser = this.workbook.getContext().getUserName();
          }
 
          this.beginRecord(91);
@@ -210,7 +211,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       short wviOptions = 0;
 
       for(int i = this.workbook.getSheetCount() - 1; i >= 0; --i) {
-         SheetView showObj = this.workbook.getSheet(i).getView(this.area);
+         SheetView showObj = this.workbook.getSheetAt(i).getView(this.area);
          if (showObj.getVerticalScroll() != 0) {
             wviOptions = (short)(wviOptions | 16);
          }
@@ -259,7 +260,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       this.endRecord();
 
       for(int i = 0; i < this.workbook.getFontCount(); ++i) {
-         Font fontInfo = this.workbook.getFont(i);
+         Font2 fontInfo = this.workbook.getFont(i);
          if (i != 4) {
             short flags = 0;
             if (fontInfo.italic) {
@@ -310,7 +311,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
          }
       }
 
-      com.selnotia.util.StyleTable formatInfo = this.workbook.getSettings().getFormatTable();
+      com.selnotia.util.StyleTable formatInfo = this.workbook.getContext().getFormatTable();
       byte[] builtinFormats = formatInfo.builtinIds;
 
       for(int index = 0; index < builtinFormats.length; ++index) {
@@ -469,8 +470,8 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
          this.writeShort((short)xfRecord.font.getLegacyNewIndex());
          this.writeShort((short)xfRecord.numberFormat.getLegacyNewIndex());
          this.writeRecordBytes(this.xfBuf, 0, xs);
-         byte[] xfBytes = new byte[this.position - 4];
-         System.arraycopy(this.buffer, 4, xfBytes, 0, this.position - 4);
+         byte[] xfBytes = new byte[this.recordPos - 4];
+         System.arraycopy(this.recordData, 4, xfBytes, 0, this.recordPos - 4);
          cc = checksum.update(cc, xfBytes, xfBytes.length);
          this.endRecord();
       }
@@ -565,10 +566,10 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
          this.getFormulaWriter().writeCaches();
       }
 
-      Sheet sheetObj;
+      WorksheetImpl sheetObj;
       for(int i = 0; i < this.workbook.getSheetCount(); ++i) {
-         sheetObj = this.workbook.getSheet(i);
-         sheetObj.boundSheetPos = this.getStreamOffset();
+         sheetObj = this.workbook.getSheetAt(i);
+         sheetObj.boundSheetPos = this.getPosition();
          this.beginRecord(133);
          this.writeInt(0);
          this.writeByte((byte)sheetObj.visibility);
@@ -597,8 +598,8 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       SharedString stringHead = null;
       SharedString tail = null;
       this.beginRecord(140);
-      this.writeShort((short)Locales.toCountryCode(this.workbook.getSettings().getDefaultCountry()));
-      this.writeShort((short)Locales.toCountryCode(this.workbook.getSettings().getWinIniCountry()));
+      this.writeShort((short)Locales.toCountryCode(this.workbook.getContext().getDefaultCountry()));
+      this.writeShort((short)Locales.toCountryCode(this.workbook.getContext().getWinIniCountry()));
       this.endRecord();
       if (rtfTable != null) {
          rtfTable.prepare();
@@ -637,23 +638,23 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
          int totalStrings = 0;
 
          for(int i = 0; i < this.workbook.getSheetCount(); ++i) {
-            sheetObj = this.workbook.getSheet(i);
+            sheetObj = this.workbook.getSheetAt(i);
 
             for(int r = 0; r < sheetObj.getRowCount(); ++r) {
-               if (r > this.maxRow) {
-                  this.emitWarning();
+               if (r > this.maxLargeIndex) {
+                  this.markOverflow();
                   break;
                }
 
-               Row rowObj = sheetObj.getRow(r);
+               RowData rowObj = sheetObj.getRow(r);
                if (rowObj != null) {
                   int c = rowObj.getFirstColumn();
                   int endCol = rowObj.getLastColumn();
                   if (c != -1) {
                      for(; c <= endCol; ++c) {
                         Cell cellObj = rowObj.getCell(c);
-                        if (c > this.maxCol) {
-                           this.emitWarning();
+                        if (c > this.maxSmallIndex) {
+                           this.markOverflow();
                            break;
                         }
 
@@ -703,14 +704,14 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
          this.writeInt(totalStrings);
          this.writeInt(uniqueStrings);
          SharedString currentString = stringHead;
-         offsets[0] = this.getStreamOffset() + this.position;
-         firstStrings[0] = this.position;
+         offsets[0] = this.getPosition() + this.recordPos;
+         firstStrings[0] = this.recordPos;
 
          for(; currentString != null; currentString = currentString.next) {
             if (currentString.index % bucketSize == 0) {
                int group = currentString.index / bucketSize;
-               offsets[group] = this.getStreamOffset() + this.position;
-               firstStrings[group] = this.position;
+               offsets[group] = this.getPosition() + this.recordPos;
+               firstStrings[group] = this.recordPos;
             }
 
             CharBuffer textValue = currentString.text;
@@ -720,7 +721,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
                needed += 2 + richInfo.size() * 4;
             }
 
-            if (this.blockSize - this.position < needed) {
+            if (this.recordCapacity - this.recordPos < needed) {
                this.startContinue();
             }
 
@@ -745,8 +746,8 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       this.endRecord();
 
       for(int i = 0; i < this.workbook.getSheetCount(); ++i) {
-         sheetObj = this.workbook.getSheet(i);
-         sheetObj.streamPos = this.getStreamOffset();
+         sheetObj = this.workbook.getSheetAt(i);
+         sheetObj.streamPos = this.getPosition();
          int sheetFlags = 16;
          switch (sheetObj.kind) {
             case 1:
@@ -771,21 +772,21 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       }
 
       for(int i = 0; i < this.workbook.getSheetCount(); ++i) {
-         sheetObj = this.workbook.getSheet(i);
+         sheetObj = this.workbook.getSheetAt(i);
          this.output.seek(sheetObj.boundSheetPos + 4);
-         this.position = 0;
+         this.recordPos = 0;
          this.writeInt(sheetObj.streamPos);
-         this.output.write(this.buffer, 0, 4);
-         this.position = 0;
+         this.output.write(this.recordData, 0, 4);
+         this.recordPos = 0;
       }
 
-      if (this.deflater != null) {
-         this.deflater.finish();
+      if (this.compressor != null) {
+         this.compressor.finish();
 
-         while(!this.deflater.finished()) {
-            int deflated = this.deflater.deflate(this.deflateBuf);
+         while(!this.compressor.finished()) {
+            int deflated = this.compressor.deflate(this.compressBuffer);
             if (deflated > 0) {
-               this.output.write(this.deflateBuf, 0, deflated);
+               this.output.write(this.compressBuffer, 0, deflated);
             }
          }
       }
@@ -795,21 +796,21 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       }
 
       if (rtfTable.isTruncated()) {
-         this.emitWarning();
+         this.markOverflow();
       }
 
-      if (this.workbook.hasDocumentProperties) {
+      if (this.workbook.hasCustomViews) {
          this.writeDocumentProperties();
       }
    }
 
    void writeDocumentProperties() throws IOException {
-      SummaryInfo docSummary = this.workbook.getSummaryInfo();
+      SummaryInfo docSummary = this.workbook.getEncryptionSettings();
       if (docSummary == null) {
          return;
       }
 
-      DocumentSummary properties = this.workbook.getDocumentSummary();
+      DocumentSummary properties = this.workbook.getProtectionSettings();
       PropertySet summarySection = new PropertySet();
       PropertySection summarySource = new PropertySection(docSummary.summaryProperties, -1);
       summarySection.getSections().add(summarySource);
@@ -848,24 +849,24 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       extendedStream.flushEntry();
    }
 
-   void writeCharts(Sheet sheet) throws Exception {
+   void writeCharts(WorksheetImpl sheet) throws Exception {
       ChartShape charts = sheet.getChartObject();
       if (charts != null) {
          new ChartStreamWriter(charts, this, true).write();
       }
    }
 
-   public void collectCellBlocks(Sheet sheet) {
+   public void collectCellBlocks(WorksheetImpl sheet) {
       if (this.mergeRanges == null) {
          this.mergeRanges = new FragmentIndex();
       } else {
          this.mergeRanges.clear();
       }
 
-      Row previous = sheet.getRow(0);
+      RowData previous = sheet.getRow(0);
 
       for(int rowIndex = 0; rowIndex < sheet.getRowCount(); ++rowIndex) {
-         Row current = previous;
+         RowData current = previous;
          previous = rowIndex >= sheet.getMaxRow() ? null : sheet.getRow(rowIndex + 1);
          if (current != null) {
             int col = current.getFirstColumn();
@@ -876,7 +877,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
                for(; col <= currentMax; ++col) {
                   Cell blockCell = current.getCell(col);
                   if (blockCell != null && blockCell.canShare()) {
-                     FormulaExpr value = blockCell.getFormula();
+                     CellValue value = blockCell.getFormula();
                      if (!value.isUnshareable()) {
                         int runStart = col;
                         int runEnd = runStart + 1;
@@ -922,7 +923,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
 
                            extendRows:
                            for(; runBottom <= sheet.getRowCount() && runBottom < rowLimit; ++runBottom) {
-                              Row nextRow = sheet.getRow(runBottom);
+                              RowData nextRow = sheet.getRow(runBottom);
                               if (nextRow == null || runStart < nextRow.getFirstColumn() || runEnd > nextRow.getLastColumn()) {
                                  break;
                               }
@@ -960,7 +961,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
 
                         if ((runEnd - runStart + 1) * (runBottom - runTop + 1) >= 8) {
                            for(int r = runTop; r <= runBottom; ++r) {
-                              Row mergeRow = sheet.getRow(r);
+                              RowData mergeRow = sheet.getRow(r);
 
                               for(int c = runStart; c <= runEnd; ++c) {
                                  mergeRow.getCell(c).markShared();
@@ -978,7 +979,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       }
    }
 
-   void writeSheet(Sheet sheet, boolean debugRowStats) throws Exception {
+   void writeSheet(WorksheetImpl sheet, boolean debugRowStats) throws Exception {
       this.collectCellBlocks(sheet);
       if (this.cellRanges != null) {
          int n = this.cellRanges.length;
@@ -1080,15 +1081,15 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
 
       this.writeShort((short)colWidthFlags);
       this.endRecord();
-      this.writeRecordList(printSettings.rowBreaks, 27, this.maxCol);
-      this.writeRecordList(printSettings.columnBreaks, 26, this.maxRow);
+      this.writeRecordList(printSettings.rowBreaks, 27, this.maxSmallIndex);
+      this.writeRecordList(printSettings.columnBreaks, 26, this.maxLargeIndex);
       this.beginRecord(20);
       String headerString;
       if (printSettings.header != null && printSettings.header.length() > 0) {
          headerString = printSettings.header;
          if (headerString.length() > 255) {
             headerString = headerString.substring(0, 255);
-            this.emitWarning();
+            this.markOverflow();
          }
 
          this.writeString(headerString);
@@ -1100,7 +1101,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
          headerString = printSettings.footer;
          if (headerString.length() > 255) {
             headerString = headerString.substring(0, 255);
-            this.emitWarning();
+            this.markOverflow();
          }
 
          this.writeString(headerString);
@@ -1250,14 +1251,14 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       }
 
       this.beginRecord(512);
-      if (currentDimensionRange.getLastRow() > this.maxRow) {
-         this.emitWarning();
-         currentDimensionRange.setLastRow(this.maxRow);
+      if (currentDimensionRange.getLastRow() > this.maxLargeIndex) {
+         this.markOverflow();
+         currentDimensionRange.setLastRow(this.maxLargeIndex);
       }
 
-      if (currentDimensionRange.getLastColumn() > this.maxCol) {
-         this.emitWarning();
-         currentDimensionRange.setLastColumn(this.maxCol);
+      if (currentDimensionRange.getLastColumn() > this.maxSmallIndex) {
+         this.markOverflow();
+         currentDimensionRange.setLastColumn(this.maxSmallIndex);
       }
 
       this.writeInt(0);
@@ -1284,7 +1285,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
                columnWidth = new FormatMapper(3, sheet, view, view, false, sheet.workbook.getFormatMode()).map(columnWidth, false);
             }
 
-            if (previousIndentedEndCellIndex <= this.maxCol) {
+            if (previousIndentedEndCellIndex <= this.maxSmallIndex) {
                this.beginRecord(125);
                this.writeColIndex(previousIndentedEndCellIndex);
                this.writeLastColumn(columnEntry.endIndex, true);
@@ -1294,7 +1295,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
                this.writeShort((short)0);
                this.endRecord();
             } else {
-               this.emitWarning();
+               this.markOverflow();
             }
          }
 
@@ -1322,7 +1323,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
 
             int startCol = 0;
             int endCol = -1;
-            Row rowObj = sheet.getRow(rowIndex);
+            RowData rowObj = sheet.getRow(rowIndex);
             if (rowObj != null) {
                startCol = rowObj.getFirstColumn();
                endCol = rowObj.getLastColumn();
@@ -1337,8 +1338,8 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
                   rowFlags = (short)(rowFlags | 64);
                }
 
-               if (rowIndex > this.maxRow) {
-                  this.emitWarning();
+               if (rowIndex > this.maxLargeIndex) {
+                  this.markOverflow();
                   break;
                }
 
@@ -1359,7 +1360,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       LayoutEntry lastEntry = layoutTable.getEntry(1073741823);
 
       LayoutEntry rowInfo;
-      for(; rowIndex <= this.maxRow; rowIndex = rowInfo.getEnd() + 1) {
+      for(; rowIndex <= this.maxLargeIndex; rowIndex = rowInfo.getEnd() + 1) {
          rowInfo = layoutTable.getEntry(rowIndex);
          short rowFlags = (short)rowInfo.outlineLevel;
          short rowFormatIndex = 15;
@@ -1383,8 +1384,8 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
             }
 
             for(; rowIndex <= rowInfo.getEnd(); ++rowIndex) {
-               if (rowIndex > this.maxRow) {
-                  this.emitWarning();
+               if (rowIndex > this.maxLargeIndex) {
+                  this.markOverflow();
                   break;
                }
 
@@ -1409,12 +1410,12 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       int[] amount = new int[1];
 
       for(int cellRow = 0; cellRow < sheet.getRowCount(); ++cellRow) {
-         if (cellRow > this.maxRow) {
-            this.emitWarning();
+         if (cellRow > this.maxLargeIndex) {
+            this.markOverflow();
             break;
          }
 
-         Row rowObj = sheet.getRow(cellRow);
+         RowData rowObj = sheet.getRow(cellRow);
          if (rowObj != null) {
             int colIndex = rowObj.getFirstColumn();
             int rowEnd = rowObj.getLastColumn();
@@ -1430,14 +1431,14 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
             if (colIndex != -1) {
                for(; colIndex <= rowEnd; ++colIndex) {
                   Cell cell = rowObj.getCell(colIndex);
-                  if (colIndex > this.maxCol) {
-                     this.emitWarning();
+                  if (colIndex > this.maxSmallIndex) {
+                     this.markOverflow();
                      break;
                   }
 
                   if (cell != null) {
                      if (cell.isFormula()) {
-                        FormulaExpr exp = cell.getFormula();
+                        CellValue exp = cell.getFormula();
                         short formulaFlags = 0;
                         if (cell.alwaysCalc()) {
                            formulaFlags = (short)(formulaFlags | 1);
@@ -1447,8 +1448,8 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
                         this.writeRowIndex(cellRow);
                         this.writeColIndex(colIndex);
                         this.writeShort((short)cell.format.getLegacyNewIndex());
-                        cell.writeResult(this.buffer, this.position);
-                        this.position += 8;
+                        cell.writeResult(this.recordData, this.recordPos);
+                        this.recordPos += 8;
                         boolean isFormulaChunk = exp.isArray();
                         boolean isShared = cell.isShared();
                         if (!isFormulaChunk && isShared) {
@@ -1523,7 +1524,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
                      } else if (cell.isNumber()) {
                         if (cell.getRk(amount)) {
                            int v = amount[0];
-                           Cell nextCell = colIndex < rowEnd && colIndex < this.maxCol ? rowObj.getCell(colIndex + 1) : null;
+                           Cell nextCell = colIndex < rowEnd && colIndex < this.maxSmallIndex ? rowObj.getCell(colIndex + 1) : null;
                            if (nextCell != null && !nextCell.isFormula() && nextCell.getRk(amount)) {
                               this.beginRecord(189);
                               this.writeRowIndex(cellRow);
@@ -1535,7 +1536,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
                               ++colIndex;
 
                               Cell runCell;
-                              for(; colIndex < rowEnd && colIndex < this.maxCol && (runCell = rowObj.getCell(colIndex + 1)) != null && !runCell.isFormula()
+                              for(; colIndex < rowEnd && colIndex < this.maxSmallIndex && (runCell = rowObj.getCell(colIndex + 1)) != null && !runCell.isFormula()
                                       && runCell.getRk(amount); ++colIndex) {
                                  this.writeShort((short)runCell.format.getLegacyNewIndex());
                                  this.writeInt(amount[0]);
@@ -1577,7 +1578,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
                            this.endRecord();
                         }
                      } else if (!cell.isBoolean() && !cell.isError()) {
-                        Cell nextCell = colIndex < rowEnd && colIndex < this.maxCol ? rowObj.getCell(colIndex + 1) : null;
+                        Cell nextCell = colIndex < rowEnd && colIndex < this.maxSmallIndex ? rowObj.getCell(colIndex + 1) : null;
                         if (nextCell != null && !nextCell.isFormula() && nextCell.isEmpty()) {
                            this.beginRecord(190);
                            this.writeRowIndex(cellRow);
@@ -1587,7 +1588,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
                            ++colIndex;
 
                            Cell runCell;
-                           for(; colIndex < rowEnd && colIndex < this.maxCol && (runCell = rowObj.getCell(colIndex + 1)) != null && !runCell.isFormula()
+                           for(; colIndex < rowEnd && colIndex < this.maxSmallIndex && (runCell = rowObj.getCell(colIndex + 1)) != null && !runCell.isFormula()
                                    && runCell.isEmpty(); ++colIndex) {
                               this.writeShort((short)runCell.format.getLegacyNewIndex());
                            }
@@ -1675,7 +1676,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
             }
 
             int totalCells = panes.getRangeCount();
-            int maxRefs = (this.blockSize - 13) / 6;
+            int maxRefs = (this.recordCapacity - 13) / 6;
             int refCount;
 
             for(int offset = 0; offset < totalCells; offset += refCount) {
@@ -1720,20 +1721,20 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       int gcwLength = 32;
       this.beginRecord(171);
       this.writeShort((short)gcwLength);
-      ByteUtil.memset(this.buffer, this.position, gcwLength, (byte)-1);
+      ConstBase.memset(this.recordData, this.recordPos, gcwLength, (byte)-1);
       int col = 0;
 
       for(LayoutEntry columnEntry = sheet.columnLayout.first; columnEntry != null; columnEntry = columnEntry.next) {
          if (!columnEntry.isDefault || columnEntry.isHidden()) {
             for(int c = col; c <= columnEntry.endIndex && c < 256; ++c) {
-               this.buffer[this.position + c / 8] &= ~(1 << (c & 7));
+               this.recordData[this.recordPos + c / 8] &= ~(1 << (c & 7));
             }
          }
 
          col = columnEntry.endIndex + 1;
       }
 
-      this.position += gcwLength;
+      this.recordPos += gcwLength;
       this.endRecord();
       this.beginRecord(153);
       int standardWidth = sheet.columnLayout.getDefaultSize();
@@ -1789,7 +1790,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       if (condFormatCount > 0) {
          if (condFormatCount > 32767) {
             condFormatCount = 32767;
-            this.emitWarning();
+            this.markOverflow();
          }
 
          for(int i = 0; i < condFormatCount; ++i) {
@@ -1823,7 +1824,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       }
    }
 
-   private void findLastRowBound(Sheet sheet, CellRange currentDimensionRange) {
+   private void findLastRowBound(WorksheetImpl sheet, CellRange currentDimensionRange) {
       LayoutTable layoutTable = sheet.rowLayout;
       int defaultColumnWidth = layoutTable.getDefaultSize();
       boolean defaultHidden = layoutTable.autoSize;
@@ -1854,7 +1855,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       int lastUsedRow = lastRow;
 
       LayoutEntry rowInfo;
-      for(; lastRow <= this.maxRow; lastRow = rowInfo.getEnd() + 1) {
+      for(; lastRow <= this.maxLargeIndex; lastRow = rowInfo.getEnd() + 1) {
          rowInfo = rows.getEntry(lastRow);
          short rowFlags = (short)rowInfo.outlineLevel;
          if (rowInfo.collapsed) {
@@ -1875,7 +1876,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
                short unsyncedFlags = (short)(rowFlags | 64);
             }
 
-            for(; lastRow <= rowInfo.getEnd() && lastRow <= this.maxRow; ++lastRow) {
+            for(; lastRow <= rowInfo.getEnd() && lastRow <= this.maxLargeIndex; ++lastRow) {
                lastUsedRow = lastRow;
             }
          }
@@ -1886,7 +1887,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       }
    }
 
-   private void writeSharedTable(int totalStrings, Sheet sheet) throws Exception {
+   private void writeSharedTable(int totalStrings, WorksheetImpl sheet) throws Exception {
       BiffRecordWriter record = new BiffRecordWriter();
       record.setType((short)4);
       record.setCount(totalStrings);
@@ -1903,7 +1904,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       }
    }
 
-   private void writeObjects(Sheet sheet) throws Exception {
+   private void writeObjects(WorksheetImpl sheet) throws Exception {
       int allCount = sheet.getStyleEntryCount();
 
       for(int i = 0; i < allCount; ++i) {
@@ -1919,13 +1920,13 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       }
 
       if (total > 1024) {
-         CondFormat clone = (CondFormat)array.clone(this.getBook().getFormulaContext());
+         CondFormat clone = (CondFormat)array.clone(this.getWorkbook().getFormulaContext());
          int reduce;
 
          for(int count = total; count > 0; count = reduce) {
             int limit = count < 1024 ? count : 1024;
             reduce = count - limit;
-            CondFormat part = limit != 1024 ? clone : (CondFormat)clone.clone(this.getBook().getFormulaContext());
+            CondFormat part = limit != 1024 ? clone : (CondFormat)clone.clone(this.getWorkbook().getFormulaContext());
 
             for(int i = reduce - 1; i >= 0; --i) {
                part.removeRange(part.getRange(i), false);
@@ -1977,20 +1978,20 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
                this.beginRecord(433);
                this.writeByte((byte)flag);
                this.writeByte((byte)operator);
-               int mark = this.position;
+               int mark = this.recordPos;
                this.writeInt(0);
                this.writeRuleFormat(item);
                if (item.firstCondition != null) {
                   int len1 = this.compileFormula(item.firstCondition.expression != null ? item.firstCondition.expression : emptyExpression, 0, 0, 0);
-                  this.buffer[mark] = (byte)len1;
-                  this.buffer[mark + 1] = (byte)(len1 >> 8);
+                  this.recordData[mark] = (byte)len1;
+                  this.recordData[mark + 1] = (byte)(len1 >> 8);
                   this.writeFormulaTail();
                }
 
                if (item.secondCondition != null) {
                   int len2 = this.compileFormula(item.secondCondition.expression, 0, 0, 0);
-                  this.buffer[mark + 2] = (byte)len2;
-                  this.buffer[mark + 3] = (byte)(len2 >> 8);
+                  this.recordData[mark + 2] = (byte)len2;
+                  this.recordData[mark + 3] = (byte)(len2 >> 8);
                   this.writeFormulaTail();
                }
 
@@ -2022,7 +2023,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
          index = defaultIndex;
       }
 
-      return this.getBook().getPalette().mapColor(index);
+      return this.getWorkbook().getPalette().mapColor(index);
    }
 
    void writeRecordList(RecordIdList ridList, int recordId, int xf_index) throws Exception {
@@ -2043,7 +2044,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
 
    int clampIndex(int value) throws Exception {
       if (value > 255) {
-         this.emitWarning();
+         this.markOverflow();
          value = 255;
       }
 
@@ -2097,7 +2098,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       }
    }
 
-   void writeColumnInfo(Sheet sheet, boolean isDefault) throws Exception {
+   void writeColumnInfo(WorksheetImpl sheet, boolean isDefault) throws Exception {
       SheetView view = sheet.getView(this.area);
       view.setShowOutline(view.isShowOutline());
       short flags = (short)(this.writeFlagValue(view.isShowFormulas()) | this.writeFlagValue(view.isShowGrid()) << 1 | this.writeFlagValue(view.isShowRowHeaders() || view.isShowColumnHeaders()) << 2 | this.writeFlagValue(view.isFrozen()) << 3
@@ -2173,7 +2174,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       }
    }
 
-   private void writeLinkedObjects(Sheet sheet) throws Exception {
+   private void writeLinkedObjects(WorksheetImpl sheet) throws Exception {
       for(GraphicObject obj = sheet.getFirstGRObject(); obj != null; obj = obj.next()) {
          Shape shape = obj.getShape();
          ObjectInfo common = shape.info;
@@ -2260,7 +2261,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
    }
 
    void writeRecordStart() throws Exception {
-      this.sheetOffset += this.position - 4;
+      this.sheetOffset += this.recordPos - 4;
       this.endRecord();
    }
 
@@ -2406,8 +2407,8 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
 
    boolean writeSeriesLabel(short recTypeMark, Shape shape) throws Exception {
       TextProps text = (TextProps)shape.info.textLink.getTarget();
-      FormulaExpr sourceCell = text.getLinkFormula();
-      FormulaExpr errorCell = text.getValueFormula();
+      CellValue sourceCell = text.getLinkFormula();
+      CellValue errorCell = text.getValueFormula();
       String value = text.getText();
       this.writeShort((short)7);
       this.writeShort((short)2);
@@ -2449,7 +2450,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       return false;
    }
 
-   void writeFormulaValue(FormulaExpr expression) throws Exception {
+   void writeFormulaValue(CellValue expression) throws Exception {
       Token expression1 = ((Expression)expression).root;
       if (expression1.getId() == 68) {
          expression1.id = 36;
@@ -2597,7 +2598,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
          return;
       }
 
-      FormulaExpr value = ((TextProps)shape.info.textLink.getTarget()).getLinkFormula();
+      CellValue value = ((TextProps)shape.info.textLink.getTarget()).getLinkFormula();
       this.writeShort(type);
       if (value != null) {
          Token expression = ((Expression)value).root;
@@ -2617,8 +2618,8 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       ObjectInfo common = shape.info;
       TextProps text = (TextProps)common.textLink.getTarget();
       this.writeShort((short)19);
-      this.writeShort((short)(this.blockSize - this.position));
-      FormulaExpr expression = text.getValueFormula();
+      this.writeShort((short)(this.recordCapacity - this.recordPos));
+      CellValue expression = text.getValueFormula();
       if (expression == null) {
          this.writeShort((short)0);
       } else {
@@ -2717,7 +2718,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
          this.writeColumnStyles(dataFormatRecord, colCount);
          this.endRecord();
       } else {
-         this.pendingBlock = null;
+         this.pendingData = null;
       }
 
       this.padSheetBlock();
@@ -2775,7 +2776,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
          this.writeObject(totalCount);
          this.writeByte((byte)reserved);
          this.writeByte((byte)unknown1);
-         int formulaBufferLength = this.position;
+         int formulaBufferLength = this.recordPos;
          this.writeInt(0);
          this.writeRuleFormat(item);
          this.writeObject(0);
@@ -2798,11 +2799,11 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
          this.writeInt(0);
          this.writeInt(0);
          // patch the block length written as a placeholder above
-         int formulaLength = this.position - formulaBufferLength - 4;
-         this.buffer[formulaBufferLength + 0] = (byte)formulaLength;
-         this.buffer[formulaBufferLength + 1] = (byte)(formulaLength >> 8);
-         this.buffer[formulaBufferLength + 2] = (byte)(formulaLength >> 16);
-         this.buffer[formulaBufferLength + 3] = (byte)(formulaLength >> 24);
+         int formulaLength = this.recordPos - formulaBufferLength - 4;
+         this.recordData[formulaBufferLength + 0] = (byte)formulaLength;
+         this.recordData[formulaBufferLength + 1] = (byte)(formulaLength >> 8);
+         this.recordData[formulaBufferLength + 2] = (byte)(formulaLength >> 16);
+         this.recordData[formulaBufferLength + 3] = (byte)(formulaLength >> 24);
          this.writeInt(16);
          this.writeInt(0);
          this.writeInt(0);
@@ -2813,7 +2814,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
    }
 
    public void writeChartSpec(DifferentialFormat chartSettings) throws Exception {
-      buildChartSettings(this.getBook(), chartSettings, true).write(this);
+      buildChartSettings(this.getWorkbook(), chartSettings, true).write(this);
    }
 
    public static DxfBlock buildChartSettings(Workbook workbook, DifferentialFormat chartSettings, boolean ignoreTransparent) throws IOException {
@@ -2983,7 +2984,7 @@ public class SheetBiffWriter extends BiffWriterBase implements DrawingCallback {
       if (chartSettings.hasNumberFormat()) {
          FormatCode format = chartSettings.getNumberFormat();
          if (chartSettings.hasCustomFormat()) {
-            LocaleInfo locale = this.workbook.getSettings().getLocale(1073741825);
+            LocaleInfo locale = this.workbook.getContext().getLocale(1073741825);
             format.appendCode(this.workbook.formatContext, locale, this.stringBuffer);
             this.writeShort((short)(this.stringBuffer.length() + 2));
             this.writeString(this.stringBuffer);

@@ -3300,19 +3300,28 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     public boolean hasExternalLinks=false;
     public boolean hasCustomViews=false;
 
-    private com.selnotia.crypto.EncryptionSettings encryptionSettings;
-    public com.selnotia.crypto.EncryptionSettings getEncryptionSettings()
+    private com.selnotia.properties.BuiltInDocumentProperties encryptionSettings;
+    public com.selnotia.properties.BuiltInDocumentProperties getEncryptionSettings()
     {
         if(encryptionSettings == null)
-            encryptionSettings = new com.selnotia.crypto.EncryptionSettings();
+            encryptionSettings = new com.selnotia.properties.BuiltInDocumentProperties();
         return encryptionSettings;
     }
-    private com.selnotia.crypto.ProtectionSettings protectionSettings;
-    public com.selnotia.crypto.ProtectionSettings getProtectionSettings()
+    private com.selnotia.properties.CustomDocumentProperties protectionSettings;
+    public com.selnotia.properties.CustomDocumentProperties getProtectionSettings()
     {
         if(protectionSettings == null)
-            protectionSettings = new com.selnotia.crypto.ProtectionSettings();
+            protectionSettings = new com.selnotia.properties.CustomDocumentProperties();
         return protectionSettings;
+    }
+
+    /** password the book is encrypted with when saved as xls, and its encryption type */
+    public String encryptionPassword;
+    public short encryptionCodePage;
+
+    public boolean isEncrypted()
+    {
+        return encryptionPassword != null && encryptionPassword.length() > 0;
     }
 
     public HashMap<String, TableStyle> tableByName = new HashMap();

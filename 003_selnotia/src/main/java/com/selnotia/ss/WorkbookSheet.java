@@ -40,7 +40,7 @@ import com.selnotia.view.ViewSettings;
  * View of one workbook sheet, split into four grid panes indexed by two bits: bit 1 for the top
  * row band and bit 2 for the left column band.
  */
-public final class WorkbookSheet extends ViewComponent
+public final class WorkbookSheet extends ViewComponent implements SheetSet
 {
 
     /**

@@ -2822,7 +2822,6 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	boolean protectionChanged;
 	short passwordHash;
 	short hiddenState;
-	public final com.selnotia.util.ObjectStore rowStore;
 
 	/**
 	 * Sheet protection hash data used by the newer file formats.
@@ -2865,8 +2864,13 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		return entry;
 	}
 
+	/** The shape with the given id, or null when no shape has it. */
+	com.selnotia.drawing.DrawingShape getShape(int index) {
+		return index < objectList.size() ? (com.selnotia.drawing.DrawingShape) objectList.get(index) : null;
+	}
+
 	public GraphicObject getFirstGRObject() {
-		for (int index = 0; index < rowStore.size(); index++) {
+		for (int index = 0; index < objectList.size(); index++) {
 			com.selnotia.drawing.DrawingShape shape = getShape(index);
 			if (shape != null && !shape.isDeleted()) {
 				return shape.graphic.getObject();
@@ -2883,7 +2887,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		com.selnotia.drawing.DrawingShape shape;
 		do {
 			index++;
-			if (index >= rowStore.size()) {
+			if (index >= objectList.size()) {
 				return null;
 			}
 			shape = getShape(index);
@@ -2902,7 +2906,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	public GraphicObject getGRObject(int index) {
 		// Unlike the iteration, this also returns deleted shapes.
-		if (index < rowStore.size()) {
+		if (index < objectList.size()) {
 			com.selnotia.drawing.DrawingShape shape = getShape(index);
 			if (shape != null) {
 				return shape.graphic.getObject();
@@ -2912,7 +2916,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public GraphicObject getGRObject(String objectName) {
-		for (int index = 0; index < rowStore.size(); index++) {
+		for (int index = 0; index < objectList.size(); index++) {
 			com.selnotia.drawing.DrawingShape shape = getShape(index);
 			if (shape != null && objectName.equals(shape.getName())) {
 				return shape.graphic.getObject();
@@ -5677,9 +5681,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         this.book = owner;
         this.cellAreaIndex = new CellList();
         this.cursorPool = new CellCursor.Pool();
-        this.objectList = new com.selnotia.util.ObjectArray(com.selnotia.draw.Shape.class);
+        this.objectList = new com.selnotia.util.ObjectArray(Object.class);
         this.eventSource = new com.selnotia.util.EventSource();
-        this.rowStore = new com.selnotia.util.ObjectStore();
         this.changeNotifier = new ConditionalBlock.BlockList();
         this.mergeAreas = new MergeArea.MergeList();
 
@@ -5705,9 +5708,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         this.book = (Workbook) ((orig).book.getCopy(context));
         this.cellAreaIndex = new CellList();
         this.cursorPool = new CellCursor.Pool();
-        this.objectList = new com.selnotia.util.ObjectArray(com.selnotia.draw.Shape.class);
+        this.objectList = new com.selnotia.util.ObjectArray(Object.class);
         this.eventSource = new com.selnotia.util.EventSource();
-        this.rowStore = new com.selnotia.util.ObjectStore();
         this.changeNotifier = new ConditionalBlock.BlockList();
         this.mergeAreas = new MergeArea.MergeList();
         this.initTables();
@@ -5989,7 +5991,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	int targetCol;
 	int dirtyFirstRow;
 	int dirtyLastRow;
-	private com.selnotia.util.ObjectArray hyperlinks;
+	private com.selnotia.util.ObjectArray hyperlinks = new com.selnotia.util.ObjectArray(com.selnotia.ss.links.LinkRecord.class);
 	boolean suppressNotify;
 
 	/**
@@ -6206,8 +6208,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	/* finds the merged range covering the specified cell, clipped to the destination range */
-	private MergeArea findMergeArea(int row, int col, Cell cell, CopyContext b) {
-		MergeArea one = cell.getAux();
+	private CellValue findMergeArea(int row, int col, Cell cell, CopyContext b) {
+		CellValue one = cell.getAux();
 		if (!one.isRange())
 			return one.copy(b);
 		int rangeRow1 = one.firstRow(), rangeCol1 = one.firstCol();
@@ -6231,19 +6233,19 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		int dch = cell.getRow(), dcl = cell.getCol();
 		// The source cell is the top-left of the clipped range, so a copy is moved to (row, col)
 		// with the same size. Example: range rows 2..4, cols 1..3, pasted at (10,5), gives rows
-		// 10..12, cols 5..7, then clamped to the MergeArea limits.
+		// 10..12, cols 5..7, then clamped to the CellValue limits.
 		if (dch == rangeRow1 && dcl == rangeCol1) {
 			one = one.copy(b);
 			int rr1 = row, rc1 = col, rr2 = row + (rangeRow2 - rangeRow1), rc2 = col
 					+ (rangeCol2 - rangeCol1);
-			if (rr1 < MergeArea.minRow())
-				rr1 = MergeArea.minRow();
-			if (rr2 > MergeArea.maxRow())
-				rr2 = MergeArea.maxRow();
-			if (rc1 < MergeArea.minCol())
-				rc1 = MergeArea.minCol();
-			if (rc2 > MergeArea.maxCol())
-				rc2 = MergeArea.maxCol();
+			if (rr1 < CellValue.minRow())
+				rr1 = CellValue.minRow();
+			if (rr2 > CellValue.maxRow())
+				rr2 = CellValue.maxRow();
+			if (rc1 < CellValue.minCol())
+				rc1 = CellValue.minCol();
+			if (rc2 > CellValue.maxCol())
+				rc2 = CellValue.maxCol();
 
 			one.setBounds(book.getCalcChain(), rr1, rc1, rr2, rc2);
 			return one;
@@ -6707,6 +6709,20 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	public com.selnotia.ss.links.LinkRecord addHyperlink(int row1, int col1, int row2, int col2, String cellRef, int linkType, String addr) throws InvalidArgumentException {
 		return addHyperlink(row1, col1, row2, col2, cellRef, linkType, addr, true, false);
+	}
+
+	/** Adds a hyperlink to the sheet; with refresh its cells are marked for redrawing. */
+	void addLink(com.selnotia.ss.links.LinkRecord link, boolean refresh) {
+		hyperlinks.add(link);
+		if (refresh) {
+			CellRange r = link.getRange();
+			markDirtyRange(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol(), false, false);
+		}
+	}
+
+	/** Takes a hyperlink off the sheet. */
+	void removeLink(com.selnotia.ss.links.LinkRecord link) {
+		hyperlinks.remove(link);
 	}
 
 	public int getHyperlinkCount() {

@@ -31,11 +31,11 @@ public class FormulaParser extends com.selnotia.util.MutableConst implements Nam
     }
 
     final com.selnotia.util.Workbook getSettings() {
-        return getContext().getSettings();
+        return getContext().getContext();
     }
 
     final int getEntryCount() {
-        return entries.count();
+        return entries.size();
     }
 
     final RangeRef getEntry(int i) {
@@ -43,7 +43,7 @@ public class FormulaParser extends com.selnotia.util.MutableConst implements Nam
     }
 
     final void clearEntries() {
-        entries.removeAll();
+        entries.clear();
     }
 
     final void addEntry(RangeRef entry) {
@@ -56,7 +56,7 @@ public class FormulaParser extends com.selnotia.util.MutableConst implements Nam
      */
     final void copyFrom(PivotOp op) {
         int count = op.getEntryCount();
-        entries.setCount(count, false);
+        entries.ensureCapacity(count, false);
         for (int i = 0; i < count; i++) {
             if (getEntry(i) == null) {
                 entries.set(i, op.getEntry(i).clone(getContext().getFormulaContext()));
@@ -411,7 +411,7 @@ public class FormulaParser extends com.selnotia.util.MutableConst implements Nam
         for (int i = 0; i < getEntryCount(); i++) {
             getEntry(i).reset();
         }
-        entries.setCount(0, false);
+        entries.ensureCapacity(0, false);
     }
 
     void setUnsupported(boolean z) {

@@ -1695,7 +1695,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     public void createPivot(CharBuffer pivotName, CellValue sourceRange, FormulaParser parser, FormulaOptions context) throws InvalidArgumentException
     {
         this.fireAdded();
-        this.sheet.invalidateCache();
+        this.sheet.clearCache();
         this.flushRebuild(true, true);
         Value existing = null;
         if (pivotName != null && pivotName.length() != 0)
@@ -1741,7 +1741,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         if (item == null)
         {
             Value created = this.createStringItem(pivotName);
-            this.getSheet().execute(command);
+            command.execute(this.getSheet());
             action.setItem(created);
         }
         else
@@ -1749,16 +1749,16 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             action.setItem(item);
             if (execute)
             {
-                this.getSheet().execute(command);
+                command.execute(this.getSheet());
             }
             else
             {
-                this.getSheet().getCommandQueue().add(command);
+                this.getSheet().addChain(command);
             }
         }
 
         this.refresh();
-        this.sheet.refreshFields();
+        this.sheet.recalcAll();
         this.sheet.notifyChanged();
         this.resetCaches();
     }
@@ -2089,12 +2089,12 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         FormulaParser parser = new FormulaParser(this.getSheet(), true);
         for (int index = 0; index < entries.size(); ++index)
         {
-            parser.addSource((SourceEntry) entries.get(index));
+            parser.addEntry((RangeRef) entries.get(index));
         }
 
-        this.getBook().getRangeParser();
+        this.getBook().getCalcChain();
         PivotOp.FieldSource source = new PivotOp.FieldSource(formulaField, sourceRange, parser.cloneEntries());
-        this.getSheet().addOperation(source, this.getSheet().getCurrentIndex());
+        this.getSheet().setDefinedName(source, this.getSheet().getDefinedNameCount());
         formulaField.setSource(source);
     }
 
@@ -2113,9 +2113,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         CharBuffer formulaText = new CharBuffer(formula);
         FormulaOptions context = this.getBookContext().getOptions(0);
         FormulaParser parser = new FormulaParser(this.getSheet(), true);
-        CellValue sourceRange = this.getBook().getRangeParser().parse(formulaText, this.getBook(), parser, null, context);
+        CellValue sourceRange = this.getBook().getCalcChain().parse(formulaText, this.getBook(), parser, null, context);
         PivotOp.FieldSource source = new PivotOp.FieldSource(formulaField, sourceRange, parser.cloneEntries());
-        this.getSheet().addOperation(source, this.getSheet().getCurrentIndex());
+        this.getSheet().setDefinedName(source, this.getSheet().getDefinedNameCount());
         formulaField.setSource(source);
     }
 
@@ -2142,7 +2142,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return ((FormulaField) this).getFormula().getRange();
     }
 
-    public SourceEntry.EntryList getSourceEntries()
+    public RangeRef.RangeRefArray getSourceEntries()
     {
         if (!this.isBlank())
         {
@@ -2622,7 +2622,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
      */
     public boolean isItemListAllowed()
     {
-        return this.isLimited() || this.hasGroup() || this.getSheet().getCalculationCount() > 0 || this.getItemCount() <= 80 || this.isGrouped();
+        return this.isLimited() || this.hasGroup() || this.getSheet().getChainCount() > 0 || this.getItemCount() <= 80 || this.isGrouped();
     }
 
     public boolean hasOuterGroup()
@@ -2776,7 +2776,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         // group, which must be a DateGroup.
         if (this.isLegacyLimited() && this.isHide() || this.getParent().isHide())
         {
-            return DateTimeValue.toCalendar(((DateGroup) (this.isLegacyLimited() ? this.getGroup() : this.getParent().getGroup())).getStartDate());
+            return DateTimeValue.unpackCalendar(((DateGroup) (this.isLegacyLimited() ? this.getGroup() : this.getParent().getGroup())).getStartDate());
         }
 
         throw new AssertionError();
@@ -2796,7 +2796,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
         if (this.isLegacyLimited() && this.isHide() || this.getParent().isHide())
         {
-            return DateTimeValue.toCalendar(((DateGroup) (this.isLegacyLimited() ? this.getGroup() : this.getParent().getGroup())).getEndDate());
+            return DateTimeValue.unpackCalendar(((DateGroup) (this.isLegacyLimited() ? this.getGroup() : this.getParent().getGroup())).getEndDate());
         }
 
         throw new AssertionError();

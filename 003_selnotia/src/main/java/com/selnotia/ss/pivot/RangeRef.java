@@ -6,7 +6,7 @@ import com.selnotia.util.ComplexCell;
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableConst;
-import com.selnotia.util.ObjectArray;
+import com.selnotia.util.TypedArrayList;
 import com.selnotia.util.UnicodeCharSet;
 
 /**
@@ -27,14 +27,14 @@ public class RangeRef extends MutableConst {
     /**
      * Array of range references.
      */
-    public static class RangeRefArray extends ObjectArray {
+    public static class RangeRefArray extends TypedArrayList {
         /**
          * Typed view of the backing array, kept in step by setArray so getEntry needs no cast.
          */
         private RangeRef[] entries;
 
         @Override
-        protected Mutable createEmpty(CopyContext context) {
+        protected Mutable createInstance(CopyContext context) {
             return new RangeRefArray();
         }
 
@@ -149,7 +149,7 @@ public class RangeRef extends MutableConst {
      * @param context The CopyContext to use.
      */
     @Override
-    public void copyFields(Const other, CopyContext context) {
+    public void copy(Const other, CopyContext context) {
         RangeRef ref = (RangeRef) other;
         isError = ref.isError;
         rowRelative = ref.rowRelative;
@@ -157,11 +157,11 @@ public class RangeRef extends MutableConst {
         sheetIndex = ref.sheetIndex;
         offsetValue = ref.offsetValue;
         useOffset = ref.useOffset;
-        super.copyFields(other, context);
+        super.copy(other, context);
         // Table and column are mapped through the clone context so the copy refers to objects of
         // the cloned model, or stays null.
-        sheet = ref.sheet != null ? (PivotField2) ref.sheet.lookupClone(context) : null;
-        column = ref.column != null ? (Value) ref.column.lookupClone(context) : null;
+        sheet = ref.sheet != null ? (PivotField2) com.selnotia.util.CopyHelper.resolve(ref.sheet, context) : null;
+        column = ref.column != null ? (Value) com.selnotia.util.CopyHelper.resolve(ref.column, context) : null;
     }
     
     /**
@@ -209,7 +209,7 @@ public class RangeRef extends MutableConst {
     void writeFormula(FormulaParser parser, UnicodeCharSet charSet, CharBuffer out) {
         out.clear();
         if (isError) {
-            out.append(ComplexCell.formatError((short) 5, parser.getSettings(), parser.getSettings().getFormatFactory().errorFormat));
+            out.append(IntItem.NAMES[5 - 1]);
         } else {
             CharBuffer name = parser.getRangeAt(sheet.getLegacyNewIndex());
             if (!isRowRelative()) {

@@ -13,19 +13,19 @@ import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.pivot.PivotField2.FieldList;
 import com.selnotia.ss.pivot.PivotOp.OpEntry;
 import com.selnotia.ss.pivot.PivotOp.OpItem;
-import com.selnotia.util.BookRuntime;
-import com.selnotia.util.CalcContext;
-import com.selnotia.util.CellFormat;
+import com.selnotia.util.FormulaOptions;
+import com.selnotia.util.CopyableModel;
+import com.selnotia.util.NumFormat;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.ConstBase;
 import com.selnotia.util.ConstComparison;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.CopyContext;
-import com.selnotia.util.DateParts;
+import com.selnotia.util.DateFields;
 import com.selnotia.util.EventMulticaster;
-import com.selnotia.util.FormatCache;
-import com.selnotia.util.FormatUtil;
+import com.selnotia.util.TextCollator;
+import com.selnotia.util.DateUtil;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.CopyHelper;
@@ -36,8 +36,8 @@ import java.util.EventListener;
 import java.util.EventObject;
 import java.util.List;
 
-public class SheetModel extends ConstBase implements SheetHost, PivotOwner, ConstComparison {
-	private DateParts dateParts;
+public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, ConstComparison {
+	private DateFields dateParts;
 
 	/**
 	 * SheetEvent is an abstract event class for sheet events.
@@ -93,7 +93,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 		public void onCellChanged(PivotField2 cell);
 	}
 
-	private FormatCache cachedFormatter;
+	private TextCollator cachedFormatter;
 	private final FieldList cells = new FieldList();
 
 	private boolean recalcPending;
@@ -389,8 +389,8 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 		return book;
 	}
 
-	protected final BookRuntime getCalcContext() {
-		return getBook().getRuntime();
+	protected final com.selnotia.util.Workbook getCalcContext() {
+		return getBook().getContext();
 	}
 
 	protected int getRevision() {
@@ -454,9 +454,9 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 		return userName.toString();
 	}
 
-	protected final FormatCache getFormatter() {
+	protected final TextCollator getFormatter() {
 		if (cachedFormatter == null) {
-			cachedFormatter = FormatUtil.create(getCalcContext());
+			cachedFormatter = new TextCollator(getCalcContext());
 		}
 		return cachedFormatter;
 	}
@@ -552,11 +552,11 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 	protected void initialize() throws InvalidArgumentException {
 		// The source must be set before this is called.
 		source.bind(this);
-		scale = DateParts.defaultScale();
+		scale = DateUtil.toSerial(java.util.Calendar.getInstance());
 		printMode = 3;
 	}
 
-	public void setCellNames(CharBuffer[] names, CellFormat[] formats) {
+	public void setCellNames(CharBuffer[] names, NumFormat[] formats) {
 		CharBuffer tmp;
 		this.stale = false;
 		PivotField2 element;
@@ -591,7 +591,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 						element = null;
 					} else {
 						element = newNamedCell(tmp);
-						element.prepareNew();
+						element.setUsedIndexFlag();
 						// The new field was appended at the end. It is moved to slot i so
 						// cellTable order follows the order of names.
 						if (cellTable.size() - 1 != i) {
@@ -621,7 +621,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 		for (int i = 0; i < cellTable.size(); i++) {
 			PivotField2 cell = getCell(i);
 			if (cell.isBlank()) {
-				cell.setUsed();
+				cell.setUsedIndexFlag();
 			}
 		}
 		int lim = cellTable.size();
@@ -676,7 +676,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 			}
 			for (i = 0; i < sz; i++) {
 				PivotField2 holder = cellTable.itemAt(i);
-				holder.recalcGroup();
+				holder.rebuildGroup();
 			}
 			for (i = 0; i < getLimit(); i++) {
 				PivotField2 holder = cellTable.itemAt(i);
@@ -690,7 +690,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 			listeners.fire(sheetAddedEvent);
 			for (i = sz; --i >= 0;) {
 				PivotField2 holder = cellTable.itemAt(i);
-				if (holder.hasPending()) {
+				if (holder.hasFlaggedItem()) {
 					holder.resetAndRefresh();
 				}
 				holder.resetCaches();
@@ -732,8 +732,8 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 	public void setCellNumber(int index, double dateNumber) {
 		PivotField2 element = cells.itemAt(index);
 		// One DateParts is created on first use and reused for every date value.
-		if (dateParts == null) dateParts = new DateParts();
-		dateParts.splitDate(book.getRuntime().getFormatFactory(), dateNumber, 3);
+		if (dateParts == null) dateParts = new DateFields();
+		dateParts.setSerial(dateNumber, 0);
 		element.addDateItem(dateParts.year, dateParts.month, dateParts.day, dateParts.hour, dateParts.minute, dateParts.second, true);
 	}
 
@@ -785,7 +785,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 		listeners.fire(sheetAddedEvent);
 	}
 
-	void defineName(CharBuffer id, CharBuffer formula, FormulaParser base, CalcContext formatFactory) throws InvalidArgumentException {
+	void defineName(CharBuffer id, CharBuffer formula, FormulaParser base, FormulaOptions formatFactory) throws InvalidArgumentException {
 		PivotField2 raw = findCell(id);
 		PivotTable holder = null;
 		if (raw != null) {
@@ -795,7 +795,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 			holder = (PivotTable) raw;
 		}
 		if (formula.charAt(0) == '=') {
-			formula = formula.substring(1);
+			formula = new CharBuffer(formula.substring(1));
 		}
 		// The parser is reused across calls, so its entries and flags are reset before each parse.
 		base.clear();
@@ -964,7 +964,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 
 	boolean isTopAligned() {
 		// Needs at least one field in the table.
-		return getCell(0).getRevisionIndex() == getRevision();
+		return getCell(0).getCachedCount() == getRevision();
 	}
 
 	public int getSourceTypeValue2() {
@@ -1000,7 +1000,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 		if (getSourceTypeValue() == 0) {
 			CellValue v = ((BookSource) getSource()).resolveCell(getBook());
 			if (v != null) {
-				return v.getRef();
+				return ((BookSource) getSource()).getNameRef();
 			}
 		}
 		return null;
@@ -1148,7 +1148,7 @@ public class SheetModel extends ConstBase implements SheetHost, PivotOwner, Cons
 
 		public void addFormulaText(String text) throws InvalidArgumentException {
 			CharBuffer formula = new CharBuffer(text);
-			CalcContext base = getCalcContext().getFormatFactory();
+			FormulaOptions base = getCalcContext().getOptions(0);
 			FormulaParser entries = new FormulaParser(SheetModel.this, false);
 			CellValue result = text != null ? getBook().getCalcChain().parse(formula, getBook(), entries, null, base) : null;
 			OpEntry e = new OpEntry(result, entries.cloneEntries());

@@ -1,0 +1,55 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyContext;
+import com.selnotia.util.Mutable;
+
+/**
+ * A calculated field of a pivot cache: it has no records of its own, only a formula over the
+ * other fields.
+ */
+public class FormulaField extends PivotField2
+{
+   private PivotOp formula;
+
+   protected FormulaField(SheetModel sheet)
+   {
+      super(sheet);
+      setBlank(true);
+   }
+
+   protected FormulaField(FormulaField source, CopyContext copyInfo)
+   {
+      super(source, copyInfo);
+   }
+
+   @Override
+   public Mutable createInstance(CopyContext copyInfo)
+   {
+      return new FormulaField(this, copyInfo);
+   }
+
+   @Override
+   public void copyFrom(Const source, CopyContext copyInfo)
+   {
+      super.copyFrom(source, copyInfo);
+      PivotOp f = ((FormulaField)source).formula;
+      formula = f != null ? (PivotOp)f.clone(copyInfo) : null;
+   }
+
+   /** the formula of the field */
+   public PivotOp getFormula()
+   {
+      return formula;
+   }
+
+   public void setSource(PivotOp.FieldSource source)
+   {
+      formula = source;
+   }
+
+   protected void setFormula(PivotOp op)
+   {
+      formula = op;
+   }
+}
