@@ -3,8 +3,8 @@ package com.selnotia;
 import com.selnotia.format.Color2;
 import com.selnotia.format.FontFormat;
 import com.selnotia.format.FontFormat2;
-import com.selnotia.spreadsheet.CellFormat;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.CellFormatImpl;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.InvalidArgumentException;
 
@@ -97,13 +97,13 @@ public class RangeStyle{
    * Every accessor reads or writes this CellFormat directly. RangeStyles built on the same
    * CellFormat therefore see each other's changes.
    */
-  private CellFormat format;
+  private CellFormatImpl format;
   
   
   /**
    * Stored as given, with no copy and no null check.
    */
-  RangeStyle(CellFormat cellFormat){
+  RangeStyle(CellFormatImpl cellFormat){
     format = cellFormat;
   }
   
@@ -120,7 +120,7 @@ public class RangeStyle{
   /**
    * Returns the live CellFormat, which copy() reads from the source RangeStyle.
    */
-  CellFormat getFormat(){
+  CellFormatImpl getFormat(){
     return format;
   }
   

@@ -4,8 +4,6 @@ package com.selnotia.codec;
  * Stores a double as the 8 little-endian bytes of its IEEE 754 form.
  */
 public final class DoubleEncoder {
-    private DoubleEncoder() {
-    }
 
     public static void putDouble(double value, byte[] buffer, int offset) {
         long bits = Double.doubleToRawLongBits(value);

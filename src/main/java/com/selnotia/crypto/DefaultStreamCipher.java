@@ -9,9 +9,6 @@ public class DefaultStreamCipher implements StreamCipher, Cloneable {
     private int i;
     private int j;
 
-    public DefaultStreamCipher() {
-    }
-
     public void setKey(byte[] key, int length) {
         for (int k = 0; k < 256; k++) {
             state[k] = k;

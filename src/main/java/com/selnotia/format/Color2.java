@@ -23,6 +23,12 @@ public class Color2 extends ColorRef
         return c == null ? null : new Color2(c.getIndex() & 0xFF, c.getRgb());
     }
 
+    /** The color value as the API gives it. */
+    public int getValue()
+    {
+        return getRgb();
+    }
+
     public boolean sameAs(ColorRef other)
     {
         return equals(other);

@@ -77,16 +77,4 @@ public final class AreaPool {
     areas.add(a);
     return a;
   }
-
-  public int getRefCount(){
-    return refs.size();
-  }
-
-  public int getAreaCount(){
-    return areas.size();
-  }
-
-  public Area getAreaAt(int index){
-    return areas.get(index);
-  }
 }

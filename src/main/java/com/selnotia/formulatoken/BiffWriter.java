@@ -27,8 +27,6 @@ public class BiffWriter {
 
   private int pos;
 
-  private int tokenCount;
-
   public BiffWriter(Workbook workbook,boolean legacyFormat,int options){
     this.workbook=workbook;
     this.legacyFormat=legacyFormat;
@@ -48,7 +46,6 @@ public class BiffWriter {
    */
   public void writeToken(int opcode){
     writeByte(opcode);
-    tokenCount++;
   }
 
   /**
@@ -156,10 +153,6 @@ public class BiffWriter {
 
   public int size(){
     return pos;
-  }
-
-  public int getTokenCount(){
-    return tokenCount;
   }
 
   public byte[] toByteArray(){

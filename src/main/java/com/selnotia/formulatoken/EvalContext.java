@@ -169,10 +169,6 @@ public class EvalContext {
     push().setCellValue(sh.getCell(row,column));
   }
 
-  public void pushArea(WorksheetImpl sh,int r1,int c1,int r2,int c2){
-    push().setArea(sh,r1,c1,r2,c2);
-  }
-
   public void pushSheetRange(Workbook wb,int firstSheet,int r1,int c1,int lastSheet,int r2,int c2){
     push().setSheetArea(wb,firstSheet,lastSheet,r1,c1,r2,c2);
   }
@@ -192,10 +188,6 @@ public class EvalContext {
 
   public void pushString(String s){
     push().setString(s);
-  }
-
-  public void pushNumber(double d){
-    push().setNumber(d);
   }
 
   public void pushFunction(BuiltinFunc f){

@@ -30,9 +30,4 @@ public final class Hasher {
     h^=h>>>13;
     return h;
   }
-
-  public void reset(){
-    hash=0x2d1b8f3;
-    count=0;
-  }
 }

@@ -88,10 +88,6 @@ public final class Item extends ComplexCell {
     return values;
   }
 
-  public boolean isReference(){
-    return type>=CELL&&type<=SHEET_AREA;
-  }
-
   void setCell(WorksheetImpl sheet,int row,int column){
     reset();
     type=CELL;
@@ -127,12 +123,6 @@ public final class Item extends ComplexCell {
     row2=Math.max(r1,r2);
     col1=Math.min(c1,c2);
     col2=Math.max(c1,c2);
-  }
-
-  void setArray(CellGrid grid,boolean constant){
-    reset();
-    type=constant?CONST_ARRAY:ARRAY;
-    values=grid;
   }
 
   void setFunction(BuiltinFunc f){

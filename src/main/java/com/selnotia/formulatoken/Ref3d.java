@@ -117,8 +117,4 @@ public class Ref3d extends IndexedObject {
     externalNames.add(e);
     return e;
   }
-
-  public int getExternalNameCount(){
-    return externalNames.size();
-  }
 }

@@ -30,7 +30,14 @@ public class BufferedOutput implements SeekableOutput {
         }
     }
 
-    public void flush() {
+    /**
+     * Passes nothing on yet, since bytes written may still be patched; the target is flushed
+     * so that it holds everything given to it before.
+     */
+    public void flush() throws IOException {
+        if (target != null) {
+            target.flush();
+        }
     }
 
     public long getPosition() {

@@ -69,4 +69,9 @@ public class RandomFile implements ReadableStream, WritableStream {
     {
         file.close();
     }
+
+    public void close() throws IOException
+    {
+        file.close();
+    }
 }

@@ -47,6 +47,19 @@ public class StreamOutput implements WritableStream, SeekableOutput {
         return false;
     }
 
+    public boolean isSeekable()
+    {
+        return false;
+    }
+
+    /**
+     * flushes but leaves the caller's stream open
+     */
+    public void close() throws IOException
+    {
+        out.flush();
+    }
+
     public void acquire()
     {
         references++;

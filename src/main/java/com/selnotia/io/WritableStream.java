@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * A sink of bytes that a book or sheet is written to.
  */
-public interface WritableStream {
+public interface WritableStream extends com.selnotia.storage.StreamSource {
 
     void write(byte[] b, int off, int len) throws IOException;
 

@@ -7,8 +7,6 @@ import com.selnotia.util.CharBuffer;
  * Finds the font runs that a text carries with it.
  */
 public final class RichTextUtil {
-    private RichTextUtil() {
-    }
 
     /** The text as rich text when it has at least one font run, else null. */
     public static RichText getRuns(CharBuffer text) {

@@ -9,9 +9,6 @@ public class BuiltInDocumentProperties extends SummaryInfo {
     /** property ids of the document summary information */
     static final int CATEGORY = 2, MANAGER = 14, COMPANY = 15;
 
-    public BuiltInDocumentProperties() {
-    }
-
     private String summary(int id) {
         Object v = summaryProperties.get(id);
         return v == null ? null : v.toString();

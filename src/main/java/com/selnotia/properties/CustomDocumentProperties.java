@@ -8,9 +8,6 @@ import com.selnotia.property.DocumentSummary;
  */
 public class CustomDocumentProperties extends DocumentSummary {
 
-    public CustomDocumentProperties() {
-    }
-
     /** Sets the property name; a null value removes it. */
     public void add(String name, Object value) {
         if (value == null) {

@@ -17,9 +17,6 @@ public class ChecksumCalculator {
         }
     }
 
-    public ChecksumCalculator() {
-    }
-
     /** Continues the checksum crc over the first length bytes of data. */
     public int update(int crc, byte[] data, int length) {
         for (int i = 0; i < length; i++) {

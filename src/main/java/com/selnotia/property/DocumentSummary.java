@@ -12,9 +12,6 @@ public class DocumentSummary {
 
     public final Map<String, Object> customProperties = new LinkedHashMap<>();
 
-    public DocumentSummary() {
-    }
-
     /** Fills the user-defined section: each property gets an id from 2 on and its name. */
     public void populate(PropertySection section) {
         section.setFormatId(CUSTOM_FORMAT);

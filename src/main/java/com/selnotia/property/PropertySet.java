@@ -12,9 +12,6 @@ import java.util.List;
 public class PropertySet {
     private final List<PropertySection> sections = new ArrayList<>();
 
-    public PropertySet() {
-    }
-
     public List<PropertySection> getSections() {
         return sections;
     }

@@ -19,9 +19,6 @@ public class SummaryInfo {
     public final Map<Integer, Object> summaryProperties = new HashMap<>();
     public final Map<Integer, Object> documentProperties = new HashMap<>();
 
-    public SummaryInfo() {
-    }
-
     /**
      * Names the sections and stamps the save: the summary section gets its format id, the time
      * of this save and, the first time, the creation time; the document section gets its own id.

@@ -67,6 +67,8 @@ public class CellFormat extends IndexedObject
 	public boolean registered;
 	/** Used by more than one cell, so it must be copied before it is changed. */
 	public boolean shared;
+	/** The formula the cells of this format share, as a file stores it once for a block of cells. */
+	private SharedRef sharedRef;
 	private boolean dirty;
 
 	public CellFormat()
@@ -122,8 +124,19 @@ public class CellFormat extends IndexedObject
 		pivotButton = other.pivotButton;
 		applied = other.applied;
 		dirty = other.dirty;
+		sharedRef = other.sharedRef;
 		registered = false;
 		shared = false;
+	}
+
+	public final SharedRef getSharedRef()
+	{
+		return sharedRef;
+	}
+
+	public final void setSharedRef(SharedRef ref)
+	{
+		sharedRef = ref;
 	}
 
 	private void setAlignment(CellFormat other)

@@ -52,7 +52,7 @@ public class FragmentIndex
 	private int count;
 
 	/** Adds an entry; an entry already held is not added twice. */
-	public void insert(CellRange entry)
+	public void add(CellRange entry)
 	{
 		if (indexOf(entry) >= 0)
 			return;
@@ -88,12 +88,11 @@ public class FragmentIndex
 	 */
 	public void copyFrom(FragmentIndex source, com.selnotia.util.CopyContext context)
 	{
-		while (count > 0)
-			remove(entries[count - 1]);
+		clear();
 		for (int i = 0; i < source.count; i++)
 		{
 			if (source.entries[i] instanceof RangeFragment)
-				insert(((RangeFragment) source.entries[i]).createCopy());
+				add(((RangeFragment) source.entries[i]).createCopy());
 		}
 	}
 
@@ -105,6 +104,18 @@ public class FragmentIndex
 				return i;
 		}
 		return -1;
+	}
+
+	private static boolean isOfKind(CellRange e, Short kind)
+	{
+		return kind == null || e instanceof RangeFragment && ((RangeFragment) e).hasKind(kind.shortValue());
+	}
+
+	/** Takes every entry out. */
+	public void clear()
+	{
+		while (count > 0)
+			remove(entries[count - 1]);
 	}
 
 	private static Cursor reuse(Cursor cursor)
@@ -170,57 +181,57 @@ public class FragmentIndex
 		return c;
 	}
 
-	/** The first fragment of the given kind that meets the area, or null. */
-	public Object find(CellRange area, short kind)
+	/** The first entry of the given kind that meets the area, or null; a null kind takes any entry. */
+	public Object find(CellRange area, Short kind)
 	{
 		return findIn(area.row1, area.col1, area.row2, area.col2, kind);
 	}
 
-	/** The first fragment of the given kind that holds the cell, or null. */
-	public Object find(int row, int col, short kind)
+	/** The first entry of the given kind that holds the cell, or null; a null kind takes any entry. */
+	public Object find(int row, int col, Short kind)
 	{
 		for (int i = 0; i < count; i++)
 		{
 			CellRange e = entries[i];
-			if (e instanceof RangeFragment && ((RangeFragment) e).hasKind(kind) && e.contains(row, col))
+			if (isOfKind(e, kind) && e.contains(row, col))
 				return e;
 		}
 		return null;
 	}
 
-	/** The first fragment of the given kind that meets the block, or null. */
-	public Object findIn(int row1, int col1, int row2, int col2, short kind)
+	/** The first entry of the given kind that meets the block, or null; a null kind takes any entry. */
+	public Object findIn(int row1, int col1, int row2, int col2, Short kind)
 	{
 		for (int i = 0; i < count; i++)
 		{
 			CellRange e = entries[i];
-			if (e instanceof RangeFragment && ((RangeFragment) e).hasKind(kind) && e.intersects(row1, col1, row2, col2))
+			if (isOfKind(e, kind) && e.intersects(row1, col1, row2, col2))
 				return e;
 		}
 		return null;
 	}
 
-	/** Every fragment of the given kind. */
-	public Cursor listAll(short kind)
+	/** Every entry of the given kind; a null kind takes every entry. */
+	public Cursor listAll(Short kind)
 	{
 		Cursor c = new Cursor();
 		for (int i = 0; i < count; i++)
 		{
 			CellRange e = entries[i];
-			if (e instanceof RangeFragment && ((RangeFragment) e).hasKind(kind))
+			if (isOfKind(e, kind))
 				c.add(e);
 		}
 		return c;
 	}
 
-	/** The fragments of the given kind that meet the block. */
-	public Cursor listIn(short kind, int row1, int col1, int row2, int col2)
+	/** The entries of the given kind that meet the block; a null kind takes any entry. */
+	public Cursor listIn(Short kind, int row1, int col1, int row2, int col2)
 	{
 		Cursor c = new Cursor();
 		for (int i = 0; i < count; i++)
 		{
 			CellRange e = entries[i];
-			if (e instanceof RangeFragment && ((RangeFragment) e).hasKind(kind) && e.intersects(row1, col1, row2, col2))
+			if (isOfKind(e, kind) && e.intersects(row1, col1, row2, col2))
 				c.add(e);
 		}
 		return c;

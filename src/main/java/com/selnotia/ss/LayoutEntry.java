@@ -22,7 +22,7 @@ public class LayoutEntry
 	/** The size was set by the user rather than taken from the default or from the content. */
 	public boolean customSize;
 	/** The row height follows the fonts of its cells. */
-	public boolean autoHeight;
+	public boolean autoSize;
 	public boolean collapsed;
 	public int outlineLevel;
 	CellFormat format;
@@ -42,7 +42,7 @@ public class LayoutEntry
 		e.size = size;
 		e.hidden = hidden;
 		e.customSize = customSize;
-		e.autoHeight = autoHeight;
+		e.autoSize = autoSize;
 		e.collapsed = collapsed;
 		e.outlineLevel = outlineLevel;
 		e.format = format;
@@ -51,16 +51,16 @@ public class LayoutEntry
 
 	boolean sameAs(LayoutEntry o)
 	{
-		return size == o.size && hidden == o.hidden && customSize == o.customSize && autoHeight == o.autoHeight
+		return size == o.size && hidden == o.hidden && customSize == o.customSize && autoSize == o.autoSize
 				&& collapsed == o.collapsed && outlineLevel == o.outlineLevel && format == o.format;
 	}
 
-	public final int getFirst()
+	public final int getStart()
 	{
 		return first;
 	}
 
-	public final int getLast()
+	public final int getEnd()
 	{
 		return last;
 	}

@@ -16,13 +16,14 @@ public class LayoutTable extends com.selnotia.util.MutableConst
 
 	final WorksheetImpl sheet;
 	final boolean columns;
-	private LayoutEntry first;
 	private int last;
 	private int defaultSize;
 	private int headerSize;
 
+	/** The first run; the runs are chained through LayoutEntry.next. */
+	public LayoutEntry first;
 	/** New rows measure their height from their content. */
-	public boolean defaultAutoHeight;
+	public boolean autoSize;
 	/** The sheet asks for the custom sizes to be kept when it is saved. */
 	public boolean customFlag;
 	/** The default size was set explicitly. */
@@ -51,12 +52,12 @@ public class LayoutTable extends com.selnotia.util.MutableConst
 	}
 
 	/** Sets the last line, the default size and the header size, and makes every line default. */
-	public void init(int lastIndex, int size, int header, boolean autoHeight)
+	public void init(int lastIndex, int size, int header, boolean auto)
 	{
 		last = lastIndex;
 		defaultSize = size;
 		headerSize = header;
-		defaultAutoHeight = autoHeight;
+		autoSize = auto;
 		clear();
 	}
 
@@ -65,18 +66,13 @@ public class LayoutTable extends com.selnotia.util.MutableConst
 	{
 		first = new LayoutEntry(this, 0, last);
 		first.size = defaultSize;
-		first.autoHeight = defaultAutoHeight;
+		first.autoSize = autoSize;
 		current = first;
 		position = 0;
 		outlineLevel = 0;
 	}
 
 	// ---- lookup
-
-	public LayoutEntry firstEntry()
-	{
-		return first;
-	}
 
 	/** The run that holds line i; indexes past the last line give the last run. */
 	public LayoutEntry get(int i)
@@ -177,6 +173,13 @@ public class LayoutTable extends com.selnotia.util.MutableConst
 		return current;
 	}
 
+	/** Joins runs that became alike, for example after their formats were pooled, and restarts the walk. */
+	public void invalidate()
+	{
+		compact();
+		rewind();
+	}
+
 	// ---- changes
 
 	/**
@@ -250,7 +253,7 @@ public class LayoutTable extends com.selnotia.util.MutableConst
 		{
 			e.size = asDefault ? defaultSize : size;
 			e.customSize = !asDefault && custom;
-			e.autoHeight = !columns && !e.customSize;
+			e.autoSize = !columns && !e.customSize;
 		}
 		compact();
 	}
@@ -266,7 +269,7 @@ public class LayoutTable extends com.selnotia.util.MutableConst
 			e.format = format;
 			e.size = asDefault ? defaultSize : size;
 			e.customSize = custom;
-			e.autoHeight = !columns && !custom;
+			e.autoSize = !columns && !custom;
 			e.collapsed = collapse;
 		}
 		if (outlined && level > outlineLevel)
@@ -288,7 +291,7 @@ public class LayoutTable extends com.selnotia.util.MutableConst
 			{
 				e.size = size;
 				e.customSize = true;
-				e.autoHeight = false;
+				e.autoSize = false;
 			}
 			if (setHidden)
 				e.hidden = hidden;
@@ -397,7 +400,7 @@ public class LayoutTable extends com.selnotia.util.MutableConst
 						d.size = e.size;
 						d.hidden = e.hidden;
 						d.customSize = e.customSize;
-						d.autoHeight = e.autoHeight;
+						d.autoSize = e.autoSize;
 						d.collapsed = e.collapsed;
 						d.outlineLevel = e.outlineLevel;
 					}
@@ -433,7 +436,7 @@ public class LayoutTable extends com.selnotia.util.MutableConst
 			e.size = defaultSize;
 			e.hidden = false;
 			e.customSize = false;
-			e.autoHeight = defaultAutoHeight;
+			e.autoSize = autoSize;
 			e.collapsed = false;
 			e.outlineLevel = 0;
 			e.format = null;
@@ -454,7 +457,7 @@ public class LayoutTable extends com.selnotia.util.MutableConst
 				d.size = s.size;
 				d.hidden = s.hidden;
 				d.customSize = s.customSize;
-				d.autoHeight = s.autoHeight;
+				d.autoSize = s.autoSize;
 				d.collapsed = s.collapsed;
 				d.outlineLevel = s.outlineLevel;
 				d.format = s.format;
@@ -545,7 +548,7 @@ public class LayoutTable extends com.selnotia.util.MutableConst
 		last = s.last;
 		defaultSize = s.defaultSize;
 		headerSize = s.headerSize;
-		defaultAutoHeight = s.defaultAutoHeight;
+		autoSize = s.autoSize;
 		customFlag = s.customFlag;
 		defaultFlag = s.defaultFlag;
 		collapsed = s.collapsed;

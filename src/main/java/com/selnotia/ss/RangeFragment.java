@@ -327,7 +327,7 @@ public class RangeFragment extends CellRange
 	public final void register(WorksheetImpl sheet, boolean notify)
 	{
 		state &= ~REMOVED;
-		sheet.hiddenRows.insert(this);
+		sheet.hiddenRows.add(this);
 		if (notify)
 			sheet.notifyModified();
 	}

@@ -17,6 +17,8 @@ public class RecordBase {
     public int recordCapacity = MAX_RECORD;
     public byte[] scratch = new byte[16];
     public CharBuffer textBuffer = new CharBuffer();
+    /** text a writer builds before writing it, such as a number format code */
+    public CharBuffer stringBuffer = new CharBuffer();
     public int maxLargeIndex = 65535;
     public int maxSmallIndex = 255;
     public Encryption cipher;

@@ -10,9 +10,6 @@ public class ByteArrayWriter {
     private byte[] data = new byte[512];
     private int length;
 
-    public ByteArrayWriter() {
-    }
-
     private void ensure(int extra) {
         if (length + extra > data.length) {
             data = Arrays.copyOf(data, Math.max(data.length * 2, length + extra));

@@ -30,6 +30,7 @@ public class CompoundStorage {
     private final OutputStream target;
     private final List<StorageStream> openStreams = new ArrayList<>();
     private boolean closed;
+    private boolean external;
 
     /** A new, empty compound file written to target when this root is closed. */
     public CompoundStorage(OutputStream target) {
@@ -53,6 +54,19 @@ public class CompoundStorage {
         this.dir = fs.getRoot();
         this.parent = null;
         this.target = null;
+    }
+
+    private CompoundStorage(POIFSFileSystem fs) {
+        this.fs = fs;
+        this.dir = fs.getRoot();
+        this.parent = null;
+        this.target = null;
+        this.external = true;
+    }
+
+    /** The root storage of a file opened elsewhere, which keeps it open when this root closes. */
+    public static CompoundStorage rootOf(StorageFileSystem files) {
+        return new CompoundStorage(files.fs);
     }
 
     private CompoundStorage(CompoundStorage parent, DirectoryEntry dir) {
@@ -166,7 +180,9 @@ public class CompoundStorage {
                     target.flush();
                 }
             } finally {
-                fs.close();
+                if (!external) {
+                    fs.close();
+                }
             }
         }
     }

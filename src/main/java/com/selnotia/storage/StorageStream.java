@@ -10,7 +10,7 @@ import java.util.Arrays;
  * any position; its content goes into the storage on flushEntry, on close, or when the last
  * writer holding it releases it.
  */
-public class StorageStream implements SeekableOutput {
+public class StorageStream implements SeekableOutput, StreamSource {
     private final CompoundStorage owner;
     private final String name;
     private final boolean writable;
@@ -64,7 +64,9 @@ public class StorageStream implements SeekableOutput {
         dirty = true;
     }
 
-    public void flush() {
+    /** Stores what was written so far in the storage. */
+    public void flush() throws IOException {
+        flushEntry();
     }
 
     public long getPosition() {
@@ -79,6 +81,10 @@ public class StorageStream implements SeekableOutput {
     }
 
     public boolean isRandomAccess() {
+        return true;
+    }
+
+    public boolean isSeekable() {
         return true;
     }
 

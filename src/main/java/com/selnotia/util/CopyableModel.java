@@ -29,8 +29,10 @@ public abstract class CopyableModel extends IndexedObject {
 
     /**
      * Copies the fields of <code>c</code>: <code>info</code> maps the shared objects and
-     * <code>ctx</code> gives the copiers. The chain ends here, with no fields of its own.
+     * <code>ctx</code> gives the copiers. The chain ends here, with the state every indexed
+     * object copies.
      */
     protected void copyFrom(Const c, CopyContext info, CopyContext ctx) {
+        super.copyFrom(c, info);
     }
 }

@@ -82,6 +82,16 @@ public class NumFormat extends IndexedObject {
         return true;
     }
 
+    /** Writes the format code back from the parsed sections, in the symbols of <code>table</code>. */
+    public void write(Workbook book, CharBuffer out, FormatTable table) {
+        FormatTokens tokens = FormatTokens.of(book, table);
+        for (int i = 0; i < sections.length; i++) {
+            if (i > 0)
+                out.appendToken(tokens.sectionSeparator);
+            sections[i].write(book, out, table);
+        }
+    }
+
     private void addImpliedConditions() {
         int numeric = 0;
         while (numeric < sections.length && sections[numeric].state != KIND_TEXT)

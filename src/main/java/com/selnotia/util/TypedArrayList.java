@@ -83,13 +83,13 @@ public class TypedArrayList extends ObjectArray {
     }
 
     /**
-     * Drops the indexed items from <code>start</code> on that are not marked used: the entries
-     * that nothing took up since the list was last filled.
+     * Drops the indexed items from <code>start</code> on that are marked unused, as
+     * IndexedCollection.removeUnusedFrom does.
      */
     public final void truncate(int start) {
         for (int i = size(); --i >= start;) {
             Object o = getUnchecked(i);
-            if (o instanceof IndexedObject && !((IndexedObject) o).isUsedIndexFlag())
+            if (o instanceof IndexedObject && ((IndexedObject) o).isUnusedIndexFlag())
                 removeRange(i, 1);
         }
     }

@@ -28,7 +28,7 @@ class RecordWriterTest {
         w.beginRecord(0xFC);
         w.writeBytes(body);
         w.endRecord();
-        w.closeOutput();
+        w.dispose();
 
         byte[] b = out.toByteArray();
         assertEquals(4 + 8224 + 4 + 1776, b.length);
@@ -46,19 +46,20 @@ class RecordWriterTest {
         char[] omegas = new char[20];
         Arrays.fill(omegas, '\u03A9');
         w.beginRecord(0xFC);
-        // leaves 24 bytes: the count, the flag byte and 10 characters fit
+        // leaves 24 bytes: the count, the flag byte and 10 characters fit, with one byte to spare
         w.writePadding(8200);
         w.writeString(new CharBuffer(new String(omegas)));
         w.endRecord();
-        w.closeOutput();
+        w.dispose();
 
         byte[] b = out.toByteArray();
-        assertEquals(8224, u16(b, 2));
+        // 8200 + 2 + 1 + 2 * 10 bytes; no character is split between records
+        assertEquals(8223, u16(b, 2));
         assertEquals(20, u16(b, 4 + 8200));
         assertEquals(1, b[4 + 8202]);
-        int cont = 4 + 8224;
+        int cont = 4 + 8223;
         assertEquals(0x3C, u16(b, cont));
-        assertEquals(1 + 20, u16(b, cont + 2));
+        assertEquals(1 + 2 * 10, u16(b, cont + 2));
         assertEquals(1, b[cont + 4]);
         assertEquals(0x03A9, u16(b, cont + 5));
     }
@@ -81,7 +82,7 @@ class RecordWriterTest {
         w.beginRecord(0x42);
         w.writeShort((short)1200);
         w.endRecord();
-        w.closeOutput();
+        w.dispose();
 
         byte[] b = out.toByteArray();
         assertArrayEquals(new byte[] {9, 8, 4, 0, 0, 6, 5, 0}, Arrays.copyOf(b, 8));

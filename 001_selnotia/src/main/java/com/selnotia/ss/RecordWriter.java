@@ -65,7 +65,7 @@ public class RecordWriter extends RecordBase {
 
         this.output = stream;
         if (stream != null) {
-            // The stream is acquired here and released by closeOutput. If wrapping fails, it is
+            // The stream is acquired here and released by dispose. If wrapping fails, it is
             // released before rethrowing, so the acquire does not leak.
             this.output.acquire();
         }
@@ -641,11 +641,11 @@ public class RecordWriter extends RecordBase {
 
     }
 
-    public final boolean isOverflowed() {
+    public final boolean hasFailed() {
         return this.overflowed;
     }
 
-    public void closeOutput() throws Exception {
+    public void dispose() throws Exception {
         // A second call returns here, so closing twice releases only once.
         if (this.output == null) {
             return;
@@ -669,10 +669,10 @@ public class RecordWriter extends RecordBase {
     public int resolveIndex(Cell first, Cell second) {
         // Returns -1 when both cells are null. Otherwise the first non-null cell's index is looked
         // up.
-        return first == null && second == null?-1:this.lookupIndex((int)(first != null?first:second).getIndex(), -1);
+        return first == null && second == null?-1:this.mapIndex((int)(first != null?first:second).getIndex(), -1);
     }
 
-    protected int lookupIndex(int index, int fallback) {
-        return this.getWorkbook().getIndexTable().lookup(index);
+    protected int mapIndex(int index, int fallback) {
+        return this.getWorkbook().getPalette().mapColor(index);
     }
 }

@@ -78,7 +78,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 			SharedRef sharedRef = format.getSharedRef();
 			if (sharedRef != null) {
 				if (sharedRef.isUnusedIndexFlag()) {
-					SharedRef copy = (SharedRef) sharedRef.clone(book.getCloneContext());
+					SharedRef copy = (SharedRef) sharedRef.clone(book.getFormulaContext());
 					CellReference formula = (CellReference) sharedRef.formula;
 					if (formula != null) {
 						CellReference relinked = FormulaEngine.this.relinkRef(formula);
@@ -803,7 +803,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		SheetRef entry = areaFor(other, -2, -2, book).entry;
 		ExternEntry link = null;
 		if (book != other)
-			link = entry.findOrAddExtern(threadContext, other.getLinkKey(), -1);
+			link = entry.findOrAddExtern(threadContext, name.getName(), -1);
 		OpEmitter emitter = acquireBuilder();
 		emitter.begin(false, false);
 		emitter.emitToken(new RefTokenExt(entry, name, link, (short) 89, 0), 1);
@@ -1411,7 +1411,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		for (int i = 0; i < sheets.getCount(); i++) {
 			if (checkInterrupt)
 				threadContext.checkInterrupted();
-			sheets.getBook(i).reindex(true, false, null, true, true, checkInterrupt, (short) 0);
+			sheets.getBook(i).markUsage(true, false, null, true, true, checkInterrupt, (short) 0);
 		}
 
 		if (checkInterrupt)
@@ -1800,7 +1800,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		for (int i = 0; i < nameIndex.size(); i++) {
 			SheetRef entry = getName(i);
 			ComplexParser entryParser = threadContext.newTextFrom(entry.getSheetName());
-			if (Workbook.namesEqual(parser, entryParser, false)) {
+			if (parser.sameAs(entryParser)) {
 				threadContext.recycleText(entryParser);
 				threadContext.recycleText(parser);
 				return entry;

@@ -21,7 +21,6 @@ import com.selnotia.model.FillPattern;
 import com.selnotia.font.Font2;
 import com.selnotia.model.FormattingRuns;
 import com.selnotia.model.Palette;
-import com.selnotia.model.RangeList;
 import com.selnotia.model.RunLookup;
 import com.selnotia.model.TextAlign;
 import com.selnotia.model.TextContent;
@@ -64,7 +63,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    CellRange[] cellRanges = new CellRange[256];
    FragmentIndex mergeRanges;
 
-   SheetBiffWriter(Workbook workbook, CompoundStorage storage, StorageStream stream, boolean includeStyles, boolean includeCharts,
+   public SheetBiffWriter(Workbook workbook, CompoundStorage storage, StorageStream stream, boolean includeStyles, boolean includeCharts,
                    String sheetName, short codePage) throws Exception {
       super(workbook, stream, true, sheetName, codePage);
       Area area = null;
@@ -114,7 +113,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.endRecord();
    }
 
-   void writeSheetRecords() throws Exception {
+   public void process() throws Exception {
       int activeSheet = -1;
       this.beginWorkbook();
       LocaleInfo lcidFormatIdx = this.workbook.getContext().getLocale(1073741825);
@@ -504,7 +503,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                this.beginRecord(2173);
                tokens[14] = (byte)index;
                tokens[15] = (byte)(index >> 8);
-               this.writeBytes(tokens, 2, tokens.length - 2);
+               this.writeBytesRange(tokens, 2, tokens.length - 2);
                this.endRecord();
             } else if (xfRecord.gradientType != 0 || xfRecord.gradientStyle != 0) {
                int index = i;
@@ -1745,7 +1744,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.writeShort((short)standardWidth);
       this.endRecord();
       RangeFragment previousRangeFragment = null;
-      RangeList.Cursor fragments = sheet.getMergedRanges();
+      FragmentIndex.Cursor fragments = sheet.getMergedCellsInfo();
 
       while(fragments.hasNext()) {
          RangeFragment rangeFragment = (RangeFragment)fragments.next();
@@ -1753,7 +1752,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          previousRangeFragment = rangeFragment;
       }
 
-      fragments.release();
+      fragments.close();
       if (previousRangeFragment != null) {
          int fragmentCount = 0;
 
@@ -1811,7 +1810,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       ColorRef tab = sheet.getTabColor();
       if (guid != null) {
          this.beginRecord(2146);
-         this.writeBytes(guid, 2, guid.length - 2);
+         this.writeBytesRange(guid, 2, guid.length - 2);
          this.endRecord();
       } else if (tab.getIndex() != 0) {
          this.beginRecord(2146);

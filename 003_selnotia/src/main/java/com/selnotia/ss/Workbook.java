@@ -188,7 +188,9 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     String description;
     short hashFlags;
 
-    boolean closed = false;
+    public boolean closed = false;
+    /** The book's shared formulas, each distinct one kept once. */
+    public final com.selnotia.util.IndexTable sharedRefs = new com.selnotia.util.IndexTable(SharedRef.class);
 
     private int idCounter = 0;
     private final WorkbookHost host = new WorkbookHost();
@@ -1778,6 +1780,16 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return definedNames.size();
     }
 
+    public SharedRef getSharedRef(int i)
+    {
+        return (SharedRef)sharedRefs.get(i);
+    }
+
+    public int getSharedRefCount()
+    {
+        return sharedRefs.size();
+    }
+
     public NameRecord getNameAt(int i)
     {
         return (NameRecord)definedNames.get(i);
@@ -3313,6 +3325,12 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         if(protectionSettings == null)
             protectionSettings = new com.selnotia.properties.CustomDocumentProperties();
         return protectionSettings;
+    }
+
+    private final com.selnotia.model.Palette palette = new com.selnotia.model.Palette();
+    public com.selnotia.model.Palette getPalette()
+    {
+        return palette;
     }
 
     /** password the book is encrypted with when saved as xls, and its encryption type */

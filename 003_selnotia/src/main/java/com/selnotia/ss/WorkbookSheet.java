@@ -940,7 +940,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
         int maxFontHeight = 0;
         int dpi = drawContext.getVerticalDpi();
         LayoutEntry segment;
-        for(int col = col1; col <= col2; col = segment.getLast() + 1)
+        for(int col = col1; col <= col2; col = segment.getEnd() + 1)
         {
             segment = sheet.colInfos.get(col);
             FontInfo font = segment.getFormat().getFont();
@@ -1120,7 +1120,7 @@ measure:
                 // the sheet's last used row, straight to the segment end.
                 if(cells == null)
                 {
-                    int last = rowInfo.getLast();
+                    int last = rowInfo.getEnd();
                     if(custom != rowInfo.customSize)
                         row1 = last;
                     while(row1 < last)
@@ -1137,7 +1137,7 @@ measure:
             } else
             if(row1 > lastRow)
             {
-                row1 = rowInfo.getLast();
+                row1 = rowInfo.getEnd();
             }
             if(!advanced)
                 row1++;
@@ -1153,7 +1153,7 @@ measure:
             {
                 LayoutEntry rowInfo = sheet.rowInfos.get(row1);
                 if(!rowInfo.customSize)
-                    row1 = rowInfo.getFirst() - 1;
+                    row1 = rowInfo.getStart() - 1;
             }
             sheet.rowInfos.setSize(rangeStart, row1, pendingHeight, sheet.rowInfos.collapsed && custom, custom);
         }

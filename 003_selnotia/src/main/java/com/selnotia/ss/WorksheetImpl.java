@@ -482,7 +482,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					pageNumber = info.id;
 				if (shape.isIndexed())
 				{
-					hiddenRows.insert((RangeFragment) info.getIndexEntry());
+					hiddenRows.add((RangeFragment) info.getIndexEntry());
 				}
 			}
 		}
@@ -516,7 +516,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			{
 				ShapeInfo info = shape.info;
 				if (info != null)
-					hiddenRows.insert((RangeFragment) info.getIndexEntry());
+					hiddenRows.add((RangeFragment) info.getIndexEntry());
 			}
 		}
 
@@ -2039,7 +2039,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						li = getRowInfo(crt);
 
 						if (li.getFormat() != base) {
-							cTo = li.getLast();
+							cTo = li.getEnd();
 							if (cTo > endRow) {
 								cTo = endRow;
 							}
@@ -2048,7 +2048,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 							step = cTo + 1;
 							fillRange(crt, startCol, cTo, endCol, base);
 						} else {
-							step = li.getLast() + 1;
+							step = li.getEnd() + 1;
 						}
 						crt = step;
 					}
@@ -2059,14 +2059,14 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					for (; crt <= endCol; ) {
 						li = getColInfo(crt);
 						if (li.getFormat() != base) {
-							cTo = li.getLast();
+							cTo = li.getEnd();
 							if (cTo > endCol) {
 								cTo = endCol;
 							}
 							step = cTo + 1;
 							fillRange(startRow, crt, endRow, cTo, base);
 						} else {
-							step = li.getLast() + 1;
+							step = li.getEnd() + 1;
 						}
 						crt = step;
 					}
@@ -2980,7 +2980,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		while (true) {
 			String candidate = com.selnotia.util.TextUtil.substitute(pattern, Integer.toString(number));
 			// useAllSheetNames picks findAnySheet over findSheet for the clash test.
-			if (useAllSheetNames ? book.findAnySheet(candidate) == null : book.findSheet(candidate) == null) {
+			if (useAllSheetNames ? book.findAnySheet(candidate) == null : book.findSheetByName(candidate) == null) {
 				return candidate;
 			}
 			if (++number > 32768) {
@@ -3044,7 +3044,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				} while (other == this || other.getHiddenState() != 0);
 			}
 			hiddenState = state;
-			book.onSheetsChanged();
+			book.notifyBook();
 			updateLayout(false, false);
 		}
 	}
@@ -3183,8 +3183,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			protectionChanged = true;
 		}
 		passwordHash = 0;
-		book.setModified(true);
-		book.fireEvent(131072);
+		book.touch(true);
+		book.markDirty(131072);
 	}
 
 	public void setEnableProtection(boolean bEnableProtection, String password)
@@ -3207,8 +3207,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			// The short hash is computed for every format; the salted hash below is added only for
 			// the 2013 and 2016 file versions.
 			hash = PasswordHash.compute(encoded, encoder.encode(encoded, text, 0, text.length), false);
-			if (book.fileVersion == com.selnotia.enums.FileVersion.Excel2013
-					|| book.fileVersion == com.selnotia.enums.FileVersion.Excel2016) {
+			if (book.fileFormat == com.selnotia.enums.FileFormat.Excel2013
+					|| book.fileFormat == com.selnotia.enums.FileFormat.Excel2016) {
 				// salted and iterated hash of the UTF-16LE password
 				hashAlgorithm = "SHA-512";
 				// A new random salt is drawn on each call, so the same password gives a different
@@ -3246,8 +3246,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		}
 		// Turning protection off drops the hash but leaves protectionFlags as they were.
 		passwordHash = protectedSheet ? hash : (short) 0;
-		book.setModified(true);
-		book.fireEvent(131072);
+		book.touch(true);
+		book.markDirty(131072);
 	}
 
 	/**
@@ -3308,7 +3308,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// Only a real change marks the book modified and resets calculation.
 		if (lotusEvaluation != flag) {
 			lotusEvaluation = flag;
-			book.setModified(true);
+			book.touch(true);
 			notifyRecalc();
 		}
 	}
@@ -3318,7 +3318,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// recalculation.
 		Cell cell = getOrCreateCell(row, col, false, true, true);
 		cell.setNumber(value);
-		if (book.isAutoRecalc()) {
+		if (book.isRecalcOnLoad()) {
 			cell.owner.recalcQueue.add(dependencyMap(), cell);
 		}
 	}
@@ -3398,7 +3398,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public void setCodeName(String codeName) throws com.selnotia.util.InvalidArgumentException {
-		book.validateCodeName(codeName, this);
+		book.checkCodeName(codeName, this);
 		this.codeName = codeName;
 	}
 
@@ -3433,7 +3433,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		getView().assign(sheetviewinfo);
 		// The book is marked unmodified after the view is assigned, so setting view info alone
 		// does not leave it modified.
-		book.setModified(false);
+		book.touch(false);
 	}
 
 	public boolean isCellLocked(int row, int col) {
@@ -3533,7 +3533,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 							if (colInfo.getFormat().isLocked()) {
 								throw new com.selnotia.util.InvalidArgumentException("LockedCells");
 							}
-							col = colInfo.getLast() + 1;
+							col = colInfo.getEnd() + 1;
 						} while (col <= previousLastCol);
 					}
 				}
@@ -3542,7 +3542,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				LayoutEntry rowInfo;
 				// Rows are walked in blocks that share one row info, jumping to the block's last
 				// index plus one.
-				for (; row <= row2; row = rowInfo.getLast() + 1) {
+				for (; row <= row2; row = rowInfo.getEnd() + 1) {
 					rowInfo = getRowInfo(row);
 					if (rowInfo.getFormat().isDefined()) {
 						if (rowInfo.getFormat().isLocked()) {
@@ -3550,7 +3550,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						}
 					} else if (col1 <= lastCol) {
 						LayoutEntry colInfo;
-						for (int col = col1; col <= lastCol; col = colInfo.getLast() + 1) {
+						for (int col = col1; col <= lastCol; col = colInfo.getEnd() + 1) {
 							colInfo = getColInfo(col);
 							if (colInfo.getFormat().isLocked()) {
 								throw new com.selnotia.util.InvalidArgumentException("LockedCells");
@@ -4518,7 +4518,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     throws InvalidArgumentException
   {
     // Index 13 is the only index that sets the last flag; saveSettings reads the same name back.
-    book.defineName(this, value, NameRecord.builtInName(index), false, index == 13);
+    book.setCellObject(this, value, NameRecord.builtInName(index), false, index == 13);
   }
 
   public void setFormula2(int index, String formula)
@@ -4526,7 +4526,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
   {
 	  // The formula is compiled relative to cell 0,0.
 	  CellValue aux = book.getCalcChain().compile(formula, book, this, 0, 0, 
-		    1085440, null, getStringTable().getContext(536870912));
+		    1085440, null, getStringTable().getOptions(536870912));
     setCellObject(index, aux);
   }
 
@@ -4835,7 +4835,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
   public boolean isDefaultRowHeightAutomatic()
   {
-    return rowInfos.defaultAutoHeight;
+    return rowInfos.autoSize;
   }
 
   public boolean hasCellImage(int row, int col)
@@ -4863,7 +4863,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
   public boolean isRowHeightAutomatic(int row)
   {
-    return rowInfos.get(row).autoHeight;
+    return rowInfos.get(row).autoSize;
   }
 
   public boolean isRowHidden(int row)
@@ -4992,7 +4992,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     book.touch(false);
     notifyFormulas();
     // In batch mode no change events fire for single cells.
-    if (!book.batchMode)
+    if (!book.suspended)
     {
       fireRangeChanged(row, col);   
     }
@@ -5037,7 +5037,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	  cell.setValue(value);
       book.touch(false);
       notifyFormulas();
-      if (!book.batchMode)
+      if (!book.suspended)
       {
          fireRangeChanged(row, col);   
       }
@@ -5587,7 +5587,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
      * Creates three formats, plus saved and temp arrays of the same length.
      */
     private void initTables() {
-        this.colInfo = new com.selnotia.util.ComplexParser(this.book.getEnvironment());
+        this.colInfo = new com.selnotia.util.ComplexParser(this.book.getContext());
 
         this.formats = new CellFormat[3];
         this.savedFormats = new CellFormat[this.formats.length];
@@ -5726,7 +5726,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     void refreshLayout(
             boolean unmark, boolean mark, boolean fireNotify, short changeFlags)
             throws InterruptedException {
-        com.selnotia.util.Environment env = this.book.getEnvironment();
+        com.selnotia.util.Workbook env = this.book.getContext();
         if (env == null) {
             return;
         }
@@ -5845,7 +5845,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
         dataHolder.resetDefaults();
 
-        this.dataValidation.setPaperSize(com.selnotia.util.LocaleUtil.getDefaultPaperSize(this.book.getEnvironment()));
+        this.dataValidation.setPaperSize(com.selnotia.util.LocaleUtil.getDefaultPaperSize(this.book.getContext()));
 
         this.altName = this.getNextAvailableSheetName(false, true);
         this.setSheetName(this.getNextAvailableSheetName(false, false), true, false);
@@ -5915,11 +5915,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
 
     boolean isNameTaken(String name) {
-        return this.getBook().getNameComparator().matches(this.name, name);
+        return this.getBook().getContext().matchesNames(this.name, name);
     }
 
     boolean isAltNameTaken(String altName) {
-        return this.getBook().getNameComparator().matches(this.altName, altName);
+        return this.getBook().getContext().matchesNames(this.altName, altName);
     }
 
     /**
@@ -6289,7 +6289,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	boolean usesStyle(CellFormat fmt) {
-		LayoutEntry x = colInfos.firstEntry();
+		LayoutEntry x = colInfos.first;
 		do {
 			if (fmt != x.getFormat())
 				return true;
@@ -6547,8 +6547,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		return isNumber;
 	}
 
-	public final com.selnotia.util.StringTable getStringTable() {
-		return book.getStringTable();
+	public final com.selnotia.util.Workbook getStringTable() {
+		return book.getContext();
 	}
 
 	void updateRows(int rowStart, int rowEnd) {
@@ -6610,24 +6610,24 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	void notifyFormulas() {
 		if (!suppressNotify) {
-			book.markFormulasChanged();
+			book.notifyChanged();
 		}
 	}
 
 	void setDirtyFlag() {
-		book.setFlag(32768);
+		book.markDirty(32768);
 	}
 
 	void notifyRecalc() {
 		if (!suppressNotify) {
-			book.markRecalc();
+			book.notifyUpdate(true);
 		}
 	}
 
 	/** resolves the reference text to a single cell and stores its sheet, row and column */
 	void setNamedTarget(String expr) throws InvalidArgumentException {
 		ParsedReference tm = book.getCalcChain()
-				.parseReference(expr, this, 0, 0, false, book.getStringTable().getParseOptions());
+				.parseReference(expr, this, 0, 0, false, book.getContext().getParseOptions());
 		// Only a single cell, or a one-by-one area, on a resolved sheet is accepted.
 		if (!(tm.isCellRef() || (tm.isArea() && tm.getRowCount() == 1 && tm
 				.getColCount() == 1))
@@ -6885,8 +6885,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         // The formatter is built once, on first use, from the book's default font with outline set
         // and locking off. Later calls reuse it.
         if (this.cellFormatter == null) {
-            Font2 font = new Font2(this.book.getDefaultFontName());
-            font.setHeight(this.book.getDefaultFontHeight());
+            Font2 font = new Font2(this.book.getDefaultFont().getFontName());
+            font.setHeight(this.book.getDefaultFont().getHeight());
             CacheTable sizeInfo = this.book.getCacheTable();
             font.setColor(new FormatRef(sizeInfo.nearest(sizeInfo.lookup(64), 8)));
             font.outline = true;
@@ -6941,7 +6941,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                     // coordinates.
                     this.hiddenRows.remove(rangeFragment);
                     rangeFragment.endShift(para0, para1, para2, para3);
-                    this.hiddenRows.insert(rangeFragment);
+                    this.hiddenRows.add(rangeFragment);
                 }
             }
         }
@@ -7022,7 +7022,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
 
     public CellFormatImpl getCellFormat(CellRange rangeAdr) throws InvalidArgumentException {
-        return this.book.getCellFormat(this.sheetIndex, rangeAdr.getFirstRow(), rangeAdr.getFirstCol(), this.sheetIndex, rangeAdr.getLastRow(), rangeAdr.getLastCol());
+        return this.book.addChart(this.sheetIndex, rangeAdr.getFirstRow(), rangeAdr.getFirstCol(), this.sheetIndex, rangeAdr.getLastRow(), rangeAdr.getLastCol());
     }
 
     public ChartModel getChartSheetChart() {

@@ -10,50 +10,47 @@ import com.selnotia.util.TypedArrayList;
 public class CellChains extends TypedArrayList
 {
    /**
-    * The calculated item that a set of fields and items names: the one whose levels are the
-    * set's fields, each with the set's item of it.
+    * The calculated items of the cache as a pivot table on a sheet uses them.
     */
    public class ChainRef
    {
-      private final FieldSet set;
+      private final FieldSet table;
 
-      public ChainRef(FieldSet set)
+      public ChainRef(FieldSet table)
       {
-         this.set = set;
+         this.table = table;
       }
 
-      public FieldSet getFieldSet()
+      public FieldSet getTable()
       {
-         return set;
+         return table;
       }
 
-      /** the position of the calculated item, or -1 when none matches */
-      public int getIndex()
+      public int getChainCount()
+      {
+         return size();
+      }
+
+      public PivotCommand getChain(int i)
+      {
+         return get(i);
+      }
+
+      /** the position of the calculated item that spans exactly the given fields, or -1 */
+      public int indexOf(PivotField2[] fields)
       {
          for (int i = 0; i < size(); i++)
-            if (matches(get(i)))
-               return i;
-         return -1;
-      }
-
-      public PivotCommand getChain()
-      {
-         int i = getIndex();
-         return i >= 0 ? get(i) : null;
-      }
-
-      private boolean matches(PivotCommand c)
-      {
-         if (c == null || c.size() != set.size())
-            return false;
-         for (int i = 0; i < c.size(); i++)
          {
-            PivotAction a = c.getAt(i);
-            Value wanted = set.getItemOf(a.getField());
-            if (wanted == null || a.getItemCount() != 1 || a.getItemAt(0) != wanted)
-               return false;
+            PivotCommand c = get(i);
+            if (c == null || c.size() != fields.length)
+               continue;
+            int k = 0;
+            while (k < fields.length && c.getAt(k).getField() == fields[k])
+               k++;
+            if (k == fields.length)
+               return i;
          }
-         return true;
+         return -1;
       }
    }
 

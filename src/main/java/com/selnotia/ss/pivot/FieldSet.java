@@ -1,41 +1,215 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.CellRange;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.ComplexCell;
+
 import java.util.ArrayList;
 
 /**
- * Fields of a pivot cache each with one of its items, as a request for a value of a pivot table
- * names them (field "Region" item "East", field "Year" item 2024).
+ * A pivot table on a sheet as formulas read it: the cache it shows, the cells it covers and its
+ * data fields, each summarizing one field of the cache. GETPIVOTDATA asks it for the value of a
+ * data field over the records whose fields hold the items named.
  */
 public class FieldSet
 {
-   private final ArrayList<PivotField2> fields = new ArrayList<PivotField2>();
-   private final ArrayList<Value> items = new ArrayList<Value>();
+   /** the ways a data field summarizes its records */
+   public static final int SUM = 0, COUNT = 1, AVERAGE = 2, MAX = 3, MIN = 4;
 
-   public void add(PivotField2 field, Value item)
+   private final SheetModel cache;
+   private final CellRange area;
+   private final ArrayList<DataField> dataFields = new ArrayList<DataField>();
+
+   private static final class DataField
    {
-      fields.add(field);
-      items.add(item);
+      final int field;
+      final String name;
+      final int function;
+
+      DataField(int field, String name, int function)
+      {
+         this.field = field;
+         this.name = name;
+         this.function = function;
+      }
    }
 
-   public int size()
+   public FieldSet(SheetModel cache, CellRange area)
    {
-      return fields.size();
+      this.cache = cache;
+      this.area = new CellRange(area);
    }
 
-   public PivotField2 getField(int i)
+   public SheetModel getCache()
    {
-      return fields.get(i);
+      return cache;
    }
 
-   public Value getItem(int i)
+   public CellRange getArea()
    {
-      return items.get(i);
+      return area;
    }
 
-   /** the item the set names for <code>field</code>, or null */
-   public Value getItemOf(PivotSource field)
+   public boolean contains(int row, int col)
    {
-      int i = fields.indexOf(field);
-      return i >= 0 ? items.get(i) : null;
+      return row >= area.getFirstRow() && row <= area.getLastRow() && col >= area.getFirstCol() && col <= area.getLastCol();
+   }
+
+   /** adds a data field that summarizes field <code>field</code> of the cache, shown as <code>name</code> */
+   public void addDataField(int field, String name, int function)
+   {
+      dataFields.add(new DataField(field, name, function));
+   }
+
+   public int getDataFieldCount()
+   {
+      return dataFields.size();
+   }
+
+   /** keeps the number formats of the cache's fields when unused formats are dropped */
+   public void markStylesUsed()
+   {
+      for (int i = 0; i < cache.getCellCount(); i++)
+      {
+         PivotField2 f = cache.getCell(i);
+         if (f != null && f.getFormat() != null)
+            f.getFormat().setUsedIndexFlag();
+      }
+   }
+
+   /**
+    * The value GETPIVOTDATA(text, table) gives: the grand total of the data field named
+    * <code>text</code>, or, when no data field has that name, the total of the first data field
+    * over the records holding the item <code>text</code> in any field. Null when there is none.
+    */
+   public ComplexCell lookup(CharBuffer text, ComplexCell scratch)
+   {
+      DataField d = findDataField(text);
+      if (d != null)
+         return summarize(d, null, null, 0);
+      if (dataFields.isEmpty())
+         return null;
+      for (int i = 0; i < cache.getCellCount(); i++)
+      {
+         PivotField2 f = cache.getCell(i);
+         if (f != null && f.findItem(text) != null)
+            return summarize(dataFields.get(0), new PivotField2[] { f }, new String[] { text.toString() }, 1);
+      }
+      return null;
+   }
+
+   /**
+    * The value GETPIVOTDATA(dataName, table, names[0], values[0], ...) gives: the data field
+    * named <code>dataName</code> over the records whose field names[i] holds the item values[i],
+    * for the first <code>count</code> pairs. Null when a field or the data field is unknown.
+    */
+   public ComplexCell lookupByFields(int count, CharBuffer dataName, CharBuffer[] names, ComplexCell[] values)
+   {
+      DataField d = findDataField(dataName);
+      if (d == null)
+         return null;
+      PivotField2[] fields = new PivotField2[count];
+      String[] items = new String[count];
+      for (int i = 0; i < count; i++)
+      {
+         fields[i] = cache.findCell(names[i]);
+         if (fields[i] == null)
+            return null;
+         items[i] = textOf(values[i]);
+      }
+      return summarize(d, fields, items, count);
+   }
+
+   private DataField findDataField(CharBuffer name)
+   {
+      if (name == null)
+         return null;
+      String s = name.toString().trim();
+      for (DataField d : dataFields)
+      {
+         if (d.name != null && d.name.equalsIgnoreCase(s))
+            return d;
+         PivotField2 f = cache.getCell(d.field);
+         if (f != null && f.getName() != null && f.getName().toString().equalsIgnoreCase(s))
+            return d;
+      }
+      return null;
+   }
+
+   private static String textOf(ComplexCell v)
+   {
+      if (v.isText())
+         return v.text.toString();
+      if (v.isNumber())
+      {
+         double d = v.value;
+         return d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString((long)d) : Double.toString(d);
+      }
+      return "";
+   }
+
+   private static String textOf(Value item, com.selnotia.util.Workbook book)
+   {
+      if (item == null || item.isBlank())
+         return "";
+      CharBuffer b = item.evaluate(book);
+      if (b != null)
+         return b.toString();
+      double d = item.getNumber();
+      return d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString((long)d) : Double.toString(d);
+   }
+
+   /** summarizes the data field over the records that hold every item named; null when none does */
+   private ComplexCell summarize(DataField d, PivotField2[] fields, String[] items, int count)
+   {
+      PivotField2 data = cache.getCell(d.field);
+      if (data == null)
+         return null;
+      com.selnotia.util.Workbook book = cache.getCalcContext();
+      int records = cache.getRevision();
+      double sum = 0, max = -Double.MAX_VALUE, min = Double.MAX_VALUE;
+      int matched = 0, numbers = 0;
+      for (int r = 0; r < records; r++)
+      {
+         boolean ok = true;
+         for (int i = 0; i < count && ok; i++)
+            ok = textOf(fields[i].getCachedItem(r), book).equalsIgnoreCase(items[i]);
+         if (!ok)
+            continue;
+         matched++;
+         Value v = data.getCachedItem(r);
+         if (v != null && v.isNumber())
+         {
+            double x = v.getNumber();
+            sum += x;
+            max = Math.max(max, x);
+            min = Math.min(min, x);
+            numbers++;
+         }
+      }
+      if (matched == 0)
+         return null;
+      ComplexCell result = new ComplexCell();
+      switch (d.function)
+      {
+         case COUNT:
+            result.setNumber(numbers);
+            break;
+         case AVERAGE:
+            if (numbers == 0)
+               result.setError(2);
+            else
+               result.setNumber(sum / numbers);
+            break;
+         case MAX:
+            result.setNumber(numbers == 0 ? 0 : max);
+            break;
+         case MIN:
+            result.setNumber(numbers == 0 ? 0 : min);
+            break;
+         default:
+            result.setNumber(sum);
+      }
+      return result;
    }
 }

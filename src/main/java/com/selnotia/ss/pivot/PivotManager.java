@@ -26,7 +26,10 @@ public class PivotManager implements CachedObject {
     public synchronized SheetModel getDefaultModel()
     {
         if(models.isEmpty())
+        {
             models.add(new SheetModel(book));
+            renumber();
+        }
         return models.get(0);
     }
 
@@ -42,6 +45,7 @@ public class PivotManager implements CachedObject {
     {
         models.remove(model);
         models.add(0, model);
+        renumber();
     }
 
     public synchronized int getTableCount()
@@ -84,6 +88,16 @@ public class PivotManager implements CachedObject {
             if(!used.contains(model) && model.getChainSize() == 0)
                 models.remove(i);
         }
+        renumber();
+    }
+
+    /**
+     * gives every cache its position in the book, which names its parts when the book is written
+     */
+    private void renumber()
+    {
+        for(int i = 0; i < models.size(); i++)
+            models.get(i).setLegacyNewIndex(i);
     }
 
     public synchronized void clear()

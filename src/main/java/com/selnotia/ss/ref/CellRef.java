@@ -10,9 +10,6 @@ public class CellRef {
     public boolean rowRelative;
     public boolean colRelative;
 
-    public CellRef() {
-    }
-
     public CellRef(int row, int col, boolean rowRelative, boolean colRelative) {
         this.row = row;
         this.col = col;
