@@ -34,4 +34,14 @@ public class Box {
     {
         return left < other.right && other.left < right && top < other.bottom && other.top < bottom;
     }
+
+    public final int width()
+    {
+        return right - left;
+    }
+
+    public final int height()
+    {
+        return bottom - top;
+    }
 }

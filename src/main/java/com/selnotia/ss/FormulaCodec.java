@@ -9,6 +9,12 @@ public interface FormulaCodec
 	CellValue getCell(int index, int mode);
 
 	/**
+	 * The formula read from size bytes of tokens at offset of data, for the cell at row and col
+	 * of sheet; list is the length of the tokens and the data of their array constants.
+	 */
+	CellValue parseTokens(byte[] data, int offset, int size, int list, WorksheetImpl sheet, int row, int col, int flags);
+
+	/**
 	 * Writes the tokens of formula, for the cell at row and col, into the buffer; returns 2 when
 	 * a token that the granularity mask names had to be dropped, 1 when one was met, else 0.
 	 */

@@ -56,4 +56,17 @@ public final class CopyHelper {
             return ((SharedIndexed) value).resolveCopy(copyinfo);
         return value;
     }
+
+    /**
+     * Makes <code>value</code> work under <code>generation</code> and returns the generation it
+     * had, so the caller can put it back; a value that keeps no generation gives 0.
+     */
+    public static int swapGeneration(Object value, int generation) {
+        if (!(value instanceof Generational))
+            return 0;
+        Generational g = (Generational) value;
+        int previous = g.getGeneration();
+        g.setGeneration(generation);
+        return previous;
+    }
 }

@@ -38,6 +38,10 @@ final class FieldCopier implements CopyContext.Copier {
             return null;
         if (kind == 1)
             return CopyHelper.resolve(src, info);
+        if (kind == 0 && dst instanceof ObjectArray && src instanceof ObjectArray && dst != src) {
+            copyList(src, dst, info);
+            return dst;
+        }
         if (kind == 0 && dst instanceof Mutable && dst != src && dst.getClass() == src.getClass()
                 && !(dst instanceof SharedConst)) {
             ((Mutable) dst).copy((Const) src, info);

@@ -125,6 +125,16 @@ public class NumFormat extends IndexedObject {
         return isDate() && (!sections[0].hasA || sections[0].hasB);
     }
 
+    /** Whether negative numbers are shown in a colour: the second section names one. */
+    public boolean hasNegativeColor() {
+        return sections.length > 1 && sections[1].hasIndex;
+    }
+
+    /** Whether positive numbers are shown in parentheses: the first section holds a literal "(". */
+    public boolean hasParentheses() {
+        return sections.length > 0 && sections[0].indexOf(0, '(') >= 0;
+    }
+
     /**
      * Built-in formats are the defaults of every book; IndexedCollection numbers only the others
      * past the fixed range.

@@ -95,6 +95,33 @@ public class TypedArrayList extends ObjectArray {
     }
 
     /**
+     * 0 when both lists hold equal items in the same order, 1 otherwise; items are compared in
+     * <code>info</code>, where an item equals its copy.
+     */
+    @Override
+    public int compare(Const other, CopyContext info) {
+        if (!(other instanceof ObjectArray))
+            return 1;
+        ObjectArray o = (ObjectArray) other;
+        int n = size();
+        if (o.size() != n)
+            return 1;
+        for (int i = 0; i < n; i++) {
+            Object a = get(i), b = o.get(i);
+            if (a == b)
+                continue;
+            if (a == null || b == null)
+                return 1;
+            if (a instanceof ConstBase && b instanceof Const) {
+                if (((ConstBase) a).compare((Const) b, info) != 0)
+                    return 1;
+            } else if (!a.equals(b))
+                return 1;
+        }
+        return 0;
+    }
+
+    /**
      * Takes the items of <code>other</code>. A cache list takes the copies that
      * <code>copyInfo</code> holds of them (or the items themselves when there are none); any
      * other list takes copies of its own.

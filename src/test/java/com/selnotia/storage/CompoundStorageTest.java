@@ -1,5 +1,7 @@
 package com.selnotia.storage;
 
+import com.selnotia.io.StreamOutput;
+import com.selnotia.storage.impl.StorageFactory;
 import org.apache.poi.poifs.filesystem.DocumentInputStream;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.junit.jupiter.api.Test;
@@ -62,5 +64,25 @@ class CompoundStorageTest {
         assertEquals(1, project.read(b, 0, 4));
         assertEquals(5, b[0]);
         copy.close();
+    }
+
+    @Test
+    void fileMadeForForwardOnlyStreamReachesItWhenTheBufferCloses() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StreamOutput forward = new StreamOutput(out);
+        assertFalse(forward.isSeekable());
+        BufferedDataStream buffer = new BufferedDataStream(forward);
+        CompoundStorage root = StorageFactory.create(buffer, CompoundStorage.READ_WRITE);
+        StorageStream book = root.createStream("Workbook", CompoundStorage.READ_WRITE);
+        book.write(new byte[] {9, 8, 7}, 0, 3);
+        book.close();
+        root.close();
+        assertEquals(0, out.size());
+        buffer.close();
+
+        try (POIFSFileSystem fs = new POIFSFileSystem(new ByteArrayInputStream(out.toByteArray()))) {
+            assertTrue(fs.getRoot().hasEntry("Workbook"));
+            assertEquals(3, fs.getRoot().createDocumentInputStream("Workbook").readAllBytes().length);
+        }
     }
 }

@@ -2,12 +2,15 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.storage.BufferedDataStream;
 import com.selnotia.storage.DataStream;
-import com.selnotia.storage.FileStorage;
+import com.selnotia.storage.CompoundStorage;
+import com.selnotia.storage.StorageStream;
 import com.selnotia.storage.StorageFileSystem;
 import com.selnotia.storage.StorageFileSystems;
 import com.selnotia.storage.StreamSource;
 import com.selnotia.storage.impl.StorageFactory;
 import com.selnotia.util.MutableConst;
+import com.selnotia.ss.SheetBiffWriter;
+import com.selnotia.ss.Workbook;
 
 /**
  * Copies the entries of the workbook's source compound file into a new storage, then writes a
@@ -15,7 +18,7 @@ import com.selnotia.util.MutableConst;
  */
 public class VbaCopier extends MutableConst {
     Workbook workbook;
-    final FileStorage root;
+    final CompoundStorage root;
     final DataStream source;
     String password;
     short options;
@@ -41,7 +44,7 @@ public class VbaCopier extends MutableConst {
     public boolean copyVbaProject() throws Exception {
         flushWorkbook();
         boolean fx = false;
-        FileStorage i = null;
+        CompoundStorage i = null;
         // Entries are copied only when the workbook came from a loaded file that still exists;
         // otherwise only the new Workbook stream is written.
         if ((this.workbook.sourceInfo != null) && (this.workbook.sourceInfo.isLoaded()))
@@ -66,7 +69,7 @@ public class VbaCopier extends MutableConst {
                     for (int ii = 0; ii < entries.length; ii++) {
                         String name = entries[ii];
                         // streams that the workbook writes itself are not copied
-                        if ((!this.workbook.replaceSummaryInfo) || ((!name.equalsIgnoreCase("\005SummaryInformation")) && (!name.equalsIgnoreCase("\005DocumentSummaryInformation")))) {
+                        if ((!this.workbook.hasCustomViews) || ((!name.equalsIgnoreCase("\005SummaryInformation")) && (!name.equalsIgnoreCase("\005DocumentSummaryInformation")))) {
 
                             // Book and Workbook are skipped because a new Workbook stream is
                             // created below; _SX_DB and _SX_DB_CUR are left out as well.
@@ -85,8 +88,8 @@ public class VbaCopier extends MutableConst {
                     }
                 }
             }
-        StreamSource FSS2 = this.root.createStream("Workbook", 18);
-        Sheet2 xlsStreamProcessor = new Sheet2(this.workbook, this.root, FSS2, false, fx, this.password, this.options);
+        StorageStream FSS2 = this.root.createStream("Workbook", 18);
+        SheetBiffWriter xlsStreamProcessor = new SheetBiffWriter(this.workbook, this.root, FSS2, false, fx, this.password, this.options);
         xlsStreamProcessor.process();
         // The result is read before dispose() is called.
         boolean success = !xlsStreamProcessor.hasFailed();

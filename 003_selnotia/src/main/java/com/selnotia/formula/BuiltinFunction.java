@@ -316,7 +316,7 @@ class BuiltinFunction extends BuiltinFunc {
 			}
 
 			case DOC_FEATURE_RECALC: {
-				FunctionPack.setString(oper, env.book.isAutoRecalc() ? "Automatic" : "Manual");
+				FunctionPack.setString(oper, env.book.isRecalcOnLoad() ? "Automatic" : "Manual");
 				break;
 			}
 
@@ -859,7 +859,7 @@ class BuiltinFunction extends BuiltinFunc {
 			CellFormat fmt;
 
 			if (cell == null) {
-				fmt = book.getDefaultFormat();
+				fmt = book.getActiveStyle();
 			} else {
 				fmt = cell.format;
 			}
@@ -925,17 +925,17 @@ class BuiltinFunction extends BuiltinFunc {
 				Cell colorCell = sheet.getCell(row, col);
 				CellFormat colorFmt;
 				if (colorCell == null) {
-					colorFmt = book.getDefaultFormat();
+					colorFmt = book.getActiveStyle();
 				} else {
 					colorFmt = colorCell.format;
 				}
 
-				oper.setInteger(colorFmt.flags.hasNegativeColor() ? 1 : 0);
+				oper.setInteger(colorFmt.numberFormat != null && colorFmt.numberFormat.hasNegativeColor() ? 1 : 0);
 				break;
 			}
 
 			case CELL_ATR_CONTENTS: {
-				sheet.readContents(row, col, oper);
+				oper1.setReference(sheet, row, col, row, col); oper1.resolve(env); oper.copyOperand(oper1);
 				break;
 			}
 
@@ -948,12 +948,12 @@ class BuiltinFunction extends BuiltinFunc {
 				Cell parenCell = sheet.getCell(row, col);
 				CellFormat parenFmt;
 				if (parenCell == null) {
-					parenFmt = book.getDefaultFormat();
+					parenFmt = book.getActiveStyle();
 				} else {
 					parenFmt = parenCell.format;
 				}
 
-				oper.setInteger(parenFmt.flags.hasParentheses() ? 1 : 0);
+				oper.setInteger(parenFmt.numberFormat != null && parenFmt.numberFormat.hasParentheses() ? 1 : 0);
 				break;
 			}
 
@@ -973,7 +973,7 @@ class BuiltinFunction extends BuiltinFunc {
 				Cell protectCell = sheet.getCell(row, col);
 				CellFormat protectFmt;
 				if (protectCell == null) {
-					protectFmt = book.getDefaultFormat();
+					protectFmt = book.getActiveStyle();
 				} else {
 					protectFmt = protectCell.format;
 				}
@@ -1005,9 +1005,8 @@ class BuiltinFunction extends BuiltinFunc {
 
 				int sz = sheet.getColWidth(col);
 
-				// Without character units the width is stored in 1/256 of a character, so 2560
-				// becomes 10.
-				sz = (book.isCharWidthUnits()) ? (sz / 1) : (sz / 256);
+				// The width is stored in 1/256 of a character, so 2560 becomes 10.
+				sz = sz / 256;
 
 				oper.setInteger(sz);
 

@@ -7,7 +7,7 @@ import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.paste.PasteHandler;
 import com.selnotia.ss.paste.PasteInfo;
 import com.selnotia.ss.paste.RangePaster;
-import com.selnotia.util.CellView;
+import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.KeyComparator;
@@ -139,7 +139,7 @@ public class CellArrayBlock extends Object implements PasteHandler
                             // a blank condition only outside formula mode and only for text,
                             // errors, or numbers or booleans equal to 0. Other values are skipped.
                             if (!cell.isFlagged()) {
-                                if (!dataSheet.formulaMode && (cell.isText() || (((cell.isNumber() || cell.isBoolean()) && cell.value == 0.0) || cell.isError()))) {
+                                if (!dataSheet.lotusEvaluation && (cell.isText() || (((cell.isNumber() || cell.isBoolean()) && cell.value == 0.0) || cell.isError()))) {
                                     criterion.clear();
                                     criterion.setBlankCondition();
                                     ++count;
@@ -148,16 +148,16 @@ public class CellArrayBlock extends Object implements PasteHandler
                             }
                             apply = true;
                         }
-                        else if (cell.isFlagged() && dataSheet.formulaMode) {
+                        else if (cell.isFlagged() && dataSheet.lotusEvaluation) {
                             apply = true;
                         }
                         if (apply && cell.isFlagged()) {
                             criterion.clear();
                             final FormulaOptions options = dataSheet.book.getContext().getOptions(536870912);
-                            final CellView view = criteriaSheet.createCellView(cell, row, col, options);
+                            final CharBuffer view = criteriaSheet.createCellView(cell, row, col, options);
                             // The formula is parsed relative to the first data row below the
                             // header and the data range's left column.
-                            criterion.setFormulaCondition(dataSheet.book.getFormulaManager().parse(view, dataSheet.book, dataSheet, dataTop + 1, dataLeft, 12288, null, options), (short)column);
+                            criterion.setFormulaCondition(dataSheet.book.getCalcChain().parseFormulaText(view, dataSheet.book, dataSheet, dataTop + 1, dataLeft, 12288, null, options), (short)column);
                             ++count;
                         }
                         else if (cell.isText() || cell.isNumber() || cell.isBoolean() || cell.isError()) {

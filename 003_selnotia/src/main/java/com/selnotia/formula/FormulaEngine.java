@@ -31,7 +31,7 @@ import com.selnotia.util.ComplexParser;
 import com.selnotia.util.Const;
 import com.selnotia.util.FormulaOptions;
 import com.selnotia.util.InvalidArgumentException;
-import com.selnotia.util.FormulaInput;
+import com.selnotia.util.CellGrid;
 import com.selnotia.util.IndexTable;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
@@ -197,10 +197,10 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	}
 
 	public EvalResult evaluate(CellValue formula, WorksheetImpl sheet, int row, int col, boolean flag) {
-		return evaluateAt(formula, sheet, row, col, flag, false);
+		return evaluate(formula, sheet, row, col, flag, false);
 	}
 
-	public EvalResult evaluateAt(CellValue formula, WorksheetImpl sheet, int row, int col, boolean flag, boolean flag2) {
+	public EvalResult evaluate(CellValue formula, WorksheetImpl sheet, int row, int col, boolean flag, boolean flag2) {
 		flush();
 		return ((Recalculator) sheet.book.calcEngine).calculateFormula((CellReference) formula, sheet, row, col, flag, flag2);
 	}
@@ -258,7 +258,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	 * deleteMode holds. Example: 0x20 is insert and 0x40 is delete. rowShift is the destination
 	 * first row minus the source first row, so moving from row 5 to row 8 gives 3.
 	 */
-	public void configure(Workbook sourceBook, int sourceFirstSheet, int sourceFirstRow, int sourceFirstCol, int sourceLastSheet,
+	public void moveReferences(Workbook sourceBook, int sourceFirstSheet, int sourceFirstRow, int sourceFirstCol, int sourceLastSheet,
 						  int sourceLastRow, int sourceLastCol, Workbook destBook, int destFirstSheet, int destFirstRow,
 						  int destFirstCol, int destLastSheet, int destLastRow, int destLastCol, int options) {
 		workbook = sourceBook;
@@ -452,7 +452,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	public void evaluateName(NameRecord name) {
 		nameRecord = name;
 		Workbook nameBook = name.getBook();
-		configure(nameBook, 0, 0, 0, 0, 0, 0,
+		moveReferences(nameBook, 0, 0, 0, 0, 0, 0,
 				nameBook, 0, 0, 0, 0, 0, 0, 0);
 		nameRecord = null;
 	}
@@ -607,7 +607,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		markDirty();
 	}
 
-	public Cell.Factory cellFactory() {
+	public Cell.Factory getCellFactory() {
 		return listener;
 	}
 
@@ -747,10 +747,10 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		startWorker();
 	}
 
-	public CellValue evaluateFormula(FormulaInput input) throws InvalidArgumentException {
+	public CellValue evaluateFormula(CellGrid input) throws InvalidArgumentException {
 		OpEmitter emitter = acquireBuilder();
 		emitter.begin(false);
-		emitter.append(input, true, (short) 64, 0);
+		emitter.emitArray(input, true, (short) 64, 0);
 		CellValue formula = emitter.build();
 		releaseBuilder(emitter);
 		return formula;

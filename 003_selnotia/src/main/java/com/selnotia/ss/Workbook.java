@@ -377,7 +377,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
             // negative count, only after names and areas are updated
             com.selnotia.formula.FormulaEngine calcchain = getCalcChain();
             calcchain.flush();
-            sheetList.remove(i, i1);
+            sheetList.removeRange(i, i1);
             super.shrink();
             int l1 = getNameCount();
             // names are walked from the end so removing one does not shift records still to be
@@ -1351,7 +1351,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     {
         WorksheetImpl worksheetimpl = createSheet(getSheetCount());
         worksheetimpl.resetSheet();
-        sheetList.put(worksheetimpl);
+        sheetList.add(worksheetimpl);
         flushNames();
     }
 
@@ -1625,7 +1625,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
 
     public int indexOfSheet(WorksheetImpl worksheetimpl)
     {
-        return sheetList.indexOf(worksheetimpl);
+        return sheetList.indexOfIdentity(worksheetimpl);
     }
 
     public WorksheetImpl findSheetByName(String text)
@@ -2148,8 +2148,8 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
             notifyUpdate(false);
         if(i == 11)
         {
-            BookWriter abstractbookwriter = new BookWriter(this, writablestream, s, word0);
-            boolean flag1 = abstractbookwriter.write();
+            com.selnotia.spreadsheet.VbaCopier abstractbookwriter = new com.selnotia.spreadsheet.VbaCopier(this, writablestream, s, word0);
+            boolean flag1 = abstractbookwriter.copyVbaProject();
             abstractbookwriter.close();
             return flag1;
         }
@@ -2696,7 +2696,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         // slots are opened and every new sheet placed before any is reset, so each reset sees the
         // final list
         calcchain.flushIfDirty();
-        sheetList.insertRange(i, j);
+        sheetList.insertGap(i, j);
         for(int i1 = k; i1 <= l; i1++)
         {
             WorksheetImpl worksheetimpl = createSheet(i1);

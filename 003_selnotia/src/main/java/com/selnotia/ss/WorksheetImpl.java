@@ -17,7 +17,7 @@ import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.events.DrawingEvent;
 import com.selnotia.font.Font2;
 import com.selnotia.font.FormulaText;
-import com.selnotia.model.CopyTarget;
+import com.selnotia.drawing.ShapeCache;
 import com.selnotia.ss.chart.ChartObject;
 import com.selnotia.ss.filter.AutoFilterImpl;
 import com.selnotia.ss.format.ConditionalFormats;
@@ -1314,7 +1314,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 			if (hasFormat) {
 				if (context.isCrossWorkbook()) {
-					srcBook.book.getCalcChain().invalidate();
+					srcBook.book.getCalcChain().markDirty();
 				}
 			}
 			// A single destination cell with auto-fill grows to the size of the read block. Rows
@@ -3791,7 +3791,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * @param fromSheet The source area
 	 * @param context
 	 */
-	void copyTo(CellArea fromSheet, CopyContext context) 
+	void copyTo(DataHolder fromSheet, CopyContext context) 
 	{
 		WorksheetImpl curr = fromSheet.getSheet();
 		if(curr!=this)
@@ -3800,7 +3800,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// state.
 		for(int j=cellAreaIndex.size()-1;j>=0;--j)
 		{
-			CellArea ch=cellAreaIndex.getRow(j);
+			DataHolder ch=cellAreaIndex.getRow(j);
 			if(ch==fromSheet)
 				continue;
 			context.pushState();
@@ -3820,8 +3820,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		final boolean bClonedColumnsAndRows=!to.sharesLayout();
 		// A copy without a target takes every field. Same-book copies additionally share the dirty
 		// markers, calc context, object list and fragment indexes.
-		boolean isCoppy=(settings.getTarget()==null);
-		boolean shallowCopy = isCoppy||settings.getTarget()==CopyTarget.SAME_BOOK;
+		boolean isCoppy=(to.getCache()==null);
+		boolean shallowCopy = isCoppy||to.getCache()==ShapeCache.DEFAULT;
 		CopyStrategy.Rule col;
 		
 		col=id.forBook();
@@ -4016,7 +4016,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			// A range formula with a non-empty text result and no formula is compiled from that
 			// text.
 			if(rangeFormula&&tmpId.formula==null&&!tmpId.text.isEmpty())
-				tmpId.setFormula(dwb.getCalcChain().compile(tmpId.text));
+				tmpId.setFormula(dwb.getCalcChain().evaluateComplex(tmpId.text));
 		}
 		dwb.context.release(source);
 		return tmpId;
@@ -5383,8 +5383,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
 
     public com.selnotia.util.CharBuffer createCellView(
-            Cell cell, int row, int col, com.selnotia.util.FormatContext ctx) {
-        return this.book.getCalcChain().createView(cell.getAux(), book, this, row, col, ctx);
+            Cell cell, int row, int col, com.selnotia.util.FormulaOptions ctx) {
+        return this.book.getCalcChain().formatValue(cell.getAux(), book, this, row, col, ctx);
     }
 
     public void markDirtyCells(int top, int bottom, boolean empty, boolean bookChanged) {
@@ -6132,7 +6132,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	/* notifies the calculation chain that rows in this sheet have changed
 	 */
 	void fireRangeChanged(int row1, int row2) {
-		book.getCalcChain().rangeChanged(this, row1, row2);
+		book.getCalcChain().refreshBook(book);
 	}
 
 	void setColumnAttributes(int col1, int col2, boolean setWidth, int width,
@@ -7320,7 +7320,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
             // source sheet's slot is filled and the rest stay null.
             WorksheetImpl[] workSheets = new WorksheetImpl[sourceBook.getSheetCount()];
             workSheets[ws.getSheetNumber()] = this;
-            this.book.getCalcChain().copySheets(sourceBook, this.book, workSheets);
+            this.book.getCalcChain().setTargets(sourceBook, this.book, workSheets);
         }
     }
 
@@ -7338,6 +7338,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         // Callers use the returned instance, which comes from the index rather than necessarily
         // being the one built here.
         return cellAreaIndex.addRow(cellInfo);
+    }
+
+    /** The view this sheet has in window areaRef, made when the window first shows the sheet. */
+    public DataHolder getView(Area areaRef) {
+        DataHolder view = getCellLayout(areaRef);
+        return view != null ? view : createCellLayout(areaRef);
     }
 
     public DataHolder getCellLayout(Area areaRef) {

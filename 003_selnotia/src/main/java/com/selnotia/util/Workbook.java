@@ -447,6 +447,10 @@ public class Workbook extends MutableConst {
     return buildId;
   }
 
+  public final void setDate1904(boolean date1904) {
+    settings.setDate1904(date1904);
+  }
+
   public final int getLicenseKey() {
     return licenseKey;
   }

@@ -396,10 +396,15 @@ public abstract class CellBase extends ItemGroup
       }
    }
 
+   /**
+    * A new group has no items yet: its start, end and step are set after it is made, and the
+    * items are made by the first rebuild (or added by a reader of a file).
+    */
    @Override
    public void initialize(int level)
    {
-      build(true);
+      if (getGroupEntryCount() > 0)
+         rebuildItems();
    }
 
    @Override
@@ -414,11 +419,12 @@ public abstract class CellBase extends ItemGroup
       suspended = false;
    }
 
+   /** makes all the items when the group has none yet, and otherwise updates the ones it has */
    @Override
    public void rebuild()
    {
       if (!suspended)
-         build(false);
+         build(getGroupEntryCount() == 0);
    }
 
    @Override

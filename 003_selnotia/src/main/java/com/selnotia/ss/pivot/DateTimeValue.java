@@ -24,7 +24,7 @@ public class DateTimeValue extends Value {
     packedValue = second + (minute << 8) + (hour << 16) + (day << 24) + (((long) (month + (year << 16)) << 32));
   }
 
-  public Mutable copy(CopyContext parent) {
+  public Mutable createInstance(CopyContext parent) {
     // Unpacks every field and repacks it. The (int) casts keep only the low 32 bits before
     // shifting.
     return new DateTimeValue((int)(packedValue >> 48 & 0xffffl), (int )(packedValue >> 32 & 0xffffl), (int) packedValue >> 24 & 0xff, (int) packedValue >> 16 & 0xff, (int) packedValue >> 8 & 0xff, (int) (packedValue & 0xff));

@@ -1,0 +1,9 @@
+package com.selnotia.control;
+
+/**
+ * The objects drawn over the cells of one sheet.
+ */
+public interface Drawing
+{
+    int getCount();
+}
