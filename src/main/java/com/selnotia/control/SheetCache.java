@@ -2,17 +2,21 @@ package com.selnotia.control;
 
 import com.selnotia.drawing.CacheOwner;
 import com.selnotia.drawing.ShapeCache;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.Generational;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.MutableConst;
 import com.selnotia.view.ViewContainer;
 
 /**
  * What a sheet view keeps drawn of the objects over its cells, kept per copy generation: drawn
  * images stay valid until the sheet's drawing changes, when the cache is flushed.
  */
-public class SheetCache implements Generational
+public class SheetCache extends MutableConst implements Generational
 {
-    private final ShapeCache shapes;
-    private final SheetHandle handle;
+    private ShapeCache shapes;
+    private SheetHandle handle;
     private ViewContainer container;
     private int generation;
 
@@ -20,6 +24,22 @@ public class SheetCache implements Generational
     {
         shapes = new ShapeCache(owner);
         this.handle = handle;
+    }
+
+    /** A copy starts with nothing drawn, for the same book and sheet handle. */
+    @Override
+    public Mutable newInstance(CopyContext copyinfo)
+    {
+        return new SheetCache(shapes.getOwner(), handle);
+    }
+
+    @Override
+    public void copy(Const other, CopyContext copyinfo)
+    {
+        SheetCache source = (SheetCache) other;
+        shapes = new ShapeCache(source.shapes.getOwner());
+        handle = source.handle;
+        generation = source.generation;
     }
 
     public SheetHandle getHandle()

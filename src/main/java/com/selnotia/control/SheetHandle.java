@@ -2,13 +2,14 @@ package com.selnotia.control;
 
 import com.selnotia.graphics.RenderSettings;
 import com.selnotia.util.InvalidArgumentException;
+import com.selnotia.util.Shared;
 import com.selnotia.view.ViewHandle;
 import com.selnotia.view.ViewHost;
 
 /**
  * The handle a sheet view gives to the code that draws and edits the objects over its cells.
  */
-public interface SheetHandle extends ViewHandle
+public interface SheetHandle extends ViewHandle, Shared
 {
     ViewHost getHost();
 

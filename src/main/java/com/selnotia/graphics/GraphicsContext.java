@@ -102,6 +102,39 @@ public class GraphicsContext
         graphics.drawLine(x1, y1, x2, y2);
     }
 
+    /**
+     * Draws a cell border line of line style <code>style</code> (1 thin to 13 slanted dash-dot,
+     * as in a cell format) in color 0xRRGGBB; a double line is two thin lines.
+     */
+    public void drawBorderLine(int x1, int y1, int x2, int y2, int style, int rgb)
+    {
+        if (style <= 0)
+            return;
+        setColor(rgb);
+        float width = style == 2 || style == 8 || style == 10 || style == 12 || style == 13 ? 2f : style == 5 ? 3f : 1f;
+        float[] dash = null;
+        switch (style)
+        {
+        case 3: case 8: dash = new float[] { 4f, 2f }; break;
+        case 4: dash = new float[] { 1f, 1f }; break;
+        case 7: dash = new float[] { 1f, 2f }; break;
+        case 9: case 10: case 13: dash = new float[] { 4f, 2f, 1f, 2f }; break;
+        case 11: case 12: dash = new float[] { 4f, 2f, 1f, 2f, 1f, 2f }; break;
+        default: break;
+        }
+        if (style == 6)
+        {
+            graphics.setStroke(new BasicStroke(1f));
+            boolean horizontal = y1 == y2;
+            graphics.drawLine(x1 - (horizontal ? 0 : 1), y1 - (horizontal ? 1 : 0), x2 - (horizontal ? 0 : 1), y2 - (horizontal ? 1 : 0));
+            graphics.drawLine(x1 + (horizontal ? 0 : 1), y1 + (horizontal ? 1 : 0), x2 + (horizontal ? 0 : 1), y2 + (horizontal ? 1 : 0));
+            return;
+        }
+        graphics.setStroke(dash == null ? new BasicStroke(width)
+                : new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, dash, 0f));
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
     /** Draws text with its baseline at y. */
     public void drawText(String text, int x, int y)
     {

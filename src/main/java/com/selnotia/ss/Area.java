@@ -28,6 +28,7 @@ public class Area extends MutableConst implements SheetSet {
      * the share of the window width given to the sheet tabs
      */
     private double tabRatio = 0.6;
+    private final com.selnotia.model.Bounds bounds = new com.selnotia.model.Bounds();
 
     public Area(Workbook book)
     {
@@ -159,6 +160,7 @@ public class Area extends MutableConst implements SheetSet {
         tabState = area.tabState;
         firstVisibleTab = area.firstVisibleTab;
         tabRatio = area.tabRatio;
+        bounds.set(area.bounds);
         selected.clear();
         active = null;
         if(area.book == book)
@@ -245,6 +247,14 @@ public class Area extends MutableConst implements SheetSet {
     public void setFirstVisibleTab(int i)
     {
         firstVisibleTab = Math.max(0, Math.min(i, Math.max(0, book.getSheetCount() - 1)));
+    }
+
+    /**
+     * where the window is on the screen, in twips; all 0 while not known
+     */
+    public com.selnotia.model.Bounds getBounds()
+    {
+        return bounds;
     }
 
     public double getTabRatio()

@@ -30,10 +30,10 @@ public class BookLoader
     static final int FORMAT_XLS = 11;
 
     static final int BOF = 0x809, EOF = 0x0A, FILEPASS = 0x2F, INTERFACEHDR = 0xE1, CONTINUE = 0x3C;
-    static final int CODEPAGE = 0x42, DATEMODE = 0x22, FORMAT = 0x41E, FONT = 0x31, XF = 0xE0;
+    static final int DATEMODE = 0x22, FORMAT = 0x41E, FONT = 0x31, XF = 0xE0;
     static final int BOUNDSHEET = 0x85, SST = 0xFC, NAME = 0x18, SUPBOOK = 0x1AE, EXTERNNAME = 0x23;
     static final int EXTERNSHEET = 0x17, WINDOW1 = 0x3D;
-    static final int DIMENSIONS = 0x200, ROW = 0x208, COLINFO = 0x7D, NUMBER = 0x203, RK = 0x27E;
+    static final int ROW = 0x208, COLINFO = 0x7D, NUMBER = 0x203, RK = 0x27E;
     static final int MULRK = 0xBD, LABELSST = 0xFD, LABEL = 0x204, RSTRING = 0xD6, BOOLERR = 0x205;
     static final int FORMULA = 0x06, STRING = 0x207, SHRFMLA = 0x4BC, BLANK = 0x201, MULBLANK = 0xBE;
     static final int MERGEDCELLS = 0xE5, DEFCOLWIDTH = 0x55, STANDARDWIDTH = 0x99, DEFAULTROWHEIGHT = 0x225;
@@ -65,6 +65,7 @@ public class BookLoader
     private final List<int[]> names = new ArrayList<>();
     private CellFormat[] cellFormats = new CellFormat[0];
     private FormulaCodec codec;
+    private boolean formulas;
     private ExternalLinkCodec links;
     private boolean date1904;
     private int fontCount;
@@ -93,23 +94,29 @@ public class BookLoader
         codec = book.getCalcChain().createEncoder(book, (short)5, false);
         links = codec instanceof ExternalLinkCodec ? (ExternalLinkCodec)codec : null;
         next = 0;
-        if(!nextRecord() || type != BOF || readUShort(start + 2) != 5)
-            throw new IOException("no workbook globals");
+        // only the globals of the 1997 and later format (version 0x600) are read
+        if(!nextRecord() || type != BOF || length < 4 || readUShort(start) != 0x600 || readUShort(start + 2) != 5)
+            throw new com.selnotia.util.InvalidArgumentException("InvalidFile");
         readGlobals();
+        int sequential = next;
         book.initDefaults();
         book.flushDirty();
         book.markLoading();
         buildFormats();
         buildSheets();
         buildNames();
+        // each sheet starts where its BOUNDSHEET record says, or else after the one before it
         for(int i = 0; i < sheets.size(); i++)
         {
             int pos = (Integer)sheets.get(i)[2];
-            if(pos > 0 && pos + 4 <= end && readUShort(pos) == BOF)
+            if(pos <= 0 || pos + 4 > end || readUShort(pos) != BOF)
+                pos = sequential;
+            if(pos + 4 <= end && readUShort(pos) == BOF)
             {
                 next = pos;
                 nextRecord();
                 readSheet(book.getSheetAt(i));
+                sequential = next;
             }
         }
         if(activeSheet > 0 && activeSheet < book.getSheetCount())
@@ -119,6 +126,8 @@ public class BookLoader
         }
         book.getContext().setDate1904(date1904);
         book.finishLoading();
+        if(formulas)
+            book.getCalcChain().refreshBook(book);
         return FORMAT_XLS;
     }
 
@@ -415,10 +424,10 @@ public class BookLoader
         int marker = readUShort(start + 2);
         if(marker == 0x0401)
         {
-            String[] names = new String[sheets.size()];
-            for(int i = 0; i < names.length; i++)
-                names[i] = (String)sheets.get(i)[0];
-            links.addSheet(true, false, book.getName(), names);
+            String[] sheetNames = new String[sheets.size()];
+            for(int i = 0; i < sheetNames.length; i++)
+                sheetNames[i] = (String)sheets.get(i)[0];
+            links.addSheet(true, false, book.getName(), sheetNames);
             return;
         }
         if(marker == 0x3a01)
@@ -429,13 +438,13 @@ public class BookLoader
         int[] size = new int[1];
         String path = readString(start + 2, false, size);
         int p = start + 2 + size[0];
-        String[] names = new String[count];
+        String[] sheetNames = new String[count];
         for(int i = 0; i < count && p < next; i++)
         {
-            names[i] = readString(p, false, size);
+            sheetNames[i] = readString(p, false, size);
             p += size[0];
         }
-        links.addSheet(false, false, decodePath(path), names);
+        links.addSheet(false, false, decodePath(path), sheetNames);
     }
 
     /** The file name of an encoded path of a linked book: control characters stand for drives and separators. */
@@ -498,13 +507,18 @@ public class BookLoader
 
     // ---- tables ----
 
-    /** Number formats by their index, then one cell format for each XF record. */
+    /**
+     * Number formats by their index, then one cell format for each XF record. The book keeps its
+     * own built-in formats (below 164), which follow its locale.
+     */
     private void buildFormats()
     {
         com.selnotia.util.Workbook context = book.getContext();
         for(Object[] f : formats)
         {
             int index = (Integer)f[0];
+            if(index < 164 && book.getFormatAt(index) != null)
+                continue;
             NumFormat format = book.setFormat(index, index, false);
             format.parse(context, new CharBuffer((String)f[1]), null, context.getFormatById(0x60000000));
         }
@@ -642,6 +656,7 @@ public class BookLoader
         sharedFormulas.clear();
         pendingShared.clear();
         int[] last = null;
+        boolean standardWidth = false;
         while(nextRecord())
         {
             switch(type)
@@ -721,12 +736,15 @@ public class BookLoader
                     break;
                 case DEFCOLWIDTH:
                 {
+                    // a width in characters, without the margins that the sheet's own default of
+                    // 8 characters has
                     int chars = readUShort(start);
-                    if(chars != 8 && sheet.colInfos.getDefaultSize() != chars * 256)
-                        sheet.colInfos.setDefaultSize(chars * 256, true);
+                    if(!standardWidth && chars != 8)
+                        sheet.colInfos.setDefaultSize(sheet.colInfos.getDefaultSize() + (chars - 8) * 256, true);
                     break;
                 }
                 case STANDARDWIDTH:
+                    standardWidth = true;
                     sheet.colInfos.setDefaultSize(readUShort(start), true);
                     break;
                 case DEFAULTROWHEIGHT:
@@ -789,6 +807,7 @@ public class BookLoader
         int tokens = start + 22;
         Cell cell = sheet.getOrCreateCellStyled(row, col, false, false, false);
         cell.setFormat(formatOf(xf));
+        formulas = true;
         if(cce == 5 && data[tokens] == 1)
         {
             long anchor = (long)readUShort(tokens + 1) << 16 | readUShort(tokens + 3);
@@ -870,6 +889,8 @@ public class BookLoader
         int level = flags & 7;
         boolean custom = (flags & 0x40) != 0;
         boolean hidden = (flags & 0x20) != 0;
+        if(level == 0 && !custom && !hidden && (flags & 0x90) == 0)
+            return;
         LayoutTable rows = sheet.rowInfos;
         CellFormat format = (flags & 0x80) != 0 ? formatOf(xf) : rows.get(row).format;
         rows.setAttributes(row, row, hidden, level > 0, level, format, custom || hidden ? height : rows.getDefaultSize(),

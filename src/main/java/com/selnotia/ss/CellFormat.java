@@ -3,6 +3,7 @@ package com.selnotia.ss;
 import com.selnotia.font.Font2;
 import com.selnotia.model.BorderStyle;
 import com.selnotia.model.ColorRef;
+import com.selnotia.util.CellFormatter;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.FormatStyle;
@@ -28,6 +29,8 @@ public class CellFormat extends IndexedObject
 	public FormatStyle style;
 
 	public NumFormat numberFormat;
+	/** Shows values in numberFormat; kept for the number format it was made for (see getFormatter). */
+	public CellFormatter formatter;
 	public Font2 font;
 
 	public short horizontalAlign;
@@ -286,6 +289,14 @@ public class CellFormat extends IndexedObject
 	{
 		this.font = font;
 		fontUsed = true;
+	}
+
+	/** The formatter that shows values in this format's number format. */
+	public final CellFormatter getFormatter()
+	{
+		if (formatter == null || formatter.getFormat() != numberFormat)
+			formatter = new CellFormatter(numberFormat);
+		return formatter;
 	}
 
 	public final NumFormat getNumberFormat()

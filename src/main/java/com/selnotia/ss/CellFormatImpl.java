@@ -177,6 +177,20 @@ public class CellFormatImpl extends MutableConst
         return cell != null ? cell.getFormat() : sheet.getTmpFormat(row, col, 0);
     }
 
+    /** Takes <code>source</code> as the format read; with <code>all</code>, every part of it is applied. */
+    public void setFormat(CellFormat source, boolean all)
+    {
+        load(source);
+        if (all)
+            useAllFormat();
+    }
+
+    /** The range is on <code>sheet</code> only. */
+    public void setSheet(WorksheetImpl sheet)
+    {
+        sheet1 = sheet2 = sheet.getSheetNumber();
+    }
+
     public Workbook getWorkbook()
     {
         return book;
@@ -601,10 +615,9 @@ public class CellFormatImpl extends MutableConst
         return format.pattern;
     }
 
-    public void setPattern(short pattern) throws InvalidArgumentException
+    /** 0 for none, 1 for solid, 2 to 18 for the hatch patterns, 51 for a gradient. */
+    public void setPattern(short pattern)
     {
-        if (pattern < 0 || pattern > 255)
-            throw new InvalidArgumentException("InvalidArgument");
         format.pattern = (byte) pattern;
         changed |= PATTERN;
     }

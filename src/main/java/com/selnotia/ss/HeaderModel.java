@@ -71,11 +71,11 @@ public class HeaderModel
         valid = false;
     }
 
-    /** The lines the pane may show: <code>start</code> to <code>end</code>. */
+    /** The lines the pane may show: <code>start</code> to <code>end</code>; an end before the start runs to the last line. */
     public void setRange(int start, int end)
     {
         firstIndex = Math.max(0, start);
-        lastIndex = Math.max(firstIndex, Math.min(end, sizes.getLastIndex()));
+        lastIndex = end < firstIndex ? sizes.getLastIndex() : Math.min(end, sizes.getLastIndex());
         if (first.value() < firstIndex || first.value() > lastIndex)
             first.set(firstIndex);
         valid = false;

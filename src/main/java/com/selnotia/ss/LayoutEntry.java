@@ -55,6 +55,7 @@ public class LayoutEntry
 				&& collapsed == o.collapsed && outlineLevel == o.outlineLevel && format == o.format;
 	}
 
+	public final int getSize() { return size; }
 	public final int getStart()
 	{
 		return first;

@@ -148,6 +148,31 @@ public class Selection
         invalidate();
     }
 
+    /** Keeps the ranges and the active cell within the cells a sheet has. */
+    public void refresh()
+    {
+        for (int i = 0; i < count; i++)
+        {
+            CellRange r = ranges[i];
+            r.set(clampRow(r.getFirstRow()), clampCol(r.getFirstCol()), clampRow(r.getLastRow()), clampCol(r.getLastCol()));
+        }
+        if (activeRange >= count)
+            activeRange = 0;
+        activeRow = clampRow(activeRow);
+        activeCol = clampCol(activeCol);
+        invalidate();
+    }
+
+    private static int clampRow(int row)
+    {
+        return Math.max(0, Math.min(row, CellRange.MAX_ROW));
+    }
+
+    private static int clampCol(int col)
+    {
+        return Math.max(0, Math.min(col, CellRange.MAX_COL));
+    }
+
     /** Marks what is shown of this selection as out of date. */
     public void invalidate()
     {

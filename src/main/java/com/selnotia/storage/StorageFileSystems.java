@@ -7,8 +7,6 @@ import java.io.IOException;
  * Opens compound files from disk.
  */
 public final class StorageFileSystems {
-    private StorageFileSystems() {
-    }
 
     /** Opens file for reading; the options are those the book was opened with. */
     public static StorageFileSystem open(File file, int options) throws IOException {

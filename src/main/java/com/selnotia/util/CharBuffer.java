@@ -416,6 +416,11 @@ public class CharBuffer extends MutableConst {
     return -1;
   }
 
+  /** The first line break at or after <code>from</code>, or -1. */
+  public final int find(int from) {
+    return find(from, '\n');
+  }
+
   public final int indexOf(int from, char c) {
     return find(from, c);
   }

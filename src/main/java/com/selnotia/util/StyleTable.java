@@ -37,9 +37,14 @@ public class StyleTable extends BookRecord {
   /** Whether the format of a number follows the locale rather than the table above. */
   public final boolean[] formatLocalized = new boolean[formats.length];
 
+  /** Whether the locale shows the time of day on a 12-hour clock. */
+  private final boolean twelveHour;
+
   StyleTable(int buildId, int localeId) {
     super(TYPE, buildId, localeId);
     Locale locale = BookSupport.localeOf(localeId);
+    DateFormat tf = DateFormat.getTimeInstance(DateFormat.SHORT, locale);
+    twelveHour = !(tf instanceof SimpleDateFormat) || ((SimpleDateFormat) tf).toPattern().indexOf('a') >= 0;
     if (!Locale.US.equals(locale)) {
       DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, locale);
       if (df instanceof SimpleDateFormat) {
@@ -52,6 +57,14 @@ public class StyleTable extends BookRecord {
     }
     for (int i = 0; i < formats.length; i++)
       formatBuiltIn[i] = formats[i] != null;
+  }
+
+  /**
+   * The built-in time format of the locale: 18 (h:mm AM/PM) or, with seconds, 19 on a 12-hour
+   * clock; 20 (h:mm) or 21 (h:mm:ss) otherwise.
+   */
+  public final short getDefaultFormatIndex(boolean seconds) {
+    return (short) ((twelveHour ? 18 : 20) + (seconds ? 1 : 0));
   }
 
   /** A date pattern of java.text written as a format code: fields in lower case, a 4-digit year. */

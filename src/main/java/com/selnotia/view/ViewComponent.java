@@ -30,7 +30,8 @@ public abstract class ViewComponent extends MutableConst implements SharedLink
     private ViewSettings settings;
     private boolean active;
     private boolean changed;
-    private boolean pendingRepaint;
+    /** Set while the whole view waits to be painted again, so parts need not be invalidated one by one. */
+    protected boolean forceRefresh;
     private long stamp = -1;
 
     protected ViewComponent(BookObject book, ViewHost host)
@@ -144,6 +145,13 @@ public abstract class ViewComponent extends MutableConst implements SharedLink
     public ViewHost getHost()
     {
         return host;
+    }
+
+    /** Shows the view in <code>host</code>, which may be made after the view. */
+    public void attachHost(ViewHost host)
+    {
+        this.host = host;
+        invalidateView();
     }
 
     public ViewSettings getSettings()
@@ -272,14 +280,23 @@ public abstract class ViewComponent extends MutableConst implements SharedLink
     public void invalidateView()
     {
         changed = true;
+        forceRefresh = true;
         repaint();
     }
 
     /** Paints the view again once the host gets to it. */
     public void invalidateLater()
     {
-        pendingRepaint = true;
+        forceRefresh = true;
         repaint();
+    }
+
+    /** Takes the area the host gives the view as its bounds. */
+    public void syncSize()
+    {
+        Rect rect = host != null ? host.getViewBounds() : null;
+        if (rect != null)
+            updateBounds(rect);
     }
 
     public void repaint()
@@ -318,12 +335,17 @@ public abstract class ViewComponent extends MutableConst implements SharedLink
                     view.paint(context, x, y, width, height);
             }
         changed = false;
-        pendingRepaint = false;
+        forceRefresh = false;
     }
 
-    public boolean isRepaintPending()
+    /** Paints the child views over one pane of the view, within <code>box</code>. */
+    protected void paintPane(GraphicsContext context, com.selnotia.control.Pane pane, Box box)
     {
-        return pendingRepaint;
+        context.setClip(box);
+        for (Object child : children)
+            if (child instanceof ViewComponent)
+                ((ViewComponent) child).paint(context, box.left, box.top, box.width(), box.height());
+        context.restoreClip();
     }
 
     @Override

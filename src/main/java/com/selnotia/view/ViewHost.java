@@ -1,5 +1,6 @@
 package com.selnotia.view;
 
+import com.selnotia.font.Rect;
 import com.selnotia.graphics.GraphicsContext;
 
 /**
@@ -13,6 +14,9 @@ public interface ViewHost
 
     /** Graphics that draw on the component, or null when it cannot be drawn on now. */
     GraphicsContext createGraphics();
+
+    /** The area the component gives the view, or null when it has none yet. */
+    Rect getViewBounds();
 
     /** Asks for the rectangle (x, y, width, height) to be painted again. */
     void repaint(int x, int y, int width, int height);

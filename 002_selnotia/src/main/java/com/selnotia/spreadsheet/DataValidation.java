@@ -312,7 +312,7 @@ public class DataValidation extends MutableConst {
      * base bits. Type and operator are then OR'd in: type into the low 4 bits, operator into bits
      * 20-23 (operator 4 gives 0x400000).
      */
-    public void write( Sheet2 records ) throws Exception {
+    public void write( com.selnotia.ss.SheetBiffWriter records ) throws Exception {
         if (options == 0)
 	        if (isListValidation())
 	        	options = 0xC0180;
@@ -347,19 +347,19 @@ public class DataValidation extends MutableConst {
         }
         // Each formula is written as a length short, a zero short, then its tokens. read consumes
         // the same three parts in the same order.
-        records.writeShort((short) records.prepareFormula(formula1, 0, 0, 0));
+        records.writeShort((short) records.compileFormula(formula1, 0, 0, 0));
         records.writeShort((short) 0);
-        records.writePendingFormula();
-        records.writeShort((short) records.prepareFormula(formula2, 0, 0, 0));
+        records.writeFormulaTail();
+        records.writeShort((short) records.compileFormula(formula2, 0, 0, 0));
         records.writeShort((short) 0);
-        records.writePendingFormula();
+        records.writeFormulaTail();
         records.writeShort( count );
         for (int i = 0; i < count; i++ ) {
             RowTarget area = areas.getRangeAtIndex( i );
             records.writeRowIndex( area.getFirstRow() );
             records.writeRowIndex( area.getLastRow() );
-            records.writeColumnIndex( area.getFirstCol() );
-            records.writeColumnIndex( area.getLastCol() );
+            records.writeColIndex( area.getFirstCol() );
+            records.writeColIndex( area.getLastCol() );
         }
         records.endRecord();
     }

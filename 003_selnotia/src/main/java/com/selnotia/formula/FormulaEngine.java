@@ -10,8 +10,8 @@ import com.selnotia.ss.ClipboardSink;
 import com.selnotia.ss.CellValue;
 import com.selnotia.ss.CellsHandle;
 import com.selnotia.ss.ColumnFilter;
-import com.selnotia.ss.ConditionalBlock;
-import com.selnotia.ss.ConditionalRule;
+import com.selnotia.spreadsheet.ConditionalFormat;
+import com.selnotia.spreadsheet.FormatCondition;
 import com.selnotia.ss.EvalResult;
 import com.selnotia.ss.NameRecord;
 import com.selnotia.ss.ParamList;
@@ -345,23 +345,23 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		do {
 			if (--blockIndex < 0)
 				break;
-			ConditionalBlock block = sheet.getFormatSet(blockIndex);
-			int ruleIndex = block.getRuleCount();
+			ConditionalFormat block = sheet.getFormatSet(blockIndex);
+			int ruleIndex = block.ruleCount();
 			do {
 				if (--ruleIndex < 0)
 					break;
-				ConditionalRule rule = block.getRule(ruleIndex);
-				CellReference first = (CellReference) rule.first.formula;
+				FormatCondition rule = block.getRule(ruleIndex);
+				CellReference first = (CellReference) rule.formula1.value;
 				if (first != null) {
 					CellReference relinked = relinkRef(first);
 					if (relinked != first)
-						rule.first.formula = relinked;
+						rule.formula1.value = relinked;
 				}
-				CellReference second = (CellReference) rule.second.formula;
+				CellReference second = (CellReference) rule.formula2.value;
 				if (second != null) {
 					CellReference relinked = relinkRef(second);
 					if (relinked != second)
-						rule.second.formula = relinked;
+						rule.formula2.value = relinked;
 				}
 			} while (true);
 		} while (true);
@@ -382,10 +382,10 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 		do {
 			if (--blockIndex < 0)
 				break;
-			ConditionalBlock block = sheet.getFormatSet(blockIndex);
-			ConditionalRule.RuleList rules = block.getRules();
-			ConditionalRule.RuleList previous = null;
-			int rangeIndex = block.getRangeCount();
+			ConditionalFormat block = sheet.getFormatSet(blockIndex);
+			FormatCondition.FormatConditionArray rules = block.getRules();
+			FormatCondition.FormatConditionArray previous = null;
+			int rangeIndex = block.size();
 			do {
 				if (--rangeIndex < 0)
 					break;
@@ -393,14 +393,14 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 				curRow = range.getFirstRow();
 				curCol = range.getFirstCol();
 				inTarget = !(book != targetBook || sheet.getSheetNumber() < targetFirstSheet || sheet.getSheetNumber() > targetLastSheet || !isTargetRange(curRow, curCol));
-				ConditionalRule.RuleList remapped = remapFormats(rules, sheet);
+				FormatCondition.FormatConditionArray remapped = remapFormats(rules, sheet);
 				// a range whose rules come out differently is moved into a block of its own
 				if (previous != null && !previous.equals(remapped)) {
-					block.removeRange(range);
-					ConditionalBlock split = ConditionalBlock.create(sheet);
-					split.addRange(range);
+					block.removeArea(range);
+					ConditionalFormat split = ConditionalFormat.create(sheet);
+					split.addArea(range);
 					split.setRules(remapped);
-					sheet.addConditionalBlock(split);
+					sheet.addFormatSet(split);
 					continue;
 				}
 				block.setRules(remapped);
@@ -419,25 +419,25 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 	 * The rules are adjusted on a clone so that the block's list stays untouched. Each later range
 	 * of the block is then compared against the same input.
 	 */
-	private ConditionalRule.RuleList remapFormats(ConditionalRule.RuleList rules, WorksheetImpl sheet) {
+	private FormatCondition.FormatConditionArray remapFormats(FormatCondition.FormatConditionArray rules, WorksheetImpl sheet) {
 		com.selnotia.util.CopyContext arena = com.selnotia.util.CopyContext.begin();
-		ConditionalRule.RuleList copy = (ConditionalRule.RuleList) rules.clone(arena);
-		int index = copy.getCount();
+		FormatCondition.FormatConditionArray copy = (FormatCondition.FormatConditionArray) rules.clone(arena);
+		int index = copy.size();
 		do {
 			if (--index < 0)
 				break;
-			ConditionalRule rule = copy.get(index);
-			CellReference first = (CellReference) rule.first.formula;
+			FormatCondition rule = copy.get(index);
+			CellReference first = (CellReference) rule.formula1.value;
 			if (first != null) {
 				CellReference relinked = relinkSheetRef(sheet, first);
 				if (relinked != first)
-					rule.first.formula = relinked;
+					rule.formula1.value = relinked;
 			}
-			CellReference second = (CellReference) rule.second.formula;
+			CellReference second = (CellReference) rule.formula2.value;
 			if (second != null) {
 				CellReference relinked = relinkSheetRef(sheet, second);
 				if (relinked != second)
-					rule.second.formula = relinked;
+					rule.formula2.value = relinked;
 			}
 		} while (true);
 		rules = copy;

@@ -65,7 +65,7 @@ class FormulaParser extends ParserBase
         if (workbook != null)
         {
             nameTable = null;                    
-            workbook.refreshTables(); 
+            workbook.renumberTables(); 
             int cnt = workbook.getSheetCount();
             ArrayList aListName = new ArrayList();
             HashMap hmNameMapName = new HashMap();
@@ -386,11 +386,11 @@ class FormulaParser extends ParserBase
             switch (cellValueType)
             {
             case 18:
-                cellValueType = workbook.getCore().getStyles().getDefaultFormatIndex(false);
+                cellValueType = workbook.getContext().getStyleFactory().getDefaultFormatIndex(false);
                 break;
            
             case 19:
-                cellValueType = workbook.getCore().getStyles().getDefaultFormatIndex(true);
+                cellValueType = workbook.getContext().getStyleFactory().getDefaultFormatIndex(true);
                 break;
             default:
                 break;
@@ -1408,10 +1408,10 @@ class FormulaParser extends ParserBase
                 {
                     if(refInfo != null && (refInfo.firstSheet != -2 || refInfo.lastSheet != -2))
                     {                       
-                        book.setCell(worksheetimpl, null, 0, 0, s, null, book.getCore().withFlags(0x20000000));                        
+                        book.setCell(worksheetimpl, null, 0, 0, s, null, book.getContext().getOptions(0x20000000));                        
                     } else
                     {                        
-                        book.setCell(null, null, 0, 0, s, null, book.getCore().withFlags(0x20000000));                      
+                        book.setCell(null, null, 0, 0, s, null, book.getContext().getOptions(0x20000000));                      
                     }                    
                     currentName = book.findName(s, worksheetimpl);
                 }

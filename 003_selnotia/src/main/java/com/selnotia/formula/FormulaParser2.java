@@ -590,7 +590,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         engine.areaIndex.clear();
         try {
             // Collect all used sheets.
-            book.collectUsage(true, true, target, recursiveBook, false, false, (short) 1);
+            book.markUsage(true, true, target, recursiveBook, false, false, (short) 1);
         } catch (InterruptedException interruptedexception) {
         }
         if (flag != 0) {
@@ -637,7 +637,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         resetSheets((WorksheetImpl) null, true);
     }
 
-    public void writeRecord(com.selnotia.ss.SheetBiffWriter out, com.selnotia.ss.ExternalRef ref) throws Exception {
+    public void writeRecord(com.selnotia.ss.SheetBiffWriter out, com.selnotia.ss.SourceRef ref) throws Exception {
         ((RangeRef) ref).writeRecord(out, ref);
     }
 
@@ -659,16 +659,16 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                     out.writeByte((byte) 58);
                 } else {
                     boolean plainName = sheet.isUrl();
-                    com.selnotia.font.UnicodeBuffer chars = out.text;
+                    com.selnotia.util.CharBuffer chars = out.stringBuffer;
                     parser.setText(sheet.getSheetName());
                     if (plainName) {
-                        chars.begin('\u0001');
+                        chars.clear(); chars.append('\u0001');
                         chars.append('\u0005');
                         chars.append((char) sheet.getSheetName().length());
                         chars.appendText(sheet.getSheetName());
                     } else {
                         // Encode the path with control characters for separators and drives.
-                        chars.begin('\u0001');
+                        chars.clear(); chars.append('\u0001');
                         while (!parser.atEnd()) {
                             char ch = parser.charAt(0);
                             if (isPathSeparator(ch)) {
@@ -701,7 +701,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                         }
                     }
                     out.writeShort((short) sheet.names.size());
-                    out.writeText(chars);
+                    out.writeString(chars);
                     for (int ii = 0; ii < sheet.names.size(); ii++) {
                         out.writeString(sheet.getNameEntry(ii).name);
                     }
@@ -713,14 +713,14 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                     if (ref.isLegacyNewIndexDefined()) {
                         out.beginRecord(35);
                         String msg = ref.bookName;
-                        out.writeShort((short) com.selnotia.ss.SheetBiffWriter.optionFlags(ref.liveMacro));
+                        out.writeShort((short) com.selnotia.ss.SheetBiffWriter.writeFlagValue(ref.liveMacro));
                         out.writeInt(0);
-                        out.writeByte((byte) out.stringLength(msg, 255));
-                        out.writeStringBody();
-                        int data = out.encodeFormula(ref.formula, 0, 0, 0);
+                        out.writeByte((byte) out.stageString(msg, 255));
+                        out.writeTrailer();
+                        int data = out.compileFormula(ref.formula, 0, 0, 0);
                         if (data > 0) {
                             out.writeShort((short) data);
-                            out.writeFormulaBody();
+                            out.writeFormulaTail();
                         } else if (sheet.addIn) {
                             out.writeShort((short) 0);
                         } else {
@@ -767,7 +767,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
     FormulaParser2(FormulaEngine workbook, com.selnotia.ss.Workbook book, short mode) {
         this.workbook = workbook;
         tokenWriter = workbook.acquireBuilder();
-        int globalArgFlags = workbook.threadContext.getFunctionFlags();
+        int globalArgFlags = workbook.threadContext.getLocaleId();
         switch (mode) {
             case 1:
                 globalArgFlags = 1073745120;
@@ -937,7 +937,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
     /**
      * Reads an external reference record and registers it with the engine.
      */
-    public com.selnotia.ss.ExternalRef readRefToken(com.selnotia.ss.BiffSheetReader in, boolean localSheet) throws com.selnotia.util.InvalidArgumentException, IOException {
+    public com.selnotia.ss.SourceRef readRefToken(com.selnotia.ss.BiffSheetReader in, boolean localSheet) throws com.selnotia.util.InvalidArgumentException, IOException {
         boolean anchor = true;
         RangeRef ext;
         switch (in.getRecordType()) {

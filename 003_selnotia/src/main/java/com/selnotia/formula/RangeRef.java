@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
-import com.selnotia.ss.AreaRef;
 import com.selnotia.ss.Cell;
+import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellValue;
 import com.selnotia.ss.CopyContext;
@@ -12,7 +12,6 @@ import com.selnotia.ss.SourceRef;
 import com.selnotia.ss.TableReceiver;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
-import com.selnotia.util.CellStyle;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexParser;
 import com.selnotia.util.Const;
@@ -32,20 +31,20 @@ public class RangeRef extends MutableConst implements SourceRef {
     @Override
     public int compare(final Const a, final com.selnotia.util.CopyContext cmp) {
         final RangeRef other = (RangeRef)a;
-        return -((this.type == other.type && ((this.bookName != null) ? this.owner.threadContext.namesEqual(this.bookName, other.bookName) : (this.book == other.book)) && ((this.sheetName != null) ? this.owner.threadContext.namesEqual(this.sheetName, other.sheetName) : (this.sheet == other.sheet)) && ((this.type != 0) ? ((this.nameText != null) ? this.owner.threadContext.namesEqual(this.nameText, other.nameText) : (other.nameText == null)) && this.external == other.external : this.area.equalsRange(other.area)) ? 1 : 0)) + 1;
+        return -((this.type == other.type && ((this.bookName != null) ? this.owner.threadContext.matchesNames(this.bookName, other.bookName) : (this.book == other.book)) && ((this.sheetName != null) ? this.owner.threadContext.matchesNames(this.sheetName, other.sheetName) : (this.sheet == other.sheet)) && ((this.type != 0) ? ((this.nameText != null) ? this.owner.threadContext.matchesNames(this.nameText, other.nameText) : (other.nameText == null)) && this.external == other.external : this.area.equalsRange(other.area)) ? 1 : 0)) + 1;
     }
     
     @Override
-    public Mutable copy(final com.selnotia.util.CopyContext d) {
+    public Mutable newInstance(final com.selnotia.util.CopyContext d) {
         // Only owner, type, name text and the external flag are set here. external is final, so
         // copyFrom cannot carry it over and it has to come through this constructor.
         return new RangeRef(this.owner, this.type, this.nameText, this.external);
     }
     
     @Override
-    public void copyFrom(final Const a, final com.selnotia.util.CopyContext d) {
+    public void copy(final Const a, final com.selnotia.util.CopyContext d) {
         final RangeRef ring = (RangeRef)a;
-        super.copyFrom(a, d);
+        super.copy(a, d);
         this.owner = ring.owner;
         this.type = ring.type;
         this.bookName = ring.bookName;
@@ -222,9 +221,10 @@ public class RangeRef extends MutableConst implements SourceRef {
                 if (this.nameRef == null || this.book == null) {
                     throw new InvalidArgumentException("InvalidSourceReference");
                 }
-                final AreaRef result = this.book.getCalcChain().evaluate(this.nameRef.value, (this.nameRef.sheet != null) ? this.nameRef.sheet : ((WorksheetImpl)this.book.getSheet(0)), 0, 0, false);
-                if (result != null && result.getArea(this.tempArea)) {
-                    this.readArea(receiver, result.getSheet(), this.tempArea);
+                final Operand result = (Operand) this.book.getCalcChain().evaluate(this.nameRef.value, (this.nameRef.sheet != null) ? this.nameRef.sheet : ((WorksheetImpl)this.book.getSheet(0)), 0, 0, false);
+                if (result != null && result.isReference()) {
+                    this.tempArea.set(result.getFirstRow(), result.getFirstCol(), result.getLastRow(), result.getLastCol());
+                    this.readArea(receiver, result.sheet, this.tempArea);
                     break;
                 }
                 break;
@@ -237,7 +237,7 @@ public class RangeRef extends MutableConst implements SourceRef {
     
     private void readArea(final TableReceiver receiver, final WorksheetImpl worksheetImpl, final CellRange cellRange) throws InvalidArgumentException {
         // Recalculates first so formulas in the area hand over current values.
-        worksheetImpl.book.getCalcChain().recalc();
+        try { worksheetImpl.book.getCalcChain().recalcBook(worksheetImpl.book, false, false); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         final boolean b = receiver.hasRowNames();
         final boolean c = receiver.hasColumnNames();
         final boolean d = receiver.requiresFieldNames();
@@ -265,15 +265,15 @@ public class RangeRef extends MutableConst implements SourceRef {
             }
             // A column gets a style only when every sampled data cell shares the same style
             // object. Any other style, or a missing cell, falls back to the book's default style.
-            CellStyle[] styles = null;
+            CellFormat[] styles = null;
             if (receiver.wantsStyles()) {
-                styles = new CellStyle[colCount - headerCols];
-                final CellStyle defaultStyle = ((Workbook)worksheetImpl.getBook()).getDefaultStyle();
+                styles = new CellFormat[colCount - headerCols];
+                final CellFormat defaultStyle = ((Workbook)worksheetImpl.getBook()).getActiveStyle();
                 for (int j = 1; j < rowCount - headerRows; ++j) {
                     final RowData row = worksheetImpl.getRow(cellRange.getFirstRow() + j + headerRows);
                     for (int k = 0; k < names.length; ++k) {
                         final Cell cell = (row != null) ? row.getCell(cellRange.getFirstCol() + k + headerCols) : null;
-                        final CellStyle style = (cell != null) ? cell.getStyle() : null;
+                        final CellFormat style = (cell != null) ? cell.getFormat() : null;
                         if (styles[k] == null) {
                             styles[k] = ((style != null) ? style : defaultStyle);
                         }
@@ -327,7 +327,7 @@ public class RangeRef extends MutableConst implements SourceRef {
                     // Every other kind of cell is passed as text formatted with the book's
                     // environment.
                     final CharBuffer text = new CharBuffer();
-                    cell.formatText(text, worksheetImpl.book.getEnvironment());
+                    cell.format(text, worksheetImpl.book.getContext());
                     receiver.setText(col, text);
                 }
             }
@@ -483,10 +483,10 @@ public class RangeRef extends MutableConst implements SourceRef {
         switch (this.type) {
             case 0: {
                 sheetBiffWriter.beginRecord(81);
-                sheetBiffWriter.writeRow(this.area.getFirstRow());
-                sheetBiffWriter.writeRow(this.area.getLastRow());
-                sheetBiffWriter.writeCol(this.area.getFirstCol());
-                sheetBiffWriter.writeCol(this.area.getLastCol());
+                sheetBiffWriter.writeRowIndex(this.area.getFirstRow());
+                sheetBiffWriter.writeRowIndex(this.area.getLastRow());
+                sheetBiffWriter.writeColIndex(this.area.getFirstCol());
+                sheetBiffWriter.writeColIndex(this.area.getLastCol());
                 break;
             }
             case 1: {
@@ -497,7 +497,7 @@ public class RangeRef extends MutableConst implements SourceRef {
             case 2: {
                 sheetBiffWriter.beginRecord(437);
                 sheetBiffWriter.writeByte((byte)this.nameText.charAt(0));
-                sheetBiffWriter.writeOptions((byte)0);
+                sheetBiffWriter.writeByte((byte)0);
                 sheetBiffWriter.writeShort((short)0);
                 break;
             }
@@ -506,7 +506,7 @@ public class RangeRef extends MutableConst implements SourceRef {
         int len = -1;
         // A book part is written only when the source lies in another book. len becomes 0 to mark
         // that the part exists.
-        if (this.book != sheetBiffWriter.getBook()) {
+        if (this.book != sheetBiffWriter.getWorkbook()) {
             final String displayName = this.displayName();
             if (displayName != null) {
                 len = 0;
@@ -529,7 +529,7 @@ public class RangeRef extends MutableConst implements SourceRef {
                     lastSep = i;
                 }
             }
-            final ComplexParser parser = sheetBiffWriter.getBook().getEnvironment().getParser();
+            final ComplexParser parser = sheetBiffWriter.getWorkbook().getContext().takeSpareText();
             if (lastSep >= 0 && lastSep < charBuffer.length) {
                 parser.setChars(charBuffer.chars, 0, lastSep);
                 charBuffer2.append((char)1);
@@ -597,8 +597,8 @@ public class RangeRef extends MutableConst implements SourceRef {
             }
         }
         // The encoded length is limited to 1024.
-        sheetBiffWriter.writeShort((short)sheetBiffWriter.encodeString(charBuffer2, 1024));
-        sheetBiffWriter.writeEncoded();
+        sheetBiffWriter.writeShort((short)sheetBiffWriter.writeArrayCapped(charBuffer2, 1024));
+        sheetBiffWriter.writeTrailer();
         sheetBiffWriter.writeByte((byte)0);
         sheetBiffWriter.endRecord();
     }

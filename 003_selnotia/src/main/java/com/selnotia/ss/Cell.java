@@ -551,4 +551,10 @@ public class Cell extends ComplexCell
 		return aux != null && aux.isArrayFormula();
 	}
 
+	/** Whether the value is kept from view: the format hides formulas and the sheet is protected. */
+	public final boolean isResultHidden()
+	{
+		return format.formulaHidden && sheet.isProtected();
+	}
+
 }

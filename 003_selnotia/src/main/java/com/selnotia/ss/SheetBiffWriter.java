@@ -10,8 +10,8 @@ import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.ShapeSelection;
 import com.selnotia.drawing.TextBoxShape;
-import com.selnotia.formula.Expression;
-import com.selnotia.formula.Token;
+import com.selnotia.formula.CellReference;
+import com.selnotia.formula.ParseNode;
 import com.selnotia.formula.optimized.NumberToken;
 import com.selnotia.io.RecordOutput;
 import com.selnotia.model.BorderStyle;
@@ -31,14 +31,14 @@ import com.selnotia.property.PropertySet;
 import com.selnotia.property.SummaryInfo;
 import com.selnotia.ss.dxf.DxfBlock;
 import com.selnotia.ss.pivot.PivotWriter;
-import com.selnotia.ss.style.StyleEntry;
+import com.selnotia.ss.links.LinkRecord;
 import com.selnotia.ss.style.StyleWriter;
 import com.selnotia.storage.ByteArrayWriter;
 import com.selnotia.storage.CompoundStorage;
 import com.selnotia.storage.StorageStream;
 import com.selnotia.util.ConstBase;
 import com.selnotia.util.PasswordEncoder;
-import com.selnotia.util.FormatCode;
+import com.selnotia.util.NumFormat;
 import com.selnotia.util.FormatTable;
 import com.selnotia.util.LocaleInfo;
 import com.selnotia.util.Locales;
@@ -199,18 +199,18 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.endRecord();
       LinkTable rtfTable = this.getLinkTable();
       this.beginRecord(25);
-      this.writeShort((short)(this.workbook.isProtected && (this.workbook.getProtectionFlags() & 0x40000000) != 0 ? 1 : 0));
+      this.writeShort((short)(this.workbook.protectEnabled && (this.workbook.getProtectionFlags() & 0x40000000) != 0 ? 1 : 0));
       this.endRecord();
       this.beginRecord(18);
-      this.writeShort((short)(this.workbook.isProtected && (this.workbook.getProtectionFlags() & 0x80000000) != 0 ? 1 : 0));
+      this.writeShort((short)(this.workbook.protectEnabled && (this.workbook.getProtectionFlags() & 0x80000000) != 0 ? 1 : 0));
       this.endRecord();
       this.beginRecord(19);
-      this.writeShort(this.workbook.isProtected ? this.workbook.protectionPassword : (short)0);
+      this.writeShort(this.workbook.protectEnabled ? this.workbook.passwordKey : (short)0);
       this.endRecord();
       short wviOptions = 0;
 
       for(int i = this.workbook.getSheetCount() - 1; i >= 0; --i) {
-         SheetView showObj = this.workbook.getSheetAt(i).getView(this.area);
+         DataHolder showObj = this.workbook.getSheetAt(i).getView(this.area);
          if (showObj.getVerticalScroll() != 0) {
             wviOptions = (short)(wviOptions | 16);
          }
@@ -304,7 +304,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
             this.writeByte((byte)0);
             this.writeByte((byte)fontInfo.family);
             this.writeByte((byte)0);
-            this.writeByte((byte)this.stageString(fontInfo.name, 255));
+            this.writeByte((byte)this.stageString(fontInfo.fontName, 255));
             this.writeTrailer();
             this.endRecord();
          }
@@ -314,9 +314,9 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       byte[] builtinFormats = formatInfo.builtinIds;
 
       for(int index = 0; index < builtinFormats.length; ++index) {
-         FormatCode format = this.workbook.getNumberFormat(builtinFormats[index]);
+         NumFormat format = this.workbook.getNumberFormat(builtinFormats[index]);
          if (!format.isBuiltin()) {
-            format.appendCode(this.workbook.formatContext, lcidFormatIdx, this.stringBuffer);
+            format.appendCode(this.workbook.getContext(), lcidFormatIdx, this.stringBuffer);
             this.beginRecord(1054);
             this.writeShort((short)builtinFormats[index]);
             this.writeString(this.stringBuffer);
@@ -327,9 +327,9 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       int formatCount = this.workbook.getFormatCount();
 
       for(int index = formatInfo.formats.length; index < formatCount; ++index) {
-         FormatCode fmt = this.workbook.getNumberFormat(index);
+         NumFormat fmt = this.workbook.getNumberFormat(index);
          if (!fmt.hidden) {
-            fmt.appendCode(this.workbook.formatContext, lcidFormatIdx, this.stringBuffer);
+            fmt.appendCode(this.workbook.getContext(), lcidFormatIdx, this.stringBuffer);
             if (this.stringBuffer.length() != 0) {
                this.beginRecord(1054);
                this.writeShort((short)fmt.getLegacyNewIndex());
@@ -647,7 +647,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
 
                RowData rowObj = sheetObj.getRow(r);
                if (rowObj != null) {
-                  int c = rowObj.getFirstColumn();
+                  int c = rowObj.getFirstCol();
                   int endCol = rowObj.getLastColumn();
                   if (c != -1) {
                      for(; c <= endCol; ++c) {
@@ -868,9 +868,9 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          RowData current = previous;
          previous = rowIndex >= sheet.getMaxRow() ? null : sheet.getRow(rowIndex + 1);
          if (current != null) {
-            int col = current.getFirstColumn();
+            int col = current.getFirstCol();
             int currentMax = current.getLastColumn();
-            int lastMin = previous != null ? previous.getFirstColumn() : -1;
+            int lastMin = previous != null ? previous.getFirstCol() : -1;
             int lastMax = previous != null ? previous.getLastColumn() : -1;
             if (col != -1) {
                for(; col <= currentMax; ++col) {
@@ -923,7 +923,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                            extendRows:
                            for(; runBottom <= sheet.getRowCount() && runBottom < rowLimit; ++runBottom) {
                               RowData nextRow = sheet.getRow(runBottom);
-                              if (nextRow == null || runStart < nextRow.getFirstColumn() || runEnd > nextRow.getLastColumn()) {
+                              if (nextRow == null || runStart < nextRow.getFirstCol() || runEnd > nextRow.getLastColumn()) {
                                  break;
                               }
 
@@ -989,24 +989,24 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       PrintSettings printSettings = sheet.printSettings;
-      SheetView view = sheet.getView(this.area);
+      DataHolder view = sheet.getView(this.area);
       this.beginRecord(13);
       this.writeShort((short)this.writeFlagValue(this.workbook.autoCalc));
       this.endRecord();
       this.beginRecord(12);
-      this.writeShort((short)this.workbook.iterationCount);
+      this.writeShort((short)this.workbook.maxRows);
       this.endRecord();
       this.beginRecord(15);
       this.writeShort((short)1);
       this.endRecord();
       this.beginRecord(17);
-      this.writeShort((short)this.writeFlagValue(this.workbook.iterate));
+      this.writeShort((short)this.writeFlagValue(this.workbook.iterative));
       this.endRecord();
       this.beginRecord(16);
-      this.writeDouble(this.workbook.maxChange);
+      this.writeDouble(this.workbook.precision);
       this.endRecord();
       this.beginRecord(95);
-      this.writeShort((short)this.writeFlagValue(this.workbook.recalcOnSave));
+      this.writeShort((short)this.writeFlagValue(this.workbook.calcOnSave));
       this.endRecord();
       this.beginRecord(42);
       this.writeShort((short)this.writeFlagValue(printSettings.printRowHeaders || printSettings.printColumnHeaders));
@@ -1287,7 +1287,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
             if (previousIndentedEndCellIndex <= this.maxSmallIndex) {
                this.beginRecord(125);
                this.writeColIndex(previousIndentedEndCellIndex);
-               this.writeLastColumn(columnEntry.endIndex, true);
+               this.writeLastColumn(columnEntry.getEnd(), true);
                this.writeShort((short)columnWidth);
                this.writeShort((short)columnEntry.format.getLegacyNewIndex());
                this.writeShort(indent);
@@ -1298,7 +1298,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
             }
          }
 
-         previousIndentedEndCellIndex = columnEntry.endIndex + 1;
+         previousIndentedEndCellIndex = columnEntry.getEnd() + 1;
       }
 
       int rowIndex;
@@ -1324,7 +1324,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
             int endCol = -1;
             RowData rowObj = sheet.getRow(rowIndex);
             if (rowObj != null) {
-               startCol = rowObj.getFirstColumn();
+               startCol = rowObj.getFirstCol();
                endCol = rowObj.getLastColumn();
                if (startCol == -1) {
                   startCol = 0;
@@ -1416,7 +1416,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
 
          RowData rowObj = sheet.getRow(cellRow);
          if (rowObj != null) {
-            int colIndex = rowObj.getFirstColumn();
+            int colIndex = rowObj.getFirstCol();
             int rowEnd = rowObj.getLastColumn();
             if (rowEnd >= this.cellRanges.length) {
                for(int cellRangeCount = this.cellRanges.length; cellRangeCount <= rowEnd; cellRangeCount += 256) {
@@ -1449,7 +1449,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                         this.writeShort((short)cell.format.getLegacyNewIndex());
                         cell.writeResult(this.recordData, this.recordPos);
                         this.recordPos += 8;
-                        boolean isFormulaChunk = exp.isArray();
+                        boolean isFormulaChunk = exp.isArrayFormula();
                         boolean isShared = cell.isShared();
                         if (!isFormulaChunk && isShared) {
                            formulaFlags = (short)(formulaFlags | 8);
@@ -1461,14 +1461,14 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                            this.writeShort((short)5);
                            this.writeByte((byte)1);
                            this.writeRowIndex(exp.getFirstRow());
-                           this.writeColIndex(exp.getFirstColumn());
+                           this.writeColIndex(exp.getFirstCol());
                            this.endRecord();
-                           if (cellRow == exp.getFirstRow() && colIndex == exp.getFirstColumn()) {
+                           if (cellRow == exp.getFirstRow() && colIndex == exp.getFirstCol()) {
                               this.beginRecord(545);
                               this.writeRowIndex(exp.getFirstRow());
                               this.writeRowIndex(exp.getLastRow());
-                              this.writeByte((byte)exp.getFirstColumn());
-                              this.writeByte((byte)exp.getLastColumn());
+                              this.writeByte((byte)exp.getFirstCol());
+                              this.writeByte((byte)exp.getLastCol());
                               this.writeShort(formulaFlags);
                               this.writeInt(0);
                               this.writeShort((short)this.compileFormula(exp, cellRow, colIndex, 8192));
@@ -1725,12 +1725,12 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
 
       for(LayoutEntry columnEntry = sheet.columnLayout.first; columnEntry != null; columnEntry = columnEntry.next) {
          if (!columnEntry.isDefault || columnEntry.isHidden()) {
-            for(int c = col; c <= columnEntry.endIndex && c < 256; ++c) {
+            for(int c = col; c <= columnEntry.getEnd() && c < 256; ++c) {
                this.recordData[this.recordPos + c / 8] &= ~(1 << (c & 7));
             }
          }
 
-         col = columnEntry.endIndex + 1;
+         col = columnEntry.getEnd() + 1;
       }
 
       this.recordPos += gcwLength;
@@ -1893,7 +1893,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       record.write(this);
 
       for(int i = 0; i < totalStrings; ++i) {
-         TableEntry shared = sheet.getTable(i);
+         com.selnotia.spreadsheet.DataValidation shared = sheet.getTable(i);
 
          try {
             shared.write(this);
@@ -1904,10 +1904,10 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    }
 
    private void writeObjects(WorksheetImpl sheet) throws Exception {
-      int allCount = sheet.getStyleEntryCount();
+      int allCount = sheet.getHyperlinkCount();
 
       for(int i = 0; i < allCount; ++i) {
-         StyleEntry pictObj = sheet.getStyleEntry(i);
+         LinkRecord pictObj = sheet.getHyperlink(i);
          this.getStyleWriter().write(pictObj);
       }
    }
@@ -1971,8 +1971,8 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
             CondRule item = array.getRule(i);
             short flag = item.getType();
             short operator = item.getOperator();
-            Expression emptyExpression = new Expression();
-            emptyExpression.root = new NumberToken(0);
+            CellReference emptyExpression = new CellReference();
+            emptyExpression.head = new NumberToken(0);
             if (flag <= 2) {
                this.beginRecord(433);
                this.writeByte((byte)flag);
@@ -2098,7 +2098,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    }
 
    void writeColumnInfo(WorksheetImpl sheet, boolean isDefault) throws Exception {
-      SheetView view = sheet.getView(this.area);
+      DataHolder view = sheet.getView(this.area);
       view.setShowOutline(view.isShowOutline());
       short flags = (short)(this.writeFlagValue(view.isShowFormulas()) | this.writeFlagValue(view.isShowGrid()) << 1 | this.writeFlagValue(view.isShowRowHeaders() || view.isShowColumnHeaders()) << 2 | this.writeFlagValue(view.isFrozen()) << 3
               | this.writeFlagValue(view.isShowZeros()) << 4 | this.writeFlagValue(view.isDefaultGridColor()) << 5 | this.writeFlagValue(view.isRightToLeft()) << 6 | this.writeFlagValue(view.isShowOutline()) << 7 | this.writeFlagValue(view.isFrozenNoSplit()) << 8
@@ -2129,7 +2129,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   void writeZoom(SheetView view) throws Exception {
+   void writeZoom(DataHolder view) throws Exception {
       this.beginRecord(160);
       this.writeShort((short)view.getZoom());
       this.writeShort((short)100);
@@ -2450,11 +2450,11 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    }
 
    void writeFormulaValue(CellValue expression) throws Exception {
-      Token expression1 = ((Expression)expression).root;
-      if (expression1.getId() == 68) {
-         expression1.id = 36;
-      } else if (expression1.getId() == 69) {
-         expression1.id = 37;
+      ParseNode expression1 = ((CellReference)expression).head;
+      if (expression1.getOpcode() == 68) {
+         expression1.setOpCode((short)36);
+      } else if (expression1.getOpcode() == 69) {
+         expression1.setOpCode((short)37);
       }
 
       int len = this.compileFormula(expression, 0, 0, 8192);
@@ -2600,11 +2600,11 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       CellValue value = ((TextProps)shape.info.textLink.getTarget()).getLinkFormula();
       this.writeShort(type);
       if (value != null) {
-         Token expression = ((Expression)value).root;
-         if (expression.getId() == 68) {
-            expression.id = 36;
-         } else if (expression.getId() == 69) {
-            expression.id = 37;
+         ParseNode expression = ((CellReference)value).head;
+         if (expression.getOpcode() == 68) {
+            expression.setOpCode((short)36);
+         } else if (expression.getOpcode() == 69) {
+            expression.setOpCode((short)37);
          }
 
          this.writeFormulaValue(value);
@@ -2981,10 +2981,10 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
 
       this.writeShort(flags);
       if (chartSettings.hasNumberFormat()) {
-         FormatCode format = chartSettings.getNumberFormat();
+         NumFormat format = chartSettings.getNumberFormat();
          if (chartSettings.hasCustomFormat()) {
             LocaleInfo locale = this.workbook.getContext().getLocale(1073741825);
-            format.appendCode(this.workbook.formatContext, locale, this.stringBuffer);
+            format.appendCode(this.workbook.getContext(), locale, this.stringBuffer);
             this.writeShort((short)(this.stringBuffer.length() + 2));
             this.writeString(this.stringBuffer);
          } else {

@@ -1780,6 +1780,13 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return definedNames.size();
     }
 
+    /** The id of the number format of <code>format</code> in the book's format table; -1 when it sets none. */
+    public int getFormatIndex(CellFormat format)
+    {
+        com.selnotia.util.NumFormat numformat = format != null ? format.getNumberFormat() : null;
+        return numformat != null ? numformat.code : -1;
+    }
+
     public SharedRef getSharedRef(int i)
     {
         return (SharedRef)sharedRefs.get(i);
@@ -2381,6 +2388,29 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
             flushSession();
         touch(true);
     }
+
+    /**
+     * a view of this book starts being copied in copy generation gen: pending work is flushed
+     * once per generation, so every copy made in it sees the same state
+     */
+    public void beginCopy(int gen)
+    {
+        if(copyGeneration != gen)
+        {
+            copyGeneration = gen;
+            flushSession();
+        }
+    }
+
+    /**
+     * views keep drawing caches of this book only while it is open and not being loaded
+     */
+    public boolean isCacheEnabled()
+    {
+        return !closed && !loading;
+    }
+
+    private int copyGeneration = -1;
 
     void flushSession()
     {

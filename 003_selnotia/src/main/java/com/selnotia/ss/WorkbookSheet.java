@@ -11,19 +11,19 @@ import com.selnotia.control.SheetCache;
 import com.selnotia.control.SheetHandle;
 import com.selnotia.control.SheetModel;
 import com.selnotia.graphics.Box;
-import com.selnotia.graphics.FontInfo;
+import com.selnotia.font.Font2;
 import com.selnotia.graphics.GraphicsContext;
 import java.awt.Point;
 import com.selnotia.graphics.Margins;
 import com.selnotia.font.Rect;
 import com.selnotia.graphics.RenderSettings;
-import com.selnotia.graphics.RichText;
+import com.selnotia.format.RichText;
 import com.selnotia.ss.pivot.PivotManager;
 import com.selnotia.util.CellFormatter;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
-import com.selnotia.util.CopyableObject;
-import com.selnotia.util.FormatContext;
+import com.selnotia.util.MutableConst;
+import com.selnotia.util.CopyHelper;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.FormulaOptions;
 import com.selnotia.util.InvalidArgumentException;
@@ -47,7 +47,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
      * Handle given out to drawing code. It forwards to the owning sheet view and is treated as
      * shared when copied, so copies resolve to the copied owner's handle.
      */
-    private static class SheetProxy extends CopyableObject
+    private static class SheetProxy extends MutableConst
         implements SheetHandle, Shared
     {
 
@@ -283,7 +283,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
         pivot = workbooksheet.pivot;
         stateFlag = workbooksheet.stateFlag;
         super.copyFrom(const1, copyinfo);
-        source = (WorkbookSheet)CopyHelper.sharedCopyOf((SharedConst)workbooksheet.source, copyinfo);
+        source = (WorkbookSheet)CopyHelper.resolve((SharedConst)workbooksheet.source, copyinfo);
         viewInfo = (Area)CopyHelper.copyOf((Const)workbooksheet.viewInfo, copyinfo);
         refreshLayout();
     }
@@ -369,13 +369,13 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
     @Override
     public void beginUpdate()
     {
-        getEnvironment().beginUpdate();
+        getEnvironment().lock();
     }
 
     @Override
     public void endUpdate()
     {
-        getEnvironment().endUpdate();
+        getEnvironment().unlock();
     }
 
     public RenderSettings newViewInfo()
@@ -711,8 +711,9 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
         try
         {
             Workbook sheetBook = sheet.book;
-            FormatContext context = sheetBook.formatContext;
-            sheetBook.setBatchMode(true);
+            com.selnotia.util.Workbook context = sheetBook.getContext();
+            boolean wasSuspended = sheetBook.suspended;
+            sheetBook.suspended = true;
             boolean changed = resetFirst;
             SizeTable colSizes = panes[view.getPaneIndex()].colSizes;
             SizeTable rowSizes = panes[view.getPaneIndex()].rowSizes;
@@ -742,7 +743,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
                 // mode it is scaled by unitSize and zoom and converted to device units. For
                 // example, 182 * 7 * 100 / (256 * 100) is about 4.98 before that conversion.
                 double padding = 182.0;
-                if(sheetBook.pageLayoutMode)
+                if(view.isPageLayoutView())
                     padding = drawContext.toDeviceUnits((182.0 * unitSize * 100.0) / (256.0 * zoom));
                 for(; col1 <= col2; col1++)
                 {
@@ -775,7 +776,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
                                         lastFormat = format;
                                         formatter = format.getFormatter();
                                         richText = wholeColumn == 0 ? iterator.cell.getRichText() : null;
-                                        FontInfo font = format.getFont();
+                                        Font2 font = format.getFont();
                                         drawContext.setFont(font, zoom, dpi);
                                     }
                                     boolean formatted = false;
@@ -828,7 +829,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
                                         // gives 1440, and 720 at zoom 200. Otherwise the width is
                                         // expressed in 1/256 units of unitSize: 100 px with
                                         // unitSize 7 gives 3657.
-                                        if(sheetBook.pageLayoutMode)
+                                        if(view.isPageLayoutView())
                                         {
                                             columnWidth = (width * 1440) / drawContext.getHorizontalDpi();
                                             if(zoom != 100)
@@ -875,6 +876,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
             finally
             {
                 sheet.endBatchUpdate(false, true, 0, firstCol);
+                sheetBook.suspended = wasSuspended;
                 if(changed)
                 {
                     try
@@ -943,7 +945,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
         for(int col = col1; col <= col2; col = segment.getEnd() + 1)
         {
             segment = sheet.colInfos.get(col);
-            FontInfo font = segment.getFormat().getFont();
+            Font2 font = segment.getFormat().getFont();
             drawContext.setFont(font, zoom, dpi);
             int fontHeight = drawContext.getFontHeight();
             if(fontHeight > maxFontHeight)
@@ -954,7 +956,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
         // then removes the zoom, rounding at each step. For example, a 15 px font at 96 dpi and
         // zoom 100 gives (16 * 1440 + 48) / 96 = 240, and (240 * 100 + 50) / 100 = 240.
         int minHeight = ((((maxFontHeight + 1) * 1440 + dpi / 2) / dpi) * 100 + zoom / 2) / zoom;
-        FontInfo lastFont = null;
+        Font2 lastFont = null;
         CellFormat lastFormat = null;
         CellFormatter formatter = null;
         TextRuns runs = new TextRuns();
@@ -990,8 +992,8 @@ measure:
                             if(format != lastFormat)
                             {
                                 lastFormat = format;
-                                formatter = lastFormat.formatter;
-                                FontInfo font = lastFormat.font;
+                                formatter = lastFormat.getFormatter();
+                                Font2 font = lastFormat.font;
                                 if(font != lastFont)
                                 {
                                     GraphicsContext context = drawContext;
@@ -1008,7 +1010,7 @@ measure:
                                     RichText richText = cell.getRichText();
                                     short rotation = lastFormat.rotation;
                                     int wrap = cell.isString() && (lastFormat.wrapped || cell.text.find(0) >= 0 || lastFormat.getAlignment() == 5) ? 1 : 0;
-                                    if((wrap != 0 || rotation != 0 || richText != null) && formatter.format(sheetBook.formatContext, cell, runs))
+                                    if((wrap != 0 || rotation != 0 || richText != null) && formatter.format(sheetBook.getContext(), cell, runs))
                                     {
                                         if(box == null)
                                             box = new Box();

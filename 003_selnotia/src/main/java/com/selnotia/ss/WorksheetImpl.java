@@ -6,13 +6,12 @@ import com.selnotia.SheetVarType;
 import com.selnotia.collect.Iterators;
 import com.selnotia.collect.Offset;
 import com.selnotia.core.ShapeNode;
-import com.selnotia.core.SheetModel;
+import com.selnotia.control.SheetModel;
 import com.selnotia.drawing.DrawingContainer;
 import com.selnotia.drawing.NoteShape;
 import com.selnotia.drawing.Shape;
 import com.selnotia.engine.CacheTable;
 import com.selnotia.engine.FormatRef;
-import com.selnotia.engine.ViewSettings;
 import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.events.DrawingEvent;
 import com.selnotia.font.Font2;
@@ -32,16 +31,15 @@ import com.selnotia.util.FormulaContext;
 import com.selnotia.util.Messages;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.ObjectArray;
-import com.selnotia.util.PropertyTable;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Shared;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.InvalidArgumentException;
-import com.selnotia.util.TextScanner;
+import com.selnotia.util.ComplexParser;
 import com.selnotia.util.NumFormat;
-import com.selnotia.util.ValueSlot;
-import com.selnotia.util.ValueTable;
+import com.selnotia.util.CellGrid;
+import com.selnotia.util.ComplexCell;
 import java.io.IOException;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.ArrayList;
@@ -56,30 +54,18 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	private byte[] rawBytes;
 
-	private com.selnotia.geom.Region region = new com.selnotia.geom.Region(0);
 	private ArrayList auxList;
-	private SheetInfo sheetInfo;
 	private ArrayList<RangeArea> rangeAreas;
-	private RowHandler rowHandler;
-	private ColumnHandler columnHandler;
 	public CellRange activeRange;
-	public com.selnotia.util.Registry registry;
-	public com.selnotia.util.Counter counter;
 	public com.selnotia.geom.Rect formatTable = new com.selnotia.geom.Rect();
-	public com.selnotia.geom.Point tempPoint;
-	RowRecord[] rowRecords;
-	RowRecord[] colRecords;
-	RowRecord[] cellRecords;
 	CellRange lastRange;
 	boolean pendingUpdate;
 	int[] rowOffsets;
 	int[] colOffsets;
 	int offsetCount;
-	private CellCursor cursor;
 	short[] styleIndexes;
 	private CellRange anchorRange;
 	private CellRange focusRange;
-	private SelectionHandler selectionHandler;
 	WorksheetImpl linkedSheet;
 	int topRow;
 	int leftCol;
@@ -88,7 +74,6 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	int splitCol;
 	int rowCount;
 	int colCount;
-	CellBuffer cellBuffer;
 	int activeRow;
 	int activeCol;
 	int activeIndex;
@@ -101,15 +86,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public short sheetType;
 	String sheetName;
 	String codeName;
-	public RowGroup.Settings groupSettings;
-	private final CellCursor.Pool cursorPool;
 	int pageNumber;
 	private com.selnotia.util.LazyRef styleHolder;
 	private com.selnotia.util.ObjectArray mergedItems;
 	private com.selnotia.util.ObjectArray linkItems;
 	PageSetup pageSetup;
 	private com.selnotia.util.LazyRef formatHolder;
-	AutoFilter autoFilter;
 	public final com.selnotia.util.ObjectArray objectList;
 	boolean loading;
 
@@ -281,7 +263,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		}
 	}
 
-	private class RangeUpdate extends com.selnotia.util.MutableConst implements com.selnotia.draw.DrawingHost
+	private class RangeUpdate extends com.selnotia.util.MutableConst implements SheetModel
 	{
 		WorksheetImpl getWorksheet()
 		{
@@ -332,8 +314,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				throw new com.selnotia.util.InvalidArgumentException("SheetIsProtected");
 		}
 
-		public void checkEdit(com.selnotia.draw.Shape shape, short setting) throws com.selnotia.util.InvalidArgumentException
+		public void checkEdit(com.selnotia.control.DrawObject object, short setting) throws com.selnotia.util.InvalidArgumentException
 		{
+			com.selnotia.draw.Shape shape = (com.selnotia.draw.Shape) object;
 			boolean allowed = false;
 			// Only settings 0 and 5 can pass; any other setting always throws.
 			switch (setting)
@@ -1457,7 +1440,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 								sharedStyle = source_cell.getSharedRef();
 							}
 						}
-						if (context.mapsStyles()) {
+						if (context.isDeepCopy()) {
 							style = (CellFormat) style.mapTo(context);
 						}
 						if (prohibit) {
@@ -1535,7 +1518,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 								 }
 							} else if (cell != null) {
 								// keep the old value
-								cell2.copyFrom((com.selnotia.util.ValueHolder) cell);
+								cell2.copyFrom((com.selnotia.util.ComplexCell) cell);
 							}
 							cell = row.cells[targetCol] = cell2;
 						}
@@ -1578,7 +1561,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 									continue;
 								}
 								Cell dup = new Cell(WorksheetImpl.this, cell.getFormat());
-								dup.copyFrom((com.selnotia.util.ValueHolder) cell);
+								dup.copyFrom((com.selnotia.util.ComplexCell) cell);
 								row.cells[targetCol] = dup;
 								dup.setGeneration(calcMode);
 							} else {
@@ -1592,7 +1575,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 									continue;
 								}
 								Cell dup = new Cell(WorksheetImpl.this, cell.getFormat());
-								dup.copyFrom((com.selnotia.util.ValueHolder) cell);
+								dup.copyFrom((com.selnotia.util.ComplexCell) cell);
 								row.cells[targetCol] = dup;
 								dup.setGeneration(calcMode);
 							} else {
@@ -1831,10 +1814,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		}
 	}
 
-	public final com.selnotia.util.EventSource eventSource;
 
 	String name;
-	private SheetState sheetState;
 	int freezeRows, freezeCols;
 	int backupRecordsLen;
 	int backupRowsLen;
@@ -2210,23 +2191,23 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	/**
 	 * @see Sheet
 	 */
-	public RangeView getActiveRange() {
+	public CellArea getActiveRange() {
 		// Overwrites the selection field with the used bounds, and the returned view is built on
 		// that same object.
 		getUsedBounds(selection);
-		return new RangeView(selection, this);
+		return new CellArea(selection, this);
 	}
 
 	/**
 	 * @see Sheet
 	 */
-	public RangeView getArrayFormulaRange(int row, int col) {
-		RangeView view = null;
+	public CellArea getArrayFormulaRange(int row, int col) {
+		CellArea view = null;
 		Cell cell = getCell(row, col);
 		if (cell != null) {
 			CellValue rec = cell.getAux();
 			if (rec != null && rec.isArrayFormula()) {
-				view = new RangeView(rec.getRow1(), rec.getCol1(), rec.getRow2(), rec.getCol2(), this);
+				view = new CellArea(rec.getRow1(), rec.getCol1(), rec.getRow2(), rec.getCol2(), this);
 			}
 		}
 		return view;
@@ -2483,7 +2464,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// The first listener that handles the request ends the loop. If none handles it, nothing
 		// changes.
 		for (int i = 0, n = book.getListenerCount(); i < n; i++) {
-			if (book.getListener(i).setColWidthAuto(this, startRow, startCol, endRow, endCol, asRange)) {
+			if (book.getListener(i).autoFitColumns(this, startRow, startCol, endRow, endCol, asRange)) {
 				return;
 			}
 		}
@@ -2491,7 +2472,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	public void autoFitRange(int startRow, int startCol, int endRow, int endCol, boolean asRange) throws InvalidArgumentException {
 		for (int i = 0, n = book.getListenerCount(); i < n; i++) {
-			if (book.getListener(i).autoFit(this, startRow, startCol, endRow, endCol, asRange)) {
+			if (book.getListener(i).autoFitRows(this, startRow, startCol, endRow, endCol, asRange)) {
 				return;
 			}
 		}
@@ -2852,7 +2833,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public String getEntry(int row, int col) {
 		// textBuffer is shared by the text getters, so each call turns it into a String before
 		// returning.
-		getEntryText(row, col, true, (com.selnotia.util.CharString) textBuffer);
+		getEntryText(row, col, true, (CharBuffer) textBuffer);
 		return textBuffer.toString();
 	}
 
@@ -3201,8 +3182,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			throws com.selnotia.util.InvalidArgumentException {
 		short hash = 0;
 		if (password != null && password.length() > 0) {
-			com.selnotia.util.CharEncoder encoder = com.selnotia.util.Encoders.forSettings(book.getSettings());
-			com.selnotia.util.CharString text = new com.selnotia.util.CharString(password);
+			com.selnotia.util.CharEncoder encoder = new com.selnotia.util.CharEncoder(book.codePage);
+			CharBuffer text = new CharBuffer(password);
 			byte[] encoded = new byte[password.length() * 2];
 			// The short hash is computed for every format; the salted hash below is added only for
 			// the 2013 and 2016 file versions.
@@ -3213,7 +3194,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				hashAlgorithm = "SHA-512";
 				// A new random salt is drawn on each call, so the same password gives a different
 				// hashValue each time.
-				salt = com.selnotia.crypto.ByteUtil.randomBytes(16);
+				salt = com.selnotia.crypto.Bytes.random(16);
 				spinCount = 100000;
 				// Each character is written as two bytes, low byte first.
 				byte[] passwordBytes = new byte[password.length() * 2];
@@ -3222,14 +3203,14 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					passwordBytes[index * 2] = (byte) charAt;
 					passwordBytes[index * 2 + 1] = (byte) (charAt >> 8);
 				}
-				byte[] salted = com.selnotia.crypto.ByteUtil.concat(salt, passwordBytes);
-				byte[] digest = com.selnotia.crypto.HashUtil.digest(hashAlgorithm, salted);
+				byte[] salted = com.selnotia.crypto.Bytes.concat(salt, passwordBytes);
+				byte[] digest = com.selnotia.crypto.Hashing.digest(hashAlgorithm, salted);
 				// Each of the 100000 rounds hashes the previous digest followed by the bytes of
 				// the round index.
 				for (int index = 0; index < spinCount; index++) {
-					byte[] round = com.selnotia.crypto.ByteUtil.concat(digest,
+					byte[] round = com.selnotia.crypto.Bytes.concat(digest,
 							com.selnotia.crypto.IntBytes.toBytes(index));
-					digest = com.selnotia.crypto.HashUtil.digest(hashAlgorithm, round);
+					digest = com.selnotia.crypto.Hashing.digest(hashAlgorithm, round);
 				}
 				hashValue = digest;
 			}
@@ -3348,7 +3329,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		rowInfos.setOutlineLevel(row, actual, relative, flag);
 		updateLayout(false, true);
 		endBatchUpdate(true, false, row, 0);
-		book.endUpdate();
+		book.endUpdate(true, false);
 	}
 
 	public void setRowOutlineCollapsed(int row, boolean forced) throws com.selnotia.util.InvalidArgumentException {
@@ -3877,7 +3858,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		super.copyFields(src,settings, id);
 		col=id.forShared();
 		if(isCoppy)
-			cellFormatter = (CellFormatter) col.copy(source.cellFormatter,cellFormatter,settings);
+			cellFormatter = (CellFormatImpl) col.copy(source.cellFormatter,cellFormatter,settings);
 		if(shallowCopy)
 		{
 			col.copy(source.objectList,objectList,settings);
@@ -3896,7 +3877,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * @param endCol
 	 * @param siz the table to be filled
 	 */
-	public void fillTable(int startRow, int startCol, int endRow, int endCol, ValueTable siz) {
+	public void fillTable(int startRow, int startCol, int endRow, int endCol, CellGrid siz) {
 		// Bounds are inclusive, so rows 2 to 4 give a 3-row table. A missing row yields a row of
 		// empty slots.
 		int rows = endRow - startRow + 1;
@@ -3905,14 +3886,14 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		for (int i=0; i<rows; i++) 
 		{
 			RowData els = getRow(startRow + i);
-			ValueSlot[] refs=siz.getRow(i);
+			ComplexCell[] refs=siz.row(i);
 			for(int j=0;j<cols;++j)
 			{
 				Cell cell = els == null? null: els.getCell(startCol + j);
 				if(cell!=null)
-					refs[j].set(cell);
+					refs[j].copyFrom(cell);
 				else
-					refs[j].setEmpty();
+					refs[j].setBlank();
 			}
 		}
 	}
@@ -3945,7 +3926,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 */
 	public CellHyperlinkWriter parseFormulaInternal(CharBuffer nFormulaString, int nRow, int nColumn, int nIndex,CellHyperlinkWriter tmpId,FormulaContext context) throws InvalidArgumentException
 	{
-		TextScanner source = getStringTable().newTextFromBuffer(nFormulaString);
+		ComplexParser source = getStringTable().newTextFromBuffer(nFormulaString);
 		if(tmpId==null)
 			tmpId=new CellHyperlinkWriter();
 		else
@@ -4207,7 +4188,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 */
 	public void setFormulaRange(int startRow, int startCol, int endRow, int endCol, CharBuffer formulaString) throws InvalidArgumentException 
 	{
-		TextScanner formulaSource=getStringTable().newTextFromBuffer(formulaString);
+		ComplexParser formulaSource=getStringTable().newTextFromBuffer(formulaString);
 		// Text not starting with '=' leaves the range unchanged. The scanner is recycled either
 		// way.
 		if (formulaSource.startsWith((short)'='))
@@ -5680,9 +5661,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     protected WorksheetImpl(Workbook owner, int index, boolean loading) {
         this.book = owner;
         this.cellAreaIndex = new CellList();
-        this.cursorPool = new CellCursor.Pool();
         this.objectList = new com.selnotia.util.ObjectArray(Object.class);
-        this.eventSource = new com.selnotia.util.EventSource();
         this.changeNotifier = new ConditionalBlock.BlockList();
         this.mergeAreas = new MergeArea.MergeList();
 
@@ -5707,9 +5686,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         super(orig, context);
         this.book = (Workbook) ((orig).book.getCopy(context));
         this.cellAreaIndex = new CellList();
-        this.cursorPool = new CellCursor.Pool();
         this.objectList = new com.selnotia.util.ObjectArray(Object.class);
-        this.eventSource = new com.selnotia.util.EventSource();
         this.changeNotifier = new ConditionalBlock.BlockList();
         this.mergeAreas = new MergeArea.MergeList();
         this.initTables();
@@ -6605,7 +6582,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	void notifyModified() {
 		// The book is not notified while suppressNotify is set.
 		if (!suppressNotify)
-			book.markModified();
+			book.touch(true);
 	}
 
 	void notifyFormulas() {
@@ -6722,7 +6699,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	/** Takes a hyperlink off the sheet. */
 	void removeLink(com.selnotia.ss.links.LinkRecord link) {
-		hyperlinks.remove(link);
+		hyperlinks.removeElement(link);
 	}
 
 	public int getHyperlinkCount() {
@@ -6788,9 +6765,6 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public void removeHyperlinks(boolean ignoreCoveredCell, CellRange range) {
 		removeHyperlinksIn(ignoreCoveredCell, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
 	}
-    public PropertyTable propertyTable;
-    public ViewSettings viewSettings;
-    CellBlock[] cellBlocks;
     int[] colTable;
     int tableSize;
     short[] tableFlags;
@@ -7340,12 +7314,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return cellAreaIndex.addRow(cellInfo);
     }
 
-    /** The view this sheet has in window areaRef, made when the window first shows the sheet. */
-    public DataHolder getView(Area areaRef) {
-        DataHolder view = getCellLayout(areaRef);
-        return view != null ? view : createCellLayout(areaRef);
-    }
-
+    public DataHolder getView(Area areaRef) { DataHolder view = getCellLayout(areaRef); return view != null ? view : createCellLayout(areaRef); }
     public DataHolder getCellLayout(Area areaRef) {
         return cellAreaIndex.getRow(areaRef.getKey());
     }

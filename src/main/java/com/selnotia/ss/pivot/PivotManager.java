@@ -15,9 +15,36 @@ public class PivotManager implements CachedObject {
     private final ArrayList<SheetModel> models = new ArrayList<SheetModel>();
     private final ArrayList<SheetModel> used = new ArrayList<SheetModel>();
 
+    private com.selnotia.ss.WorkbookSheet view;
+    private com.selnotia.view.ViewContainer container;
+
     public PivotManager(Workbook book)
     {
         this.book = book;
+    }
+
+    /**
+     * the pivot tables of the book a sheet view shows, for that view
+     */
+    public PivotManager(com.selnotia.ss.WorkbookSheet view)
+    {
+        this(view.getBook());
+        this.view = view;
+    }
+
+    /**
+     * the container the pivot table views of the sheet view are placed in
+     */
+    public void setContainer(com.selnotia.view.ViewContainer container)
+    {
+        this.container = container;
+        if(view != null)
+            view.repaint();
+    }
+
+    public com.selnotia.view.ViewContainer getContainer()
+    {
+        return container;
     }
 
     /**

@@ -12,8 +12,6 @@ import java.io.OutputStream;
  * file opened from disk.
  */
 public final class StorageFactory {
-    private StorageFactory() {
-    }
 
     /** A new compound file, written to target from its start when the root is closed. */
     public static CompoundStorage create(final DataStream target, int mode) throws IOException {
