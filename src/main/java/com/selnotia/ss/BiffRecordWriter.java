@@ -17,7 +17,7 @@ public class BiffRecordWriter {
         this.count = count;
     }
 
-    public void write(SheetBiffWriter out) throws Exception {
+    public void write(RecordWriter out) throws Exception {
         out.beginRecord(0x1B2);
         out.writeShort(type);
         out.writeInt(0);

@@ -95,7 +95,7 @@ public class BookLoader
         links = codec instanceof ExternalLinkCodec ? (ExternalLinkCodec)codec : null;
         next = 0;
         // only the globals of the 1997 and later format (version 0x600) are read
-        if(!nextRecord() || type != BOF || length < 4 || readUShort(start) != 0x600 || readUShort(start + 2) != 5)
+        if(!nextRecord() || type != BOF || readUShort(start) != 0x600 || readUShort(start + 2) != 5)
             throw new com.selnotia.util.InvalidArgumentException("InvalidFile");
         readGlobals();
         int sequential = next;
@@ -234,6 +234,10 @@ public class BookLoader
         }
     }
 
+    /**
+     * Moves to the next record. A record shorter than the fixed part of its type comes back as
+     * type 0, which no reader takes.
+     */
     private boolean nextRecord()
     {
         if(next + 4 > end)
@@ -242,7 +246,56 @@ public class BookLoader
         length = Math.min(readUShort(next + 2), end - next - 4);
         start = next + 4;
         next = start + length;
+        if(length < minLength(type))
+            type = 0;
         return true;
+    }
+
+    /** The bytes of the fixed part of a record type that is read. */
+    static int minLength(int type)
+    {
+        switch(type)
+        {
+            case DATEMODE:
+            case MERGEDCELLS:
+            case DEFCOLWIDTH:
+            case STANDARDWIDTH:
+                return 2;
+            case BOF:
+            case DEFAULTROWHEIGHT:
+                return 4;
+            case FORMAT:
+                return 5;
+            case BLANK:
+            case MULBLANK:
+            case MULRK:
+                return 6;
+            case BOUNDSHEET:
+            case BOOLERR:
+            case SST:
+                return 8;
+            case LABEL:
+            case RSTRING:
+                return 9;
+            case RK:
+            case LABELSST:
+            case SHRFMLA:
+            case COLINFO:
+                return 10;
+            case NUMBER:
+                return 14;
+            case FONT:
+            case ROW:
+                return 16;
+            case XF:
+                return 20;
+            case FORMULA:
+                return 22;
+            case STRING:
+                return 3;
+            default:
+                return 0;
+        }
     }
 
     /** The data of the record at hand followed by that of the CONTINUE records after it. */
@@ -345,14 +398,13 @@ public class BookLoader
                     formats.add(new Object[] {readUShort(start), readString(start + 2, false, null)});
                     break;
                 case XF:
-                    if(length >= 20)
-                    {
-                        int[] xf = new int[10];
-                        for(int i = 0; i < 10; i++)
-                            xf[i] = readUShort(start + 2 * i);
-                        xfRecords.add(xf);
-                    }
+                {
+                    int[] xf = new int[10];
+                    for(int i = 0; i < 10; i++)
+                        xf[i] = readUShort(start + 2 * i);
+                    xfRecords.add(xf);
                     break;
+                }
                 case BOUNDSHEET:
                     sheets.add(new Object[] {readString(start + 6, true, null), data[start + 5] & 0xff,
                             readInt(start), data[start + 4] & 3});
@@ -392,20 +444,17 @@ public class BookLoader
         int color = readUShort(start + 4);
         int weight = readUShort(start + 6);
         int script = readUShort(start + 8);
-        font.height = readUShort(start + 0);
-        font.italic = (flags & 2) != 0;
+        font.setFont(readUShort(start), readString(start + 14, true, null), weight >= 700, (flags & 2) != 0);
         font.strikeout = (flags & 8) != 0;
         font.outline = (flags & 16) != 0;
         font.shadow = (flags & 32) != 0;
         font.weight = weight;
-        font.bold = weight >= 700;
         font.superscript = script == 1;
         font.subscript = script == 2;
         font.underline = (data[start + 10] & 0xff) != 0;
         font.family = data[start + 11] & 0xff;
         font.charset = data[start + 12] & 0xff;
         font.setColor(new FontColor(color == 0x7fff ? 0 : color & 0xff));
-        font.setFontName(readString(start + 14, true, null));
     }
 
     private void readSharedStrings(Continued c)
@@ -808,7 +857,7 @@ public class BookLoader
         Cell cell = sheet.getOrCreateCellStyled(row, col, false, false, false);
         cell.setFormat(formatOf(xf));
         formulas = true;
-        if(cce == 5 && data[tokens] == 1)
+        if(cce == 5 && tokens + 5 <= next && data[tokens] == 1)
         {
             long anchor = (long)readUShort(tokens + 1) << 16 | readUShort(tokens + 3);
             byte[] shared = sharedFormulas.get(anchor);

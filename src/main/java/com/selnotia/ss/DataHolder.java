@@ -65,9 +65,6 @@ public class DataHolder extends MutableConst
     private int activePane = 3;
     private final Pane[] panes = { new Pane(), new Pane(), new Pane(), new Pane() };
     private final Selection[] selections = new Selection[4];
-    /** The last cell shown, set with setExtent. */
-    private int extentRow;
-    private int extentCol;
 
     private int changeDepth;
     private boolean changed;
@@ -115,11 +112,6 @@ public class DataHolder extends MutableConst
             copyFrom(parent);
     }
 
-    public DataHolder getParent()
-    {
-        return parent;
-    }
-
     /** Takes over every setting and selection of <code>other</code>. */
     public void copyFrom(DataHolder other)
     {
@@ -151,8 +143,6 @@ public class DataHolder extends MutableConst
             panes[i].setSize(other.panes[i].topRow, other.panes[i].leftColumn);
             selections[i].copyFrom(other.selections[i]);
         }
-        extentRow = other.extentRow;
-        extentCol = other.extentCol;
         markChanged();
     }
 
@@ -176,11 +166,17 @@ public class DataHolder extends MutableConst
         markChanged();
     }
 
+    /** Back to the settings of the holder this one takes them from, or to those of a new sheet. */
     @Override
     public void clear()
     {
-        resetDefaults();
-        selected = false;
+        if (parent != null)
+            copyFrom(parent);
+        else
+        {
+            resetDefaults();
+            selected = false;
+        }
     }
 
     public Pane getPane(int i)
@@ -529,24 +525,12 @@ public class DataHolder extends MutableConst
         return moved;
     }
 
-    /** Sets the last cell shown; with <code>select</code>, the cells from the first shown to it are selected. */
+    /** The view shows up to cell (row, col); with <code>select</code>, the cells from the first shown to it are selected. */
     public void setExtent(int row, int col, boolean select)
     {
-        extentRow = row;
-        extentCol = col;
         if (select)
             getSelection().selectRange(getRowHeight(activePane), getColumnWidth(activePane), row, col);
         markChanged();
-    }
-
-    public int getExtentRow()
-    {
-        return extentRow;
-    }
-
-    public int getExtentColumn()
-    {
-        return extentCol;
     }
 
     /** The selection of the active pane. */

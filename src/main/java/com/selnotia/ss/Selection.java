@@ -44,11 +44,6 @@ public class Selection
         this.view = view;
     }
 
-    public DataHolder getView()
-    {
-        return view;
-    }
-
     public int getRangeCount()
     {
         return count;
@@ -173,17 +168,17 @@ public class Selection
         return Math.max(0, Math.min(col, CellRange.MAX_COL));
     }
 
-    /** Marks what is shown of this selection as out of date. */
-    public void invalidate()
-    {
-        version++;
-    }
-
     /** Drops every range; the active cell stays. */
     public void clear()
     {
         count = 0;
         activeRange = 0;
         invalidate();
+    }
+
+    /** Marks what is shown of this selection as out of date. */
+    public void invalidate()
+    {
+        version++;
     }
 }

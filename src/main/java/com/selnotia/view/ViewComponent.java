@@ -136,10 +136,16 @@ public abstract class ViewComponent extends MutableConst implements SharedLink
         markChanged();
     }
 
-    /** The book context: the lock that every change to the book and its views holds. */
+    /** The book shown. */
+    public BookObject getBook()
+    {
+        return book;
+    }
+
+    /** The context of the book shown: the lock that every change to the book and its views holds. */
     public com.selnotia.util.Workbook getEnvironment()
     {
-        return book.getContext();
+        return getBook().getContext();
     }
 
     public ViewHost getHost()

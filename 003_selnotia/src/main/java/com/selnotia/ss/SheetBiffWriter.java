@@ -571,7 +571,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          sheetObj.boundSheetPos = this.getPosition();
          this.beginRecord(133);
          this.writeInt(0);
-         this.writeByte((byte)sheetObj.visibility);
+         this.writeByte((byte)sheetObj.getHiddenState());
          int timeUnit = 0;
          switch (sheetObj.kind) {
             case 1:
@@ -1159,13 +1159,13 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.writeDouble(printSettings.footerMargin);
       this.writeShort((short)printSettings.copies);
       this.endRecord();
-      if (sheet.isProtected) {
+      if (sheet.isProtected()) {
          this.beginRecord(18);
-         this.writeShort((short)(sheet.isProtected ? 1 : 0));
+         this.writeShort((short)(sheet.isProtected() ? 1 : 0));
          this.endRecord();
          if (!sheet.isAllowed(1)) {
             this.beginRecord(99);
-            this.writeShort((short)(sheet.isProtected ? 1 : 0));
+            this.writeShort((short)(sheet.isProtected() ? 1 : 0));
             this.endRecord();
          }
       }
@@ -1281,13 +1281,13 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
 
          if (!columnEntry.isDefault || columnEntry.format != this.workbook.getDefaultFormat() || indent != 0) {
             if (this.workbook.remapFormats) {
-               columnWidth = new FormatMapper(3, sheet, view, view, false, sheet.workbook.getFormatMode()).map(columnWidth, false);
+               columnWidth = new FormatMapper(3, sheet, view, view, false, sheet.getBook().getFormatMode()).map(columnWidth, false);
             }
 
             if (previousIndentedEndCellIndex <= this.maxSmallIndex) {
                this.beginRecord(125);
                this.writeColIndex(previousIndentedEndCellIndex);
-               this.writeLastColumn(columnEntry.getEnd(), true);
+               this.writeCappedIndex(columnEntry.getEnd(), true);
                this.writeShort((short)columnWidth);
                this.writeShort((short)columnEntry.format.getLegacyNewIndex());
                this.writeShort(indent);
@@ -1738,7 +1738,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.beginRecord(153);
       int standardWidth = sheet.columnLayout.getDefaultSize();
       if (this.workbook.remapFormats) {
-         standardWidth = new FormatMapper(3, sheet, view, view, false, sheet.workbook.getFormatMode()).map(standardWidth, false);
+         standardWidth = new FormatMapper(3, sheet, view, view, false, sheet.getBook().getFormatMode()).map(standardWidth, false);
       }
 
       this.writeShort((short)standardWidth);

@@ -936,7 +936,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				markDirtyCells(region.firstRow(), region.lastRow(), false, true);
 			}
 			notifyFormulas();
-			book.calculator.update();
+			book.calcEngine.invalidate();
 			book.endChange();
 		}
 
@@ -1376,7 +1376,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			if (targetCount > 0) {
 				ensureRowCount(source.getFirstRow() + targetCount - 1, true);
 			}
-			CalcChain calcNode = book.getCalcChain();
+			com.selnotia.formula.FormulaEngine calcNode = book.getCalcChain();
 
 			// iterate backwards when the ranges overlap on this sheet
 			boolean reverseRow = sourceSheet == WorksheetImpl.this
@@ -2833,7 +2833,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public String getEntry(int row, int col) {
 		// textBuffer is shared by the text getters, so each call turns it into a String before
 		// returning.
-		getEntryText(row, col, true, (CharBuffer) textBuffer);
+		getDisplayText(row, col, true, (CharBuffer) textBuffer);
 		return textBuffer.toString();
 	}
 
@@ -4076,7 +4076,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						throw new InvalidArgumentException("NoFormulaWithRule");
 					throw new InvalidArgumentException("BadValidationRule");
 				}
-				int result=state|setCellValue(row,col,tmpId.getValue(),tmpId.getFormatIndex());
+				int result=state|setCellObjectWithFormat(row,col,tmpId.getValue(),tmpId.getFormatIndex());
 				rowTable.getRow(row).cells[col].setLink((com.selnotia.font.LinkTarget)null);//flush cell to overwrite link
 				return result;
 			}
@@ -4111,7 +4111,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						if(newFormat != oldFormat&&newFormat.getKind()!=oldFormat.getKind()&&oldFormat.getKind()!=1)
 						{
 							CellRange cellLoc=new CellRange(row, col, row, col);
-							setRangeFormat(cellLoc, newFormat);
+							applyRangeFormat(cellLoc, newFormat);
 							newState |= 0x20;
 						}
 					}
@@ -4996,14 +4996,14 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			   }
 	  else 
 	  	  cell = getOrCreateCellStyled(row, col, false, true, false);
-	  com.selnotia.util.ComplexFormat oldfmt = cell.getNumberFormat();
+	  NumFormat oldfmt = cell.getNumberFormat();
 	  if (formatIndex >= 0)
 	  {
-	     com.selnotia.util.ComplexFormat newfmt = book.getFormatAt(formatIndex);
+	     NumFormat newfmt = book.getFormatAt(formatIndex);
 	     // The new format is applied only when its type differs from the current one and the
 	     // current type is not 1.
-	     if (newfmt != oldfmt && newfmt.getType() != oldfmt.getType() 
-	           && oldfmt.getType() != 1)
+	     if (newfmt != oldfmt && newfmt.getKind() != oldfmt.getKind() 
+	           && oldfmt.getKind() != 1)
 	     {
 	        applyRangeFormat(new CellRange(row, col, row, col), newfmt);
 	        result |= 0x20;
@@ -5088,7 +5088,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     cell.setFormat(format);
   }
 
-  public void applyRangeFormat(CellRange range, com.selnotia.util.ComplexFormat format)
+  public void applyRangeFormat(CellRange range, NumFormat format)
   {
     new FormatRangeAction(this, range, format).apply(false);
   }
@@ -6456,7 +6456,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 							// Text is kept when it is a leading-zero digit string, when the cell's
 							// number format is of type 8, or when parsing fails.
 							if (isNumber
-									|| cell.format.numberFormat.getType() == 8
+									|| cell.format.numberFormat.getKind() == 8
 									|| !cell
 											.parseValue(book.context, part,
 													noFormat ? null : ixfe))
@@ -6466,7 +6466,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 							cell = getOrCreateCell(posR, posC, false,
 									true, false);
 							if (isNumber
-									|| cell.format.numberFormat.getType() == 8
+									|| cell.format.numberFormat.getKind() == 8
 									|| !cell
 											.parseValue(book.context, part,
 													noFormat ? null : ixfe))
