@@ -1101,7 +1101,7 @@ public class WorkBook
      */
     public void setDefaultRowHeight(int height) throws Exception
     {
-        core.getActiveSheet().setOutlineRowLevel(height);
+        core.getActiveSheet().setDefaultRowHeight(height);
     }    
     
     /**
@@ -1255,7 +1255,7 @@ public class WorkBook
      */
     public void setDefaultColWidth(int width) throws Exception
     {
-        core.getActiveSheet().setOutlineColLevel(width);
+        core.getActiveSheet().setDefaultColWidth(width);
     }    
     
     /**

@@ -1,5 +1,6 @@
 package com.selnotia.control;
 
+import com.selnotia.drawing.DrawingPane;
 import com.selnotia.graphics.RenderSettings;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Shared;
@@ -37,5 +38,5 @@ public interface SheetHandle extends ViewHandle, Shared
 
     boolean hasDrawing();
 
-    Drawing getDrawing();
+    DrawingPane getDrawing();
 }

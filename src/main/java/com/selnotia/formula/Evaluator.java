@@ -843,6 +843,12 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
             if (value.isEmpty() || value.isBlank())
                 value.setNumber(0);
             boolean changed = !cell.sameValue(value);
+            // A book that iterates counts a number as settled once it moves by less than the
+            // book's maximum change.
+            Workbook cellBook = cell.sheet.book;
+            if (changed && cellBook.isIterative() && cell.isNumber() && value.isNumber()
+                    && Math.abs(cell.value - value.value) < cellBook.precision)
+                changed = false;
             cell.setValue(value);
             if (changed && bookState != null)
                 bookState.changed = true;

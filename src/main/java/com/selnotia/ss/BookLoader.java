@@ -686,6 +686,7 @@ public class BookLoader
             name.macro = (flags & 8) != 0;
             name.complex = (flags & 0x10) != 0;
             name.category = (short)(flags >> 6 & 0x3f);
+            name.shortcut = data[pos + 2];
             name.sheet = tab > 0 && tab <= book.getSheetCount() ? book.getSheetAt(tab - 1) : null;
             int tokens = pos + 15 + (wide ? 2 * count : count);
             if(cce > 0 && tokens + cce <= pos + len)

@@ -930,6 +930,13 @@ public class CellFormatImpl extends MutableConst
     }
 
     /** The number format part, as a format code. */
+    /** Sets the number format that apply puts on the range; the other parts stay as they are. */
+    public void setNumFormat(NumFormat nf)
+    {
+        format.numberFormat = nf;
+        changed |= NUMBER;
+    }
+
     public class NumberFormat
     {
         public String getFormatString()

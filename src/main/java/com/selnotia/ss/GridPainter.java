@@ -278,6 +278,10 @@ public class GridPainter implements Pane
         // printed, gridlines are drawn when asked for; on screen, when the view shows them
         boolean grid = printing ? gridlines : view == null || view.isShowGrid();
         int cellTop = rowHeaderModel.headerEnd + 1, cellLeft = colHeaderModel.headerEnd + 1;
+        // on screen the line cut by the pane's edge is shown too; a printed block ends at the last whole line
+        int lastRow = Math.min(rowHeaderModel.lastVisible + (printing ? 0 : 1), rowHeaderModel.lastIndex);
+        int lastCol = Math.min(colHeaderModel.lastVisible + (printing ? 0 : 1), colHeaderModel.lastIndex);
+        graphics.setClip(viewBox);
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(viewBox.left, viewBox.top, viewBox.width(), viewBox.height());
         int firstRow = rowHeaderModel.first.value(), firstCol = colHeaderModel.first.value();
@@ -286,13 +290,13 @@ public class GridPainter implements Pane
         for (int pass = 0; pass < 2; pass++)
         {
             int py = cellTop;
-            for (int r = firstRow; r <= rowHeaderModel.lastVisible; r++)
+            for (int r = firstRow; r <= lastRow; r++)
             {
                 int h = rowSizes.getSize(r);
                 if (h == 0)
                     continue;
                 int px = cellLeft;
-                for (int c = firstCol; c <= colHeaderModel.lastVisible; c++)
+                for (int c = firstCol; c <= lastCol; c++)
                 {
                     int w = colSizes.getSize(c);
                     if (w == 0)
@@ -303,7 +307,8 @@ public class GridPainter implements Pane
                 py += h;
             }
         }
-        paintHeaders(firstRow, firstCol, cellTop, cellLeft);
+        paintHeaders(firstRow, firstCol, lastRow, lastCol, cellTop, cellLeft);
+        graphics.restoreClip();
     }
 
     /** Paints the fill and the gridlines of a cell, or else its borders and text. */
@@ -357,7 +362,7 @@ public class GridPainter implements Pane
         graphics.restoreClip();
     }
 
-    private void paintHeaders(int firstRow, int firstCol, int cellTop, int cellLeft)
+    private void paintHeaders(int firstRow, int firstCol, int lastRow, int lastCol, int cellTop, int cellLeft)
     {
         int headerHeight = rowHeaderModel.headerEnd + 1 - rowHeaderModel.headerStart;
         int headerWidth = colHeaderModel.headerEnd + 1 - colHeaderModel.headerStart;
@@ -368,7 +373,7 @@ public class GridPainter implements Pane
             graphics.fillRect(viewBox.left, viewBox.top, viewBox.width(), headerHeight);
             CharBuffer name = new CharBuffer();
             int px = cellLeft;
-            for (int c = firstCol; c <= colHeaderModel.lastVisible; c++)
+            for (int c = firstCol; c <= lastCol; c++)
             {
                 int w = colSizes.getSize(c);
                 if (w == 0)
@@ -389,7 +394,7 @@ public class GridPainter implements Pane
             graphics.setColor(HEADER_FILL);
             graphics.fillRect(viewBox.left, viewBox.top, headerWidth, viewBox.height());
             int py = cellTop;
-            for (int r = firstRow; r <= rowHeaderModel.lastVisible; r++)
+            for (int r = firstRow; r <= lastRow; r++)
             {
                 int h = rowSizes.getSize(r);
                 if (h == 0)

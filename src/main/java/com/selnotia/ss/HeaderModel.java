@@ -130,22 +130,27 @@ public class HeaderModel
     /**
      * Scrolls so that lines <code>from</code> to <code>to</code> show: back to <code>from</code>
      * when it lies before the first line, forward as little as needed when <code>to</code> lies
-     * past the last. getPosition then gives the pixel where <code>from</code> starts.
+     * past the last whole line. With <code>exact</code> it is enough that <code>from</code> starts
+     * inside the pane. getPosition then gives the pixel where <code>from</code> starts.
      */
     public void scrollTo(int from, int to, boolean exact)
     {
         if (!valid)
             update();
+        int room = extent - (headerEnd + 1 - headerStart);
         if (from < first.value())
             setStart(from);
-        else if (to > lastVisible)
+        else
         {
-            int room = extent - (headerEnd + 1 - headerStart);
-            int start = to;
-            long used = sizes.getSize(to);
-            while (start > first.value() && start > from && used + sizes.getSize(start - 1) <= room)
-                used += sizes.getSize(--start);
-            setStart(exact ? Math.min(start, from) : start);
+            boolean shown = exact ? pixelOf(from) - (headerEnd + 1) < room : to <= lastVisible;
+            if (!shown)
+            {
+                int start = to;
+                long used = sizes.getSize(to);
+                while (start > first.value() && used + sizes.getSize(start - 1) <= room)
+                    used += sizes.getSize(--start);
+                setStart(Math.min(start, from));
+            }
         }
         update();
         position = pixelOf(from);

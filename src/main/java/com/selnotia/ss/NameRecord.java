@@ -60,6 +60,10 @@ public class NameRecord extends IndexedObject {
      * function category, 0 to 15
      */
     public short category;
+    /**
+     * keyboard shortcut of a command macro name, 0 when it has none
+     */
+    public byte shortcut;
 
     public NameRecord(Workbook book)
     {

@@ -38,6 +38,7 @@ public class Selection
     private final Anchor anchor = new Anchor(this);
     /** Counts the changes, so a painter can tell whether what it shows is still current. */
     private int version;
+    private com.selnotia.drawing.ShapeSelection shapeSelection;
 
     public Selection(DataHolder view)
     {
@@ -166,6 +167,20 @@ public class Selection
     private static int clampCol(int col)
     {
         return Math.max(0, Math.min(col, CellRange.MAX_COL));
+    }
+
+    /** true when shapes are selected instead of cells */
+    public boolean hasShapeSelection()
+    {
+        return shapeSelection != null && !shapeSelection.isEmpty();
+    }
+
+    /** The shapes selected in this pane, made empty on first use. */
+    public com.selnotia.drawing.ShapeSelection getShapeSelection()
+    {
+        if (shapeSelection == null)
+            shapeSelection = new com.selnotia.drawing.ShapeSelection();
+        return shapeSelection;
     }
 
     /** Drops every range; the active cell stays. */

@@ -21,4 +21,15 @@ public final class DateUtil {
                 + calendar.get(Calendar.SECOND) + calendar.get(Calendar.MILLISECOND) / 1000.0;
         return days + secs / 86400.0;
     }
+
+    /** Whether the serial has a day part: a serial below 1 is a time of day only. */
+    public static boolean hasDate(double serial) {
+        return Math.floor(serial) != 0;
+    }
+
+    /** Whether the serial has a time of day; fractions below half a millisecond count as none. */
+    public static boolean hasTime(double serial) {
+        double fraction = serial - Math.floor(serial);
+        return fraction * 86400000.0 >= 0.5 && (1 - fraction) * 86400000.0 >= 0.5;
+    }
 }

@@ -92,6 +92,12 @@ public class NumFormat extends IndexedObject {
         }
     }
 
+    /** Puts the format code, in the symbols of <code>table</code>, in <code>out</code> in place of what it held. */
+    public void appendCode(Workbook book, FormatTable table, CharBuffer out) {
+        out.clear();
+        write(book, out, table);
+    }
+
     private void addImpliedConditions() {
         int numeric = 0;
         while (numeric < sections.length && sections[numeric].state != KIND_TEXT)

@@ -76,6 +76,8 @@ class PercentileFunction extends RangeAccumulator {
         ComplexCell[] values = null;
         // An existing data row length is used as the starting capacity; 0 means there is no array
         // yet.
+        // A computed array is walked as a grid of its own, so the buffer below gets a new array.
+        if (cell.type == Operand.ARRAY) { cell.grid = cell.arrayGrid; cell.arrayGrid = null; cell.type = Operand.GRID; }
         capacity = cell.type == Operand.ARRAY ? cell.arrayGrid.row(0).length : 0;
         evaluator.evaluateArg(this, 1, index);
 

@@ -191,7 +191,7 @@ public class Recalculator extends BookState {
                                                         setCalcLevel(FORMULA_RECALCULATED);
                                             }
                                             phaseZeroList.append(formCell);
-                                        } else if (!calc.isIterative()) {
+                                        } else if (!calc.isIterative() && !wb.isIterative()) {
                                             phaseOneList.append(formCell);
                                         } else {
                                             phaseTwoList.append(formCell);
@@ -306,6 +306,21 @@ public class Recalculator extends BookState {
         return result;
     }
 
+    /**
+     * Passes of the last phase a run may take: the book's iteration count when it iterates
+     * (circular references then settle over the passes), else one more than its cells, which is
+     * enough to settle their order unless they form a circle.
+     */
+    private int passLimit() {
+        Workbook book = books[0];
+        if (book.isIterative())
+            return Math.max(book.maxRows, 1);
+        int count = 1;
+        for (FormulaCell link = phaseTwoList.head; link != null; link = link.next)
+            count++;
+        return count;
+    }
+
     // Recalculates only the given cell, without checking its precedents; it
     // may read the value of another formula that has not been recalculated.
     public void recalcCell(WorksheetImpl sh, int row, int col) {
@@ -408,7 +423,7 @@ public class Recalculator extends BookState {
                 currentCell = null;
                 // Each pass of phase 2 that changed something raises calcLevel by one. Clean
                 // phase-2 cells are set to the new level so they are evaluated again. The climb
-                // only stops when a pass leaves changed false.
+                // stops when a pass leaves changed false or after passLimit passes.
                 if (phase >= PHASE_DONE) {
                     // Converged when the last pass changed nothing
                     if (!changed) {
@@ -418,6 +433,10 @@ public class Recalculator extends BookState {
 
                     changed = false;
                     ++passCount;
+                    if (passCount > passLimit()) {
+                        success = true;
+                        break;
+                    }
 
                     ++calcLevel;
 

@@ -216,6 +216,18 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
         }
     }
     
+    /**
+     * Puts the block of cells that a leading token 1 names in front of the tokens, as the anchor
+     * of the cells that share the formula; the block is row1..row2 by col1..col2.
+     */
+    public void setSharedRange(final FormulaEngine manager, final int row1, final int col1, final int row2, final int col2) {
+        final ArrayRangeNode anchor = new ArrayRangeNode(row1, col1, row2, col2, 0);
+        anchor.next = this.head;
+        this.head = anchor;
+        this.recomputeFlags();
+        this.hash = 0;
+    }
+    
     @Override
     public void setUsed() {
         if (this.isUnusedIndexFlag()) {

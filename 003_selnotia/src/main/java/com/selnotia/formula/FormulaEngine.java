@@ -1,6 +1,6 @@
 package com.selnotia.formula;
 
-import com.selnotia.objects.RowHolder;
+import com.selnotia.drawing.Shape;
 import com.selnotia.ss.BookState;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormat;
@@ -1746,8 +1746,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 							visitor.beginSheet(sheet);
 						visitor.visitSheet(book, sheet);
 						changed = false;
-						for (int i = 0; i < sheet.objects.size(); i++) {
-							RowHolder holder = (RowHolder) sheet.objects.get(i);
+						for (int i = 0; i < sheet.objectList.size(); i++) {
+							Shape holder = (Shape) sheet.objectList.get(i);
 							if (holder != null) {
 								ParamList formulas = holder.formulas;
 								int formulaIndex = formulas.getCount();

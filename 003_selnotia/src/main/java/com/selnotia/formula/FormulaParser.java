@@ -6,7 +6,7 @@ import com.selnotia.ss.CellRefParser;
 import com.selnotia.ss.ClipboardSink;
 import com.selnotia.ss.NameRecord;
 import com.selnotia.ss.TableIndex;
-import com.selnotia.ss.TableStyleRule;
+import com.selnotia.spreadsheet.SmartTable;
 import com.selnotia.ss.TokenSource;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
@@ -71,7 +71,7 @@ class FormulaParser extends ParserBase
             HashMap hmNameMapName = new HashMap();
             for (int i = 0; i < cnt; i++)
             {
-                workbook.getSheetAt(i).getPivotHolder().collectNames(aListName, hmNameMapName);
+                workbook.getSheetAt(i).getPivotHolder().collectStyleNames(aListName, hmNameMapName);
             }
             if(aListName.size() > 0)
                 nameTable = new TableIndex(aListName, hmNameMapName);
@@ -1500,7 +1500,7 @@ class FormulaParser extends ParserBase
      * a bracketed specifier may follow. The range goes to cellPos, refInfo points at the table's
      * sheet, and the token is 6424. The position is restored when nothing matches.
      */
-    boolean tryDynamicName(Workbook book, SheetRef sheetEntry)
+    boolean tryDynamicName(Workbook book, SheetRef sheetEntry) throws InvalidArgumentException
     {
         boolean found = false;
         int index1 = 1;
@@ -1508,7 +1508,7 @@ class FormulaParser extends ParserBase
         
         int nameLen = 0;
         int bracketLen = 0;
-        TableStyleRule table = null;
+        SmartTable table = null;
         String s = null;
        
         short currChar = lexer.peek();

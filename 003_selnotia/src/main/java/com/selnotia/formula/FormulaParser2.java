@@ -504,7 +504,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
 
     private void clipRange(int tableId, int itemFlags, int column, int firstColumn, int lastColumn) {
         TableLookup localTableIndex = new TableLookup(book);
-        com.selnotia.ss.TableStyleRule entry0 = localTableIndex.findTable(tableId);
+        com.selnotia.spreadsheet.SmartTable entry0 = localTableIndex.findTable(tableId);
         if (entry0 != null) {
             CellRange anchor = localTableIndex.resolveRange(entry0, itemFlags, column, firstRow);
             if (!anchor.isEmpty()) {

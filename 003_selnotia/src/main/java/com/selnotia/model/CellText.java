@@ -1,12 +1,13 @@
 package com.selnotia.model;
 
-import com.selnotia.util.CellFormatter;
+import com.selnotia.util.CopyHelper;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableConst;
 import com.selnotia.util.InvalidArgumentException;
+import com.selnotia.util.NumFormat;
 import com.selnotia.util.SharedConst;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.UpdateContext;
@@ -129,12 +130,12 @@ public class CellText extends MutableConst {
         final CellText source = (CellText) origin;
         // Text and format are deep-copied per copy; the book and cell references are shared
         // through the pool.
-        textState = (TextRuns) Copies.deepCopy((Const) source.textState, poolKey);
-        formatState = (FormatState) Copies.deepCopy(source.formatState, poolKey);
+        textState = (TextRuns) CopyHelper.copyOf((Const) source.textState, poolKey);
+        formatState = (FormatState) CopyHelper.copyOf(source.formatState, poolKey);
 
         super.copy( origin, poolKey);
 
-        sheetCell = (SheetBook) Copies.shareCopy( (SharedConst) source.sheetCell, poolKey);   cellRef = (CellRef) Copies.shareCopy( (SharedConst) source.cellRef, poolKey);
+        sheetCell = (SheetBook) CopyHelper.resolve( (SharedConst) source.sheetCell, poolKey);   cellRef = (CellRef) CopyHelper.resolve( (SharedConst) source.cellRef, poolKey);
     }
 
     /**
@@ -337,7 +338,7 @@ public class CellText extends MutableConst {
                 // drop the trailing separator
                 int length = s.length();
                 if( buffer.length >= length)
-                    buffer.delete( buffer.length - length, length);
+                    buffer.delete( buffer.length - length, buffer.length);
             }
         }
         return buffer;
@@ -466,23 +467,23 @@ public class CellText extends MutableConst {
     private void appendFormatted( CharBuffer fragment) {
         Worksheet sheet = getOwnerSheet();
         TextState text = getEffectiveText();
-        CellFormatter formatter;
+        NumFormat formatter;
         boolean values;
 
         // With the sheet formatter the value is always requested. Otherwise the text's formatter
         // is prepared with the book settings, and a match with the sheet marker decides.
         if( text.usesSheetFormat) {
-            formatter = sheet.sheetFormatter();
+            formatter = sheet.getDefaultFormat();
             values = true;
         } else {
             formatter = text.formatter;
 
             Workbook book = sheet.getContext();
-            formatter.prepare( book, book.getSettings(), fragment);
-            values = fragment.matches( sheet.getMarker());
+            formatter.write( book, fragment, book.getFormatFactory());
+            values = fragment.matches( sheet.getFormatName());
         }
 
-        sheet.applyFormat( sheet.getValue( cellRef.valueRef( values)), formatter, fragment);
+        sheet.applyFormat( cellValueFor( cellRef.valueRef( values)), formatter, fragment);
     } //appendFormatted
 
     private void appendRun( CharBuffer buffer) {
@@ -490,16 +491,16 @@ public class CellText extends MutableConst {
     }
 
     private void appendPrefix( CharBuffer fragment) {
-        DataRange range = getBookInfo().rangeAt( 0);
+        DataRange range = getBookInfo().getSheet( 0);
         // An empty first range gives the value for key 1. The last cell, when the sheet has an
         // other group, gives the literal "Other". Otherwise the range's value at this cell's index
         // is used.
         if( range.isEmpty())
             appendCell( cellValueFor( (short) 1), fragment);
-        else if( getOwnerSheet().hasOtherGroup() && cellRef.index() == cellRef.book.cellCount() - 1)
+        else if( getBookInfo().hasOtherGroup() && cellRef.index() == cellRef.book.cellCount() - 1)
             fragment.append( "Other");
         else
-            appendCell( range.values.cellAt( 0, cellRef.index()), fragment);
+            appendCell( range.cells.cellAt( 0, cellRef.index()), fragment);
     } //appendPrefix
 
     private void appendCell( ComplexCell source, CharBuffer fragment) {

@@ -1052,7 +1052,7 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
    static void initFormat(NumFormat fmt, Workbook ctx, String name) {
       ComplexParser parser = ctx.newTextFrom(name);
       // the parse result is not needed here
-      fmt.parse(ctx, parser, null, FormatUtil.getParseFlags(ctx, 1610612736));
+      fmt.parse(ctx, new CharBuffer(name), null, ctx.getFormatFactory());
       ctx.recycleText(parser);
    }
 

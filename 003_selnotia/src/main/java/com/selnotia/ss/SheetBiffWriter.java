@@ -13,15 +13,15 @@ import com.selnotia.drawing.TextBoxShape;
 import com.selnotia.formula.CellReference;
 import com.selnotia.formula.ParseNode;
 import com.selnotia.formula.optimized.NumberToken;
-import com.selnotia.io.RecordOutput;
+import com.selnotia.drawing.ControlShape;
 import com.selnotia.model.BorderStyle;
 import com.selnotia.model.Bounds;
 import com.selnotia.model.ColorRef;
 import com.selnotia.model.FillPattern;
 import com.selnotia.font.Font2;
-import com.selnotia.model.FormattingRuns;
+import com.selnotia.font.FontRuns;
 import com.selnotia.model.Palette;
-import com.selnotia.model.RunLookup;
+import com.selnotia.model.RichTextUtil;
 import com.selnotia.model.TextAlign;
 import com.selnotia.model.TextContent;
 import com.selnotia.property.ChecksumCalculator;
@@ -33,6 +33,9 @@ import com.selnotia.ss.dxf.DxfBlock;
 import com.selnotia.ss.pivot.PivotWriter;
 import com.selnotia.ss.links.LinkRecord;
 import com.selnotia.ss.style.StyleWriter;
+import com.selnotia.spreadsheet.CellStyle;
+import com.selnotia.spreadsheet.ConditionalFormat;
+import com.selnotia.spreadsheet.FormatCondition;
 import com.selnotia.storage.ByteArrayWriter;
 import com.selnotia.storage.CompoundStorage;
 import com.selnotia.storage.StorageStream;
@@ -40,7 +43,7 @@ import com.selnotia.util.ConstBase;
 import com.selnotia.util.PasswordEncoder;
 import com.selnotia.util.NumFormat;
 import com.selnotia.util.FormatTable;
-import com.selnotia.util.LocaleInfo;
+import com.selnotia.util.FormatTable;
 import com.selnotia.util.Locales;
 import com.selnotia.util.Platform;
 import com.selnotia.util.CharBuffer;
@@ -116,7 +119,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    public void process() throws Exception {
       int activeSheet = -1;
       this.beginWorkbook();
-      LocaleInfo lcidFormatIdx = this.workbook.getContext().getLocale(1073741825);
+      FormatTable lcidFormatIdx = this.workbook.getContext().getFormatById(1073741825);
       this.workbook.prepareSave();
       this.workbook.updateStyles();
       this.workbook.cellStyles.compact();
@@ -310,12 +313,12 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          }
       }
 
-      com.selnotia.util.StyleTable formatInfo = this.workbook.getContext().getFormatTable();
+      com.selnotia.util.StyleTable formatInfo = this.workbook.getContext().getStyleFactory();
       byte[] builtinFormats = formatInfo.builtinIds;
 
       for(int index = 0; index < builtinFormats.length; ++index) {
          NumFormat format = this.workbook.getNumberFormat(builtinFormats[index]);
-         if (!format.isBuiltin()) {
+         if (!format.builtIn) {
             format.appendCode(this.workbook.getContext(), lcidFormatIdx, this.stringBuffer);
             this.beginRecord(1054);
             this.writeShort((short)builtinFormats[index]);
@@ -597,8 +600,8 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       SharedString stringHead = null;
       SharedString tail = null;
       this.beginRecord(140);
-      this.writeShort((short)Locales.toCountryCode(this.workbook.getContext().getDefaultCountry()));
-      this.writeShort((short)Locales.toCountryCode(this.workbook.getContext().getWinIniCountry()));
+      this.writeShort((short)Locales.toCountryCode(this.workbook.getContext().getFormatFactory().locale));
+      this.writeShort((short)Locales.toCountryCode(java.util.Locale.getDefault()));
       this.endRecord();
       if (rtfTable != null) {
          rtfTable.prepare();
@@ -620,7 +623,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          this.writeInt(0);
          this.writeByte((byte)2);
          this.writeByte((byte)0);
-         ByteBuffer pieces = this.getChartWriter().serializeFeature(this.workbook.getWorkbookFeature());
+         ByteBuffer pieces = this.getChartWriter().serializeDrawingGroup(this.workbook.getWorkbookFeature());
          this.writeBuffer(pieces, pieces.limit(), true);
          this.endRecord();
       }
@@ -715,9 +718,9 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
 
             CharBuffer textValue = currentString.text;
             int needed = textValue.charCount() * 2 + 3;
-            FormattingRuns richInfo = RunLookup.find(textValue);
-            if (richInfo != null && richInfo.size() != 0) {
-               needed += 2 + richInfo.size() * 4;
+            com.selnotia.format.RichText richInfo = RichTextUtil.getRuns(textValue);
+            if (richInfo != null && richInfo.getRunCount() != 0) {
+               needed += 2 + richInfo.getRunCount() * 4;
             }
 
             if (this.recordCapacity - this.recordPos < needed) {
@@ -849,7 +852,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    }
 
    void writeCharts(WorksheetImpl sheet) throws Exception {
-      ChartShape charts = sheet.getChartObject();
+      ChartModel charts = sheet.getChartSheetChart();
       if (charts != null) {
          new ChartStreamWriter(charts, this, true).write();
       }
@@ -1629,7 +1632,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       if (sheet.hasExtension()) {
-         SheetExtension extension = sheet.getExtension();
+         DrawingContainer extension = sheet.getExtension();
          this.beginRecord(2150);
          this.writeShort((short)2150);
          this.writeShort((short)0);
@@ -1785,7 +1788,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       FragmentIndex.release(previousRangeFragment);
-      int condFormatCount = sheet.getCondFormatCount();
+      int condFormatCount = sheet.getFormatSetCount();
       if (condFormatCount > 0) {
          if (condFormatCount > 32767) {
             condFormatCount = 32767;
@@ -1793,7 +1796,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          }
 
          for(int i = 0; i < condFormatCount; ++i) {
-            this.writeFormulaArrays(sheet.getCondFormat(i), 0);
+            this.writeFormulaArrays(sheet.getFormatSet(i), 0);
          }
       }
 
@@ -1912,20 +1915,20 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   private void writeFormulaArrays(CondFormat array, int offset) throws Exception {
-      int total = array.getRangeCount();
+   private void writeFormulaArrays(ConditionalFormat array, int offset) throws Exception {
+      int total = array.size();
       if (total == 0) {
          return;
       }
 
       if (total > 1024) {
-         CondFormat clone = (CondFormat)array.clone(this.getWorkbook().getFormulaContext());
+         ConditionalFormat clone = (ConditionalFormat)array.clone(this.getWorkbook().getFormulaContext());
          int reduce;
 
          for(int count = total; count > 0; count = reduce) {
             int limit = count < 1024 ? count : 1024;
             reduce = count - limit;
-            CondFormat part = limit != 1024 ? clone : (CondFormat)clone.clone(this.getWorkbook().getFormulaContext());
+            ConditionalFormat part = limit != 1024 ? clone : (ConditionalFormat)clone.clone(this.getWorkbook().getFormulaContext());
 
             for(int i = reduce - 1; i >= 0; --i) {
                part.removeRange(part.getRange(i), false);
@@ -1938,7 +1941,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
             }
          }
       } else {
-         int pos = array.getRuleCount();
+         int pos = array.ruleCount();
          int skiped = 0;
 
          for(int i = 0; i < pos; ++i) {
@@ -1968,7 +1971,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          this.endRecord();
 
          for(int i = offset; i < pos && i < offset + 3; ++i) {
-            CondRule item = array.getRule(i);
+            FormatCondition item = array.getRule(i);
             short flag = item.getType();
             short operator = item.getOperator();
             CellReference emptyExpression = new CellReference();
@@ -1980,15 +1983,15 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                int mark = this.recordPos;
                this.writeInt(0);
                this.writeRuleFormat(item);
-               if (item.firstCondition != null) {
-                  int len1 = this.compileFormula(item.firstCondition.expression != null ? item.firstCondition.expression : emptyExpression, 0, 0, 0);
+               if (item.formula1 != null) {
+                  int len1 = this.compileFormula(item.formula1.value != null ? item.formula1.value : emptyExpression, 0, 0, 0);
                   this.recordData[mark] = (byte)len1;
                   this.recordData[mark + 1] = (byte)(len1 >> 8);
                   this.writeFormulaTail();
                }
 
-               if (item.secondCondition != null) {
-                  int len2 = this.compileFormula(item.secondCondition.expression, 0, 0, 0);
+               if (item.formula2 != null) {
+                  int len2 = this.compileFormula(item.formula2.value, 0, 0, 0);
                   this.recordData[mark + 2] = (byte)len2;
                   this.recordData[mark + 3] = (byte)(len2 >> 8);
                   this.writeFormulaTail();
@@ -2000,7 +2003,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
 
          int ruleIndex;
          for(ruleIndex = offset; ruleIndex < pos && ruleIndex < offset + 3; ++ruleIndex) {
-            CondRule item = array.getRule(ruleIndex);
+            FormatCondition item = array.getRule(ruleIndex);
             if (item.getType() <= 2) {
                this.writeFormulaArray(array, item, ruleIndex - offset);
             }
@@ -2052,8 +2055,8 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
 
    void writeNameRecords() throws Exception {
       for(int nameIndex = 0; nameIndex < this.workbook.getNameCount(); ++nameIndex) {
-         DefinedName nameData = this.workbook.getName(nameIndex);
-         boolean isLocalName = nameData.noFormula;
+         NameRecord nameData = this.workbook.getNameAt(nameIndex);
+         boolean isLocalName = nameData.value == null;
          short flags = 0;
          if (nameData.hidden) {
             flags = (short)(flags | 1);
@@ -2063,7 +2066,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
             flags = (short)(flags | 2);
          }
 
-         if (nameData.vbaProcedure) {
+         if (nameData.command) {
             flags = (short)(flags | 4);
          }
 
@@ -2075,18 +2078,18 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
             flags = (short)(flags | 16);
          }
 
-         if (nameData.builtin) {
+         if (nameData.isBuiltIn()) {
             flags = (short)(flags | 32);
          }
 
-         flags = (short)(flags | nameData.group << 6);
+         flags = (short)(flags | nameData.category << 6);
          this.beginRecord(24);
          this.writeShort(flags);
          this.writeByte(nameData.shortcut);
          this.writeByte((byte)this.stageString(nameData.getName(), 255));
-         this.writeShort((short)this.compileFormula(isLocalName ? null : nameData.formula, 0, 0, 0));
+         this.writeShort((short)this.compileFormula(isLocalName ? null : nameData.value, 0, 0, 0));
          this.writeShort((short)0);
-         this.writeShort((short)(nameData.scope == null ? 0 : this.workbook.getSheetIndex(nameData.scope) + 1));
+         this.writeShort((short)(nameData.sheet == null ? 0 : this.workbook.indexOfSheet(nameData.sheet) + 1));
          this.writeByte((byte)0);
          this.writeByte((byte)0);
          this.writeByte((byte)0);
@@ -2236,9 +2239,9 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       return pos;
    }
 
-   public void applyOffset(RecordOutput writer, Object obj, ObjectData shape, ObjectContext pro) throws Exception {
+   public void applyOffset(ByteArrayWriter writer, Object obj, ObjectData shape, ObjectContext pro) throws Exception {
       EmbeddedObject oleRecord = (EmbeddedObject)shape;
-      Sheet.attach(pro);
+      oleRecord.attach(pro);
       int flags = 0;
       if (oleRecord.autoLoad) {
          flags |= 1;
@@ -2272,7 +2275,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   public void applyHeaderOffset(RecordOutput writer, Object obj, Shape shape) throws Exception {
+   public void applyHeaderOffset(ByteArrayWriter writer, Object obj, Shape shape) throws Exception {
       shape.info.offset = writer.getPosition();
    }
 
@@ -2320,7 +2323,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.endRecord();
       switch (common.type) {
          case 5:
-            ChartShape chart = (ChartShape)shape;
+            ChartModel chart = (ChartModel)shape;
             new ChartStreamWriter(chart, this, false).write();
             break;
          default:
@@ -2672,7 +2675,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       return true;
    }
 
-   public void applyTextOffset(RecordOutput writer, Object obj, Shape shape) throws Exception {
+   public void applyTextOffset(ByteArrayWriter writer, Object obj, Shape shape) throws Exception {
       shape.text.offset = writer.getPosition();
    }
 
@@ -2739,8 +2742,8 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       int length = dataFormat.getRunCount();
 
       for(int i = 0; i < length; ++i) {
-         FormattingRuns columnStyles = dataFormat.getRuns();
-         this.writeShort((short)columnStyles.getPosition(i));
+         FontRuns columnStyles = dataFormat.getRuns();
+         this.writeShort((short)columnStyles.getStart(i));
          this.writeShort((short)columnStyles.getFont(i).getLegacyNewIndex());
          this.writePadding(4);
       }
@@ -2750,7 +2753,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.writePadding(4);
    }
 
-   public void writeFormulaArray(CondFormat array, CondRule item, int offset) throws Exception {
+   public void writeFormulaArray(ConditionalFormat array, FormatCondition item, int offset) throws Exception {
       int total = array.id;
       if (total > 0 && !item.getColor().isAuto()) {
          CellRange cr = array.getBounds();
@@ -2812,11 +2815,11 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   public void writeChartSpec(DifferentialFormat chartSettings) throws Exception {
+   public void writeChartSpec(CellStyle chartSettings) throws Exception {
       buildChartSettings(this.getWorkbook(), chartSettings, true).write(this);
    }
 
-   public static DxfBlock buildChartSettings(Workbook workbook, DifferentialFormat chartSettings, boolean ignoreTransparent) throws IOException {
+   public static DxfBlock buildChartSettings(Workbook workbook, CellStyle chartSettings, boolean ignoreTransparent) throws IOException {
       DxfBlock result = new DxfBlock();
       result.numberFormat.format = chartSettings.hasNumberFormat() ? chartSettings.getNumberFormat() : null;
       result.font.typeface = null;
@@ -2850,7 +2853,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       result.border.diagonalColor = border.diagonalStyle != 0 ? new ColorRef(resolveColorIndex(workbook, border.diagonalColor.getIndex(), 64)) : null;
       result.border.diagonalDown = border.diagonalDown ? Boolean.TRUE : null;
       result.border.diagonalUp = border.diagonalUp ? Boolean.TRUE : null;
-      result.fill.pattern = chartSettings.hasFill() ? Integer.valueOf(chartSettings.getFillPattern()) : null;
+      result.fill.pattern = chartSettings.hasFill() ? Integer.valueOf(chartSettings.getPattern()) : null;
       Integer fillMethod = result.fill.pattern;
       ColorRef fillColor1 = chartSettings.getPatternColor();
       ColorRef fillColor2 = chartSettings.getBackgroundColor();
@@ -2877,7 +2880,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       return workbook.getPalette().mapColor(colorIndex);
    }
 
-   public void writeChartFlags(DifferentialFormat chartSettings) throws Exception {
+   public void writeRuleFormat(CellStyle chartSettings) throws Exception {
       short flags = 0;
       if (!chartSettings.hasHorizontal()) {
          flags = (short)(flags | 1);
@@ -2939,11 +2942,11 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          flags = (short)(flags | 1);
       }
 
-      if (!chartSettings.hasPatternColor() || chartSettings.hasPattern() && chartSettings.getFillPattern() == 0) {
+      if (!chartSettings.hasPatternColor() || chartSettings.hasPattern() && chartSettings.getPattern() == 0) {
          flags = (short)(flags | 2);
       }
 
-      if (!chartSettings.hasBackgroundColor() || chartSettings.hasPattern() && chartSettings.getFillPattern() == 0) {
+      if (!chartSettings.hasBackgroundColor() || chartSettings.hasPattern() && chartSettings.getPattern() == 0) {
          flags = (short)(flags | 4);
       }
 
@@ -2983,13 +2986,13 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       if (chartSettings.hasNumberFormat()) {
          NumFormat format = chartSettings.getNumberFormat();
          if (chartSettings.hasCustomFormat()) {
-            LocaleInfo locale = this.workbook.getContext().getLocale(1073741825);
+            FormatTable locale = this.workbook.getContext().getFormatById(1073741825);
             format.appendCode(this.workbook.getContext(), locale, this.stringBuffer);
             this.writeShort((short)(this.stringBuffer.length() + 2));
             this.writeString(this.stringBuffer);
          } else {
             this.writeByte((byte)0);
-            this.writeByte((byte)format.id);
+            this.writeByte((byte)format.code);
          }
       }
 
@@ -3030,7 +3033,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          this.writeInt(chartSettings.hasFontColor() ? this.mapIndex((int)chartSettings.getFontColor().getIndex(), 0) : -1);
          this.writeInt(0);
          flags = 24;
-         if (!chartSettings.hasPosture()) {
+         if (!chartSettings.hasItalic()) {
             flags = (short)(flags | 2);
          }
 
@@ -3103,7 +3106,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       if (chartSettings.hasFill()) {
-         this.writeShort((short)(chartSettings.getFillPattern() << 10));
+         this.writeShort((short)(chartSettings.getPattern() << 10));
          this.writeShort((short)(this.mapIndex((int)chartSettings.getBackgroundColor().getIndex(), 1) | this.mapIndex((int)chartSettings.getPatternColor().getIndex(), 0) << 7));
       }
 

@@ -798,6 +798,13 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         notifyChanged();
     }
 
+    /** Circular references are calculated over maxRows passes, or until no value moves by precision. */
+    public void setIterative(boolean flag)
+    {
+        iterative = flag;
+        notifyChanged();
+    }
+
     public void setMaxRows(int i)
     {
         // negative values clamp to 0, as precision does below
@@ -1740,7 +1747,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
             WorksheetImpl worksheetimpl = sheetList.getSheet(i);
             if(worksheetimpl.hasDrawing())
             {
-                com.selnotia.drawing.Drawing drawable = worksheetimpl.getDrawingMain();
+                com.selnotia.drawing.DrawingPane drawable = worksheetimpl.getDrawingMain();
                 for(int j = 0; j < drawable.getShapeCount(); j++)
                     drawable.getShape(j).layout.invalidate();
 
@@ -3181,10 +3188,10 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         ArrayList arraylist = new ArrayList();
         int j = getSheetCount();
         for(int k = 0; k < j; k++) {
-            PivotHolder registry = getSheetAt(k).getPivotHolder();
-            int l = registry.getTableCount();
+            com.selnotia.spreadsheet.StyleSheetLoader registry = getSheetAt(k).getPivotHolder();
+            int l = registry.count();
             for(int i1 = 0; i1 < l; i1++) {
-                Table table = registry.getTable(i1);
+                Table table = registry.getStyle(i1);
                 Integer integer = Integer.valueOf(table.getIndex());
                 if(!hashtable.containsKey(integer))
                     hashtable.put(integer, table);

@@ -27,7 +27,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyStrategy;
 import com.selnotia.util.DateUtil;
 import com.selnotia.util.DrawingHolder;
-import com.selnotia.util.FormulaContext;
+import com.selnotia.util.FormulaOptions;
 import com.selnotia.util.Messages;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.ObjectArray;
@@ -236,7 +236,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		DataHolder addRow(DataHolder h)
 		{
 			// A holder's slot is its area's index, so getRow(i) returns the holder for area i.
-			items.put(h.getArea().getKey(), h);
+			items.set(h.getArea().getKey(), h);
 			return h;
 		}
 
@@ -263,7 +263,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		}
 	}
 
-	private class RangeUpdate extends com.selnotia.util.MutableConst implements SheetModel
+	class RangeUpdate extends com.selnotia.util.MutableConst implements SheetModel, Shared
 	{
 		WorksheetImpl getWorksheet()
 		{
@@ -302,7 +302,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			WorksheetImpl sheet = data1.getWorksheet();
 			hiddenRows.copyFrom(sheet.hiddenRows, mi);
 			hiddenCols.copyFrom(sheet.hiddenCols, mi);
-			objectList.copyAll(sheet.objectList, mi);
+			objectList.copyFrom(sheet.objectList, mi);
 			// Carrying the id counter over keeps ids assigned after the copy above the copied
 			// shapes' ids.
 			pageNumber = sheet.pageNumber;
@@ -2077,7 +2077,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		}
 	}
 
-	public final SheetModel getModel() {
+	public final RangeUpdate getModel() {
 		return eventsModel;
 	}
 
@@ -2959,7 +2959,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		int number = defaultName ? 1 : sheetNumber + 1;
 		String pattern = "Sheet%1";
 		while (true) {
-			String candidate = com.selnotia.util.TextUtil.substitute(pattern, Integer.toString(number));
+			String candidate = com.selnotia.util.Strings.substitute(pattern, Integer.toString(number));
 			// useAllSheetNames picks findAnySheet over findSheet for the clash test.
 			if (useAllSheetNames ? book.findAnySheet(candidate) == null : book.findSheetByName(candidate) == null) {
 				return candidate;
@@ -3257,7 +3257,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public void setEntry(int row, int col, String entry) throws com.selnotia.util.InvalidArgumentException {
-		setEntryInternal(getBook().getSettings().getEntryMode(), row, col, textBuffer.assign(entry));
+		textBuffer.assign(entry); setFormula3(getStringTable().getOptions(536870912), row, col, textBuffer);
 	}
 
 	public void setEntry(String cellName, String entry) throws com.selnotia.util.InvalidArgumentException {
@@ -3410,8 +3410,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		cell.setText(text);
 	}
 
-	public void setHeadlessSheetViewInfo(SheetViewInfo sheetviewinfo) {
-		getView().assign(sheetviewinfo);
+	public void setHeadlessSheetViewInfo(DataHolder sheetviewinfo) {
+		getDataHolder().copyFrom(sheetviewinfo);
 		// The book is marked unmodified after the view is assigned, so setting view info alone
 		// does not leave it modified.
 		book.touch(false);
@@ -3897,12 +3897,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 	}
-	public CellHyperlinkWriter parseFormula(String nFormulaString, int nRow, int nColumn, int nIndex,CellHyperlinkWriter tmpId,FormulaContext context) throws InvalidArgumentException
+	public CellHyperlinkWriter parseFormula(String nFormulaString, int nRow, int nColumn, int nIndex,CellHyperlinkWriter tmpId,FormulaOptions context) throws InvalidArgumentException
 	{
 		return parseFormulaChecked(new CharBuffer(nFormulaString), nRow, nColumn, nIndex, tmpId,context);
 	}
 
-	public CellHyperlinkWriter parseFormulaChecked(CharBuffer nFormulaString,int nRow,int nColumn,int nIndex,CellHyperlinkWriter tmpId,FormulaContext context) throws InvalidArgumentException
+	public CellHyperlinkWriter parseFormulaChecked(CharBuffer nFormulaString,int nRow,int nColumn,int nIndex,CellHyperlinkWriter tmpId,FormulaOptions context) throws InvalidArgumentException
 	{
 		CellHyperlinkWriter result = null;
 		try {
@@ -3924,7 +3924,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * @param nIndex   Parse mode flags
 	 * @return the parse result (tmpId, or a new one if tmpId is null)
 	 */
-	public CellHyperlinkWriter parseFormulaInternal(CharBuffer nFormulaString, int nRow, int nColumn, int nIndex,CellHyperlinkWriter tmpId,FormulaContext context) throws InvalidArgumentException
+	public CellHyperlinkWriter parseFormulaInternal(CharBuffer nFormulaString, int nRow, int nColumn, int nIndex,CellHyperlinkWriter tmpId,FormulaOptions context) throws InvalidArgumentException
 	{
 		ComplexParser source = getStringTable().newTextFromBuffer(nFormulaString);
 		if(tmpId==null)
@@ -3944,9 +3944,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		
 		// When the require-equals bit is set, only input starting with '=' is parsed as a formula;
 		// otherwise any input is tried as one.
-		if(formulaMode&&!forceHtml&&(source.startsWith((short)'=')||!requireEquals))
+		if(formulaMode&&!forceHtml&&(source.acceptChar((short)'=')||!requireEquals))
 		{
-			tmpId.setFormula(dwb.getCalcChain().parse(source,dwb,this,nRow,nColumn,nIndex,tmpId.refs,context));
+			short[] formatId = {-1};
+			tmpId.setFormula(dwb.getCalcChain().parseFormulaWith(source,dwb,this,nRow,nColumn,nIndex,formatId,context));
+			tmpId.refs[0] = formatId[0]; // the number format id the formula gives its result, -1 for none
 		}
 		else 
 		{
@@ -3961,15 +3963,17 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					braced.append('{');
 					braced.appendText(nFormulaString);
 					braced.append('}');
-					source.reset(braced);
-					tmpId.setFormula(dwb.getCalcChain().parse(source,dwb,this,nRow,nColumn,nIndex,tmpId.refs,context));
+					source.setBuffer(braced);
+					short[] formatId = {-1};
+					tmpId.setFormula(dwb.getCalcChain().parseFormulaWith(source,dwb,this,nRow,nColumn,nIndex,formatId,context));
+					tmpId.refs[0] = formatId[0]; // the number format id the formula gives its result, -1 for none
 				}
 				catch(RuntimeException ex)
 				{
 					tmpId.setFormula((CellValue)null);
 				}
 				if(tmpId.formula==null)
-					source.reset(nFormulaString);
+					source.setBuffer(nFormulaString);
 			}
 			// parse string
 			if(tmpId.formula==null)
@@ -3978,8 +3982,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					throw new InvalidArgumentException("BadFormula");
 				// The quote prefix is detected before the length check, so the 32767 limit counts
 				// the quote character too.
-				tmpId.quoted= source.startsWith((short)'\'');
-				if (source.length()> 32767) 
+				tmpId.quoted= source.acceptChar((short)'\'');
+				if (source.end - source.start > 32767) 
 				{
 					throw new InvalidArgumentException("StringTooLong");
 				}
@@ -3989,8 +3993,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				{
 					tmpId.text.setText(source);
 					tmpId.formatIndex=FormulaText.detectFormat(nFormulaString);
-					source.trim();
-					tmpId.multiLine = source.indexOf((short)10)>=0;
+					source.skipSpaces();
+					tmpId.multiLine = source.indexOfChar((short)10)>=0;
 					tmpId.refs[0]=-1;
 				}
 			}
@@ -3999,7 +4003,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			if(rangeFormula&&tmpId.formula==null&&!tmpId.text.isEmpty())
 				tmpId.setFormula(dwb.getCalcChain().evaluateComplex(tmpId.text));
 		}
-		dwb.context.release(source);
+		dwb.context.recycleText(source);
 		return tmpId;
 	}
 
@@ -4049,7 +4053,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * @param formulaString
 	 * @return state flags
 	 */
-	public int setFormula3(FormulaContext ctx,int row, int col, CharBuffer formulaString) throws InvalidArgumentException 
+	public int setFormula3(FormulaOptions ctx,int row, int col, CharBuffer formulaString) throws InvalidArgumentException 
 	{
 		checkLocked(row, col,row,col,(short)8);
 		int state = 0;
@@ -4191,7 +4195,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		ComplexParser formulaSource=getStringTable().newTextFromBuffer(formulaString);
 		// Text not starting with '=' leaves the range unchanged. The scanner is recycled either
 		// way.
-		if (formulaSource.startsWith((short)'='))
+		if (formulaSource.acceptChar((short)'='))
 		{
 			fillRangeWithText(startRow, startCol, endRow, endCol, formulaSource,book.getSettings().getParseContext());
 		}
@@ -4375,7 +4379,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 
-	  public String getDisplayValue(int row, int col,FormulaContext context) 
+	  public String getDisplayValue(int row, int col,FormulaOptions context) 
 	{
 		Cell cell = getCell(row, col);
 		if(cell!=null&&cell.isFlagged())
@@ -4405,7 +4409,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
       CellValue cobj = cell.getAux();
       if (cobj != null && cobj.isImage())
       {
-    	  CalcResult r = book.getCalcChain().evaluate(cobj, this, row, col, false, true);
+    	  EvalResult r = book.getCalcChain().evaluate(cobj, this, row, col, false, true);
       	com.selnotia.util.CharBuffer buf = new com.selnotia.util.CharBuffer();
       	r.writeTo(buf);
       	return buf.toString();
@@ -4427,7 +4431,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	    CellValue cobj = cell.getAux();
 	    if (cobj != null && cobj.isImage())
 	    {
-	    	  CalcResult r = book.getCalcChain().evaluate(cobj, this, row, col, false, true);
+	    	  EvalResult r = book.getCalcChain().evaluate(cobj, this, row, col, false, true);
 	      	com.selnotia.util.CharBuffer buf = new com.selnotia.util.CharBuffer();
 	      	r.writeTo(buf);
 	      	return buf.toString();
@@ -4506,7 +4510,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     throws InvalidArgumentException
   {
 	  // The formula is compiled relative to cell 0,0.
-	  CellValue aux = book.getCalcChain().compile(formula, book, this, 0, 0, 
+	  CellValue aux = book.getCalcChain().parseFormula(formula, book, this, 0, 0, 
 		    1085440, null, getStringTable().getOptions(536870912));
     setCellObject(index, aux);
   }
@@ -4714,19 +4718,19 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	  if (pivotHolder == null) 
 		  return defaultFormat;
 	  CellFormat rformat = defaultFormat;
-	  int count = pivotHolder.size();
+	  int count = pivotHolder.count();
 	  // Styles are built lazily, the first time a table exists while the book's style map is still
 	  // empty.
 	  if (count > 0 && book.pivotByName.size() == 0) {
-		  pivotHolder.buildStyles();
+		  pivotHolder.loadStyles();
 	  }
 
 	  for (int i = 0; i < count; i++)
 	  {
-		  TableStyleRule cfr = pivotHolder.get(i);
-		  if (cfr.contains(row, col))
+		  com.selnotia.spreadsheet.SmartTable cfr = pivotHolder.getStyle(i);
+		  if (cfr.containsCell(row, col))
 		  {
-			  TableStyle style = cfr.getStyle();
+			  TableStyle style = cfr.getCustomStyle();
 			  if (style == null)
 			  {
 				  TableBuiltInStyles styles = cfr.getTableBuiltInStyles();
@@ -4791,7 +4795,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
       if (recs == book.getActiveStyle() || !recs.applied)
         recs = rowInfos.get(row).getFormat();
     }
-    return recs.numberFormat.getIndex();
+    return (short) recs.numberFormat.code;
   }
 
   public final RowData getOrCreateRow(int row)
@@ -5034,7 +5038,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
      // left by an earlier compile from being applied to this cell.
      cellFlags[0] = -1; //reset used format
 
-    CellValue value = book.getCalcChain().compileParsed(parser, book, this, row, col, 
+    CellValue value = book.getCalcChain().parseFormulaWith(parser, book, this, row, col, 
     		0x3000 | (noCalc ? 16384 : 0), cellFlags, context);
     // Validation runs only when calculation is enabled. A rejected value leaves the cell unchanged
     // and returns 0.
@@ -5123,7 +5127,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         if (indexCount <= 0) {
             return;
         }
-        checkRangeEditable(row1, col1, row2, col2);
+        checkLocked(row1, col1, row2, col2, (short) 3);
         this.fillKeys = fillIndices;
         CellRange range = this.fillRange = new CellRange(row1, col1, row2, col2);
         this.fillByRows = fillRows;
@@ -5419,7 +5423,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         com.selnotia.util.CharBuffer sb = 
                 new com.selnotia.util.CharBuffer();
         com.selnotia.util.CharEncoder charConv = 
-                (strbuf != null ? null : com.selnotia.util.LocaleUtil.getEncoder(charCodePage));
+                (strbuf != null ? null : new com.selnotia.util.CharEncoder(charCodePage));
         CellRange range = new CellRange(row1, col1, row2, col2);
         int length = 0;
         byte[] buffer = new byte[48];
@@ -5499,7 +5503,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                     if (newLineSeparator) {
                         cell.appendValue((com.selnotia.util.CharBuffer) sb, this.getStringTable());
                     } else {
-                        cell.format.formatter.formatTo(this.getStringTable(), cell, sb);
+                        cell.formatText(sb, this.getStringTable());
                     }
                     // double every embedded quote
                     int idx = 0;
@@ -5966,8 +5970,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	private ShiftOperation recalcState;
 	int targetRow;
 	int targetCol;
-	int dirtyFirstRow;
-	int dirtyLastRow;
+	int autoFitFirstRow;
+	int autoFitLastRow;
 	private com.selnotia.util.ObjectArray hyperlinks = new com.selnotia.util.ObjectArray(com.selnotia.ss.links.LinkRecord.class);
 	boolean suppressNotify;
 
@@ -6095,15 +6099,15 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	void extendDirtyRange(int row1, int row2) {
-		// Bounds may be given in either order. After resetDirtyRange the range is empty (first
+		// Bounds may be given in either order. After clearAutoFit the range is empty (first
 		// above last), so the first extend sets both ends.
-		this.dirtyFirstRow = Math.min(dirtyFirstRow, Math.min(row1, row2));
-		this.dirtyLastRow = Math.max(dirtyLastRow, Math.max(row1, row2));
+		this.autoFitFirstRow = Math.min(autoFitFirstRow, Math.min(row1, row2));
+		this.autoFitLastRow = Math.max(autoFitLastRow, Math.max(row1, row2));
 	}
 
-	void resetDirtyRange() {
-		this.dirtyFirstRow = 1073741823;
-		this.dirtyLastRow = 0;
+	void clearAutoFit() {
+		this.autoFitFirstRow = 1073741823;
+		this.autoFitLastRow = 0;
 	}
 
 	/* notifies the calculation chain that rows in this sheet have changed
@@ -6159,6 +6163,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		endBatchUpdate(true, false, row1, 0);
 	}
 
+	public void setDefaultRowHeight(int height) throws InvalidArgumentException {
+		setDefaultRowHeight(height, true);
+	}
+
 	void setDefaultRowHeight(int height, boolean update) throws InvalidArgumentException {
 		beginBatchUpdate(true, false, 0, 0);
 		rowInfos.setDefaultSize(height, update);
@@ -6170,7 +6178,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// Unhiding returns without effect while conditional formats are blocking; hiding always
 		// proceeds.
 		if (!hidden && hasConditionalFormats()
-				&& getConditionalFormats().isBlocking())
+				&& getConditionalFormats2().isBlocking())
 			return;
 		setRowHiddenUnchecked(row1, row2, hidden);
 	}
@@ -6385,13 +6393,13 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// A field may hold at most 32767 chars; reaching that limit throws error 25 before the
 		// buffer could overflow.
 		char[] buf = new char[32768];
-		short[] ixfe = new short[1];
+		int[] ixfe = new int[1];
 		clear(aggre.getFirstRow(), aggre.getFirstCol(), aggre.getLastRow(), aggre
 				.getLastCol(), false, (short) 7,
 				clearAll ? (short) 7 : (short) 6, noFormat);
 
 		boolean finished = false;
-		com.selnotia.util.CharBuffer part = this.getStringTable()
+		com.selnotia.util.ComplexParser part = this.getStringTable()
 				.takeSpareText();
 		final Workbook book = this.book;
 		final int cellFlag = book.calcEngine
@@ -6442,7 +6450,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					if (readedChars != 0) {
 						boolean isNumber = isNumericText(buf, readedChars);
 
-						part.set(buf, 0, readedChars);
+						part.setChars(buf, 0, readedChars);
 						// -1 means parseValue reported no number format; a reported format is
 						// applied only when it differs from the cell's current one.
 						ixfe[0] = -1;
@@ -6473,10 +6481,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 								cell.setText(part);
 						}
 						if (!noFormat && ixfe[0] >= 0) {
-							com.selnotia.util.FormatPattern fmt = book
+							NumFormat fmt = book
 									.getFormatAt(ixfe[0]);
 							if (fmt != cell.format.numberFormat) {
-								applyNumberFormat(new CellRange(posR, posC), fmt);
+								applyRangeFormat(new CellRange(posR, posC), fmt);
 							}
 						}
 					}
@@ -6502,7 +6510,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 			finished = true;
 		} finally {
-			book.context.release(part);
+			book.context.recycleText(part);
 			// On any exception the book is rolled back; the text buffer is always released.
 			if (!finished)
 				book.rollback();
@@ -6697,11 +6705,6 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		}
 	}
 
-	/** Takes a hyperlink off the sheet. */
-	void removeLink(com.selnotia.ss.links.LinkRecord link) {
-		hyperlinks.removeElement(link);
-	}
-
 	public int getHyperlinkCount() {
 		return hyperlinks.size();
 	}
@@ -6732,7 +6735,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	private void removeHyperlinksIn(final boolean ignoreCoveredCell, final int row1, final int col1, final int row2, final int col2) {
-		Iterator it = com.selnotia.tools.Filters.filter(hyperlinks.iterator(), new com.selnotia.tools.Filters.Predicate() {
+		Iterator it = com.selnotia.collect.Iterators.filter(hyperlinks.iterator(), new com.selnotia.collect.Iterators.Predicate() {
 			public boolean accept(Object object) {
 				return ((com.selnotia.ss.links.LinkRecord) object).getRange().intersects(row1, col1, row2, col2);
 			}
@@ -6740,7 +6743,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		CellRange unionRange = new CellRange(row1, col1, row2, col2);
 		while (it.hasNext()) {
 			com.selnotia.ss.links.LinkRecord link = (com.selnotia.ss.links.LinkRecord) it.next();
-			removeLink(link);
+			it.remove(); // through the iterator, which keeps its place in the list
 			// The parts of each intersecting link outside the range are re-added as separate links
 			// with createCells set. Without this option, the link's shape is removed as well.
 			if (ignoreCoveredCell) {
@@ -6859,8 +6862,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         // The formatter is built once, on first use, from the book's default font with outline set
         // and locking off. Later calls reuse it.
         if (this.cellFormatter == null) {
-            Font2 font = new Font2(this.book.getDefaultFont().getFontName());
-            font.setHeight(this.book.getDefaultFont().getHeight());
+            Font2 font = new Font2(this.book.getContext()); font.assignFontName(this.book.getDefaultFont().getFontName());
+            font.setHeightCode((short) this.book.getDefaultFont().getHeight());
             CacheTable sizeInfo = this.book.getCacheTable();
             font.setColor(new FormatRef(sizeInfo.nearest(sizeInfo.lookup(64), 8)));
             font.outline = true;
@@ -7017,7 +7020,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
 
     public void removePivotTable(PivotTable pivotTable) {
-        this.pivotTables.remove(pivotTable);
+        this.pivotTables.removeElement(pivotTable);
     }
 
     public PivotTable getPivotTable(int index) {
@@ -7046,6 +7049,17 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
     public int getPivotRangeCount() {
         return this.pivotTables.size();
+    }
+
+    /** The pivot table area that holds the first cell of range; null when none does. */
+    public com.selnotia.ss.pivot.FieldSet getFieldSet(CellRange range) {
+        for (int i = this.getPivotRangeCount(); i-- > 0; ) {
+            com.selnotia.ss.pivot.FieldSet fs = this.getPivotRange(i);
+            if (fs != null && fs.contains(range.getFirstRow(), range.getFirstCol())) {
+                return fs;
+            }
+        }
+        return null;
     }
 
     public PivotTable getPivotTableAt(CellRange range) {
@@ -7234,12 +7248,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
             return false;
         }
         int i = 0;
-        for (int n = this.pivotHolder.size(); i < n; i++) {
-            PivotEntry entry = this.pivotHolder.get(i);
-            CellRange cellRange = entry.getRange();
+        for (int n = this.pivotHolder.count(); i < n; i++) {
+            com.selnotia.spreadsheet.SmartTable entry = this.pivotHolder.getStyle(i);
+            CellRange cellRange = entry.getFirstRegion();
             // Only the first row of an enabled entry matches, from its first column up to but not
             // including its last.
-            if (entry.isEnabled() && cellRange.getFirstRow() == row && cellRange.getFirstCol() <= column && column < cellRange.getLastCol()) {
+            if (entry.getHeaderRow() && cellRange.getFirstRow() == row && cellRange.getFirstCol() <= column && column < cellRange.getLastCol()) {
                 return true;
             }
         }
@@ -7288,7 +7302,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         this.name = sheetName;
         this.book.refreshAreas();
         if (insertSheet) {
-            this.book.getCalcChain().clear();
+            this.book.getCalcChain().flushIfDirty();
             Workbook sourceBook = ws.book;
             // The array is sized by the source book and indexed by source sheet number. Only the
             // source sheet's slot is filled and the rest stay null.
@@ -7511,7 +7525,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     private FormatRef defaultFormat = new FormatRef(0);
     private ArrayList pendingEdits;
     private AutoFilterHolder autoFilterHolder;
-    private PivotHolder pivotHolder;
+    private com.selnotia.spreadsheet.StyleSheetLoader pivotHolder;
     private boolean hidden2;
     private String password;
     public String displayName;
@@ -7545,7 +7559,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return pendingEdits;
     }
 
-    public AutoFilterHolder getAutoFilterHolder() {
+    /** Whether the sheet has made its auto filter model yet. */
+    boolean hasFilterModel() {
+        return autoFilterHolder != null;
+    }
+
+    public AutoFilterHolder getFilterModel() {
         if (autoFilterHolder == null) {
             autoFilterHolder = new AutoFilterHolder(this);
         }
@@ -7620,9 +7639,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return null;
     }
 
-    public PivotHolder getPivotHolder() {
+    public com.selnotia.spreadsheet.StyleSheetLoader getPivotHolder() {
         if (pivotHolder==null){
-            pivotHolder = new PivotHolder(this);
+            pivotHolder = new com.selnotia.spreadsheet.StyleSheetLoader(this);
         }
         return pivotHolder;
     }

@@ -496,6 +496,13 @@ public class Workbook extends MutableConst {
     return FormulaOptions.forLocale(getFormatById(id).locale, id);
   }
 
+  private final CacheTable nameTable = new CacheTable();
+
+  /** The cached values of the book's external names, by index. */
+  public final CacheTable getNameTable() {
+    return nameTable;
+  }
+
   public final FormatTable getFormatByKey(int time, int key) {
     return BookSupport.createFormatTable(this, time, key);
   }

@@ -1,8 +1,8 @@
 package com.selnotia.ss.links;
 
 import com.selnotia.ss.BiffReaderBase;
-import com.selnotia.ss.BiffWriterBase;
-import com.selnotia.ss.BookModel;
+import com.selnotia.ss.RecordWriter;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.CacheRecord;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexParser;
@@ -26,20 +26,20 @@ public class CacheLink {
         if (exprmode) {
             ExpressionLink exprlink = new ExpressionLink(reader);
             ComplexParser parser = reader.getParser();
-            parser.setText(exprlink.text);
+            parser.setBuffer(exprlink.text);
             cacheRecord = new CacheRecord();
-            FormulaOptions opt = reader.getBook().getWorkbook().getOptions(1073741825);
-            if (!cacheRecord.parse(reader.getBook().getWorkbook(), parser, null, opt)) {
+            FormulaOptions opt = reader.getBook().getContext().getOptions(1073741825);
+            if (!cacheRecord.parse(reader.getBook().getContext(), parser, null, opt)) {
                 // keep the raw text when it cannot be parsed
                 parser.finish();
                 cacheRecord.text = new CharBuffer(parser.toString());
             }
             // The record returned by the book replaces the local one, so later writes use that
             // instance.
-            cacheRecord = reader.getBook().addCacheRecord(cacheRecord);
+            cacheRecord = reader.getBook().getContext().getNameTable().add(cacheRecord);
         } else {
             IndexLink ref = new IndexLink(reader);
-            cacheRecord = reader.getBook().getCacheRecord(ref.index);
+            cacheRecord = reader.getBook().getContext().getNameTable().get(ref.index);
         }
     }
 
@@ -50,10 +50,10 @@ public class CacheLink {
     /**
      * Returns true when the index of the cache record lies beyond the current table
      */
-    public boolean needsRefresh(BiffWriterBase sheetlink) {
-        BookModel book = sheetlink.getBook();
-        book.getWorkbook().getOptions(1073741825);
-        int cachecount = book.getWorkbook().getNameTable().entries.length;
+    public boolean needsRefresh(RecordWriter sheetlink) {
+        Workbook book = sheetlink.getWorkbook();
+        book.getContext().getOptions(1073741825);
+        int cachecount = book.getContext().getNameTable().entries.length;
         // Strictly greater: with 10 name-table entries, index 10 needs no refresh but 11 does.
         // cacheRecord must be set; see hasCacheRecord.
         if (cacheRecord.getLegacyNewIndex() > cachecount) {
@@ -65,14 +65,14 @@ public class CacheLink {
     /**
      * write cached nams to new sheet
      */
-    public void writeTo(BiffWriterBase targetlink, boolean exprmode) throws Exception {
-        BookModel book = targetlink.getBook();
-        FormulaOptions opt = book.getWorkbook().getOptions(1073741825);
+    public void writeTo(RecordWriter targetlink, boolean exprmode) throws Exception {
+        Workbook book = targetlink.getWorkbook();
+        FormulaOptions opt = book.getContext().getOptions(1073741825);
         // Both modes dereference cacheRecord, so it must already be set.
         if (exprmode) {
             ExpressionLink targetexpr = new ExpressionLink();
             targetexpr.text = new CharBuffer();
-            cacheRecord.format(book.getWorkbook(), opt, targetexpr.text);
+            cacheRecord.format(book.getContext(), opt, targetexpr.text);
             targetexpr.write(targetlink);
         } else {
             IndexLink ref = new IndexLink();

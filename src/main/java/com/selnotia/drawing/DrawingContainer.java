@@ -1,0 +1,69 @@
+package com.selnotia.drawing;
+
+/**
+ * The drawing of one sheet: the root group of its shapes and the drawing id it has in its book's
+ * drawing group. Shapes added get object ids counting up from 1.
+ */
+public class DrawingContainer {
+
+    private final ShapeGroup root = new ShapeGroup(null);
+    int drawingId;
+    private int lastObjectId;
+
+    public DrawingContainer()
+    {
+    }
+
+    public ShapeGroup getRoot()
+    {
+        return root;
+    }
+
+    public int getDrawingId()
+    {
+        return drawingId;
+    }
+
+    /** the number of top-level shapes */
+    public int getCount()
+    {
+        return root.size();
+    }
+
+    public Shape getShape(int index)
+    {
+        return root.get(index);
+    }
+
+    public boolean isEmpty()
+    {
+        return root.size() == 0;
+    }
+
+    /** adds shape at the top level (or to group) and gives it and its children new object ids */
+    public void addShape(Shape shape, ShapeGroup group)
+    {
+        (group == null ? root : group).add(shape);
+        assignIds(shape);
+    }
+
+    public void addShape(Shape shape)
+    {
+        addShape(shape, null);
+    }
+
+    public boolean removeShape(Shape shape)
+    {
+        return shape.parent != null && shape.parent.remove(shape);
+    }
+
+    private void assignIds(Shape shape)
+    {
+        shape.info.id = ++lastObjectId;
+        if (shape.isGroup()) {
+            ShapeGroup group = (ShapeGroup) shape;
+            for (int i = 0; i < group.size(); i++)
+                assignIds(group.get(i));
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.selnotia.drawing;
+
+import java.util.ArrayList;
+
+/**
+ * A group of shapes, drawn and anchored together; the root group of a drawing holds its top-level
+ * shapes.
+ */
+public class ShapeGroup extends Shape {
+
+    private final ArrayList<Shape> children = new ArrayList<Shape>();
+
+    public ShapeGroup(ObjectData anchor)
+    {
+        super((short) 0, 0, anchor);
+    }
+
+    @Override
+    public boolean isGroup()
+    {
+        return true;
+    }
+
+    @Override
+    int getFlags()
+    {
+        // fGroup, fHaveAnchor
+        return 0x201;
+    }
+
+    public int size()
+    {
+        return children.size();
+    }
+
+    public Shape get(int index)
+    {
+        return children.get(index);
+    }
+
+    public void add(Shape shape)
+    {
+        if (shape.parent != null)
+            shape.parent.remove(shape);
+        shape.parent = this;
+        children.add(shape);
+    }
+
+    public boolean remove(Shape shape)
+    {
+        if (children.remove(shape)) {
+            shape.parent = null;
+            return true;
+        }
+        return false;
+    }
+
+    /** the number of shapes in this group and its subgroups, groups included */
+    public int countShapes()
+    {
+        int count = 0;
+        for (Shape shape : children) {
+            count++;
+            if (shape.isGroup())
+                count += ((ShapeGroup) shape).countShapes();
+        }
+        return count;
+    }
+}

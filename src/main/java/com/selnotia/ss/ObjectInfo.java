@@ -1,0 +1,59 @@
+package com.selnotia.ss;
+
+/**
+ * The object data of a drawing shape as a sheet keeps it: object type and id, protection and
+ * print flags, the macro formula it runs and the link to its control or picture settings. offset
+ * is where the shape's object record goes in the serialized drawing, -1 when it has none.
+ */
+public class ObjectInfo {
+
+    public short type;
+    public int id;
+    public int offset = -1;
+    public boolean locked;
+    public boolean disabled;
+    public boolean autoFill;
+    public boolean autoLine;
+    private boolean printable = true;
+    public EditLink textLink;
+    private CellValue formula;
+    private byte[] formulaData;
+
+    public ObjectInfo(short type)
+    {
+        this.type = type;
+    }
+
+    public int getObjectId()
+    {
+        return id;
+    }
+
+    public boolean isPrintable()
+    {
+        return printable;
+    }
+
+    public void setPrintable(boolean printable)
+    {
+        this.printable = printable;
+    }
+
+    /** the parsed formula of the object's macro, or null */
+    public CellValue getFormula()
+    {
+        return formula;
+    }
+
+    /** the reserved bytes written after the length of the macro formula, or null without a formula */
+    public byte[] getFormulaData()
+    {
+        return formulaData;
+    }
+
+    public void setFormula(CellValue formula)
+    {
+        this.formula = formula;
+        this.formulaData = formula == null ? null : new byte[4];
+    }
+}
