@@ -2537,7 +2537,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         for(int j = chartSheets.size(); j-- > 0;)
         {
             WorksheetImpl.SheetCopier sheetcopier = (WorksheetImpl.SheetCopier)chartSheets.get(j);
-            if(sheetcopier.isUsed())
+            if(sheetcopier.isUsedIndexFlag())
                 sheetcopier.getSheet().refreshAll();
         }
 

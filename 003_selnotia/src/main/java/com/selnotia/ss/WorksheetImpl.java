@@ -5963,8 +5963,6 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         }
     }
 	public CellRange sheetRange;
-	public com.selnotia.util.PropertyMap properties;
-	public com.selnotia.draw.DrawingLayer charts;
 	CellFormat[] columnFormats;
 	private Cell replacedCell;
 	private ShiftOperation recalcState;
