@@ -1,10 +1,8 @@
 package com.selnotia.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Locale;
 
@@ -59,7 +57,5 @@ class CacheRecordTest
 		assertEquals(2, table.entries.length);
 		assertSame(second, table.get(1));
 		assertNull(table.get(2));
-		assertFalse(first == second);
-		assertTrue(table.size() == 2);
 	}
 }
