@@ -2,7 +2,6 @@ package com.selnotia.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selnotia.drawing.DrawingContext;
 import com.selnotia.drawing.DrawingEvent;
@@ -60,12 +59,14 @@ class ChartModelTest
 	void flagWordSetsTypeAndReadsSeriesFromHost() throws Exception
 	{
 		Worksheet chart = new Worksheet(new Host(3, 3, 3));
-		// type 1 with the stacked option and a sheet-count check of 3 series
+		// type 1 with plain background, transparent foreground and a group style; needs 3 series
 		chart.applyFlags(1476609);
 		assertEquals(1, chart.getMode());
 		assertEquals(3, chart.getSheetStore().getBookCount());
 		assertEquals(3, chart.getRow(2).getEntryCount());
-		assertTrue(chart.getSheetStore().getLayers().getGroup((short) 1).stacked);
+		assertEquals(0, chart.getSheetStore().getBackground().getPattern());
+		assertEquals(255, chart.getSheetStore().getForeground().getTransparency());
+		assertEquals(6, chart.getSheetStore().getGroup(2).getStyle().getPattern());
 	}
 
 	@Test

@@ -90,7 +90,6 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	private com.selnotia.util.LazyRef styleHolder;
 	private com.selnotia.util.ObjectArray mergedItems;
 	private com.selnotia.util.ObjectArray linkItems;
-	PageSetup pageSetup;
 	private com.selnotia.util.LazyRef formatHolder;
 	public final com.selnotia.util.ObjectArray objectList;
 	boolean loading;
@@ -2093,7 +2092,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * @see Sheet
 	 */
 	public void addColPageBreak(int col) {
-		pageSetup.getColBreaks().add(col);
+		printSettings.getColBreaks().add(col);
 	}
 
 	public RowAccessor addGRObject(short type, double left, double top, double right, double bottom) throws InvalidArgumentException {
@@ -2135,7 +2134,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * @see Sheet
 	 */
 	public void addRowPageBreak(int row) {
-		pageSetup.getRowBreaks().add(row);
+		printSettings.getRowBreaks().add(row);
 	}
 
 	/**
@@ -3849,7 +3848,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		if(isCoppy)
 		{
 			col.copy(source.pivotTables,pivotTables,settings);
-			dataValidation = (PrintSettings) col.copy(source.dataValidation,dataValidation,settings);
+			printSettings = (PrintSettings) col.copy(source.printSettings,printSettings,settings);
 			col.copy(source.conditionalFormats, conditionalFormats,settings);
 		}
 		col.copy(source.chartObjects,chartObjects,settings);
@@ -4532,7 +4531,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
   public PrintSettings getPrintInfo()
   {
-    return dataValidation;
+    return printSettings;
   }
 
   /**
@@ -5646,7 +5645,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     };
     private com.selnotia.util.ObjectArray chartObjects = new com.selnotia.ss.chart.objects.ChartObjectList();
     private com.selnotia.util.ObjectArray pivotTables = new com.selnotia.util.ObjectArray(com.selnotia.ss.pivot.FieldSet.class);
-    PrintSettings dataValidation;
+    PrintSettings printSettings;
     private com.selnotia.util.LazyRef conditionalFormats = new com.selnotia.util.LazyRef() {
 
         @Override
@@ -5659,7 +5658,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     public final FragmentIndex hiddenCols = new FragmentIndex();
 
     /**
-     * rowInfos and colInfos must exist before resetView, which initializes both. dataValidation is
+     * rowInfos and colInfos must exist before resetView, which initializes both. printSettings is
      * created after resetView.
      */
     protected WorksheetImpl(Workbook owner, int index, boolean loading) {
@@ -5677,7 +5676,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         this.rowInfos = new LayoutTable(this, false);
         this.colInfos = new LayoutTable(this, true);
         this.resetView();
-        this.dataValidation = new PrintSettings(this);
+        this.printSettings = new PrintSettings(this);
         this.notifyRecalc();
         this.notifyFormulas();
     }
@@ -5826,7 +5825,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
         dataHolder.resetDefaults();
 
-        this.dataValidation.setPaperSize(com.selnotia.util.LocaleUtil.getDefaultPaperSize(this.book.getContext()));
+        this.printSettings.setPaperSize(com.selnotia.util.LocaleUtil.getDefaultPaperSize(this.book.getContext()));
 
         this.altName = this.getNextAvailableSheetName(false, true);
         this.setSheetName(this.getNextAvailableSheetName(false, false), true, false);
@@ -5853,7 +5852,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
             this.colInfos.clear();
             this.resetView();
             this.getDataHolder().clear();
-            this.dataValidation.clear();
+            this.printSettings.clear();
             this.altName = "";
             this.name = "";
             this.chartObjects.clear();
@@ -6773,7 +6772,6 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     int lastUsedRow;
     int xpi;
     int ypi;
-    PrintSettings printSettings;
     CellFormatImpl cellFormatter;
 
     boolean layoutPending;
