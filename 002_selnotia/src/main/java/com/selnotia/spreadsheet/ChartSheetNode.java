@@ -6,6 +6,7 @@ import com.selnotia.util.CopyContext;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
+import com.selnotia.ss.WorksheetImpl;
 
 /**
  * Sheet node kept in the workbook's spatialIndex. Any change to its bounds or parent first takes
@@ -13,10 +14,10 @@ import com.selnotia.util.SharedConst;
  */
 public class ChartSheetNode extends RowTarget implements SheetNode{
 	private final SheetNode.Variant format;
-	private final Worksheet2 workbook; // immutable
+	private final WorksheetImpl workbook; // immutable
 	private transient boolean notifying;
 	private transient SheetNode next;
-	private transient ChildList children;
+	private transient RowList children;
 	private transient boolean inactive;
 	private boolean listening;
 	private transient boolean busy;
@@ -28,11 +29,11 @@ public class ChartSheetNode extends RowTarget implements SheetNode{
 	 */
 	protected ChartSheetNode(ChartSheetNode chartSheetNode, CopyContext copyContext) {
 		super(chartSheetNode, copyContext);
-		workbook = (Worksheet2) ObjectCopier.copy((SharedConst) chartSheetNode.workbook, copyContext);
+		workbook = (WorksheetImpl) ObjectCopier.copy((SharedConst) chartSheetNode.workbook, copyContext);
 		format = chartSheetNode.format;
 		flags = chartSheetNode.flags;
 	}
-	public ChartSheetNode(Worksheet2 workbook, int row1, int col1, int row2, int col2, SheetNode.Variant format, int flags) {
+	public ChartSheetNode(WorksheetImpl workbook, int row1, int col1, int row2, int col2, SheetNode.Variant format, int flags) {
 		super(row1, col1, row2, col2);
 		this.workbook = workbook;
 		this.format = format;
@@ -45,7 +46,7 @@ public class ChartSheetNode extends RowTarget implements SheetNode{
 	public void copy(Const src, CopyContext copyContext) {
 		super.copy(src, copyContext);
 	}
-	protected Worksheet2 getWorkbook() {
+	protected WorksheetImpl getWorkbook() {
 		return workbook;
 	}
 	@Override
@@ -97,7 +98,7 @@ public class ChartSheetNode extends RowTarget implements SheetNode{
 	protected void onDetached() {
 	}
 
-	protected RowTarget.ChildList createRegion(int startRow, int startColumn, int endRow, int endColumn) {
+	protected RowTarget.RowList createRegion(int startRow, int startColumn, int endRow, int endColumn) {
 		return null;
 	}
 	protected SheetNode getPeer() {
@@ -265,7 +266,7 @@ public class ChartSheetNode extends RowTarget implements SheetNode{
 				found = true;
 			}
 		}
-		ChildList peers = new ChildList();
+		RowList peers = new RowList();
 		n = children.size();
 		while (--n >= 0) {
 			ChartSheetNode child = (ChartSheetNode) children.get(n);
@@ -375,7 +376,7 @@ public class ChartSheetNode extends RowTarget implements SheetNode{
 	 * Attach this node in this RTree
 	 * @hidden
 	 */
-	public void attach(Worksheet2 wb, boolean notifying) {
+	public void attach(WorksheetImpl wb, boolean notifying) {
 		// Attaching always clears inactive, whatever the notifying argument.
 		inactive = false;
 		attachTo(wb);
@@ -387,7 +388,7 @@ public class ChartSheetNode extends RowTarget implements SheetNode{
 	 *  Detach this node from this RTree
 	 * @hidden
 	 */
-	public void detach(Worksheet2 wb, boolean notifying) {
+	public void detach(WorksheetImpl wb, boolean notifying) {
 		// busy stops a nested detach while one is running, and inactive nodes are skipped.
 		if (isInactive() || busy) {
 			return;
@@ -401,10 +402,10 @@ public class ChartSheetNode extends RowTarget implements SheetNode{
 		detachFrom(wb);
 		busy = false;
 	}
-	public void attachTo(Worksheet2 wb) {
+	public void attachTo(WorksheetImpl wb) {
 		wb.spatialIndex.add((RTree.Item) this);
 	}
-	public void detachFrom(Worksheet2 wb) {
+	public void detachFrom(WorksheetImpl wb) {
 		workbook.spatialIndex.remove(this);
 	}
 }

@@ -2,6 +2,7 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.Mutable;
+import com.selnotia.ss.WorksheetImpl;
 
 import java.util.Iterator;
 
@@ -11,7 +12,7 @@ import java.util.Iterator;
  */
 public class RangeCollection extends com.selnotia.util.MutableConst implements AreaSet {
     private final RowTarget.RowList ranges;
-    public Worksheet2 sheet;
+    public WorksheetImpl sheet;
     private final transient RowTarget scratchRange;
 
     /**
@@ -28,7 +29,7 @@ public class RangeCollection extends com.selnotia.util.MutableConst implements A
         this.ranges = new RowTarget.RowList();
     }
 
-    public RangeCollection(Worksheet2 sheet) {
+    public RangeCollection(WorksheetImpl sheet) {
         this();
         this.sheet = sheet;
     }
@@ -52,7 +53,7 @@ public class RangeCollection extends com.selnotia.util.MutableConst implements A
     @Override
     public void copy(Const source, com.selnotia.util.CopyContext copyinfo) {
         super.copy(source, copyinfo);
-        SheetCopyContext sheetContext = (SheetCopyContext)copyinfo;
+        com.selnotia.ss.CopyContext sheetContext = (com.selnotia.ss.CopyContext)copyinfo;
         RangeCollection other = (RangeCollection)source;
         // clear also nulls sheet, so a source without a sheet leaves this copy without one.
         this.clear();
@@ -230,7 +231,7 @@ public class RangeCollection extends com.selnotia.util.MutableConst implements A
             if (!containedOnly && scratch.setIntersection(sel, other)) {
                 this.removeRange(other);
                 if (!sel.containsRange(other)) {
-                    RowTarget.RowList pieces = other.subtract(scratch.getMinRow(), scratch.getMinColumn(), scratch.getMaxRow(), scratch.getMaxColumn());
+                    RowTarget.RowList pieces = other.split(scratch.getMinRow(), scratch.getMinColumn(), scratch.getMaxRow(), scratch.getMaxColumn());
                     int count = pieces.size();
 
                     for(int p = 0; p < count; ++p) {
@@ -341,7 +342,7 @@ public class RangeCollection extends com.selnotia.util.MutableConst implements A
     /**
      * Replaces every range with the one given area.
      */
-    public final RowTarget resetTo(Worksheet2 sheet, int minRow, int minCol, int maxRow, int maxCol) {
+    public final RowTarget resetTo(WorksheetImpl sheet, int minRow, int minCol, int maxRow, int maxCol) {
         this.sheet = sheet;
         this.ranges.clear();
         RowTarget range = this.addNewRange();

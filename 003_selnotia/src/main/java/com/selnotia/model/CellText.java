@@ -479,7 +479,7 @@ public class CellText extends MutableConst {
             formatter = text.formatter;
 
             Workbook book = sheet.getContext();
-            formatter.write( book, fragment, book.getFormatFactory());
+            formatter.appendCode( book, book.getFormatFactory(), fragment);
             values = fragment.matches( sheet.getFormatName());
         }
 

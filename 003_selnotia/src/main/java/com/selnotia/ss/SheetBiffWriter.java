@@ -1190,7 +1190,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          flags = (short)(flags | 2);
       }
 
-      if (headerFooter.scaleWithDocument) {
+      if (headerFooter.scaleWithDoc) {
          flags = (short)(flags | 4);
       }
 
@@ -2028,7 +2028,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       return this.getWorkbook().getPalette().mapColor(index);
    }
 
-   void writeRecordList(RecordIdList ridList, int recordId, int xf_index) throws Exception {
+   void writeRecordList(PageBreaks ridList, int recordId, int xf_index) throws Exception {
       int listLength = ridList.count;
       if (listLength != 0) {
          this.beginRecord(recordId);

@@ -1,0 +1,8 @@
+package com.selnotia.spreadsheet;
+
+/**
+ * The container holding a sheet node.
+ */
+public interface SheetBase
+{
+}
