@@ -5602,6 +5602,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     private int cachedFlags = 255;
     public RowData.RowListener rowTable = new RowData.RowListener();
     private final Cell.Factory defaultCellFactory = new Cell.Factory();
+    /** The sheet's ranges of conditional formats, validations and tables, filed by kind. */
+    public final com.selnotia.format.RTree spatialIndex = new com.selnotia.format.RTree();
     /**
      * Created on first use against the book's drawing group. calcContext below uses the shared
      * drawing group instead.
