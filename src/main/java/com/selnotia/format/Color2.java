@@ -33,4 +33,22 @@ public class Color2 extends ColorRef
     {
         return equals(other);
     }
+
+    public boolean isSameAs(Color2 other)
+    {
+        return equals(other);
+    }
+
+    /** Whether this is one of the automatic colors (palette index 64 or 65). */
+    public boolean isAuto()
+    {
+        int index = getIndex() & 0xFF;
+        return index == AUTO_FOREGROUND || index == AUTO_BACKGROUND;
+    }
+
+    /** Whether this is a plain palette color: its RGB is what its palette index gives in a new book. */
+    public boolean isIndexed()
+    {
+        return !isAuto() && getRgb() == defaultRgb(getIndex() & 0xFF);
+    }
 }

@@ -9,11 +9,15 @@ public class BorderStyle
 	public int leftStyle, rightStyle, topStyle, bottomStyle, diagonalStyle;
 	public ColorRef leftColor, rightColor, topColor, bottomColor, diagonalColor;
 	public boolean diagonalDown, diagonalUp;
+	/** inner borders between the cells of a range (table styles) */
+	public int horizontalStyle, verticalStyle;
+	public ColorRef horizontalColor, verticalColor;
 
 	public BorderStyle()
 	{
 		ColorRef auto = new ColorRef(ColorRef.AUTO_FOREGROUND);
 		leftColor = rightColor = topColor = bottomColor = diagonalColor = auto;
+		horizontalColor = verticalColor = auto;
 	}
 
 	public BorderStyle(BorderStyle other)
@@ -35,6 +39,10 @@ public class BorderStyle
 		diagonalColor = other.diagonalColor;
 		diagonalDown = other.diagonalDown;
 		diagonalUp = other.diagonalUp;
+		horizontalStyle = other.horizontalStyle;
+		verticalStyle = other.verticalStyle;
+		horizontalColor = other.horizontalColor;
+		verticalColor = other.verticalColor;
 	}
 
 	@Override

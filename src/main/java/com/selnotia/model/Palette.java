@@ -57,6 +57,11 @@ public class Palette {
         return index >= 0 && index < colors.length ? colors[index] : 0;
     }
 
+    /** The color at index as 0xRRGGBB, as the style readers ask for it. */
+    public int getRgb(int index) {
+        return getColor(index);
+    }
+
     /** Sets the color at index from 0xRRGGBB (an alpha byte is dropped); 0-7 follow 8-15. */
     public void setColor(int index, int rgb) {
         if (index < 0) {

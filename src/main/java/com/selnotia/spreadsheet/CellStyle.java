@@ -2,9 +2,11 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.model.BorderStyle;
 import com.selnotia.model.ColorRef;
+import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableConst;
 import com.selnotia.util.NumFormat;
@@ -16,39 +18,45 @@ import com.selnotia.util.NumFormat;
  */
 public class CellStyle extends MutableConst {
 
-    private static final int NUMBER_FORMAT = 1;
-    private static final int FONT = 1 << 1;
-    private static final int FONT_STYLE = 1 << 2;
-    private static final int BOLD = 1 << 3;
-    private static final int ITALIC = 1 << 4;
-    private static final int UNDERLINE = 1 << 5;
-    private static final int STRIKEOUT = 1 << 6;
-    private static final int FONT_COLOR = 1 << 7;
-    private static final int FONT_HEIGHT = 1 << 8;
-    private static final int ALIGNMENT = 1 << 9;
-    private static final int HORIZONTAL = 1 << 10;
-    private static final int VERTICAL = 1 << 11;
-    private static final int WRAP = 1 << 12;
-    private static final int ROTATION = 1 << 13;
-    private static final int INDENT = 1 << 14;
-    private static final int SHRINK = 1 << 15;
-    private static final int READING_ORDER = 1 << 16;
-    private static final int JUSTIFY_LAST = 1 << 17;
-    private static final int BORDER = 1 << 18;
-    private static final int LEFT_BORDER = 1 << 19;
-    private static final int RIGHT_BORDER = 1 << 20;
-    private static final int TOP_BORDER = 1 << 21;
-    private static final int BOTTOM_BORDER = 1 << 22;
-    private static final int FILL = 1 << 23;
-    private static final int PATTERN = 1 << 24;
-    private static final int FOREGROUND = 1 << 25;
-    private static final int BACKGROUND = 1 << 26;
-    private static final int PROTECTION = 1 << 27;
-    private static final int LOCKED = 1 << 28;
-    private static final int HIDDEN = 1 << 29;
+    private static final long NUMBER_FORMAT = 1;
+    private static final long FONT = 1L << 1;
+    private static final long FONT_STYLE = 1L << 2;
+    private static final long BOLD = 1L << 3;
+    private static final long ITALIC = 1L << 4;
+    private static final long UNDERLINE = 1L << 5;
+    private static final long STRIKEOUT = 1L << 6;
+    private static final long FONT_COLOR = 1L << 7;
+    private static final long FONT_HEIGHT = 1L << 8;
+    private static final long ALIGNMENT = 1L << 9;
+    private static final long HORIZONTAL = 1L << 10;
+    private static final long VERTICAL = 1L << 11;
+    private static final long WRAP = 1L << 12;
+    private static final long ROTATION = 1L << 13;
+    private static final long INDENT = 1L << 14;
+    private static final long SHRINK = 1L << 15;
+    private static final long READING_ORDER = 1L << 16;
+    private static final long JUSTIFY_LAST = 1L << 17;
+    private static final long BORDER = 1L << 18;
+    private static final long LEFT_BORDER = 1L << 19;
+    private static final long RIGHT_BORDER = 1L << 20;
+    private static final long TOP_BORDER = 1L << 21;
+    private static final long BOTTOM_BORDER = 1L << 22;
+    private static final long FILL = 1L << 23;
+    private static final long PATTERN = 1L << 24;
+    private static final long FOREGROUND = 1L << 25;
+    private static final long BACKGROUND = 1L << 26;
+    private static final long PROTECTION = 1L << 27;
+    private static final long LOCKED = 1L << 28;
+    private static final long HIDDEN = 1L << 29;
+    private static final long OUTLINE = 1L << 30;
+    private static final long SHADOW = 1L << 31;
+    private static final long HORIZONTAL_BORDER = 1L << 32;
+    private static final long VERTICAL_BORDER = 1L << 33;
+    private static final long DIAGONAL_BORDER = 1L << 34;
+    private static final long RELATIVE_INDENT = 1L << 35;
 
     private final WorksheetImpl sheet;
-    private int modified;
+    private long modified;
     private NumFormat numberFormat;
     private boolean bold;
     private boolean italic;
@@ -69,6 +77,9 @@ public class CellStyle extends MutableConst {
     private ColorRef background = new ColorRef(ColorRef.AUTO_BACKGROUND);
     private boolean locked = true;
     private boolean hidden;
+    private boolean outline;
+    private int shadow;
+    private short relativeIndent;
 
     public CellStyle(WorksheetImpl sheet)
     {
@@ -80,12 +91,30 @@ public class CellStyle extends MutableConst {
         return sheet;
     }
 
-    private boolean has(int part)
+    public Workbook getWorkbook()
+    {
+        return sheet.book;
+    }
+
+    /** A copy of this format to edit; setStyleFormat takes the edits back. */
+    public StyleFormat getStyleFormat()
+    {
+        return new StyleFormat((CellStyle) clone(null));
+    }
+
+    public void setStyleFormat(StyleFormat f) throws InvalidArgumentException
+    {
+        if (f == null)
+            throw new InvalidArgumentException("eBadArgument");
+        copy(f.getStyle(), null);
+    }
+
+    private boolean has(long part)
     {
         return (modified & part) != 0;
     }
 
-    private void mark(int part, boolean on)
+    private void mark(long part, boolean on)
     {
         modified = on ? modified | part : modified & ~part;
     }
@@ -220,6 +249,39 @@ public class CellStyle extends MutableConst {
     public void setStrikeoutModified(boolean on)
     {
         mark(STRIKEOUT, on);
+    }
+
+    public boolean hasOutline()
+    {
+        return has(OUTLINE);
+    }
+
+    public boolean isOutline()
+    {
+        return outline;
+    }
+
+    public void setOutline(boolean outline)
+    {
+        this.outline = outline;
+        mark(OUTLINE | FONT, true);
+    }
+
+    public boolean hasShadow()
+    {
+        return has(SHADOW);
+    }
+
+    /** 0 for no shadow. */
+    public int getShadow()
+    {
+        return shadow;
+    }
+
+    public void setShadow(int shadow)
+    {
+        this.shadow = shadow;
+        mark(SHADOW | FONT, true);
     }
 
     public boolean hasFontHeight()
@@ -374,6 +436,27 @@ public class CellStyle extends MutableConst {
         mark(INDENT, on);
     }
 
+    /** the change of indent a table style element makes, in indent steps */
+    public boolean hasRelativeIndent()
+    {
+        return has(RELATIVE_INDENT);
+    }
+
+    public short getRelativeIndent()
+    {
+        return relativeIndent;
+    }
+
+    public void setRelativeIndent(short relativeIndent)
+    {
+        this.relativeIndent = relativeIndent;
+    }
+
+    public void setRelativeIndentModified(boolean on)
+    {
+        mark(RELATIVE_INDENT, on);
+    }
+
     public boolean hasShrink()
     {
         return has(SHRINK);
@@ -432,6 +515,38 @@ public class CellStyle extends MutableConst {
     public BorderStyle getBorder()
     {
         return border;
+    }
+
+    /** the inner horizontal border of a table style element */
+    public boolean hasHorizontalBorder()
+    {
+        return has(HORIZONTAL_BORDER);
+    }
+
+    public void setHorizontalBorderModified(boolean on)
+    {
+        mark(HORIZONTAL_BORDER, on);
+    }
+
+    /** the inner vertical border of a table style element */
+    public boolean hasVerticalBorder()
+    {
+        return has(VERTICAL_BORDER);
+    }
+
+    public void setVerticalBorderModified(boolean on)
+    {
+        mark(VERTICAL_BORDER, on);
+    }
+
+    public boolean hasDiagonalBorder()
+    {
+        return has(DIAGONAL_BORDER);
+    }
+
+    public void setDiagonalBorderModified(boolean on)
+    {
+        mark(DIAGONAL_BORDER, on);
     }
 
     public boolean hasLeftBorder()
@@ -620,6 +735,9 @@ public class CellStyle extends MutableConst {
         background = src.background;
         locked = src.locked;
         hidden = src.hidden;
+        outline = src.outline;
+        shadow = src.shadow;
+        relativeIndent = src.relativeIndent;
     }
 
     /** equal when the same parts are modified to the same values */
@@ -634,6 +752,7 @@ public class CellStyle extends MutableConst {
                 && fontColor.equals(o.fontColor) && horizontal == o.horizontal && vertical == o.vertical && wrap == o.wrap
                 && rotation == o.rotation && indent == o.indent && shrink == o.shrink && readingOrder == o.readingOrder
                 && border.equals(o.border) && pattern == o.pattern && foreground.equals(o.foreground)
-                && background.equals(o.background) && locked == o.locked && hidden == o.hidden;
+                && background.equals(o.background) && locked == o.locked && hidden == o.hidden
+                && outline == o.outline && shadow == o.shadow && relativeIndent == o.relativeIndent;
     }
 }

@@ -5,7 +5,8 @@ import com.selnotia.format.Rect;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.MutableConst;
+import com.selnotia.ss.CellRange;
+import com.selnotia.util.CollateInfo;
 import com.selnotia.util.ObjectArray;
 
 /**
@@ -13,7 +14,7 @@ import com.selnotia.util.ObjectArray;
  * RTree it lies between columns col1 and col2 + 1 on the x axis and rows row1 and row2 + 1 on the
  * y axis.
  */
-public class RowTarget extends MutableConst
+public class RowTarget extends CellRange implements Mutable
 {
 	/** A list of areas. */
 	public static class RowList extends ObjectArray
@@ -38,11 +39,6 @@ public class RowTarget extends MutableConst
 		public RowTarget getRange(int index)
 		{
 			return (RowTarget) super.get(index);
-		}
-
-		public int count()
-		{
-			return size();
 		}
 
 		public int indexOf(Object range)
@@ -71,15 +67,13 @@ public class RowTarget extends MutableConst
 		}
 	}
 
-	protected int row1;
-	protected int col1;
-	protected int row2;
-	protected int col2;
 	private RowTarget parent;
 	private RTree tree;
 
+	/** The single cell A1. */
 	public RowTarget()
 	{
+		super(0, 0, 0, 0);
 	}
 
 	public RowTarget(int row1, int col1, int row2, int col2)
@@ -87,10 +81,24 @@ public class RowTarget extends MutableConst
 		setBounds(row1, col1, row2, col2);
 	}
 
+	public RowTarget(CellRange other)
+	{
+		super(other);
+	}
+
 	protected RowTarget(RowTarget src, CopyContext ctx)
 	{
-		super(src, ctx);
-		setBounds(src.row1, src.col1, src.row2, src.col2);
+		super(src);
+	}
+
+	// Const and Mutable
+
+	@Override
+	public Const clone(CopyContext ctx)
+	{
+		Mutable copy = newInstance(ctx);
+		copy.copy(this, ctx);
+		return copy;
 	}
 
 	@Override
@@ -102,35 +110,72 @@ public class RowTarget extends MutableConst
 	@Override
 	public void copy(Const src, CopyContext ctx)
 	{
-		RowTarget r = (RowTarget) src;
-		setBounds(r.row1, r.col1, r.row2, r.col2);
+		set((RowTarget) src);
+	}
+
+	@Override
+	public void clear()
+	{
+		set(0, 0, 0, 0);
+	}
+
+	@Override
+	public void shrink()
+	{
+	}
+
+	@Override
+	public void dispose()
+	{
+		parent = null;
+	}
+
+	/** Orders areas by first row, then first column, last row and last column. */
+	@Override
+	public int compare(Const other)
+	{
+		RowTarget o = (RowTarget) other;
+		int d = Integer.compare(getRow1(), o.getRow1());
+		if (d == 0)
+			d = Integer.compare(getCol1(), o.getCol1());
+		if (d == 0)
+			d = Integer.compare(getRow2(), o.getRow2());
+		if (d == 0)
+			d = Integer.compare(getCol2(), o.getCol2());
+		return d;
+	}
+
+	@Override
+	public int compare(Const other, CollateInfo collateinfo)
+	{
+		return compare(other);
+	}
+
+	@Override
+	public boolean equals(Const other)
+	{
+		return other instanceof RowTarget && sameArea((RowTarget) other);
+	}
+
+	@Override
+	public boolean equals(Const other, CopyContext ctx)
+	{
+		return equals(other);
 	}
 
 	// bounds
 
 	/** Sets the area, putting each pair of edges in order. */
+	@Override
 	public void setBounds(int row1, int col1, int row2, int col2)
 	{
-		this.row1 = Math.min(row1, row2);
-		this.row2 = Math.max(row1, row2);
-		this.col1 = Math.min(col1, col2);
-		this.col2 = Math.max(col1, col2);
+		set(Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2));
 	}
 
 	/** Collapses the area to one cell. */
 	public void setCorner(int row, int col)
 	{
-		setBounds(row, col, row, col);
-	}
-
-	public final void setCell(int row, int col)
-	{
-		setCorner(row, col);
-	}
-
-	public final void set(RowTarget other)
-	{
-		setBounds(other.row1, other.col1, other.row2, other.col2);
+		setCell(row, col);
 	}
 
 	public final void setTo(RowTarget other)
@@ -157,58 +202,52 @@ public class RowTarget extends MutableConst
 
 	protected final void resize(int rows, int cols)
 	{
-		row2 = row1 + Math.max(rows, 1) - 1;
-		col2 = col1 + Math.max(cols, 1) - 1;
+		set(getRow1(), getCol1(), getRow1() + Math.max(rows, 1) - 1, getCol1() + Math.max(cols, 1) - 1);
 	}
 
 	public final int getRow()
 	{
-		return row1;
+		return getRow1();
 	}
 
 	public final int getColumn()
 	{
-		return col1;
+		return getCol1();
 	}
 
 	/** Moves the area so that it starts at <code>row</code>, keeping its height. */
 	protected final void storeRow(int row)
 	{
-		row2 += row - row1;
-		row1 = row;
+		set(row, getCol1(), getRow2() + row - getRow1(), getCol2());
 	}
 
 	/** Moves the area so that it starts at <code>col</code>, keeping its width. */
 	protected final void storeColumn(int col)
 	{
-		col2 += col - col1;
-		col1 = col;
+		set(getRow1(), col, getRow2(), getCol2() + col - getCol1());
 	}
 
 	/** Sets the top edge, keeping the bottom one. */
 	protected final void applyRow(int row)
 	{
-		setBounds(row, col1, row2, col2);
+		set(Math.min(row, getRow2()), getCol1(), Math.max(row, getRow2()), getCol2());
 	}
 
 	/** Sets the left edge, keeping the right one. */
 	protected final void applyColumn(int col)
 	{
-		setBounds(row1, col, row2, col2);
+		set(getRow1(), Math.min(col, getCol2()), getRow2(), Math.max(col, getCol2()));
 	}
 
-	public final int getRow1() { return row1; }
-	public final int getCol1() { return col1; }
-	public final int getRow2() { return row2; }
-	public final int getCol2() { return col2; }
-	public final int getFirstRow() { return row1; }
-	public final int getFirstCol() { return col1; }
-	public final int getLastRow() { return row2; }
-	public final int getLastCol() { return col2; }
-	public final int getMinRow() { return row1; }
-	public final int getMinColumn() { return col1; }
-	public final int getMaxRow() { return row2; }
-	public final int getMaxColumn() { return col2; }
+	public final int getMinRow() { return getRow1(); }
+	public final int getMinColumn() { return getCol1(); }
+	public final int getMaxColumn() { return getCol2(); }
+
+	/** A copy of this node for another place of a copied sheet; a plain area copies itself. */
+	protected Const duplicateNode(CopyContext ctx)
+	{
+		return clone(ctx);
+	}
 
 	/** The area of a sheet node is the node itself. */
 	public RowTarget getRange()
@@ -216,46 +255,21 @@ public class RowTarget extends MutableConst
 		return this;
 	}
 
-	public final int getRowCount()
-	{
-		return row2 - row1 + 1;
-	}
-
-	public final int getColumnCount()
-	{
-		return col2 - col1 + 1;
-	}
-
 	// tests
 
 	public final boolean contains(int r1, int c1, int r2, int c2)
 	{
-		return row1 <= r1 && col1 <= c1 && row2 >= r2 && col2 >= c2;
-	}
-
-	public final boolean contains(int row, int col)
-	{
-		return contains(row, col, row, col);
+		return covers(r1, c1, r2, c2);
 	}
 
 	public final boolean containsRange(RowTarget other)
 	{
-		return contains(other.row1, other.col1, other.row2, other.col2);
-	}
-
-	public final boolean intersects(int r1, int c1, int r2, int c2)
-	{
-		return row1 <= r2 && r1 <= row2 && col1 <= c2 && c1 <= col2;
-	}
-
-	public final boolean intersects(RowTarget other)
-	{
-		return intersects(other.row1, other.col1, other.row2, other.col2);
+		return covers(other);
 	}
 
 	public final boolean sameArea(RowTarget other)
 	{
-		return other != null && row1 == other.row1 && col1 == other.col1 && row2 == other.row2 && col2 == other.col2;
+		return other != null && equalsRange(other);
 	}
 
 	// combining
@@ -263,7 +277,7 @@ public class RowTarget extends MutableConst
 	/** Widens this area to take in <code>other</code>. */
 	public final void union(RowTarget other)
 	{
-		setBounds(Math.min(row1, other.row1), Math.min(col1, other.col1), Math.max(row2, other.row2), Math.max(col2, other.col2));
+		union(other.getRow1(), other.getCol1(), other.getRow2(), other.getCol2());
 	}
 
 	/** Sets this area to the overlap of <code>a</code> and <code>b</code>; false (area unchanged) when they do not meet. */
@@ -271,7 +285,7 @@ public class RowTarget extends MutableConst
 	{
 		if (!a.intersects(b))
 			return false;
-		setBounds(Math.max(a.row1, b.row1), Math.max(a.col1, b.col1), Math.min(a.row2, b.row2), Math.min(a.col2, b.col2));
+		set(Math.max(a.getRow1(), b.getRow1()), Math.max(a.getCol1(), b.getCol1()), Math.min(a.getRow2(), b.getRow2()), Math.min(a.getCol2(), b.getCol2()));
 		return true;
 	}
 
@@ -281,6 +295,7 @@ public class RowTarget extends MutableConst
 	 */
 	public RowList split(int r1, int c1, int r2, int c2)
 	{
+		int row1 = getRow1(), col1 = getCol1(), row2 = getRow2(), col2 = getCol2();
 		RowList parts = new RowList();
 		if (!intersects(r1, c1, r2, c2)) {
 			parts.add(new RowTarget(row1, col1, row2, col2));
@@ -346,8 +361,8 @@ public class RowTarget extends MutableConst
 	public long getUnionArea(RTree.Item item)
 	{
 		RowTarget o = (RowTarget) item;
-		long w = Math.max(col2, o.col2) - Math.min(col1, o.col1) + 1L;
-		long h = Math.max(row2, o.row2) - Math.min(row1, o.row1) + 1L;
+		long w = Math.max(getCol2(), o.getCol2()) - Math.min(getCol1(), o.getCol1()) + 1L;
+		long h = Math.max(getRow2(), o.getRow2()) - Math.min(getRow1(), o.getRow1()) + 1L;
 		return w * h;
 	}
 
@@ -356,66 +371,40 @@ public class RowTarget extends MutableConst
 		RowTarget o = (RowTarget) item;
 		if (!intersects(o))
 			return 0;
-		long w = Math.min(col2, o.col2) - Math.max(col1, o.col1) + 1L;
-		long h = Math.min(row2, o.row2) - Math.max(row1, o.row1) + 1L;
+		long w = Math.min(getCol2(), o.getCol2()) - Math.max(getCol1(), o.getCol1()) + 1L;
+		long h = Math.min(getRow2(), o.getRow2()) - Math.max(getRow1(), o.getRow1()) + 1L;
 		return w * h;
 	}
 
 	public void attachTo(Rect rect)
 	{
-		rect.set(col1, row1, col2 + 1L, row2 + 1L);
+		rect.set(getCol1(), getRow1(), getCol2() + 1L, getRow2() + 1L);
 	}
 
 	public long unionAreaWith(Rect rect)
 	{
-		long w = Math.max(col2 + 1L, rect.maxX) - Math.min(col1, rect.minX);
-		long h = Math.max(row2 + 1L, rect.maxY) - Math.min(row1, rect.minY);
+		long w = Math.max(getCol2() + 1L, rect.maxX) - Math.min(getCol1(), rect.minX);
+		long h = Math.max(getRow2() + 1L, rect.maxY) - Math.min(getRow1(), rect.minY);
 		return w * h;
 	}
 
 	public void attachAfter(Rect rect)
 	{
-		rect.minX = Math.min(rect.minX, col1);
-		rect.minY = Math.min(rect.minY, row1);
-		rect.maxX = Math.max(rect.maxX, col2 + 1L);
-		rect.maxY = Math.max(rect.maxY, row2 + 1L);
+		rect.minX = Math.min(rect.minX, getCol1());
+		rect.minY = Math.min(rect.minY, getRow1());
+		rect.maxX = Math.max(rect.maxX, getCol2() + 1L);
+		rect.maxY = Math.max(rect.maxY, getRow2() + 1L);
 	}
 
 	public boolean intersects(Rect rect)
 	{
-		return col1 < rect.maxX && rect.minX <= col2 && row1 < rect.maxY && rect.minY <= row2;
+		return getCol1() < rect.maxX && rect.minX <= getCol2() && getRow1() < rect.maxY && rect.minY <= getRow2();
 	}
 
 	/** Whether <code>rect</code> (a tree node's box) holds this whole area. */
 	public boolean contains(Rect rect)
 	{
-		return rect.minX <= col1 && rect.minY <= row1 && rect.maxX > col2 && rect.maxY > row2;
+		return rect.minX <= getCol1() && rect.minY <= getRow1() && rect.maxX > getCol2() && rect.maxY > getRow2();
 	}
 
-	// text
-
-	static void appendColumn(StringBuilder sb, int col)
-	{
-		int start = sb.length();
-		col++;
-		while (col > 0) {
-			int d = (col - 1) % 26;
-			sb.insert(start, (char) ('A' + d));
-			col = (col - 1) / 26;
-		}
-	}
-
-	@Override
-	public String toString()
-	{
-		StringBuilder sb = new StringBuilder();
-		appendColumn(sb, col1);
-		sb.append(row1 + 1);
-		if (row1 != row2 || col1 != col2) {
-			sb.append(':');
-			appendColumn(sb, col2);
-			sb.append(row2 + 1);
-		}
-		return sb.toString();
-	}
 }

@@ -45,7 +45,7 @@ public class CellRange
 		this.col2 = col2;
 	}
 
-	public final void setBounds(int row1, int col1, int row2, int col2)
+	public void setBounds(int row1, int col1, int row2, int col2)
 	{
 		set(row1, col1, row2, col2);
 	}

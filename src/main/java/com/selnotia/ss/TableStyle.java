@@ -11,6 +11,12 @@ public class TableStyle {
 
     private String name;
     private Map<Object, Object> elements = new HashMap<Object, Object>();
+    /** differential formats by table element, as a workbook file gives them */
+    private final Map<com.selnotia.enums.TableElement, com.selnotia.spreadsheet.CellStyle> elementStyles =
+            new HashMap<com.selnotia.enums.TableElement, com.selnotia.spreadsheet.CellStyle>();
+    private final Map<com.selnotia.enums.TableElement, Integer> stripeSizes = new HashMap<com.selnotia.enums.TableElement, Integer>();
+    private int builtinId = -1;
+    private boolean pivot;
 
     public TableStyle()
     {
@@ -36,7 +42,55 @@ public class TableStyle {
 
     public int getElementCount()
     {
-        return elements.size();
+        return elements.size() + elementStyles.size();
+    }
+
+    public int getBuiltinId()
+    {
+        return builtinId;
+    }
+
+    public void setBuiltinId(int builtinId)
+    {
+        this.builtinId = builtinId;
+    }
+
+    /** whether the style is for pivot tables */
+    public boolean isPivot()
+    {
+        return pivot;
+    }
+
+    public void setPivot(boolean pivot)
+    {
+        this.pivot = pivot;
+    }
+
+    /**
+     * Sets the differential format of the element named <code>type</code> (the index-th element
+     * read); size is the band size of a stripe element, -1 when not given. Unknown names are skipped.
+     */
+    public void setElement(int index, String type, com.selnotia.spreadsheet.CellStyle style, int size)
+    {
+        com.selnotia.enums.TableElement e = com.selnotia.enums.TableElement.forName(type);
+        if (e == null || style == null)
+            return;
+        elementStyles.put(e, style);
+        if (size > 0)
+            stripeSizes.put(e, size);
+    }
+
+    /** the differential format of the element, or null */
+    public com.selnotia.spreadsheet.CellStyle getElementStyle(com.selnotia.enums.TableElement element)
+    {
+        return elementStyles.get(element);
+    }
+
+    /** the band size of a stripe element, 1 when not given */
+    public int getStripeSize(com.selnotia.enums.TableElement element)
+    {
+        Integer n = stripeSizes.get(element);
+        return n == null ? 1 : n;
     }
 
     /**

@@ -29,6 +29,12 @@ public final class CopyHelper {
                 return indexed.resolveCopy(copyinfo);
             return indexed.clone(copyinfo);
         }
+        if (value instanceof SharedBase) {
+            SharedBase shared = (SharedBase) value;
+            if (copyinfo != null && shared.hasCopy(copyinfo))
+                return shared.getCopy(copyinfo);
+            return shared.clone(copyinfo);
+        }
         if (value instanceof ObjectArray)
             return ((ObjectArray) value).copy(copyinfo);
         if (value instanceof Const)
@@ -54,6 +60,8 @@ public final class CopyHelper {
             return ((SharedLink) value).getCopy(copyinfo);
         if (value instanceof SharedIndexed)
             return ((SharedIndexed) value).resolveCopy(copyinfo);
+        if (value instanceof SharedBase)
+            return ((SharedBase) value).getCopy(copyinfo);
         return value;
     }
 

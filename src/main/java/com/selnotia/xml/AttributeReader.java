@@ -260,7 +260,7 @@ public class AttributeReader {
                     if(open) {
                         out.append('>');
                     }
-                    writeStart(out, used, declared);
+                    writeStart(out, used, new HashMap<>());
                     open = true;
                 }
                 else if(ev == XMLStreamConstants.END_ELEMENT) {
@@ -316,9 +316,7 @@ public class AttributeReader {
         }
         for(int i = 0; i < xml.getNamespaceCount(); i++) {
             String p = xml.getNamespacePrefix(i) == null ? "" : xml.getNamespacePrefix(i);
-            if(cursor.depth > 0) {
-                declared.putIfAbsent(p, xml.getNamespaceURI(i));
-            }
+            declared.putIfAbsent(p, xml.getNamespaceURI(i));
             out.append(p.isEmpty() ? " xmlns" : " xmlns:" + p).append("=\"");
             escape(out, xml.getNamespaceURI(i), true);
             out.append('"');

@@ -31,6 +31,35 @@ public class RelationshipSet {
         return table;
     }
 
+    public Hashtable getRelationships() {
+        return table;
+    }
+
+    /** The target of the relationship with the given id, or null. */
+    public String getTarget(String id) {
+        Relationship relationship = getById(id);
+        return relationship == null ? null : relationship.getTarget();
+    }
+
+    public String getTargetById(String id) {
+        return getTarget(id);
+    }
+
+    /** The targets of the relationships of the given type. */
+    public ArrayList<String> getTargetsByType(String type) {
+        ArrayList<String> targets = new ArrayList<>();
+        for(Object relationship : getRelationships(type)) {
+            targets.add(((Relationship) relationship).getTarget());
+        }
+        return targets;
+    }
+
+    /** The target of the first relationship of the given type, or null. */
+    public String getTargetByType(String type) {
+        ArrayList<String> targets = getTargetsByType(type);
+        return targets.isEmpty() ? null : targets.get(0);
+    }
+
     public int size() {
         return table.size();
     }

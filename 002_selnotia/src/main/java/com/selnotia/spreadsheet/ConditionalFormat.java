@@ -6,6 +6,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableConst;
+import com.selnotia.ss.WorksheetImpl;
 
 import java.util.Iterator;
 
@@ -28,7 +29,7 @@ public class ConditionalFormat extends MutableConst {
             this.items = ((ConditionalFormat[]) (ConditionalFormat[]) arr);
         }
 
-        protected ConditionalFormat get(int index) {
+        public ConditionalFormat get(int index) {
             return this.items[index];
         }
 
@@ -48,7 +49,7 @@ public class ConditionalFormat extends MutableConst {
                         RangeCollection ranges = new RangeCollection(check.ranges);
                         check.removeAreas(ranges);
 
-                        remove(j, 1);
+                        removeRange(j, 1);
                         j--;
 
                         process.addAreas(ranges);
@@ -71,7 +72,7 @@ public class ConditionalFormat extends MutableConst {
      * release() must be called afterwards to return the pooled search.
      */
     private class RuleCursor {
-        private final RTree.PooledSearch search = ConditionalFormat.this.sheet.regionTree.newSearch(ConditionalFormat.ConditionalRange.REGION_TYPE);
+        private final RTree.PooledSearch search = ConditionalFormat.this.sheet.spatialIndex.newSearch(ConditionalFormat.ConditionalRange.REGION_TYPE);
         /**
          * Declared after search because findNext() reads it during construction.
          */
@@ -104,20 +105,21 @@ public class ConditionalFormat extends MutableConst {
     }
 
     class ConditionalRange extends ChartSheetNode {
+        static final SheetNode.Variant REGION_TYPE = new SheetNode.Variant();
         private ConditionalFormat getOwner() {
             return ConditionalFormat.this;
         }
 
         @Override
         protected Const duplicateNode(CopyContext copyinfo) {
-            SheetCopyContext ctx = ((SheetCopyContext) copyinfo);
-            Worksheet2 dstSheet = !ctx.hasTargetSheet() ? getOwner().getSheet() : ctx.getTargetSheet();
+            com.selnotia.ss.CopyContext ctx = ((com.selnotia.ss.CopyContext) copyinfo);
+            WorksheetImpl dstSheet = !ctx.hasTargetSheet() ? getOwner().getSheet() : ctx.getTargetSheet();
 
             if (dstSheet == getOwner().getSheet()) {
                 ConditionalFormat newFormat = ConditionalFormat.create(dstSheet);
                 newFormat.copy(getOwner(), copyinfo);
 
-                dstSheet.addConditionalFormat(newFormat);
+                dstSheet.addFormatSet(newFormat);
 
                 return newFormat.setRegion(getFirstRow(), getFirstCol(), getLastRow(), getLastCol());
             } else {
@@ -127,8 +129,8 @@ public class ConditionalFormat extends MutableConst {
 
         @Override
         public SheetNode duplicateWithSize(CopyContext copyinfo, int newRows, int newCols) {
-            SheetCopyContext ctx = ((SheetCopyContext) copyinfo);
-            Worksheet2 dstSheet = !ctx.hasTargetSheet() ? getOwner().getSheet() : ctx.getTargetSheet();
+            com.selnotia.ss.CopyContext ctx = ((com.selnotia.ss.CopyContext) copyinfo);
+            WorksheetImpl dstSheet = !ctx.hasTargetSheet() ? getOwner().getSheet() : ctx.getTargetSheet();
 
             if (dstSheet == getOwner().getSheet()) {
                 return super.duplicateWithSize(copyinfo, newRows, newCols);
@@ -136,13 +138,13 @@ public class ConditionalFormat extends MutableConst {
                 // scratch is shared with other methods, so it holds this area only until the next
                 // of them runs. The rules are cloned onto the target sheet for the resized area;
                 // the range found there is detached before it is returned.
-                ConditionalFormat.this.scratch.set(getArea());
+                ConditionalFormat.this.scratch.set(getRange());
                 ConditionalFormat.this.scratch.setSize(newRows, newCols);
 
                 RowTarget[] ranges = {ConditionalFormat.this.scratch};
                 dstSheet.setConditionalFormats(ConditionalFormat.this.cloneRules(ctx), ranges);
 
-                ConditionalRange range2 = dstSheet.ensureConditionalFormat(ConditionalFormat.this.scratch).findContainingRange(ConditionalFormat.this.scratch);
+                ConditionalRange range2 = dstSheet.findFormatSetCovering(ConditionalFormat.this.scratch).findContainingRange(ConditionalFormat.this.scratch);
                 range2.detach(dstSheet, true);
                 return range2;
             }
@@ -150,9 +152,9 @@ public class ConditionalFormat extends MutableConst {
 
         @Override
         public SheetNode duplicate(CopyContext copyinfo) {
-            SheetCopyContext ctx = ((SheetCopyContext) copyinfo);
-            RowTarget area = getArea();
-            return ctx.getTargetSheet().findConditionalFormat(area).findMatchingRange(area);
+            com.selnotia.ss.CopyContext ctx = ((com.selnotia.ss.CopyContext) copyinfo);
+            RowTarget area = getRange();
+            return ctx.getTargetSheet().findFormatSet(area).findMatchingRange(area);
         }
 
         @Override
@@ -178,20 +180,20 @@ public class ConditionalFormat extends MutableConst {
             }
 
             if (getOwner().isEmpty()) {
-                getOwner().getSheet().removeConditionalFormat(getOwner());
+                getOwner().getSheet().removeFormatSet(getOwner());
             }
         }
 
         @Override
-        protected RowTarget.RangeArray createRegion(int first, int last, int count, int operation) {
+        protected RowTarget.RowList createRegion(int first, int last, int count, int operation) {
             // Removes the old area, then adds each split part back as its own region. The returned
             // list holds the new regions, not the split parts.
-            RowTarget.RangeArray range = getArea().split(first, last, count, operation);
+            RowTarget.RowList range = getRange().split(first, last, count, operation);
 
-            ConditionalFormat.this.ranges.subtract(getArea());
+            ConditionalFormat.this.ranges.subtract(getRange());
             ConditionalFormat constraint = getOwner();
             int size = range.count();
-            RowTarget.RangeArray split = new RowTarget.RangeArray();
+            RowTarget.RowList split = new RowTarget.RowList();
             for (int i = 0; i < size; i++) {
                 RowTarget part = range.get(i);
                 split.add(constraint.addRegion(part.getRow1(), part.getCol1(), part.getRow2(), part.getCol2()));
@@ -203,12 +205,12 @@ public class ConditionalFormat extends MutableConst {
         protected SheetNode getPeer() {
             // Ranges are normalized first so that a merged range containing this area can be
             // found.
-            ConditionalFormat.this.scratch.set(getArea());
+            ConditionalFormat.this.scratch.set(getRange());
             ConditionalFormat.this.ranges.normalize();
             return ConditionalFormat.this.findContainingRange(ConditionalFormat.this.scratch);
         }
 
-        private ConditionalRange(Worksheet2 sheet, int rowix, int first, int count, int operation) {
+        private ConditionalRange(WorksheetImpl sheet, int rowix, int first, int count, int operation) {
             super(sheet, rowix, first, count, operation, REGION_TYPE, 272);
         }
     }
@@ -226,7 +228,7 @@ public class ConditionalFormat extends MutableConst {
         protected void removeRange(RowTarget e) {
             super.removeRange(e);
             ConditionalRange range = (ConditionalRange) e;
-            if (range.isAttached()) {
+            if (range.isListening()) {
 
                 range.detach(ConditionalFormat.this.getSheet(), false);
             }
@@ -236,26 +238,27 @@ public class ConditionalFormat extends MutableConst {
     }
 
     private final transient RowTarget scratch = new RowTarget();
-    private final Worksheet2 sheet;
+    private final WorksheetImpl sheet;
     private final RangeSet ranges = new RangeSet();
     private final FormatCondition.FormatConditionArray rules = new FormatCondition.FormatConditionArray();
     private boolean dirty;
     public int priority;
+    public int id;
     public boolean changed = false;
 
 
-    public static ConditionalFormat create(Worksheet2 parent) {
+    public static ConditionalFormat create(WorksheetImpl parent) {
         return new ConditionalFormat(parent);
     }
 
-    private ConditionalFormat(Worksheet2 parent) {
+    private ConditionalFormat(WorksheetImpl parent) {
         this.sheet = parent;
     }
 
     @Override
     public Mutable newInstance(CopyContext copyinfo) {
-        SheetCopyContext ctx = (SheetCopyContext) copyinfo;
-        Worksheet2 dstSheet = !ctx.hasTargetSheet() ? getSheet() : ctx.getTargetSheet();
+        com.selnotia.ss.CopyContext ctx = (com.selnotia.ss.CopyContext) copyinfo;
+        WorksheetImpl dstSheet = !ctx.hasTargetSheet() ? getSheet() : ctx.getTargetSheet();
 
         return create(dstSheet);
     }
@@ -264,7 +267,7 @@ public class ConditionalFormat extends MutableConst {
     public void copy(Const srcObject, CopyContext copyinfo) {
         super.copy(srcObject, copyinfo);
         ConditionalFormat otherFormat = (ConditionalFormat) srcObject;
-        SheetCopyContext ctx = (SheetCopyContext) copyinfo;
+        com.selnotia.ss.CopyContext ctx = (com.selnotia.ss.CopyContext) copyinfo;
         this.dirty = otherFormat.dirty;
         this.changed = otherFormat.changed;
 
@@ -279,7 +282,7 @@ public class ConditionalFormat extends MutableConst {
      */
     @Override
     public boolean equals(Const srcObject) {
-        return sameRules(((ConditionalFormat) srcObject).cloneRules(this.sheet.owner.createCopyContext()));
+        return sameRules(((ConditionalFormat) srcObject).cloneRules(new com.selnotia.ss.CopyContext(this.sheet, this.sheet)));
     }
 
     // compares the first three rules; a missing rule matches an empty one
@@ -305,11 +308,11 @@ public class ConditionalFormat extends MutableConst {
         this.dirty = dirty;
     }
 
-    protected final boolean isDirty() {
+    public final boolean needsRecalc() {
         return this.dirty;
     }
 
-    private Worksheet2 getSheet() {
+    private WorksheetImpl getSheet() {
         return this.sheet;
     }
 
@@ -325,7 +328,7 @@ public class ConditionalFormat extends MutableConst {
         return this.ranges.getRangeAtIndex(index);
     }
 
-    protected final RowTarget newRange() {
+    public final RowTarget getBounds() {
         return this.ranges.getBounds();
     }
 
@@ -365,7 +368,7 @@ public class ConditionalFormat extends MutableConst {
      * dirty.
      */
     public void addRule(FormatCondition rule) {
-        SheetCopyContext ctx = new SheetCopyContext(this.sheet, rule.getSheet());
+        com.selnotia.ss.CopyContext ctx = new com.selnotia.ss.CopyContext(this.sheet, rule.getSheet());
         FormatCondition priority = (FormatCondition) rule.clone(ctx);
         this.rules.add(priority);
         if (rule.getType() == 2)
@@ -447,13 +450,13 @@ public class ConditionalFormat extends MutableConst {
         addAreas(reflist, true);
     }
 
-    protected void removeArea(RowTarget range, boolean balance) {
+    public void removeArea(RowTarget range, boolean balance) {
         // An exact match is removed directly, and detached first only when balance is true.
         // Otherwise the intersecting ranges are removed, the area is subtracted from them, and
         // what remains is added back.
         ConditionalRange fr = findMatchingRange(range);
         if (fr != null) {
-            if ((fr.isAttached()) && (balance)) {
+            if ((fr.isListening()) && (balance)) {
                 fr.detach(getSheet(), balance);
             }
             this.ranges.removeRange(fr);
@@ -488,7 +491,7 @@ public class ConditionalFormat extends MutableConst {
     public ConditionalRange findMatchingRange(RowTarget target) {
         for (int i = 0; i < size(); i++) {
             ConditionalRange fcr = (ConditionalRange) getRangeAt(i);
-            if (fcr.getArea().matches(target)) {
+            if (fcr.getRange().sameArea(target)) {
                 return fcr;
             }
         }
@@ -498,7 +501,7 @@ public class ConditionalFormat extends MutableConst {
     private ConditionalRange findContainingRange(RowTarget target) {
         for (int i = 0; i < size(); i++) {
             ConditionalRange fcr = (ConditionalRange) getRangeAt(i);
-            if (fcr.getArea().contains(target)) {
+            if (fcr.getRange().containsRange(target)) {
                 return fcr;
             }
         }
@@ -508,17 +511,17 @@ public class ConditionalFormat extends MutableConst {
 
     public FormatCondition.FormatConditionArray getRules() {
         // Returns a copied list; changing it does not change this format.
-        return (FormatCondition.FormatConditionArray) this.rules.cloneList(null);
+        return (FormatCondition.FormatConditionArray) this.rules.duplicateReplacing(null);
     }
 
     public void setRules(FormatCondition.FormatConditionArray itemarr) {
-        this.rules.assign(itemarr, null);
+        this.rules.replaceFrom(itemarr, null);
     }
 
     /**
      * The array length always equals the rule count; each rule is cloned with the given context.
      */
-    protected FormatCondition[] cloneRules(SheetCopyContext copyinfo) {
+    protected FormatCondition[] cloneRules(com.selnotia.ss.CopyContext copyinfo) {
         int ruleCount = this.rules.count();
         FormatCondition[] fmts = new FormatCondition[ruleCount];
         for (int r = 0; r < ruleCount; r++) {

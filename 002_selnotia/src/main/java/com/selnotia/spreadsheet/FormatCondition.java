@@ -3,13 +3,14 @@ package com.selnotia.spreadsheet;
 import com.selnotia.Sheet;
 import com.selnotia.format.FontFormat;
 import com.selnotia.enums.DateRange;
-import com.selnotia.util.CellValue;
+import com.selnotia.ss.CellValue;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.FormulaOptions;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Mutable;
+import com.selnotia.ss.Workbook;
 
 /**
  * One conditional formatting rule: a type, an operator, up to two formulas and the format it
@@ -24,8 +25,8 @@ public class FormatCondition extends CellStyle {
      * Created on first use in matches() and reused after that. Each is refilled only when its
      * formula is set, so with no formula it keeps the value from an earlier call.
      */
-    transient CellValue cachedValue1;
-    transient CellValue cachedValue2;
+    transient com.selnotia.util.ComplexCell cachedValue1;
+    transient com.selnotia.util.ComplexCell cachedValue2;
 
 
     private ColorScale colorScale;
@@ -60,10 +61,10 @@ public class FormatCondition extends CellStyle {
      * Holds one formula; exchange() stores the new one and returns the previous one.
      */
     public class FormulaSlot implements ValueHolder {
-        public Formula value;
+        public CellValue value;
 
-        public Formula exchange(Formula newValue) {
-            Formula oldValue = this.value;
+        public CellValue exchange(CellValue newValue) {
+            CellValue oldValue = this.value;
             this.value = newValue;
             return oldValue;
         }
@@ -76,7 +77,7 @@ public class FormatCondition extends CellStyle {
     private String text;
 
     public FormatCondition(Sheet sheet) {
-        this((Worksheet2) sheet);
+        this((com.selnotia.ss.WorksheetImpl) sheet);
     }
 
     /**
@@ -84,12 +85,12 @@ public class FormatCondition extends CellStyle {
      */
     public String formula1Text(int row, int col) {
         Workbook host = getWorkbook();
-        return this.formula1.value == null ? null : host.getFormulaWriter().getRangeValue(this.formula1.value, host, null, row, col, host.getSettings().getFormulaOptions(536870912)).toString();
+        return this.formula1.value == null ? null : host.getCalcChain().formatValue(this.formula1.value, host, null, row, col, host.getContext().getOptions(536870912)).toString();
     }
 
     public String formula2Text(int row, int col) {
         Workbook host = getWorkbook();
-        return this.formula2.value == null ? null : host.getFormulaWriter().getRangeValue(this.formula2.value, host, null, row, col, host.getSettings().getFormulaOptions(536870912)).toString();
+        return this.formula2.value == null ? null : host.getCalcChain().formatValue(this.formula2.value, host, null, row, col, host.getContext().getOptions(536870912)).toString();
     }
 
     public short getType() {
@@ -128,17 +129,17 @@ public class FormatCondition extends CellStyle {
         super.setStyleFormat(f);
     }
 
-    protected Formula parseFormula(String formulaText, int row, int col, FormulaOptions ctx) throws InvalidArgumentException {
+    protected CellValue parseFormula(String formulaText, int row, int col, FormulaOptions ctx) throws InvalidArgumentException {
         Workbook wb = getWorkbook();
         // Null text gives a null formula, which clears the slot.
-        return formulaText == null ? null : wb.formulaSupport.getEditor().parseFormula(formulaText, wb, null, row, col, 12288, null, ctx);
+        return formulaText == null ? null : wb.getCalcChain().parseFormula(formulaText, wb, null, row, col, 12288, null, ctx);
     }
 
     public void setFormula1(String newFormula, int row, int col) throws InvalidArgumentException {
 
         Workbook host = getWorkbook();
         try {
-            this.formula1.value = parseFormula(newFormula, row, col, host.getSettings().getFormulaOptions(536870912));
+            this.formula1.value = parseFormula(newFormula, row, col, host.getContext().getOptions(536870912));
         } finally {
 
         }
@@ -148,7 +149,7 @@ public class FormatCondition extends CellStyle {
 
         Workbook host = getWorkbook();
         try {
-            this.formula2.value = parseFormula(newFormula, row, col, host.getSettings().getFormulaOptions(536870912));
+            this.formula2.value = parseFormula(newFormula, row, col, host.getContext().getOptions(536870912));
         } finally {
 
         }
@@ -205,13 +206,13 @@ public class FormatCondition extends CellStyle {
     public boolean isEmpty() {
         // Empty when both formulas are null, or when there is no font, border or fill change. The
         // non-short-circuit | calls all three checks.
-        return ((this.formula1.value == null) && (this.formula2.value == null)) || (!(hasFontChanges() | hasBorderChanges() | hasFillChanges()));
+        return ((this.formula1.value == null) && (this.formula2.value == null)) || (!(hasFont() | hasBorder() | hasFill()));
     }
 
     @Override
     public Mutable newInstance(CopyContext copyinfo) {
-        SheetCopyContext info = SheetCopyContext.of(copyinfo, null);
-        Worksheet2 dstObject = !info.hasTargetSheet() ? getSheet() : info.getTargetSheet();
+        com.selnotia.ss.CopyContext info = com.selnotia.ss.CopyContext.create(copyinfo, null);
+        com.selnotia.ss.WorksheetImpl dstObject = !info.hasTargetSheet() ? getSheet() : info.getTargetSheet();
         return new FormatCondition(dstObject);
     }
 
@@ -219,15 +220,15 @@ public class FormatCondition extends CellStyle {
     public void copy(Const srcObject, CopyContext copyinfo) {
         super.copy(srcObject, copyinfo);
         FormatCondition src = (FormatCondition) srcObject;
-        SheetCopyContext info = SheetCopyContext.of(copyinfo, null);
+        com.selnotia.ss.CopyContext info = com.selnotia.ss.CopyContext.create(copyinfo, null);
         this.type = src.type;
         this.operator = src.operator;
         this.stopIfTrue = src.stopIfTrue;
         this.text = src.text;
         this.priority = src.priority;
         // Formulas are copied through the copy context; the other parts use duplicate().
-        this.formula1.value = (src.formula1.value == null ? null : src.formula1.value.copyFor(info));
-        this.formula2.value = (src.formula2.value == null ? null : src.formula2.value.copyFor(info));
+        this.formula1.value = (src.formula1.value == null ? null : src.formula1.value.resolve(info));
+        this.formula2.value = (src.formula2.value == null ? null : src.formula2.value.resolve(info));
         this.colorScale = (src.colorScale == null ? null : src.colorScale.duplicate());
         this.iconSet = (src.iconSet == null ? null : src.iconSet.duplicate());
         this.dataBar = (src.dataBar == null ? null : src.dataBar.duplicate());
@@ -257,29 +258,29 @@ public class FormatCondition extends CellStyle {
      * 2 negates it; operators 3 to 8 are =, <>, >, <, >=, <=. Type 2 uses the truth of formula1;
      * other types give false.
      */
-    boolean matches(CellTypeUtil t, int row, int col) {
+    public boolean matches(com.selnotia.ss.Cell t, int row, int col) {
         boolean result = false;
-        WorkbookEditor exec = getWorkbook().formulaSupport.getEditor();
+        com.selnotia.formula.FormulaEngine exec = getWorkbook().getCalcChain();
         if (exec != null) {
             if (this.cachedValue1 == null)
-                this.cachedValue1 = ((CellValue) exec.createValue());
+                this.cachedValue1 = ((com.selnotia.util.ComplexCell) exec.newOperand());
             if (this.formula1.value != null)
-                ((MutableValue) this.cachedValue1).set(exec.createShape(this.formula1.value, getSheet(), row, col, true));
+                this.cachedValue1.copy((com.selnotia.util.ComplexCell) exec.evaluate(this.formula1.value, getSheet(), row, col, true), null);
             switch (this.type) {
 
                 case 1:
                     if (t == null)
                         break;
-                    int x = t.compareValue(this.cachedValue1);
+                    int x = t.compare(this.cachedValue1);
                     int y = 0;
                     switch (this.operator) {
                         case 1:
                         case 2:
                             if (this.cachedValue2 == null)
-                                this.cachedValue2 = ((CellValue) exec.createValue());
+                                this.cachedValue2 = ((com.selnotia.util.ComplexCell) exec.newOperand());
                             if (this.formula2.value != null)
-                                ((MutableValue) this.cachedValue2).set(exec.createShape(this.formula2.value, getSheet(), row, col, true));
-                            y = t.compareValue(this.cachedValue2);
+                                this.cachedValue2.copy((com.selnotia.util.ComplexCell) exec.evaluate(this.formula2.value, getSheet(), row, col, true), null);
+                            y = t.compare(this.cachedValue2);
                             if (((x >= 0) && (y <= 0)) || ((y >= 0) && (x <= 0)))
                                 result = true;
                             if (this.operator == 2)
@@ -314,7 +315,7 @@ public class FormatCondition extends CellStyle {
                     }
                     break;
                 case 2:
-                    result = this.cachedValue1.isTrue(getWorkbook().getSettings());
+                    result = (this.cachedValue1.isNumber() || this.cachedValue1.isBoolean()) && this.cachedValue1.getBoolean();
             }
         }
         return result;
@@ -324,9 +325,9 @@ public class FormatCondition extends CellStyle {
      * Copies only the attributes this condition sets onto cf and flags each changed group. The
      * font is replaced by a clone before it is changed.
      */
-    void saveTo(CellFormat cf) {
-        if (hasFontChanges()) {
-            cf.font = ((FontFormat) cf.font.clone(getSheet().owner.createCopyContext()));
+    public void applyTo(com.selnotia.ss.CellFormat cf) {
+        if (hasFont()) {
+            cf.font = ((com.selnotia.font.Font2) cf.font.clone(getWorkbook().getFormulaContext()));
             if (hasFontStyle()) {
                 cf.font.bold = isBold();
                 cf.font.italic = isItalic();
@@ -336,39 +337,39 @@ public class FormatCondition extends CellStyle {
             if (hasShadow())
                 cf.font.shadow = (getShadow() != 0);
             if (hasFontColor())
-                cf.font.setColor(getFontColor());
-            cf.fontChanged = true;
+                cf.font.setColor(new com.selnotia.font.FontColor(getFontColor().getIndex() & 0xFF, getFontColor().getRgb()));
+            cf.fontUsed = true;
         }
-        if (hasBorderChanges()) {
+        if (hasBorder()) {
             if (hasBottomBorder()) {
-                cf.borders.bottomColor = getBorders().bottomColor;
-                cf.borders.bottomStyle = getBorders().bottomStyle;
+                cf.border.bottomColor = getBorder().bottomColor;
+                cf.border.bottomStyle = getBorder().bottomStyle;
             }
             if (hasRightBorder()) {
-                cf.borders.rightColor = getBorders().rightColor;
-                cf.borders.rightStyle = getBorders().rightStyle;
+                cf.border.rightColor = getBorder().rightColor;
+                cf.border.rightStyle = getBorder().rightStyle;
             }
             if (hasLeftBorder()) {
-                cf.borders.leftColor = getBorders().leftColor;
-                cf.borders.leftStyle = getBorders().leftStyle;
+                cf.border.leftColor = getBorder().leftColor;
+                cf.border.leftStyle = getBorder().leftStyle;
             }
             if (hasTopBorder()) {
-                cf.borders.topColor = getBorders().topColor;
-                cf.borders.topStyle = getBorders().topStyle;
+                cf.border.topColor = getBorder().topColor;
+                cf.border.topStyle = getBorder().topStyle;
             }
-            cf.bordersChanged = true;
+            cf.borderUsed = true;
         }
-        if (hasFillChanges()) {
+        if (hasFill()) {
             if (hasPattern()) {
                 cf.pattern = getPattern();
             }
             if (hasPatternColor()) {
-                cf.patternColor = getPatternColor();
+                cf.foreground = getPatternColor();
             }
             if (hasBackgroundColor()) {
-                cf.backgroundColor = getBackgroundColor();
+                cf.background = getBackgroundColor();
             }
-            cf.fillChanged = true;
+            cf.fillUsed = true;
         }
 
     }
@@ -388,7 +389,7 @@ public class FormatCondition extends CellStyle {
     /**
      * New conditions start as type 1 with operator 1.
      */
-    FormatCondition(Worksheet2 parent) {
+    public FormatCondition(com.selnotia.ss.WorksheetImpl parent) {
         super(parent);
         this.formula1 = new FormulaSlot();
         this.formula2 = new FormulaSlot();

@@ -7,7 +7,11 @@ import com.selnotia.enums.TableElement;
 import com.selnotia.format.Color2;
 import com.selnotia.format.FontFormat;
 import com.selnotia.format.ThemeColor;
-import com.selnotia.model.Relationship;
+import com.selnotia.xml.Relationship;
+import com.selnotia.ss.CellFormat;
+import com.selnotia.ss.TableStyle;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.InvalidArgumentException;
@@ -38,7 +42,7 @@ public class SmartTable extends MutableConst implements Table{
   //total row
   private int totalRowCount = 0;
   private boolean hidden;
-  private Worksheet2 sheet;
+  private WorksheetImpl sheet;
   private RegionList regions = new RegionList();
   /**
    * A shared scratch rectangle that getPeer and duplicateWithSize overwrite on every call, so
@@ -70,6 +74,7 @@ public class SmartTable extends MutableConst implements Table{
   }
 
   private class TableRegion extends ChartSheetNode {
+    static final SheetNode.Variant REGION_TYPE = new SheetNode.Variant();
     private SmartTable getOwner() {
       return SmartTable.this;
     }
@@ -80,61 +85,61 @@ public class SmartTable extends MutableConst implements Table{
     }
 
     @Override
-    public Const createInstance( CopyContext info ) {
-      SheetCopyContext ri = ( SheetCopyContext ) info;
+    public Const duplicateNode( CopyContext info ) {
+      com.selnotia.ss.CopyContext ri = ( com.selnotia.ss.CopyContext ) info;
       // Without a target sheet the copy stays on the owner's sheet. A table is duplicated only for
       // a same-sheet copy; otherwise null is returned.
-      Worksheet2 destbook = ! ri.hasTargetSheet() ? getOwner().getSheet() : ri.getTargetSheet();
+      WorksheetImpl destbook = ! ri.hasTargetSheet() ? getOwner().getSheet() : ri.getTargetSheet();
       if ( destbook == getOwner().getSheet() ) {
         //copy table
         SmartTable duplicate = new SmartTable( destbook );
         duplicate.copy( getOwner(), info );
-        destbook.getTableManager().addTable( duplicate );
+        destbook.getPivotHolder().addStyle( duplicate );
         return duplicate ;
       }
       return null;
     }
 
     @Override
-    public RangeNode duplicateWithSize( CopyContext info, int width, int height ) {
+    public SheetNode duplicateWithSize( CopyContext info, int width, int height ) {
       try {
-        SheetCopyContext ri = ( SheetCopyContext ) info;
-        Worksheet2 destbook = ! ri.hasTargetSheet() ? getOwner().getSheet() : ri.getTargetSheet();
+        com.selnotia.ss.CopyContext ri = ( com.selnotia.ss.CopyContext ) info;
+        WorksheetImpl destbook = ! ri.hasTargetSheet() ? getOwner().getSheet() : ri.getTargetSheet();
         // Same sheet: the region's own target is resized in place and returned, and no new table
         // is created.
         if ( destbook == getOwner().getSheet() ) {
           //same sheet
-          RowTarget r = getTarget();
+          RowTarget r = getRange();
           r.resize( width, height );
-          return (RangeNode) r;
+          return (SheetNode) r;
         }
 
         // Only for a copy to another sheet: the resized size goes into the shared scratch range,
         // so the region's own target keeps its size. Both paths return null, and any exception
         // also gives null.
-        scratchRange.set( getTarget() );
+        scratchRange.set( getRange() );
         scratchRange.resize( width, height );//table range dimension
         RowTarget[] destAreas = {scratchRange};
 
         SmartTable destTbl = getOwner();
         //copy table
         destTbl.copy( getOwner(), info );
-        destbook.getTableManager().addTable( destTbl );
-        destbook.getTableManager().addTableName( destTbl.getName(), new RangeRef( scratchRange ) );
+        destbook.getPivotHolder().addStyle( destTbl );
+        destbook.getPivotHolder().createStyle( destTbl.getName(), new com.selnotia.ss.CellArea( scratchRange, destbook ) );
         return null;
       } catch ( Exception ignored ) {}
       return null;
     }
 
     @Override
-    public RangeNode duplicate( CopyContext info ) {
-      SheetCopyContext ri = ( SheetCopyContext ) info;
-      RowTarget r = getTarget();
-      Worksheet2 destbook = ! ri.hasTargetSheet() ? getOwner().getSheet() : ri.getTargetSheet();
+    public SheetNode duplicate( CopyContext info ) {
+      com.selnotia.ss.CopyContext ri = ( com.selnotia.ss.CopyContext ) info;
+      RowTarget r = getRange();
+      WorksheetImpl destbook = ! ri.hasTargetSheet() ? getOwner().getSheet() : ri.getTargetSheet();
       if ( destbook == getOwner().getSheet() ) {
         SmartTable duplicate = new SmartTable( destbook );
         duplicate.copy( getOwner(), info );
-        destbook.getTableManager().addTable( duplicate );
+        destbook.getPivotHolder().addStyle( duplicate );
         // Returns the new table's region overlapping the original target, or null if none does.
         return duplicate.findRegionOverlapping( r );
       }
@@ -166,24 +171,24 @@ public class SmartTable extends MutableConst implements Table{
 
       /* if no longer used, delete */
       if ( getOwner().isEmpty() ) {
-        getOwner().getSheet().getTableManager().removeTable( getOwner() );
+        getOwner().getSheet().getPivotHolder().removeStyle( getOwner() );
       }
     }
 
     @Override
-    protected RowTarget.Parts splitRegion( int firstRow, int firstCol, int lastRow, int lastCol ) {
+    protected RowTarget.RowList createRegion( int firstRow, int firstCol, int lastRow, int lastCol ) {
       /* remove ours first */
-      RowTarget target = getTarget();
+      RowTarget target = getRange();
       // Splits our own target around the given rectangle and removes our area from the collection.
       // Each remaining segment is then re-added to the owner as a new, unattached region, and
       // those regions are returned rather than the raw segments.
-      RowTarget.Parts mygroup = target.split( firstRow, firstCol, lastRow, lastCol );
+      RowTarget.RowList mygroup = target.split( firstRow, firstCol, lastRow, lastCol );
       regions.subtract( target );
 
       /* add the other segments to the owner */
       SmartTable owner = getOwner();
       int count = mygroup.count();
-      RowTarget.Parts groupClones = new RowTarget.Parts();
+      RowTarget.RowList groupClones = new RowTarget.RowList();
       for ( int i = 0; i < count; ++i ) {
         RowTarget segment = mygroup.get( i );
         groupClones.add( (Object) owner.createRange( segment.getFirstRow(), segment.getFirstCol(), segment.getLastRow(), segment.getLastCol() ) );
@@ -192,17 +197,16 @@ public class SmartTable extends MutableConst implements Table{
     }
 
     @Override
-    protected RangeNode getPeer() {
-      RowTarget range = getTarget();
+    protected SheetNode getPeer() {
+      RowTarget range = getRange();
       scratchRange.set( range );
       regions.normalize();
-      return ( RangeNode ) SmartTable.this.getRegion( scratchRange );
+      return ( SheetNode ) SmartTable.this.getRegion( scratchRange );
     }
 
-    private TableRegion( Worksheet2 sheet, int firstRow, int firstCol, int lastRow, int lastCol ) {
-      // Reads the table's index at construction, so index must be assigned before any region is
-      // added.
-      super( sheet, firstRow, firstCol, lastRow, lastCol, index, 272 );
+    private TableRegion( WorksheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol ) {
+      // Regions of all tables are filed under one kind in the sheet's node tree.
+      super( sheet, firstRow, firstCol, lastRow, lastCol, REGION_TYPE, 272 );
     }
   }
 
@@ -214,20 +218,19 @@ public class SmartTable extends MutableConst implements Table{
     return createRegion( 0, 0, 0, 0 );
   }
 
-  public SmartTable( Worksheet2 sheet ) {
+  public SmartTable( WorksheetImpl sheet ) {
     this.sheet = sheet;
   }
 
-  public Worksheet2 getSheet() {
+  public WorksheetImpl getSheet() {
     return sheet;
   }
 
-  public SmartTable( String name, RangeRef range, int index ) {
-    this.sheet = (Worksheet2) range.getSheet();
+  public SmartTable( String name, com.selnotia.ss.CellArea range, int index ) {
+    this.sheet = range.getSheet();
     this.name = name;
     this.displayName = name;
     this.range = new RowTarget( range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol() );
-    // Must be set before addRegion below, because TableRegion's constructor reads index.
     this.index = index;
     int firstRow = range.getFirstRow();
     this.columns = new ArrayList<TableColumn>();
@@ -244,7 +247,7 @@ public class SmartTable extends MutableConst implements Table{
   private SmartTable.TableRegion getRegion( RowTarget range ) {
     for ( int i = 0, size = regions.size(); i < size; ++i ) {
       SmartTable.TableRegion ar = (SmartTable.TableRegion)regions.getRangeAt( i );
-      if ( ar.getTarget().containsRange( range ) ) {
+      if ( ar.getRange().containsRange( range ) ) {
         return ar;
       }
     }
@@ -254,7 +257,7 @@ public class SmartTable extends MutableConst implements Table{
   private SmartTable.TableRegion findRegionOverlapping( RowTarget range ) {
     for ( int i = 0, size = regions.size(); i < size; ++i ) {
       SmartTable.TableRegion ar = (SmartTable.TableRegion)regions.getRangeAt( i );
-      if ( ar.getTarget().overlapsRange( range ) ) {
+      if ( ar.getRange().intersects( range ) ) {
         return ar;
       }
     }
@@ -270,7 +273,7 @@ public class SmartTable extends MutableConst implements Table{
   public void copy( Const that, CopyContext copyinfo ) {
     super.copy( that, copyinfo );
     SmartTable other = ( SmartTable ) that;
-    SheetCopyContext ri = ( SheetCopyContext ) copyinfo;
+    com.selnotia.ss.CopyContext ri = ( com.selnotia.ss.CopyContext ) copyinfo;
     this.regions.copy( other.regions, copyinfo );
   }
 
@@ -305,7 +308,7 @@ public class SmartTable extends MutableConst implements Table{
     regions.setArea( range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol() );
 
     //add column data to the sheet
-    Worksheet2 sheet = getSheet();
+    WorksheetImpl sheet = getSheet();
     try {
       int r1 = range.getFirstRow(), r2 = range.getLastRow();
       int headRow = range.getFirstCol();
@@ -347,8 +350,8 @@ public class SmartTable extends MutableConst implements Table{
     //region range
     RowTarget rngRange = range;
     //find out the cell range of totalRow
-    RangeRef totalCellRef = new RangeRef( rngRange.getLastRow(), rngRange.getFirstCol() + column.getPosition() - 1, sheet );
-    Worksheet2 totalSheet = (Worksheet2) totalCellRef.getSheet();
+    com.selnotia.ss.CellArea totalCellRef = new com.selnotia.ss.CellArea( rngRange.getLastRow(), rngRange.getFirstCol() + column.getPosition() - 1, rngRange.getLastRow(), rngRange.getFirstCol() + column.getPosition() - 1, sheet );
+    WorksheetImpl totalSheet = totalCellRef.getSheet();
     // When func is 0 or no total row is shown, the function is only recorded and no formula is
     // written. Example: subtotal(9,[Sales]).
     if ( func != 0 && totalRowCount > 0 ) {
@@ -367,7 +370,7 @@ public class SmartTable extends MutableConst implements Table{
    * to set the table total row to show or hide.
    */
   public void setTotalRow( boolean show, String colName ) {
-    Worksheet2 sheet = getSheet();
+    WorksheetImpl sheet = getSheet();
     try {
       // Repeating the current state does nothing. Showing adds one row below the range and writes
       // the label in sheet column 0. Hiding clears that last row before shrinking the range.
@@ -403,7 +406,7 @@ public class SmartTable extends MutableConst implements Table{
    */
   public boolean setTableCustomStyle( String value ) {
     Workbook workBook = (Workbook) sheet.getBook();
-    HashMap ctStyles = workBook.tableStyles;
+    HashMap ctStyles = workBook.tableByName;
     // On a miss both styles stay unchanged. On a hit the built-in style is cleared, so the custom
     // one is used.
     if ( !ctStyles.containsKey( value ) ) {
@@ -460,14 +463,14 @@ public class SmartTable extends MutableConst implements Table{
     // region does not overlap the previous range.
     rangeChanged = false;
     RowTarget range = regions.getRangeAt( 0 );
-    if ( !rangeChanged && range != null && this.range != null && !range.overlapsRange( this.range ) ) {
+    if ( !rangeChanged && range != null && this.range != null && !range.intersects( this.range ) ) {
       rangeChanged = true;
     }
     this.range = range;
     return range;
   }
 
-  public void setRange( RangeRef range ) {
+  public void setRange( com.selnotia.ss.CellArea range ) {
     this.range = new RowTarget( range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol() );
     // Regions are reset to the new area, and the cached selection is dropped because it no longer
     // matches.
@@ -623,28 +626,27 @@ public class SmartTable extends MutableConst implements Table{
   }
 
   //apply StyleElement on the format object
-  public void applyStyleElement( CellFormat format, CellStyle cellStyle, Worksheet2 sheet, boolean isStripeRow, boolean firstRowStripe, boolean isHeadRow, boolean isFirstRow,
+  public void applyStyleElement( CellFormat format, CellStyle cellStyle, WorksheetImpl sheet, boolean isStripeRow, boolean firstRowStripe, boolean isHeadRow, boolean isFirstRow,
       boolean isFirstColumn, boolean isLastRow, boolean isLastColumn ) {
 
     //apply FontFormat
     if ( cellStyle.hasFont() ) {
       // The font is cloned before changes, so a font shared with other formats is not altered.
       // Only the attributes the style defines are copied.
-      format.font = (FontFormat) format.font.clone( sheet.book.getStyleContext() );
+      format.font = (com.selnotia.font.Font2) format.font.clone( sheet.book.getFormulaContext() );
       if ( cellStyle.hasFontColor() ) {
-        format.font.color = cellStyle.getFontColor();
-        format.font.colorIndex = cellStyle.getFontColorIndex();
+        format.font.setColor( new com.selnotia.font.FontColor( cellStyle.getFontColor().getIndex() & 0xFF, cellStyle.getFontColor().getRgb() ) );
       }
-      if ( cellStyle.hasFontSize() ) {
-        format.font.size = cellStyle.getFontSize();
+      if ( cellStyle.hasFontHeight() ) {
+        format.font.height = cellStyle.getFontHeight();
       }
-      if ( cellStyle.hasFontBold() ) {
-        format.font.bold = cellStyle.getFontBold() != 0;
+      if ( cellStyle.hasBold() ) {
+        format.font.bold = cellStyle.isBold();
       }
-      if ( cellStyle.hasFontUnderline() ) {
-        format.font.setUnderline( cellStyle.getFontUnderline() );
+      if ( cellStyle.hasUnderline() ) {
+        format.font.setUnderline( cellStyle.getUnderline() != 0 );
       }
-      format.fontSet = true;
+      format.fontUsed = true;
     }
 
     //apply border format
@@ -698,7 +700,7 @@ public class SmartTable extends MutableConst implements Table{
           format.border.leftColor = format.border.rightColor = cellStyle.getBorder().verticalColor;
         }
       }
-      format.borderSet = true;
+      format.borderUsed = true;
     }
 
     //apply Pattern
@@ -709,7 +711,7 @@ public class SmartTable extends MutableConst implements Table{
       if ( cellStyle.hasPatternColor() ) {
         if ( isStripeRow ) {
 
-          Color2 cl = cellStyle.getPatternColor();
+          com.selnotia.model.ColorRef cl = cellStyle.getPatternColor();
           // On stripe rows a theme color is resolved to RGB with its tint. For elements other than
           // the first-row stripe the tint is lowered by 0.2, so 0.4 becomes 0.2. Other colors are
           // copied as they are.
@@ -721,18 +723,18 @@ public class SmartTable extends MutableConst implements Table{
               tint = themecl.getTint() - 0.2;
             }
             Color themeColor = StyleReader.applyTint( color, ( float ) tint );
-            format.patternColor = new Color2( themeColor.getRGB(), themeColor.getRGB() );
+            format.foreground = new Color2( -1, themeColor.getRGB() & 0xFFFFFF );
           }
           else {
-            format.patternColor = cellStyle.getPatternColor();
+            format.foreground = cellStyle.getPatternColor();
           }
 
         }
         else {
-          format.patternColor = cellStyle.getPatternColor();
+          format.foreground = cellStyle.getPatternColor();
         }
       }
-      format.patternSet = true;
+      format.fillUsed = true;
     }
   }
 }

@@ -5,12 +5,14 @@ import com.selnotia.format.Color2;
 import com.selnotia.format.ColorUtil;
 import com.selnotia.format.FontFormat;
 import com.selnotia.format.ThemeColor;
-import com.selnotia.parser.AttributeReader;
-import com.selnotia.parser.XmlParseException;
-import com.selnotia.opc.Relationship;
-import com.selnotia.opc.RelationshipSet;
-import com.selnotia.opc.XmlUtil;
-import com.selnotia.opc.ZipPackage;
+import com.selnotia.xml.AttributeReader;
+import com.selnotia.xml.XmlParseException;
+import com.selnotia.xml.Relationship;
+import com.selnotia.xml.RelationshipSet;
+import com.selnotia.xml.XmlUtil;
+import com.selnotia.xml.ZipPackage;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.Const;
 import com.selnotia.util.IndexedObject;
 import com.selnotia.util.InvalidArgumentException;
@@ -595,7 +597,7 @@ public abstract class StyleReader {
      * Only these eight exact angles set the fill; any other angle leaves type and variant as they
      * were.
      */
-    public void applyGradientAngle(StyleReader.GradientFill gradientfill, double d) {
+    public void setGradientFromAngle(StyleReader.GradientFill gradientfill, double d) {
         if(d == 90D) {
             gradientfill.type = parseGradientType("Horizontal");
             gradientfill.variant = parseGradientVariant("ShadingVariants_1");
@@ -836,7 +838,7 @@ public abstract class StyleReader {
      * Extends rowtarget's last row past the sheet's used rows to cover trailing runs whose row
      * formatting differs from the longest run.
      */
-    protected void applyRowFormat(Worksheet2 worksheet, RowTarget rowtarget) {
+    protected void applyRowFormat(WorksheetImpl worksheet, RowTarget rowtarget) {
         Workbook workbook1 = (Workbook) worksheet.getBook();
         worksheet.prepareRowTarget(rowtarget);
         int k1 = 1073741823;
@@ -1059,7 +1061,7 @@ public abstract class StyleReader {
                     // "/xl/vbaProject.bin".
                     if(!s1.startsWith("/xl/"))
                         s1 = "/xl/" + s1;
-                    ZipEntry zipentry = packageFile.getEntry(s1);
+                    ZipEntry zipentry = packageFile.getZipEntry(s1);
                     InputStream inputstream = packageFile.getInputStream(s1);
                     // The buffer is sized from available(). The loop stops when the buffer is full
                     // (a read of length 0 returns 0) or the stream ends.

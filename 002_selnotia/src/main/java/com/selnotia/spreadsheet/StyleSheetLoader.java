@@ -7,11 +7,13 @@ import com.selnotia.xml.AttributeReader;
 import com.selnotia.xml.XmlNamespaces;
 import com.selnotia.xml.XmlParseException;
 import com.selnotia.xml.XmlParser;
-import com.selnotia.xmlsupport.XmlUtil;
-import com.selnotia.util.FormatLocale;
+import com.selnotia.xml.XmlUtil;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.ss.TableStyle;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.NumFormat;
-import com.selnotia.util.NumFormatParser;
+import com.selnotia.util.FormatTable;
 import com.selnotia.util.StringDecoder;
 import com.selnotia.util.CharBuffer;
 
@@ -24,14 +26,14 @@ import java.util.Map;
 
 public class StyleSheetLoader {
     private ArrayList styles;
-    Worksheet2 sheet;
-    public StyleSheetLoader(Worksheet2 paramWorksheet2)
+    WorksheetImpl sheet;
+    public StyleSheetLoader(WorksheetImpl paramWorksheet2)
     {
        this.styles = new ArrayList();
        this.sheet = paramWorksheet2;
     }
     
-    public SmartTable createStyle(String paramString, RowTarget paramTargetRange)
+    public SmartTable createStyle(String paramString, com.selnotia.ss.CellArea paramTargetRange)
     {
       // The id is derived from the current list size, so the first style gets 2 and a third style
       // gets 4. Styles added with addStyle also count towards it.
@@ -71,7 +73,7 @@ public class StyleSheetLoader {
         for (int i = 0; i < this.styles.size(); i++)
         {
            SmartTable style = (SmartTable)this.styles.get(i);
-           CellRegion range = style.getFirstRegion();
+           RowTarget range = style.getFirstRegion();
            if((range.getRow() == rowIndex) && (range.getColumn() == columnIndex))
              return style;
         }
@@ -101,7 +103,7 @@ public class StyleSheetLoader {
                 SmartTable st = (SmartTable)this.styles.get(i);
                 for (TableColumn column : st.getColumns())
                 {
-                    SmartTableColumn col = (SmartTableColumn)column;
+                    SmartColumn col = (SmartColumn)column;
                     String name = col.getDisplayName();
                     // Only non-empty display names are passed on; null and empty names are
                     // skipped.
@@ -408,7 +410,7 @@ public class StyleSheetLoader {
    * Each dxf child becomes one CellStyle appended to dxfStyles. Its position in that list is the
    * id that tableStyleElement dxfId refers to.
    */
-  private void readDxfs( AttributeReader ar , Worksheet2 sheet)
+  private void readDxfs( AttributeReader ar , WorksheetImpl sheet)
     throws InvalidArgumentException, XmlParseException
   {
     // The count attribute is read but not used. The list size follows the actual number of dxf
@@ -514,8 +516,8 @@ public class StyleSheetLoader {
             }
               if (fColor != null)
               {
-                 fmt.setFillColorModified(true);
-                 fmt.setFillColor(fColor);
+                 fmt.setForegroundModified(true);
+                 fmt.setForeground(fColor);
               }
               // fgColor is applied first, so for a solid fill bgColor replaces it as the fill
               // color and fgColor moves to the pattern color. For any other pattern, bgColor
@@ -524,18 +526,18 @@ public class StyleSheetLoader {
               // a solid fill takes its fill color from bgColor
               if (fmt.getPattern() == 1)
               {              
-                fmt.setFillColorModified(true);
-                fmt.setFillColor(bColor);
+                fmt.setForegroundModified(true);
+                fmt.setForeground(bColor);
                 
                 if (fColor != null) {
-                  fmt.setPatternColorModified(true);
-                  fmt.setPatternColor(fColor);
+                  fmt.setBackgroundModified(true);
+                  fmt.setBackground(fColor);
                  
                 }
               }
               else {
-                fmt.setPatternColorModified(true);
-                fmt.setPatternColor(bColor);
+                fmt.setBackgroundModified(true);
+                fmt.setBackground(bColor);
               }
             }
               break;
@@ -703,37 +705,37 @@ public class StyleSheetLoader {
          // unchanged. The same holds for horizontal.
          if(vertical != null)
          {
-            fmt.setVerticalAlignmentModified(true);          
+            fmt.setVerticalAlignModified(true);          
             if (vertical.equalsIgnoreCase("Top"))
-               fmt.setVerticalAlignment(0);
+               fmt.setVerticalAlign(0);
             else if (vertical.equalsIgnoreCase("Center"))
-               fmt.setVerticalAlignment(1);
+               fmt.setVerticalAlign(1);
             else if (vertical.equalsIgnoreCase("Bottom"))
-               fmt.setVerticalAlignment(2);
+               fmt.setVerticalAlign(2);
             else if (vertical.equalsIgnoreCase("justify"))
-               fmt.setVerticalAlignment(3);
+               fmt.setVerticalAlign(3);
             else if (vertical.equalsIgnoreCase("distributed"))
-               fmt.setVerticalAlignment(4);
+               fmt.setVerticalAlign(4);
          }    
          if(horizontal != null)
          {
-            fmt.setHorizontalAlignmentModified(true);          
+            fmt.setHorizontalAlignModified(true);          
             if (horizontal.equalsIgnoreCase("General"))
-               fmt.setHorizontalAlignment(0);
+               fmt.setHorizontalAlign(0);
             else if (horizontal.equalsIgnoreCase("Left"))
-               fmt.setHorizontalAlignment(1);
+               fmt.setHorizontalAlign(1);
             else if (horizontal.equalsIgnoreCase("Center"))
-               fmt.setHorizontalAlignment(2);
+               fmt.setHorizontalAlign(2);
             else if (horizontal.equalsIgnoreCase("Right"))
-               fmt.setHorizontalAlignment(3);
+               fmt.setHorizontalAlign(3);
             else if (horizontal.equalsIgnoreCase("Fill"))
-               fmt.setHorizontalAlignment(4);
+               fmt.setHorizontalAlign(4);
             else if (horizontal.equalsIgnoreCase("Justify"))
-               fmt.setHorizontalAlignment(5);
+               fmt.setHorizontalAlign(5);
             else if (horizontal.equalsIgnoreCase("Across") || horizontal.equalsIgnoreCase("centerContinuous"))
-               fmt.setHorizontalAlignment(6);
+               fmt.setHorizontalAlign(6);
             else if (horizontal.equalsIgnoreCase("distributed"))
-               fmt.setHorizontalAlignment(7);
+               fmt.setHorizontalAlign(7);
          }
          
          // Presence alone turns wrapping on; the attribute's value is not examined.
@@ -903,7 +905,7 @@ public class StyleSheetLoader {
 
         }
                
-        Map<String, TableStyle> tableStyles = wb.tableStyles;
+        Map<String, TableStyle> tableStyles = wb.pivotByName;
         tableStyles.put(name, sts);
     }
     
@@ -1027,13 +1029,13 @@ public class StyleSheetLoader {
       if ((number != -1) && (strFormat != null))
       {
         nf = new NumFormat();
-        FormatLocale guideInfo = wb.getFormatTable().getFormatLocale(1073741825);
-        NumFormatParser nfp = new NumFormatParser(wb.getFormatTable(), new CharBuffer(strFormat));
-        nf.init(wb.getFormatTable(), nfp, null, guideInfo);
-        return wb.registerNumFormat(nf);
+        FormatTable guideInfo = wb.getContext().getFormatById(1073741825);
+        CharBuffer nfp = new CharBuffer(strFormat);
+        nf.parse(wb.getContext(), nfp, null, guideInfo);
+        return wb.findFormat(nf);
       }
 
-      return wb.getNumFormat(number);
+      return wb.getFormatAt(number);
       
   } 
 }

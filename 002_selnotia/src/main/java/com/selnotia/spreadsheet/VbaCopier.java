@@ -36,8 +36,8 @@ public class VbaCopier extends MutableConst {
     }
 
     private void flushWorkbook() throws Exception {
-        if (this.workbook.hasPendingChanges()) {
-            this.workbook.getChangeBuffer().flush();
+        if (this.workbook.getModifyCount() != 0) {
+            this.workbook.flushChanges();
         }
     }
 
@@ -47,9 +47,9 @@ public class VbaCopier extends MutableConst {
         CompoundStorage i = null;
         // Entries are copied only when the workbook came from a loaded file that still exists;
         // otherwise only the new Workbook stream is written.
-        if ((this.workbook.sourceInfo != null) && (this.workbook.sourceInfo.isLoaded()))
+        if (this.workbook.getSourceFile() != null)
             if ((this.workbook.getSourceFile() != null) && (this.workbook.getSourceFile().exists())) {
-                StorageFileSystem fSystemImpl = StorageFileSystems.open(this.workbook.getSourceFile(), this.workbook.getOpenOptions(true));
+                StorageFileSystem fSystemImpl = StorageFileSystems.open(this.workbook.getSourceFile(), 16);
                 // A failure anywhere in this block stops the copying of further entries, but the
                 // Workbook stream below is still written.
                 try {

@@ -6,8 +6,8 @@ import com.selnotia.format.Color2;
 import com.selnotia.format.FontFormat;
 import com.selnotia.format.RichText;
 import com.selnotia.formula.CellFormula;
-import com.selnotia.opc.Relationship;
-import com.selnotia.opc.RelationshipSet;
+import com.selnotia.xml.Relationship;
+import com.selnotia.xml.RelationshipSet;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.CharBuffer;
 
@@ -96,7 +96,7 @@ public class WorkbookReader extends StyleReader {
 
 	private void loadTheme() {
 		try {
-			this.themeDocument = com.selnotia.opc.XmlUtil
+			this.themeDocument = com.selnotia.xml.XmlUtil
 					.parse(this.packageFile.getEntry("/xl/theme/theme1.xml"));
 			Element root = this.themeDocument.getDocumentElement();
 			this.theme = new StyleFormatter();
@@ -199,7 +199,7 @@ public class WorkbookReader extends StyleReader {
 				rgb = this.workbook2.getPalette().findColor(argb, 8);
 			}
 			else if (typeIndexed) {
-				int color = getColorIndexed(index, 0);
+				int color = decodeIndex(index, 0);
 				return new Color2(color);
 			}
 			else if (typeTheme) {
@@ -348,25 +348,25 @@ public class WorkbookReader extends StyleReader {
 
 				if ((top == 0.5D) && (bottom == 0.5D)
 						&& (left == 0.5D) && (right == 0.5D)) {
-					gf.style = gradientStyle("From_Center");
+					gf.style = parseGradientType("From_Center");
 					gf.variant = 1;
 				}
 				else if ((top == 1.0D) && (bottom == 1.0D) && (left == 1.0D)
 						&& (right == 1.0D)) {
-					gf.style = gradientStyle("From_Corner");
+					gf.style = parseGradientType("From_Corner");
 					gf.variant = 4;
 				}
 				else if ((top == 1.0D) && (bottom == 1.0D)) {
-					gf.style = gradientStyle("From_Corner");
+					gf.style = parseGradientType("From_Corner");
 					gf.variant = 3;
 				}
 				else if ((left == 1.0D) && (right == 1.0D)) {
-					gf.style = gradientStyle("From_Corner");
+					gf.style = parseGradientType("From_Corner");
 					gf.variant = 2;
 				}
 				else if ((top == 0.0D) && (bottom == 0.0D) && (left == 0.0D)
 						&& (right == 0.0D)) {
-					gf.style = gradientStyle("From_Corner");
+					gf.style = parseGradientType("From_Corner");
 					gf.variant = 1;
 				}
 			}
@@ -388,13 +388,13 @@ public class WorkbookReader extends StyleReader {
 				if (colors.size() == 3) {
 					gf.variant = 3;
 					if (angle == 90.0D)
-						gf.style = gradientStyle("Horizontal");
+						gf.style = parseGradientType("Horizontal");
 					if (angle == 135.0D)
-						gf.style = gradientStyle("Diagonl_Down");
+						gf.style = parseGradientType("Diagonl_Down");
 					if (angle == 0.0D)
-						gf.style = gradientStyle("Vertical");
+						gf.style = parseGradientType("Vertical");
 					if (angle == 45.0D)
-						gf.style = gradientStyle("Diagonl_Up");
+						gf.style = parseGradientType("Diagonl_Up");
 				}
 				else {
 					setGradientFromAngle(gf, angle);
@@ -994,7 +994,7 @@ public class WorkbookReader extends StyleReader {
 	}
 
 	private void loadWorkbook() throws InvalidArgumentException {
-		RelationshipSet rootRels = getPackageRels();
+		RelationshipSet rootRels = readContentTypes();
 		RelationshipSet relations = readRelationships("/xl/_rels/workbook.bin.rels");
 		Hashtable sheetRels = relations.getRelationships();
 
@@ -1017,22 +1017,22 @@ public class WorkbookReader extends StyleReader {
 
 		workbook.slicerCaches = rootRels
 				.findByContentType("application/vnd.ms-excel.slicerCache+xml");
-		readRelationshipsOf(
+		copyRelationshipsToBook(
 				rootRels,
 				"application/vnd.openxmlformats-officedocument.customXmlProperties+xml");
-		readRelationshipsOf(
+		copyRelationshipsToBook(
 				relations,
 				"http://schemas.openxmlformats.org/officeDocument/2006/relationships/customXml");
-		readRelationshipsOf(
+		copyRelationshipsToBook(
 				relations,
 				"http://schemas.openxmlformats.org/officeDocument/2006/relationships/connections");
-		readRelationshipsOf(
+		copyRelationshipsToBook(
 				relations,
 				"http://schemas.openxmlformats.org/officeDocument/2006/relationships/xmlMaps");
-		readRelationshipsOf(
+		copyRelationshipsToBook(
 				relations,
 				"http://schemas.openxmlformats.org/officeDocument/2006/relationships/usernames");
-		readRelationshipsOf(
+		copyRelationshipsToBook(
 				relations,
 				"http://schemas.openxmlformats.org/officeDocument/2006/relationships/revisionHeaders");
 
@@ -2046,7 +2046,7 @@ public class WorkbookReader extends StyleReader {
 
 			sheet.getPartLinks().add(extSheet);
 
-			String internalRef = readSheetPath("xl/worksheets",
+			String internalRef = resolveRelativePath("xl/worksheets",
 					relation.getTarget());
 			wk.getPartPaths().add(internalRef);
 		}
@@ -2101,7 +2101,7 @@ public class WorkbookReader extends StyleReader {
 
 			sheet.getPartLinks().add(extSheet);
 
-			String internalRef = readSheetPath("xl/worksheets",
+			String internalRef = resolveRelativePath("xl/worksheets",
 					relation.getTarget());
 			wk.getPartPaths().add(internalRef);
 		}
@@ -2573,7 +2573,7 @@ public class WorkbookReader extends StyleReader {
 		String filename = "/xl/" + path;
 		int separator = path.lastIndexOf('/');
 
-		RelationshipSet relations = openRelationships("/xl/" + path.substring(0, separator) + "/_rels/"
+		RelationshipSet relations = readRelationships("/xl/" + path.substring(0, separator) + "/_rels/"
 				+ path.substring(separator + 1) + ".rels");
 		int idx = 1;
 
@@ -2708,7 +2708,7 @@ public class WorkbookReader extends StyleReader {
 			sheet.getPrintInfo().setPrintTitles("");
 
 			int p = path.lastIndexOf("/");
-			RelationshipSet relations = openRelationships(path.substring(0, p)
+			RelationshipSet relations = readRelationships(path.substring(0, p)
 					+ "/_rels" + path.substring(p) + ".rels");
 
 			this.stream = this.packageFile.getEntry(path);
@@ -3165,7 +3165,7 @@ public class WorkbookReader extends StyleReader {
 			String target) {
 		Book workbook = this.workbook2;
 
-		String path = readSheetPath("xl/worksheets/", target);
+		String path = resolveRelativePath("xl/worksheets/", target);
 
 		ArrayList fmlaList = new ArrayList();
 
@@ -3335,7 +3335,7 @@ public class WorkbookReader extends StyleReader {
 		String path = PathResolver.resolve("xl/worksheets/", target);
 		try {
 			String parts = resolvePartPath(path);
-			openRelationships("/" + parts);
+			readRelationships("/" + parts);
 			InputStream tableStream = this.packageFile.getEntry("/" + path);
 			XlsxTableReader reader = new XlsxTableReader(workbook, this);
 			reader.open(tableStream);
@@ -3535,11 +3535,11 @@ public class WorkbookReader extends StyleReader {
 			for (int p = 0; p < cacheIndexes.size(); p++) {
 				com.selnotia.ss.pivot.PivotCache sht3 = workbook.getPivotCache(p);
 
-				String theFN = readSheetPath("xl/",
+				String theFN = resolveRelativePath("xl/",
 						((Relationship) relations.get((String) cacheIndexes.get(p))).getTarget());
 				String filename = resolvePartPath(theFN);
 
-				RelationshipSet relations2 = openRelationships("/" + filename);
+				RelationshipSet relations2 = readRelationships("/" + filename);
 
 				if (this.pivotTables.load(sht3,
 						relations2, this.packageFile, "/" + theFN) == null) {
@@ -3575,11 +3575,11 @@ public class WorkbookReader extends StyleReader {
 			com.selnotia.ss.pivot.PivotTableReader reader2 = new com.selnotia.ss.pivot.PivotTableReader(
 					this, sheet, this.pivotTables);
 
-			String path = readSheetPath("xl/pivotCache/", id);
+			String path = resolveRelativePath("xl/pivotCache/", id);
 
 			String parts = resolvePartPath(path);
 
-			openRelationships("/" + parts);
+			readRelationships("/" + parts);
 
 			reader2.read(pivotTable, this.packageFile, "/" + path);
 		}

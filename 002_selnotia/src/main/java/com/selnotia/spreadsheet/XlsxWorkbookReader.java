@@ -35,6 +35,8 @@ import com.selnotia.format.TextRun;
 import com.selnotia.format.TextRuns;
 import com.selnotia.formula.ParsedFormula;
 import com.selnotia.formula.SheetRef;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.filter.AutoFilter;
 import com.selnotia.ss.filter.FilterColumn;
 import com.selnotia.ss.pivot.PivotCacheManager;
@@ -142,7 +144,7 @@ public class XlsxWorkbookReader extends StyleReader {
 	}
 
 	private void loadDxfs(Element root) throws InvalidArgumentException {
-		Worksheet2 sheet = workbook3.getSheet(0);
+		WorksheetImpl sheet = workbook3.getSheet(0);
 
 		Element node = XmlUtil.getChild(root, "dxfs");
 		if (node == null)
@@ -810,7 +812,7 @@ public class XlsxWorkbookReader extends StyleReader {
 
 			int nCount = 0;
 			for (int i = 0; i < k; i++) {
-				Worksheet2 sheet = workbook3.insertSheet(nCount++, null);
+				WorksheetImpl sheet = workbook3.insertSheet(nCount++, null);
 				sheet.setSheetName(units[i], false, false);
 				sheet.setVisibility((short) visibilities[i], null);
 				sources[i] = source[i];
@@ -885,9 +887,9 @@ public class XlsxWorkbookReader extends StyleReader {
 							int abc = 0;
 							abc++;
 						}
-						Worksheet2 localSheet = null;
+						WorksheetImpl localSheet = null;
 						if (iSheetId != -1) {
-							localSheet = (Worksheet2) wb.getSheetAt(iSheetId);
+							localSheet = (WorksheetImpl) wb.getSheetAt(iSheetId);
 						}
 
 						int nIndex = wb.getDefinedNameCount();
@@ -1118,7 +1120,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		String[] sourceSheets = loadWorkbookSheets(tableRelationship);
 
 		for (int i = 0; i < sourceSheets.length; i++) {
-			Worksheet2 sheet = wb.getSheet(i);
+			WorksheetImpl sheet = wb.getSheet(i);
 			loadSheet(sourceSheets[i], sheet);
 		}
 
@@ -1138,7 +1140,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		wb.afterSheetsLoaded();
 	}
 
-	private void loadSheet(String sourceSheet, Worksheet2 sheet) {
+	private void loadSheet(String sourceSheet, WorksheetImpl sheet) {
 		try {
 			this.sharedFormulas = new SharedFormula[0];
 			applyDefaultProtection(sheet);
@@ -1223,7 +1225,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 	}
 
-	private void loadControls(Worksheet2 sheet, Element controls, RelationshipSet relationships) {
+	private void loadControls(WorksheetImpl sheet, Element controls, RelationshipSet relationships) {
 		if (controls == null)
 			return;
 		NodeList controlList = controls.getChildNodes();
@@ -1301,7 +1303,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				"</mc:AlternateContent></controls>";
 	}
 
-	private void loadPivotTables(Worksheet2 sheet, RelationshipSet relationships) throws Exception {
+	private void loadPivotTables(WorksheetImpl sheet, RelationshipSet relationships) throws Exception {
 		if (relationships == null) {
 			return;
 		}
@@ -1319,10 +1321,10 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 	}
 
-	private void loadSheetProtection(Worksheet2 sheet, Element sheetProtection) {
+	private void loadSheetProtection(WorksheetImpl sheet, Element sheetProtection) {
 		if (sheetProtection == null)
 			return;
-		Worksheet2.SheetProtection ps = sheet.getProtection();
+		WorksheetImpl.SheetProtection ps = sheet.getProtection();
 
 		boolean objects = false;
 		boolean scenarios = false;
@@ -1376,8 +1378,8 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 	}
 
-	private void applyDefaultProtection(Worksheet2 sheet) {
-		Worksheet2.SheetProtection ps = sheet.getProtection();
+	private void applyDefaultProtection(WorksheetImpl sheet) {
+		WorksheetImpl.SheetProtection ps = sheet.getProtection();
 
 		ps.setObjects(true);
 		ps.setScenarios(true);
@@ -1397,7 +1399,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		ps.setSort(true);
 	}
 
-	private void loadSheetPr(Element re, Worksheet2 sheet) throws InvalidArgumentException {
+	private void loadSheetPr(Element re, WorksheetImpl sheet) throws InvalidArgumentException {
 		if (re == null) {
 			return;
 		}
@@ -1414,7 +1416,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		sheet.setTabColor(readColor(tabColor));
 	}
 
-	private void loadSheetViews(Element re, Worksheet2 sheet) throws InvalidArgumentException {
+	private void loadSheetViews(Element re, WorksheetImpl sheet) throws InvalidArgumentException {
 		if (re == null) {
 			return;
 		}
@@ -1541,7 +1543,7 @@ public class XlsxWorkbookReader extends StyleReader {
 
 	}
 
-	private void loadSheetFormat(Element re, Worksheet2 sheet) throws InvalidArgumentException {
+	private void loadSheetFormat(Element re, WorksheetImpl sheet) throws InvalidArgumentException {
 		if (re == null) {
 			return;
 		}
@@ -1561,7 +1563,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 	}
 
-	private void loadPrintOptions(Element re, Worksheet2 sheet) throws InvalidArgumentException {
+	private void loadPrintOptions(Element re, WorksheetImpl sheet) throws InvalidArgumentException {
 		if (re == null)
 			return;
 		PrintSettings printInfo = sheet.getPrintInfo();
@@ -1578,13 +1580,13 @@ public class XlsxWorkbookReader extends StyleReader {
 			printInfo.setCenterVertically(XmlUtil.getBooleanAttribute(re, "verticalCentered"));
 	}
 
-	private void loadRowBreaks(Element re, Worksheet2 sheet) throws InvalidArgumentException {
+	private void loadRowBreaks(Element re, WorksheetImpl sheet) throws InvalidArgumentException {
 		if (re == null)
 			return;
 		loadBreaks(sheet.getPrintInfo().getRowBreaks(), re);
 	}
 
-	private void loadColBreaks(Element re, Worksheet2 sheet) throws InvalidArgumentException {
+	private void loadColBreaks(Element re, WorksheetImpl sheet) throws InvalidArgumentException {
 		if (re == null)
 			return;
 		loadBreaks(sheet.getPrintInfo().getColBreaks(), re);
@@ -1600,7 +1602,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		breaks.setBreaks(arrBreaks);
 	}
 
-	private void loadHeaderFooter(Element re, Worksheet2 sheet) throws InvalidArgumentException {
+	private void loadHeaderFooter(Element re, WorksheetImpl sheet) throws InvalidArgumentException {
 		if (re == null)
 			return;
 		PrintSettings printInfo = sheet.getPrintInfo();
@@ -1617,7 +1619,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 	}
 
-	private void loadPageSetup(Element re, Worksheet2 sheet, RelationshipSet rls) throws InvalidArgumentException {
+	private void loadPageSetup(Element re, WorksheetImpl sheet, RelationshipSet rls) throws InvalidArgumentException {
 		if (re == null)
 			return;
 		Workbook wb = workbook3;
@@ -1676,7 +1678,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		printInfo.setCopies(copies);
 	}
 
-	private void loadPageMargins(Element re, Worksheet2 sheet) throws InvalidArgumentException {
+	private void loadPageMargins(Element re, WorksheetImpl sheet) throws InvalidArgumentException {
 		if (re == null)
 			return;
 		PrintSettings printInfo = sheet.getPrintInfo();
@@ -1707,7 +1709,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 	}
 
-	private void loadAutoFilter(Element re, Worksheet2 sheet) throws InvalidArgumentException {
+	private void loadAutoFilter(Element re, WorksheetImpl sheet) throws InvalidArgumentException {
 		if (re == null) {
 			return;
 		}
@@ -1808,7 +1810,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		fc.setTop10(String.valueOf(filterVal), top, percent, (int) val);
 	}
 
-	private void loadLegacyDrawing(Element re, Worksheet2 sheet, RelationshipSet rls) throws InvalidArgumentException {
+	private void loadLegacyDrawing(Element re, WorksheetImpl sheet, RelationshipSet rls) throws InvalidArgumentException {
 		Element legacy = XmlUtil.getChild(re, "legacyDrawing");
 		if (legacy == null) {
 			return;
@@ -1818,7 +1820,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		helper.readVmlDrawing(packageFile, sheet, shape, true);
 
 		//commentsVML 
-		String cVML = rls.findTargetByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments");
+		String cVML = rls.getTargetByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments");
 		if (cVML != null) {
 			helper.readComments(packageFile, sheet, cVML, this);
 		} else {
@@ -1826,7 +1828,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 	}
 
-	private void loadLegacyDrawingHF(Element re, Worksheet2 sheet, RelationshipSet rls) throws InvalidArgumentException {
+	private void loadLegacyDrawingHF(Element re, WorksheetImpl sheet, RelationshipSet rls) throws InvalidArgumentException {
 		Element legacy = XmlUtil.getChild(re, "legacyDrawingHF");
 		if (legacy == null) {
 			return;
@@ -1836,7 +1838,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		helper.readVmlDrawing(packageFile, sheet, shape, false);
 	}
 
-	private void loadDrawing(Element re, Worksheet2 sheet, RelationshipSet rls) throws InvalidArgumentException {
+	private void loadDrawing(Element re, WorksheetImpl sheet, RelationshipSet rls) throws InvalidArgumentException {
 		Element legacy = XmlUtil.getChild(re, "drawing");
 		if (legacy == null) {
 			return;
@@ -1846,7 +1848,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		helper.readDrawing(packageFile, sheet, shape);
 	}
 
-	private void loadDataValidations(Element re, Worksheet2 sheet) throws InvalidArgumentException {
+	private void loadDataValidations(Element re, WorksheetImpl sheet) throws InvalidArgumentException {
 		Element dataValidations = XmlUtil.getChild(re, "dataValidations");
 		if (dataValidations == null) {
 			return;
@@ -1960,7 +1962,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 	}
 
-	private void loadConditionalFormatting(Element re, Worksheet2 sheet) throws InvalidArgumentException {
+	private void loadConditionalFormatting(Element re, WorksheetImpl sheet) throws InvalidArgumentException {
 		if (re == null) {
 			return;
 		}
@@ -2220,7 +2222,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		return 0;
 	}
 
-	private void loadSheetData(Element re, Worksheet2 sheet) throws InvalidArgumentException {
+	private void loadSheetData(Element re, WorksheetImpl sheet) throws InvalidArgumentException {
 		if (re == null) {
 			return;
 		}
@@ -2408,7 +2410,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		return newArray;
 	}
 
-	private CellTypeUtil loadCellFormula(Worksheet2 sheet, Element formula, ArrayList sharedFmlas, CellPosition cellRef, Map formulas) throws InvalidArgumentException, IOException {
+	private CellTypeUtil loadCellFormula(WorksheetImpl sheet, Element formula, ArrayList sharedFmlas, CellPosition cellRef, Map formulas) throws InvalidArgumentException, IOException {
 
 		int nSharedId = -1;
 		int type = 2;
@@ -2488,7 +2490,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		return (fmla != null) ? setArrayFormula(sheet, cellRef.getRow(), cellRef.getCol(), (ParsedFormula) fmla) : null;
 	}
 
-	private CellTypeUtil setArrayFormula(Worksheet2 sheet, int row, int col, ParsedFormula fmla) {
+	private CellTypeUtil setArrayFormula(WorksheetImpl sheet, int row, int col, ParsedFormula fmla) {
 		CellTypeUtil cell = sheet.getCell(row, col, false, true, false);
 		cell.setFormula(fmla);
 		return cell;
@@ -2547,7 +2549,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		return type;
 	}
 
-	private void loadHyperlinks(Element re, Worksheet2 sheet, RelationshipSet rls) throws InvalidArgumentException {
+	private void loadHyperlinks(Element re, WorksheetImpl sheet, RelationshipSet rls) throws InvalidArgumentException {
 		if (re == null)
 			return;
 		NodeList list = XmlUtil.getChildren(re, "hyperlink");
@@ -2580,7 +2582,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 	}
 
-	private void loadColumns(Element re, Worksheet2 sheet) throws InvalidArgumentException {
+	private void loadColumns(Element re, WorksheetImpl sheet) throws InvalidArgumentException {
 		if (re == null) {
 			return;
 		}
@@ -2610,7 +2612,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 	}
 
-	private void loadCustomSheetViews(Element re, Worksheet2 sheet, RelationshipSet rls) throws InvalidArgumentException {
+	private void loadCustomSheetViews(Element re, WorksheetImpl sheet, RelationshipSet rls) throws InvalidArgumentException {
 		if (re == null) {
 			return;
 		}
@@ -2648,7 +2650,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 	}
 
-	private void loadMergeCells(Element re, Worksheet2 sheet) throws InvalidArgumentException {
+	private void loadMergeCells(Element re, WorksheetImpl sheet) throws InvalidArgumentException {
 		if (re == null)
 			return;
 		NodeList list = XmlUtil.getChildren(re, "mergeCell");
@@ -2844,7 +2846,7 @@ public class XlsxWorkbookReader extends StyleReader {
 	}
 
 
-	private void loadTableParts(Worksheet2 sheet, Element re, RelationshipSet rls) {
+	private void loadTableParts(WorksheetImpl sheet, Element re, RelationshipSet rls) {
 		if (re == null) {
 			return;
 		}

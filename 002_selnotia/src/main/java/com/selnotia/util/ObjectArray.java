@@ -410,6 +410,7 @@ public class ObjectArray extends MutableConst implements ElementContainer {
     public final int size() {
         return size;
     }
+    public final int count() { return size; }
     /**
      * Only grows the size, never shrinks it.
      */

@@ -389,7 +389,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
 			do {
 				if (--rangeIndex < 0)
 					break;
-				CellRange range = block.getRange(rangeIndex);
+				com.selnotia.spreadsheet.RowTarget range = block.getRange(rangeIndex);
 				curRow = range.getFirstRow();
 				curCol = range.getFirstCol();
 				inTarget = !(book != targetBook || sheet.getSheetNumber() < targetFirstSheet || sheet.getSheetNumber() > targetLastSheet || !isTargetRange(curRow, curCol));

@@ -1931,13 +1931,13 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
             ConditionalFormat part = limit != 1024 ? clone : (ConditionalFormat)clone.clone(this.getWorkbook().getFormulaContext());
 
             for(int i = reduce - 1; i >= 0; --i) {
-               part.removeRange(part.getRange(i), false);
+               part.removeArea(part.getRange(i), false);
             }
 
             this.writeFormulaArrays(part, 0);
 
             for(int i = count - 1; i >= reduce; --i) {
-               clone.removeRange(clone.getRange(i), false);
+               clone.removeArea(clone.getRange(i), false);
             }
          }
       } else {

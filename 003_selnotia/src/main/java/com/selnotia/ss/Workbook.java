@@ -560,6 +560,12 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return modifyCount;
     }
 
+    /** the file the book was read from, or null */
+    public File getSourceFile()
+    {
+        return fileSource != null ? fileSource.getFile() : null;
+    }
+
     public String getName()
     {
         return bookName;

@@ -1620,11 +1620,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			boolean sel5 = true;
 			notifier.flush();
 			if (!sel5) {
-				book.refreshAll();
+				book.refresh();
 			}
 			updateExtent();
 			if (dirtyFlag) {
-				book.recalculate();
+				book.getCalcChain().refreshBook(book);
 			}
 		}
 		void release() {
@@ -2881,7 +2881,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public String getFormula(int row, int col) throws com.selnotia.util.InvalidArgumentException {
-		return getFormulaText(row, col, book.getSettings().hasOption(536870912));
+		return getDisplayValue(row, col, getStringTable().getOptions(536870912));
 	}
 
 	public GraphicObject getGRObject(int index) {
@@ -2960,7 +2960,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		while (true) {
 			String candidate = com.selnotia.util.Strings.substitute(pattern, Integer.toString(number));
 			// useAllSheetNames picks findAnySheet over findSheet for the clash test.
-			if (useAllSheetNames ? book.findAnySheet(candidate) == null : book.findSheetByName(candidate) == null) {
+			if (useAllSheetNames ? book.findSheetByCodeName(candidate) == null : book.findSheetByName(candidate) == null) {
 				return candidate;
 			}
 			if (++number > 32768) {
@@ -3045,7 +3045,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		if (cell != null) {
 			// Reading the type of a dirty cell flags the book for recalculation.
 			if (cell.isDirty()) {
-				book.setRecalcNeeded(true);
+				book.notifyUpdate(true);
 			}
 			if (cell.isNumber()) {
 				type = 1;
@@ -3266,8 +3266,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public void setFormula(int row, int column, String formula) throws com.selnotia.util.InvalidArgumentException {
-		parser.parse(formula);
-		applyFormula(row, column, false, parser, false, book.getSettings().hasOption(536870912));
+		setCellString(row, column, formula, getStringTable().getOptions(536870912));
 	}
 
 	public void setLogical(int row, int col, boolean logical) throws com.selnotia.util.InvalidArgumentException {
@@ -3299,7 +3298,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		Cell cell = getOrCreateCell(row, col, false, true, true);
 		cell.setNumber(value);
 		if (book.isRecalcOnLoad()) {
-			cell.owner.recalcQueue.add(dependencyMap(), cell);
+			fireRangeChanged(row, row);
 		}
 	}
 
@@ -3744,7 +3743,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					if (cellJ == null || cellJ.isEmpty())
 						return -1;
 					// compare normal cells
-					sortkey = base <=1? cellI.compareValue(dwb.getSettings(), cellJ,true,true) : cellI.compareValue(nLevel,dwb.getSettings(),cellJ,true,true);
+					sortkey = cellI.compare(cellJ); // ComplexCell orders values as a sort does, at every level
 				}
 				else
 				{
@@ -4158,7 +4157,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					break;
 				case 1:
 					if(formula.length()==0)
-						formula.appendText(Messages.get("ValidationRuleFailed",tmpXF.describe(dwb, row, col,dwb.getSettings().getParseContext())));
+						formula.appendText(Messages.get("ValidationRuleFailed",tmpXF.describe(dwb, row, col,dwb.getContext().getOptions(536870912))));
 					break;
 				case 2:
 					revalidate=false;
@@ -4196,7 +4195,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// way.
 		if (formulaSource.acceptChar((short)'='))
 		{
-			fillRangeWithText(startRow, startCol, endRow, endCol, formulaSource,book.getSettings().getParseContext());
+			fillRangeWithText(startRow, startCol, endRow, endCol, formulaSource,getStringTable().getOptions(536870912));
 		}
 		getStringTable().recycleText(formulaSource);
 	}
@@ -4312,7 +4311,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				if(cell.isFlagged())
 				{
 					buf.append('=');
-					buf.appendText(createCellView(cell, row, col,book.getSettings().getParseContext()));
+					buf.appendText(createCellView(cell, row, col,getStringTable().getOptions(536870912)));
 					// In formula mode a virtual cell is shown wrapped in braces.
 					if(modeFormula&&cell.isVirtual())
 					{
@@ -4344,7 +4343,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 							}
 							if(valueFormat.hasTime()||DateUtil.hasTime(cell.value))
 							{
-								book.getFormatAt(book.getSettings().getFormatTable().getTimeFormatIndex(true)).format(getStringTable(), cell, format);
+								book.getFormatAt(getStringTable().getStyleFactory().getDefaultFormatIndex(true)).format(getStringTable(), cell, format);
 								if(buf.length()!=0)
 									buf.append(' ');
 								buf.appendText(format);
@@ -4353,7 +4352,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						else if(valueFormat.getKind()==5) // percent
 						{
 							// Percent values are scaled by 100, so 0.25 is shown as 25%.
-							getStringTable().formatValue(cell.value*100.0, buf,getStringTable().getFormatFactory().generalFormat);
+							getStringTable().formatValue(cell.value*100.0, buf,getStringTable().getFormatFactory().decimalSeparator);
 							buf.append('%');
 						}
 					}
@@ -4889,7 +4888,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
   public void flushCaches()
   {
-    book.flushCaches();
+    book.getCalcChain().flushIfDirty();
   }
 
   /**
@@ -4897,7 +4896,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
    * columns 0-3, the first copy fills row 0 at columns 1-3, and the second fills rows 1-2 at
    * columns 0-3.
    */
-  public void fillRangeWithText(int row, int col, int row2, int col2, com.selnotia.util.ComplexParser parser, com.selnotia.util.ParseContext context)
+  public void fillRangeWithText(int row, int col, int row2, int col2, com.selnotia.util.ComplexParser parser, com.selnotia.util.FormulaOptions context)
     throws InvalidArgumentException
   {
     checkLocked(row, col, row2, col2, (short)16);
@@ -4937,21 +4936,21 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
   }
 
-  public void setCellString(int row, int col, String text, com.selnotia.util.ParseContext context)
+  public void setCellString(int row, int col, String text, com.selnotia.util.FormulaOptions context)
     throws InvalidArgumentException
   {
     setCellStringWith(row, col, false, text, context);
   }
 
-  public void setCellStringWith(int row, int col, boolean noCalc, String text, com.selnotia.util.ParseContext context)
+  public void setCellStringWith(int row, int col, boolean noCalc, String text, com.selnotia.util.FormulaOptions context)
     throws InvalidArgumentException
   {
-    com.selnotia.util.ComplexParserCache parserCache = book.getParserCache();
-    com.selnotia.util.ComplexParser ps = parserCache.acquire(text);
+    com.selnotia.util.Workbook parserCache = book.getContext();
+    com.selnotia.util.ComplexParser ps = parserCache.newTextFrom(text);
 
     setCellCompiled(row, col, noCalc, ps, false, context);
 
-    parserCache.release(ps);	//parser should return cache once used
+    parserCache.recycleText(ps);	//parser should return cache once used
   }
 
   public int setCellObjectAt(int row, int col, CellValue value)
@@ -4962,7 +4961,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     if (cell != null && cell.isFlagged())
 	    {
     	cell.setValue(book.calcEngine.emptyValue());
-		book.resetChain();
+		book.getCalcChain().markDirty();
 	   }
 	else
 	    cell = getOrCreateCellStyled(row, col, false, true, false);
@@ -4995,7 +4994,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	  if (cell != null && cell.isFlagged())
 		    {
 		    	cell.setValue(book.calcEngine.emptyValue());
-				book.resetChain();
+				book.getCalcChain().markDirty();
 			   }
 	  else 
 	  	  cell = getOrCreateCellStyled(row, col, false, true, false);
@@ -5028,7 +5027,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	  return result;
 	}
 
-  public int setCellCompiled(int row, int col, boolean noCalc, com.selnotia.util.ComplexParser parser, boolean transferCellType, com.selnotia.util.ParseContext context)
+  public int setCellCompiled(int row, int col, boolean noCalc, com.selnotia.util.ComplexParser parser, boolean transferCellType, com.selnotia.util.FormulaOptions context)
     throws InvalidArgumentException
   {
      checkLocked(row, col, row, col, (short)8);
@@ -5529,7 +5528,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                         sb.appendString("\"");
                     }
                     if (strbuf != null) {
-                        strbuf.prepare(sb.value);
+                        strbuf.ensureCapacity(strbuf.length + sb.length);
                         strbuf.appendText(sb);
                     } else {
                         int len = sb.size();
@@ -6611,7 +6610,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	/** resolves the reference text to a single cell and stores its sheet, row and column */
 	void setNamedTarget(String expr) throws InvalidArgumentException {
 		ParsedReference tm = book.getCalcChain()
-				.parseReference(expr, this, 0, 0, false, book.getContext().getParseOptions());
+				.parseReference(expr, this, 0, 0, false, book.getContext().getOptions(0x20000000));
 		// Only a single cell, or a one-by-one area, on a resolved sheet is accepted.
 		if (!(tm.isCellRef() || (tm.isArea() && tm.getRowCount() == 1 && tm
 				.getColCount() == 1))
