@@ -15,9 +15,6 @@ public class TableColumn {
     /** The column's xmlColumnPr element as read, written back unchanged. */
     public String xmlColumnPr;
 
-    public TableColumn() {
-    }
-
     public TableColumn(int id, String name) {
         this.id = id;
         this.name = name;

@@ -2,8 +2,6 @@ package com.selnotia.format;
 
 /** Helpers for colors held as 32-bit ARGB integers. */
 public final class ColorUtil {
-    private ColorUtil() {
-    }
 
     /** The color as eight upper-case hex digits AARRGGBB, as SpreadsheetML writes rgb attributes. */
     public static String toHex(int argb) {

@@ -50,6 +50,26 @@ public class RichText extends CharBuffer {
         runCount++;
     }
 
+    /** Replaces the runs by the given ones. */
+    public void setRuns(TextRuns runs) {
+        java.util.Arrays.fill(fonts, null);
+        runCount = 0;
+        for (int i = 0; i < runs.size(); i++) {
+            addRun(runs.get(i).start, runs.get(i).font);
+        }
+    }
+
+    /** The runs as a run table. */
+    public TextRuns getFormatRuns() {
+        TextRun[] table = new TextRun[runCount];
+        for (int i = 0; i < runCount; i++) {
+            table[i] = new TextRun();
+            table[i].start = starts[i];
+            table[i].font = fonts[i];
+        }
+        return new TextRuns(table);
+    }
+
     public int getRunCount() {
         return runCount;
     }

@@ -8,7 +8,9 @@ import com.selnotia.format.Color2;
 public class ColorScaleEntry extends Threshold {
     private Color2 color;
 
+    /** An entry with the automatic color until a color is read for it. */
     public ColorScaleEntry() {
+        color = new Color2(Color2.AUTO_FOREGROUND);
     }
 
     public ColorScaleEntry(ColorScaleEntry other) {

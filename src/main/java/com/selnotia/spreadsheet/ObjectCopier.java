@@ -1,11 +1,16 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.format.Color2;
+import com.selnotia.ss.CellRange;
 import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
+import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.SharedConst;
 
 /**
- * Copies the shared objects a sheet model refers to.
+ * Copies the shared objects and arrays a sheet model refers to, and checks the cell coordinates
+ * handed to a sheet.
  */
 public final class ObjectCopier
 {
@@ -25,5 +30,53 @@ public final class ObjectCopier
 				return (SharedConst) (Object) sheetCtx.getTargetSheet();
 		}
 		return value;
+	}
+
+	/** A copy of the array of the same type; elements that are values of their own are cloned in the context. */
+	public static Object[] copyArray(Object[] src, CopyContext ctx)
+	{
+		if (src == null)
+			return null;
+		Object[] copy = java.util.Arrays.copyOf(src, src.length);
+		for (int i = 0; i < copy.length; i++)
+			if (copy[i] instanceof Const && !(copy[i] instanceof SharedConst))
+				copy[i] = ((Const) copy[i]).clone(ctx);
+		return copy;
+	}
+
+	/** Copies of the colors, so the copy can change them without touching the originals. */
+	public static Color2[] copyColors(Color2[] src)
+	{
+		if (src == null)
+			return null;
+		Color2[] copy = new Color2[src.length];
+		for (int i = 0; i < src.length; i++)
+			copy[i] = Color2.copyOf(src[i]);
+		return copy;
+	}
+
+	public static void checkRow(int row) throws InvalidArgumentException
+	{
+		if (row < 0 || row > CellRange.MAX_ROW)
+			throw new InvalidArgumentException("eBadRow");
+	}
+
+	public static void checkCol(int col) throws InvalidArgumentException
+	{
+		if (col < 0 || col > CellRange.MAX_COL)
+			throw new InvalidArgumentException("eBadColumn");
+	}
+
+	public static void checkCell(int row, int col) throws InvalidArgumentException
+	{
+		checkRow(row);
+		checkCol(col);
+	}
+
+	/** Checks each corner of an area lies on a sheet. */
+	public static void checkRange(int row1, int col1, int row2, int col2) throws InvalidArgumentException
+	{
+		checkCell(row1, col1);
+		checkCell(row2, col2);
 	}
 }

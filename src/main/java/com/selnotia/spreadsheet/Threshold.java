@@ -7,10 +7,12 @@ import com.selnotia.enums.CfvoType;
  * minimum or maximum of the range, a percent, a percentile or a formula) and the value's text.
  */
 public class Threshold {
-    private CfvoType type = CfvoType.Num;
+    private CfvoType type;
     private String value;
 
+    /** A plain-number threshold without a value yet. */
     public Threshold() {
+        type = CfvoType.Num;
     }
 
     public Threshold(Threshold other) {

@@ -16,6 +16,16 @@ public class CellAddress {
         this.col = col;
     }
 
+    public int getRow()
+    {
+        return row;
+    }
+
+    public int getCol()
+    {
+        return col;
+    }
+
     /**
      * appends the column letters of col: 0 is "A", 25 "Z", 26 "AA"
      */

@@ -94,20 +94,23 @@ public class CellFormatImpl extends MutableConst
         return new CellFormatImpl();
     }
 
-    /** Takes over the format, the changed parts and the range of <code>other</code>. */
+    /** Takes over the format and the changed parts of <code>other</code>; a format of no range also takes its range. */
     @Override
     public void copy(Const other, CopyContext ctx)
     {
         CellFormatImpl f = (CellFormatImpl) other;
         if (book == null)
             book = f.book;
-        sheet1 = f.sheet1;
-        row1 = f.row1;
-        col1 = f.col1;
-        sheet2 = f.sheet2;
-        row2 = f.row2;
-        col2 = f.col2;
-        ranged = f.ranged;
+        if (!ranged)
+        {
+            sheet1 = f.sheet1;
+            row1 = f.row1;
+            col1 = f.col1;
+            sheet2 = f.sheet2;
+            row2 = f.row2;
+            col2 = f.col2;
+            ranged = f.ranged;
+        }
         format = new CellFormat();
         format.set(f.format);
         font = copyFont(f.font);

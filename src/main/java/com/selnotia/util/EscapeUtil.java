@@ -2,8 +2,6 @@ package com.selnotia.util;
 
 /** Decoding of the "_xHHHH_" escapes that SpreadsheetML uses for characters XML cannot carry. */
 public final class EscapeUtil {
-    private EscapeUtil() {
-    }
 
     /**
      * Replaces every "_xHHHH_" (four hex digits) by the character it codes; "_x005F_" gives a plain

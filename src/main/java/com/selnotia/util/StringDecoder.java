@@ -6,9 +6,6 @@ package com.selnotia.util;
  * start such an escape.
  */
 public final class StringDecoder {
-    private StringDecoder() {
-    }
-
     public static String decode(String s) {
         if (s == null || s.indexOf("_x") < 0)
             return s;

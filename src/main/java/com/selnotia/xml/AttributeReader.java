@@ -449,6 +449,8 @@ public class AttributeReader {
                     return true;
                 }
             }
+            // a finished walk leaves no current attribute, so getText() reads the element's text again
+            cursor.attrIndex = -1;
             return false;
         }
 

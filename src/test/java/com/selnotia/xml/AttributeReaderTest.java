@@ -90,6 +90,16 @@ class AttributeReaderTest {
     }
 
     @Test
+    void afterAFinishedAttributeWalkGetTextReadsTheElementText() throws Exception {
+        AttributeReader reader = open("<table xmlns='" + MAIN + "'><autoFilter name='n'>body</autoFilter></table>");
+        reader.elements().iterator().next();
+        for(Object a : reader.attributes()) {
+            assertEquals("n", reader.getText());
+        }
+        assertEquals("body", reader.getText());
+    }
+
+    @Test
     void outerXmlCopiesTheElementAndDeclaresOuterPrefixes() throws Exception {
         AttributeReader reader = open(TABLE);
         Map prefixes = new HashMap();

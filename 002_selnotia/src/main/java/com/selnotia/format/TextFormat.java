@@ -19,6 +19,7 @@ public class TextFormat extends BaseFormat implements TextFormatting {
 	}
 	public TextFormat(FormatSource formatSource) {
 		super(formatSource);
+		initDefaults();
 	}
 
 	@Override

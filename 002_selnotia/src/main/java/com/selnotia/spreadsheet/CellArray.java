@@ -1,5 +1,7 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.ss.Cell;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
@@ -11,7 +13,7 @@ import com.selnotia.util.Mutable;
  */
 public class CellArray extends ObjectArray {
   public Cell[] cells;
-  private final Worksheet2 sheet;
+  private final WorksheetImpl sheet;
 
   public static class CellRowList extends ObjectArray {
     private CellArray[] rows;
@@ -37,7 +39,7 @@ public class CellArray extends ObjectArray {
     }
   }
 
-  public CellArray(Worksheet2 sheet) {
+  public CellArray(WorksheetImpl sheet) {
     super(Cell.class);
     this.sheet = sheet;
   }
@@ -45,16 +47,16 @@ public class CellArray extends ObjectArray {
   @Override
   public Mutable newInstance(CopyContext ctx) {
     // The copy is bound to the copy of this row's sheet.
-    return new CellArray((Worksheet2)sheet.getCopy(ctx));
+    return new CellArray((WorksheetImpl)sheet.getCopy(ctx));
   }
 
   @Override
-  protected void copyContents(Const source, CopyContext ctx, boolean deep) {
+  protected void assignFrom(Const source, CopyContext ctx, boolean deep) {
     CellArray other = (CellArray)source;
     if (!deep) {
-      super.copyContents(source, ctx, deep);
+      super.assignFrom(source, ctx, deep);
     } else {
-      SheetCopyContext sheetContext = (SheetCopyContext)ctx;
+      com.selnotia.ss.CopyContext sheetContext = (com.selnotia.ss.CopyContext)ctx;
       int size = other.size();
       Cell[] otherCells = other.cells;
       setSize(size, true);
@@ -66,7 +68,7 @@ public class CellArray extends ObjectArray {
         Cell thisCell = thisCells[i];
         if (otherCell != null) {
           // reuse the existing cell when it is of the same kind
-          if (thisCell != null && otherCell.getType() == thisCell.getType() && otherCell.getSubtype() == thisCell.getSubtype()) {
+          if (thisCell != null && otherCell.getType() == thisCell.getType() && otherCell.getClass() == thisCell.getClass()) {
             thisCell.copy(otherCell, ctx);
           } else {
             // Otherwise a fresh clone replaces the slot.
@@ -148,7 +150,7 @@ public class CellArray extends ObjectArray {
   int lastFilledIndex() {
     for (int index = size(); --index >= 0;) {
       Cell cell = cells[index];
-      if (cell != null && cell.isFilled()) {
+      if (cell != null && cell.hasValue()) {
         return index;
       }
     }
@@ -164,7 +166,7 @@ public class CellArray extends ObjectArray {
         return -1;
       }
       Cell cell = cells[index];
-      if (cell != null && cell.isFilled()) {
+      if (cell != null && cell.hasValue()) {
         return index;
       }
     }

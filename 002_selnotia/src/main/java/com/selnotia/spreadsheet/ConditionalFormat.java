@@ -65,6 +65,12 @@ public class ConditionalFormat extends MutableConst {
         public ConditionalFormatArray() {
             super(ConditionalFormat.class);
         }
+
+        /** The sheet's cells changed: every format has to be evaluated again. */
+        public void fireChanged() {
+            for (int i = 0; i < count(); i++)
+                get(i).setDirty(true);
+        }
     }
 
     /**
@@ -304,7 +310,7 @@ public class ConditionalFormat extends MutableConst {
         return true;
     }
 
-    protected final void setDirty(boolean dirty) {
+    public final void setDirty(boolean dirty) {
         this.dirty = dirty;
     }
 
@@ -332,7 +338,7 @@ public class ConditionalFormat extends MutableConst {
         return this.ranges.getBounds();
     }
 
-    protected final boolean overlaps(int row1, int col1, int row2, int col2) {
+    public final boolean overlaps(int row1, int col1, int row2, int col2) {
         return this.ranges.overlapsArea(row1, col1, row2, col2);
     }
 
@@ -340,7 +346,7 @@ public class ConditionalFormat extends MutableConst {
         return this.ranges.overlapsRange(range);
     }
 
-    protected final boolean containsCell(int row, int col) {
+    public final boolean containsCell(int row, int col) {
         return this.ranges.containsCell(row, col);
     }
 
@@ -446,7 +452,7 @@ public class ConditionalFormat extends MutableConst {
         }
     }
 
-    protected void addAreas(RangeCollection reflist) {
+    public void addAreas(RangeCollection reflist) {
         addAreas(reflist, true);
     }
 
@@ -498,7 +504,7 @@ public class ConditionalFormat extends MutableConst {
         return null;
     }
 
-    private ConditionalRange findContainingRange(RowTarget target) {
+    public ConditionalRange findContainingRange(RowTarget target) {
         for (int i = 0; i < size(); i++) {
             ConditionalRange fcr = (ConditionalRange) getRangeAt(i);
             if (fcr.getRange().containsRange(target)) {
@@ -521,7 +527,7 @@ public class ConditionalFormat extends MutableConst {
     /**
      * The array length always equals the rule count; each rule is cloned with the given context.
      */
-    protected FormatCondition[] cloneRules(com.selnotia.ss.CopyContext copyinfo) {
+    public FormatCondition[] cloneRules(com.selnotia.ss.CopyContext copyinfo) {
         int ruleCount = this.rules.count();
         FormatCondition[] fmts = new FormatCondition[ruleCount];
         for (int r = 0; r < ruleCount; r++) {

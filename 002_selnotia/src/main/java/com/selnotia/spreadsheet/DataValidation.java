@@ -1,7 +1,11 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.formula.ParsedFormula;
-import com.selnotia.formula.Ptg;
+import com.selnotia.formula.CellReference;
+import com.selnotia.ss.CellValue;
+import com.selnotia.ss.CopyContext;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.formula.ParseNode;
 import com.selnotia.format.RTree;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
@@ -24,6 +28,7 @@ public class DataValidation extends MutableConst {
      * rules; the area only holds the cells.
      */
     private class ValidationArea extends ChartSheetNode {
+        static final SheetNode.Variant NODE_KIND = new SheetNode.Variant();
 
         private DataValidation getOwner() {
             return DataValidation.this;
@@ -33,15 +38,15 @@ public class DataValidation extends MutableConst {
         public SheetNode duplicate(com.selnotia.util.CopyContext ci) {
             CopyContext cc = (CopyContext) ci;
             RowTarget range = getRange();
-            return cc.getTargetSheet().nodesAt(range).nodeAt(range);
+            return areaAt(cc.getTargetSheet(), range);
         }
         
         @Override
-        public Const cloneNode( com.selnotia.util.CopyContext ci ) {
+        public Const duplicateNode( com.selnotia.util.CopyContext ci ) {
         	CopyContext cc = (CopyContext) ci;
         	// Copies only within the owner's sheet: a new validation is built, registered and its
         	// matching area returned. A different target sheet gives null.
-        	Worksheet2 sheet = !cc.hasTargetSheet() ? getOwner().getSheet() : cc.getTargetSheet();
+        	WorksheetImpl sheet = !cc.hasTargetSheet() ? getOwner().getSheet() : cc.getTargetSheet();
         	if(sheet == getOwner().getSheet()) {
         		DataValidation e = new DataValidation(sheet);	
          		e.copy( getOwner(), ci );
@@ -57,7 +62,7 @@ public class DataValidation extends MutableConst {
   public SheetNode duplicateWithSize(com.selnotia.util.CopyContext ci,int width,int height) {
 	   try {
 		  CopyContext cc = (CopyContext) ci;
-          Worksheet2 sheet = !cc.hasTargetSheet() ? getOwner().getSheet() : cc.getTargetSheet();
+          WorksheetImpl sheet = !cc.hasTargetSheet() ? getOwner().getSheet() : cc.getTargetSheet();
           if(sheet == getOwner().getSheet()) {
         	  return super.duplicateWithSize(ci,width,height);
           } else {
@@ -67,8 +72,8 @@ public class DataValidation extends MutableConst {
 			   tempCell.setRange(this.getRange());
 			   tempCell.setSize(width, height);
 	           RowTarget ppp[] = {tempCell};
-	           sheet.applyDataValidation(copyFrom(cc),ppp);
-	           ValidationArea va = sheet.nodesAt( tempCell ).validationAreaAt( tempCell );
+	           sheet.applyDataValidation(DataValidation.this.copyFrom(cc),ppp);
+	           ValidationArea va = areaAt( sheet, tempCell );
 	           va.detach( sheet, true );
 	           return va;
           }
@@ -102,17 +107,17 @@ public class DataValidation extends MutableConst {
         }
 
         @Override
-        protected RowTarget.RangeList createRegion(int firstRow, int firstCol, int lastRow, int lastCol) {
-            RowTarget.RangeList result;
+        protected RowTarget.RowList createRegion(int firstRow, int firstCol, int lastRow, int lastCol) {
+            RowTarget.RowList result;
             // This area is cut by the rectangle into pieces. Its own range is subtracted, and each
             // piece is inserted as a separate area without merging.
-            RowTarget.RangeList ranges = getRange().split(firstRow, firstCol, lastRow, lastCol);
+            RowTarget.RowList ranges = getRange().split(firstRow, firstCol, lastRow, lastCol);
 
             areas.subtract(getRange());
 
             DataValidation owner = getOwner();
             int size = ranges.size();
-            result = new RowTarget.RangeList();
+            result = new RowTarget.RowList();
             for (int i = 0; i < size; i++) {
                 RowTarget range = ranges.get(i);
                 RowTarget va = owner.insertArea(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
@@ -131,7 +136,7 @@ public class DataValidation extends MutableConst {
             return findAreaOverlapping(tempCell);
         }
 
-        private ValidationArea(Worksheet2 sheet, int firstRow, int firstCol, int lastRow, int lastCol) {
+        private ValidationArea(WorksheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol) {
             super(sheet, firstRow, firstCol, lastRow, lastCol, NODE_KIND, 0x110);
         }
 
@@ -190,7 +195,7 @@ public class DataValidation extends MutableConst {
         }
 
         AreaIterator() {
-            search = DataValidation.this.sheet.nodeTree.search(ValidationArea.NODE_KIND);
+            search = DataValidation.this.sheet.spatialIndex.newSearch(ValidationArea.NODE_KIND);
             this.current = findNext();
         }
 
@@ -217,14 +222,14 @@ public class DataValidation extends MutableConst {
     public static int OPERATOR_LESS_EQUAL = 7;
     public int storedFlags = 112;
     public int recordType = 4;
-    public Formula formula1,formula2;
+    public CellValue formula1,formula2;
     private String errorMessage; 
     private String prompt;
     private String errorTitle;
     private String promptTitle;
     private int options;
     public String nullMarker = "\0";
-    private Worksheet2 sheet;
+    private WorksheetImpl sheet;
     private int validationType,operator,errorStyle;
     private AreaList areas = new AreaList();
     private final transient RowTarget tempCell = new RowTarget();
@@ -260,7 +265,7 @@ public class DataValidation extends MutableConst {
     /**
      * Builds a validation with the defaults below and binds it to the given sheet.
      */
-    public DataValidation( Worksheet2 s ) {
+    public DataValidation( WorksheetImpl s ) {
         this();
         sheet = s;
     }
@@ -291,8 +296,8 @@ public class DataValidation extends MutableConst {
         CopyContext cc = (CopyContext) ci;
         // Formulas are copied for the target context. options is not copied, so the copy's write
         // derives it again from type and operator.
-        formula1 = e.formula1 == null ? null : e.formula1.copyFor( cc); 
-        formula2 = e.formula2 == null ? null : e.formula2.copyFor( cc); 
+        formula1 = e.formula1 == null ? null : e.formula1.resolve( cc); 
+        formula2 = e.formula2 == null ? null : e.formula2.resolve( cc); 
         errorMessage = e.errorMessage;
         prompt = e.prompt;
         errorTitle = e.errorTitle;
@@ -334,15 +339,15 @@ public class DataValidation extends MutableConst {
         records.writeString(encodeEmpty(prompt));
         records.writeString(encodeEmpty(errorTitle));
         records.writeString(encodeEmpty(errorMessage));
-        Formula f = formula1;
+        CellValue f = formula1;
         if (f != null ) {
         	// remap the opcode of the first token before it is written
-        	Ptg pf = ((ParsedFormula)f).root;
+        	ParseNode pf = ((CellReference)f).head;
         	short spt = pf.getOpcode();
         	if (spt == 0x43) {
-                pf.opcode = 0x23;
+                pf.setOpCode((short) 0x23);
             }else if(spt == 0x5b) {
-            	pf.opcode = 0x3b;
+            	pf.setOpCode((short) 0x3b);
             }
         }
         // Each formula is written as a length short, a zero short, then its tokens. read consumes
@@ -369,8 +374,8 @@ public class DataValidation extends MutableConst {
      */
     public boolean isListValidation(){
     	if (formula1!=null) {
-    		Ptg pf = ((ParsedFormula)formula1).root;
-    		if (pf != null && pf instanceof com.selnotia.formula.ptg.ListPtg) {
+    		ParseNode pf = ((CellReference)formula1).head;
+    		if (pf != null && pf instanceof com.selnotia.formula.ListNode) {
     			return true;
     		}
     	}
@@ -420,7 +425,7 @@ public class DataValidation extends MutableConst {
         
         short numRanges = records.readShort();
         for (int i = 0; i < numRanges; i++ ) {
-            areas.insertRange( readArea( records ) );
+            areas.addRangeCopy( readArea( records ) );
         }
        
     }
@@ -443,7 +448,7 @@ public class DataValidation extends MutableConst {
         Workbook wb = (Workbook) this.sheet.getBook();
         wb.beginOperation();
         try {
-            return formula1 == null ? null : wb.getFormulaEngine().format( formula1, wb, null, row, col, wb.getContext().getFlag( 0x20000000 ) ) .toString();
+            return formula1 == null ? null : wb.getCalcChain().formatValue( formula1, wb, null, row, col, wb.getContext().getOptions( 0x20000000 ) ) .toString();
         } finally {
             wb.endOperation();
         }
@@ -463,7 +468,7 @@ public class DataValidation extends MutableConst {
         Workbook wb = (Workbook) this.sheet.getBook();
         wb.beginOperation();
         try {
-            return formula2 == null ? null : wb.getFormulaEngine().format( formula2, wb, null, row, col, wb.getContext().getFlag( 0x20000000 ) ) .toString();
+            return formula2 == null ? null : wb.getCalcChain().formatValue( formula2, wb, null, row, col, wb.getContext().getOptions( 0x20000000 ) ) .toString();
         } finally {
             wb.endOperation();
         }
@@ -479,18 +484,18 @@ public class DataValidation extends MutableConst {
         }
     }
     
-    protected ParsedFormula parseFormula(String formula, int row, int col ) throws InvalidArgumentException {
+    protected CellValue parseFormula(String formula, int row, int col ) throws InvalidArgumentException {
         Workbook wb = (Workbook) this.sheet.getBook();
         wb.beginOperation();
-        ParsedFormula f = formula == null ? null : (ParsedFormula) wb.getFormulaEngine().parse( formula, wb, null, row, col, -12288, null, wb.getContext().getFlag( 0x20000000 ) );
+        CellValue f = formula == null ? null : wb.getCalcChain().parseFormula( formula, wb, null, row, col, -12288, null, wb.getContext().getOptions( 0x20000000 ) );
         wb.endOperation();
         /**this is special case for data validation only**/
         if (f != null) {
-         Ptg pf = f.root;
+         ParseNode pf = ((CellReference) f).head;
          // A range root token gets its opcode rewritten here. Formulas parsed by other callers
          // keep their own opcode.
-         if (pf != null && pf instanceof com.selnotia.formula.RangePtg) {
-    		pf.opcode = 0x25;
+         if (pf != null && pf instanceof com.selnotia.formula.AreaNode) {
+    		pf.setOpCode((short) 0x25);
          }
         }
         return f;
@@ -669,7 +674,7 @@ public class DataValidation extends MutableConst {
     private ValidationArea findAreaContaining( RowTarget range ) {
         for (int i = 0, size = getAreaCount(); i < size; i++) {
             ValidationArea va = (ValidationArea) getArea( i );
-            if (va.getRange().contains( range ))
+            if (va.getRange().containsRange( range ))
                 return va;
         }
         return null;
@@ -684,14 +689,14 @@ public class DataValidation extends MutableConst {
         AreaIterator ai = new AreaIterator();
         while (ai.hasNext()) {
             ValidationArea va = ai.next();
-            if (va.overlaps( firstRow, firstCol, lastRow, lastCol ))
+            if (va.intersects( firstRow, firstCol, lastRow, lastCol ))
             	ranges.addRange( va );
         }
         ai.release();
         return ranges;
     }
 
-    private Worksheet2 getSheet() {
+    private WorksheetImpl getSheet() {
         return this.sheet;
     }
 
@@ -722,7 +727,7 @@ public class DataValidation extends MutableConst {
      */
     protected DataValidation copyFrom( com.selnotia.util.CopyContext ci ) throws InvalidArgumentException {
     	CopyContext cc = (CopyContext) ci;
-    	Worksheet2 target = !cc.hasTargetSheet() ? getSheet() : cc.getTargetSheet();
+    	WorksheetImpl target = !cc.hasTargetSheet() ? getSheet() : cc.getTargetSheet();
     	DataValidation cf = new DataValidation(target);
     	cf.copy( this, cc );
         return cf;
@@ -731,10 +736,25 @@ public class DataValidation extends MutableConst {
     /**
      * Like findAreaContaining, but matches the first area that overlaps the given range.
      */
+    /** The validation area of the sheet at exactly the given range, or null. */
+    private static ValidationArea areaAt( WorksheetImpl sheet, RowTarget range ) {
+        RTree.PooledSearch search = sheet.spatialIndex.newSearch( ValidationArea.NODE_KIND, range.getCol1(), range.getRow1(), range.getCol2() + 1L, range.getRow2() + 1L );
+        try {
+            while (search.hasNext()) {
+                ValidationArea va = (ValidationArea) search.current();
+                if (va.sameArea( range ))
+                    return va;
+            }
+        } finally {
+            search.release();
+        }
+        return null;
+    }
+
     private ValidationArea findAreaOverlapping( RowTarget range ) {
         for (int i = 0, size = getAreaCount(); i < size; i++) {
             ValidationArea va = (ValidationArea) getArea( i );
-            if (va.getRange().overlaps( range ) ) {
+            if (va.getRange().intersects( range ) ) {
                 return va;
             }
         }

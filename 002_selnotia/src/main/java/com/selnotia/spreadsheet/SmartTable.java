@@ -52,6 +52,8 @@ public class SmartTable extends MutableConst implements Table{
   public Relationship relationship;
   public boolean rangeChanged;
   public String cachedSelection;
+  /** the table's autoFilter element as read, written back unchanged */
+  public String autoFilterXml;
 
   /**
    * Makes every range the collection creates a TableRegion, which the casts elsewhere rely on. A
@@ -125,7 +127,7 @@ public class SmartTable extends MutableConst implements Table{
         //copy table
         destTbl.copy( getOwner(), info );
         destbook.getPivotHolder().addStyle( destTbl );
-        destbook.getPivotHolder().createStyle( destTbl.getName(), new com.selnotia.ss.CellArea( scratchRange, destbook ) );
+        destbook.getPivotHolder().addTable( destTbl.getName(), new com.selnotia.ss.CellArea( scratchRange, destbook ) );
         return null;
       } catch ( Exception ignored ) {}
       return null;

@@ -1170,6 +1170,7 @@ public abstract class StyleReader {
         String type;
         Relationship relationship;
         String id;
+        String xml;
 
         ExternalRef() {
         }

@@ -33,7 +33,7 @@ public class StyleSheetLoader {
        this.sheet = paramWorksheet2;
     }
     
-    public SmartTable createStyle(String paramString, com.selnotia.ss.CellArea paramTargetRange)
+    public SmartTable addTable(String paramString, com.selnotia.ss.CellArea paramTargetRange)
     {
       // The id is derived from the current list size, so the first style gets 2 and a third style
       // gets 4. Styles added with addStyle also count towards it.

@@ -2,13 +2,18 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.xml.AttributeReader;
-import com.selnotia.xml.NamespaceMap;
+import com.selnotia.xml.XmlNamespaces;
 import com.selnotia.xml.XmlParseException;
-import com.selnotia.xml.XmlStreamParser;
-import com.selnotia.packaging.Relationship;
-import com.selnotia.packaging.RelationshipSet;
-import com.selnotia.packaging.XmlUtil;
-import com.selnotia.packaging.ZipPackage;
+import com.selnotia.xml.XmlParser;
+import com.selnotia.xml.Relationship;
+import com.selnotia.xml.RelationshipSet;
+import com.selnotia.xml.XmlUtil;
+import com.selnotia.xml.ZipPackage;
+import com.selnotia.TableColumn;
+import com.selnotia.ss.CellArea;
+import com.selnotia.ss.TableStyle;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.ReferenceParser;
 
@@ -49,20 +54,20 @@ public class TablePartParser {
 	 * All parsing runs while holding the workbook's locking context, the same object handed to the
 	 * reader. prepareRead is called before that lock is taken.
 	 */
-	public void readTableParts(InputStream tablePart, Workbook workbook, Worksheet2 sheet,  
+	public void readTableParts(InputStream tablePart, Workbook workbook, WorksheetImpl sheet,  
 			Hashtable cellStyles, HashMap customStyles) throws XmlParseException, InvalidArgumentException{
 		workbook.prepareRead();
-		synchronized (workbook.lockingContext) {
+		synchronized (workbook.getContext()) {
 			
-			XmlStreamParser xmlParser = new XmlStreamParser();
+			XmlParser xmlParser = new XmlParser();
 			// Unprefixed names use the main spreadsheet namespace. The r and x14 prefixes are
 			// registered so relationship attributes and extension elements inside extLst resolve.
-			com.selnotia.xml.NamespaceMap table = new com.selnotia.xml.NamespaceMap("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
+			com.selnotia.xml.XmlNamespaces table = new com.selnotia.xml.XmlNamespaces("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
 			table.addNamespace("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 			table.addNamespace("x14", "http://schemas.microsoft.com/office/spreadsheetml/2009/9/main");
 			
-			AttributeReader reader = xmlParser.createReader(table, TableElement.class, 
-					TableAttribute.class, tablePart, workbook.lockingContext);
+			AttributeReader reader = xmlParser.parse(table, TableElement.class, 
+					TableAttribute.class, tablePart, workbook.getContext());
 				
 			String nameStr = null;
 			int id = -1;
@@ -76,7 +81,7 @@ public class TablePartParser {
 			int headerRowCount = 1;
 			boolean totalRowStyled = false;
 			boolean insertRowShift = false;
-			TableRange tableRange = null;
+			CellArea tableRange = null;
 			
 			for (TableAttribute a: (Iterable<TableAttribute>) reader.attributes()) {
 				
@@ -87,7 +92,7 @@ public class TablePartParser {
 					case ref:
 						String ref = reader.stringValue();
 						RowTarget np = new ReferenceParser().parse(ref);
-						tableRange=new TableRange(np,sheet);
+						tableRange=new CellArea(np,sheet);
 						
 						break;
 					case id:
@@ -119,7 +124,7 @@ public class TablePartParser {
 				nameStr = displayName;
 			}
 			
-			SmartTable smartTable = sheet.getTables().addTable(nameStr, tableRange);
+			SmartTable smartTable = sheet.getPivotHolder().addTable(nameStr, tableRange);
 			smartTable.setIndex(id);
 			smartTable.setDisplayName(displayName);
 			smartTable.setSheetType(tableType);
@@ -150,7 +155,7 @@ public class TablePartParser {
 				if(it.hasNext())
 					tableStyleName=(String)it.next();
 				
-				smartTable.cellStyles=(Relationship)cellStyles.get(tableStyleName);
+				smartTable.relationship=(Relationship)cellStyles.get(tableStyleName);
 			}
 
 			Iterator tableChildElements = reader.childElements().iterator();
@@ -280,8 +285,8 @@ public class TablePartParser {
 									}
 									
 									//for custom style
-									CustomStyle style=null;
-									style = (CustomStyle)customStyles.get(tableStyleName);
+									TableStyle style=null;
+									style = (TableStyle)customStyles.get(tableStyleName);
 									// An unknown custom style name leaves the table's style
 									// unchanged.
 									if (style != null){
@@ -303,7 +308,7 @@ public class TablePartParser {
 		}
 	}
 
-	public void readTablePart(ZipPackage zip, Workbook workbook, Worksheet2 sheet, String partName)
+	public void readTablePart(ZipPackage zip, Workbook workbook, WorksheetImpl sheet, String partName)
     {
 		// partName is resolved relative to xl/worksheets/ before the rels path is derived from it.
 		partName = XlsxWorkbookReader.resolvePath("xl/worksheets/", partName);
@@ -312,7 +317,7 @@ public class TablePartParser {
     		String tableRelsFileName = XlsxWorkbookReader.getRelsPath(partName);
     		RelationshipSet rsh = ChartLoader.loadRelationships(zip,"/" + tableRelsFileName);
             
-    		Document xmlDoc = XmlUtil.parse(zip.getPart("/" + partName));
+    		Document xmlDoc = XmlUtil.parse(zip.getInputStream("/" + partName));
     		Element root = xmlDoc.getDocumentElement();
     		String nameStr = null;
     		int id = -1, totalsRowCount = 0;
@@ -320,17 +325,17 @@ public class TablePartParser {
     		if (XmlUtil.hasAttribute(root, "name"))
     			nameStr = XmlUtil.getAttribute(root, "name");
     		
-    		TableRange range = null;
+    		CellArea range = null;
     		if (XmlUtil.hasAttribute(root, "ref"))
     		{
     			String ref = XmlUtil.getAttribute(root, "ref");
     			RowTarget np = new ReferenceParser().parse(ref);
-    			range = new TableRange(np, sheet);
+    			range = new CellArea(np, sheet);
     		}
     		
     		// From here on the table is already on the sheet. Any later exception is printed and
     		// swallowed, which leaves the table with only the settings applied up to that point.
-    		SmartTable smartTable = sheet.getTables().addTable(nameStr, range);
+    		SmartTable smartTable = sheet.getPivotHolder().addTable(nameStr, range);
     		// Unlike readTableParts, this path also records the name in the workbook's table name
     		// list.
     		workbook.getTableNames().add(nameStr);

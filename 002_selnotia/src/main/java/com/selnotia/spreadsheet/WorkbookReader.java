@@ -8,6 +8,7 @@ import com.selnotia.format.RichText;
 import com.selnotia.formula.CellFormula;
 import com.selnotia.xml.Relationship;
 import com.selnotia.xml.RelationshipSet;
+import com.selnotia.ss.CellFormat;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.CharBuffer;
 
@@ -62,7 +63,7 @@ public class WorkbookReader extends StyleReader {
 		return this.factory;
 	}
 
-	public WorkbookReader(com.selnotia.opc.ZipPackage packageFile, Book theWorkbook) {
+	public WorkbookReader(com.selnotia.xml.ZipPackage packageFile, Book theWorkbook) {
 		super(packageFile, theWorkbook);
 		this.themeDocument = null;
 		this.theme = new StyleFormatter();
@@ -237,14 +238,14 @@ public class WorkbookReader extends StyleReader {
 		return new Color2(rgb);
 	}
 
-	private void readStyleSlot(StyleReader.BorderRecord bf, int index)
+	private void readStyleSlot(StyleReader.CellBorder bf, int index)
 			throws InvalidArgumentException, IOException {
 		bf.styles[index] = this.reader.readByte();
 		this.reader.skip(1);
 		bf.colors[index] = readColor();
 	}
 
-	private void readStyleSlotFlags(StyleReader.BorderRecord bf, int index, boolean a, boolean b)
+	private void readStyleSlotFlags(StyleReader.CellBorder bf, int index, boolean a, boolean b)
 			throws InvalidArgumentException, IOException {
 		bf.styles[index] = this.reader.readByte();
 		this.reader.skip(1);
@@ -331,8 +332,8 @@ public class WorkbookReader extends StyleReader {
 		Color2 c1 = readColor();
 		Color2 c2 = readColor();
 
-		StyleReader.FillRecord gf = new StyleReader.FillRecord();
-		gf.type = type;
+		StyleReader.GradientFill gf = new StyleReader.GradientFill();
+		gf.degree = type;
 		gf.color1 = c1;
 		gf.color2 = c2;
 
@@ -348,25 +349,25 @@ public class WorkbookReader extends StyleReader {
 
 				if ((top == 0.5D) && (bottom == 0.5D)
 						&& (left == 0.5D) && (right == 0.5D)) {
-					gf.style = parseGradientType("From_Center");
+					gf.type = parseGradientType("From_Center");
 					gf.variant = 1;
 				}
 				else if ((top == 1.0D) && (bottom == 1.0D) && (left == 1.0D)
 						&& (right == 1.0D)) {
-					gf.style = parseGradientType("From_Corner");
+					gf.type = parseGradientType("From_Corner");
 					gf.variant = 4;
 				}
 				else if ((top == 1.0D) && (bottom == 1.0D)) {
-					gf.style = parseGradientType("From_Corner");
+					gf.type = parseGradientType("From_Corner");
 					gf.variant = 3;
 				}
 				else if ((left == 1.0D) && (right == 1.0D)) {
-					gf.style = parseGradientType("From_Corner");
+					gf.type = parseGradientType("From_Corner");
 					gf.variant = 2;
 				}
 				else if ((top == 0.0D) && (bottom == 0.0D) && (left == 0.0D)
 						&& (right == 0.0D)) {
-					gf.style = parseGradientType("From_Corner");
+					gf.type = parseGradientType("From_Corner");
 					gf.variant = 1;
 				}
 			}
@@ -388,13 +389,13 @@ public class WorkbookReader extends StyleReader {
 				if (colors.size() == 3) {
 					gf.variant = 3;
 					if (angle == 90.0D)
-						gf.style = parseGradientType("Horizontal");
+						gf.type = parseGradientType("Horizontal");
 					if (angle == 135.0D)
-						gf.style = parseGradientType("Diagonl_Down");
+						gf.type = parseGradientType("Diagonl_Down");
 					if (angle == 0.0D)
-						gf.style = parseGradientType("Vertical");
+						gf.type = parseGradientType("Vertical");
 					if (angle == 45.0D)
-						gf.style = parseGradientType("Diagonl_Up");
+						gf.type = parseGradientType("Diagonl_Up");
 				}
 				else {
 					setGradientFromAngle(gf, angle);
@@ -404,7 +405,7 @@ public class WorkbookReader extends StyleReader {
 
 			gf.color1 = ((Color2) colors.get(0));
 			gf.color2 = ((Color2) colors.get(1));
-			gf.type = 51;
+			gf.degree = 51;
 		}
 
 		this.gradientFills.add(gf);
@@ -465,16 +466,16 @@ public class WorkbookReader extends StyleReader {
 		}
 
 		if (flags_Fill > 0) {
-			StyleReader.FillRecord gf = (StyleReader.FillRecord) this.gradientFills.get(flags_Fill);
-			format.gradientStyle = gf.style;
+			StyleReader.GradientFill gf = (StyleReader.GradientFill) this.gradientFills.get(flags_Fill);
+			format.gradientStyle = gf.type;
 			format.gradientVariant = gf.variant;
-			format.setFill(gf.type, gf.color1, gf.color2);
+			format.setFill(gf.degree, gf.color1, gf.color2);
 			format.applyFill = true;
 		}
 
 		if (flags_Border > 0) {
 			format.applyBorder = true;
-			StyleReader.BorderRecord bf = (StyleReader.BorderRecord) this.styles.get(flags_Border);
+			StyleReader.CellBorder bf = (StyleReader.CellBorder) this.styles.get(flags_Border);
 
 			if (bf.styles[0] != 0) {
 				format.border.topStyle = ((byte) bf.styles[0]);
@@ -916,7 +917,7 @@ public class WorkbookReader extends StyleReader {
 						b = true;
 					}
 
-					StyleReader.BorderRecord bf = new StyleReader.BorderRecord();
+					StyleReader.CellBorder bf = new StyleReader.CellBorder();
 					readStyleSlot(bf, 0);
 					readStyleSlot(bf, 1);
 					readStyleSlot(bf, 2);
@@ -2040,11 +2041,11 @@ public class WorkbookReader extends StyleReader {
 			Relationship relation = rels.getById(id);
 			printInfo.setPrinterSettingsId(id);
 
-			StyleReader.PartLink extSheet = new StyleReader.PartLink();
-			extSheet.relId = id;
+			StyleReader.ExternalRef extSheet = new StyleReader.ExternalRef();
+			extSheet.target = id;
 			extSheet.relationship = relation;
 
-			sheet.getPartLinks().add(extSheet);
+			sheet.getExternalRefs().add(extSheet);
 
 			String internalRef = resolveRelativePath("xl/worksheets",
 					relation.getTarget());
@@ -2095,11 +2096,11 @@ public class WorkbookReader extends StyleReader {
 			Relationship relation = rels.getById(id);
 			printInfo.setPrinterSettingsId(id);
 
-			StyleReader.PartLink extSheet = new StyleReader.PartLink();
-			extSheet.relId = id;
+			StyleReader.ExternalRef extSheet = new StyleReader.ExternalRef();
+			extSheet.target = id;
 			extSheet.relationship = relation;
 
-			sheet.getPartLinks().add(extSheet);
+			sheet.getExternalRefs().add(extSheet);
 
 			String internalRef = resolveRelativePath("xl/worksheets",
 					relation.getTarget());
@@ -2676,7 +2677,7 @@ public class WorkbookReader extends StyleReader {
 		String id = this.reader.readString().toString();
 		id = rels.getTargetById(id);
 
-		drawingReader.load(this.packageFile, sheet, id);
+		helper.readDrawing(this.packageFile, sheet, id);
 	}
 
 	private void readDrawingWithComments(SheetModel sheet,
@@ -2685,7 +2686,7 @@ public class WorkbookReader extends StyleReader {
 		String id = this.reader.readString().toString();
 		id = rels.getTargetById(id);
 
-		drawingReader.loadLegacy(this.packageFile, sheet, id, true);
+		helper.readVmlDrawing(this.packageFile, sheet, id, true);
 
 		id = rels
 				.getTargetByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments");
@@ -3129,13 +3130,13 @@ public class WorkbookReader extends StyleReader {
 		int nLen_Po = this.reader.readInt();
 		CharBuffer strName_Po = this.reader.readText((RichText) null, 0, nLen_Po);
 
-		StyleReader.PartLink c = new StyleReader.PartLink();
+		StyleReader.ExternalRef c = new StyleReader.ExternalRef();
 		c.index = nAuthor;
-		c.relId = strName.toString();
-		c.name = strName_Po.toString();
-		c.relationship = rels.getById(c.relId);
+		c.target = strName.toString();
+		c.type = strName_Po.toString();
+		c.relationship = rels.getById(c.target);
 
-		sheet.getPartLinks().add(c);
+		sheet.getExternalRefs().add(c);
 	}
 
 	private com.selnotia.render.NoteShape findChartObject(SheetModel sheet, int rid,
@@ -3236,7 +3237,7 @@ public class WorkbookReader extends StyleReader {
 
 		id = rels.getTargetById(id);
 
-		drawingReader.loadLegacy(this.packageFile, sheet, id, false);
+		helper.readVmlDrawing(this.packageFile, sheet, id, false);
 	}
 
 	private void readTableReference(SheetModel sheet, RelationshipSet rels)

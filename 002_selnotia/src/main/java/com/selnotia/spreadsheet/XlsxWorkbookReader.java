@@ -35,6 +35,8 @@ import com.selnotia.format.TextRun;
 import com.selnotia.format.TextRuns;
 import com.selnotia.formula.ParsedFormula;
 import com.selnotia.formula.SheetRef;
+import com.selnotia.ss.CellAddress;
+import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.filter.AutoFilter;
@@ -706,7 +708,7 @@ public class XlsxWorkbookReader extends StyleReader {
 						runs[ii].start = ttext.length();
 						ttext.append(XmlUtil.getText(XmlUtil.getChild(r, "t")));
 					}
-					ttext.runs = new TextRuns(runs);
+					ttext.setRuns(new TextRuns(runs));
 					sharedStrings.add(ttext);
 				}
 			}
@@ -733,7 +735,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			runs[i].start = ttext.length();
 			ttext.append(XmlUtil.getText(XmlUtil.getChild(r, "t")));
 		}
-		ttext.runs = new TextRuns(runs);
+		ttext.setRuns(new TextRuns(runs));
 		return ttext;
 
 	}
@@ -1445,7 +1447,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		if (XmlUtil.hasAttribute(sheetView, "tabSelected"))
 			tabSelected = XmlUtil.getBooleanAttribute(sheetView, "tabSelected");
 		if (XmlUtil.hasAttribute(sheetView, "topLeftCell")) {
-			CellPosition topLeft = parser.parseCell(XmlUtil.getAttribute(sheetView, "topLeftCell"));
+			CellAddress topLeft = parser.parseCell(XmlUtil.getAttribute(sheetView, "topLeftCell"));
 			topLeftRow = topLeft.getRow();
 			topLeftCol = topLeft.getCol();
 		}
@@ -1481,7 +1483,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			if (XmlUtil.hasAttribute(pane, "ySplit"))
 				ySplit = XmlUtil.getIntAttribute(pane, "ySplit");
 			if (XmlUtil.hasAttribute(pane, "topLeftCell")) {
-				CellPosition topLeft = parser.parseCell(XmlUtil.getAttribute(pane, "topLeftCell"));
+				CellAddress topLeft = parser.parseCell(XmlUtil.getAttribute(pane, "topLeftCell"));
 				topLefRowPane = topLeft.getRow();
 				topLeftColPane = topLeft.getCol();
 			}
@@ -1498,7 +1500,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 		Element selection = XmlUtil.getChild(sheetView, "selection");
 		if (selection != null) {
-			CellPosition active = null;
+			CellAddress active = null;
 			RowTarget anchor = null;
 			if (XmlUtil.hasAttribute(selection, "activeCell"))
 				active = parser.parseCell(XmlUtil.getAttribute(selection, "activeCell"));
@@ -2290,7 +2292,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				String rStr = XmlUtil.getAttribute(cell, "r");
 				String tStr = XmlUtil.getAttribute(cell, "t");
 				String xfStr = XmlUtil.getAttribute(cell, "s");
-				CellPosition cellRef;
+				CellAddress cellRef;
 				try {
 					cellRef = parser.parseCell(rStr);
 				} catch (InvalidArgumentException ignore) {
@@ -2410,7 +2412,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		return newArray;
 	}
 
-	private CellTypeUtil loadCellFormula(WorksheetImpl sheet, Element formula, ArrayList sharedFmlas, CellPosition cellRef, Map formulas) throws InvalidArgumentException, IOException {
+	private CellTypeUtil loadCellFormula(WorksheetImpl sheet, Element formula, ArrayList sharedFmlas, CellAddress cellRef, Map formulas) throws InvalidArgumentException, IOException {
 
 		int nSharedId = -1;
 		int type = 2;

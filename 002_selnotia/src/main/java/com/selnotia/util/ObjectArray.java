@@ -224,7 +224,7 @@ public class ObjectArray extends MutableConst implements ElementContainer {
     public int append(Object obj) {
         int nIndex = size;
         // ensureCapacity also sets the size to size + 1.
-        ensureCapacity(size + 1, false);
+        setSize(size + 1, false);
         elements[nIndex] = obj;
         return nIndex;
     }
@@ -311,7 +311,7 @@ public class ObjectArray extends MutableConst implements ElementContainer {
         else {
             // ensureCapacity also sets the size to the strategy's result. With the default
             // strategy the size then equals table.size, and table.size is the count passed on.
-            ensureCapacity(arrayStrategy.growCapacity(table.size, size, copyinfo), false);
+            setSize(arrayStrategy.growCapacity(table.size, size, copyinfo), false);
             if (shallow)
                 arrayStrategy.assignElements(table.elements, elements, (size <= table.size) ? size : table.size, table, size, copyinfo);
             else
@@ -337,7 +337,7 @@ public class ObjectArray extends MutableConst implements ElementContainer {
         ObjectArray table = (ObjectArray) other;
         // Afterwards size() equals the source length, so the whole source is copied and any
         // extra slots past it were nulled.
-        ensureCapacity(table.size(), false);
+        setSize(table.size(), false);
         System.arraycopy(table.elements,0,elements,0,size());
     }
 
@@ -416,7 +416,7 @@ public class ObjectArray extends MutableConst implements ElementContainer {
      */
     public void ensureSize(int nMinimum) {
         if (nMinimum > this.size)
-            ensureCapacity(nMinimum, false);
+            setSize(nMinimum, false);
     }
 
     public int growthIncrement() {
@@ -431,7 +431,7 @@ public class ObjectArray extends MutableConst implements ElementContainer {
         if (nAt < size)
             moveRange(nAt, nAt + gapLength, size - nAt);
         else
-                ensureCapacity(nAt + gapLength, false);
+                setSize(nAt + gapLength, false);
     }
     @Override
     public final boolean isEmpty() {
@@ -477,7 +477,7 @@ public class ObjectArray extends MutableConst implements ElementContainer {
     public void resetWithCapacity(int nCapacity) {
         // Old items stay in their slots past the new size of 0; the caller is expected to
         // overwrite them.
-        ensureCapacity(nCapacity, false);
+        setSize(nCapacity, false);
         setSize(0);
     }
 
@@ -510,7 +510,7 @@ public class ObjectArray extends MutableConst implements ElementContainer {
     public void resizeKeeping(int nMinimum) {
         int nOldLength = size();
         // ensureCapacity overwrites the size with nMinimum, so the old size is put back.
-        ensureCapacity(nMinimum, false);
+        setSize(nMinimum, false);
         setSize(nOldLength);
     }
 
@@ -554,6 +554,18 @@ public class ObjectArray extends MutableConst implements ElementContainer {
      *         growing by growthIncrement()
      */
     public void ensureCapacity(int nMinimum, boolean bKeep) {
+        setSize(nMinimum, bKeep);
+    }
+
+    /** Number of items the backing array holds before it has to grow. */
+    public final int capacity() {
+        return elements != null ? elements.length : 0;
+    }
+
+    /**
+     *  Sets the size to nMinimum, growing the backing array as needed (see ensureCapacity).
+     */
+    public void setSize(int nMinimum, boolean bKeep) {
         // Always leaves the size at nMinimum, including when shrinking: slots from nMinimum up to
         // the old size are nulled first.
         int nCapacity = this.elements != null ? this.elements.length : 0;
@@ -599,7 +611,7 @@ public class ObjectArray extends MutableConst implements ElementContainer {
         if (nSize < this.size) {
             try {
                 // Any failure leaves the array as it was.
-                ensureCapacity(nSize, true);
+                setSize(nSize, true);
             }
             catch (Throwable thEx) {
                 // Something went wrong - just leave

@@ -1801,7 +1801,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       this.writeObjects(sheet);
-      int tableCount = sheet.getTableCount();
+      int tableCount = sheet.getDataValidationCount();
       if (tableCount > 0) {
          this.writeSharedTable(tableCount, sheet);
       }
@@ -1896,7 +1896,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       record.write(this);
 
       for(int i = 0; i < totalStrings; ++i) {
-         com.selnotia.spreadsheet.DataValidation shared = sheet.getTable(i);
+         com.selnotia.spreadsheet.DataValidation shared = sheet.getDataValidation(i);
 
          try {
             shared.write(this);
@@ -2755,7 +2755,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
 
    public void writeFormulaArray(ConditionalFormat array, FormatCondition item, int offset) throws Exception {
       int total = array.id;
-      if (total > 0 && !item.getColor().isAuto()) {
+      if (total > 0 && item.dataBar != null && !item.dataBar.getColor().isAuto()) {
          CellRange cr = array.getBounds();
          int rc1 = 1;
          int padding = 0;
@@ -2789,7 +2789,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          this.writeObject(20);
          this.writeObject(2);
          this.writeObject(0);
-         int ruleColor = item.getColor().getRgb();
+         int ruleColor = item.dataBar.getColor().getRgb();
          int typeCode = ruleColor & 255;
          int red = ruleColor >> 8 & 255;
          int green = ruleColor >> 16 & 255;

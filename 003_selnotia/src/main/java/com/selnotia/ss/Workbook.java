@@ -2092,7 +2092,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
             // fresh book, from cell (0, 0) of sheet 0
             reset(true);
             readerbase.open(readablestream, (short)codePage);
-            sheetList.getSheet(0).importCsv(new CellAddress(0, 0), readerbase, false, true);
+            sheetList.getSheet(0).importCsv(new CellRange(0, 0), readerbase, false, true);
         }
         finally
         {

@@ -10,7 +10,6 @@ import com.selnotia.control.SheetModel;
 import com.selnotia.drawing.DrawingContainer;
 import com.selnotia.drawing.NoteShape;
 import com.selnotia.drawing.Shape;
-import com.selnotia.engine.CacheTable;
 import com.selnotia.engine.FormatRef;
 import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.events.DrawingEvent;
@@ -20,6 +19,8 @@ import com.selnotia.drawing.ShapeCache;
 import com.selnotia.ss.chart.ChartObject;
 import com.selnotia.ss.filter.AutoFilterImpl;
 import com.selnotia.ss.format.ConditionalFormats;
+import com.selnotia.spreadsheet.ConditionalFormat;
+import com.selnotia.spreadsheet.FormatCondition;
 import com.selnotia.ss.pivot.PivotRangeImpl;
 import com.selnotia.ss.pivot.PivotTable;
 import com.selnotia.util.CharBuffer;
@@ -39,6 +40,7 @@ import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.ComplexParser;
 import com.selnotia.util.NumFormat;
 import com.selnotia.util.CellGrid;
+import com.selnotia.ss.ref.CellRef;
 import com.selnotia.util.ComplexCell;
 import java.io.IOException;
 import java.lang.reflect.UndeclaredThrowableException;
@@ -1359,7 +1361,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 
 			resetCache();
-			updateExtent();
+			rowTable.trim();
 			markDirtyCells(source.getFirstRow(), source.getLastRow(), false, true);
 			int targetCount = rows;
 			// skip rows beyond the used area of both sheets
@@ -1481,7 +1483,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						if (cell != null && isTargetFormula == targetFormula
 								&& isTargetMerged == targetMerge) {
 							if (hasFormat && isSourceFormula) {
-								cell.setFormula(findMergeArea(rowNum, targetCol, source_cell, context));
+								cell.setValue(findMergeArea(rowNum, targetCol, source_cell, context));
 							} else if (hasFormat && isSourceMerged
 									&& isTargetMerged) {
 								// the merged target cell is left as it is
@@ -1622,7 +1624,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			if (!sel5) {
 				book.refresh();
 			}
-			updateExtent();
+			rowTable.trim();
 			if (dirtyFlag) {
 				book.getCalcChain().refreshBook(book);
 			}
@@ -2243,14 +2245,14 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	/**
 	 * @see Sheet
 	 */
-	public ConditionalRule[] getConditionalFormats(int row, int col) {
+	public FormatCondition[] getConditionalFormats(int row, int col) {
 		return getConditionalFormats(new CellRange[]{new CellRange(row, col)});
 	}
 
 	/**
 	 * @see Sheet
 	 */
-	public ConditionalRule[] getConditionalFormats(CellRange[] ranges) {
+	public FormatCondition[] getConditionalFormats(CellRange[] ranges) {
 		int fmtIndex = -1;
 		for (int k, i = 0; i < ranges.length; i++) {
 			CellRange rng = ranges[i];
@@ -2272,19 +2274,19 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 		if (fmtIndex >= 0) {
-			ConditionalBlock fmt = getFormatSet(fmtIndex);
-			return fmt.getRules(getBook().getFormulaContext());
+			ConditionalFormat fmt = getFormatSet(fmtIndex);
+			return fmt.cloneRules(new CopyContext(this, this));
 		} else {
 			if (fmtIndex == -1) {
 				// no conditional format applies
-				return new ConditionalRule[]{};
+				return new FormatCondition[]{};
 			} else {
 				// Ranges that disagree get a single placeholder rule of type 0 and operator 0
 				// instead of a merged list.
-				ConditionalRule r = new ConditionalRule(this);
+				FormatCondition r = new FormatCondition(this);
 				r.setType((short) 0);
 				r.setOperator((short) 0);
-				return new ConditionalRule[]{r};
+				return new FormatCondition[]{r};
 			}
 		}
 	}
@@ -2298,11 +2300,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// It is the block index when exactly one range touches it and holds both corners. It is -2
 		// when a second block touches it, or when a touching range misses a corner.
 		for (int i = getFormatSetCount(); i-- > 0; ) {
-			ConditionalBlock c = getFormatSet(i);
-			if (!c.covers(startRow, startCol, endRow, endCol)) {
+			ConditionalFormat c = getFormatSet(i);
+			if (!c.overlaps(startRow, startCol, endRow, endCol)) {
 				continue;
 			}
-			for (int j = c.getRangeCount(); j-- > 0; ) {
+			for (int j = c.size(); j-- > 0; ) {
 				CellRange r = c.getRange(j);
 				if (!r.covers(startRow, startCol, endRow, endCol)) {
 					continue;
@@ -2321,31 +2323,58 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		return index;
 	}
 
-	public void addFormatSet(ConditionalBlock c) {
+	public void addFormatSet(ConditionalFormat c) {
 		changeNotifier.add((Object) c);
 	}
 
-	public ConditionalBlock getFormatSet(int index) {
+	/** the sheet's data validations, each with its areas in spatialIndex */
+	private final com.selnotia.spreadsheet.DataValidation.DataValidationArray dataValidations = new com.selnotia.spreadsheet.DataValidation.DataValidationArray();
+
+	public void addDataValidation(com.selnotia.spreadsheet.DataValidation dv) {
+		if (dataValidations.indexOfIdentity(dv) < 0)
+			dataValidations.add((Object) dv);
+	}
+
+	public void removeDataValidation(com.selnotia.spreadsheet.DataValidation dv) {
+		dataValidations.removeElement(dv);
+	}
+
+	/** Adds the validation to the sheet (once) and gives it the areas. */
+	public void applyDataValidation(com.selnotia.spreadsheet.DataValidation dv, CellRange[] areas) {
+		addDataValidation(dv);
+		for (int i = 0; i < areas.length; i++)
+			dv.addArea(areas[i].getRow1(), areas[i].getCol1(), areas[i].getRow2(), areas[i].getCol2());
+	}
+
+	public int getDataValidationCount() {
+		return dataValidations.size();
+	}
+
+	public com.selnotia.spreadsheet.DataValidation getDataValidation(int index) {
+		return dataValidations.getItem(index);
+	}
+
+	public ConditionalFormat getFormatSet(int index) {
 		return changeNotifier.get(index);
 	}
 
-	public ConditionalBlock findFormatSet(CellRange r) {
-		ConditionalBlock set;
+	public ConditionalFormat findFormatSet(CellRange r) {
+		ConditionalFormat set;
 
 		for (int i = 0, n = getFormatSetCount(); i < n; i++) {
 			set = getFormatSet(i);
-			if (set.matches(r)) {
+			if (set.findMatchingRange(new com.selnotia.spreadsheet.RowTarget(r)) != null) {
 				return set;
 			}
 		}
 		return null;
 	}
 
-	public ConditionalBlock findFormatSetCovering(CellRange r) {
-		ConditionalBlock set;
+	public ConditionalFormat findFormatSetCovering(CellRange r) {
+		ConditionalFormat set;
 		for (int i = 0, n = getFormatSetCount(); i < n; i++) {
 			set = getFormatSet(i);
-			if (set.findRange(r) != null) {
+			if (set.findContainingRange(new com.selnotia.spreadsheet.RowTarget(r)) != null) {
 				return set;
 			}
 		}
@@ -2356,9 +2385,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		return changeNotifier.size();
 	}
 
-	void removeFormatRanges(ConditionalBlock cf, boolean label) {
-		for (int i = cf.getRangeCount(); i-- > 0; ) {
-			CellRange rng = cf.getArea(i);
+	void removeFormatRanges(ConditionalFormat cf, boolean label) {
+		for (int i = cf.size(); i-- > 0; ) {
+			CellRange rng = cf.getRange(i);
 			markCellsDirty(rng.getRow1(), rng.getRow2(), false, false, label);
 		}
 	}
@@ -2366,7 +2395,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	/**
 	 * @see Sheet
 	 */
-	public void setConditionalFormats(ConditionalRule[] rules, CellRange[] ranges) {
+	public void setConditionalFormats(FormatCondition[] rules, CellRange[] ranges) {
 		// Old conditional formats over the ranges are removed before the new block is applied.
 		clearRangesFormats(ranges);
 		setFormatSet(rules, ranges);
@@ -2375,63 +2404,63 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	/**
 	 * @see Sheet
 	 */
-	public void setConditionalFormats(ConditionalRule[] rules, int row, int col) {
+	public void setConditionalFormats(FormatCondition[] rules, int row, int col) {
 		setConditionalFormats(rules, new CellRange[]{new CellRange(row, col)});
 	}
 
-	public void setFormatSet(ConditionalRule[] rules, CellRange[] ranges) {
+	public void setFormatSet(FormatCondition[] rules, CellRange[] ranges) {
 
 		// Null or empty rules, or null ranges, leave the blocks unchanged.
 		if (rules == null || rules.length == 0 || ranges == null) {
 			return;
 		}
 
-		ConditionalBlock cc = null;
-		// find if any similar ConditionalBlock already exists
+		ConditionalFormat cc = null;
+		// find if any similar ConditionalFormat already exists
 		for (int i = 0, n = getFormatSetCount(); i < n; i++) {
-			ConditionalBlock set = getFormatSet(i);
-			if (set.hasRules(rules)) {
+			ConditionalFormat set = getFormatSet(i);
+			if (set.sameRules(rules)) {
 				cc = set;
 				break;
 			}
 		}
 		if (cc == null) {
-			cc = ConditionalBlock.create(this);
+			cc = ConditionalFormat.create(this);
 			for (int i = 0; i < rules.length; i++) {
 				cc.addRule(rules[i]);
 			}
 			changeNotifier.add((Object) cc);
 		}
-		ClipboardSink b = new ClipboardSink();
+		com.selnotia.spreadsheet.RangeCollection b = new com.selnotia.spreadsheet.RangeCollection();
 		for (int i = 0; i < ranges.length; i++) {
-			b.add(ranges[i]);
+			b.addRangeCopy(new com.selnotia.spreadsheet.RowTarget(ranges[i]));
 		}
-		cc.addRanges(b);
+		cc.addAreas(b);
 	}
 
-	public void addFormatSetForRanges(ConditionalRule[] rules, CellRange[] ranges) {
+	public void addFormatSetForRanges(FormatCondition[] rules, CellRange[] ranges) {
 
 		if (rules == null || rules.length == 0 || ranges == null) {
 			return;
 		}
 
-		ConditionalBlock cc;
+		ConditionalFormat cc;
 		// Unlike setFormatSet, this always adds a new block, even when one with the same rules
 		// exists.
-		cc = ConditionalBlock.create(this);
+		cc = ConditionalFormat.create(this);
 		for (int i = 0; i < rules.length; i++) {
 			cc.addRule(rules[i]);
 		}
 		changeNotifier.add((Object) cc);
-		ClipboardSink b = new ClipboardSink();
+		com.selnotia.spreadsheet.RangeCollection b = new com.selnotia.spreadsheet.RangeCollection();
 		for (int i = 0; i < ranges.length; i++) {
-			b.add(ranges[i]);
+			b.addRangeCopy(new com.selnotia.spreadsheet.RowTarget(ranges[i]));
 		}
-		cc.addRanges(b);
+		cc.addAreas(b);
 	}
 
-	public void removeFormatSet(ConditionalBlock c) {
-		changeNotifier.remove(c);
+	public void removeFormatSet(ConditionalFormat c) {
+		changeNotifier.removeElement(c);
 	}
 
 	public void clearRangesFormats(CellRange[] ranges) {
@@ -2447,10 +2476,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	public void clearFormatsInRange(int startRow, int startCol, int endRow, int endCol) {
 		markDirtyCells(startRow, endRow, false, true);
-		ConditionalBlock c;
+		ConditionalFormat c;
 		for (int n = getFormatSetCount() - 1; n >= 0; n--) {
 			c = getFormatSet(n);
-			if (c.covers(startRow, startCol, endRow, endCol)) {
+			if (c.overlaps(startRow, startCol, endRow, endCol)) {
 				c.removeArea(startRow, startCol, endRow, endCol);
 			}
 		}
@@ -4394,7 +4423,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	{
 		return colInfos.getHeaderSize();
 	} //storing Row records
-  public final ConditionalBlock.BlockList changeNotifier;
+  public final ConditionalFormat.ConditionalFormatArray changeNotifier;
 
   public String getHyperlinkText(int row, int col)
     throws InvalidArgumentException
@@ -4474,7 +4503,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     {
       if (markDirty && cell.isFlagged()) 
         book.notifyUpdate(true);
-      res = cell.getBooleanValue(getStringTable());
+      res = cell.getBoolean();
     }
     return res;
   }
@@ -4491,7 +4520,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     {
       if (markDirty && cell.isFlagged()) 
         book.notifyUpdate(true);
-      return cell.getNumberValue(getStringTable());
+      return cell.getNumber();
     }
     // A missing cell reads as 0.
     return 0;
@@ -4598,6 +4627,13 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
       areas.clear();
   }
 
+  /** A row's cell array now holds <code>length</code> columns; colCount keeps the widest. */
+  public void columnCapacityChanged(int length)
+  {
+    if (length > colCount)
+      colCount = length;
+  }
+
   public final RowData getRow(int row)
   {
     // Rows past the table end give null instead of failing; getRowData has no such check.
@@ -4627,7 +4663,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     {
       if (markDirty && cell.isFlagged()) 
         book.notifyUpdate(true);
-      cell.getText(buffer, getStringTable());
+      cell.format(buffer, getStringTable());
     }
   }
 
@@ -4675,18 +4711,18 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
     while (count-- >  0)
     {
-      ConditionalBlock block = changeNotifier.get(count);
-      if (block.mayContain(row, col))
+      ConditionalFormat block = changeNotifier.get(count);
+      if (block.containsCell(row, col))
       {
-        int rowCount = block.getRangeCount();
+        int rowCount = block.size();
         while (rowCount-- > 0)
         {
           if (block.getRange(rowCount).contains(row, col))
           {
-            int rule = block.getRuleCount();
+            int rule = block.ruleCount();
             for (int i = 0; i < rule; i++)
             {
-              ConditionalRule cfr = block.getRule(i);
+              FormatCondition cfr = block.getRule(i);
               if (cfr.matches(cell, row, col))
               {
                 try 
@@ -5412,7 +5448,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
      * position, empty or not, is followed by a separator or a line end.
      */
     public void exportText(
-            int row1, int col1, int row2, int col2, boolean newLineSeparator, com.selnotia.io.ByteOutput out, com.selnotia.util.CharBuffer strbuf, short charCodePage) throws Exception {
+            int row1, int col1, int row2, int col2, boolean newLineSeparator, com.selnotia.io.WritableStream out, com.selnotia.util.CharBuffer strbuf, short charCodePage) throws Exception {
         // A separator of 0 on the book means the default comma.
         char separator = ',';
         if (this.book.separator != 0) {
@@ -5499,7 +5535,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                     // When newLineSeparator is true the raw value is appended. Otherwise the
                     // cell's formatter text is used.
                     if (newLineSeparator) {
-                        cell.appendValue((com.selnotia.util.CharBuffer) sb, this.getStringTable());
+                        cell.format((com.selnotia.util.CharBuffer) sb, this.getStringTable());
                     } else {
                         cell.formatText(sb, this.getStringTable());
                     }
@@ -5666,7 +5702,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         this.book = owner;
         this.cellAreaIndex = new CellList();
         this.objectList = new com.selnotia.util.ObjectArray(Object.class);
-        this.changeNotifier = new ConditionalBlock.BlockList();
+        this.changeNotifier = new ConditionalFormat.ConditionalFormatArray();
         this.mergeAreas = new MergeArea.MergeList();
 
         this.initTables();
@@ -5691,7 +5727,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         this.book = (Workbook) ((orig).book.getCopy(context));
         this.cellAreaIndex = new CellList();
         this.objectList = new com.selnotia.util.ObjectArray(Object.class);
-        this.changeNotifier = new ConditionalBlock.BlockList();
+        this.changeNotifier = new ConditionalFormat.ConditionalFormatArray();
         this.mergeAreas = new MergeArea.MergeList();
         this.initTables();
         this.loading = this.book.loading;
@@ -5747,8 +5783,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
             // Format sets are reset from the last index down.
             for (int i = this.getFormatSetCount(); i-- > 0;) {
-                ConditionalBlock fs = this.getFormatSet(i);
-                fs.reset();
+                ConditionalFormat fs = this.getFormatSet(i);
+                fs.setDirty(true);
             }
 
             for (int k = 0; k < this.getMergeAreaCount(); k++) {
@@ -6193,10 +6229,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	/* finds the merged range covering the specified cell, clipped to the destination range */
 	private CellValue findMergeArea(int row, int col, Cell cell, CopyContext b) {
 		CellValue one = cell.getAux();
-		if (!one.isRange())
-			return one.copy(b);
-		int rangeRow1 = one.firstRow(), rangeCol1 = one.firstCol();
-		int rangeRow2 = one.lastRow(), rangeCol2 = one.lastCol();
+		if (!one.isArrayFormula())
+			return one.resolve(b);
+		int rangeRow1 = one.getFirstRow(), rangeCol1 = one.getFirstCol();
+		int rangeRow2 = one.getLastRow(), rangeCol2 = one.getLastCol();
 
 		// A cell already inside its own range on this sheet keeps the same instance; no copy is
 		// made.
@@ -6216,19 +6252,19 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		int dch = cell.getRow(), dcl = cell.getCol();
 		// The source cell is the top-left of the clipped range, so a copy is moved to (row, col)
 		// with the same size. Example: range rows 2..4, cols 1..3, pasted at (10,5), gives rows
-		// 10..12, cols 5..7, then clamped to the CellValue limits.
+		// 10..12, cols 5..7, then clamped to the sheet limits.
 		if (dch == rangeRow1 && dcl == rangeCol1) {
-			one = one.copy(b);
+			one = one.resolve(b);
 			int rr1 = row, rc1 = col, rr2 = row + (rangeRow2 - rangeRow1), rc2 = col
 					+ (rangeCol2 - rangeCol1);
-			if (rr1 < CellValue.minRow())
-				rr1 = CellValue.minRow();
-			if (rr2 > CellValue.maxRow())
-				rr2 = CellValue.maxRow();
-			if (rc1 < CellValue.minCol())
-				rc1 = CellValue.minCol();
-			if (rc2 > CellValue.maxCol())
-				rc2 = CellValue.maxCol();
+			if (rr1 < 0)
+				rr1 = 0;
+			if (rr2 > RangeChecker.LAST_ROW)
+				rr2 = RangeChecker.LAST_ROW;
+			if (rc1 < 0)
+				rc1 = 0;
+			if (rc2 > RangeChecker.LAST_COL)
+				rc2 = RangeChecker.LAST_COL;
 
 			one.setBounds(book.getCalcChain(), rr1, rc1, rr2, rc2);
 			return one;
@@ -6305,7 +6341,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		this.disposeRecalc();
 	}
 
-	public void importCsv(ImportArea aggre, com.selnotia.tools.CharReader reader,
+	public void importCsv(CellRange aggre, com.selnotia.io.TextReader reader,
 			boolean noFormat, boolean clearAll) throws InvalidArgumentException, IOException {
 		char sepChar = '\t';
 		char orgSepChar = this.book.separator;
@@ -6861,8 +6897,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         if (this.cellFormatter == null) {
             Font2 font = new Font2(this.book.getContext()); font.assignFontName(this.book.getDefaultFont().getFontName());
             font.setHeightCode((short) this.book.getDefaultFont().getHeight());
-            CacheTable sizeInfo = this.book.getCacheTable();
-            font.setColor(new FormatRef(sizeInfo.nearest(sizeInfo.lookup(64), 8)));
+            com.selnotia.model.Palette sizeInfo = this.book.getPalette();
+            font.setColor(new com.selnotia.font.FontColor(sizeInfo.getColorIndex(sizeInfo.getColor(64), 8)));
             font.outline = true;
             this.cellFormatter = new CellFormatImpl(this.book);
             this.cellFormatter.setLocked(false);

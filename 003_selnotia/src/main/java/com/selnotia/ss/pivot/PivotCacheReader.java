@@ -2,14 +2,13 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.NameRecord;
-import com.selnotia.ss.PathUtil;
-import com.selnotia.ss.ReaderContext;
+import com.selnotia.spreadsheet.StyleReader;
 import com.selnotia.ss.Workbook;
-import com.selnotia.ss.WorkbookReader;
+import com.selnotia.spreadsheet.WorkbookReader;
 import com.selnotia.util.RangeParser;
 import com.selnotia.util.InvalidArgumentException;
-import com.selnotia.xml.PackageParts;
-import com.selnotia.xml.Relationships;
+import com.selnotia.xml.RelationshipSet;
+import com.selnotia.xml.ZipPackage;
 import com.selnotia.xml.XmlUtil;
 
 import java.io.IOException;
@@ -35,11 +34,11 @@ import org.xml.sax.SAXException;
  * decimal string of their refId.
  */
 public class PivotCacheReader {
-	private final ReaderContext context;
+	private final StyleReader context;
 	private final Workbook workbook;
 	private final Map<String, SheetModel> caches = new HashMap<String, SheetModel>();
 	
-	public PivotCacheReader(ReaderContext ctx, Workbook wb) {
+	public PivotCacheReader(StyleReader ctx, Workbook wb) {
 		context = ctx;
 		workbook = wb;
 	}
@@ -75,7 +74,7 @@ public class PivotCacheReader {
 	 * when refreshedBy, refreshedDate or recordCount is missing. The model is updated even when
 	 * null is returned.
 	 */
-	public SheetModel readPivotCache(SheetModel s, Element pivotCacheDefinition, Relationships rels, PackageParts parts, String id) throws InvalidArgumentException, IOException, SAXException, ParserConfigurationException {
+	public SheetModel readPivotCache(SheetModel s, Element pivotCacheDefinition, RelationshipSet rels, ZipPackage parts, String id) throws InvalidArgumentException, IOException, SAXException, ParserConfigurationException {
 		if (pivotCacheDefinition == null)
 			return null;
 
@@ -97,8 +96,8 @@ public class PivotCacheReader {
 		
 		// The relationship target is resolved against xl/pivotCache/, and the records part is read
 		// only after all definition children.
-		if (XmlUtil.hasAttributeNS(pivotCacheDefinition, "id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"))//$NON-NLS-1$ //$NON-NLS-2$
-			pivotCacheRecords = PathUtil.resolve("xl/pivotCache/", rels.getTarget(XmlUtil.getAttributeNS(pivotCacheDefinition,"id","http://schemas.openxmlformats.org/officeDocument/2006/relationships")));//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (XmlUtil.getAttributeNS(pivotCacheDefinition, "id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships") != null)//$NON-NLS-1$ //$NON-NLS-2$
+			pivotCacheRecords = StyleReader.resolveRelativePath("xl/pivotCache/", rels.getTarget(XmlUtil.getAttributeNS(pivotCacheDefinition,"id","http://schemas.openxmlformats.org/officeDocument/2006/relationships")));//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 		if (XmlUtil.hasAttribute(pivotCacheDefinition, "saveData"))//$NON-NLS-1$
 			saveData = XmlUtil.getBooleanAttribute(pivotCacheDefinition, "saveData");//$NON-NLS-1$
@@ -158,9 +157,9 @@ public class PivotCacheReader {
 				// Parts are opened by absolute name, hence the leading slash. A WorkbookReader
 				// context streams the records; any other context parses the whole records document
 				// first.
-				pc_reader.readStream(s, parts.open("/" + pivotCacheRecords), workbook);//$NON-NLS-1$
+				pc_reader.readStream(s, parts.getEntryStream("/" + pivotCacheRecords), workbook);//$NON-NLS-1$
 			} else {
-				Document doc = XmlUtil.parseDocument(parts.open("/" + pivotCacheRecords));//$NON-NLS-1$
+				Document doc = XmlUtil.parse(parts.getEntryStream("/" + pivotCacheRecords));//$NON-NLS-1$
 			    pc_reader.readElement(s, doc.getDocumentElement());
 			}
 		}
@@ -187,7 +186,7 @@ public class PivotCacheReader {
 	 * A missing type counts as a worksheet source. Types other than worksheet and external return
 	 * false. A named source returns true even without ref or sheet; otherwise both are required.
 	 */
-	private boolean readCacheSource(SheetModel s, Element node, Relationships rels) throws InvalidArgumentException, IOException {
+	private boolean readCacheSource(SheetModel s, Element node, RelationshipSet rels) throws InvalidArgumentException, IOException {
 		if (s == null)
 			throw new AssertionError();
 		CellRange range = null;
@@ -217,7 +216,7 @@ public class PivotCacheReader {
 			if (XmlUtil.hasAttribute(p_node, "ref")) {//$NON-NLS-1$
 				String refs = XmlUtil.getAttribute(p_node, "ref");//$NON-NLS-1$
 				RangeParser cjudge = new RangeParser();
-				CellRange r = cjudge.parse(refs);
+				CellRange r = cjudge.parseRange(refs);
 				range = new CellRange(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2());
 			}
 			if (XmlUtil.hasAttribute(p_node, "sheet")) {//$NON-NLS-1$
@@ -240,7 +239,7 @@ public class PivotCacheReader {
 						s.extraInfo = rels.getRelationship(rid);
 					return true;
 				}
-				formula = nr.getFormulaText(workbook, 0, 0, workbook.getOptions().getReferenceStyle());
+				formula = nr.format(workbook, 0, 0, workbook.getContext().getOptions(0x20000000));
 				if (formula != null) {
 					int k = formula.indexOf("(");
 					int index = formula.indexOf("!");
@@ -251,7 +250,7 @@ public class PivotCacheReader {
 						String givenSheetName = formula.substring(0,index);
 						String refs = formula.substring(index+1);
 						RangeParser cjudge = new RangeParser();
-						CellRange _r = cjudge.parse(refs);
+						CellRange _r = cjudge.parseRange(refs);
 						s.setFormulaFromText(givenSheetName, new CellRange(_r.getRow1(), _r.getCol1(), _r.getRow2(), _r.getCol2()));
 					}
 					s.setFormulaFromRef(nr);
@@ -283,7 +282,7 @@ public class PivotCacheReader {
 		if (icount < 0)
 			throw new InvalidArgumentException("InvalidFile");//$NON-NLS-1$
 		PivotAreaReader vareader = new PivotAreaReader();
-		NodeList list = XmlUtil.getChildElements((Element)node, "calculatedItem");//$NON-NLS-1$"
+		NodeList list = XmlUtil.getChildren((Element)node, "calculatedItem");//$NON-NLS-1$"
 		if (list != null) {
 			for (int i = 0; i < list.getLength(); i++) {
 				Element cell_node = (Element)list.item(i);
@@ -295,7 +294,7 @@ public class PivotCacheReader {
 						// Every pivotArea goes into the holder before the formula text; an empty
 						// formula is skipped.
 						SheetModel.FormulaHolder vh = s.newFormulaHolder();
-						NodeList _list = XmlUtil.getChildElements((Element)cell_node, "pivotArea"); //$NON-NLS-1$
+						NodeList _list = XmlUtil.getChildren((Element)cell_node, "pivotArea"); //$NON-NLS-1$
 						for (int _i = 0; _i < _list.getLength(); _i++) {
 							Element varea_node = (Element)_list.item(_i);
 							vareader.read(vh.getHolder(), varea_node);
@@ -325,7 +324,7 @@ public class PivotCacheReader {
 			fcount = XmlUtil.getIntAttribute(node, "count"); //$NON-NLS-1$
 		if (fcount < 0)
 			throw new InvalidArgumentException("InvalidFile");//$NON-NLS-1$
-		NodeList list = XmlUtil.getChildElements((Element)node, "cacheField");//$NON-NLS-1$
+		NodeList list = XmlUtil.getChildren((Element)node, "cacheField");//$NON-NLS-1$
 		if (list != null) {
 			for (int i = 0; i < list.getLength(); i++) {
 				Element cell_node = (Element)list.item(i);
@@ -352,12 +351,12 @@ public class PivotCacheReader {
 				PivotField2 p = s.getOrCreateCell(name, formula != null);
 				if (p.isBlank())
 					try {
-						p.setPivotName(formula);
+						p.setSourceFormula(formula);
 					} catch (InvalidArgumentException be) {
 						throw new InvalidArgumentException(be);
 					}
 				// The numFmtId is resolved through the reader context.
-				p.setFormat(context.getNumberFormat(fmtId));
+				p.setFormat(context.getNumFormat(fmtId));
 				Element _node = XmlUtil.getChildElement((Element)cell_node, "sharedItems"); //$NON-NLS-1$
 				if (_node != null)
 					readSharedItems(p, _node);
@@ -376,7 +375,7 @@ public class PivotCacheReader {
 	private void readSharedItems(PivotField2 f, Element node) throws InvalidArgumentException, IOException {
 		f.setRowsOnly(true);
 		f.setDirtyA(true);
-		f.setHidden(false);
+		f.setHide(false);
 		f.setDirtyQ(true);
 		f.setDirtyT(false);
 		f.setRowsOnly(false);
@@ -389,7 +388,7 @@ public class PivotCacheReader {
 		if (XmlUtil.hasAttribute(node, "containsNonDate")) //$NON-NLS-1$
 			f.setDirtyA(XmlUtil.getBooleanAttribute(node, "containsNonDate")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsDate")) //$NON-NLS-1$
-			f.setHidden(XmlUtil.getBooleanAttribute(node, "containsDate")); //$NON-NLS-1$
+			f.setHide(XmlUtil.getBooleanAttribute(node, "containsDate")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsString")) //$NON-NLS-1$
 			f.setDirtyQ(XmlUtil.getBooleanAttribute(node, "containsString")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsBlank")) //$NON-NLS-1$
@@ -485,7 +484,7 @@ public class PivotCacheReader {
 			}
 		}
 		// format shared items
-		f.format();
+		f.compactItems();
 		f.refresh();
 	}
 
@@ -526,14 +525,14 @@ public class PivotCacheReader {
 			par = XmlUtil.getIntAttribute(node, "par"); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "base")) //$NON-NLS-1$
 			base = XmlUtil.getIntAttribute(node, "base"); //$NON-NLS-1$
-		if (base < 0 || base == f.getLegacyIndex())
+		if (base < 0 || base == f.getIndex())
 			eqBase = true;
 		if (eqBase != databaseField)	
 			throw new AssertionError();
 		PivotField2 baseField = eqBase ? f : s.getCell(base);
 		boolean asIs = true;
 		// Grouping is not as-is when the base field hides items or has flag R set.
-		if (baseField.isHideItem() || baseField.isFlagR()) {
+		if (baseField.isHidden() || baseField.isFlagR()) {
 			asIs = false;
 		}
 		f.setManual(asIs);
@@ -570,7 +569,7 @@ public class PivotCacheReader {
 			count = XmlUtil.getIntAttribute(node, "count"); //$NON-NLS-1$
 		if (count < 0)
 			throw new InvalidArgumentException("InvalidFile");//$NON-NLS-1$
-		NodeList list = XmlUtil.getChildElements((Element)node, "x");	//$NON-NLS-1$
+		NodeList list = XmlUtil.getChildren((Element)node, "x");	//$NON-NLS-1$
 		int[] order = new int[Math.min(count, list.getLength())];
 		int idx = 0;
 		for (int i = 0; i < list.getLength(); i++) {
@@ -585,33 +584,33 @@ public class PivotCacheReader {
 					order[idx++] = x;
 			}
 		}
-		f.setItemOrder(order);
+		f.setTextGroupMapping(order);
 	}
 
 	/**
 	 * autoStart and autoEnd default to true and the interval to 1 when absent.
 	 */
 	private void readRangePr(PivotField2 f, Element node) throws InvalidArgumentException, IOException {
-		f.setIncludeStart(true);
-		f.setIncludeEnd(true);
-		f.setNumericStart(1);
+		f.setGroupAutoStart(true);
+		f.setGroupAutoEnd(true);
+		f.setGroupInterval(1);
 		if (XmlUtil.hasAttribute(node, "autoStart")) //$NON-NLS-1$
-			f.setIncludeStart(XmlUtil.getBooleanAttribute(node, "autoStart")); //$NON-NLS-1$
+			f.setGroupAutoStart(XmlUtil.getBooleanAttribute(node, "autoStart")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "autoEnd")) //$NON-NLS-1$
-			f.setIncludeEnd(XmlUtil.getBooleanAttribute(node, "autoEnd")); //$NON-NLS-1$
+			f.setGroupAutoEnd(XmlUtil.getBooleanAttribute(node, "autoEnd")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "groupBy")) { //<rangePr> //$NON-NLS-1$
-			f.setIntValue(parseGroupBy(XmlUtil.getAttribute(node, "groupBy")));
+			f.setDateUnit(parseGroupBy(XmlUtil.getAttribute(node, "groupBy")));
 		}
 		if (XmlUtil.hasAttribute(node, "startDate")) //$NON-NLS-1$
-			f.setDateStart(XmlUtil.getDateAttribute(node, "startDate")); //$NON-NLS-1$
+			f.setGroupStartDate(XmlUtil.getDateAttribute(node, "startDate")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "endDate")) //$NON-NLS-1$
-			f.setDateEnd(XmlUtil.getDateAttribute(node, "endDate")); //$NON-NLS-1$
+			f.setGroupEndDate(XmlUtil.getDateAttribute(node, "endDate")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "startNum")) //$NON-NLS-1$
-			f.setDoubleStart(XmlUtil.getDoubleAttribute(node, "startNum")); //$NON-NLS-1$
+			f.setGroupStart(XmlUtil.getDoubleAttribute(node, "startNum")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "endNum")) //$NON-NLS-1$
-			f.setDoubleEnd(XmlUtil.getDoubleAttribute(node, "endNum")); //$NON-NLS-1$
+			f.setGroupEnd(XmlUtil.getDoubleAttribute(node, "endNum")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "groupInterval")) { //<rangePr> //$NON-NLS-1$
-			f.setNumericStart(XmlUtil.getDoubleAttribute(node, "groupInterval"));
+			f.setGroupInterval(XmlUtil.getDoubleAttribute(node, "groupInterval"));
 		}
 	}
 
@@ -649,7 +648,7 @@ public class PivotCacheReader {
 		if (XmlUtil.hasAttribute(node, "count")) //$NON-NLS-1$
 			count = XmlUtil.getIntAttribute(node, "count"); //$NON-NLS-1$
 		readSharedItemList(f, node);
-		if (!f.isTextGroup() && (f.getGroupCount() != count))
+		if (!f.isTextGroup() && (f.getGroupItemCount() != count))
 			throw new AssertionError();
 		if (f.isTextGroup() && (f.getCount() != count))
 			throw new AssertionError();

@@ -2217,24 +2217,24 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.endValue = value;
     }
 
-    public void setStartNumber(double value)
+    public void setMinValue(double value)
     {
         this.datesSet = true;
         this.startValue = value;
     }
 
-    public void setEndNumber(double value)
+    public void setMaxValue(double value)
     {
         this.datesSet = true;
         this.endValue = value;
     }
 
-    public int itemCount()
+    public int getCount()
     {
         return this.getItemCount();
     }
 
-    public Value addNumberValue(double value)
+    public Value addNumber(double value)
     {
         this.addNumberItem(value, false);
         return this.lastItem();
@@ -2259,7 +2259,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.isAuto() ? this.getItemAtIndex(this.getItemTotal() - 1) : this.getItemAt(this.getItemCount() - 1);
     }
 
-    public Value addCalculatedValue(String value)
+    public Value addString(String value)
     {
         CharBuffer itemText = new CharBuffer();
         itemText.set(value);
@@ -2268,7 +2268,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.lastItem();
     }
 
-    public Value addTextValue(String value)
+    public Value addLabel(String value)
     {
         CharBuffer itemText = new CharBuffer();
         itemText.set(value);
@@ -2288,26 +2288,26 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
      * Calendar months are zero-based, hence the +1. The fields read are YEAR, MONTH, DAY_OF_MONTH,
      * HOUR_OF_DAY, MINUTE and SECOND.
      */
-    public Value addDateValue(Calendar calendar)
+    public Value addDate(Calendar calendar)
     {
         this.addDateItem(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13),
                 false);
         return this.lastItem();
     }
 
-    public Value addBooleanValue(boolean value)
+    public Value addBoolean(boolean value)
     {
         this.addBooleanItem(value, false);
         return this.lastItem();
     }
 
-    public Value addBlankValue()
+    public Value addBlank()
     {
         this.addBlankItem(false);
         return this.lastItem();
     }
 
-    public Value addIntValue(int value)
+    public Value addInt(int value)
     {
         this.addIntItem(value, false, false);
         return this.lastItem();

@@ -201,7 +201,7 @@ public class PivotTableReader {
                             if (index != -1 && index2 == -1) {
                                 final String refSheet = formulaText.substring(0, index);
                                 final String refArea = formulaText.substring(index + 1);
-                                sheetModel.setFormulaFromText(refSheet, new RangeParser().parse(refArea));
+                                sheetModel.setFormulaFromText(refSheet, new RangeParser().parseRange(refArea));
                             }
                             sheetModel.setFormulaFromRef(nameRecord);
                             continue;

@@ -1,0 +1,92 @@
+package com.selnotia.format;
+
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyContext;
+import com.selnotia.util.InvalidArgumentException;
+import com.selnotia.util.MutableConst;
+import com.selnotia.util.Tags;
+
+/**
+ * The base of the formats of chart elements and shapes. For each attribute (numbered 0 to 63 by
+ * the format) it keeps whether a value was given ("specified") and whether one was ever given or
+ * merged in ("touched"): merging the formats of several objects leaves an attribute specified
+ * only while all of them agree on its value. A format is dirty once any attribute was set.
+ */
+public abstract class BaseFormat extends MutableConst {
+    private final FormatSource source;
+    private long specified;
+    private long touched;
+    private boolean dirty;
+
+    /** The subclass's constructor calls initDefaults once its own fields exist. */
+    protected BaseFormat(FormatSource source) {
+        this.source = source;
+    }
+
+    protected BaseFormat(BaseFormat src, CopyContext copyinfo) {
+        super(src, copyinfo);
+        this.source = src.source;
+    }
+
+    public FormatSource getSource() {
+        return source;
+    }
+
+    /** Puts every attribute back to its default; nothing is specified afterwards. */
+    public void initDefaults() {
+        specified = 0;
+        touched = 0;
+        dirty = false;
+    }
+
+    public boolean isSpecified(int attribute) {
+        return (specified & (1L << attribute)) != 0;
+    }
+
+    public boolean isTouched(int attribute) {
+        return (touched & (1L << attribute)) != 0;
+    }
+
+    /** Marks the attribute as given (or, with false, as not uniform) and the format as changed. */
+    public void setSpecified(int attribute, boolean on) {
+        long bit = 1L << attribute;
+        specified = on ? specified | bit : specified & ~bit;
+        touched |= bit;
+        dirty = true;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    /**
+     * Checks that the format may be stored under the tag; a subclass rejects the tags of other
+     * kinds of format with InvalidArgumentException. The base accepts any tag.
+     */
+    public void checkType(Tags.Tag tag) throws InvalidArgumentException {
+        if (tag == null)
+            throw new InvalidArgumentException("InvalidArgument");
+    }
+
+    @Override
+    public void copy(Const source, CopyContext copyinfo) {
+        BaseFormat other = (BaseFormat) source;
+        specified = other.specified;
+        touched = other.touched;
+        dirty = other.dirty;
+    }
+
+    /** 0 when the other format is of the same class with the same attributes specified, 1 otherwise. */
+    @Override
+    public int compare(Const other, CopyContext copyinfo) {
+        if (other == null || other.getClass() != getClass())
+            return 1;
+        BaseFormat o = (BaseFormat) other;
+        return specified == o.specified ? 0 : 1;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[specified=" + Long.toBinaryString(specified) + "]";
+    }
+}
