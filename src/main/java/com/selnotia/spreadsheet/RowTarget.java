@@ -51,9 +51,12 @@ public class RowTarget extends CellRange implements Mutable
 			return indexOfIdentity(range) >= 0;
 		}
 
+		/** Removes the entry that is <code>range</code> itself; an area not in the list is ignored. */
 		public void remove(Object range)
 		{
-			removeElement(range);
+			int i = indexOfIdentity(range);
+			if (i >= 0)
+				removeRange(i, 1);
 		}
 
 		/** The index of the first entry with the same area as <code>range</code>, or -1. */

@@ -1,7 +1,7 @@
 package com.selnotia.xml;
 
 /** One relationship of a package part: its id, type URI and target, which may lie outside the package. */
-public class Relationship {
+public class Relationship implements com.selnotia.meta.ExtraInfo {
     private String target;
     private final String type;
     private final String id;

@@ -9,6 +9,9 @@ import com.selnotia.formula.CellFormula;
 import com.selnotia.xml.Relationship;
 import com.selnotia.xml.RelationshipSet;
 import com.selnotia.ss.CellFormat;
+import com.selnotia.ss.CellValue;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.CharBuffer;
 
@@ -47,7 +50,7 @@ public class WorkbookReader extends StyleReader {
 	private com.selnotia.ss.pivot.PivotCacheManager pivotTables;
 	private XlsxTableReader reader;
 	FormulaDecoder factory;
-	private Book workbook2;
+	private Workbook workbook2;
 	int sheetCount;
 
 	private static final class AnchorEntry extends RowTarget {
@@ -63,7 +66,7 @@ public class WorkbookReader extends StyleReader {
 		return this.factory;
 	}
 
-	public WorkbookReader(com.selnotia.xml.ZipPackage packageFile, Book theWorkbook) {
+	public WorkbookReader(com.selnotia.xml.ZipPackage packageFile, Workbook theWorkbook) {
 		super(packageFile, theWorkbook);
 		this.themeDocument = null;
 		this.theme = new StyleFormatter();
@@ -81,7 +84,7 @@ public class WorkbookReader extends StyleReader {
 		this.factory = this.workbook2.getFormulaFactory().createDecoder(this.workbook2, (short) 3);
 	}
 
-	public Book getWorkbook() {
+	public Workbook getWorkbook() {
 		return this.workbook2;
 	}
 
@@ -312,7 +315,7 @@ public class WorkbookReader extends StyleReader {
 		this.nameTable.put(Integer.valueOf(index), string);
 		if (index == -1)
 			return;
-		Book book = this.workbook2;
+		Workbook book = this.workbook2;
 
 		for (int i = 0; i <= index; i++) {
 			if (book.getNumFormat(i) == null) {
@@ -412,7 +415,7 @@ public class WorkbookReader extends StyleReader {
 	}
 
 	private void readCellFormat() throws InvalidArgumentException, IOException {
-		Book wk = this.workbook2;
+		Workbook wk = this.workbook2;
 		CellFormat format = new CellFormat();
 		format.verticalAlignment = 2;
 		format.locked = true;
@@ -582,7 +585,7 @@ public class WorkbookReader extends StyleReader {
 	}
 
 	private void readExtendedFormat() throws InvalidArgumentException, IOException {
-		SheetModel sheet = this.workbook2.getSheet(0);
+		WorksheetImpl sheet = this.workbook2.getSheet(0);
 		DifferentialFormat format = new DifferentialFormat(sheet);
 		boolean cellFormat = (this.reader.readShort() & 0x100) != 0;
 		short recordIndex = 0;
@@ -795,7 +798,7 @@ public class WorkbookReader extends StyleReader {
 					String t = str.toString();
 					this.nameTable.put(Integer.valueOf(recordIndex), str);
 					if (recordIndex != -1) {
-						Book book = this.workbook2;
+						Workbook book = this.workbook2;
 
 						for (int i1 = 0; i1 <= recordIndex; i1++) {
 							if (book.getNumFormat(i1) == null) {
@@ -1001,18 +1004,18 @@ public class WorkbookReader extends StyleReader {
 
 		boolean st = true;
 
-		Book workbook = this.workbook2;
+		Workbook workbook = this.workbook2;
 		String[] ds = readSheetNames(sheetRels, st);
 
 		for (int i = 0; i < ds.length; i++) {
-			SheetModel sheet = this.workbook2.getSheet(i);
+			WorksheetImpl sheet = this.workbook2.getSheet(i);
 			loadSheet(ds[i], sheet, st);
 		}
 		boolean in2010SpecificOnly = false;
 		readSheetNames(sheetRels, in2010SpecificOnly);
 
 		for (int i = 0; i < ds.length; i++) {
-			SheetModel sheet = this.workbook2.getSheet(i);
+			WorksheetImpl sheet = this.workbook2.getSheet(i);
 			loadSheet(ds[i], sheet, in2010SpecificOnly);
 		}
 
@@ -1042,8 +1045,8 @@ public class WorkbookReader extends StyleReader {
 		workbook.resolveReferences();
 	}
 
-	private String formatFormulaAt(Formula f, int row, int col) {
-		Book wk = this.workbook2;
+	private String formatFormulaAt(CellValue f, int row, int col) {
+		Workbook wk = this.workbook2;
 		return wk.engine
 				.getFormulaFormatter()
 				.format(f, wk, null, row, col,
@@ -1051,12 +1054,12 @@ public class WorkbookReader extends StyleReader {
 				.toString();
 	}
 
-	private String formatFormula(Formula f) {
+	private String formatFormula(CellValue f) {
 		if (f == null) {
 			return null;
 		}
 
-		Book wk = this.workbook2;
+		Workbook wk = this.workbook2;
 
 		return wk.engine
 				.getFormulaFormatter()
@@ -1065,21 +1068,21 @@ public class WorkbookReader extends StyleReader {
 				.toString();
 	}
 
-	private Formula readFormula(SheetModel sheet)
+	private CellValue readFormula(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		int sz = this.reader.readInt();
 		if ((sz == -1) || (sz == 0)) {
 			return null;
 		}
-		Formula fmla = readFormulaBytes(sheet, this.reader.readBytes(sz), 0, 0, 0);
+		CellValue fmla = readFormulaBytes(sheet, this.reader.readBytes(sz), 0, 0, 0);
 
 		return fmla;
 	}
 
-	private Formula readFormulaBytes(SheetModel sheet, byte[] b, int r, int c, int color) {
+	private CellValue readFormulaBytes(WorksheetImpl sheet, byte[] b, int r, int c, int color) {
 		int sz = b.length;
 
-		Formula fmla = this.factory.decode(this.reader.buffer, this.reader.position - sz,
+		CellValue fmla = this.factory.decode(this.reader.buffer, this.reader.position - sz,
 				sz, this.reader.remaining() + sz, sheet, r, c, color);
 
 		this.reader.position = this.factory.getPosition();
@@ -1087,13 +1090,13 @@ public class WorkbookReader extends StyleReader {
 		return fmla;
 	}
 
-	private Formula readFormulaAt(SheetModel sheet, int r, int c, int color)
+	private CellValue readFormulaAt(WorksheetImpl sheet, int r, int c, int color)
 			throws InvalidArgumentException, IOException {
 		int sz = this.reader.readInt();
 		if (sz == 0) {
 			return null;
 		}
-		Formula fmla = this.factory.decode(this.reader.buffer, this.reader.position, sz,
+		CellValue fmla = this.factory.decode(this.reader.buffer, this.reader.position, sz,
 				this.reader.remaining(), sheet, r, c, color);
 
 		this.reader.position = this.factory.getPosition();
@@ -1101,10 +1104,10 @@ public class WorkbookReader extends StyleReader {
 		return fmla;
 	}
 
-	private Formula readFormulaFrom(XlsxTableReader rd, SheetModel sheet, int r, int c,
+	private CellValue readFormulaFrom(XlsxTableReader rd, WorksheetImpl sheet, int r, int c,
 			int color) throws InvalidArgumentException, IOException {
 		int sz = rd.readInt();
-		Formula fmla = this.factory.decode(rd.buffer, rd.position, sz, rd.remaining(), sheet, r,
+		CellValue fmla = this.factory.decode(rd.buffer, rd.position, sz, rd.remaining(), sheet, r,
 				c, color);
 
 		rd.position = this.factory.getPosition();
@@ -1114,8 +1117,8 @@ public class WorkbookReader extends StyleReader {
 
 	private int readPivotCacheCount(int name2) throws InvalidArgumentException,
 			IOException {
-		Book wk = this.workbook2;
-		SheetModel sheet = this.workbook2.getSheet(0);
+		Workbook wk = this.workbook2;
+		WorksheetImpl sheet = this.workbook2.getSheet(0);
 
 		int n1 = this.reader.readInt();
 		this.reader.readByte();
@@ -1125,7 +1128,7 @@ public class WorkbookReader extends StyleReader {
 		if (tname.matches("CleanIPISFile")) {
 			name = name + 1 - 1;
 		}
-		Formula fmla = readFormulaAt(sheet, 0, 0, 0);
+		CellValue fmla = readFormulaAt(sheet, 0, 0, 0);
 
 		String sfmla = fmla != null ? formatFormula(fmla) : null;
 
@@ -1212,7 +1215,7 @@ public class WorkbookReader extends StyleReader {
 			this.stream = this.packageFile.getEntry("/xl/workbook.bin");
 			this.reader.open(this.stream);
 
-			Book workbook = this.workbook2;
+			Workbook workbook = this.workbook2;
 			while (true) {
 				this.reader.nextRecord();
 				int rid = this.reader.getRecordType();
@@ -1256,7 +1259,7 @@ public class WorkbookReader extends StyleReader {
 					headings = new String[i];
 
 					for (int j = 0; j < i; j++) {
-						SheetModel sheet = workbook.insertSheet(h++, (com.selnotia.util.ContentSource) null);
+						WorksheetImpl sheet = workbook.insertSheet(h++, (com.selnotia.util.ContentSource) null);
 						sheet.setName(ext2[j], false, false);
 						sheet.setSheetId((short) sheetIds[j], (com.selnotia.edit.EditContext) null);
 						headings[j] = paths[j];
@@ -1405,10 +1408,10 @@ public class WorkbookReader extends StyleReader {
 		}
 	}
 
-	private void readDefaultFlags(SheetModel sheet)
+	private void readDefaultFlags(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
-		SheetModel st2 = sheet;
-		SheetModel.Options sheetFlags = st2.getOptions();
+		WorksheetImpl st2 = sheet;
+		WorksheetImpl.Options sheetFlags = st2.getOptions();
 
 		short flags = this.reader.readShort();
 		Byte.valueOf(this.reader.readByte());
@@ -1436,7 +1439,7 @@ public class WorkbookReader extends StyleReader {
 			st2.setTabColor(c);
 	}
 
-	private void readSheetFlagsEx(SheetModel sheet)
+	private void readSheetFlagsEx(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		short flags = this.reader.readShort();
 		int sheetViewOptions = this.reader.readInt();
@@ -1482,7 +1485,7 @@ public class WorkbookReader extends StyleReader {
 		window.setPageLayoutZoom(scaling, pageLayoutView);
 	}
 
-	private void readPageBreaks(SheetModel sheet)
+	private void readPageBreaks(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		SheetWindow window = sheet.getWindow();
 		int hPageBreaks = this.reader.readInt();
@@ -1507,7 +1510,7 @@ public class WorkbookReader extends StyleReader {
 		}
 	}
 
-	private void readPageMargins(SheetModel sheet)
+	private void readPageMargins(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		SheetWindow window = sheet.getWindow();
 		double widthInches = this.reader.readDouble();
@@ -1526,7 +1529,7 @@ public class WorkbookReader extends StyleReader {
 				standardWidthSheetHeight);
 	}
 
-	private void readDefaultColWidth(SheetModel sheet)
+	private void readDefaultColWidth(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		this.reader.readInt();
 
@@ -1547,7 +1550,7 @@ public class WorkbookReader extends StyleReader {
 			sheet.setRowsHidden(0, 1073741823, true);
 	}
 
-	private void readSheetOptions(SheetModel sheet)
+	private void readSheetOptions(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		short flags = this.reader.readShort();
 		int locked = this.reader.readInt();
@@ -1567,7 +1570,7 @@ public class WorkbookReader extends StyleReader {
 		int pivotTables = this.reader.readInt();
 		int selectUnlockedCells = this.reader.readInt();
 
-		SheetModel.Options sheetFlags = sheet.getOptions();
+		WorksheetImpl.Options sheetFlags = sheet.getOptions();
 		sheetFlags.setAllowAutoFilter(autoFilter == 1);
 		sheetFlags.setAllowDeleteColumns(deleteColumns == 1);
 		sheetFlags.setAllowDeleteRows(deleteRows == 1);
@@ -1597,8 +1600,8 @@ public class WorkbookReader extends StyleReader {
 			sheetFlags.setAllowScenarios(false);
 	}
 
-	private int readRow(SheetModel sheet) throws InvalidArgumentException, IOException {
-		Book wk = this.workbook2;
+	private int readRow(WorksheetImpl sheet) throws InvalidArgumentException, IOException {
+		Workbook wk = this.workbook2;
 
 		int rnum = this.reader.readInt();
 		int ixfe = this.reader.readInt();
@@ -1619,7 +1622,7 @@ public class WorkbookReader extends StyleReader {
 		boolean em3rd = (flags & 0x10) != 0;
 		int outlineLevelFlags = flags & 0x7;
 
-		SheetModel ws = sheet;
+		WorksheetImpl ws = sheet;
 		ws.getRow(rnum).ensureCapacity(maxColumn + 1, false);
 
 		if (!em3rd) {
@@ -1655,16 +1658,16 @@ public class WorkbookReader extends StyleReader {
 		return dest;
 	}
 
-	private Formula findMergedAnchor(HashMap formulas, int row, int col) {
+	private CellValue findMergedAnchor(HashMap formulas, int row, int col) {
 		for (RowTarget q : (Set<RowTarget>) formulas.keySet()) {
 			if (q.contains(row, col)) {
-				return (Formula) formulas.get(q);
+				return (CellValue) formulas.get(q);
 			}
 		}
 		return null;
 	}
 
-	private int readCell(Book workbook, SheetModel sheet, int rowIndex,
+	private int readCell(Workbook workbook, WorksheetImpl sheet, int rowIndex,
 			RowModel ce, int rid, HashMap formulas)
 			throws InvalidArgumentException, IOException {
 		int xfe = this.reader.readInt();
@@ -1673,7 +1676,7 @@ public class WorkbookReader extends StyleReader {
 		byte booleanValue = 0;
 		int stringValueIndex = 0;
 		CharBuffer str = null;
-		Formula fmla = null;
+		CellValue fmla = null;
 
 		if ((xfe == 14) && ((rid == 6) || (rid == 8))) {
 			xfe = 14;
@@ -1814,14 +1817,14 @@ public class WorkbookReader extends StyleReader {
 		return xfe;
 	}
 
-	public void readSharedFormula(Book workbook, SheetModel sheet,
+	public void readSharedFormula(Workbook workbook, WorksheetImpl sheet,
 			int rowIndex, RowModel ce, int rid, HashMap formulas)
 			throws InvalidArgumentException, IOException {
 		int rowFirst = this.reader.readInt();
 		int rowLast = this.reader.readInt();
 		int colFirst = this.reader.readInt();
 		int colLast = this.reader.readInt();
-		Formula fmla = readFormulaAt(sheet, rowFirst, colFirst, 0);
+		CellValue fmla = readFormulaAt(sheet, rowFirst, colFirst, 0);
 
 		formulas.put(new RowTarget(rowFirst, colFirst, rowLast,
 				colLast), fmla);
@@ -1837,7 +1840,7 @@ public class WorkbookReader extends StyleReader {
 		}
 	}
 
-	public void readArrayFormula(Book workbook, SheetModel sheet,
+	public void readArrayFormula(Workbook workbook, WorksheetImpl sheet,
 			int rowIndex, RowModel ce, int rid)
 			throws InvalidArgumentException, IOException {
 		FormulaFactory dbb = workbook.getFormulaFactory();
@@ -1848,7 +1851,7 @@ public class WorkbookReader extends StyleReader {
 
 		this.reader.readByte();
 
-		Formula fmla = readFormulaAt(sheet, dbo, dbr0i0, 0);
+		CellValue fmla = readFormulaAt(sheet, dbo, dbr0i0, 0);
 		fmla.setArrayRange(dbb, dbo, dbr0i0, dbrL, dbcL);
 
 		for (int i = dbo; i < dbrL; i++) {
@@ -1862,7 +1865,7 @@ public class WorkbookReader extends StyleReader {
 		}
 	}
 
-	private CellEntry readCellAt(SheetModel sheet, int dbo, int dbr0i0,
+	private CellEntry readCellAt(WorksheetImpl sheet, int dbo, int dbr0i0,
 			CellFormula fmla) {
 		CellEntry rec = sheet.getCell(dbo, dbr0i0, false, true, false);
 
@@ -1871,7 +1874,7 @@ public class WorkbookReader extends StyleReader {
 		return rec;
 	}
 
-	private void readHyperlink(RelationshipSet rels, SheetModel sheet)
+	private void readHyperlink(RelationshipSet rels, WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		int topRw = this.reader.readInt();
 		int lastRw = this.reader.readInt();
@@ -1925,7 +1928,7 @@ public class WorkbookReader extends StyleReader {
 				" "), linkType, alt);
 	}
 
-	private void readPrintOptions(SheetModel sheet)
+	private void readPrintOptions(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		PrintSettings printInfo = sheet.getPrintInfo();
 
@@ -1943,7 +1946,7 @@ public class WorkbookReader extends StyleReader {
 		printInfo.setCenterVertically(printGridLines);
 	}
 
-	private void readPrintMargins(SheetModel sheet)
+	private void readPrintMargins(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		PrintSettings printInfo = sheet.getPrintInfo();
 
@@ -1962,7 +1965,7 @@ public class WorkbookReader extends StyleReader {
 		printInfo.setTopMargin(top);
 	}
 
-	private void readHeaderFooter(SheetModel sheet)
+	private void readHeaderFooter(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		PrintSettings printInfo = sheet.getPrintInfo();
 
@@ -2007,7 +2010,7 @@ public class WorkbookReader extends StyleReader {
 			printInfo.setFooter(strFooter);
 	}
 
-	private void readSheetInfo(RelationshipSet rels, SheetModel sheet)
+	private void readSheetInfo(RelationshipSet rels, WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		int paperSize = this.reader.readInt();
 		this.reader.readInt();
@@ -2021,7 +2024,7 @@ public class WorkbookReader extends StyleReader {
 		boolean landscape = (orientation & 0x1) != 0;
 		boolean noColor = (orientation & 0x4) != 0;
 
-		Book wk = this.workbook2;
+		Workbook wk = this.workbook2;
 
 		PrintSettings printInfo = sheet.getPrintInfo();
 
@@ -2053,7 +2056,7 @@ public class WorkbookReader extends StyleReader {
 		}
 	}
 
-	private void readSheetInfoEx(RelationshipSet rels, SheetModel sheet)
+	private void readSheetInfoEx(RelationshipSet rels, WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		int paperSize = this.reader.readInt();
 		int scale = this.reader.readInt();
@@ -2071,7 +2074,7 @@ public class WorkbookReader extends StyleReader {
 		boolean landscape = (pageOrder & 0x2) != 0;
 		boolean noColor = (pageOrder & 0x8) != 0;
 
-		Book wk = this.workbook2;
+		Workbook wk = this.workbook2;
 		PrintSettings printInfo = sheet.getPrintInfo();
 
 		if (paperSize > 41) {
@@ -2108,7 +2111,7 @@ public class WorkbookReader extends StyleReader {
 		}
 	}
 
-	private void readAutoFilterDetail(SheetModel sheet, RowTarget[] ranges,
+	private void readAutoFilterDetail(WorksheetImpl sheet, RowTarget[] ranges,
 			ConditionalFormatRule[] filters, int offset)
 			throws InvalidArgumentException, IOException {
 		RowTarget refs = ranges[0];
@@ -2180,7 +2183,7 @@ public class WorkbookReader extends StyleReader {
 	}
 
 	private void readAxisSeries(ConditionValueBase series,
-			SheetModel sheet) throws InvalidArgumentException, IOException {
+			WorksheetImpl sheet) throws InvalidArgumentException, IOException {
 		int type = this.reader.readInt();
 		double scale = this.reader.readDouble();
 		this.reader.readInt();
@@ -2196,7 +2199,7 @@ public class WorkbookReader extends StyleReader {
 		series.setValue(String.valueOf(scale));
 	}
 
-	private void readColumnInfo(SheetModel sheet)
+	private void readColumnInfo(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		int colFirst = this.reader.readInt();
 		int colLast = this.reader.readInt();
@@ -2207,7 +2210,7 @@ public class WorkbookReader extends StyleReader {
 		int outline = flags >> 8 & 0x7;
 		boolean expanded = (flags & 0x1000) != 0;
 
-		Book wk = this.workbook2;
+		Workbook wk = this.workbook2;
 
 		double w = sheet
 				.getDefaultColWidth() / 256.0D;
@@ -2216,7 +2219,7 @@ public class WorkbookReader extends StyleReader {
 				wk.internFormat((CellFormat) this.formats.get(ixfe)), outline, expanded, hidden);
 	}
 
-	private void readCellRangeBlock(SheetModel sheet)
+	private void readCellRangeBlock(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		short flags = this.reader.readShort();
 		int blockExtCount = this.reader.readInt();
@@ -2282,13 +2285,13 @@ public class WorkbookReader extends StyleReader {
 					dv2003.setPromptText(this.reader.readText((RichText) null, 0, x).toString());
 				}
 
-				Formula fmla = readFormula(sheet);
+				CellValue fmla = readFormula(sheet);
 
 				this.reader.skip(4);
 
 				String szFmla = fmla != null ? formatFormula(fmla) : null;
 
-				Formula fmla2 = readFormula(sheet);
+				CellValue fmla2 = readFormula(sheet);
 
 				this.reader.skip(4);
 
@@ -2315,7 +2318,7 @@ public class WorkbookReader extends StyleReader {
 		}
 	}
 
-	private void readObjectBlock(SheetModel sheet)
+	private void readObjectBlock(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		this.reader.readInt();
 		short tgbitOK = this.reader.readShort();
@@ -2362,15 +2365,15 @@ public class WorkbookReader extends StyleReader {
 					}
 				}
 
-				Formula fmla = null;
-				Formula fmla2 = null;
+				CellValue fmla = null;
+				CellValue fmla2 = null;
 				if (hasDVTitle) {
 					int dvcf = this.reader.readInt();
 					for (int mc = 0; mc < dvcf; mc++) {
 						this.reader.readInt();
 						int cf3a = this.reader.readInt();
 						int extra = this.reader.readInt();
-						Formula fmla3 = null;
+						CellValue fmla3 = null;
 						if (cf3a > 0) {
 							fmla3 = readFormulaBytes(sheet, this.reader.readBytes(cf3a), 0, 0, 0);
 							this.reader.skip(extra);
@@ -2451,7 +2454,7 @@ public class WorkbookReader extends StyleReader {
 		cf.setTop10(textToDisplay, boldFont, italicFont, (int) sizeFont);
 	}
 
-	private void readFilterColumns(SheetModel sheet)
+	private void readFilterColumns(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		int fr = this.reader.readInt();
 		int lr = this.reader.readInt();
@@ -2544,8 +2547,8 @@ public class WorkbookReader extends StyleReader {
 		}
 	}
 
-	private void setDefaultFlags(SheetModel sheet) {
-		SheetModel.Options sheetFlags = sheet.getOptions();
+	private void setDefaultFlags(WorksheetImpl sheet) {
+		WorksheetImpl.Options sheetFlags = sheet.getOptions();
 
 		sheetFlags.setAllowObjects(true);
 		sheetFlags.setAllowScenarios(true);
@@ -2568,8 +2571,8 @@ public class WorkbookReader extends StyleReader {
 	private Hashtable readSheetRelations(String sheetPartName,
 			Hashtable rels)
 			throws Exception {
-		Book wk = this.workbook2;
-		SheetModel sheet = this.workbook2.getSheet(0);
+		Workbook wk = this.workbook2;
+		WorksheetImpl sheet = this.workbook2.getSheet(0);
 		String path = ((Relationship) rels.get(sheetPartName)).getTarget();
 		String filename = "/xl/" + path;
 		int separator = path.lastIndexOf('/');
@@ -2660,7 +2663,7 @@ public class WorkbookReader extends StyleReader {
 				continue;
 			}
 			case 585: {
-				Formula fmla = readFormulaBytes(sheet, reader.readBytes(reader.readInt()), 0, 0, 0);
+				CellValue fmla = readFormulaBytes(sheet, reader.readBytes(reader.readInt()), 0, 0, 0);
 				String szFmla = fmla != null ? formatFormula(fmla) : null;
 				continue;
 			}
@@ -2671,7 +2674,7 @@ public class WorkbookReader extends StyleReader {
 		}
 	}
 
-	private void readDrawing(SheetModel sheet,
+	private void readDrawing(WorksheetImpl sheet,
 			RelationshipSet rels) throws InvalidArgumentException,
 			IOException {
 		String id = this.reader.readString().toString();
@@ -2680,7 +2683,7 @@ public class WorkbookReader extends StyleReader {
 		helper.readDrawing(this.packageFile, sheet, id);
 	}
 
-	private void readDrawingWithComments(SheetModel sheet,
+	private void readDrawingWithComments(WorksheetImpl sheet,
 			RelationshipSet rels) throws InvalidArgumentException,
 			IOException {
 		String id = this.reader.readString().toString();
@@ -2697,10 +2700,10 @@ public class WorkbookReader extends StyleReader {
 			sheet.clearComments();
 	}
 
-	private void loadSheet(String path, SheetModel sheet, boolean in2010SpecificOnly) {
+	private void loadSheet(String path, WorksheetImpl sheet, boolean in2010SpecificOnly) {
 		try
 		{
-			Book workbook = this.workbook2;
+			Workbook workbook = this.workbook2;
 			this.anchors = new AnchorEntry[0];
 
 			setDefaultFlags(sheet);
@@ -3120,7 +3123,7 @@ public class WorkbookReader extends StyleReader {
 		}
 	}
 
-	private void readComments(SheetModel sheet,
+	private void readComments(WorksheetImpl sheet,
 			RelationshipSet rels)
 			throws InvalidArgumentException, IOException {
 		int nAuthor = this.reader.readInt();
@@ -3139,7 +3142,7 @@ public class WorkbookReader extends StyleReader {
 		sheet.getExternalRefs().add(c);
 	}
 
-	private com.selnotia.render.NoteShape findChartObject(SheetModel sheet, int rid,
+	private com.selnotia.render.NoteShape findChartObject(WorksheetImpl sheet, int rid,
 			int id) {
 		DrawingList collection = sheet.getDrawings();
 
@@ -3162,9 +3165,9 @@ public class WorkbookReader extends StyleReader {
 		return null;
 	}
 
-	public void readChartSheet(SheetModel sheet,
+	public void readChartSheet(WorksheetImpl sheet,
 			String target) {
-		Book workbook = this.workbook2;
+		Workbook workbook = this.workbook2;
 
 		String path = resolveRelativePath("xl/worksheets/", target);
 
@@ -3230,7 +3233,7 @@ public class WorkbookReader extends StyleReader {
 		}
 	}
 
-	private void readSheetBlock(SheetModel sheet,
+	private void readSheetBlock(WorksheetImpl sheet,
 			RelationshipSet rels) throws InvalidArgumentException,
 			IOException {
 		String id = this.reader.readString().toString();
@@ -3240,12 +3243,12 @@ public class WorkbookReader extends StyleReader {
 		helper.readVmlDrawing(this.packageFile, sheet, id, false);
 	}
 
-	private void readTableReference(SheetModel sheet, RelationshipSet rels)
+	private void readTableReference(WorksheetImpl sheet, RelationshipSet rels)
 			throws InvalidArgumentException, IOException {
 		readTablePart(sheet, rels.getTargetById(this.reader.readString().toString()));
 	}
 
-	private void readTableAutoFilter(XlsxTableReader reader, SheetModel sheet, TableModel table)
+	private void readTableAutoFilter(XlsxTableReader reader, WorksheetImpl sheet, TableModel table)
 			throws InvalidArgumentException, IOException {
 		int fr = reader.readInt();
 		int lr = reader.readInt();
@@ -3331,8 +3334,8 @@ public class WorkbookReader extends StyleReader {
 		table.autoFilterXml = xml;
 	}
 
-	public void readTablePart(SheetModel sheet, String target) {
-		Book workbook = this.workbook2;
+	public void readTablePart(WorksheetImpl sheet, String target) {
+		Workbook workbook = this.workbook2;
 		String path = PathResolver.resolve("xl/worksheets/", target);
 		try {
 			String parts = resolvePartPath(path);
@@ -3432,7 +3435,7 @@ public class WorkbookReader extends StyleReader {
 				}
 				case 351: {
 					reader.readByte();
-					Formula fmla = readFormulaFrom(reader, sheet, 0, 0, 0);
+					CellValue fmla = readFormulaFrom(reader, sheet, 0, 0, 0);
 					String szFmla = formatFormula(fmla);
 					if (szFmla != null) {
 						column.setCalculatedFormula(szFmla);
@@ -3489,7 +3492,7 @@ public class WorkbookReader extends StyleReader {
 		}
 	}
 
-	private void readPivotCaches(Book workbook,
+	private void readPivotCaches(Workbook workbook,
 			Hashtable relations)
 			throws InvalidArgumentException, IOException {
 		ArrayList cacheIndexes = new ArrayList();
@@ -3558,7 +3561,7 @@ public class WorkbookReader extends StyleReader {
 		}
 	}
 
-	private void readPivotTables(SheetModel sheet,
+	private void readPivotTables(WorksheetImpl sheet,
 			RelationshipSet relationships)
 			throws Exception {
 		if (relationships == null) {
@@ -3568,7 +3571,7 @@ public class WorkbookReader extends StyleReader {
 		List pivotrefs = relationships
 				.getIdsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotTable");
 
-		Book workbook = this.workbook2;
+		Workbook workbook = this.workbook2;
 
 		for (String id : (List<String>) pivotrefs) {
 			com.selnotia.ss.pivot.PivotTableList pivotTable = sheet.getPivotTables();

@@ -36,7 +36,9 @@ import com.selnotia.format.TextRuns;
 import com.selnotia.formula.ParsedFormula;
 import com.selnotia.formula.SheetRef;
 import com.selnotia.ss.CellAddress;
+import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormat;
+import com.selnotia.ss.CellValue;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.filter.AutoFilter;
@@ -2308,7 +2310,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				CellFormat cellFormat = wb.registerCellFormat((CellFormat) cellXfs.get(s));
 				double d = Double.NaN;
 				boolean isValueCell = false;
-				CellTypeUtil cellTypeUtil = null;
+				Cell cellTypeUtil = null;
 				CharBuffer text = new CharBuffer();
 				if (rStr.equalsIgnoreCase("C5")) {
 					int abc = 0;
@@ -2358,7 +2360,7 @@ public class XlsxWorkbookReader extends StyleReader {
 
 				if (isValueCell) {
 					if (cellTypeUtil == null) {
-						cellTypeUtil = new CellTypeUtil(sheet, cellFormat);
+						cellTypeUtil = new Cell(sheet, cellFormat);
 					}
 					switch (nCellType) {
 						case 0: {
@@ -2395,7 +2397,7 @@ public class XlsxWorkbookReader extends StyleReader {
 					}
 				}
 				if (cellTypeUtil == null)
-					cellTypeUtil = new CellTypeUtil(sheet, cellFormat);
+					cellTypeUtil = new Cell(sheet, cellFormat);
 				else
 					cellTypeUtil.setFormat(cellFormat);
 				cellArr.prepareCell(cellRef.getCol());
@@ -2412,7 +2414,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		return newArray;
 	}
 
-	private CellTypeUtil loadCellFormula(WorksheetImpl sheet, Element formula, ArrayList sharedFmlas, CellAddress cellRef, Map formulas) throws InvalidArgumentException, IOException {
+	private Cell loadCellFormula(WorksheetImpl sheet, Element formula, ArrayList sharedFmlas, CellAddress cellRef, Map formulas) throws InvalidArgumentException, IOException {
 
 		int nSharedId = -1;
 		int type = 2;
@@ -2459,7 +2461,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 		ParseSource pf = wb.getParser().createSource(fStr2);
 		WorkbookEditor editor = wb.getEditor();
-		Formula fmla;
+		CellValue fmla;
 		try {
 			fmla = editor.parseFormula(pf, wb, sheet, cellRef.getRow(), cellRef.getCol(),
 					0x3000 | (type == 0 ? 16384 : 0) | 0x400000,
@@ -2492,8 +2494,8 @@ public class XlsxWorkbookReader extends StyleReader {
 		return (fmla != null) ? setArrayFormula(sheet, cellRef.getRow(), cellRef.getCol(), (ParsedFormula) fmla) : null;
 	}
 
-	private CellTypeUtil setArrayFormula(WorksheetImpl sheet, int row, int col, ParsedFormula fmla) {
-		CellTypeUtil cell = sheet.getCell(row, col, false, true, false);
+	private Cell setArrayFormula(WorksheetImpl sheet, int row, int col, ParsedFormula fmla) {
+		Cell cell = sheet.getCell(row, col, false, true, false);
 		cell.setFormula(fmla);
 		return cell;
 	}

@@ -2336,7 +2336,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public void removeDataValidation(com.selnotia.spreadsheet.DataValidation dv) {
-		dataValidations.removeElement(dv);
+		if (dataValidations.indexOfIdentity(dv) >= 0)
+			dataValidations.removeElement(dv);
 	}
 
 	/** Adds the validation to the sheet (once) and gives it the areas. */
@@ -2460,7 +2461,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public void removeFormatSet(ConditionalFormat c) {
-		changeNotifier.removeElement(c);
+		if (changeNotifier.indexOfIdentity(c) >= 0) changeNotifier.removeElement(c);
 	}
 
 	public void clearRangesFormats(CellRange[] ranges) {
@@ -4782,7 +4783,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			  try 
 	          {
 				  rformat = (CellFormat)defaultFormat.clone(book.getFormulaContext());
-				  cfr.applyTo(rformat, row, col, style);
+				  cfr.applyTableStyle(rformat, row, col, style);
 				  return rformat;
 	          }catch (Throwable e)
 	          {
