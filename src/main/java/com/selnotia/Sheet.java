@@ -3,7 +3,6 @@ package com.selnotia;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormatImpl;
 import com.selnotia.ss.GraphicObject;
-import com.selnotia.ss.RowAccessor;
 import com.selnotia.spreadsheet.WorkbookApi;
 import com.selnotia.util.InvalidArgumentException;
 
@@ -61,7 +60,7 @@ public interface Sheet {
 
     void addColPageBreak(int col);
 
-    RowAccessor addGRObject(short type, double left, double top, double right, double bottom)
+    GraphicObject addGRObject(short type, double left, double top, double right, double bottom)
             throws InvalidArgumentException;
 
     GraphicObject getFirstGRObject();

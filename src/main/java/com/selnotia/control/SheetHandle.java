@@ -1,6 +1,6 @@
 package com.selnotia.control;
 
-import com.selnotia.drawing.DrawingPane;
+import com.selnotia.drawing.DrawingContainer;
 import com.selnotia.graphics.RenderSettings;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Shared;
@@ -38,5 +38,5 @@ public interface SheetHandle extends ViewHandle, Shared
 
     boolean hasDrawing();
 
-    DrawingPane getDrawing();
+    DrawingContainer getDrawing();
 }

@@ -67,24 +67,12 @@ public class ControlShape extends Shape {
         }
     }
 
-    private String name;
-
     public ControlShape(short objectType, ObjectData anchor, TextProps settings)
     {
         super(objectType, 201, anchor);
         info.locked = true;
         if (settings != null)
             info.textLink = new EditLink(settings);
-    }
-
-    public String getName()
-    {
-        return name;
-    }
-
-    public void setName(String name)
-    {
-        this.name = name;
     }
 
     /** true when the control has no settings, so no cell link is written for it */

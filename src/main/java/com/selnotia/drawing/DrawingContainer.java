@@ -52,13 +52,28 @@ public class DrawingContainer {
         addShape(shape, null);
     }
 
+    /** takes shape out of this drawing; it and its children no longer belong to it */
     public boolean removeShape(Shape shape)
     {
-        return shape.parent != null && shape.parent.remove(shape);
+        if (shape.parent == null || !shape.parent.remove(shape))
+            return false;
+        setOwner(shape, null);
+        return true;
+    }
+
+    private static void setOwner(Shape shape, DrawingContainer owner)
+    {
+        shape.owner = owner;
+        if (shape.isGroup()) {
+            ShapeGroup group = (ShapeGroup) shape;
+            for (int i = 0; i < group.size(); i++)
+                setOwner(group.get(i), owner);
+        }
     }
 
     private void assignIds(Shape shape)
     {
+        shape.owner = this;
         shape.info.id = ++lastObjectId;
         if (shape.isGroup()) {
             ShapeGroup group = (ShapeGroup) shape;

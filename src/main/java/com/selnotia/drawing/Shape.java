@@ -1,8 +1,12 @@
 package com.selnotia.drawing;
 
 import com.selnotia.ss.CellValue;
+import com.selnotia.ss.EmbeddedObject;
 import com.selnotia.ss.ObjectInfo;
 import com.selnotia.ss.ParamList;
+import com.selnotia.ss.RangeFragment;
+import com.selnotia.ss.ShapeOptions;
+import com.selnotia.ss.StyleRef;
 import com.selnotia.ss.TextInfo;
 
 import java.util.Map;
@@ -12,10 +16,22 @@ import java.util.TreeMap;
  * A shape of a sheet drawing: its object data (type, id, protection), its anchor on the sheet, its
  * OfficeArt shape type and property table, its text when it has one, and the macro it runs.
  */
-public class Shape {
+public class Shape implements Cloneable {
 
     /** FSP flags of a shape that has an anchor and a shape type */
     static final int FLAGS_SHAPE = 0xA00;
+
+    /** the OBJ type of a picture */
+    public static final short OBJ_PICTURE = 8;
+
+    /** the drawing the shape is in, or null */
+    public DrawingContainer owner;
+    /** the settings of a control shape, or null */
+    public ShapeOptions options;
+    private String name;
+    private boolean deleted;
+    private boolean used;
+    private short changeFlags;
 
     public ObjectInfo info;
     public TextInfo text;
@@ -25,16 +41,40 @@ public class Shape {
     int spid;
     private String macro;
     /** the formulas the shape refers to; the formula engine rewrites them when the cells they name move */
-    public final ParamList formulas = new ParamList();
+    public ParamList formulas = new ParamList();
     private ParamList.Item macroFormula;
-    private final TreeMap<Integer, Integer> properties = new TreeMap<Integer, Integer>();
-    private final TreeMap<Integer, byte[]> complexProperties = new TreeMap<Integer, byte[]>();
+    private TreeMap<Integer, Integer> properties = new TreeMap<Integer, Integer>();
+    private TreeMap<Integer, byte[]> complexProperties = new TreeMap<Integer, byte[]>();
 
     public Shape(short objectType, int shapeType, ObjectData anchor)
     {
         this.info = new ObjectInfo(objectType);
         this.shapeType = shapeType;
-        this.anchor = anchor;
+        setAnchor(anchor);
+    }
+
+    /** the OfficeArt shape type (MSOSPT) that draws an object of the OBJ type objectType */
+    public static int shapeTypeOf(short objectType)
+    {
+        switch (objectType) {
+            case 0:
+                return 0;
+            case 1:
+                return 20;
+            case 3:
+                return 3;
+            case 4:
+                return 19;
+            case 5:
+                return 201;
+            case 6:
+            case 25:
+                return 202;
+            case OBJ_PICTURE:
+                return 75;
+            default:
+                return 1;
+        }
     }
 
     public ObjectInfo getObjectInfo()
@@ -47,9 +87,104 @@ public class Shape {
         return anchor;
     }
 
+    /** sets the anchor; an anchored shape is filed in its sheet's index under the cells it covers */
     public void setAnchor(ObjectData anchor)
     {
+        StyleRef sheetDrawing = owner instanceof StyleRef ? (StyleRef) owner : null;
+        if (sheetDrawing != null)
+            sheetDrawing.reindex(this, true);
         this.anchor = anchor;
+        info.setIndexEntry(anchor == null ? null : new RangeFragment(RangeFragment.SHAPE, anchor.getFirstRow(), anchor.getFirstColumn(),
+                anchor.getLastRow(), anchor.getLastColumn(), this));
+        if (sheetDrawing != null)
+            sheetDrawing.reindex(this, false);
+    }
+
+    /** whether the sheet finds this shape by the cells it covers */
+    public boolean isIndexed()
+    {
+        return info.getIndexEntry() != null;
+    }
+
+    public boolean hasOptions()
+    {
+        return options != null;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    /** whether the shape was taken out of its drawing; its object id stays reserved */
+    public boolean isDeleted()
+    {
+        return deleted || owner == null;
+    }
+
+    public void setDeleted(boolean deleted)
+    {
+        this.deleted = deleted;
+    }
+
+    /** marks the shape as still in use when a book drops what it no longer uses */
+    public void markUsed()
+    {
+        used = true;
+        if (isGroup()) {
+            ShapeGroup group = (ShapeGroup) this;
+            for (int i = 0; i < group.size(); i++)
+                group.get(i).markUsed();
+        }
+    }
+
+    public boolean isUsed()
+    {
+        return used;
+    }
+
+    /** notes a change of the sheet under the shape (the sheet's change flags), kept until taken */
+    public void applyChange(short flags)
+    {
+        changeFlags |= flags;
+    }
+
+    /** the change flags noted since they were last taken, cleared */
+    public short takeChanges()
+    {
+        short flags = changeFlags;
+        changeFlags = 0;
+        return flags;
+    }
+
+    /** a copy of this shape (and of its children) in no drawing, with its own object data and properties */
+    public Shape copyShape()
+    {
+        Shape copy;
+        try {
+            copy = (Shape) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        copy.owner = null;
+        copy.parent = null;
+        copy.info = info.copy();
+        copy.properties = new TreeMap<Integer, Integer>(properties);
+        copy.complexProperties = new TreeMap<Integer, byte[]>(complexProperties);
+        copy.formulas = new ParamList();
+        copy.macroFormula = null;
+        for (int i = 0; i < formulas.getCount(); i++) {
+            ParamList.Item item = copy.formulas.add(formulas.get(i));
+            if (formulas.getItem(i) == macroFormula)
+                copy.macroFormula = item;
+        }
+        copy.setAnchor(anchor instanceof EmbeddedObject ? new EmbeddedObject(anchor) : anchor);
+        return copy;
     }
 
     public ShapeGroup getParent()

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class ShapeGroup extends Shape {
 
-    private final ArrayList<Shape> children = new ArrayList<Shape>();
+    private ArrayList<Shape> children = new ArrayList<Shape>();
 
     public ShapeGroup(ObjectData anchor)
     {
@@ -26,6 +26,25 @@ public class ShapeGroup extends Shape {
     {
         // fGroup, fHaveAnchor
         return 0x201;
+    }
+
+    @Override
+    public Shape copyShape()
+    {
+        ShapeGroup copy = (ShapeGroup) super.copyShape();
+        copy.children = new ArrayList<Shape>();
+        for (Shape child : children)
+            copy.add(child.copyShape());
+        return copy;
+    }
+
+    /** drops the spare room of this group's and its subgroups' shape lists */
+    public void shrink()
+    {
+        children.trimToSize();
+        for (Shape child : children)
+            if (child.isGroup())
+                ((ShapeGroup) child).shrink();
     }
 
     public int size()

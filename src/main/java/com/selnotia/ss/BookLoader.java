@@ -641,7 +641,7 @@ public class BookLoader
             sheet.setSheetName((String)s[0], false, false);
             int kind = (Integer)s[1];
             sheet.setSheetType((short)(kind == 2 ? 1 : kind == 1 ? 2 : kind));
-            sheet.setHiddenStateRaw((short)(int)(Integer)s[3], null);
+            sheet.setHiddenStateRaw((short)(int)(Integer)s[3]);
         }
     }
 

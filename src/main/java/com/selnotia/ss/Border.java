@@ -15,6 +15,11 @@ public class Border extends IndexedObject {
      */
     public CellValue value;
 
+    /**
+     * the message shown when an entry fails the formula; null or empty for the standard one
+     */
+    public String errorText;
+
     public Border()
     {
     }
@@ -29,12 +34,24 @@ public class Border extends IndexedObject {
     protected void copyFrom(Const const1, com.selnotia.util.CopyContext copyinfo)
     {
         value = ((Border)const1).value;
+        errorText = ((Border)const1).errorText;
         if(copyinfo instanceof CopyContext && value instanceof com.selnotia.formula.CellReference)
             value = ((com.selnotia.formula.CellReference)value).resolve((CopyContext)copyinfo);
     }
 
     /**
-     * equal when both hold the same formula, or none
+     * the formula as the cell at (row, col) of sheet reads it, for the message of a failed entry
+     */
+    public String describe(WorksheetImpl sheet, int row, int col, com.selnotia.util.FormulaOptions options)
+    {
+        if(value == null)
+            return "";
+        Workbook book = sheet.book;
+        return String.valueOf(book.getCalcChain().formatValue(value, book, sheet, row, col, options));
+    }
+
+    /**
+     * equal when both hold the same formula and message, or none
      */
     @Override
     public int compare(Const const1)
@@ -42,6 +59,8 @@ public class Border extends IndexedObject {
         if(!(const1 instanceof Border))
             return 1;
         CellValue other = ((Border)const1).value;
+        if(!java.util.Objects.equals(errorText, ((Border)const1).errorText))
+            return 1;
         if(value == other)
             return 0;
         return value != null && other != null && value.equals(other) ? 0 : 1;

@@ -326,6 +326,18 @@ public class CellFormat extends IndexedObject
 		return horizontalAlign;
 	}
 
+	/** Sets the horizontal alignment, one of the ALIGN_ constants (7: distributed). */
+	public final void setHorizontalAlign(short align)
+	{
+		horizontalAlign = align;
+	}
+
+	/** Sets the indent level of the text, in steps of the width of three characters. */
+	public final void setIndent(int level)
+	{
+		indent = (short) level;
+	}
+
 	public final short getRotation()
 	{
 		return rotation;

@@ -67,6 +67,15 @@ public interface CellValue
 	/** Whether this is the formula of an array formula block. */
 	boolean isArrayFormula();
 
+	/**
+	 * Whether the value is a formula calling HYPERLINK: the cell's link text and tip come from
+	 * evaluating it. A plain block is none.
+	 */
+	default boolean isImage()
+	{
+		return false;
+	}
+
 	/** Whether the block is a merged area; a formula never is. */
 	default boolean isMerged()
 	{

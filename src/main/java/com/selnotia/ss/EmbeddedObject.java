@@ -29,6 +29,75 @@ public class EmbeddedObject implements ObjectData {
         this.lastColumn = lastColumn;
     }
 
+    /** an anchor on cell A1, to be placed with setBounds */
+    public EmbeddedObject()
+    {
+    }
+
+    /**
+     * places the corners at column and row positions: the whole part is the cell, the fraction the
+     * offset into it (1.5 is halfway into the second column or row)
+     */
+    public void setBounds(double left, double top, double right, double bottom)
+    {
+        firstColumn = (int) Math.floor(left);
+        firstColumnOffset = offset(left, 1024);
+        firstRow = (int) Math.floor(top);
+        firstRowOffset = offset(top, 256);
+        lastColumn = (int) Math.floor(right);
+        lastColumnOffset = offset(right, 1024);
+        lastRow = (int) Math.floor(bottom);
+        lastRowOffset = offset(bottom, 256);
+    }
+
+    private static short offset(double position, int units)
+    {
+        return (short) Math.min(units - 1, Math.round((position - Math.floor(position)) * units));
+    }
+
+    /** an anchor at the cells and offsets of data */
+    public EmbeddedObject(ObjectData data)
+    {
+        reset(data);
+    }
+
+    /** moves this anchor to the cells and offsets of data */
+    public void reset(ObjectData data)
+    {
+        firstRow = data.getFirstRow();
+        firstColumn = data.getFirstColumn();
+        lastRow = data.getLastRow();
+        lastColumn = data.getLastColumn();
+        firstRowOffset = (short) data.getFirstRowOffset();
+        firstColumnOffset = (short) data.getFirstColumnOffset();
+        lastRowOffset = (short) data.getLastRowOffset();
+        lastColumnOffset = (short) data.getLastColumnOffset();
+        if (data instanceof EmbeddedObject) {
+            autoLoad = ((EmbeddedObject) data).autoLoad;
+            linked = ((EmbeddedObject) data).linked;
+        }
+    }
+
+    public void setFirstRow(int firstRow)
+    {
+        this.firstRow = firstRow;
+    }
+
+    public void setFirstCol(int firstColumn)
+    {
+        this.firstColumn = firstColumn;
+    }
+
+    public void setLastRow(int lastRow)
+    {
+        this.lastRow = lastRow;
+    }
+
+    public void setLastCol(int lastColumn)
+    {
+        this.lastColumn = lastColumn;
+    }
+
     public int getFirstRow()
     {
         return firstRow;

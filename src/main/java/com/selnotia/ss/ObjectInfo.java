@@ -11,6 +11,8 @@ public class ObjectInfo {
     public int id;
     public int offset = -1;
     public boolean locked;
+    /** a read-only object cannot be edited, protected sheet or not */
+    public boolean readOnly;
     public boolean disabled;
     public boolean autoFill;
     public boolean autoLine;
@@ -18,10 +20,39 @@ public class ObjectInfo {
     public EditLink textLink;
     private CellValue formula;
     private byte[] formulaData;
+    private RangeFragment indexEntry;
 
     public ObjectInfo(short type)
     {
         this.type = type;
+    }
+
+    /** the entry under which the sheet files the object by the cells it covers, or null */
+    public RangeFragment getIndexEntry()
+    {
+        return indexEntry;
+    }
+
+    public void setIndexEntry(RangeFragment indexEntry)
+    {
+        this.indexEntry = indexEntry;
+    }
+
+    /** a copy of this object data, without an index entry */
+    public ObjectInfo copy()
+    {
+        ObjectInfo copy = new ObjectInfo(type);
+        copy.id = id;
+        copy.locked = locked;
+        copy.readOnly = readOnly;
+        copy.disabled = disabled;
+        copy.autoFill = autoFill;
+        copy.autoLine = autoLine;
+        copy.printable = printable;
+        copy.textLink = textLink;
+        copy.formula = formula;
+        copy.formulaData = formulaData;
+        return copy;
     }
 
     public int getObjectId()

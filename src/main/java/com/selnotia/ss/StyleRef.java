@@ -1,15 +1,154 @@
 package com.selnotia.ss;
 
-import com.selnotia.drawing.DrawingContext;
-import com.selnotia.drawing.DrawingHost;
-import com.selnotia.drawing.DrawingPane;
+import com.selnotia.drawing.DrawingContainer;
+import com.selnotia.drawing.DrawingGroup;
+import com.selnotia.drawing.ObjectData;
+import com.selnotia.drawing.Shape;
+import com.selnotia.drawing.ShapeGroup;
+import com.selnotia.util.CollateInfo;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyContext;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.Shared;
 
 /**
- * The main drawing layer of a sheet or chart: the pane its pictures, shapes and charts are on.
+ * The main drawing of a sheet: its pictures, shapes and charts. Shapes added or removed are
+ * registered with the sheet's drawing host, which indexes them by object id; the drawing is
+ * copied with its sheet.
  */
-public class StyleRef extends DrawingPane {
+public class StyleRef extends DrawingContainer implements Shared {
 
-    public StyleRef(DrawingHost host, DrawingContext context) {
-        super(host, context);
+    private final WorksheetImpl.RangeUpdate host;
+    private final DrawingGroup group;
+    private boolean chartSheet;
+
+    public StyleRef(WorksheetImpl.RangeUpdate host, DrawingGroup group) {
+        this.host = host;
+        this.group = group;
+    }
+
+    /** a chart sheet's drawing holds its chart as the first shape */
+    public void setChartSheet(boolean chartSheet) {
+        this.chartSheet = chartSheet;
+    }
+
+    @Override
+    public void addShape(Shape shape, ShapeGroup group) {
+        super.addShape(shape, group);
+        if (host != null)
+            host.register(shape);
+    }
+
+    @Override
+    public boolean removeShape(Shape shape) {
+        if (shape.owner != this)
+            return false;
+        if (host != null)
+            host.unregister(shape);
+        return super.removeShape(shape);
+    }
+
+    /** takes shape out of (remove) or files it into the sheet's index under the cells it covers */
+    public void reindex(Shape shape, boolean remove) {
+        if (host == null)
+            return;
+        if (remove)
+            host.removeFromIndex(shape);
+        else
+            host.addToIndex(shape);
+    }
+
+    /** removes shape from this drawing, wherever it is in the group tree */
+    public boolean remove(Shape shape) {
+        return removeShape(shape);
+    }
+
+    /** adds a shape of the OBJ type objectType at anchor on top of the drawing */
+    public Shape addObject(short objectType, ObjectData anchor) {
+        Shape shape = new Shape(objectType, Shape.shapeTypeOf(objectType), anchor);
+        addShape(shape);
+        return shape;
+    }
+
+    /** adds a chart at anchor; a chart sheet's drawing takes only one, as its first shape */
+    public Shape addObjectVariant(short objectType, ObjectData anchor) {
+        Shape shape = objectType == ChartModel.OBJECT_TYPE ? new ChartModel(anchor) : new Shape(objectType, Shape.shapeTypeOf(objectType), anchor);
+        if (chartSheet && shape instanceof ChartModel && getCount() > 0 && getShape(0) instanceof ChartModel)
+            removeShape(getShape(0));
+        addShape(shape);
+        return shape;
+    }
+
+    /** adds a picture at anchor */
+    public Shape addDefault(ObjectData anchor) {
+        return addObject(Shape.OBJ_PICTURE, anchor);
+    }
+
+    public Const clone(CopyContext ctx) {
+        StyleRef copy = (StyleRef) newInstance(ctx);
+        copy.copy(this, ctx);
+        return copy;
+    }
+
+    public int compare(Const other) {
+        return this == other ? 0 : System.identityHashCode(this) < System.identityHashCode(other) ? -1 : 1;
+    }
+
+    public int compare(Const other, CollateInfo collate) {
+        return compare(other);
+    }
+
+    public boolean equals(Const other) {
+        return this == other;
+    }
+
+    public boolean equals(Const other, CopyContext ctx) {
+        return this == other;
+    }
+
+    public void dispose() {
+        clear();
+        if (group != null)
+            group.unregister(this);
+    }
+
+    /** removes every shape */
+    public void clear() {
+        for (int i = getCount(); i-- > 0; )
+            removeShape(getShape(i));
+    }
+
+    /**
+     * a new empty drawing on the host the copy context maps this drawing's host to, in the matching
+     * drawing group of that host's book
+     */
+    public Mutable newInstance(CopyContext ctx) {
+        WorksheetImpl.RangeUpdate target = host;
+        if (host != null && host.hasCopy(ctx))
+            target = (WorksheetImpl.RangeUpdate) host.getCopy(ctx);
+        DrawingGroup targetGroup = group;
+        if (target != host) {
+            Workbook from = host.getWorksheet().book;
+            Workbook to = target.getWorksheet().book;
+            if (from != to)
+                targetGroup = from.hasSharedDrawingGroup() && group == from.getSharedDrawingGroup() ? to.getSharedDrawingGroup() : to.getDrawingGroup();
+        }
+        StyleRef copy = new StyleRef(target, targetGroup);
+        if (targetGroup != null)
+            targetGroup.register(copy);
+        return copy;
+    }
+
+    /** replaces the shapes of this drawing with copies of the shapes of other */
+    public void copy(Const other, CopyContext ctx) {
+        StyleRef src = (StyleRef) other;
+        clear();
+        chartSheet = src.chartSheet;
+        for (int i = 0; i < src.getCount(); i++)
+            addShape(src.getShape(i).copyShape());
+    }
+
+    public void shrink() {
+        getRoot().shrink();
     }
 }

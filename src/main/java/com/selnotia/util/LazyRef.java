@@ -28,6 +28,12 @@ public abstract class LazyRef extends MutableConst
 		return value;
 	}
 
+	/** Holds value in place of the object made so far. */
+	public final void set(Shared value)
+	{
+		this.value = value;
+	}
+
 	/** Whether the object has been made. */
 	public final boolean isPresent()
 	{

@@ -101,6 +101,10 @@ public class AttributeReader {
         return elements();
     }
 
+    public Iterable elements(Enum element) {
+        return childElements(element);
+    }
+
     /** The child elements of the current element named by the given constant; other children are skipped. */
     public Iterable childElements(Enum element) {
         return () -> new ElementIterator(element);

@@ -19,6 +19,10 @@ public class XmlNamespaces {
         prefixByUri.put(uri, prefix);
     }
 
+    public void add(String prefix, String uri) {
+        addNamespace(prefix, uri);
+    }
+
     /** Key for a name in the given namespace, or null when the namespace is not known. */
     String keyOf(String uri, String localName, boolean attribute) {
         if(uri == null || uri.isEmpty()) {

@@ -1,11 +1,11 @@
 package com.selnotia.ss;
 
-import com.selnotia.ss.XlsxReader.PackageEntryKind;
-import com.selnotia.ss.XlsxReader.RelationshipAttribute;
-import com.selnotia.ss.XlsxReader.SheetAttribute;
-import com.selnotia.ss.XlsxReader.SheetElement;
-import com.selnotia.ss.XlsxReader.WorkbookAttribute;
-import com.selnotia.ss.XlsxReader.WorkbookElement;
+import com.selnotia.spreadsheet.StaxStyleParser.PackageEntryKind;
+import com.selnotia.spreadsheet.StaxStyleParser.RelationshipAttribute;
+import com.selnotia.spreadsheet.StaxStyleParser.SheetAttribute;
+import com.selnotia.spreadsheet.StaxStyleParser.SheetElement;
+import com.selnotia.spreadsheet.StaxStyleParser.WorkbookAttribute;
+import com.selnotia.spreadsheet.StaxStyleParser.WorkbookElement;
 
 // Maps enum ordinals to switch case labels for the enums of XlsxReader.
 class SwitchMaps {

@@ -2,15 +2,19 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.format.Color2;
 import com.selnotia.format.FontFormat;
-import com.selnotia.ooxml.XmlUtil;
-import com.selnotia.ooxml.ZipPackage;
+import com.selnotia.xml.XmlUtil;
+import com.selnotia.xml.ZipPackage;
 import com.selnotia.props.PropertyType;
-import com.selnotia.util.FormatParser;
+import com.selnotia.ss.CellFormat;
+import com.selnotia.ss.TableStyle;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.util.FormatTable;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.xml.AttributeReader;
-import com.selnotia.xml.NamespaceContext;
+import com.selnotia.xml.XmlNamespaces;
 import com.selnotia.xml.XmlParseException;
-import com.selnotia.xml.XmlReaderFactory;
+import com.selnotia.xml.XmlParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,17 +51,17 @@ public class StyleSheetReader extends StyleReader {
         AttributeReader rrdr = null;
         try {
             Workbook workbook = this.workbook;
-            InputStream in = packageFile.openEntry("/xl/styles.xml");
+            InputStream in = packageFile.getEntry("/xl/styles.xml");
             if(in == null){
                return;
             }
-            XmlReaderFactory smlSAXReader = new XmlReaderFactory();
-            NamespaceContext pr = new NamespaceContext("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
+            XmlParser smlSAXReader = new XmlParser();
+            XmlNamespaces pr = new XmlNamespaces("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
             pr.add("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
             pr.add("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");
             pr.add("x14", "http://schemas.microsoft.com/office/spreadsheetml/2009/9/main");
 
-            rrdr = smlSAXReader.open(pr,StyleElement.class,StyleAttribute.class, in, workbook.xmlContext);
+            rrdr = smlSAXReader.parse(pr,StyleElement.class,StyleAttribute.class, in, workbook);
             Iterator rit =rrdr.elements().iterator();
 
             while(rit.hasNext())
@@ -151,7 +155,7 @@ public class StyleSheetReader extends StyleReader {
                             fid=rdr.getText();
                             break;
                         case formatCode:
-                            sj=com.selnotia.util.FormatCodes.decode((String)rdr.getText());
+                            sj=com.selnotia.util.EscapeUtil.decode((String)rdr.getText());
                             break;
                         default:
                             break;
@@ -169,15 +173,15 @@ public class StyleSheetReader extends StyleReader {
                   Workbook workbook = this.workbook;
                   // make sure every format index up to this one exists
                   for(int j=0; j<=f; j++){
-                     com.selnotia.util.NumFormat fmt = workbook.getNumFormat(j);
+                     com.selnotia.util.NumFormat fmt = workbook.getFormatAt(j);
                      if(fmt==null){
-                       workbook.createNumFormat(j, j,false);
+                       workbook.setFormat(j, j,false);
                      }
                   }
-                  com.selnotia.util.NumFormat fmt = workbook.getNumFormat(f);
-                  com.selnotia.util.FormatSettings cs = workbook.getFormatEnvironment().getSettings(1073741825);
-                  FormatParser parser = new FormatParser(workbook.getFormatEnvironment(), new com.selnotia.util.CharBuffer(sj));
-                  fmt.applyPattern(workbook.getFormatEnvironment(), parser, null, cs);
+                  com.selnotia.util.NumFormat fmt = workbook.getFormatAt(f);
+                  FormatTable cs = workbook.getContext().getFormatById(1073741825);
+                  com.selnotia.util.CharBuffer parser = new com.selnotia.util.CharBuffer(sj);
+                  fmt.parse(workbook.getContext(), parser, null, cs);
                 }
             }
     }
@@ -191,7 +195,7 @@ public class StyleSheetReader extends StyleReader {
           efontFmt = new FontFormat((com.selnotia.util.LockingContext)null);
           efontFmt.fontName="Arial";
           efontFmt.fontSize=200;
-          AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+          AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.SheetElement.class,StaxStyleParser.SheetAttribute.class );
           styles.readFont(rrdr,efontFmt);
           fonts.add(efontFmt);
         }
@@ -213,17 +217,17 @@ public class StyleSheetReader extends StyleReader {
                    {
                         case patternFill:{
                             String patternType = XmlUtil.getAttribute(rdr, StyleAttribute.patternType);
-                            gf.pattern=parsePatternType(patternType);
+                            gf.degree=parsePatternType(patternType);
                             for (StyleElement sph2:(Iterable<StyleElement>)rdr.elements())
                             {
                                 switch (sph2)
                                 {
                                     case fgColor: {
-                                        gf.foreground = readColor(rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class ) );
+                                        gf.color1 = readColor(rdr.subReader( null,StaxStyleParser.SheetElement.class,StaxStyleParser.SheetAttribute.class ) );
                                         break;
                                     }
                                     case bgColor: {
-                                        gf.background=readColor(rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class ) );
+                                        gf.color2=readColor(rdr.subReader( null,StaxStyleParser.SheetElement.class,StaxStyleParser.SheetAttribute.class ) );
                                         break;
                                     }
                                     default:
@@ -281,33 +285,33 @@ public class StyleSheetReader extends StyleReader {
             Color2 t;
             for (StyleElement wba:(Iterable<StyleElement>)rdr.elements(StyleElement.color))
              {
-                 t =readColor(rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class )) ;
+                 t =readColor(rdr.subReader( null,StaxStyleParser.SheetElement.class,StaxStyleParser.SheetAttribute.class )) ;
                   r.add(t);
              }
          }
 
          if(type!=null && type.equalsIgnoreCase("path")){
            if(left==0.5 && right==0.5 && top==0.5 && bottom==0.5){
-              gf.gradientType=parseGradientType("From_Center");
+              gf.type=parseGradientType("From_Center");
                gf.variant=1;
            }
            else if(left==1.0 && right==1.0  && top==1.0  && bottom==1.0 ){
-                gf.gradientType=parseGradientType("From_Corner");
+                gf.type=parseGradientType("From_Corner");
                 gf.variant=4;
 
             }
           else if(left==1.0 && right==1.0 )
             {
-                gf.gradientType=parseGradientType("From_Corner");
+                gf.type=parseGradientType("From_Corner");
                 gf.variant=3;
             }
             else if(top==1.0 && bottom==1.0)  {
-                gf.gradientType=parseGradientType("From_Corner");
+                gf.type=parseGradientType("From_Corner");
                 gf.variant=2;
 
             }
             else if(left==0.0 && right==0.0  && top==0.0  && bottom==0.0 ){
-                gf.gradientType=parseGradientType("From_Corner");
+                gf.type=parseGradientType("From_Corner");
                 gf.variant=1;
             }
 
@@ -316,21 +320,21 @@ public class StyleSheetReader extends StyleReader {
          {
             gf.variant=3;
             if(degree==90)
-                gf.gradientType=parseGradientType("Horizontal");
+                gf.type=parseGradientType("Horizontal");
             if( degree==135)
-                gf.gradientType=parseGradientType("Diagonl_Down");
+                gf.type=parseGradientType("Diagonl_Down");
             if(degree==0)
-                gf.gradientType=parseGradientType("Vertical");
+                gf.type=parseGradientType("Vertical");
             if( degree==45)
-                gf.gradientType=parseGradientType("Diagonl_Up");
+                gf.type=parseGradientType("Diagonl_Up");
 
          }
          else{
            setGradientFromAngle(gf,degree);
          }
-          gf.foreground=r.get(0);
-          gf.background=r.get(1);
-          gf.pattern=51;
+          gf.color1=r.get(0);
+          gf.color2=r.get(1);
+          gf.degree=51;
     }
 
     private void loadBorders(AttributeReader rdr)
@@ -401,7 +405,7 @@ public class StyleSheetReader extends StyleReader {
             }
             for (StyleElement wbel2:(Iterable<StyleElement>)rdr.elements(StyleElement.color))
             {
-                AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.SheetElement.class,StaxStyleParser.SheetAttribute.class );
                 b.colors[lx] = readColor(rrdr);
             }
     }
@@ -416,7 +420,7 @@ public class StyleSheetReader extends StyleReader {
             }
         }
         for (StyleElement wbel2:(Iterable<StyleElement>)rdr.elements(StyleElement.color)) {
-            AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+            AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.SheetElement.class,StaxStyleParser.SheetAttribute.class );
             b.colors[4] = readColor(rrdr);
         }
 
@@ -430,11 +434,11 @@ public class StyleSheetReader extends StyleReader {
      for (StyleElement wbel:(Iterable<StyleElement>)rdr.elements(StyleElement.xf))
      {
            cf=new CellFormat();
-            cf.verticalAlignment=2;
+            cf.verticalAlign=2;
            cf.locked=true;
-           cf.hidden=false;
+           cf.formulaHidden=false;
            cf.setFont(workbook.getFont(0));
-           cf.setNumFormat(workbook.getNumFormat(0));
+           cf.setNumberFormat(workbook.getFormatAt(0));
            cf.setFill(workbook.getFill(0));
            parseCellXf(rdr,cf);
            styles.cellFormats.add(cf);
@@ -490,30 +494,30 @@ public class StyleSheetReader extends StyleReader {
     }
 
     if( fmt!= null && !fmt.equalsIgnoreCase("0")){
-        cf.applyNumberFormat=true;
+        cf.numberUsed=true;
         com.selnotia.util.NumFormat fmtv = null;
         String sj = (String)numFmts.get(fmt);
         if(sj!=null){
           fmtv = new com.selnotia.util.NumFormat(0, false);
-          com.selnotia.util.FormatSettings cs = workbook.getFormatEnvironment().getSettings(1073741825);
-          com.selnotia.util.FormatParser parser = new com.selnotia.util.FormatParser(workbook.getFormatEnvironment(), new com.selnotia.util.CharBuffer(sj));
-          fmtv.applyPattern(workbook.getFormatEnvironment(), parser, null, cs);
-          cf.setNumFormat(workbook.addNumFormat(fmtv));
+          FormatTable cs = workbook.getContext().getFormatById(1073741825);
+          com.selnotia.util.CharBuffer parser = new com.selnotia.util.CharBuffer(sj);
+          fmtv.parse(workbook.getContext(), parser, null, cs);
+          cf.setNumberFormat(workbook.findFormat(fmtv));
         }
         else{
             int xf = Integer.parseInt(fmt);
-            fmtv = workbook.getNumFormat(xf);
-            cf.setNumFormat(fmtv);
+            fmtv = workbook.getFormatAt(xf);
+            cf.setNumberFormat(fmtv);
         }
     }
 
     if(font!=null){
-        cf.applyFont = true;
+        cf.fontUsed = true;
         int efx = (new Integer(font)).intValue();
-        FontFormat efont = workbook.addFont((FontFormat)fonts.get(efx));
+        FontFormat efont = workbook.registerFont((FontFormat)fonts.get(efx));
         cf.setFont(efont);
         if(efont.getColor().getType() ==4 ){
-            cf.fontColor.set(new Color2(0));
+            cf.fontColor.setColor(new Color2(0));
         }
 
     }
@@ -521,14 +525,14 @@ public class StyleSheetReader extends StyleReader {
     if(fill!= null){
         int rxfi = Integer.parseInt(fill);
         GradientFill gf = (GradientFill) fills.get(rxfi);
-        cf.gradientType=gf.gradientType;
-        cf.gradientVariant=gf.variant;
-        cf.setPattern(gf.pattern,gf.foreground,gf.background);
-        cf.applyFill = true;
+        cf.gradientType=gf.type;
+        cf.gradientStyle=gf.variant;
+        cf.setFill(gf.degree,gf.color1,gf.color2);
+        cf.fillUsed = true;
     }
 
     if(border != null){
-       cf.applyBorder=true;
+       cf.borderUsed=true;
        workbook.getPalette();
        int eix = Integer.parseInt(border);
 
@@ -582,7 +586,7 @@ public class StyleSheetReader extends StyleReader {
                 parseAlignment(rdr,cf);
                 break;
             case protection:
-                cf.applyProtection=true;
+                cf.protectionUsed=true;
                 boolean bj;
                 for (StyleAttribute wba:(Iterable<StyleAttribute>)rdr.attributes())
                 {
@@ -594,7 +598,7 @@ public class StyleSheetReader extends StyleReader {
                            break;
                         case hidden:
                             boolean hj = rdr.getBoolean();
-                            cf.hidden=hj;
+                            cf.formulaHidden=hj;
                             break;
                         default:
                              break;
@@ -606,14 +610,14 @@ public class StyleSheetReader extends StyleReader {
            }
     }
     if(prom!=null && prom.equalsIgnoreCase("1")){
-      cf.quotePrefix=true;
+      cf.textFlag=true;
     }
 
     return cf;
  }
 
  private void parseAlignment(AttributeReader rdr, CellFormat cf) throws XmlParseException{
-          cf.applyAlignment = true;
+          cf.alignUsed = true;
           String st,sti,rxt,rtd ;
           st=sti=rxt=rtd = null;
           String vAlign = null, algnmnt = null;
@@ -651,40 +655,40 @@ public class StyleSheetReader extends StyleReader {
 
          if(vAlign!= null){
            if(vAlign.equalsIgnoreCase("Top")){
-               cf.verticalAlignment = 0;
+               cf.verticalAlign = 0;
            } else if(vAlign.equalsIgnoreCase("Center")){
-               cf.verticalAlignment = 1;
+               cf.verticalAlign = 1;
            } else if(vAlign.equalsIgnoreCase("Bottom")){
-               cf.verticalAlignment = 2;
+               cf.verticalAlign = 2;
            } else if(vAlign.equalsIgnoreCase("justify")){
-               cf.verticalAlignment = 3;
+               cf.verticalAlign = 3;
            } else if(vAlign.equalsIgnoreCase("distributed")){
-               cf.verticalAlignment = 4;
+               cf.verticalAlign = 4;
            }
          }
 
          if(algnmnt!= null){
             if(algnmnt.equalsIgnoreCase("General")){
-               cf.setHorizontalAlignment((short)0);
+               cf.setHorizontalAlign((short)0);
              }else if(algnmnt.equalsIgnoreCase("Left")){
-               cf.setHorizontalAlignment((short)1);
+               cf.setHorizontalAlign((short)1);
              }else if(algnmnt.equalsIgnoreCase("Center")){
-               cf.setHorizontalAlignment((short)2);
+               cf.setHorizontalAlign((short)2);
              }else if(algnmnt.equalsIgnoreCase("Right")){
-               cf.setHorizontalAlignment((short)3);
+               cf.setHorizontalAlign((short)3);
              }else if(algnmnt.equalsIgnoreCase("Fill")){
-               cf.setHorizontalAlignment((short)4);
+               cf.setHorizontalAlign((short)4);
              }else if(algnmnt.equalsIgnoreCase("Justify")){
-               cf.setHorizontalAlignment((short)5);
+               cf.setHorizontalAlign((short)5);
              }else if(algnmnt.equalsIgnoreCase("Across") || algnmnt.equalsIgnoreCase("centerContinuous")){
-               cf.setHorizontalAlignment((short)6);
+               cf.setHorizontalAlign((short)6);
              }else if(algnmnt.equalsIgnoreCase("distributed")){
-               cf.setHorizontalAlignment((short)7);
+               cf.setHorizontalAlign((short)7);
              }
 
          }
          if(st!= null){
-            cf.wrapText= true;
+            cf.wrapped= true;
          }
 
         if(rxt!= null){
@@ -705,7 +709,7 @@ public class StyleSheetReader extends StyleReader {
 
   private void loadDxfs(AttributeReader rdr) throws InvalidArgumentException, XmlParseException {
      Workbook workbook = this.workbook;
-     Worksheet2 sh = workbook.getSheet(0);
+     WorksheetImpl sh = workbook.getSheetAt(0);
      CellStyle cellStyle01 = null;
      String prom=null;
      prom=XmlUtil.getAttribute(rdr, StyleAttribute.count);
@@ -721,7 +725,7 @@ public class StyleSheetReader extends StyleReader {
   private void loadTableStyles(AttributeReader rdr) throws InvalidArgumentException,XmlParseException
   {
       Workbook workbook = this.workbook;
-      Worksheet2 sheet0 = workbook.getSheet(0);
+      WorksheetImpl sheet0 = workbook.getSheetAt(0);
       String rd="";
       String xtp="";
       int count = -1;
@@ -834,7 +838,7 @@ public class StyleSheetReader extends StyleReader {
          {
             case alignment:
             {
-                cellStyle.setAlignmentSet(true);
+                cellStyle.setAlignmentModified(true);
                 String jn = null;
                 String st = null;
                 String fnt = null;
@@ -872,95 +876,95 @@ public class StyleSheetReader extends StyleReader {
                 }
 
                 if(jn!=null){
-                       cellStyle.setVerticalAlignmentSet(true);
+                       cellStyle.setVerticalAlignModified(true);
                        if(jn.equalsIgnoreCase("Top")){
-                           cellStyle.setVerticalAlignment(0);
+                           cellStyle.setVerticalAlign(0);
                        }else if (jn.equalsIgnoreCase("Center")){
-                           cellStyle.setVerticalAlignment(1);
+                           cellStyle.setVerticalAlign(1);
                        }else if (jn.equalsIgnoreCase("Bottom")){
-                           cellStyle.setVerticalAlignment(2);
+                           cellStyle.setVerticalAlign(2);
                        }else if (jn.equalsIgnoreCase("justify")){
-                           cellStyle.setVerticalAlignment(3);
+                           cellStyle.setVerticalAlign(3);
                        }else if ( jn.equalsIgnoreCase("distributed")){
-                           cellStyle.setVerticalAlignment(4);
+                           cellStyle.setVerticalAlign(4);
                        }
                }
                if(fnt!=null){
-                  cellStyle.setHorizontalAlignmentSet(true);
+                  cellStyle.setHorizontalAlignModified(true);
 
                   //Horizontal alignment types
                   if (fnt.equalsIgnoreCase("General")){
-                       cellStyle.setHorizontalAlignment(0);
+                       cellStyle.setHorizontalAlign(0);
 
                    }else if (fnt.equalsIgnoreCase("Left")){
-                       cellStyle.setHorizontalAlignment(1);
+                       cellStyle.setHorizontalAlign(1);
                    }else if (fnt.equalsIgnoreCase("Center")){
-                       cellStyle.setHorizontalAlignment(2);
+                       cellStyle.setHorizontalAlign(2);
                    }else if (fnt.equalsIgnoreCase("Right")){
-                       cellStyle.setHorizontalAlignment(3);
+                       cellStyle.setHorizontalAlign(3);
                    }else if (fnt.equalsIgnoreCase("Fill")){
-                       cellStyle.setHorizontalAlignment(4);
+                       cellStyle.setHorizontalAlign(4);
                    }else if (fnt.equalsIgnoreCase("Justify")){
-                       cellStyle.setHorizontalAlignment(5);
+                       cellStyle.setHorizontalAlign(5);
                    }else if (fnt.equalsIgnoreCase("Across") ||  fnt.equalsIgnoreCase("centerContinuous")){
-                       cellStyle.setHorizontalAlignment(6);
+                       cellStyle.setHorizontalAlign(6);
                    }else if ( fnt.equalsIgnoreCase("distributed")){
 
-                       cellStyle.setHorizontalAlignment(7);
+                       cellStyle.setHorizontalAlign(7);
                    }
                }
                if(st!= null){
-                   cellStyle.setWrapTextSet(true);
+                   cellStyle.setWrapTextModified(true);
                   cellStyle.setWrapText(true);
                }
 
                if(rtn!= null){
-                  cellStyle.setRotationSet(true);
+                  cellStyle.setRotationModified(true);
                    //converted to xls rotation
                   cellStyle.setRotation((short)convertRotation(Integer.parseInt(rtn)));
                }
                 if(rt!= null){
-                  cellStyle.setIndentSet(true);
+                  cellStyle.setIndentModified(true);
                   cellStyle.setIndent(Integer.parseInt(rt));
                }
                // readingOrder
                 if(ro!= null){
-                  cellStyle.setReadingOrderSet(true);
-                  cellStyle.setReadingOrder((int)(short)Integer.parseInt(ro));
+                  cellStyle.setReadingOrderModified(true);
+                  cellStyle.setReadingOrder((short)Integer.parseInt(ro));
                }
 
             break;
             }
              case font:{
                  //Font Attributes
-                 cellStyle.setFontSet(true);
+                 cellStyle.setFontModified(true);
                   for (StyleElement wbel2:(Iterable<StyleElement>)rdr.elements())
                   {
 
                       switch(wbel2)
                       {
                            case b:
-                              cellStyle.setFontStyleSet(true);
-                              cellStyle.setBoldSet(true);
+                              cellStyle.setFontStyleModified(true);
+                              cellStyle.setBoldModified(true);
                               cellStyle.setBold(true);
                               break;
                           case i:
-                             cellStyle.setFontStyleSet(true);
-                             cellStyle.setItalicSet(true);
+                             cellStyle.setFontStyleModified(true);
+                             cellStyle.setItalicModified(true);
                              cellStyle.setItalic(true);
                           break;
                          case u:
-                            cellStyle.setUnderlineSet(true);
+                            cellStyle.setUnderlineModified(true);
                             cellStyle.setUnderline((short)1);
                          break;
                          case strike:
                              boolean us =readFlag(rdr, StyleAttribute.val, true);
-                            cellStyle.setStrikeoutSet(true);
+                            cellStyle.setStrikeoutModified(true);
                             cellStyle.setStrikeout(us);
                           break;
                          case color:
-                             cellStyle.setFontColorSet(true);
-                             cellStyle.setFontColor(readColor(rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class)));
+                             cellStyle.setFontColorModified(true);
+                             cellStyle.setFontColor(readColor(rdr.subReader( null,StaxStyleParser.SheetElement.class,StaxStyleParser.SheetAttribute.class)));
                           break;
                          default:
                               break;
@@ -969,11 +973,11 @@ public class StyleSheetReader extends StyleReader {
                 break;
              }
              case fill:{
-                cellStyle.setFillSet(true);
+                cellStyle.setFillModified(true);
                 for (StyleElement wbel2:(Iterable<StyleElement>)rdr.elements()) {
                     switch (wbel2) {
                         case patternFill:
-                            cellStyle.setPatternSet(true);
+                            cellStyle.setPatternModified(true);
                             String type  = XmlUtil.getAttribute(rdr, StyleAttribute.patternType);
                             if(type!=null)
                             cellStyle.setPattern((byte)parsePatternType(type));
@@ -985,17 +989,17 @@ public class StyleSheetReader extends StyleReader {
                                 switch (wbel3)
                                 {
                                     case fgColor:{
-                                        cellStyle.setForegroundSet(true);
-                                        cellStyle.setForeground(readColor(rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class)));
+                                        cellStyle.setForegroundModified(true);
+                                        cellStyle.setForeground(readColor(rdr.subReader( null,StaxStyleParser.SheetElement.class,StaxStyleParser.SheetAttribute.class)));
                                         break;
                                     }
                                     case bgColor:{
-                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.SheetElement.class,StaxStyleParser.SheetAttribute.class );
                                         if(cellStyle.getPattern()== 1 ) {
-                                            cellStyle.setForegroundSet(true);
+                                            cellStyle.setForegroundModified(true);
                                             cellStyle.setForeground(readColor(rrdr));
                                         }else{
-                                            cellStyle.setBackgroundSet(true);
+                                            cellStyle.setBackgroundModified(true);
                                             cellStyle.setBackground(readColor(rrdr));
                                         }
                                         break;
@@ -1014,7 +1018,7 @@ public class StyleSheetReader extends StyleReader {
                break;
             }
            case border:{
-                cellStyle.setBorderSet(true);
+                cellStyle.setBorderModified(true);
                 int ui = 0;
                 String sk = null;
                 for (StyleElement wbel2:(Iterable<StyleElement>)rdr.elements()) {
@@ -1029,13 +1033,13 @@ public class StyleSheetReader extends StyleReader {
                     }
                     switch (wbel2) {
                         case top:
-                            cellStyle.setTopBorderSet(true);
+                            cellStyle.setTopBorderModified(true);
                             ui = borderStyleToIndex( sk);
                             cellStyle.getBorder().topStyle = (byte) ui;
                             for (StyleElement wbel3 : (Iterable<StyleElement>) rdr.elements()) {
                                 switch (wbel3) {
                                     case color:
-                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.SheetElement.class,StaxStyleParser.SheetAttribute.class );
                                         cellStyle.getBorder().topColor = readColor(rrdr);
                                         break;
                                     default:
@@ -1044,13 +1048,13 @@ public class StyleSheetReader extends StyleReader {
                             }
                             break;
                         case bottom:
-                            cellStyle.setBottomBorderSet(true);
+                            cellStyle.setBottomBorderModified(true);
                             ui = borderStyleToIndex( sk);
                             cellStyle.getBorder().bottomStyle = (byte) ui;
                             for (StyleElement wbel3 : (Iterable<StyleElement>) rdr.elements()) {
                                 switch (wbel3) {
                                     case color:
-                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.SheetElement.class,StaxStyleParser.SheetAttribute.class );
                                         cellStyle.getBorder().bottomColor = readColor(rrdr);
                                         break;
                                     default:
@@ -1059,13 +1063,13 @@ public class StyleSheetReader extends StyleReader {
                             }
                             break;
                         case left:
-                            cellStyle.setLeftBorderSet(true);
+                            cellStyle.setLeftBorderModified(true);
                             ui = borderStyleToIndex( sk);
                             cellStyle.getBorder().leftStyle = (byte) ui;
                             for (StyleElement wbel3 : (Iterable<StyleElement>) rdr.elements()) {
                                 switch (wbel3) {
                                     case color:
-                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.SheetElement.class,StaxStyleParser.SheetAttribute.class );
                                         cellStyle.getBorder().leftColor = readColor(rrdr);
                                         break;
                                     default:
@@ -1074,13 +1078,13 @@ public class StyleSheetReader extends StyleReader {
                             }
                             break;
                         case right:
-                            cellStyle.setRightBorderSet(true);
+                            cellStyle.setRightBorderModified(true);
                             ui = borderStyleToIndex( sk);
                             cellStyle.getBorder().rightStyle = (byte) ui;
                             for (StyleElement wbel3 : (Iterable<StyleElement>) rdr.elements()) {
                                 switch (wbel3) {
                                     case color:
-                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.SheetElement.class,StaxStyleParser.SheetAttribute.class );
                                         cellStyle.getBorder().rightColor = readColor(rrdr);
                                         break;
                                     default:
@@ -1089,13 +1093,13 @@ public class StyleSheetReader extends StyleReader {
                             }
                             break;
                         case horizontal:
-                            cellStyle.setHorizontalBorderSet(true);
+                            cellStyle.setHorizontalBorderModified(true);
                             ui = borderStyleToIndex( sk);
                             cellStyle.getBorder().horizontalStyle = (byte) ui;
                             for (StyleElement wbel3 : (Iterable<StyleElement>) rdr.elements()) {
                                 switch (wbel3) {
                                     case color:
-                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.SheetElement.class,StaxStyleParser.SheetAttribute.class );
                                         cellStyle.getBorder().horizontalColor = readColor(rrdr);
                                         break;
                                     default:
@@ -1104,13 +1108,13 @@ public class StyleSheetReader extends StyleReader {
                             }
                             break;
                         case vertical:
-                            cellStyle.setVerticalBorderSet(true);
+                            cellStyle.setVerticalBorderModified(true);
                             ui = borderStyleToIndex( sk);
                             cellStyle.getBorder().verticalStyle = (byte) ui;
                             for (StyleElement wbel3 : (Iterable<StyleElement>) rdr.elements()) {
                                 switch (wbel3) {
                                     case color:
-                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.Element.class,StaxStyleParser.Attribute.class );
+                                        AttributeReader rrdr = rdr.subReader( null,StaxStyleParser.SheetElement.class,StaxStyleParser.SheetAttribute.class );
                                         cellStyle.getBorder().verticalColor = readColor(rrdr);
                                         break;
                                     default:
@@ -1126,7 +1130,7 @@ public class StyleSheetReader extends StyleReader {
                 break;
              }
            case numFmt: {
-                cellStyle.setNumFormatSet(true);
+                cellStyle.setNumberFormatModified(true);
                 String fid = null, sPattern = null;
                 for (StyleAttribute wba : (Iterable<StyleAttribute>) rdr.attributes()) {
                     switch (wba) {
@@ -1134,7 +1138,7 @@ public class StyleSheetReader extends StyleReader {
                             fid = rdr.getText();
                             break;
                         case formatCode:
-                            sPattern = com.selnotia.util.FormatCodes.decode((String) rdr.getText());
+                            sPattern = com.selnotia.util.EscapeUtil.decode((String) rdr.getText());
                             break;
                         default:
                             break;
@@ -1147,7 +1151,7 @@ public class StyleSheetReader extends StyleReader {
                     f = Integer.parseInt(fid);
                 } catch (Exception e) {
                 }
-                cellStyle.setNumFormat(styles.resolveNumFormat(f, sPattern));
+                cellStyle.setNumberFormat(styles.resolveNumFormat(f, sPattern));
 
                 break;
             }
@@ -1172,13 +1176,13 @@ public class StyleSheetReader extends StyleReader {
        AttributeReader rrdr = null;
        try {
            Workbook workbook = this.workbook;
-           InputStream vt = packageFile.openEntry("/docProps/custom.xml");
+           InputStream vt = packageFile.getEntry("/docProps/custom.xml");
            if (vt == null) {
                return;
            }
 
-           XmlReaderFactory rdr = new XmlReaderFactory();
-           NamespaceContext npdr = new NamespaceContext("http://schemas.openxmlformats.org/officeDocument/2006/custom-properties");
+           XmlParser rdr = new XmlParser();
+           XmlNamespaces npdr = new XmlNamespaces("http://schemas.openxmlformats.org/officeDocument/2006/custom-properties");
            npdr.add("cp", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
            npdr.add("dc", "http://purl.org/dc/elements/1.1/");
            npdr.add("dcterms", "http://purl.org/dc/terms/");
@@ -1186,7 +1190,7 @@ public class StyleSheetReader extends StyleReader {
            npdr.add("xsi", "http://www.w3.org/2001/XMLSchema-instance");
            npdr.add("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
 
-           rrdr = rdr.open(npdr, DocPropElement.class, PropAttribute.class, vt, workbook.xmlContext);
+           rrdr = rdr.parse(npdr, DocPropElement.class, PropAttribute.class, vt, workbook);
 
            com.selnotia.props.CustomProperties dps = workbook.getCustomProperties();
 
@@ -1298,13 +1302,13 @@ public class StyleSheetReader extends StyleReader {
      AttributeReader rrdr = null;
     try {
       Workbook workbook = this.workbook;
-      InputStream vt = packageFile.openEntry("/docProps/core.xml");
+      InputStream vt = packageFile.getEntry("/docProps/core.xml");
       if (vt == null){
         return;
       }
 
-      XmlReaderFactory rdr = new XmlReaderFactory();
-      NamespaceContext npdr = new NamespaceContext("http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
+      XmlParser rdr = new XmlParser();
+      XmlNamespaces npdr = new XmlNamespaces("http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
        npdr.add("cp", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
        npdr.add("dc", "http://purl.org/dc/elements/1.1/");
        npdr.add("dcterms", "http://purl.org/dc/terms/");
@@ -1314,7 +1318,7 @@ public class StyleSheetReader extends StyleReader {
 
 
 
-      rrdr = rdr.open(npdr,DocPropElement.class,PropAttribute.class,vt,workbook.xmlContext);
+      rrdr = rdr.parse(npdr,DocPropElement.class,PropAttribute.class,vt,workbook);
 
       com.selnotia.props.DocumentProperties dps = workbook.getDocumentProperties();
 
@@ -1394,13 +1398,13 @@ public class StyleSheetReader extends StyleReader {
      AttributeReader rrdr = null;
     try {
        Workbook workbook = this.workbook;
-      InputStream vt = packageFile.openEntry("/docProps/app.xml");
+      InputStream vt = packageFile.getEntry("/docProps/app.xml");
       if (vt == null){
        return;
      }
 
-      XmlReaderFactory rdr = new XmlReaderFactory();
-      NamespaceContext npdr = new NamespaceContext("http://schemas.openxmlformats.org/officeDocument/2006/extended-properties");
+      XmlParser rdr = new XmlParser();
+      XmlNamespaces npdr = new XmlNamespaces("http://schemas.openxmlformats.org/officeDocument/2006/extended-properties");
        npdr.add("cp", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
        npdr.add("dc", "http://purl.org/dc/elements/1.1/");
        npdr.add("dcterms", "http://purl.org/dc/terms/");
@@ -1408,7 +1412,7 @@ public class StyleSheetReader extends StyleReader {
        npdr.add("xsi", "http://www.w3.org/2001/XMLSchema-instance");
        npdr.add("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
 
-       rrdr = rdr.open(npdr,DocPropElement.class,PropAttribute.class,vt,workbook.xmlContext);
+       rrdr = rdr.parse(npdr,DocPropElement.class,PropAttribute.class,vt,workbook);
 
        com.selnotia.props.DocumentProperties dps = workbook.getDocumentProperties();
 

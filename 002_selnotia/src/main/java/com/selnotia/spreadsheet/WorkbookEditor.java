@@ -1,13 +1,27 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.display.DisplayState;
-import com.selnotia.ss.core.FunctionTable;
-import com.selnotia.util.EvalContext;
-import com.selnotia.util.FormulaString;
+import com.selnotia.formula.SheetRef;
+import com.selnotia.ss.BookState;
+import com.selnotia.ss.Cell;
+import com.selnotia.ss.CellFormat;
+import com.selnotia.ss.CellRange;
+import com.selnotia.ss.CellValue;
+import com.selnotia.ss.CellsHandle;
+import com.selnotia.ss.ColumnFilter;
+import com.selnotia.ss.EvalResult;
+import com.selnotia.ss.NameRecord;
+import com.selnotia.ss.RangeCursor;
+import com.selnotia.ss.ResultSink;
+import com.selnotia.ss.SheetList;
+import com.selnotia.ss.SourceRef;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.ss.paste.PasteHandler;
+import com.selnotia.util.CellGrid;
+import com.selnotia.util.ComplexCell;
+import com.selnotia.util.ComplexParser;
+import com.selnotia.util.FormulaOptions;
 import com.selnotia.util.InvalidArgumentException;
-import com.selnotia.util.LockingContext;
-import com.selnotia.util.RefSource;
-import com.selnotia.util.RefString;
 import com.selnotia.util.Shared;
 import com.selnotia.util.CharBuffer;
 
@@ -29,26 +43,26 @@ public interface WorkbookEditor extends Shared{
      * @param hookup flag
      * @throws InterruptedException if interrupted
      */
-    void refreshRange(Workbook range,boolean andRecalculatePivotTable,boolean hookup)
+    void recalcBook(Workbook range,boolean andRecalculatePivotTable,boolean hookup)
     throws InterruptedException;
 
 
     /**
      * Starts editing.
      */
-    void beginUpdate();
+    void flushIfDirty();
 
     /**
-     * Ends the call to {@link #beginUpdate}.
+     * Ends the call to {@link #flushIfDirty}.
      */
-    void endUpdate();
+    void flush();
 
     /**
      * Sets update flag.
      * @param flag the flag
      * @throws InterruptedException if interrupted.
      */
-    void setUpdating(boolean flag)
+    void runPending(boolean flag)
     throws InterruptedException;
 
 
@@ -61,7 +75,7 @@ public interface WorkbookEditor extends Shared{
      * @param andSelect true to select
      * @return the shape
      */
-    Shape createShape(Formula code,Worksheet2 book,int y,int x,boolean andSelect);
+    EvalResult evaluate(CellValue code,WorksheetImpl book,int y,int x,boolean andSelect);
 
 
     /**
@@ -74,7 +88,7 @@ public interface WorkbookEditor extends Shared{
      * @param pivot extra flag
      * @return the shape
      */
-    Shape createShapeWithFlag(Formula code,Worksheet2 book,int y,int x,boolean andSelect,boolean pivot);
+    EvalResult evaluate(CellValue code,WorksheetImpl book,int y,int x,boolean andSelect,boolean pivot);
 
 
     /**
@@ -88,7 +102,7 @@ public interface WorkbookEditor extends Shared{
      * @return the shape
      * @throws InvalidArgumentException if invalid name
      */
-    public Shape createShapeNamed(String shapeName,Worksheet2 book,int y,int x,boolean andSelect,EvalContext event)
+    public EvalResult evaluateText(String shapeName,WorksheetImpl book,int y,int x,boolean andSelect,FormulaOptions event)
     throws InvalidArgumentException;
 
     /**
@@ -98,13 +112,13 @@ public interface WorkbookEditor extends Shared{
      * @param data the cell location
      * @return the shape
      */
-    Shape createShapeFromData(Formula code,Worksheet2 book,CellLocation data);
+    EvalResult evaluateInto(CellValue code,WorksheetImpl book,ResultSink data);
 
 
     /**
      * Updates anchor coordinates.
      */
-    void updateAnchor(Workbook shape,
+    void moveReferences(Workbook shape,
                              int y_1,
                              int x_1,
                              int y_2,
@@ -124,32 +138,32 @@ public interface WorkbookEditor extends Shared{
      * Applies a format.
      * @param format the format
      */
-    void applyFormat(FormatSource format);
+    void evaluateName(NameRecord format);
 
     /**
      * Sets the range values.
      * @param range the range
      * @param values the values
      */
-    void setRangeValues(Workbook range,int[] values);
+    void remapRows(Workbook range,int[] values);
 
 
     /**
      * Sets a range property.
      * @param range the range
      */
-    void setRangeProperty(Workbook range,int entityId,int groupId,int groupId2);
+    void trimRange(Workbook range,int entityId,int groupId,int groupId2);
 
 
     /**
      * Copies sheets between ranges.
      */
-    void copyRangeSheets(Workbook refTo,Workbook refFrom,Worksheet2[] sheetsOfRange);
+    void setTargets(Workbook refTo,Workbook refFrom,WorksheetImpl[] sheetsOfRange);
 
     /**
      * Flushes changes.
      */
-    void flushChanges();
+    void scheduleRecalc();
 
     /**
      * Resolves a reference into a formula.
@@ -157,47 +171,47 @@ public interface WorkbookEditor extends Shared{
      * @return the formula
      * @throws InvalidArgumentException if invalid ref
      */
-    Formula resolveRef(RefSource ref)
+    CellValue evaluateFormula(CellGrid ref)
     throws InvalidArgumentException;
 
     /**
      * Gets the formula source.
      * @return the formula source
      */
-    CellTypeUtil.FormulaSource getFormulaSource();
+    Cell.Factory getCellFactory();
 
     /**
      * Finds formulas.
      */
-    CellTypeUtil findFormulas(Worksheet2 book,CellFormat r,int x,int y,Formula event)
+    Cell createCell(WorksheetImpl book,CellFormat r,int x,int y,CellValue event)
     ;
 
     /**
      * Returns the interface that manages formats.
      * @return the interface that manages formats
      */
-    FormatManager getFormat(Workbook range,short id);
+    CellsHandle newCellsHandle(Workbook range,short id);
 
     /**
      * Gets a style for a range.
      * @param range		the range
      * @return a style for the range
      */
-    RangeStyle getStyle(Workbook range);
+    BookState newBookState(Workbook range);
 
 
     /**
      * Gets the current shape.
      * @return the current shape.
      */
-    Shape getCurrentShape();
+    EvalResult newOperand();
 
 
     /**
      * Returns the interface that manages fonts.
      * @return the interface that manages fonts
      */
-    FontManager getFont(Workbook range,short id);
+    RangeCursor newRangeCursor(Workbook range,short id);
 
 
     /**
@@ -205,31 +219,31 @@ public interface WorkbookEditor extends Shared{
      * @param book the group
      * @param event the locking context
      */
-    void attachSheet(WorkbookGroup book,LockingContext event);
+    void init(SheetList book,com.selnotia.util.Workbook event);
 
     /**
      * Detaches a range.
      */
-    void detachRange(Workbook range);
+    void resetBook(Workbook range);
 
     /**
      * Clears the buffer.
      */
-    void clearBuffer();
+    void markDirty();
 
 
     /**
      * Invalidates a range.
      * @param range the range.
      */
-    void invalidateRange(Workbook range);
+    void refreshBook(Workbook range);
 
     /**
      * Gets a formula for a target.
      * @param target the target
      * @return the formula
      */
-    Formula resolveView(RowTarget target);
+    CellValue evaluateRange(CellRange target);
     
     /**
      * Gets a formula for a range in a sheet.
@@ -238,13 +252,13 @@ public interface WorkbookEditor extends Shared{
      * @param target the target
      * @return the formula
      */
-    Formula resolveRangeIn(Worksheet2 section,Workbook currSection,RowTarget target);
+    CellValue evaluateRangeOf(WorksheetImpl section,Workbook currSection,CellRange target);
     
     /**
      * Gets a formula for a format source.
      * @return the formula
      */
-    Formula resolveFormat(FormatSource range);
+    CellValue evaluateNameRef(NameRecord range);
 
 
     /**
@@ -252,7 +266,7 @@ public interface WorkbookEditor extends Shared{
      * @param format the format source
      * @return the formula
      */
-    Formula resolveRangeFormat(Workbook section,Workbook currSection,FormatSource format);
+    CellValue evaluateNameRefIn(Workbook section,Workbook currSection,NameRecord format);
 
     /**
      * Parses a reference.
@@ -260,7 +274,7 @@ public interface WorkbookEditor extends Shared{
      * @return the formula
      * @throws InvalidArgumentException if not legal
      */
-    Formula parseReference(RefString ref)
+    CellValue evaluateComplex(ComplexCell ref)
     throws InvalidArgumentException;
 
     /**
@@ -271,7 +285,7 @@ public interface WorkbookEditor extends Shared{
      * @param y the row
      * @return the formula
      */
-    Formula parseFormula(String fstring,Workbook name,Worksheet2 book,int x,int y,int mode,short[] opcode,EvalContext event)
+    CellValue parseFormula(String fstring,Workbook name,WorksheetImpl book,int x,int y,int mode,short[] opcode,FormulaOptions event)
     throws InvalidArgumentException;
 
 
@@ -283,7 +297,7 @@ public interface WorkbookEditor extends Shared{
      * @param y the row
      * @return the formula
      */
-    Formula parseExpression(FormulaString fstring,Workbook name,Worksheet2 book,int x,int y,int mode,short[] opcode,EvalContext event)
+    CellValue parseFormulaWith(ComplexParser fstring,Workbook name,WorksheetImpl book,int x,int y,int mode,short[] opcode,FormulaOptions event)
     throws InvalidArgumentException;
 
     /**
@@ -294,7 +308,7 @@ public interface WorkbookEditor extends Shared{
      * @param y the row
      * @return the formula
      */
-    Formula parseExpressionFlag(FormulaString fstring,Workbook name,Worksheet2 book,int x,int y,int mode,short[] opcode,EvalContext event,boolean execute)
+    CellValue parseFormulaStrict(ComplexParser fstring,Workbook name,WorksheetImpl book,int x,int y,int mode,short[] opcode,FormulaOptions event,boolean execute)
     throws InvalidArgumentException;
 
 
@@ -302,7 +316,7 @@ public interface WorkbookEditor extends Shared{
      * Parses a formula within a scope.
      * @return the formula
      */
-    Formula parseExpressionWithTarget(FormulaString fstring,FormulaScope section,Workbook name,Worksheet2 book,int x,int y,int mode,short[] opcode,EvalContext event)
+    CellValue parseFormulaFiltered(ComplexParser fstring,ColumnFilter section,Workbook name,WorksheetImpl book,int x,int y,int mode,short[] opcode,FormulaOptions event)
     throws InvalidArgumentException;
 
 
@@ -310,7 +324,7 @@ public interface WorkbookEditor extends Shared{
      * Parses formula text at a cell.
      * @return the formula
      */
-    Formula parseLocalRef(CharBuffer fstring,Workbook section,Worksheet2 book,int x,int y,int mode,short[] opcode,EvalContext event)
+    CellValue parseFormulaText(CharBuffer fstring,Workbook section,WorksheetImpl book,int x,int y,int mode,short[] opcode,FormulaOptions event)
     throws InvalidArgumentException;
 
 
@@ -318,7 +332,7 @@ public interface WorkbookEditor extends Shared{
      * Parses formula text at a cell location.
      * @return the formula
      */
-    Formula parseDataRef(CharBuffer fstring,Workbook currSection,CellLocation sheet,short[] opcode,EvalContext event)
+    CellValue parseFormulaSink(CharBuffer fstring,Workbook currSection,ResultSink sheet,short[] opcode,FormulaOptions event)
     throws InvalidArgumentException;
 
 
@@ -327,36 +341,36 @@ public interface WorkbookEditor extends Shared{
      * @param range the range
      * @throws InterruptedException if interrupted
      */
-    void clearRange(Workbook range,boolean insertFlag,boolean clear)
+    void recalcBookFlags(Workbook range,boolean insertFlag,boolean clear)
     throws InterruptedException;
 
     /**
      * Sets the sheet dimension.
      */
-    void setSheetDimension(Worksheet2 sheet,int ncols,int lastRow);
+    void recalcSheet(WorksheetImpl sheet,int ncols,int lastRow);
 
     /**
      * Recalculates the workbook.
      */
-    public void recomputeAll();
+    public void recalcQuietly();
 
     /**
      * Gets the text value at a cell.
      * @return the text
      */
-    CharBuffer getRangeValue(Formula code,Workbook range,Worksheet2 book,int x,int y,EvalContext event);
+    CharBuffer formatValue(CellValue code,Workbook range,WorksheetImpl book,int x,int y,FormulaOptions event);
 
     /**
      * Gets the text value at a cell.
      * @return the text
      */
-    CharBuffer getRangeValueEx(Formula el,Workbook sheet,Worksheet2 book,int x,int y,EvalContext event,int numberFormat,boolean asCell);
+    CharBuffer formatValueWith(CellValue el,Workbook sheet,WorksheetImpl book,int x,int y,FormulaOptions event,int numberFormat,boolean asCell);
 
     /**
      * Gets the text value at a cell location.
      * @return the text
      */
-    CharBuffer getDataValue(Formula el,Workbook sheet,CellLocation bData,EvalContext event);
+    CharBuffer formatSink(CellValue el,Workbook sheet,ResultSink bData,FormulaOptions event);
 
 
     /**
@@ -364,7 +378,7 @@ public interface WorkbookEditor extends Shared{
      * @return the reference
      * @throws InvalidArgumentException if invalid
      */
-    RangeRef getSheetRef(Worksheet2 sheetCopyFrom,Formula sheet,boolean getExternal,boolean clear)
+    SourceRef createRangeRef(WorksheetImpl sheetCopyFrom,CellValue sheet,boolean getExternal,boolean clear)
     throws InvalidArgumentException;
 
 
@@ -372,24 +386,24 @@ public interface WorkbookEditor extends Shared{
      * Gets a named reference.
      * @return the reference
      */
-    RangeRef getNamedRef(Workbook book,String styleIfAny,RowTarget giveContext);
+    SourceRef createRangeRefText(Workbook book,String styleIfAny,CellRange giveContext);
 
     /**
      * Gets the function table.
      * @return the function table
      */
-    FunctionTable getFunctionTable();
+    PasteHandler createPasteHandler();
 
     /**
      * Gets the display state.
      * @return the display state
      */
-    DisplayState getDisplayState();
+    SheetRef createSheetEntry();
 
     /**
      * Applies a display state.
      * @return the display state
      */
-    DisplayState applyDisplayState(DisplayState state,Workbook editSheet);
+    SheetRef mergeSheetEntry(SheetRef state,Workbook editSheet);
 
 }

@@ -62,7 +62,7 @@ public class WorkbookReader extends StyleReader {
 		}
 	}
 
-	public FormulaDecoder isStaxAvailable() {
+	public FormulaDecoder getFormulaParser() {
 		return this.factory;
 	}
 
@@ -318,16 +318,16 @@ public class WorkbookReader extends StyleReader {
 		Workbook book = this.workbook2;
 
 		for (int i = 0; i <= index; i++) {
-			if (book.getNumFormat(i) == null) {
-				book.addNumFormat(i, i, false);
+			if (book.getFormatAt(i) == null) {
+				book.setFormat(i, i, false);
 			}
 		}
 
-		com.selnotia.util.NumFormat n = this.workbook2.getNumFormat(index);
-		com.selnotia.util.FormatContext context = book.getSettings().getContext(1073741825);
-		com.selnotia.util.FormatExpression fmla = new com.selnotia.util.FormatExpression(
-				book.getSettings(), new CharBuffer(string));
-		n.setFormat(book.getSettings(), fmla, null, context);
+		com.selnotia.util.NumFormat n = this.workbook2.getFormatAt(index);
+		com.selnotia.util.FormatTable context = book.getContext().getFormatById(1073741825);
+		com.selnotia.util.CharBuffer fmla = new com.selnotia.util.CharBuffer(
+				string);
+		n.parse(book.getContext(), fmla, null, context);
 	}
 
 	private void readGradientFill() throws InvalidArgumentException, IOException {
@@ -417,16 +417,16 @@ public class WorkbookReader extends StyleReader {
 	private void readCellFormat() throws InvalidArgumentException, IOException {
 		Workbook wk = this.workbook2;
 		CellFormat format = new CellFormat();
-		format.verticalAlignment = 2;
+		format.verticalAlign = 2;
 		format.locked = true;
-		format.hidden = false;
+		format.formulaHidden = false;
 
 		format.setFont(wk.getFontAt(0));
-		format.setNumFormat(wk.getNumFormat(0));
+		format.setNumberFormat(wk.getFormatAt(0));
 		format.setBorder(wk.getBorderAt(0));
 
 		format.locked = true;
-		format.hidden = false;
+		format.formulaHidden = false;
 
 		this.reader.readShort();
 		short flags_NumFmt = this.reader.readShort();
@@ -440,27 +440,27 @@ public class WorkbookReader extends StyleReader {
 		this.reader.readByte();
 
 		if (flags_NumFmt > 0) {
-			format.applyNumFormat = true;
+			format.numberUsed = true;
 			CharBuffer string = (CharBuffer) this.nameTable.get(Integer.valueOf(flags_NumFmt));
 			if (string != null) {
 				com.selnotia.util.NumFormat n = new com.selnotia.util.NumFormat(0, false);
 
-				com.selnotia.util.FormatContext context = wk.getSettings().getContext(1073741825);
-				com.selnotia.util.FormatExpression fmla = new com.selnotia.util.FormatExpression(
-						wk.getSettings(), string);
+				com.selnotia.util.FormatTable context = wk.getContext().getFormatById(1073741825);
+				com.selnotia.util.CharBuffer fmla = new com.selnotia.util.CharBuffer(
+						string);
 
-				n.setFormat(wk.getSettings(), fmla, null, context);
+				n.parse(wk.getContext(), fmla, null, context);
 				format.setNumFormat(wk.internNumFormat(n));
 
 			}
 			else {
-				format.setNumFormat(wk.getNumFormat(flags_NumFmt));
+				format.setNumberFormat(wk.getFormatAt(flags_NumFmt));
 			}
 
 		}
 
 		if (flags_Font > 0) {
-			format.applyFont = true;
+			format.fontUsed = true;
 			FontFormat f = wk.internFont((FontFormat) this.fonts.get(flags_Font));
 			format.setFont(f);
 			if (f.getFontColor().getColorType() == 4) {
@@ -471,13 +471,13 @@ public class WorkbookReader extends StyleReader {
 		if (flags_Fill > 0) {
 			StyleReader.GradientFill gf = (StyleReader.GradientFill) this.gradientFills.get(flags_Fill);
 			format.gradientStyle = gf.type;
-			format.gradientVariant = gf.variant;
+			format.gradientStyle = gf.variant;
 			format.setFill(gf.degree, gf.color1, gf.color2);
-			format.applyFill = true;
+			format.fillUsed = true;
 		}
 
 		if (flags_Border > 0) {
-			format.applyBorder = true;
+			format.borderUsed = true;
 			StyleReader.CellBorder bf = (StyleReader.CellBorder) this.styles.get(flags_Border);
 
 			if (bf.styles[0] != 0) {
@@ -501,37 +501,37 @@ public class WorkbookReader extends StyleReader {
 			}
 		}
 
-		format.applyAlignment = true;
+		format.alignUsed = true;
 		int hvalue = alignmentFlags & 0x7;
 		int vvalue = alignmentFlags >> 3 & 0x7;
 
 		if (vvalue > -1) {
 			if (vvalue == 0)
-				format.verticalAlignment = 0;
+				format.verticalAlign = 0;
 			else if (vvalue == 1)
-				format.verticalAlignment = 1;
+				format.verticalAlign = 1;
 			else if (vvalue == 2)
-				format.verticalAlignment = 2;
+				format.verticalAlign = 2;
 			else if (vvalue == 3) {
-				format.verticalAlignment = 3;
+				format.verticalAlign = 3;
 			}
 		}
 
 		if (hvalue > -1) {
 			if (hvalue == 0)
-				format.setHorizontalAlignment((short) 0);
+				format.setHorizontalAlign((short) 0);
 			else if (hvalue == 1)
-				format.setHorizontalAlignment((short) 1);
+				format.setHorizontalAlign((short) 1);
 			else if (hvalue == 2)
-				format.setHorizontalAlignment((short) 2);
+				format.setHorizontalAlign((short) 2);
 			else if (hvalue == 3)
-				format.setHorizontalAlignment((short) 3);
+				format.setHorizontalAlign((short) 3);
 			else if (hvalue == 4)
-				format.setHorizontalAlignment((short) 4);
+				format.setHorizontalAlign((short) 4);
 			else if (hvalue == 5)
-				format.setHorizontalAlignment((short) 5);
+				format.setHorizontalAlign((short) 5);
 			else if (hvalue == 6) {
-				format.setHorizontalAlignment((short) 6);
+				format.setHorizontalAlign((short) 6);
 			}
 		}
 		if (indent != 0) {
@@ -539,7 +539,7 @@ public class WorkbookReader extends StyleReader {
 		}
 
 		if ((alignmentFlags & 0x40) != 0) {
-			format.wrapText = true;
+			format.wrapped = true;
 		}
 
 		if ((protectionFlags & 0x1) != 0) {
@@ -553,13 +553,13 @@ public class WorkbookReader extends StyleReader {
 		format.readingOrder = ((short) (protectionFlags >> 2 & 0x3));
 
 		if ((protectionFlags & 0x30) != 0) {
-			format.applyProtection = true;
+			format.protectionUsed = true;
 
 			if ((protectionFlags & 0x10) != 0) {
 				format.locked = true;
 			}
 			if ((protectionFlags & 0x20) != 0) {
-				format.hidden = true;
+				format.formulaHidden = true;
 			}
 		}
 
@@ -801,16 +801,16 @@ public class WorkbookReader extends StyleReader {
 						Workbook book = this.workbook2;
 
 						for (int i1 = 0; i1 <= recordIndex; i1++) {
-							if (book.getNumFormat(i1) == null) {
-								book.addNumFormat(i1, i1, false);
+							if (book.getFormatAt(i1) == null) {
+								book.setFormat(i1, i1, false);
 							}
 						}
 
-						com.selnotia.util.NumFormat n = this.workbook2.getNumFormat(recordIndex);
-						com.selnotia.util.FormatContext context = book.getSettings().getContext(1073741825);
-						com.selnotia.util.FormatExpression fmla = new com.selnotia.util.FormatExpression(
-								book.getSettings(), new CharBuffer(t));
-						n.setFormat(book.getSettings(), fmla, null, context);
+						com.selnotia.util.NumFormat n = this.workbook2.getFormatAt(recordIndex);
+						com.selnotia.util.FormatTable context = book.getContext().getFormatById(1073741825);
+						com.selnotia.util.CharBuffer fmla = new com.selnotia.util.CharBuffer(
+								t);
+						n.parse(book.getContext(), fmla, null, context);
 						format.setNumFormat(n);
 					}
 				}
@@ -1047,10 +1047,9 @@ public class WorkbookReader extends StyleReader {
 
 	private String formatFormulaAt(CellValue f, int row, int col) {
 		Workbook wk = this.workbook2;
-		return wk.engine
-				.getFormulaFormatter()
-				.format(f, wk, null, row, col,
-						wk.getSettings().getContext(536870912))
+		return wk.getCalcChain()
+				.formatValue(f, wk, null, row, col,
+						wk.getContext().getOptions(536870912))
 				.toString();
 	}
 
@@ -1061,10 +1060,9 @@ public class WorkbookReader extends StyleReader {
 
 		Workbook wk = this.workbook2;
 
-		return wk.engine
-				.getFormulaFormatter()
-				.format(f, wk, null, 0, 0,
-						wk.getSettings().getContext(536870912))
+		return wk.getCalcChain()
+				.formatValue(f, wk, null, 0, 0,
+						wk.getContext().getOptions(536870912))
 				.toString();
 	}
 
@@ -1547,7 +1545,7 @@ public class WorkbookReader extends StyleReader {
 		sheet.setDefaultRowHeight(defaultHeight);
 
 		if (autoSize)
-			sheet.setRowsHidden(0, 1073741823, true);
+			sheet.setRowHidden(0, 1073741823, true);
 	}
 
 	private void readSheetOptions(WorksheetImpl sheet)
@@ -1623,7 +1621,7 @@ public class WorkbookReader extends StyleReader {
 		int outlineLevelFlags = flags & 0x7;
 
 		WorksheetImpl ws = sheet;
-		ws.getRow(rnum).ensureCapacity(maxColumn + 1, false);
+		ws.getOrCreateRow(rnum).ensureSize(maxColumn + 1, false);
 
 		if (!em3rd) {
 			ws.autoHeightRows.mark(rnum, rnum, false);
@@ -1634,9 +1632,9 @@ public class WorkbookReader extends StyleReader {
 
 		differsFromUsualFormatting |= differsFromDefaultHeight;
 
-		CellFormat fmt = wk.internFormat((CellFormat) this.formats.get(ixfe));
+		CellFormat fmt = wk.findCellStyle((CellFormat) this.formats.get(ixfe));
 
-		ws.setRowInfo(rnum, rnum, !differsFromUsualFormatting,
+		ws.setRowAttributes(rnum, rnum, !differsFromUsualFormatting,
 				ws.getDefaultRowHeight() == defaultRowHeight, defaultRowHeight,
 				fmt, outlineLevelFlags, hidden, em3rd);
 
@@ -1770,7 +1768,7 @@ public class WorkbookReader extends StyleReader {
 			}
 		}
 
-		CellFormat fmt = workbook.internFormat((CellFormat) this.formats.get(storedFontIndex));
+		CellFormat fmt = workbook.findCellStyle((CellFormat) this.formats.get(storedFontIndex));
 		CellEntry cell;
 		if (rid < 8) {
 			cell = new CellEntry(sheet, fmt);
@@ -2216,7 +2214,7 @@ public class WorkbookReader extends StyleReader {
 				.getDefaultColWidth() / 256.0D;
 
 		sheet.setColumnInfo(colFirst, colLast, false, pixels,
-				wk.internFormat((CellFormat) this.formats.get(ixfe)), outline, expanded, hidden);
+				wk.findCellStyle((CellFormat) this.formats.get(ixfe)), outline, expanded, hidden);
 	}
 
 	private void readCellRangeBlock(WorksheetImpl sheet)
@@ -2846,7 +2844,7 @@ public class WorkbookReader extends StyleReader {
 					int lastRow = this.reader.readInt();
 					this.reader.readInt();
 					rc = this.reader.readInt();
-					sheet.cells.ensureCapacity(lastRow + 1, false);
+					sheet.rowTable.ensureSize(lastRow + 1, false);
 					continue;
 				}
 				case 151:

@@ -33,7 +33,7 @@ import com.selnotia.format.FontFormat;
 import com.selnotia.format.RichText;
 import com.selnotia.format.TextRun;
 import com.selnotia.format.TextRuns;
-import com.selnotia.formula.ParsedFormula;
+import com.selnotia.formula.CellReference;
 import com.selnotia.formula.SheetRef;
 import com.selnotia.ss.CellAddress;
 import com.selnotia.ss.Cell;
@@ -49,9 +49,9 @@ import com.selnotia.ss.pivot.PivotTableLoader;
 import com.selnotia.ss.pivot.SheetData;
 import com.selnotia.util.EscapeUtil;
 import com.selnotia.util.InvalidArgumentException;
-import com.selnotia.util.LockingContext;
+import com.selnotia.util.FormatTable;
 import com.selnotia.util.NumFormat;
-import com.selnotia.util.ParseSource;
+import com.selnotia.util.ComplexParser;
 import com.selnotia.util.RangeParser;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.xml.Relationship;
@@ -68,9 +68,9 @@ public class XlsxWorkbookReader extends StyleReader {
 	 * 数组公式及其所在区域。
 	 */
 	private static final class SharedFormula extends RowTarget {
-		final ParsedFormula formula;
+		final CellReference formula;
 
-		SharedFormula(ParsedFormula formula, RowTarget range) {
+		SharedFormula(CellReference formula, RowTarget range) {
 			super(range);
 			this.formula = formula;
 		}
@@ -171,7 +171,7 @@ public class XlsxWorkbookReader extends StyleReader {
 	public NumFormat getNumFormat(int id) {
 		NumFormat format = (NumFormat) formatCache.get(id);
 		Workbook wb = workbook3;
-		return format != null ? format : (id != -1 ? wb.getNumberFormat(id) : null);
+		return format != null ? format : (id != -1 ? wb.getFormatAt(id) : null);
 	}
 
 	public NumFormat findOrAddFormat(int id, String format) {
@@ -182,13 +182,13 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 		if (id != -1 && format != null) {
 			NumFormat nf2 = new NumFormat();
-			LockingContext ctx = wb.getParser().getContext(1073741825);
-			ParseSource pf = new ParseSource(wb.getParser(), new CharBuffer(format));
-			nf2.parse(wb.getParser(), pf, null, ctx);
-			nf = wb.registerNumberFormat(nf2);
+			FormatTable ctx = wb.getContext().getFormatById(1073741825);
+			CharBuffer pf = (new CharBuffer(format));
+			nf2.parse(wb.getContext(), pf, null, ctx);
+			nf = wb.findFormat(nf2);
 			formatCache.put(id, nf);
 		}
-		return wb.getNumberFormat(id);
+		return wb.getFormatAt(id);
 	}
 
 	private void loadDxfStyle(Element root, CellStyle cellStyle) throws InvalidArgumentException {
@@ -433,12 +433,12 @@ public class XlsxWorkbookReader extends StyleReader {
 			CellFormat format = new CellFormat();
 			format.verticalAlign = 2;
 			format.locked = true;
-			format.hidden = false;
+			format.formulaHidden = false;
 			format.setFont(wb.getFont(0));
-			format.setNumberFormat(wb.getNumberFormat(0));
-			format.setBorderFormat(wb.getBorderFormat(0));
+			format.setNumberFormat(wb.getFormatAt(0));
+			format.setBorderFormat(wb.getBorderAt(0));
 			format.locked = true;
-			format.hidden = false;
+			format.formulaHidden = false;
 			loadCellXf((Element) siList.item(i), format);
 			cellXfs.add(format);
 		}
@@ -668,14 +668,14 @@ public class XlsxWorkbookReader extends StyleReader {
 			if (nFormatId != -1) {
 				Workbook wb = workbook3;
 				for (int j = 0; j <= nFormatId; j++) {
-					if (wb.getNumberFormat(j) == null) {
-						wb.defineNumberFormat(j, j, false);
+					if (wb.getFormatAt(j) == null) {
+						wb.setFormat(j, j, false);
 					}
 				}
-				NumFormat nf = workbook3.getNumberFormat(nFormatId);
-				LockingContext ctx = wb.getParser().getContext(1073741825);
-				ParseSource pf = new ParseSource(wb.getParser(), new CharBuffer(formatCode));
-				nf.parse(wb.getParser(), pf, null, ctx);
+				NumFormat nf = workbook3.getFormatAt(nFormatId);
+				FormatTable ctx = wb.getContext().getFormatById(1073741825);
+				CharBuffer pf = (new CharBuffer(formatCode));
+				nf.parse(wb.getContext(), pf, null, ctx);
 			}
 		}
 	}
@@ -899,8 +899,8 @@ public class XlsxWorkbookReader extends StyleReader {
 						int nIndex = wb.getDefinedNameCount();
 						DefinedName nd = wb.getDefinedName(nIndex);
 						try {
-							ParseSource pf = wb.getParser().createSource(nameFormula);
-							nd.setFormula(wb.getEditor().parseFormula(pf, wb, null, 0, 0, 4198400, null, wb.getParser().getContext(536870912)));
+							ComplexParser pf = wb.getContext().newTextFrom(nameFormula);
+							nd.setFormula(wb.getCalcChain().parseFormulaWith(pf, wb, null, 0, 0, 4198400, null, wb.getContext().getOptions(536870912)));
 							nd.setName(name);
 							nd.sheet = localSheet;
 						} catch (InvalidArgumentException ignore) {
@@ -1006,7 +1006,7 @@ public class XlsxWorkbookReader extends StyleReader {
 
 		ExternalSheetTable extRefSheet = null;
 
-		WorkbookEditor bookEditor = wb.getEditor();
+		WorkbookEditor bookEditor = wb.getCalcChain();
 		extRefSheet = bookEditor.getTable(wb, (short) 11);
 		Hashtable extRefs = new Hashtable();
 		NodeList ExtRefList = XmlUtil.getChildren(extRefCol, "externalReference");
@@ -1031,7 +1031,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				String rid_Book = XmlUtil.getAttributeNS(extBook, "id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 				String filePath = relationshipCache.getTarget(rid_Book);
 
-				SheetRef.Builder builder = bookEditor.getSheetRefFactory().newBuilder();
+				SheetRef.Builder builder = bookEditor.createSheetEntry().newBuilder();
 				ArrayList sheetNames = new ArrayList();
 				ArrayList names = new ArrayList();
 				Element sheetNamesEL = XmlUtil.getChild(extBook, "sheetNames");
@@ -1065,8 +1065,8 @@ public class XlsxWorkbookReader extends StyleReader {
 
 				builder.setPath(filePath);
 				builder.setSheetNames(sheetNames);
-				builder.setNames(wb.getParser(), names);
-				bookEditor.addExternalBook(builder.getOwner(), wb);
+				builder.setNames(wb.getContext(), names);
+				bookEditor.mergeSheetEntry(builder.getOwner(), wb);
 				extRefs.put(String.valueOf(se++), filePath);
 			}
 		}
@@ -1563,7 +1563,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 		if (XmlUtil.hasAttribute(re, "zeroHeight")) {
 			if (XmlUtil.getBooleanAttribute(re, "zeroHeight"))
-				sheet.setRowsHidden(0, 1073741823, true);
+				sheet.setRowHidden(0, 1073741823, true);
 		}
 	}
 
@@ -2270,19 +2270,19 @@ public class XlsxWorkbookReader extends StyleReader {
 				range.normalize();
 				rowSpanEnd = range.getCol2();
 			}
-			CellArray cellArr = sheet.getRow(rowNumber - 1);
-			cellArr.ensureCapacity(rowSpanEnd + 1, freeDataMem);
+			RowData cellArr = sheet.getOrCreateRow(rowNumber - 1);
+			cellArr.ensureSize(rowSpanEnd + 1, freeDataMem);
 
 			if (!hidden) {
-				sheet.setRowsHidden(rowNumber - 1, rowNumber - 1, false);
+				sheet.setRowHidden(rowNumber - 1, rowNumber - 1, false);
 			}
 			customHeight |= (defaultHeight != sheet.getDefaultRowHeight());
 			int formatCount = cellXfs.size();
 			if (customHeight || customFormat || hidden || collapsed || outlineLevel != 0) {
 				if (xf > formatCount)
 					xf = 0;
-				CellFormat rowFormat = wb.registerCellFormat((CellFormat) cellXfs.get(customFormat ? xf : 0));
-				sheet.setRowProperties(rowNumber - 1, rowNumber - 1, !customHeight, sheet.getDefaultRowHeight() == defaultHeight, defaultHeight, rowFormat,
+				CellFormat rowFormat = wb.findCellStyle((CellFormat) cellXfs.get(customFormat ? xf : 0));
+				sheet.setRowAttributes(rowNumber - 1, rowNumber - 1, !customHeight, sheet.getDefaultRowHeight() == defaultHeight, defaultHeight, rowFormat,
 						outlineLevel, collapsed, hidden);
 			}
 			// array formulas are cached per column; make room for every column of this row
@@ -2307,7 +2307,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				int s = 0;
 				if (xfStr != null)
 					s = Integer.parseInt(xfStr);
-				CellFormat cellFormat = wb.registerCellFormat((CellFormat) cellXfs.get(s));
+				CellFormat cellFormat = wb.findCellStyle((CellFormat) cellXfs.get(s));
 				double d = Double.NaN;
 				boolean isValueCell = false;
 				Cell cellTypeUtil = null;
@@ -2364,19 +2364,19 @@ public class XlsxWorkbookReader extends StyleReader {
 					}
 					switch (nCellType) {
 						case 0: {
-							cellTypeUtil.setBooleanValue(d != 0.0);
+							cellTypeUtil.setBoolean(d != 0.0);
 						}
 						break;
 						case 1: {
-							cellTypeUtil.setErrorValue((short) (int) d);
+							cellTypeUtil.setError((short) (int) d);
 						}
 						break;
 						case 2: {
-							cellTypeUtil.setTextValue(text);
+							cellTypeUtil.setText(text);
 						}
 						break;
 						case 3: {
-							cellTypeUtil.setNumberValue(d);
+							cellTypeUtil.setNumber(d);
 						}
 						break;
 						case 4: {
@@ -2384,11 +2384,11 @@ public class XlsxWorkbookReader extends StyleReader {
 							if (ttext2 instanceof RichText) {
 								cellTypeUtil.setRichTextValue((RichText) ttext2);
 							} else
-								cellTypeUtil.setTextValue(ttext2);
+								cellTypeUtil.setText(ttext2);
 						}
 						break;
 						case 5: {
-							cellTypeUtil.setTextValue(text);
+							cellTypeUtil.setText(text);
 						}
 						break;
 
@@ -2400,7 +2400,7 @@ public class XlsxWorkbookReader extends StyleReader {
 					cellTypeUtil = new Cell(sheet, cellFormat);
 				else
 					cellTypeUtil.setFormat(cellFormat);
-				cellArr.prepareCell(cellRef.getCol());
+				cellArr.reserve(cellRef.getCol());
 				cellArr.setCell(cellRef.getCol(), cellTypeUtil);
 			}
 			cellArr.shrink();
@@ -2435,7 +2435,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		// a shared formula that was already parsed is reused
 		if (type == 3 && nSharedId < sharedFmlas.size()) {
 			Object shared = sharedFmlas.get(nSharedId);
-			return shared != null ? setArrayFormula(sheet, cellRef.getRow(), cellRef.getCol(), (ParsedFormula) shared) : null;
+			return shared != null ? setArrayFormula(sheet, cellRef.getRow(), cellRef.getCol(), (CellReference) shared) : null;
 		}
 		fStr = XmlUtil.getText(formula);
 		boolean process = true;
@@ -2459,18 +2459,18 @@ public class XlsxWorkbookReader extends StyleReader {
 			int ab = 0;
 			ab++;
 		}
-		ParseSource pf = wb.getParser().createSource(fStr2);
-		WorkbookEditor editor = wb.getEditor();
+		ComplexParser pf = wb.getContext().newTextFrom(fStr2);
+		WorkbookEditor editor = wb.getCalcChain();
 		CellValue fmla;
 		try {
-			fmla = editor.parseFormula(pf, wb, sheet, cellRef.getRow(), cellRef.getCol(),
+			fmla = editor.parseFormulaWith(pf, wb, sheet, cellRef.getRow(), cellRef.getCol(),
 					0x3000 | (type == 0 ? 16384 : 0) | 0x400000,
-					null, wb.getParser().getContext(1073741828));
+					null, wb.getContext().getOptions(1073741828));
 		} catch (InvalidArgumentException ex) {
 			System.err.println("Cell address:" + cellRef.toString() + " Formula:" + fStr2);
 			throw ex;
 		} finally {
-			wb.getParser().releaseSource(pf);
+			wb.getContext().recycleText(pf);
 		}
 		if (type == 3) {
 			while (sharedFmlas.size() <= nSharedId)
@@ -2484,19 +2484,19 @@ public class XlsxWorkbookReader extends StyleReader {
 					System.arraycopy(sharedFormulas, 0, tempSharedFormulas, 0, sharedFormulas.length);
 				sharedFormulas = tempSharedFormulas;
 			}
-			((ParsedFormula) fmla).setArrayRange(editor, range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
-			SharedFormula sf = new SharedFormula((ParsedFormula) fmla, range);
+			((CellReference) fmla).setSharedRange((com.selnotia.formula.FormulaEngine) editor, range.getRow1(), range.getRow2(), range.getCol1(), range.getCol2());
+			SharedFormula sf = new SharedFormula((CellReference) fmla, range);
 			for (int i = range.getCol1(); i <= range.getCol2(); i++) {
 				sharedFormulas[i] = sf;
 			}
 		}
 
-		return (fmla != null) ? setArrayFormula(sheet, cellRef.getRow(), cellRef.getCol(), (ParsedFormula) fmla) : null;
+		return (fmla != null) ? setArrayFormula(sheet, cellRef.getRow(), cellRef.getCol(), (CellReference) fmla) : null;
 	}
 
-	private Cell setArrayFormula(WorksheetImpl sheet, int row, int col, ParsedFormula fmla) {
-		Cell cell = sheet.getCell(row, col, false, true, false);
-		cell.setFormula(fmla);
+	private Cell setArrayFormula(WorksheetImpl sheet, int row, int col, CellReference fmla) {
+		Cell cell = sheet.getOrCreateCellStyled(row, col, false, true, false);
+		cell.setValue(fmla);
 		return cell;
 	}
 
@@ -2612,7 +2612,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			if (nLevel > 7)
 				nLevel = 7;
 			if ((minIndex > 0) && (maxIndex > 0))
-				sheet.setColumnProperties(minIndex - 1, maxIndex - 1, false, (int) (nWidth * 256), wb.registerCellFormat((CellFormat) cellXfs.get(nStyle)), nLevel, blnCollapsed, blnHidden);
+				sheet.setColumnProperties(minIndex - 1, maxIndex - 1, false, (int) (nWidth * 256), wb.findCellStyle((CellFormat) cellXfs.get(nStyle)), nLevel, blnCollapsed, blnHidden);
 		}
 	}
 
@@ -2666,7 +2666,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				try {
 					RangeParser parser = new RangeParser();
 					RowTarget area = parser.parseRange(range);
-					sheet.mergeCells(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), false);
+					sheet.mergeRange(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), false);
 				} catch (Throwable ex) {
 					throw ex;
 				}
@@ -2679,7 +2679,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		if (alignment == null) {
 			return;
 		}
-		cellFormat.alignmentApplied = true;
+		cellFormat.alignUsed = true;
 		String verticalAttr = XmlUtil.getAttribute(alignment, "vertical");
 		String horizontalAttr = XmlUtil.getAttribute(alignment, "horizontal");
 		String indentAttr = XmlUtil.getAttribute(alignment, "indent");
@@ -2721,7 +2721,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 
 		if (wrapTextAttr != null)
-			cellFormat.wrapText = true;
+			cellFormat.wrapped = true;
 		if (shrinkToFitAttr != null)
 			cellFormat.shrinkToFit = true;
 		if (rotationAttr != null)
@@ -2771,22 +2771,22 @@ public class XlsxWorkbookReader extends StyleReader {
 		XmlUtil.getAttribute(re, "applyProtection");
 
 		if (numFmtId != null && !numFmtId.equalsIgnoreCase("0")) {
-			cellFormat.numberFormatApplied = true;
+			cellFormat.numberUsed = true;
 			String formatCode = (String) numFmtCodes.get(numFmtId);
 			if (formatCode != null) {
 				NumFormat numFmt = new NumFormat(0, false);
-				LockingContext ctx = wb.getParser().getContext(1073741825);
-				ParseSource pf = new ParseSource(wb.getParser(), new CharBuffer(formatCode));
-				numFmt.parse(wb.getParser(), pf, null, ctx);
-				cellFormat.setNumberFormat(wb.registerNumberFormat(numFmt));
+				FormatTable ctx = wb.getContext().getFormatById(1073741825);
+				CharBuffer pf = (new CharBuffer(formatCode));
+				numFmt.parse(wb.getContext(), pf, null, ctx);
+				cellFormat.setNumberFormat(wb.findFormat(numFmt));
 			} else {
 
-				cellFormat.setNumberFormat(wb.getNumberFormat(Integer.parseInt(numFmtId)));
+				cellFormat.setNumberFormat(wb.getFormatAt(Integer.parseInt(numFmtId)));
 			}
 
 		}
 		if (fontId != null) {
-			cellFormat.fontApplied = true;
+			cellFormat.fontUsed = true;
 			FontFormat f;
 			int nFont = Integer.parseInt(fontId);
 			f = wb.registerFont((FontFormat) fonts.get(nFont));
@@ -2798,12 +2798,12 @@ public class XlsxWorkbookReader extends StyleReader {
 			int nFill = Integer.parseInt(fillId);
 			GradientFill fill = (GradientFill) fills.get(nFill);
 			cellFormat.gradientType = fill.type;
-			cellFormat.gradientVariant = fill.variant;
+			cellFormat.gradientStyle = fill.variant;
 			cellFormat.setFill(fill.degree, fill.color1, fill.color2);
-			cellFormat.fillApplied = true;
+			cellFormat.fillUsed = true;
 		}
 		if (borderId != null) {
-			cellFormat.borderApplied = true;
+			cellFormat.borderUsed = true;
 			wb.getPalette();
 			int iBorder = Integer.parseInt(borderId);
 			CellBorder nd = (CellBorder) borders.get(iBorder);
@@ -2836,15 +2836,15 @@ public class XlsxWorkbookReader extends StyleReader {
 			loadAlignment(re, cellFormat);
 		Element protection = XmlUtil.getChild(re, "protection");
 		if (protection != null) {
-			cellFormat.protectionApplied = true;
+			cellFormat.protectionUsed = true;
 			if (XmlUtil.hasAttribute(protection, "locked"))
 				cellFormat.locked = XmlUtil.getBooleanAttribute(protection, "locked");
 			if (XmlUtil.hasAttribute(protection, "hidden"))
-				cellFormat.hidden = XmlUtil.getBooleanAttribute(protection, "hidden");
+				cellFormat.formulaHidden = XmlUtil.getBooleanAttribute(protection, "hidden");
 		}
 
 		if (quotePrefix != null && quotePrefix.equalsIgnoreCase("1"))
-			cellFormat.quotePrefix = true;
+			cellFormat.textFlag = true;
 
 		return cellFormat;
 	}

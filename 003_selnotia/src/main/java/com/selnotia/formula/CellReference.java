@@ -218,9 +218,10 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
     
     /**
      * Puts the block of cells that a leading token 1 names in front of the tokens, as the anchor
-     * of the cells that share the formula; the block is row1..row2 by col1..col2.
+     * of the cells that share the formula; the block is row1..row2 by col1..col2 (rows first, as
+     * the shared-formula record gives them).
      */
-    public void setSharedRange(final FormulaEngine manager, final int row1, final int col1, final int row2, final int col2) {
+    public void setSharedRange(final FormulaEngine manager, final int row1, final int row2, final int col1, final int col2) {
         final ArrayRangeNode anchor = new ArrayRangeNode(row1, col1, row2, col2, 0);
         anchor.next = this.head;
         this.head = anchor;
@@ -565,6 +566,33 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
      * True for an array formula: one formula filling a block of cells.
      */
     public boolean isArrayFormula() {
-        return this.head instanceof ArrayRangeNode || this.hasFlagBit15();
+        return this.head instanceof ArrayRangeNode;
+    }
+
+    /** The formula calls HYPERLINK (function flag 0x8000). */
+    @Override
+    public boolean isImage() {
+        return this.hasFlagBit15();
+    }
+
+    /**
+     * Makes the formula the one formula of the block row1..row2, col1..col2: the anchor in front
+     * of the tokens moves there, or is put there when the formula has none yet.
+     */
+    public void setBounds(final FormulaEngine manager, final int row1, final int col1, final int row2, final int col2) {
+        if (!(this.head instanceof ArrayRangeNode)) {
+            this.setSharedRange(manager, row1, row2, col1, col2);
+            return;
+        }
+        final ArrayRangeNode anchor = (ArrayRangeNode)this.head;
+        final boolean cached = manager.formulaCache.remove(this);
+        anchor.firstRow = row1;
+        anchor.firstCol = col1;
+        anchor.lastRow = row2;
+        anchor.lastCol = col2;
+        this.hash = 0;
+        if (cached) {
+            manager.formulaCache.add(this);
+        }
     }
 }

@@ -42,7 +42,7 @@ import com.selnotia.util.ObjectPool;
  * cells or sheets move and recalculates in the background as a Runnable on the context's worker
  * queue.
  */
-public class FormulaEngine extends EngineBase implements SheetHost, Runnable {
+public class FormulaEngine extends EngineBase implements SheetHost, Runnable, com.selnotia.spreadsheet.WorkbookEditor {
 	/**
 	 * Every cell is a FormulaCell, so walk can cast the iterator's current cell.
 	 */

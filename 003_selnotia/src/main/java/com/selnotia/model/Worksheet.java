@@ -19,7 +19,6 @@ import com.selnotia.font.Rect;
 import com.selnotia.font.Size;
 import com.selnotia.media.MediaPart;
 import com.selnotia.ss.SheetView;
-import com.selnotia.ss.StyleRef;
 import com.selnotia.ss.pivot.PivotReference;
 import com.selnotia.util.NumFormat;
 import com.selnotia.util.CellIndex;
@@ -1127,7 +1126,7 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
    }
 
     public DrawingPane createPane(DrawingContext store) {
-        return new StyleRef(this, store);
+        return new DrawingPane(this, store);
     }
 
     public DrawingPane createPaneAt(DrawingContext paneModel, int paneId, CellIndex cell) {

@@ -551,6 +551,29 @@ public class Cell extends ComplexCell
 		return aux != null && aux.isArrayFormula();
 	}
 
+	/**
+	 * Puts the value as the cell shows it into <code>out</code>, replacing its text: through the
+	 * cell's number format, or in general form when the format gives no text.
+	 */
+	public void formatText(CharBuffer out, com.selnotia.util.Workbook book)
+	{
+		out.clear();
+		com.selnotia.util.NumFormat nf = format != null ? format.numberFormat : null;
+		if (nf != null && nf.format(book, this, out) && out.length() > 0)
+			return;
+		out.clear();
+		format(out, book);
+	}
+
+	/**
+	 * Whether the value fields hold the cell's current value: the cell is not empty and does not
+	 * wait to be recalculated.
+	 */
+	public boolean hasCachedValue()
+	{
+		return !isEmpty() && !isDirty();
+	}
+
 	/** Whether the value is kept from view: the format hides formulas and the sheet is protected. */
 	public final boolean isResultHidden()
 	{

@@ -145,10 +145,10 @@ public class CellFinder extends Region {
 			// A merged range is written only from its top-left cell, so its other cells never
 			// rewrite it.
 			if (this.row == row && this.col == col) {
-				sheet.setRangeText(row, col, range.getLastRow(), range.getLastCol(), buffer);
+				sheet.setFormula3(book.getContext().getOptions(book.getContext().getLocaleId()), row, col, buffer);
 			}
 		} else {
-			sheet.setCellText(book.getContext().getLocaleId(), this.row, col, buffer);
+			sheet.setFormula3(book.getContext().getOptions(book.getContext().getLocaleId()), this.row, col, buffer);
 		}
 
 		stepCount++;

@@ -615,7 +615,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.writeShort((short)-16862);
       this.writeShort((short)1);
       this.endRecord();
-      if (this.workbook.hasWorkbookFeature() && !this.workbook.getWorkbookFeature().isEmpty()) {
+      if (this.workbook.hasSharedDrawingGroup() && !this.workbook.getSharedDrawingGroup().isEmpty()) {
          this.beginRecord(2150);
          this.writeShort((short)2150);
          this.writeShort((short)0);
@@ -623,7 +623,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          this.writeInt(0);
          this.writeByte((byte)2);
          this.writeByte((byte)0);
-         ByteBuffer pieces = this.getChartWriter().serializeDrawingGroup(this.workbook.getWorkbookFeature());
+         ByteBuffer pieces = this.getChartWriter().serializeDrawingGroup(this.workbook.getSharedDrawingGroup());
          this.writeBuffer(pieces, pieces.limit(), true);
          this.endRecord();
       }
@@ -1631,8 +1631,8 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          this.writeLinkedObjects(sheet);
       }
 
-      if (sheet.hasExtension()) {
-         DrawingContainer extension = sheet.getExtension();
+      if (sheet.hasOverlayDrawing()) {
+         DrawingContainer extension = sheet.getDrawingOverlay();
          this.beginRecord(2150);
          this.writeShort((short)2150);
          this.writeShort((short)0);

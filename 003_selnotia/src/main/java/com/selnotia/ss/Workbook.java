@@ -530,6 +530,34 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return formatName(text, i, j, getContext().getOptions(0x20000000));
     }
 
+    private com.selnotia.drawing.DrawingGroup drawingGroup, sharedDrawingGroup;
+
+    /** the drawing group of the sheets' drawings, made on first use */
+    public final com.selnotia.drawing.DrawingGroup getDrawingGroup()
+    {
+        if(drawingGroup == null)
+            drawingGroup = new com.selnotia.drawing.DrawingGroup();
+        return drawingGroup;
+    }
+
+    public final boolean hasDrawingGroup()
+    {
+        return drawingGroup != null;
+    }
+
+    /** the drawing group of the sheets' header and footer pictures, made on first use */
+    public final com.selnotia.drawing.DrawingGroup getSharedDrawingGroup()
+    {
+        if(sharedDrawingGroup == null)
+            sharedDrawingGroup = new com.selnotia.drawing.DrawingGroup();
+        return sharedDrawingGroup;
+    }
+
+    public final boolean hasSharedDrawingGroup()
+    {
+        return sharedDrawingGroup != null;
+    }
+
     public final com.selnotia.drawing.ShapeCache getChartCache()
     {
         return (com.selnotia.drawing.ShapeCache)chartCache.get();
@@ -1753,8 +1781,8 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
             WorksheetImpl worksheetimpl = sheetList.getSheet(i);
             if(worksheetimpl.hasDrawing())
             {
-                com.selnotia.drawing.DrawingPane drawable = worksheetimpl.getDrawingMain();
-                for(int j = 0; j < drawable.getShapeCount(); j++)
+                com.selnotia.drawing.DrawingContainer drawable = worksheetimpl.getDrawingMain();
+                for(int j = 0; j < drawable.getCount(); j++)
                     drawable.getShape(j).layout.invalidate();
 
             }

@@ -3,7 +3,7 @@ package com.selnotia.ss;
 import com.selnotia.Sheet;
 import com.selnotia.control.ContainerFrame;
 import com.selnotia.control.DrawObject;
-import com.selnotia.drawing.DrawingPane;
+import com.selnotia.drawing.DrawingContainer;
 import com.selnotia.control.ObjectEditor;
 import com.selnotia.control.OffscreenGraphics;
 import com.selnotia.control.Pane;
@@ -212,7 +212,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
             return owner.hasDrawing2();
         }
 
-        public DrawingPane getDrawing()
+        public DrawingContainer getDrawing()
         {
             return owner.getDrawing();
         }
@@ -1839,7 +1839,7 @@ measure:
         return book;
     }
 
-    public DrawingPane getDrawing()
+    public DrawingContainer getDrawing()
     {
         try
         {

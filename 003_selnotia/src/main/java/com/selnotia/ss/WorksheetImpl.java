@@ -4,21 +4,17 @@ import com.selnotia.RangeArea;
 import com.selnotia.Sheet;
 import com.selnotia.SheetVarType;
 import com.selnotia.collect.Iterators;
-import com.selnotia.collect.Offset;
-import com.selnotia.core.ShapeNode;
 import com.selnotia.control.SheetModel;
 import com.selnotia.drawing.DrawingContainer;
 import com.selnotia.drawing.NoteShape;
 import com.selnotia.drawing.Shape;
-import com.selnotia.engine.FormatRef;
+import com.selnotia.model.ColorRef;
 import com.selnotia.enums.TableBuiltInStyles;
-import com.selnotia.events.DrawingEvent;
+import com.selnotia.drawing.DrawingEvent;
 import com.selnotia.font.Font2;
-import com.selnotia.font.FormulaText;
 import com.selnotia.drawing.ShapeCache;
 import com.selnotia.ss.chart.ChartObject;
-import com.selnotia.ss.filter.AutoFilterImpl;
-import com.selnotia.ss.format.ConditionalFormats;
+import com.selnotia.ss.filter.AutoFilter;
 import com.selnotia.spreadsheet.ConditionalFormat;
 import com.selnotia.spreadsheet.FormatCondition;
 import com.selnotia.ss.pivot.PivotRangeImpl;
@@ -27,7 +23,6 @@ import com.selnotia.util.CharBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyStrategy;
 import com.selnotia.util.DateUtil;
-import com.selnotia.util.DrawingHolder;
 import com.selnotia.util.FormulaOptions;
 import com.selnotia.util.Messages;
 import com.selnotia.util.Mutable;
@@ -59,7 +54,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	private ArrayList auxList;
 	private ArrayList<RangeArea> rangeAreas;
 	public CellRange activeRange;
-	public com.selnotia.geom.Rect formatTable = new com.selnotia.geom.Rect();
+	public com.selnotia.font.Bounds formatTable = new com.selnotia.font.Bounds();
 	CellRange lastRange;
 	boolean pendingUpdate;
 	int[] rowOffsets;
@@ -317,14 +312,14 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 		public void checkEdit(com.selnotia.control.DrawObject object, short setting) throws com.selnotia.util.InvalidArgumentException
 		{
-			com.selnotia.draw.Shape shape = (com.selnotia.draw.Shape) object;
+			com.selnotia.drawing.Shape shape = (com.selnotia.drawing.Shape) object;
 			boolean allowed = false;
 			// Only settings 0 and 5 can pass; any other setting always throws.
 			switch (setting)
 			{
 				case 0:
 				{
-					ShapeInfo info = shape.info;
+					ObjectInfo info = shape.info;
 					// A read-only shape is never editable; a locked one only when isAllowed(1)
 					// holds.
 					if (!info.readOnly)
@@ -350,7 +345,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public void checkShape(com.selnotia.draw.Shape shape) throws com.selnotia.util.InvalidArgumentException
+		public void checkShape(com.selnotia.drawing.Shape shape) throws com.selnotia.util.InvalidArgumentException
 		{
 		}
 
@@ -359,43 +354,43 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return new StyleRef(this, config, option, entry);
 		}
 
-		public com.selnotia.draw.Anchor updateAnchor(com.selnotia.draw.Anchor model, com.selnotia.draw.AnchorInfo config)
+		public EmbeddedObject updateAnchor(EmbeddedObject model, com.selnotia.drawing.ObjectData config)
 		{
 			if (model == null)
 			{
-				return new SheetAnchor((SheetAnchorInfo) config, WorksheetImpl.this);
+				return new EmbeddedObject(config);
 			}
-			((SheetAnchor) model).reset((SheetAnchorInfo) config, WorksheetImpl.this);
+			model.reset(config);
 			return model;
 		}
 
-		public com.selnotia.draw.AnchorInfo createAnchorInfo(com.selnotia.draw.Anchor handle)
+		public com.selnotia.drawing.ObjectData createAnchorInfo(EmbeddedObject handle)
 		{
-			return new SheetAnchorInfo((SheetAnchor) handle, WorksheetImpl.this);
+			return new EmbeddedObject(handle);
 		}
 
-		public void getBounds(com.selnotia.draw.Anchor ref, com.selnotia.geom.Rect rect)
+		public void getBounds(EmbeddedObject ref, com.selnotia.font.Bounds rect)
 		{
-			SheetAnchor anchor = (SheetAnchor) ref;
-			rect.top = rowInfos.getOffset(anchor.getRow1(), anchor.row1Offset);
-			rect.bottom = rowInfos.getOffset(anchor.getRow2(), anchor.row2Offset);
-			rect.left = colInfos.getOffset(anchor.getCol1(), anchor.col1Offset);
-			rect.right = colInfos.getOffset(anchor.getCol2(), anchor.col2Offset);
+			EmbeddedObject anchor = ref;
+			rect.top = rowInfos.getOffset(anchor.getFirstRow(), anchor.firstRowOffset);
+			rect.bottom = rowInfos.getOffset(anchor.getLastRow(), anchor.lastRowOffset);
+			rect.left = colInfos.getOffset(anchor.getFirstColumn(), anchor.firstColumnOffset);
+			rect.right = colInfos.getOffset(anchor.getLastColumn(), anchor.lastColumnOffset);
 		}
 
 		// Same as getBounds, converted from twips to EMUs.
-		public void getBoundsEmu(com.selnotia.draw.Anchor ref, com.selnotia.geom.Rect rect)
+		public void getBoundsEmu(EmbeddedObject ref, com.selnotia.font.Bounds rect)
 		{
-			SheetAnchor anchor = (SheetAnchor) ref;
+			EmbeddedObject anchor = ref;
 			// 635 EMUs per twip, since 1440 twips and 914400 EMUs both make one inch. Multiplying
 			// by a long keeps large offsets from overflowing int.
-			rect.top = rowInfos.getTwips(anchor.getRow1(), anchor.row1Offset) * 635L;
-			rect.bottom = rowInfos.getTwips(anchor.getRow2(), anchor.row2Offset) * 635L;
-			rect.left = colInfos.getTwips(anchor.getCol1(), anchor.col1Offset) * 635L;
-			rect.right = colInfos.getTwips(anchor.getCol2(), anchor.col2Offset) * 635L;
+			rect.top = rowInfos.getTwips(anchor.getFirstRow(), anchor.firstRowOffset) * 635L;
+			rect.bottom = rowInfos.getTwips(anchor.getLastRow(), anchor.lastRowOffset) * 635L;
+			rect.left = colInfos.getTwips(anchor.getFirstColumn(), anchor.firstColumnOffset) * 635L;
+			rect.right = colInfos.getTwips(anchor.getLastColumn(), anchor.lastColumnOffset) * 635L;
 		}
 
-		public void getSize(com.selnotia.draw.Anchor ref, com.selnotia.geom.Size v)
+		public void getSize(EmbeddedObject ref, com.selnotia.geom.Size v)
 		{
 			// formatTable is shared scratch space and is overwritten by each size or bounds call.
 			getBounds(ref, formatTable);
@@ -403,26 +398,26 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			v.height = formatTable.getHeight();
 		}
 
-		public void getSizeEmu(com.selnotia.draw.Anchor ref, com.selnotia.geom.Size v)
+		public void getSizeEmu(EmbeddedObject ref, com.selnotia.geom.Size v)
 		{
 			getBoundsEmu(ref, formatTable);
 			v.width = formatTable.getWidth();
 			v.height = formatTable.getHeight();
 		}
 
-		public void setBounds(com.selnotia.draw.Anchor ref, com.selnotia.geom.Rect rect)
+		public void setBounds(EmbeddedObject ref, com.selnotia.font.Bounds rect)
 		{
-			SheetAnchor anchor = (SheetAnchor) ref;
-			WorksheetImpl.this.setAnchor(anchor, rect.left, rect.top, rect.right, rect.bottom);
+			EmbeddedObject anchor = ref;
+			WorksheetImpl.this.readAnchorEmus(anchor, rect.left, rect.top, rect.right, rect.bottom);
 		}
 
-		public void setBoundsEmu(com.selnotia.draw.Anchor ref, com.selnotia.geom.Rect rect)
+		public void setBoundsEmu(EmbeddedObject ref, com.selnotia.font.Bounds rect)
 		{
-			SheetAnchor anchor = (SheetAnchor) ref;
-			WorksheetImpl.this.setAnchorEmu(anchor, rect.left, rect.top, rect.right, rect.bottom);
+			EmbeddedObject anchor = ref;
+			WorksheetImpl.this.writeAnchorEmus(anchor, rect.left, rect.top, rect.right, rect.bottom);
 		}
 
-		public void setSize(com.selnotia.draw.Anchor ref, long width, long height)
+		public void setSize(EmbeddedObject ref, long width, long height)
 		{
 			getBounds(ref, formatTable);
 			// Keeps the top-left corner and moves only the right and bottom edges. For example,
@@ -432,7 +427,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			setBounds(ref, formatTable);
 		}
 
-		public void setSizeEmu(com.selnotia.draw.Anchor ref, long width, long height)
+		public void setSizeEmu(EmbeddedObject ref, long width, long height)
 		{
 			getBoundsEmu(ref, formatTable);
 			formatTable.right = formatTable.left + width;
@@ -440,23 +435,23 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			setBoundsEmu(ref, formatTable);
 		}
 
-		public void assignId(com.selnotia.draw.Shape shape)
+		public void assignId(com.selnotia.drawing.Shape shape)
 		{
-			ShapeInfo info = shape.info;
+			ObjectInfo info = shape.info;
 			if (info == null)
 			{
-				shape.info = info = new ShapeInfo(shape);
+				shape.info = info = new ObjectInfo((short) 0);
 			}
 			// Ids count up from pageNumber, so the first id is pageNumber + 1.
 			info.id = ++pageNumber;
 		}
 
-		public void register(com.selnotia.draw.Shape shape)
+		public void register(com.selnotia.drawing.Shape shape)
 		{
 			// Only shapes owned by dirtyMarkers.get() are tracked; others are ignored.
 			if (shape.owner == dirtyMarkers.get())
 			{
-				ShapeInfo info = shape.info;
+				ObjectInfo info = shape.info;
 				// objectList is indexed by shape id, so it grows to id + 1 before the store.
 				objectList.ensureSize(info.id + 1);
 				objectList.set(info.id, shape);
@@ -471,11 +466,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public void unregister(com.selnotia.draw.Shape shape)
+		public void unregister(com.selnotia.drawing.Shape shape)
 		{
 			if (shape.owner == dirtyMarkers.get())
 			{
-				ShapeInfo info = shape.info;
+				ObjectInfo info = shape.info;
 				objectList.set(info.id, null);
 				if (shape.isIndexed())
 				{
@@ -484,21 +479,21 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public void removeFromIndex(com.selnotia.draw.Shape shape)
+		public void removeFromIndex(com.selnotia.drawing.Shape shape)
 		{
 			if (shape.isIndexed() && shape.owner == dirtyMarkers.get())
 			{
-				ShapeInfo info = shape.info;
+				ObjectInfo info = shape.info;
 				if (info != null)
 					hiddenRows.remove(info.getIndexEntry());
 			}
 		}
 
-		public void addToIndex(com.selnotia.draw.Shape shape)
+		public void addToIndex(com.selnotia.drawing.Shape shape)
 		{
 			if (shape.isIndexed() && shape.owner == dirtyMarkers.get())
 			{
-				ShapeInfo info = shape.info;
+				ObjectInfo info = shape.info;
 				if (info != null)
 					hiddenRows.add((RangeFragment) info.getIndexEntry());
 			}
@@ -516,9 +511,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return options;
 		}
 
-		public com.selnotia.draw.DrawingLayer createLayer(com.selnotia.draw.ShapeKind config)
+		public StyleRef createLayer(com.selnotia.drawing.DrawingGroup config)
 		{
-			return new SheetDrawingLayer(WorksheetImpl.this, config);
+			return new StyleRef(this, config);
 		}
 	}
 	public com.selnotia.util.ComplexParser complexParser;
@@ -923,7 +918,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				notifier.flush();
 				if (!completed) {
 					detachAll();
-					book.rollback();
+					book.markAllDirty();
 				}
 			}
 			// Whole-line moves need a full layout update. Otherwise, only the rows of the old and
@@ -938,7 +933,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 			notifyFormulas();
 			book.calcEngine.invalidate();
-			book.endChange();
+			book.notifyBook();
 		}
 
 		void detachAll() {
@@ -1360,7 +1355,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				fm = fm.next();
 			}
 
-			resetCache();
+			clearRefs();
 			rowTable.trim();
 			markDirtyCells(source.getFirstRow(), source.getLastRow(), false, true);
 			int targetCount = rows;
@@ -1503,7 +1498,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 							}
 						} else {
 							if (targetFormula) {
-								cell2 = calcNode.createFormulaCell(
+								cell2 = calcNode.createCell(
 										WorksheetImpl.this, formatFlag ? style : oldStyle, rowNum, targetCol,
 												findMergeArea(rowNum, targetCol, source_cell, context));
 							} else {
@@ -1824,7 +1819,6 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	int sparklineLen;
 	public LayoutTable rowInfos, colInfos;
 	int dirtyCount;
-	private DrawingHolder drawingMain, drawingOverlay;
 	public Integer minCol;
 
 	/**
@@ -1991,7 +1985,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 											row.removeCell(c);
 										} else {
 											// check for shared
-											if (cell.isShared()) {
+											if (cell.hasAttachment()) {
 												// A shared cell is swapped for a new cell with the
 												// old format, so resetting it does not touch the
 												// shared instance.
@@ -2002,7 +1996,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 											}
 										}
 									}
-									cell.setModified(false);
+									cell.setChanged(0);
 								}
 							}
 						}
@@ -2097,13 +2091,13 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		printSettings.getColBreaks().add(col);
 	}
 
-	public RowAccessor addGRObject(short type, double left, double top, double right, double bottom) throws InvalidArgumentException {
-		if (!RowAccessor.isSupportedType(type)) {
+	public GraphicObject addGRObject(short type, double left, double top, double right, double bottom) throws InvalidArgumentException {
+		if (!GraphicObject.isSupportedType(type)) {
 			throw new InvalidArgumentException((short) 37);
 		}
-		ObjectBounds ab = new ObjectBounds();
+		EmbeddedObject ab = new EmbeddedObject();
 		ab.setBounds(left, top, right, bottom);
-		ShapeNode picture;
+		Shape picture;
 		switch (type) {
 			case 0:
 				// The type passed in and the object kind given to the drawing differ; the switch
@@ -2129,7 +2123,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			default:
 				throw new InvalidArgumentException("Unsupported");
 		}
-		return picture.shape.getIndex();
+		return new GraphicObject(this, picture);
 	}
 
 	/**
@@ -2529,31 +2523,31 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public final StyleRef getDrawingMain() {
-		return (StyleRef) drawingMain.get();
+		return (StyleRef) dirtyMarkers.get();
 	}
 
 	public final StyleRef getDrawingOverlay() {
-		return (StyleRef) drawingOverlay.get();
+		return (StyleRef) calcContext.get();
 	}
 
 	/**
 	 * @see Sheet
 	 */
 	public boolean hasDrawing() {
-		return drawingMain.isPresent();
+		return dirtyMarkers.isPresent();
 	}
 
 	public boolean hasOverlayDrawing() {
-		return drawingOverlay.isPresent();
+		return calcContext.isPresent();
 	}
 
 	public void setDrawing(StyleRef drawings, DrawingEvent event) {
-		drawingMain.set(drawings);
+		dirtyMarkers.set(drawings);
 	}
 
 	public final void clearDrawings() {
-		drawingMain.reset();
-		drawingOverlay.reset();
+		dirtyMarkers.clear();
+		calcContext.clear();
 	}
 
 	public class CellRule {
@@ -2816,8 +2810,6 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * Pending clear operation, run by {@link #releaseClearTask()}.
 	 */
 	private ClearTask clearTask;
-	public com.selnotia.util.FormulaBuffer parser;
-	public com.selnotia.tools.Container container;
 	private CellRange workRange;
 	/**
 	 * Sheet, row and column resolved by setNamedTarget.
@@ -2841,19 +2833,19 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public int spinCount;
 	public byte[] hashValue;
 
-	public final void registerDrawing(DrawingGroup drawing, com.selnotia.history.UndoRecord undo,
+	public final void registerDrawing(com.selnotia.drawing.ShapeGroup drawing,
 			boolean registerControls) {
 		// The drawing is always added. Its control shapes are registered by name only when
 		// registerControls is set.
-		calcContext.add(drawing);
-		com.selnotia.drawing.ShapeList shapes = drawing.getShapes();
+		getDrawingMain().addShape(drawing);
+		com.selnotia.drawing.ShapeGroup shapes = drawing;
 		if (registerControls && shapes != null) {
 			for (int index = 0; index < shapes.size(); index++) {
-				com.selnotia.drawing.DrawingShape shape = shapes.get(index);
+				com.selnotia.drawing.Shape shape = shapes.get(index);
 				if (shape instanceof com.selnotia.drawing.ControlShape) {
 					com.selnotia.drawing.ControlShape control = (com.selnotia.drawing.ControlShape) shape;
 					String controlName = control.getName();
-					getShapeRegistry().register(controlName, control);
+					if (controlName != null) getModel().register(control);
 				}
 			}
 		}
@@ -2875,15 +2867,15 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	/** The shape with the given id, or null when no shape has it. */
-	com.selnotia.drawing.DrawingShape getShape(int index) {
-		return index < objectList.size() ? (com.selnotia.drawing.DrawingShape) objectList.get(index) : null;
+	com.selnotia.drawing.Shape getShape(int index) {
+		return index < objectList.size() ? (com.selnotia.drawing.Shape) objectList.get(index) : null;
 	}
 
 	public GraphicObject getFirstGRObject() {
 		for (int index = 0; index < objectList.size(); index++) {
-			com.selnotia.drawing.DrawingShape shape = getShape(index);
+			com.selnotia.drawing.Shape shape = getShape(index);
 			if (shape != null && !shape.isDeleted()) {
-				return shape.graphic.getObject();
+				return new GraphicObject(this, shape);
 			}
 		}
 		return null;
@@ -2894,7 +2886,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * exhausted.
 	 */
 	GraphicObject getNextGRObject(int index) {
-		com.selnotia.drawing.DrawingShape shape;
+		com.selnotia.drawing.Shape shape;
 		do {
 			index++;
 			if (index >= objectList.size()) {
@@ -2902,7 +2894,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 			shape = getShape(index);
 		} while (shape == null || shape.isDeleted());
-		return shape.graphic.getObject();
+		return new GraphicObject(this, shape);
 	}
 
 	public String getFormattedText(int row, int col) throws com.selnotia.util.InvalidArgumentException {
@@ -2917,9 +2909,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public GraphicObject getGRObject(int index) {
 		// Unlike the iteration, this also returns deleted shapes.
 		if (index < objectList.size()) {
-			com.selnotia.drawing.DrawingShape shape = getShape(index);
+			com.selnotia.drawing.Shape shape = getShape(index);
 			if (shape != null) {
-				return shape.graphic.getObject();
+				return new GraphicObject(this, shape);
 			}
 		}
 		return null;
@@ -2927,9 +2919,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	public GraphicObject getGRObject(String objectName) {
 		for (int index = 0; index < objectList.size(); index++) {
-			com.selnotia.drawing.DrawingShape shape = getShape(index);
+			com.selnotia.drawing.Shape shape = getShape(index);
 			if (shape != null && objectName.equals(shape.getName())) {
-				return shape.graphic.getObject();
+				return new GraphicObject(this, shape);
 			}
 		}
 		return null;
@@ -3027,7 +3019,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		return sheetType;
 	}
 
-	public void setHiddenStateRaw(short hiddenStateRaw, com.selnotia.history.UndoRecord undo) {
+	public void setHiddenStateRaw(short hiddenStateRaw) {
 		// Stores the state as given, with no range check, no visible-sheet rule and no layout
 		// update.
 		hiddenState = hiddenStateRaw;
@@ -3151,8 +3143,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public void setArrayFormula(int row1, int col1, int row2, int col2, String formula)
 			throws com.selnotia.util.InvalidArgumentException {
 		try {
-			parser.parse(formula);
-			applyArrayFormula(row1, col1, row2, col2, parser, book.getSettings().hasOption(536870912));
+			com.selnotia.util.ComplexParser parser = getStringTable().newTextFrom(formula);
+			parser.acceptChar((short) '=');
+			fillRangeWithText(row1, col1, row2, col2, parser, getStringTable().getOptions(536870912));
+			getStringTable().recycleText(parser);
 			return;
 		} catch (RuntimeException e1) {
 			throw new com.selnotia.util.InvalidArgumentException(e1);
@@ -3472,7 +3466,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// 536870912 is not allowed either, the next check fails at once without scanning any
 		// cells.
 		int checkLock = (what & 1) != 0 && !isAllowed(268435456) ? 1 : 0;
-		int checkArray = (what & 2) != 0 && book.checksArrays() ? 1 : 0;
+		int checkArray = (what & 2) != 0 && !book.loading ? 1 : 0;
 		// Bit 0x4000 is passed on to the watchers' entry notice as the force flag.
 		boolean force = (what & 0x4000) != 0;
 		if ((checkLock | checkArray) != 0) {
@@ -3878,7 +3872,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		{
 			col.copy(source.pivotTables,pivotTables,settings);
 			printSettings = (PrintSettings) col.copy(source.printSettings,printSettings,settings);
-			col.copy(source.conditionalFormats, conditionalFormats,settings);
+			autoFilterHolder = source.autoFilterHolder == null ? null : source.autoFilterHolder.copyFor(this);
 		}
 		col.copy(source.chartObjects,chartObjects,settings);
 		col.copyInto(source.cellAreaIndex,cellAreaIndex,settings);
@@ -4020,7 +4014,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				if(tmpId.quoted||forceHtml||!tmpId.text.parseValue(book.context,source,tmpId.refs))
 				{
 					tmpId.text.setText(source);
-					tmpId.formatIndex=FormulaText.detectFormat(nFormulaString);
+					tmpId.formatIndex=-1;
 					source.skipSpaces();
 					tmpId.multiLine = source.indexOfChar((short)10)>=0;
 					tmpId.refs[0]=-1;
@@ -4063,7 +4057,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				cur.close();
 				return false;
 			}
-			CellRangeList fFormat = (CellRangeList)cur.next();
+			CellWatcher fFormat = (CellWatcher)cur.next();
 			if(fFormat.apply(startRow,startCol,tmpId,limitScanRows))
 			{
 				cur.close();
@@ -4097,19 +4091,19 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 		if(state==0)
 		{
-			DataValidation tmpXF=getTmpFormat(getCell(row, col),row,col,0).validation;
+			Border tmpXF=getTmpFormat(getCell(row, col),row,col,0).validation;
 			// A constant value is rejected when the cell has a validation rule. The exception
 			// raised depends on whether the rule carries error text.
 			if(tmpId.isValue())// set-value format
 			{
-				if(tmpXF.rule!=null)
+				if(tmpXF.value!=null)
 				{
 					if(tmpXF.errorText==null||tmpXF.errorText.length()==0)
 						throw new InvalidArgumentException("NoFormulaWithRule");
 					throw new InvalidArgumentException("BadValidationRule");
 				}
 				int result=state|setCellObjectWithFormat(row,col,tmpId.getValue(),tmpId.getFormatIndex());
-				rowTable.getRow(row).cells[col].setLink((com.selnotia.font.LinkTarget)null);//flush cell to overwrite link
+				rowTable.getRow(row).cells[col].setSharedRef((com.selnotia.font.FontRuns)null);//flush cell to overwrite link
 				return result;
 			}
 			// formula or string format
@@ -4151,24 +4145,24 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				state = newState | refCell.setWrapFlag(tmpId.needsWrap());
 				// The rule is evaluated only while revalidate is set and a rule exists. Status 2
 				// clears revalidate, so the next pass stores the input without checking.
-				if(!revalidate||tmpXF.rule==null)
+				if(!revalidate||tmpXF.value==null)
 					break;
 				CharBuffer formula=new CharBuffer(tmpXF.errorText);
-				RuleResult tt=dwb.getCalcChain().evaluateRule(tmpXF.rule,this,row,col,true);
+				EvalResult tt=dwb.getCalcChain().evaluate(tmpXF.value,this,row,col,false,true);
 				boolean valid=false;
-				if(tt.hasError())
+				if(tt.isError())
 				{
-					tt.getMessage(formula);
+					tt.format(formula, getStringTable());
 				}
 				else
-					valid=tt.isValid();
+					valid=tt.getBoolean();
 				if(valid)
 					break;
 				// restore the previous cell before asking the user
 				RowData els = getRow(row);
 				els.clearCell(col);
 				els.setCell(col, oldCell);
-				FormulaText tmpFC1=new FormulaText(formulaString,FormulaText.detectFormat(formulaString));
+				CharBuffer tmpFC1=new CharBuffer(formulaString);
 				short status=dwb.evaluate(this, row, col, (short)1, formulaString, formula);//set validation  failure message
 				// If evaluate changed the input text, it is parsed again with only the
 				// require-equals bit (plus 0x10000000 for format 8), and the loop retries with the
@@ -4187,7 +4181,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					break;
 				case 1:
 					if(formula.length()==0)
-						formula.appendText(Messages.get("ValidationRuleFailed",tmpXF.describe(dwb, row, col,dwb.getContext().getOptions(536870912))));
+						formula.appendText(Messages.format("ValidationRuleFailed",tmpXF.describe(this, row, col,dwb.getContext().getOptions(536870912))));
 					break;
 				case 2:
 					revalidate=false;
@@ -4397,13 +4391,13 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 
-	public ConditionalFormats getConditionalFormats2() 
+	public AutoFilter getConditionalFormats2() 
 	{
-		return (ConditionalFormats) conditionalFormats.get();
+		return getFilterModel();
 	}
 
 	public boolean hasConditionalFormats() {
-		return conditionalFormats.isPresent();
+		return hasFilterModel();
 	}
 
 
@@ -4439,7 +4433,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
       {
     	  EvalResult r = book.getCalcChain().evaluate(cobj, this, row, col, false, true);
       	com.selnotia.util.CharBuffer buf = new com.selnotia.util.CharBuffer();
-      	r.writeTo(buf);
+      	r.format(buf, getStringTable());
       	return buf.toString();
       }
     }
@@ -4461,7 +4455,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	    {
 	    	  EvalResult r = book.getCalcChain().evaluate(cobj, this, row, col, false, true);
 	      	com.selnotia.util.CharBuffer buf = new com.selnotia.util.CharBuffer();
-	      	r.writeTo(buf);
+	      	r.format(buf, getStringTable());
 	      	return buf.toString();
 	    }
 	  }
@@ -4581,14 +4575,14 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
       CellRange drawBounds = new CellRange();
       if (hasDrawing())
       {
-        com.selnotia.draw.ShapeContainer drawings = getDrawingMain();
-        for (int i = 0; i < drawings.getShapeCount(); i++)
+        DrawingContainer drawings = getDrawingMain();
+        for (int i = 0; i < drawings.getCount(); i++)
         {
-          ClientAnchor sp = (ClientAnchor)drawings.getShape(i).getAnchor();
+          com.selnotia.drawing.ObjectData sp = drawings.getShape(i).getAnchor();
           if (sp.getLastRow() > drawBounds.getLastRow())
             drawBounds.setLastRow(sp.getLastRow());
-          if (sp.getLastCol() > drawBounds.getLastCol())
-            drawBounds.setLastCol(sp.getLastCol());
+          if (sp.getLastColumn() > drawBounds.getLastCol())
+            drawBounds.setLastCol(sp.getLastColumn());
         }
       }
       if (!drawBounds.isEmpty())
@@ -4907,7 +4901,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         {
           if (cell.hasCachedValue())
           {
-            complexCell.setValue(cell.cachedValue);
+            complexCell.copyFrom(cell);
             return true;
           }
           if (cell.isEmpty())
@@ -4941,7 +4935,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     Cell cell = getCell(row, col);
     cell.setPosition(row, col);
     // The formula records the full target block so every copy refers to the same range.
-    cell.getAux().setRange(book.getCalcChain(), row, col, row2, col2);
+    ((com.selnotia.formula.CellReference) cell.getAux()).setBounds(book.getCalcChain(), row, col, row2, col2);
 
     CellRange range = new CellRange(row, col);
     CellRange range2 = new CellRange();
@@ -4956,21 +4950,6 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
       range2.setBounds(row + 1, col, row2, col2);
       copyRange(range2, this, range, null, (short)0, false, (short)1, false);
     }
-  }
-
-  public void loadFromStream(String settings, TextInput input, boolean convert, boolean overwrite)
-  {
-    com.selnotia.csv.CsvParser csvParser = new com.selnotia.csv.CsvParser(settings);
-    try
-    {
-      // Import errors are dropped, and the parser is closed only after a successful import.
-      importCsv(input, csvParser, convert, overwrite);
-      csvParser.close();
-    }
-    catch (Exception e)
-    {
-    }
-
   }
 
   public void setCellString(int row, int col, String text, com.selnotia.util.FormulaOptions context)
@@ -5123,7 +5102,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
   public void setCellIntFormat(int row, int col, short code, CellFormat format, boolean styled)
   {
     Cell cell = getOrCreateCell(row, col, false, false, styled);
-    cell.setCode(code);
+    cell.setError(code);
     cell.setFormat(format);
   }
 
@@ -5217,7 +5196,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                     throw new com.selnotia.util.InvalidArgumentException((short) 62);
                 }
                 if (cursor.cell.isFlagged()) {
-                    if (cursor.cell.isShared()) {
+                    if (cursor.cell.isArray()) {
                         throw new com.selnotia.util.InvalidArgumentException((short) 63);
                     }
                     if (!markDirty) {
@@ -5270,11 +5249,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                     movedBlank = 0,
                     i,
                     j;
-            CalcEngine ich = this.book.calcEngine;
+            BookState ich = this.book.calcEngine;
             com.selnotia.ss.chart.ChartRefs nd = com.selnotia.ss.chart.ChartRefs.find(this, range);
             HashMap formulas = com.selnotia.ss.chart.ChartRefs.collectFormulas(this, range);
-            int hAlign = ich.getAlignment();
-            boolean isSingleView = ich.viewCount <= 1;
+            int hAlign = ich.getGeneration();
+            boolean isSingleView = ich.books.length <= 1;
             if (fillRows) {
                 for (i = range.getFirstCol(); i <= range.getLastCol(); i++) {
                     j = 0;
@@ -5295,11 +5274,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                     // Moving a cell with a reference count of one or less forces a
                                     // full recalc. Moving a blank forces one only when there is at
                                     // most one view, and it always triggers a blank recalc.
-                                    if (cell.getRefCount() <= 1) {
+                                    if (cell.getIndex() <= 1) {
                                         mutURC = 1;
                                     }
                                     cell.setPosition(startIndex + j, i);
-                                    cell.setHorizontalAlignment(hAlign);
+                                    cell.setGeneration(hAlign);
                                 } else {
                                     movedBlank = 1;
                                     mutURC |= isSingleView ? 1 : 0;
@@ -5321,11 +5300,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                             if (startIndex + j != this.fillOrder[j]) {
                                 Cell cell = template[j];
                                 if (cell != null) {
-                                    if (cell.getRefCount() <= 1) {
+                                    if (cell.getIndex() <= 1) {
                                         mutURC = 1;
                                     }
                                     cell.setPosition(startIndex + j, i);
-                                    cell.setHorizontalAlignment(hAlign);
+                                    cell.setGeneration(hAlign);
                                 } else {
                                     movedBlank = 1;
                                     mutURC |= isSingleView ? 1 : 0;
@@ -5359,11 +5338,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                         if (startIndex + j != this.fillOrder[j]) {
                             Cell cell = template[j];
                             if (cell != null) {
-                                if (cell.getRefCount() <= 1) {
+                                if (cell.getIndex() <= 1) {
                                     mutURC = 1;
                                 }
                                 cell.setPosition(i, startIndex + j);
-                                cell.setHorizontalAlignment(hAlign);
+                                cell.setGeneration(hAlign);
                             } else {
                                 movedBlank = 1;
                                 mutURC |= isSingleView ? 1 : 0;
@@ -5387,13 +5366,13 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
             super.shrink();
             this.markDirtyCells(range.getFirstRow(), range.getLastRow(), false, true);
             if (mutURC != 0) {
-                ich.recalcAll();
+                ich.invalidate();
             }
             if (movedBlank != 0) {
-                ich.recalcBlanks();
+                ich.onCellRemoved();
             }
         } catch (OutOfMemoryError er) {
-            this.book.releaseMemory();
+            this.book.onPendingCleared();
             throw er;
         } finally {
             this.fillRange = null;
@@ -5684,14 +5663,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     private com.selnotia.util.ObjectArray chartObjects = new com.selnotia.ss.chart.objects.ChartObjectList();
     private com.selnotia.util.ObjectArray pivotTables = new com.selnotia.util.ObjectArray(com.selnotia.ss.pivot.FieldSet.class);
     PrintSettings printSettings;
-    private com.selnotia.util.LazyRef conditionalFormats = new com.selnotia.util.LazyRef() {
-
-        @Override
-        protected com.selnotia.util.Shared create() {
-            return new com.selnotia.ss.paste.PasteArea(WorksheetImpl.this);
-        }
-    };
-    public final com.selnotia.util.ObjectArray drawingObjects = new com.selnotia.util.ObjectArray(com.selnotia.drawing.DrawingObject.class);
+    public final com.selnotia.util.ObjectArray drawingObjects = new com.selnotia.util.ObjectArray(com.selnotia.drawing.Shape.class);
     public final FragmentIndex hiddenRows = new FragmentIndex();
     public final FragmentIndex hiddenCols = new FragmentIndex();
 
@@ -5773,11 +5745,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         if (unmark) {
             if (this.hasDrawing()) {
                 com.selnotia.drawing.DrawingContainer drawings_sheet = getDrawingMain();
-                com.selnotia.drawing.DrawingObject drawings;
+                com.selnotia.drawing.Shape drawings;
                 for (int i = 0; i < drawings_sheet.getCount(); i++) {
-                    drawings = drawings_sheet.get(i);
-                    if (drawings.shape != null) {
-                        drawings.shape.applyChange(changeFlags);
+                    drawings = drawings_sheet.getShape(i);
+                    if (drawings != null) {
+                        drawings.applyChange(changeFlags);
                     }
                 }
             }
@@ -5810,8 +5782,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         if (this.hasDrawing()) {
             com.selnotia.drawing.DrawingContainer drawings_sheet = getDrawingMain();
             for (int i = 0; i < drawings_sheet.getCount(); i++) {
-                com.selnotia.drawing.DrawingObject drawing = drawings_sheet.get(i);
-                drawing.shape.markUsed();
+                com.selnotia.drawing.Shape drawing = drawings_sheet.getShape(i);
+                drawing.markUsed();
             }
         }
 
@@ -6039,12 +6011,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		RowData rw = this.getOrCreateRow(row);
 		Cell cex = rw.getCell(col), oldCell = cex;
 		this.replacedCell = null;
-		CalcEngine tm = this.book.calcEngine;
+		BookState tm = this.book.calcEngine;
 		// Advances the calc engine when the existing cell's index, or the engine's current index
 		// for a new cell, is at most 1; this runs before the stamp is read below, so the cell gets
 		// the advanced stamp.
-		if ((cex == null ? tm.currentIndex : cex.getIndex()) <= 1)
-			tm.advance();
+		if ((cex == null ? tm.currentStamp() : cex.getIndex()) <= 1)
+			tm.nextStamp();
 		// When clearFormula is set, a cell holding a data reference is replaced rather than
 		// reused; replacedCell keeps it until the next call.
 		if (cex != null && clearFormula && cex.hasDataRef()) {
@@ -6213,7 +6185,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// Unhiding returns without effect while conditional formats are blocking; hiding always
 		// proceeds.
 		if (!hidden && hasConditionalFormats()
-				&& getConditionalFormats2().isBlocking())
+				&& getConditionalFormats2().isFiltered())
 			return;
 		setRowHiddenUnchecked(row1, row2, hidden);
 	}
@@ -6250,7 +6222,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			rangeCol1 = destRange.getFirstCol();
 		if (rangeCol2 > destRange.getLastCol())
 			rangeCol2 = destRange.getLastCol();
-		int dch = cell.getRow(), dcl = cell.getCol();
+		int dch = ((com.selnotia.formula.FormulaCell) cell).row, dcl = ((com.selnotia.formula.FormulaCell) cell).col;
 		// The source cell is the top-left of the clipped range, so a copy is moved to (row, col)
 		// with the same size. Example: range rows 2..4, cols 1..3, pasted at (10,5), gives rows
 		// 10..12, cols 5..7, then clamped to the sheet limits.
@@ -6267,7 +6239,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			if (rc2 > RangeChecker.LAST_COL)
 				rc2 = RangeChecker.LAST_COL;
 
-			one.setBounds(book.getCalcChain(), rr1, rc1, rr2, rc2);
+			((com.selnotia.formula.CellReference) one).setBounds(book.getCalcChain(), rr1, rc1, rr2, rc2);
 			return one;
 		} else {
 			// Any other cell of the range returns the area of the cell at the matching top-left
@@ -6548,7 +6520,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			book.context.recycleText(part);
 			// On any exception the book is rolled back; the text buffer is always released.
 			if (!finished)
-				book.rollback();
+				book.markAllDirty();
 		}
 		super.shrink();
 	}
@@ -6795,7 +6767,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					}
 				}
 			} else {
-				link.getShape().remove(this, false);
+				markDirtyRange(link.getRange().getFirstRow(), link.getRange().getFirstCol(), link.getRange().getLastRow(), link.getRange().getLastCol(), false, false);
 			}
 		}
 	}
@@ -6828,8 +6800,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
 
     public void detachChartObject(ChartObject chartObj) {
-        if (this.chartObjects.indexOf(chartObj) >= 0) {
-            this.chartObjects.remove(chartObj);
+        if (this.chartObjects.indexOfIdentity(chartObj) >= 0) {
+            this.chartObjects.removeElement(chartObj);
         }
     }
 
@@ -6890,6 +6862,30 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
     public void addChartObject(ChartObject chartObj) {
         this.insertChartObject(chartObj, false);
+    }
+
+    /** Adds a chart object of the given type, style and flags on a range of this sheet. */
+    public ChartObject createChartObject(int row1, int col1, int row2, int col2, short type, short style, int flags) throws InvalidArgumentException {
+        if (row1 < 0 || col1 < 0 || row1 > row2 || col1 > col2 || row2 > RangeChecker.LAST_ROW || col2 > RangeChecker.LAST_COL) {
+            throw new InvalidArgumentException("InvalidArgument");
+        }
+        ChartObject chartObj = new ChartObject(new CellRange(row1, col1, row2, col2), type, style, flags);
+        this.insertChartObject(chartObj, false);
+        return chartObj;
+    }
+
+    /**
+     * Removes the chart objects on range: with inside set only those lying wholly in it, else every
+     * one that overlaps it.
+     */
+    public void clearChartObjects(boolean inside, CellRange range) {
+        for (int i = this.chartObjects.size(); i-- > 0;) {
+            ChartObject chartObj = (ChartObject) this.chartObjects.get(i);
+            CellRange at = chartObj.getRange();
+            if (inside ? at.isWithin(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol()) : at.intersects(range)) {
+                this.chartObjects.removeElement(chartObj);
+            }
+        }
     }
 
     private void ensureCellArea(int subRow, int subCol, int i, int row0) throws InvalidArgumentException {
@@ -6973,7 +6969,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         }
     }
 
-    public void readAnchorEmus(ClientAnchor anchor, long offsetX0, long offsetY0, long offsetX1, long offsetY1) {
+    public void readAnchorEmus(EmbeddedObject anchor, long offsetX0, long offsetY0, long offsetX1, long offsetY1) {
         // Each locate call overwrites index and offset on the layout, so both are read before the
         // next call. Offsets are narrowed to short.
         this.rowInfos.locate(offsetY0);
@@ -6984,13 +6980,13 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         anchor.lastRowOffset = (short) this.rowInfos.offset;
         this.colInfos.locate(offsetX0);
         anchor.setFirstCol(this.colInfos.index);
-        anchor.firstColOffset = (short) this.colInfos.offset;
+        anchor.firstColumnOffset = (short) this.colInfos.offset;
         this.colInfos.locate(offsetX1);
         anchor.setLastCol(this.colInfos.index);
-        anchor.lastColOffset = (short) this.colInfos.offset;
+        anchor.lastColumnOffset = (short) this.colInfos.offset;
     }
 
-    public void writeAnchorEmus(ClientAnchor anchor, long l, long l1, long l2, long l3) {
+    public void writeAnchorEmus(EmbeddedObject anchor, long l, long l1, long l2, long l3) {
         // EMUs to twips: 635 EMUs per twip
         long left = (long) (l / 635 + 0.5);
         long right = (long) (l2 / 635 + 0.5);
@@ -7006,10 +7002,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         anchor.lastRowOffset = (short) this.rowInfos.offset;
         this.colInfos.locateTwips(left);
         anchor.setFirstCol(this.colInfos.index);
-        anchor.firstColOffset = (short) this.colInfos.offset;
+        anchor.firstColumnOffset = (short) this.colInfos.offset;
         this.colInfos.locateTwips(right);
         anchor.setLastCol(this.colInfos.index);
-        anchor.lastColOffset = (short) this.colInfos.offset;
+        anchor.lastColumnOffset = (short) this.colInfos.offset;
     }
 
     public Shape getChartObject(int index){
@@ -7237,9 +7233,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         rangeAdr.setLastCol(adjullstCol);
     }
 
-    public AutoFilterImpl getAutoFilter(){
+    public AutoFilter getAutoFilter(){
         if(hasFilterModel()){
-            AutoFilterImpl info = this.getFilterModel().getAutoFilter();
+            AutoFilter info = this.getFilterModel();
             // An auto filter with no entries counts as none, so hasAutoFilter returns false for
             // it.
             return (info.size() !=0) ? info :null;
@@ -7252,12 +7248,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
 
     public boolean isFiltering() {
-        return hasFilterModel() && this.getFilterModel().isFiltering();
+        return hasFilterModel() && this.getFilterModel().isFiltered();
     }
 
     public void showAllData() throws InvalidArgumentException {
         if (hasFilterModel()) {
-            this.getFilterModel().showAll(true);
+            this.getFilterModel().showAll();
         }
     }
 
@@ -7373,7 +7369,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return (cellFormat != null) ? cellFormat : this.getDataHolder();
     }
 
-    void setDirtyFlag(boolean flag, Offset offset) {
+    void setDirtyFlag(boolean flag) {
         this.dirty = flag;
     }
 
@@ -7434,6 +7430,20 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         this.clearRangeCells(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
     }
 
+    /** Drops the cells of rows firstRow..lastRow, columns firstCol..lastCol; the formulas are told. */
+    private void clearCellBlock(int firstRow, int firstCol, int lastRow, int lastCol) {
+        int last = Math.min(lastRow, getLastRowIndex());
+        for (int r = firstRow; r <= last; r++) {
+            RowData rd = getRow(r);
+            if (rd != null) {
+                rd.clearCells(firstCol, lastCol - firstCol + 1);
+                rowTable.rowChanged(r);
+            }
+        }
+        book.calcEngine.onCellRemoved();
+        markDirtyCells(firstRow, lastRow, false, true);
+    }
+
     /**
      * Clears the range cells and clips the merged areas that overlap the range.
      *
@@ -7443,7 +7453,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
      * @param lastCol cell range last column index
      */
     public void clearRangeCells(int firstRow, int firstCol, int lastRow, int lastCol) {
-        this.clearRowRange(firstRow, lastRow, false, true);
+        this.clearCellBlock(firstRow, firstCol, lastRow, lastCol);
         //clear merge areas
         for (int i = this.getMergeAreaCount() - 1; i >= 0; i--) {
             MergeArea mergeArea = this.getMergeArea(i);
@@ -7556,9 +7566,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return new PivotTable(this.book, this);
     }
 
-    private FormatRef defaultFormat = new FormatRef(0);
+    private ColorRef defaultFormat = new ColorRef(0);
     private ArrayList pendingEdits;
-    private AutoFilterHolder autoFilterHolder;
+    private AutoFilter autoFilterHolder;
     private com.selnotia.spreadsheet.StyleSheetLoader pivotHolder;
     private boolean hidden2;
     private String password;
@@ -7573,11 +7583,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         this.rawBytes = rawBytes;
     }
 
-    public FormatRef getDefaultFormat() {
+    public ColorRef getTabColor() {
         return defaultFormat;
     }
 
-    public void setDefaultFormat(FormatRef defaultFormat) {
+    public void setTabColor(ColorRef defaultFormat) {
         this.defaultFormat = defaultFormat;
     }
 
@@ -7598,9 +7608,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return autoFilterHolder != null;
     }
 
-    public AutoFilterHolder getFilterModel() {
+    public AutoFilter getFilterModel() {
         if (autoFilterHolder == null) {
-            autoFilterHolder = new AutoFilterHolder(this);
+            autoFilterHolder = new AutoFilter(this);
         }
         return autoFilterHolder;
     }
@@ -7613,7 +7623,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         int count = 0;
         for (int i = 0, n=getDrawingMain().getCount(); i < n; i++) {
             Shape object = getDrawingMain().getShape(i);
-            if(object instanceof NoteShape && object.objectType==4){
+            if(object instanceof NoteShape && object.info.type==NoteShape.OBJECT_TYPE){
                 count++;
             }
         }
@@ -7631,7 +7641,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         // returns position 1. An index at or past the count gives null.
         for (int i = getDrawingMain().getCount(); i > 0; i--) {
             Shape object = getDrawingMain().getShape(i - 1);
-            if(object instanceof NoteShape && object.objectType==4){
+            if(object instanceof NoteShape && object.info.type==NoteShape.OBJECT_TYPE){
                  if (index-- <= 0) {
                      return (NoteShape) object;
                  }
@@ -7649,7 +7659,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         // checked.
         for (int i = getDrawingMain().getCount(); i > 0; i--) {
             Shape object = getDrawingMain().getShape(i - 1);
-            if(object instanceof NoteShape && object.objectType==4){
+            if(object instanceof NoteShape && object.info.type==NoteShape.OBJECT_TYPE){
                 getDrawingMain().removeShape(object);
             }
         }

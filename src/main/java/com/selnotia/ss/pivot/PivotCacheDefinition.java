@@ -31,6 +31,25 @@ public interface PivotCacheDefinition
 
    PivotCacheItems getLevel(int id);
 
+   /** the kind of area: 0 none, 1 normal, 2 data, 3 all, 4 origin, 5 button, 6 top right */
+   void setType(int type);
+
+   void setDataOnly(boolean dataOnly);
+
+   void setLabelOnly(boolean labelOnly);
+
+   void setGrandRow(boolean grandRow);
+
+   void setGrandCol(boolean grandCol);
+
+   /** whether item positions index the cache items rather than the pivot field items */
+   void setCacheIndex(boolean cacheIndex);
+
+   void setOutline(boolean outline);
+
+   /** the axis the area lies on */
+   void setAxis(int axis);
+
    /**
     * The settings every definition keeps the same way: whether it is required and sorted, and the
     * number of fields it spans.
@@ -40,6 +59,14 @@ public interface PivotCacheDefinition
       private boolean required;
       private boolean sorted;
       private int depth;
+      private int type = 1;
+      private boolean dataOnly = true;
+      private boolean labelOnly;
+      private boolean grandRow;
+      private boolean grandCol;
+      private boolean cacheIndex;
+      private boolean outline = true;
+      private int axis = -1;
 
       public boolean isAvailable()
       {
@@ -91,6 +118,86 @@ public interface PivotCacheDefinition
       public boolean isSorted()
       {
          return sorted;
+      }
+
+      public void setType(int type)
+      {
+         this.type = type;
+      }
+
+      public int getType()
+      {
+         return type;
+      }
+
+      public void setDataOnly(boolean dataOnly)
+      {
+         this.dataOnly = dataOnly;
+      }
+
+      public boolean isDataOnly()
+      {
+         return dataOnly;
+      }
+
+      public void setLabelOnly(boolean labelOnly)
+      {
+         this.labelOnly = labelOnly;
+      }
+
+      public boolean isLabelOnly()
+      {
+         return labelOnly;
+      }
+
+      public void setGrandRow(boolean grandRow)
+      {
+         this.grandRow = grandRow;
+      }
+
+      public boolean isGrandRow()
+      {
+         return grandRow;
+      }
+
+      public void setGrandCol(boolean grandCol)
+      {
+         this.grandCol = grandCol;
+      }
+
+      public boolean isGrandCol()
+      {
+         return grandCol;
+      }
+
+      public void setCacheIndex(boolean cacheIndex)
+      {
+         this.cacheIndex = cacheIndex;
+      }
+
+      public boolean isCacheIndex()
+      {
+         return cacheIndex;
+      }
+
+      public void setOutline(boolean outline)
+      {
+         this.outline = outline;
+      }
+
+      public boolean isOutline()
+      {
+         return outline;
+      }
+
+      public void setAxis(int axis)
+      {
+         this.axis = axis;
+      }
+
+      public int getAxis()
+      {
+         return axis;
       }
    }
 }

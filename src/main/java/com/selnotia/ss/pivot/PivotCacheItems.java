@@ -14,6 +14,9 @@ public interface PivotCacheItems
    /** the number of items the level names */
    int getCount();
 
+   /** sets the number of items the level is to hold */
+   void setCount(int count);
+
    /** the position among the field's items of item <code>offset</code> of the level */
    int getIndexAt(int offset);
 

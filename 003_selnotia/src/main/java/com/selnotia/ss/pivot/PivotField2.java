@@ -2313,6 +2313,81 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.lastItem();
     }
 
+    public Value createBlank()
+    {
+        return new BlankItem();
+    }
+
+    public Value createNumber(double value)
+    {
+        return new DoubleItem(value);
+    }
+
+    public Value createString(String value)
+    {
+        return new StringItem(new CharBuffer(value));
+    }
+
+    /**
+     * Calendar months are zero-based, hence the +1, as in addDate.
+     */
+    public Value createDate(Calendar calendar)
+    {
+        return new DateTimeValue(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13));
+    }
+
+    public Value createError(int code)
+    {
+        return new IntItem(code, false);
+    }
+
+    /**
+     * Adds a value to the field's records. One of the field's own items is recorded as it is; a
+     * value made by the create methods is recorded as the item of the same kind and value, which
+     * is added to the items when the field has none yet.
+     */
+    public void addValue(Value value)
+    {
+        if (value == null)
+        {
+            throw new AssertionError();
+        }
+
+        if (this.cache == null && this.items.indexOf(value) >= 0)
+        {
+            this.addToCache(value);
+        }
+        else if (value instanceof BlankItem)
+        {
+            this.addBlankItem(true);
+        }
+        else if (value instanceof DoubleItem)
+        {
+            this.addNumberItem(value.numberValue(), true);
+        }
+        else if (value instanceof StringItem)
+        {
+            this.addNamedItem(((StringItem) value).getValue(), true);
+        }
+        else if (value instanceof DateTimeValue)
+        {
+            Calendar calendar = value.dateValue();
+            this.addDateItem(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13), true);
+        }
+        else if (value instanceof BoolItem)
+        {
+            this.addBooleanItem(((BoolItem) value).isTrue(), true);
+        }
+        else if (value instanceof IntItem)
+        {
+            this.addIntItem(((IntItem) value).intValue(), false, true);
+        }
+        else
+        {
+            throw new AssertionError();
+        }
+    }
+
     public int getIndex()
     {
         return this.getLegacyNewIndex();

@@ -1,13 +1,13 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.packaging.RelationMap;
-import com.selnotia.packaging.StreamSource;
+import com.selnotia.xml.RelationshipSet;
+import com.selnotia.xml.ZipPackage;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellValue;
-import com.selnotia.ss.FormulaContext;
+import com.selnotia.spreadsheet.WorkbookReader;
 import com.selnotia.ss.NameRecord;
-import com.selnotia.ss.PathUtils;
-import com.selnotia.ss.RecordReader;
+import com.selnotia.spreadsheet.StyleReader;
+import com.selnotia.spreadsheet.XlsxTableReader;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.CharBuffer;
@@ -27,15 +27,15 @@ import java.util.Map;
  */
 public class PivotTableReader {
     private final Workbook workbook;
-    private final FormulaContext formulaContext;
-	private RecordReader reader;
+    private final WorkbookReader formulaContext;
+	private XlsxTableReader reader;
     private final Map pivotTables;
     
-    public PivotTableReader(Workbook workbook, FormulaContext formulaContext) {
+    public PivotTableReader(Workbook workbook, WorkbookReader formulaContext) {
         this.pivotTables = new HashMap();
         this.workbook = workbook;
         this.formulaContext = formulaContext;
-        this.reader = new RecordReader(this.workbook, formulaContext);
+        this.reader = new XlsxTableReader(this.workbook, formulaContext);
     }
     
     public Workbook getWorkbook() {
@@ -60,10 +60,10 @@ public class PivotTableReader {
         return (SheetModel)this.pivotTables.get(String.valueOf(n));
     }
     
-    public SheetModel readPivotTable(SheetModel sheetModel, RelationMap relationMap, StreamSource streamSource, String partName) throws InvalidArgumentException, IOException {
+    public SheetModel readPivotTable(SheetModel sheetModel, RelationshipSet relationMap, ZipPackage streamSource, String partName) throws InvalidArgumentException, IOException {
         String cachePath = null;
         int moduleCount = 1;
-        final InputStream stream = streamSource.openStream(partName);
+        final InputStream stream = streamSource.getEntryStream(partName);
         this.reader.open(stream);
         while (true) {
             this.reader.nextRecord();
@@ -73,11 +73,11 @@ public class PivotTableReader {
             }
             switch (type) {
                 case 36: {
-                    this.reader.insideBlock = false;
+                    this.reader.inFutureRecord = false;
                     continue;
                 }
                 case 35: {
-                    this.reader.insideBlock = true;
+                    this.reader.inFutureRecord = true;
                 }
                 case 34:
                 case 180:
@@ -93,9 +93,9 @@ public class PivotTableReader {
                     final byte options = this.reader.readByte();
                     final int revision = this.reader.readInt();
                     final int nameLength = this.reader.readInt();
-                    final CharBuffer name = this.reader.readString(null, 0, nameLength);
+                    final CharBuffer name = this.reader.readText(null, 0, nameLength);
                     final int cacheIdLength = this.reader.readInt();
-                    final CharBuffer cacheId = this.reader.readString(null, 0, cacheIdLength);
+                    final CharBuffer cacheId = this.reader.readText(null, 0, cacheIdLength);
                     final byte printMode = (byte)(flags & 0xFF);
                     final byte viewMode = (byte)((flags & 0xFF00) >> 8);
                     final byte rangeMode = (byte)((flags & 0xFF0000) >> 16);
@@ -111,8 +111,8 @@ public class PivotTableReader {
                     final boolean option1 = (options & 0x2) != 0x0;
                     final boolean option2 = (options & 0x4) != 0x0;
                     final boolean option3 = (options & 0x8) != 0x0;
-                    sheetModel.setDataOnRows(dataOnRows);
-                    sheetModel.setPreserveFormatting(preserveFormatting);
+                    sheetModel.setAutoCalc(dataOnRows);
+                    sheetModel.onSave(preserveFormatting);
                     String string = null;
                     if (name != null) {
                         string = name.toString();
@@ -124,7 +124,7 @@ public class PivotTableReader {
                     sheetModel.setViewMode(viewMode);
                     sheetModel.setRevisionValue(revision);
                     if (cacheId != null) {
-                        cachePath = PathUtils.combine("xl/pivotCache/", relationMap.getTarget(cacheId.toString()));
+                        cachePath = StyleReader.resolveRelativePath("xl/pivotCache/", relationMap.getTarget(cacheId.toString()));
                     }
                     continue;
                 }
@@ -148,7 +148,7 @@ public class PivotTableReader {
                     continue;
                 }
                 case 1066: {
-                    this.reader.skipHeader();
+                    this.reader.skipCurrent();
                     final byte settingFlags = this.reader.readByte();
                     final boolean setting0 = (settingFlags & 0x1) != 0x0;
                     final boolean setting1 = (settingFlags & 0x2) != 0x0;
@@ -167,11 +167,11 @@ public class PivotTableReader {
                     String sourceSheet = null;
                     if (hasSheet) {
                         final int prefixCount = this.reader.readInt();
-                        sourceSheet = this.reader.readString(null, 0, prefixCount).toString();
+                        sourceSheet = this.reader.readText(null, 0, prefixCount).toString();
                     }
                     if (hasAlias) {
                         final int aliasLength = this.reader.readInt();
-                        this.reader.readString(null, 0, aliasLength);
+                        this.reader.readText(null, 0, aliasLength);
                     }
                     if (!isNamed) {
                         final int firstCol = this.reader.readInt();
@@ -182,7 +182,7 @@ public class PivotTableReader {
                     }
                     if (isNamed) {
                         final int sup = this.reader.readInt();
-                        final CharBuffer refName = this.reader.readString(null, 0, sup);
+                        final CharBuffer refName = this.reader.readText(null, 0, sup);
                         final NameRecord nameRecord = this.workbook.findNameByRef(refName.toString());
                         if (nameRecord == null) {
                             if (sourceSheet == null) {
@@ -194,7 +194,7 @@ public class PivotTableReader {
                             moduleCount = 1;
                             continue;
                         }
-                        final String formulaText = nameRecord.getFormulaText(this.workbook, 0, 0, this.workbook.getSettings().getReferenceStyle());
+                        final String formulaText = nameRecord.format(this.workbook, 0, 0, this.workbook.getContext().getOptions(0x20000000));
                         if (formulaText != null) {
                             final int index = formulaText.indexOf("!");
                             final int index2 = formulaText.indexOf("(");
@@ -229,9 +229,9 @@ public class PivotTableReader {
             return null;
         }
         if (cachePath != null) {
-            new PivotCacheReader(this, this.formulaContext).read(sheetModel, streamSource, "/" + cachePath);
+            new SheetLoader(this, this.formulaContext).loadSheet(sheetModel, streamSource, "/" + cachePath);
         }
-        sheetModel.afterLoad();
+        sheetModel.recalcAll();
         return sheetModel;
     }
     
@@ -239,7 +239,7 @@ public class PivotTableReader {
         this.reader.readInt();
         final ArrayList list = new ArrayList();
         SheetModel.FormulaHolder formulaHolder = null;
-        CacheDefinitionHolder holder = null;
+        PivotCacheDefinition holder = null;
         PivotCacheItems items = null;
         CellValue cellValue = null;
         while (true) {
@@ -260,7 +260,7 @@ public class PivotTableReader {
                 }
                 case 246: {
                     if (cellValue != null) {
-                        formulaHolder.setFormula(cellValue, list);
+                        formulaHolder.addParsed(cellValue, list);
                         continue;
                     }
                     continue;
@@ -288,7 +288,7 @@ public class PivotTableReader {
                     final int fieldPosition = (position & 0xFF0) >> 4;
                     holder = formulaHolder.getHolder();
                     if (fieldIndex > 0) {
-                        holder.setField(fieldIndex);
+                        holder.addField(fieldIndex);
                     }
                     holder.setType(areaType);
                     holder.setDataOnly(dataOnly);
@@ -297,7 +297,7 @@ public class PivotTableReader {
                     holder.setGrandCol(grandCol);
                     holder.setCacheIndex(cacheIndex);
                     holder.setOutline(outline);
-                    holder.setFieldPosition(fieldPosition);
+                    holder.setDepth(fieldPosition);
                     holder.setAxis(axis);
                     continue;
                 }
@@ -321,7 +321,7 @@ public class PivotTableReader {
                     final boolean selected = (refOptions & 0x1) != 0x0;
                     final boolean option1 = (refOptions & 0x2) != 0x0;
                     final boolean option2 = (refOptions & 0x4) != 0x0;
-                    items = holder.addReference(field, selected);
+                    items = holder.addLevel(field, selected);
                     items.setCount(count);
                     continue;
                 }
@@ -331,7 +331,7 @@ public class PivotTableReader {
                 }
                 case 382: {
                     final int item = this.reader.readInt();
-                    items.addItem(item);
+                    items.addValueAt(item);
                     continue;
                 }
                 default: {
@@ -348,13 +348,13 @@ public class PivotTableReader {
     }
     
     private CellValue readFormula(final int row, final int col) throws InvalidArgumentException, IOException {
-        final WorksheetImpl sheetImpl = this.formulaContext.getWorksheets().getWorksheet(0);
+        final WorksheetImpl sheetImpl = this.workbook.getSheetAt(0);
         final int length = this.reader.readInt();
         if (length == 0) {
             return null;
         }
-        final CellValue formula = this.formulaContext.getFormulaParser().parse(this.reader.buffer, this.reader.offset, length, this.reader.getRecordEnd(), sheetImpl, row, col, 0);
-        this.reader.offset = this.formulaContext.getFormulaParser().getPosition();
+        final CellValue formula = this.formulaContext.getFormulaParser().decode(this.reader.buffer, this.reader.position, length, this.reader.remaining(), sheetImpl, row, col, 0);
+        this.reader.position = this.formulaContext.getFormulaParser().getPosition();
         return formula;
     }
     
@@ -374,7 +374,7 @@ public class PivotTableReader {
                     final boolean selected = (this.reader.readByte() & 0x1) != 0x0;
                     if (field != -1) {
                         final RangeRef ref = new RangeRef();
-                        ref.setField(field);
+                        ref.setSheetIndex(field);
                         list.add(ref);
                         continue;
                     }
@@ -387,9 +387,9 @@ public class PivotTableReader {
                     final int field = this.reader.readInt();
                     final int item = this.reader.readInt();
                     final RangeRef ref = new RangeRef();
-                    ref.setField(field);
-                    ref.setItem(item);
-                    ref.setHasItem(true);
+                    ref.setSheetIndex(field);
+                    ref.setOffsetValue(item);
+                    ref.setRowRelative(true);
                     list.add(ref);
                     continue;
                 }
@@ -450,9 +450,9 @@ public class PivotTableReader {
                     continue;
                 }
                 case 184: {
-                    if (pivotField2.hasFormula()) {
+                    if (pivotField2.isBlank()) {
                         try {
-                            pivotField2.setFormula(cellValue, list);
+                            pivotField2.updateSource(cellValue, list);
                         }
                         catch (InvalidArgumentException ex) {
                             throw new InvalidArgumentException(ex);
@@ -481,10 +481,10 @@ public class PivotTableReader {
                     final int try1 = this.reader.readInt();
                     final int orGetAttrCount = this.reader.readInt();
                     final int nameLength = this.reader.readInt();
-                    final CharBuffer caption = this.reader.readString(null, 0, nameLength);
+                    final CharBuffer caption = this.reader.readText(null, 0, nameLength);
                     if (hasGroupName) {
                         final int grpCount = this.reader.readInt();
-                        this.reader.readString(null, 0, grpCount);
+                        this.reader.readText(null, 0, grpCount);
                     }
                     if (hasFormula) {
                         cellValue = this.readFormula(0, 0);
@@ -496,7 +496,7 @@ public class PivotTableReader {
                     }
                     if (hasExtraText) {
                         final int moperand = this.reader.readInt();
-                        final CharBuffer extra = this.reader.readString(null, 0, moperand);
+                        final CharBuffer extra = this.reader.readText(null, 0, moperand);
                     }
                     final String string = caption.toString();
                     if (!inSource) {
@@ -522,14 +522,14 @@ public class PivotTableReader {
     }
     
     private void readSharedItems(final PivotField2 pivotField2) throws InvalidArgumentException, IOException {
-        pivotField2.setHasMixedTypes(true);
-        pivotField2.setHasNonDate(true);
-        pivotField2.setHasDate(false);
-        pivotField2.setHasString(true);
-        pivotField2.setHasBlank(false);
-        pivotField2.setHasMixedTypes(false);
-        pivotField2.setHasNumber(false);
-        pivotField2.setHasInteger(false);
+        pivotField2.setRowsOnly(true);
+        pivotField2.setDirtyA(true);
+        pivotField2.setHide(false);
+        pivotField2.setDirtyQ(true);
+        pivotField2.setDirtyT(false);
+        pivotField2.setRowsOnly(false);
+        pivotField2.setDirtyR(false);
+        pivotField2.setDirtyS(false);
         final short flags = this.reader.readShort();
         final int count = this.reader.readInt();
         final boolean semiMixed = (flags & 0x1) != 0x0;
@@ -545,27 +545,27 @@ public class PivotTableReader {
         if (hasRange) {
             final double min = this.reader.readDouble();
             final double max = this.reader.readDouble();
-            if (pivotField2.hasNumericRange()) {
+            if (pivotField2.isFlagR()) {
                 pivotField2.setMinValue(min);
                 pivotField2.setMaxValue(max);
             }
-            else if (pivotField2.hasDateRange()) {
-                pivotField2.setMinDate(min);
-                pivotField2.setMaxDate(max);
+            else if (pivotField2.isHidden()) {
+                pivotField2.setStartValue(min);
+                pivotField2.setEndValue(max);
             }
         }
         Short value = Short.valueOf((short)0);
         int i = 0;
         int n = 0;
-        pivotField2.setExpectedItemCount(count);
-        pivotField2.setHasSemiMixedTypes(semiMixed);
-        pivotField2.setHasNonDate(nonDate);
-        pivotField2.setHasNumber(number);
-        pivotField2.setHasInteger(integer);
-        pivotField2.setHasBlank(blank);
-        pivotField2.setHasString(text);
-        pivotField2.setHasDate(date);
-        pivotField2.setHasMixedTypes(mixed);
+        pivotField2.setPendingCountValue(count);
+        pivotField2.setDirtyP(semiMixed);
+        pivotField2.setDirtyA(nonDate);
+        pivotField2.setDirtyR(number);
+        pivotField2.setDirtyS(integer);
+        pivotField2.setDirtyT(blank);
+        pivotField2.setDirtyQ(text);
+        pivotField2.setHide(date);
+        pivotField2.setRowsOnly(mixed);
         while (true) {
             this.reader.nextRecord();
             final int type = this.reader.getRecordType();
@@ -595,7 +595,7 @@ public class PivotTableReader {
                 }
                 case 24: {
                     i = this.reader.readInt();
-                    final CharBuffer label = this.reader.readString(null, 0, i);
+                    final CharBuffer label = this.reader.readText(null, 0, i);
                     pivotField2.addLabel(label.toString());
                     continue;
                 }
@@ -615,10 +615,10 @@ public class PivotTableReader {
                     n = (Short.valueOf(this.reader.readShort()) & 0x4);
                     if (n != 0) {
                         i = this.reader.readInt();
-                        pivotField2.addLabel(this.reader.readString(null, 0, i).toString()).setShow(true);
+                        pivotField2.addLabel(this.reader.readText(null, 0, i).toString()).setDirty(true);
                         continue;
                     }
-                    pivotField2.addBlank().setShow(true);
+                    pivotField2.addBlank().setDirty(true);
                     continue;
                 }
                 case 28: {
@@ -629,7 +629,7 @@ public class PivotTableReader {
                 }
                 case 31: {
                     i = this.reader.readInt();
-                    final LabelItem labelItem = (LabelItem)pivotField2.addLabel(this.reader.readString(null, 0, i).toString());
+                    final Value labelItem = pivotField2.addLabel(this.reader.readText(null, 0, i).toString());
                     value = Short.valueOf(this.reader.readShort());
                     n = (value & 0x2);
                     if (n != 0) {
@@ -637,7 +637,7 @@ public class PivotTableReader {
                     }
                     if ((value & 0x4) != 0x0) {
                         final int textLength = this.reader.readInt();
-                        this.reader.readString(null, 0, textLength);
+                        this.reader.readText(null, 0, textLength);
                         continue;
                     }
                     continue;
@@ -652,7 +652,7 @@ public class PivotTableReader {
                     value = Short.valueOf((short)this.reader.readShort());
                     if ((value & 0x4) != 0x0) {
                         final int textLength = this.reader.readInt();
-                        this.reader.readString(null, 0, textLength);
+                        this.reader.readText(null, 0, textLength);
                     }
                     final Calendar instance2 = Calendar.getInstance();
                     instance2.set(year, month, day, hour, minute, second);
@@ -680,7 +680,7 @@ public class PivotTableReader {
                     if ((itemType & 0x2) != 0x0) {
                         for (int k = 0; k < itemCount; ++k) {
                             i = this.reader.readInt();
-                            final CharBuffer label = this.reader.readString(null, 0, i);
+                            final CharBuffer label = this.reader.readText(null, 0, i);
                             pivotField2.addLabel(label.toString());
                         }
                         continue;
@@ -745,9 +745,9 @@ public class PivotTableReader {
             throw new AssertionError();
         }
         final PivotField2 baseField = isBase ? pivotField2 : sheetModel.getCell(baseIndex);
-        pivotField2.setTextOnly(!baseField.hasNumericRange() && !baseField.hasDateRange());
-        pivotField2.setHasParent(parentIndex >= 0);
-        pivotField2.setGroupInfo(parentIndex, baseIndex);
+        pivotField2.setManual(!baseField.isFlagR() && !baseField.isHidden());
+        pivotField2.setDefault(parentIndex >= 0);
+        pivotField2.createGroup(parentIndex, baseIndex);
         int n2 = 0;
         while (true) {
             this.reader.nextRecord();
@@ -778,7 +778,7 @@ public class PivotTableReader {
                 }
                 case 24: {
                     final int labelLength = this.reader.readInt();
-                    final CharBuffer label = this.reader.readString(null, 0, labelLength);
+                    final CharBuffer label = this.reader.readText(null, 0, labelLength);
                     pivotField2.addLabel(label.toString());
                     continue;
                 }
@@ -810,7 +810,7 @@ public class PivotTableReader {
                     if ((itemType & 0x2) != 0x0) {
                         for (int j4 = 0; j4 < itemCount; ++j4) {
                             final int labelLength = this.reader.readInt();
-                            final CharBuffer label = this.reader.readString(null, 0, labelLength);
+                            final CharBuffer label = this.reader.readText(null, 0, labelLength);
                             pivotField2.addLabel(label.toString());
                         }
                         continue;
@@ -860,16 +860,16 @@ public class PivotTableReader {
                     continue;
                 }
                 case 222: {
-                    if (!pivotField2.isDiscreteGroup() && pivotField2.getGroupItemCount() != n2) {
+                    if (!pivotField2.isTextGroup() && pivotField2.getGroupItemCount() != n2) {
                         throw new AssertionError();
                     }
-                    if (pivotField2.isDiscreteGroup() && pivotField2.getItemCount() != n2) {
+                    if (pivotField2.isTextGroup() && pivotField2.getItemCount() != n2) {
                         throw new AssertionError();
                     }
                     continue;
                 }
                 case 225: {
-                    if (!pivotField2.isDiscreteGroup()) {
+                    if (!pivotField2.isTextGroup()) {
                         throw new AssertionError();
                     }
                     this.readDiscreteGroup(pivotField2);
@@ -883,7 +883,7 @@ public class PivotTableReader {
                     continue;
                 }
                 case 223: {
-                    if (pivotField2.isDiscreteGroup()) {
+                    if (pivotField2.isTextGroup()) {
                         throw new AssertionError();
                     }
                     this.readRangeGroup(pivotField2);
@@ -932,7 +932,7 @@ public class PivotTableReader {
         if (array.length != count) {
             array = Arrays.copyOf(array, count);
         }
-        pivotField2.setDiscreteItems(array);
+        pivotField2.setTextGroupMapping(array);
     }
     
     private void readRangeGroup(final PivotField2 pivotField2) throws InvalidArgumentException, IOException {
@@ -944,12 +944,12 @@ public class PivotTableReader {
         final boolean autoStart = (flags & 0x10) != 0x0;
         final boolean autoEnd = (flags & 0x20) != 0x0;
         final boolean bit6 = (flags & 0x40) != 0x0;
-        pivotField2.setAutoStart(true);
-        pivotField2.setAutoEnd(true);
+        pivotField2.setGroupAutoStart(true);
+        pivotField2.setGroupAutoEnd(true);
         pivotField2.setGroupInterval(1.0);
-        pivotField2.setAutoStart(autoStart);
-        pivotField2.setAutoEnd(autoEnd);
-        pivotField2.setGroupBy(groupBy);
+        pivotField2.setGroupAutoStart(autoStart);
+        pivotField2.setGroupAutoEnd(autoEnd);
+        pivotField2.setDateUnit(groupBy);
         if (!autoStart) {
             pivotField2.setStartValue(start);
         }

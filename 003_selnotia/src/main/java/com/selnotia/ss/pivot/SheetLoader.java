@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.ReadContext;
-import com.selnotia.ss.RecordReader;
+import com.selnotia.spreadsheet.WorkbookReader;
+import com.selnotia.spreadsheet.XlsxTableReader;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.CharBuffer;
 
@@ -15,23 +15,23 @@ import java.util.Calendar;
  */
 public class SheetLoader {
   PivotTableReader owner;
-  private RecordReader reader;
+  private XlsxTableReader reader;
   
-  SheetLoader(PivotTableReader owner, ReadContext work) {
+  SheetLoader(PivotTableReader owner, WorkbookReader work) {
     this.owner = owner;
-    reader = new RecordReader(work.getSource(), work);
+    reader = new XlsxTableReader(owner.getWorkbook(), work);
   }
 
-  protected SheetModel loadSheet(SheetModel sheet, com.selnotia.archive.Archive zip, String streamName)throws InvalidArgumentException, IOException {
+  protected SheetModel loadSheet(SheetModel sheet, com.selnotia.xml.ZipPackage zip, String streamName)throws InvalidArgumentException, IOException {
     if (sheet == null)
       throw new AssertionError();
-    InputStream cis = zip.openStream(streamName);
-    reader.setInput(cis);
+    InputStream cis = zip.getEntryStream(streamName);
+    reader.open(cis);
 
     // Index of the field that gets the next single-value record. Only record 34 resets it to the
     // first field.
     int fieldIndex = 0;
-    PivotField f;
+    PivotField2 f;
     short y, mo;
     byte d, h, m, s;
     Calendar cal;
@@ -48,37 +48,37 @@ public class SheetLoader {
       }
       switch(type) {
         case 20:
-          f = sheet.getField(fieldIndex);
+          f = sheet.getCell(fieldIndex);
           f.addValue(f.createBlank());
           fieldIndex++;
           break;
         case 21:
-          f = sheet.getField(fieldIndex);
-          val = f.createNumber(reader.readNumber());
+          f = sheet.getCell(fieldIndex);
+          val = f.createNumber(reader.readDouble());
           f.addValue(val);
           fieldIndex++;
           break;
         case 22:
-          f = sheet.getField(fieldIndex);
+          f = sheet.getCell(fieldIndex);
           f.addBoolean(reader.readByte() == 1);
           fieldIndex++;
           break;
         case 23:
-          f = sheet.getField(fieldIndex);
+          f = sheet.getCell(fieldIndex);
           val = f.createError(reader.readByte());
           f.addValue(val);
           fieldIndex++;
           break;
         case 24:
-          f = sheet.getField(fieldIndex);
+          f = sheet.getCell(fieldIndex);
           strlen = readLength();
-          cb = reader.readChars(null, 0, strlen);
+          cb = reader.readText(null, 0, strlen);
           val = f.createString(cb.toString());
           f.addValue(val);
           fieldIndex++;
           break;
         case 25:
-          f = sheet.getField(fieldIndex);
+          f = sheet.getCell(fieldIndex);
           y = reader.readShort();
           mo = reader.readShort();
           d = reader.readByte();
@@ -92,7 +92,7 @@ public class SheetLoader {
           fieldIndex++;
           break;
         case 26:
-          f = sheet.getField(fieldIndex);
+          f = sheet.getCell(fieldIndex);
           val = readItem(f);
           f.addValue(val);
           fieldIndex++;
@@ -112,7 +112,7 @@ public class SheetLoader {
         default:
           // Any record type not listed here is skipped through the reader, so its contents never
           // reach the sheet.
-          reader.skip(type);
+          reader.skipRecord(type);
           break;
       }
     }
@@ -124,10 +124,10 @@ public class SheetLoader {
   }
 
   private void readCellValues(SheetModel sheet)throws InvalidArgumentException, IOException {
-    int count = sheet.getFieldCount();
-    PivotField f;
+    int count = sheet.getCellCount();
+    PivotField2 f;
     for (int i = 0; i < count; ++i) {
-      f = sheet.getField(i);
+      f = sheet.getCell(i);
       // Fields that are PivotTable instances take no value from a row and consume no bytes.
       if (f instanceof PivotTable) continue;
       // With fewer than 4 bytes left the row ends early, and the remaining fields get no value for
@@ -140,12 +140,12 @@ public class SheetLoader {
       if (f.getItemCount() > 0)
         val = readItem(f);
       else if (f.isNumeric())
-        val = f.createNumber(reader.readNumber());
+        val = f.createNumber(reader.readDouble());
       else if (f.isText()) {
-        CharBuffer cb = reader.readChars(null, 0, readLength());
+        CharBuffer cb = reader.readText(null, 0, readLength());
         // A null buffer is stored as an empty string.
         val = f.createString(cb != null ? cb.toString() : "");
-      } else if (f.isDate()) {
+      } else if (f.isHidden()) {
         short y = reader.readShort();
         short mo = reader.readShort();
         byte d = reader.readByte();
@@ -156,7 +156,7 @@ public class SheetLoader {
         cal.set(y, mo, d, h, m, s);
         val = f.createDate(cal);
       } else
-        val = f.createNumber(reader.readNumber());
+        val = f.createNumber(reader.readDouble());
       f.addValue(val);
     }
   }
@@ -176,10 +176,10 @@ public class SheetLoader {
    * The index must be in 0 to itemCount - 1. Anything else raises IOException, including every
    * index when the field has no items.
    */
-  private Value readItem(PivotField f) throws InvalidArgumentException, IOException {
+  private Value readItem(PivotField2 f) throws InvalidArgumentException, IOException {
     int index = reader.readInt();
     if (index < 0 || index >= f.getItemCount())
       throw new IOException("Invalid item index: " + index);
-    return f.getItem(index);
+    return f.getItemAt(index);
   }
 }

@@ -1044,6 +1044,10 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 			return getNode().getItemCount();
 		}
 
+		public void setCount(int count) {
+			getNode().setCount(count);
+		}
+
 		public boolean validate() {
 			if (!getNode().isValid()) throw new AssertionError();
 			return true;

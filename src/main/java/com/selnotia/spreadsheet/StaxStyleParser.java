@@ -1,0 +1,1326 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.format.Color2;
+import com.selnotia.format.FontFormat;
+import com.selnotia.ss.Cell;
+import com.selnotia.ss.CellAddress;
+import com.selnotia.ss.CellFormat;
+import com.selnotia.ss.LayoutTable;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.InvalidArgumentException;
+import com.selnotia.util.NumFormat;
+import com.selnotia.util.RangeParser;
+import com.selnotia.xml.AttributeReader;
+import com.selnotia.xml.Relationship;
+import com.selnotia.xml.RelationshipSet;
+import com.selnotia.xml.XmlNamespaces;
+import com.selnotia.xml.XmlParseException;
+import com.selnotia.xml.XmlParser;
+import com.selnotia.xml.XmlUtil;
+
+import java.awt.Color;
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.w3c.dom.Document;
+
+/**
+ * Reads an XLSX package through StAX: the workbook part (sheets, defined names, workbook
+ * properties), the shared strings, the styles through StyleSheetReader, and each worksheet's
+ * sheetData, columns, merged cells and default sizes.
+ */
+public class StaxStyleParser extends StyleReader {
+
+    static final String MAIN_NS = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
+    static final String REL_NS = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
+    static final String OFFICE_DOCUMENT = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument";
+    static final String CHARTSHEET = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartsheet";
+    static final String SHARED_STRINGS = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/sharedStrings";
+
+    /** The entries of [Content_Types].xml and of a .rels part. */
+    public enum PackageEntryKind {
+        Default,
+        Override,
+        Relationship
+    }
+
+    /** The attributes of content-type and relationship entries. */
+    public enum RelationshipAttribute {
+        PartName,
+        ContentType,
+        Type,
+        Id,
+        Target,
+        TargetMode
+    }
+
+    /** The elements of the workbook part. */
+    public enum WorkbookElement {
+        fileVersion,
+        workbookPr,
+        bookViews,
+        workbookView,
+        sheets,
+        sheet,
+        workbookProtection,
+        definedNames,
+        definedName,
+        externalReferences,
+        pivotCaches,
+        calcPr,
+        extLst,
+        x14_pivotCaches
+    }
+
+    /** The attributes of the workbook part. */
+    public enum WorkbookAttribute {
+        name,
+        sheetId,
+        state,
+        r_id,
+        calcId,
+        calcMode,
+        refMode,
+        calcOnSave,
+        concurrentCalc,
+        rupBuild,
+        lowestEdited,
+        lastEdited,
+        codeName,
+        date1904,
+        activeTab,
+        firstSheet,
+        minimized,
+        showSheetTabs,
+        tabRatio,
+        windowHeight,
+        windowWidth,
+        xWindow,
+        yWindow,
+        lockStructure,
+        lockWindows,
+        workbookPassword,
+        workbookAlgorithmName,
+        workbookSaltValue,
+        workbookHashValue,
+        workbookSpinCount,
+        localSheetId,
+        hidden,
+        function,
+        functionGroupId,
+        vbProcedure,
+        cacheId,
+        iterate,
+        fullCalcOnLoad
+    }
+
+    /** The elements of worksheet, shared-string and font parts. */
+    public enum SheetElement {
+        dimension,
+        sheetViews,
+        sheetPr,
+        sheetFormatPr,
+        sheetData,
+        mergeCells,
+        cols,
+        pageMargins,
+        autoFilter,
+        printOptions,
+        pageSetup,
+        headerFooter,
+        ignoredErrors,
+        rowBreaks,
+        colBreaks,
+        hyperlinks,
+        conditionalFormatting,
+        dataValidations,
+        legacyDrawing,
+        legacyDrawingHF,
+        drawing,
+        sheetProtection,
+        controls,
+        tableParts,
+        extLst,
+        f,
+        is,
+        v,
+        c,
+        row,
+        selection,
+        pane,
+        sheetView,
+        tabColor,
+        outlinePr,
+        pageSetUpPr,
+        t,
+        r,
+        rPr,
+        b,
+        i,
+        u,
+        strike,
+        shadow,
+        outline,
+        sz,
+        name,
+        rFont,
+        charset,
+        family,
+        scheme,
+        color,
+        vertAlign,
+        mergeCell,
+        col,
+        si,
+        filterColumn,
+        customFilters,
+        filters,
+        top10,
+        customFilter,
+        filter,
+        oddHeader,
+        oddFooter,
+        evenHeader,
+        evenFooter,
+        firstHeader,
+        firstFooter,
+        ignoredError,
+        brk,
+        hyperlink,
+        formula,
+        colorScale,
+        dataBar,
+        iconSet,
+        dxf,
+        cfvo,
+        mc_AlternateContent,
+        control,
+        tablePart,
+        externalBook,
+        sheetDataSet,
+        sheetNames,
+        definedNames,
+        sheetName,
+        definedName,
+        cfRule,
+        dataValidation
+    }
+
+    /** The attributes of worksheet, shared-string and font parts. */
+    public enum SheetAttribute {
+        r,
+        collapsed,
+        customFormat,
+        customHeight,
+        hidden,
+        ht,
+        outlineLevel,
+        s,
+        spans,
+        t,
+        ref,
+        si,
+        ca,
+        defaultColWidth,
+        defaultRowHeight,
+        baseColWidth,
+        tabSelected,
+        windowProtection,
+        showFormulas,
+        showGridLines,
+        showRowColHeaders,
+        showZeros,
+        defaultGridColor,
+        rightToLeft,
+        topLeftCell,
+        zoomScale,
+        view,
+        zoomScalePageLayoutView,
+        activeCell,
+        sqref,
+        xSplit,
+        ySplit,
+        activePane,
+        state,
+        codeName,
+        fitToPage,
+        summaryBelow,
+        summaryRight,
+        auto,
+        indexed,
+        rgb,
+        theme,
+        tint,
+        val,
+        min,
+        max,
+        bestFit,
+        customWidth,
+        style,
+        width,
+        bottom,
+        header,
+        footer,
+        left,
+        right,
+        top,
+        colId,
+        and,
+        operator,
+        blank,
+        filterVal,
+        percent,
+        gridLines,
+        headings,
+        horizontalCentered,
+        verticalCentered,
+        paperSize,
+        scale,
+        firstPageNumber,
+        fitToWidth,
+        fitToHeight,
+        blackAndWhite,
+        copies,
+        pageOrder,
+        orientation,
+        r_id,
+        alignWithMargins,
+        differentFirst,
+        differentOddEven,
+        scaleWithDoc,
+        numberStoredAsText,
+        count,
+        manualBreakCount,
+        id,
+        tooltip,
+        display,
+        location,
+        pivot,
+        priority,
+        type,
+        timePeriod,
+        dxfId,
+        text,
+        gte,
+        gradient,
+        minLength,
+        maxLength,
+        showValue,
+        axisPosition,
+        border,
+        direction,
+        iconSet,
+        reverse,
+        disablePrompts,
+        xWindow,
+        yWindow,
+        allowBlank,
+        error,
+        errorStyle,
+        errorTitle,
+        prompt,
+        promptTitle,
+        showDropDown,
+        showErrorMessage,
+        showInputMessage,
+        autoFilter,
+        deleteColumns,
+        deleteRows,
+        formatCells,
+        formatColumns,
+        formatRows,
+        insertColumns,
+        insertHyperlinks,
+        insertRows,
+        objects,
+        password,
+        pivotTables,
+        scenarios,
+        selectLockedCells,
+        selectUnlockedCells,
+        sheet,
+        sort,
+        algorithmName,
+        saltValue,
+        hashValue,
+        spinCount,
+        name,
+        shapeId,
+        thickTop,
+        thickBottom,
+        dyDescent
+    }
+
+    /** The cell formats of styles.xml, by their index in cellXfs; StyleSheetReader fills it. */
+    public ArrayList cellFormats = new ArrayList();
+    /** The differential formats of styles.xml, as CellStyle objects; StyleSheetReader fills it. */
+    public ArrayList dxfStyles = new ArrayList();
+    /** The table styles of styles.xml by name; StyleSheetReader fills it. */
+    public HashMap tableStyles = new HashMap();
+    /** The parser that opens each part. */
+    XmlParser xml = new XmlParser();
+
+    private final XmlNamespaces namespaces;
+    private final RangeParser refs = new RangeParser();
+    private final Map<Integer, NumFormat> formatCache = new HashMap<>();
+    private final List<String> sharedStrings = new ArrayList<>();
+    private StyleFormatter theme = new StyleFormatter();
+    private boolean formulas;
+
+    /** Master formulas of the sheet at hand by their si: the text and the cell it was written for. */
+    private final Map<String, Object[]> sharedFormulas = new HashMap<>();
+
+    public StaxStyleParser(com.selnotia.xml.ZipPackage packageFile, Workbook workbook) {
+        super(packageFile, workbook);
+        namespaces = new XmlNamespaces(MAIN_NS);
+        namespaces.addNamespace("r", REL_NS);
+        namespaces.addNamespace("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");
+        namespaces.addNamespace("x14", "http://schemas.microsoft.com/office/spreadsheetml/2009/9/main");
+    }
+
+    @Override
+    public StyleFormatter getFormatter() {
+        return theme;
+    }
+
+    @Override
+    public CellStyle getCellStyle(int i) {
+        return i >= 0 && i < dxfStyles.size() ? (CellStyle) dxfStyles.get(i) : null;
+    }
+
+    @Override
+    public NumFormat getNumFormat(int i) {
+        return resolveNumFormat(i, null);
+    }
+
+    /**
+     * Reads the whole package into the book, which is emptied first: theme, workbook part, shared
+     * strings, styles, every worksheet, then the defined names and the document properties.
+     */
+    @Override
+    public void read() throws IOException, InvalidArgumentException {
+        String bookPath = "/xl/workbook.xml";
+        RelationshipSet packageRels = readRelationships("/_rels/.rels");
+        if(packageRels != null && packageRels.getTargetByType(OFFICE_DOCUMENT) != null) {
+            bookPath = "/" + resolveRelativePath("/", packageRels.getTargetByType(OFFICE_DOCUMENT));
+        }
+        String bookDir = bookPath.substring(0, bookPath.lastIndexOf('/') + 1);
+        RelationshipSet bookRels = readRelationships(getRelsPath(bookPath));
+        if(bookRels == null) {
+            bookRels = new RelationshipSet();
+        }
+
+        workbook.reset(false);
+        workbook.initDefaults();
+        readTheme(bookDir, bookRels);
+
+        BookPart book = new BookPart();
+        InputStream in = packageFile.getEntry(bookPath);
+        if(in == null) {
+            throw new InvalidArgumentException("InvalidFile");
+        }
+        try {
+            readWorkbookPart(in, book);
+        }
+        finally {
+            in.close();
+        }
+
+        String stringsPath = bookRels.getTargetByType(SHARED_STRINGS);
+        readSharedStrings(stringsPath != null ? "/" + resolveRelativePath(bookDir, stringsPath) : bookDir + "sharedStrings.xml");
+
+        StyleSheetReader styleSheet = new StyleSheetReader(this, workbook, packageFile);
+        styleSheet.loadStyles();
+        for(int i = 0; i < cellFormats.size(); i++) {
+            workbook.cellStyles.setStyle(i, (CellFormat) cellFormats.get(i));
+        }
+
+        int count = Math.max(1, book.sheets.size());
+        if(workbook.getSheetCount() < count) {
+            workbook.addSheets(workbook.getSheetCount(), count - workbook.getSheetCount());
+        }
+        for(int i = 0; i < book.sheets.size(); i++) {
+            String[] s = book.sheets.get(i);
+            WorksheetImpl sheet = workbook.getSheetAt(i);
+            try {
+                sheet.setName(s[0]);
+            }
+            catch(InvalidArgumentException e) {
+                // a name the book refuses keeps the default one
+            }
+            sheet.setHiddenStateRaw((short) parseSheetState(s[1]));
+        }
+        // every name is made before any cell formula is read, as a formula may use one
+        for(String[] name : book.names) {
+            defineName(name);
+        }
+        for(int i = 0; i < book.sheets.size(); i++) {
+            String id = book.sheets.get(i)[2];
+            Relationship rel = id == null ? null : bookRels.getById(id);
+            if(rel == null) {
+                continue;
+            }
+            WorksheetImpl sheet = workbook.getSheetAt(i);
+            if(CHARTSHEET.equalsIgnoreCase(rel.getType())) {
+                sheet.setSheetType((short) 1);
+                continue;
+            }
+            readWorksheet("/" + resolveRelativePath(bookDir, rel.getTarget()), sheet);
+        }
+        if(book.activeTab > 0 && book.activeTab < workbook.getSheetCount()) {
+            workbook.getSelection().update(book.activeTab, true, true);
+            workbook.getSelection().update(0, false, false);
+        }
+        workbook.getContext().setDate1904(book.date1904);
+        styleSheet.loadDocProperties();
+        if(formulas) {
+            workbook.getCalcChain().refreshBook(workbook);
+        }
+    }
+
+    /** What the workbook part says, kept until the sheets exist. */
+    static final class BookPart {
+        /** name, state, relationship id of each sheet, in tab order. */
+        final List<String[]> sheets = new ArrayList<>();
+        /** name, local sheet index or null, formula, hidden of each defined name. */
+        final List<String[]> names = new ArrayList<>();
+        int activeTab;
+        boolean date1904;
+    }
+
+    private void readWorkbookPart(InputStream in, BookPart book) throws XmlParseException, InvalidArgumentException {
+        AttributeReader rdr = xml.parse(namespaces, WorkbookElement.class, WorkbookAttribute.class, in, null);
+        try {
+            for(Object o : rdr.elements()) {
+                switch((WorkbookElement) o) {
+                    case workbookPr:
+                        for(Object a : rdr.attributes()) {
+                            if(a == WorkbookAttribute.date1904) {
+                                book.date1904 = rdr.getBoolean();
+                            }
+                            else if(a == WorkbookAttribute.codeName) {
+                                workbook.setCodeName(rdr.getText());
+                            }
+                        }
+                        break;
+                    case bookViews:
+                        // the first view is the one the book opens with
+                        boolean first = true;
+                        for(Object v : rdr.childElements(WorkbookElement.workbookView)) {
+                            String tab = rdr.attribute(WorkbookAttribute.activeTab);
+                            if(first && tab != null) {
+                                book.activeTab = Integer.parseInt(tab.trim());
+                            }
+                            first = false;
+                        }
+                        break;
+                    case sheets:
+                        for(Object s : rdr.childElements(WorkbookElement.sheet)) {
+                            String[] sheet = new String[3];
+                            for(Object a : rdr.attributes()) {
+                                switch((WorkbookAttribute) a) {
+                                    case name:
+                                        sheet[0] = rdr.getText();
+                                        break;
+                                    case state:
+                                        sheet[1] = rdr.getText();
+                                        break;
+                                    case r_id:
+                                        sheet[2] = rdr.getText();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            book.sheets.add(sheet);
+                        }
+                        break;
+                    case definedNames:
+                        for(Object d : rdr.childElements(WorkbookElement.definedName)) {
+                            String[] name = new String[4];
+                            for(Object a : rdr.attributes()) {
+                                switch((WorkbookAttribute) a) {
+                                    case name:
+                                        name[0] = rdr.getText();
+                                        break;
+                                    case localSheetId:
+                                        name[1] = rdr.getText();
+                                        break;
+                                    case hidden:
+                                        name[3] = rdr.getText();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            name[2] = rdr.getText();
+                            book.names.add(name);
+                        }
+                        break;
+                    case calcPr:
+                        for(Object a : rdr.getAttributes(WorkbookAttribute.calcOnSave)) {
+                            workbook.setCalcOnSave(rdr.getBoolean());
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        finally {
+            rdr.close();
+        }
+    }
+
+    private static int parseSheetState(String state) {
+        if("hidden".equalsIgnoreCase(state)) {
+            return 1;
+        }
+        if("veryHidden".equalsIgnoreCase(state)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    /**
+     * Defines one name of the workbook part, in the scope of its local sheet when it has one.
+     * Built-in names lose their "_xlnm." prefix; a name whose formula the book refuses is left out.
+     */
+    private void defineName(String[] name) {
+        if(name[0] == null || name[2] == null) {
+            return;
+        }
+        String text = name[0].startsWith("_xlnm.") ? name[0].substring(6) : name[0];
+        WorksheetImpl scope = null;
+        if(name[1] != null) {
+            try {
+                int index = Integer.parseInt(name[1].trim());
+                if(index >= 0 && index < workbook.getSheetCount()) {
+                    scope = workbook.getSheetAt(index);
+                }
+            }
+            catch(NumberFormatException e) {
+                return;
+            }
+        }
+        WorksheetImpl base = scope != null ? scope : workbook.getSheetAt(0);
+        String formula = name[2].trim();
+        if(formula.indexOf("#REF") >= 0) {
+            formula = "#REF!";
+        }
+        try {
+            workbook.setCell(scope, base, 0, 0, text, formula, workbook.getContext().getOptions(536870912));
+        }
+        catch(InvalidArgumentException e) {
+            return;
+        }
+        if("1".equals(name[3]) || "true".equals(name[3])) {
+            com.selnotia.ss.NameRecord record = workbook.findNameInSheet(text, scope);
+            if(record != null) {
+                record.hidden = true;
+            }
+        }
+    }
+
+    private void readTheme(String bookDir, RelationshipSet bookRels) {
+        String target = bookRels.getTargetByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/theme");
+        String path = target != null ? "/" + resolveRelativePath(bookDir, target) : bookDir + "theme/theme1.xml";
+        try {
+            InputStream in = packageFile.getEntry(path);
+            if(in == null) {
+                return;
+            }
+            try {
+                Document document = XmlUtil.parse(in);
+                if(document != null) {
+                    StyleFormatter formatter = new StyleFormatter();
+                    formatter.load(document.getDocumentElement());
+                    theme = formatter;
+                }
+            }
+            finally {
+                in.close();
+            }
+        }
+        catch(Exception e) {
+            // a theme that can't be read leaves the default theme colors
+        }
+    }
+
+    /** The text of each si item, runs joined; phonetic runs are left out. */
+    private void readSharedStrings(String path) throws IOException, XmlParseException {
+        sharedStrings.clear();
+        InputStream in = packageFile.getEntry(path);
+        if(in == null) {
+            return;
+        }
+        AttributeReader rdr = xml.parse(namespaces, SheetElement.class, SheetAttribute.class, in, null);
+        try {
+            for(Object o : rdr.childElements(SheetElement.si)) {
+                sharedStrings.add(readRichText(rdr));
+            }
+        }
+        finally {
+            rdr.close();
+            in.close();
+        }
+    }
+
+    /** The text of an si or is element: its t child, or the t children of its runs. */
+    private String readRichText(AttributeReader rdr) throws XmlParseException {
+        StringBuilder text = new StringBuilder();
+        for(Object o : rdr.elements()) {
+            if(o == SheetElement.t) {
+                text.append(rdr.getText());
+            }
+            else if(o == SheetElement.r) {
+                for(Object t : rdr.childElements(SheetElement.t)) {
+                    text.append(rdr.getText());
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    private void readWorksheet(String path, WorksheetImpl sheet) throws IOException, XmlParseException {
+        InputStream in = packageFile.getEntry(path);
+        if(in == null) {
+            return;
+        }
+        sharedFormulas.clear();
+        lastRow = -1;
+        AttributeReader rdr = xml.parse(namespaces, SheetElement.class, SheetAttribute.class, in, null);
+        try {
+            for(Object o : rdr.elements()) {
+                switch((SheetElement) o) {
+                    case sheetFormatPr:
+                        readSheetFormat(rdr, sheet);
+                        break;
+                    case cols:
+                        for(Object c : rdr.childElements(SheetElement.col)) {
+                            readColumn(rdr, sheet);
+                        }
+                        break;
+                    case sheetData:
+                        for(Object r : rdr.childElements(SheetElement.row)) {
+                            readRow(rdr, sheet);
+                        }
+                        break;
+                    case mergeCells:
+                        for(Object m : rdr.childElements(SheetElement.mergeCell)) {
+                            String ref = rdr.attribute(SheetAttribute.ref);
+                            int[] area = parseArea(ref);
+                            if(area != null && (area[0] != area[2] || area[1] != area[3])) {
+                                sheet.mergeRange(area[0], area[1], area[2], area[3], false);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        finally {
+            rdr.close();
+            in.close();
+        }
+    }
+
+    /**
+     * Default sizes: defaultRowHeight in points, defaultColWidth in characters, or else
+     * baseColWidth in characters without the margins that the sheet's own default of 8 has.
+     */
+    private void readSheetFormat(AttributeReader rdr, WorksheetImpl sheet) throws XmlParseException {
+        double defaultWidth = -1;
+        int baseWidth = -1;
+        for(Object a : rdr.attributes()) {
+            switch((SheetAttribute) a) {
+                case defaultRowHeight:
+                    sheet.rowInfos.setDefaultSize((int) Math.round(rdr.getDouble() * 20), true);
+                    break;
+                case defaultColWidth:
+                    defaultWidth = rdr.getDouble();
+                    break;
+                case baseColWidth:
+                    baseWidth = rdr.getInt();
+                    break;
+                default:
+                    break;
+            }
+        }
+        if(defaultWidth >= 0) {
+            sheet.colInfos.setDefaultSize((int) Math.round(defaultWidth * 256), true);
+        }
+        else if(baseWidth >= 0 && baseWidth != 8) {
+            sheet.colInfos.setDefaultSize(sheet.colInfos.getDefaultSize() + (baseWidth - 8) * 256, true);
+        }
+    }
+
+    private void readColumn(AttributeReader rdr, WorksheetImpl sheet) throws XmlParseException {
+        int min = -1, max = -1, level = 0, style = -1;
+        double width = -1;
+        boolean hidden = false, custom = false, collapsed = false;
+        for(Object a : rdr.attributes()) {
+            switch((SheetAttribute) a) {
+                case min:
+                    min = rdr.getInt() - 1;
+                    break;
+                case max:
+                    max = rdr.getInt() - 1;
+                    break;
+                case width:
+                    width = rdr.getDouble();
+                    break;
+                case customWidth:
+                    custom = rdr.getBoolean();
+                    break;
+                case hidden:
+                    hidden = rdr.getBoolean();
+                    break;
+                case style:
+                    style = rdr.getInt();
+                    break;
+                case outlineLevel:
+                    level = rdr.getInt();
+                    break;
+                case collapsed:
+                    collapsed = rdr.getBoolean();
+                    break;
+                default:
+                    break;
+            }
+        }
+        if(min < 0 || max < min) {
+            return;
+        }
+        max = Math.min(max, 16383);
+        sheet.colInfos.setAttributes(min, max, hidden, level > 0, level, formatOf(style, sheet.colInfos.get(min).getFormat()),
+                width < 0 ? sheet.colInfos.getDefaultSize() : (int) Math.round(width * 256), custom, width < 0, collapsed);
+    }
+
+    private void readRow(AttributeReader rdr, WorksheetImpl sheet) throws XmlParseException {
+        int row = -1, level = 0, style = -1;
+        double height = -1;
+        boolean hidden = false, custom = false, customFormat = false, collapsed = false;
+        for(Object a : rdr.attributes()) {
+            switch((SheetAttribute) a) {
+                case r:
+                    row = rdr.getInt() - 1;
+                    break;
+                case ht:
+                    height = rdr.getDouble();
+                    break;
+                case customHeight:
+                    custom = rdr.getBoolean();
+                    break;
+                case hidden:
+                    hidden = rdr.getBoolean();
+                    break;
+                case outlineLevel:
+                    level = rdr.getInt();
+                    break;
+                case collapsed:
+                    collapsed = rdr.getBoolean();
+                    break;
+                case s:
+                    style = rdr.getInt();
+                    break;
+                case customFormat:
+                    customFormat = rdr.getBoolean();
+                    break;
+                default:
+                    break;
+            }
+        }
+        if(row < 0) {
+            row = lastRow + 1;
+        }
+        lastRow = row;
+        if(custom || hidden || level > 0 || customFormat) {
+            LayoutTable rows = sheet.rowInfos;
+            CellFormat format = customFormat ? formatOf(style, rows.get(row).getFormat()) : rows.get(row).getFormat();
+            int size = (custom || hidden) && height >= 0 ? (int) Math.round(height * 20) : rows.getDefaultSize();
+            rows.setAttributes(row, row, hidden, level > 0, level, format, size, custom, !custom && !hidden, collapsed);
+        }
+        int col = -1;
+        for(Object c : rdr.childElements(SheetElement.c)) {
+            col = readCell(rdr, sheet, row, col + 1);
+        }
+    }
+
+    private int lastRow = -1;
+
+    /** Reads one c element at row; a cell without r stands at col. Returns the cell's column. */
+    private int readCell(AttributeReader rdr, WorksheetImpl sheet, int row, int col) throws XmlParseException {
+        String type = null;
+        int style = -1;
+        for(Object a : rdr.attributes()) {
+            switch((SheetAttribute) a) {
+                case r:
+                    try {
+                        CellAddress at = refs.parseCell(rdr.getText());
+                        row = at.getRow();
+                        col = at.getCol();
+                    }
+                    catch(InvalidArgumentException e) {
+                        // a reference that doesn't parse keeps the position after the last cell
+                    }
+                    break;
+                case t:
+                    type = rdr.getText();
+                    break;
+                case s:
+                    style = rdr.getInt();
+                    break;
+                default:
+                    break;
+            }
+        }
+        String value = null, formula = null, formulaType = null, ref = null, shared = null;
+        for(Object o : rdr.elements()) {
+            switch((SheetElement) o) {
+                case v:
+                    value = rdr.getText();
+                    break;
+                case is:
+                    value = readRichText(rdr);
+                    break;
+                case f:
+                    for(Object a : rdr.attributes()) {
+                        switch((SheetAttribute) a) {
+                            case t:
+                                formulaType = rdr.getText();
+                                break;
+                            case ref:
+                                ref = rdr.getText();
+                                break;
+                            case si:
+                                shared = rdr.getText();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    formula = rdr.getText();
+                    break;
+                default:
+                    break;
+            }
+        }
+        if(formula != null && formula.isEmpty()) {
+            formula = null;
+        }
+        if("shared".equals(formulaType) && shared != null) {
+            if(formula != null) {
+                sharedFormulas.put(shared, new Object[] {formula, row, col});
+            }
+            else {
+                Object[] master = sharedFormulas.get(shared);
+                if(master != null) {
+                    formula = shiftFormula((String) master[0], row - (Integer) master[1], col - (Integer) master[2]);
+                }
+            }
+        }
+        CellFormat format = style >= 0 ? formatOf(style, null) : null;
+        if(formula != null && storeFormula(sheet, row, col, formula, "array".equals(formulaType) ? ref : null)) {
+            Cell cell = sheet.getCell(row, col);
+            if(cell != null && format != null) {
+                cell.setFormat(format);
+            }
+            return col;
+        }
+        if(value == null && format == null) {
+            return col;
+        }
+        Cell cell = sheet.getOrCreateCell(row, col, false, false, false);
+        if(format != null) {
+            cell.setFormat(format);
+        }
+        if(value == null) {
+            return col;
+        }
+        if(type == null || type.equals("n")) {
+            try {
+                cell.setNumber(Double.parseDouble(value.trim()));
+            }
+            catch(NumberFormatException e) {
+                cell.setText(value);
+            }
+        }
+        else if(type.equals("s")) {
+            try {
+                int index = Integer.parseInt(value.trim());
+                cell.setText(index >= 0 && index < sharedStrings.size() ? sharedStrings.get(index) : "");
+            }
+            catch(NumberFormatException e) {
+                cell.setText("");
+            }
+        }
+        else if(type.equals("b")) {
+            cell.setBoolean(value.trim().equals("1") || value.trim().equalsIgnoreCase("true"));
+        }
+        else if(type.equals("e")) {
+            cell.setError(errorCode(value.trim()));
+        }
+        else if(type.equals("d")) {
+            double serial = dateSerial(value.trim());
+            if(Double.isNaN(serial)) {
+                cell.setText(value);
+            }
+            else {
+                cell.setNumber(serial);
+            }
+        }
+        else {
+            cell.setText(value);
+        }
+        return col;
+    }
+
+    /** Writes a formula, or an array formula over ref; false when the book refuses the text. */
+    private boolean storeFormula(WorksheetImpl sheet, int row, int col, String formula, String ref) {
+        try {
+            int[] area = ref != null ? parseArea(ref) : null;
+            if(area != null) {
+                sheet.setArrayFormula(area[0], area[1], area[2], area[3], formula);
+            }
+            else {
+                sheet.setFormula(row, col, formula);
+            }
+            formulas = true;
+            return true;
+        }
+        catch(InvalidArgumentException | RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** The error codes of the book, 1 to 7, for #NULL! to #N/A; 0 for other text. */
+    static int errorCode(String text) {
+        String[] errors = {"#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A"};
+        for(int i = 0; i < errors.length; i++) {
+            if(errors[i].equalsIgnoreCase(text)) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
+    /** An ISO 8601 date or date-time as a serial day number of the 1900 date system, or NaN. */
+    static double dateSerial(String text) {
+        try {
+            LocalDateTime time = text.indexOf('T') >= 0 ? LocalDateTime.parse(text) : LocalDate.parse(text).atStartOfDay();
+            LocalDateTime origin = LocalDate.of(1899, 12, 30).atStartOfDay();
+            double days = ChronoUnit.MILLIS.between(origin, time) / 86400000.0;
+            // serial 60 is the 29 February 1900 that the 1900 system counts
+            return days < 61 ? days - 1 : days;
+        }
+        catch(RuntimeException e) {
+            return Double.NaN;
+        }
+    }
+
+    /** first row, first column, last row, last column of "A1:B2" or "A1"; null when it doesn't parse. */
+    private int[] parseArea(String ref) {
+        if(ref == null) {
+            return null;
+        }
+        try {
+            int colon = ref.indexOf(':');
+            CellAddress first = refs.parseCell(colon < 0 ? ref : ref.substring(0, colon));
+            CellAddress last = colon < 0 ? first : refs.parseCell(ref.substring(colon + 1));
+            return new int[] {Math.min(first.getRow(), last.getRow()), Math.min(first.getCol(), last.getCol()),
+                    Math.max(first.getRow(), last.getRow()), Math.max(first.getCol(), last.getCol())};
+        }
+        catch(InvalidArgumentException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    private CellFormat formatOf(int style, CellFormat fallback) {
+        return style >= 0 && style < cellFormats.size() ? (CellFormat) cellFormats.get(style) : fallback;
+    }
+
+    /**
+     * The formula of a cell that shares the master formula text, moved by rows and cols: relative
+     * A1 references move, "$" parts and text in quotes stay.
+     */
+    static String shiftFormula(String text, int rows, int cols) {
+        StringBuilder out = new StringBuilder(text.length() + 8);
+        int n = text.length();
+        int i = 0;
+        while(i < n) {
+            char ch = text.charAt(i);
+            if(ch == '"' || ch == '\'') {
+                int end = i + 1;
+                while(end < n) {
+                    if(text.charAt(end) == ch) {
+                        if(end + 1 < n && text.charAt(end + 1) == ch) {
+                            end += 2;
+                            continue;
+                        }
+                        break;
+                    }
+                    end++;
+                }
+                end = Math.min(end + 1, n);
+                out.append(text, i, end);
+                i = end;
+                continue;
+            }
+            boolean start = i == 0 || !isNamePart(text.charAt(i - 1));
+            if(start && (ch == '$' || Character.isLetter(ch))) {
+                int p = i;
+                boolean absCol = text.charAt(p) == '$';
+                if(absCol) {
+                    p++;
+                }
+                int colStart = p;
+                while(p < n && p - colStart < 3 && isAsciiLetter(text.charAt(p))) {
+                    p++;
+                }
+                int colEnd = p;
+                boolean absRow = p < n && text.charAt(p) == '$';
+                if(absRow) {
+                    p++;
+                }
+                int rowStart = p;
+                while(p < n && Character.isDigit(text.charAt(p))) {
+                    p++;
+                }
+                boolean isRef = colEnd > colStart && p > rowStart
+                        && (p >= n || !isNamePart(text.charAt(p)) && text.charAt(p) != '(');
+                if(isRef) {
+                    int col = columnIndex(text.substring(colStart, colEnd)) + (absCol ? 0 : cols);
+                    int row = Integer.parseInt(text.substring(rowStart, p)) - 1 + (absRow ? 0 : rows);
+                    if(col < 0 || row < 0 || col > 16383 || row > 1048575) {
+                        out.append("#REF!");
+                    }
+                    else {
+                        if(absCol) {
+                            out.append('$');
+                        }
+                        out.append(columnName(col));
+                        if(absRow) {
+                            out.append('$');
+                        }
+                        out.append(row + 1);
+                    }
+                    i = p;
+                    continue;
+                }
+                // not a reference: copy the whole name
+                int end = i + 1;
+                while(end < n && isNamePart(text.charAt(end))) {
+                    end++;
+                }
+                out.append(text, i, end);
+                i = end;
+                continue;
+            }
+            if(start && Character.isDigit(ch)) {
+                int end = i + 1;
+                while(end < n && (isNamePart(text.charAt(end)) || text.charAt(end) == '.')) {
+                    end++;
+                }
+                out.append(text, i, end);
+                i = end;
+                continue;
+            }
+            out.append(ch);
+            i++;
+        }
+        return out.toString();
+    }
+
+    private static boolean isNamePart(char ch) {
+        return Character.isLetterOrDigit(ch) || ch == '_' || ch == '.' || ch == '$' || ch == '\\';
+    }
+
+    private static boolean isAsciiLetter(char ch) {
+        return ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z';
+    }
+
+    private static int columnIndex(String letters) {
+        int col = 0;
+        for(int i = 0; i < letters.length(); i++) {
+            col = col * 26 + (Character.toUpperCase(letters.charAt(i)) - 'A' + 1);
+        }
+        return col - 1;
+    }
+
+    private static String columnName(int col) {
+        StringBuilder name = new StringBuilder();
+        for(int c = col + 1; c > 0; c = (c - 1) / 26) {
+            name.insert(0, (char) ('A' + (c - 1) % 26));
+        }
+        return name.toString();
+    }
+
+    /**
+     * The number format with the given id: the one this package defined with pattern, or else the
+     * book's format at that index. A pattern for a built-in id (below 164) that the book already
+     * has keeps the book's own, which follows its locale. Null for -1 or an unknown id.
+     */
+    public NumFormat resolveNumFormat(int id, String pattern) {
+        NumFormat format = formatCache.get(id);
+        if(format != null) {
+            return format;
+        }
+        NumFormat existing = id >= 0 && id < workbook.getFormatCount() ? workbook.getFormatAt(id) : null;
+        if(pattern == null || id < 0 || id < 164 && existing != null) {
+            return existing;
+        }
+        com.selnotia.util.Workbook context = workbook.getContext();
+        format = workbook.setFormat(id, id, false);
+        format.parse(context, new CharBuffer(pattern), null, context.getFormatById(0x60000000));
+        formatCache.put(id, format);
+        return format;
+    }
+
+    /**
+     * Copies the children of the font element the reader stands on into fontFormat, with the same
+     * meanings as readFont(Element): a flag element without val counts as on, and a font without
+     * sz gets 10 pt.
+     */
+    public void readFont(AttributeReader rdr, FontFormat fontFormat) throws XmlParseException {
+        boolean sized = false;
+        String name = null, rFont = null;
+        for(Object o : rdr.elements()) {
+            SheetElement el = (SheetElement) o;
+            switch(el) {
+                case b:
+                    fontFormat.bold = readFlag(rdr, SheetAttribute.val, true);
+                    break;
+                case i:
+                    fontFormat.italic = readFlag(rdr, SheetAttribute.val, true);
+                    break;
+                case u: {
+                    String v = rdr.attribute(SheetAttribute.val);
+                    fontFormat.shadow = v == null || !v.equalsIgnoreCase("none");
+                    fontFormat.escapement = 1;
+                    break;
+                }
+                case strike:
+                    fontFormat.outline = readFlag(rdr, SheetAttribute.val, true);
+                    break;
+                case vertAlign: {
+                    String v = rdr.attribute(SheetAttribute.val);
+                    fontFormat.superscript = v != null && v.equalsIgnoreCase("subscript");
+                    fontFormat.subscript = v != null && v.equalsIgnoreCase("superscript");
+                    break;
+                }
+                case shadow:
+                    fontFormat.underline = true;
+                    break;
+                case sz: {
+                    sized = true;
+                    String v = rdr.attribute(SheetAttribute.val);
+                    try {
+                        fontFormat.fontSize = (int) (Double.parseDouble(v) * 20D);
+                    }
+                    catch(NumberFormatException | NullPointerException e) {
+                        // an unparseable size leaves the previous one
+                    }
+                    break;
+                }
+                case name:
+                    name = rdr.attribute(SheetAttribute.val);
+                    break;
+                case rFont:
+                    rFont = rdr.attribute(SheetAttribute.val);
+                    break;
+                case charset: {
+                    String v = rdr.attribute(SheetAttribute.val);
+                    try {
+                        fontFormat.fontWeight = Integer.parseInt(v);
+                    }
+                    catch(NumberFormatException e) {
+                        // keeps the previous value
+                    }
+                    break;
+                }
+                case color:
+                    fontFormat.setFontColor(readColor(rdr.subReader(null, SheetElement.class, SheetAttribute.class)));
+                    break;
+                default:
+                    break;
+            }
+        }
+        if(!sized) {
+            fontFormat.fontSize = 200;
+        }
+        // rFont wins over name when both are present
+        if(rFont != null) {
+            fontFormat.fontName = rFont;
+        }
+        else if(name != null) {
+            fontFormat.fontName = name;
+        }
+    }
+
+    /**
+     * The color of the element the reader stands on, from its auto, indexed, rgb, theme and tint
+     * attributes, with the precedence of readColor(Element).
+     */
+    public Color2 readColor(AttributeReader rdr) throws XmlParseException {
+        String auto = null, indexed = null, rgb = null, themeIndex = null, tint = null;
+        for(Object a : rdr.attributes()) {
+            switch((SheetAttribute) a) {
+                case auto:
+                    auto = rdr.getText();
+                    break;
+                case indexed:
+                    indexed = rdr.getText();
+                    break;
+                case rgb:
+                    rgb = rdr.getText();
+                    break;
+                case theme:
+                    themeIndex = rdr.getText();
+                    break;
+                case tint:
+                    tint = rdr.getText();
+                    break;
+                default:
+                    break;
+            }
+        }
+        int index = 0;
+        try {
+            if(auto != null) {
+                return new Color2(index);
+            }
+            if(indexed != null) {
+                return new Color2(decodeIndex(Integer.parseInt(indexed.trim()), 0));
+            }
+            int value = -1;
+            if(rgb != null) {
+                value = (int) Long.parseLong(rgb.trim(), 16);
+                index = workbook.getPalette().getColorIndex(value, 8);
+            }
+            if(themeIndex != null && getFormatter() != null) {
+                value = getFormatter().getThemeColor(Integer.parseInt(themeIndex.trim())).getRGB();
+                index = workbook.getPalette().getColorIndex(value, 8);
+            }
+            if(tint != null) {
+                int base = value != -1 ? value : workbook.getPalette().getRgb(index);
+                value = applyTint(new Color(base), Double.parseDouble(tint.trim())).getRGB();
+                index = workbook.getPalette().getColorIndex(value, 8);
+            }
+            return new Color2(value, index);
+        }
+        catch(NumberFormatException e) {
+            return new Color2(index);
+        }
+    }
+}

@@ -1,0 +1,245 @@
+package com.selnotia.ss.filter;
+
+import java.util.ArrayList;
+
+import com.selnotia.ss.Cell;
+import com.selnotia.ss.CellRange;
+import com.selnotia.ss.SheetBiffWriter;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.InvalidArgumentException;
+
+/**
+ * The autofilter of a sheet: the filtered range, whose first row holds the headers, and the
+ * criteria of its columns. Applying it hides the rows below the headers that some column rejects.
+ */
+public class AutoFilter
+{
+	private final WorksheetImpl sheet;
+	private CellRange range;
+	private final ArrayList columns = new ArrayList();
+
+	public AutoFilter(WorksheetImpl sheet)
+	{
+		this.sheet = sheet;
+	}
+
+	public WorksheetImpl getSheet()
+	{
+		return sheet;
+	}
+
+	/** Sets the filtered range; the criteria of columns outside it are dropped. */
+	public void setRange(CellRange range)
+	{
+		this.range = range == null ? null : new CellRange(range);
+		for (int i = columns.size(); i-- > 0;)
+			if (this.range == null || ((FilterColumn) columns.get(i)).getIndex() >= this.range.getColumnCount())
+				columns.remove(i);
+	}
+
+	public CellRange getRange()
+	{
+		return range;
+	}
+
+	/** Number of columns with a filter button: the columns of the range, 0 without one. */
+	public int size()
+	{
+		return range == null ? 0 : range.getColumnCount();
+	}
+
+	/** The criteria of column <code>index</code> of the range (0 for its first), made when missing. */
+	public FilterColumn getColumn(int index)
+	{
+		for (int i = 0; i < columns.size(); i++) {
+			FilterColumn fc = (FilterColumn) columns.get(i);
+			if (fc.getIndex() == index)
+				return fc;
+		}
+		FilterColumn fc = new FilterColumn(index);
+		columns.add(fc);
+		return fc;
+	}
+
+	/** A filter of <code>target</code> with the range and criteria of this one. */
+	public AutoFilter copyFor(WorksheetImpl target)
+	{
+		AutoFilter copy = new AutoFilter(target);
+		copy.range = range == null ? null : new CellRange(range);
+		for (int i = 0; i < columns.size(); i++)
+			copy.columns.add(((FilterColumn) columns.get(i)).copy());
+		return copy;
+	}
+
+	/**
+	 * Filters the rows again after the sheet changed; a filter without criteria leaves the rows as
+	 * they are.
+	 */
+	public void refresh()
+	{
+		if (!isFiltered())
+			return;
+		try {
+			apply();
+		} catch (InvalidArgumentException e) {
+			// the rows of the range lie inside the sheet, so hiding them cannot fail
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Whether some column has criteria. */
+	public boolean isFiltered()
+	{
+		for (int i = 0; i < columns.size(); i++)
+			if (((FilterColumn) columns.get(i)).isActive())
+				return true;
+		return false;
+	}
+
+	/** Shows the rows of the range and drops every criterion; the range stays. */
+	public void showAll() throws InvalidArgumentException
+	{
+		columns.clear();
+		if (range != null && range.getLastRow() > range.getFirstRow())
+			sheet.setRowHiddenUnchecked(range.getFirstRow() + 1, range.getLastRow(), false);
+	}
+
+	/** Removes the filter: the rows are shown again and the range is dropped. */
+	public void reset() throws InvalidArgumentException
+	{
+		showAll();
+		range = null;
+	}
+
+	/**
+	 * Hides each row below the headers that a column with criteria rejects and shows the others.
+	 */
+	public void apply() throws InvalidArgumentException
+	{
+		if (range == null)
+			return;
+		int first = range.getFirstRow() + 1, last = range.getLastRow();
+		int n = last - first + 1;
+		if (n <= 0)
+			return;
+		boolean[] hide = new boolean[n];
+		CharBuffer text = new CharBuffer();
+		for (int i = 0; i < columns.size(); i++) {
+			FilterColumn fc = (FilterColumn) columns.get(i);
+			if (!fc.isActive())
+				continue;
+			int col = range.getFirstCol() + fc.getIndex();
+			double limit = 0;
+			if (fc.isTop10()) {
+				double[] numbers = new double[n];
+				int count = 0;
+				for (int r = first; r <= last; r++) {
+					Cell cell = sheet.getCell(r, col);
+					if (cell != null && cell.isNumber())
+						numbers[count++] = cell.getNumber();
+				}
+				limit = fc.limit(numbers, count);
+			}
+			for (int r = first; r <= last; r++) {
+				if (hide[r - first])
+					continue;
+				Cell cell = sheet.getCell(r, col);
+				text.clear();
+				if (cell != null)
+					cell.formatText(text, sheet.getStringTable());
+				if (!fc.accepts(cell, text, limit))
+					hide[r - first] = true;
+			}
+		}
+		for (int r = first; r <= last; r++)
+			sheet.setRowHiddenUnchecked(r, r, hide[r - first]);
+	}
+
+	/**
+	 * Writes the BIFF records of the filter: AUTOFILTERINFO with the number of filter buttons, then
+	 * one AUTOFILTER record for each column with criteria.
+	 */
+	public void write(SheetBiffWriter out) throws Exception
+	{
+		if (range == null)
+			return;
+		out.beginRecord(157);
+		out.writeShort((short) size());
+		out.endRecord();
+		for (int i = 0; i < columns.size(); i++) {
+			FilterColumn fc = (FilterColumn) columns.get(i);
+			if (fc.isActive())
+				writeColumn(out, fc);
+		}
+	}
+
+	private static void writeColumn(SheetBiffWriter out, FilterColumn fc) throws Exception
+	{
+		int[] ops = new int[2];
+		String[] args = new String[2];
+		int flags = 0;
+		if (fc.isTop10()) {
+			flags = 0x10 | (fc.isTop() ? 0x20 : 0) | (fc.isPercent() ? 0x40 : 0) | ((fc.getCount() & 0x1FF) << 7);
+		} else if (fc.getValueCount() > 0) {
+			// the values shown, up to two, as equal comparisons joined by OR
+			for (int i = 0; i < 2 && i < fc.getValueCount(); i++) {
+				ops[i] = FilterColumn.EQUAL;
+				args[i] = fc.getValue(i);
+			}
+			flags = 1 | 4 | (fc.getValueCount() > 1 ? 8 : 0);
+		} else {
+			for (int i = 0; i < 2; i++) {
+				ops[i] = fc.getOperator(i);
+				args[i] = fc.getOperand(i);
+			}
+			flags = fc.isAnd() ? 0 : 1;
+		}
+		out.beginRecord(158);
+		out.writeShort((short) fc.getIndex());
+		out.writeShort((short) flags);
+		String[] strings = new String[2];
+		for (int i = 0; i < 2; i++)
+			strings[i] = writeOperand(out, ops[i], args[i]);
+		for (int i = 0; i < 2; i++) {
+			if (strings[i] != null) {
+				out.writeByte((byte) 1);
+				for (int k = 0; k < strings[i].length(); k++)
+					out.writeShort((short) strings[i].charAt(k));
+			}
+		}
+		out.endRecord();
+	}
+
+	/** Writes one 10-byte DOPER; returns the text to write after the two of them, or null. */
+	private static String writeOperand(SheetBiffWriter out, int op, String arg) throws Exception
+	{
+		if (op == FilterColumn.NONE) {
+			out.writeBytes(new byte[10]);
+			return null;
+		}
+		if (arg == null) {
+			// blank cells (=) or non-blank cells (<>)
+			out.writeByte((byte) (op == FilterColumn.NOT_EQUAL ? 0x0E : 0x0C));
+			out.writeByte((byte) op);
+			out.writeBytes(new byte[8]);
+			return null;
+		}
+		try {
+			double d = Double.parseDouble(arg.trim());
+			out.writeByte((byte) 4);
+			out.writeByte((byte) op);
+			out.writeDouble(d);
+			return null;
+		} catch (NumberFormatException e) {
+			String s = arg.length() > 255 ? arg.substring(0, 255) : arg;
+			out.writeByte((byte) 6);
+			out.writeByte((byte) op);
+			out.writeInt(0);
+			out.writeByte((byte) s.length());
+			out.writeByte((byte) 1);
+			out.writeShort((short) 0);
+			return s;
+		}
+	}
+}
