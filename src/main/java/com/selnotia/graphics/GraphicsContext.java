@@ -10,7 +10,7 @@ import java.awt.Shape;
 import java.util.ArrayDeque;
 
 import com.selnotia.font.Font2;
-import com.selnotia.format.RichText;
+import com.selnotia.font.FontRuns;
 import com.selnotia.util.TextRuns;
 
 /**
@@ -197,7 +197,7 @@ public class GraphicsContext
      * The box's right and bottom are moved to the extent the text takes; rotated text takes the
      * extent of its rotated lines.
      */
-    public void layoutText(TextRuns runs, Box box, long flags, RichText richText)
+    public void layoutText(TextRuns runs, Box box, long flags, FontRuns richText)
     {
         int limit = box.right - box.left;
         boolean wrap = (flags & WRAP) != 0 && limit > 0;

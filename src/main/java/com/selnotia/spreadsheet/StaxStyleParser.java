@@ -46,6 +46,15 @@ public class StaxStyleParser extends StyleReader {
     static final String CHARTSHEET = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartsheet";
     static final String SHARED_STRINGS = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/sharedStrings";
 
+    /** Relationship types of the workbook part whose parts the book keeps as they are. */
+    static final String[] KEPT_PARTS = {
+        "http://schemas.openxmlformats.org/officeDocument/2006/relationships/customXml",
+        "http://schemas.openxmlformats.org/officeDocument/2006/relationships/connections",
+        "http://schemas.openxmlformats.org/officeDocument/2006/relationships/xmlMaps",
+        "http://schemas.openxmlformats.org/officeDocument/2006/relationships/usernames",
+        "http://schemas.openxmlformats.org/officeDocument/2006/relationships/revisionHeaders"
+    };
+
     /** The entries of [Content_Types].xml and of a .rels part. */
     public enum PackageEntryKind {
         Default,
@@ -404,23 +413,28 @@ public class StaxStyleParser extends StyleReader {
 
     /**
      * Reads the whole package into the book, which is emptied first: theme, workbook part, shared
-     * strings, styles, every worksheet, then the defined names and the document properties.
+     * strings, styles, the sheets and defined names, every worksheet's content, then the document
+     * properties.
      */
     @Override
     public void read() throws IOException, InvalidArgumentException {
         String bookPath = "/xl/workbook.xml";
-        RelationshipSet packageRels = readRelationships("/_rels/.rels");
-        if(packageRels != null && packageRels.getTargetByType(OFFICE_DOCUMENT) != null) {
-            bookPath = "/" + resolveRelativePath("/", packageRels.getTargetByType(OFFICE_DOCUMENT));
+        RelationshipSet packageRels = packageRelationships("/_rels/.rels");
+        String target = packageRels.getTargetByType(OFFICE_DOCUMENT);
+        if(target != null) {
+            bookPath = target.startsWith("/") ? target : "/" + target;
         }
-        String bookDir = bookPath.substring(0, bookPath.lastIndexOf('/') + 1);
-        RelationshipSet bookRels = readRelationships(getRelsPath(bookPath));
-        if(bookRels == null) {
-            bookRels = new RelationshipSet();
-        }
+        // the folder of the workbook part without its leading slash, as resolveRelativePath takes it
+        String bookDir = bookPath.substring(1, bookPath.lastIndexOf('/') + 1);
 
         workbook.reset(false);
         workbook.initDefaults();
+        // the book keeps the VBA project the workbook part refers to
+        RelationshipSet bookRels = packageFile.getZipEntry(getRelsPath(bookPath)) != null
+                ? readVbaProject(getRelsPath(bookPath)) : null;
+        if(bookRels == null) {
+            bookRels = new RelationshipSet();
+        }
         readTheme(bookDir, bookRels);
 
         BookPart book = new BookPart();
@@ -435,8 +449,10 @@ public class StaxStyleParser extends StyleReader {
             in.close();
         }
 
+        workbook.getContext().setDate1904(book.date1904);
+
         String stringsPath = bookRels.getTargetByType(SHARED_STRINGS);
-        readSharedStrings(stringsPath != null ? "/" + resolveRelativePath(bookDir, stringsPath) : bookDir + "sharedStrings.xml");
+        readSharedStrings(partPath(bookDir, stringsPath != null ? stringsPath : "sharedStrings.xml"));
 
         StyleSheetReader styleSheet = new StyleSheetReader(this, workbook, packageFile);
         styleSheet.loadStyles();
@@ -448,6 +464,23 @@ public class StaxStyleParser extends StyleReader {
         if(workbook.getSheetCount() < count) {
             workbook.addSheets(workbook.getSheetCount(), count - workbook.getSheetCount());
         }
+        // the sheets first take names the file doesn't use, so that no file name meets a default one
+        java.util.Set<String> fileNames = new java.util.HashSet<>();
+        for(String[] s : book.sheets) {
+            fileNames.add(s[0] == null ? null : s[0].toUpperCase());
+        }
+        for(int i = 0; i < book.sheets.size(); i++) {
+            String temporary = "~" + i;
+            while(fileNames.contains(temporary.toUpperCase())) {
+                temporary += "~";
+            }
+            try {
+                workbook.getSheetAt(i).setName(temporary);
+            }
+            catch(InvalidArgumentException e) {
+                // keeps the default name
+            }
+        }
         for(int i = 0; i < book.sheets.size(); i++) {
             String[] s = book.sheets.get(i);
             WorksheetImpl sheet = workbook.getSheetAt(i);
@@ -455,7 +488,7 @@ public class StaxStyleParser extends StyleReader {
                 sheet.setName(s[0]);
             }
             catch(InvalidArgumentException e) {
-                // a name the book refuses keeps the default one
+                // a name the book refuses keeps the one given above
             }
             sheet.setHiddenStateRaw((short) parseSheetState(s[1]));
         }
@@ -474,17 +507,35 @@ public class StaxStyleParser extends StyleReader {
                 sheet.setSheetType((short) 1);
                 continue;
             }
-            readWorksheet("/" + resolveRelativePath(bookDir, rel.getTarget()), sheet);
+            readWorksheet(partPath(bookDir, rel.getTarget()), sheet);
         }
         if(book.activeTab > 0 && book.activeTab < workbook.getSheetCount()) {
             workbook.getSelection().update(book.activeTab, true, true);
             workbook.getSelection().update(0, false, false);
         }
-        workbook.getContext().setDate1904(book.date1904);
         styleSheet.loadDocProperties();
+        // parts this reader doesn't interpret go back into the file when it is saved
+        copyRelationshipsToBook(readContentTypes(), "application/vnd.openxmlformats-officedocument.customXmlProperties+xml");
+        for(String type : KEPT_PARTS) {
+            copyRelationshipsToBook(bookRels, type);
+        }
         if(formulas) {
             workbook.getCalcChain().refreshBook(workbook);
         }
+    }
+
+    /** The part a relationship target of a part in folder dir names, with a leading slash. */
+    private static String partPath(String dir, String target) {
+        if(dir.isEmpty()) {
+            return target.startsWith("/") ? target : "/" + target;
+        }
+        return "/" + resolveRelativePath(dir, target);
+    }
+
+    /** The relationships of a .rels part; an empty set when the package has no such part. */
+    private RelationshipSet packageRelationships(String path) {
+        RelationshipSet rels = packageFile.getZipEntry(path) != null ? readRelationships(path) : null;
+        return rels != null ? rels : new RelationshipSet();
     }
 
     /** What the workbook part says, kept until the sheets exist. */
@@ -633,7 +684,7 @@ public class StaxStyleParser extends StyleReader {
 
     private void readTheme(String bookDir, RelationshipSet bookRels) {
         String target = bookRels.getTargetByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/theme");
-        String path = target != null ? "/" + resolveRelativePath(bookDir, target) : bookDir + "theme/theme1.xml";
+        String path = partPath(bookDir, target != null ? target : "theme/theme1.xml");
         try {
             InputStream in = packageFile.getEntry(path);
             if(in == null) {

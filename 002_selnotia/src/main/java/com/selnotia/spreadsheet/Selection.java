@@ -363,7 +363,7 @@ public class Selection extends SelectionBase {
             throw new InvalidArgumentException("OnlyOneArea");
         } else {
             Worksheet2 worksheet = getSheet(0);
-            com.selnotia.ss.filter.AutoFilterBuilder builder = worksheet.getAutoFilterBuilder();
+            com.selnotia.ss.filter.AutoFilter builder = worksheet.getFilterModel();
             RowTarget range = new RowTarget();
             copyArea(0, range);
             // A single cell is grown by expandRange and refused if the result is empty. A larger
@@ -390,7 +390,7 @@ public class Selection extends SelectionBase {
                     autoFilter.reset();
                 }
                 builder.setRange(range);
-                return builder.build();
+                return builder;
             }
         }
     }

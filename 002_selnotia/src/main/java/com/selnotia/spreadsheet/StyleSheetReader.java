@@ -809,7 +809,7 @@ public class StyleSheetReader extends StyleReader {
       }
       styles.tableStyles.put(tablestyle_name,tableStyle);
 
-      workbook.tableStyles.put(tablestyle_name,tableStyle);
+      workbook.tableByName.put(tablestyle_name,tableStyle);
 
 
 
@@ -1192,7 +1192,7 @@ public class StyleSheetReader extends StyleReader {
 
            rrdr = rdr.parse(npdr, DocPropElement.class, PropAttribute.class, vt, workbook);
 
-           com.selnotia.props.CustomProperties dps = workbook.getCustomProperties();
+           com.selnotia.properties.CustomDocumentProperties dps = workbook.getProtectionSettings();
 
            Iterator<DocPropElement> rit = rrdr.elements().iterator();
            while (rit.hasNext()) {
@@ -1220,7 +1220,7 @@ public class StyleSheetReader extends StyleReader {
    }
 
 
-   public void parseCustomProperty( AttributeReader rrdr , com.selnotia.props.CustomProperties dps) throws XmlParseException
+   public void parseCustomProperty( AttributeReader rrdr , com.selnotia.properties.CustomDocumentProperties dps) throws XmlParseException
    {
        String pname = null;
        String fmtid = null;
@@ -1320,7 +1320,7 @@ public class StyleSheetReader extends StyleReader {
 
       rrdr = rdr.parse(npdr,DocPropElement.class,PropAttribute.class,vt,workbook);
 
-      com.selnotia.props.DocumentProperties dps = workbook.getDocumentProperties();
+      com.selnotia.properties.BuiltInDocumentProperties dps = workbook.getEncryptionSettings();
 
       Iterator<DocPropElement> rit =rrdr.elements().iterator();
        while(rit.hasNext())
@@ -1414,7 +1414,7 @@ public class StyleSheetReader extends StyleReader {
 
        rrdr = rdr.parse(npdr,DocPropElement.class,PropAttribute.class,vt,workbook);
 
-       com.selnotia.props.DocumentProperties dps = workbook.getDocumentProperties();
+       com.selnotia.properties.BuiltInDocumentProperties dps = workbook.getEncryptionSettings();
 
        Iterator<DocPropElement> rit =rrdr.elements().iterator();
        while(rit.hasNext())
@@ -1471,7 +1471,7 @@ public class StyleSheetReader extends StyleReader {
 
 
                 case HyperlinkBase:
-                    workbook.getCustomProperties().get("_PID_LINKBASE");
+                    workbook.getProtectionSettings().get("_PID_LINKBASE");
                     break;
 
                 case DocSecurity:

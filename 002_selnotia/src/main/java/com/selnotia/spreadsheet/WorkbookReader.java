@@ -2458,7 +2458,7 @@ public class WorkbookReader extends StyleReader {
 		int lr = this.reader.readInt();
 		int fc = this.reader.readInt();
 		int lc = this.reader.readInt();
-		com.selnotia.ss.filter.AutoFilter af = sheet.getFilter();
+		com.selnotia.ss.filter.AutoFilter af = sheet.getFilterModel();
 
 		af.setRange(new RowTarget(fr, fc, lr, lc));
 		com.selnotia.ss.filter.FilterColumn cf = null;

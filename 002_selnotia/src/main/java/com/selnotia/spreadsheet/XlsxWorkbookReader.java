@@ -39,14 +39,17 @@ import com.selnotia.ss.CellAddress;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellValue;
+import com.selnotia.ss.PageBreaks;
+import com.selnotia.ss.PrintSettings;
+import com.selnotia.ss.RowData;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.filter.AutoFilter;
 import com.selnotia.ss.filter.FilterColumn;
-import com.selnotia.ss.pivot.PivotCacheManager;
+import com.selnotia.ss.pivot.PivotCacheReader;
 import com.selnotia.ss.pivot.PivotTable;
 import com.selnotia.ss.pivot.PivotTableLoader;
-import com.selnotia.ss.pivot.SheetData;
+import com.selnotia.ss.pivot.SheetModel;
 import com.selnotia.util.EscapeUtil;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.FormatTable;
@@ -92,7 +95,7 @@ public class XlsxWorkbookReader extends StyleReader {
 	private HashMap formatCache;
 
 	private SharedFormula[] sharedFormulas;
-	private PivotCacheManager pivotCacheManager;
+	private PivotCacheReader pivotCacheManager;
 	int sheetCount;
 
 
@@ -148,7 +151,7 @@ public class XlsxWorkbookReader extends StyleReader {
 	}
 
 	private void loadDxfs(Element root) throws InvalidArgumentException {
-		WorksheetImpl sheet = workbook3.getSheet(0);
+		WorksheetImpl sheet = workbook3.getSheetAt(0);
 
 		Element node = XmlUtil.getChild(root, "dxfs");
 		if (node == null)
@@ -818,7 +821,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			for (int i = 0; i < k; i++) {
 				WorksheetImpl sheet = workbook3.insertSheet(nCount++, null);
 				sheet.setSheetName(units[i], false, false);
-				sheet.setVisibility((short) visibilities[i], null);
+				sheet.setHiddenStateRaw((short) visibilities[i]);
 				sources[i] = source[i];
 
 				if (isChartSheets[i] == 1) {
@@ -863,10 +866,10 @@ public class XlsxWorkbookReader extends StyleReader {
 					passwordHash = (int) Long.parseLong(strPasswordHash, 16);
 				}
 				if (lockStructure || lockWindows) {
-					wb.setProtection(true, null, (lockStructure ? Integer.MIN_VALUE : 0) | (lockWindows ? 1073741824 : 0));
+					wb.protectWithPassword(true, null, (lockStructure ? Integer.MIN_VALUE : 0) | (lockWindows ? 1073741824 : 0));
 				}
 			}
-			pivotCacheManager = new PivotCacheManager(this, wb);
+			pivotCacheManager = new PivotCacheReader(this, wb);
 
 			Hashtable extRefs = loadExternalReferences(workbook, relationships);
 			this.substitutions = extRefs;
@@ -973,10 +976,10 @@ public class XlsxWorkbookReader extends StyleReader {
 			if (cacheId < 0 || pivotCacheDefinitionRelId == null) {
 				throw new InvalidArgumentException("InvalidFile");
 			}
-			SheetData sheetData = wb.createPivotCache();
-			pivotCacheManager.register(cacheId, sheetData);
+			SheetModel sheetData = wb.getPivotCache().addModel();
+			pivotCacheManager.addCache(cacheId, sheetData);
 			cacheIds.add(cacheId);
-			int index = sheetData.getIndex();
+			int index = sheetData.getCellIndex();
 			while (sheetDataRelIds.size() <= index) {
 				sheetDataRelIds.add(null);
 			}
@@ -984,14 +987,14 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 
 		for (int i = 0; i < sheetDataRelIds.size(); i++) {
-			SheetData sheetData = wb.getPivotCache(i);
+			SheetModel sheetData = wb.getFormatAtIndex(i);
 			String pivotCacheDefPath = resolveRelativePath("xl/", ((Relationship) relationships.get((String) sheetDataRelIds.get(i))).getTarget());
 			String rels = getRelsPath(pivotCacheDefPath);
 			RelationshipSet relationshipCache = readRelationships("/" + rels);
 			Element pivotCacheDefinition = XmlUtil.parse(packageFile.getEntryStream("/" + pivotCacheDefPath)).getDocumentElement();
-			if (pivotCacheManager.load(sheetData, pivotCacheDefinition, relationshipCache, packageFile, "/" + pivotCacheDefPath) == null) {
-				wb.removePivotCache(sheetData);
-				pivotCacheManager.remove(((Integer) cacheIds.get(i)).intValue());
+			if (pivotCacheManager.readPivotCache(sheetData, pivotCacheDefinition, relationshipCache, packageFile, "/" + pivotCacheDefPath) == null) {
+				wb.getPivotCache().removeModel(sheetData);
+				pivotCacheManager.removeCache(((Integer) cacheIds.get(i)).intValue());
 			}
 		}
 	}
@@ -1124,7 +1127,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		String[] sourceSheets = loadWorkbookSheets(tableRelationship);
 
 		for (int i = 0; i < sourceSheets.length; i++) {
-			WorksheetImpl sheet = wb.getSheet(i);
+			WorksheetImpl sheet = wb.getSheetAt(i);
 			loadSheet(sourceSheets[i], sheet);
 		}
 
@@ -1572,7 +1575,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			return;
 		PrintSettings printInfo = sheet.getPrintInfo();
 		if (XmlUtil.hasAttribute(re, "gridLines"))
-			printInfo.setPrintGridLines(XmlUtil.getBooleanAttribute(re, "gridLines"));
+			printInfo.setPrintGridlines(XmlUtil.getBooleanAttribute(re, "gridLines"));
 		if (XmlUtil.hasAttribute(re, "headings")) {
 			boolean headings = XmlUtil.getBooleanAttribute(re, "headings");
 			printInfo.setPrintRowHeadings(headings);
@@ -1719,7 +1722,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 		String autoFilterAttr = XmlUtil.getAttribute(re, "ref");
 		RangeParser parser = new RangeParser();
-		AutoFilter af = sheet.getAutoFilter();
+		AutoFilter af = sheet.getFilterModel();
 		af.setRange(parser.parseRange(autoFilterAttr));
 		NodeList list = XmlUtil.getChildren(re, "filterColumn");
 		for (int i = 0; i < list.getLength(); i++) {
@@ -1790,7 +1793,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			values[nCount] = XmlUtil.getAttribute(filterElement, "val");
 			nCount++;
 			if (nCount == 2 || i == list.getLength() - 1) {
-				fc.setValues(values[0], values[1]);
+				fc.addValues(values[0], values[1]);
 				nCount = 0;
 			}
 		}
@@ -2010,7 +2013,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				String operator = XmlUtil.getAttribute(cfRule, "operator");
 				if (operator != null) {
 					int condOp = parseComparisonOperator(operator);
-					formatRules[k].setOperatorRaw(condOp);
+					formatRules[k].setOperatorRaw((short) condOp);
 				}
 				String text = XmlUtil.getAttribute(cfRule, "text");
 				if (text != null) {
@@ -2351,7 +2354,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				if (cellTypeUtil == null && sharedFormulas.length > cellRef.getCol()) {
 					SharedFormula sharedFml = sharedFormulas[cellRef.getCol()];
 					if (sharedFml != null) {
-						if (sharedFml.contains(cellRef)) {
+						if (sharedFml.contains(cellRef.getRow(), cellRef.getCol(), cellRef.getRow(), cellRef.getCol())) {
 							cellTypeUtil = setArrayFormula(sheet, cellRef.getRow(), cellRef.getCol(), sharedFml.formula);
 						} else
 							sharedFormulas[cellRef.getCol()] = null;
@@ -2443,7 +2446,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			Iterator iter = formulas.keySet().iterator();
 			while (iter.hasNext()) {
 				RowTarget fes = (RowTarget) iter.next();
-				if (fes.contains(cellRef)) {
+				if (fes.contains(cellRef.getRow(), cellRef.getCol(), cellRef.getRow(), cellRef.getCol())) {
 					process = false;
 				}
 			}
@@ -2620,7 +2623,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		if (re == null) {
 			return;
 		}
-		Workbook wb = sheet.workbook;
+		Workbook wb = sheet.book;
 		Transformer transform;
 		try {
 			StringWriter sw = new StringWriter();

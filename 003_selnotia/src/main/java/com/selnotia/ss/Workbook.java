@@ -1783,7 +1783,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
             {
                 com.selnotia.drawing.DrawingContainer drawable = worksheetimpl.getDrawingMain();
                 for(int j = 0; j < drawable.getCount(); j++)
-                    drawable.getShape(j).layout.invalidate();
+                    if(drawable.getShape(j) instanceof AnchoredShape) ((AnchoredShape)drawable.getShape(j)).refresh();
 
             }
         }

@@ -17,7 +17,7 @@ import java.awt.Point;
 import com.selnotia.graphics.Margins;
 import com.selnotia.font.Rect;
 import com.selnotia.graphics.RenderSettings;
-import com.selnotia.format.RichText;
+import com.selnotia.font.FontRuns;
 import com.selnotia.ss.pivot.PivotManager;
 import com.selnotia.util.CellFormatter;
 import com.selnotia.util.Const;
@@ -737,7 +737,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
                 CellFormat lastFormat = null;
                 Object pending = null;
                 CellFormatter formatter = null;
-                RichText richText = null;
+                FontRuns richText = null;
                 TextRuns runs = new TextRuns();
                 // Padding is added once per column after the widest cell is chosen. In page layout
                 // mode it is scaled by unitSize and zoom and converted to device units. For
@@ -759,7 +759,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
                         int best = -1;
                         while(true)
                         {
-                            if(visibleOnly && !iterator.cell.isVisible())
+                            if(visibleOnly && iterator.cell.isHidden())
                             {
                                 if(iterator.next())
                                     continue;
@@ -775,7 +775,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
                                     {
                                         lastFormat = format;
                                         formatter = format.getFormatter();
-                                        richText = wholeColumn == 0 ? iterator.cell.getRichText() : null;
+                                        richText = wholeColumn == 0 ? iterator.cell.getSharedRef() : null;
                                         Font2 font = format.getFont();
                                         drawContext.setFont(font, zoom, dpi);
                                     }
@@ -821,7 +821,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
                                         CellObject object = sheet.getCellObject(iterator.row, iterator.col);
                                         if(object != null)
                                             width += (int)(((double)object.getExtraWidth() * drawContext.getVerticalDpi()) / 1440.0 + 0.5);
-                                        if(sheet.hasDropDown(iterator.row, iterator.col))
+                                        if(iterator.cell.getFormat().pivotButton)
                                             width += (int)((85.5 * drawContext.getVerticalDpi()) / 1440.0 + 0.5);
                                         int columnWidth;
                                         // In page layout mode, pixels are converted to 1/1440 inch
@@ -882,7 +882,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
                     try
                     {
                         sheetBook.notifyChange(64, 8, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 1073741823, 32767);
-                        sheet.invalidateRows(0, 1073741823);
+                        sheet.book.getCacheTable().invalidate(0, 0, 1073741823, 32767);
                     }
                     catch(Throwable throwable)
                     {
@@ -1007,7 +1007,7 @@ measure:
                                 int cellHeight = drawContext.getFontHeight() + 1;
                                 if(cell != null)
                                 {
-                                    RichText richText = cell.getRichText();
+                                    FontRuns richText = cell.getSharedRef();
                                     short rotation = lastFormat.rotation;
                                     int wrap = cell.isString() && (lastFormat.wrapped || cell.text.find(0) >= 0 || lastFormat.getAlignment() == 5) ? 1 : 0;
                                     if((wrap != 0 || rotation != 0 || richText != null) && formatter.format(sheetBook.getContext(), cell, runs))
@@ -1343,7 +1343,7 @@ measure:
             {
                 GridPainter pane = panes[n];
                 if(pane.zoom != 0 && pane.zoom != view.getZoom())
-                    sheet.invalidateRows(0, 1073741823);
+                    sheet.book.getCacheTable().invalidate(0, 0, 1073741823, 32767);
                 pane.attach(sheet, getViewInfo(), this, getHost(), false, false);
             }
 

@@ -4197,7 +4197,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 			if(dwb.isSaveLinkValues())
 			{
-				refCell.format.numberFormat.refresh(dwb.context, refCell);
+				refCell.format.getFormatter();
 				state |= 0x20;
 			}
 			return state;
@@ -5916,7 +5916,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
      * Nothing happens when the name is unchanged, and null is compared safely. The change event
      * needs a non-negative sheetIndex. Recalc notices need both markChanged and notify.
      */
-    void setSheetName(String name, boolean markChanged, boolean notify) {
+    public void setSheetName(String name, boolean markChanged, boolean notify) {
         if ((this.name == null) != (name == null) || (name != null && !name.equals(this.name))) {
             this.name = name;
             if (markChanged) {

@@ -75,6 +75,27 @@ public class PivotManager implements CachedObject {
         renumber();
     }
 
+    /**
+     * adds a new empty cache after the others and returns it
+     */
+    public synchronized SheetModel addModel()
+    {
+        SheetModel model = new SheetModel(book);
+        models.add(model);
+        renumber();
+        return model;
+    }
+
+    /**
+     * takes the cache out of the book, as when its definition could not be read
+     */
+    public synchronized void removeModel(SheetModel model)
+    {
+        models.remove(model);
+        used.remove(model);
+        renumber();
+    }
+
     public synchronized int getTableCount()
     {
         return models.size();
