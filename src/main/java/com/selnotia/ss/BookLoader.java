@@ -31,6 +31,8 @@ public class BookLoader
 
     static final int BOF = 0x809, EOF = 0x0A, FILEPASS = 0x2F, INTERFACEHDR = 0xE1, CONTINUE = 0x3C;
     static final int DATEMODE = 0x22, FORMAT = 0x41E, FONT = 0x31, XF = 0xE0;
+    /** the book's VBA project holds no macros */
+    static final int OBNOMACROS = 0x1BD;
     static final int BOUNDSHEET = 0x85, SST = 0xFC, NAME = 0x18, SUPBOOK = 0x1AE, EXTERNNAME = 0x23;
     static final int EXTERNSHEET = 0x17, WINDOW1 = 0x3D;
     static final int ROW = 0x208, COLINFO = 0x7D, NUMBER = 0x203, RK = 0x27E;
@@ -390,6 +392,9 @@ public class BookLoader
                     return;
                 case DATEMODE:
                     date1904 = readUShort(start) == 1;
+                    break;
+                case OBNOMACROS:
+                    book.noVbaProject = true;
                     break;
                 case FONT:
                     readFont();

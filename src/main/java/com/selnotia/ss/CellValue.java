@@ -66,6 +66,19 @@ public interface CellValue
 
 	/** Whether this is the formula of an array formula block. */
 	boolean isArrayFormula();
+	/** Whether the value is calculated on every run (NOW, RAND); a plain block never is. */
+	default boolean alwaysRecalc()
+	{
+		return false;
+	}
+	/**
+	 * Whether the value cannot be stored once for a block of cells as a shared formula: an array
+	 * formula keeps its own block.
+	 */
+	default boolean isUnshareable()
+	{
+		return isArrayFormula();
+	}
 
 	/**
 	 * Whether the value is a formula calling HYPERLINK: the cell's link text and tip come from

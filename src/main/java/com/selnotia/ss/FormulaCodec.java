@@ -28,4 +28,19 @@ public interface FormulaCodec
 
 	/** Bytes written in all: tokens and array data. */
 	int getSize();
+
+	/**
+	 * Prepares the tables of linked books, sheets and names for writing: marks what the formulas
+	 * of the book use and numbers it.
+	 */
+	void reset();
+
+	/** Writes the tables of linked books, sheets and names (SUPBOOK, EXTERNNAME, EXTERNSHEET). */
+	void writeSheets(SheetBiffWriter out) throws Exception;
+
+	/** Whether the last writeSheets had to cut a table short because it did not fit the format. */
+	boolean isTruncated();
+
+	/** Offset behind the formula parseTokens read last: behind its tokens and the data of their array constants. */
+	int getParsedEnd();
 }

@@ -72,6 +72,13 @@ public class LayoutEntry
 		return format != null ? format : table.sheet.book.getActiveStyle();
 	}
 
+	/** The lines have the table's default size and no attribute or format of their own. */
+	public final boolean isDefault()
+	{
+		return size == table.getDefaultSize() && autoSize == table.autoSize && !customSize && !hidden && !collapsed
+				&& outlineLevel == 0 && format == null;
+	}
+
 	public final boolean isHidden()
 	{
 		return hidden;

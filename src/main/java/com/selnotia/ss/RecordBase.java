@@ -41,6 +41,14 @@ public class RecordBase {
         return this.recordCapacity;
     }
 
+    /**
+     * Whether a row of the given auto-size flag and height matches the sheet's default row, so
+     * that it needs no ROW record of its own for its layout.
+     */
+    protected static boolean isDefaultRow(boolean defaultAuto, int defaultHeight, boolean auto, int height) {
+        return auto == defaultAuto && height == defaultHeight;
+    }
+
     /** 1 for true and 0 for false, as flag bits of a record are written. */
     public static int writeFlagValue(boolean flag) {
         return flag ? 1 : 0;

@@ -11,6 +11,8 @@ import com.selnotia.xml.Relationship;
 import com.selnotia.xml.RelationshipSet;
 import com.selnotia.xml.XmlUtil;
 import com.selnotia.xml.ZipPackage;
+import com.selnotia.ss.LayoutEntry;
+import com.selnotia.ss.LayoutTable;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.Const;
@@ -840,42 +842,42 @@ public abstract class StyleReader {
      */
     protected void applyRowFormat(WorksheetImpl worksheet, RowTarget rowtarget) {
         Workbook workbook1 = (Workbook) worksheet.getBook();
-        worksheet.prepareRowTarget(rowtarget);
+        worksheet.getUsedBounds(rowtarget);
         int k1 = 1073741823;
-        RowTable rowtable = worksheet.rowTable;
-        int i = rowtable.getHeight();
-        boolean flag = rowtable.defaultHeight;
+        LayoutTable rowtable = worksheet.rowInfos;
+        int i = rowtable.getDefaultSize();
+        boolean flag = !rowtable.customFlag;
         int l1 = 0;
         // take the height of the longest run of rows as the common one
-        for(RowEntry rowentry = rowtable.first; rowentry != null; rowentry = rowentry.next) {
+        for(LayoutEntry rowentry = rowtable.first; rowentry != null; rowentry = rowentry.next) {
             // The span is last minus first, so single-row entries (span 0) never replace the
             // table's own height, and on equal spans the earlier run wins.
-            if((rowentry.getLastRow() - rowentry.getFirstRow()) > l1) {
-                l1 = rowentry.getLastRow() - rowentry.getFirstRow();
-                i = rowentry.height;
-                flag = rowentry.defaultHeight;
+            if((rowentry.getEnd() - rowentry.getStart()) > l1) {
+                l1 = rowentry.getEnd() - rowentry.getStart();
+                i = rowentry.size;
+                flag = !rowentry.customSize;
             }
         }
         boolean flag1 = false;
-        RowEntry rowentry1 = worksheet.rowTable.getEntry(1073741823);
+        LayoutEntry rowentry1 = worksheet.rowInfos.get(1073741823);
         // The entry covering row 2^30 - 1 is the trailing block. It counts as hidden trailing rows
         // only when it starts at or below 0x1fffffff.
-        if(rowentry1.getFirstRow() <= 0x1fffffff && rowentry1.isHidden()) {
+        if(rowentry1.getStart() <= 0x1fffffff && rowentry1.isHidden()) {
             flag1 = true;
         }
-        RowTable rowtable1 = worksheet.rowTable;
-        RowEntry rowentry2 = rowtable1.getEntry(1073741823);
+        LayoutTable rowtable1 = worksheet.rowInfos;
+        LayoutEntry rowentry2 = rowtable1.get(1073741823);
         int i2 = worksheet.getLastRow();
         if(i2 < 0) {
             i2 = 0;
         }
         int j = i2;
-        RowEntry rowentry3;
+        LayoutEntry rowentry3;
         // Walks run by run from the sheet's last row up to k1 (2^30 - 1). Each step jumps past the
         // current entry, so this relies on getEntry(k2) returning an entry whose last row is at
         // least k2.
-        for(int k2 = i2; k2 <= k1; k2 = rowentry3.getLastRow() + 1) {
-            rowentry3 = rowtable1.getEntry(k2);
+        for(int k2 = i2; k2 <= k1; k2 = rowentry3.getEnd() + 1) {
+            rowentry3 = rowtable1.get(k2);
             short i3 = (short) rowentry3.outlineLevel;
             if(rowentry3.collapsed) {
                 i3 |= 0x10;
@@ -883,19 +885,19 @@ public abstract class StyleReader {
             if(rowentry3.isHidden()) {
                 i3 |= 0x20;
             }
-            if(rowentry3.formatIndex != workbook1.getDefaultFormatIndex() && worksheet.isValidFormat(rowentry3.formatIndex)) {
+            if(rowentry3.getFormat() != workbook1.getActiveStyle()) {
                 i3 |= 0x80;
             }
             boolean flag2;
             // A run counts as formatted when its height differs from the common one, it carries
             // outline, collapse, hidden or format flags, or it lies before a hidden trailing
             // block. The hidden trailing entry itself never extends the range.
-            if((!(flag2 = sameStyle(flag, i, rowentry3.defaultHeight, rowentry3.height)) || i3 != 0 || k2 < rowentry2.getFirstRow() && flag1) && (rowentry3 != rowentry2 || !flag1)) {
-                if(!rowentry3.defaultHeight) {
+            if((!(flag2 = sameStyle(flag, i, !rowentry3.customSize, rowentry3.size)) || i3 != 0 || k2 < rowentry2.getStart() && flag1) && (rowentry3 != rowentry2 || !flag1)) {
+                if(rowentry3.customSize) {
                     i3 |= 0x40;
                 }
                 int k = k2;
-                while(k <= rowentry3.getLastRow() && k <= k1) {
+                while(k <= rowentry3.getEnd() && k <= k1) {
                     j = k++;
                 }
             }

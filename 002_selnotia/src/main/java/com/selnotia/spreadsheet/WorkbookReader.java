@@ -1,15 +1,18 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.enums.ConditionValueType;
+import com.selnotia.enums.CfvoType;
 import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.format.Color2;
 import com.selnotia.format.FontFormat;
 import com.selnotia.format.RichText;
-import com.selnotia.formula.CellFormula;
+import com.selnotia.formula.CellReference;
 import com.selnotia.xml.Relationship;
 import com.selnotia.xml.RelationshipSet;
+import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormat;
+import com.selnotia.ss.PrintSettings;
 import com.selnotia.ss.CellValue;
+import com.selnotia.ss.RowData;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.InvalidArgumentException;
@@ -47,22 +50,22 @@ public class WorkbookReader extends StyleReader {
 	private ArrayList extraFormats;
 	private ArrayList gradientFills;
 	private HashMap nameTable;
-	private com.selnotia.ss.pivot.PivotCacheManager pivotTables;
+	private com.selnotia.ss.pivot.PivotTableReader pivotTables;
 	private XlsxTableReader reader;
-	FormulaDecoder factory;
+	com.selnotia.ss.FormulaCodec factory;
 	private Workbook workbook2;
 	int sheetCount;
 
 	private static final class AnchorEntry extends RowTarget {
-		final CellFormula anchor;
+		final CellReference anchor;
 
-		AnchorEntry(CellFormula sgfe, RowTarget r) {
+		AnchorEntry(CellReference sgfe, RowTarget r) {
 			super(r);
 			this.anchor = sgfe;
 		}
 	}
 
-	public FormulaDecoder getFormulaParser() {
+	public com.selnotia.ss.FormulaCodec getFormulaParser() {
 		return this.factory;
 	}
 
@@ -81,7 +84,7 @@ public class WorkbookReader extends StyleReader {
 		this.extraFormats = new ArrayList();
 		this.nameTable = new HashMap();
 		this.reader = new XlsxTableReader(theWorkbook, this);
-		this.factory = this.workbook2.getFormulaFactory().createDecoder(this.workbook2, (short) 3);
+		this.factory = this.workbook2.getCalcChain().createEncoder(this.workbook2, (short) 3, false);
 	}
 
 	public Workbook getWorkbook() {
@@ -95,7 +98,7 @@ public class WorkbookReader extends StyleReader {
 		loadSharedStrings();
 		loadWorkbook();
 
-		this.workbook2.finishLoading();
+		this.workbook2.initDefaults();
 	}
 
 	private void loadTheme() {
@@ -200,7 +203,7 @@ public class WorkbookReader extends StyleReader {
 				argb = b5 & 0xFF;
 				argb = argb << 24 | (b4 & 0xFF) << 16 | (b3 & 0xFF) << 8
 						| (b2 & 0xFF) << 0;
-				rgb = this.workbook2.getPalette().findColor(argb, 8);
+				rgb = this.workbook2.getPalette().getColorIndex(argb, 8);
 			}
 			else if (typeIndexed) {
 				int color = decodeIndex(index, 0);
@@ -208,7 +211,7 @@ public class WorkbookReader extends StyleReader {
 			}
 			else if (typeTheme) {
 				argb = this.theme.getColor(index).getRGB();
-				rgb = this.workbook2.getPalette().findColor(argb, 8);
+				rgb = this.workbook2.getPalette().getColorIndex(argb, 8);
 			}
 
 			if ((!autoFlag) && (tint != 0)) {
@@ -229,7 +232,7 @@ public class WorkbookReader extends StyleReader {
 				Color oColor = new Color(colorBase);
 
 				int rgb2 = applyTint(new Color(colorBase), k).getRGB();
-				rgb = this.workbook2.getPalette().findColor(rgb2, 8);
+				rgb = this.workbook2.getPalette().getColorIndex(rgb2, 8);
 
 				return new Color2(rgb2, rgb);
 			}
@@ -585,7 +588,7 @@ public class WorkbookReader extends StyleReader {
 	}
 
 	private void readExtendedFormat() throws InvalidArgumentException, IOException {
-		WorksheetImpl sheet = this.workbook2.getSheet(0);
+		WorksheetImpl sheet = this.workbook2.getSheetAt(0);
 		DifferentialFormat format = new DifferentialFormat(sheet);
 		boolean cellFormat = (this.reader.readShort() & 0x100) != 0;
 		short recordIndex = 0;
@@ -941,7 +944,7 @@ public class WorkbookReader extends StyleReader {
 					byte g = this.reader.readByte();
 					byte t = this.reader.readByte();
 					this.reader.readByte();
-					this.workbook2.getPalette().setColor(indexedColors++, r, g, t);
+					this.workbook2.getPalette().setColor(indexedColors++, (r & 0xFF) << 16 | (g & 0xFF) << 8 | (t & 0xFF));
 					continue;
 				}
 				case 507:
@@ -1008,14 +1011,14 @@ public class WorkbookReader extends StyleReader {
 		String[] ds = readSheetNames(sheetRels, st);
 
 		for (int i = 0; i < ds.length; i++) {
-			WorksheetImpl sheet = this.workbook2.getSheet(i);
+			WorksheetImpl sheet = this.workbook2.getSheetAt(i);
 			loadSheet(ds[i], sheet, st);
 		}
 		boolean in2010SpecificOnly = false;
 		readSheetNames(sheetRels, in2010SpecificOnly);
 
 		for (int i = 0; i < ds.length; i++) {
-			WorksheetImpl sheet = this.workbook2.getSheet(i);
+			WorksheetImpl sheet = this.workbook2.getSheetAt(i);
 			loadSheet(ds[i], sheet, in2010SpecificOnly);
 		}
 
@@ -1080,10 +1083,10 @@ public class WorkbookReader extends StyleReader {
 	private CellValue readFormulaBytes(WorksheetImpl sheet, byte[] b, int r, int c, int color) {
 		int sz = b.length;
 
-		CellValue fmla = this.factory.decode(this.reader.buffer, this.reader.position - sz,
+		CellValue fmla = this.factory.parseTokens(this.reader.buffer, this.reader.position - sz,
 				sz, this.reader.remaining() + sz, sheet, r, c, color);
 
-		this.reader.position = this.factory.getPosition();
+		this.reader.position = this.factory.getParsedEnd();
 
 		return fmla;
 	}
@@ -1094,10 +1097,10 @@ public class WorkbookReader extends StyleReader {
 		if (sz == 0) {
 			return null;
 		}
-		CellValue fmla = this.factory.decode(this.reader.buffer, this.reader.position, sz,
+		CellValue fmla = this.factory.parseTokens(this.reader.buffer, this.reader.position, sz,
 				this.reader.remaining(), sheet, r, c, color);
 
-		this.reader.position = this.factory.getPosition();
+		this.reader.position = this.factory.getParsedEnd();
 
 		return fmla;
 	}
@@ -1105,10 +1108,10 @@ public class WorkbookReader extends StyleReader {
 	private CellValue readFormulaFrom(XlsxTableReader rd, WorksheetImpl sheet, int r, int c,
 			int color) throws InvalidArgumentException, IOException {
 		int sz = rd.readInt();
-		CellValue fmla = this.factory.decode(rd.buffer, rd.position, sz, rd.remaining(), sheet, r,
+		CellValue fmla = this.factory.parseTokens(rd.buffer, rd.position, sz, rd.remaining(), sheet, r,
 				c, color);
 
-		rd.position = this.factory.getPosition();
+		rd.position = this.factory.getParsedEnd();
 
 		return fmla;
 	}
@@ -1116,7 +1119,7 @@ public class WorkbookReader extends StyleReader {
 	private int readPivotCacheCount(int name2) throws InvalidArgumentException,
 			IOException {
 		Workbook wk = this.workbook2;
-		WorksheetImpl sheet = this.workbook2.getSheet(0);
+		WorksheetImpl sheet = this.workbook2.getSheetAt(0);
 
 		int n1 = this.reader.readInt();
 		this.reader.readByte();
@@ -1350,7 +1353,7 @@ public class WorkbookReader extends StyleReader {
 						href[i3] = workbook.getSheetAt(i3).getName();
 					}
 
-					this.factory.registerExternalBook(true, false, actualPath, href);
+					((com.selnotia.ss.ExternalLinkCodec) this.factory).addSheet(true, false, actualPath, href);
 					continue;
 				}
 				case 362: {
@@ -1360,14 +1363,14 @@ public class WorkbookReader extends StyleReader {
 						int supBookId = this.reader.readInt();
 						int firstSheet = this.reader.readInt();
 						int lastSheet = this.reader.readInt();
-						this.factory.addExternalSheet(externalCount, i2, supBookId,
+						((com.selnotia.ss.ExternalLinkCodec) this.factory).addArea(externalCount, i2, supBookId,
 								firstSheet, lastSheet);
 					}
 
 					continue;
 				}
 				case 384:
-					this.pivotTables = new com.selnotia.ss.pivot.PivotCacheManager(workbook, this);
+					this.pivotTables = new com.selnotia.ss.pivot.PivotTableReader(workbook, this);
 					readPivotCaches(workbook, relations);
 					continue;
 				case 534: {
@@ -1666,7 +1669,7 @@ public class WorkbookReader extends StyleReader {
 	}
 
 	private int readCell(Workbook workbook, WorksheetImpl sheet, int rowIndex,
-			RowModel ce, int rid, HashMap formulas)
+			RowData ce, int rid, HashMap formulas)
 			throws InvalidArgumentException, IOException {
 		int xfe = this.reader.readInt();
 		int storedFontIndex = this.reader.readInt() & 0xFFF;
@@ -1710,7 +1713,7 @@ public class WorkbookReader extends StyleReader {
 					this.reader.nextRecord();
 					int prid = this.reader.getRecordType();
 					if (prid == 426) {
-						FormulaFactory dbb = workbook.getFormulaFactory();
+						com.selnotia.formula.FormulaEngine dbb = workbook.getCalcChain();
 						int rowFirst = this.reader.readInt();
 						int rowLast = this.reader.readInt();
 						int colFirst = this.reader.readInt();
@@ -1728,17 +1731,17 @@ public class WorkbookReader extends StyleReader {
 							this.anchors = dst;
 						}
 
-						fmla.setArrayRange(dbb, rowFirst, colFirst, rowLast, colLast);
+						((CellReference) fmla).setSharedRange(dbb, rowFirst, rowLast, colFirst, colLast);
 
 						formatFormulaAt(fmla, rowIndex, xfe);
 
-						AnchorEntry offs = new AnchorEntry((CellFormula) fmla,
+						AnchorEntry offs = new AnchorEntry((CellReference) fmla,
 								new RowTarget(rowFirst, colFirst, rowLast, colLast));
 						for (int k = colFirst; k <= colLast; k++)
 							this.anchors[k] = offs;
 					}
 					else if (prid == 427) {
-						workbook.getFormulaFactory();
+						workbook.getCalcChain();
 						int rowFirst = this.reader.readInt();
 						int rowLast = this.reader.readInt();
 						int colFirst = this.reader.readInt();
@@ -1769,11 +1772,11 @@ public class WorkbookReader extends StyleReader {
 		}
 
 		CellFormat fmt = workbook.findCellStyle((CellFormat) this.formats.get(storedFontIndex));
-		CellEntry cell;
+		Cell cell;
 		if (rid < 8) {
-			cell = new CellEntry(sheet, fmt);
+			cell = new Cell(sheet, fmt);
 		} else {
-			cell = readCellAt(sheet, rowIndex, xfe, (CellFormula) fmla);
+			cell = readCellAt(sheet, rowIndex, xfe, (CellReference) fmla);
 			cell.setFormat(fmt);
 		}
 
@@ -1816,7 +1819,7 @@ public class WorkbookReader extends StyleReader {
 	}
 
 	public void readSharedFormula(Workbook workbook, WorksheetImpl sheet,
-			int rowIndex, RowModel ce, int rid, HashMap formulas)
+			int rowIndex, RowData ce, int rid, HashMap formulas)
 			throws InvalidArgumentException, IOException {
 		int rowFirst = this.reader.readInt();
 		int rowLast = this.reader.readInt();
@@ -1828,20 +1831,20 @@ public class WorkbookReader extends StyleReader {
 				colLast), fmla);
 
 		for (int i = rowFirst; i < rowLast; i++) {
-			RowModel cell = sheet.getRow(i);
+			RowData cell = sheet.getOrCreateRow(i);
 
 			cell.reserve(colLast);
 
 			for (int j = colFirst; j < colLast; j++) {
-				cell.setCell(j, readCellAt(sheet, i, j, (CellFormula) fmla));
+				cell.setCell(j, readCellAt(sheet, i, j, (CellReference) fmla));
 			}
 		}
 	}
 
 	public void readArrayFormula(Workbook workbook, WorksheetImpl sheet,
-			int rowIndex, RowModel ce, int rid)
+			int rowIndex, RowData ce, int rid)
 			throws InvalidArgumentException, IOException {
-		FormulaFactory dbb = workbook.getFormulaFactory();
+		com.selnotia.formula.FormulaEngine dbb = workbook.getCalcChain();
 		int dbo = this.reader.readInt();
 		int dbrL = this.reader.readInt();
 		int dbr0i0 = this.reader.readInt();
@@ -1850,24 +1853,24 @@ public class WorkbookReader extends StyleReader {
 		this.reader.readByte();
 
 		CellValue fmla = readFormulaAt(sheet, dbo, dbr0i0, 0);
-		fmla.setArrayRange(dbb, dbo, dbr0i0, dbrL, dbcL);
+		((CellReference) fmla).setSharedRange(dbb, dbo, dbrL, dbr0i0, dbcL);
 
 		for (int i = dbo; i < dbrL; i++) {
-			RowModel cell = sheet.getRow(i);
+			RowData cell = sheet.getOrCreateRow(i);
 
 			cell.reserve(dbcL);
 
 			for (int j = dbr0i0; j < dbcL; j++) {
-				cell.setCell(j, readCellAt(sheet, i, j, (CellFormula) fmla));
+				cell.setCell(j, readCellAt(sheet, i, j, (CellReference) fmla));
 			}
 		}
 	}
 
-	private CellEntry readCellAt(WorksheetImpl sheet, int dbo, int dbr0i0,
-			CellFormula fmla) {
-		CellEntry rec = sheet.getCell(dbo, dbr0i0, false, true, false);
+	private Cell readCellAt(WorksheetImpl sheet, int dbo, int dbr0i0,
+			CellReference fmla) {
+		Cell rec = sheet.getOrCreateCellStyled(dbo, dbr0i0, false, true, false);
 
-		rec.setFormula(fmla);
+		rec.setValue(fmla);
 
 		return rec;
 	}
@@ -2180,7 +2183,7 @@ public class WorkbookReader extends StyleReader {
 			filters[offset].setFormula2(multipleFmla, rw, cl);
 	}
 
-	private void readAxisSeries(ConditionValueBase series,
+	private void readAxisSeries(Threshold series,
 			WorksheetImpl sheet) throws InvalidArgumentException, IOException {
 		int type = this.reader.readInt();
 		double scale = this.reader.readDouble();
@@ -2193,7 +2196,7 @@ public class WorkbookReader extends StyleReader {
 			formatFormula(readFormulaBytes(sheet, this.reader.readBytes(fmla_sz), 0, 0, 0));
 		}
 
-		series.setType(ConditionValueType.fromValue(type));
+		series.setType(CfvoType.forValue(type));
 		series.setValue(String.valueOf(scale));
 	}
 
@@ -2570,7 +2573,7 @@ public class WorkbookReader extends StyleReader {
 			Hashtable rels)
 			throws Exception {
 		Workbook wk = this.workbook2;
-		WorksheetImpl sheet = this.workbook2.getSheet(0);
+		WorksheetImpl sheet = this.workbook2.getSheetAt(0);
 		String path = ((Relationship) rels.get(sheetPartName)).getTarget();
 		String filename = "/xl/" + path;
 		int separator = path.lastIndexOf('/');
@@ -2608,7 +2611,7 @@ public class WorkbookReader extends StyleReader {
 					values[i] = reader.readText((RichText) null, 0, reader.readInt()).toString();
 					externalRefs.add(values[i]);
 				}
-				this.factory.registerExternalBook(false, false,
+				((com.selnotia.ss.ExternalLinkCodec) this.factory).addSheet(false, false,
 						currentRef, values);
 				continue;
 			}
@@ -2655,7 +2658,7 @@ public class WorkbookReader extends StyleReader {
 				if ((DdeServiceNameStr != null)
 						&& (DdeServiceNameStr.length() > 0)) {
 					definedNames.add(DdeServiceNameStr.toString());
-					this.factory.addExternalName(DdeServiceNameStr.toString(),
+					((com.selnotia.ss.ExternalLinkCodec) this.factory).addName(DdeServiceNameStr.toString(),
 							false, -1);
 				}
 				continue;
@@ -2717,7 +2720,7 @@ public class WorkbookReader extends StyleReader {
 
 			this.reader.open(this.stream);
 
-			RowModel ce = null;
+			RowData ce = null;
 
 			int rowIndex = 0;
 			int ruleIndex = 0;
@@ -2766,7 +2769,7 @@ public class WorkbookReader extends StyleReader {
 				switch (rid) {
 				case 0:
 					rowIndex = readRow(sheet);
-					ce = sheet.getRow(rowIndex);
+					ce = sheet.getOrCreateRow(rowIndex);
 					continue;
 				case 1:
 					if (skipBlankCells) {
@@ -2859,7 +2862,7 @@ public class WorkbookReader extends StyleReader {
 				case 176: {
 					int rowFirst = this.reader.readInt();
 					int rowLast = this.reader.readInt();
-					sheet.addMergedRange(rowFirst, this.reader.readInt(), rowLast, this.reader.readInt(), false);
+					sheet.mergeRange(rowFirst, this.reader.readInt(), rowLast, this.reader.readInt(), false);
 					continue;
 				}
 				case 177:
@@ -2876,7 +2879,7 @@ public class WorkbookReader extends StyleReader {
 					breakIndex = 0;
 					continue;
 				case 395:
-					sheet.getPrintInfo().getColumnBreaks().setBreaks(breaks);
+					sheet.getPrintInfo().getColBreaks().setBreaks(breaks);
 					breakIndex = 0;
 					continue;
 				case 396: {
@@ -2951,7 +2954,7 @@ public class WorkbookReader extends StyleReader {
 					short flags = this.reader.readShort();
 					boolean showValue = (flags & 2) != 0;
 					boolean reverse = (flags & 4) != 0;
-					filterColumnDynamicFilter.setIconSetType(iconSetType);
+					filterColumnDynamicFilter.setIconType(iconSetType);
 					filterColumnDynamicFilter.setReverse(reverse);
 					filterColumnDynamicFilter.setShowValue(showValue);
 					continue;
@@ -2974,14 +2977,14 @@ public class WorkbookReader extends StyleReader {
 					continue;
 				case 469:
 					filterColumnValues = filters[ruleIndex].getColorScale();
-					filterColumnEntries = filterColumnValues.getValues();
+					filterColumnEntries = filterColumnValues.getEntries();
 					filterColumnEntries.clear();
 					continue;
 				case 470:
 					filterColumnValues = null;
 					continue;
 				case 471: {
-					ConditionValue value = new ConditionValue();
+					ColorScaleEntry value = new ColorScaleEntry();
 					readAxisSeries(value, sheet);
 					if (filterColumnValues != null) {
 						filterColumnEntries.add(value);
@@ -2989,13 +2992,13 @@ public class WorkbookReader extends StyleReader {
 					}
 					if (filterColumnFilters != null) {
 						if (dataBarValueIndex++ == 0) {
-							filterColumnFilters.setMinValue(value);
+							filterColumnFilters.setMinThreshold(value);
 						} else {
-							filterColumnFilters.setMaxValue(value);
+							filterColumnFilters.setMaxThreshold(value);
 						}
 					}
 					if (filterColumnDynamicFilter != null) {
-						filterColumnDynamicFilter.getValues()[iconIndex] = value;
+						filterColumnDynamicFilter.getThresholds()[iconIndex] = value;
 					}
 					continue;
 				}
@@ -3032,7 +3035,7 @@ public class WorkbookReader extends StyleReader {
 				case 564: {
 					Color2 clr = readColor();
 					if (filterColumnValues != null) {
-						((ConditionValue) filterColumnEntries.get(colorIndex++)).setColor(clr);
+						((ColorScaleEntry) filterColumnEntries.get(colorIndex++)).setColor(clr);
 					}
 					if (filterColumnFilters != null) {
 						filterColumnFilters.setColor(new Color(clr.getRgb()));
@@ -3104,7 +3107,7 @@ public class WorkbookReader extends StyleReader {
 				}
 				if (readCell(workbook, sheet, rowIndex, ce, rid, formulas) == rc) {
 					rowIndex++;
-					ce = sheet.getRow(rowIndex);
+					ce = sheet.getOrCreateRow(rowIndex);
 				}
 			}
 		}
@@ -3508,13 +3511,13 @@ public class WorkbookReader extends StyleReader {
 				int cacheId = this.reader.readInt();
 				int refsLen = this.reader.readInt();
 				String refsBuf = this.reader.readText((RichText) null, 0, refsLen).toString();
-				com.selnotia.ss.pivot.PivotCache sht3 = workbook.addPivotCache();
+				com.selnotia.ss.pivot.SheetModel sht3 = workbook.getPivotCache().addModel();
 
-				this.pivotTables.register(cacheId, sht3);
+				this.pivotTables.addPivotTable(cacheId, sht3);
 
 				cacheIds.add(Integer.valueOf(cacheId));
 
-				int index = sht3.getIndex();
+				int index = sht3.getCellIndex();
 
 				while (cacheIndexes.size() <= index) {
 					cacheIndexes.add(null);
@@ -3535,7 +3538,7 @@ public class WorkbookReader extends StyleReader {
 		try
 		{
 			for (int p = 0; p < cacheIndexes.size(); p++) {
-				com.selnotia.ss.pivot.PivotCache sht3 = workbook.getPivotCache(p);
+				com.selnotia.ss.pivot.SheetModel sht3 = workbook.getPivotCache().getModel(p);
 
 				String theFN = resolveRelativePath("xl/",
 						((Relationship) relations.get((String) cacheIndexes.get(p))).getTarget());
@@ -3543,10 +3546,10 @@ public class WorkbookReader extends StyleReader {
 
 				RelationshipSet relations2 = readRelationships("/" + filename);
 
-				if (this.pivotTables.load(sht3,
+				if (this.pivotTables.readPivotTable(sht3,
 						relations2, this.packageFile, "/" + theFN) == null) {
-					workbook.removePivotCache(sht3);
-					this.pivotTables.remove(
+					workbook.getPivotCache().removeModel(sht3);
+					this.pivotTables.removePivotTable(
 							((Integer) cacheIds.get(p)).intValue());
 				}
 
@@ -3567,7 +3570,7 @@ public class WorkbookReader extends StyleReader {
 		}
 
 		List pivotrefs = relationships
-				.getIdsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotTable");
+				.getTargetsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotTable");
 
 		Workbook workbook = this.workbook2;
 

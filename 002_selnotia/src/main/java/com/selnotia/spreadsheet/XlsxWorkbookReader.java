@@ -118,7 +118,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		loadStyles();
 		loadSharedStrings();
 		loadWorkbookParts();
-		workbook3.afterRead();
+		workbook3.initDefaults();
 	}
 
 	private void isStaxAvailable() {
@@ -1007,10 +1007,10 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 		Workbook wb = workbook3;
 
-		ExternalSheetTable extRefSheet = null;
+		com.selnotia.ss.ExternalLinkCodec extRefSheet = null;
 
 		WorkbookEditor bookEditor = wb.getCalcChain();
-		extRefSheet = bookEditor.getTable(wb, (short) 11);
+		extRefSheet = (com.selnotia.ss.ExternalLinkCodec) wb.getCalcChain().createEncoder(wb, (short) 11, false);
 		Hashtable extRefs = new Hashtable();
 		NodeList ExtRefList = XmlUtil.getChildren(extRefCol, "externalReference");
 		int se = 1;
@@ -1048,7 +1048,7 @@ public class XlsxWorkbookReader extends StyleReader {
 						sheetNamesArray[j] = XmlUtil.getAttribute(sheetName, "val");
 						sheetNames.add(sheetNamesArray[j]);
 					}
-					extRefSheet.addBook(false, false, filePath, sheetNamesArray);
+					extRefSheet.addSheet(false, false, filePath, sheetNamesArray);
 				}
 				Element definedNamesEL = XmlUtil.getChild(extBook, "definedNames");
 

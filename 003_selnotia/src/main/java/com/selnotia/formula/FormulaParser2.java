@@ -637,6 +637,13 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         resetSheets((WorksheetImpl) null, true);
     }
 
+    /** Set by writeSheets when more sheet references were in use than EXTERNSHEET can hold. */
+    private boolean truncated;
+
+    public boolean isTruncated() {
+        return truncated;
+    }
+
     public void writeRecord(com.selnotia.ss.SheetBiffWriter out, com.selnotia.ss.SourceRef ref) throws Exception {
         ((RangeRef) ref).writeRecord(out, ref);
     }
@@ -741,6 +748,8 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                 rangeCount++;
             }
         }
+        // an EXTERNSHEET record counts its entries in 16 bits; the writer reports the overflow
+        truncated = rangeCount > 0xFFFF;
         if (rangeCount > 0) {
             out.beginRecord(23);
             out.writeShort((short) rangeCount);

@@ -544,6 +544,29 @@ public class Cell extends ComplexCell
 	{
 	}
 
+	/** Whether the cell holds a formula that may be stored once for a block of cells. */
+	public final boolean canShare()
+	{
+		CellValue formula = getFormula();
+		return formula != null && !formula.isUnshareable();
+	}
+
+	/** Marks the cell as one of a block written with one shared formula, for the next write. */
+	public final void markShared()
+	{
+		sharedMark = true;
+	}
+
+	/** Whether the cell was marked by markShared; the mark lasts for one write and is cleared. */
+	public final boolean isShared()
+	{
+		boolean shared = sharedMark;
+		sharedMark = false;
+		return shared;
+	}
+
+	private transient boolean sharedMark;
+
 	/** Whether the cell is part of an array formula. */
 	public final boolean isArray()
 	{

@@ -120,15 +120,15 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       int activeSheet = -1;
       this.beginWorkbook();
       FormatTable lcidFormatIdx = this.workbook.getContext().getFormatById(1073741825);
-      this.workbook.prepareSave();
-      this.workbook.updateStyles();
-      this.workbook.cellStyles.compact();
-      this.workbook.numberFormats.compact();
-      this.workbook.fonts.compact();
-      this.workbook.definedNames.rebuild();
-      this.workbook.xfTable.compact();
-      if (this.workbook.hasPivotCaches()) {
-         this.workbook.getPivotCaches().prepare();
+      this.workbook.resetAll();
+      this.workbook.refreshCellStyles();
+      this.workbook.cellStyles.clearAll();
+      this.workbook.numberFormats.renumberFixed();
+      this.workbook.fonts.clearAll();
+      this.workbook.definedNames.clearAll();
+      this.workbook.cellStyles.clearAll();
+      if (this.workbook.hasPivotCache()) {
+         this.workbook.getPivotCache().renumber();
       }
 
       this.writeWorkbookBof((short)5, false);
@@ -161,23 +161,23 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
 
       this.endRecord();
       if (this.label != null && this.label.length() != 0) {
-         if (this.workbook.writeProtectHash == 0 || !this.workbook.checkWriteProtectPassword(this.label)) {
+         if (this.workbook.passwordHash == 0 || !this.workbook.checkPassword(this.label)) {
             PasswordEncoder coder = Platform.getEncoder(this.workbook.getContext());
             CharBuffer passwordChars = new CharBuffer(this.label);
             byte[] passwordBytes = new byte[this.label.length() * 2];
             int passwordLength = coder.encode(passwordBytes, passwordChars, 0, passwordChars.length);
-            this.workbook.writeProtectHash = PasswordHash.compute(passwordBytes, passwordLength, true);
-            this.workbook.writeProtectUser = this.workbook.getContext().getUserName();
+            this.workbook.passwordHash = PasswordHash.compute(passwordBytes, passwordLength, true);
+            this.workbook.password = this.workbook.getContext().getUserName();
          }
 
          this.beginRecord(91);
          this.writeShort((short)0);
-         this.writeShort(this.workbook.writeProtectHash);
-         this.writeString(this.workbook.writeProtectUser);
+         this.writeShort(this.workbook.passwordHash);
+         this.writeString(this.workbook.password);
          this.endRecord();
       } else {
-         this.workbook.writeProtectHash = 0;
-         this.workbook.writeProtectUser = null;
+         this.workbook.passwordHash = 0;
+         this.workbook.password = null;
       }
 
       this.beginRecord(66);
@@ -200,7 +200,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.beginRecord(442);
       this.writeString(this.workbook.codeName);
       this.endRecord();
-      LinkTable rtfTable = this.getLinkTable();
+      FormulaCodec rtfTable = this.getEncoder();
       this.beginRecord(25);
       this.writeShort((short)(this.workbook.protectEnabled && (this.workbook.getProtectionFlags() & 0x40000000) != 0 ? 1 : 0));
       this.endRecord();
@@ -258,7 +258,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.writeShort((short)0);
       this.endRecord();
       this.beginRecord(14);
-      this.writeShort((short)this.writeFlagValue(!this.workbook.precisionAsDisplayed));
+      this.writeShort((short)this.writeFlagValue(!this.workbook.getContext().getSettings().isPrecisionAsDisplayed()));
       this.endRecord();
 
       for(int i = 0; i < this.workbook.getFontCount(); ++i) {
@@ -317,7 +317,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       byte[] builtinFormats = formatInfo.builtinIds;
 
       for(int index = 0; index < builtinFormats.length; ++index) {
-         NumFormat format = this.workbook.getNumberFormat(builtinFormats[index]);
+         NumFormat format = this.workbook.getFormatAt(builtinFormats[index]);
          if (!format.builtIn) {
             format.appendCode(this.workbook.getContext(), lcidFormatIdx, this.stringBuffer);
             this.beginRecord(1054);
@@ -330,8 +330,8 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       int formatCount = this.workbook.getFormatCount();
 
       for(int index = formatInfo.formats.length; index < formatCount; ++index) {
-         NumFormat fmt = this.workbook.getNumberFormat(index);
-         if (!fmt.hidden) {
+         NumFormat fmt = this.workbook.getFormatAt(index);
+         if (!fmt.isDefault()) {
             fmt.appendCode(this.workbook.getContext(), lcidFormatIdx, this.stringBuffer);
             if (this.stringBuffer.length() != 0) {
                this.beginRecord(1054);
@@ -342,13 +342,13 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          }
       }
 
-      int xfCount = this.workbook.getXfCount();
+      int xfCount = this.workbook.getCellStyleCount();
       int xs = 8;
       int cc = 0;
       ChecksumCalculator checksum = new ChecksumCalculator();
 
       for(int xfIndex = 0; xfIndex < xfCount; ++xfIndex) {
-         CellFormat xfRecord = this.workbook.getXf(xfIndex);
+         CellFormat xfRecord = this.workbook.getStyleAt(xfIndex);
 
          for(int i = 0; i < xs; ++i) {
             this.xfBuf[i] = 0;
@@ -481,7 +481,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       int extCount = 0;
 
       for(int i = 0; i < xfCount; ++i) {
-         CellFormat xfRecord = this.workbook.getXf(i);
+         CellFormat xfRecord = this.workbook.getStyleAt(i);
          if (xfRecord.extData != null || xfRecord.gradientType != 0 || xfRecord.gradientStyle != 0) {
             ++extCount;
          }
@@ -499,7 +499,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          this.endRecord();
 
          for(int i = 0; i < xfCount; ++i) {
-            CellFormat xfRecord = this.workbook.getXf(i);
+            CellFormat xfRecord = this.workbook.getStyleAt(i);
             byte[] tokens = xfRecord.extData;
             if (tokens != null) {
                int index = i;
@@ -564,7 +564,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          this.endRecord();
       }
 
-      if (this.workbook.hasPivotCaches() && this.workbook.getPivotCaches().size() > 0) {
+      if (this.workbook.hasPivotCache() && this.workbook.getPivotCache().getTableCount() > 0) {
          this.getFormulaWriter().writeCaches();
       }
 
@@ -576,7 +576,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          this.writeInt(0);
          this.writeByte((byte)sheetObj.getHiddenState());
          int timeUnit = 0;
-         switch (sheetObj.kind) {
+         switch (sheetObj.sheetType) {
             case 1:
                timeUnit = 2;
                break;
@@ -604,8 +604,8 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.writeShort((short)Locales.toCountryCode(java.util.Locale.getDefault()));
       this.endRecord();
       if (rtfTable != null) {
-         rtfTable.prepare();
-         rtfTable.write(this);
+         rtfTable.reset();
+         rtfTable.writeSheets(this);
       }
 
       this.writeNameRecords();
@@ -751,7 +751,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          sheetObj = this.workbook.getSheetAt(i);
          sheetObj.streamPos = this.getPosition();
          int sheetFlags = 16;
-         switch (sheetObj.kind) {
+         switch (sheetObj.sheetType) {
             case 1:
                sheetFlags = 32;
                break;
@@ -869,7 +869,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
 
       for(int rowIndex = 0; rowIndex < sheet.getRowCount(); ++rowIndex) {
          RowData current = previous;
-         previous = rowIndex >= sheet.getMaxRow() ? null : sheet.getRow(rowIndex + 1);
+         previous = rowIndex >= sheet.getLastRowIndex() ? null : sheet.getRow(rowIndex + 1);
          if (current != null) {
             int col = current.getFirstCol();
             int currentMax = current.getLastColumn();
@@ -994,7 +994,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       PrintSettings printSettings = sheet.printSettings;
       DataHolder view = sheet.getView(this.area);
       this.beginRecord(13);
-      this.writeShort((short)this.writeFlagValue(this.workbook.autoCalc));
+      this.writeShort((short)this.writeFlagValue(sheet.autoRecalc));
       this.endRecord();
       this.beginRecord(12);
       this.writeShort((short)this.workbook.maxRows);
@@ -1020,8 +1020,8 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.beginRecord(128);
       short dimensionsOffsetToColumns = 0;
       short dimensionsOffsetToRows = 0;
-      short columnCount = (short)sheet.rowLayout.maxLevel;
-      short rowCount = (short)sheet.columnLayout.maxLevel;
+      short columnCount = (short)sheet.rowInfos.outlineLevel;
+      short rowCount = (short)sheet.colInfos.outlineLevel;
       if (columnCount > 0) {
          ++columnCount;
          dimensionsOffsetToColumns = (short)(4 + columnCount * 13);
@@ -1037,7 +1037,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.writeShort(columnCount);
       this.writeShort(rowCount);
       this.endRecord();
-      LayoutTable layoutTable = sheet.rowLayout;
+      LayoutTable layoutTable = sheet.rowInfos;
       int defaultColumnWidth = layoutTable.getDefaultSize();
       boolean defaultHidden = layoutTable.autoSize;
       int maxInterval = 0;
@@ -1058,7 +1058,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          defaultColumnFlags = (short)(defaultColumnFlags | 1);
       }
 
-      LayoutEntry tailEntry = sheet.rowLayout.getEntry(1073741823);
+      LayoutEntry tailEntry = sheet.rowInfos.get(1073741823);
       if (tailEntry.getStart() <= 536870911 && tailEntry.isHidden()) {
          defaultColumnFlags = (short)(defaultColumnFlags | 2);
          hasDefaultIndent = true;
@@ -1069,15 +1069,15 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.endRecord();
       this.beginRecord(129);
       int colWidthFlags = printSettings.fitToPage ? 1281 : 1025;
-      if (!sheet.rowLayout.summaryBefore) {
+      if (!sheet.rowInfos.summaryBeforeDetail) {
          colWidthFlags |= 64;
       }
 
-      if (!sheet.columnLayout.summaryBefore) {
+      if (!sheet.colInfos.summaryBeforeDetail) {
          colWidthFlags |= 128;
       }
 
-      if (sheet.alternateExpression) {
+      if (sheet.lotusEvaluation) {
          colWidthFlags |= 16384;
       }
 
@@ -1173,9 +1173,9 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          }
       }
 
-      if (sheet.password != 0) {
+      if (sheet.passwordHash != 0) {
          this.beginRecord(19);
-         this.writeShort(sheet.password);
+         this.writeShort(sheet.passwordHash);
          this.endRecord();
       }
 
@@ -1245,7 +1245,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       CellRange currentDimensionRange = new CellRange();
-      sheet.getUsedRange(currentDimensionRange);
+      sheet.getUsedBounds(currentDimensionRange);
       this.findLastRowBound(sheet, currentDimensionRange);
       if (currentDimensionRange.getFirstRow() == -1) {
          currentDimensionRange.setFirstRow(0);
@@ -1271,7 +1271,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.endRecord();
       int previousIndentedEndCellIndex = 0;
 
-      for(LayoutEntry columnEntry = sheet.columnLayout.first; columnEntry != null; columnEntry = columnEntry.next) {
+      for(LayoutEntry columnEntry = sheet.colInfos.first; columnEntry != null; columnEntry = columnEntry.next) {
          short indent = (short)(columnEntry.outlineLevel << 8);
          int columnWidth = columnEntry.size;
          if (columnEntry.isHidden()) {
@@ -1282,7 +1282,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
             indent = (short)(indent | 4096);
          }
 
-         if (!columnEntry.isDefault || columnEntry.format != this.workbook.getDefaultFormat() || indent != 0) {
+         if (!columnEntry.isDefault() || columnEntry.getFormat() != this.workbook.getActiveStyle() || indent != 0) {
             if (this.workbook.remapFormats) {
                columnWidth = new FormatMapper(3, sheet, view, view, false, sheet.getBook().getFormatMode()).map(columnWidth, false);
             }
@@ -1292,7 +1292,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                this.writeColIndex(previousIndentedEndCellIndex);
                this.writeCappedIndex(columnEntry.getEnd(), true);
                this.writeShort((short)columnWidth);
-               this.writeShort((short)columnEntry.format.getLegacyNewIndex());
+               this.writeShort((short)columnEntry.getFormat().getLegacyNewIndex());
                this.writeShort(indent);
                this.writeShort((short)0);
                this.endRecord();
@@ -1307,9 +1307,9 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       int rowIndex;
       for(rowIndex = 0; rowIndex < sheet.getRowCount(); ++rowIndex) {
          if (rowIndex >= sheet.getFirstRow()) {
-            LayoutEntry rowInfo = layoutTable.getEntry(rowIndex);
+            LayoutEntry rowInfo = layoutTable.get(rowIndex);
             short rowFlags = (short)rowInfo.outlineLevel;
-            short rowFormatIndex = (short)this.workbook.getDefaultFormat().getLegacyNewIndex();
+            short rowFormatIndex = (short)this.workbook.getActiveStyle().getLegacyNewIndex();
             if (rowInfo.collapsed) {
                rowFlags = (short)(rowFlags | 16);
             }
@@ -1318,8 +1318,8 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                rowFlags = (short)(rowFlags | 32);
             }
 
-            if (rowInfo.format != this.workbook.getDefaultFormat() && sheet.usesFormat(rowInfo.format)) {
-               rowFormatIndex = (short)rowInfo.format.getLegacyNewIndex();
+            if (rowInfo.getFormat() != this.workbook.getActiveStyle() && sheet.usesStyle(rowInfo.getFormat())) {
+               rowFormatIndex = (short)rowInfo.getFormat().getLegacyNewIndex();
                rowFlags = (short)(rowFlags | 128);
             }
 
@@ -1334,7 +1334,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                }
             }
 
-            int hasRowData = !rowInfo.isDefault && !this.isDefaultRow(defaultHidden, defaultColumnWidth, rowInfo.autoSize, rowInfo.size) ? 0 : 1;
+            int hasRowData = !rowInfo.isDefault() && !this.isDefaultRow(defaultHidden, defaultColumnWidth, rowInfo.autoSize, rowInfo.size) ? 0 : 1;
             if (rowObj != null || hasRowData == 0 || rowFlags != 0) {
                if (!rowInfo.autoSize) {
                   rowFlags = (short)(rowFlags | 64);
@@ -1359,11 +1359,11 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          }
       }
 
-      LayoutEntry lastEntry = layoutTable.getEntry(1073741823);
+      LayoutEntry lastEntry = layoutTable.get(1073741823);
 
       LayoutEntry rowInfo;
       for(; rowIndex <= this.maxLargeIndex; rowIndex = rowInfo.getEnd() + 1) {
-         rowInfo = layoutTable.getEntry(rowIndex);
+         rowInfo = layoutTable.get(rowIndex);
          short rowFlags = (short)rowInfo.outlineLevel;
          short rowFormatIndex = 15;
          if (rowInfo.collapsed) {
@@ -1374,8 +1374,8 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
             rowFlags = (short)(rowFlags | 32);
          }
 
-         if (rowInfo.format != this.workbook.getDefaultFormat() && sheet.usesFormat(rowInfo.format)) {
-            rowFormatIndex = (short)rowInfo.format.getLegacyNewIndex();
+         if (rowInfo.getFormat() != this.workbook.getActiveStyle() && sheet.usesStyle(rowInfo.getFormat())) {
+            rowFormatIndex = (short)rowInfo.getFormat().getLegacyNewIndex();
             rowFlags = (short)(rowFlags | 128);
          }
 
@@ -1405,7 +1405,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          }
       }
 
-      if (this.workbook.cancelled) {
+      if (this.workbook.closed) {
          throw new Exception();
       }
 
@@ -1442,7 +1442,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                      if (cell.isFormula()) {
                         CellValue exp = cell.getFormula();
                         short formulaFlags = 0;
-                        if (cell.alwaysCalc()) {
+                        if (exp.alwaysRecalc()) {
                            formulaFlags = (short)(formulaFlags | 1);
                         }
 
@@ -1450,7 +1450,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                         this.writeRowIndex(cellRow);
                         this.writeColIndex(colIndex);
                         this.writeShort((short)cell.format.getLegacyNewIndex());
-                        cell.writeResult(this.recordData, this.recordPos);
+                        cell.toBytes(this.recordData, this.recordPos);
                         this.recordPos += 8;
                         boolean isFormulaChunk = exp.isArrayFormula();
                         boolean isShared = cell.isShared();
@@ -1707,7 +1707,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          }
       }
 
-      if (sheet.hasFeature) {
+      if (sheet.protectionChanged) {
          this.beginRecord(2151);
          this.writeShort((short)0);
          this.writeInt(0);
@@ -1715,7 +1715,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          this.writeShort((short)2);
          this.writeByte((byte)1);
          this.writeInt(-1);
-         this.writeInt(sheet.featureFlags);
+         this.writeInt(sheet.protectionFlags);
          this.endRecord();
       }
 
@@ -1726,8 +1726,8 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       ConstBase.memset(this.recordData, this.recordPos, gcwLength, (byte)-1);
       int col = 0;
 
-      for(LayoutEntry columnEntry = sheet.columnLayout.first; columnEntry != null; columnEntry = columnEntry.next) {
-         if (!columnEntry.isDefault || columnEntry.isHidden()) {
+      for(LayoutEntry columnEntry = sheet.colInfos.first; columnEntry != null; columnEntry = columnEntry.next) {
+         if (!columnEntry.isDefault() || columnEntry.isHidden()) {
             for(int c = col; c <= columnEntry.getEnd() && c < 256; ++c) {
                this.recordData[this.recordPos + c / 8] &= ~(1 << (c & 7));
             }
@@ -1739,7 +1739,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.recordPos += gcwLength;
       this.endRecord();
       this.beginRecord(153);
-      int standardWidth = sheet.columnLayout.getDefaultSize();
+      int standardWidth = sheet.colInfos.getDefaultSize();
       if (this.workbook.remapFormats) {
          standardWidth = new FormatMapper(3, sheet, view, view, false, sheet.getBook().getFormatMode()).map(standardWidth, false);
       }
@@ -1809,7 +1809,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.beginRecord(442);
       this.writeString(sheet.codeName);
       this.endRecord();
-      byte[] guid = sheet.getExtData();
+      byte[] guid = sheet.getSheetBytes();
       ColorRef tab = sheet.getTabColor();
       if (guid != null) {
          this.beginRecord(2146);
@@ -1827,7 +1827,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    }
 
    private void findLastRowBound(WorksheetImpl sheet, CellRange currentDimensionRange) {
-      LayoutTable layoutTable = sheet.rowLayout;
+      LayoutTable layoutTable = sheet.rowInfos;
       int defaultColumnWidth = layoutTable.getDefaultSize();
       boolean defaultHidden = layoutTable.autoSize;
       int maxInterval = 0;
@@ -1842,13 +1842,13 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       boolean hasDefaultIndent = false;
-      LayoutEntry tailEntry = sheet.rowLayout.getEntry(1073741823);
+      LayoutEntry tailEntry = sheet.rowInfos.get(1073741823);
       if (tailEntry.getStart() <= 536870911 && tailEntry.isHidden()) {
          hasDefaultIndent = true;
       }
 
-      LayoutTable rows = sheet.rowLayout;
-      LayoutEntry last = rows.getEntry(1073741823);
+      LayoutTable rows = sheet.rowInfos;
+      LayoutEntry last = rows.get(1073741823);
       int lastRow = sheet.getLastRow();
       if (lastRow < 0) {
          lastRow = 0;
@@ -1858,7 +1858,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
 
       LayoutEntry rowInfo;
       for(; lastRow <= this.maxLargeIndex; lastRow = rowInfo.getEnd() + 1) {
-         rowInfo = rows.getEntry(lastRow);
+         rowInfo = rows.get(lastRow);
          short rowFlags = (short)rowInfo.outlineLevel;
          if (rowInfo.collapsed) {
             rowFlags = (short)(rowFlags | 16);
@@ -1868,7 +1868,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
             rowFlags = (short)(rowFlags | 32);
          }
 
-         if (rowInfo.format != this.workbook.getDefaultFormat() && sheet.usesFormat(rowInfo.format)) {
+         if (rowInfo.getFormat() != this.workbook.getActiveStyle() && sheet.usesStyle(rowInfo.getFormat())) {
             rowFlags = (short)(rowFlags | 128);
          }
 
@@ -2105,7 +2105,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       view.setShowOutline(view.isShowOutline());
       short flags = (short)(this.writeFlagValue(view.isShowFormulas()) | this.writeFlagValue(view.isShowGrid()) << 1 | this.writeFlagValue(view.isShowRowHeaders() || view.isShowColumnHeaders()) << 2 | this.writeFlagValue(view.isFrozen()) << 3
               | this.writeFlagValue(view.isShowZeros()) << 4 | this.writeFlagValue(view.isDefaultGridColor()) << 5 | this.writeFlagValue(view.isRightToLeft()) << 6 | this.writeFlagValue(view.isShowOutline()) << 7 | this.writeFlagValue(view.isFrozenNoSplit()) << 8
-              | (sheet.selectedIndex < 0 ? 0 : this.writeFlagValue(view.isSelected()) << 9) | this.writeFlagValue(view.isPageBreakPreview()) << 10 | this.writeFlagValue(view.isPageLayoutView()) << 11);
+              | (!sheet.selected ? 0 : this.writeFlagValue(view.isSelected()) << 9) | this.writeFlagValue(view.isPageBreakPreview()) << 10 | this.writeFlagValue(view.isPageLayoutView()) << 11);
       this.beginRecord(574);
       this.writeShort(flags);
       this.writeRowIndex(view.getFirstVisibleRow());

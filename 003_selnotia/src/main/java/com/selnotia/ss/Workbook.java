@@ -189,6 +189,10 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     short hashFlags;
 
     public boolean closed = false;
+    /** the VBA project of the book holds no macros (the xls OBNOMACROS record) */
+    public boolean noVbaProject;
+    /** xls cells keep their text in LABEL records instead of the shared string table */
+    public boolean useInlineStrings;
     /** The book's shared formulas, each distinct one kept once. */
     public final com.selnotia.util.IndexTable sharedRefs = new com.selnotia.util.IndexTable(SharedRef.class);
 

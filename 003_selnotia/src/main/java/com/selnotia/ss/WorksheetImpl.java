@@ -17,8 +17,7 @@ import com.selnotia.ss.chart.ChartObject;
 import com.selnotia.ss.filter.AutoFilter;
 import com.selnotia.spreadsheet.ConditionalFormat;
 import com.selnotia.spreadsheet.FormatCondition;
-import com.selnotia.ss.pivot.PivotRangeImpl;
-import com.selnotia.ss.pivot.PivotTable;
+import com.selnotia.ss.pivot.FieldSet;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyStrategy;
@@ -2823,6 +2822,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	int protectionFlags;
 	boolean protectionChanged;
 	short passwordHash;
+	/** Stream offsets of the sheet's BOUNDSHEET record and of its BOF, kept while the book is written as xls. */
+	int boundSheetPos, streamPos;
 	short hiddenState;
 
 	/**
@@ -3144,9 +3145,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			throws com.selnotia.util.InvalidArgumentException {
 		try {
 			com.selnotia.util.ComplexParser parser = getStringTable().newTextFrom(formula);
-			parser.acceptChar((short) '=');
-			fillRangeWithText(row1, col1, row2, col2, parser, getStringTable().getOptions(536870912));
-			getStringTable().recycleText(parser);
+			try {
+				parser.acceptChar((short) '=');
+				fillRangeWithText(row1, col1, row2, col2, parser, getStringTable().getOptions(536870912));
+			} finally {
+				getStringTable().recycleText(parser);
+			}
 			return;
 		} catch (RuntimeException e1) {
 			throw new com.selnotia.util.InvalidArgumentException(e1);
@@ -4640,6 +4644,25 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     return rowTable.usedCount();
   }
 
+  /**
+   * The first row that holds cells or has a layout of its own (size, visibility, outline or
+   * format); the row count when there is none.
+   */
+  public int getFirstRow()
+  {
+    int first = rowTable.size();
+    for (int i = 0; i < first; i++)
+      if (rowTable.get(i) != null)
+      {
+        first = i;
+        break;
+      }
+    for (LayoutEntry e = rowInfos.first; e != null && e.getStart() < first; e = e.next)
+      if (!e.isDefault())
+        return e.getStart();
+    return first;
+  }
+
   public final int getLastRowIndex()
   {
     // Returns -1 for a sheet with no rows.
@@ -5661,7 +5684,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         }
     };
     private com.selnotia.util.ObjectArray chartObjects = new com.selnotia.ss.chart.objects.ChartObjectList();
-    private com.selnotia.util.ObjectArray pivotTables = new com.selnotia.util.ObjectArray(com.selnotia.ss.pivot.FieldSet.class);
+    private com.selnotia.util.ObjectArray pivotTables = new com.selnotia.util.ObjectArray(PivotTable.class);
     PrintSettings printSettings;
     public final com.selnotia.util.ObjectArray drawingObjects = new com.selnotia.util.ObjectArray(com.selnotia.drawing.Shape.class);
     public final FragmentIndex hiddenRows = new FragmentIndex();
@@ -7073,7 +7096,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return null;
     }
 
-    public PivotRangeImpl getPivotRange(int i) {
+    public FieldSet getPivotRange(int i) {
         return getPivotTable(i).getPivotRange();
     }
 

@@ -60,6 +60,7 @@ public class Workbook extends MutableConst {
   private ComplexParser spareText, spareTextRich;
   final Date createdAt = new Date();
   final BookSettings settings = new BookSettings();      
+  public final BookSettings getSettings() { return settings; }
   final CharBuffer leftBuffer = new CharBuffer();
   final CharBuffer rightBuffer = new CharBuffer();
   public final DateFields stringPool = new DateFields();

@@ -68,8 +68,8 @@ public class FilterColumn
 	}
 
 	/**
-	 * Adds two values to the list of values shown; a null value stands for the blank cells, the
-	 * second value is ignored when the first was the last one read.
+	 * Adds two values to the list of values shown, as the readers hand them on in pairs: a null
+	 * first value stands for the blank cells, a null second value (an odd count) adds nothing.
 	 */
 	public void addValues(String value1, String value2)
 	{

@@ -19,6 +19,8 @@ public class FieldSet
    private final SheetModel cache;
    private final CellRange area;
    private final ArrayList<DataField> dataFields = new ArrayList<DataField>();
+   /** the sheet of the table is being deleted: formulas find no cell of it any more */
+   private boolean deleted;
 
    private static final class DataField
    {
@@ -52,7 +54,18 @@ public class FieldSet
 
    public boolean contains(int row, int col)
    {
-      return row >= area.getFirstRow() && row <= area.getLastRow() && col >= area.getFirstCol() && col <= area.getLastCol();
+      return !deleted && row >= area.getFirstRow() && row <= area.getLastRow() && col >= area.getFirstCol() && col <= area.getLastCol();
+   }
+
+   /** flags the table as going with its sheet (or back); a deleted table contains no cell */
+   public void markDeleted(boolean deleted)
+   {
+      this.deleted = deleted;
+   }
+
+   public boolean isDeleted()
+   {
+      return deleted;
    }
 
    /** adds a data field that summarizes field <code>field</code> of the cache, shown as <code>name</code> */

@@ -1,7 +1,6 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.ss.Workbook;
-import com.selnotia.util.CharBuffer;
 import com.selnotia.util.InvalidArgumentException;
 
 import java.io.IOException;
@@ -17,7 +16,8 @@ import org.w3c.dom.Node;
 /**
  * Reads the records part of a pivot cache (pivotCacheRecords) into the cache fields of a
  * SheetModel: each r element is one source row, its k-th value belongs to the k-th database field.
- * An x value names a shared item of the field; n, s, d, b, e and m give the value itself.
+ * An x value names a shared item of the field; n, s, d, b, e and m give the value itself, which
+ * the record keeps without adding it to the shared items.
  */
 public class PivotCacheRecordsReader {
 	private final PivotCacheReader owner;
@@ -120,7 +120,7 @@ public class PivotCacheRecordsReader {
 		PivotField2 f = s.getCell(fieldIndex);
 		char kind = name.charAt(0);
 		if (kind == 'm') {
-			f.addBlankItem(true);
+			f.addValue(f.createBlank());
 			return;
 		}
 		if (v == null)
@@ -135,23 +135,21 @@ public class PivotCacheRecordsReader {
 				break;
 			}
 			case 'n':
-				f.addNumberItem(Double.parseDouble(v.trim()), true);
+				f.addValue(f.createNumber(Double.parseDouble(v.trim())));
 				break;
 			case 's': {
-				CharBuffer text = new CharBuffer();
-				text.set(v);
-				f.addNamedItem(text, true);
+				f.addValue(f.createString(v));
 				break;
 			}
 			case 'b':
-				f.addBooleanItem(v.trim().equals("1") || v.trim().equalsIgnoreCase("true"), true);//$NON-NLS-1$ //$NON-NLS-2$
+				f.addValue(new BoolItem(v.trim().equals("1") || v.trim().equalsIgnoreCase("true")));//$NON-NLS-1$ //$NON-NLS-2$
 				break;
 			case 'e':
-				f.addIntItem(owner.parseErrorCode(v), false, true);
+				f.addValue(f.createError(owner.parseErrorCode(v)));
 				break;
 			case 'd': {
 				int[] c = parseDateTime(v);
-				f.addDateItem(c[0], c[1], c[2], c[3], c[4], c[5], true);
+				f.addValue(new DateTimeValue(c[0], c[1], c[2], c[3], c[4], c[5]));
 				break;
 			}
 			default:

@@ -142,7 +142,7 @@ public class PivotManager implements CachedObject {
     /**
      * gives every cache its position in the book, which names its parts when the book is written
      */
-    private void renumber()
+    public synchronized void renumber()
     {
         for(int i = 0; i < models.size(); i++)
             models.get(i).setLegacyNewIndex(i);

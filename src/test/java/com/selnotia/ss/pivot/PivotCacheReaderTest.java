@@ -85,8 +85,8 @@ public class PivotCacheReaderTest {
         assertEquals("East West East", text(region.getCachedItem(0)) + " " + text(region.getCachedItem(1)) + " "
                 + text(region.getCachedItem(2)));
         PivotField2 sales = cache.getCell(1);
-        // inline values become the field's items, one per distinct value
-        assertEquals(2, sales.getItemCount());
+        // inline values stay in the records and do not become shared items
+        assertEquals(0, sales.getItemCount());
         assertEquals(7.0, sales.getCachedItem(1).numberValue(), 0);
     }
 

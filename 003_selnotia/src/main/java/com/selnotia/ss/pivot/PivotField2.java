@@ -2342,9 +2342,10 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     }
 
     /**
-     * Adds a value to the field's records. One of the field's own items is recorded as it is; a
-     * value made by the create methods is recorded as the item of the same kind and value, which
-     * is added to the items when the field has none yet.
+     * Adds a value to the field's records. The shared items stay as they are: a record of a field
+     * with items names one of them by position (addCachedItem), while a field without items keeps
+     * each record's value itself. A pending number cache is drained first, so the records stay in
+     * one list.
      */
     public void addValue(Value value)
     {
@@ -2353,39 +2354,12 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             throw new AssertionError();
         }
 
-        if (this.cache == null && this.items.indexOf(value) >= 0)
+        if (this.cache != null && !this.rebuilding)
         {
-            this.addToCache(value);
+            this.flushRebuild(true, false);
         }
-        else if (value instanceof BlankItem)
-        {
-            this.addBlankItem(true);
-        }
-        else if (value instanceof DoubleItem)
-        {
-            this.addNumberItem(value.numberValue(), true);
-        }
-        else if (value instanceof StringItem)
-        {
-            this.addNamedItem(((StringItem) value).getValue(), true);
-        }
-        else if (value instanceof DateTimeValue)
-        {
-            Calendar calendar = value.dateValue();
-            this.addDateItem(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13), true);
-        }
-        else if (value instanceof BoolItem)
-        {
-            this.addBooleanItem(((BoolItem) value).isTrue(), true);
-        }
-        else if (value instanceof IntItem)
-        {
-            this.addIntItem(((IntItem) value).intValue(), false, true);
-        }
-        else
-        {
-            throw new AssertionError();
-        }
+
+        this.addToCache(value);
     }
 
     public int getIndex()

@@ -353,8 +353,8 @@ public class PivotTableReader {
         if (length == 0) {
             return null;
         }
-        final CellValue formula = this.formulaContext.getFormulaParser().decode(this.reader.buffer, this.reader.position, length, this.reader.remaining(), sheetImpl, row, col, 0);
-        this.reader.position = this.formulaContext.getFormulaParser().getPosition();
+        final CellValue formula = this.formulaContext.getFormulaParser().parseTokens(this.reader.buffer, this.reader.position, length, this.reader.remaining(), sheetImpl, row, col, 0);
+        this.reader.position = this.formulaContext.getFormulaParser().getParsedEnd();
         return formula;
     }
     

@@ -1,0 +1,67 @@
+package com.selnotia.ss;
+
+import com.selnotia.ss.pivot.FieldSet;
+import com.selnotia.ss.pivot.SheetModel;
+import com.selnotia.util.CharBuffer;
+
+/**
+ * A pivot table placed on a sheet: its name, unique on the sheet, and its pivot range, the
+ * FieldSet that covers its cells and shows a pivot cache of the book.
+ */
+public class PivotTable
+{
+	private final WorksheetImpl sheet;
+	private final CharBuffer name;
+	private final FieldSet range;
+
+	/**
+	 * A table on <code>sheet</code> showing the book's default cache, named with the first free
+	 * "PivotRange&lt;n&gt;"; it covers the top-left cell until it is placed.
+	 */
+	public PivotTable(Workbook book, WorksheetImpl sheet)
+	{
+		this(sheet, null, book.getDefaultFormat(), new CellRange(0, 0));
+	}
+
+	/** A table named <code>name</code> (made unique on the sheet) showing <code>cache</code> over <code>area</code>. */
+	public PivotTable(WorksheetImpl sheet, CharBuffer name, SheetModel cache, CellRange area)
+	{
+		this.sheet = sheet;
+		this.name = new CharBuffer(sheet.uniquePivotName(name));
+		this.range = new FieldSet(cache, area);
+	}
+
+	/** The table that owns <code>fragment</code>, a pivot-table fragment of the sheet; null for none. */
+	public static PivotTable fromFragment(RangeFragment fragment)
+	{
+		return fragment != null && fragment.owner instanceof PivotTable ? (PivotTable) fragment.owner : null;
+	}
+
+	public WorksheetImpl getSheet()
+	{
+		return sheet;
+	}
+
+	public CharBuffer getName()
+	{
+		return name;
+	}
+
+	/** The cells the table covers and the data that formulas such as GETPIVOTDATA read from it. */
+	public FieldSet getPivotRange()
+	{
+		return range;
+	}
+
+	/** Places the table over <code>area</code>. */
+	public void setLocation(CellRange area)
+	{
+		range.getArea().set(area);
+	}
+
+	/** Whether the table shares a cell with <code>area</code>. */
+	public boolean overlaps(CellRange area)
+	{
+		return range.getArea().intersects(area);
+	}
+}
