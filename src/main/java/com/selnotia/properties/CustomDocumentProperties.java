@@ -17,6 +17,14 @@ public class CustomDocumentProperties extends DocumentSummary {
         }
     }
 
+    /**
+     * A property read from a file under name, format id and property id; it is stored once its
+     * value is set.
+     */
+    public com.selnotia.props.CustomProperty add(String name, String formatId, String propertyId) {
+        return new com.selnotia.props.CustomProperty(this, name, formatId, propertyId);
+    }
+
     public Object get(String name) {
         return customProperties.get(name);
     }

@@ -60,6 +60,8 @@ public class CellFormat extends IndexedObject
 	public Border validation = new Border();
 
 	public boolean numberUsed, fontUsed, alignUsed, borderUsed, fillUsed, protectionUsed;
+	/** The color of this format's font; setting it recolors that font. */
+	public final FontColorRef fontColor = new FontColorRef();
 
 	/** The cells of this format are part of a merged area. */
 	public boolean merged;
@@ -153,7 +155,8 @@ public class CellFormat extends IndexedObject
 		readingOrder = other.readingOrder;
 	}
 
-	private void setFill(CellFormat other)
+	/** Takes the fill of <code>other</code>: pattern, its colors and the gradient. */
+	public final void setFill(CellFormat other)
 	{
 		pattern = other.pattern;
 		foreground = other.foreground;
@@ -291,6 +294,22 @@ public class CellFormat extends IndexedObject
 		fontUsed = true;
 	}
 
+	/**
+	 * Sets the fill as a file gives it: the pattern (0 none, 1 solid, 2 to 18 the hatches, 51 a
+	 * gradient) with its foreground and background colors, which for a gradient are also its
+	 * start and end. A missing color leaves the automatic one.
+	 */
+	public final void setFill(int pattern, ColorRef foreground, ColorRef background)
+	{
+		this.pattern = (byte) pattern;
+		this.foreground = foreground != null ? new ColorRef(foreground) : new ColorRef(ColorRef.AUTO_FOREGROUND);
+		this.background = background != null ? new ColorRef(background) : new ColorRef(ColorRef.AUTO_BACKGROUND);
+		if (pattern == 51) {
+			gradientStart = this.foreground;
+			gradientEnd = this.background;
+		}
+	}
+
 	/** The formatter that shows values in this format's number format. */
 	public final CellFormatter getFormatter()
 	{
@@ -415,5 +434,16 @@ public class CellFormat extends IndexedObject
 				&& alignUsed == f.alignUsed && borderUsed == f.borderUsed && fillUsed == f.fillUsed
 				&& protectionUsed == f.protectionUsed && merged == f.merged && pivotButton == f.pivotButton
 				&& dirty == f.dirty && java.util.Arrays.equals(extData, f.extData);
+	}
+
+	/** The color of the font of the format that holds it. */
+	public final class FontColorRef
+	{
+		/** Gives the format's font the color; a format without a font is left as it is. */
+		public void setColor(ColorRef color)
+		{
+			if (font != null && color != null)
+				font.setColor(new com.selnotia.font.FontColor(color.getIndex() & 0xFF, color.getRgb()));
+		}
 	}
 }

@@ -186,4 +186,23 @@ public class CompoundStorage {
             }
         }
     }
+
+    /**
+     * Lets go of a storage that is no longer needed, writing nothing: the streams still open are
+     * dropped and a root closes the file it read.
+     */
+    public void release() {
+        if (closed) {
+            return;
+        }
+        openStreams.clear();
+        closed = true;
+        if (parent == null && !external) {
+            try {
+                fs.close();
+            } catch (IOException e) {
+                // the file was only read; nothing is lost when closing it fails
+            }
+        }
+    }
 }

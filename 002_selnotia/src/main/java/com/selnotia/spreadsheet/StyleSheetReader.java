@@ -439,7 +439,7 @@ public class StyleSheetReader extends StyleReader {
            cf.formulaHidden=false;
            cf.setFont(workbook.getFont(0));
            cf.setNumberFormat(workbook.getFormatAt(0));
-           cf.setFill(workbook.getFill(0));
+           cf.setFill(workbook.getStyleAt(0));
            parseCellXf(rdr,cf);
            styles.cellFormats.add(cf);
      }
@@ -514,9 +514,9 @@ public class StyleSheetReader extends StyleReader {
     if(font!=null){
         cf.fontUsed = true;
         int efx = (new Integer(font)).intValue();
-        FontFormat efont = workbook.registerFont((FontFormat)fonts.get(efx));
+        com.selnotia.font.Font2 efont = workbook.registerFont((FontFormat)fonts.get(efx));
         cf.setFont(efont);
-        if(efont.getColor().getType() ==4 ){
+        if(efont.getColor().getIndex() ==4 ){
             cf.fontColor.setColor(new Color2(0));
         }
 

@@ -2249,19 +2249,19 @@ public class WorkbookReader extends StyleReader {
 				int operator = (n1 & 0xF00000) >> 20;
 
 				int cCFm = this.reader.readInt();
-				RangeList cdvds = new RangeList();
+				RangeCollection cdvds = new RangeCollection();
 
 				for (int ii = 0; ii < cCFm; ii++) {
 					int fi = this.reader.readInt();
 					int fc = this.reader.readInt();
 					int li = this.reader.readInt();
 					int lc = this.reader.readInt();
-					cdvds.add(new RowTarget(fi, li, fc, lc));
+					cdvds.addRange(new RowTarget(fi, li, fc, lc));
 				}
 
 				DataValidation dv2003 = new DataValidation(sheet);
 
-				dv2003.setRanges(cdvds);
+				dv2003.addAreas(cdvds);
 				dv2003.setValidationType(validationType);
 				dv2003.setErrorStyle(errorStyle);
 				dv2003.setOperator(operator);
@@ -2273,7 +2273,7 @@ public class WorkbookReader extends StyleReader {
 
 				x = this.reader.readInt();
 				if (x > 0) {
-					dv2003.setErrorText(this.reader.readText((RichText) null, 0, x).toString());
+					dv2003.setErrorMessage(this.reader.readText((RichText) null, 0, x).toString());
 				}
 
 				x = this.reader.readInt();
@@ -2283,7 +2283,7 @@ public class WorkbookReader extends StyleReader {
 
 				x = this.reader.readInt();
 				if (x > 0) {
-					dv2003.setPromptText(this.reader.readText((RichText) null, 0, x).toString());
+					dv2003.setPrompt(this.reader.readText((RichText) null, 0, x).toString());
 				}
 
 				CellValue fmla = readFormula(sheet);
@@ -2306,7 +2306,7 @@ public class WorkbookReader extends StyleReader {
 					dv2003.setFormula2(szFmla2, 0, 0);
 				}
 
-				sheet.addValidation(dv2003);
+				sheet.addDataValidation(dv2003);
 				continue;
 			}
 			case 574:
@@ -2349,7 +2349,7 @@ public class WorkbookReader extends StyleReader {
 				boolean hasDVRef = (limitNode & 0x2) != 0;
 				boolean hasDVTitle = (limitNode & 0x4) != 0;
 				boolean hasDVMsg = (limitNode & 0x8) != 0;
-				RangeList cdvds = new RangeList();
+				RangeCollection cdvds = new RangeCollection();
 
 				if (hasDVRef) {
 					this.reader.readInt();
@@ -2362,7 +2362,7 @@ public class WorkbookReader extends StyleReader {
 						int lr = this.reader.readInt();
 						int fc = this.reader.readInt();
 						int lc = this.reader.readInt();
-						cdvds.add(new RowTarget(fr, fc, lr, lc));
+						cdvds.addRange(new RowTarget(fr, fc, lr, lc));
 					}
 				}
 
@@ -2395,7 +2395,7 @@ public class WorkbookReader extends StyleReader {
 
 				int operator = (condition & 0xF00000) >> 20;
 				DataValidation dv2003 = new DataValidation(sheet);
-				dv2003.setRanges(cdvds);
+				dv2003.addAreas(cdvds);
 				dv2003.setValidationType(validationType);
 				dv2003.setErrorStyle(errorStyle);
 				dv2003.setOperator(operator);
@@ -2407,7 +2407,7 @@ public class WorkbookReader extends StyleReader {
 
 				x = this.reader.readInt();
 				if (x > 0) {
-					dv2003.setErrorText(this.reader.readText((RichText) null, 0, x).toString());
+					dv2003.setErrorMessage(this.reader.readText((RichText) null, 0, x).toString());
 				}
 
 				x = this.reader.readInt();
@@ -2417,7 +2417,7 @@ public class WorkbookReader extends StyleReader {
 
 				x = this.reader.readInt();
 				if (x > 0) {
-					dv2003.setPromptText(this.reader.readText((RichText) null, 0, x).toString());
+					dv2003.setPrompt(this.reader.readText((RichText) null, 0, x).toString());
 				}
 
 				String szFmla = fmla != null ? formatFormula(fmla) : null;
@@ -2431,7 +2431,7 @@ public class WorkbookReader extends StyleReader {
 					dv2003.setFormula2(szFmla2, 0, 0);
 				}
 
-				sheet.addValidation(dv2003);
+				sheet.addDataValidation(dv2003);
 				continue;
 			}
 			case 1154:

@@ -1893,7 +1893,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			Element secondFormulaEl = XmlUtil.getChild(dataValidationNode, "formula2");
 			String[] sqrefs = sqref.split(" ");
 			int len = sqrefs.length;
-			RangeList ranges = new RangeList();
+			RangeCollection ranges = new RangeCollection();
 
 			RangeParser parser = new RangeParser();
 			for (int j = 0; j < len; j++) {
@@ -1902,8 +1902,8 @@ public class XlsxWorkbookReader extends StyleReader {
 			}
 			String firstFormula = XmlUtil.getText(firstFormulaEl);
 			String secondFormula = XmlUtil.getText(secondFormulaEl);
-			dataValidation.setRanges(ranges);
-			dataValidation.setType(parseValidationType(type));
+			dataValidation.addAreas(ranges);
+			dataValidation.setValidationType(parseValidationType(type));
 			dataValidation.setErrorMessage(error);
 			dataValidation.setErrorTitle(errorTitle);
 			dataValidation.setPrompt(prompt);

@@ -1087,7 +1087,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return namerecord == null ? "" : namerecord.format(this, 0, 0, format);
     }
 
-    public void setNameValue(String text, int i)
+    public void setDefaultFont(String text, int i)
     {
         writeNameValue(text, i, 0);
     }
@@ -1408,6 +1408,31 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     public Font2 findFont(Font2 font)
     {
         return (Font2)fonts.put(font);
+    }
+
+    /**
+     * The book's font equal to a font read from a workbook file, added when the book has none.
+     * format.FontFormat holds the same parts under other names: shadow is the underline, outline
+     * the strikeout, underline the shadow, strikeout the outline, superscript and subscript are
+     * swapped, and fontWeight is the character set.
+     */
+    public Font2 registerFont(com.selnotia.format.FontFormat format)
+    {
+        Font2 font = new Font2(getContext());
+        font.setFont(format.fontSize, format.fontName, format.bold, format.italic);
+        font.underline = format.shadow;
+        font.strikeout = format.outline;
+        font.shadow = format.underline;
+        font.outline = format.strikeout;
+        font.superscript = format.subscript;
+        font.subscript = format.superscript;
+        font.charset = format.fontWeight;
+        font.family = format.fontFamily;
+        font.familyName = format.fontStyleName;
+        com.selnotia.format.Color2 color = format.getFontColor();
+        if(color != null)
+            font.setColor(new com.selnotia.font.FontColor(color.getIndex() & 0xFF, color.getRgb()));
+        return findFont(font);
     }
 
     public NumFormat findFormat(NumFormat format)
@@ -3381,6 +3406,19 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     }
 
     public boolean hasMacros=false;
+    /** the VBA project part (vbaProject.bin) read from an xlsx package, kept to be written back */
+    public Object vbaProject;
+    /** the VBA storage kept from a compound file; released when another project replaces it */
+    public com.selnotia.storage.CompoundStorage vbaStorage;
+    private com.selnotia.xml.RelationshipSet relationships;
+
+    /** the workbook part's relationships to parts the book keeps and writes back as they were read */
+    public com.selnotia.xml.RelationshipSet getRelationships()
+    {
+        if(relationships == null)
+            relationships = new com.selnotia.xml.RelationshipSet();
+        return relationships;
+    }
     public int activeSheet;
     public boolean activeFlag;
 

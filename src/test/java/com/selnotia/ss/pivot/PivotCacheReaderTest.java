@@ -113,6 +113,17 @@ public class PivotCacheReaderTest {
     }
 
     @Test
+    public void calculatedItemReferenceMustHoldItsCountOfItems() throws Exception {
+        Workbook book = new Workbook();
+        String definition = definition("me", 3).replace("</cacheFields>", "</cacheFields><calculatedItems count=\"1\">"
+                + "<calculatedItem formula=\"Region[East]*2\"><pivotArea cacheIndex=\"1\" outline=\"0\" fieldPosition=\"0\">"
+                + "<references count=\"1\"><reference field=\"0\" count=\"2\"><x v=\"0\"/></reference></references>"
+                + "</pivotArea></calculatedItem></calculatedItems>");
+        assertThrows(InvalidArgumentException.class,
+                () -> read(new XlsxWorkbookReader(pack(RECORDS), book), book, definition, RECORDS));
+    }
+
+    @Test
     public void itemIndexOutsideTheSharedItemsIsInvalid() throws Exception {
         Workbook book = new Workbook();
         String records = RECORDS.replace("<x v=\"1\"/>", "<x v=\"2\"/>");
