@@ -12,7 +12,8 @@ public class Color2 extends ColorRef
         super(index);
     }
 
-    public Color2(int index, int rgb)
+    /** The RGB value rgb, kept with the nearest palette index, as the file readers give them. */
+    public Color2(int rgb, int index)
     {
         super(index, rgb);
     }
@@ -20,7 +21,7 @@ public class Color2 extends ColorRef
     /** A color of its own with the same index and RGB, so the copy can change without touching <code>c</code>. */
     public static Color2 copyOf(Color2 c)
     {
-        return c == null ? null : new Color2(c.getIndex() & 0xFF, c.getRgb());
+        return c == null ? null : new Color2(c.getRgb(), c.getIndex() & 0xFF);
     }
 
     /** The color value as the API gives it. */

@@ -65,7 +65,7 @@ public class DataBar {
 
     /** Sets an RGB bar color, which has no palette index. */
     public void setColor(java.awt.Color color) {
-        this.color = new Color2(-1, color.getRGB() & 0xFFFFFF);
+        this.color = new Color2(color.getRGB() & 0xFFFFFF, -1);
     }
 
     public DataBar duplicate() {

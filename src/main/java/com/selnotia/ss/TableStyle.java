@@ -17,6 +17,8 @@ public class TableStyle {
     private final Map<com.selnotia.enums.TableElement, Integer> stripeSizes = new HashMap<com.selnotia.enums.TableElement, Integer>();
     private int builtinId = -1;
     private boolean pivot;
+    /** the number of elements the file declares for the style, -1 when it gives none */
+    private int count = -1;
 
     public TableStyle()
     {
@@ -53,6 +55,11 @@ public class TableStyle {
     public void setBuiltinId(int builtinId)
     {
         this.builtinId = builtinId;
+    }
+
+    public void setCount(int count)
+    {
+        this.count = count;
     }
 
     /** whether the style is for pivot tables */

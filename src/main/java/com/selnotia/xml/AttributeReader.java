@@ -310,6 +310,37 @@ public class AttributeReader {
         return out.toString();
     }
 
+    /**
+     * The first child element of the current element (the vt:vector of a document property) as
+     * XML text, with outerXml's handling of namespaceMap; the current element is read to its end.
+     * Null when there is no child element.
+     */
+    public String readVector(Object unused, Map namespaceMap) throws XmlParseException {
+        XMLStreamReader xml = cursor.xml;
+        if(xml.getEventType() != XMLStreamConstants.START_ELEMENT) {
+            throw new XmlParseException("not on an element");
+        }
+        int base = cursor.depth;
+        String vector = null;
+        try {
+            while(true) {
+                int ev = cursor.advance();
+                if(ev == XMLStreamConstants.START_ELEMENT && vector == null && cursor.depth == base + 1) {
+                    vector = outerXml(unused, namespaceMap);
+                }
+                else if(ev == XMLStreamConstants.END_ELEMENT && cursor.depth == base) {
+                    return vector;
+                }
+                else if(ev == XMLStreamConstants.END_DOCUMENT) {
+                    throw new XmlParseException("unexpected end of document");
+                }
+            }
+        }
+        catch(XMLStreamException e) {
+            throw new XmlParseException(e.getMessage(), e);
+        }
+    }
+
     private int writeStart(StringBuilder out, Map<String, String> used, Map<String, String> declared) {
         XMLStreamReader xml = cursor.xml;
         String prefix = xml.getPrefix() == null ? "" : xml.getPrefix();

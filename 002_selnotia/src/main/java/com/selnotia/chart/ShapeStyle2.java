@@ -2,7 +2,7 @@ package com.selnotia.chart;
 
 import com.selnotia.format.BaseFormat;
 import com.selnotia.format.Color2;
-import com.selnotia.util.Attributes;
+import com.selnotia.util.FlagSet;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.InvalidArgumentException;
@@ -196,7 +196,7 @@ public class ShapeStyle2 extends BaseFormat
   }
 
   @Override
-  public void checkKey(Attributes.Key key) throws InvalidArgumentException
+  public void checkKey(FlagSet.Key key) throws InvalidArgumentException
   {
     if (!(key instanceof StyleKey))
     {
@@ -351,12 +351,12 @@ public class ShapeStyle2 extends BaseFormat
    * All keys draw indices from one static counter, so each index follows creation order in the
    * static initializer.
    */
-  public static final class StyleKey extends Attributes.Key
+  public static final class StyleKey extends FlagSet.Key
   {
     private static int next = 0;
 
     @Override
-    public int allocateIndex()
+    public int nextId()
     {
       return next++;
     }

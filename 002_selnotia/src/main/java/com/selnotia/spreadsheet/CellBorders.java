@@ -2,7 +2,7 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.format.BaseFormat;
 import com.selnotia.format.Color2;
-import com.selnotia.util.Attributes;
+import com.selnotia.util.FlagSet;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.InvalidArgumentException;
@@ -214,7 +214,7 @@ public class CellBorders extends BaseFormat implements BorderFormat{
      * @throws InvalidArgumentException if type is invalid
      */
     @Override
-    public void validateType(Attributes.Key type)
+    public void validateType(FlagSet.Key type)
     throws InvalidArgumentException{
         // Only Edge keys are valid attributes of this format.
         if(!(type instanceof BorderFormat.Edge)){

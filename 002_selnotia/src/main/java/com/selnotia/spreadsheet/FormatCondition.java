@@ -219,6 +219,8 @@ public class FormatCondition extends CellStyle {
     @Override
     public void copy(Const srcObject, CopyContext copyinfo) {
         super.copy(srcObject, copyinfo);
+        if (!(srcObject instanceof FormatCondition))
+            return;
         FormatCondition src = (FormatCondition) srcObject;
         com.selnotia.ss.CopyContext info = com.selnotia.ss.CopyContext.create(copyinfo, null);
         this.type = src.type;

@@ -424,9 +424,9 @@ public class WorkbookReader extends StyleReader {
 		format.locked = true;
 		format.formulaHidden = false;
 
-		format.setFont(wk.getFontAt(0));
+		format.setFont(wk.getFont(0));
 		format.setNumberFormat(wk.getFormatAt(0));
-		format.setBorder(wk.getBorderAt(0));
+		format.validation = wk.getBorderAt(0);
 
 		format.locked = true;
 		format.formulaHidden = false;
@@ -453,7 +453,7 @@ public class WorkbookReader extends StyleReader {
 						string);
 
 				n.parse(wk.getContext(), fmla, null, context);
-				format.setNumFormat(wk.internNumFormat(n));
+				format.setNumFormat(wk.findFormat(n));
 
 			}
 			else {
@@ -464,10 +464,10 @@ public class WorkbookReader extends StyleReader {
 
 		if (flags_Font > 0) {
 			format.fontUsed = true;
-			FontFormat f = wk.internFont((FontFormat) this.fonts.get(flags_Font));
+			FontFormat f = wk.findFont((FontFormat) this.fonts.get(flags_Font));
 			format.setFont(f);
 			if (f.getFontColor().getColorType() == 4) {
-				format.fontColor.set(new Color2(0));
+				format.fontColor.setColor(new Color2(0));
 			}
 		}
 
@@ -589,7 +589,7 @@ public class WorkbookReader extends StyleReader {
 
 	private void readExtendedFormat() throws InvalidArgumentException, IOException {
 		WorksheetImpl sheet = this.workbook2.getSheetAt(0);
-		DifferentialFormat format = new DifferentialFormat(sheet);
+		CellStyle format = new CellStyle(sheet);
 		boolean cellFormat = (this.reader.readShort() & 0x100) != 0;
 		short recordIndex = 0;
 		this.reader.skip(2);
@@ -620,71 +620,71 @@ public class WorkbookReader extends StyleReader {
 			case 44: {
 				byte mode = this.reader.readByte();
 				if (propertyType == 0) {
-					format.setFillSet(true);
-					format.setPatternSet(true);
-					format.setPatternType(mode);
+					format.setFillModified(true);
+					format.setPatternModified(true);
+					format.setPattern(mode);
 					type = mode;
 				}
 				if ((propertyType == 28) && (mode == 1)) {
-					format.setFontSet(true);
-					format.setFontStyleSet(true);
-					format.setItalicSet(true);
+					format.setFontModified(true);
+					format.setFontStyleModified(true);
+					format.setItalicModified(true);
 					format.setItalic(true);
 				}
 				if ((propertyType == 29) && (mode == 1)) {
-					format.setFontSet(true);
-					format.setStrikeoutSet(true);
+					format.setFontModified(true);
+					format.setStrikeoutModified(true);
 					format.setStrikeout(true);
 				}
 				if ((propertyType == 20) && (mode == 1)) {
-					format.setAlignmentSet(true);
-					format.setWrapSet(true);
-					format.setWrap(true);
+					format.setAlignmentModified(true);
+					format.setWrapTextModified(true);
+					format.setWrapText(true);
 				}
 				if (propertyType == 17) {
-					format.setAlignmentSet(true);
-					format.setRotationSet(true);
+					format.setAlignmentModified(true);
+					format.setRotationModified(true);
 					format.setRotation(mode);
 				}
 				if (propertyType == 19) {
-					format.setAlignmentSet(true);
-					format.setReadingOrderSet(true);
-					format.setReadingOrder((int) mode);
+					format.setAlignmentModified(true);
+					format.setReadingOrderModified(true);
+					format.setReadingOrder((short) mode);
 				}
 				if (propertyType == 16) {
 					byte v = mode;
-					format.setAlignmentSet(true);
-					format.setVerticalAlignmentSet(true);
+					format.setAlignmentModified(true);
+					format.setVerticalAlignModified(true);
 					if (v == 0)
-						format.setVerticalAlignment(0);
+						format.setVerticalAlign(0);
 					else if (v == 1)
-						format.setVerticalAlignment(1);
+						format.setVerticalAlign(1);
 					else if (v == 2)
-						format.setVerticalAlignment(2);
+						format.setVerticalAlign(2);
 					else if (v == 3) {
-						format.setVerticalAlignment(3);
+						format.setVerticalAlign(3);
 					}
 
 				}
 
 				if (propertyType == 15) {
 					byte v = mode;
-					format.setAlignmentSet(true);
-					format.setHorizontalAlignmentSet(true);
+					format.setAlignmentModified(true);
+					format.setHorizontalAlignModified(true);
 					if (v == 0)
-						format.setHorizontalAlignment(0);
+						format.setHorizontalAlign(0);
 					else if (v == 1)
-						format.setHorizontalAlignment(1);
+						format.setHorizontalAlign(1);
 					else if (v == 2)
-						format.setHorizontalAlignment(2);
+						format.setHorizontalAlign(2);
 					else if (v == 3)
-						format.setHorizontalAlignment(3);
+						format.setHorizontalAlign(3);
 					else if (v == 4)
-						format.setHorizontalAlignment(4);
+						format.setHorizontalAlign(4);
 					else if (v == 5)
-						format.setHorizontalAlignment(5);
+						format.setHorizontalAlign(5);
 					else if (v == 6) {
-						format.setHorizontalAlignment(6);
+						format.setHorizontalAlign(6);
 					}
 				}
 				break;
@@ -695,26 +695,26 @@ public class WorkbookReader extends StyleReader {
 				Color2 c = readColor();
 
 				if (propertyType == 5) {
-					format.setFontSet(true);
-					format.setFontColorSet(true);
+					format.setFontModified(true);
+					format.setFontColorModified(true);
 					format.setFontColor(c);
 				}
 
 				if (propertyType == 1) {
-					format.setFillSet(true);
-					format.setForegroundSet(true);
-					format.setForegroundColor(c);
+					format.setFillModified(true);
+					format.setForegroundModified(true);
+					format.setForeground(c);
 				}
 
 				if (propertyType == 2) {
-					format.setFillSet(true);
+					format.setFillModified(true);
 					if (type == 1) {
-						format.setForegroundSet(true);
-						format.setForegroundColor(c);
+						format.setForegroundModified(true);
+						format.setForeground(c);
 					}
 					else {
-						format.setBackgroundSet(true);
-						format.setBackgroundColor(c);
+						format.setBackgroundModified(true);
+						format.setBackground(c);
 					}
 				}
 				break;
@@ -730,28 +730,28 @@ public class WorkbookReader extends StyleReader {
 			case 14: {
 				Color2 c = readColor();
 				short lineStyle = this.reader.readShort();
-				format.setBorderSet(true);
+				format.setBorderModified(true);
 
 				if (propertyType == 6) {
-					format.setTopBorderSet(true);
+					format.setTopBorderModified(true);
 					format.getBorder().topStyle = ((byte) lineStyle);
 					format.getBorder().topColor = c;
 				}
 
 				if (propertyType == 7) {
-					format.setBottomBorderSet(true);
+					format.setBottomBorderModified(true);
 					format.getBorder().bottomStyle = ((byte) lineStyle);
 					format.getBorder().bottomColor = c;
 				}
 
 				if (propertyType == 8) {
-					format.setLeftBorderSet(true);
+					format.setLeftBorderModified(true);
 					format.getBorder().leftStyle = ((byte) lineStyle);
 					format.getBorder().leftColor = c;
 				}
 
 				if (propertyType == 9) {
-					format.setRightBorderSet(true);
+					format.setRightBorderModified(true);
 					format.getBorder().rightStyle = ((byte) lineStyle);
 					format.getBorder().rightColor = c;
 				}
@@ -766,8 +766,8 @@ public class WorkbookReader extends StyleReader {
 				short n2 = this.reader.readShort();
 
 				if (propertyType == 18) {
-					format.setAlignmentSet(true);
-					format.setIndentSet(true);
+					format.setAlignmentModified(true);
+					format.setIndentModified(true);
 					format.setIndent(n2);
 				}
 
@@ -776,15 +776,15 @@ public class WorkbookReader extends StyleReader {
 				}
 
 				if ((propertyType == 25) && (n2 != 400)) {
-					format.setFontSet(true);
-					format.setFontStyleSet(true);
-					format.setBoldSet(true);
+					format.setFontModified(true);
+					format.setFontStyleModified(true);
+					format.setBoldModified(true);
 					format.setBold(true);
 				}
 
 				if ((propertyType == 26) && (n2 != 0)) {
-					format.setFontSet(true);
-					format.setUnderlineSet(true);
+					format.setFontModified(true);
+					format.setUnderlineModified(true);
 					format.setUnderline((short) 1);
 				}
 
@@ -797,7 +797,7 @@ public class WorkbookReader extends StyleReader {
 				CharBuffer str = this.reader.readText((RichText) null, 0, (int) length);
 
 				if (propertyType == 38) {
-					format.setNumFormatSet(true);
+					format.setNumberFormatModified(true);
 					String t = str.toString();
 					this.nameTable.put(Integer.valueOf(recordIndex), str);
 					if (recordIndex != -1) {
@@ -814,7 +814,7 @@ public class WorkbookReader extends StyleReader {
 						com.selnotia.util.CharBuffer fmla = new com.selnotia.util.CharBuffer(
 								t);
 						n.parse(book.getContext(), fmla, null, context);
-						format.setNumFormat(n);
+						format.setNumberFormat(n);
 					}
 				}
 				break;
@@ -828,14 +828,14 @@ public class WorkbookReader extends StyleReader {
 			}
 		}
 
-		if ((format.isBackgroundSet()) && (!format.isForegroundSet()) && (!format.isPatternSet())) {
-			format.setFillSet(true);
-			format.setPatternSet(true);
-			format.setPatternType((byte) 1);
+		if ((format.hasBackgroundColor()) && (!format.hasPatternColor()) && (!format.hasPattern())) {
+			format.setFillModified(true);
+			format.setPatternModified(true);
+			format.setPattern((byte) 1);
 
-			format.setBackgroundSet(false);
-			format.setForegroundSet(true);
-			format.setForegroundColor(format.getBackgroundColor());
+			format.setBackgroundModified(false);
+			format.setForegroundModified(true);
+			format.setForeground(format.getBackgroundColor());
 		}
 
 		this.extraFormats.add(format);
@@ -2113,14 +2113,14 @@ public class WorkbookReader extends StyleReader {
 	}
 
 	private void readAutoFilterDetail(WorksheetImpl sheet, RowTarget[] ranges,
-			ConditionalFormatRule[] filters, int offset)
+			FormatCondition[] filters, int offset)
 			throws InvalidArgumentException, IOException {
 		RowTarget refs = ranges[0];
 
 		int rw = refs.getFirstRow();
 		int cl = refs.getFirstColumn();
 
-		filters[offset] = new ConditionalFormatRule(sheet);
+		filters[offset] = new FormatCondition(sheet);
 
 		int ruleType = this.reader.readInt();
 		this.reader.readInt();
@@ -2167,8 +2167,8 @@ public class WorkbookReader extends StyleReader {
 		filters[offset].stopIfTrue = stopIfTrue;
 
 		if (dxfId > -1) {
-			DifferentialFormat fill = (DifferentialFormat) this.extraFormats.get(dxfId);
-			filters[offset].setFormat(fill);
+			CellStyle fill = (CellStyle) this.extraFormats.get(dxfId);
+			filters[offset].setStyleFormat(fill.getStyleFormat());
 		}
 
 		if (ruleType > 0) {
@@ -2729,7 +2729,7 @@ public class WorkbookReader extends StyleReader {
 			boolean skipBlankCells = workbook.skipBlankCells;
 			int isPivot = 0;
 			RowTarget[] refs = null;
-			ConditionalFormatRule[] filters = null;
+			FormatCondition[] filters = null;
 			ColorScale filterColumnValues = null;
 			DataBar filterColumnFilters = null;
 			IconSet filterColumnDynamicFilter = null;
@@ -2907,7 +2907,7 @@ public class WorkbookReader extends StyleReader {
 					if (rangeCount < 0 || rangeCount > this.reader.remaining() / 16) {
 						throw new IOException("Invalid range count: " + rangeCount);
 					}
-					filters = new ConditionalFormatRule[0];
+					filters = new FormatCondition[0];
 					refs = new RowTarget[rangeCount];
 					for (int i = 0; i < rangeCount; i++) {
 						int rowFirst = this.reader.readInt();
@@ -2919,8 +2919,8 @@ public class WorkbookReader extends StyleReader {
 					continue;
 				}
 				case 462:
-					Arrays.sort(filters, new Comparator<ConditionalFormatRule>() {
-						public int compare(ConditionalFormatRule r1, ConditionalFormatRule r2) {
+					Arrays.sort(filters, new Comparator<FormatCondition>() {
+						public int compare(FormatCondition r1, FormatCondition r2) {
 							if (r1.priority > r2.priority) {
 								return 1;
 							}
@@ -2930,9 +2930,9 @@ public class WorkbookReader extends StyleReader {
 							return 0;
 						}
 					});
-					sheet.addConditionalFormat(filters, refs);
+					sheet.addFormatSetForRanges(filters, refs);
 					if (refs.length > 0 && isPivot != 0) {
-						ConditionalFormat format = sheet.findConditionalFormat(refs[0]);
+						ConditionalFormat format = sheet.findFormatSet(refs[0]);
 						if (format != null) {
 							format.pivot = true;
 						}
@@ -3249,7 +3249,7 @@ public class WorkbookReader extends StyleReader {
 		readTablePart(sheet, rels.getTargetById(this.reader.readString().toString()));
 	}
 
-	private void readTableAutoFilter(XlsxTableReader reader, WorksheetImpl sheet, TableModel table)
+	private void readTableAutoFilter(XlsxTableReader reader, WorksheetImpl sheet, SmartTable table)
 			throws InvalidArgumentException, IOException {
 		int fr = reader.readInt();
 		int lr = reader.readInt();
@@ -3337,17 +3337,17 @@ public class WorkbookReader extends StyleReader {
 
 	public void readTablePart(WorksheetImpl sheet, String target) {
 		Workbook workbook = this.workbook2;
-		String path = PathResolver.resolve("xl/worksheets/", target);
+		String path = resolveRelativePath("xl/worksheets/", target);
 		try {
 			String parts = resolvePartPath(path);
 			readRelationships("/" + parts);
 			InputStream tableStream = this.packageFile.getEntry("/" + path);
 			XlsxTableReader reader = new XlsxTableReader(workbook, this);
 			reader.open(tableStream);
-			TableModel table = null;
+			SmartTable table = null;
 			int columnIndex = 0;
 			ArrayList columns = null;
-			TableColumnModel column = null;
+			SmartColumn column = null;
 			while (true) {
 				reader.nextRecord();
 				int rid = reader.getRecordType();
@@ -3385,15 +3385,15 @@ public class WorkbookReader extends StyleReader {
 					boolean published = (flags & 8) != 0;
 					String tableName = name != null && name.length() > 0 ? name.toString()
 							: displayName != null && displayName.length() > 0 ? displayName.toString() : "";
-					table = sheet.getTables().addTable(tableName,
-							new TableRange(rowFirst, colFirst, rowLast, colLast, sheet));
+					table = sheet.getPivotHolder().addTable(tableName,
+							new com.selnotia.ss.CellArea(rowFirst, colFirst, rowLast, colLast, sheet));
 					table.setIndex(index);
 					if (displayName != null) {
 						table.setDisplayName(displayName.toString());
 					}
 					table.setTotalRowCount(totalRowCount);
 					if (totalsShown) {
-						table.setTotalsRowShown(totalsShown);
+						table.setTotalRowStyled(totalsShown);
 					}
 					table.setPublished(published ? 1 : 0);
 					columns = table.getColumns();
@@ -3419,7 +3419,7 @@ public class WorkbookReader extends StyleReader {
 					reader.readText((RichText) null, 0, reader.readInt());
 					reader.readText((RichText) null, 0, reader.readInt());
 					reader.readText((RichText) null, 0, reader.readInt());
-					column = (TableColumnModel) columns.get(columnIndex++);
+					column = (SmartColumn) columns.get(columnIndex++);
 					column.setId(id);
 					String columnName = name != null ? name.toString()
 							: uniqueName != null ? uniqueName.toString() : null;
@@ -3453,7 +3453,7 @@ public class WorkbookReader extends StyleReader {
 						table.setTableBuiltInStyles(TableBuiltInStyles.valueOf(styleName.toString()));
 					}
 					table.setRowStripes(rowStripes);
-					table.setColumnStripes(columnStripes);
+					table.setHidden(columnStripes);
 					continue;
 				}
 				default:
@@ -3591,7 +3591,7 @@ public class WorkbookReader extends StyleReader {
 	}
 
 	@Override
-	public DifferentialFormat getCellStyle(int nCellIndex) {
-		return (DifferentialFormat) this.extraFormats.get(nCellIndex);
+	public CellStyle getCellStyle(int nCellIndex) {
+		return (CellStyle) this.extraFormats.get(nCellIndex);
 	}
 }

@@ -439,7 +439,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			format.formulaHidden = false;
 			format.setFont(wb.getFont(0));
 			format.setNumberFormat(wb.getFormatAt(0));
-			format.setBorderFormat(wb.getBorderAt(0));
+			format.validation = wb.getBorderAt(0);
 			format.locked = true;
 			format.formulaHidden = false;
 			loadCellXf((Element) siList.item(i), format);
@@ -899,22 +899,22 @@ public class XlsxWorkbookReader extends StyleReader {
 							localSheet = (WorksheetImpl) wb.getSheetAt(iSheetId);
 						}
 
-						int nIndex = wb.getDefinedNameCount();
-						DefinedName nd = wb.getDefinedName(nIndex);
+						int nIndex = wb.getNameCount();
+						com.selnotia.ss.NameRecord nd = wb.getOrCreateName(nIndex);
 						try {
 							ComplexParser pf = wb.getContext().newTextFrom(nameFormula);
-							nd.setFormula(wb.getCalcChain().parseFormulaWith(pf, wb, null, 0, 0, 4198400, null, wb.getContext().getOptions(536870912)));
-							nd.setName(name);
+							nd.setValue(wb.getCalcChain().parseFormulaWith(pf, wb, null, 0, 0, 4198400, null, wb.getContext().getOptions(536870912)));
+							nd.setName(name, false);
 							nd.sheet = localSheet;
 						} catch (InvalidArgumentException ignore) {
 							System.out.println("name:" + name + " nameFormula:" + nameFormula);
 						}
 						if (XmlUtil.hasAttribute(definedName, "hidden"))
-							nd.setHidden(XmlUtil.getBooleanAttribute(definedName, "hidden"));
+							nd.hidden = XmlUtil.getBooleanAttribute(definedName, "hidden");
 						if (XmlUtil.hasAttribute(definedName, "function"))
-							nd.setFunction(XmlUtil.getBooleanAttribute(definedName, "function"));
+							nd.function = XmlUtil.getBooleanAttribute(definedName, "function");
 						if (XmlUtil.hasAttribute(definedName, "functionGroupId"))
-							nd.setFunctionGroupId(XmlUtil.getIntAttribute(definedName, "functionGroupId"));
+							nd.category = (short) XmlUtil.getIntAttribute(definedName, "functionGroupId");
 						if (XmlUtil.hasAttribute(definedName, "vbProcedure"))
 							nd.setVbProcedure(XmlUtil.getBooleanAttribute(definedName, "vbProcedure"));
 					} catch (Exception ex) {
@@ -2008,7 +2008,7 @@ public class XlsxWorkbookReader extends StyleReader {
 
 				if (dxfId != null) {
 					CellStyle cellStyle = (CellStyle) dxfs.get(Integer.parseInt(dxfId));
-					formatRules[k].setStyle(cellStyle);
+					formatRules[k].setStyleFormat(cellStyle.getStyleFormat());
 				}
 				String operator = XmlUtil.getAttribute(cfRule, "operator");
 				if (operator != null) {
@@ -2066,7 +2066,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				}
 
 			});
-			sheet.addConditionalFormats(formatRules, ranges);
+			sheet.addFormatSetForRanges(formatRules, ranges);
 		}
 	}
 

@@ -348,11 +348,6 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		{
 		}
 
-		public com.selnotia.draw.DrawingPart createPart(com.selnotia.draw.ShapeKind config, int option, com.selnotia.util.Attributes entry)
-		{
-			return new StyleRef(this, config, option, entry);
-		}
-
 		public EmbeddedObject updateAnchor(EmbeddedObject model, com.selnotia.drawing.ObjectData config)
 		{
 			if (model == null)

@@ -11,9 +11,6 @@ import org.w3c.dom.Node;
  */
 public class PivotAreaReader {
 
-	public PivotAreaReader() {
-	}
-
 	/**
 	 * A reference's count, when present, must equal its number of x elements, and every x needs a
 	 * v of 0 or more; otherwise InvalidFile.

@@ -41,15 +41,23 @@ public class PivotCacheRecordsReader {
 			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 			XMLStreamReader xr = factory.createXMLStreamReader(in);
 			try {
+				// Depth 1 is the root, 2 an r element and 3 the values of a record; elements nested
+				// in a value (its tuples and member properties) are not values of the record.
+				int depth = 0;
 				while (xr.hasNext()) {
 					int event = xr.next();
+					if (event == XMLStreamReader.END_ELEMENT) {
+						depth--;
+						continue;
+					}
 					if (event != XMLStreamReader.START_ELEMENT)
 						continue;
+					depth++;
 					String name = xr.getLocalName();
-					if (name.equals("r")) {
+					if (depth == 2 && name.equals("r")) {//$NON-NLS-1$
 						records++;
 						fieldIndex = 0;
-					} else if (fieldIndex >= 0 && isValueName(name)) {
+					} else if (depth == 3 && fieldIndex >= 0 && isValueName(name)) {
 						addValue(s, fieldIndex, name, xr.getAttributeValue(null, "v"));//$NON-NLS-1$
 						fieldIndex++;
 					}

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.selnotia.spreadsheet.StyleReader;
-import com.selnotia.spreadsheet.WorkbookReader;
+import com.selnotia.spreadsheet.StaxStyleParser;
 import com.selnotia.spreadsheet.XlsxWorkbookReader;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.InvalidArgumentException;
@@ -91,9 +91,11 @@ public class PivotCacheReaderTest {
     }
 
     @Test
-    public void streamedRecordsGiveTheSameValues() throws Exception {
+    public void streamedRecordsSkipElementsNestedInAValue() throws Exception {
         Workbook book = new Workbook();
-        SheetModel cache = read(new WorkbookReader(pack(RECORDS), book), book, definition("me", 3), RECORDS);
+        // the x inside n is a member property index of the value, not a value of the record
+        String records = RECORDS.replace("<n v=\"7\"/>", "<n v=\"7\"><x v=\"0\"/></n>");
+        SheetModel cache = read(new StaxStyleParser(pack(records), book), book, definition("me", 3), records);
         assertEquals("West", cache.getCell(0).getCachedItem(1).stringValue());
         assertEquals(1.0, cache.getCell(1).getCachedItem(2).numberValue(), 0);
     }

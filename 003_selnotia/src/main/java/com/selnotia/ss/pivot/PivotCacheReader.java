@@ -4,7 +4,7 @@ import com.selnotia.ss.CellRange;
 import com.selnotia.ss.NameRecord;
 import com.selnotia.spreadsheet.StyleReader;
 import com.selnotia.ss.Workbook;
-import com.selnotia.spreadsheet.WorkbookReader;
+import com.selnotia.spreadsheet.StaxStyleParser;
 import com.selnotia.util.RangeParser;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.xml.RelationshipSet;
@@ -153,7 +153,7 @@ public class PivotCacheReader {
 
 		if (pivotCacheRecords != null) {
 			PivotCacheRecordsReader pc_reader = new PivotCacheRecordsReader(this);
-			if (context instanceof WorkbookReader) {
+			if (context instanceof StaxStyleParser) {
 				// Parts are opened by absolute name, hence the leading slash. A WorkbookReader
 				// context streams the records; any other context parses the whole records document
 				// first.
