@@ -56,7 +56,7 @@ public class TablePartParser {
 	 */
 	public void readTableParts(InputStream tablePart, Workbook workbook, WorksheetImpl sheet,  
 			Hashtable cellStyles, HashMap customStyles) throws XmlParseException, InvalidArgumentException{
-		workbook.prepareRead();
+		workbook.flushChanges();
 		synchronized (workbook.getContext()) {
 			
 			XmlParser xmlParser = new XmlParser();
@@ -311,7 +311,7 @@ public class TablePartParser {
 	public void readTablePart(ZipPackage zip, Workbook workbook, WorksheetImpl sheet, String partName)
     {
 		// partName is resolved relative to xl/worksheets/ before the rels path is derived from it.
-		partName = XlsxWorkbookReader.resolvePath("xl/worksheets/", partName);
+		partName = XlsxWorkbookReader.resolveRelativePath("xl/worksheets/", partName);
     	try {
 
     		String tableRelsFileName = XlsxWorkbookReader.getRelsPath(partName);

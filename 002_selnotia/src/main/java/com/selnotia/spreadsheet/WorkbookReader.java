@@ -453,7 +453,7 @@ public class WorkbookReader extends StyleReader {
 						string);
 
 				n.parse(wk.getContext(), fmla, null, context);
-				format.setNumFormat(wk.findFormat(n));
+				format.setNumberFormat(wk.findFormat(n));
 
 			}
 			else {
@@ -464,8 +464,8 @@ public class WorkbookReader extends StyleReader {
 
 		if (flags_Font > 0) {
 			format.fontUsed = true;
-			FontFormat f = wk.findFont((FontFormat) this.fonts.get(flags_Font));
-			format.setFont(f);
+			FontFormat f = (FontFormat) this.fonts.get(flags_Font);
+			format.setFont(wk.registerFont(f));
 			if (f.getFontColor().getColorType() == 4) {
 				format.fontColor.setColor(new Color2(0));
 			}
@@ -1175,20 +1175,20 @@ public class WorkbookReader extends StyleReader {
 				count++;
 			}
 
-			DefinedName definedName = wk.addDefinedName(name2++);
+			com.selnotia.ss.NameRecord definedName = wk.getOrCreateName(name2++);
 
-			definedName.setFormula(fmla);
-			definedName.setName(funcName);
+			definedName.setValue(fmla);
+			definedName.setName(funcName, false);
 			definedName.setBuiltIn(macroKeyRef);
-			definedName.setHidden(hidden);
-			definedName.setFunction(funcGroup);
+			definedName.hidden = hidden;
+			definedName.function = funcGroup;
 			definedName.setVbaProcedure(helpFuncRef);
 
-			definedName.setFunctionGroup(macroKeyRefFunction);
-			definedName.setMacro(statusBarRef);
+			definedName.category = (short) macroKeyRefFunction;
+			definedName.macro = statusBarRef;
 
 			if (name > -1)
-				definedName.scope = wk.getSheet(name);
+				definedName.sheet = wk.getSheetAt(name);
 		}
 		catch (Exception e)
 		{

@@ -2385,7 +2385,7 @@ public class XlsxWorkbookReader extends StyleReader {
 						case 4: {
 							CharBuffer ttext2 = (CharBuffer) sharedStrings.get((int) d);
 							if (ttext2 instanceof RichText) {
-								cellTypeUtil.setRichTextValue((RichText) ttext2);
+								cellTypeUtil.setRichText((RichText) ttext2);
 							} else
 								cellTypeUtil.setText(ttext2);
 						}
@@ -2790,7 +2790,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 		if (fontId != null) {
 			cellFormat.fontUsed = true;
-			FontFormat f;
+			com.selnotia.font.Font2 f;
 			int nFont = Integer.parseInt(fontId);
 			f = wb.registerFont((FontFormat) fonts.get(nFont));
 			cellFormat.setFont(f);

@@ -408,6 +408,22 @@ public class Cell extends ComplexCell
         }
 	}
 	
+	/**
+	 * Sets text whose runs have fonts of their own, as a file stores it: each run font becomes the
+	 * book's equal font, and a run without a font takes the font of the cell's format.
+	 */
+	public void setRichText(com.selnotia.format.RichText rich)
+	{
+		setText(rich);
+		FontRuns runs = new FontRuns();
+		for (int i = 0; i < rich.getRunCount(); i++)
+		{
+			com.selnotia.format.FontFormat f = rich.getRunFont(i);
+			runs.add(rich.getRunStart(i), f != null ? sheet.book.registerFont(f) : format.font);
+		}
+		setSharedRef(runs);
+	}
+
 	public void setFont(Font2 f)
 	{
         // failures are ignored

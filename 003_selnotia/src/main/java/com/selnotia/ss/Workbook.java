@@ -3241,6 +3241,13 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         getPivotCache().applyModel(sheetModel);
     }
 
+    /** the names of the tables read into the book, in reading order */
+    private final java.util.ArrayList<String> tableNames = new java.util.ArrayList<String>();
+
+    public java.util.List<String> getTableNames() {
+        return tableNames;
+    }
+
     // gives tables with a duplicate index a new index above the highest one
     public void renumberTables() {
         // the first table seen with an index keeps it; later duplicates get max + 1, max + 2 in
