@@ -12,6 +12,9 @@ public class FormatRecord {
     private int orientationCode;
     private boolean orientationFlag = true;
     private boolean wrapText;
+    private int rotation;
+    private boolean autoRotate = true;
+    private int readingOrder;
 
     public int getHorizontalAlignmentCode() {
         return horizontalAlignmentCode;
@@ -59,5 +62,32 @@ public class FormatRecord {
 
     public void setWrapText(boolean wrapText) {
         this.wrapText = wrapText;
+    }
+
+    /** The rotation in degrees, -90 to 90, or 91 for text stacked letter by letter. */
+    public int getRotation() {
+        return rotation;
+    }
+
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
+    }
+
+    /** True while the text is rotated as the chart decides rather than by the set rotation. */
+    public boolean isAutoRotate() {
+        return autoRotate;
+    }
+
+    public void setAutoRotate(boolean autoRotate) {
+        this.autoRotate = autoRotate;
+    }
+
+    /** 0 from the context, 1 left to right, 2 right to left. */
+    public int getReadingOrder() {
+        return readingOrder;
+    }
+
+    public void setReadingOrder(int readingOrder) {
+        this.readingOrder = readingOrder;
     }
 }

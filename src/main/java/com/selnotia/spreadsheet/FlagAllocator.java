@@ -7,9 +7,6 @@ package com.selnotia.spreadsheet;
 public final class FlagAllocator {
     private static int nextBit;
 
-    private FlagAllocator() {
-    }
-
     /**
      * The next free flag bit.
      * @return a single-bit mask

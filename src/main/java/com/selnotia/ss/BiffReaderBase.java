@@ -16,8 +16,10 @@ public class BiffReaderBase implements BiffSheetReader
 	private final int type;
 	private final byte[] data;
 	private final int end;
-	private int pos;
+	/** The offset in the data of the next field to read. */
+	public int pos;
 	private ComplexParser parser;
+	private FormulaCodec codec;
 
 	public BiffReaderBase(Workbook book, WorksheetImpl sheet, int type, byte[] data, int offset, int length)
 	{
@@ -27,6 +29,16 @@ public class BiffReaderBase implements BiffSheetReader
 		this.data = data;
 		this.pos = offset;
 		this.end = offset + length;
+	}
+
+	/**
+	 * A reader whose formulas are read by codec, the book's codec that holds the tables of linked
+	 * sheets read before this record.
+	 */
+	public BiffReaderBase(Workbook book, WorksheetImpl sheet, int type, byte[] data, int offset, int length, FormulaCodec codec)
+	{
+		this(book, sheet, type, data, offset, length);
+		this.codec = codec;
 	}
 
 	/** The book whose records are read. */
@@ -53,6 +65,23 @@ public class BiffReaderBase implements BiffSheetReader
 	public int getRecordType()
 	{
 		return type;
+	}
+
+	/**
+	 * The formula of size bytes of tokens at offset of the record data, for the cell at row and col
+	 * of sheet; list is the length of the tokens and the data of their array constants. The read
+	 * position does not move; no tokens read as no formula. Without a codec given, one of the
+	 * book's formula engine is made.
+	 */
+	public CellValue readFormula(WorksheetImpl sheet, int row, int col, int offset, int size, int list, int flags) throws IOException
+	{
+		if (size < 0 || offset < 0 || offset + list > end || size > list)
+			throw new EOFException("record 0x" + Integer.toHexString(type) + " ends inside a formula");
+		if (size == 0)
+			return null;
+		if (codec == null)
+			codec = book.getCalcChain().createEncoder(book, (short) 5, false);
+		return codec.parseTokens(data, offset, size, list, sheet, row, col, flags);
 	}
 
 	/** The bytes left in the record. */

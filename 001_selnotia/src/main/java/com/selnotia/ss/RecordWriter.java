@@ -436,6 +436,22 @@ public class RecordWriter extends RecordBase {
         this.writeShort(value != null?value.shortValue():0);
     }
 
+    public void write(byte value) throws IOException {
+        this.writeByte(value);
+    }
+
+    public void write(short value) throws IOException {
+        this.writeShort(value);
+    }
+
+    public void write(double value) throws Exception {
+        this.writeDouble(value);
+    }
+
+    public void write(byte[] bytes) throws Exception {
+        this.writeBytes(bytes);
+    }
+
     public void writeShort(short value) throws IOException {
         this.scratch[0] = (byte)value;
         this.scratch[1] = (byte)(value >> 8);
@@ -672,7 +688,7 @@ public class RecordWriter extends RecordBase {
         return first == null && second == null?-1:this.mapIndex((int)(first != null?first:second).getIndex(), -1);
     }
 
-    protected int mapIndex(int index, int fallback) {
+    public int mapIndex(int index, int fallback) {
         return this.getWorkbook().getPalette().mapColor(index);
     }
 }

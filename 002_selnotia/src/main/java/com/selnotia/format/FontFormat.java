@@ -116,6 +116,7 @@ public class FontFormat extends IndexedObject {
     public boolean locked;
 
     private RichText richText; // optional
+    private FontBasis basis; // optional, for chart texts
 
     /**
      * Scales a font size by the factor for the given dpi.
@@ -317,6 +318,19 @@ public class FontFormat extends IndexedObject {
 
     public RichText getRichTextRaw() {
         return richText;
+    }
+
+    /** True when a chart text gives the chart size the font height was set for. */
+    public boolean hasBasis() {
+        return basis != null;
+    }
+
+    public FontBasis getBasis() {
+        return basis;
+    }
+
+    public void setBasis(FontBasis basis) {
+        this.basis = basis;
     }
 
     public int getFontSize() {

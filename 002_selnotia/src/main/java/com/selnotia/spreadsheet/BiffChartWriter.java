@@ -14,7 +14,7 @@ import com.selnotia.chart.DateScale;
 import com.selnotia.chart.DropBar;
 import com.selnotia.chart.DropBarSet;
 import com.selnotia.chart.ErrorBar;
-import com.selnotia.chart.FillFormat;
+import com.selnotia.chart.AreaFormat;
 import com.selnotia.chart.FormatState;
 import com.selnotia.chart.LabelBuilder;
 import com.selnotia.chart.LabelOptions;
@@ -23,8 +23,8 @@ import com.selnotia.chart.ModelBase;
 import com.selnotia.chart.PointFormat;
 import com.selnotia.chart.PopSettings;
 import com.selnotia.chart.RenderOptions;
-import com.selnotia.chart.Shape;
-import com.selnotia.chart.ShapeGroup;
+import com.selnotia.chart.LegendEntry;
+import com.selnotia.chart.Legend;
 import com.selnotia.chart.TextFrame;
 import com.selnotia.chart.Trendline;
 import com.selnotia.chart.ValueAxis;
@@ -34,15 +34,16 @@ import com.selnotia.format.FontBasis;
 import com.selnotia.format.FontFormat;
 import com.selnotia.format.FormatRecord;
 import com.selnotia.format.PaintGroup;
-import com.selnotia.format.Rect;
-import com.selnotia.io.RecordOutput;
-import com.selnotia.render.Anchor;
-import com.selnotia.render.CellModel;
-import com.selnotia.render.ObjectOptions;
-import com.selnotia.render.RecordSerializer;
+import com.selnotia.graphics.Rect;
+import com.selnotia.storage.ByteArrayWriter;
+import com.selnotia.drawing.ObjectData;
+import com.selnotia.drawing.Shape;
+import com.selnotia.drawing.ObjectContext;
+import com.selnotia.drawing.DrawingCallback;
 import com.selnotia.render.SerializerHelper;
-import com.selnotia.util.CalendarDate;
-import com.selnotia.util.CellValue;
+import com.selnotia.ss.SheetBiffWriter;
+import com.selnotia.util.DateFields;
+import com.selnotia.util.ComplexCell;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ValueGrid;
@@ -56,12 +57,12 @@ import java.util.ArrayList;
  * records through the sheet writer. Blocks open with 4147 and close with 4148, and the two must
  * stay paired.
  */
-class BiffChartWriter extends BaseWriter implements RecordSerializer {
-	Sheet2 out;
+public class BiffChartWriter extends BaseWriter implements DrawingCallback {
+	SheetBiffWriter out;
 	SerializerHelper helper;
 	int rowCounter;
 
-	BiffChartWriter(ChartOwner owner, Sheet2 out, boolean isDsw) {
+	public BiffChartWriter(ChartOwner owner, SheetBiffWriter out, boolean isDsw) {
 		super(owner, isDsw);
 		this.out = out;
 		this.rowCounter = 0;
@@ -75,27 +76,27 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 		return ((int) d << 16) | ((int) ((d - (int) d) * 65536.0));
 	}
 
-	public void writeChartFlags(RecordOutput data, Object value, Anchor objanchor, ObjectOptions objopts)
+	public void applyOffset(ByteArrayWriter data, Object value, ObjectData objanchor, ObjectContext objopts)
 			throws Exception {
 		LabelBuilder anchor = (LabelBuilder) objanchor;
 		int flags = 0;
 		if (anchor.locked)
 			flags |= 2;
 		data.writeShort((short) flags);
-		data.writeValue(anchor.left);
-		data.writeValue(anchor.right);
-		data.writeValue(anchor.top);
-		data.writeValue(anchor.bottom);
+		data.writeInt(anchor.left);
+		data.writeInt(anchor.right);
+		data.writeInt(anchor.top);
+		data.writeInt(anchor.bottom);
 	}
 
-	public void writeMarker(RecordOutput data, Object value, CellModel cellmodel)
+	public void applyHeaderOffset(ByteArrayWriter data, Object value, Shape cellmodel)
 			throws Exception {
-		out.writeMarker(data, value, cellmodel);
+		out.applyHeaderOffset(data, value, cellmodel);
 	}
 
-	public void writeMarkerRaw(RecordOutput data, Object value, CellModel cellmodel)
+	public void applyTextOffset(ByteArrayWriter data, Object value, Shape cellmodel)
 			throws Exception {
-		out.writeMarkerRaw(data, value, cellmodel);
+		out.applyTextOffset(data, value, cellmodel);
 	}
 
 	SerializerHelper getHelper() {
@@ -110,11 +111,11 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 	}
 
 	final void writeRecordHeader(int id, int len) throws Exception {
-		out.beginRecord(id, len);
+		out.beginRecordWithCount(id, len);
 	}
 
 	int computeOffset(int color, int defaultColor) {
-		return out.mapColor(color, defaultColor);
+		return out.mapIndex(color, defaultColor);
 	}
 
 	short normalizeShortType(short shortType) {
@@ -133,11 +134,11 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 	}
 
 	int encodeColorIndex(int type) {
-		return FormatState.toBiffPattern(type);
+		return FormatState.toLineStyle(type);
 	}
 
 	int encodeFlagIndex(int type) {
-		return FormatState.toBiffWeight(type);
+		return FormatState.rotationToIndex(type);
 	}
 
 	short normalizeMarkerType(short type) {
@@ -154,7 +155,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 	}
 
 	int getAxisPlacement(FormatRecord rec) {
-		int shortValue = rec.getOrientation();
+		int shortValue = rec.getOrientationCode();
 		// Orientation 4 is decided by rotation: 46 to 89 degrees gives 2, -89 to -46 gives 3, and
 		// anything else, 45, 90 and 0 included, gives 0.
 		if (shortValue == 4) {
@@ -204,14 +205,14 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 	double convertDateValue(double value, short type) {
 		switch (type) {
 		case 1:// months
-			CalendarDate date1 = new CalendarDate();
+			DateFields date1 = new DateFields();
 			date1.setSerial(value, 0);
 			// Months counted from January 1900: a serial date in March 2000 gives (2000 - 1900) *
 			// 12 + 3 - 1 = 1202.
 			value = (date1.year - 1900) * 12 + date1.month - 1;
 			break;
 		case 2:// years
-			CalendarDate date2 = new CalendarDate();
+			DateFields date2 = new DateFields();
 			date2.setSerial(value, 0);
 			// Years counted from 1900, so any date in 2000 gives 100. Any type other than 1 or 2
 			// returns the value unchanged.
@@ -228,10 +229,10 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 		}
 		ChartInfo chartinfo = chart.pageSetup;
 		writeRecordId(131);
-		out.write((short) Sheet2.toFlag(chartinfo.horizontalCenter));
+		out.write((short) SheetBiffWriter.writeFlagValue(chartinfo.horizontalCenter));
 		endRecord();
 		writeRecordId(132);
-		out.write((short) Sheet2.toFlag(chartinfo.verticalCenter));
+		out.write((short) SheetBiffWriter.writeFlagValue(chartinfo.verticalCenter));
 		endRecord();
 
 		writeDoubleRecord(38, chartinfo.leftMargin);
@@ -375,7 +376,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 	}
 
 	void endRecord() throws IOException {
-		out.endRecord(true);
+		out.flushRecord(true);
 	}
 
 	void writeFormulaRef(int type, int result, boolean byName, int nameIndex,
@@ -407,13 +408,13 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 		if (indirect) {
 			out.write((short) 0);
 		} else {
-			out.write((short) out.writeFormula(f, 0, 0, 0));
-			out.endFormula();
+			out.write((short) out.compileFormula(f == null ? null : f.expression, 0, 0, 0));
+			out.writeFormulaTail();
 		}
 		endRecord();
 	}
 
-	void writeTextProperties(FillFormat fill) throws Exception {
+	void writeTextProperties(AreaFormat fill) throws Exception {
 		writeRecordId(4106);
 		String colorName = null;
 		byte pattern_index = fill.getForeground().getIndex();
@@ -466,12 +467,12 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 				// Series with fewer rows than maxRow write nothing for the missing rows. Cells
 				// that are neither number nor text write nothing.
 				if (r < array2d.cells[0].length) {
-					CellValue value = array2d.cells[0][r];
+					ComplexCell value = array2d.cells[0][r];
 					if (value.isNumber())
 						writeNumberRecord(value.getNumber(), r, ci);
 					else if (value.isText()) {
 						CharBuffer sb = new CharBuffer();
-						value.appendTo(sb, out.context.getNumberFormat());
+						value.format(sb, out.getWorkbook().getContext());
 						writeLabelRecord(sb.toString(), r, ci);
 					}
 				}
@@ -515,13 +516,13 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 		// line as hidden, and writes no title.
 		boolean withXY = isLabel && !isMain;
 		out.write(serType);
-		out.skip(16);
+		out.writePadding(16);
 		if (isYValueSeries) {
 			ValueAxis ser = (ValueAxis) series;
 			int cbCount = ser.labelCount;
 			boolean b = ser.labelsAuto;
 			if (cbCount != 1 || !b)
-				out.writeReserved();
+				out.writePadding(2);
 		}
 		endRecord();
 		writeSimpleRecord(4147);
@@ -716,7 +717,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 		int colorIdx = data.labels.getColor();
 		writeColor(colorIdx);
 
-		out.skip(0x10);
+		out.writePadding(0x10);
 		// Bit 0x0002 is always set, and a colour index of 0 adds bit 0x0001.
 		short shortValue = 0x0002;
 		if (colorIdx == 0)
@@ -748,7 +749,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 
 	void writeAxis(ChartFormat axis) throws Exception {
 		writeRecordId(4116);
-		out.skip(4 * 4);
+		out.writePadding(4 * 4);
 		int axisIndex = findAxisIndex(axis);
 		short type = 0;
 		if (axis.varyColors)
@@ -822,7 +823,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 				flags2 |= 2;
 			out.write(flags2);
 			if (axisType == 3)
-				out.writeReserved();
+				out.writePadding(2);
 			endRecord();
 			break;
 		case 6:
@@ -1061,18 +1062,18 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 			flags |= 2;
 		out.write(flags);
 		out.write((short) nameIndex);
-		out.write((short) out.writeFormula(f, 0, 0, 0));
-		out.endFormula();
+		out.write((short) out.compileFormula(f == null ? null : f.expression, 0, 0, 0));
+		out.writeFormulaTail();
 		endRecord();
 	}
 
 	void writeDrawing() throws Exception {
 		if (chart.drawing != null) {
-			out.writeDrawing(chart.drawing, null, chart);
+			out.writeDrawingContainer(chart.drawing, null, chart);
 		} else if (embedded) {
 			EmbeddedBook book = source.embeddedBook;
 			book.getDrawing().attach(source);
-			out.writeDrawing(book.getDrawing(), null, book);
+			out.writeDrawingContainer(book.getDrawing(), null, book);
 			book.getDrawing().detach(source, 0);
 		}
 	}
@@ -1101,15 +1102,15 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 			writeRecordId(2136);
 			out.writeInt(0);
 			// One length byte, then a flag byte of 1, then each character as a 16-bit unit.
-			out.putByte((byte) name.length());
-			out.putByte((byte) 1);
+			out.writeRawByte((byte) name.length());
+			out.writeRawByte((byte) 1);
 			CharBuffer text = new CharBuffer(name);
 			for (int i = 0; i < text.length(); i++) {
 				out.write((short) text.codeAt(i));
 			}
 			endRecord();
 			writeRecordId(2137);
-			out.write(Integer.valueOf(0));
+			out.writeNumberInt(Integer.valueOf(0));
 			out.writeInt(0);
 			out.writeInt(0);
 			endRecord();
@@ -1156,7 +1157,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 		writeAxisLabel(parm, text, legacy, 0);
 	}
 
-	void writeImageData(FillFormat fill) throws Exception {
+	void writeImageData(AreaFormat fill) throws Exception {
 		if (!fill.hasPicture())
 			return;
 		ByteBuffer image = getHelper().encodePicture(fill.getPicture(), chart);
@@ -1164,7 +1165,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 		// room left in the current record.
 		while (image.hasRemaining()) {
 			writeRecordId(4198);
-			out.write(image, Math.min(image.remaining(), out.getMaxRecordSize() - out.getRecordSize()));
+			out.writeBuffer(image, Math.min(image.remaining(), out.getRecordLimit() - out.getRecordLength()));
 			endRecord();
 		}
 	}
@@ -1179,7 +1180,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 	}
 
 	void writePlotArea() throws Exception {
-		ShapeGroup plotArea = chart.plotArea;
+		Legend plotArea = chart.plotArea;
 		if (!plotArea.isVisible())
 			return;
 
@@ -1225,7 +1226,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 		writeSimpleRecord(4148);
 	}
 
-	void writeLegend(Shape legend) throws Exception {
+	void writeLegend(LegendEntry legend) throws Exception {
 		// A default legend entry writes nothing.
 		if (legend.isDefault())
 			return;
@@ -1241,7 +1242,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 			flags |= 2;
 
 		out.write(flags);
-		out.finishRecord();
+		out.endRecord();
 		if (defaultMap) {
 			writeSimpleRecord(4147);
 			writeLabelObject(legend.getLabel(), null, false);
@@ -1281,7 +1282,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 
 		short flags = 0;
 		if (autoText) {
-			if (fs.isAutoFormat())
+			if (fs.isAutoStyle())
 				flags |= 1;
 			if (autocolor)
 				flags |= 4;
@@ -1369,7 +1370,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 	// byte order: r,g,b,reserved
 	void writeColor(int color) throws Exception {
 		// The palette index is resolved to RGB, and the reserved fourth byte is always 0.
-		int rgb = palette.toRgb(color);
+		int rgb = palette.getRgb(color);
 
 		out.write((byte) ((rgb >> 16) & 0xFF));
 		out.write((byte) ((rgb >> 8) & 0xFF));
@@ -1558,8 +1559,8 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 		out.write((short) 0);
 		// The text is limited to 255 before its length is written as a single byte. A null text
 		// writes no record.
-		out.write((byte) out.prepareText(text, 255));
-		out.writeText();
+		out.write((byte) out.stageString(text, 255));
+		out.writeTrailer();
 		endRecord();
 	}
 
@@ -1656,9 +1657,9 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 		// with a padding of 10, so all of them must receive the same value.
 		int padding = rotateText ? 10 : 0;
 		writeRecordHeader(4133, padding);
-		byte align = (byte) FormatRecord.toBiffHorizontal(link.format.getHorizontalAlignment());
+		byte align = (byte) link.format.getHorizontalAlignmentCode();
 		out.write(align);
-		byte align2 = (byte) FormatRecord.toBiffVertical(link.format.getVerticalAlignment());
+		byte align2 = (byte) link.format.getVerticalAlignmentCode();
 		out.write(align2);
 		out.write((short)1);
 
@@ -1882,7 +1883,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 				axes.removeRange(i, 1);
 		}
 
-		return axes.indexOf(axis);
+		return axes.indexOfIdentity(axis);
 	}
 
 	void writeBinaryBlocks() throws Exception {
@@ -1890,7 +1891,7 @@ class BiffChartWriter extends BaseWriter implements RecordSerializer {
 		for (int i = 0; i < list.size(); i++) {
 			byte[] red = (byte[]) list.get(i);
 			out.write(red);
-			out.finishRecord();
+			out.endRecord();
 		}
 	}
 }

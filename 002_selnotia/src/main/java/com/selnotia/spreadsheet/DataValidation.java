@@ -398,7 +398,7 @@ public class DataValidation extends MutableConst {
         return v;
     }
 
-    public void read( RecordReader records ) throws Exception {
+    public void read( com.selnotia.ss.BiffReaderBase records ) throws Exception {
         options = records.readInt();
 
         promptTitle = decodeEmpty( records.readString() );
@@ -413,15 +413,15 @@ public class DataValidation extends MutableConst {
         operator = (int) ( (options & 0x00F00000) >> 20);
         short size1 = records.readShort();
         records.readShort();
-        formula1 = records.readFormula( sheet, 0, 0, records.position, size1, size1, 0);
+        formula1 = records.readFormula( sheet, 0, 0, records.pos, size1, size1, 0);
         // readFormula is given the position but does not advance it. Without this skip, the next
         // size would be read from inside the formula tokens.
-        records.position += size1;
+        records.pos += size1;
         
         short size2 = records.readShort();
         records.readShort();
-        formula2 = records.readFormula( sheet, 0, 0, records.position, size2, size2, 0);
-        records.position += size2;
+        formula2 = records.readFormula( sheet, 0, 0, records.pos, size2, size2, 0);
+        records.pos += size2;
         
         short numRanges = records.readShort();
         for (int i = 0; i < numRanges; i++ ) {
@@ -430,7 +430,7 @@ public class DataValidation extends MutableConst {
        
     }
     
-    protected RowTarget readArea( RecordReader records ) throws IOException, InvalidArgumentException {
+    protected RowTarget readArea( com.selnotia.ss.BiffReaderBase records ) throws IOException, InvalidArgumentException {
         RowTarget area = new RowTarget();
         // The mask reads the index as unsigned, so a stored 0xFFFF becomes 65535 rather than -1.
         area.setFirstRow( records.readShort() & 0x0000FFFF);

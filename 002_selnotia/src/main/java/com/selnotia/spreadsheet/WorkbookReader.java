@@ -1258,14 +1258,16 @@ public class WorkbookReader extends StyleReader {
 					this.sheetCount = i;
 					int h = 0;
 					headings = new String[i];
+					if (i > 0)
+						workbook.setSheetCount(i);
 
 					for (int j = 0; j < i; j++) {
-						WorksheetImpl sheet = workbook.insertSheet(h++, (com.selnotia.util.ContentSource) null);
-						sheet.setName(ext2[j], false, false);
-						sheet.setSheetId((short) sheetIds[j], (com.selnotia.edit.EditContext) null);
+						WorksheetImpl sheet = workbook.getSheetAt(h++);
+						sheet.setSheetName(ext2[j], false, false);
+						sheet.setHiddenStateRaw((short) sheetIds[j]);
 						headings[j] = paths[j];
 						if (sheetTypes[j] == 1)
-							sheet.setChartSheet();
+							sheet.setSheetType((short) 1);
 					}
 
 					continue;
@@ -1385,7 +1387,7 @@ public class WorkbookReader extends StyleReader {
 					if ((j == 0) && (w == 0)) {
 						continue;
 					}
-					workbook.setProtection(true, null,
+					workbook.protectWithPassword(true, null,
 							(j != 0 ? Integer.MIN_VALUE : 0)
 							| (w != 0 ? 1073741824 : 0));
 					workbook.protectionHash = s;
@@ -1544,7 +1546,7 @@ public class WorkbookReader extends StyleReader {
 		boolean autoSize = (flags & 0x2) != 0;
 
 		sheet.setSyncHeight(checkCompatibility);
-		sheet.setDefaultColumnWidth((int) (width * 256.0D));
+		sheet.setDefaultColWidth((int) (width * 256.0D));
 		sheet.setDefaultRowHeight(defaultHeight);
 
 		if (autoSize)
@@ -2049,11 +2051,11 @@ public class WorkbookReader extends StyleReader {
 			extSheet.target = id;
 			extSheet.relationship = relation;
 
-			sheet.getExternalRefs().add(extSheet);
+			sheet.getRangeList().add(extSheet);
 
 			String internalRef = resolveRelativePath("xl/worksheets",
 					relation.getTarget());
-			wk.getPartPaths().add(internalRef);
+			wk.getPathList().add(internalRef);
 		}
 	}
 
@@ -2104,11 +2106,11 @@ public class WorkbookReader extends StyleReader {
 			extSheet.target = id;
 			extSheet.relationship = relation;
 
-			sheet.getExternalRefs().add(extSheet);
+			sheet.getRangeList().add(extSheet);
 
 			String internalRef = resolveRelativePath("xl/worksheets",
 					relation.getTarget());
-			wk.getPartPaths().add(internalRef);
+			wk.getPathList().add(internalRef);
 		}
 	}
 
@@ -2216,7 +2218,7 @@ public class WorkbookReader extends StyleReader {
 		double w = sheet
 				.getDefaultColWidth() / 256.0D;
 
-		sheet.setColumnInfo(colFirst, colLast, false, pixels,
+		sheet.setColumnAttributes(colFirst, colLast, false, pixels,
 				wk.findCellStyle((CellFormat) this.formats.get(ixfe)), outline, expanded, hidden);
 	}
 
@@ -3140,7 +3142,7 @@ public class WorkbookReader extends StyleReader {
 		c.type = strName_Po.toString();
 		c.relationship = rels.getById(c.target);
 
-		sheet.getExternalRefs().add(c);
+		sheet.getRangeList().add(c);
 	}
 
 	private com.selnotia.render.NoteShape findChartObject(WorksheetImpl sheet, int rid,

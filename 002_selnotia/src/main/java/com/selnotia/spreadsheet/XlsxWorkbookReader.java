@@ -704,9 +704,9 @@ public class XlsxWorkbookReader extends StyleReader {
 						Element rPr = XmlUtil.getChild(r, "rPr");
 						Workbook wb = workbook3;
 						FontFormat font = new FontFormat(null);
-						font.copyFrom(wb.getDefaultFont());
+						if (!fonts.isEmpty()) font.copyFrom((FontFormat) fonts.get(0));
 						readFont(rPr, font);
-						FontFormat fontInWorkbook = wb.registerFont(font);
+						FontFormat fontInWorkbook = font;
 
 
 						runs[ii].font = fontInWorkbook;
@@ -733,9 +733,9 @@ public class XlsxWorkbookReader extends StyleReader {
 			Element rPr = XmlUtil.getChild(r, "rPr");
 			Workbook wb = workbook3;
 			FontFormat font = new FontFormat(null);
-			font.copyFrom(wb.getDefaultFont());
+			if (!fonts.isEmpty()) font.copyFrom((FontFormat) fonts.get(0));
 			readFont(rPr, font);
-			FontFormat fontInWorkbook = wb.registerFont(font);
+			FontFormat fontInWorkbook = font;
 			runs[i].font = fontInWorkbook;
 			runs[i].start = ttext.length();
 			ttext.append(XmlUtil.getText(XmlUtil.getChild(r, "t")));
@@ -818,14 +818,16 @@ public class XlsxWorkbookReader extends StyleReader {
 			String[] sources = new String[k];
 
 			int nCount = 0;
+			if (k > 0)
+				workbook3.setSheetCount(k);
 			for (int i = 0; i < k; i++) {
-				WorksheetImpl sheet = workbook3.insertSheet(nCount++, null);
+				WorksheetImpl sheet = workbook3.getSheetAt(nCount++);
 				sheet.setSheetName(units[i], false, false);
 				sheet.setHiddenStateRaw((short) visibilities[i]);
 				sources[i] = source[i];
 
 				if (isChartSheets[i] == 1) {
-					sheet.convertToChartSheet();
+					sheet.setSheetType((short) 1);
 				}
 			}
 			Workbook wb = workbook3;
@@ -1250,7 +1252,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				controlRef.target = rel;
 				controlRef.type = controlName;
 				controlRef.relationship = relationships.getRelationship(controlRef.target);
-				sheet.getExternalRefs().add(controlRef);
+				sheet.getRangeList().add(controlRef);
 			} else if ("AlternateContent".equals(control.getLocalName())) {
 				StringWriter sw = new StringWriter();
 				try {
@@ -1280,7 +1282,7 @@ public class XlsxWorkbookReader extends StyleReader {
 						if (controlNewCh != null) {
 							controlRef.target = XmlUtil.getAttribute(controlNewCh, "r:id");
 							controlRef.relationship = relationships.getRelationship(controlRef.target);
-							sheet.getExternalRefs().add(controlRef);
+							sheet.getRangeList().add(controlRef);
 							Element controlPr = XmlUtil.getChildByLocalName(controlNewCh, "controlPr");
 							if (controlPr != null) {
 								ExternalRef controlPrRef = new ExternalRef();
@@ -1288,7 +1290,7 @@ public class XlsxWorkbookReader extends StyleReader {
 								if (relOld != null) {
 									controlPrRef.target = relOld;
 									controlPrRef.relationship = relationships.getRelationship(controlPrRef.target);
-									sheet.getExternalRefs().add(controlPrRef);
+									sheet.getRangeList().add(controlPrRef);
 								}
 							}
 						}
@@ -1669,9 +1671,9 @@ public class XlsxWorkbookReader extends StyleReader {
 			ref.target = rid;
 			ref.relationship = printSetting;
 
-			sheet.getExternalRefs().add(ref);
+			sheet.getRangeList().add(ref);
 			String printSettingPath = resolveRelativePath("xl/worksheets", printSetting.getTarget());
-			wb.getPrinterSettingsPaths().add(printSettingPath);
+			wb.getPathList().add(printSettingPath);
 		}
 
 		printInfo.setPaperSize(paperSize <= 0 ? (short) 1 : (short) paperSize);
@@ -2585,7 +2587,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				location = "";
 			}
 			location = location.replaceAll("%20", " ");
-			sheet.addHyperlink(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), location, type, tooltip, false, false).setDisplay(display);
+			sheet.addHyperlink(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), location, type, tooltip, false, false).setText(display);
 		}
 	}
 
@@ -2615,7 +2617,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			if (nLevel > 7)
 				nLevel = 7;
 			if ((minIndex > 0) && (maxIndex > 0))
-				sheet.setColumnProperties(minIndex - 1, maxIndex - 1, false, (int) (nWidth * 256), wb.findCellStyle((CellFormat) cellXfs.get(nStyle)), nLevel, blnCollapsed, blnHidden);
+				sheet.setColumnAttributes(minIndex - 1, maxIndex - 1, false, (int) (nWidth * 256), wb.findCellStyle((CellFormat) cellXfs.get(nStyle)), nLevel, blnCollapsed, blnHidden);
 		}
 	}
 
@@ -2647,9 +2649,9 @@ public class XlsxWorkbookReader extends StyleReader {
 					ExternalRef ref = new ExternalRef();
 					ref.target = rid;
 					ref.relationship = pgSetup;
-					sheet.getExternalRefs().add(ref);
+					sheet.getRangeList().add(ref);
 					String printSettingPath = resolveRelativePath("xl/worksheets", pgSetup.getTarget());
-					wb.getPrinterSettingsPaths().add(printSettingPath);
+					wb.getPathList().add(printSettingPath);
 				}
 
 			}

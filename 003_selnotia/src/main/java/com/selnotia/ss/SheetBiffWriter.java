@@ -2020,7 +2020,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    }
 
    @Override
-   protected int mapIndex(int index, int defaultIndex) {
+   public int mapIndex(int index, int defaultIndex) {
       if (index < 8) {
          index = defaultIndex;
       }
@@ -2155,7 +2155,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       return this.chartWriter;
    }
 
-   void writeDrawingContainer(DrawingContainer drawings, ShapeSelection background, Object obj) throws Exception {
+   public void writeDrawingContainer(DrawingContainer drawings, ShapeSelection background, Object obj) throws Exception {
       this.resetOffsets(drawings.getRoot());
       this.beginRecord(236);
       ByteBuffer data = this.getDrawingWriter().serializeDrawing(drawings, obj);

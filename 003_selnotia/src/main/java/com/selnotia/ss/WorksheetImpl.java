@@ -6141,7 +6141,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		book.getCalcChain().refreshBook(book);
 	}
 
-	void setColumnAttributes(int col1, int col2, boolean setWidth, int width,
+	public void setColumnAttributes(int col1, int col2, boolean setWidth, int width,
 			CellFormat fmt, int numFormat, boolean setNumFormat,
 			boolean bhidden) throws InvalidArgumentException {
 		book.touch(false);

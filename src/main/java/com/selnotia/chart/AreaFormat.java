@@ -1,0 +1,89 @@
+package com.selnotia.chart;
+
+import com.selnotia.format.Color2;
+import com.selnotia.model.ColorRef;
+
+/**
+ * The fill of a chart area: pattern (0 none, 1 solid, 2 and up the hatch patterns), foreground
+ * and background colours, the automatic and inverted-if-negative flags, and an optional picture
+ * that fills the area instead.
+ */
+public class AreaFormat {
+
+    private Color2 foreground = new Color2(ColorRef.AUTO_FOREGROUND);
+    private Color2 background = new Color2(ColorRef.AUTO_BACKGROUND);
+    private short pattern = 1;
+    private boolean auto = true;
+    private boolean inverted;
+    private byte[] picture;
+
+    public Color2 getForeground()
+    {
+        return foreground;
+    }
+
+    public void setForeground(Color2 color)
+    {
+        foreground = color;
+        auto = false;
+    }
+
+    public Color2 getBackground()
+    {
+        return background;
+    }
+
+    public void setBackground(Color2 color)
+    {
+        background = color;
+        auto = false;
+    }
+
+    public short getPattern()
+    {
+        return pattern;
+    }
+
+    public void setPattern(int pattern)
+    {
+        this.pattern = (short)pattern;
+        auto = false;
+    }
+
+    public boolean isAuto()
+    {
+        return auto;
+    }
+
+    public void setAuto(boolean auto)
+    {
+        this.auto = auto;
+    }
+
+    /** True when negative values are filled with the colours swapped. */
+    public boolean isInverted()
+    {
+        return inverted;
+    }
+
+    public void setInverted(boolean inverted)
+    {
+        this.inverted = inverted;
+    }
+
+    public boolean hasPicture()
+    {
+        return picture != null && picture.length > 0;
+    }
+
+    /** The image (PNG or JPEG file bytes) of a picture fill, null for a plain fill. */
+    public byte[] getPicture()
+    {
+        return picture;
+    }
+
+    public void setPicture(byte[] image)
+    {
+        picture = image;
+    }
+}

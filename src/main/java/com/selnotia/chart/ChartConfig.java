@@ -1,0 +1,138 @@
+package com.selnotia.chart;
+
+import com.selnotia.format.FontFormat;
+import com.selnotia.graphics.Rect;
+import com.selnotia.util.ObjectArray;
+
+/**
+ * The plot of a chart: its axis groups and their chart groups, the series, the plot area frame,
+ * the 3-D view with walls and floor, how blank cells are plotted, the pie explosion and leader
+ * lines, and how the plot grows with the chart.
+ */
+public class ChartConfig {
+
+    public final TextFrame frame;
+    public final ModelBase wallFormat = new ModelBase();
+    public final ModelBase floorFormat = new ModelBase();
+    public final ChartLine leaderLines = new ChartLine();
+    public final View3D view3D = new View3D();
+    /** 0 blank cells are not plotted, 1 they are plotted as zero, 2 the line is drawn across them */
+    public short blankMode;
+    /** the explosion of pie slices in percent of the radius */
+    public int explosion;
+    public double growthX = 1.0;
+    public double growthY = 1.0;
+    private final FontFormat font;
+    private final ObjectArray axisGroups = new ObjectArray(ChartContext.class);
+    private final ObjectArray series = new ObjectArray(ChartSeries.class);
+    private final ObjectArray bounds = new ObjectArray(Rect.class);
+    private boolean threeD;
+
+    public ChartConfig(FontFormat font)
+    {
+        this.font = font;
+        frame = new TextFrame(font);
+        getAxisGroup(0);
+    }
+
+    public int getAxisGroupCount()
+    {
+        return axisGroups.size();
+    }
+
+    /** The axis group at <code>i</code>, made with the groups before it when missing. */
+    public ChartContext getAxisGroup(int i)
+    {
+        while (axisGroups.size() <= i) {
+            axisGroups.add(new ChartContext(axisGroups.size(), font));
+            bounds.add(new Rect());
+        }
+        return (ChartContext)axisGroups.get(i);
+    }
+
+    /** The position of axis group <code>i</code> in the chart. */
+    public Rect getBounds(int i)
+    {
+        getAxisGroup(i);
+        return (Rect)bounds.get(i);
+    }
+
+    public boolean is3D()
+    {
+        return threeD;
+    }
+
+    public void set3D(boolean threeD)
+    {
+        this.threeD = threeD;
+    }
+
+    public int getDefaultExplosion()
+    {
+        return explosion;
+    }
+
+    public int getSeriesCount()
+    {
+        return series.size();
+    }
+
+    /** The series at <code>i</code>, null past the last one. */
+    public ChartSeries getSeries(int i)
+    {
+        return i < series.size() ? (ChartSeries)series.get(i) : null;
+    }
+
+    /** Adds a series drawn by <code>format</code>, which belongs to one of the axis groups. */
+    public ChartSeries addSeries(ChartFormat format)
+    {
+        ChartSeries s = new ChartSeries(series.size(), font);
+        series.add(s);
+        format.addSeries(s);
+        return s;
+    }
+
+    /** Adds a chart group of the given type to axis group <code>group</code>. */
+    public ChartFormat addChartFormat(int chartType, int group)
+    {
+        ChartFormat format = new ChartFormat(chartType, group);
+        getAxisGroup(group).addFormat(format);
+        return format;
+    }
+
+    /**
+     * A new list of the chart groups, primary axis group first; without
+     * <code>includeSecondary</code> only those of the primary axis group.
+     */
+    public ObjectArray getChartFormats(boolean includeSecondary)
+    {
+        ObjectArray list = new ObjectArray(ChartFormat.class);
+        int groups = includeSecondary ? axisGroups.size() : 1;
+        for (int g = 0; g < groups; g++) {
+            ChartContext group = getAxisGroup(g);
+            for (int i = 0; i < group.getFormatCount(); i++)
+                list.add(group.getFormat(i));
+        }
+        return list;
+    }
+
+    /** True when some chart group draws with axes, that is, one of a type other than the round ones. */
+    public boolean hasAxes()
+    {
+        ObjectArray list = getChartFormats(true);
+        for (int i = 0; i < list.size(); i++) {
+            if (!((ChartFormat)list.get(i)).isRound())
+                return true;
+        }
+        return false;
+    }
+
+    /** The most points any series has. */
+    public int getMaxPointCount()
+    {
+        int max = 0;
+        for (int i = 0; i < series.size(); i++)
+            max = Math.max(max, getSeries(i).getPointCount());
+        return max;
+    }
+}

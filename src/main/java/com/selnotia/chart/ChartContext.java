@@ -1,0 +1,68 @@
+package com.selnotia.chart;
+
+import com.selnotia.format.FontFormat;
+import com.selnotia.util.ObjectArray;
+
+/**
+ * An axis group of a chart: its category, value and series axes and the chart groups plotted on
+ * them.
+ */
+public class ChartContext {
+
+    private final ChartAxis xAxis;
+    private final ValueAxis yAxis;
+    private final ChartAxis zAxis;
+    private final ObjectArray formats = new ObjectArray(ChartFormat.class);
+
+    public ChartContext(int groupIndex, FontFormat font)
+    {
+        xAxis = new ChartAxis((short)0, groupIndex, font);
+        yAxis = new ValueAxis(groupIndex, font);
+        zAxis = new ChartAxis((short)2, groupIndex, font);
+    }
+
+    public ChartAxis getXAxis()
+    {
+        return xAxis;
+    }
+
+    public ChartAxis getYAxis()
+    {
+        return yAxis;
+    }
+
+    public ChartAxis getZAxis()
+    {
+        return zAxis;
+    }
+
+    public int getFormatCount()
+    {
+        return formats.size();
+    }
+
+    public ChartFormat getFormat(int i)
+    {
+        return (ChartFormat)formats.get(i);
+    }
+
+    public ChartFormat getFirstFormat()
+    {
+        return formats.size() == 0 ? null : getFormat(0);
+    }
+
+    public void addFormat(ChartFormat format)
+    {
+        formats.add(format);
+    }
+
+    /** True when no chart group of this axis group draws a series. */
+    public boolean isUnused()
+    {
+        for (int i = 0; i < formats.size(); i++) {
+            if (getFormat(i).getSeriesCount() > 0)
+                return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,132 @@
+package com.selnotia.chart;
+
+import com.selnotia.drawing.DrawingContainer;
+import com.selnotia.format.FontFormat;
+import com.selnotia.graphics.Rect;
+import com.selnotia.util.ObjectArray;
+
+import java.util.ArrayList;
+
+/**
+ * A chart: its page setup, size, chart area, title, legend and plot, the shapes drawn on it, the
+ * fonts its texts use, the pivot table it shows and the records kept from the file it was read
+ * from.
+ */
+public class ChartModel {
+
+    public final ChartInfo pageSetup = new ChartInfo();
+    /** the size of the chart in twips */
+    public final Rect bounds = new Rect(0, 0, 7200, 4320);
+    /** the chart area */
+    public final TextFrame frame;
+    public final ChartTitle title;
+    /** the legend */
+    public final Legend plotArea;
+    public final ChartConfig plot;
+    /** the shapes drawn on the chart, or null */
+    public DrawingContainer drawing;
+    private final FontFormat font;
+    private final ObjectArray fonts = new ObjectArray(FontFormat.class);
+    private final ArrayList rawRecords = new ArrayList();
+    private String pivotName;
+    private int seriesAllocation;
+
+    /** @param font the font of every text of the chart until one is given its own */
+    public ChartModel(FontFormat font)
+    {
+        this.font = font;
+        frame = new TextFrame(font);
+        title = new ChartTitle(font);
+        plotArea = new Legend(font);
+        plot = new ChartConfig(font);
+        fonts.add(font);
+    }
+
+    public FontFormat getDefaultFont()
+    {
+        return font;
+    }
+
+    /** Gets the chart ready to be written: the list of fonts is made anew from the texts of the chart. */
+    public void prepare()
+    {
+        fonts.removeRange(0, fonts.size());
+        addFont(font);
+        addFont(frame.font);
+        addFont(title.font);
+        addFont(plotArea.font);
+        addFont(plot.frame.font);
+        for (int g = 0; g < plot.getAxisGroupCount(); g++) {
+            ChartContext group = plot.getAxisGroup(g);
+            ChartAxis[] axes = { group.getXAxis(), group.getYAxis(), group.getZAxis() };
+            for (ChartAxis axis : axes) {
+                addFont(axis.labels.font);
+                addFont(axis.title.font);
+            }
+        }
+        for (int s = 0; s < plot.getSeriesCount(); s++)
+            addFont(plot.getSeries(s).format.getLabelFrame().font);
+    }
+
+    private void addFont(FontFormat f)
+    {
+        if (f != null && fonts.indexOfIdentity(f) < 0)
+            fonts.add(f);
+    }
+
+    /** The fonts the texts of the chart use, as found by the last prepare. */
+    public ObjectArray getFonts()
+    {
+        return fonts;
+    }
+
+    /** 0 while series are given to the axis groups automatically, 1 once the user placed them. */
+    public int getSeriesAllocation()
+    {
+        return seriesAllocation;
+    }
+
+    public void setSeriesAllocation(int allocation)
+    {
+        seriesAllocation = allocation;
+    }
+
+    /** True while the plot area is placed automatically. */
+    public boolean isAutoLayout()
+    {
+        return plot.frame.options.isAuto();
+    }
+
+    /** The number of rows of the chart data: the most points any series has. */
+    public int getRowCount()
+    {
+        return plot.getMaxPointCount();
+    }
+
+    public boolean hasAxes()
+    {
+        return plot.hasAxes();
+    }
+
+    public String getPivotName()
+    {
+        return pivotName;
+    }
+
+    public void setPivotName(String name)
+    {
+        pivotName = name;
+    }
+
+    /** Sets the size of <code>target</code> to the size <code>options</code> give in chart units. */
+    public void toBounds(RenderOptions options, Rect target)
+    {
+        target.setSize(options.width, options.height);
+    }
+
+    /** Records read from the file that the model does not hold otherwise, each as it was read. */
+    public ArrayList getRawRecords()
+    {
+        return rawRecords;
+    }
+}

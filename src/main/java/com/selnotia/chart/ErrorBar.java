@@ -1,0 +1,30 @@
+package com.selnotia.chart;
+
+import com.selnotia.spreadsheet.Formula;
+
+/**
+ * An error bar of a series: its direction (1 x plus, 2 x minus, 3 y plus, 4 y minus), the source
+ * of its size (1 percentage, 2 fixed value, 3 standard deviation, 4 custom values, 5 standard
+ * error), whether it ends with a T, the size and the line.
+ */
+public class ErrorBar {
+
+    public short barType = 3;
+    public short source = 2;
+    public boolean teeTop = true;
+    public double value = 1.0;
+    /** the cells of the custom values, or null */
+    public Formula customValues;
+    public final FormatState line = new FormatState();
+
+    public ErrorBar()
+    {
+        line.setAutoLine();
+    }
+
+    /** True when the bar is drawn with the automatic line. */
+    public boolean isDefault()
+    {
+        return line.isAutoStyle() && line.isAutoColor();
+    }
+}

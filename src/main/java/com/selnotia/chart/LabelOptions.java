@@ -1,0 +1,31 @@
+package com.selnotia.chart;
+
+/**
+ * What a data label shows: the parts (flags 1 series name, 2 category, 4 value, 8 percentage, 16
+ * bubble size; 10 category and percentage), its number format choice, its own text, and the
+ * name and whether it is hidden.
+ */
+public class LabelOptions {
+
+    public short showFlags;
+    public short labelFormat;
+    public String customText;
+    private String name;
+    private boolean nameHidden = true;
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+        nameHidden = name == null;
+    }
+
+    public boolean isNameHidden()
+    {
+        return nameHidden;
+    }
+}

@@ -1,0 +1,92 @@
+package com.selnotia.spreadsheet;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The links of a chart to the cells of its book: per series the name, values, categories and
+ * bubble sizes, the chart title and the axis titles, each with the values kept for it.
+ */
+public class ChartBook {
+
+    /** A link of a chart to cells, with the kind of data and the values kept for it. */
+    public static class DataLink {
+        /** 0 dates, 1 numbers, 2 sequence, 3 text */
+        public short kind = 1;
+        public Formula formula;
+        public final DataArray data = new DataArray();
+
+        /** The number of values: the rows of the kept values, else the cells of the formula. */
+        public int getCount()
+        {
+            if (data.hasValues())
+                return data.getValues().cells[0].length;
+            if (formula == null || formula.expression == null)
+                return 0;
+            int rows = formula.expression.getLastRow() - formula.expression.getFirstRow() + 1;
+            int cols = formula.expression.getLastCol() - formula.expression.getFirstCol() + 1;
+            return Math.max(0, rows) * Math.max(0, cols);
+        }
+    }
+
+    /** The links of one series: 0 name, 1 values, 2 categories, 3 bubble sizes. */
+    public static class SeriesLinks {
+        private final DataLink[] links = { new DataLink(), new DataLink(), new DataLink(), new DataLink() };
+        private String name;
+
+        public DataLink getLink(int type)
+        {
+            return links[type];
+        }
+
+        public String getName()
+        {
+            return name;
+        }
+
+        public void setName(String name)
+        {
+            this.name = name;
+        }
+
+        /** True when series <code>index</code> is named after its number, having no name of its own. */
+        public boolean hasDefaultName(int index)
+        {
+            return name == null && links[0].formula == null;
+        }
+    }
+
+    public final DataLink titleLink = new DataLink();
+    private final ArrayList series = new ArrayList();
+    private final HashMap axisTitles = new HashMap();
+
+    public int getSeriesCount()
+    {
+        return series.size();
+    }
+
+    /** The links of series <code>i</code>, null past the last series. */
+    public SeriesLinks getSeriesLinks(int i)
+    {
+        return i < series.size() ? (SeriesLinks)series.get(i) : null;
+    }
+
+    public SeriesLinks addSeries()
+    {
+        SeriesLinks links = new SeriesLinks();
+        series.add(links);
+        return links;
+    }
+
+    /** The link of the title of axis <code>axisType</code> (0 category, 1 value, 2 series) in axis group <code>group</code>. */
+    public DataLink getAxisTitleLink(int axisType, int group)
+    {
+        Integer key = Integer.valueOf(group * 4 + axisType);
+        DataLink link = (DataLink)axisTitles.get(key);
+        if (link == null) {
+            link = new DataLink();
+            axisTitles.put(key, link);
+        }
+        return link;
+    }
+}

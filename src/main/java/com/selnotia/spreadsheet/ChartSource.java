@@ -1,0 +1,47 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.chart.ChartModel;
+import com.selnotia.model.Palette;
+
+/**
+ * A chart with what it draws from its book: the links to the cells of its series, the layout of
+ * that data, the palette its colours come from and the chart options that depend on the sheet.
+ */
+public class ChartSource {
+
+    public final ChartModel chart;
+    public final DataLayout dataLayout;
+    public final Palette palette;
+    /** only the cells that are visible are plotted */
+    public boolean plotVisibleOnly = true;
+    /** a chart sheet's chart is sized with the window */
+    public boolean sizeWithWindow;
+    /** the sheet whose records close the chart when it is a chart sheet's, else null */
+    public EmbeddedBook embeddedBook;
+    private ChartBook chartBook;
+
+    public ChartSource(ChartModel chart, Palette palette)
+    {
+        this.chart = chart;
+        this.palette = palette;
+        dataLayout = new DataLayout(chart.plot);
+    }
+
+    public boolean hasChartBook()
+    {
+        return chartBook != null;
+    }
+
+    public ChartBook getChartBook()
+    {
+        return chartBook;
+    }
+
+    /** The links of the chart to its cells, made on first use. */
+    public ChartBook ensureChartBook()
+    {
+        if (chartBook == null)
+            chartBook = new ChartBook();
+        return chartBook;
+    }
+}
