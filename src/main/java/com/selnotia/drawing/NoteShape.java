@@ -50,6 +50,11 @@ public class NoteShape extends Shape {
         return author;
     }
 
+    public void setAuthor(String author)
+    {
+        this.author = author == null ? "" : author;
+    }
+
     /** moves the note to another cell */
     public void setCell(int row, int column)
     {

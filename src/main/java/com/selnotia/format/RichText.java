@@ -78,6 +78,11 @@ public class RichText extends CharBuffer {
         return starts[i];
     }
 
+    /** The font run <code>i</code> names itself, or null when it takes the base font. */
+    public FontFormat getOwnRunFont(int i) {
+        return fonts[i];
+    }
+
     public FontFormat getRunFont(int i) {
         return fonts[i] != null ? fonts[i] : baseFont;
     }

@@ -2,6 +2,7 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.chart.ChartModel;
 import com.selnotia.model.Palette;
+import com.selnotia.ss.WorksheetImpl;
 
 /**
  * A chart with what it draws from its book: the links to the cells of its series, the layout of
@@ -16,8 +17,8 @@ public class ChartSource {
     public boolean plotVisibleOnly = true;
     /** a chart sheet's chart is sized with the window */
     public boolean sizeWithWindow;
-    /** the sheet whose records close the chart when it is a chart sheet's, else null */
-    public EmbeddedBook embeddedBook;
+    /** the chart sheet the chart is written in, whose drawing and window close its records; null for a chart on a sheet */
+    public WorksheetImpl embeddedBook;
     private ChartBook chartBook;
 
     public ChartSource(ChartModel chart, Palette palette)

@@ -21,15 +21,41 @@ public class StyleRef extends DrawingContainer implements Shared {
     private final WorksheetImpl.RangeUpdate host;
     private final DrawingGroup group;
     private boolean chartSheet;
+    private Object chart;
 
     public StyleRef(WorksheetImpl.RangeUpdate host, DrawingGroup group) {
         this.host = host;
         this.group = group;
     }
 
+    /** The sheet whose drawing this is, or null for a drawing without a sheet. */
+    public WorksheetImpl getSheet() {
+        return host == null ? null : host.getWorksheet();
+    }
+
     /** a chart sheet's drawing holds its chart as the first shape */
     public void setChartSheet(boolean chartSheet) {
         this.chartSheet = chartSheet;
+    }
+
+    /**
+     * Ties the drawing to the chart it is read or written with: its shapes then stand on that
+     * chart, as the shapes of a chart sheet do.
+     */
+    public void attach(Object chart) {
+        this.chart = chart;
+        chartSheet = true;
+    }
+
+    /** Unties the drawing from <code>chart</code> again. */
+    public void detach(Object chart, int flags) {
+        if (this.chart == chart)
+            this.chart = null;
+    }
+
+    /** The chart the drawing is tied to, or null. */
+    public Object getChart() {
+        return chart;
     }
 
     @Override

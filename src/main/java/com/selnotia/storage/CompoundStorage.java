@@ -123,6 +123,19 @@ public class CompoundStorage {
         return new CompoundStorage(this, (DirectoryEntry)e);
     }
 
+    /** A sub-storage for writing: the existing one of that name, or a new empty one. */
+    public CompoundStorage createStorage(String name, int mode) throws IOException {
+        checkOpen();
+        if (!writable(mode)) {
+            throw new IOException("storage " + name + " cannot be created for reading");
+        }
+        Entry e = dir.hasEntry(name) ? dir.getEntry(name) : dir.createDirectory(name);
+        if (!(e instanceof DirectoryEntry)) {
+            throw new IOException(name + " is not a storage");
+        }
+        return new CompoundStorage(this, (DirectoryEntry)e);
+    }
+
     /** The names of the streams and storages directly inside this storage. */
     public String[] list() throws IOException {
         checkOpen();

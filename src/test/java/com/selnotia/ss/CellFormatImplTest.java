@@ -1,4 +1,3 @@
-// Ready for src/test/java/com/selnotia/ss/CellFormatImplTest.java once ss.Workbook and WorksheetImpl compile.
 package com.selnotia.ss;
 
 import com.selnotia.format.Color2;

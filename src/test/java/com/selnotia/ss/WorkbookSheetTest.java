@@ -1,4 +1,3 @@
-// Ready for src/test/java/com/selnotia/ss/WorkbookSheetTest.java once ss.Workbook, WorksheetImpl and WorkbookSheet compile.
 package com.selnotia.ss;
 
 import com.selnotia.graphics.GraphicsContext;

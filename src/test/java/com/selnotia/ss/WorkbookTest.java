@@ -1,4 +1,3 @@
-// Ready for src/test/java/com/selnotia/ss/WorkbookTest.java once ss.Workbook, WorksheetImpl and their dependencies compile.
 package com.selnotia.ss;
 
 import com.selnotia.util.InvalidArgumentException;

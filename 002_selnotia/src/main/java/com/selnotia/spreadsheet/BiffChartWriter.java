@@ -42,6 +42,7 @@ import com.selnotia.drawing.ObjectContext;
 import com.selnotia.drawing.DrawingCallback;
 import com.selnotia.render.SerializerHelper;
 import com.selnotia.ss.SheetBiffWriter;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.DateFields;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.ObjectArray;
@@ -369,8 +370,8 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 
 		// An embedded chart closes with its embedded book; a standalone chart ends with record 10.
 		if (embedded) {
-			out.writeEmbedded(source.embeddedBook, true);
-			out.write(source.embeddedBook.closeAt(out.streamPosition));
+			out.writeColumnInfo(source.embeddedBook, true);
+			out.writeZoom(source.embeddedBook.getView(out.area));
 		} else
 			writeSimpleRecord(10);
 	}
@@ -1071,7 +1072,7 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 		if (chart.drawing != null) {
 			out.writeDrawingContainer(chart.drawing, null, chart);
 		} else if (embedded) {
-			EmbeddedBook book = source.embeddedBook;
+			WorksheetImpl book = source.embeddedBook;
 			book.getDrawing().attach(source);
 			out.writeDrawingContainer(book.getDrawing(), null, book);
 			book.getDrawing().detach(source, 0);

@@ -2700,7 +2700,7 @@ public class WorkbookReader extends StyleReader {
 		if (id != null)
 			readChartSheet(sheet, id);
 		else
-			sheet.clearComments();
+			sheet.removeNotes();
 	}
 
 	private void loadSheet(String path, WorksheetImpl sheet, boolean in2010SpecificOnly) {
@@ -3053,11 +3053,11 @@ public class WorkbookReader extends StyleReader {
 					this.reader.readInt();
 					short grbit = this.reader.readShort();
 					boolean singleRef = (grbit & 0x1) != 0;
-					this.reader.readBlockHeader();
+					this.reader.readString();
 					if (singleRef) {
 						readFormula(sheet);
 					}
-					this.reader.readBlockHeader();
+					this.reader.skipRecord(rid);
 					continue;
 				}
 				case 644:
@@ -3065,7 +3065,7 @@ public class WorkbookReader extends StyleReader {
 					continue;
 				case 649:
 					this.reader.readInt();
-					this.reader.skipBlock();
+					this.reader.skipRecord(rid);
 					continue;
 				case 651: {
 					this.reader.readShort();
@@ -3145,22 +3145,22 @@ public class WorkbookReader extends StyleReader {
 		sheet.getRangeList().add(c);
 	}
 
-	private com.selnotia.render.NoteShape findChartObject(WorksheetImpl sheet, int rid,
+	private com.selnotia.drawing.NoteShape findChartObject(WorksheetImpl sheet, int rid,
 			int id) {
-		DrawingList collection = sheet.getDrawings();
+		com.selnotia.ss.StyleRef collection = sheet.getDrawingMain();
 
 		int size = collection.getCount();
 
 		for (int i = 0; i < size; i++) {
-			com.selnotia.render.CellModel comps = collection.get(i);
+			com.selnotia.drawing.Shape comps = collection.getShape(i);
 
-			if (((comps instanceof com.selnotia.render.NoteShape))
-					&& (comps.objectType == 4)) {
-				short c1_rid = ((com.selnotia.render.NoteShape) comps).getRow();
-				short c1_id = ((com.selnotia.render.NoteShape) comps).getColumn();
+			if (((comps instanceof com.selnotia.drawing.NoteShape))
+					&& (comps.info.type == com.selnotia.drawing.NoteShape.OBJECT_TYPE)) {
+				short c1_rid = ((com.selnotia.drawing.NoteShape) comps).getRow();
+				short c1_id = ((com.selnotia.drawing.NoteShape) comps).getColumn();
 
 				if ((rid == c1_rid) && (id == c1_id)) {
-					return (com.selnotia.render.NoteShape) comps;
+					return (com.selnotia.drawing.NoteShape) comps;
 				}
 			}
 		}
@@ -3176,7 +3176,7 @@ public class WorkbookReader extends StyleReader {
 
 		ArrayList fmlaList = new ArrayList();
 
-		com.selnotia.render.NoteShape chart = null;
+		com.selnotia.drawing.NoteShape chart = null;
 		try
 		{
 			InputStream sheetStream = this.packageFile.getEntry("/" + path);
@@ -3220,10 +3220,10 @@ public class WorkbookReader extends StyleReader {
 				case 637: {
 					CharBuffer text = reader.readRichString();
 
-					com.selnotia.format.TextFormat ft = chart.textBox.getTextFormat();
-					ft.setText(text);
+					com.selnotia.model.TextContent ft = chart.text.content;
+					ft.set(text);
 					if ((text instanceof RichText))
-						ft.setFormatRuns(((RichText) text).getFormatRuns());
+						ft.setRuns(workbook.toFontRuns((RichText) text, workbook.getDefaultFont()));
 					continue;
 				}
 				default:

@@ -1833,7 +1833,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		if (cVML != null) {
 			helper.readComments(packageFile, sheet, cVML, this);
 		} else {
-			sheet.removeCommentShapes();
+			sheet.removeNotes();
 		}
 	}
 

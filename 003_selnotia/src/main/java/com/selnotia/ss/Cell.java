@@ -415,13 +415,7 @@ public class Cell extends ComplexCell
 	public void setRichText(com.selnotia.format.RichText rich)
 	{
 		setText(rich);
-		FontRuns runs = new FontRuns();
-		for (int i = 0; i < rich.getRunCount(); i++)
-		{
-			com.selnotia.format.FontFormat f = rich.getRunFont(i);
-			runs.add(rich.getRunStart(i), f != null ? sheet.book.registerFont(f) : format.font);
-		}
-		setSharedRef(runs);
+		setSharedRef(sheet.book.toFontRuns(rich, format.font));
 	}
 
 	public void setFont(Font2 f)

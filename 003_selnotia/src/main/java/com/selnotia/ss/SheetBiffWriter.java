@@ -33,6 +33,7 @@ import com.selnotia.ss.dxf.DxfBlock;
 import com.selnotia.ss.pivot.PivotWriter;
 import com.selnotia.ss.links.LinkRecord;
 import com.selnotia.ss.style.StyleWriter;
+import com.selnotia.spreadsheet.BiffChartWriter;
 import com.selnotia.spreadsheet.CellStyle;
 import com.selnotia.spreadsheet.ConditionalFormat;
 import com.selnotia.spreadsheet.FormatCondition;
@@ -59,7 +60,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    DrawingSerializer chartWriter;
    int sheetOffset;
    CompoundStorage storage;
-   final Area area;
+   public final Area area;
    boolean includeStyles;
    boolean includeCharts;
    Hashtable sharedMap;
@@ -854,7 +855,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    void writeCharts(WorksheetImpl sheet) throws Exception {
       ChartModel charts = sheet.getChartSheetChart();
       if (charts != null) {
-         new ChartStreamWriter(charts, this, true).write();
+         new BiffChartWriter(charts, this, true).write();
       }
    }
 
@@ -2100,7 +2101,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   void writeColumnInfo(WorksheetImpl sheet, boolean isDefault) throws Exception {
+   public void writeColumnInfo(WorksheetImpl sheet, boolean isDefault) throws Exception {
       DataHolder view = sheet.getView(this.area);
       view.setShowOutline(view.isShowOutline());
       short flags = (short)(this.writeFlagValue(view.isShowFormulas()) | this.writeFlagValue(view.isShowGrid()) << 1 | this.writeFlagValue(view.isShowRowHeaders() || view.isShowColumnHeaders()) << 2 | this.writeFlagValue(view.isFrozen()) << 3
@@ -2132,7 +2133,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   void writeZoom(DataHolder view) throws Exception {
+   public void writeZoom(DataHolder view) throws Exception {
       this.beginRecord(160);
       this.writeShort((short)view.getZoom());
       this.writeShort((short)100);
@@ -2324,7 +2325,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       switch (common.type) {
          case 5:
             ChartModel chart = (ChartModel)shape;
-            new ChartStreamWriter(chart, this, false).write();
+            new BiffChartWriter(chart, this, false).write();
             break;
          default:
             break;

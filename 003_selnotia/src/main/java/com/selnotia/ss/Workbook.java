@@ -1416,6 +1416,19 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
      * the strikeout, underline the shadow, strikeout the outline, superscript and subscript are
      * swapped, and fontWeight is the character set.
      */
+    /**
+     * The runs of a rich text with this book's fonts: each run font becomes the book's equal font,
+     * and a run without a font takes <code>base</code>.
+     */
+    public com.selnotia.font.FontRuns toFontRuns(com.selnotia.format.RichText rich, Font2 base) {
+        com.selnotia.font.FontRuns result = new com.selnotia.font.FontRuns();
+        for (int i = 0; i < rich.getRunCount(); i++) {
+            com.selnotia.format.FontFormat f = rich.getOwnRunFont(i);
+            result.add(rich.getRunStart(i), f != null ? registerFont(f) : base);
+        }
+        return result;
+    }
+
     public Font2 registerFont(com.selnotia.format.FontFormat format)
     {
         Font2 font = new Font2(getContext());

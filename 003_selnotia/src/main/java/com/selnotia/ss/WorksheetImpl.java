@@ -2902,6 +2902,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		return getDisplayValue(row, col, getStringTable().getOptions(536870912));
 	}
 
+	public CellObject getCellObject(int row, int col) { return CellObject.at(this, row, col); }
+
 	public GraphicObject getGRObject(int index) {
 		// Unlike the iteration, this also returns deleted shapes.
 		if (index < objectList.size()) {

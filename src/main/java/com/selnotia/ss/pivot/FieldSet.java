@@ -79,6 +79,24 @@ public class FieldSet
       return dataFields.size();
    }
 
+   /** the cache field the i-th data field summarizes */
+   public int getDataFieldSource(int i)
+   {
+      return dataFields.get(i).field;
+   }
+
+   /** the name the i-th data field is shown as; null when it shows the field's own name */
+   public String getDataFieldName(int i)
+   {
+      return dataFields.get(i).name;
+   }
+
+   /** how the i-th data field summarizes: SUM, COUNT, AVERAGE, MAX or MIN */
+   public int getDataFieldFunction(int i)
+   {
+      return dataFields.get(i).function;
+   }
+
    /** keeps the number formats of the cache's fields when unused formats are dropped */
    public void markStylesUsed()
    {

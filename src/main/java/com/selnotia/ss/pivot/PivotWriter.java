@@ -1,0 +1,473 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.ss.BookSource;
+import com.selnotia.ss.CellRange;
+import com.selnotia.ss.RecordWriter;
+import com.selnotia.ss.SheetBiffWriter;
+import com.selnotia.storage.CompoundStorage;
+import com.selnotia.storage.StorageStream;
+import com.selnotia.util.CharBuffer;
+
+import java.util.Calendar;
+import java.util.IdentityHashMap;
+
+/**
+ * Writes the pivot caches and pivot tables of a book to an xls file: the records that name each
+ * cache and its source in the book stream, each cache's fields, items and records in its own
+ * stream of the _SX_DB_CUR storage, and the view records of each table in its sheet.
+ */
+public class PivotWriter
+{
+   /** the storage that holds one stream per cache */
+   public static final String CACHE_STORAGE = "_SX_DB_CUR";
+
+   private static final int SXVIEW = 0xB0, SXVD = 0xB1, SXVI = 0xB2, SXIVD = 0xB4, SXDI = 0xC5, SXDB = 0xC6,
+         SXFDB = 0xC7, SXDBB = 0xC8, SXNUM = 0xC9, SXBOOL = 0xCA, SXERR = 0xCB, SXSTRING = 0xCD, SXDTR = 0xCE,
+         SXNIL = 0xCF, SXSTREAMID = 0xD5, SXVS = 0xE3, SXEX = 0xF1, SXVDEX = 0x100, SXDBEX = 0x122,
+         SXFDBTYPE = 0x1BB, DCONREF = 0x51, DCONNAME = 0x52, EOF = 0x0A;
+
+   /** the axis of a field that is summarized in the data area */
+   private static final int AXIS_DATA = 0x8;
+
+   private final SheetBiffWriter writer;
+   private int tableCount;
+
+   public PivotWriter(SheetBiffWriter writer)
+   {
+      this.writer = writer;
+   }
+
+   /**
+    * Writes, for every cache of the book, its stream id, its source kind and its source range to
+    * the book stream, and its data to a stream of the cache storage named after that id.
+    */
+   public void writeCaches() throws Exception
+   {
+      PivotManager caches = writer.getWorkbook().getPivotCache();
+      CompoundStorage storage = writer.getStorage().createStorage(CACHE_STORAGE, CompoundStorage.READ_WRITE);
+      try
+      {
+         for (int i = 0; i < caches.getTableCount(); i++)
+         {
+            SheetModel cache = caches.getModel(i);
+            int id = cache.getLegacyNewIndex() + 1;
+            writer.beginRecord(SXSTREAMID);
+            writer.writeShort((short)id);
+            writer.endRecord();
+            writer.beginRecord(SXVS);
+            writer.writeShort((short)sourceKind(cache));
+            writer.endRecord();
+            writeSource(cache);
+            writeCacheStream(storage, cache, id);
+         }
+      }
+      finally
+      {
+         storage.close();
+      }
+   }
+
+   /** the SXVS kind of the cache's source: a range of the book, another source, or a consolidation */
+   private static int sourceKind(SheetModel cache)
+   {
+      switch (cache.getSourceTypeValue())
+      {
+         case 1:
+            return 0x2;
+         case 2:
+            return 0x4;
+         default:
+            return 0x1;
+      }
+   }
+
+   /** the book source a cache reads, following caches that share another cache's source */
+   private static BookSource bookSource(SheetModel cache)
+   {
+      for (int depth = 0; cache != null && depth < 64; depth++)
+      {
+         if (cache.getSource() instanceof BookSource)
+            return (BookSource)cache.getSource();
+         if (!(cache.getSource() instanceof CacheSource))
+            return null;
+         cache = ((CacheSource)cache.getSource()).getSourceCache();
+      }
+      return null;
+   }
+
+   /** DCONNAME for a source given by a defined name, DCONREF for a range of a sheet of the book */
+   private void writeSource(SheetModel cache) throws Exception
+   {
+      BookSource source = bookSource(cache);
+      if (source == null)
+         return;
+      if (source.getNameRef() != null)
+      {
+         writer.beginRecord(DCONNAME);
+         writer.writeShort((short)writer.stageString(source.getNameRef().getName(), 255));
+         writer.writeTrailer();
+         writer.writeShort((short)0);
+         writer.endRecord();
+         return;
+      }
+      CellValueRange range = rangeOf(source, cache);
+      if (range == null)
+         return;
+      writer.beginRecord(DCONREF);
+      writer.writeShort((short)range.area.getFirstRow());
+      writer.writeShort((short)range.area.getLastRow());
+      writer.writeByte((byte)range.area.getFirstCol());
+      writer.writeByte((byte)range.area.getLastCol());
+      if (range.sheet == null)
+      {
+         writer.writeShort((short)0);
+      }
+      else
+      {
+         // a sheet of the same book: the virtual path is 0x02 followed by the sheet name
+         String path = "\u0002" + range.sheet;
+         writer.writeShort((short)writer.stageString(path, 255));
+         writer.writeTrailer();
+      }
+      writer.endRecord();
+   }
+
+   /** the cells of a range source and the name of its sheet (null when the text names none) */
+   private static final class CellValueRange
+   {
+      final CellRange area = new CellRange();
+      String sheet;
+   }
+
+   private static CellValueRange rangeOf(BookSource source, SheetModel cache)
+   {
+      com.selnotia.ss.CellValue v = source.resolveCell(cache.getBook());
+      if (v == null)
+         return null;
+      CellValueRange r = new CellValueRange();
+      v.fillRange(r.area);
+      String text = source.getSourceText();
+      int bang = text == null ? -1 : text.lastIndexOf('!');
+      if (bang > 0)
+      {
+         String name = text.substring(0, bang);
+         if (name.length() > 1 && name.charAt(0) == '\'' && name.charAt(name.length() - 1) == '\'')
+            name = name.substring(1, name.length() - 1).replace("''", "'");
+         r.sheet = name;
+      }
+      return r;
+   }
+
+   /** the cache stream: SXDB, SXDBEX, every field with its items, the records, EOF */
+   private void writeCacheStream(CompoundStorage storage, SheetModel cache, int id) throws Exception
+   {
+      String name = String.format("%04X", id);
+      StorageStream stream = storage.createStream(name, CompoundStorage.READ_WRITE);
+      RecordWriter out = new RecordWriter(writer, stream, false);
+      try
+      {
+         writeCache(out, cache, id);
+      }
+      finally
+      {
+         out.dispose();
+         stream.close();
+      }
+   }
+
+   static void writeCache(RecordWriter out, SheetModel cache, int id) throws Exception
+   {
+      int fields = cache.getCellCount();
+      int records = cache.getRevision();
+      String user = cache.getUserNameValue();
+      if (user == null)
+         user = cache.getUserNameText();
+
+      out.beginRecord(SXDB);
+      out.writeInt(records);
+      out.writeShort((short)id);
+      // the data is saved with the file and read again when it is opened
+      out.writeShort((short)(0x0001 | 0x0004 | 0x0020));
+      out.writeShort((short)(log2(8192 / Math.max(1, fields)) - 1));
+      out.writeShort((short)fields);
+      out.writeShort((short)fields);
+      out.writeShort((short)0);
+      out.writeShort((short)sourceKind(cache));
+      out.writeShort((short)out.stageString(user, 255));
+      out.writeTrailer();
+      out.endRecord();
+
+      out.beginRecord(SXDBEX);
+      out.writeDouble(serialNow());
+      out.writeInt(0);
+      out.endRecord();
+
+      boolean[] indexed = new boolean[fields];
+      boolean[] wide = new boolean[fields];
+      IdentityHashMap<Value, Integer>[] positions = newMaps(fields);
+      for (int f = 0; f < fields; f++)
+      {
+         PivotField2 field = cache.getCell(f);
+         int count = field.getItemCount();
+         indexed[f] = count > 0;
+         // above 256 items an index no longer fits one byte
+         wide[f] = count > 256;
+         for (int i = 0; i < count; i++)
+            positions[f].put(field.getItemAt(i), i);
+         writeField(out, field, count, wide[f]);
+      }
+
+      for (int r = 0; r < records; r++)
+      {
+         boolean any = false;
+         for (int f = 0; f < fields; f++)
+            any |= indexed[f];
+         if (any)
+         {
+            out.beginRecord(SXDBB);
+            for (int f = 0; f < fields; f++)
+            {
+               if (!indexed[f])
+                  continue;
+               Integer pos = positions[f].get(cache.getCell(f).getCachedItem(r));
+               int index = pos == null ? 0 : pos.intValue();
+               if (wide[f])
+                  out.writeShort((short)index);
+               else
+                  out.writeByte((byte)index);
+            }
+            out.endRecord();
+         }
+         for (int f = 0; f < fields; f++)
+         {
+            if (!indexed[f])
+               writeItem(out, cache.getCell(f).getCachedItem(r));
+         }
+      }
+      out.beginRecord(EOF);
+      out.endRecord();
+   }
+
+   @SuppressWarnings("unchecked")
+   private static IdentityHashMap<Value, Integer>[] newMaps(int n)
+   {
+      IdentityHashMap<Value, Integer>[] maps = new IdentityHashMap[n];
+      for (int i = 0; i < n; i++)
+         maps[i] = new IdentityHashMap<Value, Integer>();
+      return maps;
+   }
+
+   /** SXFDB and SXFDBTYPE of one cache field, then its shared items */
+   private static void writeField(RecordWriter out, PivotField2 field, int count, boolean wide) throws Exception
+   {
+      out.beginRecord(SXFDB);
+      int flags = count > 0 ? 0x0001 : 0x0002;
+      if (wide)
+         flags |= 0x0200;
+      out.writeShort((short)flags);
+      out.writeShort((short)0);
+      out.writeShort((short)0);
+      out.writeShort((short)count);
+      out.writeShort((short)0);
+      out.writeShort((short)0);
+      out.writeShort((short)count);
+      CharBuffer name = field.getName();
+      out.writeShort((short)out.stageString(name == null ? "" : name.toString(), 255));
+      out.writeTrailer();
+      out.endRecord();
+
+      out.beginRecord(SXFDBTYPE);
+      out.writeShort((short)0);
+      out.endRecord();
+
+      for (int i = 0; i < count; i++)
+         writeItem(out, field.getItemAt(i));
+   }
+
+   /** one cache value as the record of its kind; a missing value is written as blank */
+   static void writeItem(RecordWriter out, Value value) throws Exception
+   {
+      if (value == null || value.isBlank())
+      {
+         out.beginRecord(SXNIL);
+      }
+      else if (value instanceof BoolItem)
+      {
+         out.beginRecord(SXBOOL);
+         out.writeShort((short)(((BoolItem)value).isTrue() ? 1 : 0));
+      }
+      else if (value instanceof IntItem)
+      {
+         out.beginRecord(SXERR);
+         out.writeShort((short)((IntItem)value).getCode());
+      }
+      else if (value instanceof DateTimeValue)
+      {
+         Calendar c = ((DateTimeValue)value).toCalendar();
+         out.beginRecord(SXDTR);
+         out.writeShort((short)c.get(Calendar.YEAR));
+         out.writeShort((short)(c.get(Calendar.MONTH) + 1));
+         out.writeByte((byte)c.get(Calendar.DAY_OF_MONTH));
+         out.writeByte((byte)c.get(Calendar.HOUR_OF_DAY));
+         out.writeByte((byte)c.get(Calendar.MINUTE));
+         out.writeByte((byte)c.get(Calendar.SECOND));
+      }
+      else if (value instanceof DoubleItem)
+      {
+         out.beginRecord(SXNUM);
+         out.writeDouble(value.getNumber());
+      }
+      else
+      {
+         CharBuffer text = value.getValue();
+         if (text == null)
+            text = value.evaluate(value.getBook());
+         out.beginRecord(SXSTRING);
+         out.writeShort((short)out.stageString(text == null ? "" : text.toString(), 255));
+         out.writeTrailer();
+      }
+      out.endRecord();
+   }
+
+   private static int log2(int n)
+   {
+      return 31 - Integer.numberOfLeadingZeros(Math.max(1, n));
+   }
+
+   /** the current local time as a serial day number of the 1900 date system */
+   private static double serialNow()
+   {
+      long now = System.currentTimeMillis();
+      now += java.util.TimeZone.getDefault().getOffset(now);
+      return now / 86400000.0 + 25569;
+   }
+
+   /**
+    * Writes the view records of one pivot table in its sheet: SXVIEW with the table's cells and
+    * cache, an SXVD (with its items and SXVDEX) for every cache field, the data fields (SXDI) and
+    * SXEX. The line items are left to the refresh that the cache asks for when the file is opened.
+    */
+   public void writeTable(FieldSet table) throws Exception
+   {
+      writeTable(writer, table, ++tableCount);
+   }
+
+   static void writeTable(RecordWriter out, FieldSet table, int number) throws Exception
+   {
+      SheetModel cache = table.getCache();
+      CellRange area = table.getArea();
+      int fields = cache.getCellCount();
+      int data = table.getDataFieldCount();
+      String name = "PivotTable" + number;
+      String dataName = "Data";
+
+      out.beginRecord(SXVIEW);
+      out.writeShort((short)area.getFirstRow());
+      out.writeShort((short)area.getLastRow());
+      out.writeShort((short)area.getFirstCol());
+      out.writeShort((short)area.getLastCol());
+      out.writeShort((short)area.getFirstRow());
+      out.writeShort((short)Math.min(area.getLastRow(), area.getFirstRow() + 1));
+      out.writeShort((short)area.getFirstCol());
+      out.writeShort((short)cache.getLegacyNewIndex());
+      out.writeShort((short)0);
+      // several data fields stand side by side on the column axis
+      out.writeShort((short)2);
+      out.writeShort((short)(data > 1 ? 0 : -1));
+      out.writeShort((short)fields);
+      out.writeShort((short)0);
+      out.writeShort((short)(data > 1 ? 1 : 0));
+      out.writeShort((short)0);
+      out.writeShort((short)data);
+      out.writeShort((short)0);
+      out.writeShort((short)0);
+      // row and column grand totals
+      out.writeShort((short)0x0003);
+      out.writeShort((short)0);
+      out.writeShort((short)name.length());
+      out.writeShort((short)dataName.length());
+      out.stageString(name, 255);
+      out.writeTrailer();
+      out.stageString(dataName, 255);
+      out.writeTrailer();
+      out.endRecord();
+
+      for (int f = 0; f < fields; f++)
+      {
+         boolean isData = false;
+         for (int d = 0; d < data; d++)
+            isData |= table.getDataFieldSource(d) == f;
+         int count = cache.getCell(f).getItemCount();
+         out.beginRecord(SXVD);
+         out.writeShort((short)(isData ? AXIS_DATA : 0));
+         out.writeShort((short)1);
+         out.writeShort((short)0x0001);
+         out.writeShort((short)(count + 1));
+         out.writeShort((short)-1);
+         out.endRecord();
+         for (int i = 0; i <= count; i++)
+         {
+            out.beginRecord(SXVI);
+            // the items in cache order, then the default subtotal
+            out.writeShort((short)(i < count ? 0 : 1));
+            out.writeShort((short)0);
+            out.writeShort((short)(i < count ? i : -1));
+            out.writeShort((short)-1);
+            out.endRecord();
+         }
+         out.beginRecord(SXVDEX);
+         out.writeInt(0x0000001E);
+         out.writeShort((short)-1);
+         out.writeShort((short)-1);
+         out.writeShort((short)0);
+         out.writeShort((short)-1);
+         out.writeInt(0);
+         out.writeInt(0);
+         out.endRecord();
+      }
+
+      if (data > 1)
+      {
+         // the data pseudo-field on the column axis
+         out.beginRecord(SXIVD);
+         out.writeShort((short)-2);
+         out.endRecord();
+      }
+
+      for (int d = 0; d < data; d++)
+      {
+         String label = table.getDataFieldName(d);
+         out.beginRecord(SXDI);
+         out.writeShort((short)table.getDataFieldSource(d));
+         out.writeShort((short)table.getDataFieldFunction(d));
+         out.writeShort((short)0);
+         out.writeShort((short)0);
+         out.writeShort((short)0);
+         out.writeShort((short)0);
+         if (label == null)
+         {
+            out.writeShort((short)-1);
+         }
+         else
+         {
+            out.writeShort((short)out.stageString(label, 255));
+            out.writeTrailer();
+         }
+         out.endRecord();
+      }
+
+      out.beginRecord(SXEX);
+      out.writeShort((short)0);
+      out.writeShort((short)-1);
+      out.writeShort((short)-1);
+      out.writeShort((short)-1);
+      out.writeShort((short)0);
+      out.writeShort((short)0);
+      out.writeShort((short)0);
+      out.writeInt(0);
+      out.writeShort((short)-1);
+      out.writeShort((short)-1);
+      out.writeShort((short)-1);
+      out.endRecord();
+   }
+}
