@@ -418,6 +418,15 @@ public class StaxStyleParser extends StyleReader {
      */
     @Override
     public void read() throws IOException, InvalidArgumentException {
+        try {
+            readPackage();
+        }
+        catch(XmlParseException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    private void readPackage() throws IOException, InvalidArgumentException, XmlParseException {
         String bookPath = "/xl/workbook.xml";
         RelationshipSet packageRels = packageRelationships("/_rels/.rels");
         String target = packageRels.getTargetByType(OFFICE_DOCUMENT);

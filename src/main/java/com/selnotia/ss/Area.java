@@ -28,6 +28,10 @@ public class Area extends MutableConst implements SheetSet {
      * the share of the window width given to the sheet tabs
      */
     private double tabRatio = 0.6;
+    /**
+     * the active sheet a file gave before its sheets were read; -1 once applied
+     */
+    private int pendingActive = -1;
     private final com.selnotia.model.Bounds bounds = new com.selnotia.model.Bounds();
 
     public Area(Workbook book)
@@ -270,7 +274,40 @@ public class Area extends MutableConst implements SheetSet {
         tabRatio = Math.max(0.0, Math.min(1.0, ratio));
     }
 
+    /**
+     * takes a book window as a file gives it: the window rectangle in twips, the active sheet and
+     * the first tab shown (both applied by applyWindow once the sheets exist), the tab ratio, and
+     * whether the window is hidden or minimized and the sheet tabs shown (tabState 1)
+     */
+    public void setWindow(int left, int top, int right, int bottom, int activeSheet, int firstTab,
+            double ratio, boolean hidden, boolean minimized, short tabState)
+    {
+        bounds.set(left, top, right, bottom);
+        pendingActive = activeSheet;
+        firstVisibleTab = Math.max(0, firstTab);
+        setTabRatio(ratio);
+        this.hidden = hidden;
+        this.minimized = minimized;
+        this.tabState = tabState;
+    }
+
+    /**
+     * makes the active sheet and first tab that setWindow took count for the sheets now in the
+     * book: the active sheet alone is selected
+     */
+    public void applyWindow()
+    {
+        setFirstVisibleTab(firstVisibleTab);
+        int active = pendingActive;
+        pendingActive = -1;
+        if(active < 0 || active >= book.getSheetCount())
+            return;
+        selected.clear();
+        setActiveSheet(active);
+    }
+
     public void copyFrom(Area area)
+
     {
         set(area);
     }

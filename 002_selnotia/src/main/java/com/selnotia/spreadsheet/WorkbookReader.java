@@ -466,7 +466,7 @@ public class WorkbookReader extends StyleReader {
 			format.fontUsed = true;
 			FontFormat f = (FontFormat) this.fonts.get(flags_Font);
 			format.setFont(wk.registerFont(f));
-			if (f.getFontColor().getColorType() == 4) {
+			if (f.getFontColor().isAuto()) {
 				format.fontColor.setColor(new Color2(0));
 			}
 		}
@@ -1023,7 +1023,7 @@ public class WorkbookReader extends StyleReader {
 		}
 
 		workbook.slicerCaches = rootRels
-				.findByContentType("application/vnd.ms-excel.slicerCache+xml");
+				.getTargetsByType("application/vnd.ms-excel.slicerCache+xml");
 		copyRelationshipsToBook(
 				rootRels,
 				"application/vnd.openxmlformats-officedocument.customXmlProperties+xml");
@@ -1043,9 +1043,9 @@ public class WorkbookReader extends StyleReader {
 				relations,
 				"http://schemas.openxmlformats.org/officeDocument/2006/relationships/revisionHeaders");
 
-		workbook.applyBookWindow(workbook.getBookWindow());
+		workbook.applyBookWindow(workbook.getSelection());
 
-		workbook.resolveReferences();
+		workbook.getCalcChain().refreshBook(workbook);
 	}
 
 	private String formatFormulaAt(CellValue f, int row, int col) {
@@ -1179,10 +1179,9 @@ public class WorkbookReader extends StyleReader {
 
 			definedName.setValue(fmla);
 			definedName.setName(funcName, false);
-			definedName.setBuiltIn(macroKeyRef);
 			definedName.hidden = hidden;
 			definedName.function = funcGroup;
-			definedName.setVbaProcedure(helpFuncRef);
+			definedName.command = helpFuncRef;
 
 			definedName.category = (short) macroKeyRefFunction;
 			definedName.macro = statusBarRef;
@@ -1337,7 +1336,7 @@ public class WorkbookReader extends StyleReader {
 					boolean hidden = (b & 0x4) != 0;
 					boolean hideAsIcon = (b & 0x20) != 0;
 
-					workbook.getBookWindow().setWindow(xWn, yWn, xWn + dxWn, yWn + dyWn, activeTab, firstSheet,
+					workbook.getSelection().setWindow(xWn, yWn, xWn + dxWn, yWn + dyWn, activeTab, firstSheet,
 							tabRatio / 1000.0D, false, hidden, hideAsIcon ? (short) 1 : (short) 0);
 					continue;
 				}
@@ -1390,7 +1389,8 @@ public class WorkbookReader extends StyleReader {
 					workbook.protectWithPassword(true, null,
 							(j != 0 ? Integer.MIN_VALUE : 0)
 							| (w != 0 ? 1073741824 : 0));
-					workbook.protectionHash = s;
+					workbook.passwordKey = s;
+
 					continue;
 				}
 				case 2071: {
@@ -1438,7 +1438,7 @@ public class WorkbookReader extends StyleReader {
 			st2.setCodeName(name.toString());
 		}
 
-		if (c.getColorType() != 0)
+		if (c.getIndex() != 0)
 			st2.setTabColor(c);
 	}
 

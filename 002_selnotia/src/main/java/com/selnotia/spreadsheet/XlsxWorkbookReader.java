@@ -810,7 +810,7 @@ public class XlsxWorkbookReader extends StyleReader {
 						xWindow = XmlUtil.getIntAttribute(bookView, "xWindow");
 					if (XmlUtil.hasAttribute(bookView, "yWindow"))
 						yWindow = XmlUtil.getIntAttribute(bookView, "yWindow");
-					workbook3.getWindowSettings().setWindow(xWindow, yWindow, xWindow + windowWidth, yWindow + windowHeight, activeTab, firstSheet, tabRatio / 1000.0, false,
+					workbook3.getSelection().setWindow(xWindow, yWindow, xWindow + windowWidth, yWindow + windowHeight, activeTab, firstSheet, tabRatio / 1000.0, false,
 							minimized, showSheetTabs ? (short) 1 : (short) 0);
 				}
 			}
@@ -834,16 +834,16 @@ public class XlsxWorkbookReader extends StyleReader {
 			//FileVersion
 			Element fileVersion = XmlUtil.getChild(workbook, "fileVersion");
 			if (fileVersion != null) {
-				Workbook.FileVersion fv = wb.getFileVersion();
+				Workbook.VersionInfo fv = wb.getVersionInfo();
 
 				if(XmlUtil.hasAttribute(fileVersion,"rupBuild"))
-					fv.rupBuild = XmlUtil.getAttribute(fileVersion,  "rupBuild");
+					fv.appVersion = XmlUtil.getAttribute(fileVersion,  "rupBuild");
 				if(XmlUtil.hasAttribute(fileVersion,"lowestEdited"))
-					fv.lowestEdited =  XmlUtil.getAttribute(fileVersion,  "lowestEdited");
+					fv.lowestVersion =  XmlUtil.getAttribute(fileVersion,  "lowestEdited");
 				if(XmlUtil.hasAttribute(fileVersion,"lastEdited"))
-					fv.lastEdited =  XmlUtil.getAttribute(fileVersion,  "lastEdited");
+					fv.rupVersion =  XmlUtil.getAttribute(fileVersion,  "lastEdited");
 				if(XmlUtil.hasAttribute(fileVersion,"codeName"))
-					fv.codeName = XmlUtil.getAttribute(fileVersion,  "codeName");
+					fv.buildNumber = XmlUtil.getAttribute(fileVersion,  "codeName");
 			}
 			// CodeName
 			Element workbookPr = XmlUtil.getChild(workbook, "workbookPr");
@@ -918,7 +918,7 @@ public class XlsxWorkbookReader extends StyleReader {
 						if (XmlUtil.hasAttribute(definedName, "functionGroupId"))
 							nd.category = (short) XmlUtil.getIntAttribute(definedName, "functionGroupId");
 						if (XmlUtil.hasAttribute(definedName, "vbProcedure"))
-							nd.setVbProcedure(XmlUtil.getBooleanAttribute(definedName, "vbProcedure"));
+							nd.command = XmlUtil.getBooleanAttribute(definedName, "vbProcedure");
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -1145,8 +1145,8 @@ public class XlsxWorkbookReader extends StyleReader {
 
 		copyRelationshipsToBook(relationships, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/revisionHeaders");
 
-		wb.applyWindowSettings(wb.getWindowSettings());
-		wb.afterSheetsLoaded();
+		wb.applyBookWindow(wb.getSelection());
+		wb.getCalcChain().refreshBook(wb);
 	}
 
 	private void loadSheet(String sourceSheet, WorksheetImpl sheet) {

@@ -249,7 +249,16 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
 
     boolean protectEnabled;
     int protectionBits;
-    short passwordKey;
+    public short passwordKey;
+    /**
+     * the theme part of the file read, as XML text; null for a new book
+     */
+    public String themeXml;
+    /**
+     * the slicer cache parts of the file read
+     */
+    public java.util.ArrayList<String> slicerCaches;
+
 
     String bookName;
 
@@ -517,6 +526,23 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     public Area getSelection()
     {
         return selection;
+    }
+
+    /**
+     * applies a book window read from a file once its sheets are loaded
+     */
+    public void applyBookWindow(Area area)
+    {
+        area.applyWindow();
+        refreshAreas();
+    }
+
+    /**
+     * keeps the theme part of a read file, so that a writer can store it again
+     */
+    public void setThemeXml(String xml)
+    {
+        themeXml = xml;
     }
 
     public CellFormatImpl addChart(int i, int j, int k, int l, int i1, int j1)

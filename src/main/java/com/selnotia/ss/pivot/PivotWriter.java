@@ -110,7 +110,7 @@ public class PivotWriter
          writer.endRecord();
          return;
       }
-      CellValueRange range = rangeOf(source, cache);
+      SourceRange range = rangeOf(source, cache);
       if (range == null)
          return;
       writer.beginRecord(DCONREF);
@@ -133,18 +133,18 @@ public class PivotWriter
    }
 
    /** the cells of a range source and the name of its sheet (null when the text names none) */
-   private static final class CellValueRange
+   private static final class SourceRange
    {
       final CellRange area = new CellRange();
       String sheet;
    }
 
-   private static CellValueRange rangeOf(BookSource source, SheetModel cache)
+   private static SourceRange rangeOf(BookSource source, SheetModel cache)
    {
       com.selnotia.ss.CellValue v = source.resolveCell(cache.getBook());
       if (v == null)
          return null;
-      CellValueRange r = new CellValueRange();
+      SourceRange r = new SourceRange();
       v.fillRange(r.area);
       String text = source.getSourceText();
       int bang = text == null ? -1 : text.lastIndexOf('!');
@@ -180,8 +180,6 @@ public class PivotWriter
       int fields = cache.getCellCount();
       int records = cache.getRevision();
       String user = cache.getUserNameValue();
-      if (user == null)
-         user = cache.getUserNameText();
 
       out.beginRecord(SXDB);
       out.writeInt(records);
