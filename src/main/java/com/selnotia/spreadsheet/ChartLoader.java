@@ -4,9 +4,20 @@ import java.io.InputStream;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import com.selnotia.drawing.DrawingContainer;
+import com.selnotia.drawing.NoteShape;
+import com.selnotia.drawing.Shape;
+import com.selnotia.format.RichText;
+import com.selnotia.ss.CellAddress;
+import com.selnotia.ss.EmbeddedObject;
 import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.InvalidArgumentException;
+import com.selnotia.util.RangeParser;
 import com.selnotia.xml.Relationship;
 import com.selnotia.xml.RelationshipSet;
 import com.selnotia.xml.XmlUtil;
@@ -55,5 +66,282 @@ public class ChartLoader {
 
     public static RelationshipSet loadRelationships(ZipPackage zip, String relsPath) {
         return readRelationships(zip, relsPath);
+    }
+
+    /** The part a sheet's relationship target names, without its leading slash. */
+    static String sheetPart(String target) {
+        return StyleReader.resolveRelativePath("xl/worksheets/", target);
+    }
+
+    /** The document of part path, or null when the package has no such part. */
+    private static Element parsePart(ZipPackage zip, String path) throws InvalidArgumentException {
+        try {
+            InputStream in = zip.getEntry("/" + path);
+            if(in == null) {
+                return null;
+            }
+            Document document = XmlUtil.parse(in);
+            return document == null ? null : document.getDocumentElement();
+        }
+        catch(Exception e) {
+            throw new InvalidArgumentException("InvalidFile");
+        }
+    }
+
+    /** The element's name without its prefix. */
+    private static String localName(Node node) {
+        String name = node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
+        int colon = name.indexOf(':');
+        return colon < 0 ? name : name.substring(colon + 1);
+    }
+
+    /** The text of the child element with local name, or null. */
+    private static String childText(Element parent, String name) {
+        Element child = XmlUtil.getChildByLocalName(parent, name);
+        return child == null ? null : child.getTextContent().trim();
+    }
+
+    /** Pixels into a column as 1/1024 of its width. */
+    private static short columnOffset(WorksheetImpl sheet, int col, long pixels) {
+        double width = Math.max(1.0, sheet.getColWidth(col) / 256.0 * sheet.book.getCharPixels());
+        return (short) Math.max(0, Math.min(1023, Math.round(pixels * 1024 / width)));
+    }
+
+    /** Pixels into a row as 1/256 of its height. */
+    private static short rowOffset(WorksheetImpl sheet, int row, long pixels) {
+        double height = Math.max(1.0, sheet.getRowHeight(row) / 15.0);
+        return (short) Math.max(0, Math.min(255, Math.round(pixels * 256 / height)));
+    }
+
+    /**
+     * Reads a VML drawing part of a sheet. In the sheet's own drawing (main) every note shape
+     * becomes a note at its cell, placed at its anchor and shown when the file marks it visible;
+     * in the header and footer drawing every image shape becomes a picture named by its position
+     * (LH, CF, RH, ...).
+     */
+    public void readVmlDrawing(ZipPackage zip, WorksheetImpl sheet, String target, boolean main)
+            throws InvalidArgumentException {
+        if(target == null) {
+            return;
+        }
+        Element root;
+        try {
+            root = parsePart(zip, sheetPart(target));
+        }
+        catch(InvalidArgumentException e) {
+            // legacy VML is not always well-formed XML; its notes then come from the comments part
+            return;
+        }
+        if(root == null) {
+            return;
+        }
+        NodeList all = root.getElementsByTagName("*");
+        for(int i = 0; i < all.getLength(); i++) {
+            Element shape = (Element) all.item(i);
+            if(!"shape".equals(localName(shape))) {
+                continue;
+            }
+            if(main) {
+                Element data = XmlUtil.getChildByLocalName(shape, "ClientData");
+                if(data == null || !"Note".equals(data.getAttribute("ObjectType"))) {
+                    continue;
+                }
+                String row = childText(data, "Row");
+                String column = childText(data, "Column");
+                if(row == null || column == null) {
+                    continue;
+                }
+                int r = Integer.parseInt(row);
+                int c = Integer.parseInt(column);
+                NoteShape note = new NoteShape(r, c, "", readVmlAnchor(sheet, childText(data, "Anchor"), r, c));
+                note.setVisible(XmlUtil.getChildByLocalName(data, "Visible") != null);
+                sheet.getDrawingMain().addShape(note);
+            }
+            else if(XmlUtil.getChildByLocalName(shape, "imagedata") != null) {
+                Shape picture = sheet.getDrawingOverlay().addDefault(new EmbeddedObject());
+                picture.setName(shape.getAttribute("id"));
+            }
+        }
+    }
+
+    /**
+     * The anchor of a VML client data: columns and rows of the corners with their offsets in
+     * pixels; a missing or broken one puts the note right of its cell.
+     */
+    private static EmbeddedObject readVmlAnchor(WorksheetImpl sheet, String text, int row, int col) {
+        if(text != null) {
+            String[] parts = text.split(",");
+            if(parts.length == 8) {
+                try {
+                    int[] v = new int[8];
+                    for(int i = 0; i < 8; i++) {
+                        v[i] = Integer.parseInt(parts[i].trim());
+                    }
+                    EmbeddedObject anchor = new EmbeddedObject(v[2], v[0], v[6], v[4]);
+                    anchor.firstColumnOffset = columnOffset(sheet, v[0], v[1]);
+                    anchor.firstRowOffset = rowOffset(sheet, v[2], v[3]);
+                    anchor.lastColumnOffset = columnOffset(sheet, v[4], v[5]);
+                    anchor.lastRowOffset = rowOffset(sheet, v[6], v[7]);
+                    return anchor;
+                }
+                catch(NumberFormatException e) {
+                    // the default place below
+                }
+            }
+        }
+        return new EmbeddedObject(row, col + 1, row + 4, col + 3);
+    }
+
+    /**
+     * Reads a comments part: each comment's author and text go to the note at its cell, which
+     * the sheet's VML drawing made; a comment without one gets a new hidden note.
+     */
+    public void readComments(ZipPackage zip, WorksheetImpl sheet, String target, XlsxWorkbookReader reader)
+            throws InvalidArgumentException {
+        Element root = target == null ? null : parsePart(zip, sheetPart(target));
+        if(root == null) {
+            return;
+        }
+        NodeList authorList = XmlUtil.getChildren(XmlUtil.getChild(root, "authors"), "author");
+        String[] authors = new String[authorList.getLength()];
+        for(int i = 0; i < authors.length; i++) {
+            authors[i] = XmlUtil.getText((Element) authorList.item(i));
+        }
+        RangeParser parser = new RangeParser();
+        NodeList comments = XmlUtil.getChildren(XmlUtil.getChild(root, "commentList"), "comment");
+        for(int i = 0; i < comments.getLength(); i++) {
+            Element comment = (Element) comments.item(i);
+            CellAddress cell = parser.parseCell(XmlUtil.getAttribute(comment, "ref"));
+            int authorId = XmlUtil.hasAttribute(comment, "authorId") ? XmlUtil.getIntAttribute(comment, "authorId") : -1;
+            NoteShape note = findNote(sheet, cell.getRow(), cell.getCol());
+            if(note == null) {
+                note = new NoteShape(cell.getRow(), cell.getCol(), "",
+                        new EmbeddedObject(cell.getRow(), cell.getCol() + 1, cell.getRow() + 4, cell.getCol() + 3));
+                sheet.getDrawingMain().addShape(note);
+            }
+            note.setAuthor(authorId >= 0 && authorId < authors.length ? authors[authorId] : "");
+            Element text = XmlUtil.getChild(comment, "text");
+            NodeList runs = XmlUtil.getChildren(text, "r");
+            if(runs.getLength() > 0) {
+                RichText rich = reader.readRichText(runs);
+                note.text.content.set(rich);
+                note.text.content.setRuns(workbook.toFontRuns(rich, workbook.getDefaultFont()));
+            }
+            else {
+                Element t = XmlUtil.getChild(text, "t");
+                note.text.content.set(new CharBuffer(t == null ? "" : XmlUtil.getText(t)));
+            }
+        }
+    }
+
+    /** The note of cell row, col in the sheet's drawing, or null. */
+    private static NoteShape findNote(WorksheetImpl sheet, int row, int col) {
+        DrawingContainer drawing = sheet.getDrawingMain();
+        for(int i = 0; i < drawing.getCount(); i++) {
+            Shape shape = drawing.getShape(i);
+            if(shape instanceof NoteShape && shape.info.type == NoteShape.OBJECT_TYPE
+                    && ((NoteShape) shape).getRow() == row && ((NoteShape) shape).getColumn() == col) {
+                return (NoteShape) shape;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Reads a drawing part of a sheet: every anchored picture, shape and connector becomes a
+     * shape of the sheet's drawing at its anchor, under the name the file gives it. Chart frames
+     * and groups are not read here.
+     */
+    public void readDrawing(ZipPackage zip, WorksheetImpl sheet, String target) throws InvalidArgumentException {
+        Element root = target == null ? null : parsePart(zip, sheetPart(target));
+        if(root == null) {
+            return;
+        }
+        for(Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if(node.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
+            Element anchorElement = (Element) node;
+            String kind = localName(anchorElement);
+            if(!kind.equals("twoCellAnchor") && !kind.equals("oneCellAnchor")) {
+                continue;
+            }
+            EmbeddedObject anchor = readCellAnchor(sheet, anchorElement);
+            for(Node child = anchorElement.getFirstChild(); child != null; child = child.getNextSibling()) {
+                if(child.getNodeType() != Node.ELEMENT_NODE) {
+                    continue;
+                }
+                short type = objectTypeOf(localName(child));
+                if(type < 0) {
+                    continue;
+                }
+                Shape shape = sheet.getDrawingMain().addObject(type, anchor);
+                Element properties = findDescendant((Element) child, "cNvPr");
+                if(properties != null && properties.hasAttribute("name")) {
+                    shape.setName(properties.getAttribute("name"));
+                }
+                break;
+            }
+        }
+    }
+
+    /** The OBJ type a drawing element stands for, or -1 for one not read as a shape. */
+    private static short objectTypeOf(String element) {
+        switch(element) {
+            case "pic":
+                return Shape.OBJ_PICTURE;
+            case "cxnSp":
+                return 1;
+            case "sp":
+                return 2;
+            default:
+                return -1;
+        }
+    }
+
+    private static Element findDescendant(Element parent, String name) {
+        NodeList all = parent.getElementsByTagName("*");
+        for(int i = 0; i < all.getLength(); i++) {
+            if(name.equals(localName(all.item(i)))) {
+                return (Element) all.item(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The cells and offsets of a from/to anchor; offsets are given in EMU (9525 to a pixel). A
+     * one-cell anchor spans its extent from the from cell, counted in default-sized cells.
+     */
+    private static EmbeddedObject readCellAnchor(WorksheetImpl sheet, Element anchorElement) {
+        int[] from = readMarker(XmlUtil.getChildByLocalName(anchorElement, "from"));
+        int[] to = readMarker(XmlUtil.getChildByLocalName(anchorElement, "to"));
+        if(to == null) {
+            Element ext = XmlUtil.getChildByLocalName(anchorElement, "ext");
+            long cx = ext == null ? 0 : Long.parseLong(ext.getAttribute("cx")) / 9525;
+            long cy = ext == null ? 0 : Long.parseLong(ext.getAttribute("cy")) / 9525;
+            to = new int[] { from[0] + (int) (cx / 64), (int) (cx % 64), from[2] + (int) (cy / 20), (int) (cy % 20) };
+        }
+        EmbeddedObject anchor = new EmbeddedObject(from[2], from[0], to[2], to[0]);
+        anchor.firstColumnOffset = columnOffset(sheet, from[0], from[1]);
+        anchor.firstRowOffset = rowOffset(sheet, from[2], from[3]);
+        anchor.lastColumnOffset = columnOffset(sheet, to[0], to[1]);
+        anchor.lastRowOffset = rowOffset(sheet, to[2], to[3]);
+        return anchor;
+    }
+
+    /** col, column offset in pixels, row, row offset in pixels of a from/to marker; null for none. */
+    private static int[] readMarker(Element marker) {
+        if(marker == null) {
+            return null;
+        }
+        int[] v = new int[4];
+        String[] names = { "col", "colOff", "row", "rowOff" };
+        for(int i = 0; i < 4; i++) {
+            String text = childText(marker, names[i]);
+            long value = text == null || text.isEmpty() ? 0 : Long.parseLong(text);
+            v[i] = (int) ((i & 1) != 0 ? value / 9525 : value);
+        }
+        return v;
     }
 }

@@ -237,6 +237,71 @@ public class DataHolder extends MutableConst
         return pageLayoutZoom;
     }
 
+    /** The zoom of the page layout view, and whether the sheet is shown in that view. */
+    public void setPageLayoutZoom(short zoom, boolean layoutView)
+    {
+        pageLayoutZoom = (short) Math.max(10, Math.min(400, zoom));
+        pageLayoutView = layoutView;
+        pageLayoutSettings = true;
+        markChanged();
+    }
+
+    /** Shows the sheet in the page break preview when both <code>preview</code> and <code>shown</code> are set. */
+    public void setPageBreakPreview(boolean preview, boolean shown)
+    {
+        pageBreakPreview = preview && shown;
+        markChanged();
+    }
+
+    /**
+     * Takes the view settings a file gives: what is shown, whether the sheet's tab is selected,
+     * and the first row and column of the top left pane. A file's ruler and window protection
+     * flags and the context are not kept by a view.
+     */
+    public void setViewOptions(boolean formulas, boolean grid, boolean headers, boolean ruler, boolean zeros,
+            boolean defaultGridColor, boolean rightToLeft, boolean outline, boolean windowProtected,
+            boolean selected, int topRow, int leftColumn, Object context)
+    {
+        showFormulas = formulas;
+        showGrid = grid;
+        showRowHeaders = showColumnHeaders = headers;
+        showZeros = zeros;
+        this.defaultGridColor = defaultGridColor;
+        this.rightToLeft = rightToLeft;
+        showOutline = outline;
+        this.selected = selected;
+        panes[3].setSize(Math.max(0, Math.min(topRow, MAX_ROW)), Math.max(0, Math.min(leftColumn, MAX_COL)));
+        markChanged();
+    }
+
+    /**
+     * Takes panes as a file gives them: frozen or split, the split (columns and rows when frozen,
+     * else 1/20 points), the first row of the bottom panes, the first column of the right panes
+     * and the active pane.
+     */
+    public void setPane(boolean frozen, boolean frozenNoSplit, int splitX, int splitY, int topRow, int leftColumn,
+            int activePane)
+    {
+        this.frozen = frozen;
+        this.frozenNoSplit = frozenNoSplit;
+        this.splitX = Math.max(0, splitX);
+        this.splitY = Math.max(0, splitY);
+        Pane first = panes[3];
+        for (int i = 0; i < 3; i++)
+            panes[i].setSize((i & 1) != 0 ? first.topRow : Math.max(0, Math.min(topRow, MAX_ROW)),
+                    (i & 2) != 0 ? first.leftColumn : Math.max(0, Math.min(leftColumn, MAX_COL)));
+        setActivePane(activePane);
+    }
+
+    /** Makes pane <code>pane</code> (0 to 3) the one with the active cell. */
+    public void setActivePane(int pane)
+    {
+        if (pane >= 0 && pane < 4)
+            activePane = pane;
+        markChanged();
+    }
+
+
     public boolean isFormulaView()
     {
         return showFormulas;

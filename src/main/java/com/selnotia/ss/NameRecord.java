@@ -36,6 +36,10 @@ public class NameRecord extends IndexedObject {
      */
     public CellValue value;
     /**
+     * the other book the value refers to, or null when it refers to this book or to no sheet
+     */
+    public Workbook externalLink;
+    /**
      * the value the formula gave when last calculated; null while it must be calculated again
      */
     public com.selnotia.util.ComplexCell result;
@@ -215,6 +219,12 @@ public class NameRecord extends IndexedObject {
         return category;
     }
 
+    private Workbook linkOf(CellValue operand)
+    {
+        WorksheetImpl target = operand != null ? operand.getSheet() : null;
+        return target != null && target.book != book ? target.book : null;
+    }
+
     public CellValue getValue()
     {
         return value;
@@ -223,6 +233,7 @@ public class NameRecord extends IndexedObject {
     public void setValue(CellValue operand)
     {
         value = operand;
+        externalLink = linkOf(operand);
         result = null;
         if(book != null && book.calcEngine != null)
             generation = book.calcEngine.nextStamp();
@@ -259,6 +270,7 @@ public class NameRecord extends IndexedObject {
     public void clearValue()
     {
         value = null;
+        externalLink = null;
     }
 
     /**
@@ -367,6 +379,7 @@ public class NameRecord extends IndexedObject {
             if(value instanceof com.selnotia.formula.CellReference)
                 value = ((com.selnotia.formula.CellReference)value).resolve(copycontext);
         }
+        externalLink = linkOf(value);
     }
 
     /**

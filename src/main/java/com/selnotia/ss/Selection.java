@@ -113,7 +113,26 @@ public class Selection
         invalidate();
     }
 
+    /**
+     * Adds the range (row1, col1) to (row2, col2) to the selection and keeps the active cell;
+     * a range holding the active cell takes the place of the one cell setActiveCell selected.
+     */
+    public void addSelection(int row1, int col1, int row2, int col2)
+    {
+        CellRange range = new CellRange(Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2));
+        boolean holdsActive = range.getFirstRow() <= activeRow && activeRow <= range.getLastRow()
+                && range.getFirstCol() <= activeCol && activeCol <= range.getLastCol();
+        if (holdsActive && count == 1 && ranges[0].getFirstRow() == activeRow && ranges[0].getLastRow() == activeRow
+                && ranges[0].getFirstCol() == activeCol && ranges[0].getLastCol() == activeCol)
+            count = 0;
+        add(range);
+        if (holdsActive)
+            activeRange = count - 1;
+        invalidate();
+    }
+
     /** Selects the one range (row1, col1) to (row2, col2) with its first cell active. */
+
     public void selectRange(int row1, int col1, int row2, int col2)
     {
         count = 0;

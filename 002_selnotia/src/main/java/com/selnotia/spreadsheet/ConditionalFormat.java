@@ -251,6 +251,9 @@ public class ConditionalFormat extends MutableConst {
     public int priority;
     public int id;
     public boolean changed = false;
+    /** The rules format the cells of a pivot table (a file's pivot flag). */
+    public boolean pivot;
+
 
 
     public static ConditionalFormat create(WorksheetImpl parent) {

@@ -42,7 +42,9 @@ public class SmartTable extends MutableConst implements Table{
   //total row
   private int totalRowCount = 0;
   private boolean hidden;
+  private int published;
   private WorksheetImpl sheet;
+
   private RegionList regions = new RegionList();
   /**
    * A shared scratch rectangle that getPeer and duplicateWithSize overwrite on every call, so
@@ -520,6 +522,11 @@ public class SmartTable extends MutableConst implements Table{
 
   public void setTotalRowCount( int value ) {
     this.totalRowCount = value;
+  }
+
+  /** 1 when the table is published to a server, as a file's published flag says. */
+  public void setPublished( int published ) {
+    this.published = published;
   }
 
   public boolean getTotalRowStyled() {

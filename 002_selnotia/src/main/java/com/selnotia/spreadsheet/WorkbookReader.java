@@ -1414,7 +1414,7 @@ public class WorkbookReader extends StyleReader {
 	private void readDefaultFlags(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		WorksheetImpl st2 = sheet;
-		WorksheetImpl.Options sheetFlags = st2.getOptions();
+		WorksheetImpl.CellRule sheetFlags = st2.getOptions();
 
 		short flags = this.reader.readShort();
 		Byte.valueOf(this.reader.readByte());
@@ -1467,13 +1467,13 @@ public class WorkbookReader extends StyleReader {
 		int rowCount = scrollLeftPos;
 		int colCount = scrollTopPos;
 
-		SheetWindow window = sheet.getWindow();
+		com.selnotia.ss.DataHolder window = sheet.getDataHolder();
 		window.setViewOptions(showGridLines, showRowColHeaders, showZeroValues, false,
 				rightToLeftSheetLayout, filtered, selected, autoFilter,
 				false, activeCell, rowCount, colCount, null);
 
 		if (scaleNormal != 100)
-			window.setZoom((short) scaleNormal, null);
+			window.setZoom((short) scaleNormal);
 		boolean pageLayoutView = sheetViewOptions == 1;
 		boolean pageBreakPreview = sheetViewOptions == 2;
 
@@ -1490,13 +1490,13 @@ public class WorkbookReader extends StyleReader {
 
 	private void readPageBreaks(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
-		SheetWindow window = sheet.getWindow();
+		com.selnotia.ss.DataHolder window = sheet.getDataHolder();
 		int hPageBreaks = this.reader.readInt();
 		int vPageBreaks = this.reader.readInt();
 		int count = this.reader.readInt();
 		this.reader.readInt();
 
-		SheetPane exportPageBreakPreview = window.getPane(hPageBreaks);
+		com.selnotia.ss.Selection exportPageBreakPreview = window.getPaneSelection(hPageBreaks);
 		exportPageBreakPreview.setActiveCell(vPageBreaks, count);
 
 		int cnt = this.reader.readInt();
@@ -1515,7 +1515,7 @@ public class WorkbookReader extends StyleReader {
 
 	private void readPageMargins(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
-		SheetWindow window = sheet.getWindow();
+		com.selnotia.ss.DataHolder window = sheet.getDataHolder();
 		double widthInches = this.reader.readDouble();
 		double heightInches = this.reader.readDouble();
 		int lineCountBeforeAverage = this.reader.readInt();
@@ -1545,7 +1545,8 @@ public class WorkbookReader extends StyleReader {
 		boolean checkCompatibility = (flags & 0x1) == 0;
 		boolean autoSize = (flags & 0x2) != 0;
 
-		sheet.setSyncHeight(checkCompatibility);
+		sheet.getOptions().setRowFlag(!checkCompatibility);
+
 		sheet.setDefaultColWidth((int) (width * 256.0D));
 		sheet.setDefaultRowHeight(defaultHeight);
 
@@ -1573,7 +1574,7 @@ public class WorkbookReader extends StyleReader {
 		int pivotTables = this.reader.readInt();
 		int selectUnlockedCells = this.reader.readInt();
 
-		WorksheetImpl.Options sheetFlags = sheet.getOptions();
+		WorksheetImpl.CellRule sheetFlags = sheet.getOptions();
 		sheetFlags.setAllowAutoFilter(autoFilter == 1);
 		sheetFlags.setAllowDeleteColumns(deleteColumns == 1);
 		sheetFlags.setAllowDeleteRows(deleteRows == 1);
@@ -1592,8 +1593,9 @@ public class WorkbookReader extends StyleReader {
 
 		sheetFlags.setAllowSelectLocked(selectLockedCells == 1);
 		sheetFlags.setAllowSelectUnlocked(selectUnlockedCells == 1);
-		sheetFlags.setProtected(locked == 1);
 		sheetFlags.setAllowSort(sort == 1);
+		sheetFlags.setProtected(locked == 1);
+
 
 		if (!sheetFlags.isAllowSelectUnlocked())
 			return;
@@ -2551,7 +2553,7 @@ public class WorkbookReader extends StyleReader {
 	}
 
 	private void setDefaultFlags(WorksheetImpl sheet) {
-		WorksheetImpl.Options sheetFlags = sheet.getOptions();
+		WorksheetImpl.CellRule sheetFlags = sheet.getOptions();
 
 		sheetFlags.setAllowObjects(true);
 		sheetFlags.setAllowScenarios(true);
@@ -2835,7 +2837,8 @@ public class WorkbookReader extends StyleReader {
 					this.reader.readShort();
 					int pane = this.reader.readInt();
 					this.reader.readInt();
-					sheet.getWindow().setActivePane(pane);
+					sheet.getDataHolder().setActivePane(pane);
+
 					continue;
 				}
 				case 146:
@@ -3442,7 +3445,7 @@ public class WorkbookReader extends StyleReader {
 					String szFmla = formatFormula(fmla);
 					if (szFmla != null) {
 						column.setCalculatedFormula(szFmla);
-						column.setCalculatedFormulaRef(fmla);
+
 					}
 					continue;
 				}
@@ -3577,10 +3580,7 @@ public class WorkbookReader extends StyleReader {
 		Workbook workbook = this.workbook2;
 
 		for (String id : (List<String>) pivotrefs) {
-			com.selnotia.ss.pivot.PivotTableList pivotTable = sheet.getPivotTables();
-
-			com.selnotia.ss.pivot.PivotTableReader reader2 = new com.selnotia.ss.pivot.PivotTableReader(
-					this, sheet, this.pivotTables);
+			StyleReader.ExternalRef pivotTable = new StyleReader.ExternalRef();
 
 			String path = resolveRelativePath("xl/pivotCache/", id);
 
@@ -3588,9 +3588,34 @@ public class WorkbookReader extends StyleReader {
 
 			readRelationships("/" + parts);
 
-			reader2.read(pivotTable, this.packageFile, "/" + path);
+			pivotTable.target = id;
+			pivotTable.type = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotTable";
+			pivotTable.index = readPivotCacheId("/" + path);
+			sheet.getRangeList().add(pivotTable);
 		}
 	}
+
+	/** The cache id a pivot table part gives in its view record (280), or -1. */
+	private int readPivotCacheId(String path) throws InvalidArgumentException, IOException {
+		InputStream in = this.packageFile.getEntry(path);
+		if (in == null) {
+			return -1;
+		}
+		XlsxTableReader rd = new XlsxTableReader(this.workbook2, this);
+		rd.open(in);
+		try {
+			for (rd.nextRecord(); rd.getRecordType() != -1; rd.nextRecord()) {
+				if (rd.getRecordType() == 280) {
+					rd.skip(24);
+					return rd.readInt();
+				}
+			}
+			return -1;
+		} finally {
+			rd.close();
+		}
+	}
+
 
 	@Override
 	public CellStyle getCellStyle(int nCellIndex) {

@@ -48,7 +48,6 @@ import com.selnotia.ss.filter.AutoFilter;
 import com.selnotia.ss.filter.FilterColumn;
 import com.selnotia.ss.pivot.PivotCacheReader;
 import com.selnotia.ss.pivot.PivotTable;
-import com.selnotia.ss.pivot.PivotTableLoader;
 import com.selnotia.ss.pivot.SheetModel;
 import com.selnotia.util.EscapeUtil;
 import com.selnotia.util.InvalidArgumentException;
@@ -1211,8 +1210,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			loadLegacyDrawingHF(worksheet, sheet, rls); 
 			loadDrawing(worksheet, sheet, rls); 
 
-			sheet.drawingObjects.finishLoading();
-			sheet.headerFooterObjects.finishLoading();
+			sheet.refreshDrawings();
 			loadPivotTables(sheet, rls); 
 			Element sheetViews = XmlUtil.getChild(worksheet, "sheetViews");
 			loadSheetViews(sheetViews, sheet);
@@ -1318,22 +1316,24 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 
 		for (String pivotRel : relationships.getTargetsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotTable")) {
-			PivotTable pivot = sheet.createPivotTable();
-			PivotTableLoader loader = new PivotTableLoader(this, sheet, pivotCacheManager);
+			ExternalRef pivotRef = new ExternalRef();
 			String pivotTable = "";
 			pivotTable = resolveRelativePath("xl/pivotCache/", pivotRel);
 			String relsPath = getRelsPath(pivotTable);
 
 			readRelationships("/" + relsPath);
 			Element pivotTableDef = XmlUtil.parse(packageFile.getEntryStream("/" + pivotTable)).getDocumentElement();
-			loader.load(pivot, pivotTableDef);
+			pivotRef.target = pivotRel;
+			pivotRef.type = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotTable";
+			pivotRef.index = XmlUtil.getIntAttribute(pivotTableDef, "cacheId");
+			sheet.getRangeList().add(pivotRef);
 		}
 	}
 
 	private void loadSheetProtection(WorksheetImpl sheet, Element sheetProtection) {
 		if (sheetProtection == null)
 			return;
-		WorksheetImpl.SheetProtection ps = sheet.getProtection();
+		com.selnotia.ss.SheetProtection ps = sheet.getProtection();
 
 		boolean objects = false;
 		boolean scenarios = false;
@@ -1388,7 +1388,7 @@ public class XlsxWorkbookReader extends StyleReader {
 	}
 
 	private void applyDefaultProtection(WorksheetImpl sheet) {
-		WorksheetImpl.SheetProtection ps = sheet.getProtection();
+		com.selnotia.ss.SheetProtection ps = sheet.getProtection();
 
 		ps.setObjects(true);
 		ps.setScenarios(true);
@@ -1459,13 +1459,13 @@ public class XlsxWorkbookReader extends StyleReader {
 			topLeftCol = topLeft.getCol();
 		}
 
-		SheetViewState viewState = sheet.getViewState();
-		viewState.setOptions(showFormulas, showGridLines, showRowColHeaders, showOutlineSymbols, showZeroes, defaultGridColor, rightToLeft, resetFreeze, false,
+		com.selnotia.ss.DataHolder viewState = sheet.getDataHolder();
+		viewState.setViewOptions(showFormulas, showGridLines, showRowColHeaders, showOutlineSymbols, showZeroes, defaultGridColor, rightToLeft, resetFreeze, false,
 				tabSelected, topLeftRow, topLeftCol, null);
 
 
 		if (XmlUtil.hasAttribute(sheetView, "zoomScale"))
-			viewState.setZoom((short) XmlUtil.getIntAttribute(sheetView, "zoomScale"), null);
+			viewState.setZoom((short) XmlUtil.getIntAttribute(sheetView, "zoomScale"));
 		if (XmlUtil.hasAttribute(sheetView, "view")) {
 			String view = XmlUtil.getAttribute(sheetView, "view");
 			boolean pagePreview = view.equalsIgnoreCase("pageLayout");
@@ -1523,9 +1523,9 @@ public class XlsxWorkbookReader extends StyleReader {
 			if (strPane != null) { //bottomRight,topRight,bottomLeft,topLeft
 				pane2 = parsePaneName(strPane);
 			}
-			Pane pn2 = viewState.getPane(pane2);
+			com.selnotia.ss.Selection pn2 = viewState.getPaneSelection(pane2);
 			if (anchor != null)
-				pn2.setSelection(anchor.getRow1(), anchor.getCol1(), anchor.getRow2(), anchor.getCol2());
+				pn2.selectRange(anchor.getRow1(), anchor.getCol1(), anchor.getRow2(), anchor.getCol2());
 
 			if (active != null)
 				pn2.setActiveCell(active.getRow(), active.getCol());
@@ -2796,7 +2796,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			int nFont = Integer.parseInt(fontId);
 			f = wb.registerFont((FontFormat) fonts.get(nFont));
 			cellFormat.setFont(f);
-			if (f.getColor().getType() == 4)
+			if ((f.getColor().getIndex() & 0xFF) == com.selnotia.model.ColorRef.AUTO_FOREGROUND)
 				cellFormat.fontColor.setColor(new Color2(0));
 		}
 		if (fillId != null) {

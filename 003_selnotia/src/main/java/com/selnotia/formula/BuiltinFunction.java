@@ -1005,8 +1005,9 @@ class BuiltinFunction extends BuiltinFunc {
 
 				int sz = sheet.getColWidth(col);
 
-				// The width is stored in 1/256 of a character, so 2560 becomes 10.
-				sz = sz / 256;
+				// Without character units the width is stored in 1/256 of a character, so 2560
+				// becomes 10.
+				sz = (book.isCharWidthUnits()) ? (sz / 1) : (sz / 256);
 
 				oper.setInteger(sz);
 

@@ -258,6 +258,11 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
      * the slicer cache parts of the file read
      */
     public java.util.ArrayList<String> slicerCaches;
+    /**
+     * cells that hold only a format are left out when a binary workbook is read
+     */
+    public boolean skipBlankCells;
+
 
 
     String bookName;
@@ -543,6 +548,16 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     public void setThemeXml(String xml)
     {
         themeXml = xml;
+    }
+
+    /**
+     * the custom workbook views of a read file as XML text, kept for a writer to store again
+     */
+    public String customWorkbookViewsXml;
+
+    public void setCustomWorkbookViewsXml(String xml)
+    {
+        customWorkbookViewsXml = xml;
     }
 
     public CellFormatImpl addChart(int i, int j, int k, int l, int i1, int j1)
@@ -1442,6 +1457,13 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
      * the strikeout, underline the shadow, strikeout the outline, superscript and subscript are
      * swapped, and fontWeight is the character set.
      */
+    /** Whether column widths are kept in whole characters rather than in 1/256 of a character. */
+    boolean charWidthUnits;
+
+    public boolean isCharWidthUnits() {
+        return charWidthUnits;
+    }
+
     /**
      * The runs of a rich text with this book's fonts: each run font becomes the book's equal font,
      * and a run without a font takes <code>base</code>.

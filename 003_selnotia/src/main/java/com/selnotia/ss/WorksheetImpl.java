@@ -2544,10 +2544,52 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		calcContext.clear();
 	}
 
+	private CellRule options;
+
+	/** Rows and columns a file reader marks as sized by their content, fitted once the sheet is read. */
+	public final AutoFitLines autoHeightRows = new AutoFitLines(this, true);
+	public final AutoFitLines autoWidthColumns = new AutoFitLines(this, false);
+
+
+	/** The sheet's options as file readers set them: protection, allowed actions and outline summaries. */
+	public CellRule getOptions() {
+		if (options == null) {
+			options = new CellRule();
+		}
+		return options;
+	}
+
 	public class CellRule {
 		private CellRule() {
 
 		}
+
+		/** Summary rows above their detail rows, instead of below. */
+		public void setSummaryRowsAbove(boolean above) {
+			setRowSummaryFlag(above);
+		}
+
+		/** Summary columns left of their detail columns, instead of right. */
+		public void setSummaryColumnsLeft(boolean left) {
+			setColSummaryFlag(left);
+		}
+
+		public void setPasswordHash(short hash) {
+			passwordHash = hash;
+		}
+
+		/**
+		 * Protects the sheet or lifts its protection; a protected sheet allows the actions whose
+		 * option bits are set.
+		 */
+		public void setProtected(boolean flag) {
+			protectedSheet = flag;
+			if (flag) {
+				protectionFlags = (protectionFlags & ~0x7FFF) | (dirtyCount & 0x7FFF);
+				protectionChanged = true;
+			}
+		}
+
 
 		public void setPageNumber(int page) {
 			minCol = page;
@@ -2586,7 +2628,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return (dirtyCount & 0x1) == 0;
 		}
 
-		public void setOption1(boolean flag) {
+		public void setAllowObjects(boolean flag) {
 			if (flag) {
 				dirtyCount &= ~1;
 			} else {
@@ -2598,7 +2640,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return (dirtyCount & 2) == 0;
 		}
 
-		public void setOption2(boolean flag) {
+		public void setAllowScenarios(boolean flag) {
 			if (flag) {
 				dirtyCount &= ~2;
 			} else {
@@ -2610,7 +2652,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return (dirtyCount & 0x1000) == 0;
 		}
 
-		public void setOption3(boolean flag) {
+		public void setAllowAutoFilter(boolean flag) {
 			if (flag) {
 				dirtyCount &= ~0x1000;
 			} else {
@@ -2622,7 +2664,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return (dirtyCount & 0x100) == 0;
 		}
 
-		public void setOption4(boolean flag) {
+		public void setAllowDeleteColumns(boolean flag) {
 			if (flag) {
 				dirtyCount &= ~0x100;
 			} else {
@@ -2634,7 +2676,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return (dirtyCount & 0x200) == 0;
 		}
 
-		public void setOption5(boolean flag) {
+		public void setAllowDeleteRows(boolean flag) {
 			if (flag) {
 				dirtyCount &= ~0x200;
 			} else {
@@ -2646,7 +2688,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return (dirtyCount & 4) == 0;
 		}
 
-		public void setOption6(boolean flag) {
+		public void setAllowFormatCells(boolean flag) {
 			if (flag) {
 				dirtyCount &= ~4;
 			} else {
@@ -2658,7 +2700,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return (dirtyCount & 8) == 0;
 		}
 
-		public void setOption7(boolean flag) {
+		public void setAllowFormatColumns(boolean flag) {
 			if (flag) {
 				dirtyCount &= ~8;
 			} else {
@@ -2670,7 +2712,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return (dirtyCount & 0x10) == 0;
 		}
 
-		public void setOption8(boolean flag) {
+		public void setAllowFormatRows(boolean flag) {
 			if (flag) {
 				dirtyCount &= ~0x10;
 			} else {
@@ -2682,7 +2724,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return (dirtyCount & 0x20) == 0;
 		}
 
-		public void setOption9(boolean flag) {
+		public void setAllowInsertColumns(boolean flag) {
 			if (flag) {
 				dirtyCount &= ~32;
 			} else {
@@ -2694,7 +2736,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return (dirtyCount & 0x80) == 0;
 		}
 
-		public void setOption10(boolean flag) {
+		public void setAllowInsertHyperlinks(boolean flag) {
 			if (flag) {
 				dirtyCount &= ~0x80;
 			} else {
@@ -2706,7 +2748,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return (dirtyCount & 0x40) == 0;
 		}
 
-		public void setOption11(boolean flag) {
+		public void setAllowInsertRows(boolean flag) {
 			if (flag) {
 				dirtyCount &= ~64;
 			} else {
@@ -2718,7 +2760,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return (dirtyCount & 0x2000) == 0;
 		}
 
-		public void setOption12(boolean flag) {
+		public void setAllowPivotTables(boolean flag) {
 			if (flag) {
 				dirtyCount &= ~0x2000;
 			} else {
@@ -2730,7 +2772,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return (dirtyCount & 0x400) == 0;
 		}
 
-		public void setOption13(boolean flag) {
+		public void setAllowSelectLocked(boolean flag) {
 			if (flag) {
 				dirtyCount &= ~0x400;
 			} else {
@@ -2738,11 +2780,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption14() {
+		public boolean isAllowSelectUnlocked() {
 			return (dirtyCount & 0x4000) == 0;
 		}
 
-		public void setOption14(boolean flag) {
+		public void setAllowSelectUnlocked(boolean flag) {
 			if (flag) {
 				dirtyCount &= ~0x4000;
 			} else {
@@ -2762,7 +2804,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return (dirtyCount & 0x800) == 0;
 		}
 
-		public void setOption15(boolean flag) {
+		public void setAllowSort(boolean flag) {
 			if (flag) {
 				dirtyCount &= ~0x800;
 			} else {
@@ -4870,6 +4912,37 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
   public boolean isDefaultRowHeightAutomatic()
   {
     return rowInfos.autoSize;
+  }
+
+  /** Rows without a height of their own take it from their content (true) or keep the default height. */
+  public void setRowHeightAuto(boolean auto)
+  {
+    rowInfos.autoSize = auto;
+    for (LayoutEntry e = rowInfos.first; e != null; e = e.next)
+      if (!e.customSize)
+        e.autoSize = auto;
+  }
+
+  /** The sheet's protection settings as a file reader sets them. */
+  public SheetProtection getProtection()
+  {
+    return new SheetProtection(this);
+  }
+
+  /** Controls given in markup-compatibility blocks, kept as read for a writer to store again. */
+  public boolean hasAlternateContent;
+
+  public void setHasAlternateContent(boolean has)
+  {
+    hasAlternateContent = has;
+  }
+
+  /** The custom sheet views of a read file as XML text, kept for a writer to store again; null when none. */
+  public String customSheetViewsXml;
+
+  public void setCustomSheetViewsXml(String xml)
+  {
+    customSheetViewsXml = xml;
   }
 
   public boolean hasCellImage(int row, int col)
