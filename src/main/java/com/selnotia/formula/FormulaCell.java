@@ -38,11 +38,13 @@ public class FormulaCell extends Cell {
         return ref;
     }
 
-    /** Sets the formula; a value that is no formula removes it. */
+    /** Sets the formula, and marks the cell as holding one; a value that is no formula removes it. */
     @Override
     public void setValue(CellValue formula) {
         ref = formula instanceof CellReference ? (CellReference) formula : null;
+        setFlagged(ref != null);
     }
+
 
     /** The cell moved: relative references stay offsets, so only its own position changes. */
     @Override

@@ -1111,7 +1111,7 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 			}
 			endRecord();
 			writeRecordId(2137);
-			out.writeNumberInt(Integer.valueOf(0));
+			out.writeInt(0);
 			out.writeInt(0);
 			out.writeInt(0);
 			endRecord();

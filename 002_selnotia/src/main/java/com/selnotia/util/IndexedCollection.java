@@ -303,8 +303,11 @@ public class IndexedCollection extends ObjectArray implements Shared, Indexing
 
  public Mutable put(Indexed activeElement)
  {
-  return indexed[indexOf(activeElement)];
+  // indexOf may grow the array, so the index is taken before the array is read.
+  int i = indexOf(activeElement);
+  return indexed[i];
  }
+
 
  public boolean hasUnusedFrom(int mark)
  {

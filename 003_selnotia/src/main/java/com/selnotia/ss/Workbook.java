@@ -1464,6 +1464,14 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return charWidthUnits;
     }
 
+    /** Whether sizes are converted from the book's units when the book is written. */
+    public boolean remapFormats;
+
+    /** The units the book keeps column widths in: 1 for whole characters, 0 for 1/256 of one. */
+    public int getFormatMode() {
+        return charWidthUnits ? FormatMapper.CHARACTER_UNITS : 0;
+    }
+
     /**
      * The runs of a rich text with this book's fonts: each run font becomes the book's equal font,
      * and a run without a font takes <code>base</code>.
