@@ -816,7 +816,10 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
         depth++;
         try {
             activeHolder = holder;
-            evaluateFormula(cell.ref, cell.sheet, cell.row, cell.col);
+            // The cells of an array formula share one formula, whose references are relative to
+            // the block's first cell.
+            ArrayRangeNode anchor = cell.ref.head instanceof ArrayRangeNode ? (ArrayRangeNode) cell.ref.head : null;
+            evaluateFormula(cell.ref, cell.sheet, anchor != null ? anchor.firstRow : cell.row, anchor != null ? anchor.firstCol : cell.col);
             Operand value = holder.result;
             if (value.isReference() || value.isGrid()) {
                 WorksheetImpl savedSheet = sheet;

@@ -276,7 +276,7 @@ public class FormulaBinaryCodec extends MutableConst {
 
     // ---- writing ----
 
-    private void ensure(int count) {
+    protected void ensure(int count) {
         if (pos + count > data.length) {
             byte[] grown = new byte[Math.max(data.length * 2, pos + count)];
             System.arraycopy(data, 0, grown, 0, pos);

@@ -991,17 +991,20 @@ public class StaxStyleParser extends StyleReader {
             }
         }
         CellFormat format = style >= 0 ? formatOf(style, null) : null;
+        Cell cell;
         if(formula != null && storeFormula(sheet, row, col, formula, "array".equals(formulaType) ? ref : null)) {
-            Cell cell = sheet.getCell(row, col);
-            if(cell != null && format != null) {
-                cell.setFormat(format);
+            // the formula cell keeps the value the file gives as its last result
+            cell = sheet.getCell(row, col);
+            if(cell == null) {
+                return col;
             }
+        }
+        else if(value == null && format == null) {
             return col;
         }
-        if(value == null && format == null) {
-            return col;
+        else {
+            cell = sheet.getOrCreateCell(row, col, false, false, false);
         }
-        Cell cell = sheet.getOrCreateCell(row, col, false, false, false);
         if(format != null) {
             cell.setFormat(format);
         }

@@ -874,7 +874,7 @@ public class BookLoader
         } else
         if(cce > 0 && tokens + cce <= next)
         {
-            cell.setValue(codec.parseTokens(data, tokens, cce, next - tokens, sheet, row, col, 0));
+            cell.setValue(codec.parseTokens(data, tokens, cce, next - tokens, sheet, row, col, 0x2000));
         }
         int result = start + 6;
         if(readUShort(result + 6) == 0xffff)

@@ -61,12 +61,14 @@ public final class Session {
         }
 
         /**
-         * a setting of the book changed; its calculation state is refreshed
+         * a setting of the book changed (a sheet name among them); its calculation state is
+         * refreshed and the engine's indexes are rebuilt before their next use
          */
         public void bookChanged(Workbook book)
         {
             if(book.calcEngine != null)
                 getCalcChain().refreshBook(book);
+            getCalcChain().markDirty();
         }
 
         /**

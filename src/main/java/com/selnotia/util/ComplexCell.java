@@ -463,7 +463,7 @@ public class ComplexCell extends MutableConst
 		case BOOLEAN:
 			return value != 0 ? "TRUE" : "FALSE";
 		case ERROR:
-			return "#" + (int) value;
+			return value >= 1 && value <= EntryParser.ERRORS.length ? EntryParser.ERRORS[(int) value - 1] : "#" + (int) value;
 		default:
 			return "";
 		}

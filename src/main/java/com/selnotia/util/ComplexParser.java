@@ -61,11 +61,11 @@ public class ComplexParser {
     setRange(from, from + len);
   }
 
-  /** Reads the same characters as <code>other</code>, from its start. */
+  /** Reads the characters of <code>other</code> not yet read, from its read position. */
   public final void setText(ComplexParser other) {
     rich = false;
     source = other.source;
-    setRange(other.start, other.end);
+    setRange(other.pos, other.end);
   }
 
   /** Reads the characters of <code>buf</code>, without copying them. */

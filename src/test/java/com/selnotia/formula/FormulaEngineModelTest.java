@@ -135,7 +135,7 @@ class FormulaEngineModelTest
 		int size = codec.getSize();
 		assertTrue(end > 0);
 
-		CellValue back = engine.createEncoder(book, (short) 5, false).parseTokens(tokens, 0, end, size, sheet, 4, 4, 0);
+		CellValue back = engine.createEncoder(book, (short) 5, false).parseTokens(tokens, 0, end, size, sheet, 4, 4, 0x2000);
 		String read = engine.formatValue(back, book, sheet, 4, 4, options).toString();
 		assertEquals(text, read.startsWith("=") ? read.substring(1) : read);
 	}

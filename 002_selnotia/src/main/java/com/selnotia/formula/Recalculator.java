@@ -95,7 +95,7 @@ public class Recalculator extends BookState {
     public void recalc() throws InterruptedException {
         // Once calcLevel reaches Short.MAX_VALUE a full rebuild is forced, which sets calcLevel
         // back to 2.
-        if (calcLevel >= Short.MAX_VALUE) {
+        if (calcLevel >= Short.MAX_VALUE || structureChanged) {
             state = FORMULA_NOT_RECALCULATED;
         }
         if (state < PHASE_DONE) {
@@ -253,6 +253,7 @@ public class Recalculator extends BookState {
             // Calc levels restart at 2 on every rebuild.
             calcLevel = 2;
             state = PHASE_DONE;
+            structureChanged = false;
         }
     }
 

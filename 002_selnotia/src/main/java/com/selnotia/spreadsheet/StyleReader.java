@@ -961,7 +961,7 @@ public abstract class StyleReader {
     }
 
     protected void copyRelationshipsToBook(RelationshipSet relationshipset, String s) {
-        ArrayList arraylist = relationshipset.getRelationships(s);
+        ArrayList arraylist = relationshipset == null ? null : relationshipset.getRelationships(s);
         if(arraylist != null && arraylist.size() > 0) {
             RelationshipSet relationshipset1 = workbook.getRelationships();
             int i = arraylist.size();
@@ -976,7 +976,7 @@ public abstract class StyleReader {
     }
 
     protected void copyRelationships(RelationshipSet relationshipset, String s, RelationshipSet relationshipset1) {
-        ArrayList arraylist = relationshipset.getRelationships(s);
+        ArrayList arraylist = relationshipset == null ? null : relationshipset.getRelationships(s);
         if(arraylist != null && arraylist.size() > 0) {
             int i = arraylist.size();
             Relationship relationship = null;

@@ -1641,9 +1641,10 @@ public class WorkbookReader extends StyleReader {
 
 		CellFormat fmt = wk.findCellStyle((CellFormat) this.formats.get(ixfe));
 
-		ws.setRowAttributes(rnum, rnum, !differsFromUsualFormatting,
-				ws.getDefaultRowHeight() == defaultRowHeight, defaultRowHeight,
-				fmt, outlineLevelFlags, hidden, em3rd);
+		ws.rowInfos.setAttributes(rnum, rnum, em3rd, outlineLevelFlags > 0, outlineLevelFlags, fmt,
+				defaultRowHeight, differsFromUsualFormatting,
+				ws.getDefaultRowHeight() == defaultRowHeight, hidden);
+
 
 		if (this.anchors.length <= maxColumn) {
 			this.anchors = ((AnchorEntry[]) resizeArray(
@@ -2220,8 +2221,9 @@ public class WorkbookReader extends StyleReader {
 		double w = sheet
 				.getDefaultColWidth() / 256.0D;
 
-		sheet.setColumnAttributes(colFirst, colLast, false, pixels,
-				wk.findCellStyle((CellFormat) this.formats.get(ixfe)), outline, expanded, hidden);
+		sheet.colInfos.setAttributes(colFirst, colLast, hidden, outline > 0, outline,
+				wk.findCellStyle((CellFormat) this.formats.get(ixfe)), pixels, true, false, expanded);
+
 	}
 
 	private void readCellRangeBlock(WorksheetImpl sheet)

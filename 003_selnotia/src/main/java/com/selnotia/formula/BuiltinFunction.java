@@ -708,8 +708,9 @@ class BuiltinFunction extends BuiltinFunc {
 				if (arg1.toText(env)) {
 					// In non-strict mode the second argument replaces the result. Text that does
 					// not evaluate as a number stays text, otherwise its number is returned.
-					if (!arg1.text.isEqual("") && !arg1.toNumber(env)) {
-						oper.setText(arg1.text);
+					final CharBuffer friendlyName = arg1.text;
+					if (!friendlyName.isEqual("") && !arg1.toNumber(env)) {
+						oper.setText(friendlyName);
 					} else {
 						oper.setNumber(arg1.value);
 					}

@@ -88,7 +88,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         if (mode != 33 && !cell.isSimple()) {
             // Not writable here: emit a fixed error formula.
             pos = 0;
-            writeWord(256);
+            ensure(256);
             writeU16(10780);
             recordSize = endOffset = pos;
             return 1;
@@ -110,7 +110,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                     cellId = 1;
                 }
             }
-            writeWord(256);
+            ensure(256);
             ptg.write(this);
             writeNode(ptg.next);
             for (int id = ptg.getParenCount(); id > 0; id--) {
@@ -123,7 +123,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         recordSize = endOffset = pos;
         if (extra != null && extra.pos > 0) {
             int id = extra.pos;
-            writeWord(id);
+            ensure(id + 4);
             if (mode == 3) {
                 writeIntValue(id);
                 writeBytes(extra.data, id);

@@ -1268,7 +1268,10 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         if (pathList != null){
             pathList.clear();
         }
+        themeXml = null;
+        slicerCaches = null;
         super.clear();
+
         markDirty(-1);
     }
 

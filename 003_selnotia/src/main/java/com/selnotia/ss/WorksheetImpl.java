@@ -2853,7 +2853,6 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	WorksheetImpl activeSheet;
 	int colLimit;
 	int position;
-	int sheetNumber;
 	public boolean lotusEvaluation;
 	boolean protectedSheet;
 	int protectionFlags;
@@ -3017,7 +3016,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public String getNextAvailableSheetName(boolean defaultName, boolean useAllSheetNames) {
 		// Numbering starts at 1 for a default name, otherwise one past this sheet's number. It
 		// wraps from 32768 back to 1.
-		int number = defaultName ? 1 : sheetNumber + 1;
+		int number = defaultName ? 1 : sheetIndex + 1;
 		String pattern = "Sheet%1";
 		while (true) {
 			String candidate = com.selnotia.util.Strings.substitute(pattern, Integer.toString(number));
@@ -3052,7 +3051,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public int getSheetNumber() {
-		return sheetNumber;
+		return sheetIndex;
 	}
 
 	public short getSheetType() {

@@ -97,9 +97,10 @@ public class FieldSet
       return dataFields.get(i).function;
    }
 
-   /** keeps the number formats of the cache's fields when unused formats are dropped */
+   /** keeps the cache and the number formats of its fields when unused ones are dropped */
    public void markStylesUsed()
    {
+      cache.getBook().getPivotCache().markUsed(cache);
       for (int i = 0; i < cache.getCellCount(); i++)
       {
          PivotField2 f = cache.getCell(i);

@@ -123,6 +123,18 @@ public class PivotManager implements CachedObject {
         }
     }
 
+    /**
+     * marks a cache that a pivot table shows as used, with the caches it takes its data from
+     */
+    public synchronized void markUsed(SheetModel model)
+    {
+        for(int depth = 0; model != null && depth < 64 && !used.contains(model); depth++)
+        {
+            used.add(model);
+            model = model.getSource() instanceof CacheSource ? ((CacheSource)model.getSource()).getSourceCache() : null;
+        }
+    }
+
     public synchronized void markUnused()
     {
         used.clear();

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.RecordWriter;
+import com.selnotia.ss.SheetBiffWriter;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.storage.CompoundStorage;
 import com.selnotia.storage.StorageStream;
 import com.selnotia.util.CharBuffer;
@@ -31,8 +33,10 @@ class PivotWriterTest {
   }
 
   private static SheetModel regionsAndAmounts() {
-    com.selnotia.ss.Workbook book = new com.selnotia.ss.Workbook();
-    SheetModel cache = book.getPivotCache().getDefaultModel();
+    return regionsAndAmounts(new com.selnotia.ss.Workbook().getPivotCache().getDefaultModel());
+  }
+
+  private static SheetModel regionsAndAmounts(SheetModel cache) {
     cache.setCellNames(new CharBuffer[] { new CharBuffer("Region"), new CharBuffer("Amount") }, null);
     String[] regions = { "East", "West", "East" };
     double[] amounts = { 10, 20, 30 };
@@ -113,7 +117,7 @@ class PivotWriterTest {
       int flags = fdb.data.getShort();
       indexed.add((flags & 1) != 0);
       wide.add((flags & 0x200) != 0);
-      fdb.data.position(12);
+      fdb.data.position(14);
       names.add(text(fdb.data));
       assertEquals(0x1BB, recs.get(i++).type);
       List<String> fieldItems = new ArrayList<>();
@@ -177,5 +181,39 @@ class PivotWriterTest {
     di.data.position(12);
     assertEquals("Sum of Amount", text(di.data));
     assertEquals(0xF1, recs.get(recs.size() - 1).type);
+  }
+
+  @Test
+  void aBookKeepsOnlyTheCachesItsTablesShowAndNumbersThemAnew() throws Exception {
+    com.selnotia.ss.Workbook book = new com.selnotia.ss.Workbook();
+    book.initDefaults();
+    book.getPivotCache().getDefaultModel();
+    SheetModel shown = regionsAndAmounts(book.getPivotCache().addModel());
+    WorksheetImpl sheet = book.getSheetAt(0);
+    com.selnotia.ss.PivotTable table = new com.selnotia.ss.PivotTable(sheet, new CharBuffer("PT"), shown, new CellRange(2, 1, 5, 3));
+    table.getPivotRange().addDataField(1, "Sum of Amount", FieldSet.SUM);
+    sheet.addPivotTable(table);
+
+    CompoundStorage storage = new CompoundStorage(new ByteArrayOutputStream());
+    StorageStream stream = storage.createStream("Workbook", CompoundStorage.READ_WRITE);
+    new SheetBiffWriter(book, storage, stream, true, true, null, (short) 0).process();
+    byte[] all = new byte[stream.length()];
+    stream.seek(0);
+    stream.read(all, 0, all.length);
+    List<Integer> streamIds = new ArrayList<>();
+    Integer viewCache = null;
+    ByteBuffer b = ByteBuffer.wrap(all).order(ByteOrder.LITTLE_ENDIAN);
+    while (b.remaining() >= 4) {
+      int type = b.getShort() & 0xFFFF;
+      int len = b.getShort() & 0xFFFF;
+      if (type == 0xD5)
+        streamIds.add((int) b.getShort(b.position()));
+      if (type == 0xB0)
+        viewCache = (int) b.getShort(b.position() + 14);
+      b.position(b.position() + len);
+    }
+    assertEquals(List.of(1), streamIds);
+    assertEquals(Integer.valueOf(0), viewCache);
+    assertEquals(1, book.getPivotCache().getTableCount());
   }
 }

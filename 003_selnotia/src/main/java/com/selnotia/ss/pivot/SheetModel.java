@@ -753,7 +753,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 			v = new CharBuffer(v.chars, 0, 255);
 		}
 		PivotField2 element = cells.itemAt(index);
-		element.addStringItem(v, true);
+		element.addNamedItem(v, true);
 	}
 
 	public void clearCell(int index) {
