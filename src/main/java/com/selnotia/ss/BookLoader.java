@@ -372,7 +372,7 @@ public class BookLoader
     }
 
     /** The book's error code (1 to 7) of an error code of the file, 0 for an unknown one. */
-    static int errorCode(int code)
+    public static int errorCode(int code)
     {
         for(int i = 0; i < ERROR_CODES.length; i++)
             if(ERROR_CODES[i] == code)

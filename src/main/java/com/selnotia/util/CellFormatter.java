@@ -46,7 +46,7 @@ public class CellFormatter
         if (cell.isBoolean())
             return cell.getBoolean() ? "TRUE" : "FALSE";
         if (cell.isError())
-            return "#" + cell.getError();
+            return cell.toString();
         double v = cell.getNumber();
         if (v == Math.rint(v) && Math.abs(v) < 1e15)
             return Long.toString((long) v);

@@ -1794,7 +1794,7 @@ public class WorkbookReader extends StyleReader {
 		}
 		else if ((rid == 3) || (rid == 11))
 		{
-			cell.setError(booleanValue);
+			cell.setError(com.selnotia.ss.BookLoader.errorCode(booleanValue & 0xFF));
 		}
 		else if ((rid == 4) || (rid == 10))
 		{

@@ -1115,6 +1115,8 @@ public class XlsxWorkbookReader extends StyleReader {
 			e.printStackTrace();
 		} finally {
 			document = null;
+			if (cellXfs.isEmpty())
+				cellXfs.add(workbook3.getActiveStyle());
 		}
 	}
 
@@ -2329,7 +2331,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				}
 				Element inlineStr = XmlUtil.getChild(cell, "is");
 				if (inlineStr != null) {
-					text = readRichText(XmlUtil.getChildren(inlineStr, "r"));
+					text = XmlUtil.getChild(inlineStr, "t") != null ? new CharBuffer(XmlUtil.getText(XmlUtil.getChild(inlineStr, "t"))) : readRichText(XmlUtil.getChildren(inlineStr, "r"));
 					isValueCell = true;
 				}
 				Element value = XmlUtil.getChild(cell, "v");
@@ -2343,7 +2345,7 @@ public class XlsxWorkbookReader extends StyleReader {
 							d = XmlUtil.getDoubleValue(value);
 							break;
 						case 1://e
-							d = parseErrorCode(XmlUtil.getText(value));
+							d = StaxStyleParser.errorCode(XmlUtil.getText(value));
 							break;
 						case 5://str
 							text = new CharBuffer(XmlUtil.getText(value));

@@ -194,7 +194,8 @@ public class Cell extends ComplexCell
 				{
 					abyte0[i] = 2;
 					abyte0[i + 2] = (byte)getErrorCode();
-				}
+				} else
+					abyte0[i] = 3;
 			}
 		}
 	}

@@ -1,0 +1,54 @@
+package com.selnotia.ss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.storage.CompoundStorage;
+import com.selnotia.storage.StorageStream;
+
+/** Books written to the binary file format by the sheet writer, as another reader sees them. */
+class SheetBiffWriterTest
+{
+	private static HSSFWorkbook writeAndOpen(Workbook book) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CompoundStorage storage = new CompoundStorage(out);
+		StorageStream stream = storage.createStream("Workbook", CompoundStorage.READ_WRITE);
+		SheetBiffWriter writer = new SheetBiffWriter(book, storage, stream, true, true, null, (short) 0);
+		writer.process();
+		writer.dispose();
+		stream.close();
+		storage.close();
+		return new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
+	}
+
+	@Test
+	void aFormulaNotCalculatedYetIsWrittenWithAnEmptyResultAndCalculatedOnesWithTheirValue() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initDefaults();
+		WorksheetImpl sheet = book.getSheetAt(0);
+		sheet.setText(0, 0, "East");
+		sheet.setNumber(1, 0, 2.5);
+		sheet.setFormula(2, 0, "A2*4");
+
+		Sheet read = writeAndOpen(book).getSheetAt(0);
+		assertEquals("East", read.getRow(0).getCell(0).getStringCellValue());
+		assertEquals(2.5, read.getRow(1).getCell(0).getNumericCellValue());
+		assertEquals("A2*4", read.getRow(2).getCell(0).getCellFormula());
+		assertEquals(CellType.STRING, read.getRow(2).getCell(0).getCachedFormulaResultType());
+		assertEquals("", read.getRow(2).getCell(0).getStringCellValue());
+
+		book.getCalcChain().recalcBook(book, true, false);
+		read = writeAndOpen(book).getSheetAt(0);
+		assertEquals(CellType.NUMERIC, read.getRow(2).getCell(0).getCachedFormulaResultType());
+		assertEquals(10.0, read.getRow(2).getCell(0).getNumericCellValue());
+	}
+}
