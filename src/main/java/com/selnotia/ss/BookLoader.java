@@ -371,6 +371,12 @@ public class BookLoader
         return (rk & 1) != 0 ? d / 100 : d;
     }
 
+    /** The file's error code of a book's error code (1 to 7); #N/A for an unknown one. */
+    public static int fileErrorCode(int code)
+    {
+        return code >= 1 && code <= ERROR_CODES.length ? ERROR_CODES[code - 1] : 0x2A;
+    }
+
     /** The book's error code (1 to 7) of an error code of the file, 0 for an unknown one. */
     public static int errorCode(int code)
     {

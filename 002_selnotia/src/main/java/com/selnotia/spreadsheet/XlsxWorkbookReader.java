@@ -2289,8 +2289,8 @@ public class XlsxWorkbookReader extends StyleReader {
 				if (xf > formatCount)
 					xf = 0;
 				CellFormat rowFormat = wb.findCellStyle((CellFormat) cellXfs.get(customFormat ? xf : 0));
-				sheet.setRowAttributes(rowNumber - 1, rowNumber - 1, !customHeight, sheet.getDefaultRowHeight() == defaultHeight, defaultHeight, rowFormat,
-						outlineLevel, collapsed, hidden);
+				sheet.rowInfos.setAttributes(rowNumber - 1, rowNumber - 1, hidden, outlineLevel > 0, outlineLevel, rowFormat, defaultHeight,
+						customHeight, sheet.getDefaultRowHeight() == defaultHeight, collapsed);
 			}
 			// array formulas are cached per column; make room for every column of this row
 			if (sharedFormulas.length <= rowSpanEnd)
@@ -2619,7 +2619,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			if (nLevel > 7)
 				nLevel = 7;
 			if ((minIndex > 0) && (maxIndex > 0))
-				sheet.setColumnAttributes(minIndex - 1, maxIndex - 1, false, (int) (nWidth * 256), wb.findCellStyle((CellFormat) cellXfs.get(nStyle)), nLevel, blnCollapsed, blnHidden);
+				sheet.colInfos.setAttributes(minIndex - 1, maxIndex - 1, blnHidden, nLevel > 0, nLevel, wb.findCellStyle((CellFormat) cellXfs.get(nStyle)), (int) (nWidth * 256), true, false, blnCollapsed);
 		}
 	}
 

@@ -193,7 +193,7 @@ public class Cell extends ComplexCell
 				if (isError())
 				{
 					abyte0[i] = 2;
-					abyte0[i + 2] = (byte)getErrorCode();
+					abyte0[i + 2] = (byte)BookLoader.fileErrorCode(getErrorCode());
 				} else
 					abyte0[i] = 3;
 			}

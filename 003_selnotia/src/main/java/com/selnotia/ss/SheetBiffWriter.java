@@ -1614,7 +1614,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                            this.writeByte((byte)this.writeFlagValue(cell.getBoolean()));
                            this.writeByte((byte)0);
                         } else {
-                           this.writeByte((byte)cell.getErrorCode());
+                           this.writeByte((byte)BookLoader.fileErrorCode(cell.getErrorCode()));
                            this.writeByte((byte)1);
                         }
 
