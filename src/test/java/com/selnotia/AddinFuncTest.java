@@ -3,6 +3,9 @@ package com.selnotia;
 
 import org.junit.jupiter.api.Test;
 
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 class AddinFuncTest {
@@ -31,13 +34,26 @@ class AddinFuncTest {
         }
     }
 
+    private Workbook book;
+
+    /** The first sheet of a new book. */
+    private WorksheetImpl newSheet() {
+        book = new Workbook(new com.selnotia.util.Workbook());
+        book.reset(true);
+        return book.getSheetAt(0);
+    }
+
+    private void recalc() throws Exception {
+        book.getCalcChain().recalcBook(book, true, false);
+    }
+
     @Test
     void registeredAddinIsCalledFromAFormula() throws Exception {
         new TimesTwo();
-        WorkBook wb = new WorkBook();
+        WorksheetImpl wb = newSheet();
         wb.setNumber(0, 0, 21);
         wb.setFormula(0, 1, "TIMESTWO(A1)");
-        wb.recalc();
+        recalc();
         assertEquals(42.0, wb.getNumber(0, 1));
         assertEquals("TIMESTWO(A1)", wb.getFormula(0, 1));
     }
@@ -45,10 +61,10 @@ class AddinFuncTest {
     @Test
     void addinThatThrowsGivesNA() throws Exception {
         new Failing();
-        WorkBook wb = new WorkBook();
+        WorksheetImpl wb = newSheet();
         wb.setNumber(0, 0, 1);
         wb.setFormula(0, 1, "FAILING(A1)");
-        wb.recalc();
+        recalc();
         assertEquals("#N/A", wb.getText(0, 1));
     }
 }

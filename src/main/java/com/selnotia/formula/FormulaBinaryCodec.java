@@ -465,6 +465,17 @@ public class FormulaBinaryCodec extends MutableConst {
         return info.isLegacyNewIndexDefined() ? info.getLegacyNewIndex() : sheetIndex;
     }
 
+    /**
+     * The sheet range written under index when no link table was read: the engine's range with
+     * that index (as sheetIndexOf gives it), else the first sheet of the book.
+     */
+    RefInfo sheetRangeAt(FormulaEngine engine, int index, com.selnotia.ss.Workbook book) {
+        for (int i = 0, n = engine.getAreaCount(); i < n; i++)
+            if (engine.getArea(i).getLegacyNewIndex() == index)
+                return engine.getArea(i);
+        return engine.findArea(engine.findOrAddName(book, false, null, book), 0, 0);
+    }
+
     /** The index under which a defined name is written. */
     public int nameIndexOf(NameRecord name) {
         if (name == null || book == null)

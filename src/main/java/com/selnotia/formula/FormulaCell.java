@@ -46,6 +46,17 @@ public class FormulaCell extends Cell {
     }
 
 
+    /** The pass over the cells that collects what is in use marks the formula and its tokens used. */
+    @Override
+    public void resetFlag8(boolean unmark, boolean mark) {
+        super.resetFlag8(unmark, mark);
+        if (ref != null) {
+            ref.setUsed();
+            for (ParseNode node = ref.head; node != null; node = node.next)
+                node.setUsed();
+        }
+    }
+
     /** The cell moved: relative references stay offsets, so only its own position changes. */
     @Override
     public void setPosition(int row, int col) {

@@ -356,6 +356,8 @@ public class OpEmitter {
             branch.condition.skipNext = argCount > 2;
         } else {
             ChooseOperand choose = (ChooseOperand) branch.head;
+            // the jump after the last value leaves the call itself waiting as a start
+            branch.starts.remove(call);
             choose.operands = branch.starts.toArray(new ParseNode[0]);
             choose.jump = call;
         }

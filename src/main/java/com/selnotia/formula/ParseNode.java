@@ -350,7 +350,10 @@ public abstract class ParseNode {
         writer.writeByte(type);
     }
 
+    /** Marks the token, and the sheet range a 3-D reference points to, as used. */
     public void setUsed() {
         used = true;
+        if (sheetRange != null)
+            sheetRange.setUsed();
     }
 }

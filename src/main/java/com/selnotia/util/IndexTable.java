@@ -66,9 +66,10 @@ public class IndexTable
 		return entries.size() - 1;
 	}
 
+	/** Clears the used marks: every entry counts as unused until something marks it used again. */
 	public final void clear()
 	{
-		entries.clear();
+		markAllUnused();
 		mark = 0;
 	}
 
@@ -91,21 +92,18 @@ public class IndexTable
 	}
 
 	/**
-	 * Entries before start take their position as legacy index; those from start on are marked
-	 * unused, so that a writer keeps only the ones something marks used again.
+	 * Numbers the entries that are in use (not flagged unused) from start on, in their order, as
+	 * their legacy index; unused entries keep their flag, so a writer skips them.
 	 */
 	public final void setMark(int start)
 	{
-		this.mark = start;
+		int next = start;
 		for (int i = 0; i < entries.size(); i++) {
 			Object e = entries.get(i);
-			if (!(e instanceof Indexed))
-				continue;
-			if (i < start)
-				((Indexed) e).setLegacyNewIndex(i);
-			else
-				((Indexed) e).setUnusedIndexFlag();
+			if (e instanceof Indexed && !((Indexed) e).isUnusedIndexFlag())
+				((Indexed) e).setLegacyNewIndex(next++);
 		}
+		this.mark = next;
 	}
 
 	public final int getMark()

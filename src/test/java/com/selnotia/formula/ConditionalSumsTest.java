@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.selnotia.WorkBook;
 
 /**
  * Conditional sums, counts and averages over a list in A1:C6: a header row (Item, Region,
@@ -14,12 +13,12 @@ import com.selnotia.WorkBook;
  */
 class ConditionalSumsTest
 {
-	private WorkBook book;
+	private CalcSheet book;
 
 	@BeforeEach
 	void fill() throws Exception
 	{
-		book = new WorkBook();
+		book = new CalcSheet();
 		String[][] rows = { { "Item", "Region" }, { "apple", "east" }, { "pear", "west" }, { "apple", "west" },
 				{ "plum", "east" }, { "apricot", "east" } };
 		for (int i = 0; i < rows.length; i++) {

@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-import com.selnotia.WorkBook;
 
 /**
  * Logical and information functions calculated in cells of a book.
  */
 class LogicFunctionsTest
 {
-	private static String text(WorkBook book, String formula) throws Exception
+	private static String text(CalcSheet book, String formula) throws Exception
 	{
 		book.setFormula(0, 0, formula);
 		return book.getText(0, 0);
@@ -20,17 +19,18 @@ class LogicFunctionsTest
 	@Test
 	void ifChoosesTheBranchAndDefaultsToFalse() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		assertEquals("b", text(book, "IF(1>2,\"a\",\"b\")"));
 		book.setFormula(0, 0, "IF(FALSE,1)");
-		assertEquals(WorkBook.TypeLogical, book.getType(0, 0));
+		// a formula with a logical result has type -3
+		assertEquals(-3, book.getType(0, 0));
 		assertEquals("FALSE", book.getText(0, 0));
 	}
 
 	@Test
 	void andOrSkipTextInRangesButNeedAValue() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		book.setFormula(1, 0, "TRUE()");
 		book.setText(2, 0, "x");
 		assertEquals("TRUE", text(book, "AND(A2:A3)"));
@@ -44,7 +44,7 @@ class LogicFunctionsTest
 	@Test
 	void chooseAndIfErrorPickValues() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		assertEquals("b", text(book, "CHOOSE(2,\"a\",\"b\",\"c\")"));
 		assertEquals("#VALUE!", text(book, "CHOOSE(4,\"a\",\"b\",\"c\")"));
 		assertEquals("none", text(book, "IFERROR(1/0,\"none\")"));
@@ -54,7 +54,7 @@ class LogicFunctionsTest
 	@Test
 	void informationFunctionsTellTheKindOfValue() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		book.setNumber(1, 1, 5);
 		assertEquals("TRUE", text(book, "ISBLANK(B9)"));
 		assertEquals("FALSE", text(book, "ISNUMBER(\"1\")"));

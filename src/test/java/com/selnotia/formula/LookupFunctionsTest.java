@@ -5,19 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.selnotia.WorkBook;
 
 /**
  * Lookup and reference functions over a small table in A1:B4 (keys 10, 20, 30, 40 and names).
  */
 class LookupFunctionsTest
 {
-	private WorkBook book;
+	private CalcSheet book;
 
 	@BeforeEach
 	void fill() throws Exception
 	{
-		book = new WorkBook();
+		book = new CalcSheet();
 		String[] names = { "ant", "bee", "cat", "dog" };
 		for (int i = 0; i < 4; i++) {
 			book.setNumber(i, 0, (i + 1) * 10);

@@ -4,30 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-import com.selnotia.WorkBook;
 
 /**
  * Mathematical functions calculated in cells of a book.
  */
 class MathFunctionsTest
 {
-	private static double calc(WorkBook book, String formula) throws Exception
+	private static double calc(CalcSheet book, String formula) throws Exception
 	{
 		book.setFormula(0, 0, formula);
 		return book.getNumber(0, 0);
 	}
 
-	private static String error(WorkBook book, String formula) throws Exception
+	private static String error(CalcSheet book, String formula) throws Exception
 	{
 		book.setFormula(0, 0, formula);
-		assertEquals(WorkBook.TypeError, book.getType(0, 0), formula);
+		// a formula cell's type is its result type, negated: -4 for an error
+		assertEquals(-4, book.getType(0, 0), formula);
 		return book.getText(0, 0);
 	}
 
 	@Test
 	void sumOfCellsAndValues() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		book.setNumber(1, 0, 2);
 		book.setNumber(2, 0, 3);
 		book.setText(3, 0, "text");
@@ -37,7 +37,7 @@ class MathFunctionsTest
 	@Test
 	void roundingWorksOnTheDecimalValue() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		// 1.005 is slightly below 1.005 in binary, but it rounds as written
 		assertEquals(1.01, calc(book, "ROUND(1.005,2)"));
 		assertEquals(-3, calc(book, "ROUND(-2.5,0)"));
@@ -50,7 +50,7 @@ class MathFunctionsTest
 	@Test
 	void modTakesTheSignOfTheDivisor() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		assertEquals(1, calc(book, "MOD(-3,2)"));
 		assertEquals(-1, calc(book, "MOD(3,-2)"));
 		assertEquals("#DIV/0!", error(book, "MOD(1,0)"));
@@ -59,7 +59,7 @@ class MathFunctionsTest
 	@Test
 	void ceilingAndFloorGoToMultiples() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		assertEquals(3, calc(book, "CEILING(2.5,1)"));
 		assertEquals(-2, calc(book, "FLOOR(-2.5,-2)"));
 		assertEquals(0.3, calc(book, "FLOOR(0.3,0.1)"));
@@ -72,7 +72,7 @@ class MathFunctionsTest
 	@Test
 	void evenAndOddRoundAwayFromZero() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		assertEquals(-2, calc(book, "EVEN(-1)"));
 		assertEquals(3, calc(book, "ODD(2)"));
 		assertEquals(1, calc(book, "ODD(0)"));
@@ -81,7 +81,7 @@ class MathFunctionsTest
 	@Test
 	void argumentsOutsideTheDomainGiveErrors() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		assertEquals("#NUM!", error(book, "SQRT(-1)"));
 		assertEquals("#NUM!", error(book, "LN(0)"));
 		assertEquals("#NUM!", error(book, "ACOS(2)"));
@@ -95,7 +95,7 @@ class MathFunctionsTest
 	@Test
 	void powerAndAngleConversion() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		assertEquals(1024, calc(book, "POWER(2,10)"));
 		assertEquals(Math.PI, calc(book, "RADIANS(180)"), 1e-12);
 		assertEquals(180, calc(book, "DEGREES(PI())"), 1e-12);
@@ -105,7 +105,7 @@ class MathFunctionsTest
 	@Test
 	void baseAndDecimalConvertBetweenRadixes() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		book.setFormula(0, 0, "BASE(255,16,4)");
 		assertEquals("00FF", book.getText(0, 0));
 		assertEquals(255, calc(book, "DECIMAL(\"ff\",16)"));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.selnotia.WorkBook;
 
 /**
  * Statistical functions over A1:A6 = 2, 4, 4, 4, 5, 5 and B1:B6 = 1, 2, 3, 4, 5, 6, with text in
@@ -13,12 +12,12 @@ import com.selnotia.WorkBook;
  */
 class StatisticsFunctionsTest
 {
-	private WorkBook book;
+	private CalcSheet book;
 
 	@BeforeEach
 	void fill() throws Exception
 	{
-		book = new WorkBook();
+		book = new CalcSheet();
 		double[] a = { 2, 4, 4, 4, 5, 5 };
 		for (int i = 0; i < a.length; i++) {
 			book.setNumber(i, 0, a[i]);

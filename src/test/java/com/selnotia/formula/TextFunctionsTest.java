@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-import com.selnotia.WorkBook;
 
 /**
  * Text functions calculated in cells of a book.
  */
 class TextFunctionsTest
 {
-	private static String text(WorkBook book, String formula) throws Exception
+	private static String text(CalcSheet book, String formula) throws Exception
 	{
 		book.setFormula(0, 0, formula);
 		return book.getText(0, 0);
@@ -20,7 +19,7 @@ class TextFunctionsTest
 	@Test
 	void piecesOfText() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		assertEquals("ab", text(book, "LEFT(\"abc\",2)"));
 		assertEquals("c", text(book, "RIGHT(\"abc\")"));
 		assertEquals("bc", text(book, "MID(\"abc\",2,5)"));
@@ -32,7 +31,7 @@ class TextFunctionsTest
 	@Test
 	void cleaningAndCase() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		assertEquals("a b", text(book, "TRIM(\"  a   b \")"));
 		assertEquals("Hello World", text(book, "PROPER(\"hello wORLD\")"));
 		assertEquals("ABC", text(book, "UPPER(\"abc\")"));
@@ -44,7 +43,7 @@ class TextFunctionsTest
 	@Test
 	void findIsExactSearchTakesWildcards() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		assertEquals("#VALUE!", text(book, "FIND(\"B\",\"abc\")"));
 		assertEquals("2", text(book, "SEARCH(\"B\",\"abc\")"));
 		assertEquals("3", text(book, "SEARCH(\"c?e\",\"abcde\")"));
@@ -54,7 +53,7 @@ class TextFunctionsTest
 	@Test
 	void replacingAndRepeating() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		assertEquals("a-b.c", text(book, "SUBSTITUTE(\"a.b.c\",\".\",\"-\",1)"));
 		assertEquals("a-b-c", text(book, "SUBSTITUTE(\"a.b.c\",\".\",\"-\")"));
 		assertEquals("aXYd", text(book, "REPLACE(\"abcd\",2,2,\"XY\")"));
@@ -66,7 +65,7 @@ class TextFunctionsTest
 	@Test
 	void numbersToTextAndBack() throws Exception
 	{
-		WorkBook book = new WorkBook();
+		CalcSheet book = new CalcSheet();
 		assertEquals("1,234.57", text(book, "TEXT(1234.567,\"#,##0.00\")"));
 		assertEquals("50%", text(book, "TEXT(0.5,\"0%\")"));
 		assertEquals("2020-01-15", text(book, "TEXT(43845,\"yyyy-mm-dd\")"));

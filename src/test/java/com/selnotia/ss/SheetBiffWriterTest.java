@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.Test;
 
@@ -50,5 +51,36 @@ class SheetBiffWriterTest
 		read = writeAndOpen(book).getSheetAt(0);
 		assertEquals(CellType.NUMERIC, read.getRow(2).getCell(0).getCachedFormulaResultType());
 		assertEquals(10.0, read.getRow(2).getCell(0).getNumericCellValue());
+	}
+
+	@Test
+	void errorsAreWrittenWithTheCodesOfTheFile() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initDefaults();
+		WorksheetImpl sheet = book.getSheetAt(0);
+		sheet.setEntry(0, 0, "#N/A");
+		sheet.setFormula(1, 0, "1/0");
+		book.getCalcChain().recalcBook(book, true, false);
+
+		Sheet read = writeAndOpen(book).getSheetAt(0);
+		assertEquals(CellType.ERROR, read.getRow(0).getCell(0).getCellType());
+		assertEquals(FormulaError.NA.getCode(), read.getRow(0).getCell(0).getErrorCellValue());
+		assertEquals(CellType.ERROR, read.getRow(1).getCell(0).getCachedFormulaResultType());
+		assertEquals(FormulaError.DIV0.getCode(), read.getRow(1).getCell(0).getErrorCellValue());
+	}
+
+	@Test
+	void aReferenceToAnotherSheetKeepsItsSheet() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initDefaults();
+		book.insertSheets(1, 1);
+		book.getSheetAt(1).setName("Data");
+		book.getSheetAt(1).setNumber(2, 2, 4);
+		book.getSheetAt(0).setFormula(0, 0, "Data!C3*2");
+
+		HSSFWorkbook read = writeAndOpen(book);
+		assertEquals("Data!C3*2", read.getSheetAt(0).getRow(0).getCell(0).getCellFormula());
 	}
 }

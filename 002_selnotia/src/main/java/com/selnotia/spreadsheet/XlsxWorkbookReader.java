@@ -1103,6 +1103,8 @@ public class XlsxWorkbookReader extends StyleReader {
 	private void loadStyles() {
 		try {
 			document = XmlUtil.parse(packageFile.getEntryStream("/xl/styles.xml"));
+			if (document == null)
+				return;
 			Element styleSheet = document.getDocumentElement();
 			loadIndexedColors(styleSheet);
 			loadNumFmts(styleSheet);

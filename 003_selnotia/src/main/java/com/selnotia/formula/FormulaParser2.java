@@ -402,7 +402,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                             if (areaList != null && (linked = (RefInfo) areaList.get(ref)) != null) {
                                 area = workbook.getArea(linked.getLegacyNewIndex());
                             } else {
-                                area = workbook.findArea(workbook.findOrAddName(book, false, null, book), 0, 0);
+                                area = sheetRangeAt(workbook, ref, book);
                             }
                         }
                         skip(skipSize + refSize(refOffset, isArea, (flags & 0x2000) == 0));
