@@ -645,9 +645,11 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
      */
     public void callFunction(BuiltinFunc func, int argc) throws InterruptedException {
         if (func.m_eFuncNum != BuiltinFunc.eAddin) {
-            argBase = top.stackPos - (argc - 1);
+            int base = argBase = top.stackPos - (argc - 1);
             argCount = argc;
             func.evaluate(this, argc);
+            // the result is left in the first argument's place
+            top = stack[base];
             return;
         }
         int pos = top.stackPos - (argc - 1);

@@ -104,6 +104,14 @@ public class RefTokenExt extends ParseNode {
             text.append("#REF!");
     }
 
+    /** Marks the token, its sheet range and the book or add-in entry it names as used. */
+    @Override
+    public void setUsed() {
+        super.setUsed();
+        if (entry != null)
+            entry.setUsed();
+    }
+
     @Override
     public void write(FormulaBinaryCodec writer) {
         writer.writeByte(type);

@@ -775,6 +775,12 @@ public class StaxStyleParser extends StyleReader {
                             readRow(rdr, sheet);
                         }
                         break;
+                    case hyperlinks:
+                        RelationshipSet links = packageRelationships(getRelsPath(path));
+                        for(Object h : rdr.childElements(SheetElement.hyperlink)) {
+                            readHyperlink(rdr, sheet, links);
+                        }
+                        break;
                     case mergeCells:
                         for(Object m : rdr.childElements(SheetElement.mergeCell)) {
                             String ref = rdr.attribute(SheetAttribute.ref);
@@ -792,6 +798,42 @@ public class StaxStyleParser extends StyleReader {
         finally {
             rdr.close();
             in.close();
+        }
+    }
+
+    /**
+     * One hyperlink of the sheet: an r:id names a target outside the book (a file, a mail or web
+     * address, or another document), a location alone a place inside it.
+     */
+    private void readHyperlink(AttributeReader rdr, WorksheetImpl sheet, RelationshipSet links) {
+        int[] area = parseArea(rdr.attribute(SheetAttribute.ref));
+        if(area == null) {
+            return;
+        }
+        String id = rdr.attribute(SheetAttribute.r_id);
+        Relationship rel = id == null ? null : links.getById(id);
+        String location = rdr.attribute(SheetAttribute.location);
+        int type = 0;
+        if(rel != null) {
+            location = rel.getTarget();
+            if(location.startsWith("file:///")) {
+                type = 3;
+                location = location.substring("file:///".length());
+            }
+            else if(location.startsWith("mailto:") || location.indexOf("://") >= 0) {
+                type = 1;
+            }
+            else {
+                type = 4;
+            }
+        }
+        location = location == null ? "" : location.replace("%20", " ");
+        try {
+            sheet.addHyperlink(area[0], area[1], area[2], area[3], location, type, rdr.attribute(SheetAttribute.display), false, false)
+                    .setToolTip(rdr.attribute(SheetAttribute.tooltip));
+        }
+        catch(InvalidArgumentException e) {
+            // a link the sheet refuses is left out
         }
     }
 

@@ -143,7 +143,7 @@ class XlsxWorkbookReaderTest {
             worksheet("<cols><col min=\"2\" max=\"3\" width=\"20\" customWidth=\"1\"/></cols><sheetData>"
                 + "<row r=\"1\"><c r=\"A1\"><v>3</v></c><c r=\"B1\"><f t=\"shared\" ref=\"B1:B2\" si=\"0\">A1*2</f><v>6</v></c></row>"
                 + "<row r=\"2\" ht=\"30\" customHeight=\"1\"><c r=\"A2\"><v>4</v></c><c r=\"B2\"><f t=\"shared\" si=\"0\"/><v>8</v></c>"
-                + "<c r=\"C2\" t=\"inlineStr\"><is><t>inline</t></is></c><c r=\"D2\" t=\"e\"><v>#DIV/0!</v></c></row>"
+                + "<c r=\"C2\" t=\"inlineStr\"><is><t>inline</t></is></c><c r=\"D2\" t=\"e\"><v>#DIV/0!</v></c><c r=\"E2\" t=\"d\"><v>2020-01-01T00:00:00</v></c></row>"
                 + "</sheetData>"),
             ""));
 
@@ -152,6 +152,7 @@ class XlsxWorkbookReaderTest {
         assertEquals(8.0, sheet.getNumber(1, 1));
         assertEquals("inline", sheet.getText(1, 2));
         assertEquals(2, sheet.getCell(1, 3).getErrorCode());
+        assertEquals(43831.0, sheet.getNumber(1, 4));
         assertEquals(600, sheet.rowInfos.get(1).getSize());
         assertEquals(20 * 256, sheet.colInfos.get(2).getSize());
     }

@@ -19,6 +19,11 @@ class SheetBiffWriterTest
 {
 	private static HSSFWorkbook writeAndOpen(Workbook book) throws Exception
 	{
+		return new HSSFWorkbook(new ByteArrayInputStream(write(book)));
+	}
+
+	private static byte[] write(Workbook book) throws Exception
+	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		CompoundStorage storage = new CompoundStorage(out);
 		StorageStream stream = storage.createStream("Workbook", CompoundStorage.READ_WRITE);
@@ -27,7 +32,7 @@ class SheetBiffWriterTest
 		writer.dispose();
 		stream.close();
 		storage.close();
-		return new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
+		return out.toByteArray();
 	}
 
 	@Test
@@ -71,16 +76,29 @@ class SheetBiffWriterTest
 	}
 
 	@Test
-	void aReferenceToAnotherSheetKeepsItsSheet() throws Exception
+	void referencesToOtherSheetsKeepTheirSheetsForAnotherReaderAndTheLibrarysOwn() throws Exception
 	{
 		Workbook book = new Workbook();
 		book.initDefaults();
-		book.insertSheets(1, 1);
+		book.insertSheets(1, 2);
 		book.getSheetAt(1).setName("Data");
+		book.getSheetAt(2).setName("More");
 		book.getSheetAt(1).setNumber(2, 2, 4);
-		book.getSheetAt(0).setFormula(0, 0, "Data!C3*2");
+		book.getSheetAt(0).setFormula(0, 0, "Data!C3*2+More!A1");
+		book.getSheetAt(0).setFormula(1, 0, "SUM(Data:More!A1)");
+		book.getSheetAt(2).setFormula(1, 1, "Data!C3");
 
-		HSSFWorkbook read = writeAndOpen(book);
-		assertEquals("Data!C3*2", read.getSheetAt(0).getRow(0).getCell(0).getCellFormula());
+		byte[] file = write(book);
+		HSSFWorkbook read = new HSSFWorkbook(new ByteArrayInputStream(file));
+		assertEquals("Data!C3*2+More!A1", read.getSheetAt(0).getRow(0).getCell(0).getCellFormula());
+		assertEquals("SUM(Data:More!A1)", read.getSheetAt(0).getRow(1).getCell(0).getCellFormula());
+		assertEquals("Data!C3", read.getSheetAt(2).getRow(1).getCell(1).getCellFormula());
+
+		Workbook back = new Workbook();
+		back.initDefaults();
+		back.loadStream(new ByteArrayInputStream(file));
+		assertEquals("Data!C3*2+More!A1", back.getSheetAt(0).getFormula(0, 0));
+		assertEquals("SUM(Data:More!A1)", back.getSheetAt(0).getFormula(1, 0));
+		assertEquals("Data!C3", back.getSheetAt(2).getFormula(1, 1));
 	}
 }

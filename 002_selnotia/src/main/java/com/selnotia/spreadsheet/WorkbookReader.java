@@ -1889,7 +1889,7 @@ public class WorkbookReader extends StyleReader {
 		int extLen = this.reader.readInt();
 		String relId = null;
 		String textToDisplay = null;
-		String alt = null;
+		String alt = null, display = null;
 
 		if (extLen > 0) {
 			relId = this.reader.readText((RichText) null, 0, extLen).toString();
@@ -1907,7 +1907,7 @@ public class WorkbookReader extends StyleReader {
 
 		extLen = this.reader.readInt();
 		if (extLen > 0) {
-			this.reader.readText((RichText) null, 0, extLen).toString();
+			display = this.reader.readText((RichText) null, 0, extLen).toString();
 		}
 
 		String desc = textToDisplay;
@@ -1931,7 +1931,7 @@ public class WorkbookReader extends StyleReader {
 		}
 
 		sheet.addHyperlink(topRw, leftC, lastRw, rightC, desc.replaceAll("%20",
-				" "), linkType, alt);
+				" "), linkType, display).setToolTip(alt);
 	}
 
 	private void readPrintOptions(WorksheetImpl sheet)

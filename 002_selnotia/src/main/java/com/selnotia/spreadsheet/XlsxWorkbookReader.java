@@ -2352,6 +2352,11 @@ public class XlsxWorkbookReader extends StyleReader {
 						case 5://str
 							text = new CharBuffer(XmlUtil.getText(value));
 							break;
+						case 6://d, an ISO 8601 date read as its serial number; text when it is none
+							d = StaxStyleParser.dateSerial(XmlUtil.getText(value));
+							text = new CharBuffer(XmlUtil.getText(value));
+							nCellType = Double.isNaN(d) ? 5 : 3;
+							break;
 						default:
 							isValueCell = false;
 							break;
@@ -2558,6 +2563,8 @@ public class XlsxWorkbookReader extends StyleReader {
 			type = 4;
 		} else if (value.equalsIgnoreCase("str")) {
 			type = 5;
+		} else if (value.equalsIgnoreCase("d")) {
+			type = 6;
 		}
 		return type;
 	}
@@ -2591,7 +2598,7 @@ public class XlsxWorkbookReader extends StyleReader {
 				location = "";
 			}
 			location = location.replaceAll("%20", " ");
-			sheet.addHyperlink(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), location, type, tooltip, false, false).setText(display);
+			sheet.addHyperlink(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), location, type, display, false, false).setToolTip(tooltip);
 		}
 	}
 

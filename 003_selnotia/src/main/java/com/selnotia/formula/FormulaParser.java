@@ -965,6 +965,9 @@ class FormulaParser extends ParserBase
      */
     boolean matchFuncName(BuiltinFunc builtinfunc, FuncNameKey funcName)
     {
+        // an add-in is called through its name, which goes on the stack ahead of the arguments
+        if (builtinfunc.m_eFuncNum == BuiltinFunc.eAddin)
+            return false;
         int pos;
         for (pos = 1; pos != funcName.chars.length; pos++)
         {

@@ -175,7 +175,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         RefInfo area = new RefInfo(sheet, firstSheet, lastSheet);
         areaList.set(areaIdx, area);
         area.setLegacyNewIndex(
-                workbook.findArea(workbook.getName(sheet.getLegacyNewIndex()), firstSheet, lastSheet).getLegacyNewIndex());
+                workbook.findOrAddArea(workbook.getName(sheet.getLegacyNewIndex()), firstSheet, lastSheet).getLegacyNewIndex());
     }
 
     /**
