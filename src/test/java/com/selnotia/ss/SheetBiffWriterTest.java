@@ -101,4 +101,28 @@ class SheetBiffWriterTest
 		assertEquals("SUM(Data:More!A1)", back.getSheetAt(0).getFormula(1, 0));
 		assertEquals("Data!C3", back.getSheetAt(2).getFormula(1, 1));
 	}
+
+	@Test
+	void aBookReadFromTheFileIsWrittenAgainAndReadsBackTheSameValues() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initDefaults();
+		WorksheetImpl sheet = book.getSheetAt(0);
+		sheet.setText(0, 0, "East");
+		sheet.setNumber(1, 0, 2.5);
+		sheet.setFormula(2, 0, "A2*4");
+		sheet.setEntry(3, 0, "12.5%");
+
+		Workbook loaded = new Workbook();
+		loaded.initDefaults();
+		loaded.loadStream(new ByteArrayInputStream(write(book)));
+		Workbook back = new Workbook();
+		back.initDefaults();
+		back.loadStream(new ByteArrayInputStream(write(loaded)));
+		assertEquals("East", back.getSheetAt(0).getText(0, 0));
+		assertEquals(2.5, back.getSheetAt(0).getNumber(1, 0));
+		assertEquals("A2*4", back.getSheetAt(0).getFormula(2, 0));
+		assertEquals(0.125, back.getSheetAt(0).getNumber(3, 0));
+		assertEquals(sheet.getFormattedText(3, 0), back.getSheetAt(0).getFormattedText(3, 0));
+	}
 }

@@ -408,7 +408,7 @@ public class IndexedCollection extends ObjectArray implements Shared, Indexing
   // from 164 (82 + 82). The cast requires every entry past slot 81 to be a NumFormat.
   for (; j < 82; j++)
   {
-   Indexed formatFlags = indexed[j];
+   Indexed formatFlags = j < size ? indexed[j] : null;
 
    if (formatFlags != null)
     formatFlags.setLegacyNewIndex(j);
