@@ -283,19 +283,29 @@ class ExtendedFunction extends FunctionPack {
     }
 
     /**
+     * Resolves the looked-up value in <code>res</code>; false when it or the searched range is an
+     * error, which is then left in <code>res</code>.
+     */
+    private static boolean resolveKey(Evaluator ev, Operand res, Operand range) {
+        res.resolve(ev);
+        if (res.isError())
+            return false;
+        if (range.isError()) {
+            res.setError(range.getError());
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * MATCH(value, row or column[, type]): position of an exact match (type 0, with wildcards in
      * text), of the largest value not above (1) or the smallest value not below (-1).
      */
     private static void match(Evaluator ev, Operand[] args, int pos, int argCount) {
         Operand res = args[pos];
         Operand range = args[pos + 1];
-        res.resolve(ev);
-        if (res.isError())
+        if (!resolveKey(ev, res, range))
             return;
-        if (range.isError()) {
-            res.setError(range.getError());
-            return;
-        }
         double type = optNumber(ev, args, pos, argCount, 2, 1.0);
         if (Double.isNaN(type))
             return;
@@ -356,13 +366,8 @@ class ExtendedFunction extends FunctionPack {
     private static void tableLookup(Evaluator ev, Operand[] args, int pos, int argCount, boolean vertical) {
         Operand res = args[pos];
         Operand table = args[pos + 1];
-        res.resolve(ev);
-        if (res.isError())
+        if (!resolveKey(ev, res, table))
             return;
-        if (table.isError()) {
-            res.setError(table.getError());
-            return;
-        }
         if (!numbers(ev, args, pos + 2, 1)) {
             res.setError(args[pos + 2].getError());
             return;
@@ -409,13 +414,8 @@ class ExtendedFunction extends FunctionPack {
     private static void lookup(Evaluator ev, Operand[] args, int pos, int argCount) {
         Operand res = args[pos];
         Operand in = args[pos + 1];
-        res.resolve(ev);
-        if (res.isError())
+        if (!resolveKey(ev, res, in))
             return;
-        if (in.isError()) {
-            res.setError(in.getError());
-            return;
-        }
         int rows = rowCount(in);
         int cols = colCount(in);
         boolean vertical = !(cols > rows);
