@@ -1,5 +1,6 @@
 package com.selnotia.io;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -11,7 +12,8 @@ import java.io.InputStream;
 public final class DataSource {
 
     private final String path;
-    private final InputStream stream;
+    private InputStream stream;
+    private boolean seekable;
 
     private DataSource(String path, InputStream stream)
     {
@@ -60,6 +62,47 @@ public final class DataSource {
         if(path == null)
             throw new IOException("no source");
         return new FileInputStream(path);
+    }
+
+    /**
+     * the content held in memory: a stream is read to its end once and kept, a file is read
+     */
+    public ByteArrayInputStream getStream() throws IOException
+    {
+        if(!(stream instanceof ByteArrayInputStream))
+        {
+            InputStream in = getInputStream();
+            byte[] data = in.readAllBytes();
+            if(stream == null)
+                in.close();
+            stream = new ByteArrayInputStream(data);
+        }
+        return (ByteArrayInputStream)stream;
+    }
+
+    /**
+     * a reader of the content from its start, apart from the stream getStream gives
+     */
+    public ReadableStream getDataStream() throws IOException
+    {
+        ByteArrayInputStream held = getStream();
+        held.mark(0);
+        byte[] data = held.readAllBytes();
+        held.reset();
+        return new StreamInput(new ByteArrayInputStream(data));
+    }
+
+    /**
+     * whether the content can be read again from its start
+     */
+    public boolean isSeekable()
+    {
+        return seekable || path != null;
+    }
+
+    public void setSeekable(boolean seekable)
+    {
+        this.seekable = seekable;
     }
 
     /**

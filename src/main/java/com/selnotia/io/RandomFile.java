@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 /**
  * A file read or written at any position.
  */
-public class RandomFile implements ReadableStream, WritableStream {
+public class RandomFile implements ReadableStream, WritableStream, com.selnotia.storage.DataStream {
 
     private final RandomAccessFile file;
 
@@ -25,6 +25,11 @@ public class RandomFile implements ReadableStream, WritableStream {
         if(mode.indexOf('w') >= 0)
             raf.setLength(0);
         return new RandomFile(raf);
+    }
+
+    public static RandomFile open(String path, String mode) throws IOException
+    {
+        return open(new File(path), mode);
     }
 
     public int read(byte[] b, int off, int len) throws IOException
@@ -48,6 +53,11 @@ public class RandomFile implements ReadableStream, WritableStream {
     public void seek(long position) throws IOException
     {
         file.seek(position);
+    }
+
+    public long getPosition() throws IOException
+    {
+        return file.getFilePointer();
     }
 
     public long length() throws IOException

@@ -10,7 +10,7 @@ import java.util.Arrays;
  * any position; its content goes into the storage on flushEntry, on close, or when the last
  * writer holding it releases it.
  */
-public class StorageStream implements SeekableOutput, StreamSource {
+public class StorageStream implements SeekableOutput, StreamSource, com.selnotia.io.ReadableStream {
     private final CompoundStorage owner;
     private final String name;
     private final boolean writable;
@@ -104,6 +104,10 @@ public class StorageStream implements SeekableOutput, StreamSource {
             owner.commit(name, data, length);
             dirty = false;
         }
+    }
+
+    public void closeStream() throws IOException {
+        close();
     }
 
     public void close() throws IOException {

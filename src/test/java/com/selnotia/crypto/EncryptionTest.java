@@ -1,0 +1,91 @@
+package com.selnotia.crypto;
+
+import com.selnotia.io.StreamInput;
+import com.selnotia.io.StreamOutput;
+import com.selnotia.storage.BufferedDataStream;
+import com.selnotia.storage.CompoundStorage;
+import com.selnotia.storage.StorageStream;
+import com.selnotia.storage.impl.StorageFactory;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * A package encrypted into a compound file the way the book's password saves do it, and opened
+ * again the way its password loads do it.
+ */
+class EncryptionTest {
+
+    static byte[] encrypt(byte[] plain, String password) throws Exception {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        BufferedDataStream target = new BufferedDataStream(new StreamOutput(file));
+        CompoundStorage storage = StorageFactory.create(target, 18);
+        new EncryptionWriter().write(new StreamInput(new ByteArrayInputStream(plain)), password, storage);
+        storage.close();
+        target.close();
+        return file.toByteArray();
+    }
+
+    /** The decrypted package, or null when the password is refused. */
+    static byte[] decrypt(byte[] file, String password) throws Exception {
+        assertTrue(StorageFactory.isEncrypted(new StreamInput(new ByteArrayInputStream(file))));
+        CompoundStorage root = StorageFactory.open(new StreamInput(new ByteArrayInputStream(file)), 16);
+        StorageStream info = root.openStream("EncryptionInfo", 16);
+        int version = Crypto.readInt(info, new byte[4]);
+        info.close();
+        Encryptor encryption = version == 262148 ? new LegacyEncryptor() : new Encryptor();
+        encryption.init(root);
+        try {
+            return encryption.checkPassword(password) ? encryption.encrypt().toByteArray() : null;
+        } finally {
+            root.close();
+        }
+    }
+
+    @Test
+    void encryptedPackageOpensOnlyWithItsPassword() throws Exception {
+        byte[] plain = "PK package bytes".repeat(500).getBytes(StandardCharsets.US_ASCII);
+        byte[] file = encrypt(plain, "secret");
+
+        assertArrayEquals(plain, decrypt(file, "secret"));
+        assertNull(decrypt(file, "wrong"));
+    }
+
+    @Test
+    void standardEncryptionIsReadByTheBaseEncryptorOnly() throws Exception {
+        byte[] plain = new byte[3000];
+        java.util.Arrays.fill(plain, (byte) 9);
+        org.apache.poi.poifs.crypt.EncryptionInfo info =
+            new org.apache.poi.poifs.crypt.EncryptionInfo(org.apache.poi.poifs.crypt.EncryptionMode.standard);
+        org.apache.poi.poifs.crypt.Encryptor enc = info.getEncryptor();
+        enc.confirmPassword("pw");
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        try (org.apache.poi.poifs.filesystem.POIFSFileSystem fs = new org.apache.poi.poifs.filesystem.POIFSFileSystem()) {
+            try (java.io.OutputStream out = enc.getDataStream(fs)) {
+                out.write(plain);
+            }
+            fs.writeFilesystem(file);
+        }
+
+        assertArrayEquals(plain, decrypt(file.toByteArray(), "pw"));
+        CompoundStorage root = StorageFactory.open(new StreamInput(new ByteArrayInputStream(file.toByteArray())), 16);
+        assertThrows(java.io.IOException.class, () -> new LegacyEncryptor().init(root));
+        root.close();
+    }
+
+    @Test
+    void aPlainCompoundFileIsNotEncrypted() throws Exception {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        CompoundStorage root = new CompoundStorage(file);
+        StorageStream s = root.createStream("Workbook", CompoundStorage.READ_WRITE);
+        s.write(new byte[600], 0, 600);
+        root.close();
+
+        assertFalse(StorageFactory.isEncrypted(new StreamInput(new ByteArrayInputStream(file.toByteArray()))));
+        assertFalse(StorageFactory.isEncrypted(new StreamInput(new ByteArrayInputStream(new byte[] {'P', 'K', 3, 4}))));
+    }
+}
