@@ -79,4 +79,19 @@ public final class ObjectCopier
 		checkCell(row1, col1);
 		checkCell(row2, col2);
 	}
+
+	/**
+	 * Appends the A1 reference of an area, with '$' before each absolute row and column; a single
+	 * cell is written as one address unless bothCorners is set: (0, 0, 2, 1, ...) gives "A1:B3".
+	 */
+	public static void appendRange(int row1, int col1, int row2, int col2, boolean absRow1, boolean absCol1,
+			boolean absRow2, boolean absCol2, boolean bothCorners, com.selnotia.util.CharBuffer buf)
+	{
+		com.selnotia.ss.CellAddress.append(row1, col1, absRow1, absCol1, buf);
+		if (bothCorners || row1 != row2 || col1 != col2)
+		{
+			buf.append(':');
+			com.selnotia.ss.CellAddress.append(row2, col2, absRow2, absCol2, buf);
+		}
+	}
 }

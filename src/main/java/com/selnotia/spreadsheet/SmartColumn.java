@@ -53,6 +53,21 @@ public class SmartColumn extends TableColumn {
 
     private static final String[] TOTAL_NAMES = {"none", "average", "count", "countNums", "max", "min", "sum", "stdDev", "var", "custom"};
 
+    /**
+     * The column's formula compiled for the table's sheet, relative to its first cell; null when
+     * the column has none.
+     */
+    public Formula getFormula() throws com.selnotia.util.InvalidArgumentException {
+        String text = getCalculatedFormula();
+        if(text == null || text.isEmpty()) {
+            return null;
+        }
+        com.selnotia.ss.WorksheetImpl sheet = table.getSheet();
+        com.selnotia.ss.Workbook book = sheet.getBook();
+        return new Formula(book.getCalcChain().parseFormula(text, book, sheet, table.getFirstRegion().getFirstRow(),
+                sheetColumn - 1, 12288, null, book.getContext().getOptions(1073741828)));
+    }
+
     public void setCalculatedFormula(String formula) {
         setFormula(formula);
     }

@@ -19,6 +19,8 @@ public class TableStyle {
     private boolean pivot;
     /** the number of elements the file declares for the style, -1 when it gives none */
     private int count = -1;
+    /** the differential format index of each element, in element order, as the book is written */
+    private int[] styleIndexes = new int[0];
 
     public TableStyle()
     {
@@ -32,6 +34,44 @@ public class TableStyle {
     public void setName(String name)
     {
         this.name = name;
+    }
+
+    public String getStyleName()
+    {
+        return name;
+    }
+
+    /** the number of elements with a differential format */
+    public int getStyleCount()
+    {
+        return elementStyles.size();
+    }
+
+    /** the i-th element with a differential format, in the order of TableElement */
+    public com.selnotia.enums.TableElement getElementAt(int i)
+    {
+        int n = 0;
+        for (com.selnotia.enums.TableElement e : com.selnotia.enums.TableElement.values())
+            if (elementStyles.containsKey(e) && n++ == i)
+                return e;
+        throw new IndexOutOfBoundsException(String.valueOf(i));
+    }
+
+    /** the differential format index of the i-th element; -1 until one is given */
+    public int getStyleAt(int i)
+    {
+        return i < styleIndexes.length ? styleIndexes[i] : -1;
+    }
+
+    public void setStyleAt(int i, int index)
+    {
+        if (i >= styleIndexes.length)
+        {
+            int old = styleIndexes.length;
+            styleIndexes = java.util.Arrays.copyOf(styleIndexes, Math.max(i + 1, getStyleCount()));
+            java.util.Arrays.fill(styleIndexes, old, styleIndexes.length, -1);
+        }
+        styleIndexes[i] = index;
     }
 
     /**

@@ -11,6 +11,10 @@ public class RelationshipSet {
         table.put(id, relationship);
     }
 
+    public void add(String id, Relationship relationship) {
+        put(id, relationship);
+    }
+
     public Object get(String id) {
         return id == null ? null : table.get(id);
     }

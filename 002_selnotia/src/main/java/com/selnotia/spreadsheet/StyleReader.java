@@ -922,6 +922,11 @@ public abstract class StyleReader {
         return 0;
     }
 
+    /** The index under which the differential format at index i is written. */
+    public int remapIndex(int i) {
+        return indexOf(getCellStyle(i));
+    }
+
     protected static boolean readFlag(AttributeReader attributereader, Enum enum1, boolean flag)
         throws XmlParseException {
         // Returns the attribute's boolean when the reader reports it, otherwise the given default.

@@ -1,9 +1,11 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.enums.TableBuiltInStyles;
-import com.selnotia.packaging.Relationship;
-import com.selnotia.packaging.RelationshipSet;
-import com.selnotia.packaging.ZipPackage;
+import com.selnotia.xml.Relationship;
+import com.selnotia.xml.RelationshipSet;
+import com.selnotia.xml.ZipPackage;
+import com.selnotia.ss.TableStyle;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.CharBuffer;
 
@@ -31,7 +33,7 @@ public class TableXmlWriter {
 	 * for that part. The set is empty unless table.cellStyles is present. The whole document is
 	 * built in memory and written to the part in one call.
 	 */
-	public RelationshipSet writeTable(StyleReader styleReader, ZipPackage zip, Worksheet2 ws, SmartTable table,
+	public RelationshipSet writeTable(StyleReader styleReader, ZipPackage zip, WorksheetImpl ws, SmartTable table,
 			String tablePartName) throws IOException, InvalidArgumentException {
 		String contentType = "application/vnd.openxmlformats-officedocument.spreadsheetml.table+xml";
 		OutputStream os = zip.openPart(tablePartName, contentType);
@@ -92,7 +94,7 @@ public class TableXmlWriter {
 		if (columnCount > 0) {
 			sw.write("<tableColumns count=\"" + columnCount + "\">");
 			for (int i = 0; i < columnCount; i++) {
-				TableColumn column = (TableColumn) table.getColumns().get(i);
+				SmartColumn column = (SmartColumn) table.getColumns().get(i);
 				int cid = column.getId();
 				String cname = column.getName();
 				String uniqueName = column.getUniqueName();
@@ -100,7 +102,7 @@ public class TableXmlWriter {
 				String totalsRowLabel = column.getTotalsRowLabel();
 				String totalsRowFunction = column.getTotalsRowFunction();
 				String calculatedColumnFormula = column.getCalculatedFormula();
-				String extraXml = column.extraXml;
+				String extraXml = column.xmlColumnPr;
 				sw.write("<tableColumn id=\"" + cid + "\" " + "name=\"" + XmlEscaper.escape(cname) + "\" " );
 				if (uniqueName != null) {
 					sw.write("uniqueName=\"" + XmlEscaper.escape(uniqueName ) +"\" ");
@@ -132,7 +134,7 @@ public class TableXmlWriter {
 
 		// This default is used when the table has neither a custom nor a built-in style.
 		String tableStyle = "TableStyleMedium28";
-		CustomStyle customStyle = table.getCustomStyle();
+		TableStyle customStyle = table.getCustomStyle();
 		TableBuiltInStyles builtInStyle = table.getTableBuiltInStyles();
 		// The custom style's indices are overwritten in place with styleReader's remapped values,
 		// so the table keeps the remapped values after this call.
@@ -174,7 +176,7 @@ public class TableXmlWriter {
 		sw.write("</table>");
 		os.write(sw.toString().getBytes("UTF-8"));
 		RelationshipSet tableRelSet = new RelationshipSet();
-		Relationship starsRelationship = table.cellStyles;
+		Relationship starsRelationship = table.relationship;
 		if (starsRelationship != null) {
 			tableRelSet.add(starsRelationship.getId(), starsRelationship);
 		}
@@ -186,7 +188,7 @@ public class TableXmlWriter {
 	 * column count, per-column records, 0x015A, the style record and 0x0158. Readers depend on
 	 * this order.
 	 */
-	public void writeTableBiff(ZipPackage zip, Worksheet2 ws, SmartTable table, String tablePartName, BiffStream os) throws IOException, InvalidArgumentException {
+	public void writeTableBiff(ZipPackage zip, WorksheetImpl ws, SmartTable table, String tablePartName, BiffStream os) throws IOException, InvalidArgumentException {
 		os.setOutput(zip.openPart(tablePartName, "application/vnd.ms-excel.table"));
 		RowTarget region = table.getFirstRegion();
 		int firstRow = region.getFirstRow();
@@ -261,7 +263,7 @@ public class TableXmlWriter {
 		os.writeInt(colCount);
 		os.endRecord();
 		for (int i = 0; i < colCount; i++) {
-			TableColumn tableColumn = (TableColumn) table.getColumns().get(i);
+			SmartColumn tableColumn = (SmartColumn) table.getColumns().get(i);
 			String columnName = tableColumn.getName();
 			String totalRowLabel = tableColumn.getTotalsRowLabel();
 			String totalRowFunction = tableColumn.getTotalsRowFunction();
@@ -334,7 +336,7 @@ public class TableXmlWriter {
 	 * Writes the filter bounds without totals rows, as in the XML: rows 0..10 with 1 totals row
 	 * give 0..9. No filter criteria are written.
 	 */
-	private void writeAutoFilter(Worksheet2 ws, SmartTable table, BiffStream os) throws IOException, InvalidArgumentException {
+	private void writeAutoFilter(WorksheetImpl ws, SmartTable table, BiffStream os) throws IOException, InvalidArgumentException {
 		RowTarget target = table.getFirstRegion();
 		int totalRows = table.getTotalRowCount();
 		int firstRow = target.getFirstRow();
