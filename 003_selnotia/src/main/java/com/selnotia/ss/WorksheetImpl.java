@@ -3167,6 +3167,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		return protectedSheet && passwordHash != 0;
 	}
 
+	/** The 16-bit hash of the sheet's password, 0 for none. */
+	public int getPasswordHash() {
+		return passwordHash & 0xffff;
+	}
+
 	public boolean isLotusEvaluation() {
 		return lotusEvaluation;
 	}

@@ -1,0 +1,1319 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.drawing.NoteShape;
+import com.selnotia.drawing.Shape;
+import com.selnotia.font.Font2;
+import com.selnotia.format.FontFormat;
+import com.selnotia.format.RichText;
+import com.selnotia.model.BorderStyle;
+import com.selnotia.model.ColorRef;
+import com.selnotia.model.RichTextUtil;
+import com.selnotia.ss.Area;
+import com.selnotia.ss.Cell;
+import com.selnotia.ss.CellFormat;
+import com.selnotia.ss.CellRange;
+import com.selnotia.ss.DataHolder;
+import com.selnotia.ss.LayoutEntry;
+import com.selnotia.ss.LayoutTable;
+import com.selnotia.ss.NameRecord;
+import com.selnotia.ss.PageBreaks;
+import com.selnotia.ss.PrintSettings;
+import com.selnotia.ss.RowData;
+import com.selnotia.ss.Selection;
+import com.selnotia.ss.TableStyle;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.ss.filter.AutoFilter;
+import com.selnotia.ss.filter.FilterColumn;
+import com.selnotia.ss.links.LinkRecord;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.FormatTable;
+import com.selnotia.util.FormulaOptions;
+import com.selnotia.util.InvalidArgumentException;
+import com.selnotia.util.NumFormat;
+import com.selnotia.xml.Relationship;
+import com.selnotia.xml.RelationshipSet;
+import com.selnotia.xml.ZipPackage;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Writes a book as a SpreadsheetML package: content types, relationships, the workbook part with
+ * its sheets and defined names, shared strings, styles, each worksheet with its cells, layout,
+ * views, print setup, links, protection, filters, conditional formats and validations, and each
+ * sheet's comments with their VML shapes and its tables. It writes what the package readers read.
+ */
+public class XmlWriter extends StyleReader {
+
+    static final String MAIN = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
+    static final String REL = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
+    static final String PKG_REL = "http://schemas.openxmlformats.org/package/2006/relationships";
+    private static final String CT = "application/vnd.openxmlformats-officedocument.spreadsheetml.";
+    private static final String[] ERRORS = {"#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A"};
+    private static final String[] PATTERNS = {"none", "solid", "mediumGray", "darkGray", "lightGray", "darkHorizontal",
+            "darkVertical", "darkDown", "darkUp", "darkGrid", "darkTrellis", "lightHorizontal", "lightVertical", "lightDown",
+            "lightUp", "lightGrid", "lightTrellis", "gray125", "gray0625"};
+    private static final String[] BORDERS = {"none", "thin", "medium", "dashed", "dotted", "thick", "double", "hair",
+            "mediumDashed", "dashDot", "mediumDashDot", "dashDotDot", "mediumDashDotDot", "slantDashDot"};
+    private static final String[] HORIZONTAL = {"general", "left", "center", "right", "fill", "justify", "centerContinuous",
+            "distributed"};
+    private static final String[] VERTICAL = {"top", "center", "bottom", "justify", "distributed"};
+    private static final String[] RULE_TYPES = {null, "cellIs", "expression", "colorScale", "dataBar", null, "iconSet",
+            "aboveAverage", "containsBlanks", "containsErrors", "containsText", "duplicateValues", "endsWith",
+            "notContainsBlanks", "notContainsErrors", "notContainsText", "timePeriod", "top10", "uniqueValues", "beginsWith"};
+    private static final String[] COMPARISONS = {null, "between", "notBetween", "equal", "notEqual", "greaterThan",
+            "lessThan", "greaterThanOrEqual", "lessThanOrEqual", "beginsWith", "containsText", "endsWith", "notContains"};
+    private static final String[] DV_TYPES = {"none", "whole", "decimal", "list", "date", "time", "textLength", "custom"};
+    private static final String[] DV_OPERATORS = {"between", "notBetween", "equal", "notEqual", "greaterThan", "lessThan",
+            "greaterThanOrEqual", "lessThanOrEqual"};
+    private static final String[] DV_ERROR_STYLES = {"stop", "warning", "information"};
+    private static final String[] FILTER_OPERATORS = {null, "lessThan", "equal", "lessThanOrEqual", "greaterThan",
+            "notEqual", "greaterThanOrEqual"};
+    private static final String[] PANES = {"bottomRight", "topRight", "bottomLeft", "topLeft"};
+
+    private final ZipPackage zip;
+    private final Workbook book;
+    private boolean indent;
+
+    private final Map<String, Integer> fonts = new LinkedHashMap<>();
+    private final Map<String, Integer> fills = new LinkedHashMap<>();
+    private final Map<String, Integer> borders = new LinkedHashMap<>();
+    private final Map<String, Integer> numFmts = new LinkedHashMap<>();
+    private final Map<String, Integer> cellXfs = new LinkedHashMap<>();
+    private final List<CellStyle> dxfs = new ArrayList<>();
+    private final Map<String, Integer> sharedStrings = new LinkedHashMap<>();
+    private final StringBuilder sst = new StringBuilder();
+    private int stringCount;
+    private int tableCount;
+    private int commentCount;
+
+    public XmlWriter(ZipPackage zip, Workbook book) {
+        super(zip, book);
+        this.zip = zip;
+        this.book = book;
+    }
+
+    /** Whether each element starts on a line of its own, indented by its depth. */
+    public void setIndent(boolean indent) {
+        this.indent = indent;
+    }
+
+    /** Runs the writer: the whole package goes to the zip. */
+    @Override
+    public void read() throws IOException, InvalidArgumentException {
+        write();
+    }
+
+    /** Writes every part of the package; the caller flushes the zip afterwards. */
+    public void write() throws IOException, InvalidArgumentException {
+        cellXfs.put(xf(book.getActiveStyle()), 0);
+        fonts.put(font(book.getFont(0)), 0);
+        fills.put("<fill><patternFill patternType=\"none\"/></fill>", 0);
+        fills.put("<fill><patternFill patternType=\"gray125\"/></fill>", 1);
+        borders.put("<border><left/><right/><top/><bottom/><diagonal/></border>", 0);
+
+        int count = book.getSheetCount();
+        byte[][] sheets = new byte[count][];
+        RelationshipSet bookRels = new RelationshipSet();
+        for(int i = 0; i < count; i++) {
+            sheets[i] = sheet(book.getSheetAt(i), i + 1);
+            bookRels.add("rId" + (i + 1), new Relationship("worksheets/sheet" + (i + 1) + ".xml", REL + "/worksheet"));
+        }
+        bookRels.add("rId" + (count + 1), new Relationship("styles.xml", REL + "/styles"));
+        bookRels.add("rId" + (count + 2), new Relationship("sharedStrings.xml", REL + "/sharedStrings"));
+        for(int i = 0; i < count; i++) {
+            put("/xl/worksheets/sheet" + (i + 1) + ".xml", CT + "worksheet+xml", sheets[i]);
+        }
+        put("/xl/workbook.xml", CT + "sheet.main+xml", workbookPart());
+        put("/xl/styles.xml", CT + "styles+xml", stylesPart());
+        Xml strings = new Xml();
+        strings.raw("<sst xmlns=\"" + MAIN + "\" count=\"" + stringCount + "\" uniqueCount=\"" + sharedStrings.size() + "\">");
+        strings.raw(sst.toString());
+        strings.raw("</sst>");
+        put("/xl/sharedStrings.xml", CT + "sharedStrings+xml", strings.bytes());
+        put("/xl/_rels/workbook.xml.rels", null, rels(bookRels));
+        RelationshipSet root = new RelationshipSet();
+        root.add("rId1", new Relationship("xl/workbook.xml", REL + "/officeDocument"));
+        put("/_rels/.rels", null, rels(root));
+    }
+
+    private void put(String name, String contentType, byte[] data) throws IOException {
+        OutputStream out = zip.openPart(name, contentType);
+        out.write(data);
+        out.close();
+    }
+
+    private byte[] rels(RelationshipSet set) {
+        Xml x = new Xml();
+        x.open("Relationships").attr("xmlns", PKG_REL).end();
+        for(int i = 1; i <= set.size() + 64; i++) {
+            Relationship r = set.getById("rId" + i);
+            if(r != null) {
+                x.open("Relationship").attr("Id", "rId" + i).attr("Type", r.getType()).attr("Target", r.getTarget())
+                        .attr("TargetMode", r.getTargetMode()).close();
+            }
+        }
+        x.close("Relationships");
+        return x.bytes();
+    }
+
+    // ---------------------------------------------------------------- workbook
+
+    private byte[] workbookPart() {
+        Xml x = new Xml();
+        x.open("workbook").attr("xmlns", MAIN).attr("xmlns:r", REL).end();
+        x.open("workbookPr").attr("codeName", book.getCodeName()).close();
+        if(book.isProtected()) {
+            int flags = book.getProtectionFlags();
+            x.open("workbookProtection").attr("workbookPassword", book.passwordKey != 0 ? hex4(book.passwordKey) : null)
+                    .flag("lockStructure", (flags & 0x80000000) != 0).flag("lockWindows", (flags & 0x40000000) != 0).close();
+        }
+        Area area = book.getSelection();
+        x.open("bookViews").end();
+        x.open("workbookView").attr("firstSheet", area.getFirstVisibleTab() != 0 ? String.valueOf(area.getFirstVisibleTab()) : null)
+                .attr("activeTab", String.valueOf(area.getActiveSheet() == null ? 0 : area.getActiveSheet().getSheetNumber()))
+                .attr("tabRatio", area.getTabRatio() > 0 ? String.valueOf((int) Math.round(area.getTabRatio() * 1000)) : null)
+                .close();
+        x.close("bookViews");
+        x.open("sheets").end();
+        for(int i = 0; i < book.getSheetCount(); i++) {
+            WorksheetImpl sheet = book.getSheetAt(i);
+            short state = sheet.getHiddenState();
+            x.open("sheet").attr("name", sheet.getName()).attr("sheetId", String.valueOf(i + 1))
+                    .attr("state", state == 1 ? "hidden" : state == 2 ? "veryHidden" : null).attr("r:id", "rId" + (i + 1)).close();
+        }
+        x.close("sheets");
+        FormulaOptions options = book.getContext().getOptions(536870912);
+        boolean opened = false;
+        for(int i = 0; i < book.getNameCount(); i++) {
+            NameRecord name = book.getNameAt(i);
+            if(name == null || name.getName() == null || name.getValue() == null) {
+                continue;
+            }
+            if(!opened) {
+                x.open("definedNames").end();
+                opened = true;
+            }
+            x.open("definedName").attr("name", (name.isBuiltIn() ? "_xlnm." : "") + name.getName())
+                    .attr("localSheetId", name.sheet != null ? String.valueOf(book.indexOfSheet(name.sheet)) : null)
+                    .flag("hidden", name.hidden).flag("function", name.function).flag("vbProcedure", name.command)
+                    .attr("functionGroupId", name.category != 0 ? String.valueOf(name.category) : null).end();
+            x.text(name.format(book, 0, 0, options));
+            x.close("definedName");
+        }
+        if(opened) {
+            x.close("definedNames");
+        }
+        x.open("calcPr").attr("calcId", "191029").flag("calcOnSave", book.calcOnSave).close();
+        x.close("workbook");
+        return x.bytes();
+    }
+
+    // ---------------------------------------------------------------- styles
+
+    private byte[] stylesPart() {
+        StringBuilder tableStyles = new StringBuilder();
+        if(book.tableByName != null && !book.tableByName.isEmpty()) {
+            for(Object o : book.tableByName.values()) {
+                TableStyle style = (TableStyle) o;
+                tableStyles.append("<tableStyle name=\"").append(XmlEscaper.escape(style.getStyleName())).append("\"")
+                        .append(style.isPivot() ? "" : " pivot=\"0\"").append(" count=\"").append(style.getStyleCount()).append("\">");
+                for(int i = 0; i < style.getStyleCount(); i++) {
+                    com.selnotia.enums.TableElement element = style.getElementAt(i);
+                    style.setStyleAt(i, indexOf(style.getElementStyle(element)));
+                    tableStyles.append("<tableStyleElement type=\"").append(element.name()).append("\" dxfId=\"")
+                            .append(style.getStyleAt(i)).append("\"");
+                    if(style.getStripeSize(element) > 1) {
+                        tableStyles.append(" size=\"").append(style.getStripeSize(element)).append("\"");
+                    }
+                    tableStyles.append("/>");
+                }
+                tableStyles.append("</tableStyle>");
+            }
+        }
+        Xml x = new Xml();
+        x.open("styleSheet").attr("xmlns", MAIN).end();
+        if(!numFmts.isEmpty()) {
+            x.open("numFmts").attr("count", String.valueOf(numFmts.size())).end();
+            for(Map.Entry<String, Integer> e : numFmts.entrySet()) {
+                x.open("numFmt").attr("numFmtId", String.valueOf(e.getValue())).attr("formatCode", e.getKey()).close();
+            }
+            x.close("numFmts");
+        }
+        list(x, "fonts", fonts);
+        list(x, "fills", fills);
+        list(x, "borders", borders);
+        x.raw("<cellStyleXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\"/></cellStyleXfs>");
+        list(x, "cellXfs", cellXfs);
+        x.raw("<cellStyles count=\"1\"><cellStyle name=\"Normal\" xfId=\"0\" builtinId=\"0\"/></cellStyles>");
+        x.open("dxfs").attr("count", String.valueOf(dxfs.size())).end();
+        for(CellStyle style : dxfs) {
+            x.raw(dxf(style));
+        }
+        x.close("dxfs");
+        x.raw("<tableStyles count=\"" + (book.tableByName == null ? 0 : book.tableByName.size()) + "\">" + tableStyles + "</tableStyles>");
+        String palette = palette();
+        if(palette != null) {
+            x.raw("<colors><indexedColors>" + palette + "</indexedColors></colors>");
+        }
+        x.close("styleSheet");
+        return x.bytes();
+    }
+
+    private static void list(Xml x, String name, Map<String, Integer> items) {
+        x.open(name).attr("count", String.valueOf(items.size())).end();
+        for(String item : items.keySet()) {
+            x.raw(item);
+        }
+        x.close(name);
+    }
+
+    /** The palette as indexedColors when the book changed any of its colors, else null. */
+    private String palette() {
+        com.selnotia.model.Palette palette = book.getPalette();
+        boolean changed = false;
+        StringBuilder sb = new StringBuilder();
+        for(int i = 0; i < 64; i++) {
+            int rgb = palette.getRgb(i) & 0xFFFFFF;
+            changed |= i >= 8 && rgb != ColorRef.defaultRgb(i);
+            sb.append("<rgbColor rgb=\"00").append(String.format("%06X", rgb)).append("\"/>");
+        }
+        return changed ? sb.toString() : null;
+    }
+
+    private static int register(Map<String, Integer> table, String item) {
+        Integer index = table.get(item);
+        if(index == null) {
+            index = table.size();
+            table.put(item, index);
+        }
+        return index;
+    }
+
+    /** The cellXfs index of a cell format, adding it when it is new. */
+    private int xfIndex(CellFormat format) {
+        return format == null ? 0 : register(cellXfs, xf(format));
+    }
+
+    private String xf(CellFormat f) {
+        if(f == null) {
+            return "<xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\" xfId=\"0\"/>";
+        }
+        int numFmt = numFmtId(f.getNumberFormat());
+        int font = f.getFont() == null ? 0 : register(fonts, font(f.getFont()));
+        int fill = register(fills, fill(f));
+        int border = register(borders, border(f.border));
+        StringBuilder sb = new StringBuilder("<xf numFmtId=\"").append(numFmt).append("\" fontId=\"").append(font)
+                .append("\" fillId=\"").append(fill).append("\" borderId=\"").append(border).append("\" xfId=\"0\"");
+        if(f.hasPrefix()) {
+            sb.append(" quotePrefix=\"1\"");
+        }
+        if(numFmt != 0) {
+            sb.append(" applyNumberFormat=\"1\"");
+        }
+        if(font != 0) {
+            sb.append(" applyFont=\"1\"");
+        }
+        if(fill != 0) {
+            sb.append(" applyFill=\"1\"");
+        }
+        if(border != 0) {
+            sb.append(" applyBorder=\"1\"");
+        }
+        StringBuilder align = new StringBuilder();
+        if(f.getHorizontalAlign() > 0 && f.getHorizontalAlign() < HORIZONTAL.length) {
+            align.append(" horizontal=\"").append(HORIZONTAL[f.getHorizontalAlign()]).append("\"");
+        }
+        if(f.verticalAlign != 2 && f.verticalAlign >= 0 && f.verticalAlign < VERTICAL.length) {
+            align.append(" vertical=\"").append(VERTICAL[f.verticalAlign]).append("\"");
+        }
+        if(f.rotation != 0) {
+            align.append(" textRotation=\"").append(f.rotation == 91 ? 255 : f.rotation < 0 ? 90 - f.rotation : f.rotation).append("\"");
+        }
+        if(f.wrapped) {
+            align.append(" wrapText=\"1\"");
+        }
+        if(f.getIndent() != 0) {
+            align.append(" indent=\"").append(f.getIndent()).append("\"");
+        }
+        if(f.shrinkToFit) {
+            align.append(" shrinkToFit=\"1\"");
+        }
+        if(f.readingOrder != 0) {
+            align.append(" readingOrder=\"").append(f.readingOrder).append("\"");
+        }
+        boolean protection = !f.locked || f.formulaHidden;
+        if(align.length() > 0) {
+            sb.append(" applyAlignment=\"1\"");
+        }
+        if(protection) {
+            sb.append(" applyProtection=\"1\"");
+        }
+        if(align.length() == 0 && !protection) {
+            return sb.append("/>").toString();
+        }
+        sb.append(">");
+        if(align.length() > 0) {
+            sb.append("<alignment").append(align).append("/>");
+        }
+        if(protection) {
+            sb.append("<protection locked=\"").append(f.locked ? 1 : 0).append("\" hidden=\"").append(f.formulaHidden ? 1 : 0).append("\"/>");
+        }
+        return sb.append("</xf>").toString();
+    }
+
+    /** The id a number format is written under: its built-in id, or a custom one from 164. */
+    private int numFmtId(NumFormat format) {
+        if(format == null) {
+            return 0;
+        }
+        for(int id = 0; id < 50 && id < book.getFormatCount(); id++) {
+            if(book.getFormatAt(id) == format) {
+                return id;
+            }
+        }
+        String code = formatCode(format);
+        if(code.isEmpty() || code.equalsIgnoreCase("General")) {
+            return 0;
+        }
+        Integer id = numFmts.get(code);
+        if(id == null) {
+            id = 164 + numFmts.size();
+            numFmts.put(code, id);
+        }
+        return id;
+    }
+
+    private String formatCode(NumFormat format) {
+        FormatTable table = book.getContext().getFormatById(1073741825);
+        CharBuffer code = new CharBuffer();
+        format.appendCode(book.getContext(), table, code);
+        return code.toString();
+    }
+
+    private static String font(Font2 f) {
+        StringBuilder sb = new StringBuilder("<font>");
+        flagElement(sb, "b", f.bold);
+        flagElement(sb, "i", f.italic);
+        flagElement(sb, "strike", f.strikeout);
+        flagElement(sb, "outline", f.outline);
+        flagElement(sb, "shadow", f.shadow);
+        flagElement(sb, "u", f.underline);
+        if(f.superscript || f.subscript) {
+            sb.append("<vertAlign val=\"").append(f.superscript ? "superscript" : "subscript").append("\"/>");
+        }
+        sb.append("<sz val=\"").append(number(f.height / 20.0)).append("\"/>");
+        color(sb, "color", f.getColor());
+        sb.append("<name val=\"").append(XmlEscaper.escape(f.fontName)).append("\"/>");
+        if(f.family != 0) {
+            sb.append("<family val=\"").append(f.family).append("\"/>");
+        }
+        if(f.charset != 0) {
+            sb.append("<charset val=\"").append(f.charset).append("\"/>");
+        }
+        return sb.append("</font>").toString();
+    }
+
+    /** The run properties of a rich text run, from the fields the package reader fills. */
+    private static String runFont(FontFormat f) {
+        StringBuilder sb = new StringBuilder("<rPr>");
+        flagElement(sb, "b", f.bold);
+        flagElement(sb, "i", f.italic);
+        // the reader keeps u in shadow, strike in outline, shadow in underline and the vertical
+        // alignments crosswise; these are written back from the same fields
+        flagElement(sb, "strike", f.outline);
+        flagElement(sb, "shadow", f.underline);
+        flagElement(sb, "u", f.shadow);
+        if(f.superscript || f.subscript) {
+            sb.append("<vertAlign val=\"").append(f.subscript ? "superscript" : "subscript").append("\"/>");
+        }
+        if(f.fontSize > 0) {
+            sb.append("<sz val=\"").append(number(f.fontSize / 20.0)).append("\"/>");
+        }
+        color(sb, "color", f.getFontColor());
+        if(f.fontName != null) {
+            sb.append("<rFont val=\"").append(XmlEscaper.escape(f.fontName)).append("\"/>");
+        }
+        return sb.append("</rPr>").toString();
+    }
+
+    private static void flagElement(StringBuilder sb, String name, boolean on) {
+        if(on) {
+            sb.append('<').append(name).append("/>");
+        }
+    }
+
+    /** A palette color as indexed; the automatic colors and none are left out. */
+    private static void color(StringBuilder sb, String name, ColorRef color) {
+        if(color == null) {
+            return;
+        }
+        int index = color.getIndex() & 0xFF;
+        if(index >= 64) {
+            return;
+        }
+        sb.append('<').append(name).append(" indexed=\"").append(index).append("\"/>");
+    }
+
+    private static String fill(CellFormat f) {
+        int pattern = f.pattern & 0xFF;
+        if(pattern == 0 || pattern >= PATTERNS.length) {
+            return "<fill><patternFill patternType=\"none\"/></fill>";
+        }
+        StringBuilder sb = new StringBuilder("<fill><patternFill patternType=\"").append(PATTERNS[pattern]).append("\">");
+        color(sb, "fgColor", f.foreground);
+        color(sb, "bgColor", f.background);
+        return sb.append("</patternFill></fill>").toString();
+    }
+
+    private static String border(BorderStyle b) {
+        StringBuilder sb = new StringBuilder("<border");
+        if(b.diagonalStyle != 0) {
+            sb.append(" diagonalUp=\"").append(b.diagonalUp ? 1 : 0).append("\" diagonalDown=\"").append(b.diagonalDown ? 1 : 0).append("\"");
+        }
+        sb.append('>');
+        side(sb, "left", b.leftStyle, b.leftColor);
+        side(sb, "right", b.rightStyle, b.rightColor);
+        side(sb, "top", b.topStyle, b.topColor);
+        side(sb, "bottom", b.bottomStyle, b.bottomColor);
+        side(sb, "diagonal", b.diagonalStyle, b.diagonalColor);
+        return sb.append("</border>").toString();
+    }
+
+    private static void side(StringBuilder sb, String name, int style, ColorRef color) {
+        if(style <= 0 || style >= BORDERS.length) {
+            sb.append('<').append(name).append("/>");
+            return;
+        }
+        sb.append('<').append(name).append(" style=\"").append(BORDERS[style]).append("\">");
+        color(sb, "color", color);
+        sb.append("</").append(name).append('>');
+    }
+
+    /** The index of a differential format among the written ones, adding it when it is new. */
+    @Override
+    public int indexOf(CellStyle style) {
+        for(int i = 0; i < dxfs.size(); i++) {
+            if(dxfs.get(i) == style) {
+                return i;
+            }
+        }
+        dxfs.add(style);
+        return dxfs.size() - 1;
+    }
+
+    /** The differential format written at index i. */
+    @Override
+    public CellStyle getCellStyle(int i) {
+        return i >= 0 && i < dxfs.size() ? dxfs.get(i) : null;
+    }
+
+    private String dxf(CellStyle s) {
+        StringBuilder sb = new StringBuilder("<dxf>");
+        if(s.hasFont()) {
+            sb.append("<font>");
+            flagElement(sb, "b", s.hasBold() && s.isBold());
+            flagElement(sb, "i", s.hasItalic() && s.isItalic());
+            flagElement(sb, "strike", s.hasStrikeout() && s.isStrikeout());
+            flagElement(sb, "u", s.hasUnderline() && s.getUnderline() != 0);
+            if(s.hasFontColor()) {
+                color(sb, "color", s.getFontColor());
+            }
+            sb.append("</font>");
+        }
+        if(s.hasNumberFormat() && s.getNumberFormat() != null) {
+            String code = formatCode(s.getNumberFormat());
+            sb.append("<numFmt numFmtId=\"").append(numFmtId(s.getNumberFormat())).append("\" formatCode=\"")
+                    .append(XmlEscaper.escape(code)).append("\"/>");
+        }
+        if(s.hasFill()) {
+            int pattern = s.hasPattern() ? s.getPattern() & 0xFF : 1;
+            sb.append("<fill><patternFill");
+            if(pattern != 1 && pattern < PATTERNS.length) {
+                sb.append(" patternType=\"").append(PATTERNS[pattern]).append("\"");
+            }
+            sb.append('>');
+            if(pattern == 1) {
+                // a solid differential fill keeps its color in bgColor
+                color(sb, "bgColor", s.getPatternColor());
+            }
+            else {
+                color(sb, "fgColor", s.getPatternColor());
+                color(sb, "bgColor", s.getBackgroundColor());
+            }
+            sb.append("</patternFill></fill>");
+        }
+        if(s.hasBorder()) {
+            BorderStyle b = s.getBorder();
+            sb.append("<border>");
+            if(s.hasLeftBorder()) {
+                side(sb, "left", b.leftStyle, b.leftColor);
+            }
+            if(s.hasRightBorder()) {
+                side(sb, "right", b.rightStyle, b.rightColor);
+            }
+            if(s.hasTopBorder()) {
+                side(sb, "top", b.topStyle, b.topColor);
+            }
+            if(s.hasBottomBorder()) {
+                side(sb, "bottom", b.bottomStyle, b.bottomColor);
+            }
+            sb.append("</border>");
+        }
+        return sb.append("</dxf>").toString();
+    }
+
+    // ---------------------------------------------------------------- sheets
+
+    private byte[] sheet(WorksheetImpl sheet, int number) throws IOException, InvalidArgumentException {
+        RelationshipSet rels = new RelationshipSet();
+        Xml x = new Xml();
+        x.open("worksheet").attr("xmlns", MAIN).attr("xmlns:r", REL).end();
+        PrintSettings print = sheet.getPrintInfo();
+        ColorRef tab = sheet.getTabColor();
+        boolean tabColor = tab != null && tab.getIndex() != 0 && (tab.getIndex() & 0xFF) < 64;
+        if(tabColor || sheet.getCodeName() != null || print.fitToPage) {
+            x.open("sheetPr").attr("codeName", sheet.getCodeName()).end();
+            if(tabColor) {
+                StringBuilder sb = new StringBuilder();
+                color(sb, "tabColor", tab);
+                x.raw(sb.toString());
+            }
+            if(print.fitToPage) {
+                x.raw("<pageSetUpPr fitToPage=\"1\"/>");
+            }
+            x.close("sheetPr");
+        }
+        int lastRow = Math.max(0, sheet.getLastRow());
+        int lastCol = Math.max(0, sheet.getLastCol());
+        x.open("dimension").attr("ref", ref(0, 0, lastRow, lastCol)).close();
+        sheetView(x, sheet);
+        x.open("sheetFormatPr").attr("defaultRowHeight", number(sheet.getDefaultRowHeight() / 20.0))
+                .attr("defaultColWidth", number(sheet.getDefaultColWidth() / 256.0))
+                .flag("customHeight", !sheet.isDefaultRowHeightAutomatic()).close();
+        columns(x, sheet);
+        sheetData(x, sheet);
+        protection(x, sheet);
+        autoFilter(x, sheet);
+        merges(x, sheet);
+        conditionalFormats(x, sheet);
+        validations(x, sheet);
+        hyperlinks(x, sheet, rels);
+        printSetup(x, sheet, print);
+        commentsAndTables(x, sheet, rels);
+        x.close("worksheet");
+        if(rels.size() > 0) {
+            put("/xl/worksheets/_rels/sheet" + number + ".xml.rels", null, rels(rels));
+        }
+        return x.bytes();
+    }
+
+    private void sheetView(Xml x, WorksheetImpl sheet) {
+        DataHolder view = sheet.getDataHolder();
+        x.open("sheetViews").end();
+        x.open("sheetView").flag("tabSelected", book.getSelection().getActiveSheet() == sheet)
+                .flag("showFormulas", view.isShowFormulas()).attr("showGridLines", view.isShowGrid() ? null : "0")
+                .attr("showRowColHeaders", view.isShowRowHeaders() ? null : "0").attr("showZeros", view.isShowZeros() ? null : "0")
+                .flag("rightToLeft", view.isRightToLeft())
+                .attr("view", view.isPageLayoutView() ? "pageLayout" : view.isPageBreakPreview() ? "pageBreakPreview" : null)
+                .attr("topLeftCell", view.getTopRow() != 0 || view.getLeftColumn() != 0 ? cell(view.getTopRow(), view.getLeftColumn()) : null)
+                .attr("zoomScale", view.getZoom() != 100 && view.getZoom() > 0 ? String.valueOf(view.getZoom()) : null)
+                .attr("workbookViewId", "0").end();
+        int active = 3;
+        if(view.hasPanes() || view.isFrozen()) {
+            active = view.getActivePane();
+            int splitX = view.isFrozen() ? view.getSplitColumn() : view.getSplitX();
+            int splitY = view.isFrozen() ? view.getSplitRow() : view.getSplitY();
+            x.open("pane").attr("xSplit", splitX != 0 ? String.valueOf(splitX) : null).attr("ySplit", splitY != 0 ? String.valueOf(splitY) : null)
+                    .attr("topLeftCell", cell(view.getPaneTopRow(), view.getPaneLeftColumn()))
+                    .attr("activePane", active >= 0 && active < PANES.length ? PANES[active] : null)
+                    .attr("state", view.isFrozen() ? (view.isFrozenNoSplit() ? "frozen" : "frozenSplit") : null).close();
+        }
+        Selection selection = active >= 0 && active < 4 ? view.getPaneSelection(active) : null;
+        if(selection != null) {
+            StringBuilder sqref = new StringBuilder();
+            for(int i = 0; i < selection.getRangeCount(); i++) {
+                CellRange r = selection.getRange(i);
+                sqref.append(i == 0 ? "" : " ").append(ref(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol()));
+            }
+            x.open("selection").attr("pane", active != 3 && active >= 0 ? PANES[active] : null)
+                    .attr("activeCell", cell(selection.getActiveRow(), selection.getActiveColumn()))
+                    .attr("sqref", sqref.length() > 0 ? sqref.toString() : cell(selection.getActiveRow(), selection.getActiveColumn())).close();
+        }
+        x.close("sheetView");
+        x.close("sheetViews");
+    }
+
+    private void columns(Xml x, WorksheetImpl sheet) {
+        boolean opened = false;
+        LayoutTable cols = sheet.colInfos;
+        CellFormat base = book.getActiveStyle();
+        for(LayoutEntry e = cols.first; e != null && e.getStart() < 16384; e = e.next) {
+            CellFormat format = e.getFormat();
+            boolean styled = format != null && format != base;
+            boolean sized = e.customSize || e.size != cols.getDefaultSize();
+            if(!sized && !e.isHidden() && e.outlineLevel == 0 && !e.isCollapsed() && !styled) {
+                continue;
+            }
+            if(!opened) {
+                x.open("cols").end();
+                opened = true;
+            }
+            x.open("col").attr("min", String.valueOf(e.getStart() + 1)).attr("max", String.valueOf(Math.min(e.getEnd(), 16383) + 1))
+                    .attr("width", number(e.size / 256.0)).attr("style", styled ? String.valueOf(xfIndex(format)) : null)
+                    .flag("hidden", e.isHidden()).flag("customWidth", sized)
+                    .attr("outlineLevel", e.outlineLevel != 0 ? String.valueOf(e.outlineLevel) : null)
+                    .flag("collapsed", e.isCollapsed()).close();
+        }
+        if(opened) {
+            x.close("cols");
+        }
+    }
+
+    private void sheetData(Xml x, WorksheetImpl sheet) throws InvalidArgumentException {
+        x.open("sheetData").end();
+        LayoutTable rows = sheet.rowInfos;
+        int defaultHeight = sheet.getDefaultRowHeight();
+        CellFormat base = book.getActiveStyle();
+        int last = sheet.getRowCount() - 1;
+        for(LayoutEntry e = rows.first; e != null && e.getStart() < 1048576; e = e.next) {
+            if(isSpecial(e, defaultHeight, base) && e.getEnd() < 1048576) {
+                last = Math.max(last, e.getEnd());
+            }
+        }
+        FormulaOptions options = book.getContext().getOptions(536870912);
+        for(int r = 0; r <= last; r++) {
+            RowData data = r < sheet.getRowCount() ? sheet.getRow(r) : null;
+            LayoutEntry e = rows.get(r);
+            boolean special = isSpecial(e, defaultHeight, base);
+            boolean hasCells = false;
+            if(data != null) {
+                for(int c = 0; c < data.length() && !hasCells; c++) {
+                    hasCells = data.getCell(c) != null;
+                }
+            }
+            if(!hasCells && !special) {
+                continue;
+            }
+            CellFormat format = e.getFormat();
+            boolean styled = format != null && format != base;
+            x.open("row").attr("r", String.valueOf(r + 1)).attr("s", styled ? String.valueOf(xfIndex(format)) : null)
+                    .flag("customFormat", styled)
+                    .attr("ht", e.customSize || e.size != defaultHeight ? number(e.size / 20.0) : null)
+                    .flag("hidden", e.isHidden()).flag("customHeight", e.customSize)
+                    .attr("outlineLevel", e.outlineLevel != 0 ? String.valueOf(e.outlineLevel) : null)
+                    .flag("collapsed", e.isCollapsed());
+            if(!hasCells) {
+                x.close();
+                continue;
+            }
+            x.end();
+            for(int c = 0; c < data.length(); c++) {
+                Cell cell = data.getCell(c);
+                if(cell != null) {
+                    cell(x, sheet, cell, r, c, options);
+                }
+            }
+            x.close("row");
+        }
+        x.close("sheetData");
+    }
+
+    private static boolean isSpecial(LayoutEntry e, int defaultHeight, CellFormat base) {
+        return e.customSize || e.isHidden() || e.outlineLevel != 0 || e.isCollapsed() || e.size != defaultHeight
+                || (e.getFormat() != null && e.getFormat() != base);
+    }
+
+    private void cell(Xml x, WorksheetImpl sheet, Cell cell, int r, int c, FormulaOptions options) throws InvalidArgumentException {
+        int s = xfIndex(cell.getFormat());
+        String type = null;
+        String value = null;
+        if(cell.isNumber()) {
+            value = number(cell.getNumber());
+        }
+        else if(cell.isBoolean()) {
+            type = "b";
+            value = cell.getBoolean() ? "1" : "0";
+        }
+        else if(cell.isError()) {
+            type = "e";
+            int code = cell.getErrorCode();
+            value = code >= 1 && code <= ERRORS.length ? ERRORS[code - 1] : "#N/A";
+        }
+        else if(cell.isText()) {
+            if(cell.isFormula()) {
+                type = "str";
+                value = sheet.getText(r, c);
+            }
+            else {
+                type = "s";
+                value = String.valueOf(sharedString(cell.text));
+            }
+        }
+        x.open("c").attr("r", cell(r, c)).attr("s", s != 0 ? String.valueOf(s) : null).attr("t", type);
+        String formula = null;
+        CellRange array = null;
+        if(cell.isFormula()) {
+            if(cell.isArray()) {
+                array = sheet.getArrayFormulaRange(r, c);
+                if(array != null && (array.getFirstRow() != r || array.getFirstCol() != c)) {
+                    array = null;
+                }
+                else {
+                    formula = sheet.getDisplayValue(r, c, options);
+                }
+            }
+            else {
+                formula = sheet.getDisplayValue(r, c, options);
+            }
+        }
+        if(formula == null && value == null) {
+            x.close();
+            return;
+        }
+        x.end();
+        if(formula != null) {
+            x.open("f").attr("t", array != null ? "array" : null)
+                    .attr("ref", array != null ? ref(array.getFirstRow(), array.getFirstCol(), array.getLastRow(), array.getLastCol()) : null).end();
+            x.text(formula);
+            x.close("f");
+        }
+        if(value != null) {
+            x.open("v").end();
+            x.text(value);
+            x.close("v");
+        }
+        x.close("c");
+    }
+
+    /** The index of a text in the shared string table, adding it with its runs when it is new. */
+    private int sharedString(CharBuffer text) {
+        stringCount++;
+        RichText runs = text == null ? null : RichTextUtil.getRuns(text);
+        String plain = text == null ? "" : text.toString();
+        StringBuilder si = new StringBuilder("<si>");
+        if(runs == null || runs.getRunCount() == 0) {
+            si.append(textElement(plain));
+        }
+        else {
+            if(runs.getRunStart(0) > 0) {
+                si.append("<r>").append(textElement(plain.substring(0, runs.getRunStart(0)))).append("</r>");
+            }
+            for(int i = 0; i < runs.getRunCount(); i++) {
+                int start = Math.min(runs.getRunStart(i), plain.length());
+                int end = i + 1 < runs.getRunCount() ? Math.min(runs.getRunStart(i + 1), plain.length()) : plain.length();
+                FontFormat font = runs.getRunFont(i);
+                si.append("<r>").append(font != null ? runFont(font) : "").append(textElement(plain.substring(start, end))).append("</r>");
+            }
+        }
+        si.append("</si>");
+        String key = si.toString();
+        Integer index = sharedStrings.get(key);
+        if(index == null) {
+            index = sharedStrings.size();
+            sharedStrings.put(key, index);
+            sst.append(key);
+        }
+        return index;
+    }
+
+    private static String textElement(String text) {
+        boolean preserve = !text.isEmpty() && (Character.isWhitespace(text.charAt(0)) || Character.isWhitespace(text.charAt(text.length() - 1)));
+        return (preserve ? "<t xml:space=\"preserve\">" : "<t>") + XmlEscaper.escape(text) + "</t>";
+    }
+
+    private void protection(Xml x, WorksheetImpl sheet) {
+        if(!sheet.isProtected()) {
+            return;
+        }
+        WorksheetImpl.CellRule o = sheet.getOptions();
+        x.open("sheetProtection").attr("password", sheet.isPasswordProtected() ? hex4(sheet.getPasswordHash()) : null)
+                .attr("sheet", "1").attr("objects", bool(o.isOption1())).attr("scenarios", bool(o.isOption2()))
+                .attr("formatCells", bool(o.isOption6())).attr("formatColumns", bool(o.isOption7()))
+                .attr("formatRows", bool(o.isOption8())).attr("insertColumns", bool(o.isOption9()))
+                .attr("insertRows", bool(o.isOption11())).attr("insertHyperlinks", bool(o.isOption10()))
+                .attr("deleteColumns", bool(o.isOption4())).attr("deleteRows", bool(o.isOption5()))
+                .attr("selectLockedCells", bool(o.isOption13())).attr("sort", bool(o.isOption15()))
+                .attr("autoFilter", bool(o.isOption3())).attr("pivotTables", bool(o.isOption12()))
+                .attr("selectUnlockedCells", bool(o.isAllowSelectUnlocked())).close();
+    }
+
+    private void autoFilter(Xml x, WorksheetImpl sheet) {
+        if(!sheet.hasAutoFilter()) {
+            return;
+        }
+        AutoFilter filter = sheet.getFilterModel();
+        CellRange range = filter.getRange();
+        if(range == null) {
+            return;
+        }
+        x.open("autoFilter").attr("ref", ref(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol()));
+        boolean opened = false;
+        for(int i = 0; i < filter.size(); i++) {
+            FilterColumn column = filter.getColumn(i);
+            if(column == null || !column.isActive()) {
+                continue;
+            }
+            if(!opened) {
+                x.end();
+                opened = true;
+            }
+            x.open("filterColumn").attr("colId", String.valueOf(column.getIndex())).end();
+            if(column.isTop10()) {
+                x.open("top10").attr("top", column.isTop() ? null : "0")
+                        .flag("percent", column.isPercent()).attr("val", String.valueOf(column.getCount()))
+                        .attr("filterVal", column.getOperand(0)).close();
+            }
+            else if(column.getValueCount() > 0) {
+                boolean blank = false;
+                StringBuilder values = new StringBuilder();
+                for(int v = 0; v < column.getValueCount(); v++) {
+                    String value = column.getValue(v);
+                    if(value == null) {
+                        blank = true;
+                    }
+                    else {
+                        values.append("<filter val=\"").append(XmlEscaper.escape(value)).append("\"/>");
+                    }
+                }
+                x.open("filters").flag("blank", blank).end();
+                x.raw(values.toString());
+                x.close("filters");
+            }
+            else {
+                x.open("customFilters").flag("and", column.isAnd()).end();
+                for(int k = 0; k < 2; k++) {
+                    int op = column.getOperator(k);
+                    if(op > 0 && op < FILTER_OPERATORS.length) {
+                        x.open("customFilter").attr("operator", FILTER_OPERATORS[op]).attr("val", column.getOperand(k)).close();
+                    }
+                }
+                x.close("customFilters");
+            }
+            x.close("filterColumn");
+        }
+        if(opened) {
+            x.close("autoFilter");
+        }
+        else {
+            x.close();
+        }
+    }
+
+    private void merges(Xml x, WorksheetImpl sheet) {
+        List<String> refs = new ArrayList<>();
+        com.selnotia.ss.FragmentIndex.Cursor merged = sheet.getMergedCellsInfo();
+        while(merged.hasNext()) {
+            CellRange r = (CellRange) merged.next();
+            refs.add(ref(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol()));
+        }
+        merged.close();
+        if(refs.isEmpty()) {
+            return;
+        }
+        x.open("mergeCells").attr("count", String.valueOf(refs.size())).end();
+        for(String r : refs) {
+            x.open("mergeCell").attr("ref", r).close();
+        }
+        x.close("mergeCells");
+    }
+
+    private void conditionalFormats(Xml x, WorksheetImpl sheet) {
+        int priority = 1;
+        for(int i = 0; i < sheet.getFormatSetCount(); i++) {
+            ConditionalFormat set = sheet.getFormatSet(i);
+            if(set == null || set.size() == 0 || set.ruleCount() == 0) {
+                continue;
+            }
+            StringBuilder sqref = new StringBuilder();
+            for(int j = 0; j < set.size(); j++) {
+                RowTarget r = set.getRange(j);
+                sqref.append(j == 0 ? "" : " ").append(ref(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2()));
+            }
+            RowTarget first = set.getRange(0);
+            x.open("conditionalFormatting").attr("sqref", sqref.toString()).end();
+            for(int k = 0; k < set.ruleCount(); k++) {
+                FormatCondition rule = set.getRule(k);
+                int type = rule.getType();
+                String typeName = type > 0 && type < RULE_TYPES.length ? RULE_TYPES[type] : null;
+                if(typeName == null) {
+                    continue;
+                }
+                int op = rule.getOperator();
+                x.open("cfRule").attr("type", typeName).attr("dxfId", String.valueOf(indexOf(rule)))
+                        .attr("priority", String.valueOf(rule.priority > 0 ? rule.priority : priority))
+                        .flag("stopIfTrue", rule.stopIfTrue)
+                        .attr("operator", type == 1 && op > 0 && op < COMPARISONS.length ? COMPARISONS[op] : null)
+                        .attr("text", rule.getText()).end();
+                priority++;
+                String f1 = rule.formula1Text(first.getRow1(), first.getCol1());
+                String f2 = rule.formula2Text(first.getRow1(), first.getCol1());
+                for(String f : new String[] {f1, f2}) {
+                    if(f != null && !f.isEmpty()) {
+                        x.open("formula").end();
+                        x.text(f);
+                        x.close("formula");
+                    }
+                }
+                x.close("cfRule");
+            }
+            x.close("conditionalFormatting");
+        }
+    }
+
+    private void validations(Xml x, WorksheetImpl sheet) {
+        List<DataValidation> list = new ArrayList<>();
+        // the reader adds them back to front, so they are written in reverse to keep their order
+        for(int i = sheet.getDataValidationCount() - 1; i >= 0; i--) {
+            if(sheet.getDataValidation(i).getAreaCount() > 0) {
+                list.add(sheet.getDataValidation(i));
+            }
+        }
+        if(list.isEmpty()) {
+            return;
+        }
+        x.open("dataValidations").attr("count", String.valueOf(list.size())).end();
+        for(DataValidation dv : list) {
+            StringBuilder sqref = new StringBuilder();
+            int row = 0, col = 0;
+            for(int j = 0; j < dv.getAreaCount(); j++) {
+                RowTarget r = dv.getArea(j);
+                if(j == 0) {
+                    row = r.getRow1();
+                    col = r.getCol1();
+                }
+                sqref.append(j == 0 ? "" : " ").append(ref(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2()));
+            }
+            int type = dv.getValidationType();
+            int op = dv.getOperator();
+            int style = dv.getErrorStyle();
+            x.open("dataValidation").attr("type", type > 0 && type < DV_TYPES.length ? DV_TYPES[type] : null)
+                    .attr("errorStyle", style > 0 && style < DV_ERROR_STYLES.length ? DV_ERROR_STYLES[style] : null)
+                    .attr("operator", op > 0 && op < DV_OPERATORS.length ? DV_OPERATORS[op] : null)
+                    .flag("allowBlank", dv.allowBlank).flag("showDropDown", dv.isListValidation() && !dv.inCellDropdown)
+                    .flag("showInputMessage", dv.showPrompt).flag("showErrorMessage", dv.showError)
+                    .attr("errorTitle", text(dv.getErrorTitle())).attr("error", text(dv.getErrorMessage()))
+                    .attr("promptTitle", text(dv.getPromptTitle())).attr("prompt", text(dv.getPrompt())).attr("sqref", sqref.toString()).end();
+            String f1 = dv.getFormula1(row, col);
+            String f2 = dv.getFormula2(row, col);
+            if(f1 != null) {
+                x.open("formula1").end();
+                x.text(f1);
+                x.close("formula1");
+            }
+            if(f2 != null) {
+                x.open("formula2").end();
+                x.text(f2);
+                x.close("formula2");
+            }
+            x.close("dataValidation");
+        }
+        x.close("dataValidations");
+    }
+
+    private void hyperlinks(Xml x, WorksheetImpl sheet, RelationshipSet rels) {
+        if(sheet.getHyperlinkCount() == 0) {
+            return;
+        }
+        x.open("hyperlinks").end();
+        for(int i = 0; i < sheet.getHyperlinkCount(); i++) {
+            LinkRecord link = sheet.getHyperlink(i);
+            CellRange r = link.getRange();
+            String target = link.getTarget() == null ? "" : link.getTarget();
+            String id = null;
+            String location = null;
+            if(link.getType() == 0) {
+                location = target;
+            }
+            else {
+                id = rels.nextId();
+                String uri = link.getType() == 3 ? "file:///" + target : target;
+                rels.add(id, new Relationship(uri.replace(" ", "%20"), REL + "/hyperlink", id, true));
+            }
+            x.open("hyperlink").attr("ref", ref(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol()))
+                    .attr("r:id", id).attr("location", location).attr("tooltip", link.getToolTip()).attr("display", link.getText()).close();
+        }
+        x.close("hyperlinks");
+    }
+
+    private void printSetup(Xml x, WorksheetImpl sheet, PrintSettings p) {
+        if(p.printGridlines || p.printRowHeaders || p.centerHorizontally || p.centerVertically) {
+            x.open("printOptions").flag("horizontalCentered", p.centerHorizontally).flag("verticalCentered", p.centerVertically)
+                    .flag("headings", p.printRowHeaders || p.printColumnHeaders).flag("gridLines", p.printGridlines).close();
+        }
+        x.open("pageMargins").attr("left", number(p.leftMargin)).attr("right", number(p.rightMargin))
+                .attr("top", number(p.topMargin)).attr("bottom", number(p.bottomMargin))
+                .attr("header", number(p.headerMargin)).attr("footer", number(p.footerMargin)).close();
+        x.open("pageSetup").attr("paperSize", p.paperSize > 0 ? String.valueOf(p.paperSize) : null)
+                .attr("scale", p.scale > 0 && p.scale != 100 ? String.valueOf(p.scale) : null)
+                .attr("firstPageNumber", p.pageStart > 0 ? String.valueOf(p.pageStart) : null)
+                .attr("fitToWidth", p.fitWidth != 1 ? String.valueOf(p.fitWidth) : null)
+                .attr("fitToHeight", p.fitHeight != 1 ? String.valueOf(p.fitHeight) : null)
+                .attr("pageOrder", p.leftToRight ? "overThenDown" : null).attr("orientation", p.landscape ? "landscape" : "portrait")
+                .flag("blackAndWhite", p.blackAndWhite).flag("useFirstPageNumber", !p.autoPageNumbers && p.pageStart > 0)
+                .attr("copies", p.copies > 1 ? String.valueOf(p.copies) : null).close();
+        if(notEmpty(p.header) || notEmpty(p.footer)) {
+            x.open("headerFooter").end();
+            if(notEmpty(p.header)) {
+                x.open("oddHeader").end();
+                x.text(p.header);
+                x.close("oddHeader");
+            }
+            if(notEmpty(p.footer)) {
+                x.open("oddFooter").end();
+                x.text(p.footer);
+                x.close("oddFooter");
+            }
+            x.close("headerFooter");
+        }
+        breaks(x, "rowBreaks", p.rowBreaks, 16383);
+        breaks(x, "colBreaks", p.columnBreaks, 1048575);
+    }
+
+    private static void breaks(Xml x, String name, PageBreaks breaks, int max) {
+        if(breaks.size() == 0) {
+            return;
+        }
+        x.open(name).attr("count", String.valueOf(breaks.size())).attr("manualBreakCount", String.valueOf(breaks.size())).end();
+        for(int i = 0; i < breaks.size(); i++) {
+            x.open("brk").attr("id", String.valueOf(breaks.ids[i])).attr("max", String.valueOf(max)).attr("man", "1").close();
+        }
+        x.close(name);
+    }
+
+    /** Writes the sheet's comments with their VML shapes and its tables, and refers to them. */
+    private void commentsAndTables(Xml x, WorksheetImpl sheet, RelationshipSet rels) throws IOException, InvalidArgumentException {
+        List<NoteShape> notes = new ArrayList<>();
+        for(int i = 0; i < sheet.countNotes(); i++) {
+            notes.add(sheet.getNoteAt(i));
+        }
+        if(!notes.isEmpty()) {
+            int n = ++commentCount;
+            String vml = rels.nextId();
+            rels.add(vml, new Relationship("../drawings/vmlDrawing" + n + ".vml", REL + "/vmlDrawing", vml, false));
+            String comments = rels.nextId();
+            rels.add(comments, new Relationship("../comments" + n + ".xml", REL + "/comments", comments, false));
+            zip.addDefaultContentType("vml", "application/vnd.openxmlformats-officedocument.vmlDrawing");
+            put("/xl/drawings/vmlDrawing" + n + ".vml", null, vml(sheet, notes));
+            put("/xl/comments" + n + ".xml", CT + "comments+xml", comments(notes));
+            x.open("legacyDrawing").attr("r:id", vml).close();
+        }
+        StyleSheetLoader holder = sheet.getPivotHolder();
+        List<String> tables = new ArrayList<>();
+        TableXmlWriter writer = new TableXmlWriter();
+        for(int i = 0; i < holder.count(); i++) {
+            SmartTable table = holder.getStyle(i);
+            int n = ++tableCount;
+            if(table.getIndex() <= 0) {
+                table.setIndex(n);
+            }
+            String part = "/xl/tables/table" + n + ".xml";
+            writer.writeTable(this, zip, sheet, table, part);
+            String id = rels.nextId();
+            rels.add(id, new Relationship("../tables/table" + n + ".xml", REL + "/table", id, false));
+            tables.add(id);
+        }
+        if(!tables.isEmpty()) {
+            x.open("tableParts").attr("count", String.valueOf(tables.size())).end();
+            for(String id : tables) {
+                x.open("tablePart").attr("r:id", id).close();
+            }
+            x.close("tableParts");
+        }
+    }
+
+    private byte[] comments(List<NoteShape> notes) {
+        List<String> authors = new ArrayList<>();
+        for(NoteShape note : notes) {
+            String author = note.getAuthor() == null ? "" : note.getAuthor();
+            if(!authors.contains(author)) {
+                authors.add(author);
+            }
+        }
+        Xml x = new Xml();
+        x.open("comments").attr("xmlns", MAIN).end();
+        x.open("authors").end();
+        for(String author : authors) {
+            x.open("author").end();
+            x.text(author);
+            x.close("author");
+        }
+        x.close("authors");
+        x.open("commentList").end();
+        for(NoteShape note : notes) {
+            String author = note.getAuthor() == null ? "" : note.getAuthor();
+            x.open("comment").attr("ref", cell(note.getRow(), note.getColumn())).attr("authorId", String.valueOf(authors.indexOf(author))).end();
+            CharBuffer text = note.text.content;
+            RichText runs = RichTextUtil.getRuns(text);
+            String plain = text.toString();
+            x.open("text").end();
+            if(runs == null || runs.getRunCount() == 0) {
+                x.raw(textElement(plain));
+            }
+            else {
+                for(int i = 0; i < runs.getRunCount(); i++) {
+                    int start = Math.min(runs.getRunStart(i), plain.length());
+                    int end = i + 1 < runs.getRunCount() ? Math.min(runs.getRunStart(i + 1), plain.length()) : plain.length();
+                    FontFormat font = runs.getRunFont(i);
+                    x.raw("<r>" + (font != null ? runFont(font) : "") + textElement(plain.substring(start, end)) + "</r>");
+                }
+            }
+            x.close("text");
+            x.close("comment");
+        }
+        x.close("commentList");
+        x.close("comments");
+        return x.bytes();
+    }
+
+    private byte[] vml(WorksheetImpl sheet, List<NoteShape> notes) {
+        StringBuilder sb = new StringBuilder("<xml xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\""
+                + " xmlns:x=\"urn:schemas-microsoft-com:office:excel\"><o:shapelayout v:ext=\"edit\"><o:idmap v:ext=\"edit\" data=\"1\"/></o:shapelayout>"
+                + "<v:shapetype id=\"_x0000_t202\" coordsize=\"21600,21600\" o:spt=\"202\" path=\"m,l,21600r21600,l21600,xe\">"
+                + "<v:stroke joinstyle=\"miter\"/><v:path gradientshapeok=\"t\" o:connecttype=\"rect\"/></v:shapetype>");
+        int id = 1025;
+        for(NoteShape note : notes) {
+            com.selnotia.drawing.ObjectData anchor = note.getAnchor();
+            sb.append("<v:shape id=\"_x0000_s").append(id++).append("\" type=\"#_x0000_t202\" style=\"position:absolute;visibility:")
+                    .append(note.isVisible() ? "visible" : "hidden").append("\" fillcolor=\"#ffffe1\" o:insetmode=\"auto\">")
+                    .append("<v:fill color2=\"#ffffe1\"/><v:shadow on=\"t\" color=\"black\" obscured=\"t\"/><v:path o:connecttype=\"none\"/>")
+                    .append("<v:textbox/><x:ClientData ObjectType=\"Note\"><x:MoveWithCells/><x:SizeWithCells/>");
+            if(anchor != null) {
+                sb.append("<x:Anchor>").append(anchor.getFirstColumn()).append(", ")
+                        .append(columnPixels(sheet, anchor.getFirstColumn(), anchor.getFirstColumnOffset())).append(", ")
+                        .append(anchor.getFirstRow()).append(", ").append(rowPixels(sheet, anchor.getFirstRow(), anchor.getFirstRowOffset()))
+                        .append(", ").append(anchor.getLastColumn()).append(", ")
+                        .append(columnPixels(sheet, anchor.getLastColumn(), anchor.getLastColumnOffset())).append(", ")
+                        .append(anchor.getLastRow()).append(", ").append(rowPixels(sheet, anchor.getLastRow(), anchor.getLastRowOffset()))
+                        .append("</x:Anchor>");
+            }
+            sb.append("<x:AutoFill>False</x:AutoFill>");
+            if(note.isVisible()) {
+                sb.append("<x:Visible/>");
+            }
+            sb.append("<x:Row>").append(note.getRow()).append("</x:Row><x:Column>").append(note.getColumn()).append("</x:Column>")
+                    .append("</x:ClientData></v:shape>");
+        }
+        return sb.append("</xml>").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** An offset in 1/1024 of a column's width as pixels, the unit of a VML anchor. */
+    private long columnPixels(WorksheetImpl sheet, int col, int offset) {
+        return Math.round(offset * (sheet.getColWidth(col) / 256.0 * book.getCharPixels()) / 1024);
+    }
+
+    /** An offset in 1/256 of a row's height as pixels. */
+    private static long rowPixels(WorksheetImpl sheet, int row, int offset) {
+        return Math.round(offset * (sheet.getRowHeight(row) / 15.0) / 256);
+    }
+
+    private static String cell(int row, int col) {
+        CharBuffer sb = new CharBuffer();
+        com.selnotia.ss.CellAddress.append(row, col, false, false, sb);
+        return sb.toString();
+    }
+
+    private static String ref(int row1, int col1, int row2, int col2) {
+        CharBuffer sb = new CharBuffer();
+        ObjectCopier.appendRange(row1, col1, row2, col2, false, false, false, false, false, sb);
+        return sb.toString();
+    }
+
+    private static String bool(boolean b) {
+        return b ? "1" : "0";
+    }
+
+    private static String hex4(int hash) {
+        return String.format("%04X", hash & 0xFFFF);
+    }
+
+    /** A text of a validation, null when it has none. */
+    private static String text(String s) {
+        return s == null || s.isEmpty() || s.equals("\0") ? null : s;
+    }
+
+    private static boolean notEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
+
+    /** A number as the shortest text that reads back the same, without a trailing ".0". */
+    static String number(double d) {
+        if(d == Math.rint(d) && Math.abs(d) < 1e15) {
+            return Long.toString((long) d);
+        }
+        return Double.toString(d);
+    }
+
+    /** Builds the text of one part, element by element, indented when the writer is. */
+    private final class Xml {
+        private final StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
+        private int depth;
+
+        Xml open(String name) {
+            newline();
+            sb.append('<').append(name);
+            return this;
+        }
+
+        Xml attr(String name, String value) {
+            if(value != null) {
+                sb.append(' ').append(name).append("=\"").append(XmlEscaper.escape(value)).append('"');
+            }
+            return this;
+        }
+
+        Xml flag(String name, boolean on) {
+            return on ? attr(name, "1") : this;
+        }
+
+        /** Ends the start tag of an element with content. */
+        void end() {
+            sb.append('>');
+            depth++;
+        }
+
+        /** Ends an element without content. */
+        void close() {
+            sb.append("/>");
+        }
+
+        void close(String name) {
+            depth--;
+            if(sb.charAt(sb.length() - 1) == '>') {
+                newline();
+            }
+            sb.append("</").append(name).append('>');
+        }
+
+        void text(String text) {
+            sb.append(XmlEscaper.escape(text));
+        }
+
+        void raw(String xml) {
+            newline();
+            sb.append(xml);
+        }
+
+        private void newline() {
+            if(indent) {
+                sb.append('\n');
+                for(int i = 0; i < depth; i++) {
+                    sb.append("  ");
+                }
+            }
+        }
+
+        byte[] bytes() {
+            return sb.toString().getBytes(StandardCharsets.UTF_8);
+        }
+    }
+}
