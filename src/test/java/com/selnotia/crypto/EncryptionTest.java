@@ -47,12 +47,30 @@ class EncryptionTest {
     }
 
     @Test
-    void encryptedPackageOpensOnlyWithItsPassword() throws Exception {
-        byte[] plain = "PK package bytes".repeat(500).getBytes(StandardCharsets.US_ASCII);
-        byte[] file = encrypt(plain, "secret");
+    void anXlsxSavedWithAPasswordOpensWithItAndRefusesAnother() throws Exception {
+        com.selnotia.ss.Workbook book = new com.selnotia.ss.Workbook(new com.selnotia.util.Workbook());
+        book.reset(true);
+        book.getSheetAt(0).setText(0, 0, "secret text");
+        book.getSheetAt(0).setNumber(1, 0, 42);
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        com.selnotia.xml.ZipPackage zip = new com.selnotia.xml.ZipPackage(xlsx);
+        new com.selnotia.spreadsheet.XmlWriter(zip, book).write();
+        zip.flush();
 
-        assertArrayEquals(plain, decrypt(file, "secret"));
-        assertNull(decrypt(file, "wrong"));
+        // the package is encrypted into a compound file and opened as a loaded stream is
+        byte[] file = encrypt(xlsx.toByteArray(), "pässword");
+        com.selnotia.io.DataSource source = com.selnotia.io.DataSource.of(new ByteArrayInputStream(file));
+        assertTrue(StorageFactory.isEncrypted(source.getDataStream()));
+        assertNull(decrypt(file, "password"));
+        byte[] plain = decrypt(file, "pässword");
+
+        com.selnotia.ss.Workbook back = new com.selnotia.ss.Workbook(new com.selnotia.util.Workbook());
+        back.reset(true);
+        com.selnotia.xml.ZipPackage read = new com.selnotia.xml.ZipPackage(new ByteArrayInputStream(plain));
+        com.selnotia.spreadsheet.StyleReader.create(read, back, 2).read();
+        read.close();
+        assertEquals("secret text", back.getSheetAt(0).getText(0, 0));
+        assertEquals(42.0, back.getSheetAt(0).getNumber(1, 0));
     }
 
     @Test
