@@ -85,8 +85,12 @@ public class StreamWriter {
         for (int i = 0; i < sheets; i++) {
             WorksheetImpl sheet = book.getSheetAt(i);
             out = open("/xl/worksheets/sheet" + (i + 1) + ".bin", "application/vnd.ms-excel.worksheet", sheet);
-            writeSheet(out, sheet);
+            StringBuilder sheetRels = new StringBuilder();
+            writeSheet(out, sheet, sheetRels);
             close(out);
+            if (sheetRels.length() > 0) {
+                writeXml("/xl/worksheets/_rels/sheet" + (i + 1) + ".bin.rels", relationships(sheetRels));
+            }
         }
     }
 
@@ -217,7 +221,7 @@ public class StreamWriter {
             sb.append("\n  ");
         }
         sb.append("<Relationship Id=\"").append(id).append("\" Type=\"").append(type)
-            .append("\" Target=\"").append(target).append("\"/>");
+            .append("\" Target=\"").append(escape(target)).append("\"/>");
     }
 
     private String relationships(StringBuilder body) {
@@ -540,7 +544,10 @@ public class StreamWriter {
 
     // ---- sheets ----
 
-    private void writeSheet(OutputBuffer out, WorksheetImpl sheet) throws IOException {
+    private int sheetRelCount;
+
+    private void writeSheet(OutputBuffer out, WorksheetImpl sheet, StringBuilder rels) throws IOException {
+        sheetRelCount = 0;
         record(out, 129);
         int lastRow = Math.min(sheet.getRowCount() - 1, LAST_ROW);
         int lastCol = 0;
@@ -555,6 +562,16 @@ public class StreamWriter {
         out.writeInt(Math.max(lastRow, 0));
         out.writeInt(0);
         out.writeInt(lastCol);
+        out.flushBuffer();
+        writeView(out, sheet);
+
+        begin(out, 485);
+        out.writeInt(-1);
+        out.writeShort((short) Math.round(sheet.getDefaultColWidth() / 256.0));
+        out.writeShort((short) sheet.getDefaultRowHeight());
+        out.writeShort((short) (sheet.rowInfos.hasCustomFlag() ? 1 : 0));
+        out.writeByte((byte) 0);
+        out.writeByte((byte) 0);
         out.flushBuffer();
 
         boolean columns = false;
@@ -580,11 +597,17 @@ public class StreamWriter {
         }
 
         record(out, 145);
-        for (int r = 0; r <= lastRow; r++) {
-            RowData row = sheet.getRow(r);
+        int lastLine = lastRow;
+        for (LayoutEntry e = sheet.rowInfos.first; e != null && e.getStart() <= LAST_ROW; e = e.next) {
+            if (!e.isDefault() || e.isHidden() || e.outlineLevel > 0) {
+                lastLine = Math.max(lastLine, Math.min(e.getEnd(), LAST_ROW));
+            }
+        }
+        for (int r = 0; r <= lastLine; r++) {
+            RowData row = r <= lastRow ? sheet.getRow(r) : null;
             boolean cells = row != null && row.getFirstCol() >= 0;
             LayoutEntry info = sheet.rowInfos.get(r);
-            int flags = (info.outlineLevel & 0x7) | (info.isHidden() ? 0x8 : 0) | (info.autoSize ? 0 : 0x10);
+            int flags = (info.outlineLevel & 0x7) | (info.collapsed ? 0x8 : 0) | (info.isHidden() ? 0x10 : 0) | (info.autoSize ? 0 : 0x20);
             if (!cells && info.isDefault() && !info.isHidden() && info.outlineLevel == 0) {
                 continue;
             }
@@ -611,6 +634,9 @@ public class StreamWriter {
             }
         }
         record(out, 146);
+        if (sheet.isProtected()) {
+            writeProtection(out, sheet);
+        }
 
         List<CellRange> merged = new ArrayList<>();
         FragmentIndex.Cursor cursor = sheet.getMergedCellsInfo();
@@ -632,7 +658,107 @@ public class StreamWriter {
             }
             record(out, 178);
         }
+        for (int i = 0; i < sheet.getHyperlinkCount(); i++) {
+            writeHyperlink(out, sheet.getHyperlink(i), rels);
+        }
         record(out, 130);
+    }
+
+    /**
+     * The sheet's view: what it shows, its zoom and first visible cell, its panes and the
+     * selection of the active pane.
+     */
+    private static void writeView(OutputBuffer out, WorksheetImpl sheet) throws IOException {
+        com.selnotia.ss.DataHolder view = sheet.getDataHolder();
+        record(out, 133);
+        begin(out, 137);
+        out.writeShort((short) ((view.isShowFormulas() ? 0x2 : 0) | (view.isShowGrid() ? 0x4 : 0)
+            | (view.isShowRowHeaders() ? 0x8 : 0) | (view.isShowZeros() ? 0x10 : 0) | (view.isRightToLeft() ? 0x20 : 0)
+            | (view.isSelected() ? 0x40 : 0) | (view.isShowOutline() ? 0x100 : 0) | (view.isDefaultGridColor() ? 0x200 : 0)));
+        out.writeInt(view.isPageLayoutView() ? 1 : view.isPageBreakPreview() ? 2 : 0);
+        out.writeInt(view.getTopRow());
+        out.writeInt(view.getLeftColumn());
+        out.writeInt(64);
+        out.writeShort((short) view.getZoom());
+        out.writeShort((short) 0);
+        out.writeShort((short) 0);
+        out.writeShort((short) (view.isPageLayoutView() || view.getPageLayoutZoom() != 100 ? view.getPageLayoutZoom() : 0));
+        out.writeInt(0);
+        out.flushBuffer();
+        if (view.hasPanes()) {
+            begin(out, 151);
+            out.writeDouble(view.getSplitX());
+            out.writeDouble(view.getSplitY());
+            out.writeInt(view.getPaneTopRow());
+            out.writeInt(view.getPaneLeftColumn());
+            out.writeInt(view.getActivePane());
+            out.writeByte((byte) ((view.isFrozenNoSplit() ? 1 : 0) | (view.isFrozen() ? 0 : 2)));
+            out.flushBuffer();
+        }
+        com.selnotia.ss.Selection selection = view.getPaneSelection(view.getActivePane());
+        begin(out, 152);
+        out.writeInt(view.getActivePane());
+        out.writeInt(selection.getActiveRow());
+        out.writeInt(selection.getActiveColumn());
+        out.writeInt(selection.getActiveRangeIndex());
+        out.writeInt(selection.getRangeCount());
+        for (int i = 0; i < selection.getRangeCount(); i++) {
+            CellRange r = selection.getRange(i);
+            out.writeInt(r.getFirstRow());
+            out.writeInt(r.getLastRow());
+            out.writeInt(r.getFirstColumn());
+            out.writeInt(r.getLastColumn());
+        }
+        out.flushBuffer();
+        record(out, 138);
+        record(out, 134);
+    }
+
+    /**
+     * The password hash, the protection flag, then for each action (objects, scenarios, format
+     * cells, columns and rows, insert columns, rows and hyperlinks, delete columns and rows, select
+     * locked cells, sort, filter, pivot tables, select unlocked cells) 1 where it is protected; the
+     * sheet keeps a bit for each action it allows, in that order.
+     */
+    private static void writeProtection(OutputBuffer out, WorksheetImpl sheet) throws IOException {
+        int allowed = sheet.getProtectionFlags();
+        begin(out, 535);
+        out.writeShort((short) sheet.getPasswordHash());
+        out.writeInt(1);
+        for (int bit = 0; bit < 15; bit++) {
+            out.writeInt((allowed & 1 << bit) != 0 ? 0 : 1);
+        }
+        out.flushBuffer();
+    }
+
+    /**
+     * A hyperlink: its cells, then a relationship to an address outside the book (none for a
+     * place in the book), the place, the tool tip and the text shown.
+     */
+    private void writeHyperlink(OutputBuffer out, com.selnotia.ss.links.LinkRecord link, StringBuilder rels) throws IOException {
+        CellRange r = link.getRange();
+        String target = link.getTarget() == null ? "" : link.getTarget();
+        String id = null;
+        if (link.getType() != 0) {
+            id = "rId" + ++sheetRelCount;
+            String uri = link.getType() == 3 ? "file:///" + target : target;
+            relationship(rels, id, REL + "/hyperlink", uri.replace(" ", "%20"));
+            rels.insert(rels.length() - 2, " TargetMode=\"External\"");
+        }
+        begin(out, 494);
+        out.writeInt(r.getFirstRow());
+        out.writeInt(r.getLastRow());
+        out.writeInt(r.getFirstColumn());
+        out.writeInt(r.getLastColumn());
+        out.writeString(id);
+        out.writeString(id == null ? target : null);
+        out.writeString(link.getToolTip());
+        out.writeString(link.getText());
+        out.flushBuffer();
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     /**

@@ -98,4 +98,47 @@ class StreamWriterTest {
         assertEquals(-1, region.getSheetIndex());
         assertEquals("Sheet1!$A$1:$A$2", region.format(back, 0, 0, back.getContext().getOptions(0x20000000)));
     }
+
+    @Test
+    void viewsProtectionLinksAndLayoutOfASheetReadBack() throws Exception {
+        Workbook wb = newBook();
+        WorksheetImpl sheet = wb.getSheetAt(0);
+        sheet.setEntry(0, 0, "3/5/2024");
+        sheet.setColWidth(2, 3, 4000, false);
+        sheet.setColHidden(5, 5, true);
+        sheet.setRowHeight(4, 4, 720, false, true);
+        sheet.setRowHidden(6, 6, true);
+        com.selnotia.ss.DataHolder view = sheet.getDataHolder();
+        view.freezePanes(2, 1);
+        view.getPaneSelection(view.getActivePane()).selectRange(3, 1, 5, 2);
+        view.setZoom(150);
+        sheet.addHyperlink(1, 1, 1, 1, "Sheet1!D4", 0, "go");
+        sheet.addHyperlink(2, 1, 2, 1, "http://example.org/a b", 1, "site").setToolTip("open & see");
+        sheet.setProtection(true, "pw", 0x10 | 0x800);
+
+        WorksheetImpl s = read(write(wb)).getSheetAt(0);
+        assertEquals(sheet.getFormattedText(0, 0), s.getFormattedText(0, 0));
+        assertEquals(4000, s.colInfos.get(3).getSize());
+        assertTrue(s.colInfos.get(5).isHidden());
+        assertEquals(720, s.rowInfos.get(4).getSize());
+        assertTrue(s.rowInfos.get(6).isHidden());
+        com.selnotia.ss.DataHolder v = s.getDataHolder();
+        assertTrue(v.isFrozen());
+        assertEquals(2, v.getSplitRow());
+        assertEquals(1, v.getSplitColumn());
+        assertEquals(150, v.getZoom());
+        com.selnotia.ss.Selection sel = v.getPaneSelection(v.getActivePane());
+        assertEquals(5, sel.getRange(sel.getRangeCount() - 1).getLastRow());
+        assertEquals(2, s.getHyperlinkCount());
+        assertEquals(0, s.getHyperlinkType(1, 1));
+        assertEquals("go", s.getHyperlinkText(1, 1));
+        assertEquals("Sheet1!D4", s.getHyperlink(0).getTarget());
+        assertEquals(1, s.getHyperlinkType(2, 1));
+        assertEquals(sheet.getHyperlinkText(2, 1), s.getHyperlinkText(2, 1));
+        assertEquals("http://example.org/a b", s.getHyperlink(1).getTarget());
+        assertEquals("open & see", s.getHyperlinkToolTipText(2, 1));
+        assertTrue(s.isProtected());
+        assertEquals(sheet.getPasswordHash(), s.getPasswordHash());
+        assertEquals(sheet.getProtectionFlags(), s.getProtectionFlags());
+    }
 }
