@@ -240,6 +240,14 @@ public class StreamWriter {
 
     private void writeBook(OutputBuffer out) throws IOException {
         record(out, 131);
+        if (book.isProtected()) {
+            int bits = book.getProtectionFlags();
+            begin(out, 534);
+            out.writeShort(book.passwordKey);
+            out.writeShort((short) 0);
+            out.writeShort((short) (((bits & Integer.MIN_VALUE) != 0 ? 1 : 0) | ((bits & 0x40000000) != 0 ? 2 : 0)));
+            out.flushBuffer();
+        }
         com.selnotia.ss.Area view = book.getSelection();
         com.selnotia.model.Bounds bounds = view.getBounds();
         WorksheetImpl active = view.getActiveSheet();

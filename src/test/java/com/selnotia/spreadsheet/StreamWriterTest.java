@@ -115,8 +115,13 @@ class StreamWriterTest {
         sheet.addHyperlink(1, 1, 1, 1, "Sheet1!D4", 0, "go");
         sheet.addHyperlink(2, 1, 2, 1, "http://example.org/a b", 1, "site").setToolTip("open & see");
         sheet.setProtection(true, "pw", 0x10 | 0x800);
+        wb.protectWithPassword(true, "book", Integer.MIN_VALUE);
 
-        WorksheetImpl s = read(write(wb)).getSheetAt(0);
+        Workbook back = read(write(wb));
+        assertTrue(back.isProtected());
+        assertEquals(wb.passwordKey, back.passwordKey);
+        assertEquals(Integer.MIN_VALUE, back.getProtectionFlags());
+        WorksheetImpl s = back.getSheetAt(0);
         assertEquals(sheet.getFormattedText(0, 0), s.getFormattedText(0, 0));
         assertEquals(4000, s.colInfos.get(3).getSize());
         assertTrue(s.colInfos.get(5).isHidden());
