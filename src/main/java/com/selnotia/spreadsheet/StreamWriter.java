@@ -41,6 +41,7 @@ public class StreamWriter {
     private boolean indent;
 
     private final Map<String, Integer> strings = new LinkedHashMap<>();
+    private final List<com.selnotia.font.FontRuns> stringRuns = new ArrayList<>();
     private int stringCount;
     private final List<CellFormat> formats = new ArrayList<>();
     private final Map<CellFormat, Integer> formatIndex = new IdentityHashMap<>();
@@ -129,7 +130,13 @@ public class StreamWriter {
                     addFormat(cell.format);
                     if (!cell.isFormula() && cell.isText()) {
                         stringCount++;
-                        strings.putIfAbsent(text(cell), strings.size());
+                        com.selnotia.font.FontRuns runs = cell.getSharedRef();
+                        for (int k = 0; runs != null && k < runs.getCount(); k++) {
+                            fontIndex.computeIfAbsent(runs.getFont(k), f -> fontIndex.size());
+                        }
+                        if (strings.putIfAbsent(stringKey(cell), strings.size()) == null) {
+                            stringRuns.add(runs);
+                        }
                     }
                 }
             }
@@ -169,6 +176,16 @@ public class StreamWriter {
             i = list.size() - 1;
         }
         return i;
+    }
+
+    /** The text of a cell with the start and font of each of its runs, which tell shared strings apart. */
+    private String stringKey(Cell cell) {
+        StringBuilder key = new StringBuilder(text(cell));
+        com.selnotia.font.FontRuns runs = cell.getSharedRef();
+        for (int k = 0; runs != null && k < runs.getCount(); k++) {
+            key.append('\0').append(runs.getStart(k)).append(':').append(fontIndex.get(runs.getFont(k)));
+        }
+        return key.toString();
     }
 
     private static String text(Cell cell) {
@@ -541,10 +558,20 @@ public class StreamWriter {
         out.writeInt(stringCount);
         out.writeInt(strings.size());
         out.flushBuffer();
-        for (String s : strings.keySet()) {
+        int i = 0;
+        for (String key : strings.keySet()) {
+            com.selnotia.font.FontRuns runs = stringRuns.get(i++);
+            int end = key.indexOf('\0');
             begin(out, 19);
-            out.writeByte((byte) 0);
-            out.writeUnicodeString(s);
+            out.writeByte((byte) (runs != null ? 1 : 0));
+            out.writeUnicodeString(end < 0 ? key : key.substring(0, end));
+            if (runs != null) {
+                out.writeInt(runs.getCount());
+                for (int k = 0; k < runs.getCount(); k++) {
+                    out.writeShort((short) runs.getStart(k));
+                    out.writeShort((short) (int) fontIndex.get(runs.getFont(k)));
+                }
+            }
             out.flushBuffer();
         }
         record(out, 160);
@@ -796,7 +823,7 @@ public class StreamWriter {
                 out.writeDouble(cell.isNumber() ? cell.getNumber() : 0);
                 break;
             case 7:
-                out.writeInt(strings.get(text(cell)));
+                out.writeInt(strings.get(stringKey(cell)));
                 break;
             case 8:
                 out.writeUnicodeString(text(cell));

@@ -63,6 +63,16 @@ class StreamWriterTest {
         f.setTopBorder((short) 2);
         f.apply();
         sheet.mergeRange(0, 0, 0, 1, false);
+        sheet.setText(8, 0, "plain bold");
+        com.selnotia.format.RichText rich = new com.selnotia.format.RichText();
+        rich.append("plain bold");
+        com.selnotia.format.FontFormat bold = new com.selnotia.format.FontFormat((com.selnotia.util.LockingContext) null);
+        bold.fontName = "Arial";
+        bold.fontSize = 200;
+        bold.bold = true;
+        rich.addRun(0, null);
+        rich.addRun(6, bold);
+        sheet.getCell(8, 0).setRichText(rich);
         wb.writeCells("Region", "Sheet1!$A$1:$A$2", sheet, 0, 0);
         wb.getCalcChain().recalcBook(wb, true, false);
 
@@ -78,6 +88,13 @@ class StreamWriterTest {
         assertTrue(s.getCell(3, 0).getBoolean());
         assertEquals(7, s.getCell(4, 0).getErrorCode());
         assertEquals("Data!C3*2", s.getFormula(6, 0));
+
+        com.selnotia.font.FontRuns runs = s.getCell(8, 0).getSharedRef();
+        assertEquals("plain bold", s.getText(8, 0));
+        assertEquals(2, runs.getCount());
+        assertEquals(6, runs.getStart(1));
+        assertTrue(runs.getFont(1).bold);
+        assertFalse(runs.getFont(0).bold);
 
         CellFormat a1 = s.getCell(0, 0).format;
         assertTrue(a1.font.bold);
