@@ -31,6 +31,14 @@ public final class DataSource {
         return new DataSource(file.getPath(), null);
     }
 
+    /**
+     * the source of a book read from url: a file URL stands for its file, any other for its text
+     */
+    public static DataSource of(java.net.URL url)
+    {
+        return new DataSource("file".equals(url.getProtocol()) ? new File(url.getPath()).getPath() : url.toString(), null);
+    }
+
     public static DataSource of(InputStream stream)
     {
         return new DataSource(null, stream);

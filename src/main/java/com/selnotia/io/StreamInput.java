@@ -43,4 +43,9 @@ public class StreamInput implements ReadableStream {
     {
         in.close();
     }
+
+    public void close() throws IOException
+    {
+        in.close();
+    }
 }

@@ -121,6 +121,10 @@ class StreamWriterTest {
         Workbook wb = newBook();
         WorksheetImpl sheet = wb.getSheetAt(0);
         sheet.setEntry(0, 0, "3/5/2024");
+        sheet.setNumber(1, 0, 1234.5);
+        CellFormatImpl custom = wb.addChart(0, 1, 0, 0, 1, 0);
+        custom.getNumberFormat().setFormatString("#,##0.00 \"kg\"");
+        custom.apply();
         sheet.setColWidth(2, 3, 4000, false);
         sheet.setColHidden(5, 5, true);
         sheet.setRowHeight(4, 4, 720, false, true);
@@ -140,6 +144,7 @@ class StreamWriterTest {
         assertEquals(Integer.MIN_VALUE, back.getProtectionFlags());
         WorksheetImpl s = back.getSheetAt(0);
         assertEquals(sheet.getFormattedText(0, 0), s.getFormattedText(0, 0));
+        assertEquals("1,234.50 kg", s.getFormattedText(1, 0));
         assertEquals(4000, s.colInfos.get(3).getSize());
         assertTrue(s.colInfos.get(5).isHidden());
         assertEquals(720, s.rowInfos.get(4).getSize());
