@@ -60,7 +60,7 @@ public class StreamWriter {
         this.indent = indent;
     }
 
-    public void write() throws IOException {
+    public void write() throws IOException, com.selnotia.util.InvalidArgumentException {
         collect();
         int sheets = book.getSheetCount();
         StringBuilder rels = new StringBuilder();
@@ -87,8 +87,15 @@ public class StreamWriter {
             WorksheetImpl sheet = book.getSheetAt(i);
             out = open("/xl/worksheets/sheet" + (i + 1) + ".bin", "application/vnd.ms-excel.worksheet", sheet);
             StringBuilder sheetRels = new StringBuilder();
-            writeSheet(out, sheet, sheetRels);
+            List<SmartTable> tables = new ArrayList<>();
+            writeSheet(out, sheet, sheetRels, tables);
             close(out);
+            TableXmlWriter tableWriter = new TableXmlWriter();
+            for (SmartTable table : tables) {
+                BiffStream tableOut = new BiffStream(book, sheet);
+                tableWriter.writeTableBiff(zip, sheet, table, "/xl/tables/table" + table.getIndex() + ".bin", tableOut);
+                zip.addContentType("/xl/tables/table" + table.getIndex() + ".bin", "application/vnd.ms-excel.table");
+            }
             if (sheetRels.length() > 0) {
                 writeXml("/xl/worksheets/_rels/sheet" + (i + 1) + ".bin.rels", relationships(sheetRels));
             }
@@ -580,8 +587,9 @@ public class StreamWriter {
     // ---- sheets ----
 
     private int sheetRelCount;
+    private int tableCount;
 
-    private void writeSheet(OutputBuffer out, WorksheetImpl sheet, StringBuilder rels) throws IOException {
+    private void writeSheet(OutputBuffer out, WorksheetImpl sheet, StringBuilder rels, List<SmartTable> tables) throws IOException {
         sheetRelCount = 0;
         record(out, 129);
         int lastRow = Math.min(sheet.getRowCount() - 1, LAST_ROW);
@@ -695,6 +703,26 @@ public class StreamWriter {
         }
         for (int i = 0; i < sheet.getHyperlinkCount(); i++) {
             writeHyperlink(out, sheet.getHyperlink(i), rels);
+        }
+        StyleSheetLoader holder = sheet.getPivotHolder();
+        if (holder.count() > 0) {
+            begin(out, 660);
+            out.writeInt(holder.count());
+            out.flushBuffer();
+            for (int i = 0; i < holder.count(); i++) {
+                SmartTable table = holder.getStyle(i);
+                int n = ++tableCount;
+                if (table.getIndex() <= 0) {
+                    table.setIndex(n);
+                }
+                String id = "rId" + ++sheetRelCount;
+                relationship(rels, id, REL + "/table", "../tables/table" + table.getIndex() + ".bin");
+                begin(out, 661);
+                out.writeUnicodeString(id);
+                out.flushBuffer();
+                tables.add(table);
+            }
+            record(out, 662);
         }
         record(out, 130);
     }

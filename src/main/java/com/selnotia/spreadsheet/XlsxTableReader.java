@@ -164,8 +164,14 @@ public class XlsxTableReader {
         return (rk & 1) != 0 ? value / 100 : value;
     }
 
-    /** count UTF-16 characters; the rich text argument, when given, receives nothing more than the plain text. */
+    /**
+     * count UTF-16 characters; the rich text argument, when given, receives nothing more than the plain text.
+     * A count of -1 stands for no string and gives null.
+     */
     public CharBuffer readText(RichText text, int flags, int count) throws InvalidArgumentException {
+        if(count == -1) {
+            return null;
+        }
         if(count < 0) {
             throw new InvalidArgumentException("negative string length " + count);
         }

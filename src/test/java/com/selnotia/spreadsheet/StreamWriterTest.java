@@ -135,6 +135,11 @@ class StreamWriterTest {
         view.setZoom(150);
         sheet.addHyperlink(1, 1, 1, 1, "Sheet1!D4", 0, "go");
         sheet.addHyperlink(2, 1, 2, 1, "http://example.org/a b", 1, "site").setToolTip("open & see");
+        sheet.setText(10, 1, "Name");
+        sheet.setText(10, 2, "Qty");
+        sheet.setText(11, 1, "bolts");
+        sheet.setNumber(11, 2, 40);
+        sheet.getPivotHolder().addTable("Stock", new com.selnotia.ss.CellArea(10, 1, 11, 2, sheet));
         sheet.setProtection(true, "pw", 0x10 | 0x800);
         wb.protectWithPassword(true, "book", Integer.MIN_VALUE);
 
@@ -164,6 +169,10 @@ class StreamWriterTest {
         assertEquals(sheet.getHyperlinkText(2, 1), s.getHyperlinkText(2, 1));
         assertEquals("http://example.org/a b", s.getHyperlink(1).getTarget());
         assertEquals("open & see", s.getHyperlinkToolTipText(2, 1));
+        SmartTable table = s.getPivotHolder().getStyle(0);
+        assertEquals("Stock", table.getDisplayName());
+        assertEquals(11, table.getFirstRegion().getLastRow());
+        assertEquals("Qty", table.getColumns().get(1).getName());
         assertTrue(s.isProtected());
         assertEquals(sheet.getPasswordHash(), s.getPasswordHash());
         assertEquals(sheet.getProtectionFlags(), s.getProtectionFlags());
