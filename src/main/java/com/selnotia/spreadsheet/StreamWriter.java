@@ -49,6 +49,7 @@ public class StreamWriter {
     private final List<String> fills = new ArrayList<>();
     private final List<String> borders = new ArrayList<>();
     private final Map<CellFormat, int[]> parts = new IdentityHashMap<>();
+    private final List<FormatCondition> dxfs = new ArrayList<>();
 
     public StreamWriter(ZipPackage zip, Workbook book) {
         this.zip = zip;
@@ -149,6 +150,12 @@ public class StreamWriter {
             }
             for (LayoutEntry e = sheet.colInfos.first; e != null; e = e.next) {
                 addFormat(e.getFormat());
+            }
+            for (int i = 0; i < sheet.getFormatSetCount(); i++) {
+                ConditionalFormat set = sheet.getFormatSet(i);
+                for (int k = 0; set != null && k < set.ruleCount(); k++) {
+                    dxfs.add(set.getRule(k));
+                }
             }
             for (LayoutEntry e = sheet.rowInfos.first; e != null; e = e.next) {
                 addFormat(e.getFormat());
@@ -356,18 +363,30 @@ public class StreamWriter {
 
     /** The formula's token length, its tokens, then the length and data of its array constants. */
     private static void writeFormula(OutputBuffer out, CellValue formula, int row, int col, int mode) {
+        byte[] b = formulaBytes(out, formula, row, col, mode);
+        out.writeBytes(b, 0, b.length);
+    }
+
+    private static byte[] formulaBytes(OutputBuffer out, CellValue formula, int row, int col, int mode) {
+        com.selnotia.storage.ByteArrayWriter b = new com.selnotia.storage.ByteArrayWriter();
+        if (formula == null) {
+            b.writeInt(0);
+            b.writeInt(0);
+            return b.getBytes();
+        }
         com.selnotia.ss.FormulaCodec codec = out.getEncoder();
         codec.applyFormula(formula, row, col, mode, 2048);
         byte[] tokens = codec.getBuffer();
         int end = codec.getEnd();
         int size = codec.getSize();
-        out.writeInt(end);
-        out.writeBytes(tokens, 0, end);
+        b.writeInt(end);
+        b.writeBytes(tokens, 0, end);
         if (size > end) {
-            out.writeBytes(tokens, end, size - end);
+            b.writeBytes(tokens, end, size - end);
         } else {
-            out.writeInt(0);
+            b.writeInt(0);
         }
+        return b.getBytes();
     }
 
     // ---- styles ----
@@ -458,6 +477,14 @@ public class StreamWriter {
             writeXf(out, f, 0);
         }
         record(out, 618);
+
+        begin(out, 505);
+        out.writeInt(dxfs.size());
+        out.flushBuffer();
+        for (FormatCondition dxf : dxfs) {
+            writeDxf(out, dxf);
+        }
+        record(out, 506);
         record(out, 279);
     }
 
@@ -556,6 +583,90 @@ public class StreamWriter {
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
+    }
+
+    /**
+     * A differential format: the parts of a style that a conditional format sets, each as its
+     * property type, size and value.
+     */
+    private void writeDxf(OutputBuffer out, CellStyle style) throws IOException {
+        com.selnotia.storage.ByteArrayWriter props = new com.selnotia.storage.ByteArrayWriter();
+        int count = 0;
+        if (style.hasFill() && style.hasPattern()) {
+            count += property(props, 0, new byte[] {style.getPattern()});
+        }
+        if (style.hasFill() && style.hasPatternColor()) {
+            count += property(props, 1, colorBytes(style.getPatternColor()));
+        }
+        if (style.hasFill() && style.hasBackgroundColor()) {
+            count += property(props, 2, colorBytes(style.getBackgroundColor()));
+        }
+        if (style.hasFontColor()) {
+            count += property(props, 5, colorBytes(style.getFontColor()));
+        }
+        com.selnotia.model.BorderStyle b = style.getBorder();
+        boolean[] sides = {style.hasTopBorder(), style.hasBottomBorder(), style.hasLeftBorder(), style.hasRightBorder()};
+        int[] styles = {b.topStyle, b.bottomStyle, b.leftStyle, b.rightStyle};
+        ColorRef[] colors = {b.topColor, b.bottomColor, b.leftColor, b.rightColor};
+        for (int i = 0; i < 4; i++) {
+            if (style.hasBorder() && sides[i]) {
+                byte[] line = java.util.Arrays.copyOf(colorBytes(colors[i]), 10);
+                line[8] = (byte) styles[i];
+                count += property(props, 6 + i, line);
+            }
+        }
+        if (style.hasHorizontal()) {
+            count += property(props, 15, new byte[] {(byte) style.getHorizontal()});
+        }
+        if (style.hasVertical()) {
+            count += property(props, 16, new byte[] {(byte) style.getVertical()});
+        }
+        if (style.hasWrap() && style.isWrap()) {
+            count += property(props, 20, new byte[] {1});
+        }
+        if ((style.hasBold() || style.hasFontStyle()) && style.isBold()) {
+            count += property(props, 25, new byte[] {(byte) 700, (byte) (700 >> 8)});
+        }
+        if (style.hasUnderline() && style.getUnderline() != 0) {
+            count += property(props, 26, new byte[] {1, 0});
+        }
+        if ((style.hasItalic() || style.hasFontStyle()) && style.isItalic()) {
+            count += property(props, 28, new byte[] {1});
+        }
+        if (style.hasStrikeout() && style.isStrikeout()) {
+            count += property(props, 29, new byte[] {1});
+        }
+        NumFormat nf = style.hasNumberFormat() ? style.getNumberFormat() : null;
+        if (nf != null) {
+            int index = book.indexOfFormat(nf);
+            count += property(props, 41, new byte[] {(byte) index, (byte) (index >> 8)});
+            CharBuffer code = new CharBuffer();
+            nf.appendCode(book.getContext(), book.getContext().getFormatById(1073741825), code);
+            com.selnotia.storage.ByteArrayWriter text = new com.selnotia.storage.ByteArrayWriter();
+            text.writeShort(code.length());
+            text.writeChars(code.toString());
+            count += property(props, 38, text.getBytes());
+        }
+        begin(out, 507);
+        out.writeShort((short) 0);
+        out.writeShort((short) 0);
+        out.writeShort((short) count);
+        byte[] data = props.getBytes();
+        out.writeBytes(data, 0, data.length);
+        out.flushBuffer();
+    }
+
+    private static int property(com.selnotia.storage.ByteArrayWriter props, int type, byte[] value) {
+        props.writeShort(type);
+        props.writeShort(value.length + 4);
+        props.writeBytes(value, 0, value.length);
+        return 1;
+    }
+
+    private static byte[] colorBytes(ColorRef color) {
+        OutputBuffer buffer = new OutputBuffer(null, null);
+        writeColor(buffer, color);
+        return java.util.Arrays.copyOf(buffer.buffer, buffer.bufferUsed);
     }
 
     // ---- shared strings ----
@@ -701,6 +812,10 @@ public class StreamWriter {
             }
             record(out, 178);
         }
+        for (int i = 0; i < sheet.getFormatSetCount(); i++) {
+            writeConditionalFormat(out, sheet.getFormatSet(i));
+        }
+        writeValidations(out, sheet);
         for (int i = 0; i < sheet.getHyperlinkCount(); i++) {
             writeHyperlink(out, sheet.getHyperlink(i), rels);
         }
@@ -725,6 +840,96 @@ public class StreamWriter {
             record(out, 662);
         }
         record(out, 130);
+    }
+
+    /**
+     * A conditional format: its ranges, then each rule with its type, differential format,
+     * priority, operator, text and formulas, which are relative to the first cell of the first
+     * range.
+     */
+    private void writeConditionalFormat(OutputBuffer out, ConditionalFormat set) throws IOException {
+        if (set == null || set.size() == 0 || set.ruleCount() == 0) {
+            return;
+        }
+        begin(out, 461);
+        out.writeInt(set.ruleCount());
+        out.writeInt(set.pivot ? 1 : 0);
+        out.writeInt(set.size());
+        for (int j = 0; j < set.size(); j++) {
+            RowTarget r = set.getRange(j);
+            out.writeInt(r.getRow1());
+            out.writeInt(r.getRow2());
+            out.writeInt(r.getCol1());
+            out.writeInt(r.getCol2());
+        }
+        out.flushBuffer();
+        RowTarget first = set.getRange(0);
+        for (int k = 0; k < set.ruleCount(); k++) {
+            FormatCondition rule = set.getRule(k);
+            byte[] f1 = rule.formula1 == null || rule.formula1.value == null ? null
+                : formulaBytes(out, rule.formula1.value, first.getRow1(), first.getCol1(), 0);
+            byte[] f2 = rule.formula2 == null || rule.formula2.value == null ? null
+                : formulaBytes(out, rule.formula2.value, first.getRow1(), first.getCol1(), 0);
+            begin(out, 463);
+            out.writeInt(rule.getType());
+            out.writeInt(0);
+            out.writeInt(dxfs.indexOf(rule));
+            out.writeInt(rule.priority > 0 ? rule.priority : k + 1);
+            out.writeInt(rule.getOperator());
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeShort((short) (rule.stopIfTrue ? 0x2 : 0));
+            out.writeInt(f1 == null ? 0 : f1.length);
+            out.writeInt(f2 == null ? 0 : f2.length);
+            out.writeInt(0);
+            out.writeString(rule.getText());
+            for (byte[] f : new byte[][] {f1, f2}) {
+                if (f != null) {
+                    out.writeBytes(f, 0, f.length);
+                }
+            }
+            out.flushBuffer();
+            record(out, 464);
+        }
+        record(out, 462);
+    }
+
+    /**
+     * The data validations: for each its type, error style and operator, its ranges, its error
+     * and prompt texts, then its two formulas, relative to the first cell of the sheet.
+     */
+    private static void writeValidations(OutputBuffer out, WorksheetImpl sheet) throws IOException {
+        if (sheet.getDataValidationCount() == 0) {
+            return;
+        }
+        begin(out, 573);
+        out.writeShort((short) 0);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(sheet.getDataValidationCount());
+        out.flushBuffer();
+        for (int i = 0; i < sheet.getDataValidationCount(); i++) {
+            DataValidation dv = sheet.getDataValidation(i);
+            begin(out, 64);
+            out.writeInt(dv.getValidationType() & 0xF | (dv.getErrorStyle() & 0x7) << 4 | (dv.getOperator() & 0xF) << 20);
+            out.writeInt(dv.getAreaCount());
+            for (int k = 0; k < dv.getAreaCount(); k++) {
+                RowTarget r = dv.getArea(k);
+                out.writeInt(r.getRow1());
+                out.writeInt(r.getRow2());
+                out.writeInt(r.getCol1());
+                out.writeInt(r.getCol2());
+            }
+            out.writeString(dv.getErrorTitle());
+            out.writeString(dv.getErrorMessage());
+            out.writeString(dv.getPromptTitle());
+            out.writeString(dv.getPrompt());
+            writeFormula(out, dv.formula1, 0, 0, 0);
+            writeFormula(out, dv.formula2, 0, 0, 0);
+            out.flushBuffer();
+        }
+        record(out, 574);
     }
 
     /**
