@@ -7,9 +7,6 @@ package com.selnotia.spreadsheet;
  */
 public final class XmlEscaper {
 
-    private XmlEscaper() {
-    }
-
     /** The text with &amp;, &lt;, &gt; and quotes escaped; null gives "". */
     public static String escape(String text) {
         if(text == null) {

@@ -76,6 +76,9 @@ public class XmlWriter extends StyleReader {
     private static final String[] DV_ERROR_STYLES = {"stop", "warning", "information"};
     private static final String[] FILTER_OPERATORS = {null, "lessThan", "equal", "lessThanOrEqual", "greaterThan",
             "notEqual", "greaterThanOrEqual"};
+    private static final String[] PROTECTIONS = {"objects", "scenarios", "formatCells", "formatColumns", "formatRows",
+            "insertColumns", "insertRows", "insertHyperlinks", "deleteColumns", "deleteRows", "selectLockedCells", "sort",
+            "autoFilter", "pivotTables", "selectUnlockedCells"};
     private static final String[] PANES = {"bottomRight", "topRight", "bottomLeft", "topLeft"};
 
     private final ZipPackage zip;
@@ -833,16 +836,13 @@ public class XmlWriter extends StyleReader {
         if(!sheet.isProtected()) {
             return;
         }
-        WorksheetImpl.CellRule o = sheet.getOptions();
-        x.open("sheetProtection").attr("password", sheet.isPasswordProtected() ? hex4(sheet.getPasswordHash()) : null)
-                .attr("sheet", "1").attr("objects", bool(o.isOption1())).attr("scenarios", bool(o.isOption2()))
-                .attr("formatCells", bool(o.isOption6())).attr("formatColumns", bool(o.isOption7()))
-                .attr("formatRows", bool(o.isOption8())).attr("insertColumns", bool(o.isOption9()))
-                .attr("insertRows", bool(o.isOption11())).attr("insertHyperlinks", bool(o.isOption10()))
-                .attr("deleteColumns", bool(o.isOption4())).attr("deleteRows", bool(o.isOption5()))
-                .attr("selectLockedCells", bool(o.isOption13())).attr("sort", bool(o.isOption15()))
-                .attr("autoFilter", bool(o.isOption3())).attr("pivotTables", bool(o.isOption12()))
-                .attr("selectUnlockedCells", bool(o.isAllowSelectUnlocked())).close();
+        // a flag set in the protection flags allows the action, so the attribute that locks it is 0
+        int flags = sheet.getProtectionFlags();
+        x.open("sheetProtection").attr("password", sheet.isPasswordProtected() ? hex4(sheet.getPasswordHash()) : null).attr("sheet", "1");
+        for(int bit = 0; bit < PROTECTIONS.length; bit++) {
+            x.attr(PROTECTIONS[bit], bool((flags & (1 << bit)) == 0));
+        }
+        x.close();
     }
 
     private void autoFilter(Xml x, WorksheetImpl sheet) {
