@@ -101,6 +101,10 @@ public class AttributeReader {
         return elements();
     }
 
+    public Iterable getChildren() {
+        return elements();
+    }
+
     public Iterable elements(Enum element) {
         return childElements(element);
     }
@@ -114,9 +118,17 @@ public class AttributeReader {
         return childElements(element);
     }
 
+    public Iterable getElements(Enum element) {
+        return childElements(element);
+    }
+
     /** The attributes of the current element that map to constants of the attribute enum. */
     public Iterable attributes() {
         return () -> new AttributeIterator(null);
+    }
+
+    public Iterable getAttributes() {
+        return attributes();
     }
 
     /** The given attribute of the current element, when present. */
@@ -178,6 +190,10 @@ public class AttributeReader {
         catch(XMLStreamException e) {
             throw new XmlParseException(e.getMessage(), e);
         }
+    }
+
+    public String getString() throws XmlParseException {
+        return getText();
     }
 
     public String stringValue() throws XmlParseException {
@@ -315,6 +331,10 @@ public class AttributeReader {
      * XML text, with outerXml's handling of namespaceMap; the current element is read to its end.
      * Null when there is no child element.
      */
+    public String readXml(Object unused, Map namespaceMap) throws XmlParseException {
+        return outerXml(unused, namespaceMap);
+    }
+
     public String readVector(Object unused, Map namespaceMap) throws XmlParseException {
         XMLStreamReader xml = cursor.xml;
         if(xml.getEventType() != XMLStreamConstants.START_ELEMENT) {

@@ -1,17 +1,21 @@
 package com.selnotia.ss;
 
 import com.selnotia.enums.TableBuiltInStyles;
-import com.selnotia.ooxml.DomUtil;
-import com.selnotia.ooxml.QueryTable;
-import com.selnotia.ooxml.Relationships;
-import com.selnotia.ooxml.XlsxPackage;
-import com.selnotia.util.AddressParser;
+import com.selnotia.TableColumn;
+import com.selnotia.spreadsheet.ChartLoader;
+import com.selnotia.spreadsheet.RowTarget;
+import com.selnotia.spreadsheet.SmartTable;
+import com.selnotia.spreadsheet.StyleReader;
+import com.selnotia.util.RangeParser;
 import com.selnotia.util.InvalidArgumentException;
-import com.selnotia.util.StringTable;
-import com.selnotia.xmlreader.EnumXmlReader;
-import com.selnotia.xmlreader.NamespaceMap;
-import com.selnotia.xmlreader.XmlReaderException;
-import com.selnotia.xmlreader.XmlReaderFactory;
+import com.selnotia.xml.AttributeReader;
+import com.selnotia.xml.Relationship;
+import com.selnotia.xml.RelationshipSet;
+import com.selnotia.xml.XmlNamespaces;
+import com.selnotia.xml.XmlParseException;
+import com.selnotia.xml.XmlParser;
+import com.selnotia.xml.XmlUtil;
+import com.selnotia.xml.ZipPackage;
 
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -82,57 +86,57 @@ public class TableXmlReader {
 	 * Any exception is printed and swallowed, so the caller never sees a failure. If the failure
 	 * comes after addTable, the table stays on the sheet half filled.
 	 */
-	public void loadTablePart(XlsxPackage xlsxZip, Workbook bk, Sheet s, String filename){
-		String partPath = PackagePaths.resolve("xl/worksheets/", filename);
+	public void loadTablePart(ZipPackage xlsxZip, Workbook bk, WorksheetImpl s, String filename){
+		String partPath = StyleReader.resolveRelativePath("xl/worksheets/", filename);
         try {
-        	String relPath = PackagePaths.getRelsPath(partPath);
+        	String relPath = StyleReader.getRelsPath(partPath);
         	// Paths are read from the package with a leading slash, so one is prepended to the
         	// resolved part path.
-        	Relationships zipRels = RelationshipsReader.read(xlsxZip, "/"+relPath);
-        	Document tableDoc = DomUtil.parse(xlsxZip.getInputStream("/"+partPath));
+        	RelationshipSet zipRels = ChartLoader.readRelationships(xlsxZip, "/"+relPath);
+        	Document tableDoc = XmlUtil.parse(xlsxZip.getInputStream("/"+partPath));
         	Element tableElement = tableDoc.getDocumentElement();
 
         	String name = null;
-			if (DomUtil.hasAttribute(tableElement, "name")) {
-				name =  DomUtil.getAttribute(tableElement, "name");
+			if (XmlUtil.hasAttribute(tableElement, "name")) {
+				name =  XmlUtil.getAttribute(tableElement, "name");
 			}
-        	CellRange range = null;
-			if (DomUtil.hasAttribute(tableElement, "ref")) {
-				String rangeadd =  DomUtil.getAttribute(tableElement, "ref");
-				RangeAddress addr = new AddressParser().parse(rangeadd); 
-				range = new CellRange(addr, s);
+        	CellArea range = null;
+			if (XmlUtil.hasAttribute(tableElement, "ref")) {
+				String rangeadd =  XmlUtil.getAttribute(tableElement, "ref");
+				RowTarget addr = new RangeParser().parseRange(rangeadd); 
+				range = new CellArea(addr, s);
 			}
 			// name and range stay null when their attributes are absent, and they are passed on as
 			// they are.
-			Table table = s.getTables().addTable(name, range);
+			SmartTable table = s.getPivotHolder().addTable(name, range);
 			bk.getTableNames().add(name);
-			if (DomUtil.hasAttribute(tableElement, "id")) {
-				table.setIndex((DomUtil.getIntAttribute(tableElement, "id")));
+			if (XmlUtil.hasAttribute(tableElement, "id")) {
+				table.setIndex((XmlUtil.getIntAttribute(tableElement, "id")));
 			} 
-			if (DomUtil.hasAttribute(tableElement, "displayName")) {
-				table.setDisplayName((DomUtil.getAttribute(tableElement, "displayName")));
+			if (XmlUtil.hasAttribute(tableElement, "displayName")) {
+				table.setDisplayName((XmlUtil.getAttribute(tableElement, "displayName")));
 			} 
-			if (DomUtil.hasAttribute(tableElement, "totalsRowCount")) {
-				table.setTotalRowCount(DomUtil.getIntAttribute(tableElement, "totalsRowCount"));
+			if (XmlUtil.hasAttribute(tableElement, "totalsRowCount")) {
+				table.setTotalRowCount(XmlUtil.getIntAttribute(tableElement, "totalsRowCount"));
 			} 
 			// This must run after totalsRowCount is read: whenever totalsRowShown is present, the
 			// row count is reset to 0 and the earlier value is overridden.
-			if (DomUtil.hasAttribute(tableElement, "totalsRowShown")) {
-				table.setTotalsRowShown(DomUtil.getBooleanAttribute(tableElement, "totalsRowShown"));
+			if (XmlUtil.hasAttribute(tableElement, "totalsRowShown")) {
+				table.setTotalRowStyled(XmlUtil.getBooleanAttribute(tableElement, "totalsRowShown"));
 				table.setTotalRowCount(0);
 			} 
-			if (DomUtil.hasAttribute(tableElement, "insertRowShift")) {
-				table.setInsertRowShift(DomUtil.getIntAttribute(tableElement, "insertRowShift"));
+			if (XmlUtil.hasAttribute(tableElement, "insertRowShift")) {
+				table.setSequence(XmlUtil.getIntAttribute(tableElement, "insertRowShift"));
 			}
 			// readTableColumns takes columns from the table's existing list, so the table has to
 			// be created before any children are read.
-			Element autofilerElement =  DomUtil.getChild(tableElement, "autoFilter");
+			Element autofilerElement =  XmlUtil.getChild(tableElement, "autoFilter");
 			if(autofilerElement!=null)
 				readAutoFilter(table, autofilerElement, zipRels);
-			Element tableColumnsElement = DomUtil.getChild(tableElement, "tableColumns");
+			Element tableColumnsElement = XmlUtil.getChild(tableElement, "tableColumns");
 			if(tableColumnsElement!=null)
 				readTableColumns(table, tableColumnsElement, zipRels);
-			Element tableStyleInfoElement = DomUtil.getChild(tableElement, "tableStyleInfo");
+			Element tableStyleInfoElement = XmlUtil.getChild(tableElement, "tableStyleInfo");
 			if(tableStyleInfoElement!=null)
 				readTableStyleInfo(table, tableStyleInfoElement, zipRels);
 		
@@ -143,62 +147,62 @@ public class TableXmlReader {
 		} 
 
 	}
-	private void readTableStyleInfo(Table table, Element tableStyleInfoElement, Relationships zipRels) {
-		if (DomUtil.hasAttribute(tableStyleInfoElement, "name")) {
-			String str = DomUtil.getAttribute(tableStyleInfoElement, "name");
+	private void readTableStyleInfo(SmartTable table, Element tableStyleInfoElement, RelationshipSet zipRels) {
+		if (XmlUtil.hasAttribute(tableStyleInfoElement, "name")) {
+			String str = XmlUtil.getAttribute(tableStyleInfoElement, "name");
 			// Only built-in style names are applied here; a custom style name leaves the table
 			// style unchanged.
 			if(  TableBuiltInStyles.contains(str)){
 				table.setTableBuiltInStyles(TableBuiltInStyles.valueOf(str));
 			}
 		}
-		if (DomUtil.hasAttribute(tableStyleInfoElement, "showRowStripes")) {
-			table.setRowStripes(DomUtil.getBooleanAttribute(tableStyleInfoElement, "showRowStripes"));
+		if (XmlUtil.hasAttribute(tableStyleInfoElement, "showRowStripes")) {
+			table.setRowStripes(XmlUtil.getBooleanAttribute(tableStyleInfoElement, "showRowStripes"));
 		}
-		if (DomUtil.hasAttribute(tableStyleInfoElement, "showColumnStripes")) {
-			table.setColumnStripes(DomUtil.getBooleanAttribute(tableStyleInfoElement, "showColumnStripes"));
+		if (XmlUtil.hasAttribute(tableStyleInfoElement, "showColumnStripes")) {
+			table.setHidden(XmlUtil.getBooleanAttribute(tableStyleInfoElement, "showColumnStripes"));
 		}
 		
 	}
-	private void readTableColumns(Table table, Element tableColumnsElement, Relationships zipRels) {
+	private void readTableColumns(SmartTable table, Element tableColumnsElement, RelationshipSet zipRels) {
 		// specifies the columns in tablePart
 		ArrayList cols = table.getColumns();
-		NodeList nodelist = DomUtil.getChildren(tableColumnsElement, "tableColumn");
+		NodeList nodelist = XmlUtil.getChildren(tableColumnsElement, "tableColumn");
 		for(int i=0; i<nodelist.getLength(); i++){
 			Element colElement = (Element) nodelist.item(i);
 			TableColumn column =  null;
-			if(DomUtil.hasAttribute(colElement, "id")){
+			if(XmlUtil.hasAttribute(colElement, "id")){
 				// table column id 
-				int id = DomUtil.getIntAttribute(colElement,"id");
+				int id = XmlUtil.getIntAttribute(colElement,"id");
 				// Columns are matched by their position in tableColumns, not by id. The column
 				// list must already have an entry at index i.
 				column = (TableColumn) cols.get(i);
 				column.setId(id);
 			}
 			// name
-			if(DomUtil.hasAttribute(colElement, "name")){
-				String name = DomUtil.getAttribute(colElement,"name");
+			if(XmlUtil.hasAttribute(colElement, "name")){
+				String name = XmlUtil.getAttribute(colElement,"name");
 				column.setName(name);
 			}
 			
-			if(DomUtil.hasAttribute(colElement, "totalsRowLabel")){
-				String totallabel = DomUtil.getAttribute(colElement,"totalsRowLabel");
+			if(XmlUtil.hasAttribute(colElement, "totalsRowLabel")){
+				String totallabel = XmlUtil.getAttribute(colElement,"totalsRowLabel");
 				column.setTotalsRowLabel(totallabel);
 			}
-			if(DomUtil.hasAttribute(colElement, "totalsRowFunction")){
-				String totalfun = DomUtil.getAttribute(colElement,"totalsRowFunction");
+			if(XmlUtil.hasAttribute(colElement, "totalsRowFunction")){
+				String totalfun = XmlUtil.getAttribute(colElement,"totalsRowFunction");
 				column.setTotalsRowFunction(totalfun);
 			}
 			
-			Element calcolumnfmElement = DomUtil.getChild(colElement, "calculatedColumnFormula");
+			Element calcolumnfmElement = XmlUtil.getChild(colElement, "calculatedColumnFormula");
 			if( calcolumnfmElement != null){
-				column.setFormula(DomUtil.getText(calcolumnfmElement));
+				column.setFormula(XmlUtil.getText(calcolumnfmElement));
 			}
 			// Both formula kinds go to the same setter, so when both are present the totals row
 			// formula, being read last, wins.
-			Element totalrowfmElement = DomUtil.getChild(colElement, "totalsRowFormula");
+			Element totalrowfmElement = XmlUtil.getChild(colElement, "totalsRowFormula");
 			if( totalrowfmElement != null){
-				column.setFormula(DomUtil.getText(totalrowfmElement));
+				column.setFormula(XmlUtil.getText(totalrowfmElement));
 			}
 			
 		}
@@ -208,7 +212,7 @@ public class TableXmlReader {
 	 * Keeps the autoFilter as raw XML text. The transformer writes an XML declaration first, and
 	 * cutting after "?>" leaves only the element.
 	 */
-	private void readAutoFilter(Table table, Element element, Relationships zipRels) {
+	private void readAutoFilter(SmartTable table, Element element, RelationshipSet zipRels) {
 		StringWriter sw = new StringWriter(); 
 		try {
 			TransformerFactory tf = TransformerFactory.newInstance();
@@ -225,19 +229,18 @@ public class TableXmlReader {
 	 * children are read. queryTables maps connection ids to QueryTable objects; dxfs maps style
 	 * names to TableStyle objects.
 	 */
-	public void readTableStream(InputStream inputStream, Workbook workbook, Sheet s, Hashtable queryTables, HashMap dxfs) 
-			throws XmlReaderException, InvalidArgumentException {
+	public void readTableStream(InputStream inputStream, Workbook workbook, WorksheetImpl s, Hashtable queryTables, HashMap dxfs) 
+			throws XmlParseException, InvalidArgumentException {
 		try {
 			// The string table must exist before the reader is created, because it is handed to
 			// createReader.
-			workbook.prepareStringTable();
-			StringTable stringTable = workbook.stringTable;
-			XmlReaderFactory uxh = new XmlReaderFactory();
-			NamespaceMap ns = new NamespaceMap("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
-			ns.addPrefix("r","http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+			com.selnotia.util.Workbook stringTable = workbook.getContext();
+			XmlParser uxh = new XmlParser();
+			XmlNamespaces ns = new XmlNamespaces("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
+			ns.add("r","http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 			// The x14 prefix is needed so that the x14:table element inside extLst can be matched.
-			ns.addPrefix("x14", "http://schemas.microsoft.com/office/spreadsheetml/2009/9/main");
-			EnumXmlReader reader = uxh.createReader(ns, TableXmlReader.TableElement.class, TableXmlReader.TableAttribute.class, inputStream, workbook.stringTable);
+			ns.add("x14", "http://schemas.microsoft.com/office/spreadsheetml/2009/9/main");
+			AttributeReader reader = uxh.parse(ns, TableXmlReader.TableElement.class, TableXmlReader.TableAttribute.class, inputStream, stringTable);
 			
 			Object autoFilterRange = null;	
 			String tablename = null;
@@ -247,7 +250,7 @@ public class TableXmlReader {
 			String tabletype = "worksheet";	
 			int id=-1;
 			int totalrowcount = 0;
-			CellRange rg = null;
+			CellArea rg = null;
 
 			for(Iterator iter = reader.getAttributes().iterator(); iter.hasNext(); ) {
 				TableAttribute atri = (TableAttribute) iter.next();
@@ -267,8 +270,8 @@ public class TableXmlReader {
 					break;
 				case ref:
 					String tableRef = reader.getString();
-					RangeAddress ds = new AddressParser().parse(tableRef);
-					rg =  new CellRange(ds, s);
+					RowTarget ds = new RangeParser().parseRange(tableRef);
+					rg =  new CellArea(ds, s);
 					break;
 				case tableType:
 					tabletype = reader.getString();
@@ -286,20 +289,20 @@ public class TableXmlReader {
 			// When name is absent, displayName is used as the table name.
 			if(tablename==null&&displayName!=null)
 				tablename = displayName;
-			Table table = s.getTables().addTable(tablename, rg);
+			SmartTable table = s.getPivotHolder().addTable(tablename, rg);
 			// id stays -1 when the attribute is absent.
 			table.setIndex(id);
 			table.setDisplayName(displayName);
-			table.setTableType(tabletype);
+			table.setSheetType(tabletype);
 			table.setTotalRowCount(totalrowcount);
 			// As in the DOM path, a shown totals row forces the total row count to 0. A false
 			// value leaves totalsRowCount as read.
 			if(totalrowshow){
-				table.setTotalsRowShown(totalrowshow);
+				table.setTotalRowStyled(totalrowshow);
 				table.setTotalRowCount(0);
 			}
 			// The boolean attribute is stored as 1 or 0.
-			table.setInsertRowShift(insertrowshift?1:0);
+			table.setSequence(insertrowshift?1:0);
 			
 			// A query table is linked to the QueryTable under whichever key the Hashtable iterator
 			// yields first. No table attribute is used to pick it.
@@ -309,7 +312,7 @@ public class TableXmlReader {
 					firstTableConnId = (String)tabIter.next();
 					break;
 				}
-				table.queryTable = (QueryTable) queryTables.get(firstTableConnId);
+				table.relationship = (Relationship) queryTables.get(firstTableConnId);
 			}
 			
 			
@@ -335,7 +338,7 @@ public class TableXmlReader {
 									table.setAltText(reader.getString());				
 									break;
 								case altTextSummary:
-									table.setAltTextSummary(reader.getString());				
+									table.setTitle(reader.getString());				
 									break;
 								default:
 									break;
@@ -432,11 +435,11 @@ public class TableXmlReader {
 				                // name leaves the table style unchanged.
 				                TableStyle tsytle = (TableStyle) dxfs.get(stylStr);
 				                if(tsytle!=null)
-				            		table.setTableStyle(tsytle);
+				            		table.setCustomStyle(tsytle);
 							}
 							break;
 						case showColumnStripes:
-							table.setColumnStripes(reader.getBoolean());
+							table.setHidden(reader.getBoolean());
 							break;
 						case showRowStripes:
 							table.setRowStripes(reader.getBoolean());							
