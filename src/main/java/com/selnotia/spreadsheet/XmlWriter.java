@@ -70,6 +70,10 @@ public class XmlWriter extends StyleReader {
             "notContainsBlanks", "notContainsErrors", "notContainsText", "timePeriod", "top10", "uniqueValues", "beginsWith"};
     private static final String[] COMPARISONS = {null, "between", "notBetween", "equal", "notEqual", "greaterThan",
             "lessThan", "greaterThanOrEqual", "lessThanOrEqual", "beginsWith", "containsText", "endsWith", "notContains"};
+    private static final String[] ICON_SETS = {"3Arrows", "3ArrowsGray", "3Flags", "3TrafficLights1", "3TrafficLights2",
+            "3Signs", "3Symbols", "3Symbols2", "4Arrows", "4ArrowsGray", "4RedToBlack", "4Rating", "4TrafficLights", "5Arrows",
+            "5ArrowsGray", "5Rating", "5Quarters"};
+    private static final String[] CFVO_TYPES = {"num", "min", "max", "percent", "formula", "percentile"};
     private static final String[] DV_TYPES = {"none", "whole", "decimal", "list", "date", "time", "textLength", "custom"};
     private static final String[] DV_OPERATORS = {"between", "notBetween", "equal", "notEqual", "greaterThan", "lessThan",
             "greaterThanOrEqual", "lessThanOrEqual"};
@@ -135,6 +139,12 @@ public class XmlWriter extends StyleReader {
             put("/xl/worksheets/sheet" + (i + 1) + ".xml", CT + "worksheet+xml", sheets[i]);
         }
         put("/xl/workbook.xml", CT + "sheet.main+xml", workbookPart());
+        if(notEmpty(book.themeXml)) {
+            bookRels.add("rId" + (count + 3), new Relationship("theme/theme1.xml", REL + "/theme"));
+            String theme = book.themeXml.startsWith("<?xml") ? book.themeXml
+                    : "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" + book.themeXml;
+            put("/xl/theme/theme1.xml", "application/vnd.openxmlformats-officedocument.theme+xml", theme.getBytes(StandardCharsets.UTF_8));
+        }
         put("/xl/styles.xml", CT + "styles+xml", stylesPart());
         Xml strings = new Xml();
         strings.raw("<sst xmlns=\"" + MAIN + "\" count=\"" + stringCount + "\" uniqueCount=\"" + sharedStrings.size() + "\">");
@@ -172,7 +182,10 @@ public class XmlWriter extends StyleReader {
     private byte[] workbookPart() {
         Xml x = new Xml();
         x.open("workbook").attr("xmlns", MAIN).attr("xmlns:r", REL).end();
-        x.open("workbookPr").attr("codeName", book.getCodeName()).close();
+        Workbook.VersionInfo version = book.getVersionInfo();
+        x.open("fileVersion").attr("appName", "xl").attr("lastEdited", version.rupVersion).attr("lowestEdited", version.lowestVersion)
+                .attr("rupBuild", version.appVersion).attr("codeName", version.buildNumber).close();
+        x.open("workbookPr").flag("date1904", book.getContext().getSettings().isDate1904()).attr("codeName", book.getCodeName()).close();
         if(book.isProtected()) {
             int flags = book.getProtectionFlags();
             x.open("workbookProtection").attr("workbookPassword", book.passwordKey != 0 ? hex4(book.passwordKey) : null)
@@ -214,7 +227,15 @@ public class XmlWriter extends StyleReader {
         if(opened) {
             x.close("definedNames");
         }
-        x.open("calcPr").attr("calcId", "191029").flag("calcOnSave", book.calcOnSave).close();
+        WorksheetImpl first = book.getSheetAt(0);
+        x.open("calcPr").attr("calcId", "191029").attr("calcMode", first != null && !first.autoRecalc ? "manual" : null)
+                .attr("calcOnSave", bool(book.calcOnSave)).flag("iterate", book.isIterative())
+                .attr("iterateCount", book.isIterative() ? String.valueOf(book.getMaxRows()) : null)
+                .attr("iterateDelta", book.isIterative() ? number(book.getPrecision()) : null)
+                .attr("fullPrecision", book.getContext().getSettings().isPrecisionAsDisplayed() ? "0" : null).close();
+        if(notEmpty(book.customWorkbookViewsXml)) {
+            x.raw(book.customWorkbookViewsXml);
+        }
         x.close("workbook");
         return x.bytes();
     }
@@ -605,6 +626,10 @@ public class XmlWriter extends StyleReader {
         sheetData(x, sheet);
         protection(x, sheet);
         autoFilter(x, sheet);
+        if(notEmpty(sheet.customSheetViewsXml) && !sheet.customSheetViewsXml.contains(":id=")) {
+            // views that refer to printer settings parts are left out, those parts are not kept
+            x.raw(sheet.customSheetViewsXml);
+        }
         merges(x, sheet);
         conditionalFormats(x, sheet);
         validations(x, sheet);
@@ -962,10 +987,54 @@ public class XmlWriter extends StyleReader {
                         x.close("formula");
                     }
                 }
+                if(type == 3 && rule.getColorScale() != null) {
+                    x.open("colorScale").end();
+                    for(Object o : rule.getColorScale().getEntries()) {
+                        x.raw(cfvo((Threshold) o));
+                    }
+                    for(Object o : rule.getColorScale().getEntries()) {
+                        x.raw(rgbColor("color", ((ColorScaleEntry) o).getColor()));
+                    }
+                    x.close("colorScale");
+                }
+                else if(type == 4 && rule.dataBar != null) {
+                    DataBar bar = rule.dataBar;
+                    x.open("dataBar").attr("minLength", String.valueOf(bar.getMinLength()))
+                            .attr("maxLength", String.valueOf(bar.getMaxLength())).attr("showValue", bar.isShowValue() ? null : "0").end();
+                    x.raw(cfvo(bar.getMinThreshold()) + cfvo(bar.getMaxThreshold()) + rgbColor("color", bar.getColor()));
+                    x.close("dataBar");
+                }
+                else if(type == 6 && rule.getIconSet() != null) {
+                    IconSet icons = rule.getIconSet();
+                    int icon = icons.getIconType();
+                    x.open("iconSet").attr("iconSet", icon >= 0 && icon < ICON_SETS.length ? ICON_SETS[icon] : null)
+                            .flag("percent", icons.isPercent()).flag("reverse", icons.isReverse())
+                            .attr("showValue", icons.isShowValue() ? null : "0").end();
+                    for(Threshold t : icons.getThresholds()) {
+                        x.raw(cfvo(t));
+                    }
+                    x.close("iconSet");
+                }
                 x.close("cfRule");
             }
             x.close("conditionalFormatting");
         }
+    }
+
+    private static String cfvo(Threshold t) {
+        if(t == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder("<cfvo type=\"").append(CFVO_TYPES[t.getType() == null ? 0 : t.getType().ordinal()]).append('"');
+        if(t.getValue() != null) {
+            sb.append(" val=\"").append(XmlEscaper.escape(t.getValue())).append('"');
+        }
+        return sb.append("/>").toString();
+    }
+
+    /** A color by its RGB value, as color scales and data bars keep theirs. */
+    private static String rgbColor(String name, ColorRef color) {
+        return color == null ? "" : "<" + name + " rgb=\"FF" + String.format("%06X", color.getRgb() & 0xFFFFFF) + "\"/>";
     }
 
     private void validations(Xml x, WorksheetImpl sheet) {
