@@ -126,6 +126,7 @@ public class XmlWriter extends StyleReader {
         fills.put("<fill><patternFill patternType=\"gray125\"/></fill>", 1);
         borders.put("<border><left/><right/><top/><bottom/><diagonal/></border>", 0);
 
+        String tableStyles = tableStyles();
         int count = book.getSheetCount();
         byte[][] sheets = new byte[count][];
         RelationshipSet bookRels = new RelationshipSet();
@@ -145,7 +146,7 @@ public class XmlWriter extends StyleReader {
                     : "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" + book.themeXml;
             put("/xl/theme/theme1.xml", "application/vnd.openxmlformats-officedocument.theme+xml", theme.getBytes(StandardCharsets.UTF_8));
         }
-        put("/xl/styles.xml", CT + "styles+xml", stylesPart());
+        put("/xl/styles.xml", CT + "styles+xml", stylesPart(tableStyles));
         Xml strings = new Xml();
         strings.raw("<sst xmlns=\"" + MAIN + "\" count=\"" + stringCount + "\" uniqueCount=\"" + sharedStrings.size() + "\">");
         strings.raw(sst.toString());
@@ -242,7 +243,11 @@ public class XmlWriter extends StyleReader {
 
     // ---------------------------------------------------------------- styles
 
-    private byte[] stylesPart() {
+    /**
+     * The custom table styles as tableStyles content; their elements' differential formats get
+     * their indexes here, before the tables that refer to them are written.
+     */
+    private String tableStyles() {
         StringBuilder tableStyles = new StringBuilder();
         if(book.tableByName != null && !book.tableByName.isEmpty()) {
             for(Object o : book.tableByName.values()) {
@@ -262,6 +267,10 @@ public class XmlWriter extends StyleReader {
                 tableStyles.append("</tableStyle>");
             }
         }
+        return tableStyles.toString();
+    }
+
+    private byte[] stylesPart(String tableStyles) {
         Xml x = new Xml();
         x.open("styleSheet").attr("xmlns", MAIN).end();
         if(!numFmts.isEmpty()) {
@@ -524,6 +533,9 @@ public class XmlWriter extends StyleReader {
     /** The index of a differential format among the written ones, adding it when it is new. */
     @Override
     public int indexOf(CellStyle style) {
+        if(style == null) {
+            return -1;
+        }
         for(int i = 0; i < dxfs.size(); i++) {
             if(dxfs.get(i) == style) {
                 return i;
