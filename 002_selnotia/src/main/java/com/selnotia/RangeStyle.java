@@ -1,7 +1,7 @@
 package com.selnotia;
 
 import com.selnotia.format.Color2;
-import com.selnotia.format.FontFormat;
+import com.selnotia.font.Font2;
 import com.selnotia.format.FontFormat2;
 import com.selnotia.ss.CellFormatImpl;
 import com.selnotia.ss.Workbook;
@@ -129,16 +129,16 @@ public class RangeStyle{
    * workbook's format table, then installed on the cell format, and only then registered with the
    * workbook.
    */
-  FontFormat createXf(){
+  Font2 createXf(){
     Workbook workbook = format.getWorkbook();
-    FontFormat font = new FontFormat(format.getFontFormat());
+    Font2 font = new Font2(workbook.getContext());
     // The table is attached before the font is installed or registered, so both later steps
     // receive a font already bound to this workbook.
-    font.setFormatTable(workbook.getFormatTable());
+    font.copyFrom(format.getFontFormat());
     format.setFontFormat(font);
-    // Returns addFontFormat's result rather than the local font object, while the cell format
+    // Returns findFont's result rather than the local font object, while the cell format
     // keeps the local one.
-    return workbook.addFontFormat(font);
+    return workbook.findFont(font);
   }
   
   /**

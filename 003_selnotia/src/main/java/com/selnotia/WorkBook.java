@@ -16,7 +16,7 @@ import com.selnotia.font.ColorEntry;
 import com.selnotia.ss.FragmentIndex;
 import com.selnotia.properties.BuiltInDocumentProperties;
 import com.selnotia.properties.CustomDocumentProperties;
-import com.selnotia.ss.BookModel;
+import com.selnotia.spreadsheet.Worksheet;
 import com.selnotia.ss.SheetPrinter;
 import com.selnotia.ss.CellValue;
 import com.selnotia.ss.ChartAnchor;
@@ -185,7 +185,7 @@ public class WorkBook
 	 * Every public method delegates to this model. It is the only instance state, and it is
 	 * assigned only in the constructor.
 	 */
-	private BookModel core;
+	private Worksheet core;
 
     /**
      * Constructor for the WorkBook class.
@@ -195,7 +195,7 @@ public class WorkBook
     	try{
             // The model is created first, then initialized; initialize needs the instance that
             // create returns.
-            core=BookModel.Factory.create();
+            core=Worksheet.Factory.create();
             core.initialize();
     	}catch(Exception ex){
             // Failures are printed, not thrown, and construction still completes. If create threw,
@@ -419,7 +419,7 @@ public class WorkBook
      */
     public void setArrayFormula(int row1,int col1,int row2,int col2,String ref) throws InvalidArgumentException 
     {
-        core.getActiveSheet().setArrayFormula(row1, col1, row2, col2, ref);
+        core.getCurrentSheet().setArrayFormula(row1, col1, row2, col2, ref);
     }
     
     /**
@@ -503,11 +503,11 @@ public class WorkBook
             core.flushEdits();
             // The index is read while holding the model lock, and finally releases it on every
             // exit path. getLock and releaseLock use the same lock.
-            core.lock();
+            core.beginOp();
             
             return core.getSheetIndex();
         } finally {
-			core.unlock();
+			core.endOp();
 		}
     }
 
@@ -637,7 +637,7 @@ public class WorkBook
      */
     public int getHiddenState()
     {
-        return core.getSelectedSheet().getHiddenState();
+        return core.getCurrentSheet().getHiddenState();
     }
     
     /**
@@ -649,7 +649,7 @@ public class WorkBook
     public void setSheetHidden(int state) throws Exception
     { 
         // The int is narrowed to short. The defined states 0 to 2 pass through unchanged.
-        core.getSelectedSheet().setHiddenState((short)state);
+        core.getCurrentSheet().setHiddenState((short)state);
     }    
 
     /**
@@ -1101,7 +1101,7 @@ public class WorkBook
      */
     public void setDefaultRowHeight(int height) throws Exception
     {
-        core.getActiveSheet().setDefaultRowHeight(height);
+        core.getCurrentSheet().setDefaultRowHeight(height);
     }    
     
     /**
@@ -1111,7 +1111,7 @@ public class WorkBook
      */
     public int getDefaultRowHeight() throws Exception
     {
-        return core.getActiveSheet().getDefaultRowHeight();
+        return core.getCurrentSheet().getDefaultRowHeight();
     }
 
     /**
@@ -1255,7 +1255,7 @@ public class WorkBook
      */
     public void setDefaultColWidth(int width) throws Exception
     {
-        core.getActiveSheet().setDefaultColWidth(width);
+        core.getCurrentSheet().setDefaultColWidth(width);
     }    
     
     /**
@@ -1266,7 +1266,7 @@ public class WorkBook
      */
     public int getDefaultColWidth() throws Exception
     {
-        return core.getActiveSheet().getDefaultColWidth();
+        return core.getCurrentSheet().getDefaultColWidth();
     }    
     
     /**
@@ -1480,7 +1480,7 @@ public class WorkBook
      * @return A RangeArea[], null if there are no merged ranges
      */
     public RangeArea[] getMergedRanges() throws Exception {
-        WorksheetImpl ws=core.getActiveSheet();
+        WorksheetImpl ws=core.getCurrentSheet();
         ArrayList al=new ArrayList();
         for(FragmentIndex.Cursor it=ws.getMergedCellsInfo();it.hasNext();) {
             RangeFragment mergedRange=(RangeFragment)it.next();
@@ -1768,7 +1768,7 @@ public class WorkBook
      * @param index index of the sheet to add chart sheet
      */
     public ChartShape addChartSheet(int index) throws Exception{
-    	Sheet sheet=core.getBook().getSheet(index);
+    	Sheet sheet=core.getWorkbook().getSheet(index);
         // The sheet is selected before getDrawingLayer is called, so the chart lands in that
         // sheet's drawing layer. The book's current sheet stays at index after the method returns.
         core.selectSheet(index);
@@ -1979,7 +1979,7 @@ public class WorkBook
         sh.setAuthor(author);
         // This makes sure a cell entry exists at the commented position even when that cell holds
         // no value.
-        core.getActiveSheet().getOrCreateCell(row,col,false,false,false);
+        core.getCurrentSheet().getOrCreateCell(row,col,false,false,false);
     }
     
     /**
@@ -2068,7 +2068,7 @@ public class WorkBook
     {
         // The filter is built on the current selection range, so select the header row and data
         // first.
-        core.getSelectionRange().autoFilter();
+        core.getSelectionSet().autoFilter();
     }
     
     /** 
@@ -2078,7 +2078,7 @@ public class WorkBook
     {
         // The new rule is bound to the sheet that is current at creation time, not the one current
         // when it is later applied.
-        ConditionalRule bfi=new ConditionalRule(core.getBook().getSheet(core.getSheetIndex()));
+        ConditionalRule bfi=new ConditionalRule(core.getWorkbook().getSheet(core.getSheetIndex()));
         return new ConditionFormat(bfi);
     }
     
@@ -2124,7 +2124,7 @@ public class WorkBook
 	  */
      public void setPaletteEntry(int idx, int iRed, int iGreen, int iBlue) 
      {        
-         ((Workbook)core.getBook()).updateRange(idx,iRed,iGreen,iBlue);
+         ((Workbook)core.getWorkbook()).updateRange(idx,iRed,iGreen,iBlue);
      }
      
      /** 
@@ -2237,7 +2237,7 @@ public class WorkBook
         CsvImporter csvImporter=new CsvImporter();
         csvImporter.open(source,(short)0);
         // The import anchor is a single cell at the active row and column.
-        core.getActiveSheet().importCsv(new CellArea(core.getActiveRow(),core.getActiveCol()),csvImporter,false,true);
+        core.getCurrentSheet().importCsv(new CellArea(core.getActiveRow(),core.getActiveCol()),csvImporter,false,true);
         csvImporter.close();
     }
 
@@ -2461,7 +2461,7 @@ public class WorkBook
      */
      public BookPivotRange addPivotRange(String datasource,String destination) throws InvalidArgumentException  {
          com.selnotia.ss.Workbook book=core.getWorkbook();
-         WorksheetImpl cursheet = core.getActiveSheet();
+         WorksheetImpl cursheet = core.getCurrentSheet();
          CellHyperlinkWriter datasourcefrag = cursheet.parseFormula(datasource,0,0,1076887554,null,book.getFormulaContext().withFlags(536870912));
          CellHyperlinkWriter destfrag       = cursheet.parseFormula(destination,0,0,1076887553,null,book.getFormulaContext().withFlags(536870912));
          
@@ -3007,7 +3007,7 @@ public class WorkBook
      */
     public boolean isPrintHFScaleDoc() 
     {
-        return core.getActiveSheet().getPrintInfo().getHeaderFooter().scaleWithDoc;
+        return core.getCurrentSheet().getPrintInfo().getHeaderFooter().scaleWithDoc;
     }
     
     
@@ -3016,7 +3016,7 @@ public class WorkBook
      */
     public void setPrintHFScaleDoc(boolean b) 
     {
-        core.getActiveSheet().getPrintInfo().getHeaderFooter().scaleWithDoc=b;
+        core.getCurrentSheet().getPrintInfo().getHeaderFooter().scaleWithDoc=b;
     }
     
     /**
@@ -3024,7 +3024,7 @@ public class WorkBook
      */
     public boolean isPrintHFAlignMargin() 
     {
-        return core.getActiveSheet().getPrintInfo().getHeaderFooter().alignWithMargins;
+        return core.getCurrentSheet().getPrintInfo().getHeaderFooter().alignWithMargins;
     }
     
     
@@ -3033,7 +3033,7 @@ public class WorkBook
      */
     public void setPrintHFAlignMargin(boolean b) 
     {
-        core.getActiveSheet().getPrintInfo().getHeaderFooter().alignWithMargins=b;
+        core.getCurrentSheet().getPrintInfo().getHeaderFooter().alignWithMargins=b;
     }
 
     
@@ -3297,14 +3297,14 @@ public class WorkBook
    public void getLock(){
        // Each getLock must be matched by releaseLock on the same thread. The lock guards this
        // WorkBook's model only, and getSheet takes and releases it internally.
-       core.lock();
+       core.beginOp();
    }
    
    /**
     * Release the lock.
     */
    public void releaseLock(){
-       core.unlock();
+       core.endOp();
    }
 
   	public void setEntry(int iRow, int iCol, String strEntry) throws Exception  
@@ -3440,7 +3440,7 @@ public class WorkBook
      */
     public void exportPDF(String strWorkBookPDF,Map fontEncodeMap,boolean defaultMode) throws Exception
     {
-        SheetRenderer navy=new SheetRenderer(core.getBook(),core.getBook().getFormulaContext());
+        SheetRenderer navy=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
         PdfOptions pdfOption=new PdfOptions();
         
         // This overload opens the file stream itself and closes it after printing.
@@ -3474,7 +3474,7 @@ public class WorkBook
      */    
     public void exportPDF(OutputStream out,Map fontEncodeMap, boolean defaultMode) throws Exception
     {
-        SheetRenderer navy=new SheetRenderer(core.getBook(),core.getBook().getFormulaContext());
+        SheetRenderer navy=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
         PdfOptions pdfOption=new PdfOptions();
         // The stream is written but not closed. Closing out stays with the caller, unlike the
         // file-name overload.
@@ -3488,7 +3488,7 @@ public class WorkBook
      */
     public void print() throws Exception
     {
-        SheetRenderer navy=new SheetRenderer(core.getBook(),core.getBook().getFormulaContext());
+        SheetRenderer navy=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
         SheetPrinter pdfprinter=new SheetPrinter(navy,null,0);        
         pdfprinter.print((PrintRequestAttributeSet)null);
     }
@@ -3498,7 +3498,7 @@ public class WorkBook
      */
     public void print(PrinterJob pj,PrintRequestAttributeSet attr) throws Exception
     {
-        SheetRenderer navy=new SheetRenderer(core.getBook(),core.getBook().getFormulaContext());
+        SheetRenderer navy=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
         SheetPrinter pdfprinter=new SheetPrinter(navy,null,0);        
         pdfprinter.print(attr);
     }
@@ -3559,7 +3559,7 @@ public class WorkBook
     
     public void CopySheetFromBook(WorkBook m_SrcBook,int iSrcSheet, int iDestSheet) throws Exception
     {
-        BookModel srcCore=m_SrcBook.core;
+        Worksheet srcCore=m_SrcBook.core;
 
         // Selecting in the source book changes that book's current sheet, and the method does not
         // restore it. Callers that rely on the source selection must reselect afterwards.
@@ -3576,7 +3576,7 @@ public class WorkBook
         
 	    //Moves to destination sheet
 	    core.selectSheet(iDestSheet);
-		WorksheetImpl destSheet=core.getActiveSheet();
+		WorksheetImpl destSheet=core.getCurrentSheet();
         // The destination takes the source sheet's name before the content is copied. iDestSheet
         // must already exist in this book, since it is selected, not created.
         destSheet.setName(srcSheet.getName());
@@ -3608,7 +3608,7 @@ public class WorkBook
 	 */
 	public void resetRowInfo(int iFromRow,int iToRow) throws Exception
 	{
-		WorksheetImpl sheet= core.getActiveSheet();
+		WorksheetImpl sheet= core.getCurrentSheet();
 		sheet.updateRowInfo(iFromRow,iToRow,true, true, 0, core.getWorkbook().getActiveStyle(),0,false,false);
 	}
 	
@@ -3793,7 +3793,7 @@ public class WorkBook
      * @return the sheet tab color of current sheet, -1 if autoColor is used
      */
     public int getSheetTabColor(){
-        WorksheetImpl sheet=core.getActiveSheet();
+        WorksheetImpl sheet=core.getCurrentSheet();
         return sheet.getDefaultFormat().getColor();
     }
 
@@ -3808,7 +3808,7 @@ public class WorkBook
         int tc=core.getWorkbook().getCacheTable().getColorIndex(color.getRGB(),8);
         ColorEntry pf=new ColorEntry(color.getRGB(),tc);
         
-        WorksheetImpl sheet=core.getActiveSheet();
+        WorksheetImpl sheet=core.getCurrentSheet();
         // The tab color is kept as the sheet's default format entry, which getSheetTabColor reads
         // back.
         sheet.setDefaultFormat(pf);
@@ -3897,7 +3897,7 @@ public class WorkBook
      * Add a new table.
      */
     public Table addTable(final String name, final int row1, final int col1, final int row2, final int col2,final TableBuiltInStyles tableBuiltInStyle) {
-        final WorksheetImpl sheetImp=core.getActiveSheet();
+        final WorksheetImpl sheetImp=core.getCurrentSheet();
         final TableStyleRule table=sheetImp.getPivotHolder().addTable(name, new CellArea(row1,col1,row2,col2,sheetImp));
         table.setTableBuiltInStyles(tableBuiltInStyle);
         return table;
@@ -3907,7 +3907,7 @@ public class WorkBook
      * Get the table at a cell.
      */
     public Table getTable(final int row, final int col) {
-        return core.getActiveSheet().getPivotHolder().getTable(row, col);
+        return core.getCurrentSheet().getPivotHolder().getTable(row, col);
     }
     
     /**
@@ -3915,7 +3915,7 @@ public class WorkBook
      */
     public void CreateTableStyle(final String strStyleName, final HashMap<TableStyleElement, RangeStyle> tableStyleElements) {
     	final Workbook workBook = core.getWorkbook();
-    	final WorksheetImpl worksheet = core.getActiveSheet();
+    	final WorksheetImpl worksheet = core.getCurrentSheet();
 
     	final TableStyle tableStyle = new TableStyle();
     	final HashMap map = new HashMap();
@@ -3943,7 +3943,7 @@ public class WorkBook
      * Get Sheet Property
      */
     public Object getSheetProperty(final SheetVarType type) {
-    	return core.getActiveSheet().getSheetVar(type);
+    	return core.getCurrentSheet().getSheetVar(type);
     }
     
     /**

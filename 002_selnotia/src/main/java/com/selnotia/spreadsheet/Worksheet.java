@@ -126,7 +126,7 @@ public class Worksheet {
   /**
    * Adds a vertical page break to the left of the specified column on a sheet.
    */
-  public void addColPageBreak2(int col) throws InvalidArgumentException {
+  public void addColPageBreak(int col) throws InvalidArgumentException {
     ObjectCopier.checkCol(col);
     try {
       beginOp();
@@ -140,7 +140,7 @@ public class Worksheet {
   /**
    * Adds a graphic object to a sheet.
    */
-  public DrawingObject addGraphicObject(short type, double x, double y, double w, double h) throws InvalidArgumentException {
+  public DrawingObject addShape(short type, double x, double y, double w, double h) throws InvalidArgumentException {
     beginOp();
     try {
       return getSheet().addGRObject(type, x, y, w, h);
@@ -153,7 +153,7 @@ public class Worksheet {
   /**
    * Adds a picture object to sheet by X/Y coord.
    */
-  public DrawingObject addImageObject(double x, double y, double w, double h, byte[] image) throws InvalidArgumentException {
+  public DrawingObject addPicture(double x, double y, double w, double h, byte[] image) throws InvalidArgumentException {
     beginOp();
     try {
       DrawingObject obj = getSheet().addGRObject((short)7, x, y, w, h);
@@ -168,7 +168,7 @@ public class Worksheet {
   /**
    * Adds a picture object to sheet by X/Y coord.
    */
-  public DrawingObject addTextBox(double x, double y, double w, double h, String text) throws InvalidArgumentException {
+  public DrawingObject addPicture(double x, double y, double w, double h, String text) throws InvalidArgumentException {
     beginOp();
     try {
       DrawingObject obj = getSheet().addGRObject((short)7, x, y, w, h);
@@ -183,7 +183,7 @@ public class Worksheet {
   /**
    * Adds a horizontal page break above the specified row on a sheet.
    */
-  public void addRowPageBreak2(int row) throws InvalidArgumentException {
+  public void addRowPageBreak(int row) throws InvalidArgumentException {
     ObjectCopier.checkRow(row);
     try {
       beginOp();
@@ -198,7 +198,7 @@ public class Worksheet {
   /**
    * Adds a border to a range of cells on a sheet.
    */
-  public void setRangeBorder(int row1,int col1,int row2,int col2, short border) throws InvalidArgumentException {
+  public void clearRange(int row1,int col1,int row2,int col2, short border) throws InvalidArgumentException {
     ObjectCopier.checkRange(row1,col1,row2,col2);
     beginOp();
     try {
@@ -252,7 +252,7 @@ public class Worksheet {
       else {
         to.beginOp();
         try {
-          Sheet target = to.getWorkbook().getSheet(to.getSheetNumber2());
+          Sheet target = to.getWorkbook().getSheet(to.getSheetIndex());
           // When the low two bits of mode equal 2 and the target book is dirty, that book is
           // closed before copying. Mode 6 (binary 110) matches; mode 7 does not.
           if((mode & 3) == 2) {
@@ -308,7 +308,7 @@ public class Worksheet {
   /**
    * Executes a command on the current sheet.
    */
-  public void executeCommand(String command) throws InvalidArgumentException {
+  public void deleteDefinedName(String command) throws InvalidArgumentException {
     try {
       beginOp();
       getBookOps().deleteName(command);
@@ -321,7 +321,7 @@ public class Worksheet {
   /**
    * Applies a new format to a range of cells.
    */
-  public void applyFormat(int row1,int col1,int row2,int col2, short newStyle, boolean add) throws InvalidArgumentException {
+  public void deleteRange(int row1,int col1,int row2,int col2, short newStyle, boolean add) throws InvalidArgumentException {
     ObjectCopier.checkRange(row1,col1,row2,col2);
     ObjectCopier.checkStyle(newStyle);
     beginOp();
@@ -339,7 +339,7 @@ public class Worksheet {
   /**
    * Deletes a range of rows.
    */
-  public void deleteRows(int row,int rowCount) throws InvalidArgumentException {
+  public void deleteSheets(int row,int rowCount) throws InvalidArgumentException {
     beginOp();
     try {
       checkSheetRange(row, row + rowCount -1);
@@ -356,14 +356,14 @@ public class Worksheet {
   /**
    * Repaints the view.
    */
-  public void refresh() {
+  public void dispose() {
     context.repaint();
   }
 
   /**
    * Undoes the last operation.
    */
-  public void undo() throws InvalidArgumentException {
+  public void editCopyDown() throws InvalidArgumentException {
     beginOp();
     try {
       getCellOps().undo();
@@ -379,7 +379,7 @@ public class Worksheet {
   /**
    * Restores, or redoes, an action that was previously reversed with the Undo method.
    */
-  public void redo() throws InvalidArgumentException {
+  public void editCopyRight() throws InvalidArgumentException {
     beginOp();
     try {
       getCellOps().redo();
@@ -425,7 +425,7 @@ public class Worksheet {
   /**
    * Adds an array formula to the specified range.
    */
-  public RangeFormula addFormula(int firstSheet, int row, int col, int lastSheet, int lastRow, int lastCol, String formulaString, int calcRows) throws InvalidArgumentException {
+  public RangeFormula find(int firstSheet, int row, int col, int lastSheet, int lastRow, int lastCol, String formulaString, int calcRows) throws InvalidArgumentException {
     ObjectCopier.checkRange(row,col,lastRow,lastCol);
     beginOp();
     try {
@@ -443,12 +443,12 @@ public class Worksheet {
   /**
    * Adds an array formula to the specified range on the current sheet.
    */
-  public RangeFormula addFormula(int rangeRow, int rangeCol, int rangeLastRow, int rangeLastCol, String formulaString, int calcRows) throws InvalidArgumentException {
+  public RangeFormula find(int rangeRow, int rangeCol, int rangeLastRow, int rangeLastCol, String formulaString, int calcRows) throws InvalidArgumentException {
     beginOp();
     try {
       // The current sheet is both first and last sheet. The nested addFormula enters the operation
       // a second time.
-      return addFormula(getSheetNumber2(), rangeRow, rangeCol, getSheetNumber2(), rangeLastRow, rangeLastCol, formulaString, calcRows);
+      return find(getSheetIndex(), rangeRow, rangeCol, getSheetIndex(), rangeLastRow, rangeLastCol, formulaString, calcRows);
     }
     finally {
       endOp();
@@ -458,7 +458,7 @@ public class Worksheet {
   /**
    * Gets the formatted output of the current value of a cell.
    */
-  public String formatCell(int row,int col,boolean showFormula) throws InvalidArgumentException {
+  public String formatRCNr(int row,int col,boolean showFormula) throws InvalidArgumentException {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
@@ -474,13 +474,13 @@ public class Worksheet {
   /**
    * Retrieves a named range from the current sheet context.
    */
-  public RangeRef getNamedRange(String name) throws InvalidArgumentException {
+  public RangeRef getFormulaRange(String name) throws InvalidArgumentException {
     beginOp();
     try {
       Workbook book=getBookContext();
       // The name is resolved relative to the current sheet and active cell. An unknown name gives
       // InvalidState, and a name without a range gives error 7.
-      NameEntry formRef = book.calcEngine.getNames().resolve(name, getCurrentSheet(), getActiveCol(), getActiveRow(), false, book.getStyles().getOptions(536870912));
+      NameEntry formRef = book.calcEngine.getNames().resolve(name, getCurrentSheet(), getActiveRow(), getActiveCol(), false, book.getStyles().getOptions(536870912));
       if(formRef==null) {
         throw new InvalidArgumentException("InvalidState");
       }
@@ -499,7 +499,7 @@ public class Worksheet {
   /**
    * Changes scroll position to the specified cell.
    */
-  public void scrollTo(int row,int col, int rowScroll, int colScroll, boolean center) throws InvalidArgumentException {
+  public void freezePanes(int row,int col, int rowScroll, int colScroll, boolean center) throws InvalidArgumentException {
     beginOp();
     try {
       // Row and col must be non-negative. rowScroll may be 0 to 1073741824 and colScroll 0 to
@@ -530,7 +530,7 @@ public class Worksheet {
   /**
    * Gets the row in which the active cell is located.
    */
-  public int getActiveRow() {
+  public int getActiveCol() {
     beginOp();
     try {
       return context.getActiveRow();
@@ -543,7 +543,7 @@ public class Worksheet {
   /**
    * Gets the column in which the active cell is located.
    */
-  public int getActiveCol() {
+  public int getActiveRow() {
     beginOp();
     try {
       return context.getActiveCol();
@@ -583,7 +583,7 @@ public class Worksheet {
   /**
    * Gets a RangeView object for the specified cell.
    */
-  public RangeView getCellView(int sheet,int row,int col) throws InvalidArgumentException {
+  public RangeView getAppliedCellStyle(int sheet,int row,int col) throws InvalidArgumentException {
     beginOp();
     try {
       Sheet sheet2 = getBookOps().getSheet(sheet);
@@ -607,7 +607,7 @@ public class Worksheet {
   /**
    * Creates a RangeView object to format a range of cells.
    */
-  public RangeView newRangeStyle() {
+  public RangeView getRangeStyle() {
     // Returns null when the RangeView cannot be built; the InvalidArgumentException is swallowed.
     try {
       beginOp();
@@ -625,7 +625,7 @@ public class Worksheet {
   /**
    * Returns a RangeView object for a range of the current sheet.
    */
-  public RangeView getRangeView(int row,int col,int lastRow, int lastCol) throws InvalidArgumentException {
+  public RangeView getRangeStyle(int row,int col,int lastRow, int lastCol) throws InvalidArgumentException {
     beginOp();
     int sheet = getSheet().getSheetNumber();
     try {
@@ -696,10 +696,10 @@ public class Worksheet {
   /**
    * Resolves a reference against the active cell.
    */
-  public String resolveReference(String formula) throws InvalidArgumentException {
+  public String getDefinedName(String formula) throws InvalidArgumentException {
     beginOp();
     try {
-      return getBookOps().formatValue(formula, getActiveCol(), getActiveRow());
+      return getBookOps().formatValue(formula, getActiveRow(), getActiveCol());
     }
     finally {
       endOp();
@@ -709,7 +709,7 @@ public class Worksheet {
   /**
    * Retrieves the qualified name of a defined name by its 1-based index.
    */
-  public String getQualifiedName(int index) throws InvalidArgumentException {
+  public String getDefinedName(int index) throws InvalidArgumentException {
     beginOp();
     try {
       // The index is 1-based and may be at most the name count, so 0 is rejected.
@@ -732,7 +732,7 @@ public class Worksheet {
     }
   }
 
-  public int getSheetCount() {
+  public int getDefinedNameCount() {
     beginOp();
     try {
       return getBookOps().getNameCount();
@@ -745,7 +745,7 @@ public class Worksheet {
   /**
    * Returns the associated printer view object.
    */
-  public Printer getPrinterView() {
+  public Printer getDrawingLayer() {
     beginOp();
     try {
       return getPrinter();
@@ -758,7 +758,7 @@ public class Worksheet {
   /**
    * Gets the first graphic object in a sheet.
    */
-  public DrawingObject getFirstDrawing() {
+  public DrawingObject getFirstObject() {
     beginOp();
     try {
       return getSheet().getFirstGRObject();
@@ -771,7 +771,7 @@ public class Worksheet {
   /**
    * Gets the formatted text of a cell.
    */
-  public String getText(int row,int col) throws InvalidArgumentException {
+  public String getFormattedText(int row,int col) throws InvalidArgumentException {
     beginOp();
     try {
       return getFormattedText(getSheet(), row, col);
@@ -784,7 +784,7 @@ public class Worksheet {
   /**
    * Gets the current value of a cell, displayed according to the format of the cell.
    */
-  public String getDisplayText(int row,int col) throws InvalidArgumentException {
+  public String getFormula(int row,int col) throws InvalidArgumentException {
     beginOp();
     try {
       return getFormattedText(getSheet(), row, col, getWorkbook().getStyles().getOptions(536870912));
@@ -797,7 +797,7 @@ public class Worksheet {
   /**
    * Gets the displayed value of a cell on the specified sheet.
    */
-  public String getTextIn(int sheet,int row,int col) throws InvalidArgumentException {
+  public String getFormula(int sheet,int row,int col) throws InvalidArgumentException {
     beginOp();
     try {
       return getFormattedText(getSheetAt(sheet), row, col, getWorkbook().getStyles().getOptions(536870912));
@@ -810,7 +810,7 @@ public class Worksheet {
   /**
    * Returns the index of activated sheet in the workbook.
    */
-  public int getActiveSheetIndex() {
+  public int getIterationMax() {
     beginOp();
     try {
       return getBookOps().getActiveSheetIndex();
@@ -823,7 +823,7 @@ public class Worksheet {
   /**
    * Retrieves the zoom factor.
    */
-  public double getZoomValue() {
+  public double getIterationMaxChange() {
     beginOp();
     try {
       return getBookOps().getPrecision();
@@ -836,7 +836,7 @@ public class Worksheet {
   /**
    * Retrieves the number of the last column used in a sheet.
    */
-  public int getLastColIndex() {
+  public int getLastCol() {
     beginOp();
     try {
       return getSheet().getLastCol();
@@ -863,7 +863,7 @@ public class Worksheet {
   /**
    * Retrieves the number of the last row used in a sheet.
    */
-  public int getLastRowIndex() {
+  public int getLastRow() {
     beginOp();
     try {
       return getSheet().getLastRow();
@@ -886,7 +886,7 @@ public class Worksheet {
   }
 
 
-  public int getColWidthPx(int col) throws InvalidArgumentException {
+  public int nextColPageBreak(int col) throws InvalidArgumentException {
     ObjectCopier.checkCol(col);
     beginOp();
     try {
@@ -897,7 +897,7 @@ public class Worksheet {
     }
   }
 
-  public int getRowHeightPx(int row) throws InvalidArgumentException {
+  public int nextRowPageBreak(int row) throws InvalidArgumentException {
     ObjectCopier.checkRow(row);
     beginOp();
     try {
@@ -926,7 +926,7 @@ public class Worksheet {
   /**
    * Retrieves the value of a cell as a number.
    */
-  public double getCellNumber(int row,int col) throws InvalidArgumentException {
+  public double getNumber(int row,int col) throws InvalidArgumentException {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
@@ -941,20 +941,20 @@ public class Worksheet {
   /**
    * Retrieves the value of the active cell as a number.
    */
-  public double getActiveNumber() throws InvalidArgumentException {
+  public double getNumber() throws InvalidArgumentException {
     beginOp();
     try {
       checkSelection();
 
       Worksheet2 nsheet = getCurrentSheet();
-      return nsheet.getNumber(getActiveCol(), getActiveRow(), true);
+      return nsheet.getNumber(getActiveRow(), getActiveCol(), true);
     }
     finally {
       endOp();
     }
   }
 
-  public int getActiveCount() {
+  public int getNumSheets() {
     beginOp();
     try {
       return getBookOps().getSheetCount();
@@ -968,7 +968,7 @@ public class Worksheet {
   /**
    * Retrieves a workbook setting value.
    */
-  public int getExtraValue(int id) throws InvalidArgumentException {
+  public int getPaletteEntry(int id) throws InvalidArgumentException {
     beginOp();
     try {
       // Settings are offset by 8: id 0 reads setting 8, id 3 reads 11. id itself is not
@@ -984,7 +984,7 @@ public class Worksheet {
   /**
    * Returns the formula text for the current sheet.
    */
-  public String getFormulaText() throws InvalidArgumentException {
+  public String getPrintArea() throws InvalidArgumentException {
     beginOp();
     try {
       return getBookContext().getFormulaText(getCurrentSheet(), getWorkbook().getStyles().getOptions(536870912));
@@ -997,7 +997,7 @@ public class Worksheet {
   /**
    * Retrieves the size of the print left margin.
    */
-  public double getMarginLeft() {
+  public double getPrintBottomMargin() {
     beginOp();
     try {
       return getPrintInfo2().getMarginLeft();
@@ -1010,7 +1010,7 @@ public class Worksheet {
   /**
    * Retrieves the text of the print header.
    */
-  public String getHeaderText() {
+  public String getPrintFooter() {
     beginOp();
     try {
       return getPrintInfo2().getHeader();
@@ -1023,7 +1023,7 @@ public class Worksheet {
   /**
    * Retrieves the size of the print right margin.
    */
-  public double getMarginRight() {
+  public double getPrintFooterMargin() {
     beginOp();
     try {
       return getPrintInfo2().getMarginRight();
@@ -1036,7 +1036,7 @@ public class Worksheet {
   /**
    * Retrieves the text of the print footer.
    */
-  public String getFooterText() {
+  public String getPrintHeader() {
     beginOp();
     try {
       return getPrintInfo2().getFooter();
@@ -1049,7 +1049,7 @@ public class Worksheet {
   /**
    * Retrieves the size of the print top margin.
    */
-  public double getMarginTop() {
+  public double getPrintHeaderMargin() {
     beginOp();
     try {
       return getPrintInfo2().getMarginTop();
@@ -1062,7 +1062,7 @@ public class Worksheet {
   /**
    * Retrieves the size of the print bottom margin.
    */
-  public double getMarginBottom() {
+  public double getPrintLeftMargin() {
     beginOp();
     try {
       return getPrintInfo2().getMarginBottom();
@@ -1075,7 +1075,7 @@ public class Worksheet {
   /**
    * Retrieves the header margin.
    */
-  public int getHeaderMargin() {
+  public int getPrintNumberOfCopies() {
     beginOp();
     try {
       return getPrintInfo2().getHeaderMargin();
@@ -1088,7 +1088,7 @@ public class Worksheet {
   /**
    * Gets the type of the currently selected paper.
    */
-  public short getPaperSize() {
+  public short getPrintPaperSize() {
     beginOp();
     try {
       return getPrintInfo2().getPaperSize();
@@ -1101,7 +1101,7 @@ public class Worksheet {
   /**
    * Returns the print scaling factor.
    */
-  public int getScale() {
+  public int getPrintPaperHeight() {
     beginOp();
     try {
       return getPrintInfo2().getScale();
@@ -1114,7 +1114,7 @@ public class Worksheet {
   /**
    * Returns the page number to start printing from.
    */
-  public int getFirstPage() {
+  public int getPrintPaperWidth() {
     beginOp();
     try {
       return getPrintInfo2().getFirstPage();
@@ -1127,7 +1127,7 @@ public class Worksheet {
   /**
    * Returns the footer margin.
    */
-  public double getFooterMargin() {
+  public double getPrintRightMargin() {
     beginOp();
     try {
       return getPrintInfo2().getFooterMargin();
@@ -1140,7 +1140,7 @@ public class Worksheet {
   /**
    * Returns the page order.
    */
-  public int getPageOrder() {
+  public int getPrintScale() {
     beginOp();
     try {
       return getPrintInfo2().getPageOrder();
@@ -1150,7 +1150,7 @@ public class Worksheet {
     }
   }
 
-  public int getFitWidth() {
+  public int getPrintScaleFitHPages() {
     beginOp();
     try {
       return getPrintInfo2().getFitWidth();
@@ -1160,7 +1160,7 @@ public class Worksheet {
     }
   }
 
-  public int getFitHeight() {
+  public int getPrintScaleFitVPages() {
     beginOp();
     try {
       return getPrintInfo2().getFitHeight();
@@ -1173,7 +1173,7 @@ public class Worksheet {
   /**
    * Gets the number of printed copies.
    */
-  public int getCopies() {
+  public int getPrintStartPageNumber() {
     beginOp();
     try {
       return getPrintInfo2().getCopies();
@@ -1186,7 +1186,7 @@ public class Worksheet {
   /**
    * Defines the page order.
    */
-  public void setPageOrder(int order) throws InvalidArgumentException {
+  public void setPrintStartPageNumber(int order) throws InvalidArgumentException {
     beginOp();
     try {
       getPrintInfo2().setPageOrder(order);
@@ -1199,7 +1199,7 @@ public class Worksheet {
   /**
    * Returns the formula bar text for the current sheet.
    */
-  public String getFormulaBar() throws InvalidArgumentException {
+  public String getPrintTitles() throws InvalidArgumentException {
     beginOp();
     try {
       return getBookContext().getFormulaBarText(getCurrentSheet(), getWorkbook().getStyles().getOptions(536870912));
@@ -1209,7 +1209,7 @@ public class Worksheet {
     }
   }
 
-  public double getHeaderWidth() {
+  public double getPrintTopMargin() {
     beginOp();
     try {
       return getPrintInfo2().getHeaderWidth();
@@ -1283,7 +1283,7 @@ public class Worksheet {
   /**
    * Returns the selected range at the given index.
    */
-  public RangeRef getSelectedRange(int index) throws InvalidArgumentException {
+  public RangeRef getSelection(int index) throws InvalidArgumentException {
     beginOp();
     try {
       SelectionSet set = getSelectionSet();
@@ -1301,7 +1301,7 @@ public class Worksheet {
   /**
    * Returns the number of the current sheet.
    */
-  public int getSheetNumber2() {
+  public int getSheetIndex() {
     return getSheet().getSheetNumber();
   }
 
@@ -1318,7 +1318,7 @@ public class Worksheet {
     }
   }
 
-  public short getColWidthDefault() {
+  public short getShowHScrollBar() {
     beginOp();
     try {
       return getSheetState().getColWidthDefault();
@@ -1328,7 +1328,7 @@ public class Worksheet {
     }
   }
 
-  public short getRowHeightDefault() {
+  public short getShowTabs() {
     beginOp();
     try {
       return getFormatState().getRowHeightDefault();
@@ -1338,7 +1338,7 @@ public class Worksheet {
     }
   }
 
-  public short getColHeightDefault() {
+  public short getShowVScrollBar() {
     beginOp();
     try {
       return getSheetState().getColHeightDefault();
@@ -1355,7 +1355,7 @@ public class Worksheet {
   /**
    * Gets the text of a cell on the current sheet.
    */
-  public String getCellText(int row, int col) throws InvalidArgumentException {
+  public String getText(int row, int col) throws InvalidArgumentException {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
@@ -1368,7 +1368,7 @@ public class Worksheet {
     }
   }
 
-  public String getCellText(int row, int col, boolean formatted) throws InvalidArgumentException {
+  public String getText(int row, int col, boolean formatted) throws InvalidArgumentException {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
@@ -1381,7 +1381,7 @@ public class Worksheet {
     }
   }
 
-  public String getCellText(int sheet, int row, int col) throws InvalidArgumentException {
+  public String getText(int sheet, int row, int col) throws InvalidArgumentException {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
@@ -1417,18 +1417,18 @@ public class Worksheet {
     }
   }
 
-  public short getActiveType() throws InvalidArgumentException {
+  public short getType() throws InvalidArgumentException {
     beginOp();
     try {
       checkSelection();
-      return getSheet().getType(getActiveCol(), getActiveRow());
+      return getSheet().getType(getActiveRow(), getActiveCol());
     }
     finally {
       endOp();
     }
   }
 
-  public int getSheetZoom() {
+  public int getViewScale() {
     beginOp();
     try {
       return getSheetState().getZoom();
@@ -1438,7 +1438,7 @@ public class Worksheet {
     }
   }
 
-  public void recalcAll2() throws InvalidArgumentException, OutOfMemoryError {
+  public void initialize() throws InvalidArgumentException, OutOfMemoryError {
     beginOp();
     try {
       getBookOps().clearAll();
@@ -1451,7 +1451,7 @@ public class Worksheet {
   /**
    * Sets text alignment for a range of cells.
    */
-  public void setRangeAlignment(int row1, int col1, int row2, int col2, short align) throws InvalidArgumentException {
+  public void insertRange(int row1, int col1, int row2, int col2, short align) throws InvalidArgumentException {
     ObjectCopier.checkRange(row1,col1,row2,col2);
     // Same mask as the selection overload, but there is no host flag check and no selection
     // requirement.
@@ -1471,12 +1471,12 @@ public class Worksheet {
   /**
    * Copies a sheet to a new position and removes the original.
    */
-  public void moveSheet(int sheet, int position) throws InvalidArgumentException {
+  public void insertSheets(int sheet, int position) throws InvalidArgumentException {
     beginOp();
     try {
       getBookOps().checkProtection(Integer.MIN_VALUE);
       getBookOps().insertSheets(sheet, position);
-      deleteSheet(sheet);
+      selectSheet(sheet);
     }
     finally {
       endOp();
@@ -1494,7 +1494,7 @@ public class Worksheet {
     }
   }
 
-  public boolean hasColDefaults() {
+  public boolean isSummaryColsBeforeDetail() {
     beginOp();
     try {
       return getCurrentSheet().colMeta.useDefault;
@@ -1514,7 +1514,7 @@ public class Worksheet {
     }
   }
 
-  public boolean isAutoRecalc() {
+  public boolean isIterationEnabled() {
     beginOp();
     try {
       return getBookOps().isAutoRecalc();
@@ -1527,7 +1527,7 @@ public class Worksheet {
   /**
    * Retrieves whether gridlines are printed.
    */
-  public boolean isPrintGridlines() {
+  public boolean isPrintAutoPageNumbering() {
     beginOp();
     try {
       return getPrintInfo2().isPrintGridlines();
@@ -1537,7 +1537,7 @@ public class Worksheet {
     }
   }
 
-  public void setPrintMode(boolean mode) {
+  public void setPrintAutoPageNumbering(boolean mode) {
     beginOp();
     try {
       getPrintInfo2().setPrintMode(mode);
@@ -1547,7 +1547,7 @@ public class Worksheet {
     }
   }
 
-  public boolean isPrintRows() {
+  public boolean isPrintGridLines() {
     beginOp();
     try {
       return getPrintInfo2().isPrintRowHeadings();
@@ -1557,7 +1557,7 @@ public class Worksheet {
     }
   }
 
-  public boolean isPrintCols() {
+  public boolean isPrintHCenter() {
     beginOp();
     try {
       return getPrintInfo2().isPrintColHeadings();
@@ -1567,7 +1567,7 @@ public class Worksheet {
     }
   }
 
-  public boolean isCenterH() {
+  public boolean isPrintLandscape() {
     beginOp();
     try {
       return getPrintInfo2().isCenterHorizontally();
@@ -1577,7 +1577,7 @@ public class Worksheet {
     }
   }
 
-  public boolean isCenterV() {
+  public boolean isPrintLeftToRight() {
     beginOp();
     try {
       return getPrintInfo2().isCenterVertically();
@@ -1587,7 +1587,7 @@ public class Worksheet {
     }
   }
 
-  public boolean isBlackWhite() {
+  public boolean isPrintNoColor() {
     beginOp();
     try {
       return getPrintInfo2().isBlackWhite();
@@ -1597,7 +1597,7 @@ public class Worksheet {
     }
   }
 
-  public boolean isDraft() {
+  public boolean isPrintRowColHeading() {
     beginOp();
     try {
       return getPrintInfo2().isDraft();
@@ -1607,7 +1607,7 @@ public class Worksheet {
     }
   }
 
-  public boolean isPrintEnabled() {
+  public boolean isPrintScaleFitToPage() {
     beginOp();
     try {
       return getPrintInfo2().isPrintEnabled();
@@ -1617,7 +1617,7 @@ public class Worksheet {
     }
   }
 
-  public boolean isWrapText() {
+  public boolean isPrintVCenter() {
     beginOp();
     try {
       return getPrintInfo2().isWrapText();
@@ -1628,7 +1628,7 @@ public class Worksheet {
   }
 
 
-  public boolean isSelectionMode() {
+  public boolean isSheetRightToLeft() {
     beginOp();
     try {
       return getSheetState().isSelectionMode();
@@ -1638,7 +1638,7 @@ public class Worksheet {
     }
   }
 
-  public boolean isRowHeightAutomatic(int row) throws InvalidArgumentException {
+  public boolean isRowHeightAutoSize(int row) throws InvalidArgumentException {
     ObjectCopier.checkRow(row);
     beginOp();
     try {
@@ -1660,7 +1660,7 @@ public class Worksheet {
     }
   }
 
-  public boolean hasRowDefaults() {
+  public boolean isSummaryRowsBeforeDetail() {
     beginOp();
     try {
       return getCurrentSheet().rowMeta.useDefault;
@@ -1670,7 +1670,7 @@ public class Worksheet {
     }
   }
 
-  public boolean isAllowResize() {
+  public boolean isShowColHeader() {
     beginOp();
     try {
       return getSheetState().isAllowResize();
@@ -1680,7 +1680,7 @@ public class Worksheet {
     }
   }
 
-  public boolean isFrozenState() {
+  public boolean isShowGridLines() {
     beginOp();
     try {
       return getSheetState().isFrozen();
@@ -1690,7 +1690,7 @@ public class Worksheet {
     }
   }
 
-  public boolean isLockStructure() {
+  public boolean isShowRowHeader() {
     beginOp();
     try {
       return getSheetState().isLockStructure();
@@ -1700,7 +1700,7 @@ public class Worksheet {
     }
   }
 
-  public boolean isLockWindow() {
+  public boolean isShowZeroValues() {
     beginOp();
     try {
       return getSheetState().isLockWindow();
@@ -1713,7 +1713,7 @@ public class Worksheet {
   /**
    * Computes the bounds of a range of cells.
    */
-  public short getBounds(double row,double col, double rowEnd,double colEnd, Rectangle rect) throws InvalidArgumentException {
+  public short objectPosToPixels(double row,double col, double rowEnd,double colEnd, Rectangle rect) throws InvalidArgumentException {
     beginOp();
     try {
       ShapeStyle shape = new ShapeStyle();
@@ -1732,7 +1732,7 @@ public class Worksheet {
   /**
    * Computes the bounds of a range of cells.
    */
-  public short getBounds(int row,int col, int rowEnd,int colEnd, Rectangle rect) throws InvalidArgumentException {
+  public short objectPosToPixels(int row,int col, int rowEnd,int colEnd, Rectangle rect) throws InvalidArgumentException {
     beginOp();
     try {
       ShapeStyle shape = new ShapeStyle();
@@ -1749,7 +1749,7 @@ public class Worksheet {
   /**
    * Opens a workbook from the specified input stream.
    */
-  public short readStream(InputStream inputstream) throws IOException, InvalidArgumentException {
+  public short read(InputStream inputstream) throws IOException, InvalidArgumentException {
     beginOp();
     try {
       return (short)getBookOps().loadStream(inputstream);
@@ -1762,7 +1762,7 @@ public class Worksheet {
   /**
    * Opens a workbook from the specified input stream and password.
    */
-  public int readStream(InputStream inputstream, String password) throws IOException, InvalidArgumentException {
+  public int read(InputStream inputstream, String password) throws IOException, InvalidArgumentException {
     ContentSource streamSource = ContentSource.of(inputstream);
     // Reading continues from the ContentSource's stream, not from the original input.
     return readStream(streamSource.getStream(), streamSource, password);
@@ -1784,25 +1784,25 @@ public class Worksheet {
   /**
    * Opens a workbook from a path or URL.
    */
-  public short open(String inputstream) throws IOException, InvalidArgumentException {
+  public short read(String inputstream) throws IOException, InvalidArgumentException {
     beginOp();
     try {
       // A string starting with "http:", "https:" or "file:" is opened as a URL. Anything else,
       // uppercase prefixes included, is loaded as a file name. The result is narrowed to short.
       return (short)(!inputstream.startsWith("http:") && !inputstream.startsWith("https:") && !inputstream.startsWith("file:") ? getBookOps().loadFile(inputstream) :
-            openUrl(inputstream));
+            readURL(inputstream));
     }
     finally {
       endOp();
     }
   }
 
-  public int saveAs(String inputstream, String password) throws IOException, InvalidArgumentException {
+  public int read(String inputstream, String password) throws IOException, InvalidArgumentException {
     beginOp();
     try {
       // Same prefix rule as open. Runtime failures are rethrown as InvalidArgumentException.
       return (!inputstream.startsWith("http:") && !inputstream.startsWith("https:") && !inputstream.startsWith("file:") ? getBookOps().loadFileWithPassword(inputstream, password) :
-             openUrl(inputstream, password));
+             readURL(inputstream, password));
     }
     catch(RuntimeException error) {
       throw new InvalidArgumentException(error);
@@ -1815,7 +1815,7 @@ public class Worksheet {
   /**
    * Opens a spreadsheet from the specified URL.
    */
-  public int openUrl(String url) throws IOException, InvalidArgumentException {
+  public int readURL(String url) throws IOException, InvalidArgumentException {
     // A malformed URL fails in the URL constructor with MalformedURLException before any operation
     // is entered.
     return openUrl(new URL(url), null);
@@ -1824,7 +1824,7 @@ public class Worksheet {
   /**
    * Opens a spreadsheet from the specified URL and password.
    */
-  public int openUrl(String url, String password) throws IOException, InvalidArgumentException {
+  public int readURL(String url, String password) throws IOException, InvalidArgumentException {
     return openUrl(new URL(url), password);
   }
 
@@ -1844,7 +1844,7 @@ public class Worksheet {
   }
 
 
-  public void recalcAll() throws InvalidArgumentException {
+  public void recalc() throws InvalidArgumentException {
     beginOp();
     try {
       getBookOps().flushChanges();
@@ -1862,7 +1862,7 @@ public class Worksheet {
     context.exitOp();
   }
 
-  public void removeRowBreaks(int col) throws InvalidArgumentException {
+  public void removeColPageBreak(int col) throws InvalidArgumentException {
     ObjectCopier.checkCol(col);
     beginOp();
     try {
@@ -1876,7 +1876,7 @@ public class Worksheet {
   /**
    * Removes a graphics object from a sheet.
    */
-  public void removeDrawing(DrawingObject grobject) throws InvalidArgumentException {
+  public void removeObject(DrawingObject grobject) throws InvalidArgumentException {
     beginOp();
     try {
       getSheet().removeGRObject(grobject);
@@ -1886,7 +1886,7 @@ public class Worksheet {
     }
   }
 
-  public void removeColBreaks(int row) throws InvalidArgumentException {
+  public void removeRowPageBreak(int row) throws InvalidArgumentException {
     ObjectCopier.checkRow(row);
     beginOp();
     try {
@@ -1897,7 +1897,7 @@ public class Worksheet {
     }
   }
 
-  public boolean executeNamed(String eventName, String eventCode, int response, RangeFormula range) throws InvalidArgumentException {
+  public boolean replace(String eventName, String eventCode, int response, RangeFormula range) throws InvalidArgumentException {
     beginOp();
     try {
       return range.fireEvent(eventName, eventCode, response);
@@ -1910,7 +1910,7 @@ public class Worksheet {
     }
   }
 
-  public void refreshLayout() {
+  public void flushEdits() {
     beginOp();
     try {
       context.layout();
@@ -1925,7 +1925,7 @@ public class Worksheet {
   /**
    * Extends the current selection to a specified cell.
    */
-  public void setCellRange(int row, int col) throws InvalidArgumentException {
+  public void setActiveCell(int row, int col) throws InvalidArgumentException {
     beginOp();
     try {
       ObjectCopier.checkCell(row,col);
@@ -1950,7 +1950,7 @@ public class Worksheet {
     }
   }
 
-  public void setSelectionRange(RangeView range, int row,int col,int lastRow,int lastCol) throws InvalidArgumentException {
+  public void setRangeStyle(RangeView range, int row,int col,int lastRow,int lastCol) throws InvalidArgumentException {
     beginOp();
     try {
       range.applyToRange(getCurrentSheet(), row, col, lastRow, lastCol);
@@ -1960,7 +1960,7 @@ public class Worksheet {
     }
   }
 
-  public void setSelectionRange(RangeView range, int sheet,int row,int col,int lastSheet,int lastRow,int lastCol) throws InvalidArgumentException {
+  public void setRangeStyle(RangeView range, int sheet,int row,int col,int lastSheet,int lastRow,int lastCol) throws InvalidArgumentException {
     beginOp();
     try {
       range.applyToSheetRange(getBookOps(), sheet, row, col, lastSheet, lastRow, lastCol);
@@ -1970,7 +1970,7 @@ public class Worksheet {
     }
   }
 
-  public void setSelectionRange(RangeView range) throws InvalidArgumentException{
+  public void setRangeStyle(RangeView range) throws InvalidArgumentException{
     beginOp();
     try {
       range.applyToSelection(getCellOps());
@@ -1996,7 +1996,7 @@ public class Worksheet {
     }
   }
 
-  public void setColumnFlag(int col, boolean show_col) throws InvalidArgumentException {
+  public void setColHidden(int col, boolean show_col) throws InvalidArgumentException {
     // A single column is passed as both the first and the last column.
     setColumnFlag(col,col,show_col);
   }
@@ -2016,7 +2016,7 @@ public class Worksheet {
     }
   }
 
-  public void setPrintFlag(boolean mode) {
+  public void setSummaryColsBeforeDetail(boolean mode) {
     beginOp();
     try {
       getCurrentSheet().setPrintFlag(mode);
@@ -2037,11 +2037,11 @@ public class Worksheet {
     }
   }
 
-  public void setColHidden(int width, int show_col) throws InvalidArgumentException {
+  public void setColWidth(int width, int show_col) throws InvalidArgumentException {
     setColVisible(width,width,show_col,false);
   }
 
-  public void setRangeSpan(int rowBeg,int rowEnd,int colBeg,int colEnd, boolean rowSpan) throws InvalidArgumentException {
+  public void setColWidthAutoSize(int rowBeg,int rowEnd,int colBeg,int colEnd, boolean rowSpan) throws InvalidArgumentException {
     ObjectCopier.checkRange(rowBeg,rowEnd, colBeg,colEnd);
     beginOp();
     try {
@@ -2055,7 +2055,7 @@ public class Worksheet {
   /**
    * Retrieves the conditional formats of the selected ranges.
    */
-  public ConditionalFormat[] getConditionalFormats2() throws InvalidArgumentException {
+  public ConditionalFormat[] getConditionalFormats() throws InvalidArgumentException {
     beginOp();
     try {
       checkSelectionForFormats();
@@ -2102,7 +2102,7 @@ public class Worksheet {
     }
   }
 
-  public void setNamedCellDefault(String name) {
+  public void setDefaultFontName(String name) {
     beginOp();
     try {
       // Row and column come from getRowSpan and getColSpan, each of which enters a nested
@@ -2114,17 +2114,17 @@ public class Worksheet {
     }
   }
 
-  public void setSheetTitle(String currentTitle, String newTitle) throws InvalidArgumentException {
+  public void setDefinedName(String currentTitle, String newTitle) throws InvalidArgumentException {
     try {
       beginOp();
-      getBookOps().writeCells(currentTitle, newTitle, getSheet(), getActiveCol(), getActiveRow());
+      getBookOps().writeCells(currentTitle, newTitle, getSheet(), getActiveRow(), getActiveCol());
     }
     finally {
       endOp();
     }
   }
 
-  public void setDisplayFlag(boolean mode) {
+  public void setEnableProtection(boolean mode) {
     beginOp();
     try {
       getCellOps().setDisplayFlag(mode);
@@ -2137,7 +2137,7 @@ public class Worksheet {
   /**
    * Changes the protection of a given sheet in workbook.
    */
-  public void setEntryAt(int sheet, boolean strong_pr, String weak_pr, int props) throws InvalidArgumentException {
+  public void setSheetProtected(int sheet, boolean strong_pr, String weak_pr, int props) throws InvalidArgumentException {
     beginOp();
     try {
       Sheet sheet2 = getSheetAt(sheet);
@@ -2183,7 +2183,7 @@ public class Worksheet {
   /**
    * Changes a formula of specified cell, replacing its value.
    */
-  public void setFormulaAt(int row,int col, String formula) throws InvalidArgumentException {
+  public void setFormula(int row,int col, String formula) throws InvalidArgumentException {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
@@ -2197,7 +2197,7 @@ public class Worksheet {
   /**
    * Assigns a formula to a cell in an explicit sheet context.
    */
-  public void setFormulaCell(int sheet, int row, int col, String value_2) throws InvalidArgumentException {
+  public void setFormula(int sheet, int row, int col, String value_2) throws InvalidArgumentException {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
@@ -2212,7 +2212,7 @@ public class Worksheet {
   /**
    * Changes a sheet name.
    */
-  public void setSheetName(String name) throws InvalidArgumentException {
+  public void setGroup(String name) throws InvalidArgumentException {
     beginOp();
     try {
       getBookOps().setSheetName(name);
@@ -2222,11 +2222,11 @@ public class Worksheet {
     }
   }
 
-  public void clearCalcFlags() {
+  public void quitGroup() {
     ((Workbook)getBookOps()).clearCalcFlags();
   }
 
-  public void setRecalcFlag(boolean auto_recalc) {
+  public void setIterationEnabled(boolean auto_recalc) {
     beginOp();
     try {
       getBookOps().setRecalc(auto_recalc);
@@ -2237,7 +2237,7 @@ public class Worksheet {
   }
 
 
-  public void setZoomSpan(int complete) {
+  public void setIterationMax(int complete) {
     beginOp();
     try {
       getBookOps().setZoomSpan(complete);
@@ -2247,7 +2247,7 @@ public class Worksheet {
     }
   }
 
-  public void setValueRaw(double newValue) {
+  public void setIterationMaxChange(double newValue) {
     beginOp();
     try {
       getBookOps().setPrecision(newValue);
@@ -2289,18 +2289,18 @@ public class Worksheet {
   /**
    * Sets the active cell to a numeric value.
    */
-  public void setActiveNumber(double number) throws InvalidArgumentException {
+  public void setNumber(double number) throws InvalidArgumentException {
     try {
       beginOp();
       checkSelection();
-      getCellOps().setNumber(getActiveCol(), getActiveRow(), number);
+      getCellOps().setNumber(getActiveRow(), getActiveCol(), number);
     }
     finally {
       endOp();
     }
   }
 
-  public void setSelectionCount(int objs) throws InvalidArgumentException {
+  public void setNumSheets(int objs) throws InvalidArgumentException {
     try {
       beginOp();
       getBookOps().checkProtection(Integer.MIN_VALUE);
@@ -2311,7 +2311,7 @@ public class Worksheet {
     }
   }
 
-  public void setFormulaRaw(String a) throws InvalidArgumentException {
+  public void setPrintArea(String a) throws InvalidArgumentException {
     try {
       beginOp();
       getBookContext().setFormulaText(getCurrentSheet(), a, getWorkbook().getStyles().getOptions(536870912));
@@ -2326,7 +2326,7 @@ public class Worksheet {
   /**
    * Sets left margin size.
    */
-  public void setMarginLeft(double left) {
+  public void setPrintBottomMargin(double left) {
     beginOp();
     try {
       getPrintInfo2().setMarginLeft(left);
@@ -2336,7 +2336,7 @@ public class Worksheet {
     }
   }
 
-  public void setHeaderText(boolean header) {
+  public void setPrintColHeading(boolean header) {
     beginOp();
     try {
       getPrintInfo2().setHeaderEnabled(header);
@@ -2346,7 +2346,7 @@ public class Worksheet {
     }
   }
 
-  public void setFooterText(String footer) {
+  public void setPrintFooter(String footer) {
     beginOp();
     try {
       getPrintInfo2().setHeaderText(footer);
@@ -2359,7 +2359,7 @@ public class Worksheet {
   /**
    * Sets right margin size.
    */
-  public void setMarginRight(double right) {
+  public void setPrintFooterMargin(double right) {
     beginOp();
     try {
       getPrintInfo2().setMarginRight(right);
@@ -2369,7 +2369,7 @@ public class Worksheet {
     }
   }
 
-  public void setPrintHeadings(boolean toggle) {
+  public void setPrintGridLines(boolean toggle) {
     beginOp();
     try {
       getPrintInfo2().setPrintHeadings(toggle);
@@ -2380,7 +2380,7 @@ public class Worksheet {
   }
 
 
-  public void setHeaderFlag(boolean toggle) {
+  public void setPrintHCenter(boolean toggle) {
     beginOp();
     try {
       getPrintInfo2().setHeaderFlag(toggle);
@@ -2391,7 +2391,7 @@ public class Worksheet {
   }
 
 
-  public void setFooterName(String footer) {
+  public void setPrintHeader(String footer) {
     beginOp();
     try {
       getPrintInfo2().setFooterText(footer);
@@ -2404,7 +2404,7 @@ public class Worksheet {
   /**
    * Sets top margin size.
    */
-  public void setMarginTop(double top) {
+  public void setPrintHeaderMargin(double top) {
     beginOp();
     try {
       getPrintInfo2().setMarginTop(top);
@@ -2417,7 +2417,7 @@ public class Worksheet {
   /**
    * Sets printing of the grid lines flag.
    */
-  public void setPrintGridlines(boolean toggle) {
+  public void setPrintLandscape(boolean toggle) {
     beginOp();
     try {
       getPrintInfo2().setPrintGridlines(toggle);
@@ -2430,7 +2430,7 @@ public class Worksheet {
   /**
    * Sets bottom margin size.
    */
-  public void setMarginBottom(double bottom) {
+  public void setPrintLeftMargin(double bottom) {
     beginOp();
     try {
       getPrintInfo2().setMarginBottom(bottom);
@@ -2440,7 +2440,7 @@ public class Worksheet {
     }
   }
 
-  public void setPrintLocked(boolean toggle) {
+  public void setPrintLeftToRight(boolean toggle) {
     beginOp();
     try {
       getPrintInfo2().setPrintLocked(toggle);
@@ -2450,7 +2450,7 @@ public class Worksheet {
     }
   }
 
-  public void setPrintFlip(boolean toggle) {
+  public void setPrintNoColor(boolean toggle) {
     beginOp();
     try {
       getPrintInfo2().setPrintFlip(toggle);
@@ -2460,7 +2460,7 @@ public class Worksheet {
     }
   }
 
-  public void setFitHeight(int pages) {
+  public void setPrintNumberOfCopies(int pages) {
     beginOp();
     try {
       getPrintInfo2().setFitHeight(pages);
@@ -2473,7 +2473,7 @@ public class Worksheet {
   /**
    * Sets the paper size to print.
    */
-  public void setPaperSize(short type) throws InvalidArgumentException {
+  public void setPrintPaperSize(short type) throws InvalidArgumentException {
     beginOp();
     try {
       getPrintInfo2().setPaperSize(type);
@@ -2486,7 +2486,7 @@ public class Worksheet {
   /**
    * Sets the number of copies to print.
    */
-  public void setCopies(int minCopies, int maxCopies) throws InvalidArgumentException {
+  public void setPrintPaperSize(int minCopies, int maxCopies) throws InvalidArgumentException {
     beginOp();
     try {
       getPrintInfo2().setCopies(minCopies, maxCopies);
@@ -2499,7 +2499,7 @@ public class Worksheet {
   /**
    * Sets the footer margin.
    */
-  public void setFooterMargin(double footer) {
+  public void setPrintRightMargin(double footer) {
     beginOp();
     try {
       getPrintInfo2().setFooterMargin(footer);
@@ -2509,7 +2509,7 @@ public class Worksheet {
     }
   }
 
-  public void setFirstPageAuto(boolean toggle) {
+  public void setPrintRowHeading(boolean toggle) {
     beginOp();
     try {
       getPrintInfo2().setFirstPageAuto(toggle);
@@ -2522,7 +2522,7 @@ public class Worksheet {
   /**
    * Sets the print scale, from 10 to 400.
    */
-  public void setZoomFactor(int zoom) throws InvalidArgumentException {
+  public void setPrintScale(int zoom) throws InvalidArgumentException {
     // The range 10 to 400 is inclusive and is checked before the operation is entered.
     if(zoom<10 || zoom>400) {
       throw new InvalidArgumentException("InvalidArgument");
@@ -2536,7 +2536,7 @@ public class Worksheet {
     }
   }
 
-  public void setScaleValue(int zoom) throws InvalidArgumentException {
+  public void setPrintScaleFitHPages(int zoom) throws InvalidArgumentException {
     // Zero is accepted and passed to setFitWidth; only negative values are rejected.
     if(zoom<0) {
       throw new InvalidArgumentException("InvalidArgument");
@@ -2550,7 +2550,7 @@ public class Worksheet {
     }
   }
 
-  public void setPrintAll(boolean pages) {
+  public void setPrintScaleFitToPage(boolean pages) {
     beginOp();
     try {
       getPrintInfo2().setPrintAll(pages);
@@ -2563,7 +2563,7 @@ public class Worksheet {
   /**
    * Sets the page number for the first printed page.
    */
-  public void setPageCount(int page) throws InvalidArgumentException {
+  public void setPrintScaleFitVPages(int page) throws InvalidArgumentException {
     // Page 0 is accepted; only negative values are rejected.
     if(page<0) {
       throw new InvalidArgumentException("InvalidArgument");
@@ -2578,7 +2578,7 @@ public class Worksheet {
   }
 
 
-  public void setFormulaBar(String text) throws InvalidArgumentException {
+  public void setPrintTitles(String text) throws InvalidArgumentException {
     beginOp();
     try {
       getBookContext().setFormulaBarText(getCurrentSheet(), text, getWorkbook().getStyles().getOptions(536870912));
@@ -2589,7 +2589,7 @@ public class Worksheet {
   }
 
 
-  public void setFooterMarginValue(double rows) {
+  public void setPrintTopMargin(double rows) {
     beginOp();
     try {
       getPrintInfo2().setFooterMarginValue(rows);
@@ -2599,7 +2599,7 @@ public class Worksheet {
     }
   }
 
-  public void setHeaderMargin(boolean header) {
+  public void setPrintVCenter(boolean header) {
     beginOp();
     try {
       getPrintInfo2().setHeaderMargin(header);
@@ -2610,7 +2610,7 @@ public class Worksheet {
   }
 
 
-  public void setPrintRows(boolean toggle) {
+  public void setSheetRightToLeft(boolean toggle) {
     beginOp();
     try {
       getSheetState().setShowHeadings(toggle);
@@ -2632,11 +2632,11 @@ public class Worksheet {
   }
 
 
-  public void setColumnHidden(int width, int show_col) throws InvalidArgumentException {
+  public void setRowHeight(int width, int show_col) throws InvalidArgumentException {
     setColumnFlags(width,width,show_col,false,false);
   }
 
-  public void setRowVisible(int grRows, boolean show_row) throws InvalidArgumentException {
+  public void setRowHeightAutoSize(int grRows, boolean show_row) throws InvalidArgumentException {
     setColumnFlags(grRows, grRows, -1, false, show_row);
   }
 
@@ -2651,7 +2651,7 @@ public class Worksheet {
     }
   }
 
-  public void setRowFlag(int row, boolean show_row) throws InvalidArgumentException {
+  public void setRowHidden(int row, boolean show_row) throws InvalidArgumentException {
     // A single row is passed as both the first and the last row.
     setRowFlag(row,row,show_row);
   }
@@ -2674,7 +2674,7 @@ public class Worksheet {
   /**
    * Sets display of the grid lines flag.
    */
-  public void setSheetGridlines(boolean toggle) {
+  public void setSummaryRowsBeforeDetail(boolean toggle) {
     beginOp();
     try {
       getCurrentSheet().setGridlines(toggle);
@@ -2688,7 +2688,7 @@ public class Worksheet {
   public void setRangeText(RangeRef range) throws InvalidArgumentException {
     beginOp();
     try {
-      setRangeBorder2(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
+      setSelection(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
     }
     finally {
       endOp();
@@ -2698,7 +2698,7 @@ public class Worksheet {
   /**
    * Changes the content of the active cell.
    */
-  public void setFormulaText(String formula) throws InvalidArgumentException {
+  public void setSelection(String formula) throws InvalidArgumentException {
     beginOp();
     try {
       context.enterFormula(formula, getWorkbook().getStyles().getOptions(536870912));
@@ -2708,7 +2708,7 @@ public class Worksheet {
     }
   }
 
-  public void setRangeBorder2(int row1,int col1,int row2,int col2) throws InvalidArgumentException {
+  public void setSelection(int row1,int col1,int row2,int col2) throws InvalidArgumentException {
     beginOp();
     try {
       ObjectCopier.checkRange(row1,col1,row2,col2);
@@ -2723,7 +2723,7 @@ public class Worksheet {
   /**
    * Deletes sheet by index.
    */
-  public void deleteSheet(int sheet) throws InvalidArgumentException {
+  public void selectSheet(int sheet) throws InvalidArgumentException {
     beginOp();
     try {
       // The index is checked through getSheetAt before the painter unregisters that sheet.
@@ -2737,7 +2737,7 @@ public class Worksheet {
   /**
    * Renames a sheet by its index.
    */
-  public void setSheetNameAt(int sheet, String name) throws InvalidArgumentException {
+  public void setSheetName(int sheet, String name) throws InvalidArgumentException {
     beginOp();
     try {
       getBookOps().checkProtection(Integer.MIN_VALUE);
@@ -2749,7 +2749,7 @@ public class Worksheet {
     }
   }
 
-  public void setColumnLock(boolean toggle) {
+  public void setShowColHeader(boolean toggle) {
     beginOp();
     try {
       getSheetState().setColumnLock(toggle);
@@ -2759,7 +2759,7 @@ public class Worksheet {
     }
   }
 
-  public void setRowLock(boolean toggle) {
+  public void setShowGridLines(boolean toggle) {
     beginOp();
     try {
       getSheetState().setRowLock(toggle);
@@ -2770,7 +2770,7 @@ public class Worksheet {
   }
 
 
-  public void setColWidthDefault(short width) throws InvalidArgumentException {
+  public void setShowHScrollBar(short width) throws InvalidArgumentException {
     ObjectCopier.checkShort(width);
     beginOp();
     try {
@@ -2783,7 +2783,7 @@ public class Worksheet {
 
 
 
-  public void setShowTabs(boolean toggle) {
+  public void setShowOutlines(boolean toggle) {
     beginOp();
     try {
       getSheetState().setShowTabs(toggle);
@@ -2794,7 +2794,7 @@ public class Worksheet {
   }
 
 
-  public void setShowRuler(boolean toggle) {
+  public void setShowRowHeader(boolean toggle) {
     beginOp();
     try {
       getSheetState().setShowRuler(toggle);
@@ -2805,7 +2805,7 @@ public class Worksheet {
   }
 
 
-  public void setRowHeightDefault(short width) throws InvalidArgumentException {
+  public void setShowTabs(short width) throws InvalidArgumentException {
     ObjectCopier.checkShort(width);
     beginOp();
     try {
@@ -2817,7 +2817,7 @@ public class Worksheet {
   }
 
 
-  public void setColHeightDefault(short width) throws InvalidArgumentException {
+  public void setShowVScrollBar(short width) throws InvalidArgumentException {
     ObjectCopier.checkShort(width);
     beginOp();
     try {
@@ -2828,7 +2828,7 @@ public class Worksheet {
     }
   }
 
-  public void setShowZeros(boolean toggle) {
+  public void setShowZeroValues(boolean toggle) {
     beginOp();
     try {
       getSheetState().setShowZeros(toggle);
@@ -2838,7 +2838,7 @@ public class Worksheet {
     }
   }
 
-  public RangeRef setFormatRange(int row,int col,boolean vertical,String storage) throws InvalidArgumentException {
+  public RangeRef setTabbedText(int row,int col,boolean vertical,String storage) throws InvalidArgumentException {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
@@ -2861,14 +2861,14 @@ public class Worksheet {
     if (value!=null && value.indexOf("\n")>=0) {
       RangeView theStyle = checkSheetBounds(sheetNumber,row,col).getCellFormat(row,col,row,col);
       theStyle.getCellStyle().setWrapText(true);
-      setSelectionRange(theStyle,sheetNumber,row,col,sheetNumber,row,col);
+      setRangeStyle(theStyle,sheetNumber,row,col,sheetNumber,row,col);
     }
   }
 
   /**
    * Assigns a string to specified cell.
    */
-  public void setTextAt(int sheet, int row, int col, String value) throws InvalidArgumentException {
+  public void setText(int sheet, int row, int col, String value) throws InvalidArgumentException {
     try {
       beginOp();
       // checkSheetBounds validates sheet, row and column in one call and returns the sheet to
@@ -2885,19 +2885,19 @@ public class Worksheet {
   /**
    * Assigns a string to specified cell.
    */
-  public void setTextCell(int row, int col, String value) throws InvalidArgumentException {
+  public void setText(int row, int col, String value) throws InvalidArgumentException {
     ObjectCopier.checkCell(row,col);
     try {
       beginOp();
       getCellOps().setText(row, col, value);
-      markMultiline(getSheetNumber2(),row,col,value);
+      markMultiline(getSheetIndex(),row,col,value);
     }
     finally {
       endOp();
     }
   }
 
-  public void clearRange(int clearMode, int tagMode) throws InvalidArgumentException {
+  public void setTextSelection(int clearMode, int tagMode) throws InvalidArgumentException {
     try {
       beginOp();
       context.clearRange(clearMode, tagMode);
@@ -2907,7 +2907,7 @@ public class Worksheet {
     }
   }
 
-  public void setBorderColorRaw(int range) throws InvalidArgumentException {
+  public void setViewScale(int range) throws InvalidArgumentException {
     // Same 10 to 400 range. The value is set as the zoom of the current sheet view and then of
     // every other sheet view.
     if(range<10 || range>400) {
@@ -2935,7 +2935,7 @@ public class Worksheet {
     }
   }
 
-  public void setCaption(String caption) {
+  public void setWorkbookName(String caption) {
     try {
       beginOp();
       getBookOps().setCaption(caption);
@@ -2948,7 +2948,7 @@ public class Worksheet {
   /**
    * Sorts the specified range.
    */
-  public void sortRange(int row, int col, int lastRow, int lastCol, boolean desc, int[] secondaryColumns) throws InvalidArgumentException {
+  public void sort(int row, int col, int lastRow, int lastCol, boolean desc, int[] secondaryColumns) throws InvalidArgumentException {
     ObjectCopier.checkRange(row,col,lastRow,lastCol);
     try {
       beginOp();
@@ -2962,7 +2962,7 @@ public class Worksheet {
   /**
    * Sorts the specified range by up to three key columns; a zero key ends the list.
    */
-  public void sortRange(int row, int col, int lastRow, int lastCol, boolean desc, int secondaryCol1, int secondaryCol2, int secondaryCol3) throws InvalidArgumentException {
+  public void sort(int row, int col, int lastRow, int lastCol, boolean desc, int secondaryCol1, int secondaryCol2, int secondaryCol3) throws InvalidArgumentException {
     ObjectCopier.checkRange(row,col,lastRow,lastCol);
     beginOp();
     try {
@@ -2989,7 +2989,7 @@ public class Worksheet {
   }
 
 
-  public void resetSelectionFlags() {
+  public void unfreezePanes() {
     try {
       beginOp();
       if(getSheetState().hasSelection()) {
@@ -3004,14 +3004,14 @@ public class Worksheet {
   /**
    * Saves a sheet to a file.
    */
-  public void saveFile(String name, short type) throws IOException, InvalidArgumentException {
-    saveFile(name, type, null, 0);
+  public void write(String name, short type) throws IOException, InvalidArgumentException {
+    write(name, type, null, 0);
   }
 
   /**
    * Saves a sheet to a file.
    */
-  public void saveFile
+  public void write
     (
      String url,
      int documentType,
@@ -3033,14 +3033,14 @@ public class Worksheet {
   /**
    * Saves a sheet to an output stream.
    */
-  public void saveFile(OutputStream stream, short type) throws IOException, InvalidArgumentException {
-    saveFile(stream, type, null, 0);
+  public void write(OutputStream stream, short type) throws IOException, InvalidArgumentException {
+    write(stream, type, null, 0);
   }
 
   /**
    * Saves a sheet to an output stream.
    */
-  public void saveFile
+  public void write
     (
      final OutputStream output,
      final int documentType,
@@ -3062,7 +3062,7 @@ public class Worksheet {
   /**
    * Sets a workbook property.
    */
-  public void setProperties
+  public void setBookProtection
     (
      boolean names,
      String key,
@@ -3194,7 +3194,7 @@ public class Worksheet {
       checkSelection();
       // Requires a selection. setFormatRange returns the one-cell range it worked on, and
       // setRangeText then selects that range.
-      setRangeText(setFormatRange(getActiveCol(), getActiveRow(), arrayTo, formulaText));
+      setRangeText(setTabbedText(getActiveRow(), getActiveCol(), arrayTo, formulaText));
     }
     finally {
       endOp();
@@ -3226,7 +3226,7 @@ public class Worksheet {
     }
   }
 
-  public HyperLinkImpl addLink(int wsIndex, int row, int col, int rowTarget, int colTarget, String textMark, int linkType, String linkTarget) throws InvalidArgumentException{
+  public HyperLinkImpl addHyperlink(int wsIndex, int row, int col, int rowTarget, int colTarget, String textMark, int linkType, String linkTarget) throws InvalidArgumentException{
     beginOp();
     try{
       Worksheet2 sheet = (Worksheet2)getSheetAt(wsIndex);
@@ -3237,7 +3237,7 @@ public class Worksheet {
     }
   }
 
-  public HyperLink[] getSheetHyperlinks(int wsIndex) throws InvalidArgumentException{
+  public HyperLink[] getHyperlinks(int wsIndex) throws InvalidArgumentException{
     beginOp();
     try{
       Sheet sh = getSheetAt(wsIndex);
@@ -3247,7 +3247,7 @@ public class Worksheet {
     }
   }
 
-  public HyperLink[] getHyperlinks2(int startRow, int startCol, int rowCount, int colCount){
+  public HyperLink[] getHyperlinks(int startRow, int startCol, int rowCount, int colCount){
     beginOp();
     try{
       HyperLinkList hLinkList = getContext().getCurrentSheet().findHyperlinks(startRow, startCol, rowCount, colCount);
@@ -3265,7 +3265,7 @@ public class Worksheet {
     }
   }
 
-  public void addHyperlink(HyperLink link) throws InvalidArgumentException{
+  public void removeHyperlink(HyperLink link) throws InvalidArgumentException{
     beginOp();
     try{
       // The sheet is taken from the link itself, not from this Worksheet's current sheet.
@@ -3293,7 +3293,7 @@ public class Worksheet {
   /**
    * Returns the data table handler, creating the manager on first use.
    */
-  public PivotHandler getDataTables(){
+  public PivotHandler getPivotCache(){
     beginOp();
     try{
       // The manager is created inside the operation on first use and reused by later calls.
@@ -3310,7 +3310,7 @@ public class Worksheet {
   /**
    * Shows a sheet by its index in the workbook.
    */
-  public void setSheetVisibleAt(int sheetIndex) throws InvalidArgumentException{
+  public void copySheet(int sheetIndex) throws InvalidArgumentException{
     beginOp();
     try{
       getBookContext().showSheet(sheetIndex,getSheetVisibility());
@@ -3322,7 +3322,7 @@ public class Worksheet {
   /**
    * Hides a sheet by its index in the workbook.
    */
-  public void setSheetHiddenAt(int sheetIndex) throws InvalidArgumentException{
+  public void moveSheet(int sheetIndex) throws InvalidArgumentException{
     beginOp();
     try{
       getBookContext().hideSheet(sheetIndex, getSheetVisibility());
@@ -3342,7 +3342,7 @@ public class Worksheet {
   /**
   * Sets the border style of the selected ranges.
   */
-  public void setBorderStyle(Border border) throws InvalidArgumentException{
+  public void setDataValidation(Border border) throws InvalidArgumentException{
     beginOp();
     try{
       checkSelectionForFormats();
@@ -3354,12 +3354,12 @@ public class Worksheet {
     }
   }
 
-  public void setBorderStyle(int sheetNo, int refNo, Border border) throws InvalidArgumentException{
+  public void setDataValidationForCell(int sheetNo, int refNo, Border border) throws InvalidArgumentException{
     Worksheet2 ws = getCurrentSheet();
     ws.setBorder(border, sheetNo, refNo);
   }
 
-  public Border getNewRangeBuilder(){
+  public Border createDataValidation(){
     Worksheet2 ws2 = getCurrentSheet();
     Border rb = new Border(ws2);
     return rb;
@@ -3370,7 +3370,7 @@ public class Worksheet {
     return ws2.getBorder(sheet, reference);
   }
 
-  public void setWindowVisible(boolean recalcOnLoad){
+  public void setXMLStaxMode(boolean recalcOnLoad){
     // Only recalcOnSave changes here. It affects later loads, not content already loaded.
     recalcOnSave=recalcOnLoad;
   }
@@ -3378,13 +3378,13 @@ public class Worksheet {
   /**
    * Sets whether the saved XML is indented.
    */
-  public void setIndentOutput(boolean indent) {
+  public void setInlineCellTextMode(boolean indent) {
     // Read by saveFile, saveStream and saveStreamCompat when they create their writer.
     // saveXmlStream does not use it.
     getBookContext().indentOutput = indent;
   }
 
-  public void setRebuildCalcChain(boolean rebuild) {
+  public void setIgnoreEmptyCellsInParsing(boolean rebuild) {
     getBookContext().rebuildCalcChain = rebuild;
   }
 
@@ -3393,7 +3393,7 @@ public class Worksheet {
   /**
    * Loads a <code>*.xlsx</code> or <code>*.xlsm</code> file, which may be encrypted.
    */
-  public void loadFile(String excelfile)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
+  public void readXLSX(String excelfile)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
     // The file is opened only to test for encryption and is closed again before either branch
     // reopens it by name.
     FileAccess file = FileAccess.open(new File(excelfile),"r");
@@ -3402,10 +3402,10 @@ public class Worksheet {
     if(isEncrypt){
       // Encrypted files go through openEncrypted with a null password, so on this path only the
       // fixed default password can succeed.
-      openEncrypted(excelfile,null);
+      readXLSX(excelfile,null);
     }else{
       ZipPackage zip = new ZipPackage(excelfile);
-      recalcAll2();
+      initialize();
       Workbook wb = getBookContext();
       // Mode depends on recalcOnSave, as in the stream loader. The unencrypted branch attaches the
       // file name as the content source after the zip is closed.
@@ -3425,11 +3425,11 @@ public class Worksheet {
   /**
    * Loads an unencrypted <code>*.xlsx</code> or <code>*.xlsm</code> file.
    */
-  public void loadFileNoEncrypt(String excelfile)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
+  public void readXLSB(String excelfile)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
     // Unlike loadFile, this does no encryption check and always reads with mode 1. An encrypted
     // file fails inside the zip reader.
     ZipPackage zip = new ZipPackage(excelfile);
-    recalcAll2();
+    initialize();
     Workbook wb = getBookContext();
     StyleReader cp = StyleReader.create(zip, wb,1);
     cp.read();
@@ -3446,13 +3446,13 @@ public class Worksheet {
   /**
    * Loads a <code>*.xlsx</code> or <code>*.xlsm</code> stream.
    */
-  public void loadStream(InputStream input)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
+  public void readXLSX(InputStream input)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
     loadStream(input, null, false);
   }
 
-  public void loadXmlStream(InputStream input) throws IOException, ParserConfigurationException,SAXException,InvalidArgumentException {
+  public void readXML(InputStream input) throws IOException, ParserConfigurationException,SAXException,InvalidArgumentException {
     Workbook wb = getBookContext();
-    this.recalcAll2();
+    this.initialize();
     XmlLoader xl = new XmlLoader(wb);
     xl.read(input);
     wb.finishLoad();
@@ -3462,10 +3462,10 @@ public class Worksheet {
   /**
    * Loads an unencrypted <code>*.xlsx</code> or <code>*.xlsm</code> stream.
    */
-  public void loadStreamPlain(InputStream input)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
+  public void readXLSB(InputStream input)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
     ContentSource cs=ContentSource.of(input);
     ZipPackage zip = new ZipPackage(cs.getStream());
-    recalcAll2();
+    initialize();
     Workbook wb = getBookContext();
     StyleReader cp = StyleReader.create(zip, wb,1);
     cp.read();
@@ -3480,7 +3480,7 @@ public class Worksheet {
     wb.getSaveContext().createLoader(wb, (short)5).finish();
   }
 
-  public void loadEncrypted(InputStream input, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
+  public void readXLSB(InputStream input, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
     CompoundStream stream=new CompoundStream(input);
     FileStorage root = StorageFactory.open(stream, 16);
     // Same format rule as the other decrypting paths: Excel2007 uses Encryptor, anything else
@@ -3499,7 +3499,7 @@ public class Worksheet {
     ByteArrayInputStream bai=new ByteArrayInputStream(bao.toByteArray());
     // The bytes returned by encrypt() are loaded as a plain package through loadStreamPlain, which
     // skips the encryption check.
-    loadStreamPlain(bai);
+    readXLSB(bai);
     bai=null;
     bao=null;
     // The storage and compound stream are closed only after the decrypted package has been loaded.
@@ -3510,7 +3510,7 @@ public class Worksheet {
   /**
    * Opens an encrypted workbook file.
    */
-  public void openEncrypted(String filename, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
+  public void readXLSX(String filename, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
     FileAccess file=FileAccess.open(new File(filename),"r");
     try{
       FileStorage root = StorageFactory.open(file, 16);
@@ -3526,7 +3526,7 @@ public class Worksheet {
       ByteArrayOutputStream output=encryption.encrypt();
       // The decrypted bytes go through loadStream(InputStream), which checks them again for
       // encryption before reading the package.
-      loadStream(new ByteArrayInputStream(output.toByteArray()));
+      readXLSX(new ByteArrayInputStream(output.toByteArray()));
       if(root!=null){
         root.close();
       }
@@ -3539,7 +3539,7 @@ public class Worksheet {
     }
   }
 
-  public void loadWithPassword(InputStream input, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
+  public void readXLSX(InputStream input, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
     // Forces the decrypting branch even when the input is not detected as encrypted.
     loadStream(input, password, true);
   }
@@ -3588,7 +3588,7 @@ public class Worksheet {
     ZipPackage zip = new ZipPackage(stream);
     // clearAll runs on the book before the reader fills it. Every load path in this class keeps
     // this order.
-    recalcAll2();
+    initialize();
     Workbook wb = getBookContext();
     // Reader mode follows recalcOnSave: 2 when true, 0 when false. loadFileNoEncrypt and
     // loadStreamPlain always use 1.
@@ -3624,7 +3624,7 @@ public class Worksheet {
    * Saves as <code>*.xlsx</code> or <code>*.xlsm</code> file.
    * An existing file is replaced through a temporary file.
    */
-  public void saveFile(String filename) 
+  public void writeXLSX(String filename) 
     throws IOException,ParserConfigurationException,SAXException, InvalidArgumentException
   {
     beginOp();
@@ -3698,7 +3698,7 @@ public class Worksheet {
   /**
    * Saves as <code>*.xlsx</code> or <code>*.xlsm</code> stream.
    */
-  public void saveStream(OutputStream output) 
+  public void writeXLSX(OutputStream output) 
     throws IOException,ParserConfigurationException,SAXException, InvalidArgumentException
   {
     beginOp();
@@ -3735,7 +3735,7 @@ public class Worksheet {
     }
   }
 
-  public void saveXmlStream(OutputStream output)throws IOException, ParserConfigurationException, SAXException, InvalidArgumentException {
+  public void writeXML(OutputStream output)throws IOException, ParserConfigurationException, SAXException, InvalidArgumentException {
     // Unlike saveStream, this runs outside beginOp/endOp and leaves wb.state and saveState
     // untouched. It writes through BinaryWriter instead of a zip package.
     Workbook wb = getBookContext();
@@ -3758,7 +3758,7 @@ public class Worksheet {
   /**
    * Saves as an encrypted <code>*.xlsx</code> or <code>*.xlsm</code> file.
    */
-  public void saveEncrypted(String filename,String password) 
+  public void writeXLSX(String filename,String password) 
     throws IOException,ParserConfigurationException,SAXException, InvalidArgumentException
   {
     // The target is opened read-write and a new compound storage is created in it before the
@@ -3769,7 +3769,7 @@ public class Worksheet {
     ByteArrayOutputStream output=new ByteArrayOutputStream();
     // The whole package is first written to memory with saveStream, and its bytes are then handed
     // to the EncryptionWriter. Memory use therefore grows with workbook size.
-    saveStream(output);
+    writeXLSX(output);
     CompoundStream stream=new CompoundStream(output.toByteArray());
     wr.write(stream, password, root);
     // Closed in reverse order of creation: the in-memory stream, the storage, then the file.
@@ -3784,7 +3784,7 @@ public class Worksheet {
    * @param output             stream for saving encrypted file
    * @param password            password for encrypted file
    */
-  public void saveEncrypted(OutputStream output,String password) 
+  public void writeXLSX(OutputStream output,String password) 
     throws IOException,ParserConfigurationException,SAXException, InvalidArgumentException
   {
     CompoundOutput root=new CompoundOutput(output);
@@ -3792,7 +3792,7 @@ public class Worksheet {
     FileStorage storage = StorageFactory.create(cos, 18);
     EncryptionWriter wr = new EncryptionWriter();
     ByteArrayOutputStream temp=new ByteArrayOutputStream();
-    saveStream(temp);
+    writeXLSX(temp);
     CompoundStream stream=new CompoundStream(temp.toByteArray());
     wr.write(stream, password, storage);
     // Closed in reverse order of creation: the storage, the compound stream, then the
@@ -3807,7 +3807,7 @@ public class Worksheet {
   /**
    * Saves as <code>*.xlsx</code> or <code>*.xlsm</code> stream.
    */
-  public void saveStreamCompat(OutputStream output) 
+  public void writeXLSB(OutputStream output) 
     throws IOException,ParserConfigurationException,SAXException, InvalidArgumentException
   {
     beginOp();
@@ -3844,7 +3844,7 @@ public class Worksheet {
    * Inserts a subtotal row after each group of equal values in the group column
    * and a grand total row at the end.
    */
-  public void setRangeSelection(int startRow, int startCol, int endRow, int endCol, int sumCol, int[] sumRows)  throws InvalidArgumentException  {
+  public void subTotal(int startRow, int startCol, int endRow, int endCol, int sumCol, int[] sumRows)  throws InvalidArgumentException  {
     // Walks the group column startCol+sumCol and writes a "<value> Total" row whenever its text
     // changes, comparing case-insensitively. sumRows holds column offsets from startCol: startCol
     // 2 with sumRows {3} sums column 5.
@@ -3858,39 +3858,39 @@ public class Worksheet {
       // Counts the totals written so far. Each total shifts later reads down by one, so the i-th
       // data row is read at startRow+i+subTotalRows.
       int subTotalRows =0;
-      RangeView startRange  = getRangeView(startRow,startCol,startRow,endCol);
+      RangeView startRange  = getRangeStyle(startRow,startCol,startRow,endCol);
       // startRange is reset once and reused for every total row; only its color is set again
       // before each apply.
       startRange.reset();
 
       // SubTotalRange1 is taken from the group column of the first row and reused, bolded, for
       // every total row.
-      RangeView SubTotalRange1  = getRangeView(startRow+subTotalRows,startCol+sumCol,startRow+subTotalRows,startCol+sumCol);
+      RangeView SubTotalRange1  = getRangeStyle(startRow+subTotalRows,startCol+sumCol,startRow+subTotalRows,startCol+sumCol);
       for(int i=0;i<=total_count;i++) {
         int row = startRow+i+subTotalRows;
         String targetID  = getSheet().getText(row,startCol+sumCol);
         // A change is seen only between two non-null texts, so a null cell neither starts nor ends
         // a group.
         if( targetID!=null && taegerID!=null && !targetID.equalsIgnoreCase(taegerID)) {
-          setRangeBorder2(row,startCol+sumCol,row,startCol+sumCol);
+          setSelection(row,startCol+sumCol,row,startCol+sumCol);
           // setRangeAlignment(short) acts on the current selection. setRangeBorder2 has just made
           // that the single total cell, which satisfies its one-range rule.
           setRangeAlignment((short)3);
           // Rows from the start of the group up to the row above its total get outline level 1,
           // collapsed.
           setRowOutlineLevel(totalRow,row-1,1,true);
-          setTextCell(row,startCol+sumCol,taegerID+" Total");
+          setText(row,startCol+sumCol,taegerID+" Total");
           startRange.setColor(new Color2(0));
-          setSelectionRange(startRange,row, startCol, row, endCol );
+          setRangeStyle(startRange,row, startCol, row, endCol );
           SubTotalRange1.setBold(true);
-          setSelectionRange(SubTotalRange1, row, startCol,  row, endCol );
+          setRangeStyle(SubTotalRange1, row, startCol,  row, endCol );
           for(int j=0;j<sumRows.length;j++) {
             int col = sumRows[j];
             CharBuffer sb = new CharBuffer();
             // The summed range runs from the first row of the group to the row above the total, in
             // the same column offset.
             ObjectCopier.appendRange(totalRow,startCol+col,row-1,startCol+col,true,true,true,true,true,sb);
-            setFormulaAt(row,startCol+col,"SUBTOTAL(9,"+sb.toString()+")");
+            setFormula(row,startCol+col,"SUBTOTAL(9,"+sb.toString()+")");
 
           }
           // The next group starts on the row after the total just written.
@@ -3902,21 +3902,21 @@ public class Worksheet {
       // The grand total lands one row past the shifted end: with endRow 20 and 3 totals written,
       // it goes on row 24.
       int mergeRow = endRow+subTotalRows+1;
-      setRangeBorder2(mergeRow,startCol+sumCol,mergeRow,startCol+sumCol);
+      setSelection(mergeRow,startCol+sumCol,mergeRow,startCol+sumCol);
       setRangeAlignment((short)3);
       // The grand total range covers every row from startRow, group totals included, at outline
       // level 2.
       setRowOutlineLevel(startRow,mergeRow-1,2,true);
-      setTextCell(mergeRow,startCol+sumCol,"Grand Total");
+      setText(mergeRow,startCol+sumCol,"Grand Total");
       startRange.setColor(new Color2(0));
-      setSelectionRange(startRange,mergeRow, startCol, mergeRow, endCol );
+      setRangeStyle(startRange,mergeRow, startCol, mergeRow, endCol );
       SubTotalRange1.setBold(true);
-      setSelectionRange(SubTotalRange1, mergeRow, startCol,  mergeRow, endCol );
+      setRangeStyle(SubTotalRange1, mergeRow, startCol,  mergeRow, endCol );
       for(int j=0;j<sumRows.length;j++) {
         int col = sumRows[j];
         CharBuffer sb = new CharBuffer();
         ObjectCopier.appendRange(startRow,startCol+col,mergeRow-1,startCol+col,true,true,true,true,true,sb);
-        setFormulaAt(mergeRow,startCol+col,"SUBTOTAL(9,"+sb.toString()+")");
+        setFormula(mergeRow,startCol+col,"SUBTOTAL(9,"+sb.toString()+")");
 
       }
 
@@ -3928,7 +3928,7 @@ public class Worksheet {
   /**
    * Returns the current view mode of the sheet: 0, 1 or 2.
    */
-  public int getSheetViewMode(){
+  public int getSheetViewType(){
     // Layout view is tested first, so a sheet flagged for both views reports 1.
     if(getSheetState().isLayoutView())return 1;
     if(getSheetState().isPageBreakView())return 2;
@@ -3938,7 +3938,7 @@ public class Worksheet {
   /**
    * Sets the current view mode of the sheet: 0, 1 or 2.
    */
-  public void setViewMode(int viewMode){
+  public void setSheetViewType(int viewMode){
     // Values other than 0, 1 and 2 change nothing.
     if(viewMode==0){
       getSheetState().setPageBreakView(true,false);
@@ -3968,11 +3968,11 @@ public class Worksheet {
     }
   }
 
-  public boolean isFormulaCalcEnabled(){
+  public boolean isCalcOnSave(){
     return getBookContext().formulaCalcEnabled;
   }
 
-  public void setFormulaCalcEnabled(boolean formulaCalcEnabled){
+  public void setCalcOnSave(boolean formulaCalcEnabled){
     getBookContext().formulaCalcEnabled = formulaCalcEnabled;
   }
 
