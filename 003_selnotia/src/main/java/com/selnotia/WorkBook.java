@@ -12,7 +12,7 @@ import com.selnotia.enums.WorkBookVersion;
 import com.selnotia.io.CsvImporter;
 import com.selnotia.io.DataSource;
 import com.selnotia.io.FileSource;
-import com.selnotia.font.ColorEntry;
+import com.selnotia.model.ColorRef;
 import com.selnotia.ss.FragmentIndex;
 import com.selnotia.properties.BuiltInDocumentProperties;
 import com.selnotia.properties.CustomDocumentProperties;
@@ -20,7 +20,7 @@ import com.selnotia.spreadsheet.Worksheet;
 import com.selnotia.ss.SheetPrinter;
 import com.selnotia.ss.CellValue;
 import com.selnotia.ss.ChartAnchor;
-import com.selnotia.ss.ConditionalRule;
+import com.selnotia.spreadsheet.FormatCondition;
 import com.selnotia.ss.CopyContext;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.NameRecord;
@@ -2078,7 +2078,7 @@ public class WorkBook
     {
         // The new rule is bound to the sheet that is current at creation time, not the one current
         // when it is later applied.
-        ConditionalRule bfi=new ConditionalRule(core.getWorkbook().getSheet(core.getSheetIndex()));
+        FormatCondition bfi=new FormatCondition(core.getWorkbook().getSheet(core.getSheetIndex()));
         return new ConditionFormat(bfi);
     }
     
@@ -2089,7 +2089,7 @@ public class WorkBook
     {
         // An empty array hands the core an empty rule array, and a null array throws
         // NullPointerException on cf.length.
-        ConditionalRule[] bfi=new ConditionalRule[cf.length];
+        FormatCondition[] bfi=new FormatCondition[cf.length];
         for(int i=0;i<cf.length;i++){
         	bfi[i]=cf[i].getRule();
         }
@@ -2101,7 +2101,7 @@ public class WorkBook
      */        
     public ConditionFormat[] getConditionalFormats()  throws Exception 
     {
-    	ConditionalRule[] bfis=core.getConditionalFormats();
+    	FormatCondition[] bfis=core.getConditionalFormats();
         ConditionFormat[] cfs=new ConditionFormat[bfis.length];
         for(int i=0;i<bfis.length;i++){
         	cfs[i]=new ConditionFormat(bfis[i]);
@@ -2124,7 +2124,7 @@ public class WorkBook
 	  */
      public void setPaletteEntry(int idx, int iRed, int iGreen, int iBlue) 
      {        
-         ((Workbook)core.getWorkbook()).updateRange(idx,iRed,iGreen,iBlue);
+         if(idx>=1 && idx<=56) core.getWorkbook().getPalette().setColor(idx+7, iRed<<16 | iGreen<<8 | iBlue);
      }
      
      /** 
@@ -3794,7 +3794,7 @@ public class WorkBook
      */
     public int getSheetTabColor(){
         WorksheetImpl sheet=core.getCurrentSheet();
-        return sheet.getDefaultFormat().getColor();
+        return sheet.getTabColor()==null ? -1 : sheet.getTabColor().getRgb();
     }
 
     /**
@@ -3805,13 +3805,13 @@ public class WorkBook
     public void setSheetTabColor(Color color){
         // color must not be null, since color.getRGB() is called at once. The RGB value and the
         // palette index it maps to are stored together.
-        int tc=core.getWorkbook().getCacheTable().getColorIndex(color.getRGB(),8);
-        ColorEntry pf=new ColorEntry(color.getRGB(),tc);
+        int tc=core.getWorkbook().getPalette().getColorIndex(color.getRGB(),8);
+        ColorRef pf=new ColorRef(tc,color.getRGB());
         
         WorksheetImpl sheet=core.getCurrentSheet();
         // The tab color is kept as the sheet's default format entry, which getSheetTabColor reads
         // back.
-        sheet.setDefaultFormat(pf);
+        sheet.setTabColor(pf);
     }
     
 

@@ -79,4 +79,67 @@ public final class ObjectCopier
 		checkCell(row1, col1);
 		checkCell(row2, col2);
 	}
+
+	/** Checks both rows lie on a sheet, the first not after the last. */
+	public static void checkRows(int row1, int row2) throws InvalidArgumentException
+	{
+		checkRow(row1);
+		checkRow(row2);
+		if (row1 > row2)
+			throw new InvalidArgumentException("InvalidArgument");
+	}
+
+	/** Checks both columns lie on a sheet, the first not after the last. */
+	public static void checkCol(int col1, int col2) throws InvalidArgumentException
+	{
+		checkCol(col1);
+		checkCol(col2);
+		if (col1 > col2)
+			throw new InvalidArgumentException("InvalidArgument");
+	}
+
+	/** Checks a shift direction: horizontal, vertical, whole rows or whole columns (1 to 4). */
+	public static void checkStyle(short direction) throws InvalidArgumentException
+	{
+		if (direction < 1 || direction > 4)
+			throw new InvalidArgumentException("InvalidArgument");
+	}
+
+	/** Checks a tab or scroll bar setting: off, on (bottom) or automatic (top), 0 to 2. */
+	public static void checkShort(short setting) throws InvalidArgumentException
+	{
+		if (setting < 0 || setting > 2)
+			throw new InvalidArgumentException("InvalidArgument");
+	}
+
+	/** Checks an outline level, 0 to 7. */
+	public static void checkOutline(int level, boolean collapse) throws InvalidArgumentException
+	{
+		if (level < 0 || level > 7)
+			throw new InvalidArgumentException("InvalidArgument");
+	}
+
+	/** Appends the A1 reference of a cell, with '$' before an absolute row or column. */
+	public static void appendCell(int row, int col, boolean absRow, boolean absCol, com.selnotia.util.CharBuffer out)
+	{
+		if (absCol)
+			out.append('$');
+		int start = out.length();
+		for (int c = col + 1; c > 0; c = (c - 1) / 26)
+			out.insert((char) ('A' + (c - 1) % 26), start);
+		if (absRow)
+			out.append('$');
+		out.append(row + 1);
+	}
+
+	/** Appends the A1 reference of an area; a one-cell area is written as one cell unless always is set. */
+	public static void appendRange(int row1, int col1, int row2, int col2, boolean absRow1, boolean absCol1,
+			boolean absRow2, boolean absCol2, boolean always, com.selnotia.util.CharBuffer out)
+	{
+		appendCell(row1, col1, absRow1, absCol1, out);
+		if (always || row1 != row2 || col1 != col2) {
+			out.append(':');
+			appendCell(row2, col2, absRow2, absCol2, out);
+		}
+	}
 }

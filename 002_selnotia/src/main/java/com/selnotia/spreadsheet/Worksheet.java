@@ -5,6 +5,10 @@ import com.selnotia.Sheet;
 import com.selnotia.io.CompoundStream;
 import com.selnotia.ss.hyperlink.HyperLinkImpl;
 import com.selnotia.ss.hyperlink.HyperLinkList;
+import com.selnotia.ss.CellFormatImpl;
+import com.selnotia.ss.NameRecord;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
 
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
@@ -38,7 +42,7 @@ import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.LockingContext;
 import com.selnotia.util.Messages;
 import com.selnotia.util.CharBuffer;
-import com.selnotia.util.FormatOptions;
+import com.selnotia.util.FormulaOptions;
 import com.selnotia.ss.pivot.PivotTableManager;
 import com.selnotia.ss.pivot.PivotHandler;
 
@@ -84,7 +88,7 @@ public class Worksheet {
     this(book, null);
   }
 
-  public Worksheet(WorkbookApi book, LockingContext lock) {
+  public Worksheet(WorkbookApi book, com.selnotia.util.Workbook lock) {
     // A null book is replaced by a new Workbook on the given lock, which may itself be null. A
     // book that is not a Workbook fails the cast below with ClassCastException.
     if (book == null) {
@@ -282,8 +286,8 @@ public class Worksheet {
     // destination sheet comes from srcContext and the source sheet from this object.
     srcContext.beginOp();
     try {
-      Worksheet2 srcSheet = (Worksheet2)getSheetAt(sheet);
-      Worksheet2 destSheet = (Worksheet2)srcContext.getSheetAt(targSheet);
+      WorksheetImpl srcSheet = (WorksheetImpl)getSheetAt(sheet);
+      WorksheetImpl destSheet = (WorksheetImpl)srcContext.getSheetAt(targSheet);
       ObjectCopier.checkRange(sourceRow, sourceCol, sourceRowEnd, sourceColEnd);
       ObjectCopier.checkRange(targetRow,targetCol,targetRowEnd,targetColEnd);
       // prepareCopy on the destination runs after both ranges pass their checks and before the
@@ -480,7 +484,7 @@ public class Worksheet {
       Workbook book=getBookContext();
       // The name is resolved relative to the current sheet and active cell. An unknown name gives
       // InvalidState, and a name without a range gives error 7.
-      NameEntry formRef = book.calcEngine.getNames().resolve(name, getCurrentSheet(), getActiveRow(), getActiveCol(), false, book.getStyles().getOptions(536870912));
+      NameEntry formRef = book.calcEngine.getNames().resolve(name, getCurrentSheet(), getActiveRow(), getActiveCol(), false, book.getContext().getOptions(536870912));
       if(formRef==null) {
         throw new InvalidArgumentException("InvalidState");
       }
@@ -556,7 +560,7 @@ public class Worksheet {
   /**
    * Returns the linked workbook.
    */
-  public WorkbookApi getWorkbook() {
+  public Workbook getWorkbook() {
     return context.getBook();
   }
 
@@ -581,9 +585,9 @@ public class Worksheet {
   }
 
   /**
-   * Gets a RangeView object for the specified cell.
+   * Gets a CellFormatImpl object for the specified cell.
    */
-  public RangeView getAppliedCellStyle(int sheet,int row,int col) throws InvalidArgumentException {
+  public CellFormatImpl getAppliedCellStyle(int sheet,int row,int col) throws InvalidArgumentException {
     beginOp();
     try {
       Sheet sheet2 = getBookOps().getSheet(sheet);
@@ -592,10 +596,10 @@ public class Worksheet {
       // The format is built in two steps: a temporary format for the cell, then the sheet's
       // resolution of it.
       CellFormat theStyle = sheet2.getTmpFormat(entry, row, col, 0);
-      theStyle = ((Worksheet2)sheet2).resolveFormat(entry, row, col, theStyle);
+      theStyle = ((WorksheetImpl)sheet2).resolveFormat(entry, row, col, theStyle);
 
-      RangeView nrange = new RangeView(getBookContext());
-      nrange.setSheet((Worksheet2)sheet2);
+      CellFormatImpl nrange = new CellFormatImpl(getBookContext());
+      nrange.setSheet((WorksheetImpl)sheet2);
       nrange.setFormat(theStyle, true);
       return nrange;
     }
@@ -605,13 +609,13 @@ public class Worksheet {
   }
 
   /**
-   * Creates a RangeView object to format a range of cells.
+   * Creates a CellFormatImpl object to format a range of cells.
    */
-  public RangeView getRangeStyle() {
-    // Returns null when the RangeView cannot be built; the InvalidArgumentException is swallowed.
+  public CellFormatImpl getRangeStyle() {
+    // Returns null when the CellFormatImpl cannot be built; the InvalidArgumentException is swallowed.
     try {
       beginOp();
-      return new RangeView(getCellOps());
+      return new CellFormatImpl(getCellOps());
     }
     catch(InvalidArgumentException error) {
       // fall through and return null
@@ -623,9 +627,9 @@ public class Worksheet {
   }
 
   /**
-   * Returns a RangeView object for a range of the current sheet.
+   * Returns a CellFormatImpl object for a range of the current sheet.
    */
-  public RangeView getRangeStyle(int row,int col,int lastRow, int lastCol) throws InvalidArgumentException {
+  public CellFormatImpl getRangeStyle(int row,int col,int lastRow, int lastCol) throws InvalidArgumentException {
     beginOp();
     int sheet = getSheet().getSheetNumber();
     try {
@@ -676,7 +680,7 @@ public class Worksheet {
   public int getRowSpan() {
     beginOp();
     try {
-      return getBookOps().getSize().rows;
+      return getBookContext().getFont(0).getHeight();
     }
     finally {
       endOp();
@@ -686,7 +690,7 @@ public class Worksheet {
   public int getColSpan() {
     beginOp();
     try {
-      return getBookOps().getSize().cols;
+      return getBookContext().getFont(0).getSize();
     }
     finally {
       endOp();
@@ -719,9 +723,9 @@ public class Worksheet {
       java.lang.String result;
       // Converted to the 0-based entry: index 1 reads entry 0. A name scoped to a sheet comes back
       // as "Sheet1!Total", a workbook name as plain "Total".
-      SheetRef ref = getBookContext().getDefinedName(index-1);
+      NameRecord ref = getBookContext().getNameAt(index-1);
       result =  ref.getName();
-      Worksheet2 sheet = ref.sheet;
+      WorksheetImpl sheet = ref.sheet;
       if(sheet!=null) {
         result = java.lang.String.valueOf(sheet.getName())+"!"+result;
       }
@@ -787,7 +791,7 @@ public class Worksheet {
   public String getFormula(int row,int col) throws InvalidArgumentException {
     beginOp();
     try {
-      return getFormattedText(getSheet(), row, col, getWorkbook().getStyles().getOptions(536870912));
+      return getFormattedText(getSheet(), row, col, getWorkbook().getContext().getOptions(536870912));
     }
     finally {
       endOp();
@@ -800,7 +804,7 @@ public class Worksheet {
   public String getFormula(int sheet,int row,int col) throws InvalidArgumentException {
     beginOp();
     try {
-      return getFormattedText(getSheetAt(sheet), row, col, getWorkbook().getStyles().getOptions(536870912));
+      return getFormattedText(getSheetAt(sheet), row, col, getWorkbook().getContext().getOptions(536870912));
     }
     finally {
       endOp();
@@ -813,7 +817,7 @@ public class Worksheet {
   public int getIterationMax() {
     beginOp();
     try {
-      return getBookOps().getActiveSheetIndex();
+      return getBookContext().getMaxRows();
     }
     finally {
       endOp();
@@ -915,8 +919,8 @@ public class Worksheet {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
-      Worksheet2 nsheet = (Worksheet2)getSheetAt(sheetIndex);
-      return nsheet.getNumber(row, col, true);
+      WorksheetImpl nsheet = (WorksheetImpl)getSheetAt(sheetIndex);
+      return nsheet.getNumber(row, col);
     }
     finally {
       endOp();
@@ -930,8 +934,8 @@ public class Worksheet {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
-      Worksheet2 nsheet = getCurrentSheet();
-      return nsheet.getNumber(row, col, true);
+      WorksheetImpl nsheet = getCurrentSheet();
+      return nsheet.getNumber(row, col);
     }
     finally {
       endOp();
@@ -946,8 +950,8 @@ public class Worksheet {
     try {
       checkSelection();
 
-      Worksheet2 nsheet = getCurrentSheet();
-      return nsheet.getNumber(getActiveRow(), getActiveCol(), true);
+      WorksheetImpl nsheet = getCurrentSheet();
+      return nsheet.getNumber(getActiveRow(), getActiveCol());
     }
     finally {
       endOp();
@@ -971,9 +975,9 @@ public class Worksheet {
   public int getPaletteEntry(int id) throws InvalidArgumentException {
     beginOp();
     try {
-      // Settings are offset by 8: id 0 reads setting 8, id 3 reads 11. id itself is not
+      // Palette entries 1 to 56 are the book colors 8 to 63: id 1 reads color 8. id itself is not
       // range-checked here.
-      return getBookContext().getSettings().getInt(8 + id);
+      return getBookContext().getPalette().getColor(7 + id);
     }
     finally {
       endOp();
@@ -987,7 +991,7 @@ public class Worksheet {
   public String getPrintArea() throws InvalidArgumentException {
     beginOp();
     try {
-      return getBookContext().getFormulaText(getCurrentSheet(), getWorkbook().getStyles().getOptions(536870912));
+      return getBookContext().getFormatted(getCurrentSheet(), getWorkbook().getContext().getOptions(536870912));
     }
     finally {
       endOp();
@@ -1202,7 +1206,7 @@ public class Worksheet {
   public String getPrintTitles() throws InvalidArgumentException {
     beginOp();
     try {
-      return getBookContext().getFormulaBarText(getCurrentSheet(), getWorkbook().getStyles().getOptions(536870912));
+      return getBookContext().getUnformatted(getCurrentSheet(), getWorkbook().getContext().getOptions(536870912));
     }
     finally {
       endOp();
@@ -1226,7 +1230,7 @@ public class Worksheet {
     ObjectCopier.checkRow(row);
     beginOp();
     try {
-      Worksheet2 sheet = getCurrentSheet();
+      WorksheetImpl sheet = getCurrentSheet();
       // rows inside the visible area need an up to date layout
       if (row >= sheet.topRow && row <= sheet.bottomRow) {
         context.recalcLayout(context.getViewport(), 40);
@@ -1360,7 +1364,7 @@ public class Worksheet {
     beginOp();
     try {
       CharBuffer buffer = getTextBuffer();
-      getCurrentSheet().appendText(row, col, true, buffer);
+      getCurrentSheet().getCellText(row, col, true, buffer);
       return buffer.toString();
     }
     finally {
@@ -1373,7 +1377,7 @@ public class Worksheet {
     beginOp();
     try {
       CharBuffer buffer = getTextBuffer();
-      getCurrentSheet().appendText(row, col, formatted, buffer);
+      getCurrentSheet().getCellText(row, col, formatted, buffer);
       return buffer.toString();
     }
     finally {
@@ -1386,7 +1390,7 @@ public class Worksheet {
     beginOp();
     try {
       CharBuffer buffer = getTextBuffer();
-      ((Worksheet2)getSheetAt(sheet)).appendText(row, col, true, buffer);
+      ((WorksheetImpl)getSheetAt(sheet)).getCellText(row, col, true, buffer);
       return buffer.toString();
     }
     finally {
@@ -1441,7 +1445,7 @@ public class Worksheet {
   public void initialize() throws InvalidArgumentException, OutOfMemoryError {
     beginOp();
     try {
-      getBookOps().clearAll();
+      getBookContext().reset(true);
     }
     finally {
       endOp();
@@ -1497,7 +1501,7 @@ public class Worksheet {
   public boolean isSummaryColsBeforeDetail() {
     beginOp();
     try {
-      return getCurrentSheet().colMeta.useDefault;
+      return getCurrentSheet().colInfos.summaryBeforeDetail;
     }
     finally {
       endOp();
@@ -1517,7 +1521,7 @@ public class Worksheet {
   public boolean isIterationEnabled() {
     beginOp();
     try {
-      return getBookOps().isAutoRecalc();
+      return getBookContext().isIterative();
     }
     finally {
       endOp();
@@ -1663,7 +1667,7 @@ public class Worksheet {
   public boolean isSummaryRowsBeforeDetail() {
     beginOp();
     try {
-      return getCurrentSheet().rowMeta.useDefault;
+      return getCurrentSheet().rowInfos.summaryBeforeDetail;
     }
     finally {
       endOp();
@@ -1950,27 +1954,27 @@ public class Worksheet {
     }
   }
 
-  public void setRangeStyle(RangeView range, int row,int col,int lastRow,int lastCol) throws InvalidArgumentException {
+  public void setRangeStyle(CellFormatImpl range, int row,int col,int lastRow,int lastCol) throws InvalidArgumentException {
     beginOp();
     try {
-      range.applyToRange(getCurrentSheet(), row, col, lastRow, lastCol);
+      range.apply(getCurrentSheet(), row, col, lastRow, lastCol);
     }
     finally {
       endOp();
     }
   }
 
-  public void setRangeStyle(RangeView range, int sheet,int row,int col,int lastSheet,int lastRow,int lastCol) throws InvalidArgumentException {
+  public void setRangeStyle(CellFormatImpl range, int sheet,int row,int col,int lastSheet,int lastRow,int lastCol) throws InvalidArgumentException {
     beginOp();
     try {
-      range.applyToSheetRange(getBookOps(), sheet, row, col, lastSheet, lastRow, lastCol);
+      range.apply(sheet, row, col, lastSheet, lastRow, lastCol);
     }
     finally {
       endOp();
     }
   }
 
-  public void setRangeStyle(RangeView range) throws InvalidArgumentException{
+  public void setRangeStyle(CellFormatImpl range) throws InvalidArgumentException{
     beginOp();
     try {
       range.applyToSelection(getCellOps());
@@ -2019,7 +2023,7 @@ public class Worksheet {
   public void setSummaryColsBeforeDetail(boolean mode) {
     beginOp();
     try {
-      getCurrentSheet().setPrintFlag(mode);
+      getCurrentSheet().setColSummaryFlag(mode);
     }
     finally {
       endOp();
@@ -2055,7 +2059,7 @@ public class Worksheet {
   /**
    * Retrieves the conditional formats of the selected ranges.
    */
-  public ConditionalFormat[] getConditionalFormats() throws InvalidArgumentException {
+  public FormatCondition[] getConditionalFormats() throws InvalidArgumentException {
     beginOp();
     try {
       checkSelectionForFormats();
@@ -2069,16 +2073,16 @@ public class Worksheet {
   /**
    * Sets the conditional formats of the selected ranges.
    */
-  public void setConditionalFormats(ConditionalFormat[] bms) throws InvalidArgumentException {
+  public void setConditionalFormats(FormatCondition[] bms) throws InvalidArgumentException {
     beginOp();
     try {
       checkSelectionForFormats();
       boolean undoable=false;
-      Worksheet2 sheet = getCurrentSheet();
+      WorksheetImpl sheet = getCurrentSheet();
       RowTarget[] theRowTargets = toRowTargets(getSelectionSet().getTargets());
       if(undoable) {
-        sheet.clearConditionalFormats(theRowTargets);
-        sheet.addConditionalFormats(bms, theRowTargets);
+        sheet.clearRangesFormats(theRowTargets);
+        sheet.setFormatSet(bms, theRowTargets);
       }
       else {
         sheet.setConditionalFormats(bms, theRowTargets);
@@ -2095,7 +2099,7 @@ public class Worksheet {
   public void setNamedCell(String name, int row, int col) {
     beginOp();
     try {
-      getBookContext().defineName(name, row, col);
+      getBookContext().writeNameValue(name, row, col);
     }
     finally {
       endOp();
@@ -2187,7 +2191,7 @@ public class Worksheet {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
-      getCellOps().setFormula(row,col, false, formula, getWorkbook().getStyles().getOptions(536870912));
+      getCellOps().setFormula(row,col, false, formula, getWorkbook().getContext().getOptions(536870912));
     }
     finally {
       endOp();
@@ -2201,8 +2205,8 @@ public class Worksheet {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
-      Worksheet2 sheet2 = (Worksheet2)getSheetAt(sheet);
-      sheet2. setFormula(row, col, value_2, getWorkbook().getStyles().getOptions(536870912));
+      WorksheetImpl sheet2 = (WorksheetImpl)getSheetAt(sheet);
+      sheet2. setCellString(row, col, value_2, getWorkbook().getContext().getOptions(536870912));
     }
     finally {
       endOp();
@@ -2229,7 +2233,7 @@ public class Worksheet {
   public void setIterationEnabled(boolean auto_recalc) {
     beginOp();
     try {
-      getBookOps().setRecalc(auto_recalc);
+      getBookContext().setIterative(auto_recalc);
     }
     finally {
       endOp();
@@ -2240,7 +2244,7 @@ public class Worksheet {
   public void setIterationMax(int complete) {
     beginOp();
     try {
-      getBookOps().setZoomSpan(complete);
+      getBookContext().setMaxRows(complete);
     }
     finally {
       endOp();
@@ -2314,7 +2318,7 @@ public class Worksheet {
   public void setPrintArea(String a) throws InvalidArgumentException {
     try {
       beginOp();
-      getBookContext().setFormulaText(getCurrentSheet(), a, getWorkbook().getStyles().getOptions(536870912));
+      getBookContext().setSheetLabel(getCurrentSheet(), a, getWorkbook().getContext().getOptions(536870912));
     }
     finally {
       endOp();
@@ -2581,7 +2585,7 @@ public class Worksheet {
   public void setPrintTitles(String text) throws InvalidArgumentException {
     beginOp();
     try {
-      getBookContext().setFormulaBarText(getCurrentSheet(), text, getWorkbook().getStyles().getOptions(536870912));
+      getBookContext().setUnformattedLabel(getCurrentSheet(), text, getWorkbook().getContext().getOptions(536870912));
     }
     finally {
       endOp();
@@ -2677,7 +2681,7 @@ public class Worksheet {
   public void setSummaryRowsBeforeDetail(boolean toggle) {
     beginOp();
     try {
-      getCurrentSheet().setGridlines(toggle);
+      getCurrentSheet().setRowSummaryFlag(toggle);
 
     }
     finally {
@@ -2701,7 +2705,7 @@ public class Worksheet {
   public void setSelection(String formula) throws InvalidArgumentException {
     beginOp();
     try {
-      context.enterFormula(formula, getWorkbook().getStyles().getOptions(536870912));
+      context.enterFormula(formula, getWorkbook().getContext().getOptions(536870912));
     }
     finally {
       endOp();
@@ -2842,7 +2846,7 @@ public class Worksheet {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
-      Worksheet2 theSheet = getCurrentSheet();
+      WorksheetImpl theSheet = getCurrentSheet();
       RangeRef copyRange = new RangeRef(row,col,theSheet);
 
       theSheet.copyFormat(storage,copyRange, vertical, !vertical);
@@ -2859,8 +2863,8 @@ public class Worksheet {
     // Only values containing a line feed get wrap text; null and single-line values leave the
     // format untouched. It runs after the text is stored and formats just that cell.
     if (value!=null && value.indexOf("\n")>=0) {
-      RangeView theStyle = checkSheetBounds(sheetNumber,row,col).getCellFormat(row,col,row,col);
-      theStyle.getCellStyle().setWrapText(true);
+      CellFormatImpl theStyle = checkSheetBounds(sheetNumber,row,col).getCellFormat(row,col,row,col);
+      theStyle.setWordWrap(true);
       setRangeStyle(theStyle,sheetNumber,row,col,sheetNumber,row,col);
     }
   }
@@ -2981,7 +2985,7 @@ public class Worksheet {
           break;
         }
       }
-      getCurrentSheet().sort(row, col, lastRow, lastCol, desc, secondaryColumns, constIndex);
+      getCurrentSheet().sort(row, col, lastRow, lastCol, desc, java.util.Arrays.copyOf(secondaryColumns, constIndex));
     }
     finally {
       endOp();
@@ -3088,7 +3092,7 @@ public class Worksheet {
     return context.getCurrentSheet();
   }
 
-  public final Worksheet2 getCurrentSheet(){
+  public final WorksheetImpl getCurrentSheet(){
     return context.getCurrentSheet();
   }
 
@@ -3181,11 +3185,11 @@ public class Worksheet {
     return sheet.getFormattedText(row,col);
   }
 
-  String getFormattedText(Sheet sheet,int row,int col, FormatOptions settings) throws InvalidArgumentException {
+  String getFormattedText(Sheet sheet,int row,int col, FormulaOptions settings) throws InvalidArgumentException {
     ObjectCopier.checkCell(row,col);
-    // The cast requires a Worksheet2; any other Sheet implementation fails with
+    // The cast requires a WorksheetImpl; any other Sheet implementation fails with
     // ClassCastException.
-    return ((Worksheet2)sheet).getFormattedText(row,col, settings);
+    return ((WorksheetImpl)sheet).getDisplayValue(row,col, settings);
   }
 
   void setFormula(String formulaText, boolean arrayTo) throws InvalidArgumentException {
@@ -3229,7 +3233,7 @@ public class Worksheet {
   public HyperLinkImpl addHyperlink(int wsIndex, int row, int col, int rowTarget, int colTarget, String textMark, int linkType, String linkTarget) throws InvalidArgumentException{
     beginOp();
     try{
-      Worksheet2 sheet = (Worksheet2)getSheetAt(wsIndex);
+      WorksheetImpl sheet = (WorksheetImpl)getSheetAt(wsIndex);
       HyperLinkImpl hl = sheet.addHyperlink(row, col, rowTarget, colTarget, textMark, linkType, linkTarget);
       return hl;
     }finally{
@@ -3270,7 +3274,7 @@ public class Worksheet {
     try{
       // The sheet is taken from the link itself, not from this Worksheet's current sheet.
       HyperLinkImpl l = link.getHyperlinkImpl();
-      Worksheet2 sheet = l.getSheet();
+      WorksheetImpl sheet = l.getSheet();
       sheet.addHyperlink(l);
     }finally{
       endOp();
@@ -3346,7 +3350,7 @@ public class Worksheet {
     beginOp();
     try{
       checkSelectionForFormats();
-      Worksheet2 ws = getCurrentSheet();
+      WorksheetImpl ws = getCurrentSheet();
       RowTarget[] targets = toRowTargets(getSelectionSet().getTargets());
       ws.setBorder(border, targets);
     }finally{
@@ -3355,18 +3359,18 @@ public class Worksheet {
   }
 
   public void setDataValidationForCell(int sheetNo, int refNo, Border border) throws InvalidArgumentException{
-    Worksheet2 ws = getCurrentSheet();
+    WorksheetImpl ws = getCurrentSheet();
     ws.setBorder(border, sheetNo, refNo);
   }
 
   public Border createDataValidation(){
-    Worksheet2 ws2 = getCurrentSheet();
+    WorksheetImpl ws2 = getCurrentSheet();
     Border rb = new Border(ws2);
     return rb;
   }
 
   public Border getValidation(int sheet, int reference) {
-    Worksheet2 ws2 = getCurrentSheet();
+    WorksheetImpl ws2 = getCurrentSheet();
     return ws2.getBorder(sheet, reference);
   }
 
@@ -3657,13 +3661,13 @@ public class Worksheet {
       // An existing read-only target is rejected before any output file is created. The workbook
       // has already been prepared by then.
       if(temp.exists() && !temp.canWrite()){
-        throw new IOException(Messages.get("UnableToOverwrite",temp.toString()));
+        throw new IOException(Messages.get("UnableToOverwrite")+" "+temp);
       }
       File out = temp;
       if(doTempFile){
         // For an existing target the package goes to the file returned by resolveOutput. The
         // original is replaced only after the write has completed.
-        out = Workbook.resolveOutput(out, wb.getStyles());
+        out = Workbook.uniqueTempFile(out, wb.getContext());
       }
       FileOutputStream output= new FileOutputStream(out);
       ZipPackage zip = new ZipPackage(output);
@@ -3858,14 +3862,14 @@ public class Worksheet {
       // Counts the totals written so far. Each total shifts later reads down by one, so the i-th
       // data row is read at startRow+i+subTotalRows.
       int subTotalRows =0;
-      RangeView startRange  = getRangeStyle(startRow,startCol,startRow,endCol);
+      CellFormatImpl startRange  = getRangeStyle(startRow,startCol,startRow,endCol);
       // startRange is reset once and reused for every total row; only its color is set again
       // before each apply.
       startRange.reset();
 
       // SubTotalRange1 is taken from the group column of the first row and reused, bolded, for
       // every total row.
-      RangeView SubTotalRange1  = getRangeStyle(startRow+subTotalRows,startCol+sumCol,startRow+subTotalRows,startCol+sumCol);
+      CellFormatImpl SubTotalRange1  = getRangeStyle(startRow+subTotalRows,startCol+sumCol,startRow+subTotalRows,startCol+sumCol);
       for(int i=0;i<=total_count;i++) {
         int row = startRow+i+subTotalRows;
         String targetID  = getSheet().getText(row,startCol+sumCol);
@@ -3880,9 +3884,9 @@ public class Worksheet {
           // collapsed.
           setRowOutlineLevel(totalRow,row-1,1,true);
           setText(row,startCol+sumCol,taegerID+" Total");
-          startRange.setColor(new Color2(0));
+          startRange.setFontColor(new Color2(0));
           setRangeStyle(startRange,row, startCol, row, endCol );
-          SubTotalRange1.setBold(true);
+          SubTotalRange1.setFontBold(true);
           setRangeStyle(SubTotalRange1, row, startCol,  row, endCol );
           for(int j=0;j<sumRows.length;j++) {
             int col = sumRows[j];
@@ -3908,9 +3912,9 @@ public class Worksheet {
       // level 2.
       setRowOutlineLevel(startRow,mergeRow-1,2,true);
       setText(mergeRow,startCol+sumCol,"Grand Total");
-      startRange.setColor(new Color2(0));
+      startRange.setFontColor(new Color2(0));
       setRangeStyle(startRange,mergeRow, startCol, mergeRow, endCol );
-      SubTotalRange1.setBold(true);
+      SubTotalRange1.setFontBold(true);
       setRangeStyle(SubTotalRange1, mergeRow, startCol,  mergeRow, endCol );
       for(int j=0;j<sumRows.length;j++) {
         int col = sumRows[j];
@@ -3969,11 +3973,11 @@ public class Worksheet {
   }
 
   public boolean isCalcOnSave(){
-    return getBookContext().formulaCalcEnabled;
+    return getBookContext().calcOnSave;
   }
 
   public void setCalcOnSave(boolean formulaCalcEnabled){
-    getBookContext().formulaCalcEnabled = formulaCalcEnabled;
+    getBookContext().calcOnSave = formulaCalcEnabled;
   }
 
 }
