@@ -2237,7 +2237,7 @@ public class WorkBook
         CsvImporter csvImporter=new CsvImporter();
         csvImporter.open(source,(short)0);
         // The import anchor is a single cell at the active row and column.
-        core.getCurrentSheet().importCsv(new CellArea(core.getActiveRow(),core.getActiveCol()),csvImporter,false,true);
+        core.getCurrentSheet().importCsv(new CellRange(core.getActiveRow(),core.getActiveCol()),csvImporter,false,true);
         csvImporter.close();
     }
 

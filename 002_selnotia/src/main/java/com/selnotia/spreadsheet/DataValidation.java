@@ -369,6 +369,11 @@ public class DataValidation extends MutableConst {
         records.endRecord();
     }
     
+    /** Whether the cell lies in one of the areas this validation covers. */
+    public boolean containsCell(int row, int col) {
+        return areas.containsCell(row, col);
+    }
+
     /**
      * A list root token selects the list base option word in write.
      */

@@ -3,9 +3,14 @@ package com.selnotia.spreadsheet;
 import com.selnotia.HyperLink;
 import com.selnotia.Sheet;
 import com.selnotia.io.CompoundStream;
-import com.selnotia.ss.hyperlink.HyperLinkImpl;
+import com.selnotia.ss.links.LinkRecord;
 import com.selnotia.ss.hyperlink.HyperLinkList;
+import com.selnotia.ss.Cell;
+import com.selnotia.ss.CellArea;
+import com.selnotia.ss.CellFinder;
+import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellFormatImpl;
+import com.selnotia.ss.CellRange;
 import com.selnotia.ss.NameRecord;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
@@ -429,7 +434,7 @@ public class Worksheet {
   /**
    * Adds an array formula to the specified range.
    */
-  public RangeFormula find(int firstSheet, int row, int col, int lastSheet, int lastRow, int lastCol, String formulaString, int calcRows) throws InvalidArgumentException {
+  public CellFinder find(int firstSheet, int row, int col, int lastSheet, int lastRow, int lastCol, String formulaString, int calcRows) throws InvalidArgumentException {
     ObjectCopier.checkRange(row,col,lastRow,lastCol);
     beginOp();
     try {
@@ -437,7 +442,7 @@ public class Worksheet {
       // entering it.
       checkSheetRange(firstSheet,lastSheet);
 
-      return new RangeFormula(getBookContext(), firstSheet, row, col, lastSheet, lastRow, lastCol).setFormula(formulaString, calcRows, true, false);
+      return new CellFinder(getBookContext(), firstSheet, row, col, lastSheet, lastRow, lastCol).findFirst(formulaString, calcRows, true, false);
     }
     finally {
       endOp();
@@ -447,7 +452,7 @@ public class Worksheet {
   /**
    * Adds an array formula to the specified range on the current sheet.
    */
-  public RangeFormula find(int rangeRow, int rangeCol, int rangeLastRow, int rangeLastCol, String formulaString, int calcRows) throws InvalidArgumentException {
+  public CellFinder find(int rangeRow, int rangeCol, int rangeLastRow, int rangeLastCol, String formulaString, int calcRows) throws InvalidArgumentException {
     beginOp();
     try {
       // The current sheet is both first and last sheet. The nested addFormula enters the operation
@@ -478,7 +483,7 @@ public class Worksheet {
   /**
    * Retrieves a named range from the current sheet context.
    */
-  public RangeRef getFormulaRange(String name) throws InvalidArgumentException {
+  public CellArea getFormulaRange(String name) throws InvalidArgumentException {
     beginOp();
     try {
       Workbook book=getBookContext();
@@ -488,7 +493,7 @@ public class Worksheet {
       if(formRef==null) {
         throw new InvalidArgumentException("InvalidState");
       }
-      RangeRef range = formRef.getRange();
+      CellArea range = formRef.getRange();
       if(range==null) {
         throw new InvalidArgumentException((short)7);
       }
@@ -595,8 +600,8 @@ public class Worksheet {
       Cell entry = sheet2.getCell(row,col);
       // The format is built in two steps: a temporary format for the cell, then the sheet's
       // resolution of it.
-      CellFormat theStyle = sheet2.getTmpFormat(entry, row, col, 0);
-      theStyle = ((WorksheetImpl)sheet2).resolveFormat(entry, row, col, theStyle);
+      CellFormat theStyle = ((WorksheetImpl)sheet2).getTmpFormat(entry, row, col, 0);
+      theStyle = ((WorksheetImpl)sheet2).findRuleFormat(entry, row, col, theStyle);
 
       CellFormatImpl nrange = new CellFormatImpl(getBookContext());
       nrange.setSheet((WorksheetImpl)sheet2);
@@ -1287,7 +1292,7 @@ public class Worksheet {
   /**
    * Returns the selected range at the given index.
    */
-  public RangeRef getSelection(int index) throws InvalidArgumentException {
+  public CellArea getSelection(int index) throws InvalidArgumentException {
     beginOp();
     try {
       SelectionSet set = getSelectionSet();
@@ -1295,7 +1300,7 @@ public class Worksheet {
       if (index < 0 || index >= set.size()) {
         throw new InvalidArgumentException("InvalidArgument");
       }
-      return new RangeRef(set.get(index), context.getCurrentSheet());
+      return new CellArea(set.get(index), context.getCurrentSheet());
     }
     finally {
       endOp();
@@ -1901,10 +1906,10 @@ public class Worksheet {
     }
   }
 
-  public boolean replace(String eventName, String eventCode, int response, RangeFormula range) throws InvalidArgumentException {
+  public boolean replace(String eventName, String eventCode, int response, CellFinder range) throws InvalidArgumentException {
     beginOp();
     try {
-      return range.fireEvent(eventName, eventCode, response);
+      return range.replace(eventName, eventCode, response);
     }
     catch(RuntimeException error) {
       throw new InvalidArgumentException(error);
@@ -1947,7 +1952,7 @@ public class Worksheet {
   public void setAutoRecalc(boolean auto_recalc) {
     beginOp();
     try {
-      getBookOps().setAutoRecalc(auto_recalc);
+      getBookOps().setRecalcOnLoad(auto_recalc);
     }
     finally {
       endOp();
@@ -2689,7 +2694,7 @@ public class Worksheet {
     }
   }
 
-  public void setRangeText(RangeRef range) throws InvalidArgumentException {
+  public void setRangeText(CellArea range) throws InvalidArgumentException {
     beginOp();
     try {
       setSelection(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
@@ -2842,12 +2847,12 @@ public class Worksheet {
     }
   }
 
-  public RangeRef setTabbedText(int row,int col,boolean vertical,String storage) throws InvalidArgumentException {
+  public CellArea setTabbedText(int row,int col,boolean vertical,String storage) throws InvalidArgumentException {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
       WorksheetImpl theSheet = getCurrentSheet();
-      RangeRef copyRange = new RangeRef(row,col,theSheet);
+      CellArea copyRange = new CellArea(row,col,row,col,theSheet);
 
       theSheet.copyFormat(storage,copyRange, vertical, !vertical);
 
@@ -2942,7 +2947,7 @@ public class Worksheet {
   public void setWorkbookName(String caption) {
     try {
       beginOp();
-      getBookOps().setCaption(caption);
+      getBookOps().setCodeName(caption);
     }
     finally {
       endOp();
@@ -3230,11 +3235,11 @@ public class Worksheet {
     }
   }
 
-  public HyperLinkImpl addHyperlink(int wsIndex, int row, int col, int rowTarget, int colTarget, String textMark, int linkType, String linkTarget) throws InvalidArgumentException{
+  public LinkRecord addHyperlink(int wsIndex, int row, int col, int rowTarget, int colTarget, String textMark, int linkType, String linkTarget) throws InvalidArgumentException{
     beginOp();
     try{
       WorksheetImpl sheet = (WorksheetImpl)getSheetAt(wsIndex);
-      HyperLinkImpl hl = sheet.addHyperlink(row, col, rowTarget, colTarget, textMark, linkType, linkTarget);
+      LinkRecord hl = sheet.addHyperlink(row, col, rowTarget, colTarget, textMark, linkType, linkTarget);
       return hl;
     }finally{
       endOp();
@@ -3273,7 +3278,7 @@ public class Worksheet {
     beginOp();
     try{
       // The sheet is taken from the link itself, not from this Worksheet's current sheet.
-      HyperLinkImpl l = link.getHyperlinkImpl();
+      LinkRecord l = link.getHyperlinkImpl();
       WorksheetImpl sheet = l.getSheet();
       sheet.addHyperlink(l);
     }finally{
@@ -3335,43 +3340,45 @@ public class Worksheet {
     }
   }
 
-  public SheetViewOwner getSheetVisibility(){
+  public ViewOwner getSheetVisibility(){
     // getDefaultFormat enters its own operation, so this nests when called from setSheetVisibleAt
     // or setSheetHiddenAt.
     SheetViewInfo defaultFormat = getDefaultFormat();
-    SheetViewOwner sheetViewOwner = defaultFormat.getOwnerRef();
+    ViewOwner sheetViewOwner = defaultFormat.getOwnerRef();
     return sheetViewOwner;
   }
 
   /**
   * Sets the border style of the selected ranges.
   */
-  public void setDataValidation(Border border) throws InvalidArgumentException{
+  public void setDataValidation(DataValidation border) throws InvalidArgumentException{
     beginOp();
     try{
       checkSelectionForFormats();
       WorksheetImpl ws = getCurrentSheet();
       RowTarget[] targets = toRowTargets(getSelectionSet().getTargets());
-      ws.setBorder(border, targets);
+      ws.applyDataValidation(border, targets);
     }finally{
       endOp();
     }
   }
 
-  public void setDataValidationForCell(int sheetNo, int refNo, Border border) throws InvalidArgumentException{
+  public void setDataValidationForCell(int sheetNo, int refNo, DataValidation border) throws InvalidArgumentException{
     WorksheetImpl ws = getCurrentSheet();
-    ws.setBorder(border, sheetNo, refNo);
+    ws.applyDataValidation(border, new CellRange[]{new CellRange(sheetNo, refNo)});
   }
 
-  public Border createDataValidation(){
+  public DataValidation createDataValidation(){
     WorksheetImpl ws2 = getCurrentSheet();
-    Border rb = new Border(ws2);
+    DataValidation rb = new DataValidation(ws2);
     return rb;
   }
 
-  public Border getValidation(int sheet, int reference) {
+  public DataValidation getValidation(int sheet, int reference) {
     WorksheetImpl ws2 = getCurrentSheet();
-    return ws2.getBorder(sheet, reference);
+    for (int i = 0; i < ws2.getDataValidationCount(); i++)
+      if (ws2.getDataValidation(i).containsCell(sheet, reference)) return ws2.getDataValidation(i);
+    return null;
   }
 
   public void setXMLStaxMode(boolean recalcOnLoad){

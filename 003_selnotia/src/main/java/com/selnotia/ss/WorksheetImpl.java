@@ -4759,7 +4759,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
    * counts, and the first matching rule wins. The default format is cloned rather than changed, so
    * callers keep their shared instance.
    */
-  CellFormat findRuleFormat(Cell cell, int row, int col, CellFormat defaultFormat)
+  public CellFormat findRuleFormat(Cell cell, int row, int col, CellFormat defaultFormat)
   {
     CellFormat rformat = defaultFormat;
     int count = getFormatSetCount();
