@@ -40,6 +40,15 @@ public class PageBreaks
 		return find(index) >= 0;
 	}
 
+	/** The first break at or after <code>index</code>, or -1 when there is none. */
+	public int next(int index)
+	{
+		int at = find(index);
+		if (at < 0)
+			at = -at - 1;
+		return at < count ? ids[at] : -1;
+	}
+
 	/** Replaces the breaks with those given, in any order. */
 	public void setBreaks(int[] breaks)
 	{

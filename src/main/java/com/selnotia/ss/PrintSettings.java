@@ -53,6 +53,8 @@ public class PrintSettings extends MutableConst
 	/** The first page gets number 1 rather than pageStart. */
 	public boolean autoPageNumbers;
 	public short paperSize;
+	/** Width and height of a paper the size code does not name, 0 when not given. */
+	public int paperWidth, paperHeight;
 	public short scale;
 	public int pageStart;
 	public int fitWidth;
@@ -91,6 +93,7 @@ public class PrintSettings extends MutableConst
 		noPrinterSettings = true;
 		autoPageNumbers = true;
 		paperSize = 1;
+		paperWidth = paperHeight = 0;
 		scale = 100;
 		pageStart = 1;
 		fitWidth = fitHeight = 1;
@@ -183,6 +186,11 @@ public class PrintSettings extends MutableConst
 		paperSize = size;
 	}
 
+	public void setPaperDimensions(int width, int height)
+	{
+		paperWidth = width;
+		paperHeight = height;
+	}
 	public void setScale(int percent)
 	{
 		scale = (short) percent;
@@ -290,6 +298,8 @@ public class PrintSettings extends MutableConst
 		blackAndWhite = o.blackAndWhite;
 		autoPageNumbers = o.autoPageNumbers;
 		paperSize = o.paperSize;
+		paperWidth = o.paperWidth;
+		paperHeight = o.paperHeight;
 		scale = o.scale;
 		pageStart = o.pageStart;
 		fitWidth = o.fitWidth;

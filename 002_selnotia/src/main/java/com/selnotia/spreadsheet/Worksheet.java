@@ -12,6 +12,7 @@ import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellFormatImpl;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.NameRecord;
+import com.selnotia.ss.PrintSettings;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 
@@ -899,7 +900,7 @@ public class Worksheet {
     ObjectCopier.checkCol(col);
     beginOp();
     try {
-      return getPrintInfo2().getColBreaks().get(col);
+      return getPrintInfo2().getColBreaks().next(col);
     }
     finally {
       endOp();
@@ -910,7 +911,7 @@ public class Worksheet {
     ObjectCopier.checkRow(row);
     beginOp();
     try {
-      return getPrintInfo2().getRowBreaks().get(row);
+      return getPrintInfo2().getRowBreaks().next(row);
     }
     finally {
       endOp();
@@ -1009,7 +1010,7 @@ public class Worksheet {
   public double getPrintBottomMargin() {
     beginOp();
     try {
-      return getPrintInfo2().getMarginLeft();
+      return getPrintInfo2().bottomMargin;
     }
     finally {
       endOp();
@@ -1022,7 +1023,7 @@ public class Worksheet {
   public String getPrintFooter() {
     beginOp();
     try {
-      return getPrintInfo2().getHeader();
+      return getPrintInfo2().footer;
     }
     finally {
       endOp();
@@ -1035,7 +1036,7 @@ public class Worksheet {
   public double getPrintFooterMargin() {
     beginOp();
     try {
-      return getPrintInfo2().getMarginRight();
+      return getPrintInfo2().footerMargin;
     }
     finally {
       endOp();
@@ -1048,7 +1049,7 @@ public class Worksheet {
   public String getPrintHeader() {
     beginOp();
     try {
-      return getPrintInfo2().getFooter();
+      return getPrintInfo2().header;
     }
     finally {
       endOp();
@@ -1061,7 +1062,7 @@ public class Worksheet {
   public double getPrintHeaderMargin() {
     beginOp();
     try {
-      return getPrintInfo2().getMarginTop();
+      return getPrintInfo2().headerMargin;
     }
     finally {
       endOp();
@@ -1074,7 +1075,7 @@ public class Worksheet {
   public double getPrintLeftMargin() {
     beginOp();
     try {
-      return getPrintInfo2().getMarginBottom();
+      return getPrintInfo2().leftMargin;
     }
     finally {
       endOp();
@@ -1087,7 +1088,7 @@ public class Worksheet {
   public int getPrintNumberOfCopies() {
     beginOp();
     try {
-      return getPrintInfo2().getHeaderMargin();
+      return getPrintInfo2().copies;
     }
     finally {
       endOp();
@@ -1100,7 +1101,7 @@ public class Worksheet {
   public short getPrintPaperSize() {
     beginOp();
     try {
-      return getPrintInfo2().getPaperSize();
+      return getPrintInfo2().paperSize;
     }
     finally {
       endOp();
@@ -1113,7 +1114,7 @@ public class Worksheet {
   public int getPrintPaperHeight() {
     beginOp();
     try {
-      return getPrintInfo2().getScale();
+      return getPrintInfo2().paperHeight;
     }
     finally {
       endOp();
@@ -1126,7 +1127,7 @@ public class Worksheet {
   public int getPrintPaperWidth() {
     beginOp();
     try {
-      return getPrintInfo2().getFirstPage();
+      return getPrintInfo2().paperWidth;
     }
     finally {
       endOp();
@@ -1139,7 +1140,7 @@ public class Worksheet {
   public double getPrintRightMargin() {
     beginOp();
     try {
-      return getPrintInfo2().getFooterMargin();
+      return getPrintInfo2().rightMargin;
     }
     finally {
       endOp();
@@ -1152,7 +1153,7 @@ public class Worksheet {
   public int getPrintScale() {
     beginOp();
     try {
-      return getPrintInfo2().getPageOrder();
+      return getPrintInfo2().scale;
     }
     finally {
       endOp();
@@ -1162,7 +1163,7 @@ public class Worksheet {
   public int getPrintScaleFitHPages() {
     beginOp();
     try {
-      return getPrintInfo2().getFitWidth();
+      return getPrintInfo2().fitWidth;
     }
     finally {
       endOp();
@@ -1172,7 +1173,7 @@ public class Worksheet {
   public int getPrintScaleFitVPages() {
     beginOp();
     try {
-      return getPrintInfo2().getFitHeight();
+      return getPrintInfo2().fitHeight;
     }
     finally {
       endOp();
@@ -1185,7 +1186,7 @@ public class Worksheet {
   public int getPrintStartPageNumber() {
     beginOp();
     try {
-      return getPrintInfo2().getCopies();
+      return getPrintInfo2().pageStart;
     }
     finally {
       endOp();
@@ -1198,7 +1199,7 @@ public class Worksheet {
   public void setPrintStartPageNumber(int order) throws InvalidArgumentException {
     beginOp();
     try {
-      getPrintInfo2().setPageOrder(order);
+      getPrintInfo2().setStartPageNumber(order);
     }
     finally {
       endOp();
@@ -1221,7 +1222,7 @@ public class Worksheet {
   public double getPrintTopMargin() {
     beginOp();
     try {
-      return getPrintInfo2().getHeaderWidth();
+      return getPrintInfo2().topMargin;
     }
     finally {
       endOp();
@@ -1539,7 +1540,7 @@ public class Worksheet {
   public boolean isPrintAutoPageNumbering() {
     beginOp();
     try {
-      return getPrintInfo2().isPrintGridlines();
+      return getPrintInfo2().autoPageNumbers;
     }
     finally {
       endOp();
@@ -1549,7 +1550,7 @@ public class Worksheet {
   public void setPrintAutoPageNumbering(boolean mode) {
     beginOp();
     try {
-      getPrintInfo2().setPrintMode(mode);
+      getPrintInfo2().autoPageNumbers = mode;
     }
     finally {
       endOp();
@@ -1559,7 +1560,7 @@ public class Worksheet {
   public boolean isPrintGridLines() {
     beginOp();
     try {
-      return getPrintInfo2().isPrintRowHeadings();
+      return getPrintInfo2().printGridlines;
     }
     finally {
       endOp();
@@ -1569,7 +1570,7 @@ public class Worksheet {
   public boolean isPrintHCenter() {
     beginOp();
     try {
-      return getPrintInfo2().isPrintColHeadings();
+      return getPrintInfo2().centerHorizontally;
     }
     finally {
       endOp();
@@ -1579,7 +1580,7 @@ public class Worksheet {
   public boolean isPrintLandscape() {
     beginOp();
     try {
-      return getPrintInfo2().isCenterHorizontally();
+      return getPrintInfo2().landscape;
     }
     finally {
       endOp();
@@ -1589,7 +1590,7 @@ public class Worksheet {
   public boolean isPrintLeftToRight() {
     beginOp();
     try {
-      return getPrintInfo2().isCenterVertically();
+      return getPrintInfo2().leftToRight;
     }
     finally {
       endOp();
@@ -1599,7 +1600,7 @@ public class Worksheet {
   public boolean isPrintNoColor() {
     beginOp();
     try {
-      return getPrintInfo2().isBlackWhite();
+      return getPrintInfo2().blackAndWhite;
     }
     finally {
       endOp();
@@ -1609,7 +1610,7 @@ public class Worksheet {
   public boolean isPrintRowColHeading() {
     beginOp();
     try {
-      return getPrintInfo2().isDraft();
+      return getPrintInfo2().printRowHeaders;
     }
     finally {
       endOp();
@@ -1619,7 +1620,7 @@ public class Worksheet {
   public boolean isPrintScaleFitToPage() {
     beginOp();
     try {
-      return getPrintInfo2().isPrintEnabled();
+      return getPrintInfo2().fitToPage;
     }
     finally {
       endOp();
@@ -1629,7 +1630,7 @@ public class Worksheet {
   public boolean isPrintVCenter() {
     beginOp();
     try {
-      return getPrintInfo2().isWrapText();
+      return getPrintInfo2().centerVertically;
     }
     finally {
       endOp();
@@ -2338,7 +2339,7 @@ public class Worksheet {
   public void setPrintBottomMargin(double left) {
     beginOp();
     try {
-      getPrintInfo2().setMarginLeft(left);
+      getPrintInfo2().setBottomMargin(left);
     }
     finally {
       endOp();
@@ -2348,7 +2349,7 @@ public class Worksheet {
   public void setPrintColHeading(boolean header) {
     beginOp();
     try {
-      getPrintInfo2().setHeaderEnabled(header);
+      getPrintInfo2().setPrintColumnHeadings(header);
     }
     finally {
       endOp();
@@ -2358,7 +2359,7 @@ public class Worksheet {
   public void setPrintFooter(String footer) {
     beginOp();
     try {
-      getPrintInfo2().setHeaderText(footer);
+      getPrintInfo2().setFooter(footer);
     }
     finally {
       endOp();
@@ -2371,7 +2372,7 @@ public class Worksheet {
   public void setPrintFooterMargin(double right) {
     beginOp();
     try {
-      getPrintInfo2().setMarginRight(right);
+      getPrintInfo2().setFooterMargin(right);
     }
     finally {
       endOp();
@@ -2381,7 +2382,7 @@ public class Worksheet {
   public void setPrintGridLines(boolean toggle) {
     beginOp();
     try {
-      getPrintInfo2().setPrintHeadings(toggle);
+      getPrintInfo2().setPrintGridlines(toggle);
     }
     finally {
       endOp();
@@ -2392,7 +2393,7 @@ public class Worksheet {
   public void setPrintHCenter(boolean toggle) {
     beginOp();
     try {
-      getPrintInfo2().setHeaderFlag(toggle);
+      getPrintInfo2().setCenterHorizontally(toggle);
     }
     finally {
       endOp();
@@ -2403,7 +2404,7 @@ public class Worksheet {
   public void setPrintHeader(String footer) {
     beginOp();
     try {
-      getPrintInfo2().setFooterText(footer);
+      getPrintInfo2().setHeader(footer);
     }
     finally {
       endOp();
@@ -2416,7 +2417,7 @@ public class Worksheet {
   public void setPrintHeaderMargin(double top) {
     beginOp();
     try {
-      getPrintInfo2().setMarginTop(top);
+      getPrintInfo2().setHeaderMargin(top);
     }
     finally {
       endOp();
@@ -2429,7 +2430,7 @@ public class Worksheet {
   public void setPrintLandscape(boolean toggle) {
     beginOp();
     try {
-      getPrintInfo2().setPrintGridlines(toggle);
+      getPrintInfo2().setLandscape(toggle);
     }
     finally {
       endOp();
@@ -2442,7 +2443,7 @@ public class Worksheet {
   public void setPrintLeftMargin(double bottom) {
     beginOp();
     try {
-      getPrintInfo2().setMarginBottom(bottom);
+      getPrintInfo2().setLeftMargin(bottom);
     }
     finally {
       endOp();
@@ -2452,7 +2453,7 @@ public class Worksheet {
   public void setPrintLeftToRight(boolean toggle) {
     beginOp();
     try {
-      getPrintInfo2().setPrintLocked(toggle);
+      getPrintInfo2().setLeftToRight(toggle);
     }
     finally {
       endOp();
@@ -2462,7 +2463,7 @@ public class Worksheet {
   public void setPrintNoColor(boolean toggle) {
     beginOp();
     try {
-      getPrintInfo2().setPrintFlip(toggle);
+      getPrintInfo2().setNoColor(toggle);
     }
     finally {
       endOp();
@@ -2472,7 +2473,7 @@ public class Worksheet {
   public void setPrintNumberOfCopies(int pages) {
     beginOp();
     try {
-      getPrintInfo2().setFitHeight(pages);
+      getPrintInfo2().setCopies(pages);
     }
     finally {
       endOp();
@@ -2498,7 +2499,7 @@ public class Worksheet {
   public void setPrintPaperSize(int minCopies, int maxCopies) throws InvalidArgumentException {
     beginOp();
     try {
-      getPrintInfo2().setCopies(minCopies, maxCopies);
+      getPrintInfo2().setPaperDimensions(minCopies, maxCopies);
     }
     finally {
       endOp();
@@ -2511,7 +2512,7 @@ public class Worksheet {
   public void setPrintRightMargin(double footer) {
     beginOp();
     try {
-      getPrintInfo2().setFooterMargin(footer);
+      getPrintInfo2().setRightMargin(footer);
     }
     finally {
       endOp();
@@ -2521,7 +2522,7 @@ public class Worksheet {
   public void setPrintRowHeading(boolean toggle) {
     beginOp();
     try {
-      getPrintInfo2().setFirstPageAuto(toggle);
+      getPrintInfo2().setPrintRowHeadings(toggle);
     }
     finally {
       endOp();
@@ -2562,7 +2563,7 @@ public class Worksheet {
   public void setPrintScaleFitToPage(boolean pages) {
     beginOp();
     try {
-      getPrintInfo2().setPrintAll(pages);
+      getPrintInfo2().setFitToPage(pages);
     }
     finally {
       endOp();
@@ -2579,7 +2580,7 @@ public class Worksheet {
     }
     beginOp();
     try {
-      getPrintInfo2().setFirstPage(page);
+      getPrintInfo2().setFitHeight(page);
     }
     finally {
       endOp();
@@ -2601,7 +2602,7 @@ public class Worksheet {
   public void setPrintTopMargin(double rows) {
     beginOp();
     try {
-      getPrintInfo2().setFooterMarginValue(rows);
+      getPrintInfo2().setTopMargin(rows);
     }
     finally {
       endOp();
@@ -2611,7 +2612,7 @@ public class Worksheet {
   public void setPrintVCenter(boolean header) {
     beginOp();
     try {
-      getPrintInfo2().setHeaderMargin(header);
+      getPrintInfo2().setCenterVertically(header);
     }
     finally {
       endOp();
