@@ -92,6 +92,9 @@ public final class ObjectCopier
 		{
 			buf.append(':');
 			com.selnotia.ss.CellAddress.append(row2, col2, absRow2, absCol2, buf);
+		}
+	}
+
 	/** Checks both rows lie on a sheet, the first not after the last. */
 	public static void checkRows(int row1, int row2) throws InvalidArgumentException
 	{
@@ -134,24 +137,6 @@ public final class ObjectCopier
 	/** Appends the A1 reference of a cell, with '$' before an absolute row or column. */
 	public static void appendCell(int row, int col, boolean absRow, boolean absCol, com.selnotia.util.CharBuffer out)
 	{
-		if (absCol)
-			out.append('$');
-		int start = out.length();
-		for (int c = col + 1; c > 0; c = (c - 1) / 26)
-			out.insert((char) ('A' + (c - 1) % 26), start);
-		if (absRow)
-			out.append('$');
-		out.append(row + 1);
-	}
-
-	/** Appends the A1 reference of an area; a one-cell area is written as one cell unless always is set. */
-	public static void appendRange(int row1, int col1, int row2, int col2, boolean absRow1, boolean absCol1,
-			boolean absRow2, boolean absCol2, boolean always, com.selnotia.util.CharBuffer out)
-	{
-		appendCell(row1, col1, absRow1, absCol1, out);
-		if (always || row1 != row2 || col1 != col2) {
-			out.append(':');
-			appendCell(row2, col2, absRow2, absCol2, out);
-		}
+		com.selnotia.ss.CellAddress.append(row, col, absRow, absCol, out);
 	}
 }
