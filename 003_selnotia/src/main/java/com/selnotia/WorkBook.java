@@ -33,7 +33,7 @@ import com.selnotia.ss.ControlTypes;
 import com.selnotia.ss.ChartHolder;
 import com.selnotia.ss.RowAccessor;
 import com.selnotia.ss.pivot.PivotCache;
-import com.selnotia.ss.pivot.PivotTable;
+import com.selnotia.ss.PivotTable;
 import com.selnotia.ss.pivot.PivotDefinition;
 import com.selnotia.ss.TableStyleRule;
 import com.selnotia.ss.CellArea;

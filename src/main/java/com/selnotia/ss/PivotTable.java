@@ -3,6 +3,7 @@ package com.selnotia.ss;
 import com.selnotia.ss.pivot.FieldSet;
 import com.selnotia.ss.pivot.SheetModel;
 import com.selnotia.util.CharBuffer;
+import com.selnotia.util.InvalidArgumentException;
 
 /**
  * A pivot table placed on a sheet: its name, unique on the sheet, and its pivot range, the
@@ -51,6 +52,22 @@ public class PivotTable
 	public FieldSet getPivotRange()
 	{
 		return range;
+	}
+
+	/**
+	 * Reads the cache again from its source and lays the table out anew in the cells of its
+	 * sheet, as when the source data changed.
+	 */
+	public void refresh() throws InvalidArgumentException
+	{
+		com.selnotia.ss.pivot.SourceReader.reload(range.getCache());
+		range.layout(sheet);
+	}
+
+	/** Lays the table out in the cells of its sheet from the cache as it stands, after its fields changed. */
+	public void update() throws InvalidArgumentException
+	{
+		range.layout(sheet);
 	}
 
 	/** Places the table over <code>area</code>. */

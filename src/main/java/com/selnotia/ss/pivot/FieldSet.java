@@ -11,14 +11,25 @@ import java.util.ArrayList;
  * data fields, each summarizing one field of the cache. GETPIVOTDATA asks it for the value of a
  * data field over the records whose fields hold the items named.
  */
-public class FieldSet
+public class FieldSet implements PivotRange
 {
    /** the ways a data field summarizes its records */
-   public static final int SUM = 0, COUNT = 1, AVERAGE = 2, MAX = 3, MIN = 4;
+   public static final int SUM = 0, COUNT = 1, AVERAGE = 2, MAX = 3, MIN = 4, PRODUCT = 5, COUNT_NUMS = 6,
+         STDDEV = 7, STDDEVP = 8, VAR = 9, VARP = 10;
+   /** the ways a data field shows its values: as they are, or against a base item, a running total or a total */
+   public static final int SHOW_NORMAL = 0, SHOW_DIFFERENCE = 1, SHOW_PERCENT = 2, SHOW_PERCENT_DIFFERENCE = 3,
+         SHOW_RUNNING_TOTAL = 4, SHOW_PERCENT_OF_ROW = 5, SHOW_PERCENT_OF_COLUMN = 6, SHOW_PERCENT_OF_TOTAL = 7,
+         SHOW_INDEX = 8;
+   /** the base item of SHOW_DIFFERENCE and the percentages: the item before or after the one shown */
+   public static final int BASE_PREVIOUS = -1, BASE_NEXT = -2;
 
    private final SheetModel cache;
    private final CellRange area;
    private final ArrayList<DataField> dataFields = new ArrayList<DataField>();
+   private final ArrayList<AxisField> axisFields = new ArrayList<AxisField>();
+   private boolean rowGrandTotals = true, columnGrandTotals = true;
+   /** the cell the table is placed at: its page fields, or its first row when it has none */
+   private final int destRow, destCol;
    /** the sheet of the table is being deleted: formulas find no cell of it any more */
    private boolean deleted;
 
@@ -26,7 +37,10 @@ public class FieldSet
    {
       final int field;
       final String name;
-      final int function;
+      int function;
+      int showAs;
+      int baseField = -1;
+      int baseItem = BASE_PREVIOUS;
 
       DataField(int field, String name, int function)
       {
@@ -40,6 +54,8 @@ public class FieldSet
    {
       this.cache = cache;
       this.area = new CellRange(area);
+      this.destRow = area.getFirstRow();
+      this.destCol = area.getFirstCol();
    }
 
    public SheetModel getCache()
@@ -77,6 +93,131 @@ public class FieldSet
    public int getDataFieldCount()
    {
       return dataFields.size();
+   }
+
+   /** sets how the i-th data field shows its values, against item <code>baseItem</code> of cache field <code>baseField</code> where the way needs one */
+   public void setDataFieldShowAs(int i, int showAs, int baseField, int baseItem)
+   {
+      DataField d = dataFields.get(i);
+      d.showAs = showAs;
+      d.baseField = baseField;
+      d.baseItem = baseItem;
+   }
+
+   public void setDataFieldFunction(int i, int function)
+   {
+      dataFields.get(i).function = function;
+   }
+
+   public int getDataFieldShowAs(int i)
+   {
+      return dataFields.get(i).showAs;
+   }
+
+   public int getDataFieldBaseField(int i)
+   {
+      return dataFields.get(i).baseField;
+   }
+
+   public int getDataFieldBaseItem(int i)
+   {
+      return dataFields.get(i).baseItem;
+   }
+
+   /**
+    * Places cache field <code>field</code> last on the row, column or page axis (AxisField.ROW,
+    * COLUMN, PAGE), taking it off the axis it stood on.
+    */
+   public AxisField addField(int field, int axis)
+   {
+      removeField(field);
+      AxisField f = new AxisField(field, axis);
+      axisFields.add(f);
+      return f;
+   }
+
+   /** takes cache field <code>field</code> off its axis */
+   public void removeField(int field)
+   {
+      for (int i = axisFields.size(); --i >= 0;)
+         if (axisFields.get(i).getField() == field)
+            axisFields.remove(i);
+   }
+
+   /** the fields on <code>axis</code>, outermost first */
+   public ArrayList<AxisField> getFields(int axis)
+   {
+      ArrayList<AxisField> list = new ArrayList<AxisField>();
+      for (AxisField f : axisFields)
+         if (f.getAxis() == axis)
+            list.add(f);
+      return list;
+   }
+
+   /** the axis field placed for cache field <code>field</code>, null when it stands on no axis */
+   public AxisField getAxisField(int field)
+   {
+      for (AxisField f : axisFields)
+         if (f.getField() == field)
+            return f;
+      return null;
+   }
+
+   /** the number of fields on the axis (ChartShape reads the row and column counts) */
+   public int getFieldCount(Axis axis)
+   {
+      return getFields(axis == Axis.ROW ? AxisField.ROW : axis == Axis.COLUMN ? AxisField.COLUMN : AxisField.PAGE).size();
+   }
+
+   /** whether a grand total row closes the rows, and a grand total column the columns */
+   public void setGrandTotals(boolean rows, boolean columns)
+   {
+      rowGrandTotals = rows;
+      columnGrandTotals = columns;
+   }
+
+   public boolean hasRowGrandTotals()
+   {
+      return rowGrandTotals;
+   }
+
+   public boolean hasColumnGrandTotals()
+   {
+      return columnGrandTotals;
+   }
+
+   public int getDestinationRow()
+   {
+      return destRow;
+   }
+
+   public int getDestinationColumn()
+   {
+      return destCol;
+   }
+
+   /**
+    * Writes the table into the cells of <code>sheet</code> from its destination on, after
+    * clearing the cells it covered, and makes the cells written its area.
+    */
+   public void layout(com.selnotia.ss.WorksheetImpl sheet) throws com.selnotia.util.InvalidArgumentException
+   {
+      sheet.clearRangeCells(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
+      if (axisFields.isEmpty() && dataFields.isEmpty())
+         area.set(destRow, destCol, destRow, destCol);
+      else
+         area.set(new TableLayout(this).write(sheet, destRow, destCol));
+   }
+
+   /** the name a data field is shown as: its own, or the function and the field's name, as "Sum of Amount" */
+   public String getDataFieldCaption(int i)
+   {
+      DataField d = dataFields.get(i);
+      if (d.name != null)
+         return d.name;
+      PivotField2 f = cache.getCell(d.field);
+      String name = f == null || f.getName() == null ? "" : f.getName().toString();
+      return TableLayout.functionName(d.function) + " of " + name;
    }
 
    /** the cache field the i-th data field summarizes */
@@ -180,7 +321,7 @@ public class FieldSet
       return "";
    }
 
-   private static String textOf(Value item, com.selnotia.util.Workbook book)
+   static String textOf(Value item, com.selnotia.util.Workbook book)
    {
       if (item == null || item.isBlank())
          return "";

@@ -1,0 +1,44 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.ss.Area;
+import com.selnotia.ss.CellRange;
+import com.selnotia.ss.PivotTable;
+import com.selnotia.ss.Selection;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.util.InvalidArgumentException;
+
+/**
+ * The pivot tables of one book, made from definitions and found at the book's active cell.
+ */
+public class BookPivotCache implements PivotCache
+{
+   private final Workbook book;
+
+   public BookPivotCache(Workbook book)
+   {
+      this.book = book;
+   }
+
+   public PivotDefinition createDefinition()
+   {
+      return new PivotDefinition(book);
+   }
+
+   public PivotTable apply(PivotDefinition definition) throws InvalidArgumentException
+   {
+      if (definition == null)
+         throw new InvalidArgumentException("InvalidArgument");
+      return definition.apply();
+   }
+
+   public PivotTable getActivePivotTable()
+   {
+      Area area = book.getSelection();
+      WorksheetImpl sheet = area.getActiveSheet();
+      if (sheet == null)
+         return null;
+      Selection cell = sheet.getView(area).getActiveSelection();
+      return sheet.getPivotTableAt(new CellRange(cell.getActiveRow(), cell.getActiveColumn()));
+   }
+}

@@ -1,0 +1,105 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.data.SXQuery;
+import com.selnotia.ss.BookSource;
+import com.selnotia.ss.CellRange;
+import com.selnotia.ss.CellValue;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.InvalidArgumentException;
+
+/**
+ * Reads the records of a pivot cache again from its source: the rows of a range of the book
+ * under its header row of field names, or the rows a query gives.
+ */
+public final class SourceReader
+{
+   private SourceReader()
+   {
+   }
+
+   /** reloads <code>cache</code> from the range or query it was made from */
+   public static void reload(SheetModel cache) throws InvalidArgumentException
+   {
+      Object source = cache.getSource();
+      if (source instanceof SXQuery)
+      {
+         ((SXQuery)source).load(cache);
+      }
+      else if (source instanceof BookSource)
+      {
+         CellValue range = ((BookSource)source).resolveCell(cache.getBook());
+         if (range == null || range.getSheet() == null)
+            throw new InvalidArgumentException("BadSource");
+         CellRange area = new CellRange();
+         range.fillRange(area);
+         load(cache, range.getSheet(), area);
+      }
+      else
+      {
+         throw new InvalidArgumentException("BadSource");
+      }
+   }
+
+   /** loads the cells of <code>area</code>: its first row names the fields, each row below is a record */
+   public static void load(SheetModel cache, WorksheetImpl sheet, CellRange area) throws InvalidArgumentException
+   {
+      int first = area.getFirstCol(), fields = area.getLastCol() - first + 1;
+      if (fields <= 0 || area.getLastRow() <= area.getFirstRow())
+         throw new InvalidArgumentException("BadSource");
+      CharBuffer[] names = new CharBuffer[fields];
+      for (int i = 0; i < fields; i++)
+      {
+         String name = sheet.getText(area.getFirstRow(), first + i);
+         names[i] = new CharBuffer(name == null || name.isEmpty() ? "Column" + (i + 1) : name);
+      }
+      cache.setCellNames(names, null);
+      int records = 0;
+      for (int r = area.getFirstRow() + 1; r <= area.getLastRow(); r++, records++)
+      {
+         for (int i = 0; i < fields; i++)
+         {
+            int c = first + i;
+            switch (Math.abs(sheet.getType(r, c)))
+            {
+               case 1:
+                  cache.setCellValue(i, sheet.getNumber(r, c));
+                  break;
+               case 2:
+               case 4:
+                  cache.setCellString(i, new CharBuffer(sheet.getText(r, c)));
+                  break;
+               case 3:
+                  cache.setCellBoolean(i, sheet.getLogical(r, c));
+                  break;
+               default:
+                  cache.clearCell(i);
+            }
+         }
+      }
+      cache.setRevisionValue(records);
+      cache.refresh(true);
+   }
+
+   /** adds one value of a record to field <code>field</code>: a number, text, logical value or, for null, a blank */
+   public static void addValue(SheetModel cache, int field, Object value)
+   {
+      if (value == null)
+         cache.clearCell(field);
+      else if (value instanceof Boolean)
+         cache.setCellBoolean(field, (Boolean)value);
+      else if (value instanceof Number)
+         cache.setCellValue(field, ((Number)value).doubleValue());
+      else if (value instanceof java.util.Date)
+         cache.setCellNumber(field, com.selnotia.util.DateUtil.toSerial(toCalendar((java.util.Date)value)));
+      else
+         cache.setCellString(field, new CharBuffer(value.toString()));
+   }
+
+   private static java.util.Calendar toCalendar(java.util.Date date)
+   {
+      java.util.Calendar c = java.util.Calendar.getInstance();
+      c.setTime(date);
+      return c;
+   }
+}
