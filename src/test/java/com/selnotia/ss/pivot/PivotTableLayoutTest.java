@@ -78,4 +78,115 @@ class PivotTableLayoutTest {
     assertEquals(5, table.getPivotRange().getArea().getLastRow());
     assertEquals(9, table.getPivotRange().getArea().getLastCol());
   }
+
+  @Test
+  void aPageFieldKeepsOnlyTheRecordsOfItsItem() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    table.getPivotRange().addField(3, AxisField.PAGE).setPageItem("2024");
+    table.update();
+    assertEquals("Year", sheet.getText(0, 6));
+    assertEquals("2024", sheet.getText(0, 7));
+    // the table moves below the page field and a blank row
+    assertEquals("Sum of Amount", sheet.getText(2, 6));
+    assertEquals("East", sheet.getText(4, 6));
+    assertEquals(7, sheet.getNumber(4, 7));
+    assertEquals(37, sheet.getNumber(4, 9));
+    assertEquals("West", sheet.getText(6, 6));
+    assertEquals(0, sheet.getType(6, 7));
+    assertEquals(58, sheet.getNumber(7, 9));
+  }
+
+  @Test
+  void countAndAverageSummarizeTheSameRecords() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.COUNT);
+    assertEquals("Count of Amount", sheet.getText(0, 6));
+    assertEquals(2, sheet.getNumber(2, 7));
+    assertEquals(3, sheet.getNumber(2, 9));
+    assertEquals(6, sheet.getNumber(5, 9));
+    table.getPivotRange().setDataFieldFunction(0, FieldSet.AVERAGE);
+    table.update();
+    assertEquals("Average of Amount", sheet.getText(0, 6));
+    assertEquals(8.5, sheet.getNumber(2, 7));
+    assertEquals(47 / 3.0, sheet.getNumber(2, 9), 1e-12);
+    assertEquals(73 / 6.0, sheet.getNumber(5, 9), 1e-12);
+  }
+
+  @Test
+  void aRefreshReadsTheChangedSource() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    sheet.setNumber(1, 2, 110);
+    sheet.setText(6, 0, "East");
+    assertEquals(47, sheet.getNumber(2, 9));
+    table.refresh();
+    assertEquals(148, sheet.getNumber(2, 9));
+    assertEquals(31, sheet.getNumber(2, 8));
+    // North is gone: West follows East, then the grand total
+    assertEquals("West", sheet.getText(3, 6));
+    assertEquals("Grand Total", sheet.getText(4, 6));
+    assertEquals(173, sheet.getNumber(4, 9));
+    assertEquals("", sheet.getText(5, 6));
+  }
+
+  @Test
+  void theActiveTableIsTheOneAtTheActiveCell() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    PivotCache pivots = new BookPivotCache(book);
+    book.getSelection().setActiveSheet(0);
+    sheet.getView(book.getSelection()).getActiveSelection().setActiveCell(3, 8);
+    assertSame(table, pivots.getActivePivotTable());
+    sheet.getView(book.getSelection()).getActiveSelection().setActiveCell(3, 2);
+    assertNull(pivots.getActivePivotTable());
+  }
+
+  @Test
+  void outerRowItemsCloseWithSubtotalsAndHiddenItemsDropTheirRecords() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.removeField(1);
+    AxisField region = fs.getAxisField(0);
+    region.setOrder(AxisField.ORDER_DESCENDING);
+    region.setItemHidden("North", true);
+    fs.addField(1, AxisField.ROW);
+    table.update();
+    assertEquals("Region", sheet.getText(1, 6));
+    assertEquals("Product", sheet.getText(1, 7));
+    assertEquals("Total", sheet.getText(1, 8));
+    assertEquals("West", sheet.getText(2, 6));
+    assertEquals("A", sheet.getText(2, 7));
+    assertEquals(5, sheet.getNumber(2, 8));
+    assertEquals("", sheet.getText(3, 6));
+    assertEquals(20, sheet.getNumber(3, 8));
+    assertEquals("West Total", sheet.getText(4, 6));
+    assertEquals(25, sheet.getNumber(4, 8));
+    assertEquals("East", sheet.getText(5, 6));
+    assertEquals("East Total", sheet.getText(7, 6));
+    assertEquals("Grand Total", sheet.getText(8, 6));
+    assertEquals(72, sheet.getNumber(8, 8));
+
+    region.setSubtotals(AxisField.SUBTOTAL_NONE);
+    region.setSubtotal(FieldSet.MAX, true);
+    region.setSubtotal(FieldSet.STDDEVP, true);
+    table.update();
+    assertEquals("West Max", sheet.getText(4, 6));
+    assertEquals(20, sheet.getNumber(4, 8));
+    assertEquals("West StdDevp", sheet.getText(5, 6));
+    assertEquals(7.5, sheet.getNumber(5, 8), 1e-12);
+  }
+
+  @Test
+  void valuesShownAgainstTheirColumnAndThePreviousItem() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.setDataFieldShowAs(0, FieldSet.SHOW_PERCENT_OF_COLUMN, -1, 0);
+    table.update();
+    assertEquals(17 / 22.0, sheet.getNumber(2, 7), 1e-12);
+    assertEquals(1, sheet.getNumber(5, 9), 1e-12);
+    fs.setDataFieldShowAs(0, FieldSet.SHOW_DIFFERENCE, 1, FieldSet.BASE_PREVIOUS);
+    table.update();
+    // B less A within each region; A has no previous item, and totals over products show none
+    assertEquals(13, sheet.getNumber(2, 8));
+    assertEquals(0, sheet.getType(2, 7));
+    assertEquals(0, sheet.getType(2, 9));
+    assertEquals(15, sheet.getNumber(4, 8));
+  }
 }
