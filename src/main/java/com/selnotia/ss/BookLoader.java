@@ -72,6 +72,7 @@ public class BookLoader
     private boolean date1904;
     private int fontCount;
     private int activeSheet;
+    private com.selnotia.ss.pivot.PivotReader pivots;
 
     /** Shared formulas of the sheet at hand by the cell that anchors them, and cells waiting for them. */
     private final Map<Long, byte[]> sharedFormulas = new HashMap<>();
@@ -94,6 +95,7 @@ public class BookLoader
         book.reset(false);
         book.markLoading();
         codec = book.getCalcChain().createEncoder(book, (short)5, false);
+        pivots = new com.selnotia.ss.pivot.PivotReader(book);
         links = codec instanceof ExternalLinkCodec ? (ExternalLinkCodec)codec : null;
         next = 0;
         // only the globals of the 1997 and later format (version 0x600) are read
@@ -121,6 +123,7 @@ public class BookLoader
                 sequential = next;
             }
         }
+        pivots.finish(storage);
         if(activeSheet > 0 && activeSheet < book.getSheetCount())
         {
             book.getSelection().update(activeSheet, true, true);
@@ -440,6 +443,7 @@ public class BookLoader
                     names.add(new int[] {start, length});
                     break;
                 default:
+                    pivots.readGlobal(type, data, start, length);
                     break;
             }
         }
@@ -819,6 +823,7 @@ public class BookLoader
                     break;
                 }
                 default:
+                    pivots.readSheetRecord(sheet, type, data, start, length);
                     break;
             }
         }

@@ -28,6 +28,9 @@ public class PivotWriter
 
    /** the axis of a field that is summarized in the data area */
    private static final int AXIS_DATA = 0x8;
+   /** the page item index that shows all items, and the base items before and after the one shown */
+   static final int PAGE_ALL = 0x7FFD, BASE_PREVIOUS = 0x7FFB, BASE_NEXT = 0x7FFC;
+   static final int SXPI = 0xB6;
 
    private final SheetBiffWriter writer;
    private int tableCount;
@@ -340,6 +343,29 @@ public class PivotWriter
       return now / 86400000.0 + 25569;
    }
 
+   /** SXIVD: the cache fields of the row or column axis in their order, the data pseudo-field last when asked */
+   private static void writeAxis(RecordWriter out, java.util.List<AxisField> axis, boolean withData) throws Exception
+   {
+      if (axis.isEmpty() && !withData)
+         return;
+      out.beginRecord(SXIVD);
+      for (AxisField f : axis)
+         out.writeShort((short)f.getField());
+      if (withData)
+         out.writeShort((short)-2);
+      out.endRecord();
+   }
+
+   /** the index of the page item among the field's cache items, PAGE_ALL when all are shown */
+   private static int pageItem(PivotField2 field, String label, com.selnotia.util.Workbook book)
+   {
+      if (label != null)
+         for (int i = 0; i < field.getItemCount(); i++)
+            if (label.equalsIgnoreCase(FieldSet.textOf(field.getItemAt(i), book)))
+               return i;
+      return PAGE_ALL;
+   }
+
    /**
     * Writes the view records of one pivot table in its sheet: SXVIEW with the table's cells and
     * cache, an SXVD (with its items and SXVDEX) for every cache field, the data fields (SXDI) and
@@ -356,6 +382,8 @@ public class PivotWriter
       CellRange area = table.getArea();
       int fields = cache.getCellCount();
       int data = table.getDataFieldCount();
+      java.util.List<AxisField> rows = table.getFields(AxisField.ROW), cols = table.getFields(AxisField.COLUMN),
+            pages = table.getFields(AxisField.PAGE);
       String name = "PivotTable" + number;
       String dataName = "Data";
 
@@ -369,18 +397,17 @@ public class PivotWriter
       out.writeShort((short)area.getFirstCol());
       out.writeShort((short)cache.getLegacyNewIndex());
       out.writeShort((short)0);
-      // several data fields stand side by side on the column axis
+      // several data fields stand side by side on the column axis, after its fields
       out.writeShort((short)2);
-      out.writeShort((short)(data > 1 ? 0 : -1));
+      out.writeShort((short)(data > 1 ? cols.size() : -1));
       out.writeShort((short)fields);
-      out.writeShort((short)0);
-      out.writeShort((short)(data > 1 ? 1 : 0));
-      out.writeShort((short)0);
+      out.writeShort((short)rows.size());
+      out.writeShort((short)(cols.size() + (data > 1 ? 1 : 0)));
+      out.writeShort((short)pages.size());
       out.writeShort((short)data);
       out.writeShort((short)0);
       out.writeShort((short)0);
-      // row and column grand totals
-      out.writeShort((short)0x0003);
+      out.writeShort((short)((table.hasRowGrandTotals() ? 0x0001 : 0) | (table.hasColumnGrandTotals() ? 0x0002 : 0)));
       out.writeShort((short)0);
       out.writeShort((short)name.length());
       out.writeShort((short)dataName.length());
@@ -390,31 +417,49 @@ public class PivotWriter
       out.writeTrailer();
       out.endRecord();
 
+      com.selnotia.util.Workbook book = cache.getCalcContext();
       for (int f = 0; f < fields; f++)
       {
          boolean isData = false;
          for (int d = 0; d < data; d++)
             isData |= table.getDataFieldSource(d) == f;
-         int count = cache.getCell(f).getItemCount();
+         AxisField placed = table.getAxisField(f);
+         int subtotals = placed == null ? AxisField.SUBTOTAL_AUTOMATIC : placed.getSubtotals();
+         PivotField2 field = cache.getCell(f);
+         int count = field.getItemCount();
          out.beginRecord(SXVD);
-         out.writeShort((short)(isData ? AXIS_DATA : 0));
-         out.writeShort((short)1);
-         out.writeShort((short)0x0001);
-         out.writeShort((short)(count + 1));
+         out.writeShort((short)((placed == null ? 0 : placed.getAxis()) | (isData ? AXIS_DATA : 0)));
+         out.writeShort((short)Integer.bitCount(subtotals));
+         out.writeShort((short)subtotals);
+         out.writeShort((short)(count + Integer.bitCount(subtotals)));
          out.writeShort((short)-1);
          out.endRecord();
-         for (int i = 0; i <= count; i++)
+         for (int i = 0; i < count; i++)
          {
+            // the items in cache order, hidden ones flagged
+            boolean hidden = placed != null && placed.isItemHidden(FieldSet.textOf(field.getItemAt(i), book));
             out.beginRecord(SXVI);
-            // the items in cache order, then the default subtotal
-            out.writeShort((short)(i < count ? 0 : 1));
             out.writeShort((short)0);
-            out.writeShort((short)(i < count ? i : -1));
+            out.writeShort((short)(hidden ? 0x0001 : 0));
+            out.writeShort((short)i);
             out.writeShort((short)-1);
             out.endRecord();
          }
+         for (int bit = 0; bit < 12; bit++)
+         {
+            if ((subtotals & (1 << bit)) == 0)
+               continue;
+            // the subtotal items: the default one, then one per function
+            out.beginRecord(SXVI);
+            out.writeShort((short)(bit + 1));
+            out.writeShort((short)0);
+            out.writeShort((short)-1);
+            out.writeShort((short)-1);
+            out.endRecord();
+         }
+         int order = placed == null ? AxisField.ORDER_CACHE : placed.getOrder();
          out.beginRecord(SXVDEX);
-         out.writeInt(0x0000001E);
+         out.writeInt(0x0000001E | (order != AxisField.ORDER_CACHE ? 0x0200 : 0) | (order == AxisField.ORDER_ASCENDING ? 0x0400 : 0));
          out.writeShort((short)-1);
          out.writeShort((short)-1);
          out.writeShort((short)0);
@@ -424,23 +469,31 @@ public class PivotWriter
          out.endRecord();
       }
 
-      if (data > 1)
+      writeAxis(out, rows, false);
+      writeAxis(out, cols, data > 1);
+
+      if (!pages.isEmpty())
       {
-         // the data pseudo-field on the column axis
-         out.beginRecord(SXIVD);
-         out.writeShort((short)-2);
+         out.beginRecord(SXPI);
+         for (AxisField page : pages)
+         {
+            out.writeShort((short)page.getField());
+            out.writeShort((short)pageItem(cache.getCell(page.getField()), page.getPageItem(), book));
+            out.writeShort((short)0);
+         }
          out.endRecord();
       }
 
       for (int d = 0; d < data; d++)
       {
          String label = table.getDataFieldName(d);
+         int baseItem = table.getDataFieldBaseItem(d);
          out.beginRecord(SXDI);
          out.writeShort((short)table.getDataFieldSource(d));
          out.writeShort((short)table.getDataFieldFunction(d));
-         out.writeShort((short)0);
-         out.writeShort((short)0);
-         out.writeShort((short)0);
+         out.writeShort((short)table.getDataFieldShowAs(d));
+         out.writeShort((short)Math.max(0, table.getDataFieldBaseField(d)));
+         out.writeShort((short)(baseItem == FieldSet.BASE_PREVIOUS ? BASE_PREVIOUS : baseItem == FieldSet.BASE_NEXT ? BASE_NEXT : baseItem));
          out.writeShort((short)0);
          if (label == null)
          {

@@ -6,6 +6,13 @@ import com.selnotia.ss.PivotTable;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 
+import com.selnotia.ss.SheetBiffWriter;
+import com.selnotia.storage.CompoundStorage;
+import com.selnotia.storage.StorageStream;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -188,5 +195,59 @@ class PivotTableLayoutTest {
     assertEquals(0, sheet.getType(2, 7));
     assertEquals(0, sheet.getType(2, 9));
     assertEquals(15, sheet.getNumber(4, 8));
+  }
+
+  private static Workbook writtenAndRead(Workbook book) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    CompoundStorage storage = new CompoundStorage(out);
+    StorageStream stream = storage.createStream("Workbook", CompoundStorage.READ_WRITE);
+    SheetBiffWriter writer = new SheetBiffWriter(book, storage, stream, true, true, null, (short) 0);
+    writer.process();
+    writer.dispose();
+    stream.close();
+    storage.close();
+    Workbook back = new Workbook();
+    back.initDefaults();
+    back.loadStream(new ByteArrayInputStream(out.toByteArray()));
+    return back;
+  }
+
+  @Test
+  void aTableWrittenAsXlsReadsBackWithItsFieldsAndResults() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.addField(3, AxisField.PAGE).setPageItem("2024");
+    fs.getAxisField(0).setItemHidden("North", true);
+    fs.getAxisField(1).setOrder(AxisField.ORDER_DESCENDING);
+    fs.addDataField(2, "Mean", FieldSet.AVERAGE);
+    table.update();
+
+    Workbook back = writtenAndRead(book);
+    WorksheetImpl read = back.getSheetAt(0);
+    assertEquals(1, read.getPivotRangeCount());
+    FieldSet got = read.getPivotRange(0);
+    assertEquals(fs.getArea().getLastRow(), got.getArea().getLastRow());
+    assertEquals(fs.getArea().getLastCol(), got.getArea().getLastCol());
+    assertEquals(6, got.getCache().getRevision());
+    assertEquals("Region", got.getCache().getCell(0).getName().toString());
+    assertEquals(AxisField.ROW, got.getAxisField(0).getAxis());
+    assertTrue(got.getAxisField(0).isItemHidden("North"));
+    assertEquals(AxisField.ORDER_DESCENDING, got.getAxisField(1).getOrder());
+    assertEquals("2024", got.getAxisField(3).getPageItem());
+    assertEquals(2, got.getDataFieldCount());
+    assertEquals("Mean", got.getDataFieldName(1));
+    assertEquals(FieldSet.AVERAGE, got.getDataFieldFunction(1));
+
+    // the cells read back, and the same cells when the read table is laid out again
+    String[][] cells = new String[12][6];
+    for (int r = 0; r < cells.length; r++)
+      for (int c = 0; c < 6; c++)
+        cells[r][c] = sheet.getText(r, 6 + c);
+    for (int pass = 0; pass < 2; pass++) {
+      for (int r = 0; r < cells.length; r++)
+        for (int c = 0; c < 6; c++)
+          assertEquals(cells[r][c], read.getText(r, 6 + c), "row " + r + " col " + c);
+      read.getPivotTable(0).refresh();
+    }
   }
 }
