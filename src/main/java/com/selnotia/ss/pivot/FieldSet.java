@@ -321,6 +321,16 @@ public class FieldSet implements PivotRange
       return "";
    }
 
+   /** the text of an item as a table shows it and as its filters name it: "(blank)" for a blank */
+   static String itemLabel(Value v, com.selnotia.util.Workbook book)
+   {
+      if (v == null || v.isBlank())
+         return "(blank)";
+      if (v.isBoolean())
+         return v.booleanValue() ? "TRUE" : "FALSE";
+      return textOf(v, book);
+   }
+
    static String textOf(Value item, com.selnotia.util.Workbook book)
    {
       if (item == null || item.isBlank())
@@ -340,8 +350,8 @@ public class FieldSet implements PivotRange
          return null;
       com.selnotia.util.Workbook book = cache.getCalcContext();
       int records = cache.getRevision();
-      double sum = 0, max = -Double.MAX_VALUE, min = Double.MAX_VALUE;
-      int matched = 0, numbers = 0;
+      Aggregate total = new Aggregate();
+      int matched = 0;
       for (int r = 0; r < records; r++)
       {
          boolean ok = true;
@@ -350,39 +360,16 @@ public class FieldSet implements PivotRange
          if (!ok)
             continue;
          matched++;
-         Value v = data.getCachedItem(r);
-         if (v != null && v.isNumber())
-         {
-            double x = v.getNumber();
-            sum += x;
-            max = Math.max(max, x);
-            min = Math.min(min, x);
-            numbers++;
-         }
+         total.add(data.getCachedItem(r));
       }
       if (matched == 0)
          return null;
       ComplexCell result = new ComplexCell();
-      switch (d.function)
-      {
-         case COUNT:
-            result.setNumber(numbers);
-            break;
-         case AVERAGE:
-            if (numbers == 0)
-               result.setError(2);
-            else
-               result.setNumber(sum / numbers);
-            break;
-         case MAX:
-            result.setNumber(numbers == 0 ? 0 : max);
-            break;
-         case MIN:
-            result.setNumber(numbers == 0 ? 0 : min);
-            break;
-         default:
-            result.setNumber(sum);
-      }
+      double v = total.result(d.function);
+      if (Double.isNaN(v))
+         result.setError(2);
+      else
+         result.setNumber(v);
       return result;
    }
 }

@@ -236,10 +236,10 @@ public class PivotReader
          PivotField2 field = cache.getCell(f);
          for (int item : v.hidden.get(f))
             if (item >= 0 && item < field.getItemCount())
-               af.setItemHidden(FieldSet.textOf(field.getItemAt(item), context), true);
+               af.setItemHidden(FieldSet.itemLabel(field.getItemAt(item), context), true);
          for (int[] page : v.pages)
             if (page[0] == f && page[1] < field.getItemCount())
-               af.setPageItem(FieldSet.textOf(field.getItemAt(page[1]), context));
+               af.setPageItem(FieldSet.itemLabel(field.getItemAt(page[1]), context));
       }
       for (int d = 0; d < v.data.size(); d++)
       {

@@ -361,7 +361,7 @@ public class PivotWriter
    {
       if (label != null)
          for (int i = 0; i < field.getItemCount(); i++)
-            if (label.equalsIgnoreCase(FieldSet.textOf(field.getItemAt(i), book)))
+            if (label.equalsIgnoreCase(FieldSet.itemLabel(field.getItemAt(i), book)))
                return i;
       return PAGE_ALL;
    }
@@ -437,7 +437,7 @@ public class PivotWriter
          for (int i = 0; i < count; i++)
          {
             // the items in cache order, hidden ones flagged
-            boolean hidden = placed != null && placed.isItemHidden(FieldSet.textOf(field.getItemAt(i), book));
+            boolean hidden = placed != null && placed.isItemHidden(FieldSet.itemLabel(field.getItemAt(i), book));
             out.beginRecord(SXVI);
             out.writeShort((short)0);
             out.writeShort((short)(hidden ? 0x0001 : 0));

@@ -66,11 +66,7 @@ final class TableLayout
    /** the text of an item as the table shows it and as filters name it */
    String label(Value v)
    {
-      if (v == null || v.isBlank())
-         return "(blank)";
-      if (v.isBoolean())
-         return v.booleanValue() ? "TRUE" : "FALSE";
-      return FieldSet.textOf(v, book);
+      return FieldSet.itemLabel(v, book);
    }
 
    private Value item(AxisField f, int record)

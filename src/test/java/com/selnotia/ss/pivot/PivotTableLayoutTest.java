@@ -135,6 +135,24 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  void aNewSourceRangeAppliedAtTheTableRefreshesItWithItsFields() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    sheet.setText(7, 0, "South");
+    sheet.setText(7, 1, "A");
+    sheet.setNumber(7, 2, 4);
+    PivotCache pivots = new BookPivotCache(book);
+    PivotDefinition def = pivots.createDefinition();
+    def.getSource().setRange(sheet, 0, 0, 7, 3);
+    def.setDestination(sheet, 0, 6);
+    assertSame(table, pivots.apply(def));
+    assertEquals(1, sheet.getPivotRangeCount());
+    assertEquals("South", sheet.getText(4, 6));
+    assertEquals(4, sheet.getNumber(4, 7));
+    assertEquals("West", sheet.getText(5, 6));
+    assertEquals(77, sheet.getNumber(6, 9));
+  }
+
+  @Test
   void theActiveTableIsTheOneAtTheActiveCell() throws Exception {
     PivotTable table = regionByProduct(FieldSet.SUM);
     PivotCache pivots = new BookPivotCache(book);
