@@ -1,0 +1,271 @@
+package com.selnotia.ss.pivot;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.selnotia.ss.PivotTable;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
+
+import com.selnotia.ss.SheetBiffWriter;
+import com.selnotia.storage.CompoundStorage;
+import com.selnotia.storage.StorageStream;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Pivot tables made through the book's pivot handler and laid out into the cells of a sheet. */
+class PivotTableLayoutTest {
+
+  private static final Object[][] SALES = {
+      { "Region", "Product", "Amount", "Year" },
+      { "East", "A", 10.0, 2023.0 },
+      { "West", "B", 20.0, 2024.0 },
+      { "East", "B", 30.0, 2024.0 },
+      { "West", "A", 5.0, 2023.0 },
+      { "East", "A", 7.0, 2024.0 },
+      { "North", "B", 1.0, 2024.0 },
+  };
+
+  private Workbook book;
+  private WorksheetImpl sheet;
+
+  @BeforeEach
+  void fill() throws Exception {
+    book = new Workbook();
+    book.initDefaults();
+    sheet = book.getSheetAt(0);
+    for (int r = 0; r < SALES.length; r++)
+      for (int c = 0; c < SALES[r].length; c++)
+        if (SALES[r][c] instanceof String)
+          sheet.setText(r, c, (String) SALES[r][c]);
+        else
+          sheet.setNumber(r, c, (Double) SALES[r][c]);
+  }
+
+  /** a table over the sales at G1 (row 0, column 6) with Region on rows and Product on columns */
+  private PivotTable regionByProduct(int function) throws Exception {
+    PivotCache pivots = new BookPivotCache(book);
+    PivotDefinition def = pivots.createDefinition();
+    def.getSource().setRange(sheet, 0, 0, SALES.length - 1, 3);
+    def.setDestination(sheet, 0, 6);
+    PivotTable table = pivots.apply(def);
+    FieldSet fs = table.getPivotRange();
+    fs.addField(0, AxisField.ROW);
+    fs.addField(1, AxisField.COLUMN);
+    fs.addDataField(2, null, function);
+    table.update();
+    return table;
+  }
+
+  @Test
+  void regionsInRowsAndProductsInColumnsGiveTotalsAndGrandTotals() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    assertEquals("Sum of Amount", sheet.getText(0, 6));
+    assertEquals("Product", sheet.getText(0, 7));
+    assertEquals("Region", sheet.getText(1, 6));
+    assertEquals("A", sheet.getText(1, 7));
+    assertEquals("B", sheet.getText(1, 8));
+    assertEquals("Grand Total", sheet.getText(1, 9));
+    assertEquals("East", sheet.getText(2, 6));
+    assertEquals(17, sheet.getNumber(2, 7));
+    assertEquals(30, sheet.getNumber(2, 8));
+    assertEquals(47, sheet.getNumber(2, 9));
+    assertEquals("North", sheet.getText(3, 6));
+    assertEquals(0, sheet.getType(3, 7));
+    assertEquals(1, sheet.getNumber(3, 9));
+    assertEquals("West", sheet.getText(4, 6));
+    assertEquals(25, sheet.getNumber(4, 9));
+    assertEquals("Grand Total", sheet.getText(5, 6));
+    assertEquals(22, sheet.getNumber(5, 7));
+    assertEquals(51, sheet.getNumber(5, 8));
+    assertEquals(73, sheet.getNumber(5, 9));
+    assertEquals(5, table.getPivotRange().getArea().getLastRow());
+    assertEquals(9, table.getPivotRange().getArea().getLastCol());
+  }
+
+  @Test
+  void aPageFieldKeepsOnlyTheRecordsOfItsItem() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    table.getPivotRange().addField(3, AxisField.PAGE).setPageItem("2024");
+    table.update();
+    assertEquals("Year", sheet.getText(0, 6));
+    assertEquals("2024", sheet.getText(0, 7));
+    // the table moves below the page field and a blank row
+    assertEquals("Sum of Amount", sheet.getText(2, 6));
+    assertEquals("East", sheet.getText(4, 6));
+    assertEquals(7, sheet.getNumber(4, 7));
+    assertEquals(37, sheet.getNumber(4, 9));
+    assertEquals("West", sheet.getText(6, 6));
+    assertEquals(0, sheet.getType(6, 7));
+    assertEquals(58, sheet.getNumber(7, 9));
+  }
+
+  @Test
+  void countAndAverageSummarizeTheSameRecords() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.COUNT);
+    assertEquals("Count of Amount", sheet.getText(0, 6));
+    assertEquals(2, sheet.getNumber(2, 7));
+    assertEquals(3, sheet.getNumber(2, 9));
+    assertEquals(6, sheet.getNumber(5, 9));
+    table.getPivotRange().setDataFieldFunction(0, FieldSet.AVERAGE);
+    table.update();
+    assertEquals("Average of Amount", sheet.getText(0, 6));
+    assertEquals(8.5, sheet.getNumber(2, 7));
+    assertEquals(47 / 3.0, sheet.getNumber(2, 9), 1e-12);
+    assertEquals(73 / 6.0, sheet.getNumber(5, 9), 1e-12);
+  }
+
+  @Test
+  void aRefreshReadsTheChangedSource() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    sheet.setNumber(1, 2, 110);
+    sheet.setText(6, 0, "East");
+    assertEquals(47, sheet.getNumber(2, 9));
+    table.refresh();
+    assertEquals(148, sheet.getNumber(2, 9));
+    assertEquals(31, sheet.getNumber(2, 8));
+    // North is gone: West follows East, then the grand total
+    assertEquals("West", sheet.getText(3, 6));
+    assertEquals("Grand Total", sheet.getText(4, 6));
+    assertEquals(173, sheet.getNumber(4, 9));
+    assertEquals("", sheet.getText(5, 6));
+  }
+
+  @Test
+  void aNewSourceRangeAppliedAtTheTableRefreshesItWithItsFields() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    sheet.setText(7, 0, "South");
+    sheet.setText(7, 1, "A");
+    sheet.setNumber(7, 2, 4);
+    PivotCache pivots = new BookPivotCache(book);
+    PivotDefinition def = pivots.createDefinition();
+    def.getSource().setRange(sheet, 0, 0, 7, 3);
+    def.setDestination(sheet, 0, 6);
+    assertSame(table, pivots.apply(def));
+    assertEquals(1, sheet.getPivotRangeCount());
+    assertEquals("South", sheet.getText(4, 6));
+    assertEquals(4, sheet.getNumber(4, 7));
+    assertEquals("West", sheet.getText(5, 6));
+    assertEquals(77, sheet.getNumber(6, 9));
+  }
+
+  @Test
+  void theActiveTableIsTheOneAtTheActiveCell() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    PivotCache pivots = new BookPivotCache(book);
+    book.getSelection().setActiveSheet(0);
+    sheet.getView(book.getSelection()).getActiveSelection().setActiveCell(3, 8);
+    assertSame(table, pivots.getActivePivotTable());
+    sheet.getView(book.getSelection()).getActiveSelection().setActiveCell(3, 2);
+    assertNull(pivots.getActivePivotTable());
+  }
+
+  @Test
+  void outerRowItemsCloseWithSubtotalsAndHiddenItemsDropTheirRecords() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.removeField(1);
+    AxisField region = fs.getAxisField(0);
+    region.setOrder(AxisField.ORDER_DESCENDING);
+    region.setItemHidden("North", true);
+    fs.addField(1, AxisField.ROW);
+    table.update();
+    assertEquals("Region", sheet.getText(1, 6));
+    assertEquals("Product", sheet.getText(1, 7));
+    assertEquals("Total", sheet.getText(1, 8));
+    assertEquals("West", sheet.getText(2, 6));
+    assertEquals("A", sheet.getText(2, 7));
+    assertEquals(5, sheet.getNumber(2, 8));
+    assertEquals("", sheet.getText(3, 6));
+    assertEquals(20, sheet.getNumber(3, 8));
+    assertEquals("West Total", sheet.getText(4, 6));
+    assertEquals(25, sheet.getNumber(4, 8));
+    assertEquals("East", sheet.getText(5, 6));
+    assertEquals("East Total", sheet.getText(7, 6));
+    assertEquals("Grand Total", sheet.getText(8, 6));
+    assertEquals(72, sheet.getNumber(8, 8));
+
+    region.setSubtotals(AxisField.SUBTOTAL_NONE);
+    region.setSubtotal(FieldSet.MAX, true);
+    region.setSubtotal(FieldSet.STDDEVP, true);
+    table.update();
+    assertEquals("West Max", sheet.getText(4, 6));
+    assertEquals(20, sheet.getNumber(4, 8));
+    assertEquals("West StdDevp", sheet.getText(5, 6));
+    assertEquals(7.5, sheet.getNumber(5, 8), 1e-12);
+  }
+
+  @Test
+  void valuesShownAgainstTheirColumnAndThePreviousItem() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.setDataFieldShowAs(0, FieldSet.SHOW_PERCENT_OF_COLUMN, -1, 0);
+    table.update();
+    assertEquals(17 / 22.0, sheet.getNumber(2, 7), 1e-12);
+    assertEquals(1, sheet.getNumber(5, 9), 1e-12);
+    fs.setDataFieldShowAs(0, FieldSet.SHOW_DIFFERENCE, 1, FieldSet.BASE_PREVIOUS);
+    table.update();
+    // B less A within each region; A has no previous item, and totals over products show none
+    assertEquals(13, sheet.getNumber(2, 8));
+    assertEquals(0, sheet.getType(2, 7));
+    assertEquals(0, sheet.getType(2, 9));
+    assertEquals(15, sheet.getNumber(4, 8));
+  }
+
+  private static Workbook writtenAndRead(Workbook book) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    CompoundStorage storage = new CompoundStorage(out);
+    StorageStream stream = storage.createStream("Workbook", CompoundStorage.READ_WRITE);
+    SheetBiffWriter writer = new SheetBiffWriter(book, storage, stream, true, true, null, (short) 0);
+    writer.process();
+    writer.dispose();
+    stream.close();
+    storage.close();
+    Workbook back = new Workbook();
+    back.initDefaults();
+    back.loadStream(new ByteArrayInputStream(out.toByteArray()));
+    return back;
+  }
+
+  @Test
+  void aTableWrittenAsXlsReadsBackWithItsFieldsAndResults() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.addField(3, AxisField.PAGE).setPageItem("2024");
+    fs.getAxisField(0).setItemHidden("North", true);
+    fs.getAxisField(1).setOrder(AxisField.ORDER_DESCENDING);
+    fs.addDataField(2, "Mean", FieldSet.AVERAGE);
+    table.update();
+
+    Workbook back = writtenAndRead(book);
+    WorksheetImpl read = back.getSheetAt(0);
+    assertEquals(1, read.getPivotRangeCount());
+    FieldSet got = read.getPivotRange(0);
+    assertEquals(fs.getArea().getLastRow(), got.getArea().getLastRow());
+    assertEquals(fs.getArea().getLastCol(), got.getArea().getLastCol());
+    assertEquals(6, got.getCache().getRevision());
+    assertEquals("Region", got.getCache().getCell(0).getName().toString());
+    assertEquals(AxisField.ROW, got.getAxisField(0).getAxis());
+    assertTrue(got.getAxisField(0).isItemHidden("North"));
+    assertEquals(AxisField.ORDER_DESCENDING, got.getAxisField(1).getOrder());
+    assertEquals("2024", got.getAxisField(3).getPageItem());
+    assertEquals(2, got.getDataFieldCount());
+    assertEquals("Mean", got.getDataFieldName(1));
+    assertEquals(FieldSet.AVERAGE, got.getDataFieldFunction(1));
+
+    // the cells read back, and the same cells when the read table is laid out again
+    String[][] cells = new String[12][6];
+    for (int r = 0; r < cells.length; r++)
+      for (int c = 0; c < 6; c++)
+        cells[r][c] = sheet.getText(r, 6 + c);
+    for (int pass = 0; pass < 2; pass++) {
+      for (int r = 0; r < cells.length; r++)
+        for (int c = 0; c < 6; c++)
+          assertEquals(cells[r][c], read.getText(r, 6 + c), "row " + r + " col " + c);
+      read.getPivotTable(0).refresh();
+    }
+  }
+}
