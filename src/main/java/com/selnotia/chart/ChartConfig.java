@@ -27,6 +27,7 @@ public class ChartConfig {
     private final ObjectArray series = new ObjectArray(ChartSeries.class);
     private final ObjectArray bounds = new ObjectArray(Rect.class);
     private boolean threeD;
+    private boolean engineEnabled;
 
     public ChartConfig(FontFormat font)
     {
@@ -114,6 +115,41 @@ public class ChartConfig {
                 list.add(group.getFormat(i));
         }
         return list;
+    }
+
+    /** The number of chart groups of the primary axis group. */
+    public int getChartCount()
+    {
+        return getAxisGroup(0).getFormatCount();
+    }
+
+    /** The number of chart groups of the secondary axis group. */
+    public int getSecondaryCount()
+    {
+        return axisGroups.size() > 1 ? getAxisGroup(1).getFormatCount() : 0;
+    }
+
+    /** The first chart group of the primary axis group, null while it has none. */
+    public ChartFormat getFirstGroup()
+    {
+        return getAxisGroup(0).getFirstFormat();
+    }
+
+    /** The chart groups as getChartFormats gives them. */
+    public ObjectArray getGroups(boolean includeSecondary)
+    {
+        return getChartFormats(includeSecondary);
+    }
+
+    /** True when the chart is drawn by the 3-D engine rather than by the plain renderers. */
+    public boolean isEngineEnabled()
+    {
+        return engineEnabled;
+    }
+
+    public void setEngineEnabled(boolean enabled)
+    {
+        engineEnabled = enabled;
     }
 
     /** True when some chart group draws with axes, that is, one of a type other than the round ones. */

@@ -12,13 +12,13 @@ import java.util.ArrayList;
  * fonts its texts use, the pivot table it shows and the records kept from the file it was read
  * from.
  */
-public class ChartModel {
+public class ChartModel extends ChartHost {
 
     public final ChartInfo pageSetup = new ChartInfo();
     /** the size of the chart in twips */
     public final Rect bounds = new Rect(0, 0, 7200, 4320);
     /** the chart area */
-    public final TextFrame frame;
+    public final SheetModel frame;
     public final ChartTitle title;
     /** the legend */
     public final Legend plotArea;
@@ -35,13 +35,27 @@ public class ChartModel {
     public ChartModel(FontFormat font)
     {
         this.font = font;
-        frame = new TextFrame(font);
+        frame = new SheetModel(this);
+        model = frame;
         title = new ChartTitle(font);
         plotArea = new Legend(font);
         plot = new ChartConfig(font);
         fonts.add(font);
     }
 
+    @Override
+    public ChartConfig getConfig()
+    {
+        return plot;
+    }
+
+    @Override
+    public Rect getBounds()
+    {
+        return bounds;
+    }
+
+    @Override
     public FontFormat getDefaultFont()
     {
         return font;

@@ -1,9 +1,11 @@
 package com.selnotia.chart;
 
+import com.selnotia.util.MutableConst;
+
 /**
  * The border line and the fill of a chart element.
  */
-public class ModelBase {
+public class ModelBase extends MutableConst {
 
     public final FormatState line = new FormatState();
     public final AreaFormat fill = new AreaFormat();
@@ -11,6 +13,11 @@ public class ModelBase {
     public ModelBase()
     {
         line.setAutoLine();
+    }
+
+    public FormatState getLineFormat()
+    {
+        return line;
     }
 
     /**

@@ -1,0 +1,156 @@
+package com.selnotia.chart;
+
+import com.selnotia.format.FontFormat;
+import com.selnotia.graphics.Rect;
+
+/**
+ * A chart as its painter and its parts see it: the chart area, the plot, the title settings,
+ * the size of the chart and how it is to be drawn.
+ */
+public abstract class ChartHost {
+
+    /** the chart area, whose formats the other elements start from */
+    public SheetModel model;
+    private ChartSettings settings;
+    private boolean editable = true;
+    private boolean selectable = true;
+    private boolean monochrome;
+    private boolean textMode;
+    private boolean visible = true;
+    private boolean alternate;
+    private boolean newLayout = true;
+
+    /** The plot: the chart groups, series and axes. */
+    public abstract ChartConfig getConfig();
+
+    /** The size of the chart in twips. */
+    public abstract Rect getBounds();
+
+    /** The font of every text of the chart until one is given its own. */
+    public abstract FontFormat getDefaultFont();
+
+    public SheetModel getSheetModel()
+    {
+        return model;
+    }
+
+    /** The settings of the chart title, made on first use. */
+    public ChartSettings getSettings()
+    {
+        if (settings == null)
+            settings = new ChartSettings(this);
+        return settings;
+    }
+
+    /** The kind of plot renderer the chart needs: 1 for a 3-D chart, 0 otherwise. */
+    public short getRendererType()
+    {
+        return is3D() ? (short)1 : (short)0;
+    }
+
+    public boolean is3D()
+    {
+        return getConfig().is3D();
+    }
+
+    /** 0 while the chart has series to draw, 1 when it has none. */
+    public short getDataState()
+    {
+        return getConfig().getSeriesCount() > 0 ? (short)0 : (short)1;
+    }
+
+    /** Sets the size of the chart in twips. */
+    public void setSize(int width, int height)
+    {
+        getBounds().setSize(width, height);
+    }
+
+    /**
+     * Converts <code>pos</code>, given in twips from the top left corner of the chart, to chart
+     * units (1/4000 of the chart's width and height) in <code>result</code>.
+     */
+    public void toLocal(Rect pos, Rect result)
+    {
+        Rect b = getBounds();
+        int w = Math.max(1, b.width);
+        int h = Math.max(1, b.height);
+        result.left = (int)((long)pos.left * 4000 / w);
+        result.top = (int)((long)pos.top * 4000 / h);
+        result.width = (int)((long)pos.width * 4000 / w);
+        result.height = (int)((long)pos.height * 4000 / h);
+    }
+
+    public boolean isEditable()
+    {
+        return editable;
+    }
+
+    public void setEditable(boolean editable)
+    {
+        this.editable = editable;
+    }
+
+    public boolean isSelectable()
+    {
+        return selectable;
+    }
+
+    public void setSelectable(boolean selectable)
+    {
+        this.selectable = selectable;
+    }
+
+    /** True when the chart is drawn in black and white. */
+    public boolean isMonochrome()
+    {
+        return monochrome;
+    }
+
+    public void setMonochrome(boolean monochrome)
+    {
+        this.monochrome = monochrome;
+    }
+
+    /** True when a 3-D chart is drawn flat, as text and outlines only. */
+    public boolean isTextMode()
+    {
+        return textMode;
+    }
+
+    public void setTextMode(boolean textMode)
+    {
+        this.textMode = textMode;
+    }
+
+    public boolean isVisible()
+    {
+        return visible;
+    }
+
+    public void setVisible(boolean visible)
+    {
+        this.visible = visible;
+    }
+
+    /** True when the legend fills its entries the other way round (fill types 4 and 3 swapped). */
+    public boolean isAlternate()
+    {
+        return alternate;
+    }
+
+    public void setAlternate(boolean alternate)
+    {
+        this.alternate = alternate;
+    }
+
+    /** True when the chart is laid out as the 2007 and later files do, false for the older layout. */
+    public boolean usesNewLayout()
+    {
+        return newLayout;
+    }
+
+    public void setNewLayout(boolean newLayout)
+    {
+        this.newLayout = newLayout;
+    }
+}
