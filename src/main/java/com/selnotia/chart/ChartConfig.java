@@ -93,6 +93,33 @@ public class ChartConfig {
         return s;
     }
 
+    /** Removes series <code>i</code>; the series after it move up one place. */
+    public void removeSeries(int i)
+    {
+        ChartSeries s = getSeries(i);
+        if (s == null)
+            return;
+        if (s.getChartFormat() != null)
+            s.getChartFormat().removeSeries(s);
+        series.removeRange(i, 1);
+        for (int k = i; k < series.size(); k++)
+            getSeries(k).setIndex(k);
+    }
+
+    /** Removes every chart group of every axis group; their series are then drawn by none. */
+    public void clearChartFormats()
+    {
+        for (int g = 0; g < axisGroups.size(); g++) {
+            ChartContext group = getAxisGroup(g);
+            while (group.getFormatCount() > 0) {
+                ChartFormat format = group.getFormat(0);
+                while (format.getSeriesCount() > 0)
+                    format.removeSeries(format.getSeries(0));
+                group.removeFormat(format);
+            }
+        }
+    }
+
     /** Adds a chart group of the given type to axis group <code>group</code>. */
     public ChartFormat addChartFormat(int chartType, int group)
     {

@@ -56,6 +56,13 @@ public class ChartContext {
         formats.add(format);
     }
 
+    public void removeFormat(ChartFormat format)
+    {
+        int i = formats.indexOfIdentity(format);
+        if (i >= 0)
+            formats.removeRange(i, 1);
+    }
+
     /** True when no chart group of this axis group draws a series. */
     public boolean isUnused()
     {

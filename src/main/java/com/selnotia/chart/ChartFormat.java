@@ -68,6 +68,16 @@ public class ChartFormat {
         s.setChartFormat(this);
     }
 
+    /** Takes <code>s</code> out of the series this group draws. */
+    public void removeSeries(ChartSeries s)
+    {
+        int i = series.indexOfIdentity(s);
+        if (i >= 0)
+            series.removeRange(i, 1);
+        if (s.getChartFormat() == this)
+            s.setChartFormat(null);
+    }
+
     /** True for the types drawn without axes: pie, doughnut and pie of pie. */
     public boolean isRound()
     {

@@ -30,6 +30,7 @@ public class ChartModel extends ChartHost {
     private final ArrayList rawRecords = new ArrayList();
     private String pivotName;
     private int seriesAllocation;
+    private short chartType;
 
     /** @param font the font of every text of the chart until one is given its own */
     public ChartModel(FontFormat font)
@@ -103,6 +104,44 @@ public class ChartModel extends ChartHost {
     public void setSeriesAllocation(int allocation)
     {
         seriesAllocation = allocation;
+    }
+
+    /**
+     * The chart type (0 column, 1 line, 2 area, 4 bar, 6 pie, 7 doughnut, 8 scatter, 9 bubble,
+     * 10 pie of pie, 11 radar, 13 surface): that of its chart groups, 5 (combination) when they
+     * differ, the type last set while it has none.
+     */
+    public short getChartType()
+    {
+        ObjectArray groups = plot.getChartFormats(true);
+        if (groups.size() == 0)
+            return chartType;
+        short type = ((ChartFormat)groups.get(0)).getChartType();
+        for (int i = 1; i < groups.size(); i++) {
+            if (((ChartFormat)groups.get(i)).getChartType() != type)
+                return 5;
+        }
+        return type;
+    }
+
+    /**
+     * Makes the chart one of type <code>type</code>: a single chart group of that type on the
+     * primary axes takes the place of the chart groups, and, with <code>moveSeries</code>, draws
+     * every series they drew. Type 5 (combination) keeps the chart groups as they are.
+     * <code>threeD</code> draws the chart in 3-D.
+     */
+    public void setType(short type, boolean threeD, boolean moveSeries)
+    {
+        chartType = type;
+        if (type == 5)
+            return;
+        plot.set3D(threeD);
+        plot.clearChartFormats();
+        ChartFormat group = plot.addChartFormat(type, 0);
+        if (moveSeries) {
+            for (int i = 0; i < plot.getSeriesCount(); i++)
+                group.addSeries(plot.getSeries(i));
+        }
     }
 
     /** True while the plot area is placed automatically. */

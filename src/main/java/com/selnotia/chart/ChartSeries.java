@@ -18,7 +18,7 @@ public class ChartSeries {
     public int riser = 4;
     /** the top of a 3-D column in percent of its base */
     public int taper = 100;
-    private final int index;
+    private int index;
     private final FontFormat font;
     private final ObjectArray points = new ObjectArray(DataPoint.class);
     private final ObjectArray errorBars = new ObjectArray(ErrorBar.class);
@@ -38,6 +38,12 @@ public class ChartSeries {
     public int getIndex()
     {
         return index;
+    }
+
+    /** Numbers the series anew, as its place in the chart data changed. */
+    public void setIndex(int index)
+    {
+        this.index = index;
     }
 
     public ChartFormat getChartFormat()

@@ -78,6 +78,13 @@ public class ChartBook {
         return links;
     }
 
+    /** Removes the links of series <code>i</code>; those after it move up one place. */
+    public void removeSeries(int i)
+    {
+        if (i >= 0 && i < series.size())
+            series.remove(i);
+    }
+
     /** The link of the title of axis <code>axisType</code> (0 category, 1 value, 2 series) in axis group <code>group</code>. */
     public DataLink getAxisTitleLink(int axisType, int group)
     {

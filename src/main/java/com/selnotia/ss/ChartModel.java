@@ -4,8 +4,16 @@ import com.selnotia.drawing.ObjectData;
 import com.selnotia.drawing.Shape;
 import com.selnotia.format.FontFormat;
 import com.selnotia.model.Palette;
+import com.selnotia.chart.AxisTitle;
+import com.selnotia.chart.ChartAxis;
+import com.selnotia.chart.ChartConfig;
+import com.selnotia.chart.ChartContext;
+import com.selnotia.chart.ChartFormat;
+import com.selnotia.spreadsheet.ChartBook;
 import com.selnotia.spreadsheet.ChartOwner;
 import com.selnotia.spreadsheet.ChartSource;
+import com.selnotia.spreadsheet.Formula;
+import com.selnotia.util.InvalidArgumentException;
 
 /**
  * A chart on a sheet: the shape of OBJ type 5 that holds it, drawn by the host control shape
@@ -17,6 +25,8 @@ public class ChartModel extends Shape implements ChartOwner {
     public static final short OBJECT_TYPE = 5;
 
     private ChartSource source;
+    private String linkRange;
+    private boolean seriesInRows;
 
     public ChartModel(ObjectData anchor) {
         super(OBJECT_TYPE, Shape.shapeTypeOf(OBJECT_TYPE), anchor);
@@ -46,7 +56,243 @@ public class ChartModel extends Shape implements ChartOwner {
     }
 
     /** The sheet whose drawing holds the chart, or null. */
-    private WorksheetImpl getSheet() {
+    public WorksheetImpl getSheet() {
         return owner instanceof StyleRef ? ((StyleRef) owner).getSheet() : null;
+    }
+
+    private com.selnotia.chart.ChartModel chart() {
+        return getChartSource().chart;
+    }
+
+    /** The sheet the chart's formulas refer to unless they name one. */
+    private WorksheetImpl home() throws InvalidArgumentException {
+        WorksheetImpl sheet = getSheet();
+        if (sheet == null)
+            throw new InvalidArgumentException("InvalidArgument");
+        return sheet;
+    }
+
+    private ChartBook.SeriesLinks links(int series) throws InvalidArgumentException {
+        ChartBook.SeriesLinks links = getChartSource().ensureChartBook().getSeriesLinks(series);
+        if (series < 0 || links == null)
+            throw new InvalidArgumentException("InvalidArgument");
+        return links;
+    }
+
+    /** The formula of <code>text</code> on the chart's sheet, null for empty text. */
+    private Formula parse(String text) throws InvalidArgumentException {
+        if (text == null || text.length() == 0)
+            return null;
+        WorksheetImpl sheet = home();
+        if (text.charAt(0) == '=')
+            text = text.substring(1);
+        CellValue value = sheet.getBook().getCalcChain().parseFormula(text, sheet.getBook(), sheet, 0, 0, 0, null, sheet.getStringTable().getOptions(536870912));
+        return value == null ? null : new Formula(value);
+    }
+
+    /** The formula of the cells of <code>area</code> on <code>sheet</code>. */
+    private static Formula formulaOf(WorksheetImpl sheet, int row1, int col1, int row2, int col2) {
+        CellRange area = new CellRange();
+        area.set(row1, col1, row2, col2);
+        return new Formula(sheet.getBook().getCalcChain().evaluateRangeOf(sheet, sheet.getBook(), area));
+    }
+
+    private String text(Formula formula) throws InvalidArgumentException {
+        if (formula == null || formula.expression == null)
+            return null;
+        WorksheetImpl sheet = home();
+        return sheet.getBook().getCalcChain().formatValue(formula.expression, sheet.getBook(), sheet, 0, 0, sheet.getStringTable().getOptions(536870912)).toString();
+    }
+
+    /** The chart type (ChartShape.Column, Line, Bar, Pie, ...). */
+    public short getChartType() {
+        return chart().getChartType();
+    }
+
+    /** The range the series were made from by setLinkRange, null when they were not. */
+    public String getLinkRange() {
+        return linkRange;
+    }
+
+    public boolean isSeriesInRows() {
+        return seriesInRows;
+    }
+
+    /**
+     * Makes the series of the chart from the cells of <code>range</code>: one series per column,
+     * or per row with <code>inRows</code>. A first row (column) holding text names the series
+     * and a first column (row) holding text gives the categories.
+     */
+    public void setLinkRange(String range, boolean inRows) throws InvalidArgumentException {
+        Formula area = parse(range);
+        if (area == null)
+            throw new InvalidArgumentException("InvalidArgument");
+        CellValue block = area.expression;
+        WorksheetImpl sheet = block.getSheet() != null ? block.getSheet() : home();
+        int r1 = block.getFirstRow(), r2 = block.getLastRow();
+        int c1 = block.getFirstCol(), c2 = block.getLastCol();
+        // across: the cells along one series; down: one series after the other
+        int lines = inRows ? r2 - r1 + 1 : c2 - c1 + 1;
+        int points = inRows ? c2 - c1 + 1 : r2 - r1 + 1;
+        boolean names = lines > 0 && points > 1 && hasText(sheet, inRows, r1, c1, r2, c2, true);
+        boolean categories = lines > 1 && hasText(sheet, inRows, r1 + (inRows || !names ? 0 : 1), c1 + (inRows && names ? 1 : 0), r2, c2, false);
+        ChartSource chartSource = getChartSource();
+        ChartBook book = chartSource.ensureChartBook();
+        ChartConfig plot = chart().plot;
+        while (plot.getSeriesCount() > 0)
+            removeSeries(plot.getSeriesCount() - 1);
+        int first = categories ? 1 : 0;
+        int start = names ? 1 : 0;
+        for (int line = first; line < lines; line++) {
+            int s = addSeriesLinks();
+            ChartBook.SeriesLinks links = book.getSeriesLinks(s);
+            if (inRows) {
+                int row = r1 + line;
+                links.getLink(1).formula = formulaOf(sheet, row, c1 + start, row, c2);
+                if (names)
+                    links.getLink(0).formula = formulaOf(sheet, row, c1, row, c1);
+                if (categories)
+                    links.getLink(2).formula = formulaOf(sheet, r1, c1 + start, r1, c2);
+            } else {
+                int col = c1 + line;
+                links.getLink(1).formula = formulaOf(sheet, r1 + start, col, r2, col);
+                if (names)
+                    links.getLink(0).formula = formulaOf(sheet, r1, col, r1, col);
+                if (categories)
+                    links.getLink(2).formula = formulaOf(sheet, r1 + start, c1, r2, c1);
+            }
+        }
+        linkRange = range;
+        seriesInRows = inRows;
+        chartSource.refresh();
+    }
+
+    /**
+     * True when the first row (<code>header</code>, across the series) or the first column (down
+     * the series) of the block holds text, for series in columns; the other way for series in rows.
+     */
+    private static boolean hasText(WorksheetImpl sheet, boolean inRows, int r1, int c1, int r2, int c2, boolean header) {
+        boolean alongRow = inRows != header;
+        int last = alongRow ? c2 : r2;
+        for (int i = alongRow ? c1 : r1; i <= last; i++) {
+            Cell cell = alongRow ? sheet.getCell(r1, i) : sheet.getCell(i, c1);
+            if (cell != null && cell.isText())
+                return true;
+        }
+        return false;
+    }
+
+    /** Adds a series drawn by the first chart group, made for the chart type when there is none. */
+    private int addSeriesLinks() {
+        ChartConfig plot = chart().plot;
+        ChartContext group = plot.getAxisGroup(0);
+        ChartFormat format = group.getFirstFormat();
+        if (format == null)
+            format = plot.addChartFormat(chart().getChartType() == 5 ? 0 : chart().getChartType(), 0);
+        plot.addSeries(format);
+        ChartBook book = getChartSource().ensureChartBook();
+        while (book.getSeriesCount() < plot.getSeriesCount())
+            book.addSeries();
+        return plot.getSeriesCount() - 1;
+    }
+
+    public void addSeries() {
+        addSeriesLinks();
+    }
+
+    public void removeSeries(int series) throws InvalidArgumentException {
+        ChartConfig plot = chart().plot;
+        if (series < 0 || series >= plot.getSeriesCount())
+            throw new InvalidArgumentException("InvalidArgument");
+        plot.removeSeries(series);
+        getChartSource().ensureChartBook().removeSeries(series);
+    }
+
+    /** The name of a series: its own, the text of its name cell, or "Series n". */
+    public String getSeriesName(int series) throws InvalidArgumentException {
+        ChartBook.SeriesLinks links = links(series);
+        if (links.getName() != null)
+            return links.getName();
+        ChartBook.DataLink name = links.getLink(0);
+        if (name.formula != null) {
+            com.selnotia.util.ValueGrid cells = getChartSource().readValues(name, home());
+            if (cells != null && cells.cells[0].length > 0 && cells.cells[0][0].text != null)
+                return cells.cells[0][0].text.toString();
+        }
+        return "Series" + (series + 1);
+    }
+
+    public void setSeriesName(int series, String name) throws InvalidArgumentException {
+        ChartBook.SeriesLinks links = links(series);
+        links.setName(name);
+        links.getLink(0).formula = null;
+    }
+
+    public String getSeriesYValueFormula(int series) throws InvalidArgumentException {
+        return text(links(series).getLink(1).formula);
+    }
+
+    public void setSeriesYValueFormula(int series, String formula) throws InvalidArgumentException {
+        links(series).getLink(1).formula = parse(formula);
+        getChartSource().refresh();
+    }
+
+    public String getSeriesXValueFormula(int series) throws InvalidArgumentException {
+        return text(links(series).getLink(2).formula);
+    }
+
+    public void setSeriesXValueFormula(int series, String formula) throws InvalidArgumentException {
+        links(series).getLink(2).formula = parse(formula);
+    }
+
+    public String getSeriesSizeValueFormula(int series) throws InvalidArgumentException {
+        return text(links(series).getLink(3).formula);
+    }
+
+    public void setSeriesSizeValueFormula(int series, String formula) throws InvalidArgumentException {
+        links(series).getLink(3).formula = parse(formula);
+    }
+
+    /** The categories of the chart: those of its first series, null when it has none. */
+    public String getCategoryFormula() throws InvalidArgumentException {
+        return chart().plot.getSeriesCount() == 0 ? null : getSeriesXValueFormula(0);
+    }
+
+    /** Gives every series the categories of <code>formula</code>. */
+    public void setCategoryFormula(String formula) throws InvalidArgumentException {
+        Formula categories = parse(formula);
+        for (int i = 0; i < chart().plot.getSeriesCount(); i++)
+            links(i).getLink(2).formula = categories;
+    }
+
+    public String getTitle() {
+        return chart().title.getText();
+    }
+
+    public void setTitle(String title) {
+        chart().title.setText(title == null || title.length() == 0 ? null : title);
+    }
+
+    private AxisTitle axisTitle(short axisType, int axisIndex) throws InvalidArgumentException {
+        if (axisIndex < 0 || axisIndex > 1 || axisType < 0 || axisType > 2)
+            throw new InvalidArgumentException("InvalidArgument");
+        ChartContext group = chart().plot.getAxisGroup(axisIndex);
+        ChartAxis axis = axisType == 0 ? group.getXAxis() : axisType == 1 ? group.getYAxis() : group.getZAxis();
+        return axis.title;
+    }
+
+    /** The title of axis <code>axisType</code> (0 x, 1 y, 2 z) of axis group <code>axisIndex</code>. */
+    public String getAxisTitle(short axisType, int axisIndex) throws InvalidArgumentException {
+        return axisTitle(axisType, axisIndex).getText();
+    }
+
+    public void setAxisTitle(short axisType, int axisIndex, String title) throws InvalidArgumentException {
+        axisTitle(axisType, axisIndex).setText(title == null || title.length() == 0 ? null : title);
+    }
+
+    /** The numbers of the values of a series as its cells hold them now. */
+    public double[] getSeriesValues(int series) throws InvalidArgumentException {
+        links(series);
+        return getChartSource().readNumbers(series, 1, home());
     }
 }

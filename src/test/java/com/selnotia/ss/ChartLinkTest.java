@@ -1,0 +1,97 @@
+package com.selnotia.ss;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFChart;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.storage.CompoundStorage;
+import com.selnotia.storage.StorageStream;
+
+/** Charts made from the cells of a sheet: their series follow the cells and are written with their ranges. */
+class ChartLinkTest
+{
+	private static WorksheetImpl salesSheet() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initDefaults();
+		WorksheetImpl sheet = book.getSheetAt(0);
+		sheet.setText(0, 1, "North");
+		sheet.setText(0, 2, "South");
+		String[] months = {"Jan", "Feb", "Mar"};
+		for (int r = 0; r < 3; r++) {
+			sheet.setText(r + 1, 0, months[r]);
+			sheet.setNumber(r + 1, 1, 10 * (r + 1));
+			sheet.setNumber(r + 1, 2, 5 + r);
+		}
+		return sheet;
+	}
+
+	private static ChartModel chartOf(WorksheetImpl sheet, short type) throws Exception
+	{
+		ChartModel chart = (ChartModel) sheet.addGRObject((short) 4, 4, 0, 9, 10).getShape();
+		chart.getChartSource().chart.setType(type, false, true);
+		chart.setLinkRange("A1:C4", false);
+		return chart;
+	}
+
+	private static byte[] write(Workbook book) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CompoundStorage storage = new CompoundStorage(out);
+		StorageStream stream = storage.createStream("Workbook", CompoundStorage.READ_WRITE);
+		SheetBiffWriter writer = new SheetBiffWriter(book, storage, stream, true, true, null, (short) 0);
+		writer.process();
+		writer.dispose();
+		stream.close();
+		storage.close();
+		return out.toByteArray();
+	}
+
+	@Test
+	void aRangeWithHeadersGivesOneNamedSeriesPerColumnOverTheCategories() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		ChartModel chart = chartOf(sheet, (short) 4);
+		assertEquals(4, chart.getChartType());
+		assertEquals(2, chart.getChartSource().chart.plot.getSeriesCount());
+		assertEquals("North", chart.getSeriesName(0));
+		assertEquals("South", chart.getSeriesName(1));
+		assertEquals("Sheet1!$C$2:$C$4", chart.getSeriesYValueFormula(1));
+		assertEquals("Sheet1!$A$2:$A$4", chart.getCategoryFormula());
+		assertEquals(3, chart.getChartSource().chart.plot.getSeries(0).getPointCount());
+	}
+
+	@Test
+	void aSeriesChangesWhenItsCellsChange() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		ChartModel chart = chartOf(sheet, (short) 1);
+		assertArrayEquals(new double[] {10, 20, 30}, chart.getSeriesValues(0));
+		sheet.setNumber(2, 1, 99);
+		assertArrayEquals(new double[] {10, 99, 30}, chart.getSeriesValues(0));
+	}
+
+	@Test
+	void barLineAndPieChartsAreWrittenWithTheirTypesAndRanges() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		chartOf(sheet, (short) 4);
+		chartOf(sheet, (short) 1);
+		chartOf(sheet, (short) 6);
+		HSSFWorkbook read = new HSSFWorkbook(new ByteArrayInputStream(write(sheet.getBook())));
+		HSSFChart[] charts = HSSFChart.getSheetCharts(read.getSheetAt(0));
+		assertEquals(3, charts.length);
+		assertEquals(HSSFChart.HSSFChartType.Bar, charts[0].getType());
+		assertEquals(HSSFChart.HSSFChartType.Line, charts[1].getType());
+		assertEquals(HSSFChart.HSSFChartType.Pie, charts[2].getType());
+		HSSFChart.HSSFSeries south = charts[0].getSeries()[1];
+		assertEquals("C2:C4", ((org.apache.poi.ss.util.CellRangeAddress) south.getValuesCellRange()).formatAsString());
+		assertEquals("A2:A4", ((org.apache.poi.ss.util.CellRangeAddress) south.getCategoryLabelsCellRange()).formatAsString());
+	}
+}
