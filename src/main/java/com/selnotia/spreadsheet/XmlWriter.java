@@ -497,6 +497,9 @@ public class XmlWriter extends StyleReader {
 
     private static String fill(CellFormat f) {
         int pattern = f.pattern & 0xFF;
+        if(pattern == 51) {
+            return gradient(f);
+        }
         if(pattern == 0 || pattern >= PATTERNS.length) {
             return "<fill><patternFill patternType=\"none\"/></fill>";
         }
@@ -504,6 +507,55 @@ public class XmlWriter extends StyleReader {
         color(sb, "fgColor", f.foreground);
         color(sb, "bgColor", f.background);
         return sb.append("</patternFill></fill>").toString();
+    }
+
+    /**
+     * A gradient fill: the corner and center gradients as paths, the others as a linear gradient
+     * whose angle gives the direction and variant; the third variant runs out and back in three stops.
+     */
+    private static String gradient(CellFormat f) {
+        int type = f.gradientType;
+        int variant = f.gradientStyle;
+        ColorRef start = f.gradientStart != null ? f.gradientStart : f.foreground;
+        ColorRef end = f.gradientEnd != null ? f.gradientEnd : f.background;
+        StringBuilder sb = new StringBuilder("<fill><gradientFill");
+        if(type == 5) {
+            sb.append(" type=\"path\" left=\"0.5\" right=\"0.5\" top=\"0.5\" bottom=\"0.5\"");
+        }
+        else if(type == 4) {
+            String lr = variant == 2 || variant == 4 ? "1" : "0";
+            String tb = variant == 3 || variant == 4 ? "1" : "0";
+            sb.append(" type=\"path\" left=\"").append(lr).append("\" right=\"").append(lr).append("\" top=\"").append(tb)
+                    .append("\" bottom=\"").append(tb).append('"');
+        }
+        else {
+            int[] first = {90, 0, 45, 135};
+            int[] second = {270, 180, 225, 315};
+            int t = type >= 0 && type < 4 ? type : 0;
+            sb.append(" degree=\"").append(variant == 2 ? second[t] : first[t]).append('"');
+        }
+        sb.append('>');
+        stop(sb, "0", start);
+        if(variant == 3 && type < 4) {
+            stop(sb, "0.5", end);
+            stop(sb, "1", start);
+        }
+        else {
+            stop(sb, "1", end);
+        }
+        return sb.append("</gradientFill></fill>").toString();
+    }
+
+    private static void stop(StringBuilder sb, String position, ColorRef color) {
+        sb.append("<stop position=\"").append(position).append("\">");
+        int index = color == null ? 64 : color.getIndex() & 0xFF;
+        if(index >= 64) {
+            sb.append("<color auto=\"1\"/>");
+        }
+        else {
+            color(sb, "color", color);
+        }
+        sb.append("</stop>");
     }
 
     private static String border(BorderStyle b) {
