@@ -3,11 +3,10 @@ package com.selnotia.spreadsheet;
 import com.selnotia.drawing.NoteShape;
 import com.selnotia.drawing.Shape;
 import com.selnotia.font.Font2;
-import com.selnotia.format.FontFormat;
-import com.selnotia.format.RichText;
+import com.selnotia.font.FontRuns;
+import com.selnotia.font.StyledCharBuffer;
 import com.selnotia.model.BorderStyle;
 import com.selnotia.model.ColorRef;
-import com.selnotia.model.RichTextUtil;
 import com.selnotia.ss.Area;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormat;
@@ -454,29 +453,6 @@ public class XmlWriter extends StyleReader {
         return sb.append("</font>").toString();
     }
 
-    /** The run properties of a rich text run, from the fields the package reader fills. */
-    private static String runFont(FontFormat f) {
-        StringBuilder sb = new StringBuilder("<rPr>");
-        flagElement(sb, "b", f.bold);
-        flagElement(sb, "i", f.italic);
-        // the reader keeps u in shadow, strike in outline, shadow in underline and the vertical
-        // alignments crosswise; these are written back from the same fields
-        flagElement(sb, "strike", f.outline);
-        flagElement(sb, "shadow", f.underline);
-        flagElement(sb, "u", f.shadow);
-        if(f.superscript || f.subscript) {
-            sb.append("<vertAlign val=\"").append(f.subscript ? "superscript" : "subscript").append("\"/>");
-        }
-        if(f.fontSize > 0) {
-            sb.append("<sz val=\"").append(number(f.fontSize / 20.0)).append("\"/>");
-        }
-        color(sb, "color", f.getFontColor());
-        if(f.fontName != null) {
-            sb.append("<rFont val=\"").append(XmlEscaper.escape(f.fontName)).append("\"/>");
-        }
-        return sb.append("</rPr>").toString();
-    }
-
     private static void flagElement(StringBuilder sb, String name, boolean on) {
         if(on) {
             sb.append('<').append(name).append("/>");
@@ -888,25 +864,7 @@ public class XmlWriter extends StyleReader {
     /** The index of a text in the shared string table, adding it with its runs when it is new. */
     private int sharedString(CharBuffer text) {
         stringCount++;
-        RichText runs = text == null ? null : RichTextUtil.getRuns(text);
-        String plain = text == null ? "" : text.toString();
-        StringBuilder si = new StringBuilder("<si>");
-        if(runs == null || runs.getRunCount() == 0) {
-            si.append(textElement(plain));
-        }
-        else {
-            if(runs.getRunStart(0) > 0) {
-                si.append("<r>").append(textElement(plain.substring(0, runs.getRunStart(0)))).append("</r>");
-            }
-            for(int i = 0; i < runs.getRunCount(); i++) {
-                int start = Math.min(runs.getRunStart(i), plain.length());
-                int end = i + 1 < runs.getRunCount() ? Math.min(runs.getRunStart(i + 1), plain.length()) : plain.length();
-                FontFormat font = runs.getRunFont(i);
-                si.append("<r>").append(font != null ? runFont(font) : "").append(textElement(plain.substring(start, end))).append("</r>");
-            }
-        }
-        si.append("</si>");
-        String key = si.toString();
+        String key = "<si>" + runs(text) + "</si>";
         Integer index = sharedStrings.get(key);
         if(index == null) {
             index = sharedStrings.size();
@@ -914,6 +872,30 @@ public class XmlWriter extends StyleReader {
             sst.append(key);
         }
         return index;
+    }
+
+    /** A text as a t element, or as r elements with their fonts when it carries font runs. */
+    private static String runs(CharBuffer text) {
+        String plain = text == null ? "" : text.toString();
+        FontRuns runs = text instanceof StyledCharBuffer ? ((StyledCharBuffer) text).getRuns() : null;
+        if(runs == null || runs.getCount() <= 1) {
+            return textElement(plain);
+        }
+        StringBuilder sb = new StringBuilder();
+        if(runs.getStart(0) > 0) {
+            sb.append("<r>").append(textElement(plain.substring(0, Math.min(runs.getStart(0), plain.length())))).append("</r>");
+        }
+        for(int i = 0; i < runs.getCount(); i++) {
+            int start = Math.min(runs.getStart(i), plain.length());
+            int end = i + 1 < runs.getCount() ? Math.min(runs.getStart(i + 1), plain.length()) : plain.length();
+            Font2 font = runs.getFont(i);
+            sb.append("<r>");
+            if(font != null) {
+                sb.append(font(font).replace("<font>", "<rPr>").replace("</font>", "</rPr>").replace("<name ", "<rFont "));
+            }
+            sb.append(textElement(plain.substring(start, end))).append("</r>");
+        }
+        return sb.toString();
     }
 
     private static String textElement(String text) {
@@ -1283,21 +1265,8 @@ public class XmlWriter extends StyleReader {
         for(NoteShape note : notes) {
             String author = note.getAuthor() == null ? "" : note.getAuthor();
             x.open("comment").attr("ref", cell(note.getRow(), note.getColumn())).attr("authorId", String.valueOf(authors.indexOf(author))).end();
-            CharBuffer text = note.text.content;
-            RichText runs = RichTextUtil.getRuns(text);
-            String plain = text.toString();
             x.open("text").end();
-            if(runs == null || runs.getRunCount() == 0) {
-                x.raw(textElement(plain));
-            }
-            else {
-                for(int i = 0; i < runs.getRunCount(); i++) {
-                    int start = Math.min(runs.getRunStart(i), plain.length());
-                    int end = i + 1 < runs.getRunCount() ? Math.min(runs.getRunStart(i + 1), plain.length()) : plain.length();
-                    FontFormat font = runs.getRunFont(i);
-                    x.raw("<r>" + (font != null ? runFont(font) : "") + textElement(plain.substring(start, end)) + "</r>");
-                }
-            }
+            x.raw(runs(note.text.content));
             x.close("text");
             x.close("comment");
         }
