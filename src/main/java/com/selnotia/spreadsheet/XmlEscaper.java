@@ -1,9 +1,9 @@
 package com.selnotia.spreadsheet;
 
 /**
- * Escapes text for XML content and attribute values: the markup characters become entities and
- * control characters, which XML 1.0 cannot hold, are written as _xHHHH_ the way spreadsheet parts
- * encode them.
+ * Escapes text for XML content and attribute values: the markup characters become entities, line
+ * breaks and tabs character references (so that attribute values keep them), and control characters,
+ * which XML 1.0 cannot hold, are written as _xHHHH_ the way spreadsheet parts encode them.
  */
 public final class XmlEscaper {
 
@@ -32,9 +32,13 @@ public final class XmlEscaper {
                 case '\'':
                     replacement = "&apos;";
                     break;
+                case '\n':
+                case '\r':
+                case '\t':
+                    replacement = "&#" + (int) c + ";";
+                    break;
                 default:
-                    replacement = c < 0x20 && c != '\t' && c != '\n' && c != '\r'
-                            ? String.format("_x%04X_", (int) c) : null;
+                    replacement = c < 0x20 ? String.format("_x%04X_", (int) c) : null;
                     break;
             }
             if(replacement != null && sb == null) {
