@@ -1359,6 +1359,7 @@ public class XmlWriter extends StyleReader {
     private final class Xml {
         private final StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
         private int depth;
+        private boolean inText;
 
         Xml open(String name) {
             newline();
@@ -1390,14 +1391,17 @@ public class XmlWriter extends StyleReader {
 
         void close(String name) {
             depth--;
-            if(sb.charAt(sb.length() - 1) == '>') {
+            if(!inText) {
                 newline();
             }
+            inText = false;
             sb.append("</").append(name).append('>');
         }
 
+        /** Text content; the end tag that follows stays on the same line. */
         void text(String text) {
             sb.append(XmlEscaper.escape(text));
+            inText = true;
         }
 
         void raw(String xml) {
