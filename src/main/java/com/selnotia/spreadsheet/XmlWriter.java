@@ -442,7 +442,10 @@ public class XmlWriter extends StyleReader {
             sb.append("<vertAlign val=\"").append(f.superscript ? "superscript" : "subscript").append("\"/>");
         }
         sb.append("<sz val=\"").append(number(f.height / 20.0)).append("\"/>");
-        color(sb, "color", f.getColor());
+        if(f.getColor() != null && f.getColor().getIndex() != 0) {
+            // a font color of index 0 is the automatic one
+            color(sb, "color", f.getColor());
+        }
         sb.append("<name val=\"").append(XmlEscaper.escape(f.fontName)).append("\"/>");
         if(f.family != 0) {
             sb.append("<family val=\"").append(f.family).append("\"/>");
