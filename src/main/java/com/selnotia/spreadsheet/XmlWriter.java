@@ -166,12 +166,15 @@ public class XmlWriter extends StyleReader {
     private byte[] rels(RelationshipSet set) {
         Xml x = new Xml();
         x.open("Relationships").attr("xmlns", PKG_REL).end();
-        for(int i = 1; i <= set.size() + 64; i++) {
-            Relationship r = set.getById("rId" + i);
-            if(r != null) {
-                x.open("Relationship").attr("Id", "rId" + i).attr("Type", r.getType()).attr("Target", r.getTarget())
-                        .attr("TargetMode", r.getTargetMode()).close();
-            }
+        List<String> ids = new ArrayList<>();
+        for(Object id : set.getTable().keySet()) {
+            ids.add((String) id);
+        }
+        ids.sort((a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
+        for(String id : ids) {
+            Relationship r = set.getById(id);
+            x.open("Relationship").attr("Id", id).attr("Type", r.getType()).attr("Target", r.getTarget())
+                    .attr("TargetMode", r.getTargetMode()).close();
         }
         x.close("Relationships");
         return x.bytes();
@@ -1233,7 +1236,10 @@ public class XmlWriter extends StyleReader {
                 table.setIndex(n);
             }
             String part = "/xl/tables/table" + n + ".xml";
-            writer.writeTable(this, zip, sheet, table, part);
+            RelationshipSet tableRels = writer.writeTable(this, zip, sheet, table, part);
+            if(tableRels.size() > 0) {
+                put("/xl/tables/_rels/table" + n + ".xml.rels", null, rels(tableRels));
+            }
             String id = rels.nextId();
             rels.add(id, new Relationship("../tables/table" + n + ".xml", REL + "/table", id, false));
             tables.add(id);
