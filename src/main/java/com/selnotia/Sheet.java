@@ -2,7 +2,7 @@ package com.selnotia;
 
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormatImpl;
-import com.selnotia.ss.GraphicObject;
+import com.selnotia.ss.RowAccessor;
 import com.selnotia.spreadsheet.WorkbookApi;
 import com.selnotia.util.InvalidArgumentException;
 
@@ -60,10 +60,10 @@ public interface Sheet {
 
     void addColPageBreak(int col);
 
-    GraphicObject addGRObject(short type, double left, double top, double right, double bottom)
+    RowAccessor addGRObject(short type, double left, double top, double right, double bottom)
             throws InvalidArgumentException;
 
-    GraphicObject getFirstGRObject();
+    RowAccessor getFirstGRObject();
 
     HyperLink[] getHyperlinks();
 

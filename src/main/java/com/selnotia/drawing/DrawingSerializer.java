@@ -69,6 +69,9 @@ public class DrawingSerializer {
             w.writeInt(clusterDrawing[i]);
             w.writeInt(clusterUsed[i]);
         }
+        BlipStore blips = BlipStore.collect(group);
+        if (blips.size() > 0)
+            blips.write(w);
         writeHeader(w, 3, 3, 0xF00B, 18);
         // fit text to shape, default fill colour, default line colour
         w.writeShort(0x00BF);

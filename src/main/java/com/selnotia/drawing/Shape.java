@@ -273,7 +273,8 @@ public class Shape implements Cloneable {
                 out.writeShort(e.getKey() | 0x8000);
                 out.writeInt(((byte[]) value).length);
             } else {
-                out.writeShort(e.getKey());
+                // a property naming a blip store entry is flagged fBid
+                out.writeShort(e.getKey() | (e.getKey() == BlipStore.PROP_PIB ? 0x4000 : 0));
                 out.writeInt((Integer) value);
             }
         }

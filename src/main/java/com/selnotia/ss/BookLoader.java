@@ -39,6 +39,7 @@ public class BookLoader
     static final int MULRK = 0xBD, LABELSST = 0xFD, LABEL = 0x204, RSTRING = 0xD6, BOOLERR = 0x205;
     static final int FORMULA = 0x06, STRING = 0x207, SHRFMLA = 0x4BC, BLANK = 0x201, MULBLANK = 0xBE;
     static final int MERGEDCELLS = 0xE5, DEFCOLWIDTH = 0x55, STANDARDWIDTH = 0x99, DEFAULTROWHEIGHT = 0x225;
+    static final int MSODRAWINGGROUP = 0xEB, MSODRAWING = 0xEC, OBJ = 0x5D, TXO = 0x1B6, NOTE = 0x1C;
 
     /** Error codes of the file (#NULL! to #N/A) in the order of the book's error codes 1 to 7. */
     private static final int[] ERROR_CODES = {0x00, 0x07, 0x0F, 0x17, 0x1D, 0x24, 0x2A};
@@ -72,6 +73,8 @@ public class BookLoader
     private boolean date1904;
     private int fontCount;
     private int activeSheet;
+    /** The drawings of the book: its pictures, and the shapes of the sheet at hand. */
+    private final com.selnotia.drawing.DrawingReader drawings = new com.selnotia.drawing.DrawingReader();
 
     /** Shared formulas of the sheet at hand by the cell that anchors them, and cells waiting for them. */
     private final Map<Long, byte[]> sharedFormulas = new HashMap<>();
@@ -420,6 +423,12 @@ public class BookLoader
                     sheets.add(new Object[] {readString(start + 6, true, null), data[start + 5] & 0xff,
                             readInt(start), data[start + 4] & 3});
                     break;
+                case MSODRAWINGGROUP:
+                {
+                    Continued c = continued();
+                    drawings.readGroup(c.buf, 0, c.size);
+                    break;
+                }
                 case WINDOW1:
                     if(length >= 12)
                         activeSheet = readUShort(start + 10);
@@ -718,12 +727,46 @@ public class BookLoader
         pendingShared.clear();
         int[] last = null;
         boolean standardWidth = false;
+        int previous = 0;
         while(nextRecord())
         {
+            int recordType = type;
             switch(type)
             {
                 case EOF:
+                    drawings.build(drawings.hasDrawing() ? sheet.getDrawingMain() : null);
                     return;
+                case MSODRAWING:
+                    drawings.addDrawing(data, start, length);
+                    break;
+                case CONTINUE:
+                    // a drawing too long for one record goes on in continue records
+                    if(previous == MSODRAWING)
+                    {
+                        drawings.addDrawing(data, start, length);
+                        recordType = MSODRAWING;
+                    }
+                    break;
+                case OBJ:
+                    drawings.addObject(data, start, length);
+                    break;
+                case TXO:
+                {
+                    int txo = start, txoLength = length;
+                    List<byte[]> parts = new ArrayList<>();
+                    while(next + 4 <= end && readUShort(next) == CONTINUE)
+                    {
+                        nextRecord();
+                        parts.add(java.util.Arrays.copyOfRange(data, start, start + length));
+                    }
+                    drawings.addText(data, txo, txoLength, parts);
+                    break;
+                }
+                case NOTE:
+                    if(length >= 10)
+                        drawings.addNote(readUShort(start), readUShort(start + 2), readUShort(start + 6),
+                                readString(start + 8, false, null));
+                    break;
                 case BOF:
                     skipSubstream();
                     break;
@@ -821,6 +864,7 @@ public class BookLoader
                 default:
                     break;
             }
+            previous = recordType;
         }
     }
 

@@ -107,7 +107,9 @@ public class StyleRef extends DrawingContainer implements Shared {
 
     /** adds a picture at anchor */
     public Shape addDefault(ObjectData anchor) {
-        return addObject(Shape.OBJ_PICTURE, anchor);
+        Shape shape = new com.selnotia.drawing.TextBoxShape(anchor, null);
+        addShape(shape);
+        return shape;
     }
 
     public Const clone(CopyContext ctx) {

@@ -32,7 +32,7 @@ class SheetDrawingTest
 	@Test
 	void pictureIsAnchoredListedAndRemoved() throws Exception
 	{
-		GraphicObject picture = sheet.addGRObject((short) 7, 1.5, 2.0, 3.25, 4.75);
+		RowAccessor picture = sheet.addGRObject((short) 7, 1.5, 2.0, 3.25, 4.75);
 		assertEquals(7, picture.getObjectType());
 		assertTrue(sheet.hasDrawing());
 		assertEquals(1, sheet.getDrawingMain().getCount());
@@ -47,7 +47,7 @@ class SheetDrawingTest
 		assertEquals(4, anchor.getLastRow());
 		assertEquals(192, anchor.getLastRowOffset());
 
-		GraphicObject chart = sheet.addGRObject((short) 4, 0, 0, 2, 2);
+		RowAccessor chart = sheet.addGRObject((short) 4, 0, 0, 2, 2);
 		assertEquals(4, chart.getObjectType());
 		assertTrue(chart.getShape() instanceof ChartModel);
 		assertSame(picture.getShape(), sheet.getFirstGRObject().getShape());

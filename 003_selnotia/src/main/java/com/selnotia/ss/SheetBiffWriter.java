@@ -2178,7 +2178,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    }
 
    private void writeLinkedObjects(WorksheetImpl sheet) throws Exception {
-      for(GraphicObject obj = sheet.getFirstGRObject(); obj != null; obj = obj.next()) {
+      for(RowAccessor obj = sheet.getFirstGRObject(); obj != null; obj = obj.next()) {
          Shape shape = obj.getShape();
          ObjectInfo common = shape.info;
          if (common.type == 25) {

@@ -2085,8 +2085,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		printSettings.getColBreaks().add(col);
 	}
 
-	public GraphicObject addGRObject(short type, double left, double top, double right, double bottom) throws InvalidArgumentException {
-		if (!GraphicObject.isSupportedType(type)) {
+	public RowAccessor addGRObject(short type, double left, double top, double right, double bottom) throws InvalidArgumentException {
+		if (!RowAccessor.isSupportedType(type)) {
 			throw new InvalidArgumentException((short) 37);
 		}
 		EmbeddedObject ab = new EmbeddedObject();
@@ -2117,7 +2117,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			default:
 				throw new InvalidArgumentException("Unsupported");
 		}
-		return new GraphicObject(this, picture);
+		return new RowAccessor(this, picture);
 	}
 
 	/**
@@ -2908,11 +2908,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		return index < objectList.size() ? (com.selnotia.drawing.Shape) objectList.get(index) : null;
 	}
 
-	public GraphicObject getFirstGRObject() {
+	public RowAccessor getFirstGRObject() {
 		for (int index = 0; index < objectList.size(); index++) {
 			com.selnotia.drawing.Shape shape = getShape(index);
 			if (shape != null && !shape.isDeleted()) {
-				return new GraphicObject(this, shape);
+				return new RowAccessor(this, shape);
 			}
 		}
 		return null;
@@ -2922,7 +2922,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * Starts after index and skips empty and deleted slots. Returns null once the store is
 	 * exhausted.
 	 */
-	GraphicObject getNextGRObject(int index) {
+	RowAccessor getNextGRObject(int index) {
 		com.selnotia.drawing.Shape shape;
 		do {
 			index++;
@@ -2931,7 +2931,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 			shape = getShape(index);
 		} while (shape == null || shape.isDeleted());
-		return new GraphicObject(this, shape);
+		return new RowAccessor(this, shape);
 	}
 
 	public String getFormattedText(int row, int col) throws com.selnotia.util.InvalidArgumentException {
@@ -2945,22 +2945,22 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	public CellObject getCellObject(int row, int col) { return CellObject.at(this, row, col); }
 
-	public GraphicObject getGRObject(int index) {
+	public RowAccessor getGRObject(int index) {
 		// Unlike the iteration, this also returns deleted shapes.
 		if (index < objectList.size()) {
 			com.selnotia.drawing.Shape shape = getShape(index);
 			if (shape != null) {
-				return new GraphicObject(this, shape);
+				return new RowAccessor(this, shape);
 			}
 		}
 		return null;
 	}
 
-	public GraphicObject getGRObject(String objectName) {
+	public RowAccessor getGRObject(String objectName) {
 		for (int index = 0; index < objectList.size(); index++) {
 			com.selnotia.drawing.Shape shape = getShape(index);
 			if (shape != null && objectName.equals(shape.getName())) {
-				return new GraphicObject(this, shape);
+				return new RowAccessor(this, shape);
 			}
 		}
 		return null;
@@ -3171,7 +3171,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		return lotusEvaluation;
 	}
 
-	public void removeGRObject(GraphicObject grobject) throws com.selnotia.util.InvalidArgumentException {
+	public void removeGRObject(RowAccessor grobject) throws com.selnotia.util.InvalidArgumentException {
 		// A chart sheet may not lose an object of type 4.
 		if (isChartSheet() && grobject.getObjectType() == 4) {
 			throwGeneralException();

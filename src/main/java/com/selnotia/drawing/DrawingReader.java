@@ -1,0 +1,387 @@
+package com.selnotia.drawing;
+
+import com.selnotia.model.TextAlign;
+import com.selnotia.model.TextContent;
+import com.selnotia.ss.EmbeddedObject;
+import com.selnotia.ss.TextInfo;
+import com.selnotia.ss.TextProps;
+import com.selnotia.storage.ByteArrayWriter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Reads the drawings of a book in the binary file format: the blip store of the drawing group,
+ * and for each sheet its OfficeArt drawing with the object (OBJ), text (TXO) and note records that
+ * go with its shapes. The records of a sheet are handed in as they come; build then makes the
+ * shapes and adds them to the sheet's drawing.
+ */
+public class DrawingReader {
+
+    /** an OfficeArt shape as its shape container describes it */
+    private static final class ShapeRecord {
+        int shapeType;
+        int flags;
+        final TreeMap<Integer, Integer> properties = new TreeMap<Integer, Integer>();
+        final TreeMap<Integer, byte[]> complex = new TreeMap<Integer, byte[]>();
+        int[] clientAnchor;
+        int[] childAnchor;
+        byte[] object;
+        Object[] text;
+    }
+
+    private BlipStore blips = new BlipStore();
+    private ByteArrayWriter drawing = new ByteArrayWriter();
+    private final List<byte[]> objects = new ArrayList<byte[]>();
+    private final List<Object[]> texts = new ArrayList<Object[]>();
+    private final Map<Integer, Object[]> notes = new HashMap<Integer, Object[]>();
+    private int nextObject;
+    private int nextText;
+
+    /** reads the blip store out of the drawing group (OfficeArtDggContainer) of the book */
+    public void readGroup(byte[] data, int off, int len)
+    {
+        int end = off + len;
+        if (len < 8 || BlipStore.readShort(data, off + 2) != 0xF000)
+            return;
+        int p = off + 8;
+        while (p + 8 <= end) {
+            int type = BlipStore.readShort(data, p + 2);
+            int size = BlipStore.readInt(data, p + 4);
+            if (type == 0xF001) {
+                blips = BlipStore.read(data, p + 8, Math.min(end, p + 8 + size));
+                return;
+            }
+            p += 8 + size;
+        }
+    }
+
+    /** adds the data of a drawing (or continue) record of the sheet */
+    public void addDrawing(byte[] data, int off, int len)
+    {
+        drawing.writeBytes(data, off, len);
+    }
+
+    /** adds the data of an object record, which goes with the next shape that has client data */
+    public void addObject(byte[] data, int off, int len)
+    {
+        objects.add(Arrays.copyOfRange(data, off, off + len));
+    }
+
+    /**
+     * adds a text object record and its text (a string in one or more continue records, each
+     * starting with its own flag of one or two byte characters)
+     */
+    public void addText(byte[] data, int off, int len, List<byte[]> continues)
+    {
+        int flags = len >= 2 ? BlipStore.readShort(data, off) : 0;
+        int rotation = len >= 4 ? BlipStore.readShort(data, off + 2) : 0;
+        int count = len >= 12 ? BlipStore.readShort(data, off + 10) : 0;
+        StringBuilder text = new StringBuilder(count);
+        for (byte[] part : continues) {
+            if (text.length() >= count || part.length == 0)
+                break;
+            boolean wide = (part[0] & 1) != 0;
+            for (int p = 1; text.length() < count && p + (wide ? 1 : 0) < part.length; p += wide ? 2 : 1)
+                text.append(wide ? (char) BlipStore.readShort(part, p) : (char) (part[p] & 0xFF));
+        }
+        texts.add(new Object[] {text.toString(), flags, rotation});
+    }
+
+    /** adds the note record of a comment shown by the note shape whose object id is objectId */
+    public void addNote(int row, int column, int objectId, String author)
+    {
+        notes.put(objectId, new Object[] {row, column, author});
+    }
+
+    /** whether drawing records were added since the last build */
+    public boolean hasDrawing()
+    {
+        return drawing.getPosition() > 0;
+    }
+
+    /**
+     * makes the shapes of the records added and adds them to target; then forgets the records (only
+     * that, when target is null)
+     */
+    public void build(DrawingContainer target)
+    {
+        byte[] data = target == null ? new byte[0] : drawing.getBytes();
+        nextObject = 0;
+        nextText = 0;
+        int p = 0;
+        while (p + 8 <= data.length) {
+            int type = BlipStore.readShort(data, p + 2);
+            int end = Math.min(data.length, p + 8 + BlipStore.readInt(data, p + 4));
+            if (type == 0xF002)
+                readDrawing(data, p + 8, end, target);
+            p = end;
+        }
+        drawing = new ByteArrayWriter();
+        objects.clear();
+        texts.clear();
+        notes.clear();
+    }
+
+    private void readDrawing(byte[] data, int p, int end, DrawingContainer target)
+    {
+        while (p + 8 <= end) {
+            int type = BlipStore.readShort(data, p + 2);
+            int next = Math.min(end, p + 8 + BlipStore.readInt(data, p + 4));
+            if (type == 0xF003)
+                readGroup(data, p + 8, next, target, null, true);
+            p = next;
+        }
+    }
+
+    /** the shapes of a group container; its first shape container describes the group itself */
+    private void readGroup(byte[] data, int p, int end, DrawingContainer target, ShapeGroup parent, boolean patriarch)
+    {
+        ShapeGroup group = null;
+        boolean first = true;
+        while (p + 8 <= end) {
+            int type = BlipStore.readShort(data, p + 2);
+            int next = Math.min(end, p + 8 + BlipStore.readInt(data, p + 4));
+            if (type == 0xF004) {
+                ShapeRecord record = readShape(data, p + 8, next);
+                if (first) {
+                    if (!patriarch) {
+                        group = new ShapeGroup(anchorOf(record));
+                        apply(group, record);
+                        target.addShape(group, parent);
+                    }
+                } else {
+                    Shape shape = makeShape(record);
+                    if (shape != null)
+                        target.addShape(shape, patriarch ? null : group);
+                }
+                first = false;
+            } else if (type == 0xF003) {
+                readGroup(data, p + 8, next, target, patriarch ? null : group, false);
+            }
+            p = next;
+        }
+    }
+
+    private ShapeRecord readShape(byte[] data, int p, int end)
+    {
+        ShapeRecord record = new ShapeRecord();
+        while (p + 8 <= end) {
+            int verInst = BlipStore.readShort(data, p);
+            int type = BlipStore.readShort(data, p + 2);
+            int body = p + 8;
+            int next = Math.min(end, body + BlipStore.readInt(data, p + 4));
+            switch (type) {
+                case 0xF00A:
+                    record.shapeType = verInst >> 4;
+                    if (body + 8 <= next)
+                        record.flags = BlipStore.readInt(data, body + 4);
+                    break;
+                case 0xF00B:
+                    readProperties(data, body, next, verInst >> 4, record);
+                    break;
+                case 0xF010:
+                    if (body + 18 <= next) {
+                        record.clientAnchor = new int[9];
+                        for (int i = 0; i < 9; i++)
+                            record.clientAnchor[i] = BlipStore.readShort(data, body + 2 * i);
+                    }
+                    break;
+                case 0xF00F:
+                    if (body + 16 <= next) {
+                        record.childAnchor = new int[4];
+                        for (int i = 0; i < 4; i++)
+                            record.childAnchor[i] = BlipStore.readInt(data, body + 4 * i);
+                    }
+                    break;
+                case 0xF011:
+                    if (nextObject < objects.size())
+                        record.object = objects.get(nextObject++);
+                    break;
+                case 0xF00D:
+                    if (nextText < texts.size())
+                        record.text = texts.get(nextText++);
+                    break;
+                default:
+                    break;
+            }
+            p = next;
+        }
+        return record;
+    }
+
+    private static void readProperties(byte[] data, int p, int end, int count, ShapeRecord record)
+    {
+        int complexData = p + 6 * count;
+        for (int i = 0; i < count && p + 6 <= end; i++, p += 6) {
+            int id = BlipStore.readShort(data, p);
+            int value = BlipStore.readInt(data, p + 2);
+            if ((id & 0x8000) != 0) {
+                int len = Math.max(0, Math.min(value, end - complexData));
+                record.complex.put(id & 0x3FFF, Arrays.copyOfRange(data, complexData, complexData + len));
+                complexData += len;
+            } else {
+                record.properties.put(id & 0x3FFF, value);
+            }
+        }
+    }
+
+    /** the anchor of a shape: its cells and offsets on the sheet, or its place in its group */
+    private static EmbeddedObject anchorOf(ShapeRecord record)
+    {
+        int[] a = record.clientAnchor;
+        if (a != null) {
+            EmbeddedObject anchor = new EmbeddedObject(a[3], a[1], a[7], a[5]);
+            anchor.firstColumnOffset = (short) a[2];
+            anchor.firstRowOffset = (short) a[4];
+            anchor.lastColumnOffset = (short) a[6];
+            anchor.lastRowOffset = (short) a[8];
+            anchor.autoLoad = (a[0] & 1) != 0;
+            anchor.linked = (a[0] & 2) != 0;
+            return anchor;
+        }
+        int[] c = record.childAnchor;
+        if (c == null)
+            return null;
+        EmbeddedObject anchor = new EmbeddedObject(c[1] / 256, c[0] / 1024, c[3] / 256, c[2] / 1024);
+        anchor.firstColumnOffset = (short) (c[0] % 1024);
+        anchor.firstRowOffset = (short) (c[1] % 256);
+        anchor.lastColumnOffset = (short) (c[2] % 1024);
+        anchor.lastRowOffset = (short) (c[3] % 256);
+        return anchor;
+    }
+
+    /** the object type and id (ftCmo) of an object record, or null without one */
+    private static int[] commonData(byte[] object)
+    {
+        if (object == null || object.length < 10 || BlipStore.readShort(object, 0) != 0x15)
+            return null;
+        return new int[] {BlipStore.readShort(object, 4), BlipStore.readShort(object, 6), BlipStore.readShort(object, 8)};
+    }
+
+    /** the data of the first subrecord ft of an object record, or null */
+    private static byte[] subrecord(byte[] object, int ft)
+    {
+        int p = 0;
+        while (p + 4 <= object.length) {
+            int type = BlipStore.readShort(object, p);
+            int cb = BlipStore.readShort(object, p + 2);
+            if (type == 0 || type == 0x13)
+                return null;
+            if (type == ft)
+                return Arrays.copyOfRange(object, p + 4, Math.min(object.length, p + 4 + cb));
+            p += 4 + cb;
+        }
+        return null;
+    }
+
+    /** the shape of an OfficeArt shape and its object, or null for a kind this reader does not keep */
+    private Shape makeShape(ShapeRecord record)
+    {
+        int[] common = commonData(record.object);
+        if (common == null)
+            return null;
+        short objectType = (short) common[0];
+        EmbeddedObject anchor = anchorOf(record);
+        Shape shape;
+        switch (objectType) {
+            case 5:
+                // a chart object: its chart substream is read by the chart reader
+                return null;
+            case Shape.OBJ_PICTURE: {
+                TextBoxShape picture = new TextBoxShape(anchor, null);
+                Integer pib = record.properties.remove(BlipStore.PROP_PIB);
+                if (pib != null)
+                    picture.setImage(blips.getImage(pib));
+                shape = picture;
+                break;
+            }
+            case NoteShape.OBJECT_TYPE: {
+                Object[] note = notes.get(common[1]);
+                NoteShape noteShape = note == null ? new NoteShape(0, 0, "", anchor)
+                        : new NoteShape((Integer) note[0], (Integer) note[1], (String) note[2], anchor);
+                shape = noteShape;
+                break;
+            }
+            case 7:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+                shape = new ControlShape(objectType, anchor, controlSettings(objectType, record.object));
+                break;
+            default:
+                shape = new Shape(objectType, record.shapeType, anchor);
+                break;
+        }
+        apply(shape, record);
+        return shape;
+    }
+
+    /** the settings of a control: its checked state and look for check boxes and option buttons */
+    private static TextProps controlSettings(short objectType, byte[] object)
+    {
+        TextProps settings = objectType == 18 || objectType == 20 ? new ControlShape.Settings() : new TextProps();
+        byte[] checkData = subrecord(object, 0x12);
+        if (checkData != null && checkData.length >= 8) {
+            settings.setCheckedState(BlipStore.readShort(checkData, 0));
+            settings.setThreeD((BlipStore.readShort(checkData, 6) & 1) == 0);
+        }
+        return settings;
+    }
+
+    /** gives shape the object flags, properties and text of record */
+    private static void apply(Shape shape, ShapeRecord record)
+    {
+        int[] common = commonData(record.object);
+        if (common != null) {
+            int flags = common[2];
+            shape.info.locked = (flags & 1) != 0;
+            shape.info.setPrintable((flags & 0x10) != 0);
+            shape.info.disabled = (flags & 0x100) != 0;
+            shape.info.autoFill = (flags & 0x2000) != 0;
+            shape.info.autoLine = (flags & 0x4000) != 0;
+        }
+        for (Map.Entry<Integer, Integer> e : record.properties.entrySet())
+            shape.setProperty(e.getKey(), e.getValue());
+        for (Map.Entry<Integer, byte[]> e : record.complex.entrySet())
+            shape.setComplexProperty(e.getKey(), e.getValue());
+        if (record.text != null) {
+            TextContent content = new TextContent();
+            content.append((String) record.text[0]);
+            int flags = (Integer) record.text[1];
+            content.setHorizontalAlign(fromCode(flags >> 1 & 7));
+            content.setVerticalAlign(fromCode(flags >> 4 & 7));
+            content.setRotation((Integer) record.text[2]);
+            shape.text = new TextInfo(content);
+            shape.text.locked = (flags & 0x200) != 0;
+        }
+    }
+
+    /** the alignment of an alignment code of a text object: 1 start, 2 centre, 3 end, 4 justify, 7 distributed */
+    private static int fromCode(int code)
+    {
+        switch (code) {
+            case 2:
+                return TextAlign.CENTER;
+            case 3:
+                return TextAlign.RIGHT;
+            case 4:
+                return TextAlign.JUSTIFY;
+            case 7:
+                return TextAlign.DISTRIBUTED;
+            default:
+                return TextAlign.LEFT;
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.selnotia.ss;
+
+import com.selnotia.drawing.Shape;
+import com.selnotia.drawing.TextBoxShape;
+import com.selnotia.model.TextContent;
+import com.selnotia.util.InvalidArgumentException;
+
+/**
+ * A drawing object of a sheet as the sheet lists it: its shape, and the next object of the sheet
+ * in id order.
+ */
+public class RowAccessor {
+
+    private final WorksheetImpl sheet;
+    private final Shape shape;
+
+    public RowAccessor(WorksheetImpl sheet, Shape shape)
+    {
+        this.sheet = sheet;
+        this.shape = shape;
+    }
+
+    /** the entry of shape in the list of the sheet whose drawing holds it */
+    public RowAccessor(Shape shape)
+    {
+        this(shape.owner instanceof StyleRef ? ((StyleRef) shape.owner).getSheet() : null, shape);
+    }
+
+    /** whether a sheet can add objects of the type, 0 to 7 */
+    public static boolean isSupportedType(short type)
+    {
+        return type >= 0 && type <= 7;
+    }
+
+    public Shape getShape()
+    {
+        return shape;
+    }
+
+    /**
+     * the type of the object in the numbering addGRObject takes (4 is a chart, 7 a picture), or -1
+     * for objects of a kind addGRObject does not add
+     */
+    public short getObjectType()
+    {
+        switch (shape.info.type) {
+            case 2:
+                return 0;
+            case 0:
+                return 1;
+            case 1:
+                return 2;
+            case ChartModel.OBJECT_TYPE:
+                return 4;
+            case 3:
+                return 5;
+            case Shape.OBJ_PICTURE:
+                return 7;
+            default:
+                return -1;
+        }
+    }
+
+    /** the next object of the sheet that is not deleted, or null */
+    public RowAccessor next()
+    {
+        return sheet == null ? null : sheet.getNextGRObject(shape.info.id);
+    }
+
+    public RowAccessor getNext()
+    {
+        return next();
+    }
+
+    public String getName()
+    {
+        return shape.getName();
+    }
+
+    public void setName(String name)
+    {
+        shape.setName(name);
+    }
+
+    /** sets the picture file a picture object shows */
+    public void setImage(byte[] image) throws InvalidArgumentException
+    {
+        if (!(shape instanceof TextBoxShape))
+            throw new InvalidArgumentException("Not a picture");
+        ((TextBoxShape) shape).setImage(image);
+    }
+
+    /** sets the text the object shows */
+    public void setText(String text)
+    {
+        TextContent content = new TextContent();
+        content.append(text == null ? "" : text);
+        if (shape.text == null)
+            shape.text = new TextInfo(content);
+        else
+            shape.text.content = content;
+    }
+}

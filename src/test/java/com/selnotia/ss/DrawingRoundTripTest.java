@@ -1,0 +1,85 @@
+package com.selnotia.ss;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import org.apache.poi.hssf.usermodel.HSSFPictureData;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.drawing.ControlShape;
+import com.selnotia.drawing.NoteShape;
+import com.selnotia.drawing.Shape;
+import com.selnotia.drawing.TextBoxShape;
+import com.selnotia.io.StreamInput;
+import com.selnotia.storage.CompoundStorage;
+import com.selnotia.storage.StorageStream;
+
+/** Drawings of a sheet written to the binary file format and read back, by this library and another reader. */
+class DrawingRoundTripTest
+{
+	/** a PNG file of one red pixel */
+	static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R', 0, 0, 0, 1, 0, 0, 0, 1, 8, 2,
+			0, 0, 0, (byte) 0x90, 0x77, 0x53, (byte) 0xDE, 0, 0, 0, 12, 'I', 'D', 'A', 'T', 8, (byte) 0xD7, 99, (byte) 0xF8, (byte) 0xCF,
+			(byte) 0xC0, 0, 0, 3, 1, 1, 0, 24, (byte) 0xDD, (byte) 0x8D, (byte) 0xB0, 0, 0, 0, 0, 'I', 'E', 'N', 'D', (byte) 0xAE, 0x42,
+			0x60, (byte) 0x82};
+
+	static Workbook newBook() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initDefaults();
+		return book;
+	}
+
+	static byte[] write(Workbook book) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CompoundStorage storage = new CompoundStorage(out);
+		StorageStream stream = storage.createStream("Workbook", CompoundStorage.READ_WRITE);
+		SheetBiffWriter writer = new SheetBiffWriter(book, storage, stream, true, true, null, (short) 0);
+		writer.process();
+		writer.dispose();
+		stream.close();
+		storage.close();
+		return out.toByteArray();
+	}
+
+	static Workbook read(byte[] file) throws Exception
+	{
+		Workbook book = new Workbook();
+		BookLoader loader = new BookLoader(book, new StreamInput(new ByteArrayInputStream(file)), null);
+		loader.load();
+		loader.close();
+		return book;
+	}
+
+	@Test
+	void pictureKeepsItsBytesAndAnchor() throws Exception
+	{
+		Workbook book = newBook();
+		RowAccessor added = book.getSheetAt(0).addGRObject((short) 7, 1.5, 2.0, 3.25, 4.75);
+		added.setImage(PNG);
+		byte[] file = write(book);
+
+		List<HSSFPictureData> pictures = new HSSFWorkbook(new ByteArrayInputStream(file)).getAllPictures();
+		assertEquals(1, pictures.size());
+		assertArrayEquals(PNG, pictures.get(0).getData());
+
+		RowAccessor read = read(file).getSheetAt(0).getFirstGRObject();
+		assertEquals(7, read.getObjectType());
+		assertArrayEquals(PNG, ((TextBoxShape) read.getShape()).getImage());
+		EmbeddedObject anchor = (EmbeddedObject) read.getShape().getAnchor();
+		assertEquals(1, anchor.getFirstColumn());
+		assertEquals(512, anchor.getFirstColumnOffset());
+		assertEquals(2, anchor.getFirstRow());
+		assertEquals(3, anchor.getLastColumn());
+		assertEquals(256, anchor.getLastColumnOffset());
+		assertEquals(4, anchor.getLastRow());
+		assertEquals(192, anchor.getLastRowOffset());
+	}
+}
