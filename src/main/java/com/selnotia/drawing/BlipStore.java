@@ -64,8 +64,8 @@ public class BlipStore {
             Shape shape = group.get(i);
             if (shape.isGroup())
                 collect((ShapeGroup) shape);
-            else if (shape instanceof TextBoxShape && ((TextBoxShape) shape).getImage() != null) {
-                TextBoxShape picture = (TextBoxShape) shape;
+            else if (shape instanceof PictureObject && ((PictureObject) shape).getImage() != null) {
+                PictureObject picture = (PictureObject) shape;
                 picture.blipIndex = add(picture.getImage());
                 picture.setProperty(PROP_PIB, picture.blipIndex);
             }
@@ -95,7 +95,7 @@ public class BlipStore {
 
     private static void writeEntry(ByteArrayWriter w, byte[] image, byte[] uid, int refs)
     {
-        int type = TextBoxShape.blipTypeOf(image);
+        int type = PictureObject.blipTypeOf(image);
         byte[] blip = blipRecord(type, image, uid);
         w.writeShort(type << 4 | 2);
         w.writeShort(0xF007);

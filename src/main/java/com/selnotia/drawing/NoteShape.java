@@ -1,28 +1,17 @@
 package com.selnotia.drawing;
 
-import com.selnotia.model.TextContent;
-import com.selnotia.ss.TextInfo;
-
 /**
  * The comment of a cell: a text box shape tied to the cell, with its author, shown only while the
  * comment is made visible.
  */
-public class NoteShape extends Shape {
+public class NoteShape extends CommentObject {
 
     /** the OBJ type of a note */
     public static final short OBJECT_TYPE = 25;
 
-    private short row;
-    private short column;
-    private String author;
-
     public NoteShape(int row, int column, String author, ObjectData anchor)
     {
-        super(OBJECT_TYPE, 202, anchor);
-        this.row = (short) row;
-        this.column = (short) column;
-        this.author = author == null ? "" : author;
-        this.text = new TextInfo(new TextContent());
+        super(OBJECT_TYPE, 202, row, column, author, anchor);
         info.locked = true;
         info.autoFill = true;
         info.autoLine = true;
@@ -33,33 +22,6 @@ public class NoteShape extends Shape {
         setProperty(0x0201, 0);
         setProperty(0x023F, 0x00030003);
         setVisible(false);
-    }
-
-    public short getRow()
-    {
-        return row;
-    }
-
-    public short getColumn()
-    {
-        return column;
-    }
-
-    public String getAuthor()
-    {
-        return author;
-    }
-
-    public void setAuthor(String author)
-    {
-        this.author = author == null ? "" : author;
-    }
-
-    /** moves the note to another cell */
-    public void setCell(int row, int column)
-    {
-        this.row = (short) row;
-        this.column = (short) column;
     }
 
     public boolean isVisible()

@@ -16,7 +16,7 @@ import java.util.TreeMap;
  * A shape of a sheet drawing: its object data (type, id, protection), its anchor on the sheet, its
  * OfficeArt shape type and property table, its text when it has one, and the macro it runs.
  */
-public class Shape implements Cloneable {
+public class Shape extends DrawingObject implements Cloneable {
 
     /** FSP flags of a shape that has an anchor and a shape type */
     static final int FLAGS_SHAPE = 0xA00;
@@ -49,6 +49,7 @@ public class Shape implements Cloneable {
     public Shape(short objectType, int shapeType, ObjectData anchor)
     {
         this.info = new ObjectInfo(objectType);
+        this.type = kindOf(objectType);
         this.shapeType = shapeType;
         setAnchor(anchor);
     }

@@ -6,19 +6,16 @@ import com.selnotia.ss.TextProps;
  * A picture frame whose object carries the data of a linked or embedded object: its class text and
  * the position of its data in the object stream. Without that data it is a plain picture.
  */
-public class TextBoxShape extends Shape {
+public class TextBoxShape extends PictureObject {
 
     /** the OBJ type of a picture */
     public static final short OBJECT_TYPE = 8;
 
     private TextProps textProps;
-    private byte[] image;
-    /** the 1-based entry of the image in the book's blip store, given when the book is written */
-    int blipIndex;
 
     public TextBoxShape(ObjectData anchor, TextProps textProps)
     {
-        super(OBJECT_TYPE, 75, anchor);
+        super(anchor);
         this.textProps = textProps;
         info.locked = true;
     }
@@ -31,42 +28,5 @@ public class TextBoxShape extends Shape {
     public void setTextProps(TextProps textProps)
     {
         this.textProps = textProps;
-    }
-
-    /** the data of the picture file the frame shows (PNG, JPEG, BMP, EMF, WMF or PICT), or null */
-    public byte[] getImage()
-    {
-        return image;
-    }
-
-    /** sets the picture file the frame shows */
-    public void setImage(byte[] image)
-    {
-        this.image = image;
-    }
-
-    /** the blip type (MSOBLIPTYPE) of the image: 2 EMF, 3 WMF, 4 PICT, 5 JPEG, 6 PNG, 7 DIB */
-    public int getBlipType()
-    {
-        return blipTypeOf(image);
-    }
-
-    /** the blip type of picture file data, told by its first bytes; unknown data counts as PICT */
-    public static int blipTypeOf(byte[] data)
-    {
-        if (data == null || data.length < 4)
-            return 4;
-        int b0 = data[0] & 0xFF, b1 = data[1] & 0xFF, b2 = data[2] & 0xFF, b3 = data[3] & 0xFF;
-        if (b0 == 0x89 && b1 == 'P' && b2 == 'N' && b3 == 'G')
-            return 6;
-        if (b0 == 0xFF && b1 == 0xD8)
-            return 5;
-        if (b0 == 'B' && b1 == 'M')
-            return 7;
-        if (b0 == 1 && b1 == 0 && b2 == 0 && b3 == 0 && data.length > 44 && data[40] == ' ' && data[41] == 'E' && data[42] == 'M' && data[43] == 'F')
-            return 2;
-        if ((b0 == 0xD7 && b1 == 0xCD && b2 == 0xC6 && b3 == 0x9A) || (b0 == 1 || b0 == 2) && b1 == 0 && b2 == 9 && b3 == 0)
-            return 3;
-        return 4;
     }
 }

@@ -8,7 +8,7 @@ import com.selnotia.drawing.ObjectData;
  * those cells (in 1/1024 of a column width and 1/256 of a row height), and whether it moves
  * (autoLoad) and sizes (linked) with the cells.
  */
-public class EmbeddedObject implements ObjectData {
+public class EmbeddedObject implements ShapeAnchor {
 
     public boolean autoLoad;
     public boolean linked;

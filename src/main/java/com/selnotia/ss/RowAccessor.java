@@ -1,7 +1,7 @@
 package com.selnotia.ss;
 
 import com.selnotia.drawing.Shape;
-import com.selnotia.drawing.TextBoxShape;
+import com.selnotia.drawing.PictureObject;
 import com.selnotia.model.TextContent;
 import com.selnotia.util.InvalidArgumentException;
 
@@ -85,9 +85,9 @@ public class RowAccessor {
     /** sets the picture file a picture object shows */
     public void setImage(byte[] image) throws InvalidArgumentException
     {
-        if (!(shape instanceof TextBoxShape))
+        if (!(shape instanceof PictureObject))
             throw new InvalidArgumentException("Not a picture");
-        ((TextBoxShape) shape).setImage(image);
+        ((PictureObject) shape).setImage(image);
     }
 
     /** sets the text the object shows */

@@ -8,12 +8,17 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFComment;
 import org.apache.poi.hssf.usermodel.HSSFPictureData;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.util.CellAddress;
 import org.junit.jupiter.api.Test;
 
+import com.selnotia.drawing.AutoShapeType;
+import com.selnotia.drawing.CommentObject;
 import com.selnotia.drawing.ControlShape;
-import com.selnotia.drawing.NoteShape;
+import com.selnotia.drawing.DrawingObject;
+import com.selnotia.drawing.ShapeTypes;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.TextBoxShape;
 import com.selnotia.io.StreamInput;
@@ -81,5 +86,59 @@ class DrawingRoundTripTest
 		assertEquals(256, anchor.getLastColumnOffset());
 		assertEquals(4, anchor.getLastRow());
 		assertEquals(192, anchor.getLastRowOffset());
+	}
+
+	@Test
+	void commentKeepsItsCellAuthorAndText() throws Exception
+	{
+		Workbook book = newBook();
+		DrawingLayer layer = book.getSheetAt(0).getDrawingLayer();
+		CommentObject comment = (CommentObject) layer.addObject(ShapeTypes.COMMENT, layer.createAnchor(4.5, 2.5, 7, 7));
+		comment.setText("Check the \u00e9 total");
+		comment.setRow((short) 2);
+		comment.setCol((short) 3);
+		comment.setAuthor("Ann");
+		byte[] file = write(book);
+
+		HSSFComment other = new HSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0).getCellComment(new CellAddress(2, 3));
+		assertEquals("Ann", other.getAuthor());
+		assertEquals("Check the \u00e9 total", other.getString().getString());
+
+		Shape read = read(file).getSheetAt(0).getFirstGRObject().getShape();
+		assertEquals(DrawingObject.KIND_COMMENT, read.type);
+		CommentObject back = (CommentObject) read;
+		assertEquals(2, back.getRow());
+		assertEquals(3, back.getCol());
+		assertEquals("Ann", back.getAuthor());
+		assertEquals("Check the \u00e9 total", back.getText());
+	}
+
+	@Test
+	void autoShapeAndCheckBoxKeepTheirTypesAndState() throws Exception
+	{
+		Workbook book = newBook();
+		DrawingLayer layer = book.getSheetAt(0).getDrawingLayer();
+		// an isosceles triangle is drawn by OfficeArt alone
+		Shape triangle = layer.addObject(new AutoShapeType((short) 5), layer.createAnchor(1, 1, 3, 4));
+		triangle.setProperty(0x181, 0x0000FF);
+		Shape oval = layer.addObject(new AutoShapeType((short) 3), layer.createAnchor(4, 1, 5, 2));
+		ControlShape checkBox = (ControlShape) layer.addObject(new AutoShapeType((short) 201, (short) 11), layer.createAnchor(0, 6, 2, 7));
+		((TextProps) checkBox.info.textLink.getTarget()).setCheckedState(1);
+		byte[] file = write(book);
+
+		assertEquals(3, new HSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0).getDrawingPatriarch().getChildren().size());
+
+		RowAccessor first = read(file).getSheetAt(0).getFirstGRObject();
+		Shape readTriangle = first.getShape();
+		assertEquals(30, readTriangle.info.type);
+		assertEquals(5, readTriangle.getShapeType());
+		assertEquals(0x0000FF, readTriangle.getProperty(0x181));
+		Shape readOval = first.next().getShape();
+		assertEquals(3, readOval.info.type);
+		assertEquals(3, readOval.getShapeType());
+		Shape readBox = first.next().next().getShape();
+		assertEquals(DrawingObject.KIND_CONTROL, readBox.type);
+		assertEquals(11, readBox.info.type);
+		assertEquals(1, ((TextProps) readBox.info.textLink.getTarget()).getCheckedState());
 	}
 }

@@ -2520,6 +2520,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		return (StyleRef) dirtyMarkers.get();
 	}
 
+	/** The sheet's drawing as the book adds comments, auto shapes and controls to it. */
+	public DrawingLayer getDrawingLayer() {
+		return new DrawingLayer(this);
+	}
+
 	public final StyleRef getDrawingOverlay() {
 		return (StyleRef) calcContext.get();
 	}

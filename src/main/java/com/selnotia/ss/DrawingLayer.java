@@ -1,0 +1,65 @@
+package com.selnotia.ss;
+
+import com.selnotia.drawing.AutoShapeType;
+import com.selnotia.drawing.ControlShape;
+import com.selnotia.drawing.NoteShape;
+import com.selnotia.drawing.Shape;
+import com.selnotia.drawing.TextBoxShape;
+
+/**
+ * The drawing of a sheet as the book adds shapes to it: anchors placed by column and row positions,
+ * and comments, auto shapes, pictures and form controls of the kinds AutoShapeType names.
+ */
+public class DrawingLayer {
+
+    private final WorksheetImpl sheet;
+
+    public DrawingLayer(WorksheetImpl sheet)
+    {
+        this.sheet = sheet;
+    }
+
+    public WorksheetImpl getSheet()
+    {
+        return sheet;
+    }
+
+    /**
+     * an anchor whose corners are at column and row positions: the whole part is the cell, the
+     * fraction the offset into it
+     */
+    public ShapeAnchor createAnchor(double left, double top, double right, double bottom)
+    {
+        EmbeddedObject anchor = new EmbeddedObject();
+        anchor.setBounds(Math.min(left, right), Math.min(top, bottom), Math.max(left, right), Math.max(top, bottom));
+        return anchor;
+    }
+
+    /** adds a shape of the kind at anchor on top of the sheet's drawing */
+    public Shape addObject(AutoShapeType kind, ShapeAnchor anchor)
+    {
+        short objectType = kind.getObjectType();
+        Shape shape;
+        switch (objectType) {
+            case NoteShape.OBJECT_TYPE:
+                shape = new NoteShape(anchor.getFirstRow(), anchor.getFirstColumn(), "", anchor);
+                break;
+            case Shape.OBJ_PICTURE:
+                shape = new TextBoxShape(anchor, null);
+                break;
+            default:
+                shape = com.selnotia.drawing.DrawingObject.kindOf(objectType) == com.selnotia.drawing.DrawingObject.KIND_CONTROL
+                        ? new ControlShape(objectType, anchor, controlSettings(objectType))
+                        : new Shape(objectType, kind.getShapeType(), anchor);
+                break;
+        }
+        sheet.getDrawingMain().addShape(shape);
+        return shape;
+    }
+
+    /** the settings a control of the OBJ type keeps: list and drop-down ones their list settings */
+    static TextProps controlSettings(short objectType)
+    {
+        return objectType == 18 || objectType == 20 ? new ControlShape.Settings() : new TextProps();
+    }
+}
