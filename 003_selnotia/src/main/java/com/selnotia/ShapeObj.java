@@ -1,11 +1,10 @@
 package com.selnotia;
 
-import com.selnotia.drawing.DrawingShape;
-import com.selnotia.drawing.ShapeAnchor;
+import com.selnotia.drawing.ObjectData;
+import com.selnotia.drawing.Shape;
 import com.selnotia.geom.AnchorPoint;
 import com.selnotia.ss.AnchorBounds;
-import com.selnotia.ss.ClientAnchor;
-import com.selnotia.ss.PositionAnchor;
+import com.selnotia.ss.EmbeddedObject;
 import com.selnotia.ss.RowAccessor;
 
 public class ShapeObj {
@@ -31,15 +30,15 @@ public class ShapeObj {
     }
 
     public double getLeft() {
-        DrawingShape shp = grObject.getShape();
-        ShapeAnchor anchor = shp.getAnchor();
+        Shape shp = grObject.getShape();
+        ObjectData anchor = shp.getAnchor();
         if (anchor == null) {
             // no stored anchor: resolve one from the referenced position
             if (shp.getAnchorRef().isValid()) {
                 // The layout fills a new anchor on every call and it is never stored on the shape,
                 // so the shape's anchor stays null and each edge getter resolves the position
                 // again.
-                ClientAnchor ancor = new ClientAnchor();
+                EmbeddedObject ancor = new EmbeddedObject();
                 AnchorPoint point = new AnchorPoint(shp.getAnchorRef().getRef());
                 shp.owner.getLayout().fillAnchor(ancor, point);
                 return new AnchorBounds(ancor).left();
@@ -47,56 +46,56 @@ public class ShapeObj {
         }
         // A stored anchor must be a ClientAnchor; any other ShapeAnchor type makes this cast throw
         // ClassCastException. The same holds for getRight, getTop and getBottom.
-        return new AnchorBounds((ClientAnchor) anchor).left();
+        return new AnchorBounds((EmbeddedObject) anchor).left();
     }
 
     public double getRight() {
-        DrawingShape shp = grObject.getShape();
-        ShapeAnchor anchor = shp.getAnchor();
+        Shape shp = grObject.getShape();
+        ObjectData anchor = shp.getAnchor();
         if (anchor == null) {
             if (shp.getAnchorRef().isValid()) {
-                ClientAnchor ancor = new ClientAnchor();
+                EmbeddedObject ancor = new EmbeddedObject();
                 AnchorPoint point = new AnchorPoint(shp.getAnchorRef().getRef());
                 shp.owner.getLayout().fillAnchor(ancor, point);
                 return new AnchorBounds(ancor).right();
             }
         }
-        return new AnchorBounds((ClientAnchor) anchor).right();
+        return new AnchorBounds((EmbeddedObject) anchor).right();
     }
 
     public double getTop() {
-        DrawingShape shp = grObject.getShape();
-        ShapeAnchor anchor = shp.getAnchor();
+        Shape shp = grObject.getShape();
+        ObjectData anchor = shp.getAnchor();
         if (anchor == null) {
             if (shp.getAnchorRef().isValid()) {
-                ClientAnchor ancor = new ClientAnchor();
+                EmbeddedObject ancor = new EmbeddedObject();
                 AnchorPoint point = new AnchorPoint(shp.getAnchorRef().getRef());
                 shp.owner.getLayout().fillAnchor(ancor, point);
                 return new AnchorBounds(ancor).top();
             }
         }
-        return new AnchorBounds((ClientAnchor) anchor).top();
+        return new AnchorBounds((EmbeddedObject) anchor).top();
     }
 
     public double getBottom() {
-        DrawingShape shp = grObject.getShape();
-        ShapeAnchor anchor = shp.getAnchor();
+        Shape shp = grObject.getShape();
+        ObjectData anchor = shp.getAnchor();
         if (anchor == null) {
             if (shp.getAnchorRef().isValid()) {
-                ClientAnchor ancor = new ClientAnchor();
+                EmbeddedObject ancor = new EmbeddedObject();
                 AnchorPoint point = new AnchorPoint(shp.getAnchorRef().getRef());
                 shp.owner.getLayout().fillAnchor(ancor, point);
                 return new AnchorBounds(ancor).bottom();
             }
         }
-        return new AnchorBounds((ClientAnchor) anchor).bottom();
+        return new AnchorBounds((EmbeddedObject) anchor).bottom();
     }
 
     public void setPosition(double x1, double y1, double x2, double y2)
             throws Exception {
         // The anchor returned here is changed in place and then set as the shape's anchor, so
         // getAnchor no longer returns null after this call.
-        PositionAnchor anchor = (PositionAnchor) grObject.getShape().getPositionAnchor();
+        EmbeddedObject anchor = (EmbeddedObject) grObject.getShape().getPositionAnchor();
         anchor.setPosition(x1, y1, x2, y2);
         (grObject.getShape()).setAnchor(anchor);
     }
@@ -107,7 +106,7 @@ public class ShapeObj {
 
     public ShapePos getPos() {
         // Reads from the shape record rather than from getShape, which setPosition writes through.
-        PositionAnchor anchor = (PositionAnchor) grObject.getShapeRecord().getPositionAnchor();
+        EmbeddedObject anchor = (EmbeddedObject) grObject.getShapeRecord().getPositionAnchor();
         return new ShapePos(anchor.getX1(), anchor.getY1(), anchor.getX2(),
                 anchor.getY2());
     }

@@ -1,5 +1,6 @@
 package com.selnotia.drawing;
 
+import com.selnotia.geom.AnchorPoint;
 import com.selnotia.model.TextContent;
 import com.selnotia.ss.TextInfo;
 
@@ -52,6 +53,13 @@ public class CommentObject extends Shape {
     {
         this.row = (short) row;
         this.column = (short) column;
+    }
+
+    /** a comment without an anchor is placed beside its cell */
+    @Override
+    public AnchorPoint getAnchorRef()
+    {
+        return new AnchorPoint(row, column);
     }
 
     public String getAuthor()

@@ -7,6 +7,7 @@ package com.selnotia.drawing;
 public class DrawingContainer {
 
     private final ShapeGroup root = new ShapeGroup(null);
+    private final ShapeLayout layout = new ShapeLayout();
     int drawingId;
     private int lastObjectId;
 
@@ -22,6 +23,12 @@ public class DrawingContainer {
     public int getDrawingId()
     {
         return drawingId;
+    }
+
+    /** places the shapes that have no anchor of their own */
+    public ShapeLayout getLayout()
+    {
+        return layout;
     }
 
     /** the number of top-level shapes */

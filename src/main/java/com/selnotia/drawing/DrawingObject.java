@@ -15,6 +15,11 @@ public abstract class DrawingObject {
     /** the kind of the object (KIND_*) */
     public short type;
 
+    /** only shapes are drawing objects */
+    DrawingObject()
+    {
+    }
+
     /** the kind of an object of the OBJ type objectType */
     public static short kindOf(short objectType)
     {

@@ -1,5 +1,6 @@
 package com.selnotia.drawing;
 
+import com.selnotia.geom.AnchorPoint;
 import com.selnotia.ss.CellValue;
 import com.selnotia.ss.EmbeddedObject;
 import com.selnotia.ss.ObjectInfo;
@@ -20,6 +21,9 @@ public class Shape extends DrawingObject implements Cloneable {
 
     /** FSP flags of a shape that has an anchor and a shape type */
     static final int FLAGS_SHAPE = 0xA00;
+
+    /** the OfficeArt property of the direction of a shape's text: 0 left to right, 1 right to left */
+    static final int PROP_TEXT_DIRECTION = 0x8B;
 
     /** the OBJ type of a picture */
     public static final short OBJ_PICTURE = 8;
@@ -99,6 +103,35 @@ public class Shape extends DrawingObject implements Cloneable {
                 anchor.getLastRow(), anchor.getLastColumn(), this));
         if (sheetDrawing != null)
             sheetDrawing.reindex(this, false);
+    }
+
+    /** the cell a shape without an anchor is placed at; a shape has none, a comment its cell */
+    public AnchorPoint getAnchorRef()
+    {
+        return new AnchorPoint();
+    }
+
+    /**
+     * the anchor to place the shape with: its own anchor when that can be moved, else a new one at
+     * the same place; setAnchor makes it the shape's anchor
+     */
+    public EmbeddedObject getPositionAnchor()
+    {
+        if (anchor instanceof EmbeddedObject)
+            return (EmbeddedObject) anchor;
+        if (anchor != null)
+            return new EmbeddedObject(anchor);
+        EmbeddedObject placed = new EmbeddedObject();
+        AnchorPoint ref = getAnchorRef();
+        if (ref.isValid() && owner != null)
+            owner.getLayout().fillAnchor(placed, ref);
+        return placed;
+    }
+
+    /** lays out the text of the shape left to right, or right to left (OfficeArt property txdir) */
+    public void setAutoLayoutDirection(boolean leftToRight)
+    {
+        setProperty(PROP_TEXT_DIRECTION, leftToRight ? 0 : 1);
     }
 
     /** whether the sheet finds this shape by the cells it covers */

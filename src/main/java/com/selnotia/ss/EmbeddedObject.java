@@ -50,6 +50,33 @@ public class EmbeddedObject implements ShapeAnchor {
         lastRowOffset = offset(bottom, 256);
     }
 
+    /** places the corners at column and row positions, as setBounds does */
+    public void setPosition(double x1, double y1, double x2, double y2)
+    {
+        setBounds(x1, y1, x2, y2);
+    }
+
+    /** the column position of the left edge */
+    public double getX1()
+    {
+        return new AnchorBounds(this).left();
+    }
+
+    public double getY1()
+    {
+        return new AnchorBounds(this).top();
+    }
+
+    public double getX2()
+    {
+        return new AnchorBounds(this).right();
+    }
+
+    public double getY2()
+    {
+        return new AnchorBounds(this).bottom();
+    }
+
     private static short offset(double position, int units)
     {
         return (short) Math.min(units - 1, Math.round((position - Math.floor(position)) * units));

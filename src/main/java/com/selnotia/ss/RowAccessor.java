@@ -1,6 +1,8 @@
 package com.selnotia.ss;
 
+import com.selnotia.drawing.DrawingObject;
 import com.selnotia.drawing.Shape;
+import com.selnotia.drawing.ShapeProperties;
 import com.selnotia.drawing.PictureObject;
 import com.selnotia.model.TextContent;
 import com.selnotia.util.InvalidArgumentException;
@@ -13,6 +15,7 @@ public class RowAccessor {
 
     private final WorksheetImpl sheet;
     private final Shape shape;
+    private ShapeProperties format;
 
     public RowAccessor(WorksheetImpl sheet, Shape shape)
     {
@@ -20,10 +23,15 @@ public class RowAccessor {
         this.shape = shape;
     }
 
-    /** the entry of shape in the list of the sheet whose drawing holds it */
-    public RowAccessor(Shape shape)
+    /** the entry of object in the list of the sheet whose drawing holds it */
+    public RowAccessor(DrawingObject object)
     {
-        this(shape.owner instanceof StyleRef ? ((StyleRef) shape.owner).getSheet() : null, shape);
+        this(sheetOf((Shape) object), (Shape) object);
+    }
+
+    private static WorksheetImpl sheetOf(Shape shape)
+    {
+        return shape.owner instanceof StyleRef ? ((StyleRef) shape.owner).getSheet() : null;
     }
 
     /** whether a sheet can add objects of the type, 0 to 7 */
@@ -70,6 +78,27 @@ public class RowAccessor {
     public RowAccessor getNext()
     {
         return next();
+    }
+
+    /** the shape whose OfficeArt record holds the object's placement */
+    public Shape getShapeRecord()
+    {
+        return shape;
+    }
+
+    /** the format changes of the shape, held until applyFormat */
+    public ShapeProperties getFormatRecord()
+    {
+        if (format == null)
+            format = new ShapeProperties(shape);
+        return format;
+    }
+
+    /** writes the format changes into the shape */
+    public void applyFormat()
+    {
+        if (format != null)
+            format.apply();
     }
 
     public String getName()
