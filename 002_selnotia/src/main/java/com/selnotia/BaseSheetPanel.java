@@ -1,6 +1,6 @@
 package com.selnotia;
 
-import com.selnotia.view.Graphics2;
+import com.selnotia.paint.Graphics2;
 import com.selnotia.view.PaintEngine;
 
 import java.awt.AWTEvent;

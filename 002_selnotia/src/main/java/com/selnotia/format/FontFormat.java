@@ -1,7 +1,7 @@
 package com.selnotia.format;
 
 import com.selnotia.chart.ViewNode;
-import com.selnotia.graphics.Graphics2;
+import com.selnotia.paint.Graphics2;
 import com.selnotia.util.CollateInfo;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
@@ -158,7 +158,7 @@ public class FontFormat extends IndexedObject {
     public static FontFormat createArialFont(Graphics2 c, int fontSize, boolean bold, boolean italic) {
         // c must be non-null, and its context must be non-null, because both are dereferenced
         // before scaling.
-        int dpi = c.getContext().getColLimit();
+        int dpi = c.getLockingContext().getColLimit();
         return new FontFormat(c, "Arial", scaleByDpi(fontSize, dpi), bold, italic);
     }
 
@@ -197,7 +197,7 @@ public class FontFormat extends IndexedObject {
      * @param italic is text italic
      */
     public FontFormat(Graphics2 c, String fontName, int fontSize, boolean bold, boolean italic) {
-        this(c.getContext());   //setup the font weight.
+        this(c.getLockingContext());   //setup the font weight.
         setFont(fontSize, fontName, bold, italic);
     }
 

@@ -1,6 +1,6 @@
 package com.selnotia.render;
 
-import com.selnotia.device.Graphics2;
+import com.selnotia.paint.Graphics2;
 import com.selnotia.format.Paint;
 import com.selnotia.format.PaintGroup;
 import com.selnotia.format.PathGeometry;

@@ -6,9 +6,9 @@ import com.selnotia.format.Paint;
 import com.selnotia.format.PaintGroup;
 import com.selnotia.format.Rect;
 import com.selnotia.format.ShapeStyle;
-import com.selnotia.display.Graphics2;
-import com.selnotia.display.PaintEngine;
-import com.selnotia.display.PrintHints;
+import com.selnotia.paint.Graphics2;
+import com.selnotia.view.PaintEngine;
+import com.selnotia.print.PrintHints;
 
 /**
  * A visual entity that is displayed on the SheetView background.

@@ -1,6 +1,6 @@
 package com.selnotia.render;
 
-import com.selnotia.device.Graphics2;
+import com.selnotia.paint.Graphics2;
 import com.selnotia.device.Offset;
 import com.selnotia.device.Origin;
 import com.selnotia.device.PrintRequest;
