@@ -1,0 +1,806 @@
+package com.selnotia.spreadsheet;
+
+import com.selnotia.font.Font2;
+import com.selnotia.format.DrawTarget;
+import com.selnotia.format.ShapeStyle;
+import com.selnotia.model.BorderStyle;
+import com.selnotia.model.ColorRef;
+import com.selnotia.paint.Graphics2;
+import com.selnotia.ss.Cell;
+import com.selnotia.ss.CellFormat;
+import com.selnotia.ss.CellRange;
+import com.selnotia.ss.DataHolder;
+import com.selnotia.ss.Selection;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.util.InvalidArgumentException;
+import com.selnotia.view.PaintEngine;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.font.TextAttribute;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The sheet engine: it measures the rows and columns of a book's sheet and paints ranges of it,
+ * with headings, grid lines, fills, borders, merged cells and the formatted text of the cells.
+ * Sizes are logical pixels (96 per inch); row heights are kept in twips and column widths in
+ * 1/256 of the width of a digit of the book's default font.
+ */
+public class SheetPainter extends PaintEngine
+{
+	static final Color GRID = new Color(0xC0C0C0);
+	static final Color HEADING_FILL = new Color(0xE8E8E8);
+	static final Color HEADING_LINE = new Color(0x9E9E9E);
+	static final Color SELECTION = new Color(0x21, 0x73, 0x46);
+	static final Color SELECTION_TINT = new Color(0x21, 0x73, 0x46, 0x30);
+	static final int PAD = 2;
+
+	protected final Workbook book;
+	private int sheetIndex = -1;
+	private int extentRow, extentCol;
+	private final Map<String, Font> fonts = new HashMap<>();
+
+	public SheetPainter(Workbook book, Graphics2 painter)
+	{
+		super(painter);
+		this.book = book;
+	}
+
+	public Workbook getWorkbook()
+	{
+		return book;
+	}
+
+	/** The sheet painted: the one set by {@link #setSheet(int)}, else the book's active sheet. */
+	public WorksheetImpl getCurrentSheet()
+	{
+		int i = sheetIndex >= 0 ? sheetIndex : book.activeSheet;
+		if (i < 0 || i >= book.getSheetCount())
+			i = 0;
+		return book.getSheetAt(i);
+	}
+
+	/** Paints sheet <code>index</code> from now on; -1 paints the book's active sheet. */
+	public void setSheet(int index)
+	{
+		if (index != sheetIndex)
+		{
+			sheetIndex = index;
+			invalidate();
+		}
+	}
+
+	/** The last row and column with content, as of the last layout. */
+	public int getExtentRow()
+	{
+		validate();
+		return extentRow;
+	}
+
+	public int getExtentCol()
+	{
+		validate();
+		return extentCol;
+	}
+
+	@Override
+	protected void layout()
+	{
+		WorksheetImpl s = getCurrentSheet();
+		extentRow = Math.max(0, s.getLastRow());
+		extentCol = Math.max(0, s.getLastCol());
+	}
+
+	// ---- measures ----
+
+	/** The width of a digit of the default font, the unit of column widths. */
+	public int getDigitWidth()
+	{
+		Font2 f = book.getDefaultFont();
+		int twips = f != null && f.height > 0 ? f.height : 200;
+		return Math.max(1, (int) Math.round(twips / 15.0 * 0.525));
+	}
+
+	/** The width of a column in pixels; 0 when it is hidden. */
+	public int getColWidthPx(WorksheetImpl s, int col)
+	{
+		if (s.isColHidden(col))
+			return 0;
+		return (int) Math.round(s.getColWidth(col) / 256.0 * getDigitWidth());
+	}
+
+	/** The height of a row in pixels; 0 when it is hidden. */
+	public int getRowHeightPx(WorksheetImpl s, int row)
+	{
+		if (s.isRowHidden(row))
+			return 0;
+		return (int) Math.round(s.getRowHeight(row) / 15.0);
+	}
+
+	/** The pixel width of columns <code>c1</code> to <code>c2</code>, inclusive. */
+	public int getColsWidth(WorksheetImpl s, int c1, int c2)
+	{
+		int w = 0;
+		for (int c = c1; c <= c2; c++)
+			w += getColWidthPx(s, c);
+		return w;
+	}
+
+	public int getRowsHeight(WorksheetImpl s, int r1, int r2)
+	{
+		int h = 0;
+		for (int r = r1; r <= r2; r++)
+			h += getRowHeightPx(s, r);
+		return h;
+	}
+
+	/** The height of the column heading band. */
+	public int getHeadingHeight(WorksheetImpl s)
+	{
+		return Math.max(16, (int) Math.round(s.getDefaultRowHeight() / 15.0));
+	}
+
+	/** The width of the row heading band, wide enough for the number of the last row. */
+	public int getHeadingWidth(int lastRow)
+	{
+		int digits = Integer.toString(lastRow + 1).length();
+		return (Math.max(digits, 2) + 1) * getDigitWidth() + 2 * PAD;
+	}
+
+	/**
+	 * The pixel rectangle of rows r1..r2 and columns c1..c2, with A1 at the origin.
+	 */
+	public void computeBounds(int r1, int c1, int r2, int c2, ShapeStyle out)
+	{
+		WorksheetImpl s = getCurrentSheet();
+		int x = getColsWidth(s, 0, c1 - 1), y = getRowsHeight(s, 0, r1 - 1);
+		out.setBounds(x, y, x + getColsWidth(s, c1, c2), y + getRowsHeight(s, r1, r2));
+	}
+
+	// ---- painting ----
+
+	/**
+	 * Paints the sheet as it shows in a window: from its first visible row and column, with the
+	 * headings and grid lines its view asks for, within the rectangle.
+	 */
+	@Override
+	public void paint(DrawTarget t, int x, int y, int w, int h)
+	{
+		validate();
+		WorksheetImpl s = getCurrentSheet();
+		DataHolder view = s.getDataHolder();
+		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
+		int top = Math.max(0, view.getTopRow()), left = Math.max(0, view.getLeftColumn());
+		int width = x + w, height = y + h;
+		if (delegate != null && delegate.width > 0)
+		{
+			width = delegate.width;
+			height = delegate.height;
+		}
+		int r2 = top, c2 = left, used = headings ? getHeadingHeight(s) : 0;
+		while (used < height && r2 < CellRange.MAX_ROW)
+			used += getRowHeightPx(s, r2++);
+		used = headings ? getHeadingWidth(r2) : 0;
+		while (used < width && c2 < CellRange.MAX_COL)
+			used += getColWidthPx(s, c2++);
+		t.save();
+		t.clipTo(new ShapeStyle(x, y, x + w, y + h));
+		t.setFillColor(Color.WHITE);
+		t.fillRect(x, y, w, h);
+		t.restore();
+		drawRange(t, 0, 0, width, height, top, left, null, null, top, r2, left, c2,
+				true, true, view.isShowGrid(), headings, false, false, false);
+	}
+
+	/**
+	 * Paints what lies above the cells in a window: the selected ranges and the frame of the
+	 * active cell.
+	 */
+	@Override
+	public void print(DrawTarget t, int x, int y, int w, int h)
+	{
+		WorksheetImpl s = getCurrentSheet();
+		DataHolder view = s.getDataHolder();
+		Selection sel = view.getSelection();
+		if (sel == null)
+			return;
+		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
+		int top = Math.max(0, view.getTopRow()), left = Math.max(0, view.getLeftColumn());
+		int ox = headings ? getHeadingWidth(top + 100) : 0, oy = headings ? getHeadingHeight(s) : 0;
+		ShapeStyle r = new ShapeStyle();
+		t.save();
+		t.clipTo(new ShapeStyle(Math.max(x, ox), Math.max(y, oy), x + w, y + h));
+		for (int i = 0; i < sel.getRangeCount(); i++)
+		{
+			CellRange cr = sel.getRange(i);
+			if (cr == null || (cr.getFirstRow() == cr.getLastRow() && cr.getFirstCol() == cr.getLastCol()))
+				continue;
+			rangeRect(s, top, left, cr.getFirstRow(), cr.getFirstCol(), cr.getLastRow(), cr.getLastCol(), r);
+			t.setFillColor(SELECTION_TINT);
+			t.fillRect(ox + r.left, oy + r.top, r.width(), r.height());
+		}
+		int ar = sel.getActiveRow(), ac = sel.getActiveColumn();
+		CellRange m = s.getMergedCell(ar, ac);
+		if (m != null)
+			rangeRect(s, top, left, m.getFirstRow(), m.getFirstCol(), m.getLastRow(), m.getLastCol(), r);
+		else
+			rangeRect(s, top, left, ar, ac, ar, ac, r);
+		t.setLineColor(SELECTION);
+		t.setStroke(2f, null);
+		t.beginStroke();
+		t.drawRectangle(ox + r.left, oy + r.top, r.width() - 1, r.height() - 1);
+		t.restore();
+	}
+
+	/** The rectangle of a range relative to the cell at (top, left). */
+	private void rangeRect(WorksheetImpl s, int top, int left, int r1, int c1, int r2, int c2, ShapeStyle out)
+	{
+		int x = c1 >= left ? getColsWidth(s, left, c1 - 1) : -getColsWidth(s, c1, left - 1);
+		int y = r1 >= top ? getRowsHeight(s, top, r1 - 1) : -getRowsHeight(s, r1, top - 1);
+		out.setBounds(x, y, x + getColsWidth(s, c1, c2), y + getRowsHeight(s, r1, r2));
+	}
+
+	/**
+	 * Paints rows rowStart..rowEnd and columns colStart..colEnd of the sheet at (x, y), clipped
+	 * to w by h. colDX and rowDY give the widths and heights of the columns and rows from left
+	 * and top on; null takes the sheet's.
+	 *
+	 * @param cells paints the fills, text and borders of the cells
+	 * @param drawings paints the pictures, shapes and charts of the sheet
+	 * @param gridlines paints grid lines between the cells
+	 * @param headings paints the column letters above and the row numbers beside the range
+	 * @param blackAndWhite paints all colours as black on white
+	 * @param draft leaves out fills and drawings
+	 * @param scaled scales the range down to fit w by h
+	 */
+	public void drawRange(DrawTarget t, int x, int y, int w, int h, int top, int left,
+			int[] colDX, int[] rowDY, int rowStart, int rowEnd, int colStart, int colEnd,
+			boolean cells, boolean drawings, boolean gridlines, boolean headings,
+			boolean blackAndWhite, boolean draft, boolean scaled)
+	{
+		if (rowEnd < rowStart || colEnd < colStart)
+			return;
+		WorksheetImpl s = getCurrentSheet();
+		Grid g = new Grid(s, top, left, colDX, rowDY, rowStart, rowEnd, colStart, colEnd);
+		int hw = headings ? getHeadingWidth(rowEnd) : 0, hh = headings ? getHeadingHeight(s) : 0;
+		short savedMode = t.getRenderMode();
+		t.save();
+		t.clipTo(new ShapeStyle(x, y, x + w, y + h));
+		t.translate(x, y);
+		if (scaled)
+		{
+			double f = Math.min(1.0, Math.min(w / (double) (hw + g.width), h / (double) (hh + g.height)));
+			if (f < 1.0)
+			{
+				com.selnotia.format.Paint p = t.getPaint();
+				p.scale(f, f);
+				t.setPaint(p);
+			}
+		}
+		if (blackAndWhite)
+			t.setRenderMode((short) 1);
+		if (headings)
+			drawHeadings(t, s, g, hw, hh);
+		t.translate(hw, hh);
+		t.clipTo(new ShapeStyle(0, 0, g.width, g.height));
+		if (cells && !draft)
+			drawFills(t, s, g);
+		if (gridlines)
+			drawGrid(t, s, g);
+		if (cells)
+		{
+			drawTexts(t, s, g);
+			drawBorders(t, s, g);
+		}
+		t.restore();
+		t.setRenderMode(savedMode);
+	}
+
+	/** The column and row positions of a painted range. */
+	final class Grid
+	{
+		final int r1, r2, c1, c2;
+		final int[] xs, ys;
+		final int width, height;
+		private final int top, left;
+		private final int[] colDX, rowDY;
+		private final WorksheetImpl s;
+
+		Grid(WorksheetImpl s, int top, int left, int[] colDX, int[] rowDY, int r1, int r2, int c1, int c2)
+		{
+			this.s = s;
+			this.top = top;
+			this.left = left;
+			this.colDX = colDX;
+			this.rowDY = rowDY;
+			this.r1 = r1;
+			this.r2 = r2;
+			this.c1 = c1;
+			this.c2 = c2;
+			xs = new int[c2 - c1 + 2];
+			ys = new int[r2 - r1 + 2];
+			for (int c = c1; c <= c2; c++)
+				xs[c - c1 + 1] = xs[c - c1] + colW(c);
+			for (int r = r1; r <= r2; r++)
+				ys[r - r1 + 1] = ys[r - r1] + rowH(r);
+			width = xs[xs.length - 1];
+			height = ys[ys.length - 1];
+		}
+
+		int colW(int c)
+		{
+			if (colDX != null && c - left >= 0 && c - left < colDX.length)
+				return s.isColHidden(c) ? 0 : colDX[c - left];
+			return getColWidthPx(s, c);
+		}
+
+		int rowH(int r)
+		{
+			if (rowDY != null && r - top >= 0 && r - top < rowDY.length)
+				return s.isRowHidden(r) ? 0 : rowDY[r - top];
+			return getRowHeightPx(s, r);
+		}
+
+		/** The x of the left edge of column c, which may lie outside the range. */
+		int x(int c)
+		{
+			if (c >= c1 && c <= c2 + 1)
+				return xs[c - c1];
+			if (c < c1)
+			{
+				int x = 0;
+				for (int i = c; i < c1; i++)
+					x -= colW(i);
+				return x;
+			}
+			int x = width;
+			for (int i = c2 + 1; i < c; i++)
+				x += colW(i);
+			return x;
+		}
+
+		int y(int r)
+		{
+			if (r >= r1 && r <= r2 + 1)
+				return ys[r - r1];
+			if (r < r1)
+			{
+				int y = 0;
+				for (int i = r; i < r1; i++)
+					y -= rowH(i);
+				return y;
+			}
+			int y = height;
+			for (int i = r2 + 1; i < r; i++)
+				y += rowH(i);
+			return y;
+		}
+	}
+
+	private void drawHeadings(DrawTarget t, WorksheetImpl s, Grid g, int hw, int hh)
+	{
+		t.setFont(awtFont(book.getDefaultFont()));
+		t.setFillColor(HEADING_FILL);
+		t.fillRect(0, 0, hw + g.width, hh);
+		t.fillRect(0, hh, hw, g.height);
+		t.setLineColor(HEADING_LINE);
+		t.setStroke(1f, null);
+		t.setTextColor(Color.BLACK);
+		t.setTextAlignment(1);
+		int base = (hh + t.getAscent() - t.getDescent()) / 2;
+		for (int c = g.c1; c <= g.c2; c++)
+		{
+			int x0 = hw + g.x(c), x1 = hw + g.x(c + 1);
+			if (x1 == x0)
+				continue;
+			t.drawLine(x1 - 1, 0, x1 - 1, hh - 1);
+			t.save();
+			t.clipTo(new ShapeStyle(x0, 0, x1, hh));
+			t.drawText(columnName(c), (x0 + x1) / 2, base);
+			t.restore();
+		}
+		for (int r = g.r1; r <= g.r2; r++)
+		{
+			int y0 = hh + g.y(r), y1 = hh + g.y(r + 1);
+			if (y1 == y0)
+				continue;
+			t.drawLine(0, y1 - 1, hw - 1, y1 - 1);
+			t.save();
+			t.clipTo(new ShapeStyle(0, y0, hw, y1));
+			t.drawText(Integer.toString(r + 1), hw / 2, (y0 + y1 + t.getAscent() - t.getDescent()) / 2);
+			t.restore();
+		}
+		t.drawLine(hw - 1, 0, hw - 1, hh + g.height - 1);
+		t.drawLine(0, hh - 1, hw + g.width - 1, hh - 1);
+		t.setTextAlignment(0);
+	}
+
+	/** The letters of a zero-based column: A to Z, then AA on. */
+	public static String columnName(int col)
+	{
+		StringBuilder b = new StringBuilder();
+		for (int c = col + 1; c > 0; c = (c - 1) / 26)
+			b.insert(0, (char) ('A' + (c - 1) % 26));
+		return b.toString();
+	}
+
+	/** The format of a cell, or null for a cell that has none of its own. */
+	private static CellFormat formatOf(WorksheetImpl s, int r, int c)
+	{
+		Cell cell = s.getCell(r, c);
+		return cell == null ? null : cell.getFormat();
+	}
+
+	/** The top-left cell of the merged area holding (r, c), which is painted for the whole area. */
+	private static CellRange mergeOf(WorksheetImpl s, int r, int c)
+	{
+		return s.getMergedCell(r, c);
+	}
+
+	private void drawFills(DrawTarget t, WorksheetImpl s, Grid g)
+	{
+		for (int r = g.r1; r <= g.r2; r++)
+			for (int c = g.c1; c <= g.c2; c++)
+			{
+				int fr = r, fc = c;
+				CellRange m = mergeOf(s, r, c);
+				if (m != null)
+				{
+					fr = m.getFirstRow();
+					fc = m.getFirstCol();
+				}
+				Color fill = fillColor(formatOf(s, fr, fc));
+				if (fill == null)
+					continue;
+				int x0 = g.x(c), y0 = g.y(r);
+				t.setFillColor(fill);
+				t.fillRect(x0, y0, g.x(c + 1) - x0, g.y(r + 1) - y0);
+			}
+	}
+
+	/** Share of the foreground colour in the fill patterns 2 to 18. */
+	private static final int[] PATTERN_DENSITY = {50, 75, 25, 50, 50, 50, 50, 50, 50, 25, 25, 25, 25, 25, 25, 13, 6};
+
+	/** The colour a format fills its cell with, or null when it leaves the cell empty. */
+	Color fillColor(CellFormat f)
+	{
+		if (f == null || f.pattern == 0)
+			return null;
+		Color fg = color(f.foreground, Color.WHITE);
+		if (f.pattern == 1)
+			return fg;
+		Color bg = color(f.background, Color.WHITE);
+		int p = f.pattern - 2;
+		int d = p >= 0 && p < PATTERN_DENSITY.length ? PATTERN_DENSITY[p] : 50;
+		return new Color((fg.getRed() * d + bg.getRed() * (100 - d)) / 100,
+				(fg.getGreen() * d + bg.getGreen() * (100 - d)) / 100,
+				(fg.getBlue() * d + bg.getBlue() * (100 - d)) / 100);
+	}
+
+	/** A colour of the book: its palette entry for an indexed colour, else its RGB value. */
+	Color color(ColorRef ref, Color auto)
+	{
+		if (ref == null)
+			return auto;
+		int index = ref.getIndex() & 0xFF;
+		if (index == ColorRef.AUTO_FOREGROUND || index == ColorRef.AUTO_BACKGROUND || index == 0x7F)
+			return auto;
+		return new Color(ref.getRgb() & 0xFFFFFF);
+	}
+
+	private void drawGrid(DrawTarget t, WorksheetImpl s, Grid g)
+	{
+		t.setLineColor(GRID);
+		t.setStroke(1f, null);
+		t.beginStroke();
+		for (int r = g.r1; r <= g.r2; r++)
+			for (int c = g.c1; c <= g.c2; c++)
+			{
+				int x0 = g.x(c), x1 = g.x(c + 1), y0 = g.y(r), y1 = g.y(r + 1);
+				if (x0 == x1 || y0 == y1)
+					continue;
+				CellRange m = mergeOf(s, r, c);
+				if (m == null || m.getLastCol() == c)
+					t.drawLine(x1 - 1, y0, x1 - 1, y1 - 1);
+				if (m == null || m.getLastRow() == r)
+					t.drawLine(x0, y1 - 1, x1 - 1, y1 - 1);
+				if (c == g.c1 && x0 == 0)
+					t.drawLine(0, y0, 0, y1 - 1);
+				if (r == g.r1 && y0 == 0)
+					t.drawLine(x0, 0, x1 - 1, 0);
+			}
+	}
+
+	private void drawTexts(DrawTarget t, WorksheetImpl s, Grid g)
+	{
+		List<CellRange> done = new ArrayList<>();
+		for (int r = g.r1; r <= g.r2; r++)
+			for (int c = g.c1; c <= g.c2; c++)
+			{
+				CellRange m = mergeOf(s, r, c);
+				int tr = r, tc = c;
+				if (m != null)
+				{
+					if (contains(done, m))
+						continue;
+					done.add(m);
+					tr = m.getFirstRow();
+					tc = m.getFirstCol();
+				}
+				if (s.getType(tr, tc) == 0)
+					continue;
+				String text;
+				try
+				{
+					text = s.getFormattedText(tr, tc);
+				}
+				catch (InvalidArgumentException e)
+				{
+					continue;
+				}
+				if (text == null || text.isEmpty())
+					continue;
+				if (s.getType(tr, tc) == 1 && !s.getDataHolder().isShowZeros() && s.getNumber(tr, tc) == 0)
+					continue;
+				ShapeStyle box = m != null
+						? new ShapeStyle(g.x(m.getFirstCol()), g.y(m.getFirstRow()), g.x(m.getLastCol() + 1), g.y(m.getLastRow() + 1))
+						: new ShapeStyle(g.x(c), g.y(r), g.x(c + 1), g.y(r + 1));
+				if (box.width() <= 0 || box.height() <= 0)
+					continue;
+				drawCellText(t, s, g, tr, tc, m != null, text, box);
+			}
+	}
+
+	private static boolean contains(List<CellRange> list, CellRange m)
+	{
+		for (CellRange d : list)
+			if (d.getFirstRow() == m.getFirstRow() && d.getFirstCol() == m.getFirstCol())
+				return true;
+		return false;
+	}
+
+	/** Paints the text of one cell (or merged area) inside its box. */
+	private void drawCellText(DrawTarget t, WorksheetImpl s, Grid g, int r, int c, boolean merged, String text, ShapeStyle box)
+	{
+		CellFormat f = formatOf(s, r, c);
+		Font2 font = f != null && f.getFont() != null ? f.getFont() : book.getDefaultFont();
+		short type = s.getType(r, c);
+		int halign = f == null ? CellFormat.ALIGN_GENERAL : f.getHorizontalAlign();
+		if (halign == CellFormat.ALIGN_GENERAL)
+			halign = type == 1 ? CellFormat.ALIGN_RIGHT : type == 2 ? CellFormat.ALIGN_LEFT : CellFormat.ALIGN_CENTER;
+		int valign = f == null ? 2 : f.verticalAlign;
+		int rotation = f == null ? 0 : f.getRotation();
+		boolean wrap = f != null && (f.isWrapped() || halign == 5 || valign == 3);
+		int indent = f == null ? 0 : f.getIndent() * 3 * getDigitWidth();
+
+		t.save();
+		t.setFont(awtFont(font));
+		t.setTextColor(color(font != null ? font.getColor() : null, Color.BLACK));
+		int inner = box.width() - 2 * PAD - indent;
+		if (rotation != 0)
+		{
+			t.clipTo(box);
+			drawRotated(t, text, box, rotation, halign, valign);
+			t.restore();
+			return;
+		}
+		List<String> lines = new ArrayList<>();
+		if (wrap)
+			wrapLines(t, text, Math.max(1, inner), lines);
+		else
+		{
+			if (type == 1 && t.getTextWidth(text) > inner)
+				text = "#".repeat(Math.max(1, inner / Math.max(1, t.getTextWidth("#"))));
+			lines.add(text);
+		}
+		ShapeStyle clip = new ShapeStyle(box);
+		if (!wrap && !merged && type == 2)
+			widenForOverflow(t, s, g, r, c, lines.get(0), halign, clip);
+		t.clipTo(clip);
+		int lineH = t.getFontHeight();
+		int total = lineH * lines.size();
+		int y;
+		if (valign == 0)
+			y = box.top + PAD;
+		else if (valign == 1 || valign == 3 && lines.size() == 1)
+			y = box.top + (box.height() - total) / 2;
+		else
+			y = box.bottom - PAD - total;
+		y += t.getAscent();
+		for (String line : lines)
+		{
+			int tw = t.getTextWidth(line);
+			int x;
+			if (halign == CellFormat.ALIGN_RIGHT)
+				x = box.right - PAD - indent - tw;
+			else if (halign == CellFormat.ALIGN_CENTER || halign == 6)
+				x = box.left + (box.width() - tw) / 2;
+			else
+				x = box.left + PAD + indent;
+			if (halign == CellFormat.ALIGN_FILL && tw > 0)
+				for (int fx = x; fx + tw <= box.right - PAD || fx == x; fx += tw)
+					t.drawText(line, fx, y);
+			else
+				t.drawText(line, x, y);
+			y += lineH;
+		}
+		t.restore();
+	}
+
+	/** Lets text that does not fit run over the empty cells beside it, as far as the range goes. */
+	private void widenForOverflow(DrawTarget t, WorksheetImpl s, Grid g, int r, int c, String text, int halign, ShapeStyle clip)
+	{
+		int need = t.getTextWidth(text) + 2 * PAD - clip.width();
+		if (need <= 0)
+			return;
+		boolean right = halign == CellFormat.ALIGN_LEFT || halign == CellFormat.ALIGN_CENTER;
+		boolean leftSide = halign == CellFormat.ALIGN_RIGHT || halign == CellFormat.ALIGN_CENTER;
+		int share = halign == CellFormat.ALIGN_CENTER ? need / 2 + 1 : need;
+		for (int cc = c + 1; right && clip.right - g.x(c + 1) < share && cc <= g.c2; cc++)
+		{
+			if (s.getType(r, cc) != 0 || s.getMergedCell(r, cc) != null)
+				break;
+			clip.right = g.x(cc + 1);
+		}
+		for (int cc = c - 1; leftSide && g.x(c) - clip.left < share && cc >= g.c1; cc--)
+		{
+			if (s.getType(r, cc) != 0 || s.getMergedCell(r, cc) != null)
+				break;
+			clip.left = g.x(cc);
+		}
+	}
+
+	/** Breaks text into lines no wider than <code>width</code>, at spaces where it can. */
+	static void wrapLines(DrawTarget t, String text, int width, List<String> out)
+	{
+		for (String para : text.split("\n", -1))
+		{
+			StringBuilder line = new StringBuilder();
+			for (String word : para.split(" ", -1))
+			{
+				String tryLine = line.length() == 0 ? word : line + " " + word;
+				if (t.getTextWidth(tryLine) <= width || line.length() == 0)
+				{
+					line.setLength(0);
+					line.append(tryLine);
+				}
+				else
+				{
+					out.add(line.toString());
+					line.setLength(0);
+					line.append(word);
+				}
+				while (t.getTextWidth(line.toString()) > width && line.length() > 1)
+				{
+					int cut = line.length() - 1;
+					while (cut > 1 && t.getTextWidth(line.substring(0, cut)) > width)
+						cut--;
+					out.add(line.substring(0, cut));
+					line.delete(0, cut);
+				}
+			}
+			out.add(line.toString());
+		}
+	}
+
+	/**
+	 * Paints rotated text: 1 to 90 turns it counterclockwise by that many degrees, 91 to 180
+	 * clockwise by the amount over 90, and 255 stacks the letters downwards.
+	 */
+	private void drawRotated(DrawTarget t, String text, ShapeStyle box, int rotation, int halign, int valign)
+	{
+		int asc = t.getAscent(), lineH = t.getFontHeight();
+		if (rotation == 255)
+		{
+			int total = lineH * text.length();
+			int y = valign == 0 ? box.top + PAD : valign == 1 ? box.top + (box.height() - total) / 2 : box.bottom - PAD - total;
+			t.setTextAlignment(1);
+			int cx = halign == CellFormat.ALIGN_LEFT ? box.left + PAD + t.getTextWidth("W") / 2
+					: halign == CellFormat.ALIGN_RIGHT ? box.right - PAD - t.getTextWidth("W") / 2 : (box.left + box.right) / 2;
+			for (int i = 0; i < text.length(); i++)
+				t.drawText(text.substring(i, i + 1), cx, y + asc + i * lineH);
+			t.setTextAlignment(0);
+			return;
+		}
+		double deg = rotation <= 90 ? rotation : -(rotation - 90);
+		double a = Math.toRadians(deg);
+		int tw = t.getTextWidth(text);
+		double cos = Math.abs(Math.cos(a)), sin = Math.abs(Math.sin(a));
+		int bw = (int) Math.ceil(tw * cos + lineH * sin), bh = (int) Math.ceil(tw * sin + lineH * cos);
+		int bx = halign == CellFormat.ALIGN_LEFT ? box.left + PAD
+				: halign == CellFormat.ALIGN_RIGHT ? box.right - PAD - bw : box.left + (box.width() - bw) / 2;
+		int by = valign == 0 ? box.top + PAD : valign == 1 ? box.top + (box.height() - bh) / 2 : box.bottom - PAD - bh;
+		com.selnotia.format.Paint p = t.getPaint();
+		p.translate(bx + bw / 2, by + bh / 2);
+		p.rotate(-a);
+		t.setPaint(p);
+		t.drawText(text, -tw / 2, asc - lineH / 2);
+	}
+
+	private void drawBorders(DrawTarget t, WorksheetImpl s, Grid g)
+	{
+		for (int r = g.r1; r <= g.r2; r++)
+			for (int c = g.c1; c <= g.c2; c++)
+			{
+				CellFormat f = formatOf(s, r, c);
+				if (f == null || f.border == null)
+					continue;
+				BorderStyle b = f.border;
+				int x0 = g.x(c), x1 = g.x(c + 1) - 1, y0 = g.y(r), y1 = g.y(r + 1) - 1;
+				if (x1 < x0 || y1 < y0)
+					continue;
+				edge(t, b.topStyle, b.topColor, x0, y0, x1, y0, false);
+				edge(t, b.bottomStyle, b.bottomColor, x0, y1, x1, y1, false);
+				edge(t, b.leftStyle, b.leftColor, x0, y0, x0, y1, true);
+				edge(t, b.rightStyle, b.rightColor, x1, y0, x1, y1, true);
+				if (b.diagonalDown)
+					edge(t, b.diagonalStyle, b.diagonalColor, x0, y0, x1, y1, false);
+				if (b.diagonalUp)
+					edge(t, b.diagonalStyle, b.diagonalColor, x0, y1, x1, y0, false);
+			}
+	}
+
+	/**
+	 * Paints one border line. Styles: 1 thin, 2 medium, 3 dashed, 4 dotted, 5 thick, 6 double,
+	 * 7 hair, 8 medium dashed, 9 dash-dot, 10 medium dash-dot, 11 dash-dot-dot,
+	 * 12 medium dash-dot-dot, 13 slanted dash-dot.
+	 */
+	private void edge(DrawTarget t, int style, ColorRef color, int x0, int y0, int x1, int y1, boolean vertical)
+	{
+		if (style <= 0)
+			return;
+		float width = style == 2 || style == 8 || style == 10 || style == 12 || style == 13 ? 2f : style == 5 ? 3f : 1f;
+		float[] dash = null;
+		switch (style)
+		{
+			case 3: case 8: dash = new float[]{4f, 2f}; break;
+			case 4: dash = new float[]{1f, 2f}; break;
+			case 7: dash = new float[]{1f, 1f}; break;
+			case 9: case 10: case 13: dash = new float[]{6f, 2f, 2f, 2f}; break;
+			case 11: case 12: dash = new float[]{6f, 2f, 2f, 2f, 2f, 2f}; break;
+			default: break;
+		}
+		t.setLineColor(color(color, Color.BLACK));
+		t.beginStroke();
+		if (style == 6)
+		{
+			t.setStroke(1f, null);
+			int dx = vertical ? 1 : 0, dy = vertical ? 0 : 1;
+			t.drawLine(x0 - dx, y0 - dy, x1 - dx, y1 - dy);
+			t.drawLine(x0 + dx, y0 + dy, x1 + dx, y1 + dy);
+			return;
+		}
+		t.setStroke(width, dash);
+		t.drawLine(x0, y0, x1, y1);
+	}
+
+	/** The AWT font of a book font, its size in logical pixels. */
+	Font awtFont(Font2 f)
+	{
+		String name = f != null && f.fontName != null ? f.fontName : "Arial";
+		int twips = f != null && f.height > 0 ? f.height : 200;
+		boolean bold = f != null && f.bold, italic = f != null && f.italic;
+		boolean under = f != null && f.underline, strike = f != null && f.strikeout;
+		String key = name + '/' + twips + '/' + bold + italic + under + strike;
+		Font font = fonts.get(key);
+		if (font == null)
+		{
+			Map<TextAttribute, Object> attrs = new HashMap<>();
+			attrs.put(TextAttribute.FAMILY, name);
+			attrs.put(TextAttribute.SIZE, (float) (twips / 15.0));
+			attrs.put(TextAttribute.WEIGHT, bold ? TextAttribute.WEIGHT_BOLD : TextAttribute.WEIGHT_REGULAR);
+			attrs.put(TextAttribute.POSTURE, italic ? TextAttribute.POSTURE_OBLIQUE : TextAttribute.POSTURE_REGULAR);
+			if (under)
+				attrs.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
+			if (strike)
+				attrs.put(TextAttribute.STRIKETHROUGH, TextAttribute.STRIKETHROUGH_ON);
+			font = new Font(attrs);
+			fonts.put(key, font);
+		}
+		return font;
+	}
+}
