@@ -1,7 +1,9 @@
 package com.selnotia.format;
 
 import com.selnotia.util.Const;
+import com.selnotia.model.Palette;
 import com.selnotia.util.CopyContext;
+import com.selnotia.util.FlagSet;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.MutableConst;
 import com.selnotia.util.Tags;
@@ -32,6 +34,24 @@ public abstract class BaseFormat extends MutableConst {
         return source;
     }
 
+    /** The palette of the book the owner belongs to, or null without an owner. */
+    protected Palette getPalette() {
+        return source == null ? null : source.getPalette();
+    }
+
+    /**
+     * Gives a color that stands for its palette index the RGB of that index in the book's palette
+     * (keeping the alpha byte); a color with an RGB of its own, or a reserved index, is left alone.
+     */
+    protected void resolveColor(Color2 color) {
+        Palette palette = getPalette();
+        if (palette == null || color == null || ColorCodes.isReserved(color.getIndex()))
+            return;
+        int index = color.getIndex() & 0xFF;
+        if ((color.getRgb() & 0xFFFFFF) == Color2.defaultRgb(index))
+            color.setRgb(color.getRgb() & 0xFF000000 | palette.getRgb(index));
+    }
+
     /** Puts every attribute back to its default; nothing is specified afterwards. */
     public void initDefaults() {
         specified = 0;
@@ -49,7 +69,23 @@ public abstract class BaseFormat extends MutableConst {
 
     /** Marks the attribute as given (or, with false, as not uniform) and the format as changed. */
     public void setSpecified(int attribute, boolean on) {
-        long bit = 1L << attribute;
+        setBits(1L << attribute, on);
+    }
+
+    /** The same for the attribute that a key names (the key's bit), for formats whose attributes are keys. */
+    public boolean isSpecified(FlagSet.Key key) {
+        return (specified & key.mask()) != 0;
+    }
+
+    public boolean isTouched(FlagSet.Key key) {
+        return (touched & key.mask()) != 0;
+    }
+
+    public void setSpecified(FlagSet.Key key, boolean on) {
+        setBits(key.mask(), on);
+    }
+
+    private void setBits(long bit, boolean on) {
         specified = on ? specified | bit : specified & ~bit;
         touched |= bit;
         dirty = true;
@@ -65,6 +101,12 @@ public abstract class BaseFormat extends MutableConst {
      */
     public void checkType(Tags.Tag tag) throws InvalidArgumentException {
         if (tag == null)
+            throw new InvalidArgumentException("InvalidArgument");
+    }
+
+    /** Checks that the key names an attribute of this kind of format; the base accepts any key. */
+    public void checkKey(FlagSet.Key key) throws InvalidArgumentException {
+        if (key == null)
             throw new InvalidArgumentException("InvalidArgument");
     }
 

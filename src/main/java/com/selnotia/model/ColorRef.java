@@ -68,6 +68,12 @@ public class ColorRef
 		this.rgb = defaultRgb(index);
 	}
 
+	/** Sets the RGB value (with alpha in the top byte) and keeps the palette index. */
+	public final void setRgb(int rgb)
+	{
+		this.rgb = rgb;
+	}
+
 	@Override
 	public boolean equals(Object o)
 	{

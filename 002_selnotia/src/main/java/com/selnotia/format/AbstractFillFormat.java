@@ -4,7 +4,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.OptionSet;
+import com.selnotia.util.FlagSet;
 
 /**
  * <p>Implementation of FillFormat data</p>
@@ -85,7 +85,7 @@ public class AbstractFillFormat extends BaseFormat implements FillFormat {
         } else if (isFillTransparent()) {
             setFillColorOpaque(getFillColorChecked());
         }
-        setFlagDefined(FILL_DEFAULT_FLAG, true);
+        setSpecified(FILL_DEFAULT_FLAG, true);
     }
 
     public void applyLineColor(Color2 color) {
@@ -105,27 +105,27 @@ public class AbstractFillFormat extends BaseFormat implements FillFormat {
         // shared.
         color.setRgb(color.getRgb() | 0xFF000000);
         fillColor = color;
-        setFlagDefined(FILL_COLOR_FLAG, true);
+        setSpecified(FILL_COLOR_FLAG, true);
     }
 
     public void setFillColorRaw(Color2 color) {
         setPatterned(true);
         fillColor = color;
-        setFlagDefined(FILL_COLOR_FLAG, true);
+        setSpecified(FILL_COLOR_FLAG, true);
     }
 
     public void setFillType(FillType fillType) {
         setPatterned(true);
         this.fillType = fillType;
         fillMode = FILL_MODE_SET;
-        setFlagDefined(FILL_TYPE_FLAG, true);
+        setSpecified(FILL_TYPE_FLAG, true);
     }
 
     public void resetFill() {
         setPatterned(true);
         this.fillType = null;
         fillMode = FILL_MODE_DEFAULT;
-        setFlagDefined(FILL_TYPE_FLAG, true);
+        setSpecified(FILL_TYPE_FLAG, true);
     }
 
     /**
@@ -143,7 +143,7 @@ public class AbstractFillFormat extends BaseFormat implements FillFormat {
             }
         }
         this.patterned = patterned;
-        setFlagDefined(PATTERNED_FLAG, true);
+        setSpecified(PATTERNED_FLAG, true);
     }
 
     /**
@@ -151,10 +151,10 @@ public class AbstractFillFormat extends BaseFormat implements FillFormat {
      * and the format is patterned. The patterned flag follows the same result.
      */
     private void applyFillTypeAndColors(FillType fillType, Color2 fill, Color2 line) {
-        if (isFlagKnown(FILL_TYPE_FLAG)) {
-            boolean defined = isFlagDefined(FILL_TYPE_FLAG) && this.fillType == fillType && patterned;
-            setFlagDefined(PATTERNED_FLAG, defined);
-            setFlagDefined(FILL_TYPE_FLAG, defined);
+        if (isTouched(FILL_TYPE_FLAG)) {
+            boolean defined = isSpecified(FILL_TYPE_FLAG) && this.fillType == fillType && patterned;
+            setSpecified(PATTERNED_FLAG, defined);
+            setSpecified(FILL_TYPE_FLAG, defined);
         } else {
             setFillType(fillType);
         }
@@ -231,29 +231,29 @@ public class AbstractFillFormat extends BaseFormat implements FillFormat {
     public void setLineColor(Color2 lineCol) {
         lineCol.setRgb(lineCol.getRgb() | 0xFF000000);
         lineColor = lineCol;
-        setFlagDefined(LINE_COLOR_FLAG, true);
+        setSpecified(LINE_COLOR_FLAG, true);
     }
 
     public void setLineColorRaw(Color2 lineCol) {
         lineColor = lineCol;
-        setFlagDefined(LINE_COLOR_FLAG, true);
+        setSpecified(LINE_COLOR_FLAG, true);
     }
 
     public void setFillColorAlpha(Color2 fillCol) {
         fillCol.setRgb(fillCol.getRgb() | 0xFF000000);
         fillColor = fillCol;
-        setFlagDefined(FILL_COLOR_FLAG, true);
+        setSpecified(FILL_COLOR_FLAG, true);
     }
 
     // Colors whose flag is already known are merged into the flag, the others are set
     protected void applyColors(Color2 fill, Color2 line) {
-        if (isFlagKnown(FILL_COLOR_FLAG)) {
-            setFlagDefined(FILL_COLOR_FLAG, isFlagDefined(FILL_COLOR_FLAG) && fillColor.sameAs(fill));
+        if (isTouched(FILL_COLOR_FLAG)) {
+            setSpecified(FILL_COLOR_FLAG, isSpecified(FILL_COLOR_FLAG) && fillColor.sameAs(fill));
         } else {
             setFillColorRaw(fill);
         }
-        if (isFlagKnown(LINE_COLOR_FLAG)) {
-            setFlagDefined(LINE_COLOR_FLAG, isFlagDefined(LINE_COLOR_FLAG) && lineColor.sameAs(line));
+        if (isTouched(LINE_COLOR_FLAG)) {
+            setSpecified(LINE_COLOR_FLAG, isSpecified(LINE_COLOR_FLAG) && lineColor.sameAs(line));
         } else {
             this.applyFillColor(line);
         }
@@ -271,7 +271,7 @@ public class AbstractFillFormat extends BaseFormat implements FillFormat {
     public void applyFillCodeOnly(short code) throws InvalidArgumentException {
         if (code == 0) {
             setPatterned(false);
-            setFlagDefined(FILL_TYPE_FLAG, true);
+            setSpecified(FILL_TYPE_FLAG, true);
         } else {
             FillType type = (code == 1) ? null : getFillTypeByCode(code);
             if (type == null) {
@@ -289,7 +289,7 @@ public class AbstractFillFormat extends BaseFormat implements FillFormat {
     public void applyFillCodeWithColors(short fillPattern, Color2 fillCol, Color2 lineCol) throws InvalidArgumentException {
         if (fillPattern == 0) {
             setPatternAndColors(false, fillCol, lineCol);
-            setFlagDefined(FILL_TYPE_FLAG, true);
+            setSpecified(FILL_TYPE_FLAG, true);
         } else {
             FillType type = (fillPattern == 1) ? null : getFillTypeByCode(fillPattern);
             if (type == null) {
@@ -307,23 +307,23 @@ public class AbstractFillFormat extends BaseFormat implements FillFormat {
     public void applyFillCode(short fillPattern, Color2 fillCol, Color2 lineCol) throws InvalidArgumentException {
         if (fillPattern == 0) {
             applyColors(fillCol, lineCol);
-            if (isFlagKnown(PATTERNED_FLAG)) {
+            if (isTouched(PATTERNED_FLAG)) {
                 // Pattern code 0 counts as matching only when the stored format is not patterned.
-                boolean defined = isFlagDefined(PATTERNED_FLAG) && !patterned;
-                setFlagDefined(PATTERNED_FLAG, defined);
-                setFlagDefined(FILL_TYPE_FLAG, defined);
+                boolean defined = isSpecified(PATTERNED_FLAG) && !patterned;
+                setSpecified(PATTERNED_FLAG, defined);
+                setSpecified(FILL_TYPE_FLAG, defined);
             } else {
                 setPatterned(false);
             }
         } else {
             FillType type = (fillPattern == 1) ? null : getFillTypeByCode(fillPattern);
             if (type == null) {
-                if (isFlagKnown(FILL_TYPE_FLAG)) {
+                if (isTouched(FILL_TYPE_FLAG)) {
                     // A reset-to-default code matches only a format that is already in default
                     // fill mode and patterned.
-                    boolean defined = isFlagDefined(FILL_TYPE_FLAG) && fillMode == FILL_MODE_DEFAULT && patterned;
-                    setFlagDefined(PATTERNED_FLAG, defined);
-                    setFlagDefined(FILL_TYPE_FLAG, defined);
+                    boolean defined = isSpecified(FILL_TYPE_FLAG) && fillMode == FILL_MODE_DEFAULT && patterned;
+                    setSpecified(PATTERNED_FLAG, defined);
+                    setSpecified(FILL_TYPE_FLAG, defined);
                 } else {
                     resetFill();
                 }
@@ -354,7 +354,7 @@ public class AbstractFillFormat extends BaseFormat implements FillFormat {
     }
 
     @Override
-    public void validateFormatOption(OptionSet.Option option) throws InvalidArgumentException {
+    public void checkKey(FlagSet.Key option) throws InvalidArgumentException {
         if (!(option instanceof FillOption)) {
             throw new InvalidArgumentException("InvalidArgument");
         }

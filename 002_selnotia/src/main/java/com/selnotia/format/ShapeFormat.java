@@ -4,7 +4,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Mutable;
-import com.selnotia.util.OptionSet;
+import com.selnotia.util.FlagSet;
 
 /**
  * <p>Holds the format data for a shape</p>
@@ -96,7 +96,7 @@ public class ShapeFormat extends BaseFormat implements FontFormat2 {
 
     public void setWrapText(boolean wrapText) {
         this.wrapText = wrapText;
-        setFlagDefined(WRAP_TEXT_FLAG, true);
+        setSpecified(WRAP_TEXT_FLAG, true);
     }
 
     public void setTextColorAndFlag(Color2 textColor) {
@@ -104,54 +104,54 @@ public class ShapeFormat extends BaseFormat implements FontFormat2 {
         // The passed color is made opaque in place and kept, so the caller's object changes too.
         this.textColor.setRgb(this.textColor.getRgb() | 0xFF000000);
         useDefaultColor = false;
-        setFlagDefined(TEXT_COLOR_FLAG, true);
+        setSpecified(TEXT_COLOR_FLAG, true);
     }
 
     public void setTextColor(Color2 textColor) {
         this.textColor = textColor;
         useDefaultColor = false;
-        setFlagDefined(TEXT_COLOR_FLAG, true);
+        setSpecified(TEXT_COLOR_FLAG, true);
     }
 
     public void setShrinkToFit(boolean shrinkToFit) {
         this.shrinkToFit = shrinkToFit;
-        setFlagDefined(SHRINK_TO_FIT_FLAG, true);
+        setSpecified(SHRINK_TO_FIT_FLAG, true);
     }
 
     public void setText(String text) {
         this.text = text;
         // A null text leaves the text flag undefined instead of recording null.
-        setFlagDefined(TEXT_FLAG, text != null);
+        setSpecified(TEXT_FLAG, text != null);
     }
 
     public void setLocked(boolean locked) {
         this.locked = locked;
-        setFlagDefined(LOCKED_FLAG, true);
+        setSpecified(LOCKED_FLAG, true);
     }
 
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
-        setFlagDefined(HIDDEN_FLAG, true);
+        setSpecified(HIDDEN_FLAG, true);
     }
 
     public void setMultiLine(boolean multiline) {
         this.multiLine = multiline;
-        setFlagDefined(MULTI_LINE_FLAG, true);
+        setSpecified(MULTI_LINE_FLAG, true);
     }
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-        setFlagDefined(VISIBLE_FLAG, true);
+        setSpecified(VISIBLE_FLAG, true);
     }
 
     public void setPrintable(boolean printable) {
         this.printable = printable;
-        setFlagDefined(PRINTABLE_FLAG, true);
+        setSpecified(PRINTABLE_FLAG, true);
     }
 
     public void setHorizontalAlignment(Alignment alignment) {
         this.horizontalAlignment = alignment;
-        setFlagDefined(ALIGNMENT_FLAG, true);
+        setSpecified(ALIGNMENT_FLAG, true);
     }
 
     public void setIndentPoints(double points) throws InvalidArgumentException {
@@ -167,12 +167,12 @@ public class ShapeFormat extends BaseFormat implements FontFormat2 {
             throw new InvalidArgumentException("InvalidArgument");
         }
         this.indent = indent;
-        setFlagDefined(INDENT_FLAG, true);
+        setSpecified(INDENT_FLAG, true);
     }
 
     public void setRotation(int rotation) {
         this.rotation = rotation;
-        setFlagDefined(ROTATION_FLAG, true);
+        setSpecified(ROTATION_FLAG, true);
     }
 
     /**
@@ -183,73 +183,73 @@ public class ShapeFormat extends BaseFormat implements FontFormat2 {
         // Any throw, such as a negative font size in setIndent, is swallowed. It stops the merge
         // at that field, so the later fields keep their previous state.
         try {
-            if (isFlagKnown(TEXT_FLAG)) {
-                setFlagDefined(TEXT_FLAG, isFlagDefined(TEXT_FLAG) && font.fontName != null && text.equals(font.fontName));
+            if (isTouched(TEXT_FLAG)) {
+                setSpecified(TEXT_FLAG, isSpecified(TEXT_FLAG) && font.fontName != null && text.equals(font.fontName));
             } else {
                 setText(font.fontName);
             }
-            if (isFlagKnown(INDENT_FLAG)) {
-                setFlagDefined(INDENT_FLAG, isFlagDefined(INDENT_FLAG) && indent == font.fontSize);
+            if (isTouched(INDENT_FLAG)) {
+                setSpecified(INDENT_FLAG, isSpecified(INDENT_FLAG) && indent == font.fontSize);
             } else {
                 setIndent(font.fontSize);
             }
 
-            if (isFlagKnown(TEXT_COLOR_FLAG)) {
-                setFlagDefined(TEXT_COLOR_FLAG, isFlagDefined(TEXT_COLOR_FLAG) && textColor.sameAs(font.getFontColor()));
+            if (isTouched(TEXT_COLOR_FLAG)) {
+                setSpecified(TEXT_COLOR_FLAG, isSpecified(TEXT_COLOR_FLAG) && textColor.sameAs(font.getFontColor()));
             } else {
                 setTextColor(font.getFontColor());
             }
 
-            if (isFlagKnown(WRAP_TEXT_FLAG)) {
-                setFlagDefined(WRAP_TEXT_FLAG, isFlagDefined(WRAP_TEXT_FLAG) && wrapText == font.bold);
+            if (isTouched(WRAP_TEXT_FLAG)) {
+                setSpecified(WRAP_TEXT_FLAG, isSpecified(WRAP_TEXT_FLAG) && wrapText == font.bold);
             } else {
                 setWrapText(font.bold);
             }
 
-            if (isFlagKnown(SHRINK_TO_FIT_FLAG)) {
-                setFlagDefined(SHRINK_TO_FIT_FLAG, isFlagDefined(SHRINK_TO_FIT_FLAG) && shrinkToFit == font.italic);
+            if (isTouched(SHRINK_TO_FIT_FLAG)) {
+                setSpecified(SHRINK_TO_FIT_FLAG, isSpecified(SHRINK_TO_FIT_FLAG) && shrinkToFit == font.italic);
             } else {
                 setShrinkToFit(font.italic);
             }
 
-            if (isFlagKnown(ALIGNMENT_FLAG)) {
-                setFlagDefined(ALIGNMENT_FLAG, isFlagDefined(ALIGNMENT_FLAG) && font.shadow ? horizontalAlignment == ALIGNMENT_ALTERNATE : horizontalAlignment == ALIGNMENT_DEFAULT);
+            if (isTouched(ALIGNMENT_FLAG)) {
+                setSpecified(ALIGNMENT_FLAG, isSpecified(ALIGNMENT_FLAG) && font.shadow ? horizontalAlignment == ALIGNMENT_ALTERNATE : horizontalAlignment == ALIGNMENT_DEFAULT);
             } else {
                 setHorizontalAlignment(font.shadow ? ALIGNMENT_ALTERNATE : ALIGNMENT_DEFAULT);
             }
 
-            if (isFlagKnown(MULTI_LINE_FLAG)) {
-                setFlagDefined(MULTI_LINE_FLAG, isFlagDefined(MULTI_LINE_FLAG) && multiLine == font.outline);
+            if (isTouched(MULTI_LINE_FLAG)) {
+                setSpecified(MULTI_LINE_FLAG, isSpecified(MULTI_LINE_FLAG) && multiLine == font.outline);
             } else {
                 setMultiLine(font.outline);
             }
 
-            if (isFlagKnown(LOCKED_FLAG)) {
-                setFlagDefined(LOCKED_FLAG, isFlagDefined(LOCKED_FLAG) && locked == font.strikeout);
+            if (isTouched(LOCKED_FLAG)) {
+                setSpecified(LOCKED_FLAG, isSpecified(LOCKED_FLAG) && locked == font.strikeout);
             } else {
                 setLocked(font.strikeout);
             }
 
-            if (isFlagKnown(HIDDEN_FLAG)) {
-                setFlagDefined(HIDDEN_FLAG, isFlagDefined(HIDDEN_FLAG) && hidden == font.underline);
+            if (isTouched(HIDDEN_FLAG)) {
+                setSpecified(HIDDEN_FLAG, isSpecified(HIDDEN_FLAG) && hidden == font.underline);
             } else {
                 setHidden(font.underline);
             }
 
-            if (isFlagKnown(ROTATION_FLAG)) {
-                setFlagDefined(ROTATION_FLAG, isFlagDefined(ROTATION_FLAG) && rotation == font.fontWeight);
+            if (isTouched(ROTATION_FLAG)) {
+                setSpecified(ROTATION_FLAG, isSpecified(ROTATION_FLAG) && rotation == font.fontWeight);
             } else {
                 setRotation(font.fontWeight);
             }
 
-            if (isFlagKnown(VISIBLE_FLAG)) {
-                setFlagDefined(VISIBLE_FLAG, isFlagDefined(VISIBLE_FLAG) && visible == font.superscript);
+            if (isTouched(VISIBLE_FLAG)) {
+                setSpecified(VISIBLE_FLAG, isSpecified(VISIBLE_FLAG) && visible == font.superscript);
             } else {
                 setVisible(font.superscript);
             }
 
-            if (isFlagKnown(PRINTABLE_FLAG)) {
-                setFlagDefined(PRINTABLE_FLAG, isFlagDefined(PRINTABLE_FLAG) && printable == font.subscript);
+            if (isTouched(PRINTABLE_FLAG)) {
+                setSpecified(PRINTABLE_FLAG, isSpecified(PRINTABLE_FLAG) && printable == font.subscript);
             } else {
                 setPrintable(font.subscript);
             }
@@ -355,44 +355,44 @@ public class ShapeFormat extends BaseFormat implements FontFormat2 {
      * shares this format's Color2.
      */
     public void applyTo(FontFormat font) {
-        if (hasActiveFlags()) {
-            if (isFlagActive(TEXT_FLAG)) {
+        if (isDirty()) {
+            if (isSpecified(TEXT_FLAG)) {
                 font.fontName = text;
             }
-            if (isFlagActive(INDENT_FLAG)) {
+            if (isSpecified(INDENT_FLAG)) {
                 font.fontSize = indent;
             }
-            if (isFlagActive(TEXT_COLOR_FLAG)) {
+            if (isSpecified(TEXT_COLOR_FLAG)) {
                 font.setFontColor(textColor);
             }
-            if (isFlagActive(WRAP_TEXT_FLAG)) {
+            if (isSpecified(WRAP_TEXT_FLAG)) {
                 font.bold = wrapText;
             }
-            if (isFlagActive(SHRINK_TO_FIT_FLAG)) {
+            if (isSpecified(SHRINK_TO_FIT_FLAG)) {
                 font.italic = shrinkToFit;
             }
-            if (isFlagActive(ALIGNMENT_FLAG)) {
+            if (isSpecified(ALIGNMENT_FLAG)) {
                 // Any non-default alignment sets shadow, and escapement receives the alignment's
                 // own value.
                 font.shadow = horizontalAlignment != ALIGNMENT_DEFAULT;
                 font.escapement = horizontalAlignment.getValue();
             }
-            if (isFlagActive(MULTI_LINE_FLAG)) {
+            if (isSpecified(MULTI_LINE_FLAG)) {
                 font.outline = multiLine;
             }
-            if (isFlagActive(LOCKED_FLAG)) {
+            if (isSpecified(LOCKED_FLAG)) {
                 font.strikeout = locked;
             }
-            if (isFlagActive(HIDDEN_FLAG)) {
+            if (isSpecified(HIDDEN_FLAG)) {
                 font.underline = hidden;
             }
-            if (isFlagActive(ROTATION_FLAG)) {
+            if (isSpecified(ROTATION_FLAG)) {
                 font.fontWeight = rotation;
             }
-            if (isFlagActive(VISIBLE_FLAG)) {
+            if (isSpecified(VISIBLE_FLAG)) {
                 font.superscript = visible;
             }
-            if (isFlagActive(PRINTABLE_FLAG)) {
+            if (isSpecified(PRINTABLE_FLAG)) {
                 font.subscript = printable;
             }
         }
@@ -407,7 +407,7 @@ public class ShapeFormat extends BaseFormat implements FontFormat2 {
     }
 
     @Override
-    public void validateFormatOption(OptionSet.Option option) throws InvalidArgumentException {
+    public void checkKey(FlagSet.Key option) throws InvalidArgumentException {
         if (!(option instanceof FontOption)) {
             throw new InvalidArgumentException("InvalidArgument");
         }

@@ -1,0 +1,12 @@
+package com.selnotia.format;
+
+import com.selnotia.util.ShortValue;
+
+/**
+ * A fill pattern of a shape or cell, with the pattern code (2 to 18) that a file stores for it.
+ */
+public final class FillType extends ShortValue {
+    public FillType(short code) {
+        super(code);
+    }
+}
