@@ -3,6 +3,7 @@ package com.selnotia.chart;
 import com.selnotia.format.FontFormat;
 import com.selnotia.format.FormatRecord;
 import com.selnotia.format.FormatSource;
+import com.selnotia.model.Palette;
 
 /**
  * The formats of one or more chart elements while they are edited together: the elements save
@@ -18,6 +19,8 @@ public class ChartState implements FormatSource {
     public FontFormat font;
     public int textColor;
     public boolean visible = true;
+    /** the palette of the book the chart is in, which the colours of the formats resolve against */
+    public Palette palette;
     private int saved;
     private boolean lineUniform = true;
     private boolean fillUniform = true;
@@ -57,6 +60,11 @@ public class ChartState implements FormatSource {
             text.setColor(textColor);
             copyText(format, text.format);
         }
+    }
+
+    public Palette getPalette()
+    {
+        return palette;
     }
 
     public int getSavedCount()

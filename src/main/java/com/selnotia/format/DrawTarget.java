@@ -271,6 +271,9 @@ public abstract class DrawTarget
 
 	public abstract void drawArc(int x, int y, int w, int h, int startAngle, int arcAngle);
 
+	/** Fills the polygon with the fill colour, or outlines it with the line while stroking. */
+	public abstract void fillPath(PathGeometry path);
+
 	/** Draws text with its baseline at y, placed at x by the text alignment. */
 	public abstract void drawText(String text, int x, int y);
 

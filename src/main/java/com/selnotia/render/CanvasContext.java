@@ -2,6 +2,7 @@ package com.selnotia.render;
 
 import com.selnotia.format.DrawTarget;
 import com.selnotia.format.Paint;
+import com.selnotia.format.PathGeometry;
 import com.selnotia.format.ShapeStyle;
 import com.selnotia.paint.Graphics2;
 import com.selnotia.util.LockingContext;
@@ -354,6 +355,17 @@ public class CanvasContext extends DrawTarget
 			g.drawArc(x, y, w, h, startAngle, arcAngle);
 		else
 			g.fillArc(x, y, w, h, startAngle, arcAngle);
+	}
+
+	@Override
+	public void fillPath(PathGeometry path)
+	{
+		g.setColor(deviceColor(stroking ? lineColor : fillColor));
+		g.setStroke(stroke);
+		if (stroking)
+			g.drawPolygon(path.fill, path.stroke, path.rule);
+		else
+			g.fillPolygon(path.fill, path.stroke, path.rule);
 	}
 
 	@Override

@@ -1,0 +1,188 @@
+package com.selnotia.chart.engine;
+
+import com.selnotia.chart.ValueScale;
+import com.selnotia.model.Palette;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What one chart group plots, taken from the chart model for a paint: the chart type and its
+ * settings, the category names, and per series its name, values and colours. Types are the
+ * chart group codes (0 column, 1 line, 2 area, 4 bar, 6 pie, 7 doughnut, 8 scatter, 9 bubble,
+ * 10 pie of pie, 11 radar, 12 filled radar).
+ */
+public class PlotData {
+    public static final int COLUMN = 0, LINE = 1, AREA = 2, STACKED_AREA = 3, BAR = 4, PIE = 6, DOUGHNUT = 7,
+            SCATTER = 8, BUBBLE = 9, PIE_OF_PIE = 10, RADAR = 11, FILLED_RADAR = 12, SURFACE = 13;
+
+    /** The first palette index of the automatic series fills, and of the automatic series lines. */
+    public static final int AUTO_FILL_INDEX = 24, AUTO_LINE_INDEX = 32;
+
+    public int type;
+    public boolean stacked;
+    public boolean percent;
+    public boolean varyColors;
+    public int gap = 150;
+    public int overlap;
+    public int holeSize = 50;
+    public int firstAngle;
+    public String[] categories = new String[0];
+    public ValueScale valueScale;
+    public final List<Series> series = new ArrayList<>();
+
+    /** One series: its values (NaN for a blank cell), x values and bubble sizes where the type has them, and colours. */
+    public static class Series {
+        public String name;
+        public double[] values = new double[0];
+        public double[] xValues;
+        public double[] sizes;
+        public Color fill;
+        public Color line;
+        /** colours of single points, null where the point takes the series colour */
+        public Color[] pointFills;
+        public boolean markers = true;
+
+        public Color pointFill(int i) {
+            return pointFills != null && i < pointFills.length && pointFills[i] != null ? pointFills[i] : fill;
+        }
+    }
+
+    public Series addSeries(String name, double[] values) {
+        Series s = new Series();
+        s.name = name;
+        s.values = values;
+        series.add(s);
+        return s;
+    }
+
+    /** Gives the series and points without a colour of their own the automatic colours of the palette. */
+    public void applyAutoColors(Palette palette) {
+        for (int i = 0; i < series.size(); i++) {
+            Series s = series.get(i);
+            if (s.fill == null) {
+                s.fill = autoFill(palette, i);
+            }
+            if (s.line == null) {
+                s.line = isLineType() ? autoLine(palette, i) : Color.BLACK;
+            }
+            if (varyColors && (isRound() || series.size() == 1)) {
+                Color[] fills = new Color[s.values.length];
+                for (int p = 0; p < fills.length; p++) {
+                    fills[p] = s.pointFills != null && p < s.pointFills.length && s.pointFills[p] != null
+                            ? s.pointFills[p] : autoFill(palette, p);
+                }
+                s.pointFills = fills;
+            }
+        }
+    }
+
+    public static Color autoFill(Palette palette, int n) {
+        return new Color(palette.getRgb(AUTO_FILL_INDEX + n % 8));
+    }
+
+    public static Color autoLine(Palette palette, int n) {
+        return new Color(palette.getRgb(AUTO_LINE_INDEX + n % 8));
+    }
+
+    public boolean isRound() {
+        return type == PIE || type == DOUGHNUT || type == PIE_OF_PIE;
+    }
+
+    public boolean isHorizontal() {
+        return type == BAR;
+    }
+
+    /** Types drawn as lines through the points rather than as filled shapes. */
+    public boolean isLineType() {
+        return type == LINE || type == SCATTER || type == RADAR;
+    }
+
+    public boolean isStacked() {
+        return stacked || percent || type == STACKED_AREA;
+    }
+
+    /** The most points any series has. */
+    public int pointCount() {
+        int n = categories.length;
+        for (Series s : series) {
+            n = Math.max(n, s.values.length);
+        }
+        return n;
+    }
+
+    /** The value of series <code>s</code> at point <code>p</code> as plotted: 0 for a blank, and in percent of the point's total for a 100% chart. */
+    public double plotted(int s, int p) {
+        double v = value(series.get(s), p);
+        if (percent) {
+            double total = 0;
+            for (Series other : series) {
+                total += Math.abs(value(other, p));
+            }
+            return total == 0 ? 0 : v * 100 / total;
+        }
+        return v;
+    }
+
+    /** The top of the stack of series 0 to <code>s</code> at point <code>p</code>, on the side of the value's sign. */
+    public double stackTop(int s, int p) {
+        double v = plotted(s, p);
+        double base = stackBase(s, p);
+        return base + v;
+    }
+
+    /** Where the bar of series <code>s</code> at point <code>p</code> starts in a stacked chart: the sum of the series before it with the same sign. */
+    public double stackBase(int s, int p) {
+        double v = plotted(s, p);
+        double base = 0;
+        for (int i = 0; i < s; i++) {
+            double w = plotted(i, p);
+            if ((w >= 0) == (v >= 0)) {
+                base += w;
+            }
+        }
+        return base;
+    }
+
+    static double value(Series s, int p) {
+        return p < s.values.length && !Double.isNaN(s.values[p]) ? s.values[p] : 0;
+    }
+
+    /** The smallest and largest value the value axis must show, {lo, hi}. */
+    public double[] valueRange() {
+        double lo = Double.POSITIVE_INFINITY, hi = Double.NEGATIVE_INFINITY;
+        int points = pointCount();
+        for (int s = 0; s < series.size(); s++) {
+            for (int p = 0; p < points; p++) {
+                double v = isStacked() ? stackTop(s, p) : plotted(s, p);
+                if (!isStacked() && (p >= series.get(s).values.length || Double.isNaN(series.get(s).values[p]))) {
+                    continue;
+                }
+                lo = Math.min(lo, v);
+                hi = Math.max(hi, v);
+            }
+        }
+        if (lo > hi) {
+            return new double[] { 0, 1 };
+        }
+        return new double[] { lo, hi };
+    }
+
+    /** The smallest and largest x value of a scatter or bubble chart, {lo, hi}; the point numbers from 1 where a series has no x values. */
+    public double[] xRange() {
+        double lo = Double.POSITIVE_INFINITY, hi = Double.NEGATIVE_INFINITY;
+        for (Series s : series) {
+            for (int p = 0; p < s.values.length; p++) {
+                double x = xValue(s, p);
+                lo = Math.min(lo, x);
+                hi = Math.max(hi, x);
+            }
+        }
+        return lo > hi ? new double[] { 0, 1 } : new double[] { lo, hi };
+    }
+
+    static double xValue(Series s, int p) {
+        return s.xValues != null && p < s.xValues.length && !Double.isNaN(s.xValues[p]) ? s.xValues[p] : p + 1;
+    }
+}
