@@ -3,6 +3,11 @@ package com.selnotia.format;
 import com.selnotia.paint.Graphics2;
 import com.selnotia.util.LockingContext;
 
+import com.selnotia.graphics.LineFormat;
+import com.selnotia.graphics.Rect;
+import com.selnotia.model.ColorRef;
+import com.selnotia.model.Palette;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
@@ -279,4 +284,256 @@ public abstract class DrawTarget
 
 	/** Draws an image into the rectangle. */
 	public abstract void drawImage(java.awt.Image img, int x, int y, int w, int h);
+
+	// ---- formats of charts and shapes ----
+
+	/** The palette that colour indexes are looked up in; null for that of a new book. */
+	protected Palette palette;
+	private int fontStyle;
+	private int fontScale = 100;
+
+	public void setPalette(Palette palette)
+	{
+		this.palette = palette;
+	}
+
+	public Palette getPalette()
+	{
+		return palette;
+	}
+
+	/** The colour of a palette index. */
+	public Color indexColor(int index)
+	{
+		return new Color(palette != null ? palette.getRgb(index) : ColorRef.defaultRgb(index));
+	}
+
+	/** Style bits (Font.BOLD, Font.ITALIC) that fonts set from a format take in addition to their own. */
+	public int getFontStyle()
+	{
+		return fontStyle;
+	}
+
+	public void setFontStyle(int style)
+	{
+		fontStyle = style;
+	}
+
+	/** The percentage that fonts set from a format are scaled by. */
+	public int getFontScale()
+	{
+		return fontScale;
+	}
+
+	public void setFontScale(int scale)
+	{
+		fontScale = scale <= 0 ? 100 : scale;
+	}
+
+	/** Sets the font of a format: its name, its size (in twips) scaled by <code>scale</code> percent, and its bold and italic with <code>style</code>. */
+	public void setFont(FontFormat format, int style, int scale)
+	{
+		int st = style | (format.bold ? Font.BOLD : 0) | (format.italic ? Font.ITALIC : 0);
+		float points = Math.max(format.fontSize, 20) / 20f * scale / 100f;
+		String name = format.fontName == null || format.fontName.isEmpty() ? Font.SANS_SERIF : format.fontName;
+		setFont(new Font(name, st, 1).deriveFont(points * LOGICAL_DPI / 72f));
+	}
+
+	/** Sets the text colour from a palette index; 0 is the automatic colour, black. */
+	public void setTextColor(int index)
+	{
+		setTextColor(index == 0 ? Color.BLACK : indexColor(index));
+	}
+
+	/** Sets the line from a chart line style code (0 solid, 1 dash, 2 dot, 3 dash-dot, 4 dash-dot-dot, 5 none), a weight (-1 to 2) and a palette index. */
+	public void setLine(int pattern, int weight, int colorIndex)
+	{
+		LineStyle style = new LineStyle();
+		style.pattern = pattern;
+		style.weight = weight;
+		style.color = indexColor(colorIndex);
+		setLineStyle(style);
+	}
+
+	public void setLineStyle(LineStyle style)
+	{
+		float width = style.width();
+		setStroke(width, LineStyle.dash(style.pattern, width));
+		setLineColor(style.isNone() ? new Color(0, 0, 0, 0) : style.color);
+	}
+
+	/**
+	 * Sets the line of a chart element: an automatic line is a black hairline, a line that is not
+	 * drawn leaves nothing; the weights 15, 30 and 45 give lines one, two and three units wide.
+	 */
+	public void setLine(LineFormat line)
+	{
+		LineStyle style = new LineStyle();
+		if (line.isNone() || line.getPattern() == 255 && !line.isAuto()) {
+			style.pattern = LineStyle.NONE;
+		} else if (!line.isAuto()) {
+			// the chart line style codes: 1 solid, 6 dash, 3 dot, 7 dash-dot, 8 dash-dot-dot
+			switch (line.getStyle()) {
+				case 6: style.pattern = LineStyle.DASH; break;
+				case 3: style.pattern = LineStyle.DOT; break;
+				case 7: style.pattern = LineStyle.DASH_DOT; break;
+				case 8: style.pattern = LineStyle.DASH_DOT_DOT; break;
+				default: style.pattern = LineStyle.SOLID; break;
+			}
+			style.weight = line.getWeight() == 15 ? 0 : line.getWeight() == 30 ? 1 : line.getWeight() == 45 ? 2 : -1;
+			style.color = line.isAutoColor() ? Color.BLACK : new Color(line.getColor().getRgb() & 0xFFFFFF);
+		}
+		setLineStyle(style);
+	}
+
+	/** Fills with the paint from now on; a fill that is none draws nothing. */
+	public void setPaint(FillPaint paint)
+	{
+		Color c = paint == null ? null : paint.toColor(palette);
+		setFillColor(c == null ? new Color(0, 0, 0, 0) : c);
+	}
+
+	/** Logical units in twips. */
+	public int toTwipsX(int value)
+	{
+		return (int) Math.round(value * 1440.0 / LOGICAL_DPI);
+	}
+
+	public int toTwipsY(int value)
+	{
+		return toTwipsX(value);
+	}
+
+	/**
+	 * Draws a line whose ends are shaped by <code>startEnd</code> and <code>endEnd</code>: 0 a
+	 * plain end, any other value an arrowhead as wide as three times the line.
+	 */
+	public void drawLine(int x1, int y1, int x2, int y2, int startEnd, int endEnd)
+	{
+		drawLine(x1, y1, x2, y2);
+		if (startEnd != 0)
+			arrowHead(x1, y1, x2, y2);
+		if (endEnd != 0)
+			arrowHead(x2, y2, x1, y1);
+	}
+
+	private void arrowHead(int tipX, int tipY, int fromX, int fromY)
+	{
+		double a = Math.atan2(tipY - fromY, tipX - fromX);
+		int len = Math.max(6, pointsToX(6));
+		PathGeometry head = new PathGeometry();
+		head.addPoint(tipX, tipY);
+		head.addPoint(tipX - (int) Math.round(len * Math.cos(a - 0.4)), tipY - (int) Math.round(len * Math.sin(a - 0.4)));
+		head.addPoint(tipX - (int) Math.round(len * Math.cos(a + 0.4)), tipY - (int) Math.round(len * Math.sin(a + 0.4)));
+		fillPath(head);
+	}
+
+	/** Cuts the clip down to the rectangle. */
+	public void setClip(Rect box)
+	{
+		setClip(new ShapeStyle(box.left, box.top, box.right(), box.bottom()));
+	}
+
+	/** Draws the text in the box, placed by the alignment codes of the format (1 left or top, 2 centre, 3 right or bottom). */
+	public void drawText(CharSequence text, Rect box, FormatRecord format)
+	{
+		String[] lines = text.toString().split("\n");
+		int lineHeight = getFontHeight();
+		int y = textTop(box, format, lines.length * lineHeight) + getAscent();
+		int align = textAlignment;
+		for (String line : lines)
+		{
+			int x = textLeft(box, format);
+			textAlignment = textAlignmentOf(format);
+			drawText(line, x, y);
+			y += lineHeight;
+		}
+		textAlignment = align;
+	}
+
+	/**
+	 * Draws the text from the top left of the box and sets the box to the size the text takes.
+	 * The box's width limits the lines where the format wraps words. With the flag 0x4000000 the
+	 * text is drawn within the box as it is, cut at its edges, and the box is left as it is.
+	 */
+	public void drawTextBox(CharSequence text, Rect box, FormatRecord format, long flags)
+	{
+		boolean inside = (flags & 0x4000000L) != 0;
+		java.util.List<String> lines = breakLines(text.toString(), format.isWordWrap() ? box.width : Integer.MAX_VALUE);
+		int lineHeight = getFontHeight();
+		int width = 0;
+		for (String line : lines)
+			width = Math.max(width, getTextWidth(line));
+		if (!inside)
+			box.setSize(width, lines.size() * lineHeight);
+		else
+		{
+			save();
+			setClip(box);
+		}
+		int align = textAlignment;
+		textAlignment = textAlignmentOf(format);
+		int y = box.top + getAscent();
+		for (String line : lines)
+		{
+			drawText(line, textLeft(box, format), y);
+			y += lineHeight;
+		}
+		textAlignment = align;
+		if (inside)
+			restore();
+	}
+
+	/** Fills the content area of an element, cut to the element's bounds, with the fill colour. */
+	public void drawContent(Rect area, Rect bounds, FormatRecord format)
+	{
+		int l = Math.max(area.left, bounds.left), t = Math.max(area.top, bounds.top);
+		int r = Math.min(area.right(), bounds.right()), b = Math.min(area.bottom(), bounds.bottom());
+		if (r > l && b > t)
+			fillRect(l, t, r - l, b - t);
+	}
+
+	private java.util.List<String> breakLines(String text, int maxWidth)
+	{
+		java.util.List<String> lines = new java.util.ArrayList<>();
+		for (String para : text.split("\n", -1))
+		{
+			StringBuilder line = new StringBuilder();
+			for (String word : para.split(" "))
+			{
+				String next = line.length() == 0 ? word : line + " " + word;
+				if (line.length() > 0 && getTextWidth(next) > maxWidth)
+				{
+					lines.add(line.toString());
+					line.setLength(0);
+					line.append(word);
+				}
+				else
+				{
+					line.setLength(0);
+					line.append(next);
+				}
+			}
+			lines.add(line.toString());
+		}
+		return lines;
+	}
+
+	private static int textAlignmentOf(FormatRecord format)
+	{
+		int h = format == null ? 1 : format.getHorizontalAlignmentCode();
+		return h == 2 ? 1 : h == 3 ? 2 : 0;
+	}
+
+	private int textLeft(Rect box, FormatRecord format)
+	{
+		int align = textAlignmentOf(format);
+		return align == 1 ? box.left + box.width / 2 : align == 2 ? box.right() : box.left;
+	}
+
+	private int textTop(Rect box, FormatRecord format, int height)
+	{
+		int v = format == null ? 2 : format.getVerticalAlignmentCode();
+		return v == 2 ? box.top + (box.height - height) / 2 : v == 3 ? box.bottom() - height : box.top;
+	}
 }

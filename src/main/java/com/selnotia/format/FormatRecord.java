@@ -15,6 +15,10 @@ public class FormatRecord {
     private int rotation;
     private boolean autoRotate = true;
     private int readingOrder;
+    private boolean wordWrap;
+    private boolean shrinkToFit;
+    private boolean multiLine;
+    private boolean autoFit;
 
     public int getHorizontalAlignmentCode() {
         return horizontalAlignmentCode;
@@ -64,6 +68,42 @@ public class FormatRecord {
         this.wrapText = wrapText;
     }
 
+    /** Whether the text is broken into lines at word ends when drawn (the wrap flag where the element allows wrapping). */
+    public boolean isWordWrap() {
+        return wordWrap;
+    }
+
+    public void setWordWrap(boolean wordWrap) {
+        this.wordWrap = wordWrap;
+    }
+
+    /** Whether the text is drawn smaller to fit its box. */
+    public boolean isShrinkToFit() {
+        return shrinkToFit;
+    }
+
+    public void setShrinkToFit(boolean shrinkToFit) {
+        this.shrinkToFit = shrinkToFit;
+    }
+
+    /** Whether the text may take more than one line. */
+    public boolean isMultiLine() {
+        return multiLine;
+    }
+
+    public void setMultiLine(boolean multiLine) {
+        this.multiLine = multiLine;
+    }
+
+    /** Whether the box of the text grows to the size of the text. */
+    public boolean isAutoFit() {
+        return autoFit;
+    }
+
+    public void setAutoFit(boolean autoFit) {
+        this.autoFit = autoFit;
+    }
+
     /** The rotation in degrees, -90 to 90, or 91 for text stacked letter by letter. */
     public int getRotation() {
         return rotation;
@@ -71,6 +111,10 @@ public class FormatRecord {
 
     public void setRotation(int rotation) {
         this.rotation = rotation;
+    }
+
+    public boolean hasRotation() {
+        return rotation != 0;
     }
 
     /** True while the text is rotated as the chart decides rather than by the set rotation. */

@@ -7,6 +7,12 @@ public class PaintGroup {
 
     public int x;
     public int y;
+    /** an extent that goes with the point */
+    public int width;
+    public int height;
+    /** a move from the point */
+    public int dx;
+    public int dy;
 
     public PaintGroup()
     {
@@ -16,5 +22,17 @@ public class PaintGroup {
     {
         this.x = x;
         this.y = y;
+    }
+
+    public void set(int x, int y)
+    {
+        this.x = x;
+        this.y = y;
+    }
+
+    public void setSize(int width, int height)
+    {
+        this.width = width;
+        this.height = height;
     }
 }

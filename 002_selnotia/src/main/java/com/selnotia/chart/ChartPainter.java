@@ -2,7 +2,6 @@ package com.selnotia.chart;
 
 import com.selnotia.chart.engine.EngineFallback;
 import com.selnotia.chart.engine.EngineRenderer;
-import com.selnotia.format.Box;
 import com.selnotia.format.DrawTarget;
 import com.selnotia.format.Extent;
 import com.selnotia.format.FontFormat;
@@ -10,8 +9,8 @@ import com.selnotia.format.FormatRecord;
 import com.selnotia.format.LineStyle;
 import com.selnotia.format.PaintGroup;
 import com.selnotia.format.PathGeometry;
-import com.selnotia.format.Rect;
 import com.selnotia.format.ShapeStyle;
+import com.selnotia.graphics.Rect;
 import com.selnotia.render.Anchor;
 import com.selnotia.render.ScaledDrawTarget;
 import com.selnotia.render.SheetPage;
@@ -19,6 +18,7 @@ import com.selnotia.spreadsheet.Workbook;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.CharBuffer;
+import com.selnotia.util.ScratchBuffer;
 
 public class ChartPainter extends ShapePainter implements SheetPage {
 
@@ -30,7 +30,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
     private PlotRenderer                            mainRenderer;
     private BorderRenderer                          borderRenderer;
     private LegendRenderer                          legendRenderer;
-    private Box                                     viewport;
+    private Rect                                     viewport;
     private ScratchBuffer                           scratchBuffer;
     private CharBuffer                              textBuffer;
     // Object pools; every obtain call is paired with a release call.
@@ -76,11 +76,11 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         anchorX = ( anchorY = -1 );
         legendRenderer = new LegendRenderer( this );
         borderRenderer = new BorderRenderer( this );
-        viewport = new Box();
+        viewport = new Rect();
         textBuffer = new CharBuffer();
         pointPool = new ObjectArray( PaintGroup.class );
         insetsPool = new ObjectArray( ShapeStyle.class );
-        rectPool = new ObjectArray( Box.class );
+        rectPool = new ObjectArray( Rect.class );
         listPool = new ObjectArray( ObjectArray.class );
         sizePool = new ObjectArray( Extent.class );
         initRenderer();
@@ -127,17 +127,17 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         return margins;
     }
 
-    public Box obtainRect() {
+    public Rect obtainRect() {
         if ( rectIndex >= rectPool.size() ) {
-            rectPool.add( new Box() );
+            rectPool.add( new Rect() );
         }
-        final Box rect = (Box)rectPool.get( rectIndex++ );
+        final Rect rect = (Rect)rectPool.get( rectIndex++ );
         rect.setBounds( 0, 0, 0, 0 );
         return rect;
     }
 
-    public Box copyRect( final Box other ) {
-        final Box rect = obtainRect();
+    public Rect copyRect( final Rect other ) {
+        final Rect rect = obtainRect();
         rect.copyFrom( other );
         return rect;
     }
@@ -244,10 +244,10 @@ public class ChartPainter extends ShapePainter implements SheetPage {
      * The shared format's size is overwritten only for the setFont call and then restored.
      */
     public void paintItemAt(final DrawTarget target, final FontFormat format, final int resolution) {
-        final int storedResolution = format.size;
-        format.size = resolution;
+        final int storedResolution = format.fontSize;
+        format.fontSize = resolution;
         target.setFont( format, target.getFontStyle(), target.getFontScale() );
-        format.size = storedResolution;
+        format.fontSize = storedResolution;
     }
 
     public void paintLayerAt(final DrawTarget target, final SheetModel model, final int resolution) {
@@ -272,7 +272,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         visible = host2.isVisible();
     }
 
-    public boolean isWithin(final Box area) {
+    public boolean isWithin(final Rect area) {
         pushOffset();
         // Only the vertical bounds of the inner area are checked.
         final boolean fits = area.top >= top && area.bottom() <= bottom();
@@ -280,7 +280,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         return fits;
     }
 
-    void clampRect(final Box area, final boolean horizontal, final boolean vertical) {
+    void clampRect(final Rect area, final boolean horizontal, final boolean vertical) {
         pushOffset();
         // A box wider than the inner area takes the full inner width. Otherwise it slides left so
         // its right edge fits, then its left edge is clamped, so an oversized box keeps the left
@@ -397,8 +397,8 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         }
     }
 
-    private boolean overlapsRect(final Segment shape1, final Box other, final PaintGroup point) {
-        final Box shape1Rect = obtainRect();
+    private boolean overlapsRect(final Segment shape1, final Rect other, final PaintGroup point) {
+        final Rect shape1Rect = obtainRect();
         shape1Rect.assign( shape1 );
         boolean loaded = false;
         if ( shape1Rect.intersects( other ) ) {
@@ -428,7 +428,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         return loaded;
     }
 
-    public boolean clipRect(final double slope, final Box fromRect, final Box toRect) {
+    public boolean clipRect(final double slope, final Rect fromRect, final Rect toRect) {
         int x = fromRect.left;
         int y = fromRect.top;
         int adjustedX = x;
@@ -461,7 +461,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         return shifted;
     }
 
-    static void fitSquare(final Box rect) {
+    static void fitSquare(final Rect rect) {
         // The square's side is the smaller dimension, centred along the larger one. For example,
         // 300 by 100 moves left by 100 and becomes 100 by 100.
         final int squareSize = rect.height;
@@ -477,7 +477,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         }
     }
 
-    boolean isInView(final Box area) {
+    boolean isInView(final Rect area) {
         return viewport.overlaps( area );
     }
 
@@ -531,17 +531,17 @@ public class ChartPainter extends ShapePainter implements SheetPage {
     }
 
     @Override
-    protected RenderOptions getRenderOptions() {
+    protected RenderOptions getOptions() {
         return host2.getSheetModel().getRenderOptions();
     }
 
     @Override
-    protected ModelBase getModelBase() {
-        return getSheetModel();
+    protected ModelBase getStyleModel() {
+        return getModel();
     }
 
     @Override
-    protected SheetModel getSheetModel() {
+    protected SheetModel getModel() {
         return host2.getSheetModel();
     }
 
@@ -642,11 +642,11 @@ public class ChartPainter extends ShapePainter implements SheetPage {
 
     static void resizeList(final ObjectArray list, final int count) {
         final int current = list.size();
-        // Growing fills the new slots with fresh Box objects, while shrinking just drops the tail.
+        // Growing fills the new slots with fresh Rect objects, while shrinking just drops the tail.
         if ( current != count ) {
             list.ensureCapacity( count, true );
             for ( int i = current; i < count; ++i ) {
-                list.set( i, new Box() );
+                list.set( i, new Rect() );
             }
         }
     }
@@ -677,7 +677,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         metricsDirty = true;
     }
 
-    void drawFrame(final DrawTarget target) {
+    public void drawFrame(final DrawTarget target) {
         initRenderer();
         loadMetrics( target );
         refreshEnabled();
@@ -711,13 +711,13 @@ public class ChartPainter extends ShapePainter implements SheetPage {
 
     public void drawLayerWithLevel(final DrawTarget target, final SheetModel model, final int level) {
         final FontFormat format = model.getFont();
-        final int previousLevel = format.size;
+        final int previousLevel = format.fontSize;
         // Same temporary override as paintItemAt; the original size is restored after the font is
         // set.
-        format.size = level;
+        format.fontSize = level;
         target.setFont( format, target.getFontStyle(), target.getFontScale() );
         target.setTextColor( model.getTextColor() );
-        format.size = previousLevel;
+        format.fontSize = previousLevel;
     }
 
     void drawLayer(final DrawTarget target, final SheetModel model) {
@@ -737,7 +737,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
      * An empty or null builder leaves a zero-sized rect. When clip is set, size and size2 are
      * percentages scaled by scaleSize.
      */
-    void drawTextBlock(final DrawTarget target, final SheetModel model, final Box rect, final CharBuffer builder, final int size, final int size2, final int scale, final boolean clip, final boolean clipToRect) {
+    void drawTextBlock(final DrawTarget target, final SheetModel model, final Rect rect, final CharBuffer builder, final int size, final int size2, final int scale, final boolean clip, final boolean clipToRect) {
         if ( builder != null && builder.length() > 0 ) {
             final FormatRecord record = model.getTextFormat();
             boolean clip2 = clipToRect;
@@ -762,7 +762,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
             long renderFlags;
             // Orientation 0 uses one flag set and 1 to 3 use another. Any other orientation also
             // turns off overflow clipping.
-            switch ( record.getOrientation() ) {
+            switch ( record.getOrientationCode() ) {
                 case 0: {
                     renderFlags = 32768L;
                     break;
@@ -813,7 +813,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         }
     }
 
-    static void drawRect(final DrawTarget target, final Box area, final boolean contract) {
+    static void drawRect(final DrawTarget target, final Rect area, final boolean contract) {
         drawRectAt( target, area.left, area.top, area.width, area.height, contract );
     }
 
@@ -853,7 +853,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
     }
 
     static void drawTransformed(final DrawTarget target, final PathGeometry path) {
-        final Box bounds = path.getBounds();
+        final Rect bounds = path.getBounds();
         final int dx = bounds.left;
         final int dy = bounds.top;
         target.translate( dx, dy );
@@ -866,7 +866,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
     }
 
     static void drawSegment(final DrawTarget target, final PieSlice slice) {
-        final Box rect = slice.bounds;
+        final Rect rect = slice.bounds;
         // The arc starts at the negated end angle, start plus sweep, and spans the sweep.
         target.drawArc( rect.left, rect.top, rect.width, rect.height, -( slice.start + slice.sweep ), slice.sweep );
     }
@@ -910,7 +910,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         target.setClip( this );
         final CharBuffer text = getTextBuffer();
         text.append( message );
-        final SheetModel model = getSheetModel();
+        final SheetModel model = getModel();
         drawLayer( target, model );
         target.drawText( text, this, model.getTextFormat() );
     }
@@ -928,7 +928,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         on.applyTo( this );
     }
 
-    public void computeBounds(final Anchor anchor, final Rect out) {
+    public void computeBounds(final Anchor anchor, final ShapeStyle out) {
         final ChartAnchor anchorInsets = (ChartAnchor)anchor;
         if ( anchorInsets.isRelative() ) {
             final PaintGroup extent = obtainPoint();

@@ -53,7 +53,7 @@ public abstract class ShapePainter extends PaintItem implements Paintable
     int dy;
     // Offsets before scaling: placements 0 and 1 give 20 across and 30 down, placements 2 and 3
     // give 30 across and 20 down, and others give 30 each.
-    switch (getModel().getFormat().getPlacement())
+    switch (getModel().getFormat().getOrientationCode())
     {
       case 0:
       case 1:
@@ -91,8 +91,8 @@ public abstract class ShapePainter extends PaintItem implements Paintable
     {
       PaintGroup point = host.obtainPoint();
       host.fillExtent(point);
-      final int hw = point.x;
-      final int hh = point.y;
+      final int hw = point.width;
+      final int hh = point.height;
       // The borrowed point is released, so its values must be copied out before this call.
       host.releasePoint();
       placeAt(options, hw, hh);
@@ -131,7 +131,7 @@ public abstract class ShapePainter extends PaintItem implements Paintable
       padX = Math.max(padX, host.metricX72);
       padY = Math.max(padY, host.metricY72);
     }
-    rect.adjust(padX, padY);
+    rect.grow(padX, padY);
     return rect;
   }
 
@@ -191,7 +191,7 @@ public abstract class ShapePainter extends PaintItem implements Paintable
   {
     PaintGroup point = host.obtainPoint();
     measureOffset(target, point);
-    adjust(point.x, point.y);
+    grow(point.x, point.y);
     host.releasePoint();
   }
 
@@ -199,7 +199,7 @@ public abstract class ShapePainter extends PaintItem implements Paintable
   {
     PaintGroup point = host.obtainPoint();
     measureOffset(target, point);
-    adjust(-point.x, -point.y);
+    grow(-point.x, -point.y);
     host.releasePoint();
   }
 
@@ -218,8 +218,8 @@ public abstract class ShapePainter extends PaintItem implements Paintable
   {
     PaintGroup point = host.obtainPoint();
     host.fillExtent(point);
-    final int hw = point.x;
-    final int hh = point.y;
+    final int hw = point.width;
+    final int hh = point.height;
     host.releasePoint();
     // Adding half the divisor rounds to nearest. With hw 8000 and an offset of 1000, (4000000 +
     // 4000) / 8000 gives 500.
