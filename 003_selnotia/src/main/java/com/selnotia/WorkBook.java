@@ -2068,7 +2068,7 @@ public class WorkBook
     {
         // The filter is built on the current selection range, so select the header row and data
         // first.
-        core.getSelectionSet().autoFilter();
+        core.getCurrentSheet().getFilterModel().setRange(core.getSelection(0));
     }
     
     /** 

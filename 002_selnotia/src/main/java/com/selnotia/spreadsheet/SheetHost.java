@@ -76,6 +76,11 @@ public class SheetHost extends PrintHints implements Canvas {
         return this.host;
     }
 
+    /** The cell operations on the selected sheets of the painter's book and its selection. */
+    public CellOps getCellOps() {
+        return new CellOps(host.getBook().getSelection(), host.getSelectionSet());
+    }
+
     public void markInitialized() {
         this.initialized = true;
     }

@@ -217,7 +217,7 @@ public class Worksheet {
       if (( border & 7) == 0 || ( border & ~7) != 0) {
         throw new InvalidArgumentException("InvalidArgument");
       }
-      getCellOps().setBorder(row1,col1,row2,col2, false, (short)6,  border, true);
+      getCellOps().clear(row1,col1,row2,col2, border);
     }
     catch(RuntimeException err) {
       // Runtime failures from the cell operations reach the caller as InvalidArgumentException.
@@ -257,7 +257,7 @@ public class Worksheet {
       // Within one Worksheet the cell operations copy in place. Across Worksheets the target is
       // entered too, and it is left before this one.
       if (this == to) {
-        getCellOps().copyRange(theSource, theTarget, (short)6, false, mode);
+        getCellOps().copyRange(theSource, theTarget, mode);
       }
       else {
         to.beginOp();
@@ -336,7 +336,7 @@ public class Worksheet {
     ObjectCopier.checkStyle(newStyle);
     beginOp();
     try {
-      getCellOps().applyFormat(row1,col1,row2,col2, newStyle, add);
+      getCellOps().deleteRange(row1,col1,row2,col2, newStyle);
     }
     catch(RuntimeException err) {
       throw new InvalidArgumentException(err);
@@ -376,7 +376,7 @@ public class Worksheet {
   public void editCopyDown() throws InvalidArgumentException {
     beginOp();
     try {
-      getCellOps().undo();
+      getCellOps().fillDown();
     }
     catch(RuntimeException err) {
       throw new InvalidArgumentException(err);
@@ -392,7 +392,7 @@ public class Worksheet {
   public void editCopyRight() throws InvalidArgumentException {
     beginOp();
     try {
-      getCellOps().redo();
+      getCellOps().fillRight();
     }
     catch(RuntimeException err) {
       throw new InvalidArgumentException(err);
@@ -416,12 +416,12 @@ public class Worksheet {
       if(!getPaperSettings().hasFlag(isHorz ? 32 : 64)) {
         throwError((short)30);
       }
-      else if (getSelectionSet().size() != 1) {
+      else if (getSelectionSet().getRangeCount() != 1) {
         throwError((short)14);
       }
       else {
-        RowTarget theSource = getSelectionSet().get(0);
-        getCellOps().setAlignment(theSource.getRow1(), theSource.getCol1(), theSource.getRow2(), theSource.getCol2(), align);
+        CellRange theSource = getSelectionSet().getRange(0);
+        getCellOps().insertRange(theSource.getRow1(), theSource.getCol1(), theSource.getRow2(), theSource.getCol2(), align);
       }
     }
     catch(RuntimeException err) {
@@ -621,7 +621,7 @@ public class Worksheet {
     // Returns null when the CellFormatImpl cannot be built; the InvalidArgumentException is swallowed.
     try {
       beginOp();
-      return new CellFormatImpl(getCellOps());
+      return getCellOps().newFormat();
     }
     catch(InvalidArgumentException error) {
       // fall through and return null
@@ -675,11 +675,11 @@ public class Worksheet {
     }
   }
 
-  private RowTarget[] toRowTargets(RowTarget.Collection collection) {
-    // Only the first size() items are copied, since the backing array may be longer than the
+  private CellRange[] toRowTargets(com.selnotia.ss.Selection collection) {
+    // Only the first getRangeCount() ranges are copied, since the backing array may be longer than the
     // collection.
-    RowTarget[] result=new RowTarget[collection.size()];
-    System.arraycopy(collection.getItems(),0,result,0,result.length);
+    CellRange[] result=new CellRange[collection.getRangeCount()];
+    for(int i=0;i<result.length;i++) result[i]=collection.getRange(i);
     return result;
   }
 
@@ -1296,12 +1296,12 @@ public class Worksheet {
   public CellArea getSelection(int index) throws InvalidArgumentException {
     beginOp();
     try {
-      SelectionSet set = getSelectionSet();
+      com.selnotia.ss.Selection set = getSelectionSet();
       // The index is 0-based, from 0 to size()-1.
-      if (index < 0 || index >= set.size()) {
+      if (index < 0 || index >= set.getRangeCount()) {
         throw new InvalidArgumentException("InvalidArgument");
       }
-      return new CellArea(set.get(index), context.getCurrentSheet());
+      return new CellArea(set.getRange(index), context.getCurrentSheet());
     }
     finally {
       endOp();
@@ -1468,7 +1468,7 @@ public class Worksheet {
     ObjectCopier.checkStyle((short)(align&~0x30));
     beginOp();
     try {
-      getCellOps().setAlignment(row1, col1, row2, col2, align);
+      getCellOps().insertRange(row1, col1, row2, col2, align);
     }
     catch(RuntimeException err) {
       throw new InvalidArgumentException(err);
@@ -1940,7 +1940,7 @@ public class Worksheet {
     try {
       ObjectCopier.checkCell(row,col);
 
-      getSelectionSet().extendTo(row, col);
+      getSelectionSet().setActiveCell(row, col);
     }
     finally {
       endOp();
@@ -1983,7 +1983,7 @@ public class Worksheet {
   public void setRangeStyle(CellFormatImpl range) throws InvalidArgumentException{
     beginOp();
     try {
-      range.applyToSelection(getCellOps());
+      getCellOps().applyFormat(range);
     }
     finally {
       endOp();
@@ -1999,7 +1999,7 @@ public class Worksheet {
     ObjectCopier.checkCol(col,val);
     beginOp();
     try {
-      getCellOps().setColumnFlag(col, val, show_col);
+      getCellOps().setColHidden(col, val, show_col);
     }
     finally {
       endOp();
@@ -2069,7 +2069,7 @@ public class Worksheet {
     beginOp();
     try {
       checkSelectionForFormats();
-      return getSheet().getConditionalFormats(toRowTargets(getSelectionSet().getTargets()));
+      return getSheet().getConditionalFormats(toRowTargets(getSelectionSet()));
     }
     finally {
       endOp();
@@ -2085,7 +2085,7 @@ public class Worksheet {
       checkSelectionForFormats();
       boolean undoable=false;
       WorksheetImpl sheet = getCurrentSheet();
-      RowTarget[] theRowTargets = toRowTargets(getSelectionSet().getTargets());
+      CellRange[] theRowTargets = toRowTargets(getSelectionSet());
       if(undoable) {
         sheet.clearRangesFormats(theRowTargets);
         sheet.setFormatSet(bms, theRowTargets);
@@ -2093,6 +2093,22 @@ public class Worksheet {
       else {
         sheet.setConditionalFormats(bms, theRowTargets);
       }
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
+   * Enters CSV text into the current sheet from the active cell on, as a CSV file is read.
+   */
+  public void setCSVString(String csv) throws IOException, InvalidArgumentException {
+    beginOp();
+    try {
+      com.selnotia.io.TextReader reader = new com.selnotia.io.TextReader();
+      reader.open(new com.selnotia.io.StreamInput(new ByteArrayInputStream(csv.getBytes(java.nio.charset.StandardCharsets.UTF_16LE))), (short)1200);
+      getCurrentSheet().importCsv(new CellRange(getActiveRow(), getActiveCol()), reader, false, true);
+      reader.close();
     }
     finally {
       endOp();
@@ -2137,7 +2153,7 @@ public class Worksheet {
   public void setEnableProtection(boolean mode) {
     beginOp();
     try {
-      getCellOps().setDisplayFlag(mode);
+      getCellOps().setEnableProtection(mode);
     }
     finally {
       endOp();
@@ -2154,7 +2170,7 @@ public class Worksheet {
       sheet2.setProtection(strong_pr, weak_pr, props);
 
       // Once the protection changes, the selection set is updated and the view invalidated.
-      context.getSelectionSet().update();
+      context.getSelectionSet().refresh();
       context.invalidate();
     }
     finally {
@@ -2654,7 +2670,7 @@ public class Worksheet {
     ObjectCopier.checkRows(row,val);
     beginOp();
     try {
-      getCellOps().setRowFlag(row, val, show_row);
+      getCellOps().setRowHidden(row, val, show_row);
     }
     finally {
       endOp();
@@ -3090,7 +3106,7 @@ public class Worksheet {
   // Implementation
 
   void setBorderRange(int row1,int col1,int row2,int col2, int tagRow, int tagCol, boolean separate) {
-    getSelectionSet().select(row1,col1,row2,col2, tagRow, tagCol, tagRow, tagCol);
+    getSelectionSet().selectRange(row1,col1,row2,col2);
   }
 
   // accessors
@@ -3106,7 +3122,7 @@ public class Worksheet {
     return host;
   }
 
-  public final SelectionSet getSelectionSet() {
+  public final com.selnotia.ss.Selection getSelectionSet() {
     return context.getSelectionSet();
   }
 
@@ -3142,13 +3158,13 @@ public class Worksheet {
   // validation rules
 
   void checkSelection() throws InvalidArgumentException {
-    if (getSelectionSet().size() == 0) {
+    if (getSelectionSet().getRangeCount() == 0) {
       throw new InvalidArgumentException("Selection");
     }
   }
 
   void checkSelectionForFormats() throws InvalidArgumentException {
-    if (getSelectionSet().size() == 0) {
+    if (getSelectionSet().getRangeCount() == 0) {
       throw new InvalidArgumentException("Selection");
     }
   }
@@ -3357,7 +3373,7 @@ public class Worksheet {
     try{
       checkSelectionForFormats();
       WorksheetImpl ws = getCurrentSheet();
-      RowTarget[] targets = toRowTargets(getSelectionSet().getTargets());
+      CellRange[] targets = toRowTargets(getSelectionSet());
       ws.applyDataValidation(border, targets);
     }finally{
       endOp();
