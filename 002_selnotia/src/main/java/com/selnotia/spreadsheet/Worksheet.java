@@ -4,7 +4,7 @@ import com.selnotia.HyperLink;
 import com.selnotia.Sheet;
 import com.selnotia.io.CompoundStream;
 import com.selnotia.ss.links.LinkRecord;
-import com.selnotia.ss.hyperlink.HyperLinkList;
+import com.selnotia.ss.links.LinkArea;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellArea;
 import com.selnotia.ss.CellFinder;
@@ -271,7 +271,7 @@ public class Worksheet {
               copyBook.refresh();
             }
           }
-          getSheet().copyRange(theSource, target, theTarget, null, (short)15, false, mode, false);
+          getCurrentSheet().copyRange(theSource, target, theTarget, null, (short)15, false, mode, false);
         }
         finally {
           to.endOp();
@@ -298,7 +298,7 @@ public class Worksheet {
       ObjectCopier.checkRange(targetRow,targetCol,targetRowEnd,targetColEnd);
       // prepareCopy on the destination runs after both ranges pass their checks and before the
       // destination book may be closed.
-      destSheet.prepareCopy();
+      destSheet.flushCaches();
       RowTarget theSource = new RowTarget(sourceRow, sourceCol, sourceRowEnd, sourceColEnd);
       RowTarget theTarget = new RowTarget(targetRow, targetCol, targetRowEnd, targetColEnd);
       if((mode & 3) == 2) {
@@ -490,11 +490,12 @@ public class Worksheet {
       Workbook book=getBookContext();
       // The name is resolved relative to the current sheet and active cell. An unknown name gives
       // InvalidState, and a name without a range gives error 7.
-      NameEntry formRef = book.calcEngine.getNames().resolve(name, getCurrentSheet(), getActiveRow(), getActiveCol(), false, book.getContext().getOptions(536870912));
+      com.selnotia.ss.ParsedReference formRef = book.getCalcChain().parseReference(name, getCurrentSheet(), getActiveRow(), getActiveCol(), false, book.getContext().getOptions(536870912));
       if(formRef==null) {
         throw new InvalidArgumentException("InvalidState");
       }
-      CellArea range = formRef.getRange();
+      com.selnotia.ss.ClipboardSink sink = new com.selnotia.ss.ClipboardSink();
+      CellArea range = formRef.resolve(sink) && sink.getCount() > 0 ? sink.get(0) : null;
       if(range==null) {
         throw new InvalidArgumentException((short)7);
       }
@@ -1281,7 +1282,7 @@ public class Worksheet {
       }
       // Clearing first means a reused target holds only the current selection afterwards.
       target.clear();
-      target.copy(context.getSelectionSet(), getWorkbook().getActiveSheet());
+      target.copy(context.getSelectionSet(), getWorkbook().getSelection().getActiveSheet());
       context.fillSelection(target);
       return target;
     }
@@ -2069,7 +2070,7 @@ public class Worksheet {
     beginOp();
     try {
       checkSelectionForFormats();
-      return getSheet().getConditionalFormats(toRowTargets(getSelectionSet()));
+      return getCurrentSheet().getConditionalFormats(toRowTargets(getSelectionSet()));
     }
     finally {
       endOp();
@@ -3276,12 +3277,12 @@ public class Worksheet {
   public HyperLink[] getHyperlinks(int startRow, int startCol, int rowCount, int colCount){
     beginOp();
     try{
-      HyperLinkList hLinkList = getContext().getCurrentSheet().findHyperlinks(startRow, startCol, rowCount, colCount);
+      LinkArea hLinkList = getCurrentSheet().getRangeOf(startRow, startCol, rowCount, colCount);
       // Returns null rather than an empty array when no hyperlink list is found.
       if(hLinkList == null){
         return null;
       }
-      HyperLink[] result = new HyperLink[hLinkList.size()];
+      HyperLink[] result = new HyperLink[hLinkList.getCount()];
       for(int i=0; i < result.length; ++i){
         result[i] = new HyperLink(hLinkList.get(i));
       }
@@ -3297,7 +3298,7 @@ public class Worksheet {
       // The sheet is taken from the link itself, not from this Worksheet's current sheet.
       LinkRecord l = link.getHyperlinkImpl();
       WorksheetImpl sheet = l.getSheet();
-      sheet.addHyperlink(l);
+      sheet.removeHyperlinks(false, l.getRange());
     }finally{
       endOp();
     }
@@ -3988,9 +3989,9 @@ public class Worksheet {
       // A missing cell is left alone, and nothing is invalidated or recalculated.
       if(cell==null) return;
       cell.clear();
-      // Dependencies are invalidated before recalcDirty runs; keep this order.
-      getBookContext().dependencies.invalidate();
-      getBookContext().recalcDirty();
+      // The dependency index is brought up to date before the cell's dependents are recalculated; keep this order.
+      getBookContext().getCalcChain().flushIfDirty();
+      getBookContext().getCalcChain().recalcSheet(getCurrentSheet(), row, col);
     }finally{
       endOp();
     }

@@ -3421,6 +3421,8 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return company;
     }
     public char separator = 0;
+    /** Whether cell text is written inline rather than through the shared strings, and whether empty cells are skipped when a file is read. */
+    public boolean indentOutput, rebuildCalcChain;
     public ChartData chartData;
     public ChartData getChartData(){
         if (chartData==null)
