@@ -1991,7 +1991,7 @@ public class Worksheet {
     }
   }
 
-  public void executeFormula(String formulaString) throws InvalidArgumentException {
+  public void setCSVString(String formulaString) throws IOException, InvalidArgumentException {
     // Same as setFormula with arrayTo false.
     setFormula(formulaString, false);
   }
@@ -2094,22 +2094,6 @@ public class Worksheet {
       else {
         sheet.setConditionalFormats(bms, theRowTargets);
       }
-    }
-    finally {
-      endOp();
-    }
-  }
-
-  /**
-   * Enters CSV text into the current sheet from the active cell on, as a CSV file is read.
-   */
-  public void setCSVString(String csv) throws IOException, InvalidArgumentException {
-    beginOp();
-    try {
-      com.selnotia.io.TextReader reader = new com.selnotia.io.TextReader();
-      reader.open(new com.selnotia.io.StreamInput(new ByteArrayInputStream(csv.getBytes(java.nio.charset.StandardCharsets.UTF_16LE))), (short)1200);
-      getCurrentSheet().importCsv(new CellRange(getActiveRow(), getActiveCol()), reader, false, true);
-      reader.close();
     }
     finally {
       endOp();
@@ -2865,14 +2849,16 @@ public class Worksheet {
     }
   }
 
-  public CellArea setTabbedText(int row,int col,boolean vertical,String storage) throws InvalidArgumentException {
+  public CellArea setTabbedText(int row,int col,boolean vertical,String storage) throws IOException, InvalidArgumentException {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
       WorksheetImpl theSheet = getCurrentSheet();
       CellArea copyRange = new CellArea(row,col,row,col,theSheet);
 
-      theSheet.copyFormat(storage,copyRange, vertical, !vertical);
+      com.selnotia.io.TextReader reader = new com.selnotia.io.TextReader();
+      reader.open(new com.selnotia.io.StreamInput(new ByteArrayInputStream(storage.getBytes(java.nio.charset.StandardCharsets.UTF_16LE))), (short)1200);
+      theSheet.importCsv(copyRange, reader, vertical, !vertical);
 
       return copyRange;
     }
@@ -3215,7 +3201,7 @@ public class Worksheet {
     return ((WorksheetImpl)sheet).getDisplayValue(row,col, settings);
   }
 
-  void setFormula(String formulaText, boolean arrayTo) throws InvalidArgumentException {
+  void setFormula(String formulaText, boolean arrayTo) throws IOException, InvalidArgumentException {
     beginOp();
     try {
       checkSelection();
