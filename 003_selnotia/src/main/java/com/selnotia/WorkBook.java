@@ -7,8 +7,8 @@ import com.selnotia.drawing.PictureObject;
 import com.selnotia.drawing.ShapeTypes;
 import com.selnotia.data.SXQuery;
 import com.selnotia.enums.TableBuiltInStyles;
-import com.selnotia.enums.TableStyleElement;
-import com.selnotia.enums.WorkBookVersion;
+import com.selnotia.enums.TableElement;
+import com.selnotia.enums.FileFormat;
 import com.selnotia.io.CsvImporter;
 import com.selnotia.io.DataSource;
 import com.selnotia.io.FileSource;
@@ -35,7 +35,7 @@ import com.selnotia.ss.RowAccessor;
 import com.selnotia.ss.pivot.PivotCache;
 import com.selnotia.ss.pivot.PivotTable;
 import com.selnotia.ss.pivot.PivotDefinition;
-import com.selnotia.ss.TableStyleRule;
+import com.selnotia.spreadsheet.SmartTable;
 import com.selnotia.ss.CellArea;
 import com.selnotia.ss.ShapeAnchor;
 import com.selnotia.ss.WorksheetImpl;
@@ -2462,8 +2462,8 @@ public class WorkBook
      public BookPivotRange addPivotRange(String datasource,String destination) throws InvalidArgumentException  {
          com.selnotia.ss.Workbook book=core.getWorkbook();
          WorksheetImpl cursheet = core.getCurrentSheet();
-         CellHyperlinkWriter datasourcefrag = cursheet.parseFormula(datasource,0,0,1076887554,null,book.getFormulaContext().withFlags(536870912));
-         CellHyperlinkWriter destfrag       = cursheet.parseFormula(destination,0,0,1076887553,null,book.getFormulaContext().withFlags(536870912));
+         CellHyperlinkWriter datasourcefrag = cursheet.parseFormula(datasource,0,0,1076887554,null,book.getContext().getOptions(536870912));
+         CellHyperlinkWriter destfrag       = cursheet.parseFormula(destination,0,0,1076887553,null,book.getContext().getOptions(536870912));
          
          CellValue cvsrc=datasourcefrag.getValue();
          CellValue cvdest=destfrag.getValue();
@@ -3087,7 +3087,7 @@ public class WorkBook
      */
     public void setDataValidation(DataValidation dval) throws Exception  
     {
-        core.setDataValidation(dval.getValidation());
+        core.setDataValidation(dval.getRecord());
     }
 
     /**
@@ -3099,7 +3099,7 @@ public class WorkBook
      */
   public void setDataValidationForCell(int iRow,int iCol,DataValidation dval) throws Exception
     {
-        core.setDataValidationForCell(iRow,iCol,dval.getValidation());
+        core.setDataValidationForCell(iRow,iCol,dval.getRecord());
     }
     /**
      * Get a new DataValidation base on current settings
@@ -3564,7 +3564,7 @@ public class WorkBook
         // Selecting in the source book changes that book's current sheet, and the method does not
         // restore it. Callers that rely on the source selection must reselect afterwards.
         srcCore.selectSheet(iSrcSheet);
-        WorksheetImpl srcSheet=srcCore.getActiveSheet();
+        WorksheetImpl srcSheet=srcCore.getCurrentSheet();
         				
         // getHiddenState() > 0 rejects both SheetStateHidden (1) and SheetStateVeryHidden (2);
         // only SheetStateShown (0) passes. The check runs before anything in this book changes,
@@ -3586,7 +3586,7 @@ public class WorkBook
 		// After the copy, rows from the destination's last used row up to 1073741823 (2^30 - 1)
 		// are refreshed with the book's active style. This is the same upper bound
 		// setColWidthAutoSize(int, boolean) uses for its row span.
-		destSheet.updateRowInfo(destSheet.getLastRow(),1073741823,true, true, 0, core.getWorkbook().getActiveStyle(),0,false,false);
+		destSheet.setRowAttributes(destSheet.getLastRow(),1073741823,true, true, 0, core.getWorkbook().getActiveStyle(),0,false,false);
 		
 		//Copy the intrinsic filter name of the source sheet
 		Workbook srcBook=m_SrcBook.core.getWorkbook();
@@ -3595,7 +3595,7 @@ public class WorkBook
         // stored on the destination sheet.
         NameRecord intrinsicNameRec=srcBook.findName("_FilterDatabase",srcSheet);
         if(intrinsicNameRec!=null) {
-            destSheet.setCellObject(13,intrinsicNameRec.buildTokens(srcBook,0,0,srcBook.getFormulaContext().withFlags(1073741825)));
+            destSheet.setCellObject(13,intrinsicNameRec.buildTokens(srcBook,0,0,srcBook.getContext().getOptions(1073741825)));
         }
     }
     
@@ -3609,7 +3609,7 @@ public class WorkBook
 	public void resetRowInfo(int iFromRow,int iToRow) throws Exception
 	{
 		WorksheetImpl sheet= core.getCurrentSheet();
-		sheet.updateRowInfo(iFromRow,iToRow,true, true, 0, core.getWorkbook().getActiveStyle(),0,false,false);
+		sheet.setRowAttributes(iFromRow,iToRow,true, true, 0, core.getWorkbook().getActiveStyle(),0,false,false);
 	}
 	
     public RangeArea getFormulaRange(String formula){
@@ -3898,7 +3898,7 @@ public class WorkBook
      */
     public Table addTable(final String name, final int row1, final int col1, final int row2, final int col2,final TableBuiltInStyles tableBuiltInStyle) {
         final WorksheetImpl sheetImp=core.getCurrentSheet();
-        final TableStyleRule table=sheetImp.getPivotHolder().addTable(name, new CellArea(row1,col1,row2,col2,sheetImp));
+        final SmartTable table=sheetImp.getPivotHolder().addTable(name, new CellArea(row1,col1,row2,col2,sheetImp));
         table.setTableBuiltInStyles(tableBuiltInStyle);
         return table;
     }
@@ -3907,13 +3907,13 @@ public class WorkBook
      * Get the table at a cell.
      */
     public Table getTable(final int row, final int col) {
-        return core.getCurrentSheet().getPivotHolder().getTable(row, col);
+        return core.getCurrentSheet().getPivotHolder().findStyle(row, col);
     }
     
     /**
      * Create Table Style
      */
-    public void CreateTableStyle(final String strStyleName, final HashMap<TableStyleElement, RangeStyle> tableStyleElements) {
+    public void CreateTableStyle(final String strStyleName, final HashMap<TableElement, RangeStyle> tableStyleElements) {
     	final Workbook workBook = core.getWorkbook();
     	final WorksheetImpl worksheet = core.getCurrentSheet();
 
@@ -3923,11 +3923,11 @@ public class WorkBook
     	// An exception for any element stops the loop. The style is still registered below,
     	// holding only the elements mapped before the failure.
     	try {
-			for (TableStyleElement tableStyleElement : tableStyleElements.keySet()) {
+			for (TableElement tableStyleElement : tableStyleElements.keySet()) {
 				final RangeStyle rangeStyle = tableStyleElements.get(tableStyleElement);
 				// Each element's format is built against the active sheet at the time of the call.
-				final CellFormat formatex = new CellFormat(worksheet);
-				formatex.setFormat(rangeStyle.getFormat());
+				final CellFormat formatex = new CellFormat();
+				formatex.set(rangeStyle.getFormat().toCellFormat());
 				map.put(tableStyleElement, formatex);
 			}
 		} catch (Exception e) {}
@@ -3975,7 +3975,7 @@ public class WorkBook
     }
     
     /** get WorkBook Version simulation */
-    public WorkBookVersion getWorkBookVersion()
+    public FileFormat getWorkBookVersion()
     {   
         return core.getWorkbook().fileFormat;
     }
@@ -3983,7 +3983,7 @@ public class WorkBook
     /**
      * support XLS / XLT /XLML Excel Version  simulation 
      */
-    public void setWorkBookVersion(WorkBookVersion ver)
+    public void setWorkBookVersion(FileFormat ver)
     {
         core.getWorkbook().fileFormat=ver;
     }

@@ -286,6 +286,12 @@ public class CellFormatImpl extends MutableConst
         sheet.markDirtyRange(row1, col1, row2, col2, false, false);
     }
 
+    /** A format with the changed parts of this format and the book's default for the rest. */
+    public CellFormat toCellFormat()
+    {
+        return change(null, true, true, true, true);
+    }
+
     /**
      * The stored format that has the changed parts of this format and the other parts of
      * <code>old</code>; the edge flags tell which sides of the range the cell lies on.
