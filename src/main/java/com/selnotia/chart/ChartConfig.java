@@ -27,6 +27,7 @@ public class ChartConfig {
     private final ObjectArray series = new ObjectArray(ChartSeries.class);
     private final ObjectArray bounds = new ObjectArray(Rect.class);
     private boolean threeD;
+    private boolean engineEnabled;
 
     public ChartConfig(FontFormat font)
     {
@@ -92,6 +93,33 @@ public class ChartConfig {
         return s;
     }
 
+    /** Removes series <code>i</code>; the series after it move up one place. */
+    public void removeSeries(int i)
+    {
+        ChartSeries s = getSeries(i);
+        if (s == null)
+            return;
+        if (s.getChartFormat() != null)
+            s.getChartFormat().removeSeries(s);
+        series.removeRange(i, 1);
+        for (int k = i; k < series.size(); k++)
+            getSeries(k).setIndex(k);
+    }
+
+    /** Removes every chart group of every axis group; their series are then drawn by none. */
+    public void clearChartFormats()
+    {
+        for (int g = 0; g < axisGroups.size(); g++) {
+            ChartContext group = getAxisGroup(g);
+            while (group.getFormatCount() > 0) {
+                ChartFormat format = group.getFormat(0);
+                while (format.getSeriesCount() > 0)
+                    format.removeSeries(format.getSeries(0));
+                group.removeFormat(format);
+            }
+        }
+    }
+
     /** Adds a chart group of the given type to axis group <code>group</code>. */
     public ChartFormat addChartFormat(int chartType, int group)
     {
@@ -114,6 +142,41 @@ public class ChartConfig {
                 list.add(group.getFormat(i));
         }
         return list;
+    }
+
+    /** The number of chart groups of the primary axis group. */
+    public int getChartCount()
+    {
+        return getAxisGroup(0).getFormatCount();
+    }
+
+    /** The number of chart groups of the secondary axis group. */
+    public int getSecondaryCount()
+    {
+        return axisGroups.size() > 1 ? getAxisGroup(1).getFormatCount() : 0;
+    }
+
+    /** The first chart group of the primary axis group, null while it has none. */
+    public ChartFormat getFirstGroup()
+    {
+        return getAxisGroup(0).getFirstFormat();
+    }
+
+    /** The chart groups as getChartFormats gives them. */
+    public ObjectArray getGroups(boolean includeSecondary)
+    {
+        return getChartFormats(includeSecondary);
+    }
+
+    /** True when the chart is drawn by the 3-D engine rather than by the plain renderers. */
+    public boolean isEngineEnabled()
+    {
+        return engineEnabled;
+    }
+
+    public void setEngineEnabled(boolean enabled)
+    {
+        engineEnabled = enabled;
     }
 
     /** True when some chart group draws with axes, that is, one of a type other than the round ones. */
