@@ -11,7 +11,9 @@ import com.selnotia.ss.CellFinder;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellFormatImpl;
 import com.selnotia.ss.CellRange;
+import com.selnotia.ss.DrawingLayer;
 import com.selnotia.ss.NameRecord;
+import com.selnotia.ss.RowAccessor;
 import com.selnotia.ss.PrintSettings;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
@@ -64,7 +66,7 @@ public class Worksheet {
 
   transient Selection selection;
 
-  transient Printer printSettings;
+  transient DrawingLayer printSettings;
   transient PivotTableManager dataTables;
 
 
@@ -150,7 +152,7 @@ public class Worksheet {
   /**
    * Adds a graphic object to a sheet.
    */
-  public DrawingObject addShape(short type, double x, double y, double w, double h) throws InvalidArgumentException {
+  public RowAccessor addShape(short type, double x, double y, double w, double h) throws InvalidArgumentException {
     beginOp();
     try {
       return getSheet().addGRObject(type, x, y, w, h);
@@ -163,10 +165,10 @@ public class Worksheet {
   /**
    * Adds a picture object to sheet by X/Y coord.
    */
-  public DrawingObject addPicture(double x, double y, double w, double h, byte[] image) throws InvalidArgumentException {
+  public RowAccessor addPicture(double x, double y, double w, double h, byte[] image) throws InvalidArgumentException {
     beginOp();
     try {
-      DrawingObject obj = getSheet().addGRObject((short)7, x, y, w, h);
+      RowAccessor obj = getSheet().addGRObject((short)7, x, y, w, h);
       obj.setImage(image);
       return obj;
     }
@@ -178,11 +180,11 @@ public class Worksheet {
   /**
    * Adds a picture object to sheet by X/Y coord.
    */
-  public DrawingObject addPicture(double x, double y, double w, double h, String text) throws InvalidArgumentException {
+  public RowAccessor addPicture(double x, double y, double w, double h, String text) throws IOException, InvalidArgumentException {
     beginOp();
     try {
-      DrawingObject obj = getSheet().addGRObject((short)7, x, y, w, h);
-      obj.setText(text);
+      RowAccessor obj = getSheet().addGRObject((short)7, x, y, w, h);
+      obj.setImage(java.nio.file.Files.readAllBytes(new File(text).toPath()));
       return obj;
     }
     finally {
@@ -756,7 +758,7 @@ public class Worksheet {
   /**
    * Returns the associated printer view object.
    */
-  public Printer getDrawingLayer() {
+  public DrawingLayer getDrawingLayer() {
     beginOp();
     try {
       return getPrinter();
@@ -769,7 +771,7 @@ public class Worksheet {
   /**
    * Gets the first graphic object in a sheet.
    */
-  public DrawingObject getFirstObject() {
+  public RowAccessor getFirstObject() {
     beginOp();
     try {
       return getSheet().getFirstGRObject();
@@ -1887,10 +1889,10 @@ public class Worksheet {
   /**
    * Removes a graphics object from a sheet.
    */
-  public void removeObject(DrawingObject grobject) throws InvalidArgumentException {
+  public void removeObject(RowAccessor grobject) throws InvalidArgumentException {
     beginOp();
     try {
-      getSheet().removeGRObject(grobject);
+      getCurrentSheet().removeGRObject(grobject);
     }
     finally {
       endOp();
@@ -3293,11 +3295,11 @@ public class Worksheet {
   /**
    * Returns the printer object, creating it on first use.
    */
-  public Printer getPrinter(){
-    // Created lazily on the first call and reused afterwards. This getter does not enter an
-    // operation itself.
-    if(printSettings == null)
-      printSettings = new Printer(getContext().getPrintModel());
+  public DrawingLayer getPrinter(){
+    // Created lazily on the first call and reused while the current sheet stays the same. This
+    // getter does not enter an operation itself.
+    if(printSettings == null || printSettings.getSheet() != getCurrentSheet())
+      printSettings = new DrawingLayer(getCurrentSheet());
     return printSettings;
   }
 
