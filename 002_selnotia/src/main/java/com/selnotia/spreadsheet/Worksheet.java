@@ -2,7 +2,7 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.HyperLink;
 import com.selnotia.Sheet;
-import com.selnotia.io.CompoundStream;
+import com.selnotia.io.StreamInput;
 import com.selnotia.ss.links.LinkRecord;
 import com.selnotia.ss.links.LinkArea;
 import com.selnotia.ss.Cell;
@@ -32,18 +32,18 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-import com.selnotia.io.ContentSource;
-import com.selnotia.io.FileAccess;
-import com.selnotia.io.FileStorage;
-import com.selnotia.io.CompoundOutput;
-import com.selnotia.io.DataStream;
-import com.selnotia.io.storage.StorageFactory;
+import com.selnotia.io.DataSource;
+import com.selnotia.io.RandomFile;
+import com.selnotia.storage.CompoundStorage;
+import com.selnotia.io.StreamOutput;
+import com.selnotia.storage.BufferedDataStream;
+import com.selnotia.storage.impl.StorageFactory;
 import com.selnotia.crypto.Encryptor;
 import com.selnotia.crypto.LegacyEncryptor;
 import com.selnotia.crypto.EncryptionWriter;
 import com.selnotia.crypto.Crypto;
 import com.selnotia.enums.FileFormat;
-import com.selnotia.zip.ZipPackage;
+import com.selnotia.xml.ZipPackage;
 import com.selnotia.format.ShapeStyle;
 import com.selnotia.format.Color2;
 import com.selnotia.util.InvalidArgumentException;
@@ -52,7 +52,7 @@ import com.selnotia.util.Messages;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.FormulaOptions;
 import com.selnotia.ss.pivot.PivotTableManager;
-import com.selnotia.ss.pivot.PivotHandler;
+import com.selnotia.ss.pivot.PivotCache;
 
 /*
  * Exposes a sheet of a workbook for processing: properties, selection, format,
@@ -1776,18 +1776,18 @@ public class Worksheet {
    * Opens a workbook from the specified input stream and password.
    */
   public int read(InputStream inputstream, String password) throws IOException, InvalidArgumentException {
-    ContentSource streamSource = ContentSource.of(inputstream);
-    // Reading continues from the ContentSource's stream, not from the original input.
+    DataSource streamSource = DataSource.of(inputstream);
+    // Reading continues from the DataSource's stream, not from the original input.
     return readStream(streamSource.getStream(), streamSource, password);
   }
 
   /**
    * Opens a workbook from the specified input stream, content source and password.
    */
-  public int readStream(InputStream inputstream, ContentSource source, String password) throws IOException, InvalidArgumentException {
+  public int readStream(InputStream inputstream, DataSource source, String password) throws IOException, InvalidArgumentException {
     beginOp();
     try {
-      return ((Workbook)getBookOps()).load(inputstream, source, password);
+      return ((Workbook)getBookOps()).loadStreamFrom(inputstream, source, password);
     }
     finally {
       endOp();
@@ -1849,7 +1849,7 @@ public class Worksheet {
     try {
       // The stream from url.openStream() is handed to load, and the content source is built from
       // the URL itself.
-      return ((Workbook)getWorkbook()).load(url.openStream(), ContentSource.of(url), password);
+      return ((Workbook)getWorkbook()).loadStreamFrom(url.openStream(), DataSource.of(url.getPath()), password);
     }
     finally {
       endOp();
@@ -3308,7 +3308,7 @@ public class Worksheet {
   /**
    * Returns the data table handler, creating the manager on first use.
    */
-  public PivotHandler getPivotCache(){
+  public PivotCache getPivotCache(){
     beginOp();
     try{
       // The manager is created inside the operation on first use and reused by later calls.
@@ -3413,7 +3413,7 @@ public class Worksheet {
   public void readXLSX(String excelfile)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
     // The file is opened only to test for encryption and is closed again before either branch
     // reopens it by name.
-    FileAccess file = FileAccess.open(new File(excelfile),"r");
+    RandomFile file = RandomFile.open(new File(excelfile),"r");
     boolean isEncrypt= StorageFactory.isEncrypted(file);
     file.close();
     if(isEncrypt){
@@ -3429,9 +3429,9 @@ public class Worksheet {
       StyleReader cp = StyleReader.create(zip, wb,recalcOnSave?2:0);
       cp.read();
       zip.close();
-      wb.attachSource(ContentSource.of(excelfile));
+      wb.setFileSource(DataSource.of(excelfile));
 
-      wb.setDataSource((ContentSource)null);
+      wb.setAlternateFile((DataSource)null);
 
       wb.finishLoad();
       wb.getSaveContext().createLoader(wb, (short)5).finish();
@@ -3451,9 +3451,9 @@ public class Worksheet {
     StyleReader cp = StyleReader.create(zip, wb,1);
     cp.read();
     zip.close();
-    wb.attachSource(ContentSource.of(excelfile));
+    wb.setFileSource(DataSource.of(excelfile));
 
-    wb.setDataSource((ContentSource)null);
+    wb.setAlternateFile((DataSource)null);
 
     wb.finishLoad();
     wb.getSaveContext().createLoader(wb, (short)5).finish();
@@ -3480,7 +3480,7 @@ public class Worksheet {
    * Loads an unencrypted <code>*.xlsx</code> or <code>*.xlsm</code> stream.
    */
   public void readXLSB(InputStream input)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
-    ContentSource cs=ContentSource.of(input);
+    DataSource cs=DataSource.of(input);
     ZipPackage zip = new ZipPackage(cs.getStream());
     initialize();
     Workbook wb = getBookContext();
@@ -3490,16 +3490,16 @@ public class Worksheet {
     // The source is marked seekable before it is attached. The other load paths attach their
     // source as they get it.
     cs.setSeekable(true);
-    wb.attachSource(cs);
-    wb.setDataSource((ContentSource)null);
+    wb.setFileSource(cs);
+    wb.setAlternateFile((DataSource)null);
 
     wb.finishLoad();
     wb.getSaveContext().createLoader(wb, (short)5).finish();
   }
 
   public void readXLSB(InputStream input, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
-    CompoundStream stream=new CompoundStream(input);
-    FileStorage root = StorageFactory.open(stream, 16);
+    StreamInput stream=new StreamInput(input);
+    CompoundStorage root = StorageFactory.open(stream, 16);
     // Same format rule as the other decrypting paths: Excel2007 uses Encryptor, anything else
     // LegacyEncryptor.
     Encryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new Encryptor():new LegacyEncryptor();
@@ -3521,16 +3521,16 @@ public class Worksheet {
     bao=null;
     // The storage and compound stream are closed only after the decrypted package has been loaded.
     root.close();
-    stream.close();
+    stream.closeStream();
   }
 
   /**
    * Opens an encrypted workbook file.
    */
   public void readXLSX(String filename, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
-    FileAccess file=FileAccess.open(new File(filename),"r");
+    RandomFile file=RandomFile.open(new File(filename),"r");
     try{
-      FileStorage root = StorageFactory.open(file, 16);
+      CompoundStorage root = StorageFactory.open(file, 16);
       Encryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new Encryptor():new LegacyEncryptor();
       encryption.init(root);
       if(password==null){
@@ -3562,18 +3562,18 @@ public class Worksheet {
   }
 
   private void loadStream(InputStream input, String password, boolean encrypt) throws IOException, ParserConfigurationException, SAXException, InvalidArgumentException {
-    ContentSource cs=ContentSource.of(input);
-    // The cast relies on ContentSource.of returning a ByteArrayInputStream. Any other stream type
+    DataSource cs=DataSource.of(input);
+    // The cast relies on DataSource.of returning a ByteArrayInputStream. Any other stream type
     // fails here with ClassCastException, before anything is read.
     ByteArrayInputStream stream=(ByteArrayInputStream)cs.getStream();
-    DataStream tstream=cs.getDataStream();
+    com.selnotia.io.ReadableStream tstream=cs.getDataStream();
     // When encrypt is true, detection is skipped and the input is always opened as compound
     // storage. Otherwise only input that StorageFactory reports as encrypted is decrypted; plain
     // packages go straight to the zip reader.
     if(encrypt || StorageFactory.isEncrypted(tstream)){
-      FileStorage root=null;
+      CompoundStorage root=null;
       try{
-        root = StorageFactory.open(new CompoundStream(stream), 16);
+        root = StorageFactory.open(new StreamInput(stream), 16);
 
         // Only Excel2007 gets an Encryptor; Excel2010 gets a LegacyEncryptor. The format must be
         // known before init(root) reads the storage.
@@ -3591,7 +3591,7 @@ public class Worksheet {
         ByteArrayOutputStream output=encryption.encrypt();
         // Both cs and stream are replaced, so the zip reader and attachSource below see the
         // decrypted package rather than the compound file.
-        cs=ContentSource.of(new ByteArrayInputStream(output.toByteArray()));
+        cs=DataSource.of(new ByteArrayInputStream(output.toByteArray()));
         stream=(ByteArrayInputStream)cs.getStream();
       }finally{
         // Closed in finally so a failed password check still releases the storage; the
@@ -3615,18 +3615,18 @@ public class Worksheet {
     // The zip is closed before the source is attached, and the data source is reset to null
     // afterwards. finishLoad must run before the loader is finished; every load path keeps this
     // sequence.
-    wb.attachSource(cs);
-    wb.setDataSource((ContentSource)null);
+    wb.setFileSource(cs);
+    wb.setAlternateFile((DataSource)null);
 
     wb.finishLoad();
     wb.getSaveContext().createLoader(wb, (short)5).finish();
   }
 
   // reads the encryption version from the EncryptionInfo stream
-  private FileFormat getFileFormat(FileStorage root) throws IOException {
+  private FileFormat getFileFormat(CompoundStorage root) throws IOException {
     // The info stream is closed right after its first int is read. Callers then initialise the
     // encryptor from the same root storage.
-    DataStream info = root.openStream("EncryptionInfo", 16);
+    com.selnotia.storage.StorageStream info = root.openStream("EncryptionInfo", 16);
     int version = Crypto.readInt(info, new byte[4]);
     info.close();
     // The first four bytes of the EncryptionInfo stream are compared with this one value. Only a
@@ -3780,17 +3780,17 @@ public class Worksheet {
   {
     // The target is opened read-write and a new compound storage is created in it before the
     // workbook is serialised.
-    FileAccess file=FileAccess.open(filename,"rw");
-    FileStorage root = StorageFactory.create(file, 18);
+    RandomFile file=RandomFile.open(filename,"rw");
+    CompoundStorage root = StorageFactory.create(file, 18);
     EncryptionWriter wr = new EncryptionWriter();
     ByteArrayOutputStream output=new ByteArrayOutputStream();
     // The whole package is first written to memory with saveStream, and its bytes are then handed
     // to the EncryptionWriter. Memory use therefore grows with workbook size.
     writeXLSX(output);
-    CompoundStream stream=new CompoundStream(output.toByteArray());
+    StreamInput stream=new StreamInput(new ByteArrayInputStream(output.toByteArray()));
     wr.write(stream, password, root);
     // Closed in reverse order of creation: the in-memory stream, the storage, then the file.
-    stream.close();
+    stream.closeStream();
     root.close();
     file.close();
   }
@@ -3804,13 +3804,13 @@ public class Worksheet {
   public void writeXLSX(OutputStream output,String password) 
     throws IOException,ParserConfigurationException,SAXException, InvalidArgumentException
   {
-    CompoundOutput root=new CompoundOutput(output);
-    CompoundStream cos = new CompoundStream(root);
-    FileStorage storage = StorageFactory.create(cos, 18);
+    StreamOutput root=new StreamOutput(output);
+    BufferedDataStream cos = new BufferedDataStream(root);
+    CompoundStorage storage = StorageFactory.create(cos, 18);
     EncryptionWriter wr = new EncryptionWriter();
     ByteArrayOutputStream temp=new ByteArrayOutputStream();
     writeXLSX(temp);
-    CompoundStream stream=new CompoundStream(temp.toByteArray());
+    StreamInput stream=new StreamInput(new ByteArrayInputStream(temp.toByteArray()));
     wr.write(stream, password, storage);
     // Closed in reverse order of creation: the storage, the compound stream, then the
     // CompoundOutput that wraps output.
