@@ -9,9 +9,9 @@ import com.selnotia.data.SXQuery;
 import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.enums.TableElement;
 import com.selnotia.enums.FileFormat;
-import com.selnotia.io.CsvImporter;
-import com.selnotia.io.DataSource;
-import com.selnotia.io.FileSource;
+import com.selnotia.io.TextReader;
+import com.selnotia.io.ReadableStream;
+import com.selnotia.io.RandomFile;
 import com.selnotia.model.ColorRef;
 import com.selnotia.ss.FragmentIndex;
 import com.selnotia.properties.BuiltInDocumentProperties;
@@ -2228,13 +2228,13 @@ public class WorkBook
     public void readCSV(String csvFile) throws Exception {
         // CSV rows are imported into the active sheet starting at the active cell, so set the
         // active cell before reading.
-        FileSource fin = FileSource.open(csvFile,"r");
+        RandomFile fin = RandomFile.open(csvFile,"r");
         loadCsv(fin);
         fin.close();
     }
 
-    private void loadCsv(DataSource source) throws InvalidArgumentException, IOException{
-        CsvImporter csvImporter=new CsvImporter();
+    private void loadCsv(ReadableStream source) throws InvalidArgumentException, IOException{
+        TextReader csvImporter=new TextReader();
         csvImporter.open(source,(short)0);
         // The import anchor is a single cell at the active row and column.
         core.getCurrentSheet().importCsv(new CellRange(core.getActiveRow(),core.getActiveCol()),csvImporter,false,true);

@@ -369,7 +369,7 @@ public class Worksheet {
    * Repaints the view.
    */
   public void dispose() {
-    context.repaint();
+    context.dispose();
   }
 
   /**
@@ -523,12 +523,12 @@ public class Worksheet {
 
       // With both scroll counts at zero there is no scroll target, so the layout is reset instead.
       if(rowScroll<=0 && colScroll<=0) {
-        context.resetLayout();
+        context.unfreezePanes();
       }
       else {
         // A zero count keeps that axis at the current top row or left column, with an end of 0.
         // Otherwise the end is start plus count: row 10 with rowScroll 5 ends at row 15.
-        context.scrollTo(
+        context.freezePanes(
           rowScroll!=0 ? row : getSheetState().getTopRow(),
           colScroll!=0 ? col : getSheetState().getLeftCol(),
           rowScroll!=0 ? rowScroll+row : 0, colScroll!=0 ? colScroll+col : 0, center);
@@ -541,12 +541,12 @@ public class Worksheet {
 
 
   /**
-   * Gets the row in which the active cell is located.
+   * Gets the column in which the active cell is located.
    */
   public int getActiveCol() {
     beginOp();
     try {
-      return context.getActiveRow();
+      return context.getActiveCol();
     }
     finally {
       endOp();
@@ -554,12 +554,12 @@ public class Worksheet {
   }
 
   /**
-   * Gets the column in which the active cell is located.
+   * Gets the row in which the active cell is located.
    */
   public int getActiveRow() {
     beginOp();
     try {
-      return context.getActiveCol();
+      return context.getActiveRow();
     }
     finally {
       endOp();
@@ -2058,7 +2058,7 @@ public class Worksheet {
     ObjectCopier.checkRange(rowBeg,rowEnd, colBeg,colEnd);
     beginOp();
     try {
-      context.setSpan(rowBeg,rowEnd, colBeg,colEnd, rowSpan);
+      context.autoFitColumns(rowBeg,rowEnd, colBeg,colEnd, rowSpan);
     }
     finally {
       endOp();
@@ -2714,7 +2714,7 @@ public class Worksheet {
   public void setSelection(String formula) throws InvalidArgumentException {
     beginOp();
     try {
-      context.enterFormula(formula, getWorkbook().getContext().getOptions(536870912));
+      context.selectReference(formula, getWorkbook().getContext().getOptions(536870912));
     }
     finally {
       endOp();
@@ -2739,8 +2739,8 @@ public class Worksheet {
   public void selectSheet(int sheet) throws InvalidArgumentException {
     beginOp();
     try {
-      // The index is checked through getSheetAt before the painter unregisters that sheet.
-      context.unregister(getSheetAt(sheet));
+      // The index is checked through getSheetAt before the painter selects that sheet.
+      context.selectSheet(getSheetAt(sheet));
     }
     finally {
       endOp();
@@ -2915,7 +2915,7 @@ public class Worksheet {
   public void setTextSelection(int clearMode, int tagMode) throws InvalidArgumentException {
     try {
       beginOp();
-      context.clearRange(clearMode, tagMode);
+      context.setTextSelection(clearMode, tagMode);
     }
     finally {
       endOp();
@@ -3008,7 +3008,7 @@ public class Worksheet {
     try {
       beginOp();
       if(getSheetState().hasSelection()) {
-        context.resetLayout();
+        context.unfreezePanes();
       }
     }
     finally {
