@@ -3663,7 +3663,7 @@ public class Worksheet {
       wb.saveState= 1;
       // Whenever the book has macros its macro set is cleared before writing. The in-memory
       // workbook loses them as well.
-      if(wb.hasMacros()) {
+      if(wb.hasMacros) {
         wb.getMacroSet().clear();
       }
       wb.getSaveContext().createWriter(wb, (short)5).write();
@@ -3731,7 +3731,7 @@ public class Worksheet {
       wb.fonts.flush();
       wb.names.flush();
       wb.saveState= 1;
-      if(wb.hasMacros()) {
+      if(wb.hasMacros) {
         wb.getMacroSet().clear();
       }
       wb.getSaveContext().createWriter(wb, (short)5).write();
@@ -3763,7 +3763,7 @@ public class Worksheet {
     wb.styleTable.flush();
     wb.fonts.flush();
     wb.names.flush();
-    if(wb.hasMacros()) {
+    if(wb.hasMacros) {
       wb.getMacroSet().clear();
     }
     wb.getSaveContext().createWriter(wb, (short)5).write();
@@ -3840,7 +3840,7 @@ public class Worksheet {
       wb.fonts.flush();
       // Unlike saveStream, saveState is never set here, and the package is written by StreamWriter
       // rather than XmlWriter.
-      wb.names.flush();if(wb.hasMacros()) {
+      wb.names.flush();if(wb.hasMacros) {
         wb.getMacroSet().clear();
       }
       wb.getSaveContext().createWriter(wb, (short)5).write();
