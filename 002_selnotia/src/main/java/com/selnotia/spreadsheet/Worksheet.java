@@ -2,16 +2,18 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.HyperLink;
 import com.selnotia.Sheet;
-import com.selnotia.io.CompoundStream;
+import com.selnotia.io.StreamInput;
 import com.selnotia.ss.links.LinkRecord;
-import com.selnotia.ss.hyperlink.HyperLinkList;
+import com.selnotia.ss.links.LinkArea;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellArea;
 import com.selnotia.ss.CellFinder;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellFormatImpl;
 import com.selnotia.ss.CellRange;
+import com.selnotia.ss.DrawingLayer;
 import com.selnotia.ss.NameRecord;
+import com.selnotia.ss.RowAccessor;
 import com.selnotia.ss.PrintSettings;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
@@ -30,18 +32,18 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-import com.selnotia.io.ContentSource;
-import com.selnotia.io.FileAccess;
-import com.selnotia.io.FileStorage;
-import com.selnotia.io.CompoundOutput;
-import com.selnotia.io.DataStream;
-import com.selnotia.io.storage.StorageFactory;
+import com.selnotia.io.DataSource;
+import com.selnotia.io.RandomFile;
+import com.selnotia.storage.CompoundStorage;
+import com.selnotia.io.StreamOutput;
+import com.selnotia.storage.BufferedDataStream;
+import com.selnotia.storage.impl.StorageFactory;
 import com.selnotia.crypto.Encryptor;
 import com.selnotia.crypto.LegacyEncryptor;
 import com.selnotia.crypto.EncryptionWriter;
 import com.selnotia.crypto.Crypto;
 import com.selnotia.enums.FileFormat;
-import com.selnotia.zip.ZipPackage;
+import com.selnotia.xml.ZipPackage;
 import com.selnotia.format.ShapeStyle;
 import com.selnotia.format.Color2;
 import com.selnotia.util.InvalidArgumentException;
@@ -50,7 +52,7 @@ import com.selnotia.util.Messages;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.FormulaOptions;
 import com.selnotia.ss.pivot.PivotTableManager;
-import com.selnotia.ss.pivot.PivotHandler;
+import com.selnotia.ss.pivot.PivotCache;
 
 /*
  * Exposes a sheet of a workbook for processing: properties, selection, format,
@@ -64,7 +66,7 @@ public class Worksheet {
 
   transient Selection selection;
 
-  transient Printer printSettings;
+  transient DrawingLayer printSettings;
   transient PivotTableManager dataTables;
 
 
@@ -150,7 +152,7 @@ public class Worksheet {
   /**
    * Adds a graphic object to a sheet.
    */
-  public DrawingObject addShape(short type, double x, double y, double w, double h) throws InvalidArgumentException {
+  public RowAccessor addShape(short type, double x, double y, double w, double h) throws InvalidArgumentException {
     beginOp();
     try {
       return getSheet().addGRObject(type, x, y, w, h);
@@ -163,10 +165,10 @@ public class Worksheet {
   /**
    * Adds a picture object to sheet by X/Y coord.
    */
-  public DrawingObject addPicture(double x, double y, double w, double h, byte[] image) throws InvalidArgumentException {
+  public RowAccessor addPicture(double x, double y, double w, double h, byte[] image) throws InvalidArgumentException {
     beginOp();
     try {
-      DrawingObject obj = getSheet().addGRObject((short)7, x, y, w, h);
+      RowAccessor obj = getSheet().addGRObject((short)7, x, y, w, h);
       obj.setImage(image);
       return obj;
     }
@@ -178,11 +180,11 @@ public class Worksheet {
   /**
    * Adds a picture object to sheet by X/Y coord.
    */
-  public DrawingObject addPicture(double x, double y, double w, double h, String text) throws InvalidArgumentException {
+  public RowAccessor addPicture(double x, double y, double w, double h, String text) throws IOException, InvalidArgumentException {
     beginOp();
     try {
-      DrawingObject obj = getSheet().addGRObject((short)7, x, y, w, h);
-      obj.setText(text);
+      RowAccessor obj = getSheet().addGRObject((short)7, x, y, w, h);
+      obj.setImage(java.nio.file.Files.readAllBytes(new File(text).toPath()));
       return obj;
     }
     finally {
@@ -217,7 +219,7 @@ public class Worksheet {
       if (( border & 7) == 0 || ( border & ~7) != 0) {
         throw new InvalidArgumentException("InvalidArgument");
       }
-      getCellOps().setBorder(row1,col1,row2,col2, false, (short)6,  border, true);
+      getCellOps().clear(row1,col1,row2,col2, border);
     }
     catch(RuntimeException err) {
       // Runtime failures from the cell operations reach the caller as InvalidArgumentException.
@@ -257,7 +259,7 @@ public class Worksheet {
       // Within one Worksheet the cell operations copy in place. Across Worksheets the target is
       // entered too, and it is left before this one.
       if (this == to) {
-        getCellOps().copyRange(theSource, theTarget, (short)6, false, mode);
+        getCellOps().copyRange(theSource, theTarget, mode);
       }
       else {
         to.beginOp();
@@ -271,7 +273,7 @@ public class Worksheet {
               copyBook.refresh();
             }
           }
-          getSheet().copyRange(theSource, target, theTarget, null, (short)15, false, mode, false);
+          getCurrentSheet().copyRange(theSource, target, theTarget, null, (short)15, false, mode, false);
         }
         finally {
           to.endOp();
@@ -298,7 +300,7 @@ public class Worksheet {
       ObjectCopier.checkRange(targetRow,targetCol,targetRowEnd,targetColEnd);
       // prepareCopy on the destination runs after both ranges pass their checks and before the
       // destination book may be closed.
-      destSheet.prepareCopy();
+      destSheet.flushCaches();
       RowTarget theSource = new RowTarget(sourceRow, sourceCol, sourceRowEnd, sourceColEnd);
       RowTarget theTarget = new RowTarget(targetRow, targetCol, targetRowEnd, targetColEnd);
       if((mode & 3) == 2) {
@@ -336,7 +338,7 @@ public class Worksheet {
     ObjectCopier.checkStyle(newStyle);
     beginOp();
     try {
-      getCellOps().applyFormat(row1,col1,row2,col2, newStyle, add);
+      getCellOps().deleteRange(row1,col1,row2,col2, newStyle);
     }
     catch(RuntimeException err) {
       throw new InvalidArgumentException(err);
@@ -367,7 +369,7 @@ public class Worksheet {
    * Repaints the view.
    */
   public void dispose() {
-    context.repaint();
+    context.dispose();
   }
 
   /**
@@ -376,7 +378,7 @@ public class Worksheet {
   public void editCopyDown() throws InvalidArgumentException {
     beginOp();
     try {
-      getCellOps().undo();
+      getCellOps().fillDown();
     }
     catch(RuntimeException err) {
       throw new InvalidArgumentException(err);
@@ -392,7 +394,7 @@ public class Worksheet {
   public void editCopyRight() throws InvalidArgumentException {
     beginOp();
     try {
-      getCellOps().redo();
+      getCellOps().fillRight();
     }
     catch(RuntimeException err) {
       throw new InvalidArgumentException(err);
@@ -416,12 +418,12 @@ public class Worksheet {
       if(!getPaperSettings().hasFlag(isHorz ? 32 : 64)) {
         throwError((short)30);
       }
-      else if (getSelectionSet().size() != 1) {
+      else if (getSelectionSet().getRangeCount() != 1) {
         throwError((short)14);
       }
       else {
-        RowTarget theSource = getSelectionSet().get(0);
-        getCellOps().setAlignment(theSource.getRow1(), theSource.getCol1(), theSource.getRow2(), theSource.getCol2(), align);
+        CellRange theSource = getSelectionSet().getRange(0);
+        getCellOps().insertRange(theSource.getRow1(), theSource.getCol1(), theSource.getRow2(), theSource.getCol2(), align);
       }
     }
     catch(RuntimeException err) {
@@ -490,11 +492,12 @@ public class Worksheet {
       Workbook book=getBookContext();
       // The name is resolved relative to the current sheet and active cell. An unknown name gives
       // InvalidState, and a name without a range gives error 7.
-      NameEntry formRef = book.calcEngine.getNames().resolve(name, getCurrentSheet(), getActiveRow(), getActiveCol(), false, book.getContext().getOptions(536870912));
+      com.selnotia.ss.ParsedReference formRef = book.getCalcChain().parseReference(name, getCurrentSheet(), getActiveRow(), getActiveCol(), false, book.getContext().getOptions(536870912));
       if(formRef==null) {
         throw new InvalidArgumentException("InvalidState");
       }
-      CellArea range = formRef.getRange();
+      com.selnotia.ss.ClipboardSink sink = new com.selnotia.ss.ClipboardSink();
+      CellArea range = formRef.resolve(sink) && sink.getCount() > 0 ? sink.get(0) : null;
       if(range==null) {
         throw new InvalidArgumentException((short)7);
       }
@@ -520,12 +523,12 @@ public class Worksheet {
 
       // With both scroll counts at zero there is no scroll target, so the layout is reset instead.
       if(rowScroll<=0 && colScroll<=0) {
-        context.resetLayout();
+        context.unfreezePanes();
       }
       else {
         // A zero count keeps that axis at the current top row or left column, with an end of 0.
         // Otherwise the end is start plus count: row 10 with rowScroll 5 ends at row 15.
-        context.scrollTo(
+        context.freezePanes(
           rowScroll!=0 ? row : getSheetState().getTopRow(),
           colScroll!=0 ? col : getSheetState().getLeftCol(),
           rowScroll!=0 ? rowScroll+row : 0, colScroll!=0 ? colScroll+col : 0, center);
@@ -538,12 +541,12 @@ public class Worksheet {
 
 
   /**
-   * Gets the row in which the active cell is located.
+   * Gets the column in which the active cell is located.
    */
   public int getActiveCol() {
     beginOp();
     try {
-      return context.getActiveRow();
+      return context.getActiveCol();
     }
     finally {
       endOp();
@@ -551,12 +554,12 @@ public class Worksheet {
   }
 
   /**
-   * Gets the column in which the active cell is located.
+   * Gets the row in which the active cell is located.
    */
   public int getActiveRow() {
     beginOp();
     try {
-      return context.getActiveCol();
+      return context.getActiveRow();
     }
     finally {
       endOp();
@@ -621,7 +624,7 @@ public class Worksheet {
     // Returns null when the CellFormatImpl cannot be built; the InvalidArgumentException is swallowed.
     try {
       beginOp();
-      return new CellFormatImpl(getCellOps());
+      return getCellOps().newFormat();
     }
     catch(InvalidArgumentException error) {
       // fall through and return null
@@ -675,11 +678,11 @@ public class Worksheet {
     }
   }
 
-  private RowTarget[] toRowTargets(RowTarget.Collection collection) {
-    // Only the first size() items are copied, since the backing array may be longer than the
+  private CellRange[] toRowTargets(com.selnotia.ss.Selection collection) {
+    // Only the first getRangeCount() ranges are copied, since the backing array may be longer than the
     // collection.
-    RowTarget[] result=new RowTarget[collection.size()];
-    System.arraycopy(collection.getItems(),0,result,0,result.length);
+    CellRange[] result=new CellRange[collection.getRangeCount()];
+    for(int i=0;i<result.length;i++) result[i]=collection.getRange(i);
     return result;
   }
 
@@ -755,7 +758,7 @@ public class Worksheet {
   /**
    * Returns the associated printer view object.
    */
-  public Printer getDrawingLayer() {
+  public DrawingLayer getDrawingLayer() {
     beginOp();
     try {
       return getPrinter();
@@ -768,7 +771,7 @@ public class Worksheet {
   /**
    * Gets the first graphic object in a sheet.
    */
-  public DrawingObject getFirstObject() {
+  public RowAccessor getFirstObject() {
     beginOp();
     try {
       return getSheet().getFirstGRObject();
@@ -1281,7 +1284,7 @@ public class Worksheet {
       }
       // Clearing first means a reused target holds only the current selection afterwards.
       target.clear();
-      target.copy(context.getSelectionSet(), getWorkbook().getActiveSheet());
+      target.copy(context.getSelectionSet(), getWorkbook().getSelection().getActiveSheet());
       context.fillSelection(target);
       return target;
     }
@@ -1296,12 +1299,12 @@ public class Worksheet {
   public CellArea getSelection(int index) throws InvalidArgumentException {
     beginOp();
     try {
-      SelectionSet set = getSelectionSet();
+      com.selnotia.ss.Selection set = getSelectionSet();
       // The index is 0-based, from 0 to size()-1.
-      if (index < 0 || index >= set.size()) {
+      if (index < 0 || index >= set.getRangeCount()) {
         throw new InvalidArgumentException("InvalidArgument");
       }
-      return new CellArea(set.get(index), context.getCurrentSheet());
+      return new CellArea(set.getRange(index), context.getCurrentSheet());
     }
     finally {
       endOp();
@@ -1468,7 +1471,7 @@ public class Worksheet {
     ObjectCopier.checkStyle((short)(align&~0x30));
     beginOp();
     try {
-      getCellOps().setAlignment(row1, col1, row2, col2, align);
+      getCellOps().insertRange(row1, col1, row2, col2, align);
     }
     catch(RuntimeException err) {
       throw new InvalidArgumentException(err);
@@ -1773,18 +1776,18 @@ public class Worksheet {
    * Opens a workbook from the specified input stream and password.
    */
   public int read(InputStream inputstream, String password) throws IOException, InvalidArgumentException {
-    ContentSource streamSource = ContentSource.of(inputstream);
-    // Reading continues from the ContentSource's stream, not from the original input.
+    DataSource streamSource = DataSource.of(inputstream);
+    // Reading continues from the DataSource's stream, not from the original input.
     return readStream(streamSource.getStream(), streamSource, password);
   }
 
   /**
    * Opens a workbook from the specified input stream, content source and password.
    */
-  public int readStream(InputStream inputstream, ContentSource source, String password) throws IOException, InvalidArgumentException {
+  public int readStream(InputStream inputstream, DataSource source, String password) throws IOException, InvalidArgumentException {
     beginOp();
     try {
-      return ((Workbook)getBookOps()).load(inputstream, source, password);
+      return ((Workbook)getBookOps()).loadStreamFrom(inputstream, source, password);
     }
     finally {
       endOp();
@@ -1846,7 +1849,7 @@ public class Worksheet {
     try {
       // The stream from url.openStream() is handed to load, and the content source is built from
       // the URL itself.
-      return ((Workbook)getWorkbook()).load(url.openStream(), ContentSource.of(url), password);
+      return ((Workbook)getWorkbook()).loadStreamFrom(url.openStream(), DataSource.of(url.getPath()), password);
     }
     finally {
       endOp();
@@ -1886,10 +1889,10 @@ public class Worksheet {
   /**
    * Removes a graphics object from a sheet.
    */
-  public void removeObject(DrawingObject grobject) throws InvalidArgumentException {
+  public void removeObject(RowAccessor grobject) throws InvalidArgumentException {
     beginOp();
     try {
-      getSheet().removeGRObject(grobject);
+      getCurrentSheet().removeGRObject(grobject);
     }
     finally {
       endOp();
@@ -1940,7 +1943,7 @@ public class Worksheet {
     try {
       ObjectCopier.checkCell(row,col);
 
-      getSelectionSet().extendTo(row, col);
+      getSelectionSet().setActiveCell(row, col);
     }
     finally {
       endOp();
@@ -1983,14 +1986,14 @@ public class Worksheet {
   public void setRangeStyle(CellFormatImpl range) throws InvalidArgumentException{
     beginOp();
     try {
-      range.applyToSelection(getCellOps());
+      getCellOps().applyFormat(range);
     }
     finally {
       endOp();
     }
   }
 
-  public void executeFormula(String formulaString) throws InvalidArgumentException {
+  public void setCSVString(String formulaString) throws IOException, InvalidArgumentException {
     // Same as setFormula with arrayTo false.
     setFormula(formulaString, false);
   }
@@ -1999,7 +2002,7 @@ public class Worksheet {
     ObjectCopier.checkCol(col,val);
     beginOp();
     try {
-      getCellOps().setColumnFlag(col, val, show_col);
+      getCellOps().setColHidden(col, val, show_col);
     }
     finally {
       endOp();
@@ -2055,7 +2058,7 @@ public class Worksheet {
     ObjectCopier.checkRange(rowBeg,rowEnd, colBeg,colEnd);
     beginOp();
     try {
-      context.setSpan(rowBeg,rowEnd, colBeg,colEnd, rowSpan);
+      context.autoFitColumns(rowBeg,rowEnd, colBeg,colEnd, rowSpan);
     }
     finally {
       endOp();
@@ -2069,7 +2072,7 @@ public class Worksheet {
     beginOp();
     try {
       checkSelectionForFormats();
-      return getSheet().getConditionalFormats(toRowTargets(getSelectionSet().getTargets()));
+      return getCurrentSheet().getConditionalFormats(toRowTargets(getSelectionSet()));
     }
     finally {
       endOp();
@@ -2085,7 +2088,7 @@ public class Worksheet {
       checkSelectionForFormats();
       boolean undoable=false;
       WorksheetImpl sheet = getCurrentSheet();
-      RowTarget[] theRowTargets = toRowTargets(getSelectionSet().getTargets());
+      CellRange[] theRowTargets = toRowTargets(getSelectionSet());
       if(undoable) {
         sheet.clearRangesFormats(theRowTargets);
         sheet.setFormatSet(bms, theRowTargets);
@@ -2137,7 +2140,7 @@ public class Worksheet {
   public void setEnableProtection(boolean mode) {
     beginOp();
     try {
-      getCellOps().setDisplayFlag(mode);
+      getCellOps().setEnableProtection(mode);
     }
     finally {
       endOp();
@@ -2154,7 +2157,7 @@ public class Worksheet {
       sheet2.setProtection(strong_pr, weak_pr, props);
 
       // Once the protection changes, the selection set is updated and the view invalidated.
-      context.getSelectionSet().update();
+      context.getSelectionSet().refresh();
       context.invalidate();
     }
     finally {
@@ -2654,7 +2657,7 @@ public class Worksheet {
     ObjectCopier.checkRows(row,val);
     beginOp();
     try {
-      getCellOps().setRowFlag(row, val, show_row);
+      getCellOps().setRowHidden(row, val, show_row);
     }
     finally {
       endOp();
@@ -2711,7 +2714,7 @@ public class Worksheet {
   public void setSelection(String formula) throws InvalidArgumentException {
     beginOp();
     try {
-      context.enterFormula(formula, getWorkbook().getContext().getOptions(536870912));
+      context.selectReference(formula, getWorkbook().getContext().getOptions(536870912));
     }
     finally {
       endOp();
@@ -2736,8 +2739,8 @@ public class Worksheet {
   public void selectSheet(int sheet) throws InvalidArgumentException {
     beginOp();
     try {
-      // The index is checked through getSheetAt before the painter unregisters that sheet.
-      context.unregister(getSheetAt(sheet));
+      // The index is checked through getSheetAt before the painter selects that sheet.
+      context.selectSheet(getSheetAt(sheet));
     }
     finally {
       endOp();
@@ -2848,14 +2851,16 @@ public class Worksheet {
     }
   }
 
-  public CellArea setTabbedText(int row,int col,boolean vertical,String storage) throws InvalidArgumentException {
+  public CellArea setTabbedText(int row,int col,boolean vertical,String storage) throws IOException, InvalidArgumentException {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
       WorksheetImpl theSheet = getCurrentSheet();
       CellArea copyRange = new CellArea(row,col,row,col,theSheet);
 
-      theSheet.copyFormat(storage,copyRange, vertical, !vertical);
+      com.selnotia.io.TextReader reader = new com.selnotia.io.TextReader();
+      reader.open(new com.selnotia.io.StreamInput(new ByteArrayInputStream(storage.getBytes(java.nio.charset.StandardCharsets.UTF_16LE))), (short)1200);
+      theSheet.importCsv(copyRange, reader, vertical, !vertical);
 
       return copyRange;
     }
@@ -2910,7 +2915,7 @@ public class Worksheet {
   public void setTextSelection(int clearMode, int tagMode) throws InvalidArgumentException {
     try {
       beginOp();
-      context.clearRange(clearMode, tagMode);
+      context.setTextSelection(clearMode, tagMode);
     }
     finally {
       endOp();
@@ -3003,7 +3008,7 @@ public class Worksheet {
     try {
       beginOp();
       if(getSheetState().hasSelection()) {
-        context.resetLayout();
+        context.unfreezePanes();
       }
     }
     finally {
@@ -3090,7 +3095,7 @@ public class Worksheet {
   // Implementation
 
   void setBorderRange(int row1,int col1,int row2,int col2, int tagRow, int tagCol, boolean separate) {
-    getSelectionSet().select(row1,col1,row2,col2, tagRow, tagCol, tagRow, tagCol);
+    getSelectionSet().selectRange(row1,col1,row2,col2);
   }
 
   // accessors
@@ -3106,7 +3111,7 @@ public class Worksheet {
     return host;
   }
 
-  public final SelectionSet getSelectionSet() {
+  public final com.selnotia.ss.Selection getSelectionSet() {
     return context.getSelectionSet();
   }
 
@@ -3142,13 +3147,13 @@ public class Worksheet {
   // validation rules
 
   void checkSelection() throws InvalidArgumentException {
-    if (getSelectionSet().size() == 0) {
+    if (getSelectionSet().getRangeCount() == 0) {
       throw new InvalidArgumentException("Selection");
     }
   }
 
   void checkSelectionForFormats() throws InvalidArgumentException {
-    if (getSelectionSet().size() == 0) {
+    if (getSelectionSet().getRangeCount() == 0) {
       throw new InvalidArgumentException("Selection");
     }
   }
@@ -3198,7 +3203,7 @@ public class Worksheet {
     return ((WorksheetImpl)sheet).getDisplayValue(row,col, settings);
   }
 
-  void setFormula(String formulaText, boolean arrayTo) throws InvalidArgumentException {
+  void setFormula(String formulaText, boolean arrayTo) throws IOException, InvalidArgumentException {
     beginOp();
     try {
       checkSelection();
@@ -3260,12 +3265,12 @@ public class Worksheet {
   public HyperLink[] getHyperlinks(int startRow, int startCol, int rowCount, int colCount){
     beginOp();
     try{
-      HyperLinkList hLinkList = getContext().getCurrentSheet().findHyperlinks(startRow, startCol, rowCount, colCount);
+      LinkArea hLinkList = getCurrentSheet().getRangeOf(startRow, startCol, rowCount, colCount);
       // Returns null rather than an empty array when no hyperlink list is found.
       if(hLinkList == null){
         return null;
       }
-      HyperLink[] result = new HyperLink[hLinkList.size()];
+      HyperLink[] result = new HyperLink[hLinkList.getCount()];
       for(int i=0; i < result.length; ++i){
         result[i] = new HyperLink(hLinkList.get(i));
       }
@@ -3281,7 +3286,7 @@ public class Worksheet {
       // The sheet is taken from the link itself, not from this Worksheet's current sheet.
       LinkRecord l = link.getHyperlinkImpl();
       WorksheetImpl sheet = l.getSheet();
-      sheet.addHyperlink(l);
+      sheet.removeHyperlinks(false, l.getRange());
     }finally{
       endOp();
     }
@@ -3290,11 +3295,11 @@ public class Worksheet {
   /**
    * Returns the printer object, creating it on first use.
    */
-  public Printer getPrinter(){
-    // Created lazily on the first call and reused afterwards. This getter does not enter an
-    // operation itself.
-    if(printSettings == null)
-      printSettings = new Printer(getContext().getPrintModel());
+  public DrawingLayer getPrinter(){
+    // Created lazily on the first call and reused while the current sheet stays the same. This
+    // getter does not enter an operation itself.
+    if(printSettings == null || printSettings.getSheet() != getCurrentSheet())
+      printSettings = new DrawingLayer(getCurrentSheet());
     return printSettings;
   }
 
@@ -3303,7 +3308,7 @@ public class Worksheet {
   /**
    * Returns the data table handler, creating the manager on first use.
    */
-  public PivotHandler getPivotCache(){
+  public PivotCache getPivotCache(){
     beginOp();
     try{
       // The manager is created inside the operation on first use and reused by later calls.
@@ -3357,7 +3362,7 @@ public class Worksheet {
     try{
       checkSelectionForFormats();
       WorksheetImpl ws = getCurrentSheet();
-      RowTarget[] targets = toRowTargets(getSelectionSet().getTargets());
+      CellRange[] targets = toRowTargets(getSelectionSet());
       ws.applyDataValidation(border, targets);
     }finally{
       endOp();
@@ -3408,7 +3413,7 @@ public class Worksheet {
   public void readXLSX(String excelfile)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
     // The file is opened only to test for encryption and is closed again before either branch
     // reopens it by name.
-    FileAccess file = FileAccess.open(new File(excelfile),"r");
+    RandomFile file = RandomFile.open(new File(excelfile),"r");
     boolean isEncrypt= StorageFactory.isEncrypted(file);
     file.close();
     if(isEncrypt){
@@ -3424,9 +3429,9 @@ public class Worksheet {
       StyleReader cp = StyleReader.create(zip, wb,recalcOnSave?2:0);
       cp.read();
       zip.close();
-      wb.attachSource(ContentSource.of(excelfile));
+      wb.setFileSource(DataSource.of(excelfile));
 
-      wb.setDataSource((ContentSource)null);
+      wb.setAlternateFile((DataSource)null);
 
       wb.finishLoad();
       wb.getSaveContext().createLoader(wb, (short)5).finish();
@@ -3446,9 +3451,9 @@ public class Worksheet {
     StyleReader cp = StyleReader.create(zip, wb,1);
     cp.read();
     zip.close();
-    wb.attachSource(ContentSource.of(excelfile));
+    wb.setFileSource(DataSource.of(excelfile));
 
-    wb.setDataSource((ContentSource)null);
+    wb.setAlternateFile((DataSource)null);
 
     wb.finishLoad();
     wb.getSaveContext().createLoader(wb, (short)5).finish();
@@ -3475,7 +3480,7 @@ public class Worksheet {
    * Loads an unencrypted <code>*.xlsx</code> or <code>*.xlsm</code> stream.
    */
   public void readXLSB(InputStream input)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
-    ContentSource cs=ContentSource.of(input);
+    DataSource cs=DataSource.of(input);
     ZipPackage zip = new ZipPackage(cs.getStream());
     initialize();
     Workbook wb = getBookContext();
@@ -3485,16 +3490,16 @@ public class Worksheet {
     // The source is marked seekable before it is attached. The other load paths attach their
     // source as they get it.
     cs.setSeekable(true);
-    wb.attachSource(cs);
-    wb.setDataSource((ContentSource)null);
+    wb.setFileSource(cs);
+    wb.setAlternateFile((DataSource)null);
 
     wb.finishLoad();
     wb.getSaveContext().createLoader(wb, (short)5).finish();
   }
 
   public void readXLSB(InputStream input, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
-    CompoundStream stream=new CompoundStream(input);
-    FileStorage root = StorageFactory.open(stream, 16);
+    StreamInput stream=new StreamInput(input);
+    CompoundStorage root = StorageFactory.open(stream, 16);
     // Same format rule as the other decrypting paths: Excel2007 uses Encryptor, anything else
     // LegacyEncryptor.
     Encryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new Encryptor():new LegacyEncryptor();
@@ -3516,16 +3521,16 @@ public class Worksheet {
     bao=null;
     // The storage and compound stream are closed only after the decrypted package has been loaded.
     root.close();
-    stream.close();
+    stream.closeStream();
   }
 
   /**
    * Opens an encrypted workbook file.
    */
   public void readXLSX(String filename, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
-    FileAccess file=FileAccess.open(new File(filename),"r");
+    RandomFile file=RandomFile.open(new File(filename),"r");
     try{
-      FileStorage root = StorageFactory.open(file, 16);
+      CompoundStorage root = StorageFactory.open(file, 16);
       Encryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new Encryptor():new LegacyEncryptor();
       encryption.init(root);
       if(password==null){
@@ -3557,18 +3562,18 @@ public class Worksheet {
   }
 
   private void loadStream(InputStream input, String password, boolean encrypt) throws IOException, ParserConfigurationException, SAXException, InvalidArgumentException {
-    ContentSource cs=ContentSource.of(input);
-    // The cast relies on ContentSource.of returning a ByteArrayInputStream. Any other stream type
+    DataSource cs=DataSource.of(input);
+    // The cast relies on DataSource.of returning a ByteArrayInputStream. Any other stream type
     // fails here with ClassCastException, before anything is read.
     ByteArrayInputStream stream=(ByteArrayInputStream)cs.getStream();
-    DataStream tstream=cs.getDataStream();
+    com.selnotia.io.ReadableStream tstream=cs.getDataStream();
     // When encrypt is true, detection is skipped and the input is always opened as compound
     // storage. Otherwise only input that StorageFactory reports as encrypted is decrypted; plain
     // packages go straight to the zip reader.
     if(encrypt || StorageFactory.isEncrypted(tstream)){
-      FileStorage root=null;
+      CompoundStorage root=null;
       try{
-        root = StorageFactory.open(new CompoundStream(stream), 16);
+        root = StorageFactory.open(new StreamInput(stream), 16);
 
         // Only Excel2007 gets an Encryptor; Excel2010 gets a LegacyEncryptor. The format must be
         // known before init(root) reads the storage.
@@ -3586,7 +3591,7 @@ public class Worksheet {
         ByteArrayOutputStream output=encryption.encrypt();
         // Both cs and stream are replaced, so the zip reader and attachSource below see the
         // decrypted package rather than the compound file.
-        cs=ContentSource.of(new ByteArrayInputStream(output.toByteArray()));
+        cs=DataSource.of(new ByteArrayInputStream(output.toByteArray()));
         stream=(ByteArrayInputStream)cs.getStream();
       }finally{
         // Closed in finally so a failed password check still releases the storage; the
@@ -3610,18 +3615,18 @@ public class Worksheet {
     // The zip is closed before the source is attached, and the data source is reset to null
     // afterwards. finishLoad must run before the loader is finished; every load path keeps this
     // sequence.
-    wb.attachSource(cs);
-    wb.setDataSource((ContentSource)null);
+    wb.setFileSource(cs);
+    wb.setAlternateFile((DataSource)null);
 
     wb.finishLoad();
     wb.getSaveContext().createLoader(wb, (short)5).finish();
   }
 
   // reads the encryption version from the EncryptionInfo stream
-  private FileFormat getFileFormat(FileStorage root) throws IOException {
+  private FileFormat getFileFormat(CompoundStorage root) throws IOException {
     // The info stream is closed right after its first int is read. Callers then initialise the
     // encryptor from the same root storage.
-    DataStream info = root.openStream("EncryptionInfo", 16);
+    com.selnotia.storage.StorageStream info = root.openStream("EncryptionInfo", 16);
     int version = Crypto.readInt(info, new byte[4]);
     info.close();
     // The first four bytes of the EncryptionInfo stream are compared with this one value. Only a
@@ -3658,7 +3663,7 @@ public class Worksheet {
       wb.saveState= 1;
       // Whenever the book has macros its macro set is cleared before writing. The in-memory
       // workbook loses them as well.
-      if(wb.hasMacros()) {
+      if(wb.hasMacros) {
         wb.getMacroSet().clear();
       }
       wb.getSaveContext().createWriter(wb, (short)5).write();
@@ -3726,7 +3731,7 @@ public class Worksheet {
       wb.fonts.flush();
       wb.names.flush();
       wb.saveState= 1;
-      if(wb.hasMacros()) {
+      if(wb.hasMacros) {
         wb.getMacroSet().clear();
       }
       wb.getSaveContext().createWriter(wb, (short)5).write();
@@ -3758,7 +3763,7 @@ public class Worksheet {
     wb.styleTable.flush();
     wb.fonts.flush();
     wb.names.flush();
-    if(wb.hasMacros()) {
+    if(wb.hasMacros) {
       wb.getMacroSet().clear();
     }
     wb.getSaveContext().createWriter(wb, (short)5).write();
@@ -3775,17 +3780,17 @@ public class Worksheet {
   {
     // The target is opened read-write and a new compound storage is created in it before the
     // workbook is serialised.
-    FileAccess file=FileAccess.open(filename,"rw");
-    FileStorage root = StorageFactory.create(file, 18);
+    RandomFile file=RandomFile.open(filename,"rw");
+    CompoundStorage root = StorageFactory.create(file, 18);
     EncryptionWriter wr = new EncryptionWriter();
     ByteArrayOutputStream output=new ByteArrayOutputStream();
     // The whole package is first written to memory with saveStream, and its bytes are then handed
     // to the EncryptionWriter. Memory use therefore grows with workbook size.
     writeXLSX(output);
-    CompoundStream stream=new CompoundStream(output.toByteArray());
+    StreamInput stream=new StreamInput(new ByteArrayInputStream(output.toByteArray()));
     wr.write(stream, password, root);
     // Closed in reverse order of creation: the in-memory stream, the storage, then the file.
-    stream.close();
+    stream.closeStream();
     root.close();
     file.close();
   }
@@ -3799,13 +3804,13 @@ public class Worksheet {
   public void writeXLSX(OutputStream output,String password) 
     throws IOException,ParserConfigurationException,SAXException, InvalidArgumentException
   {
-    CompoundOutput root=new CompoundOutput(output);
-    CompoundStream cos = new CompoundStream(root);
-    FileStorage storage = StorageFactory.create(cos, 18);
+    StreamOutput root=new StreamOutput(output);
+    BufferedDataStream cos = new BufferedDataStream(root);
+    CompoundStorage storage = StorageFactory.create(cos, 18);
     EncryptionWriter wr = new EncryptionWriter();
     ByteArrayOutputStream temp=new ByteArrayOutputStream();
     writeXLSX(temp);
-    CompoundStream stream=new CompoundStream(temp.toByteArray());
+    StreamInput stream=new StreamInput(new ByteArrayInputStream(temp.toByteArray()));
     wr.write(stream, password, storage);
     // Closed in reverse order of creation: the storage, the compound stream, then the
     // CompoundOutput that wraps output.
@@ -3835,7 +3840,7 @@ public class Worksheet {
       wb.fonts.flush();
       // Unlike saveStream, saveState is never set here, and the package is written by StreamWriter
       // rather than XmlWriter.
-      wb.names.flush();if(wb.hasMacros()) {
+      wb.names.flush();if(wb.hasMacros) {
         wb.getMacroSet().clear();
       }
       wb.getSaveContext().createWriter(wb, (short)5).write();
@@ -3972,9 +3977,9 @@ public class Worksheet {
       // A missing cell is left alone, and nothing is invalidated or recalculated.
       if(cell==null) return;
       cell.clear();
-      // Dependencies are invalidated before recalcDirty runs; keep this order.
-      getBookContext().dependencies.invalidate();
-      getBookContext().recalcDirty();
+      // The dependency index is brought up to date before the cell's dependents are recalculated; keep this order.
+      getBookContext().getCalcChain().flushIfDirty();
+      getBookContext().getCalcChain().recalcSheet(getCurrentSheet(), row, col);
     }finally{
       endOp();
     }
