@@ -70,10 +70,21 @@ public class StreamWriter {
         }
         relationship(rels, "rId" + (sheets + 1), REL + "/styles", "styles.bin");
         relationship(rels, "rId" + (sheets + 2), REL + "/sharedStrings", "sharedStrings.bin");
+        boolean theme = book.themeXml != null && !book.themeXml.isEmpty();
+        if (theme) {
+            relationship(rels, "rId" + (sheets + 3), REL + "/theme", "theme/theme1.xml");
+        }
         StringBuilder root = new StringBuilder();
         relationship(root, "rId1", REL + "/officeDocument", "xl/workbook.bin");
         writeXml("/_rels/.rels", relationships(root));
         writeXml("/xl/_rels/workbook.bin.rels", relationships(rels));
+        if (theme) {
+            try (OutputStream os = zip.openPart("/xl/theme/theme1.xml", "application/vnd.openxmlformats-officedocument.theme+xml")) {
+                String xml = book.themeXml.startsWith("<?xml") ? book.themeXml
+                    : "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" + book.themeXml;
+                os.write(xml.getBytes(StandardCharsets.UTF_8));
+            }
+        }
 
         OutputBuffer out = open("/xl/workbook.bin", "application/vnd.ms-excel.sheet.binary.macroEnabled.main", null);
         writeBook(out);

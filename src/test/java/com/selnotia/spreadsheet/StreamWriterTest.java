@@ -74,6 +74,8 @@ class StreamWriterTest {
         rich.addRun(6, bold);
         sheet.getCell(8, 0).setRichText(rich);
         wb.writeCells("Region", "Sheet1!$A$1:$A$2", sheet, 0, 0);
+        wb.setThemeXml("<a:theme xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\" name=\"Mine\"><a:themeElements>"
+            + "<a:clrScheme name=\"Mine\"><a:dk1><a:srgbClr val=\"112233\"/></a:dk1></a:clrScheme></a:themeElements></a:theme>");
         wb.getCalcChain().recalcBook(wb, true, false);
 
         Workbook back = read(write(wb));
@@ -109,6 +111,8 @@ class StreamWriterTest {
         assertNotNull(merged);
         assertEquals(0, merged.getFirstColumn());
         assertEquals(1, merged.getLastColumn());
+
+        assertTrue(back.themeXml.contains("112233"));
 
         NameRecord region = back.findName("Region", null);
         assertNotNull(region);
