@@ -102,6 +102,9 @@ public class StreamWriter {
             List<SmartTable> tables = new ArrayList<>();
             writeSheet(out, sheet, sheetRels, tables);
             close(out);
+            if (sheet.countNotes() > 0) {
+                writeComments(sheet, i + 1);
+            }
             TableXmlWriter tableWriter = new TableXmlWriter();
             for (SmartTable table : tables) {
                 BiffStream tableOut = new BiffStream(book, sheet);
@@ -830,6 +833,15 @@ public class StreamWriter {
         for (int i = 0; i < sheet.getHyperlinkCount(); i++) {
             writeHyperlink(out, sheet.getHyperlink(i), rels);
         }
+        if (sheet.countNotes() > 0) {
+            int n = book.indexOfSheet(sheet) + 1;
+            String vml = "rId" + ++sheetRelCount;
+            relationship(rels, vml, REL + "/vmlDrawing", "../drawings/vmlDrawing" + n + ".vml");
+            relationship(rels, "rId" + ++sheetRelCount, REL + "/comments", "../comments" + n + ".bin");
+            begin(out, 551);
+            out.writeUnicodeString(vml);
+            out.flushBuffer();
+        }
         StyleSheetLoader holder = sheet.getPivotHolder();
         if (holder.count() > 0) {
             begin(out, 660);
@@ -851,6 +863,67 @@ public class StreamWriter {
             record(out, 662);
         }
         record(out, 130);
+    }
+
+    /**
+     * The comments of a sheet: the comments part (authors, then each comment's author, cell and
+     * text) and the VML drawing whose shapes place the comments' boxes.
+     */
+    private void writeComments(WorksheetImpl sheet, int n) throws IOException {
+        List<String> authors = new ArrayList<>();
+        for (int i = 0; i < sheet.countNotes(); i++) {
+            String author = sheet.getNoteAt(i).getAuthor() == null ? "" : sheet.getNoteAt(i).getAuthor();
+            if (!authors.contains(author)) {
+                authors.add(author);
+            }
+        }
+        OutputBuffer out = open("/xl/comments" + n + ".bin", "application/vnd.ms-excel.comments", sheet);
+        record(out, 628);
+        record(out, 629);
+        for (String author : authors) {
+            begin(out, 632);
+            out.writeUnicodeString(author);
+            out.flushBuffer();
+        }
+        record(out, 630);
+        record(out, 631);
+        StringBuilder vml = new StringBuilder("<xml xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\""
+            + " xmlns:x=\"urn:schemas-microsoft-com:office:excel\"><v:shapetype id=\"_x0000_t202\" coordsize=\"21600,21600\" o:spt=\"202\""
+            + " path=\"m,l,21600r21600,l21600,xe\"><v:path gradientshapeok=\"t\" o:connecttype=\"rect\"/></v:shapetype>");
+        for (int i = 0; i < sheet.countNotes(); i++) {
+            com.selnotia.drawing.NoteShape note = sheet.getNoteAt(i);
+            String author = note.getAuthor() == null ? "" : note.getAuthor();
+            begin(out, 635);
+            out.writeInt(authors.indexOf(author));
+            out.writeInt(note.getRow());
+            out.writeInt(note.getRow());
+            out.writeInt(note.getColumn());
+            out.writeInt(note.getColumn());
+            out.writeBytes(new byte[16], 0, 16);
+            out.flushBuffer();
+            begin(out, 637);
+            out.writeByte((byte) 0);
+            out.writeUnicodeString(note.text.content.toString());
+            out.flushBuffer();
+            record(out, 636);
+            com.selnotia.drawing.ObjectData anchor = note.getAnchor();
+            vml.append("<v:shape id=\"_x0000_s").append(1025 + i).append("\" type=\"#_x0000_t202\" style=\"position:absolute;visibility:")
+                .append(note.isVisible() ? "visible" : "hidden").append("\" fillcolor=\"#ffffe1\"><v:textbox/><x:ClientData ObjectType=\"Note\">");
+            if (anchor != null) {
+                vml.append("<x:Anchor>").append(anchor.getFirstColumn()).append(", 0, ").append(anchor.getFirstRow()).append(", 0, ")
+                    .append(anchor.getLastColumn()).append(", 0, ").append(anchor.getLastRow()).append(", 0</x:Anchor>");
+            }
+            if (note.isVisible()) {
+                vml.append("<x:Visible/>");
+            }
+            vml.append("<x:Row>").append(note.getRow()).append("</x:Row><x:Column>").append(note.getColumn())
+                .append("</x:Column></x:ClientData></v:shape>");
+        }
+        record(out, 634);
+        record(out, 633);
+        close(out);
+        zip.addDefaultContentType("vml", "application/vnd.openxmlformats-officedocument.vmlDrawing");
+        writeXml("/xl/drawings/vmlDrawing" + n + ".vml", vml.append("</xml>").toString());
     }
 
     /**

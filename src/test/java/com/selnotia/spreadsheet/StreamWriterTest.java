@@ -167,6 +167,11 @@ class StreamWriterTest {
         dv.setFormula1("$B$1+10", 0, 0);
         dv.setPrompt("Under ten");
         sheet.addDataValidation(dv);
+        com.selnotia.drawing.NoteShape note = new com.selnotia.drawing.NoteShape(0, 3, "Ann",
+            new com.selnotia.ss.EmbeddedObject(0, 4, 3, 6));
+        note.text.content.set(new com.selnotia.util.CharBuffer("check this"));
+        note.setVisible(true);
+        sheet.getDrawingMain().addShape(note);
         sheet.setProtection(true, "pw", 0x10 | 0x800);
         wb.protectWithPassword(true, "book", Integer.MIN_VALUE);
 
@@ -200,6 +205,12 @@ class StreamWriterTest {
         assertEquals("Stock", table.getDisplayName());
         assertEquals(11, table.getFirstRegion().getLastRow());
         assertEquals("Qty", table.getColumns().get(1).getName());
+        assertEquals(1, s.countNotes());
+        assertEquals("Ann", s.getNoteAt(0).getAuthor());
+        assertEquals("check this", s.getNoteAt(0).text.content.toString());
+        assertEquals(3, s.getNoteAt(0).getColumn());
+        assertTrue(s.getNoteAt(0).isVisible());
+        assertEquals(6, s.getNoteAt(0).getAnchor().getLastColumn());
         assertEquals(1, s.getFormatSetCount());
         FormatCondition r = s.getFormatSet(0).getRule(0);
         assertEquals(5, r.getOperator());
