@@ -517,7 +517,7 @@ public class StreamWriter {
         return owners;
     }
 
-    private void writeFont(OutputBuffer out, Font2 font) {
+    private void writeFont(OutputBuffer out, Font2 font) throws IOException {
         begin(out, 43);
         out.writeShort((short) font.height);
         out.writeShort((short) ((font.outline ? 0x2 : 0) | (font.strikeout ? 0x8 : 0) | (font.shadow ? 0x20 : 0)));
@@ -530,11 +530,7 @@ public class StreamWriter {
         writeColor(out, font.getColor());
         out.writeByte((byte) font.family);
         out.writeUnicodeString(font.getFontName() == null ? "" : font.getFontName());
-        try {
-            out.flushBuffer();
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        out.flushBuffer();
     }
 
     private static void writeBorderLine(OutputBuffer out, int style, ColorRef color) {
@@ -572,7 +568,7 @@ public class StreamWriter {
         }
     }
 
-    private void writeXf(OutputBuffer out, CellFormat f, int parent) {
+    private void writeXf(OutputBuffer out, CellFormat f, int parent) throws IOException {
         int[] p = parts.get(f);
         int rotation = f.rotation;
         if (rotation == 91) {
@@ -592,11 +588,7 @@ public class StreamWriter {
         out.writeByte((byte) ((f.getHorizontalAlign() & 0x7) | (f.verticalAlign & 0x7) << 3 | (f.wrapped ? 0x40 : 0)));
         out.writeByte((byte) ((f.shrinkToFit ? 1 : 0) | (f.readingOrder & 0x3) << 2 | (f.locked ? 0x10 : 0) | (f.formulaHidden ? 0x20 : 0)));
         out.writeByte((byte) 0);
-        try {
-            out.flushBuffer();
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        out.flushBuffer();
     }
 
     /**
