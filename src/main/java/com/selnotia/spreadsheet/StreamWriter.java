@@ -240,8 +240,27 @@ public class StreamWriter {
 
     private OutputStream part;
 
+    /**
+     * A record buffer that holds a whole record however long it is: a record of this format is
+     * never continued in a next one, so it is written only when it ends.
+     */
+    private static final class RecordBuffer extends OutputBuffer {
+        RecordBuffer(Workbook book, WorksheetImpl sheet) {
+            super(book, sheet);
+        }
+
+        @Override
+        public void writeBytes(byte[] bytes, int offset, int length) {
+            if (bufferUsed + length > buffer.length) {
+                buffer = java.util.Arrays.copyOf(buffer, Math.max(buffer.length * 2, bufferUsed + length));
+            }
+            System.arraycopy(bytes, offset, buffer, bufferUsed, length);
+            bufferUsed += length;
+        }
+    }
+
     private OutputBuffer open(String name, String contentType, WorksheetImpl sheet) throws IOException {
-        OutputBuffer out = new OutputBuffer(book, sheet);
+        OutputBuffer out = new RecordBuffer(book, sheet);
         part = zip.openPart(name, contentType);
         out.setOutput(part);
         return out;

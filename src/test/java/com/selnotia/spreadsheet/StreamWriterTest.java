@@ -63,6 +63,7 @@ class StreamWriterTest {
         f.setTopBorder((short) 2);
         f.apply();
         sheet.mergeRange(0, 0, 0, 1, false);
+        sheet.setText(9, 0, "long ".repeat(2000));
         sheet.setText(8, 0, "plain bold");
         com.selnotia.format.RichText rich = new com.selnotia.format.RichText();
         rich.append("plain bold");
@@ -93,6 +94,7 @@ class StreamWriterTest {
 
         com.selnotia.font.FontRuns runs = s.getCell(8, 0).getSharedRef();
         assertEquals("plain bold", s.getText(8, 0));
+        assertEquals("long ".repeat(2000), s.getText(9, 0));
         assertEquals(2, runs.getCount());
         assertEquals(6, runs.getStart(1));
         assertTrue(runs.getFont(1).bold);
