@@ -844,6 +844,7 @@ public class StreamWriter {
         for (int i = 0; i < sheet.getHyperlinkCount(); i++) {
             writeHyperlink(out, sheet.getHyperlink(i), rels);
         }
+        writePrintSetup(out, sheet.getPrintInfo());
         if (sheet.countNotes() > 0) {
             int n = book.indexOfSheet(sheet) + 1;
             String vml = "rId" + ++sheetRelCount;
@@ -935,6 +936,63 @@ public class StreamWriter {
         close(out);
         zip.addDefaultContentType("vml", "application/vnd.openxmlformats-officedocument.vmlDrawing");
         writeXml("/xl/drawings/vmlDrawing" + n + ".vml", vml.append("</xml>").toString());
+    }
+
+    /**
+     * The print setup: centering, headings and grid lines, the margins, the page setup, the header
+     * and footer, then the manual row and column page breaks.
+     */
+    private static void writePrintSetup(OutputBuffer out, com.selnotia.ss.PrintSettings p) throws IOException {
+        begin(out, 477);
+        out.writeShort((short) ((p.centerHorizontally ? 1 : 0) | (p.centerVertically ? 2 : 0)
+            | (p.printRowHeaders || p.printColumnHeaders ? 4 : 0) | (p.printGridlines ? 8 : 0)));
+        out.flushBuffer();
+        begin(out, 476);
+        for (double margin : new double[] {p.leftMargin, p.rightMargin, p.topMargin, p.bottomMargin, p.headerMargin, p.footerMargin}) {
+            out.writeDouble(margin);
+        }
+        out.flushBuffer();
+        begin(out, 478);
+        out.writeInt(p.paperSize);
+        out.writeInt(p.scale);
+        out.writeInt(p.horizontalResolution);
+        out.writeInt(p.verticalResolution);
+        out.writeInt(p.copies);
+        out.writeInt(p.pageStart);
+        out.writeInt(p.fitWidth);
+        out.writeInt(p.fitHeight);
+        out.writeShort((short) ((p.leftToRight ? 1 : 0) | (p.landscape ? 2 : 0) | (p.blackAndWhite ? 8 : 0)));
+        out.writeString(null);
+        out.flushBuffer();
+        com.selnotia.ss.PrintSettings.HeaderFooter hf = p.getHeaderFooter();
+        begin(out, 479);
+        out.writeShort((short) ((hf.differentOddEven ? 1 : 0) | (hf.differentFirst ? 2 : 0)));
+        for (String text : new String[] {p.header, p.footer, hf.evenHeader, hf.evenFooter, hf.firstHeader, hf.firstFooter}) {
+            out.writeString(text);
+        }
+        out.flushBuffer();
+        writeBreaks(out, p.getRowBreaks(), 392, 16383);
+        writeBreaks(out, p.getColBreaks(), 394, 1048575);
+    }
+
+    private static void writeBreaks(OutputBuffer out, com.selnotia.ss.PageBreaks breaks, int type, int max) throws IOException {
+        if (breaks.size() == 0) {
+            return;
+        }
+        begin(out, type);
+        out.writeInt(breaks.size());
+        out.writeInt(breaks.size());
+        out.flushBuffer();
+        for (int i = 0; i < breaks.size(); i++) {
+            begin(out, 396);
+            out.writeInt(breaks.ids[i]);
+            out.writeInt(0);
+            out.writeInt(max);
+            out.writeInt(1);
+            out.writeInt(0);
+            out.flushBuffer();
+        }
+        record(out, type + 1);
     }
 
     /**

@@ -174,6 +174,13 @@ class StreamWriterTest {
         note.text.content.set(new com.selnotia.util.CharBuffer("check this"));
         note.setVisible(true);
         sheet.getDrawingMain().addShape(note);
+        com.selnotia.ss.PrintSettings print = sheet.getPrintInfo();
+        print.setLandscape(true);
+        print.setLeftMargin(1.25);
+        print.setHeader("&CReport");
+        print.setPrintGridlines(true);
+        print.getRowBreaks().add(20);
+        print.getColBreaks().add(4);
         sheet.setProtection(true, "pw", 0x10 | 0x800);
         wb.protectWithPassword(true, "book", Integer.MIN_VALUE);
 
@@ -207,6 +214,13 @@ class StreamWriterTest {
         assertEquals("Stock", table.getDisplayName());
         assertEquals(11, table.getFirstRegion().getLastRow());
         assertEquals("Qty", table.getColumns().get(1).getName());
+        com.selnotia.ss.PrintSettings p = s.getPrintInfo();
+        assertTrue(p.landscape);
+        assertEquals(1.25, p.leftMargin);
+        assertEquals("&CReport", p.header);
+        assertTrue(p.printGridlines);
+        assertEquals(20, p.getRowBreaks().ids[0]);
+        assertEquals(4, p.getColBreaks().ids[0]);
         assertEquals(1, s.countNotes());
         assertEquals("Ann", s.getNoteAt(0).getAuthor());
         assertEquals("check this", s.getNoteAt(0).text.content.toString());
