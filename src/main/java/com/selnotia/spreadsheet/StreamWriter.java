@@ -728,6 +728,15 @@ public class StreamWriter {
     private void writeSheet(OutputBuffer out, WorksheetImpl sheet, StringBuilder rels, List<SmartTable> tables) throws IOException {
         sheetRelCount = 0;
         record(out, 129);
+        begin(out, 147);
+        out.writeShort((short) ((sheet.rowInfos.summaryBeforeDetail ? 0 : 0x40) | (sheet.colInfos.summaryBeforeDetail ? 0 : 0x80)
+            | (sheet.getPrintInfo().fitToPage ? 0x100 : 0)));
+        out.writeByte((byte) 0);
+        writeColor(out, sheet.getTabColor());
+        out.writeInt(-1);
+        out.writeInt(-1);
+        out.writeString(sheet.getCodeName());
+        out.flushBuffer();
         int lastRow = Math.min(sheet.getRowCount() - 1, LAST_ROW);
         int lastCol = 0;
         for (int r = 0; r <= lastRow; r++) {

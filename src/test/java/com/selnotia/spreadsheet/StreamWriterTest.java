@@ -176,6 +176,8 @@ class StreamWriterTest {
         sheet.getDrawingMain().addShape(note);
         com.selnotia.ss.PrintSettings print = sheet.getPrintInfo();
         print.setLandscape(true);
+        print.setFitToPage(true);
+        sheet.setTabColor(new com.selnotia.format.Color2(0x00AA00, 0));
         print.setLeftMargin(1.25);
         print.setHeader("&CReport");
         print.setPrintGridlines(true);
@@ -216,6 +218,8 @@ class StreamWriterTest {
         assertEquals("Qty", table.getColumns().get(1).getName());
         com.selnotia.ss.PrintSettings p = s.getPrintInfo();
         assertTrue(p.landscape);
+        assertTrue(p.fitToPage);
+        assertEquals(sheet.getTabColor().getRgb() & 0xFFFFFF, s.getTabColor().getRgb() & 0xFFFFFF);
         assertEquals(1.25, p.leftMargin);
         assertEquals("&CReport", p.header);
         assertTrue(p.printGridlines);
