@@ -8,7 +8,9 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import com.selnotia.drawing.DrawingContainer;
+import com.selnotia.drawing.AutoShapeType;
 import com.selnotia.drawing.NoteShape;
+import com.selnotia.drawing.PictureObject;
 import com.selnotia.drawing.Shape;
 import com.selnotia.format.RichText;
 import com.selnotia.ss.CellAddress;
@@ -101,16 +103,16 @@ public class ChartLoader {
         return child == null ? null : child.getTextContent().trim();
     }
 
-    /** Pixels into a column as 1/1024 of its width. */
-    private static short columnOffset(WorksheetImpl sheet, int col, long pixels) {
+    /** EMUs (9525 to a pixel) into a column as 1/1024 of its width. */
+    private static short columnOffset(WorksheetImpl sheet, int col, long emu) {
         double width = Math.max(1.0, sheet.getColWidth(col) / 256.0 * sheet.book.getCharPixels());
-        return (short) Math.max(0, Math.min(1023, Math.round(pixels * 1024 / width)));
+        return (short) Math.max(0, Math.min(1023, Math.round(emu / 9525.0 * 1024 / width)));
     }
 
-    /** Pixels into a row as 1/256 of its height. */
-    private static short rowOffset(WorksheetImpl sheet, int row, long pixels) {
+    /** EMUs into a row as 1/256 of its height. */
+    private static short rowOffset(WorksheetImpl sheet, int row, long emu) {
         double height = Math.max(1.0, sheet.getRowHeight(row) / 15.0);
-        return (short) Math.max(0, Math.min(255, Math.round(pixels * 256 / height)));
+        return (short) Math.max(0, Math.min(255, Math.round(emu / 9525.0 * 256 / height)));
     }
 
     /**
@@ -178,10 +180,10 @@ public class ChartLoader {
                         v[i] = Integer.parseInt(parts[i].trim());
                     }
                     EmbeddedObject anchor = new EmbeddedObject(v[2], v[0], v[6], v[4]);
-                    anchor.firstColumnOffset = columnOffset(sheet, v[0], v[1]);
-                    anchor.firstRowOffset = rowOffset(sheet, v[2], v[3]);
-                    anchor.lastColumnOffset = columnOffset(sheet, v[4], v[5]);
-                    anchor.lastRowOffset = rowOffset(sheet, v[6], v[7]);
+                    anchor.firstColumnOffset = columnOffset(sheet, v[0], v[1] * 9525L);
+                    anchor.firstRowOffset = rowOffset(sheet, v[2], v[3] * 9525L);
+                    anchor.lastColumnOffset = columnOffset(sheet, v[4], v[5] * 9525L);
+                    anchor.lastRowOffset = rowOffset(sheet, v[6], v[7] * 9525L);
                     return anchor;
                 }
                 catch(NumberFormatException e) {
@@ -275,7 +277,7 @@ public class ChartLoader {
                 if(type < 0) {
                     continue;
                 }
-                Shape shape = sheet.getDrawingMain().addObject(type, anchor);
+                Shape shape = readShape(zip, sheet, target, (Element) child, type, anchor);
                 Element properties = findDescendant((Element) child, "cNvPr");
                 if(properties != null && properties.hasAttribute("name")) {
                     shape.setName(properties.getAttribute("name"));
@@ -283,6 +285,47 @@ public class ChartLoader {
                 break;
             }
         }
+    }
+
+    /**
+     * The shape of a drawing element: a picture with the file its blip names, or a shape of its
+     * preset geometry with its solid fill.
+     */
+    private Shape readShape(ZipPackage zip, WorksheetImpl sheet, String target, Element element, short type, EmbeddedObject anchor)
+            throws InvalidArgumentException {
+        Element geometry = findDescendant(element, "prstGeom");
+        short preset = geometry == null ? -1 : AutoShapeType.shapeTypeOf(geometry.getAttribute("prst"));
+        if(type != Shape.OBJ_PICTURE && preset > 0) {
+            Shape shape = sheet.getDrawingLayer().addObject(new AutoShapeType(preset), anchor);
+            Element spPr = findDescendant(element, "spPr");
+            Element fill = spPr == null ? null : XmlUtil.getChildByLocalName(spPr, "solidFill");
+            Element color = fill == null ? null : XmlUtil.getChildByLocalName(fill, "srgbClr");
+            if(color != null && color.getAttribute("val").length() == 6) {
+                int rgb = Integer.parseInt(color.getAttribute("val"), 16);
+                shape.setProperty(0x181, (rgb & 0xFF) << 16 | rgb & 0xFF00 | rgb >> 16 & 0xFF);
+            }
+            return shape;
+        }
+        Shape shape = sheet.getDrawingMain().addObject(type, anchor);
+        Element blip = findDescendant(element, "blip");
+        if(shape instanceof PictureObject && blip != null) {
+            String part = sheetPart(target);
+            int slash = part.lastIndexOf('/');
+            RelationshipSet media = readRelationships(zip, "/" + part.substring(0, slash + 1) + "_rels/" + part.substring(slash + 1) + ".rels");
+            String image = media == null ? null : media.getTarget(blip.getAttributeNS(
+                    "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "embed"));
+            if(image != null) {
+                try(InputStream in = zip.getEntry("/" + StyleReader.resolveRelativePath(part.substring(0, slash + 1), image))) {
+                    if(in != null) {
+                        ((PictureObject) shape).setImage(in.readAllBytes());
+                    }
+                }
+                catch(java.io.IOException e) {
+                    throw new InvalidArgumentException("InvalidFile");
+                }
+            }
+        }
+        return shape;
     }
 
     /** The OBJ type a drawing element stands for, or -1 for one not read as a shape. */
@@ -320,7 +363,7 @@ public class ChartLoader {
             Element ext = XmlUtil.getChildByLocalName(anchorElement, "ext");
             long cx = ext == null ? 0 : Long.parseLong(ext.getAttribute("cx")) / 9525;
             long cy = ext == null ? 0 : Long.parseLong(ext.getAttribute("cy")) / 9525;
-            to = new int[] { from[0] + (int) (cx / 64), (int) (cx % 64), from[2] + (int) (cy / 20), (int) (cy % 20) };
+            to = new int[] { from[0] + (int) (cx / 64), (int) (cx % 64) * 9525, from[2] + (int) (cy / 20), (int) (cy % 20) * 9525 };
         }
         EmbeddedObject anchor = new EmbeddedObject(from[2], from[0], to[2], to[0]);
         anchor.firstColumnOffset = columnOffset(sheet, from[0], from[1]);
@@ -330,7 +373,7 @@ public class ChartLoader {
         return anchor;
     }
 
-    /** col, column offset in pixels, row, row offset in pixels of a from/to marker; null for none. */
+    /** col, column offset in EMU, row, row offset in EMU of a from/to marker; null for none. */
     private static int[] readMarker(Element marker) {
         if(marker == null) {
             return null;
@@ -340,7 +383,7 @@ public class ChartLoader {
         for(int i = 0; i < 4; i++) {
             String text = childText(marker, names[i]);
             long value = text == null || text.isEmpty() ? 0 : Long.parseLong(text);
-            v[i] = (int) ((i & 1) != 0 ? value / 9525 : value);
+            v[i] = (int) value;
         }
         return v;
     }

@@ -1,6 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.drawing.NoteShape;
+import com.selnotia.drawing.PictureObject;
 import com.selnotia.drawing.Shape;
 import com.selnotia.font.Font2;
 import com.selnotia.format.FontFormat;
@@ -93,6 +94,8 @@ public class XmlWriter extends StyleReader {
     private int stringCount;
     private int tableCount;
     private int commentCount;
+    private int drawingCount;
+    private int imageCount;
 
     public XmlWriter(ZipPackage zip, Workbook book) {
         super(zip, book);
@@ -607,6 +610,7 @@ public class XmlWriter extends StyleReader {
         validations(x, sheet);
         hyperlinks(x, sheet, rels);
         printSetup(x, sheet, print);
+        drawing(x, sheet, rels);
         commentsAndTables(x, sheet, rels);
         x.close("worksheet");
         if(rels.size() > 0) {
@@ -1086,6 +1090,90 @@ public class XmlWriter extends StyleReader {
             x.open("brk").attr("id", String.valueOf(breaks.ids[i])).attr("max", String.valueOf(max)).attr("man", "1").close();
         }
         x.close(name);
+    }
+
+    /**
+     * Writes the pictures and auto shapes of the sheet's drawing as a drawing part, each picture's
+     * file as a media part, and refers to the drawing.
+     */
+    private void drawing(Xml x, WorksheetImpl sheet, RelationshipSet rels) throws IOException {
+        if(!sheet.hasDrawing()) {
+            return;
+        }
+        com.selnotia.drawing.DrawingContainer drawing = sheet.getDrawingMain();
+        StringBuilder sb = new StringBuilder("<xdr:wsDr xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\""
+                + " xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\" xmlns:r=\"" + REL + "\">");
+        RelationshipSet media = new RelationshipSet();
+        int shapes = 0;
+        for(int i = 0; i < drawing.getCount(); i++) {
+            Shape shape = drawing.getShape(i);
+            String preset = com.selnotia.drawing.AutoShapeType.presetName(shape.getShapeType());
+            boolean picture = shape instanceof PictureObject && ((PictureObject) shape).getImage() != null;
+            boolean autoShape = !picture && shape.getClass() == Shape.class && preset != null;
+            if(shape.getAnchor() == null || !picture && !autoShape) {
+                continue;
+            }
+            shapes++;
+            String name = shape.getName() != null ? shape.getName() : (picture ? "Picture " : "Shape ") + shapes;
+            sb.append("<xdr:twoCellAnchor editAs=\"oneCell\">");
+            anchorMarker(sb, "from", sheet, shape.getAnchor().getFirstColumn(), shape.getAnchor().getFirstColumnOffset(),
+                    shape.getAnchor().getFirstRow(), shape.getAnchor().getFirstRowOffset());
+            anchorMarker(sb, "to", sheet, shape.getAnchor().getLastColumn(), shape.getAnchor().getLastColumnOffset(),
+                    shape.getAnchor().getLastRow(), shape.getAnchor().getLastRowOffset());
+            String cNvPr = "<xdr:cNvPr id=\"" + (shapes + 1) + "\" name=\"" + escapeXml(name) + "\"/>";
+            if(picture) {
+                byte[] image = ((PictureObject) shape).getImage();
+                String[] type = IMAGE_TYPES[PictureObject.blipTypeOf(image) - 2];
+                String part = "image" + ++imageCount + "." + type[0];
+                zip.addDefaultContentType(type[0], type[1]);
+                put("/xl/media/" + part, null, image);
+                String id = media.nextId();
+                media.add(id, new Relationship("../media/" + part, REL + "/image", id, false));
+                sb.append("<xdr:pic><xdr:nvPicPr>").append(cNvPr).append("<xdr:cNvPicPr><a:picLocks noChangeAspect=\"1\"/></xdr:cNvPicPr>")
+                        .append("</xdr:nvPicPr><xdr:blipFill><a:blip r:embed=\"").append(id).append("\"/><a:stretch><a:fillRect/></a:stretch>")
+                        .append("</xdr:blipFill><xdr:spPr><a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom></xdr:spPr></xdr:pic>");
+            }
+            else {
+                sb.append("<xdr:sp macro=\"\" textlink=\"\"><xdr:nvSpPr>").append(cNvPr).append("<xdr:cNvSpPr/></xdr:nvSpPr><xdr:spPr>")
+                        .append("<a:prstGeom prst=\"").append(preset).append("\"><a:avLst/></a:prstGeom>");
+                Integer fill = shape.getProperty(0x181);
+                if(fill != null && (fill & 0xFF000000) == 0) {
+                    sb.append("<a:solidFill><a:srgbClr val=\"").append(String.format("%02X%02X%02X", fill & 0xFF, fill >> 8 & 0xFF, fill >> 16 & 0xFF))
+                            .append("\"/></a:solidFill>");
+                }
+                sb.append("</xdr:spPr></xdr:sp>");
+            }
+            sb.append("<xdr:clientData/></xdr:twoCellAnchor>");
+        }
+        if(shapes == 0) {
+            return;
+        }
+        int n = ++drawingCount;
+        put("/xl/drawings/drawing" + n + ".xml", "application/vnd.openxmlformats-officedocument.drawing+xml",
+                sb.append("</xdr:wsDr>").toString().getBytes(StandardCharsets.UTF_8));
+        if(media.size() > 0) {
+            put("/xl/drawings/_rels/drawing" + n + ".xml.rels", null, rels(media));
+        }
+        String id = rels.nextId();
+        rels.add(id, new Relationship("../drawings/drawing" + n + ".xml", REL + "/drawing", id, false));
+        x.open("drawing").attr("r:id", id).close();
+    }
+
+    /** the file extension and content type of each blip type 2 to 7 */
+    private static final String[][] IMAGE_TYPES = {{"emf", "image/x-emf"}, {"wmf", "image/x-wmf"}, {"pict", "image/pict"},
+            {"jpeg", "image/jpeg"}, {"png", "image/png"}, {"bmp", "image/bmp"}};
+
+    /** a from or to marker of an anchor; offsets go as EMU (9525 to a pixel) */
+    private void anchorMarker(StringBuilder sb, String name, WorksheetImpl sheet, int col, int colOffset, int row, int rowOffset) {
+        long colEmu = Math.round(colOffset * (sheet.getColWidth(col) / 256.0 * book.getCharPixels()) * 9525 / 1024);
+        long rowEmu = Math.round(rowOffset * (sheet.getRowHeight(row) / 15.0) * 9525 / 256);
+        sb.append("<xdr:").append(name).append("><xdr:col>").append(col).append("</xdr:col><xdr:colOff>").append(colEmu)
+                .append("</xdr:colOff><xdr:row>").append(row).append("</xdr:row><xdr:rowOff>").append(rowEmu)
+                .append("</xdr:rowOff></xdr:").append(name).append(">");
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** Writes the sheet's comments with their VML shapes and its tables, and refers to them. */

@@ -91,6 +91,8 @@ public class StyleRef extends DrawingContainer implements Shared {
 
     /** adds a shape of the OBJ type objectType at anchor on top of the drawing */
     public Shape addObject(short objectType, ObjectData anchor) {
+        if (objectType == Shape.OBJ_PICTURE)
+            return addDefault(anchor);
         Shape shape = new Shape(objectType, Shape.shapeTypeOf(objectType), anchor);
         addShape(shape);
         return shape;
