@@ -9,6 +9,7 @@ import org.w3c.dom.NodeList;
 
 import com.selnotia.drawing.DrawingContainer;
 import com.selnotia.drawing.AutoShapeType;
+import com.selnotia.drawing.ControlShape;
 import com.selnotia.drawing.NoteShape;
 import com.selnotia.drawing.PictureObject;
 import com.selnotia.drawing.Shape;
@@ -145,6 +146,10 @@ public class ChartLoader {
             }
             if(main) {
                 Element data = XmlUtil.getChildByLocalName(shape, "ClientData");
+                if(data != null && "Checkbox".equals(data.getAttribute("ObjectType"))) {
+                    readCheckBox(sheet, data);
+                    continue;
+                }
                 if(data == null || !"Note".equals(data.getAttribute("ObjectType"))) {
                     continue;
                 }
@@ -164,6 +169,15 @@ public class ChartLoader {
                 picture.setName(shape.getAttribute("id"));
             }
         }
+    }
+
+    /** A check box of a VML drawing: its anchor, checked state (0, 1 or 2 for mixed) and flat look. */
+    private static void readCheckBox(WorksheetImpl sheet, Element data) {
+        String checked = childText(data, "Checked");
+        com.selnotia.ss.TextProps settings = new com.selnotia.ss.TextProps();
+        settings.setCheckedState(checked == null || checked.isEmpty() ? 0 : Integer.parseInt(checked));
+        settings.setThreeD(XmlUtil.getChildByLocalName(data, "NoThreeD") == null);
+        sheet.getDrawingMain().addShape(new ControlShape((short) 11, readVmlAnchor(sheet, childText(data, "Anchor"), 0, 0), settings));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.drawing.ControlShape;
 import com.selnotia.drawing.NoteShape;
 import com.selnotia.drawing.PictureObject;
 import com.selnotia.drawing.Shape;
@@ -1182,15 +1183,24 @@ public class XmlWriter extends StyleReader {
         for(int i = 0; i < sheet.countNotes(); i++) {
             notes.add(sheet.getNoteAt(i));
         }
-        if(!notes.isEmpty()) {
+        List<ControlShape> checkBoxes = new ArrayList<>();
+        for(int i = 0; sheet.hasDrawing() && i < sheet.getDrawingMain().getCount(); i++) {
+            Shape shape = sheet.getDrawingMain().getShape(i);
+            if(shape instanceof ControlShape && shape.info.type == 11 && shape.getAnchor() != null) {
+                checkBoxes.add((ControlShape) shape);
+            }
+        }
+        if(!notes.isEmpty() || !checkBoxes.isEmpty()) {
             int n = ++commentCount;
             String vml = rels.nextId();
             rels.add(vml, new Relationship("../drawings/vmlDrawing" + n + ".vml", REL + "/vmlDrawing", vml, false));
-            String comments = rels.nextId();
-            rels.add(comments, new Relationship("../comments" + n + ".xml", REL + "/comments", comments, false));
             zip.addDefaultContentType("vml", "application/vnd.openxmlformats-officedocument.vmlDrawing");
-            put("/xl/drawings/vmlDrawing" + n + ".vml", null, vml(sheet, notes));
-            put("/xl/comments" + n + ".xml", CT + "comments+xml", comments(notes));
+            put("/xl/drawings/vmlDrawing" + n + ".vml", null, vml(sheet, notes, checkBoxes));
+            if(!notes.isEmpty()) {
+                String comments = rels.nextId();
+                rels.add(comments, new Relationship("../comments" + n + ".xml", REL + "/comments", comments, false));
+                put("/xl/comments" + n + ".xml", CT + "comments+xml", comments(notes));
+            }
             x.open("legacyDrawing").attr("r:id", vml).close();
         }
         StyleSheetLoader holder = sheet.getPivotHolder();
@@ -1261,7 +1271,7 @@ public class XmlWriter extends StyleReader {
         return x.bytes();
     }
 
-    private byte[] vml(WorksheetImpl sheet, List<NoteShape> notes) {
+    private byte[] vml(WorksheetImpl sheet, List<NoteShape> notes, List<ControlShape> checkBoxes) {
         StringBuilder sb = new StringBuilder("<xml xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\""
                 + " xmlns:x=\"urn:schemas-microsoft-com:office:excel\"><o:shapelayout v:ext=\"edit\"><o:idmap v:ext=\"edit\" data=\"1\"/></o:shapelayout>"
                 + "<v:shapetype id=\"_x0000_t202\" coordsize=\"21600,21600\" o:spt=\"202\" path=\"m,l,21600r21600,l21600,xe\">"
@@ -1288,6 +1298,30 @@ public class XmlWriter extends StyleReader {
             }
             sb.append("<x:Row>").append(note.getRow()).append("</x:Row><x:Column>").append(note.getColumn()).append("</x:Column>")
                     .append("</x:ClientData></v:shape>");
+        }
+        if(!checkBoxes.isEmpty()) {
+            sb.append("<v:shapetype id=\"_x0000_t201\" coordsize=\"21600,21600\" o:spt=\"201\" path=\"m,l,21600r21600,l21600,xe\">")
+                    .append("<v:stroke joinstyle=\"miter\"/><v:path shadowok=\"f\" o:extrusionok=\"f\" strokeok=\"f\" fillok=\"f\" o:connecttype=\"rect\"/>")
+                    .append("<o:lock v:ext=\"edit\" shapetype=\"t\"/></v:shapetype>");
+        }
+        for(ControlShape box : checkBoxes) {
+            com.selnotia.drawing.ObjectData anchor = box.getAnchor();
+            com.selnotia.ss.TextProps settings = box.isUnlinked() ? null : (com.selnotia.ss.TextProps) box.info.textLink.getTarget();
+            sb.append("<v:shape id=\"_x0000_s").append(id++).append("\" type=\"#_x0000_t201\" style=\"position:absolute\" filled=\"f\"")
+                    .append(" stroked=\"f\" o:button=\"t\"><x:ClientData ObjectType=\"Checkbox\"><x:Anchor>").append(anchor.getFirstColumn())
+                    .append(", ").append(columnPixels(sheet, anchor.getFirstColumn(), anchor.getFirstColumnOffset())).append(", ")
+                    .append(anchor.getFirstRow()).append(", ").append(rowPixels(sheet, anchor.getFirstRow(), anchor.getFirstRowOffset()))
+                    .append(", ").append(anchor.getLastColumn()).append(", ")
+                    .append(columnPixels(sheet, anchor.getLastColumn(), anchor.getLastColumnOffset())).append(", ")
+                    .append(anchor.getLastRow()).append(", ").append(rowPixels(sheet, anchor.getLastRow(), anchor.getLastRowOffset()))
+                    .append("</x:Anchor><x:AutoFill>False</x:AutoFill>");
+            if(settings != null && settings.getCheckedState() != 0) {
+                sb.append("<x:Checked>").append(settings.getCheckedState()).append("</x:Checked>");
+            }
+            if(settings != null && !settings.isThreeD()) {
+                sb.append("<x:NoThreeD/>");
+            }
+            sb.append("</x:ClientData></v:shape>");
         }
         return sb.append("</xml>").toString().getBytes(StandardCharsets.UTF_8);
     }

@@ -10,15 +10,17 @@ import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
 import com.selnotia.drawing.AutoShapeType;
+import com.selnotia.drawing.ControlShape;
 import com.selnotia.drawing.PictureObject;
 import com.selnotia.drawing.Shape;
 import com.selnotia.ss.DrawingLayer;
 import com.selnotia.ss.EmbeddedObject;
 import com.selnotia.ss.RowAccessor;
+import com.selnotia.ss.TextProps;
 import com.selnotia.ss.Workbook;
 import com.selnotia.xml.ZipPackage;
 
-/** Pictures and auto shapes written in a drawing part of an xlsx package and read back. */
+/** Pictures and auto shapes written in a drawing part of an xlsx package, check boxes in its VML drawing, and read back. */
 class DrawingPartTest {
 
     /** a PNG file of one red pixel */
@@ -58,5 +60,34 @@ class DrawingPartTest {
         assertEquals(30, shape.info.type);
         assertEquals(0x3366CC, shape.getProperty(0x181));
         assertTrue(shape.getAnchor().getFirstColumn() == 5 && shape.getAnchor().getLastRow() == 3);
+    }
+
+    @Test
+    void checkBoxKeepsItsAnchorStateAndLook() throws Exception {
+        Workbook book = new Workbook(new com.selnotia.util.Workbook());
+        book.reset(true);
+        DrawingLayer layer = book.getSheetAt(0).getDrawingLayer();
+        ControlShape box = (ControlShape) layer.addObject(new AutoShapeType((short) 201, (short) 11), layer.createAnchor(1, 6, 3, 7));
+        TextProps settings = (TextProps) box.info.textLink.getTarget();
+        settings.setCheckedState(1);
+        settings.setThreeD(false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ZipPackage zip = new ZipPackage(out);
+        new XmlWriter(zip, book).write();
+        zip.flush();
+
+        Workbook back = new Workbook(new com.selnotia.util.Workbook());
+        back.reset(true);
+        ZipPackage in = new ZipPackage(new ByteArrayInputStream(out.toByteArray()));
+        StyleReader.create(in, back, 0).read();
+        in.close();
+        Shape read = back.getSheetAt(0).getFirstGRObject().getShape();
+        assertEquals(11, read.info.type);
+        assertEquals(6, read.getAnchor().getFirstRow());
+        assertEquals(3, read.getAnchor().getLastColumn());
+        TextProps readSettings = (TextProps) read.info.textLink.getTarget();
+        assertEquals(1, readSettings.getCheckedState());
+        assertEquals(false, readSettings.isThreeD());
+        assertEquals(0, back.getSheetAt(0).countNotes());
     }
 }
