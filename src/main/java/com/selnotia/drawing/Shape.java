@@ -208,6 +208,17 @@ public class Shape extends DrawingObject implements Cloneable {
         copy.owner = null;
         copy.parent = null;
         copy.info = info.copy();
+        if (text != null) {
+            // the copy gets text of its own, so editing one leaves the other
+            com.selnotia.model.TextContent content = new com.selnotia.model.TextContent();
+            content.append(text.content.getText());
+            content.setRuns(text.content.getRuns());
+            content.setHorizontalAlign(text.content.getHorizontalAlign());
+            content.setVerticalAlign(text.content.getVerticalAlign());
+            content.setRotation(text.content.getRotation());
+            copy.text = new TextInfo(content);
+            copy.text.locked = text.locked;
+        }
         copy.properties = new TreeMap<Integer, Integer>(properties);
         copy.complexProperties = new TreeMap<Integer, byte[]>(complexProperties);
         copy.formulas = new ParamList();

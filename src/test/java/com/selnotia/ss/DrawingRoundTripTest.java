@@ -114,7 +114,7 @@ class DrawingRoundTripTest
 	}
 
 	@Test
-	void autoShapeAndCheckBoxKeepTheirTypesAndState() throws Exception
+	void autoShapeTextBoxAndCheckBoxKeepTheirTypesTextAndState() throws Exception
 	{
 		Workbook book = newBook();
 		DrawingLayer layer = book.getSheetAt(0).getDrawingLayer();
@@ -124,9 +124,10 @@ class DrawingRoundTripTest
 		Shape oval = layer.addObject(new AutoShapeType((short) 3), layer.createAnchor(4, 1, 5, 2));
 		ControlShape checkBox = (ControlShape) layer.addObject(new AutoShapeType((short) 201, (short) 11), layer.createAnchor(0, 6, 2, 7));
 		((TextProps) checkBox.info.textLink.getTarget()).setCheckedState(1);
+		new RowAccessor(layer.addObject(new AutoShapeType((short) 202), layer.createAnchor(6, 1, 8, 3))).setText("Total so far");
 		byte[] file = write(book);
 
-		assertEquals(3, new HSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0).getDrawingPatriarch().getChildren().size());
+		assertEquals(4, new HSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0).getDrawingPatriarch().getChildren().size());
 
 		RowAccessor first = read(file).getSheetAt(0).getFirstGRObject();
 		Shape readTriangle = first.getShape();
@@ -140,5 +141,8 @@ class DrawingRoundTripTest
 		assertEquals(DrawingObject.KIND_CONTROL, readBox.type);
 		assertEquals(11, readBox.info.type);
 		assertEquals(1, ((TextProps) readBox.info.textLink.getTarget()).getCheckedState());
+		Shape textBox = first.next().next().next().getShape();
+		assertEquals(6, textBox.info.type);
+		assertEquals("Total so far", textBox.text.content.getText());
 	}
 }
