@@ -356,6 +356,9 @@ public class DrawingReader {
             shape.setProperty(e.getKey(), e.getValue());
         for (Map.Entry<Integer, byte[]> e : record.complex.entrySet())
             shape.setComplexProperty(e.getKey(), e.getValue());
+        byte[] name = record.complex.get(Shape.PROP_NAME);
+        if (name != null)
+            shape.setName(Shape.nameOf(name));
         if (record.text != null) {
             TextContent content = new TextContent();
             content.append((String) record.text[0]);

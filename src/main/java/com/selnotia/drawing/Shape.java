@@ -25,6 +25,9 @@ public class Shape extends DrawingObject implements Cloneable {
     /** the OfficeArt property of the direction of a shape's text: 0 left to right, 1 right to left */
     static final int PROP_TEXT_DIRECTION = 0x8B;
 
+    /** the OfficeArt property that names a shape */
+    static final int PROP_NAME = 0x380;
+
     /** the OBJ type of a picture */
     public static final short OBJ_PICTURE = 8;
 
@@ -150,9 +153,24 @@ public class Shape extends DrawingObject implements Cloneable {
         return name;
     }
 
+    /** names the shape; the name is kept in the property table (wzName) as UTF-16 text ending in a zero */
     public void setName(String name)
     {
         this.name = name;
+        if (name == null) {
+            complexProperties.remove(PROP_NAME);
+            return;
+        }
+        byte[] data = (name + '\0').getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
+        complexProperties.put(PROP_NAME, data);
+    }
+
+    /** the name kept in a wzName property */
+    static String nameOf(byte[] data)
+    {
+        String text = new String(data, java.nio.charset.StandardCharsets.UTF_16LE);
+        int end = text.indexOf('\0');
+        return end < 0 ? text : text.substring(0, end);
     }
 
     /** whether the shape was taken out of its drawing; its object id stays reserved */

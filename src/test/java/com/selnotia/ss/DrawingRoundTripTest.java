@@ -64,11 +64,12 @@ class DrawingRoundTripTest
 	}
 
 	@Test
-	void pictureKeepsItsBytesAndAnchor() throws Exception
+	void pictureKeepsItsBytesAnchorAndName() throws Exception
 	{
 		Workbook book = newBook();
 		RowAccessor added = book.getSheetAt(0).addGRObject((short) 7, 1.5, 2.0, 3.25, 4.75);
 		added.setImage(PNG);
+		added.setName("Logo");
 		byte[] file = write(book);
 
 		List<HSSFPictureData> pictures = new HSSFWorkbook(new ByteArrayInputStream(file)).getAllPictures();
@@ -77,6 +78,7 @@ class DrawingRoundTripTest
 
 		RowAccessor read = read(file).getSheetAt(0).getFirstGRObject();
 		assertEquals(7, read.getObjectType());
+		assertEquals("Logo", read.getName());
 		assertArrayEquals(PNG, ((TextBoxShape) read.getShape()).getImage());
 		EmbeddedObject anchor = (EmbeddedObject) read.getShape().getAnchor();
 		assertEquals(1, anchor.getFirstColumn());

@@ -2184,7 +2184,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          if (common.type == 25) {
             short row = ((NoteShape)shape).getRow();
             short col = ((NoteShape)shape).getColumn();
-            int reserved = 0;
+            int reserved = ((NoteShape)shape).isVisible() ? 2 : 0;
             short flags = (short)common.getObjectId();
             String formula = ((NoteShape)shape).getAuthor();
             this.beginRecord(28);
@@ -2690,7 +2690,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       int colCount = this.getStringSize(dataFormat.getText());
       this.writeShort((short)colCount);
       int colStylesLength = dataFormat.getRunCount();
-      this.writeShort((short)(colCount != 0 ? (colStylesLength + 1) * 8 : 0));
+      this.writeShort((short)(colCount != 0 ? (Math.max(colStylesLength, 1) + 1) * 8 : 0));
       if (shape.getMacro() == null) {
          this.writePadding(4);
       } else {
@@ -2741,6 +2741,13 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    private void writeColumnStyles(TextInfo dataFormatRecord, int colCount) throws Exception {
       TextContent dataFormat = dataFormatRecord.content;
       int length = dataFormat.getRunCount();
+
+      // text without runs of its own starts with a run of the default font
+      if (length == 0) {
+         this.writeShort((short)0);
+         this.writeShort((short)0);
+         this.writePadding(4);
+      }
 
       for(int i = 0; i < length; ++i) {
          FontRuns columnStyles = dataFormat.getRuns();
