@@ -20,6 +20,7 @@ import com.selnotia.drawing.ControlShape;
 import com.selnotia.drawing.DrawingObject;
 import com.selnotia.drawing.ShapeTypes;
 import com.selnotia.drawing.Shape;
+import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.TextBoxShape;
 import com.selnotia.io.StreamInput;
 import com.selnotia.storage.CompoundStorage;
@@ -146,5 +147,47 @@ class DrawingRoundTripTest
 		Shape textBox = first.next().next().next().getShape();
 		assertEquals(6, textBox.info.type);
 		assertEquals("Total so far", textBox.text.content.getText());
+	}
+
+	/** a BMP file of one blue pixel: file header, 40-byte info header, one padded row */
+	static final byte[] BMP = {'B', 'M', 58, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 24, 0, 0, 0, 0, 0,
+			4, 0, 0, 0, 0x13, 0x0B, 0, 0, 0x13, 0x0B, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF, 0, 0, 0};
+
+	@Test
+	void equalPicturesShareOneBlipAndABitmapGetsItsFileHeaderBack() throws Exception
+	{
+		Workbook book = newBook();
+		WorksheetImpl sheet = book.getSheetAt(0);
+		sheet.addGRObject((short) 7, 0, 0, 1, 1).setImage(PNG);
+		sheet.addGRObject((short) 7, 2, 0, 3, 1).setImage(PNG.clone());
+		sheet.addGRObject((short) 7, 4, 0, 5, 1).setImage(BMP);
+		byte[] file = write(book);
+
+		assertEquals(2, new HSSFWorkbook(new ByteArrayInputStream(file)).getAllPictures().size());
+		RowAccessor first = read(file).getSheetAt(0).getFirstGRObject();
+		assertArrayEquals(PNG, ((TextBoxShape) first.getShape()).getImage());
+		assertArrayEquals(PNG, ((TextBoxShape) first.next().getShape()).getImage());
+		assertArrayEquals(BMP, ((TextBoxShape) first.next().next().getShape()).getImage());
+	}
+
+	@Test
+	void groupKeepsItsShapesPlacedInIt() throws Exception
+	{
+		Workbook book = newBook();
+		StyleRef drawing = book.getSheetAt(0).getDrawingMain();
+		ShapeGroup group = new ShapeGroup(new EmbeddedObject(1, 1, 6, 4));
+		drawing.addShape(group);
+		drawing.addShape(new Shape((short) 2, 1, new EmbeddedObject(1, 1, 3, 2)), group);
+		drawing.addShape(new Shape((short) 3, 3, new EmbeddedObject(4, 2, 6, 4)), group);
+		byte[] file = write(book);
+
+		StyleRef back = read(file).getSheetAt(0).getDrawingMain();
+		assertEquals(1, back.getCount());
+		assertTrue(back.getShape(0).isGroup());
+		ShapeGroup readGroup = (ShapeGroup) back.getShape(0);
+		assertEquals(2, readGroup.size());
+		assertEquals(3, readGroup.get(1).info.type);
+		assertEquals(4, readGroup.get(1).getAnchor().getFirstRow());
+		assertEquals(4, readGroup.get(1).getAnchor().getLastColumn());
 	}
 }
