@@ -751,7 +751,7 @@ public class StaxStyleParser extends StyleReader {
         return text.toString();
     }
 
-    private void readWorksheet(String path, WorksheetImpl sheet) throws IOException, XmlParseException {
+    private void readWorksheet(String path, WorksheetImpl sheet) throws IOException, InvalidArgumentException, XmlParseException {
         InputStream in = packageFile.getEntry(path);
         if(in == null) {
             return;
@@ -781,6 +781,22 @@ public class StaxStyleParser extends StyleReader {
                             readHyperlink(rdr, sheet, links);
                         }
                         break;
+                    case drawing:
+                        helper.readDrawing(packageFile, sheet, packageRelationships(getRelsPath(path)).getTarget(rdr.attribute(SheetAttribute.r_id)));
+                        break;
+                    case legacyDrawing: {
+                        // the notes and controls of the VML drawing, and the comments the notes show
+                        RelationshipSet rels = packageRelationships(getRelsPath(path));
+                        helper.readVmlDrawing(packageFile, sheet, rels.getTarget(rdr.attribute(SheetAttribute.r_id)), true);
+                        String comments = rels.getTargetByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments");
+                        if(comments != null) {
+                            helper.readComments(packageFile, sheet, comments, new XlsxWorkbookReader(packageFile, workbook));
+                        }
+                        else {
+                            sheet.removeNotes();
+                        }
+                        break;
+                    }
                     case mergeCells:
                         for(Object m : rdr.childElements(SheetElement.mergeCell)) {
                             String ref = rdr.attribute(SheetAttribute.ref);

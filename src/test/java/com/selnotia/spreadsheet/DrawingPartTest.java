@@ -43,10 +43,12 @@ class DrawingPartTest {
         new XmlWriter(zip, book).write();
         zip.flush();
 
+        // the streaming reader, which the book uses when it recalculates on load, reads them as the DOM reader does
+        for(int mode : new int[] {0, 2}) {
         Workbook back = new Workbook(new com.selnotia.util.Workbook());
         back.reset(true);
         ZipPackage in = new ZipPackage(new ByteArrayInputStream(out.toByteArray()));
-        StyleReader.create(in, back, 0).read();
+        StyleReader.create(in, back, mode).read();
         in.close();
         RowAccessor first = back.getSheetAt(0).getFirstGRObject();
         assertArrayEquals(PNG, ((PictureObject) first.getShape()).getImage());
@@ -60,6 +62,7 @@ class DrawingPartTest {
         assertEquals(30, shape.info.type);
         assertEquals(0x3366CC, shape.getProperty(0x181));
         assertTrue(shape.getAnchor().getFirstColumn() == 5 && shape.getAnchor().getLastRow() == 3);
+        }
     }
 
     @Test
@@ -79,7 +82,7 @@ class DrawingPartTest {
         Workbook back = new Workbook(new com.selnotia.util.Workbook());
         back.reset(true);
         ZipPackage in = new ZipPackage(new ByteArrayInputStream(out.toByteArray()));
-        StyleReader.create(in, back, 0).read();
+        StyleReader.create(in, back, 2).read();
         in.close();
         Shape read = back.getSheetAt(0).getFirstGRObject().getShape();
         assertEquals(11, read.info.type);
