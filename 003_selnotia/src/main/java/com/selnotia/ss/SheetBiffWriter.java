@@ -1626,7 +1626,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          }
       }
 
-      if (sheet.hasDrawing()) {
+      if (sheet.hasDrawing() && !sheet.getDrawing().isEmpty()) {
          Selection panes = view.getActiveSelection();
          this.writeDrawingContainer(sheet.getDrawing(), panes.hasShapeSelection() ? panes.getShapeSelection() : null, sheet);
          this.writeLinkedObjects(sheet);
