@@ -1,12 +1,11 @@
 package com.selnotia.drawing;
 
+import com.selnotia.render.ShapeItem;
+import com.selnotia.render.ShapeList;
 import com.selnotia.storage.ByteArrayWriter;
 
 import java.io.ByteArrayOutputStream;
-import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -19,34 +18,25 @@ public class BlipStore {
     /** the property of a picture shape that names its blip store entry */
     public static final int PROP_PIB = 0x104;
 
-    private final List<byte[]> images = new ArrayList<byte[]>();
-    private final List<byte[]> digests = new ArrayList<byte[]>();
-    private final List<Integer> references = new ArrayList<Integer>();
+    private final ShapeList items = new ShapeList();
 
     public int size()
     {
-        return images.size();
+        return items.size();
     }
 
     /** the picture file of entry index (1-based), or null */
     public byte[] getImage(int index)
     {
-        return index >= 1 && index <= images.size() ? images.get(index - 1) : null;
+        return index >= 1 && index <= items.size() ? items.getItem(index - 1).getData() : null;
     }
 
     /** files image in the store (once for equal data) and returns its 1-based index */
     public int add(byte[] image)
     {
-        byte[] digest = digest(image);
-        for (int i = 0; i < digests.size(); i++)
-            if (Arrays.equals(digests.get(i), digest) && Arrays.equals(images.get(i), image)) {
-                references.set(i, references.get(i) + 1);
-                return i + 1;
-            }
-        images.add(image);
-        digests.add(digest);
-        references.add(1);
-        return images.size();
+        int index = items.indexOf(new ShapeItem(image, false));
+        items.getItem(index).refs++;
+        return index + 1;
     }
 
     /** files the image of every picture of group's drawings and tells each picture its index */
@@ -72,30 +62,24 @@ public class BlipStore {
         }
     }
 
-    private static byte[] digest(byte[] data)
-    {
-        try {
-            return MessageDigest.getInstance("MD5").digest(data);
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** writes the store as an OfficeArtBStoreContainer */
     public void write(ByteArrayWriter w)
     {
         int start = w.getPosition();
-        w.writeShort(images.size() << 4 | 0xF);
+        w.writeShort(items.size() << 4 | 0xF);
         w.writeShort(0xF001);
         w.writeInt(0);
-        for (int i = 0; i < images.size(); i++)
-            writeEntry(w, images.get(i), digests.get(i), references.get(i));
+        for (int i = 0; i < items.size(); i++)
+            writeEntry(w, items.getItem(i));
         w.putInt(start + 4, w.getPosition() - start - 8);
     }
 
-    private static void writeEntry(ByteArrayWriter w, byte[] image, byte[] uid, int refs)
+    private static void writeEntry(ByteArrayWriter w, ShapeItem item)
     {
-        int type = PictureObject.blipTypeOf(image);
+        byte[] image = item.getData();
+        byte[] uid = item.getUid();
+        int refs = item.refs;
+        int type = item.getKind();
         byte[] blip = blipRecord(type, image, uid);
         w.writeShort(type << 4 | 2);
         w.writeShort(0xF007);
@@ -196,9 +180,10 @@ public class BlipStore {
             byte[] image = null;
             if (recType == 0xF007 && p + 44 <= end)
                 image = readBlip(data, p + 44, Math.min(end, p + 8 + len));
-            store.images.add(image);
-            store.digests.add(null);
-            store.references.add(1);
+            // an entry whose picture is not stored here keeps its place, so later entries keep their index
+            ShapeItem item = new ShapeItem(image, image == null);
+            item.refs = 1;
+            store.items.add((Object) item);
             p += 8 + len;
         }
         return store;

@@ -14,7 +14,7 @@ public class ShapeList extends IndexedCollection {
 
 
     @Override
-    protected Mutable newEmpty(CopyContext owner) {
+    protected Mutable createCopy(CopyContext owner) {
         return new ShapeList();
     }
 
