@@ -309,6 +309,10 @@ public class ChartLoader {
             throws InvalidArgumentException {
         Element geometry = findDescendant(element, "prstGeom");
         short preset = geometry == null ? -1 : AutoShapeType.shapeTypeOf(geometry.getAttribute("prst"));
+        Element nonVisual = findDescendant(element, "cNvSpPr");
+        if(nonVisual != null && ("1".equals(nonVisual.getAttribute("txBox")) || "true".equals(nonVisual.getAttribute("txBox")))) {
+            preset = 202;
+        }
         if(type != Shape.OBJ_PICTURE && preset > 0) {
             Shape shape = sheet.getDrawingLayer().addObject(new AutoShapeType(preset), anchor);
             Element spPr = findDescendant(element, "spPr");
@@ -317,6 +321,31 @@ public class ChartLoader {
             if(color != null && color.getAttribute("val").length() == 6) {
                 int rgb = Integer.parseInt(color.getAttribute("val"), 16);
                 shape.setProperty(0x181, (rgb & 0xFF) << 16 | rgb & 0xFF00 | rgb >> 16 & 0xFF);
+            }
+            Element body = findDescendant(element, "txBody");
+            if(body != null) {
+                // the text of the runs, one line for each paragraph
+                StringBuilder text = new StringBuilder();
+                NodeList paragraphs = body.getElementsByTagName("*");
+                boolean first = true;
+                for(int i = 0; i < paragraphs.getLength(); i++) {
+                    Node node = paragraphs.item(i);
+                    if("p".equals(localName(node))) {
+                        if(!first) {
+                            text.append('\n');
+                        }
+                        first = false;
+                        NodeList runs = ((Element) node).getElementsByTagName("*");
+                        for(int k = 0; k < runs.getLength(); k++) {
+                            if("t".equals(localName(runs.item(k)))) {
+                                text.append(runs.item(k).getTextContent());
+                            }
+                        }
+                    }
+                }
+                com.selnotia.model.TextContent content = new com.selnotia.model.TextContent();
+                content.append(text.toString());
+                shape.text = new com.selnotia.ss.TextInfo(content);
             }
             return shape;
         }

@@ -1256,14 +1256,24 @@ public class XmlWriter extends StyleReader {
                         .append("</xdr:blipFill><xdr:spPr><a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom></xdr:spPr></xdr:pic>");
             }
             else {
-                sb.append("<xdr:sp macro=\"\" textlink=\"\"><xdr:nvSpPr>").append(cNvPr).append("<xdr:cNvSpPr/></xdr:nvSpPr><xdr:spPr>")
+                sb.append("<xdr:sp macro=\"\" textlink=\"\"><xdr:nvSpPr>").append(cNvPr)
+                        .append(shape.getShapeType() == 202 ? "<xdr:cNvSpPr txBox=\"1\"/>" : "<xdr:cNvSpPr/>").append("</xdr:nvSpPr><xdr:spPr>")
                         .append("<a:prstGeom prst=\"").append(preset).append("\"><a:avLst/></a:prstGeom>");
                 Integer fill = shape.getProperty(0x181);
                 if(fill != null && (fill & 0xFF000000) == 0) {
                     sb.append("<a:solidFill><a:srgbClr val=\"").append(String.format("%02X%02X%02X", fill & 0xFF, fill >> 8 & 0xFF, fill >> 16 & 0xFF))
                             .append("\"/></a:solidFill>");
                 }
-                sb.append("</xdr:spPr></xdr:sp>");
+                sb.append("</xdr:spPr>");
+                if(shape.hasText()) {
+                    // one paragraph for each line of the text
+                    sb.append("<xdr:txBody><a:bodyPr/><a:lstStyle/>");
+                    for(String line : shape.text.content.getText().split("\n", -1)) {
+                        sb.append(line.isEmpty() ? "<a:p/>" : "<a:p><a:r><a:t>" + escapeXml(line) + "</a:t></a:r></a:p>");
+                    }
+                    sb.append("</xdr:txBody>");
+                }
+                sb.append("</xdr:sp>");
             }
             sb.append("<xdr:clientData/></xdr:twoCellAnchor>");
         }

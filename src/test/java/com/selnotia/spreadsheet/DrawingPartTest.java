@@ -30,7 +30,7 @@ class DrawingPartTest {
             0x60, (byte) 0x82};
 
     @Test
-    void pictureAndAutoShapeKeepTheirDataAnchorTypeAndFill() throws Exception {
+    void pictureAutoShapeAndTextBoxKeepTheirDataAnchorTypeFillAndText() throws Exception {
         Workbook book = new Workbook(new com.selnotia.util.Workbook());
         book.reset(true);
         RowAccessor picture = book.getSheetAt(0).addGRObject((short) 7, 1.5, 2.0, 3.25, 4.75);
@@ -38,6 +38,7 @@ class DrawingPartTest {
         DrawingLayer layer = book.getSheetAt(0).getDrawingLayer();
         Shape star = layer.addObject(new AutoShapeType((short) 12), layer.createAnchor(5, 1, 7, 3));
         star.setProperty(0x181, 0x3366CC);
+        new RowAccessor(layer.addObject(new AutoShapeType((short) 202), layer.createAnchor(8, 1, 10, 3))).setText("Total\nso far");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ZipPackage zip = new ZipPackage(out);
         new XmlWriter(zip, book).write();
@@ -62,6 +63,9 @@ class DrawingPartTest {
         assertEquals(30, shape.info.type);
         assertEquals(0x3366CC, shape.getProperty(0x181));
         assertTrue(shape.getAnchor().getFirstColumn() == 5 && shape.getAnchor().getLastRow() == 3);
+        Shape textBox = first.next().next().getShape();
+        assertEquals(202, textBox.getShapeType());
+        assertEquals("Total\nso far", textBox.text.content.getText());
         }
     }
 
