@@ -54,4 +54,18 @@ class ShapeObjTest
 		assertEquals(7, shape.getRight());
 		assertEquals(7, shape.getBottom());
 	}
+
+	@Test
+	void chartSheetKeepsOnlyItsLatestChart() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initDefaults();
+		com.selnotia.ss.WorksheetImpl sheet = book.getSheetAt(0);
+		sheet.setSheetType((short) 1);
+		DrawingLayer layer = sheet.getDrawingLayer();
+		layer.addChart(layer.createAnchor(0, 19, 6, 29));
+		com.selnotia.ss.ChartModel latest = layer.addChart(layer.createAnchor(0, 19, 6, 29));
+		assertEquals(1, sheet.getDrawingMain().getCount());
+		assertEquals(latest, sheet.getDrawingMain().getShape(0));
+	}
 }

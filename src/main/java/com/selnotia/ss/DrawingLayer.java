@@ -57,6 +57,12 @@ public class DrawingLayer {
         return shape;
     }
 
+    /** adds a chart at anchor; the drawing of a chart sheet keeps only its latest chart */
+    public ChartModel addChart(ShapeAnchor anchor)
+    {
+        return (ChartModel) sheet.getDrawingMain().addObjectVariant(ChartModel.OBJECT_TYPE, anchor);
+    }
+
     /** the settings a control of the OBJ type keeps: list and drop-down ones their list settings */
     static TextProps controlSettings(short objectType)
     {
