@@ -1,6 +1,8 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.drawing.ControlShape;
 import com.selnotia.drawing.NoteShape;
+import com.selnotia.drawing.PictureObject;
 import com.selnotia.drawing.Shape;
 import com.selnotia.font.Font2;
 import com.selnotia.font.FontRuns;
@@ -99,6 +101,8 @@ public class XmlWriter extends StyleReader {
     private int stringCount;
     private int tableCount;
     private int commentCount;
+    private int drawingCount;
+    private int imageCount;
 
     public XmlWriter(ZipPackage zip, Workbook book) {
         super(zip, book);
@@ -681,6 +685,7 @@ public class XmlWriter extends StyleReader {
         validations(x, sheet);
         hyperlinks(x, sheet, rels);
         printSetup(x, sheet, print);
+        drawing(x, sheet, rels);
         commentsAndTables(x, sheet, rels);
         x.close("worksheet");
         if(rels.size() > 0) {
@@ -1209,21 +1214,124 @@ public class XmlWriter extends StyleReader {
         x.close(name);
     }
 
+    /**
+     * Writes the pictures and auto shapes of the sheet's drawing as a drawing part, each picture's
+     * file as a media part, and refers to the drawing.
+     */
+    private void drawing(Xml x, WorksheetImpl sheet, RelationshipSet rels) throws IOException {
+        if(!sheet.hasDrawing()) {
+            return;
+        }
+        com.selnotia.drawing.DrawingContainer drawing = sheet.getDrawingMain();
+        StringBuilder sb = new StringBuilder("<xdr:wsDr xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\""
+                + " xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\" xmlns:r=\"" + REL + "\">");
+        RelationshipSet media = new RelationshipSet();
+        int shapes = 0;
+        for(int i = 0; i < drawing.getCount(); i++) {
+            Shape shape = drawing.getShape(i);
+            String preset = com.selnotia.drawing.AutoShapeType.presetName(shape.getShapeType());
+            boolean picture = shape instanceof PictureObject && ((PictureObject) shape).getImage() != null;
+            boolean autoShape = !picture && shape.getClass() == Shape.class && preset != null;
+            if(shape.getAnchor() == null || !picture && !autoShape) {
+                continue;
+            }
+            shapes++;
+            String name = shape.getName() != null ? shape.getName() : (picture ? "Picture " : "Shape ") + shapes;
+            sb.append("<xdr:twoCellAnchor editAs=\"oneCell\">");
+            anchorMarker(sb, "from", sheet, shape.getAnchor().getFirstColumn(), shape.getAnchor().getFirstColumnOffset(),
+                    shape.getAnchor().getFirstRow(), shape.getAnchor().getFirstRowOffset());
+            anchorMarker(sb, "to", sheet, shape.getAnchor().getLastColumn(), shape.getAnchor().getLastColumnOffset(),
+                    shape.getAnchor().getLastRow(), shape.getAnchor().getLastRowOffset());
+            String cNvPr = "<xdr:cNvPr id=\"" + (shapes + 1) + "\" name=\"" + escapeXml(name) + "\"/>";
+            if(picture) {
+                byte[] image = ((PictureObject) shape).getImage();
+                String[] type = IMAGE_TYPES[PictureObject.blipTypeOf(image) - 2];
+                String part = "image" + ++imageCount + "." + type[0];
+                zip.addDefaultContentType(type[0], type[1]);
+                put("/xl/media/" + part, null, image);
+                String id = media.nextId();
+                media.add(id, new Relationship("../media/" + part, REL + "/image", id, false));
+                sb.append("<xdr:pic><xdr:nvPicPr>").append(cNvPr).append("<xdr:cNvPicPr><a:picLocks noChangeAspect=\"1\"/></xdr:cNvPicPr>")
+                        .append("</xdr:nvPicPr><xdr:blipFill><a:blip r:embed=\"").append(id).append("\"/><a:stretch><a:fillRect/></a:stretch>")
+                        .append("</xdr:blipFill><xdr:spPr><a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom></xdr:spPr></xdr:pic>");
+            }
+            else {
+                sb.append("<xdr:sp macro=\"\" textlink=\"\"><xdr:nvSpPr>").append(cNvPr)
+                        .append(shape.getShapeType() == 202 ? "<xdr:cNvSpPr txBox=\"1\"/>" : "<xdr:cNvSpPr/>").append("</xdr:nvSpPr><xdr:spPr>")
+                        .append("<a:prstGeom prst=\"").append(preset).append("\"><a:avLst/></a:prstGeom>");
+                Integer fill = shape.getProperty(0x181);
+                if(fill != null && (fill & 0xFF000000) == 0) {
+                    sb.append("<a:solidFill><a:srgbClr val=\"").append(String.format("%02X%02X%02X", fill & 0xFF, fill >> 8 & 0xFF, fill >> 16 & 0xFF))
+                            .append("\"/></a:solidFill>");
+                }
+                sb.append("</xdr:spPr>");
+                if(shape.hasText()) {
+                    // one paragraph for each line of the text
+                    sb.append("<xdr:txBody><a:bodyPr/><a:lstStyle/>");
+                    for(String line : shape.text.content.getText().split("\n", -1)) {
+                        sb.append(line.isEmpty() ? "<a:p/>" : "<a:p><a:r><a:t>" + escapeXml(line) + "</a:t></a:r></a:p>");
+                    }
+                    sb.append("</xdr:txBody>");
+                }
+                sb.append("</xdr:sp>");
+            }
+            sb.append("<xdr:clientData/></xdr:twoCellAnchor>");
+        }
+        if(shapes == 0) {
+            return;
+        }
+        int n = ++drawingCount;
+        put("/xl/drawings/drawing" + n + ".xml", "application/vnd.openxmlformats-officedocument.drawing+xml",
+                sb.append("</xdr:wsDr>").toString().getBytes(StandardCharsets.UTF_8));
+        if(media.size() > 0) {
+            put("/xl/drawings/_rels/drawing" + n + ".xml.rels", null, rels(media));
+        }
+        String id = rels.nextId();
+        rels.add(id, new Relationship("../drawings/drawing" + n + ".xml", REL + "/drawing", id, false));
+        x.open("drawing").attr("r:id", id).close();
+    }
+
+    /** the file extension and content type of each blip type 2 to 7 */
+    private static final String[][] IMAGE_TYPES = {{"emf", "image/x-emf"}, {"wmf", "image/x-wmf"}, {"pict", "image/pict"},
+            {"jpeg", "image/jpeg"}, {"png", "image/png"}, {"bmp", "image/bmp"}};
+
+    /** a from or to marker of an anchor; offsets go as EMU (9525 to a pixel) */
+    private void anchorMarker(StringBuilder sb, String name, WorksheetImpl sheet, int col, int colOffset, int row, int rowOffset) {
+        long colEmu = Math.round(colOffset * (sheet.getColWidth(col) / 256.0 * book.getCharPixels()) * 9525 / 1024);
+        long rowEmu = Math.round(rowOffset * (sheet.getRowHeight(row) / 15.0) * 9525 / 256);
+        sb.append("<xdr:").append(name).append("><xdr:col>").append(col).append("</xdr:col><xdr:colOff>").append(colEmu)
+                .append("</xdr:colOff><xdr:row>").append(row).append("</xdr:row><xdr:rowOff>").append(rowEmu)
+                .append("</xdr:rowOff></xdr:").append(name).append(">");
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     /** Writes the sheet's comments with their VML shapes and its tables, and refers to them. */
     private void commentsAndTables(Xml x, WorksheetImpl sheet, RelationshipSet rels) throws IOException, InvalidArgumentException {
         List<NoteShape> notes = new ArrayList<>();
         for(int i = 0; i < sheet.countNotes(); i++) {
             notes.add(sheet.getNoteAt(i));
         }
-        if(!notes.isEmpty()) {
+        List<ControlShape> checkBoxes = new ArrayList<>();
+        for(int i = 0; sheet.hasDrawing() && i < sheet.getDrawingMain().getCount(); i++) {
+            Shape shape = sheet.getDrawingMain().getShape(i);
+            if(shape instanceof ControlShape && shape.info.type == 11 && shape.getAnchor() != null) {
+                checkBoxes.add((ControlShape) shape);
+            }
+        }
+        if(!notes.isEmpty() || !checkBoxes.isEmpty()) {
             int n = ++commentCount;
             String vml = rels.nextId();
             rels.add(vml, new Relationship("../drawings/vmlDrawing" + n + ".vml", REL + "/vmlDrawing", vml, false));
-            String comments = rels.nextId();
-            rels.add(comments, new Relationship("../comments" + n + ".xml", REL + "/comments", comments, false));
             zip.addDefaultContentType("vml", "application/vnd.openxmlformats-officedocument.vmlDrawing");
-            put("/xl/drawings/vmlDrawing" + n + ".vml", null, vml(sheet, notes));
-            put("/xl/comments" + n + ".xml", CT + "comments+xml", comments(notes));
+            put("/xl/drawings/vmlDrawing" + n + ".vml", null, vml(sheet, notes, checkBoxes));
+            if(!notes.isEmpty()) {
+                String comments = rels.nextId();
+                rels.add(comments, new Relationship("../comments" + n + ".xml", REL + "/comments", comments, false));
+                put("/xl/comments" + n + ".xml", CT + "comments+xml", comments(notes));
+            }
             x.open("legacyDrawing").attr("r:id", vml).close();
         }
         StyleSheetLoader holder = sheet.getPivotHolder();
@@ -1284,7 +1392,7 @@ public class XmlWriter extends StyleReader {
         return x.bytes();
     }
 
-    private byte[] vml(WorksheetImpl sheet, List<NoteShape> notes) {
+    private byte[] vml(WorksheetImpl sheet, List<NoteShape> notes, List<ControlShape> checkBoxes) {
         StringBuilder sb = new StringBuilder("<xml xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\""
                 + " xmlns:x=\"urn:schemas-microsoft-com:office:excel\"><o:shapelayout v:ext=\"edit\"><o:idmap v:ext=\"edit\" data=\"1\"/></o:shapelayout>"
                 + "<v:shapetype id=\"_x0000_t202\" coordsize=\"21600,21600\" o:spt=\"202\" path=\"m,l,21600r21600,l21600,xe\">"
@@ -1311,6 +1419,30 @@ public class XmlWriter extends StyleReader {
             }
             sb.append("<x:Row>").append(note.getRow()).append("</x:Row><x:Column>").append(note.getColumn()).append("</x:Column>")
                     .append("</x:ClientData></v:shape>");
+        }
+        if(!checkBoxes.isEmpty()) {
+            sb.append("<v:shapetype id=\"_x0000_t201\" coordsize=\"21600,21600\" o:spt=\"201\" path=\"m,l,21600r21600,l21600,xe\">")
+                    .append("<v:stroke joinstyle=\"miter\"/><v:path shadowok=\"f\" o:extrusionok=\"f\" strokeok=\"f\" fillok=\"f\" o:connecttype=\"rect\"/>")
+                    .append("<o:lock v:ext=\"edit\" shapetype=\"t\"/></v:shapetype>");
+        }
+        for(ControlShape box : checkBoxes) {
+            com.selnotia.drawing.ObjectData anchor = box.getAnchor();
+            com.selnotia.ss.TextProps settings = box.isUnlinked() ? null : (com.selnotia.ss.TextProps) box.info.textLink.getTarget();
+            sb.append("<v:shape id=\"_x0000_s").append(id++).append("\" type=\"#_x0000_t201\" style=\"position:absolute\" filled=\"f\"")
+                    .append(" stroked=\"f\" o:button=\"t\"><x:ClientData ObjectType=\"Checkbox\"><x:Anchor>").append(anchor.getFirstColumn())
+                    .append(", ").append(columnPixels(sheet, anchor.getFirstColumn(), anchor.getFirstColumnOffset())).append(", ")
+                    .append(anchor.getFirstRow()).append(", ").append(rowPixels(sheet, anchor.getFirstRow(), anchor.getFirstRowOffset()))
+                    .append(", ").append(anchor.getLastColumn()).append(", ")
+                    .append(columnPixels(sheet, anchor.getLastColumn(), anchor.getLastColumnOffset())).append(", ")
+                    .append(anchor.getLastRow()).append(", ").append(rowPixels(sheet, anchor.getLastRow(), anchor.getLastRowOffset()))
+                    .append("</x:Anchor><x:AutoFill>False</x:AutoFill>");
+            if(settings != null && settings.getCheckedState() != 0) {
+                sb.append("<x:Checked>").append(settings.getCheckedState()).append("</x:Checked>");
+            }
+            if(settings != null && !settings.isThreeD()) {
+                sb.append("<x:NoThreeD/>");
+            }
+            sb.append("</x:ClientData></v:shape>");
         }
         return sb.append("</xml>").toString().getBytes(StandardCharsets.UTF_8);
     }
