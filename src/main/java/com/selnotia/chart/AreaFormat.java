@@ -86,4 +86,30 @@ public class AreaFormat {
     {
         picture = image;
     }
+
+    /** No fill at all. */
+    public void setNone()
+    {
+        setPattern(0);
+    }
+
+    /** A solid or patterned fill in the given colours. */
+    public void setColors(Color2 fore, Color2 back)
+    {
+        setForeground(fore);
+        setBackground(back);
+        if (pattern == 0)
+            pattern = 1;
+    }
+
+    /** Takes every setting of <code>src</code>. */
+    public void copy(AreaFormat src)
+    {
+        foreground = src.foreground;
+        background = src.background;
+        pattern = src.pattern;
+        auto = src.auto;
+        inverted = src.inverted;
+        picture = src.picture;
+    }
 }

@@ -11,6 +11,8 @@ public class AxisScale {
     public int markInterval = 1;
     public boolean crossAtMax;
     public boolean reversed;
+    /** the other axis crosses where it chooses, crossAt is not used */
+    public boolean autoCross = true;
     private boolean between = true;
 
     /** True when the value axis crosses between categories rather than on one. */

@@ -6,4 +6,8 @@ package com.selnotia.chart;
 public class CategoryScale extends AxisScale {
 
     public boolean defaultLabels = true;
+    /** the labels are placed automatically */
+    public boolean autoLabel = true;
+    /** the distance of the labels from the axis, in percent */
+    public short labelOffset = 100;
 }

@@ -110,6 +110,38 @@ public class ChartAxis {
         return line.isAutoStyle() && line.isAutoColor();
     }
 
+    public boolean isCategory()
+    {
+        return scaleType == ScaleType.CATEGORY;
+    }
+
+    public boolean isDate()
+    {
+        return scaleType == ScaleType.DATE;
+    }
+
+    public boolean isValue()
+    {
+        return scaleType == ScaleType.VALUE;
+    }
+
+    /** Sets the kind of scale by its code: 0 category, 1 value, 2 date, 3 series. */
+    public void setScaleType(short code)
+    {
+        for (ScaleType type : ScaleType.values()) {
+            if (type.getCode() == code)
+                scaleType = type;
+        }
+    }
+
+    /** The crossing, interval and order settings of a category, date or series axis. */
+    public AxisScale getCategoryRange()
+    {
+        if (scaleType == ScaleType.SERIES)
+            return getSeriesScale();
+        return isDate() ? getDateScale() : getCategoryScale();
+    }
+
     public CategoryScale getCategoryScale()
     {
         if (categoryScale == null)

@@ -51,6 +51,13 @@ public class ChartConfig {
         return (ChartContext)axisGroups.get(i);
     }
 
+    /** Makes the axis groups up to the <code>count</code>-th, for a chart that uses that many. */
+    public void setAxesUsed(int count)
+    {
+        if (count > 0)
+            getAxisGroup(count - 1);
+    }
+
     /** The position of axis group <code>i</code> in the chart. */
     public Rect getBounds(int i)
     {
@@ -82,6 +89,33 @@ public class ChartConfig {
     public ChartSeries getSeries(int i)
     {
         return i < series.size() ? (ChartSeries)series.get(i) : null;
+    }
+
+    /** The series in their order, for a reader that places them itself. */
+    public ObjectArray getSeriesList()
+    {
+        return series;
+    }
+
+    /** The series at <code>i</code>, made with the series before it when missing; new ones are drawn by no chart group yet. */
+    public ChartSeries ensureSeries(int i)
+    {
+        while (series.size() <= i)
+            series.add(null);
+        if (series.get(i) == null)
+            series.set(i, new ChartSeries(i, font));
+        return (ChartSeries)series.get(i);
+    }
+
+    /** Drops the places no series was put in and numbers the series by their place. */
+    public void refresh()
+    {
+        for (int i = series.size(); i-- > 0;) {
+            if (series.get(i) == null)
+                series.removeRange(i, 1);
+        }
+        for (int i = 0; i < series.size(); i++)
+            getSeries(i).setIndex(i);
     }
 
     /** Adds a series drawn by <code>format</code>, which belongs to one of the axis groups. */

@@ -13,12 +13,30 @@ public class ChartContext {
     private final ValueAxis yAxis;
     private final ChartAxis zAxis;
     private final ObjectArray formats = new ObjectArray(ChartFormat.class);
+    private final int groupIndex;
 
     public ChartContext(int groupIndex, FontFormat font)
     {
+        this.groupIndex = groupIndex;
         xAxis = new ChartAxis((short)0, groupIndex, font);
         yAxis = new ValueAxis(groupIndex, font);
         zAxis = new ChartAxis((short)2, groupIndex, font);
+    }
+
+    /** 0 for the primary axis group, 1 for the secondary one. */
+    public int getIndex()
+    {
+        return groupIndex;
+    }
+
+    /** The chart group of type <code>type</code>, null when the axis group has none. */
+    public ChartFormat findFormat(int type)
+    {
+        for (int i = 0; i < formats.size(); i++) {
+            if (getFormat(i).getChartType() == type)
+                return getFormat(i);
+        }
+        return null;
     }
 
     public ChartAxis getXAxis()

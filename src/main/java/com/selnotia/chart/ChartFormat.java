@@ -78,6 +78,12 @@ public class ChartFormat {
             s.setChartFormat(null);
     }
 
+    /** True for the types that can be drawn in 3-D: column, line, area, bar, pie and surface. */
+    public static boolean supports3D(int type)
+    {
+        return type <= 4 || type == 6 || type == 13;
+    }
+
     /** True for the types drawn without axes: pie, doughnut and pie of pie. */
     public boolean isRound()
     {

@@ -24,6 +24,8 @@ public class ChartInfo {
     public short paperSize = 1;
     public short scale = 100;
     public int pageStart = 1;
+    /** pages are numbered from 1 rather than from pageStart */
+    public boolean autoPageNumber = true;
     public int fitWidth = 1;
     public int fitHeight = 1;
     public short horizontalResolution = 600;

@@ -25,7 +25,7 @@ public class ChartModel extends ChartHost {
     public final ChartConfig plot;
     /** the shapes drawn on the chart, or null */
     public DrawingContainer drawing;
-    private final FontFormat font;
+    private FontFormat font;
     private final ObjectArray fonts = new ObjectArray(FontFormat.class);
     private final ArrayList rawRecords = new ArrayList();
     private String pivotName;
@@ -60,6 +60,12 @@ public class ChartModel extends ChartHost {
     public FontFormat getDefaultFont()
     {
         return font;
+    }
+
+    /** Makes <code>f</code> the font of every text of the chart that has none of its own. */
+    public void setDefaultFont(FontFormat f)
+    {
+        font = f;
     }
 
     /** Gets the chart ready to be written: the list of fonts is made anew from the texts of the chart. */
@@ -148,6 +154,12 @@ public class ChartModel extends ChartHost {
     public boolean isAutoLayout()
     {
         return plot.frame.options.isAuto();
+    }
+
+    /** Places the plot area automatically, or where its frame says. */
+    public void setAutoPlotArea(boolean auto)
+    {
+        plot.frame.options.setAuto(auto);
     }
 
     /** The number of rows of the chart data: the most points any series has. */

@@ -107,6 +107,22 @@ public class ChartSeries {
         return bar;
     }
 
+    /**
+     * The error bar of <code>type</code> (1 x plus, 2 x minus, 3 y plus, 4 y minus), added when
+     * the series has none of that type.
+     */
+    public ErrorBar getErrorBar(int type)
+    {
+        for (int i = 0; i < errorBars.size(); i++) {
+            ErrorBar bar = (ErrorBar)errorBars.get(i);
+            if (bar.barType == type)
+                return bar;
+        }
+        ErrorBar bar = addErrorBar();
+        bar.barType = (short)type;
+        return bar;
+    }
+
     public int getTrendlineCount()
     {
         return trendlines.size();

@@ -16,6 +16,9 @@ public class ErrorBar {
     /** the cells of the custom values, or null */
     public Formula customValues;
     public final FormatState line = new FormatState();
+    /** the bar was read with a series of its own, which holds its custom values */
+    public boolean linked;
+    private ChartSeries series;
 
     public ErrorBar()
     {
@@ -26,5 +29,16 @@ public class ErrorBar {
     public boolean isDefault()
     {
         return line.isAutoStyle() && line.isAutoColor();
+    }
+
+    /** The series whose records hold the bar, null when the bar has none of its own. */
+    public ChartSeries getSeries()
+    {
+        return series;
+    }
+
+    public void setSeries(ChartSeries series)
+    {
+        this.series = series;
     }
 }

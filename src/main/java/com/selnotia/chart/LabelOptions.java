@@ -10,6 +10,10 @@ public class LabelOptions {
     public short showFlags;
     public short labelFormat;
     public String customText;
+    /** the text between the parts of a label, null for the default */
+    public String separator;
+    /** where the label stands by its point: 0 automatic, 1 left ... 9 best fit */
+    public short position;
     private String name;
     private boolean nameHidden = true;
 

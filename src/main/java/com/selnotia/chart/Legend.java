@@ -12,6 +12,8 @@ public class Legend extends TextFrame {
 
     /** the size the legend had when the chart was last drawn, in twips */
     public final Rect screenBounds = new Rect();
+    /** the entries are listed one below the other */
+    public boolean vertical = true;
     private short shapeType = 3;
     private int colorMode;
     private boolean selected;

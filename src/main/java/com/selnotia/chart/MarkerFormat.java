@@ -20,4 +20,26 @@ public class MarkerFormat {
     {
         return auto && foreground.getIndex() == -1 && background.getIndex() == -1;
     }
+
+    /**
+     * Sets the marker; a colour of -1 leaves the marker without that colour (no fill or no
+     * border).
+     */
+    public void set(int fore, int back, int size, short type, boolean auto)
+    {
+        foreground = new Color2(fore);
+        background = new Color2(back);
+        this.size = size;
+        markerType = type;
+        this.auto = auto;
+    }
+
+    public void copy(MarkerFormat src)
+    {
+        markerType = src.markerType;
+        foreground = src.foreground;
+        background = src.background;
+        size = src.size;
+        auto = src.auto;
+    }
 }

@@ -36,4 +36,15 @@ public class PointFormat {
     {
         return (labelOptions.showFlags & ~4) != 0;
     }
+
+    /** Takes the label settings and label text format of <code>src</code>. */
+    public void copyFrom(PointFormat src)
+    {
+        labelOptions.showFlags = src.labelOptions.showFlags;
+        labelOptions.labelFormat = src.labelOptions.labelFormat;
+        labelOptions.customText = src.labelOptions.customText;
+        labelOptions.separator = src.labelOptions.separator;
+        labelOptions.position = src.labelOptions.position;
+        labelFrame.setStyle(src.labelFrame);
+    }
 }

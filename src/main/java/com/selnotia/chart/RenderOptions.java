@@ -11,6 +11,7 @@ public class RenderOptions extends Rect {
 
     private boolean auto = true;
     private PaintGroup offset;
+    private boolean absolute;
 
     public boolean isAuto()
     {
@@ -54,5 +55,26 @@ public class RenderOptions extends Rect {
     public void setOffset(int x, int y)
     {
         offset = new PaintGroup(x, y);
+    }
+
+    /** Takes the place of <code>src</code>. */
+    public void set(RenderOptions src)
+    {
+        setLocation(src.left, src.top);
+        setSize(src.width, src.height);
+        auto = src.auto;
+        offset = src.offset;
+        absolute = src.absolute;
+    }
+
+    /** True when the size is in points of the chart rather than in chart units. */
+    public boolean isAbsolute()
+    {
+        return absolute;
+    }
+
+    public void setAbsolute(boolean absolute)
+    {
+        this.absolute = absolute;
     }
 }

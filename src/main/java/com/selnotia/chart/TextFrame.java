@@ -14,6 +14,10 @@ public class TextFrame extends ModelBase {
     public FontFormat font;
     /** true while the text uses the chart's font */
     public boolean defaultFont = true;
+    /** the number format code of the text, null for the general format */
+    public String numberFormat;
+    /** the number format is that of the cells the text comes from */
+    public boolean sourceLinked = true;
     private boolean fontChanged;
     private int color;
     private boolean visible = true;
@@ -80,5 +84,20 @@ public class TextFrame extends ModelBase {
     public void setText(String text)
     {
         this.text = text;
+    }
+
+    /** Takes the font, colour, text format, number format and frame of <code>src</code>. */
+    public void setStyle(TextFrame src)
+    {
+        if (src.font != null && !src.defaultFont)
+            setFont(src.font);
+        color = src.color;
+        ChartState.copyText(src.format, format);
+        format.setRotation(src.format.getRotation());
+        format.setAutoRotate(src.format.isAutoRotate());
+        numberFormat = src.numberFormat;
+        sourceLinked = src.sourceLinked;
+        line.copyFrom(src.line);
+        fill.copy(src.fill);
     }
 }

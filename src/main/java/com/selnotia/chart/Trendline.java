@@ -19,6 +19,7 @@ public class Trendline {
     public final LegendEntry legendEntry;
     private boolean autoIntercept = true;
     private String name;
+    private ChartSeries series;
 
     /** @param entryIndex the index of the trendline's entry in the legend */
     public Trendline(int entryIndex)
@@ -57,5 +58,16 @@ public class Trendline {
     public boolean isDefault()
     {
         return line.isAutoStyle() && line.isAutoColor();
+    }
+
+    /** The series whose records hold the trend line, null when it has none of its own. */
+    public ChartSeries getSeries()
+    {
+        return series;
+    }
+
+    public void setSeries(ChartSeries series)
+    {
+        this.series = series;
     }
 }

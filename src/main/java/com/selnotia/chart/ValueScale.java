@@ -20,4 +20,9 @@ public class ValueScale {
     public boolean logScale;
     public boolean reversed;
     public boolean crossAtMax;
+    /** the unit the values are shown in (0 none, 1 hundreds ... 9 trillions, -1 customUnit) */
+    public short displayUnits;
+    public double customUnit;
+    /** 1: the unit label is shown */
+    public byte unitFlags;
 }

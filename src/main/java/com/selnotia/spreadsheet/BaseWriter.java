@@ -2,12 +2,14 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.chart.ChartConfig;
 import com.selnotia.chart.ChartModel;
+import com.selnotia.chart.PointFormat;
+import com.selnotia.chart.RenderOptions;
 import com.selnotia.graphics.Rect;
 import com.selnotia.model.Palette;
 
 /**
- * Base of the classes that write a chart: the chart, its plot, where its data comes from and the
- * palette its colours are resolved with.
+ * Base of the classes that write or read a chart: the chart, its plot, where its data comes from
+ * and the palette its colours are resolved with.
  */
 abstract class BaseWriter {
 
@@ -33,11 +35,16 @@ abstract class BaseWriter {
         return new Rect();
     }
 
-    abstract void writeChart() throws Exception;
-
-    /** Writes the whole chart. */
-    public void write() throws Exception
+    /** The settings of a new free text of the chart. */
+    PointFormat newText()
     {
-        writeChart();
+        return new PointFormat(chart.getDefaultFont());
     }
+
+    /** A new place of a chart element, placed automatically. */
+    RenderOptions newPosition()
+    {
+        return new RenderOptions();
+    }
+
 }

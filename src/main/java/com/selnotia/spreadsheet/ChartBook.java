@@ -78,6 +78,14 @@ public class ChartBook {
         return links;
     }
 
+    /** Puts <code>links</code> in the place of series <code>index</code>, making the places before it. */
+    public void setSeriesLinks(SeriesLinks links, int index)
+    {
+        while (series.size() <= index)
+            series.add(new SeriesLinks());
+        series.set(index, links);
+    }
+
     /** Removes the links of series <code>i</code>; those after it move up one place. */
     public void removeSeries(int i)
     {

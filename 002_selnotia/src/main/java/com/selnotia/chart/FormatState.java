@@ -1,5 +1,6 @@
 package com.selnotia.chart;
 
+import com.selnotia.format.Color2;
 import com.selnotia.graphics.LineFormat;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
@@ -55,6 +56,15 @@ public class FormatState extends LineFormat
   public void clearLine()
   {
     setNone(true);
+  }
+
+  /** Sets a line of its own: style code, colour, weight and whether it is drawn at all. */
+  public void set(int style, Color2 color, int weight, boolean none)
+  {
+    setStyle(style);
+    setColor(color);
+    setWeight(weight);
+    setNone(none);
   }
 
   public void setAutoLine()

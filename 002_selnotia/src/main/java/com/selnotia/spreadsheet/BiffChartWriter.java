@@ -223,6 +223,11 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 		return value;
 	}
 
+	/** Writes the whole chart. */
+	public void write() throws Exception {
+		writeChart();
+	}
+
 	void writeChart() throws Exception {
 		// Only a standalone chart writes the leading defaults record.
 		if (!embedded) {

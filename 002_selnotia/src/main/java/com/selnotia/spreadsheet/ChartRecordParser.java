@@ -1,33 +1,31 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.chart.AreaFormat;
-import com.selnotia.chart.Axis;
-import com.selnotia.chart.CategoryRange;
+import com.selnotia.chart.AxisScale;
 import com.selnotia.chart.CategoryScale;
+import com.selnotia.chart.ChartAxis;
 import com.selnotia.chart.ChartContext;
+import com.selnotia.chart.ChartFormat;
 import com.selnotia.chart.ChartInfo;
 import com.selnotia.chart.ChartLine;
 import com.selnotia.chart.ChartModel;
-import com.selnotia.chart.ChartType;
-import com.selnotia.chart.ChartTypes;
+import com.selnotia.chart.ChartSeries;
 import com.selnotia.chart.DataPoint;
 import com.selnotia.chart.DateScale;
 import com.selnotia.chart.DropBar;
-import com.selnotia.chart.DropBars;
+import com.selnotia.chart.DropBarSet;
 import com.selnotia.chart.ErrorBar;
+import com.selnotia.chart.FormatState;
 import com.selnotia.chart.LabelBuilder;
 import com.selnotia.chart.LabelOptions;
 import com.selnotia.chart.Legend;
-import com.selnotia.chart.LineFormat;
+import com.selnotia.chart.LegendEntry;
 import com.selnotia.chart.MarkerFormat;
 import com.selnotia.chart.ModelBase;
-import com.selnotia.chart.PieOfPie;
-import com.selnotia.chart.Position;
-import com.selnotia.chart.Series;
-import com.selnotia.chart.Shape;
+import com.selnotia.chart.PointFormat;
+import com.selnotia.chart.PopSettings;
+import com.selnotia.chart.RenderOptions;
 import com.selnotia.chart.TextFrame;
-import com.selnotia.chart.TextObject;
-import com.selnotia.chart.TextStyle;
 import com.selnotia.chart.Trendline;
 import com.selnotia.chart.ValueScale;
 import com.selnotia.chart.View3D;
@@ -38,14 +36,12 @@ import com.selnotia.render.ObjectOptions;
 import com.selnotia.render.RecordReader;
 import com.selnotia.render.Workbook;
 import com.selnotia.format.Color2;
-import com.selnotia.format.Font;
-import com.selnotia.format.FormatRecord;
-import com.selnotia.format.TextFormat;
-import com.selnotia.util.ObjectArray;
+import com.selnotia.format.FontBasis;
+import com.selnotia.format.FontFormat;
+import com.selnotia.util.ComplexCell;
+import com.selnotia.util.DateFields;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.ObjectArray;
-import com.selnotia.util.SerialDate;
-import com.selnotia.util.ValueCell;
 import com.selnotia.util.ValueGrid;
 
 import java.util.ArrayList;
@@ -55,8 +51,8 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 	class SeriesState
 	{
 		int seriesIndex;
-		ChartBook.SeriesText textLink;
-		Series series;
+		ChartBook.SeriesLinks textLink;
+		ChartSeries series;
 		Trendline trendline;
 		ValueGrid categories;
 		ValueGrid values;
@@ -74,9 +70,9 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			storeSeries();
 
 			// hand the linked series text to the chart book
-			if (book.isLinkingEnabled()&&textLink!=null)
+			if (source.hasChartBook()&&textLink!=null)
 			{
-				book.getChartBook().setSeriesText(textLink, series.getId());
+				source.getChartBook().setSeriesLinks(textLink, series.getIndex());
 			}
 
 			seriesList.add(this); // add this series to the list
@@ -109,32 +105,32 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			if (!markerSet&&group==groupIndex) setMarker(marker);
 		}
 
-		void applyDefaultLine(LineFormat line, short group)
+		void applyDefaultLine(FormatState line, short group)
 		{
 			if (!lineSet&&group==groupIndex) setLine(line);
 		}
 
 		void setTitle(String text)
 		{
-			if (book.isLinkingEnabled())
+			if (source.hasChartBook())
 			{
 				ensureTextLink();
 				hasTitle=true;
-				if (textLink.getFormula(0)==null)
+				if (textLink.getLink(0).formula==null)
 				{
-					textLink.setText(text);
+					textLink.setName(text);
 				}
 			}
 		}
 
-		void applyChartType(ChartType type, short group)
+		void applyChartType(ChartFormat type, short group)
 		{
 			if (group==groupIndex) type.addSeries(series);
 		}
 
-		Series bindSeries(int index, int seriesIdx)
+		ChartSeries bindSeries(int index, int seriesIdx)
 		{
-			series=plot.getSeries(index);
+			series=plot.ensureSeries(index);
 			seriesIndex=seriesIdx;
 			return series;
 		}
@@ -143,19 +139,19 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 		{
 			if (textLink==null)
 			{
-				textLink=book.getChartBook().createSeriesText();
+				textLink=new ChartBook.SeriesLinks();
 			}
 		}
 
-		Shape getLabel(int index)
+		LegendEntry getLabel(int index)
 		{
-			if (index==-1) return (trendline==null) ? series.dataLabel : trendline.dataLabel;
-			return series.getPoint(index).dataLabel;
+			if (index==-1) return (trendline==null) ? series.legendEntry : trendline.legendEntry;
+			return series.getPoint(index).legendEntry;
 		}
 
 		String getTitle()
 		{
-			return hasTitle ? textLink.getText() : null;
+			return hasTitle ? textLink.getName() : null;
 		}
 
 		ValueGrid getValues(short type, int count)
@@ -198,7 +194,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 
 		ErrorBar addErrorBar(short type)
 		{
-			Series owner = findSheet(seriesIndex);
+			ChartSeries owner = findSheet(seriesIndex);
 			if (owner==null) owner=series;
 			ErrorBar errorBar=owner.getErrorBar(type);
 			errorBar.linked=true;
@@ -208,17 +204,17 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 
 		Trendline createTrendline()
 		{
-			Series owner = findSheet(seriesIndex);
+			ChartSeries owner = findSheet(seriesIndex);
 			if (owner==null) owner=series;
-			trendline=owner.getTrendline(owner.trendlineCount());
+			trendline=owner.addTrendline(owner.getTrendlineCount());
 			trendline.setSeries(series);
-			trendline.setName(getTitle(), !hasTitle, false);
+			trendline.setName(getTitle());
 			return trendline;
 		}
 
 		void setLabel(short label)
 		{
-			series.text.getOptions().show=label;
+			series.format.getLabelOptions().showFlags=label;
 			markLabelSet();
 		}
 
@@ -229,7 +225,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 
 		void setArea(AreaFormat area)
 		{
-			series.frame.fillFormat.copy(area);
+			series.style.fill.copy(area);
 			markAreaSet();
 		}
 
@@ -238,9 +234,9 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			areaSet=true;
 		}
 
-		void setLine(LineFormat line)
+		void setLine(FormatState line)
 		{
-			series.frame.lineFormat.copy(line);
+			series.style.line.copyFrom(line);
 			markLineSet();
 		}
 
@@ -262,18 +258,18 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 
 		void setFormula(int index, Formula formula)
 		{
-			if (book.isLinkingEnabled())
+			if (source.hasChartBook())
 			{
 				ensureTextLink();
-				textLink.setFormula(index, formula);
+				textLink.getLink(index).formula=formula;
 			}
 		}
 
 		Formula getFormula(int index)
 		{
-			if (book.isLinkingEnabled())
+			if (source.hasChartBook()&&textLink!=null)
 			{
-				return textLink.getFormula(index);
+				return textLink.getLink(index).formula;
 			}
 			return null;
 		}
@@ -295,7 +291,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				{
 					grid.resize(1, grid.cells[0].length-empty);
 				}
-				textLink.setValues(type, reader.getCellCache().encode(grid));
+				textLink.getLink(type).data.setValues(grid);
 			}
 		}
 
@@ -312,9 +308,10 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 	ObjectArray seriesList;
 	short chartType;
 	RecordReader recordReader;
-	ChartRecordParser(ReadContext context, BiffReader reader, boolean sheetRecords)
+	ChartRecordParser(ChartOwner context, BiffReader reader, boolean sheetRecords)
 	{
 		super(context, sheetRecords);
+		source.ensureChartBook();
 		this.reader=reader;
 		seriesList=new ObjectArray(SeriesState.class);
 		chartType=(short)-1;
@@ -364,12 +361,12 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 
 	int decodeColor(int value)
 	{
-		return LineFormat.toPattern(value);
+		return FormatState.fromLineStyle(value);
 	}
 
 	int decodeColorIndex(int value)
 	{
-		return LineFormat.toWeight(value);
+		return FormatState.indexToRotation(value);
 	}
 
 	int normalizeColorIndex(int value)
@@ -411,18 +408,12 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 		{
 		case 1:
 		{
-			SerialDate date=new SerialDate();
-			date.set((int)(value% 12)+1, 1, (int)((value) / 12)+1900);
-			date.compute();
-			value=date.serial;
+			value=DateFields.serialOf((int)((value) / 12)+1900, (int)(value% 12)+1, 1, 0);
 			break;
 		}
 		case 2:
 		{
-			SerialDate date=new SerialDate();
-			date.set(1, 1, (int)(value+1900.0));
-			date.compute();
-			value=date.serial;
+			value=DateFields.serialOf((int)(value+1900.0), 1, 1, 0);
 			break;
 		}
 		default:
@@ -450,20 +441,20 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 
 	void parseRecords() throws Exception
 	{
-		TextObject text=null;
-		TextObject labelText=null;
+		PointFormat text=null;
+		PointFormat labelText=null;
 		DataPoint point=null;
 		ChartContext axisParent=null;
-		Axis axis=null;
+		ChartAxis axis=null;
 		ModelBase frame=null;
-		TextStyle textStyle=null;
+		TextFrame textStyle=null;
 		Legend legend=null;
-		Shape label=null;
-		ChartType typeFormat=null;
+		LegendEntry label=null;
+		ChartFormat typeFormat=null;
 		MarkerFormat marker = null;
-		Position position = null;
+		RenderOptions position = null;
 		AreaFormat area=null;
-		LineFormat line=null;
+		FormatState line=null;
 		SeriesState state=null;
 		Formula titleFormula=null;
 		String titleText=null;
@@ -497,32 +488,32 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			}
 			case 0x0026:
 			{
-				chart.info.leftMargin=reader.readDouble();
+				chart.pageSetup.leftMargin=reader.readDouble();
 				break;
 			}
 			case 0x0027:
 			{
-				chart.info.rightMargin=reader.readDouble();
+				chart.pageSetup.rightMargin=reader.readDouble();
 				break;
 			}
 			case 0x0028:
 			{
-				chart.info.topMargin=reader.readDouble();
+				chart.pageSetup.topMargin=reader.readDouble();
 				break;
 			}
 			case 0x0029:
 			{
-				chart.info.bottomMargin=reader.readDouble();
+				chart.pageSetup.bottomMargin=reader.readDouble();
 				break;
 			}
 			case 0x0033:
 			{
-				chart.info.printSize=reader.readShort();
+				chart.pageSetup.printSize=reader.readShort();
 				break;
 			}
 			case 0x005D:
 			{
-				if (sheetRecords)
+				if (embedded)
 				{
 					reader.readObject(getFormatCache().objects);
 				}
@@ -530,28 +521,28 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			}
 			case 0x0083:
 			{
-				chart.info.centerHorizontally=reader.readBool();
+				chart.pageSetup.horizontalCenter=reader.readBool();
 				break;
 			}
 			case 0x0084:
 			{
-				chart.info.centerVertically=reader.readBool();
+				chart.pageSetup.verticalCenter=reader.readBool();
 				break;
 			}
 			case 0x00A0:
 			{
-				if (sheetRecords)
+				if (embedded)
 				{
-					reader.readZoom(book.sheet);
+					reader.readZoom(source.embeddedBook);
 				}
 				break;
 			}
 			case 0x00A1:
 			{
-				ChartInfo chartinfo = chart.info;
+				ChartInfo chartinfo = chart.pageSetup;
 				short paperSize = reader.readShort();
 				short scale = reader.readShort();
-				chartinfo.firstPageNumber = reader.readUShort();
+				chartinfo.pageStart = reader.readUShort();
 				chartinfo.fitWidth = reader.readUShort();
 				chartinfo.fitHeight = reader.readUShort();
 				int flags = reader.readUShort();
@@ -580,7 +571,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				int start = reader.pos;
 				reader.pos = reader.chunkEnd;
 				reader.lastType = 0xEC;
-				if (sheetRecords)
+				if (embedded)
 				{
 					// parse the drawing record and add it to the sheet object model
 					Worksheet2 worksheet = book.sheet;
@@ -603,10 +594,10 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				int row=reader.readUShort();
 				int entryIndex=reader.readUShort();
 				SeriesState target=entryIndex<getEntryCount() ? getEntry(entryIndex) : null;
-				if (target!=null&&target.textLink!=null&&target.textLink.getFormula(valueType)==null)
+				if (target!=null&&target.textLink!=null&&target.textLink.getLink(valueType).formula==null)
 				{
 					reader.readUShort();
-					ValueCell cell=new ValueCell();
+					ComplexCell cell=new ComplexCell();
 					if (reader.recordType==0x0203)
 					{
 						cell.setNumber(reader.readDouble());
@@ -625,9 +616,9 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			}
 			case 0x023E:
 			{
-				if (sheetRecords)
+				if (embedded)
 				{
-					reader.readWindow(book.sheet.options, book.sheet);
+					reader.readWindow(source.embeddedBook);
 				}
 				break;
 			}
@@ -665,18 +656,18 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				reader.skip(4);
 				byte length=reader.readByte();
 				String name=reader.readUnicode(null, length).toString();
-				chart.setPivotTableName(name);
+				chart.setPivotName(name);
 				break;
 			}
 			case 0x086B:
 			{
 				if (labelText!=null)
 				{
-					LabelOptions options=labelText.ensureOptions();
+					LabelOptions options=labelText.getLabelOptions();
 					reader.skip(2);
 					reader.readInt();
 					reader.readInt();
-					options.show=reader.readShort();
+					options.showFlags=reader.readShort();
 					int length=reader.readUShort();
 					options.separator=length<=0?null:reader.readChars(length);
 				}
@@ -688,10 +679,10 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				fixedPointToDouble(reader.readInt());
 				double width = fixedPointToDouble(reader.readInt());
 				double height = fixedPointToDouble(reader.readInt());
-				chart.size.setSize((int)(width*20), (int)(height*20));
-				frame=chart.chartArea;
-				frame.fillFormat.setNone();
-				frame.lineFormat.reset();
+				chart.bounds.setSize((int)(width*20), (int)(height*20));
+				frame=chart.frame;
+				frame.fill.setNone();
+				frame.line.setAutoLine();
 				break;
 			}
 			case 0x1003:
@@ -713,7 +704,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					if ((defaultFormat=(state==null ? 1 : 0))!=0)
 					{
 						area=new AreaFormat();
-						line=new LineFormat();
+						line=new FormatState();
 						marker=new MarkerFormat();
 					}
 				}
@@ -724,16 +715,16 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 						pointFormat=1;
 						if (state.series==null) state.bindSeries(seriesOrder, seriesIdx);
 						point=state.series.getPoint(pointIndex);
-						area=point.getFrame().fillFormat;
-						line=point.getFrame().lineFormat;
+						area=point.getStyle().fill;
+						line=point.getStyle().line;
 						marker=point.getMarker();
 					}
 					else if (pointIndex==-1)
 					{
 						seriesFormat=1;
-						Series series=state.bindSeries(seriesOrder, seriesIdx);
-						area=series.frame.fillFormat;
-						line=series.frame.lineFormat;
+						ChartSeries series=state.bindSeries(seriesOrder, seriesIdx);
+						area=series.style.fill;
+						line=series.style.line;
 						marker=series.marker;
 					}
 				}
@@ -751,7 +742,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					int color=combineFlags(reader.readShort(), 0);
 					if (auto!=0)
 					{
-						line.setAuto();
+						line.setAutoLine();
 					}
 					else
 					{
@@ -773,7 +764,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 							getEntry(index).applyDefaultLine(line, groupIndex);
 						}
 					}
-					else if (axis!=null&&axis.lineFormat==line)
+					else if (axis!=null&&axis.line==line)
 					{
 						axis.setVisible((flags&0x4)!=0);
 					}
@@ -835,7 +826,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					int background=combineFlags(reader.readShort(), 1);
 					if (auto!=0)
 					{
-						area.setAuto();
+						area.setAuto(true);
 					}
 					else if (pattern==0)
 					{
@@ -849,7 +840,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					{
 						area.setColors(new Color2(foreground), new Color2(background));
 					}
-					area.setInvert(invert);
+					area.setInverted(invert);
 					if (pointFormat!=0)
 					{
 						state.markAreaSet();
@@ -950,10 +941,10 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			{
 				if (skipLegend==0)
 				{
-					legend=chart.legend;
+					legend=chart.plotArea;
 					frame=legend;
-					position=legend.position;
-					legend.visible=true;
+					position=legend.options;
+					legend.setVisible(true);
 					int x=reader.readInt();
 					int y=reader.readInt();
 					int width=reader.readInt();
@@ -967,7 +958,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					int autoY=(flags&0x08)!=0 ? 1 : 0;
 					boolean vertical=(flags&0x10)!=0;
 					int wasDataTable=(flags&0x20)!=0 ? 1 : 0;
-					legend.setLocation(location);
+					legend.setShapeType(location);
 					legend.vertical=vertical;
 					position.setBounds(x, y, width, height);
 				}
@@ -1001,13 +992,13 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				short startAngle = reader.readShort();
 				short holeSize = reader.readShort();
 				typeFormat = createSeriesElement(axisParent, holeSize!=0 ? (short)7 : (short)6, groupIndex, varied);
-				typeFormat.startAngle = startAngle;
+				typeFormat.firstSliceAngle = startAngle;
 				if (holeSize!=0)
 				{
-					typeFormat.holeSize = holeSize;
+					typeFormat.donutHoleSize = holeSize;
 				}
 				boolean leaderLines=(reader.readShort()&0x02)!=0;
-				plot.pieOptions.setShowLeaderLines(leaderLines);
+				plot.leaderLines.setVisible(leaderLines);
 				break;
 			}
 			case 0x101A:
@@ -1023,7 +1014,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				short bubbleRatio = reader.readShort();
 				reader.skip(2);
 				typeFormat = createSeriesElement(axisParent, (reader.readShort()&0x01)==0 ? (short)8 : (short)9, groupIndex, varied);
-				typeFormat.bubbleRatio = bubbleRatio;
+				typeFormat.bubbleSizeRatio = bubbleRatio;
 				break;
 			}
 			case 0x101C:
@@ -1032,23 +1023,23 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				{
 				case 0:
 				{
-					ChartLine lines=typeFormat.dropBars.dropLines;
+					ChartLine lines=typeFormat.dropBarSet.dropLines;
 					lines.setVisible(true);
-					line=lines.lineFormat;
+					line=lines.line;
 					break;
 				}
 				case 1:
 				{
-					ChartLine lines=typeFormat.dropBars.hiLowLines;
+					ChartLine lines=typeFormat.dropBarSet.hiLowLines;
 					lines.setVisible(true);
-					line=lines.lineFormat;
+					line=lines.line;
 					break;
 				}
 				case 2:
 				{
 					ChartLine lines=typeFormat.seriesLines;
 					lines.setVisible(true);
-					line=lines.lineFormat;
+					line=lines.line;
 					break;
 				}
 				default:
@@ -1062,15 +1053,15 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				reader.skip(16);
 				if (type==0)
 				{
-					axis=axisParent.getIndex()!=0 ? null : axisParent.getCategoryAxis();
+					axis=axisParent.getIndex()!=0 ? null : axisParent.getXAxis();
 				}
 				else if (type==1)
 				{
-					axis=axisParent.getValueAxis();
+					axis=axisParent.getYAxis();
 				}
 				else if (type==2)
 				{
-					axis=axisParent.getSeriesAxis();
+					axis=axisParent.getZAxis();
 				}
 				break;
 			}
@@ -1078,9 +1069,9 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			{
 				if (axis!=null)
 				{
-					axis.majorTicks.mark=(short)reader.readUByte();
-					axis.minorTicks.mark=(short)reader.readUByte();
-					axis.majorTicks.labels=(short)reader.readUByte();
+					axis.majorTicks.setMark(reader.readUByte());
+					axis.minorTicks.setMark(reader.readUByte());
+					axis.majorTicks.setLabelPosition(reader.readUByte());
 					reader.readUByte();
 					readInt24();
 					reader.skip(16);
@@ -1092,15 +1083,15 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					{
 						color=combineFlags(colorIndex, 0);
 					}
-					axis.labelFormat.setColor(color);
+					axis.labels.setColor(color);
 					boolean autoRotate=(flags&0x20)!=0;
 					int orientation=(flags&0x1C)>>2;
 					int readingOrder=(flags&0xC000)>>14;
-					axis.labelFormat.alignment.setAutoRotate(autoRotate);
-					axis.labelFormat.alignment.setOrientation(orientation);
-					axis.labelFormat.alignment.setReadingOrder(readingOrder);
+					axis.labels.format.setAutoRotate(autoRotate);
+					axis.labels.format.setOrientationCode(orientation);
+					axis.labels.format.setReadingOrder(readingOrder);
 					int rotation=normalizeColorIndex(reader.readShort());
-					axis.labelFormat.alignment.setRotation(rotation);
+					axis.labels.format.setRotation(rotation);
 				}
 				break;
 			}
@@ -1123,7 +1114,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					scale.autoCross=(flags&0x10)!=0;
 					scale.logScale=(flags&0x20)!=0;
 					scale.reversed=(flags&0x40)!=0;
-					scale.crossesAtMax=(flags&0x80)!=0;
+					scale.crossAtMax=(flags&0x80)!=0;
 					if (!scale.autoMin)
 					{
 						scale.min=min;
@@ -1134,15 +1125,15 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					}
 					if (!scale.autoMajor)
 					{
-						scale.major=major;
+						scale.majorUnit=major;
 					}
 					if (!scale.autoMinor)
 					{
-						scale.minor=minor;
+						scale.minorUnit=minor;
 					}
 					if (!scale.autoCross)
 					{
-						scale.cross=cross;
+						scale.crossAt=cross;
 					}
 				}
 				break;
@@ -1158,16 +1149,16 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					boolean between=(flags&0x01)!=0;
 					boolean maxCross=(flags&0x02)!=0;
 					boolean reversed=(flags&0x04)!=0;
-					CategoryRange range=axis.getCategoryRange();
+					AxisScale range=axis.getCategoryRange();
 					range.crossAt=crossAt;
 					range.autoCross=false;
 					range.labelInterval=labelInterval;
 					range.markInterval=markInterval;
-					range.crossesAtMax=maxCross;
+					range.crossAtMax=maxCross;
 					range.reversed=reversed;
 					if (axis.isCategory())
 					{
-						axis.getCategoryScale().between=between;
+						axis.getCategoryScale().setBetween(between);
 					}
 				}
 				break;
@@ -1179,28 +1170,28 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					short id = reader.readShort();
 					if (id==0)
 					{
-						line=axis.lineFormat;
+						line=axis.line;
 					}
 					else if (id==1)
 					{
-						line=axis.majorGridlines.lineFormat;
+						line=axis.majorGrid.line;
 					}
 					else if (id==2)
 					{
-						line=axis.minorGridlines.lineFormat;
+						line=axis.minorGrid.line;
 					}
 					else if (id==3)
 					{
-						short type = axis.getAxisType();
+						short type = axis.getAxisId();
 						if (type==(short)0)
 						{
-							line=plot.walls.lineFormat;
-							area=plot.walls.fillFormat;
+							line=plot.wallFormat.line;
+							area=plot.wallFormat.fill;
 						}
 						else if (type==(short)1)
 						{
-							line=plot.floor.lineFormat;
-							area=plot.floor.fillFormat;
+							line=plot.floorFormat.line;
+							area=plot.floorFormat.fill;
 						}
 					}
 				}
@@ -1212,11 +1203,11 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				short id = reader.readShort();
 				if (id==0x02)
 				{
-					textStyle=chart.chartArea;
+					textStyle=chart.frame;
 				}
 				else if (id==0x03)
 				{
-					textStyle=plot.plotArea;
+					textStyle=plot.frame;
 				}
 				break;
 			}
@@ -1264,7 +1255,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				}
 				else if (label!=null)
 				{
-					label.getStyle().setColor(color);
+					label.ensureLabel(chart.getDefaultFont()).setColor(color);
 				}
 				else if (textStyle!=null)
 				{
@@ -1273,11 +1264,11 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				else if (freeText!=0)
 				{
 					text=newText();
-					frame=text.getStyle();
+					frame=text.getLabelFrame();
 					position=newPosition();
 					position.setBounds(x, y, width, height);
-					LabelOptions options=text.getOptions();
-					TextStyle style=text.getStyle();
+					LabelOptions options=text.getLabelOptions();
+					TextFrame style=text.getLabelFrame();
 					if (deleted==0)
 					{
 						int show=0;
@@ -1286,26 +1277,26 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 						else if (showValue!=0) show=4;
 						else if (showLabel!=0) show=2;
 						else if (showBubbleSizes!=0) show=16;
-						options.show=(short)show;
+						options.showFlags=(short)show;
 					}
-					style.alignment.setHorizontal(FormatRecord.toHorizontal(horizontal));
-					style.alignment.setVertical(FormatRecord.toVertical(vertical));
+					style.format.setHorizontalAlignmentCode(horizontal);
+					style.format.setVerticalAlignmentCode(vertical);
 					style.setColor(color);
-					style.alignment.setOrientation(orientation);
+					style.format.setOrientationCode(orientation);
 					short labelPosition=placement;
 					if (labelPosition<0||labelPosition>9) labelPosition=0;
 					options.position=labelPosition;
-					style.alignment.setRotation(rotation);
+					style.format.setRotation(rotation);
 				}
 				break;
 			}
 			case 0x1026:
 			{
 				short index = reader.readShort();
-				Font font = reader.styles.getFont(index);
+				FontFormat font = reader.styles.getFont(index);
 				if (axis!=null)
 				{
-					axis.labelFormat.setFont(font);
+					axis.labels.setFont(font);
 				}
 				else if (legend!=null)
 				{
@@ -1313,7 +1304,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				}
 				else if (label!=null)
 				{
-					label.getStyle().setFont(font);
+					label.ensureLabel(chart.getDefaultFont()).setFont(font);
 				}
 				else if (textStyle!=null)
 				{
@@ -1321,11 +1312,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				}
 				else if (text!=null)
 				{
-					text.getStyle().setFont(font);
-				}
-				else
-				{
-					font.release();
+					text.getLabelFrame().setFont(font);
 				}
 				break;
 			}
@@ -1341,48 +1328,48 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				case 3:
 				case 7:
 				{
-					ChartBook chartbook = book.getChartBook();
+					ChartBook chartbook = source.getChartBook();
 					TextFrame frameText;
-					ChartBook.TitleText title;
+					ChartBook.DataLink title;
 					if (linkType == 1)
 					{
 						frameText = chart.title;
-						title = (chartbook==null?null:chartbook.chartTitle);
+						title = (chartbook==null?null:chartbook.titleLink);
 						autoText = 0;
 					}
 					else if (linkType == 2)
 					{
-						frameText = axisParent.getValueAxis().title;
-						title = chartbook==null?null:chartbook.getValueAxisTitle(axisParent.getIndex());
+						frameText = axisParent.getYAxis().title;
+						title = chartbook==null?null:chartbook.getAxisTitleLink(1, axisParent.getIndex());
 					}
 					else if (linkType == 3)
 					{
-						frameText = axisParent.getCategoryAxis().title;
-						title = chartbook==null?null:chartbook.categoryAxisTitle;
+						frameText = axisParent.getXAxis().title;
+						title = chartbook==null?null:chartbook.getAxisTitleLink(0, axisParent.getIndex());
 					}
 					else
 					{
-						frameText = axisParent.getSeriesAxis().title;
-						title = chartbook==null?null:chartbook.seriesAxisTitle;
+						frameText = axisParent.getZAxis().title;
+						title = chartbook==null?null:chartbook.getAxisTitleLink(2, axisParent.getIndex());
 					}
-					frameText.setStyle(text.getStyle());
+					frameText.setStyle(text.getLabelFrame());
 					if (position!=null)
 					{
-						frameText.position.set(position);
+						frameText.options.set(position);
 					}
 					if (title!=null)
 					{
 						if (titleFormula != null)
 						{
-							title.setFormula(titleFormula);
+							title.formula=titleFormula;
 						}
 						else if (titleText != null)
 						{
-							title.setText(titleText);
+							frameText.setText(titleText);
 						}
 						else if (autoText != 0)
 						{
-							title.setText("Axis Title");
+							frameText.setText("Axis Title");
 						}
 					}
 					break;
@@ -1392,9 +1379,9 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					if (freeText==0) break;
 					if (pointIdx>=0)
 					{
-						Series owner = findSheet(seriesIdx);
+						ChartSeries owner = findSheet(seriesIdx);
 						if (owner==null) break;
-						TextObject pointText = owner.getPoint(pointIdx).text;
+						PointFormat pointText = owner.getPoint(pointIdx).format;
 						labelText = pointText;
 						if (text != null)
 						{
@@ -1402,19 +1389,19 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 						}
 						if (position != null)
 						{
-							pointText.getFrame().position.set(position);
+							pointText.getLabelFrame().options.set(position);
 						}
 						if (titleText != null)
 						{
-							pointText.ensureOptions().setText(titleText, false);
+							pointText.getLabelOptions().customText=titleText;
 						}
 					}
 					else if (pointIdx==-1)
 					{
-						Series owner = findSheet(seriesIdx);
+						ChartSeries owner = findSheet(seriesIdx);
 						if (owner!=null)
 						{
-							TextObject seriesLabel=owner.text;
+							PointFormat seriesLabel=owner.format;
 							labelText=seriesLabel;
 							seriesLabel.copyFrom(text);
 						}
@@ -1435,13 +1422,13 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			{
 				if (frame!=null)
 				{
-					line=frame.lineFormat;
-					area=frame.fillFormat;
+					line=frame.line;
+					area=frame.fill;
 					short type = reader.readShort();
 					short flags = reader.readShort();
 					int autoSize=(flags&0x01)!=0 ? 1 : 0;
 					int autoPosition=(flags&0x02)!=0 ? 1 : 0;
-					line.setShadow(type==0x04);
+					line.setFlagged(type==0x04);
 					frame=null;
 				}
 				break;
@@ -1477,7 +1464,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			}
 			case 0x1035:
 			{
-				frame=plot.plotArea;
+				frame=plot.frame;
 				break;
 			}
 			case 0x103A:
@@ -1498,15 +1485,15 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				view.height = height;
 				view.depth = depthPercent;
 				view.gap = gap;
-				view.clustered=clustered;
+				view.setClustered(clustered);
 				view.scaled=scaled;
 				break;
 			}
 			case 0x103D:
 			{
-				DropBars bars = typeFormat.dropBars;
+				DropBarSet bars = typeFormat.dropBarSet;
 				DropBar bar;
-				if (bars.hasUpBar)
+				if (bars.hasDropBars)
 				{
 					bar=bars.downBar;
 				}
@@ -1515,42 +1502,42 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					bar=bars.upBar;
 				}
 
-				bars.hasUpBar=true;
+				bars.hasDropBars=true;
 				typeFormat.gap = reader.readShort();
-				area=bar.fillFormat;
-				line=bar.lineFormat;
+				area=bar.fill;
+				line=bar.line;
 				break;
 			}
 			case 0x103E:
 			{
 				typeFormat = createSeriesElement(axisParent, (short)1, groupIndex, varied);
-				typeFormat.axisLabels=(reader.readShort()&0x01)!=0;
+				typeFormat.radarLabels=(reader.readShort()&0x01)!=0;
 				break;
 			}
 			case 0x103F:
 			{
 				typeFormat = createSeriesElement(axisParent, (short)2, groupIndex, varied);
-				typeFormat.filled=(reader.readShort()&0x01)!=0;
+				typeFormat.surfaceFill=(reader.readShort()&0x01)!=0;
 				break;
 			}
 			case 0x1040:
 			{
 				typeFormat = createSeriesElement(axisParent, (short)2, groupIndex, varied);
-				typeFormat.axisLabels=(reader.readShort()&0x01)!=0;
+				typeFormat.radarLabels=(reader.readShort()&0x01)!=0;
 				break;
 			}
 			case 0x1041:
 			{
 				short index = reader.readShort();
-				axisParent=plot.getAxisParent(index);
+				axisParent=plot.getAxisGroup(index);
 				int x = reader.readInt();
 				int y = reader.readInt();
 				int width = reader.readInt();
 				int height = reader.readInt();
-				axisParent.getPosition().setBounds(x, y, width, height);
+				plot.getBounds(index).setBounds(x, y, width, height);
 				if (index==0&&alwaysAutoPlotArea!=0)
 				{
-					position=plot.plotArea.position;
+					position=plot.frame.options;
 				}
 				break;
 			}
@@ -1563,7 +1550,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					int deleted = (flags&0x01)!=0 ? 1 : 0;
 					int hasLabel = (flags&0x02)!=0 ? 1 : 0;
 					label = state.getLabel(index);
-					label.visible=deleted==0;
+					label.setShown(deleted==0);
 				}
 				break;
 			}
@@ -1585,11 +1572,11 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				int manualPlotArea = (flags&0x08)!=0 ? 1 : 0;
 				alwaysAutoPlotArea = (flags&0x10)!=0 ? 1 : 0;
 
-				book.plotVisibleOnly=plotVisibleOnly;
-				book.sizeWithWindow=notSizeWithWindow==0;
-				plot.blanksAs=blanks;
+				source.plotVisibleOnly=plotVisibleOnly;
+				source.sizeWithWindow=notSizeWithWindow==0;
+				plot.blankMode=blanks;
 				plot.refresh();
-				book.view.invalidate();
+				source.refresh();
 				break;
 			}
 			case 0x1045:
@@ -1642,12 +1629,12 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					default:
 						break;
 					}
-					trendline.type = type;
+					trendline.regressionType = type;
 					trendline.intercept = reader.readDouble();
 					trendline.showEquation = (reader.readUByte()==1);
 					trendline.showRSquared = (reader.readUByte()==1);
-					trendline.forward = reader.readDouble();
-					trendline.backward = reader.readDouble();
+					trendline.forecast = reader.readDouble();
+					trendline.backcast = reader.readDouble();
 				}
 				break;
 			}
@@ -1655,8 +1642,8 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			{
 				if (axis!=null)
 				{
-					axis.labelFormat.numberFormat = reader.styles.getFormat(reader.readUShort(), 0, true);
-					axis.labelFormat.sourceLinked = false;
+					axis.labels.numberFormat = reader.styles.getFormat(reader.readUShort(), 0, true);
+					axis.labels.sourceLinked = false;
 				}
 				break;
 			}
@@ -1669,22 +1656,22 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				int width = reader.readInt();
 				int height = reader.readInt();
 				int keep = 0;
-				if (position==plot.plotArea.position)
+				if (position==plot.frame.options)
 				{
 					chart.setAutoPlotArea(false);
 					position.setBounds(x, y, width, height);
 				}
-				else if (legend!=null&&position==legend.position)
+				else if (legend!=null&&position==legend.options)
 				{
 					position.setAbsolute(mode==2);
-					legend.size.setSize(width*20, height*20);
+					legend.screenBounds.setSize(width*20, height*20);
 				}
 				else if (legend==null&&position!=null)
 				{
 					position.setOffset(x, y);
 					if (x!=0||y!=0)
 					{
-						position.setAutoPosition(false);
+						position.setAuto(false);
 					}
 					keep = 1;
 				}
@@ -1701,8 +1688,8 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				short flags = reader.readShort();
 				int formatIndex = reader.readUShort();
 				int length = reader.readUShort();
-				Formula formula = reader.readFormula(book.sheet, 0, 0, reader.pos, length, reader.remaining(), 0);
-				if (textStyle==chart.chartArea)
+				Formula formula = reader.readFormula(source.embeddedBook, 0, 0, reader.pos, length, reader.remaining(), 0);
+				if (textStyle==chart.frame)
 				{
 					break;
 				}
@@ -1716,7 +1703,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				else if (text!=null)
 				{
 					titleFormula = formula;
-					TextStyle style = text.getStyle();
+					TextFrame style = text.getLabelFrame();
 					style.numberFormat = reader.styles.getFormat(formatIndex, 0, true);
 					style.sourceLinked=(flags&0x1)==0;
 				}
@@ -1736,7 +1723,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					{
 						ErrorBar errorBar = state.addErrorBar(direction);
 						errorBar.source = source;
-						errorBar.capped = capped;
+						errorBar.teeTop = capped;
 						errorBar.value = value;
 					}
 					if (source==4)
@@ -1744,7 +1731,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 						ErrorBar errorBar = state.addErrorBar(direction);
 						errorBar.customValues = state.getFormula(1);
 						errorBar.source = source;
-						errorBar.capped = capped;
+						errorBar.teeTop = capped;
 						errorBar.value = value;
 					}
 				}
@@ -1755,7 +1742,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				if (seriesFormat!=0)
 				{
 					short flags = reader.readShort();
-					state.series.smoothed=(flags&0x01)!=0;
+					state.series.setSmoothed((flags&0x01)!=0);
 				}
 				break;
 			}
@@ -1767,7 +1754,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 					int taper = reader.readUByte();
 					int shape = riser != 0 ? 0x30 : 0x04;
 					int top = taper != 0 ? 0x01 : 0x64;
-					state.series.barShape = shape;
+					state.series.riser = shape;
 					state.series.taper = top;
 				}
 				break;
@@ -1779,17 +1766,13 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				short fontBasis = reader.readShort();
 				short scaleBasis = reader.readShort();
 				short fontIndex = reader.readShort();
-				TextFormat textformat = reader.styles.getFont(fontIndex).getBasis();
-				textformat.widthBasis = widthBasis;
-				textformat.heightBasis = heightBasis;
-				textformat.fontBasis = fontBasis;
-				textformat.scaleBasis = scaleBasis;
+				reader.styles.getFont(fontIndex).setBasis(new FontBasis(widthBasis, heightBasis, fontBasis, scaleBasis));
 				break;
 			}
 			case 0x1061:
 			{
 				typeFormat = createSeriesElement(axisParent, (short)10, groupIndex, varied);
-				PieOfPie pie = typeFormat.pieOfPie;
+				PopSettings pie = typeFormat.popSettings;
 				short type = (short)reader.readUByte();
 				boolean autoSplit = (short)reader.readUByte()==1;
 				short splitType = reader.readShort();
@@ -1805,7 +1788,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				pie.splitPosition=splitPosition;
 				pie.splitPercent=splitPercent;
 				pie.splitValue=splitValue;
-				pie.secondSize=secondSize;
+				pie.secondPieSize=secondSize;
 				pie.gap=gap;
 				break;
 			}
@@ -1850,7 +1833,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 						scale.autoCross=autoCross;
 						if (!autoCross)
 						{
-							scale.cross = cross;
+							scale.crossAt = cross;
 						}
 						scale.autoMajor=autoMajor;
 						if (!autoMajor)
@@ -1867,7 +1850,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 						scale.autoBase=autoBase;
 						if (!autoBase)
 						{
-							scale.baseStep = baseStep;
+							scale.interval = baseStep;
 							scale.baseUnit = mapSeriesType(baseUnit);
 						}
 					}
@@ -1877,7 +1860,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			case 0x1063:
 			{
 				int skipped = 1;
-				ArrayList list = chart.getDataTableRecords();
+				ArrayList list = chart.getRawRecords();
 				list.clear();
 				collectRecords(0, list);
 				axis=null;
@@ -1945,14 +1928,14 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				{
 					bits[index] = reader.readUByte();
 				}
-				PieOfPie pie = typeFormat.pieOfPie;
+				PopSettings pie = typeFormat.popSettings;
 				int pointIndex = count-1;
 				// the last byte holds the first points, one bit per point
 				for (int byteIndex=byteCount-1; byteIndex>=0; byteIndex--)
 				{
 					for (int bit=0; bit<8; bit++)
 					{
-						pie.setCustom(pointIndex, (bits[byteIndex]&(int)Math.pow(2.0, bit))!=0);
+						pie.setSecondPlot(pointIndex, (bits[byteIndex]&(int)Math.pow(2.0, bit))!=0);
 						if (--pointIndex<0)
 						{
 							break;
@@ -1967,7 +1950,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 		}
 	}
 
-	ChartType createSeriesElement(ChartContext context, short type, short group, boolean varied)
+	ChartFormat createSeriesElement(ChartContext context, short type, short group, boolean varied)
 	{
 		if (chartType!=type)
 		{
@@ -1982,9 +1965,10 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				chart.setType((short)5, false, true);
 			}
 		}
-		if (chart.is3D()&&!ChartTypes.supports3D(type)) type=0;
-		ChartType format=context.getChartType(type);
-		format.varied=varied;
+		if (chart.is3D()&&!ChartFormat.supports3D(type)) type=0;
+		ChartFormat format=context.findFormat(type);
+		if (format==null) format=plot.addChartFormat(type, context.getIndex());
+		format.varyColors=varied;
 		int count=getEntryCount();
 		for (int index=0; index<count; index++)
 		{
@@ -2003,7 +1987,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 		return seriesList.size();
 	}
 
-	Series findSheet(int seriesIndex)
+	ChartSeries findSheet(int seriesIndex)
 	{
 		int count=getEntryCount();
 		for (int index=0; index<count; index++)
@@ -2025,8 +2009,8 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			short index=reader.readShort();
 			// move buffer back
 			reader.pos -= 2;
-			Font font=reader.styles.getFont(index);
-			chart.defaultFont=font;
+			FontFormat font=reader.styles.getFont(index);
+			chart.setDefaultFont(font);
 		}
 		if (type==0x1033) depth++;
 		if (type==0x1034) depth--;
