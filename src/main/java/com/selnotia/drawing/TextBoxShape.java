@@ -6,7 +6,7 @@ import com.selnotia.ss.TextProps;
  * A picture frame whose object carries the data of a linked or embedded object: its class text and
  * the position of its data in the object stream. Without that data it is a plain picture.
  */
-public class TextBoxShape extends Shape {
+public class TextBoxShape extends PictureObject {
 
     /** the OBJ type of a picture */
     public static final short OBJECT_TYPE = 8;
@@ -15,7 +15,7 @@ public class TextBoxShape extends Shape {
 
     public TextBoxShape(ObjectData anchor, TextProps textProps)
     {
-        super(OBJECT_TYPE, 75, anchor);
+        super(anchor);
         this.textProps = textProps;
         info.locked = true;
     }
