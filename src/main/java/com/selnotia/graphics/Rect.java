@@ -24,12 +24,6 @@ public class Rect {
         this.height = height;
     }
 
-    public void setBounds(int left, int top, int width, int height)
-    {
-        setLocation(left, top);
-        setSize(width, height);
-    }
-
     public final void setSize(int width, int height)
     {
         this.width = width;
