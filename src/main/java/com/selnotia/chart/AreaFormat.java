@@ -16,6 +16,7 @@ public class AreaFormat {
     private boolean auto = true;
     private boolean inverted;
     private byte[] picture;
+    private byte[] gradient;
 
     public Color2 getForeground()
     {
@@ -111,5 +112,19 @@ public class AreaFormat {
         auto = src.auto;
         inverted = src.inverted;
         picture = src.picture;
+        gradient = src.gradient;
+    }
+
+    /** The gradient of a gradient fill as the OfficeArt property table of the file gives it, or null. */
+    public byte[] getGradient()
+    {
+        return gradient;
+    }
+
+    public void setGradient(byte[] properties)
+    {
+        gradient = properties;
+        if (properties != null)
+            auto = false;
     }
 }

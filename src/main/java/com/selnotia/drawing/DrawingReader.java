@@ -2,6 +2,7 @@ package com.selnotia.drawing;
 
 import com.selnotia.model.TextAlign;
 import com.selnotia.model.TextContent;
+import com.selnotia.ss.ChartModel;
 import com.selnotia.ss.EmbeddedObject;
 import com.selnotia.ss.TextInfo;
 import com.selnotia.ss.TextProps;
@@ -39,6 +40,8 @@ public class DrawingReader {
     private final List<byte[]> objects = new ArrayList<byte[]>();
     private final List<Object[]> texts = new ArrayList<Object[]>();
     private final Map<Integer, Object[]> notes = new HashMap<Integer, Object[]>();
+    private final List<ChartModel> charts = new ArrayList<ChartModel>();
+    private int nextChart;
     private int nextObject;
     private int nextText;
 
@@ -98,6 +101,12 @@ public class DrawingReader {
         notes.put(objectId, new Object[] {row, column, author});
     }
 
+    /** adds a chart read from its substream, which the next chart object of the drawing shows */
+    public void addChart(ChartModel chart)
+    {
+        charts.add(chart);
+    }
+
     /** whether drawing records were added since the last build */
     public boolean hasDrawing()
     {
@@ -113,6 +122,7 @@ public class DrawingReader {
         byte[] data = target == null ? new byte[0] : drawing.getBytes();
         nextObject = 0;
         nextText = 0;
+        nextChart = 0;
         int p = 0;
         while (p + 8 <= data.length) {
             int type = BlipStore.readShort(data, p + 2);
@@ -125,6 +135,7 @@ public class DrawingReader {
         objects.clear();
         texts.clear();
         notes.clear();
+        charts.clear();
     }
 
     private void readDrawing(byte[] data, int p, int end, DrawingContainer target)
@@ -289,9 +300,15 @@ public class DrawingReader {
         EmbeddedObject anchor = anchorOf(record);
         Shape shape;
         switch (objectType) {
-            case 5:
-                // a chart object: its chart substream is read by the chart reader
-                return null;
+            case 5: {
+                // a chart object: its chart substream was read by the chart reader
+                if (nextChart >= charts.size())
+                    return null;
+                ChartModel chart = new ChartModel(anchor);
+                chart.setChartSource(charts.get(nextChart++).getChartSource());
+                shape = chart;
+                break;
+            }
             case Shape.OBJ_PICTURE: {
                 TextBoxShape picture = new TextBoxShape(anchor, null);
                 Integer pib = record.properties.remove(BlipStore.PROP_PIB);

@@ -250,6 +250,16 @@ public class BiffReader {
         return value == null ? null : new Formula(value);
     }
 
+    /**
+     * Reads the records of a chart, from the one after its BOF to its EOF, into the chart of
+     * <code>owner</code>; <code>sheetRecords</code> for the chart of a chart sheet, whose sheet
+     * records (window, zoom, drawing) come with it.
+     */
+    public void readChart(ChartOwner owner, boolean sheetRecords) throws Exception
+    {
+        new ChartRecordParser(owner, this, sheetRecords).parseRecords();
+    }
+
     /** Reads a SCL record: the zoom of the sheet as a fraction. */
     public void readZoom(WorksheetImpl target) throws InvalidArgumentException
     {

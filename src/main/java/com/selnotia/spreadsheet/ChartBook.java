@@ -1,5 +1,7 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.formula.CellReference;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -84,6 +86,28 @@ public class ChartBook {
         while (series.size() <= index)
             series.add(new SeriesLinks());
         series.set(index, links);
+    }
+
+    /** Marks the formulas of every link as in use, so that the sheets they refer to are kept for them. */
+    public void markUsed()
+    {
+        markUsed(titleLink);
+        for (int i = 0; i < series.size(); i++) {
+            for (int type = 0; type < 4; type++)
+                markUsed(getSeriesLinks(i).getLink(type));
+        }
+        for (Object link : axisTitles.values())
+            markUsed((DataLink)link);
+    }
+
+    private static void markUsed(DataLink link)
+    {
+        if (link.formula == null || link.formula.expression == null)
+            return;
+        // a chart's formula is in no table of the book's formulas: flagged unused here, it marks what it refers to
+        if (link.formula.expression instanceof CellReference)
+            ((CellReference)link.formula.expression).setUnusedIndexFlag();
+        link.formula.expression.setUsed();
     }
 
     /** Removes the links of series <code>i</code>; those after it move up one place. */

@@ -122,7 +122,10 @@ public class BookLoader
             {
                 next = pos;
                 nextRecord();
-                readSheet(book.getSheetAt(i));
+                if(book.getSheetAt(i).isChartSheet())
+                    readChart(book.getSheetAt(i), true);
+                else
+                    readSheet(book.getSheetAt(i));
                 sequential = next;
             }
         }
@@ -772,7 +775,10 @@ public class BookLoader
                                 readString(start + 8, false, null));
                     break;
                 case BOF:
-                    skipSubstream();
+                    if(readUShort(start + 2) == 0x20)
+                        readChart(sheet, false);
+                    else
+                        skipSubstream();
                     break;
                 case NUMBER:
                     numberCell(sheet, readUShort(start), readUShort(start + 2), readUShort(start + 4), readDouble(start + 6));
@@ -871,6 +877,43 @@ public class BookLoader
             }
             previous = recordType;
         }
+    }
+
+    /**
+     * Reads the chart substream that starts after the BOF at hand: the chart of a chart sheet
+     * (<code>sheetRecords</code>), which is the first shape of the sheet, or the chart of a chart
+     * object of the sheet, which the object's shape takes when the sheet's drawing is built. A
+     * chart that cannot be read is skipped.
+     */
+    private void readChart(WorksheetImpl sheet, boolean sheetRecords) throws Exception
+    {
+        Map<Integer, String> codes = new HashMap<>();
+        for(Object[] f : formats)
+            codes.put((Integer)f[0], (String)f[1]);
+        com.selnotia.spreadsheet.BiffReader reader = new com.selnotia.spreadsheet.BiffReader(data, next, end, sheet, codec,
+                new com.selnotia.spreadsheet.BiffReader.Styles(book, codes));
+        ChartModel holder;
+        if(sheetRecords)
+        {
+            holder = (ChartModel)sheet.addGRObject((short)4, 0, 0, 6, 19).getShape();
+        } else
+        {
+            holder = new ChartModel(null);
+            holder.setChartSource(new com.selnotia.spreadsheet.ChartSource(
+                    new com.selnotia.chart.ChartModel(reader.styles.getFont(0)), book.getPalette()));
+        }
+        try
+        {
+            reader.readChart(holder, sheetRecords);
+            next = reader.getNextOffset();
+        }
+        catch(com.selnotia.util.InvalidArgumentException e)
+        {
+            next = reader.getNextOffset();
+            skipSubstream();
+        }
+        if(!sheetRecords)
+            drawings.addChart(holder);
     }
 
     /** Skips an embedded substream, such as the chart of a chart object, up to its EOF. */

@@ -10,6 +10,7 @@ import org.apache.poi.hssf.usermodel.HSSFChart;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import com.selnotia.io.StreamInput;
 import com.selnotia.storage.CompoundStorage;
 import com.selnotia.storage.StorageStream;
 
@@ -93,5 +94,60 @@ class ChartLinkTest
 		HSSFChart.HSSFSeries south = charts[0].getSeries()[1];
 		assertEquals("C2:C4", ((org.apache.poi.ss.util.CellRangeAddress) south.getValuesCellRange()).formatAsString());
 		assertEquals("A2:A4", ((org.apache.poi.ss.util.CellRangeAddress) south.getCategoryLabelsCellRange()).formatAsString());
+	}
+
+	private static Workbook read(byte[] file) throws Exception
+	{
+		Workbook book = new Workbook();
+		BookLoader loader = new BookLoader(book, new StreamInput(new ByteArrayInputStream(file)), null);
+		loader.load();
+		return book;
+	}
+
+	private static ChartModel chartAt(WorksheetImpl sheet, int index)
+	{
+		return (ChartModel) sheet.getDrawingMain().getShape(index);
+	}
+
+	@Test
+	void chartsReadBackWithTheirTypesAndSeriesRanges() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		chartOf(sheet, (short) 4);
+		chartOf(sheet, (short) 1);
+		chartOf(sheet, (short) 6);
+		WorksheetImpl read = read(write(sheet.getBook())).getSheetAt(0);
+		assertEquals(3, read.getDrawingMain().getCount());
+		short[] types = {4, 1, 6};
+		for (int i = 0; i < 3; i++) {
+			ChartModel chart = chartAt(read, i);
+			assertEquals(types[i], chart.getChartType());
+			assertEquals(2, chart.getChartSource().chart.plot.getSeriesCount());
+			assertEquals("Sheet1!$B$2:$B$4", chart.getSeriesYValueFormula(0));
+			assertEquals("Sheet1!$A$2:$A$4", chart.getSeriesXValueFormula(1));
+		}
+		assertArrayEquals(new double[] {5, 6, 7}, chartAt(read, 0).getSeriesValues(1));
+	}
+
+	@Test
+	void aChartSheetKeepsItsChartAcrossTheFile() throws Exception
+	{
+		WorksheetImpl data = salesSheet();
+		Workbook book = data.getBook();
+		book.addSheets(1, 1);
+		WorksheetImpl chartSheet = book.getSheetAt(1);
+		chartSheet.setSheetType((short) 1);
+		ChartModel chart = (ChartModel) chartSheet.addGRObject((short) 4, 0, 0, 6, 19).getShape();
+		chart.getChartSource().chart.setType((short) 0, false, true);
+		chart.setLinkRange("Sheet1!A1:C4", true);
+		chart.setTitle("Sales");
+
+		WorksheetImpl read = read(write(book)).getSheetAt(1);
+		assertEquals(true, read.isChartSheet());
+		ChartModel back = read.getChartSheetChart();
+		assertEquals(0, back.getChartType());
+		assertEquals(3, back.getChartSource().chart.plot.getSeriesCount());
+		assertEquals("Sheet1!$B$2:$C$2", back.getSeriesYValueFormula(0));
+		assertEquals("Sales", back.getTitle());
 	}
 }

@@ -29,12 +29,8 @@ import com.selnotia.chart.TextFrame;
 import com.selnotia.chart.Trendline;
 import com.selnotia.chart.ValueScale;
 import com.selnotia.chart.View3D;
-import com.selnotia.render.Anchor;
-import com.selnotia.render.CellModel;
-import com.selnotia.drawing.DrawingHandler;
-import com.selnotia.render.ObjectOptions;
-import com.selnotia.render.RecordReader;
-import com.selnotia.render.Workbook;
+import com.selnotia.drawing.DrawingReader;
+import com.selnotia.drawing.ObjectData;
 import com.selnotia.format.Color2;
 import com.selnotia.format.FontBasis;
 import com.selnotia.format.FontFormat;
@@ -45,8 +41,9 @@ import com.selnotia.util.ObjectArray;
 import com.selnotia.util.ValueGrid;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
-class ChartRecordParser extends BaseWriter implements DrawingHandler
+class ChartRecordParser extends BaseWriter
 {
 	class SeriesState
 	{
@@ -307,7 +304,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 	BiffReader reader;
 	ObjectArray seriesList;
 	short chartType;
-	RecordReader recordReader;
+	DrawingReader recordReader;
 	ChartRecordParser(ChartOwner context, BiffReader reader, boolean sheetRecords)
 	{
 		super(context, sheetRecords);
@@ -317,40 +314,19 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 		chartType=(short)-1;
 	}
 
-	public int readCount(Object pp) throws Exception
-	{
-		return reader.readCount(pp);
-	}
-
-	public void onLoad(ObjectOptions objload, Workbook wb)
-	{}
-
-	public Anchor readAnchor(Object pp,byte[] buf, int pos, int len) throws Exception
+	public ObjectData readAnchor(Object pp,byte[] buf, int pos, int len) throws Exception
 	{
 		if (len<18) BiffReader.fail();
-		LabelBuilder anchor=new LabelBuilder();
 		int flags=reader.getInt(buf, pos, 2);
-		anchor.resizeWithCells=(flags&0x02)!=0;
-		anchor.startColumn=reader.getInt(buf, pos+2, 4);
-		anchor.startRow=reader.getInt(buf, pos+4+2, 4);
-		anchor.endColumn=reader.getInt(buf, pos+8+2, 4);
-		anchor.endRow=reader.getInt(buf, pos+12+2, 4);
+		LabelBuilder anchor=new LabelBuilder(reader.getInt(buf, pos+2, 4), reader.getInt(buf, pos+4+2, 4),
+				reader.getInt(buf, pos+8+2, 4), reader.getInt(buf, pos+12+2, 4));
+		anchor.locked=(flags&0x02)!=0;
 		return anchor;
 	}
 
-	public CellModel readCell(Object ppc,CellModel cc,byte[] buf, int pos, int len) throws Exception
+	DrawingReader getFormatCache()
 	{
-		return reader.readCell(ppc,cc,buf, pos, len);
-	}
-
-	public void writeCell(Object ppc,CellModel cc,byte[] buf, int pos, int len) throws Exception
-	{
-		reader.writeCell(ppc,cc,buf, pos, len);
-	}
-
-	RecordReader getFormatCache()
-	{
-		if (recordReader==null) recordReader=new RecordReader(reader.getRecordFactory(), this);
+		if (recordReader==null) recordReader=new DrawingReader();
 		return recordReader;
 	}
 
@@ -484,6 +460,10 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				{
 					getEntry(index).flushValues();
 				}
+				if (recordReader!=null&&source.embeddedBook!=null)
+				{
+					recordReader.build(source.embeddedBook.getDrawingMain());
+				}
 				return;
 			}
 			case 0x0026:
@@ -515,7 +495,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			{
 				if (embedded)
 				{
-					reader.readObject(getFormatCache().objects);
+					getFormatCache().addObject(reader.data, 0, reader.chunkEnd);
 				}
 				break;
 			}
@@ -573,11 +553,8 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 				reader.lastType = 0xEC;
 				if (embedded)
 				{
-					// parse the drawing record and add it to the sheet object model
-					Worksheet2 worksheet = book.sheet;
-					reader.pos = reader.chunkEnd;
-					worksheet.addDrawing((DrawingRecord)reader.getRecordFactory().readRecord(worksheet, worksheet.getDrawingContext(), reader.data, start, reader.chunkEnd), reader);
-					worksheet.getDrawings().attach(book, 0);
+					// the drawing record goes to the drawing of the chart sheet, built at the end
+					getFormatCache().addDrawing(reader.data, start, reader.chunkEnd-start);
 					reader.lastType = 0xEC;
 				}
 				break;
@@ -1898,8 +1875,7 @@ class ChartRecordParser extends BaseWriter implements DrawingHandler
 			{
 				if (area!=null)
 				{
-					area.prepareGradient();
-					getFormatCache().readProperties(area.getFill(), (Object)chart, reader.data, reader.pos, reader.chunkEnd);
+					area.setGradient(Arrays.copyOfRange(reader.data, reader.pos, reader.chunkEnd));
 					if (pointFormat!=0)
 					{
 						state.markAreaSet();

@@ -5852,6 +5852,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                     drawings = drawings_sheet.getShape(i);
                     if (drawings != null) {
                         drawings.applyChange(changeFlags);
+                        if (drawings instanceof ChartModel && ((ChartModel) drawings).getChartSource().hasChartBook())
+                            ((ChartModel) drawings).getChartSource().getChartBook().markUsed();
                     }
                 }
             }
