@@ -1,6 +1,7 @@
 package com.selnotia.chart;
 
 import com.selnotia.format.Color2;
+import com.selnotia.format.FillPaint;
 import com.selnotia.model.ColorRef;
 
 /**
@@ -69,6 +70,17 @@ public class AreaFormat {
     public void setInverted(boolean inverted)
     {
         this.inverted = inverted;
+    }
+
+    /** The paint the area is filled with: the automatic fill, none, or the pattern in its two colours. */
+    public FillPaint getPaint()
+    {
+        FillPaint paint = new FillPaint();
+        if (auto)
+            paint.setAuto(true);
+        else
+            paint.configure(pattern, 0xFF000000 | foreground.getRgb(), 0xFF000000 | background.getRgb(), false);
+        return paint;
     }
 
     public boolean hasPicture()

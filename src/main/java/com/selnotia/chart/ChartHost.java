@@ -1,5 +1,6 @@
 package com.selnotia.chart;
 
+import com.selnotia.chart.engine.SeriesReader;
 import com.selnotia.format.FontFormat;
 import com.selnotia.graphics.Rect;
 
@@ -12,6 +13,9 @@ public abstract class ChartHost {
     /** the chart area, whose formats the other elements start from */
     public SheetModel model;
     private ChartSettings settings;
+    private ChartStyles styles;
+    private Options options;
+    private SeriesReader reader;
     private boolean editable = true;
     private boolean selectable = true;
     private boolean monochrome;
@@ -34,6 +38,38 @@ public abstract class ChartHost {
         return model;
     }
 
+    /** The automatic colours of the chart, those of a new book's palette until set. */
+    public ChartStyles getStyles()
+    {
+        if (styles == null)
+            styles = new ChartStyles(null);
+        return styles;
+    }
+
+    public void setStyles(ChartStyles styles)
+    {
+        this.styles = styles;
+    }
+
+    /** How the chart is shown, made on first use. */
+    public Options getOptions()
+    {
+        if (options == null)
+            options = new Options();
+        return options;
+    }
+
+    /** Where the painter reads the numbers and texts of the series; null while the series are linked to no cells. */
+    public SeriesReader getReader()
+    {
+        return reader;
+    }
+
+    public void setReader(SeriesReader reader)
+    {
+        this.reader = reader;
+    }
+
     /** The settings of the chart title, made on first use. */
     public ChartSettings getSettings()
     {
@@ -53,10 +89,10 @@ public abstract class ChartHost {
         return getConfig().is3D();
     }
 
-    /** 0 while the chart has series to draw, 1 when it has none. */
+    /** 1 while the chart has series to draw, 0 when it has none. */
     public short getDataState()
     {
-        return getConfig().getSeriesCount() > 0 ? (short)0 : (short)1;
+        return getConfig().getSeriesCount() > 0 ? (short)1 : (short)0;
     }
 
     /** Sets the size of the chart in twips. */

@@ -20,6 +20,11 @@ public class ModelBase extends MutableConst {
         return line;
     }
 
+    public AreaFormat getFill()
+    {
+        return fill;
+    }
+
     /**
      * True when the element has neither a border nor a fill of its own. With
      * <code>autoIsDefault</code> an automatic border or fill counts as none; otherwise only a

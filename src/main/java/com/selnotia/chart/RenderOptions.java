@@ -11,6 +11,41 @@ public class RenderOptions extends Rect {
 
     private boolean auto = true;
     private PaintGroup offset;
+    private Ratios ratios;
+
+    /** A place given by shares (0 to 1) of the chart's width and height. */
+    public static class Ratios
+    {
+        private final double left, top, width, height;
+
+        public Ratios(double left, double top, double width, double height)
+        {
+            this.left = left;
+            this.top = top;
+            this.width = width;
+            this.height = height;
+        }
+
+        public double getLeftRatio()
+        {
+            return left;
+        }
+
+        public double getTopRatio()
+        {
+            return top;
+        }
+
+        public double getWidthRatio()
+        {
+            return width;
+        }
+
+        public double getHeightRatio()
+        {
+            return height;
+        }
+    }
 
     public boolean isAuto()
     {
@@ -38,6 +73,23 @@ public class RenderOptions extends Rect {
         this.width = width;
         this.height = height;
         auto = false;
+    }
+
+    /** True when the element is placed by shares of the chart's size (see getRatios) rather than in chart units. */
+    public boolean isRelative()
+    {
+        return ratios != null;
+    }
+
+    /** The shares of the chart's width and height that place the element, null while it is placed in chart units. */
+    public Ratios getRatios()
+    {
+        return ratios;
+    }
+
+    public void setRatios(double left, double top, double width, double height)
+    {
+        ratios = new Ratios(left, top, width, height);
     }
 
     public boolean hasOffset()

@@ -1,9 +1,11 @@
 package com.selnotia.chart;
 
 import com.selnotia.format.FormatRecord;
+import com.selnotia.graphics.Rect;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.Rect2;
 
 /**
  * A chart element of a chart host: its frame (border, fill and place), the frame properties
@@ -148,6 +150,8 @@ public class SheetModel extends TextFrame {
     private boolean wrapAllowed = true;
     private boolean shrinkAllowed;
     private boolean modified;
+    private ShapePainter owner;
+    private int order;
 
     public SheetModel(ChartHost host)
     {
@@ -242,6 +246,48 @@ public class SheetModel extends TextFrame {
         setColor(group.getColor());
         ChartState.copyText(group.format, format);
         properties.copy(group.properties);
+    }
+
+    /** The element whose painter gives this one its depth: the group it belongs to, else itself. */
+    public SheetModel getLayer()
+    {
+        return parent != null ? parent : this;
+    }
+
+    /** The painter that draws the element, null while none does. */
+    public ShapePainter getOwner()
+    {
+        return owner;
+    }
+
+    public void setOwner(ShapePainter owner)
+    {
+        this.owner = owner;
+    }
+
+    /** The place of the element in the order the chart's parts are drawn in. */
+    public int getOrder()
+    {
+        return order;
+    }
+
+    public void setOrder(int order)
+    {
+        this.order = order;
+    }
+
+    /**
+     * The area of the element's content inside <code>area</code> (device units): the element's
+     * place, given in 1/4000 of the chart, mapped into the area; the whole area while the element
+     * is placed automatically.
+     */
+    public Rect2 layout(Rect area)
+    {
+        if (options.isAuto())
+            return new Rect2(area.left, area.top, area.width, area.height);
+        return new Rect2(area.left + (int)((long)options.left * area.width / 4000),
+            area.top + (int)((long)options.top * area.height / 4000),
+            (int)((long)options.width * area.width / 4000), (int)((long)options.height * area.height / 4000));
     }
 
     /** The element whose formats this one took, null once detached. */

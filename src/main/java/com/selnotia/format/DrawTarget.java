@@ -7,6 +7,7 @@ import com.selnotia.graphics.LineFormat;
 import com.selnotia.graphics.Rect;
 import com.selnotia.model.ColorRef;
 import com.selnotia.model.Palette;
+import com.selnotia.util.CharBuffer;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -330,11 +331,17 @@ public abstract class DrawTarget
 		fontScale = scale <= 0 ? 100 : scale;
 	}
 
-	/** Sets the font of a format: its name, its size (in twips) scaled by <code>scale</code> percent, and its bold and italic with <code>style</code>. */
+	/** The size in twips of a format's font that gives none: 10 points. */
+	public static final int DEFAULT_FONT_TWIPS = 200;
+
+	/**
+	 * Sets the font of a format: its name, its size (in twips; 10 points where it gives none)
+	 * scaled by <code>scale</code> percent, and its bold and italic with <code>style</code>.
+	 */
 	public void setFont(FontFormat format, int style, int scale)
 	{
 		int st = style | (format.bold ? Font.BOLD : 0) | (format.italic ? Font.ITALIC : 0);
-		float points = Math.max(format.fontSize, 20) / 20f * scale / 100f;
+		float points = (format.fontSize > 0 ? format.fontSize : DEFAULT_FONT_TWIPS) / 20f * scale / 100f;
 		String name = format.fontName == null || format.fontName.isEmpty() ? Font.SANS_SERIF : format.fontName;
 		setFont(new Font(name, st, 1).deriveFont(points * LOGICAL_DPI / 72f));
 	}
@@ -435,7 +442,7 @@ public abstract class DrawTarget
 	}
 
 	/** Draws the text in the box, placed by the alignment codes of the format (1 left or top, 2 centre, 3 right or bottom). */
-	public void drawText(CharSequence text, Rect box, FormatRecord format)
+	public void drawText(CharBuffer text, Rect box, FormatRecord format)
 	{
 		String[] lines = text.toString().split("\n");
 		int lineHeight = getFontHeight();
@@ -456,7 +463,7 @@ public abstract class DrawTarget
 	 * The box's width limits the lines where the format wraps words. With the flag 0x4000000 the
 	 * text is drawn within the box as it is, cut at its edges, and the box is left as it is.
 	 */
-	public void drawTextBox(CharSequence text, Rect box, FormatRecord format, long flags)
+	public void drawTextBox(CharBuffer text, Rect box, FormatRecord format, long flags)
 	{
 		boolean inside = (flags & 0x4000000L) != 0;
 		java.util.List<String> lines = breakLines(text.toString(), format.isWordWrap() ? box.width : Integer.MAX_VALUE);

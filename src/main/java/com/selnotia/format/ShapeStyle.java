@@ -1,5 +1,6 @@
 package com.selnotia.format;
 
+import com.selnotia.graphics.Rect;
 import com.selnotia.util.CopyContext;
 
 /**
@@ -69,6 +70,12 @@ public class ShapeStyle
 	public final void copyFrom(ShapeStyle other)
 	{
 		set(other);
+	}
+
+	/** Gives the rectangle's bounds to <code>bounds</code>. */
+	public final void applyTo(Rect bounds)
+	{
+		bounds.setBounds(left, top, right - left, bottom - top);
 	}
 
 	/** Copies <code>other</code> into this rectangle; a rectangle holds no shared objects to map. */

@@ -8,6 +8,7 @@ import com.selnotia.drawing.AnchorData;
  */
 public class ChartAnchor implements Anchor {
     public int left, top, right, bottom;
+    private boolean relative = true;
 
     public ChartAnchor(ChartAnchorData data) {
         setData(data);
@@ -23,6 +24,15 @@ public class ChartAnchor implements Anchor {
     @Override
     public AnchorData getData() {
         return new ChartAnchorData(this);
+    }
+
+    /** True while the edges are in 1/4000 of the chart, false when they are device units. */
+    public boolean isRelative() {
+        return relative;
+    }
+
+    public void setRelative(boolean relative) {
+        this.relative = relative;
     }
 
     /** Scales the edges by the factors, rounding to the nearest unit. */

@@ -10,6 +10,8 @@ import com.selnotia.chart.ChartConfig;
 import com.selnotia.chart.ChartContext;
 import com.selnotia.chart.ChartFormat;
 import com.selnotia.spreadsheet.ChartBook;
+import com.selnotia.chart.ChartStyles;
+import com.selnotia.chart.engine.SeriesReader;
 import com.selnotia.spreadsheet.ChartOwner;
 import com.selnotia.spreadsheet.ChartSource;
 import com.selnotia.spreadsheet.Formula;
@@ -19,7 +21,7 @@ import com.selnotia.util.InvalidArgumentException;
  * A chart on a sheet: the shape of OBJ type 5 that holds it, drawn by the host control shape
  * type. A chart sheet has one, as the first shape of its drawing.
  */
-public class ChartModel extends Shape implements ChartOwner {
+public class ChartModel extends Shape implements ChartOwner, SeriesReader {
 
     /** the OBJ type of a chart */
     public static final short OBJECT_TYPE = 5;
@@ -50,6 +52,8 @@ public class ChartModel extends Shape implements ChartOwner {
 
     public void setChartSource(ChartSource source) {
         this.source = source;
+        source.chart.setReader(this);
+        source.chart.setStyles(new ChartStyles(source.palette));
         WorksheetImpl sheet = getSheet();
         if (sheet != null && sheet.isChartSheet())
             source.embeddedBook = sheet;
@@ -288,6 +292,39 @@ public class ChartModel extends Shape implements ChartOwner {
 
     public void setAxisTitle(short axisType, int axisIndex, String title) throws InvalidArgumentException {
         axisTitle(axisType, axisIndex).setText(title == null || title.length() == 0 ? null : title);
+    }
+
+    /** The name of a series as the chart's painter shows it; null for a series the chart does not have. */
+    public String readName(int series) {
+        try {
+            return getSeriesName(series);
+        } catch (InvalidArgumentException e) {
+            return null;
+        }
+    }
+
+    public double[] readNumbers(int series, int type) {
+        return getChartSource().readNumbers(series, type, getSheet());
+    }
+
+    /** The category texts of a series: the text of each category cell, a number as it is written without a format. */
+    public String[] readCategories(int series) {
+        ChartBook.SeriesLinks links = getChartSource().hasChartBook() ? getChartSource().getChartBook().getSeriesLinks(series) : null;
+        com.selnotia.util.ValueGrid grid = links == null ? null : getChartSource().readValues(links.getLink(2), getSheet());
+        if (grid == null)
+            return new String[0];
+        com.selnotia.util.ComplexCell[] cells = grid.cells[0];
+        String[] texts = new String[cells.length];
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i].text != null)
+                texts[i] = cells[i].text.toString();
+            else if (cells[i].isNumber()) {
+                double v = cells[i].getNumber();
+                texts[i] = v == Math.rint(v) && Math.abs(v) < 1e15 ? Long.toString((long) v) : Double.toString(v);
+            } else
+                texts[i] = "";
+        }
+        return texts;
     }
 
     /** The numbers of the values of a series as its cells hold them now. */

@@ -3,7 +3,6 @@ package com.selnotia.chart;
 import com.selnotia.chart.engine.EngineFallback;
 import com.selnotia.chart.engine.EngineRenderer;
 import com.selnotia.format.DrawTarget;
-import com.selnotia.format.Extent;
 import com.selnotia.format.FontFormat;
 import com.selnotia.format.FormatRecord;
 import com.selnotia.format.LineStyle;
@@ -11,14 +10,17 @@ import com.selnotia.format.PaintGroup;
 import com.selnotia.format.PathGeometry;
 import com.selnotia.format.ShapeStyle;
 import com.selnotia.graphics.Rect;
-import com.selnotia.render.Anchor;
+import com.selnotia.drawing.Anchor;
+import com.selnotia.model.ChartAnchor;
 import com.selnotia.render.ScaledDrawTarget;
 import com.selnotia.render.SheetPage;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ScratchBuffer;
+
+import java.awt.Dimension;
 
 public class ChartPainter extends ShapePainter implements SheetPage {
 
@@ -82,7 +84,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         insetsPool = new ObjectArray( ShapeStyle.class );
         rectPool = new ObjectArray( Rect.class );
         listPool = new ObjectArray( ObjectArray.class );
-        sizePool = new ObjectArray( Extent.class );
+        sizePool = new ObjectArray( Dimension.class );
         initRenderer();
         resetState();
         markMetricsDirty();
@@ -142,12 +144,12 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         return rect;
     }
 
-    public Extent obtainSize() {
+    public Dimension obtainSize() {
         if ( sizeIndex >= sizePool.size() ) {
-            sizePool.add( new Extent() );
+            sizePool.add( new Dimension() );
         }
-        final Extent size = (Extent)sizePool.get( sizeIndex++ );
-        size.set( 0, 0 );
+        final Dimension size = (Dimension)sizePool.get( sizeIndex++ );
+        size.setSize( 0, 0 );
         return size;
     }
 
@@ -220,7 +222,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
      * The size is taken as a percentage of the inner extent. For example, an inner width of 4000
      * and a width of 25 gives 1000.
      */
-    public void scaleSize(final Extent size) {
+    public void scaleSize(final Dimension size) {
         final PaintGroup extent = obtainPoint();
         fillExtent( extent );
         size.width = extent.width * size.width / 100;
@@ -318,6 +320,64 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         popOffset();
     }
 
+    /** The area inside the chart's margins. */
+    Rect getArea() {
+        final Rect area = new Rect();
+        area.set( this );
+        area.grow( -metricX72, -metricY72 );
+        return area;
+    }
+
+    /** Paints the chart area's fill, white while it is automatic. */
+    void paintBackground(final DrawTarget target, final Rect bounds) {
+        final SheetModel model = getModel();
+        if ( model == null || model.fill.isAuto() ) {
+            target.setFillColor( java.awt.Color.WHITE );
+            target.fillRect( bounds.left, bounds.top, bounds.width, bounds.height );
+        } else {
+            drawBackground( target, bounds );
+        }
+    }
+
+    /** Paints the chart area's border over the parts of the chart. */
+    void paintForeground(final DrawTarget target, final Rect bounds) {
+        if ( getModel() != null && !getModel().line.isNone() ) {
+            drawBorder( target, bounds );
+        }
+    }
+
+    /** Marks a part changed: with <code>layout</code> the chart is laid out again, with <code>paint</code> painted again. */
+    void repaintShape(final ShapePainter shape, final boolean layout, final boolean paint) {
+        if ( layout ) {
+            markLayoutDirty();
+            needsRefresh = true;
+        }
+        if ( paint && dataSource != null ) {
+            dataSource.invalidate();
+        }
+    }
+
+    /**
+     * Paints the text of a part's model into its content area; with <code>debugRender</code> the
+     * area is outlined, with <code>debugActive</code> the part is drawn as selected.
+     */
+    void paintShape(final DrawTarget target, final SheetModel model, final ShapePainter shape, final Rect tray, final int z, final int groupIndex, final int formCount, final boolean debugActive, final boolean debugRender) {
+        final String text = model.getText();
+        if ( text != null && text.length() > 0 ) {
+            drawLayer( target, model );
+            final CharBuffer buffer = getTextBuffer();
+            buffer.append( text );
+            target.drawText( buffer, tray, model.getTextFormat() );
+        }
+        if ( debugRender ) {
+            target.beginStroke();
+            drawRect( target, tray, false );
+        }
+        if ( debugActive ) {
+            shape.drawOutline( target );
+        }
+    }
+
     void paintIfNeeded(final DrawTarget target) {
         if ( needsRefresh ) {
             drawFrame( target );
@@ -361,10 +421,10 @@ public class ChartPainter extends ShapePainter implements SheetPage {
             for ( int j = 0; j < rightSize; ++j ) {
                 final Segment rightSeg2 = (Segment)right.get(j);
                 if ( i != j && overlapsRect( rightSeg, rightSeg2, null ) ) {
-                    if ( group.indexOf( rightSeg ) == -1 ) {
+                    if ( group.indexOfIdentity( rightSeg ) == -1 ) {
                         group.add( rightSeg );
                     }
-                    if ( group.indexOf( rightSeg2 ) == -1 ) {
+                    if ( group.indexOfIdentity( rightSeg2 ) == -1 ) {
                         group.add( rightSeg2 );
                     }
                 }
@@ -614,16 +674,16 @@ public class ChartPainter extends ShapePainter implements SheetPage {
         if ( metricsDirty ) {
             // Each metric is at least 1 device unit, so scaled sizes and insets never come out as
             // zero. Metrics are only recomputed while metricsDirty is set.
-            metricX18 = Math.max( target.pointsToX( 18 ), 1 );
-            metricY18 = Math.max( target.pointsToX( 18 ), 1 );
-            metricX36 = Math.max( target.pointsToX( 36 ), 1 );
-            metricY36 = Math.max( target.pointsToY( 36 ), 1 );
-            metricX72 = Math.max( target.pointsToX( 72 ), 1 );
-            metricY72 = Math.max( target.pointsToY( 72 ), 1 );
-            metricX144 = Math.max( target.pointsToX( 144 ), 1 );
-            metricY144 = Math.max( target.pointsToY( 144 ), 1 );
-            metricX360 = Math.max( target.pointsToX( 360 ), 1 );
-            metricY360 = Math.max( target.pointsToY( 360 ), 1 );
+            metricX18 = Math.max( target.twipsToX( 18 ), 1 );
+            metricY18 = Math.max( target.twipsToX( 18 ), 1 );
+            metricX36 = Math.max( target.twipsToX( 36 ), 1 );
+            metricY36 = Math.max( target.twipsToY( 36 ), 1 );
+            metricX72 = Math.max( target.twipsToX( 72 ), 1 );
+            metricY72 = Math.max( target.twipsToY( 72 ), 1 );
+            metricX144 = Math.max( target.twipsToX( 144 ), 1 );
+            metricY144 = Math.max( target.twipsToY( 144 ), 1 );
+            metricX360 = Math.max( target.twipsToX( 360 ), 1 );
+            metricY360 = Math.max( target.twipsToY( 360 ), 1 );
             resolutionX = target.pixelsToX( 1 );
             resolutionY = target.pixelsToY( 1 );
             offsetX = target.getLogicalDpiX();
@@ -751,7 +811,7 @@ public class ChartPainter extends ShapePainter implements SheetPage {
             int maxWidth = size;
             int maxHeight = size2;
             if ( clip ) {
-                final Extent size3 = obtainSize();
+                final Dimension size3 = obtainSize();
                 size3.width = maxWidth;
                 size3.height = maxHeight;
                 scaleSize( size3 );

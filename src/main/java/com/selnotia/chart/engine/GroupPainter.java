@@ -12,13 +12,13 @@ import java.text.DecimalFormat;
  * areas, scatter points, bubbles, radar polygons, pie and doughnut slices).
  */
 public class GroupPainter {
-    /** The automatic fill of a plot area with axes (palette entry 22), and the gridline colour. */
-    public static final Color PLOT_FILL = new Color(0xC0C0C0);
     public static final Color GRID = Color.BLACK;
 
     private final PathGeometry path = new PathGeometry();
     private Color background = Color.WHITE;
-    private boolean fillPlot = true;
+    private Color plotFill;
+    private int depth;
+    private boolean outline;
 
     /** The inner plot rectangle of the last paint, between the axes. */
     public int plotLeft, plotTop, plotRight, plotBottom;
@@ -28,9 +28,19 @@ public class GroupPainter {
         this.background = background;
     }
 
-    /** Whether the plot area inside the axes gets its automatic grey fill. */
-    public void setFillPlot(boolean fillPlot) {
-        this.fillPlot = fillPlot;
+    /** The fill of the plot area inside the axes; null leaves it unfilled. */
+    public void setPlotFill(Color plotFill) {
+        this.plotFill = plotFill;
+    }
+
+    /** How far columns and bars reach back, for a chart drawn in 3-D; 0 draws them flat. */
+    public void setDepth(int depth) {
+        this.depth = depth;
+    }
+
+    /** Draws the outlines of the series only, without fills. */
+    public void setOutline(boolean outline) {
+        this.outline = outline;
     }
 
     /** Paints the group into the rectangle (x, y, w, h), in the target's units. */
@@ -138,8 +148,8 @@ public class GroupPainter {
     }
 
     private void paintPlotArea(DrawTarget t) {
-        if (fillPlot) {
-            t.setFillColor(PLOT_FILL);
+        if (plotFill != null && !outline) {
+            t.setFillColor(plotFill);
             t.fillRect(plotLeft, plotTop, plotRight - plotLeft, plotBottom - plotTop);
         }
     }
@@ -204,14 +214,39 @@ public class GroupPainter {
     }
 
     private void box(DrawTarget t, int x, int y, int w, int h, Color fill, Color line) {
-        t.setFillColor(fill);
-        t.fillRect(x, y, Math.max(w, 1), Math.max(h, 1));
-        if (line != null && w > 2 && h > 2) {
+        if (depth > 0 && w > 0 && h > 0) {
+            // the top and the right side of the block, reaching back up and to the right
+            int d = Math.min(depth, Math.max(w, 1));
+            face(t, x, y, x + d, y - d, x + w + d, y - d, x + w, y, fill.brighter(), line);
+            face(t, x + w, y, x + w + d, y - d, x + w + d, y + h - d, x + w, y + h, fill.darker(), line);
+        }
+        if (!outline) {
+            t.setFillColor(fill);
+            t.fillRect(x, y, Math.max(w, 1), Math.max(h, 1));
+        }
+        if (line != null && (outline || w > 2 && h > 2)) {
             t.setStroke(1, null);
-            t.setLineColor(line);
+            t.setLineColor(outline ? fill : line);
             t.beginStroke();
             t.drawRectangle(x, y, w, h);
         }
+    }
+
+    private void face(DrawTarget t, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, Color fill, Color line) {
+        path.rule = 0;
+        path.addPoint(x1, y1);
+        path.addPoint(x2, y2);
+        path.addPoint(x3, y3);
+        path.addPoint(x4, y4);
+        if (!outline) {
+            t.setFillColor(fill);
+            t.beginFill();
+            t.fillPath(path);
+        }
+        t.setStroke(1, null);
+        t.setLineColor(line != null ? line : fill);
+        t.beginStroke();
+        t.fillPath(path);
     }
 
     private void paintLines(DrawTarget t, PlotData d, Scale scale, int points) {
@@ -292,10 +327,12 @@ public class GroupPainter {
                 double base = d.isStacked() ? d.stackBase(s, p) : 0;
                 path.addPoint(categoryPos(p, points, false, false), scale.toDevice(scale.clamp(base), plotBottom, plotTop));
             }
-            t.setFillColor(series.fill);
-            t.beginFill();
-            t.fillPath(path);
-            t.setLineColor(series.line);
+            if (!outline) {
+                t.setFillColor(series.fill);
+                t.beginFill();
+                t.fillPath(path);
+            }
+            t.setLineColor(outline ? series.fill : series.line);
             t.setStroke(1, null);
             t.beginStroke();
             t.fillPath(path);
@@ -471,11 +508,13 @@ public class GroupPainter {
                 double sweep = Math.abs(v) / total * 360;
                 int start = (int) Math.round(angle);
                 int end = (int) Math.round(angle - sweep);
-                t.setFillColor(series.pointFill(p));
-                t.beginFill();
-                t.drawArc(rx, ry, diameter, diameter, start, end - start);
+                if (!outline) {
+                    t.setFillColor(series.pointFill(p));
+                    t.beginFill();
+                    t.drawArc(rx, ry, diameter, diameter, start, end - start);
+                }
                 t.setStroke(1, null);
-                t.setLineColor(Color.BLACK);
+                t.setLineColor(outline ? series.pointFill(p) : Color.BLACK);
                 t.beginStroke();
                 t.drawArc(rx, ry, diameter, diameter, start, end - start);
                 double a1 = Math.toRadians(angle);

@@ -1,7 +1,7 @@
 package com.selnotia.chart.engine;
 
+import com.selnotia.chart.ChartStyles;
 import com.selnotia.chart.ValueScale;
-import com.selnotia.model.Palette;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -16,9 +16,6 @@ import java.util.List;
 public class PlotData {
     public static final int COLUMN = 0, LINE = 1, AREA = 2, STACKED_AREA = 3, BAR = 4, PIE = 6, DOUGHNUT = 7,
             SCATTER = 8, BUBBLE = 9, PIE_OF_PIE = 10, RADAR = 11, FILLED_RADAR = 12, SURFACE = 13;
-
-    /** The first palette index of the automatic series fills, and of the automatic series lines. */
-    public static final int AUTO_FILL_INDEX = 24, AUTO_LINE_INDEX = 32;
 
     public int type;
     public boolean stacked;
@@ -57,33 +54,25 @@ public class PlotData {
         return s;
     }
 
-    /** Gives the series and points without a colour of their own the automatic colours of the palette. */
-    public void applyAutoColors(Palette palette) {
+    /** Gives the series and points without a colour of their own the automatic colours of the chart. */
+    public void applyAutoColors(ChartStyles styles) {
         for (int i = 0; i < series.size(); i++) {
             Series s = series.get(i);
             if (s.fill == null) {
-                s.fill = autoFill(palette, i);
+                s.fill = styles.seriesFill(i);
             }
             if (s.line == null) {
-                s.line = isLineType() ? autoLine(palette, i) : Color.BLACK;
+                s.line = isLineType() ? styles.seriesLine(i) : Color.BLACK;
             }
             if (varyColors && (isRound() || series.size() == 1)) {
                 Color[] fills = new Color[s.values.length];
                 for (int p = 0; p < fills.length; p++) {
                     fills[p] = s.pointFills != null && p < s.pointFills.length && s.pointFills[p] != null
-                            ? s.pointFills[p] : autoFill(palette, p);
+                            ? s.pointFills[p] : styles.seriesFill(p);
                 }
                 s.pointFills = fills;
             }
         }
-    }
-
-    public static Color autoFill(Palette palette, int n) {
-        return new Color(palette.getRgb(AUTO_FILL_INDEX + n % 8));
-    }
-
-    public static Color autoLine(Palette palette, int n) {
-        return new Color(palette.getRgb(AUTO_LINE_INDEX + n % 8));
     }
 
     public boolean isRound() {
