@@ -12,6 +12,12 @@ public class Color2 extends ColorRef
         super(index);
     }
 
+    /** A color of its own with the index and RGB of <code>other</code>. */
+    public Color2(ColorRef other)
+    {
+        super(other);
+    }
+
     /** The RGB value rgb, kept with the nearest palette index, as the file readers give them. */
     public Color2(int rgb, int index)
     {
@@ -28,6 +34,12 @@ public class Color2 extends ColorRef
     public int getValue()
     {
         return getRgb();
+    }
+
+    /** Sets the color value (the RGB with alpha) and keeps the index. */
+    public void setValue(int value)
+    {
+        setRgb(value);
     }
 
     public boolean sameAs(ColorRef other)

@@ -83,9 +83,9 @@ public class ShapeStyle2 extends BaseFormat
   }
 
   @Override
-  public void resetDefaults()
+  public void initDefaults()
   {
-    super.resetDefaults();
+    super.initDefaults();
     rotation = defaultRotation = ROTATION_0;
     weight = WEIGHT_1;
     fillMode = FILL_NONE;
@@ -146,7 +146,7 @@ public class ShapeStyle2 extends BaseFormat
     // setFillNone selects FILL_CUSTOM. Any explicit color, weight or rotation therefore switches
     // to custom mode, which writeTo needs to emit them.
     setFillNone();
-    setChanged(COLOR, true);
+    setSpecified(COLOR, true);
   }
 
   public void setColor(Color2 color)
@@ -154,7 +154,7 @@ public class ShapeStyle2 extends BaseFormat
     this.color = color;
 
     setFillNone();
-    setChanged(COLOR, true);
+    setSpecified(COLOR, true);
   }
 
   public void setFillNone()
@@ -170,7 +170,7 @@ public class ShapeStyle2 extends BaseFormat
   public void setFlipped(boolean flip)
   {
     flipped = flip;
-    setChanged(FLIP, true);
+    setSpecified(FLIP, true);
   }
 
   public void setWeight(LineWeight weight)
@@ -178,7 +178,7 @@ public class ShapeStyle2 extends BaseFormat
     this.weight = weight;
 
     setFillNone();
-    setChanged(WEIGHT, true);
+    setSpecified(WEIGHT, true);
   }
 
   public void setRotation(RotationStep rotation)
@@ -186,13 +186,13 @@ public class ShapeStyle2 extends BaseFormat
     this.rotation = rotation;
 
     setFillNone();
-    setChanged(ROTATION, true);
+    setSpecified(ROTATION, true);
   }
 
   public void setFillMode(FillMode fillmode)
   {
     fillMode = fillmode;
-    setChanged(FILL, true);
+    setSpecified(FILL, true);
   }
 
   @Override
@@ -280,9 +280,9 @@ public class ShapeStyle2 extends BaseFormat
   {
     // Color, weight and rotation are written only when FILL changed and the mode is custom. FLIP
     // is written independently of fill.
-    if (hasChanges())
+    if (isDirty())
     {
-      if (isChanged(FILL))
+      if (isSpecified(FILL))
       {
         if (isFillNone())
         {
@@ -295,20 +295,20 @@ public class ShapeStyle2 extends BaseFormat
         else
         {
           data.setNone(false);
-          if (isChanged(WEIGHT))
+          if (isSpecified(WEIGHT))
             data.setStyle(weight.getValue());
-          if (isChanged(COLOR))
+          if (isSpecified(COLOR))
           {
             resolveColor(color);
             data.setColor(color);
           }
           // Rotation is stored through setWeight, and readFrom reads it back through getWeight.
-          if (isChanged(ROTATION))
+          if (isSpecified(ROTATION))
             data.setWeight(rotation.getValue());
         }
       }
 
-      if (isChanged(FLIP))
+      if (isSpecified(FLIP))
         data.setFlagged(flipped);
     }
   }
@@ -317,11 +317,11 @@ public class ShapeStyle2 extends BaseFormat
   {
     // Every key is marked changed so a later writeTo rewrites all attributes. In the none and
     // solid modes, color, weight and rotation keep their previous values.
-    setChanged(FILL, true);
-    setChanged(WEIGHT, true);
-    setChanged(COLOR, true);
-    setChanged(ROTATION, true);
-    setChanged(FLIP, true);
+    setSpecified(FILL, true);
+    setSpecified(WEIGHT, true);
+    setSpecified(COLOR, true);
+    setSpecified(ROTATION, true);
+    setSpecified(FLIP, true);
 
     if (data.isNone())
     {
