@@ -4,7 +4,7 @@ import com.selnotia.HyperLink;
 import com.selnotia.Sheet;
 import com.selnotia.io.CompoundStream;
 import com.selnotia.ss.links.LinkRecord;
-import com.selnotia.ss.hyperlink.HyperLinkList;
+import com.selnotia.ss.links.LinkArea;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellArea;
 import com.selnotia.ss.CellFinder;
@@ -217,7 +217,7 @@ public class Worksheet {
       if (( border & 7) == 0 || ( border & ~7) != 0) {
         throw new InvalidArgumentException("InvalidArgument");
       }
-      getCellOps().setBorder(row1,col1,row2,col2, false, (short)6,  border, true);
+      getCellOps().clear(row1,col1,row2,col2, border);
     }
     catch(RuntimeException err) {
       // Runtime failures from the cell operations reach the caller as InvalidArgumentException.
@@ -257,7 +257,7 @@ public class Worksheet {
       // Within one Worksheet the cell operations copy in place. Across Worksheets the target is
       // entered too, and it is left before this one.
       if (this == to) {
-        getCellOps().copyRange(theSource, theTarget, (short)6, false, mode);
+        getCellOps().copyRange(theSource, theTarget, mode);
       }
       else {
         to.beginOp();
@@ -271,7 +271,7 @@ public class Worksheet {
               copyBook.refresh();
             }
           }
-          getSheet().copyRange(theSource, target, theTarget, null, (short)15, false, mode, false);
+          getCurrentSheet().copyRange(theSource, target, theTarget, null, (short)15, false, mode, false);
         }
         finally {
           to.endOp();
@@ -298,7 +298,7 @@ public class Worksheet {
       ObjectCopier.checkRange(targetRow,targetCol,targetRowEnd,targetColEnd);
       // prepareCopy on the destination runs after both ranges pass their checks and before the
       // destination book may be closed.
-      destSheet.prepareCopy();
+      destSheet.flushCaches();
       RowTarget theSource = new RowTarget(sourceRow, sourceCol, sourceRowEnd, sourceColEnd);
       RowTarget theTarget = new RowTarget(targetRow, targetCol, targetRowEnd, targetColEnd);
       if((mode & 3) == 2) {
@@ -336,7 +336,7 @@ public class Worksheet {
     ObjectCopier.checkStyle(newStyle);
     beginOp();
     try {
-      getCellOps().applyFormat(row1,col1,row2,col2, newStyle, add);
+      getCellOps().deleteRange(row1,col1,row2,col2, newStyle);
     }
     catch(RuntimeException err) {
       throw new InvalidArgumentException(err);
@@ -376,7 +376,7 @@ public class Worksheet {
   public void editCopyDown() throws InvalidArgumentException {
     beginOp();
     try {
-      getCellOps().undo();
+      getCellOps().fillDown();
     }
     catch(RuntimeException err) {
       throw new InvalidArgumentException(err);
@@ -392,7 +392,7 @@ public class Worksheet {
   public void editCopyRight() throws InvalidArgumentException {
     beginOp();
     try {
-      getCellOps().redo();
+      getCellOps().fillRight();
     }
     catch(RuntimeException err) {
       throw new InvalidArgumentException(err);
@@ -416,12 +416,12 @@ public class Worksheet {
       if(!getPaperSettings().hasFlag(isHorz ? 32 : 64)) {
         throwError((short)30);
       }
-      else if (getSelectionSet().size() != 1) {
+      else if (getSelectionSet().getRangeCount() != 1) {
         throwError((short)14);
       }
       else {
-        RowTarget theSource = getSelectionSet().get(0);
-        getCellOps().setAlignment(theSource.getRow1(), theSource.getCol1(), theSource.getRow2(), theSource.getCol2(), align);
+        CellRange theSource = getSelectionSet().getRange(0);
+        getCellOps().insertRange(theSource.getRow1(), theSource.getCol1(), theSource.getRow2(), theSource.getCol2(), align);
       }
     }
     catch(RuntimeException err) {
@@ -490,11 +490,12 @@ public class Worksheet {
       Workbook book=getBookContext();
       // The name is resolved relative to the current sheet and active cell. An unknown name gives
       // InvalidState, and a name without a range gives error 7.
-      NameEntry formRef = book.calcEngine.getNames().resolve(name, getCurrentSheet(), getActiveRow(), getActiveCol(), false, book.getContext().getOptions(536870912));
+      com.selnotia.ss.ParsedReference formRef = book.getCalcChain().parseReference(name, getCurrentSheet(), getActiveRow(), getActiveCol(), false, book.getContext().getOptions(536870912));
       if(formRef==null) {
         throw new InvalidArgumentException("InvalidState");
       }
-      CellArea range = formRef.getRange();
+      com.selnotia.ss.ClipboardSink sink = new com.selnotia.ss.ClipboardSink();
+      CellArea range = formRef.resolve(sink) && sink.getCount() > 0 ? sink.get(0) : null;
       if(range==null) {
         throw new InvalidArgumentException((short)7);
       }
@@ -621,7 +622,7 @@ public class Worksheet {
     // Returns null when the CellFormatImpl cannot be built; the InvalidArgumentException is swallowed.
     try {
       beginOp();
-      return new CellFormatImpl(getCellOps());
+      return getCellOps().newFormat();
     }
     catch(InvalidArgumentException error) {
       // fall through and return null
@@ -675,11 +676,11 @@ public class Worksheet {
     }
   }
 
-  private RowTarget[] toRowTargets(RowTarget.Collection collection) {
-    // Only the first size() items are copied, since the backing array may be longer than the
+  private CellRange[] toRowTargets(com.selnotia.ss.Selection collection) {
+    // Only the first getRangeCount() ranges are copied, since the backing array may be longer than the
     // collection.
-    RowTarget[] result=new RowTarget[collection.size()];
-    System.arraycopy(collection.getItems(),0,result,0,result.length);
+    CellRange[] result=new CellRange[collection.getRangeCount()];
+    for(int i=0;i<result.length;i++) result[i]=collection.getRange(i);
     return result;
   }
 
@@ -1281,7 +1282,7 @@ public class Worksheet {
       }
       // Clearing first means a reused target holds only the current selection afterwards.
       target.clear();
-      target.copy(context.getSelectionSet(), getWorkbook().getActiveSheet());
+      target.copy(context.getSelectionSet(), getWorkbook().getSelection().getActiveSheet());
       context.fillSelection(target);
       return target;
     }
@@ -1296,12 +1297,12 @@ public class Worksheet {
   public CellArea getSelection(int index) throws InvalidArgumentException {
     beginOp();
     try {
-      SelectionSet set = getSelectionSet();
+      com.selnotia.ss.Selection set = getSelectionSet();
       // The index is 0-based, from 0 to size()-1.
-      if (index < 0 || index >= set.size()) {
+      if (index < 0 || index >= set.getRangeCount()) {
         throw new InvalidArgumentException("InvalidArgument");
       }
-      return new CellArea(set.get(index), context.getCurrentSheet());
+      return new CellArea(set.getRange(index), context.getCurrentSheet());
     }
     finally {
       endOp();
@@ -1468,7 +1469,7 @@ public class Worksheet {
     ObjectCopier.checkStyle((short)(align&~0x30));
     beginOp();
     try {
-      getCellOps().setAlignment(row1, col1, row2, col2, align);
+      getCellOps().insertRange(row1, col1, row2, col2, align);
     }
     catch(RuntimeException err) {
       throw new InvalidArgumentException(err);
@@ -1940,7 +1941,7 @@ public class Worksheet {
     try {
       ObjectCopier.checkCell(row,col);
 
-      getSelectionSet().extendTo(row, col);
+      getSelectionSet().setActiveCell(row, col);
     }
     finally {
       endOp();
@@ -1983,14 +1984,14 @@ public class Worksheet {
   public void setRangeStyle(CellFormatImpl range) throws InvalidArgumentException{
     beginOp();
     try {
-      range.applyToSelection(getCellOps());
+      getCellOps().applyFormat(range);
     }
     finally {
       endOp();
     }
   }
 
-  public void executeFormula(String formulaString) throws InvalidArgumentException {
+  public void setCSVString(String formulaString) throws IOException, InvalidArgumentException {
     // Same as setFormula with arrayTo false.
     setFormula(formulaString, false);
   }
@@ -1999,7 +2000,7 @@ public class Worksheet {
     ObjectCopier.checkCol(col,val);
     beginOp();
     try {
-      getCellOps().setColumnFlag(col, val, show_col);
+      getCellOps().setColHidden(col, val, show_col);
     }
     finally {
       endOp();
@@ -2069,7 +2070,7 @@ public class Worksheet {
     beginOp();
     try {
       checkSelectionForFormats();
-      return getSheet().getConditionalFormats(toRowTargets(getSelectionSet().getTargets()));
+      return getCurrentSheet().getConditionalFormats(toRowTargets(getSelectionSet()));
     }
     finally {
       endOp();
@@ -2085,7 +2086,7 @@ public class Worksheet {
       checkSelectionForFormats();
       boolean undoable=false;
       WorksheetImpl sheet = getCurrentSheet();
-      RowTarget[] theRowTargets = toRowTargets(getSelectionSet().getTargets());
+      CellRange[] theRowTargets = toRowTargets(getSelectionSet());
       if(undoable) {
         sheet.clearRangesFormats(theRowTargets);
         sheet.setFormatSet(bms, theRowTargets);
@@ -2137,7 +2138,7 @@ public class Worksheet {
   public void setEnableProtection(boolean mode) {
     beginOp();
     try {
-      getCellOps().setDisplayFlag(mode);
+      getCellOps().setEnableProtection(mode);
     }
     finally {
       endOp();
@@ -2154,7 +2155,7 @@ public class Worksheet {
       sheet2.setProtection(strong_pr, weak_pr, props);
 
       // Once the protection changes, the selection set is updated and the view invalidated.
-      context.getSelectionSet().update();
+      context.getSelectionSet().refresh();
       context.invalidate();
     }
     finally {
@@ -2654,7 +2655,7 @@ public class Worksheet {
     ObjectCopier.checkRows(row,val);
     beginOp();
     try {
-      getCellOps().setRowFlag(row, val, show_row);
+      getCellOps().setRowHidden(row, val, show_row);
     }
     finally {
       endOp();
@@ -2848,14 +2849,16 @@ public class Worksheet {
     }
   }
 
-  public CellArea setTabbedText(int row,int col,boolean vertical,String storage) throws InvalidArgumentException {
+  public CellArea setTabbedText(int row,int col,boolean vertical,String storage) throws IOException, InvalidArgumentException {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
       WorksheetImpl theSheet = getCurrentSheet();
       CellArea copyRange = new CellArea(row,col,row,col,theSheet);
 
-      theSheet.copyFormat(storage,copyRange, vertical, !vertical);
+      com.selnotia.io.TextReader reader = new com.selnotia.io.TextReader();
+      reader.open(new com.selnotia.io.StreamInput(new ByteArrayInputStream(storage.getBytes(java.nio.charset.StandardCharsets.UTF_16LE))), (short)1200);
+      theSheet.importCsv(copyRange, reader, vertical, !vertical);
 
       return copyRange;
     }
@@ -3090,7 +3093,7 @@ public class Worksheet {
   // Implementation
 
   void setBorderRange(int row1,int col1,int row2,int col2, int tagRow, int tagCol, boolean separate) {
-    getSelectionSet().select(row1,col1,row2,col2, tagRow, tagCol, tagRow, tagCol);
+    getSelectionSet().selectRange(row1,col1,row2,col2);
   }
 
   // accessors
@@ -3106,7 +3109,7 @@ public class Worksheet {
     return host;
   }
 
-  public final SelectionSet getSelectionSet() {
+  public final com.selnotia.ss.Selection getSelectionSet() {
     return context.getSelectionSet();
   }
 
@@ -3142,13 +3145,13 @@ public class Worksheet {
   // validation rules
 
   void checkSelection() throws InvalidArgumentException {
-    if (getSelectionSet().size() == 0) {
+    if (getSelectionSet().getRangeCount() == 0) {
       throw new InvalidArgumentException("Selection");
     }
   }
 
   void checkSelectionForFormats() throws InvalidArgumentException {
-    if (getSelectionSet().size() == 0) {
+    if (getSelectionSet().getRangeCount() == 0) {
       throw new InvalidArgumentException("Selection");
     }
   }
@@ -3198,7 +3201,7 @@ public class Worksheet {
     return ((WorksheetImpl)sheet).getDisplayValue(row,col, settings);
   }
 
-  void setFormula(String formulaText, boolean arrayTo) throws InvalidArgumentException {
+  void setFormula(String formulaText, boolean arrayTo) throws IOException, InvalidArgumentException {
     beginOp();
     try {
       checkSelection();
@@ -3260,12 +3263,12 @@ public class Worksheet {
   public HyperLink[] getHyperlinks(int startRow, int startCol, int rowCount, int colCount){
     beginOp();
     try{
-      HyperLinkList hLinkList = getContext().getCurrentSheet().findHyperlinks(startRow, startCol, rowCount, colCount);
+      LinkArea hLinkList = getCurrentSheet().getRangeOf(startRow, startCol, rowCount, colCount);
       // Returns null rather than an empty array when no hyperlink list is found.
       if(hLinkList == null){
         return null;
       }
-      HyperLink[] result = new HyperLink[hLinkList.size()];
+      HyperLink[] result = new HyperLink[hLinkList.getCount()];
       for(int i=0; i < result.length; ++i){
         result[i] = new HyperLink(hLinkList.get(i));
       }
@@ -3281,7 +3284,7 @@ public class Worksheet {
       // The sheet is taken from the link itself, not from this Worksheet's current sheet.
       LinkRecord l = link.getHyperlinkImpl();
       WorksheetImpl sheet = l.getSheet();
-      sheet.addHyperlink(l);
+      sheet.removeHyperlinks(false, l.getRange());
     }finally{
       endOp();
     }
@@ -3357,7 +3360,7 @@ public class Worksheet {
     try{
       checkSelectionForFormats();
       WorksheetImpl ws = getCurrentSheet();
-      RowTarget[] targets = toRowTargets(getSelectionSet().getTargets());
+      CellRange[] targets = toRowTargets(getSelectionSet());
       ws.applyDataValidation(border, targets);
     }finally{
       endOp();
@@ -3972,9 +3975,9 @@ public class Worksheet {
       // A missing cell is left alone, and nothing is invalidated or recalculated.
       if(cell==null) return;
       cell.clear();
-      // Dependencies are invalidated before recalcDirty runs; keep this order.
-      getBookContext().dependencies.invalidate();
-      getBookContext().recalcDirty();
+      // The dependency index is brought up to date before the cell's dependents are recalculated; keep this order.
+      getBookContext().getCalcChain().flushIfDirty();
+      getBookContext().getCalcChain().recalcSheet(getCurrentSheet(), row, col);
     }finally{
       endOp();
     }
