@@ -3167,6 +3167,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		return protectedSheet && passwordHash != 0;
 	}
 
+	/** The 16-bit hash of the sheet's password, 0 for none. */
+	public int getPasswordHash() {
+		return passwordHash & 0xffff;
+	}
+
 	public boolean isLotusEvaluation() {
 		return lotusEvaluation;
 	}
@@ -4759,7 +4764,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
    * counts, and the first matching rule wins. The default format is cloned rather than changed, so
    * callers keep their shared instance.
    */
-  CellFormat findRuleFormat(Cell cell, int row, int col, CellFormat defaultFormat)
+  public CellFormat findRuleFormat(Cell cell, int row, int col, CellFormat defaultFormat)
   {
     CellFormat rformat = defaultFormat;
     int count = getFormatSetCount();
