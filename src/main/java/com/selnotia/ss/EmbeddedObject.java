@@ -8,7 +8,7 @@ import com.selnotia.drawing.ObjectData;
  * those cells (in 1/1024 of a column width and 1/256 of a row height), and whether it moves
  * (autoLoad) and sizes (linked) with the cells.
  */
-public class EmbeddedObject implements ObjectData {
+public class EmbeddedObject implements ShapeAnchor {
 
     public boolean autoLoad;
     public boolean linked;
@@ -48,6 +48,33 @@ public class EmbeddedObject implements ObjectData {
         lastColumnOffset = offset(right, 1024);
         lastRow = (int) Math.floor(bottom);
         lastRowOffset = offset(bottom, 256);
+    }
+
+    /** places the corners at column and row positions, as setBounds does */
+    public void setPosition(double x1, double y1, double x2, double y2)
+    {
+        setBounds(x1, y1, x2, y2);
+    }
+
+    /** the column position of the left edge */
+    public double getX1()
+    {
+        return new AnchorBounds(this).left();
+    }
+
+    public double getY1()
+    {
+        return new AnchorBounds(this).top();
+    }
+
+    public double getX2()
+    {
+        return new AnchorBounds(this).right();
+    }
+
+    public double getY2()
+    {
+        return new AnchorBounds(this).bottom();
     }
 
     private static short offset(double position, int units)
