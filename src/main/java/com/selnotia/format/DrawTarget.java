@@ -277,8 +277,11 @@ public abstract class DrawTarget
 
 	public abstract void drawArc(int x, int y, int w, int h, int startAngle, int arcAngle);
 
-	/** Fills the polygon with the fill colour, or outlines it with the line while stroking. */
+	/** Fills the polygon: with the fill colour, or while stroking with the line colour (as the shapes at line ends are). */
 	public abstract void fillPath(PathGeometry path);
+
+	/** Outlines the polygon with the line. */
+	public abstract void drawPath(PathGeometry path);
 
 	/** Draws text with its baseline at y, placed at x by the text alignment. */
 	public abstract void drawText(String text, int x, int y);
@@ -364,7 +367,7 @@ public abstract class DrawTarget
 
 	public void setLineStyle(LineStyle style)
 	{
-		float width = style.width();
+		float width = style.getWidth();
 		setStroke(width, LineStyle.dash(style.pattern, width));
 		setLineColor(style.isNone() ? new Color(0, 0, 0, 0) : style.color);
 	}

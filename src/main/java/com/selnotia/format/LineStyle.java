@@ -23,7 +23,7 @@ public class LineStyle {
     }
 
     /** The width in logical units: 1 for a hairline or single line, 2 and 3 for the double and triple weights. */
-    public float width() {
+    public float getWidth() {
         return weight <= 0 ? 1f : weight + 1f;
     }
 

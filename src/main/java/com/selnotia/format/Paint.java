@@ -72,6 +72,15 @@ public class Paint
 		p.y = (int) Math.round(pt[1]);
 	}
 
+	/** Turns the extent of the group (width, height), as a distance, through this transform into its move (dx, dy). */
+	public void setGroup(PaintGroup g)
+	{
+		double[] v = {g.width, g.height};
+		transform.deltaTransform(v, 0, v, 0, 1);
+		g.dx = (int) Math.round(v[0]);
+		g.dy = (int) Math.round(v[1]);
+	}
+
 	/** The transform as an AWT transform (a copy). */
 	public AffineTransform toAffineTransform()
 	{

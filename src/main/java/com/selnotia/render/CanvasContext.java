@@ -37,6 +37,7 @@ public class CanvasContext extends DrawTarget
 	private Color fillColor = Color.WHITE, lineColor = Color.BLACK, textColor = Color.BLACK;
 	private BasicStroke stroke = new BasicStroke(1f);
 	private boolean stroking = true;
+	private LineEndSpec lineEnd;
 	private Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 15);
 	private final ArrayDeque<State> saved = new ArrayDeque<>();
 
@@ -273,6 +274,47 @@ public class CanvasContext extends DrawTarget
 				: new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, dash, 0f);
 	}
 
+	/** Sets the width of lines, keeping their dash pattern and ends. */
+	public void setStrokeWidth(float width)
+	{
+		stroke = new BasicStroke(width, stroke.getEndCap(), stroke.getLineJoin(), stroke.getMiterLimit(), stroke.getDashArray(), stroke.getDashPhase());
+	}
+
+	/** Rounds the ends and joins of lines wider than one unit; thinner lines end square. */
+	public void setStrokeCap(float width)
+	{
+		int cap = width > 1 ? BasicStroke.CAP_ROUND : BasicStroke.CAP_SQUARE;
+		int join = width > 1 ? BasicStroke.JOIN_ROUND : BasicStroke.JOIN_MITER;
+		stroke = new BasicStroke(stroke.getLineWidth(), cap, join, stroke.getMiterLimit(), stroke.getDashArray(), stroke.getDashPhase());
+	}
+
+	/** Sets how the next line end shape is drawn: open or closed, filled, outlined, and the line's width. */
+	public void setLineEnd(LineEndSpec spec)
+	{
+		lineEnd = spec;
+		setStrokeWidth(spec.getStyle().getWidth());
+	}
+
+	/**
+	 * Draws a line end shape through the points as the last line end asks: an open shape as a line
+	 * along them, a closed one filled with the line colour and outlined where it asks.
+	 */
+	public void fillAndStroke(int[] xs, int[] ys, int count)
+	{
+		g.setColor(deviceColor(lineColor));
+		g.setStroke(stroke);
+		if (lineEnd == null || lineEnd.kind == 0)
+		{
+			if (lineEnd == null || lineEnd.fill != 0 || lineEnd.outline != 0)
+				g.drawPolyline(xs, ys, count);
+			return;
+		}
+		if (lineEnd.fill != 0)
+			g.fillPolygon(xs, ys, count);
+		if (lineEnd.outline != 0)
+			g.drawPolygon(xs, ys, count);
+	}
+
 	@Override
 	public void beginStroke()
 	{
@@ -361,11 +403,15 @@ public class CanvasContext extends DrawTarget
 	public void fillPath(PathGeometry path)
 	{
 		g.setColor(deviceColor(stroking ? lineColor : fillColor));
+		g.fillPolygon(path.fill, path.stroke, path.rule);
+	}
+
+	@Override
+	public void drawPath(PathGeometry path)
+	{
+		g.setColor(deviceColor(lineColor));
 		g.setStroke(stroke);
-		if (stroking)
-			g.drawPolygon(path.fill, path.stroke, path.rule);
-		else
-			g.fillPolygon(path.fill, path.stroke, path.rule);
+		g.drawPolygon(path.fill, path.stroke, path.rule);
 	}
 
 	@Override

@@ -206,6 +206,11 @@ public class ScaledDrawTarget extends DrawTarget {
     }
 
     @Override
+    public void drawPath(PathGeometry path) {
+        inner.drawPath(path);
+    }
+
+    @Override
     public void drawText(String text, int x, int y) {
         inner.setTextAlignment(getTextAlignment());
         inner.drawText(text, x, y);

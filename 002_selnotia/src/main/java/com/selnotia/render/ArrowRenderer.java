@@ -266,6 +266,7 @@ public class ArrowRenderer extends MutableConst {
     // 按指定角度（度）和原点设置旋转。
     private void applyRotation(CanvasContext gc, double angle, int translateX, int translateY) {
         ensurePaint(gc);
+        strokePaint.reset();
         // Degrees are converted to radians.
         strokePaint.rotate(angle * Math.PI / 180.0, translateX, translateY);
     }

@@ -246,7 +246,7 @@ public class GroupPainter {
         t.setStroke(1, null);
         t.setLineColor(line != null ? line : fill);
         t.beginStroke();
-        t.fillPath(path);
+        t.drawPath(path);
     }
 
     private void paintLines(DrawTarget t, PlotData d, Scale scale, int points) {
@@ -335,7 +335,7 @@ public class GroupPainter {
             t.setLineColor(outline ? series.fill : series.line);
             t.setStroke(1, null);
             t.beginStroke();
-            t.fillPath(path);
+            t.drawPath(path);
         }
     }
 
@@ -436,7 +436,7 @@ public class GroupPainter {
             for (int p = 0; p < points; p++) {
                 path.addPoint(cx + (int) Math.round(r * Math.sin(2 * Math.PI * p / points)), cy - (int) Math.round(r * Math.cos(2 * Math.PI * p / points)));
             }
-            t.fillPath(path);
+            t.drawPath(path);
         }
         t.setTextAlignment(1);
         for (int p = 0; p < points; p++) {
@@ -465,7 +465,7 @@ public class GroupPainter {
             t.setStroke(2, null);
             t.setLineColor(d.type == PlotData.FILLED_RADAR ? Color.BLACK : series.line);
             t.beginStroke();
-            t.fillPath(path);
+            t.drawPath(path);
         }
     }
 
