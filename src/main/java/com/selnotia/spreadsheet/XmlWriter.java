@@ -3,11 +3,10 @@ package com.selnotia.spreadsheet;
 import com.selnotia.drawing.NoteShape;
 import com.selnotia.drawing.Shape;
 import com.selnotia.font.Font2;
-import com.selnotia.format.FontFormat;
-import com.selnotia.format.RichText;
+import com.selnotia.font.FontRuns;
+import com.selnotia.font.StyledCharBuffer;
 import com.selnotia.model.BorderStyle;
 import com.selnotia.model.ColorRef;
-import com.selnotia.model.RichTextUtil;
 import com.selnotia.ss.Area;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormat;
@@ -70,12 +69,19 @@ public class XmlWriter extends StyleReader {
             "notContainsBlanks", "notContainsErrors", "notContainsText", "timePeriod", "top10", "uniqueValues", "beginsWith"};
     private static final String[] COMPARISONS = {null, "between", "notBetween", "equal", "notEqual", "greaterThan",
             "lessThan", "greaterThanOrEqual", "lessThanOrEqual", "beginsWith", "containsText", "endsWith", "notContains"};
+    private static final String[] ICON_SETS = {"3Arrows", "3ArrowsGray", "3Flags", "3TrafficLights1", "3TrafficLights2",
+            "3Signs", "3Symbols", "3Symbols2", "4Arrows", "4ArrowsGray", "4RedToBlack", "4Rating", "4TrafficLights", "5Arrows",
+            "5ArrowsGray", "5Rating", "5Quarters"};
+    private static final String[] CFVO_TYPES = {"num", "min", "max", "percent", "formula", "percentile"};
     private static final String[] DV_TYPES = {"none", "whole", "decimal", "list", "date", "time", "textLength", "custom"};
     private static final String[] DV_OPERATORS = {"between", "notBetween", "equal", "notEqual", "greaterThan", "lessThan",
             "greaterThanOrEqual", "lessThanOrEqual"};
     private static final String[] DV_ERROR_STYLES = {"stop", "warning", "information"};
     private static final String[] FILTER_OPERATORS = {null, "lessThan", "equal", "lessThanOrEqual", "greaterThan",
             "notEqual", "greaterThanOrEqual"};
+    private static final String[] PROTECTIONS = {"objects", "scenarios", "formatCells", "formatColumns", "formatRows",
+            "insertColumns", "insertRows", "insertHyperlinks", "deleteColumns", "deleteRows", "selectLockedCells", "sort",
+            "autoFilter", "pivotTables", "selectUnlockedCells"};
     private static final String[] PANES = {"bottomRight", "topRight", "bottomLeft", "topLeft"};
 
     private final ZipPackage zip;
@@ -119,6 +125,7 @@ public class XmlWriter extends StyleReader {
         fills.put("<fill><patternFill patternType=\"gray125\"/></fill>", 1);
         borders.put("<border><left/><right/><top/><bottom/><diagonal/></border>", 0);
 
+        String tableStyles = tableStyles();
         int count = book.getSheetCount();
         byte[][] sheets = new byte[count][];
         RelationshipSet bookRels = new RelationshipSet();
@@ -132,7 +139,13 @@ public class XmlWriter extends StyleReader {
             put("/xl/worksheets/sheet" + (i + 1) + ".xml", CT + "worksheet+xml", sheets[i]);
         }
         put("/xl/workbook.xml", CT + "sheet.main+xml", workbookPart());
-        put("/xl/styles.xml", CT + "styles+xml", stylesPart());
+        if(notEmpty(book.themeXml)) {
+            bookRels.add("rId" + (count + 3), new Relationship("theme/theme1.xml", REL + "/theme"));
+            String theme = book.themeXml.startsWith("<?xml") ? book.themeXml
+                    : "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" + book.themeXml;
+            put("/xl/theme/theme1.xml", "application/vnd.openxmlformats-officedocument.theme+xml", theme.getBytes(StandardCharsets.UTF_8));
+        }
+        put("/xl/styles.xml", CT + "styles+xml", stylesPart(tableStyles));
         Xml strings = new Xml();
         strings.raw("<sst xmlns=\"" + MAIN + "\" count=\"" + stringCount + "\" uniqueCount=\"" + sharedStrings.size() + "\">");
         strings.raw(sst.toString());
@@ -153,12 +166,15 @@ public class XmlWriter extends StyleReader {
     private byte[] rels(RelationshipSet set) {
         Xml x = new Xml();
         x.open("Relationships").attr("xmlns", PKG_REL).end();
-        for(int i = 1; i <= set.size() + 64; i++) {
-            Relationship r = set.getById("rId" + i);
-            if(r != null) {
-                x.open("Relationship").attr("Id", "rId" + i).attr("Type", r.getType()).attr("Target", r.getTarget())
-                        .attr("TargetMode", r.getTargetMode()).close();
-            }
+        List<String> ids = new ArrayList<>();
+        for(Object id : set.getTable().keySet()) {
+            ids.add((String) id);
+        }
+        ids.sort((a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
+        for(String id : ids) {
+            Relationship r = set.getById(id);
+            x.open("Relationship").attr("Id", id).attr("Type", r.getType()).attr("Target", r.getTarget())
+                    .attr("TargetMode", r.getTargetMode()).close();
         }
         x.close("Relationships");
         return x.bytes();
@@ -169,7 +185,10 @@ public class XmlWriter extends StyleReader {
     private byte[] workbookPart() {
         Xml x = new Xml();
         x.open("workbook").attr("xmlns", MAIN).attr("xmlns:r", REL).end();
-        x.open("workbookPr").attr("codeName", book.getCodeName()).close();
+        Workbook.VersionInfo version = book.getVersionInfo();
+        x.open("fileVersion").attr("appName", "xl").attr("lastEdited", version.rupVersion).attr("lowestEdited", version.lowestVersion)
+                .attr("rupBuild", version.appVersion).attr("codeName", version.buildNumber).close();
+        x.open("workbookPr").flag("date1904", book.getContext().getSettings().isDate1904()).attr("codeName", book.getCodeName()).close();
         if(book.isProtected()) {
             int flags = book.getProtectionFlags();
             x.open("workbookProtection").attr("workbookPassword", book.passwordKey != 0 ? hex4(book.passwordKey) : null)
@@ -211,14 +230,26 @@ public class XmlWriter extends StyleReader {
         if(opened) {
             x.close("definedNames");
         }
-        x.open("calcPr").attr("calcId", "191029").flag("calcOnSave", book.calcOnSave).close();
+        WorksheetImpl first = book.getSheetAt(0);
+        x.open("calcPr").attr("calcId", "191029").attr("calcMode", first != null && !first.autoRecalc ? "manual" : null)
+                .attr("calcOnSave", bool(book.calcOnSave)).flag("iterate", book.isIterative())
+                .attr("iterateCount", book.isIterative() ? String.valueOf(book.getMaxRows()) : null)
+                .attr("iterateDelta", book.isIterative() ? number(book.getPrecision()) : null)
+                .attr("fullPrecision", book.getContext().getSettings().isPrecisionAsDisplayed() ? "0" : null).close();
+        if(notEmpty(book.customWorkbookViewsXml)) {
+            x.raw(book.customWorkbookViewsXml);
+        }
         x.close("workbook");
         return x.bytes();
     }
 
     // ---------------------------------------------------------------- styles
 
-    private byte[] stylesPart() {
+    /**
+     * The custom table styles as tableStyles content; their elements' differential formats get
+     * their indexes here, before the tables that refer to them are written.
+     */
+    private String tableStyles() {
         StringBuilder tableStyles = new StringBuilder();
         if(book.tableByName != null && !book.tableByName.isEmpty()) {
             for(Object o : book.tableByName.values()) {
@@ -238,6 +269,10 @@ public class XmlWriter extends StyleReader {
                 tableStyles.append("</tableStyle>");
             }
         }
+        return tableStyles.toString();
+    }
+
+    private byte[] stylesPart(String tableStyles) {
         Xml x = new Xml();
         x.open("styleSheet").attr("xmlns", MAIN).end();
         if(!numFmts.isEmpty()) {
@@ -410,7 +445,10 @@ public class XmlWriter extends StyleReader {
             sb.append("<vertAlign val=\"").append(f.superscript ? "superscript" : "subscript").append("\"/>");
         }
         sb.append("<sz val=\"").append(number(f.height / 20.0)).append("\"/>");
-        color(sb, "color", f.getColor());
+        if(f.getColor() != null && f.getColor().getIndex() != 0) {
+            // a font color of index 0 is the automatic one
+            color(sb, "color", f.getColor());
+        }
         sb.append("<name val=\"").append(XmlEscaper.escape(f.fontName)).append("\"/>");
         if(f.family != 0) {
             sb.append("<family val=\"").append(f.family).append("\"/>");
@@ -419,29 +457,6 @@ public class XmlWriter extends StyleReader {
             sb.append("<charset val=\"").append(f.charset).append("\"/>");
         }
         return sb.append("</font>").toString();
-    }
-
-    /** The run properties of a rich text run, from the fields the package reader fills. */
-    private static String runFont(FontFormat f) {
-        StringBuilder sb = new StringBuilder("<rPr>");
-        flagElement(sb, "b", f.bold);
-        flagElement(sb, "i", f.italic);
-        // the reader keeps u in shadow, strike in outline, shadow in underline and the vertical
-        // alignments crosswise; these are written back from the same fields
-        flagElement(sb, "strike", f.outline);
-        flagElement(sb, "shadow", f.underline);
-        flagElement(sb, "u", f.shadow);
-        if(f.superscript || f.subscript) {
-            sb.append("<vertAlign val=\"").append(f.subscript ? "superscript" : "subscript").append("\"/>");
-        }
-        if(f.fontSize > 0) {
-            sb.append("<sz val=\"").append(number(f.fontSize / 20.0)).append("\"/>");
-        }
-        color(sb, "color", f.getFontColor());
-        if(f.fontName != null) {
-            sb.append("<rFont val=\"").append(XmlEscaper.escape(f.fontName)).append("\"/>");
-        }
-        return sb.append("</rPr>").toString();
     }
 
     private static void flagElement(StringBuilder sb, String name, boolean on) {
@@ -464,6 +479,9 @@ public class XmlWriter extends StyleReader {
 
     private static String fill(CellFormat f) {
         int pattern = f.pattern & 0xFF;
+        if(pattern == 51) {
+            return gradient(f);
+        }
         if(pattern == 0 || pattern >= PATTERNS.length) {
             return "<fill><patternFill patternType=\"none\"/></fill>";
         }
@@ -471,6 +489,55 @@ public class XmlWriter extends StyleReader {
         color(sb, "fgColor", f.foreground);
         color(sb, "bgColor", f.background);
         return sb.append("</patternFill></fill>").toString();
+    }
+
+    /**
+     * A gradient fill: the corner and center gradients as paths, the others as a linear gradient
+     * whose angle gives the direction and variant; the third variant runs out and back in three stops.
+     */
+    private static String gradient(CellFormat f) {
+        int type = f.gradientType;
+        int variant = f.gradientStyle;
+        ColorRef start = f.gradientStart != null ? f.gradientStart : f.foreground;
+        ColorRef end = f.gradientEnd != null ? f.gradientEnd : f.background;
+        StringBuilder sb = new StringBuilder("<fill><gradientFill");
+        if(type == 5) {
+            sb.append(" type=\"path\" left=\"0.5\" right=\"0.5\" top=\"0.5\" bottom=\"0.5\"");
+        }
+        else if(type == 4) {
+            String lr = variant == 2 || variant == 4 ? "1" : "0";
+            String tb = variant == 3 || variant == 4 ? "1" : "0";
+            sb.append(" type=\"path\" left=\"").append(lr).append("\" right=\"").append(lr).append("\" top=\"").append(tb)
+                    .append("\" bottom=\"").append(tb).append('"');
+        }
+        else {
+            int[] first = {90, 0, 45, 135};
+            int[] second = {270, 180, 225, 315};
+            int t = type >= 0 && type < 4 ? type : 0;
+            sb.append(" degree=\"").append(variant == 2 ? second[t] : first[t]).append('"');
+        }
+        sb.append('>');
+        stop(sb, "0", start);
+        if(variant == 3 && type < 4) {
+            stop(sb, "0.5", end);
+            stop(sb, "1", start);
+        }
+        else {
+            stop(sb, "1", end);
+        }
+        return sb.append("</gradientFill></fill>").toString();
+    }
+
+    private static void stop(StringBuilder sb, String position, ColorRef color) {
+        sb.append("<stop position=\"").append(position).append("\">");
+        int index = color == null ? 64 : color.getIndex() & 0xFF;
+        if(index >= 64) {
+            sb.append("<color auto=\"1\"/>");
+        }
+        else {
+            color(sb, "color", color);
+        }
+        sb.append("</stop>");
     }
 
     private static String border(BorderStyle b) {
@@ -500,6 +567,9 @@ public class XmlWriter extends StyleReader {
     /** The index of a differential format among the written ones, adding it when it is new. */
     @Override
     public int indexOf(CellStyle style) {
+        if(style == null) {
+            return -1;
+        }
         for(int i = 0; i < dxfs.size(); i++) {
             if(dxfs.get(i) == style) {
                 return i;
@@ -602,6 +672,10 @@ public class XmlWriter extends StyleReader {
         sheetData(x, sheet);
         protection(x, sheet);
         autoFilter(x, sheet);
+        if(notEmpty(sheet.customSheetViewsXml) && !sheet.customSheetViewsXml.contains(":id=")) {
+            // views that refer to printer settings parts are left out, those parts are not kept
+            x.raw(sheet.customSheetViewsXml);
+        }
         merges(x, sheet);
         conditionalFormats(x, sheet);
         validations(x, sheet);
@@ -796,25 +870,7 @@ public class XmlWriter extends StyleReader {
     /** The index of a text in the shared string table, adding it with its runs when it is new. */
     private int sharedString(CharBuffer text) {
         stringCount++;
-        RichText runs = text == null ? null : RichTextUtil.getRuns(text);
-        String plain = text == null ? "" : text.toString();
-        StringBuilder si = new StringBuilder("<si>");
-        if(runs == null || runs.getRunCount() == 0) {
-            si.append(textElement(plain));
-        }
-        else {
-            if(runs.getRunStart(0) > 0) {
-                si.append("<r>").append(textElement(plain.substring(0, runs.getRunStart(0)))).append("</r>");
-            }
-            for(int i = 0; i < runs.getRunCount(); i++) {
-                int start = Math.min(runs.getRunStart(i), plain.length());
-                int end = i + 1 < runs.getRunCount() ? Math.min(runs.getRunStart(i + 1), plain.length()) : plain.length();
-                FontFormat font = runs.getRunFont(i);
-                si.append("<r>").append(font != null ? runFont(font) : "").append(textElement(plain.substring(start, end))).append("</r>");
-            }
-        }
-        si.append("</si>");
-        String key = si.toString();
+        String key = "<si>" + runs(text) + "</si>";
         Integer index = sharedStrings.get(key);
         if(index == null) {
             index = sharedStrings.size();
@@ -822,6 +878,30 @@ public class XmlWriter extends StyleReader {
             sst.append(key);
         }
         return index;
+    }
+
+    /** A text as a t element, or as r elements with their fonts when it carries font runs. */
+    private static String runs(CharBuffer text) {
+        String plain = text == null ? "" : text.toString();
+        FontRuns runs = text instanceof StyledCharBuffer ? ((StyledCharBuffer) text).getRuns() : null;
+        if(runs == null || runs.getCount() <= 1) {
+            return textElement(plain);
+        }
+        StringBuilder sb = new StringBuilder();
+        if(runs.getStart(0) > 0) {
+            sb.append("<r>").append(textElement(plain.substring(0, Math.min(runs.getStart(0), plain.length())))).append("</r>");
+        }
+        for(int i = 0; i < runs.getCount(); i++) {
+            int start = Math.min(runs.getStart(i), plain.length());
+            int end = i + 1 < runs.getCount() ? Math.min(runs.getStart(i + 1), plain.length()) : plain.length();
+            Font2 font = runs.getFont(i);
+            sb.append("<r>");
+            if(font != null) {
+                sb.append(font(font).replace("<font>", "<rPr>").replace("</font>", "</rPr>").replace("<name ", "<rFont "));
+            }
+            sb.append(textElement(plain.substring(start, end))).append("</r>");
+        }
+        return sb.toString();
     }
 
     private static String textElement(String text) {
@@ -833,16 +913,13 @@ public class XmlWriter extends StyleReader {
         if(!sheet.isProtected()) {
             return;
         }
-        WorksheetImpl.CellRule o = sheet.getOptions();
-        x.open("sheetProtection").attr("password", sheet.isPasswordProtected() ? hex4(sheet.getPasswordHash()) : null)
-                .attr("sheet", "1").attr("objects", bool(o.isOption1())).attr("scenarios", bool(o.isOption2()))
-                .attr("formatCells", bool(o.isOption6())).attr("formatColumns", bool(o.isOption7()))
-                .attr("formatRows", bool(o.isOption8())).attr("insertColumns", bool(o.isOption9()))
-                .attr("insertRows", bool(o.isOption11())).attr("insertHyperlinks", bool(o.isOption10()))
-                .attr("deleteColumns", bool(o.isOption4())).attr("deleteRows", bool(o.isOption5()))
-                .attr("selectLockedCells", bool(o.isOption13())).attr("sort", bool(o.isOption15()))
-                .attr("autoFilter", bool(o.isOption3())).attr("pivotTables", bool(o.isOption12()))
-                .attr("selectUnlockedCells", bool(o.isAllowSelectUnlocked())).close();
+        // a flag set in the protection flags allows the action, so the attribute that locks it is 0
+        int flags = sheet.getProtectionFlags();
+        x.open("sheetProtection").attr("password", sheet.isPasswordProtected() ? hex4(sheet.getPasswordHash()) : null).attr("sheet", "1");
+        for(int bit = 0; bit < PROTECTIONS.length; bit++) {
+            x.attr(PROTECTIONS[bit], bool((flags & (1 << bit)) == 0));
+        }
+        x.close();
     }
 
     private void autoFilter(Xml x, WorksheetImpl sheet) {
@@ -962,10 +1039,54 @@ public class XmlWriter extends StyleReader {
                         x.close("formula");
                     }
                 }
+                if(type == 3 && rule.getColorScale() != null) {
+                    x.open("colorScale").end();
+                    for(Object o : rule.getColorScale().getEntries()) {
+                        x.raw(cfvo((Threshold) o));
+                    }
+                    for(Object o : rule.getColorScale().getEntries()) {
+                        x.raw(rgbColor("color", ((ColorScaleEntry) o).getColor()));
+                    }
+                    x.close("colorScale");
+                }
+                else if(type == 4 && rule.dataBar != null) {
+                    DataBar bar = rule.dataBar;
+                    x.open("dataBar").attr("minLength", String.valueOf(bar.getMinLength()))
+                            .attr("maxLength", String.valueOf(bar.getMaxLength())).attr("showValue", bar.isShowValue() ? null : "0").end();
+                    x.raw(cfvo(bar.getMinThreshold()) + cfvo(bar.getMaxThreshold()) + rgbColor("color", bar.getColor()));
+                    x.close("dataBar");
+                }
+                else if(type == 6 && rule.getIconSet() != null) {
+                    IconSet icons = rule.getIconSet();
+                    int icon = icons.getIconType();
+                    x.open("iconSet").attr("iconSet", icon >= 0 && icon < ICON_SETS.length ? ICON_SETS[icon] : null)
+                            .flag("percent", icons.isPercent()).flag("reverse", icons.isReverse())
+                            .attr("showValue", icons.isShowValue() ? null : "0").end();
+                    for(Threshold t : icons.getThresholds()) {
+                        x.raw(cfvo(t));
+                    }
+                    x.close("iconSet");
+                }
                 x.close("cfRule");
             }
             x.close("conditionalFormatting");
         }
+    }
+
+    private static String cfvo(Threshold t) {
+        if(t == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder("<cfvo type=\"").append(CFVO_TYPES[t.getType() == null ? 0 : t.getType().ordinal()]).append('"');
+        if(t.getValue() != null) {
+            sb.append(" val=\"").append(XmlEscaper.escape(t.getValue())).append('"');
+        }
+        return sb.append("/>").toString();
+    }
+
+    /** A color by its RGB value, as color scales and data bars keep theirs. */
+    private static String rgbColor(String name, ColorRef color) {
+        return color == null ? "" : "<" + name + " rgb=\"FF" + String.format("%06X", color.getRgb() & 0xFFFFFF) + "\"/>";
     }
 
     private void validations(Xml x, WorksheetImpl sheet) {
@@ -1115,7 +1236,10 @@ public class XmlWriter extends StyleReader {
                 table.setIndex(n);
             }
             String part = "/xl/tables/table" + n + ".xml";
-            writer.writeTable(this, zip, sheet, table, part);
+            RelationshipSet tableRels = writer.writeTable(this, zip, sheet, table, part);
+            if(tableRels.size() > 0) {
+                put("/xl/tables/_rels/table" + n + ".xml.rels", null, rels(tableRels));
+            }
             String id = rels.nextId();
             rels.add(id, new Relationship("../tables/table" + n + ".xml", REL + "/table", id, false));
             tables.add(id);
@@ -1150,21 +1274,8 @@ public class XmlWriter extends StyleReader {
         for(NoteShape note : notes) {
             String author = note.getAuthor() == null ? "" : note.getAuthor();
             x.open("comment").attr("ref", cell(note.getRow(), note.getColumn())).attr("authorId", String.valueOf(authors.indexOf(author))).end();
-            CharBuffer text = note.text.content;
-            RichText runs = RichTextUtil.getRuns(text);
-            String plain = text.toString();
             x.open("text").end();
-            if(runs == null || runs.getRunCount() == 0) {
-                x.raw(textElement(plain));
-            }
-            else {
-                for(int i = 0; i < runs.getRunCount(); i++) {
-                    int start = Math.min(runs.getRunStart(i), plain.length());
-                    int end = i + 1 < runs.getRunCount() ? Math.min(runs.getRunStart(i + 1), plain.length()) : plain.length();
-                    FontFormat font = runs.getRunFont(i);
-                    x.raw("<r>" + (font != null ? runFont(font) : "") + textElement(plain.substring(start, end)) + "</r>");
-                }
-            }
+            x.raw(runs(note.text.content));
             x.close("text");
             x.close("comment");
         }
@@ -1257,6 +1368,7 @@ public class XmlWriter extends StyleReader {
     private final class Xml {
         private final StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
         private int depth;
+        private boolean inText;
 
         Xml open(String name) {
             newline();
@@ -1288,14 +1400,17 @@ public class XmlWriter extends StyleReader {
 
         void close(String name) {
             depth--;
-            if(sb.charAt(sb.length() - 1) == '>') {
+            if(!inText) {
                 newline();
             }
+            inText = false;
             sb.append("</").append(name).append('>');
         }
 
+        /** Text content; the end tag that follows stays on the same line. */
         void text(String text) {
             sb.append(XmlEscaper.escape(text));
+            inText = true;
         }
 
         void raw(String xml) {
