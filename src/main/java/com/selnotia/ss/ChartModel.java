@@ -108,6 +108,11 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
         return sheet.getBook().getCalcChain().formatValue(formula.expression, sheet.getBook(), sheet, 0, 0, sheet.getStringTable().getOptions(536870912)).toString();
     }
 
+    /** The settings of the chart: groups, series, trend lines, axes and scales, legend, 3-D view. */
+    public com.selnotia.chart.ChartProperties getChartProperties() {
+        return new com.selnotia.chart.ChartProperties(getChartSource());
+    }
+
     /** The chart type (ChartShape.Column, Line, Bar, Pie, ...). */
     public short getChartType() {
         return chart().getChartType();

@@ -150,4 +150,47 @@ class ChartLinkTest
 		assertEquals("Sheet1!$B$2:$C$2", back.getSeriesYValueFormula(0));
 		assertEquals("Sales", back.getTitle());
 	}
+
+	@Test
+	void groupAxisAndLegendSettingsAreKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		com.selnotia.chart.ChartProperties props = chartOf(sheet, (short) 0).getChartProperties();
+		props.setBarGapRatio(80);
+		props.setPlotStacked(true);
+		props.setLegendPosition((short) 4);
+		props.setScaleValueRange(1, 0, 0, 50);
+		props.setMajorGridVisible(1, 0, true);
+		props.setAxisScaleReversed(0, 0, true);
+
+		ChartModel backChart = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0);
+		com.selnotia.chart.ChartProperties back = backChart.getChartProperties();
+		assertEquals(80, back.getBarGapRatio());
+		assertEquals(true, back.isPlotStacked());
+		assertEquals(4, back.getLegendPosition());
+		com.selnotia.chart.ValueScale scale = backChart.getChartSource().chart.plot.getAxisGroup(0).getYAxis().getValueScale();
+		assertEquals(false, scale.autoMax);
+		assertEquals(50.0, scale.max);
+		assertEquals(true, back.isMajorGridVisible(1, 0));
+		assertEquals(true, back.isAxisScaleReversed(0, 0));
+	}
+
+	@Test
+	void aSeriesMovedToTheSecondaryAxesComesBackWithOneValueAxis() throws Exception
+	{
+		ChartModel chart = chartOf(salesSheet(), (short) 1);
+		com.selnotia.chart.ChartProperties props = chart.getChartProperties();
+		props.setSeriesType(1, (short) 0);
+		props.setSeriesYAxisIndex(1, 1);
+		assertEquals(2, props.getYAxisCount());
+		assertEquals(5, chart.getChartType());
+		assertEquals(0, props.getSeriesType(1));
+
+		props.setYAxisCount(1);
+		assertEquals(0, chart.getChartSource().chart.plot.getAxisGroup(1).getFormatCount());
+		assertEquals(0, props.getSeriesType(1));
+		assertEquals(1, props.getSeriesType(0));
+		org.junit.jupiter.api.Assertions.assertThrows(com.selnotia.util.InvalidArgumentException.class,
+				() -> props.setScaleValueRange(0, 0, 0, 10));
+	}
 }

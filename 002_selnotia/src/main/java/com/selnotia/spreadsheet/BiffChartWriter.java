@@ -566,9 +566,9 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 		if (!flag || !series.isLineDefault())
 			writeAxisReferenceFlags(4129, 0, series.line,
 					flag, flag);
-		if (!series.majorGrid.isDefault())
+		if (series.majorGrid.isVisible())
 			writeAxisReference(4129, 1, series.majorGrid.line);
-		if (!series.minorGrid.isDefault())
+		if (series.minorGrid.isVisible())
 			writeAxisReference(4129, 2, series.minorGrid.line);
 		if (plot.is3D()) {
 			if (isLabel) {

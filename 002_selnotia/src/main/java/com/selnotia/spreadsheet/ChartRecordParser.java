@@ -1152,10 +1152,12 @@ class ChartRecordParser extends BaseWriter
 					else if (id==1)
 					{
 						line=axis.majorGrid.line;
+						axis.majorGrid.setVisible(true);
 					}
 					else if (id==2)
 					{
 						line=axis.minorGrid.line;
+						axis.minorGrid.setVisible(true);
 					}
 					else if (id==3)
 					{
