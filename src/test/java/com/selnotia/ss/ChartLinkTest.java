@@ -193,4 +193,34 @@ class ChartLinkTest
 		org.junit.jupiter.api.Assertions.assertThrows(com.selnotia.util.InvalidArgumentException.class,
 				() -> props.setScaleValueRange(0, 0, 0, 10));
 	}
+
+	@Test
+	void titlesTrendLinesLabelsAndThe3DViewAreKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		ChartModel chart = chartOf(sheet, (short) 0);
+		chart.setAxisTitle((short) 1, 0, "Units");
+		chart.setAxisTitle((short) 0, 0, "Month");
+		com.selnotia.chart.ChartProperties props = chart.getChartProperties();
+		int line = props.addTrendLine(0);
+		props.setTrendLineType(0, line, (short) 4);
+		props.setTrendLinePeriod(0, line, (short) 2);
+		props.setTrendLineDisplayEquation(0, line, true);
+		props.setThreeDimensional(true);
+		props.getThreeD().rotation = 40;
+		chart.getChartSource().chart.plot.getSeries(1).format.getLabelOptions().showFlags = 4;
+
+		ChartModel back = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0);
+		assertEquals("Units", back.getAxisTitle((short) 1, 0));
+		assertEquals("Month", back.getAxisTitle((short) 0, 0));
+		com.selnotia.chart.ChartProperties read = back.getChartProperties();
+		assertEquals(1, read.getTrendLineCount(0));
+		assertEquals(4, read.getTrendLineType(0, 0));
+		assertEquals(2, read.getTrendLinePeriod(0, 0));
+		assertEquals(true, read.isTrendLineDisplayEquation(0, 0));
+		assertEquals(true, read.isThreeDimensional());
+		assertEquals(40, read.getThreeD().rotation);
+		assertEquals(4, back.getChartSource().chart.plot.getSeries(1).format.getLabelOptions().showFlags);
+		assertEquals(2, back.getChartSource().chart.plot.getSeriesCount());
+	}
 }

@@ -1448,9 +1448,9 @@ class ChartRecordParser extends BaseWriter
 			}
 			case 0x103A:
 			{
-				reader.readShort();
-				reader.readShort();
-				reader.readShort();
+				short rotation = reader.readShort();
+				short elevation = reader.readShort();
+				short distance = reader.readShort();
 				short height = reader.readShort();
 				short depthPercent = reader.readShort();
 				short gap = reader.readShort();
@@ -1461,6 +1461,10 @@ class ChartRecordParser extends BaseWriter
 				int notPie = (flags&0x20)!=0 ? 1 : 0;
 				plot.set3D(true);
 				View3D view=plot.view3D;
+				view.rotation = rotation;
+				view.elevation = elevation;
+				view.distance = distance;
+				view.setPerspective(perspective!=0);
 				view.height = height;
 				view.depth = depthPercent;
 				view.gap = gap;
