@@ -33,6 +33,12 @@ public class ChartSource {
         dataLayout = new DataLayout(chart.plot);
     }
 
+    /** The chart at the root of what the source draws. */
+    public ChartModel getRoot()
+    {
+        return chart;
+    }
+
     public boolean hasChartBook()
     {
         return chartBook != null;

@@ -31,7 +31,7 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
     private boolean seriesInRows;
 
     public ChartModel(ObjectData anchor) {
-        super(OBJECT_TYPE, Shape.shapeTypeOf(OBJECT_TYPE), anchor);
+        super(OBJECT_TYPE, Shape.shapeTypeOf(OBJECT_TYPE), anchor == null || anchor instanceof ChartAnchor ? anchor : new ChartAnchor(anchor));
     }
 
     /**

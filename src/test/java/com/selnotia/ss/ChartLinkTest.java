@@ -223,4 +223,20 @@ class ChartLinkTest
 		assertEquals(4, back.getChartSource().chart.plot.getSeries(1).format.getLabelOptions().showFlags);
 		assertEquals(2, back.getChartSource().chart.plot.getSeriesCount());
 	}
+
+	@Test
+	void aChartEntryHoldsItsChartAnchorAndStackingPlace() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		sheet.addGRObject((short) 7, 0, 0, 2, 2);
+		RowAccessor entry = sheet.addGRObject((short) 4, 1.5, 2, 6, 12);
+		ChartHolder holder = (ChartHolder) entry;
+		ChartAnchor anchor = (ChartAnchor) holder.getChart().getAnchor();
+		assertEquals(1.5, anchor.getLeft(), 0.01);
+		assertEquals(12.0, anchor.getBottom(), 0.01);
+		assertEquals(1, holder.getOrder());
+		holder.setOrder(0);
+		assertEquals(0, holder.getOrder());
+		assertEquals(holder.getChart(), sheet.getDrawingMain().getShape(0));
+	}
 }

@@ -2117,7 +2117,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			default:
 				throw new InvalidArgumentException("Unsupported");
 		}
-		return new RowAccessor(this, picture);
+		return entryOf(picture);
 	}
 
 	/**
@@ -2908,6 +2908,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		return entry;
 	}
 
+	/** The entry of a shape in the list of the sheet's objects; a chart's entry holds the chart. */
+	private RowAccessor entryOf(com.selnotia.drawing.Shape shape) {
+		return shape instanceof ChartModel ? new com.selnotia.ss.ChartObject((ChartModel) shape) : new RowAccessor(this, shape);
+	}
+
 	/** The shape with the given id, or null when no shape has it. */
 	com.selnotia.drawing.Shape getShape(int index) {
 		return index < objectList.size() ? (com.selnotia.drawing.Shape) objectList.get(index) : null;
@@ -2917,7 +2922,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		for (int index = 0; index < objectList.size(); index++) {
 			com.selnotia.drawing.Shape shape = getShape(index);
 			if (shape != null && !shape.isDeleted()) {
-				return new RowAccessor(this, shape);
+				return entryOf(shape);
 			}
 		}
 		return null;
@@ -2936,7 +2941,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 			shape = getShape(index);
 		} while (shape == null || shape.isDeleted());
-		return new RowAccessor(this, shape);
+		return entryOf(shape);
 	}
 
 	public String getFormattedText(int row, int col) throws com.selnotia.util.InvalidArgumentException {
@@ -2955,7 +2960,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		if (index < objectList.size()) {
 			com.selnotia.drawing.Shape shape = getShape(index);
 			if (shape != null) {
-				return new RowAccessor(this, shape);
+				return entryOf(shape);
 			}
 		}
 		return null;
@@ -2965,7 +2970,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		for (int index = 0; index < objectList.size(); index++) {
 			com.selnotia.drawing.Shape shape = getShape(index);
 			if (shape != null && objectName.equals(shape.getName())) {
-				return new RowAccessor(this, shape);
+				return entryOf(shape);
 			}
 		}
 		return null;
