@@ -239,4 +239,24 @@ class ChartLinkTest
 		assertEquals(0, holder.getOrder());
 		assertEquals(holder.getChart(), sheet.getDrawingMain().getShape(0));
 	}
+
+	@Test
+	void namesGivenByHandSlicesAndAHiddenLegendAreKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		ChartModel pie = chartOf(sheet, (short) 6);
+		pie.setSeriesName(0, "Northern sales");
+		com.selnotia.chart.ChartProperties props = pie.getChartProperties();
+		props.setPieExplosion(0, 1, 25);
+		props.setLegendVisible(false);
+		props.setStartAngle(90);
+
+		ChartModel back = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0);
+		assertEquals("Northern sales", back.getSeriesName(0));
+		assertEquals("South", back.getSeriesName(1));
+		com.selnotia.chart.ChartProperties read = back.getChartProperties();
+		assertEquals(25, read.getPieExplosion(0, 1));
+		assertEquals(false, read.isLegendVisible());
+		assertEquals(90, read.getStartAngle());
+	}
 }

@@ -660,6 +660,8 @@ class ChartRecordParser extends BaseWriter
 				frame=chart.frame;
 				frame.fill.setNone();
 				frame.line.setAutoLine();
+				// a chart shows a legend only when its LEGEND record says so
+				chart.plotArea.setVisible(false);
 				break;
 			}
 			case 0x1003:
