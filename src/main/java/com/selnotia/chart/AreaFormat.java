@@ -1,6 +1,7 @@
 package com.selnotia.chart;
 
 import com.selnotia.format.Color2;
+import com.selnotia.format.FillPaint;
 import com.selnotia.model.ColorRef;
 
 /**
@@ -16,6 +17,7 @@ public class AreaFormat {
     private boolean auto = true;
     private boolean inverted;
     private byte[] picture;
+    private byte[] gradient;
 
     public Color2 getForeground()
     {
@@ -71,6 +73,17 @@ public class AreaFormat {
         this.inverted = inverted;
     }
 
+    /** The paint the area is filled with: the automatic fill, none, or the pattern in its two colours. */
+    public FillPaint getPaint()
+    {
+        FillPaint paint = new FillPaint();
+        if (auto)
+            paint.setAuto(true);
+        else
+            paint.configure(pattern, 0xFF000000 | foreground.getRgb(), 0xFF000000 | background.getRgb(), false);
+        return paint;
+    }
+
     public boolean hasPicture()
     {
         return picture != null && picture.length > 0;
@@ -85,5 +98,45 @@ public class AreaFormat {
     public void setPicture(byte[] image)
     {
         picture = image;
+    }
+
+    /** No fill at all. */
+    public void setNone()
+    {
+        setPattern(0);
+    }
+
+    /** A solid or patterned fill in the given colours. */
+    public void setColors(Color2 fore, Color2 back)
+    {
+        setForeground(fore);
+        setBackground(back);
+        if (pattern == 0)
+            pattern = 1;
+    }
+
+    /** Takes every setting of <code>src</code>. */
+    public void copy(AreaFormat src)
+    {
+        foreground = src.foreground;
+        background = src.background;
+        pattern = src.pattern;
+        auto = src.auto;
+        inverted = src.inverted;
+        picture = src.picture;
+        gradient = src.gradient;
+    }
+
+    /** The gradient of a gradient fill as the OfficeArt property table of the file gives it, or null. */
+    public byte[] getGradient()
+    {
+        return gradient;
+    }
+
+    public void setGradient(byte[] properties)
+    {
+        gradient = properties;
+        if (properties != null)
+            auto = false;
     }
 }
