@@ -35,7 +35,7 @@ public interface PivotNode extends SharedIndexed
 		private PivotNode[] nodes;
 		
 		@Override
-		protected Mutable createArray(CopyContext ctx) {
+		protected Mutable createCopy(CopyContext ctx) {
 			return new PivotNodeArray();
 		}
 		
@@ -46,7 +46,6 @@ public interface PivotNode extends SharedIndexed
 			nodes = (PivotNode[])(PivotNode[])items;
 		}
 		
-		@Override
 		public boolean isIndexed() {
 			// This collection always reports itself as indexed.
 			return true;
