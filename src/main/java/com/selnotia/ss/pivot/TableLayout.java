@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.ss.CellFormatImpl;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.InvalidArgumentException;
@@ -378,6 +379,8 @@ final class TableLayout
          sheet.setText(top + p, left, fieldName(f.getField()));
          sheet.setText(top + p, left + 1, f.getPageItem() == null ? "(All)" : f.getPageItem());
       }
+      if (!pages.isEmpty())
+         bold(sheet, top, left, top + pages.size() - 1, left);
       int row = pages.isEmpty() ? top : top + pages.size() + 1;
       List<Line> rowLines = lines(rows, rowTuples, table.hasRowGrandTotals() && !rows.isEmpty());
       List<Line> colLines = lines(cols, colTuples, table.hasColumnGrandTotals() && !cols.isEmpty());
@@ -425,7 +428,10 @@ final class TableLayout
       }
       for (int i = 0; i < rows.size(); i++)
          sheet.setText(row + headerRows - 1, left + i, fieldName(rows.get(i).getField()));
+      // the captions and headers stand out in bold
+      bold(sheet, row - 1, left, row + headerRows - 1, lastCol);
       row += headerRows;
+      int body = row;
 
       // the rows: their items (each shown where its group starts) or totals, then the values
       for (int r = 0; r < rowLines.size(); r++)
@@ -456,9 +462,48 @@ final class TableLayout
                   sheet.setNumber(row, at, v);
             }
          }
+         // subtotal and grand total rows in bold, the grand total under a line
+         if (line.total && !rows.isEmpty())
+         {
+            bold(sheet, row, left, row, lastCol);
+            if (line.path.length == 0)
+            {
+               CellFormatImpl f = sheet.getCellFormat(row, left, row, lastCol);
+               f.setTopBorder((short)1);
+               f.apply();
+            }
+         }
          row++;
       }
+      for (int c = 0; c < colLines.size(); c++)
+      {
+         for (int d = 0; d < data; d++)
+         {
+            int col = valueCol + c * perLine + d;
+            if (colLines.get(c).total && !cols.isEmpty())
+               bold(sheet, body, col, row - 1, col);
+            if (isPercent(table.getDataFieldShowAs(d)) && row > body)
+            {
+               CellFormatImpl f = sheet.getCellFormat(body, col, row - 1, col);
+               f.getNumberFormat().setFormatString("0.00%");
+               f.apply();
+            }
+         }
+      }
       return new CellRange(top, left, row - 1, lastCol);
+   }
+
+   private static boolean isPercent(int showAs)
+   {
+      return showAs == FieldSet.SHOW_PERCENT || showAs == FieldSet.SHOW_PERCENT_DIFFERENCE || showAs == FieldSet.SHOW_PERCENT_OF_ROW
+            || showAs == FieldSet.SHOW_PERCENT_OF_COLUMN || showAs == FieldSet.SHOW_PERCENT_OF_TOTAL;
+   }
+
+   private static void bold(WorksheetImpl sheet, int row1, int col1, int row2, int col2) throws InvalidArgumentException
+   {
+      CellFormatImpl f = sheet.getCellFormat(row1, col1, row2, col2);
+      f.setFontBold(true);
+      f.apply();
    }
 
    private String fieldName(int field)

@@ -82,6 +82,9 @@ class PivotTableLayoutTest {
     assertEquals(22, sheet.getNumber(5, 7));
     assertEquals(51, sheet.getNumber(5, 8));
     assertEquals(73, sheet.getNumber(5, 9));
+    assertTrue(sheet.getCellFormat(5, 8, 5, 8).isFontBold());
+    assertEquals(1, sheet.getCellFormat(5, 8, 5, 8).getTopBorder());
+    assertFalse(sheet.getCellFormat(4, 8, 4, 8).isFontBold());
     assertEquals(5, table.getPivotRange().getArea().getLastRow());
     assertEquals(9, table.getPivotRange().getArea().getLastCol());
   }
@@ -205,11 +208,13 @@ class PivotTableLayoutTest {
     fs.setDataFieldShowAs(0, FieldSet.SHOW_PERCENT_OF_COLUMN, -1, 0);
     table.update();
     assertEquals(17 / 22.0, sheet.getNumber(2, 7), 1e-12);
+    assertEquals("0.00%", sheet.getCellFormat(2, 7, 2, 7).getNumberFormat().getFormatString());
     assertEquals(1, sheet.getNumber(5, 9), 1e-12);
     fs.setDataFieldShowAs(0, FieldSet.SHOW_DIFFERENCE, 1, FieldSet.BASE_PREVIOUS);
     table.update();
     // B less A within each region; A has no previous item, and totals over products show none
     assertEquals(13, sheet.getNumber(2, 8));
+    assertNotEquals("0.00%", sheet.getCellFormat(2, 8, 2, 8).getNumberFormat().getFormatString());
     assertEquals(0, sheet.getType(2, 7));
     assertEquals(0, sheet.getType(2, 9));
     assertEquals(15, sheet.getNumber(4, 8));
