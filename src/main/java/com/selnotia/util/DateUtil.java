@@ -22,6 +22,13 @@ public final class DateUtil {
         return days + secs / 86400.0;
     }
 
+    /** The date and time as XML writes them, as 2024-01-31T08:30:00. */
+    public static String format(Calendar calendar) {
+        return String.format("%04d-%02d-%02dT%02d:%02d:%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+                calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
+                calendar.get(Calendar.SECOND));
+    }
+
     /** Whether the serial has a day part: a serial below 1 is a time of day only. */
     public static boolean hasDate(double serial) {
         return Math.floor(serial) != 0;

@@ -702,6 +702,12 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		}
 	}
 
+	/** Reads the records again from the source when the cache no longer matches it. */
+	public void loadRecords() throws InvalidArgumentException {
+		if (!isFresh() && source != null)
+			SourceReader.reload(this);
+	}
+
 	private void clearUsedFlags() {
 		int len = cellTable.size();
 		for (int i = 0; i < len; i++) {

@@ -1,7 +1,7 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.pivot.RecordWriter;
-import com.selnotia.spreadsheet.XmlUtil;
+import com.selnotia.ss.RecordWriter;
+import com.selnotia.ss.XmlEscape;
 import com.selnotia.util.InvalidArgumentException;
 
 import java.io.IOException;
@@ -11,9 +11,9 @@ import java.util.Calendar;
 /**
  * Writes cache records either as XML or as binary records, one row per record.
  */
-public class PivotCacheWriter {
+public class CacheRecordWriter {
 
-	PivotCacheWriter() {
+	CacheRecordWriter() {
 
 	}
 
@@ -21,26 +21,26 @@ public class PivotCacheWriter {
 	 * A load failure is only printed; writing continues with whatever record count the cache then
 	 * reports.
 	 */
-	protected void writeRecords(SheetData cache, StringWriter sw) throws IOException {
+	protected void writeRecords(SheetModel cache, StringWriter sw) throws IOException {
 		try {
 			cache.loadRecords();
 		} catch (InvalidArgumentException e) {
 			e.printStackTrace();
 		}
-		int cnt = cache.getRecordCount();
+		int cnt = cache.getRevision();
 		// The count attribute equals the number of r elements written below.
 		sw.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n<pivotCacheRecords xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\" count=\""+cnt+"\">");
 		for(int ii = 0; ii < cnt; ii++) {
 			sw.write("<r>");
-			int cols = cache.getFieldCount();
+			int cols = cache.getCellCount();
 			for(int jj = 0; jj < cols; jj++) {
-				PivotFieldList list = cache.getField(jj);
-				CellValue data = list.getValue(ii);
-				data.applySettings(cache.getSettings());
+				PivotField2 list = cache.getCell(jj);
+				Value data = list.getCachedItem(ii);
+				data.setBook(cache.getCalcContext());
 				// Only indexed fields that have items write an item index; an indexed field with
 				// no items writes its value inline.
 				if(list.getItemCount() > 0 && list.isIndexed()) {
-					sw.write("<x v=\"" + data.getItemIndex() + "\"/>");
+					sw.write("<x v=\"" + data.getIndex() + "\"/>");
 				}else {
 					writeValue(data, sw);
 				}
@@ -55,7 +55,7 @@ public class PivotCacheWriter {
 	 * Element name follows the value type; a value matching no type falls back to "e" with no v
 	 * attribute, and missing values write "m" with no v.
 	 */
-	private void writeValue(CellValue val, StringWriter sw) throws IOException {
+	private void writeValue(Value val, StringWriter sw) throws IOException {
 		String name = "e";
 		if(val.isNumber()) {
 			name = "n";
@@ -65,7 +65,7 @@ public class PivotCacheWriter {
 			name = "d";
 		}else if(val.isBoolean()) {
 			name = "b";
-		}else if(val.isMissing()) {
+		}else if(val.isBlank()) {
 			name = "m";
 		}else if(val.isError()) {
 			name = "e";
@@ -76,15 +76,15 @@ public class PivotCacheWriter {
 			// and errors are escaped.
 			sw.write("v=\"" + val.getNumber() + "\" ");
 		}else if(val.isString()) {
-			sw.write("v=\"" + XmlUtil.escape(val.getString()) + "\" ");
+			sw.write("v=\"" + XmlEscape.escape(val.stringValue()) + "\" ");
 		}else if(val.isDate()) {
-			sw.write("v=\"" + XmlUtil.escape(com.selnotia.util.DateUtil.format(val.getDate())) + "\" ");
+			sw.write("v=\"" + XmlEscape.escape(com.selnotia.util.DateUtil.format(val.dateValue())) + "\" ");
 		}else if(val.isBoolean()) {
-			sw.write("v=\"" + val.getBoolean() + "\" ");
-		}else if(val.isMissing()) {
+			sw.write("v=\"" + val.booleanValue() + "\" ");
+		}else if(val.isBlank()) {
 
 		}else if(val.isError()) {
-			sw.write("v=\"" + XmlUtil.escape(val.getError()) + "\" ");
+			sw.write("v=\"" + XmlEscape.escape(val.evaluate(val.getBook()).toString()) + "\" ");
 		}
 		sw.write("/>");
 
@@ -94,40 +94,40 @@ public class PivotCacheWriter {
 	 * A load failure is ignored silently. Output is an opening record holding the row count, one
 	 * record per row, then an empty closing record.
 	 */
-	protected void writeBinaryRecords(SheetData cache, RecordWriter pb) throws IOException {
+	protected void writeRecords(SheetModel cache, RecordWriter pb) throws Exception {
 		try {
 			cache.loadRecords();
 		} catch (InvalidArgumentException e) {
 		}
-		int cnt = cache.getRecordCount();
+		int cnt = cache.getRevision();
 		pb.beginRecord(0xC1);
 		pb.writeInt(cnt);
 		pb.endRecord();
 
 		for(int ii = 0; ii < cnt; ii++) {
 			pb.beginRecord(0x21);
-			int cols = cache.getFieldCount();
+			int cols = cache.getCellCount();
 			for(int jj = 0; jj < cols; jj++) {
-				PivotFieldList list = cache.getField(jj);
-				CellValue data = list.getValue(ii);
-				data.applySettings(cache.getSettings());
+				PivotField2 list = cache.getCell(jj);
+				Value data = list.getCachedItem(ii);
+				data.setBook(cache.getCalcContext());
 				// Unlike the XML form, every indexed field writes its index here, even with no
 				// items.
 				if(list.isIndexed()) {
-					pb.writeInt(data.getItemIndex());
+					pb.writeInt(data.getIndex());
 					continue;
 				}
 				if(data.isNumber()) {
 					pb.writeDouble(data.getNumber());
 				}else if(data.isString()) {
-					pb.writeString(data.getString());
+					pb.writeString(data.stringValue());
 				}else if(data.isBoolean()) {
-					pb.writeByte((byte)(data.getBoolean() ? 1 : 0));
+					pb.writeByte((byte)(data.booleanValue() ? 1 : 0));
 				}else if(data.isError()) {
 					// Error values must be ErrorValue instances or the cast fails.
-					pb.writeByte((byte)((ErrorValue)data).getCode());
+					pb.writeByte((byte)((IntItem)data).getCode());
 				}else if(data.isDate()) {
-					Calendar cal = data.getDate();
+					Calendar cal = data.dateValue();
 
 					int year = cal.get(Calendar.YEAR);
 					// Calendar.MONTH is zero-based, so January is written as 0; year and month go
@@ -137,8 +137,8 @@ public class PivotCacheWriter {
 					byte hourOfDay = (byte)cal.get(Calendar.HOUR_OF_DAY);
 					byte min = (byte)cal.get(Calendar.MINUTE);
 					byte sec = (byte)cal.get(Calendar.SECOND);
-					pb.writeShort(year);
-					pb.writeShort(month);
+					pb.writeShort((short)year);
+					pb.writeShort((short)month);
 					pb.writeByte(date);
 					pb.writeByte(hourOfDay);
 					pb.writeByte(min);
