@@ -191,6 +191,26 @@ public class FieldSet implements PivotRange
       return destRow;
    }
 
+   /** the first row of the table below its page fields: the row of its captions */
+   public int getFirstBodyRow()
+   {
+      int pages = getFields(AxisField.PAGE).size();
+      return pages == 0 ? destRow : destRow + pages + 1;
+   }
+
+   /** the first row of values, below the captions and the column headers */
+   public int getFirstDataRow()
+   {
+      int headerRows = Math.max(1, getFields(AxisField.COLUMN).size() + (dataFields.size() > 1 ? 1 : 0));
+      return getFirstBodyRow() + 1 + headerRows;
+   }
+
+   /** the first column of values, right of the row items */
+   public int getFirstDataColumn()
+   {
+      return destCol + Math.max(1, getFields(AxisField.ROW).size());
+   }
+
    public int getDestinationColumn()
    {
       return destCol;

@@ -102,8 +102,12 @@ public class PivotReader
       {
          case SXVIEW:
             if (length >= 44)
-               views.add(new View(sheet, new CellRange(ushort(data, start), ushort(data, start + 4), ushort(data, start + 2),
-                     ushort(data, start + 6)), ushort(data, start + 14), ushort(data, start + 36)));
+            {
+               // the page fields stand above the table, with a blank row between
+               int pages = ushort(data, start + 28), top = ushort(data, start);
+               views.add(new View(sheet, new CellRange(pages == 0 ? top : Math.max(0, top - pages - 1), ushort(data, start + 4),
+                     ushort(data, start + 2), ushort(data, start + 6)), ushort(data, start + 14), ushort(data, start + 36)));
+            }
             break;
          case SXVD:
             if (view != null && view.sheet == sheet && length >= 6)

@@ -387,14 +387,16 @@ public class PivotWriter
       String name = "PivotTable" + number;
       String dataName = "Data";
 
+      // the table below its page fields, its header and its first value cell
+      int body = Math.min(area.getLastRow(), Math.max(area.getFirstRow(), table.getFirstBodyRow()));
       out.beginRecord(SXVIEW);
-      out.writeShort((short)area.getFirstRow());
+      out.writeShort((short)body);
       out.writeShort((short)area.getLastRow());
       out.writeShort((short)area.getFirstCol());
       out.writeShort((short)area.getLastCol());
-      out.writeShort((short)area.getFirstRow());
-      out.writeShort((short)Math.min(area.getLastRow(), area.getFirstRow() + 1));
-      out.writeShort((short)area.getFirstCol());
+      out.writeShort((short)Math.min(area.getLastRow(), body + 1));
+      out.writeShort((short)Math.min(area.getLastRow(), Math.max(body + 1, table.getFirstDataRow())));
+      out.writeShort((short)Math.min(area.getLastCol(), table.getFirstDataColumn()));
       out.writeShort((short)cache.getLegacyNewIndex());
       out.writeShort((short)0);
       // several data fields stand side by side on the column axis, after its fields
