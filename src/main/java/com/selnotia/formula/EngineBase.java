@@ -118,9 +118,15 @@ public abstract class EngineBase extends MutableConst implements SharedConst, co
         return parseFormulaSink(text, book, names::setValue, tokens, options);
     }
 
-    /** The source a pivot cache reads: the range or name <code>text</code> on the first sheet, at the top left of ref. */
+    /**
+     * The source a pivot cache reads: range ref of the sheet named <code>text</code>, or else the
+     * range or name <code>text</code> on the first sheet, at the top left of ref.
+     */
     public com.selnotia.ss.DataSource parseSource(com.selnotia.ss.Workbook book, String text, com.selnotia.ss.CellRange ref)
             throws com.selnotia.util.InvalidArgumentException {
+        com.selnotia.ss.WorksheetImpl named = ref != null ? book.findSheetByName(text) : null;
+        if (named != null)
+            text = com.selnotia.ss.pivot.PivotDefinition.reference(named, ref);
         com.selnotia.ss.WorksheetImpl sheet = book.getSheetAt(0);
         int row = ref != null ? ref.getFirstRow() : 0;
         int col = ref != null ? ref.getFirstCol() : 0;

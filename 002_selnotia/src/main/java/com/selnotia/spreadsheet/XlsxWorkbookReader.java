@@ -1331,6 +1331,9 @@ public class XlsxWorkbookReader extends StyleReader {
 			pivotRef.type = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotTable";
 			pivotRef.index = XmlUtil.getIntAttribute(pivotTableDef, "cacheId");
 			sheet.getRangeList().add(pivotRef);
+			SheetModel cache = pivotCacheManager.getCache(pivotRef.index);
+			if (cache != null)
+				com.selnotia.ss.pivot.PivotTableXmlReader.read(sheet, pivotTableDef, cache);
 		}
 	}
 

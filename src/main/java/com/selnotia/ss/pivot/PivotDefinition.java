@@ -155,7 +155,7 @@ public class PivotDefinition
    }
 
    /** the text of a range as a cache source names it, as "Sheet1!A1:C10" */
-   static String reference(WorksheetImpl sheet, CellRange area)
+   public static String reference(WorksheetImpl sheet, CellRange area)
    {
       String name = sheet.getName();
       if (!name.matches("[A-Za-z_][A-Za-z0-9_.]*"))
