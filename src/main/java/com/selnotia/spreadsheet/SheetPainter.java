@@ -6,6 +6,7 @@ import com.selnotia.format.ShapeStyle;
 import com.selnotia.model.BorderStyle;
 import com.selnotia.model.ColorRef;
 import com.selnotia.paint.Graphics2;
+import com.selnotia.ss.Area;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellRange;
@@ -41,6 +42,7 @@ public class SheetPainter extends PaintEngine
 
 	protected final Workbook book;
 	private int sheetIndex = -1;
+	private int opDepth;
 	private int extentRow, extentCol;
 	private final Map<String, Font> fonts = new HashMap<>();
 
@@ -50,7 +52,7 @@ public class SheetPainter extends PaintEngine
 		this.book = book;
 	}
 
-	public Workbook getWorkbook()
+	public Workbook getBook()
 	{
 		return book;
 	}
@@ -58,10 +60,183 @@ public class SheetPainter extends PaintEngine
 	/** The sheet painted: the one set by {@link #setSheet(int)}, else the book's active sheet. */
 	public WorksheetImpl getCurrentSheet()
 	{
-		int i = sheetIndex >= 0 ? sheetIndex : book.activeSheet;
-		if (i < 0 || i >= book.getSheetCount())
-			i = 0;
-		return book.getSheetAt(i);
+		if (sheetIndex >= 0 && sheetIndex < book.getSheetCount())
+			return book.getSheetAt(sheetIndex);
+		WorksheetImpl active = book.getSelection().getActiveSheet();
+		return active != null ? active : book.getSheetAt(0);
+	}
+
+	/** The book's window: its selected sheets and the active one. */
+	public Area getViewInfo()
+	{
+		return book.getSelection();
+	}
+
+	/** The view of the current sheet: panes, zoom, what it shows. */
+	public DataHolder getViewState()
+	{
+		return getCurrentSheet().getDataHolder();
+	}
+
+	/** The selected ranges and active cell of the current sheet. */
+	public Selection getSelectionSet()
+	{
+		return getViewState().getSelection();
+	}
+
+	public int getActiveRow()
+	{
+		return getSelectionSet().getActiveRow();
+	}
+
+	public int getActiveCol()
+	{
+		return getSelectionSet().getActiveColumn();
+	}
+
+	/**
+	 * Enters an operation on the book: the book is locked for this thread until the matching
+	 * {@link #exitOp()}. Operations nest.
+	 */
+	public void enterOp()
+	{
+		book.getContext().lock();
+		opDepth++;
+	}
+
+	/** Leaves an operation; the outermost one repaints the painter if the layout changed. */
+	public void exitOp()
+	{
+		boolean outer = --opDepth == 0;
+		book.getContext().unlock();
+		if (outer && !isValid())
+			repaint();
+	}
+
+	/** Asks the painter, if there is one, to paint everything again. */
+	public void repaint()
+	{
+		if (delegate != null)
+			delegate.repaint(0, 0, delegate.width, delegate.height);
+	}
+
+	/** Drops the layout and shows the sheet again from its first visible cell. */
+	public void resetLayout()
+	{
+		invalidate();
+		repaint();
+	}
+
+	/**
+	 * Scrolls the view so that rows row..rowEnd and columns col..colEnd show; with
+	 * <code>center</code> the range is put in the middle of the window. An end of 0 keeps that
+	 * axis where it starts.
+	 */
+	public void scrollTo(int row, int col, int rowEnd, int colEnd, boolean center)
+	{
+		DataHolder view = getViewState();
+		WorksheetImpl s = getCurrentSheet();
+		int pane = view.getActivePane();
+		int top = row, left = col;
+		if (center && delegate != null && delegate.height > 0)
+		{
+			int rows = Math.max(0, (rowEnd > 0 ? rowEnd : row) - row + 1);
+			int spare = (delegate.height - getRowsHeight(s, row, row + rows - 1)) / 2;
+			while (top > 0 && spare > 0)
+				spare -= getRowHeightPx(s, --top);
+			int cols = Math.max(0, (colEnd > 0 ? colEnd : col) - col + 1);
+			spare = (delegate.width - getColsWidth(s, col, col + cols - 1)) / 2;
+			while (left > 0 && spare > 0)
+				spare -= getColWidthPx(s, --left);
+		}
+		boolean moved = view.setRowHeight(pane, top) | view.setColumnWidth(pane, left);
+		if (moved)
+			resetLayout();
+	}
+
+	/** The cells that show in the painter's window: left column, top row, right column, bottom row. */
+	public ShapeStyle getViewport()
+	{
+		WorksheetImpl s = getCurrentSheet();
+		DataHolder view = getViewState();
+		int top = Math.max(0, view.getTopRow()), left = Math.max(0, view.getLeftColumn());
+		int width = delegate != null && delegate.width > 0 ? delegate.width : 1024;
+		int height = delegate != null && delegate.height > 0 ? delegate.height : 768;
+		int r = top, c = left;
+		for (int used = getRowHeightPx(s, r); used < height && r < CellRange.MAX_ROW; used += getRowHeightPx(s, ++r))
+			;
+		for (int used = getColWidthPx(s, c); used < width && c < CellRange.MAX_COL; used += getColWidthPx(s, ++c))
+			;
+		return new ShapeStyle(left, top, c, r);
+	}
+
+	/**
+	 * Brings the layout of the cells in the viewport up to date, at most <code>limit</code> rows
+	 * of it.
+	 */
+	public void recalcLayout(ShapeStyle viewport, int limit)
+	{
+		validate();
+		WorksheetImpl s = getCurrentSheet();
+		int last = Math.min(viewport.bottom, viewport.top + limit - 1);
+		for (int r = viewport.top; r <= last; r++)
+			if (s.isRowHeightAutomatic(r) && s.getLastColForRow(r) >= 0)
+				autoFitRow(s, r);
+	}
+
+	/** Sets the height of an automatic row to what its wrapped text and fonts need. */
+	private void autoFitRow(WorksheetImpl s, int r)
+	{
+		int need = 0;
+		java.awt.image.BufferedImage scratch = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = scratch.createGraphics();
+		com.selnotia.render.CanvasContext t = new com.selnotia.render.CanvasContext(g);
+		for (int c = 0; c <= s.getLastColForRow(r); c++)
+		{
+			CellFormat f = formatOf(s, r, c);
+			Font2 font = f != null && f.getFont() != null ? f.getFont() : book.getDefaultFont();
+			boolean bigger = font != null && book.getDefaultFont() != null && font.height > book.getDefaultFont().height;
+			// single lines in the default font fit the default height
+			if (s.getType(r, c) == 0 || s.getMergedCell(r, c) != null || !bigger && (f == null || !f.isWrapped()))
+				continue;
+			t.setFont(awtFont(font));
+			int lines = 1;
+			if (f != null && f.isWrapped())
+			{
+				List<String> out = new ArrayList<>();
+				try
+				{
+					wrapLines(t, s.getFormattedText(r, c), Math.max(1, getColWidthPx(s, c) - 2 * PAD), out);
+				}
+				catch (InvalidArgumentException e)
+				{
+					continue;
+				}
+				lines = out.size();
+			}
+			need = Math.max(need, lines * t.getFontHeight() + 2 * PAD);
+		}
+		g.dispose();
+		int twips = need * 15;
+		if (need > 0 && twips != s.getRowHeight(r))
+			try
+			{
+				s.setRowHeight(r, r, Math.max(twips, s.getDefaultRowHeight()), false, false);
+			}
+			catch (InvalidArgumentException e)
+			{
+				// a row the sheet refuses keeps its height
+			}
+	}
+
+	/**
+	 * Fits the widths of columns colBeg..colEnd to the text of rows rowBeg..rowEnd; with
+	 * <code>rowSpan</code> only the cells of the range count, else whole columns.
+	 */
+	public void setSpan(int rowBeg, int rowEnd, int colBeg, int colEnd, boolean rowSpan) throws InvalidArgumentException
+	{
+		getCurrentSheet().setColWidthAuto(rowBeg, colBeg, rowEnd, colEnd, rowSpan);
+		invalidate();
 	}
 
 	/** Paints sheet <code>index</code> from now on; -1 paints the book's active sheet. */
@@ -88,7 +263,7 @@ public class SheetPainter extends PaintEngine
 	}
 
 	@Override
-	protected void layout()
+	public void layout()
 	{
 		WorksheetImpl s = getCurrentSheet();
 		extentRow = Math.max(0, s.getLastRow());
@@ -159,6 +334,28 @@ public class SheetPainter extends PaintEngine
 		WorksheetImpl s = getCurrentSheet();
 		int x = getColsWidth(s, 0, c1 - 1), y = getRowsHeight(s, 0, r1 - 1);
 		out.setBounds(x, y, x + getColsWidth(s, c1, c2), y + getRowsHeight(s, r1, r2));
+	}
+
+	/**
+	 * The pixel rectangle of a range given by fractional rows and columns (as drawings are
+	 * anchored): row 2.5 is the middle of the third row.
+	 */
+	public void computeBounds(double r1, double c1, double r2, double c2, ShapeStyle out)
+	{
+		WorksheetImpl s = getCurrentSheet();
+		out.setBounds(colPos(s, c1), rowPos(s, r1), colPos(s, c2), rowPos(s, r2));
+	}
+
+	private int colPos(WorksheetImpl s, double c)
+	{
+		int whole = (int) Math.floor(c);
+		return getColsWidth(s, 0, whole - 1) + (int) Math.round((c - whole) * getColWidthPx(s, whole));
+	}
+
+	private int rowPos(WorksheetImpl s, double r)
+	{
+		int whole = (int) Math.floor(r);
+		return getRowsHeight(s, 0, whole - 1) + (int) Math.round((r - whole) * getRowHeightPx(s, whole));
 	}
 
 	// ---- painting ----

@@ -68,7 +68,7 @@ public class SheetPrinter implements Pageable
 		if (pages.isEmpty())
 			throw new PrinterException("nothing to print");
 		PrinterJob pj = job != null ? job : defaultJob();
-		String name = engine.getWorkbook().getName();
+		String name = engine.getBook().getName();
 		if (name != null)
 			pj.setJobName(name);
 		pj.setPageable(this);
@@ -155,7 +155,7 @@ public class SheetPrinter implements Pageable
 	void paginate()
 	{
 		pages.clear();
-		Workbook book = engine.getWorkbook();
+		Workbook book = engine.getBook();
 		int active = Math.max(0, Math.min(book.activeSheet, book.getSheetCount() - 1));
 		for (int i = 0; i < book.getSheetCount(); i++)
 		{
@@ -491,7 +491,7 @@ public class SheetPrinter implements Pageable
 
 	private String fileName(boolean path)
 	{
-		String f = engine.getWorkbook().getFileName();
+		String f = engine.getBook().getFileName();
 		if (f == null)
 			return "";
 		java.io.File file = new java.io.File(f);
