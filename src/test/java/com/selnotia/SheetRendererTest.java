@@ -164,4 +164,24 @@ class SheetRendererTest
 		}
 		assertTrue(lines >= 3, "lines: " + lines);
 	}
+
+	@Test
+	void picturesOfTheSheetArePaintedOverTheirCells() throws Exception
+	{
+		BufferedImage blue = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		Graphics2D bg = blue.createGraphics();
+		bg.setColor(Color.BLUE);
+		bg.fillRect(0, 0, 4, 4);
+		bg.dispose();
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(blue, "png", png);
+		com.selnotia.drawing.PictureObject pic = new com.selnotia.drawing.PictureObject(new com.selnotia.ss.EmbeddedObject(1, 1, 2, 2));
+		pic.setImage(png.toByteArray());
+		sheet.getDrawingMain().addShape(pic);
+
+		BufferedImage bi = paint(4, 4);
+		ShapeStyle b2 = cell(1, 1), d4 = cell(3, 3);
+		assertEquals(0x0000FF, rgb(bi, (b2.left + b2.right) / 2, (b2.top + b2.bottom) / 2));
+		assertEquals(0xFFFFFF, rgb(bi, (d4.left + d4.right) / 2, (d4.top + d4.bottom) / 2));
+	}
 }

@@ -493,6 +493,8 @@ public class SheetPainter extends PaintEngine
 			drawTexts(t, s, g);
 			drawBorders(t, s, g);
 		}
+		if (drawings && !draft && s.hasDrawing())
+			drawPictures(t, s, g);
 		t.restore();
 		t.setRenderMode(savedMode);
 	}
@@ -973,6 +975,50 @@ public class SheetPainter extends PaintEngine
 		}
 		t.setStroke(width, dash);
 		t.drawLine(x0, y0, x1, y1);
+	}
+
+	/** Paints the pictures of the sheet's drawing that lie over the range, in drawing order. */
+	private void drawPictures(DrawTarget t, WorksheetImpl s, Grid g)
+	{
+		com.selnotia.drawing.DrawingContainer drawing = s.getDrawingMain();
+		for (int i = 0; i < drawing.getCount(); i++)
+		{
+			com.selnotia.drawing.Shape shape = drawing.getShape(i);
+			if (!(shape instanceof com.selnotia.drawing.PictureObject) || shape.isDeleted() || shape.getAnchor() == null)
+				continue;
+			java.awt.Image img = picture(((com.selnotia.drawing.PictureObject) shape).getImage());
+			if (img == null)
+				continue;
+			com.selnotia.drawing.ObjectData a = shape.getAnchor();
+			int x0 = g.x(a.getFirstColumn()) + a.getFirstColumnOffset() * g.colW(a.getFirstColumn()) / 1024;
+			int y0 = g.y(a.getFirstRow()) + a.getFirstRowOffset() * g.rowH(a.getFirstRow()) / 256;
+			int x1 = g.x(a.getLastColumn()) + a.getLastColumnOffset() * g.colW(a.getLastColumn()) / 1024;
+			int y1 = g.y(a.getLastRow()) + a.getLastRowOffset() * g.rowH(a.getLastRow()) / 256;
+			if (x1 > x0 && y1 > y0 && x1 > 0 && y1 > 0 && x0 < g.width && y0 < g.height)
+				t.drawImage(img, x0, y0, x1 - x0, y1 - y0);
+		}
+	}
+
+	private final Map<byte[], java.awt.Image> pictures = new java.util.WeakHashMap<>();
+
+	/** The picture of image file data (PNG, JPEG, BMP, GIF), read once; null for data it cannot read. */
+	private java.awt.Image picture(byte[] data)
+	{
+		if (data == null)
+			return null;
+		if (pictures.containsKey(data))
+			return pictures.get(data);
+		java.awt.Image img = null;
+		try
+		{
+			img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+		}
+		catch (java.io.IOException e)
+		{
+			// a picture format the platform cannot read (EMF, WMF, PICT) is left out
+		}
+		pictures.put(data, img);
+		return img;
 	}
 
 	/** The AWT font of a book font, its size in logical pixels. */
