@@ -66,6 +66,55 @@ public class SheetPainter extends PaintEngine
 		return active != null ? active : book.getSheetAt(0);
 	}
 
+	/**
+	 * Makes the sheet the one shown and worked on: the book's active sheet, selected alone.
+	 */
+	public void unregister(com.selnotia.Sheet sheet)
+	{
+		Area area = book.getSelection();
+		for (int i = 0; i < book.getSheetCount(); i++)
+			if (book.getSheetAt(i) == (Object) sheet)
+			{
+				area.setActiveSheet(i);
+				for (int j = 0; j < book.getSheetCount(); j++)
+					if (j != i)
+						area.select(j, false);
+				sheetIndex = -1;
+				resetLayout();
+				return;
+			}
+	}
+
+	/**
+	 * Selects the cells a reference names ("B3", "A1:C4", "Sheet2!B:D"); its first cell becomes
+	 * the active cell. A reference to another sheet makes that sheet the current one.
+	 */
+	public void enterFormula(String ref, com.selnotia.util.FormulaOptions options) throws InvalidArgumentException
+	{
+		int bang = ref.lastIndexOf('!');
+		if (bang > 0)
+		{
+			String name = ref.substring(0, bang);
+			if (name.length() > 1 && name.charAt(0) == '\'' && name.charAt(name.length() - 1) == '\'')
+				name = name.substring(1, name.length() - 1).replace("''", "'");
+			int index = -1;
+			for (int i = 0; i < book.getSheetCount(); i++)
+				if (book.getSheetAt(i).getName().equalsIgnoreCase(name))
+					index = i;
+			if (index < 0)
+				throw new InvalidArgumentException("InvalidReference: " + ref);
+			unregister(book.getSheetAt(index));
+		}
+		CellRange r = new com.selnotia.util.RangeParser().parseRange(ref);
+		getSelectionSet().selectRange(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol());
+	}
+
+	/** The context of the painter this engine draws for, which guards the painting. */
+	public com.selnotia.util.LockingContext getLockingContext()
+	{
+		return delegate != null ? delegate.getLockingContext() : null;
+	}
+
 	/** The book's window: its selected sheets and the active one. */
 	public Area getViewInfo()
 	{

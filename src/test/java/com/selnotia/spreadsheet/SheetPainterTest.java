@@ -1,0 +1,53 @@
+package com.selnotia.spreadsheet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.selnotia.format.ShapeStyle;
+import com.selnotia.ss.Workbook;
+import com.selnotia.util.InvalidArgumentException;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The sheet engine as the book model drives it (Worksheet builds it on the book with no painter):
+ * selecting by reference, choosing the sheet, scrolling.
+ */
+class SheetPainterTest
+{
+	private Workbook book;
+	private SheetPainter engine;
+
+	@BeforeEach
+	void newBook() throws Exception
+	{
+		book = new Workbook(new com.selnotia.util.Workbook());
+		book.reset(true);
+		book.setSheetCount(2);
+		engine = new SheetPainter(book, null);
+	}
+
+	@Test
+	void aReferenceToAnotherSheetSelectsThatSheetAndItsCells() throws Exception
+	{
+		String name = book.getSheetAt(1).getName();
+		engine.enterFormula(name + "!B3:C5", null);
+		assertSame(book.getSheetAt(1), engine.getCurrentSheet());
+		assertEquals(2, engine.getActiveRow());
+		assertEquals(1, engine.getActiveCol());
+		assertEquals(4, engine.getSelectionSet().getRange(0).getLastRow());
+		assertThrows(InvalidArgumentException.class, () -> engine.enterFormula("NoSuchSheet!A1", null));
+	}
+
+	@Test
+	void scrollingMovesTheFirstCellShown()
+	{
+		engine.scrollTo(20, 3, 25, 4, false);
+		ShapeStyle view = engine.getViewport();
+		assertEquals(20, view.top);
+		assertEquals(3, view.left);
+		assertEquals(20, engine.getViewState().getTopRow());
+	}
+}
