@@ -70,6 +70,33 @@ public class PivotTable
 		range.layout(sheet);
 	}
 
+	/** Lays the table out with the changes made to its fields. */
+	public void flushUpdates() throws InvalidArgumentException
+	{
+		update();
+	}
+
+	/** The cells the table covers. */
+	public CellRange getLocation()
+	{
+		return new CellRange(range.getArea());
+	}
+
+	/** Whether the table's cells are gone: its sheet is being deleted, or they run off the sheet. */
+	public boolean isRangeInvalid()
+	{
+		CellRange area = range.getArea();
+		return range.isDeleted() || area.getFirstRow() < 0 || area.getFirstCol() < 0 || area.getLastRow() > CellRange.MAX_ROW
+				|| area.getLastCol() > CellRange.MAX_COL;
+	}
+
+	/** Throws when the table's cells can no longer be changed. */
+	public void checkRange() throws InvalidArgumentException
+	{
+		if (isRangeInvalid())
+			throw new InvalidArgumentException("InvalidPivotRange");
+	}
+
 	/** Places the table over <code>area</code>. */
 	public void setLocation(CellRange area)
 	{

@@ -7194,6 +7194,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return null;
     }
 
+    /** Whether the top-left cell of <code>cell</code> lies within the rows and columns of a sheet. */
+    public boolean containsCell(CellRange cell) {
+        return cell.getFirstRow() >= 0 && cell.getFirstRow() <= CellRange.MAX_ROW && cell.getFirstCol() >= 0 && cell.getFirstCol() <= CellRange.MAX_COL;
+    }
+
     public PivotTable getPivotTableAt(CellRange range) {
         // The fragment index is asked first. Scanning the list, latest table first, is the
         // fallback when the index returns nothing.

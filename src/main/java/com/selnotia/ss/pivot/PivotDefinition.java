@@ -106,10 +106,57 @@ public class PivotDefinition
    private final Source source = new Source();
    private WorksheetImpl sheet;
    private int row, col;
+   /** the table the definition changes; null for a new one */
+   private PivotTable table;
 
    public PivotDefinition(Workbook book)
    {
       this.book = book;
+   }
+
+   /** a definition of <code>table</code> as it stands, to change its source or place */
+   public PivotDefinition(PivotTable table)
+   {
+      this(table.getSheet().getBook());
+      this.table = table;
+      CellRange at = table.getLocation();
+      setDestination(table.getSheet(), at.getFirstRow(), at.getFirstCol());
+   }
+
+   /**
+    * A new definition from the selection: the table goes to cell <code>anchor</code> of
+    * <code>sheet</code> (none when it is -1), over the selected cells <code>range</code> of
+    * <code>selected</code> (none when that is null).
+    */
+   public PivotDefinition(WorksheetImpl sheet, CellRange anchor, WorksheetImpl selected, CellRange range)
+   {
+      this(sheet.getBook());
+      if (anchor.getFirstRow() >= 0 && anchor.getFirstCol() >= 0)
+         setDestination(sheet, anchor.getFirstRow(), anchor.getFirstCol());
+      if (selected != null && range != null)
+         source.setRange(selected, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+   }
+
+   /** the table the definition changes; null makes a new one */
+   public void setPivotTable(PivotTable table)
+   {
+      this.table = table;
+   }
+
+   /** the sheet the table goes to */
+   public WorksheetImpl getTarget()
+   {
+      return sheet;
+   }
+
+   public int getRow()
+   {
+      return row;
+   }
+
+   public int getColumn()
+   {
+      return col;
    }
 
    public Source getSource()
@@ -132,26 +179,46 @@ public class PivotDefinition
    }
 
    /**
-    * Makes the table: a new cache of the book reads the source, and the table, with no fields yet,
-    * is placed at the destination. A table already at the destination takes the new source.
+    * Makes the table and lays it out: a new cache of the book reads the source, and the table,
+    * with no fields yet, is placed at the destination. A table already at the destination takes
+    * the new source.
     */
    public PivotTable apply() throws InvalidArgumentException
    {
+      PivotTable made = apply(null);
+      made.update();
+      return made;
+   }
+
+   /**
+    * Makes the table without laying it out. The table changed is the one the definition was made
+    * for, else <code>current</code> (the active table) when it covers the destination, else the
+    * table at the destination; with none a new one is added to the sheet.
+    */
+   public PivotTable apply(PivotTable current) throws InvalidArgumentException
+   {
       if (sheet == null)
          throw new InvalidArgumentException("InvalidArgument");
-      PivotTable table = sheet.getPivotTableAt(new CellRange(row, col));
-      SheetModel cache = table != null ? table.getPivotRange().getCache() : book.getPivotCache().addModel();
-      DataSource data = source.create();
-      data.bind(cache);
-      cache.setSource(data);
-      SourceReader.reload(cache);
-      if (table == null)
+      CellRange at = new CellRange(row, col);
+      PivotTable target = table;
+      if (target == null && current != null && current.getSheet() == sheet && current.overlaps(at))
+         target = current;
+      if (target == null)
+         target = sheet.getPivotTableAt(at);
+      SheetModel cache = target != null ? target.getPivotRange().getCache() : book.getPivotCache().addModel();
+      if (source.range != null || source.query != null)
       {
-         table = new PivotTable(sheet, null, cache, new CellRange(row, col));
-         sheet.addPivotTable(table);
+         DataSource data = source.create();
+         data.bind(cache);
+         cache.setSource(data);
       }
-      table.update();
-      return table;
+      SourceReader.reload(cache);
+      if (target == null)
+      {
+         target = new PivotTable(sheet, null, cache, at);
+         sheet.addPivotTable(target);
+      }
+      return target;
    }
 
    /** the text of a range as a cache source names it, as "Sheet1!A1:C10" */

@@ -1,12 +1,12 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.spreadsheet.RangeList;
-import com.selnotia.spreadsheet.Worksheet2;
-import com.selnotia.spreadsheet.RowTarget;
-import com.selnotia.spreadsheet.CellRef;
+import com.selnotia.ss.Selection;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.ss.CellRange;
+import com.selnotia.ss.PivotTable;
 import com.selnotia.spreadsheet.SheetPainter;
 import com.selnotia.spreadsheet.Worksheet;
-import com.selnotia.spreadsheet.CellTypeUtil;
+import com.selnotia.ss.Cell;
 import com.selnotia.util.InvalidArgumentException;
 
 /**
@@ -27,39 +27,39 @@ public class PivotTableManager {
 	 * try/finally.
 	 */
 	public void recalculate() {
-		getSheet().beginEdit();
+		getSheet().enterOp();
 	}
 
 	public void commit() {
-		getSheet().endEdit();
+		getSheet().exitOp();
 	}
 
-	protected Worksheet2 getSheetView() {
-		return getSheet().getActiveSheet();
+	protected WorksheetImpl getSheetView() {
+		return getSheet().getCurrentSheet();
 	}
 
 	protected SheetPainter getSheet() {
 		return workbook.getContext();
 	}
 
-	protected PivotAreaRenderer getPivotCache() {
-		return workbook.getContext().getPivotAreaRenderer();
+	protected PivotCache getPivotCache() {
+		return new BookPivotCache(workbook.getContext().getBook());
 	}
 
 	private PivotTable getPivotTable() {
-		return getPivotCache().getPivotTable();
+		return getPivotCache().getActivePivotTable();
 	}
 
 	/**
 	 * If a pivot already covers rc, returns null when reuse is true and otherwise a spec wrapping
 	 * it; pivot is always null by the time a new spec is built.
 	 */
-	private PivotSpecImpl findOrCreate(Worksheet2 api, CellRef rc, RowTarget range, boolean reuse) {
-		PivotTable pivot = (api != null ? api : getSheetView()).findPivotTable(new RowTarget(rc));
+	private PivotDefinition findOrCreate(WorksheetImpl api, CellRange rc, CellRange range, boolean reuse) {
+		PivotTable pivot = (api != null ? api : getSheetView()).getPivotTableAt(rc);
 		if(pivot != null) {
-			return reuse ? null : new PivotSpecImpl(pivot);
+			return reuse ? null : new PivotDefinition(pivot);
 		}
-		PivotSpecImpl copy = new PivotSpecImpl(getSheetView(), rc, api, range);
+		PivotDefinition copy = new PivotDefinition(getSheetView(), rc, api, range);
 		copy.setPivotTable(pivot);
 
 		return copy;
@@ -69,12 +69,12 @@ public class PivotTableManager {
 	 * Each public call is bracketed by beginOperation/endOperation in try/finally, so endEdit runs
 	 * even when the call throws.
 	 */
-	protected class PivotTableAccess implements PivotHandler {
+	protected class PivotTableAccess implements PivotCache {
 		protected final PivotTableManager getOwner() {
 			return PivotTableManager.this;
 		}
 	
-		public PivotSpec getPivot() {
+		public PivotDefinition createDefinition() {
 			beginOperation();
 			try {
 				return getOwner().createPivot();
@@ -83,7 +83,7 @@ public class PivotTableManager {
 			}
 		}
 		
-		public PivotTableHandle apply(PivotSpec spec) throws InvalidArgumentException {
+		public PivotTable apply(PivotDefinition spec) throws InvalidArgumentException {
 			beginOperation();
 			try {
 				
@@ -95,20 +95,18 @@ public class PivotTableManager {
 				if(cur!=null && cur.isRangeInvalid())
 					throw new InvalidArgumentException("InvalidPivotRange");
 				
-				// The spec must be a PivotSpecImpl; any other implementation fails the cast.
-				PivotTable pt = getOwner().applyPivot((PivotSpecImpl)spec);
+				PivotTable pt = getOwner().applyPivot(spec);
 				pt.flushUpdates();
-				return pt.getApiHelper();
+				return pt;
 			}finally {
 				endOperation();
 			}
 		}
 		
-		public PivotTableHandle getCurrent() {
+		public PivotTable getActivePivotTable() {
 			beginOperation();
 			try {
-				PivotTable pt = getOwner().getPivotTable();
-				return pt!=null ?  pt.getApiHelper() : null;
+				return getOwner().getPivotTable();
 			}finally {
 				endOperation();
 			}
@@ -123,10 +121,10 @@ public class PivotTableManager {
 			getOwner().commit();
 		}
 
-		public void clearPivot(PivotTableHandle t) throws InvalidArgumentException {
+		public void clearPivot(PivotTable t) throws InvalidArgumentException {
 			beginOperation();
 			try {
-				PivotTable pt = PivotTable.fromHandle(t);
+				PivotTable pt = t;
 				PivotUpdater updater = PivotUpdater.create(pt.getLocation(), getSheet());
 				// apply only runs after checkRange returns.
 				pt.checkRange();
@@ -143,20 +141,20 @@ public class PivotTableManager {
 	 * selected range whose top-left cell is in the active sheet; with zero or several ranges rc
 	 * stays (-1,-1) and sheet stays null.
 	 */
-	private PivotSpecImpl createPivot() {
-		PivotTable existing = getPivotCache().getPivotTable();
+	private PivotDefinition createPivot() {
+		PivotTable existing = getPivotTable();
 		if(existing != null) {
-			return new PivotSpecImpl(existing);
+			return new PivotDefinition(existing);
 		}
-		CellRef rc = new CellRef(-1, -1);
-		Worksheet2 sheet = null;
-		RangeList targets = getSheet().getSelectedRanges();
-		RowTarget range = null;
+		CellRange rc = new CellRange(-1, -1);
+		WorksheetImpl sheet = null;
+		Selection targets = getSheet().getSelectionSet();
+		CellRange range = null;
 		
-		if(targets.getCount() == 1) {
-			range = targets.get(0);
-			CellRef begin = new CellRef(range.getFirstRow(), range.getFirstColumn());
-			Worksheet2 composite = getSheetView();
+		if(targets.getRangeCount() == 1) {
+			range = targets.getRange(0);
+			CellRange begin = new CellRange(range.getFirstRow(), range.getFirstColumn());
+			WorksheetImpl composite = getSheetView();
 			if(composite.containsCell(begin)) {
 				sheet = composite;
 				int r = range.getFirstRow(), c = range.getFirstColumn();
@@ -164,12 +162,12 @@ public class PivotTableManager {
 				// below is empty: first row 1, column 3, empty (3,3) gives anchor (3,3).
 				if (r<2)
 				{
-					CellTypeUtil cell1 = sheet.getCell(r+2, c);
+					Cell cell1 = sheet.getCell(r+2, c);
 					if (cell1 == null || cell1.isEmpty())
 						r += 2;
 				}
-				rc.setRow(r);
-				rc.setColumn(c);
+				rc.setRows(r, r);
+				rc.setCols(c, c);
 			}
 		}
 		return findOrCreate(sheet, rc, range, false);
@@ -179,18 +177,18 @@ public class PivotTableManager {
 	 * The old model is read before spec.apply; the selection jumps to the spec's cell only when no
 	 * pivot existed.
 	 */
-	private PivotTable applyPivot(PivotSpecImpl spec) throws InvalidArgumentException {
+	private PivotTable applyPivot(PivotDefinition spec) throws InvalidArgumentException {
 		SheetPainter sheet = getSheet();
-		PivotTable oldModel = sheet.getPivotAreaRenderer().getPivotTable();
+		PivotTable oldModel = getPivotTable();
 		// true when no pivot table existed before
 		boolean existingTarget = oldModel == null;
 		PivotUpdater updater = PivotUpdater.create(null, sheet);
 		PivotTable pt = spec.apply(oldModel);		
-		sheet.setActiveTarget(spec.getTarget());
+		sheet.unregister(spec.getTarget());
 		updater.place(pt);
 		updater.finish();
 		if(existingTarget) { 
-			sheet.getSelectedRanges().select(spec.getRow(), spec.getColumn());
+			sheet.getSelectionSet().setActiveCell(spec.getRow(), spec.getColumn());
 		}
 		
 		return pt;
@@ -202,7 +200,7 @@ public class PivotTableManager {
 	/**
 	 * Created on first call and reused afterwards.
 	 */
-	public PivotHandler getHandler() {
+	public PivotCache getHandler() {
 		if(access == null) {
 			access = new PivotTableAccess(); 
 		}
