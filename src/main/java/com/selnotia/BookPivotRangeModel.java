@@ -1,6 +1,6 @@
 package com.selnotia;
 
-import com.selnotia.ss.BookModel;
+import com.selnotia.spreadsheet.Worksheet;
 import com.selnotia.ss.pivot.PivotCache;
 
 /**
@@ -8,10 +8,10 @@ import com.selnotia.ss.pivot.PivotCache;
  */
 public class BookPivotRangeModel
 {
-   private final BookModel book;
+   private final Worksheet book;
    private final PivotCache cache;
 
-   public BookPivotRangeModel(BookModel book, PivotCache cache)
+   public BookPivotRangeModel(Worksheet book, PivotCache cache)
    {
       this.book = book;
       this.cache = cache;

@@ -206,13 +206,23 @@ public class PivotDefinition
       if (target == null)
          target = sheet.getPivotTableAt(at);
       SheetModel cache = target != null ? target.getPivotRange().getCache() : book.getPivotCache().addModel();
-      if (source.range != null || source.query != null)
+      try
       {
-         DataSource data = source.create();
-         data.bind(cache);
-         cache.setSource(data);
+         if (source.range != null || source.query != null)
+         {
+            DataSource data = source.create();
+            data.bind(cache);
+            cache.setSource(data);
+         }
+         SourceReader.reload(cache);
       }
-      SourceReader.reload(cache);
+      catch (InvalidArgumentException e)
+      {
+         // a new cache that cannot read its source is not kept
+         if (target == null)
+            book.getPivotCache().removeModel(cache);
+         throw e;
+      }
       if (target == null)
       {
          target = new PivotTable(sheet, null, cache, at);
