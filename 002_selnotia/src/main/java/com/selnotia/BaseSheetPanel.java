@@ -47,16 +47,16 @@ public class BaseSheetPanel extends JPanel {
   }
 
   public void beginRender() {
-    model.lock();
+    model.setBusy(true);
   }
 
   public void endRender() {
-    model.unlock();
+    model.setBusy(false);
   }
 
   public boolean isRendering() {
     // A panel with no painter counts as not rendering.
-    return model == null ? false : model.isLocked();
+    return model == null ? false : model.isBusy();
   }
 
   public void doLayout() {

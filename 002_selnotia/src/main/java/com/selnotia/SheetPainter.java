@@ -4,7 +4,7 @@ import com.selnotia.render.CellStyle;
 import com.selnotia.render.CellModel;
 import com.selnotia.paint.PrintRequest;
 import com.selnotia.paint.PrintResult;
-import com.selnotia.format.Palette;
+import com.selnotia.model.Palette;
 import com.selnotia.format.ShapeStyle;
 import com.selnotia.format.Paint;
 import com.selnotia.format.DrawTarget;
@@ -49,7 +49,7 @@ public class SheetPainter extends com.selnotia.paint.Graphics2
 	 * @See com.selnotia.paint.Graphics2#createPrintResult(PrintRequest, java.awt.print.PrinterJob)
 	 */
 	@Override
-	public PrintResult createPrintResult(PrintRequest req, PrinterJob job)
+	public PrintResult print(PrintRequest req, PrinterJob job)
 	{
 		return new SheetPrintResult(req, container, this, getLockingContext(), job);
 	}
@@ -58,7 +58,7 @@ public class SheetPainter extends com.selnotia.paint.Graphics2
 	 * @See com.selnotia.paint.Graphics2#createPaint()
 	 */
 	@Override
-	public Paint createPaint()
+	public Paint newPaint()
 	{
 		return new SheetPaint();
 	}
@@ -161,7 +161,7 @@ public class SheetPainter extends com.selnotia.paint.Graphics2
 		// Palette indices give a new, uncached Color. The assignment inside the first argument
 		// runs before green and blue are read, so all three channels use the resolved index.
 		if(index >= 0 && index < Palette.size())
-			return new Color(Palette.red(index = palette.resolve(index)),
+			return new Color(Palette.red(index = palette.getColor(index)),
 					Palette.green(index), Palette.blue(index));
 
 		// For example, 0x01000005 gives rgb 5 and alpha 1. If 5 is a palette index, alpha drops to
@@ -192,7 +192,7 @@ public class SheetPainter extends com.selnotia.paint.Graphics2
 	 * @see com.selnotia.paint.Graphics2#obtainContainerState()
 	 */ 
 	@Override
-	public DrawTarget obtainContainerState()
+	public DrawTarget beginDraw()
 	{
 		// Component.getGraphics returns null for a container that is not displayable, and
 		// acquireState then returns null.
@@ -398,7 +398,7 @@ public class SheetPainter extends com.selnotia.paint.Graphics2
 	 * @see #release(com.selnotia.format.DrawTarget)
 	 */
 	@Override
-	public void recycle(DrawTarget target)
+	public void endDraw(DrawTarget target)
 	{
 		release(target);
 	}	

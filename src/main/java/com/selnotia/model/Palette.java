@@ -28,6 +28,11 @@ public class Palette {
         System.arraycopy(colors, 8, colors, 0, 8);
     }
 
+    /** The number of indexed colors, 0 to 63. */
+    public static int size() {
+        return 64;
+    }
+
     public static int red(int color) {
         return color >> 16 & 0xFF;
     }

@@ -55,6 +55,12 @@ public abstract class Graphics2
 		this.origin = origin;
 	}
 
+	/** The book the engine draws, whose palette and fonts the painter uses. */
+	public com.selnotia.ss.Workbook getOwner()
+	{
+		return renderer != null ? renderer.getOwner() : null;
+	}
+
 	public PrintHints getOrigin()
 	{
 		return origin;

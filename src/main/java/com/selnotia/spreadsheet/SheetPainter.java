@@ -50,6 +50,7 @@ public class SheetPainter extends PaintEngine
 	{
 		super(painter);
 		this.book = book;
+		this.owner = book;
 	}
 
 	public Workbook getBook()

@@ -13,6 +13,8 @@ public abstract class PaintEngine
 {
 	protected Graphics2 delegate;
 	protected PrintHints host;
+	/** The book whose content the engine draws, if it draws a book's. */
+	protected com.selnotia.ss.Workbook owner;
 	private boolean valid;
 
 	protected PaintEngine(Graphics2 delegate)
@@ -26,6 +28,11 @@ public abstract class PaintEngine
 	public Graphics2 getDelegate()
 	{
 		return delegate;
+	}
+
+	public com.selnotia.ss.Workbook getOwner()
+	{
+		return owner;
 	}
 
 	/** Binds the object through which the engine's settings and views are reached. */
