@@ -27,6 +27,15 @@ public class SheetRenderer extends com.selnotia.spreadsheet.SheetPainter
 		this.formulas = formulas;
 	}
 
+	/**
+	 * The engine of a sheet shown in a panel, drawn by the panel's painter.
+	 */
+	public SheetRenderer(Workbook book, com.selnotia.paint.Graphics2 painter)
+	{
+		super(book, painter);
+		this.formulas = book.getFormulaContext();
+	}
+
 	public FormulaContext getFormulaContext()
 	{
 		return formulas;

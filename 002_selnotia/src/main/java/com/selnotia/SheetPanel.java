@@ -1,10 +1,9 @@
 package com.selnotia;
 
 import com.selnotia.format.DrawTarget;
-import com.selnotia.spreadsheet.PrintSettings;
+import com.selnotia.ss.PrintSettings;
 import com.selnotia.spreadsheet.SheetHost;
-import com.selnotia.spreadsheet.SheetRenderer;
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.spreadsheet.WorkbookApi;
 import com.selnotia.spreadsheet.Worksheet;
 import com.selnotia.util.Environment;
@@ -61,7 +60,7 @@ public class SheetPanel extends BaseSheetPanel implements Serializable {
     controller = new SheetHost(engine);
     renderer.attachHost(controller);
     model.setContainer(this);
-    model.bind(engine, controller);
+    model.setOrigin(engine, controller);
     sheetOps = new Worksheet(engine, controller);
     // Repaint only once all parts are wired together.
     doc.endOperation();
@@ -115,9 +114,9 @@ public class SheetPanel extends BaseSheetPanel implements Serializable {
     // Holding the painter lock makes paint() on the event thread skip drawing while this range
     // renders.
     beginRender();
-    DrawTarget g = model.createTarget(gc);
+    DrawTarget g = model.obtainState(gc);
     if (g == null)
-      new InvalidArgumentException((short) 1);
+      throw new InvalidArgumentException((short) 1);
     PrintSettings settings = sheetOps.asWorksheet().getPrintInfo2();
     engine.prepare();
 
@@ -127,7 +126,7 @@ public class SheetPanel extends BaseSheetPanel implements Serializable {
         true, true, settings.isPrintGridlines(), settings.isPrintHeadings(), settings.isBlackAndWhite(),
         settings.isDraftQuality(),
         settings.isFitToPage() || settings.isFitToWidth() || settings.isFitToHeight());
-    model.releaseTarget(g);
+    model.release(g);
     endRender();
   }
 

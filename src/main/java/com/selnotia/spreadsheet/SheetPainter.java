@@ -1083,7 +1083,7 @@ public class SheetPainter extends PaintEngine
 		if (font == null)
 		{
 			Map<TextAttribute, Object> attrs = new HashMap<>();
-			attrs.put(TextAttribute.FAMILY, name);
+			attrs.put(TextAttribute.FAMILY, com.selnotia.util.Environment.fontFamily(name));
 			attrs.put(TextAttribute.SIZE, (float) (twips / 15.0));
 			attrs.put(TextAttribute.WEIGHT, bold ? TextAttribute.WEIGHT_BOLD : TextAttribute.WEIGHT_REGULAR);
 			attrs.put(TextAttribute.POSTURE, italic ? TextAttribute.POSTURE_OBLIQUE : TextAttribute.POSTURE_REGULAR);

@@ -50,6 +50,8 @@ public class PrintSettings extends MutableConst
 	/** The printer fields (paper, scale, orientation, resolution, copies) were never set. */
 	public boolean noPrinterSettings;
 	public boolean blackAndWhite;
+	/** Printed in draft quality: without fills and graphics. */
+	public boolean draftQuality;
 	/** The first page gets number 1 rather than pageStart. */
 	public boolean autoPageNumbers;
 	public short paperSize;
@@ -89,7 +91,7 @@ public class PrintSettings extends MutableConst
 	{
 		printRowHeaders = printColumnHeaders = printGridlines = fitToPage = false;
 		centerHorizontally = centerVertically = false;
-		leftToRight = landscape = blackAndWhite = false;
+		leftToRight = landscape = blackAndWhite = draftQuality = false;
 		noPrinterSettings = true;
 		autoPageNumbers = true;
 		paperSize = 1;
@@ -141,6 +143,44 @@ public class PrintSettings extends MutableConst
 	public void setFitToPage(boolean on)
 	{
 		fitToPage = on;
+	}
+
+	public boolean isPrintGridlines()
+	{
+		return printGridlines;
+	}
+
+	/** Whether the row numbers or the column letters are printed. */
+	public boolean isPrintHeadings()
+	{
+		return printRowHeaders || printColumnHeaders;
+	}
+
+	public boolean isBlackAndWhite()
+	{
+		return blackAndWhite;
+	}
+
+	public boolean isDraftQuality()
+	{
+		return draftQuality;
+	}
+
+	public boolean isFitToPage()
+	{
+		return fitToPage;
+	}
+
+	/** Whether the print is scaled to a number of pages across. */
+	public boolean isFitToWidth()
+	{
+		return fitToPage && fitWidth > 0;
+	}
+
+	/** Whether the print is scaled to a number of pages down. */
+	public boolean isFitToHeight()
+	{
+		return fitToPage && fitHeight > 0;
 	}
 
 	public void setCenterHorizontally(boolean on)
@@ -296,6 +336,7 @@ public class PrintSettings extends MutableConst
 		landscape = o.landscape;
 		noPrinterSettings = o.noPrinterSettings;
 		blackAndWhite = o.blackAndWhite;
+		draftQuality = o.draftQuality;
 		autoPageNumbers = o.autoPageNumbers;
 		paperSize = o.paperSize;
 		paperWidth = o.paperWidth;

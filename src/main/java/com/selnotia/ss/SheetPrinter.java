@@ -43,7 +43,7 @@ public class SheetPrinter implements Pageable
 		int r1, r2, c1, c2;
 		int[] titleRows, titleCols;
 		double scale;
-		boolean gridlines, headings, blackAndWhite;
+		boolean gridlines, headings, blackAndWhite, draft;
 		double left, top;
 		int number, numberInSheet, sheetPages;
 		PrintSettings settings;
@@ -194,7 +194,9 @@ public class SheetPrinter implements Pageable
 				titleCols = new int[]{t.getFirstCol(), t.getLastCol()};
 		}
 
-		double[] paper = paperSize(ps.paperSize);
+		// a paper the code does not name comes with its size in twips
+		double[] paper = ps.paperWidth > 0 && ps.paperHeight > 0
+				? new double[]{ps.paperWidth / 20.0, ps.paperHeight / 20.0} : paperSize(ps.paperSize);
 		double pw = ps.landscape ? paper[1] : paper[0], ph = ps.landscape ? paper[0] : paper[1];
 		double ml = ps.leftMargin * 72, mr = ps.rightMargin * 72, mt = ps.topMargin * 72, mb = ps.bottomMargin * 72;
 		PageFormat pf = new PageFormat();
@@ -254,6 +256,7 @@ public class SheetPrinter implements Pageable
 					page.gridlines = ps.printGridlines;
 					page.headings = headings;
 					page.blackAndWhite = ps.blackAndWhite;
+					page.draft = ps.draftQuality;
 					double blockW = (titleW + headW + engine.getColsWidth(s, page.c1, page.c2)) * scale * 72 / 96;
 					double blockH = (titleH + headH + engine.getRowsHeight(s, page.r1, page.r2)) * scale * 72 / 96;
 					page.left = ml + (ps.centerHorizontally ? Math.max(0, (pw - ml - mr - blockW) / 2) : 0);
@@ -314,15 +317,15 @@ public class SheetPrinter implements Pageable
 		int th = page.titleRows == null ? 0 : engine.getRowsHeight(s, page.titleRows[0], page.titleRows[1]);
 		if (page.titleRows != null && page.titleCols != null)
 			engine.drawRange(t, x, y, tw, th, 0, 0, null, null, page.titleRows[0], page.titleRows[1],
-					page.titleCols[0], page.titleCols[1], true, true, page.gridlines, false, page.blackAndWhite, false, false);
+					page.titleCols[0], page.titleCols[1], true, true, page.gridlines, false, page.blackAndWhite, page.draft, false);
 		if (page.titleRows != null)
 			engine.drawRange(t, x + tw, y, pageW - x - tw, th, 0, 0, null, null, page.titleRows[0], page.titleRows[1],
-					page.c1, page.c2, true, true, page.gridlines, false, page.blackAndWhite, false, false);
+					page.c1, page.c2, true, true, page.gridlines, false, page.blackAndWhite, page.draft, false);
 		if (page.titleCols != null)
 			engine.drawRange(t, x, y + th, tw, pageH - y - th, 0, 0, null, null, page.r1, page.r2,
-					page.titleCols[0], page.titleCols[1], true, true, page.gridlines, false, page.blackAndWhite, false, false);
+					page.titleCols[0], page.titleCols[1], true, true, page.gridlines, false, page.blackAndWhite, page.draft, false);
 		engine.drawRange(t, x + tw, y + th, pageW - x - tw, pageH - y - th, 0, 0, null, null, page.r1, page.r2, page.c1, page.c2,
-				true, true, page.gridlines, page.headings, page.blackAndWhite, false, false);
+				true, true, page.gridlines, page.headings, page.blackAndWhite, page.draft, false);
 		t.reset();
 		return Printable.PAGE_EXISTS;
 	}
@@ -501,7 +504,7 @@ public class SheetPrinter implements Pageable
 	private static Font makeFont(String family, float points, boolean bold, boolean italic, boolean under, boolean strike)
 	{
 		java.util.Map<java.awt.font.TextAttribute, Object> a = new java.util.HashMap<>();
-		a.put(java.awt.font.TextAttribute.FAMILY, family);
+		a.put(java.awt.font.TextAttribute.FAMILY, com.selnotia.util.Environment.fontFamily(family));
 		a.put(java.awt.font.TextAttribute.SIZE, points * 96f / 72f);
 		a.put(java.awt.font.TextAttribute.WEIGHT, bold ? java.awt.font.TextAttribute.WEIGHT_BOLD : java.awt.font.TextAttribute.WEIGHT_REGULAR);
 		a.put(java.awt.font.TextAttribute.POSTURE, italic ? java.awt.font.TextAttribute.POSTURE_OBLIQUE : java.awt.font.TextAttribute.POSTURE_REGULAR);
