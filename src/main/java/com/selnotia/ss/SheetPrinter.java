@@ -250,15 +250,17 @@ public class SheetPrinter implements Pageable
 					page.r2 = rb[1];
 					page.c1 = cb[0];
 					page.c2 = cb[1];
-					page.titleRows = titleRows;
-					page.titleCols = titleCols;
+					// titles repeat on the pages that start past them
+					page.titleRows = titleRows != null && rb[0] > titleRows[1] ? titleRows : null;
+					page.titleCols = titleCols != null && cb[0] > titleCols[1] ? titleCols : null;
 					page.scale = scale;
 					page.gridlines = ps.printGridlines;
 					page.headings = headings;
 					page.blackAndWhite = ps.blackAndWhite;
 					page.draft = ps.draftQuality;
-					double blockW = (titleW + headW + engine.getColsWidth(s, page.c1, page.c2)) * scale * 72 / 96;
-					double blockH = (titleH + headH + engine.getRowsHeight(s, page.r1, page.r2)) * scale * 72 / 96;
+					int tw = page.titleCols == null ? 0 : titleW, th = page.titleRows == null ? 0 : titleH;
+					double blockW = (tw + headW + engine.getColsWidth(s, page.c1, page.c2)) * scale * 72 / 96;
+					double blockH = (th + headH + engine.getRowsHeight(s, page.r1, page.r2)) * scale * 72 / 96;
 					page.left = ml + (ps.centerHorizontally ? Math.max(0, (pw - ml - mr - blockW) / 2) : 0);
 					page.top = mt + (ps.centerVertically ? Math.max(0, (ph - mt - mb - blockH) / 2) : 0);
 					pages.add(page);

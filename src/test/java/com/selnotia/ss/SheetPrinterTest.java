@@ -135,4 +135,35 @@ class SheetPrinterTest
 		assertTrue(sections.get(1).get(0).font.isBold());
 		assertEquals("&x", sections.get(2).get(0).text);
 	}
+
+	@Test
+	void thePrintAreaLimitsWhatIsPrinted() throws Exception
+	{
+		sheet.getPrintInfo().getRowBreaks().clear();
+		sheet.setText(200, 40, "outside");
+		SheetPrinter p = printer(null);
+		p.paginate();
+		assertTrue(p.getNumberOfPages() > 1);
+		book.setSheetLabel(sheet, "A1:C10", book.getContext().getOptions(536870912));
+		p.paginate();
+		assertEquals(1, p.getNumberOfPages());
+		assertEquals("0,0,0,2", pos(p.pages(0)));
+	}
+
+	@Test
+	void printTitlesRepeatOnEveryPage() throws Exception
+	{
+		sheet.setText(0, 0, "Heading");
+		book.setUnformattedLabel(sheet, "$1:$1", book.getContext().getOptions(536870912));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		printer(new PdfPrinterJob(out, new PrintOptions(), null)).print(null);
+		PdfReader reader = new PdfReader(out.toByteArray());
+		assertEquals(2, reader.getNumberOfPages());
+		PdfTextExtractor text = new PdfTextExtractor(reader);
+		String page2 = text.getTextFromPage(2);
+		assertTrue(page2.contains("Heading") && page2.contains("Omega"), page2);
+		String page1 = text.getTextFromPage(1);
+		assertEquals(page1.indexOf("Heading"), page1.lastIndexOf("Heading"), "not repeated where it stands");
+		reader.close();
+	}
 }
