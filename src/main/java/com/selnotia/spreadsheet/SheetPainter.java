@@ -632,39 +632,82 @@ public class SheetPainter extends PaintEngine
 
 	private void drawHeadings(DrawTarget t, WorksheetImpl s, Grid g, int hw, int hh)
 	{
+		drawHeadings(t, 0, 0, hw, hh, new Grid[]{g}, new Grid[]{g});
+	}
+
+	/**
+	 * Paints the heading bands at (x, y) for blocks of columns laid side by side and blocks of
+	 * rows laid one below the other (as print titles and the rows of a page are): the column
+	 * letters above, the row numbers at the left, hw wide and hh high.
+	 *
+	 * @param colBlocks first and last column of each block
+	 * @param rowBlocks first and last row of each block
+	 */
+	public void drawHeadings(DrawTarget t, int x, int y, int hw, int hh, int[][] colBlocks, int[][] rowBlocks)
+	{
+		WorksheetImpl s = getCurrentSheet();
+		Grid[] cols = new Grid[colBlocks.length], rows = new Grid[rowBlocks.length];
+		for (int i = 0; i < cols.length; i++)
+			cols[i] = new Grid(s, 0, 0, null, null, 0, 0, colBlocks[i][0], colBlocks[i][1]);
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = new Grid(s, 0, 0, null, null, rowBlocks[i][0], rowBlocks[i][1], 0, 0);
+		t.save();
+		t.translate(x, y);
+		drawHeadings(t, 0, 0, hw, hh, cols, rows);
+		t.restore();
+	}
+
+	private void drawHeadings(DrawTarget t, int x, int y, int hw, int hh, Grid[] cols, Grid[] rows)
+	{
+		int width = 0, height = 0;
+		for (Grid g : cols)
+			width += g.width;
+		for (Grid g : rows)
+			height += g.height;
 		t.setFont(awtFont(book.getDefaultFont()));
 		t.setFillColor(HEADING_FILL);
-		t.fillRect(0, 0, hw + g.width, hh);
-		t.fillRect(0, hh, hw, g.height);
+		t.fillRect(0, 0, hw + width, hh);
+		t.fillRect(0, hh, hw, height);
 		t.setLineColor(HEADING_LINE);
 		t.setStroke(1f, null);
+		t.beginStroke();
 		t.setTextColor(Color.BLACK);
 		t.setTextAlignment(1);
 		int base = (hh + t.getAscent() - t.getDescent()) / 2;
-		for (int c = g.c1; c <= g.c2; c++)
+		int left = hw;
+		for (Grid g : cols)
 		{
-			int x0 = hw + g.x(c), x1 = hw + g.x(c + 1);
-			if (x1 == x0)
-				continue;
-			t.drawLine(x1 - 1, 0, x1 - 1, hh - 1);
-			t.save();
-			t.clipTo(new ShapeStyle(x0, 0, x1, hh));
-			t.drawText(columnName(c), (x0 + x1) / 2, base);
-			t.restore();
+			for (int c = g.c1; c <= g.c2; c++)
+			{
+				int x0 = left + g.x(c), x1 = left + g.x(c + 1);
+				if (x1 == x0)
+					continue;
+				t.drawLine(x1 - 1, 0, x1 - 1, hh - 1);
+				t.save();
+				t.clipTo(new ShapeStyle(x0, 0, x1, hh));
+				t.drawText(columnName(c), (x0 + x1) / 2, base);
+				t.restore();
+			}
+			left += g.width;
 		}
-		for (int r = g.r1; r <= g.r2; r++)
+		int top = hh;
+		for (Grid g : rows)
 		{
-			int y0 = hh + g.y(r), y1 = hh + g.y(r + 1);
-			if (y1 == y0)
-				continue;
-			t.drawLine(0, y1 - 1, hw - 1, y1 - 1);
-			t.save();
-			t.clipTo(new ShapeStyle(0, y0, hw, y1));
-			t.drawText(Integer.toString(r + 1), hw / 2, (y0 + y1 + t.getAscent() - t.getDescent()) / 2);
-			t.restore();
+			for (int r = g.r1; r <= g.r2; r++)
+			{
+				int y0 = top + g.y(r), y1 = top + g.y(r + 1);
+				if (y1 == y0)
+					continue;
+				t.drawLine(0, y1 - 1, hw - 1, y1 - 1);
+				t.save();
+				t.clipTo(new ShapeStyle(0, y0, hw, y1));
+				t.drawText(Integer.toString(r + 1), hw / 2, (y0 + y1 + t.getAscent() - t.getDescent()) / 2);
+				t.restore();
+			}
+			top += g.height;
 		}
-		t.drawLine(hw - 1, 0, hw - 1, hh + g.height - 1);
-		t.drawLine(0, hh - 1, hw + g.width - 1, hh - 1);
+		t.drawLine(hw - 1, 0, hw - 1, hh + height - 1);
+		t.drawLine(0, hh - 1, hw + width - 1, hh - 1);
 		t.setTextAlignment(0);
 	}
 

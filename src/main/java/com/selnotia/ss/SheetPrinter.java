@@ -206,7 +206,7 @@ public class SheetPrinter implements Pageable
 		pf.setPaper(p);
 		pf.setOrientation(PageFormat.PORTRAIT);
 
-		boolean headings = (ps.printRowHeaders || ps.printColumnHeaders) && titleRows == null && titleCols == null;
+		boolean headings = ps.printRowHeaders || ps.printColumnHeaders;
 		int first = pages.size();
 		for (int a = 0; a < areas.size(); a++)
 		{
@@ -315,6 +315,13 @@ public class SheetPrinter implements Pageable
 		double z = page.scale * 72 / 96;
 		int x = (int) Math.round(page.left / z), y = (int) Math.round(page.top / z);
 		int pageW = (int) Math.ceil(pf.getWidth() / z), pageH = (int) Math.ceil(pf.getHeight() / z);
+		if (page.headings)
+		{
+			int hw = engine.getHeadingWidth(page.r2), hh = engine.getHeadingHeight(s);
+			engine.drawHeadings(t, x, y, hw, hh, blocks(page.titleCols, page.c1, page.c2), blocks(page.titleRows, page.r1, page.r2));
+			x += hw;
+			y += hh;
+		}
 		int tw = page.titleCols == null ? 0 : engine.getColsWidth(s, page.titleCols[0], page.titleCols[1]);
 		int th = page.titleRows == null ? 0 : engine.getRowsHeight(s, page.titleRows[0], page.titleRows[1]);
 		if (page.titleRows != null && page.titleCols != null)
@@ -327,9 +334,15 @@ public class SheetPrinter implements Pageable
 			engine.drawRange(t, x, y + th, tw, pageH - y - th, 0, 0, null, null, page.r1, page.r2,
 					page.titleCols[0], page.titleCols[1], true, true, page.gridlines, false, page.blackAndWhite, page.draft, false);
 		engine.drawRange(t, x + tw, y + th, pageW - x - tw, pageH - y - th, 0, 0, null, null, page.r1, page.r2, page.c1, page.c2,
-				true, true, page.gridlines, page.headings, page.blackAndWhite, page.draft, false);
+				true, true, page.gridlines, false, page.blackAndWhite, page.draft, false);
 		t.reset();
 		return Printable.PAGE_EXISTS;
+	}
+
+	/** The title block (if any) followed by the page's own rows or columns. */
+	private static int[][] blocks(int[] titles, int first, int last)
+	{
+		return titles == null ? new int[][]{{first, last}} : new int[][]{titles, {first, last}};
 	}
 
 	private void drawHeaderFooter(CanvasContext t, WorksheetImpl s, Page page, PageFormat pf)
