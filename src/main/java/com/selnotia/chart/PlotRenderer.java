@@ -140,6 +140,12 @@ public abstract class PlotRenderer extends ShapePainter {
         }
     }
 
+    /** The title of an axis where it shows one. */
+    private static String titleOf(ChartAxis axis) {
+        String text = axis.title.getText();
+        return axis.title.isVisible() && text != null && text.length() > 0 ? text : null;
+    }
+
     /** What a chart group plots: its settings and, per series, the numbers its cells hold now and its colours. */
     PlotData collect(ChartFormat group) {
         PlotData data = new PlotData();
@@ -153,6 +159,12 @@ public abstract class PlotRenderer extends ShapePainter {
         data.firstAngle = group.firstSliceAngle;
         ChartContext axes = host.getConfig().getAxisGroup(group.getGroupIndex());
         data.valueScale = axes.getYAxis().getValueScale();
+        data.valueAxis = axes.getYAxis().isVisible();
+        data.categoryAxis = axes.getXAxis().isVisible();
+        data.valueGrid = axes.getYAxis().majorGrid.isVisible();
+        data.categoryGrid = axes.getXAxis().majorGrid.isVisible();
+        data.valueTitle = titleOf(axes.getYAxis());
+        data.categoryTitle = titleOf(axes.getXAxis());
         SeriesReader reader = host.getHost().getReader();
         for (int i = 0; i < group.getSeriesCount(); i++) {
             ChartSeries series = group.getSeries(i);
@@ -176,6 +188,8 @@ public abstract class PlotRenderer extends ShapePainter {
                 s.line = new Color(series.style.line.getColor().getRgb() & 0xFFFFFF);
             }
             s.markers = series.marker.isDefault() || data.type != PlotData.LINE;
+            s.labelFlags = series.format.getLabelOptions().showFlags;
+            s.separator = series.format.getLabelOptions().separator;
         }
         data.applyAutoColors(host.getStyles());
         return data;

@@ -90,6 +90,16 @@ class ChartPaintTest {
     }
 
     @Test
+    void aThreeDimensionalChartDrawsItsColumnsAsBlocksWithLighterTops() throws Exception {
+        WorksheetImpl sheet = salesSheet();
+        com.selnotia.ss.ChartModel chart = chartOf(sheet, (short) 0);
+        int top = new java.awt.Color(FILL_1).brighter().getRGB() & 0xFFFFFF;
+        assertEquals(0, count(paint(chart), top));
+        chart.getChartSource().chart.plot.set3D(true);
+        assertTrue(count(paint(chart), top) > 50);
+    }
+
+    @Test
     void aPieShowsTheFirstSeriesWithASliceColourPerCategory() throws Exception {
         WorksheetImpl sheet = salesSheet();
         com.selnotia.ss.ChartModel chart = chartOf(sheet, (short) 6);

@@ -66,25 +66,33 @@ public class GroupPainter {
         Scale scale = Scale.of(range[0], range[1], d.valueScale);
         DecimalFormat fmt = numberFormat(scale, d.percent);
         int lineH = t.getFontHeight();
-        int labelW = 0;
-        for (int i = 0; i <= scale.steps(); i++) {
-            labelW = Math.max(labelW, t.getTextWidth(fmt.format(scale.tick(i))));
-        }
         boolean horizontal = d.isHorizontal();
+        int labelW = 0;
+        if (d.valueAxis) {
+            for (int i = 0; i <= scale.steps(); i++) {
+                labelW = Math.max(labelW, t.getTextWidth(fmt.format(scale.tick(i))));
+            }
+        }
         int catW = 0;
-        if (horizontal) {
+        if (horizontal && d.categoryAxis) {
             for (String c : d.categories) {
                 catW = Math.max(catW, t.getTextWidth(c == null ? "" : c));
             }
         }
-        plotLeft = x + (horizontal ? catW : labelW) + 8;
+        // the title beside the plot stands on its side, the one below it lies across
+        String sideTitle = horizontal ? d.categoryTitle : d.valueTitle;
+        String lowTitle = horizontal ? d.valueTitle : d.categoryTitle;
+        int side = sideTitle != null ? lineH + 4 : 0;
+        int low = lowTitle != null ? lineH + 4 : 0;
+        plotLeft = x + side + (horizontal ? catW : labelW) + 8;
         plotTop = y + lineH / 2;
         plotRight = x + w - (horizontal ? labelW / 2 + 4 : 4);
-        plotBottom = y + h - lineH - 6;
+        plotBottom = y + h - low - ((horizontal ? d.valueAxis : d.categoryAxis) ? lineH : 0) - 6;
         if (plotRight - plotLeft < 4 || plotBottom - plotTop < 4) {
             return;
         }
         paintPlotArea(t);
+        paintTitles(t, x, plotTop, plotBottom, sideTitle, lowTitle, y + h - low + 2);
 
         // value gridlines and labels
         t.setStroke(1, null);
@@ -96,19 +104,38 @@ public class GroupPainter {
             String label = fmt.format(v);
             if (horizontal) {
                 int px = scale.toDevice(v, plotLeft, plotRight);
-                t.drawLine(px, plotTop, px, plotBottom);
-                t.setTextAlignment(1);
-                t.drawText(label, px, plotBottom + 4 + ascent);
+                if (d.valueGrid) {
+                    t.drawLine(px, plotTop, px, plotBottom);
+                }
+                if (d.valueAxis) {
+                    t.setTextAlignment(1);
+                    t.drawText(label, px, plotBottom + 4 + ascent);
+                }
             } else {
                 int py = scale.toDevice(v, plotBottom, plotTop);
-                t.drawLine(plotLeft, py, plotRight, py);
-                t.setTextAlignment(2);
-                t.drawText(label, plotLeft - 6, py + ascent / 2);
+                if (d.valueGrid) {
+                    t.drawLine(plotLeft, py, plotRight, py);
+                }
+                if (d.valueAxis) {
+                    t.setTextAlignment(2);
+                    t.drawText(label, plotLeft - 6, py + ascent / 2);
+                }
             }
         }
 
         int points = d.pointCount();
         boolean between = d.type != PlotData.AREA && d.type != PlotData.STACKED_AREA;
+        if (d.categoryGrid && points > 0) {
+            for (int p = 0; p <= points; p++) {
+                if (horizontal) {
+                    int py = (int) Math.round(plotBottom - p * (plotBottom - plotTop) / (double) points);
+                    t.drawLine(plotLeft, py, plotRight, py);
+                } else {
+                    int px = (int) Math.round(plotLeft + p * (plotRight - plotLeft) / (double) points);
+                    t.drawLine(px, plotTop, px, plotBottom);
+                }
+            }
+        }
         // category labels, skipping some where they would overlap
         int length = horizontal ? plotBottom - plotTop : plotRight - plotLeft;
         int every = 1;
@@ -119,8 +146,8 @@ public class GroupPainter {
             }
             every = Math.max(1, (int) Math.ceil(widest / (length / (double) points)));
         }
-        for (int p = 0; p < points; p += every) {
-            String c = p < d.categories.length && d.categories[p] != null ? d.categories[p] : String.valueOf(p + 1);
+        for (int p = 0; d.categoryAxis && p < points; p += every) {
+            String c = category(d, p);
             int centre = categoryPos(p, points, between, horizontal);
             if (horizontal) {
                 t.setTextAlignment(2);
@@ -145,6 +172,109 @@ public class GroupPainter {
                 break;
         }
         paintAxes(t, scale, horizontal);
+        paintLabels(t, d, scale, points, between, horizontal);
+    }
+
+    private static String category(PlotData d, int p) {
+        return p < d.categories.length && d.categories[p] != null ? d.categories[p] : String.valueOf(p + 1);
+    }
+
+    /** The axis titles: the one beside the plot turned to read upwards, the one below it centred under the plot. */
+    private void paintTitles(DrawTarget t, int x, int top, int bottom, String sideTitle, String lowTitle, int lowTop) {
+        if (lowTitle != null) {
+            t.setTextAlignment(1);
+            t.drawText(lowTitle, (plotLeft + plotRight) / 2, lowTop + t.getAscent());
+        }
+        if (sideTitle != null) {
+            int cx = x + t.getAscent();
+            int cy = (top + bottom) / 2;
+            t.save();
+            com.selnotia.format.Paint turn = t.getPaint();
+            turn.rotate(-Math.PI / 2, cx, cy);
+            t.setPaint(turn);
+            t.setTextAlignment(1);
+            t.drawText(sideTitle, cx, cy);
+            t.restore();
+        }
+        t.setTextAlignment(0);
+    }
+
+    /**
+     * The data labels of the series that show them: the parts the series asks for (series name,
+     * category, value), above columns and points, beyond the ends of bars.
+     */
+    private void paintLabels(DrawTarget t, PlotData d, Scale scale, int points, boolean between, boolean horizontal) {
+        DecimalFormat fmt = valueFormat();
+        int ascent = t.getAscent();
+        int count = d.series.size();
+        boolean stacked = d.isStacked();
+        for (int s = 0; s < count; s++) {
+            PlotData.Series series = d.series.get(s);
+            if (series.labelFlags == 0) {
+                continue;
+            }
+            for (int p = 0; p < points; p++) {
+                if (p >= series.values.length || Double.isNaN(series.values[p])) {
+                    continue;
+                }
+                String text = labelText(d, series, p, fmt, Double.NaN);
+                double v = stacked ? d.stackTop(s, p) : d.plotted(s, p);
+                int centre = categoryPos(p, points, between, horizontal);
+                if (d.type == PlotData.COLUMN || d.type == PlotData.BAR) {
+                    centre = barCentre(d, s, p, points, horizontal);
+                }
+                if (horizontal) {
+                    int px = scale.toDevice(scale.clamp(v), plotLeft, plotRight);
+                    t.setTextAlignment(v >= 0 ? 0 : 2);
+                    t.drawText(text, v >= 0 ? px + 3 : px - 3, centre + ascent / 2);
+                } else {
+                    int py = scale.toDevice(scale.clamp(v), plotBottom, plotTop);
+                    t.setTextAlignment(1);
+                    t.drawText(text, centre, v >= 0 ? py - 3 : py + ascent + 3);
+                }
+            }
+        }
+        t.setTextAlignment(0);
+    }
+
+    /** The middle of the bar of series <code>s</code> at point <code>p</code> across its category. */
+    private int barCentre(PlotData d, int s, int p, int points, boolean horizontal) {
+        boolean stacked = d.isStacked();
+        int clusters = stacked ? 1 : d.series.size();
+        double overlap = stacked ? 1 : d.overlap / 100.0;
+        int from = horizontal ? plotBottom : plotLeft;
+        int to = horizontal ? plotTop : plotRight;
+        double slot = (to - from) / (double) Math.max(points, 1);
+        double bar = slot / (clusters - (clusters - 1) * overlap + d.gap / 100.0);
+        double start = from + p * slot + bar * d.gap / 200.0 + (stacked ? 0 : s) * bar * (1 - overlap);
+        return (int) Math.round(start + bar / 2);
+    }
+
+    /** The text of a data label: its parts joined by the series' separator. */
+    static String labelText(PlotData d, PlotData.Series series, int p, DecimalFormat fmt, double share) {
+        StringBuilder text = new StringBuilder();
+        String sep = series.separator != null ? series.separator : ", ";
+        if ((series.labelFlags & PlotData.LABEL_SERIES) != 0 && series.name != null) {
+            text.append(series.name);
+        }
+        if ((series.labelFlags & PlotData.LABEL_CATEGORY) != 0) {
+            text.append(text.length() > 0 ? sep : "").append(category(d, p));
+        }
+        if ((series.labelFlags & PlotData.LABEL_VALUE) != 0) {
+            text.append(text.length() > 0 ? sep : "").append(fmt.format(series.values[p]));
+        }
+        if ((series.labelFlags & PlotData.LABEL_PERCENT) != 0 && !Double.isNaN(share)) {
+            text.append(text.length() > 0 ? sep : "").append(Math.round(share * 100)).append('%');
+        }
+        if ((series.labelFlags & PlotData.LABEL_SIZE) != 0 && series.sizes != null && p < series.sizes.length) {
+            text.append(text.length() > 0 ? sep : "").append(fmt.format(series.sizes[p]));
+        }
+        return text.toString();
+    }
+
+    /** The format of values in data labels: whole numbers as they are, others with up to two decimals. */
+    private static DecimalFormat valueFormat() {
+        return new DecimalFormat("0.##");
     }
 
     private void paintPlotArea(DrawTarget t) {
@@ -521,6 +651,27 @@ public class GroupPainter {
                 int r = diameter / 2;
                 t.drawLine(rx + r, ry + r, rx + r + (int) Math.round(r * Math.cos(a1)), ry + r - (int) Math.round(r * Math.sin(a1)));
                 angle -= sweep;
+            }
+            if (series.labelFlags != 0) {
+                // the labels stand in the middle of their slices, on the ring or two thirds out on a pie
+                int r = diameter / 2;
+                int inner = ring == 0 ? hole / 2 : hole / 2 + (size - hole) / 2 * ring / rings;
+                double radius = hole > 0 ? (inner + r) / 2.0 : r * 2 / 3.0;
+                double a = 90 - d.firstAngle;
+                DecimalFormat fmt = valueFormat();
+                t.setTextAlignment(1);
+                for (int p = 0; p < series.values.length; p++) {
+                    double v = series.values[p];
+                    if (Double.isNaN(v) || v == 0) {
+                        continue;
+                    }
+                    double sweep = Math.abs(v) / total * 360;
+                    double mid = Math.toRadians(a - sweep / 2);
+                    t.drawText(labelText(d, series, p, fmt, Math.abs(v) / total), rx + r + (int) Math.round(radius * Math.cos(mid)),
+                            ry + r - (int) Math.round(radius * Math.sin(mid)) + t.getAscent() / 2);
+                    a -= sweep;
+                }
+                t.setTextAlignment(0);
             }
         }
         if (hole > 0) {

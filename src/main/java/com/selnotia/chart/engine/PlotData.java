@@ -14,6 +14,9 @@ import java.util.List;
  * 10 pie of pie, 11 radar, 12 filled radar).
  */
 public class PlotData {
+    /** The parts a data label shows. */
+    public static final int LABEL_SERIES = 1, LABEL_CATEGORY = 2, LABEL_VALUE = 4, LABEL_PERCENT = 8, LABEL_SIZE = 16;
+
     public static final int COLUMN = 0, LINE = 1, AREA = 2, STACKED_AREA = 3, BAR = 4, PIE = 6, DOUGHNUT = 7,
             SCATTER = 8, BUBBLE = 9, PIE_OF_PIE = 10, RADAR = 11, FILLED_RADAR = 12, SURFACE = 13;
 
@@ -27,6 +30,14 @@ public class PlotData {
     public int firstAngle;
     public String[] categories = new String[0];
     public ValueScale valueScale;
+    /** whether the axes show their labels, and which gridlines are drawn */
+    public boolean valueAxis = true;
+    public boolean categoryAxis = true;
+    public boolean valueGrid;
+    public boolean categoryGrid;
+    /** the titles of the axes, null where an axis has none */
+    public String valueTitle;
+    public String categoryTitle;
     public final List<Series> series = new ArrayList<>();
 
     /** One series: its values (NaN for a blank cell), x values and bubble sizes where the type has them, and colours. */
@@ -40,6 +51,9 @@ public class PlotData {
         /** colours of single points, null where the point takes the series colour */
         public Color[] pointFills;
         public boolean markers = true;
+        /** the parts the data labels show (LABEL_*), 0 for no labels; the text between them, null for ", " */
+        public int labelFlags;
+        public String separator;
 
         public Color pointFill(int i) {
             return pointFills != null && i < pointFills.length && pointFills[i] != null ? pointFills[i] : fill;
