@@ -140,6 +140,16 @@ public abstract class PlotRenderer extends ShapePainter {
         }
     }
 
+    /** The colour of a chart colour, null for the automatic one (index -1). */
+    private static Color colorOf(com.selnotia.format.Color2 color) {
+        return color == null || color.getIndex() == -1 ? null : new Color(color.getRgb() & 0xFFFFFF);
+    }
+
+    /** The colour a line is drawn in: black while automatic. */
+    private static Color lineColor(FormatState line) {
+        return line.isAuto() || line.isAutoColor() ? Color.BLACK : new Color(line.getColor().getRgb() & 0xFFFFFF);
+    }
+
     /** The title of an axis where it shows one. */
     private static String titleOf(ChartAxis axis) {
         String text = axis.title.getText();
@@ -187,9 +197,51 @@ public abstract class PlotRenderer extends ShapePainter {
             if (!series.style.line.isAuto() && !series.style.line.isAutoColor()) {
                 s.line = new Color(series.style.line.getColor().getRgb() & 0xFFFFFF);
             }
-            s.markers = series.marker.isDefault() || data.type != PlotData.LINE;
+            if (!series.marker.isDefault()) {
+                MarkerFormat marker = series.marker;
+                s.markerType = marker.markerType;
+                s.markerLine = colorOf(marker.foreground);
+                s.markerFill = colorOf(marker.background);
+                s.markerSize = Math.max(2, marker.size * 96 / 1440);
+            }
+            for (int k = 0; k < series.getTrendlineCount(); k++) {
+                Trendline line = series.getTrendline(k);
+                PlotData.Trend trend = new PlotData.Trend();
+                trend.type = line.regressionType;
+                trend.order = line.order;
+                trend.period = line.period;
+                trend.forward = line.forecast;
+                trend.backward = line.backcast;
+                trend.color = lineColor(line.line);
+                s.trends.add(trend);
+            }
+            ObjectArray bars = series.getErrorBars();
+            for (int k = 0; k < bars.size(); k++) {
+                ErrorBar bar = (ErrorBar) bars.get(k);
+                PlotData.ErrorBars eb = new PlotData.ErrorBars();
+                eb.direction = bar.barType;
+                eb.source = bar.source;
+                eb.value = bar.value;
+                eb.tee = bar.teeTop;
+                eb.color = lineColor(bar.line);
+                s.errorBars.add(eb);
+            }
+            if (group.isRound() && host.getConfig().getDefaultExplosion() > 0) {
+                s.explosions = new int[s.values.length];
+                java.util.Arrays.fill(s.explosions, host.getConfig().getDefaultExplosion());
+            }
             s.labelFlags = series.format.getLabelOptions().showFlags;
             s.separator = series.format.getLabelOptions().separator;
+        }
+        DropBarSet lines = group.dropBarSet;
+        data.dropLines = lines.dropLines.isVisible();
+        data.hiLowLines = lines.hiLowLines.isVisible();
+        data.upDownBars = lines.hasDropBars;
+        if (!lines.upBar.fill.isAuto()) {
+            data.upFill = new Color(lines.upBar.fill.getForeground().getRgb() & 0xFFFFFF);
+        }
+        if (!lines.downBar.fill.isAuto()) {
+            data.downFill = new Color(lines.downBar.fill.getForeground().getRgb() & 0xFFFFFF);
         }
         data.applyAutoColors(host.getStyles());
         return data;

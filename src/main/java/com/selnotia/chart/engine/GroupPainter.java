@@ -2,9 +2,11 @@ package com.selnotia.chart.engine;
 
 import com.selnotia.format.DrawTarget;
 import com.selnotia.format.PathGeometry;
+import com.selnotia.format.ShapeStyle;
 
 import java.awt.Color;
 import java.text.DecimalFormat;
+import java.util.function.DoubleUnaryOperator;
 
 /**
  * Draws one chart group into the plot area: the axes with their gridlines and labels, then each
@@ -161,6 +163,7 @@ public class GroupPainter {
 
         switch (d.type) {
             case PlotData.LINE:
+                paintLineExtras(t, d, scale, points);
                 paintLines(t, d, scale, points);
                 break;
             case PlotData.AREA:
@@ -170,6 +173,11 @@ public class GroupPainter {
             default:
                 paintBars(t, d, scale, points, horizontal);
                 break;
+        }
+        if (!horizontal) {
+            DoubleUnaryOperator toX = n -> categoryX(n, points, between);
+            paintTrends(t, d, scale, toX, 1, points, null);
+            paintErrorBars(t, d, scale, toX, null);
         }
         paintAxes(t, scale, horizontal);
         paintLabels(t, d, scale, points, between, horizontal);
@@ -407,41 +415,82 @@ public class GroupPainter {
                 for (int p = 0; p < points; p++) {
                     if (p < series.values.length && !Double.isNaN(series.values[p])) {
                         double v = d.isStacked() ? d.stackTop(s, p) : d.plotted(s, p);
-                        marker(t, s, categoryPos(p, points, true, false), scale.toDevice(scale.clamp(v), plotBottom, plotTop), series.line);
+                        marker(t, series, s, categoryPos(p, points, true, false), scale.toDevice(scale.clamp(v), plotBottom, plotTop));
                     }
                 }
             }
         }
     }
 
-    /** A marker of the shape series <code>s</code> takes automatically: square, diamond, triangle, circle in turn. */
-    private void marker(DrawTarget t, int s, int cx, int cy, Color color) {
-        int r = 3;
-        t.setFillColor(color);
-        t.beginFill();
-        switch (s % 4) {
+    /** The automatic marker shapes of the series in turn: square, diamond, triangle, x, star, circle, plus. */
+    private static final int[] AUTO_MARKERS = { 1, 2, 3, 4, 5, 8, 9 };
+
+    /**
+     * The marker of series <code>s</code> at (cx, cy): the series' own shape and colours, or the
+     * automatic shape of its place in the series in the series' line colour.
+     */
+    private void marker(DrawTarget t, PlotData.Series series, int s, int cx, int cy) {
+        int type = series.markerType >= 0 ? series.markerType : AUTO_MARKERS[s % AUTO_MARKERS.length];
+        Color fill = series.markerFill != null ? series.markerFill : series.line;
+        Color line = series.markerLine != null ? series.markerLine : series.line;
+        int r = Math.max(series.markerSize / 2, 1);
+        path.rule = 0;
+        switch (type) {
             case 0:
-                t.fillRect(cx - r, cy - r, 2 * r + 1, 2 * r + 1);
+                return;
+            case 1:
+                path.addPoint(cx - r, cy - r);
+                path.addPoint(cx + r, cy - r);
+                path.addPoint(cx + r, cy + r);
+                path.addPoint(cx - r, cy + r);
+                break;
+            case 2:
+                path.addPoint(cx, cy - r - 1);
+                path.addPoint(cx + r + 1, cy);
+                path.addPoint(cx, cy + r + 1);
+                path.addPoint(cx - r - 1, cy);
                 break;
             case 3:
+                path.addPoint(cx, cy - r - 1);
+                path.addPoint(cx + r + 1, cy + r);
+                path.addPoint(cx - r - 1, cy + r);
+                break;
+            case 8:
+                t.setFillColor(fill);
+                t.beginFill();
                 t.drawArc(cx - r, cy - r, 2 * r + 1, 2 * r + 1, 0, 360);
-                break;
+                t.setLineColor(line);
+                t.setStroke(1, null);
+                t.beginStroke();
+                t.drawArc(cx - r, cy - r, 2 * r + 1, 2 * r + 1, 0, 360);
+                return;
             default:
-                path.rule = 0;
-                if (s % 4 == 1) {
-                    path.addPoint(cx, cy - r - 1);
-                    path.addPoint(cx + r + 1, cy);
-                    path.addPoint(cx, cy + r + 1);
-                    path.addPoint(cx - r - 1, cy);
-                } else {
-                    path.addPoint(cx, cy - r - 1);
-                    path.addPoint(cx + r + 1, cy + r);
-                    path.addPoint(cx - r - 1, cy + r);
+                // the shapes drawn as strokes: x, star, short and long dash, plus
+                t.setLineColor(line);
+                t.setStroke(1, null);
+                t.beginStroke();
+                if (type == 4 || type == 5) {
+                    t.drawLine(cx - r, cy - r, cx + r, cy + r);
+                    t.drawLine(cx - r, cy + r, cx + r, cy - r);
                 }
-                t.fillPath(path);
-                break;
+                if (type == 5 || type == 9) {
+                    t.drawLine(cx, cy - r, cx, cy + r);
+                }
+                if (type == 5 || type == 6 || type == 9) {
+                    t.drawLine(cx - r, cy, cx + r, cy);
+                }
+                if (type == 7) {
+                    t.drawLine(cx - 2 * r, cy, cx + 2 * r, cy);
+                }
+                return;
         }
+        t.setFillColor(fill);
+        t.beginFill();
+        t.fillPath(path);
+        t.setLineColor(line);
+        t.setStroke(1, null);
         t.beginStroke();
+        t.drawPath(path);
     }
 
     private void paintAreas(DrawTarget t, PlotData d, Scale scale, int points) {
@@ -535,14 +584,196 @@ public class GroupPainter {
                     t.beginStroke();
                     t.drawArc(px - r, py - r, 2 * r, 2 * r, 0, 360);
                 } else {
-                    marker(t, s, px, py, series.line);
+                    marker(t, series, s, px, py);
                 }
             }
         }
+        DoubleUnaryOperator toX = v -> xs.toDevice(v, plotLeft, plotRight);
+        paintTrends(t, d, ys, toX, xr[0], xr[1], xs);
+        paintErrorBars(t, d, ys, toX, xs);
         t.setLineColor(Color.BLACK);
         t.beginStroke();
         t.drawLine(plotLeft, plotBottom, plotRight, plotBottom);
         t.drawLine(plotLeft, plotTop, plotLeft, plotBottom);
+    }
+
+    /** The device x of point number <code>x</code> (from 1, fractions between points) along the category axis. */
+    private int categoryX(double x, int points, boolean between) {
+        if (between || points < 2) {
+            return (int) Math.round(plotLeft + (x - 0.5) * (plotRight - plotLeft) / Math.max(points, 1));
+        }
+        return (int) Math.round(plotLeft + (x - 1) * (plotRight - plotLeft) / (double) (points - 1));
+    }
+
+    /**
+     * The trendlines of the series: the fitted curve from <code>backward</code> periods before the
+     * first point to <code>forward</code> periods after the last, or the moving average through the
+     * points. Along categories the points are numbered from 1; <code>xScale</code> gives the x values
+     * of a scatter chart.
+     */
+    private void paintTrends(DrawTarget t, PlotData d, Scale ys, DoubleUnaryOperator toX, double first, double last, Scale xScale) {
+        for (PlotData.Series series : d.series) {
+            if (series.trends.isEmpty()) {
+                continue;
+            }
+            double[] xs = new double[series.values.length];
+            for (int p = 0; p < xs.length; p++) {
+                xs[p] = xScale != null ? PlotData.xValue(series, p) : p + 1;
+            }
+            for (PlotData.Trend trend : series.trends) {
+                t.setStroke(1, null);
+                t.setLineColor(trend.color);
+                t.beginStroke();
+                if (trend.type == Regression.MOVING_AVERAGE) {
+                    double[] avg = Regression.movingAverage(series.values, trend.period);
+                    polyline(t, xs, avg, ys, toX);
+                    continue;
+                }
+                Regression fit = Regression.fit(trend.type, trend.order, xs, series.values);
+                if (fit == null) {
+                    continue;
+                }
+                double from = first - trend.backward, to = last + trend.forward;
+                int steps = trend.type == Regression.LINEAR ? 1 : 48;
+                double[] cx = new double[steps + 1], cy = new double[steps + 1];
+                for (int i = 0; i <= steps; i++) {
+                    cx[i] = from + (to - from) * i / steps;
+                    cy[i] = fit.valueAt(cx[i]);
+                }
+                polyline(t, cx, cy, ys, toX);
+            }
+        }
+    }
+
+    /** A line through the points that have values, broken at the others, kept inside the plot. */
+    private void polyline(DrawTarget t, double[] xs, double[] vs, Scale ys, DoubleUnaryOperator toX) {
+        t.save();
+        t.clipTo(new ShapeStyle(plotLeft, plotTop, plotRight + 1, plotBottom + 1));
+        int lastX = 0, lastY = 0;
+        boolean have = false;
+        for (int i = 0; i < xs.length && i < vs.length; i++) {
+            if (Double.isNaN(vs[i]) || Double.isInfinite(vs[i])) {
+                have = false;
+                continue;
+            }
+            int px = (int) Math.round(toX.applyAsDouble(xs[i]));
+            int py = ys.toDevice(Math.max(ys.min - (ys.max - ys.min), Math.min(ys.max + (ys.max - ys.min), vs[i])), plotBottom, plotTop);
+            if (have) {
+                t.drawLine(lastX, lastY, px, py);
+            }
+            lastX = px;
+            lastY = py;
+            have = true;
+        }
+        t.restore();
+    }
+
+    /**
+     * The error bars of the series: from each value up (direction 3) or down (4), or for a scatter
+     * chart along x (1 plus, 2 minus), by a percentage of the value, a fixed amount, or a multiple
+     * of the standard deviation or standard error of the series' values.
+     */
+    private void paintErrorBars(DrawTarget t, PlotData d, Scale ys, DoubleUnaryOperator toX, Scale xScale) {
+        int tee = 3;
+        for (PlotData.Series series : d.series) {
+            if (series.errorBars.isEmpty()) {
+                continue;
+            }
+            double sum = 0, squares = 0;
+            int n = 0;
+            for (double v : series.values) {
+                if (!Double.isNaN(v)) {
+                    sum += v;
+                    squares += v * v;
+                    n++;
+                }
+            }
+            double deviation = n > 1 ? Math.sqrt(Math.max(0, (squares - sum * sum / n) / (n - 1))) : 0;
+            for (PlotData.ErrorBars bars : series.errorBars) {
+                boolean alongX = bars.direction == 1 || bars.direction == 2;
+                if (alongX && xScale == null) {
+                    continue;
+                }
+                double sign = bars.direction == 2 || bars.direction == 4 ? -1 : 1;
+                t.setStroke(1, null);
+                t.setLineColor(bars.color);
+                t.beginStroke();
+                for (int p = 0; p < series.values.length; p++) {
+                    double v = series.values[p];
+                    if (Double.isNaN(v)) {
+                        continue;
+                    }
+                    double x = xScale != null ? PlotData.xValue(series, p) : p + 1;
+                    double amount;
+                    switch (bars.source) {
+                        case 1:
+                            amount = Math.abs(alongX ? x : v) * bars.value / 100;
+                            break;
+                        case 3:
+                            amount = bars.value * deviation;
+                            break;
+                        case 5:
+                            amount = n > 0 ? deviation / Math.sqrt(n) : 0;
+                            break;
+                        default:
+                            amount = bars.value;
+                            break;
+                    }
+                    int px = (int) Math.round(toX.applyAsDouble(x));
+                    int py = ys.toDevice(ys.clamp(v), plotBottom, plotTop);
+                    if (alongX) {
+                        int ex = xScale.toDevice(xScale.clamp(x + sign * amount), plotLeft, plotRight);
+                        t.drawLine(px, py, ex, py);
+                        if (bars.tee) {
+                            t.drawLine(ex, py - tee, ex, py + tee);
+                        }
+                    } else {
+                        int ey = ys.toDevice(ys.clamp(v + sign * amount), plotBottom, plotTop);
+                        t.drawLine(px, py, px, ey);
+                        if (bars.tee) {
+                            t.drawLine(px - tee, ey, px + tee, ey);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The lines and bars a line chart may draw at each category: drop lines from the points down to
+     * the category axis, a high-low line from the highest to the lowest value, and an up or down bar
+     * from the first series to the last.
+     */
+    private void paintLineExtras(DrawTarget t, PlotData d, Scale scale, int points) {
+        int count = d.series.size();
+        t.setStroke(1, null);
+        t.setLineColor(Color.BLACK);
+        t.beginStroke();
+        for (int p = 0; p < points; p++) {
+            int px = categoryPos(p, points, true, false);
+            double hi = Double.NEGATIVE_INFINITY, lo = Double.POSITIVE_INFINITY;
+            for (int s = 0; s < count; s++) {
+                PlotData.Series series = d.series.get(s);
+                if (p >= series.values.length || Double.isNaN(series.values[p])) {
+                    continue;
+                }
+                double v = d.isStacked() ? d.stackTop(s, p) : d.plotted(s, p);
+                hi = Math.max(hi, v);
+                lo = Math.min(lo, v);
+                if (d.dropLines) {
+                    t.drawLine(px, scale.toDevice(scale.clamp(v), plotBottom, plotTop), px, plotBottom);
+                }
+            }
+            if (d.hiLowLines && hi > lo) {
+                t.drawLine(px, scale.toDevice(scale.clamp(hi), plotBottom, plotTop), px, scale.toDevice(scale.clamp(lo), plotBottom, plotTop));
+            }
+            if (d.upDownBars && count > 1) {
+                double open = PlotData.value(d.series.get(0), p), close = PlotData.value(d.series.get(count - 1), p);
+                int a = scale.toDevice(scale.clamp(open), plotBottom, plotTop), b = scale.toDevice(scale.clamp(close), plotBottom, plotTop);
+                int half = Math.max((plotRight - plotLeft) / Math.max(points, 1) / 6, 2);
+                box(t, px - half, Math.min(a, b), 2 * half, Math.max(Math.abs(b - a), 1), close >= open ? d.upFill : d.downFill, Color.BLACK);
+            }
+        }
     }
 
     // ---- radar ----
@@ -613,6 +844,18 @@ public class GroupPainter {
         plotRight = left + size;
         plotBottom = top + size;
         int rings = d.type == PlotData.DOUGHNUT ? d.series.size() : 1;
+        // a pie with slices pulled out is drawn smaller, so that they stay inside the area
+        int[] explosions = d.type != PlotData.DOUGHNUT ? d.series.get(0).explosions : null;
+        int pulled = 0;
+        for (int e = 0; explosions != null && e < explosions.length; e++) {
+            pulled = Math.max(pulled, explosions[e]);
+        }
+        if (pulled > 0) {
+            int full = size;
+            size = size * 100 / (100 + pulled);
+            left += (full - size) / 2;
+            top += (full - size) / 2;
+        }
         int hole = d.type == PlotData.DOUGHNUT ? size * d.holeSize / 100 : 0;
         // outer rings first; each inner ring is drawn over the middle of the one outside it
         for (int ring = rings - 1; ring >= 0; ring--) {
@@ -638,6 +881,10 @@ public class GroupPainter {
                 double sweep = Math.abs(v) / total * 360;
                 int start = (int) Math.round(angle);
                 int end = (int) Math.round(angle - sweep);
+                int shift = explosions != null && p < explosions.length ? explosions[p] * diameter / 200 : 0;
+                double mid = Math.toRadians(angle - sweep / 2);
+                int sx = (int) Math.round(shift * Math.cos(mid)), sy = -(int) Math.round(shift * Math.sin(mid));
+                t.translate(sx, sy);
                 if (!outline) {
                     t.setFillColor(series.pointFill(p));
                     t.beginFill();
@@ -650,6 +897,11 @@ public class GroupPainter {
                 double a1 = Math.toRadians(angle);
                 int r = diameter / 2;
                 t.drawLine(rx + r, ry + r, rx + r + (int) Math.round(r * Math.cos(a1)), ry + r - (int) Math.round(r * Math.sin(a1)));
+                if (shift > 0) {
+                    double a2 = Math.toRadians(angle - sweep);
+                    t.drawLine(rx + r, ry + r, rx + r + (int) Math.round(r * Math.cos(a2)), ry + r - (int) Math.round(r * Math.sin(a2)));
+                }
+                t.translate(-sx, -sy);
                 angle -= sweep;
             }
             if (series.labelFlags != 0) {
@@ -688,7 +940,8 @@ public class GroupPainter {
 
     /** The format of the axis labels: as many decimals as the major unit needs, with a percent sign on a 100% chart. */
     static DecimalFormat numberFormat(Scale scale, boolean percent) {
-        int decimals = scale.major >= 1 ? 0 : (int) Math.ceil(-Math.log10(scale.major) - 1e-9);
+        double unit = scale.log ? scale.min : scale.major;
+        int decimals = unit >= 1 ? 0 : (int) Math.ceil(-Math.log10(unit) - 1e-9);
         StringBuilder pattern = new StringBuilder("0");
         if (decimals > 0) {
             pattern.append('.');

@@ -54,11 +54,46 @@ public class PlotData {
         /** the parts the data labels show (LABEL_*), 0 for no labels; the text between them, null for ", " */
         public int labelFlags;
         public String separator;
+        /** the marker: its shape (0 none, 1 square, 2 diamond, 3 triangle, 4 x, 5 star, 6 short dash, 7 long dash, 8 circle, 9 plus; -1 the automatic one of the series), border and fill colours (null for the series line colour) and size in pixels */
+        public int markerType = -1;
+        public Color markerLine;
+        public Color markerFill;
+        public int markerSize = 7;
+        /** how far the slices are pulled out of a pie, in percent of its radius, per point */
+        public int[] explosions;
+        public final List<Trend> trends = new ArrayList<>();
+        public final List<ErrorBars> errorBars = new ArrayList<>();
 
         public Color pointFill(int i) {
             return pointFills != null && i < pointFills.length && pointFills[i] != null ? pointFills[i] : fill;
         }
     }
+
+    /** A trendline: its regression type (see Regression), polynomial order, moving average period, the periods it reaches forward and back, and colour. */
+    public static class Trend {
+        public int type = Regression.LINEAR;
+        public int order = 2;
+        public int period = 2;
+        public double forward;
+        public double backward;
+        public Color color = Color.BLACK;
+    }
+
+    /** Error bars: their direction (1 x plus, 2 x minus, 3 y plus, 4 y minus), the source of their size (1 percentage, 2 fixed value, 3 standard deviation, 5 standard error), the size, whether they end in a T, and colour. */
+    public static class ErrorBars {
+        public int direction = 3;
+        public int source = 2;
+        public double value = 1;
+        public boolean tee = true;
+        public Color color = Color.BLACK;
+    }
+
+    /** lines from each point down to the category axis, lines from the highest to the lowest value of each category, and the bars between the first and last series of a line chart with their up and down fills */
+    public boolean dropLines;
+    public boolean hiLowLines;
+    public boolean upDownBars;
+    public Color upFill = Color.WHITE;
+    public Color downFill = Color.BLACK;
 
     public Series addSeries(String name, double[] values) {
         Series s = new Series();

@@ -12,9 +12,14 @@ public class Scale {
     public double max;
     public double major;
     public boolean reversed;
+    /** a logarithmic scale: min and max are powers of ten and each major unit is a factor of ten */
+    public boolean log;
 
     /** A scale over the data range [lo, hi], with the values the axis fixes taken from <code>fixed</code> (may be null). */
     public static Scale of(double lo, double hi, ValueScale fixed) {
+        if (fixed != null && fixed.logScale && hi > 0) {
+            return logOf(lo, hi, fixed);
+        }
         Scale s = new Scale();
         if (Double.isNaN(lo) || Double.isNaN(hi)) {
             lo = 0;
@@ -43,6 +48,21 @@ public class Scale {
         return s;
     }
 
+    /** A logarithmic scale from the power of ten at or below the smallest positive value to the one at or above the largest. */
+    private static Scale logOf(double lo, double hi, ValueScale fixed) {
+        Scale s = new Scale();
+        s.log = true;
+        double low = lo > 0 ? lo : hi / 1000;
+        s.min = !fixed.autoMin && fixed.min > 0 ? fixed.min : Math.pow(10, Math.floor(Math.log10(low)));
+        s.max = !fixed.autoMax && fixed.max > s.min ? fixed.max : Math.pow(10, Math.ceil(Math.log10(hi)));
+        if (s.max <= s.min) {
+            s.max = s.min * 10;
+        }
+        s.major = 10;
+        s.reversed = fixed.reversed;
+        return s;
+    }
+
     /** The smallest step of the form 1, 2 or 5 times a power of ten that is at least <code>raw</code>. */
     static double niceStep(double raw) {
         if (raw <= 0) {
@@ -56,18 +76,21 @@ public class Scale {
 
     /** The number of major units between min and max. */
     public int steps() {
-        return (int) Math.round((max - min) / major);
+        return log ? (int) Math.round(Math.log10(max / min)) : (int) Math.round((max - min) / major);
     }
 
     /** The value of gridline <code>i</code> (0 at min), rounded to drop binary noise. */
     public double tick(int i) {
+        if (log) {
+            return min * Math.pow(10, i);
+        }
         double v = min + i * major;
         return Math.abs(v) < major * 1e-9 ? 0 : v;
     }
 
     /** Where <code>value</code> lies between the device positions <code>from</code> (min) and <code>to</code> (max). */
     public int toDevice(double value, int from, int to) {
-        double f = (value - min) / (max - min);
+        double f = log ? Math.log(Math.max(value, min) / min) / Math.log(max / min) : (value - min) / (max - min);
         if (reversed) {
             f = 1 - f;
         }
