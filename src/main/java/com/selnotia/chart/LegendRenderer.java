@@ -1,6 +1,7 @@
 package com.selnotia.chart;
 
 import com.selnotia.chart.engine.PlotData;
+import com.selnotia.chart.engine.Scale;
 import com.selnotia.format.DrawTarget;
 import com.selnotia.graphics.Rect;
 import com.selnotia.util.ObjectArray;
@@ -81,7 +82,18 @@ public class LegendRenderer extends ShapePainter {
         for (int g = 0; g < groups.size(); g++) {
             PlotData data = plot.collect((ChartFormat) groups.get(g));
             boolean byPoint = data.varyColors && (data.isRound() || data.series.size() == 1) || legend().getColorMode() == 1;
-            if (byPoint && !data.series.isEmpty()) {
+            if (data.type == PlotData.SURFACE) {
+                // a surface chart's legend lists its value bands
+                double[] range = data.valueRange();
+                Scale scale = Scale.of(range[0], range[1], data.valueScale);
+                java.text.DecimalFormat fmt = new java.text.DecimalFormat("0.##");
+                for (int i = 0; i < scale.steps(); i++) {
+                    names.add(fmt.format(scale.tick(i)) + "-" + fmt.format(scale.tick(i + 1)));
+                    fills.add(data.bands[Math.min(i, data.bands.length - 1)]);
+                    lines.add(Color.BLACK);
+                    lineKeys.add(false);
+                }
+            } else if (byPoint && !data.series.isEmpty()) {
                 PlotData.Series s = data.series.get(0);
                 for (int p = 0; p < data.pointCount(); p++) {
                     names.add(p < data.categories.length && data.categories[p] != null ? data.categories[p] : String.valueOf(p + 1));

@@ -140,6 +140,40 @@ public abstract class PlotRenderer extends ShapePainter {
         }
     }
 
+    /**
+     * Chooses the points of a pie of pie's second plot: the last ones by position, those below a
+     * value or a percentage of the total, or those chosen one by one.
+     */
+    static void splitPoints(PlotData data, PopSettings pop) {
+        double[] values = data.series.get(0).values;
+        double total = 0;
+        for (double v : values) {
+            total += Double.isNaN(v) ? 0 : Math.abs(v);
+        }
+        boolean[] second = new boolean[values.length];
+        for (int p = 0; p < values.length; p++) {
+            double v = Double.isNaN(values[p]) ? 0 : Math.abs(values[p]);
+            switch (pop.autoSplit ? 0 : pop.splitType) {
+                case 1:
+                    second[p] = v < pop.splitValue;
+                    break;
+                case 2:
+                    second[p] = total > 0 && v * 100 / total < pop.splitPercent;
+                    break;
+                case 3:
+                    second[p] = pop.isSecondPlot(p);
+                    break;
+                default:
+                    second[p] = p >= values.length - pop.splitPosition;
+                    break;
+            }
+        }
+        data.secondPlot = second;
+        data.barOfPie = pop.barOfPie;
+        data.secondSize = pop.secondPieSize;
+        data.popGap = pop.gap;
+    }
+
     /** The colour of a chart colour, null for the automatic one (index -1). */
     private static Color colorOf(com.selnotia.format.Color2 color) {
         return color == null || color.getIndex() == -1 ? null : new Color(color.getRgb() & 0xFFFFFF);
@@ -232,6 +266,9 @@ public abstract class PlotRenderer extends ShapePainter {
             }
             s.labelFlags = series.format.getLabelOptions().showFlags;
             s.separator = series.format.getLabelOptions().separator;
+        }
+        if (data.type == PlotData.PIE_OF_PIE && !data.series.isEmpty()) {
+            splitPoints(data, group.popSettings);
         }
         DropBarSet lines = group.dropBarSet;
         data.dropLines = lines.dropLines.isVisible();

@@ -50,8 +50,12 @@ public class GroupPainter {
         if (w <= 0 || h <= 0 || d.series.isEmpty()) {
             return;
         }
-        if (d.isRound()) {
+        if (d.type == PlotData.PIE_OF_PIE && d.secondPlot != null) {
+            paintPieOfPie(t, x, y, w, h, d);
+        } else if (d.isRound()) {
             paintRound(t, x, y, w, h, d);
+        } else if (d.type == PlotData.SURFACE) {
+            paintSurface(t, x, y, w, h, d);
         } else if (d.type == PlotData.RADAR || d.type == PlotData.FILLED_RADAR) {
             paintRadar(t, x, y, w, h, d);
         } else if (d.type == PlotData.SCATTER || d.type == PlotData.BUBBLE) {
@@ -936,6 +940,162 @@ public class GroupPainter {
             t.beginStroke();
             t.drawArc(hx, hy, hole, hole, 0, 360);
         }
+    }
+
+    /**
+     * A pie of pie or bar of pie: the points of the second plot are drawn as a smaller pie (or a
+     * stacked bar) to the right, and as one slice of the first pie, which faces the second plot;
+     * lines join that slice to it.
+     */
+    private void paintPieOfPie(DrawTarget t, int x, int y, int w, int h, PlotData d) {
+        PlotData.Series series = d.series.get(0);
+        double total = 0, other = 0;
+        for (int p = 0; p < series.values.length; p++) {
+            double v = Double.isNaN(series.values[p]) ? 0 : Math.abs(series.values[p]);
+            total += v;
+            if (p < d.secondPlot.length && d.secondPlot[p]) {
+                other += v;
+            }
+        }
+        if (total <= 0) {
+            return;
+        }
+        // the first pie, the gap and the second plot share the width
+        double share = d.secondSize / 100.0;
+        double gapShare = share * d.popGap / 200.0;
+        int size = (int) Math.min(h - 8, (w - 8) / (1 + share + gapShare));
+        if (size < 8) {
+            return;
+        }
+        int second = (int) (size * share);
+        int gap = (int) (size * gapShare);
+        int left = x + (w - size - gap - second) / 2;
+        int top = y + (h - size) / 2;
+        int r = size / 2, cx = left + r, cy = top + r;
+        plotLeft = left;
+        plotTop = top;
+        plotRight = left + size + gap + second;
+        plotBottom = top + size;
+        // the slice of the second plot is centred on the right, at 0 degrees
+        double angle = other / total * 180;
+        double otherStart = angle;
+        t.setStroke(1, null);
+        for (int p = 0; p < series.values.length; p++) {
+            double v = series.values[p];
+            if (Double.isNaN(v) || v == 0 || p < d.secondPlot.length && d.secondPlot[p]) {
+                continue;
+            }
+            double sweep = Math.abs(v) / total * 360;
+            slice(t, left, top, size, angle, sweep, series.pointFill(p));
+            angle += sweep;
+        }
+        if (other > 0) {
+            slice(t, left, top, size, -otherStart, 2 * otherStart, d.otherFill);
+        }
+        int sx = left + size + gap;
+        int sTop = y + (h - second) / 2;
+        t.setLineColor(Color.BLACK);
+        t.beginStroke();
+        int ex = cx + (int) Math.round(r * Math.cos(Math.toRadians(otherStart)));
+        int ey = cy - (int) Math.round(r * Math.sin(Math.toRadians(otherStart)));
+        if (other <= 0) {
+            return;
+        }
+        if (d.barOfPie) {
+            int barW = Math.max(second / 3, 4);
+            int bx = sx + (second - barW) / 2;
+            int by = sTop + second;
+            t.drawLine(ex, ey, bx, sTop);
+            t.drawLine(ex, cy + (cy - ey), bx, sTop + second);
+            for (int p = 0; p < series.values.length; p++) {
+                if (p < d.secondPlot.length && d.secondPlot[p] && !Double.isNaN(series.values[p])) {
+                    int bh = (int) Math.round(Math.abs(series.values[p]) / other * second);
+                    box(t, bx, by - bh, barW, bh, series.pointFill(p), Color.BLACK);
+                    by -= bh;
+                }
+            }
+        } else {
+            t.drawLine(ex, ey, sx + second / 2, sTop);
+            t.drawLine(ex, cy + (cy - ey), sx + second / 2, sTop + second);
+            double a = 90;
+            for (int p = 0; p < series.values.length; p++) {
+                if (p < d.secondPlot.length && d.secondPlot[p] && !Double.isNaN(series.values[p]) && series.values[p] != 0) {
+                    double sweep = Math.abs(series.values[p]) / other * 360;
+                    slice(t, sx, sTop, second, a - sweep, sweep, series.pointFill(p));
+                    a -= sweep;
+                }
+            }
+        }
+    }
+
+    /** A pie slice of the circle at (left, top) of the given size, from <code>start</code> degrees counter-clockwise from 3 o'clock over <code>sweep</code>. */
+    private void slice(DrawTarget t, int left, int top, int size, double start, double sweep, Color fill) {
+        int a = (int) Math.round(start);
+        int b = (int) Math.round(start + sweep);
+        if (!outline) {
+            t.setFillColor(fill);
+            t.beginFill();
+            t.drawArc(left, top, size, size, a, b - a);
+        }
+        t.setLineColor(outline ? fill : Color.BLACK);
+        t.beginStroke();
+        t.drawArc(left, top, size, size, a, b - a);
+        int r = size / 2;
+        for (int e : new int[] { a, b }) {
+            t.drawLine(left + r, top + r, left + r + (int) Math.round(r * Math.cos(Math.toRadians(e))), top + r - (int) Math.round(r * Math.sin(Math.toRadians(e))));
+        }
+    }
+
+    /**
+     * A surface chart seen from above: the categories run across, the series up, and each cell
+     * between four values is filled in the colour of the value band its mean falls in, the bands
+     * being the major units of the value scale.
+     */
+    private void paintSurface(DrawTarget t, int x, int y, int w, int h, PlotData d) {
+        double[] range = d.valueRange();
+        Scale scale = Scale.of(range[0], range[1], d.valueScale);
+        int lineH = t.getFontHeight();
+        int points = d.pointCount();
+        int rows = d.series.size();
+        int nameW = 0;
+        for (PlotData.Series s : d.series) {
+            nameW = Math.max(nameW, t.getTextWidth(s.name != null ? s.name : ""));
+        }
+        plotLeft = x + nameW + 8;
+        plotTop = y + lineH / 2;
+        plotRight = x + w - 4;
+        plotBottom = y + h - lineH - 6;
+        if (points < 2 || rows < 2 || plotRight - plotLeft < 4 || plotBottom - plotTop < 4) {
+            return;
+        }
+        double cellW = (plotRight - plotLeft) / (double) (points - 1);
+        double cellH = (plotBottom - plotTop) / (double) (rows - 1);
+        for (int s = 0; s + 1 < rows; s++) {
+            for (int p = 0; p + 1 < points; p++) {
+                double mean = (d.plotted(s, p) + d.plotted(s, p + 1) + d.plotted(s + 1, p) + d.plotted(s + 1, p + 1)) / 4;
+                int band = (int) Math.floor((scale.clamp(mean) - scale.min) / scale.major);
+                Color fill = d.bands[Math.max(0, Math.min(band, d.bands.length - 1))];
+                int cx0 = (int) Math.round(plotLeft + p * cellW), cx1 = (int) Math.round(plotLeft + (p + 1) * cellW);
+                int cy0 = (int) Math.round(plotBottom - (s + 1) * cellH), cy1 = (int) Math.round(plotBottom - s * cellH);
+                t.setFillColor(fill);
+                t.fillRect(cx0, cy0, cx1 - cx0, cy1 - cy0);
+            }
+        }
+        t.setStroke(1, null);
+        t.setLineColor(Color.BLACK);
+        t.beginStroke();
+        t.drawRectangle(plotLeft, plotTop, plotRight - plotLeft, plotBottom - plotTop);
+        int ascent = t.getAscent();
+        t.setTextAlignment(1);
+        for (int p = 0; p < points; p++) {
+            t.drawText(category(d, p), (int) Math.round(plotLeft + p * cellW), plotBottom + 4 + ascent);
+        }
+        t.setTextAlignment(2);
+        for (int s = 0; s < rows; s++) {
+            PlotData.Series series = d.series.get(s);
+            t.drawText(series.name != null ? series.name : "", plotLeft - 6, (int) Math.round(plotBottom - s * cellH) + ascent / 2);
+        }
+        t.setTextAlignment(0);
     }
 
     /** The format of the axis labels: as many decimals as the major unit needs, with a percent sign on a 100% chart. */

@@ -89,6 +89,15 @@ public class PlotData {
     }
 
     /** lines from each point down to the category axis, lines from the highest to the lowest value of each category, and the bars between the first and last series of a line chart with their up and down fills */
+    /** a pie of pie or bar of pie: which points go to the second plot, its size in percent of the first and the gap between them in percent of its radius, the fill of the slice that stands for them */
+    public boolean[] secondPlot;
+    public boolean barOfPie;
+    public int secondSize = 75;
+    public int popGap = 100;
+    public Color otherFill;
+    /** the colours of the value bands of a surface chart, lowest first */
+    public Color[] bands;
+
     public boolean dropLines;
     public boolean hiLowLines;
     public boolean upDownBars;
@@ -121,6 +130,11 @@ public class PlotData {
                 }
                 s.pointFills = fills;
             }
+        }
+        otherFill = styles.seriesFill(pointCount());
+        bands = new Color[8];
+        for (int i = 0; i < bands.length; i++) {
+            bands[i] = styles.seriesFill(i);
         }
     }
 
