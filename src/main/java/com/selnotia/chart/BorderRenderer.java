@@ -15,6 +15,7 @@ public class BorderRenderer extends ShapePainter {
 
     public BorderRenderer(ChartPainter host) {
         super(host);
+        host.getHost().getSettings().setOwner(this);
     }
 
     @Override

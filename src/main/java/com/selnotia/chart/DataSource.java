@@ -27,6 +27,9 @@ public class DataSource extends PaintEngine {
         this.host = host;
         this.painter = new ChartPainter(host, this);
         painter.visible = true;
+        if (host.getSheetModel() != null) {
+            host.getSheetModel().setOwner(painter);
+        }
     }
 
     public ChartPainter getPainter() {

@@ -107,6 +107,14 @@ public class RenderOptions extends Rect {
     public void setOffset(int x, int y)
     {
         offset = new PaintGroup(x, y);
+        offset.dx = x;
+        offset.dy = y;
+    }
+
+    /** True while the element stands at its automatic place, not moved from it. */
+    public boolean isAutoPlaced()
+    {
+        return auto && (offset == null || offset.dx == 0 && offset.dy == 0);
     }
 
     /** Takes the place of <code>src</code>. */

@@ -60,6 +60,8 @@ public class ChartPainter extends ShapePainter implements SheetPage {
     public int                                      metricX36;
     public int                                      metricY36;
     public int metricX72, metricY72, metricX144, metricY144, metricX360, metricY360;
+    /** the room between a point and its label */
+    public int gapX, gapY;
     boolean                                         needsRefresh;
     boolean                                         layoutDirty;
     boolean                                         legendDirty;
@@ -318,6 +320,11 @@ public class ChartPainter extends ShapePainter implements SheetPage {
             }
         }
         popOffset();
+    }
+
+    /** The view of the chart that its labels are laid out in. */
+    ChartHost getView() {
+        return host2;
     }
 
     /** The area inside the chart's margins. */
@@ -688,6 +695,8 @@ public class ChartPainter extends ShapePainter implements SheetPage {
             resolutionY = target.pixelsToY( 1 );
             offsetX = target.getLogicalDpiX();
             offsetY = target.getLogicalDpiY();
+            gapX = metricX36;
+            gapY = metricY36;
             metricsDirty = false;
         }
     }

@@ -83,7 +83,7 @@ public class ShapeObject extends ShapePainter {
     }
 
     public boolean isVisible() {
-        return getDrawable().isAutoPlaced();
+        return getOptions().isAutoPlaced();
     }
 
     public boolean hasHandle() {
@@ -174,12 +174,12 @@ public class ShapeObject extends ShapePainter {
     }
 
     @Override
-    protected ModelBase getContext() {
-        return getSheetView();
+    protected ModelBase getStyleModel() {
+        return getModel();
     }
 
     @Override
-    protected SheetModel getSheetView() {
+    protected SheetModel getModel() {
         return owner.getSheetView();
     }
 
@@ -193,8 +193,8 @@ public class ShapeObject extends ShapePainter {
     }
 
     @Override
-    protected RenderOptions getDrawable() {
-        return getSheetView().getRenderOptions();
+    protected RenderOptions getOptions() {
+        return getModel().getRenderOptions();
     }
 
     /**

@@ -3,7 +3,9 @@ package com.selnotia.chart;
 import com.selnotia.format.DrawTarget;
 import com.selnotia.format.FormatRecord;
 import com.selnotia.format.PaintGroup;
+import com.selnotia.format.ShapeStyle;
 import com.selnotia.graphics.Rect;
+import com.selnotia.util.LayoutInfo;
 import com.selnotia.util.Rect2;
 
 /**
@@ -321,6 +323,62 @@ public abstract class ShapePainter extends PaintItem implements Paintable
 
   public void applyManual(RenderOptions options)
   {
+  }
+
+  /** Moves the part by the offset of the options, given in 1/4000 of the chart's inner extent. */
+  public void applyOffset(RenderOptions options)
+  {
+    PaintGroup g = options.getOffset();
+    if (g != null && (g.dx != 0 || g.dy != 0))
+    {
+      PaintGroup point = host.obtainPoint();
+      host.fillExtent(point);
+      left += (g.dx * point.width + 2000) / 4000;
+      top += (g.dy * point.height + 2000) / 4000;
+      host.releasePoint();
+    }
+  }
+
+  /** Records where the part stands in the options, in 1/4000 of the chart's inner extent. */
+  public void storeOffset(RenderOptions options)
+  {
+    toRelative(this, options);
+  }
+
+  /** The layout of the part: placed automatically by its centre. */
+  LayoutInfo getLayout()
+  {
+    return new LayoutInfo((short)0, left + width / 2, top + height / 2);
+  }
+
+  /**
+   * Starts painting the part while it is moved: it is painted at <code>depth</code>; with
+   * <code>save</code> the target's state is kept and its drawing cut to the part grown by the
+   * margins; with <code>mark</code> the part is marked to be painted anew.
+   */
+  public void startPaint(DrawTarget target, int marginX, int marginY, int depth, boolean save, boolean mark)
+  {
+    this.depth = depth;
+    if (save)
+    {
+      target.save();
+      target.clipTo(new ShapeStyle(left - marginX, top - marginY, right() + marginX, bottom() + marginY));
+    }
+    if (mark)
+      paint();
+  }
+
+  /** Ends the painting that startPaint began with <code>save</code>, leaving the part at <code>depth</code>. */
+  public void endPaint(DrawTarget target, int depth)
+  {
+    target.restore();
+    this.depth = depth;
+  }
+
+  /** Marks the part to be painted anew, where it stands now. */
+  public void paint()
+  {
+    host.repaintShape(this, false, true);
   }
 
   public void repaint()
