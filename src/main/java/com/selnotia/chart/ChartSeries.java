@@ -85,6 +85,12 @@ public class ChartSeries {
         return point;
     }
 
+    /** The point at <code>i</code> if it was given formats of its own, else null; nothing is made. */
+    public DataPoint findPoint(int i)
+    {
+        return i >= 0 && i < points.size() ? (DataPoint)points.get(i) : null;
+    }
+
     public boolean isSmoothed()
     {
         return smoothed;

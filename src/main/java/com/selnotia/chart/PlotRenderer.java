@@ -207,6 +207,9 @@ public abstract class PlotRenderer extends ShapePainter {
         data.categoryAxis = axes.getXAxis().isVisible();
         data.valueGrid = axes.getYAxis().majorGrid.isVisible();
         data.categoryGrid = axes.getXAxis().majorGrid.isVisible();
+        data.valueLine = lineColor(axes.getYAxis().line);
+        data.categoryLine = lineColor(axes.getXAxis().line);
+        data.gridLine = lineColor(axes.getYAxis().majorGrid.line);
         data.valueTitle = titleOf(axes.getYAxis());
         data.categoryTitle = titleOf(axes.getXAxis());
         SeriesReader reader = host.getHost().getReader();
@@ -260,9 +263,30 @@ public abstract class PlotRenderer extends ShapePainter {
                 eb.color = lineColor(bar.line);
                 s.errorBars.add(eb);
             }
-            if (group.isRound() && host.getConfig().getDefaultExplosion() > 0) {
+            s.smoothed = series.isSmoothed();
+            int explosion = group.isRound() ? host.getConfig().getDefaultExplosion() : 0;
+            for (int p = 0; p < s.values.length; p++) {
+                DataPoint point = series.findPoint(p);
+                if (point == null) {
+                    continue;
+                }
+                if (point.hasCustomFill() && !point.getStyle().fill.isAuto() && point.getStyle().fill.getPattern() != 0) {
+                    if (s.pointFills == null) {
+                        s.pointFills = new Color[s.values.length];
+                    }
+                    s.pointFills[p] = new Color(point.getStyle().fill.getForeground().getRgb() & 0xFFFFFF);
+                }
+                if (group.isRound() && point.getExplosion() > 0) {
+                    if (s.explosions == null) {
+                        s.explosions = new int[s.values.length];
+                        java.util.Arrays.fill(s.explosions, explosion);
+                    }
+                    s.explosions[p] = point.getExplosion();
+                }
+            }
+            if (explosion > 0 && s.explosions == null) {
                 s.explosions = new int[s.values.length];
-                java.util.Arrays.fill(s.explosions, host.getConfig().getDefaultExplosion());
+                java.util.Arrays.fill(s.explosions, explosion);
             }
             s.labelFlags = series.format.getLabelOptions().showFlags;
             s.separator = series.format.getLabelOptions().separator;

@@ -14,8 +14,6 @@ import java.util.function.DoubleUnaryOperator;
  * areas, scatter points, bubbles, radar polygons, pie and doughnut slices).
  */
 public class GroupPainter {
-    public static final Color GRID = Color.BLACK;
-
     private final PathGeometry path = new PathGeometry();
     private Color background = Color.WHITE;
     private Color plotFill;
@@ -102,7 +100,7 @@ public class GroupPainter {
 
         // value gridlines and labels
         t.setStroke(1, null);
-        t.setLineColor(GRID);
+        t.setLineColor(d.gridLine);
         t.beginStroke();
         int ascent = t.getAscent();
         for (int i = 0; i <= scale.steps(); i++) {
@@ -183,7 +181,7 @@ public class GroupPainter {
             paintTrends(t, d, scale, toX, 1, points, null);
             paintErrorBars(t, d, scale, toX, null);
         }
-        paintAxes(t, scale, horizontal);
+        paintAxes(t, d, scale, horizontal);
         paintLabels(t, d, scale, points, between, horizontal);
     }
 
@@ -296,17 +294,21 @@ public class GroupPainter {
         }
     }
 
-    private void paintAxes(DrawTarget t, Scale scale, boolean horizontal) {
+    /** The axis lines: the category axis where the value axis has its zero, the value axis along the side or bottom. */
+    private void paintAxes(DrawTarget t, PlotData d, Scale scale, boolean horizontal) {
         t.setStroke(1, null);
-        t.setLineColor(Color.BLACK);
         t.beginStroke();
         if (horizontal) {
             int zero = scale.toDevice(scale.clamp(0), plotLeft, plotRight);
+            t.setLineColor(d.categoryLine);
             t.drawLine(zero, plotTop, zero, plotBottom);
+            t.setLineColor(d.valueLine);
             t.drawLine(plotLeft, plotBottom, plotRight, plotBottom);
         } else {
             int zero = scale.toDevice(scale.clamp(0), plotBottom, plotTop);
+            t.setLineColor(d.categoryLine);
             t.drawLine(plotLeft, zero, plotRight, zero);
+            t.setLineColor(d.valueLine);
             t.drawLine(plotLeft, plotTop, plotLeft, plotBottom);
         }
     }
@@ -397,23 +399,17 @@ public class GroupPainter {
             t.setStroke(2, null);
             t.setLineColor(series.line);
             t.beginStroke();
-            int lastX = 0, lastY = 0;
-            boolean have = false;
-            for (int p = 0; p < points; p++) {
-                boolean blank = p >= series.values.length || Double.isNaN(series.values[p]);
-                if (blank && !d.isStacked()) {
-                    have = false;
+            // the line runs through each stretch of points without blanks
+            java.util.List<int[]> run = new java.util.ArrayList<>();
+            for (int p = 0; p <= points; p++) {
+                boolean blank = p == points || (p >= series.values.length || Double.isNaN(series.values[p])) && !d.isStacked();
+                if (blank) {
+                    stroke(t, run, series.smoothed);
+                    run.clear();
                     continue;
                 }
                 double v = d.isStacked() ? d.stackTop(s, p) : d.plotted(s, p);
-                int px = categoryPos(p, points, true, false);
-                int py = scale.toDevice(scale.clamp(v), plotBottom, plotTop);
-                if (have) {
-                    t.drawLine(lastX, lastY, px, py);
-                }
-                lastX = px;
-                lastY = py;
-                have = true;
+                run.add(new int[] { categoryPos(p, points, true, false), scale.toDevice(scale.clamp(v), plotBottom, plotTop) });
             }
             if (series.markers) {
                 for (int p = 0; p < points; p++) {
@@ -422,6 +418,31 @@ public class GroupPainter {
                         marker(t, series, s, categoryPos(p, points, true, false), scale.toDevice(scale.clamp(v), plotBottom, plotTop));
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Draws a line through the points: straight from one to the next, or as a smooth curve (a
+     * Catmull-Rom spline through every point).
+     */
+    private void stroke(DrawTarget t, java.util.List<int[]> pts, boolean smooth) {
+        for (int i = 1; i < pts.size(); i++) {
+            int[] a = pts.get(i - 1), b = pts.get(i);
+            if (!smooth) {
+                t.drawLine(a[0], a[1], b[0], b[1]);
+                continue;
+            }
+            int[] before = pts.get(Math.max(i - 2, 0)), after = pts.get(Math.min(i + 1, pts.size() - 1));
+            int lastX = a[0], lastY = a[1];
+            for (int k = 1; k <= 12; k++) {
+                double u = k / 12.0, u2 = u * u, u3 = u2 * u;
+                double x = 0.5 * (2 * a[0] + (b[0] - before[0]) * u + (2 * before[0] - 5 * a[0] + 4 * b[0] - after[0]) * u2 + (3 * a[0] - before[0] - 3 * b[0] + after[0]) * u3);
+                double y = 0.5 * (2 * a[1] + (b[1] - before[1]) * u + (2 * before[1] - 5 * a[1] + 4 * b[1] - after[1]) * u2 + (3 * a[1] - before[1] - 3 * b[1] + after[1]) * u3);
+                int nx = (int) Math.round(x), ny = (int) Math.round(y);
+                t.drawLine(lastX, lastY, nx, ny);
+                lastX = nx;
+                lastY = ny;
             }
         }
     }
@@ -546,7 +567,7 @@ public class GroupPainter {
         }
         paintPlotArea(t);
         t.setStroke(1, null);
-        t.setLineColor(GRID);
+        t.setLineColor(d.gridLine);
         t.beginStroke();
         for (int i = 0; i <= ys.steps(); i++) {
             int py = ys.toDevice(ys.tick(i), plotBottom, plotTop);
@@ -793,7 +814,7 @@ public class GroupPainter {
         int cx = x + w / 2, cy = y + h / 2;
         int points = Math.max(d.pointCount(), 3);
         t.setStroke(1, null);
-        t.setLineColor(GRID);
+        t.setLineColor(d.gridLine);
         t.beginStroke();
         for (int i = 1; i <= scale.steps(); i++) {
             int r = scale.toDevice(scale.tick(i), 0, radius);

@@ -35,6 +35,10 @@ public class PlotData {
     public boolean categoryAxis = true;
     public boolean valueGrid;
     public boolean categoryGrid;
+    /** the colours of the axis lines and of the value gridlines */
+    public Color valueLine = Color.BLACK;
+    public Color categoryLine = Color.BLACK;
+    public Color gridLine = Color.BLACK;
     /** the titles of the axes, null where an axis has none */
     public String valueTitle;
     public String categoryTitle;
@@ -51,6 +55,8 @@ public class PlotData {
         /** colours of single points, null where the point takes the series colour */
         public Color[] pointFills;
         public boolean markers = true;
+        /** whether the line through the points is drawn as a smooth curve */
+        public boolean smoothed;
         /** the parts the data labels show (LABEL_*), 0 for no labels; the text between them, null for ", " */
         public int labelFlags;
         public String separator;
