@@ -129,9 +129,26 @@ public abstract class PlotRenderer extends ShapePainter {
         ObjectArray list = config.getGroups(true);
         configure(groups);
         groups.setBackground(Color.WHITE);
+        // the groups with axes share the value range, so that they are drawn on one scale
+        PlotData[] all = new PlotData[list.size()];
+        double lo = Double.POSITIVE_INFINITY, hi = Double.NEGATIVE_INFINITY;
+        for (int i = 0; i < list.size(); i++) {
+            all[i] = collect((ChartFormat) list.get(i));
+            if (!all[i].isRound()) {
+                double[] range = all[i].valueRange();
+                lo = Math.min(lo, range[0]);
+                hi = Math.max(hi, range[1]);
+            }
+        }
+        boolean axesDrawn = false;
         for (int i = 0; i < list.size(); i++) {
             ChartFormat group = (ChartFormat) list.get(i);
-            PlotData data = collect(group);
+            PlotData data = all[i];
+            if (!data.isRound() && lo <= hi) {
+                data.sharedRange = new double[] { lo, hi };
+            }
+            groups.setOverlay(axesDrawn && !data.isRound());
+            axesDrawn |= !data.isRound();
             groups.setPlotFill(group.isRound() || config.frame.fill.getPattern() == 0 ? null
                     : config.frame.fill.isAuto() ? host.getStyles().plotFill() : new Color(config.frame.fill.getForeground().getRgb() & 0xFFFFFF));
             target.setFont(config.frame.getFont() != null ? config.frame.getFont() : host.getHost().getDefaultFont(), target.getFontStyle(), target.getFontScale());
@@ -218,6 +235,7 @@ public abstract class PlotRenderer extends ShapePainter {
             int index = series.getIndex();
             PlotData.Series s = data.addSeries(reader != null ? reader.readName(index) : null,
                     reader != null ? reader.readNumbers(index, 1) : new double[0]);
+            s.index = index;
             if (reader != null && (data.type == PlotData.SCATTER || data.type == PlotData.BUBBLE)) {
                 s.xValues = reader.readNumbers(index, 2);
             }

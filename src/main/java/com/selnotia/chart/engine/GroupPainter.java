@@ -19,6 +19,7 @@ public class GroupPainter {
     private Color plotFill;
     private int depth;
     private boolean outline;
+    private boolean overlay;
 
     /** The inner plot rectangle of the last paint, between the axes. */
     public int plotLeft, plotTop, plotRight, plotBottom;
@@ -36,6 +37,14 @@ public class GroupPainter {
     /** How far columns and bars reach back, for a chart drawn in 3-D; 0 draws them flat. */
     public void setDepth(int depth) {
         this.depth = depth;
+    }
+
+    /**
+     * Draws the group over the one painted before it, in the same plot area and without axes,
+     * gridlines or fill of its own: the second and later groups of a combination chart.
+     */
+    public void setOverlay(boolean overlay) {
+        this.overlay = overlay;
     }
 
     /** Draws the outlines of the series only, without fills. */
@@ -88,22 +97,26 @@ public class GroupPainter {
         String lowTitle = horizontal ? d.valueTitle : d.categoryTitle;
         int side = sideTitle != null ? lineH + 4 : 0;
         int low = lowTitle != null ? lineH + 4 : 0;
-        plotLeft = x + side + (horizontal ? catW : labelW) + 8;
-        plotTop = y + lineH / 2;
-        plotRight = x + w - (horizontal ? labelW / 2 + 4 : 4);
-        plotBottom = y + h - low - ((horizontal ? d.valueAxis : d.categoryAxis) ? lineH : 0) - 6;
+        if (!overlay) {
+            plotLeft = x + side + (horizontal ? catW : labelW) + 8;
+            plotTop = y + lineH / 2;
+            plotRight = x + w - (horizontal ? labelW / 2 + 4 : 4);
+            plotBottom = y + h - low - ((horizontal ? d.valueAxis : d.categoryAxis) ? lineH : 0) - 6;
+        }
         if (plotRight - plotLeft < 4 || plotBottom - plotTop < 4) {
             return;
         }
-        paintPlotArea(t);
-        paintTitles(t, x, plotTop, plotBottom, sideTitle, lowTitle, y + h - low + 2);
+        if (!overlay) {
+            paintPlotArea(t);
+            paintTitles(t, x, plotTop, plotBottom, sideTitle, lowTitle, y + h - low + 2);
+        }
 
         // value gridlines and labels
         t.setStroke(1, null);
         t.setLineColor(d.gridLine);
         t.beginStroke();
         int ascent = t.getAscent();
-        for (int i = 0; i <= scale.steps(); i++) {
+        for (int i = 0; !overlay && i <= scale.steps(); i++) {
             double v = scale.tick(i);
             String label = fmt.format(v);
             if (horizontal) {
@@ -129,7 +142,7 @@ public class GroupPainter {
 
         int points = d.pointCount();
         boolean between = d.type != PlotData.AREA && d.type != PlotData.STACKED_AREA;
-        if (d.categoryGrid && points > 0) {
+        if (d.categoryGrid && points > 0 && !overlay) {
             for (int p = 0; p <= points; p++) {
                 if (horizontal) {
                     int py = (int) Math.round(plotBottom - p * (plotBottom - plotTop) / (double) points);
@@ -150,7 +163,7 @@ public class GroupPainter {
             }
             every = Math.max(1, (int) Math.ceil(widest / (length / (double) points)));
         }
-        for (int p = 0; d.categoryAxis && p < points; p += every) {
+        for (int p = 0; d.categoryAxis && !overlay && p < points; p += every) {
             String c = category(d, p);
             int centre = categoryPos(p, points, between, horizontal);
             if (horizontal) {
@@ -181,7 +194,9 @@ public class GroupPainter {
             paintTrends(t, d, scale, toX, 1, points, null);
             paintErrorBars(t, d, scale, toX, null);
         }
-        paintAxes(t, d, scale, horizontal);
+        if (!overlay) {
+            paintAxes(t, d, scale, horizontal);
+        }
         paintLabels(t, d, scale, points, between, horizontal);
     }
 
@@ -558,27 +573,40 @@ public class GroupPainter {
         for (int i = 0; i <= ys.steps(); i++) {
             labelW = Math.max(labelW, t.getTextWidth(yf.format(ys.tick(i))));
         }
-        plotLeft = x + labelW + 8;
-        plotTop = y + lineH / 2;
-        plotRight = x + w - t.getTextWidth(xf.format(xs.max)) / 2 - 4;
-        plotBottom = y + h - lineH - 6;
+        if (!overlay) {
+            plotLeft = x + (d.valueAxis ? labelW : 0) + 8;
+            plotTop = y + lineH / 2;
+            plotRight = x + w - t.getTextWidth(xf.format(xs.max)) / 2 - 4;
+            plotBottom = y + h - (d.categoryAxis ? lineH : 0) - 6;
+        }
         if (plotRight - plotLeft < 4 || plotBottom - plotTop < 4) {
             return;
         }
-        paintPlotArea(t);
+        if (!overlay) {
+            paintPlotArea(t);
+        }
         t.setStroke(1, null);
         t.setLineColor(d.gridLine);
         t.beginStroke();
-        for (int i = 0; i <= ys.steps(); i++) {
+        for (int i = 0; !overlay && i <= ys.steps(); i++) {
             int py = ys.toDevice(ys.tick(i), plotBottom, plotTop);
-            t.drawLine(plotLeft, py, plotRight, py);
-            t.setTextAlignment(2);
-            t.drawText(yf.format(ys.tick(i)), plotLeft - 6, py + ascent / 2);
+            if (d.valueGrid) {
+                t.drawLine(plotLeft, py, plotRight, py);
+            }
+            if (d.valueAxis) {
+                t.setTextAlignment(2);
+                t.drawText(yf.format(ys.tick(i)), plotLeft - 6, py + ascent / 2);
+            }
         }
-        for (int i = 0; i <= xs.steps(); i++) {
+        for (int i = 0; !overlay && i <= xs.steps(); i++) {
             int px = xs.toDevice(xs.tick(i), plotLeft, plotRight);
-            t.setTextAlignment(1);
-            t.drawText(xf.format(xs.tick(i)), px, plotBottom + 4 + ascent);
+            if (d.categoryGrid) {
+                t.drawLine(px, plotTop, px, plotBottom);
+            }
+            if (d.categoryAxis) {
+                t.setTextAlignment(1);
+                t.drawText(xf.format(xs.tick(i)), px, plotBottom + 4 + ascent);
+            }
         }
         t.setTextAlignment(0);
         double maxSize = 0;
@@ -616,10 +644,13 @@ public class GroupPainter {
         DoubleUnaryOperator toX = v -> xs.toDevice(v, plotLeft, plotRight);
         paintTrends(t, d, ys, toX, xr[0], xr[1], xs);
         paintErrorBars(t, d, ys, toX, xs);
-        t.setLineColor(Color.BLACK);
-        t.beginStroke();
-        t.drawLine(plotLeft, plotBottom, plotRight, plotBottom);
-        t.drawLine(plotLeft, plotTop, plotLeft, plotBottom);
+        if (!overlay) {
+            t.setLineColor(d.categoryLine);
+            t.beginStroke();
+            t.drawLine(plotLeft, plotBottom, plotRight, plotBottom);
+            t.setLineColor(d.valueLine);
+            t.drawLine(plotLeft, plotTop, plotLeft, plotBottom);
+        }
     }
 
     /** The device x of point number <code>x</code> (from 1, fractions between points) along the category axis. */

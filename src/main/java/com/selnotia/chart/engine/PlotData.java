@@ -30,6 +30,8 @@ public class PlotData {
     public int firstAngle;
     public String[] categories = new String[0];
     public ValueScale valueScale;
+    /** the value range the group shares with the other groups of its chart, null for its own */
+    public double[] sharedRange;
     /** whether the axes show their labels, and which gridlines are drawn */
     public boolean valueAxis = true;
     public boolean categoryAxis = true;
@@ -47,6 +49,8 @@ public class PlotData {
     /** One series: its values (NaN for a blank cell), x values and bubble sizes where the type has them, and colours. */
     public static class Series {
         public String name;
+        /** the series' place in the chart, which picks its automatic colours; -1 for its place in the group */
+        public int index = -1;
         public double[] values = new double[0];
         public double[] xValues;
         public double[] sizes;
@@ -122,11 +126,12 @@ public class PlotData {
     public void applyAutoColors(ChartStyles styles) {
         for (int i = 0; i < series.size(); i++) {
             Series s = series.get(i);
+            int n = s.index >= 0 ? s.index : i;
             if (s.fill == null) {
-                s.fill = styles.seriesFill(i);
+                s.fill = styles.seriesFill(n);
             }
             if (s.line == null) {
-                s.line = isLineType() ? styles.seriesLine(i) : Color.BLACK;
+                s.line = isLineType() ? styles.seriesLine(n) : Color.BLACK;
             }
             if (varyColors && (isRound() || series.size() == 1)) {
                 Color[] fills = new Color[s.values.length];
@@ -209,6 +214,9 @@ public class PlotData {
 
     /** The smallest and largest value the value axis must show, {lo, hi}. */
     public double[] valueRange() {
+        if (sharedRange != null) {
+            return sharedRange.clone();
+        }
         double lo = Double.POSITIVE_INFINITY, hi = Double.NEGATIVE_INFINITY;
         int points = pointCount();
         for (int s = 0; s < series.size(); s++) {
