@@ -193,4 +193,70 @@ class ChartLinkTest
 		org.junit.jupiter.api.Assertions.assertThrows(com.selnotia.util.InvalidArgumentException.class,
 				() -> props.setScaleValueRange(0, 0, 0, 10));
 	}
+
+	@Test
+	void titlesTrendLinesLabelsAndThe3DViewAreKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		ChartModel chart = chartOf(sheet, (short) 0);
+		chart.setAxisTitle((short) 1, 0, "Units");
+		chart.setAxisTitle((short) 0, 0, "Month");
+		com.selnotia.chart.ChartProperties props = chart.getChartProperties();
+		int line = props.addTrendLine(0);
+		props.setTrendLineType(0, line, (short) 4);
+		props.setTrendLinePeriod(0, line, (short) 2);
+		props.setTrendLineDisplayEquation(0, line, true);
+		props.setThreeDimensional(true);
+		props.getThreeD().rotation = 40;
+		chart.getChartSource().chart.plot.getSeries(1).format.getLabelOptions().showFlags = 4;
+
+		ChartModel back = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0);
+		assertEquals("Units", back.getAxisTitle((short) 1, 0));
+		assertEquals("Month", back.getAxisTitle((short) 0, 0));
+		com.selnotia.chart.ChartProperties read = back.getChartProperties();
+		assertEquals(1, read.getTrendLineCount(0));
+		assertEquals(4, read.getTrendLineType(0, 0));
+		assertEquals(2, read.getTrendLinePeriod(0, 0));
+		assertEquals(true, read.isTrendLineDisplayEquation(0, 0));
+		assertEquals(true, read.isThreeDimensional());
+		assertEquals(40, read.getThreeD().rotation);
+		assertEquals(4, back.getChartSource().chart.plot.getSeries(1).format.getLabelOptions().showFlags);
+		assertEquals(2, back.getChartSource().chart.plot.getSeriesCount());
+	}
+
+	@Test
+	void aChartEntryHoldsItsChartAnchorAndStackingPlace() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		sheet.addGRObject((short) 7, 0, 0, 2, 2);
+		RowAccessor entry = sheet.addGRObject((short) 4, 1.5, 2, 6, 12);
+		ChartHolder holder = (ChartHolder) entry;
+		ChartAnchor anchor = (ChartAnchor) holder.getChart().getAnchor();
+		assertEquals(1.5, anchor.getLeft(), 0.01);
+		assertEquals(12.0, anchor.getBottom(), 0.01);
+		assertEquals(1, holder.getOrder());
+		holder.setOrder(0);
+		assertEquals(0, holder.getOrder());
+		assertEquals(holder.getChart(), sheet.getDrawingMain().getShape(0));
+	}
+
+	@Test
+	void namesGivenByHandSlicesAndAHiddenLegendAreKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		ChartModel pie = chartOf(sheet, (short) 6);
+		pie.setSeriesName(0, "Northern sales");
+		com.selnotia.chart.ChartProperties props = pie.getChartProperties();
+		props.setPieExplosion(0, 1, 25);
+		props.setLegendVisible(false);
+		props.setStartAngle(90);
+
+		ChartModel back = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0);
+		assertEquals("Northern sales", back.getSeriesName(0));
+		assertEquals("South", back.getSeriesName(1));
+		com.selnotia.chart.ChartProperties read = back.getChartProperties();
+		assertEquals(25, read.getPieExplosion(0, 1));
+		assertEquals(false, read.isLegendVisible());
+		assertEquals(90, read.getStartAngle());
+	}
 }
