@@ -6,6 +6,7 @@ import com.selnotia.graphics.Rect;
 import com.selnotia.util.ObjectArray;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * A chart: its page setup, size, chart area, title, legend and plot, the shapes drawn on it, the
@@ -28,6 +29,7 @@ public class ChartModel extends ChartHost {
     private FontFormat font;
     private final ObjectArray fonts = new ObjectArray(FontFormat.class);
     private final ArrayList rawRecords = new ArrayList();
+    private final HashMap xmlParts = new HashMap();
     private String pivotName;
     private int seriesAllocation;
     private short chartType;
@@ -193,5 +195,14 @@ public class ChartModel extends ChartHost {
     public ArrayList getRawRecords()
     {
         return rawRecords;
+    }
+
+    /**
+     * Parts of an xlsx chart that the model does not hold otherwise (raw XML fragments and single
+     * values), kept as read by the names of their elements.
+     */
+    public HashMap getXmlParts()
+    {
+        return xmlParts;
     }
 }

@@ -1,58 +1,40 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.chart.AreaFormat;
-import com.selnotia.chart.Axis;
-import com.selnotia.chart.AxisGroup;
-import com.selnotia.chart.AxisScaling;
-import com.selnotia.chart.CatAxis;
+import com.selnotia.chart.ChartAxis;
+import com.selnotia.chart.AxisScale;
+import com.selnotia.chart.CategoryScale;
 import com.selnotia.chart.ChartConfig;
-import com.selnotia.chart.ChartGroup;
+import com.selnotia.chart.ChartContext;
+import com.selnotia.chart.ChartFormat;
 import com.selnotia.chart.ChartInfo;
 import com.selnotia.chart.ChartSeries;
-import com.selnotia.chart.ChartSettings;
-import com.selnotia.chart.ChartTitle;
-import com.selnotia.chart.CrossAxis;
-import com.selnotia.chart.DataLabels;
 import com.selnotia.chart.DataPoint;
-import com.selnotia.chart.DateAxis;
+import com.selnotia.chart.DateScale;
+import com.selnotia.chart.DropBar;
 import com.selnotia.chart.ErrorBar;
-import com.selnotia.chart.ErrorBarFormat;
-import com.selnotia.chart.FormatContext;
-import com.selnotia.chart.FormatState;
 import com.selnotia.chart.Legend;
 import com.selnotia.chart.LegendEntry;
-import com.selnotia.chart.ManualLayout;
-import com.selnotia.chart.Marker;
+import com.selnotia.chart.MarkerFormat;
 import com.selnotia.chart.ModelBase;
-import com.selnotia.chart.RawXmlPart;
-import com.selnotia.chart.ShapeGroup;
-import com.selnotia.chart.SheetModel;
-import com.selnotia.chart.TextElement;
-import com.selnotia.chart.TextFormat;
+import com.selnotia.chart.PointFormat;
+import com.selnotia.chart.RenderOptions;
+import com.selnotia.chart.TextFrame;
 import com.selnotia.chart.Trendline;
-import com.selnotia.chart.UpDownBar;
-import com.selnotia.chart.ValAxis;
+import com.selnotia.chart.ValueScale;
 import com.selnotia.chart.View3D;
-import com.selnotia.chart.View3DSettings;
-import com.selnotia.chart.WallFloor;
-import com.selnotia.drawing.PictureData;
-import com.selnotia.render.ShapeItem;
 import com.selnotia.format.Color2;
-import com.selnotia.graphics.ColorKey;
-import com.selnotia.graphics.ColorProps;
-import com.selnotia.graphics.FillProps;
-import com.selnotia.graphics.LineProps;
-import com.selnotia.graphics.reader.ColorParser;
-import com.selnotia.packaging.Relationship;
-import com.selnotia.packaging.RelationshipSet;
-import com.selnotia.packaging.XmlUtil;
-import com.selnotia.packaging.ZipPackage;
-import com.selnotia.util.CacheGrid;
-import com.selnotia.util.CachePoint;
-import com.selnotia.util.FormatCode;
+import com.selnotia.format.FontFormat;
+import com.selnotia.ss.CellValue;
+import com.selnotia.ss.ChartModel;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.xml.Relationship;
+import com.selnotia.xml.RelationshipSet;
+import com.selnotia.xml.XmlUtil;
+import com.selnotia.xml.ZipPackage;
 import com.selnotia.util.InvalidArgumentException;
-import com.selnotia.util.NumFormat;
-import com.selnotia.util.CharBuffer;
+import com.selnotia.util.ValueGrid;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -78,21 +60,28 @@ public class ChartXmlReader {
     private int plotSeriesCount = 0;
 
     private ChartLoader chartLoader;
+    private ZipPackage zip;
     private Workbook workbook;
-    private ChartContext chartContext;
+    private ChartModel chartContext;
+    private com.selnotia.chart.ChartModel chart;
+    private WorksheetImpl sheet;
+    private RelationshipSet rels;
     ChartBook chartBook;
 
     public ChartXmlReader() {
     }
 
-    public void read(ChartLoader loader, ChartContext context, ZipPackage zip, String path) {
+    public void read(ChartLoader loader, ChartModel context, ZipPackage zip, String path) {
         try {
             this.chartLoader = loader;
+            this.zip = zip;
             this.chartContext = context;
-            this.workbook = (Workbook) Worksheet2.asWorksheet(this.chartContext.sheetLink.getSheet()).getBook();
+            this.sheet = context.getSheet();
+            this.workbook = this.sheet.getBook();
+            this.chart = context.getChartSource().chart;
             String relPath = XlsxWorkbookReader.getRelsPath(path);
-            context.getConfig().rels = ChartLoader.readRelationships(zip, relPath);
-            Document doc = XmlUtil.parse(zip.read(path));
+            this.rels = ChartLoader.readRelationships(zip, relPath);
+            Document doc = XmlUtil.parse(zip.getEntry(path));
             if (doc != null) {
                 readChartElement(doc.getDocumentElement(), context, zip, path);
             }
@@ -101,27 +90,27 @@ public class ChartXmlReader {
         }
     }
 
-    private void readChartElement(Element el, ChartContext context, ZipPackage zip, String constantString) throws InvalidArgumentException {
-        this.chartBook = (ChartBook) context.getBook();
+    private void readChartElement(Element el, ChartModel context, ZipPackage zip, String constantString) throws InvalidArgumentException {
+        this.chartBook = context.getChartSource().ensureChartBook();
         Element temp = XmlUtil.findChild(el, "c:roundedCorners");
         if (temp != null && XmlUtil.hasAttr(temp, "val")) {
-            context.roundedCorners = XmlUtil.getBool(temp, "val");
+            chart.getXmlParts().put("c:roundedCorners", XmlUtil.getBool(temp, "val") ? "1" : "0");
         }
         temp = XmlUtil.findChild(el, "c:style");
         if (temp != null && XmlUtil.hasAttr(temp, "val")) {
-            context.setStyle(XmlUtil.getInt(temp, "val"));
+            chart.getXmlParts().put("c:style", String.valueOf(XmlUtil.getInt(temp, "val")));
         }
         storeChartXml(context, XmlUtil.findChild(el, "c:pivotSource"));
         storeCleanXml(context, XmlUtil.findChild(el, "mc:AlternateContent"));
         readChartBody(context, XmlUtil.findChild(el, "c:chart"));
-        readPrintSettings(context.getConfig().getInfo(), el);
-        readTextProperties((TextElement) context.getConfig().getSettings((FormatContext) null), el);
-        readShapeFormat(context.getConfig().settings, el);
+        readPrintSettings(chart.pageSetup, el);
+        readTextProperties(chart.frame, el);
+        readShapeFormat(chart.frame, el);
         readUserShapes(context, el, zip, constantString);
         readExtLst(context, el, zip, constantString);
     }
 
-    private void storeCleanXml(ChartContext context, Element el) {
+    private void storeCleanXml(ChartModel context, Element el) {
         if (el != null) {
             StringWriter writer = new StringWriter();
             try {
@@ -138,28 +127,28 @@ public class ChartXmlReader {
                     String part2 = xml.substring(i + constantStr.length());
                     xml = part1 + part2;
                 }
-                context.getConfig().setCleanXml(xml);
+                chart.getXmlParts().put("mc:AlternateContent", xml);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private void readUserShapes(ChartContext context, Element el, ZipPackage zip, String path) throws InvalidArgumentException {
+    private void readUserShapes(ChartModel context, Element el, ZipPackage zip, String path) throws InvalidArgumentException {
         Element usersShapes = XmlUtil.findChild(el, "c:userShapes");
         if (usersShapes == null) {
             return;
         }
         String id = XmlUtil.getAttr(usersShapes, "r:id");
         XlsxWorkbookReader.getRelsPath(path);
-        String target = StyleReader.resolvePartPath(this.chartContext.getConfig().rels.get(id).getTarget());
+        String target = StyleReader.resolvePartPath(XlsxWorkbookReader.resolveRelativePath("xl/charts/", this.rels.getById(id).getTarget()));
         String targetRels = XlsxWorkbookReader.getRelsPath(target);
         if (target != null) {
             try {
-                Document doc = XmlUtil.parse(zip.read(target));
+                Document doc = XmlUtil.parse(zip.getEntry(target));
                 if (doc != null) {
                     RelationshipSet package_ = ChartLoader.readRelationships(zip, targetRels);
-                    this.chartContext.getConfig().userShapes = package_;
+                    chart.getXmlParts().put("c:userShapes", package_);
                     Hashtable shapeRels = package_ != null ? package_.getAll() : new Hashtable();
                     Element root = doc.getDocumentElement();
                     readShapeAnchors(XmlUtil.getElements(root, "cdr:relSizeAnchor"), shapeRels);
@@ -171,7 +160,7 @@ public class ChartXmlReader {
         }
     }
 
-    private void readExtLst(ChartContext context, Element element, ZipPackage zip, String path) throws InvalidArgumentException {
+    private void readExtLst(ChartModel context, Element element, ZipPackage zip, String path) throws InvalidArgumentException {
         Element elm = XmlUtil.findChild(element, "c:extLst");
         if (elm == null) {
             return;
@@ -185,7 +174,7 @@ public class ChartXmlReader {
             String xml = writer.toString();
             int i = xml.indexOf("?>");
             xml = xml.substring(i + 2);
-            context.getConfig().extLst = xml;
+            chart.getXmlParts().put("c:extLst", xml);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -206,7 +195,7 @@ public class ChartXmlReader {
                             String id = XmlUtil.getAttr(blip, "r:embed");
                             Relationship rel = (Relationship) shapeRels.get(id);
                             rel.getTarget();
-                            chartContext.getConfig().images.add(rel);
+                            chart.getXmlParts().put("cdr:blip:" + id, rel);
                         }
                     }
                 }
@@ -214,7 +203,7 @@ public class ChartXmlReader {
         }
     }
 
-    private void storeXmlFragment(RawXmlPart item, Element element) throws InvalidArgumentException {
+    private void storeXmlFragment(String item, Element element) throws InvalidArgumentException {
         if (element == null) {
             return;
         }
@@ -226,13 +215,13 @@ public class ChartXmlReader {
             String xml = writer.toString();
             int index = xml.indexOf("?>");
             xml = xml.substring(index + 2);
-            item.setXml(xml);
+            chart.getXmlParts().put(item, xml);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void storeChartXml(ChartContext context, Element element) throws InvalidArgumentException {
+    private void storeChartXml(ChartModel context, Element element) throws InvalidArgumentException {
         if (element == null) {
             return;
         }
@@ -244,13 +233,13 @@ public class ChartXmlReader {
             String xml = writer.toString();
             int index = xml.indexOf("?>");
             xml = xml.substring(index + 2);
-            context.getConfig().setChartXml(xml);
+            chart.getXmlParts().put("c:pivotSource", xml);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void storeFormatXml(ChartContext context, Element element) throws InvalidArgumentException {
+    private void storeFormatXml(ChartModel context, Element element) throws InvalidArgumentException {
         if (element == null) {
             return;
         }
@@ -262,97 +251,84 @@ public class ChartXmlReader {
             String xml = writer.toString();
             int index = xml.indexOf("?>");
             xml = xml.substring(index + 2);
-            context.getConfig().setFormatXml(xml);
+            chart.getXmlParts().put("c:pivotFmts", xml);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void readChartBody(ChartContext context, Element elm) throws InvalidArgumentException {
+    private void readChartBody(ChartModel context, Element elm) throws InvalidArgumentException {
         Element temp = XmlUtil.findChild(elm, "c:pivotFmts");
         if (temp != null) {
             storeFormatXml(context, temp);
         }
         temp = XmlUtil.findChild(elm, "c:autoTitleDeleted");
         if (temp != null && XmlUtil.getInt(temp, "val") != 0) {
-            this.chartBook.deleteAutoTitle();
+            chart.title.setVisible(false);
         }
 
         temp = XmlUtil.findChild(elm, "c:title");
         if (temp != null) {
-            ChartSettings settings = context.getConfig().getTitleSettings();
             String contantStr = "Chart Title";
-            ChartTitle title = settings.getTitle((FormatContext) null);
-            readTitle(settings, title, contantStr, temp);
-            if (title.isLinked()) {
-                chartBook.setLinkedTitle(title.getText().toString());
-            } else {
-                chartBook.setTitle(title.getText().toString());
-            }
-
+            readTitle(chart.title, chartBook.titleLink, contantStr, temp);
         }
 
         Element plotarea = XmlUtil.findChild(elm, "c:plotArea");
-        readPlotArea(context.getConfig().getPlotArea(), plotarea);
+        readPlotArea(chart.plot, plotarea);
 
         temp = XmlUtil.findChild(elm, "c:legend");
         if (temp != null) {
-            readLegend(context.getConfig().getLegend(), temp);
+            readLegend(chart.plotArea, temp);
         }
 
         temp = XmlUtil.findChild(elm, "c:plotVisOnly");
         if (temp != null) {
-            context.getConfig().getOptions().setPlotVisibleOnly(XmlUtil.getBool(temp, "val"));
+            context.getChartSource().plotVisibleOnly = XmlUtil.getBool(temp, "val");
         }
 
         temp = XmlUtil.findChild(elm, "c:dispBlanksAs");
         if (temp != null) {
             String val = XmlUtil.getAttr(temp, "val");
-            context.getConfig().getPlotArea().setDispBlanks(parseDispBlanks(val));
+            chart.plot.blankMode = parseDispBlanks(val);
         }
         temp = XmlUtil.findChild(elm, "c:showDLblsOverMax");
         if (temp != null) {
             boolean val = XmlUtil.getBool(temp, "val");
-            context.getConfig().showLabelsOverMax = val;
+            chart.getXmlParts().put("c:showDLblsOverMax", val ? "1" : "0");
         }
 
         temp = XmlUtil.findChild(elm, "c:view3D");
         if (temp != null) {
-            read3DView(context.getConfig().getPlotArea().getView3D(), temp);
+            read3DView(chart.plot.view3D, temp);
         }
 
         temp = XmlUtil.findChild(elm, "c:backWall");
         if (temp != null) {
-            readWallFloor((WallFloor) context.getConfig().getPlotArea().getBackWall(), temp);
+            readWallFloor(chart.plot.wallFormat, temp);
         }
 
         temp = XmlUtil.findChild(elm, "c:floor");
         if (temp != null) {
-            readWallFloor((WallFloor) context.getConfig().getPlotArea().getFloor(), temp);
+            readWallFloor(chart.plot.floorFormat, temp);
         }
     }
 
-    private void readTitle(ChartSettings settings, ChartTitle title, String s, Element element) {
-        title.clearText();
+    private void readTitle(TextFrame title, ChartBook.DataLink link, String s, Element element) throws InvalidArgumentException {
+        title.setText(null);
+        title.setVisible(true);
 
-        readLayout(settings, element);
-
-        Element temp = XmlUtil.findChild(element, "c:overlay");
-        if (temp != null && XmlUtil.hasAttr(temp, "val")) {
-            settings.overlay = XmlUtil.getBool(temp, "val");
-        }
+        readLayout(title, element);
 
         if (XmlUtil.findChild(element, "c:tx") != null) {
-            readTitleText((TextElement) title, element);
+            readTitleText(title, link, element);
         } else {
             if (s != null) {
                 title.setText(s);
             }
-            settings.autoText = true;
         }
 
-        readShapeFormat(settings, element);
-        readTextProperties((TextElement) title, element);
+        readShapeFormat(title, element);
+        readTextProperties(title, element);
     }
 
     private short parseDispBlanks(String val) {
@@ -384,27 +360,27 @@ public class ChartXmlReader {
             return;
         }
         if (XmlUtil.hasAttr(printSettings, "b")) {
-            info.setBottomMargin(XmlUtil.getDouble(printSettings, "b"));
+            info.bottomMargin = XmlUtil.getDouble(printSettings, "b");
         }
 
         if (XmlUtil.hasAttr(printSettings, "l")) {
-            info.setLeftMargin(XmlUtil.getDouble(printSettings, "l"));
+            info.leftMargin = XmlUtil.getDouble(printSettings, "l");
         }
 
         if (XmlUtil.hasAttr(printSettings, "r")) {
-            info.setRightMargin(XmlUtil.getDouble(printSettings, "r"));
+            info.rightMargin = XmlUtil.getDouble(printSettings, "r");
         }
 
         if (XmlUtil.hasAttr(printSettings, "t")) {
-            info.setTopMargin(XmlUtil.getDouble(printSettings, "t"));
+            info.topMargin = XmlUtil.getDouble(printSettings, "t");
         }
 
         if (XmlUtil.hasAttr(printSettings, "header")) {
-            info.setHeaderMargin(XmlUtil.getDouble(printSettings, "header"));
+            info.headerMargin = XmlUtil.getDouble(printSettings, "header");
         }
 
         if (XmlUtil.hasAttr(printSettings, "footer")) {
-            info.setFooterMargin(XmlUtil.getDouble(printSettings, "footer"));
+            info.footerMargin = XmlUtil.getDouble(printSettings, "footer");
         }
     }
 
@@ -415,48 +391,49 @@ public class ChartXmlReader {
         }
 
         if (XmlUtil.hasAttr(temp, "paperSize")) {
-            info.setPaperSize((short) XmlUtil.getInt(temp, "paperSize"));
+            info.paperSize = (short) XmlUtil.getInt(temp, "paperSize");
         }
 
         if (XmlUtil.hasAttr(temp, "firstPageNumber")) {
-            info.setFirstPageNumber(XmlUtil.getInt(temp, "firstPageNumber"));
+            info.pageStart = XmlUtil.getInt(temp, "firstPageNumber");
         }
 
         if (XmlUtil.hasAttr(temp, "orientation")) {
-            info.setLandscape(!XmlUtil.getAttr(temp, "orientation").equalsIgnoreCase("portrait"));
+            info.landscape = !XmlUtil.getAttr(temp, "orientation").equalsIgnoreCase("portrait");
         }
 
         if (XmlUtil.hasAttr(temp, "blackAndWhite")) {
-            info.setBlackAndWhite(XmlUtil.getBool(temp, "blackAndWhite"));
+            info.blackAndWhite = XmlUtil.getBool(temp, "blackAndWhite");
         }
 
         if (XmlUtil.hasAttr(temp, "useFirstPageNumber")) {
-            info.setUseFirstPageNumber(XmlUtil.getBool(temp, "useFirstPageNumber"));
+            info.autoPageNumber = !XmlUtil.getBool(temp, "useFirstPageNumber");
         }
 
         if (XmlUtil.hasAttr(temp, "horizontalDpi")) {
-            info.horizontalDpi = (short) XmlUtil.getInt(temp, "horizontalDpi");
+            info.horizontalResolution = (short) XmlUtil.getInt(temp, "horizontalDpi");
         }
 
         if (XmlUtil.hasAttr(temp, "verticalDpi")) {
-            info.verticalDpi = (short) XmlUtil.getInt(temp, "verticalDpi");
+            info.verticalResolution = (short) XmlUtil.getInt(temp, "verticalDpi");
         }
 
         if (XmlUtil.hasAttr(temp, "copies")) {
-            info.setCopies(XmlUtil.getInt(temp, "copies"));
+            info.copies = XmlUtil.getInt(temp, "copies");
         }
     }
 
-    private void readLegend(ShapeGroup shapeGroup, Element temp) {
-        Legend legend = shapeGroup.getLegendBody((FormatContext) null);
+    private void readLegend(Legend legend, Element temp) {
         legend.setVisible(true);
-        legend.reset();
-        ArrayList entries = legend.getEntries();
+        ArrayList entries = new ArrayList();
+        for (int i = 0; i < this.plotSeriesCount; i++) {
+            entries.add(chart.plot.ensureSeries(i).legendEntry);
+        }
         for (LegendEntry entry : (ArrayList<LegendEntry>) entries) {
-            entry.reset();
+            entry.setShown(true);
         }
 
-        readLayout(shapeGroup, temp);
+        readLayout(legend, temp);
         NodeList nl = XmlUtil.getElements(temp, "c:legendEntry");
         if (nl != null) {
             for (int i = 0; i < nl.getLength(); i++) {
@@ -467,16 +444,16 @@ public class ChartXmlReader {
         Element part = XmlUtil.findChild(temp, "c:legendPos");
         if (part != null && XmlUtil.hasAttr(part, "val")) {
             String alignment = XmlUtil.getAttr(part, "val");
-            legend.setPosition(parseLegendPos(alignment));
+            legend.setShapeType(parseLegendPos(alignment));
         }
 
         part = XmlUtil.findChild(temp, "c:overlay");
         if (part != null && XmlUtil.hasAttr(part, "val")) {
-            shapeGroup.overlay = XmlUtil.getBool(part, "val");
+            legend.options.setAuto(!XmlUtil.getBool(part, "val"));
         }
 
-        readTextProperties((TextElement) legend, temp);
-        readShapeFormat(shapeGroup, temp);
+        readTextProperties(legend, temp);
+        readShapeFormat(legend, temp);
     }
 
     private void readLegendEntry(ArrayList legendEntries, Element elm) {
@@ -494,9 +471,12 @@ public class ChartXmlReader {
             return;
         }
 
+        if (index >= legendEntries.size()) {
+            return;
+        }
         LegendEntry entry = (LegendEntry) legendEntries.get(index);
-        entry.setVisible(!delete);
-        readTextProperties((TextElement) entry, elm);
+        entry.setShown(!delete);
+        readTextProperties(entry.ensureLabel(chart.getDefaultFont()), elm);
     }
 
     private short parseLegendPos(String alignment) {
@@ -520,8 +500,8 @@ public class ChartXmlReader {
 
 
     private void readPlotArea(ChartConfig config, Element el) throws InvalidArgumentException {
-        readLayout(config.plotArea, el);
-        readShapeFormat(config.plotArea, el);
+        readLayout(config.frame, el);
+        readShapeFormat(config.frame, el);
         boolean has3DCharts = false;
         boolean hasAxisShared = false;
         ArrayList pieContexts = new ArrayList(2);
@@ -532,84 +512,83 @@ public class ChartXmlReader {
             for (int len = nl.getLength(); ++i < len; ) {
                 Node n = nl.item(i);
                 if (n instanceof Element) {
-                    ChartGroup cg = null;
+                    ChartFormat cg = null;
                     boolean isStock = false;
                     Element chartNode = (Element) n;
                     String name = n.getNodeName();
                     if ("c:bar3DChart".equals(name)) {
                         has3DCharts = true;
-                        cg = createChartGroup(config.getGroup(0), (short) 0);
+                        cg = createChartGroup(groupOf(config, chartNode), (short) 0);
                     } else if ("c:barChart".equals(name)) {
-                        cg = createChartGroup(config.getGroup(0), (short) 0);
+                        cg = createChartGroup(groupOf(config, chartNode), (short) 0);
                     } else if ("c:area3DChart".equals(name)) {
                         has3DCharts = true;
-                        cg = createChartGroup(config.getGroup(0), (short) 2);
+                        cg = createChartGroup(groupOf(config, chartNode), (short) 2);
                     } else if ("c:areaChart".equals(name)) {
-                        cg = createChartGroup(config.getGroup(0), (short) 2);
+                        cg = createChartGroup(groupOf(config, chartNode), (short) 2);
                     } else if ("c:bubbleChart".equals(name)) {
-                        cg = createChartGroup(config.getGroup(0), (short) 9);
+                        cg = createChartGroup(groupOf(config, chartNode), (short) 9);
                     } else if ("c:doughnutChart".equals(name)) {
-                        AxisGroup group = config.getGroup(0);
+                        ChartContext group = groupOf(config, chartNode);
                         cg = createChartGroup(group, (short) 7);
                         pieContexts.add(group);
                     } else if ("c:line3DChart".equals(name)) {
                         has3DCharts = true;
-                        cg = createChartGroup(config.getGroup(0), (short) 1);
+                        cg = createChartGroup(groupOf(config, chartNode), (short) 1);
                     } else if ("c:lineChart".equals(name)) {
-                        cg = createChartGroup(config.getGroup(0), (short) 1);
+                        cg = createChartGroup(groupOf(config, chartNode), (short) 1);
                     } else if ("c:ofPieChart".equals(name)) {
-                        AxisGroup group = config.getGroup(0);
+                        ChartContext group = groupOf(config, chartNode);
                         cg = createChartGroup(group, (short) 10);
                         pieContexts.add(group);
                     } else if ("c:pie3DChart".equals(name)) {
                         has3DCharts = true;
-                        AxisGroup group = config.getGroup(0);
+                        ChartContext group = groupOf(config, chartNode);
                         cg = createChartGroup(group, (short) 6);
                         pieContexts.add(group);
                     } else if ("c:pieChart".equals(name)) {
-                        AxisGroup group = config.getGroup(0);
+                        ChartContext group = groupOf(config, chartNode);
                         cg = createChartGroup(group, (short) 6);
                         pieContexts.add(group);
                     } else if ("c:radarChart".equals(name)) {
-                        cg = createChartGroup(config.getGroup(0), (short) 11);
+                        cg = createChartGroup(groupOf(config, chartNode), (short) 11);
                     } else if ("c:scatterChart".equals(name)) {
-                        cg = createChartGroup(config.getGroup(0), (short) 8);
+                        cg = createChartGroup(groupOf(config, chartNode), (short) 8);
                     } else if ("c:stockChart".equals(name)) {
                         isStock = true;
-                        cg = createChartGroup(config.getGroup(0), (short) 1);
+                        cg = createChartGroup(groupOf(config, chartNode), (short) 1);
                     } else if ("c:surfaceChart".equals(name)) {
-                        cg = createChartGroup(config.getGroup(0), (short) 13);
+                        cg = createChartGroup(groupOf(config, chartNode), (short) 13);
                     } else if ("c:surface3DChart".equals(name)) {
                         has3DCharts = true;
-                        cg = createChartGroup(config.getGroup(0), (short) 13);
+                        cg = createChartGroup(groupOf(config, chartNode), (short) 13);
                     } else if ("c:catAx".equals(name)) {
-                        Axis axis = readAxis(catAxis, hasAxisShared, chartNode);
-                        if (axis.getAxisType() == axisValue) {
+                        ChartAxis axis = readAxis(catAxis, hasAxisShared, chartNode);
+                        if (axis.isValue() && axis.getAxisId() == 0) {
                             hasAxisShared = true;
                         }
                     } else if ("c:valAx".equals(name)) {
-                        Axis axis = readAxis(valAxis, hasAxisShared, chartNode);
-                        if (axis.getAxisType() == axisValue) {
+                        ChartAxis axis = readAxis(valAxis, hasAxisShared, chartNode);
+                        if (axis.isValue() && axis.getAxisId() == 0) {
                             hasAxisShared = true;
                         }
                     } else if ("c:dateAx".equals(name)) {
-                        Axis axis = readAxis(dateAxis, hasAxisShared, chartNode);
-                        if (axis.getAxisType() == axisValue) {
+                        ChartAxis axis = readAxis(dateAxis, hasAxisShared, chartNode);
+                        if (axis.isValue() && axis.getAxisId() == 0) {
                             hasAxisShared = true;
                         }
                     } else if ("c:serAx".equals(name)) {
-                        Axis axis = readAxis(serAxis, hasAxisShared, chartNode);
-                        if (axis.getAxisType() == axisValue) {
+                        ChartAxis axis = readAxis(serAxis, hasAxisShared, chartNode);
+                        if (axis.isValue() && axis.getAxisId() == 0) {
                             hasAxisShared = true;
                         }
                     } else if ("c:dTable".equals(name)) {
-                        storeXmlFragment(config.dataTable, chartNode);
+                        storeXmlFragment("c:dTable", chartNode);
                     }
                     if (cg != null) {
-                        cg.setThreeD(has3DCharts);
                         readChartGroup(config, cg, chartNode);
                         if (isStock) {
-                            cg.finishGroup();
+                            cg.dropBarSet.hiLowLines.setVisible(true);
                         }
                     }
                 }
@@ -617,36 +596,30 @@ public class ChartXmlReader {
             break;
         }
         for (int i = 0; i < seriesByOrder.size(); i++) {
-            try {
-                ChartSeries series = (ChartSeries) seriesByOrder.get(i);
-                if (series != null) {
-                    series.setOrder(i);
-                }
-            } catch (InvalidArgumentException e) {
+            ChartSeries series = (ChartSeries) seriesByOrder.get(i);
+            if (series != null) {
+                series.setIndex(i);
             }
         }
-        config.finishSeries();
-        this.chartBook.updateSeries();
-        this.chartBook.updateAxes();
+        config.refresh();
+        config.set3D(has3DCharts);
+        this.chartContext.getChartSource().refresh();
+    }
 
-
-        if (pieContexts.size() > 0) {
-            config.setGroupAt((AxisGroup) pieContexts.get(0), 0);
-            if (pieContexts.size() > 1) {
-                config.setGroupAt((AxisGroup) pieContexts.get(1), 1);
-            }
-        } else {
-            for (int i = 0; i < this.chartList.size(); i++) {
-                AxisGroup group = (AxisGroup) this.chartList.get(i);
-                if (group.isVaryColors()) {
-                    config.setGroupAt(group, 0);
-                } else {
-                    config.setGroupAt(group, 1);
-                }
-            }
+    /**
+     * The axis group a chart group element draws on: that of its first axis when the axis is
+     * known, else the primary group for the first chart group and the secondary one after it.
+     */
+    private ChartContext groupOf(ChartConfig config, Element chartNode) {
+        Element first = XmlUtil.findChild(chartNode, "c:axId");
+        if (first == null) {
+            return config.getAxisGroup(0);
         }
-        chartContext.getConfig().setChartType(chartType, false, true);
-
+        ChartAxis axis = (ChartAxis) this.axisById.get(String.valueOf(XmlUtil.getInt(first, "val")));
+        if (axis != null) {
+            return config.getAxisGroup(axis.getGroupIndex());
+        }
+        return config.getAxisGroup(this.chartList.isEmpty() ? 0 : 1);
     }
 
 
@@ -661,7 +634,7 @@ public class ChartXmlReader {
     static int axisCategory = 2;
 
 
-    private ChartGroup createChartGroup(AxisGroup group, short type) {
+    private ChartFormat createChartGroup(ChartContext group, short type) {
         short previousType = this.chartType;
         if (type != previousType) {
             if (this.chartType == -1) {
@@ -679,7 +652,9 @@ public class ChartXmlReader {
             }
         }
 
-        return group.createGroup(type);
+        ChartFormat format = new ChartFormat(type, group.getIndex());
+        group.addFormat(format);
+        return format;
     }
 
     public static boolean isBarOrLineType(short type) {
@@ -690,29 +665,29 @@ public class ChartXmlReader {
     }
 
 
-    private void readChartGroup(ChartConfig config, ChartGroup group, Element el) throws InvalidArgumentException {
-        short groupType = group.getGroupType();
+    private void readChartGroup(ChartConfig config, ChartFormat group, Element el) throws InvalidArgumentException {
+        short groupType = group.getChartType();
 
         ArrayList series = new ArrayList();
         int n = 0;
-        AxisGroup axisGroup = null;
-        group.setGapWidth(150);
+        ChartContext axisGroup = null;
+        group.gap = 150;
         NodeList nl = XmlUtil.getElements(el, "c:axId");
         if (nl != null) {
             for (int i = 0; i < nl.getLength(); i++) {
                 Element p = (Element) nl.item(i);
                 int id = XmlUtil.getInt(p, "val");
-                Axis axis;
+                ChartAxis axis;
                 if (n == 0) {
-                    axisGroup = axisById.get(String.valueOf(id)) != null ? ((Axis) this.axisById.get(String.valueOf(id))).getOwner() : config.getGroup(0);
+                    axisGroup = config.getAxisGroup(group.getGroupIndex());
                     if (!this.chartList.contains(axisGroup)) {
                         this.chartList.add(axisGroup);
                     }
-                    axis = axisGroup.getCatAxis();
+                    axis = axisGroup.getXAxis();
                 } else if (n == 1) {
-                    axis = axisGroup.getValAxis();
+                    axis = axisGroup.getYAxis();
                 } else {
-                    axis = axisGroup.getSerAxis();
+                    axis = axisGroup.getZAxis();
                 }
                 this.axisById.put(String.valueOf(id), axis);
                 n++;
@@ -724,7 +699,7 @@ public class ChartXmlReader {
         if (nl != null) {
             for (int i = 0; i < nl.getLength(); i++) {
                 Element p = (Element) nl.item(i);
-                SeriesState state = readSeries(config, p);
+                SeriesState state = readSeries(config, p, series.size());
                 series.add(state);
                 group.addSeries(state.getSeries());
             }
@@ -745,59 +720,42 @@ public class ChartXmlReader {
 
         Element temp = XmlUtil.findChild(el, "c:varyColors");
         if (temp != null) {
-            group.setVaryColors(XmlUtil.getBool(temp, "val"));
+            group.varyColors = XmlUtil.getBool(temp, "val");
         }
 
         temp = XmlUtil.findChild(el, "c:radarStyle");
         if (temp != null) {
-            group.radarStyle = parseRadarStyle(XmlUtil.getAttr(temp, "val"));
+            if (parseRadarStyle(XmlUtil.getAttr(temp, "val")) == 0) {
+                group.setChartType(12);
+            }
         }
 
         temp = XmlUtil.findChild(el, "c:wireframe");
         if (temp != null) {
-            group.wireframe = XmlUtil.getBool(temp, "val");
+            group.surfaceFill = !XmlUtil.getBool(temp, "val");
         }
 
         temp = XmlUtil.findChild(el, "c:dropLines");
         if (temp != null) {
 
-            readShapeProperties(group.getDropLines().getShapeFormat(), temp);
+            group.dropBarSet.dropLines.setVisible(true);
+            readShapeProperties(group.dropBarSet.dropLines, temp);
         }
         temp = XmlUtil.findChild(el, "c:gapDepth");
         if (temp != null) {
-            group.setGapDepth(XmlUtil.getInt(temp, "val"));
+            config.view3D.gap = XmlUtil.getInt(temp, "val");
         }
 
         temp = XmlUtil.findChild(el, "c:grouping");
         if (temp != null) {
-            if (groupType != 4 && groupType != 0) {
-                switch (parseGrouping(XmlUtil.getAttr(temp, "val"))) {
-
-                    case 1:
-                        group.setOverlap(true);
-                        group.setStacked(true);
-                        break;
-                    case 2:
-                        group.setStacked(true);
-                        break;
-                }
-            } else {
-                switch (parseGrouping(XmlUtil.getAttr(temp, "val"))) {
-
-                    case 1:
-                        group.setOverlap(true);
-                        group.setStacked(true);
-                        break;
-                    case 2:
-                        group.setStacked(true);
-                        break;
-                    case 3:
-                        group.setPercent(true);
-                        break;
-                    case 4:
-                        group.setPercent(false);
-                        break;
-                }
+            switch (parseGrouping(XmlUtil.getAttr(temp, "val"))) {
+                case 1:
+                    group.stacked = true;
+                    group.percent = true;
+                    break;
+                case 2:
+                    group.stacked = true;
+                    break;
             }
         }
 
@@ -805,43 +763,45 @@ public class ChartXmlReader {
         if (temp != null) {
             int dir = parseBarDir(XmlUtil.getAttr(temp, "val"));
             if (dir == barDirBar) {
-                group.setType((short) 4);
+                group.setChartType(4);
             }
         }
 
         temp = XmlUtil.findChild(el, "c:gapWidth");
         if (temp != null) {
-            group.setGapWidth(XmlUtil.getInt(temp, "val"));
+            group.gap = XmlUtil.getInt(temp, "val");
         }
 
         temp = XmlUtil.findChild(el, "c:overlap");
         if (temp != null) {
-            group.setOverlapValue(-XmlUtil.getInt(temp, "val"));
+            group.overlap = -XmlUtil.getInt(temp, "val");
         }
 
         temp = XmlUtil.findChild(el, "c:serLines");
         if (temp != null) {
-            readShapeProperties(group.getSerLines().getShapeFormat(), temp);
+            group.seriesLines.setVisible(true);
+            readShapeProperties(group.seriesLines, temp);
         }
 
         temp = XmlUtil.findChild(el, "c:bubbleScale");
         if (temp != null) {
-            group.setBubbleScale(XmlUtil.getInt(temp, "val"));
+            group.bubbleSizeRatio = XmlUtil.getInt(temp, "val");
         }
 
         temp = XmlUtil.findChild(el, "c:firstSliceAng");
         if (temp != null) {
-            group.setFirstSliceAngle(XmlUtil.getInt(temp, "val"));
+            group.firstSliceAngle = XmlUtil.getInt(temp, "val");
         }
 
         temp = XmlUtil.findChild(el, "c:holeSize");
         if (temp != null) {
-            group.setHoleSize(XmlUtil.getInt(temp, "val"));
+            group.donutHoleSize = XmlUtil.getInt(temp, "val");
         }
 
         temp = XmlUtil.findChild(el, "c:hiLowLines");
         if (temp != null) {
-            readShapeProperties(group.getHiLowLines().getShapeFormat(), temp);
+            group.dropBarSet.hiLowLines.setVisible(true);
+            readShapeProperties(group.dropBarSet.hiLowLines, temp);
         }
 
         temp = XmlUtil.findChild(el, "c:upDownBars");
@@ -857,43 +817,34 @@ public class ChartXmlReader {
 
         temp = XmlUtil.findChild(el, "c:ofPieType");
         if (temp != null) {
-            group.setOfPie(parseOfPieType(XmlUtil.getAttr(temp, "val")) == barKindBar);
+            group.popSettings.barOfPie = parseOfPieType(XmlUtil.getAttr(temp, "val")) == barKindBar;
         }
 
         temp = XmlUtil.findChild(el, "c:secondPieSize");
         if (temp != null) {
-            group.setSecondPieSize(XmlUtil.getInt(temp, "val"));
+            group.popSettings.secondPieSize = XmlUtil.getInt(temp, "val");
         }
 
         short builtInSplit = -1;
         temp = XmlUtil.findChild(el, "c:splitType");
         if (temp != null) {
             builtInSplit = parseSplitType(XmlUtil.getAttr(temp, "val"));
-            if (builtInSplit == splitAuto) {
-                group.setAutoSplit(true);
-
-            } else {
-                group.setSplitType(builtInSplit);
+            group.popSettings.autoSplit = builtInSplit == splitAuto;
+            if (builtInSplit != splitAuto) {
+                // the xls split types: 0 position, 1 value, 2 percent, 3 custom
+                group.popSettings.splitType = (short) (builtInSplit == splitCust ? 3 : builtInSplit == splitPercent ? 2 : builtInSplit == splitVal ? 1 : 0);
             }
         }
 
         temp = XmlUtil.findChild(el, "c:splitPos");
         if (temp != null) {
-            switch (builtInSplit) {
-                case 1:
-                    group.setSplitPosCount(XmlUtil.getInt(temp, "val"));
-                    break;
-                case 2:
-                    group.setSplitPosPercent(XmlUtil.getInt(temp, "val"));
-                    break;
-                case 3:
-                    group.setSplitPosValue(XmlUtil.getDouble(temp, "val"));
-                    break;
+            if (builtInSplit == splitPos) {
+                group.popSettings.splitPosition = XmlUtil.getInt(temp, "val");
+            } else if (builtInSplit == splitPercent) {
+                group.popSettings.splitPercent = XmlUtil.getInt(temp, "val");
+            } else if (builtInSplit == splitVal) {
+                group.popSettings.splitValue = XmlUtil.getDouble(temp, "val");
             }
-        }
-        if (axisGroup != null) {
-            group.setOwner(axisGroup);
-            axisGroup.setGroup(group);
         }
     }
 
@@ -970,23 +921,21 @@ public class ChartXmlReader {
     }
 
     private void applyShapeType(ChartSeries series, int shape) {
+        // the series' riser: 0 box, 1 cylinder, 2 pyramid, 3 cone
         switch (shape) {
-            case 1:
-                series.setGapDepth(100);
-                series.setShape(4);
+            case 0:
+                series.riser = 0;
                 break;
+            case 1:
             case 2:
+                series.riser = 3;
+                break;
             case 3:
-                series.setGapDepth(1);
-                series.setShape(48);
+                series.riser = 1;
                 break;
             case 4:
-                series.setShape(48);
-                break;
             case 5:
-            case 6:
-                series.setGapDepth(1);
-                series.setShape(4);
+                series.riser = 2;
                 break;
         }
     }
@@ -1017,29 +966,40 @@ public class ChartXmlReader {
         return 0;
     }
 
-    private void readSecondPiePt(ChartGroup group, Element element) {
-        Element secondPiePt = XmlUtil.findChild(element, "c:secondPiePt");
-        group.setSecondPiePoint(XmlUtil.getInt(secondPiePt, "val"));
+    private void readSecondPiePt(ChartFormat group, Element element) {
+        NodeList points = XmlUtil.getElements(element, "c:secondPiePt");
+        for (int i = 0; i < points.getLength(); i++) {
+            group.popSettings.setSecondPlot(XmlUtil.getInt((Element) points.item(i), "val"), true);
+        }
     }
 
-    private void readUpDownBars(ChartGroup group, Element elm) {
-        group.setUpDown(true);
+    private void readUpDownBars(ChartFormat group, Element elm) {
+        group.dropBarSet.hasDropBars = true;
         Element temp = XmlUtil.findChild(elm, "c:upBars");
-        UpDownBar upBar = (UpDownBar) group.getUpBars();
+        DropBar upBar = group.dropBarSet.upBar;
         readUpDownBar(upBar, temp);
 
         temp = XmlUtil.findChild(elm, "c:downBars");
-        UpDownBar downBar = (UpDownBar) group.getDownBars();
+        DropBar downBar = group.dropBarSet.downBar;
         readUpDownBar(downBar, temp);
     }
 
-    private void readUpDownBar(AreaFormat.EffectProps props, Element el) {
-        props.setVisible(true);
-        readShapeProperties((ShapeItem) props, el);
+    private void readUpDownBar(DropBar props, Element el) {
+        if (el != null) {
+            readShapeProperties(props, el);
+        }
     }
 
-    private SeriesState readSeries(ChartConfig config, Element element) throws InvalidArgumentException {
-        ChartSeries series = config.addSeries();
+    /**
+     * Reads a c:ser element into the series at its plot order (c:order, else its index, else
+     * its place among the series of its chart group).
+     */
+    private SeriesState readSeries(ChartConfig config, Element element, int place) throws InvalidArgumentException {
+        Element orderElement = XmlUtil.findChild(element, "c:order");
+        Element idxElement = XmlUtil.findChild(element, "c:idx");
+        int position = orderElement != null ? XmlUtil.getInt(orderElement, "val")
+                : idxElement != null ? XmlUtil.getInt(idxElement, "val") : config.getSeriesCount() + place;
+        ChartSeries series = config.ensureSeries(position);
         SeriesState state = new SeriesState(series);
         boolean add = true;
         NodeList nl = element.getChildNodes();
@@ -1050,8 +1010,7 @@ public class ChartXmlReader {
                 String name = n.getNodeName();
                 if (name.equalsIgnoreCase("c:idx")) {
                     int index = XmlUtil.getInt(p, "val");
-                    series.setIndex(index);
-                    series.index = index;
+                    series.legendEntry.setShown(true);
                 } else if (name.equalsIgnoreCase("c:cat")) {
                     readCategories(series, p);
                 } else if (name.equalsIgnoreCase("c:xVal")) {
@@ -1077,17 +1036,17 @@ public class ChartXmlReader {
                 } else if (name.equalsIgnoreCase("c:errBars")) {
                     readErrorBars(series, p);
                 } else if (name.equalsIgnoreCase("c:trendline")) {
-                    readTrendline(series.getTrendline(), p);
+                    readTrendline(series.addTrendline(series.getTrendlineCount()), p);
                 } else if (name.equalsIgnoreCase("c:invertIfNegative")) {
-                    series.setInvertIfNegative(XmlUtil.getBool(p, "val"));
+                    series.style.fill.setInverted(XmlUtil.getBool(p, "val"));
                 } else if (name.equalsIgnoreCase("c:bubbleSize")) {
                     readBubbleSize(series, p);
                 } else if (name.equalsIgnoreCase("c:bubble3D")) {
-                    series.bubble3D = XmlUtil.getBool(p, "val");
+                    chart.getXmlParts().put("c:bubble3D", XmlUtil.getBool(p, "val") ? "1" : "0");
                 } else if (name.equalsIgnoreCase("c:marker")) {
-                    readMarker(series.marker, p, series.getSeriesIndex());
+                    readMarker(series.marker, p, series.getIndex());
                 } else if (name.equalsIgnoreCase("c:explosion")) {
-                    series.setExplosion(XmlUtil.getInt(p, "val"));
+                    chart.plot.explosion = XmlUtil.getInt(p, "val");
                 } else if (name.equalsIgnoreCase("c:dPt")) {
                     readDataPoint(series, p);
                 } else if (name.equalsIgnoreCase("c:shape")) {
@@ -1095,9 +1054,9 @@ public class ChartXmlReader {
                     applyShapeType(series, shape);
                     state.markShape();
                 } else if (name.equalsIgnoreCase("c:spPr")) {
-                    readShapeProperties(series.getSpPr(), element);
+                    readShapeProperties(series.style, element);
                 } else if (name.equalsIgnoreCase("c:smooth")) {
-                    series.setSmooth(XmlUtil.getBool(p, "val"));
+                    series.setSmoothed(XmlUtil.getBool(p, "val"));
                 } else if (name.equalsIgnoreCase("c:extLst")) {
                     storeSeriesExtLst(series, p);
                 }
@@ -1118,7 +1077,7 @@ public class ChartXmlReader {
             String xml = writer.toString();
             int index = xml.indexOf("?>");
             xml = xml.substring(index + 2);
-            series.extLst = xml;
+            chart.getXmlParts().put("c:ser:" + series.getIndex() + ":c:extLst", xml);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1128,8 +1087,10 @@ public class ChartXmlReader {
         DataPoint pt = null;
         Element temp = XmlUtil.findChild(el, "c:idx");
         if (temp != null) {
-            pt = series.getDataPoint(XmlUtil.getInt(temp, "val"));
-            pt.reset();
+            pt = series.getPoint(XmlUtil.getInt(temp, "val"));
+        }
+        if (pt == null) {
+            return;
         }
 
         temp = XmlUtil.findChild(el, "c:explosion");
@@ -1139,33 +1100,44 @@ public class ChartXmlReader {
 
         temp = XmlUtil.findChild(el, "c:invertIfNegative");
         if (temp != null) {
-            pt.setInvertIfNegative(XmlUtil.getBool(temp, "val"));
+            pt.getStyle().fill.setInverted(XmlUtil.getBool(temp, "val"));
         }
 
         temp = XmlUtil.findChild(el, "c:marker");
         if (temp != null) {
-            readMarker(pt.getMarker(), temp, series.getSeriesIndex());
+            readMarker(pt.getMarker(), temp, series.getIndex());
         }
 
         temp = XmlUtil.findChild(el, "c:spPr");
         if (temp != null) {
-            readShapeProperties(pt.getSpPr(), el);
-        } else {
-            pt.clearSpPr();
+            pt.setLineCustom();
+            pt.setFillCustom();
+            readShapeProperties(pt.getStyle(), el);
         }
     }
 
-    private void readMarker(Marker marker, Element elm, int index) {
-        Marker.MarkerSettings settings = marker.getSettings(index);
+    private void readMarker(MarkerFormat marker, Element elm, int index) {
         Element temp = XmlUtil.findChild(elm, "c:size");
         if (temp != null) {
-            settings.setSize(XmlUtil.getInt(temp, "val"));
+            // the xls marker size is in twentieths of a point, the xlsx one in points
+            marker.size = XmlUtil.getInt(temp, "val") * 20;
+            marker.auto = false;
         }
         temp = XmlUtil.findChild(elm, "c:symbol");
         if (temp != null) {
-            settings.setSymbol(parseMarkerSymbol(XmlUtil.getAttr(temp, "val")));
+            marker.markerType = parseMarkerSymbol(XmlUtil.getAttr(temp, "val"));
+            marker.auto = false;
         }
-        readShapeProperties(settings, elm);
+        ModelBase colors = new ModelBase();
+        readShapeProperties(colors, elm);
+        if (!colors.fill.isAuto()) {
+            marker.background = colors.fill.getForeground();
+            marker.auto = false;
+        }
+        if (!colors.line.isAutoColor()) {
+            marker.foreground = colors.line.getColor();
+            marker.auto = false;
+        }
     }
 
 
@@ -1223,19 +1195,16 @@ public class ChartXmlReader {
     private void readCategories(ChartSeries series, Element element) throws InvalidArgumentException {
         Element temp = XmlUtil.findChild(element, "c:multiLvlStrRef");
         if (temp != null) {
-            String formula = readRefFormula(temp);
-            this.chartLoader.getCache().readRef(formula);
-            this.chartBook.setSeriesRef(series.getSeriesIndex(), categoryRef, readRefFormula(temp));
+            setSeriesRef(series, categoryRef, readRefFormula(temp), (short) 3);
         }
         temp = XmlUtil.findChild(element, "c:strRef");
         if (temp != null) {
             String ref = readRefFormula(temp);
-            String formulaId = this.chartLoader.getCache().readRef(ref);
-            this.chartBook.setSeriesRef(series.getSeriesIndex(), categoryRef, formulaId);
+            setSeriesRef(series, categoryRef, ref, (short) 3);
         }
         temp = XmlUtil.findChild(element, "c:strLit");
         if (temp != null) {
-            readCache(this.chartBook, series.getSeriesIndex(), categoryRef, strLiteral, temp);
+            readCache(this.chartBook, series.getIndex(), categoryRef, strLiteral, temp);
         }
         temp = XmlUtil.findChild(element, "c:numLit");
         if (temp != null) {
@@ -1255,70 +1224,100 @@ public class ChartXmlReader {
         return XmlUtil.getText(elm);
     }
 
+    /** The link of type refType (0 name, 1 values, 2 categories, 3 bubble sizes) of a series, made when missing. */
+    private ChartBook.DataLink linkOf(int seriesIndex, int refType) {
+        ChartBook.SeriesLinks links = this.chartBook.getSeriesLinks(seriesIndex);
+        if (links == null) {
+            links = new ChartBook.SeriesLinks();
+            this.chartBook.setSeriesLinks(links, seriesIndex);
+        }
+        return links.getLink(refType);
+    }
+
+    /** Links a series to the cells of ref, a reference such as Sheet1!$B$2:$B$4, of data kind. */
+    private void setSeriesRef(ChartSeries series, int refType, String ref, short kind) {
+        ChartBook.DataLink link = linkOf(series.getIndex(), refType);
+        link.formula = parseRef(ref);
+        link.kind = kind;
+    }
+
+    /** The formula of a reference in a chart part, read on the chart's sheet; null when it is not one. */
+    private Formula parseRef(String ref) {
+        if (ref == null || ref.trim().length() == 0) {
+            return null;
+        }
+        try {
+            CellValue value = this.workbook.getCalcChain().parseFormula(ref.trim(), this.workbook, this.sheet, 0, 0, 0, null,
+                    this.sheet.getStringTable().getOptions(536870912));
+            return value == null ? null : new Formula(value);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     private void readNumData(Element element, ChartSeries series, int refType) throws InvalidArgumentException {
         Element temp = XmlUtil.findChild(element, "c:numRef");
         if (temp != null) {
             String formula = readRefFormula(temp);
-            String formulaID = this.chartLoader.getCache().readRef(formula);
-            this.chartBook.setSeriesRef(series.getSeriesIndex(), refType, formulaID);
+            setSeriesRef(series, refType, formula, (short) 1);
         }
 
         temp = XmlUtil.findChild(element, "c:numLit");
         if (temp != null) {
-            readCache(this.chartBook, series.getSeriesIndex(), refType, numLiteral, temp);
+            readCache(this.chartBook, series.getIndex(), refType, numLiteral, temp);
         }
     }
 
     private void readTrendline(Trendline trend, Element elm) throws InvalidArgumentException {
-        trend.setDispEq(true);
-        trend.setDispRSqr(true);
+        trend.showEquation = false;
+        trend.showRSquared = false;
 
         Element temp = XmlUtil.findChild(elm, "c:backward");
         if (temp != null) {
-            trend.setBackward(XmlUtil.getDouble(temp, "val"));
+            trend.backcast = XmlUtil.getDouble(temp, "val");
         }
 
         temp = XmlUtil.findChild(elm, "c:dispEq");
         if (temp != null) {
-            trend.setDispEq(XmlUtil.getBool(temp, "val"));
+            trend.showEquation = XmlUtil.getBool(temp, "val");
         }
 
         temp = XmlUtil.findChild(elm, "c:dispRSqr");
         if (temp != null) {
-            trend.setDispRSqr(XmlUtil.getBool(temp, "val"));
+            trend.showRSquared = XmlUtil.getBool(temp, "val");
         }
 
         temp = XmlUtil.findChild(elm, "c:forward");
         if (temp != null) {
-            trend.setForward(XmlUtil.getDouble(temp, "val"));
+            trend.forecast = XmlUtil.getDouble(temp, "val");
         }
 
         temp = XmlUtil.findChild(elm, "c:intercept");
         if (temp != null) {
-            trend.setIntercept(XmlUtil.getDouble(temp, "val"), false, false);
+            trend.setIntercept(XmlUtil.getDouble(temp, "val"));
         }
 
         temp = XmlUtil.findChild(elm, "c:name");
         if (temp != null) {
-            trend.setName(XmlUtil.getText(temp), false, false);
+            trend.setName(XmlUtil.getText(temp));
         }
 
         temp = XmlUtil.findChild(elm, "c:order");
         if (temp != null) {
-            trend.setOrder(XmlUtil.getInt(temp, "val"));
+            trend.order = XmlUtil.getInt(temp, "val");
         }
 
         temp = XmlUtil.findChild(elm, "c:period");
         if (temp != null) {
-            trend.setPeriod(XmlUtil.getInt(temp, "val"));
+            trend.period = XmlUtil.getInt(temp, "val");
         }
 
         temp = XmlUtil.findChild(elm, "c:trendlineType");
         if (temp != null) {
-            trend.type = parseTrendlineType(XmlUtil.getAttr(temp, "val"));
+            trend.regressionType = parseTrendlineType(XmlUtil.getAttr(temp, "val"));
         }
 
-        readShapeProperties((ShapeItem) trend.getShapeFormat(), elm);
+        readShapeProperties(trend.line, null, elm);
     }
 
     private short parseTrendlineType(String type) {
@@ -1376,16 +1375,14 @@ public class ChartXmlReader {
             }
 
 
+            // the xls error bar sources: 1 percentage, 2 fixed, 3 standard deviation, 4 custom, 5 standard error
+            short source = (short) (valType == errValPercent ? 1 : valType == errValStdDev ? 3 : valType == errValStdErr ? 5 : 2);
             if (bar1 != null) {
-                ErrorBarFormat data = bar1.getFormat((FormatContext) null);
-                data.setVisible(true);
-                data.setType((short) valType);
+                bar1.source = source;
             }
 
             if (bar2 != null) {
-                ErrorBarFormat data = bar2.getFormat((FormatContext) null);
-                data.setVisible(true);
-                data.setType((short) valType);
+                bar2.source = source;
             }
         }
 
@@ -1393,27 +1390,29 @@ public class ChartXmlReader {
         if (temp != null) {
             boolean end = XmlUtil.getBool(temp, "val");
             if (bar1 != null) {
-                bar1.setEndCap(!end);
+                bar1.teeTop = !end;
             }
             if (bar2 != null) {
-                bar2.setEndCap(!end);
+                bar2.teeTop = !end;
             }
         }
         temp = XmlUtil.findChild(elm, "c:val");
         if (temp != null) {
             double value = XmlUtil.getDouble(temp, "val");
             if (bar1 != null) {
-                bar1.setValue(value);
+                bar1.value = value;
             }
             if (bar2 != null) {
-                bar2.setValue(value);
+                bar2.value = value;
             }
         }
         if (bar1 != null) {
-            readShapeProperties((ShapeItem) bar1.getShapeFormat(), elm);
-
+            readShapeProperties(bar1.line, null, elm);
+            if (bar2 != null) {
+                bar2.line.copyFrom(bar1.line);
+            }
         } else if (bar2 != null) {
-            readShapeProperties((ShapeItem) bar2.getShapeFormat(), elm);
+            readShapeProperties(bar2.line, null, elm);
         }
     }
 
@@ -1470,95 +1469,67 @@ public class ChartXmlReader {
     }
 
     private void readDataLabels(ChartSeries series, Element elm) {
-        DataLabels labels = series.getDataLabels();
-        Element temp = XmlUtil.findChild(elm, "c:dLbl");
-        if (temp != null) {
-            readDataLabel(series, temp);
+        PointFormat labels = series.format;
+        NodeList points = XmlUtil.getChildren(elm, "c:dLbl");
+        for (int i = 0; i < points.getLength(); i++) {
+            readDataLabel(series, (Element) points.item(i));
         }
 
-        temp = XmlUtil.findChild(elm, "c:showLeaderLines");
+        Element temp = XmlUtil.findChild(elm, "c:showLeaderLines");
         if (temp != null) {
-            labels.getLeaderLines().setVisible(XmlUtil.getBool(temp, "val"));
+            chart.plot.leaderLines.setVisible(XmlUtil.getBool(temp, "val"));
         }
 
         temp = XmlUtil.findChild(elm, "c:leaderLines");
         if (temp != null) {
-            readShapeProperties((ShapeItem) labels.getLeaderLines().getShapeFormat(), temp);
+            readShapeProperties(chart.plot.leaderLines, temp);
         }
         readDataLabelFields(elm, labels);
     }
 
-    private void readDataLabelFields(Element elm, DataLabels labels) {
+    private void readDataLabelFields(Element elm, PointFormat labels) {
         Element temp = XmlUtil.findChild(elm, "c:delete");
         if (temp != null && (XmlUtil.getBool(temp, "val"))) {
-            labels.clear();
+            labels.getLabelOptions().showFlags = 0;
         }
 
         temp = XmlUtil.findChild(elm, "c:dLblPos");
         if (temp != null) {
-            labels.setPosition(parseLabelPos(XmlUtil.getAttr(temp, "val")));
+            labels.getLabelOptions().position = parseLabelPos(XmlUtil.getAttr(temp, "val"));
         }
 
         temp = XmlUtil.findChild(elm, "c:separator");
         if (temp != null) {
-            labels.setSeparator(XmlUtil.getText(temp));
+            labels.getLabelOptions().separator = XmlUtil.getText(temp);
         }
 
-        temp = XmlUtil.findChild(elm, "c:showLegendKey");
-        if (temp != null) {
-            labels.showLegendKey = XmlUtil.getBool(temp, "val");
-        }
-
-        temp = XmlUtil.findChild(elm, "c:showVal");
-        if (temp != null && XmlUtil.getInt(temp, "val") != 0) {
-            labels.setFlag((short) 4);
-        }
-
-        temp = XmlUtil.findChild(elm, "c:showCatName");
-        if (temp != null && XmlUtil.getInt(temp, "val") != 0) {
-            labels.setFlag((short) 2);
-        }
-
-        temp = XmlUtil.findChild(elm, "c:showPercent");
-        if (temp != null && XmlUtil.getInt(temp, "val") != 0) {
-            labels.setFlag((short) 8);
-        }
-
-        temp = XmlUtil.findChild(elm, "c:showSerName");
-        if (temp != null && XmlUtil.getInt(temp, "val") != 0) {
-            labels.setFlag((short) 1);
-        }
-
-        temp = XmlUtil.findChild(elm, "c:showBubbleSize");
-        if (temp != null && XmlUtil.getInt(temp, "val") != 0) {
-            labels.setFlag((short) 16);
+        String[] shows = { "c:showSerName", "c:showCatName", "c:showVal", "c:showPercent", "c:showBubbleSize" };
+        for (int i = 0; i < shows.length; i++) {
+            temp = XmlUtil.findChild(elm, shows[i]);
+            if (temp != null && XmlUtil.getInt(temp, "val") != 0) {
+                labels.getLabelOptions().showFlags |= (short) (1 << i);
+            }
         }
 
         temp = XmlUtil.findChild(elm, "c:numFmt");
         if (temp != null) {
-            readNumberFormat(labels.getFormat(), temp);
+            readNumberFormat(labels.getLabelFrame(), temp);
         }
 
-        readTextProperties((TextElement) labels.getSettings((FormatContext) null), elm);
-        readShapeFormat(labels.getFormat(), elm);
+        readTextProperties(labels.getLabelFrame(), elm);
+        readShapeFormat(labels.getLabelFrame(), elm);
     }
 
-    private void readNumberFormat(SheetModel item, Element elm) {
+    private void readNumberFormat(TextFrame item, Element elm) {
         if (XmlUtil.hasAttr(elm, "formatCode")) {
             String code = XmlUtil.getAttr(elm, "formatCode");
             if (code != null) {
-                FormatCode formats = new FormatCode(this.chartBook.getFormats(), new CharBuffer(code));
-                NumFormat numFormat = new NumFormat();
-                if (!numFormat.parse(this.chartBook.getFormats(), formats, null, this.chartBook.getFormats().getFormat(1073741828))) {
-                    formats.normalize();
-                    numFormat.code = new CharBuffer(formats.toString());
-                }
-                item.setFormat(this.chartBook.formatTable.add(numFormat));
+                item.numberFormat = code;
             }
         }
 
         if (XmlUtil.hasAttr(elm, "sourceLinked")) {
-            item.setSourceLinked(XmlUtil.getBool(elm, "sourceLinked"));
+            item.sourceLinked = XmlUtil.getBool(elm, "sourceLinked");
         }
     }
 
@@ -1588,13 +1559,20 @@ public class ChartXmlReader {
     }
 
     private void readDataLabel(ChartSeries series, Element el) {
-        DataLabels labels = null;
+        PointFormat labels = null;
         Element temp = XmlUtil.findChild(el, "c:idx");
         if (temp != null) {
-            labels = series.getDataLabel(XmlUtil.getInt(temp, "val"));
+            labels = series.getPoint(XmlUtil.getInt(temp, "val")).format;
         }
-        readLayout(labels.getFormat(), el);
-        readTitleText((TextElement) labels.getSettings((FormatContext) null), el);
+        if (labels == null) {
+            return;
+        }
+        readLayout(labels.getLabelFrame(), el);
+        Element tx = XmlUtil.findChild(XmlUtil.findChild(el, "c:tx"), "c:rich");
+        if (tx != null) {
+            readTextProperties(labels.getLabelFrame(), tx);
+            labels.getLabelOptions().customText = labels.getLabelFrame().getText();
+        }
         readDataLabelFields(el, labels);
     }
 
@@ -1602,44 +1580,40 @@ public class ChartXmlReader {
         Element temp = XmlUtil.findChild(element, "c:strRef");
         if (temp != null) {
             String ref = readRefFormula(temp);
-            String formulaID = this.chartLoader.getCache().readRef(ref);
-            this.chartBook.setSeriesRef(series.getSeriesIndex(), seriesNameRef, formulaID);
+            setSeriesRef(series, seriesNameRef, ref, (short) 3);
         }
         temp = XmlUtil.findChild(element, "c:v");
         if (temp != null) {
             String v = XmlUtil.getText(temp);
-            this.chartBook.setSeriesText(series.getSeriesIndex(), seriesNameRef, v);
+            ChartBook.SeriesLinks links = this.chartBook.getSeriesLinks(series.getIndex());
+            if (links == null) {
+                linkOf(series.getIndex(), seriesNameRef);
+                links = this.chartBook.getSeriesLinks(series.getIndex());
+            }
+            links.setName(v);
         }
     }
 
-    private Axis readAxis(int type, boolean flag, Element elm) throws InvalidArgumentException {
-        Axis axis = null;
-        short actualType = 0;
-        Axis crossedAxis = null;
+    private ChartAxis readAxis(int type, boolean flag, Element elm) throws InvalidArgumentException {
+        ChartAxis axis = null;
+        ChartAxis crossedAxis = null;
         int temp = -1;
 
         Element height = XmlUtil.findChild(elm, "c:axId");
         if (height != null) {
             temp = XmlUtil.getInt(height, "val");
-            axis = (Axis) this.axisById.get(String.valueOf(temp));
-            if (axis == null) {
-                throw new AssertionError();
-            }
-            actualType = axis.getAxisType();
-            if (actualType == axisValue && flag) {
-                axis.getOwner().setCrossed(false);
-            }
-            axis.setPos((short) type);
-            axis.setMajorTick(tickMarkOut);
+            axis = (ChartAxis) this.axisById.get(String.valueOf(temp));
         }
+        if (axis == null) {
+            throw new InvalidArgumentException("InvalidFile");
+        }
+        axis.setScaleType((short) type);
+        axis.majorTicks.setMark(2);
 
         height = XmlUtil.findChild(elm, "c:crossAx");
         if (height != null) {
             temp = XmlUtil.getInt(height, "val");
-            crossedAxis = (Axis) this.axisById.get(String.valueOf(temp));
-            if (crossedAxis == null) {
-                throw new AssertionError();
-            }
+            crossedAxis = (ChartAxis) this.axisById.get(String.valueOf(temp));
         }
 
         height = XmlUtil.findChild(elm, "c:scaling");
@@ -1647,87 +1621,75 @@ public class ChartXmlReader {
             readAxisScaling(axis, height);
         }
 
-
+        // where this axis crosses is kept in the scale of the axis it crosses
         height = XmlUtil.findChild(elm, "c:crosses");
-        if (height != null) {
+        if (height != null && crossedAxis != null) {
             String at = XmlUtil.getAttr(height, "val");
-            AxisScaling scale = axis.getScaling();
-            if (at.equalsIgnoreCase("max")) {
-                scale.max = true;
-            } else if (at.equalsIgnoreCase("min")) {
-                scale.min = true;
+            boolean max = "max".equalsIgnoreCase(at);
+            if (crossedAxis.isValue()) {
+                ValueScale scale = crossedAxis.getValueScale();
+                scale.crossAtMax = max;
+                scale.autoCross = !"min".equalsIgnoreCase(at) || max;
             } else {
-                scale.auto = true;
+                AxisScale scale = crossedAxis.getCategoryRange();
+                scale.crossAtMax = max;
+                scale.autoCross = true;
             }
         }
 
-
-        height = XmlUtil.findChild(elm, "c:auto");
-        if (height != null) {
-            axis.setAuto(Boolean.valueOf(XmlUtil.getBool(height, "val")));
-        }
-
-        height = XmlUtil.findChild(elm, "c:noMultiLvlLbl");
-        if (height != null) {
-            axis.setNoMultiLevel(Boolean.valueOf(XmlUtil.getBool(height, "val")));
-        }
-
         height = XmlUtil.findChild(elm, "c:crossesAt");
-        if (height != null) {
-            crossedAxis.getScaling().setCrossAt(XmlUtil.getDouble(height, "val"));
+        if (height != null && crossedAxis != null) {
+            double at = XmlUtil.getDouble(height, "val");
+            if (crossedAxis.isValue()) {
+                crossedAxis.getValueScale().crossAt = at;
+                crossedAxis.getValueScale().autoCross = false;
+            } else {
+                crossedAxis.getCategoryRange().crossAt = at;
+                crossedAxis.getCategoryRange().autoCross = false;
+            }
         }
 
         height = XmlUtil.findChild(elm, "c:majorGridlines");
         if (height != null) {
-            readShapeProperties(axis.getMajorGrid().getShapeFormat(), height);
+            axis.majorGrid.setVisible(true);
+            readShapeProperties(axis.majorGrid, height);
         }
 
         height = XmlUtil.findChild(elm, "c:minorGridlines");
         if (height != null) {
-            readShapeProperties(axis.getMinorGrid().getShapeFormat(), height);
+            axis.minorGrid.setVisible(true);
+            readShapeProperties(axis.minorGrid, height);
         }
 
+        // the model's tick marks: 0 none, 1 inside, 2 outside, 3 across
+        short[] marks = { 3, 1, 0, 2 };
         height = XmlUtil.findChild(elm, "c:majorTickMark");
         if (height != null) {
-            axis.setMajorTick(parseTickMark(XmlUtil.getAttr(height, "val")));
+            axis.majorTicks.setMark(marks[parseTickMark(XmlUtil.getAttr(height, "val"))]);
         }
 
         height = XmlUtil.findChild(elm, "c:minorTickMark");
         if (height != null) {
-            axis.setMinorTick(parseTickMark(XmlUtil.getAttr(height, "val")));
+            axis.minorTicks.setMark(marks[parseTickMark(XmlUtil.getAttr(height, "val"))]);
         }
 
         height = XmlUtil.findChild(elm, "c:tickLblPos");
         if (height != null) {
-            axis.setTickLabelPos(parseTickLblPos(XmlUtil.getAttr(height, "val")));
+            axis.majorTicks.setLabelPosition(parseTickLblPos(XmlUtil.getAttr(height, "val")));
         }
 
         height = XmlUtil.findChild(elm, "c:title");
         if (height != null) {
-            ChartSettings settings = axis.getTitleSettings();
-            ChartTitle title = settings.getTitle((FormatContext) null);
-            if (axis.hasTitle()) {
-                title.getLayout().setMode(2);
-            }
-            readTitle(settings, title, null, height);
-            boolean isValueType = false;
-            if (actualType == axisValue && flag) {
-                isValueType = true;
-            }
-            if (title.isLinked()) {
-                this.chartBook.getAxisTitles().setLinkedTitle((short) actualType, (isValueType ? 1 : 0), title.getText().toString());
-            } else {
-                this.chartBook.getAxisTitles().setTitle((short) actualType, (isValueType ? 1 : 0), title.getText().toString());
-            }
+            readTitle(axis.title, this.chartBook.getAxisTitleLink(axis.getAxisId(), axis.getGroupIndex()), null, height);
         }
 
 
-        readTextProperties((TextElement) axis.getSettings((FormatContext) null), elm);
-        readAxisFormat(axis.getFormat(), axis.getFormatState(), elm);
+        readTextProperties(axis.labels, elm);
+        readShapeProperties(axis.line, null, elm);
 
         height = XmlUtil.findChild(elm, "c:numFmt");
         if (height != null) {
-            readNumberFormat(axis.getFormat(), height);
+            readNumberFormat(axis.labels, height);
         }
         height = XmlUtil.findChild(elm, "c:delete");
         if (height != null && XmlUtil.getBool(height, "val")) {
@@ -1736,20 +1698,20 @@ public class ChartXmlReader {
 
         switch (type) {
             case 0:
-                readCatAxisFields(elm, axis.getCatAxis());
+                readCatAxisFields(elm, axis.getCategoryScale());
                 break;
             case 1:
-                CrossAxis cross = null;
-                if (crossedAxis != null && crossedAxis.getScaling().getType() == axisKindCat) {
-                    cross = crossedAxis.getCatAxis();
+                AxisScale cross = null;
+                if (crossedAxis != null && !crossedAxis.isValue()) {
+                    cross = crossedAxis.getCategoryRange();
                 }
-                readValAxisFields(elm, axis.getValAxis(), cross);
+                readValAxisFields(elm, axis.getValueScale(), cross);
                 break;
             case 2:
-                readDateAxisFields(elm, axis.getDateAxis());
+                readDateAxisFields(elm, axis.getDateScale());
                 break;
             case 3:
-                readCatAxisFields(elm, axis.getSerAxis());
+                readCatAxisFields(elm, axis.getSeriesScale());
                 break;
         }
         return axis;
@@ -1792,20 +1754,20 @@ public class ChartXmlReader {
         return 0;
     }
 
-    private void readCatAxisFields(Element elm, CatAxis eg) throws InvalidArgumentException {
+    private void readCatAxisFields(Element elm, AxisScale eg) throws InvalidArgumentException {
         Element temp = XmlUtil.findChild(elm, "c:lblOffset");
-        if (temp != null) {
-            eg.setLabelOffset(XmlUtil.getInt(temp, "val"));
+        if (temp != null && eg instanceof CategoryScale) {
+            ((CategoryScale) eg).labelOffset = (short) XmlUtil.getInt(temp, "val");
         }
 
         temp = XmlUtil.findChild(elm, "c:tickLblSkip");
         if (temp != null) {
-            eg.setLabelSkip(XmlUtil.getInt(temp, "val"));
+            eg.labelInterval = XmlUtil.getInt(temp, "val");
         }
 
         temp = XmlUtil.findChild(elm, "c:tickMarkSkip");
         if (temp != null) {
-            eg.setTickSkip(XmlUtil.getInt(temp, "val"));
+            eg.markInterval = XmlUtil.getInt(temp, "val");
         }
     }
 
@@ -1824,7 +1786,7 @@ public class ChartXmlReader {
         return 0;
     }
 
-    private void readValAxisFields(Element elm, ValAxis val, CrossAxis cross) throws InvalidArgumentException {
+    private void readValAxisFields(Element elm, ValueScale val, AxisScale cross) throws InvalidArgumentException {
         Element temp = XmlUtil.findChild(elm, "c:crossBetween");
         if (temp != null) {
             if (cross != null) {
@@ -1834,23 +1796,26 @@ public class ChartXmlReader {
 
         temp = XmlUtil.findChild(elm, "c:majorUnit");
         if (temp != null) {
-            val.setMajorUnit(XmlUtil.getDouble(temp, "val"));
+            val.majorUnit = XmlUtil.getDouble(temp, "val");
+            val.autoMajor = false;
         }
 
         temp = XmlUtil.findChild(elm, "c:minorUnit");
         if (temp != null) {
-            val.setMinorUnit(XmlUtil.getDouble(temp, "val"));
+            val.minorUnit = XmlUtil.getDouble(temp, "val");
+            val.autoMinor = false;
         }
 
         temp = XmlUtil.findChild(elm, "c:dispUnits");
         if (temp != null) {
             Element temp2 = XmlUtil.findChild(temp, "c:builtInUnit");
             if (temp2 != null) {
-                val.setDispUnit(parseDispUnit(XmlUtil.getAttr(temp2, "val")), (short) 0);
+                val.displayUnits = parseDispUnit(XmlUtil.getAttr(temp2, "val"));
             }
             temp2 = XmlUtil.findChild(temp, "c:custUnit");
             if (temp2 != null) {
-                val.setDispUnit((short) -1, (short) XmlUtil.getInt(temp2, "val"));
+                val.displayUnits = -1;
+                val.customUnit = XmlUtil.getDouble(temp2, "val");
             }
         }
     }
@@ -1880,82 +1845,86 @@ public class ChartXmlReader {
         return 0;
     }
 
-    private void readDateAxisFields(Element elm, DateAxis date) throws InvalidArgumentException {
+    private void readDateAxisFields(Element elm, DateScale date) throws InvalidArgumentException {
         Element temp = XmlUtil.findChild(elm, "c:lblOffset");
         if (temp != null) {
-            date.setLabelOffset(XmlUtil.getInt(temp, "val"));
+            date.labelOffset = (short) XmlUtil.getInt(temp, "val");
         }
 
         temp = XmlUtil.findChild(elm, "c:majorUnit");
         if (temp != null) {
-            date.setMajorUnit((int) (XmlUtil.getDouble(temp, "val")));
+            date.major = (int) (XmlUtil.getDouble(temp, "val"));
+            date.autoMajor = false;
         }
 
         temp = XmlUtil.findChild(elm, "c:minorUnit");
         if (temp != null) {
-            date.setMinorUnit((int) (XmlUtil.getDouble(temp, "val")));
+            date.minor = (int) (XmlUtil.getDouble(temp, "val"));
+            date.autoMinor = false;
         }
 
         temp = XmlUtil.findChild(elm, "c:baseTimeUnit");
         if (temp != null) {
-            date.setBaseUnit(parseTimeUnit(XmlUtil.getAttr(temp, "val")));
+            date.baseUnit = parseTimeUnit(XmlUtil.getAttr(temp, "val"));
+            date.autoBase = false;
         }
 
         temp = XmlUtil.findChild(elm, "c:majorTimeUnit");
         if (temp != null) {
-            date.setMajorUnitType(parseTimeUnit(XmlUtil.getAttr(temp, "val")));
+            date.majorUnit = parseTimeUnit(XmlUtil.getAttr(temp, "val"));
         }
 
         temp = XmlUtil.findChild(elm, "c:minorTimeUnit");
         if (temp != null) {
-            date.setMinorUnitType(parseTimeUnit(XmlUtil.getAttr(temp, "val")));
+            date.minorUnit = parseTimeUnit(XmlUtil.getAttr(temp, "val"));
         }
     }
 
     private short parseTimeUnit(String base) {
         if (base != null) {
             if (base.equalsIgnoreCase("days")) {
-                return 3;
+                return 0;
             } else if (base.equalsIgnoreCase("months")) {
-                return 5;
+                return 1;
             } else if (base.equalsIgnoreCase("years")) {
-                return 7;
+                return 2;
             }
         }
         return 0;
     }
 
-    private void readAxisScaling(Axis axis, Element elm) throws InvalidArgumentException {
-        short type = axis.getScaling().getType();
+    private void readAxisScaling(ChartAxis axis, Element elm) throws InvalidArgumentException {
         Element temp = XmlUtil.findChild(elm, "c:orientation");
         if (temp != null) {
             String orientation = XmlUtil.getAttr(temp, "val");
-            int reversed = parseOrientation(orientation);
-            axis.getScaling().setReversed(reversed == orientMaxMin);
+            boolean reversed = parseOrientation(orientation) == orientMaxMin;
+            if (axis.isValue()) {
+                axis.getValueScale().reversed = reversed;
+            } else {
+                axis.getCategoryRange().reversed = reversed;
+            }
         }
-        switch (type) {
-            case 1:
-                readValScaling(elm, axis.getValAxis());
-                break;
-            case 2:
-                readDateScaling(elm, axis.getDateAxis());
+        if (axis.isValue()) {
+            readValScaling(elm, axis.getValueScale());
+        } else if (axis.isDate()) {
+            readDateScaling(elm, axis.getDateScale());
         }
     }
 
-    private void readValScaling(Element elm, ValAxis val) throws InvalidArgumentException {
+    private void readValScaling(Element elm, ValueScale val) throws InvalidArgumentException {
         Element temp = XmlUtil.findChild(elm, "c:logBase");
         if (temp != null) {
-            val.setLogBase(true);
+            val.logScale = true;
         }
         temp = XmlUtil.findChild(elm, "c:max");
         if (temp != null) {
-            val.setAutoMax(false);
-            val.setMax(XmlUtil.getDouble(temp, "val"));
+            val.autoMax = false;
+            val.max = XmlUtil.getDouble(temp, "val");
         }
         temp = XmlUtil.findChild(elm, "c:min");
         if (temp != null) {
-            val.setAutoMin(false);
-            val.setMin(XmlUtil.getDouble(temp, "val"));
+            val.autoMin = false;
+            val.min = XmlUtil.getDouble(temp, "val");
         }
     }
 
@@ -1974,53 +1943,53 @@ public class ChartXmlReader {
         return 0;
     }
 
-    private void readDateScaling(Element elm, DateAxis eg) throws InvalidArgumentException {
+    private void readDateScaling(Element elm, DateScale eg) throws InvalidArgumentException {
         Element temp = XmlUtil.findChild(elm, "c:max");
         if (temp != null) {
-            eg.setAutoMax(false);
-            eg.setMax(XmlUtil.getDouble(temp, "val"));
+            eg.autoMax = false;
+            eg.max = XmlUtil.getDouble(temp, "val");
         }
         temp = XmlUtil.findChild(elm, "c:min");
         if (temp != null) {
-            eg.setAutoMin(false);
-            eg.setMin(XmlUtil.getDouble(temp, "val"));
+            eg.autoMin = false;
+            eg.min = XmlUtil.getDouble(temp, "val");
         }
     }
 
     private void read3DView(View3D view, Element el) {
-        View3DSettings settings = view.getSettings((FormatContext) null);
         Element temp = XmlUtil.findChild(el, "c:rotX");
         if (temp != null) {
-            settings.setRotX(XmlUtil.getInt(temp, "val"));
+            view.elevation = XmlUtil.getInt(temp, "val");
         }
 
         temp = XmlUtil.findChild(el, "c:hPercent");
         if (temp != null) {
-            settings.setHeightPercent(XmlUtil.getInt(temp, "val"));
+            view.height = XmlUtil.getInt(temp, "val");
         }
 
         temp = XmlUtil.findChild(el, "c:rotY");
         if (temp != null) {
-            settings.setRotY(XmlUtil.getInt(temp, "val"));
+            view.rotation = XmlUtil.getInt(temp, "val");
         }
 
         temp = XmlUtil.findChild(el, "c:depthPercent");
         if (temp != null) {
-            settings.setDepthPercent(XmlUtil.getInt(temp, "val"));
+            view.depth = XmlUtil.getInt(temp, "val");
         }
 
         temp = XmlUtil.findChild(el, "c:rAngAx");
         if (temp != null) {
-            settings.setRightAngle(XmlUtil.getBool(temp, "val"));
+            view.setPerspective(!XmlUtil.getBool(temp, "val"));
         }
 
+        // the xlsx field of view runs to 240 degrees, the xls distance to 100
         temp = XmlUtil.findChild(el, "c:perspective");
         if (temp != null) {
-            settings.setPerspective(XmlUtil.getInt(temp, "val"));
+            view.distance = XmlUtil.getInt(temp, "val") / 2;
         }
     }
 
-    private void readLayout(SheetModel item, Element elm) {
+    private void readLayout(TextFrame item, Element elm) {
         Element temp = XmlUtil.findChild(elm, "c:layout");
         if (temp != null) {
             temp = XmlUtil.findChild(temp, "c:manualLayout");
@@ -2030,13 +1999,16 @@ public class ChartXmlReader {
         }
     }
 
-    private void readManualLayout(SheetModel item, Element elm) {
+    /**
+     * Places item by a manual layout: its x, y, w and h are shares of the chart, w and h in edge
+     * mode being the right and bottom edges. The place is kept in chart units (1/4000).
+     */
+    private void readManualLayout(TextFrame item, Element elm) {
         int h = layoutFactor;
         int w = layoutFactor;
-        int x = layoutFactor;
-        int y = layoutFactor;
+        double left = 0, top = 0, width = 0, height = 0;
+        boolean right = false, bottom = false;
 
-        ManualLayout layout = item.getManualLayout();
         NodeList nl = elm.getChildNodes();
         for (int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
@@ -2045,44 +2017,29 @@ public class ChartXmlReader {
                 if ("c:hMode".equals(n.getNodeName())) {
                     h = readLayoutMode(p);
                 } else if ("c:h".equals(n.getNodeName())) {
-                    double height = XmlUtil.getDouble(p, "val");
-                    if (h == layoutFactor) {
-                        layout.setHeight(height);
-                    } else {
-                        layout.setBottom(height);
-                    }
+                    height = XmlUtil.getDouble(p, "val");
+                    bottom = h != layoutFactor;
                 } else if ("c:wMode".equals(n.getNodeName())) {
                     w = readLayoutMode(p);
                 } else if ("c:w".equals(n.getNodeName())) {
-                    double width = XmlUtil.getDouble(p, "val");
-                    if (w == layoutFactor) {
-                        layout.setWidth(width);
-                    } else {
-                        layout.setRight(width);
-                    }
-                } else if ("c:xMode".equals(n.getNodeName())) {
-                    x = readLayoutMode(p);
+                    width = XmlUtil.getDouble(p, "val");
+                    right = w != layoutFactor;
                 } else if ("c:x".equals(n.getNodeName())) {
-                    double value = XmlUtil.getDouble(p, "val");
-                    if (x == layoutFactor) {
-                        layout.setX(value);
-                    } else {
-                        layout.setLeft(value);
-                    }
-                } else if ("c:yMode".equals(n.getNodeName())) {
-                    y = readLayoutMode(p);
+                    left = XmlUtil.getDouble(p, "val");
                 } else if ("c:y".equals(n.getNodeName())) {
-                    double value = XmlUtil.getDouble(p, "val");
-                    if (y == layoutFactor) {
-                        layout.setY(value);
-                    } else {
-                        layout.setTop(value);
-                    }
-                } else if ("c:layoutTarget".equals(n.getNodeName())) {
-                    layout.setInner("inner".equalsIgnoreCase(XmlUtil.getAttr(p, "val")));
+                    top = XmlUtil.getDouble(p, "val");
                 }
             }
         }
+        if (right) {
+            width -= left;
+        }
+        if (bottom) {
+            height -= top;
+        }
+        RenderOptions options = item.options;
+        options.setBounds((int) Math.round(left * 4000), (int) Math.round(top * 4000), (int) Math.round(width * 4000), (int) Math.round(height * 4000));
+        options.setRatios(left, top, width, height);
     }
 
     private int readLayoutMode(Element el) {
@@ -2104,7 +2061,7 @@ public class ChartXmlReader {
         return 0;
     }
 
-    private void readTitleText(TextElement text, Element elm) {
+    private void readTitleText(TextFrame text, ChartBook.DataLink link, Element elm) {
         Element tx = XmlUtil.findChild(elm, "c:tx");
         if (tx != null) {
             Element temp = XmlUtil.findChild(tx, "c:rich");
@@ -2113,81 +2070,135 @@ public class ChartXmlReader {
             }
 
             temp = XmlUtil.findChild(tx, "c:strRef");
-            if (temp != null) {
-                text.setTextRef(readRefFormula(temp));
+            if (temp != null && link != null) {
+                link.formula = parseRef(readRefFormula(temp));
+                link.kind = 3;
             }
         }
     }
 
-    private void readTextProperties(TextElement element, Element part) {
+    /**
+     * Reads a text body (c:rich, or the c:txPr of part): the text of its runs becomes the
+     * frame's text, and the font of its first run or paragraph default a font of the frame's own.
+     */
+    private void readTextProperties(TextFrame element, Element part) {
         Element temp = XmlUtil.findChild(part, "c:txPr");
         if (temp != null) {
             part = temp;
         }
 
-        TextPropertiesParser parser = new TextPropertiesParser(this.workbook, this.chartLoader.getCache());
-        parser.read(element, part);
+        StringBuilder text = new StringBuilder();
+        Element runProps = null;
+        NodeList paragraphs = XmlUtil.getChildren(part, "a:p");
+        for (int i = 0; i < paragraphs.getLength(); i++) {
+            Element p = (Element) paragraphs.item(i);
+            if (i > 0 && text.length() > 0) {
+                text.append('\n');
+            }
+            Element pPr = XmlUtil.findChild(p, "a:pPr");
+            if (runProps == null && pPr != null) {
+                runProps = XmlUtil.findChild(pPr, "a:defRPr");
+            }
+            NodeList runs = XmlUtil.getChildren(p, "a:r");
+            for (int r = 0; r < runs.getLength(); r++) {
+                Element run = (Element) runs.item(r);
+                Element rPr = XmlUtil.findChild(run, "a:rPr");
+                if (rPr != null && (runProps == null || r == 0 && i == 0)) {
+                    runProps = rPr;
+                }
+                String t = XmlUtil.getText(XmlUtil.findChild(run, "a:t"));
+                if (t != null) {
+                    text.append(t);
+                }
+            }
+        }
+        if (text.length() > 0) {
+            element.setText(text.toString());
+        }
+        if (runProps != null && (runProps.hasAttribute("sz") || runProps.hasAttribute("b") || runProps.hasAttribute("i")
+                || XmlUtil.findChild(runProps, "a:latin") != null || XmlUtil.findChild(runProps, "a:solidFill") != null)) {
+            FontFormat font = new FontFormat(null);
+            FontFormat base = element.getFont() != null ? element.getFont() : chart.getDefaultFont();
+            if (base != null) {
+                font.copyFrom(base);
+            }
+            if (runProps.hasAttribute("sz")) {
+                // hundredths of a point to twentieths
+                font.setFontSizeTwips((short) (XmlUtil.getInt(runProps, "sz") / 5));
+            }
+            if (runProps.hasAttribute("b")) {
+                font.setBold(XmlUtil.getBool(runProps, "b"));
+            }
+            if (runProps.hasAttribute("i")) {
+                font.setItalic(XmlUtil.getBool(runProps, "i"));
+            }
+            Element latin = XmlUtil.findChild(runProps, "a:latin");
+            if (latin != null && latin.hasAttribute("typeface")) {
+                font.setFontName(latin.getAttribute("typeface"));
+            }
+            Element fill = XmlUtil.findChild(runProps, "a:solidFill");
+            if (fill != null) {
+                font.setFontColor(parseColor(fill));
+            }
+            element.setFont(font);
+        }
     }
 
     private void readWallFloor(ModelBase item, Element elm) {
-        TextFormat format = new TextFormat(null, item.getModel(), item.getFormatState());
-        readShapeProperties(format, elm);
+        readShapeProperties(item, elm);
     }
 
-    private void readShapeFormat(SheetModel item, Element el) {
-        ShapeItem format = new TextFormat(null, item.getModel(), item.getFormatState());
-        format.reset();
-        readShapeProperties(format, el);
+    private void readShapeFormat(ModelBase item, Element el) {
+        readShapeProperties(item, el);
     }
 
-    private void readAxisFormat(SheetModel item, FormatState state, Element el) {
-        ShapeItem format = new TextFormat(null, item.getModel(), state);
-        format.reset();
-        readShapeProperties(format, el);
+    private void readShapeProperties(ModelBase props, Element elm) {
+        readShapeProperties(props.line, props.fill, elm);
     }
 
-    private void readShapeProperties(ShapeItem props, Element elm) {
+    private void readShapeProperties(com.selnotia.chart.ChartLine props, Element elm) {
+        readShapeProperties(props.line, null, elm);
+    }
+
+    /** Reads the c:spPr of elm: its outline into line and its fill into fill, either of which may be null. */
+    private void readShapeProperties(com.selnotia.chart.FormatState line, AreaFormat fill, Element elm) {
         Element spPr = XmlUtil.findChild(elm, "c:spPr");
         if (spPr == null) {
             return;
         }
         Element part = XmlUtil.findChild(spPr, "a:gradFill");
-        if (part != null) {
-            readGradientFill(props, part);
+        if (part != null && fill != null) {
+            readGradientFill(fill, part);
         }
 
         part = XmlUtil.findChild(spPr, "a:ln");
-        if (part != null && props.hasLine()) {
-            readLineProperties(props.getLineProps(), part);
+        if (part != null && line != null) {
+            readLineProperties(line, part);
         }
 
         part = XmlUtil.findChild(spPr, "a:noFill");
-        if (part != null && props.hasFill()) {
-            props.getFill().clear();
+        if (part != null && fill != null) {
+            fill.setNone();
         }
 
         part = XmlUtil.findChild(spPr, "a:pattFill");
-        if (part != null) {
-            readPatternFill(props, part);
+        if (part != null && fill != null) {
+            readPatternFill(fill, part);
         }
 
         part = XmlUtil.findChild(spPr, "a:blipFill");
-        if (part != null) {
-            readBlipFill(props, part);
+        if (part != null && fill != null) {
+            readBlipFill(fill, part);
         }
 
         part = XmlUtil.findChild(spPr, "a:solidFill");
-        if (part != null) {
-            readSolidFill(props, part);
-        }
-
-        part = XmlUtil.findChild(spPr, "a:effectLst");
-        if (part != null && XmlUtil.findChild(part, "a:outerShdw") != null) {
-            props.setShadow(true);
+        if (part != null && fill != null) {
+            readSolidFill(fill, part);
         }
     }
 
-    private void readGradientFill(ShapeItem props, Element elm) {
+    /** A gradient is kept as the colour of its first stop. */
+    private void readGradientFill(AreaFormat props, Element elm) {
         Element temp = XmlUtil.findChild(elm, "a:gsLst");
         if (temp == null) {
             return;
@@ -2198,24 +2209,11 @@ public class ChartXmlReader {
         }
 
         Color2 color = parseColor(temp);
-        FillProps fillProps = props.getFill();
-        fillProps.setColor(color);
-
-        try {
-            StringWriter writer = new StringWriter();
-            TransformerFactory factory = TransformerFactory.newInstance();
-            Transformer transformer = factory.newTransformer();
-            transformer.transform(new DOMSource(elm), new StreamResult(writer));
-            String xml = writer.toString();
-            int index = xml.indexOf("?>");
-            xml = xml.substring(index + 2);
-            fillProps.setGradientXml(xml);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        props.setPattern(1);
+        props.setColors(color, Color2.copyOf(color));
     }
 
-    private void readPatternFill(ShapeItem props, Element elm) {
+    private void readPatternFill(AreaFormat props, Element elm) {
         int pattern = parsePatternType(XmlUtil.getAttr(elm, "prst"));
         Color2 foColor = new Color2(0);
         Color2 baColor = new Color2(0);
@@ -2229,71 +2227,89 @@ public class ChartXmlReader {
             baColor = parseColor(temp);
         }
 
-        props.getFill().setPattern(pattern, new Color2(foColor), new Color2(baColor));
+        props.setPattern(XLS_PATTERNS[pattern]);
+        props.setColors(foColor, baColor);
     }
 
-    private void readBlipFill(ShapeItem props, Element elm) {
-        Element blip = XmlUtil.findDescendant(elm, "blip");
-        if (blip != null) {
+    /** The xls fill pattern (2 to 18) nearest to each preset pattern that parsePatternType numbers. */
+    private static final int[] XLS_PATTERNS = { 18, 2, 14, 12, 8, 10, 17, 15, 18, 3, 13, 11, 7, 9, 17, 15, 4, 3, 8, 6,
+            5, 10, 16, 15, 4, 3, 7, 5, 6, 9, 10, 15, 4, 3, 8, 6, 17, 16, 10, 16, 4, 3, 7, 5, 17, 9, 16, 16 };
+
+    private void readBlipFill(AreaFormat props, Element elm) {
+        NodeList blips = elm.getElementsByTagName("a:blip");
+        Element blip = blips.getLength() > 0 ? (Element) blips.item(0) : null;
+        if (blip != null && this.rels != null) {
             String id = XmlUtil.getAttr(blip, "r:embed");
-            Relationship rel = this.chartContext.getConfig().rels.get(id);
-            FillProps fill = props.getFill();
-            fill.setImageType(rel.getType());
-            String target = StyleReader.resolvePartPath(rel.getTarget());
+            Relationship rel = this.rels.getById(id);
+            if (rel == null) {
+                return;
+            }
+            String target = StyleReader.resolvePartPath(XlsxWorkbookReader.resolveRelativePath("xl/charts/", rel.getTarget()));
             try {
-                String path = XlsxWorkbookReader.resolveRelativePath("xl/drawings/", target);
-                byte[] bytes = this.chartLoader.readBytes(path);
-                PictureData image = new PictureData(bytes);
-                PictureData stored = (PictureData) this.workbook.pictures.register(image);
-                if (path.endsWith("emf")) {
-                    stored.setEmf(true);
+                java.io.InputStream in = this.zip.getEntry(target);
+                if (in != null) {
+                    props.setPicture(in.readAllBytes());
+                    in.close();
                 }
-                fill.setImage(stored);
             } catch (Exception e) {
             }
         }
     }
 
-    private void readSolidFill(ShapeItem props, Element elm) {
-        if (!props.hasFill()) {
-            return;
-        }
-
+    private void readSolidFill(AreaFormat props, Element elm) {
         Color2 color = parseColor(elm);
-        FillProps fill = props.getFill();
-        fill.setColor(color);
-        int alpha = 0;
-        if (((ColorProps) color).modifiers.containsKey(ColorKey.alpha)) {
-            alpha = ((Integer) ((ColorProps) color).modifiers.get(ColorKey.alpha)).intValue();
-            if (alpha != 0) {
-                fill.setAlpha(1.0F - alpha / 100000.0F);
+        props.setPattern(1);
+        props.setColors(color, Color2.copyOf(color));
+    }
+
+    /** The colours of a theme by their scheme names, those of the default office theme. */
+    private static final String[] SCHEME_NAMES = { "dk1", "lt1", "dk2", "lt2", "accent1", "accent2", "accent3", "accent4",
+            "accent5", "accent6", "hlink", "folHlink", "tx1", "bg1", "tx2", "bg2" };
+    private static final int[] SCHEME_COLORS = { 0x000000, 0xFFFFFF, 0x1F497D, 0xEEECE1, 0x4F81BD, 0xC0504D, 0x9BBB59, 0x8064A2,
+            0x4BACC6, 0xF79646, 0x0000FF, 0x800080, 0x000000, 0xFFFFFF, 0x1F497D, 0xEEECE1 };
+
+    /** The colour of the first colour element in elm: an RGB, system or scheme colour. */
+    public Color2 parseColor(Element elm) {
+        int rgb = 0;
+        Element c = XmlUtil.findChild(elm, "a:srgbClr");
+        if (c != null) {
+            rgb = Integer.parseInt(c.getAttribute("val"), 16);
+        } else if ((c = XmlUtil.findChild(elm, "a:sysClr")) != null) {
+            String last = c.getAttribute("lastClr");
+            rgb = last.length() > 0 ? Integer.parseInt(last, 16) : "window".equals(c.getAttribute("val")) ? 0xFFFFFF : 0;
+        } else if ((c = XmlUtil.findChild(elm, "a:schemeClr")) != null) {
+            String name = c.getAttribute("val");
+            for (int i = 0; i < SCHEME_NAMES.length; i++) {
+                if (SCHEME_NAMES[i].equals(name)) {
+                    rgb = SCHEME_COLORS[i];
+                }
             }
         }
+        return new Color2(rgb, this.workbook.getPalette().getColorIndex(rgb, 8));
     }
 
-    public Color2 parseColor(Element elm) {
-        ColorParser parser = new ColorParser();
-        return parser.parse(elm, this.chartLoader.getCache(), this.workbook);
-    }
+    /** The line styles of the model for the dash styles parseDashStyle numbers: 1 solid, 3 dot, 6 dash, 7 dash dot, 8 dash dot dot. */
+    private static final int[] LINE_STYLES = { 1, 1, 3, 6, 6, 7, 6, 7, 8, 8 };
 
-    private void readLineProperties(LineProps props, Element elm) {
+    private void readLineProperties(com.selnotia.chart.FormatState props, Element elm) {
         Element temp = XmlUtil.findChild(elm, "a:noFill");
         if (XmlUtil.hasAttr(elm, "w")) {
-            props.setWidth(XmlUtil.getInt(elm, "w"));
-        }
-        if (temp != null) {
-            props.setNone();
+            // EMU to twips
+            props.setWeight(XmlUtil.getInt(elm, "w") / 635);
         }
 
         temp = XmlUtil.findChild(elm, "a:solidFill");
         if (temp != null) {
-            props.setDashStyle(1);
+            props.setStyle(1);
             props.setColor(parseColor(temp));
         }
 
         temp = XmlUtil.findChild(elm, "a:prstDash");
         if (temp != null) {
-            props.setDashStyle(parseDashStyle(XmlUtil.getAttr(temp, "val")));
+            props.setStyle(LINE_STYLES[parseDashStyle(XmlUtil.getAttr(temp, "val"))]);
+        }
+        if (XmlUtil.findChild(elm, "a:noFill") != null) {
+            props.setNone(true);
         }
     }
 
@@ -2426,34 +2442,34 @@ public class ChartXmlReader {
     }
 
     private void readCache(ChartBook book, int seriesIndex, int refType, int itemType, Element elm) throws InvalidArgumentException {
-        CacheGrid cache = new CacheGrid();
+        ValueGrid cache = new ValueGrid();
+        NodeList nl = XmlUtil.getElements(elm, "c:pt");
+        int count = nl.getLength();
 
         Element temp = XmlUtil.findChild(elm, "c:ptCount");
         if (temp != null) {
-            cache.setCount(1, XmlUtil.getInt(temp, "val"));
+            count = Math.max(count, XmlUtil.getInt(temp, "val"));
         }
+        cache.resize(1, count);
 
-        NodeList nl = XmlUtil.getElements(elm, "c:pt");
-        if (nl != null) {
-            for (int i = 0; i < nl.getLength(); i++) {
-                Element p = (Element) nl.item(i);
-                CachePoint point = new CachePoint();
-
-                Element value = XmlUtil.findChild(p, "c:v");
-                if (value != null) {
-                    switch (itemType) {
-                        case 0:
-                            point.setNumber(XmlUtil.getNumberText(value));
-                            break;
-                        case 1:
-                            point.setText(XmlUtil.getText(value));
-                            break;
-                    }
-                    cache.cells[0][i] = point;
+        for (int i = 0; i < nl.getLength(); i++) {
+            Element p = (Element) nl.item(i);
+            int index = p.hasAttribute("idx") ? XmlUtil.getInt(p, "idx") : i;
+            Element value = XmlUtil.findChild(p, "c:v");
+            if (value != null && index >= 0 && index < count) {
+                switch (itemType) {
+                    case 0:
+                        cache.cells[0][index].setNumber(XmlUtil.getDoubleValue(value));
+                        break;
+                    case 1:
+                        cache.cells[0][index].setText(XmlUtil.getText(value));
+                        break;
                 }
             }
         }
-        book.setCache(seriesIndex, refType, cache);
+        ChartBook.DataLink link = linkOf(seriesIndex, refType);
+        link.data.setValues(cache);
+        link.kind = (short) (itemType == strLiteral ? 3 : 1);
     }
 
     private class SeriesState {
