@@ -320,6 +320,9 @@ public class ChartLoader {
             }
             return shape;
         }
+        if(type == com.selnotia.ss.ChartModel.OBJECT_TYPE) {
+            return readChart(zip, sheet, target, element, anchor);
+        }
         Shape shape = sheet.getDrawingMain().addObject(type, anchor);
         Element blip = findDescendant(element, "blip");
         if(shape instanceof PictureObject && blip != null) {
@@ -342,6 +345,21 @@ public class ChartLoader {
         return shape;
     }
 
+    /** A chart frame of a drawing: a chart at the anchor, read from the chart part the frame refers to. */
+    private Shape readChart(ZipPackage zip, WorksheetImpl sheet, String target, Element frame, EmbeddedObject anchor) {
+        com.selnotia.ss.ChartModel chart = (com.selnotia.ss.ChartModel) sheet.getDrawingMain().addObjectVariant(com.selnotia.ss.ChartModel.OBJECT_TYPE, anchor);
+        Element reference = findDescendant(frame, "chart");
+        String part = sheetPart(target);
+        int slash = part.lastIndexOf('/');
+        RelationshipSet rels = readRelationships(zip, "/" + part.substring(0, slash + 1) + "_rels/" + part.substring(slash + 1) + ".rels");
+        String chartPart = rels == null || reference == null ? null : rels.getTarget(reference.getAttributeNS(
+                "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id"));
+        if(chartPart != null) {
+            new ChartXmlReader().read(this, chart, zip, "/" + StyleReader.resolveRelativePath(part.substring(0, slash + 1), chartPart));
+        }
+        return chart;
+    }
+
     /** The OBJ type a drawing element stands for, or -1 for one not read as a shape. */
     private static short objectTypeOf(String element) {
         switch(element) {
@@ -351,6 +369,8 @@ public class ChartLoader {
                 return 1;
             case "sp":
                 return 2;
+            case "graphicFrame":
+                return com.selnotia.ss.ChartModel.OBJECT_TYPE;
             default:
                 return -1;
         }

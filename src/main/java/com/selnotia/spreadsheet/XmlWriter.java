@@ -102,6 +102,7 @@ public class XmlWriter extends StyleReader {
     private int tableCount;
     private int commentCount;
     private int drawingCount;
+    private int chartCount;
     private int imageCount;
 
     public XmlWriter(ZipPackage zip, Workbook book) {
@@ -1232,11 +1233,12 @@ public class XmlWriter extends StyleReader {
             String preset = com.selnotia.drawing.AutoShapeType.presetName(shape.getShapeType());
             boolean picture = shape instanceof PictureObject && ((PictureObject) shape).getImage() != null;
             boolean autoShape = !picture && shape.getClass() == Shape.class && preset != null;
-            if(shape.getAnchor() == null || !picture && !autoShape) {
+            boolean chart = shape instanceof com.selnotia.ss.ChartModel;
+            if(shape.getAnchor() == null || !picture && !autoShape && !chart) {
                 continue;
             }
             shapes++;
-            String name = shape.getName() != null ? shape.getName() : (picture ? "Picture " : "Shape ") + shapes;
+            String name = shape.getName() != null ? shape.getName() : (picture ? "Picture " : chart ? "Chart " : "Shape ") + shapes;
             sb.append("<xdr:twoCellAnchor editAs=\"oneCell\">");
             anchorMarker(sb, "from", sheet, shape.getAnchor().getFirstColumn(), shape.getAnchor().getFirstColumnOffset(),
                     shape.getAnchor().getFirstRow(), shape.getAnchor().getFirstRowOffset());
@@ -1254,6 +1256,18 @@ public class XmlWriter extends StyleReader {
                 sb.append("<xdr:pic><xdr:nvPicPr>").append(cNvPr).append("<xdr:cNvPicPr><a:picLocks noChangeAspect=\"1\"/></xdr:cNvPicPr>")
                         .append("</xdr:nvPicPr><xdr:blipFill><a:blip r:embed=\"").append(id).append("\"/><a:stretch><a:fillRect/></a:stretch>")
                         .append("</xdr:blipFill><xdr:spPr><a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom></xdr:spPr></xdr:pic>");
+            }
+            else if(chart) {
+                String part = "chart" + ++chartCount + ".xml";
+                put("/xl/charts/" + part, "application/vnd.openxmlformats-officedocument.drawingml.chart+xml",
+                        new ChartXmlWriter(book, sheet).write((com.selnotia.ss.ChartModel) shape));
+                String id = media.nextId();
+                media.add(id, new Relationship("../charts/" + part, REL + "/chart", id, false));
+                sb.append("<xdr:graphicFrame macro=\"\"><xdr:nvGraphicFramePr>").append(cNvPr).append("<xdr:cNvGraphicFramePr/>")
+                        .append("</xdr:nvGraphicFramePr><xdr:xfrm><a:off x=\"0\" y=\"0\"/><a:ext cx=\"0\" cy=\"0\"/></xdr:xfrm>")
+                        .append("<a:graphic><a:graphicData uri=\"http://schemas.openxmlformats.org/drawingml/2006/chart\">")
+                        .append("<c:chart xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\" r:id=\"").append(id)
+                        .append("\"/></a:graphicData></a:graphic></xdr:graphicFrame>");
             }
             else {
                 sb.append("<xdr:sp macro=\"\" textlink=\"\"><xdr:nvSpPr>").append(cNvPr).append("<xdr:cNvSpPr/></xdr:nvSpPr><xdr:spPr>")

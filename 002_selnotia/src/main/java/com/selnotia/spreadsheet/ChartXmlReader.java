@@ -141,7 +141,7 @@ public class ChartXmlReader {
         }
         String id = XmlUtil.getAttr(usersShapes, "r:id");
         XlsxWorkbookReader.getRelsPath(path);
-        String target = StyleReader.resolvePartPath(XlsxWorkbookReader.resolveRelativePath("xl/charts/", this.rels.getById(id).getTarget()));
+        String target = "/" + XlsxWorkbookReader.resolveRelativePath("xl/charts/", this.rels.getById(id).getTarget());
         String targetRels = XlsxWorkbookReader.getRelsPath(target);
         if (target != null) {
             try {
@@ -2244,7 +2244,7 @@ public class ChartXmlReader {
             if (rel == null) {
                 return;
             }
-            String target = StyleReader.resolvePartPath(XlsxWorkbookReader.resolveRelativePath("xl/charts/", rel.getTarget()));
+            String target = "/" + XlsxWorkbookReader.resolveRelativePath("xl/charts/", rel.getTarget());
             try {
                 java.io.InputStream in = this.zip.getEntry(target);
                 if (in != null) {
