@@ -3595,7 +3595,7 @@ public class WorkBook
         // stored on the destination sheet.
         NameRecord intrinsicNameRec=srcBook.findName("_FilterDatabase",srcSheet);
         if(intrinsicNameRec!=null) {
-            destSheet.setCellObject(13,intrinsicNameRec.buildTokens(srcBook,0,0,srcBook.getContext().getOptions(1073741825)));
+            destSheet.setFormula2(13,intrinsicNameRec.format(srcBook,0,0,srcBook.getContext().getOptions(1073741825)));
         }
     }
     

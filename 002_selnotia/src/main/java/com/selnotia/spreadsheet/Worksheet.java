@@ -2228,15 +2228,15 @@ public class Worksheet {
   public void setGroup(String name) throws InvalidArgumentException {
     beginOp();
     try {
-      getBookOps().setSheetName(name);
+      getBookOps().setLocaleName(name);
     }
     finally {
       endOp();
     }
   }
 
-  public void quitGroup() {
-    ((Workbook)getBookOps()).clearCalcFlags();
+  public void quitGroup() throws InvalidArgumentException {
+    getBookOps().setLocaleName(null);
   }
 
   public void setIterationEnabled(boolean auto_recalc) {
@@ -3433,8 +3433,8 @@ public class Worksheet {
 
       wb.setAlternateFile((DataSource)null);
 
-      wb.finishLoad();
-      wb.getSaveContext().createLoader(wb, (short)5).finish();
+      wb.finishLoading();
+      wb.getCalcChain().refreshBook(wb);
     }
 
   }
@@ -3455,8 +3455,8 @@ public class Worksheet {
 
     wb.setAlternateFile((DataSource)null);
 
-    wb.finishLoad();
-    wb.getSaveContext().createLoader(wb, (short)5).finish();
+    wb.finishLoading();
+    wb.getCalcChain().refreshBook(wb);
 
   }
 
@@ -3472,8 +3472,8 @@ public class Worksheet {
     this.initialize();
     XmlLoader xl = new XmlLoader(wb);
     xl.read(input);
-    wb.finishLoad();
-    wb.getSaveContext().createLoader(wb, (short)5).finish();
+    wb.finishLoading();
+    wb.getCalcChain().refreshBook(wb);
   }
 
   /**
@@ -3493,8 +3493,8 @@ public class Worksheet {
     wb.setFileSource(cs);
     wb.setAlternateFile((DataSource)null);
 
-    wb.finishLoad();
-    wb.getSaveContext().createLoader(wb, (short)5).finish();
+    wb.finishLoading();
+    wb.getCalcChain().refreshBook(wb);
   }
 
   public void readXLSB(InputStream input, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
@@ -3618,8 +3618,8 @@ public class Worksheet {
     wb.setFileSource(cs);
     wb.setAlternateFile((DataSource)null);
 
-    wb.finishLoad();
-    wb.getSaveContext().createLoader(wb, (short)5).finish();
+    wb.finishLoading();
+    wb.getCalcChain().refreshBook(wb);
   }
 
   // reads the encryption version from the EncryptionInfo stream
@@ -3649,24 +3649,24 @@ public class Worksheet {
       Workbook wb = getBookContext();
       // wb.state is 15 while the package is built and is set to 11 only after it has been written.
       // saveStream and saveStreamCompat follow the same pattern.
-      wb.state=15;
-      wb.reset();
-      wb.prepareSave();
+      wb.loadResult=15;
+      wb.resetAll();
+      wb.refreshCellStyles();
 
       // Shared strings, cache, styles, fonts and names are flushed after prepareSave and before
       // any writer runs, in the same order in every save path.
-      wb.sharedStrings.flush();
-      wb.cache.flush();
-      wb.styleTable.flush();
-      wb.fonts.flush();
-      wb.names.flush();
+      wb.cellStyles.clearAll();
+      wb.numberFormats.renumberFixed();
+      wb.cellStyles.clearAll();
+      wb.fonts.clearAll();
+      wb.definedNames.clearAll();
       wb.saveState= 1;
       // Whenever the book has macros its macro set is cleared before writing. The in-memory
       // workbook loses them as well.
       if(wb.hasMacros) {
-        wb.getMacroSet().clear();
+        wb.vbaProject = null;
       }
-      wb.getSaveContext().createWriter(wb, (short)5).write();
+      wb.getCalcChain().createEncoder(wb, (short)5, false).reset();
       File temp= new File(filename);
       // Decided before anything is written: only a target that already exists goes through a
       // separate output file.
@@ -3691,7 +3691,7 @@ public class Worksheet {
       cw.write();
       zip.flush();
       wb.saveState= 1;
-      wb.state=11;
+      wb.loadResult=11;
       // The stream is closed before the original is deleted and the output is renamed onto it.
       output.close();
       // Replacement fails if the original cannot be deleted or the rename fails. The output file
@@ -3721,20 +3721,20 @@ public class Worksheet {
     beginOp();
     try{
       Workbook wb = getBookContext();
-      wb.state=15;
-      wb.reset();
-      wb.prepareSave();
+      wb.loadResult=15;
+      wb.resetAll();
+      wb.refreshCellStyles();
 
-      wb.sharedStrings.flush();
-      wb.cache.flush();
-      wb.styleTable.flush();
-      wb.fonts.flush();
-      wb.names.flush();
+      wb.cellStyles.clearAll();
+      wb.numberFormats.renumberFixed();
+      wb.cellStyles.clearAll();
+      wb.fonts.clearAll();
+      wb.definedNames.clearAll();
       wb.saveState= 1;
       if(wb.hasMacros) {
-        wb.getMacroSet().clear();
+        wb.vbaProject = null;
       }
-      wb.getSaveContext().createWriter(wb, (short)5).write();
+      wb.getCalcChain().createEncoder(wb, (short)5, false).reset();
 
       // Only flush is called on the zip package; output is not closed here, so the caller keeps
       // ownership of the stream.
@@ -3746,7 +3746,7 @@ public class Worksheet {
       cw.write();
       zip.flush();
       wb.saveState= 1;
-      wb.state=11;
+      wb.loadResult=11;
     }finally{
       endOp();
     }
@@ -3756,17 +3756,17 @@ public class Worksheet {
     // Unlike saveStream, this runs outside beginOp/endOp and leaves wb.state and saveState
     // untouched. It writes through BinaryWriter instead of a zip package.
     Workbook wb = getBookContext();
-    wb.reset();
-    wb.prepareSave();
-    wb.sharedStrings.flush();
-    wb.cache.flush();
-    wb.styleTable.flush();
-    wb.fonts.flush();
-    wb.names.flush();
+    wb.resetAll();
+    wb.refreshCellStyles();
+    wb.cellStyles.clearAll();
+    wb.numberFormats.renumberFixed();
+    wb.cellStyles.clearAll();
+    wb.fonts.clearAll();
+    wb.definedNames.clearAll();
     if(wb.hasMacros) {
-      wb.getMacroSet().clear();
+      wb.vbaProject = null;
     }
-    wb.getSaveContext().createWriter(wb, (short)5).write();
+    wb.getCalcChain().createEncoder(wb, (short)5, false).reset();
 
     BinaryWriter bw = new BinaryWriter(wb);
     bw.write(output);
@@ -3830,20 +3830,20 @@ public class Worksheet {
     beginOp();
     try{
       Workbook wb = getBookContext();
-      wb.state=15;
-      wb.reset();
-      wb.prepareSave();
+      wb.loadResult=15;
+      wb.resetAll();
+      wb.refreshCellStyles();
 
-      wb.sharedStrings.flush();
-      wb.cache.flush();
-      wb.styleTable.flush();
-      wb.fonts.flush();
+      wb.cellStyles.clearAll();
+      wb.numberFormats.renumberFixed();
+      wb.cellStyles.clearAll();
+      wb.fonts.clearAll();
       // Unlike saveStream, saveState is never set here, and the package is written by StreamWriter
       // rather than XmlWriter.
-      wb.names.flush();if(wb.hasMacros) {
-        wb.getMacroSet().clear();
+      wb.definedNames.clearAll();if(wb.hasMacros) {
+        wb.vbaProject = null;
       }
-      wb.getSaveContext().createWriter(wb, (short)5).write();
+      wb.getCalcChain().createEncoder(wb, (short)5, false).reset();
       ZipPackage zip = new ZipPackage(output);
       StreamWriter cw = new StreamWriter(zip, wb);
       if(wb.indentOutput){
@@ -3851,7 +3851,7 @@ public class Worksheet {
       }
       cw.write();
       zip.flush();
-      wb.state=11;
+      wb.loadResult=11;
     }finally{
       endOp();
     }

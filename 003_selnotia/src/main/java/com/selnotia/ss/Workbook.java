@@ -180,6 +180,8 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     int codePage;
 
     public int loadResult;
+    /** 1 once the book's tables were prepared for writing a package and after it was written */
+    public int saveState;
 
 
     short passwordHash;
@@ -209,7 +211,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     public final com.selnotia.util.IndexedCollection borders = new com.selnotia.util.IndexedCollection(Border.class, 4094);
 
     public StyleTable cellStyles;
-    final DefinedNames definedNames = new DefinedNames(16383);
+    public final DefinedNames definedNames = new DefinedNames(16383);
 
     private WorksheetImpl.CellTable sheetList = new WorksheetImpl.CellTable();
 
@@ -2071,7 +2073,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         loading = true;
     }
 
-    void finishLoading()
+    public void finishLoading()
     {
         loading = false;
         modified = true;
@@ -2572,7 +2574,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         notifyChanges(true, true);
     }
 
-    void refreshCellStyles()
+    public void refreshCellStyles()
     {
         for(int i = getCellStyleCount(); i-- > 0;)
             getStyleAt(i).refresh();
@@ -2655,7 +2657,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
      * mark and sweep of the shared tables: entries past the built-in ones are flagged unused,
      * sheets and used chart sheets mark what they use, then unused entries are removed
      */
-    void resetAll()
+    public void resetAll()
     {
         rangeList.clearRanges();
         chartSheets.markUnusedFrom(0);
