@@ -150,4 +150,77 @@ class ChartLinkTest
 		assertEquals("Sheet1!$B$2:$C$2", back.getSeriesYValueFormula(0));
 		assertEquals("Sales", back.getTitle());
 	}
+
+	@Test
+	void groupAxisAndLegendSettingsAreKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		com.selnotia.chart.ChartProperties props = chartOf(sheet, (short) 0).getChartProperties();
+		props.setBarGapRatio(80);
+		props.setPlotStacked(true);
+		props.setLegendPosition((short) 4);
+		props.setScaleValueRange(1, 0, 0, 50);
+		props.setMajorGridVisible(1, 0, true);
+		props.setAxisScaleReversed(0, 0, true);
+
+		ChartModel backChart = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0);
+		com.selnotia.chart.ChartProperties back = backChart.getChartProperties();
+		assertEquals(80, back.getBarGapRatio());
+		assertEquals(true, back.isPlotStacked());
+		assertEquals(4, back.getLegendPosition());
+		com.selnotia.chart.ValueScale scale = backChart.getChartSource().chart.plot.getAxisGroup(0).getYAxis().getValueScale();
+		assertEquals(false, scale.autoMax);
+		assertEquals(50.0, scale.max);
+		assertEquals(true, back.isMajorGridVisible(1, 0));
+		assertEquals(true, back.isAxisScaleReversed(0, 0));
+	}
+
+	@Test
+	void aSeriesMovedToTheSecondaryAxesComesBackWithOneValueAxis() throws Exception
+	{
+		ChartModel chart = chartOf(salesSheet(), (short) 1);
+		com.selnotia.chart.ChartProperties props = chart.getChartProperties();
+		props.setSeriesType(1, (short) 0);
+		props.setSeriesYAxisIndex(1, 1);
+		assertEquals(2, props.getYAxisCount());
+		assertEquals(5, chart.getChartType());
+		assertEquals(0, props.getSeriesType(1));
+
+		props.setYAxisCount(1);
+		assertEquals(0, chart.getChartSource().chart.plot.getAxisGroup(1).getFormatCount());
+		assertEquals(0, props.getSeriesType(1));
+		assertEquals(1, props.getSeriesType(0));
+		org.junit.jupiter.api.Assertions.assertThrows(com.selnotia.util.InvalidArgumentException.class,
+				() -> props.setScaleValueRange(0, 0, 0, 10));
+	}
+
+	@Test
+	void titlesTrendLinesLabelsAndThe3DViewAreKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		ChartModel chart = chartOf(sheet, (short) 0);
+		chart.setAxisTitle((short) 1, 0, "Units");
+		chart.setAxisTitle((short) 0, 0, "Month");
+		com.selnotia.chart.ChartProperties props = chart.getChartProperties();
+		int line = props.addTrendLine(0);
+		props.setTrendLineType(0, line, (short) 4);
+		props.setTrendLinePeriod(0, line, (short) 2);
+		props.setTrendLineDisplayEquation(0, line, true);
+		props.setThreeDimensional(true);
+		props.getThreeD().rotation = 40;
+		chart.getChartSource().chart.plot.getSeries(1).format.getLabelOptions().showFlags = 4;
+
+		ChartModel back = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0);
+		assertEquals("Units", back.getAxisTitle((short) 1, 0));
+		assertEquals("Month", back.getAxisTitle((short) 0, 0));
+		com.selnotia.chart.ChartProperties read = back.getChartProperties();
+		assertEquals(1, read.getTrendLineCount(0));
+		assertEquals(4, read.getTrendLineType(0, 0));
+		assertEquals(2, read.getTrendLinePeriod(0, 0));
+		assertEquals(true, read.isTrendLineDisplayEquation(0, 0));
+		assertEquals(true, read.isThreeDimensional());
+		assertEquals(40, read.getThreeD().rotation);
+		assertEquals(4, back.getChartSource().chart.plot.getSeries(1).format.getLabelOptions().showFlags);
+		assertEquals(2, back.getChartSource().chart.plot.getSeriesCount());
+	}
 }
