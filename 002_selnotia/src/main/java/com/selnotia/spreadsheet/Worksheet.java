@@ -17,6 +17,7 @@ import com.selnotia.ss.RowAccessor;
 import com.selnotia.ss.PrintSettings;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.ss.Selection;
 
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
@@ -132,7 +133,7 @@ public class Worksheet {
     this.host = sheetHost;
 
     this.textBuffer = new CharBuffer();
-    this.selection=new Selection(painter.getLockingContext());
+    this.selection=new Selection(painter.getViewState());
   }
 
   /**
@@ -1280,11 +1281,11 @@ public class Worksheet {
     beginOp();
     try {
       if (target == null) {
-        target = new Selection(context.getLockingContext());
+        target = new Selection(context.getViewState());
       }
       // Clearing first means a reused target holds only the current selection afterwards.
       target.clear();
-      target.copy(context.getSelectionSet(), getWorkbook().getSelection().getActiveSheet());
+      target.copyFrom(context.getSelectionSet());
       context.fillSelection(target);
       return target;
     }
@@ -2940,7 +2941,7 @@ public class Worksheet {
       while(theOp.hasNext()) {
         // The current sheet is skipped because its zoom was already set above.
         if(theOp.currentSheet != thisSheet) {
-          theOp.currentSheet.getViewState(theOp.currentIndex). setZoom(range);
+          theOp.currentSheet.getDataHolder(). setZoom(range);
         }
       }
 
