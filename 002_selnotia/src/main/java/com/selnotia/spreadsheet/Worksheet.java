@@ -133,7 +133,7 @@ public class Worksheet {
     this.host = sheetHost;
 
     this.textBuffer = new CharBuffer();
-    this.selection=new Selection(painter.getViewState());
+    this.selection=new Selection(null);
   }
 
   /**
@@ -3329,7 +3329,7 @@ public class Worksheet {
   public void copySheet(int sheetIndex) throws InvalidArgumentException{
     beginOp();
     try{
-      getBookContext().showSheet(sheetIndex,getSheetVisibility());
+      getBookContext().insertRange(sheetIndex,getSheetVisibility());
     }finally{
       endOp();
     }
@@ -3341,7 +3341,7 @@ public class Worksheet {
   public void moveSheet(int sheetIndex) throws InvalidArgumentException{
     beginOp();
     try{
-      getBookContext().hideSheet(sheetIndex, getSheetVisibility());
+      getBookContext().insertSheetRange(sheetIndex, getSheetVisibility());
     }finally{
       endOp();
     }
