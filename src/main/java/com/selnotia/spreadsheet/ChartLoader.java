@@ -12,6 +12,8 @@ import com.selnotia.drawing.AutoShapeType;
 import com.selnotia.drawing.ControlShape;
 import com.selnotia.drawing.NoteShape;
 import com.selnotia.drawing.PictureObject;
+import com.selnotia.drawing.TextBox;
+import com.selnotia.ss.TextBodyReader;
 import com.selnotia.drawing.Shape;
 import com.selnotia.format.RichText;
 import com.selnotia.ss.CellAddress;
@@ -324,28 +326,7 @@ public class ChartLoader {
             }
             Element body = findDescendant(element, "txBody");
             if(body != null) {
-                // the text of the runs, one line for each paragraph
-                StringBuilder text = new StringBuilder();
-                NodeList paragraphs = body.getElementsByTagName("*");
-                boolean first = true;
-                for(int i = 0; i < paragraphs.getLength(); i++) {
-                    Node node = paragraphs.item(i);
-                    if("p".equals(localName(node))) {
-                        if(!first) {
-                            text.append('\n');
-                        }
-                        first = false;
-                        NodeList runs = ((Element) node).getElementsByTagName("*");
-                        for(int k = 0; k < runs.getLength(); k++) {
-                            if("t".equals(localName(runs.item(k)))) {
-                                text.append(runs.item(k).getTextContent());
-                            }
-                        }
-                    }
-                }
-                com.selnotia.model.TextContent content = new com.selnotia.model.TextContent();
-                content.append(text.toString());
-                shape.text = new com.selnotia.ss.TextInfo(content);
+                new TextBodyReader(workbook, null).applyTextBody(new TextBox(shape), body);
             }
             return shape;
         }

@@ -2,7 +2,6 @@ package com.selnotia.ss;
 
 import com.selnotia.drawing.TextBodyOwner;
 import com.selnotia.drawing.TextBox;
-import com.selnotia.ooxml.DomUtil;
 import com.selnotia.text.RichTextRuns;
 import com.selnotia.text.RichTextUtil;
 import com.selnotia.text.RunProperties;
@@ -11,6 +10,7 @@ import com.selnotia.text.TextFontProperties;
 import com.selnotia.text.TextProperties;
 import com.selnotia.text.TextRun;
 import com.selnotia.text.fill.FillReader;
+import com.selnotia.xml.XmlUtil;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -87,7 +87,7 @@ public class TextBodyReader {
 
 	private void readBodyProperties(TextProperties props, Element node) {
 
-		Element bods2 = DomUtil.findElement(node, "bodyPr");
+		Element bods2 = XmlUtil.getChildByLocalName(node, "bodyPr");
 
 		if(bods2!=null)
 		{
@@ -95,9 +95,9 @@ public class TextBodyReader {
 			props.setBodyPropertiesPresent(true);
 
 
-            if (DomUtil.hasAttribute(bods2, "anchor"))
+            if (XmlUtil.hasAttribute(bods2, "anchor"))
             {
-                String ancher = DomUtil.getAttribute(bods2, "anchor");
+                String ancher = XmlUtil.getAttribute(bods2, "anchor");
                 int palcement = parseAnchor(ancher);
                 props.setAnchor(palcement);
             }
@@ -105,9 +105,9 @@ public class TextBodyReader {
             // Vertical is reset to 0 first, so a bodyPr without vert gives horizontal text even if
             // the owner had something else. Rotation below is reset the same way.
             props.setVertical(0);
-                if (DomUtil.hasAttribute(bods2, "vert"))
+                if (XmlUtil.hasAttribute(bods2, "vert"))
                 {
-                    String vertstr = DomUtil.getAttribute(bods2, "vert");
+                    String vertstr = XmlUtil.getAttribute(bods2, "vert");
                     int vert = parseVertical(vertstr);
 
                     //set if different from current value
@@ -116,14 +116,14 @@ public class TextBodyReader {
                 }
 
             props.setRotation(0);
-                if (DomUtil.hasAttribute(bods2, "rot"))
+                if (XmlUtil.hasAttribute(bods2, "rot"))
                 {
                     props.getVertical();
 
                     props.getRotated();
 
                     props.getRotation();
-                    double angle = DomUtil.getDoubleAttribute(bods2, "rot");
+                    double angle = XmlUtil.getDoubleAttribute(bods2, "rot");
 
                     // When setRotation returns true, auto grow is switched off.
                     if (props.setRotation(-(int)(angle / rotationUnit)))
@@ -134,15 +134,15 @@ public class TextBodyReader {
                 }
 
 
-                if (DomUtil.hasAttribute(bods2, "vertOverflow"))
+                if (XmlUtil.hasAttribute(bods2, "vertOverflow"))
                 {
                     // Overflow values are kept as raw strings.
-                    props.vertOverflow = DomUtil.getAttribute(bods2, "vertOverflow");
+                    props.vertOverflow = XmlUtil.getAttribute(bods2, "vertOverflow");
                 }
 
-               if (DomUtil.hasAttribute(bods2, "horzOverflow"))
+               if (XmlUtil.hasAttribute(bods2, "horzOverflow"))
                 {
-                    props.horzOverflow = DomUtil.getAttribute(bods2, "horzOverflow");
+                    props.horzOverflow = XmlUtil.getAttribute(bods2, "horzOverflow");
                 }
 		}
 	}
@@ -201,7 +201,7 @@ public class TextBodyReader {
 	private void readDefaultParaProps(TextBody target,
 			Element node) {
 
-		Element defP = DomUtil.getChild(node, "a:defPPr");
+		Element defP = XmlUtil.getChild(node, "a:defPPr");
 		if(defP!=null)
 		{
 
@@ -214,22 +214,22 @@ public class TextBodyReader {
 
 		pprops.setParagraphPropertiesPresent(true);
 
-		if (DomUtil.hasAttribute(defP,"algn"))
+		if (XmlUtil.hasAttribute(defP,"algn"))
 		{
-			String algn = DomUtil.getAttribute(defP, "algn");
+			String algn = XmlUtil.getAttribute(defP, "algn");
 			int i = parseAlignment(algn);
 			pprops.setAlignment(i);
 		}
-		if (DomUtil.hasAttribute(defP, "rtl"))
+		if (XmlUtil.hasAttribute(defP, "rtl"))
 		{
-			boolean rtl = DomUtil.getBooleanAttribute(defP, "rtl");
+			boolean rtl = XmlUtil.getBooleanAttribute(defP, "rtl");
 			// rtl="1" sets reading order 2 and rtl="0" sets 1. Without the attribute the order is
 			// left unchanged.
 			pprops.setReadingOrder(rtl ? 2 : 1);
 		}
 
 
-		Element defRpr = DomUtil.getChild(defP, "a:defRPr");
+		Element defRpr = XmlUtil.getChild(defP, "a:defRPr");
 		// Default run properties are applied only when the owner is a TextBox.
 		if (defRpr!=null && this.target != null && this.target instanceof TextBox)
 		{
@@ -276,7 +276,7 @@ public class TextBodyReader {
 	private void readParagraphs(TextBody target2, Element de) {
 		//iterate all <a:p> elements
 
-		NodeList p = DomUtil.getChildren(de, "a:p");
+		NodeList p = XmlUtil.getChildren(de, "a:p");
 		if(p!=null)
 		{
 			for (int i = 0; i < p.getLength(); i++)
@@ -305,12 +305,12 @@ public class TextBodyReader {
 					attrString.append("\n");
 				}
 
- 	 			if (null!= DomUtil.getChild( de, "a:br") )
+ 	 			if (null!= XmlUtil.getChild( de, "a:br") )
  	 			{
  	 				target2.getRichText().append("\n");
  	 			}
 				// Apply override paragraph properties
-				Element pPrNode = DomUtil.getChild(element, "a:pPr");
+				Element pPrNode = XmlUtil.getChild(element, "a:pPr");
 				// Later paragraphs' pPr are ignored until parseTextBody resets the flag.
 				if (pPrNode!=null && !paragraphPropsApplied)
 				{
@@ -320,7 +320,7 @@ public class TextBodyReader {
 				}
 
 				// Load any explicit char formatting
-				NodeList r = DomUtil.getChildren(element, "a:r");
+				NodeList r = XmlUtil.getChildren(element, "a:r");
 				int runCount = r.getLength();
 				TextRun[] nodeRuns = new TextRun[runCount];
 				for (int j = 0; j < runCount; j++)
@@ -329,7 +329,7 @@ public class TextBodyReader {
 					readRun(attrString, (Element)r.item(j), runs);
 				}
 				//apply the paragraph's default run properties to the owner
-				Element defRpr = DomUtil.getChild(element, "a:defRPr");
+				Element defRpr = XmlUtil.getChild(element, "a:defRPr");
 				if (defRpr!=null && target != null && target instanceof TextBox)
 				{
 					// run char properties
@@ -353,9 +353,9 @@ public class TextBodyReader {
 
 		// Apply char props from rPr, may override defaults
 
-		if (DomUtil.hasAttribute(r, "b"))
+		if (XmlUtil.hasAttribute(r, "b"))
 		{
-			if (DomUtil.getBooleanAttribute(r, "b"))
+			if (XmlUtil.getBooleanAttribute(r, "b"))
 			{
 				runProperties.bold = true;
 			}
@@ -364,9 +364,9 @@ public class TextBodyReader {
 				runProperties.bold = false;
 			}
 		}
-		if (DomUtil.hasAttribute(r, "i"))
+		if (XmlUtil.hasAttribute(r, "i"))
 		{
-			if (DomUtil.getBooleanAttribute(r, "i"))
+			if (XmlUtil.getBooleanAttribute(r, "i"))
 			{
 				runProperties.italic = true;
 			}
@@ -375,11 +375,11 @@ public class TextBodyReader {
 				runProperties.italic = false;
 			}
 		}
-		if (DomUtil.hasAttribute(r, "strike"))
+		if (XmlUtil.hasAttribute(r, "strike"))
 		{
 			// Any strike value other than noStrike, such as sngStrike or dblStrike, turns
 			// strikeout on.
-			if (DomUtil.getAttribute(r, "strike").equalsIgnoreCase("noStrike"))
+			if (XmlUtil.getAttribute(r, "strike").equalsIgnoreCase("noStrike"))
 			{
 				runProperties.strikeout = false;
 			}
@@ -388,40 +388,40 @@ public class TextBodyReader {
 				runProperties.strikeout = true;
 			}
 		}
-		if (DomUtil.hasAttribute(r, "sz"))
+		if (XmlUtil.hasAttribute(r, "sz"))
 		{
 			// Example: sz="1100" is 11 pt and is stored as 220.
-			double dbFontSize = DomUtil.getIntAttribute(r, "sz");
+			double dbFontSize = XmlUtil.getIntAttribute(r, "sz");
 			// Sizes are given in hundredths of a point and stored in twentieths of a point
 			runProperties.setSize((short)(dbFontSize / 100.0 * 20.0));
 		}
-		if (DomUtil.hasAttribute(r, "u"))
+		if (XmlUtil.hasAttribute(r, "u"))
 		{
-			String sval = DomUtil.getAttribute(r, "u");
+			String sval = XmlUtil.getAttribute(r, "u");
 			// Any underline style other than none is stored as plain underline on.
 			if (sval.equalsIgnoreCase("none"))
 				runProperties.underline = false;
 			else
 				runProperties.underline = true;
 		}
-		Element fill1 = DomUtil.getChild(r, "a:solidFill");
+		Element fill1 = XmlUtil.getChild(r, "a:solidFill");
 		if (fill1!=null)
 		{
 			readSolidFill(runProperties, fill1);
 		}
 		// latin, ea and cs all set the same font name. When several are present, cs wins over ea,
 		// and ea wins over latin.
-		Element latinNode = DomUtil.getChild(r, "a:latin");
+		Element latinNode = XmlUtil.getChild(r, "a:latin");
 		if (latinNode != null)
 		{
 			readFontFace(runProperties, latinNode);
 		}
-		Element eanode = DomUtil.getChild(r, "a:ea");
+		Element eanode = XmlUtil.getChild(r, "a:ea");
 		if (eanode != null)
 		{
 			readFontFace(runProperties, eanode);
 		}
-		Element csnode = DomUtil.getChild(r, "a:cs");
+		Element csnode = XmlUtil.getChild(r, "a:cs");
 		if (csnode != null)
 		{
 			readFontFace(runProperties, csnode);
@@ -444,9 +444,9 @@ public class TextBodyReader {
 
 		// Apply char props from rPr, may override defaults
 
-		if (DomUtil.hasAttribute(r, "b"))
+		if (XmlUtil.hasAttribute(r, "b"))
 		{
-			if (DomUtil.getBooleanAttribute(r, "b"))
+			if (XmlUtil.getBooleanAttribute(r, "b"))
 			{
 				runProperties.setBold(true);
 			}
@@ -455,9 +455,9 @@ public class TextBodyReader {
 				runProperties.setBold(false);
 			}
 		}
-		if (DomUtil.hasAttribute(r, "i"))
+		if (XmlUtil.hasAttribute(r, "i"))
 		{
-			if (DomUtil.getBooleanAttribute(r, "i"))
+			if (XmlUtil.getBooleanAttribute(r, "i"))
 			{
 				runProperties.setItalic(true);
 			}
@@ -466,9 +466,9 @@ public class TextBodyReader {
 				runProperties.setItalic(false);
 			}
 		}
-		if (DomUtil.hasAttribute(r, "strike"))
+		if (XmlUtil.hasAttribute(r, "strike"))
 		{
-			if (DomUtil.getAttribute(r, "strike").equalsIgnoreCase("noStrike"))
+			if (XmlUtil.getAttribute(r, "strike").equalsIgnoreCase("noStrike"))
 			{
 				runProperties.setStrikeout(false);
 			}
@@ -477,36 +477,36 @@ public class TextBodyReader {
 				runProperties.setStrikeout(true);
 			}
 		}
-		if (DomUtil.hasAttribute(r, "sz"))
+		if (XmlUtil.hasAttribute(r, "sz"))
 		{
-			double dbFontSize = DomUtil.getIntAttribute(r, "sz");
+			double dbFontSize = XmlUtil.getIntAttribute(r, "sz");
 			// Sizes are given in hundredths of a point and stored in twentieths of a point
 			runProperties.setSize((short)(dbFontSize / 100.0 * 20.0));
 		}
-		if (DomUtil.hasAttribute(r, "u"))
+		if (XmlUtil.hasAttribute(r, "u"))
 		{
-			String sval = DomUtil.getAttribute(r, "u");
+			String sval = XmlUtil.getAttribute(r, "u");
 			if (sval.equalsIgnoreCase("none"))
 				runProperties.setUnderline(false);
 			else
 				runProperties.setUnderline(true);
 		}
-		Element fill1 = DomUtil.getChild(r, "a:solidFill");
+		Element fill1 = XmlUtil.getChild(r, "a:solidFill");
 		if (fill1!=null)
 		{
 			readDefaultSolidFill(runProperties, fill1);
 		}
-		Element latinNode = DomUtil.getChild(r, "a:latin");
+		Element latinNode = XmlUtil.getChild(r, "a:latin");
 		if (latinNode != null)
 		{
 			readDefaultFontFace(runProperties, latinNode);
 		}
-		Element eanode = DomUtil.getChild(r, "a:ea");
+		Element eanode = XmlUtil.getChild(r, "a:ea");
 		if (eanode != null)
 		{
 			readDefaultFontFace(runProperties, eanode);
 		}
-		Element csnode = DomUtil.getChild(r, "a:cs");
+		Element csnode = XmlUtil.getChild(r, "a:cs");
 		if (csnode != null)
 		{
 			readDefaultFontFace(runProperties, csnode);
@@ -536,16 +536,16 @@ public class TextBodyReader {
 
 	private void readFontFace (RunProperties runProperties, Element latinNode){
 		//read face
-		if (DomUtil.hasAttribute(latinNode, "typeface"))
+		if (XmlUtil.hasAttribute(latinNode, "typeface"))
 		{
-			String typeface = DomUtil.getAttribute(latinNode, "typeface");
+			String typeface = XmlUtil.getAttribute(latinNode, "typeface");
 			runProperties.setFontName(typeface);
 			//TODO need to read TextFont?
 		}
 		//read charset
-		if (DomUtil.hasAttribute(latinNode, "charset"))
+		if (XmlUtil.hasAttribute(latinNode, "charset"))
 		{
-			int charset = DomUtil.getIntAttribute(latinNode, "charset");
+			int charset = XmlUtil.getIntAttribute(latinNode, "charset");
 			runProperties.setCharset(charset);
 		}
 		//TODO read the rest of the attributes
@@ -553,16 +553,16 @@ public class TextBodyReader {
 
 	private void readDefaultFontFace (TextFontProperties runProperties, Element latinNode){
 		//read face
-		if (DomUtil.hasAttribute(latinNode, "typeface"))
+		if (XmlUtil.hasAttribute(latinNode, "typeface"))
 		{
-			String typeface = DomUtil.getAttribute(latinNode, "typeface");
+			String typeface = XmlUtil.getAttribute(latinNode, "typeface");
 			runProperties.setFontName(typeface);
 			//TODO need to read TextFont?
 		}
 		//read charset
-		if (DomUtil.hasAttribute(latinNode, "charset"))
+		if (XmlUtil.hasAttribute(latinNode, "charset"))
 		{
-			int charset = DomUtil.getIntAttribute(latinNode, "charset");
+			int charset = XmlUtil.getIntAttribute(latinNode, "charset");
 			runProperties.setCharset(charset);
 		}
 		//TODO read the rest of the attributes
@@ -573,18 +573,18 @@ public class TextBodyReader {
 		// The start offset is taken before this run's text is appended, so the run begins at its
 		// first character.
 		int charBegin = attrString.length();
-		Element tNode = DomUtil.getChild(r, "a:t");
+		Element tNode = XmlUtil.getChild(r, "a:t");
 		if (tNode!=null)
 		{
-			attrString.append(DomUtil.getText(tNode));
+			attrString.append(XmlUtil.getText(tNode));
 		}
-		Element rPrNode = DomUtil.getChild(r, "a:rPr");
+		Element rPrNode = XmlUtil.getChild(r, "a:rPr");
 
 		// start with the current defaults
 		RunProperties initialRunProperties = workbook.getDefaultRunProperties();
 
 		// Create a copy of the defaults and override with explicit formatting from <rPr>
-		RunProperties runProperties = new RunProperties(this.workbook.getFonts());
+		RunProperties runProperties = new RunProperties(this.workbook.getFontTable());
 		runProperties.copyFrom(initialRunProperties);
 
 		// Load any explicit char formatting

@@ -1454,6 +1454,28 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return (Font2)fonts.put(font);
     }
 
+    /** The formatting of text runs that set none of their own: the book's default font. */
+    public com.selnotia.text.RunProperties getDefaultRunProperties()
+    {
+        Font2 font = getDefaultFont();
+        com.selnotia.text.RunProperties properties = new com.selnotia.text.RunProperties(fonts);
+        properties.setFontName(font.getFontName());
+        properties.setSize((short)font.getHeight());
+        properties.bold = font.isBold();
+        properties.italic = font.isItalic();
+        properties.underline = font.isUnderline();
+        properties.strikeout = font.isStrikeout();
+        properties.setCharset(font.charset);
+        return properties;
+    }
+
+    /** Run properties whose font is the book's font equal to them, added to the font table when new. */
+    public com.selnotia.text.RunProperties internRunProperties(com.selnotia.text.RunProperties properties)
+    {
+        properties.intern(new Font2(getContext()));
+        return properties;
+    }
+
     /**
      * The book's font equal to a font read from a workbook file, added when the book has none.
      * format.FontFormat holds the same parts under other names: shadow is the underline, outline
