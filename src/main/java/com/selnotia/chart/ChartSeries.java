@@ -85,6 +85,12 @@ public class ChartSeries {
         return point;
     }
 
+    /** The point at <code>i</code> if it was given formats of its own, else null; nothing is made. */
+    public DataPoint findPoint(int i)
+    {
+        return i >= 0 && i < points.size() ? (DataPoint)points.get(i) : null;
+    }
+
     public boolean isSmoothed()
     {
         return smoothed;
@@ -104,6 +110,22 @@ public class ChartSeries {
     {
         ErrorBar bar = new ErrorBar();
         errorBars.add(bar);
+        return bar;
+    }
+
+    /**
+     * The error bar of <code>type</code> (1 x plus, 2 x minus, 3 y plus, 4 y minus), added when
+     * the series has none of that type.
+     */
+    public ErrorBar getErrorBar(int type)
+    {
+        for (int i = 0; i < errorBars.size(); i++) {
+            ErrorBar bar = (ErrorBar)errorBars.get(i);
+            if (bar.barType == type)
+                return bar;
+        }
+        ErrorBar bar = addErrorBar();
+        bar.barType = (short)type;
         return bar;
     }
 

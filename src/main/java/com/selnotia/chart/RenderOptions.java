@@ -11,6 +11,42 @@ public class RenderOptions extends Rect {
 
     private boolean auto = true;
     private PaintGroup offset;
+    private Ratios ratios;
+
+    /** A place given by shares (0 to 1) of the chart's width and height. */
+    public static class Ratios
+    {
+        private final double left, top, width, height;
+
+        public Ratios(double left, double top, double width, double height)
+        {
+            this.left = left;
+            this.top = top;
+            this.width = width;
+            this.height = height;
+        }
+
+        public double getLeftRatio()
+        {
+            return left;
+        }
+
+        public double getTopRatio()
+        {
+            return top;
+        }
+
+        public double getWidthRatio()
+        {
+            return width;
+        }
+
+        public double getHeightRatio()
+        {
+            return height;
+        }
+    }
+    private boolean absolute;
 
     public boolean isAuto()
     {
@@ -40,6 +76,23 @@ public class RenderOptions extends Rect {
         auto = false;
     }
 
+    /** True when the element is placed by shares of the chart's size (see getRatios) rather than in chart units. */
+    public boolean isRelative()
+    {
+        return ratios != null;
+    }
+
+    /** The shares of the chart's width and height that place the element, null while it is placed in chart units. */
+    public Ratios getRatios()
+    {
+        return ratios;
+    }
+
+    public void setRatios(double left, double top, double width, double height)
+    {
+        ratios = new Ratios(left, top, width, height);
+    }
+
     public boolean hasOffset()
     {
         return offset != null;
@@ -54,5 +107,34 @@ public class RenderOptions extends Rect {
     public void setOffset(int x, int y)
     {
         offset = new PaintGroup(x, y);
+        offset.dx = x;
+        offset.dy = y;
+    }
+
+    /** True while the element stands at its automatic place, not moved from it. */
+    public boolean isAutoPlaced()
+    {
+        return auto && (offset == null || offset.dx == 0 && offset.dy == 0);
+    }
+
+    /** Takes the place of <code>src</code>. */
+    public void set(RenderOptions src)
+    {
+        setLocation(src.left, src.top);
+        setSize(src.width, src.height);
+        auto = src.auto;
+        offset = src.offset;
+        absolute = src.absolute;
+    }
+
+    /** True when the size is in points of the chart rather than in chart units. */
+    public boolean isAbsolute()
+    {
+        return absolute;
+    }
+
+    public void setAbsolute(boolean absolute)
+    {
+        this.absolute = absolute;
     }
 }

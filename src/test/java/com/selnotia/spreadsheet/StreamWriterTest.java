@@ -63,7 +63,20 @@ class StreamWriterTest {
         f.setTopBorder((short) 2);
         f.apply();
         sheet.mergeRange(0, 0, 0, 1, false);
+        sheet.setText(9, 0, "long ".repeat(2000));
+        sheet.setText(8, 0, "plain bold");
+        com.selnotia.format.RichText rich = new com.selnotia.format.RichText();
+        rich.append("plain bold");
+        com.selnotia.format.FontFormat bold = new com.selnotia.format.FontFormat((com.selnotia.util.LockingContext) null);
+        bold.fontName = "Arial";
+        bold.fontSize = 200;
+        bold.bold = true;
+        rich.addRun(0, null);
+        rich.addRun(6, bold);
+        sheet.getCell(8, 0).setRichText(rich);
         wb.writeCells("Region", "Sheet1!$A$1:$A$2", sheet, 0, 0);
+        wb.setThemeXml("<a:theme xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\" name=\"Mine\"><a:themeElements>"
+            + "<a:clrScheme name=\"Mine\"><a:dk1><a:srgbClr val=\"112233\"/></a:dk1></a:clrScheme></a:themeElements></a:theme>");
         wb.getCalcChain().recalcBook(wb, true, false);
 
         Workbook back = read(write(wb));
@@ -79,6 +92,14 @@ class StreamWriterTest {
         assertEquals(7, s.getCell(4, 0).getErrorCode());
         assertEquals("Data!C3*2", s.getFormula(6, 0));
 
+        com.selnotia.font.FontRuns runs = s.getCell(8, 0).getSharedRef();
+        assertEquals("plain bold", s.getText(8, 0));
+        assertEquals("long ".repeat(2000), s.getText(9, 0));
+        assertEquals(2, runs.getCount());
+        assertEquals(6, runs.getStart(1));
+        assertTrue(runs.getFont(1).bold);
+        assertFalse(runs.getFont(0).bold);
+
         CellFormat a1 = s.getCell(0, 0).format;
         assertTrue(a1.font.bold);
         assertEquals(sheet.getCell(0, 0).format.font.height, a1.font.height);
@@ -93,9 +114,140 @@ class StreamWriterTest {
         assertEquals(0, merged.getFirstColumn());
         assertEquals(1, merged.getLastColumn());
 
+        assertTrue(back.themeXml.contains("112233"));
+
         NameRecord region = back.findName("Region", null);
         assertNotNull(region);
         assertEquals(-1, region.getSheetIndex());
         assertEquals("Sheet1!$A$1:$A$2", region.format(back, 0, 0, back.getContext().getOptions(0x20000000)));
+    }
+
+    @Test
+    void viewsProtectionLinksAndLayoutOfASheetReadBack() throws Exception {
+        Workbook wb = newBook();
+        WorksheetImpl sheet = wb.getSheetAt(0);
+        sheet.setEntry(0, 0, "3/5/2024");
+        sheet.setNumber(1, 0, 1234.5);
+        CellFormatImpl custom = wb.addChart(0, 1, 0, 0, 1, 0);
+        custom.getNumberFormat().setFormatString("#,##0.00 \"kg\"");
+        custom.apply();
+        sheet.setColWidth(2, 3, 4000, false);
+        sheet.setColHidden(5, 5, true);
+        sheet.setRowHeight(4, 4, 720, false, true);
+        sheet.setRowHidden(6, 6, true);
+        com.selnotia.ss.DataHolder view = sheet.getDataHolder();
+        view.freezePanes(2, 1);
+        view.getPaneSelection(view.getActivePane()).selectRange(3, 1, 5, 2);
+        view.setZoom(150);
+        sheet.addHyperlink(1, 1, 1, 1, "Sheet1!D4", 0, "go");
+        sheet.addHyperlink(2, 1, 2, 1, "http://example.org/a b", 1, "site").setToolTip("open & see");
+        sheet.setText(10, 1, "Name");
+        sheet.setText(10, 2, "Qty");
+        sheet.setText(11, 1, "bolts");
+        sheet.setNumber(11, 2, 40);
+        sheet.getPivotHolder().addTable("Stock", new com.selnotia.ss.CellArea(10, 1, 11, 2, sheet));
+        FormatCondition rule = new FormatCondition(sheet);
+        rule.setType((short) 1);
+        rule.setOperator((short) 5);
+        rule.setFormula1("C11*2", 11, 2);
+        rule.setFontModified(true);
+        rule.setFontStyleModified(true);
+        rule.setBoldModified(true);
+        rule.setBold(true);
+        rule.setFillModified(true);
+        rule.setPatternModified(true);
+        rule.setPattern((byte) 1);
+        rule.setForegroundModified(true);
+        rule.setForeground(new com.selnotia.format.Color2(0xFF0000, 0));
+        sheet.addFormatSetForRanges(new FormatCondition[] {rule}, new com.selnotia.ss.CellRange[] {new com.selnotia.ss.CellRange(11, 2, 12, 2)});
+        DataValidation dv = new DataValidation(sheet);
+        RangeCollection areas = new RangeCollection();
+        areas.addRange(new RowTarget(11, 2, 12, 2));
+        dv.addAreas(areas);
+        dv.setValidationType(DataValidation.TYPE_WHOLE);
+        dv.setOperator(DataValidation.OPERATOR_LESS);
+        dv.setFormula1("$B$1+10", 0, 0);
+        dv.setPrompt("Under ten");
+        sheet.addDataValidation(dv);
+        com.selnotia.drawing.NoteShape note = new com.selnotia.drawing.NoteShape(0, 3, "Ann",
+            new com.selnotia.ss.EmbeddedObject(0, 4, 3, 6));
+        note.text.content.set(new com.selnotia.util.CharBuffer("check this"));
+        note.setVisible(true);
+        sheet.getDrawingMain().addShape(note);
+        com.selnotia.ss.PrintSettings print = sheet.getPrintInfo();
+        print.setLandscape(true);
+        print.setFitToPage(true);
+        sheet.setTabColor(new com.selnotia.format.Color2(0x00AA00, 0));
+        print.setLeftMargin(1.25);
+        print.setHeader("&CReport");
+        print.setPrintGridlines(true);
+        print.getRowBreaks().add(20);
+        print.getColBreaks().add(4);
+        sheet.setProtection(true, "pw", 0x10 | 0x800);
+        wb.protectWithPassword(true, "book", Integer.MIN_VALUE);
+
+        Workbook back = read(write(wb));
+        assertTrue(back.isProtected());
+        assertEquals(wb.passwordKey, back.passwordKey);
+        assertEquals(Integer.MIN_VALUE, back.getProtectionFlags());
+        WorksheetImpl s = back.getSheetAt(0);
+        assertEquals(sheet.getFormattedText(0, 0), s.getFormattedText(0, 0));
+        assertEquals("1,234.50 kg", s.getFormattedText(1, 0));
+        assertEquals(4000, s.colInfos.get(3).getSize());
+        assertTrue(s.colInfos.get(5).isHidden());
+        assertEquals(720, s.rowInfos.get(4).getSize());
+        assertTrue(s.rowInfos.get(6).isHidden());
+        com.selnotia.ss.DataHolder v = s.getDataHolder();
+        assertTrue(v.isFrozen());
+        assertEquals(2, v.getSplitRow());
+        assertEquals(1, v.getSplitColumn());
+        assertEquals(150, v.getZoom());
+        com.selnotia.ss.Selection sel = v.getPaneSelection(v.getActivePane());
+        assertEquals(5, sel.getRange(sel.getRangeCount() - 1).getLastRow());
+        assertEquals(2, s.getHyperlinkCount());
+        assertEquals(0, s.getHyperlinkType(1, 1));
+        assertEquals("go", s.getHyperlinkText(1, 1));
+        assertEquals("Sheet1!D4", s.getHyperlink(0).getTarget());
+        assertEquals(1, s.getHyperlinkType(2, 1));
+        assertEquals(sheet.getHyperlinkText(2, 1), s.getHyperlinkText(2, 1));
+        assertEquals("http://example.org/a b", s.getHyperlink(1).getTarget());
+        assertEquals("open & see", s.getHyperlinkToolTipText(2, 1));
+        SmartTable table = s.getPivotHolder().getStyle(0);
+        assertEquals("Stock", table.getDisplayName());
+        assertEquals(11, table.getFirstRegion().getLastRow());
+        assertEquals("Qty", table.getColumns().get(1).getName());
+        com.selnotia.ss.PrintSettings p = s.getPrintInfo();
+        assertTrue(p.landscape);
+        assertTrue(p.fitToPage);
+        assertEquals(sheet.getTabColor().getRgb() & 0xFFFFFF, s.getTabColor().getRgb() & 0xFFFFFF);
+        assertEquals(1.25, p.leftMargin);
+        assertEquals("&CReport", p.header);
+        assertTrue(p.printGridlines);
+        assertEquals(20, p.getRowBreaks().ids[0]);
+        assertEquals(4, p.getColBreaks().ids[0]);
+        assertEquals(1, s.countNotes());
+        assertEquals("Ann", s.getNoteAt(0).getAuthor());
+        assertEquals("check this", s.getNoteAt(0).text.content.toString());
+        assertEquals(3, s.getNoteAt(0).getColumn());
+        assertTrue(s.getNoteAt(0).isVisible());
+        assertEquals(6, s.getNoteAt(0).getAnchor().getLastColumn());
+        assertEquals(1, s.getFormatSetCount());
+        FormatCondition r = s.getFormatSet(0).getRule(0);
+        assertEquals(5, r.getOperator());
+        assertEquals("C11*2", r.formula1Text(11, 2));
+        assertTrue(r.isBold());
+        assertEquals(1, r.getPattern());
+        assertEquals(sheet.getFormatSet(0).getRule(0).getPatternColor().getRgb() & 0xFFFFFF, r.getPatternColor().getRgb() & 0xFFFFFF);
+        assertEquals(12, s.getFormatSet(0).getRange(0).getRow2());
+        assertEquals(1, s.getDataValidationCount());
+        DataValidation valid = s.getDataValidation(0);
+        assertEquals(DataValidation.TYPE_WHOLE, valid.getValidationType());
+        assertEquals(DataValidation.OPERATOR_LESS, valid.getOperator());
+        assertEquals("$B$1+10", valid.getFormula1(0, 0));
+        assertEquals("Under ten", valid.getPrompt());
+        assertEquals(12, valid.getArea(0).getRow2());
+        assertTrue(s.isProtected());
+        assertEquals(sheet.getPasswordHash(), s.getPasswordHash());
+        assertEquals(sheet.getProtectionFlags(), s.getProtectionFlags());
     }
 }
