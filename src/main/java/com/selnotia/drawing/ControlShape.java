@@ -75,6 +75,12 @@ public class ControlShape extends Shape {
             info.textLink = new EditLink(settings);
     }
 
+    /** the settings of the control, or null without any */
+    public TextProps getSettings()
+    {
+        return info.textLink == null ? null : (TextProps) info.textLink.getTarget();
+    }
+
     /** true when the control has no settings, so no cell link is written for it */
     public boolean isUnlinked()
     {

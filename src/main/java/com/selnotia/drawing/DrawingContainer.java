@@ -4,7 +4,7 @@ package com.selnotia.drawing;
  * The drawing of one sheet: the root group of its shapes and the drawing id it has in its book's
  * drawing group. Shapes added get object ids counting up from 1.
  */
-public class DrawingContainer {
+public class DrawingContainer implements Drawing {
 
     private final ShapeGroup root = new ShapeGroup(null);
     private final ShapeLayout layout = new ShapeLayout();
@@ -16,6 +16,11 @@ public class DrawingContainer {
     }
 
     public ShapeGroup getRoot()
+    {
+        return root;
+    }
+
+    public ShapeGroup getContainer()
     {
         return root;
     }
@@ -57,6 +62,16 @@ public class DrawingContainer {
     public void addShape(Shape shape)
     {
         addShape(shape, null);
+    }
+
+    /**
+     * adds a shape made for this drawing once it is complete: a form control takes its control
+     * type and goes into the group it was made for
+     */
+    public void add(Shape shape)
+    {
+        ShapeGroup group = shape instanceof com.selnotia.ss.ControlShape ? ((com.selnotia.ss.ControlShape) shape).prepareAdd() : null;
+        addShape(shape, group == root ? null : group);
     }
 
     /** takes shape out of this drawing; it and its children no longer belong to it */

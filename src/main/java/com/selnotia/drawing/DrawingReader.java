@@ -4,8 +4,12 @@ import com.selnotia.model.TextAlign;
 import com.selnotia.model.TextContent;
 import com.selnotia.ss.ChartModel;
 import com.selnotia.ss.EmbeddedObject;
+import com.selnotia.ss.FormControl;
+import com.selnotia.ss.FormulaCodec;
+import com.selnotia.ss.StyleRef;
 import com.selnotia.ss.TextInfo;
 import com.selnotia.ss.TextProps;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.storage.ByteArrayWriter;
 
 import java.util.ArrayList;
@@ -13,7 +17,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Reads the drawings of a book in the binary file format: the blip store of the drawing group,
@@ -23,18 +26,6 @@ import java.util.TreeMap;
  */
 public class DrawingReader {
 
-    /** an OfficeArt shape as its shape container describes it */
-    private static final class ShapeRecord {
-        int shapeType;
-        int flags;
-        final TreeMap<Integer, Integer> properties = new TreeMap<Integer, Integer>();
-        final TreeMap<Integer, byte[]> complex = new TreeMap<Integer, byte[]>();
-        int[] clientAnchor;
-        int[] childAnchor;
-        byte[] object;
-        Object[] text;
-    }
-
     private BlipStore blips = new BlipStore();
     private ByteArrayWriter drawing = new ByteArrayWriter();
     private final List<byte[]> objects = new ArrayList<byte[]>();
@@ -42,6 +33,8 @@ public class DrawingReader {
     private final Map<Integer, Object[]> notes = new HashMap<Integer, Object[]>();
     private final List<ChartModel> charts = new ArrayList<ChartModel>();
     private int nextChart;
+    private FormulaCodec codec;
+    private WorksheetImpl sheet;
     private int nextObject;
     private int nextText;
 
@@ -107,6 +100,12 @@ public class DrawingReader {
         charts.add(chart);
     }
 
+    /** reads the formulas of the object records, such as the cells form controls are linked to */
+    public void setCodec(FormulaCodec codec)
+    {
+        this.codec = codec;
+    }
+
     /** whether drawing records were added since the last build */
     public boolean hasDrawing()
     {
@@ -120,6 +119,7 @@ public class DrawingReader {
     public void build(DrawingContainer target)
     {
         byte[] data = target == null ? new byte[0] : drawing.getBytes();
+        sheet = target instanceof StyleRef ? ((StyleRef) target).getSheet() : null;
         nextObject = 0;
         nextText = 0;
         nextChart = 0;
@@ -181,6 +181,7 @@ public class DrawingReader {
     private ShapeRecord readShape(byte[] data, int p, int end)
     {
         ShapeRecord record = new ShapeRecord();
+        record.codec = codec;
         while (p + 8 <= end) {
             int verInst = BlipStore.readShort(data, p);
             int type = BlipStore.readShort(data, p + 2);
@@ -244,26 +245,7 @@ public class DrawingReader {
     /** the anchor of a shape: its cells and offsets on the sheet, or its place in its group */
     private static EmbeddedObject anchorOf(ShapeRecord record)
     {
-        int[] a = record.clientAnchor;
-        if (a != null) {
-            EmbeddedObject anchor = new EmbeddedObject(a[3], a[1], a[7], a[5]);
-            anchor.firstColumnOffset = (short) a[2];
-            anchor.firstRowOffset = (short) a[4];
-            anchor.lastColumnOffset = (short) a[6];
-            anchor.lastRowOffset = (short) a[8];
-            anchor.autoLoad = (a[0] & 1) != 0;
-            anchor.linked = (a[0] & 2) != 0;
-            return anchor;
-        }
-        int[] c = record.childAnchor;
-        if (c == null)
-            return null;
-        EmbeddedObject anchor = new EmbeddedObject(c[1] / 256, c[0] / 1024, c[3] / 256, c[2] / 1024);
-        anchor.firstColumnOffset = (short) (c[0] % 1024);
-        anchor.firstRowOffset = (short) (c[1] % 256);
-        anchor.lastColumnOffset = (short) (c[2] % 1024);
-        anchor.lastRowOffset = (short) (c[3] % 256);
-        return anchor;
+        return record.getAnchor();
     }
 
     /** the object type and id (ftCmo) of an object record, or null without one */
@@ -335,7 +317,7 @@ public class DrawingReader {
             case 18:
             case 19:
             case 20:
-                shape = new ControlShape(objectType, anchor, controlSettings(objectType, record.object));
+                shape = sheet != null ? new FormControl(sheet, record) : new ControlShape(objectType, anchor, controlSettings(objectType, record.object));
                 break;
             default:
                 shape = new Shape(objectType, record.shapeType, anchor);

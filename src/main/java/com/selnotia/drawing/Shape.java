@@ -267,6 +267,36 @@ public class Shape extends DrawingObject implements Cloneable {
         return spid;
     }
 
+    /** sets the OfficeArt shape id the shape had in the file it was read from */
+    public void setShapeId(int spid)
+    {
+        this.spid = spid;
+    }
+
+    /**
+     * takes over the property table, name, text, macro and object flags of from, as a copy of it
+     * has them
+     */
+    protected void takeShape(Shape from)
+    {
+        Shape copy = from.copyShape();
+        properties = copy.properties;
+        complexProperties = copy.complexProperties;
+        name = copy.name;
+        text = copy.text;
+        macro = copy.macro;
+        formulas = copy.formulas;
+        macroFormula = copy.macroFormula;
+        shapeType = copy.shapeType;
+        info.locked = copy.info.locked;
+        info.readOnly = copy.info.readOnly;
+        info.disabled = copy.info.disabled;
+        info.autoFill = copy.info.autoFill;
+        info.autoLine = copy.info.autoLine;
+        info.setPrintable(copy.info.isPrintable());
+        info.setFormula(copy.info.getFormula());
+    }
+
     public boolean isGroup()
     {
         return false;

@@ -100,6 +100,7 @@ public class BookLoader
         codec = book.getCalcChain().createEncoder(book, (short)5, false);
         pivots = new com.selnotia.ss.pivot.PivotReader(book);
         links = codec instanceof ExternalLinkCodec ? (ExternalLinkCodec)codec : null;
+        drawings.setCodec(codec);
         next = 0;
         // only the globals of the 1997 and later format (version 0x600) are read
         if(!nextRecord() || type != BOF || readUShort(start) != 0x600 || readUShort(start + 2) != 5)

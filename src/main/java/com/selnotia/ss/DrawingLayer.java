@@ -1,7 +1,6 @@
 package com.selnotia.ss;
 
 import com.selnotia.drawing.AutoShapeType;
-import com.selnotia.drawing.ControlShape;
 import com.selnotia.drawing.NoteShape;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.TextBoxShape;
@@ -48,9 +47,16 @@ public class DrawingLayer {
                 shape = new TextBoxShape(anchor, null);
                 break;
             default:
-                shape = com.selnotia.drawing.DrawingObject.kindOf(objectType) == com.selnotia.drawing.DrawingObject.KIND_CONTROL
-                        ? new ControlShape(objectType, anchor, controlSettings(objectType))
-                        : new Shape(objectType, kind.getShapeType(), anchor);
+                if (com.selnotia.drawing.DrawingObject.kindOf(objectType) == com.selnotia.drawing.DrawingObject.KIND_CONTROL) {
+                    FormControl control = new FormControl(sheet, (com.selnotia.drawing.ShapeRecord) null);
+                    control.controlType = objectType;
+                    control.setAnchor(anchor);
+                    // a form control joins the drawing once its caller has given it its type
+                    if (kind != ControlTypes.FORM_CONTROL)
+                        sheet.getDrawingMain().add(control);
+                    return control;
+                }
+                shape = new Shape(objectType, kind.getShapeType(), anchor);
                 break;
         }
         sheet.getDrawingMain().addShape(shape);
@@ -61,11 +67,5 @@ public class DrawingLayer {
     public ChartModel addChart(ShapeAnchor anchor)
     {
         return (ChartModel) sheet.getDrawingMain().addObjectVariant(ChartModel.OBJECT_TYPE, anchor);
-    }
-
-    /** the settings a control of the OBJ type keeps: list and drop-down ones their list settings */
-    static TextProps controlSettings(short objectType)
-    {
-        return objectType == 18 || objectType == 20 ? new ControlShape.Settings() : new TextProps();
     }
 }

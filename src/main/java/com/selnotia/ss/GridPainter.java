@@ -38,6 +38,8 @@ public class GridPainter implements Pane
     public WorksheetImpl sheet;
     /** Printed with row and column headings. */
     public boolean printMode;
+    /** The default row height of the sheet in twips, the size controls on the pane are drawn at. */
+    public int height = 255;
     public int lineWidth = 1;
     public int lineHeight = 1;
 
@@ -82,8 +84,15 @@ public class GridPainter implements Pane
             colHeaderModel.frozenCount = view.isFrozen() ? view.getFreezePoint().x : 0;
             rowSizes.attach(sheet.rowInfos, zoom, dpi);
             colSizes.attach(sheet.colInfos, zoom, dpi);
+            height = sheet.getDefaultRowHeight();
         }
         state = 0;
+    }
+
+    /** The index of the pane. */
+    public int getId()
+    {
+        return index;
     }
 
     public void setGraphics(GraphicsContext graphics)

@@ -12,6 +12,7 @@ import com.selnotia.layout.Sizes;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
+import com.selnotia.util.CopyHelper;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.view.ControlView;
@@ -352,7 +353,7 @@ public class FormControl extends ControlShape implements Mutable {
 		FormControl from = (FormControl) source;
 		// Only the model, tag and enabled flag are copied here. The button list is not copied, so
 		// a copy starts with no buttons.
-		this.model = (ControlModel) CopyHelper.copy((Const) from.model, context);
+		this.model = (ControlModel) CopyHelper.copyOf((Const) from.model, context);
 		super.copyFrom(source, context);
 		this.tag = from.tag;
 		this.enabled = from.enabled;

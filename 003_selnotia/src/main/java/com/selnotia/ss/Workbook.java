@@ -1150,6 +1150,18 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return session.getCalcChain();
     }
 
+    /** The locale the book's formulas are read and written in. */
+    public LocaleInfo getLocaleInfo()
+    {
+        return new LocaleInfo(getContext());
+    }
+
+    /** The items a new form control starts with: none, bound to the control when it joins a drawing. */
+    public ControlItems getDefaultItems()
+    {
+        return new ControlItems(null);
+    }
+
     int getCharWidth()
     {
         return (int)(200D * Platform.fontScale(getContext().getLicenseKey()) + 0.5D);

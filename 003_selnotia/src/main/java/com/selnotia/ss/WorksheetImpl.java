@@ -5703,6 +5703,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         }
     }
     public final Workbook book;
+    /** The screen the sheet is shown on. */
+    public final ScreenInfo screen = new ScreenInfo(this);
     public CellRange selection = new CellRange();
     public com.selnotia.util.CharBuffer textBuffer = new com.selnotia.util.CharBuffer();
     public com.selnotia.util.ComplexParser colInfo;
