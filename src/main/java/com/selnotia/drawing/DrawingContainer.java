@@ -57,6 +57,8 @@ public class DrawingContainer implements Drawing {
     {
         (group == null ? root : group).add(shape);
         assignIds(shape);
+        if (shape instanceof com.selnotia.ss.ControlShape)
+            ((com.selnotia.ss.ControlShape) shape).bindItems();
     }
 
     public void addShape(Shape shape)

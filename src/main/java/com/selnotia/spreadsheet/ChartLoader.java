@@ -18,6 +18,7 @@ import com.selnotia.drawing.Shape;
 import com.selnotia.format.RichText;
 import com.selnotia.ss.CellAddress;
 import com.selnotia.ss.EmbeddedObject;
+import com.selnotia.ss.FormControl;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.CharBuffer;
@@ -148,8 +149,8 @@ public class ChartLoader {
             }
             if(main) {
                 Element data = XmlUtil.getChildByLocalName(shape, "ClientData");
-                if(data != null && "Checkbox".equals(data.getAttribute("ObjectType"))) {
-                    readCheckBox(sheet, data);
+                if(data != null && com.selnotia.ss.ControlShape.typeOfName(data.getAttribute("ObjectType")) > 0) {
+                    readControl(sheet, shape, data);
                     continue;
                 }
                 if(data == null || !"Note".equals(data.getAttribute("ObjectType"))) {
@@ -173,13 +174,53 @@ public class ChartLoader {
         }
     }
 
-    /** A check box of a VML drawing: its anchor, checked state (0, 1 or 2 for mixed) and flat look. */
-    private static void readCheckBox(WorksheetImpl sheet, Element data) {
+    /**
+     * A form control of a VML drawing: its type, anchor, state or position, the cell it is linked
+     * to, the range a list takes its items from and the item selected, and its flat look.
+     */
+    private static void readControl(WorksheetImpl sheet, Element shape, Element data) throws InvalidArgumentException {
+        String id = shape.getAttribute("id");
+        int handle = id.startsWith("_x0000_s") ? Integer.parseInt(id.substring(8)) : 0;
+        FormControl control;
+        try {
+            control = new FormControl(sheet, handle);
+        }
+        catch(Exception e) {
+            throw new InvalidArgumentException(e.getMessage());
+        }
+        control.controlType = com.selnotia.ss.ControlShape.typeOfName(data.getAttribute("ObjectType"));
+        control.setAnchor(readVmlAnchor(sheet, childText(data, "Anchor"), 0, 0));
+        com.selnotia.ss.TextProps settings = control.getSettings();
         String checked = childText(data, "Checked");
-        com.selnotia.ss.TextProps settings = new com.selnotia.ss.TextProps();
         settings.setCheckedState(checked == null || checked.isEmpty() ? 0 : Integer.parseInt(checked));
         settings.setThreeD(XmlUtil.getChildByLocalName(data, "NoThreeD") == null);
-        sheet.getDrawingMain().addShape(new ControlShape((short) 11, readVmlAnchor(sheet, childText(data, "Anchor"), 0, 0), settings));
+        settings.horizontalAlign = intChild(data, "Val", 0);
+        settings.verticalAlign = intChild(data, "Min", 0);
+        settings.rotation = intChild(data, "Max", 0);
+        settings.indentLevel = intChild(data, "Inc", 0);
+        settings.autoTitle = intChild(data, "Page", 0);
+        settings.autoObject = XmlUtil.getChildByLocalName(data, "Horiz") != null ? 1 : 0;
+        settings.mode = intChild(data, "Dx", 0);
+        if(settings instanceof ControlShape.Settings) {
+            ((ControlShape.Settings) settings).setDropLines(intChild(data, "DropLines", 8));
+        }
+        String link = childText(data, "FmlaLink");
+        if(link != null && !link.isEmpty()) {
+            control.setFormula(link);
+        }
+        String range = childText(data, "FmlaRange");
+        if(range != null && !range.isEmpty()) {
+            control.setCachedFormula(range);
+        }
+        com.selnotia.ss.LinkRange items = control.getLinkedCount() > 1 ? control.getLinkedRange(1) : null;
+        settings.setItemCount(items == null ? 0 : items.size());
+        settings.setSelectedItem(intChild(data, "Sel", 0));
+        sheet.getDrawingMain().add(control);
+    }
+
+    private static int intChild(Element data, String name, int otherwise) {
+        String text = childText(data, name);
+        return text == null || text.trim().isEmpty() ? otherwise : Integer.parseInt(text.trim());
     }
 
     /**

@@ -1331,7 +1331,7 @@ public class XmlWriter extends StyleReader {
         List<ControlShape> checkBoxes = new ArrayList<>();
         for(int i = 0; sheet.hasDrawing() && i < sheet.getDrawingMain().getCount(); i++) {
             Shape shape = sheet.getDrawingMain().getShape(i);
-            if(shape instanceof ControlShape && shape.info.type == 11 && shape.getAnchor() != null) {
+            if(shape instanceof ControlShape && com.selnotia.ss.ControlShape.typeName(shape.info.type) != null && shape.getAnchor() != null) {
                 checkBoxes.add((ControlShape) shape);
             }
         }
@@ -1443,7 +1443,8 @@ public class XmlWriter extends StyleReader {
             com.selnotia.drawing.ObjectData anchor = box.getAnchor();
             com.selnotia.ss.TextProps settings = box.isUnlinked() ? null : (com.selnotia.ss.TextProps) box.info.textLink.getTarget();
             sb.append("<v:shape id=\"_x0000_s").append(id++).append("\" type=\"#_x0000_t201\" style=\"position:absolute\" filled=\"f\"")
-                    .append(" stroked=\"f\" o:button=\"t\"><x:ClientData ObjectType=\"Checkbox\"><x:Anchor>").append(anchor.getFirstColumn())
+                    .append(" stroked=\"f\" o:button=\"t\"><x:ClientData ObjectType=\"").append(com.selnotia.ss.ControlShape.typeName(box.info.type))
+                    .append("\"><x:Anchor>").append(anchor.getFirstColumn())
                     .append(", ").append(columnPixels(sheet, anchor.getFirstColumn(), anchor.getFirstColumnOffset())).append(", ")
                     .append(anchor.getFirstRow()).append(", ").append(rowPixels(sheet, anchor.getFirstRow(), anchor.getFirstRowOffset()))
                     .append(", ").append(anchor.getLastColumn()).append(", ")
@@ -1456,9 +1457,43 @@ public class XmlWriter extends StyleReader {
             if(settings != null && !settings.isThreeD()) {
                 sb.append("<x:NoThreeD/>");
             }
+            if(box instanceof com.selnotia.ss.FormControl) {
+                controlData(sb, (com.selnotia.ss.FormControl) box, settings);
+            }
             sb.append("</x:ClientData></v:shape>");
         }
         return sb.append("</xml>").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The client data of a form control past its state: the cell it is linked to, a list's input
+     * range, selection and lines, a spinner's or scroll bar's position and steps.
+     */
+    private static void controlData(StringBuilder sb, com.selnotia.ss.FormControl control, com.selnotia.ss.TextProps settings) {
+        String link = control.getFormula();
+        if(link != null) {
+            sb.append("<x:FmlaLink>").append(escapeXml(link)).append("</x:FmlaLink>");
+        }
+        int type = control.info.type;
+        if(type == 18 || type == 20) {
+            String range = control.getCachedFormula();
+            if(range != null) {
+                sb.append("<x:FmlaRange>").append(escapeXml(range)).append("</x:FmlaRange>");
+            }
+            sb.append("<x:Sel>").append(settings.getSelectedItem()).append("</x:Sel>");
+            if(type == 20 && settings instanceof ControlShape.Settings) {
+                sb.append("<x:DropLines>").append(((ControlShape.Settings) settings).getDropLines()).append("</x:DropLines>");
+            }
+        }
+        if(type == 16 || type == 17) {
+            sb.append("<x:Val>").append(settings.horizontalAlign).append("</x:Val><x:Min>").append(settings.verticalAlign)
+                    .append("</x:Min><x:Max>").append(settings.rotation).append("</x:Max><x:Inc>").append(settings.indentLevel)
+                    .append("</x:Inc><x:Page>").append(settings.autoTitle).append("</x:Page>");
+            if(settings.autoObject != 0) {
+                sb.append("<x:Horiz/>");
+            }
+            sb.append("<x:Dx>").append(settings.mode).append("</x:Dx>");
+        }
     }
 
     // ---------------------------------------------------------------- helpers

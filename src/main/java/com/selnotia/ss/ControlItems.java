@@ -37,7 +37,7 @@ public class ControlItems extends MutableConst {
         }
     }
 
-    /** reads the texts of the items from the control's input range, and its selection */
+    /** reads the texts of the items from the control's input range */
     private void load()
     {
         texts.clear();
@@ -45,11 +45,15 @@ public class ControlItems extends MutableConst {
             int count = owner.countItems();
             for (int i = 0; i < count; i++)
                 texts.add(owner.lookupItem(i).toString());
-            selected = owner.selectedItem();
-            first = owner.firstShown(selected);
-            current = Math.max(selected, 0);
         }
         loaded = true;
+    }
+
+    /** has the items read again from the control when next asked for */
+    void invalidate()
+    {
+        if (owner != null)
+            loaded = false;
     }
 
     private void ensureLoaded()
@@ -75,21 +79,21 @@ public class ControlItems extends MutableConst {
     /** the item with the focus */
     public int current()
     {
-        ensureLoaded();
-        return current;
+        int selected = selected();
+        return selected >= 0 && owner != null && owner.hasItems() ? selected : current;
     }
 
     /** the first item shown */
     public int first()
     {
-        ensureLoaded();
-        return first;
+        return owner != null ? owner.firstShown(selected()) : first;
     }
 
-    /** the selected item, -1 for none */
+    /** the selected item, -1 for none; the value of a control without items */
     public int selected()
     {
-        ensureLoaded();
+        if (owner != null)
+            return owner.hasItems() ? owner.selectedItem() : owner.value();
         return selected;
     }
 
@@ -104,20 +108,23 @@ public class ControlItems extends MutableConst {
     }
 
     /**
-     * selects item index (none when it is out of range) and gives it the focus, scrolled into
-     * view; with <code>notify</code> the control takes the selection and writes it to its linked cell
+     * selects item index (none when it is out of range) and gives it the focus; the control keeps
+     * the selection and with <code>notify</code> writes it to its linked cell. A control without
+     * items takes index as its value.
      */
     public void choose(int index, boolean notify)
     {
-        ensureLoaded();
-        selected = index >= 0 && index < texts.size() ? index : -1;
+        if (owner != null && !owner.hasItems()) {
+            owner.setValue(index, notify);
+            return;
+        }
+        selected = index >= 0 && index < size() ? index : -1;
         if (selected >= 0)
             current = selected;
-        if (owner != null) {
-            first = owner.firstShown(selected);
-            if (notify)
-                owner.store(selected);
-        }
+        if (owner != null)
+            owner.store(selected, notify);
+        else if (selected >= 0 && selected < first)
+            first = selected;
     }
 
     @Override

@@ -30,6 +30,16 @@ public abstract class ControlModelBase extends ViewModel {
     /** the items the control's view shows */
     public abstract ControlItems getModel();
 
+    /** the items are read again and every view painted again */
+    @Override
+    public void changed()
+    {
+        ControlItems items = getModel();
+        if (items != null)
+            items.invalidate();
+        super.changed();
+    }
+
     static boolean isList(int type)
     {
         return type == 18 || type == 20;
@@ -70,6 +80,12 @@ public abstract class ControlModelBase extends ViewModel {
         return text;
     }
 
+    /** whether the control is a list or drop-down, whose value is the item selected */
+    final boolean hasItems()
+    {
+        return isList(type());
+    }
+
     /** the number of items of a list: the cells of its input range */
     final int countItems()
     {
@@ -97,13 +113,14 @@ public abstract class ControlModelBase extends ViewModel {
         return selected < lines ? 0 : selected - lines + 1;
     }
 
-    /** a list takes selected (-1 for none) as its selection and writes it to its linked cell */
-    final void store(int selected)
+    /** a list takes selected (-1 for none) as its selection; with <code>notify</code> it writes it to its linked cell */
+    final void store(int selected, boolean notify)
     {
         TextProps s = settings();
         s.setItemCount(countItems());
         s.setSelectedItem(selected + 1);
-        writeLink();
+        if (notify)
+            writeLink();
         changed();
     }
 
@@ -114,6 +131,11 @@ public abstract class ControlModelBase extends ViewModel {
 
     /** the value of the control: a list's selected item (-1 for none), a check box's state, a scroll bar's position */
     public int getSelectedIndex()
+    {
+        return value();
+    }
+
+    final int value()
     {
         TextProps s = settings();
         if (isList(type()))
@@ -155,6 +177,11 @@ public abstract class ControlModelBase extends ViewModel {
      * <code>notify</code> the value is written to the linked cell
      */
     public void select(int value, boolean notify)
+    {
+        setValue(value, notify);
+    }
+
+    final void setValue(int value, boolean notify)
     {
         TextProps s = settings();
         if (isList(type())) {

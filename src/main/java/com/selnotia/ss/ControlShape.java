@@ -86,6 +86,24 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
         }
     }
 
+    private static final String[] TYPE_NAMES = {"Button", null, null, null, "Checkbox", "Radio", "Edit", "Label", "Dialog", "Spin",
+            "Scroll", "List", "GBox", "Drop"};
+
+    /** the name a control type has in the client data of a VML drawing (Checkbox, List, ...), or null */
+    public static String typeName(int type)
+    {
+        return type >= 7 && type <= 20 ? TYPE_NAMES[type - 7] : null;
+    }
+
+    /** the control type of a name of typeName, or -1 */
+    public static short typeOfName(String name)
+    {
+        for (int i = 0; i < TYPE_NAMES.length; i++)
+            if (TYPE_NAMES[i] != null && TYPE_NAMES[i].equals(name))
+                return (short) (i + 7);
+        return -1;
+    }
+
     private static short typeOf(ShapeRecord record, short type)
     {
         ObjectRecord object = record == null ? null : record.getObject();
@@ -167,17 +185,22 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
     }
 
     /**
-     * readies the control to join its drawing: it takes its control type as its OBJ type and its
-     * items are bound to its model; gives the group it goes in, null for the top level
+     * readies the control to join its drawing: it takes its control type as its OBJ type; gives the
+     * group it goes in, null for the top level
      */
     public ShapeGroup prepareAdd()
     {
         info.type = controlType;
+        updatePlacement();
+        return container;
+    }
+
+    /** binds the items of the control's view to its model, as it joins a drawing */
+    public void bindItems()
+    {
         ViewModel model = getControlData();
         if (model instanceof ControlModelBase)
             ((ControlModelBase) model).getModel().bind((ControlModelBase) model);
-        updatePlacement();
-        return container;
     }
 
     /** the text of line index of the control */

@@ -1,0 +1,111 @@
+package com.selnotia.ss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.spreadsheet.StyleReader;
+import com.selnotia.spreadsheet.XmlWriter;
+import com.selnotia.xml.ZipPackage;
+
+/** Form controls added as the book adds them, kept with their links across xls and xlsx, writing their values to their linked cells. */
+class FormControlTest
+{
+	/** a control added to the first sheet as WorkBook.addFormControl adds it */
+	static FormControl add(Workbook book, double x1, double y1, double x2, double y2, int type)
+	{
+		DrawingLayer drawing = book.getSheetAt(0).getDrawingLayer();
+		FormControl co = (FormControl) drawing.addObject(ControlTypes.FORM_CONTROL, drawing.createAnchor(x1, y1, x2, y2));
+		co.controlType = (short) type;
+		co.owner.add(co);
+		return co;
+	}
+
+	/** a book with a check box linked to A1 and checked, and a list box over B1:B3 linked to A2 with its second item selected */
+	static Workbook bookWithControls() throws Exception
+	{
+		Workbook book = DrawingRoundTripTest.newBook();
+		WorksheetImpl sheet = book.getSheetAt(0);
+		sheet.setText(0, 1, "Red");
+		sheet.setText(1, 1, "Green");
+		sheet.setText(2, 1, "Blue");
+		FormControl box = add(book, 3, 1, 5, 2, 11);
+		box.setFormula("$A$1");
+		((FormControl.ControlModel) box.getControlData()).select(1, true);
+		FormControl list = add(book, 3, 4, 5, 8, 18);
+		list.setFormula("$A$2");
+		list.setCachedFormula("$B$1:$B$3");
+		((FormControl.ControlModel) list.getControlData()).select(1, true);
+		return book;
+	}
+
+	@Test
+	void controlsWriteTheirValuesToTheirLinkedCells() throws Exception
+	{
+		Workbook book = bookWithControls();
+		WorksheetImpl sheet = book.getSheetAt(0);
+		assertTrue(sheet.getLogical(0, 0));
+		assertEquals(2.0, sheet.getNumber(1, 0));
+		FormControl box = (FormControl) sheet.getFirstGRObject().getShape();
+		((FormControl.ControlModel) box.getControlData()).select(0, true);
+		assertFalse(sheet.getLogical(0, 0));
+		FormControl list = (FormControl) sheet.getFirstGRObject().next().getShape();
+		FormControl.ControlModel model = (FormControl.ControlModel) list.getControlData();
+		assertEquals("Green", model.getItemText(model.getSelectedIndex(), true).toString());
+		model.select(2, true);
+		assertEquals(3.0, sheet.getNumber(1, 0));
+		// an item out of range selects none
+		model.select(7, true);
+		assertEquals(-1, model.getSelectedIndex());
+		assertEquals(0.0, sheet.getNumber(1, 0));
+	}
+
+	@Test
+	void checkBoxAndListBoxKeptAcrossXls() throws Exception
+	{
+		assertKept(DrawingRoundTripTest.read(DrawingRoundTripTest.write(bookWithControls())));
+	}
+
+	@Test
+	void checkBoxAndListBoxKeptAcrossXlsx() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ZipPackage zip = new ZipPackage(out);
+		new XmlWriter(zip, bookWithControls()).write();
+		zip.flush();
+		Workbook back = new Workbook(new com.selnotia.util.Workbook());
+		back.reset(true);
+		ZipPackage in = new ZipPackage(new ByteArrayInputStream(out.toByteArray()));
+		StyleReader.create(in, back, 0).read();
+		in.close();
+		assertKept(back);
+	}
+
+	private static void assertKept(Workbook book)
+	{
+		RowAccessor first = book.getSheetAt(0).getFirstGRObject();
+		FormControl box = (FormControl) first.getShape();
+		assertEquals(11, box.controlType);
+		assertEquals(1, ((FormControl.ControlModel) box.getControlData()).getSelectedIndex());
+		assertEquals(0, box.getLinkedRange(0).getTopLeft().getRow());
+		assertEquals(0, box.getLinkedRange(0).getTopLeft().getCol());
+		assertEquals(3, box.placement.getTopLeft().getCol());
+		FormControl list = (FormControl) first.next().getShape();
+		assertEquals(18, list.controlType);
+		assertEquals(2, list.getLinkedCount());
+		FormControl.ControlModel model = (FormControl.ControlModel) list.getControlData();
+		assertEquals(1, model.getSelectedIndex());
+		assertEquals(3, model.getCount());
+		assertEquals("Green", model.getItemText(1, false).toString());
+		// the list still writes to its linked cell A2
+		model.select(0, true);
+		assertEquals(1.0, book.getSheetAt(0).getNumber(1, 0));
+		assertTrue(list.isFormControl());
+		assertFalse(list.isAt(0, 0));
+	}
+}
