@@ -7,19 +7,22 @@ import com.selnotia.font.Rect;
 import com.selnotia.graphics.Box;
 
 /**
- * A control of a sheet as a panel shows it: the control, the panel with its panes, and the canvas
- * it is painted on; its bounds are the pixels of the control's anchor in the current pane.
+ * A control of a sheet as a panel shows it: the control, the panel, the sheet view that paints its
+ * panes, and the canvas it is painted on; its bounds are the pixels of the control's anchor in the
+ * current pane.
  */
 public class CharSetBase {
 
     public final ControlShape shape;
-    public final SheetPanes painters;
+    public final WorkbookSheet painters;
     public final Painter canvas;
+    private final SheetPanes panel;
 
-    public CharSetBase(ControlShape shape, SheetPanes painters, Painter canvas)
+    public CharSetBase(ControlShape shape, SheetPanes panel, Painter canvas)
     {
         this.shape = shape;
-        this.painters = painters;
+        this.panel = panel;
+        this.painters = panel.sheet;
         this.canvas = canvas;
     }
 
@@ -30,7 +33,7 @@ public class CharSetBase {
 
     public SheetPanes getPanel()
     {
-        return painters;
+        return panel;
     }
 
     /**
@@ -42,9 +45,9 @@ public class CharSetBase {
     {
         Rect bounds = new Rect();
         ObjectData a = shape.getAnchor();
-        GridPainter pane = painters.getCurrent();
+        GridPainter pane = painters.acquirePane(painters.getLayout().getPaneIndex(), 123);
         Box box = new Box();
-        if (a == null || !pane.getCellBox(a.getFirstRow(), a.getFirstColumn(), a.getLastRow(), a.getLastColumn(), box, true, true))
+        if (a == null || pane == null || !pane.getCellBox(a.getFirstRow(), a.getFirstColumn(), a.getLastRow(), a.getLastColumn(), box, true, true))
             return bounds;
         int left = box.left + pane.colSizes.getSize(a.getFirstColumn()) * a.getFirstColumnOffset() / 1024;
         int top = box.top + pane.rowSizes.getSize(a.getFirstRow()) * a.getFirstRowOffset() / 256;

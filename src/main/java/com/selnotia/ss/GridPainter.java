@@ -89,12 +89,6 @@ public class GridPainter implements Pane
         state = 0;
     }
 
-    /** The index of the pane. */
-    public int getId()
-    {
-        return index;
-    }
-
     public void setGraphics(GraphicsContext graphics)
     {
         this.graphics = graphics;

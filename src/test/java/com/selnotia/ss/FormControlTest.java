@@ -7,7 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
 import org.junit.jupiter.api.Test;
+
+import com.selnotia.font.Layer;
+import com.selnotia.graphics.GraphicsContext;
+import com.selnotia.view.ViewHost;
+import com.selnotia.font.Painter;
+import com.selnotia.font.Rect;
+import com.selnotia.view.ControlView;
+import com.selnotia.view.ViewModel;
 
 import com.selnotia.spreadsheet.StyleReader;
 import com.selnotia.spreadsheet.XmlWriter;
@@ -107,5 +119,78 @@ class FormControlTest
 		assertEquals(1.0, book.getSheetAt(0).getNumber(1, 0));
 		assertTrue(list.isFormControl());
 		assertFalse(list.isAt(0, 0));
+	}
+
+	@Test
+	void dropDownPaintsItsSelectedItemAndItsArrowButton() throws Exception
+	{
+		Workbook book = DrawingRoundTripTest.newBook();
+		WorksheetImpl sheet = book.getSheetAt(0);
+		sheet.setText(0, 1, "Red");
+		sheet.setText(1, 1, "Green");
+		FormControl drop = add(book, 3, 2, 6, 3, 20);
+		drop.setCachedFormula("$B$1:$B$2");
+		((FormControl.ControlModel) drop.getControlData()).select(1, false);
+
+		BufferedImage img = new BufferedImage(600, 200, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 600, 200);
+		Painter canvas = new Painter(g, book.getContext());
+		ControlView panel = new ControlView(new ViewModel(), canvas);
+		Layer layer = new Layer();
+		layer.add(panel);
+		ViewHost host = new ViewHost()
+		{
+			public boolean isShowing()
+			{
+				return true;
+			}
+
+			public GraphicsContext createGraphics()
+			{
+				return new GraphicsContext(img.createGraphics(), 96, 96);
+			}
+
+			public com.selnotia.font.Rect getViewBounds()
+			{
+				return new Rect(0, 0, 600, 200);
+			}
+
+			public void repaint(int x, int y, int width, int height)
+			{
+				layer.paint(canvas, x, y, width, height, true);
+			}
+		};
+		WorkbookSheet view = new WorkbookSheet(book, host);
+		view.setActive(true);
+		view.updateBounds(new Rect(0, 0, 600, 200));
+		CharSetBase source = new CharSetBase(drop, new SheetPanes(panel, view), canvas);
+		FormControl.ArrowButton button = new FormControl.ArrowButton(source);
+		layer.add(button);
+		Rect bounds = button.getBounds();
+		assertTrue(bounds.width > 20 && bounds.height > 10);
+		layer.paint(canvas, 0, 0, 600, 200, false);
+
+		// the button sits in the bottom right corner, inside the frame, with the grey arrow of an inactive control on its face
+		int size = bounds.height - 4;
+		int arrowColour = Painter.colorOf(3), face = Painter.colorOf(0), arrows = 0, faces = 0;
+		for (int y = bounds.top + 2; y < bounds.top + 2 + size; y++)
+			for (int x = bounds.getRight() - 2 - size; x < bounds.getRight() - 2; x++) {
+				int rgb = img.getRGB(x, y) & 0xFFFFFF;
+				arrows += rgb == arrowColour ? 1 : 0;
+				faces += rgb == face ? 1 : 0;
+			}
+		assertTrue(arrows > 3, "arrow");
+		assertTrue(faces > arrows, "button face");
+		// the selected item's text is drawn left of the button
+		boolean text = false;
+		for (int y = bounds.top; y < bounds.getBottom(); y++)
+			for (int x = bounds.left + 2; x < bounds.getRight() - size - 4; x++)
+				text |= (img.getRGB(x, y) & 0xFF) < 0x80;
+		assertTrue(text, "item text");
+		// a disposed button leaves its control's list of buttons and its layer
+		button.dispose();
+		assertTrue(layer.isValid());
 	}
 }

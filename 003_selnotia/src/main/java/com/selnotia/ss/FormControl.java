@@ -86,7 +86,7 @@ public class FormControl extends ControlShape implements Mutable {
 		}
 
 		public GridPainter getStyle() {
-			return this.source.painters.getPainter(this.source.painters.getCurrent().getId(), 123);
+			return this.source.painters.acquirePane(this.source.painters.getLayout().getPaneIndex(), 123);
 		}
 
 		@Override
