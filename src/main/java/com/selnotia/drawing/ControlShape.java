@@ -10,13 +10,25 @@ import com.selnotia.ss.TextProps;
 public class ControlShape extends Shape {
 
     /** the settings of a list or drop-down control */
-    public static class Settings extends TextProps {
+    public static class Settings extends TextProps implements com.selnotia.spreadsheet.CellState {
 
         private final EditLink editLink = new EditLink(null);
         private int dropStyle;
         private boolean filtered;
         private int dropLines = 8;
         private int minWidth;
+
+        @Override
+        public void setVisible(boolean threeD)
+        {
+            setThreeD(threeD);
+        }
+
+        @Override
+        public void setBoolState(byte state)
+        {
+            setCheckedState(state);
+        }
 
         /** the edit box the list is tied to */
         public EditLink getEditLink()

@@ -76,6 +76,24 @@ public class DrawingContainer implements Drawing {
         addShape(shape, group == root ? null : group);
     }
 
+    /** readies the drawing to take shapes read from a file: they get object ids above every id in use */
+    public void prepare()
+    {
+        for (int i = 0; i < root.size(); i++)
+            lastObjectId = Math.max(lastObjectId, highestId(root.get(i)));
+    }
+
+    private static int highestId(Shape shape)
+    {
+        int id = shape.info.id;
+        if (shape.isGroup()) {
+            ShapeGroup group = (ShapeGroup) shape;
+            for (int i = 0; i < group.size(); i++)
+                id = Math.max(id, highestId(group.get(i)));
+        }
+        return id;
+    }
+
     /** takes shape out of this drawing; it and its children no longer belong to it */
     public boolean removeShape(Shape shape)
     {

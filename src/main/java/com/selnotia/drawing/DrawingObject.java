@@ -4,7 +4,7 @@ package com.selnotia.drawing;
  * A drawing object as a sheet's object list tells them apart: its kind, an auto shape, chart,
  * picture, comment or form control.
  */
-public abstract class DrawingObject {
+public abstract class DrawingObject extends com.selnotia.render.CellModel {
 
     public static final short KIND_SHAPE = 1;
     public static final short KIND_CHART = 2;

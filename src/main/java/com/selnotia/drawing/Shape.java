@@ -40,7 +40,6 @@ public class Shape extends DrawingObject implements Cloneable {
     private boolean used;
     private short changeFlags;
 
-    public ObjectInfo info;
     public TextInfo text;
     ShapeGroup parent;
     ObjectData anchor;
@@ -305,6 +304,17 @@ public class Shape extends DrawingObject implements Cloneable {
     public boolean hasText()
     {
         return text != null;
+    }
+
+    /** sets the text the shape shows */
+    public void setText(String value)
+    {
+        com.selnotia.model.TextContent content = new com.selnotia.model.TextContent();
+        content.append(value == null ? "" : value);
+        if (text == null)
+            text = new TextInfo(content);
+        else
+            text.content = content;
     }
 
     public String getMacro()

@@ -150,7 +150,8 @@ public class ChartLoader {
             if(main) {
                 Element data = XmlUtil.getChildByLocalName(shape, "ClientData");
                 if(data != null && com.selnotia.ss.ControlShape.typeOfName(data.getAttribute("ObjectType")) > 0) {
-                    readControl(sheet, shape, data);
+                    VmlShapeParser parser = "Checkbox".equals(data.getAttribute("ObjectType")) ? new CheckBoxVmlParser() : new VmlShapeParser();
+                    parser.parseShape(shape, parser.createShape(shape, sheet), null, null);
                     continue;
                 }
                 if(data == null || !"Note".equals(data.getAttribute("ObjectType"))) {
@@ -175,59 +176,10 @@ public class ChartLoader {
     }
 
     /**
-     * A form control of a VML drawing: its type, anchor, state or position, the cell it is linked
-     * to, the range a list takes its items from and the item selected, and its flat look.
-     */
-    private static void readControl(WorksheetImpl sheet, Element shape, Element data) throws InvalidArgumentException {
-        String id = shape.getAttribute("id");
-        int handle = id.startsWith("_x0000_s") ? Integer.parseInt(id.substring(8)) : 0;
-        FormControl control;
-        try {
-            control = new FormControl(sheet, handle);
-        }
-        catch(Exception e) {
-            throw new InvalidArgumentException(e.getMessage());
-        }
-        control.controlType = com.selnotia.ss.ControlShape.typeOfName(data.getAttribute("ObjectType"));
-        control.setAnchor(readVmlAnchor(sheet, childText(data, "Anchor"), 0, 0));
-        com.selnotia.ss.TextProps settings = control.getSettings();
-        String checked = childText(data, "Checked");
-        settings.setCheckedState(checked == null || checked.isEmpty() ? 0 : Integer.parseInt(checked));
-        settings.setThreeD(XmlUtil.getChildByLocalName(data, "NoThreeD") == null);
-        settings.horizontalAlign = intChild(data, "Val", 0);
-        settings.verticalAlign = intChild(data, "Min", 0);
-        settings.rotation = intChild(data, "Max", 0);
-        settings.indentLevel = intChild(data, "Inc", 0);
-        settings.autoTitle = intChild(data, "Page", 0);
-        settings.autoObject = XmlUtil.getChildByLocalName(data, "Horiz") != null ? 1 : 0;
-        settings.mode = intChild(data, "Dx", 0);
-        if(settings instanceof ControlShape.Settings) {
-            ((ControlShape.Settings) settings).setDropLines(intChild(data, "DropLines", 8));
-        }
-        String link = childText(data, "FmlaLink");
-        if(link != null && !link.isEmpty()) {
-            control.setFormula(link);
-        }
-        String range = childText(data, "FmlaRange");
-        if(range != null && !range.isEmpty()) {
-            control.setCachedFormula(range);
-        }
-        com.selnotia.ss.LinkRange items = control.getLinkedCount() > 1 ? control.getLinkedRange(1) : null;
-        settings.setItemCount(items == null ? 0 : items.size());
-        settings.setSelectedItem(intChild(data, "Sel", 0));
-        sheet.getDrawingMain().add(control);
-    }
-
-    private static int intChild(Element data, String name, int otherwise) {
-        String text = childText(data, name);
-        return text == null || text.trim().isEmpty() ? otherwise : Integer.parseInt(text.trim());
-    }
-
-    /**
      * The anchor of a VML client data: columns and rows of the corners with their offsets in
      * pixels; a missing or broken one puts the note right of its cell.
      */
-    private static EmbeddedObject readVmlAnchor(WorksheetImpl sheet, String text, int row, int col) {
+    static EmbeddedObject readVmlAnchor(WorksheetImpl sheet, String text, int row, int col) {
         if(text != null) {
             String[] parts = text.split(",");
             if(parts.length == 8) {

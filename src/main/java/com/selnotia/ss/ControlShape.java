@@ -31,6 +31,7 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
     public LinkRange placement;
     private ShapeGroup container;
     private long copyKey;
+    private String xml;
 
     protected ControlShape(ControlShape from, CopyContext context)
     {
@@ -182,6 +183,25 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
         ObjectData anchor = getAnchor();
         placement = anchor == null ? null
                 : new LinkRange(sheet, anchor.getFirstRow(), anchor.getFirstColumn(), anchor.getLastRow(), anchor.getLastColumn());
+    }
+
+    /** sets a control made from a drawing part up as a new one of its type: default settings and no links */
+    public void initialize()
+    {
+        clear();
+        info.type = controlType;
+    }
+
+    /** keeps the source of the shape as the drawing part it was read from had it */
+    public void setXml(String xml)
+    {
+        this.xml = xml;
+    }
+
+    /** the source of the shape as read, or null */
+    public String getXml()
+    {
+        return xml;
     }
 
     /**

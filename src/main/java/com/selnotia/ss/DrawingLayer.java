@@ -63,6 +63,28 @@ public class DrawingLayer {
         return shape;
     }
 
+    /** the drawing of the sheet */
+    public com.selnotia.drawing.DrawingContainer getContainer()
+    {
+        return sheet.getDrawingMain();
+    }
+
+    /** adds a form control made for the sheet, once it has its type */
+    public void add(FormControl control)
+    {
+        sheet.getDrawingMain().add(control);
+    }
+
+    /** files every shape of the drawing again under the cells it covers */
+    public void refresh()
+    {
+        StyleRef drawing = sheet.getDrawingMain();
+        for (int i = 0; i < drawing.getCount(); i++) {
+            drawing.reindex(drawing.getShape(i), true);
+            drawing.reindex(drawing.getShape(i), false);
+        }
+    }
+
     /** adds a chart at anchor; the drawing of a chart sheet keeps only its latest chart */
     public ChartModel addChart(ShapeAnchor anchor)
     {

@@ -21,10 +21,19 @@ public class ObjectInfo {
     private CellValue formula;
     private byte[] formulaData;
     private RangeFragment indexEntry;
+    private ShapeOptions options;
 
     public ObjectInfo(short type)
     {
         this.type = type;
+    }
+
+    /** the edit settings of the object, made when first asked for */
+    public ShapeOptions getOptions()
+    {
+        if (options == null)
+            options = new ShapeOptions();
+        return options;
     }
 
     /** the entry under which the sheet files the object by the cells it covers, or null */

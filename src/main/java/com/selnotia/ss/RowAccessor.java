@@ -4,7 +4,6 @@ import com.selnotia.drawing.DrawingObject;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeProperties;
 import com.selnotia.drawing.PictureObject;
-import com.selnotia.model.TextContent;
 import com.selnotia.util.InvalidArgumentException;
 
 /**
@@ -122,11 +121,6 @@ public class RowAccessor {
     /** sets the text the object shows */
     public void setText(String text)
     {
-        TextContent content = new TextContent();
-        content.append(text == null ? "" : text);
-        if (shape.text == null)
-            shape.text = new TextInfo(content);
-        else
-            shape.text.content = content;
+        shape.setText(text);
     }
 }

@@ -1,6 +1,9 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.render.CellModel;
+import com.selnotia.ss.DrawingLayer;
+import com.selnotia.ss.FormControl;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.xml.RelationshipSet;
 import com.selnotia.xml.XmlUtil;
@@ -24,7 +27,7 @@ public class CheckBoxVmlParser extends VmlShapeParser{
      * @param book the sheet
      * @return null.
      */
-    public CellModel createShape(Element child,Worksheet2 book){
+    public CellModel createShape(Element child,WorksheetImpl book){
         // Only records the target sheet and returns null; the control itself is built in
         // parseShape.
         this.sheet=book;
@@ -56,7 +59,7 @@ public class CheckBoxVmlParser extends VmlShapeParser{
             e.printStackTrace();
         }
         shape2.setAnchor(pShape);
-        shape2.objectType=11;
+        shape2.controlType=11;
         shape2.initialize();
         // The control is added to the drawing layer before its XML, style, text box and client
         // data are read, so those later steps change an object already in the layer.
@@ -82,7 +85,7 @@ public class CheckBoxVmlParser extends VmlShapeParser{
         if(XmlUtil.hasAttribute(shape,"style")){
             parseStyle(shape,shape2);
         }
-        if(XmlUtil.hasAttribute(shape,"fillColor")){
+        if(XmlUtil.hasAttribute(shape,"fillcolor")){
             parseFillColor(shape,shape2);
         }
 
@@ -102,7 +105,7 @@ public class CheckBoxVmlParser extends VmlShapeParser{
     @Override
     protected void parseName(Element objects,CellModel vmlShape){
         vmlShape.setName(XmlUtil.getText(objects));
-        vmlShape.shapeInfo.getOptions().setMode(1);
+        vmlShape.info.getOptions().setMode(1);
     }
 
     /**
@@ -111,13 +114,13 @@ public class CheckBoxVmlParser extends VmlShapeParser{
     @Override
     protected void parseCheckBox(Element child,CellModel vmlShape){
         FormControl checkBox=(FormControl)vmlShape;
-        CellState state=(CellState)checkBox.getState();
+        CellState state=(CellState)checkBox.getSettings();
         // Starts visible; only a NoThreeD element turns it off.
         state.setVisible(true);
 
         Element e1=XmlUtil.getChild(child,"x:FmlaLink");
         if(e1!=null){
-            checkBox.setLinkedCell(XmlUtil.getText(e1));
+            checkBox.setFormula(XmlUtil.getText(e1));
         }
 
         e1=XmlUtil.getChild(child,"x:Checked");

@@ -1,0 +1,24 @@
+package com.selnotia.render;
+
+import com.selnotia.drawing.ObjectData;
+import com.selnotia.ss.ObjectInfo;
+
+/**
+ * The base of every drawing object of a sheet: its object data (type, id, protection and print
+ * flags, options), and the name, anchor, OfficeArt properties and text a reader gives it.
+ */
+public abstract class CellModel {
+
+    public ObjectInfo info;
+
+    public abstract void setName(String name);
+
+    /** places the object at anchor */
+    public abstract void setAnchor(ObjectData anchor);
+
+    /** sets a simple OfficeArt property (FOPTE) */
+    public abstract void setProperty(int id, int value);
+
+    /** sets the text the object shows */
+    public abstract void setText(String text);
+}
