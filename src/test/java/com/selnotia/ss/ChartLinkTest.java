@@ -259,4 +259,44 @@ class ChartLinkTest
 		assertEquals(false, read.isLegendVisible());
 		assertEquals(90, read.getStartAngle());
 	}
+
+	@Test
+	void aCombinationOnTwoValueAxesIsKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		ChartModel chart = chartOf(sheet, (short) 0);
+		com.selnotia.chart.ChartProperties props = chart.getChartProperties();
+		props.setSeriesType(1, (short) 1);
+		props.setSeriesYAxisIndex(1, 1);
+
+		ChartModel back = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0);
+		com.selnotia.chart.ChartProperties read = back.getChartProperties();
+		assertEquals(5, back.getChartType());
+		assertEquals(2, read.getYAxisCount());
+		assertEquals(0, read.getSeriesType(0));
+		assertEquals(1, read.getSeriesType(1));
+		assertEquals(1, back.getChartSource().chart.plot.getSeries(1).getChartFormat().getGroupIndex());
+		assertEquals("Sheet1!$C$2:$C$4", back.getSeriesYValueFormula(1));
+	}
+
+	@Test
+	void scatterPointsMarkersAndSmoothedLinesAreKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		ChartModel chart = chartOf(sheet, (short) 8);
+		chart.setSeriesXValueFormula(0, "Sheet1!$C$2:$C$4");
+		com.selnotia.chart.ChartSeries first = chart.getChartSource().chart.plot.getSeries(0);
+		first.setSmoothed(true);
+		first.marker.markerType = 2;
+		first.marker.auto = false;
+		first.marker.size = 140;
+
+		ChartModel back = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0);
+		assertEquals(8, back.getChartType());
+		assertEquals("Sheet1!$C$2:$C$4", back.getSeriesXValueFormula(0));
+		com.selnotia.chart.ChartSeries read = back.getChartSource().chart.plot.getSeries(0);
+		assertEquals(true, read.isSmoothed());
+		assertEquals(2, read.marker.markerType);
+		assertEquals(140, read.marker.size);
+	}
 }
