@@ -6,6 +6,7 @@ import com.selnotia.format.ShapeStyle;
 import com.selnotia.model.BorderStyle;
 import com.selnotia.model.ColorRef;
 import com.selnotia.paint.Graphics2;
+import com.selnotia.ss.Area;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellRange;
@@ -41,6 +42,7 @@ public class SheetPainter extends PaintEngine
 
 	protected final Workbook book;
 	private int sheetIndex = -1;
+	private int opDepth;
 	private int extentRow, extentCol;
 	private final Map<String, Font> fonts = new HashMap<>();
 
@@ -48,9 +50,10 @@ public class SheetPainter extends PaintEngine
 	{
 		super(painter);
 		this.book = book;
+		this.owner = book;
 	}
 
-	public Workbook getWorkbook()
+	public Workbook getBook()
 	{
 		return book;
 	}
@@ -58,10 +61,232 @@ public class SheetPainter extends PaintEngine
 	/** The sheet painted: the one set by {@link #setSheet(int)}, else the book's active sheet. */
 	public WorksheetImpl getCurrentSheet()
 	{
-		int i = sheetIndex >= 0 ? sheetIndex : book.activeSheet;
-		if (i < 0 || i >= book.getSheetCount())
-			i = 0;
-		return book.getSheetAt(i);
+		if (sheetIndex >= 0 && sheetIndex < book.getSheetCount())
+			return book.getSheetAt(sheetIndex);
+		WorksheetImpl active = book.getSelection().getActiveSheet();
+		return active != null ? active : book.getSheetAt(0);
+	}
+
+	/**
+	 * Makes the sheet the one shown and worked on: the book's active sheet, selected alone.
+	 */
+	public void unregister(com.selnotia.Sheet sheet)
+	{
+		Area area = book.getSelection();
+		for (int i = 0; i < book.getSheetCount(); i++)
+			if (book.getSheetAt(i) == (Object) sheet)
+			{
+				area.setActiveSheet(i);
+				for (int j = 0; j < book.getSheetCount(); j++)
+					if (j != i)
+						area.select(j, false);
+				sheetIndex = -1;
+				resetLayout();
+				return;
+			}
+	}
+
+	/**
+	 * Selects the cells a reference names ("B3", "A1:C4", "Sheet2!B:D"); its first cell becomes
+	 * the active cell. A reference to another sheet makes that sheet the current one.
+	 */
+	public void enterFormula(String ref, com.selnotia.util.FormulaOptions options) throws InvalidArgumentException
+	{
+		int bang = ref.lastIndexOf('!');
+		if (bang > 0)
+		{
+			String name = ref.substring(0, bang);
+			if (name.length() > 1 && name.charAt(0) == '\'' && name.charAt(name.length() - 1) == '\'')
+				name = name.substring(1, name.length() - 1).replace("''", "'");
+			int index = -1;
+			for (int i = 0; i < book.getSheetCount(); i++)
+				if (book.getSheetAt(i).getName().equalsIgnoreCase(name))
+					index = i;
+			if (index < 0)
+				throw new InvalidArgumentException("InvalidReference: " + ref);
+			unregister(book.getSheetAt(index));
+		}
+		CellRange r = new com.selnotia.util.RangeParser().parseRange(ref);
+		getSelectionSet().selectRange(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol());
+	}
+
+	/** The context of the painter this engine draws for, which guards the painting. */
+	public com.selnotia.util.LockingContext getLockingContext()
+	{
+		return delegate != null ? delegate.getLockingContext() : null;
+	}
+
+	/** The book's window: its selected sheets and the active one. */
+	public Area getViewInfo()
+	{
+		return book.getSelection();
+	}
+
+	/** The view of the current sheet: panes, zoom, what it shows. */
+	public DataHolder getViewState()
+	{
+		return getCurrentSheet().getDataHolder();
+	}
+
+	/** The selected ranges and active cell of the current sheet. */
+	public Selection getSelectionSet()
+	{
+		return getViewState().getSelection();
+	}
+
+	public int getActiveRow()
+	{
+		return getSelectionSet().getActiveRow();
+	}
+
+	public int getActiveCol()
+	{
+		return getSelectionSet().getActiveColumn();
+	}
+
+	/**
+	 * Enters an operation on the book: the book is locked for this thread until the matching
+	 * {@link #exitOp()}. Operations nest.
+	 */
+	public void enterOp()
+	{
+		book.getContext().lock();
+		opDepth++;
+	}
+
+	/** Leaves an operation; the outermost one repaints the painter if the layout changed. */
+	public void exitOp()
+	{
+		boolean outer = --opDepth == 0;
+		book.getContext().unlock();
+		if (outer && !isValid())
+			repaint();
+	}
+
+	/** Asks the painter, if there is one, to paint everything again. */
+	public void repaint()
+	{
+		if (delegate != null)
+			delegate.repaint(0, 0, delegate.width, delegate.height);
+	}
+
+	/** Drops the layout and shows the sheet again from its first visible cell. */
+	public void resetLayout()
+	{
+		invalidate();
+		repaint();
+	}
+
+	/**
+	 * Scrolls the view so that rows row..rowEnd and columns col..colEnd show; with
+	 * <code>center</code> the range is put in the middle of the window. An end of 0 keeps that
+	 * axis where it starts.
+	 */
+	public void scrollTo(int row, int col, int rowEnd, int colEnd, boolean center)
+	{
+		DataHolder view = getViewState();
+		WorksheetImpl s = getCurrentSheet();
+		int pane = view.getActivePane();
+		int top = row, left = col;
+		if (center && delegate != null && delegate.height > 0)
+		{
+			int rows = Math.max(0, (rowEnd > 0 ? rowEnd : row) - row + 1);
+			int spare = (delegate.height - getRowsHeight(s, row, row + rows - 1)) / 2;
+			while (top > 0 && spare > 0)
+				spare -= getRowHeightPx(s, --top);
+			int cols = Math.max(0, (colEnd > 0 ? colEnd : col) - col + 1);
+			spare = (delegate.width - getColsWidth(s, col, col + cols - 1)) / 2;
+			while (left > 0 && spare > 0)
+				spare -= getColWidthPx(s, --left);
+		}
+		boolean moved = view.setRowHeight(pane, top) | view.setColumnWidth(pane, left);
+		if (moved)
+			resetLayout();
+	}
+
+	/** The cells that show in the painter's window: left column, top row, right column, bottom row. */
+	public ShapeStyle getViewport()
+	{
+		WorksheetImpl s = getCurrentSheet();
+		DataHolder view = getViewState();
+		int top = Math.max(0, view.getTopRow()), left = Math.max(0, view.getLeftColumn());
+		int width = delegate != null && delegate.width > 0 ? delegate.width : 1024;
+		int height = delegate != null && delegate.height > 0 ? delegate.height : 768;
+		int r = top, c = left;
+		for (int used = getRowHeightPx(s, r); used < height && r < CellRange.MAX_ROW; used += getRowHeightPx(s, ++r))
+			;
+		for (int used = getColWidthPx(s, c); used < width && c < CellRange.MAX_COL; used += getColWidthPx(s, ++c))
+			;
+		return new ShapeStyle(left, top, c, r);
+	}
+
+	/**
+	 * Brings the layout of the cells in the viewport up to date, at most <code>limit</code> rows
+	 * of it.
+	 */
+	public void recalcLayout(ShapeStyle viewport, int limit)
+	{
+		validate();
+		WorksheetImpl s = getCurrentSheet();
+		int last = Math.min(viewport.bottom, viewport.top + limit - 1);
+		for (int r = viewport.top; r <= last; r++)
+			if (s.isRowHeightAutomatic(r) && s.getLastColForRow(r) >= 0)
+				autoFitRow(s, r);
+	}
+
+	/** Sets the height of an automatic row to what its wrapped text and fonts need. */
+	private void autoFitRow(WorksheetImpl s, int r)
+	{
+		int need = 0;
+		java.awt.image.BufferedImage scratch = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = scratch.createGraphics();
+		com.selnotia.render.CanvasContext t = new com.selnotia.render.CanvasContext(g);
+		for (int c = 0; c <= s.getLastColForRow(r); c++)
+		{
+			CellFormat f = formatOf(s, r, c);
+			Font2 font = f != null && f.getFont() != null ? f.getFont() : book.getDefaultFont();
+			boolean bigger = font != null && book.getDefaultFont() != null && font.height > book.getDefaultFont().height;
+			// single lines in the default font fit the default height
+			if (s.getType(r, c) == 0 || s.getMergedCell(r, c) != null || !bigger && (f == null || !f.isWrapped()))
+				continue;
+			t.setFont(awtFont(font));
+			int lines = 1;
+			if (f != null && f.isWrapped())
+			{
+				List<String> out = new ArrayList<>();
+				try
+				{
+					wrapLines(t, s.getFormattedText(r, c), Math.max(1, getColWidthPx(s, c) - 2 * PAD), out);
+				}
+				catch (InvalidArgumentException e)
+				{
+					continue;
+				}
+				lines = out.size();
+			}
+			need = Math.max(need, lines * t.getFontHeight() + 2 * PAD);
+		}
+		g.dispose();
+		int twips = need * 15;
+		if (need > 0 && twips != s.getRowHeight(r))
+			try
+			{
+				s.setRowHeight(r, r, Math.max(twips, s.getDefaultRowHeight()), false, false);
+			}
+			catch (InvalidArgumentException e)
+			{
+				// a row the sheet refuses keeps its height
+			}
+	}
+
+	/**
+	 * Fits the widths of columns colBeg..colEnd to the text of rows rowBeg..rowEnd; with
+	 * <code>rowSpan</code> only the cells of the range count, else whole columns.
+	 */
+	public void setSpan(int rowBeg, int rowEnd, int colBeg, int colEnd, boolean rowSpan) throws InvalidArgumentException
+	{
+		getCurrentSheet().setColWidthAuto(rowBeg, colBeg, rowEnd, colEnd, rowSpan);
+		invalidate();
 	}
 
 	/** Paints sheet <code>index</code> from now on; -1 paints the book's active sheet. */
@@ -88,7 +313,7 @@ public class SheetPainter extends PaintEngine
 	}
 
 	@Override
-	protected void layout()
+	public void layout()
 	{
 		WorksheetImpl s = getCurrentSheet();
 		extentRow = Math.max(0, s.getLastRow());
@@ -159,6 +384,28 @@ public class SheetPainter extends PaintEngine
 		WorksheetImpl s = getCurrentSheet();
 		int x = getColsWidth(s, 0, c1 - 1), y = getRowsHeight(s, 0, r1 - 1);
 		out.setBounds(x, y, x + getColsWidth(s, c1, c2), y + getRowsHeight(s, r1, r2));
+	}
+
+	/**
+	 * The pixel rectangle of a range given by fractional rows and columns (as drawings are
+	 * anchored): row 2.5 is the middle of the third row.
+	 */
+	public void computeBounds(double r1, double c1, double r2, double c2, ShapeStyle out)
+	{
+		WorksheetImpl s = getCurrentSheet();
+		out.setBounds(colPos(s, c1), rowPos(s, r1), colPos(s, c2), rowPos(s, r2));
+	}
+
+	private int colPos(WorksheetImpl s, double c)
+	{
+		int whole = (int) Math.floor(c);
+		return getColsWidth(s, 0, whole - 1) + (int) Math.round((c - whole) * getColWidthPx(s, whole));
+	}
+
+	private int rowPos(WorksheetImpl s, double r)
+	{
+		int whole = (int) Math.floor(r);
+		return getRowsHeight(s, 0, whole - 1) + (int) Math.round((r - whole) * getRowHeightPx(s, whole));
 	}
 
 	// ---- painting ----
@@ -296,6 +543,8 @@ public class SheetPainter extends PaintEngine
 			drawTexts(t, s, g);
 			drawBorders(t, s, g);
 		}
+		if (drawings && !draft && s.hasDrawing())
+			drawPictures(t, s, g);
 		t.restore();
 		t.setRenderMode(savedMode);
 	}
@@ -383,39 +632,82 @@ public class SheetPainter extends PaintEngine
 
 	private void drawHeadings(DrawTarget t, WorksheetImpl s, Grid g, int hw, int hh)
 	{
+		drawHeadings(t, 0, 0, hw, hh, new Grid[]{g}, new Grid[]{g});
+	}
+
+	/**
+	 * Paints the heading bands at (x, y) for blocks of columns laid side by side and blocks of
+	 * rows laid one below the other (as print titles and the rows of a page are): the column
+	 * letters above, the row numbers at the left, hw wide and hh high.
+	 *
+	 * @param colBlocks first and last column of each block
+	 * @param rowBlocks first and last row of each block
+	 */
+	public void drawHeadings(DrawTarget t, int x, int y, int hw, int hh, int[][] colBlocks, int[][] rowBlocks)
+	{
+		WorksheetImpl s = getCurrentSheet();
+		Grid[] cols = new Grid[colBlocks.length], rows = new Grid[rowBlocks.length];
+		for (int i = 0; i < cols.length; i++)
+			cols[i] = new Grid(s, 0, 0, null, null, 0, 0, colBlocks[i][0], colBlocks[i][1]);
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = new Grid(s, 0, 0, null, null, rowBlocks[i][0], rowBlocks[i][1], 0, 0);
+		t.save();
+		t.translate(x, y);
+		drawHeadings(t, 0, 0, hw, hh, cols, rows);
+		t.restore();
+	}
+
+	private void drawHeadings(DrawTarget t, int x, int y, int hw, int hh, Grid[] cols, Grid[] rows)
+	{
+		int width = 0, height = 0;
+		for (Grid g : cols)
+			width += g.width;
+		for (Grid g : rows)
+			height += g.height;
 		t.setFont(awtFont(book.getDefaultFont()));
 		t.setFillColor(HEADING_FILL);
-		t.fillRect(0, 0, hw + g.width, hh);
-		t.fillRect(0, hh, hw, g.height);
+		t.fillRect(0, 0, hw + width, hh);
+		t.fillRect(0, hh, hw, height);
 		t.setLineColor(HEADING_LINE);
 		t.setStroke(1f, null);
+		t.beginStroke();
 		t.setTextColor(Color.BLACK);
 		t.setTextAlignment(1);
 		int base = (hh + t.getAscent() - t.getDescent()) / 2;
-		for (int c = g.c1; c <= g.c2; c++)
+		int left = hw;
+		for (Grid g : cols)
 		{
-			int x0 = hw + g.x(c), x1 = hw + g.x(c + 1);
-			if (x1 == x0)
-				continue;
-			t.drawLine(x1 - 1, 0, x1 - 1, hh - 1);
-			t.save();
-			t.clipTo(new ShapeStyle(x0, 0, x1, hh));
-			t.drawText(columnName(c), (x0 + x1) / 2, base);
-			t.restore();
+			for (int c = g.c1; c <= g.c2; c++)
+			{
+				int x0 = left + g.x(c), x1 = left + g.x(c + 1);
+				if (x1 == x0)
+					continue;
+				t.drawLine(x1 - 1, 0, x1 - 1, hh - 1);
+				t.save();
+				t.clipTo(new ShapeStyle(x0, 0, x1, hh));
+				t.drawText(columnName(c), (x0 + x1) / 2, base);
+				t.restore();
+			}
+			left += g.width;
 		}
-		for (int r = g.r1; r <= g.r2; r++)
+		int top = hh;
+		for (Grid g : rows)
 		{
-			int y0 = hh + g.y(r), y1 = hh + g.y(r + 1);
-			if (y1 == y0)
-				continue;
-			t.drawLine(0, y1 - 1, hw - 1, y1 - 1);
-			t.save();
-			t.clipTo(new ShapeStyle(0, y0, hw, y1));
-			t.drawText(Integer.toString(r + 1), hw / 2, (y0 + y1 + t.getAscent() - t.getDescent()) / 2);
-			t.restore();
+			for (int r = g.r1; r <= g.r2; r++)
+			{
+				int y0 = top + g.y(r), y1 = top + g.y(r + 1);
+				if (y1 == y0)
+					continue;
+				t.drawLine(0, y1 - 1, hw - 1, y1 - 1);
+				t.save();
+				t.clipTo(new ShapeStyle(0, y0, hw, y1));
+				t.drawText(Integer.toString(r + 1), hw / 2, (y0 + y1 + t.getAscent() - t.getDescent()) / 2);
+				t.restore();
+			}
+			top += g.height;
 		}
-		t.drawLine(hw - 1, 0, hw - 1, hh + g.height - 1);
-		t.drawLine(0, hh - 1, hw + g.width - 1, hh - 1);
+		t.drawLine(hw - 1, 0, hw - 1, hh + height - 1);
+		t.drawLine(0, hh - 1, hw + width - 1, hh - 1);
 		t.setTextAlignment(0);
 	}
 
@@ -778,6 +1070,50 @@ public class SheetPainter extends PaintEngine
 		t.drawLine(x0, y0, x1, y1);
 	}
 
+	/** Paints the pictures of the sheet's drawing that lie over the range, in drawing order. */
+	private void drawPictures(DrawTarget t, WorksheetImpl s, Grid g)
+	{
+		com.selnotia.drawing.DrawingContainer drawing = s.getDrawingMain();
+		for (int i = 0; i < drawing.getCount(); i++)
+		{
+			com.selnotia.drawing.Shape shape = drawing.getShape(i);
+			if (!(shape instanceof com.selnotia.drawing.PictureObject) || shape.isDeleted() || shape.getAnchor() == null)
+				continue;
+			java.awt.Image img = picture(((com.selnotia.drawing.PictureObject) shape).getImage());
+			if (img == null)
+				continue;
+			com.selnotia.drawing.ObjectData a = shape.getAnchor();
+			int x0 = g.x(a.getFirstColumn()) + a.getFirstColumnOffset() * g.colW(a.getFirstColumn()) / 1024;
+			int y0 = g.y(a.getFirstRow()) + a.getFirstRowOffset() * g.rowH(a.getFirstRow()) / 256;
+			int x1 = g.x(a.getLastColumn()) + a.getLastColumnOffset() * g.colW(a.getLastColumn()) / 1024;
+			int y1 = g.y(a.getLastRow()) + a.getLastRowOffset() * g.rowH(a.getLastRow()) / 256;
+			if (x1 > x0 && y1 > y0 && x1 > 0 && y1 > 0 && x0 < g.width && y0 < g.height)
+				t.drawImage(img, x0, y0, x1 - x0, y1 - y0);
+		}
+	}
+
+	private final Map<byte[], java.awt.Image> pictures = new java.util.WeakHashMap<>();
+
+	/** The picture of image file data (PNG, JPEG, BMP, GIF), read once; null for data it cannot read. */
+	private java.awt.Image picture(byte[] data)
+	{
+		if (data == null)
+			return null;
+		if (pictures.containsKey(data))
+			return pictures.get(data);
+		java.awt.Image img = null;
+		try
+		{
+			img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+		}
+		catch (java.io.IOException e)
+		{
+			// a picture format the platform cannot read (EMF, WMF, PICT) is left out
+		}
+		pictures.put(data, img);
+		return img;
+	}
+
 	/** The AWT font of a book font, its size in logical pixels. */
 	Font awtFont(Font2 f)
 	{
@@ -790,7 +1126,7 @@ public class SheetPainter extends PaintEngine
 		if (font == null)
 		{
 			Map<TextAttribute, Object> attrs = new HashMap<>();
-			attrs.put(TextAttribute.FAMILY, name);
+			attrs.put(TextAttribute.FAMILY, com.selnotia.util.Environment.fontFamily(name));
 			attrs.put(TextAttribute.SIZE, (float) (twips / 15.0));
 			attrs.put(TextAttribute.WEIGHT, bold ? TextAttribute.WEIGHT_BOLD : TextAttribute.WEIGHT_REGULAR);
 			attrs.put(TextAttribute.POSTURE, italic ? TextAttribute.POSTURE_OBLIQUE : TextAttribute.POSTURE_REGULAR);

@@ -14,6 +14,9 @@ import java.util.List;
  * 10 pie of pie, 11 radar, 12 filled radar).
  */
 public class PlotData {
+    /** The parts a data label shows. */
+    public static final int LABEL_SERIES = 1, LABEL_CATEGORY = 2, LABEL_VALUE = 4, LABEL_PERCENT = 8, LABEL_SIZE = 16;
+
     public static final int COLUMN = 0, LINE = 1, AREA = 2, STACKED_AREA = 3, BAR = 4, PIE = 6, DOUGHNUT = 7,
             SCATTER = 8, BUBBLE = 9, PIE_OF_PIE = 10, RADAR = 11, FILLED_RADAR = 12, SURFACE = 13;
 
@@ -27,11 +30,27 @@ public class PlotData {
     public int firstAngle;
     public String[] categories = new String[0];
     public ValueScale valueScale;
+    /** the value range the group shares with the other groups of its chart, null for its own */
+    public double[] sharedRange;
+    /** whether the axes show their labels, and which gridlines are drawn */
+    public boolean valueAxis = true;
+    public boolean categoryAxis = true;
+    public boolean valueGrid;
+    public boolean categoryGrid;
+    /** the colours of the axis lines and of the value gridlines */
+    public Color valueLine = Color.BLACK;
+    public Color categoryLine = Color.BLACK;
+    public Color gridLine = Color.BLACK;
+    /** the titles of the axes, null where an axis has none */
+    public String valueTitle;
+    public String categoryTitle;
     public final List<Series> series = new ArrayList<>();
 
     /** One series: its values (NaN for a blank cell), x values and bubble sizes where the type has them, and colours. */
     public static class Series {
         public String name;
+        /** the series' place in the chart, which picks its automatic colours; -1 for its place in the group */
+        public int index = -1;
         public double[] values = new double[0];
         public double[] xValues;
         public double[] sizes;
@@ -40,11 +59,60 @@ public class PlotData {
         /** colours of single points, null where the point takes the series colour */
         public Color[] pointFills;
         public boolean markers = true;
+        /** whether the line through the points is drawn as a smooth curve */
+        public boolean smoothed;
+        /** the parts the data labels show (LABEL_*), 0 for no labels; the text between them, null for ", " */
+        public int labelFlags;
+        public String separator;
+        /** the marker: its shape (0 none, 1 square, 2 diamond, 3 triangle, 4 x, 5 star, 6 short dash, 7 long dash, 8 circle, 9 plus; -1 the automatic one of the series), border and fill colours (null for the series line colour) and size in pixels */
+        public int markerType = -1;
+        public Color markerLine;
+        public Color markerFill;
+        public int markerSize = 7;
+        /** how far the slices are pulled out of a pie, in percent of its radius, per point */
+        public int[] explosions;
+        public final List<Trend> trends = new ArrayList<>();
+        public final List<ErrorBars> errorBars = new ArrayList<>();
 
         public Color pointFill(int i) {
             return pointFills != null && i < pointFills.length && pointFills[i] != null ? pointFills[i] : fill;
         }
     }
+
+    /** A trendline: its regression type (see Regression), polynomial order, moving average period, the periods it reaches forward and back, and colour. */
+    public static class Trend {
+        public int type = Regression.LINEAR;
+        public int order = 2;
+        public int period = 2;
+        public double forward;
+        public double backward;
+        public Color color = Color.BLACK;
+    }
+
+    /** Error bars: their direction (1 x plus, 2 x minus, 3 y plus, 4 y minus), the source of their size (1 percentage, 2 fixed value, 3 standard deviation, 5 standard error), the size, whether they end in a T, and colour. */
+    public static class ErrorBars {
+        public int direction = 3;
+        public int source = 2;
+        public double value = 1;
+        public boolean tee = true;
+        public Color color = Color.BLACK;
+    }
+
+    /** lines from each point down to the category axis, lines from the highest to the lowest value of each category, and the bars between the first and last series of a line chart with their up and down fills */
+    /** a pie of pie or bar of pie: which points go to the second plot, its size in percent of the first and the gap between them in percent of its radius, the fill of the slice that stands for them */
+    public boolean[] secondPlot;
+    public boolean barOfPie;
+    public int secondSize = 75;
+    public int popGap = 100;
+    public Color otherFill;
+    /** the colours of the value bands of a surface chart, lowest first */
+    public Color[] bands;
+
+    public boolean dropLines;
+    public boolean hiLowLines;
+    public boolean upDownBars;
+    public Color upFill = Color.WHITE;
+    public Color downFill = Color.BLACK;
 
     public Series addSeries(String name, double[] values) {
         Series s = new Series();
@@ -58,11 +126,12 @@ public class PlotData {
     public void applyAutoColors(ChartStyles styles) {
         for (int i = 0; i < series.size(); i++) {
             Series s = series.get(i);
+            int n = s.index >= 0 ? s.index : i;
             if (s.fill == null) {
-                s.fill = styles.seriesFill(i);
+                s.fill = styles.seriesFill(n);
             }
             if (s.line == null) {
-                s.line = isLineType() ? styles.seriesLine(i) : Color.BLACK;
+                s.line = isLineType() ? styles.seriesLine(n) : Color.BLACK;
             }
             if (varyColors && (isRound() || series.size() == 1)) {
                 Color[] fills = new Color[s.values.length];
@@ -72,6 +141,11 @@ public class PlotData {
                 }
                 s.pointFills = fills;
             }
+        }
+        otherFill = styles.seriesFill(pointCount());
+        bands = new Color[8];
+        for (int i = 0; i < bands.length; i++) {
+            bands[i] = styles.seriesFill(i);
         }
     }
 
@@ -140,6 +214,9 @@ public class PlotData {
 
     /** The smallest and largest value the value axis must show, {lo, hi}. */
     public double[] valueRange() {
+        if (sharedRange != null) {
+            return sharedRange.clone();
+        }
         double lo = Double.POSITIVE_INFINITY, hi = Double.NEGATIVE_INFINITY;
         int points = pointCount();
         for (int s = 0; s < series.size(); s++) {
