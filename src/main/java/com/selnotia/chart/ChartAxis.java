@@ -58,6 +58,8 @@ public class ChartAxis {
     }
 
     public ScaleType scaleType;
+    /** a category axis takes a date or a text scale as its data is dates or not */
+    public boolean autoScaleType = true;
     public final FormatState line = new FormatState();
     public final ChartLine majorGrid = new ChartLine();
     public final ChartLine minorGrid = new ChartLine();

@@ -282,6 +282,17 @@ public class ChartProperties {
             plot.getAxisGroup(old.getGroupIndex()).removeFormat(old);
     }
 
+    /** Stacks the series of the chart group that draws <code>series</code>. */
+    public void setSeriesStacked(int series, boolean stacked) throws InvalidArgumentException
+    {
+        ChartFormat format = series(series).getChartFormat();
+        if (format == null)
+            throw invalid();
+        format.stacked = stacked;
+        if (!stacked)
+            format.percent = false;
+    }
+
     public int getDataPointCount(int series) throws InvalidArgumentException
     {
         return series(series).getPointCount();
@@ -566,6 +577,49 @@ public class ChartProperties {
             axis.getValueScale().crossAtMax = atMax;
         else
             axis.getCategoryRange().crossAtMax = atMax;
+    }
+
+    /** True when the other axis crosses this one at its minimum: the lowest value, or the first category. */
+    public boolean isAxisScaleCrossMin(int axisType, int axisIndex) throws InvalidArgumentException
+    {
+        ChartAxis axis = axis(axisType, axisIndex);
+        if (axis.isValue()) {
+            ValueScale scale = axis.getValueScale();
+            return !scale.autoCross && !scale.crossAtMax && !scale.autoMin && scale.crossAt == scale.min;
+        }
+        AxisScale scale = axis.getCategoryRange();
+        return !scale.autoCross && !scale.crossAtMax && scale.crossAt == 1;
+    }
+
+    /** Lets the other axis cross this one at its minimum, or where it chooses again. */
+    public void setAxisScaleCrossMin(int axisType, int axisIndex, boolean atMin) throws InvalidArgumentException
+    {
+        ChartAxis axis = axis(axisType, axisIndex);
+        if (axis.isValue()) {
+            ValueScale scale = axis.getValueScale();
+            scale.autoCross = !atMin;
+            if (atMin) {
+                scale.crossAtMax = false;
+                scale.autoMin = false;
+                scale.crossAt = scale.min;
+            }
+        } else {
+            AxisScale scale = axis.getCategoryRange();
+            scale.autoCross = !atMin;
+            if (atMin) {
+                scale.crossAtMax = false;
+                scale.crossAt = 1;
+            }
+        }
+    }
+
+    /** Lets a category axis choose a date or a text scale from its data. */
+    public void setAxisAuto(int axisType, int axisIndex, boolean automatic) throws InvalidArgumentException
+    {
+        ChartAxis axis = axis(axisType, axisIndex);
+        if (axis.isValue())
+            throw invalid();
+        axis.autoScaleType = automatic;
     }
 
     public boolean isAxisScaleReversed(int axisType, int axisIndex) throws InvalidArgumentException

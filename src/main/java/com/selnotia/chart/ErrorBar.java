@@ -18,6 +18,7 @@ public class ErrorBar {
     public final FormatState line = new FormatState();
     /** the bar was read with a series of its own, which holds its custom values */
     public boolean linked;
+    private boolean visible = true;
     private ChartSeries series;
 
     public ErrorBar()
@@ -40,5 +41,35 @@ public class ErrorBar {
     public void setSeries(ChartSeries series)
     {
         this.series = series;
+    }
+
+    /** Where the bar lengths come from: 1 percentage, 2 fixed value, 3 standard deviation, 4 custom values. */
+    public void setType(short type)
+    {
+        source = type;
+    }
+
+    /** The length of the bars for a percentage, fixed value or standard deviation bar. */
+    public void setAmount(double amount)
+    {
+        value = amount;
+    }
+
+    /** The cells or constants of custom bar lengths; the bar takes custom values from then on. */
+    public void setCustomValues(com.selnotia.ss.CellValue values)
+    {
+        customValues = values == null ? null : new Formula(values);
+        source = 4;
+    }
+
+    public boolean isVisible()
+    {
+        return visible;
+    }
+
+    /** Shows or hides the bar; a hidden bar is not written. */
+    public void setVisible(boolean visible)
+    {
+        this.visible = visible;
     }
 }

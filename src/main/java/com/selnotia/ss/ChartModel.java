@@ -118,6 +118,40 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
         return chart().getChartType();
     }
 
+    /**
+     * Makes the chart one of type <code>type</code> (ChartShape.Column, Line, ...): one chart
+     * group of that type draws every series; 3-D stays as it is.
+     */
+    public void setChartType(short type) throws InvalidArgumentException {
+        if (type < 0 || type > 13)
+            throw new InvalidArgumentException("InvalidArgument");
+        chart().setType(type, chart().plot.is3D(), true);
+    }
+
+    /** Series <code>series</code> of the chart. */
+    public com.selnotia.chart.ChartSeries getSeries(int series) throws InvalidArgumentException {
+        com.selnotia.chart.ChartSeries s = chart().plot.getSeries(series);
+        if (series < 0 || s == null)
+            throw new InvalidArgumentException("InvalidArgument");
+        return s;
+    }
+
+    /** The error bar of <code>type</code> (1 x plus, 2 x minus, 3 y plus, 4 y minus) of a series, made on first use. */
+    public com.selnotia.chart.ErrorBar getErrorBar(int series, short type) throws InvalidArgumentException {
+        if (type < 1 || type > 4)
+            throw new InvalidArgumentException("InvalidArgument");
+        return getSeries(series).getErrorBar(type);
+    }
+
+    /** Removes the data of the chart: with <code>what</code> 0 every series and its links. */
+    public void clearData(short what) throws InvalidArgumentException {
+        if (what != 0)
+            throw new InvalidArgumentException("InvalidArgument");
+        while (chart().plot.getSeriesCount() > 0)
+            removeSeries(chart().plot.getSeriesCount() - 1);
+        linkRange = null;
+    }
+
     /** The range the series were made from by setLinkRange, null when they were not. */
     public String getLinkRange() {
         return linkRange;

@@ -299,4 +299,24 @@ class ChartLinkTest
 		assertEquals(2, read.marker.markerType);
 		assertEquals(140, read.marker.size);
 	}
+
+	@Test
+	void errorBarsAreKeptAcrossTheFileAndHiddenOnesAreNotWritten() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		ChartModel chart = chartOf(sheet, (short) 1);
+		chart.setChartType((short) 0);
+		com.selnotia.chart.ErrorBar plus = chart.getErrorBar(0, (short) 3);
+		plus.setType((short) 2);
+		plus.setAmount(1.5);
+		chart.getErrorBar(0, (short) 4).setVisible(false);
+
+		ChartModel back = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0);
+		assertEquals(0, back.getChartType());
+		assertEquals(2, back.getChartSource().chart.plot.getSeriesCount());
+		assertEquals(1, back.getSeries(0).getErrorBars().size());
+		com.selnotia.chart.ErrorBar read = back.getErrorBar(0, (short) 3);
+		assertEquals(2, read.source);
+		assertEquals(1.5, read.value);
+	}
 }

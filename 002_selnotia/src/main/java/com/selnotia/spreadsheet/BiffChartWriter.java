@@ -1022,6 +1022,8 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 			for (int i = 0; i < markerbounds.size(); i++) {
 				ErrorBar marker = (ErrorBar) markerbounds
 						.get(i);
+				if (!marker.isVisible())
+					continue;
 				writeChartSize(1, 1, 1, 1, 1, 0);
 				writeSimpleRecord(4147);
 
