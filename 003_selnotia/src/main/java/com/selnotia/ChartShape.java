@@ -1,13 +1,11 @@
 package com.selnotia;
 
-import com.selnotia.model.ErrorBar;
-import com.selnotia.model.Worksheet;
+import com.selnotia.chart.ErrorBar;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellValue;
 import com.selnotia.ss.ChartAnchor;
 import com.selnotia.ss.ChartModel;
 import com.selnotia.ss.ChartObject;
-import com.selnotia.ss.ConditionalFormat;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.pivot.PivotField;
@@ -216,9 +214,8 @@ public class ChartShape extends ShapeObj {
      * @see ChartShape
      */
     public void setChartType(short type) throws Exception {
-        // The chart type is changed through the worksheet's changeMode rather than through the
-        // chart properties.
-        chart.getWorksheet().changeMode(type, true, true);
+        // The chart type is changed on the chart model rather than through the chart properties.
+        chart.setChartType(type);
     }
 
     /**
@@ -419,10 +416,8 @@ public class ChartShape extends ShapeObj {
      * @param flag New value
      */
     public void set3DClustered(boolean flag) throws Exception {
-        // Clustering is written both to the three-D properties and to the sheet store's bar state.
-        // The getter reads only the three-D properties.
+        // Clustering is kept with the three-D properties, where the getter reads it.
         chart.getChartProperties().getThreeD().setClustered(flag);
-        chart.getWorksheet().getSheetStore().getBarState().clustered = flag;
     }
 
     /**
@@ -1063,7 +1058,7 @@ public class ChartShape extends ShapeObj {
      */
     public void setPlotGroupStack(int seriesIndex, boolean stacked) throws Exception {
         // Stacking is set on the group that the series belongs to, not on the series itself.
-        chart.getWorksheet().getRow(seriesIndex).getGroup().setStacked(stacked);
+        chart.getChartProperties().setSeriesStacked(seriesIndex, stacked);
     }
 
     /**
@@ -1139,8 +1134,7 @@ public class ChartShape extends ShapeObj {
     public void setErrorBars(int seriesIndex, boolean xy, int type,
                              boolean visible, String range) throws Exception {
         ChartModel chart = this.chart;
-        Worksheet worksheet = chart.getWorksheet();
-        WorksheetImpl sheet = chart.sheet;
+        WorksheetImpl sheet = chart.getSheet();
         Workbook book = (Workbook) sheet.getBook();
         // The range or constant is parsed once, relative to cell 0,0 of the chart's sheet. The
         // resulting CellValue is shared by every bar set below.
@@ -1155,16 +1149,16 @@ public class ChartShape extends ShapeObj {
             // false sets bars 3 and 4. With xy true it sets bars 1 and 2. Bits other than 1 and 2
             // are ignored, so type 0 changes nothing.
             int i = (type & 1) + (xy ? 0 : 2);
-            ErrorBar errorBar = worksheet.getRow(seriesIndex).getErrorBar((short) i);
+            ErrorBar errorBar = chart.getErrorBar(seriesIndex, (short) i);
             // Both bars get the same source object, not a copy each.
-            errorBar.source = cv;
+            errorBar.setCustomValues(cv);
             errorBar.setType((short) 4);
             errorBar.setVisible(visible);
         }
         if ((type & 2) != 0) {
             int i = (type & 2) + (xy ? 0 : 2);
-            ErrorBar errorBar = worksheet.getRow(seriesIndex).getErrorBar((short) i);
-            errorBar.source = cv;
+            ErrorBar errorBar = chart.getErrorBar(seriesIndex, (short) i);
+            errorBar.setCustomValues(cv);
             errorBar.setType((short) 4);
             errorBar.setVisible(visible);
         }
@@ -1180,17 +1174,16 @@ public class ChartShape extends ShapeObj {
     public void setErrorBars(int seriesIndex, boolean xy, int type, boolean visible, int source, int value)
             throws Exception {
         ChartModel chart = this.chart;
-        Worksheet worksheet = chart.getWorksheet();
         // The same index rule applies as in the range overload: bit 1 gives bar 1 or 3, and bit 2
         // gives bar 2 or 4.
         if ((type & 1) != 0) {
             int i = (type & 1) + (xy ? 0 : 2);
-            ErrorBar errorBar = worksheet.getRow(seriesIndex).getErrorBar((short) i);
+            ErrorBar errorBar = chart.getErrorBar(seriesIndex, (short) i);
             configureErrorBar(errorBar, visible, source, value);
         }
         if ((type & 2) != 0) {
             int i = (type & 2) + (xy ? 0 : 2);
-            ErrorBar errorBar = worksheet.getRow(seriesIndex).getErrorBar((short) i);
+            ErrorBar errorBar = chart.getErrorBar(seriesIndex, (short) i);
             configureErrorBar(errorBar, visible, source, value);
         }
     }
@@ -1213,7 +1206,7 @@ public class ChartShape extends ShapeObj {
      */
     public void setSeriesSmoothedLine(int seriesIndex) throws Exception {
         // This overload can only turn smoothing on. Use the two-argument overload to turn it off.
-        chart.getWorksheet().getRow(seriesIndex).setSmoothed(true);
+        chart.getSeries(seriesIndex).setSmoothed(true);
     }
 
     /**
@@ -1222,7 +1215,7 @@ public class ChartShape extends ShapeObj {
      * @param seriesIndex The index of the series (0-based)
      */
     public boolean isSeriesSmoothedLine(int seriesIndex) throws Exception {
-        return chart.getWorksheet().getRow(seriesIndex).isSmoothed();
+        return chart.getSeries(seriesIndex).isSmoothed();
     }
 
     /**
@@ -1231,7 +1224,7 @@ public class ChartShape extends ShapeObj {
      * @param seriesIndex The index of the series (0-based)
      */
     public void setSeriesSmoothedLine(int seriesIndex, boolean tof) throws Exception {
-        chart.getWorksheet().getRow(seriesIndex).setSmoothed(tof);
+        chart.getSeries(seriesIndex).setSmoothed(tof);
     }
 
     /**
@@ -1350,7 +1343,7 @@ public class ChartShape extends ShapeObj {
      */
     public boolean isAxisScaleCrossMin(short axisType, int axisIndex)
             throws Exception {
-        return chart.getWorksheet().getCell(axisType, axisIndex).getCrossSettings().crossMin;
+        return chart.getChartProperties().isAxisScaleCrossMin(axisType, axisIndex);
     }
 
     /**
@@ -1363,9 +1356,7 @@ public class ChartShape extends ShapeObj {
      */
     public void setAxisScaleCrossMin(short axisType, int axisIndex, boolean t)
             throws Exception {
-        // The min-cross flag lives on the worksheet cell's cross settings, while the max-cross
-        // flag goes through the chart properties.
-        chart.getWorksheet().getCell(axisType, axisIndex).getCrossSettings().crossMin = t;
+        chart.getChartProperties().setAxisScaleCrossMin(axisType, axisIndex, t);
     }
 
     /**
@@ -1602,10 +1593,7 @@ public class ChartShape extends ShapeObj {
      */
     public void setAxisAuto(short axisType, int axisIndex, boolean b)
             throws Exception {
-        Worksheet worksheet = chart.getWorksheet();
-        // The auto attribute is set on the worksheet cell for this axis, not through the chart
-        // properties.
-        worksheet.getCell(axisType, axisIndex).setAuto(b);
+        chart.getChartProperties().setAxisAuto(axisType, axisIndex, b);
     }
 
     public int addTrendLine(int series)
@@ -1814,18 +1802,17 @@ public class ChartShape extends ShapeObj {
                 }
                 catRef += "}";
             }
-            // Series i takes its name through setRuleText and its values through setMaxFormula.
+            // Series i takes its name through setSeriesName and its values through setSeriesYValueFormula.
             // Every series is given the same category list.
-            ConditionalFormat cf = chart.getConditionalFormat();
             for (int i = 0; i < size; i++) {
                 chart.addSeries();
-                cf.setRuleText(i, seriesName[i]);
+                chart.setSeriesName(i, seriesName[i]);
                 // A length of 2 or less means "{}", an empty array constant, so no values are set
                 // for that series.
                 if (seriesValue[i] != null && seriesValue[i].length() > 2)
-                    cf.setMaxFormula(i, seriesValue[i]);
+                    chart.setSeriesYValueFormula(i, seriesValue[i]);
                 if (catRef != null && catRef.length() > 2)
-                    cf.setFormulaText(catRef);
+                    chart.setCategoryFormula(catRef);
             }
         } catch (Exception e) {
             // The exception is printed and not rethrown, so setPivotSource still goes on to set

@@ -101,6 +101,79 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
         return new Formula(sheet.getBook().getCalcChain().evaluateRangeOf(sheet, sheet.getBook(), area));
     }
 
+    /**
+     * Gives <code>link</code> the cells of the formula <code>text</code>, or the values of an
+     * array constant such as {1,2.5,"a"}, which the chart then keeps itself.
+     */
+    private void setLink(ChartBook.DataLink link, String text) throws InvalidArgumentException {
+        String t = text == null ? "" : text.trim();
+        if (t.startsWith("="))
+            t = t.substring(1).trim();
+        if (!t.startsWith("{")) {
+            link.formula = parse(t);
+            link.data.setValues(null);
+            return;
+        }
+        if (!t.endsWith("}"))
+            throw new InvalidArgumentException("InvalidArgument");
+        java.util.List<String> items = new java.util.ArrayList<String>();
+        StringBuilder item = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 1; i < t.length() - 1; i++) {
+            char c = t.charAt(i);
+            if (c == '"')
+                quoted = !quoted;
+            if (!quoted && (c == ',' || c == ';')) {
+                items.add(item.toString().trim());
+                item.setLength(0);
+            } else {
+                item.append(c);
+            }
+        }
+        if (quoted)
+            throw new InvalidArgumentException("InvalidArgument");
+        if (item.length() > 0 || !items.isEmpty())
+            items.add(item.toString().trim());
+        com.selnotia.util.ValueGrid values = new com.selnotia.util.ValueGrid();
+        values.resize(1, items.size());
+        boolean texts = false;
+        for (int i = 0; i < items.size(); i++) {
+            String v = items.get(i);
+            if (v.startsWith("\"") && v.endsWith("\"") && v.length() >= 2) {
+                values.cells[0][i].setText(v.substring(1, v.length() - 1).replace("\"\"", "\""));
+                texts = true;
+            } else {
+                try {
+                    values.cells[0][i].setNumber(Double.parseDouble(v));
+                } catch (NumberFormatException e) {
+                    throw new InvalidArgumentException("InvalidArgument");
+                }
+            }
+        }
+        link.formula = null;
+        link.data.setValues(values);
+        link.kind = (short) (texts ? 3 : 1);
+    }
+
+    /** The formula of a link as text, or its kept values as an array constant; null for neither. */
+    private String linkText(ChartBook.DataLink link) throws InvalidArgumentException {
+        if (link.formula != null || !link.data.hasValues())
+            return text(link.formula);
+        StringBuilder out = new StringBuilder("{");
+        com.selnotia.util.ComplexCell[] cells = link.data.getValues().cells[0];
+        for (int i = 0; i < cells.length; i++) {
+            if (i > 0)
+                out.append(',');
+            if (cells[i].isNumber()) {
+                double v = cells[i].getNumber();
+                out.append(v == Math.rint(v) && Math.abs(v) < 1e15 ? Long.toString((long) v) : Double.toString(v));
+            } else {
+                out.append('"').append(cells[i].text == null ? "" : cells[i].text.toString().replace("\"", "\"\"")).append('"');
+            }
+        }
+        return out.append('}').toString();
+    }
+
     private String text(Formula formula) throws InvalidArgumentException {
         if (formula == null || formula.expression == null)
             return null;
@@ -272,28 +345,28 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
     }
 
     public String getSeriesYValueFormula(int series) throws InvalidArgumentException {
-        return text(links(series).getLink(1).formula);
+        return linkText(links(series).getLink(1));
     }
 
     public void setSeriesYValueFormula(int series, String formula) throws InvalidArgumentException {
-        links(series).getLink(1).formula = parse(formula);
+        setLink(links(series).getLink(1), formula);
         getChartSource().refresh();
     }
 
     public String getSeriesXValueFormula(int series) throws InvalidArgumentException {
-        return text(links(series).getLink(2).formula);
+        return linkText(links(series).getLink(2));
     }
 
     public void setSeriesXValueFormula(int series, String formula) throws InvalidArgumentException {
-        links(series).getLink(2).formula = parse(formula);
+        setLink(links(series).getLink(2), formula);
     }
 
     public String getSeriesSizeValueFormula(int series) throws InvalidArgumentException {
-        return text(links(series).getLink(3).formula);
+        return linkText(links(series).getLink(3));
     }
 
     public void setSeriesSizeValueFormula(int series, String formula) throws InvalidArgumentException {
-        links(series).getLink(3).formula = parse(formula);
+        setLink(links(series).getLink(3), formula);
     }
 
     /** The categories of the chart: those of its first series, null when it has none. */
@@ -303,9 +376,8 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
 
     /** Gives every series the categories of <code>formula</code>. */
     public void setCategoryFormula(String formula) throws InvalidArgumentException {
-        Formula categories = parse(formula);
         for (int i = 0; i < chart().plot.getSeriesCount(); i++)
-            links(i).getLink(2).formula = categories;
+            setLink(links(i).getLink(2), formula);
     }
 
     public String getTitle() {

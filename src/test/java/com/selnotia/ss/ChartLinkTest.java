@@ -319,4 +319,21 @@ class ChartLinkTest
 		assertEquals(2, read.source);
 		assertEquals(1.5, read.value);
 	}
+
+	@Test
+	void aSeriesOfConstantsKeepsItsValuesAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		ChartModel chart = (ChartModel) sheet.addGRObject((short) 4, 4, 0, 9, 10).getShape();
+		chart.addSeries();
+		chart.setSeriesYValueFormula(0, "{5,7.5,9}");
+		chart.setCategoryFormula("{\"East\",\"West\",\"North\"}");
+		assertArrayEquals(new double[] {5, 7.5, 9}, chart.getSeriesValues(0));
+		org.junit.jupiter.api.Assertions.assertThrows(com.selnotia.util.InvalidArgumentException.class,
+				() -> chart.setSeriesYValueFormula(0, "{1,\"a}"));
+
+		ChartModel back = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0);
+		assertEquals("{5,7.5,9}", back.getSeriesYValueFormula(0));
+		assertEquals("{\"East\",\"West\",\"North\"}", back.getCategoryFormula());
+	}
 }
