@@ -26,7 +26,7 @@ import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.NameRecord;
 import com.selnotia.ss.DrawingLayer;
 import com.selnotia.ss.CellHyperlinkWriter;
-import com.selnotia.ss.ChartData;
+import com.selnotia.ss.ChartModel;
 import com.selnotia.ss.FormControl;
 import com.selnotia.ss.CellFinder;
 import com.selnotia.ss.ControlTypes;
@@ -1758,7 +1758,7 @@ public class WorkBook
         // The object returned by addShape is cast to ChartHolder, so any other type would throw
         // ClassCastException here. copyChartTo passes the same shape code and makes the same cast.
         ChartHolder co=(ChartHolder)core.addShape((short)4, x1, y1, x2, y2);
-        ChartData ch=co.getChart();
+        ChartModel ch=co.getChart();
         return new ChartShape(ch);
     }
 
@@ -1776,7 +1776,7 @@ public class WorkBook
         
         DrawingLayer drawing=core.getDrawingLayer();
         ShapeAnchor obj=drawing.createAnchor(0,19,6,29);        
-        ChartData ch=drawing.addChart(obj);
+        ChartModel ch=drawing.addChart(obj);
         return new ChartShape(ch);
     }
     
@@ -1798,7 +1798,7 @@ public class WorkBook
                 if(index<0) throw new Exception("No chart found");
                 if(index-- <=0){
                 	ChartHolder co=(ChartHolder)ra;
-                	ChartData ch=co.getChart();
+                	ChartModel ch=co.getChart();
                 	return new ChartShape(ch);
                 }        		
         	}
@@ -1856,7 +1856,7 @@ public class WorkBook
     public void copyChartTo(ChartShape chartShape,int x1,int y1,int x2,int y2) throws Exception
     {
         ChartHolder co=(ChartHolder)core.addShape((short)4, x1, y1, x2, y2);
-        ChartData ch=co.getChart();
+        ChartModel ch=co.getChart();
         
         // The new holder's z-order is read before copyFrom and written back after it. The copied
         // chart therefore keeps the stacking position addShape gave it in this sheet, whatever
