@@ -180,6 +180,8 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     int codePage;
 
     public int loadResult;
+    /** 1 once the book's tables were prepared for writing a package and after it was written */
+    public int saveState;
 
 
     short passwordHash;
@@ -209,7 +211,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     public final com.selnotia.util.IndexedCollection borders = new com.selnotia.util.IndexedCollection(Border.class, 4094);
 
     public StyleTable cellStyles;
-    final DefinedNames definedNames = new DefinedNames(16383);
+    public final DefinedNames definedNames = new DefinedNames(16383);
 
     private WorksheetImpl.CellTable sheetList = new WorksheetImpl.CellTable();
 
@@ -1454,6 +1456,28 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return (Font2)fonts.put(font);
     }
 
+    /** The formatting of text runs that set none of their own: the book's default font. */
+    public com.selnotia.text.RunProperties getDefaultRunProperties()
+    {
+        Font2 font = getDefaultFont();
+        com.selnotia.text.RunProperties properties = new com.selnotia.text.RunProperties(fonts);
+        properties.setFontName(font.getFontName());
+        properties.setSize((short)font.getHeight());
+        properties.bold = font.isBold();
+        properties.italic = font.isItalic();
+        properties.underline = font.isUnderline();
+        properties.strikeout = font.isStrikeout();
+        properties.setCharset(font.charset);
+        return properties;
+    }
+
+    /** Run properties whose font is the book's font equal to them, added to the font table when new. */
+    public com.selnotia.text.RunProperties internRunProperties(com.selnotia.text.RunProperties properties)
+    {
+        properties.intern(new Font2(getContext()));
+        return properties;
+    }
+
     /**
      * The book's font equal to a font read from a workbook file, added when the book has none.
      * format.FontFormat holds the same parts under other names: shadow is the underline, outline
@@ -2071,7 +2095,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         loading = true;
     }
 
-    void finishLoading()
+    public void finishLoading()
     {
         loading = false;
         modified = true;
@@ -2572,7 +2596,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         notifyChanges(true, true);
     }
 
-    void refreshCellStyles()
+    public void refreshCellStyles()
     {
         for(int i = getCellStyleCount(); i-- > 0;)
             getStyleAt(i).refresh();
@@ -2655,7 +2679,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
      * mark and sweep of the shared tables: entries past the built-in ones are flagged unused,
      * sheets and used chart sheets mark what they use, then unused entries are removed
      */
-    void resetAll()
+    public void resetAll()
     {
         rangeList.clearRanges();
         chartSheets.markUnusedFrom(0);
