@@ -336,4 +336,37 @@ class ChartLinkTest
 		assertEquals("{5,7.5,9}", back.getSeriesYValueFormula(0));
 		assertEquals("{\"East\",\"West\",\"North\"}", back.getCategoryFormula());
 	}
+
+	@Test
+	void seriesColoursAndGroupShapesAreKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		ChartModel doughnut = chartOf(sheet, (short) 7);
+		com.selnotia.chart.ChartFormat ring = doughnut.getChartSource().chart.plot.getFirstGroup();
+		ring.donutHoleSize = 35;
+		com.selnotia.chart.ChartSeries first = doughnut.getSeries(0);
+		first.style.fill.setColors(new com.selnotia.format.Color2(10), new com.selnotia.format.Color2(9));
+		first.style.line.set(1, new com.selnotia.format.Color2(12), 30, false);
+		ChartModel bubbles = chartOf(sheet, (short) 9);
+		bubbles.setSeriesSizeValueFormula(0, "Sheet1!$C$2:$C$4");
+		com.selnotia.chart.ChartModel lineChart = chartOf(sheet, (short) 1).getChartSource().chart;
+		lineChart.plot.getFirstGroup().dropBarSet.hasDropBars = true;
+		lineChart.plot.getFirstGroup().dropBarSet.hiLowLines.setVisible(true);
+
+		WorksheetImpl read = read(write(sheet.getBook())).getSheetAt(0);
+		ChartModel ringBack = chartAt(read, 0);
+		assertEquals(7, ringBack.getChartType());
+		assertEquals(35, ringBack.getChartSource().chart.plot.getFirstGroup().donutHoleSize);
+		com.selnotia.chart.ChartSeries firstBack = ringBack.getSeries(0);
+		assertEquals(10, firstBack.style.fill.getForeground().getIndex() & 0xFF);
+		assertEquals(false, firstBack.style.fill.isAuto());
+		assertEquals(12, firstBack.style.line.getColor().getIndex() & 0xFF);
+		assertEquals(30, firstBack.style.line.getWeight());
+		ChartModel bubblesBack = chartAt(read, 1);
+		assertEquals(9, bubblesBack.getChartType());
+		assertEquals("Sheet1!$C$2:$C$4", bubblesBack.getSeriesSizeValueFormula(0));
+		com.selnotia.chart.DropBarSet bars = chartAt(read, 2).getChartSource().chart.plot.getFirstGroup().dropBarSet;
+		assertEquals(true, bars.hasDropBars);
+		assertEquals(true, bars.hiLowLines.isVisible());
+	}
 }
