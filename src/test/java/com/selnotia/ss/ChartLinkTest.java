@@ -369,4 +369,19 @@ class ChartLinkTest
 		assertEquals(true, bars.hasDropBars);
 		assertEquals(true, bars.hiLowLines.isVisible());
 	}
+
+	@Test
+	void wallsAndFloorOfA3DChartAreKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		com.selnotia.chart.ChartConfig plot = chartOf(sheet, (short) 0).getChartSource().chart.plot;
+		plot.set3D(true);
+		plot.wallFormat.fill.setColors(new com.selnotia.format.Color2(22), new com.selnotia.format.Color2(9));
+		plot.floorFormat.fill.setColors(new com.selnotia.format.Color2(15), new com.selnotia.format.Color2(9));
+
+		com.selnotia.chart.ChartConfig back = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0).getChartSource().chart.plot;
+		assertEquals(true, back.is3D());
+		assertEquals(22, back.wallFormat.fill.getForeground().getIndex() & 0xFF);
+		assertEquals(15, back.floorFormat.fill.getForeground().getIndex() & 0xFF);
+	}
 }
