@@ -88,6 +88,43 @@ public class ChartBook {
         series.set(index, links);
     }
 
+    /**
+     * Links the chart to the cells <code>other</code> links to: the formulas of its title, axis
+     * titles and series and the names of its series; values kept without cells are copied.
+     */
+    public void linkTo(ChartBook other)
+    {
+        copyLink(other.titleLink, titleLink);
+        for (Object key : other.axisTitles.keySet()) {
+            DataLink link = new DataLink();
+            copyLink((DataLink)other.axisTitles.get(key), link);
+            axisTitles.put(key, link);
+        }
+        for (int i = 0; i < other.getSeriesCount(); i++) {
+            SeriesLinks from = other.getSeriesLinks(i);
+            SeriesLinks to = i < series.size() ? getSeriesLinks(i) : addSeries();
+            to.setName(from.getName());
+            for (int type = 0; type < 4; type++)
+                copyLink(from.getLink(type), to.getLink(type));
+        }
+    }
+
+    private static void copyLink(DataLink from, DataLink to)
+    {
+        to.kind = from.kind;
+        to.formula = from.formula;
+        if (from.data.hasValues()) {
+            com.selnotia.util.ValueGrid values = new com.selnotia.util.ValueGrid();
+            com.selnotia.util.ComplexCell[] cells = from.data.getValues().cells[0];
+            values.resize(1, cells.length);
+            for (int i = 0; i < cells.length; i++)
+                values.cells[0][i].copyFrom(cells[i]);
+            to.data.setValues(values);
+        } else {
+            to.data.setValues(null);
+        }
+    }
+
     /** Marks the formulas of every link as in use, so that the sheets they refer to are kept for them. */
     public void markUsed()
     {

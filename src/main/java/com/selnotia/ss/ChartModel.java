@@ -225,6 +225,40 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
         linkRange = null;
     }
 
+    /**
+     * Makes this chart a copy of <code>other</code>: its type, groups, series, axes, legend,
+     * titles and formats are copied by way of the records a binary file keeps of them; its
+     * series, titles and axis titles link to the same cells.
+     */
+    public void copyFrom(ChartModel other) throws Exception {
+        WorksheetImpl sheet = getSheet() != null ? getSheet() : other.getSheet();
+        if (sheet == null || other == this)
+            throw new InvalidArgumentException("InvalidArgument");
+        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+        com.selnotia.storage.CompoundStorage storage = new com.selnotia.storage.CompoundStorage(buffer);
+        com.selnotia.storage.StorageStream stream = storage.createStream("Workbook", com.selnotia.storage.CompoundStorage.READ_WRITE);
+        SheetBiffWriter writer = new SheetBiffWriter(sheet.getBook(), storage, stream, true, true, null, (short) 0);
+        int start = writer.getPosition();
+        new com.selnotia.spreadsheet.BiffChartWriter(other, writer, false).write();
+        byte[] records = new byte[writer.getPosition() - start];
+        stream.seek(start);
+        stream.read(records, 0, records.length);
+        ChartSource from = other.getChartSource();
+        setChartSource(new ChartSource(new com.selnotia.chart.ChartModel(from.chart.getDefaultFont()), from.palette));
+        // the records start with the BOF of the chart, which the reader does not take
+        int first = 4 + ((records[2] & 0xFF) | (records[3] & 0xFF) << 8);
+        com.selnotia.spreadsheet.BiffReader reader = new com.selnotia.spreadsheet.BiffReader(records, first, records.length, sheet, null,
+                new com.selnotia.spreadsheet.BiffReader.Styles(sheet.getBook(), new java.util.HashMap<Integer, String>()));
+        reader.readChart(this, false);
+        ChartSource to = getChartSource();
+        to.plotVisibleOnly = from.plotVisibleOnly;
+        if (from.hasChartBook())
+            to.ensureChartBook().linkTo(from.getChartBook());
+        to.refresh();
+        linkRange = other.linkRange;
+        seriesInRows = other.seriesInRows;
+    }
+
     /** The range the series were made from by setLinkRange, null when they were not. */
     public String getLinkRange() {
         return linkRange;

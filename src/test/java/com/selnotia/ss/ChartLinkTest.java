@@ -384,4 +384,26 @@ class ChartLinkTest
 		assertEquals(22, back.wallFormat.fill.getForeground().getIndex() & 0xFF);
 		assertEquals(15, back.floorFormat.fill.getForeground().getIndex() & 0xFF);
 	}
+
+	@Test
+	void aCopiedChartHasTheSettingsAndLinksOfItsSourceButChangesAlone() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		ChartModel source = chartOf(sheet, (short) 4);
+		source.setTitle("Sales");
+		source.getChartProperties().setBarGapRatio(60);
+		ChartModel copy = (ChartModel) sheet.addGRObject((short) 4, 12, 0, 18, 10).getShape();
+		copy.copyFrom(source);
+
+		assertEquals(4, copy.getChartType());
+		assertEquals("Sales", copy.getTitle());
+		assertEquals(60, copy.getChartProperties().getBarGapRatio());
+		assertEquals("North", copy.getSeriesName(0));
+		assertEquals("Sheet1!$C$2:$C$4", copy.getSeriesYValueFormula(1));
+		assertArrayEquals(new double[] {10, 20, 30}, copy.getSeriesValues(0));
+		copy.getChartProperties().setBarGapRatio(200);
+		copy.setTitle("Copy");
+		assertEquals(60, source.getChartProperties().getBarGapRatio());
+		assertEquals("Sales", source.getTitle());
+	}
 }
