@@ -32,7 +32,7 @@ public class ChartSeries {
         this.index = index;
         this.font = font;
         format = new PointFormat(font);
-        legendEntry = new LegendEntry(index);
+        legendEntry = new LegendEntry(-1);
     }
 
     public int getIndex()

@@ -12,7 +12,7 @@ public class LegendEntry {
     private boolean shown = true;
     private TextFrame label;
 
-    /** @param entryIndex the index of the entry in the legend */
+    /** @param entryIndex the point the entry stands for, -1 for the entry of a whole series */
     public LegendEntry(int entryIndex)
     {
         this.entryIndex = entryIndex;

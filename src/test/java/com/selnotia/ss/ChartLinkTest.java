@@ -406,4 +406,26 @@ class ChartLinkTest
 		assertEquals(60, source.getChartProperties().getBarGapRatio());
 		assertEquals("Sales", source.getTitle());
 	}
+
+	@Test
+	void axisLabelsDataLabelsAndLegendEntriesKeepTheirSettingsAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		com.selnotia.chart.ChartModel chart = chartOf(sheet, (short) 1).getChartSource().chart;
+		com.selnotia.chart.ChartAxis values = chart.plot.getAxisGroup(0).getYAxis();
+		values.labels.format.setRotation(45);
+		values.labels.format.setAutoRotate(false);
+		values.majorTicks.setMark(3);
+		com.selnotia.chart.ChartSeries south = chart.plot.getSeries(1);
+		south.format.getLabelOptions().showFlags = 4;
+		south.legendEntry.setShown(false);
+
+		com.selnotia.chart.ChartModel back = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0).getChartSource().chart;
+		com.selnotia.chart.ChartAxis valuesBack = back.plot.getAxisGroup(0).getYAxis();
+		assertEquals(45, valuesBack.labels.format.getRotation());
+		assertEquals(3, valuesBack.majorTicks.getMark());
+		assertEquals(4, back.plot.getSeries(1).format.getLabelOptions().showFlags);
+		assertEquals(false, back.plot.getSeries(1).legendEntry.isShown());
+		assertEquals(true, back.plot.getSeries(0).legendEntry.isShown());
+	}
 }
