@@ -779,10 +779,13 @@ public class ChartProperties {
         dateScale(axisType, axisIndex).autoBase = automatic;
     }
 
-    /** The base unit (0 days, 1 months, 2 years) of a date axis and the number of them between categories. */
+    /**
+     * The base unit of a date axis (in the chart's unit codes: 3 days, 5 months, 7 years) and
+     * the number of them between categories.
+     */
     public void setTimeScaleBaseUnitAndInterval(short axisType, int axisIndex, short unit, int interval) throws InvalidArgumentException
     {
-        if (unit < 0 || unit > 2 || interval < 1)
+        if (unit < 0 || unit > 7 || interval < 1)
             throw invalid();
         DateScale scale = dateScale(axisType, axisIndex);
         scale.baseUnit = unit;
@@ -792,7 +795,7 @@ public class ChartProperties {
 
     public void setTimeScaleMajorUnit(short axisType, int axisIndex, short unit, int interval) throws InvalidArgumentException
     {
-        if (unit < 0 || unit > 2 || interval < 1)
+        if (unit < 0 || unit > 7 || interval < 1)
             throw invalid();
         DateScale scale = dateScale(axisType, axisIndex);
         scale.majorUnit = unit;
@@ -802,7 +805,7 @@ public class ChartProperties {
 
     public void setTimeScaleMinorUnit(short axisType, int axisIndex, short unit, int interval) throws InvalidArgumentException
     {
-        if (unit < 0 || unit > 2 || interval < 1)
+        if (unit < 0 || unit > 7 || interval < 1)
             throw invalid();
         DateScale scale = dateScale(axisType, axisIndex);
         scale.minorUnit = unit;

@@ -2,7 +2,8 @@ package com.selnotia.chart;
 
 /**
  * The scale of a date axis: the minimum and maximum dates, the base unit and the major and minor
- * units (0 days, 1 months, 2 years), the unit interval, and which of them are automatic.
+ * units (3 days, 5 months, 7 years; a binary file keeps only these three), the unit interval, and
+ * which of them are automatic.
  */
 public class DateScale extends CategoryScale {
 

@@ -428,4 +428,34 @@ class ChartLinkTest
 		assertEquals(false, back.plot.getSeries(1).legendEntry.isShown());
 		assertEquals(true, back.plot.getSeries(0).legendEntry.isShown());
 	}
+
+	@Test
+	void pieOfPieRadarAndDateAxesAreKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		com.selnotia.chart.ChartFormat bars = chartOf(sheet, (short) 10).getChartSource().chart.plot.getFirstGroup();
+		bars.popSettings.barOfPie = true;
+		bars.popSettings.splitType = 1;
+		bars.popSettings.secondPieSize = 60;
+		chartOf(sheet, (short) 11).getChartSource().chart.plot.getFirstGroup().radarLabels = false;
+		ChartModel dated = chartOf(sheet, (short) 0);
+		com.selnotia.chart.ChartProperties props = dated.getChartProperties();
+		props.setAxisScaleType(0, 0, 2);
+		props.setTimeScaleBaseUnitAndInterval((short) 0, 0, (short) 5, 2);
+
+		WorksheetImpl read = read(write(sheet.getBook())).getSheetAt(0);
+		com.selnotia.chart.ChartFormat barsBack = chartAt(read, 0).getChartSource().chart.plot.getFirstGroup();
+		assertEquals(10, barsBack.getChartType());
+		assertEquals(true, barsBack.popSettings.barOfPie);
+		assertEquals(1, barsBack.popSettings.splitType);
+		assertEquals(60, barsBack.popSettings.secondPieSize);
+		com.selnotia.chart.ChartFormat radar = chartAt(read, 1).getChartSource().chart.plot.getFirstGroup();
+		assertEquals(11, radar.getChartType());
+		assertEquals(false, radar.radarLabels);
+		com.selnotia.chart.ChartProperties datedBack = chartAt(read, 2).getChartProperties();
+		assertEquals(2, datedBack.getScaleType(0, 0));
+		assertEquals(false, datedBack.isTimeScaleBaseUnitAuto(0, 0));
+		com.selnotia.chart.DateScale scale = chartAt(read, 2).getChartSource().chart.plot.getAxisGroup(0).getXAxis().getDateScale();
+		assertEquals(5, scale.baseUnit);
+	}
 }

@@ -1495,19 +1495,19 @@ class ChartRecordParser extends BaseWriter
 			}
 			case 0x103E:
 			{
-				typeFormat = createSeriesElement(axisParent, (short)1, groupIndex, varied);
+				typeFormat = createSeriesElement(axisParent, (short)11, groupIndex, varied);
 				typeFormat.radarLabels=(reader.readShort()&0x01)!=0;
 				break;
 			}
 			case 0x103F:
 			{
-				typeFormat = createSeriesElement(axisParent, (short)2, groupIndex, varied);
+				typeFormat = createSeriesElement(axisParent, (short)13, groupIndex, varied);
 				typeFormat.surfaceFill=(reader.readShort()&0x01)!=0;
 				break;
 			}
 			case 0x1040:
 			{
-				typeFormat = createSeriesElement(axisParent, (short)2, groupIndex, varied);
+				typeFormat = createSeriesElement(axisParent, (short)12, groupIndex, varied);
 				typeFormat.radarLabels=(reader.readShort()&0x01)!=0;
 				break;
 			}
