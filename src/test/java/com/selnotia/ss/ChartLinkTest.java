@@ -458,4 +458,17 @@ class ChartLinkTest
 		com.selnotia.chart.DateScale scale = chartAt(read, 2).getChartSource().chart.plot.getAxisGroup(0).getXAxis().getDateScale();
 		assertEquals(5, scale.baseUnit);
 	}
+
+	@Test
+	void chartAreaAndPlotAreaFillsAreKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		com.selnotia.chart.ChartModel chart = chartOf(sheet, (short) 0).getChartSource().chart;
+		chart.frame.fill.setColors(new com.selnotia.format.Color2(13), new com.selnotia.format.Color2(9));
+		chart.plot.frame.fill.setColors(new com.selnotia.format.Color2(42), new com.selnotia.format.Color2(9));
+
+		com.selnotia.chart.ChartModel back = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0).getChartSource().chart;
+		assertEquals(13, back.frame.fill.getForeground().getIndex() & 0xFF);
+		assertEquals(42, back.plot.frame.fill.getForeground().getIndex() & 0xFF);
+	}
 }
