@@ -825,6 +825,16 @@ public class StreamWriter {
         if (sheet.isProtected()) {
             writeProtection(out, sheet);
         }
+        CellRange filtered = sheet.hasAutoFilter() ? sheet.getFilterModel().getRange() : null;
+        if (filtered != null) {
+            begin(out, 161);
+            out.writeInt(filtered.getFirstRow());
+            out.writeInt(filtered.getLastRow());
+            out.writeInt(filtered.getFirstColumn());
+            out.writeInt(filtered.getLastColumn());
+            out.flushBuffer();
+            record(out, 162);
+        }
 
         List<CellRange> merged = new ArrayList<>();
         FragmentIndex.Cursor cursor = sheet.getMergedCellsInfo();

@@ -174,6 +174,7 @@ class StreamWriterTest {
         note.text.content.set(new com.selnotia.util.CharBuffer("check this"));
         note.setVisible(true);
         sheet.getDrawingMain().addShape(note);
+        sheet.getFilterModel().setRange(new com.selnotia.ss.CellRange(14, 0, 20, 3));
         com.selnotia.ss.PrintSettings print = sheet.getPrintInfo();
         print.setLandscape(true);
         print.setFitToPage(true);
@@ -216,6 +217,9 @@ class StreamWriterTest {
         assertEquals("Stock", table.getDisplayName());
         assertEquals(11, table.getFirstRegion().getLastRow());
         assertEquals("Qty", table.getColumns().get(1).getName());
+        assertTrue(s.hasAutoFilter());
+        assertEquals(20, s.getFilterModel().getRange().getLastRow());
+        assertEquals(3, s.getFilterModel().getRange().getLastColumn());
         com.selnotia.ss.PrintSettings p = s.getPrintInfo();
         assertTrue(p.landscape);
         assertTrue(p.fitToPage);
