@@ -1244,6 +1244,32 @@ public class StreamWriter {
             default:
                 break;
         }
+        if (formula != null && formula.isArrayFormula()) {
+            // each cell of an array formula refers to its block; the block's formula follows its
+            // first cell
+            out.writeShort((short) (formula.alwaysRecalc() ? 1 : 0));
+            out.writeInt(5);
+            out.writeByte((byte) 1);
+            out.writeInt(formula.getFirstRow());
+            out.writeInt(0);
+            out.flushBuffer();
+            if (row == formula.getFirstRow() && col == formula.getFirstCol()) {
+                begin(out, 426);
+                out.writeInt(formula.getFirstRow());
+                out.writeInt(formula.getLastRow());
+                out.writeInt(formula.getFirstCol());
+                out.writeInt(formula.getLastCol());
+                out.writeByte((byte) (formula.alwaysRecalc() ? 1 : 0));
+                // the block's own formula, without the reference to the block that heads it in the cells
+                byte[] f = formulaBytes(out, formula, row, col, 8192);
+                int cce = (f[0] & 0xFF) | (f[1] & 0xFF) << 8 | (f[2] & 0xFF) << 16 | (f[3] & 0xFF) << 24;
+                int head = cce >= 7 && f[4] == 1 ? 7 : 0;
+                out.writeInt(cce - head);
+                out.writeBytes(f, 4 + head, f.length - 4 - head);
+                out.flushBuffer();
+            }
+            return;
+        }
         if (formula != null) {
             out.writeShort((short) (formula.alwaysRecalc() ? 1 : 0));
             writeFormula(out, formula, row, col, 8192);

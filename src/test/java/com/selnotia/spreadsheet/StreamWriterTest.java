@@ -54,6 +54,7 @@ class StreamWriterTest {
         sheet.setText(5, 0, "East");
         wb.getSheetAt(1).setNumber(2, 2, 7);
         sheet.setFormula(6, 0, "Data!C3*2");
+        sheet.setArrayFormula(1, 4, 2, 4, "=A2:A3*10");
         CellFormatImpl f = wb.addChart(0, 0, 0, 0, 0, 1);
         f.setFontBold(true);
         f.setFontSize(14);
@@ -91,6 +92,12 @@ class StreamWriterTest {
         assertTrue(s.getCell(3, 0).getBoolean());
         assertEquals(7, s.getCell(4, 0).getErrorCode());
         assertEquals("Data!C3*2", s.getFormula(6, 0));
+        assertTrue(s.getCell(2, 4).isArray());
+        assertEquals(s.getCell(1, 4).getAux(), s.getCell(2, 4).getAux());
+        assertEquals(2, s.getCell(1, 4).getAux().getLastRow());
+        assertEquals("A2:A3*10", s.getFormula(1, 4));
+        assertEquals(sheet.getCell(1, 4).getNumber(), s.getCell(1, 4).getNumber());
+        assertEquals(100.0, s.getNumber(2, 4));
 
         com.selnotia.font.FontRuns runs = s.getCell(8, 0).getSharedRef();
         assertEquals("plain bold", s.getText(8, 0));
