@@ -55,6 +55,7 @@ class StreamWriterTest {
         wb.getSheetAt(1).setNumber(2, 2, 7);
         sheet.setFormula(6, 0, "Data!C3*2");
         sheet.setArrayFormula(1, 4, 2, 4, "=A2:A3*10");
+        sheet.setText(2, 5, "after");
         CellFormatImpl f = wb.addChart(0, 0, 0, 0, 0, 1);
         f.setFontBold(true);
         f.setFontSize(14);
@@ -98,6 +99,7 @@ class StreamWriterTest {
         assertEquals("A2:A3*10", s.getFormula(1, 4));
         assertEquals(sheet.getCell(1, 4).getNumber(), s.getCell(1, 4).getNumber());
         assertEquals(100.0, s.getNumber(2, 4));
+        assertEquals("after", s.getText(2, 5));
 
         com.selnotia.font.FontRuns runs = s.getCell(8, 0).getSharedRef();
         assertEquals("plain bold", s.getText(8, 0));

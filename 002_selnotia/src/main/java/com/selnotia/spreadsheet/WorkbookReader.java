@@ -1714,7 +1714,7 @@ public class WorkbookReader extends StyleReader {
 
 			if (parsedFormula[0] == 1) {
 				fmla = findMergedAnchor(formulas, rowIndex, xfe);
-				if (fmla == null) {
+				if (fmla == null && !(this.anchors.length > xfe && this.anchors[xfe] != null && this.anchors[xfe].contains(rowIndex, xfe))) {
 					this.reader.nextRecord();
 					int prid = this.reader.getRecordType();
 					if (prid == 426) {
