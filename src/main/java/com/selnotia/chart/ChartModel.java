@@ -6,6 +6,7 @@ import com.selnotia.graphics.Rect;
 import com.selnotia.util.ObjectArray;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * A chart: its page setup, size, chart area, title, legend and plot, the shapes drawn on it, the
@@ -25,9 +26,10 @@ public class ChartModel extends ChartHost {
     public final ChartConfig plot;
     /** the shapes drawn on the chart, or null */
     public DrawingContainer drawing;
-    private final FontFormat font;
+    private FontFormat font;
     private final ObjectArray fonts = new ObjectArray(FontFormat.class);
     private final ArrayList rawRecords = new ArrayList();
+    private final HashMap xmlParts = new HashMap();
     private String pivotName;
     private int seriesAllocation;
     private short chartType;
@@ -60,6 +62,12 @@ public class ChartModel extends ChartHost {
     public FontFormat getDefaultFont()
     {
         return font;
+    }
+
+    /** Makes <code>f</code> the font of every text of the chart that has none of its own. */
+    public void setDefaultFont(FontFormat f)
+    {
+        font = f;
     }
 
     /** Gets the chart ready to be written: the list of fonts is made anew from the texts of the chart. */
@@ -150,6 +158,12 @@ public class ChartModel extends ChartHost {
         return plot.frame.options.isAuto();
     }
 
+    /** Places the plot area automatically, or where its frame says. */
+    public void setAutoPlotArea(boolean auto)
+    {
+        plot.frame.options.setAuto(auto);
+    }
+
     /** The number of rows of the chart data: the most points any series has. */
     public int getRowCount()
     {
@@ -181,5 +195,14 @@ public class ChartModel extends ChartHost {
     public ArrayList getRawRecords()
     {
         return rawRecords;
+    }
+
+    /**
+     * Parts of an xlsx chart that the model does not hold otherwise (raw XML fragments and single
+     * values), kept as read by the names of their elements.
+     */
+    public HashMap getXmlParts()
+    {
+        return xmlParts;
     }
 }

@@ -17,6 +17,7 @@ import com.selnotia.ss.RowAccessor;
 import com.selnotia.ss.PrintSettings;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.ss.Selection;
 
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
@@ -132,7 +133,7 @@ public class Worksheet {
     this.host = sheetHost;
 
     this.textBuffer = new CharBuffer();
-    this.selection=new Selection(painter.getLockingContext());
+    this.selection=new Selection(null);
   }
 
   /**
@@ -1280,11 +1281,11 @@ public class Worksheet {
     beginOp();
     try {
       if (target == null) {
-        target = new Selection(context.getLockingContext());
+        target = new Selection(context.getViewState());
       }
       // Clearing first means a reused target holds only the current selection afterwards.
       target.clear();
-      target.copy(context.getSelectionSet(), getWorkbook().getSelection().getActiveSheet());
+      target.copyFrom(context.getSelectionSet());
       context.fillSelection(target);
       return target;
     }
@@ -2228,15 +2229,15 @@ public class Worksheet {
   public void setGroup(String name) throws InvalidArgumentException {
     beginOp();
     try {
-      getBookOps().setSheetName(name);
+      getBookOps().setLocaleName(name);
     }
     finally {
       endOp();
     }
   }
 
-  public void quitGroup() {
-    ((Workbook)getBookOps()).clearCalcFlags();
+  public void quitGroup() throws InvalidArgumentException {
+    getBookOps().setLocaleName(null);
   }
 
   public void setIterationEnabled(boolean auto_recalc) {
@@ -2940,7 +2941,7 @@ public class Worksheet {
       while(theOp.hasNext()) {
         // The current sheet is skipped because its zoom was already set above.
         if(theOp.currentSheet != thisSheet) {
-          theOp.currentSheet.getViewState(theOp.currentIndex). setZoom(range);
+          theOp.currentSheet.getDataHolder(). setZoom(range);
         }
       }
 
@@ -3328,7 +3329,7 @@ public class Worksheet {
   public void copySheet(int sheetIndex) throws InvalidArgumentException{
     beginOp();
     try{
-      getBookContext().showSheet(sheetIndex,getSheetVisibility());
+      getBookContext().insertRange(sheetIndex,getSheetVisibility());
     }finally{
       endOp();
     }
@@ -3340,7 +3341,7 @@ public class Worksheet {
   public void moveSheet(int sheetIndex) throws InvalidArgumentException{
     beginOp();
     try{
-      getBookContext().hideSheet(sheetIndex, getSheetVisibility());
+      getBookContext().insertSheetRange(sheetIndex, getSheetVisibility());
     }finally{
       endOp();
     }
@@ -3433,8 +3434,8 @@ public class Worksheet {
 
       wb.setAlternateFile((DataSource)null);
 
-      wb.finishLoad();
-      wb.getSaveContext().createLoader(wb, (short)5).finish();
+      wb.finishLoading();
+      wb.getCalcChain().refreshBook(wb);
     }
 
   }
@@ -3455,8 +3456,8 @@ public class Worksheet {
 
     wb.setAlternateFile((DataSource)null);
 
-    wb.finishLoad();
-    wb.getSaveContext().createLoader(wb, (short)5).finish();
+    wb.finishLoading();
+    wb.getCalcChain().refreshBook(wb);
 
   }
 
@@ -3472,8 +3473,8 @@ public class Worksheet {
     this.initialize();
     XmlLoader xl = new XmlLoader(wb);
     xl.read(input);
-    wb.finishLoad();
-    wb.getSaveContext().createLoader(wb, (short)5).finish();
+    wb.finishLoading();
+    wb.getCalcChain().refreshBook(wb);
   }
 
   /**
@@ -3493,8 +3494,8 @@ public class Worksheet {
     wb.setFileSource(cs);
     wb.setAlternateFile((DataSource)null);
 
-    wb.finishLoad();
-    wb.getSaveContext().createLoader(wb, (short)5).finish();
+    wb.finishLoading();
+    wb.getCalcChain().refreshBook(wb);
   }
 
   public void readXLSB(InputStream input, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
@@ -3618,8 +3619,8 @@ public class Worksheet {
     wb.setFileSource(cs);
     wb.setAlternateFile((DataSource)null);
 
-    wb.finishLoad();
-    wb.getSaveContext().createLoader(wb, (short)5).finish();
+    wb.finishLoading();
+    wb.getCalcChain().refreshBook(wb);
   }
 
   // reads the encryption version from the EncryptionInfo stream
@@ -3649,24 +3650,24 @@ public class Worksheet {
       Workbook wb = getBookContext();
       // wb.state is 15 while the package is built and is set to 11 only after it has been written.
       // saveStream and saveStreamCompat follow the same pattern.
-      wb.state=15;
-      wb.reset();
-      wb.prepareSave();
+      wb.loadResult=15;
+      wb.resetAll();
+      wb.refreshCellStyles();
 
       // Shared strings, cache, styles, fonts and names are flushed after prepareSave and before
       // any writer runs, in the same order in every save path.
-      wb.sharedStrings.flush();
-      wb.cache.flush();
-      wb.styleTable.flush();
-      wb.fonts.flush();
-      wb.names.flush();
+      wb.cellStyles.clearAll();
+      wb.numberFormats.renumberFixed();
+      wb.cellStyles.clearAll();
+      wb.fonts.clearAll();
+      wb.definedNames.clearAll();
       wb.saveState= 1;
       // Whenever the book has macros its macro set is cleared before writing. The in-memory
       // workbook loses them as well.
       if(wb.hasMacros) {
-        wb.getMacroSet().clear();
+        wb.vbaProject = null;
       }
-      wb.getSaveContext().createWriter(wb, (short)5).write();
+      wb.getCalcChain().createEncoder(wb, (short)5, false).reset();
       File temp= new File(filename);
       // Decided before anything is written: only a target that already exists goes through a
       // separate output file.
@@ -3691,7 +3692,7 @@ public class Worksheet {
       cw.write();
       zip.flush();
       wb.saveState= 1;
-      wb.state=11;
+      wb.loadResult=11;
       // The stream is closed before the original is deleted and the output is renamed onto it.
       output.close();
       // Replacement fails if the original cannot be deleted or the rename fails. The output file
@@ -3721,20 +3722,20 @@ public class Worksheet {
     beginOp();
     try{
       Workbook wb = getBookContext();
-      wb.state=15;
-      wb.reset();
-      wb.prepareSave();
+      wb.loadResult=15;
+      wb.resetAll();
+      wb.refreshCellStyles();
 
-      wb.sharedStrings.flush();
-      wb.cache.flush();
-      wb.styleTable.flush();
-      wb.fonts.flush();
-      wb.names.flush();
+      wb.cellStyles.clearAll();
+      wb.numberFormats.renumberFixed();
+      wb.cellStyles.clearAll();
+      wb.fonts.clearAll();
+      wb.definedNames.clearAll();
       wb.saveState= 1;
       if(wb.hasMacros) {
-        wb.getMacroSet().clear();
+        wb.vbaProject = null;
       }
-      wb.getSaveContext().createWriter(wb, (short)5).write();
+      wb.getCalcChain().createEncoder(wb, (short)5, false).reset();
 
       // Only flush is called on the zip package; output is not closed here, so the caller keeps
       // ownership of the stream.
@@ -3746,7 +3747,7 @@ public class Worksheet {
       cw.write();
       zip.flush();
       wb.saveState= 1;
-      wb.state=11;
+      wb.loadResult=11;
     }finally{
       endOp();
     }
@@ -3756,17 +3757,17 @@ public class Worksheet {
     // Unlike saveStream, this runs outside beginOp/endOp and leaves wb.state and saveState
     // untouched. It writes through BinaryWriter instead of a zip package.
     Workbook wb = getBookContext();
-    wb.reset();
-    wb.prepareSave();
-    wb.sharedStrings.flush();
-    wb.cache.flush();
-    wb.styleTable.flush();
-    wb.fonts.flush();
-    wb.names.flush();
+    wb.resetAll();
+    wb.refreshCellStyles();
+    wb.cellStyles.clearAll();
+    wb.numberFormats.renumberFixed();
+    wb.cellStyles.clearAll();
+    wb.fonts.clearAll();
+    wb.definedNames.clearAll();
     if(wb.hasMacros) {
-      wb.getMacroSet().clear();
+      wb.vbaProject = null;
     }
-    wb.getSaveContext().createWriter(wb, (short)5).write();
+    wb.getCalcChain().createEncoder(wb, (short)5, false).reset();
 
     BinaryWriter bw = new BinaryWriter(wb);
     bw.write(output);
@@ -3830,20 +3831,20 @@ public class Worksheet {
     beginOp();
     try{
       Workbook wb = getBookContext();
-      wb.state=15;
-      wb.reset();
-      wb.prepareSave();
+      wb.loadResult=15;
+      wb.resetAll();
+      wb.refreshCellStyles();
 
-      wb.sharedStrings.flush();
-      wb.cache.flush();
-      wb.styleTable.flush();
-      wb.fonts.flush();
+      wb.cellStyles.clearAll();
+      wb.numberFormats.renumberFixed();
+      wb.cellStyles.clearAll();
+      wb.fonts.clearAll();
       // Unlike saveStream, saveState is never set here, and the package is written by StreamWriter
       // rather than XmlWriter.
-      wb.names.flush();if(wb.hasMacros) {
-        wb.getMacroSet().clear();
+      wb.definedNames.clearAll();if(wb.hasMacros) {
+        wb.vbaProject = null;
       }
-      wb.getSaveContext().createWriter(wb, (short)5).write();
+      wb.getCalcChain().createEncoder(wb, (short)5, false).reset();
       ZipPackage zip = new ZipPackage(output);
       StreamWriter cw = new StreamWriter(zip, wb);
       if(wb.indentOutput){
@@ -3851,7 +3852,7 @@ public class Worksheet {
       }
       cw.write();
       zip.flush();
-      wb.state=11;
+      wb.loadResult=11;
     }finally{
       endOp();
     }
