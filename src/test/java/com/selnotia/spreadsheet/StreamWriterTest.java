@@ -54,6 +54,8 @@ class StreamWriterTest {
         sheet.setText(5, 0, "East");
         wb.getSheetAt(1).setNumber(2, 2, 7);
         sheet.setFormula(6, 0, "Data!C3*2");
+        sheet.setArrayFormula(1, 4, 2, 4, "=A2:A3*10");
+        sheet.setText(2, 5, "after");
         CellFormatImpl f = wb.addChart(0, 0, 0, 0, 0, 1);
         f.setFontBold(true);
         f.setFontSize(14);
@@ -91,6 +93,13 @@ class StreamWriterTest {
         assertTrue(s.getCell(3, 0).getBoolean());
         assertEquals(7, s.getCell(4, 0).getErrorCode());
         assertEquals("Data!C3*2", s.getFormula(6, 0));
+        assertTrue(s.getCell(2, 4).isArray());
+        assertEquals(s.getCell(1, 4).getAux(), s.getCell(2, 4).getAux());
+        assertEquals(2, s.getCell(1, 4).getAux().getLastRow());
+        assertEquals("A2:A3*10", s.getFormula(1, 4));
+        assertEquals(sheet.getCell(1, 4).getNumber(), s.getCell(1, 4).getNumber());
+        assertEquals(100.0, s.getNumber(2, 4));
+        assertEquals("after", s.getText(2, 5));
 
         com.selnotia.font.FontRuns runs = s.getCell(8, 0).getSharedRef();
         assertEquals("plain bold", s.getText(8, 0));
@@ -174,6 +183,7 @@ class StreamWriterTest {
         note.text.content.set(new com.selnotia.util.CharBuffer("check this"));
         note.setVisible(true);
         sheet.getDrawingMain().addShape(note);
+        sheet.getFilterModel().setRange(new com.selnotia.ss.CellRange(14, 0, 20, 3));
         com.selnotia.ss.PrintSettings print = sheet.getPrintInfo();
         print.setLandscape(true);
         print.setFitToPage(true);
@@ -216,6 +226,9 @@ class StreamWriterTest {
         assertEquals("Stock", table.getDisplayName());
         assertEquals(11, table.getFirstRegion().getLastRow());
         assertEquals("Qty", table.getColumns().get(1).getName());
+        assertTrue(s.hasAutoFilter());
+        assertEquals(20, s.getFilterModel().getRange().getLastRow());
+        assertEquals(3, s.getFilterModel().getRange().getLastColumn());
         com.selnotia.ss.PrintSettings p = s.getPrintInfo();
         assertTrue(p.landscape);
         assertTrue(p.fitToPage);
