@@ -36,6 +36,7 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
     protected ControlShape(ControlShape from, CopyContext context)
     {
         super(from.info.type, from.getAnchor() == null ? null : new EmbeddedObject(from.getAnchor()), new Settings());
+        getSettings().keepIn(formulas);
         this.sheet = from.sheet;
         this.controlType = from.controlType;
         updatePlacement();
@@ -46,6 +47,7 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
     public ControlShape(WorksheetImpl sheet, int handle, ShapeGroup container, short type) throws Exception
     {
         super(type, null, new Settings());
+        getSettings().keepIn(formulas);
         if (handle < 0)
             throw new InvalidArgumentException("InvalidArgument");
         this.sheet = sheet;
@@ -62,6 +64,7 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
     public ControlShape(WorksheetImpl sheet, Drawing base, ShapeRecord record, short type, boolean basic)
     {
         super(typeOf(record, type), record == null ? null : record.getAnchor(), new Settings());
+        getSettings().keepIn(formulas);
         this.sheet = sheet;
         this.controlType = info.type;
         this.container = base.getContainer();
@@ -76,6 +79,7 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
     protected ControlShape(WorksheetImpl sheet, ObjectRecord.Data data, short type)
     {
         super(data != null ? data.type : type, null, new Settings());
+        getSettings().keepIn(formulas);
         this.sheet = sheet;
         this.controlType = info.type;
         this.owner = sheet.getDrawingMain();
@@ -260,6 +264,11 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
     {
         ControlShape from = (ControlShape) source;
         takeShape(from);
+        // the copied formulas hold the source's links, which the settings add again as their own
+        for (int i = from.formulas.getCount() - 1; i >= 0; i--)
+            if (from.getSettings().isKept(from.formulas.getItem(i)))
+                formulas.remove(formulas.getItem(i));
+        getSettings().keepIn(formulas);
         copySettings(from.getSettings(), getSettings());
         controlType = from.controlType;
         info.type = from.info.type;

@@ -25,6 +25,38 @@ public class TextProps {
     /** 0 single, 1 multi, 2 extended selection */
     public int selectionType;
     public boolean[] selectedItems;
+    private ParamList formulas;
+    private ParamList.Item linkItem;
+    private ParamList.Item valueItem;
+
+    /**
+     * keeps the link and value formulas among formulas (those of the shape), where the formula
+     * engine moves them along with the cells they name
+     */
+    public void keepIn(ParamList formulas)
+    {
+        CellValue link = getLinkFormula(), value = getValueFormula();
+        this.formulas = formulas;
+        linkItem = null;
+        valueItem = null;
+        setLinkFormula(link);
+        setValueFormula(value);
+    }
+
+    /** whether item is the link or value formula kept in the shape's formulas */
+    public boolean isKept(ParamList.Item item)
+    {
+        return item != null && (item == linkItem || item == valueItem);
+    }
+
+    private ParamList.Item keep(ParamList.Item old, CellValue formula)
+    {
+        if (formulas == null)
+            return null;
+        if (old != null)
+            formulas.remove(old);
+        return formula == null ? null : formulas.add(formula);
+    }
 
     public String getText()
     {
@@ -50,23 +82,25 @@ public class TextProps {
     /** the cell the control writes its value to, or null */
     public CellValue getLinkFormula()
     {
-        return linkFormula;
+        return linkItem != null ? linkItem.getFormula() : linkFormula;
     }
 
     public void setLinkFormula(CellValue linkFormula)
     {
         this.linkFormula = linkFormula;
+        linkItem = keep(linkItem, linkFormula);
     }
 
     /** the range the control takes its items from, or null */
     public CellValue getValueFormula()
     {
-        return valueFormula;
+        return valueItem != null ? valueItem.getFormula() : valueFormula;
     }
 
     public void setValueFormula(CellValue valueFormula)
     {
         this.valueFormula = valueFormula;
+        valueItem = keep(valueItem, valueFormula);
     }
 
     public boolean isThreeD()
