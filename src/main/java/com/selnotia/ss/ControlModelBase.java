@@ -189,12 +189,60 @@ public abstract class ControlModelBase extends ViewModel {
             s.setSelectedItem(value + 1);
         } else if (isCheck(type())) {
             s.setCheckedState(value < 0 || value > 2 ? 0 : value);
+            // checking an option button clears the other options of its group
+            if (type() == 12 && s.getCheckedState() == 1)
+                for (ControlShape other : optionGroup())
+                    if (other != parent && other.getSettings().getCheckedState() != 0) {
+                        other.getSettings().setCheckedState(0);
+                        if (other.getControlData() != null)
+                            other.getControlData().changed();
+                    }
         } else if (isScroll(type())) {
             s.horizontalAlign = Math.max(getMinimum(), Math.min(getMaximum(), value));
         }
         if (notify)
             writeLink();
         changed();
+    }
+
+    /**
+     * the option buttons of the group of this one, in the order of the drawing: those within the
+     * same group box, or those of the sheet within none
+     */
+    final java.util.List<ControlShape> optionGroup()
+    {
+        java.util.List<ControlShape> group = new java.util.ArrayList<ControlShape>();
+        com.selnotia.drawing.DrawingContainer drawing = parent.owner;
+        if (drawing == null) {
+            group.add(parent);
+            return group;
+        }
+        ControlShape box = groupBoxOf(parent, drawing);
+        for (int i = 0; i < drawing.getCount(); i++) {
+            com.selnotia.drawing.Shape shape = drawing.getShape(i);
+            if (shape instanceof ControlShape && ((ControlShape) shape).controlType == 12 && groupBoxOf((ControlShape) shape, drawing) == box)
+                group.add((ControlShape) shape);
+        }
+        if (!group.contains(parent))
+            group.add(parent);
+        return group;
+    }
+
+    /** the group box of the drawing that holds the control within its cells, or null */
+    private static ControlShape groupBoxOf(ControlShape control, com.selnotia.drawing.DrawingContainer drawing)
+    {
+        ObjectData a = control.getAnchor();
+        if (a == null)
+            return null;
+        for (int i = 0; i < drawing.getCount(); i++) {
+            com.selnotia.drawing.Shape shape = drawing.getShape(i);
+            ObjectData b = shape.getAnchor();
+            if (shape != control && shape instanceof ControlShape && ((ControlShape) shape).controlType == 19 && b != null
+                    && b.getFirstRow() <= a.getFirstRow() && b.getFirstColumn() <= a.getFirstColumn()
+                    && b.getLastRow() >= a.getLastRow() && b.getLastColumn() >= a.getLastColumn())
+                return (ControlShape) shape;
+        }
+        return null;
     }
 
     /** the formula of link index: 0 the linked cell, 1 the input range */
@@ -260,18 +308,30 @@ public abstract class ControlModelBase extends ViewModel {
 
     /**
      * writes the value to the linked cell: TRUE or FALSE for a check box (#N/A when mixed), the
+     * number of the checked option of a group of option buttons (their link is that of any of them), the
      * number of the selected item counted from 1 for a list (0 for none), the position of a
      * spinner or scroll bar
      */
     void writeLink()
     {
         LinkRange link = getItemCount() > 0 ? getItemRange(0) : null;
+        java.util.List<ControlShape> options = type() == 12 ? optionGroup() : null;
+        if (options != null)
+            for (int i = 0; link == null && i < options.size(); i++)
+                link = LinkRange.of(options.get(i).getSettings().getLinkFormula(), parent.sheet);
         if (link == null || link.getSheet() == null)
             return;
         WorksheetImpl sheet = link.getSheet();
         int row = link.rowAt(0), col = link.colAt(0);
         try {
-            if (isCheck(type())) {
+            if (options != null) {
+                // the cell of a group of option buttons holds the number of the one checked, 0 for none
+                int checked = 0;
+                for (int i = 0; i < options.size(); i++)
+                    if (options.get(i).getSettings().getCheckedState() == 1)
+                        checked = i + 1;
+                sheet.setNumber(row, col, checked);
+            } else if (isCheck(type())) {
                 int state = settings().getCheckedState();
                 if (state == 2)
                     sheet.setEntry(row, col, "#N/A");

@@ -78,6 +78,26 @@ class FormControlTest
 	}
 
 	@Test
+	void checkingAnOptionButtonClearsTheOthersOfItsGroupBox() throws Exception
+	{
+		Workbook book = DrawingRoundTripTest.newBook();
+		add(book, 0, 0, 4, 6, 19);
+		FormControl first = add(book, 1, 1, 3, 2, 12), second = add(book, 1, 3, 3, 4, 12);
+		// outside the group box: a group of its own
+		FormControl apart = add(book, 6, 1, 8, 2, 12);
+		first.setFormula("$H$1");
+		apart.setFormula("$H$2");
+		((FormControl.ControlModel) apart.getControlData()).select(1, true);
+		((FormControl.ControlModel) first.getControlData()).select(1, true);
+		((FormControl.ControlModel) second.getControlData()).select(1, true);
+		assertEquals(0, first.getSettings().getCheckedState());
+		assertEquals(1, apart.getSettings().getCheckedState());
+		// the group's cell, linked through its first option, counts the second as checked
+		assertEquals(2.0, book.getSheetAt(0).getNumber(0, 7));
+		assertEquals(1.0, book.getSheetAt(0).getNumber(1, 7));
+	}
+
+	@Test
 	void checkBoxAndListBoxKeptAcrossXls() throws Exception
 	{
 		assertKept(DrawingRoundTripTest.read(DrawingRoundTripTest.write(bookWithControls())));
