@@ -100,7 +100,10 @@ class FormControlTest
 	@Test
 	void checkBoxAndListBoxKeptAcrossXls() throws Exception
 	{
-		assertKept(DrawingRoundTripTest.read(DrawingRoundTripTest.write(bookWithControls())));
+		byte[] file = DrawingRoundTripTest.write(bookWithControls());
+		// another reader takes the object records of both controls
+		assertEquals(2, new org.apache.poi.hssf.usermodel.HSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0).getDrawingPatriarch().getChildren().size());
+		assertKept(DrawingRoundTripTest.read(file));
 	}
 
 	@Test
