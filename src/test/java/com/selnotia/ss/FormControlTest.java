@@ -98,6 +98,27 @@ class FormControlTest
 	}
 
 	@Test
+	void scrollBarKeepsItsPositionWithinItsRangeAcrossXls() throws Exception
+	{
+		Workbook book = DrawingRoundTripTest.newBook();
+		FormControl bar = add(book, 1, 1, 2, 6, 17);
+		bar.getSettings().rotation = 100;
+		bar.getSettings().indentLevel = 5;
+		bar.setFormula("$C$1");
+		((FormControl.ControlModel) bar.getControlData()).select(30, true);
+		assertEquals(30.0, book.getSheetAt(0).getNumber(0, 2));
+
+		FormControl back = (FormControl) DrawingRoundTripTest.read(DrawingRoundTripTest.write(book)).getSheetAt(0).getFirstGRObject().getShape();
+		assertEquals(17, back.controlType);
+		FormControl.ControlModel model = (FormControl.ControlModel) back.getControlData();
+		assertEquals(30, model.getSelectedIndex());
+		assertEquals(5, back.getSettings().indentLevel);
+		// a position past the maximum stops at it
+		model.select(250, true);
+		assertEquals(100.0, back.sheet.getNumber(0, 2));
+	}
+
+	@Test
 	void checkBoxAndListBoxKeptAcrossXls() throws Exception
 	{
 		byte[] file = DrawingRoundTripTest.write(bookWithControls());

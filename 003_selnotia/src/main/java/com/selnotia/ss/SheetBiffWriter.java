@@ -2357,6 +2357,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          case 11:
             return this.writeAxisRecords((short)11, shape);
          case 16:
+         case 17:
             this.writeObjectHeader((int)common.type, shape);
             this.writeSeriesData(shape);
             this.writeSeriesRef((short)14, shape);
@@ -2530,7 +2531,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          this.writeShort((short)autofcObject);
          this.writeShort((short)mode);
          this.writeShort((short)0);
-      } else if (msoDrawingType == 20 || msoDrawingType == 16) {
+      } else if (msoDrawingType == 20 || msoDrawingType == 16 || msoDrawingType == 17) {
          if (rotation == 0) {
             rotation = 64;
          }
