@@ -216,6 +216,12 @@ public class Shape extends DrawingObject implements Cloneable {
     /** a copy of this shape (and of its children) in no drawing, with its own object data and properties */
     public Shape copyShape()
     {
+        return cloneShape();
+    }
+
+    /** a copy of this shape's fields, with an object data, text, properties and formulas of its own, in no drawing */
+    protected final Shape cloneShape()
+    {
         Shape copy;
         try {
             copy = (Shape) super.clone();
@@ -278,7 +284,7 @@ public class Shape extends DrawingObject implements Cloneable {
      */
     protected void takeShape(Shape from)
     {
-        Shape copy = from.copyShape();
+        Shape copy = from.cloneShape();
         properties = copy.properties;
         complexProperties = copy.complexProperties;
         name = copy.name;

@@ -219,9 +219,24 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
         return container;
     }
 
-    /** binds the items of the control's view to its model, as it joins a drawing */
+    /** a copy of the control in no drawing, with a value model and settings of its own */
+    @Override
+    public com.selnotia.drawing.Shape copyShape()
+    {
+        CopyContext context = new CopyContext();
+        try {
+            return (com.selnotia.drawing.Shape) clone(context);
+        } finally {
+            context.end();
+        }
+    }
+
+    /** binds the items of the control's view to its model as it joins a drawing, on the drawing's sheet */
     public void bindItems()
     {
+        if (owner instanceof StyleRef && ((StyleRef) owner).getSheet() != null)
+            sheet = ((StyleRef) owner).getSheet();
+        updatePlacement();
         ViewModel model = getControlData();
         if (model instanceof ControlModelBase)
             ((ControlModelBase) model).getModel().bind((ControlModelBase) model);

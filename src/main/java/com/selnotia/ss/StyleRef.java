@@ -156,6 +156,10 @@ public class StyleRef extends DrawingContainer implements Shared {
         WorksheetImpl.RangeUpdate target = host;
         if (host != null && host.hasCopy(ctx))
             target = (WorksheetImpl.RangeUpdate) host.getCopy(ctx);
+        else if (host != null && ctx instanceof com.selnotia.ss.CopyContext
+                && ((com.selnotia.ss.CopyContext) ctx).getSourceSheet() == host.getWorksheet() && ((com.selnotia.ss.CopyContext) ctx).hasTargetSheet())
+            // a sheet being copied: its drawing goes to the copy the context maps the sheet to
+            target = ((com.selnotia.ss.CopyContext) ctx).getTargetSheet().getModel();
         DrawingGroup targetGroup = group;
         if (target != host) {
             Workbook from = host.getWorksheet().book;

@@ -119,6 +119,26 @@ class FormControlTest
 	}
 
 	@Test
+	void aCopiedSheetHasControlsOfItsOwn() throws Exception
+	{
+		Workbook book = bookWithControls();
+		Area area = book.getSelection();
+		area.setActiveSheet(0);
+		book.insertRange(1, area);
+		WorksheetImpl copy = book.getSheetAt(1);
+		FormControl box = (FormControl) copy.getDrawingMain().getShape(0);
+		FormControl original = (FormControl) book.getSheetAt(0).getDrawingMain().getShape(0);
+		assertTrue(box != original && box.sheet == copy);
+		((FormControl.ControlModel) box.getControlData()).select(0, true);
+		assertFalse(copy.getLogical(0, 0));
+		assertTrue(book.getSheetAt(0).getLogical(0, 0));
+		assertEquals(1, original.getSettings().getCheckedState());
+		FormControl.ControlModel list = (FormControl.ControlModel) ((FormControl) copy.getDrawingMain().getShape(1)).getControlData();
+		assertEquals(1, list.getSelectedIndex());
+		assertEquals(1, list.getBaseLimit());
+	}
+
+	@Test
 	void checkBoxAndListBoxKeptAcrossXls() throws Exception
 	{
 		byte[] file = DrawingRoundTripTest.write(bookWithControls());
