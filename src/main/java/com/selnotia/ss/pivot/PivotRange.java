@@ -15,4 +15,7 @@ public interface PivotRange
 
    /** the cells the table covers */
    CellRange getArea();
+
+   /** the number of fields on an axis */
+   int getFieldCount(Axis axis);
 }

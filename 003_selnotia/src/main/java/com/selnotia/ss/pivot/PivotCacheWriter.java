@@ -1,8 +1,8 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.m.PartWriter;
-import com.selnotia.m.Relationship;
-import com.selnotia.m.RelationshipSet;
+import com.selnotia.xml.ZipPackage;
+import com.selnotia.xml.Relationship;
+import com.selnotia.xml.RelationshipSet;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellValue;
 import com.selnotia.ss.NameRecord;
@@ -60,7 +60,7 @@ public class PivotCacheWriter {
         }
     }
 
-    public RelationshipSet writeXml(SheetModel cache, StringWriter sw, PartWriter poi) throws IOException {
+    public RelationshipSet writeXml(SheetModel cache, StringWriter sw, ZipPackage poi) throws IOException {
         XmlWriter xw = new XmlWriter(sw);
         // This is instance state that each write resets. writeCalculatedItems and
         // writeBinaryCalculated read it, so one instance should not write two caches at once.
@@ -266,14 +266,14 @@ public class PivotCacheWriter {
         xw.write("<fieldGroup ");
         // par is written only when a next group exists, while the binary group record always
         // writes the next index.
-        if (field.hasNextGroup()) {
-            xw.write("par=\"" + field.getNextIndex() + "\" ");
+        if (field.hasOuterGroup()) {
+            xw.write("par=\"" + field.getOuterFieldIndex() + "\" ");
         }
         // When neither isHideItem nor isFlagR holds, base is the parent index, or no base at all
         // for a legacy-limited text group. Otherwise base is the legacy index.
-        if ((!field.isHideItem()) && (!field.isFlagR())) {
+        if ((!field.isHidden()) && (!field.isFlagR())) {
             if (!field.isTextGroup() || !field.isLegacyLimited()) {
-                xw.write("base=\"" + field.getParentIndex() + "\" ");
+                xw.write("base=\"" + field.getBaseFieldIndex() + "\" ");
             }
         } else {
             xw.write("base=\"" + field.getLegacyIndex() + "\" ");
@@ -306,10 +306,10 @@ public class PivotCacheWriter {
                 writeSharedItem(field.getItemAt(i), xw);
             }
         } else {
-            int count = field.getGroupCount();
+            int count = field.getGroupItemCount();
             xw.write("count=\"" + count + "\" >");
             for (int i = 0; i < count; i++) {
-                writeSharedItem(field.getNumericItem(i), xw);
+                writeSharedItem(field.getNumberGroupItem(i), xw);
             }
         }
         xw.write("</groupItems>");
@@ -317,24 +317,24 @@ public class PivotCacheWriter {
 
     private void writeRangePr(PivotField2 field, XmlWriter xw) throws IOException {
         xw.write("<rangePr ");
-        xw.write("autoStart=\"" + ((field.isStartIncluded()) ? "1" : "0") + "\" ");
-        xw.write("autoEnd=\"" + ((field.isEndIncluded()) ? "1" : "0") + "\" ");
+        xw.write("autoStart=\"" + ((field.isGroupAutoStart()) ? "1" : "0") + "\" ");
+        xw.write("autoEnd=\"" + ((field.isGroupAutoEnd()) ? "1" : "0") + "\" ");
         // Date groups use groupBy with start and end dates; numeric groups use startNum and
         // endNum.
-        if (field.isIntGroup()) {
-            int groupBy = field.getIntValue();
+        if (field.isDateGroup()) {
+            int groupBy = field.getDateUnit();
             xw.write("groupBy=\"" + groupByName(groupBy) + "\" ");
-            xw.write("startDate=\"" + XmlWriter.formatDate(field.getDateStart()) + "\" ");
-            xw.write("endDate=\"" + XmlWriter.formatDate(field.getDateEnd()) + "\" ");
-            double interval = field.getNumericStart();
+            xw.write("startDate=\"" + XmlWriter.formatDate(field.getGroupStartDate()) + "\" ");
+            xw.write("endDate=\"" + XmlWriter.formatDate(field.getGroupEndDate()) + "\" ");
+            double interval = field.getGroupInterval();
             // groupBy 3 = hours
-            if (groupBy == 3 && field.isLegacyLimited() && !field.hasNextGroup() && interval != 1) {
+            if (groupBy == 3 && field.isLegacyLimited() && !field.hasOuterGroup() && interval != 1) {
                 xw.write("groupInterval=\"" + interval + "\" ");
             }
         } else {
-            xw.write("startNum=\"" + field.getDoubleStart() + "\" ");
-            xw.write("endNum=\"" + field.getDoubleEnd() + "\" ");
-            double interval = field.getNumericStart();
+            xw.write("startNum=\"" + field.getGroupStart() + "\" ");
+            xw.write("endNum=\"" + field.getGroupEnd() + "\" ");
+            double interval = field.getGroupInterval();
             if (interval != 1) {
                 xw.write("groupInterval=\"" + interval + "\" ");
             }
@@ -369,11 +369,11 @@ public class PivotCacheWriter {
 
     private void writeDiscretePr(PivotField2 field, XmlWriter xw) throws IOException {
         xw.write("<discretePr ");
-        int count = field.getGroupLength();
+        int count = field.getMappingCount();
         xw.write("count=\"" + count + "\">");
         for (int i = 0; i < count; i++) {
             xw.write("<x ");
-            xw.write("v=\"" + field.getGroupValue(i) + "\" ");
+            xw.write("v=\"" + field.getMappedIndex(i) + "\" ");
             xw.write("/>");
         }
         xw.write("</discretePr>");
@@ -386,17 +386,17 @@ public class PivotCacheWriter {
             return;
         }
         xw.write("<sharedItems");
-        xw.flagAttr("containsSemiMixedTypes", field.isFlagP(), true);
-        xw.flagAttr("containsNonDate", field.isFlagN(), true);
+        xw.flagAttr("containsSemiMixedTypes", field.isDirtyP(), true);
+        xw.flagAttr("containsNonDate", field.isDirtyA(), true);
         // containsDate comes from isHideItem and containsNumber from isFlagR. The min and max
         // attributes below follow the same two flags.
-        xw.flagAttr("containsDate", field.isHideItem(), false);
-        xw.flagAttr("containsString", field.isFlagQ(), true);
-        xw.flagAttr("containsBlank", field.isFlagT(), false);
-        xw.flagAttr("containsMixedTypes", field.isFlagO(), false);
+        xw.flagAttr("containsDate", field.isHidden(), false);
+        xw.flagAttr("containsString", field.isDirtyQ(), true);
+        xw.flagAttr("containsBlank", field.isDirtyT(), false);
+        xw.flagAttr("containsMixedTypes", field.isRowsOnly(), false);
         xw.flagAttr("containsNumber", field.isFlagR(), false);
-        xw.flagAttr("containsInteger", field.isFlagS(), false);
-        if (field.hasGroup() && field.isHideItem()) {
+        xw.flagAttr("containsInteger", field.isDirtyS(), false);
+        if (field.hasGroup() && field.isHidden()) {
             xw.write(" minDate=\"" + XmlWriter.formatDate(
                 DateTimeValue.unpackCalendar(
                     DateTimeValue.packFromSerial(workbook.getDateBase(), field.getStartValue()))) + "\"");
@@ -411,7 +411,7 @@ public class PivotCacheWriter {
         // Items are listed only for fields that need rebuilding. Otherwise the element is closed
         // with no count and no children.
         boolean itemsWritten = false;
-        if (field.needsRebuild()) {
+        if (field.needsOpt()) {
             itemsWritten = true;
             xw.write(" count=\"" + count + "\">");
             for (int i = 0; i < count; i++) {
@@ -513,7 +513,7 @@ public class PivotCacheWriter {
     // Binary writers from here                                      //
     ///////////////////////////////////////////////////////////////////
 
-    public RelationshipSet writeBinary(SheetModel cache, RecordWriter rw, PartWriter poi) throws IOException {
+    public RelationshipSet writeBinary(SheetModel cache, RecordWriter rw, ZipPackage poi) throws IOException {
         calcItemCount = cache.getChainSize();
         RelationshipSet rels = new RelationshipSet();
         // This id is drawn before the branch because the header record writes it whether or not a
@@ -768,10 +768,10 @@ public class PivotCacheWriter {
         int flags = 0;
         int countCopy = count;
 
-        boolean isFlagQ = field.isFlagQ();
+        boolean isFlagQ = field.isDirtyQ();
         boolean isFlagSorted = field.isSorted();
 
-        boolean isFlagT = field.isFlagT();
+        boolean isFlagT = field.isDirtyT();
         // A set isFlagQ or isFlagT forces the sorted bit on.
         if (isFlagQ && !isFlagSorted) {
             isFlagSorted = true;
@@ -783,7 +783,7 @@ public class PivotCacheWriter {
         if (isFlagSorted) {
             flags |= 0x01;
         }
-        if (field.isFlagN()) {
+        if (field.isDirtyA()) {
             flags |= 0x02;
         }
         boolean hide = field.isHide();
@@ -796,14 +796,14 @@ public class PivotCacheWriter {
         if (isFlagT) {
             flags |= 0x10;
         }
-        if (field.isFlagO()) {
+        if (field.isRowsOnly()) {
             flags |= 0x20;
         }
         boolean isFlagR = field.isFlagR();
         if (isFlagR) {
             flags |= 0x40;
         }
-        if (field.isFlagS()) {
+        if (field.isDirtyS()) {
             flags |= 0x80;
         }
         boolean datesSet = field.isDatesSet();
@@ -819,7 +819,7 @@ public class PivotCacheWriter {
             hide = false;
         }
         //items not built in native pivot caches but saved as tables have to be built for saving
-        if (!field.needsRebuild()) {
+        if (!field.needsOpt()) {
             // When no rebuild is needed, the header claims zero items and no item records follow.
             countCopy = 0;
         }
@@ -831,7 +831,7 @@ public class PivotCacheWriter {
         // adjustments above.
         if (datesSet) {
             double min = 0.0, max = 0.0;
-            if (field.isHideItem()) {
+            if (field.isHidden()) {
                 min = field.getStartValue();
                 max = field.getEndValue();
             } else if (field.isFlagR()) {
@@ -843,7 +843,7 @@ public class PivotCacheWriter {
         }
         rw.endRecord();
 
-        if (field.needsRebuild()) {
+        if (field.needsOpt()) {
             int storage = 0;
             // Index 0 exists because count is at least 1 here.
             Value item = field.getItemAt(0);
@@ -937,12 +937,12 @@ public class PivotCacheWriter {
 
     private void writeBinaryFieldGroup(PivotField2 field, RecordWriter rw) throws IOException {
         // The next index is written even when the field has no next group.
-        int next = field.getNextIndex();
+        int next = field.getOuterFieldIndex();
         int base = 0;
 
-        if ((!field.isHideItem()) && (!field.isFlagR())) {
+        if ((!field.isHidden()) && (!field.isFlagR())) {
             if (!field.isTextGroup() || !field.isLegacyLimited()) {
-                base = field.getParentIndex();
+                base = field.getBaseFieldIndex();
             }
         } else {
             base = field.getLegacyIndex();
@@ -969,12 +969,12 @@ public class PivotCacheWriter {
     }
 
     private void writeBinaryDiscrete(PivotField2 field, RecordWriter rw) throws IOException {
-        int count = field.getGroupLength();
+        int count = field.getMappingCount();
         rw.beginRecord(0xE1);
         rw.writeInt(count);
         rw.endRecord();
         for (int i = 0; i < count; i++) {
-            int value = field.getGroupValue(i);
+            int value = field.getMappedIndex(i);
             rw.beginRecord(0x1A);
             rw.writeInt(value);
             rw.endRecord();
@@ -987,26 +987,26 @@ public class PivotCacheWriter {
         int flags = 0;
         double autoStart = 0.0;
         double autoEnd = 0.0;
-        double interval = field.getNumericStart();
+        double interval = field.getGroupInterval();
 
         // The group kind fills the low bits and the auto flags use 0x10 and 0x20, which holds as
         // long as the kind stays within 0 to 15. For example, months (5) with only the start
         // included gives 0x15.
-        int groupBy = (byte) field.getIntValue();
+        int groupBy = (byte) field.getDateUnit();
         flags |= groupBy;
 
-        if (field.isStartIncluded()) {
+        if (field.isGroupAutoStart()) {
             flags |= 0x10;
         }
-        if (field.isEndIncluded()) {
+        if (field.isGroupAutoEnd()) {
             flags |= 0x20;
         }
         boolean missingFull = (flags & 0x40) != 0;
 
         // Date groups leave both bounds at 0.0; only numeric groups carry start and end values.
-        if (!field.isIntGroup()) {
-            autoStart = field.getDoubleStart();
-            autoEnd = field.getDoubleEnd();
+        if (!field.isDateGroup()) {
+            autoStart = field.getGroupStart();
+            autoEnd = field.getGroupEnd();
         }
 
         rw.beginRecord(0xDF);
@@ -1034,12 +1034,12 @@ public class PivotCacheWriter {
                 writeBinarySharedItem(item, rw);
             }
         } else {
-            int count = field.getGroupCount();
+            int count = field.getGroupItemCount();
             rw.beginRecord(0xDD);
             rw.writeInt(count);
             rw.endRecord();
             for (int i = 0; i < count; i++) {
-                Value item = field.getNumericItem(i);
+                Value item = field.getNumberGroupItem(i);
                 writeBinarySharedItem(item, rw);
             }
         }
