@@ -156,6 +156,33 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  void itemsGroupedByTheCacheShowAsTheirGroups() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.COUNT);
+    FieldSet fs = table.getPivotRange();
+    fs.removeField(0);
+    fs.removeField(1);
+    fs.addField(2, AxisField.ROW);
+    PivotField2 amount = fs.getCache().getCell(2);
+    amount.setManual(false);
+    amount.createGroup(-1, -1);
+    amount.setGroupAutoStart(false);
+    amount.setGroupAutoEnd(false);
+    amount.setGroupInterval(10);
+    amount.setGroupStart(0);
+    amount.setGroupEnd(30);
+    fs.getCache().refresh(true);
+    fs.getCache().recalcAll();
+    table.update();
+    // 1, 5 and 7; 10; 20 and 30 (the last range runs to its end)
+    assertEquals("0-9", sheet.getText(2, 6));
+    assertEquals(3, sheet.getNumber(2, 7));
+    assertEquals("10-19", sheet.getText(3, 6));
+    assertEquals("20-30", sheet.getText(4, 6));
+    assertEquals(2, sheet.getNumber(4, 7));
+    assertEquals(6, sheet.getNumber(5, 7));
+  }
+
+  @Test
   void theActiveTableIsTheOneAtTheActiveCell() throws Exception {
     PivotTable table = regionByProduct(FieldSet.SUM);
     PivotCache pivots = new BookPivotCache(book);
