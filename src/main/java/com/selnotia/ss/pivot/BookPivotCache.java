@@ -1,6 +1,5 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.Area;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.PivotTable;
 import com.selnotia.ss.Selection;
@@ -34,11 +33,11 @@ public class BookPivotCache implements PivotCache
 
    public PivotTable getActivePivotTable()
    {
-      Area area = book.getSelection();
-      WorksheetImpl sheet = area.getActiveSheet();
+      WorksheetImpl sheet = book.getSelection().getActiveSheet();
       if (sheet == null)
          return null;
-      Selection cell = sheet.getView(area).getActiveSelection();
+      // the selection of the sheet's own view, which the painter and the files keep
+      Selection cell = sheet.getDataHolder().getSelection();
       return sheet.getPivotTableAt(new CellRange(cell.getActiveRow(), cell.getActiveColumn()));
    }
 }

@@ -187,9 +187,9 @@ class PivotTableLayoutTest {
     PivotTable table = regionByProduct(FieldSet.SUM);
     PivotCache pivots = new BookPivotCache(book);
     book.getSelection().setActiveSheet(0);
-    sheet.getView(book.getSelection()).getActiveSelection().setActiveCell(3, 8);
+    sheet.getDataHolder().getSelection().setActiveCell(3, 8);
     assertSame(table, pivots.getActivePivotTable());
-    sheet.getView(book.getSelection()).getActiveSelection().setActiveCell(3, 2);
+    sheet.getDataHolder().getSelection().setActiveCell(3, 2);
     assertNull(pivots.getActivePivotTable());
   }
 
