@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.ss.RecordWriter;
+import com.selnotia.spreadsheet.BiffStream;
 import com.selnotia.ss.XmlEscape;
 import com.selnotia.util.InvalidArgumentException;
 
@@ -94,7 +94,7 @@ public class CacheRecordWriter {
 	 * A load failure is ignored silently. Output is an opening record holding the row count, one
 	 * record per row, then an empty closing record.
 	 */
-	protected void writeRecords(SheetModel cache, RecordWriter pb) throws Exception {
+	protected void writeRecords(SheetModel cache, BiffStream pb) throws IOException {
 		try {
 			cache.loadRecords();
 		} catch (InvalidArgumentException e) {

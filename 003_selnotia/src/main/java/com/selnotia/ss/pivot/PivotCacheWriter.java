@@ -6,7 +6,7 @@ import com.selnotia.xml.RelationshipSet;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellValue;
 import com.selnotia.ss.NameRecord;
-import com.selnotia.ss.RecordWriter;
+import com.selnotia.spreadsheet.BiffStream;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.XmlEscape;
 import com.selnotia.util.CharBuffer;
@@ -116,10 +116,10 @@ public class PivotCacheWriter {
             xw.flagAttr("enableRefresh", false);
         }
         xw.write(" refreshedBy=\"" + cache.getUserNameValue() + "\"");
-        xw.write(" refreshedDate=\"" + cache.getRefreshedDate() + "\"");
+        xw.write(" refreshedDate=\"" + cache.getScaleValue() + "\"");
         // writeBinary packs these same getters into the header flags: print mode in byte 0, view
         // mode in byte 1 and created version in byte 2.
-        xw.write(" createdVersion=\"" + cache.getCreatedVersion() + "\"");
+        xw.write(" createdVersion=\"" + cache.getRangeMode() + "\"");
         xw.write(" refreshedVersion=\"" + cache.getPrintMode() + "\"");
         xw.write(" minRefreshableVersion=\"" + cache.getViewMode() + "\"");
         xw.write(" recordCount=\"" + cache.getRevisionNumber() + "\"");
@@ -193,7 +193,7 @@ public class PivotCacheWriter {
             if (connId == null) {
                 NameRecord fRef = cache.getFormulaRef();
                 if (fRef != null) {
-                    xw.write("<worksheetSource name=\"" + fRef.getRefText() + "\"/>");
+                    xw.write("<worksheetSource name=\"" + fRef.getName() + "\"/>");
                 } else { //named source, else range and sheet
                     String tag = cache.getTag();
                     Relationship rel = cache.extraInfo;
@@ -242,7 +242,7 @@ public class PivotCacheWriter {
         xw.write("numFmtId=\"" + (field.getFormat() != null ? field.getFormat().getLegacyNewIndex() : 0) + "\" ");
         //formula serialized only when blank (calculated)
         if (field.isBlank()) {
-            xw.write("formula=\"" + field.getFormulaText() + "\" ");
+            xw.write("formula=\"" + XmlEscape.escape(((FormulaField) field).getFormula().toText(new FormulaParser(field.getSheet(), false), field.getSheet().getCalcContext().getOptions(0), false).toString()) + "\" ");
         }
         // Calculated fields and grouped fields that are not legacy-limited are marked as not
         // coming from the source data.
@@ -276,7 +276,7 @@ public class PivotCacheWriter {
                 xw.write("base=\"" + field.getBaseFieldIndex() + "\" ");
             }
         } else {
-            xw.write("base=\"" + field.getLegacyIndex() + "\" ");
+            xw.write("base=\"" + field.getIndex() + "\" ");
         }
         xw.write(">");
 
@@ -399,14 +399,14 @@ public class PivotCacheWriter {
         if (field.hasGroup() && field.isHidden()) {
             xw.write(" minDate=\"" + XmlWriter.formatDate(
                 DateTimeValue.unpackCalendar(
-                    DateTimeValue.packFromSerial(workbook.getDateBase(), field.getStartValue()))) + "\"");
+                    DateTimeValue.packFromSerial(workbook.getContext(), field.getStartValue()))) + "\"");
             // The cast drops the fraction of the end serial, so 45000.75 is packed as 45000.
             xw.write(" maxDate=\"" + XmlWriter.formatDate(
                 DateTimeValue.unpackCalendar(
-                    DateTimeValue.packFromSerial(workbook.getDateBase(), (long) field.getEndValue()))) + "\"");
+                    DateTimeValue.packFromSerial(workbook.getContext(), (long) field.getEndValue()))) + "\"");
         } else if (field.hasGroup() && field.isFlagR()) {
-            xw.write(" minValue=\"" + field.getMinValue() + "\"");
-            xw.write(" maxValue=\"" + field.getMaxValue() + "\"");
+            xw.write(" minValue=\"" + field.getStartValue() + "\"");
+            xw.write(" maxValue=\"" + field.getEndValue() + "\"");
         }
         // Items are listed only for fields that need rebuilding. Otherwise the element is closed
         // with no count and no children.
@@ -418,7 +418,7 @@ public class PivotCacheWriter {
                 Value item = field.getItemAt(i);
                 // Each item is given the workbook's date base before writing, so date items are
                 // formatted in that workbook's date system.
-                item.setBook(workbook.getDateBase());
+                item.setBook(workbook.getContext());
                 writeSharedItem(item, xw);
             }
         }
@@ -452,7 +452,7 @@ public class PivotCacheWriter {
             xw.write("v=\"" + item.numberValue() + "\" ");
         } else if (item.isString()) {
             xw.write("v=\"" + XmlEscape.escape(item.stringValue()) + "\" ");
-            if (item.isFormulaText()) {
+            if (item.isFormula()) {
                 xw.write("f=\"1\" ");
             }
         } else if (item.isDate()) {
@@ -491,21 +491,21 @@ public class PivotCacheWriter {
 
 
     private RangeRef.RangeRefArray getChainRefs(SheetModel cache, int i) {
-        return ((PivotOp.Evaluable) cache.getChain(i).getOperation())
-            .getRefArray();
+        return cache.getChain(i).getPayload()
+            .getEntries();
     }
 
 
     private CellValue getChainValue(SheetModel cache, int i) {
-        return ((PivotOp.Evaluable) cache.getChain(i).getOperation())
-            .getCellValue();
+        return cache.getChain(i).getPayload()
+            .getRange();
     }
 
 
     private String getChainFormula(SheetModel cache, int i) {
-        CharBuffer text = ((PivotOp.Evaluable) cache.getChain(i).getOperation())
-            .evaluateText(new FormulaParser(cache, false),
-                cache.getCalcContext().supportsNames(), false);
+        CharBuffer text = cache.getChain(i).getPayload()
+            .toText(new FormulaParser(cache, false),
+                cache.getCalcContext().getOptions(0), false);
         return text != null ? text.toString() : null;
     }
 
@@ -513,7 +513,7 @@ public class PivotCacheWriter {
     // Binary writers from here                                      //
     ///////////////////////////////////////////////////////////////////
 
-    public RelationshipSet writeBinary(SheetModel cache, RecordWriter rw, ZipPackage poi) throws IOException {
+    public RelationshipSet writeBinary(SheetModel cache, BiffStream rw, ZipPackage poi) throws IOException {
         calcItemCount = cache.getChainSize();
         RelationshipSet rels = new RelationshipSet();
         // This id is drawn before the branch because the header record writes it whether or not a
@@ -530,13 +530,13 @@ public class PivotCacheWriter {
                 poi.openPart(recPath, "application/vnd.ms-excel.pivotCacheRecords");
             // The records writer starts with rw's encoder and stream and is then pointed at the
             // records part. All records are written there before the definition header.
-            RecordWriter recSW = new RecordWriter(rw.encoder, rw.stream);
-            recSW.setStream(out);
+            BiffStream recSW = new BiffStream(workbook, null);
+            recSW.setOutput(out);
             recWriter.writeRecords(cache, recSW);
         }
         int flags = 0;
         int securityFlags = -1;
-        double refreshDate = cache.getRefreshedDate();
+        double refreshDate = cache.getScaleValue();
         byte flags2 = 0;
         int recordCount = cache.getRevisionNumber();
         CharBuffer refreshedBy = new CharBuffer(cache.getUserNameText());
@@ -547,7 +547,7 @@ public class PivotCacheWriter {
         // and autoCalc give 0x11060306.
         flags |= (byte) cache.getPrintMode();
         flags |= ((byte) cache.getViewMode()) << 8;
-        flags |= ((byte) cache.getCreatedVersion()) << 16;
+        flags |= ((byte) cache.getRangeMode()) << 16;
 
         if (cache.isAutoCalc()) {
             flags |= 0x01 << 24;
@@ -596,7 +596,7 @@ public class PivotCacheWriter {
         return rels;
     }
 
-    private void writeBinarySource(SheetModel cache, RecordWriter rw) throws IOException {
+    private void writeBinarySource(SheetModel cache, BiffStream rw) throws IOException {
         int type = cache.getSourceTypeValue2();
         String typeName = sourceTypeName(type);
         boolean connexion = false;
@@ -630,7 +630,7 @@ public class PivotCacheWriter {
                 boolean hasName = (flags & 0x01) != 0;
                 boolean emptyName = false;
                 boolean range = !hasName;
-                boolean sheetId = cache.hasSheetId != null && cache.hasSheetId;
+                boolean sheetId = cache.visibleFlag != null && cache.visibleFlag;
                 rw.beginRecord(0xBB);
                 rw.writeByte((byte) flags);
                 rw.writeByte(sheetId ? (byte) 0x01 : (byte) 0x00);
@@ -644,7 +644,7 @@ public class PivotCacheWriter {
                     rw.writeString("");
                 }
                 if (hasName) {
-                    String name = fRef != null ? fRef.getRefText() : null;
+                    String name = fRef != null ? fRef.getName() : null;
                     if (tag != null) {
                         name = tag; //tag as name takes priority over name reference
                     }
@@ -667,7 +667,7 @@ public class PivotCacheWriter {
         rw.endRecord();
     }
 
-    private void writeBinaryFields(SheetModel cache, RecordWriter rw) throws IOException {
+    private void writeBinaryFields(SheetModel cache, BiffStream rw) throws IOException {
         int count = cache.getCellCount();
         rw.beginRecord(0xB5);
         rw.writeInt(count);
@@ -680,7 +680,7 @@ public class PivotCacheWriter {
         rw.endRecord();
     }
 
-    private void writeBinaryField(PivotField2 field, RecordWriter rw) throws IOException {
+    private void writeBinaryField(PivotField2 field, BiffStream rw) throws IOException {
         field.compactItems();
         int flags = 0;
         boolean restored = (flags & 0x01) != 0;
@@ -726,9 +726,9 @@ public class PivotCacheWriter {
         // addEntry returns the formula length, which is written right after it before the entry is
         // closed.
         if (isBlank) { //formula bits should be written
-            int formulaLength = rw.addEntry(field.getPivotRange(), 0, 0, 0);
+            int formulaLength = rw.encodeChunk(((FormulaField) field).getFormula().getRange(), 0, 0, 0);
             rw.writeInt(formulaLength);
-            rw.endEntry();
+            rw.finish();
         }
         if (clobCount > 0) {
             for (int j = 0; j < clobCount; j++) {
@@ -743,7 +743,7 @@ public class PivotCacheWriter {
 
         // The references of a calculated field follow its field record.
         if (isBlank) {
-            writeBinaryRefs(field.getPivotKind(), rw);
+            writeBinaryRefs(((FormulaField) field).getFormula().getEntries(), rw);
         }
 
         if (!field.hasGroup() || field.isLegacyLimited()) {
@@ -759,7 +759,7 @@ public class PivotCacheWriter {
 
     }
 
-    private void writeBinarySharedItems(PivotField2 field, RecordWriter rw) throws IOException {
+    private void writeBinarySharedItems(PivotField2 field, BiffStream rw) throws IOException {
         int count = field.getCount();
         if (count < 1) {
             return;
@@ -769,7 +769,7 @@ public class PivotCacheWriter {
         int countCopy = count;
 
         boolean isFlagQ = field.isDirtyQ();
-        boolean isFlagSorted = field.isSorted();
+        boolean isFlagSorted = field.isDirtyP();
 
         boolean isFlagT = field.isDirtyT();
         // A set isFlagQ or isFlagT forces the sorted bit on.
@@ -835,8 +835,8 @@ public class PivotCacheWriter {
                 min = field.getStartValue();
                 max = field.getEndValue();
             } else if (field.isFlagR()) {
-                min = field.getMinValue();
-                max = field.getMaxValue();
+                min = field.getStartValue();
+                max = field.getEndValue();
             }
             rw.writeDouble(min);
             rw.writeDouble(max);
@@ -862,7 +862,7 @@ public class PivotCacheWriter {
             }
             for (int i = 0; i < count; i++) {
                 item = field.getItemAt(i);
-                item.setBook(workbook.getDateBase());
+                item.setBook(workbook.getContext());
                 writeBinarySharedItem(item, rw);
             }
         }
@@ -871,7 +871,7 @@ public class PivotCacheWriter {
         rw.endRecord();
     }
 
-    private void writeBinarySharedItem(Value item, RecordWriter w) throws IOException {
+    private void writeBinarySharedItem(Value item, BiffStream w) throws IOException {
         // A dirty item is written as an empty record whatever its value kind.
         if (item.isDirty()) {
             w.beginRecord(0x14);
@@ -884,9 +884,9 @@ public class PivotCacheWriter {
         } else if (item.isString()) {
             // String items must be PivotDataField instances, or this cast throws
             // ClassCastException.
-            PivotDataField dataField = (PivotDataField) item;
+            StringItem dataField = (StringItem) item;
             String s = item.stringValue();
-            if (dataField.isFormulaText()) {
+            if (dataField.isFormula()) {
                 int flags = 0 | 0x02;
                 w.beginRecord(0x1F);
                 w.writeString(s);
@@ -924,8 +924,8 @@ public class PivotCacheWriter {
             w.beginRecord(0x14);
             w.endRecord();
         } else if (item.isText()) {
-            // Text items must be ErrorItem instances; only the low byte of the code is kept.
-            int m = ((ErrorItem) item).getCode();
+            // Text items must be IntItem instances; only the low byte of the code is kept.
+            int m = ((IntItem) item).getCode();
             w.beginRecord(0x17);
             w.writeByte((byte) m);
             w.endRecord();
@@ -935,7 +935,7 @@ public class PivotCacheWriter {
         }
     }
 
-    private void writeBinaryFieldGroup(PivotField2 field, RecordWriter rw) throws IOException {
+    private void writeBinaryFieldGroup(PivotField2 field, BiffStream rw) throws IOException {
         // The next index is written even when the field has no next group.
         int next = field.getOuterFieldIndex();
         int base = 0;
@@ -945,10 +945,10 @@ public class PivotCacheWriter {
                 base = field.getBaseFieldIndex();
             }
         } else {
-            base = field.getLegacyIndex();
+            base = field.getIndex();
         }
 
-        field.getLegacyIndex();
+        field.getIndex();
 
         rw.beginRecord(0xDB);
         rw.writeInt(next); //field group (index)
@@ -968,7 +968,7 @@ public class PivotCacheWriter {
         rw.endRecord();
     }
 
-    private void writeBinaryDiscrete(PivotField2 field, RecordWriter rw) throws IOException {
+    private void writeBinaryDiscrete(PivotField2 field, BiffStream rw) throws IOException {
         int count = field.getMappingCount();
         rw.beginRecord(0xE1);
         rw.writeInt(count);
@@ -983,7 +983,7 @@ public class PivotCacheWriter {
         rw.endRecord();
     }
 
-    private void writeBinaryRangePr(PivotField2 field, RecordWriter rw) throws IOException {
+    private void writeBinaryRangePr(PivotField2 field, BiffStream rw) throws IOException {
         int flags = 0;
         double autoStart = 0.0;
         double autoEnd = 0.0;
@@ -1020,7 +1020,7 @@ public class PivotCacheWriter {
         rw.endRecord();
     }
 
-    private void writeBinaryGroupItems(PivotField2 field, RecordWriter rw) throws IOException {
+    private void writeBinaryGroupItems(PivotField2 field, BiffStream rw) throws IOException {
         if (field.isTextGroup()) {
             if (field.isLegacyLimited()) {
                 throw new AssertionError();
@@ -1045,7 +1045,7 @@ public class PivotCacheWriter {
         }
     }
 
-    private void writeBinaryCalculated(SheetModel cache, RecordWriter rw) throws IOException {
+    private void writeBinaryCalculated(SheetModel cache, BiffStream rw) throws IOException {
         if (calcItemCount > 0) {
             rw.beginRecord(0xF3);
             rw.writeInt(calcItemCount);
@@ -1055,9 +1055,9 @@ public class PivotCacheWriter {
                 rw.beginRecord(0xF5);
                 // -1 is written before the formula entry of each calculated item.
                 rw.writeInt(-1);
-                int formulaLength = rw.addEntry(cv, 0, 0, 0);
+                int formulaLength = rw.encodeChunk(cv, 0, 0, 0);
                 rw.writeInt(formulaLength);
-                rw.endEntry();
+                rw.finish();
                 rw.endRecord();
 
                 SheetModel.IndexedView view = cache.newView(i);
@@ -1073,8 +1073,8 @@ public class PivotCacheWriter {
         }
     }
 
-    private void writeBinaryRefs(RangeRef.RangeRefArray refs, RecordWriter rw) throws IOException {
-        int count = refs.getCount();
+    private void writeBinaryRefs(RangeRef.RangeRefArray refs, BiffStream rw) throws IOException {
+        int count = refs.size();
         // An empty reference array writes nothing, not even an empty list.
         if (count > 0) {
             rw.beginRecord(0xFD);

@@ -1266,7 +1266,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	/**
 	 * 增加额外的信息
 	 */
-	public ExtraInfo extraInfo;
+	public com.selnotia.xml.Relationship extraInfo;
 
 	/**
 	 * 设置tag
