@@ -106,6 +106,7 @@ public class SXQuery implements DataSource
                   SourceReader.addValue(cache, i, row[i]);
             cache.setRevisionValue(rows.size());
             cache.refresh(true);
+            SourceReader.listItems(cache);
          }
       }
       catch (SQLException e)

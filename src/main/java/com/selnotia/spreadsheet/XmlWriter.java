@@ -99,6 +99,7 @@ public class XmlWriter extends StyleReader {
     private int stringCount;
     private int tableCount;
     private int commentCount;
+    private com.selnotia.ss.pivot.PivotPartWriter pivots;
 
     public XmlWriter(ZipPackage zip, Workbook book) {
         super(zip, book);
@@ -126,6 +127,7 @@ public class XmlWriter extends StyleReader {
         borders.put("<border><left/><right/><top/><bottom/><diagonal/></border>", 0);
 
         String tableStyles = tableStyles();
+        pivots = new com.selnotia.ss.pivot.PivotPartWriter(book, zip);
         int count = book.getSheetCount();
         byte[][] sheets = new byte[count][];
         RelationshipSet bookRels = new RelationshipSet();
@@ -138,6 +140,8 @@ public class XmlWriter extends StyleReader {
         for(int i = 0; i < count; i++) {
             put("/xl/worksheets/sheet" + (i + 1) + ".xml", CT + "worksheet+xml", sheets[i]);
         }
+        // the pivot caches take the ids after the theme's
+        pivots.writeCaches(bookRels, count + 4);
         put("/xl/workbook.xml", CT + "sheet.main+xml", workbookPart());
         if(notEmpty(book.themeXml)) {
             bookRels.add("rId" + (count + 3), new Relationship("theme/theme1.xml", REL + "/theme"));
@@ -239,6 +243,7 @@ public class XmlWriter extends StyleReader {
         if(notEmpty(book.customWorkbookViewsXml)) {
             x.raw(book.customWorkbookViewsXml);
         }
+        x.raw(pivots.workbookXml());
         x.close("workbook");
         return x.bytes();
     }
@@ -682,6 +687,7 @@ public class XmlWriter extends StyleReader {
         hyperlinks(x, sheet, rels);
         printSetup(x, sheet, print);
         commentsAndTables(x, sheet, rels);
+        pivots.writeTables(sheet, rels);
         x.close("worksheet");
         if(rels.size() > 0) {
             put("/xl/worksheets/_rels/sheet" + number + ".xml.rels", null, rels(rels));

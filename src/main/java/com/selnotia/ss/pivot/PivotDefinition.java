@@ -237,7 +237,13 @@ public class PivotDefinition
       String name = sheet.getName();
       if (!name.matches("[A-Za-z_][A-Za-z0-9_.]*"))
          name = "'" + name.replace("'", "''") + "'";
-      return name + "!" + cell(area.getFirstRow(), area.getFirstCol()) + ":" + cell(area.getLastRow(), area.getLastCol());
+      return name + "!" + cells(area);
+   }
+
+   /** the cells of a range as A1 text, as "A1:C10" */
+   public static String cells(CellRange area)
+   {
+      return cell(area.getFirstRow(), area.getFirstCol()) + ":" + cell(area.getLastRow(), area.getLastCol());
    }
 
    private static String cell(int row, int col)

@@ -318,6 +318,7 @@ public class PivotReader
             SourceReader.addValue(cache, f, r[f]);
       cache.setRevisionValue(records.size());
       cache.refresh(true);
+      SourceReader.listItems(cache);
    }
 
    private static final Object NONE = new Object();

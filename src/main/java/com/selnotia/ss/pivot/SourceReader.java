@@ -79,6 +79,14 @@ public final class SourceReader
       }
       cache.setRevisionValue(records);
       cache.refresh(true);
+      listItems(cache);
+   }
+
+   /** lists the items of every field as the cache's shared items, which records and tables refer to by index */
+   public static void listItems(SheetModel cache)
+   {
+      for (int i = 0; i < cache.getCellCount(); i++)
+         cache.getCell(i).setOrder(cache.getCell(i).getItemCount());
    }
 
    /** adds one value of a record to field <code>field</code>: a number, text, logical value or, for null, a blank */

@@ -300,4 +300,45 @@ class PivotTableLayoutTest {
       read.getPivotTable(0).refresh();
     }
   }
+
+  @Test
+  void aTableWrittenAsXlsxReadsBackWithItsFieldsAndResults() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.addField(3, AxisField.PAGE).setPageItem("2024");
+    fs.getAxisField(0).setItemHidden("North", true);
+    fs.getAxisField(1).setOrder(AxisField.ORDER_DESCENDING);
+    fs.addDataField(2, "Mean", FieldSet.AVERAGE);
+    table.update();
+
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    com.selnotia.xml.ZipPackage zip = new com.selnotia.xml.ZipPackage(out);
+    new com.selnotia.spreadsheet.XmlWriter(zip, book).write();
+    zip.flush();
+    Workbook back = new Workbook(new com.selnotia.util.Workbook());
+    back.reset(true);
+    com.selnotia.xml.ZipPackage in = new com.selnotia.xml.ZipPackage(new ByteArrayInputStream(out.toByteArray()));
+    com.selnotia.spreadsheet.StyleReader.create(in, back, 0).read();
+    in.close();
+
+    WorksheetImpl read = back.getSheetAt(0);
+    assertEquals(1, read.getPivotRangeCount());
+    FieldSet got = read.getPivotRange(0);
+    assertEquals(fs.getArea().getFirstRow(), got.getDestinationRow());
+    assertEquals(6, got.getCache().getRevision());
+    assertEquals("Product", got.getCache().getCell(1).getName().toString());
+    assertTrue(got.getAxisField(0).isItemHidden("North"));
+    assertEquals(AxisField.ORDER_DESCENDING, got.getAxisField(1).getOrder());
+    assertEquals("2024", got.getAxisField(3).getPageItem());
+    assertEquals("Mean", got.getDataFieldName(1));
+    assertEquals(FieldSet.AVERAGE, got.getDataFieldFunction(1));
+
+    // the cells read back, and the same cells when the read table is refreshed from its source
+    for (int pass = 0; pass < 2; pass++) {
+      for (int r = 0; r < 12; r++)
+        for (int c = 6; c < 14; c++)
+          assertEquals(sheet.getText(r, c), read.getText(r, c), "row " + r + " col " + c);
+      read.getPivotTable(0).refresh();
+    }
+  }
 }

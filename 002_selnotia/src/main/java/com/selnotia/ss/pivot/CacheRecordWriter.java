@@ -17,6 +17,22 @@ public class CacheRecordWriter {
 
 	}
 
+	/** the positions of the shared items of each field written */
+	private final java.util.IdentityHashMap<PivotField2, java.util.IdentityHashMap<Value, Integer>> positions = new java.util.IdentityHashMap<>();
+
+	/** the position of a record's item among the shared items of its field */
+	private int itemIndex(PivotField2 field, Value item) {
+		java.util.IdentityHashMap<Value, Integer> map = positions.get(field);
+		if (map == null) {
+			map = new java.util.IdentityHashMap<>();
+			for (int i = 0; i < field.getItemCount(); i++)
+				map.put(field.getItemAt(i), i);
+			positions.put(field, map);
+		}
+		Integer pos = map.get(item);
+		return pos == null ? 0 : pos;
+	}
+
 	/**
 	 * A load failure is only printed; writing continues with whatever record count the cache then
 	 * reports.
@@ -40,7 +56,7 @@ public class CacheRecordWriter {
 				// Only indexed fields that have items write an item index; an indexed field with
 				// no items writes its value inline.
 				if(list.getItemCount() > 0 && list.isIndexed()) {
-					sw.write("<x v=\"" + data.getIndex() + "\"/>");
+					sw.write("<x v=\"" + itemIndex(list, data) + "\"/>");
 				}else {
 					writeValue(data, sw);
 				}
@@ -114,7 +130,7 @@ public class CacheRecordWriter {
 				// Unlike the XML form, every indexed field writes its index here, even with no
 				// items.
 				if(list.isIndexed()) {
-					pb.writeInt(data.getIndex());
+					pb.writeInt(itemIndex(list, data));
 					continue;
 				}
 				if(data.isNumber()) {

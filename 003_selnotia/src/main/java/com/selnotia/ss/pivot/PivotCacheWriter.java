@@ -205,7 +205,7 @@ public class PivotCacheWriter {
                         xw.write("/>");
                     } else { //write ref=, sheet=
                         xw.write("<worksheetSource ");
-                        String ref = cache.getTextFormat().toString();
+                        String ref = PivotDefinition.cells(cache.getTextFormat());
                         xw.write("ref=\"" + ref + "\" ");
                         String sheet = cache.getSheetTitle();
                         xw.write("sheet=\"" + XmlEscape.escape(sheet) + "\"");

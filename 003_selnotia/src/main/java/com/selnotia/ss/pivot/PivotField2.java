@@ -432,7 +432,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
     public boolean isIndexed()
     {
-        return this.indexed;
+        return this.indexed || this.order > 0;
     }
 
     boolean isGrouped()
@@ -2935,7 +2935,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
     public boolean needsOpt()
     {
-        return this.needsOpt;
+        return this.needsOpt || this.order > 0;
     }
 
     public interface FieldListener extends EventListener

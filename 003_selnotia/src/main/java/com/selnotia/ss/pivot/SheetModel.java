@@ -1015,7 +1015,8 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	public String getSheetTitle() {
 		String result;
 		if (getSourceTypeValue() == 0) {
-			result = ((BookSource) getSource()).getSourceText();
+			CellValue v = ((BookSource) getSource()).resolveCell(getBook());
+			result = v != null && v.getSheet() != null ? v.getSheet().getName() : ((BookSource) getSource()).getSourceText();
 		} else {
 			// Sources other than a book source take their title from the first sheet's name.
 			result = getBook().getSheet(0).getName();
