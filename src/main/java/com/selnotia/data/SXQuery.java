@@ -106,7 +106,7 @@ public class SXQuery implements DataSource
                   SourceReader.addValue(cache, i, row[i]);
             cache.setRevisionValue(rows.size());
             cache.refresh(true);
-            SourceReader.listItems(cache);
+            SourceReader.loaded(cache);
          }
       }
       catch (SQLException e)

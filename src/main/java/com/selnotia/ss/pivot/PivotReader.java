@@ -25,7 +25,7 @@ public class PivotReader
 {
    private static final int SXVIEW = 0xB0, SXVD = 0xB1, SXVI = 0xB2, SXIVD = 0xB4, SXDI = 0xC5, SXDB = 0xC6,
          SXFDB = 0xC7, SXDBB = 0xC8, SXNUM = 0xC9, SXBOOL = 0xCA, SXERR = 0xCB, SXSTRING = 0xCD, SXDTR = 0xCE,
-         SXNIL = 0xCF, SXSTREAMID = 0xD5, SXVS = 0xE3, SXVDEX = 0x100, DCONREF = 0x51, EOF = 0x0A;
+         SXNIL = 0xCF, SXSTREAMID = 0xD5, SXVS = 0xE3, SXVDEX = 0x100, SXDBEX = 0x122, DCONREF = 0x51, EOF = 0x0A;
 
    /** a cache named in the book stream: its stream id and its source range */
    private static final class CacheEntry
@@ -264,12 +264,18 @@ public class PivotReader
       int pos = 0, pending = 0;
       Object[] record = null;
       List<Integer> inline = new ArrayList<Integer>();
+      double refreshed = 0;
       while (pos + 4 <= b.length)
       {
          int type = ushort(b, pos), len = ushort(b, pos + 2), start = pos + 4;
          pos = start + len;
          if (type == EOF)
             break;
+         if (type == SXDBEX && len >= 8)
+         {
+            refreshed = Double.longBitsToDouble(long64(b, start));
+            continue;
+         }
          if (type == SXFDB)
          {
             int flags = ushort(b, start);
@@ -318,7 +324,10 @@ public class PivotReader
             SourceReader.addValue(cache, f, r[f]);
       cache.setRevisionValue(records.size());
       cache.refresh(true);
-      SourceReader.listItems(cache);
+      SourceReader.loaded(cache);
+      // the time of the last refresh, as the file gives it
+      if (refreshed > 0)
+         cache.setScale(refreshed);
    }
 
    private static final Object NONE = new Object();

@@ -79,14 +79,18 @@ public final class SourceReader
       }
       cache.setRevisionValue(records);
       cache.refresh(true);
-      listItems(cache);
+      loaded(cache);
    }
 
-   /** lists the items of every field as the cache's shared items, which records and tables refer to by index */
-   public static void listItems(SheetModel cache)
+   /**
+    * Finishes a load: the items of every field become the cache's shared items, which records and
+    * tables refer to by index, and the cache is stamped with the time of the refresh.
+    */
+   public static void loaded(SheetModel cache)
    {
       for (int i = 0; i < cache.getCellCount(); i++)
          cache.getCell(i).setOrder(cache.getCell(i).getItemCount());
+      cache.setScale(com.selnotia.util.DateUtil.toSerial(java.util.Calendar.getInstance()));
    }
 
    /** adds one value of a record to field <code>field</code>: a number, text, logical value or, for null, a blank */
