@@ -43,7 +43,7 @@ public class SheetPrinter implements Pageable
 		int r1, r2, c1, c2;
 		int[] titleRows, titleCols;
 		double scale;
-		boolean gridlines, headings, blackAndWhite;
+		boolean gridlines, headings, blackAndWhite, draft;
 		double left, top;
 		int number, numberInSheet, sheetPages;
 		PrintSettings settings;
@@ -194,7 +194,9 @@ public class SheetPrinter implements Pageable
 				titleCols = new int[]{t.getFirstCol(), t.getLastCol()};
 		}
 
-		double[] paper = paperSize(ps.paperSize);
+		// a paper the code does not name comes with its size in twips
+		double[] paper = ps.paperWidth > 0 && ps.paperHeight > 0
+				? new double[]{ps.paperWidth / 20.0, ps.paperHeight / 20.0} : paperSize(ps.paperSize);
 		double pw = ps.landscape ? paper[1] : paper[0], ph = ps.landscape ? paper[0] : paper[1];
 		double ml = ps.leftMargin * 72, mr = ps.rightMargin * 72, mt = ps.topMargin * 72, mb = ps.bottomMargin * 72;
 		PageFormat pf = new PageFormat();
@@ -204,7 +206,7 @@ public class SheetPrinter implements Pageable
 		pf.setPaper(p);
 		pf.setOrientation(PageFormat.PORTRAIT);
 
-		boolean headings = (ps.printRowHeaders || ps.printColumnHeaders) && titleRows == null && titleCols == null;
+		boolean headings = ps.printRowHeaders || ps.printColumnHeaders;
 		int first = pages.size();
 		for (int a = 0; a < areas.size(); a++)
 		{
@@ -248,14 +250,17 @@ public class SheetPrinter implements Pageable
 					page.r2 = rb[1];
 					page.c1 = cb[0];
 					page.c2 = cb[1];
-					page.titleRows = titleRows;
-					page.titleCols = titleCols;
+					// titles repeat on the pages that start past them
+					page.titleRows = titleRows != null && rb[0] > titleRows[1] ? titleRows : null;
+					page.titleCols = titleCols != null && cb[0] > titleCols[1] ? titleCols : null;
 					page.scale = scale;
 					page.gridlines = ps.printGridlines;
 					page.headings = headings;
 					page.blackAndWhite = ps.blackAndWhite;
-					double blockW = (titleW + headW + engine.getColsWidth(s, page.c1, page.c2)) * scale * 72 / 96;
-					double blockH = (titleH + headH + engine.getRowsHeight(s, page.r1, page.r2)) * scale * 72 / 96;
+					page.draft = ps.draftQuality;
+					int tw = page.titleCols == null ? 0 : titleW, th = page.titleRows == null ? 0 : titleH;
+					double blockW = (tw + headW + engine.getColsWidth(s, page.c1, page.c2)) * scale * 72 / 96;
+					double blockH = (th + headH + engine.getRowsHeight(s, page.r1, page.r2)) * scale * 72 / 96;
 					page.left = ml + (ps.centerHorizontally ? Math.max(0, (pw - ml - mr - blockW) / 2) : 0);
 					page.top = mt + (ps.centerVertically ? Math.max(0, (ph - mt - mb - blockH) / 2) : 0);
 					pages.add(page);
@@ -310,21 +315,34 @@ public class SheetPrinter implements Pageable
 		double z = page.scale * 72 / 96;
 		int x = (int) Math.round(page.left / z), y = (int) Math.round(page.top / z);
 		int pageW = (int) Math.ceil(pf.getWidth() / z), pageH = (int) Math.ceil(pf.getHeight() / z);
+		if (page.headings)
+		{
+			int hw = engine.getHeadingWidth(page.r2), hh = engine.getHeadingHeight(s);
+			engine.drawHeadings(t, x, y, hw, hh, blocks(page.titleCols, page.c1, page.c2), blocks(page.titleRows, page.r1, page.r2));
+			x += hw;
+			y += hh;
+		}
 		int tw = page.titleCols == null ? 0 : engine.getColsWidth(s, page.titleCols[0], page.titleCols[1]);
 		int th = page.titleRows == null ? 0 : engine.getRowsHeight(s, page.titleRows[0], page.titleRows[1]);
 		if (page.titleRows != null && page.titleCols != null)
 			engine.drawRange(t, x, y, tw, th, 0, 0, null, null, page.titleRows[0], page.titleRows[1],
-					page.titleCols[0], page.titleCols[1], true, true, page.gridlines, false, page.blackAndWhite, false, false);
+					page.titleCols[0], page.titleCols[1], true, true, page.gridlines, false, page.blackAndWhite, page.draft, false);
 		if (page.titleRows != null)
 			engine.drawRange(t, x + tw, y, pageW - x - tw, th, 0, 0, null, null, page.titleRows[0], page.titleRows[1],
-					page.c1, page.c2, true, true, page.gridlines, false, page.blackAndWhite, false, false);
+					page.c1, page.c2, true, true, page.gridlines, false, page.blackAndWhite, page.draft, false);
 		if (page.titleCols != null)
 			engine.drawRange(t, x, y + th, tw, pageH - y - th, 0, 0, null, null, page.r1, page.r2,
-					page.titleCols[0], page.titleCols[1], true, true, page.gridlines, false, page.blackAndWhite, false, false);
+					page.titleCols[0], page.titleCols[1], true, true, page.gridlines, false, page.blackAndWhite, page.draft, false);
 		engine.drawRange(t, x + tw, y + th, pageW - x - tw, pageH - y - th, 0, 0, null, null, page.r1, page.r2, page.c1, page.c2,
-				true, true, page.gridlines, page.headings, page.blackAndWhite, false, false);
+				true, true, page.gridlines, false, page.blackAndWhite, page.draft, false);
 		t.reset();
 		return Printable.PAGE_EXISTS;
+	}
+
+	/** The title block (if any) followed by the page's own rows or columns. */
+	private static int[][] blocks(int[] titles, int first, int last)
+	{
+		return titles == null ? new int[][]{{first, last}} : new int[][]{titles, {first, last}};
 	}
 
 	private void drawHeaderFooter(CanvasContext t, WorksheetImpl s, Page page, PageFormat pf)
@@ -501,7 +519,7 @@ public class SheetPrinter implements Pageable
 	private static Font makeFont(String family, float points, boolean bold, boolean italic, boolean under, boolean strike)
 	{
 		java.util.Map<java.awt.font.TextAttribute, Object> a = new java.util.HashMap<>();
-		a.put(java.awt.font.TextAttribute.FAMILY, family);
+		a.put(java.awt.font.TextAttribute.FAMILY, com.selnotia.util.Environment.fontFamily(family));
 		a.put(java.awt.font.TextAttribute.SIZE, points * 96f / 72f);
 		a.put(java.awt.font.TextAttribute.WEIGHT, bold ? java.awt.font.TextAttribute.WEIGHT_BOLD : java.awt.font.TextAttribute.WEIGHT_REGULAR);
 		a.put(java.awt.font.TextAttribute.POSTURE, italic ? java.awt.font.TextAttribute.POSTURE_OBLIQUE : java.awt.font.TextAttribute.POSTURE_REGULAR);
