@@ -156,6 +156,24 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  void runningTotalsAndIndexesFollowTheirBase() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.setDataFieldShowAs(0, FieldSet.SHOW_RUNNING_TOTAL, 0, 0);
+    table.update();
+    // down the regions East, North, West: A 17, (none), 22; B 30, 31, 51
+    assertEquals(0, sheet.getType(3, 7));
+    assertEquals(31, sheet.getNumber(3, 8));
+    assertEquals(22, sheet.getNumber(4, 7));
+    assertEquals(51, sheet.getNumber(4, 8));
+    fs.setDataFieldShowAs(0, FieldSet.SHOW_INDEX, -1, 0);
+    table.update();
+    // East and A: 17 * 73 / (47 * 22)
+    assertEquals(17 * 73 / (47.0 * 22), sheet.getNumber(2, 7), 1e-12);
+    assertEquals(1, sheet.getNumber(5, 9), 1e-12);
+  }
+
+  @Test
   void itemsGroupedByTheCacheShowAsTheirGroups() throws Exception {
     PivotTable table = regionByProduct(FieldSet.COUNT);
     FieldSet fs = table.getPivotRange();
