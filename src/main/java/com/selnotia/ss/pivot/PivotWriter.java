@@ -488,7 +488,8 @@ public class PivotWriter
 
       for (int d = 0; d < data; d++)
       {
-         String label = table.getDataFieldName(d);
+         // the name as shown, so that readers that always expect one find it
+         String label = table.getDataFieldCaption(d);
          int baseItem = table.getDataFieldBaseItem(d);
          out.beginRecord(SXDI);
          out.writeShort((short)table.getDataFieldSource(d));
