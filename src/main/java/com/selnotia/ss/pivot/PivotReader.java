@@ -261,10 +261,12 @@ public class PivotReader
       List<List<Object>> items = new ArrayList<List<Object>>();
       List<Boolean> wide = new ArrayList<Boolean>();
       List<Object[]> records = new ArrayList<Object[]>();
-      int pos = 0, pending = 0;
+      // the items still to come for the last field, then the fields whose values records hold inline
+      int itemsLeft = 0, pending = 0;
       Object[] record = null;
-      List<Integer> inline = new ArrayList<Integer>();
+      List<Integer> inline = null;
       double refreshed = 0;
+      int pos = 0;
       while (pos + 4 <= b.length)
       {
          int type = ushort(b, pos), len = ushort(b, pos + 2), start = pos + 4;
@@ -281,41 +283,53 @@ public class PivotReader
             int flags = ushort(b, start);
             names.add(new CharBuffer(string(b, start + 16, ushort(b, start + 14))));
             wide.add((flags & 0x200) != 0);
+            itemsLeft = ushort(b, start + 12);
             items.add((flags & 0x1) != 0 ? new ArrayList<Object>() : null);
             continue;
          }
-         Object value = value(type, b, start, len);
+         if (inline == null && itemsLeft == 0 && (type == SXDBB || value(type, b, start, len) != NONE))
+         {
+            inline = new ArrayList<Integer>();
+            for (int f = 0; f < names.size(); f++)
+               if (items.get(f) == null)
+                  inline.add(f);
+         }
          if (type == SXDBB)
          {
             record = new Object[names.size()];
             records.add(record);
-            inline.clear();
             int p = start;
             for (int f = 0; f < names.size(); f++)
             {
                if (items.get(f) == null)
-               {
-                  inline.add(f);
                   continue;
-               }
                int index = wide.get(f) ? ushort(b, p) : b[p] & 0xff;
                p += wide.get(f) ? 2 : 1;
                record[f] = index < items.get(f).size() ? items.get(f).get(index) : null;
             }
             pending = 0;
+            continue;
          }
-         else if (value != NONE)
+         Object value = value(type, b, start, len);
+         if (value == NONE)
+            continue;
+         if (itemsLeft > 0)
          {
-            if (record == null)
+            // a shared item of the last field read
+            itemsLeft--;
+            if (items.get(items.size() - 1) != null)
+               items.get(items.size() - 1).add(value);
+         }
+         else if (inline != null && !inline.isEmpty())
+         {
+            // the next inline value; a book whose fields are all inline has no SXDBB to start a record
+            if (record == null || pending >= inline.size())
             {
-               // the shared items of the last field read
-               if (!items.isEmpty() && items.get(items.size() - 1) != null)
-                  items.get(items.size() - 1).add(value);
+               record = new Object[names.size()];
+               records.add(record);
+               pending = 0;
             }
-            else if (pending < inline.size())
-            {
-               record[inline.get(pending++)] = value;
-            }
+            record[inline.get(pending++)] = value;
          }
       }
       cache.setCellNames(names.toArray(new CharBuffer[0]), null);
