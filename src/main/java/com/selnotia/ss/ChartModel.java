@@ -31,7 +31,7 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
     private boolean seriesInRows;
 
     public ChartModel(ObjectData anchor) {
-        super(OBJECT_TYPE, Shape.shapeTypeOf(OBJECT_TYPE), anchor);
+        super(OBJECT_TYPE, Shape.shapeTypeOf(OBJECT_TYPE), anchor == null || anchor instanceof ChartAnchor ? anchor : new ChartAnchor(anchor));
     }
 
     /**
@@ -106,6 +106,11 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
             return null;
         WorksheetImpl sheet = home();
         return sheet.getBook().getCalcChain().formatValue(formula.expression, sheet.getBook(), sheet, 0, 0, sheet.getStringTable().getOptions(536870912)).toString();
+    }
+
+    /** The settings of the chart: groups, series, trend lines, axes and scales, legend, 3-D view. */
+    public com.selnotia.chart.ChartProperties getChartProperties() {
+        return new com.selnotia.chart.ChartProperties(getChartSource());
     }
 
     /** The chart type (ChartShape.Column, Line, Bar, Pie, ...). */

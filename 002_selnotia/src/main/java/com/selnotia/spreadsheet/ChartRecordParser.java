@@ -660,6 +660,8 @@ class ChartRecordParser extends BaseWriter
 				frame=chart.frame;
 				frame.fill.setNone();
 				frame.line.setAutoLine();
+				// a chart shows a legend only when its LEGEND record says so
+				chart.plotArea.setVisible(false);
 				break;
 			}
 			case 0x1003:
@@ -1152,10 +1154,12 @@ class ChartRecordParser extends BaseWriter
 					else if (id==1)
 					{
 						line=axis.majorGrid.line;
+						axis.majorGrid.setVisible(true);
 					}
 					else if (id==2)
 					{
 						line=axis.minorGrid.line;
+						axis.minorGrid.setVisible(true);
 					}
 					else if (id==3)
 					{
@@ -1446,9 +1450,9 @@ class ChartRecordParser extends BaseWriter
 			}
 			case 0x103A:
 			{
-				reader.readShort();
-				reader.readShort();
-				reader.readShort();
+				short rotation = reader.readShort();
+				short elevation = reader.readShort();
+				short distance = reader.readShort();
 				short height = reader.readShort();
 				short depthPercent = reader.readShort();
 				short gap = reader.readShort();
@@ -1459,6 +1463,10 @@ class ChartRecordParser extends BaseWriter
 				int notPie = (flags&0x20)!=0 ? 1 : 0;
 				plot.set3D(true);
 				View3D view=plot.view3D;
+				view.rotation = rotation;
+				view.elevation = elevation;
+				view.distance = distance;
+				view.setPerspective(perspective!=0);
 				view.height = height;
 				view.depth = depthPercent;
 				view.gap = gap;
