@@ -12,6 +12,8 @@ import com.selnotia.drawing.AutoShapeType;
 import com.selnotia.drawing.ControlShape;
 import com.selnotia.drawing.NoteShape;
 import com.selnotia.drawing.PictureObject;
+import com.selnotia.drawing.TextBox;
+import com.selnotia.ss.TextBodyReader;
 import com.selnotia.drawing.Shape;
 import com.selnotia.format.RichText;
 import com.selnotia.ss.CellAddress;
@@ -309,6 +311,10 @@ public class ChartLoader {
             throws InvalidArgumentException {
         Element geometry = findDescendant(element, "prstGeom");
         short preset = geometry == null ? -1 : AutoShapeType.shapeTypeOf(geometry.getAttribute("prst"));
+        Element nonVisual = findDescendant(element, "cNvSpPr");
+        if(nonVisual != null && ("1".equals(nonVisual.getAttribute("txBox")) || "true".equals(nonVisual.getAttribute("txBox")))) {
+            preset = 202;
+        }
         if(type != Shape.OBJ_PICTURE && preset > 0) {
             Shape shape = sheet.getDrawingLayer().addObject(new AutoShapeType(preset), anchor);
             Element spPr = findDescendant(element, "spPr");
@@ -317,6 +323,10 @@ public class ChartLoader {
             if(color != null && color.getAttribute("val").length() == 6) {
                 int rgb = Integer.parseInt(color.getAttribute("val"), 16);
                 shape.setProperty(0x181, (rgb & 0xFF) << 16 | rgb & 0xFF00 | rgb >> 16 & 0xFF);
+            }
+            Element body = findDescendant(element, "txBody");
+            if(body != null) {
+                new TextBodyReader(workbook, null).applyTextBody(new TextBox(shape), body);
             }
             return shape;
         }
