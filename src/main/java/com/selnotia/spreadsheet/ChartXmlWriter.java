@@ -601,6 +601,7 @@ public class ChartXmlWriter {
         if (type == 1 || type == 8) {
             val("c:smooth", series.isSmoothed());
         }
+        kept("c:ser:" + series.getIndex() + ":c:extLst");
         sb.append("</c:ser>");
     }
 

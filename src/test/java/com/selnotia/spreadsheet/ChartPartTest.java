@@ -9,11 +9,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
 import com.selnotia.chart.ChartAxis;
 import com.selnotia.chart.ChartFormat;
+import com.selnotia.chart.ChartSeries;
 import com.selnotia.drawing.DrawingContainer;
 import com.selnotia.ss.ChartModel;
 import com.selnotia.ss.Workbook;
@@ -45,14 +49,22 @@ class ChartPartTest {
         return chart;
     }
 
-    private static List<ChartModel> writeAndRead(Workbook book, int mode) throws Exception {
+    private static byte[] write(Workbook book) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ZipPackage zip = new ZipPackage(out);
         new XmlWriter(zip, book).write();
         zip.flush();
+        return out.toByteArray();
+    }
+
+    private static List<ChartModel> writeAndRead(Workbook book, int mode) throws Exception {
+        return read(write(book), mode);
+    }
+
+    private static List<ChartModel> read(byte[] file, int mode) throws Exception {
         Workbook back = new Workbook();
         back.initDefaults();
-        ZipPackage in = new ZipPackage(new ByteArrayInputStream(out.toByteArray()));
+        ZipPackage in = new ZipPackage(new ByteArrayInputStream(file));
         StyleReader.create(in, back, mode).read();
         in.close();
         List<ChartModel> charts = new ArrayList<>();
@@ -120,5 +132,80 @@ class ChartPartTest {
         assertEquals(50, axis.getValueScale().max);
         assertTrue(axis.majorGrid.isVisible());
         assertTrue(read.plot.getAxisGroup(0).getXAxis().isCategory());
+    }
+
+    /** A line chart part as a spreadsheet application writes it, with scheme colours, extensions and rich text. */
+    private static final String EXCEL_CHART = "<c:chartSpace xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\""
+            + " xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"><c:date1904 val=\"0\"/><c:roundedCorners val=\"0\"/>"
+            + "<c:chart><c:title><c:tx><c:rich><a:bodyPr rot=\"0\"/><a:lstStyle/><a:p><a:pPr><a:defRPr sz=\"1400\" b=\"0\">"
+            + "<a:solidFill><a:schemeClr val=\"tx1\"><a:lumMod val=\"65000\"/></a:schemeClr></a:solidFill><a:latin typeface=\"+mn-lt\"/>"
+            + "</a:defRPr></a:pPr><a:r><a:rPr lang=\"en-US\"/><a:t>Quarterly</a:t></a:r><a:r><a:rPr b=\"1\"/><a:t> Sales</a:t></a:r></a:p>"
+            + "</c:rich></c:tx><c:overlay val=\"0\"/></c:title><c:autoTitleDeleted val=\"0\"/><c:plotArea><c:layout/><c:lineChart>"
+            + "<c:grouping val=\"standard\"/><c:varyColors val=\"0\"/><c:ser><c:idx val=\"0\"/><c:order val=\"0\"/><c:tx><c:strRef>"
+            + "<c:f>Sheet1!$B$1</c:f></c:strRef></c:tx><c:spPr><a:ln w=\"28575\" cap=\"rnd\"><a:solidFill><a:schemeClr val=\"accent1\"/>"
+            + "</a:solidFill></a:ln></c:spPr><c:marker><c:symbol val=\"circle\"/><c:size val=\"5\"/></c:marker><c:dLbls><c:dLblPos val=\"t\"/>"
+            + "<c:showLegendKey val=\"0\"/><c:showVal val=\"1\"/><c:showCatName val=\"0\"/><c:extLst><c:ext uri=\"{CE6537A1}\"/></c:extLst>"
+            + "</c:dLbls><c:trendline><c:trendlineType val=\"linear\"/><c:dispRSqr val=\"0\"/><c:dispEq val=\"1\"/></c:trendline>"
+            + "<c:cat><c:strRef><c:f>Sheet1!$A$2:$A$4</c:f></c:strRef></c:cat><c:val><c:numRef><c:f>Sheet1!$B$2:$B$4</c:f><c:numCache>"
+            + "<c:ptCount val=\"3\"/><c:pt idx=\"0\"><c:v>10</c:v></c:pt></c:numCache></c:numRef></c:val><c:smooth val=\"0\"/>"
+            + "<c:extLst><c:ext uri=\"{C3380CC4}\"/></c:extLst></c:ser><c:marker val=\"1\"/><c:axId val=\"51\"/><c:axId val=\"52\"/></c:lineChart>"
+            + "<c:catAx><c:axId val=\"51\"/><c:scaling><c:orientation val=\"minMax\"/></c:scaling><c:delete val=\"0\"/><c:axPos val=\"b\"/>"
+            + "<c:majorTickMark val=\"none\"/><c:tickLblPos val=\"nextTo\"/><c:crossAx val=\"52\"/><c:crosses val=\"autoZero\"/></c:catAx>"
+            + "<c:valAx><c:axId val=\"52\"/><c:scaling><c:orientation val=\"minMax\"/><c:max val=\"40\"/></c:scaling><c:delete val=\"0\"/>"
+            + "<c:axPos val=\"l\"/><c:title><c:tx><c:rich><a:bodyPr rot=\"-5400000\"/><a:p><a:r><a:t>Units</a:t></a:r></a:p></c:rich></c:tx>"
+            + "</c:title><c:crossAx val=\"51\"/><c:crosses val=\"max\"/><c:majorUnit val=\"10\"/></c:valAx></c:plotArea><c:legend>"
+            + "<c:legendPos val=\"b\"/></c:legend><c:plotVisOnly val=\"1\"/></c:chart></c:chartSpace>";
+
+    /** The package with the part name given other content, every other part as it was. */
+    private static byte[] replacePart(byte[] file, String name, String content) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try(ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file)); ZipOutputStream zip = new ZipOutputStream(out)) {
+            for(ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+                zip.putNextEntry(new ZipEntry(entry.getName()));
+                zip.write(entry.getName().equals(name) ? content.getBytes("UTF-8") : in.readAllBytes());
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    void aChartPartAsSpreadsheetApplicationsWriteItIsReadAndWrittenBack() throws Exception {
+        WorksheetImpl sheet = salesSheet();
+        chartOf(sheet, (short) 0);
+        byte[] file = replacePart(write(sheet.getBook()), "xl/charts/chart1.xml", EXCEL_CHART);
+        ChartModel chart = read(file, 0).get(0);
+        com.selnotia.chart.ChartModel model = chart.getChartSource().chart;
+        assertEquals(1, chart.getChartType());
+        assertEquals("Quarterly Sales", chart.getTitle());
+        assertEquals(280, model.title.getFont().getFontSize());
+        assertEquals("Units", chart.getAxisTitle((short) 1, 0));
+        assertEquals("North", chart.getSeriesName(0));
+        assertEquals("Sheet1!$B$2:$B$4", chart.getSeriesYValueFormula(0));
+        ChartSeries series = model.plot.getSeries(0);
+        assertEquals(0x4F81BD, series.style.line.getColor().getRgb() & 0xFFFFFF);
+        assertEquals(8, series.marker.markerType);
+        assertEquals(4, series.format.getLabelOptions().showFlags);
+        assertTrue(series.getTrendline(0).showEquation);
+        assertEquals(0, model.plotArea.getShapeType());
+        assertTrue(model.plot.getAxisGroup(0).getXAxis().getCategoryScale().crossAtMax);
+        assertEquals(40, model.plot.getAxisGroup(0).getYAxis().getValueScale().max);
+
+        // written again, the parts the model does not hold come back as they were read
+        String part = new String(partOf(write(chart.getSheet().getBook()), "xl/charts/chart1.xml"), "UTF-8");
+        assertTrue(part.contains("{C3380CC4}"));
+        assertTrue(part.contains("<c:roundedCorners val=\"0\"/>"));
+        assertEquals("Quarterly Sales", read(write(chart.getSheet().getBook()), 0).get(0).getTitle());
+    }
+
+    private static byte[] partOf(byte[] file, String name) throws Exception {
+        try(ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file))) {
+            for(ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+                if(entry.getName().equals(name)) {
+                    return in.readAllBytes();
+                }
+            }
+        }
+        return null;
     }
 }

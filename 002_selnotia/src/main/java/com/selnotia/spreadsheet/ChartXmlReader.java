@@ -2088,7 +2088,8 @@ public class ChartXmlReader {
         }
 
         StringBuilder text = new StringBuilder();
-        Element runProps = null;
+        // the paragraph defaults of the first paragraph, then the properties of its first run
+        ArrayList runProps = new ArrayList();
         NodeList paragraphs = XmlUtil.getChildren(part, "a:p");
         for (int i = 0; i < paragraphs.getLength(); i++) {
             Element p = (Element) paragraphs.item(i);
@@ -2096,15 +2097,15 @@ public class ChartXmlReader {
                 text.append('\n');
             }
             Element pPr = XmlUtil.findChild(p, "a:pPr");
-            if (runProps == null && pPr != null) {
-                runProps = XmlUtil.findChild(pPr, "a:defRPr");
+            if (i == 0 && pPr != null && XmlUtil.findChild(pPr, "a:defRPr") != null) {
+                runProps.add(XmlUtil.findChild(pPr, "a:defRPr"));
             }
             NodeList runs = XmlUtil.getChildren(p, "a:r");
             for (int r = 0; r < runs.getLength(); r++) {
                 Element run = (Element) runs.item(r);
                 Element rPr = XmlUtil.findChild(run, "a:rPr");
-                if (rPr != null && (runProps == null || r == 0 && i == 0)) {
-                    runProps = rPr;
+                if (rPr != null && r == 0 && i == 0) {
+                    runProps.add(rPr);
                 }
                 String t = XmlUtil.getText(XmlUtil.findChild(run, "a:t"));
                 if (t != null) {
@@ -2115,32 +2116,44 @@ public class ChartXmlReader {
         if (text.length() > 0) {
             element.setText(text.toString());
         }
-        if (runProps != null && (runProps.hasAttribute("sz") || runProps.hasAttribute("b") || runProps.hasAttribute("i")
-                || XmlUtil.findChild(runProps, "a:latin") != null || XmlUtil.findChild(runProps, "a:solidFill") != null)) {
-            FontFormat font = new FontFormat(null);
-            FontFormat base = element.getFont() != null ? element.getFont() : chart.getDefaultFont();
-            if (base != null) {
-                font.copyFrom(base);
+        FontFormat font = null;
+        for (int k = 0; k < runProps.size(); k++) {
+            Element props = (Element) runProps.get(k);
+            if (!props.hasAttribute("sz") && !props.hasAttribute("b") && !props.hasAttribute("i")
+                    && XmlUtil.findChild(props, "a:latin") == null && XmlUtil.findChild(props, "a:solidFill") == null) {
+                continue;
             }
-            if (runProps.hasAttribute("sz")) {
-                // hundredths of a point to twentieths
-                font.setFontSizeTwips((short) (XmlUtil.getInt(runProps, "sz") / 5));
+            if (font == null) {
+                font = new FontFormat(null);
+                FontFormat base = element.getFont() != null ? element.getFont() : chart.getDefaultFont();
+                if (base != null) {
+                    font.copyFrom(base);
+                }
+                element.setFont(font);
             }
-            if (runProps.hasAttribute("b")) {
-                font.setBold(XmlUtil.getBool(runProps, "b"));
-            }
-            if (runProps.hasAttribute("i")) {
-                font.setItalic(XmlUtil.getBool(runProps, "i"));
-            }
-            Element latin = XmlUtil.findChild(runProps, "a:latin");
-            if (latin != null && latin.hasAttribute("typeface")) {
-                font.setFontName(latin.getAttribute("typeface"));
-            }
-            Element fill = XmlUtil.findChild(runProps, "a:solidFill");
-            if (fill != null) {
-                font.setFontColor(parseColor(fill));
-            }
-            element.setFont(font);
+            readRunFont(font, props);
+        }
+    }
+
+    /** Sets the size, weight, slant, typeface and colour a run properties element gives on font. */
+    private void readRunFont(FontFormat font, Element runProps) {
+        if (runProps.hasAttribute("sz")) {
+            // hundredths of a point to twentieths
+            font.setFontSizeTwips((short) (XmlUtil.getInt(runProps, "sz") / 5));
+        }
+        if (runProps.hasAttribute("b")) {
+            font.setBold(XmlUtil.getBool(runProps, "b"));
+        }
+        if (runProps.hasAttribute("i")) {
+            font.setItalic(XmlUtil.getBool(runProps, "i"));
+        }
+        Element latin = XmlUtil.findChild(runProps, "a:latin");
+        if (latin != null && latin.hasAttribute("typeface") && !latin.getAttribute("typeface").startsWith("+")) {
+            font.setFontName(latin.getAttribute("typeface"));
+        }
+        Element fill = XmlUtil.findChild(runProps, "a:solidFill");
+        if (fill != null) {
+            font.setFontColor(parseColor(fill));
         }
     }
 
