@@ -281,7 +281,7 @@ public class ChartLoader {
             }
             Element anchorElement = (Element) node;
             String kind = localName(anchorElement);
-            if(!kind.equals("twoCellAnchor") && !kind.equals("oneCellAnchor")) {
+            if(!kind.equals("twoCellAnchor") && !kind.equals("oneCellAnchor") && !kind.equals("absoluteAnchor")) {
                 continue;
             }
             EmbeddedObject anchor = readCellAnchor(sheet, anchorElement);
@@ -402,6 +402,13 @@ public class ChartLoader {
      */
     private static EmbeddedObject readCellAnchor(WorksheetImpl sheet, Element anchorElement) {
         int[] from = readMarker(XmlUtil.getChildByLocalName(anchorElement, "from"));
+        if(from == null) {
+            // an absolute anchor: its position in EMU, counted in default-sized cells
+            Element pos = XmlUtil.getChildByLocalName(anchorElement, "pos");
+            long x = pos == null ? 0 : Long.parseLong(pos.getAttribute("x")) / 9525;
+            long y = pos == null ? 0 : Long.parseLong(pos.getAttribute("y")) / 9525;
+            from = new int[] { (int) (x / 64), (int) (x % 64) * 9525, (int) (y / 20), (int) (y % 20) * 9525 };
+        }
         int[] to = readMarker(XmlUtil.getChildByLocalName(anchorElement, "to"));
         if(to == null) {
             Element ext = XmlUtil.getChildByLocalName(anchorElement, "ext");

@@ -514,7 +514,6 @@ public class StaxStyleParser extends StyleReader {
             WorksheetImpl sheet = workbook.getSheetAt(i);
             if(CHARTSHEET.equalsIgnoreCase(rel.getType())) {
                 sheet.setSheetType((short) 1);
-                continue;
             }
             readWorksheet(partPath(bookDir, rel.getTarget()), sheet);
         }

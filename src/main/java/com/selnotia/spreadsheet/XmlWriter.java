@@ -135,13 +135,16 @@ public class XmlWriter extends StyleReader {
         byte[][] sheets = new byte[count][];
         RelationshipSet bookRels = new RelationshipSet();
         for(int i = 0; i < count; i++) {
-            sheets[i] = sheet(book.getSheetAt(i), i + 1);
-            bookRels.add("rId" + (i + 1), new Relationship("worksheets/sheet" + (i + 1) + ".xml", REL + "/worksheet"));
+            boolean chartSheet = book.getSheetAt(i).isChartSheet();
+            sheets[i] = chartSheet ? chartSheet(book.getSheetAt(i), i + 1) : sheet(book.getSheetAt(i), i + 1);
+            bookRels.add("rId" + (i + 1), new Relationship((chartSheet ? "chartsheets" : "worksheets") + "/sheet" + (i + 1) + ".xml",
+                    REL + (chartSheet ? "/chartsheet" : "/worksheet")));
         }
         bookRels.add("rId" + (count + 1), new Relationship("styles.xml", REL + "/styles"));
         bookRels.add("rId" + (count + 2), new Relationship("sharedStrings.xml", REL + "/sharedStrings"));
         for(int i = 0; i < count; i++) {
-            put("/xl/worksheets/sheet" + (i + 1) + ".xml", CT + "worksheet+xml", sheets[i]);
+            String kind = book.getSheetAt(i).isChartSheet() ? "chartsheet" : "worksheet";
+            put("/xl/" + kind + "s/sheet" + (i + 1) + ".xml", CT + kind + "+xml", sheets[i]);
         }
         put("/xl/workbook.xml", CT + "sheet.main+xml", workbookPart());
         if(notEmpty(book.themeXml)) {
@@ -691,6 +694,20 @@ public class XmlWriter extends StyleReader {
         x.close("worksheet");
         if(rels.size() > 0) {
             put("/xl/worksheets/_rels/sheet" + number + ".xml.rels", null, rels(rels));
+        }
+        return x.bytes();
+    }
+
+    /** A chart sheet: its view and the drawing that holds its chart. */
+    private byte[] chartSheet(WorksheetImpl sheet, int number) throws IOException, InvalidArgumentException {
+        RelationshipSet rels = new RelationshipSet();
+        Xml x = new Xml();
+        x.open("chartsheet").attr("xmlns", MAIN).attr("xmlns:r", REL).end();
+        x.raw("<sheetViews><sheetView workbookViewId=\"0\"/></sheetViews>");
+        drawing(x, sheet, rels);
+        x.close("chartsheet");
+        if(rels.size() > 0) {
+            put("/xl/chartsheets/_rels/sheet" + number + ".xml.rels", null, rels(rels));
         }
         return x.bytes();
     }

@@ -134,6 +134,35 @@ class ChartPartTest {
         assertTrue(read.plot.getAxisGroup(0).getXAxis().isCategory());
     }
 
+    @Test
+    void aChartSheetIsWrittenAsAChartSheetPartAndReadBack() throws Exception {
+        WorksheetImpl data = salesSheet();
+        Workbook book = data.getBook();
+        book.addSheets(1, 1);
+        WorksheetImpl chartSheet = book.getSheetAt(1);
+        chartSheet.setSheetType((short) 1);
+        ChartModel chart = (ChartModel) chartSheet.addGRObject((short) 4, 0, 0, 6, 19).getShape();
+        chart.getChartSource().chart.setType((short) 0, false, true);
+        chart.setLinkRange("Sheet1!A1:C4", true);
+        chart.setTitle("Sales");
+        byte[] file = write(book);
+        assertTrue(partOf(file, "xl/chartsheets/sheet2.xml") != null);
+        for(int mode : new int[] {0, 2}) {
+            Workbook back = new Workbook();
+            back.initDefaults();
+            ZipPackage in = new ZipPackage(new ByteArrayInputStream(file));
+            StyleReader.create(in, back, mode).read();
+            in.close();
+            WorksheetImpl read = back.getSheetAt(1);
+            assertTrue(read.isChartSheet());
+            ChartModel readChart = read.getChartSheetChart();
+            assertEquals(0, readChart.getChartType());
+            assertEquals(3, readChart.getChartSource().chart.plot.getSeriesCount());
+            assertEquals("Sheet1!$B$2:$C$2", readChart.getSeriesYValueFormula(0));
+            assertEquals("Sales", readChart.getTitle());
+        }
+    }
+
     /** A line chart part as a spreadsheet application writes it, with scheme colours, extensions and rich text. */
     private static final String EXCEL_CHART = "<c:chartSpace xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\""
             + " xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"><c:date1904 val=\"0\"/><c:roundedCorners val=\"0\"/>"
