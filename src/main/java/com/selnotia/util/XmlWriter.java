@@ -1,7 +1,9 @@
 package com.selnotia.util;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
+import java.util.ArrayDeque;
 import java.util.Calendar;
 
 /**
@@ -11,6 +13,10 @@ import java.util.Calendar;
 public class XmlWriter
 {
    private final Writer out;
+   /** the elements open by startElement, innermost first */
+   private final ArrayDeque<String> open = new ArrayDeque<>();
+   /** true while the start tag of the innermost element still takes attributes */
+   private boolean inStartTag;
 
    public XmlWriter(Writer out)
    {
@@ -40,6 +46,77 @@ public class XmlWriter
    public void writeText(String text, boolean raw) throws IOException
    {
       out.write(raw ? text : com.selnotia.ss.XmlEscape.escape(text));
+   }
+
+   private void put(String text)
+   {
+      try {
+         out.write(text);
+      }
+      catch (IOException e) {
+         throw new UncheckedIOException(e);
+      }
+   }
+
+   private void finishStartTag()
+   {
+      if (inStartTag) {
+         put(">");
+         inStartTag = false;
+      }
+   }
+
+   /** opens the element <code>name</code>; its attributes follow, then its content and endElement */
+   public void startElement(String name)
+   {
+      finishStartTag();
+      put("<" + name);
+      open.push(name);
+      inStartTag = true;
+   }
+
+   /** writes an attribute of the element just started; a null value writes none */
+   public void attribute(String name, String value)
+   {
+      if (value != null)
+         put(" " + name + "=\"" + com.selnotia.ss.XmlEscape.escape(value) + "\"");
+   }
+
+   public void attribute(String name, int value)
+   {
+      attribute(name, String.valueOf(value));
+   }
+
+   /** writes the attribute only when <code>value</code> is not the default the schema gives it */
+   public void attributeWithDefault(String name, double value, double defaultValue)
+   {
+      if (value != defaultValue)
+         attribute(name, value == Math.rint(value) ? String.valueOf((long) value) : String.valueOf(value));
+   }
+
+   public void attributeWithDefault(String name, String value, String defaultValue)
+   {
+      if (value != null && !value.equals(defaultValue))
+         attribute(name, value);
+   }
+
+   /** closes the innermost open element, as an empty element when it got no content */
+   public void endElement()
+   {
+      String name = open.pop();
+      if (inStartTag) {
+         put("/>");
+         inStartTag = false;
+      }
+      else
+         put("</" + name + ">");
+   }
+
+   /** writes text content as it is given, which the caller has escaped */
+   public void writeText(String text)
+   {
+      finishStartTag();
+      put(text);
    }
 
    /** the date and time as XML schema writes them, as 2024-01-31T08:30:00 */
