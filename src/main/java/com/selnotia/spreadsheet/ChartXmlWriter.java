@@ -13,6 +13,7 @@ import com.selnotia.chart.ChartInfo;
 import com.selnotia.chart.ChartLine;
 import com.selnotia.chart.ChartModel;
 import com.selnotia.chart.ChartSeries;
+import com.selnotia.chart.DataPoint;
 import com.selnotia.chart.DateScale;
 import com.selnotia.chart.ErrorBar;
 import com.selnotia.chart.FormatState;
@@ -456,6 +457,7 @@ public class ChartXmlWriter {
                 val("c:holeSize", format.donutHoleSize);
                 break;
             case 9:
+                keptValue("c:bubble3D");
                 val("c:bubbleScale", format.bubbleSizeRatio);
                 break;
             case 10:
@@ -578,7 +580,8 @@ public class ChartXmlWriter {
         if ((type == 6 || type == 7 || type == 10) && chart.plot.explosion != 0) {
             val("c:explosion", chart.plot.explosion);
         }
-        labels(series.format.getLabelOptions());
+        points(series, type);
+        labels(series);
         if (type != 6 && type != 7 && type != 10 && type != 11 && type != 13) {
             for (int i = 0; i < series.getTrendlineCount(); i++) {
                 trendline(series.getTrendline(i));
@@ -623,14 +626,59 @@ public class ChartXmlWriter {
         sb.append("</c:marker>");
     }
 
+    /** The points of a series with formats of their own. */
+    private void points(ChartSeries series, int type) {
+        for (int i = 0; i < series.getPointCount(); i++) {
+            DataPoint point = series.getPoint(i);
+            boolean marker = (type == 1 || type == 8 || type == 11) && point.hasCustomMarker();
+            boolean explosion = (type == 6 || type == 7 || type == 10) && point.hasCustomExplosion();
+            // a point read from a file has a line or fill of its own when it is not the automatic one
+            boolean line = point.hasCustomLine() || !point.getStyle().line.isAutoStyle();
+            boolean fill = point.hasCustomFill() || !point.getStyle().fill.isAuto();
+            if (!line && !fill && !marker && !explosion) {
+                continue;
+            }
+            sb.append("<c:dPt>");
+            val("c:idx", i);
+            if (marker) {
+                marker(point.getMarker());
+            }
+            if (explosion) {
+                val("c:explosion", point.getExplosion());
+            }
+            spPr(line ? point.getStyle().line : null, fill ? point.getStyle().fill : null);
+            sb.append("</c:dPt>");
+        }
+    }
+
     /** The label positions of the codes 1 to 9. */
     private static final String[] LABEL_POSITIONS = { null, "outEnd", "inEnd", "ctr", "inBase", "t", "b", "l", "r", "bestFit" };
 
-    private void labels(LabelOptions options) {
-        if (options.showFlags == 0) {
+    /** The data labels of a series: those of its points that show other parts than the series' own, then the series' own. */
+    private void labels(ChartSeries series) {
+        LabelOptions options = series.format.getLabelOptions();
+        int start = sb.length();
+        sb.append("<c:dLbls>");
+        boolean any = options.showFlags != 0;
+        for (int i = 0; i < series.getPointCount(); i++) {
+            LabelOptions own = series.getPoint(i).format.getLabelOptions();
+            if (own.showFlags != options.showFlags && (own.showFlags != 0 || options.showFlags != 0)) {
+                sb.append("<c:dLbl>");
+                val("c:idx", i);
+                labelFields(own);
+                sb.append("</c:dLbl>");
+                any = true;
+            }
+        }
+        if (!any) {
+            sb.setLength(start);
             return;
         }
-        sb.append("<c:dLbls>");
+        labelFields(options);
+        sb.append("</c:dLbls>");
+    }
+
+    private void labelFields(LabelOptions options) {
         if (options.position > 0 && options.position < LABEL_POSITIONS.length) {
             val("c:dLblPos", LABEL_POSITIONS[options.position]);
         }
@@ -643,7 +691,6 @@ public class ChartXmlWriter {
         if (options.separator != null) {
             sb.append("<c:separator>").append(escape(options.separator)).append("</c:separator>");
         }
-        sb.append("</c:dLbls>");
     }
 
     /** The trend line types of the codes -1 (linear) and 0 to 4. */

@@ -19,6 +19,12 @@ import com.selnotia.chart.ChartAxis;
 import com.selnotia.chart.ChartFormat;
 import com.selnotia.chart.ChartSeries;
 import com.selnotia.drawing.DrawingContainer;
+import com.selnotia.format.Color2;
+import com.selnotia.io.StreamInput;
+import com.selnotia.ss.BookLoader;
+import com.selnotia.ss.SheetBiffWriter;
+import com.selnotia.storage.CompoundStorage;
+import com.selnotia.storage.StorageStream;
 import com.selnotia.ss.ChartModel;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
@@ -161,6 +167,38 @@ class ChartPartTest {
             assertEquals("Sheet1!$B$2:$C$2", readChart.getSeriesYValueFormula(0));
             assertEquals("Sales", readChart.getTitle());
         }
+    }
+
+    @Test
+    void aChartReadFromXlsIsWrittenToXlsxWithItsSeriesAndPointFormats() throws Exception {
+        WorksheetImpl sheet = salesSheet();
+        ChartModel chart = chartOf(sheet, (short) 6);
+        chart.setTitle("Share");
+        com.selnotia.chart.DataPoint slice = chart.getChartSource().chart.plot.getSeries(0).getPoint(1);
+        slice.setFillCustom();
+        slice.getStyle().fill.setColors(new Color2(0xFF0000, 10), new Color2(0xFF0000, 10));
+        slice.format.getLabelOptions().showFlags = 8;
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CompoundStorage storage = new CompoundStorage(out);
+        StorageStream stream = storage.createStream("Workbook", CompoundStorage.READ_WRITE);
+        SheetBiffWriter writer = new SheetBiffWriter(sheet.getBook(), storage, stream, true, true, null, (short) 0);
+        writer.process();
+        writer.dispose();
+        stream.close();
+        storage.close();
+        Workbook fromXls = new Workbook();
+        new BookLoader(fromXls, new StreamInput(new ByteArrayInputStream(out.toByteArray())), null).load();
+
+        ChartModel back = writeAndRead(fromXls, 0).get(0);
+        assertEquals(6, back.getChartType());
+        assertEquals("Share", back.getTitle());
+        assertEquals("Sheet1!$C$2:$C$4", back.getSeriesYValueFormula(1));
+        com.selnotia.chart.DataPoint point = back.getChartSource().chart.plot.getSeries(0).getPoint(1);
+        assertTrue(point.hasCustomFill());
+        assertEquals(0xFF0000, point.getStyle().fill.getForeground().getRgb() & 0xFFFFFF);
+        assertEquals(8, point.format.getLabelOptions().showFlags);
+        assertEquals(0, back.getChartSource().chart.plot.getSeries(0).getPoint(0).format.getLabelOptions().showFlags);
     }
 
     /** A line chart part as a spreadsheet application writes it, with scheme colours, extensions and rich text. */
