@@ -896,7 +896,8 @@ public class ChartXmlWriter {
             }
         }
         layout(chart.plotArea.options);
-        val("c:overlay", "0");
+        Object overlay = chart.getXmlParts().get("c:legend/c:overlay");
+        val("c:overlay", overlay instanceof String ? (String) overlay : "0");
         spPr(chart.plotArea.line, chart.plotArea.fill);
         txPr(chart.plotArea);
         sb.append("</c:legend>");

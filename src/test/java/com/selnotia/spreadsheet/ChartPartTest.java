@@ -141,6 +141,28 @@ class ChartPartTest {
     }
 
     @Test
+    void scatterXValuesAndASecondaryChartGroupAreKept() throws Exception {
+        WorksheetImpl sheet = salesSheet();
+        ChartModel scatter = chartOf(sheet, (short) 8);
+        scatter.setSeriesXValueFormula(0, "Sheet1!$C$2:$C$4");
+        ChartModel combined = chartOf(sheet, (short) 0);
+        com.selnotia.chart.ChartConfig plot = combined.getChartSource().chart.plot;
+        plot.addChartFormat(1, 1).addSeries(plot.getSeries(1));
+
+        List<ChartModel> charts = writeAndRead(sheet.getBook(), 0);
+        assertEquals(8, charts.get(0).getChartType());
+        assertEquals("Sheet1!$C$2:$C$4", charts.get(0).getSeriesXValueFormula(0));
+        assertEquals("Sheet1!$B$2:$B$4", charts.get(0).getSeriesYValueFormula(0));
+        assertTrue(charts.get(0).getChartSource().chart.plot.getAxisGroup(0).getXAxis().isValue());
+        com.selnotia.chart.ChartConfig read = charts.get(1).getChartSource().chart.plot;
+        assertEquals(5, charts.get(1).getChartType());
+        assertEquals(0, read.getAxisGroup(0).getFirstFormat().getChartType());
+        assertEquals(1, read.getAxisGroup(1).getFirstFormat().getChartType());
+        assertEquals(1, read.getSeries(1).getChartFormat().getGroupIndex());
+        assertEquals("Sheet1!$C$2:$C$4", charts.get(1).getSeriesYValueFormula(1));
+    }
+
+    @Test
     void aChartSheetIsWrittenAsAChartSheetPartAndReadBack() throws Exception {
         WorksheetImpl data = salesSheet();
         Workbook book = data.getBook();

@@ -449,7 +449,7 @@ public class ChartXmlReader {
 
         part = XmlUtil.findChild(temp, "c:overlay");
         if (part != null && XmlUtil.hasAttr(part, "val")) {
-            legend.options.setAuto(!XmlUtil.getBool(part, "val"));
+            chart.getXmlParts().put("c:legend/c:overlay", XmlUtil.getBool(part, "val") ? "1" : "0");
         }
 
         readTextProperties(legend, temp);
