@@ -825,6 +825,16 @@ public class StreamWriter {
         if (sheet.isProtected()) {
             writeProtection(out, sheet);
         }
+        CellRange filtered = sheet.hasAutoFilter() ? sheet.getFilterModel().getRange() : null;
+        if (filtered != null) {
+            begin(out, 161);
+            out.writeInt(filtered.getFirstRow());
+            out.writeInt(filtered.getLastRow());
+            out.writeInt(filtered.getFirstColumn());
+            out.writeInt(filtered.getLastColumn());
+            out.flushBuffer();
+            record(out, 162);
+        }
 
         List<CellRange> merged = new ArrayList<>();
         FragmentIndex.Cursor cursor = sheet.getMergedCellsInfo();
@@ -1233,6 +1243,32 @@ public class StreamWriter {
                 break;
             default:
                 break;
+        }
+        if (formula != null && formula.isArrayFormula()) {
+            // each cell of an array formula refers to its block; the block's formula follows its
+            // first cell
+            out.writeShort((short) (formula.alwaysRecalc() ? 1 : 0));
+            out.writeInt(5);
+            out.writeByte((byte) 1);
+            out.writeInt(formula.getFirstRow());
+            out.writeInt(0);
+            out.flushBuffer();
+            if (row == formula.getFirstRow() && col == formula.getFirstCol()) {
+                begin(out, 426);
+                out.writeInt(formula.getFirstRow());
+                out.writeInt(formula.getLastRow());
+                out.writeInt(formula.getFirstCol());
+                out.writeInt(formula.getLastCol());
+                out.writeByte((byte) (formula.alwaysRecalc() ? 1 : 0));
+                // the block's own formula, without the reference to the block that heads it in the cells
+                byte[] f = formulaBytes(out, formula, row, col, 8192);
+                int cce = (f[0] & 0xFF) | (f[1] & 0xFF) << 8 | (f[2] & 0xFF) << 16 | (f[3] & 0xFF) << 24;
+                int head = cce >= 7 && f[4] == 1 ? 7 : 0;
+                out.writeInt(cce - head);
+                out.writeBytes(f, 4 + head, f.length - 4 - head);
+                out.flushBuffer();
+            }
+            return;
         }
         if (formula != null) {
             out.writeShort((short) (formula.alwaysRecalc() ? 1 : 0));
