@@ -369,4 +369,106 @@ class ChartLinkTest
 		assertEquals(true, bars.hasDropBars);
 		assertEquals(true, bars.hiLowLines.isVisible());
 	}
+
+	@Test
+	void wallsAndFloorOfA3DChartAreKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		com.selnotia.chart.ChartConfig plot = chartOf(sheet, (short) 0).getChartSource().chart.plot;
+		plot.set3D(true);
+		plot.wallFormat.fill.setColors(new com.selnotia.format.Color2(22), new com.selnotia.format.Color2(9));
+		plot.floorFormat.fill.setColors(new com.selnotia.format.Color2(15), new com.selnotia.format.Color2(9));
+
+		com.selnotia.chart.ChartConfig back = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0).getChartSource().chart.plot;
+		assertEquals(true, back.is3D());
+		assertEquals(22, back.wallFormat.fill.getForeground().getIndex() & 0xFF);
+		assertEquals(15, back.floorFormat.fill.getForeground().getIndex() & 0xFF);
+	}
+
+	@Test
+	void aCopiedChartHasTheSettingsAndLinksOfItsSourceButChangesAlone() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		ChartModel source = chartOf(sheet, (short) 4);
+		source.setTitle("Sales");
+		source.getChartProperties().setBarGapRatio(60);
+		ChartModel copy = (ChartModel) sheet.addGRObject((short) 4, 12, 0, 18, 10).getShape();
+		copy.copyFrom(source);
+
+		assertEquals(4, copy.getChartType());
+		assertEquals("Sales", copy.getTitle());
+		assertEquals(60, copy.getChartProperties().getBarGapRatio());
+		assertEquals("North", copy.getSeriesName(0));
+		assertEquals("Sheet1!$C$2:$C$4", copy.getSeriesYValueFormula(1));
+		assertArrayEquals(new double[] {10, 20, 30}, copy.getSeriesValues(0));
+		copy.getChartProperties().setBarGapRatio(200);
+		copy.setTitle("Copy");
+		assertEquals(60, source.getChartProperties().getBarGapRatio());
+		assertEquals("Sales", source.getTitle());
+	}
+
+	@Test
+	void axisLabelsDataLabelsAndLegendEntriesKeepTheirSettingsAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		com.selnotia.chart.ChartModel chart = chartOf(sheet, (short) 1).getChartSource().chart;
+		com.selnotia.chart.ChartAxis values = chart.plot.getAxisGroup(0).getYAxis();
+		values.labels.format.setRotation(45);
+		values.labels.format.setAutoRotate(false);
+		values.majorTicks.setMark(3);
+		com.selnotia.chart.ChartSeries south = chart.plot.getSeries(1);
+		south.format.getLabelOptions().showFlags = 4;
+		south.legendEntry.setShown(false);
+
+		com.selnotia.chart.ChartModel back = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0).getChartSource().chart;
+		com.selnotia.chart.ChartAxis valuesBack = back.plot.getAxisGroup(0).getYAxis();
+		assertEquals(45, valuesBack.labels.format.getRotation());
+		assertEquals(3, valuesBack.majorTicks.getMark());
+		assertEquals(4, back.plot.getSeries(1).format.getLabelOptions().showFlags);
+		assertEquals(false, back.plot.getSeries(1).legendEntry.isShown());
+		assertEquals(true, back.plot.getSeries(0).legendEntry.isShown());
+	}
+
+	@Test
+	void pieOfPieRadarAndDateAxesAreKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		com.selnotia.chart.ChartFormat bars = chartOf(sheet, (short) 10).getChartSource().chart.plot.getFirstGroup();
+		bars.popSettings.barOfPie = true;
+		bars.popSettings.splitType = 1;
+		bars.popSettings.secondPieSize = 60;
+		chartOf(sheet, (short) 11).getChartSource().chart.plot.getFirstGroup().radarLabels = false;
+		ChartModel dated = chartOf(sheet, (short) 0);
+		com.selnotia.chart.ChartProperties props = dated.getChartProperties();
+		props.setAxisScaleType(0, 0, 2);
+		props.setTimeScaleBaseUnitAndInterval((short) 0, 0, (short) 5, 2);
+
+		WorksheetImpl read = read(write(sheet.getBook())).getSheetAt(0);
+		com.selnotia.chart.ChartFormat barsBack = chartAt(read, 0).getChartSource().chart.plot.getFirstGroup();
+		assertEquals(10, barsBack.getChartType());
+		assertEquals(true, barsBack.popSettings.barOfPie);
+		assertEquals(1, barsBack.popSettings.splitType);
+		assertEquals(60, barsBack.popSettings.secondPieSize);
+		com.selnotia.chart.ChartFormat radar = chartAt(read, 1).getChartSource().chart.plot.getFirstGroup();
+		assertEquals(11, radar.getChartType());
+		assertEquals(false, radar.radarLabels);
+		com.selnotia.chart.ChartProperties datedBack = chartAt(read, 2).getChartProperties();
+		assertEquals(2, datedBack.getScaleType(0, 0));
+		assertEquals(false, datedBack.isTimeScaleBaseUnitAuto(0, 0));
+		com.selnotia.chart.DateScale scale = chartAt(read, 2).getChartSource().chart.plot.getAxisGroup(0).getXAxis().getDateScale();
+		assertEquals(5, scale.baseUnit);
+	}
+
+	@Test
+	void chartAreaAndPlotAreaFillsAreKeptAcrossTheFile() throws Exception
+	{
+		WorksheetImpl sheet = salesSheet();
+		com.selnotia.chart.ChartModel chart = chartOf(sheet, (short) 0).getChartSource().chart;
+		chart.frame.fill.setColors(new com.selnotia.format.Color2(13), new com.selnotia.format.Color2(9));
+		chart.plot.frame.fill.setColors(new com.selnotia.format.Color2(42), new com.selnotia.format.Color2(9));
+
+		com.selnotia.chart.ChartModel back = chartAt(read(write(sheet.getBook())).getSheetAt(0), 0).getChartSource().chart;
+		assertEquals(13, back.frame.fill.getForeground().getIndex() & 0xFF);
+		assertEquals(42, back.plot.frame.fill.getForeground().getIndex() & 0xFF);
+	}
 }
