@@ -295,7 +295,7 @@ public class ChartLoader {
                 }
                 Shape shape = readShape(zip, sheet, target, (Element) child, type, anchor);
                 Element properties = findDescendant((Element) child, "cNvPr");
-                if(properties != null && properties.hasAttribute("name")) {
+                if(shape != null && properties != null && properties.hasAttribute("name")) {
                     shape.setName(properties.getAttribute("name"));
                 }
                 break;
@@ -355,14 +355,20 @@ public class ChartLoader {
         return shape;
     }
 
-    /** A chart frame of a drawing: a chart at the anchor, read from the chart part the frame refers to. */
+    /**
+     * A chart frame of a drawing: a chart at the anchor, read from the chart part the frame refers
+     * to; null for a frame that holds no chart.
+     */
     private Shape readChart(ZipPackage zip, WorksheetImpl sheet, String target, Element frame, EmbeddedObject anchor) {
-        com.selnotia.ss.ChartModel chart = (com.selnotia.ss.ChartModel) sheet.getDrawingMain().addObjectVariant(com.selnotia.ss.ChartModel.OBJECT_TYPE, anchor);
         Element reference = findDescendant(frame, "chart");
+        if(reference == null) {
+            return null;
+        }
+        com.selnotia.ss.ChartModel chart = (com.selnotia.ss.ChartModel) sheet.getDrawingMain().addObjectVariant(com.selnotia.ss.ChartModel.OBJECT_TYPE, anchor);
         String part = sheetPart(target);
         int slash = part.lastIndexOf('/');
         RelationshipSet rels = readRelationships(zip, "/" + part.substring(0, slash + 1) + "_rels/" + part.substring(slash + 1) + ".rels");
-        String chartPart = rels == null || reference == null ? null : rels.getTarget(reference.getAttributeNS(
+        String chartPart = rels == null ? null : rels.getTarget(reference.getAttributeNS(
                 "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id"));
         if(chartPart != null) {
             new ChartXmlReader().read(this, chart, zip, "/" + StyleReader.resolveRelativePath(part.substring(0, slash + 1), chartPart));

@@ -564,22 +564,22 @@ public class ChartXmlReader {
                         cg = createChartGroup(groupOf(config, chartNode), (short) 13);
                     } else if ("c:catAx".equals(name)) {
                         ChartAxis axis = readAxis(catAxis, hasAxisShared, chartNode);
-                        if (axis.isValue() && axis.getAxisId() == 0) {
+                        if (axis != null && axis.isValue() && axis.getAxisId() == 0) {
                             hasAxisShared = true;
                         }
                     } else if ("c:valAx".equals(name)) {
                         ChartAxis axis = readAxis(valAxis, hasAxisShared, chartNode);
-                        if (axis.isValue() && axis.getAxisId() == 0) {
+                        if (axis != null && axis.isValue() && axis.getAxisId() == 0) {
                             hasAxisShared = true;
                         }
                     } else if ("c:dateAx".equals(name)) {
                         ChartAxis axis = readAxis(dateAxis, hasAxisShared, chartNode);
-                        if (axis.isValue() && axis.getAxisId() == 0) {
+                        if (axis != null && axis.isValue() && axis.getAxisId() == 0) {
                             hasAxisShared = true;
                         }
                     } else if ("c:serAx".equals(name)) {
                         ChartAxis axis = readAxis(serAxis, hasAxisShared, chartNode);
-                        if (axis.isValue() && axis.getAxisId() == 0) {
+                        if (axis != null && axis.isValue() && axis.getAxisId() == 0) {
                             hasAxisShared = true;
                         }
                     } else if ("c:dTable".equals(name)) {
@@ -1605,7 +1605,8 @@ public class ChartXmlReader {
             axis = (ChartAxis) this.axisById.get(String.valueOf(temp));
         }
         if (axis == null) {
-            throw new InvalidArgumentException("InvalidFile");
+            // an axis no chart group draws on
+            return null;
         }
         axis.setScaleType((short) type);
         axis.majorTicks.setMark(2);
