@@ -429,6 +429,10 @@ public class ChartXmlWriter {
                 break;
             case 1:
                 chartLine("c:dropLines", format.dropBarSet.dropLines);
+                if (threeD) {
+                    val("c:gapDepth", plot.view3D.gap);
+                    break;
+                }
                 chartLine("c:hiLowLines", format.dropBarSet.hiLowLines);
                 if (format.dropBarSet.hasDropBars) {
                     sb.append("<c:upDownBars>");
@@ -439,9 +443,7 @@ public class ChartXmlWriter {
                     spPr(format.dropBarSet.downBar.line, format.dropBarSet.downBar.fill);
                     sb.append("</c:downBars></c:upDownBars>");
                 }
-                if (!threeD) {
-                    val("c:marker", "1");
-                }
+                val("c:marker", "1");
                 break;
             case 2:
             case 3:
@@ -580,8 +582,10 @@ public class ChartXmlWriter {
         if ((type == 6 || type == 7 || type == 10) && chart.plot.explosion != 0) {
             val("c:explosion", chart.plot.explosion);
         }
-        points(series, type);
-        labels(series);
+        if (type != 13) {
+            points(series, type);
+            labels(series);
+        }
         if (type != 6 && type != 7 && type != 10 && type != 11 && type != 13) {
             for (int i = 0; i < series.getTrendlineCount(); i++) {
                 trendline(series.getTrendline(i));
