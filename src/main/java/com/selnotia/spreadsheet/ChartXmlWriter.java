@@ -163,7 +163,9 @@ public class ChartXmlWriter {
         if (ref != null) {
             sb.append("<c:strRef><c:f>").append(escape(ref)).append("</c:f></c:strRef>");
         } else {
-            sb.append("<c:rich><a:bodyPr/><a:lstStyle/><a:p>");
+            sb.append("<c:rich>");
+            bodyPr(title);
+            sb.append("<a:lstStyle/><a:p>");
             defRPr(title, "a:pPr");
             sb.append("<a:r><a:t>").append(escape(title.getText() == null ? "" : title.getText())).append("</a:t></a:r></a:p></c:rich>");
         }
@@ -192,12 +194,26 @@ public class ChartXmlWriter {
         sb.append("</a:defRPr></").append(parent).append('>');
     }
 
+    /** The body properties of a text: its rotation, as 60000ths of a degree clockwise, or its letters stacked. */
+    private void bodyPr(TextFrame frame) {
+        int rotation = frame.format.getRotation();
+        if (rotation == 91) {
+            sb.append("<a:bodyPr vert=\"wordArtVert\"/>");
+        } else if (rotation != 0) {
+            sb.append("<a:bodyPr rot=\"").append(-rotation * 60000).append("\" vert=\"horz\"/>");
+        } else {
+            sb.append("<a:bodyPr/>");
+        }
+    }
+
     private void txPr(TextFrame frame) {
         FontFormat font = frame.getFont();
-        if (font == null || font == chart.getDefaultFont()) {
+        if ((font == null || font == chart.getDefaultFont()) && !frame.format.hasRotation()) {
             return;
         }
-        sb.append("<c:txPr><a:bodyPr/><a:lstStyle/><a:p>");
+        sb.append("<c:txPr>");
+        bodyPr(frame);
+        sb.append("<a:lstStyle/><a:p>");
         defRPr(frame, "a:pPr");
         sb.append("<a:endParaRPr lang=\"en-US\"/></a:p></c:txPr>");
     }

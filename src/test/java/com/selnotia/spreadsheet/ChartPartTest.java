@@ -122,6 +122,7 @@ class ChartPartTest {
         values.getValueScale().autoMax = false;
         values.getValueScale().max = 50;
         values.majorGrid.setVisible(true);
+        values.labels.format.setRotation(45);
 
         ChartModel back = writeAndRead(sheet.getBook(), 0).get(0);
         com.selnotia.chart.ChartModel read = back.getChartSource().chart;
@@ -137,6 +138,7 @@ class ChartPartTest {
         assertFalse(axis.getValueScale().autoMax);
         assertEquals(50, axis.getValueScale().max);
         assertTrue(axis.majorGrid.isVisible());
+        assertEquals(45, axis.labels.format.getRotation());
         assertTrue(read.plot.getAxisGroup(0).getXAxis().isCategory());
     }
 

@@ -2088,6 +2088,16 @@ public class ChartXmlReader {
             part = temp;
         }
 
+        // the rotation: 60000ths of a degree clockwise, or letters stacked; -60000000 leaves it to the chart
+        Element bodyPr = XmlUtil.findChild(part, "a:bodyPr");
+        if (bodyPr != null) {
+            if ("wordArtVert".equals(bodyPr.getAttribute("vert"))) {
+                element.format.setRotation(91);
+            } else if (bodyPr.hasAttribute("rot") && Math.abs(XmlUtil.getInt(bodyPr, "rot")) <= 5400000) {
+                element.format.setRotation(-XmlUtil.getInt(bodyPr, "rot") / 60000);
+            }
+        }
+
         StringBuilder text = new StringBuilder();
         // the paragraph defaults of the first paragraph, then the properties of its first run
         ArrayList runProps = new ArrayList();
