@@ -685,7 +685,7 @@ public class ChartXmlWriter {
             if (own.showFlags != options.showFlags && (own.showFlags != 0 || options.showFlags != 0)) {
                 sb.append("<c:dLbl>");
                 val("c:idx", i);
-                labelFields(own);
+                labelFields(own, series.getPoint(i).format.getLabelFrame());
                 sb.append("</c:dLbl>");
                 any = true;
             }
@@ -694,11 +694,13 @@ public class ChartXmlWriter {
             sb.setLength(start);
             return;
         }
-        labelFields(options);
+        labelFields(options, series.format.getLabelFrame());
         sb.append("</c:dLbls>");
     }
 
-    private void labelFields(LabelOptions options) {
+    private void labelFields(LabelOptions options, TextFrame frame) {
+        numFmt(frame);
+        txPr(frame);
         if (options.position > 0 && options.position < LABEL_POSITIONS.length) {
             val("c:dLblPos", LABEL_POSITIONS[options.position]);
         }
@@ -807,10 +809,7 @@ public class ChartXmlWriter {
         if (axis.title.isVisible() && (axis.title.getText() != null || titleLink != null && titleLink.formula != null)) {
             title(axis.title, titleLink);
         }
-        if (axis.labels.numberFormat != null) {
-            sb.append("<c:numFmt formatCode=\"").append(escape(axis.labels.numberFormat)).append("\" sourceLinked=\"")
-                    .append(axis.labels.sourceLinked ? 1 : 0).append("\"/>");
-        }
+        numFmt(axis.labels);
         val("c:majorTickMark", MARKS[axis.majorTicks.getMark() & 3]);
         val("c:minorTickMark", MARKS[axis.minorTicks.getMark() & 3]);
         val("c:tickLblPos", LABEL_PLACES[axis.majorTicks.getLabelPosition() & 3]);
@@ -900,6 +899,13 @@ public class ChartXmlWriter {
     private boolean isBarLike(int g) {
         ChartFormat first = chart.plot.getAxisGroup(g).getFirstFormat();
         return first != null && (first.getChartType() == 0 || first.getChartType() == 4);
+    }
+
+    private void numFmt(TextFrame frame) {
+        if (frame.numberFormat != null) {
+            sb.append("<c:numFmt formatCode=\"").append(escape(frame.numberFormat)).append("\" sourceLinked=\"")
+                    .append(frame.sourceLinked ? 1 : 0).append("\"/>");
+        }
     }
 
     private void legend() {

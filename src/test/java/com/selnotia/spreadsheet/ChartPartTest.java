@@ -123,6 +123,8 @@ class ChartPartTest {
         values.getValueScale().max = 50;
         values.majorGrid.setVisible(true);
         values.labels.format.setRotation(45);
+        model.plot.getSeries(0).format.getLabelOptions().showFlags = 4;
+        model.plot.getSeries(0).format.getLabelFrame().numberFormat = "0.0";
 
         ChartModel back = writeAndRead(sheet.getBook(), 0).get(0);
         com.selnotia.chart.ChartModel read = back.getChartSource().chart;
@@ -139,6 +141,8 @@ class ChartPartTest {
         assertEquals(50, axis.getValueScale().max);
         assertTrue(axis.majorGrid.isVisible());
         assertEquals(45, axis.labels.format.getRotation());
+        assertEquals(4, read.plot.getSeries(0).format.getLabelOptions().showFlags);
+        assertEquals("0.0", read.plot.getSeries(0).format.getLabelFrame().numberFormat);
         assertTrue(read.plot.getAxisGroup(0).getXAxis().isCategory());
     }
 
