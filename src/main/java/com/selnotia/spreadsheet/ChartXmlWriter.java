@@ -874,7 +874,7 @@ public class ChartXmlWriter {
         }
         if (value) {
             boolean between = !crossed.isValue() && crossed.getCategoryRange().isBetween();
-            val("c:crossBetween", between || !crossed.isValue() && crossed.getAxisId() == 0 && isBarLike(g) ? "between" : "midCat");
+            val("c:crossBetween", between ? "between" : "midCat");
             ValueScale scale = axis.getValueScale();
             if (!scale.autoMajor) {
                 val("c:majorUnit", scale.majorUnit);
@@ -893,19 +893,6 @@ public class ChartXmlWriter {
             }
         }
         sb.append("</").append(name).append('>');
-    }
-
-    /** True when the first chart group of axis group g draws columns, bars or areas between the categories. */
-    private boolean isBarLike(int g) {
-        ChartFormat first = chart.plot.getAxisGroup(g).getFirstFormat();
-        return first != null && (first.getChartType() == 0 || first.getChartType() == 4);
-    }
-
-    private void numFmt(TextFrame frame) {
-        if (frame.numberFormat != null) {
-            sb.append("<c:numFmt formatCode=\"").append(escape(frame.numberFormat)).append("\" sourceLinked=\"")
-                    .append(frame.sourceLinked ? 1 : 0).append("\"/>");
-        }
     }
 
     private void legend() {
