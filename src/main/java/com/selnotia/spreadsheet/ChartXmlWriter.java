@@ -895,6 +895,13 @@ public class ChartXmlWriter {
         sb.append("</").append(name).append('>');
     }
 
+    private void numFmt(TextFrame frame) {
+        if (frame.numberFormat != null) {
+            sb.append("<c:numFmt formatCode=\"").append(escape(frame.numberFormat)).append("\" sourceLinked=\"")
+                    .append(frame.sourceLinked ? 1 : 0).append("\"/>");
+        }
+    }
+
     private void legend() {
         sb.append("<c:legend>");
         String[] positions = { "b", "tr", "t", "r", "l" };
