@@ -1,7 +1,9 @@
 package com.selnotia.util;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
+import java.util.ArrayDeque;
 import java.util.Calendar;
 
 /**
@@ -11,10 +13,10 @@ import java.util.Calendar;
 public class XmlWriter
 {
    private final Writer out;
-   /** the elements opened and not closed yet, innermost last */
-   private final java.util.ArrayDeque<String> open = new java.util.ArrayDeque<String>();
-   /** whether the start tag of the innermost element still takes attributes */
-   private boolean inTag;
+   /** the elements open by startElement, innermost first */
+   private final ArrayDeque<String> open = new ArrayDeque<>();
+   /** true while the start tag of the innermost element still takes attributes */
+   private boolean inStartTag;
 
    public XmlWriter(Writer out)
    {
@@ -24,44 +26,8 @@ public class XmlWriter
    /** writes <code>text</code> as it is, after closing a start tag still open */
    public void write(String text) throws IOException
    {
-      closeTag();
+      finishStartTag();
       out.write(text);
-   }
-
-   /** opens an element whose attributes follow */
-   public void startElement(String name) throws IOException
-   {
-      closeTag();
-      out.write("<" + name);
-      open.push(name);
-      inTag = true;
-   }
-
-   /** writes the attribute, escaped, unless its value is the default */
-   public void stringAttr(String name, String value, String defaultValue) throws IOException
-   {
-      if (value != null && !value.equals(defaultValue))
-         out.write(" " + name + "=\"" + com.selnotia.ss.XmlEscape.escape(value) + "\"");
-   }
-
-   /** closes the innermost element, as an empty one when nothing was written in it */
-   public void endElement() throws IOException
-   {
-      String name = open.pop();
-      if (inTag)
-         out.write("/>");
-      else
-         out.write("</" + name + ">");
-      inTag = false;
-   }
-
-   private void closeTag() throws IOException
-   {
-      if (inTag)
-      {
-         out.write(">");
-         inTag = false;
-      }
    }
 
    /** writes the attribute <code>name</code> as "1" or "0" */
@@ -80,15 +46,85 @@ public class XmlWriter
    /** writes text content: markup kept as it is when <code>raw</code>, else escaped */
    public void writeText(String text, boolean raw)
    {
-      try
-      {
-         closeTag();
-         out.write(raw ? text : com.selnotia.ss.XmlEscape.escape(text));
+      finishStartTag();
+      put(raw ? text : com.selnotia.ss.XmlEscape.escape(text));
+   }
+
+   private void put(String text)
+   {
+      try {
+         out.write(text);
       }
-      catch (IOException e)
-      {
-         throw new java.io.UncheckedIOException(e);
+      catch (IOException e) {
+         throw new UncheckedIOException(e);
       }
+   }
+
+   private void finishStartTag()
+   {
+      if (inStartTag) {
+         put(">");
+         inStartTag = false;
+      }
+   }
+
+   /** opens the element <code>name</code>; its attributes follow, then its content and endElement */
+   public void startElement(String name)
+   {
+      finishStartTag();
+      put("<" + name);
+      open.push(name);
+      inStartTag = true;
+   }
+
+   /** writes an attribute of the element just started; a null value writes none */
+   public void attribute(String name, String value)
+   {
+      if (value != null)
+         put(" " + name + "=\"" + com.selnotia.ss.XmlEscape.escape(value) + "\"");
+   }
+
+   public void attribute(String name, int value)
+   {
+      attribute(name, String.valueOf(value));
+   }
+
+   /** writes the attribute, escaped, unless its value is the default */
+   public void stringAttr(String name, String value, String defaultValue)
+   {
+      attributeWithDefault(name, value, defaultValue);
+   }
+
+   /** writes the attribute only when <code>value</code> is not the default the schema gives it */
+   public void attributeWithDefault(String name, double value, double defaultValue)
+   {
+      if (value != defaultValue)
+         attribute(name, value == Math.rint(value) ? String.valueOf((long) value) : String.valueOf(value));
+   }
+
+   public void attributeWithDefault(String name, String value, String defaultValue)
+   {
+      if (value != null && !value.equals(defaultValue))
+         attribute(name, value);
+   }
+
+   /** closes the innermost open element, as an empty element when it got no content */
+   public void endElement()
+   {
+      String name = open.pop();
+      if (inStartTag) {
+         put("/>");
+         inStartTag = false;
+      }
+      else
+         put("</" + name + ">");
+   }
+
+   /** writes text content as it is given, which the caller has escaped */
+   public void writeText(String text)
+   {
+      finishStartTag();
+      put(text);
    }
 
    /** the date and time as XML schema writes them, as 2024-01-31T08:30:00 */
