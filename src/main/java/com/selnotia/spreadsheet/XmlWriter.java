@@ -104,6 +104,7 @@ public class XmlWriter extends StyleReader {
     private int drawingCount;
     private int chartCount;
     private int imageCount;
+    private com.selnotia.ss.pivot.PivotPartWriter pivots;
 
     public XmlWriter(ZipPackage zip, Workbook book) {
         super(zip, book);
@@ -131,18 +132,24 @@ public class XmlWriter extends StyleReader {
         borders.put("<border><left/><right/><top/><bottom/><diagonal/></border>", 0);
 
         String tableStyles = tableStyles();
+        pivots = new com.selnotia.ss.pivot.PivotPartWriter(book, zip);
         int count = book.getSheetCount();
         byte[][] sheets = new byte[count][];
         RelationshipSet bookRels = new RelationshipSet();
         for(int i = 0; i < count; i++) {
-            sheets[i] = sheet(book.getSheetAt(i), i + 1);
-            bookRels.add("rId" + (i + 1), new Relationship("worksheets/sheet" + (i + 1) + ".xml", REL + "/worksheet"));
+            boolean chartSheet = book.getSheetAt(i).isChartSheet();
+            sheets[i] = chartSheet ? chartSheet(book.getSheetAt(i), i + 1) : sheet(book.getSheetAt(i), i + 1);
+            bookRels.add("rId" + (i + 1), new Relationship((chartSheet ? "chartsheets" : "worksheets") + "/sheet" + (i + 1) + ".xml",
+                    REL + (chartSheet ? "/chartsheet" : "/worksheet")));
         }
         bookRels.add("rId" + (count + 1), new Relationship("styles.xml", REL + "/styles"));
         bookRels.add("rId" + (count + 2), new Relationship("sharedStrings.xml", REL + "/sharedStrings"));
         for(int i = 0; i < count; i++) {
-            put("/xl/worksheets/sheet" + (i + 1) + ".xml", CT + "worksheet+xml", sheets[i]);
+            String kind = book.getSheetAt(i).isChartSheet() ? "chartsheet" : "worksheet";
+            put("/xl/" + kind + "s/sheet" + (i + 1) + ".xml", CT + kind + "+xml", sheets[i]);
         }
+        // the pivot caches take the ids after the theme's
+        pivots.writeCaches(bookRels, count + 4);
         put("/xl/workbook.xml", CT + "sheet.main+xml", workbookPart());
         if(notEmpty(book.themeXml)) {
             bookRels.add("rId" + (count + 3), new Relationship("theme/theme1.xml", REL + "/theme"));
@@ -244,6 +251,7 @@ public class XmlWriter extends StyleReader {
         if(notEmpty(book.customWorkbookViewsXml)) {
             x.raw(book.customWorkbookViewsXml);
         }
+        x.raw(pivots.workbookXml());
         x.close("workbook");
         return x.bytes();
     }
@@ -688,9 +696,24 @@ public class XmlWriter extends StyleReader {
         printSetup(x, sheet, print);
         drawing(x, sheet, rels);
         commentsAndTables(x, sheet, rels);
+        pivots.writeTables(sheet, rels);
         x.close("worksheet");
         if(rels.size() > 0) {
             put("/xl/worksheets/_rels/sheet" + number + ".xml.rels", null, rels(rels));
+        }
+        return x.bytes();
+    }
+
+    /** A chart sheet: its view and the drawing that holds its chart. */
+    private byte[] chartSheet(WorksheetImpl sheet, int number) throws IOException, InvalidArgumentException {
+        RelationshipSet rels = new RelationshipSet();
+        Xml x = new Xml();
+        x.open("chartsheet").attr("xmlns", MAIN).attr("xmlns:r", REL).end();
+        x.raw("<sheetViews><sheetView workbookViewId=\"0\"/></sheetViews>");
+        drawing(x, sheet, rels);
+        x.close("chartsheet");
+        if(rels.size() > 0) {
+            put("/xl/chartsheets/_rels/sheet" + number + ".xml.rels", null, rels(rels));
         }
         return x.bytes();
     }

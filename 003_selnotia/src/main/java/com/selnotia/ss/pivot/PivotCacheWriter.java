@@ -1,12 +1,12 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.m.PartWriter;
-import com.selnotia.m.Relationship;
-import com.selnotia.m.RelationshipSet;
+import com.selnotia.xml.ZipPackage;
+import com.selnotia.xml.Relationship;
+import com.selnotia.xml.RelationshipSet;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellValue;
 import com.selnotia.ss.NameRecord;
-import com.selnotia.ss.RecordWriter;
+import com.selnotia.spreadsheet.BiffStream;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.XmlEscape;
 import com.selnotia.util.CharBuffer;
@@ -60,7 +60,7 @@ public class PivotCacheWriter {
         }
     }
 
-    public RelationshipSet writeXml(SheetModel cache, StringWriter sw, PartWriter poi) throws IOException {
+    public RelationshipSet writeXml(SheetModel cache, StringWriter sw, ZipPackage poi) throws IOException {
         XmlWriter xw = new XmlWriter(sw);
         // This is instance state that each write resets. writeCalculatedItems and
         // writeBinaryCalculated read it, so one instance should not write two caches at once.
@@ -116,10 +116,10 @@ public class PivotCacheWriter {
             xw.flagAttr("enableRefresh", false);
         }
         xw.write(" refreshedBy=\"" + cache.getUserNameValue() + "\"");
-        xw.write(" refreshedDate=\"" + cache.getRefreshedDate() + "\"");
+        xw.write(" refreshedDate=\"" + cache.getScaleValue() + "\"");
         // writeBinary packs these same getters into the header flags: print mode in byte 0, view
         // mode in byte 1 and created version in byte 2.
-        xw.write(" createdVersion=\"" + cache.getCreatedVersion() + "\"");
+        xw.write(" createdVersion=\"" + cache.getRangeMode() + "\"");
         xw.write(" refreshedVersion=\"" + cache.getPrintMode() + "\"");
         xw.write(" minRefreshableVersion=\"" + cache.getViewMode() + "\"");
         xw.write(" recordCount=\"" + cache.getRevisionNumber() + "\"");
@@ -193,7 +193,7 @@ public class PivotCacheWriter {
             if (connId == null) {
                 NameRecord fRef = cache.getFormulaRef();
                 if (fRef != null) {
-                    xw.write("<worksheetSource name=\"" + fRef.getRefText() + "\"/>");
+                    xw.write("<worksheetSource name=\"" + fRef.getName() + "\"/>");
                 } else { //named source, else range and sheet
                     String tag = cache.getTag();
                     Relationship rel = cache.extraInfo;
@@ -205,7 +205,7 @@ public class PivotCacheWriter {
                         xw.write("/>");
                     } else { //write ref=, sheet=
                         xw.write("<worksheetSource ");
-                        String ref = cache.getTextFormat().toString();
+                        String ref = PivotDefinition.cells(cache.getTextFormat());
                         xw.write("ref=\"" + ref + "\" ");
                         String sheet = cache.getSheetTitle();
                         xw.write("sheet=\"" + XmlEscape.escape(sheet) + "\"");
@@ -242,7 +242,7 @@ public class PivotCacheWriter {
         xw.write("numFmtId=\"" + (field.getFormat() != null ? field.getFormat().getLegacyNewIndex() : 0) + "\" ");
         //formula serialized only when blank (calculated)
         if (field.isBlank()) {
-            xw.write("formula=\"" + field.getFormulaText() + "\" ");
+            xw.write("formula=\"" + XmlEscape.escape(((FormulaField) field).getFormula().toText(new FormulaParser(field.getSheet(), false), field.getSheet().getCalcContext().getOptions(0), false).toString()) + "\" ");
         }
         // Calculated fields and grouped fields that are not legacy-limited are marked as not
         // coming from the source data.
@@ -266,17 +266,17 @@ public class PivotCacheWriter {
         xw.write("<fieldGroup ");
         // par is written only when a next group exists, while the binary group record always
         // writes the next index.
-        if (field.hasNextGroup()) {
-            xw.write("par=\"" + field.getNextIndex() + "\" ");
+        if (field.hasOuterGroup()) {
+            xw.write("par=\"" + field.getOuterFieldIndex() + "\" ");
         }
         // When neither isHideItem nor isFlagR holds, base is the parent index, or no base at all
         // for a legacy-limited text group. Otherwise base is the legacy index.
-        if ((!field.isHideItem()) && (!field.isFlagR())) {
+        if ((!field.isHidden()) && (!field.isFlagR())) {
             if (!field.isTextGroup() || !field.isLegacyLimited()) {
-                xw.write("base=\"" + field.getParentIndex() + "\" ");
+                xw.write("base=\"" + field.getBaseFieldIndex() + "\" ");
             }
         } else {
-            xw.write("base=\"" + field.getLegacyIndex() + "\" ");
+            xw.write("base=\"" + field.getIndex() + "\" ");
         }
         xw.write(">");
 
@@ -306,10 +306,10 @@ public class PivotCacheWriter {
                 writeSharedItem(field.getItemAt(i), xw);
             }
         } else {
-            int count = field.getGroupCount();
+            int count = field.getGroupItemCount();
             xw.write("count=\"" + count + "\" >");
             for (int i = 0; i < count; i++) {
-                writeSharedItem(field.getNumericItem(i), xw);
+                writeSharedItem(field.getNumberGroupItem(i), xw);
             }
         }
         xw.write("</groupItems>");
@@ -317,24 +317,24 @@ public class PivotCacheWriter {
 
     private void writeRangePr(PivotField2 field, XmlWriter xw) throws IOException {
         xw.write("<rangePr ");
-        xw.write("autoStart=\"" + ((field.isStartIncluded()) ? "1" : "0") + "\" ");
-        xw.write("autoEnd=\"" + ((field.isEndIncluded()) ? "1" : "0") + "\" ");
+        xw.write("autoStart=\"" + ((field.isGroupAutoStart()) ? "1" : "0") + "\" ");
+        xw.write("autoEnd=\"" + ((field.isGroupAutoEnd()) ? "1" : "0") + "\" ");
         // Date groups use groupBy with start and end dates; numeric groups use startNum and
         // endNum.
-        if (field.isIntGroup()) {
-            int groupBy = field.getIntValue();
+        if (field.isDateGroup()) {
+            int groupBy = field.getDateUnit();
             xw.write("groupBy=\"" + groupByName(groupBy) + "\" ");
-            xw.write("startDate=\"" + XmlWriter.formatDate(field.getDateStart()) + "\" ");
-            xw.write("endDate=\"" + XmlWriter.formatDate(field.getDateEnd()) + "\" ");
-            double interval = field.getNumericStart();
+            xw.write("startDate=\"" + XmlWriter.formatDate(field.getGroupStartDate()) + "\" ");
+            xw.write("endDate=\"" + XmlWriter.formatDate(field.getGroupEndDate()) + "\" ");
+            double interval = field.getGroupInterval();
             // groupBy 3 = hours
-            if (groupBy == 3 && field.isLegacyLimited() && !field.hasNextGroup() && interval != 1) {
+            if (groupBy == 3 && field.isLegacyLimited() && !field.hasOuterGroup() && interval != 1) {
                 xw.write("groupInterval=\"" + interval + "\" ");
             }
         } else {
-            xw.write("startNum=\"" + field.getDoubleStart() + "\" ");
-            xw.write("endNum=\"" + field.getDoubleEnd() + "\" ");
-            double interval = field.getNumericStart();
+            xw.write("startNum=\"" + field.getGroupStart() + "\" ");
+            xw.write("endNum=\"" + field.getGroupEnd() + "\" ");
+            double interval = field.getGroupInterval();
             if (interval != 1) {
                 xw.write("groupInterval=\"" + interval + "\" ");
             }
@@ -369,11 +369,11 @@ public class PivotCacheWriter {
 
     private void writeDiscretePr(PivotField2 field, XmlWriter xw) throws IOException {
         xw.write("<discretePr ");
-        int count = field.getGroupLength();
+        int count = field.getMappingCount();
         xw.write("count=\"" + count + "\">");
         for (int i = 0; i < count; i++) {
             xw.write("<x ");
-            xw.write("v=\"" + field.getGroupValue(i) + "\" ");
+            xw.write("v=\"" + field.getMappedIndex(i) + "\" ");
             xw.write("/>");
         }
         xw.write("</discretePr>");
@@ -386,39 +386,39 @@ public class PivotCacheWriter {
             return;
         }
         xw.write("<sharedItems");
-        xw.flagAttr("containsSemiMixedTypes", field.isFlagP(), true);
-        xw.flagAttr("containsNonDate", field.isFlagN(), true);
+        xw.flagAttr("containsSemiMixedTypes", field.isDirtyP(), true);
+        xw.flagAttr("containsNonDate", field.isDirtyA(), true);
         // containsDate comes from isHideItem and containsNumber from isFlagR. The min and max
         // attributes below follow the same two flags.
-        xw.flagAttr("containsDate", field.isHideItem(), false);
-        xw.flagAttr("containsString", field.isFlagQ(), true);
-        xw.flagAttr("containsBlank", field.isFlagT(), false);
-        xw.flagAttr("containsMixedTypes", field.isFlagO(), false);
+        xw.flagAttr("containsDate", field.isHidden(), false);
+        xw.flagAttr("containsString", field.isDirtyQ(), true);
+        xw.flagAttr("containsBlank", field.isDirtyT(), false);
+        xw.flagAttr("containsMixedTypes", field.isRowsOnly(), false);
         xw.flagAttr("containsNumber", field.isFlagR(), false);
-        xw.flagAttr("containsInteger", field.isFlagS(), false);
-        if (field.hasGroup() && field.isHideItem()) {
+        xw.flagAttr("containsInteger", field.isDirtyS(), false);
+        if (field.hasGroup() && field.isHidden()) {
             xw.write(" minDate=\"" + XmlWriter.formatDate(
                 DateTimeValue.unpackCalendar(
-                    DateTimeValue.packFromSerial(workbook.getDateBase(), field.getStartValue()))) + "\"");
+                    DateTimeValue.packFromSerial(workbook.getContext(), field.getStartValue()))) + "\"");
             // The cast drops the fraction of the end serial, so 45000.75 is packed as 45000.
             xw.write(" maxDate=\"" + XmlWriter.formatDate(
                 DateTimeValue.unpackCalendar(
-                    DateTimeValue.packFromSerial(workbook.getDateBase(), (long) field.getEndValue()))) + "\"");
+                    DateTimeValue.packFromSerial(workbook.getContext(), (long) field.getEndValue()))) + "\"");
         } else if (field.hasGroup() && field.isFlagR()) {
-            xw.write(" minValue=\"" + field.getMinValue() + "\"");
-            xw.write(" maxValue=\"" + field.getMaxValue() + "\"");
+            xw.write(" minValue=\"" + field.getStartValue() + "\"");
+            xw.write(" maxValue=\"" + field.getEndValue() + "\"");
         }
         // Items are listed only for fields that need rebuilding. Otherwise the element is closed
         // with no count and no children.
         boolean itemsWritten = false;
-        if (field.needsRebuild()) {
+        if (field.needsOpt()) {
             itemsWritten = true;
             xw.write(" count=\"" + count + "\">");
             for (int i = 0; i < count; i++) {
                 Value item = field.getItemAt(i);
                 // Each item is given the workbook's date base before writing, so date items are
                 // formatted in that workbook's date system.
-                item.setBook(workbook.getDateBase());
+                item.setBook(workbook.getContext());
                 writeSharedItem(item, xw);
             }
         }
@@ -452,7 +452,7 @@ public class PivotCacheWriter {
             xw.write("v=\"" + item.numberValue() + "\" ");
         } else if (item.isString()) {
             xw.write("v=\"" + XmlEscape.escape(item.stringValue()) + "\" ");
-            if (item.isFormulaText()) {
+            if (item.isFormula()) {
                 xw.write("f=\"1\" ");
             }
         } else if (item.isDate()) {
@@ -491,21 +491,21 @@ public class PivotCacheWriter {
 
 
     private RangeRef.RangeRefArray getChainRefs(SheetModel cache, int i) {
-        return ((PivotOp.Evaluable) cache.getChain(i).getOperation())
-            .getRefArray();
+        return cache.getChain(i).getPayload()
+            .getEntries();
     }
 
 
     private CellValue getChainValue(SheetModel cache, int i) {
-        return ((PivotOp.Evaluable) cache.getChain(i).getOperation())
-            .getCellValue();
+        return cache.getChain(i).getPayload()
+            .getRange();
     }
 
 
     private String getChainFormula(SheetModel cache, int i) {
-        CharBuffer text = ((PivotOp.Evaluable) cache.getChain(i).getOperation())
-            .evaluateText(new FormulaParser(cache, false),
-                cache.getCalcContext().supportsNames(), false);
+        CharBuffer text = cache.getChain(i).getPayload()
+            .toText(new FormulaParser(cache, false),
+                cache.getCalcContext().getOptions(0), false);
         return text != null ? text.toString() : null;
     }
 
@@ -513,7 +513,7 @@ public class PivotCacheWriter {
     // Binary writers from here                                      //
     ///////////////////////////////////////////////////////////////////
 
-    public RelationshipSet writeBinary(SheetModel cache, RecordWriter rw, PartWriter poi) throws IOException {
+    public RelationshipSet writeBinary(SheetModel cache, BiffStream rw, ZipPackage poi) throws IOException {
         calcItemCount = cache.getChainSize();
         RelationshipSet rels = new RelationshipSet();
         // This id is drawn before the branch because the header record writes it whether or not a
@@ -530,13 +530,13 @@ public class PivotCacheWriter {
                 poi.openPart(recPath, "application/vnd.ms-excel.pivotCacheRecords");
             // The records writer starts with rw's encoder and stream and is then pointed at the
             // records part. All records are written there before the definition header.
-            RecordWriter recSW = new RecordWriter(rw.encoder, rw.stream);
-            recSW.setStream(out);
+            BiffStream recSW = new BiffStream(workbook, null);
+            recSW.setOutput(out);
             recWriter.writeRecords(cache, recSW);
         }
         int flags = 0;
         int securityFlags = -1;
-        double refreshDate = cache.getRefreshedDate();
+        double refreshDate = cache.getScaleValue();
         byte flags2 = 0;
         int recordCount = cache.getRevisionNumber();
         CharBuffer refreshedBy = new CharBuffer(cache.getUserNameText());
@@ -547,7 +547,7 @@ public class PivotCacheWriter {
         // and autoCalc give 0x11060306.
         flags |= (byte) cache.getPrintMode();
         flags |= ((byte) cache.getViewMode()) << 8;
-        flags |= ((byte) cache.getCreatedVersion()) << 16;
+        flags |= ((byte) cache.getRangeMode()) << 16;
 
         if (cache.isAutoCalc()) {
             flags |= 0x01 << 24;
@@ -596,7 +596,7 @@ public class PivotCacheWriter {
         return rels;
     }
 
-    private void writeBinarySource(SheetModel cache, RecordWriter rw) throws IOException {
+    private void writeBinarySource(SheetModel cache, BiffStream rw) throws IOException {
         int type = cache.getSourceTypeValue2();
         String typeName = sourceTypeName(type);
         boolean connexion = false;
@@ -630,7 +630,7 @@ public class PivotCacheWriter {
                 boolean hasName = (flags & 0x01) != 0;
                 boolean emptyName = false;
                 boolean range = !hasName;
-                boolean sheetId = cache.hasSheetId != null && cache.hasSheetId;
+                boolean sheetId = cache.visibleFlag != null && cache.visibleFlag;
                 rw.beginRecord(0xBB);
                 rw.writeByte((byte) flags);
                 rw.writeByte(sheetId ? (byte) 0x01 : (byte) 0x00);
@@ -644,7 +644,7 @@ public class PivotCacheWriter {
                     rw.writeString("");
                 }
                 if (hasName) {
-                    String name = fRef != null ? fRef.getRefText() : null;
+                    String name = fRef != null ? fRef.getName() : null;
                     if (tag != null) {
                         name = tag; //tag as name takes priority over name reference
                     }
@@ -667,7 +667,7 @@ public class PivotCacheWriter {
         rw.endRecord();
     }
 
-    private void writeBinaryFields(SheetModel cache, RecordWriter rw) throws IOException {
+    private void writeBinaryFields(SheetModel cache, BiffStream rw) throws IOException {
         int count = cache.getCellCount();
         rw.beginRecord(0xB5);
         rw.writeInt(count);
@@ -680,7 +680,7 @@ public class PivotCacheWriter {
         rw.endRecord();
     }
 
-    private void writeBinaryField(PivotField2 field, RecordWriter rw) throws IOException {
+    private void writeBinaryField(PivotField2 field, BiffStream rw) throws IOException {
         field.compactItems();
         int flags = 0;
         boolean restored = (flags & 0x01) != 0;
@@ -726,9 +726,9 @@ public class PivotCacheWriter {
         // addEntry returns the formula length, which is written right after it before the entry is
         // closed.
         if (isBlank) { //formula bits should be written
-            int formulaLength = rw.addEntry(field.getPivotRange(), 0, 0, 0);
+            int formulaLength = rw.encodeChunk(((FormulaField) field).getFormula().getRange(), 0, 0, 0);
             rw.writeInt(formulaLength);
-            rw.endEntry();
+            rw.finish();
         }
         if (clobCount > 0) {
             for (int j = 0; j < clobCount; j++) {
@@ -743,7 +743,7 @@ public class PivotCacheWriter {
 
         // The references of a calculated field follow its field record.
         if (isBlank) {
-            writeBinaryRefs(field.getPivotKind(), rw);
+            writeBinaryRefs(((FormulaField) field).getFormula().getEntries(), rw);
         }
 
         if (!field.hasGroup() || field.isLegacyLimited()) {
@@ -759,7 +759,7 @@ public class PivotCacheWriter {
 
     }
 
-    private void writeBinarySharedItems(PivotField2 field, RecordWriter rw) throws IOException {
+    private void writeBinarySharedItems(PivotField2 field, BiffStream rw) throws IOException {
         int count = field.getCount();
         if (count < 1) {
             return;
@@ -768,10 +768,10 @@ public class PivotCacheWriter {
         int flags = 0;
         int countCopy = count;
 
-        boolean isFlagQ = field.isFlagQ();
-        boolean isFlagSorted = field.isSorted();
+        boolean isFlagQ = field.isDirtyQ();
+        boolean isFlagSorted = field.isDirtyP();
 
-        boolean isFlagT = field.isFlagT();
+        boolean isFlagT = field.isDirtyT();
         // A set isFlagQ or isFlagT forces the sorted bit on.
         if (isFlagQ && !isFlagSorted) {
             isFlagSorted = true;
@@ -783,7 +783,7 @@ public class PivotCacheWriter {
         if (isFlagSorted) {
             flags |= 0x01;
         }
-        if (field.isFlagN()) {
+        if (field.isDirtyA()) {
             flags |= 0x02;
         }
         boolean hide = field.isHide();
@@ -796,14 +796,14 @@ public class PivotCacheWriter {
         if (isFlagT) {
             flags |= 0x10;
         }
-        if (field.isFlagO()) {
+        if (field.isRowsOnly()) {
             flags |= 0x20;
         }
         boolean isFlagR = field.isFlagR();
         if (isFlagR) {
             flags |= 0x40;
         }
-        if (field.isFlagS()) {
+        if (field.isDirtyS()) {
             flags |= 0x80;
         }
         boolean datesSet = field.isDatesSet();
@@ -819,7 +819,7 @@ public class PivotCacheWriter {
             hide = false;
         }
         //items not built in native pivot caches but saved as tables have to be built for saving
-        if (!field.needsRebuild()) {
+        if (!field.needsOpt()) {
             // When no rebuild is needed, the header claims zero items and no item records follow.
             countCopy = 0;
         }
@@ -831,19 +831,19 @@ public class PivotCacheWriter {
         // adjustments above.
         if (datesSet) {
             double min = 0.0, max = 0.0;
-            if (field.isHideItem()) {
+            if (field.isHidden()) {
                 min = field.getStartValue();
                 max = field.getEndValue();
             } else if (field.isFlagR()) {
-                min = field.getMinValue();
-                max = field.getMaxValue();
+                min = field.getStartValue();
+                max = field.getEndValue();
             }
             rw.writeDouble(min);
             rw.writeDouble(max);
         }
         rw.endRecord();
 
-        if (field.needsRebuild()) {
+        if (field.needsOpt()) {
             int storage = 0;
             // Index 0 exists because count is at least 1 here.
             Value item = field.getItemAt(0);
@@ -862,7 +862,7 @@ public class PivotCacheWriter {
             }
             for (int i = 0; i < count; i++) {
                 item = field.getItemAt(i);
-                item.setBook(workbook.getDateBase());
+                item.setBook(workbook.getContext());
                 writeBinarySharedItem(item, rw);
             }
         }
@@ -871,7 +871,7 @@ public class PivotCacheWriter {
         rw.endRecord();
     }
 
-    private void writeBinarySharedItem(Value item, RecordWriter w) throws IOException {
+    private void writeBinarySharedItem(Value item, BiffStream w) throws IOException {
         // A dirty item is written as an empty record whatever its value kind.
         if (item.isDirty()) {
             w.beginRecord(0x14);
@@ -884,9 +884,9 @@ public class PivotCacheWriter {
         } else if (item.isString()) {
             // String items must be PivotDataField instances, or this cast throws
             // ClassCastException.
-            PivotDataField dataField = (PivotDataField) item;
+            StringItem dataField = (StringItem) item;
             String s = item.stringValue();
-            if (dataField.isFormulaText()) {
+            if (dataField.isFormula()) {
                 int flags = 0 | 0x02;
                 w.beginRecord(0x1F);
                 w.writeString(s);
@@ -924,8 +924,8 @@ public class PivotCacheWriter {
             w.beginRecord(0x14);
             w.endRecord();
         } else if (item.isText()) {
-            // Text items must be ErrorItem instances; only the low byte of the code is kept.
-            int m = ((ErrorItem) item).getCode();
+            // Text items must be IntItem instances; only the low byte of the code is kept.
+            int m = ((IntItem) item).getCode();
             w.beginRecord(0x17);
             w.writeByte((byte) m);
             w.endRecord();
@@ -935,20 +935,20 @@ public class PivotCacheWriter {
         }
     }
 
-    private void writeBinaryFieldGroup(PivotField2 field, RecordWriter rw) throws IOException {
+    private void writeBinaryFieldGroup(PivotField2 field, BiffStream rw) throws IOException {
         // The next index is written even when the field has no next group.
-        int next = field.getNextIndex();
+        int next = field.getOuterFieldIndex();
         int base = 0;
 
-        if ((!field.isHideItem()) && (!field.isFlagR())) {
+        if ((!field.isHidden()) && (!field.isFlagR())) {
             if (!field.isTextGroup() || !field.isLegacyLimited()) {
-                base = field.getParentIndex();
+                base = field.getBaseFieldIndex();
             }
         } else {
-            base = field.getLegacyIndex();
+            base = field.getIndex();
         }
 
-        field.getLegacyIndex();
+        field.getIndex();
 
         rw.beginRecord(0xDB);
         rw.writeInt(next); //field group (index)
@@ -968,13 +968,13 @@ public class PivotCacheWriter {
         rw.endRecord();
     }
 
-    private void writeBinaryDiscrete(PivotField2 field, RecordWriter rw) throws IOException {
-        int count = field.getGroupLength();
+    private void writeBinaryDiscrete(PivotField2 field, BiffStream rw) throws IOException {
+        int count = field.getMappingCount();
         rw.beginRecord(0xE1);
         rw.writeInt(count);
         rw.endRecord();
         for (int i = 0; i < count; i++) {
-            int value = field.getGroupValue(i);
+            int value = field.getMappedIndex(i);
             rw.beginRecord(0x1A);
             rw.writeInt(value);
             rw.endRecord();
@@ -983,30 +983,30 @@ public class PivotCacheWriter {
         rw.endRecord();
     }
 
-    private void writeBinaryRangePr(PivotField2 field, RecordWriter rw) throws IOException {
+    private void writeBinaryRangePr(PivotField2 field, BiffStream rw) throws IOException {
         int flags = 0;
         double autoStart = 0.0;
         double autoEnd = 0.0;
-        double interval = field.getNumericStart();
+        double interval = field.getGroupInterval();
 
         // The group kind fills the low bits and the auto flags use 0x10 and 0x20, which holds as
         // long as the kind stays within 0 to 15. For example, months (5) with only the start
         // included gives 0x15.
-        int groupBy = (byte) field.getIntValue();
+        int groupBy = (byte) field.getDateUnit();
         flags |= groupBy;
 
-        if (field.isStartIncluded()) {
+        if (field.isGroupAutoStart()) {
             flags |= 0x10;
         }
-        if (field.isEndIncluded()) {
+        if (field.isGroupAutoEnd()) {
             flags |= 0x20;
         }
         boolean missingFull = (flags & 0x40) != 0;
 
         // Date groups leave both bounds at 0.0; only numeric groups carry start and end values.
-        if (!field.isIntGroup()) {
-            autoStart = field.getDoubleStart();
-            autoEnd = field.getDoubleEnd();
+        if (!field.isDateGroup()) {
+            autoStart = field.getGroupStart();
+            autoEnd = field.getGroupEnd();
         }
 
         rw.beginRecord(0xDF);
@@ -1020,7 +1020,7 @@ public class PivotCacheWriter {
         rw.endRecord();
     }
 
-    private void writeBinaryGroupItems(PivotField2 field, RecordWriter rw) throws IOException {
+    private void writeBinaryGroupItems(PivotField2 field, BiffStream rw) throws IOException {
         if (field.isTextGroup()) {
             if (field.isLegacyLimited()) {
                 throw new AssertionError();
@@ -1034,18 +1034,18 @@ public class PivotCacheWriter {
                 writeBinarySharedItem(item, rw);
             }
         } else {
-            int count = field.getGroupCount();
+            int count = field.getGroupItemCount();
             rw.beginRecord(0xDD);
             rw.writeInt(count);
             rw.endRecord();
             for (int i = 0; i < count; i++) {
-                Value item = field.getNumericItem(i);
+                Value item = field.getNumberGroupItem(i);
                 writeBinarySharedItem(item, rw);
             }
         }
     }
 
-    private void writeBinaryCalculated(SheetModel cache, RecordWriter rw) throws IOException {
+    private void writeBinaryCalculated(SheetModel cache, BiffStream rw) throws IOException {
         if (calcItemCount > 0) {
             rw.beginRecord(0xF3);
             rw.writeInt(calcItemCount);
@@ -1055,9 +1055,9 @@ public class PivotCacheWriter {
                 rw.beginRecord(0xF5);
                 // -1 is written before the formula entry of each calculated item.
                 rw.writeInt(-1);
-                int formulaLength = rw.addEntry(cv, 0, 0, 0);
+                int formulaLength = rw.encodeChunk(cv, 0, 0, 0);
                 rw.writeInt(formulaLength);
-                rw.endEntry();
+                rw.finish();
                 rw.endRecord();
 
                 SheetModel.IndexedView view = cache.newView(i);
@@ -1073,8 +1073,8 @@ public class PivotCacheWriter {
         }
     }
 
-    private void writeBinaryRefs(RangeRef.RangeRefArray refs, RecordWriter rw) throws IOException {
-        int count = refs.getCount();
+    private void writeBinaryRefs(RangeRef.RangeRefArray refs, BiffStream rw) throws IOException {
+        int count = refs.size();
         // An empty reference array writes nothing, not even an empty list.
         if (count > 0) {
             rw.beginRecord(0xFD);
