@@ -98,6 +98,29 @@ class FormControlTest
 	}
 
 	@Test
+	void optionButtonsKeepTheirGroupStateAndLinkAcrossXls() throws Exception
+	{
+		Workbook book = DrawingRoundTripTest.newBook();
+		FormControl first = add(book, 1, 1, 3, 2, 12), second = add(book, 1, 3, 3, 4, 12);
+		first.setFormula("$H$1");
+		((FormControl.ControlModel) second.getControlData()).select(1, true);
+		byte[] file = DrawingRoundTripTest.write(book);
+		assertEquals(2, new org.apache.poi.hssf.usermodel.HSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0).getDrawingPatriarch().getChildren().size());
+
+		Workbook back = DrawingRoundTripTest.read(file);
+		FormControl readFirst = (FormControl) back.getSheetAt(0).getFirstGRObject().getShape();
+		FormControl readSecond = (FormControl) back.getSheetAt(0).getFirstGRObject().next().getShape();
+		assertEquals(12, readSecond.controlType);
+		assertEquals(0, readFirst.getSettings().getCheckedState());
+		assertEquals(1, readSecond.getSettings().getCheckedState());
+		assertEquals(7, readFirst.getLinkedRange(0).getTopLeft().getCol());
+		// checking the first again moves the group's number in H1 back to 1
+		((FormControl.ControlModel) readFirst.getControlData()).select(1, true);
+		assertEquals(0, readSecond.getSettings().getCheckedState());
+		assertEquals(1.0, back.getSheetAt(0).getNumber(0, 7));
+	}
+
+	@Test
 	void scrollBarKeepsItsPositionWithinItsRangeAcrossXls() throws Exception
 	{
 		Workbook book = DrawingRoundTripTest.newBook();

@@ -2356,6 +2356,8 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
             return this.writeSeriesLabel((short)11, shape);
          case 11:
             return this.writeAxisRecords((short)11, shape);
+         case 12:
+            return this.writeOptionButton(shape);
          case 16:
          case 17:
             this.writeObjectHeader((int)common.type, shape);
@@ -2581,6 +2583,42 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.writeShort((short)0);
       this.writeShort((short)0);
       this.writeShort((short)(isDisplay ? 0 : 1));
+      return false;
+   }
+
+   /**
+    * Writes the subrecords of an option button: those of a check box, then its place in its group
+    * (ftRbo, ftRboData): the id of the next option of the group, the last going back to the first.
+    */
+   boolean writeOptionButton(Shape shape) throws Exception {
+      TextProps text = (TextProps)shape.info.textLink.getTarget();
+      java.util.List<? extends Shape> group = shape instanceof FormControl && ((FormControl)shape).getControlData() instanceof ControlModelBase
+            ? ((ControlModelBase)((FormControl)shape).getControlData()).optionGroup() : java.util.Collections.singletonList(shape);
+      int index = Math.max(0, group.indexOf(shape));
+      int next = group.get((index + 1) % group.size()).info.id;
+      this.writeShort((short)10);
+      this.writeShort((short)12);
+      this.writeInt(0);
+      this.writeInt(0);
+      this.writeShort((short)0);
+      this.writeShort((short)1);
+      this.writeShort((short)11);
+      this.writeShort((short)6);
+      this.writeInt(0);
+      this.writeShort((short)(index == 0 ? 1 : 0));
+      this.writeSeriesData(shape);
+      this.writeSeriesRef((short)20, shape);
+      this.writeShort((short)18);
+      this.writeShort((short)8);
+      this.writeRawByte(text.getCheckedState());
+      this.writeRawByte((byte)0);
+      this.writeShort((short)0);
+      this.writeShort((short)0);
+      this.writeShort((short)(text.isThreeD() ? 0 : 1));
+      this.writeShort((short)17);
+      this.writeShort((short)4);
+      this.writeShort((short)next);
+      this.writeShort((short)(index == 0 ? 1 : 0));
       return false;
    }
 
