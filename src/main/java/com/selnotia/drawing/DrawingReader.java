@@ -359,6 +359,8 @@ public class DrawingReader {
         if (name != null)
             shape.setName(Shape.nameOf(name));
         if (record.text != null) {
+            if (shape instanceof FormControl)
+                ((FormControl) shape).setCaption((String) record.text[0]);
             TextContent content = new TextContent();
             content.append((String) record.text[0]);
             int flags = (Integer) record.text[1];

@@ -173,10 +173,13 @@ public class VmlShapeParser {
         }
     }
 
-    /** gives the shape the text of its text box */
+    /** gives the shape the text of its text box; a control takes it as its caption */
     protected void parseTextBox(Element textbox, CellModel target) {
         String text = textbox.getTextContent().trim();
-        if(!text.isEmpty()) {
+        if(!text.isEmpty() && target instanceof FormControl) {
+            ((FormControl) target).setCaption(text);
+        }
+        else if(!text.isEmpty()) {
             target.setText(text);
         }
     }

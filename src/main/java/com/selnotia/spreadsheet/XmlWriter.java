@@ -1466,7 +1466,11 @@ public class XmlWriter extends StyleReader {
             com.selnotia.drawing.ObjectData anchor = box.getAnchor();
             com.selnotia.ss.TextProps settings = box.isUnlinked() ? null : (com.selnotia.ss.TextProps) box.info.textLink.getTarget();
             sb.append("<v:shape id=\"_x0000_s").append(id++).append("\" type=\"#_x0000_t201\" style=\"position:absolute\" filled=\"f\"")
-                    .append(" stroked=\"f\" o:button=\"t\"><x:ClientData ObjectType=\"").append(com.selnotia.ss.ControlShape.typeName(box.info.type))
+                    .append(" stroked=\"f\" o:button=\"t\">");
+            if(box.text != null && !box.text.content.getText().isEmpty()) {
+                sb.append("<v:textbox><div>").append(escapeXml(box.text.content.getText())).append("</div></v:textbox>");
+            }
+            sb.append("<x:ClientData ObjectType=\"").append(com.selnotia.ss.ControlShape.typeName(box.info.type))
                     .append("\"><x:Anchor>").append(anchor.getFirstColumn())
                     .append(", ").append(columnPixels(sheet, anchor.getFirstColumn(), anchor.getFirstColumnOffset())).append(", ")
                     .append(anchor.getFirstRow()).append(", ").append(rowPixels(sheet, anchor.getFirstRow(), anchor.getFirstRowOffset()))

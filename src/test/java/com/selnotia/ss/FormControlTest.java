@@ -47,6 +47,7 @@ class FormControlTest
 		sheet.setText(1, 1, "Green");
 		sheet.setText(2, 1, "Blue");
 		FormControl box = add(book, 3, 1, 5, 2, 11);
+		box.setCaption("Paid");
 		box.setFormula("$A$1");
 		((FormControl.ControlModel) box.getControlData()).select(1, true);
 		FormControl list = add(book, 3, 4, 5, 8, 18);
@@ -190,6 +191,7 @@ class FormControlTest
 		RowAccessor first = book.getSheetAt(0).getFirstGRObject();
 		FormControl box = (FormControl) first.getShape();
 		assertEquals(11, box.controlType);
+		assertEquals("Paid", box.getCaption());
 		assertEquals(1, ((FormControl.ControlModel) box.getControlData()).getSelectedIndex());
 		assertEquals(0, box.getLinkedRange(0).getTopLeft().getRow());
 		assertEquals(0, box.getLinkedRange(0).getTopLeft().getCol());

@@ -518,6 +518,7 @@ public class FormControl extends ControlShape implements Mutable {
 
 	public void setCaption(String caption) {
 		this.caption = caption;
+		setText(caption);
 	}
 
 	public String getTag() {
