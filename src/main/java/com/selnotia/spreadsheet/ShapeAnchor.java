@@ -4,24 +4,18 @@ import com.selnotia.drawing.ShapeRecord;
 import com.selnotia.ss.EmbeddedObject;
 
 /**
- * The shape record a VML drawing gives a control: the anchor that its client data fills in, which
- * the control is then placed at.
+ * The shape record a VML drawing gives a control before its position is read: it holds the anchor
+ * the control is placed at until its style or client data places it.
  */
 public class ShapeAnchor extends ShapeRecord implements com.selnotia.ss.ShapeAnchor {
 
     private final EmbeddedObject anchor = new EmbeddedObject();
 
-    /** the anchor read so far */
+    /** the anchor the control is placed at */
     @Override
     public EmbeddedObject getAnchor()
     {
         return anchor;
-    }
-
-    /** takes the cells and offsets of read */
-    public void set(com.selnotia.drawing.ObjectData read)
-    {
-        anchor.reset(read);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.selnotia.spreadsheet;
 
-import com.selnotia.drawing.ObjectData;
-import com.selnotia.drawing.Shape;
 import com.selnotia.render.CellModel;
 import com.selnotia.ss.ControlModelBase;
 import com.selnotia.ss.ControlShape;
@@ -114,7 +112,7 @@ public class VmlShapeParser {
         anchor.lastColumnOffset = (short) to[1];
         anchor.firstRowOffset = (short) fromRow[1];
         anchor.lastRowOffset = (short) toRow[1];
-        place(target, anchor);
+        target.setAnchor(anchor);
     }
 
     /** a length in points (pt, in or px), NaN when it is missing or in another unit */
@@ -152,18 +150,6 @@ public class VmlShapeParser {
         }
     }
 
-    /** moves target to anchor; an anchor being filled by the reader takes the cells in place */
-    private static void place(CellModel target, ObjectData anchor) {
-        ObjectData current = target instanceof Shape ? ((Shape) target).getAnchor() : null;
-        if(current instanceof ShapeAnchor) {
-            ((ShapeAnchor) current).set(anchor);
-            target.setAnchor(current);
-        }
-        else {
-            target.setAnchor(anchor);
-        }
-    }
-
     /** fills the shape with the colour of its fillcolor attribute (#rrggbb), kept as the OfficeArt fill colour */
     protected void parseFillColor(Element shape, CellModel target) {
         String color = shape.getAttribute("fillcolor").trim();
@@ -190,7 +176,7 @@ public class VmlShapeParser {
         if(anchor != null) {
             EmbeddedObject read = ChartLoader.readVmlAnchor(sheet, XmlUtil.getText(anchor), 0, 0);
             if(read != null) {
-                place(target, read);
+                target.setAnchor(read);
             }
         }
         if(target instanceof FormControl) {

@@ -175,10 +175,11 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
         return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8;
     }
 
+    /** places the control at anchor; a shape record given as the anchor places it at the anchor the record holds */
     @Override
     public void setAnchor(ObjectData anchor)
     {
-        super.setAnchor(anchor);
+        super.setAnchor(anchor instanceof ShapeRecord ? ((ShapeRecord) anchor).getAnchor() : anchor);
         updatePlacement();
     }
 

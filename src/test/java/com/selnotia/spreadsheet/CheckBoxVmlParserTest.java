@@ -45,6 +45,8 @@ class CheckBoxVmlParserTest {
         assertEquals(11, box.info.type);
         assertEquals(1027, box.getShapeId());
         ObjectData anchor = box.getAnchor();
+        // placed as the book's shapes are, by an embedded object
+        assertTrue(anchor instanceof com.selnotia.ss.EmbeddedObject);
         assertEquals(2, anchor.getFirstColumn());
         assertEquals(512, anchor.getFirstColumnOffset(), 2);
         assertEquals(2, anchor.getFirstRow());
