@@ -355,9 +355,9 @@ public class DrawingReader {
             shape.setProperty(e.getKey(), e.getValue());
         for (Map.Entry<Integer, byte[]> e : record.complex.entrySet())
             shape.setComplexProperty(e.getKey(), e.getValue());
-        byte[] name = record.complex.get(Shape.PROP_NAME);
+        String name = shape.getString((short) Shape.PROP_NAME);
         if (name != null)
-            shape.setName(Shape.nameOf(name));
+            shape.setName(name);
         if (record.text != null) {
             if (shape instanceof FormControl)
                 ((FormControl) shape).setCaption((String) record.text[0]);

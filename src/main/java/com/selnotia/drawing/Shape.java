@@ -49,8 +49,6 @@ public class Shape extends DrawingObject implements Cloneable {
     /** the formulas the shape refers to; the formula engine rewrites them when the cells they name move */
     public ParamList formulas = new ParamList();
     private ParamList.Item macroFormula;
-    private TreeMap<Integer, Integer> properties = new TreeMap<Integer, Integer>();
-    private TreeMap<Integer, byte[]> complexProperties = new TreeMap<Integer, byte[]>();
 
     public Shape(short objectType, int shapeType, ObjectData anchor)
     {
@@ -156,20 +154,7 @@ public class Shape extends DrawingObject implements Cloneable {
     public void setName(String name)
     {
         this.name = name;
-        if (name == null) {
-            complexProperties.remove(PROP_NAME);
-            return;
-        }
-        byte[] data = (name + '\0').getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
-        complexProperties.put(PROP_NAME, data);
-    }
-
-    /** the name kept in a wzName property */
-    static String nameOf(byte[] data)
-    {
-        String text = new String(data, java.nio.charset.StandardCharsets.UTF_16LE);
-        int end = text.indexOf('\0');
-        return end < 0 ? text : text.substring(0, end);
+        setString((short) PROP_NAME, name);
     }
 
     /** whether the shape was taken out of its drawing; its object id stays reserved */
@@ -213,6 +198,13 @@ public class Shape extends DrawingObject implements Cloneable {
         return flags;
     }
 
+    /** a copy of the shape, as copyShape makes it */
+    @Override
+    public com.selnotia.util.Const clone(com.selnotia.util.CopyContext copyinfo)
+    {
+        return copyShape();
+    }
+
     /** a copy of this shape (and of its children) in no drawing, with its own object data and properties */
     public Shape copyShape()
     {
@@ -242,8 +234,7 @@ public class Shape extends DrawingObject implements Cloneable {
             copy.text = new TextInfo(content);
             copy.text.locked = text.locked;
         }
-        copy.properties = new TreeMap<Integer, Integer>(properties);
-        copy.complexProperties = new TreeMap<Integer, byte[]>(complexProperties);
+        copy.copyFrom(this);
         copy.formulas = new ParamList();
         copy.macroFormula = null;
         for (int i = 0; i < formulas.getCount(); i++) {
@@ -285,8 +276,7 @@ public class Shape extends DrawingObject implements Cloneable {
     protected void takeShape(Shape from)
     {
         Shape copy = from.cloneShape();
-        properties = copy.properties;
-        complexProperties = copy.complexProperties;
+        copyFrom(copy);
         name = copy.name;
         text = copy.text;
         macro = copy.macro;
@@ -345,18 +335,18 @@ public class Shape extends DrawingObject implements Cloneable {
     /** sets a simple OfficeArt property (FOPTE) */
     public void setProperty(int id, int value)
     {
-        properties.put(id & 0x3FFF, value);
+        simple.put(id & 0x3FFF, value);
     }
 
     /** sets an OfficeArt property whose value is data stored after the property table */
     public void setComplexProperty(int id, byte[] data)
     {
-        complexProperties.put(id & 0x3FFF, data);
+        complex.put(id & 0x3FFF, data);
     }
 
     public Integer getProperty(int id)
     {
-        return properties.get(id & 0x3FFF);
+        return simple.get(id & 0x3FFF);
     }
 
     /** the FSP flags of this shape */
@@ -368,14 +358,14 @@ public class Shape extends DrawingObject implements Cloneable {
     /** the number of entries of the property table */
     int getPropertyCount()
     {
-        return properties.size() + complexProperties.size();
+        return simple.size() + complex.size();
     }
 
     /** writes the property table, sorted by id, then the data of complex properties in the same order */
     void writeProperties(com.selnotia.storage.ByteArrayWriter out)
     {
-        TreeMap<Integer, Object> all = new TreeMap<Integer, Object>(properties);
-        all.putAll(complexProperties);
+        TreeMap<Integer, Object> all = new TreeMap<Integer, Object>(simple);
+        all.putAll(complex);
         for (Map.Entry<Integer, Object> e : all.entrySet()) {
             Object value = e.getValue();
             if (value instanceof byte[]) {
@@ -387,7 +377,7 @@ public class Shape extends DrawingObject implements Cloneable {
                 out.writeInt((Integer) value);
             }
         }
-        for (byte[] data : complexProperties.values())
+        for (byte[] data : complex.values())
             out.writeBytes(data, 0, data.length);
     }
 }

@@ -4,10 +4,10 @@ import com.selnotia.drawing.ObjectData;
 import com.selnotia.ss.ObjectInfo;
 
 /**
- * The base of every drawing object of a sheet: its object data (type, id, protection and print
- * flags, options), and the name, anchor, OfficeArt properties and text a reader gives it.
+ * The base of every drawing object of a sheet: its OfficeArt property table, its object data (type,
+ * id, protection and print flags, options), and the name, anchor and text a reader gives it.
  */
-public abstract class CellModel {
+public abstract class CellModel extends PropertyRecord {
 
     public ObjectInfo info;
 
