@@ -297,6 +297,25 @@ public class Shape extends DrawingObject implements Cloneable {
         return false;
     }
 
+    /**
+     * the line-visible flag (property 508) when it is set; else every shape but a group or a
+     * picture frame draws its outline
+     */
+    @Override
+    public boolean hasLine()
+    {
+        if (isGroup())
+            return false;
+        return has((short) 508) ? getBool((short) 508) : shapeType != 75;
+    }
+
+    /** a line (MSOSPT 20), an arc (19) or a connector (32 to 40) */
+    @Override
+    public boolean hasArrows()
+    {
+        return shapeType == 20 || shapeType == 19 || shapeType >= 32 && shapeType <= 40;
+    }
+
     public boolean hasText()
     {
         return text != null;

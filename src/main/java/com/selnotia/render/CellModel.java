@@ -21,4 +21,10 @@ public abstract class CellModel extends PropertyRecord {
 
     /** sets the text the object shows */
     public abstract void setText(String text);
+
+    /** whether the object draws a line (its outline, or itself when it is a line) */
+    public abstract boolean hasLine();
+
+    /** whether the line of the object can end in arrowheads: lines, arcs and connectors */
+    public abstract boolean hasArrows();
 }
