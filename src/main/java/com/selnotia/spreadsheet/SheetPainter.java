@@ -43,6 +43,7 @@ public class SheetPainter extends PaintEngine
 	protected final Workbook book;
 	private int sheetIndex = -1;
 	private int opDepth;
+	private int[] textSelection = {0, 0};
 	private int extentRow, extentCol;
 	private final Map<String, Font> fonts = new HashMap<>();
 
@@ -70,7 +71,7 @@ public class SheetPainter extends PaintEngine
 	/**
 	 * Makes the sheet the one shown and worked on: the book's active sheet, selected alone.
 	 */
-	public void unregister(com.selnotia.Sheet sheet)
+	public void selectSheet(com.selnotia.Sheet sheet)
 	{
 		Area area = book.getSelection();
 		for (int i = 0; i < book.getSheetCount(); i++)
@@ -90,7 +91,7 @@ public class SheetPainter extends PaintEngine
 	 * Selects the cells a reference names ("B3", "A1:C4", "Sheet2!B:D"); its first cell becomes
 	 * the active cell. A reference to another sheet makes that sheet the current one.
 	 */
-	public void enterFormula(String ref, com.selnotia.util.FormulaOptions options) throws InvalidArgumentException
+	public void selectReference(String ref, com.selnotia.util.FormulaOptions options) throws InvalidArgumentException
 	{
 		int bang = ref.lastIndexOf('!');
 		if (bang > 0)
@@ -104,7 +105,7 @@ public class SheetPainter extends PaintEngine
 					index = i;
 			if (index < 0)
 				throw new InvalidArgumentException("InvalidReference: " + ref);
-			unregister(book.getSheetAt(index));
+			selectSheet(book.getSheetAt(index));
 		}
 		CellRange r = new com.selnotia.util.RangeParser().parseRange(ref);
 		getSelectionSet().selectRange(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol());
@@ -117,7 +118,7 @@ public class SheetPainter extends PaintEngine
 	}
 
 	/** The book's window: its selected sheets and the active one. */
-	public Area getViewInfo()
+	public Area getSheetView()
 	{
 		return book.getSelection();
 	}
@@ -204,6 +205,61 @@ public class SheetPainter extends PaintEngine
 			resetLayout();
 	}
 
+	/**
+	 * Splits the view at a cell: rows top..rowEnd-1 and columns left..colEnd-1 make the panes
+	 * above and to the left (an end of 0 leaves that axis unsplit); with <code>freeze</code> they
+	 * stay put while the rest scrolls, else the split is one the user can move.
+	 */
+	public void freezePanes(int top, int left, int rowEnd, int colEnd, boolean freeze)
+	{
+		DataHolder view = getViewState();
+		WorksheetImpl s = getCurrentSheet();
+		view.resetPanes();
+		view.setRowHeight(3, top);
+		view.setColumnWidth(3, left);
+		int rows = rowEnd > 0 ? Math.max(0, rowEnd - top) : 0, cols = colEnd > 0 ? Math.max(0, colEnd - left) : 0;
+		if (freeze)
+			view.freezePanes(rows, cols);
+		else if (rows > 0 || cols > 0)
+			// an open split is kept in twips
+			view.setPane(false, false, cols > 0 ? getColsWidth(s, left, colEnd - 1) * 15 : 0,
+					rows > 0 ? getRowsHeight(s, top, rowEnd - 1) * 15 : 0, top + rows, left + cols,
+					rows > 0 && cols > 0 ? 0 : cols > 0 ? 1 : 2);
+		resetLayout();
+	}
+
+	/** Removes the panes: one pane is left, starting where the top left one started. */
+	public void unfreezePanes()
+	{
+		getViewState().resetPanes();
+		resetLayout();
+	}
+
+	/** Drops the fonts and pictures kept for painting and shows the sheet afresh. */
+	public void dispose()
+	{
+		fonts.clear();
+		pictures.clear();
+		resetLayout();
+	}
+
+	/**
+	 * Sets the characters selected in the text of the object being edited, from
+	 * <code>from</code> up to <code>to</code>.
+	 */
+	public void setTextSelection(int from, int to) throws InvalidArgumentException
+	{
+		if (from < 0 || to < from)
+			throw new InvalidArgumentException("InvalidArgument");
+		textSelection = new int[]{from, to};
+	}
+
+	/** The selected characters of the text being edited, as the last setTextSelection gave them. */
+	public int[] getTextSelection()
+	{
+		return textSelection.clone();
+	}
+
 	/** The cells that show in the painter's window: left column, top row, right column, bottom row. */
 	public ShapeStyle getViewport()
 	{
@@ -283,7 +339,7 @@ public class SheetPainter extends PaintEngine
 	 * Fits the widths of columns colBeg..colEnd to the text of rows rowBeg..rowEnd; with
 	 * <code>rowSpan</code> only the cells of the range count, else whole columns.
 	 */
-	public void setSpan(int rowBeg, int rowEnd, int colBeg, int colEnd, boolean rowSpan) throws InvalidArgumentException
+	public void autoFitColumns(int rowBeg, int rowEnd, int colBeg, int colEnd, boolean rowSpan) throws InvalidArgumentException
 	{
 		getCurrentSheet().setColWidthAuto(rowBeg, colBeg, rowEnd, colEnd, rowSpan);
 		invalidate();

@@ -33,12 +33,12 @@ class SheetPainterTest
 	void aReferenceToAnotherSheetSelectsThatSheetAndItsCells() throws Exception
 	{
 		String name = book.getSheetAt(1).getName();
-		engine.enterFormula(name + "!B3:C5", null);
+		engine.selectReference(name + "!B3:C5", null);
 		assertSame(book.getSheetAt(1), engine.getCurrentSheet());
 		assertEquals(2, engine.getActiveRow());
 		assertEquals(1, engine.getActiveCol());
 		assertEquals(4, engine.getSelectionSet().getRange(0).getLastRow());
-		assertThrows(InvalidArgumentException.class, () -> engine.enterFormula("NoSuchSheet!A1", null));
+		assertThrows(InvalidArgumentException.class, () -> engine.selectReference("NoSuchSheet!A1", null));
 	}
 
 	@Test
@@ -49,5 +49,19 @@ class SheetPainterTest
 		assertEquals(20, view.top);
 		assertEquals(3, view.left);
 		assertEquals(20, engine.getViewState().getTopRow());
+	}
+
+	@Test
+	void freezingPanesSplitsTheViewAtTheCellAndUnfreezingJoinsIt()
+	{
+		engine.freezePanes(0, 0, 2, 1, true);
+		assertEquals(true, engine.getViewState().isFrozen());
+		assertEquals(2, engine.getViewState().getSplitRow());
+		assertEquals(1, engine.getViewState().getSplitColumn());
+		engine.freezePanes(0, 0, 3, 0, false);
+		assertEquals(false, engine.getViewState().isFrozen());
+		assertEquals(true, engine.getViewState().hasRowSplit());
+		engine.unfreezePanes();
+		assertEquals(false, engine.getViewState().hasRowSplit());
 	}
 }

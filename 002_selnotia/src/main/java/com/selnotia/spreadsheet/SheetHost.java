@@ -5,6 +5,7 @@ import com.selnotia.chart.ChartManager;
 import com.selnotia.format.ShapeStyle;
 import com.selnotia.print.PrintHints;
 import com.selnotia.ss.validation.ValidationManager;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
@@ -56,8 +57,8 @@ public class SheetHost extends PrintHints implements Canvas {
 
     }
 
-    public SheetViewInfo getSheetSettings() {
-        return host.getViewInfo();
+    public com.selnotia.ss.Area getSheetSettings() {
+        return host.getSheetView();
     }
 
     /**
@@ -91,7 +92,7 @@ public class SheetHost extends PrintHints implements Canvas {
      */
     public boolean isAllowed2(int functionID) {
         for (int i = 0; i < getWorkbook().getSheetCount(); i++) {
-            if (getSheetSettings().isSheetVisible(i) && !getWorkbook().getSheet(i).isAllowed(functionID)) {
+            if (getSheetSettings().isSelected(i) && !getWorkbook().getSheet(i).isAllowed(functionID)) {
                 return false;
             }
         }
@@ -99,7 +100,7 @@ public class SheetHost extends PrintHints implements Canvas {
     }
 
     Workbook getWorkbook() {
-        return host.getWorkbook();
+        return host.getBook();
     }
 
 }
