@@ -77,6 +77,14 @@ public class SheetHost extends PrintHints implements Canvas {
         return this.host;
     }
 
+    /**
+     * The cell operations on the sheets selected in the book's window and the ranges selected in
+     * the current sheet.
+     */
+    public CellOps getCellOps() {
+        return new CellOps(host.getSheetView(), host.getSelectionSet());
+    }
+
     /** The cell operations on the selected sheets of the painter's book and its selection. */
     public CellOps getCellOps() {
         return new CellOps(host.getBook().getSelection(), host.getSelectionSet());
@@ -90,9 +98,9 @@ public class SheetHost extends PrintHints implements Canvas {
      * True only if every sheet the view info marks visible allows the function. Hidden sheets are
      * not checked, and with no sheets the result is true.
      */
-    public boolean isAllowed2(int functionID) {
+    public boolean hasFlag(int functionID) {
         for (int i = 0; i < getWorkbook().getSheetCount(); i++) {
-            if (getSheetSettings().isSelected(i) && !getWorkbook().getSheet(i).isAllowed(functionID)) {
+            if (getSheetSettings().isSelected(i) && !getWorkbook().getSheetAt(i).isAllowed(functionID)) {
                 return false;
             }
         }
