@@ -85,6 +85,12 @@ public abstract class BaseFormat extends MutableConst {
         setBits(key.mask(), on);
     }
 
+    /** Marks the keyed attribute as changed (touched, or with false untouched) and the format as dirty. */
+    public void setChanged(FlagSet.Key key, boolean on) {
+        touched = on ? touched | key.mask() : touched & ~key.mask();
+        dirty = true;
+    }
+
     private void setBits(long bit, boolean on) {
         specified = on ? specified | bit : specified & ~bit;
         touched |= bit;

@@ -30,6 +30,12 @@ public class Color2 extends ColorRef
         return getRgb();
     }
 
+    /** Sets the color value as the API gives it. */
+    public void setValue(int value)
+    {
+        setRgb(value);
+    }
+
     public boolean sameAs(ColorRef other)
     {
         return equals(other);

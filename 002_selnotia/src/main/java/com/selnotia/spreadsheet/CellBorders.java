@@ -55,8 +55,8 @@ public class CellBorders extends BaseFormat implements BorderFormat{
      * All border styles are set to none.
      */
     @Override
-    public void resetDefaults(){
-        super.resetDefaults();
+    public void initDefaults(){
+        super.initDefaults();
         Arrays.fill(borderStyles,LINE_STYLE_NONE);
     }
 
@@ -148,7 +148,7 @@ public class CellBorders extends BaseFormat implements BorderFormat{
         color.setValue(color.getValue()|0xFF000000);
         borderColors[edge.getIndex()]=color;
         setChanged(edge,true);
-        setDefined(edge,true);
+        setSpecified(edge,true);
     }
 
     /**
@@ -160,7 +160,7 @@ public class CellBorders extends BaseFormat implements BorderFormat{
         // Stores the caller's object itself, so later changes to it show up in this border.
         borderColors[edge.getIndex()]=color;
         setChanged(edge,true);
-        setDefined(edge,true);
+        setSpecified(edge,true);
 
     }
 
@@ -185,7 +185,7 @@ public class CellBorders extends BaseFormat implements BorderFormat{
     public void setBorderStyle(BorderFormat.Edge edge,BorderFormat.LineStyle newlstyle){
         borderStyles[edge.getIndex()]=newlstyle;
         setChanged(edge,true);
-        setDefined(edge,true);
+        setSpecified(edge,true);
 
     }
 
@@ -214,7 +214,7 @@ public class CellBorders extends BaseFormat implements BorderFormat{
      * @throws InvalidArgumentException if type is invalid
      */
     @Override
-    public void validateType(FlagSet.Key type)
+    public void checkKey(FlagSet.Key type)
     throws InvalidArgumentException{
         // Only Edge keys are valid attributes of this format.
         if(!(type instanceof BorderFormat.Edge)){
@@ -298,7 +298,7 @@ public class CellBorders extends BaseFormat implements BorderFormat{
             return 1;
         }
         for(int i=0;i<borderColors.length;i++)
-        if(borderStyles[i]!=LINE_STYLE_NONE&&!borderColors[i].isSame(other.borderColors[i]) ){
+        if(borderStyles[i]!=LINE_STYLE_NONE&&!borderColors[i].isSameAs(other.borderColors[i]) ){
             return 1;
         }
         return 0;
