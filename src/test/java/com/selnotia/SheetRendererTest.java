@@ -184,4 +184,31 @@ class SheetRendererTest
 		assertEquals(0x0000FF, rgb(bi, (b2.left + b2.right) / 2, (b2.top + b2.bottom) / 2));
 		assertEquals(0xFFFFFF, rgb(bi, (d4.left + d4.right) / 2, (d4.top + d4.bottom) / 2));
 	}
+
+	@Test
+	void negativeNumbersTakeTheColourTheirFormatNames() throws Exception
+	{
+		sheet.setNumber(0, 0, -5);
+		sheet.setNumber(1, 0, 5);
+		CellFormatImpl f = range(0, 0, 1, 0);
+		f.getNumberFormat().setFormatString("0;[Red]-0");
+		f.apply();
+		BufferedImage bi = paint(2, 1);
+		assertTrue(count(bi, cell(0, 0), 0xFF0000) > 5, "red -5");
+		assertEquals(0, count(bi, cell(1, 0), 0xFF0000));
+		assertTrue(dark(bi, cell(1, 0).left, cell(1, 0).top, cell(1, 0).right - 1, cell(1, 0).bottom - 1) > 3);
+	}
+
+	private static int count(BufferedImage bi, ShapeStyle r, int rgb)
+	{
+		int n = 0;
+		for (int y = r.top; y < r.bottom - 1; y++)
+			for (int x = r.left; x < r.right - 1; x++)
+			{
+				Color c = new Color(bi.getRGB(x, y));
+				if (c.getRed() > 200 && c.getGreen() < 80 && c.getBlue() < 80 && rgb == 0xFF0000)
+					n++;
+			}
+		return n;
+	}
 }

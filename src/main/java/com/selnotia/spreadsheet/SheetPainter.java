@@ -927,7 +927,8 @@ public class SheetPainter extends PaintEngine
 
 		t.save();
 		t.setFont(awtFont(font));
-		t.setTextColor(color(font != null ? font.getColor() : null, Color.BLACK));
+		Color formatColor = f == null ? null : formatColor(f, type, type == 1 ? s.getNumber(r, c) : 0);
+		t.setTextColor(formatColor != null ? formatColor : color(font != null ? font.getColor() : null, Color.BLACK));
 		int inner = box.width() - 2 * PAD - indent;
 		if (rotation != 0)
 		{
@@ -977,6 +978,113 @@ public class SheetPainter extends PaintEngine
 			y += lineH;
 		}
 		t.restore();
+	}
+
+	private static final String[] COLOR_NAMES = {"black", "white", "red", "green", "blue", "yellow", "magenta", "cyan"};
+
+	private final Map<String, String[]> formatSections = new HashMap<>();
+
+	/**
+	 * The colour the number format gives the value, as in "0.00;[Red]-0.00": the section for
+	 * positive, negative, zero or text values (or the one whose condition such as [&lt;0] the value
+	 * meets) names it; null when it names none.
+	 */
+	Color formatColor(CellFormat f, short type, double value)
+	{
+		if (f.numberFormat == null)
+			return null;
+		com.selnotia.util.Workbook context = book.getContext();
+		com.selnotia.util.CharBuffer out = new com.selnotia.util.CharBuffer();
+		f.numberFormat.write(context, out, context.getFormatById(0x60000000));
+		String code = out.toString();
+		if (code.indexOf('[') < 0)
+			return null;
+		String[] sections = formatSections.computeIfAbsent(code, SheetPainter::splitSections);
+		String section;
+		if (type == 2)
+			section = sections.length > 3 ? sections[3] : sections.length == 1 && sections[0].contains("@") ? sections[0] : null;
+		else if (type != 1)
+			return null;
+		else
+			section = pickSection(sections, value);
+		if (section == null)
+			return null;
+		for (int i = section.indexOf('['); i >= 0; i = section.indexOf('[', i + 1))
+		{
+			int end = section.indexOf(']', i);
+			if (end < 0)
+				break;
+			String name = section.substring(i + 1, end).toLowerCase();
+			for (int k = 0; k < COLOR_NAMES.length; k++)
+				if (name.equals(COLOR_NAMES[k]))
+					return new Color(ColorRef.defaultRgb(8 + k));
+			if (name.startsWith("color"))
+				try
+				{
+					int n = Integer.parseInt(name.substring(5).trim());
+					if (n >= 1 && n <= 56)
+						return new Color(book.getPalette().getRgb(n + 7));
+				}
+				catch (NumberFormatException e)
+				{
+					// not a colour: a locale or currency tag
+				}
+		}
+		return null;
+	}
+
+	/** The sections of a number format code, split at the semicolons outside quotes and brackets. */
+	static String[] splitSections(String code)
+	{
+		List<String> parts = new ArrayList<>();
+		boolean quoted = false;
+		int depth = 0, start = 0;
+		for (int i = 0; i < code.length(); i++)
+		{
+			char ch = code.charAt(i);
+			if (ch == '\\')
+				i++;
+			else if (ch == '"')
+				quoted = !quoted;
+			else if (!quoted && ch == '[')
+				depth++;
+			else if (!quoted && ch == ']')
+				depth--;
+			else if (!quoted && depth == 0 && ch == ';')
+			{
+				parts.add(code.substring(start, i));
+				start = i + 1;
+			}
+		}
+		parts.add(code.substring(start));
+		return parts.toArray(new String[0]);
+	}
+
+	/** The section a number is shown by: by the conditions the sections give, else by its sign. */
+	static String pickSection(String[] sections, double value)
+	{
+		boolean conditions = false;
+		for (int i = 0; i < sections.length && i < 2; i++)
+		{
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[(<=|>=|<>|<|>|=)\\s*(-?[0-9.]+)\\]").matcher(sections[i]);
+			if (m.find())
+			{
+				conditions = true;
+				double v = Double.parseDouble(m.group(2));
+				String op = m.group(1);
+				boolean met = op.equals("<") ? value < v : op.equals("<=") ? value <= v : op.equals(">") ? value > v
+						: op.equals(">=") ? value >= v : op.equals("=") ? value == v : value != v;
+				if (met)
+					return sections[i];
+			}
+		}
+		if (conditions)
+			return sections.length > 2 ? sections[2] : sections[sections.length - 1];
+		if (value < 0 && sections.length > 1)
+			return sections[1];
+		if (value == 0 && sections.length > 2)
+			return sections[2];
+		return sections[0];
 	}
 
 	/** Lets text that does not fit run over the empty cells beside it, as far as the range goes. */

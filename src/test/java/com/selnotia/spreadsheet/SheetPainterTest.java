@@ -64,4 +64,17 @@ class SheetPainterTest
 		engine.unfreezePanes();
 		assertEquals(false, engine.getViewState().hasRowSplit());
 	}
+
+	@Test
+	void aNumberIsShownByTheSectionItsSignOrConditionPicks()
+	{
+		String[] plain = SheetPainter.splitSections("0.0;[Red]-0.0;\"zero\";@");
+		assertEquals(4, plain.length);
+		assertEquals(plain[1], SheetPainter.pickSection(plain, -1));
+		assertEquals(plain[2], SheetPainter.pickSection(plain, 0));
+		String[] cond = SheetPainter.splitSections("[Blue][>=100]0;[Green][<10]0;0");
+		assertEquals(cond[0], SheetPainter.pickSection(cond, 150));
+		assertEquals(cond[1], SheetPainter.pickSection(cond, 5));
+		assertEquals(cond[2], SheetPainter.pickSection(cond, 50));
+	}
 }
