@@ -211,4 +211,30 @@ class SheetRendererTest
 			}
 		return n;
 	}
+
+	@Test
+	void longTextRunsOverEmptyCellsButNotOverFilledOnes() throws Exception
+	{
+		sheet.setText(0, 0, "a rather long line of text");
+		sheet.setText(1, 0, "a rather long line of text");
+		sheet.setText(1, 1, "x");
+		BufferedImage bi = paint(2, 3);
+		ShapeStyle b1 = cell(0, 1), b2 = cell(1, 1);
+		assertTrue(dark(bi, b1.left + 1, b1.top + 1, b1.right - 1, b1.bottom - 1) > 10, "runs into B1");
+		assertTrue(dark(bi, b2.left + 12, b2.top + 1, b2.right - 1, b2.bottom - 1) == 0, "stops at B2");
+	}
+
+	@Test
+	void paintTellsHowManyRowsAndColumnsFitted() throws Exception
+	{
+		Rectangle rect = new Rectangle();
+		renderer.getRangeBounds(0, 0, 1, 1, rect);
+		BufferedImage bi = new BufferedImage(rect.width, rect.height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = bi.createGraphics();
+		int[] rows = {10}, cols = {10};
+		renderer.paint(g, 0, 0, rect.width, rect.height, 0, 0, rows, cols, 0, 0, 0, 0);
+		g.dispose();
+		assertEquals(2, rows[0]);
+		assertEquals(2, cols[0]);
+	}
 }
