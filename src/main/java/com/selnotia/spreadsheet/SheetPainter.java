@@ -466,9 +466,42 @@ public class SheetPainter extends PaintEngine
 
 	// ---- painting ----
 
+	/** Where the cells of a window start: panes, headings and the first rows and columns shown. */
+	final class Window
+	{
+		final int top, left, top2, left2, frozenRows, frozenCols, hw, hh, frozenH, frozenW, zoom;
+
+		Window(WorksheetImpl s, DataHolder view, boolean headings)
+		{
+			top = Math.max(0, view.getTopRow());
+			left = Math.max(0, view.getLeftColumn());
+			frozenRows = view.isFrozen() && view.hasRowSplit() ? view.getSplitY() : 0;
+			frozenCols = view.isFrozen() && view.hasColumnSplit() ? view.getSplitX() : 0;
+			top2 = frozenRows > 0 ? view.getPaneTopRow() : top;
+			left2 = frozenCols > 0 ? view.getPaneLeftColumn() : left;
+			hw = headings ? getHeadingWidth(top2 + 200) : 0;
+			hh = headings ? getHeadingHeight(s) : 0;
+			frozenH = getRowsHeight(s, top, top + frozenRows - 1);
+			frozenW = getColsWidth(s, left, left + frozenCols - 1);
+			zoom = view.getZoom() > 0 ? view.getZoom() : 100;
+		}
+
+		/** Where the scrolled cells start. */
+		int originX()
+		{
+			return hw + frozenW;
+		}
+
+		int originY()
+		{
+			return hh + frozenH;
+		}
+	}
+
 	/**
-	 * Paints the sheet as it shows in a window: from its first visible row and column, with the
-	 * headings and grid lines its view asks for, within the rectangle.
+	 * Paints the sheet as it shows in a window: at its zoom, from its first visible row and
+	 * column, with its frozen panes and the headings and grid lines its view asks for, within the
+	 * rectangle.
 	 */
 	@Override
 	public void paint(DrawTarget t, int x, int y, int w, int h)
@@ -477,26 +510,51 @@ public class SheetPainter extends PaintEngine
 		WorksheetImpl s = getCurrentSheet();
 		DataHolder view = s.getDataHolder();
 		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
-		int top = Math.max(0, view.getTopRow()), left = Math.max(0, view.getLeftColumn());
+		Window win = new Window(s, view, headings);
 		int width = x + w, height = y + h;
 		if (delegate != null && delegate.width > 0)
 		{
 			width = delegate.width;
 			height = delegate.height;
 		}
-		int r2 = top, c2 = left, used = headings ? getHeadingHeight(s) : 0;
-		while (used < height && r2 < CellRange.MAX_ROW)
-			used += getRowHeightPx(s, r2++);
-		used = headings ? getHeadingWidth(r2) : 0;
-		while (used < width && c2 < CellRange.MAX_COL)
-			used += getColWidthPx(s, c2++);
 		t.save();
 		t.clipTo(new ShapeStyle(x, y, x + w, y + h));
 		t.setFillColor(Color.WHITE);
 		t.fillRect(x, y, w, h);
+		t.setZoom(t.getZoom() * win.zoom / 100);
+		int lw = (int) Math.ceil(width * 100.0 / win.zoom), lh = (int) Math.ceil(height * 100.0 / win.zoom);
+		int r2 = win.top2, c2 = win.left2;
+		for (int used = win.originY(); used < lh && r2 < CellRange.MAX_ROW; r2++)
+			used += getRowHeightPx(s, r2);
+		for (int used = win.originX(); used < lw && c2 < CellRange.MAX_COL; c2++)
+			used += getColWidthPx(s, c2);
+		int fr = win.frozenRows, fc = win.frozenCols;
+		int[] frozenRowBlock = {win.top, win.top + fr - 1}, frozenColBlock = {win.left, win.left + fc - 1};
+		int[] rowBlock = {win.top2, r2}, colBlock = {win.left2, c2};
+		if (headings)
+			drawHeadings(t, 0, 0, win.hw, win.hh, fc > 0 ? new int[][]{frozenColBlock, colBlock} : new int[][]{colBlock},
+					fr > 0 ? new int[][]{frozenRowBlock, rowBlock} : new int[][]{rowBlock});
+		boolean grid = view.isShowGrid();
+		int ox = win.originX(), oy = win.originY();
+		if (fr > 0 && fc > 0)
+			drawRange(t, win.hw, win.hh, win.frozenW, win.frozenH, 0, 0, null, null, frozenRowBlock[0], frozenRowBlock[1],
+					frozenColBlock[0], frozenColBlock[1], true, true, grid, false, false, false, false);
+		if (fr > 0)
+			drawRange(t, ox, win.hh, lw - ox, win.frozenH, 0, 0, null, null, frozenRowBlock[0], frozenRowBlock[1],
+					win.left2, c2, true, true, grid, false, false, false, false);
+		if (fc > 0)
+			drawRange(t, win.hw, oy, win.frozenW, lh - oy, 0, 0, null, null, win.top2, r2,
+					frozenColBlock[0], frozenColBlock[1], true, true, grid, false, false, false, false);
+		drawRange(t, ox, oy, lw - ox, lh - oy, 0, 0, null, null, win.top2, r2, win.left2, c2,
+				true, true, grid, false, false, false, false);
+		t.setLineColor(Color.DARK_GRAY);
+		t.setStroke(1f, null);
+		t.beginStroke();
+		if (fr > 0)
+			t.drawLine(0, oy - 1, lw, oy - 1);
+		if (fc > 0)
+			t.drawLine(ox - 1, 0, ox - 1, lh);
 		t.restore();
-		drawRange(t, 0, 0, width, height, top, left, null, null, top, r2, left, c2,
-				true, true, view.isShowGrid(), headings, false, false, false);
 	}
 
 	/**
@@ -511,12 +569,14 @@ public class SheetPainter extends PaintEngine
 		Selection sel = view.getSelection();
 		if (sel == null)
 			return;
-		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
-		int top = Math.max(0, view.getTopRow()), left = Math.max(0, view.getLeftColumn());
-		int ox = headings ? getHeadingWidth(top + 100) : 0, oy = headings ? getHeadingHeight(s) : 0;
+		Window win = new Window(s, view, view.isShowRowHeaders() || view.isShowColumnHeaders());
+		int top = win.top2, left = win.left2;
+		int ox = win.originX(), oy = win.originY();
 		ShapeStyle r = new ShapeStyle();
 		t.save();
-		t.clipTo(new ShapeStyle(Math.max(x, ox), Math.max(y, oy), x + w, y + h));
+		t.clipTo(new ShapeStyle(x, y, x + w, y + h));
+		t.setZoom(t.getZoom() * win.zoom / 100);
+		t.clipTo(new ShapeStyle(ox, oy, Integer.MAX_VALUE / 4, Integer.MAX_VALUE / 4));
 		for (int i = 0; i < sel.getRangeCount(); i++)
 		{
 			CellRange cr = sel.getRange(i);

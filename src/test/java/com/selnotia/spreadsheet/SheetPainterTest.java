@@ -77,4 +77,33 @@ class SheetPainterTest
 		assertEquals(cond[1], SheetPainter.pickSection(cond, 5));
 		assertEquals(cond[2], SheetPainter.pickSection(cond, 50));
 	}
+
+	@Test
+	void aWindowShowsTheFrozenRowsAboveTheScrolledOnes() throws Exception
+	{
+		com.selnotia.ss.WorksheetImpl sheet = book.getSheetAt(0);
+		sheet.setText(0, 0, "Top");
+		sheet.setText(20, 0, "Far");
+		engine.freezePanes(0, 0, 1, 0, true);
+		engine.getViewState().setRowHeight(0, 20);
+		java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(200, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = bi.createGraphics();
+		engine.paint(new com.selnotia.render.CanvasContext(g), 0, 0, 200, 120);
+		g.dispose();
+		int hh = engine.getHeadingHeight(sheet), row = engine.getRowHeightPx(sheet, 0);
+		int hw = engine.getViewState().isShowRowHeaders() ? engine.getHeadingWidth(220) : 0;
+		assertEquals(true, dark(bi, hw + 2, hh + 1, hw + 40, hh + row - 2) > 5, "row 1 stays");
+		assertEquals(true, dark(bi, hw + 2, hh + row + 1, hw + 40, hh + 2 * row - 2) > 5, "row 21 follows");
+		assertEquals(0x404040, bi.getRGB(hw + 100, hh + row - 1) & 0xFFFFFF, "freeze line");
+	}
+
+	private static int dark(java.awt.image.BufferedImage bi, int x0, int y0, int x1, int y1)
+	{
+		int n = 0;
+		for (int y = y0; y < y1; y++)
+			for (int x = x0; x < x1; x++)
+				if ((bi.getRGB(x, y) & 0xFF) < 100 && ((bi.getRGB(x, y) >> 8) & 0xFF) < 100)
+					n++;
+		return n;
+	}
 }
