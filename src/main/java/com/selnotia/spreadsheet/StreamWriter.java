@@ -41,6 +41,7 @@ public class StreamWriter {
     private boolean indent;
 
     private final Map<String, Integer> strings = new LinkedHashMap<>();
+    private final List<com.selnotia.font.FontRuns> stringRuns = new ArrayList<>();
     private int stringCount;
     private final List<CellFormat> formats = new ArrayList<>();
     private final Map<CellFormat, Integer> formatIndex = new IdentityHashMap<>();
@@ -48,6 +49,7 @@ public class StreamWriter {
     private final List<String> fills = new ArrayList<>();
     private final List<String> borders = new ArrayList<>();
     private final Map<CellFormat, int[]> parts = new IdentityHashMap<>();
+    private final List<FormatCondition> dxfs = new ArrayList<>();
 
     public StreamWriter(ZipPackage zip, Workbook book) {
         this.zip = zip;
@@ -59,7 +61,7 @@ public class StreamWriter {
         this.indent = indent;
     }
 
-    public void write() throws IOException {
+    public void write() throws IOException, com.selnotia.util.InvalidArgumentException {
         collect();
         int sheets = book.getSheetCount();
         StringBuilder rels = new StringBuilder();
@@ -68,10 +70,21 @@ public class StreamWriter {
         }
         relationship(rels, "rId" + (sheets + 1), REL + "/styles", "styles.bin");
         relationship(rels, "rId" + (sheets + 2), REL + "/sharedStrings", "sharedStrings.bin");
+        boolean theme = book.themeXml != null && !book.themeXml.isEmpty();
+        if (theme) {
+            relationship(rels, "rId" + (sheets + 3), REL + "/theme", "theme/theme1.xml");
+        }
         StringBuilder root = new StringBuilder();
         relationship(root, "rId1", REL + "/officeDocument", "xl/workbook.bin");
         writeXml("/_rels/.rels", relationships(root));
         writeXml("/xl/_rels/workbook.bin.rels", relationships(rels));
+        if (theme) {
+            try (OutputStream os = zip.openPart("/xl/theme/theme1.xml", "application/vnd.openxmlformats-officedocument.theme+xml")) {
+                String xml = book.themeXml.startsWith("<?xml") ? book.themeXml
+                    : "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" + book.themeXml;
+                os.write(xml.getBytes(StandardCharsets.UTF_8));
+            }
+        }
 
         OutputBuffer out = open("/xl/workbook.bin", "application/vnd.ms-excel.sheet.binary.macroEnabled.main", null);
         writeBook(out);
@@ -85,8 +98,22 @@ public class StreamWriter {
         for (int i = 0; i < sheets; i++) {
             WorksheetImpl sheet = book.getSheetAt(i);
             out = open("/xl/worksheets/sheet" + (i + 1) + ".bin", "application/vnd.ms-excel.worksheet", sheet);
-            writeSheet(out, sheet);
+            StringBuilder sheetRels = new StringBuilder();
+            List<SmartTable> tables = new ArrayList<>();
+            writeSheet(out, sheet, sheetRels, tables);
             close(out);
+            if (sheet.countNotes() > 0) {
+                writeComments(sheet, i + 1);
+            }
+            TableXmlWriter tableWriter = new TableXmlWriter();
+            for (SmartTable table : tables) {
+                BiffStream tableOut = new BiffStream(book, sheet);
+                tableWriter.writeTableBiff(zip, sheet, table, "/xl/tables/table" + table.getIndex() + ".bin", tableOut);
+                zip.addContentType("/xl/tables/table" + table.getIndex() + ".bin", "application/vnd.ms-excel.table");
+            }
+            if (sheetRels.length() > 0) {
+                writeXml("/xl/worksheets/_rels/sheet" + (i + 1) + ".bin.rels", relationships(sheetRels));
+            }
         }
     }
 
@@ -125,12 +152,24 @@ public class StreamWriter {
                     addFormat(cell.format);
                     if (!cell.isFormula() && cell.isText()) {
                         stringCount++;
-                        strings.putIfAbsent(text(cell), strings.size());
+                        com.selnotia.font.FontRuns runs = cell.getSharedRef();
+                        for (int k = 0; runs != null && k < runs.getCount(); k++) {
+                            fontIndex.computeIfAbsent(runs.getFont(k), f -> fontIndex.size());
+                        }
+                        if (strings.putIfAbsent(stringKey(cell), strings.size()) == null) {
+                            stringRuns.add(runs);
+                        }
                     }
                 }
             }
             for (LayoutEntry e = sheet.colInfos.first; e != null; e = e.next) {
                 addFormat(e.getFormat());
+            }
+            for (int i = 0; i < sheet.getFormatSetCount(); i++) {
+                ConditionalFormat set = sheet.getFormatSet(i);
+                for (int k = 0; set != null && k < set.ruleCount(); k++) {
+                    dxfs.add(set.getRule(k));
+                }
             }
             for (LayoutEntry e = sheet.rowInfos.first; e != null; e = e.next) {
                 addFormat(e.getFormat());
@@ -167,6 +206,16 @@ public class StreamWriter {
         return i;
     }
 
+    /** The text of a cell with the start and font of each of its runs, which tell shared strings apart. */
+    private String stringKey(Cell cell) {
+        StringBuilder key = new StringBuilder(text(cell));
+        com.selnotia.font.FontRuns runs = cell.getSharedRef();
+        for (int k = 0; runs != null && k < runs.getCount(); k++) {
+            key.append('\0').append(runs.getStart(k)).append(':').append(fontIndex.get(runs.getFont(k)));
+        }
+        return key.toString();
+    }
+
     private static String text(Cell cell) {
         return cell.text == null ? "" : cell.text.toString();
     }
@@ -191,8 +240,27 @@ public class StreamWriter {
 
     private OutputStream part;
 
+    /**
+     * A record buffer that holds a whole record however long it is: a record of this format is
+     * never continued in a next one, so it is written only when it ends.
+     */
+    private static final class RecordBuffer extends OutputBuffer {
+        RecordBuffer(Workbook book, WorksheetImpl sheet) {
+            super(book, sheet);
+        }
+
+        @Override
+        public void writeBytes(byte[] bytes, int offset, int length) {
+            if (bufferUsed + length > buffer.length) {
+                buffer = java.util.Arrays.copyOf(buffer, Math.max(buffer.length * 2, bufferUsed + length));
+            }
+            System.arraycopy(bytes, offset, buffer, bufferUsed, length);
+            bufferUsed += length;
+        }
+    }
+
     private OutputBuffer open(String name, String contentType, WorksheetImpl sheet) throws IOException {
-        OutputBuffer out = new OutputBuffer(book, sheet);
+        OutputBuffer out = new RecordBuffer(book, sheet);
         part = zip.openPart(name, contentType);
         out.setOutput(part);
         return out;
@@ -217,7 +285,7 @@ public class StreamWriter {
             sb.append("\n  ");
         }
         sb.append("<Relationship Id=\"").append(id).append("\" Type=\"").append(type)
-            .append("\" Target=\"").append(target).append("\"/>");
+            .append("\" Target=\"").append(escape(target)).append("\"/>");
     }
 
     private String relationships(StringBuilder body) {
@@ -236,6 +304,14 @@ public class StreamWriter {
 
     private void writeBook(OutputBuffer out) throws IOException {
         record(out, 131);
+        if (book.isProtected()) {
+            int bits = book.getProtectionFlags();
+            begin(out, 534);
+            out.writeShort(book.passwordKey);
+            out.writeShort((short) 0);
+            out.writeShort((short) (((bits & Integer.MIN_VALUE) != 0 ? 1 : 0) | ((bits & 0x40000000) != 0 ? 2 : 0)));
+            out.flushBuffer();
+        }
         com.selnotia.ss.Area view = book.getSelection();
         com.selnotia.model.Bounds bounds = view.getBounds();
         WorksheetImpl active = view.getActiveSheet();
@@ -320,18 +396,30 @@ public class StreamWriter {
 
     /** The formula's token length, its tokens, then the length and data of its array constants. */
     private static void writeFormula(OutputBuffer out, CellValue formula, int row, int col, int mode) {
+        byte[] b = formulaBytes(out, formula, row, col, mode);
+        out.writeBytes(b, 0, b.length);
+    }
+
+    private static byte[] formulaBytes(OutputBuffer out, CellValue formula, int row, int col, int mode) {
+        com.selnotia.storage.ByteArrayWriter b = new com.selnotia.storage.ByteArrayWriter();
+        if (formula == null) {
+            b.writeInt(0);
+            b.writeInt(0);
+            return b.getBytes();
+        }
         com.selnotia.ss.FormulaCodec codec = out.getEncoder();
         codec.applyFormula(formula, row, col, mode, 2048);
         byte[] tokens = codec.getBuffer();
         int end = codec.getEnd();
         int size = codec.getSize();
-        out.writeInt(end);
-        out.writeBytes(tokens, 0, end);
+        b.writeInt(end);
+        b.writeBytes(tokens, 0, end);
         if (size > end) {
-            out.writeBytes(tokens, end, size - end);
+            b.writeBytes(tokens, end, size - end);
         } else {
-            out.writeInt(0);
+            b.writeInt(0);
         }
+        return b.getBytes();
     }
 
     // ---- styles ----
@@ -422,6 +510,14 @@ public class StreamWriter {
             writeXf(out, f, 0);
         }
         record(out, 618);
+
+        begin(out, 505);
+        out.writeInt(dxfs.size());
+        out.flushBuffer();
+        for (FormatCondition dxf : dxfs) {
+            writeDxf(out, dxf);
+        }
+        record(out, 506);
         record(out, 279);
     }
 
@@ -440,7 +536,7 @@ public class StreamWriter {
         return owners;
     }
 
-    private void writeFont(OutputBuffer out, Font2 font) {
+    private void writeFont(OutputBuffer out, Font2 font) throws IOException {
         begin(out, 43);
         out.writeShort((short) font.height);
         out.writeShort((short) ((font.outline ? 0x2 : 0) | (font.strikeout ? 0x8 : 0) | (font.shadow ? 0x20 : 0)));
@@ -453,11 +549,7 @@ public class StreamWriter {
         writeColor(out, font.getColor());
         out.writeByte((byte) font.family);
         out.writeUnicodeString(font.getFontName() == null ? "" : font.getFontName());
-        try {
-            out.flushBuffer();
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        out.flushBuffer();
     }
 
     private static void writeBorderLine(OutputBuffer out, int style, ColorRef color) {
@@ -495,7 +587,7 @@ public class StreamWriter {
         }
     }
 
-    private void writeXf(OutputBuffer out, CellFormat f, int parent) {
+    private void writeXf(OutputBuffer out, CellFormat f, int parent) throws IOException {
         int[] p = parts.get(f);
         int rotation = f.rotation;
         if (rotation == 91) {
@@ -515,11 +607,91 @@ public class StreamWriter {
         out.writeByte((byte) ((f.getHorizontalAlign() & 0x7) | (f.verticalAlign & 0x7) << 3 | (f.wrapped ? 0x40 : 0)));
         out.writeByte((byte) ((f.shrinkToFit ? 1 : 0) | (f.readingOrder & 0x3) << 2 | (f.locked ? 0x10 : 0) | (f.formulaHidden ? 0x20 : 0)));
         out.writeByte((byte) 0);
-        try {
-            out.flushBuffer();
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
+        out.flushBuffer();
+    }
+
+    /**
+     * A differential format: the parts of a style that a conditional format sets, each as its
+     * property type, size and value.
+     */
+    private void writeDxf(OutputBuffer out, CellStyle style) throws IOException {
+        com.selnotia.storage.ByteArrayWriter props = new com.selnotia.storage.ByteArrayWriter();
+        int count = 0;
+        if (style.hasFill() && style.hasPattern()) {
+            count += property(props, 0, new byte[] {style.getPattern()});
         }
+        if (style.hasFill() && style.hasPatternColor()) {
+            count += property(props, 1, colorBytes(style.getPatternColor()));
+        }
+        if (style.hasFill() && style.hasBackgroundColor()) {
+            count += property(props, 2, colorBytes(style.getBackgroundColor()));
+        }
+        if (style.hasFontColor()) {
+            count += property(props, 5, colorBytes(style.getFontColor()));
+        }
+        com.selnotia.model.BorderStyle b = style.getBorder();
+        boolean[] sides = {style.hasTopBorder(), style.hasBottomBorder(), style.hasLeftBorder(), style.hasRightBorder()};
+        int[] styles = {b.topStyle, b.bottomStyle, b.leftStyle, b.rightStyle};
+        ColorRef[] colors = {b.topColor, b.bottomColor, b.leftColor, b.rightColor};
+        for (int i = 0; i < 4; i++) {
+            if (style.hasBorder() && sides[i]) {
+                byte[] line = java.util.Arrays.copyOf(colorBytes(colors[i]), 10);
+                line[8] = (byte) styles[i];
+                count += property(props, 6 + i, line);
+            }
+        }
+        if (style.hasHorizontal()) {
+            count += property(props, 15, new byte[] {(byte) style.getHorizontal()});
+        }
+        if (style.hasVertical()) {
+            count += property(props, 16, new byte[] {(byte) style.getVertical()});
+        }
+        if (style.hasWrap() && style.isWrap()) {
+            count += property(props, 20, new byte[] {1});
+        }
+        if ((style.hasBold() || style.hasFontStyle()) && style.isBold()) {
+            count += property(props, 25, new byte[] {(byte) 700, (byte) (700 >> 8)});
+        }
+        if (style.hasUnderline() && style.getUnderline() != 0) {
+            count += property(props, 26, new byte[] {1, 0});
+        }
+        if ((style.hasItalic() || style.hasFontStyle()) && style.isItalic()) {
+            count += property(props, 28, new byte[] {1});
+        }
+        if (style.hasStrikeout() && style.isStrikeout()) {
+            count += property(props, 29, new byte[] {1});
+        }
+        NumFormat nf = style.hasNumberFormat() ? style.getNumberFormat() : null;
+        if (nf != null) {
+            int index = book.indexOfFormat(nf);
+            count += property(props, 41, new byte[] {(byte) index, (byte) (index >> 8)});
+            CharBuffer code = new CharBuffer();
+            nf.appendCode(book.getContext(), book.getContext().getFormatById(1073741825), code);
+            com.selnotia.storage.ByteArrayWriter text = new com.selnotia.storage.ByteArrayWriter();
+            text.writeShort(code.length());
+            text.writeChars(code.toString());
+            count += property(props, 38, text.getBytes());
+        }
+        begin(out, 507);
+        out.writeShort((short) 0);
+        out.writeShort((short) 0);
+        out.writeShort((short) count);
+        byte[] data = props.getBytes();
+        out.writeBytes(data, 0, data.length);
+        out.flushBuffer();
+    }
+
+    private static int property(com.selnotia.storage.ByteArrayWriter props, int type, byte[] value) {
+        props.writeShort(type);
+        props.writeShort(value.length + 4);
+        props.writeBytes(value, 0, value.length);
+        return 1;
+    }
+
+    private static byte[] colorBytes(ColorRef color) {
+        OutputBuffer buffer = new OutputBuffer(null, null);
+        writeColor(buffer, color);
+        return java.util.Arrays.copyOf(buffer.buffer, buffer.bufferUsed);
     }
 
     // ---- shared strings ----
@@ -529,10 +701,20 @@ public class StreamWriter {
         out.writeInt(stringCount);
         out.writeInt(strings.size());
         out.flushBuffer();
-        for (String s : strings.keySet()) {
+        int i = 0;
+        for (String key : strings.keySet()) {
+            com.selnotia.font.FontRuns runs = stringRuns.get(i++);
+            int end = key.indexOf('\0');
             begin(out, 19);
-            out.writeByte((byte) 0);
-            out.writeUnicodeString(s);
+            out.writeByte((byte) (runs != null ? 1 : 0));
+            out.writeUnicodeString(end < 0 ? key : key.substring(0, end));
+            if (runs != null) {
+                out.writeInt(runs.getCount());
+                for (int k = 0; k < runs.getCount(); k++) {
+                    out.writeShort((short) runs.getStart(k));
+                    out.writeShort((short) (int) fontIndex.get(runs.getFont(k)));
+                }
+            }
             out.flushBuffer();
         }
         record(out, 160);
@@ -540,8 +722,21 @@ public class StreamWriter {
 
     // ---- sheets ----
 
-    private void writeSheet(OutputBuffer out, WorksheetImpl sheet) throws IOException {
+    private int sheetRelCount;
+    private int tableCount;
+
+    private void writeSheet(OutputBuffer out, WorksheetImpl sheet, StringBuilder rels, List<SmartTable> tables) throws IOException {
+        sheetRelCount = 0;
         record(out, 129);
+        begin(out, 147);
+        out.writeShort((short) ((sheet.rowInfos.summaryBeforeDetail ? 0 : 0x40) | (sheet.colInfos.summaryBeforeDetail ? 0 : 0x80)
+            | (sheet.getPrintInfo().fitToPage ? 0x100 : 0)));
+        out.writeByte((byte) 0);
+        writeColor(out, sheet.getTabColor());
+        out.writeInt(-1);
+        out.writeInt(-1);
+        out.writeString(sheet.getCodeName());
+        out.flushBuffer();
         int lastRow = Math.min(sheet.getRowCount() - 1, LAST_ROW);
         int lastCol = 0;
         for (int r = 0; r <= lastRow; r++) {
@@ -555,6 +750,16 @@ public class StreamWriter {
         out.writeInt(Math.max(lastRow, 0));
         out.writeInt(0);
         out.writeInt(lastCol);
+        out.flushBuffer();
+        writeView(out, sheet);
+
+        begin(out, 485);
+        out.writeInt(-1);
+        out.writeShort((short) Math.round(sheet.getDefaultColWidth() / 256.0));
+        out.writeShort((short) sheet.getDefaultRowHeight());
+        out.writeShort((short) (sheet.rowInfos.hasCustomFlag() ? 1 : 0));
+        out.writeByte((byte) 0);
+        out.writeByte((byte) 0);
         out.flushBuffer();
 
         boolean columns = false;
@@ -580,11 +785,17 @@ public class StreamWriter {
         }
 
         record(out, 145);
-        for (int r = 0; r <= lastRow; r++) {
-            RowData row = sheet.getRow(r);
+        int lastLine = lastRow;
+        for (LayoutEntry e = sheet.rowInfos.first; e != null && e.getStart() <= LAST_ROW; e = e.next) {
+            if (!e.isDefault() || e.isHidden() || e.outlineLevel > 0) {
+                lastLine = Math.max(lastLine, Math.min(e.getEnd(), LAST_ROW));
+            }
+        }
+        for (int r = 0; r <= lastLine; r++) {
+            RowData row = r <= lastRow ? sheet.getRow(r) : null;
             boolean cells = row != null && row.getFirstCol() >= 0;
             LayoutEntry info = sheet.rowInfos.get(r);
-            int flags = (info.outlineLevel & 0x7) | (info.isHidden() ? 0x8 : 0) | (info.autoSize ? 0 : 0x10);
+            int flags = (info.outlineLevel & 0x7) | (info.collapsed ? 0x8 : 0) | (info.isHidden() ? 0x10 : 0) | (info.autoSize ? 0 : 0x20);
             if (!cells && info.isDefault() && !info.isHidden() && info.outlineLevel == 0) {
                 continue;
             }
@@ -611,6 +822,9 @@ public class StreamWriter {
             }
         }
         record(out, 146);
+        if (sheet.isProtected()) {
+            writeProtection(out, sheet);
+        }
 
         List<CellRange> merged = new ArrayList<>();
         FragmentIndex.Cursor cursor = sheet.getMergedCellsInfo();
@@ -632,7 +846,349 @@ public class StreamWriter {
             }
             record(out, 178);
         }
+        for (int i = 0; i < sheet.getFormatSetCount(); i++) {
+            writeConditionalFormat(out, sheet.getFormatSet(i));
+        }
+        writeValidations(out, sheet);
+        for (int i = 0; i < sheet.getHyperlinkCount(); i++) {
+            writeHyperlink(out, sheet.getHyperlink(i), rels);
+        }
+        writePrintSetup(out, sheet.getPrintInfo());
+        if (sheet.countNotes() > 0) {
+            int n = book.indexOfSheet(sheet) + 1;
+            String vml = "rId" + ++sheetRelCount;
+            relationship(rels, vml, REL + "/vmlDrawing", "../drawings/vmlDrawing" + n + ".vml");
+            relationship(rels, "rId" + ++sheetRelCount, REL + "/comments", "../comments" + n + ".bin");
+            begin(out, 551);
+            out.writeUnicodeString(vml);
+            out.flushBuffer();
+        }
+        StyleSheetLoader holder = sheet.getPivotHolder();
+        if (holder.count() > 0) {
+            begin(out, 660);
+            out.writeInt(holder.count());
+            out.flushBuffer();
+            for (int i = 0; i < holder.count(); i++) {
+                SmartTable table = holder.getStyle(i);
+                int n = ++tableCount;
+                if (table.getIndex() <= 0) {
+                    table.setIndex(n);
+                }
+                String id = "rId" + ++sheetRelCount;
+                relationship(rels, id, REL + "/table", "../tables/table" + table.getIndex() + ".bin");
+                begin(out, 661);
+                out.writeUnicodeString(id);
+                out.flushBuffer();
+                tables.add(table);
+            }
+            record(out, 662);
+        }
         record(out, 130);
+    }
+
+    /**
+     * The comments of a sheet: the comments part (authors, then each comment's author, cell and
+     * text) and the VML drawing whose shapes place the comments' boxes.
+     */
+    private void writeComments(WorksheetImpl sheet, int n) throws IOException {
+        List<String> authors = new ArrayList<>();
+        for (int i = 0; i < sheet.countNotes(); i++) {
+            String author = sheet.getNoteAt(i).getAuthor() == null ? "" : sheet.getNoteAt(i).getAuthor();
+            if (!authors.contains(author)) {
+                authors.add(author);
+            }
+        }
+        OutputBuffer out = open("/xl/comments" + n + ".bin", "application/vnd.ms-excel.comments", sheet);
+        record(out, 628);
+        record(out, 629);
+        for (String author : authors) {
+            begin(out, 632);
+            out.writeUnicodeString(author);
+            out.flushBuffer();
+        }
+        record(out, 630);
+        record(out, 631);
+        StringBuilder vml = new StringBuilder("<xml xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\""
+            + " xmlns:x=\"urn:schemas-microsoft-com:office:excel\"><v:shapetype id=\"_x0000_t202\" coordsize=\"21600,21600\" o:spt=\"202\""
+            + " path=\"m,l,21600r21600,l21600,xe\"><v:path gradientshapeok=\"t\" o:connecttype=\"rect\"/></v:shapetype>");
+        for (int i = 0; i < sheet.countNotes(); i++) {
+            com.selnotia.drawing.NoteShape note = sheet.getNoteAt(i);
+            String author = note.getAuthor() == null ? "" : note.getAuthor();
+            begin(out, 635);
+            out.writeInt(authors.indexOf(author));
+            out.writeInt(note.getRow());
+            out.writeInt(note.getRow());
+            out.writeInt(note.getColumn());
+            out.writeInt(note.getColumn());
+            out.writeBytes(new byte[16], 0, 16);
+            out.flushBuffer();
+            begin(out, 637);
+            out.writeByte((byte) 0);
+            out.writeUnicodeString(note.text.content.toString());
+            out.flushBuffer();
+            record(out, 636);
+            com.selnotia.drawing.ObjectData anchor = note.getAnchor();
+            vml.append("<v:shape id=\"_x0000_s").append(1025 + i).append("\" type=\"#_x0000_t202\" style=\"position:absolute;visibility:")
+                .append(note.isVisible() ? "visible" : "hidden").append("\" fillcolor=\"#ffffe1\"><v:textbox/><x:ClientData ObjectType=\"Note\">");
+            if (anchor != null) {
+                vml.append("<x:Anchor>").append(anchor.getFirstColumn()).append(", 0, ").append(anchor.getFirstRow()).append(", 0, ")
+                    .append(anchor.getLastColumn()).append(", 0, ").append(anchor.getLastRow()).append(", 0</x:Anchor>");
+            }
+            if (note.isVisible()) {
+                vml.append("<x:Visible/>");
+            }
+            vml.append("<x:Row>").append(note.getRow()).append("</x:Row><x:Column>").append(note.getColumn())
+                .append("</x:Column></x:ClientData></v:shape>");
+        }
+        record(out, 634);
+        record(out, 633);
+        close(out);
+        zip.addDefaultContentType("vml", "application/vnd.openxmlformats-officedocument.vmlDrawing");
+        writeXml("/xl/drawings/vmlDrawing" + n + ".vml", vml.append("</xml>").toString());
+    }
+
+    /**
+     * The print setup: centering, headings and grid lines, the margins, the page setup, the header
+     * and footer, then the manual row and column page breaks.
+     */
+    private static void writePrintSetup(OutputBuffer out, com.selnotia.ss.PrintSettings p) throws IOException {
+        begin(out, 477);
+        out.writeShort((short) ((p.centerHorizontally ? 1 : 0) | (p.centerVertically ? 2 : 0)
+            | (p.printRowHeaders || p.printColumnHeaders ? 4 : 0) | (p.printGridlines ? 8 : 0)));
+        out.flushBuffer();
+        begin(out, 476);
+        for (double margin : new double[] {p.leftMargin, p.rightMargin, p.topMargin, p.bottomMargin, p.headerMargin, p.footerMargin}) {
+            out.writeDouble(margin);
+        }
+        out.flushBuffer();
+        begin(out, 478);
+        out.writeInt(p.paperSize);
+        out.writeInt(p.scale);
+        out.writeInt(p.horizontalResolution);
+        out.writeInt(p.verticalResolution);
+        out.writeInt(p.copies);
+        out.writeInt(p.pageStart);
+        out.writeInt(p.fitWidth);
+        out.writeInt(p.fitHeight);
+        out.writeShort((short) ((p.leftToRight ? 1 : 0) | (p.landscape ? 2 : 0) | (p.blackAndWhite ? 8 : 0)));
+        out.writeString(null);
+        out.flushBuffer();
+        com.selnotia.ss.PrintSettings.HeaderFooter hf = p.getHeaderFooter();
+        begin(out, 479);
+        out.writeShort((short) ((hf.differentOddEven ? 1 : 0) | (hf.differentFirst ? 2 : 0)));
+        for (String text : new String[] {p.header, p.footer, hf.evenHeader, hf.evenFooter, hf.firstHeader, hf.firstFooter}) {
+            out.writeString(text);
+        }
+        out.flushBuffer();
+        writeBreaks(out, p.getRowBreaks(), 392, 16383);
+        writeBreaks(out, p.getColBreaks(), 394, 1048575);
+    }
+
+    private static void writeBreaks(OutputBuffer out, com.selnotia.ss.PageBreaks breaks, int type, int max) throws IOException {
+        if (breaks.size() == 0) {
+            return;
+        }
+        begin(out, type);
+        out.writeInt(breaks.size());
+        out.writeInt(breaks.size());
+        out.flushBuffer();
+        for (int i = 0; i < breaks.size(); i++) {
+            begin(out, 396);
+            out.writeInt(breaks.ids[i]);
+            out.writeInt(0);
+            out.writeInt(max);
+            out.writeInt(1);
+            out.writeInt(0);
+            out.flushBuffer();
+        }
+        record(out, type + 1);
+    }
+
+    /**
+     * A conditional format: its ranges, then each rule with its type, differential format,
+     * priority, operator, text and formulas, which are relative to the first cell of the first
+     * range.
+     */
+    private void writeConditionalFormat(OutputBuffer out, ConditionalFormat set) throws IOException {
+        if (set == null || set.size() == 0 || set.ruleCount() == 0) {
+            return;
+        }
+        begin(out, 461);
+        out.writeInt(set.ruleCount());
+        out.writeInt(set.pivot ? 1 : 0);
+        out.writeInt(set.size());
+        for (int j = 0; j < set.size(); j++) {
+            RowTarget r = set.getRange(j);
+            out.writeInt(r.getRow1());
+            out.writeInt(r.getRow2());
+            out.writeInt(r.getCol1());
+            out.writeInt(r.getCol2());
+        }
+        out.flushBuffer();
+        RowTarget first = set.getRange(0);
+        for (int k = 0; k < set.ruleCount(); k++) {
+            FormatCondition rule = set.getRule(k);
+            byte[] f1 = rule.formula1 == null || rule.formula1.value == null ? null
+                : formulaBytes(out, rule.formula1.value, first.getRow1(), first.getCol1(), 0);
+            byte[] f2 = rule.formula2 == null || rule.formula2.value == null ? null
+                : formulaBytes(out, rule.formula2.value, first.getRow1(), first.getCol1(), 0);
+            begin(out, 463);
+            out.writeInt(rule.getType());
+            out.writeInt(0);
+            out.writeInt(dxfs.indexOf(rule));
+            out.writeInt(rule.priority > 0 ? rule.priority : k + 1);
+            out.writeInt(rule.getOperator());
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeShort((short) (rule.stopIfTrue ? 0x2 : 0));
+            out.writeInt(f1 == null ? 0 : f1.length);
+            out.writeInt(f2 == null ? 0 : f2.length);
+            out.writeInt(0);
+            out.writeString(rule.getText());
+            for (byte[] f : new byte[][] {f1, f2}) {
+                if (f != null) {
+                    out.writeBytes(f, 0, f.length);
+                }
+            }
+            out.flushBuffer();
+            record(out, 464);
+        }
+        record(out, 462);
+    }
+
+    /**
+     * The data validations: for each its type, error style and operator, its ranges, its error
+     * and prompt texts, then its two formulas, relative to the first cell of the sheet.
+     */
+    private static void writeValidations(OutputBuffer out, WorksheetImpl sheet) throws IOException {
+        if (sheet.getDataValidationCount() == 0) {
+            return;
+        }
+        begin(out, 573);
+        out.writeShort((short) 0);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(sheet.getDataValidationCount());
+        out.flushBuffer();
+        for (int i = 0; i < sheet.getDataValidationCount(); i++) {
+            DataValidation dv = sheet.getDataValidation(i);
+            begin(out, 64);
+            out.writeInt(dv.getValidationType() & 0xF | (dv.getErrorStyle() & 0x7) << 4 | (dv.getOperator() & 0xF) << 20);
+            out.writeInt(dv.getAreaCount());
+            for (int k = 0; k < dv.getAreaCount(); k++) {
+                RowTarget r = dv.getArea(k);
+                out.writeInt(r.getRow1());
+                out.writeInt(r.getRow2());
+                out.writeInt(r.getCol1());
+                out.writeInt(r.getCol2());
+            }
+            out.writeString(dv.getErrorTitle());
+            out.writeString(dv.getErrorMessage());
+            out.writeString(dv.getPromptTitle());
+            out.writeString(dv.getPrompt());
+            writeFormula(out, dv.formula1, 0, 0, 0);
+            writeFormula(out, dv.formula2, 0, 0, 0);
+            out.flushBuffer();
+        }
+        record(out, 574);
+    }
+
+    /**
+     * The sheet's view: what it shows, its zoom and first visible cell, its panes and the
+     * selection of the active pane.
+     */
+    private static void writeView(OutputBuffer out, WorksheetImpl sheet) throws IOException {
+        com.selnotia.ss.DataHolder view = sheet.getDataHolder();
+        record(out, 133);
+        begin(out, 137);
+        out.writeShort((short) ((view.isShowFormulas() ? 0x2 : 0) | (view.isShowGrid() ? 0x4 : 0)
+            | (view.isShowRowHeaders() ? 0x8 : 0) | (view.isShowZeros() ? 0x10 : 0) | (view.isRightToLeft() ? 0x20 : 0)
+            | (view.isSelected() ? 0x40 : 0) | (view.isShowOutline() ? 0x100 : 0) | (view.isDefaultGridColor() ? 0x200 : 0)));
+        out.writeInt(view.isPageLayoutView() ? 1 : view.isPageBreakPreview() ? 2 : 0);
+        out.writeInt(view.getTopRow());
+        out.writeInt(view.getLeftColumn());
+        out.writeInt(64);
+        out.writeShort((short) view.getZoom());
+        out.writeShort((short) 0);
+        out.writeShort((short) 0);
+        out.writeShort((short) (view.isPageLayoutView() || view.getPageLayoutZoom() != 100 ? view.getPageLayoutZoom() : 0));
+        out.writeInt(0);
+        out.flushBuffer();
+        if (view.hasPanes()) {
+            begin(out, 151);
+            out.writeDouble(view.getSplitX());
+            out.writeDouble(view.getSplitY());
+            out.writeInt(view.getPaneTopRow());
+            out.writeInt(view.getPaneLeftColumn());
+            out.writeInt(view.getActivePane());
+            out.writeByte((byte) ((view.isFrozenNoSplit() ? 1 : 0) | (view.isFrozen() ? 0 : 2)));
+            out.flushBuffer();
+        }
+        com.selnotia.ss.Selection selection = view.getPaneSelection(view.getActivePane());
+        begin(out, 152);
+        out.writeInt(view.getActivePane());
+        out.writeInt(selection.getActiveRow());
+        out.writeInt(selection.getActiveColumn());
+        out.writeInt(selection.getActiveRangeIndex());
+        out.writeInt(selection.getRangeCount());
+        for (int i = 0; i < selection.getRangeCount(); i++) {
+            CellRange r = selection.getRange(i);
+            out.writeInt(r.getFirstRow());
+            out.writeInt(r.getLastRow());
+            out.writeInt(r.getFirstColumn());
+            out.writeInt(r.getLastColumn());
+        }
+        out.flushBuffer();
+        record(out, 138);
+        record(out, 134);
+    }
+
+    /**
+     * The password hash, the protection flag, then for each action (objects, scenarios, format
+     * cells, columns and rows, insert columns, rows and hyperlinks, delete columns and rows, select
+     * locked cells, sort, filter, pivot tables, select unlocked cells) 1 where it is protected; the
+     * sheet keeps a bit for each action it allows, in that order.
+     */
+    private static void writeProtection(OutputBuffer out, WorksheetImpl sheet) throws IOException {
+        int allowed = sheet.getProtectionFlags();
+        begin(out, 535);
+        out.writeShort((short) sheet.getPasswordHash());
+        out.writeInt(1);
+        for (int bit = 0; bit < 15; bit++) {
+            out.writeInt((allowed & 1 << bit) != 0 ? 0 : 1);
+        }
+        out.flushBuffer();
+    }
+
+    /**
+     * A hyperlink: its cells, then a relationship to an address outside the book (none for a
+     * place in the book), the place, the tool tip and the text shown.
+     */
+    private void writeHyperlink(OutputBuffer out, com.selnotia.ss.links.LinkRecord link, StringBuilder rels) throws IOException {
+        CellRange r = link.getRange();
+        String target = link.getTarget() == null ? "" : link.getTarget();
+        String id = null;
+        if (link.getType() != 0) {
+            id = "rId" + ++sheetRelCount;
+            String uri = link.getType() == 3 ? "file:///" + target : target;
+            relationship(rels, id, REL + "/hyperlink", uri.replace(" ", "%20"));
+            rels.insert(rels.length() - 2, " TargetMode=\"External\"");
+        }
+        begin(out, 494);
+        out.writeInt(r.getFirstRow());
+        out.writeInt(r.getLastRow());
+        out.writeInt(r.getFirstColumn());
+        out.writeInt(r.getLastColumn());
+        out.writeString(id);
+        out.writeString(id == null ? target : null);
+        out.writeString(link.getToolTip());
+        out.writeString(link.getText());
+        out.flushBuffer();
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     /**
@@ -662,7 +1218,7 @@ public class StreamWriter {
                 out.writeDouble(cell.isNumber() ? cell.getNumber() : 0);
                 break;
             case 7:
-                out.writeInt(strings.get(text(cell)));
+                out.writeInt(strings.get(stringKey(cell)));
                 break;
             case 8:
                 out.writeUnicodeString(text(cell));

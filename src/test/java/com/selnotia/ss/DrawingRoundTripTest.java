@@ -20,6 +20,7 @@ import com.selnotia.drawing.ControlShape;
 import com.selnotia.drawing.DrawingObject;
 import com.selnotia.drawing.ShapeTypes;
 import com.selnotia.drawing.Shape;
+import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.TextBoxShape;
 import com.selnotia.io.StreamInput;
 import com.selnotia.storage.CompoundStorage;
@@ -64,11 +65,12 @@ class DrawingRoundTripTest
 	}
 
 	@Test
-	void pictureKeepsItsBytesAndAnchor() throws Exception
+	void pictureKeepsItsBytesAnchorAndName() throws Exception
 	{
 		Workbook book = newBook();
 		RowAccessor added = book.getSheetAt(0).addGRObject((short) 7, 1.5, 2.0, 3.25, 4.75);
 		added.setImage(PNG);
+		added.setName("Logo");
 		byte[] file = write(book);
 
 		List<HSSFPictureData> pictures = new HSSFWorkbook(new ByteArrayInputStream(file)).getAllPictures();
@@ -77,6 +79,7 @@ class DrawingRoundTripTest
 
 		RowAccessor read = read(file).getSheetAt(0).getFirstGRObject();
 		assertEquals(7, read.getObjectType());
+		assertEquals("Logo", read.getName());
 		assertArrayEquals(PNG, ((TextBoxShape) read.getShape()).getImage());
 		EmbeddedObject anchor = (EmbeddedObject) read.getShape().getAnchor();
 		assertEquals(1, anchor.getFirstColumn());
@@ -114,7 +117,7 @@ class DrawingRoundTripTest
 	}
 
 	@Test
-	void autoShapeAndCheckBoxKeepTheirTypesAndState() throws Exception
+	void autoShapeTextBoxAndCheckBoxKeepTheirTypesTextAndState() throws Exception
 	{
 		Workbook book = newBook();
 		DrawingLayer layer = book.getSheetAt(0).getDrawingLayer();
@@ -124,9 +127,10 @@ class DrawingRoundTripTest
 		Shape oval = layer.addObject(new AutoShapeType((short) 3), layer.createAnchor(4, 1, 5, 2));
 		ControlShape checkBox = (ControlShape) layer.addObject(new AutoShapeType((short) 201, (short) 11), layer.createAnchor(0, 6, 2, 7));
 		((TextProps) checkBox.info.textLink.getTarget()).setCheckedState(1);
+		new RowAccessor(layer.addObject(new AutoShapeType((short) 202), layer.createAnchor(6, 1, 8, 3))).setText("Total so far");
 		byte[] file = write(book);
 
-		assertEquals(3, new HSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0).getDrawingPatriarch().getChildren().size());
+		assertEquals(4, new HSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0).getDrawingPatriarch().getChildren().size());
 
 		RowAccessor first = read(file).getSheetAt(0).getFirstGRObject();
 		Shape readTriangle = first.getShape();
@@ -140,5 +144,50 @@ class DrawingRoundTripTest
 		assertEquals(DrawingObject.KIND_CONTROL, readBox.type);
 		assertEquals(11, readBox.info.type);
 		assertEquals(1, ((TextProps) readBox.info.textLink.getTarget()).getCheckedState());
+		Shape textBox = first.next().next().next().getShape();
+		assertEquals(6, textBox.info.type);
+		assertEquals("Total so far", textBox.text.content.getText());
+	}
+
+	/** a BMP file of one blue pixel: file header, 40-byte info header, one padded row */
+	static final byte[] BMP = {'B', 'M', 58, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 24, 0, 0, 0, 0, 0,
+			4, 0, 0, 0, 0x13, 0x0B, 0, 0, 0x13, 0x0B, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF, 0, 0, 0};
+
+	@Test
+	void equalPicturesShareOneBlipAndABitmapGetsItsFileHeaderBack() throws Exception
+	{
+		Workbook book = newBook();
+		WorksheetImpl sheet = book.getSheetAt(0);
+		sheet.addGRObject((short) 7, 0, 0, 1, 1).setImage(PNG);
+		sheet.addGRObject((short) 7, 2, 0, 3, 1).setImage(PNG.clone());
+		sheet.addGRObject((short) 7, 4, 0, 5, 1).setImage(BMP);
+		byte[] file = write(book);
+
+		assertEquals(2, new HSSFWorkbook(new ByteArrayInputStream(file)).getAllPictures().size());
+		RowAccessor first = read(file).getSheetAt(0).getFirstGRObject();
+		assertArrayEquals(PNG, ((TextBoxShape) first.getShape()).getImage());
+		assertArrayEquals(PNG, ((TextBoxShape) first.next().getShape()).getImage());
+		assertArrayEquals(BMP, ((TextBoxShape) first.next().next().getShape()).getImage());
+	}
+
+	@Test
+	void groupKeepsItsShapesPlacedInIt() throws Exception
+	{
+		Workbook book = newBook();
+		StyleRef drawing = book.getSheetAt(0).getDrawingMain();
+		ShapeGroup group = new ShapeGroup(new EmbeddedObject(1, 1, 6, 4));
+		drawing.addShape(group);
+		drawing.addShape(new Shape((short) 2, 1, new EmbeddedObject(1, 1, 3, 2)), group);
+		drawing.addShape(new Shape((short) 3, 3, new EmbeddedObject(4, 2, 6, 4)), group);
+		byte[] file = write(book);
+
+		StyleRef back = read(file).getSheetAt(0).getDrawingMain();
+		assertEquals(1, back.getCount());
+		assertTrue(back.getShape(0).isGroup());
+		ShapeGroup readGroup = (ShapeGroup) back.getShape(0);
+		assertEquals(2, readGroup.size());
+		assertEquals(3, readGroup.get(1).info.type);
+		assertEquals(4, readGroup.get(1).getAnchor().getFirstRow());
+		assertEquals(4, readGroup.get(1).getAnchor().getLastColumn());
 	}
 }
