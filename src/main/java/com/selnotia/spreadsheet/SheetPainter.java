@@ -43,6 +43,7 @@ public class SheetPainter extends PaintEngine
 	protected final Workbook book;
 	private int sheetIndex = -1;
 	private int opDepth;
+	private int[] textSelection = {0, 0};
 	private int extentRow, extentCol;
 	private final Map<String, Font> fonts = new HashMap<>();
 
@@ -70,7 +71,7 @@ public class SheetPainter extends PaintEngine
 	/**
 	 * Makes the sheet the one shown and worked on: the book's active sheet, selected alone.
 	 */
-	public void unregister(com.selnotia.Sheet sheet)
+	public void selectSheet(com.selnotia.Sheet sheet)
 	{
 		Area area = book.getSelection();
 		for (int i = 0; i < book.getSheetCount(); i++)
@@ -90,7 +91,7 @@ public class SheetPainter extends PaintEngine
 	 * Selects the cells a reference names ("B3", "A1:C4", "Sheet2!B:D"); its first cell becomes
 	 * the active cell. A reference to another sheet makes that sheet the current one.
 	 */
-	public void enterFormula(String ref, com.selnotia.util.FormulaOptions options) throws InvalidArgumentException
+	public void selectReference(String ref, com.selnotia.util.FormulaOptions options) throws InvalidArgumentException
 	{
 		int bang = ref.lastIndexOf('!');
 		if (bang > 0)
@@ -104,7 +105,7 @@ public class SheetPainter extends PaintEngine
 					index = i;
 			if (index < 0)
 				throw new InvalidArgumentException("InvalidReference: " + ref);
-			unregister(book.getSheetAt(index));
+			selectSheet(book.getSheetAt(index));
 		}
 		CellRange r = new com.selnotia.util.RangeParser().parseRange(ref);
 		getSelectionSet().selectRange(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol());
@@ -117,7 +118,7 @@ public class SheetPainter extends PaintEngine
 	}
 
 	/** The book's window: its selected sheets and the active one. */
-	public Area getViewInfo()
+	public Area getSheetView()
 	{
 		return book.getSelection();
 	}
@@ -204,6 +205,61 @@ public class SheetPainter extends PaintEngine
 			resetLayout();
 	}
 
+	/**
+	 * Splits the view at a cell: rows top..rowEnd-1 and columns left..colEnd-1 make the panes
+	 * above and to the left (an end of 0 leaves that axis unsplit); with <code>freeze</code> they
+	 * stay put while the rest scrolls, else the split is one the user can move.
+	 */
+	public void freezePanes(int top, int left, int rowEnd, int colEnd, boolean freeze)
+	{
+		DataHolder view = getViewState();
+		WorksheetImpl s = getCurrentSheet();
+		view.resetPanes();
+		view.setRowHeight(3, top);
+		view.setColumnWidth(3, left);
+		int rows = rowEnd > 0 ? Math.max(0, rowEnd - top) : 0, cols = colEnd > 0 ? Math.max(0, colEnd - left) : 0;
+		if (freeze)
+			view.freezePanes(rows, cols);
+		else if (rows > 0 || cols > 0)
+			// an open split is kept in twips
+			view.setPane(false, false, cols > 0 ? getColsWidth(s, left, colEnd - 1) * 15 : 0,
+					rows > 0 ? getRowsHeight(s, top, rowEnd - 1) * 15 : 0, top + rows, left + cols,
+					rows > 0 && cols > 0 ? 0 : cols > 0 ? 1 : 2);
+		resetLayout();
+	}
+
+	/** Removes the panes: one pane is left, starting where the top left one started. */
+	public void unfreezePanes()
+	{
+		getViewState().resetPanes();
+		resetLayout();
+	}
+
+	/** Drops the fonts and pictures kept for painting and shows the sheet afresh. */
+	public void dispose()
+	{
+		fonts.clear();
+		pictures.clear();
+		resetLayout();
+	}
+
+	/**
+	 * Sets the characters selected in the text of the object being edited, from
+	 * <code>from</code> up to <code>to</code>.
+	 */
+	public void setTextSelection(int from, int to) throws InvalidArgumentException
+	{
+		if (from < 0 || to < from)
+			throw new InvalidArgumentException("InvalidArgument");
+		textSelection = new int[]{from, to};
+	}
+
+	/** The selected characters of the text being edited, as the last setTextSelection gave them. */
+	public int[] getTextSelection()
+	{
+		return textSelection.clone();
+	}
+
 	/** The cells that show in the painter's window: left column, top row, right column, bottom row. */
 	public ShapeStyle getViewport()
 	{
@@ -283,7 +339,7 @@ public class SheetPainter extends PaintEngine
 	 * Fits the widths of columns colBeg..colEnd to the text of rows rowBeg..rowEnd; with
 	 * <code>rowSpan</code> only the cells of the range count, else whole columns.
 	 */
-	public void setSpan(int rowBeg, int rowEnd, int colBeg, int colEnd, boolean rowSpan) throws InvalidArgumentException
+	public void autoFitColumns(int rowBeg, int rowEnd, int colBeg, int colEnd, boolean rowSpan) throws InvalidArgumentException
 	{
 		getCurrentSheet().setColWidthAuto(rowBeg, colBeg, rowEnd, colEnd, rowSpan);
 		invalidate();
@@ -410,9 +466,42 @@ public class SheetPainter extends PaintEngine
 
 	// ---- painting ----
 
+	/** Where the cells of a window start: panes, headings and the first rows and columns shown. */
+	final class Window
+	{
+		final int top, left, top2, left2, frozenRows, frozenCols, hw, hh, frozenH, frozenW, zoom;
+
+		Window(WorksheetImpl s, DataHolder view, boolean headings)
+		{
+			top = Math.max(0, view.getTopRow());
+			left = Math.max(0, view.getLeftColumn());
+			frozenRows = view.isFrozen() && view.hasRowSplit() ? view.getSplitY() : 0;
+			frozenCols = view.isFrozen() && view.hasColumnSplit() ? view.getSplitX() : 0;
+			top2 = frozenRows > 0 ? view.getPaneTopRow() : top;
+			left2 = frozenCols > 0 ? view.getPaneLeftColumn() : left;
+			hw = headings ? getHeadingWidth(top2 + 200) : 0;
+			hh = headings ? getHeadingHeight(s) : 0;
+			frozenH = getRowsHeight(s, top, top + frozenRows - 1);
+			frozenW = getColsWidth(s, left, left + frozenCols - 1);
+			zoom = view.getZoom() > 0 ? view.getZoom() : 100;
+		}
+
+		/** Where the scrolled cells start. */
+		int originX()
+		{
+			return hw + frozenW;
+		}
+
+		int originY()
+		{
+			return hh + frozenH;
+		}
+	}
+
 	/**
-	 * Paints the sheet as it shows in a window: from its first visible row and column, with the
-	 * headings and grid lines its view asks for, within the rectangle.
+	 * Paints the sheet as it shows in a window: at its zoom, from its first visible row and
+	 * column, with its frozen panes and the headings and grid lines its view asks for, within the
+	 * rectangle.
 	 */
 	@Override
 	public void paint(DrawTarget t, int x, int y, int w, int h)
@@ -421,26 +510,51 @@ public class SheetPainter extends PaintEngine
 		WorksheetImpl s = getCurrentSheet();
 		DataHolder view = s.getDataHolder();
 		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
-		int top = Math.max(0, view.getTopRow()), left = Math.max(0, view.getLeftColumn());
+		Window win = new Window(s, view, headings);
 		int width = x + w, height = y + h;
 		if (delegate != null && delegate.width > 0)
 		{
 			width = delegate.width;
 			height = delegate.height;
 		}
-		int r2 = top, c2 = left, used = headings ? getHeadingHeight(s) : 0;
-		while (used < height && r2 < CellRange.MAX_ROW)
-			used += getRowHeightPx(s, r2++);
-		used = headings ? getHeadingWidth(r2) : 0;
-		while (used < width && c2 < CellRange.MAX_COL)
-			used += getColWidthPx(s, c2++);
 		t.save();
 		t.clipTo(new ShapeStyle(x, y, x + w, y + h));
 		t.setFillColor(Color.WHITE);
 		t.fillRect(x, y, w, h);
+		t.setZoom(t.getZoom() * win.zoom / 100);
+		int lw = (int) Math.ceil(width * 100.0 / win.zoom), lh = (int) Math.ceil(height * 100.0 / win.zoom);
+		int r2 = win.top2, c2 = win.left2;
+		for (int used = win.originY(); used < lh && r2 < CellRange.MAX_ROW; r2++)
+			used += getRowHeightPx(s, r2);
+		for (int used = win.originX(); used < lw && c2 < CellRange.MAX_COL; c2++)
+			used += getColWidthPx(s, c2);
+		int fr = win.frozenRows, fc = win.frozenCols;
+		int[] frozenRowBlock = {win.top, win.top + fr - 1}, frozenColBlock = {win.left, win.left + fc - 1};
+		int[] rowBlock = {win.top2, r2}, colBlock = {win.left2, c2};
+		if (headings)
+			drawHeadings(t, 0, 0, win.hw, win.hh, fc > 0 ? new int[][]{frozenColBlock, colBlock} : new int[][]{colBlock},
+					fr > 0 ? new int[][]{frozenRowBlock, rowBlock} : new int[][]{rowBlock});
+		boolean grid = view.isShowGrid();
+		int ox = win.originX(), oy = win.originY();
+		if (fr > 0 && fc > 0)
+			drawRange(t, win.hw, win.hh, win.frozenW, win.frozenH, 0, 0, null, null, frozenRowBlock[0], frozenRowBlock[1],
+					frozenColBlock[0], frozenColBlock[1], true, true, grid, false, false, false, false);
+		if (fr > 0)
+			drawRange(t, ox, win.hh, lw - ox, win.frozenH, 0, 0, null, null, frozenRowBlock[0], frozenRowBlock[1],
+					win.left2, c2, true, true, grid, false, false, false, false);
+		if (fc > 0)
+			drawRange(t, win.hw, oy, win.frozenW, lh - oy, 0, 0, null, null, win.top2, r2,
+					frozenColBlock[0], frozenColBlock[1], true, true, grid, false, false, false, false);
+		drawRange(t, ox, oy, lw - ox, lh - oy, 0, 0, null, null, win.top2, r2, win.left2, c2,
+				true, true, grid, false, false, false, false);
+		t.setLineColor(Color.DARK_GRAY);
+		t.setStroke(1f, null);
+		t.beginStroke();
+		if (fr > 0)
+			t.drawLine(0, oy - 1, lw, oy - 1);
+		if (fc > 0)
+			t.drawLine(ox - 1, 0, ox - 1, lh);
 		t.restore();
-		drawRange(t, 0, 0, width, height, top, left, null, null, top, r2, left, c2,
-				true, true, view.isShowGrid(), headings, false, false, false);
 	}
 
 	/**
@@ -455,12 +569,14 @@ public class SheetPainter extends PaintEngine
 		Selection sel = view.getSelection();
 		if (sel == null)
 			return;
-		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
-		int top = Math.max(0, view.getTopRow()), left = Math.max(0, view.getLeftColumn());
-		int ox = headings ? getHeadingWidth(top + 100) : 0, oy = headings ? getHeadingHeight(s) : 0;
+		Window win = new Window(s, view, view.isShowRowHeaders() || view.isShowColumnHeaders());
+		int top = win.top2, left = win.left2;
+		int ox = win.originX(), oy = win.originY();
 		ShapeStyle r = new ShapeStyle();
 		t.save();
-		t.clipTo(new ShapeStyle(Math.max(x, ox), Math.max(y, oy), x + w, y + h));
+		t.clipTo(new ShapeStyle(x, y, x + w, y + h));
+		t.setZoom(t.getZoom() * win.zoom / 100);
+		t.clipTo(new ShapeStyle(ox, oy, Integer.MAX_VALUE / 4, Integer.MAX_VALUE / 4));
 		for (int i = 0; i < sel.getRangeCount(); i++)
 		{
 			CellRange cr = sel.getRange(i);
@@ -871,7 +987,8 @@ public class SheetPainter extends PaintEngine
 
 		t.save();
 		t.setFont(awtFont(font));
-		t.setTextColor(color(font != null ? font.getColor() : null, Color.BLACK));
+		Color formatColor = f == null ? null : formatColor(f, type, type == 1 ? s.getNumber(r, c) : 0);
+		t.setTextColor(formatColor != null ? formatColor : color(font != null ? font.getColor() : null, Color.BLACK));
 		int inner = box.width() - 2 * PAD - indent;
 		if (rotation != 0)
 		{
@@ -921,6 +1038,113 @@ public class SheetPainter extends PaintEngine
 			y += lineH;
 		}
 		t.restore();
+	}
+
+	private static final String[] COLOR_NAMES = {"black", "white", "red", "green", "blue", "yellow", "magenta", "cyan"};
+
+	private final Map<String, String[]> formatSections = new HashMap<>();
+
+	/**
+	 * The colour the number format gives the value, as in "0.00;[Red]-0.00": the section for
+	 * positive, negative, zero or text values (or the one whose condition such as [&lt;0] the value
+	 * meets) names it; null when it names none.
+	 */
+	Color formatColor(CellFormat f, short type, double value)
+	{
+		if (f.numberFormat == null)
+			return null;
+		com.selnotia.util.Workbook context = book.getContext();
+		com.selnotia.util.CharBuffer out = new com.selnotia.util.CharBuffer();
+		f.numberFormat.write(context, out, context.getFormatById(0x60000000));
+		String code = out.toString();
+		if (code.indexOf('[') < 0)
+			return null;
+		String[] sections = formatSections.computeIfAbsent(code, SheetPainter::splitSections);
+		String section;
+		if (type == 2)
+			section = sections.length > 3 ? sections[3] : sections.length == 1 && sections[0].contains("@") ? sections[0] : null;
+		else if (type != 1)
+			return null;
+		else
+			section = pickSection(sections, value);
+		if (section == null)
+			return null;
+		for (int i = section.indexOf('['); i >= 0; i = section.indexOf('[', i + 1))
+		{
+			int end = section.indexOf(']', i);
+			if (end < 0)
+				break;
+			String name = section.substring(i + 1, end).toLowerCase();
+			for (int k = 0; k < COLOR_NAMES.length; k++)
+				if (name.equals(COLOR_NAMES[k]))
+					return new Color(ColorRef.defaultRgb(8 + k));
+			if (name.startsWith("color"))
+				try
+				{
+					int n = Integer.parseInt(name.substring(5).trim());
+					if (n >= 1 && n <= 56)
+						return new Color(book.getPalette().getRgb(n + 7));
+				}
+				catch (NumberFormatException e)
+				{
+					// not a colour: a locale or currency tag
+				}
+		}
+		return null;
+	}
+
+	/** The sections of a number format code, split at the semicolons outside quotes and brackets. */
+	static String[] splitSections(String code)
+	{
+		List<String> parts = new ArrayList<>();
+		boolean quoted = false;
+		int depth = 0, start = 0;
+		for (int i = 0; i < code.length(); i++)
+		{
+			char ch = code.charAt(i);
+			if (ch == '\\')
+				i++;
+			else if (ch == '"')
+				quoted = !quoted;
+			else if (!quoted && ch == '[')
+				depth++;
+			else if (!quoted && ch == ']')
+				depth--;
+			else if (!quoted && depth == 0 && ch == ';')
+			{
+				parts.add(code.substring(start, i));
+				start = i + 1;
+			}
+		}
+		parts.add(code.substring(start));
+		return parts.toArray(new String[0]);
+	}
+
+	/** The section a number is shown by: by the conditions the sections give, else by its sign. */
+	static String pickSection(String[] sections, double value)
+	{
+		boolean conditions = false;
+		for (int i = 0; i < sections.length && i < 2; i++)
+		{
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[(<=|>=|<>|<|>|=)\\s*(-?[0-9.]+)\\]").matcher(sections[i]);
+			if (m.find())
+			{
+				conditions = true;
+				double v = Double.parseDouble(m.group(2));
+				String op = m.group(1);
+				boolean met = op.equals("<") ? value < v : op.equals("<=") ? value <= v : op.equals(">") ? value > v
+						: op.equals(">=") ? value >= v : op.equals("=") ? value == v : value != v;
+				if (met)
+					return sections[i];
+			}
+		}
+		if (conditions)
+			return sections.length > 2 ? sections[2] : sections[sections.length - 1];
+		if (value < 0 && sections.length > 1)
+			return sections[1];
+		if (value == 0 && sections.length > 2)
+			return sections[2];
+		return sections[0];
 	}
 
 	/** Lets text that does not fit run over the empty cells beside it, as far as the range goes. */
