@@ -7,7 +7,7 @@ import com.selnotia.format.UnitSize;
  * kept in, a point of the chart (1/72 inch) along each axis.
  */
 public class ChartMetrics {
-    private final UnitSize unitSize = new UnitSize();
+    private final UnitSize unitSize = new UnitSize(1, 1);
 
     public UnitSize getUnitSize() {
         return unitSize;

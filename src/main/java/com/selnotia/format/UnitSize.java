@@ -5,11 +5,8 @@ package com.selnotia.format;
  * thousandths.
  */
 public class UnitSize {
-    public int unitX = 1;
-    public int unitY = 1;
-
-    public UnitSize() {
-    }
+    public int unitX;
+    public int unitY;
 
     public UnitSize(int unitX, int unitY) {
         this.unitX = unitX;

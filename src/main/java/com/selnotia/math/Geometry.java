@@ -4,9 +4,6 @@ package com.selnotia.math;
  * Plane geometry of the drawing code, with angles in degrees.
  */
 public final class Geometry {
-    private Geometry() {
-    }
-
     /**
      * The direction in degrees of the point (x1, y1) seen from (x2, y2): 0 along +x, 90 along +y
      * (downwards on a device), in the range -180 to 180.

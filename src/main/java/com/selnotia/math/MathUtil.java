@@ -8,9 +8,6 @@ import java.math.RoundingMode;
  * of decimals, integer logarithms.
  */
 public final class MathUtil {
-    private MathUtil() {
-    }
-
     public static int max(int a, int b) {
         return a >= b ? a : b;
     }

@@ -9,9 +9,6 @@ public class LayoutInfo {
     public int x;
     public int y;
 
-    public LayoutInfo() {
-    }
-
     public LayoutInfo(short align, int x, int y) {
         this.align = align;
         this.x = x;

@@ -47,7 +47,7 @@ class ShapeObjectTest {
             }
 
             public LayoutInfo getLayout(ChartHost view) {
-                return new LayoutInfo();
+                return new LayoutInfo((short) 0, 100, 100);
             }
         }, true);
 
