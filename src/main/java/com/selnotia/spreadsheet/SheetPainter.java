@@ -117,6 +117,31 @@ public class SheetPainter extends PaintEngine
 		return delegate != null ? delegate.getLockingContext() : null;
 	}
 
+	/** The charts on the current sheet, in drawing order. */
+	public List<com.selnotia.ss.ChartModel> getCharts()
+	{
+		List<com.selnotia.ss.ChartModel> charts = new ArrayList<>();
+		WorksheetImpl s = getCurrentSheet();
+		if (s.hasDrawing())
+		{
+			com.selnotia.drawing.DrawingContainer d = s.getDrawingMain();
+			for (int i = 0; i < d.getCount(); i++)
+				if (d.getShape(i) instanceof com.selnotia.ss.ChartModel && !d.getShape(i).isDeleted())
+					charts.add((com.selnotia.ss.ChartModel) d.getShape(i));
+		}
+		return charts;
+	}
+
+	/** The data validations of the current sheet. */
+	public List<DataValidation> getValidations()
+	{
+		WorksheetImpl s = getCurrentSheet();
+		List<DataValidation> list = new ArrayList<>();
+		for (int i = 0; i < s.getDataValidationCount(); i++)
+			list.add(s.getDataValidation(i));
+		return list;
+	}
+
 	/** The book's window: its selected sheets and the active one. */
 	public Area getSheetView()
 	{

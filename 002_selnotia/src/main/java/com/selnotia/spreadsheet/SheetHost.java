@@ -77,14 +77,6 @@ public class SheetHost extends PrintHints implements Canvas {
         return this.host;
     }
 
-    /**
-     * The cell operations on the sheets selected in the book's window and the ranges selected in
-     * the current sheet.
-     */
-    public CellOps getCellOps() {
-        return new CellOps(host.getSheetView(), host.getSelectionSet());
-    }
-
     /** The cell operations on the selected sheets of the painter's book and its selection. */
     public CellOps getCellOps() {
         return new CellOps(host.getBook().getSelection(), host.getSelectionSet());
