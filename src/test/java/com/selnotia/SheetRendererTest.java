@@ -237,4 +237,27 @@ class SheetRendererTest
 		assertEquals(2, rows[0]);
 		assertEquals(2, cols[0]);
 	}
+
+	@Test
+	void chartsOfTheSheetArePaintedOverTheirCells() throws Exception
+	{
+		sheet.setText(0, 1, "North");
+		for (int r = 1; r <= 3; r++)
+		{
+			sheet.setText(r, 0, "M" + r);
+			sheet.setNumber(r, 1, 10 * r);
+		}
+		com.selnotia.ss.ChartModel chart = (com.selnotia.ss.ChartModel) sheet.addGRObject((short) 4, 3, 0, 8, 12).getShape();
+		chart.getChartSource().chart.setType((short) 0, false, true);
+		chart.setLinkRange("A1:B4", false);
+		BufferedImage bi = paint(13, 9);
+		int series = 0;
+		ShapeStyle inside = new ShapeStyle();
+		renderer.computeBounds(0, 3, 11, 7, inside);
+		for (int y = inside.top; y < inside.bottom; y++)
+			for (int x = inside.left; x < inside.right; x++)
+				if ((bi.getRGB(x, y) & 0xFFFFFF) == 0x9999FF)
+					series++;
+		assertTrue(series > 200, "columns of the series: " + series);
+	}
 }

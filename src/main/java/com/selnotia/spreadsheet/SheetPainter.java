@@ -265,6 +265,7 @@ public class SheetPainter extends PaintEngine
 	{
 		fonts.clear();
 		pictures.clear();
+		chartSources.clear();
 		resetLayout();
 	}
 
@@ -1319,26 +1320,47 @@ public class SheetPainter extends PaintEngine
 		t.drawLine(x0, y0, x1, y1);
 	}
 
-	/** Paints the pictures of the sheet's drawing that lie over the range, in drawing order. */
+	/** Paints the pictures and charts of the sheet's drawing that lie over the range, in drawing order. */
 	private void drawPictures(DrawTarget t, WorksheetImpl s, Grid g)
 	{
 		com.selnotia.drawing.DrawingContainer drawing = s.getDrawingMain();
 		for (int i = 0; i < drawing.getCount(); i++)
 		{
 			com.selnotia.drawing.Shape shape = drawing.getShape(i);
-			if (!(shape instanceof com.selnotia.drawing.PictureObject) || shape.isDeleted() || shape.getAnchor() == null)
-				continue;
-			java.awt.Image img = picture(((com.selnotia.drawing.PictureObject) shape).getImage());
-			if (img == null)
+			boolean picture = shape instanceof com.selnotia.drawing.PictureObject;
+			boolean chart = shape instanceof com.selnotia.ss.ChartModel;
+			if (!picture && !chart || shape.isDeleted() || shape.getAnchor() == null)
 				continue;
 			com.selnotia.drawing.ObjectData a = shape.getAnchor();
 			int x0 = g.x(a.getFirstColumn()) + a.getFirstColumnOffset() * g.colW(a.getFirstColumn()) / 1024;
 			int y0 = g.y(a.getFirstRow()) + a.getFirstRowOffset() * g.rowH(a.getFirstRow()) / 256;
 			int x1 = g.x(a.getLastColumn()) + a.getLastColumnOffset() * g.colW(a.getLastColumn()) / 1024;
 			int y1 = g.y(a.getLastRow()) + a.getLastRowOffset() * g.rowH(a.getLastRow()) / 256;
-			if (x1 > x0 && y1 > y0 && x1 > 0 && y1 > 0 && x0 < g.width && y0 < g.height)
+			if (x1 <= x0 || y1 <= y0 || x1 <= 0 || y1 <= 0 || x0 >= g.width || y0 >= g.height)
+				continue;
+			if (chart)
+			{
+				drawChart(t, (com.selnotia.ss.ChartModel) shape, x0, y0, x1 - x0, y1 - y0);
+				continue;
+			}
+			java.awt.Image img = picture(((com.selnotia.drawing.PictureObject) shape).getImage());
+			if (img != null)
 				t.drawImage(img, x0, y0, x1 - x0, y1 - y0);
 		}
+	}
+
+	private final Map<com.selnotia.ss.ChartModel, com.selnotia.chart.DataSource> chartSources = new java.util.WeakHashMap<>();
+
+	/** Paints a chart sized to the rectangle, through the chart's paint engine. */
+	public void drawChart(DrawTarget t, com.selnotia.ss.ChartModel chart, int x, int y, int w, int h)
+	{
+		com.selnotia.chart.DataSource source = chartSources.computeIfAbsent(chart,
+				c -> new com.selnotia.chart.DataSource(c.getChartSource().chart, null));
+		t.save();
+		t.translate(x, y);
+		t.clipTo(new ShapeStyle(0, 0, w, h));
+		source.render(t, w, h);
+		t.restore();
 	}
 
 	private final Map<byte[], java.awt.Image> pictures = new java.util.WeakHashMap<>();

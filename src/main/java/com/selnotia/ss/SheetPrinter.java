@@ -47,6 +47,7 @@ public class SheetPrinter implements Pageable
 		double left, top;
 		int number, numberInSheet, sheetPages;
 		PrintSettings settings;
+		ChartModel chart;
 	}
 
 	/**
@@ -160,9 +161,12 @@ public class SheetPrinter implements Pageable
 		for (int i = 0; i < book.getSheetCount(); i++)
 		{
 			WorksheetImpl s = book.getSheetAt(i);
-			if (mode == ACTIVE_SHEET ? i != active : s.isHidden() || s.isChartSheet())
+			if (mode == ACTIVE_SHEET ? i != active : s.isHidden())
 				continue;
-			paginate(i, s);
+			if (s.isChartSheet())
+				paginateChart(i, s);
+			else
+				paginate(i, s);
 		}
 		int start = pages.isEmpty() ? 1 : firstNumber(pages.get(0).settings);
 		for (int i = 0; i < pages.size(); i++)
@@ -172,6 +176,40 @@ public class SheetPrinter implements Pageable
 	private static int firstNumber(PrintSettings ps)
 	{
 		return ps.autoPageNumbers ? 1 : ps.pageStart;
+	}
+
+	/** The page format of a sheet's paper, orientation and margins. */
+	private static PageFormat pageFormat(PrintSettings ps)
+	{
+		// a paper the code does not name comes with its size in twips
+		double[] paper = ps.paperWidth > 0 && ps.paperHeight > 0
+				? new double[]{ps.paperWidth / 20.0, ps.paperHeight / 20.0} : paperSize(ps.paperSize);
+		double pw = ps.landscape ? paper[1] : paper[0], ph = ps.landscape ? paper[0] : paper[1];
+		double ml = ps.leftMargin * 72, mr = ps.rightMargin * 72, mt = ps.topMargin * 72, mb = ps.bottomMargin * 72;
+		PageFormat pf = new PageFormat();
+		Paper p = new Paper();
+		p.setSize(pw, ph);
+		p.setImageableArea(ml, mt, Math.max(1, pw - ml - mr), Math.max(1, ph - mt - mb));
+		pf.setPaper(p);
+		pf.setOrientation(PageFormat.PORTRAIT);
+		return pf;
+	}
+
+	/** A chart sheet prints its chart on one page, stretched over the page inside the margins. */
+	private void paginateChart(int index, WorksheetImpl s)
+	{
+		if (s.getChartSheetChart() == null)
+			return;
+		Page page = new Page();
+		page.sheet = index;
+		page.settings = s.getPrintInfo();
+		page.format = pageFormat(page.settings);
+		page.chart = s.getChartSheetChart();
+		page.scale = 1;
+		page.left = page.format.getImageableX();
+		page.top = page.format.getImageableY();
+		page.numberInSheet = page.sheetPages = 1;
+		pages.add(page);
 	}
 
 	private void paginate(int index, WorksheetImpl s)
@@ -194,17 +232,9 @@ public class SheetPrinter implements Pageable
 				titleCols = new int[]{t.getFirstCol(), t.getLastCol()};
 		}
 
-		// a paper the code does not name comes with its size in twips
-		double[] paper = ps.paperWidth > 0 && ps.paperHeight > 0
-				? new double[]{ps.paperWidth / 20.0, ps.paperHeight / 20.0} : paperSize(ps.paperSize);
-		double pw = ps.landscape ? paper[1] : paper[0], ph = ps.landscape ? paper[0] : paper[1];
+		PageFormat pf = pageFormat(ps);
+		double pw = pf.getWidth(), ph = pf.getHeight();
 		double ml = ps.leftMargin * 72, mr = ps.rightMargin * 72, mt = ps.topMargin * 72, mb = ps.bottomMargin * 72;
-		PageFormat pf = new PageFormat();
-		Paper p = new Paper();
-		p.setSize(pw, ph);
-		p.setImageableArea(ml, mt, Math.max(1, pw - ml - mr), Math.max(1, ph - mt - mb));
-		pf.setPaper(p);
-		pf.setOrientation(PageFormat.PORTRAIT);
 
 		boolean headings = ps.printRowHeaders || ps.printColumnHeaders;
 		int first = pages.size();
@@ -310,6 +340,14 @@ public class SheetPrinter implements Pageable
 		CanvasContext t = new CanvasContext(g);
 		t.setDpi(72, 72);
 		drawHeaderFooter(t, s, page, pf);
+		if (page.chart != null)
+		{
+			double toLogical = 96.0 / 72;
+			engine.drawChart(t, page.chart, (int) Math.round(pf.getImageableX() * toLogical), (int) Math.round(pf.getImageableY() * toLogical),
+					(int) Math.round(pf.getImageableWidth() * toLogical), (int) Math.round(pf.getImageableHeight() * toLogical));
+			t.reset();
+			return Printable.PAGE_EXISTS;
+		}
 
 		t.setZoom((int) Math.round(page.scale * 100));
 		double z = page.scale * 72 / 96;

@@ -166,4 +166,37 @@ class SheetPrinterTest
 		assertEquals(page1.indexOf("Heading"), page1.lastIndexOf("Heading"), "not repeated where it stands");
 		reader.close();
 	}
+
+	@Test
+	void aChartSheetPrintsItsChartOnAPageOfItsOwn(@TempDir Path dir) throws Exception
+	{
+		sheet.getPrintInfo().getRowBreaks().clear();
+		sheet.setNumber(1, 1, 10);
+		sheet.setNumber(2, 1, 20);
+		book.addSheets(1, 1);
+		WorksheetImpl chartSheet = book.getSheetAt(1);
+		chartSheet.setSheetType((short) 1);
+		ChartModel chart = (ChartModel) chartSheet.addGRObject((short) 4, 0, 0, 6, 19).getShape();
+		chart.getChartSource().chart.setType((short) 0, false, true);
+		chart.setLinkRange(sheet.getName() + "!A1:B3", false);
+		System.setProperty("java.awt.printerjob", "com.selnotia.stubs.PngPrinterJob");
+		System.setProperty("selnotia.printer.dir", dir.toString());
+		try
+		{
+			new SheetPrinter(new SheetRenderer(book, book.getFormulaContext()), null, SheetPrinter.ALL_SHEETS).print(null);
+		}
+		finally
+		{
+			System.clearProperty("java.awt.printerjob");
+		}
+		assertEquals(2, dir.toFile().listFiles().length);
+		BufferedImage page = ImageIO.read(dir.resolve("page-2.png").toFile());
+		int series = 0;
+		for (int y = 0; y < page.getHeight(); y++)
+			for (int x = 0; x < page.getWidth(); x++)
+				if ((page.getRGB(x, y) & 0xFFFFFF) == 0x993366)
+					series++;
+		// column A (Alpha, no numbers) is the first series, column B the second
+		assertTrue(series > 1000, "columns of the series: " + series);
+	}
 }
