@@ -260,4 +260,21 @@ class SheetRendererTest
 					series++;
 		assertTrue(series > 200, "columns of the series: " + series);
 	}
+
+	@Test
+	void autoShapesAndTextBoxesArePaintedWithTheirFillLineAndText() throws Exception
+	{
+		com.selnotia.drawing.Shape rect = sheet.addGRObject((short) 0, 1, 1, 3, 4).getShape();
+		rect.setProperty(0x181, 0x0000FF);
+		com.selnotia.ss.RowAccessor box = sheet.addGRObject((short) 7, 4, 1, 7, 6);
+		box.setText("Note");
+		BufferedImage bi = paint(8, 8);
+		ShapeStyle r = new ShapeStyle();
+		renderer.computeBounds(1, 1, 3, 2, r);
+		assertEquals(0xFF0000, rgb(bi, (r.left + r.right) / 2, (r.top + r.bottom) / 2), "red fill");
+		assertEquals(0x000000, rgb(bi, r.left, (r.top + r.bottom) / 2), "black outline");
+		ShapeStyle b = new ShapeStyle();
+		renderer.computeBounds(1, 4, 5, 6, b);
+		assertTrue(dark(bi, b.left + 2, b.top + 2, b.right - 2, b.bottom - 2) > 10, "text of the box");
+	}
 }

@@ -1327,9 +1327,13 @@ public class SheetPainter extends PaintEngine
 		for (int i = 0; i < drawing.getCount(); i++)
 		{
 			com.selnotia.drawing.Shape shape = drawing.getShape(i);
-			boolean picture = shape instanceof com.selnotia.drawing.PictureObject;
 			boolean chart = shape instanceof com.selnotia.ss.ChartModel;
-			if (!picture && !chart || shape.isDeleted() || shape.getAnchor() == null)
+			boolean textBox = shape instanceof com.selnotia.drawing.TextBoxShape;
+			boolean picture = shape instanceof com.selnotia.drawing.PictureObject && !textBox;
+			// comments show only when their cell is pointed at; controls are drawn by their views
+			boolean autoShape = !chart && !picture && !(shape instanceof com.selnotia.drawing.CommentObject)
+					&& !(shape instanceof com.selnotia.drawing.ControlShape) && !shape.isGroup();
+			if (!picture && !chart && !autoShape || shape.isDeleted() || shape.getAnchor() == null)
 				continue;
 			com.selnotia.drawing.ObjectData a = shape.getAnchor();
 			int x0 = g.x(a.getFirstColumn()) + a.getFirstColumnOffset() * g.colW(a.getFirstColumn()) / 1024;
@@ -1343,10 +1347,99 @@ public class SheetPainter extends PaintEngine
 				drawChart(t, (com.selnotia.ss.ChartModel) shape, x0, y0, x1 - x0, y1 - y0);
 				continue;
 			}
+			if (autoShape)
+			{
+				drawShape(t, shape, new ShapeStyle(x0, y0, x1, y1));
+				continue;
+			}
 			java.awt.Image img = picture(((com.selnotia.drawing.PictureObject) shape).getImage());
 			if (img != null)
 				t.drawImage(img, x0, y0, x1 - x0, y1 - y0);
 		}
+	}
+
+	/** OfficeArt properties of a shape's fill and line. */
+	private static final int FILL_COLOR = 0x181, FILL_FLAGS = 0x1BF, LINE_COLOR = 0x1C0, LINE_WIDTH = 0x1CB, LINE_FLAGS = 0x1FF;
+
+	/**
+	 * Paints an auto shape or text box: its outline (a rectangle, an ellipse or a line, by its
+	 * shape type) filled and stroked as its properties say, white and black where they say
+	 * nothing, and its text inside.
+	 */
+	private void drawShape(DrawTarget t, com.selnotia.drawing.Shape shape, ShapeStyle r)
+	{
+		int type = shape.getShapeType();
+		boolean line = type == 20 || type == 32;
+		boolean filled = !line && flag(shape, FILL_FLAGS, 4, true);
+		boolean stroked = flag(shape, LINE_FLAGS, 3, true);
+		Integer lw = shape.getProperty(LINE_WIDTH);
+		t.save();
+		t.setStroke(lw == null ? 1f : Math.max(1f, lw / 9525f), null);
+		t.setFillColor(artColor(shape.getProperty(FILL_COLOR), Color.WHITE));
+		t.setLineColor(artColor(shape.getProperty(LINE_COLOR), Color.BLACK));
+		if (line)
+		{
+			if (stroked)
+				t.drawLine(r.left, r.top, r.right - 1, r.bottom - 1);
+		}
+		else if (type == 3)
+		{
+			if (filled)
+			{
+				t.beginFill();
+				t.drawArc(r.left, r.top, r.width() - 1, r.height() - 1, 0, 360);
+			}
+			if (stroked)
+			{
+				t.beginStroke();
+				t.drawArc(r.left, r.top, r.width() - 1, r.height() - 1, 0, 360);
+			}
+		}
+		else
+		{
+			if (filled)
+				t.fillRect(r.left, r.top, r.width(), r.height());
+			if (stroked)
+			{
+				t.beginStroke();
+				t.drawRectangle(r.left, r.top, r.width() - 1, r.height() - 1);
+			}
+		}
+		String text = shape.text != null && shape.text.content != null ? shape.text.content.getText() : null;
+		if (text != null && !text.isEmpty() && !line)
+		{
+			// the default insets: a tenth of an inch left and right, a twentieth above and below
+			ShapeStyle box = new ShapeStyle(r.left + 10, r.top + 5, r.right - 10, r.bottom - 5);
+			t.clipTo(r);
+			t.setFont(awtFont(book.getDefaultFont()));
+			t.setTextColor(Color.BLACK);
+			List<String> lines = new ArrayList<>();
+			wrapLines(t, text, Math.max(1, box.width()), lines);
+			int y = box.top + t.getAscent();
+			for (String l : lines)
+			{
+				t.drawText(l, box.left, y);
+				y += t.getFontHeight();
+			}
+		}
+		t.restore();
+	}
+
+	/** A boolean of an OfficeArt flags property: the bit, if its use bit (16 above) is set. */
+	private static boolean flag(com.selnotia.drawing.Shape shape, int id, int bit, boolean dflt)
+	{
+		Integer v = shape.getProperty(id);
+		if (v == null || (v & 1 << bit + 16) == 0)
+			return dflt;
+		return (v & 1 << bit) != 0;
+	}
+
+	/** An OfficeArt colour (0x00BBGGRR; a set high byte names a scheme or system colour). */
+	private static Color artColor(Integer v, Color dflt)
+	{
+		if (v == null || (v >>> 24) != 0)
+			return dflt;
+		return new Color(v & 0xFF, v >> 8 & 0xFF, v >> 16 & 0xFF);
 	}
 
 	private final Map<com.selnotia.ss.ChartModel, com.selnotia.chart.DataSource> chartSources = new java.util.WeakHashMap<>();
