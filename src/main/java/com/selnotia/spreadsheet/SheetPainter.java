@@ -160,6 +160,21 @@ public class SheetPainter extends PaintEngine
 		return getViewState().getSelection();
 	}
 
+	/** Puts the shapes selected in the view into a copy of the selection, in order, with their focus. */
+	public void fillSelection(Selection target)
+	{
+		Selection own = getSelectionSet();
+		if (own == target || !own.hasShapeSelection())
+			return;
+		com.selnotia.drawing.ShapeSelection from = own.getShapeSelection(), to = target.getShapeSelection();
+		to.kind = from.kind;
+		for (int i = 0; i < from.size(); i++)
+			to.add(from.get(i));
+		// adding a shape again only gives it the focus
+		if (from.getFocus() != null)
+			to.add(from.getFocus());
+	}
+
 	public int getActiveRow()
 	{
 		return getSelectionSet().getActiveRow();
