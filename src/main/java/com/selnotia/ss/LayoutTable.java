@@ -309,18 +309,23 @@ public class LayoutTable extends com.selnotia.util.MutableConst
 	}
 
 	/**
-	 * Sets the outline level of line i: to actual when relative is 0, else moved by relative and
-	 * kept within 0..7. With collapse the line is also marked collapsed.
+	 * Sets the outline level of lines from..to; collapse hides them and marks the summary line
+	 * beside the group collapsed.
 	 */
-	public void setOutlineLevel(int i, int actual, int relative, boolean collapse)
+	public void setOutlineLevel(int from, int to, int level, boolean collapse)
 	{
-		LayoutEntry e = isolate(i, i);
-		int level = relative == 0 ? actual : e.outlineLevel + relative;
-		e.outlineLevel = Math.max(0, Math.min(7, level));
-		if (collapse)
-			e.collapsed = true;
-		if (e.outlineLevel > outlineLevel)
-			outlineLevel = e.outlineLevel;
+		level = Math.max(0, Math.min(7, level));
+		for (LayoutEntry e = isolate(from, to); e != null && e.first <= to; e = e.next)
+		{
+			e.outlineLevel = level;
+			if (collapse)
+				e.hidden = true;
+		}
+		int summary = summaryBeforeDetail ? from - 1 : to + 1;
+		if (collapse && summary >= 0 && summary <= last)
+			isolate(summary, summary).collapsed = true;
+		if (level > outlineLevel)
+			outlineLevel = level;
 		compact();
 	}
 
