@@ -3787,25 +3787,25 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public int compareCells(int row1, int col1)
 	{
 		int sortkey = 0;
-		CellRange fromRange = pendingRange;
+		CellRange fromRange = fillRange;
 		Workbook dwb = book;
 		// With at most one sort key a single pass is made; with more keys three passes run, and
 		// nLevel is handed to compareValue as the weight level.
-		byte base = (byte) (rowCount<=1?1:3);
+		byte base = (byte) (fillKeyCount<=1?1:3);
 		
 		Cell cellI,cellJ;
 		compare:
 		for (int nLevel=0;nLevel < base; ++nLevel) // use weight
 		{
-			for (int k=0; k<rowCount; k++)
+			for (int k=0; k<fillKeyCount; k++)
 			{
 				// Sort keys are 1-based offsets into the sort range. With the range starting at
 				// column 3, key -2 reads column 4 and sorts it descending.
-				int key = rowHeights[k];
+				int key = fillKeys[k];
 				// Make sort key non-negative.
 				if (key < 0)
 					key = -key;
-				if (fillByRow)
+				if (fillByRows)
 				{
 					int j = fromRange.getFirstCol() + key - 1;
 					cellI = getCell(row1, j);
@@ -3834,7 +3834,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				}
 				if (sortkey != 0)
 				{
-					if (rowHeights[k] < 0)
+					if (fillKeys[k] < 0)
 						sortkey=-sortkey; // inverse it if the key is descending
 					break compare;
 				}
@@ -5294,12 +5294,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
             range.setLastRow(last);
         }
         boolean markDirty = false;
-        // Any locked cell in the range aborts the call before anything moves. So does a flagged
+        // Any merged cell in the range aborts the call before anything moves. So does a flagged
         // cell that is shared.
         CellIterator cursor = new CellIterator(this, range);
         if (cursor.first()) {
             do {
-                if (cursor.cell.format.locked) {
+                if (cursor.cell.format.merged) {
                     throw new com.selnotia.util.InvalidArgumentException((short) 62);
                 }
                 if (cursor.cell.isFlagged()) {

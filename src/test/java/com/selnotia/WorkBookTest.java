@@ -1,0 +1,249 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of a book as its user calls them on a new WorkBook.
+ */
+class WorkBookTest
+{
+	@Test
+	void formulaFollowsTheCellsItReads() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 2);
+		book.setFormula(0, 1, "A1*3");
+		assertEquals(6, book.getNumber(0, 1));
+		book.setNumber(0, 0, 5);
+		assertEquals(15, book.getNumber(0, 1));
+		assertEquals("A1*3", book.getFormula(0, 1));
+		assertThrows(Exception.class, () -> book.setFormula(0, 2, "SUM(A1"));
+	}
+
+	@Test
+	void builtInFunctionsAndArrayFormulas() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, r + 1);
+		book.setFormula(0, 1, "SUM(A1:A3)");
+		assertEquals(6, book.getNumber(0, 1));
+		book.setArrayFormula(0, 2, 2, 2, "A1:A3*10");
+		assertEquals(10, book.getNumber(0, 2));
+		assertEquals(30, book.getNumber(2, 2));
+	}
+
+	@Test
+	void iterationSettings() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setIterationEnabled(true);
+		book.setIterationMax(50);
+		book.setIterationMaxChange(0.01);
+		assertTrue(book.isIterationEnabled());
+		assertEquals(50, book.getIterationMax());
+		assertEquals(0.01, book.getIterationMaxChange());
+	}
+
+	@Test
+	void sheetsAreInsertedNamedFoundAndDeleted() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		book.setSheetName(1, "Data");
+		assertEquals(1, book.findSheetByName("Data"));
+		book.insertSheets(0, 1);
+		assertEquals(4, book.getNumSheets());
+		assertEquals("Data", book.getSheetName(2));
+		book.deleteSheets(0, 2);
+		assertEquals(2, book.getNumSheets());
+		assertEquals("Data", book.getSheetName(0));
+		assertThrows(Exception.class, () -> book.setSheet(7));
+	}
+
+	@Test
+	void definedNameStandsForItsRange() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 4);
+		book.setDefinedName("Rate", "Sheet1!$A$1");
+		book.setFormula(1, 0, "Rate*2");
+		assertEquals(8, book.getNumber(1, 0));
+		assertEquals(1, book.getDefinedNameCount());
+		assertEquals("Sheet1!$A$1", book.getDefinedName("Rate"));
+	}
+
+	@Test
+	void fillDownRepeatsTheTopCell() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 7);
+		book.setSelection(0, 0, 2, 0);
+		book.editCopyDown();
+		assertEquals(7, book.getNumber(2, 0));
+	}
+
+	@Test
+	void rangeStyleReachesItsCells() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		RangeStyle style = book.getRangeStyle(0, 0, 1, 1);
+		style.setFontBold(true);
+		style.setFontSize(280);
+		book.setRangeStyle(style, 0, 0, 1, 1);
+		assertTrue(book.getRangeStyle(1, 1, 1, 1).getFontBold());
+		assertEquals(280, book.getRangeStyle(1, 1, 1, 1).getFontSize());
+		assertFalse(book.getRangeStyle(2, 2, 2, 2).getFontBold());
+	}
+
+	@Test
+	void zoomStaysWithinItsBounds() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setViewScale(150);
+		assertEquals(150, book.getViewScale());
+		assertThrows(Exception.class, () -> book.setViewScale(5));
+	}
+
+	@Test
+	void printSetupAndPageBreaks() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setPrintLandscape(true);
+		book.setPrintTopMargin(1.5);
+		book.setPrintHeader("&CReport");
+		book.setPrintArea("A1:C3");
+		book.addRowPageBreak(5);
+		assertTrue(book.isPrintLandscape());
+		assertEquals(1.5, book.getPrintTopMargin());
+		assertEquals("&CReport", book.getPrintHeader());
+		assertEquals("Sheet1!A1:C3", book.getPrintArea());
+		assertArrayEquals(new int[] {5}, book.getRowPageBreaks());
+	}
+
+	@Test
+	void xlsxStreamReadsBack() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "name");
+		book.setFormula(1, 0, "2+3");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("name", back.getText(0, 0));
+		assertEquals(5, back.getNumber(1, 0));
+	}
+
+	@Test
+	void xlsbAndXmlStreamsReadBack() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(2, 1, 4.25);
+		ByteArrayOutputStream xlsb = new ByteArrayOutputStream();
+		book.writeXLSB(xlsb);
+		WorkBook back = new WorkBook();
+		back.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+		assertEquals(4.25, back.getNumber(2, 1));
+
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		book.writeXML(xml);
+		WorkBook fromXml = new WorkBook();
+		fromXml.readXML(new ByteArrayInputStream(xml.toByteArray()));
+		assertEquals(4.25, fromXml.getNumber(2, 1));
+	}
+
+	@Test
+	void xlsFileReadsBackFromAUrl() throws Exception
+	{
+		File file = File.createTempFile("book", ".xls");
+		try
+		{
+			WorkBook book = new WorkBook();
+			book.setText(0, 0, "via url");
+			book.write(file.getPath());
+			WorkBook back = new WorkBook();
+			back.readURL(file.toURI().toURL().toString());
+			assertEquals("via url", back.getText(0, 0));
+		}
+		finally
+		{
+			file.delete();
+		}
+	}
+
+	@Test
+	void csvTextIsReadAndWritten() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("a,1\nb,2");
+		assertEquals("b", book.getText(1, 0));
+		assertEquals(2, book.getNumber(1, 1));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeCSV(out);
+		assertTrue(out.toString("ISO-8859-1").startsWith("a,1"));
+	}
+
+	@Test
+	void passwordProtectedXlsxNeedsItsPassword() throws Exception
+	{
+		File file = File.createTempFile("book", ".xlsx");
+		try
+		{
+			WorkBook book = new WorkBook();
+			book.setText(0, 0, "secret");
+			book.writeXLSX(file.getPath(), "pw");
+			WorkBook back = new WorkBook();
+			back.readXLSX(file.getPath(), "pw");
+			assertEquals("secret", back.getText(0, 0));
+			assertThrows(Exception.class, () -> new WorkBook().readXLSX(file.getPath(), "wrong"));
+		}
+		finally
+		{
+			Files.deleteIfExists(file.toPath());
+		}
+	}
+
+	@Test
+	void protectedSheetReportsItsProtection() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setSheetProtected(0, true, "pw");
+		assertTrue(book.isSheetProtected(0));
+		book.setSheetProtected(0, false, "pw");
+		assertFalse(book.isSheetProtected(0));
+	}
+
+	@Test
+	void sortOrdersRowsByTheirKey() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 3);
+		book.setNumber(1, 0, 1);
+		book.setNumber(2, 0, 2);
+		book.sort(0, 0, 2, 0, true, new int[] {1});
+		assertEquals(1, book.getNumber(0, 0));
+		assertEquals(3, book.getNumber(2, 0));
+	}
+
+	@Test
+	void hyperlinksAndCommentsAreKept() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.addHyperlink(0, 0, 0, 0, "http://example.org/", 1, "site");
+		assertEquals(1, book.getHyperlinks().length);
+		book.addComment(1, 1, "note", "me");
+		assertEquals(1, book.getCommentCount());
+	}
+}
