@@ -89,23 +89,20 @@ public class LayoutTable extends com.selnotia.util.MutableConst
 	}
 
 	/**
-	 * Changes the default size. With update, the lines that have no size of their own take it at
-	 * once; otherwise only lines made default later do.
+	 * Changes the default size: the lines that have no size of their own take it at once; with
+	 * update, so do the lines sized to their content.
 	 */
 	public void setDefaultSize(int size, boolean update)
 	{
 		int old = defaultSize;
 		defaultSize = size;
 		defaultFlag = true;
-		if (update)
+		for (LayoutEntry e = first; e != null; e = e.next)
 		{
-			for (LayoutEntry e = first; e != null; e = e.next)
-			{
-				if (!e.customSize && e.size == old)
-					e.size = size;
-			}
-			compact();
+			if (!e.customSize && e.size == old && (update || !e.autoSize))
+				e.size = size;
 		}
+		compact();
 	}
 
 	public int getHeaderSize()
