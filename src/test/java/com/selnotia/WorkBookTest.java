@@ -246,4 +246,124 @@ class WorkBookTest
 		book.addComment(1, 1, "note", "me");
 		assertEquals(1, book.getCommentCount());
 	}
+	@Test
+	void sheetsAreCopiedMovedHiddenAndColoured() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setText(0, 0, "first");
+		book.setSheet(0);
+		book.copySheet(2);
+		assertEquals(3, book.getNumSheets());
+		assertEquals("first", book.getText(2, 0, 0));
+		book.setSheet(0);
+		book.moveSheet(1);
+		assertEquals("first", book.getText(1, 0, 0));
+		book.setSheet(1);
+		book.setSheetHidden(WorkBook.SheetStateHidden);
+		assertEquals(WorkBook.SheetStateHidden, book.getHiddenState());
+		book.setSheetTabColor(new java.awt.Color(255, 0, 0));
+		assertEquals(0xff0000, book.getSheetTabColor() & 0xffffff);
+	}
+
+	@Test
+	void sheetAndRangeCopiedFromAnotherBook() throws Exception
+	{
+		WorkBook source = new WorkBook();
+		source.setText(0, 0, "from");
+		source.setFormula(1, 0, "1+1");
+		WorkBook target = new WorkBook();
+		target.copyRange(0, 0, 0, 1, 0, source, 0, 0, 0, 1, 0);
+		assertEquals("from", target.getText(0, 0, 0));
+		assertEquals(2, target.getNumber(0, 1, 0));
+		target.setNumSheets(2);
+		target.CopySheetFromBook(source, 0, 1);
+		assertEquals("from", target.getText(1, 0, 0));
+	}
+
+	@Test
+	void definedNameIsDeletedAndABadReferenceRefused() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setDefinedName("Top", "Sheet1!$A$1");
+		book.deleteDefinedName("Top");
+		assertEquals(0, book.getDefinedNameCount());
+		assertThrows(Exception.class, () -> book.setDefinedName("Bad", "Sheet1!$A$"));
+	}
+
+	@Test
+	void showFlagsViewTypeAndDirection() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setShowGridLines(false);
+		book.setSheetRightToLeft(true);
+		book.setSheetViewType(WorkBook.SheetPageBreakPreView);
+		book.setActiveCell(3, 2);
+		assertFalse(book.isShowGridLines());
+		assertTrue(book.isSheetRightToLeft());
+		assertEquals(WorkBook.SheetPageBreakPreView, book.getSheetViewType());
+		assertEquals(3, book.getActiveRow());
+		assertEquals(2, book.getActiveCol());
+	}
+
+	@Test
+	void paletteEntryKeepsItsColour() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setPaletteEntry(10, 1, 2, 3);
+		assertEquals(0x010203, book.getPaletteEntry(10) & 0xffffff);
+	}
+
+	@Test
+	void formattedTextTypesAndClear() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setEntry(0, 0, "12.5%");
+		assertEquals(WorkBook.TypeNumber, book.getType(0, 0));
+		assertEquals("12.50%", book.getFormattedText(0, 0));
+		book.clearCell(0, 0);
+		assertEquals(WorkBook.TypeEmpty, book.getType(0, 0));
+	}
+
+	@Test
+	void subtotalAddsATotalRowPerGroup() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("k,v\na,1\na,2\nb,5");
+		book.subTotal(1, 0, 3, 1, 0, new int[] {1});
+		assertEquals("a Total", book.getText(3, 0));
+		assertEquals(3, book.getNumber(3, 1));
+	}
+
+	@Test
+	void dataValidationStaysOnItsCell() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		DataValidation rule = book.CreateDataValidation();
+		rule.setType(DataValidation.eInteger);
+		rule.setOperator(DataValidation.eBetween);
+		rule.setFormula1("1");
+		rule.setFormula2("10");
+		book.setDataValidationForCell(2, 2, rule);
+		assertEquals(DataValidation.eInteger, book.getValidation(2, 2).getType());
+	}
+
+	@Test
+	void documentPropertiesAndVersion() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.getCustomDocumentProperties().add("Owner", "me");
+		assertEquals("me", book.getCustomDocumentProperties().get("Owner"));
+		book.setWorkBookVersion(com.selnotia.enums.FileFormat.Excel2010);
+		assertEquals(com.selnotia.enums.FileFormat.Excel2010, book.getWorkBookVersion());
+	}
+
+	@Test
+	void tableCoversItsRange() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("a,b\n1,2\n3,4");
+		Table table = book.addTable("Prices", 0, 0, 2, 1, com.selnotia.enums.TableBuiltInStyles.TableStyleMedium2);
+		assertEquals(table, book.getTable(1, 1));
+	}
 }

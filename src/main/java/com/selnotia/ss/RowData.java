@@ -8,7 +8,7 @@ public class RowData
 	/**
 	 * The rows of a sheet, indexed by row; a row without cells holds null.
 	 */
-	public static class RowListener
+	public static class RowListener extends com.selnotia.util.MutableConst
 	{
 		private RowData[] rows = new RowData[16];
 		private int size;
@@ -83,6 +83,36 @@ public class RowData
 		public final void invalidate(int row)
 		{
 			rowChanged(row);
+		}
+
+		/**
+		 * Takes over the rows of another sheet: each cell is copied for the sheet that the copy
+		 * context copies into.
+		 */
+		@Override
+		public void copy(com.selnotia.util.Const other, com.selnotia.util.CopyContext info)
+		{
+			RowListener src = (RowListener) other;
+			CopyContext ctx = info instanceof CopyContext ? (CopyContext) info : new CopyContext(info);
+			WorksheetImpl sheet = ctx.getSheet();
+			setSize(0, false);
+			setSize(src.size, false);
+			for (int r = 0; r < src.size; r++)
+			{
+				RowData from = src.rows[r];
+				if (from == null)
+					continue;
+				RowData to = new RowData(sheet);
+				to.grow(from.size - 1);
+				for (int c = 0; c < from.size; c++)
+				{
+					Cell cell = from.cells[c];
+					if (cell != null)
+						to.cells[c] = (Cell) cell.clone(ctx);
+				}
+				rows[r] = to;
+			}
+			changedFrom = 0;
 		}
 
 		/** Drops the trailing rows that hold no cell, looking only as far up as rows have changed. */
