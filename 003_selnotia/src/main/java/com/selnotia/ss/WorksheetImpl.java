@@ -7441,9 +7441,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         CopyContext copyContext = new CopyContext();
         this.book.definedNames.copySheetNames(ws, this, null);
         String sheetName = this.name;
+        int index = this.sheetIndex;
         // copy() overwrites the name, so it was saved above and is put back after.
         this.copy(ws, copyContext);
         this.name = sheetName;
+        this.sheetIndex = index;
         this.book.refreshAreas();
         if (insertSheet) {
             this.book.getCalcChain().flushIfDirty();
