@@ -257,7 +257,8 @@ class WorkBookTest
 		assertEquals(3, book.getNumSheets());
 		assertEquals("first", book.getText(2, 0, 0));
 		book.setSheet(0);
-		book.moveSheet(1);
+		book.moveSheet(2);
+		assertEquals("Sheet1", book.getSheetName(1));
 		assertEquals("first", book.getText(1, 0, 0));
 		book.setSheet(1);
 		book.setSheetHidden(WorkBook.SheetStateHidden);
@@ -273,37 +274,49 @@ class WorkBookTest
 		source.setText(0, 0, "from");
 		source.setFormula(1, 0, "1+1");
 		WorkBook target = new WorkBook();
+		target.setSheetName(0, "Other");
 		target.copyRange(0, 0, 0, 1, 0, source, 0, 0, 0, 1, 0);
 		assertEquals("from", target.getText(0, 0, 0));
 		assertEquals(2, target.getNumber(0, 1, 0));
 		target.setNumSheets(2);
 		target.CopySheetFromBook(source, 0, 1);
 		assertEquals("from", target.getText(1, 0, 0));
+		assertEquals("Sheet1", target.getSheetName(1));
 	}
 
 	@Test
 	void definedNameIsDeletedAndABadReferenceRefused() throws Exception
 	{
 		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 3);
 		book.setDefinedName("Top", "Sheet1!$A$1");
+		book.setFormula(0, 1, "Top*2");
+		assertEquals(6, book.getNumber(0, 1));
 		book.deleteDefinedName("Top");
-		assertEquals(0, book.getDefinedNameCount());
+		assertEquals(WorkBook.TypeError, book.getType(0, 1));
+		assertThrows(Exception.class, () -> book.deleteDefinedName("Top"));
 		assertThrows(Exception.class, () -> book.setDefinedName("Bad", "Sheet1!$A$"));
 	}
 
 	@Test
-	void showFlagsViewTypeAndDirection() throws Exception
+	void gridLinesAndActiveCell() throws Exception
 	{
 		WorkBook book = new WorkBook();
 		book.setShowGridLines(false);
-		book.setSheetRightToLeft(true);
-		book.setSheetViewType(WorkBook.SheetPageBreakPreView);
 		book.setActiveCell(3, 2);
 		assertFalse(book.isShowGridLines());
-		assertTrue(book.isSheetRightToLeft());
-		assertEquals(WorkBook.SheetPageBreakPreView, book.getSheetViewType());
 		assertEquals(3, book.getActiveRow());
 		assertEquals(2, book.getActiveCol());
+	}
+
+	@Test
+	void viewTypeAndDirection() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setSheetRightToLeft(true);
+		book.setSheetViewType(WorkBook.SheetPageBreakPreView);
+		assertTrue(book.isSheetRightToLeft());
+		assertEquals(WorkBook.SheetPageBreakPreView, book.getSheetViewType());
 	}
 
 	@Test
@@ -318,9 +331,10 @@ class WorkBookTest
 	void formattedTextTypesAndClear() throws Exception
 	{
 		WorkBook book = new WorkBook();
-		book.setEntry(0, 0, "12.5%");
+		book.setEntry(0, 0, "50%");
 		assertEquals(WorkBook.TypeNumber, book.getType(0, 0));
-		assertEquals("12.50%", book.getFormattedText(0, 0));
+		assertEquals(0.5, book.getNumber(0, 0));
+		assertEquals("50%", book.getFormattedText(0, 0));
 		book.clearCell(0, 0);
 		assertEquals(WorkBook.TypeEmpty, book.getType(0, 0));
 	}

@@ -370,7 +370,7 @@ public class Worksheet {
    * Repaints the view.
    */
   public void dispose() {
-    context.dispose();
+    context.repaint();
   }
 
   /**
@@ -416,7 +416,7 @@ public class Worksheet {
     // is raised.
     final boolean isHorz = align==1 || align==4;
     try {
-      if(!getPaperSettings().hasFlag(isHorz ? 32 : 64)) {
+      if(!getPaperSettings().isAllowed2(isHorz ? 32 : 64)) {
         throwError((short)30);
       }
       else if (getSelectionSet().getRangeCount() != 1) {
@@ -524,12 +524,12 @@ public class Worksheet {
 
       // With both scroll counts at zero there is no scroll target, so the layout is reset instead.
       if(rowScroll<=0 && colScroll<=0) {
-        context.unfreezePanes();
+        context.resetLayout();
       }
       else {
         // A zero count keeps that axis at the current top row or left column, with an end of 0.
         // Otherwise the end is start plus count: row 10 with rowScroll 5 ends at row 15.
-        context.freezePanes(
+        context.scrollTo(
           rowScroll!=0 ? row : getSheetState().getTopRow(),
           colScroll!=0 ? col : getSheetState().getLeftCol(),
           rowScroll!=0 ? rowScroll+row : 0, colScroll!=0 ? colScroll+col : 0, center);
@@ -2059,7 +2059,7 @@ public class Worksheet {
     ObjectCopier.checkRange(rowBeg,rowEnd, colBeg,colEnd);
     beginOp();
     try {
-      context.autoFitColumns(rowBeg,rowEnd, colBeg,colEnd, rowSpan);
+      context.setSpan(rowBeg,rowEnd, colBeg,colEnd, rowSpan);
     }
     finally {
       endOp();
@@ -2715,7 +2715,7 @@ public class Worksheet {
   public void setSelection(String formula) throws InvalidArgumentException {
     beginOp();
     try {
-      context.selectReference(formula, getWorkbook().getContext().getOptions(536870912));
+      context.enterFormula(formula, getWorkbook().getContext().getOptions(536870912));
     }
     finally {
       endOp();
@@ -2740,8 +2740,8 @@ public class Worksheet {
   public void selectSheet(int sheet) throws InvalidArgumentException {
     beginOp();
     try {
-      // The index is checked through getSheetAt before the painter selects that sheet.
-      context.selectSheet(getSheetAt(sheet));
+      // The index is checked through getSheetAt before the painter unregisters that sheet.
+      context.unregister(getSheetAt(sheet));
     }
     finally {
       endOp();
@@ -2916,7 +2916,7 @@ public class Worksheet {
   public void setTextSelection(int clearMode, int tagMode) throws InvalidArgumentException {
     try {
       beginOp();
-      context.setTextSelection(clearMode, tagMode);
+      context.clearRange(clearMode, tagMode);
     }
     finally {
       endOp();
@@ -3009,7 +3009,7 @@ public class Worksheet {
     try {
       beginOp();
       if(getSheetState().hasSelection()) {
-        context.unfreezePanes();
+        context.resetLayout();
       }
     }
     finally {
