@@ -3978,9 +3978,9 @@ public class Worksheet {
       // A missing cell is left alone, and nothing is invalidated or recalculated.
       if(cell==null) return;
       cell.clear();
-      // The dependency index is brought up to date before the cell's dependents are recalculated; keep this order.
-      getBookContext().getCalcChain().flushIfDirty();
-      getBookContext().getCalcChain().recalcSheet(getCurrentSheet(), row, col);
+      // Dependencies are invalidated before recalcDirty runs; keep this order.
+      getBookContext().calcEngine.invalidate();
+      getBookContext().refresh();
     }finally{
       endOp();
     }
