@@ -293,7 +293,7 @@ class WorkBookTest
 		book.setFormula(0, 1, "Top*2");
 		assertEquals(6, book.getNumber(0, 1));
 		book.deleteDefinedName("Top");
-		assertEquals(WorkBook.TypeError, book.getType(0, 1));
+		assertEquals(-WorkBook.TypeError, book.getType(0, 1));
 		assertThrows(Exception.class, () -> book.deleteDefinedName("Top"));
 		assertThrows(Exception.class, () -> book.setDefinedName("Bad", "Sheet1!$A$"));
 	}

@@ -56,6 +56,10 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 			FormulaCell cells[] = new FormulaCell[size];
 			return cells;
 		}
+
+		protected boolean isPlain(Cell cell) {
+			return cell instanceof FormulaCell;
+		}
 	};
 
 	/**
