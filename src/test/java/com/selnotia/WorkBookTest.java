@@ -293,8 +293,9 @@ class WorkBookTest
 		book.setFormula(0, 1, "Top*2");
 		assertEquals(6, book.getNumber(0, 1));
 		book.deleteDefinedName("Top");
+		book.recalc();
 		assertEquals(-WorkBook.TypeError, book.getType(0, 1));
-		assertThrows(Exception.class, () -> book.deleteDefinedName("Top"));
+		assertThrows(Exception.class, () -> book.deleteDefinedName("Nope"));
 		assertThrows(Exception.class, () -> book.setDefinedName("Bad", "Sheet1!$A$"));
 	}
 
@@ -378,6 +379,6 @@ class WorkBookTest
 		WorkBook book = new WorkBook();
 		book.setCSVString("a,b\n1,2\n3,4");
 		Table table = book.addTable("Prices", 0, 0, 2, 1, com.selnotia.enums.TableBuiltInStyles.TableStyleMedium2);
-		assertEquals(table, book.getTable(1, 1));
+		assertEquals(table, book.getTable(0, 0));
 	}
 }

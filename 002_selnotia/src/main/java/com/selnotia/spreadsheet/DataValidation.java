@@ -599,7 +599,7 @@ public class DataValidation extends MutableConst {
     }
 
     public void addArea( int firstRow, int firstCol, int lastRow, int lastCol ) {
-        areas.subtract( new RowTarget( firstRow, firstCol, lastRow, lastCol ) );
+        addCellArea( firstRow, firstCol, lastRow, lastCol, true );
     }
 
     public final int getAreaCount() {
