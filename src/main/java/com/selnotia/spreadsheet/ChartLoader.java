@@ -12,6 +12,8 @@ import com.selnotia.drawing.AutoShapeType;
 import com.selnotia.drawing.ControlShape;
 import com.selnotia.drawing.NoteShape;
 import com.selnotia.drawing.PictureObject;
+import com.selnotia.drawing.TextBox;
+import com.selnotia.ss.TextBodyReader;
 import com.selnotia.drawing.Shape;
 import com.selnotia.format.RichText;
 import com.selnotia.ss.CellAddress;
@@ -324,30 +326,12 @@ public class ChartLoader {
             }
             Element body = findDescendant(element, "txBody");
             if(body != null) {
-                // the text of the runs, one line for each paragraph
-                StringBuilder text = new StringBuilder();
-                NodeList paragraphs = body.getElementsByTagName("*");
-                boolean first = true;
-                for(int i = 0; i < paragraphs.getLength(); i++) {
-                    Node node = paragraphs.item(i);
-                    if("p".equals(localName(node))) {
-                        if(!first) {
-                            text.append('\n');
-                        }
-                        first = false;
-                        NodeList runs = ((Element) node).getElementsByTagName("*");
-                        for(int k = 0; k < runs.getLength(); k++) {
-                            if("t".equals(localName(runs.item(k)))) {
-                                text.append(runs.item(k).getTextContent());
-                            }
-                        }
-                    }
-                }
-                com.selnotia.model.TextContent content = new com.selnotia.model.TextContent();
-                content.append(text.toString());
-                shape.text = new com.selnotia.ss.TextInfo(content);
+                new TextBodyReader(workbook, null).applyTextBody(new TextBox(shape), body);
             }
             return shape;
+        }
+        if(type == com.selnotia.ss.ChartModel.OBJECT_TYPE) {
+            return readChart(zip, sheet, target, element, anchor);
         }
         Shape shape = sheet.getDrawingMain().addObject(type, anchor);
         Element blip = findDescendant(element, "blip");
@@ -371,6 +355,21 @@ public class ChartLoader {
         return shape;
     }
 
+    /** A chart frame of a drawing: a chart at the anchor, read from the chart part the frame refers to. */
+    private Shape readChart(ZipPackage zip, WorksheetImpl sheet, String target, Element frame, EmbeddedObject anchor) {
+        com.selnotia.ss.ChartModel chart = (com.selnotia.ss.ChartModel) sheet.getDrawingMain().addObjectVariant(com.selnotia.ss.ChartModel.OBJECT_TYPE, anchor);
+        Element reference = findDescendant(frame, "chart");
+        String part = sheetPart(target);
+        int slash = part.lastIndexOf('/');
+        RelationshipSet rels = readRelationships(zip, "/" + part.substring(0, slash + 1) + "_rels/" + part.substring(slash + 1) + ".rels");
+        String chartPart = rels == null || reference == null ? null : rels.getTarget(reference.getAttributeNS(
+                "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id"));
+        if(chartPart != null) {
+            new ChartXmlReader().read(this, chart, zip, "/" + StyleReader.resolveRelativePath(part.substring(0, slash + 1), chartPart));
+        }
+        return chart;
+    }
+
     /** The OBJ type a drawing element stands for, or -1 for one not read as a shape. */
     private static short objectTypeOf(String element) {
         switch(element) {
@@ -380,6 +379,8 @@ public class ChartLoader {
                 return 1;
             case "sp":
                 return 2;
+            case "graphicFrame":
+                return com.selnotia.ss.ChartModel.OBJECT_TYPE;
             default:
                 return -1;
         }
