@@ -1015,7 +1015,8 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	public String getSheetTitle() {
 		String result;
 		if (getSourceTypeValue() == 0) {
-			result = ((BookSource) getSource()).getSourceText();
+			CellValue v = ((BookSource) getSource()).resolveCell(getBook());
+			result = v != null && v.getSheet() != null ? v.getSheet().getName() : ((BookSource) getSource()).getSourceText();
 		} else {
 			// Sources other than a book source take their title from the first sheet's name.
 			result = getBook().getSheet(0).getName();
@@ -1266,7 +1267,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	/**
 	 * 增加额外的信息
 	 */
-	public ExtraInfo extraInfo;
+	public com.selnotia.xml.Relationship extraInfo;
 
 	/**
 	 * 设置tag
