@@ -121,12 +121,6 @@ public class StreamWriter {
 
     /** Numbers the fonts, cell formats, fills, borders and shared strings the book uses. */
     private void collect() {
-        // the formulas of names count their sheet ranges as used only when they start out unused
-        for (int i = 0; i < book.getNameCount(); i++) {
-            if (book.getNameAt(i).value instanceof com.selnotia.formula.FuncBase) {
-                ((com.selnotia.formula.FuncBase) book.getNameAt(i).value).setUnusedIndexFlag();
-            }
-        }
         book.getCalcChain().createEncoder(book, (short) 3, false).reset();
         for (int i = 0; i < book.getFontCount(); i++) {
             fontIndex.putIfAbsent(book.getFont(i), i);

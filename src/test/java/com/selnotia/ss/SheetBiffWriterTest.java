@@ -103,6 +103,27 @@ class SheetBiffWriterTest
 	}
 
 	@Test
+	void aNameOnTheRangeOfAnotherSheetKeepsItsSheet() throws Exception
+	{
+		Workbook book = new Workbook();
+		book.initDefaults();
+		book.insertSheets(1, 1);
+		book.getSheetAt(1).setName("Data");
+		book.getSheetAt(1).setNumber(1, 0, 4);
+		book.writeCells("Vals", "Data!$A$1:$A$2", book.getSheetAt(0), 0, 0);
+		book.getSheetAt(0).setFormula(0, 0, "SUM(Vals)");
+
+		byte[] file = write(book);
+		assertEquals("Data!$A$1:$A$2", new HSSFWorkbook(new ByteArrayInputStream(file)).getName("Vals").getRefersToFormula());
+		Workbook back = new Workbook();
+		back.initDefaults();
+		back.loadStream(new ByteArrayInputStream(file));
+		assertEquals("Data!$A$1:$A$2", back.findName("Vals", null).format(back, 0, 0, back.getContext().getOptions(0x20000000)));
+		back.getCalcChain().recalcBook(back, true, false);
+		assertEquals(4.0, back.getSheetAt(0).getNumber(0, 0));
+	}
+
+	@Test
 	void aBookReadFromTheFileIsWrittenAgainAndReadsBackTheSameValues() throws Exception
 	{
 		Workbook book = new Workbook();

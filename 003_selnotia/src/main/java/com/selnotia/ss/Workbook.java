@@ -2653,6 +2653,8 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
                 if(l-- <= 0)
                     break;
                 CellValue alloperand = getNameAt(l).getValue();
+                if(alloperand instanceof com.selnotia.formula.FuncBase)
+                    ((com.selnotia.formula.FuncBase)alloperand).setUnusedIndexFlag();
                 if(alloperand != null)
                     alloperand.setUsed();
             } while(true);
