@@ -18,6 +18,8 @@ import com.selnotia.ss.PrintSettings;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.Selection;
+import com.selnotia.ss.Area;
+import com.selnotia.ss.SheetSet;
 
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
@@ -370,7 +372,7 @@ public class Worksheet {
    * Repaints the view.
    */
   public void dispose() {
-    context.repaint();
+    context.dispose();
   }
 
   /**
@@ -416,7 +418,7 @@ public class Worksheet {
     // is raised.
     final boolean isHorz = align==1 || align==4;
     try {
-      if(!getPaperSettings().isAllowed2(isHorz ? 32 : 64)) {
+      if(!getPaperSettings().hasFlag(isHorz ? 32 : 64)) {
         throwError((short)30);
       }
       else if (getSelectionSet().getRangeCount() != 1) {
@@ -524,12 +526,12 @@ public class Worksheet {
 
       // With both scroll counts at zero there is no scroll target, so the layout is reset instead.
       if(rowScroll<=0 && colScroll<=0) {
-        context.resetLayout();
+        context.unfreezePanes();
       }
       else {
         // A zero count keeps that axis at the current top row or left column, with an end of 0.
         // Otherwise the end is start plus count: row 10 with rowScroll 5 ends at row 15.
-        context.scrollTo(
+        context.freezePanes(
           rowScroll!=0 ? row : getSheetState().getTopRow(),
           colScroll!=0 ? col : getSheetState().getLeftCol(),
           rowScroll!=0 ? rowScroll+row : 0, colScroll!=0 ? colScroll+col : 0, center);
@@ -584,7 +586,7 @@ public class Worksheet {
   /**
    * Returns the sheet view information.
    */
-  public SheetViewInfo getDefaultFormat() {
+  public Area getDefaultFormat() {
     beginOp();
     try {
       return context.getSheetView();
@@ -1242,8 +1244,9 @@ public class Worksheet {
     try {
       WorksheetImpl sheet = getCurrentSheet();
       // rows inside the visible area need an up to date layout
-      if (row >= sheet.topRow && row <= sheet.bottomRow) {
-        context.recalcLayout(context.getViewport(), 40);
+      ShapeStyle viewport = context.getViewport();
+      if (row >= viewport.top && row <= viewport.bottom) {
+        context.recalcLayout(viewport, 40);
       }
       return getSheet().getRowHeight(row);
     }
@@ -1345,7 +1348,7 @@ public class Worksheet {
   public short getShowTabs() {
     beginOp();
     try {
-      return getFormatState().getRowHeightDefault();
+      return (short)getFormatState().getTabState();
     }
     finally {
       endOp();
@@ -2059,7 +2062,7 @@ public class Worksheet {
     ObjectCopier.checkRange(rowBeg,rowEnd, colBeg,colEnd);
     beginOp();
     try {
-      context.setSpan(rowBeg,rowEnd, colBeg,colEnd, rowSpan);
+      context.autoFitColumns(rowBeg,rowEnd, colBeg,colEnd, rowSpan);
     }
     finally {
       endOp();
@@ -2715,7 +2718,7 @@ public class Worksheet {
   public void setSelection(String formula) throws InvalidArgumentException {
     beginOp();
     try {
-      context.enterFormula(formula, getWorkbook().getContext().getOptions(536870912));
+      context.selectReference(formula, getWorkbook().getContext().getOptions(536870912));
     }
     finally {
       endOp();
@@ -2740,8 +2743,8 @@ public class Worksheet {
   public void selectSheet(int sheet) throws InvalidArgumentException {
     beginOp();
     try {
-      // The index is checked through getSheetAt before the painter unregisters that sheet.
-      context.unregister(getSheetAt(sheet));
+      // The index is checked through getSheetAt before the painter selects that sheet.
+      context.selectSheet(getSheetAt(sheet));
     }
     finally {
       endOp();
@@ -2823,7 +2826,7 @@ public class Worksheet {
     ObjectCopier.checkShort(width);
     beginOp();
     try {
-      getFormatState().setRowHeightDefault(width);
+      getFormatState().setTabState(width);
     }
     finally {
       endOp();
@@ -2916,7 +2919,7 @@ public class Worksheet {
   public void setTextSelection(int clearMode, int tagMode) throws InvalidArgumentException {
     try {
       beginOp();
-      context.clearRange(clearMode, tagMode);
+      context.setTextSelection(clearMode, tagMode);
     }
     finally {
       endOp();
@@ -3009,7 +3012,7 @@ public class Worksheet {
     try {
       beginOp();
       if(getSheetState().hasSelection()) {
-        context.resetLayout();
+        context.unfreezePanes();
       }
     }
     finally {
@@ -3133,7 +3136,7 @@ public class Worksheet {
     return  context.getViewState();
   }
 
-  final SheetViewInfo getFormatState(){
+  final Area getFormatState(){
     return  context.getSheetView();
   }
 
@@ -3347,11 +3350,11 @@ public class Worksheet {
     }
   }
 
-  public ViewOwner getSheetVisibility(){
+  public SheetSet getSheetVisibility(){
     // getDefaultFormat enters its own operation, so this nests when called from setSheetVisibleAt
     // or setSheetHiddenAt.
-    SheetViewInfo defaultFormat = getDefaultFormat();
-    ViewOwner sheetViewOwner = defaultFormat.getOwnerRef();
+    Area defaultFormat = getDefaultFormat();
+    SheetSet sheetViewOwner = defaultFormat.getViewInfo();
     return sheetViewOwner;
   }
 
