@@ -184,7 +184,7 @@ public class PivotTableManager {
 		boolean existingTarget = oldModel == null;
 		PivotUpdater updater = PivotUpdater.create(null, sheet);
 		PivotTable pt = spec.apply(oldModel);		
-		sheet.unregister(spec.getTarget());
+		sheet.selectSheet(spec.getTarget());
 		updater.place(pt);
 		updater.finish();
 		if(existingTarget) { 
