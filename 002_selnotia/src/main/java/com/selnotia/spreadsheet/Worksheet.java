@@ -18,6 +18,8 @@ import com.selnotia.ss.PrintSettings;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.Selection;
+import com.selnotia.ss.Area;
+import com.selnotia.ss.SheetSet;
 
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
@@ -584,7 +586,7 @@ public class Worksheet {
   /**
    * Returns the sheet view information.
    */
-  public SheetViewInfo getDefaultFormat() {
+  public Area getDefaultFormat() {
     beginOp();
     try {
       return context.getSheetView();
@@ -1242,8 +1244,9 @@ public class Worksheet {
     try {
       WorksheetImpl sheet = getCurrentSheet();
       // rows inside the visible area need an up to date layout
-      if (row >= sheet.topRow && row <= sheet.bottomRow) {
-        context.recalcLayout(context.getViewport(), 40);
+      ShapeStyle viewport = context.getViewport();
+      if (row >= viewport.top && row <= viewport.bottom) {
+        context.recalcLayout(viewport, 40);
       }
       return getSheet().getRowHeight(row);
     }
@@ -1345,7 +1348,7 @@ public class Worksheet {
   public short getShowTabs() {
     beginOp();
     try {
-      return getFormatState().getRowHeightDefault();
+      return (short)getFormatState().getTabState();
     }
     finally {
       endOp();
@@ -2823,7 +2826,7 @@ public class Worksheet {
     ObjectCopier.checkShort(width);
     beginOp();
     try {
-      getFormatState().setRowHeightDefault(width);
+      getFormatState().setTabState(width);
     }
     finally {
       endOp();
@@ -3133,7 +3136,7 @@ public class Worksheet {
     return  context.getViewState();
   }
 
-  final SheetViewInfo getFormatState(){
+  final Area getFormatState(){
     return  context.getSheetView();
   }
 
@@ -3347,11 +3350,11 @@ public class Worksheet {
     }
   }
 
-  public ViewOwner getSheetVisibility(){
+  public SheetSet getSheetVisibility(){
     // getDefaultFormat enters its own operation, so this nests when called from setSheetVisibleAt
     // or setSheetHiddenAt.
-    SheetViewInfo defaultFormat = getDefaultFormat();
-    ViewOwner sheetViewOwner = defaultFormat.getOwnerRef();
+    Area defaultFormat = getDefaultFormat();
+    SheetSet sheetViewOwner = defaultFormat.getViewInfo();
     return sheetViewOwner;
   }
 
@@ -3978,9 +3981,9 @@ public class Worksheet {
       // A missing cell is left alone, and nothing is invalidated or recalculated.
       if(cell==null) return;
       cell.clear();
-      // The dependency index is brought up to date before the cell's dependents are recalculated; keep this order.
-      getBookContext().getCalcChain().flushIfDirty();
-      getBookContext().getCalcChain().recalcSheet(getCurrentSheet(), row, col);
+      // Dependencies are invalidated before recalcDirty runs; keep this order.
+      getBookContext().calcEngine.invalidate();
+      getBookContext().refresh();
     }finally{
       endOp();
     }

@@ -156,13 +156,40 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  void itemsGroupedByTheCacheShowAsTheirGroups() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.COUNT);
+    FieldSet fs = table.getPivotRange();
+    fs.removeField(0);
+    fs.removeField(1);
+    fs.addField(2, AxisField.ROW);
+    PivotField2 amount = fs.getCache().getCell(2);
+    amount.setManual(false);
+    amount.createGroup(-1, -1);
+    amount.setGroupAutoStart(false);
+    amount.setGroupAutoEnd(false);
+    amount.setGroupInterval(10);
+    amount.setGroupStart(0);
+    amount.setGroupEnd(30);
+    fs.getCache().refresh(true);
+    fs.getCache().recalcAll();
+    table.update();
+    // 1, 5 and 7; 10; 20 and 30 (the last range runs to its end)
+    assertEquals("0-9", sheet.getText(2, 6));
+    assertEquals(3, sheet.getNumber(2, 7));
+    assertEquals("10-19", sheet.getText(3, 6));
+    assertEquals("20-30", sheet.getText(4, 6));
+    assertEquals(2, sheet.getNumber(4, 7));
+    assertEquals(6, sheet.getNumber(5, 7));
+  }
+
+  @Test
   void theActiveTableIsTheOneAtTheActiveCell() throws Exception {
     PivotTable table = regionByProduct(FieldSet.SUM);
     PivotCache pivots = new BookPivotCache(book);
     book.getSelection().setActiveSheet(0);
-    sheet.getView(book.getSelection()).getActiveSelection().setActiveCell(3, 8);
+    sheet.getDataHolder().getSelection().setActiveCell(3, 8);
     assertSame(table, pivots.getActivePivotTable());
-    sheet.getView(book.getSelection()).getActiveSelection().setActiveCell(3, 2);
+    sheet.getDataHolder().getSelection().setActiveCell(3, 2);
     assertNull(pivots.getActivePivotTable());
   }
 
@@ -270,6 +297,47 @@ class PivotTableLayoutTest {
       for (int r = 0; r < cells.length; r++)
         for (int c = 0; c < 6; c++)
           assertEquals(cells[r][c], read.getText(r, 6 + c), "row " + r + " col " + c);
+      read.getPivotTable(0).refresh();
+    }
+  }
+
+  @Test
+  void aTableWrittenAsXlsxReadsBackWithItsFieldsAndResults() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.addField(3, AxisField.PAGE).setPageItem("2024");
+    fs.getAxisField(0).setItemHidden("North", true);
+    fs.getAxisField(1).setOrder(AxisField.ORDER_DESCENDING);
+    fs.addDataField(2, "Mean", FieldSet.AVERAGE);
+    table.update();
+
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    com.selnotia.xml.ZipPackage zip = new com.selnotia.xml.ZipPackage(out);
+    new com.selnotia.spreadsheet.XmlWriter(zip, book).write();
+    zip.flush();
+    Workbook back = new Workbook(new com.selnotia.util.Workbook());
+    back.reset(true);
+    com.selnotia.xml.ZipPackage in = new com.selnotia.xml.ZipPackage(new ByteArrayInputStream(out.toByteArray()));
+    com.selnotia.spreadsheet.StyleReader.create(in, back, 0).read();
+    in.close();
+
+    WorksheetImpl read = back.getSheetAt(0);
+    assertEquals(1, read.getPivotRangeCount());
+    FieldSet got = read.getPivotRange(0);
+    assertEquals(fs.getArea().getFirstRow(), got.getDestinationRow());
+    assertEquals(6, got.getCache().getRevision());
+    assertEquals("Product", got.getCache().getCell(1).getName().toString());
+    assertTrue(got.getAxisField(0).isItemHidden("North"));
+    assertEquals(AxisField.ORDER_DESCENDING, got.getAxisField(1).getOrder());
+    assertEquals("2024", got.getAxisField(3).getPageItem());
+    assertEquals("Mean", got.getDataFieldName(1));
+    assertEquals(FieldSet.AVERAGE, got.getDataFieldFunction(1));
+
+    // the cells read back, and the same cells when the read table is refreshed from its source
+    for (int pass = 0; pass < 2; pass++) {
+      for (int r = 0; r < 12; r++)
+        for (int c = 6; c < 14; c++)
+          assertEquals(sheet.getText(r, c), read.getText(r, c), "row " + r + " col " + c);
       read.getPivotTable(0).refresh();
     }
   }
