@@ -131,6 +131,6 @@ public class SheetPanel extends BaseSheetPanel implements Serializable {
   }
 
   public int getRowHeight(int modelRow) throws InvalidArgumentException {
-    return sheetOps.rowHeight(modelRow);
+    return sheetOps.getRowHeight(modelRow);
   }
 }
