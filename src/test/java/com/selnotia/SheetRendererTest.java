@@ -237,4 +237,44 @@ class SheetRendererTest
 		assertEquals(2, rows[0]);
 		assertEquals(2, cols[0]);
 	}
+
+	@Test
+	void chartsOfTheSheetArePaintedOverTheirCells() throws Exception
+	{
+		sheet.setText(0, 1, "North");
+		for (int r = 1; r <= 3; r++)
+		{
+			sheet.setText(r, 0, "M" + r);
+			sheet.setNumber(r, 1, 10 * r);
+		}
+		com.selnotia.ss.ChartModel chart = (com.selnotia.ss.ChartModel) sheet.addGRObject((short) 4, 3, 0, 8, 12).getShape();
+		chart.getChartSource().chart.setType((short) 0, false, true);
+		chart.setLinkRange("A1:B4", false);
+		BufferedImage bi = paint(13, 9);
+		int series = 0;
+		ShapeStyle inside = new ShapeStyle();
+		renderer.computeBounds(0, 3, 11, 7, inside);
+		for (int y = inside.top; y < inside.bottom; y++)
+			for (int x = inside.left; x < inside.right; x++)
+				if ((bi.getRGB(x, y) & 0xFFFFFF) == 0x9999FF)
+					series++;
+		assertTrue(series > 200, "columns of the series: " + series);
+	}
+
+	@Test
+	void autoShapesAndTextBoxesArePaintedWithTheirFillLineAndText() throws Exception
+	{
+		com.selnotia.drawing.Shape rect = sheet.addGRObject((short) 0, 1, 1, 3, 4).getShape();
+		rect.setProperty(0x181, 0x0000FF);
+		com.selnotia.ss.RowAccessor box = sheet.addGRObject((short) 7, 4, 1, 7, 6);
+		box.setText("Note");
+		BufferedImage bi = paint(8, 8);
+		ShapeStyle r = new ShapeStyle();
+		renderer.computeBounds(1, 1, 3, 2, r);
+		assertEquals(0xFF0000, rgb(bi, (r.left + r.right) / 2, (r.top + r.bottom) / 2), "red fill");
+		assertEquals(0x000000, rgb(bi, r.left, (r.top + r.bottom) / 2), "black outline");
+		ShapeStyle b = new ShapeStyle();
+		renderer.computeBounds(1, 4, 5, 6, b);
+		assertTrue(dark(bi, b.left + 2, b.top + 2, b.right - 2, b.bottom - 2) > 10, "text of the box");
+	}
 }

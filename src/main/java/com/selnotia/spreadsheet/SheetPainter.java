@@ -117,6 +117,31 @@ public class SheetPainter extends PaintEngine
 		return delegate != null ? delegate.getLockingContext() : null;
 	}
 
+	/** The charts on the current sheet, in drawing order. */
+	public List<com.selnotia.ss.ChartModel> getCharts()
+	{
+		List<com.selnotia.ss.ChartModel> charts = new ArrayList<>();
+		WorksheetImpl s = getCurrentSheet();
+		if (s.hasDrawing())
+		{
+			com.selnotia.drawing.DrawingContainer d = s.getDrawingMain();
+			for (int i = 0; i < d.getCount(); i++)
+				if (d.getShape(i) instanceof com.selnotia.ss.ChartModel && !d.getShape(i).isDeleted())
+					charts.add((com.selnotia.ss.ChartModel) d.getShape(i));
+		}
+		return charts;
+	}
+
+	/** The data validations of the current sheet. */
+	public List<DataValidation> getValidations()
+	{
+		WorksheetImpl s = getCurrentSheet();
+		List<DataValidation> list = new ArrayList<>();
+		for (int i = 0; i < s.getDataValidationCount(); i++)
+			list.add(s.getDataValidation(i));
+		return list;
+	}
+
 	/** The book's window: its selected sheets and the active one. */
 	public Area getSheetView()
 	{
@@ -133,6 +158,21 @@ public class SheetPainter extends PaintEngine
 	public Selection getSelectionSet()
 	{
 		return getViewState().getSelection();
+	}
+
+	/** Puts the shapes selected in the view into a copy of the selection, in order, with their focus. */
+	public void fillSelection(Selection target)
+	{
+		Selection own = getSelectionSet();
+		if (own == target || !own.hasShapeSelection())
+			return;
+		com.selnotia.drawing.ShapeSelection from = own.getShapeSelection(), to = target.getShapeSelection();
+		to.kind = from.kind;
+		for (int i = 0; i < from.size(); i++)
+			to.add(from.get(i));
+		// adding a shape again only gives it the focus
+		if (from.getFocus() != null)
+			to.add(from.getFocus());
 	}
 
 	public int getActiveRow()
@@ -240,6 +280,7 @@ public class SheetPainter extends PaintEngine
 	{
 		fonts.clear();
 		pictures.clear();
+		chartSources.clear();
 		resetLayout();
 	}
 
@@ -1294,26 +1335,140 @@ public class SheetPainter extends PaintEngine
 		t.drawLine(x0, y0, x1, y1);
 	}
 
-	/** Paints the pictures of the sheet's drawing that lie over the range, in drawing order. */
+	/** Paints the pictures and charts of the sheet's drawing that lie over the range, in drawing order. */
 	private void drawPictures(DrawTarget t, WorksheetImpl s, Grid g)
 	{
 		com.selnotia.drawing.DrawingContainer drawing = s.getDrawingMain();
 		for (int i = 0; i < drawing.getCount(); i++)
 		{
 			com.selnotia.drawing.Shape shape = drawing.getShape(i);
-			if (!(shape instanceof com.selnotia.drawing.PictureObject) || shape.isDeleted() || shape.getAnchor() == null)
-				continue;
-			java.awt.Image img = picture(((com.selnotia.drawing.PictureObject) shape).getImage());
-			if (img == null)
+			boolean chart = shape instanceof com.selnotia.ss.ChartModel;
+			boolean textBox = shape instanceof com.selnotia.drawing.TextBoxShape;
+			boolean picture = shape instanceof com.selnotia.drawing.PictureObject && !textBox;
+			// comments show only when their cell is pointed at; controls are drawn by their views
+			boolean autoShape = !chart && !picture && !(shape instanceof com.selnotia.drawing.CommentObject)
+					&& !(shape instanceof com.selnotia.drawing.ControlShape) && !shape.isGroup();
+			if (!picture && !chart && !autoShape || shape.isDeleted() || shape.getAnchor() == null)
 				continue;
 			com.selnotia.drawing.ObjectData a = shape.getAnchor();
 			int x0 = g.x(a.getFirstColumn()) + a.getFirstColumnOffset() * g.colW(a.getFirstColumn()) / 1024;
 			int y0 = g.y(a.getFirstRow()) + a.getFirstRowOffset() * g.rowH(a.getFirstRow()) / 256;
 			int x1 = g.x(a.getLastColumn()) + a.getLastColumnOffset() * g.colW(a.getLastColumn()) / 1024;
 			int y1 = g.y(a.getLastRow()) + a.getLastRowOffset() * g.rowH(a.getLastRow()) / 256;
-			if (x1 > x0 && y1 > y0 && x1 > 0 && y1 > 0 && x0 < g.width && y0 < g.height)
+			if (x1 <= x0 || y1 <= y0 || x1 <= 0 || y1 <= 0 || x0 >= g.width || y0 >= g.height)
+				continue;
+			if (chart)
+			{
+				drawChart(t, (com.selnotia.ss.ChartModel) shape, x0, y0, x1 - x0, y1 - y0);
+				continue;
+			}
+			if (autoShape)
+			{
+				drawShape(t, shape, new ShapeStyle(x0, y0, x1, y1));
+				continue;
+			}
+			java.awt.Image img = picture(((com.selnotia.drawing.PictureObject) shape).getImage());
+			if (img != null)
 				t.drawImage(img, x0, y0, x1 - x0, y1 - y0);
 		}
+	}
+
+	/** OfficeArt properties of a shape's fill and line. */
+	private static final int FILL_COLOR = 0x181, FILL_FLAGS = 0x1BF, LINE_COLOR = 0x1C0, LINE_WIDTH = 0x1CB, LINE_FLAGS = 0x1FF;
+
+	/**
+	 * Paints an auto shape or text box: its outline (a rectangle, an ellipse or a line, by its
+	 * shape type) filled and stroked as its properties say, white and black where they say
+	 * nothing, and its text inside.
+	 */
+	private void drawShape(DrawTarget t, com.selnotia.drawing.Shape shape, ShapeStyle r)
+	{
+		int type = shape.getShapeType();
+		boolean line = type == 20 || type == 32;
+		boolean filled = !line && flag(shape, FILL_FLAGS, 4, true);
+		boolean stroked = flag(shape, LINE_FLAGS, 3, true);
+		Integer lw = shape.getProperty(LINE_WIDTH);
+		t.save();
+		t.setStroke(lw == null ? 1f : Math.max(1f, lw / 9525f), null);
+		t.setFillColor(artColor(shape.getProperty(FILL_COLOR), Color.WHITE));
+		t.setLineColor(artColor(shape.getProperty(LINE_COLOR), Color.BLACK));
+		if (line)
+		{
+			if (stroked)
+				t.drawLine(r.left, r.top, r.right - 1, r.bottom - 1);
+		}
+		else if (type == 3)
+		{
+			if (filled)
+			{
+				t.beginFill();
+				t.drawArc(r.left, r.top, r.width() - 1, r.height() - 1, 0, 360);
+			}
+			if (stroked)
+			{
+				t.beginStroke();
+				t.drawArc(r.left, r.top, r.width() - 1, r.height() - 1, 0, 360);
+			}
+		}
+		else
+		{
+			if (filled)
+				t.fillRect(r.left, r.top, r.width(), r.height());
+			if (stroked)
+			{
+				t.beginStroke();
+				t.drawRectangle(r.left, r.top, r.width() - 1, r.height() - 1);
+			}
+		}
+		String text = shape.text != null && shape.text.content != null ? shape.text.content.getText() : null;
+		if (text != null && !text.isEmpty() && !line)
+		{
+			// the default insets: a tenth of an inch left and right, a twentieth above and below
+			ShapeStyle box = new ShapeStyle(r.left + 10, r.top + 5, r.right - 10, r.bottom - 5);
+			t.clipTo(r);
+			t.setFont(awtFont(book.getDefaultFont()));
+			t.setTextColor(Color.BLACK);
+			List<String> lines = new ArrayList<>();
+			wrapLines(t, text, Math.max(1, box.width()), lines);
+			int y = box.top + t.getAscent();
+			for (String l : lines)
+			{
+				t.drawText(l, box.left, y);
+				y += t.getFontHeight();
+			}
+		}
+		t.restore();
+	}
+
+	/** A boolean of an OfficeArt flags property: the bit, if its use bit (16 above) is set. */
+	private static boolean flag(com.selnotia.drawing.Shape shape, int id, int bit, boolean dflt)
+	{
+		Integer v = shape.getProperty(id);
+		if (v == null || (v & 1 << bit + 16) == 0)
+			return dflt;
+		return (v & 1 << bit) != 0;
+	}
+
+	/** An OfficeArt colour (0x00BBGGRR; a set high byte names a scheme or system colour). */
+	private static Color artColor(Integer v, Color dflt)
+	{
+		if (v == null || (v >>> 24) != 0)
+			return dflt;
+		return new Color(v & 0xFF, v >> 8 & 0xFF, v >> 16 & 0xFF);
+	}
+
+	private final Map<com.selnotia.ss.ChartModel, com.selnotia.chart.DataSource> chartSources = new java.util.WeakHashMap<>();
+
+	/** Paints a chart sized to the rectangle, through the chart's paint engine. */
+	public void drawChart(DrawTarget t, com.selnotia.ss.ChartModel chart, int x, int y, int w, int h)
+	{
+		com.selnotia.chart.DataSource source = chartSources.computeIfAbsent(chart,
+				c -> new com.selnotia.chart.DataSource(c.getChartSource().chart, null));
+		t.save();
+		t.translate(x, y);
+		t.clipTo(new ShapeStyle(0, 0, w, h));
+		source.render(t, w, h);
+		t.restore();
 	}
 
 	private final Map<byte[], java.awt.Image> pictures = new java.util.WeakHashMap<>();
