@@ -912,11 +912,10 @@ public class StreamWriter {
         }
         record(out, 630);
         record(out, 631);
-        StringBuilder vml = new StringBuilder("<xml xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\""
-            + " xmlns:x=\"urn:schemas-microsoft-com:office:excel\"><v:shapetype id=\"_x0000_t202\" coordsize=\"21600,21600\" o:spt=\"202\""
-            + " path=\"m,l,21600r21600,l21600,xe\"><v:path gradientshapeok=\"t\" o:connecttype=\"rect\"/></v:shapetype>");
+        List<com.selnotia.drawing.NoteShape> notes = new ArrayList<>();
         for (int i = 0; i < sheet.countNotes(); i++) {
             com.selnotia.drawing.NoteShape note = sheet.getNoteAt(i);
+            notes.add(note);
             String author = note.getAuthor() == null ? "" : note.getAuthor();
             begin(out, 635);
             out.writeInt(authors.indexOf(author));
@@ -931,24 +930,14 @@ public class StreamWriter {
             out.writeUnicodeString(note.text.content.toString());
             out.flushBuffer();
             record(out, 636);
-            com.selnotia.drawing.ObjectData anchor = note.getAnchor();
-            vml.append("<v:shape id=\"_x0000_s").append(1025 + i).append("\" type=\"#_x0000_t202\" style=\"position:absolute;visibility:")
-                .append(note.isVisible() ? "visible" : "hidden").append("\" fillcolor=\"#ffffe1\"><v:textbox/><x:ClientData ObjectType=\"Note\">");
-            if (anchor != null) {
-                vml.append("<x:Anchor>").append(anchor.getFirstColumn()).append(", 0, ").append(anchor.getFirstRow()).append(", 0, ")
-                    .append(anchor.getLastColumn()).append(", 0, ").append(anchor.getLastRow()).append(", 0</x:Anchor>");
-            }
-            if (note.isVisible()) {
-                vml.append("<x:Visible/>");
-            }
-            vml.append("<x:Row>").append(note.getRow()).append("</x:Row><x:Column>").append(note.getColumn())
-                .append("</x:Column></x:ClientData></v:shape>");
         }
         record(out, 634);
         record(out, 633);
         close(out);
         zip.addDefaultContentType("vml", "application/vnd.openxmlformats-officedocument.vmlDrawing");
-        writeXml("/xl/drawings/vmlDrawing" + n + ".vml", vml.append("</xml>").toString());
+        try (OutputStream os = zip.openPart("/xl/drawings/vmlDrawing" + n + ".vml", null)) {
+            os.write(new XmlWriter(zip, book).vml(sheet, notes, new ArrayList<>()));
+        }
     }
 
     /**
