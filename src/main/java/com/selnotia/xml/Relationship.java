@@ -18,6 +18,15 @@ public class Relationship implements com.selnotia.meta.ExtraInfo {
         this(target, type, null, false);
     }
 
+    public Relationship(String target, String type, boolean external) {
+        this(target, type, null, external);
+    }
+
+    /** A relationship whose target mode is "External" or null (inside the package). */
+    public Relationship(String target, String type, String id, String targetMode) {
+        this(target, type, id, "External".equalsIgnoreCase(targetMode));
+    }
+
     /** A copy, for adding to another set under a new id. */
     public Relationship(Relationship other) {
         this(other.target, other.type, other.id, other.external);

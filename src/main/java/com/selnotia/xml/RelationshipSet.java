@@ -15,6 +15,13 @@ public class RelationshipSet {
         put(id, relationship);
     }
 
+    /** Adds the relationship under the next free id and returns that id. */
+    public String add(Relationship relationship) {
+        String id = nextId();
+        put(id, new Relationship(relationship.getTarget(), relationship.getType(), id, relationship.isExternal()));
+        return id;
+    }
+
     public Object get(String id) {
         return id == null ? null : table.get(id);
     }
@@ -62,6 +69,31 @@ public class RelationshipSet {
     public String getTargetByType(String type) {
         ArrayList<String> targets = getTargetsByType(type);
         return targets.isEmpty() ? null : targets.get(0);
+    }
+
+    /** The relationships of the given type. */
+    public java.util.List<Relationship> getByType(String type) {
+        return getRelationships(type);
+    }
+
+    /** The first relationship of the given type, or null. */
+    public Relationship getFirstByType(String type) {
+        java.util.List<Relationship> list = getByType(type);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The id of a relationship with the given target, or null. */
+    public String findIdByTarget(String target) {
+        for(Object key : table.keySet()) {
+            if(target != null && target.equals(((Relationship) table.get(key)).getTarget())) {
+                return (String) key;
+            }
+        }
+        return null;
+    }
+
+    public java.util.Iterator<String> idIterator() {
+        return new ArrayList<String>(table.keySet()).iterator();
     }
 
     public int size() {

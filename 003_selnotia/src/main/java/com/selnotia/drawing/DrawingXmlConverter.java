@@ -11,10 +11,9 @@ import com.selnotia.font.Point;
 import com.selnotia.font.Rect;
 import com.selnotia.font.TextBodyProperties;
 import com.selnotia.font.style.StyleReader;
-import com.selnotia.opc.DomHelper;
-import com.selnotia.opc.OpcPackage;
-import com.selnotia.opc.Relationship;
-import com.selnotia.opc.Relationships;
+import com.selnotia.xml.ZipPackage;
+import com.selnotia.xml.RelationshipSet;
+import com.selnotia.xml.Relationship;
 import com.selnotia.ss.ChartObject;
 import com.selnotia.ss.ChartReader;
 import com.selnotia.ss.ChartWriter;
@@ -28,7 +27,7 @@ import com.selnotia.ss.TextBodyReader;
 import com.selnotia.ss.TextBodyWriter;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
-import com.selnotia.ss.XmlUtil;
+import com.selnotia.xml.XmlUtil;
 import com.selnotia.util.XmlWriter;
 
 import java.io.IOException;
@@ -150,7 +149,7 @@ public class DrawingXmlConverter {
 	/**
 	 * reads the drawings from the drawing part
 	 */
-	public void readDrawings(OpcPackage pack, PackageContext context, WorksheetImpl worksheet, String drawingsPath) {
+	public void readDrawings(ZipPackage pack, PackageContext context, WorksheetImpl worksheet, String drawingsPath) {
 		// The drawing path is taken relative to xl/worksheets/. The relationships are looked up by
 		// "/" plus the part's file name only.
 		String fullPath = PathUtil.join("xl/worksheets/", drawingsPath);
@@ -160,10 +159,10 @@ public class DrawingXmlConverter {
 			String fileName = fullPath;
 			fileName = PathUtil.fileName(fileName);
 			String relsPath = "/" + fileName;
-			Relationships rs = PackageContext.relsFor(pack, relsPath);
+			RelationshipSet rs = PackageContext.relsFor(pack, relsPath);
 
 			// now parse the drawing part.
-			Document document = DomHelper.parse(pack.getInputStream("/" + fullPath));
+			Document document = XmlUtil.parse(pack.getInputStream("/" + fullPath));
 			Element doc = document.getDocumentElement();
 			NodeList listElements = doc.getChildNodes();
 
@@ -199,7 +198,7 @@ public class DrawingXmlConverter {
 	/**
 	 * All three anchor kinds share one reader. Elements with any other name are ignored.
 	 */
-	public void dispatchAnchor(OpcPackage pack, PackageContext context, Element anchor, WorksheetImpl worksheet, Relationships relationships)
+	public void dispatchAnchor(ZipPackage pack, PackageContext context, Element anchor, WorksheetImpl worksheet, RelationshipSet relationships)
 			throws com.selnotia.util.InvalidArgumentException {
 		String anchorType = anchor.getLocalName();
 
@@ -221,14 +220,14 @@ public class DrawingXmlConverter {
 	 * AlternateContent branches return at once, so any later siblings are never read. The grpSp
 	 * and sp branches keep looping.
 	 */
-	private void readAnchorShape(OpcPackage pack, PackageContext context, Element anchor, WorksheetImpl worksheet, Relationships relationships)
+	private void readAnchorShape(ZipPackage pack, PackageContext context, Element anchor, WorksheetImpl worksheet, RelationshipSet relationships)
 			throws com.selnotia.util.InvalidArgumentException {
 
 		// use column and row range.
 		DrawingObject object = null;
 
 		// behaviour
-		String behaviour = DomHelper.getAttr(anchor, "editAs");
+		String behaviour = XmlUtil.getAttr(anchor, "editAs");
 		// the anchor range from row/column
 		clientRange.clear();
 		// Both shared fields are reset here so that no range or offset carries over from the
@@ -251,12 +250,12 @@ public class DrawingXmlConverter {
 				} else if (elementName.equals("to")) {
 					readToAnchor(clientRange,this.anchorOffsets, element);
 				} else if (elementName.equals("pos")) { // for absoluteAnchor
-					int posX = DomHelper.getIntAttr(element, "x");
-					int posY = DomHelper.getIntAttr(element, "y");
+					int posX = XmlUtil.getIntAttr(element, "x");
+					int posY = XmlUtil.getIntAttr(element, "y");
 					absStart = new Point(posX, posY);
 				} else if (elementName.equals("ext")) {// ext in absoluteAnchor
-					ext.cx = DomHelper.getIntAttr(element, "cx");
-					ext.cy = DomHelper.getIntAttr(element, "cy");
+					ext.cx = XmlUtil.getIntAttr(element, "cx");
+					ext.cy = XmlUtil.getIntAttr(element, "cy");
 					// An absoluteAnchor's bounds are only built when pos was seen first. Otherwise
 					// absAnchor stays empty and the graphicFrame branch skips the absolute
 					// conversion.
@@ -369,10 +368,10 @@ public class DrawingXmlConverter {
 	 */
 	private void readCellOffsets(CellPosition pos, CellPosition off, Element anchorPart) {
 		// read the attributes from the xml.
-		pos.column = Integer.parseInt(DomHelper.getText(DomHelper.getChild(anchorPart, "xdr:col")));
-		off.column = Integer.parseInt(DomHelper.getText(DomHelper.getChild(anchorPart, "xdr:colOff")));
-		pos.row = Integer.parseInt(DomHelper.getText(DomHelper.getChild(anchorPart, "xdr:row")));
-		off.row = Integer.parseInt(DomHelper.getText(DomHelper.getChild(anchorPart, "xdr:rowOff")));
+		pos.column = Integer.parseInt(XmlUtil.getText(XmlUtil.getChild(anchorPart, "xdr:col")));
+		off.column = Integer.parseInt(XmlUtil.getText(XmlUtil.getChild(anchorPart, "xdr:colOff")));
+		pos.row = Integer.parseInt(XmlUtil.getText(XmlUtil.getChild(anchorPart, "xdr:row")));
+		off.row = Integer.parseInt(XmlUtil.getText(XmlUtil.getChild(anchorPart, "xdr:rowOff")));
 	}
 
 	/**
@@ -380,7 +379,7 @@ public class DrawingXmlConverter {
 	 * frame's children are still read. The r:id on the chart element must name an existing
 	 * relationship, because its target is dereferenced without a check.
 	 */
-	private DrawingObject createChartFrame(PackageContext context, GroupObject parentGroup, Element elem, Relationships rels, Extent ext, String editType,
+	private DrawingObject createChartFrame(PackageContext context, GroupObject parentGroup, Element elem, RelationshipSet rels, Extent ext, String editType,
 			WorksheetImpl worksheet) throws com.selnotia.util.InvalidArgumentException {
 		ChartObject drawObj = (ChartObject) (new ChartObject(worksheet, new ClientAnchor()));
 		if (parentGroup != null) {
@@ -416,11 +415,11 @@ public class DrawingXmlConverter {
 				} else if (elementName.equals("xfrm")) {
 					new ShapeProperties(this).readXfrm(drawObj, element);
 				} else if (elementName.equals("graphic")) {
-					Element gd = DomHelper.findChild(element, "graphicData");
+					Element gd = XmlUtil.findChild(element, "graphicData");
 					if (gd != null) {
-						Element chart = DomHelper.findChild(gd, "chart");
+						Element chart = XmlUtil.findChild(gd, "chart");
 						if (chart != null) {
-							String rid = DomHelper.getAttr(chart, "r:id");
+							String rid = XmlUtil.getAttr(chart, "r:id");
 							String uri = rels.getById(rid).getTarget();
 							new ChartReader().read(context, drawObj, context.pkg, Packager.normalize(uri));
 							// Images linked from the chart's sheet are loaded after the chart part
@@ -441,7 +440,7 @@ public class DrawingXmlConverter {
 	 *            the chart
 	 */
 	private void loadLinkedImages(PackageContext context, Worksheet c) {		
-		Relationships main = c.rels;
+		RelationshipSet main = c.rels;
 		List<Relationship> imageRelList;
 		if (main != null && main.size() > 0) {
             imageRelList = main.getByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
@@ -457,7 +456,7 @@ public class DrawingXmlConverter {
     		}			
 		}
 
-		Relationships userShapes = c.userShapeRels;
+		RelationshipSet userShapes = c.userShapeRels;
     	if (userShapes != null && userShapes.size() > 0) {
         	imageRelList = userShapes.getByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
             loadImageParts(context, c, imageRelList, true);
@@ -507,7 +506,7 @@ public class DrawingXmlConverter {
 	 * Creates the picture, applies the anchor, then reads nvPicPr, spPr and blipFill. Any failure
 	 * while reading the embedded image is swallowed, so the picture keeps its empty data.
 	 */
-	private DrawingObject createPicture(PackageContext context, GroupObject parentGroup, Element elem, Relationships rels, Extent ext, String editType,
+	private DrawingObject createPicture(PackageContext context, GroupObject parentGroup, Element elem, RelationshipSet rels, Extent ext, String editType,
 			WorksheetImpl worksheet) throws com.selnotia.util.InvalidArgumentException {
 		PictureObject drawObj = (PictureObject) createShape(worksheet, parentGroup, 3, -1, 0, 0, 1, 1);
 		String embedID = null;
@@ -527,7 +526,7 @@ public class DrawingXmlConverter {
 			applyEditAs(editType, drawObj);
             
             
-            String macro = DomHelper.getAttr(elem, "macro");
+            String macro = XmlUtil.getAttr(elem, "macro");
             if (macro != null) {
                 drawObj.macro = macro;
             }
@@ -544,19 +543,19 @@ public class DrawingXmlConverter {
 				} else if (elementName.equals("spPr")) {
 					// Shape Properties: xfrm
 					ShapeProperties shapeProps = new ShapeProperties(this);
-					Element xfrmElem = DomHelper.findChild(element, "xfrm");
+					Element xfrmElem = XmlUtil.findChild(element, "xfrm");
 					if (xfrmElem != null) {
 						shapeProps.readXfrm(drawObj, xfrmElem);
 					}
 					// prstGeom
-					Element prstGeomElem = DomHelper.findChild(element, "prstGeom");
+					Element prstGeomElem = XmlUtil.findChild(element, "prstGeom");
 					if (prstGeomElem != null) {
 						shapeProps.readPresetGeometry(drawObj, prstGeomElem);
 					}
 				} else if (elementName.equals("blipFill")) {					
-					Element blip = DomHelper.findChild(element, "blip");
+					Element blip = XmlUtil.findChild(element, "blip");
 					if (blip != null) {
-						embedID = DomHelper.getAttrNS(blip, "embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+						embedID = XmlUtil.getAttrNS(blip, "embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 					}
 					if (embedID != null) {
 						// The embed id must exist in rels, because the lookup result is used
@@ -628,23 +627,23 @@ public class DrawingXmlConverter {
 	 */
 	private int classifyShape(Element shapeElement) {
 
-		Element nvSpPr = DomHelper.getChild(shapeElement, "xdr:nvSpPr"); // nvSpPr for check if textbox
+		Element nvSpPr = XmlUtil.getChild(shapeElement, "xdr:nvSpPr"); // nvSpPr for check if textbox
 		if (nvSpPr != null) {
-			Element cNvSpPr = DomHelper.getChild(nvSpPr, "xdr:cNvSpPr"); 
+			Element cNvSpPr = XmlUtil.getChild(nvSpPr, "xdr:cNvSpPr"); 
 			if (cNvSpPr != null) {
 							
-				if (DomHelper.hasAttr(cNvSpPr, "txBox") && DomHelper.getAttr(cNvSpPr, "txBox").equalsIgnoreCase("1")) {
+				if (XmlUtil.hasAttr(cNvSpPr, "txBox") && XmlUtil.getAttr(cNvSpPr, "txBox").equalsIgnoreCase("1")) {
 					return TEXT_BOX_SHAPE;
 				}
 			}
 		}
 		
-		Element spPr = DomHelper.getChild(shapeElement, "xdr:spPr");
+		Element spPr = XmlUtil.getChild(shapeElement, "xdr:spPr");
 		if (spPr != null) {
-			Element prstGeom = DomHelper.getChild(spPr, "a:prstGeom");
+			Element prstGeom = XmlUtil.getChild(spPr, "a:prstGeom");
 			if (prstGeom != null) {
-				if (DomHelper.hasAttr(prstGeom, "prst")) {
-					String prst = DomHelper.getAttr(prstGeom, "prst");
+				if (XmlUtil.hasAttr(prstGeom, "prst")) {
+					String prst = XmlUtil.getAttr(prstGeom, "prst");
 					if (prst.equalsIgnoreCase("line")) {
 						return LINE_SHAPE;
 					} else if (prst.equalsIgnoreCase("rect")) {
@@ -664,27 +663,27 @@ public class DrawingXmlConverter {
 	 * in that order. The first cNvPr that has an id wins, and -1 means none had one.
 	 */
 	private int findShapeId(Element element) {
-		int cNvPrId = readCNvPrId(DomHelper.findChild(element, "nvSpPr"));
+		int cNvPrId = readCNvPrId(XmlUtil.findChild(element, "nvSpPr"));
 		if (cNvPrId != -1) {
 			return cNvPrId;
 		}
 
-		cNvPrId = readCNvPrId(DomHelper.findChild(element, "nvCxnSpPr"));
+		cNvPrId = readCNvPrId(XmlUtil.findChild(element, "nvCxnSpPr"));
 		if (cNvPrId != -1) {
 			return cNvPrId;
 		}
 
-		cNvPrId = readCNvPrId(DomHelper.findChild(element, "nvGraphicFramePr"));
+		cNvPrId = readCNvPrId(XmlUtil.findChild(element, "nvGraphicFramePr"));
 		if (cNvPrId != -1) {
 			return cNvPrId;
 		}
 		
-		cNvPrId = readCNvPrId(DomHelper.findChild(element, "nvPicPr"));
+		cNvPrId = readCNvPrId(XmlUtil.findChild(element, "nvPicPr"));
 		if (cNvPrId != -1) {
 			return cNvPrId;
 		}
 		
-		cNvPrId = readCNvPrId(DomHelper.findChild(element, "nvGrpSpPr"));
+		cNvPrId = readCNvPrId(XmlUtil.findChild(element, "nvGrpSpPr"));
 		if (cNvPrId != -1) {
 			return cNvPrId;
 		}
@@ -694,9 +693,9 @@ public class DrawingXmlConverter {
 
 	private int readCNvPrId(Element nvPr) {
 		if (nvPr != null) {
-			Element cNvPr = DomHelper.findChild(nvPr, "cNvPr");
-			if (cNvPr != null && DomHelper.hasAttr(cNvPr, "id")) {
-				return DomHelper.getIntAttr(cNvPr, "id");
+			Element cNvPr = XmlUtil.findChild(nvPr, "cNvPr");
+			if (cNvPr != null && XmlUtil.hasAttr(cNvPr, "id")) {
+				return XmlUtil.getIntAttr(cNvPr, "id");
 			}
 		}
 		return -1;
@@ -705,7 +704,7 @@ public class DrawingXmlConverter {
 	/**
 	 * Create a group graphic object from a group XML nodes
 	 */
-	private DrawingObject createGroup(PackageContext packageContext, WorksheetImpl worksheet, Element e, Extent ext, Relationships rels)
+	private DrawingObject createGroup(PackageContext packageContext, WorksheetImpl worksheet, Element e, Extent ext, RelationshipSet rels)
 			throws com.selnotia.util.InvalidArgumentException {// anchor attribute for group shape
 		GroupObject groupObj = null;
 		groupObj = (GroupObject) createShape(worksheet, null, 4, -1, 0, 0, 1, 1);
@@ -730,7 +729,7 @@ public class DrawingXmlConverter {
 				if (elementName.equals("nvGrpSpPr")) {
 					readNvProps(groupObj, element, rels);
 				} else if (elementName.equals("grpSpPr")) {
-					Element xfrm = DomHelper.findChild(element, "xfrm");
+					Element xfrm = XmlUtil.findChild(element, "xfrm");
 					if (xfrm != null) {
 						new ShapeProperties(this).readXfrm(groupObj, xfrm);
 					}
@@ -759,7 +758,7 @@ public class DrawingXmlConverter {
 	 * copy. Other shapes that are not yet flagged get their cNvPr id stored as kind, which can be
 	 * -1.
 	 */
-	private void createSpShape(WorksheetImpl worksheet, GroupObject groupObj, Relationships relationships, Element spElem, Extent ext, String behaviour,
+	private void createSpShape(WorksheetImpl worksheet, GroupObject groupObj, RelationshipSet relationships, Element spElem, Extent ext, String behaviour,
 			boolean fromGroup) throws com.selnotia.util.InvalidArgumentException {
 		int shapeType = classifyShape(spElem);
 
@@ -801,12 +800,12 @@ public class DrawingXmlConverter {
 		}
 	}
 
-	private void readShapeProps(DrawingObject object, Element element, Relationships relationships) {
-        String macro = DomHelper.getAttr(element, "macro");
+	private void readShapeProps(DrawingObject object, Element element, RelationshipSet relationships) {
+        String macro = XmlUtil.getAttr(element, "macro");
         if (macro != null) {
             object.macro = macro;
         }		
-        String textLink = DomHelper.getAttr(element, "textlink");
+        String textLink = XmlUtil.getAttr(element, "textlink");
 		if (textLink != null) {
 			object.textLink = textLink;
 		}
@@ -835,7 +834,7 @@ public class DrawingXmlConverter {
 	}
 
 	/** non visual properties for drawing object **/
-	private void readNvProps(DrawingObject object, Element nv, Relationships relationships) {
+	private void readNvProps(DrawingObject object, Element nv, RelationshipSet relationships) {
 		NodeList listElements = nv.getChildNodes();
 		for (int i = 0, len = listElements.getLength(); i < len; i++) {
 			if (listElements.item(i) instanceof Element) {
@@ -859,27 +858,27 @@ public class DrawingXmlConverter {
 	}
 
 	/** common non visual properties for drawing object **/
-	private void readCNvPr(DrawingObject object, Element cNvPr, Relationships rels) {
+	private void readCNvPr(DrawingObject object, Element cNvPr, RelationshipSet rels) {
 
 		DrawingObject.IdInfo idInfo = object.idInfo();
 
-		if (DomHelper.hasAttr(cNvPr, "id")) {
-			idInfo.setId(DomHelper.getIntAttr(cNvPr, "id"));
+		if (XmlUtil.hasAttr(cNvPr, "id")) {
+			idInfo.setId(XmlUtil.getIntAttr(cNvPr, "id"));
 		}
-		if (DomHelper.hasAttr(cNvPr, "name")) {
-			idInfo.setName(DomHelper.getAttr(cNvPr, "name"));
+		if (XmlUtil.hasAttr(cNvPr, "name")) {
+			idInfo.setName(XmlUtil.getAttr(cNvPr, "name"));
 		}
-		if (DomHelper.hasAttr(cNvPr, "hidden")) {
-			object.hidden = DomHelper.getBooleanAttr(cNvPr, "hidden");
+		if (XmlUtil.hasAttr(cNvPr, "hidden")) {
+			object.hidden = XmlUtil.getBooleanAttr(cNvPr, "hidden");
 		}
-		if (DomHelper.hasAttr(cNvPr, "descr")) {
-			object.description = DomHelper.getAttr(cNvPr, "descr");
+		if (XmlUtil.hasAttr(cNvPr, "descr")) {
+			object.description = XmlUtil.getAttr(cNvPr, "descr");
 		}
-		Element hlinkClick = DomHelper.getChild(cNvPr, "a:" + "hlinkClick");
+		Element hlinkClick = XmlUtil.getChild(cNvPr, "a:" + "hlinkClick");
 
 		if (hlinkClick != null) {
-			String rid = DomHelper.getAttrNS(hlinkClick, "id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
-			String tooltip = DomHelper.getAttr(hlinkClick, "tooltip");
+			String rid = XmlUtil.getAttrNS(hlinkClick, "id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+			String tooltip = XmlUtil.getAttr(hlinkClick, "tooltip");
 			// The hyperlink relationship id must resolve, because the target is used without a
 			// check.
 			String target = rels.getById(rid).getTarget();
@@ -910,16 +909,16 @@ public class DrawingXmlConverter {
 		// cNvPicPr
 		PictureObject pic = (PictureObject) object;
 		PictureObject.Locks locks = pic.getLocks();
-		if (DomHelper.hasAttr(cNvPicPr, "preferRelativeResize")) {
-			locks.setPreferRelativeResize(DomHelper.getBooleanAttr(cNvPicPr, "preferRelativeResize"));
+		if (XmlUtil.hasAttr(cNvPicPr, "preferRelativeResize")) {
+			locks.setPreferRelativeResize(XmlUtil.getBooleanAttr(cNvPicPr, "preferRelativeResize"));
 		}
-		Element picLocks = DomHelper.findChild(cNvPicPr, "picLocks");
+		Element picLocks = XmlUtil.findChild(cNvPicPr, "picLocks");
 		if (picLocks != null) {
-			if (DomHelper.hasAttr(picLocks, "noChangeAspect")) {
-				locks.setNoChangeAspect(DomHelper.getBooleanAttr(picLocks, "noChangeAspect"));
+			if (XmlUtil.hasAttr(picLocks, "noChangeAspect")) {
+				locks.setNoChangeAspect(XmlUtil.getBooleanAttr(picLocks, "noChangeAspect"));
 			}
 		}
-		Element extLstNode = DomHelper.findChild(cNvPicPr, "extLst");
+		Element extLstNode = XmlUtil.findChild(cNvPicPr, "extLst");
 		if (extLstNode != null) {
 			java.io.StringWriter writer = new java.io.StringWriter();		
 			try {						
@@ -940,10 +939,10 @@ public class DrawingXmlConverter {
 			return;
 		}
 		ChartObject c = (ChartObject) object;
-		Element graphicLocks = DomHelper.findChild(graphieFramePr, "graphicFrameLocks");
+		Element graphicLocks = XmlUtil.findChild(graphieFramePr, "graphicFrameLocks");
 		if (graphicLocks != null) {
-			if (DomHelper.hasAttr(graphicLocks, "noGrp")) {
-				c.noGroup = DomHelper.getBooleanAttr(graphicLocks, "noGrp");
+			if (XmlUtil.hasAttr(graphicLocks, "noGrp")) {
+				c.noGroup = XmlUtil.getBooleanAttr(graphicLocks, "noGrp");
 			}
 		}
 	}
@@ -987,7 +986,7 @@ public class DrawingXmlConverter {
 	 * after the root is closed. Chart parts are queued while writing, and writeChartRels flushes
 	 * them afterwards.
 	 */
-	public void writeDrawing(OpcPackage pkg, PackageContext context, WorksheetImpl worksheet) throws IOException, com.selnotia.util.InvalidArgumentException {
+	public void writeDrawing(ZipPackage pkg, PackageContext context, WorksheetImpl worksheet) throws IOException, com.selnotia.util.InvalidArgumentException {
 		this.context= context;		
 		OutputStream outStream = pkg.createPart((String)context.drawingPaths.get(String.valueOf(context.sheetIndex)), "application/vnd.openxmlformats-officedocument.drawing+xml");
 			    
@@ -1002,7 +1001,7 @@ public class DrawingXmlConverter {
 		// own ids. Raw XML written later still refers to those ids.
 		int dCnt = worksheet.getDrawingMain().getCount();		
 		for (int i=0;i<dCnt;i++){		 
-			Relationships dr = worksheet.getDrawingMain().get(i).relations;
+			RelationshipSet dr = worksheet.getDrawingMain().get(i).relations;
 			if (dr != null && dr.size() > 0) {
 				for (Iterator it=dr.idIterator();it.hasNext();){
 					String rid = (String)it.next();
@@ -1188,7 +1187,7 @@ public class DrawingXmlConverter {
 	private String registerImage(PackageContext context, PictureObject pictureObject) {
 		// read the path and store a new relationship to the picture
 		PictureData picLink = pictureObject.getPictureData();		
-		Relationships rs = context.rels;
+		RelationshipSet rs = context.rels;
 		String path = '/' + context.getMediaPath(picLink.fileName);		 
 		String rid = rs.findIdByTarget(path);
 		 
@@ -1469,10 +1468,10 @@ public class DrawingXmlConverter {
 		
 		String rid = context.rels.nextId();
 		
-		Relationships chartUserShapes = new Relationships();
-		Relationships chartUserShapeImges = new Relationships();
+		RelationshipSet chartUserShapes = new RelationshipSet();
+		RelationshipSet chartUserShapeImges = new RelationshipSet();
 		HashMap structFmts = packager.structFormats;
-		Relationships main = drObj.getWorksheet().rels;
+		RelationshipSet main = drObj.getWorksheet().rels;
 		
 		Relationship drawingRel;
 		
@@ -1534,7 +1533,7 @@ public class DrawingXmlConverter {
 			}
         }
 
-		Relationships userShapes = drObj.getWorksheet().userShapeRels;
+		RelationshipSet userShapes = drObj.getWorksheet().userShapeRels;
 		if (userShapes != null && userShapes.size() > 0) {
 			Relationship httpImageLinkUserShape;
 			Hashtable rels = userShapes.getAll();
@@ -1571,7 +1570,7 @@ public class DrawingXmlConverter {
 	 * sheet's pictures map under the key loadImageParts used, because a missing entry fails on the
 	 * file name lookup.
 	 */
-	private void relinkImages(PackageContext context, Relationships rels, ChartObject chart, boolean userDrw) {
+	private void relinkImages(PackageContext context, RelationshipSet rels, ChartObject chart, boolean userDrw) {
 		HashMap pics = chart.getWorksheet().pictures; 
 		Relationship rel;
 		Hashtable imgRels = rels.getAll();
@@ -1610,9 +1609,9 @@ public class DrawingXmlConverter {
 				
 				String key = rid+"rel";
 				
-				Relationships chartUserShapes;
+				RelationshipSet chartUserShapes;
 				if (context.chartRels.containsKey(key)){		
-					chartUserShapes =(Relationships)context.chartRels.get(key);
+					chartUserShapes =(RelationshipSet)context.chartRels.get(key);
 	  			    if (chartUserShapes.size()>0){	  	             
 						String drwPath =null;	
 						rel = chartUserShapes.getFirstByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes"); 
@@ -1627,7 +1626,7 @@ public class DrawingXmlConverter {
 							pos = drwPath.lastIndexOf('/');  
 							relsPartPath = drwPath.substring(0, pos)+"/_rels/"+drwPath.substring(pos+1)+".rels"; 
                              if (context.chartRels.containsKey(rid+"userShapeRel")){
-							   context.writeRels(relsPartPath, (Relationships)context.chartRels.get(rid+"userShapeRel") );						 
+							   context.writeRels(relsPartPath, (RelationshipSet)context.chartRels.get(rid+"userShapeRel") );						 
                              }
 						}	  	             
 	
@@ -1652,7 +1651,7 @@ public class DrawingXmlConverter {
 	 * @throws IOException
 	 * @throws com.selnotia.util.InvalidArgumentException
 	 */
-	public void writeChartsheetDrawing(OpcPackage pkg, PackageContext context, WorksheetImpl worksheet) throws IOException, com.selnotia.util.InvalidArgumentException {
+	public void writeChartsheetDrawing(ZipPackage pkg, PackageContext context, WorksheetImpl worksheet) throws IOException, com.selnotia.util.InvalidArgumentException {
 	    OutputStream outStream = pkg.createPart((String)context.drawingPaths.get(String.valueOf(context.sheetIndex)), "application/vnd.openxmlformats-officedocument.drawing+xml");
 			    
 		java.io.StringWriter sw = new java.io.StringWriter();
