@@ -7,7 +7,7 @@ import com.selnotia.font.CellPosition;
 import com.selnotia.font.ColorInfo;
 import com.selnotia.font.ColorModifier;
 import com.selnotia.font.Extent;
-import com.selnotia.font.Point;
+import java.awt.Point;
 import com.selnotia.font.Rect;
 import com.selnotia.font.TextBodyProperties;
 import com.selnotia.font.style.StyleReader;
