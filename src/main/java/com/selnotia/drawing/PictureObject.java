@@ -15,6 +15,77 @@ public class PictureObject extends Shape {
         super(OBJ_PICTURE, 75, anchor);
     }
 
+    /** the picture's extension list of a drawing part, kept to be written back */
+    public String extLst;
+    private PictureData pictureData;
+    private final Locks locks = new Locks();
+
+    /** a picture of a drawing part, at the cells of anchor until its layout places it */
+    public PictureObject(DrawingContainer drawing, com.selnotia.ss.ClientAnchor anchor)
+    {
+        this((ObjectData) null);
+        setAnchor(new com.selnotia.ss.EmbeddedObject(anchor.getFromRow(), anchor.getFromColumn(), anchor.getToRow(), anchor.getToColumn()));
+    }
+
+    /** a new picture keeps its aspect ratio and is resized relative to its original size */
+    public void initPicture()
+    {
+        locks.setNoChangeAspect(true);
+        locks.setPreferRelativeResize(true);
+    }
+
+    /** the picture's file as the book's picture store keeps it */
+    public PictureData getPictureData()
+    {
+        if (pictureData == null)
+            pictureData = new PictureData(image);
+        return pictureData;
+    }
+
+    public void setPictureData(PictureData pictureData)
+    {
+        this.pictureData = pictureData;
+        image = pictureData.getData();
+    }
+
+    /** sets the data of the picture file, in the picture store's entry too */
+    public void setImageData(byte[] data)
+    {
+        setImage(data);
+    }
+
+    public Locks getLocks()
+    {
+        return locks;
+    }
+
+    /** what a user may change of the picture */
+    public static class Locks
+    {
+        private boolean preferRelativeResize = true;
+        private boolean noChangeAspect;
+
+        public boolean isPreferRelativeResize()
+        {
+            return preferRelativeResize;
+        }
+
+        public void setPreferRelativeResize(boolean preferRelativeResize)
+        {
+            this.preferRelativeResize = preferRelativeResize;
+        }
+
+        public boolean isNoChangeAspect()
+        {
+            return noChangeAspect;
+        }
+
+        public void setNoChangeAspect(boolean noChangeAspect)
+        {
+            this.noChangeAspect = noChangeAspect;
+        }
+    }
+
     /** the data of the picture file the frame shows (PNG, JPEG, BMP, EMF, WMF or PICT), or null */
     public byte[] getImage()
     {
@@ -25,6 +96,15 @@ public class PictureObject extends Shape {
     public void setImage(byte[] image)
     {
         this.image = image;
+        if (pictureData != null)
+            pictureData.setData(image);
+    }
+
+    /** a picture without its file is left out of a drawing part */
+    @Override
+    public boolean isSkipped()
+    {
+        return super.isSkipped() || image == null;
     }
 
     /** the blip type (MSOBLIPTYPE) of the image: 2 EMF, 3 WMF, 4 PICT, 5 JPEG, 6 PNG, 7 DIB */

@@ -46,7 +46,6 @@ public class Shape extends DrawingObject implements Cloneable {
     ObjectData anchor;
     int shapeType;
     int spid;
-    private String macro;
     /** the formulas the shape refers to; the formula engine rewrites them when the cells they name move */
     public ParamList formulas = new ParamList();
     private ParamList.Item macroFormula;
@@ -226,6 +225,7 @@ public class Shape extends DrawingObject implements Cloneable {
         copy.owner = null;
         copy.parent = null;
         copy.info = info.copy();
+        copy.detachCopy();
         if (text != null) {
             // the copy gets text of its own, so editing one leaves the other
             com.selnotia.model.TextContent content = new com.selnotia.model.TextContent();

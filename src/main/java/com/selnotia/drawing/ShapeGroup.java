@@ -15,6 +15,13 @@ public class ShapeGroup extends Shape {
         super((short) 0, 0, anchor);
     }
 
+    /** a group of a drawing part, at the cells of anchor until its layout places it */
+    public ShapeGroup(DrawingContainer drawing, com.selnotia.ss.ClientAnchor anchor)
+    {
+        this(null);
+        setAnchor(new com.selnotia.ss.EmbeddedObject(anchor.getFromRow(), anchor.getFromColumn(), anchor.getToRow(), anchor.getToColumn()));
+    }
+
     @Override
     public boolean isGroup()
     {
@@ -63,6 +70,25 @@ public class ShapeGroup extends Shape {
             shape.parent.remove(shape);
         shape.parent = this;
         children.add(shape);
+    }
+
+    /** adds shape to the group and, when the group is in a drawing, to that drawing */
+    public void addChild(Shape shape)
+    {
+        if (owner != null)
+            owner.addShape(shape, this);
+        else
+            add(shape);
+    }
+
+    public int getChildCount()
+    {
+        return size();
+    }
+
+    public Shape getChild(int index)
+    {
+        return get(index);
     }
 
     public boolean remove(Shape shape)

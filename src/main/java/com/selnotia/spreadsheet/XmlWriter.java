@@ -1232,7 +1232,7 @@ public class XmlWriter extends StyleReader {
             Shape shape = drawing.getShape(i);
             String preset = com.selnotia.drawing.AutoShapeType.presetName(shape.getShapeType());
             boolean picture = shape instanceof PictureObject && ((PictureObject) shape).getImage() != null;
-            boolean autoShape = !picture && shape.getClass() == Shape.class && preset != null;
+            boolean autoShape = !picture && (shape.getClass() == Shape.class || shape instanceof com.selnotia.drawing.ShapeObject) && preset != null;
             boolean chart = shape instanceof com.selnotia.ss.ChartModel;
             if(shape.getAnchor() == null || !picture && !autoShape && !chart) {
                 continue;

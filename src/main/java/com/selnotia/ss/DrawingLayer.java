@@ -50,7 +50,7 @@ public class DrawingLayer {
             default:
                 shape = com.selnotia.drawing.DrawingObject.kindOf(objectType) == com.selnotia.drawing.DrawingObject.KIND_CONTROL
                         ? new ControlShape(objectType, anchor, controlSettings(objectType))
-                        : new Shape(objectType, kind.getShapeType(), anchor);
+                        : new com.selnotia.drawing.ShapeObject(objectType, kind.getShapeType(), anchor);
                 break;
         }
         sheet.getDrawingMain().addShape(shape);

@@ -40,6 +40,11 @@ public class RowAccessor {
         return type >= 0 && type <= 7;
     }
 
+    public Shape getDrawing()
+    {
+        return shape;
+    }
+
     public Shape getShape()
     {
         return shape;

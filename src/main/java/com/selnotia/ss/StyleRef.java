@@ -93,18 +93,27 @@ public class StyleRef extends DrawingContainer implements Shared {
     public Shape addObject(short objectType, ObjectData anchor) {
         if (objectType == Shape.OBJ_PICTURE)
             return addDefault(anchor);
-        Shape shape = new Shape(objectType, Shape.shapeTypeOf(objectType), anchor);
+        Shape shape = new com.selnotia.drawing.ShapeObject(objectType, Shape.shapeTypeOf(objectType), anchor);
         addShape(shape);
         return shape;
     }
 
     /** adds a chart at anchor; a chart sheet's drawing takes only one, as its first shape */
     public Shape addObjectVariant(short objectType, ObjectData anchor) {
-        Shape shape = objectType == ChartModel.OBJECT_TYPE ? new ChartModel(anchor) : new Shape(objectType, Shape.shapeTypeOf(objectType), anchor);
+        Shape shape = objectType == ChartModel.OBJECT_TYPE ? new ChartModel(anchor) : new com.selnotia.drawing.ShapeObject(objectType, Shape.shapeTypeOf(objectType), anchor);
         if (chartSheet && shape instanceof ChartModel && getCount() > 0 && getShape(0) instanceof ChartModel)
             removeShape(getShape(0));
         addShape(shape);
         return shape;
+    }
+
+    /** adds a shape of a drawing part at the top level */
+    public void add(com.selnotia.drawing.DrawingObject object) {
+        addShape((Shape) object);
+    }
+
+    public Shape get(int index) {
+        return getShape(index);
     }
 
     /** adds a picture at anchor */

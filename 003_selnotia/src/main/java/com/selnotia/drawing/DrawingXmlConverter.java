@@ -9,7 +9,6 @@ import com.selnotia.font.ColorModifier;
 import com.selnotia.font.Extent;
 import java.awt.Point;
 import com.selnotia.font.Rect;
-import com.selnotia.font.TextBodyProperties;
 import com.selnotia.font.style.StyleReader;
 import com.selnotia.xml.ZipPackage;
 import com.selnotia.xml.RelationshipSet;
@@ -79,7 +78,7 @@ public class DrawingXmlConverter {
 	/**
 	 * Create a drawing object by its kind
 	 */
-	private DrawingObject createShape(WorksheetImpl worksheet, GroupObject group, int drawingType, int drawingTypeID, double x1, double x2, double y1, double y2)
+	private DrawingObject createShape(WorksheetImpl worksheet, ShapeGroup group, int drawingType, int drawingTypeID, double x1, double x2, double y1, double y2)
 			throws com.selnotia.util.InvalidArgumentException {
 		DrawingObject drObj = null;
 		boolean hasGroup = group != null;
@@ -133,7 +132,7 @@ public class DrawingXmlConverter {
 			break;
 
 		case 4: // group
-			drObj = new GroupObject(dm, anchor);
+			drObj = new ShapeGroup(dm, anchor);
 			// A group is always added to the owner, even when a parent group is given.
 			dm.add(drObj);
 			break;
@@ -379,7 +378,7 @@ public class DrawingXmlConverter {
 	 * frame's children are still read. The r:id on the chart element must name an existing
 	 * relationship, because its target is dereferenced without a check.
 	 */
-	private DrawingObject createChartFrame(PackageContext context, GroupObject parentGroup, Element elem, RelationshipSet rels, Extent ext, String editType,
+	private DrawingObject createChartFrame(PackageContext context, ShapeGroup parentGroup, Element elem, RelationshipSet rels, Extent ext, String editType,
 			WorksheetImpl worksheet) throws com.selnotia.util.InvalidArgumentException {
 		ChartObject drawObj = (ChartObject) (new ChartObject(worksheet, new ClientAnchor()));
 		if (parentGroup != null) {
@@ -506,7 +505,7 @@ public class DrawingXmlConverter {
 	 * Creates the picture, applies the anchor, then reads nvPicPr, spPr and blipFill. Any failure
 	 * while reading the embedded image is swallowed, so the picture keeps its empty data.
 	 */
-	private DrawingObject createPicture(PackageContext context, GroupObject parentGroup, Element elem, RelationshipSet rels, Extent ext, String editType,
+	private DrawingObject createPicture(PackageContext context, ShapeGroup parentGroup, Element elem, RelationshipSet rels, Extent ext, String editType,
 			WorksheetImpl worksheet) throws com.selnotia.util.InvalidArgumentException {
 		PictureObject drawObj = (PictureObject) createShape(worksheet, parentGroup, 3, -1, 0, 0, 1, 1);
 		String embedID = null;
@@ -706,8 +705,8 @@ public class DrawingXmlConverter {
 	 */
 	private DrawingObject createGroup(PackageContext packageContext, WorksheetImpl worksheet, Element e, Extent ext, RelationshipSet rels)
 			throws com.selnotia.util.InvalidArgumentException {// anchor attribute for group shape
-		GroupObject groupObj = null;
-		groupObj = (GroupObject) createShape(worksheet, null, 4, -1, 0, 0, 1, 1);
+		ShapeGroup groupObj = null;
+		groupObj = (ShapeGroup) createShape(worksheet, null, 4, -1, 0, 0, 1, 1);
 		groupObj.pictureFlag = true;
 		groupObj.layout.applyAnchor(this.clientRange, this.anchorOffsets);	
 		if (ext.cx!=0&&ext.cy!=0){
@@ -758,7 +757,7 @@ public class DrawingXmlConverter {
 	 * copy. Other shapes that are not yet flagged get their cNvPr id stored as kind, which can be
 	 * -1.
 	 */
-	private void createSpShape(WorksheetImpl worksheet, GroupObject groupObj, RelationshipSet relationships, Element spElem, Extent ext, String behaviour,
+	private void createSpShape(WorksheetImpl worksheet, ShapeGroup groupObj, RelationshipSet relationships, Element spElem, Extent ext, String behaviour,
 			boolean fromGroup) throws com.selnotia.util.InvalidArgumentException {
 		int shapeType = classifyShape(spElem);
 
@@ -829,8 +828,8 @@ public class DrawingXmlConverter {
 
 	private void readTxBody(DrawingObject object, Element txBody) {
 		object.clearText();
-		TextBodyProperties txBodyProps = object.textBody.getBodyProps();
-		new TextBodyReader(workbook, this.packager).read(txBodyProps, txBody);				
+		TextBodyOwner txBodyProps = object.textBody.getBodyProps();
+		new TextBodyReader(workbook, this.packager).applyTextBody(txBodyProps, txBody);				
 	}
 
 	/** non visual properties for drawing object **/
@@ -1035,8 +1034,8 @@ public class DrawingXmlConverter {
 					}								
 				}
 			}
-			else if (drObj instanceof GroupObject) {
-				GroupObject groupObject = (GroupObject) drObj; 				
+			else if (drObj instanceof ShapeGroup) {
+				ShapeGroup groupObject = (ShapeGroup) drObj; 				
 				writeGroupAnchor(groupObject, tempWriter, context);				
 			  }
 			else if (drObj instanceof PictureObject) { // writes the drawing picture object!	 	
@@ -1061,7 +1060,7 @@ public class DrawingXmlConverter {
 		context.complete();
 	}
 	 
-	private void writeGroupAnchor(GroupObject groupObject, XmlWriter tempWriter, PackageContext context) {				
+	private void writeGroupAnchor(ShapeGroup groupObject, XmlWriter tempWriter, PackageContext context) {				
 		tempWriter.startElement("xdr:twoCellAnchor"); 
 		tempWriter.attribute("editAs", editAsValue(groupObject), "twoCell");
 		writeAnchor(groupObject, tempWriter);
@@ -1070,7 +1069,7 @@ public class DrawingXmlConverter {
 		tempWriter.endElement();		
 	}		
 		
-	private void writeGroupContents(GroupObject groupObject, XmlWriter tempWriter, PackageContext context) {		
+	private void writeGroupContents(ShapeGroup groupObject, XmlWriter tempWriter, PackageContext context) {		
 		int cnt = groupObject.getChildCount();	
 		tempWriter.startElement("xdr:grpSp");
 		writeNvGrpSpPr(groupObject, tempWriter);
@@ -1097,8 +1096,8 @@ public class DrawingXmlConverter {
 			    	continue;
 			    }
 			}
-			if (drObj instanceof GroupObject) {
-				GroupObject groupObject2 = (GroupObject) drObj; 				
+			if (drObj instanceof ShapeGroup) {
+				ShapeGroup groupObject2 = (ShapeGroup) drObj; 				
 				writeGroupAnchor(groupObject2, tempWriter,context);				
 			}
 			else if (drObj instanceof PictureObject) { // writes the drawing picture object!	 	
@@ -1365,7 +1364,7 @@ public class DrawingXmlConverter {
 	}
 	
 	private void writeTextBody(DrawingObject drObj, XmlWriter tempWriter){ 		
-		TextBodyProperties textbody = drObj.textBody.getBodyProps();
+		TextBodyOwner textbody = drObj.textBody.getBodyProps();
 		new TextBodyWriter(workbook, this).write(textbody, tempWriter);				
 	}	
 	

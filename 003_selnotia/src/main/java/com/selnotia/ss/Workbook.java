@@ -3583,5 +3583,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     }
 
     public DrawingState drawingState =new DrawingState();
+    /** when set, the shapes of drawing parts are written from the model, not from the XML kept when they were read */
+    public boolean ignoreRawXml;
 
 }
