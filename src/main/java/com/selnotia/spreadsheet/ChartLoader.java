@@ -318,11 +318,8 @@ public class ChartLoader {
         if(type != Shape.OBJ_PICTURE && preset > 0) {
             Shape shape = sheet.getDrawingLayer().addObject(new AutoShapeType(preset), anchor);
             Element spPr = findDescendant(element, "spPr");
-            Element fill = spPr == null ? null : XmlUtil.getChildByLocalName(spPr, "solidFill");
-            Element color = fill == null ? null : XmlUtil.getChildByLocalName(fill, "srgbClr");
-            if(color != null && color.getAttribute("val").length() == 6) {
-                int rgb = Integer.parseInt(color.getAttribute("val"), 16);
-                shape.setProperty(0x181, (rgb & 0xFF) << 16 | rgb & 0xFF00 | rgb >> 16 & 0xFF);
+            if(spPr != null) {
+                new com.selnotia.drawing.ShapeProperties(new com.selnotia.ss.Packager(workbook)).readShapeProperties(shape, spPr);
             }
             Element body = findDescendant(element, "txBody");
             if(body != null) {

@@ -9,7 +9,7 @@ import com.selnotia.font.ColorModifier;
 import com.selnotia.font.Extent;
 import java.awt.Point;
 import com.selnotia.font.Rect;
-import com.selnotia.font.style.StyleReader;
+import com.selnotia.text.fill.FillReader;
 import com.selnotia.xml.ZipPackage;
 import com.selnotia.xml.RelationshipSet;
 import com.selnotia.xml.Relationship;
@@ -957,7 +957,7 @@ public class DrawingXmlConverter {
 		DrawingObject.IdInfo idInfo = drObj.idInfo();
 		int colorRgb = 0;
 
-		StyleReader styleRead = new StyleReader();
+		FillReader styleRead = new FillReader();
 		ColorInfo colorInfo = styleRead.readColor(e, packager, workbook);
 		colorRgb = colorInfo.getRgb();
 		int alpha = 0;

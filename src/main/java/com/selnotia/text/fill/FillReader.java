@@ -34,6 +34,29 @@ public class FillReader {
         return -1;
     }
 
+    /**
+     * The colour of an element that holds a colour element (a solidFill, a line's fill), with the
+     * modifiers the colour element gives.
+     */
+    public com.selnotia.font.ColorInfo readColor(Element parent, StyleContext context, Workbook workbook) {
+        com.selnotia.font.ColorInfo info = new com.selnotia.font.ColorInfo(read(parent, context, workbook));
+        for (org.w3c.dom.Node color = parent.getFirstChild(); color != null; color = color.getNextSibling()) {
+            if (!(color instanceof Element) || !color.getLocalName().endsWith("Clr"))
+                continue;
+            for (org.w3c.dom.Node m = color.getFirstChild(); m != null; m = m.getNextSibling()) {
+                if (!(m instanceof Element))
+                    continue;
+                try {
+                    info.modifiers.put(com.selnotia.font.ColorModifier.valueOf(m.getLocalName()), Integer.valueOf(((Element) m).getAttribute("val")));
+                } catch (IllegalArgumentException e) {
+                    // a modifier the colour model does not keep
+                }
+            }
+            break;
+        }
+        return info;
+    }
+
     private static int hex(String value) {
         try {
             return value == null || value.length() != 6 ? -1 : Integer.parseInt(value, 16);
