@@ -282,6 +282,17 @@ public class ChartProperties {
             plot.getAxisGroup(old.getGroupIndex()).removeFormat(old);
     }
 
+    /** Stacks the series of the chart group that draws <code>series</code>. */
+    public void setSeriesStacked(int series, boolean stacked) throws InvalidArgumentException
+    {
+        ChartFormat format = series(series).getChartFormat();
+        if (format == null)
+            throw invalid();
+        format.stacked = stacked;
+        if (!stacked)
+            format.percent = false;
+    }
+
     public int getDataPointCount(int series) throws InvalidArgumentException
     {
         return series(series).getPointCount();
@@ -568,6 +579,49 @@ public class ChartProperties {
             axis.getCategoryRange().crossAtMax = atMax;
     }
 
+    /** True when the other axis crosses this one at its minimum: the lowest value, or the first category. */
+    public boolean isAxisScaleCrossMin(int axisType, int axisIndex) throws InvalidArgumentException
+    {
+        ChartAxis axis = axis(axisType, axisIndex);
+        if (axis.isValue()) {
+            ValueScale scale = axis.getValueScale();
+            return !scale.autoCross && !scale.crossAtMax && !scale.autoMin && scale.crossAt == scale.min;
+        }
+        AxisScale scale = axis.getCategoryRange();
+        return !scale.autoCross && !scale.crossAtMax && scale.crossAt == 1;
+    }
+
+    /** Lets the other axis cross this one at its minimum, or where it chooses again. */
+    public void setAxisScaleCrossMin(int axisType, int axisIndex, boolean atMin) throws InvalidArgumentException
+    {
+        ChartAxis axis = axis(axisType, axisIndex);
+        if (axis.isValue()) {
+            ValueScale scale = axis.getValueScale();
+            scale.autoCross = !atMin;
+            if (atMin) {
+                scale.crossAtMax = false;
+                scale.autoMin = false;
+                scale.crossAt = scale.min;
+            }
+        } else {
+            AxisScale scale = axis.getCategoryRange();
+            scale.autoCross = !atMin;
+            if (atMin) {
+                scale.crossAtMax = false;
+                scale.crossAt = 1;
+            }
+        }
+    }
+
+    /** Lets a category axis choose a date or a text scale from its data. */
+    public void setAxisAuto(int axisType, int axisIndex, boolean automatic) throws InvalidArgumentException
+    {
+        ChartAxis axis = axis(axisType, axisIndex);
+        if (axis.isValue())
+            throw invalid();
+        axis.autoScaleType = automatic;
+    }
+
     public boolean isAxisScaleReversed(int axisType, int axisIndex) throws InvalidArgumentException
     {
         ChartAxis axis = axis(axisType, axisIndex);
@@ -725,10 +779,13 @@ public class ChartProperties {
         dateScale(axisType, axisIndex).autoBase = automatic;
     }
 
-    /** The base unit (0 days, 1 months, 2 years) of a date axis and the number of them between categories. */
+    /**
+     * The base unit of a date axis (in the chart's unit codes: 3 days, 5 months, 7 years) and
+     * the number of them between categories.
+     */
     public void setTimeScaleBaseUnitAndInterval(short axisType, int axisIndex, short unit, int interval) throws InvalidArgumentException
     {
-        if (unit < 0 || unit > 2 || interval < 1)
+        if (unit < 0 || unit > 7 || interval < 1)
             throw invalid();
         DateScale scale = dateScale(axisType, axisIndex);
         scale.baseUnit = unit;
@@ -738,7 +795,7 @@ public class ChartProperties {
 
     public void setTimeScaleMajorUnit(short axisType, int axisIndex, short unit, int interval) throws InvalidArgumentException
     {
-        if (unit < 0 || unit > 2 || interval < 1)
+        if (unit < 0 || unit > 7 || interval < 1)
             throw invalid();
         DateScale scale = dateScale(axisType, axisIndex);
         scale.majorUnit = unit;
@@ -748,7 +805,7 @@ public class ChartProperties {
 
     public void setTimeScaleMinorUnit(short axisType, int axisIndex, short unit, int interval) throws InvalidArgumentException
     {
-        if (unit < 0 || unit > 2 || interval < 1)
+        if (unit < 0 || unit > 7 || interval < 1)
             throw invalid();
         DateScale scale = dateScale(axisType, axisIndex);
         scale.minorUnit = unit;

@@ -18,6 +18,7 @@ import com.selnotia.drawing.Shape;
 import com.selnotia.format.RichText;
 import com.selnotia.ss.CellAddress;
 import com.selnotia.ss.EmbeddedObject;
+import com.selnotia.ss.FormControl;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.CharBuffer;
@@ -148,8 +149,8 @@ public class ChartLoader {
             }
             if(main) {
                 Element data = XmlUtil.getChildByLocalName(shape, "ClientData");
-                if(data != null && "Checkbox".equals(data.getAttribute("ObjectType"))) {
-                    readCheckBox(sheet, data);
+                if(data != null && com.selnotia.ss.ControlShape.typeOfName(data.getAttribute("ObjectType")) > 0) {
+                    readControl(sheet, shape, data);
                     continue;
                 }
                 if(data == null || !"Note".equals(data.getAttribute("ObjectType"))) {
@@ -173,13 +174,53 @@ public class ChartLoader {
         }
     }
 
-    /** A check box of a VML drawing: its anchor, checked state (0, 1 or 2 for mixed) and flat look. */
-    private static void readCheckBox(WorksheetImpl sheet, Element data) {
+    /**
+     * A form control of a VML drawing: its type, anchor, state or position, the cell it is linked
+     * to, the range a list takes its items from and the item selected, and its flat look.
+     */
+    private static void readControl(WorksheetImpl sheet, Element shape, Element data) throws InvalidArgumentException {
+        String id = shape.getAttribute("id");
+        int handle = id.startsWith("_x0000_s") ? Integer.parseInt(id.substring(8)) : 0;
+        FormControl control;
+        try {
+            control = new FormControl(sheet, handle);
+        }
+        catch(Exception e) {
+            throw new InvalidArgumentException(e.getMessage());
+        }
+        control.controlType = com.selnotia.ss.ControlShape.typeOfName(data.getAttribute("ObjectType"));
+        control.setAnchor(readVmlAnchor(sheet, childText(data, "Anchor"), 0, 0));
+        com.selnotia.ss.TextProps settings = control.getSettings();
         String checked = childText(data, "Checked");
-        com.selnotia.ss.TextProps settings = new com.selnotia.ss.TextProps();
         settings.setCheckedState(checked == null || checked.isEmpty() ? 0 : Integer.parseInt(checked));
         settings.setThreeD(XmlUtil.getChildByLocalName(data, "NoThreeD") == null);
-        sheet.getDrawingMain().addShape(new ControlShape((short) 11, readVmlAnchor(sheet, childText(data, "Anchor"), 0, 0), settings));
+        settings.horizontalAlign = intChild(data, "Val", 0);
+        settings.verticalAlign = intChild(data, "Min", 0);
+        settings.rotation = intChild(data, "Max", 0);
+        settings.indentLevel = intChild(data, "Inc", 0);
+        settings.autoTitle = intChild(data, "Page", 0);
+        settings.autoObject = XmlUtil.getChildByLocalName(data, "Horiz") != null ? 1 : 0;
+        settings.mode = intChild(data, "Dx", 0);
+        if(settings instanceof ControlShape.Settings) {
+            ((ControlShape.Settings) settings).setDropLines(intChild(data, "DropLines", 8));
+        }
+        String link = childText(data, "FmlaLink");
+        if(link != null && !link.isEmpty()) {
+            control.setFormula(link);
+        }
+        String range = childText(data, "FmlaRange");
+        if(range != null && !range.isEmpty()) {
+            control.setCachedFormula(range);
+        }
+        com.selnotia.ss.LinkRange items = control.getLinkedCount() > 1 ? control.getLinkedRange(1) : null;
+        settings.setItemCount(items == null ? 0 : items.size());
+        settings.setSelectedItem(intChild(data, "Sel", 0));
+        sheet.getDrawingMain().add(control);
+    }
+
+    private static int intChild(Element data, String name, int otherwise) {
+        String text = childText(data, name);
+        return text == null || text.trim().isEmpty() ? otherwise : Integer.parseInt(text.trim());
     }
 
     /**
@@ -281,7 +322,7 @@ public class ChartLoader {
             }
             Element anchorElement = (Element) node;
             String kind = localName(anchorElement);
-            if(!kind.equals("twoCellAnchor") && !kind.equals("oneCellAnchor")) {
+            if(!kind.equals("twoCellAnchor") && !kind.equals("oneCellAnchor") && !kind.equals("absoluteAnchor")) {
                 continue;
             }
             EmbeddedObject anchor = readCellAnchor(sheet, anchorElement);
@@ -295,7 +336,7 @@ public class ChartLoader {
                 }
                 Shape shape = readShape(zip, sheet, target, (Element) child, type, anchor);
                 Element properties = findDescendant((Element) child, "cNvPr");
-                if(properties != null && properties.hasAttribute("name")) {
+                if(shape != null && properties != null && properties.hasAttribute("name")) {
                     shape.setName(properties.getAttribute("name"));
                 }
                 break;
@@ -352,14 +393,20 @@ public class ChartLoader {
         return shape;
     }
 
-    /** A chart frame of a drawing: a chart at the anchor, read from the chart part the frame refers to. */
+    /**
+     * A chart frame of a drawing: a chart at the anchor, read from the chart part the frame refers
+     * to; null for a frame that holds no chart.
+     */
     private Shape readChart(ZipPackage zip, WorksheetImpl sheet, String target, Element frame, EmbeddedObject anchor) {
-        com.selnotia.ss.ChartModel chart = (com.selnotia.ss.ChartModel) sheet.getDrawingMain().addObjectVariant(com.selnotia.ss.ChartModel.OBJECT_TYPE, anchor);
         Element reference = findDescendant(frame, "chart");
+        if(reference == null) {
+            return null;
+        }
+        com.selnotia.ss.ChartModel chart = (com.selnotia.ss.ChartModel) sheet.getDrawingMain().addObjectVariant(com.selnotia.ss.ChartModel.OBJECT_TYPE, anchor);
         String part = sheetPart(target);
         int slash = part.lastIndexOf('/');
         RelationshipSet rels = readRelationships(zip, "/" + part.substring(0, slash + 1) + "_rels/" + part.substring(slash + 1) + ".rels");
-        String chartPart = rels == null || reference == null ? null : rels.getTarget(reference.getAttributeNS(
+        String chartPart = rels == null ? null : rels.getTarget(reference.getAttributeNS(
                 "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id"));
         if(chartPart != null) {
             new ChartXmlReader().read(this, chart, zip, "/" + StyleReader.resolveRelativePath(part.substring(0, slash + 1), chartPart));
@@ -399,6 +446,13 @@ public class ChartLoader {
      */
     private static EmbeddedObject readCellAnchor(WorksheetImpl sheet, Element anchorElement) {
         int[] from = readMarker(XmlUtil.getChildByLocalName(anchorElement, "from"));
+        if(from == null) {
+            // an absolute anchor: its position in EMU, counted in default-sized cells
+            Element pos = XmlUtil.getChildByLocalName(anchorElement, "pos");
+            long x = pos == null ? 0 : Long.parseLong(pos.getAttribute("x")) / 9525;
+            long y = pos == null ? 0 : Long.parseLong(pos.getAttribute("y")) / 9525;
+            from = new int[] { (int) (x / 64), (int) (x % 64) * 9525, (int) (y / 20), (int) (y % 20) * 9525 };
+        }
         int[] to = readMarker(XmlUtil.getChildByLocalName(anchorElement, "to"));
         if(to == null) {
             Element ext = XmlUtil.getChildByLocalName(anchorElement, "ext");

@@ -104,6 +104,7 @@ public class XmlWriter extends StyleReader {
     private int drawingCount;
     private int chartCount;
     private int imageCount;
+    private com.selnotia.ss.pivot.PivotPartWriter pivots;
 
     public XmlWriter(ZipPackage zip, Workbook book) {
         super(zip, book);
@@ -131,18 +132,24 @@ public class XmlWriter extends StyleReader {
         borders.put("<border><left/><right/><top/><bottom/><diagonal/></border>", 0);
 
         String tableStyles = tableStyles();
+        pivots = new com.selnotia.ss.pivot.PivotPartWriter(book, zip);
         int count = book.getSheetCount();
         byte[][] sheets = new byte[count][];
         RelationshipSet bookRels = new RelationshipSet();
         for(int i = 0; i < count; i++) {
-            sheets[i] = sheet(book.getSheetAt(i), i + 1);
-            bookRels.add("rId" + (i + 1), new Relationship("worksheets/sheet" + (i + 1) + ".xml", REL + "/worksheet"));
+            boolean chartSheet = book.getSheetAt(i).isChartSheet();
+            sheets[i] = chartSheet ? chartSheet(book.getSheetAt(i), i + 1) : sheet(book.getSheetAt(i), i + 1);
+            bookRels.add("rId" + (i + 1), new Relationship((chartSheet ? "chartsheets" : "worksheets") + "/sheet" + (i + 1) + ".xml",
+                    REL + (chartSheet ? "/chartsheet" : "/worksheet")));
         }
         bookRels.add("rId" + (count + 1), new Relationship("styles.xml", REL + "/styles"));
         bookRels.add("rId" + (count + 2), new Relationship("sharedStrings.xml", REL + "/sharedStrings"));
         for(int i = 0; i < count; i++) {
-            put("/xl/worksheets/sheet" + (i + 1) + ".xml", CT + "worksheet+xml", sheets[i]);
+            String kind = book.getSheetAt(i).isChartSheet() ? "chartsheet" : "worksheet";
+            put("/xl/" + kind + "s/sheet" + (i + 1) + ".xml", CT + kind + "+xml", sheets[i]);
         }
+        // the pivot caches take the ids after the theme's
+        pivots.writeCaches(bookRels, count + 4);
         put("/xl/workbook.xml", CT + "sheet.main+xml", workbookPart());
         if(notEmpty(book.themeXml)) {
             bookRels.add("rId" + (count + 3), new Relationship("theme/theme1.xml", REL + "/theme"));
@@ -244,6 +251,7 @@ public class XmlWriter extends StyleReader {
         if(notEmpty(book.customWorkbookViewsXml)) {
             x.raw(book.customWorkbookViewsXml);
         }
+        x.raw(pivots.workbookXml());
         x.close("workbook");
         return x.bytes();
     }
@@ -688,9 +696,24 @@ public class XmlWriter extends StyleReader {
         printSetup(x, sheet, print);
         drawing(x, sheet, rels);
         commentsAndTables(x, sheet, rels);
+        pivots.writeTables(sheet, rels);
         x.close("worksheet");
         if(rels.size() > 0) {
             put("/xl/worksheets/_rels/sheet" + number + ".xml.rels", null, rels(rels));
+        }
+        return x.bytes();
+    }
+
+    /** A chart sheet: its view and the drawing that holds its chart. */
+    private byte[] chartSheet(WorksheetImpl sheet, int number) throws IOException, InvalidArgumentException {
+        RelationshipSet rels = new RelationshipSet();
+        Xml x = new Xml();
+        x.open("chartsheet").attr("xmlns", MAIN).attr("xmlns:r", REL).end();
+        x.raw("<sheetViews><sheetView workbookViewId=\"0\"/></sheetViews>");
+        drawing(x, sheet, rels);
+        x.close("chartsheet");
+        if(rels.size() > 0) {
+            put("/xl/chartsheets/_rels/sheet" + number + ".xml.rels", null, rels(rels));
         }
         return x.bytes();
     }
@@ -1331,7 +1354,7 @@ public class XmlWriter extends StyleReader {
         List<ControlShape> checkBoxes = new ArrayList<>();
         for(int i = 0; sheet.hasDrawing() && i < sheet.getDrawingMain().getCount(); i++) {
             Shape shape = sheet.getDrawingMain().getShape(i);
-            if(shape instanceof ControlShape && shape.info.type == 11 && shape.getAnchor() != null) {
+            if(shape instanceof ControlShape && com.selnotia.ss.ControlShape.typeName(shape.info.type) != null && shape.getAnchor() != null) {
                 checkBoxes.add((ControlShape) shape);
             }
         }
@@ -1443,7 +1466,8 @@ public class XmlWriter extends StyleReader {
             com.selnotia.drawing.ObjectData anchor = box.getAnchor();
             com.selnotia.ss.TextProps settings = box.isUnlinked() ? null : (com.selnotia.ss.TextProps) box.info.textLink.getTarget();
             sb.append("<v:shape id=\"_x0000_s").append(id++).append("\" type=\"#_x0000_t201\" style=\"position:absolute\" filled=\"f\"")
-                    .append(" stroked=\"f\" o:button=\"t\"><x:ClientData ObjectType=\"Checkbox\"><x:Anchor>").append(anchor.getFirstColumn())
+                    .append(" stroked=\"f\" o:button=\"t\"><x:ClientData ObjectType=\"").append(com.selnotia.ss.ControlShape.typeName(box.info.type))
+                    .append("\"><x:Anchor>").append(anchor.getFirstColumn())
                     .append(", ").append(columnPixels(sheet, anchor.getFirstColumn(), anchor.getFirstColumnOffset())).append(", ")
                     .append(anchor.getFirstRow()).append(", ").append(rowPixels(sheet, anchor.getFirstRow(), anchor.getFirstRowOffset()))
                     .append(", ").append(anchor.getLastColumn()).append(", ")
@@ -1456,9 +1480,43 @@ public class XmlWriter extends StyleReader {
             if(settings != null && !settings.isThreeD()) {
                 sb.append("<x:NoThreeD/>");
             }
+            if(box instanceof com.selnotia.ss.FormControl) {
+                controlData(sb, (com.selnotia.ss.FormControl) box, settings);
+            }
             sb.append("</x:ClientData></v:shape>");
         }
         return sb.append("</xml>").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The client data of a form control past its state: the cell it is linked to, a list's input
+     * range, selection and lines, a spinner's or scroll bar's position and steps.
+     */
+    private static void controlData(StringBuilder sb, com.selnotia.ss.FormControl control, com.selnotia.ss.TextProps settings) {
+        String link = control.getFormula();
+        if(link != null) {
+            sb.append("<x:FmlaLink>").append(escapeXml(link)).append("</x:FmlaLink>");
+        }
+        int type = control.info.type;
+        if(type == 18 || type == 20) {
+            String range = control.getCachedFormula();
+            if(range != null) {
+                sb.append("<x:FmlaRange>").append(escapeXml(range)).append("</x:FmlaRange>");
+            }
+            sb.append("<x:Sel>").append(settings.getSelectedItem()).append("</x:Sel>");
+            if(type == 20 && settings instanceof ControlShape.Settings) {
+                sb.append("<x:DropLines>").append(((ControlShape.Settings) settings).getDropLines()).append("</x:DropLines>");
+            }
+        }
+        if(type == 16 || type == 17) {
+            sb.append("<x:Val>").append(settings.horizontalAlign).append("</x:Val><x:Min>").append(settings.verticalAlign)
+                    .append("</x:Min><x:Max>").append(settings.rotation).append("</x:Max><x:Inc>").append(settings.indentLevel)
+                    .append("</x:Inc><x:Page>").append(settings.autoTitle).append("</x:Page>");
+            if(settings.autoObject != 0) {
+                sb.append("<x:Horiz/>");
+            }
+            sb.append("<x:Dx>").append(settings.mode).append("</x:Dx>");
+        }
     }
 
     // ---------------------------------------------------------------- helpers

@@ -101,6 +101,79 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
         return new Formula(sheet.getBook().getCalcChain().evaluateRangeOf(sheet, sheet.getBook(), area));
     }
 
+    /**
+     * Gives <code>link</code> the cells of the formula <code>text</code>, or the values of an
+     * array constant such as {1,2.5,"a"}, which the chart then keeps itself.
+     */
+    private void setLink(ChartBook.DataLink link, String text) throws InvalidArgumentException {
+        String t = text == null ? "" : text.trim();
+        if (t.startsWith("="))
+            t = t.substring(1).trim();
+        if (!t.startsWith("{")) {
+            link.formula = parse(t);
+            link.data.setValues(null);
+            return;
+        }
+        if (!t.endsWith("}"))
+            throw new InvalidArgumentException("InvalidArgument");
+        java.util.List<String> items = new java.util.ArrayList<String>();
+        StringBuilder item = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 1; i < t.length() - 1; i++) {
+            char c = t.charAt(i);
+            if (c == '"')
+                quoted = !quoted;
+            if (!quoted && (c == ',' || c == ';')) {
+                items.add(item.toString().trim());
+                item.setLength(0);
+            } else {
+                item.append(c);
+            }
+        }
+        if (quoted)
+            throw new InvalidArgumentException("InvalidArgument");
+        if (item.length() > 0 || !items.isEmpty())
+            items.add(item.toString().trim());
+        com.selnotia.util.ValueGrid values = new com.selnotia.util.ValueGrid();
+        values.resize(1, items.size());
+        boolean texts = false;
+        for (int i = 0; i < items.size(); i++) {
+            String v = items.get(i);
+            if (v.startsWith("\"") && v.endsWith("\"") && v.length() >= 2) {
+                values.cells[0][i].setText(v.substring(1, v.length() - 1).replace("\"\"", "\""));
+                texts = true;
+            } else {
+                try {
+                    values.cells[0][i].setNumber(Double.parseDouble(v));
+                } catch (NumberFormatException e) {
+                    throw new InvalidArgumentException("InvalidArgument");
+                }
+            }
+        }
+        link.formula = null;
+        link.data.setValues(values);
+        link.kind = (short) (texts ? 3 : 1);
+    }
+
+    /** The formula of a link as text, or its kept values as an array constant; null for neither. */
+    private String linkText(ChartBook.DataLink link) throws InvalidArgumentException {
+        if (link.formula != null || !link.data.hasValues())
+            return text(link.formula);
+        StringBuilder out = new StringBuilder("{");
+        com.selnotia.util.ComplexCell[] cells = link.data.getValues().cells[0];
+        for (int i = 0; i < cells.length; i++) {
+            if (i > 0)
+                out.append(',');
+            if (cells[i].isNumber()) {
+                double v = cells[i].getNumber();
+                out.append(v == Math.rint(v) && Math.abs(v) < 1e15 ? Long.toString((long) v) : Double.toString(v));
+            } else {
+                out.append('"').append(cells[i].text == null ? "" : cells[i].text.toString().replace("\"", "\"\"")).append('"');
+            }
+        }
+        return out.append('}').toString();
+    }
+
     private String text(Formula formula) throws InvalidArgumentException {
         if (formula == null || formula.expression == null)
             return null;
@@ -116,6 +189,74 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
     /** The chart type (ChartShape.Column, Line, Bar, Pie, ...). */
     public short getChartType() {
         return chart().getChartType();
+    }
+
+    /**
+     * Makes the chart one of type <code>type</code> (ChartShape.Column, Line, ...): one chart
+     * group of that type draws every series; 3-D stays as it is.
+     */
+    public void setChartType(short type) throws InvalidArgumentException {
+        if (type < 0 || type > 13)
+            throw new InvalidArgumentException("InvalidArgument");
+        chart().setType(type, chart().plot.is3D(), true);
+    }
+
+    /** Series <code>series</code> of the chart. */
+    public com.selnotia.chart.ChartSeries getSeries(int series) throws InvalidArgumentException {
+        com.selnotia.chart.ChartSeries s = chart().plot.getSeries(series);
+        if (series < 0 || s == null)
+            throw new InvalidArgumentException("InvalidArgument");
+        return s;
+    }
+
+    /** The error bar of <code>type</code> (1 x plus, 2 x minus, 3 y plus, 4 y minus) of a series, made on first use. */
+    public com.selnotia.chart.ErrorBar getErrorBar(int series, short type) throws InvalidArgumentException {
+        if (type < 1 || type > 4)
+            throw new InvalidArgumentException("InvalidArgument");
+        return getSeries(series).getErrorBar(type);
+    }
+
+    /** Removes the data of the chart: with <code>what</code> 0 every series and its links. */
+    public void clearData(short what) throws InvalidArgumentException {
+        if (what != 0)
+            throw new InvalidArgumentException("InvalidArgument");
+        while (chart().plot.getSeriesCount() > 0)
+            removeSeries(chart().plot.getSeriesCount() - 1);
+        linkRange = null;
+    }
+
+    /**
+     * Makes this chart a copy of <code>other</code>: its type, groups, series, axes, legend,
+     * titles and formats are copied by way of the records a binary file keeps of them; its
+     * series, titles and axis titles link to the same cells.
+     */
+    public void copyFrom(ChartModel other) throws Exception {
+        WorksheetImpl sheet = getSheet() != null ? getSheet() : other.getSheet();
+        if (sheet == null || other == this)
+            throw new InvalidArgumentException("InvalidArgument");
+        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+        com.selnotia.storage.CompoundStorage storage = new com.selnotia.storage.CompoundStorage(buffer);
+        com.selnotia.storage.StorageStream stream = storage.createStream("Workbook", com.selnotia.storage.CompoundStorage.READ_WRITE);
+        SheetBiffWriter writer = new SheetBiffWriter(sheet.getBook(), storage, stream, true, true, null, (short) 0);
+        int start = writer.getPosition();
+        new com.selnotia.spreadsheet.BiffChartWriter(other, writer, false).write();
+        byte[] records = new byte[writer.getPosition() - start];
+        stream.seek(start);
+        stream.read(records, 0, records.length);
+        ChartSource from = other.getChartSource();
+        setChartSource(new ChartSource(new com.selnotia.chart.ChartModel(from.chart.getDefaultFont()), from.palette));
+        // the records start with the BOF of the chart, which the reader does not take
+        int first = 4 + ((records[2] & 0xFF) | (records[3] & 0xFF) << 8);
+        com.selnotia.spreadsheet.BiffReader reader = new com.selnotia.spreadsheet.BiffReader(records, first, records.length, sheet, null,
+                new com.selnotia.spreadsheet.BiffReader.Styles(sheet.getBook(), new java.util.HashMap<Integer, String>()));
+        reader.readChart(this, false);
+        ChartSource to = getChartSource();
+        to.plotVisibleOnly = from.plotVisibleOnly;
+        if (from.hasChartBook())
+            to.ensureChartBook().linkTo(from.getChartBook());
+        to.refresh();
+        linkRange = other.linkRange;
+        seriesInRows = other.seriesInRows;
     }
 
     /** The range the series were made from by setLinkRange, null when they were not. */
@@ -238,28 +379,28 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
     }
 
     public String getSeriesYValueFormula(int series) throws InvalidArgumentException {
-        return text(links(series).getLink(1).formula);
+        return linkText(links(series).getLink(1));
     }
 
     public void setSeriesYValueFormula(int series, String formula) throws InvalidArgumentException {
-        links(series).getLink(1).formula = parse(formula);
+        setLink(links(series).getLink(1), formula);
         getChartSource().refresh();
     }
 
     public String getSeriesXValueFormula(int series) throws InvalidArgumentException {
-        return text(links(series).getLink(2).formula);
+        return linkText(links(series).getLink(2));
     }
 
     public void setSeriesXValueFormula(int series, String formula) throws InvalidArgumentException {
-        links(series).getLink(2).formula = parse(formula);
+        setLink(links(series).getLink(2), formula);
     }
 
     public String getSeriesSizeValueFormula(int series) throws InvalidArgumentException {
-        return text(links(series).getLink(3).formula);
+        return linkText(links(series).getLink(3));
     }
 
     public void setSeriesSizeValueFormula(int series, String formula) throws InvalidArgumentException {
-        links(series).getLink(3).formula = parse(formula);
+        setLink(links(series).getLink(3), formula);
     }
 
     /** The categories of the chart: those of its first series, null when it has none. */
@@ -269,9 +410,8 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
 
     /** Gives every series the categories of <code>formula</code>. */
     public void setCategoryFormula(String formula) throws InvalidArgumentException {
-        Formula categories = parse(formula);
         for (int i = 0; i < chart().plot.getSeriesCount(); i++)
-            links(i).getLink(2).formula = categories;
+            setLink(links(i).getLink(2), formula);
     }
 
     public String getTitle() {
