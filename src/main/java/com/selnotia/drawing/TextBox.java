@@ -10,20 +10,31 @@ import com.selnotia.text.TextProperties;
  * The text box of a shape as a text body is read into it: the text becomes the shape's text,
  * aligned and turned as the body's properties say.
  */
-public class TextBox implements TextBodyOwner {
+public class TextBox extends com.selnotia.text.TextBody implements TextBodyOwner {
 
     private final Shape shape;
-    private final TextProperties properties = new TextProperties();
     private TextFontProperties defaultFont = new TextFontProperties();
 
+    /** the text box of shape, holding the shape's text with its alignment, anchor and rotation */
     public TextBox(Shape shape)
     {
         this.shape = shape;
+        if (shape.text == null)
+            return;
+        TextContent content = shape.text.content;
+        getRichText().append(content.getText());
+        TextProperties properties = getProperties();
+        int[] alignments = { 1, 2, 3, 5, 7 };
+        int align = content.getHorizontalAlign();
+        properties.setAlignment(align >= 0 && align < alignments.length ? alignments[align] : 1);
+        int anchor = content.getVerticalAlign();
+        properties.setAnchor(anchor >= 1 && anchor <= 4 ? anchor : 0);
+        properties.setRotation(content.getRotation());
     }
 
     public TextProperties getBodyProperties()
     {
-        return properties;
+        return getProperties();
     }
 
     /** gives the shape the text, with the alignment, anchor and rotation of the body properties */
@@ -31,6 +42,7 @@ public class TextBox implements TextBodyOwner {
     {
         TextContent content = new TextContent();
         content.append(text == null ? "" : text);
+        TextProperties properties = getProperties();
         switch (properties.getAlignment()) {
             case 2:
                 content.setHorizontalAlign(TextAlign.CENTER);

@@ -90,6 +90,48 @@ public class XmlWriter
    }
 
    /** writes the attribute, escaped, unless its value is the default */
+   public void attribute(String name, String value, String defaultValue)
+   {
+      attributeWithDefault(name, value, defaultValue);
+   }
+
+   /** writes a boolean attribute as 1 or 0 */
+   public void attribute(String name, boolean value)
+   {
+      attribute(name, value ? "1" : "0");
+   }
+
+   /** writes the element <code>name</code> with <code>text</code>, escaped, as its content */
+   public void element(String name, String text)
+   {
+      startElement(name);
+      writeText(com.selnotia.ss.XmlEscape.escape(text));
+      endElement();
+   }
+
+   /** writes XML the caller made, as it is, after closing a start tag still open */
+   public void writeRaw(String xml)
+   {
+      finishStartTag();
+      put(xml);
+   }
+
+   /** writes a fragment of XML as it is; without <code>trusted</code> it is checked to be well formed first */
+   public void writeFragment(String xml, boolean trusted)
+   {
+      if (!trusted) {
+         try {
+            javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                  .parse(new org.xml.sax.InputSource(new java.io.StringReader("<r>" + xml + "</r>")));
+         }
+         catch (Exception e) {
+            throw new IllegalArgumentException("not well-formed XML: " + e.getMessage(), e);
+         }
+      }
+      writeRaw(xml);
+   }
+
+   /** writes the attribute, escaped, unless its value is the default */
    public void stringAttr(String name, String value, String defaultValue)
    {
       attributeWithDefault(name, value, defaultValue);

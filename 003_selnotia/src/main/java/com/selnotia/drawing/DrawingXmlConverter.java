@@ -23,7 +23,7 @@ import com.selnotia.ss.Packager;
 import com.selnotia.ss.PathUtil;
 import com.selnotia.ss.StyleRef;
 import com.selnotia.ss.TextBodyReader;
-import com.selnotia.ss.TextBodyWriter;
+import com.selnotia.spreadsheet.ShapeTextWriter;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.xml.XmlUtil;
@@ -828,7 +828,7 @@ public class DrawingXmlConverter {
 
 	private void readTxBody(DrawingObject object, Element txBody) {
 		object.clearText();
-		TextBodyOwner txBodyProps = object.textBody.getBodyProps();
+		TextBox txBodyProps = object.textBody.getBodyProps();
 		new TextBodyReader(workbook, this.packager).applyTextBody(txBodyProps, txBody);				
 	}
 
@@ -1259,13 +1259,13 @@ public class DrawingXmlConverter {
  
 		tempWriter.startElement("xdr:cNvPr");				
 		tempWriter.attribute("id", drObj.getId());		
-	    tempWriter.attribute("name", XmlUtil.escape(drObj.getName())); 	
+	    tempWriter.attribute("name", drObj.getName()); 	
 		// write hidden
 		if (drObj.hidden != null && (drObj.hidden == true))
 			tempWriter.attribute("hidden", "1");
 		// write description
 		if (drObj.description != null && drObj.description.length() > 0)
-			tempWriter.attribute("descr", XmlUtil.escape(drObj.description));
+			tempWriter.attribute("descr", drObj.description);
 		// write the link
 		String linkTarget = drObj.linkTarget;
 		if (linkTarget != null && linkTarget.length() > 0) {
@@ -1364,8 +1364,8 @@ public class DrawingXmlConverter {
 	}
 	
 	private void writeTextBody(DrawingObject drObj, XmlWriter tempWriter){ 		
-		TextBodyOwner textbody = drObj.textBody.getBodyProps();
-		new TextBodyWriter(workbook, this).write(textbody, tempWriter);				
+		TextBox textbody = drObj.textBody.getBodyProps();
+		new ShapeTextWriter(workbook, this).writeTxBody(textbody, tempWriter);				
 	}	
 	
 	private void writeClientData(DrawingObject drObj, XmlWriter tempWriter){
