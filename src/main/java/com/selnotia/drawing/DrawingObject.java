@@ -213,12 +213,12 @@ public abstract class DrawingObject {
             return owner instanceof StyleRef ? ((StyleRef) owner).getSheet() : null;
         }
 
-        private double columnPixels(WorksheetImpl sheet, int col)
+        double columnPixels(WorksheetImpl sheet, int col)
         {
             return sheet == null ? 64 : Math.max(1.0, sheet.getColWidth(col) / 256.0 * sheet.book.getCharPixels());
         }
 
-        private double rowPixels(WorksheetImpl sheet, int row)
+        double rowPixels(WorksheetImpl sheet, int row)
         {
             return sheet == null ? 20 : Math.max(1.0, sheet.getRowHeight(row) / 15.0);
         }
@@ -257,6 +257,37 @@ public abstract class DrawingObject {
             offsets.fromRowOffset = (int) Math.round(data.getFirstRowOffset() * rowPixels(sheet, data.getFirstRow()) * 9525 / 256);
             offsets.toColOffset = (int) Math.round(data.getLastColumnOffset() * columnPixels(sheet, data.getLastColumn()) * 9525 / 1024);
             offsets.toRowOffset = (int) Math.round(data.getLastRowOffset() * rowPixels(sheet, data.getLastRow()) * 9525 / 256);
+        }
+
+        /** the left, top, right and bottom edges of the object in EMU from the sheet's top left corner */
+        long[] toEmu()
+        {
+            ObjectData data = shape().getAnchor();
+            WorksheetImpl sheet = sheet();
+            double left = 0, top = 0, right = 0, bottom = 0;
+            for (int col = 0; col <= data.getLastColumn(); col++) {
+                double w = columnPixels(sheet, col);
+                if (col < data.getFirstColumn())
+                    left += w;
+                else if (col == data.getFirstColumn())
+                    left += w * data.getFirstColumnOffset() / 1024;
+                if (col < data.getLastColumn())
+                    right += w;
+                else
+                    right += w * data.getLastColumnOffset() / 1024;
+            }
+            for (int row = 0; row <= data.getLastRow(); row++) {
+                double h = rowPixels(sheet, row);
+                if (row < data.getFirstRow())
+                    top += h;
+                else if (row == data.getFirstRow())
+                    top += h * data.getFirstRowOffset() / 256;
+                if (row < data.getLastRow())
+                    bottom += h;
+                else
+                    bottom += h * data.getLastRowOffset() / 256;
+            }
+            return new long[] { Math.round(left * 9525), Math.round(top * 9525), Math.round(right * 9525), Math.round(bottom * 9525) };
         }
 
         public Absolute getAbsolute()

@@ -8,6 +8,7 @@ import org.w3c.dom.Node;
 
 import com.selnotia.ss.StyleContext;
 import com.selnotia.text.fill.FillReader;
+import com.selnotia.util.XmlWriter;
 
 /**
  * Changes to the OfficeArt property table of a shape, held until they are applied to it; reads see
@@ -97,6 +98,87 @@ public class ShapeProperties {
                 }
             }
         }
+    }
+
+    /**
+     * The transform of the object: its rotation, and its place and size in EMU; a group maps its
+     * children's coordinates one to one.
+     */
+    public void writeXfrm(DrawingObject object, XmlWriter xml)
+    {
+        Shape target = (Shape) object;
+        xml.startElement("a:xfrm");
+        Integer rotation = target.getProperty(PROP_ROTATION);
+        if (rotation != null && rotation != 0)
+            xml.attribute("rot", String.valueOf(Math.round(rotation * 60000.0 / 65536)));
+        if (target.getAnchor() != null) {
+            long[] edges = object.layout.toEmu();
+            for (String prefix : target.isGroup() ? new String[] { "a:", "a:ch" } : new String[] { "a:" }) {
+                xml.startElement(prefix + (prefix.length() > 2 ? "Off" : "off"));
+                xml.attribute("x", String.valueOf(edges[0]));
+                xml.attribute("y", String.valueOf(edges[1]));
+                xml.endElement();
+                xml.startElement(prefix + (prefix.length() > 2 ? "Ext" : "ext"));
+                xml.attribute("cx", String.valueOf(Math.max(0, edges[2] - edges[0])));
+                xml.attribute("cy", String.valueOf(Math.max(0, edges[3] - edges[1])));
+                xml.endElement();
+            }
+        }
+        xml.endElement();
+    }
+
+    /** the preset geometry of the shape's type; a picture frame and a text box are rectangles */
+    public void writePresetGeometry(DrawingObject object, XmlWriter xml)
+    {
+        String preset = AutoShapeType.presetName(((Shape) object).getShapeType());
+        xml.startElement("a:prstGeom");
+        xml.attribute("prst", preset == null || object instanceof PictureObject || ((Shape) object).getShapeType() == 202 ? "rect" : preset);
+        xml.startElement("a:avLst");
+        xml.endElement();
+        xml.endElement();
+    }
+
+    /** the transform, geometry, fill and line of the shape, as spPr holds them */
+    public void writeShapeProperties(DrawingObject object, XmlWriter xml)
+    {
+        Shape target = (Shape) object;
+        writeXfrm(object, xml);
+        writePresetGeometry(object, xml);
+        Integer fillFlags = target.getProperty(PROP_FILL_FLAGS);
+        Integer fill = target.getProperty(PROP_FILL_COLOR);
+        if (fillFlags != null && (fillFlags & 0x100010) == 0x100000)
+            emptyElement(xml, "a:noFill");
+        else if (fill != null && (fill & 0xFF000000) == 0)
+            writeSolidFill(xml, fill);
+        Integer lineFlags = target.getProperty(PROP_LINE_FLAGS);
+        Integer line = target.getProperty(PROP_LINE_COLOR);
+        Integer width = target.getProperty(PROP_LINE_WIDTH);
+        boolean noLine = lineFlags != null && (lineFlags & 0x80008) == 0x80000;
+        if (noLine || line != null || width != null) {
+            xml.startElement("a:ln");
+            if (width != null)
+                xml.attribute("w", width.intValue());
+            if (noLine)
+                emptyElement(xml, "a:noFill");
+            else if (line != null && (line & 0xFF000000) == 0)
+                writeSolidFill(xml, line);
+            xml.endElement();
+        }
+    }
+
+    private static void writeSolidFill(XmlWriter xml, int bgr)
+    {
+        xml.startElement("a:solidFill");
+        xml.startElement("a:srgbClr");
+        xml.attribute("val", String.format("%06X", bgr(bgr)));
+        xml.endElement();
+        xml.endElement();
+    }
+
+    private static void emptyElement(XmlWriter xml, String name)
+    {
+        xml.startElement(name);
+        xml.endElement();
     }
 
     /** an RGB colour in the byte order of OfficeArt colours (red lowest) */

@@ -1294,23 +1294,16 @@ public class XmlWriter extends StyleReader {
             }
             else {
                 sb.append("<xdr:sp macro=\"\" textlink=\"\"><xdr:nvSpPr>").append(cNvPr)
-                        .append(shape.getShapeType() == 202 ? "<xdr:cNvSpPr txBox=\"1\"/>" : "<xdr:cNvSpPr/>").append("</xdr:nvSpPr><xdr:spPr>")
-                        .append("<a:prstGeom prst=\"").append(preset).append("\"><a:avLst/></a:prstGeom>");
-                Integer fill = shape.getProperty(0x181);
-                if(fill != null && (fill & 0xFF000000) == 0) {
-                    sb.append("<a:solidFill><a:srgbClr val=\"").append(String.format("%02X%02X%02X", fill & 0xFF, fill >> 8 & 0xFF, fill >> 16 & 0xFF))
-                            .append("\"/></a:solidFill>");
-                }
-                sb.append("</xdr:spPr>");
+                        .append(shape.getShapeType() == 202 ? "<xdr:cNvSpPr txBox=\"1\"/>" : "<xdr:cNvSpPr/>").append("</xdr:nvSpPr>");
+                java.io.StringWriter part = new java.io.StringWriter();
+                com.selnotia.util.XmlWriter xml = new com.selnotia.util.XmlWriter(part);
+                xml.startElement("xdr:spPr");
+                new com.selnotia.drawing.ShapeProperties((com.selnotia.ss.StyleContext) null).writeShapeProperties(shape, xml);
+                xml.endElement();
                 if(shape.hasText()) {
-                    // one paragraph for each line of the text
-                    sb.append("<xdr:txBody><a:bodyPr/><a:lstStyle/>");
-                    for(String line : shape.text.content.getText().split("\n", -1)) {
-                        sb.append(line.isEmpty() ? "<a:p/>" : "<a:p><a:r><a:t>" + escapeXml(line) + "</a:t></a:r></a:p>");
-                    }
-                    sb.append("</xdr:txBody>");
+                    new ShapeTextWriter(book, shape).writeTxBody(new com.selnotia.drawing.TextBox(shape), xml);
                 }
-                sb.append("</xdr:sp>");
+                sb.append(part).append("</xdr:sp>");
             }
             sb.append("<xdr:clientData/></xdr:twoCellAnchor>");
         }

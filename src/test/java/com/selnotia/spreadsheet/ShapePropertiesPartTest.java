@@ -17,7 +17,7 @@ import com.selnotia.ss.DrawingLayer;
 import com.selnotia.ss.Workbook;
 import com.selnotia.xml.ZipPackage;
 
-/** The shape properties of a drawing part: theme and literal colours, line and rotation, read into a shape's properties. */
+/** The shape properties of a drawing part: theme and literal colours, line and rotation, read into a shape's properties and written back. */
 class ShapePropertiesPartTest {
 
     private static final String SHAPE = "<xdr:wsDr xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\""
@@ -57,11 +57,26 @@ class ShapePropertiesPartTest {
         StyleReader.create(in, back, 0).read();
         in.close();
 
-        Shape oval = back.getSheetAt(0).getFirstGRObject().getShape();
-        assertEquals(3, oval.getShapeType());
-        assertEquals(0xC47244, oval.getProperty(0x181));
-        assertEquals(0x0000FF, oval.getProperty(0x1C0));
-        assertEquals(25400, oval.getProperty(0x1CB));
-        assertEquals(90 << 16, oval.getProperty(0x004));
+        // written again, the book's own writer keeps them
+        out = new ByteArrayOutputStream();
+        zip = new ZipPackage(out);
+        new XmlWriter(zip, back).write();
+        zip.flush();
+        Workbook again = new Workbook(new com.selnotia.util.Workbook());
+        again.reset(true);
+        in = new ZipPackage(new ByteArrayInputStream(out.toByteArray()));
+        StyleReader.create(in, again, 0).read();
+        in.close();
+
+        for(Workbook b : new Workbook[] {back, again}) {
+            Shape oval = b.getSheetAt(0).getFirstGRObject().getShape();
+            assertEquals(3, oval.getShapeType());
+            assertEquals(0xC47244, oval.getProperty(0x181));
+            assertEquals(0x0000FF, oval.getProperty(0x1C0));
+            assertEquals(25400, oval.getProperty(0x1CB));
+            assertEquals(90 << 16, oval.getProperty(0x004));
+            assertEquals(1, oval.getAnchor().getFirstColumn());
+            assertEquals(4, oval.getAnchor().getLastRow());
+        }
     }
 }
