@@ -162,7 +162,18 @@ public abstract class DrawingObject {
         placed.firstRowOffset = (short) data.getFirstRowOffset();
         placed.lastColumnOffset = layout.columnOffset(sheet, anchor.getToColumn(), anchor.toColumnPixels * 9525L);
         placed.lastRowOffset = layout.rowOffset(sheet, anchor.getToRow(), anchor.toRowPixels * 9525L);
-        shape().setAnchor(placed);
+        place(placed);
+    }
+
+    /** moves the object to placed; an anchor of its own of another kind (a chart's) is moved there, keeping its kind */
+    private void place(EmbeddedObject placed)
+    {
+        ObjectData current = shape().getAnchor();
+        if (current instanceof EmbeddedObject && current.getClass() != EmbeddedObject.class) {
+            ((EmbeddedObject) current).reset(placed);
+            shape().setAnchor(current);
+        } else
+            shape().setAnchor(placed);
     }
 
     /** the id, name and opacity a drawing part gives the object */
@@ -242,7 +253,7 @@ public abstract class DrawingObject {
             placed.firstRowOffset = rowOffset(sheet, anchor.getFromRow(), offsets.fromRowOffset);
             placed.lastColumnOffset = columnOffset(sheet, anchor.getToColumn(), offsets.toColOffset);
             placed.lastRowOffset = rowOffset(sheet, anchor.getToRow(), offsets.toRowOffset);
-            shape().setAnchor(placed);
+            place(placed);
         }
 
         /** gives anchor the object's cells and offsets its offsets in EMU */

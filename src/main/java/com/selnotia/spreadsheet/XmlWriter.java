@@ -1263,10 +1263,11 @@ public class XmlWriter extends StyleReader {
             shapes++;
             String name = shape.getName() != null ? shape.getName() : (picture ? "Picture " : chart ? "Chart " : "Shape ") + shapes;
             sb.append("<xdr:twoCellAnchor editAs=\"oneCell\">");
-            anchorMarker(sb, "from", sheet, shape.getAnchor().getFirstColumn(), shape.getAnchor().getFirstColumnOffset(),
-                    shape.getAnchor().getFirstRow(), shape.getAnchor().getFirstRowOffset());
-            anchorMarker(sb, "to", sheet, shape.getAnchor().getLastColumn(), shape.getAnchor().getLastColumnOffset(),
-                    shape.getAnchor().getLastRow(), shape.getAnchor().getLastRowOffset());
+            com.selnotia.ss.ClientAnchor cells = shape.getClientAnchorMutable();
+            com.selnotia.font.AnchorOffsets offsets = new com.selnotia.font.AnchorOffsets();
+            shape.layout.fillAnchor(cells, offsets);
+            anchorMarker(sb, "from", cells.getFromColumn(), offsets.fromColOffset, cells.getFromRow(), offsets.fromRowOffset);
+            anchorMarker(sb, "to", cells.getToColumn(), offsets.toColOffset, cells.getToRow(), offsets.toRowOffset);
             String cNvPr = "<xdr:cNvPr id=\"" + (shapes + 1) + "\" name=\"" + escapeXml(name) + "\"/>";
             if(picture) {
                 byte[] image = ((PictureObject) shape).getImage();
@@ -1326,9 +1327,7 @@ public class XmlWriter extends StyleReader {
             {"jpeg", "image/jpeg"}, {"png", "image/png"}, {"bmp", "image/bmp"}};
 
     /** a from or to marker of an anchor; offsets go as EMU (9525 to a pixel) */
-    private void anchorMarker(StringBuilder sb, String name, WorksheetImpl sheet, int col, int colOffset, int row, int rowOffset) {
-        long colEmu = Math.round(colOffset * (sheet.getColWidth(col) / 256.0 * book.getCharPixels()) * 9525 / 1024);
-        long rowEmu = Math.round(rowOffset * (sheet.getRowHeight(row) / 15.0) * 9525 / 256);
+    private static void anchorMarker(StringBuilder sb, String name, int col, long colEmu, int row, long rowEmu) {
         sb.append("<xdr:").append(name).append("><xdr:col>").append(col).append("</xdr:col><xdr:colOff>").append(colEmu)
                 .append("</xdr:colOff><xdr:row>").append(row).append("</xdr:row><xdr:rowOff>").append(rowEmu)
                 .append("</xdr:rowOff></xdr:").append(name).append(">");

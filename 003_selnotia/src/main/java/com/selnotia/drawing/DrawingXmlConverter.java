@@ -13,7 +13,7 @@ import com.selnotia.text.fill.FillReader;
 import com.selnotia.xml.ZipPackage;
 import com.selnotia.xml.RelationshipSet;
 import com.selnotia.xml.Relationship;
-import com.selnotia.ss.ChartObject;
+import com.selnotia.ss.ChartModel;
 import com.selnotia.ss.ChartReader;
 import com.selnotia.ss.ChartWriter;
 import com.selnotia.ss.ClientAnchor;
@@ -267,10 +267,10 @@ public class DrawingXmlConverter {
 					return;
 				} else if (elementName.equals("graphicFrame")) {
 					// check what is contained,
-					object = (ChartObject) createChartFrame(context, null, element, relationships, ext, behaviour, worksheet);
+					object = (ChartModel) createChartFrame(context, null, element, relationships, ext, behaviour, worksheet);
 					if (!absAnchor.isEmpty()) {
 						try {
-							((ChartObject) object).layout.getAbsolute().toAnchor(this.clientRange, absAnchor);
+							((ChartModel) object).layout.getAbsolute().toAnchor(this.clientRange, absAnchor);
 							if (ext.cx!=0&&ext.cy!=0){
 								double emu2dpi = 0.00010498687664041995;
 								// The extent is scaled by emu2dpi and the cast truncates toward
@@ -282,7 +282,7 @@ public class DrawingXmlConverter {
 								this.clientRange.fixedPosition = true;
 
 							}
-	                        ((ChartObject) object).setClientAnchor(this.clientRange);
+	                        ((ChartModel) object).setClientAnchor(this.clientRange);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -380,7 +380,7 @@ public class DrawingXmlConverter {
 	 */
 	private DrawingObject createChartFrame(PackageContext context, ShapeGroup parentGroup, Element elem, RelationshipSet rels, Extent ext, String editType,
 			WorksheetImpl worksheet) throws com.selnotia.util.InvalidArgumentException {
-		ChartObject drawObj = (ChartObject) (new ChartObject(worksheet, new ClientAnchor()));
+		ChartModel drawObj = (ChartModel) (new ChartModel(worksheet, new ClientAnchor()));
 		if (parentGroup != null) {
 			parentGroup.addChild(drawObj);
 		} else {
@@ -738,7 +738,7 @@ public class DrawingXmlConverter {
 					PictureObject obj = (PictureObject) createPicture(packageContext, groupObj, element, rels, ext, "", worksheet);
 					obj.pictureFlag = true;
 				} else if (elementName.equals("graphicFrame")) {
-					ChartObject obj = (ChartObject) createChartFrame(packageContext, groupObj, element, rels, ext, "", worksheet);
+					ChartModel obj = (ChartModel) createChartFrame(packageContext, groupObj, element, rels, ext, "", worksheet);
 				} else if (elementName.equals("sp") || elementName.equals("cxnSp")) {
 					// Group children get an empty Extent, so the size override is skipped. They
 					// also get a null behaviour, so their edit-as mode is left unchanged.
@@ -934,10 +934,10 @@ public class DrawingXmlConverter {
 	}
 
 	private void readCNvGraphicFramePr(DrawingObject object, Element graphieFramePr) {
-		if (!(object instanceof ChartObject)) {
+		if (!(object instanceof ChartModel)) {
 			return;
 		}
-		ChartObject c = (ChartObject) object;
+		ChartModel c = (ChartModel) object;
 		Element graphicLocks = XmlUtil.findChild(graphieFramePr, "graphicFrameLocks");
 		if (graphicLocks != null) {
 			if (XmlUtil.hasAttr(graphicLocks, "noGrp")) {
@@ -1042,8 +1042,8 @@ public class DrawingXmlConverter {
 				PictureObject pictureObject= (PictureObject) drObj;								
 				writePictureAnchor(pictureObject, tempWriter, context);
 			  }
-			else if (drObj instanceof ChartObject) {		 
-				ChartObject chartObject= (ChartObject) drObj;
+			else if (drObj instanceof ChartModel) {		 
+				ChartModel chartObject= (ChartModel) drObj;
 				
 			    writeChartAnchor(chartObject, tempWriter, context);			
 			}
@@ -1104,8 +1104,8 @@ public class DrawingXmlConverter {
 				PictureObject pictureObject= (PictureObject) drObj;								
 				writePicture(pictureObject, tempWriter,context);
 			}  
-			else if (drObj instanceof ChartObject) {		 
-				ChartObject chartObject= (ChartObject) drObj;				
+			else if (drObj instanceof ChartModel) {		 
+				ChartModel chartObject= (ChartModel) drObj;				
 				String chartPath = writeChartPart(context, chartObject);
 				writeGraphicFrame(tempWriter, chartObject, chartPath, context);							
 			} 
@@ -1406,7 +1406,7 @@ public class DrawingXmlConverter {
 		tempWriter.endElement();
 	}	
 	
-	private void writeChartAnchor(ChartObject drObj, XmlWriter tempWriter,  PackageContext context) {
+	private void writeChartAnchor(ChartModel drObj, XmlWriter tempWriter,  PackageContext context) {
 		tempWriter.startElement("xdr:twoCellAnchor");		
 		writeAnchor(drObj, tempWriter);
 		
@@ -1417,7 +1417,7 @@ public class DrawingXmlConverter {
 		tempWriter.endElement();
 	}
 
-	private void writeXfrm(ChartObject drObj, XmlWriter tempWriter){
+	private void writeXfrm(ChartModel drObj, XmlWriter tempWriter){
 		int offX = 0;
 		int offY = 0;
 		int extW = 0;
@@ -1445,7 +1445,7 @@ public class DrawingXmlConverter {
 	}
 
 	// create part path.
-	private static String nextChartPath(PackageContext context, ChartObject drObj) {
+	private static String nextChartPath(PackageContext context, ChartModel drObj) {
 		int partcount = ++context.chartCount;
 		// the new part path.		 
 		String newPartPath = "/xl/charts/chart" + partcount + ".xml";
@@ -1458,7 +1458,7 @@ public class DrawingXmlConverter {
 	 * context.rels.add assigning the same id that nextId returned above. writeChartRels looks the
 	 * chart path up by that id.
 	 */
-	private String writeChartPart(PackageContext context, ChartObject drObj) {		 
+	private String writeChartPart(PackageContext context, ChartModel drObj) {		 
 		StringWriter sw = new StringWriter();
 		ChartWriter chartWriter = new ChartWriter();
 		chartWriter.write(sw, drObj);
@@ -1569,7 +1569,7 @@ public class DrawingXmlConverter {
 	 * sheet's pictures map under the key loadImageParts used, because a missing entry fails on the
 	 * file name lookup.
 	 */
-	private void relinkImages(PackageContext context, RelationshipSet rels, ChartObject chart, boolean userDrw) {
+	private void relinkImages(PackageContext context, RelationshipSet rels, ChartModel chart, boolean userDrw) {
 		HashMap pics = chart.getWorksheet().pictures; 
 		Relationship rel;
 		Hashtable imgRels = rels.getAll();
@@ -1670,7 +1670,7 @@ public class DrawingXmlConverter {
 	/**
 	 * write the the absolute chart. 
 	 */
-	public void writeAbsoluteChart(XmlWriter tempWriter, ChartObject chart, PackageContext context){
+	public void writeAbsoluteChart(XmlWriter tempWriter, ChartModel chart, PackageContext context){
 		 
 		tempWriter.startElement("xdr:absoluteAnchor");
 		tempWriter.startElement("xdr:pos");
@@ -1692,7 +1692,7 @@ public class DrawingXmlConverter {
 	/**
 	 * The chartPartPath argument holds the relationship id returned by writeChartPart, not a path.
 	 */
-	private void writeGraphicFrame(XmlWriter tempWriter, ChartObject chart, String chartPartPath, PackageContext context) {
+	private void writeGraphicFrame(XmlWriter tempWriter, ChartModel chart, String chartPartPath, PackageContext context) {
 		 
 		tempWriter.startElement("xdr:graphicFrame");	
 		tempWriter.attribute("macro", "");
@@ -1716,7 +1716,7 @@ public class DrawingXmlConverter {
 		
 	}
 
-	private void writeGraphic(XmlWriter tempWriter, ChartObject chart, String chartPartPath) {
+	private void writeGraphic(XmlWriter tempWriter, ChartModel chart, String chartPartPath) {
 
 		tempWriter.startElement("a:graphic");
 		 
