@@ -5,7 +5,7 @@ import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellValue;
 import com.selnotia.ss.ChartAnchor;
 import com.selnotia.ss.ChartModel;
-import com.selnotia.ss.ChartObject;
+import com.selnotia.ss.ChartHolder;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.pivot.PivotField;
@@ -191,7 +191,7 @@ public class ChartShape extends ShapeObj {
     ChartShape(ChartModel m_chart) {
         // The same model backs both the graphic object handed to the superclass and the chart
         // field. writeChartAsPNG reads the model back through grObject.
-        super(new ChartObject(m_chart), (short) 5);
+        super(new ChartHolder(m_chart), (short) 5);
         chart = m_chart;
     }
 
@@ -1389,7 +1389,7 @@ public class ChartShape extends ShapeObj {
      * @throws Exception the exception
      */
     public void writeChartAsPNG(WorkBook book, OutputStream out) throws Exception {
-        ChartObject grObject = (ChartObject) this.grObject;
+        ChartHolder grObject = (ChartHolder) this.grObject;
         ChartModel model = (ChartModel) grObject.getModel();
         // A chart sheet has no anchor to measure, so it is rendered at a fixed 800 by 600 pixels.
         boolean bChartSheet = model.getSheet().isChartSheet();

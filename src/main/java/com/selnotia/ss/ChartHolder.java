@@ -2,6 +2,7 @@ package com.selnotia.ss;
 
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeGroup;
+import com.selnotia.spreadsheet.ChartSource;
 
 import java.util.ArrayList;
 
@@ -16,9 +17,26 @@ public class ChartHolder extends RowAccessor {
         super(sheet, chart);
     }
 
+    /** The entry of <code>chart</code> in the objects of the sheet that holds it. */
+    public ChartHolder(ChartModel chart)
+    {
+        this(chart.getSheet(), chart);
+    }
+
     public ChartModel getChart()
     {
         return (ChartModel) getShape();
+    }
+
+    public ChartModel getModel()
+    {
+        return getChart();
+    }
+
+    /** The chart with the book data it draws from; its root is the chart itself. */
+    public ChartSource getContext()
+    {
+        return getChart().getChartSource();
     }
 
     /** The place of the chart among the shapes of its group, 0 for the bottom one; -1 outside a drawing. */

@@ -1,26 +1,18 @@
 package com.selnotia.ss;
 
-import com.selnotia.spreadsheet.ChartSource;
+import com.selnotia.drawing.ObjectData;
 
 /**
- * A chart object as the public chart shape holds it: the chart model with the chart source it
- * draws from.
+ * A chart as a drawing part holds it: the chart shape of a graphic frame, read from and written
+ * to its own chart part.
  */
-public class ChartObject extends ChartHolder {
+public class ChartObject extends ChartModel {
 
-    public ChartObject(ChartModel chart)
-    {
-        super(chart.getSheet(), chart);
-    }
+    /** whether the frame may not be grouped with other shapes; null when the part does not say */
+    public Boolean noGroup;
 
-    public ChartModel getModel()
+    public ChartObject(ObjectData anchor)
     {
-        return getChart();
-    }
-
-    /** The chart with the book data it draws from; its root is the chart itself. */
-    public ChartSource getContext()
-    {
-        return getChart().getChartSource();
+        super(anchor);
     }
 }

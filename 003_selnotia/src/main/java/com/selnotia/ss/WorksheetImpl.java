@@ -2910,7 +2910,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	/** The entry of a shape in the list of the sheet's objects; a chart's entry holds the chart. */
 	private RowAccessor entryOf(com.selnotia.drawing.Shape shape) {
-		return shape instanceof ChartModel ? new com.selnotia.ss.ChartObject((ChartModel) shape) : new RowAccessor(this, shape);
+		return shape instanceof ChartModel ? new ChartHolder((ChartModel) shape) : new RowAccessor(this, shape);
 	}
 
 	/** The shape with the given id, or null when no shape has it. */
