@@ -46,7 +46,6 @@ public class Shape extends DrawingObject implements Cloneable {
     ObjectData anchor;
     int shapeType;
     int spid;
-    private String macro;
     /** the formulas the shape refers to; the formula engine rewrites them when the cells they name move */
     public ParamList formulas = new ParamList();
     private ParamList.Item macroFormula;
@@ -226,6 +225,7 @@ public class Shape extends DrawingObject implements Cloneable {
         copy.owner = null;
         copy.parent = null;
         copy.info = info.copy();
+        copy.detachCopy();
         if (text != null) {
             // the copy gets text of its own, so editing one leaves the other
             com.selnotia.model.TextContent content = new com.selnotia.model.TextContent();
@@ -265,6 +265,36 @@ public class Shape extends DrawingObject implements Cloneable {
     public int getShapeId()
     {
         return spid;
+    }
+
+    /** sets the OfficeArt shape id the shape had in the file it was read from */
+    public void setShapeId(int spid)
+    {
+        this.spid = spid;
+    }
+
+    /**
+     * takes over the property table, name, text, macro and object flags of from, as a copy of it
+     * has them
+     */
+    protected void takeShape(Shape from)
+    {
+        Shape copy = from.copyShape();
+        properties = copy.properties;
+        complexProperties = copy.complexProperties;
+        name = copy.name;
+        text = copy.text;
+        macro = copy.macro;
+        formulas = copy.formulas;
+        macroFormula = copy.macroFormula;
+        shapeType = copy.shapeType;
+        info.locked = copy.info.locked;
+        info.readOnly = copy.info.readOnly;
+        info.disabled = copy.info.disabled;
+        info.autoFill = copy.info.autoFill;
+        info.autoLine = copy.info.autoLine;
+        info.setPrintable(copy.info.isPrintable());
+        info.setFormula(copy.info.getFormula());
     }
 
     public boolean isGroup()

@@ -1150,6 +1150,18 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return session.getCalcChain();
     }
 
+    /** The locale the book's formulas are read and written in. */
+    public LocaleInfo getLocaleInfo()
+    {
+        return new LocaleInfo(getContext());
+    }
+
+    /** The items a new form control starts with: none, bound to the control when it joins a drawing. */
+    public ControlItems getDefaultItems()
+    {
+        return new ControlItems(null);
+    }
+
     int getCharWidth()
     {
         return (int)(200D * Platform.fontScale(getContext().getLicenseKey()) + 0.5D);
@@ -2653,6 +2665,8 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
                 if(l-- <= 0)
                     break;
                 CellValue alloperand = getNameAt(l).getValue();
+                if(alloperand instanceof com.selnotia.formula.FuncBase)
+                    ((com.selnotia.formula.FuncBase)alloperand).setUnusedIndexFlag();
                 if(alloperand != null)
                     alloperand.setUsed();
             } while(true);
@@ -3581,5 +3595,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     }
 
     public DrawingState drawingState =new DrawingState();
+    /** when set, the shapes of drawing parts are written from the model, not from the XML kept when they were read */
+    public boolean ignoreRawXml;
 
 }
