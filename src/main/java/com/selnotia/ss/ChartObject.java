@@ -15,4 +15,10 @@ public class ChartObject extends ChartModel {
     {
         super(anchor);
     }
+
+    /** a chart of a drawing part, at the cells of anchor until its layout places it on the sheet's drawing */
+    public ChartObject(WorksheetImpl sheet, ClientAnchor anchor)
+    {
+        this(new EmbeddedObject(anchor.getFromRow(), anchor.getFromColumn(), anchor.getToRow(), anchor.getToColumn()));
+    }
 }
