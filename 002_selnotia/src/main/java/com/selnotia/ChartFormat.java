@@ -1,7 +1,7 @@
 package com.selnotia;
 
 import com.selnotia.chart.ChartFormatRecord;
-import com.selnotia.chart.LineFormat;
+import com.selnotia.chart.ShapeStyle2;
 import com.selnotia.chart.ShapeStyle;
 import com.selnotia.enums.ExcelGradientStyle;
 import com.selnotia.format.Color2;
@@ -132,7 +132,7 @@ public class ChartFormat {
    * Gives other classes in this package the same live record that the setters modify, so changes
    * made through either side are seen by both.
    */
-  ChartFormatRecord getFormat() {
+  ChartFormatRecord getModel() {
     return this.format;
   }
   
@@ -466,7 +466,7 @@ public class ChartFormat {
    * @see #isLineAuto()
    */
   public int getLineColor() {
-    return format.getLine().getColor().getValue();
+    return format.getLine().getPoints().getValue();
   }
   /**
    * Sets the line color of the object in the format 0x00BBGGRR. The Alpha channel is the most significant byte. 
@@ -484,7 +484,7 @@ public class ChartFormat {
    * @see #setLineAuto()
    */
   public boolean isLineAuto() {
-    return format.getLine().isAuto();
+    return format.getLine().isFillSolid();
   }
   /**
    * Sets the line auto color
@@ -493,34 +493,34 @@ public class ChartFormat {
   public void setLineAuto() {
     // Auto, none and custom are chosen by separate calls with no arguments. None of these methods
     // takes a style or color value.
-    format.getLine().setAuto();
+    format.getLine().setFillSolid();
   }
   /**
    * Returns whether the line is none.
    * @see #setLineNone()
    */
   public boolean isLineNone() {
-    return format.getLine().isNone();
+    return format.getLine().isFillNone();
   }
   /**
    * Sets the line style none,the line doesn't show. 
    * @see #isLineNone()
    */
   public void setLineNone() {
-    format.getLine().setNone();
+    format.getLine().resetFill();
   }
   /**
    * Sets the line style to be custom. 
    */
   public void setLineCustom() {
-    format.getLine().setCustom();
+    format.getLine().setFillNone();
   }
   /**
    * Returns the style that specifies the linear pattern used to draw the frame line. 
    * @see #setLineStyle(short)
    */
   public short getLineStyle() {
-    return format.getLine().getStyle().getValue();
+    return format.getLine().getWeight().getValue();
   }
   /**
    * Sets the style that specifies the linear pattern used to draw the frame line. 
@@ -528,7 +528,7 @@ public class ChartFormat {
    * @see #getLineStyle()
    */
   public void setLineStyle(short estyle) {
-    format.getLine().setStyle(new LineFormat.LineWeight(estyle));
+    format.getLine().setWeight(new ShapeStyle2.LineWeight(estyle));
   }
   /**
    * Returns the weight of the frame line. If this value is zero, the frame line is not drawn plain, 
@@ -536,7 +536,7 @@ public class ChartFormat {
    * @see #setLineWeight(int)
    */
   public short getLineWeight() {
-    return format.getLine().getWeight().getValue();
+    return format.getLine().getRotation().getValue();
   }
   /**
    * Sets the weight of the frame line. If this value is zero, the frame line is not drawn plain, 
@@ -545,14 +545,14 @@ public class ChartFormat {
    * @see #getLineWeight()
    */
   public void setLineWeight(int eweight) {
-    format.getLine().setWeight(new LineFormat.RotationStep(eweight));
+    format.getLine().setRotation(new ShapeStyle2.RotationStep(eweight));
   }
   /**
    * Returns whether the object has a shadow. 
    * @see #setLineShadow(boolean)
    */
   public boolean isLineShadow() {
-    return format.getLine().hasShadow();
+    return format.getLine().isFlipped();
   }
   /**
    * Sets whether the object has a shadow. 
@@ -560,14 +560,14 @@ public class ChartFormat {
    * @see #isLineShadow()
    */
   public void setLineShadow(boolean shadow) {
-    format.getLine().setShadow(shadow);
+    format.getLine().setFlipped(shadow);
   }
   /**
    * Returns the font name of the axis title, marker, label and data label.
    * @see #setFontName(String)
    */
   public String getFontName() {
-    return format.getFont().getRichTextRaw();
+    return format.getFont().isOwnedState();
   }
   /**
    * Sets the font name of the axis title, marker, label and data label.
@@ -593,7 +593,7 @@ public class ChartFormat {
     // A failure is printed to standard error and not rethrown, so this setter never reports a
     // rejected size. setFontSizeInPoints, by contrast, passes its exception to the caller.
     try {
-      format.getFont().setFontWeight(size);
+      format.getFont().setFontSizeTwips((short) size);
     } catch (Exception e) {
       // The stack trace goes to standard error only; execution continues as if the call succeeded.
       e.printStackTrace();
@@ -604,7 +604,7 @@ public class ChartFormat {
    * @see #setFontItalic(boolean)
    */
   public boolean getFontItalic() {
-    return format.getFont().isOwnedState();
+    return format.getFont().isItalic();
   }
   /**
    * Sets whether the axis title, marker, label and data label text is italicized. 
@@ -612,14 +612,14 @@ public class ChartFormat {
    * @see #getFontItalic()
    */
   public void setFontItalic(boolean italic) {
-    format.getFont().setOutline(italic);
+    format.getFont().setItalic(italic);
   }
   /**
    * Returns whether an underline appears under the axis title, marker, label and data label.
    * @see #setFontUnderline(boolean)
    */
   public boolean getFontUnderline() {
-    return format.getFont().isItalic() != FontFormat2.UNDERLINE_NONE;
+    return format.getFont().isUnderline();
   }
   /**
    * Sets whether an underline appears under the axis title, marker, label and data label.
@@ -629,14 +629,14 @@ public class ChartFormat {
   public void setFontUnderline(boolean underline) {
     // Only single underline or none can be chosen here; true maps to UNDERLINE_SINGLE. Double
     // underline is offered by RangeStyle.setFontUnderline(short).
-    format.getFont().setUnderline(underline ? FontFormat2.UNDERLINE_SINGLE:FontFormat2.UNDERLINE_NONE);
+    format.setFontUnderline(underline ? FontFormat2.UNDERLINE_SINGLE:FontFormat2.UNDERLINE_NONE);
   }
   /**
    * Gets whether the axis title, marker, label and data label text is bold.
    * @see #setFontBold(boolean)
    */
   public boolean getFontBold() {
-    return format.getFont().isItalicSet();
+    return format.getFont().isBold();
   }
   /**
    * Sets whether the axis title, marker, label and data label text is bold.
@@ -644,14 +644,14 @@ public class ChartFormat {
    * @see #getFontBold()
    */
   public void setFontBold(boolean bold) {
-    format.getFont().setItalic(bold);
+    format.getFont().setBold(bold);
   }
   /**
    * Gets the font color of the axis title, marker, label and data label text in the format 0x00BBGGRR. The Alpha channel is the most significant byte. 
    * @see #setFontColor(int)
    */
   public int getFontColor() {
-    return format.getFont().isBold().getValue();
+    return format.getFont().getFontColor().getValue();
   }
   /**
    * Sets the font color of the axis title, marker, label and data label text in the format 0x00BBGGRR. The Alpha channel is the most significant byte. 
@@ -666,7 +666,7 @@ public class ChartFormat {
    * @see #setFontAutoScale(boolean)
    */
   public boolean isFontAutoScale() {
-    return format.getFont().resetRichText();
+    return format.getFont().hasBasis();
   }
   /**
    * Sets whether the font of the axis is automatically scaled for the size of the chart.
@@ -674,7 +674,7 @@ public class ChartFormat {
    * @see #isFontAutoScale()
    */
   public void setFontAutoScale(boolean autoscale) {
-    format.getFont().setBold(autoscale);
+    format.setFontAutoScale(autoscale);
   }
   /**
    * Gets whether the axis is linked to the data source.
