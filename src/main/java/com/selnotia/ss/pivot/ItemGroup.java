@@ -95,12 +95,12 @@ public abstract class ItemGroup extends MutableConst
 
    // ---- group items
 
-   public final int getGroupEntryCount()
+   public int getGroupEntryCount()
    {
       return entries.size();
    }
 
-   public final Value getGroupEntry(int index)
+   public Value getGroupEntry(int index)
    {
       return index < 0 ? null : (Value)entries.get(index);
    }
@@ -115,17 +115,17 @@ public abstract class ItemGroup extends MutableConst
       return getGroupEntry(index);
    }
 
-   public final void addEntry(Value v)
+   public void addEntry(Value v)
    {
       entries.add((Object)v);
    }
 
-   public final void setEntry(Value v, int index)
+   public void setEntry(Value v, int index)
    {
       entries.set(index, v);
    }
 
-   public final void insertEntry(Value v, int index)
+   public void insertEntry(Value v, int index)
    {
       entries.insertAt(v, index);
    }
@@ -136,7 +136,7 @@ public abstract class ItemGroup extends MutableConst
       entries.setCapacity(count);
    }
 
-   protected final void clearEntries()
+   protected void clearEntries()
    {
       entries.clear();
    }
@@ -144,10 +144,10 @@ public abstract class ItemGroup extends MutableConst
    /** the group item equal to <code>v</code> (same kind and text or value), or null */
    public final Value findEntry(Value v)
    {
-      int n = entries.size();
+      int n = getGroupEntryCount();
       for (int i = 0; i < n; i++)
       {
-         Value e = (Value)entries.get(i);
+         Value e = getGroupEntry(i);
          if (e != null && e.getClass() == v.getClass() && e.compare(v) == 0)
             return e;
       }
@@ -182,7 +182,7 @@ public abstract class ItemGroup extends MutableConst
    }
 
    /** the group item record <code>record</code> falls in */
-   public final Value getCellEntry(int record)
+   public Value getCellEntry(int record)
    {
       return record < 0 ? null : (Value)mapped.get(record);
    }

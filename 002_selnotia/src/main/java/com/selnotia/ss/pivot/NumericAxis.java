@@ -11,7 +11,7 @@ public abstract class NumericAxis extends CellRecord {
 	/**
 	 * List of major tick items.
 	 */
-	private final CellValue.ValueList majorTicks = new CellValue.ValueList();
+	private final Value.ValueList majorTicks = new Value.ValueList();
 	/**
 	 * Are majors automatically computed?.
 	 */
@@ -28,7 +28,7 @@ public abstract class NumericAxis extends CellRecord {
 	/**
 	 * List of minor tick items.
 	 */
-	private final CellValue.ValueList minorTicks = new CellValue.ValueList();
+	private final Value.ValueList minorTicks = new Value.ValueList();
 
 	/**
 	 * Instantiates a new numeric axis.
@@ -42,11 +42,11 @@ public abstract class NumericAxis extends CellRecord {
 	 * @param minorCount
 	 *            the minor count
 	 */
-	public NumericAxis(PivotFieldList container, PivotFieldList sheet, int majorCount, int minorCount) {
+	public NumericAxis(PivotField2 container, PivotField2 sheet, int majorCount, int minorCount) {
 		super(container, sheet);
-		majorTicks.setCount(majorCount);
-		minorTicks.init();
-		minorTicks.setCount(minorCount);
+		majorTicks.setCapacity(majorCount);
+		minorTicks.reset();
+		minorTicks.setCapacity(minorCount);
 		// Both major and minor ticks start as automatically computed.
 		this.autoMajor = true;
 		this.autoMinor = true;
@@ -72,7 +72,7 @@ public abstract class NumericAxis extends CellRecord {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void addMajorTick(CellValue item) {
+	public void addMajorTick(Value item) {
 		majorTicks.add((Object) item);
 	}
 
@@ -80,16 +80,16 @@ public abstract class NumericAxis extends CellRecord {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void insertMajorTickAt(CellValue item, int pos) {
-		majorTicks.insert(pos, item);
+	protected void insertMajorTickAt(Value item, int pos) {
+		majorTicks.insertAt(item, pos);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void setMajorTick(CellValue item, int pos) {
-		majorTicks.set(item, pos);
+	protected void setMajorTick(Value item, int pos) {
+		majorTicks.set(pos, item);
 	}
 
 	/**
@@ -100,8 +100,8 @@ public abstract class NumericAxis extends CellRecord {
 	 * @param tick
 	 *            the tick
 	 */
-	protected void insertMajorTick(int index, CellValue tick) {
-		minorTicks.insert(index, tick);
+	protected void insertMajorTick(int index, Value tick) {
+		minorTicks.insertAt(tick, index);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public abstract class NumericAxis extends CellRecord {
 	 *            the count
 	 */
 	protected void setMajorCount(int count) {
-		majorTicks.setCount(count);
+		majorTicks.setCapacity(count);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public abstract class NumericAxis extends CellRecord {
 	 *            the count
 	 */
 	protected void setMinorCount(int count) {
-		minorTicks.resize(count, false);
+		minorTicks.resetWithCapacity(count);
 	}
 
 	/**
@@ -150,47 +150,47 @@ public abstract class NumericAxis extends CellRecord {
 	 * Rebuild major ticks.
 	 */
 	protected void rebuildMajorTicks() {
-		majorTicks.rebuild();
+		majorTicks.compact();
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected CellValue getTick(int pos) {
+	protected Value getTick(int pos) {
 		// getTick, getAlternateTick and getTickCount all pick the source from isPrimary, so
 		// positions must stay below the count of that same source.
 		if (isPrimary()) {
-			return getPrimary().getValue(pos);
+			return getPrimary().getItemAt(pos);
 		}
-		return getSecondary().getValue(pos);
+		return getSecondary().getItemAt(pos);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected CellValue getAlternateTick(int pos) {
+	protected Value getAlternateTick(int pos) {
 		if (isPrimary()) {
-			return getPrimary().getAlternateValue(pos);
+			return getPrimary().getCachedItem(pos);
 		}
-		return getSecondary().getAlternateValue(pos);
+		return getSecondary().getCachedItem(pos);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected int getTickCount() {
-		return isPrimary() ? getPrimary().getValueCount() : getSecondary().getValueCount();
+	protected int tickCount() {
+		return isPrimary() ? getPrimary().getItemCount() : getSecondary().getItemCount();
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected CellValue getMajorTick(int pos) {
-		return majorTicks.get(pos);
+	protected Value getMajorTick(int pos) {
+		return majorTicks.itemAt(pos);
 	}
 
 	/**
@@ -200,7 +200,7 @@ public abstract class NumericAxis extends CellRecord {
 	 *            the tick
 	 * @return the cell value
 	 */
-	protected CellValue findMajorTick(CellValue tick) {
+	protected Value findMajorTick(Value tick) {
 		int i = majorTicks.indexOf((Const) tick);
 		if (i >= 0) {
 			// Returns the stored tick at the found position, not the argument; returns null when
@@ -214,8 +214,8 @@ public abstract class NumericAxis extends CellRecord {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected CellValue getMinorTick(int pos) {
-		return minorTicks.get(pos);
+	protected Value getMinorTick(int pos) {
+		return minorTicks.itemAt(pos);
 	}
 
 	/**

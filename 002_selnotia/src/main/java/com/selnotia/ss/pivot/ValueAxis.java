@@ -7,7 +7,7 @@ import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.LockingContext;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.CharBuffer;
-import com.selnotia.util.TextValue;
+import com.selnotia.util.ComplexCell;
 
 /**
  * PivotTable value axis.
@@ -21,7 +21,7 @@ public class ValueAxis extends NumericAxis {
     /**
      * A value axis groups numbers into ranges, so the field list is marked grouped from the start.
      */
-    public ValueAxis(PivotFieldList plist, int majorCount, int minorCount) {
+    public ValueAxis(PivotField2 plist, int majorCount, int minorCount) {
         super(plist, null, majorCount, minorCount);
         getFieldList().setGrouped(true);
     }
@@ -29,8 +29,8 @@ public class ValueAxis extends NumericAxis {
     @Override
     public Mutable newCopy(CopyContext cxt) {
         // The minor count is taken from the source item count, matching what updateItems sets.
-        return new ValueAxis((PivotFieldList) getFieldList().getCopy(cxt),
-            getMajorCount(), getFieldList().getSource().getItemCount());
+        return new ValueAxis((PivotField2) getFieldList().getCopy(cxt),
+            getMajorCount(), getFieldList().getSheet().getRevision());
     }
 
     @Override
@@ -63,9 +63,9 @@ public class ValueAxis extends NumericAxis {
     }
 
     @Override
-    protected CellValue findItem(TextValue text, LockingContext cxt) {
+    protected Value findItem(ComplexCell text, LockingContext cxt) {
         // Text that is not numeric maps to no item and returns null.
-        return text.isNumeric() ? itemForValue(text.numericValue) : null;
+        return text.isNumber() ? itemForValue(text.value) : null;
     }
 
 	private void appendNumber(CharBuffer sb, double num) {
@@ -75,8 +75,8 @@ public class ValueAxis extends NumericAxis {
         if (Math.IEEEremainder(num, 1) == 0 && num <= Integer.MAX_VALUE && num >= Integer.MIN_VALUE) {
             sb.appendText(String.valueOf((int) num));
         } else {
-            getFieldList().getSource().getFormatter().format(num, sb,
-                getFieldList().getSource().getFormatter().getSettings().numberFormat);
+            getFieldList().getSheet().getCalcContext().formatValue(num, sb,
+                getFieldList().getSheet().getCalcContext().defaultStyle);
         }
     }
 
@@ -88,7 +88,7 @@ public class ValueAxis extends NumericAxis {
     protected void buildTicks(boolean imm) throws InvalidArgumentException {
         // Non-numeric, calculated and date fields cannot be grouped by value, so the axis is
         // switched off instead.
-        if (!getFieldList().isNumeric() || getFieldList().isCalculated() || getFieldList().isDate()) {
+        if (!getFieldList().isNumeric() || getFieldList().isHide() || getFieldList().isRange()) {
             disableAxis();
             return;
         }
@@ -102,7 +102,7 @@ public class ValueAxis extends NumericAxis {
         // maximum follows isAutoMinor.
         if (isAutoMajor() || isAutoMinor()) {
             for (int i = 0, cnt = getFieldList().getItemCount(); i < cnt; ++i) {
-                double item = getFieldList().getItem(i).getValue();
+                double item = getFieldList().getItemAt(i).getNumber();
                 if (item < smallest) {
                     smallest = item;
                 }
@@ -143,7 +143,7 @@ public class ValueAxis extends NumericAxis {
         if (nosmall) {
             sb.appendChar('<');
             appendNumber(sb, getMinimum());
-            getFieldList().setItemLabel(sb, firstidx, false);
+            getFieldList().addStringItemAt(sb, firstidx, false);
         }
         int lastidx = imm ? -1 : getMajorCount() - 1;
         boolean rebuild = imm;
@@ -171,13 +171,13 @@ public class ValueAxis extends NumericAxis {
                 // For integral fields with a whole-number scale, each upper label is one below the
                 // next range's start ("0-9", "10-19"). The range ending at the maximum keeps the
                 // maximum itself ("90-100").
-                if (getFieldList().isIntegral() && Math.IEEEremainder(scale, 1) == 0) {
+                if (getFieldList().isText() && Math.IEEEremainder(scale, 1) == 0) {
                     if ((next < 0.99999999999999 * end || next > 1.00000000000001 * end)) {
                         --next;
                     }
                 }
                 appendNumber(sb, next);
-                getFieldList().setItemLabel(sb, ix++, false);
+                getFieldList().addStringItemAt(sb, ix++, false);
                 last = beg + lastix++ * scale;
             }
             // After the new low ranges, ix skips the old ranges that are still valid. It becomes
@@ -199,13 +199,13 @@ public class ValueAxis extends NumericAxis {
                     sb.clear();
                     appendNumber(sb, last);
                     sb.appendChar('-');
-                    if (getFieldList().isIntegral() && Math.IEEEremainder(scale, 1) == 0) {
+                    if (getFieldList().isText() && Math.IEEEremainder(scale, 1) == 0) {
                         if ((next < 0.99999999999999 * end || next > 1.00000000000001 * end)) {
                             --next;
                         }
                     }
                     appendNumber(sb, next);
-                    getFieldList().setItemLabel(sb, ix++, true);
+                    getFieldList().addStringItemAt(sb, ix++, true);
                     last = beg + lastix++ * scale;
                 }
             }
@@ -223,35 +223,35 @@ public class ValueAxis extends NumericAxis {
             sb.clear();
             appendNumber(sb, last);
             sb.appendChar('-');
-            if (getFieldList().isIntegral() && Math.IEEEremainder(scale, 1) == 0) {
+            if (getFieldList().isText() && Math.IEEEremainder(scale, 1) == 0) {
                 if ((next < 0.99999999999999 * end || next > 1.00000000000001 * end)) {
                     --next;
                 }
             }
             appendNumber(sb, next);
-            getFieldList().setItemLabel(sb, -1, false);
+            getFieldList().addStringItemAt(sb, -1, false);
             last = beg + lastix++ * scale;
         }
         sb.clear();
         sb.appendChar('>');
         appendNumber(sb, last);
-        getFieldList().setItemLabel(sb, lastidx, true);
+        getFieldList().addStringItemAt(sb, lastidx, true);
         // A rebuild regenerates all items. Otherwise only the surplus ticks are cut.
         if (rebuild) {
-            getFieldList().rebuildItems();
+            getFieldList().incrementDepth();
         } else {
             truncateMajorTicks();
         }
-        getFieldList().refreshLayout();
+        getFieldList().finalizeLayout();
     }
 
     @Override
     protected void updateItems() {
         // Each source value is mapped to its range tick in source order.
-        int count = getFieldList().getSource().getItemCount();
+        int count = getFieldList().getSheet().getRevision();
         setMinorCount(count);
         for (int i = 0; i < count; ++i) {
-            insertMajorTick(i, itemForValue(getAlternateTick(i).getValue()));
+            insertMajorTick(i, itemForValue(getAlternateTick(i).getNumber()));
         }
     }
 
@@ -259,7 +259,7 @@ public class ValueAxis extends NumericAxis {
      * Values below the minimum go to tick 0 and values above the maximum go to the last tick. A
      * value equal to the maximum goes to the last real range, not the ">" bucket.
      */
-    protected CellValue itemForValue(double value) {
+    protected Value itemForValue(double value) {
         if (value < getMinimum()) {
             return getMajorTick(0);
         }
@@ -277,9 +277,9 @@ public class ValueAxis extends NumericAxis {
 
     @Override
     protected void disableAxis() {
-        (isOwnFieldList() ? getFieldList() : getBaseFieldList()).rebuildItems();
+        (isOwnFieldList() ? getFieldList() : getBaseFieldList()).incrementDepth();
         getFieldList().setGrouped(false);
-        getFieldList().setRecord((CellRecord) null);
+        getFieldList().setGroup((CellRecord) null);
     }
 
 }
