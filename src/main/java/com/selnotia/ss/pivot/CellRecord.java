@@ -88,6 +88,12 @@ public abstract class CellRecord extends ItemGroup
       return getMajorTickCount();
    }
 
+   /** the number of items of the field that shows the groups */
+   protected int primaryCount()
+   {
+      return getMajorTickCount();
+   }
+
    // ---- the group items and mapping of ItemGroup are the ticks
 
    @Override

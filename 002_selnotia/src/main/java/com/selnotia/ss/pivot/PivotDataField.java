@@ -1,6 +1,6 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.spreadsheet.Workbook;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.InvalidArgumentException;
@@ -16,15 +16,15 @@ public class PivotDataField extends NumberCell {
 	private long valueCode;
 	private long secondValueCode;
 
-	public PivotDataField(PivotFieldList list, int i, int i1) {
+	public PivotDataField(PivotField2 list, int i, int i1) {
         super(list, null, i, i1);
 	}	
 
 	@Override
 	public Mutable createInstanceBase(CopyContext ctx)
 	{
-        return new PivotDataField((PivotFieldList)getPrimary().resolveCopy(ctx),
-                	primaryCount(), getPrimary().getContainer().count());
+        return new PivotDataField((PivotField2)getPrimary().resolveCopy(ctx),
+                	primaryCount(), getPrimary().getSheet().getRevision());
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class PivotDataField extends NumberCell {
 	@Override
 	public final double getDouble()
     {
-		return DelegateValue.decode(valueCode);
+		return DateTimeValue.toSerial(valueCode);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class PivotDataField extends NumberCell {
 	@Override
 	public final void setDouble(double value)
     {
-		valueCode = DelegateValue.encode(getPrimary().getContainer().getTable(), value);
+		valueCode = DateTimeValue.packFromSerial(getPrimary().getSheet().getCalcContext(), value);
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class PivotDataField extends NumberCell {
 
 	@Override
 	public final double getSecondDouble() {
-		return DelegateValue.decode(secondValueCode);
+		return DateTimeValue.toSerial(secondValueCode);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class PivotDataField extends NumberCell {
 	@Override
 	public final void setSecondDouble(double value)
     {
-		secondValueCode = DelegateValue.encode(getPrimary().getContainer().getTable(), value);
+		secondValueCode = DateTimeValue.packFromSerial(getPrimary().getSheet().getCalcContext(), value);
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class PivotDataField extends NumberCell {
 	protected void applyState(boolean flag) throws InvalidArgumentException
     {
 		// A detached list only refreshes and does not apply state.
-		if(getPrimary().isAttached())
+		if(getPrimary().hasGroup())
 			super.applyState(flag);
 		else
 			refresh();
@@ -99,6 +99,6 @@ public class PivotDataField extends NumberCell {
 
 	@Override
 	protected NumFormat createFormat(Workbook workbook) {
-		return workbook.getFormat(14);
+		return workbook.getFormatAt(14);
 	}
 }
