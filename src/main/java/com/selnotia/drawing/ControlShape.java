@@ -10,13 +10,25 @@ import com.selnotia.ss.TextProps;
 public class ControlShape extends Shape {
 
     /** the settings of a list or drop-down control */
-    public static class Settings extends TextProps {
+    public static class Settings extends TextProps implements com.selnotia.spreadsheet.CellState {
 
         private final EditLink editLink = new EditLink(null);
         private int dropStyle;
         private boolean filtered;
         private int dropLines = 8;
         private int minWidth;
+
+        @Override
+        public void setVisible(boolean threeD)
+        {
+            setThreeD(threeD);
+        }
+
+        @Override
+        public void setBoolState(byte state)
+        {
+            setCheckedState(state);
+        }
 
         /** the edit box the list is tied to */
         public EditLink getEditLink()
@@ -73,6 +85,12 @@ public class ControlShape extends Shape {
         info.locked = true;
         if (settings != null)
             info.textLink = new EditLink(settings);
+    }
+
+    /** the settings of the control, or null without any */
+    public TextProps getSettings()
+    {
+        return info.textLink == null ? null : (TextProps) info.textLink.getTarget();
     }
 
     /** true when the control has no settings, so no cell link is written for it */

@@ -40,13 +40,11 @@ public class Shape extends DrawingObject implements Cloneable {
     private boolean used;
     private short changeFlags;
 
-    public ObjectInfo info;
     public TextInfo text;
     ShapeGroup parent;
     ObjectData anchor;
     int shapeType;
     int spid;
-    private String macro;
     /** the formulas the shape refers to; the formula engine rewrites them when the cells they name move */
     public ParamList formulas = new ParamList();
     private ParamList.Item macroFormula;
@@ -217,6 +215,12 @@ public class Shape extends DrawingObject implements Cloneable {
     /** a copy of this shape (and of its children) in no drawing, with its own object data and properties */
     public Shape copyShape()
     {
+        return cloneShape();
+    }
+
+    /** a copy of this shape's fields, with an object data, text, properties and formulas of its own, in no drawing */
+    protected final Shape cloneShape()
+    {
         Shape copy;
         try {
             copy = (Shape) super.clone();
@@ -226,6 +230,7 @@ public class Shape extends DrawingObject implements Cloneable {
         copy.owner = null;
         copy.parent = null;
         copy.info = info.copy();
+        copy.detachCopy();
         if (text != null) {
             // the copy gets text of its own, so editing one leaves the other
             com.selnotia.model.TextContent content = new com.selnotia.model.TextContent();
@@ -267,6 +272,36 @@ public class Shape extends DrawingObject implements Cloneable {
         return spid;
     }
 
+    /** sets the OfficeArt shape id the shape had in the file it was read from */
+    public void setShapeId(int spid)
+    {
+        this.spid = spid;
+    }
+
+    /**
+     * takes over the property table, name, text, macro and object flags of from, as a copy of it
+     * has them
+     */
+    protected void takeShape(Shape from)
+    {
+        Shape copy = from.cloneShape();
+        properties = copy.properties;
+        complexProperties = copy.complexProperties;
+        name = copy.name;
+        text = copy.text;
+        macro = copy.macro;
+        formulas = copy.formulas;
+        macroFormula = copy.macroFormula;
+        shapeType = copy.shapeType;
+        info.locked = copy.info.locked;
+        info.readOnly = copy.info.readOnly;
+        info.disabled = copy.info.disabled;
+        info.autoFill = copy.info.autoFill;
+        info.autoLine = copy.info.autoLine;
+        info.setPrintable(copy.info.isPrintable());
+        info.setFormula(copy.info.getFormula());
+    }
+
     public boolean isGroup()
     {
         return false;
@@ -275,6 +310,17 @@ public class Shape extends DrawingObject implements Cloneable {
     public boolean hasText()
     {
         return text != null;
+    }
+
+    /** sets the text the shape shows */
+    public void setText(String value)
+    {
+        com.selnotia.model.TextContent content = new com.selnotia.model.TextContent();
+        content.append(value == null ? "" : value);
+        if (text == null)
+            text = new TextInfo(content);
+        else
+            text.content = content;
     }
 
     public String getMacro()

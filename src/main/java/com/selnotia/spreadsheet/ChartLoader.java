@@ -18,6 +18,7 @@ import com.selnotia.drawing.Shape;
 import com.selnotia.format.RichText;
 import com.selnotia.ss.CellAddress;
 import com.selnotia.ss.EmbeddedObject;
+import com.selnotia.ss.FormControl;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.CharBuffer;
@@ -148,8 +149,9 @@ public class ChartLoader {
             }
             if(main) {
                 Element data = XmlUtil.getChildByLocalName(shape, "ClientData");
-                if(data != null && "Checkbox".equals(data.getAttribute("ObjectType"))) {
-                    readCheckBox(sheet, data);
+                if(data != null && com.selnotia.ss.ControlShape.typeOfName(data.getAttribute("ObjectType")) > 0) {
+                    VmlShapeParser parser = "Checkbox".equals(data.getAttribute("ObjectType")) ? new CheckBoxVmlParser() : new VmlShapeParser();
+                    parser.parseShape(shape, parser.createShape(shape, sheet), null, null);
                     continue;
                 }
                 if(data == null || !"Note".equals(data.getAttribute("ObjectType"))) {
@@ -173,20 +175,11 @@ public class ChartLoader {
         }
     }
 
-    /** A check box of a VML drawing: its anchor, checked state (0, 1 or 2 for mixed) and flat look. */
-    private static void readCheckBox(WorksheetImpl sheet, Element data) {
-        String checked = childText(data, "Checked");
-        com.selnotia.ss.TextProps settings = new com.selnotia.ss.TextProps();
-        settings.setCheckedState(checked == null || checked.isEmpty() ? 0 : Integer.parseInt(checked));
-        settings.setThreeD(XmlUtil.getChildByLocalName(data, "NoThreeD") == null);
-        sheet.getDrawingMain().addShape(new ControlShape((short) 11, readVmlAnchor(sheet, childText(data, "Anchor"), 0, 0), settings));
-    }
-
     /**
      * The anchor of a VML client data: columns and rows of the corners with their offsets in
      * pixels; a missing or broken one puts the note right of its cell.
      */
-    private static EmbeddedObject readVmlAnchor(WorksheetImpl sheet, String text, int row, int col) {
+    static EmbeddedObject readVmlAnchor(WorksheetImpl sheet, String text, int row, int col) {
         if(text != null) {
             String[] parts = text.split(",");
             if(parts.length == 8) {
@@ -281,7 +274,7 @@ public class ChartLoader {
             }
             Element anchorElement = (Element) node;
             String kind = localName(anchorElement);
-            if(!kind.equals("twoCellAnchor") && !kind.equals("oneCellAnchor")) {
+            if(!kind.equals("twoCellAnchor") && !kind.equals("oneCellAnchor") && !kind.equals("absoluteAnchor")) {
                 continue;
             }
             EmbeddedObject anchor = readCellAnchor(sheet, anchorElement);
@@ -295,7 +288,7 @@ public class ChartLoader {
                 }
                 Shape shape = readShape(zip, sheet, target, (Element) child, type, anchor);
                 Element properties = findDescendant((Element) child, "cNvPr");
-                if(properties != null && properties.hasAttribute("name")) {
+                if(shape != null && properties != null && properties.hasAttribute("name")) {
                     shape.setName(properties.getAttribute("name"));
                 }
                 break;
@@ -318,11 +311,8 @@ public class ChartLoader {
         if(type != Shape.OBJ_PICTURE && preset > 0) {
             Shape shape = sheet.getDrawingLayer().addObject(new AutoShapeType(preset), anchor);
             Element spPr = findDescendant(element, "spPr");
-            Element fill = spPr == null ? null : XmlUtil.getChildByLocalName(spPr, "solidFill");
-            Element color = fill == null ? null : XmlUtil.getChildByLocalName(fill, "srgbClr");
-            if(color != null && color.getAttribute("val").length() == 6) {
-                int rgb = Integer.parseInt(color.getAttribute("val"), 16);
-                shape.setProperty(0x181, (rgb & 0xFF) << 16 | rgb & 0xFF00 | rgb >> 16 & 0xFF);
+            if(spPr != null) {
+                new com.selnotia.drawing.ShapeProperties(new com.selnotia.ss.Packager(workbook)).readShapeProperties(shape, spPr);
             }
             Element body = findDescendant(element, "txBody");
             if(body != null) {
@@ -355,14 +345,20 @@ public class ChartLoader {
         return shape;
     }
 
-    /** A chart frame of a drawing: a chart at the anchor, read from the chart part the frame refers to. */
+    /**
+     * A chart frame of a drawing: a chart at the anchor, read from the chart part the frame refers
+     * to; null for a frame that holds no chart.
+     */
     private Shape readChart(ZipPackage zip, WorksheetImpl sheet, String target, Element frame, EmbeddedObject anchor) {
-        com.selnotia.ss.ChartModel chart = (com.selnotia.ss.ChartModel) sheet.getDrawingMain().addObjectVariant(com.selnotia.ss.ChartModel.OBJECT_TYPE, anchor);
         Element reference = findDescendant(frame, "chart");
+        if(reference == null) {
+            return null;
+        }
+        com.selnotia.ss.ChartModel chart = (com.selnotia.ss.ChartModel) sheet.getDrawingMain().addObjectVariant(com.selnotia.ss.ChartModel.OBJECT_TYPE, anchor);
         String part = sheetPart(target);
         int slash = part.lastIndexOf('/');
         RelationshipSet rels = readRelationships(zip, "/" + part.substring(0, slash + 1) + "_rels/" + part.substring(slash + 1) + ".rels");
-        String chartPart = rels == null || reference == null ? null : rels.getTarget(reference.getAttributeNS(
+        String chartPart = rels == null ? null : rels.getTarget(reference.getAttributeNS(
                 "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id"));
         if(chartPart != null) {
             new ChartXmlReader().read(this, chart, zip, "/" + StyleReader.resolveRelativePath(part.substring(0, slash + 1), chartPart));
@@ -402,6 +398,13 @@ public class ChartLoader {
      */
     private static EmbeddedObject readCellAnchor(WorksheetImpl sheet, Element anchorElement) {
         int[] from = readMarker(XmlUtil.getChildByLocalName(anchorElement, "from"));
+        if(from == null) {
+            // an absolute anchor: its position in EMU, counted in default-sized cells
+            Element pos = XmlUtil.getChildByLocalName(anchorElement, "pos");
+            long x = pos == null ? 0 : Long.parseLong(pos.getAttribute("x")) / 9525;
+            long y = pos == null ? 0 : Long.parseLong(pos.getAttribute("y")) / 9525;
+            from = new int[] { (int) (x / 64), (int) (x % 64) * 9525, (int) (y / 20), (int) (y % 20) * 9525 };
+        }
         int[] to = readMarker(XmlUtil.getChildByLocalName(anchorElement, "to"));
         if(to == null) {
             Element ext = XmlUtil.getChildByLocalName(anchorElement, "ext");

@@ -137,13 +137,16 @@ public class XmlWriter extends StyleReader {
         byte[][] sheets = new byte[count][];
         RelationshipSet bookRels = new RelationshipSet();
         for(int i = 0; i < count; i++) {
-            sheets[i] = sheet(book.getSheetAt(i), i + 1);
-            bookRels.add("rId" + (i + 1), new Relationship("worksheets/sheet" + (i + 1) + ".xml", REL + "/worksheet"));
+            boolean chartSheet = book.getSheetAt(i).isChartSheet();
+            sheets[i] = chartSheet ? chartSheet(book.getSheetAt(i), i + 1) : sheet(book.getSheetAt(i), i + 1);
+            bookRels.add("rId" + (i + 1), new Relationship((chartSheet ? "chartsheets" : "worksheets") + "/sheet" + (i + 1) + ".xml",
+                    REL + (chartSheet ? "/chartsheet" : "/worksheet")));
         }
         bookRels.add("rId" + (count + 1), new Relationship("styles.xml", REL + "/styles"));
         bookRels.add("rId" + (count + 2), new Relationship("sharedStrings.xml", REL + "/sharedStrings"));
         for(int i = 0; i < count; i++) {
-            put("/xl/worksheets/sheet" + (i + 1) + ".xml", CT + "worksheet+xml", sheets[i]);
+            String kind = book.getSheetAt(i).isChartSheet() ? "chartsheet" : "worksheet";
+            put("/xl/" + kind + "s/sheet" + (i + 1) + ".xml", CT + kind + "+xml", sheets[i]);
         }
         // the pivot caches take the ids after the theme's
         pivots.writeCaches(bookRels, count + 4);
@@ -701,6 +704,20 @@ public class XmlWriter extends StyleReader {
         return x.bytes();
     }
 
+    /** A chart sheet: its view and the drawing that holds its chart. */
+    private byte[] chartSheet(WorksheetImpl sheet, int number) throws IOException, InvalidArgumentException {
+        RelationshipSet rels = new RelationshipSet();
+        Xml x = new Xml();
+        x.open("chartsheet").attr("xmlns", MAIN).attr("xmlns:r", REL).end();
+        x.raw("<sheetViews><sheetView workbookViewId=\"0\"/></sheetViews>");
+        drawing(x, sheet, rels);
+        x.close("chartsheet");
+        if(rels.size() > 0) {
+            put("/xl/chartsheets/_rels/sheet" + number + ".xml.rels", null, rels(rels));
+        }
+        return x.bytes();
+    }
+
     private void sheetView(Xml x, WorksheetImpl sheet) {
         DataHolder view = sheet.getDataHolder();
         x.open("sheetViews").end();
@@ -1238,7 +1255,7 @@ public class XmlWriter extends StyleReader {
             Shape shape = drawing.getShape(i);
             String preset = com.selnotia.drawing.AutoShapeType.presetName(shape.getShapeType());
             boolean picture = shape instanceof PictureObject && ((PictureObject) shape).getImage() != null;
-            boolean autoShape = !picture && shape.getClass() == Shape.class && preset != null;
+            boolean autoShape = !picture && (shape.getClass() == Shape.class || shape instanceof com.selnotia.drawing.ShapeObject) && preset != null;
             boolean chart = shape instanceof com.selnotia.ss.ChartModel;
             if(shape.getAnchor() == null || !picture && !autoShape && !chart) {
                 continue;
@@ -1246,10 +1263,11 @@ public class XmlWriter extends StyleReader {
             shapes++;
             String name = shape.getName() != null ? shape.getName() : (picture ? "Picture " : chart ? "Chart " : "Shape ") + shapes;
             sb.append("<xdr:twoCellAnchor editAs=\"oneCell\">");
-            anchorMarker(sb, "from", sheet, shape.getAnchor().getFirstColumn(), shape.getAnchor().getFirstColumnOffset(),
-                    shape.getAnchor().getFirstRow(), shape.getAnchor().getFirstRowOffset());
-            anchorMarker(sb, "to", sheet, shape.getAnchor().getLastColumn(), shape.getAnchor().getLastColumnOffset(),
-                    shape.getAnchor().getLastRow(), shape.getAnchor().getLastRowOffset());
+            com.selnotia.ss.ClientAnchor cells = shape.getClientAnchorMutable();
+            com.selnotia.font.AnchorOffsets offsets = new com.selnotia.font.AnchorOffsets();
+            shape.layout.fillAnchor(cells, offsets);
+            anchorMarker(sb, "from", cells.getFromColumn(), offsets.fromColOffset, cells.getFromRow(), offsets.fromRowOffset);
+            anchorMarker(sb, "to", cells.getToColumn(), offsets.toColOffset, cells.getToRow(), offsets.toRowOffset);
             String cNvPr = "<xdr:cNvPr id=\"" + (shapes + 1) + "\" name=\"" + escapeXml(name) + "\"/>";
             if(picture) {
                 byte[] image = ((PictureObject) shape).getImage();
@@ -1277,23 +1295,16 @@ public class XmlWriter extends StyleReader {
             }
             else {
                 sb.append("<xdr:sp macro=\"\" textlink=\"\"><xdr:nvSpPr>").append(cNvPr)
-                        .append(shape.getShapeType() == 202 ? "<xdr:cNvSpPr txBox=\"1\"/>" : "<xdr:cNvSpPr/>").append("</xdr:nvSpPr><xdr:spPr>")
-                        .append("<a:prstGeom prst=\"").append(preset).append("\"><a:avLst/></a:prstGeom>");
-                Integer fill = shape.getProperty(0x181);
-                if(fill != null && (fill & 0xFF000000) == 0) {
-                    sb.append("<a:solidFill><a:srgbClr val=\"").append(String.format("%02X%02X%02X", fill & 0xFF, fill >> 8 & 0xFF, fill >> 16 & 0xFF))
-                            .append("\"/></a:solidFill>");
-                }
-                sb.append("</xdr:spPr>");
+                        .append(shape.getShapeType() == 202 ? "<xdr:cNvSpPr txBox=\"1\"/>" : "<xdr:cNvSpPr/>").append("</xdr:nvSpPr>");
+                java.io.StringWriter part = new java.io.StringWriter();
+                com.selnotia.util.XmlWriter xml = new com.selnotia.util.XmlWriter(part);
+                xml.startElement("xdr:spPr");
+                new com.selnotia.drawing.ShapeProperties((com.selnotia.ss.StyleContext) null).writeShapeProperties(shape, xml);
+                xml.endElement();
                 if(shape.hasText()) {
-                    // one paragraph for each line of the text
-                    sb.append("<xdr:txBody><a:bodyPr/><a:lstStyle/>");
-                    for(String line : shape.text.content.getText().split("\n", -1)) {
-                        sb.append(line.isEmpty() ? "<a:p/>" : "<a:p><a:r><a:t>" + escapeXml(line) + "</a:t></a:r></a:p>");
-                    }
-                    sb.append("</xdr:txBody>");
+                    new ShapeTextWriter(book, shape).writeTxBody(new com.selnotia.drawing.TextBox(shape), xml);
                 }
-                sb.append("</xdr:sp>");
+                sb.append(part).append("</xdr:sp>");
             }
             sb.append("<xdr:clientData/></xdr:twoCellAnchor>");
         }
@@ -1316,9 +1327,7 @@ public class XmlWriter extends StyleReader {
             {"jpeg", "image/jpeg"}, {"png", "image/png"}, {"bmp", "image/bmp"}};
 
     /** a from or to marker of an anchor; offsets go as EMU (9525 to a pixel) */
-    private void anchorMarker(StringBuilder sb, String name, WorksheetImpl sheet, int col, int colOffset, int row, int rowOffset) {
-        long colEmu = Math.round(colOffset * (sheet.getColWidth(col) / 256.0 * book.getCharPixels()) * 9525 / 1024);
-        long rowEmu = Math.round(rowOffset * (sheet.getRowHeight(row) / 15.0) * 9525 / 256);
+    private static void anchorMarker(StringBuilder sb, String name, int col, long colEmu, int row, long rowEmu) {
         sb.append("<xdr:").append(name).append("><xdr:col>").append(col).append("</xdr:col><xdr:colOff>").append(colEmu)
                 .append("</xdr:colOff><xdr:row>").append(row).append("</xdr:row><xdr:rowOff>").append(rowEmu)
                 .append("</xdr:rowOff></xdr:").append(name).append(">");
@@ -1337,7 +1346,7 @@ public class XmlWriter extends StyleReader {
         List<ControlShape> checkBoxes = new ArrayList<>();
         for(int i = 0; sheet.hasDrawing() && i < sheet.getDrawingMain().getCount(); i++) {
             Shape shape = sheet.getDrawingMain().getShape(i);
-            if(shape instanceof ControlShape && shape.info.type == 11 && shape.getAnchor() != null) {
+            if(shape instanceof ControlShape && com.selnotia.ss.ControlShape.typeName(shape.info.type) != null && shape.getAnchor() != null) {
                 checkBoxes.add((ControlShape) shape);
             }
         }
@@ -1412,7 +1421,7 @@ public class XmlWriter extends StyleReader {
         return x.bytes();
     }
 
-    private byte[] vml(WorksheetImpl sheet, List<NoteShape> notes, List<ControlShape> checkBoxes) {
+    byte[] vml(WorksheetImpl sheet, List<NoteShape> notes, List<ControlShape> checkBoxes) {
         StringBuilder sb = new StringBuilder("<xml xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\""
                 + " xmlns:x=\"urn:schemas-microsoft-com:office:excel\"><o:shapelayout v:ext=\"edit\"><o:idmap v:ext=\"edit\" data=\"1\"/></o:shapelayout>"
                 + "<v:shapetype id=\"_x0000_t202\" coordsize=\"21600,21600\" o:spt=\"202\" path=\"m,l,21600r21600,l21600,xe\">"
@@ -1449,7 +1458,8 @@ public class XmlWriter extends StyleReader {
             com.selnotia.drawing.ObjectData anchor = box.getAnchor();
             com.selnotia.ss.TextProps settings = box.isUnlinked() ? null : (com.selnotia.ss.TextProps) box.info.textLink.getTarget();
             sb.append("<v:shape id=\"_x0000_s").append(id++).append("\" type=\"#_x0000_t201\" style=\"position:absolute\" filled=\"f\"")
-                    .append(" stroked=\"f\" o:button=\"t\"><x:ClientData ObjectType=\"Checkbox\"><x:Anchor>").append(anchor.getFirstColumn())
+                    .append(" stroked=\"f\" o:button=\"t\"><x:ClientData ObjectType=\"").append(com.selnotia.ss.ControlShape.typeName(box.info.type))
+                    .append("\"><x:Anchor>").append(anchor.getFirstColumn())
                     .append(", ").append(columnPixels(sheet, anchor.getFirstColumn(), anchor.getFirstColumnOffset())).append(", ")
                     .append(anchor.getFirstRow()).append(", ").append(rowPixels(sheet, anchor.getFirstRow(), anchor.getFirstRowOffset()))
                     .append(", ").append(anchor.getLastColumn()).append(", ")
@@ -1462,9 +1472,43 @@ public class XmlWriter extends StyleReader {
             if(settings != null && !settings.isThreeD()) {
                 sb.append("<x:NoThreeD/>");
             }
+            if(box instanceof com.selnotia.ss.FormControl) {
+                controlData(sb, (com.selnotia.ss.FormControl) box, settings);
+            }
             sb.append("</x:ClientData></v:shape>");
         }
         return sb.append("</xml>").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The client data of a form control past its state: the cell it is linked to, a list's input
+     * range, selection and lines, a spinner's or scroll bar's position and steps.
+     */
+    private static void controlData(StringBuilder sb, com.selnotia.ss.FormControl control, com.selnotia.ss.TextProps settings) {
+        String link = control.getFormula();
+        if(link != null) {
+            sb.append("<x:FmlaLink>").append(escapeXml(link)).append("</x:FmlaLink>");
+        }
+        int type = control.info.type;
+        if(type == 18 || type == 20) {
+            String range = control.getCachedFormula();
+            if(range != null) {
+                sb.append("<x:FmlaRange>").append(escapeXml(range)).append("</x:FmlaRange>");
+            }
+            sb.append("<x:Sel>").append(settings.getSelectedItem()).append("</x:Sel>");
+            if(type == 20 && settings instanceof ControlShape.Settings) {
+                sb.append("<x:DropLines>").append(((ControlShape.Settings) settings).getDropLines()).append("</x:DropLines>");
+            }
+        }
+        if(type == 16 || type == 17) {
+            sb.append("<x:Val>").append(settings.horizontalAlign).append("</x:Val><x:Min>").append(settings.verticalAlign)
+                    .append("</x:Min><x:Max>").append(settings.rotation).append("</x:Max><x:Inc>").append(settings.indentLevel)
+                    .append("</x:Inc><x:Page>").append(settings.autoTitle).append("</x:Page>");
+            if(settings.autoObject != 0) {
+                sb.append("<x:Horiz/>");
+            }
+            sb.append("<x:Dx>").append(settings.mode).append("</x:Dx>");
+        }
     }
 
     // ---------------------------------------------------------------- helpers
