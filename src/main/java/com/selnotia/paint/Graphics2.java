@@ -37,9 +37,14 @@ public abstract class Graphics2
 		this.context = context;
 	}
 
-	/** The context whose lock guards the book while it is drawn; its resolution sizes fonts. */
-	public LockingContext getLockingContext()
+	/**
+	 * The context whose lock guards the painter while it draws; its resolution sizes fonts. A
+	 * painter given none makes a session context of its own on first use.
+	 */
+	public synchronized LockingContext getLockingContext()
 	{
+		if (context == null && !disposed)
+			context = new LockingContext();
 		return context;
 	}
 
@@ -140,6 +145,7 @@ public abstract class Graphics2
 	protected void checkInterrupted()
 	{
 		LockingContext c = context;
+		// a paint that never locked leaves nothing to give up
 		if (c != null && c.isOwnedByCurrentThread())
 			c.unlockCurrentThread();
 	}
