@@ -306,6 +306,14 @@ public abstract class DrawTarget
 		return palette;
 	}
 
+	/** Draws text and lines in the colour of a palette index from now on. */
+	public void setColorIndex(int index)
+	{
+		Color c = indexColor(index);
+		setTextColor(c);
+		setLineColor(c);
+	}
+
 	/** The colour of a palette index. */
 	public Color indexColor(int index)
 	{

@@ -116,6 +116,12 @@ public class ShapeStyle
 		return this.left < right && left < this.right && this.top < bottom && top < this.bottom;
 	}
 
+	/** Whether the rectangle of the given edges lies wholly inside this one. */
+	public final boolean containsRect(int left, int top, int right, int bottom)
+	{
+		return left >= this.left && top >= this.top && right <= this.right && bottom <= this.bottom;
+	}
+
 	public final boolean contains(int x, int y)
 	{
 		return x >= left && x < right && y >= top && y < bottom;
