@@ -1043,6 +1043,12 @@ public class SheetPainter extends PaintEngine
 			wrapLines(t, text, Math.max(1, inner), lines);
 		else
 		{
+			int tw = t.getTextWidth(text);
+			if (f != null && f.shrinkToFit && tw > inner && inner > 0)
+			{
+				Font shrunk = t.getFont();
+				t.setFont(shrunk.deriveFont(shrunk.getSize2D() * inner / tw));
+			}
 			if (type == 1 && t.getTextWidth(text) > inner)
 				text = "#".repeat(Math.max(1, inner / Math.max(1, t.getTextWidth("#"))));
 			lines.add(text);

@@ -425,10 +425,10 @@ public class SheetPrinter implements Pageable
 			}
 			int x = i == 0 ? left : i == 1 ? (left + right - w) / 2 : right - w;
 			int base = below ? y + asc : y - desc;
-			t.setTextColor(Color.BLACK);
 			t.setTextAlignment(0);
 			for (Run r : runs)
 			{
+				t.setTextColor(r.color);
 				t.setFont(r.font);
 				t.drawText(r.text, x, base);
 				x += t.getTextWidth(r.text);
@@ -441,11 +441,13 @@ public class SheetPrinter implements Pageable
 	{
 		final String text;
 		final Font font;
+		final Color color;
 
-		Run(String text, Font font)
+		Run(String text, Font font, Color color)
 		{
 			this.text = text;
 			this.font = font;
+			this.color = color;
 		}
 	}
 
@@ -465,6 +467,8 @@ public class SheetPrinter implements Pageable
 		String family = "Arial";
 		float size = 10;
 		boolean bold = false, italic = false, under = false, strike = false;
+		int shift = 0;
+		Color color = Color.BLACK;
 		StringBuilder text = new StringBuilder();
 		Font font = makeFont(family, size, bold, italic, under, strike);
 		for (int i = 0; i < code.length(); i++)
@@ -494,7 +498,7 @@ public class SheetPrinter implements Pageable
 				text.append(insert);
 				continue;
 			}
-			flush(sections.get(section), text, font);
+			flush(sections.get(section), text, font, color);
 			switch (Character.toUpperCase(k))
 			{
 				case 'L': section = 0; break;
@@ -504,6 +508,18 @@ public class SheetPrinter implements Pageable
 				case 'I': italic = !italic; break;
 				case 'U': under = !under; break;
 				case 'S': strike = !strike; break;
+				case 'E': under = !under; break;
+				case 'X': shift = shift == 1 ? 0 : 1; break;
+				case 'Y': shift = shift == -1 ? 0 : -1; break;
+				case 'G': break;
+				case 'K':
+					// &Krrggbb gives the colour of the text after it
+					if (i + 6 < code.length() && code.substring(i + 1, i + 7).matches("[0-9A-Fa-f]{6}"))
+					{
+						color = new Color(Integer.parseInt(code.substring(i + 1, i + 7), 16));
+						i += 6;
+					}
+					break;
 				case '"':
 				{
 					int end = code.indexOf('"', i + 1);
@@ -533,15 +549,18 @@ public class SheetPrinter implements Pageable
 					break;
 			}
 			font = makeFont(family, size, bold, italic, under, strike);
+			if (shift != 0)
+				font = font.deriveFont(java.util.Map.of(java.awt.font.TextAttribute.SUPERSCRIPT,
+						shift > 0 ? java.awt.font.TextAttribute.SUPERSCRIPT_SUPER : java.awt.font.TextAttribute.SUPERSCRIPT_SUB));
 		}
-		flush(sections.get(section), text, font);
+		flush(sections.get(section), text, font, color);
 		return sections;
 	}
 
-	private static void flush(List<Run> runs, StringBuilder text, Font font)
+	private static void flush(List<Run> runs, StringBuilder text, Font font, Color color)
 	{
 		if (text.length() > 0)
-			runs.add(new Run(text.toString(), font));
+			runs.add(new Run(text.toString(), font, color));
 		text.setLength(0);
 	}
 

@@ -129,11 +129,13 @@ class SheetPrinterTest
 	{
 		SheetPrinter p = printer(null);
 		p.paginate();
-		var sections = p.parse("&LPage &P of &N&C&BSheet &A&R&&x", sheet, p.pages(0));
+		var sections = p.parse("&LPage &P of &N&C&BSheet &A&R&&x&KFF0000red", sheet, p.pages(0));
 		assertEquals("Page 1 of 2", sections.get(0).get(0).text);
 		assertEquals("Sheet " + sheet.getName(), sections.get(1).get(0).text);
 		assertTrue(sections.get(1).get(0).font.isBold());
 		assertEquals("&x", sections.get(2).get(0).text);
+		assertEquals("red", sections.get(2).get(1).text);
+		assertEquals(0xFF0000, sections.get(2).get(1).color.getRGB() & 0xFFFFFF);
 	}
 
 	@Test
