@@ -5,6 +5,7 @@ import com.selnotia.chart.ChartManager;
 import com.selnotia.format.ShapeStyle;
 import com.selnotia.print.PrintHints;
 import com.selnotia.ss.validation.ValidationManager;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
@@ -56,8 +57,8 @@ public class SheetHost extends PrintHints implements Canvas {
 
     }
 
-    public SheetViewInfo getSheetSettings() {
-        return host.getViewInfo();
+    public com.selnotia.ss.Area getSheetSettings() {
+        return host.getSheetView();
     }
 
     /**
@@ -89,9 +90,9 @@ public class SheetHost extends PrintHints implements Canvas {
      * True only if every sheet the view info marks visible allows the function. Hidden sheets are
      * not checked, and with no sheets the result is true.
      */
-    public boolean isAllowed2(int functionID) {
+    public boolean hasFlag(int functionID) {
         for (int i = 0; i < getWorkbook().getSheetCount(); i++) {
-            if (getSheetSettings().isSheetVisible(i) && !getWorkbook().getSheet(i).isAllowed(functionID)) {
+            if (getSheetSettings().isSelected(i) && !getWorkbook().getSheetAt(i).isAllowed(functionID)) {
                 return false;
             }
         }
@@ -99,7 +100,7 @@ public class SheetHost extends PrintHints implements Canvas {
     }
 
     Workbook getWorkbook() {
-        return host.getWorkbook();
+        return host.getBook();
     }
 
 }
