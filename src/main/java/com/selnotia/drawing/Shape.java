@@ -45,7 +45,6 @@ public class Shape extends DrawingObject implements Cloneable {
     ObjectData anchor;
     int shapeType;
     int spid;
-    private String macro;
     /** the formulas the shape refers to; the formula engine rewrites them when the cells they name move */
     public ParamList formulas = new ParamList();
     private ParamList.Item macroFormula;
@@ -216,6 +215,12 @@ public class Shape extends DrawingObject implements Cloneable {
     /** a copy of this shape (and of its children) in no drawing, with its own object data and properties */
     public Shape copyShape()
     {
+        return cloneShape();
+    }
+
+    /** a copy of this shape's fields, with an object data, text, properties and formulas of its own, in no drawing */
+    protected final Shape cloneShape()
+    {
         Shape copy;
         try {
             copy = (Shape) super.clone();
@@ -225,6 +230,7 @@ public class Shape extends DrawingObject implements Cloneable {
         copy.owner = null;
         copy.parent = null;
         copy.info = info.copy();
+        copy.detachCopy();
         if (text != null) {
             // the copy gets text of its own, so editing one leaves the other
             com.selnotia.model.TextContent content = new com.selnotia.model.TextContent();
@@ -278,7 +284,7 @@ public class Shape extends DrawingObject implements Cloneable {
      */
     protected void takeShape(Shape from)
     {
-        Shape copy = from.copyShape();
+        Shape copy = from.cloneShape();
         properties = copy.properties;
         complexProperties = copy.complexProperties;
         name = copy.name;

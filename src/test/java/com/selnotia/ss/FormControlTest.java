@@ -78,9 +78,73 @@ class FormControlTest
 	}
 
 	@Test
+	void checkingAnOptionButtonClearsTheOthersOfItsGroupBox() throws Exception
+	{
+		Workbook book = DrawingRoundTripTest.newBook();
+		add(book, 0, 0, 4, 6, 19);
+		FormControl first = add(book, 1, 1, 3, 2, 12), second = add(book, 1, 3, 3, 4, 12);
+		// outside the group box: a group of its own
+		FormControl apart = add(book, 6, 1, 8, 2, 12);
+		first.setFormula("$H$1");
+		apart.setFormula("$H$2");
+		((FormControl.ControlModel) apart.getControlData()).select(1, true);
+		((FormControl.ControlModel) first.getControlData()).select(1, true);
+		((FormControl.ControlModel) second.getControlData()).select(1, true);
+		assertEquals(0, first.getSettings().getCheckedState());
+		assertEquals(1, apart.getSettings().getCheckedState());
+		// the group's cell, linked through its first option, counts the second as checked
+		assertEquals(2.0, book.getSheetAt(0).getNumber(0, 7));
+		assertEquals(1.0, book.getSheetAt(0).getNumber(1, 7));
+	}
+
+	@Test
+	void scrollBarKeepsItsPositionWithinItsRangeAcrossXls() throws Exception
+	{
+		Workbook book = DrawingRoundTripTest.newBook();
+		FormControl bar = add(book, 1, 1, 2, 6, 17);
+		bar.getSettings().rotation = 100;
+		bar.getSettings().indentLevel = 5;
+		bar.setFormula("$C$1");
+		((FormControl.ControlModel) bar.getControlData()).select(30, true);
+		assertEquals(30.0, book.getSheetAt(0).getNumber(0, 2));
+
+		FormControl back = (FormControl) DrawingRoundTripTest.read(DrawingRoundTripTest.write(book)).getSheetAt(0).getFirstGRObject().getShape();
+		assertEquals(17, back.controlType);
+		FormControl.ControlModel model = (FormControl.ControlModel) back.getControlData();
+		assertEquals(30, model.getSelectedIndex());
+		assertEquals(5, back.getSettings().indentLevel);
+		// a position past the maximum stops at it
+		model.select(250, true);
+		assertEquals(100.0, back.sheet.getNumber(0, 2));
+	}
+
+	@Test
+	void aCopiedSheetHasControlsOfItsOwn() throws Exception
+	{
+		Workbook book = bookWithControls();
+		Area area = book.getSelection();
+		area.setActiveSheet(0);
+		book.insertRange(1, area);
+		WorksheetImpl copy = book.getSheetAt(1);
+		FormControl box = (FormControl) copy.getDrawingMain().getShape(0);
+		FormControl original = (FormControl) book.getSheetAt(0).getDrawingMain().getShape(0);
+		assertTrue(box != original && box.sheet == copy);
+		((FormControl.ControlModel) box.getControlData()).select(0, true);
+		assertFalse(copy.getLogical(0, 0));
+		assertTrue(book.getSheetAt(0).getLogical(0, 0));
+		assertEquals(1, original.getSettings().getCheckedState());
+		FormControl.ControlModel list = (FormControl.ControlModel) ((FormControl) copy.getDrawingMain().getShape(1)).getControlData();
+		assertEquals(1, list.getSelectedIndex());
+		assertEquals(1, list.getBaseLimit());
+	}
+
+	@Test
 	void checkBoxAndListBoxKeptAcrossXls() throws Exception
 	{
-		assertKept(DrawingRoundTripTest.read(DrawingRoundTripTest.write(bookWithControls())));
+		byte[] file = DrawingRoundTripTest.write(bookWithControls());
+		// another reader takes the object records of both controls
+		assertEquals(2, new org.apache.poi.hssf.usermodel.HSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0).getDrawingPatriarch().getChildren().size());
+		assertKept(DrawingRoundTripTest.read(file));
 	}
 
 	@Test
