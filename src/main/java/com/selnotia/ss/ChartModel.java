@@ -29,7 +29,6 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
     private ChartSource source;
     private String linkRange;
     private boolean seriesInRows;
-    private com.selnotia.model.Worksheet part;
 
     public ChartModel(ObjectData anchor) {
         super(OBJECT_TYPE, Shape.shapeTypeOf(OBJECT_TYPE), anchor == null || anchor instanceof ChartAnchor ? anchor : new ChartAnchor(anchor));
@@ -63,13 +62,6 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
     /** The sheet whose drawing holds the chart, or null. */
     public WorksheetImpl getSheet() {
         return owner instanceof StyleRef ? ((StyleRef) owner).getSheet() : null;
-    }
-
-    /** The chart's own document part, which keeps the pivot table the chart shows. */
-    public com.selnotia.model.Worksheet getWorksheet() {
-        if (part == null)
-            part = new com.selnotia.model.Worksheet();
-        return part;
     }
 
     private com.selnotia.chart.ChartModel chart() {

@@ -8,9 +8,6 @@ import com.selnotia.drawing.ObjectData;
  */
 public class ChartObject extends ChartModel {
 
-    /** whether the frame may not be grouped with other shapes; null when the part does not say */
-    public Boolean noGroup;
-
     public ChartObject(ObjectData anchor)
     {
         super(anchor);
