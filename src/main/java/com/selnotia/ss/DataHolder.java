@@ -356,6 +356,37 @@ public class DataHolder extends MutableConst
         }
     }
 
+    /** Shows or hides the grid lines, the row or column headings, zero values; sets the direction. */
+    public void setShowGrid(boolean show)
+    {
+        showGrid = show;
+        markChanged();
+    }
+
+    public void setShowRowHeaders(boolean show)
+    {
+        showRowHeaders = show;
+        markChanged();
+    }
+
+    public void setShowColumnHeaders(boolean show)
+    {
+        showColumnHeaders = show;
+        markChanged();
+    }
+
+    public void setShowZeros(boolean show)
+    {
+        showZeros = show;
+        markChanged();
+    }
+
+    public void setRightToLeft(boolean rtl)
+    {
+        rightToLeft = rtl;
+        markChanged();
+    }
+
     public boolean isSelected()
     {
         return selected;
@@ -384,6 +415,19 @@ public class DataHolder extends MutableConst
     public int getVerticalScroll()
     {
         return verticalScroll;
+    }
+
+    /** How the scroll bars show: 0 off, 1 on, 2 when needed. */
+    public void setHorizontalScroll(int show)
+    {
+        horizontalScroll = show;
+        markChanged();
+    }
+
+    public void setVerticalScroll(int show)
+    {
+        verticalScroll = show;
+        markChanged();
     }
 
     /** Cells of a protected sheet cannot be edited in this view. */

@@ -20,6 +20,7 @@ import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.Selection;
 import com.selnotia.ss.Area;
 import com.selnotia.ss.SheetSet;
+import com.selnotia.ss.DataHolder;
 
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
@@ -533,7 +534,7 @@ public class Worksheet {
         // Otherwise the end is start plus count: row 10 with rowScroll 5 ends at row 15.
         context.freezePanes(
           rowScroll!=0 ? row : getSheetState().getTopRow(),
-          colScroll!=0 ? col : getSheetState().getLeftCol(),
+          colScroll!=0 ? col : getSheetState().getLeftColumn(),
           rowScroll!=0 ? rowScroll+row : 0, colScroll!=0 ? colScroll+col : 0, center);
       }
     }
@@ -1338,7 +1339,7 @@ public class Worksheet {
   public short getShowHScrollBar() {
     beginOp();
     try {
-      return getSheetState().getColWidthDefault();
+      return (short)getSheetState().getHorizontalScroll();
     }
     finally {
       endOp();
@@ -1358,7 +1359,7 @@ public class Worksheet {
   public short getShowVScrollBar() {
     beginOp();
     try {
-      return getSheetState().getColHeightDefault();
+      return (short)getSheetState().getVerticalScroll();
     }
     finally {
       endOp();
@@ -1648,7 +1649,7 @@ public class Worksheet {
   public boolean isSheetRightToLeft() {
     beginOp();
     try {
-      return getSheetState().isSelectionMode();
+      return getSheetState().isRightToLeft();
     }
     finally {
       endOp();
@@ -1690,7 +1691,7 @@ public class Worksheet {
   public boolean isShowColHeader() {
     beginOp();
     try {
-      return getSheetState().isAllowResize();
+      return getSheetState().isShowColumnHeaders();
     }
     finally {
       endOp();
@@ -1700,7 +1701,7 @@ public class Worksheet {
   public boolean isShowGridLines() {
     beginOp();
     try {
-      return getSheetState().isFrozen();
+      return getSheetState().isShowGrid();
     }
     finally {
       endOp();
@@ -1710,7 +1711,7 @@ public class Worksheet {
   public boolean isShowRowHeader() {
     beginOp();
     try {
-      return getSheetState().isLockStructure();
+      return getSheetState().isShowRowHeaders();
     }
     finally {
       endOp();
@@ -1720,7 +1721,7 @@ public class Worksheet {
   public boolean isShowZeroValues() {
     beginOp();
     try {
-      return getSheetState().isLockWindow();
+      return getSheetState().isShowZeros();
     }
     finally {
       endOp();
@@ -2630,7 +2631,7 @@ public class Worksheet {
   public void setSheetRightToLeft(boolean toggle) {
     beginOp();
     try {
-      getSheetState().setShowHeadings(toggle);
+      getSheetState().setRightToLeft(toggle);
     }
     finally {
       endOp();
@@ -2769,7 +2770,7 @@ public class Worksheet {
   public void setShowColHeader(boolean toggle) {
     beginOp();
     try {
-      getSheetState().setColumnLock(toggle);
+      getSheetState().setShowColumnHeaders(toggle);
     }
     finally {
       endOp();
@@ -2779,7 +2780,7 @@ public class Worksheet {
   public void setShowGridLines(boolean toggle) {
     beginOp();
     try {
-      getSheetState().setRowLock(toggle);
+      getSheetState().setShowGrid(toggle);
     }
     finally {
       endOp();
@@ -2791,7 +2792,7 @@ public class Worksheet {
     ObjectCopier.checkShort(width);
     beginOp();
     try {
-      getSheetState().setColWidthDefault(width);
+      getSheetState().setHorizontalScroll(width);
     }
     finally {
       endOp();
@@ -2803,7 +2804,7 @@ public class Worksheet {
   public void setShowOutlines(boolean toggle) {
     beginOp();
     try {
-      getSheetState().setShowTabs(toggle);
+      getSheetState().setShowOutline(toggle);
     }
     finally {
       endOp();
@@ -2814,7 +2815,7 @@ public class Worksheet {
   public void setShowRowHeader(boolean toggle) {
     beginOp();
     try {
-      getSheetState().setShowRuler(toggle);
+      getSheetState().setShowRowHeaders(toggle);
     }
     finally {
       endOp();
@@ -2838,7 +2839,7 @@ public class Worksheet {
     ObjectCopier.checkShort(width);
     beginOp();
     try {
-      getSheetState().setColHeightDefault(width);
+      getSheetState().setVerticalScroll(width);
     }
     finally {
       endOp();
@@ -3011,7 +3012,7 @@ public class Worksheet {
   public void unfreezePanes() {
     try {
       beginOp();
-      if(getSheetState().hasSelection()) {
+      if(getSheetState().hasPanes()) {
         context.unfreezePanes();
       }
     }
@@ -3132,7 +3133,7 @@ public class Worksheet {
     return context.getBook();
   }
 
-  public final SheetViewState getSheetState(){
+  public final DataHolder getSheetState(){
     return  context.getViewState();
   }
 
@@ -3951,8 +3952,8 @@ public class Worksheet {
    */
   public int getSheetViewType(){
     // Layout view is tested first, so a sheet flagged for both views reports 1.
-    if(getSheetState().isLayoutView())return 1;
-    if(getSheetState().isPageBreakView())return 2;
+    if(getSheetState().isPageLayoutView())return 1;
+    if(getSheetState().isPageBreakPreview())return 2;
     return 0;
   }
 
@@ -3962,12 +3963,12 @@ public class Worksheet {
   public void setSheetViewType(int viewMode){
     // Values other than 0, 1 and 2 change nothing.
     if(viewMode==0){
-      getSheetState().setPageBreakView(true,false);
-      getSheetState().setLayoutZoom((short)100,false);
+      getSheetState().setPageBreakPreview(true,false);
+      getSheetState().setPageLayoutZoom((short)100,false);
     }else if(viewMode==1){
-      getSheetState().setLayoutZoom((short)100,true);
+      getSheetState().setPageLayoutZoom((short)100,true);
     }else if(viewMode==2){
-      getSheetState().setPageBreakView(true,true);
+      getSheetState().setPageBreakPreview(true,true);
     }
   }
 
