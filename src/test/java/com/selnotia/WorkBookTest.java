@@ -381,4 +381,76 @@ class WorkBookTest
 		Table table = book.addTable("Prices", 0, 0, 2, 1, com.selnotia.enums.TableBuiltInStyles.TableStyleMedium2);
 		assertEquals(table, book.getTable(0, 0));
 	}
+	@Test
+	void conditionalFormatsAreKeptOnTheSheet() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 5);
+		book.setSelection(0, 0, 2, 0);
+		ConditionFormat cf = book.CreateConditionFormat();
+		cf.getRule().setType((short) 1);
+		cf.getRule().setOperator((short) 1);
+		cf.getRule().setFormula1("1", 0, 0);
+		cf.getRule().setFormula2("10", 0, 0);
+		book.setConditionalFormats(new ConditionFormat[] {cf});
+		assertEquals(1, book.getConditionalFormats().length);
+	}
+
+	@Test
+	void pivotRangeSummarisesItsSource() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("Region,Sales\nEast,1\nWest,2\nEast,4");
+		book.setNumSheets(2);
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 3, 1, 1, 0, 0);
+		assertTrue(pivot.getPivotRange() != null);
+	}
+
+	@Test
+	void bookProtectionIsSetWithItsPassword() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setBookProtection(true, WorkBook.bookProtectStructure, "pw");
+		assertThrows(Exception.class, () -> book.insertSheets(0, 1));
+	}
+
+	@Test
+	void pictureIsAddedToTheSheet() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		book.addPicture(1, 1, 3, 3, png.toByteArray());
+		assertEquals(1, book.getPictureCount());
+	}
+
+	@Test
+	void addinFunctionIsCalledFromAFormula() throws Exception
+	{
+		new AddinFuncTest.TimesTwo();
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 21);
+		book.setFormula(0, 1, "TIMESTWO(A1)");
+		book.recalc();
+		assertEquals(42, book.getNumber(0, 1));
+	}
+
+	@Test
+	void csvFileIsRead() throws Exception
+	{
+		File file = File.createTempFile("book", ".csv");
+		try
+		{
+			Files.write(file.toPath(), "x,7\ny,8".getBytes("ISO-8859-1"));
+			WorkBook book = new WorkBook();
+			book.readCSV(file.getPath());
+			assertEquals("y", book.getText(1, 0));
+			assertEquals(8, book.getNumber(1, 1));
+		}
+		finally
+		{
+			file.delete();
+		}
+	}
 }
