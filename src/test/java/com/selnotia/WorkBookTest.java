@@ -85,13 +85,39 @@ class WorkBookTest
 	}
 
 	@Test
-	void fillDownRepeatsTheTopCell() throws Exception
+	void fillDownAndRightRepeatTheFirstCell() throws Exception
 	{
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 7);
 		book.setSelection(0, 0, 2, 0);
 		book.editCopyDown();
 		assertEquals(7, book.getNumber(2, 0));
+		book.setSelection(0, 0, 0, 3);
+		book.editCopyRight();
+		assertEquals(7, book.getNumber(0, 3));
+	}
+
+	@Test
+	void panesFreezeAndUnfreeze() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.freezePanes(0, 0, 2, 1, true);
+		assertTrue(sheetXml(book).contains("state=\"frozen\""));
+		book.unfreezePanes();
+		assertFalse(sheetXml(book).contains("state=\"frozen\""));
+		assertThrows(Exception.class, () -> book.freezePanes(-1, 0, 2, 1, true));
+	}
+
+	/** The first worksheet part of the book written as xlsx. */
+	private static String sheetXml(WorkBook book) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+		for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null;)
+			if (e.getName().endsWith("worksheets/sheet1.xml"))
+				return new String(zip.readAllBytes(), "UTF-8");
+		return "";
 	}
 
 	@Test
@@ -235,6 +261,16 @@ class WorkBookTest
 		book.sort(0, 0, 2, 0, true, new int[] {1});
 		assertEquals(1, book.getNumber(0, 0));
 		assertEquals(3, book.getNumber(2, 0));
+	}
+
+	@Test
+	void autoFilterCoversTheSelection() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("k,v\na,1\nb,2");
+		book.setSelection(0, 0, 2, 1);
+		book.autoFilter();
+		assertTrue(sheetXml(book).contains("<autoFilter ref=\"A1:B3\""));
 	}
 
 	@Test
