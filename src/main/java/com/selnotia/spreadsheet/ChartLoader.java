@@ -322,7 +322,7 @@ public class ChartLoader {
             }
             Element anchorElement = (Element) node;
             String kind = localName(anchorElement);
-            if(!kind.equals("twoCellAnchor") && !kind.equals("oneCellAnchor")) {
+            if(!kind.equals("twoCellAnchor") && !kind.equals("oneCellAnchor") && !kind.equals("absoluteAnchor")) {
                 continue;
             }
             EmbeddedObject anchor = readCellAnchor(sheet, anchorElement);
@@ -336,7 +336,7 @@ public class ChartLoader {
                 }
                 Shape shape = readShape(zip, sheet, target, (Element) child, type, anchor);
                 Element properties = findDescendant((Element) child, "cNvPr");
-                if(properties != null && properties.hasAttribute("name")) {
+                if(shape != null && properties != null && properties.hasAttribute("name")) {
                     shape.setName(properties.getAttribute("name"));
                 }
                 break;
@@ -396,14 +396,20 @@ public class ChartLoader {
         return shape;
     }
 
-    /** A chart frame of a drawing: a chart at the anchor, read from the chart part the frame refers to. */
+    /**
+     * A chart frame of a drawing: a chart at the anchor, read from the chart part the frame refers
+     * to; null for a frame that holds no chart.
+     */
     private Shape readChart(ZipPackage zip, WorksheetImpl sheet, String target, Element frame, EmbeddedObject anchor) {
-        com.selnotia.ss.ChartModel chart = (com.selnotia.ss.ChartModel) sheet.getDrawingMain().addObjectVariant(com.selnotia.ss.ChartModel.OBJECT_TYPE, anchor);
         Element reference = findDescendant(frame, "chart");
+        if(reference == null) {
+            return null;
+        }
+        com.selnotia.ss.ChartModel chart = (com.selnotia.ss.ChartModel) sheet.getDrawingMain().addObjectVariant(com.selnotia.ss.ChartModel.OBJECT_TYPE, anchor);
         String part = sheetPart(target);
         int slash = part.lastIndexOf('/');
         RelationshipSet rels = readRelationships(zip, "/" + part.substring(0, slash + 1) + "_rels/" + part.substring(slash + 1) + ".rels");
-        String chartPart = rels == null || reference == null ? null : rels.getTarget(reference.getAttributeNS(
+        String chartPart = rels == null ? null : rels.getTarget(reference.getAttributeNS(
                 "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id"));
         if(chartPart != null) {
             new ChartXmlReader().read(this, chart, zip, "/" + StyleReader.resolveRelativePath(part.substring(0, slash + 1), chartPart));
@@ -443,6 +449,13 @@ public class ChartLoader {
      */
     private static EmbeddedObject readCellAnchor(WorksheetImpl sheet, Element anchorElement) {
         int[] from = readMarker(XmlUtil.getChildByLocalName(anchorElement, "from"));
+        if(from == null) {
+            // an absolute anchor: its position in EMU, counted in default-sized cells
+            Element pos = XmlUtil.getChildByLocalName(anchorElement, "pos");
+            long x = pos == null ? 0 : Long.parseLong(pos.getAttribute("x")) / 9525;
+            long y = pos == null ? 0 : Long.parseLong(pos.getAttribute("y")) / 9525;
+            from = new int[] { (int) (x / 64), (int) (x % 64) * 9525, (int) (y / 20), (int) (y % 20) * 9525 };
+        }
         int[] to = readMarker(XmlUtil.getChildByLocalName(anchorElement, "to"));
         if(to == null) {
             Element ext = XmlUtil.getChildByLocalName(anchorElement, "ext");

@@ -13,6 +13,7 @@ import com.selnotia.chart.ChartInfo;
 import com.selnotia.chart.ChartLine;
 import com.selnotia.chart.ChartModel;
 import com.selnotia.chart.ChartSeries;
+import com.selnotia.chart.DataPoint;
 import com.selnotia.chart.DateScale;
 import com.selnotia.chart.ErrorBar;
 import com.selnotia.chart.FormatState;
@@ -162,7 +163,9 @@ public class ChartXmlWriter {
         if (ref != null) {
             sb.append("<c:strRef><c:f>").append(escape(ref)).append("</c:f></c:strRef>");
         } else {
-            sb.append("<c:rich><a:bodyPr/><a:lstStyle/><a:p>");
+            sb.append("<c:rich>");
+            bodyPr(title);
+            sb.append("<a:lstStyle/><a:p>");
             defRPr(title, "a:pPr");
             sb.append("<a:r><a:t>").append(escape(title.getText() == null ? "" : title.getText())).append("</a:t></a:r></a:p></c:rich>");
         }
@@ -191,12 +194,26 @@ public class ChartXmlWriter {
         sb.append("</a:defRPr></").append(parent).append('>');
     }
 
+    /** The body properties of a text: its rotation, as 60000ths of a degree clockwise, or its letters stacked. */
+    private void bodyPr(TextFrame frame) {
+        int rotation = frame.format.getRotation();
+        if (rotation == 91) {
+            sb.append("<a:bodyPr vert=\"wordArtVert\"/>");
+        } else if (rotation != 0) {
+            sb.append("<a:bodyPr rot=\"").append(-rotation * 60000).append("\" vert=\"horz\"/>");
+        } else {
+            sb.append("<a:bodyPr/>");
+        }
+    }
+
     private void txPr(TextFrame frame) {
         FontFormat font = frame.getFont();
-        if (font == null || font == chart.getDefaultFont()) {
+        if ((font == null || font == chart.getDefaultFont()) && !frame.format.hasRotation()) {
             return;
         }
-        sb.append("<c:txPr><a:bodyPr/><a:lstStyle/><a:p>");
+        sb.append("<c:txPr>");
+        bodyPr(frame);
+        sb.append("<a:lstStyle/><a:p>");
         defRPr(frame, "a:pPr");
         sb.append("<a:endParaRPr lang=\"en-US\"/></a:p></c:txPr>");
     }
@@ -428,6 +445,10 @@ public class ChartXmlWriter {
                 break;
             case 1:
                 chartLine("c:dropLines", format.dropBarSet.dropLines);
+                if (threeD) {
+                    val("c:gapDepth", plot.view3D.gap);
+                    break;
+                }
                 chartLine("c:hiLowLines", format.dropBarSet.hiLowLines);
                 if (format.dropBarSet.hasDropBars) {
                     sb.append("<c:upDownBars>");
@@ -438,9 +459,7 @@ public class ChartXmlWriter {
                     spPr(format.dropBarSet.downBar.line, format.dropBarSet.downBar.fill);
                     sb.append("</c:downBars></c:upDownBars>");
                 }
-                if (!threeD) {
-                    val("c:marker", "1");
-                }
+                val("c:marker", "1");
                 break;
             case 2:
             case 3:
@@ -456,6 +475,7 @@ public class ChartXmlWriter {
                 val("c:holeSize", format.donutHoleSize);
                 break;
             case 9:
+                keptValue("c:bubble3D");
                 val("c:bubbleScale", format.bubbleSizeRatio);
                 break;
             case 10:
@@ -578,7 +598,10 @@ public class ChartXmlWriter {
         if ((type == 6 || type == 7 || type == 10) && chart.plot.explosion != 0) {
             val("c:explosion", chart.plot.explosion);
         }
-        labels(series.format.getLabelOptions());
+        if (type != 13) {
+            points(series, type);
+            labels(series);
+        }
         if (type != 6 && type != 7 && type != 10 && type != 11 && type != 13) {
             for (int i = 0; i < series.getTrendlineCount(); i++) {
                 trendline(series.getTrendline(i));
@@ -601,6 +624,7 @@ public class ChartXmlWriter {
         if (type == 1 || type == 8) {
             val("c:smooth", series.isSmoothed());
         }
+        kept("c:ser:" + series.getIndex() + ":c:extLst");
         sb.append("</c:ser>");
     }
 
@@ -622,14 +646,61 @@ public class ChartXmlWriter {
         sb.append("</c:marker>");
     }
 
+    /** The points of a series with formats of their own. */
+    private void points(ChartSeries series, int type) {
+        for (int i = 0; i < series.getPointCount(); i++) {
+            DataPoint point = series.getPoint(i);
+            boolean marker = (type == 1 || type == 8 || type == 11) && point.hasCustomMarker();
+            boolean explosion = (type == 6 || type == 7 || type == 10) && point.hasCustomExplosion();
+            // a point read from a file has a line or fill of its own when it is not the automatic one
+            boolean line = point.hasCustomLine() || !point.getStyle().line.isAutoStyle();
+            boolean fill = point.hasCustomFill() || !point.getStyle().fill.isAuto();
+            if (!line && !fill && !marker && !explosion) {
+                continue;
+            }
+            sb.append("<c:dPt>");
+            val("c:idx", i);
+            if (marker) {
+                marker(point.getMarker());
+            }
+            if (explosion) {
+                val("c:explosion", point.getExplosion());
+            }
+            spPr(line ? point.getStyle().line : null, fill ? point.getStyle().fill : null);
+            sb.append("</c:dPt>");
+        }
+    }
+
     /** The label positions of the codes 1 to 9. */
     private static final String[] LABEL_POSITIONS = { null, "outEnd", "inEnd", "ctr", "inBase", "t", "b", "l", "r", "bestFit" };
 
-    private void labels(LabelOptions options) {
-        if (options.showFlags == 0) {
+    /** The data labels of a series: those of its points that show other parts than the series' own, then the series' own. */
+    private void labels(ChartSeries series) {
+        LabelOptions options = series.format.getLabelOptions();
+        int start = sb.length();
+        sb.append("<c:dLbls>");
+        boolean any = options.showFlags != 0;
+        for (int i = 0; i < series.getPointCount(); i++) {
+            LabelOptions own = series.getPoint(i).format.getLabelOptions();
+            if (own.showFlags != options.showFlags && (own.showFlags != 0 || options.showFlags != 0)) {
+                sb.append("<c:dLbl>");
+                val("c:idx", i);
+                labelFields(own, series.getPoint(i).format.getLabelFrame());
+                sb.append("</c:dLbl>");
+                any = true;
+            }
+        }
+        if (!any) {
+            sb.setLength(start);
             return;
         }
-        sb.append("<c:dLbls>");
+        labelFields(options, series.format.getLabelFrame());
+        sb.append("</c:dLbls>");
+    }
+
+    private void labelFields(LabelOptions options, TextFrame frame) {
+        numFmt(frame);
+        txPr(frame);
         if (options.position > 0 && options.position < LABEL_POSITIONS.length) {
             val("c:dLblPos", LABEL_POSITIONS[options.position]);
         }
@@ -642,7 +713,6 @@ public class ChartXmlWriter {
         if (options.separator != null) {
             sb.append("<c:separator>").append(escape(options.separator)).append("</c:separator>");
         }
-        sb.append("</c:dLbls>");
     }
 
     /** The trend line types of the codes -1 (linear) and 0 to 4. */
@@ -739,10 +809,7 @@ public class ChartXmlWriter {
         if (axis.title.isVisible() && (axis.title.getText() != null || titleLink != null && titleLink.formula != null)) {
             title(axis.title, titleLink);
         }
-        if (axis.labels.numberFormat != null) {
-            sb.append("<c:numFmt formatCode=\"").append(escape(axis.labels.numberFormat)).append("\" sourceLinked=\"")
-                    .append(axis.labels.sourceLinked ? 1 : 0).append("\"/>");
-        }
+        numFmt(axis.labels);
         val("c:majorTickMark", MARKS[axis.majorTicks.getMark() & 3]);
         val("c:minorTickMark", MARKS[axis.minorTicks.getMark() & 3]);
         val("c:tickLblPos", LABEL_PLACES[axis.majorTicks.getLabelPosition() & 3]);
@@ -807,7 +874,7 @@ public class ChartXmlWriter {
         }
         if (value) {
             boolean between = !crossed.isValue() && crossed.getCategoryRange().isBetween();
-            val("c:crossBetween", between || !crossed.isValue() && crossed.getAxisId() == 0 && isBarLike(g) ? "between" : "midCat");
+            val("c:crossBetween", between ? "between" : "midCat");
             ValueScale scale = axis.getValueScale();
             if (!scale.autoMajor) {
                 val("c:majorUnit", scale.majorUnit);
@@ -828,10 +895,11 @@ public class ChartXmlWriter {
         sb.append("</").append(name).append('>');
     }
 
-    /** True when the first chart group of axis group g draws columns, bars or areas between the categories. */
-    private boolean isBarLike(int g) {
-        ChartFormat first = chart.plot.getAxisGroup(g).getFirstFormat();
-        return first != null && (first.getChartType() == 0 || first.getChartType() == 4);
+    private void numFmt(TextFrame frame) {
+        if (frame.numberFormat != null) {
+            sb.append("<c:numFmt formatCode=\"").append(escape(frame.numberFormat)).append("\" sourceLinked=\"")
+                    .append(frame.sourceLinked ? 1 : 0).append("\"/>");
+        }
     }
 
     private void legend() {
@@ -848,7 +916,8 @@ public class ChartXmlWriter {
             }
         }
         layout(chart.plotArea.options);
-        val("c:overlay", "0");
+        Object overlay = chart.getXmlParts().get("c:legend/c:overlay");
+        val("c:overlay", overlay instanceof String ? (String) overlay : "0");
         spPr(chart.plotArea.line, chart.plotArea.fill);
         txPr(chart.plotArea);
         sb.append("</c:legend>");
