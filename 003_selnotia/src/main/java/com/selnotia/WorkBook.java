@@ -3441,11 +3441,11 @@ public class WorkBook
     public void exportPDF(String strWorkBookPDF,Map fontEncodeMap,boolean defaultMode) throws Exception
     {
         SheetRenderer navy=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
-        PdfOptions pdfOption=new PdfOptions();
+        PrintOptions pdfOption=new PrintOptions();
         
         // This overload opens the file stream itself and closes it after printing.
         java.io.FileOutputStream fout=new java.io.FileOutputStream(strWorkBookPDF);
-        PdfWriter pdfWriter=new PdfWriter(fout,pdfOption,fontEncodeMap);
+        PdfPrinterJob pdfWriter=new PdfPrinterJob(fout,pdfOption,fontEncodeMap);
         
         // defaultMode true maps to printer mode 0 and false to mode 1. print() and
         // print(PrinterJob, PrintRequestAttributeSet) also use mode 0, but without a PDF writer.
@@ -3475,10 +3475,10 @@ public class WorkBook
     public void exportPDF(OutputStream out,Map fontEncodeMap, boolean defaultMode) throws Exception
     {
         SheetRenderer navy=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
-        PdfOptions pdfOption=new PdfOptions();
+        PrintOptions pdfOption=new PrintOptions();
         // The stream is written but not closed. Closing out stays with the caller, unlike the
         // file-name overload.
-        PdfWriter pdfWriter=new PdfWriter(out,pdfOption,fontEncodeMap);
+        PdfPrinterJob pdfWriter=new PdfPrinterJob(out,pdfOption,fontEncodeMap);
         SheetPrinter pdfprinter=new SheetPrinter(navy,pdfWriter,defaultMode?0:1);        
         pdfprinter.print((PrintRequestAttributeSet)null);
     }
