@@ -489,4 +489,39 @@ class WorkBookTest
 			file.delete();
 		}
 	}
+	@Test
+	void pdfImageAndPrintOfTheSheet() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "Printed");
+		book.setNumber(1, 0, 12);
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		book.exportPDF(pdf);
+		assertTrue(new String(pdf.toByteArray(), 0, 5, "ISO-8859-1").startsWith("%PDF"));
+		java.awt.image.BufferedImage image = book.sheetRangeToImage(0, 0, 1, 0);
+		assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
+
+		java.nio.file.Path dir = Files.createTempDirectory("pages");
+		System.setProperty("java.awt.printerjob", "com.selnotia.stubs.PngPrinterJob");
+		System.setProperty("selnotia.printer.dir", dir.toString());
+		try
+		{
+			book.print();
+		}
+		finally
+		{
+			System.clearProperty("java.awt.printerjob");
+		}
+		assertTrue(Files.exists(dir.resolve("page-1.png")));
+	}
+
+	@Test
+	void formControlAndAutoShapeAreAdded() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		FormControlShape box = book.addFormControl(1, 1, 3, 2, 0);
+		assertEquals(box.getLeft(), book.getFormControl(0, 0).getLeft());
+		AutoShape shape = book.addAutoShape(4, 1, 6, 3, (short) 1);
+		assertEquals(4, shape.getLeft());
+	}
 }
