@@ -8,7 +8,6 @@ import com.selnotia.ss.ChartModel;
 import com.selnotia.ss.ChartObject;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
-import com.selnotia.ss.pivot.PivotField;
 import com.selnotia.ss.pivot.PivotRange;
 import com.selnotia.util.InvalidArgumentException;
 
@@ -1681,9 +1680,8 @@ public class ChartShape extends ShapeObj {
             CellRange area = pivotRange.getArea();
             int top = area.getTop(), bot = area.getBottom();// top and bottom boundaries of the pivot area
             int left = area.getLeft(), right = area.getRight();// left and right boundaries
-            PivotField rowField = pivotRange.getField(PivotRange.Axis.ROW);
-            PivotField colField = pivotRange.getField(PivotRange.Axis.COLUMN);
-            int rowFieldCount = rowField.getCount(), colFieldCount = colField.getCount();
+            int rowFieldCount = pivotRange.getFieldCount(PivotRange.Axis.ROW);
+            int colFieldCount = pivotRange.getFieldCount(PivotRange.Axis.COLUMN);
             // Data rows start below the column-field header rows and stop one short of the bottom
             // row. Example: top 0, bot 5 and one column field give row = 5 - 0 - 2 = 3, so sheet
             // rows 2, 3 and 4 are read and row 5 is not.
