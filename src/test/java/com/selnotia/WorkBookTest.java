@@ -111,11 +111,17 @@ class WorkBookTest
 	/** The first worksheet part of the book written as xlsx. */
 	private static String sheetXml(WorkBook book) throws Exception
 	{
+		return part(book, "xl/worksheets/sheet1.xml");
+	}
+
+	/** A part of the book written as xlsx. */
+	private static String part(WorkBook book, String name) throws Exception
+	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.writeXLSX(out);
 		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
 		for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null;)
-			if (e.getName().endsWith("worksheets/sheet1.xml"))
+			if (e.getName().endsWith(name))
 				return new String(zip.readAllBytes(), "UTF-8");
 		return "";
 	}
@@ -410,13 +416,20 @@ class WorkBookTest
 	}
 
 	@Test
-	void tableCoversItsRange() throws Exception
+	void tableAndTableStyleAreWritten() throws Exception
 	{
 		WorkBook book = new WorkBook();
 		book.setCSVString("a,b\n1,2\n3,4");
 		Table table = book.addTable("Prices", 0, 0, 2, 1, com.selnotia.enums.TableBuiltInStyles.TableStyleMedium2);
 		assertEquals(table, book.getTable(0, 0));
+		RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);
+		bold.setFontBold(true);
+		java.util.HashMap<com.selnotia.enums.TableElement, RangeStyle> elements = new java.util.HashMap<>();
+		elements.put(com.selnotia.enums.TableElement.headerRow, bold);
+		book.CreateTableStyle("Mine", elements);
+		assertTrue(part(book, "xl/styles.xml").contains("name=\"Mine\""));
 	}
+
 	@Test
 	void conditionalFormatsAreKeptOnTheSheet() throws Exception
 	{

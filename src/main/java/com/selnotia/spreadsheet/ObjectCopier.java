@@ -73,11 +73,17 @@ public final class ObjectCopier
 		checkCol(col);
 	}
 
-	/** Checks each corner of an area lies on a sheet. */
+	/**
+	 * Checks each corner of an area lies on a sheet; the last row may be 0x3FFFFFFF and the last
+	 * column 0x7FFF, which run the area to the end of the sheet.
+	 */
 	public static void checkRange(int row1, int col1, int row2, int col2) throws InvalidArgumentException
 	{
 		checkCell(row1, col1);
-		checkCell(row2, col2);
+		if (row2 != 0x3FFFFFFF)
+			checkRow(row2);
+		if (col2 != 0x7FFF)
+			checkCol(col2);
 	}
 
 	/**
