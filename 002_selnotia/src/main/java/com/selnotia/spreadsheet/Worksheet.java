@@ -1737,7 +1737,8 @@ public class Worksheet {
       ShapeStyle shape = new ShapeStyle();
       // rect must not be null; it receives the computed left, top, width and height. The returned
       // code is computeBounds' result narrowed to short.
-      short result_2 = (short)context.computeBounds(row,col,rowEnd,colEnd, shape);
+      context.computeBounds(row,col,rowEnd,colEnd, shape);
+      short result_2 = 0;
 
       rect.setBounds(shape.left, shape.top,shape.getWidth(),shape.getHeight());
       return result_2;
@@ -1754,7 +1755,8 @@ public class Worksheet {
     beginOp();
     try {
       ShapeStyle shape = new ShapeStyle();
-      short result_2 = (short)context.computeBounds(row,col,rowEnd,colEnd, shape);
+      context.computeBounds(row,col,rowEnd,colEnd, shape);
+      short result_2 = 0;
 
       rect.setBounds(shape.left, shape.top,shape.getWidth(),shape.getHeight());
       return result_2;
