@@ -1,26 +1,24 @@
 package com.selnotia.ss;
 
-import com.selnotia.spreadsheet.ChartSource;
+import com.selnotia.drawing.ObjectData;
 
 /**
- * A chart object as the public chart shape holds it: the chart model with the chart source it
- * draws from.
+ * A chart as a drawing part holds it: the chart shape of a graphic frame, read from and written
+ * to its own chart part.
  */
-public class ChartObject extends ChartHolder {
+public class ChartObject extends ChartModel {
 
-    public ChartObject(ChartModel chart)
+    /** whether the frame may not be grouped with other shapes; null when the part does not say */
+    public Boolean noGroup;
+
+    public ChartObject(ObjectData anchor)
     {
-        super(chart.getSheet(), chart);
+        super(anchor);
     }
 
-    public ChartModel getModel()
+    /** a chart of a drawing part, at the cells of anchor until its layout places it on the sheet's drawing */
+    public ChartObject(WorksheetImpl sheet, ClientAnchor anchor)
     {
-        return getChart();
-    }
-
-    /** The chart with the book data it draws from; its root is the chart itself. */
-    public ChartSource getContext()
-    {
-        return getChart().getChartSource();
+        this(new EmbeddedObject(anchor.getFromRow(), anchor.getFromColumn(), anchor.getToRow(), anchor.getToColumn()));
     }
 }

@@ -56,7 +56,7 @@ public class DrawingLayer {
                         sheet.getDrawingMain().add(control);
                     return control;
                 }
-                shape = new Shape(objectType, kind.getShapeType(), anchor);
+                shape = new com.selnotia.drawing.ShapeObject(objectType, kind.getShapeType(), anchor);
                 break;
         }
         sheet.getDrawingMain().addShape(shape);
