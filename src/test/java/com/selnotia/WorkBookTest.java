@@ -85,13 +85,45 @@ class WorkBookTest
 	}
 
 	@Test
-	void fillDownRepeatsTheTopCell() throws Exception
+	void fillDownAndRightRepeatTheFirstCell() throws Exception
 	{
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 7);
 		book.setSelection(0, 0, 2, 0);
 		book.editCopyDown();
 		assertEquals(7, book.getNumber(2, 0));
+		book.setSelection(0, 0, 0, 3);
+		book.editCopyRight();
+		assertEquals(7, book.getNumber(0, 3));
+	}
+
+	@Test
+	void panesFreezeAndUnfreeze() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.freezePanes(0, 0, 2, 1, true);
+		assertTrue(sheetXml(book).contains("state=\"frozen\""));
+		book.unfreezePanes();
+		assertFalse(sheetXml(book).contains("state=\"frozen\""));
+		assertThrows(Exception.class, () -> book.freezePanes(-1, 0, 2, 1, true));
+	}
+
+	/** The first worksheet part of the book written as xlsx. */
+	private static String sheetXml(WorkBook book) throws Exception
+	{
+		return part(book, "xl/worksheets/sheet1.xml");
+	}
+
+	/** A part of the book written as xlsx. */
+	private static String part(WorkBook book, String name) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+		for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null;)
+			if (e.getName().endsWith(name))
+				return new String(zip.readAllBytes(), "UTF-8");
+		return "";
 	}
 
 	@Test
@@ -238,6 +270,16 @@ class WorkBookTest
 	}
 
 	@Test
+	void autoFilterCoversTheSelection() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("k,v\na,1\nb,2");
+		book.setSelection(0, 0, 2, 1);
+		book.autoFilter();
+		assertTrue(sheetXml(book).contains("<autoFilter ref=\"A1:B3\""));
+	}
+
+	@Test
 	void hyperlinksAndCommentsAreKept() throws Exception
 	{
 		WorkBook book = new WorkBook();
@@ -374,11 +416,125 @@ class WorkBookTest
 	}
 
 	@Test
-	void tableCoversItsRange() throws Exception
+	void tableAndTableStyleAreWritten() throws Exception
 	{
 		WorkBook book = new WorkBook();
 		book.setCSVString("a,b\n1,2\n3,4");
 		Table table = book.addTable("Prices", 0, 0, 2, 1, com.selnotia.enums.TableBuiltInStyles.TableStyleMedium2);
 		assertEquals(table, book.getTable(0, 0));
+		RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);
+		bold.setFontBold(true);
+		java.util.HashMap<com.selnotia.enums.TableElement, RangeStyle> elements = new java.util.HashMap<>();
+		elements.put(com.selnotia.enums.TableElement.headerRow, bold);
+		book.CreateTableStyle("Mine", elements);
+		assertTrue(part(book, "xl/styles.xml").contains("name=\"Mine\""));
+	}
+
+	@Test
+	void conditionalFormatsAreKeptOnTheSheet() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 5);
+		book.setSelection(0, 0, 2, 0);
+		ConditionFormat cf = book.CreateConditionFormat();
+		cf.getRule().setType((short) 1);
+		cf.getRule().setOperator((short) 1);
+		cf.getRule().setFormula1("1", 0, 0);
+		cf.getRule().setFormula2("10", 0, 0);
+		book.setConditionalFormats(new ConditionFormat[] {cf});
+		assertEquals(1, book.getConditionalFormats().length);
+	}
+
+	@Test
+	void pivotRangeSummarisesItsSource() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("Region,Sales\nEast,1\nWest,2\nEast,4");
+		book.setNumSheets(2);
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 3, 1, 1, 0, 0);
+		assertTrue(pivot.getPivotRange() != null);
+	}
+
+	@Test
+	void bookProtectionIsSetWithItsPassword() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setBookProtection(true, WorkBook.bookProtectStructure, "pw");
+		assertThrows(Exception.class, () -> book.insertSheets(0, 1));
+	}
+
+	@Test
+	void pictureIsAddedToTheSheet() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		book.addPicture(1, 1, 3, 3, png.toByteArray());
+		assertEquals(1, book.getPictureCount());
+	}
+
+	@Test
+	void addinFunctionIsCalledFromAFormula() throws Exception
+	{
+		new AddinFuncTest.TimesTwo();
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 21);
+		book.setFormula(0, 1, "TIMESTWO(A1)");
+		book.recalc();
+		assertEquals(42, book.getNumber(0, 1));
+	}
+
+	@Test
+	void csvFileIsRead() throws Exception
+	{
+		File file = File.createTempFile("book", ".csv");
+		try
+		{
+			Files.write(file.toPath(), "x,7\ny,8".getBytes("ISO-8859-1"));
+			WorkBook book = new WorkBook();
+			book.readCSV(file.getPath());
+			assertEquals("y", book.getText(1, 0));
+			assertEquals(8, book.getNumber(1, 1));
+		}
+		finally
+		{
+			file.delete();
+		}
+	}
+	@Test
+	void pdfImageAndPrintOfTheSheet() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "Printed");
+		book.setNumber(1, 0, 12);
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		book.exportPDF(pdf);
+		assertTrue(new String(pdf.toByteArray(), 0, 5, "ISO-8859-1").startsWith("%PDF"));
+		java.awt.image.BufferedImage image = book.sheetRangeToImage(0, 0, 1, 0);
+		assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
+
+		java.nio.file.Path dir = Files.createTempDirectory("pages");
+		System.setProperty("java.awt.printerjob", "com.selnotia.stubs.PngPrinterJob");
+		System.setProperty("selnotia.printer.dir", dir.toString());
+		try
+		{
+			book.print();
+		}
+		finally
+		{
+			System.clearProperty("java.awt.printerjob");
+		}
+		assertTrue(Files.exists(dir.resolve("page-1.png")));
+	}
+
+	@Test
+	void formControlAndAutoShapeAreAdded() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		FormControlShape box = book.addFormControl(1, 1, 3, 2, 0);
+		assertEquals(box.getLeft(), book.getFormControl(0, 0).getLeft());
+		AutoShape shape = book.addAutoShape(4, 1, 6, 3, (short) 1);
+		assertEquals(4, shape.getLeft());
 	}
 }
