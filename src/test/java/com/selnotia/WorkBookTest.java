@@ -1,0 +1,456 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of a book as its user calls them on a new WorkBook.
+ */
+class WorkBookTest
+{
+	@Test
+	void formulaFollowsTheCellsItReads() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 2);
+		book.setFormula(0, 1, "A1*3");
+		assertEquals(6, book.getNumber(0, 1));
+		book.setNumber(0, 0, 5);
+		assertEquals(15, book.getNumber(0, 1));
+		assertEquals("A1*3", book.getFormula(0, 1));
+		assertThrows(Exception.class, () -> book.setFormula(0, 2, "SUM(A1"));
+	}
+
+	@Test
+	void builtInFunctionsAndArrayFormulas() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, r + 1);
+		book.setFormula(0, 1, "SUM(A1:A3)");
+		assertEquals(6, book.getNumber(0, 1));
+		book.setArrayFormula(0, 2, 2, 2, "A1:A3*10");
+		assertEquals(10, book.getNumber(0, 2));
+		assertEquals(30, book.getNumber(2, 2));
+	}
+
+	@Test
+	void iterationSettings() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setIterationEnabled(true);
+		book.setIterationMax(50);
+		book.setIterationMaxChange(0.01);
+		assertTrue(book.isIterationEnabled());
+		assertEquals(50, book.getIterationMax());
+		assertEquals(0.01, book.getIterationMaxChange());
+	}
+
+	@Test
+	void sheetsAreInsertedNamedFoundAndDeleted() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		book.setSheetName(1, "Data");
+		assertEquals(1, book.findSheetByName("Data"));
+		book.insertSheets(0, 1);
+		assertEquals(4, book.getNumSheets());
+		assertEquals("Data", book.getSheetName(2));
+		book.deleteSheets(0, 2);
+		assertEquals(2, book.getNumSheets());
+		assertEquals("Data", book.getSheetName(0));
+		assertThrows(Exception.class, () -> book.setSheet(7));
+	}
+
+	@Test
+	void definedNameStandsForItsRange() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 4);
+		book.setDefinedName("Rate", "Sheet1!$A$1");
+		book.setFormula(1, 0, "Rate*2");
+		assertEquals(8, book.getNumber(1, 0));
+		assertEquals(1, book.getDefinedNameCount());
+		assertEquals("Sheet1!$A$1", book.getDefinedName("Rate"));
+	}
+
+	@Test
+	void fillDownRepeatsTheTopCell() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 7);
+		book.setSelection(0, 0, 2, 0);
+		book.editCopyDown();
+		assertEquals(7, book.getNumber(2, 0));
+	}
+
+	@Test
+	void rangeStyleReachesItsCells() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		RangeStyle style = book.getRangeStyle(0, 0, 1, 1);
+		style.setFontBold(true);
+		style.setFontSize(280);
+		book.setRangeStyle(style, 0, 0, 1, 1);
+		assertTrue(book.getRangeStyle(1, 1, 1, 1).getFontBold());
+		assertEquals(280, book.getRangeStyle(1, 1, 1, 1).getFontSize());
+		assertFalse(book.getRangeStyle(2, 2, 2, 2).getFontBold());
+	}
+
+	@Test
+	void zoomStaysWithinItsBounds() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setViewScale(150);
+		assertEquals(150, book.getViewScale());
+		assertThrows(Exception.class, () -> book.setViewScale(5));
+	}
+
+	@Test
+	void printSetupAndPageBreaks() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setPrintLandscape(true);
+		book.setPrintTopMargin(1.5);
+		book.setPrintHeader("&CReport");
+		book.setPrintArea("A1:C3");
+		book.addRowPageBreak(5);
+		assertTrue(book.isPrintLandscape());
+		assertEquals(1.5, book.getPrintTopMargin());
+		assertEquals("&CReport", book.getPrintHeader());
+		assertEquals("Sheet1!A1:C3", book.getPrintArea());
+		assertArrayEquals(new int[] {5}, book.getRowPageBreaks());
+	}
+
+	@Test
+	void xlsxStreamReadsBack() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "name");
+		book.setFormula(1, 0, "2+3");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("name", back.getText(0, 0));
+		assertEquals(5, back.getNumber(1, 0));
+	}
+
+	@Test
+	void xlsbAndXmlStreamsReadBack() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(2, 1, 4.25);
+		ByteArrayOutputStream xlsb = new ByteArrayOutputStream();
+		book.writeXLSB(xlsb);
+		WorkBook back = new WorkBook();
+		back.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+		assertEquals(4.25, back.getNumber(2, 1));
+
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		book.writeXML(xml);
+		WorkBook fromXml = new WorkBook();
+		fromXml.readXML(new ByteArrayInputStream(xml.toByteArray()));
+		assertEquals(4.25, fromXml.getNumber(2, 1));
+	}
+
+	@Test
+	void xlsFileReadsBackFromAUrl() throws Exception
+	{
+		File file = File.createTempFile("book", ".xls");
+		try
+		{
+			WorkBook book = new WorkBook();
+			book.setText(0, 0, "via url");
+			book.write(file.getPath());
+			WorkBook back = new WorkBook();
+			back.readURL(file.toURI().toURL().toString());
+			assertEquals("via url", back.getText(0, 0));
+		}
+		finally
+		{
+			file.delete();
+		}
+	}
+
+	@Test
+	void csvTextIsReadAndWritten() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("a,1\nb,2");
+		assertEquals("b", book.getText(1, 0));
+		assertEquals(2, book.getNumber(1, 1));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeCSV(out);
+		assertTrue(out.toString("ISO-8859-1").startsWith("a,1"));
+	}
+
+	@Test
+	void passwordProtectedXlsxNeedsItsPassword() throws Exception
+	{
+		File file = File.createTempFile("book", ".xlsx");
+		try
+		{
+			WorkBook book = new WorkBook();
+			book.setText(0, 0, "secret");
+			book.writeXLSX(file.getPath(), "pw");
+			WorkBook back = new WorkBook();
+			back.readXLSX(file.getPath(), "pw");
+			assertEquals("secret", back.getText(0, 0));
+			assertThrows(Exception.class, () -> new WorkBook().readXLSX(file.getPath(), "wrong"));
+		}
+		finally
+		{
+			Files.deleteIfExists(file.toPath());
+		}
+	}
+
+	@Test
+	void protectedSheetReportsItsProtection() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setSheetProtected(0, true, "pw");
+		assertTrue(book.isSheetProtected(0));
+		book.setSheetProtected(0, false, "pw");
+		assertFalse(book.isSheetProtected(0));
+	}
+
+	@Test
+	void sortOrdersRowsByTheirKey() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 3);
+		book.setNumber(1, 0, 1);
+		book.setNumber(2, 0, 2);
+		book.sort(0, 0, 2, 0, true, new int[] {1});
+		assertEquals(1, book.getNumber(0, 0));
+		assertEquals(3, book.getNumber(2, 0));
+	}
+
+	@Test
+	void hyperlinksAndCommentsAreKept() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.addHyperlink(0, 0, 0, 0, "http://example.org/", 1, "site");
+		assertEquals(1, book.getHyperlinks().length);
+		book.addComment(1, 1, "note", "me");
+		assertEquals(1, book.getCommentCount());
+	}
+	@Test
+	void sheetsAreCopiedMovedHiddenAndColoured() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setText(0, 0, "first");
+		book.setSheet(0);
+		book.copySheet(2);
+		assertEquals(3, book.getNumSheets());
+		assertEquals("first", book.getText(2, 0, 0));
+		book.setSheet(0);
+		book.moveSheet(2);
+		assertEquals("Sheet1", book.getSheetName(1));
+		assertEquals("first", book.getText(1, 0, 0));
+		book.setSheet(1);
+		book.setSheetHidden(WorkBook.SheetStateHidden);
+		assertEquals(WorkBook.SheetStateHidden, book.getHiddenState());
+		book.setSheetTabColor(new java.awt.Color(255, 0, 0));
+		assertEquals(0xff0000, book.getSheetTabColor() & 0xffffff);
+	}
+
+	@Test
+	void sheetAndRangeCopiedFromAnotherBook() throws Exception
+	{
+		WorkBook source = new WorkBook();
+		source.setText(0, 0, "from");
+		source.setFormula(1, 0, "1+1");
+		WorkBook target = new WorkBook();
+		target.setSheetName(0, "Other");
+		target.copyRange(0, 0, 0, 1, 0, source, 0, 0, 0, 1, 0);
+		assertEquals("from", target.getText(0, 0, 0));
+		assertEquals(2, target.getNumber(0, 1, 0));
+		target.setNumSheets(2);
+		target.CopySheetFromBook(source, 0, 1);
+		assertEquals("from", target.getText(1, 0, 0));
+		assertEquals("Sheet1", target.getSheetName(1));
+	}
+
+	@Test
+	void definedNameIsDeletedAndABadReferenceRefused() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 3);
+		book.setDefinedName("Top", "Sheet1!$A$1");
+		book.setFormula(0, 1, "Top*2");
+		assertEquals(6, book.getNumber(0, 1));
+		book.deleteDefinedName("Top");
+		book.recalc();
+		assertEquals(-WorkBook.TypeError, book.getType(0, 1));
+		assertThrows(Exception.class, () -> book.deleteDefinedName("Nope"));
+		assertThrows(Exception.class, () -> book.setDefinedName("Bad", "Sheet1!$A$"));
+	}
+
+	@Test
+	void gridLinesAndActiveCell() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setShowGridLines(false);
+		book.setActiveCell(3, 2);
+		assertFalse(book.isShowGridLines());
+		assertEquals(3, book.getActiveRow());
+		assertEquals(2, book.getActiveCol());
+	}
+
+	@Test
+	void viewTypeAndDirection() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setSheetRightToLeft(true);
+		book.setSheetViewType(WorkBook.SheetPageBreakPreView);
+		assertTrue(book.isSheetRightToLeft());
+		assertEquals(WorkBook.SheetPageBreakPreView, book.getSheetViewType());
+	}
+
+	@Test
+	void paletteEntryKeepsItsColour() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setPaletteEntry(10, 1, 2, 3);
+		assertEquals(0x010203, book.getPaletteEntry(10) & 0xffffff);
+	}
+
+	@Test
+	void formattedTextTypesAndClear() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setEntry(0, 0, "50%");
+		assertEquals(WorkBook.TypeNumber, book.getType(0, 0));
+		assertEquals(0.5, book.getNumber(0, 0));
+		assertEquals("50%", book.getFormattedText(0, 0));
+		book.clearCell(0, 0);
+		assertEquals(WorkBook.TypeEmpty, book.getType(0, 0));
+	}
+
+	@Test
+	void subtotalAddsATotalRowPerGroup() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("k,v\na,1\na,2\nb,5");
+		book.subTotal(1, 0, 3, 1, 0, new int[] {1});
+		assertEquals("a Total", book.getText(3, 0));
+		assertEquals(3, book.getNumber(3, 1));
+	}
+
+	@Test
+	void dataValidationStaysOnItsCell() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		DataValidation rule = book.CreateDataValidation();
+		rule.setType(DataValidation.eInteger);
+		rule.setOperator(DataValidation.eBetween);
+		rule.setFormula1("1");
+		rule.setFormula2("10");
+		book.setDataValidationForCell(2, 2, rule);
+		assertEquals(DataValidation.eInteger, book.getValidation(2, 2).getType());
+	}
+
+	@Test
+	void documentPropertiesAndVersion() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.getCustomDocumentProperties().add("Owner", "me");
+		assertEquals("me", book.getCustomDocumentProperties().get("Owner"));
+		book.setWorkBookVersion(com.selnotia.enums.FileFormat.Excel2010);
+		assertEquals(com.selnotia.enums.FileFormat.Excel2010, book.getWorkBookVersion());
+	}
+
+	@Test
+	void tableCoversItsRange() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("a,b\n1,2\n3,4");
+		Table table = book.addTable("Prices", 0, 0, 2, 1, com.selnotia.enums.TableBuiltInStyles.TableStyleMedium2);
+		assertEquals(table, book.getTable(0, 0));
+	}
+	@Test
+	void conditionalFormatsAreKeptOnTheSheet() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 5);
+		book.setSelection(0, 0, 2, 0);
+		ConditionFormat cf = book.CreateConditionFormat();
+		cf.getRule().setType((short) 1);
+		cf.getRule().setOperator((short) 1);
+		cf.getRule().setFormula1("1", 0, 0);
+		cf.getRule().setFormula2("10", 0, 0);
+		book.setConditionalFormats(new ConditionFormat[] {cf});
+		assertEquals(1, book.getConditionalFormats().length);
+	}
+
+	@Test
+	void pivotRangeSummarisesItsSource() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("Region,Sales\nEast,1\nWest,2\nEast,4");
+		book.setNumSheets(2);
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 3, 1, 1, 0, 0);
+		assertTrue(pivot.getPivotRange() != null);
+	}
+
+	@Test
+	void bookProtectionIsSetWithItsPassword() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setBookProtection(true, WorkBook.bookProtectStructure, "pw");
+		assertThrows(Exception.class, () -> book.insertSheets(0, 1));
+	}
+
+	@Test
+	void pictureIsAddedToTheSheet() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		book.addPicture(1, 1, 3, 3, png.toByteArray());
+		assertEquals(1, book.getPictureCount());
+	}
+
+	@Test
+	void addinFunctionIsCalledFromAFormula() throws Exception
+	{
+		new AddinFuncTest.TimesTwo();
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 21);
+		book.setFormula(0, 1, "TIMESTWO(A1)");
+		book.recalc();
+		assertEquals(42, book.getNumber(0, 1));
+	}
+
+	@Test
+	void csvFileIsRead() throws Exception
+	{
+		File file = File.createTempFile("book", ".csv");
+		try
+		{
+			Files.write(file.toPath(), "x,7\ny,8".getBytes("ISO-8859-1"));
+			WorkBook book = new WorkBook();
+			book.readCSV(file.getPath());
+			assertEquals("y", book.getText(1, 0));
+			assertEquals(8, book.getNumber(1, 1));
+		}
+		finally
+		{
+			file.delete();
+		}
+	}
+}
