@@ -1,0 +1,32 @@
+package com.selnotia.jobs;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import com.selnotia.WorkBook;
+
+/**
+ * Reads a part of the .xlsx package that a book writes, for tests that check what was saved.
+ */
+final class Parts
+{
+	private Parts()
+	{
+	}
+
+	static String xlsxPart(WorkBook book, String name) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray())))
+		{
+			for (ZipEntry e; (e = zip.getNextEntry()) != null;)
+				if (e.getName().equals(name))
+					return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		throw new AssertionError("no part " + name);
+	}
+}

@@ -1,0 +1,57 @@
+package com.selnotia.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.WorkBook;
+
+/**
+ * Ranges of a new WorkBook copied, shifted and filled.
+ */
+class RangeJobsTest
+{
+	@Test
+	void copiedFormulaFollowsItsNewPlace() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 3);
+		book.setFormula(0, 1, "A1*2");
+		book.setNumber(5, 0, 10);
+		book.copyRange(5, 1, 5, 1, 0, 1, 0, 1);
+		assertEquals("A6*2", book.getFormula(5, 1));
+		assertEquals(20, book.getNumber(5, 1));
+		assertEquals(6, book.getNumber(0, 1));
+	}
+
+	@Test
+	void insertedAndDeletedCellsShiftTheRest() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, r + 1);
+		book.setFormula(0, 2, "SUM(A1:A3)");
+		book.insertRange(1, 0, 1, 0, WorkBook.ShiftVertical);
+		assertEquals(WorkBook.TypeEmpty, book.getType(1, 0));
+		assertEquals(2, book.getNumber(2, 0));
+		assertEquals(3, book.getNumber(3, 0));
+		book.deleteRange(0, 0, 0, 0, WorkBook.ShiftVertical);
+		assertEquals(WorkBook.TypeEmpty, book.getType(0, 0));
+		assertEquals(3, book.getNumber(2, 0));
+		assertThrows(Exception.class, () -> book.deleteRange(0, 0, 0, 0, (short) 9));
+	}
+
+	@Test
+	void fillRightRepeatsTheLeftCell() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(1, 0, 4);
+		book.setFormula(2, 0, "A2+1");
+		book.setSelection(1, 0, 2, 2);
+		book.editCopyRight();
+		assertEquals(4, book.getNumber(1, 2));
+		assertEquals("C2+1", book.getFormula(2, 2));
+		assertEquals(5, book.getNumber(2, 2));
+	}
+}
