@@ -57,7 +57,7 @@ public final class ObjectCopier
 
 	public static void checkRow(int row) throws InvalidArgumentException
 	{
-		if (row < 0 || row > CellRange.MAX_ROW)
+		if (row < 0 || row > 1073741823)
 			throw new InvalidArgumentException("eBadRow");
 	}
 

@@ -35,6 +35,7 @@ class OutputJobsTest
 		WorkBook book = new WorkBook();
 		book.setText(0, 0, "Hello");
 		book.setNumber(1, 1, 42);
+		book.setFormula(2, 1, "B2*2");
 		return book;
 	}
 
@@ -53,11 +54,11 @@ class OutputJobsTest
 	{
 		WorkBook book = sample();
 		BufferedImage one = book.sheetRangeToImage(0, 0, 0, 0);
-		BufferedImage four = book.sheetRangeToImage(0, 0, 1, 1);
+		BufferedImage four = book.sheetRangeToImage(0, 0, 2, 1);
 		assertTrue(four.getWidth() > one.getWidth() && four.getHeight() > one.getHeight());
 		assertTrue(inkedPixels(one) > 0);
 		File png = dir.resolve("r.png").toFile();
-		book.sheetRangeToImage(0, 0, 1, 1, png.getPath());
+		book.sheetRangeToImage(0, 0, 2, 1, png.getPath());
 		assertEquals(four.getWidth(), ImageIO.read(png).getWidth());
 		assertThrows(Exception.class, () -> book.sheetRangeToImage(3, 3, 1, 1, dir.resolve("x.png").toString()));
 	}
@@ -70,7 +71,8 @@ class OutputJobsTest
 		PdfReader reader = new PdfReader(out.toByteArray());
 		assertEquals(1, reader.getNumberOfPages());
 		String text = new PdfTextExtractor(reader).getTextFromPage(1);
-		assertTrue(text.contains("Hello") && text.contains("42"), text);
+		assertTrue(text.contains("Hello") && text.contains("42") && text.contains("84"), text);
+		assertTrue(!text.contains("B2*2"), text);
 	}
 
 	@Test
