@@ -85,13 +85,39 @@ class WorkBookTest
 	}
 
 	@Test
-	void fillDownRepeatsTheTopCell() throws Exception
+	void fillDownAndRightRepeatTheFirstCell() throws Exception
 	{
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 7);
 		book.setSelection(0, 0, 2, 0);
 		book.editCopyDown();
 		assertEquals(7, book.getNumber(2, 0));
+		book.setSelection(0, 0, 0, 3);
+		book.editCopyRight();
+		assertEquals(7, book.getNumber(0, 3));
+	}
+
+	@Test
+	void panesFreezeAndUnfreeze() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.freezePanes(0, 0, 2, 1, true);
+		assertTrue(sheetXml(book).contains("state=\"frozen\""));
+		book.unfreezePanes();
+		assertFalse(sheetXml(book).contains("state=\"frozen\""));
+		assertThrows(Exception.class, () -> book.freezePanes(-1, 0, 2, 1, true));
+	}
+
+	/** The first worksheet part of the book written as xlsx. */
+	private static String sheetXml(WorkBook book) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+		for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null;)
+			if (e.getName().endsWith("worksheets/sheet1.xml"))
+				return new String(zip.readAllBytes(), "UTF-8");
+		return "";
 	}
 
 	@Test
@@ -235,6 +261,16 @@ class WorkBookTest
 		book.sort(0, 0, 2, 0, true, new int[] {1});
 		assertEquals(1, book.getNumber(0, 0));
 		assertEquals(3, book.getNumber(2, 0));
+	}
+
+	@Test
+	void autoFilterCoversTheSelection() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("k,v\na,1\nb,2");
+		book.setSelection(0, 0, 2, 1);
+		book.autoFilter();
+		assertTrue(sheetXml(book).contains("<autoFilter ref=\"A1:B3\""));
 	}
 
 	@Test
@@ -452,5 +488,40 @@ class WorkBookTest
 		{
 			file.delete();
 		}
+	}
+	@Test
+	void pdfImageAndPrintOfTheSheet() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "Printed");
+		book.setNumber(1, 0, 12);
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		book.exportPDF(pdf);
+		assertTrue(new String(pdf.toByteArray(), 0, 5, "ISO-8859-1").startsWith("%PDF"));
+		java.awt.image.BufferedImage image = book.sheetRangeToImage(0, 0, 1, 0);
+		assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
+
+		java.nio.file.Path dir = Files.createTempDirectory("pages");
+		System.setProperty("java.awt.printerjob", "com.selnotia.stubs.PngPrinterJob");
+		System.setProperty("selnotia.printer.dir", dir.toString());
+		try
+		{
+			book.print();
+		}
+		finally
+		{
+			System.clearProperty("java.awt.printerjob");
+		}
+		assertTrue(Files.exists(dir.resolve("page-1.png")));
+	}
+
+	@Test
+	void formControlAndAutoShapeAreAdded() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		FormControlShape box = book.addFormControl(1, 1, 3, 2, 0);
+		assertEquals(box.getLeft(), book.getFormControl(0, 0).getLeft());
+		AutoShape shape = book.addAutoShape(4, 1, 6, 3, (short) 1);
+		assertEquals(4, shape.getLeft());
 	}
 }
