@@ -1138,12 +1138,12 @@ public class ChartShape extends ShapeObj {
         Workbook book = (Workbook) sheet.getBook();
         // The range or constant is parsed once, relative to cell 0,0 of the chart's sheet. The
         // resulting CellValue is shared by every bar set below.
-        CellValue cv = book.getCalcChain().parseRange(
+        CellValue cv = book.getCalcChain().parseFormula(
                 range, book, sheet,
                 0, 0,
                 3211264,
                 null,
-                book.getOptions().getFlags());
+                book.getContext().getOptions(0x20000000));
         if ((type & 1) != 0) {
             // The bar index is the mask bit, plus 2 when xy is false. Example: type 3 with xy
             // false sets bars 3 and 4. With xy true it sets bars 1 and 2. Bits other than 1 and 2
