@@ -184,4 +184,97 @@ class SheetRendererTest
 		assertEquals(0x0000FF, rgb(bi, (b2.left + b2.right) / 2, (b2.top + b2.bottom) / 2));
 		assertEquals(0xFFFFFF, rgb(bi, (d4.left + d4.right) / 2, (d4.top + d4.bottom) / 2));
 	}
+
+	@Test
+	void negativeNumbersTakeTheColourTheirFormatNames() throws Exception
+	{
+		sheet.setNumber(0, 0, -5);
+		sheet.setNumber(1, 0, 5);
+		CellFormatImpl f = range(0, 0, 1, 0);
+		f.getNumberFormat().setFormatString("0;[Red]-0");
+		f.apply();
+		BufferedImage bi = paint(2, 1);
+		assertTrue(count(bi, cell(0, 0), 0xFF0000) > 5, "red -5");
+		assertEquals(0, count(bi, cell(1, 0), 0xFF0000));
+		assertTrue(dark(bi, cell(1, 0).left, cell(1, 0).top, cell(1, 0).right - 1, cell(1, 0).bottom - 1) > 3);
+	}
+
+	private static int count(BufferedImage bi, ShapeStyle r, int rgb)
+	{
+		int n = 0;
+		for (int y = r.top; y < r.bottom - 1; y++)
+			for (int x = r.left; x < r.right - 1; x++)
+			{
+				Color c = new Color(bi.getRGB(x, y));
+				if (c.getRed() > 200 && c.getGreen() < 80 && c.getBlue() < 80 && rgb == 0xFF0000)
+					n++;
+			}
+		return n;
+	}
+
+	@Test
+	void longTextRunsOverEmptyCellsButNotOverFilledOnes() throws Exception
+	{
+		sheet.setText(0, 0, "a rather long line of text");
+		sheet.setText(1, 0, "a rather long line of text");
+		sheet.setText(1, 1, "x");
+		BufferedImage bi = paint(2, 3);
+		ShapeStyle b1 = cell(0, 1), b2 = cell(1, 1);
+		assertTrue(dark(bi, b1.left + 1, b1.top + 1, b1.right - 1, b1.bottom - 1) > 10, "runs into B1");
+		assertTrue(dark(bi, b2.left + 12, b2.top + 1, b2.right - 1, b2.bottom - 1) == 0, "stops at B2");
+	}
+
+	@Test
+	void paintTellsHowManyRowsAndColumnsFitted() throws Exception
+	{
+		Rectangle rect = new Rectangle();
+		renderer.getRangeBounds(0, 0, 1, 1, rect);
+		BufferedImage bi = new BufferedImage(rect.width, rect.height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = bi.createGraphics();
+		int[] rows = {10}, cols = {10};
+		renderer.paint(g, 0, 0, rect.width, rect.height, 0, 0, rows, cols, 0, 0, 0, 0);
+		g.dispose();
+		assertEquals(2, rows[0]);
+		assertEquals(2, cols[0]);
+	}
+
+	@Test
+	void chartsOfTheSheetArePaintedOverTheirCells() throws Exception
+	{
+		sheet.setText(0, 1, "North");
+		for (int r = 1; r <= 3; r++)
+		{
+			sheet.setText(r, 0, "M" + r);
+			sheet.setNumber(r, 1, 10 * r);
+		}
+		com.selnotia.ss.ChartModel chart = (com.selnotia.ss.ChartModel) sheet.addGRObject((short) 4, 3, 0, 8, 12).getShape();
+		chart.getChartSource().chart.setType((short) 0, false, true);
+		chart.setLinkRange("A1:B4", false);
+		BufferedImage bi = paint(13, 9);
+		int series = 0;
+		ShapeStyle inside = new ShapeStyle();
+		renderer.computeBounds(0, 3, 11, 7, inside);
+		for (int y = inside.top; y < inside.bottom; y++)
+			for (int x = inside.left; x < inside.right; x++)
+				if ((bi.getRGB(x, y) & 0xFFFFFF) == 0x9999FF)
+					series++;
+		assertTrue(series > 200, "columns of the series: " + series);
+	}
+
+	@Test
+	void autoShapesAndTextBoxesArePaintedWithTheirFillLineAndText() throws Exception
+	{
+		com.selnotia.drawing.Shape rect = sheet.addGRObject((short) 0, 1, 1, 3, 4).getShape();
+		rect.setProperty(0x181, 0x0000FF);
+		com.selnotia.ss.RowAccessor box = sheet.addGRObject((short) 7, 4, 1, 7, 6);
+		box.setText("Note");
+		BufferedImage bi = paint(8, 8);
+		ShapeStyle r = new ShapeStyle();
+		renderer.computeBounds(1, 1, 3, 2, r);
+		assertEquals(0xFF0000, rgb(bi, (r.left + r.right) / 2, (r.top + r.bottom) / 2), "red fill");
+		assertEquals(0x000000, rgb(bi, r.left, (r.top + r.bottom) / 2), "black outline");
+		ShapeStyle b = new ShapeStyle();
+		renderer.computeBounds(1, 4, 5, 6, b);
+		assertTrue(dark(bi, b.left + 2, b.top + 2, b.right - 2, b.bottom - 2) > 10, "text of the box");
+	}
 }

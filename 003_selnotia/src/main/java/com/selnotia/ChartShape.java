@@ -5,10 +5,9 @@ import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellValue;
 import com.selnotia.ss.ChartAnchor;
 import com.selnotia.ss.ChartModel;
-import com.selnotia.ss.ChartObject;
+import com.selnotia.ss.ChartHolder;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
-import com.selnotia.ss.pivot.PivotField;
 import com.selnotia.ss.pivot.PivotRange;
 import com.selnotia.util.InvalidArgumentException;
 
@@ -191,7 +190,7 @@ public class ChartShape extends ShapeObj {
     ChartShape(ChartModel m_chart) {
         // The same model backs both the graphic object handed to the superclass and the chart
         // field. writeChartAsPNG reads the model back through grObject.
-        super(new ChartObject(m_chart), (short) 5);
+        super(new ChartHolder(m_chart), (short) 5);
         chart = m_chart;
     }
 
@@ -1138,12 +1137,12 @@ public class ChartShape extends ShapeObj {
         Workbook book = (Workbook) sheet.getBook();
         // The range or constant is parsed once, relative to cell 0,0 of the chart's sheet. The
         // resulting CellValue is shared by every bar set below.
-        CellValue cv = book.getCalcChain().parseRange(
+        CellValue cv = book.getCalcChain().parseFormula(
                 range, book, sheet,
                 0, 0,
                 3211264,
                 null,
-                book.getOptions().getFlags());
+                book.getContext().getOptions(0x20000000));
         if ((type & 1) != 0) {
             // The bar index is the mask bit, plus 2 when xy is false. Example: type 3 with xy
             // false sets bars 3 and 4. With xy true it sets bars 1 and 2. Bits other than 1 and 2
@@ -1389,7 +1388,7 @@ public class ChartShape extends ShapeObj {
      * @throws Exception the exception
      */
     public void writeChartAsPNG(WorkBook book, OutputStream out) throws Exception {
-        ChartObject grObject = (ChartObject) this.grObject;
+        ChartHolder grObject = (ChartHolder) this.grObject;
         ChartModel model = (ChartModel) grObject.getModel();
         // A chart sheet has no anchor to measure, so it is rendered at a fixed 800 by 600 pixels.
         boolean bChartSheet = model.getSheet().isChartSheet();
@@ -1681,9 +1680,8 @@ public class ChartShape extends ShapeObj {
             CellRange area = pivotRange.getArea();
             int top = area.getTop(), bot = area.getBottom();// top and bottom boundaries of the pivot area
             int left = area.getLeft(), right = area.getRight();// left and right boundaries
-            PivotField rowField = pivotRange.getField(PivotRange.Axis.ROW);
-            PivotField colField = pivotRange.getField(PivotRange.Axis.COLUMN);
-            int rowFieldCount = rowField.getCount(), colFieldCount = colField.getCount();
+            int rowFieldCount = pivotRange.getFieldCount(PivotRange.Axis.ROW);
+            int colFieldCount = pivotRange.getFieldCount(PivotRange.Axis.COLUMN);
             // Data rows start below the column-field header rows and stop one short of the bottom
             // row. Example: top 0, bot 5 and one column field give row = 5 - 0 - 2 = 3, so sheet
             // rows 2, 3 and 4 are read and row 5 is not.

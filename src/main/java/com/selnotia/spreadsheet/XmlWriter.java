@@ -1255,7 +1255,7 @@ public class XmlWriter extends StyleReader {
             Shape shape = drawing.getShape(i);
             String preset = com.selnotia.drawing.AutoShapeType.presetName(shape.getShapeType());
             boolean picture = shape instanceof PictureObject && ((PictureObject) shape).getImage() != null;
-            boolean autoShape = !picture && shape.getClass() == Shape.class && preset != null;
+            boolean autoShape = !picture && (shape.getClass() == Shape.class || shape instanceof com.selnotia.drawing.ShapeObject) && preset != null;
             boolean chart = shape instanceof com.selnotia.ss.ChartModel;
             if(shape.getAnchor() == null || !picture && !autoShape && !chart) {
                 continue;
@@ -1263,10 +1263,11 @@ public class XmlWriter extends StyleReader {
             shapes++;
             String name = shape.getName() != null ? shape.getName() : (picture ? "Picture " : chart ? "Chart " : "Shape ") + shapes;
             sb.append("<xdr:twoCellAnchor editAs=\"oneCell\">");
-            anchorMarker(sb, "from", sheet, shape.getAnchor().getFirstColumn(), shape.getAnchor().getFirstColumnOffset(),
-                    shape.getAnchor().getFirstRow(), shape.getAnchor().getFirstRowOffset());
-            anchorMarker(sb, "to", sheet, shape.getAnchor().getLastColumn(), shape.getAnchor().getLastColumnOffset(),
-                    shape.getAnchor().getLastRow(), shape.getAnchor().getLastRowOffset());
+            com.selnotia.ss.ClientAnchor cells = shape.getClientAnchorMutable();
+            com.selnotia.font.AnchorOffsets offsets = new com.selnotia.font.AnchorOffsets();
+            shape.layout.fillAnchor(cells, offsets);
+            anchorMarker(sb, "from", cells.getFromColumn(), offsets.fromColOffset, cells.getFromRow(), offsets.fromRowOffset);
+            anchorMarker(sb, "to", cells.getToColumn(), offsets.toColOffset, cells.getToRow(), offsets.toRowOffset);
             String cNvPr = "<xdr:cNvPr id=\"" + (shapes + 1) + "\" name=\"" + escapeXml(name) + "\"/>";
             if(picture) {
                 byte[] image = ((PictureObject) shape).getImage();
@@ -1294,23 +1295,16 @@ public class XmlWriter extends StyleReader {
             }
             else {
                 sb.append("<xdr:sp macro=\"\" textlink=\"\"><xdr:nvSpPr>").append(cNvPr)
-                        .append(shape.getShapeType() == 202 ? "<xdr:cNvSpPr txBox=\"1\"/>" : "<xdr:cNvSpPr/>").append("</xdr:nvSpPr><xdr:spPr>")
-                        .append("<a:prstGeom prst=\"").append(preset).append("\"><a:avLst/></a:prstGeom>");
-                Integer fill = shape.getProperty(0x181);
-                if(fill != null && (fill & 0xFF000000) == 0) {
-                    sb.append("<a:solidFill><a:srgbClr val=\"").append(String.format("%02X%02X%02X", fill & 0xFF, fill >> 8 & 0xFF, fill >> 16 & 0xFF))
-                            .append("\"/></a:solidFill>");
-                }
-                sb.append("</xdr:spPr>");
+                        .append(shape.getShapeType() == 202 ? "<xdr:cNvSpPr txBox=\"1\"/>" : "<xdr:cNvSpPr/>").append("</xdr:nvSpPr>");
+                java.io.StringWriter part = new java.io.StringWriter();
+                com.selnotia.util.XmlWriter xml = new com.selnotia.util.XmlWriter(part);
+                xml.startElement("xdr:spPr");
+                new com.selnotia.drawing.ShapeProperties((com.selnotia.ss.StyleContext) null).writeShapeProperties(shape, xml);
+                xml.endElement();
                 if(shape.hasText()) {
-                    // one paragraph for each line of the text
-                    sb.append("<xdr:txBody><a:bodyPr/><a:lstStyle/>");
-                    for(String line : shape.text.content.getText().split("\n", -1)) {
-                        sb.append(line.isEmpty() ? "<a:p/>" : "<a:p><a:r><a:t>" + escapeXml(line) + "</a:t></a:r></a:p>");
-                    }
-                    sb.append("</xdr:txBody>");
+                    new ShapeTextWriter(book, shape).writeTxBody(new com.selnotia.drawing.TextBox(shape), xml);
                 }
-                sb.append("</xdr:sp>");
+                sb.append(part).append("</xdr:sp>");
             }
             sb.append("<xdr:clientData/></xdr:twoCellAnchor>");
         }
@@ -1333,9 +1327,7 @@ public class XmlWriter extends StyleReader {
             {"jpeg", "image/jpeg"}, {"png", "image/png"}, {"bmp", "image/bmp"}};
 
     /** a from or to marker of an anchor; offsets go as EMU (9525 to a pixel) */
-    private void anchorMarker(StringBuilder sb, String name, WorksheetImpl sheet, int col, int colOffset, int row, int rowOffset) {
-        long colEmu = Math.round(colOffset * (sheet.getColWidth(col) / 256.0 * book.getCharPixels()) * 9525 / 1024);
-        long rowEmu = Math.round(rowOffset * (sheet.getRowHeight(row) / 15.0) * 9525 / 256);
+    private static void anchorMarker(StringBuilder sb, String name, int col, long colEmu, int row, long rowEmu) {
         sb.append("<xdr:").append(name).append("><xdr:col>").append(col).append("</xdr:col><xdr:colOff>").append(colEmu)
                 .append("</xdr:colOff><xdr:row>").append(row).append("</xdr:row><xdr:rowOff>").append(rowEmu)
                 .append("</xdr:rowOff></xdr:").append(name).append(">");
@@ -1429,7 +1421,7 @@ public class XmlWriter extends StyleReader {
         return x.bytes();
     }
 
-    private byte[] vml(WorksheetImpl sheet, List<NoteShape> notes, List<ControlShape> checkBoxes) {
+    byte[] vml(WorksheetImpl sheet, List<NoteShape> notes, List<ControlShape> checkBoxes) {
         StringBuilder sb = new StringBuilder("<xml xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\""
                 + " xmlns:x=\"urn:schemas-microsoft-com:office:excel\"><o:shapelayout v:ext=\"edit\"><o:idmap v:ext=\"edit\" data=\"1\"/></o:shapelayout>"
                 + "<v:shapetype id=\"_x0000_t202\" coordsize=\"21600,21600\" o:spt=\"202\" path=\"m,l,21600r21600,l21600,xe\">"

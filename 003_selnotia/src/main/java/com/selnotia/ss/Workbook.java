@@ -2665,6 +2665,8 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
                 if(l-- <= 0)
                     break;
                 CellValue alloperand = getNameAt(l).getValue();
+                if(alloperand instanceof com.selnotia.formula.FuncBase)
+                    ((com.selnotia.formula.FuncBase)alloperand).setUnusedIndexFlag();
                 if(alloperand != null)
                     alloperand.setUsed();
             } while(true);
@@ -3593,5 +3595,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     }
 
     public DrawingState drawingState =new DrawingState();
+    /** when set, the shapes of drawing parts are written from the model, not from the XML kept when they were read */
+    public boolean ignoreRawXml;
 
 }
