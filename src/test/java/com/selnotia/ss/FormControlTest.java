@@ -163,6 +163,21 @@ class FormControlTest
 	}
 
 	@Test
+	void linksFollowTheCellsTheyNameWhenTheseMove() throws Exception
+	{
+		Workbook book = bookWithControls();
+		FormControl list = (FormControl) book.getSheetAt(0).getFirstGRObject().next().getShape();
+		// A2 moved to C5, as a cut and paste moves it
+		book.getCalcChain().moveReferences(book, 0, 1, 0, 0, 1, 0, book, 0, 4, 2, 0, 4, 2, 0x10);
+		assertEquals(4, list.getLinkedRange(0).getTopLeft().getRow());
+		assertEquals(2, list.getLinkedRange(0).getTopLeft().getCol());
+		((FormControl.ControlModel) list.getControlData()).select(0, true);
+		assertEquals(1.0, book.getSheetAt(0).getNumber(4, 2));
+		// the input range stayed where it was
+		assertEquals(0, list.getLinkedRange(1).getTopLeft().getRow());
+	}
+
+	@Test
 	void checkBoxAndListBoxKeptAcrossXls() throws Exception
 	{
 		byte[] file = DrawingRoundTripTest.write(bookWithControls());

@@ -1750,6 +1750,9 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 							visitor.beginSheet(sheet);
 						visitor.visitSheet(book, sheet);
 						changed = false;
+						// the formulas of the sheet's objects refer to the sheet unless they name one
+						lookupTable.beginBook(book);
+						lookupTable.beginSheet(sheet);
 						for (int i = 0; i < sheet.objectList.size(); i++) {
 							Shape holder = (Shape) sheet.objectList.get(i);
 							if (holder != null) {
@@ -1765,6 +1768,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 								} while (true);
 							}
 						}
+						lookupTable.endSheet();
+						lookupTable.endBook();
 
 					}
 				} while (true);
