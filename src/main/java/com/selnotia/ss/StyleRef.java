@@ -74,6 +74,33 @@ public class StyleRef extends DrawingContainer implements Shared {
         return super.removeShape(shape);
     }
 
+    /**
+     * files every shape of the drawing with its sheet, in place of the shapes of another drawing
+     * that the sheet's object list and index took over (those of the sheet a copy was made from)
+     */
+    public void registerAll() {
+        WorksheetImpl sheet = getSheet();
+        if (host == null || sheet == null)
+            return;
+        for (int i = 0; i < sheet.objectList.size(); i++) {
+            Object listed = sheet.objectList.get(i);
+            if (listed instanceof Shape && ((Shape) listed).owner != this) {
+                sheet.objectList.set(i, null);
+                if (((Shape) listed).isIndexed())
+                    sheet.hiddenRows.remove(((Shape) listed).info.getIndexEntry());
+            }
+        }
+        for (int i = 0; i < getCount(); i++)
+            register(getShape(i));
+    }
+
+    private void register(Shape shape) {
+        host.register(shape);
+        if (shape.isGroup())
+            for (int i = 0; i < ((ShapeGroup) shape).size(); i++)
+                register(((ShapeGroup) shape).get(i));
+    }
+
     /** takes shape out of (remove) or files it into the sheet's index under the cells it covers */
     public void reindex(Shape shape, boolean remove) {
         if (host == null)

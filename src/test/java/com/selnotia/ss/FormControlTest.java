@@ -153,6 +153,8 @@ class FormControlTest
 		FormControl box = (FormControl) copy.getDrawingMain().getShape(0);
 		FormControl original = (FormControl) book.getSheetAt(0).getDrawingMain().getShape(0);
 		assertTrue(box != original && box.sheet == copy);
+		// the copy lists its own objects, as the book finds them
+		assertTrue(copy.getFirstGRObject().getShape() == box);
 		((FormControl.ControlModel) box.getControlData()).select(0, true);
 		assertFalse(copy.getLogical(0, 0));
 		assertTrue(book.getSheetAt(0).getLogical(0, 0));

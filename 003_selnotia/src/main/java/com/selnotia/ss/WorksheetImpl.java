@@ -3944,6 +3944,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			col.copy(source.hiddenRows,hiddenRows,settings);
 			col.copy(source.hiddenCols,hiddenCols,settings);
 		}
+		// the shapes of the drawing copied with the sheet take the places of the source's shapes
+		if(shallowCopy && dirtyMarkers.isPresent())
+			((StyleRef) dirtyMarkers.get()).registerAll();
 	}
 
 	/**
