@@ -214,8 +214,9 @@ public class StyleRef extends DrawingContainer implements Shared {
         StyleRef src = (StyleRef) other;
         clear();
         chartSheet = src.chartSheet;
+        // the copies are filed with the sheet by registerAll once the sheet holds this drawing
         for (int i = 0; i < src.getCount(); i++)
-            addShape(src.getShape(i).copyShape());
+            super.addShape(src.getShape(i).copyShape(), null);
     }
 
     public void shrink() {

@@ -155,6 +155,7 @@ class FormControlTest
 		assertTrue(box != original && box.sheet == copy);
 		// the copy lists its own objects, as the book finds them
 		assertTrue(copy.getFirstGRObject().getShape() == box);
+		assertEquals(2, book.getDrawingGroup().getDrawingCount());
 		((FormControl.ControlModel) box.getControlData()).select(0, true);
 		assertFalse(copy.getLogical(0, 0));
 		assertTrue(book.getSheetAt(0).getLogical(0, 0));
