@@ -715,6 +715,8 @@ public class SheetPainter extends PaintEngine
 		private final int top, left;
 		private final int[] colDX, rowDY;
 		private final WorksheetImpl s;
+		/** The formats the cells are painted with, their conditional formats applied. */
+		final Map<Long, CellFormat> formats = new HashMap<>();
 
 		Grid(WorksheetImpl s, int top, int left, int[] colDX, int[] rowDY, int r1, int r2, int c1, int c2)
 		{
@@ -884,6 +886,33 @@ public class SheetPainter extends PaintEngine
 		return cell == null ? null : cell.getFormat();
 	}
 
+	/**
+	 * The format a cell is painted with: its own, changed by the first of its conditional formats
+	 * whose condition the cell meets.
+	 */
+	private CellFormat paintFormat(Grid g, WorksheetImpl s, int r, int c)
+	{
+		long key = (long) r << 20 | c;
+		if (g.formats.containsKey(key))
+			return g.formats.get(key);
+		CellFormat f = formatOf(s, r, c);
+		if (s.getFormatSetCount() > 0)
+			for (FormatCondition rule : s.getConditionalFormats(r, c))
+				if (rule.getType() != 0 && rule.matches(s.getCell(r, c), r, c))
+				{
+					CellFormat applied = new CellFormat();
+					if (f != null)
+						applied.set(f);
+					if (applied.font == null)
+						applied.font = book.getDefaultFont();
+					rule.applyTo(applied);
+					f = applied;
+					break;
+				}
+		g.formats.put(key, f);
+		return f;
+	}
+
 	/** The top-left cell of the merged area holding (r, c), which is painted for the whole area. */
 	private static CellRange mergeOf(WorksheetImpl s, int r, int c)
 	{
@@ -902,7 +931,7 @@ public class SheetPainter extends PaintEngine
 					fr = m.getFirstRow();
 					fc = m.getFirstCol();
 				}
-				Color fill = fillColor(formatOf(s, fr, fc));
+				Color fill = fillColor(paintFormat(g, s, fr, fc));
 				if (fill == null)
 					continue;
 				int x0 = g.x(c), y0 = g.y(r);
@@ -1015,7 +1044,7 @@ public class SheetPainter extends PaintEngine
 	/** Paints the text of one cell (or merged area) inside its box. */
 	private void drawCellText(DrawTarget t, WorksheetImpl s, Grid g, int r, int c, boolean merged, String text, ShapeStyle box)
 	{
-		CellFormat f = formatOf(s, r, c);
+		CellFormat f = paintFormat(g, s, r, c);
 		Font2 font = f != null && f.getFont() != null ? f.getFont() : book.getDefaultFont();
 		short type = s.getType(r, c);
 		int halign = f == null ? CellFormat.ALIGN_GENERAL : f.getHorizontalAlign();
@@ -1289,7 +1318,7 @@ public class SheetPainter extends PaintEngine
 		for (int r = g.r1; r <= g.r2; r++)
 			for (int c = g.c1; c <= g.c2; c++)
 			{
-				CellFormat f = formatOf(s, r, c);
+				CellFormat f = paintFormat(g, s, r, c);
 				if (f == null || f.border == null)
 					continue;
 				BorderStyle b = f.border;

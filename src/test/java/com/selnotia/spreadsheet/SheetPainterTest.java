@@ -106,4 +106,37 @@ class SheetPainterTest
 					n++;
 		return n;
 	}
+
+	@Test
+	void cellsMeetingAConditionArePaintedWithItsFill() throws Exception
+	{
+		com.selnotia.ss.WorksheetImpl sheet = book.getSheetAt(0);
+		sheet.setNumber(0, 0, 20);
+		sheet.setNumber(1, 0, 5);
+		FormatCondition rule = new FormatCondition(sheet);
+		rule.setType((short) 1);
+		rule.setOperator((short) 5);
+		rule.setFormula1("10", 0, 0);
+		rule.setFillModified(true);
+		rule.setPattern((byte) 1);
+		rule.setPatternModified(true);
+		rule.setForeground(new com.selnotia.model.ColorRef(10, 0xFF0000));
+		rule.setForegroundModified(true);
+		ConditionalFormat cf = ConditionalFormat.create(sheet);
+		cf.addRule(rule);
+		sheet.addFormatSet(cf);
+		cf.addArea(new RowTarget(0, 0, 1, 0));
+		ShapeStyle all = new ShapeStyle();
+		engine.computeBounds(0, 0, 1, 0, all);
+		java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(all.width(), all.height(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = bi.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, all.width(), all.height());
+		engine.drawRange(new com.selnotia.render.CanvasContext(g), 0, 0, all.width(), all.height(), 0, 0, null, null, 0, 1, 0, 0,
+				true, true, false, false, false, false, false);
+		g.dispose();
+		int h = engine.getRowHeightPx(sheet, 0);
+		assertEquals(0xFF0000, bi.getRGB(3, h / 2) & 0xFFFFFF, "20 > 10");
+		assertEquals(0xFFFFFF, bi.getRGB(3, h + h / 2) & 0xFFFFFF, "5 is not");
+	}
 }
