@@ -73,10 +73,18 @@ public class SheetPrinter implements Pageable
 		if (name != null)
 			pj.setJobName(name);
 		pj.setPageable(this);
-		if (attrs != null)
-			pj.print(attrs);
-		else
-			pj.print();
+		try
+		{
+			if (attrs != null)
+				pj.print(attrs);
+			else
+				pj.print();
+		}
+		finally
+		{
+			// the engine paints the book's active sheet again
+			engine.setSheet(-1);
+		}
 	}
 
 	/**
@@ -157,7 +165,12 @@ public class SheetPrinter implements Pageable
 	{
 		pages.clear();
 		Workbook book = engine.getBook();
-		int active = Math.max(0, Math.min(book.activeSheet, book.getSheetCount() - 1));
+		engine.setSheet(-1);
+		WorksheetImpl current = engine.getCurrentSheet();
+		int active = 0;
+		for (int i = 0; i < book.getSheetCount(); i++)
+			if (book.getSheetAt(i) == current)
+				active = i;
 		for (int i = 0; i < book.getSheetCount(); i++)
 		{
 			WorksheetImpl s = book.getSheetAt(i);
