@@ -221,7 +221,7 @@ public abstract class DrawTarget
 	/** Restores every state still saved. */
 	public abstract void finish();
 
-	/** Replaces the clip by the rectangle. */
+	/** Saves the state, then replaces the clip by the rectangle; {@link #restore()} brings it back. */
 	public abstract void setClip(ShapeStyle clip);
 
 	/** Cuts the clip down to the rectangle. */

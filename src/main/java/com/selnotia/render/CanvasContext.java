@@ -225,6 +225,7 @@ public class CanvasContext extends DrawTarget
 	@Override
 	public void setClip(ShapeStyle clip)
 	{
+		save();
 		g.setClip(clip.left, clip.top, clip.width(), clip.height());
 	}
 
