@@ -45,6 +45,15 @@ class SheetPrintResult extends PrintResult
 		return new int[]{Math.max(1, across), Math.max(1, down)};
 	}
 
+	/** The requested pages among those the container's area is cut into. */
+	@Override
+	public int getPageCount(PageFormat pf)
+	{
+		int[] n = pages(pf);
+		int last = request.lastPage < 0 ? n[0] * n[1] - 1 : Math.min(request.lastPage, n[0] * n[1] - 1);
+		return Math.max(0, last - request.firstPage + 1);
+	}
+
 	@Override
 	public int print(Graphics g, PageFormat pf, int pageIndex)
 	{

@@ -21,15 +21,20 @@ public abstract class PrintResult implements Printable
 		this.job = job;
 	}
 
-	/** Hands this print to the job and prints; returns the number of pages printed. */
+	/** Hands this print to the job as its pages and prints; returns the number of pages printed. */
 	public int run() throws PrinterException
 	{
 		pagesPrinted = 0;
 		PageFormat pf = request.format != null ? request.format : job.defaultPage();
-		job.setPrintable(this, pf);
+		java.awt.print.Book pages = new java.awt.print.Book();
+		pages.append(this, pf, getPageCount(pf));
+		job.setPageable(pages);
 		job.print();
 		return pagesPrinted;
 	}
+
+	/** The number of pages this print has on pages of the format. */
+	public abstract int getPageCount(PageFormat pf);
 
 	public int getPagesPrinted()
 	{
