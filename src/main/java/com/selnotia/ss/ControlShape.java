@@ -31,10 +31,12 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
     public LinkRange placement;
     private ShapeGroup container;
     private long copyKey;
+    private String xml;
 
     protected ControlShape(ControlShape from, CopyContext context)
     {
         super(from.info.type, from.getAnchor() == null ? null : new EmbeddedObject(from.getAnchor()), new Settings());
+        getSettings().keepIn(formulas);
         this.sheet = from.sheet;
         this.controlType = from.controlType;
         updatePlacement();
@@ -45,6 +47,7 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
     public ControlShape(WorksheetImpl sheet, int handle, ShapeGroup container, short type) throws Exception
     {
         super(type, null, new Settings());
+        getSettings().keepIn(formulas);
         if (handle < 0)
             throw new InvalidArgumentException("InvalidArgument");
         this.sheet = sheet;
@@ -61,6 +64,7 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
     public ControlShape(WorksheetImpl sheet, Drawing base, ShapeRecord record, short type, boolean basic)
     {
         super(typeOf(record, type), record == null ? null : record.getAnchor(), new Settings());
+        getSettings().keepIn(formulas);
         this.sheet = sheet;
         this.controlType = info.type;
         this.container = base.getContainer();
@@ -75,6 +79,7 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
     protected ControlShape(WorksheetImpl sheet, ObjectRecord.Data data, short type)
     {
         super(data != null ? data.type : type, null, new Settings());
+        getSettings().keepIn(formulas);
         this.sheet = sheet;
         this.controlType = info.type;
         this.owner = sheet.getDrawingMain();
@@ -184,6 +189,25 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
                 : new LinkRange(sheet, anchor.getFirstRow(), anchor.getFirstColumn(), anchor.getLastRow(), anchor.getLastColumn());
     }
 
+    /** sets a control made from a drawing part up as a new one of its type: default settings and no links */
+    public void initialize()
+    {
+        clear();
+        info.type = controlType;
+    }
+
+    /** keeps the source of the shape as the drawing part it was read from had it */
+    public void setXml(String xml)
+    {
+        this.xml = xml;
+    }
+
+    /** the source of the shape as read, or null */
+    public String getXml()
+    {
+        return xml;
+    }
+
     /**
      * readies the control to join its drawing: it takes its control type as its OBJ type; gives the
      * group it goes in, null for the top level
@@ -195,9 +219,24 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
         return container;
     }
 
-    /** binds the items of the control's view to its model, as it joins a drawing */
+    /** a copy of the control in no drawing, with a value model and settings of its own */
+    @Override
+    public com.selnotia.drawing.Shape copyShape()
+    {
+        CopyContext context = new CopyContext();
+        try {
+            return (com.selnotia.drawing.Shape) clone(context);
+        } finally {
+            context.end();
+        }
+    }
+
+    /** binds the items of the control's view to its model as it joins a drawing, on the drawing's sheet */
     public void bindItems()
     {
+        if (owner instanceof StyleRef && ((StyleRef) owner).getSheet() != null)
+            sheet = ((StyleRef) owner).getSheet();
+        updatePlacement();
         ViewModel model = getControlData();
         if (model instanceof ControlModelBase)
             ((ControlModelBase) model).getModel().bind((ControlModelBase) model);
@@ -240,6 +279,11 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
     {
         ControlShape from = (ControlShape) source;
         takeShape(from);
+        // the copied formulas hold the source's links, which the settings add again as their own
+        for (int i = from.formulas.getCount() - 1; i >= 0; i--)
+            if (from.getSettings().isKept(from.formulas.getItem(i)))
+                formulas.remove(formulas.getItem(i));
+        getSettings().keepIn(formulas);
         copySettings(from.getSettings(), getSettings());
         controlType = from.controlType;
         info.type = from.info.type;

@@ -4,7 +4,6 @@ import com.selnotia.drawing.DrawingObject;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeProperties;
 import com.selnotia.drawing.PictureObject;
-import com.selnotia.model.TextContent;
 import com.selnotia.util.InvalidArgumentException;
 
 /**
@@ -38,6 +37,11 @@ public class RowAccessor {
     public static boolean isSupportedType(short type)
     {
         return type >= 0 && type <= 7;
+    }
+
+    public Shape getDrawing()
+    {
+        return shape;
     }
 
     public Shape getShape()
@@ -122,11 +126,6 @@ public class RowAccessor {
     /** sets the text the object shows */
     public void setText(String text)
     {
-        TextContent content = new TextContent();
-        content.append(text == null ? "" : text);
-        if (shape.text == null)
-            shape.text = new TextInfo(content);
-        else
-            shape.text.content = content;
+        shape.setText(text);
     }
 }
