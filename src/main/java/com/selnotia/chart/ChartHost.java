@@ -3,6 +3,8 @@ package com.selnotia.chart;
 import com.selnotia.chart.engine.SeriesReader;
 import com.selnotia.format.FontFormat;
 import com.selnotia.graphics.Rect;
+import com.selnotia.model.Palette;
+import com.selnotia.ss.Workbook;
 
 /**
  * A chart as its painter and its parts see it: the chart area, the plot, the title settings,
@@ -23,6 +25,7 @@ public abstract class ChartHost {
     private boolean visible = true;
     private boolean alternate;
     private boolean newLayout = true;
+    private Workbook workbook;
 
     /** The plot: the chart groups, series and axes. */
     public abstract ChartConfig getConfig();
@@ -32,6 +35,23 @@ public abstract class ChartHost {
 
     /** The font of every text of the chart until one is given its own. */
     public abstract FontFormat getDefaultFont();
+
+    /** The book the chart is in, whose drawings keep the pictures of its picture and pattern fills; null until it is placed in one. */
+    public Workbook getWorkbook()
+    {
+        return workbook;
+    }
+
+    public void setWorkbook(Workbook workbook)
+    {
+        this.workbook = workbook;
+    }
+
+    /** The palette the colours of the chart are indexes into. */
+    public Palette getPalette()
+    {
+        return getStyles().getPalette();
+    }
 
     public SheetModel getSheetModel()
     {

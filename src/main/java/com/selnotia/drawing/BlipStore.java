@@ -45,6 +45,8 @@ public class BlipStore {
         BlipStore store = new BlipStore();
         for (int i = 0; i < group.getDrawingCount(); i++)
             store.collect(group.getDrawing(i).getRoot());
+        for (PictureData pattern : group.pictures.getRegistered())
+            store.add(pattern.getData());
         return store;
     }
 

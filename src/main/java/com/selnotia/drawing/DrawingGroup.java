@@ -9,6 +9,8 @@ import java.util.ArrayList;
 public class DrawingGroup {
 
     private final ArrayList<DrawingContainer> drawings = new ArrayList<DrawingContainer>();
+    /** the pattern fills, with the pattern pictures the book's fills use */
+    public final com.selnotia.format.FillCatalog pictures = new com.selnotia.format.FillCatalog();
 
     public void register(DrawingContainer drawing)
     {

@@ -59,6 +59,13 @@ public class Color2 extends ColorRef
         return index == AUTO_FOREGROUND || index == AUTO_BACKGROUND;
     }
 
+    /** The color as AWT gives it; an RGB without alpha is opaque. */
+    public java.awt.Color getColor()
+    {
+        int rgb = getRgb();
+        return new java.awt.Color(rgb, (rgb >>> 24) != 0);
+    }
+
     /** Whether this is a plain palette color: its RGB is what its palette index gives in a new book. */
     public boolean isIndexed()
     {

@@ -20,6 +20,7 @@ public class ShapeItem extends IndexedObject {
     private int kind;
     private byte[] uid;
     private boolean pinned;
+    private byte[] extraUid;
     /** the number of shapes that show this picture */
     public int refs;
 
@@ -27,6 +28,11 @@ public class ShapeItem extends IndexedObject {
         this.data = data;
         this.pinned = pinned;
         refresh();
+    }
+
+    /** an item of a picture file */
+    public ShapeItem(com.selnotia.drawing.PictureData picture) {
+        this(picture.getData(), false);
     }
 
     public byte[] getData() {
@@ -41,6 +47,55 @@ public class ShapeItem extends IndexedObject {
     /** the MD5 digest of the data that names the blip in the store, or null without data */
     public byte[] getUid() {
         return uid;
+    }
+
+    /** the second uid of a blip that names its picture twice, or null */
+    public byte[] getExtraUid() {
+        return extraUid;
+    }
+
+    public boolean hasExtraUid() {
+        return extraUid != null;
+    }
+
+    /** the record type of a blip of the given blip type */
+    public short getRecordType(int kind) {
+        return (short) (0xF018 + kind);
+    }
+
+    /** the instance of a blip of the given blip type: odd when the blip has a second uid */
+    public short getInstance(int kind) {
+        int[] instances = {0x3D4, 0x216, 0x542, 0x46A, 0x6E0, 0x7A8};
+        int instance = kind >= 2 && kind <= 7 ? instances[kind - 2] : 0;
+        return (short) (hasExtraUid() ? instance | 1 : instance);
+    }
+
+    /** whether a blip of the picture ends with its data, without the tag byte that bitmaps have before it */
+    public boolean isTerminated() {
+        return kind >= 2 && kind <= 4;
+    }
+
+    /** writes the body of a blip of the given blip type: the uids, the tag byte of a bitmap and the data */
+    public void write(int kind, java.nio.ByteBuffer buffer) {
+        buffer.put(uid);
+        if (hasExtraUid())
+            buffer.put(extraUid);
+        if (!(kind >= 2 && kind <= 4))
+            buffer.put((byte) 0xFF);
+        buffer.put(data);
+    }
+
+    /**
+     * Puts the picture into a fill's property table as its blip (property 390): the record header
+     * (instance, type, length), then the body that write gives.
+     */
+    public void applyTo(PropertyRecord asr) {
+        int size = uid.length + (hasExtraUid() ? extraUid.length : 0) + (isTerminated() ? 0 : 1) + data.length;
+        java.nio.ByteBuffer buffer = asr.allocate((short) 390, 8 + size);
+        buffer.putShort((short) (getInstance(kind) << 4));
+        buffer.putShort(getRecordType(kind));
+        buffer.putInt(size);
+        write(kind, buffer);
     }
 
     public boolean isPinned() {
@@ -76,6 +131,7 @@ public class ShapeItem extends IndexedObject {
         kind = from.kind;
         uid = from.uid;
         pinned = from.pinned;
+        extraUid = from.extraUid;
         refs = from.refs;
     }
 

@@ -55,6 +55,8 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
         source.chart.setReader(this);
         source.chart.setStyles(new ChartStyles(source.palette));
         WorksheetImpl sheet = getSheet();
+        if (sheet != null)
+            source.chart.setWorkbook(sheet.getBook());
         if (sheet != null && sheet.isChartSheet())
             source.embeddedBook = sheet;
     }

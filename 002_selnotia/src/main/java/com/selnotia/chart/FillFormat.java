@@ -12,13 +12,14 @@ import com.selnotia.format.FillPaint;
 import com.selnotia.render.ColorMapper;
 import com.selnotia.render.FillAttributes;
 import com.selnotia.render.FillStyle;
-import com.selnotia.render.PictureData;
+import com.selnotia.drawing.PictureData;
 import com.selnotia.render.PicturePaint;
 import com.selnotia.render.PropertyRecord;
 import com.selnotia.render.ShapeItem;
 import com.selnotia.util.ByteReader;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
+import com.selnotia.util.CopyHelper;
 import com.selnotia.util.MutableConst;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
@@ -96,10 +97,10 @@ public class FillFormat extends MutableConst {
         this.pattern = fmt.pattern;
         this.opacity = fmt.opacity;
         this.pictureUrl = fmt.pictureUrl;
-        this.picture = (PropertyRecord) ChartUtil.copyConst((Const) fmt.picture, copyinfo); // copy fill picture
+        this.picture = (PropertyRecord) CopyHelper.copyOf(fmt.picture, copyinfo); // copy fill picture
         super.copy(source, copyinfo);
         // chart host
-        this.owner = (ChartHost) ChartUtil.copyShared((SharedConst) fmt.owner, copyinfo);
+        this.owner = (ChartHost) CopyHelper.resolve(fmt.owner, copyinfo);
         // clear cached paint
         clearCache();
     }
@@ -445,7 +446,7 @@ public class FillFormat extends MutableConst {
             // the host palette.
             if (this.hasPictureFill()) {
                 int fore = ColorMapper.fromProperty(owner.getPalette(), picture.getInt((short) 385), 65);
-                int transparent = owner.getPalette().lookup(fore, 5);
+                int transparent = owner.getPalette().getColorIndex(fore, 5);
                 return new Color2(fore, transparent);
             } else {
                 return foreColor;
@@ -455,7 +456,7 @@ public class FillFormat extends MutableConst {
         public Color2 backColorValue() {
             if (this.hasPictureFill()) {
                 int back = ColorMapper.fromProperty(owner.getPalette(), picture.getInt((short) 387), 64);
-                int transparent = owner.getPalette().lookup(back, 5);
+                int transparent = owner.getPalette().getColorIndex(back, 5);
                 return new Color2(back, transparent);
             } else {
                 return backColor;
@@ -498,7 +499,7 @@ public class FillFormat extends MutableConst {
             {
                 // Specifies the foreground color for the pattern.
                 int fore = 0;
-                if (foreColor.isAutomatic()) {
+                if (foreColor.isAuto()) {
                     fore = ColorMapper.toProperty(owner.getPalette(), foreColor.getValue() != 0 ? (int) foreColor.getValue() : 65);
                 } else {
                     fore = ColorMapper.toProperty(owner.getPalette(), foreColor.getColor());
@@ -510,7 +511,7 @@ public class FillFormat extends MutableConst {
             {
                 // Specifies the background color for the pattern.
                 int back = 0;
-                if (backColor.isAutomatic()) {
+                if (backColor.isAuto()) {
                     back = ColorMapper.toProperty(owner.getPalette(), backColor.getValue() != 0 ? (int) backColor.getValue() : 64);
                 } else {
                     back = ColorMapper.toProperty(owner.getPalette(), backColor.getColor());
