@@ -14,9 +14,6 @@ public final class ColorMapper {
     /** the flag of a colour property that holds a palette index */
     public static final int INDEX_FLAG = 0x08000000;
 
-    private ColorMapper() {
-    }
-
     /** the RGB of a colour; an automatic one takes the colour of palette entry autoIndex */
     public static int toRgb(Palette palette, Color2 color, int autoIndex) {
         if (color.isAuto())
