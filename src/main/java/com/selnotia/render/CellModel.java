@@ -4,10 +4,10 @@ import com.selnotia.drawing.ObjectData;
 import com.selnotia.ss.ObjectInfo;
 
 /**
- * The base of every drawing object of a sheet: its object data (type, id, protection and print
- * flags, options), and the name, anchor, OfficeArt properties and text a reader gives it.
+ * The base of every drawing object of a sheet: its OfficeArt property table, its object data (type,
+ * id, protection and print flags, options), and the name, anchor and text a reader gives it.
  */
-public abstract class CellModel {
+public abstract class CellModel extends PropertyRecord {
 
     public ObjectInfo info;
 
@@ -21,4 +21,10 @@ public abstract class CellModel {
 
     /** sets the text the object shows */
     public abstract void setText(String text);
+
+    /** whether the object draws a line (its outline, or itself when it is a line) */
+    public abstract boolean hasLine();
+
+    /** whether the line of the object can end in arrowheads: lines, arcs and connectors */
+    public abstract boolean hasArrows();
 }
