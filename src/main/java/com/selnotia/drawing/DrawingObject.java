@@ -2,6 +2,7 @@ package com.selnotia.drawing;
 
 import com.selnotia.font.AnchorOffsets;
 import com.selnotia.font.Bounds;
+import com.selnotia.font.Rect;
 import com.selnotia.ss.ClientAnchor;
 import com.selnotia.ss.EditAsSetting;
 import com.selnotia.ss.EmbeddedObject;
@@ -44,6 +45,7 @@ public abstract class DrawingObject {
     /** the text body the text of a drawing part is read into */
     public Text textBody = new Text();
     private IdInfo idInfo;
+    private final Transform transform = new Transform();
     private EditAsSetting editAs;
     private ClientAnchor clientAnchor;
 
@@ -85,6 +87,12 @@ public abstract class DrawingObject {
     public int getId()
     {
         return idInfo != null && idInfo.id > 0 ? idInfo.id : shape().info.id + 1;
+    }
+
+    /** the transform (xfrm) a drawing part gives the object */
+    public Transform getTransform()
+    {
+        return transform;
     }
 
     public IdInfo idInfo()
@@ -200,6 +208,22 @@ public abstract class DrawingObject {
         public void setOpacity(double opacity)
         {
             this.opacity = opacity;
+        }
+    }
+
+    /** the place and size (in EMU) a drawing part's transform gives the object, null when it gives none */
+    public static class Transform
+    {
+        private Rect rect;
+
+        public Rect getRect()
+        {
+            return rect;
+        }
+
+        public void setRect(Rect rect)
+        {
+            this.rect = rect;
         }
     }
 

@@ -9,6 +9,7 @@ import org.w3c.dom.Node;
 import com.selnotia.ss.StyleContext;
 import com.selnotia.text.fill.FillReader;
 import com.selnotia.util.XmlWriter;
+import com.selnotia.xml.XmlUtil;
 
 /**
  * Changes to the OfficeArt property table of a shape, held until they are applied to it; reads see
@@ -33,12 +34,20 @@ public class ShapeProperties {
 
     private StyleContext context;
 
-    /** the rotation of a transform (rot, in 1/60000 of a degree) as the shape's rotation property (16.16 degrees) */
+    /**
+     * The rotation of a transform (rot, in 1/60000 of a degree) as the shape's rotation property
+     * (16.16 degrees), its offset and extent as the object's transform.
+     */
     public void readXfrm(DrawingObject object, Element xfrm)
     {
         String rot = xfrm.getAttribute("rot");
         if (!rot.isEmpty())
             ((Shape) object).setProperty(PROP_ROTATION, (int) Math.round(Long.parseLong(rot) * 65536.0 / 60000));
+        Element off = XmlUtil.getChildByLocalName(xfrm, "off");
+        Element ext = XmlUtil.getChildByLocalName(xfrm, "ext");
+        if (off != null && ext != null)
+            object.getTransform().setRect(new com.selnotia.font.Rect(XmlUtil.getIntAttribute(off, "x"), XmlUtil.getIntAttribute(off, "y"),
+                    XmlUtil.getIntAttribute(ext, "cx"), XmlUtil.getIntAttribute(ext, "cy")));
     }
 
     /** the preset geometry as the shape's type; a picture keeps its picture frame type, a text box its text box type */

@@ -30,6 +30,27 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
     private String linkRange;
     private boolean seriesInRows;
 
+    /** set when the chart frame of a drawing part may not be grouped */
+    public Boolean noGroup;
+    /** the chart's document in a package: the relationships of its chart part and user shapes, its pictures */
+    private com.selnotia.model.Worksheet document;
+
+    /** a chart frame of a drawing part, at the cells of anchor until its layout places it */
+    public ChartModel(WorksheetImpl sheet, ClientAnchor anchor) {
+        this(new EmbeddedObject(anchor.getFromRow(), anchor.getFromColumn(), anchor.getToRow(), anchor.getToColumn()));
+    }
+
+    public com.selnotia.model.Worksheet getWorksheet() {
+        if (document == null)
+            document = new com.selnotia.model.Worksheet();
+        return document;
+    }
+
+    /** the key the chart's style parts are kept under, from the id a drawing part gives it */
+    public String getChartKey(int id) {
+        return "chart" + id;
+    }
+
     public ChartModel(ObjectData anchor) {
         super(OBJECT_TYPE, Shape.shapeTypeOf(OBJECT_TYPE), anchor == null || anchor instanceof ChartAnchor ? anchor : new ChartAnchor(anchor));
     }

@@ -52,6 +52,10 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
    public boolean recalcPending;
    public boolean stale;
    public Rect pageBounds;
+   /** the relationships of the chart part this sheet was read from and of its user shapes, and its pictures by relationship id */
+   public com.selnotia.xml.RelationshipSet rels;
+   public com.selnotia.xml.RelationshipSet userShapeRels;
+   public HashMap pictures = new HashMap();
    public DrawingPane pane;
    boolean layoutDirty;
    private short layoutState;
