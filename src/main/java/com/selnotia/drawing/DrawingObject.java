@@ -131,15 +131,19 @@ public abstract class DrawingObject {
         this.editAs = editAs;
     }
 
-    /** the anchor as a drawing part writes it: fixed in size unless the object moves and sizes with its cells, fixed in place when absolute */
+    /**
+     * The anchor as a drawing part writes it: the one read with the object, or a new one; an
+     * edit-as setting given to the object makes it fixed in size unless the object moves and sizes
+     * with its cells, and fixed in place when absolute.
+     */
     public ClientAnchor getClientAnchor()
     {
-        if (clientAnchor != null)
-            return clientAnchor;
-        ClientAnchor anchor = getClientAnchorMutable();
-        EditAsSetting.EditAS mode = getEditAs().getMode();
-        anchor.fixedSize = mode != EditAsSetting.TWO_CELL;
-        anchor.fixedPosition = mode == EditAsSetting.ABSOLUTE;
+        ClientAnchor anchor = clientAnchor != null ? clientAnchor : getClientAnchorMutable();
+        if (editAs != null || clientAnchor == null) {
+            EditAsSetting.EditAS mode = getEditAs().getMode();
+            anchor.fixedSize = mode != EditAsSetting.TWO_CELL;
+            anchor.fixedPosition = mode == EditAsSetting.ABSOLUTE;
+        }
         return anchor;
     }
 
