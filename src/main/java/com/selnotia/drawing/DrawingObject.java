@@ -2,6 +2,7 @@ package com.selnotia.drawing;
 
 import com.selnotia.font.AnchorOffsets;
 import com.selnotia.font.Bounds;
+import com.selnotia.font.Rect;
 import com.selnotia.ss.ClientAnchor;
 import com.selnotia.ss.EditAsSetting;
 import com.selnotia.ss.EmbeddedObject;
@@ -44,6 +45,7 @@ public abstract class DrawingObject extends com.selnotia.render.CellModel {
     /** the text body the text of a drawing part is read into */
     public Text textBody = new Text();
     private IdInfo idInfo;
+    private final Transform transform = new Transform();
     private EditAsSetting editAs;
     private ClientAnchor clientAnchor;
 
@@ -87,6 +89,12 @@ public abstract class DrawingObject extends com.selnotia.render.CellModel {
         return idInfo != null && idInfo.id > 0 ? idInfo.id : shape().info.id + 1;
     }
 
+    /** the transform (xfrm) a drawing part gives the object */
+    public Transform getTransform()
+    {
+        return transform;
+    }
+
     public IdInfo idInfo()
     {
         if (idInfo == null)
@@ -123,15 +131,19 @@ public abstract class DrawingObject extends com.selnotia.render.CellModel {
         this.editAs = editAs;
     }
 
-    /** the anchor as a drawing part writes it: fixed in size unless the object moves and sizes with its cells, fixed in place when absolute */
+    /**
+     * The anchor as a drawing part writes it: the one read with the object, or a new one; an
+     * edit-as setting given to the object makes it fixed in size unless the object moves and sizes
+     * with its cells, and fixed in place when absolute.
+     */
     public ClientAnchor getClientAnchor()
     {
-        if (clientAnchor != null)
-            return clientAnchor;
-        ClientAnchor anchor = getClientAnchorMutable();
-        EditAsSetting.EditAS mode = getEditAs().getMode();
-        anchor.fixedSize = mode != EditAsSetting.TWO_CELL;
-        anchor.fixedPosition = mode == EditAsSetting.ABSOLUTE;
+        ClientAnchor anchor = clientAnchor != null ? clientAnchor : getClientAnchorMutable();
+        if (editAs != null || clientAnchor == null) {
+            EditAsSetting.EditAS mode = getEditAs().getMode();
+            anchor.fixedSize = mode != EditAsSetting.TWO_CELL;
+            anchor.fixedPosition = mode == EditAsSetting.ABSOLUTE;
+        }
         return anchor;
     }
 
@@ -200,6 +212,22 @@ public abstract class DrawingObject extends com.selnotia.render.CellModel {
         public void setOpacity(double opacity)
         {
             this.opacity = opacity;
+        }
+    }
+
+    /** the place and size (in EMU) a drawing part's transform gives the object, null when it gives none */
+    public static class Transform
+    {
+        private Rect rect;
+
+        public Rect getRect()
+        {
+            return rect;
+        }
+
+        public void setRect(Rect rect)
+        {
+            this.rect = rect;
         }
     }
 
