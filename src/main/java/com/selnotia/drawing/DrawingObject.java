@@ -36,8 +36,6 @@ public abstract class DrawingObject extends com.selnotia.render.CellModel {
     public String linkTooltip;
     /** set when the object is written from the model rather than from the XML kept when it was read */
     public Boolean pictureFlag;
-    /** the shape kind of a drawing part: 0 rectangle, 1 ellipse, 2 line, 3 text box, 19 another; or the id of a shape kept as XML */
-    public int kind;
     /** relationships that the XML kept with the object refers to */
     public RelationshipSet relations;
     /** places the object by the cells and offsets of a drawing part */

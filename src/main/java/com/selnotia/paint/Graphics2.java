@@ -2,7 +2,10 @@ package com.selnotia.paint;
 
 import com.selnotia.format.DrawTarget;
 import com.selnotia.format.Paint;
+import com.selnotia.format.ShapeStyle;
 import com.selnotia.print.PrintHints;
+import com.selnotia.render.CellModel;
+import com.selnotia.render.CellStyle;
 import com.selnotia.util.LockingContext;
 import com.selnotia.view.PaintEngine;
 
@@ -176,4 +179,10 @@ public abstract class Graphics2
 
 	/** Prints the painter's content through the printer job. */
 	public abstract PrintResult print(PrintRequest request, PrinterJob job);
+
+	/** The graphics state a drawing object is painted with over the bounds given. */
+	public CellStyle getCellStyle(CellModel range, ShapeStyle overlay)
+	{
+		return new CellStyle(range, overlay);
+	}
 }

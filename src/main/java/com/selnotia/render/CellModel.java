@@ -11,6 +11,12 @@ public abstract class CellModel extends PropertyRecord {
 
     public ObjectInfo info;
 
+    /** the shape kind of a drawing part: 0 rectangle, 1 ellipse, 2 line, 3 text box, 19 another; or the id of a shape kept as XML */
+    public int kind;
+
+    /** the object whose fill and line this one takes where its own property table sets none */
+    public CellModel base;
+
     public abstract void setName(String name);
 
     /** places the object at anchor */
