@@ -22,8 +22,6 @@ public abstract class DrawingObject extends com.selnotia.render.CellModel {
     public static final short KIND_COMMENT = 4;
     public static final short KIND_CONTROL = 5;
 
-    /** the kind of the object (KIND_*) */
-    public short type;
 
     /** the settings a drawing part gives the object, kept to be written back */
     public String macro;

@@ -351,6 +351,8 @@ public class DrawingReader {
             shape.info.autoFill = (flags & 0x2000) != 0;
             shape.info.autoLine = (flags & 0x4000) != 0;
         }
+        shape.setFlipH((record.flags & 0x40) != 0);
+        shape.setFlipV((record.flags & 0x80) != 0);
         for (Map.Entry<Integer, Integer> e : record.properties.entrySet())
             shape.setProperty(e.getKey(), e.getValue());
         for (Map.Entry<Integer, byte[]> e : record.complex.entrySet())

@@ -290,11 +290,9 @@ public class Shape extends DrawingObject implements Cloneable {
         info.autoLine = copy.info.autoLine;
         info.setPrintable(copy.info.isPrintable());
         info.setFormula(copy.info.getFormula());
-    }
-
-    public boolean isGroup()
-    {
-        return false;
+        setFlipH(copy.isFlippedHorizontally());
+        setFlipV(copy.isFlippedVertically());
+        setChildBounds(copy.getBounds());
     }
 
     /**
@@ -371,7 +369,7 @@ public class Shape extends DrawingObject implements Cloneable {
     /** the FSP flags of this shape */
     int getFlags()
     {
-        return FLAGS_SHAPE;
+        return FLAGS_SHAPE | (isFlippedHorizontally() ? 0x40 : 0) | (isFlippedVertically() ? 0x80 : 0);
     }
 
     /** the number of entries of the property table */

@@ -32,7 +32,7 @@ public class ShapeGroup extends Shape {
     int getFlags()
     {
         // fGroup, fHaveAnchor
-        return 0x201;
+        return 0x201 | (isFlippedHorizontally() ? 0x40 : 0) | (isFlippedVertically() ? 0x80 : 0);
     }
 
     @Override

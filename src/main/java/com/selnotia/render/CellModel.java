@@ -1,6 +1,7 @@
 package com.selnotia.render;
 
 import com.selnotia.drawing.ObjectData;
+import com.selnotia.format.ShapeStyle;
 import com.selnotia.ss.ObjectInfo;
 
 /**
@@ -33,4 +34,44 @@ public abstract class CellModel extends PropertyRecord {
 
     /** whether the line of the object can end in arrowheads: lines, arcs and connectors */
     public abstract boolean hasArrows();
+
+    /** the kind of the object: 1 a shape, 2 a chart or another object of an OBJ record, 3 a picture (DrawingObject.KIND_*) */
+    public short type;
+
+    private boolean flipH;
+    private boolean flipV;
+    /** the place of the object in the coordinates of its group (OfficeArtChildAnchor), or null */
+    private ShapeStyle bounds;
+
+    /** mirrors the object left to right (fFlipH of its shape record) */
+    public void setFlipH(boolean flip) {
+        flipH = flip;
+    }
+
+    /** mirrors the object top to bottom (fFlipV of its shape record) */
+    public void setFlipV(boolean flip) {
+        flipV = flip;
+    }
+
+    public boolean isFlippedHorizontally() {
+        return flipH;
+    }
+
+    public boolean isFlippedVertically() {
+        return flipV;
+    }
+
+    /** places the object in the coordinates of its group */
+    public void setChildBounds(ShapeStyle bounds) {
+        this.bounds = bounds == null ? null : new ShapeStyle(bounds);
+    }
+
+    /** the place of the object in the coordinates of its group, or null when it has none */
+    public ShapeStyle getBounds() {
+        return bounds;
+    }
+
+    public boolean isGroup() {
+        return false;
+    }
 }

@@ -190,4 +190,25 @@ class DrawingRoundTripTest
 		assertEquals(4, readGroup.get(1).getAnchor().getFirstRow());
 		assertEquals(4, readGroup.get(1).getAnchor().getLastColumn());
 	}
+
+	@Test
+	void flippedShapesStayFlipped() throws Exception
+	{
+		Workbook book = newBook();
+		StyleRef drawing = book.getSheetAt(0).getDrawingMain();
+		ShapeGroup group = new ShapeGroup(new EmbeddedObject(1, 1, 6, 4));
+		group.setFlipV(true);
+		drawing.addShape(group);
+		Shape arrow = new Shape((short) 1, 20, new EmbeddedObject(1, 1, 3, 2));
+		arrow.setFlipH(true);
+		drawing.addShape(arrow, group);
+		drawing.addShape(new Shape((short) 2, 1, new EmbeddedObject(4, 2, 6, 4)), group);
+		byte[] file = write(book);
+
+		ShapeGroup back = (ShapeGroup) read(file).getSheetAt(0).getDrawingMain().getShape(0);
+		assertTrue(back.isFlippedVertically());
+		assertTrue(back.get(0).isFlippedHorizontally());
+		assertTrue(!back.get(0).isFlippedVertically());
+		assertTrue(!back.get(1).isFlippedHorizontally());
+	}
 }
