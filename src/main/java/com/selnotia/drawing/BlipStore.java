@@ -79,7 +79,7 @@ public class BlipStore {
     private static void writeEntry(ByteArrayWriter w, ShapeItem item)
     {
         byte[] image = item.getData();
-        byte[] uid = item.getUid();
+        byte[] uid = item.getUid().bytes;
         int refs = item.refs;
         int type = item.getKind();
         byte[] blip = blipRecord(type, image, uid);

@@ -1,10 +1,12 @@
 package com.selnotia.render;
 
 import com.selnotia.drawing.PictureObject;
+import com.selnotia.image.BlipType;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.IndexedObject;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.Uid;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -18,9 +20,11 @@ public class ShapeItem extends IndexedObject {
 
     private byte[] data;
     private int kind;
-    private byte[] uid;
+    private Uid uid;
     private boolean pinned;
-    private byte[] extraUid;
+    private Uid extraUid;
+    private String name;
+    private int tag = 0xFF;
     /** the number of shapes that show this picture */
     public int refs;
 
@@ -35,6 +39,36 @@ public class ShapeItem extends IndexedObject {
         this(picture.getData(), false);
     }
 
+    /** the kind of an entry of a blip store whose picture is not in the file */
+    public static final BlipType EMPTY_TYPE = BlipTypes.ERROR;
+
+    /**
+     * an entry of a blip store as a file has it: the picture file, its blip type, name, usage and
+     * reference count, the uid of the entry and of the blip (a second one when the blip names its
+     * picture twice), and the tag byte a bitmap's blip has before its data
+     */
+    public ShapeItem(byte[] data, BlipType type, String name, short usage, int refs, Uid uid, Uid blipUid, boolean twoUids,
+            com.selnotia.util.LockingContext context, char tag) {
+        this.data = data;
+        this.kind = type.code;
+        this.name = name;
+        this.refs = refs;
+        this.pinned = data == null;
+        this.uid = data == null ? uid : blipUid;
+        this.extraUid = data != null && twoUids ? uid : null;
+        this.tag = tag;
+    }
+
+    /** whether a picture of the type is a metafile, whose blip has no tag byte */
+    public static boolean isMetafile(BlipType type) {
+        return type.isMetafile();
+    }
+
+    /** the name of the picture in the blip store, or null */
+    public String getName() {
+        return name;
+    }
+
     public byte[] getData() {
         return data;
     }
@@ -45,12 +79,12 @@ public class ShapeItem extends IndexedObject {
     }
 
     /** the MD5 digest of the data that names the blip in the store, or null without data */
-    public byte[] getUid() {
+    public Uid getUid() {
         return uid;
     }
 
     /** the second uid of a blip that names its picture twice, or null */
-    public byte[] getExtraUid() {
+    public Uid getExtraUid() {
         return extraUid;
     }
 
@@ -77,11 +111,11 @@ public class ShapeItem extends IndexedObject {
 
     /** writes the body of a blip of the given blip type: the uids, the tag byte of a bitmap and the data */
     public void write(int kind, java.nio.ByteBuffer buffer) {
-        buffer.put(uid);
+        buffer.put(uid.bytes);
         if (hasExtraUid())
-            buffer.put(extraUid);
+            buffer.put(extraUid.bytes);
         if (!(kind >= 2 && kind <= 4))
-            buffer.put((byte) 0xFF);
+            buffer.put((byte) tag);
         buffer.put(data);
     }
 
@@ -90,7 +124,7 @@ public class ShapeItem extends IndexedObject {
      * (instance, type, length), then the body that write gives.
      */
     public void applyTo(PropertyRecord asr) {
-        int size = uid.length + (hasExtraUid() ? extraUid.length : 0) + (isTerminated() ? 0 : 1) + data.length;
+        int size = uid.bytes.length + (hasExtraUid() ? extraUid.bytes.length : 0) + (isTerminated() ? 0 : 1) + data.length;
         java.nio.ByteBuffer buffer = asr.allocate((short) 390, 8 + size);
         buffer.putShort((short) (getInstance(kind) << 4));
         buffer.putShort(getRecordType(kind));
@@ -106,7 +140,7 @@ public class ShapeItem extends IndexedObject {
     public void refresh() {
         kind = data == null ? 0 : PictureObject.blipTypeOf(data);
         try {
-            uid = data == null ? null : MessageDigest.getInstance("MD5").digest(data);
+            uid = data == null ? null : new Uid(MessageDigest.getInstance("MD5").digest(data));
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -132,6 +166,8 @@ public class ShapeItem extends IndexedObject {
         uid = from.uid;
         pinned = from.pinned;
         extraUid = from.extraUid;
+        name = from.name;
+        tag = from.tag;
         refs = from.refs;
     }
 
@@ -141,7 +177,7 @@ public class ShapeItem extends IndexedObject {
         if (!(other instanceof ShapeItem))
             return false;
         ShapeItem item = (ShapeItem) other;
-        return !pinned && !item.pinned && data != null && Arrays.equals(uid, item.uid) && Arrays.equals(data, item.data);
+        return !pinned && !item.pinned && data != null && java.util.Objects.equals(uid, item.uid) && Arrays.equals(data, item.data);
     }
 
     @Override

@@ -229,8 +229,8 @@ public class ShapeStyle extends FillAttributes implements FillStyle {
         short patternBackground = imageRef.getInstance(i);
         ByteBuffer buffer = asr.allocate((short) 390,
                 8
-                        + imageRef.getUid().length
-                        + (imageRef.hasExtraUid() ? imageRef.getExtraUid().length : 0)
+                        + imageRef.getUid().bytes.length
+                        + (imageRef.hasExtraUid() ? imageRef.getExtraUid().bytes.length : 0)
                         + (imageRef.isTerminated() ? 0 : 1)
                         + imageRef.getData().length);
         buffer.putShort((short) (patternBackground << 4));
