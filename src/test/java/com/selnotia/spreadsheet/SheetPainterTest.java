@@ -139,4 +139,15 @@ class SheetPainterTest
 		assertEquals(0xFF0000, bi.getRGB(3, h / 2) & 0xFFFFFF, "20 > 10");
 		assertEquals(0xFFFFFF, bi.getRGB(3, h + h / 2) & 0xFFFFFF, "5 is not");
 	}
+
+	@Test
+	void theHostsChartManagerListsTheChartsOfTheSheetShown() throws Exception
+	{
+		book.getSheetAt(1).addGRObject((short) 4, 3, 0, 8, 12);
+		SheetHost host = new SheetHost(engine);
+		assertEquals(0, host.getChartManager().getCount());
+		engine.setSheet(1);
+		assertEquals(1, host.getChartManager().getCount());
+		assertSame(host, host.getChartManager().getHost());
+	}
 }
