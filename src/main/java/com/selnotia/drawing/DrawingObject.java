@@ -2,6 +2,7 @@ package com.selnotia.drawing;
 
 import com.selnotia.font.AnchorOffsets;
 import com.selnotia.font.Bounds;
+import com.selnotia.font.Rect;
 import com.selnotia.ss.ClientAnchor;
 import com.selnotia.ss.EditAsSetting;
 import com.selnotia.ss.EmbeddedObject;
@@ -35,8 +36,6 @@ public abstract class DrawingObject extends com.selnotia.render.CellModel {
     public String linkTooltip;
     /** set when the object is written from the model rather than from the XML kept when it was read */
     public Boolean pictureFlag;
-    /** the shape kind of a drawing part: 0 rectangle, 1 ellipse, 2 line, 3 text box, 19 another; or the id of a shape kept as XML */
-    public int kind;
     /** relationships that the XML kept with the object refers to */
     public RelationshipSet relations;
     /** places the object by the cells and offsets of a drawing part */
@@ -44,6 +43,7 @@ public abstract class DrawingObject extends com.selnotia.render.CellModel {
     /** the text body the text of a drawing part is read into */
     public Text textBody = new Text();
     private IdInfo idInfo;
+    private final Transform transform = new Transform();
     private EditAsSetting editAs;
     private ClientAnchor clientAnchor;
 
@@ -87,6 +87,12 @@ public abstract class DrawingObject extends com.selnotia.render.CellModel {
         return idInfo != null && idInfo.id > 0 ? idInfo.id : shape().info.id + 1;
     }
 
+    /** the transform (xfrm) a drawing part gives the object */
+    public Transform getTransform()
+    {
+        return transform;
+    }
+
     public IdInfo idInfo()
     {
         if (idInfo == null)
@@ -123,15 +129,19 @@ public abstract class DrawingObject extends com.selnotia.render.CellModel {
         this.editAs = editAs;
     }
 
-    /** the anchor as a drawing part writes it: fixed in size unless the object moves and sizes with its cells, fixed in place when absolute */
+    /**
+     * The anchor as a drawing part writes it: the one read with the object, or a new one; an
+     * edit-as setting given to the object makes it fixed in size unless the object moves and sizes
+     * with its cells, and fixed in place when absolute.
+     */
     public ClientAnchor getClientAnchor()
     {
-        if (clientAnchor != null)
-            return clientAnchor;
-        ClientAnchor anchor = getClientAnchorMutable();
-        EditAsSetting.EditAS mode = getEditAs().getMode();
-        anchor.fixedSize = mode != EditAsSetting.TWO_CELL;
-        anchor.fixedPosition = mode == EditAsSetting.ABSOLUTE;
+        ClientAnchor anchor = clientAnchor != null ? clientAnchor : getClientAnchorMutable();
+        if (editAs != null || clientAnchor == null) {
+            EditAsSetting.EditAS mode = getEditAs().getMode();
+            anchor.fixedSize = mode != EditAsSetting.TWO_CELL;
+            anchor.fixedPosition = mode == EditAsSetting.ABSOLUTE;
+        }
         return anchor;
     }
 
@@ -200,6 +210,22 @@ public abstract class DrawingObject extends com.selnotia.render.CellModel {
         public void setOpacity(double opacity)
         {
             this.opacity = opacity;
+        }
+    }
+
+    /** the place and size (in EMU) a drawing part's transform gives the object, null when it gives none */
+    public static class Transform
+    {
+        private Rect rect;
+
+        public Rect getRect()
+        {
+            return rect;
+        }
+
+        public void setRect(Rect rect)
+        {
+            this.rect = rect;
         }
     }
 
