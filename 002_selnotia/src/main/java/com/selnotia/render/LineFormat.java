@@ -49,8 +49,8 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
     //-- 默认值 ---------------------------------------------------//
 
     @Override
-    public void resetDefaults() {
-        super.resetDefaults();
+    public void initDefaults() {
+        super.initDefaults();
 
         fillStyle      = FILL_DEFAULT;
 
