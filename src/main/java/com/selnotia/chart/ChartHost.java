@@ -5,6 +5,7 @@ import com.selnotia.format.FontFormat;
 import com.selnotia.graphics.Rect;
 import com.selnotia.model.Palette;
 import com.selnotia.ss.Workbook;
+import com.selnotia.util.LockingContext;
 
 /**
  * A chart as its painter and its parts see it: the chart area, the plot, the title settings,
@@ -26,6 +27,7 @@ public abstract class ChartHost {
     private boolean alternate;
     private boolean newLayout = true;
     private Workbook workbook;
+    private transient LockingContext context;
 
     /** The plot: the chart groups, series and axes. */
     public abstract ChartConfig getConfig();
@@ -45,6 +47,20 @@ public abstract class ChartHost {
     public void setWorkbook(Workbook workbook)
     {
         this.workbook = workbook;
+    }
+
+    /** The document the chart belongs to, its book, which images of the chart name as their source. */
+    public Workbook getDocument()
+    {
+        return workbook;
+    }
+
+    /** The session context that guards the chart while it is painted or written as an image; made on first use. */
+    public synchronized LockingContext getLockingContext()
+    {
+        if (context == null)
+            context = new LockingContext();
+        return context;
     }
 
     /** The palette the colours of the chart are indexes into. */
