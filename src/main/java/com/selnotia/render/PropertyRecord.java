@@ -111,6 +111,37 @@ public class PropertyRecord implements Const {
             complex.put(key(id), (text + '\0').getBytes(StandardCharsets.UTF_16LE));
     }
 
+    /**
+     * reads a property table of count properties (OfficeArtFOPTE: id and value) from data, then the
+     * data of its complex properties in their order; store is the drawing store the table's blip
+     * references name pictures of
+     */
+    public void readProperties(ByteBuffer data, Renderable store, int count)
+    {
+        data.order(ByteOrder.LITTLE_ENDIAN);
+        int complexData = data.position() + 6 * count;
+        for (int i = 0; i < count && data.remaining() >= 6; i++) {
+            int id = data.getShort() & 0xFFFF;
+            int value = data.getInt();
+            if ((id & 0x8000) != 0) {
+                int len = Math.max(0, Math.min(value, data.limit() - complexData));
+                byte[] bytes = new byte[len];
+                for (int j = 0; j < len; j++)
+                    bytes[j] = data.get(complexData + j);
+                complex.put(key(id), bytes);
+                complexData += len;
+            } else {
+                simple.put(key(id), value);
+            }
+        }
+    }
+
+    /** the text of the string property id, as a comment of the object is kept, or null */
+    public String getComment(short id)
+    {
+        return getString(id);
+    }
+
     /** takes over every property of other */
     public void copyFrom(PropertyRecord other)
     {

@@ -31,7 +31,7 @@ public class ShapeItem extends IndexedObject {
     public ShapeItem(byte[] data, boolean pinned) {
         this.data = data;
         this.pinned = pinned;
-        refresh();
+        digest();
     }
 
     /** an item of a picture file */
@@ -136,8 +136,13 @@ public class ShapeItem extends IndexedObject {
         return pinned;
     }
 
-    /** takes the uid and blip type from the data again */
+    /** forgets the shapes that refer to the picture, before the drawings that show it count them again */
     public void refresh() {
+        refs = 0;
+    }
+
+    /** takes the uid and blip type from the data again */
+    private void digest() {
         kind = data == null ? 0 : PictureObject.blipTypeOf(data);
         try {
             uid = data == null ? null : new Uid(MessageDigest.getInstance("MD5").digest(data));
@@ -150,7 +155,7 @@ public class ShapeItem extends IndexedObject {
     @Override
     public void clear() {
         data = null;
-        refresh();
+        digest();
     }
 
     @Override

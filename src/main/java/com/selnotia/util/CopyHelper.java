@@ -8,6 +8,33 @@ import java.lang.reflect.Array;
  */
 public final class CopyHelper {
 
+    /** A copier of field values that also copies int arrays. */
+    public interface Copier extends CopyContext.Copier {
+        int[] copy(int[] src, int[] dst, CopyContext info);
+    }
+
+    private static final Copier VALUES = new Copier() {
+        public boolean copy(boolean src, boolean dst, CopyContext info) { return src; }
+        public short copy(short src, short dst, CopyContext info) { return src; }
+        public int copy(int src, int dst, CopyContext info) { return src; }
+        public double copy(double src, double dst, CopyContext info) { return src; }
+        public Object copy(Object src, Object dst, CopyContext info) { return FieldCopier.VALUES.copy(src, dst, info); }
+        public void copyList(Object src, Object dst, CopyContext info) { FieldCopier.VALUES.copyList(src, dst, info); }
+        public void copyRef(Object src, Object dst, CopyContext info) { FieldCopier.VALUES.copyRef(src, dst, info); }
+        public Object copySource(Object src, Object dst, CopyContext info) { return FieldCopier.VALUES.copySource(src, dst, info); }
+        public int[] copy(int[] src, int[] dst, CopyContext info) { return src == null ? null : src.clone(); }
+    };
+
+    /** The copier of a model's own values: objects are copied into their counterpart, arrays cloned. */
+    public Copier getCopier() {
+        return VALUES;
+    }
+
+    /** The copier of fields that refer to shared models: they follow the copy made of them. */
+    public CopyContext.Copier getFieldCopier() {
+        return FieldCopier.REFERENCES;
+    }
+
     /**
      * The copy of <code>value</code> in the context. A shared value that already has a copy there
      * yields that copy; one without a copy is cloned, which registers the clone. An ObjectArray is

@@ -67,12 +67,37 @@ public class SharedBase extends MutableConst implements Shared {
 
     /** Makes the empty instance that becomes the copy of this object. */
     protected Mutable createCopy(CopyContext copyinfo) {
+        return createMutable(copyinfo);
+    }
+
+    /** Makes the empty instance that becomes the copy of this object, for a subclass that makes it here. */
+    protected Mutable createMutable(CopyContext copyinfo) {
         return super.newInstance(copyinfo);
     }
 
     @Override
     public void copy(Const other, CopyContext copyinfo) {
+        copyFields(other, copyinfo);
+    }
+
+    /** Takes over the fields of <code>other</code> with the default rules. */
+    protected void copyFields(Const other, CopyContext copyinfo) {
         copyFields(other, copyinfo, CopyStrategy.DEFAULT);
+    }
+
+    /**
+     * Takes over the fields of <code>shared</code>; with <code>copyChildren</code> a subclass also
+     * takes over the objects it holds.
+     */
+    protected void copyFrom(SharedConst shared, CopyContext copyinfo, boolean copyChildren) {
+        copyFields(shared, copyinfo);
+    }
+
+    /** A shared copy of this object in the context: the copy made there before, or a clone registered there. */
+    protected Shared toShared(CopyContext copyinfo) {
+        if (hasCopy(copyinfo))
+            return (Shared) getCopy(copyinfo);
+        return (Shared) clone(copyinfo);
     }
 
     /**

@@ -540,7 +540,7 @@ public class RecordReader extends com.selnotia.util.MutableConst implements Cont
 
 		do {
 			if (!nextRecord()) {
-				currentItem.getContainer().addChild(currentItem, false);
+				currentItem.getParentGroup().appendNode(currentItem, false);
 				break;
 			}
 			switch (type) {

@@ -100,7 +100,7 @@ public class ShapeGroup extends CellModel {
         if (nested) {
             book.getContext().unregister(child);
         }
-        children.insert(child, index);
+        children.insertAt(child, index);
         book.getContext().register(child);
     }
 

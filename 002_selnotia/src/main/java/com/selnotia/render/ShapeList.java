@@ -26,6 +26,12 @@ public class ShapeList extends IndexedCollection {
     }
 
 
+    /** makes room for count items */
+    public void ensureCapacity(int count) {
+        ensureCapacity(count, false);
+    }
+
+
     public boolean hasItems() {
         return size() > 0;
     }

@@ -1,11 +1,11 @@
 package com.selnotia.render;
 
 import com.selnotia.paint.Graphics2;
-import com.selnotia.device.Offset;
-import com.selnotia.device.Origin;
-import com.selnotia.device.PrintRequest;
-import com.selnotia.device.PrintResult;
-import com.selnotia.device.PrintSurface;
+import com.selnotia.view.PaintEngine;
+import com.selnotia.print.PrintHints;
+import com.selnotia.paint.PrintRequest;
+import com.selnotia.paint.PrintResult;
+import com.selnotia.h.PrintSurface;
 import com.selnotia.format.DrawTarget;
 import com.selnotia.format.Paint;
 import com.selnotia.format.ShapeStyle;
@@ -41,7 +41,7 @@ public abstract class ShapeObject extends CellModel {
      * any copied values for those keys.
      */
     public ShapeObject(ShapeImpl shape) {
-        super(shape.book, shape.getId(), shape.getGroup(), (short) 2, false);
+        super(shape.book, shape.getId(), shape.getParentGroup(), (short) 2, false);
 
         setLeft(shape.getLeft());
         setTop(shape.getTop());
@@ -136,7 +136,7 @@ public abstract class ShapeObject extends CellModel {
 
 
         @Override
-        public void setOrigin(Offset margins, Origin origin) {
+        public void setOrigin(PaintEngine margins, PrintHints origin) {
         }
 
 

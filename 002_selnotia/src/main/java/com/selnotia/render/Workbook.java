@@ -88,7 +88,7 @@ public class Workbook extends SharedBase {
         Workbook workbook = (Workbook) shared;
         state.copy(workbook.state, context);
         this.context = (ObjectOptions) workbook.context.copy(context);
-        table = (ShapeGroup) CopyUtil.copyOf((Const) workbook.table, context);
+        table = (ShapeGroup) com.selnotia.util.CopyHelper.copyOf((Const) workbook.table, context);
     }
 
     public void append(CellModel model) {
@@ -223,7 +223,7 @@ public class Workbook extends SharedBase {
     }
 
     @Override
-    protected void dispose() {
+    public void dispose() {
         if (store.contains(this)) {
             store.remove(this);
         }
@@ -231,7 +231,7 @@ public class Workbook extends SharedBase {
     }
 
     public int indexOf(CellModel model) throws InvalidArgumentException {
-        return table.indexOf(model);
+        return table.indexOfChild(model);
     }
 
     public void commit() {
