@@ -1,5 +1,6 @@
 package com.selnotia.drawing;
 
+import com.selnotia.format.ShapeStyle;
 import com.selnotia.model.TextAlign;
 import com.selnotia.model.TextContent;
 import com.selnotia.ss.ChartModel;
@@ -163,12 +164,19 @@ public class DrawingReader {
                     if (!patriarch) {
                         group = new ShapeGroup(anchorOf(record));
                         apply(group, record);
+                        place(group, record, parent);
+                        if (record.groupRect != null) {
+                            int[] g = record.groupRect;
+                            group.setBounds(new ShapeStyle(g[0], g[1], g[2], g[3]));
+                        }
                         target.addShape(group, parent);
                     }
                 } else {
                     Shape shape = makeShape(record);
-                    if (shape != null)
+                    if (shape != null) {
+                        place(shape, record, patriarch ? null : group);
                         target.addShape(shape, patriarch ? null : group);
+                    }
                 }
                 first = false;
             } else if (type == 0xF003) {
@@ -201,6 +209,13 @@ public class DrawingReader {
                         record.clientAnchor = new int[9];
                         for (int i = 0; i < 9; i++)
                             record.clientAnchor[i] = BlipStore.readShort(data, body + 2 * i);
+                    }
+                    break;
+                case 0xF009:
+                    if (body + 16 <= next) {
+                        record.groupRect = new int[4];
+                        for (int i = 0; i < 4; i++)
+                            record.groupRect[i] = BlipStore.readInt(data, body + 4 * i);
                     }
                     break;
                 case 0xF00F:
@@ -240,6 +255,44 @@ public class DrawingReader {
                 record.properties.put(id & 0x3FFF, value);
             }
         }
+    }
+
+    /**
+     * places a shape of a group: its child anchor is in the coordinates the group gives its
+     * children, which span the group's anchor; the shape keeps the child anchor as its bounds
+     */
+    private static void place(Shape shape, ShapeRecord record, ShapeGroup parent)
+    {
+        int[] c = record.childAnchor;
+        if (c == null || record.clientAnchor != null)
+            return;
+        shape.setChildBounds(new ShapeStyle(c[0], c[1], c[2], c[3]));
+        ShapeStyle g = parent == null ? null : parent.getChildBounds();
+        ObjectData p = parent == null ? null : parent.getAnchor();
+        if (g == null || p == null)
+            return;
+        long x0 = p.getFirstColumn() * 1024L + p.getFirstColumnOffset();
+        long y0 = p.getFirstRow() * 256L + p.getFirstRowOffset();
+        long x1 = p.getLastColumn() * 1024L + p.getLastColumnOffset();
+        long y1 = p.getLastRow() * 256L + p.getLastRowOffset();
+        int left = scale(c[0], g.left, g.right, x0, x1);
+        int top = scale(c[1], g.top, g.bottom, y0, y1);
+        int right = scale(c[2], g.left, g.right, x0, x1);
+        int bottom = scale(c[3], g.top, g.bottom, y0, y1);
+        EmbeddedObject anchor = new EmbeddedObject(top / 256, left / 1024, bottom / 256, right / 1024);
+        anchor.firstColumnOffset = (short) (left % 1024);
+        anchor.firstRowOffset = (short) (top % 256);
+        anchor.lastColumnOffset = (short) (right % 1024);
+        anchor.lastRowOffset = (short) (bottom % 256);
+        shape.setAnchor(anchor);
+    }
+
+    /** v of the span from to to, carried over to the span start to end */
+    private static int scale(int v, int from, int to, long start, long end)
+    {
+        if (to == from)
+            return (int) start;
+        return (int) (start + (v - (long) from) * (end - start) / (to - from));
     }
 
     /** the anchor of a shape: its cells and offsets on the sheet, or its place in its group */

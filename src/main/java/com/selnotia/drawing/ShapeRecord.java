@@ -17,6 +17,8 @@ public class ShapeRecord {
     final TreeMap<Integer, byte[]> complex = new TreeMap<Integer, byte[]>();
     int[] clientAnchor;
     int[] childAnchor;
+    /** the coordinates of a group's children (OfficeArtFSPGR), or null */
+    int[] groupRect;
     byte[] object;
     Object[] text;
     /** reads the formulas of the object record, or null when they are not read */

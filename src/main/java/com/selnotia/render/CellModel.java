@@ -74,4 +74,17 @@ public abstract class CellModel extends PropertyRecord {
     public boolean isGroup() {
         return false;
     }
+
+    /** the coordinates a group gives its children, the rectangle of its OfficeArtFSPGR */
+    private ShapeStyle childBounds;
+
+    /** sets the coordinates the group gives its children (OfficeArtFSPGR) */
+    public void setBounds(ShapeStyle bounds) {
+        childBounds = bounds == null ? null : new ShapeStyle(bounds);
+    }
+
+    /** the coordinates the group gives its children, or null when it gives none */
+    public ShapeStyle getChildBounds() {
+        return childBounds;
+    }
 }

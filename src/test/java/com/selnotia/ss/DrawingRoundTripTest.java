@@ -8,7 +8,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFChildAnchor;
+import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
 import org.apache.poi.hssf.usermodel.HSSFComment;
+import org.apache.poi.hssf.usermodel.HSSFPatriarch;
+import org.apache.poi.hssf.usermodel.HSSFShapeGroup;
+import org.apache.poi.hssf.usermodel.HSSFSimpleShape;
 import org.apache.poi.hssf.usermodel.HSSFPictureData;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.util.CellAddress;
@@ -18,6 +23,7 @@ import com.selnotia.drawing.AutoShapeType;
 import com.selnotia.drawing.CommentObject;
 import com.selnotia.drawing.ControlShape;
 import com.selnotia.drawing.DrawingObject;
+import com.selnotia.drawing.ObjectData;
 import com.selnotia.drawing.ShapeTypes;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeGroup;
@@ -210,5 +216,25 @@ class DrawingRoundTripTest
 		assertTrue(back.get(0).isFlippedHorizontally());
 		assertTrue(!back.get(0).isFlippedVertically());
 		assertTrue(!back.get(1).isFlippedHorizontally());
+	}
+
+	@Test
+	void groupOfAnotherWriterPlacesItsShapesInItsCoordinates() throws Exception
+	{
+		HSSFWorkbook other = new HSSFWorkbook();
+		HSSFPatriarch patriarch = other.createSheet("Sheet1").createDrawingPatriarch();
+		HSSFShapeGroup group = patriarch.createGroup(new HSSFClientAnchor(0, 0, 0, 0, (short) 1, 1, (short) 5, 9));
+		group.setCoordinates(0, 0, 1000, 1000);
+		group.createShape(new HSSFChildAnchor(0, 0, 500, 500)).setShapeType(HSSFSimpleShape.OBJECT_TYPE_RECTANGLE);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		other.write(out);
+
+		ShapeGroup back = (ShapeGroup) read(out.toByteArray()).getSheetAt(0).getDrawingMain().getShape(0);
+		assertEquals(1000, back.getChildBounds().right);
+		ObjectData child = back.get(0).getAnchor();
+		assertEquals(1, child.getFirstColumn());
+		assertEquals(1, child.getFirstRow());
+		assertEquals(3, child.getLastColumn());
+		assertEquals(5, child.getLastRow());
 	}
 }
