@@ -243,18 +243,7 @@ public class DrawingReader {
 
     private static void readProperties(byte[] data, int p, int end, int count, ShapeRecord record)
     {
-        int complexData = p + 6 * count;
-        for (int i = 0; i < count && p + 6 <= end; i++, p += 6) {
-            int id = BlipStore.readShort(data, p);
-            int value = BlipStore.readInt(data, p + 2);
-            if ((id & 0x8000) != 0) {
-                int len = Math.max(0, Math.min(value, end - complexData));
-                record.complex.put(id & 0x3FFF, Arrays.copyOfRange(data, complexData, complexData + len));
-                complexData += len;
-            } else {
-                record.properties.put(id & 0x3FFF, value);
-            }
-        }
+        record.readProperties(java.nio.ByteBuffer.wrap(data, p, end - p).slice(), null, count);
     }
 
     /**
@@ -346,9 +335,9 @@ public class DrawingReader {
             }
             case Shape.OBJ_PICTURE: {
                 TextBoxShape picture = new TextBoxShape(anchor, null);
-                Integer pib = record.properties.remove(BlipStore.PROP_PIB);
-                if (pib != null)
-                    picture.setImage(blips.getImage(pib));
+                if (record.has((short) BlipStore.PROP_PIB))
+                    picture.setImage(blips.getImage(record.getInt((short) BlipStore.PROP_PIB)));
+                record.remove((short) BlipStore.PROP_PIB);
                 shape = picture;
                 break;
             }
@@ -406,10 +395,7 @@ public class DrawingReader {
         }
         shape.setFlipH((record.flags & 0x40) != 0);
         shape.setFlipV((record.flags & 0x80) != 0);
-        for (Map.Entry<Integer, Integer> e : record.properties.entrySet())
-            shape.setProperty(e.getKey(), e.getValue());
-        for (Map.Entry<Integer, byte[]> e : record.complex.entrySet())
-            shape.setComplexProperty(e.getKey(), e.getValue());
+        shape.putAll(record);
         String name = shape.getString((short) Shape.PROP_NAME);
         if (name != null)
             shape.setName(name);

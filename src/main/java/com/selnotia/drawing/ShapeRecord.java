@@ -3,18 +3,15 @@ package com.selnotia.drawing;
 import com.selnotia.ss.EmbeddedObject;
 import com.selnotia.ss.FormulaCodec;
 
-import java.util.TreeMap;
 
 /**
  * An OfficeArt shape as the shape container of a sheet drawing describes it: its shape type and
- * flags, its property table, its anchor, and the object and text records that go with it.
+ * flags, its property table (which it is), its anchor, and the object and text records that go with it.
  */
-public class ShapeRecord {
+public class ShapeRecord extends com.selnotia.render.PropertyRecord {
 
     int shapeType;
     int flags;
-    final TreeMap<Integer, Integer> properties = new TreeMap<Integer, Integer>();
-    final TreeMap<Integer, byte[]> complex = new TreeMap<Integer, byte[]>();
     int[] clientAnchor;
     int[] childAnchor;
     /** the coordinates of a group's children (OfficeArtFSPGR), or null */

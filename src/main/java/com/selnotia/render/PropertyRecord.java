@@ -142,6 +142,21 @@ public class PropertyRecord implements Const {
         return getString(id);
     }
 
+    /** removes a property */
+    public void remove(short id)
+    {
+        simple.remove(key(id));
+        complex.remove(key(id));
+    }
+
+    /** takes over the properties other sets, keeping the others of this table */
+    public void putAll(PropertyRecord other)
+    {
+        simple.putAll(other.simple);
+        for (Map.Entry<Integer, byte[]> e : other.complex.entrySet())
+            complex.put(e.getKey(), e.getValue().clone());
+    }
+
     /** takes over every property of other */
     public void copyFrom(PropertyRecord other)
     {
