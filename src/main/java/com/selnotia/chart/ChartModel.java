@@ -28,6 +28,8 @@ public class ChartModel extends ChartHost {
     public DrawingContainer drawing;
     private FontFormat font;
     private final ObjectArray fonts = new ObjectArray(FontFormat.class);
+    /** the index of a font in the font table of the chart's book, for the fonts texts were given */
+    private java.util.function.ToIntFunction<FontFormat> fontIndex;
     private final ArrayList rawRecords = new ArrayList();
     private final HashMap xmlParts = new HashMap();
     private String pivotName;
@@ -89,6 +91,17 @@ public class ChartModel extends ChartHost {
         }
         for (int s = 0; s < plot.getSeriesCount(); s++)
             addFont(plot.getSeries(s).format.getLabelFrame().font);
+        for (int i = 1; fontIndex != null && i < fonts.size(); i++) {
+            FontFormat f = (FontFormat) fonts.get(i);
+            if (f != font)
+                f.setLegacyNewIndex(fontIndex.applyAsInt(f));
+        }
+    }
+
+    /** Sets how the fonts texts were given find their index in the book's font table. */
+    public void setFontIndex(java.util.function.ToIntFunction<FontFormat> fontIndex)
+    {
+        this.fontIndex = fontIndex;
     }
 
     private void addFont(FontFormat f)

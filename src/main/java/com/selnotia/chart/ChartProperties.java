@@ -1,6 +1,8 @@
 package com.selnotia.chart;
 
+import com.selnotia.format.FontFormat;
 import com.selnotia.spreadsheet.ChartSource;
+import com.selnotia.ss.Workbook;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.ObjectArray;
 
@@ -16,12 +18,20 @@ public class ChartProperties {
     private final ChartSource source;
     private final ChartModel chart;
     private final ChartConfig plot;
+    private Workbook book;
 
     public ChartProperties(ChartSource source)
     {
         this.source = source;
         chart = source.chart;
         plot = chart.plot;
+    }
+
+    /** The settings of a chart in <code>book</code>, whose font table takes the fonts its texts are given. */
+    public ChartProperties(ChartSource source, Workbook book)
+    {
+        this(source);
+        this.book = book;
     }
 
     private static InvalidArgumentException invalid()
@@ -811,5 +821,195 @@ public class ChartProperties {
         scale.minorUnit = unit;
         scale.minor = interval;
         scale.autoMinor = false;
+    }
+
+    // ---- formats ----
+
+    /** Gives <code>text</code> its format; a font of its own is put in the book's font table under the index the chart writes. */
+    private void apply(ChartFormatRecord format, ModelBase model, TextFrame text)
+    {
+        format.applyTo(model, text);
+        FontFormat font = text.getFont();
+        if (book != null && font != null && !text.isDefaultFontSet())
+            font.setLegacyNewIndex(book.getFontTable().indexOfIdentity(book.registerFont(font)));
+    }
+
+    /** The format of the chart title. */
+    public ChartFormatRecord getTitleModel()
+    {
+        return new ChartFormatRecord(chart.title, chart.title);
+    }
+
+    public void setTitleModel(ChartFormatRecord format)
+    {
+        apply(format, chart.title, chart.title);
+    }
+
+    /** The format of the plot area, with the data labels of every series. */
+    public ChartFormatRecord getPlotModel()
+    {
+        ChartFormatRecord format = new ChartFormatRecord(plot.frame, plot.frame);
+        ChartSeries first = plot.getSeries(0);
+        if (first != null)
+            format.loadLabels(first.format.getLabelOptions());
+        return format;
+    }
+
+    public void setPlotModel(ChartFormatRecord format)
+    {
+        apply(format, plot.frame, plot.frame);
+        for (int i = 0; plot.getSeries(i) != null; i++)
+            format.applyTo(plot.getSeries(i).format);
+    }
+
+    public ChartFormatRecord getLegendModel()
+    {
+        return new ChartFormatRecord(chart.plotArea, chart.plotArea);
+    }
+
+    public void setLegendModel(ChartFormatRecord format)
+    {
+        apply(format, chart.plotArea, chart.plotArea);
+    }
+
+    /** The format of the chart area. */
+    public ChartFormatRecord getChartModel()
+    {
+        return new ChartFormatRecord(chart.frame, chart.frame);
+    }
+
+    public void setChartModel(ChartFormatRecord format)
+    {
+        apply(format, chart.frame, chart.frame);
+    }
+
+    public ChartFormatRecord getSeriesModel(int index) throws InvalidArgumentException
+    {
+        ChartSeries s = series(index);
+        return new ChartFormatRecord(s.style, s.marker, s.format);
+    }
+
+    public void setSeriesModel(int index, ChartFormatRecord format) throws InvalidArgumentException
+    {
+        ChartSeries s = series(index);
+        format.applyTo(s.style, s.marker, s.format);
+    }
+
+    /** The line of an axis and the text of its labels. */
+    public ChartFormatRecord getAxisModel(short axisType, int axisIndex) throws InvalidArgumentException
+    {
+        ChartAxis axis = axis(axisType, axisIndex);
+        return new ChartFormatRecord(axis.line, axis.labels);
+    }
+
+    public void setAxisModel(short axisType, int axisIndex, ChartFormatRecord format) throws InvalidArgumentException
+    {
+        ChartAxis axis = axis(axisType, axisIndex);
+        format.applyTo(axis.line, axis.labels);
+    }
+
+    public ChartFormatRecord getAxisTitleModel(short axisType, int axisIndex) throws InvalidArgumentException
+    {
+        AxisTitle title = axis(axisType, axisIndex).title;
+        return new ChartFormatRecord(title, title);
+    }
+
+    public void setAxisTitleModel(short axisType, int axisIndex, ChartFormatRecord format) throws InvalidArgumentException
+    {
+        AxisTitle title = axis(axisType, axisIndex).title;
+        apply(format, title, title);
+    }
+
+    public ChartFormatRecord getMajorGridModel(short axisType, int axisIndex) throws InvalidArgumentException
+    {
+        return new ChartFormatRecord(axis(axisType, axisIndex).majorGrid.line);
+    }
+
+    /** Formats the major gridlines of an axis, which shows them. */
+    public void setMajorGridModel(short axisType, int axisIndex, ChartFormatRecord format) throws InvalidArgumentException
+    {
+        ChartLine grid = axis(axisType, axisIndex).majorGrid;
+        format.applyTo(grid.line);
+        grid.setVisible(true);
+    }
+
+    public ChartFormatRecord getMinorGridModel(short axisType, int axisIndex) throws InvalidArgumentException
+    {
+        return new ChartFormatRecord(axis(axisType, axisIndex).minorGrid.line);
+    }
+
+    public void setMinorGridModel(short axisType, int axisIndex, ChartFormatRecord format) throws InvalidArgumentException
+    {
+        ChartLine grid = axis(axisType, axisIndex).minorGrid;
+        format.applyTo(grid.line);
+        grid.setVisible(true);
+    }
+
+    /** The data labels of a series. */
+    public ChartFormatRecord getDataLabelModel(int series) throws InvalidArgumentException
+    {
+        return new ChartFormatRecord(series(series).format);
+    }
+
+    public void setDataLabelModel(int series, ChartFormatRecord format) throws InvalidArgumentException
+    {
+        format.applyTo(series(series).format);
+    }
+
+    private DataPoint point(int series, int point) throws InvalidArgumentException
+    {
+        ChartSeries s = series(series);
+        if (point < 0 || point >= s.getPointCount())
+            throw invalid();
+        return s.getPoint(point);
+    }
+
+    /** The data label of one point. */
+    public ChartFormatRecord getPointLabelModel(int series, int point) throws InvalidArgumentException
+    {
+        return new ChartFormatRecord(point(series, point).format);
+    }
+
+    public void setPointLabelModel(int series, int point, ChartFormatRecord format) throws InvalidArgumentException
+    {
+        format.applyTo(point(series, point).format);
+    }
+
+    /** The border, fill and marker of one point; setting them makes them the point's own. */
+    public ChartFormatRecord getDataPointModel(int series, int point) throws InvalidArgumentException
+    {
+        DataPoint p = point(series, point);
+        return new ChartFormatRecord(p.getStyle(), p.getMarker(), p.format);
+    }
+
+    public void setDataPointModel(int series, int point, ChartFormatRecord format) throws InvalidArgumentException
+    {
+        DataPoint p = point(series, point);
+        format.applyTo(p.getStyle(), p.getMarker(), p.format);
+        p.setLineCustom();
+        p.setFillCustom();
+    }
+
+    public ChartFormatRecord getDropLinesModel()
+    {
+        return new ChartFormatRecord(group().dropBarSet.dropLines.line);
+    }
+
+    /** Formats the drop lines, which shows them. */
+    public void setDropLinesModel(ChartFormatRecord format)
+    {
+        ChartLine lines = group().dropBarSet.dropLines;
+        format.applyTo(lines.line);
+        lines.setVisible(true);
+    }
+
+    public ChartFormatRecord getTrendLineModel(int series, int index) throws InvalidArgumentException
+    {
+        return new ChartFormatRecord(trendline(series, index).line);
+    }
+
+    public void setTrendLineModel(int series, int index, ChartFormatRecord format) throws InvalidArgumentException
+    {
+        format.applyTo(trendline(series, index).line);
     }
 }

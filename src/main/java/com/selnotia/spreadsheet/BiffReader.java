@@ -39,7 +39,7 @@ public class BiffReader {
                 Font2 f = book.getFont(index);
                 if (f == null)
                     f = book.getFont(0);
-                font = new FontFormat((com.selnotia.util.LockingContext)null, f.getFontName(), f.getSize(), f.isBold(), f.isItalic());
+                font = new FontFormat((com.selnotia.util.LockingContext)null, f.getFontName(), f.getHeight(), f.isBold(), f.isItalic());
                 font.underline = f.isUnderline();
                 font.strikeout = f.isStrikeout();
                 font.shadow = f.isShadow();

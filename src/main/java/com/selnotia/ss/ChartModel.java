@@ -74,12 +74,35 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
     public void setChartSource(ChartSource source) {
         this.source = source;
         source.chart.setReader(this);
+        source.chart.setFontIndex(this::fontIndex);
         source.chart.setStyles(new ChartStyles(source.palette));
         WorksheetImpl sheet = getSheet();
         if (sheet != null)
             source.chart.setWorkbook(sheet.getBook());
         if (sheet != null && sheet.isChartSheet())
             source.embeddedBook = sheet;
+    }
+
+    /** The index of the book's font equal to <code>font</code>, which the book takes when it has none. */
+    private int fontIndex(FontFormat font) {
+        WorksheetImpl sheet = getSheet();
+        if (sheet == null || sheet.getBook() == null)
+            return font.getLegacyNewIndex();
+        Workbook book = sheet.getBook();
+        return book.getFontTable().indexOfIdentity(book.registerFont(font));
+    }
+
+    /** Marks the chart in use with the fonts of its texts, so that the book keeps them. */
+    @Override
+    public void markUsed() {
+        super.markUsed();
+        WorksheetImpl sheet = getSheet();
+        if (sheet == null || sheet.getBook() == null)
+            return;
+        com.selnotia.chart.ChartModel c = chart();
+        c.prepare();
+        for (int i = 1; i < c.getFonts().size(); i++)
+            sheet.getBook().registerFont((FontFormat) c.getFonts().get(i)).setUsedIndexFlag();
     }
 
     /** The sheet whose drawing holds the chart, or null. */
@@ -206,7 +229,8 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
 
     /** The settings of the chart: groups, series, trend lines, axes and scales, legend, 3-D view. */
     public com.selnotia.chart.ChartProperties getChartProperties() {
-        return new com.selnotia.chart.ChartProperties(getChartSource());
+        WorksheetImpl sheet = getSheet();
+        return new com.selnotia.chart.ChartProperties(getChartSource(), sheet != null ? sheet.getBook() : null);
     }
 
     /** The chart type (ChartShape.Column, Line, Bar, Pie, ...). */
