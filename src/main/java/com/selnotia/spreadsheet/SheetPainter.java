@@ -43,6 +43,7 @@ public class SheetPainter extends PaintEngine
 	protected final Workbook book;
 	private int sheetIndex = -1;
 	private int opDepth;
+	private int[] textSelection = {0, 0};
 	private int extentRow, extentCol;
 	private final Map<String, Font> fonts = new HashMap<>();
 
@@ -70,7 +71,7 @@ public class SheetPainter extends PaintEngine
 	/**
 	 * Makes the sheet the one shown and worked on: the book's active sheet, selected alone.
 	 */
-	public void unregister(com.selnotia.Sheet sheet)
+	public void selectSheet(com.selnotia.Sheet sheet)
 	{
 		Area area = book.getSelection();
 		for (int i = 0; i < book.getSheetCount(); i++)
@@ -90,7 +91,7 @@ public class SheetPainter extends PaintEngine
 	 * Selects the cells a reference names ("B3", "A1:C4", "Sheet2!B:D"); its first cell becomes
 	 * the active cell. A reference to another sheet makes that sheet the current one.
 	 */
-	public void enterFormula(String ref, com.selnotia.util.FormulaOptions options) throws InvalidArgumentException
+	public void selectReference(String ref, com.selnotia.util.FormulaOptions options) throws InvalidArgumentException
 	{
 		int bang = ref.lastIndexOf('!');
 		if (bang > 0)
@@ -104,7 +105,7 @@ public class SheetPainter extends PaintEngine
 					index = i;
 			if (index < 0)
 				throw new InvalidArgumentException("InvalidReference: " + ref);
-			unregister(book.getSheetAt(index));
+			selectSheet(book.getSheetAt(index));
 		}
 		CellRange r = new com.selnotia.util.RangeParser().parseRange(ref);
 		getSelectionSet().selectRange(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol());
@@ -116,8 +117,33 @@ public class SheetPainter extends PaintEngine
 		return delegate != null ? delegate.getLockingContext() : null;
 	}
 
+	/** The charts on the current sheet, in drawing order. */
+	public List<com.selnotia.ss.ChartModel> getCharts()
+	{
+		List<com.selnotia.ss.ChartModel> charts = new ArrayList<>();
+		WorksheetImpl s = getCurrentSheet();
+		if (s.hasDrawing())
+		{
+			com.selnotia.drawing.DrawingContainer d = s.getDrawingMain();
+			for (int i = 0; i < d.getCount(); i++)
+				if (d.getShape(i) instanceof com.selnotia.ss.ChartModel && !d.getShape(i).isDeleted())
+					charts.add((com.selnotia.ss.ChartModel) d.getShape(i));
+		}
+		return charts;
+	}
+
+	/** The data validations of the current sheet. */
+	public List<DataValidation> getValidations()
+	{
+		WorksheetImpl s = getCurrentSheet();
+		List<DataValidation> list = new ArrayList<>();
+		for (int i = 0; i < s.getDataValidationCount(); i++)
+			list.add(s.getDataValidation(i));
+		return list;
+	}
+
 	/** The book's window: its selected sheets and the active one. */
-	public Area getViewInfo()
+	public Area getSheetView()
 	{
 		return book.getSelection();
 	}
@@ -132,6 +158,21 @@ public class SheetPainter extends PaintEngine
 	public Selection getSelectionSet()
 	{
 		return getViewState().getSelection();
+	}
+
+	/** Puts the shapes selected in the view into a copy of the selection, in order, with their focus. */
+	public void fillSelection(Selection target)
+	{
+		Selection own = getSelectionSet();
+		if (own == target || !own.hasShapeSelection())
+			return;
+		com.selnotia.drawing.ShapeSelection from = own.getShapeSelection(), to = target.getShapeSelection();
+		to.kind = from.kind;
+		for (int i = 0; i < from.size(); i++)
+			to.add(from.get(i));
+		// adding a shape again only gives it the focus
+		if (from.getFocus() != null)
+			to.add(from.getFocus());
 	}
 
 	public int getActiveRow()
@@ -202,6 +243,62 @@ public class SheetPainter extends PaintEngine
 		boolean moved = view.setRowHeight(pane, top) | view.setColumnWidth(pane, left);
 		if (moved)
 			resetLayout();
+	}
+
+	/**
+	 * Splits the view at a cell: rows top..rowEnd-1 and columns left..colEnd-1 make the panes
+	 * above and to the left (an end of 0 leaves that axis unsplit); with <code>freeze</code> they
+	 * stay put while the rest scrolls, else the split is one the user can move.
+	 */
+	public void freezePanes(int top, int left, int rowEnd, int colEnd, boolean freeze)
+	{
+		DataHolder view = getViewState();
+		WorksheetImpl s = getCurrentSheet();
+		view.resetPanes();
+		view.setRowHeight(3, top);
+		view.setColumnWidth(3, left);
+		int rows = rowEnd > 0 ? Math.max(0, rowEnd - top) : 0, cols = colEnd > 0 ? Math.max(0, colEnd - left) : 0;
+		if (freeze)
+			view.freezePanes(rows, cols);
+		else if (rows > 0 || cols > 0)
+			// an open split is kept in twips
+			view.setPane(false, false, cols > 0 ? getColsWidth(s, left, colEnd - 1) * 15 : 0,
+					rows > 0 ? getRowsHeight(s, top, rowEnd - 1) * 15 : 0, top + rows, left + cols,
+					rows > 0 && cols > 0 ? 0 : cols > 0 ? 1 : 2);
+		resetLayout();
+	}
+
+	/** Removes the panes: one pane is left, starting where the top left one started. */
+	public void unfreezePanes()
+	{
+		getViewState().resetPanes();
+		resetLayout();
+	}
+
+	/** Drops the fonts and pictures kept for painting and shows the sheet afresh. */
+	public void dispose()
+	{
+		fonts.clear();
+		pictures.clear();
+		chartSources.clear();
+		resetLayout();
+	}
+
+	/**
+	 * Sets the characters selected in the text of the object being edited, from
+	 * <code>from</code> up to <code>to</code>.
+	 */
+	public void setTextSelection(int from, int to) throws InvalidArgumentException
+	{
+		if (from < 0 || to < from)
+			throw new InvalidArgumentException("InvalidArgument");
+		textSelection = new int[]{from, to};
+	}
+
+	/** The selected characters of the text being edited, as the last setTextSelection gave them. */
+	public int[] getTextSelection()
+	{
+		return textSelection.clone();
 	}
 
 	/** The cells that show in the painter's window: left column, top row, right column, bottom row. */
@@ -283,7 +380,7 @@ public class SheetPainter extends PaintEngine
 	 * Fits the widths of columns colBeg..colEnd to the text of rows rowBeg..rowEnd; with
 	 * <code>rowSpan</code> only the cells of the range count, else whole columns.
 	 */
-	public void setSpan(int rowBeg, int rowEnd, int colBeg, int colEnd, boolean rowSpan) throws InvalidArgumentException
+	public void autoFitColumns(int rowBeg, int rowEnd, int colBeg, int colEnd, boolean rowSpan) throws InvalidArgumentException
 	{
 		getCurrentSheet().setColWidthAuto(rowBeg, colBeg, rowEnd, colEnd, rowSpan);
 		invalidate();
@@ -410,9 +507,42 @@ public class SheetPainter extends PaintEngine
 
 	// ---- painting ----
 
+	/** Where the cells of a window start: panes, headings and the first rows and columns shown. */
+	final class Window
+	{
+		final int top, left, top2, left2, frozenRows, frozenCols, hw, hh, frozenH, frozenW, zoom;
+
+		Window(WorksheetImpl s, DataHolder view, boolean headings)
+		{
+			top = Math.max(0, view.getTopRow());
+			left = Math.max(0, view.getLeftColumn());
+			frozenRows = view.isFrozen() && view.hasRowSplit() ? view.getSplitY() : 0;
+			frozenCols = view.isFrozen() && view.hasColumnSplit() ? view.getSplitX() : 0;
+			top2 = frozenRows > 0 ? view.getPaneTopRow() : top;
+			left2 = frozenCols > 0 ? view.getPaneLeftColumn() : left;
+			hw = headings ? getHeadingWidth(top2 + 200) : 0;
+			hh = headings ? getHeadingHeight(s) : 0;
+			frozenH = getRowsHeight(s, top, top + frozenRows - 1);
+			frozenW = getColsWidth(s, left, left + frozenCols - 1);
+			zoom = view.getZoom() > 0 ? view.getZoom() : 100;
+		}
+
+		/** Where the scrolled cells start. */
+		int originX()
+		{
+			return hw + frozenW;
+		}
+
+		int originY()
+		{
+			return hh + frozenH;
+		}
+	}
+
 	/**
-	 * Paints the sheet as it shows in a window: from its first visible row and column, with the
-	 * headings and grid lines its view asks for, within the rectangle.
+	 * Paints the sheet as it shows in a window: at its zoom, from its first visible row and
+	 * column, with its frozen panes and the headings and grid lines its view asks for, within the
+	 * rectangle.
 	 */
 	@Override
 	public void paint(DrawTarget t, int x, int y, int w, int h)
@@ -421,26 +551,51 @@ public class SheetPainter extends PaintEngine
 		WorksheetImpl s = getCurrentSheet();
 		DataHolder view = s.getDataHolder();
 		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
-		int top = Math.max(0, view.getTopRow()), left = Math.max(0, view.getLeftColumn());
+		Window win = new Window(s, view, headings);
 		int width = x + w, height = y + h;
 		if (delegate != null && delegate.width > 0)
 		{
 			width = delegate.width;
 			height = delegate.height;
 		}
-		int r2 = top, c2 = left, used = headings ? getHeadingHeight(s) : 0;
-		while (used < height && r2 < CellRange.MAX_ROW)
-			used += getRowHeightPx(s, r2++);
-		used = headings ? getHeadingWidth(r2) : 0;
-		while (used < width && c2 < CellRange.MAX_COL)
-			used += getColWidthPx(s, c2++);
 		t.save();
 		t.clipTo(new ShapeStyle(x, y, x + w, y + h));
 		t.setFillColor(Color.WHITE);
 		t.fillRect(x, y, w, h);
+		t.setZoom(t.getZoom() * win.zoom / 100);
+		int lw = (int) Math.ceil(width * 100.0 / win.zoom), lh = (int) Math.ceil(height * 100.0 / win.zoom);
+		int r2 = win.top2, c2 = win.left2;
+		for (int used = win.originY(); used < lh && r2 < CellRange.MAX_ROW; r2++)
+			used += getRowHeightPx(s, r2);
+		for (int used = win.originX(); used < lw && c2 < CellRange.MAX_COL; c2++)
+			used += getColWidthPx(s, c2);
+		int fr = win.frozenRows, fc = win.frozenCols;
+		int[] frozenRowBlock = {win.top, win.top + fr - 1}, frozenColBlock = {win.left, win.left + fc - 1};
+		int[] rowBlock = {win.top2, r2}, colBlock = {win.left2, c2};
+		if (headings)
+			drawHeadings(t, 0, 0, win.hw, win.hh, fc > 0 ? new int[][]{frozenColBlock, colBlock} : new int[][]{colBlock},
+					fr > 0 ? new int[][]{frozenRowBlock, rowBlock} : new int[][]{rowBlock});
+		boolean grid = view.isShowGrid();
+		int ox = win.originX(), oy = win.originY();
+		if (fr > 0 && fc > 0)
+			drawRange(t, win.hw, win.hh, win.frozenW, win.frozenH, 0, 0, null, null, frozenRowBlock[0], frozenRowBlock[1],
+					frozenColBlock[0], frozenColBlock[1], true, true, grid, false, false, false, false);
+		if (fr > 0)
+			drawRange(t, ox, win.hh, lw - ox, win.frozenH, 0, 0, null, null, frozenRowBlock[0], frozenRowBlock[1],
+					win.left2, c2, true, true, grid, false, false, false, false);
+		if (fc > 0)
+			drawRange(t, win.hw, oy, win.frozenW, lh - oy, 0, 0, null, null, win.top2, r2,
+					frozenColBlock[0], frozenColBlock[1], true, true, grid, false, false, false, false);
+		drawRange(t, ox, oy, lw - ox, lh - oy, 0, 0, null, null, win.top2, r2, win.left2, c2,
+				true, true, grid, false, false, false, false);
+		t.setLineColor(Color.DARK_GRAY);
+		t.setStroke(1f, null);
+		t.beginStroke();
+		if (fr > 0)
+			t.drawLine(0, oy - 1, lw, oy - 1);
+		if (fc > 0)
+			t.drawLine(ox - 1, 0, ox - 1, lh);
 		t.restore();
-		drawRange(t, 0, 0, width, height, top, left, null, null, top, r2, left, c2,
-				true, true, view.isShowGrid(), headings, false, false, false);
 	}
 
 	/**
@@ -455,12 +610,14 @@ public class SheetPainter extends PaintEngine
 		Selection sel = view.getSelection();
 		if (sel == null)
 			return;
-		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
-		int top = Math.max(0, view.getTopRow()), left = Math.max(0, view.getLeftColumn());
-		int ox = headings ? getHeadingWidth(top + 100) : 0, oy = headings ? getHeadingHeight(s) : 0;
+		Window win = new Window(s, view, view.isShowRowHeaders() || view.isShowColumnHeaders());
+		int top = win.top2, left = win.left2;
+		int ox = win.originX(), oy = win.originY();
 		ShapeStyle r = new ShapeStyle();
 		t.save();
-		t.clipTo(new ShapeStyle(Math.max(x, ox), Math.max(y, oy), x + w, y + h));
+		t.clipTo(new ShapeStyle(x, y, x + w, y + h));
+		t.setZoom(t.getZoom() * win.zoom / 100);
+		t.clipTo(new ShapeStyle(ox, oy, Integer.MAX_VALUE / 4, Integer.MAX_VALUE / 4));
 		for (int i = 0; i < sel.getRangeCount(); i++)
 		{
 			CellRange cr = sel.getRange(i);
@@ -558,6 +715,8 @@ public class SheetPainter extends PaintEngine
 		private final int top, left;
 		private final int[] colDX, rowDY;
 		private final WorksheetImpl s;
+		/** The formats the cells are painted with, their conditional formats applied. */
+		final Map<Long, CellFormat> formats = new HashMap<>();
 
 		Grid(WorksheetImpl s, int top, int left, int[] colDX, int[] rowDY, int r1, int r2, int c1, int c2)
 		{
@@ -727,6 +886,33 @@ public class SheetPainter extends PaintEngine
 		return cell == null ? null : cell.getFormat();
 	}
 
+	/**
+	 * The format a cell is painted with: its own, changed by the first of its conditional formats
+	 * whose condition the cell meets.
+	 */
+	private CellFormat paintFormat(Grid g, WorksheetImpl s, int r, int c)
+	{
+		long key = (long) r << 20 | c;
+		if (g.formats.containsKey(key))
+			return g.formats.get(key);
+		CellFormat f = formatOf(s, r, c);
+		if (s.getFormatSetCount() > 0)
+			for (FormatCondition rule : s.getConditionalFormats(r, c))
+				if (rule.getType() != 0 && rule.matches(s.getCell(r, c), r, c))
+				{
+					CellFormat applied = new CellFormat();
+					if (f != null)
+						applied.set(f);
+					if (applied.font == null)
+						applied.font = book.getDefaultFont();
+					rule.applyTo(applied);
+					f = applied;
+					break;
+				}
+		g.formats.put(key, f);
+		return f;
+	}
+
 	/** The top-left cell of the merged area holding (r, c), which is painted for the whole area. */
 	private static CellRange mergeOf(WorksheetImpl s, int r, int c)
 	{
@@ -745,7 +931,7 @@ public class SheetPainter extends PaintEngine
 					fr = m.getFirstRow();
 					fc = m.getFirstCol();
 				}
-				Color fill = fillColor(formatOf(s, fr, fc));
+				Color fill = fillColor(paintFormat(g, s, fr, fc));
 				if (fill == null)
 					continue;
 				int x0 = g.x(c), y0 = g.y(r);
@@ -858,7 +1044,7 @@ public class SheetPainter extends PaintEngine
 	/** Paints the text of one cell (or merged area) inside its box. */
 	private void drawCellText(DrawTarget t, WorksheetImpl s, Grid g, int r, int c, boolean merged, String text, ShapeStyle box)
 	{
-		CellFormat f = formatOf(s, r, c);
+		CellFormat f = paintFormat(g, s, r, c);
 		Font2 font = f != null && f.getFont() != null ? f.getFont() : book.getDefaultFont();
 		short type = s.getType(r, c);
 		int halign = f == null ? CellFormat.ALIGN_GENERAL : f.getHorizontalAlign();
@@ -871,7 +1057,8 @@ public class SheetPainter extends PaintEngine
 
 		t.save();
 		t.setFont(awtFont(font));
-		t.setTextColor(color(font != null ? font.getColor() : null, Color.BLACK));
+		Color formatColor = f == null ? null : formatColor(f, type, type == 1 ? s.getNumber(r, c) : 0);
+		t.setTextColor(formatColor != null ? formatColor : color(font != null ? font.getColor() : null, Color.BLACK));
 		int inner = box.width() - 2 * PAD - indent;
 		if (rotation != 0)
 		{
@@ -885,6 +1072,12 @@ public class SheetPainter extends PaintEngine
 			wrapLines(t, text, Math.max(1, inner), lines);
 		else
 		{
+			int tw = t.getTextWidth(text);
+			if (f != null && f.shrinkToFit && tw > inner && inner > 0)
+			{
+				Font shrunk = t.getFont();
+				t.setFont(shrunk.deriveFont(shrunk.getSize2D() * inner / tw));
+			}
 			if (type == 1 && t.getTextWidth(text) > inner)
 				text = "#".repeat(Math.max(1, inner / Math.max(1, t.getTextWidth("#"))));
 			lines.add(text);
@@ -921,6 +1114,113 @@ public class SheetPainter extends PaintEngine
 			y += lineH;
 		}
 		t.restore();
+	}
+
+	private static final String[] COLOR_NAMES = {"black", "white", "red", "green", "blue", "yellow", "magenta", "cyan"};
+
+	private final Map<String, String[]> formatSections = new HashMap<>();
+
+	/**
+	 * The colour the number format gives the value, as in "0.00;[Red]-0.00": the section for
+	 * positive, negative, zero or text values (or the one whose condition such as [&lt;0] the value
+	 * meets) names it; null when it names none.
+	 */
+	Color formatColor(CellFormat f, short type, double value)
+	{
+		if (f.numberFormat == null)
+			return null;
+		com.selnotia.util.Workbook context = book.getContext();
+		com.selnotia.util.CharBuffer out = new com.selnotia.util.CharBuffer();
+		f.numberFormat.write(context, out, context.getFormatById(0x60000000));
+		String code = out.toString();
+		if (code.indexOf('[') < 0)
+			return null;
+		String[] sections = formatSections.computeIfAbsent(code, SheetPainter::splitSections);
+		String section;
+		if (type == 2)
+			section = sections.length > 3 ? sections[3] : sections.length == 1 && sections[0].contains("@") ? sections[0] : null;
+		else if (type != 1)
+			return null;
+		else
+			section = pickSection(sections, value);
+		if (section == null)
+			return null;
+		for (int i = section.indexOf('['); i >= 0; i = section.indexOf('[', i + 1))
+		{
+			int end = section.indexOf(']', i);
+			if (end < 0)
+				break;
+			String name = section.substring(i + 1, end).toLowerCase();
+			for (int k = 0; k < COLOR_NAMES.length; k++)
+				if (name.equals(COLOR_NAMES[k]))
+					return new Color(ColorRef.defaultRgb(8 + k));
+			if (name.startsWith("color"))
+				try
+				{
+					int n = Integer.parseInt(name.substring(5).trim());
+					if (n >= 1 && n <= 56)
+						return new Color(book.getPalette().getRgb(n + 7));
+				}
+				catch (NumberFormatException e)
+				{
+					// not a colour: a locale or currency tag
+				}
+		}
+		return null;
+	}
+
+	/** The sections of a number format code, split at the semicolons outside quotes and brackets. */
+	static String[] splitSections(String code)
+	{
+		List<String> parts = new ArrayList<>();
+		boolean quoted = false;
+		int depth = 0, start = 0;
+		for (int i = 0; i < code.length(); i++)
+		{
+			char ch = code.charAt(i);
+			if (ch == '\\')
+				i++;
+			else if (ch == '"')
+				quoted = !quoted;
+			else if (!quoted && ch == '[')
+				depth++;
+			else if (!quoted && ch == ']')
+				depth--;
+			else if (!quoted && depth == 0 && ch == ';')
+			{
+				parts.add(code.substring(start, i));
+				start = i + 1;
+			}
+		}
+		parts.add(code.substring(start));
+		return parts.toArray(new String[0]);
+	}
+
+	/** The section a number is shown by: by the conditions the sections give, else by its sign. */
+	static String pickSection(String[] sections, double value)
+	{
+		boolean conditions = false;
+		for (int i = 0; i < sections.length && i < 2; i++)
+		{
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[(<=|>=|<>|<|>|=)\\s*(-?[0-9.]+)\\]").matcher(sections[i]);
+			if (m.find())
+			{
+				conditions = true;
+				double v = Double.parseDouble(m.group(2));
+				String op = m.group(1);
+				boolean met = op.equals("<") ? value < v : op.equals("<=") ? value <= v : op.equals(">") ? value > v
+						: op.equals(">=") ? value >= v : op.equals("=") ? value == v : value != v;
+				if (met)
+					return sections[i];
+			}
+		}
+		if (conditions)
+			return sections.length > 2 ? sections[2] : sections[sections.length - 1];
+		if (value < 0 && sections.length > 1)
+			return sections[1];
+		if (value == 0 && sections.length > 2)
+			return sections[2];
+		return sections[0];
 	}
 
 	/** Lets text that does not fit run over the empty cells beside it, as far as the range goes. */
@@ -1018,7 +1318,7 @@ public class SheetPainter extends PaintEngine
 		for (int r = g.r1; r <= g.r2; r++)
 			for (int c = g.c1; c <= g.c2; c++)
 			{
-				CellFormat f = formatOf(s, r, c);
+				CellFormat f = paintFormat(g, s, r, c);
 				if (f == null || f.border == null)
 					continue;
 				BorderStyle b = f.border;
@@ -1070,26 +1370,140 @@ public class SheetPainter extends PaintEngine
 		t.drawLine(x0, y0, x1, y1);
 	}
 
-	/** Paints the pictures of the sheet's drawing that lie over the range, in drawing order. */
+	/** Paints the pictures and charts of the sheet's drawing that lie over the range, in drawing order. */
 	private void drawPictures(DrawTarget t, WorksheetImpl s, Grid g)
 	{
 		com.selnotia.drawing.DrawingContainer drawing = s.getDrawingMain();
 		for (int i = 0; i < drawing.getCount(); i++)
 		{
 			com.selnotia.drawing.Shape shape = drawing.getShape(i);
-			if (!(shape instanceof com.selnotia.drawing.PictureObject) || shape.isDeleted() || shape.getAnchor() == null)
-				continue;
-			java.awt.Image img = picture(((com.selnotia.drawing.PictureObject) shape).getImage());
-			if (img == null)
+			boolean chart = shape instanceof com.selnotia.ss.ChartModel;
+			boolean textBox = shape instanceof com.selnotia.drawing.TextBoxShape;
+			boolean picture = shape instanceof com.selnotia.drawing.PictureObject && !textBox;
+			// comments show only when their cell is pointed at; controls are drawn by their views
+			boolean autoShape = !chart && !picture && !(shape instanceof com.selnotia.drawing.CommentObject)
+					&& !(shape instanceof com.selnotia.drawing.ControlShape) && !shape.isGroup();
+			if (!picture && !chart && !autoShape || shape.isDeleted() || shape.getAnchor() == null)
 				continue;
 			com.selnotia.drawing.ObjectData a = shape.getAnchor();
 			int x0 = g.x(a.getFirstColumn()) + a.getFirstColumnOffset() * g.colW(a.getFirstColumn()) / 1024;
 			int y0 = g.y(a.getFirstRow()) + a.getFirstRowOffset() * g.rowH(a.getFirstRow()) / 256;
 			int x1 = g.x(a.getLastColumn()) + a.getLastColumnOffset() * g.colW(a.getLastColumn()) / 1024;
 			int y1 = g.y(a.getLastRow()) + a.getLastRowOffset() * g.rowH(a.getLastRow()) / 256;
-			if (x1 > x0 && y1 > y0 && x1 > 0 && y1 > 0 && x0 < g.width && y0 < g.height)
+			if (x1 <= x0 || y1 <= y0 || x1 <= 0 || y1 <= 0 || x0 >= g.width || y0 >= g.height)
+				continue;
+			if (chart)
+			{
+				drawChart(t, (com.selnotia.ss.ChartModel) shape, x0, y0, x1 - x0, y1 - y0);
+				continue;
+			}
+			if (autoShape)
+			{
+				drawShape(t, shape, new ShapeStyle(x0, y0, x1, y1));
+				continue;
+			}
+			java.awt.Image img = picture(((com.selnotia.drawing.PictureObject) shape).getImage());
+			if (img != null)
 				t.drawImage(img, x0, y0, x1 - x0, y1 - y0);
 		}
+	}
+
+	/** OfficeArt properties of a shape's fill and line. */
+	private static final int FILL_COLOR = 0x181, FILL_FLAGS = 0x1BF, LINE_COLOR = 0x1C0, LINE_WIDTH = 0x1CB, LINE_FLAGS = 0x1FF;
+
+	/**
+	 * Paints an auto shape or text box: its outline (a rectangle, an ellipse or a line, by its
+	 * shape type) filled and stroked as its properties say, white and black where they say
+	 * nothing, and its text inside.
+	 */
+	private void drawShape(DrawTarget t, com.selnotia.drawing.Shape shape, ShapeStyle r)
+	{
+		int type = shape.getShapeType();
+		boolean line = type == 20 || type == 32;
+		boolean filled = !line && flag(shape, FILL_FLAGS, 4, true);
+		boolean stroked = flag(shape, LINE_FLAGS, 3, true);
+		Integer lw = shape.getProperty(LINE_WIDTH);
+		t.save();
+		t.setStroke(lw == null ? 1f : Math.max(1f, lw / 9525f), null);
+		t.setFillColor(artColor(shape.getProperty(FILL_COLOR), Color.WHITE));
+		t.setLineColor(artColor(shape.getProperty(LINE_COLOR), Color.BLACK));
+		if (line)
+		{
+			if (stroked)
+				t.drawLine(r.left, r.top, r.right - 1, r.bottom - 1);
+		}
+		else if (type == 3)
+		{
+			if (filled)
+			{
+				t.beginFill();
+				t.drawArc(r.left, r.top, r.width() - 1, r.height() - 1, 0, 360);
+			}
+			if (stroked)
+			{
+				t.beginStroke();
+				t.drawArc(r.left, r.top, r.width() - 1, r.height() - 1, 0, 360);
+			}
+		}
+		else
+		{
+			if (filled)
+				t.fillRect(r.left, r.top, r.width(), r.height());
+			if (stroked)
+			{
+				t.beginStroke();
+				t.drawRectangle(r.left, r.top, r.width() - 1, r.height() - 1);
+			}
+		}
+		String text = shape.text != null && shape.text.content != null ? shape.text.content.getText() : null;
+		if (text != null && !text.isEmpty() && !line)
+		{
+			// the default insets: a tenth of an inch left and right, a twentieth above and below
+			ShapeStyle box = new ShapeStyle(r.left + 10, r.top + 5, r.right - 10, r.bottom - 5);
+			t.clipTo(r);
+			t.setFont(awtFont(book.getDefaultFont()));
+			t.setTextColor(Color.BLACK);
+			List<String> lines = new ArrayList<>();
+			wrapLines(t, text, Math.max(1, box.width()), lines);
+			int y = box.top + t.getAscent();
+			for (String l : lines)
+			{
+				t.drawText(l, box.left, y);
+				y += t.getFontHeight();
+			}
+		}
+		t.restore();
+	}
+
+	/** A boolean of an OfficeArt flags property: the bit, if its use bit (16 above) is set. */
+	private static boolean flag(com.selnotia.drawing.Shape shape, int id, int bit, boolean dflt)
+	{
+		Integer v = shape.getProperty(id);
+		if (v == null || (v & 1 << bit + 16) == 0)
+			return dflt;
+		return (v & 1 << bit) != 0;
+	}
+
+	/** An OfficeArt colour (0x00BBGGRR; a set high byte names a scheme or system colour). */
+	private static Color artColor(Integer v, Color dflt)
+	{
+		if (v == null || (v >>> 24) != 0)
+			return dflt;
+		return new Color(v & 0xFF, v >> 8 & 0xFF, v >> 16 & 0xFF);
+	}
+
+	private final Map<com.selnotia.ss.ChartModel, com.selnotia.chart.DataSource> chartSources = new java.util.WeakHashMap<>();
+
+	/** Paints a chart sized to the rectangle, through the chart's paint engine. */
+	public void drawChart(DrawTarget t, com.selnotia.ss.ChartModel chart, int x, int y, int w, int h)
+	{
+		com.selnotia.chart.DataSource source = chartSources.computeIfAbsent(chart,
+				c -> new com.selnotia.chart.DataSource(c.getChartSource().chart, null));
+		t.save();
+		t.translate(x, y);
+		t.clipTo(new ShapeStyle(0, 0, w, h));
+		source.render(t, w, h);
+		t.restore();
 	}
 
 	private final Map<byte[], java.awt.Image> pictures = new java.util.WeakHashMap<>();

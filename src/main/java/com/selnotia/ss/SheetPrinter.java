@@ -47,6 +47,7 @@ public class SheetPrinter implements Pageable
 		double left, top;
 		int number, numberInSheet, sheetPages;
 		PrintSettings settings;
+		ChartModel chart;
 	}
 
 	/**
@@ -72,10 +73,18 @@ public class SheetPrinter implements Pageable
 		if (name != null)
 			pj.setJobName(name);
 		pj.setPageable(this);
-		if (attrs != null)
-			pj.print(attrs);
-		else
-			pj.print();
+		try
+		{
+			if (attrs != null)
+				pj.print(attrs);
+			else
+				pj.print();
+		}
+		finally
+		{
+			// the engine paints the book's active sheet again
+			engine.setSheet(-1);
+		}
 	}
 
 	/**
@@ -156,13 +165,21 @@ public class SheetPrinter implements Pageable
 	{
 		pages.clear();
 		Workbook book = engine.getBook();
-		int active = Math.max(0, Math.min(book.activeSheet, book.getSheetCount() - 1));
+		engine.setSheet(-1);
+		WorksheetImpl current = engine.getCurrentSheet();
+		int active = 0;
+		for (int i = 0; i < book.getSheetCount(); i++)
+			if (book.getSheetAt(i) == current)
+				active = i;
 		for (int i = 0; i < book.getSheetCount(); i++)
 		{
 			WorksheetImpl s = book.getSheetAt(i);
-			if (mode == ACTIVE_SHEET ? i != active : s.isHidden() || s.isChartSheet())
+			if (mode == ACTIVE_SHEET ? i != active : s.isHidden())
 				continue;
-			paginate(i, s);
+			if (s.isChartSheet())
+				paginateChart(i, s);
+			else
+				paginate(i, s);
 		}
 		int start = pages.isEmpty() ? 1 : firstNumber(pages.get(0).settings);
 		for (int i = 0; i < pages.size(); i++)
@@ -172,6 +189,40 @@ public class SheetPrinter implements Pageable
 	private static int firstNumber(PrintSettings ps)
 	{
 		return ps.autoPageNumbers ? 1 : ps.pageStart;
+	}
+
+	/** The page format of a sheet's paper, orientation and margins. */
+	private static PageFormat pageFormat(PrintSettings ps)
+	{
+		// a paper the code does not name comes with its size in twips
+		double[] paper = ps.paperWidth > 0 && ps.paperHeight > 0
+				? new double[]{ps.paperWidth / 20.0, ps.paperHeight / 20.0} : paperSize(ps.paperSize);
+		double pw = ps.landscape ? paper[1] : paper[0], ph = ps.landscape ? paper[0] : paper[1];
+		double ml = ps.leftMargin * 72, mr = ps.rightMargin * 72, mt = ps.topMargin * 72, mb = ps.bottomMargin * 72;
+		PageFormat pf = new PageFormat();
+		Paper p = new Paper();
+		p.setSize(pw, ph);
+		p.setImageableArea(ml, mt, Math.max(1, pw - ml - mr), Math.max(1, ph - mt - mb));
+		pf.setPaper(p);
+		pf.setOrientation(PageFormat.PORTRAIT);
+		return pf;
+	}
+
+	/** A chart sheet prints its chart on one page, stretched over the page inside the margins. */
+	private void paginateChart(int index, WorksheetImpl s)
+	{
+		if (s.getChartSheetChart() == null)
+			return;
+		Page page = new Page();
+		page.sheet = index;
+		page.settings = s.getPrintInfo();
+		page.format = pageFormat(page.settings);
+		page.chart = s.getChartSheetChart();
+		page.scale = 1;
+		page.left = page.format.getImageableX();
+		page.top = page.format.getImageableY();
+		page.numberInSheet = page.sheetPages = 1;
+		pages.add(page);
 	}
 
 	private void paginate(int index, WorksheetImpl s)
@@ -194,17 +245,9 @@ public class SheetPrinter implements Pageable
 				titleCols = new int[]{t.getFirstCol(), t.getLastCol()};
 		}
 
-		// a paper the code does not name comes with its size in twips
-		double[] paper = ps.paperWidth > 0 && ps.paperHeight > 0
-				? new double[]{ps.paperWidth / 20.0, ps.paperHeight / 20.0} : paperSize(ps.paperSize);
-		double pw = ps.landscape ? paper[1] : paper[0], ph = ps.landscape ? paper[0] : paper[1];
+		PageFormat pf = pageFormat(ps);
+		double pw = pf.getWidth(), ph = pf.getHeight();
 		double ml = ps.leftMargin * 72, mr = ps.rightMargin * 72, mt = ps.topMargin * 72, mb = ps.bottomMargin * 72;
-		PageFormat pf = new PageFormat();
-		Paper p = new Paper();
-		p.setSize(pw, ph);
-		p.setImageableArea(ml, mt, Math.max(1, pw - ml - mr), Math.max(1, ph - mt - mb));
-		pf.setPaper(p);
-		pf.setOrientation(PageFormat.PORTRAIT);
 
 		boolean headings = ps.printRowHeaders || ps.printColumnHeaders;
 		int first = pages.size();
@@ -310,6 +353,14 @@ public class SheetPrinter implements Pageable
 		CanvasContext t = new CanvasContext(g);
 		t.setDpi(72, 72);
 		drawHeaderFooter(t, s, page, pf);
+		if (page.chart != null)
+		{
+			double toLogical = 96.0 / 72;
+			engine.drawChart(t, page.chart, (int) Math.round(pf.getImageableX() * toLogical), (int) Math.round(pf.getImageableY() * toLogical),
+					(int) Math.round(pf.getImageableWidth() * toLogical), (int) Math.round(pf.getImageableHeight() * toLogical));
+			t.reset();
+			return Printable.PAGE_EXISTS;
+		}
 
 		t.setZoom((int) Math.round(page.scale * 100));
 		double z = page.scale * 72 / 96;
@@ -387,10 +438,10 @@ public class SheetPrinter implements Pageable
 			}
 			int x = i == 0 ? left : i == 1 ? (left + right - w) / 2 : right - w;
 			int base = below ? y + asc : y - desc;
-			t.setTextColor(Color.BLACK);
 			t.setTextAlignment(0);
 			for (Run r : runs)
 			{
+				t.setTextColor(r.color);
 				t.setFont(r.font);
 				t.drawText(r.text, x, base);
 				x += t.getTextWidth(r.text);
@@ -403,11 +454,13 @@ public class SheetPrinter implements Pageable
 	{
 		final String text;
 		final Font font;
+		final Color color;
 
-		Run(String text, Font font)
+		Run(String text, Font font, Color color)
 		{
 			this.text = text;
 			this.font = font;
+			this.color = color;
 		}
 	}
 
@@ -427,6 +480,8 @@ public class SheetPrinter implements Pageable
 		String family = "Arial";
 		float size = 10;
 		boolean bold = false, italic = false, under = false, strike = false;
+		int shift = 0;
+		Color color = Color.BLACK;
 		StringBuilder text = new StringBuilder();
 		Font font = makeFont(family, size, bold, italic, under, strike);
 		for (int i = 0; i < code.length(); i++)
@@ -456,7 +511,7 @@ public class SheetPrinter implements Pageable
 				text.append(insert);
 				continue;
 			}
-			flush(sections.get(section), text, font);
+			flush(sections.get(section), text, font, color);
 			switch (Character.toUpperCase(k))
 			{
 				case 'L': section = 0; break;
@@ -466,6 +521,18 @@ public class SheetPrinter implements Pageable
 				case 'I': italic = !italic; break;
 				case 'U': under = !under; break;
 				case 'S': strike = !strike; break;
+				case 'E': under = !under; break;
+				case 'X': shift = shift == 1 ? 0 : 1; break;
+				case 'Y': shift = shift == -1 ? 0 : -1; break;
+				case 'G': break;
+				case 'K':
+					// &Krrggbb gives the colour of the text after it
+					if (i + 6 < code.length() && code.substring(i + 1, i + 7).matches("[0-9A-Fa-f]{6}"))
+					{
+						color = new Color(Integer.parseInt(code.substring(i + 1, i + 7), 16));
+						i += 6;
+					}
+					break;
 				case '"':
 				{
 					int end = code.indexOf('"', i + 1);
@@ -495,15 +562,18 @@ public class SheetPrinter implements Pageable
 					break;
 			}
 			font = makeFont(family, size, bold, italic, under, strike);
+			if (shift != 0)
+				font = font.deriveFont(java.util.Map.of(java.awt.font.TextAttribute.SUPERSCRIPT,
+						shift > 0 ? java.awt.font.TextAttribute.SUPERSCRIPT_SUPER : java.awt.font.TextAttribute.SUPERSCRIPT_SUB));
 		}
-		flush(sections.get(section), text, font);
+		flush(sections.get(section), text, font, color);
 		return sections;
 	}
 
-	private static void flush(List<Run> runs, StringBuilder text, Font font)
+	private static void flush(List<Run> runs, StringBuilder text, Font font, Color color)
 	{
 		if (text.length() > 0)
-			runs.add(new Run(text.toString(), font));
+			runs.add(new Run(text.toString(), font, color));
 		text.setLength(0);
 	}
 

@@ -74,6 +74,33 @@ public class StyleRef extends DrawingContainer implements Shared {
         return super.removeShape(shape);
     }
 
+    /**
+     * files every shape of the drawing with its sheet, in place of the shapes of another drawing
+     * that the sheet's object list and index took over (those of the sheet a copy was made from)
+     */
+    public void registerAll() {
+        WorksheetImpl sheet = getSheet();
+        if (host == null || sheet == null)
+            return;
+        for (int i = 0; i < sheet.objectList.size(); i++) {
+            Object listed = sheet.objectList.get(i);
+            if (listed instanceof Shape && ((Shape) listed).owner != this) {
+                sheet.objectList.set(i, null);
+                if (((Shape) listed).isIndexed())
+                    sheet.hiddenRows.remove(((Shape) listed).info.getIndexEntry());
+            }
+        }
+        for (int i = 0; i < getCount(); i++)
+            register(getShape(i));
+    }
+
+    private void register(Shape shape) {
+        host.register(shape);
+        if (shape.isGroup())
+            for (int i = 0; i < ((ShapeGroup) shape).size(); i++)
+                register(((ShapeGroup) shape).get(i));
+    }
+
     /** takes shape out of (remove) or files it into the sheet's index under the cells it covers */
     public void reindex(Shape shape, boolean remove) {
         if (host == null)
@@ -165,6 +192,10 @@ public class StyleRef extends DrawingContainer implements Shared {
         WorksheetImpl.RangeUpdate target = host;
         if (host != null && host.hasCopy(ctx))
             target = (WorksheetImpl.RangeUpdate) host.getCopy(ctx);
+        else if (host != null && ctx instanceof com.selnotia.ss.CopyContext
+                && ((com.selnotia.ss.CopyContext) ctx).getSourceSheet() == host.getWorksheet() && ((com.selnotia.ss.CopyContext) ctx).hasTargetSheet())
+            // a sheet being copied: its drawing goes to the copy the context maps the sheet to
+            target = ((com.selnotia.ss.CopyContext) ctx).getTargetSheet().getModel();
         DrawingGroup targetGroup = group;
         if (target != host) {
             Workbook from = host.getWorksheet().book;
@@ -183,8 +214,9 @@ public class StyleRef extends DrawingContainer implements Shared {
         StyleRef src = (StyleRef) other;
         clear();
         chartSheet = src.chartSheet;
+        // the copies are filed with the sheet by registerAll once the sheet holds this drawing
         for (int i = 0; i < src.getCount(); i++)
-            addShape(src.getShape(i).copyShape());
+            super.addShape(src.getShape(i).copyShape(), null);
     }
 
     public void shrink() {

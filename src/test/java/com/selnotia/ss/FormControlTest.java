@@ -47,6 +47,7 @@ class FormControlTest
 		sheet.setText(1, 1, "Green");
 		sheet.setText(2, 1, "Blue");
 		FormControl box = add(book, 3, 1, 5, 2, 11);
+		box.setCaption("Paid");
 		box.setFormula("$A$1");
 		((FormControl.ControlModel) box.getControlData()).select(1, true);
 		FormControl list = add(book, 3, 4, 5, 8, 18);
@@ -78,9 +79,114 @@ class FormControlTest
 	}
 
 	@Test
+	void checkingAnOptionButtonClearsTheOthersOfItsGroupBox() throws Exception
+	{
+		Workbook book = DrawingRoundTripTest.newBook();
+		add(book, 0, 0, 4, 6, 19);
+		FormControl first = add(book, 1, 1, 3, 2, 12), second = add(book, 1, 3, 3, 4, 12);
+		// outside the group box: a group of its own
+		FormControl apart = add(book, 6, 1, 8, 2, 12);
+		first.setFormula("$H$1");
+		apart.setFormula("$H$2");
+		((FormControl.ControlModel) apart.getControlData()).select(1, true);
+		((FormControl.ControlModel) first.getControlData()).select(1, true);
+		((FormControl.ControlModel) second.getControlData()).select(1, true);
+		assertEquals(0, first.getSettings().getCheckedState());
+		assertEquals(1, apart.getSettings().getCheckedState());
+		// the group's cell, linked through its first option, counts the second as checked
+		assertEquals(2.0, book.getSheetAt(0).getNumber(0, 7));
+		assertEquals(1.0, book.getSheetAt(0).getNumber(1, 7));
+	}
+
+	@Test
+	void optionButtonsKeepTheirGroupStateAndLinkAcrossXls() throws Exception
+	{
+		Workbook book = DrawingRoundTripTest.newBook();
+		FormControl first = add(book, 1, 1, 3, 2, 12), second = add(book, 1, 3, 3, 4, 12);
+		first.setFormula("$H$1");
+		((FormControl.ControlModel) second.getControlData()).select(1, true);
+		byte[] file = DrawingRoundTripTest.write(book);
+		assertEquals(2, new org.apache.poi.hssf.usermodel.HSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0).getDrawingPatriarch().getChildren().size());
+
+		Workbook back = DrawingRoundTripTest.read(file);
+		FormControl readFirst = (FormControl) back.getSheetAt(0).getFirstGRObject().getShape();
+		FormControl readSecond = (FormControl) back.getSheetAt(0).getFirstGRObject().next().getShape();
+		assertEquals(12, readSecond.controlType);
+		assertEquals(0, readFirst.getSettings().getCheckedState());
+		assertEquals(1, readSecond.getSettings().getCheckedState());
+		assertEquals(7, readFirst.getLinkedRange(0).getTopLeft().getCol());
+		// checking the first again moves the group's number in H1 back to 1
+		((FormControl.ControlModel) readFirst.getControlData()).select(1, true);
+		assertEquals(0, readSecond.getSettings().getCheckedState());
+		assertEquals(1.0, back.getSheetAt(0).getNumber(0, 7));
+	}
+
+	@Test
+	void scrollBarKeepsItsPositionWithinItsRangeAcrossXls() throws Exception
+	{
+		Workbook book = DrawingRoundTripTest.newBook();
+		FormControl bar = add(book, 1, 1, 2, 6, 17);
+		bar.getSettings().rotation = 100;
+		bar.getSettings().indentLevel = 5;
+		bar.setFormula("$C$1");
+		((FormControl.ControlModel) bar.getControlData()).select(30, true);
+		assertEquals(30.0, book.getSheetAt(0).getNumber(0, 2));
+
+		FormControl back = (FormControl) DrawingRoundTripTest.read(DrawingRoundTripTest.write(book)).getSheetAt(0).getFirstGRObject().getShape();
+		assertEquals(17, back.controlType);
+		FormControl.ControlModel model = (FormControl.ControlModel) back.getControlData();
+		assertEquals(30, model.getSelectedIndex());
+		assertEquals(5, back.getSettings().indentLevel);
+		// a position past the maximum stops at it
+		model.select(250, true);
+		assertEquals(100.0, back.sheet.getNumber(0, 2));
+	}
+
+	@Test
+	void aCopiedSheetHasControlsOfItsOwn() throws Exception
+	{
+		Workbook book = bookWithControls();
+		Area area = book.getSelection();
+		area.setActiveSheet(0);
+		book.insertRange(1, area);
+		WorksheetImpl copy = book.getSheetAt(1);
+		FormControl box = (FormControl) copy.getDrawingMain().getShape(0);
+		FormControl original = (FormControl) book.getSheetAt(0).getDrawingMain().getShape(0);
+		assertTrue(box != original && box.sheet == copy);
+		// the copy lists its own objects, as the book finds them
+		assertTrue(copy.getFirstGRObject().getShape() == box);
+		assertEquals(2, book.getDrawingGroup().getDrawingCount());
+		((FormControl.ControlModel) box.getControlData()).select(0, true);
+		assertFalse(copy.getLogical(0, 0));
+		assertTrue(book.getSheetAt(0).getLogical(0, 0));
+		assertEquals(1, original.getSettings().getCheckedState());
+		FormControl.ControlModel list = (FormControl.ControlModel) ((FormControl) copy.getDrawingMain().getShape(1)).getControlData();
+		assertEquals(1, list.getSelectedIndex());
+		assertEquals(1, list.getBaseLimit());
+	}
+
+	@Test
+	void linksFollowTheCellsTheyNameWhenTheseMove() throws Exception
+	{
+		Workbook book = bookWithControls();
+		FormControl list = (FormControl) book.getSheetAt(0).getFirstGRObject().next().getShape();
+		// A2 moved to C5, as a cut and paste moves it
+		book.getCalcChain().moveReferences(book, 0, 1, 0, 0, 1, 0, book, 0, 4, 2, 0, 4, 2, 0x10);
+		assertEquals(4, list.getLinkedRange(0).getTopLeft().getRow());
+		assertEquals(2, list.getLinkedRange(0).getTopLeft().getCol());
+		((FormControl.ControlModel) list.getControlData()).select(0, true);
+		assertEquals(1.0, book.getSheetAt(0).getNumber(4, 2));
+		// the input range stayed where it was
+		assertEquals(0, list.getLinkedRange(1).getTopLeft().getRow());
+	}
+
+	@Test
 	void checkBoxAndListBoxKeptAcrossXls() throws Exception
 	{
-		assertKept(DrawingRoundTripTest.read(DrawingRoundTripTest.write(bookWithControls())));
+		byte[] file = DrawingRoundTripTest.write(bookWithControls());
+		// another reader takes the object records of both controls
+		assertEquals(2, new org.apache.poi.hssf.usermodel.HSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0).getDrawingPatriarch().getChildren().size());
+		assertKept(DrawingRoundTripTest.read(file));
 	}
 
 	@Test
@@ -103,6 +209,7 @@ class FormControlTest
 		RowAccessor first = book.getSheetAt(0).getFirstGRObject();
 		FormControl box = (FormControl) first.getShape();
 		assertEquals(11, box.controlType);
+		assertEquals("Paid", box.getCaption());
 		assertEquals(1, ((FormControl.ControlModel) box.getControlData()).getSelectedIndex());
 		assertEquals(0, box.getLinkedRange(0).getTopLeft().getRow());
 		assertEquals(0, box.getLinkedRange(0).getTopLeft().getCol());

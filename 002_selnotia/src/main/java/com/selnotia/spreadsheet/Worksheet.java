@@ -18,6 +18,9 @@ import com.selnotia.ss.PrintSettings;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.Selection;
+import com.selnotia.ss.Area;
+import com.selnotia.ss.SheetSet;
+import com.selnotia.ss.DataHolder;
 
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
@@ -531,7 +534,7 @@ public class Worksheet {
         // Otherwise the end is start plus count: row 10 with rowScroll 5 ends at row 15.
         context.freezePanes(
           rowScroll!=0 ? row : getSheetState().getTopRow(),
-          colScroll!=0 ? col : getSheetState().getLeftCol(),
+          colScroll!=0 ? col : getSheetState().getLeftColumn(),
           rowScroll!=0 ? rowScroll+row : 0, colScroll!=0 ? colScroll+col : 0, center);
       }
     }
@@ -584,7 +587,7 @@ public class Worksheet {
   /**
    * Returns the sheet view information.
    */
-  public SheetViewInfo getDefaultFormat() {
+  public Area getDefaultFormat() {
     beginOp();
     try {
       return context.getSheetView();
@@ -1242,8 +1245,9 @@ public class Worksheet {
     try {
       WorksheetImpl sheet = getCurrentSheet();
       // rows inside the visible area need an up to date layout
-      if (row >= sheet.topRow && row <= sheet.bottomRow) {
-        context.recalcLayout(context.getViewport(), 40);
+      ShapeStyle viewport = context.getViewport();
+      if (row >= viewport.top && row <= viewport.bottom) {
+        context.recalcLayout(viewport, 40);
       }
       return getSheet().getRowHeight(row);
     }
@@ -1335,7 +1339,7 @@ public class Worksheet {
   public short getShowHScrollBar() {
     beginOp();
     try {
-      return getSheetState().getColWidthDefault();
+      return (short)getSheetState().getHorizontalScroll();
     }
     finally {
       endOp();
@@ -1345,7 +1349,7 @@ public class Worksheet {
   public short getShowTabs() {
     beginOp();
     try {
-      return getFormatState().getRowHeightDefault();
+      return (short)getFormatState().getTabState();
     }
     finally {
       endOp();
@@ -1355,7 +1359,7 @@ public class Worksheet {
   public short getShowVScrollBar() {
     beginOp();
     try {
-      return getSheetState().getColHeightDefault();
+      return (short)getSheetState().getVerticalScroll();
     }
     finally {
       endOp();
@@ -1645,7 +1649,7 @@ public class Worksheet {
   public boolean isSheetRightToLeft() {
     beginOp();
     try {
-      return getSheetState().isSelectionMode();
+      return getSheetState().isRightToLeft();
     }
     finally {
       endOp();
@@ -1687,7 +1691,7 @@ public class Worksheet {
   public boolean isShowColHeader() {
     beginOp();
     try {
-      return getSheetState().isAllowResize();
+      return getSheetState().isShowColumnHeaders();
     }
     finally {
       endOp();
@@ -1697,7 +1701,7 @@ public class Worksheet {
   public boolean isShowGridLines() {
     beginOp();
     try {
-      return getSheetState().isFrozen();
+      return getSheetState().isShowGrid();
     }
     finally {
       endOp();
@@ -1707,7 +1711,7 @@ public class Worksheet {
   public boolean isShowRowHeader() {
     beginOp();
     try {
-      return getSheetState().isLockStructure();
+      return getSheetState().isShowRowHeaders();
     }
     finally {
       endOp();
@@ -1717,7 +1721,7 @@ public class Worksheet {
   public boolean isShowZeroValues() {
     beginOp();
     try {
-      return getSheetState().isLockWindow();
+      return getSheetState().isShowZeros();
     }
     finally {
       endOp();
@@ -1733,7 +1737,8 @@ public class Worksheet {
       ShapeStyle shape = new ShapeStyle();
       // rect must not be null; it receives the computed left, top, width and height. The returned
       // code is computeBounds' result narrowed to short.
-      short result_2 = (short)context.computeBounds(row,col,rowEnd,colEnd, shape);
+      context.computeBounds(row,col,rowEnd,colEnd, shape);
+      short result_2 = 0;
 
       rect.setBounds(shape.left, shape.top,shape.getWidth(),shape.getHeight());
       return result_2;
@@ -1750,7 +1755,8 @@ public class Worksheet {
     beginOp();
     try {
       ShapeStyle shape = new ShapeStyle();
-      short result_2 = (short)context.computeBounds(row,col,rowEnd,colEnd, shape);
+      context.computeBounds(row,col,rowEnd,colEnd, shape);
+      short result_2 = 0;
 
       rect.setBounds(shape.left, shape.top,shape.getWidth(),shape.getHeight());
       return result_2;
@@ -2627,7 +2633,7 @@ public class Worksheet {
   public void setSheetRightToLeft(boolean toggle) {
     beginOp();
     try {
-      getSheetState().setShowHeadings(toggle);
+      getSheetState().setRightToLeft(toggle);
     }
     finally {
       endOp();
@@ -2766,7 +2772,7 @@ public class Worksheet {
   public void setShowColHeader(boolean toggle) {
     beginOp();
     try {
-      getSheetState().setColumnLock(toggle);
+      getSheetState().setShowColumnHeaders(toggle);
     }
     finally {
       endOp();
@@ -2776,7 +2782,7 @@ public class Worksheet {
   public void setShowGridLines(boolean toggle) {
     beginOp();
     try {
-      getSheetState().setRowLock(toggle);
+      getSheetState().setShowGrid(toggle);
     }
     finally {
       endOp();
@@ -2788,7 +2794,7 @@ public class Worksheet {
     ObjectCopier.checkShort(width);
     beginOp();
     try {
-      getSheetState().setColWidthDefault(width);
+      getSheetState().setHorizontalScroll(width);
     }
     finally {
       endOp();
@@ -2800,7 +2806,7 @@ public class Worksheet {
   public void setShowOutlines(boolean toggle) {
     beginOp();
     try {
-      getSheetState().setShowTabs(toggle);
+      getSheetState().setShowOutline(toggle);
     }
     finally {
       endOp();
@@ -2811,7 +2817,7 @@ public class Worksheet {
   public void setShowRowHeader(boolean toggle) {
     beginOp();
     try {
-      getSheetState().setShowRuler(toggle);
+      getSheetState().setShowRowHeaders(toggle);
     }
     finally {
       endOp();
@@ -2823,7 +2829,7 @@ public class Worksheet {
     ObjectCopier.checkShort(width);
     beginOp();
     try {
-      getFormatState().setRowHeightDefault(width);
+      getFormatState().setTabState(width);
     }
     finally {
       endOp();
@@ -2835,7 +2841,7 @@ public class Worksheet {
     ObjectCopier.checkShort(width);
     beginOp();
     try {
-      getSheetState().setColHeightDefault(width);
+      getSheetState().setVerticalScroll(width);
     }
     finally {
       endOp();
@@ -3008,7 +3014,7 @@ public class Worksheet {
   public void unfreezePanes() {
     try {
       beginOp();
-      if(getSheetState().hasSelection()) {
+      if(getSheetState().hasPanes()) {
         context.unfreezePanes();
       }
     }
@@ -3129,11 +3135,11 @@ public class Worksheet {
     return context.getBook();
   }
 
-  public final SheetViewState getSheetState(){
+  public final DataHolder getSheetState(){
     return  context.getViewState();
   }
 
-  final SheetViewInfo getFormatState(){
+  final Area getFormatState(){
     return  context.getSheetView();
   }
 
@@ -3347,11 +3353,11 @@ public class Worksheet {
     }
   }
 
-  public ViewOwner getSheetVisibility(){
+  public SheetSet getSheetVisibility(){
     // getDefaultFormat enters its own operation, so this nests when called from setSheetVisibleAt
     // or setSheetHiddenAt.
-    SheetViewInfo defaultFormat = getDefaultFormat();
-    ViewOwner sheetViewOwner = defaultFormat.getOwnerRef();
+    Area defaultFormat = getDefaultFormat();
+    SheetSet sheetViewOwner = defaultFormat.getViewInfo();
     return sheetViewOwner;
   }
 
@@ -3948,8 +3954,8 @@ public class Worksheet {
    */
   public int getSheetViewType(){
     // Layout view is tested first, so a sheet flagged for both views reports 1.
-    if(getSheetState().isLayoutView())return 1;
-    if(getSheetState().isPageBreakView())return 2;
+    if(getSheetState().isPageLayoutView())return 1;
+    if(getSheetState().isPageBreakPreview())return 2;
     return 0;
   }
 
@@ -3959,12 +3965,12 @@ public class Worksheet {
   public void setSheetViewType(int viewMode){
     // Values other than 0, 1 and 2 change nothing.
     if(viewMode==0){
-      getSheetState().setPageBreakView(true,false);
-      getSheetState().setLayoutZoom((short)100,false);
+      getSheetState().setPageBreakPreview(true,false);
+      getSheetState().setPageLayoutZoom((short)100,false);
     }else if(viewMode==1){
-      getSheetState().setLayoutZoom((short)100,true);
+      getSheetState().setPageLayoutZoom((short)100,true);
     }else if(viewMode==2){
-      getSheetState().setPageBreakView(true,true);
+      getSheetState().setPageBreakPreview(true,true);
     }
   }
 
@@ -3978,9 +3984,9 @@ public class Worksheet {
       // A missing cell is left alone, and nothing is invalidated or recalculated.
       if(cell==null) return;
       cell.clear();
-      // The dependency index is brought up to date before the cell's dependents are recalculated; keep this order.
-      getBookContext().getCalcChain().flushIfDirty();
-      getBookContext().getCalcChain().recalcSheet(getCurrentSheet(), row, col);
+      // Dependencies are invalidated before recalcDirty runs; keep this order.
+      getBookContext().calcEngine.invalidate();
+      getBookContext().refresh();
     }finally{
       endOp();
     }

@@ -1,0 +1,30 @@
+package com.selnotia.render;
+
+import com.selnotia.drawing.ObjectData;
+import com.selnotia.ss.ObjectInfo;
+
+/**
+ * The base of every drawing object of a sheet: its OfficeArt property table, its object data (type,
+ * id, protection and print flags, options), and the name, anchor and text a reader gives it.
+ */
+public abstract class CellModel extends PropertyRecord {
+
+    public ObjectInfo info;
+
+    public abstract void setName(String name);
+
+    /** places the object at anchor */
+    public abstract void setAnchor(ObjectData anchor);
+
+    /** sets a simple OfficeArt property (FOPTE) */
+    public abstract void setProperty(int id, int value);
+
+    /** sets the text the object shows */
+    public abstract void setText(String text);
+
+    /** whether the object draws a line (its outline, or itself when it is a line) */
+    public abstract boolean hasLine();
+
+    /** whether the line of the object can end in arrowheads: lines, arcs and connectors */
+    public abstract boolean hasArrows();
+}
