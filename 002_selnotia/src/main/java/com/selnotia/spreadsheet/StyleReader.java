@@ -40,7 +40,7 @@ import org.w3c.dom.NodeList;
  * Shared helpers for workbook readers: color, font and path parsing, relationship loading and
  * name-to-code tables. Subclasses implement read().
  */
-public abstract class StyleReader {
+public abstract class StyleReader implements com.selnotia.ss.ObjectFactory {
     public HashMap styleMap;
     ZipPackage packageFile;
     Workbook workbook;

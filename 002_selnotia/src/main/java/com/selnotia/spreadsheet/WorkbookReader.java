@@ -3549,7 +3549,7 @@ public class WorkbookReader extends StyleReader {
 
 				String theFN = resolveRelativePath("xl/",
 						((Relationship) relations.get((String) cacheIndexes.get(p))).getTarget());
-				String filename = resolvePartPath(theFN);
+				String filename = getRelsPath(theFN);
 
 				RelationshipSet relations2 = readRelationships("/" + filename);
 
@@ -3594,6 +3594,10 @@ public class WorkbookReader extends StyleReader {
 			pivotTable.type = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotTable";
 			pivotTable.index = readPivotCacheId("/" + path);
 			sheet.getRangeList().add(pivotTable);
+			if (this.pivotTables != null && pivotTable.index != -1) {
+				new com.selnotia.ss.d.PivotStreamReader(this, sheet, this.pivotTables)
+						.read(new com.selnotia.ss.d.FieldSet(sheet), this.packageFile::getEntryStream, "/" + path);
+			}
 		}
 	}
 
@@ -3608,7 +3612,7 @@ public class WorkbookReader extends StyleReader {
 		try {
 			for (rd.nextRecord(); rd.getRecordType() != -1; rd.nextRecord()) {
 				if (rd.getRecordType() == 280) {
-					rd.skip(24);
+					rd.skip(28);
 					return rd.readInt();
 				}
 			}
@@ -3618,6 +3622,19 @@ public class WorkbookReader extends StyleReader {
 		}
 	}
 
+
+	/** The number format of id <code>id</code>: one the style sheet defines, else a built-in one. */
+	@Override
+	public com.selnotia.util.NumFormat getNumFormat(int id) {
+		Workbook wk = this.workbook2;
+		CharBuffer string = (CharBuffer) this.nameTable.get(Integer.valueOf(id));
+		if (string == null) {
+			return wk.getFormatAt(id);
+		}
+		com.selnotia.util.NumFormat n = new com.selnotia.util.NumFormat(0, false);
+		n.parse(wk.getContext(), new CharBuffer(string), null, wk.getContext().getFormatById(1073741825));
+		return wk.findFormat(n);
+	}
 
 	@Override
 	public CellStyle getCellStyle(int nCellIndex) {

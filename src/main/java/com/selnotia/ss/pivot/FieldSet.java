@@ -341,6 +341,13 @@ public class FieldSet implements PivotRange
       return "";
    }
 
+   /** the text of item <code>item</code> of cache field <code>field</code> as the table shows it and its filters name it */
+   public String getItemLabel(int field, int item)
+   {
+      PivotField2 f = cache.getCell(field);
+      return itemLabel(f != null && item >= 0 && item < f.getItemCount() ? f.getItemAt(item) : null, cache.getCalcContext());
+   }
+
    /** the text of an item as a table shows it and as its filters name it: "(blank)" for a blank */
    static String itemLabel(Value v, com.selnotia.util.Workbook book)
    {

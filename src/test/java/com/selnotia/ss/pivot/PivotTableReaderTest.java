@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 public class PivotTableReaderTest {
 
     /** One binary record: the type and size as 7-bit variable-length numbers, then the data. */
-    private static final class Records {
+    static final class Records {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         private ByteArrayOutputStream data;
 
@@ -83,7 +83,7 @@ public class PivotTableReaderTest {
         r.begin(183).b(0x04).b(0).i(0).s(0).i(0).i(0).i(0).text(name).end();
     }
 
-    private static byte[] definition(int recordCount) {
+    static byte[] definition(int recordCount) {
         Records r = new Records();
         r.begin(179).i(0x01060306).i(0).d(45000.5).b(0).i(recordCount).text("me").text("rId1").end();
         r.begin(181).i(2).end();
@@ -103,7 +103,7 @@ public class PivotTableReaderTest {
     }
 
     /** three rows: the region as an index into its items, the sales number itself */
-    private static byte[] records(int revision) {
+    static byte[] records(int revision) {
         Records r = new Records();
         r.begin(193).i(revision).end();
         r.begin(33).i(0).d(1).end();

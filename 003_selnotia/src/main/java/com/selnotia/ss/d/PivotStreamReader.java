@@ -10,6 +10,9 @@ import com.selnotia.ss.ObjectRef;
 import com.selnotia.ss.ObjectTable;
 import com.selnotia.ss.RecordStream;
 import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.ss.pivot.PivotCacheDefinition;
+import com.selnotia.ss.pivot.PivotTableReader;
+import com.selnotia.ss.pivot.SheetModel;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.InvalidArgumentException;
 
@@ -797,7 +800,7 @@ public class PivotStreamReader {
 				}
 				// A format index of 0 or less keeps the default number format.
 				if (f5 > 0) {
-					field.setNumberFormat(this.reader.getStyles().getNumberFormat(f5));
+					field.setNumberFormat(this.reader.getStyles().getNumFormat(f5));
 				}
 				break;
 			}

@@ -41,6 +41,11 @@ public class PivotTableReader {
     public Workbook getWorkbook() {
         return this.workbook;
     }
+
+    /** The style sheet of the book being read, with its number formats by id. */
+    public StyleReader getStyles() {
+        return this.formulaContext;
+    }
     
     public void addPivotTable(int n, SheetModel sheetModel) {
         if (this.pivotTables.containsKey(String.valueOf(n))) {
@@ -56,7 +61,7 @@ public class PivotTableReader {
         this.pivotTables.remove(String.valueOf(n));
     }
     
-    SheetModel getPivotTable(int n) {
+    public SheetModel getSheet(int n) {
         return (SheetModel)this.pivotTables.get(String.valueOf(n));
     }
     
