@@ -1,7 +1,7 @@
 package com.selnotia;
 
 import com.selnotia.ss.PivotTable;
-import com.selnotia.ss.pivot.PivotRange;
+import com.selnotia.ss.pivot.PivotTableRef;
 
 /**
  * A pivot table of a workbook as the workbook hands it out: the table and the cells it covers.
@@ -15,9 +15,9 @@ public class BookPivotRange
       this.table = table;
    }
 
-   /** the cells the table covers, with its fields */
-   public PivotRange getPivotRange()
+   /** the table as a chart names it (its sheet and name) and reads it (its cells and fields) */
+   public PivotTableRef getPivotRange()
    {
-      return table.getPivotRange();
+      return new PivotTableRef(table);
    }
 }
