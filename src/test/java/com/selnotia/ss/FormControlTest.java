@@ -47,6 +47,7 @@ class FormControlTest
 		sheet.setText(1, 1, "Green");
 		sheet.setText(2, 1, "Blue");
 		FormControl box = add(book, 3, 1, 5, 2, 11);
+		box.setCaption("Paid");
 		box.setFormula("$A$1");
 		((FormControl.ControlModel) box.getControlData()).select(1, true);
 		FormControl list = add(book, 3, 4, 5, 8, 18);
@@ -152,6 +153,9 @@ class FormControlTest
 		FormControl box = (FormControl) copy.getDrawingMain().getShape(0);
 		FormControl original = (FormControl) book.getSheetAt(0).getDrawingMain().getShape(0);
 		assertTrue(box != original && box.sheet == copy);
+		// the copy lists its own objects, as the book finds them
+		assertTrue(copy.getFirstGRObject().getShape() == box);
+		assertEquals(2, book.getDrawingGroup().getDrawingCount());
 		((FormControl.ControlModel) box.getControlData()).select(0, true);
 		assertFalse(copy.getLogical(0, 0));
 		assertTrue(book.getSheetAt(0).getLogical(0, 0));
@@ -159,6 +163,21 @@ class FormControlTest
 		FormControl.ControlModel list = (FormControl.ControlModel) ((FormControl) copy.getDrawingMain().getShape(1)).getControlData();
 		assertEquals(1, list.getSelectedIndex());
 		assertEquals(1, list.getBaseLimit());
+	}
+
+	@Test
+	void linksFollowTheCellsTheyNameWhenTheseMove() throws Exception
+	{
+		Workbook book = bookWithControls();
+		FormControl list = (FormControl) book.getSheetAt(0).getFirstGRObject().next().getShape();
+		// A2 moved to C5, as a cut and paste moves it
+		book.getCalcChain().moveReferences(book, 0, 1, 0, 0, 1, 0, book, 0, 4, 2, 0, 4, 2, 0x10);
+		assertEquals(4, list.getLinkedRange(0).getTopLeft().getRow());
+		assertEquals(2, list.getLinkedRange(0).getTopLeft().getCol());
+		((FormControl.ControlModel) list.getControlData()).select(0, true);
+		assertEquals(1.0, book.getSheetAt(0).getNumber(4, 2));
+		// the input range stayed where it was
+		assertEquals(0, list.getLinkedRange(1).getTopLeft().getRow());
 	}
 
 	@Test
@@ -190,6 +209,7 @@ class FormControlTest
 		RowAccessor first = book.getSheetAt(0).getFirstGRObject();
 		FormControl box = (FormControl) first.getShape();
 		assertEquals(11, box.controlType);
+		assertEquals("Paid", box.getCaption());
 		assertEquals(1, ((FormControl.ControlModel) box.getControlData()).getSelectedIndex());
 		assertEquals(0, box.getLinkedRange(0).getTopLeft().getRow());
 		assertEquals(0, box.getLinkedRange(0).getTopLeft().getCol());
