@@ -36,7 +36,7 @@ class PivotStreamReaderTest {
      * A table over cache 1 (Region with East and West, Sales): Region on rows or, with a page
      * item, on the page axis filtering by it; Sales summed as "Total Sales" at E3.
      */
-    private static byte[] table(int cacheId, int pageItem) {
+    private static byte[] table(int cacheId, int pageItem, int rowField) {
         PivotTableReaderTest.Records r = new PivotTableReaderTest.Records();
         // options: row and column grand totals, no error or missing caption
         r.begin(280).i(0).i(0x2000 | 0x4000).i(0x40 | 0x80).b(0).b(0).b(0).b(0).i(0).i(0).i(0).i(cacheId);
@@ -52,7 +52,7 @@ class PivotStreamReaderTest {
         r.record(286);
         r.record(288);
         if (pageItem < 0) {
-            r.begin(309).i(1).i(0).end();
+            r.begin(309).i(1).i(rowField).end();
         } else {
             r.begin(291).i(1).end();
             r.begin(289).i(0).i(pageItem).i(-1).b(0).end();
@@ -68,7 +68,7 @@ class PivotStreamReaderTest {
     }
 
     /** the book written as xlsb with its cache and a table on its sheet added to the package */
-    private static Workbook load(int cacheId, int pageItem) throws Exception {
+    private static Workbook load(int cacheId, int pageItem, int rowField) throws Exception {
         Workbook wb = newBook();
         wb.getSheetAt(0).setText(0, 0, "Region");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -94,7 +94,7 @@ class PivotStreamReaderTest {
         addRelationship(parts, "xl/pivotCache/_rels/pivotCacheDefinition1.bin.rels", "rId1", "pivotCacheRecords", "pivotCacheRecords1.bin");
         parts.put("xl/pivotCache/pivotCacheDefinition1.bin", PivotTableReaderTest.definition(3));
         parts.put("xl/pivotCache/pivotCacheRecords1.bin", PivotTableReaderTest.records(3));
-        parts.put("xl/pivotTables/pivotTable1.bin", table(cacheId, pageItem));
+        parts.put("xl/pivotTables/pivotTable1.bin", table(cacheId, pageItem, rowField));
 
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         try (ZipOutputStream zout = new ZipOutputStream(file)) {
@@ -122,7 +122,7 @@ class PivotStreamReaderTest {
 
     @Test
     void aTablePartOfTheSheetIsReadIntoATableThatLaysOutItsTotals() throws Exception {
-        WorksheetImpl sheet = load(1, -1).getSheetAt(0);
+        WorksheetImpl sheet = load(1, -1, 0).getSheetAt(0);
         assertEquals(1, sheet.getPivotRangeCount());
         assertEquals("Sales", sheet.getPivotTable(0).getName().toString());
         FieldSet fs = sheet.getPivotRange(0);
@@ -143,7 +143,7 @@ class PivotStreamReaderTest {
 
     @Test
     void aPageFieldFiltersByTheItemThePartSelects() throws Exception {
-        WorksheetImpl sheet = load(1, 0).getSheetAt(0);
+        WorksheetImpl sheet = load(1, 0, 0).getSheetAt(0);
         FieldSet fs = sheet.getPivotRange(0);
         // the part's item 0 stands for the cache's second item
         assertEquals("West", fs.getAxisField(0).getPageItem());
@@ -156,7 +156,15 @@ class PivotStreamReaderTest {
 
     @Test
     void aTableOverACacheTheBookDoesNotListIsLeftOut() throws Exception {
-        WorksheetImpl sheet = load(9, -1).getSheetAt(0);
+        WorksheetImpl sheet = load(9, -1, 0).getSheetAt(0);
         assertEquals(0, sheet.getPivotRangeCount());
+    }
+
+    @Test
+    void aTablePartNamingAFieldTheTableDoesNotHaveIsDroppedWithTheSheetKept() throws Exception {
+        // the part is refused as an invalid file; the book reports it and keeps the sheet read so far
+        WorksheetImpl sheet = load(1, -1, 5).getSheetAt(0);
+        assertEquals(0, sheet.getPivotRangeCount());
+        assertEquals("Region", sheet.getText(0, 0));
     }
 }
