@@ -89,11 +89,12 @@ class ChartFormatTest
 
 		FormatState line = chart.getChartSource().chart.plot.getSeries(0).style.line;
 		assertFalse(line.isNone());
-		assertEquals(0x0000FF, line.getColor().getValue() & 0xFFFFFF);
+		assertEquals(0xFF0000, line.getColor().getRgb() & 0xFFFFFF);
 		ChartFormat back = new ChartFormat(props.getSeriesModel(0));
 		assertEquals(ChartFormat.LineDash, back.getLineStyle());
 		assertEquals(ChartFormat.Wide, back.getLineWeight());
 		assertFalse(back.isLineAuto());
+		assertEquals(0x0000FF, back.getLineColor() & 0xFFFFFF);
 	}
 
 	@Test

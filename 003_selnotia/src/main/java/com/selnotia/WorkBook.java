@@ -3709,7 +3709,7 @@ public class WorkBook
     }
     
     protected void objectPosToPixels(double x1,double y1,double x2,double y2,Rectangle rect) throws Exception {
-        core.objectPosToPixels(x1,y1,x2,y2,rect);
+        core.objectPosToPixels(y1,x1,y2,x2,rect);
     }
 
     /**

@@ -5,14 +5,18 @@ import com.selnotia.format.FontBasis;
 import com.selnotia.format.FontFormat;
 import com.selnotia.format.FontFormat2;
 import com.selnotia.format.FormatRecord;
+import com.selnotia.model.Palette;
 import com.selnotia.util.InvalidArgumentException;
 
 /**
  * The format of one chart element taken out for editing: its border line and fill, its font and
  * text format, its number format, its marker and its data labels. Changes are made on the record
- * and given back to an element with applyTo.
+ * and given back to an element with applyTo. The colours of the fill, line and font are held as
+ * the chart formats give them, 0x00BBGGRR.
  */
 public class ChartFormatRecord {
+
+    private static final Palette PALETTE = new Palette();
 
     private final ChartState state = new ChartState();
     private final ShapeStyle fill = new ShapeStyle(state);
@@ -39,8 +43,33 @@ public class ChartFormatRecord {
     /** The format of a line, such as a gridline, drop line or trend line. */
     public ChartFormatRecord(FormatState lineFormat)
     {
+        loadLine(lineFormat);
+    }
+
+    /** A model colour (RGB) as the chart formats give it (0x00BBGGRR), keeping its palette index. */
+    static Color2 toApi(Color2 c)
+    {
+        return new Color2(swap(c.getRgb()), c.getIndex());
+    }
+
+    /** A colour given as 0x00BBGGRR as the model keeps it, in RGB with the nearest palette index. */
+    static Color2 fromApi(Color2 c)
+    {
+        int rgb = swap(c.getRgb());
+        return new Color2(rgb, PALETTE.getColorIndex(rgb, 8));
+    }
+
+    private static int swap(int v)
+    {
+        return v & 0xFF00FF00 | (v & 0xFF) << 16 | v >> 16 & 0xFF;
+    }
+
+    private void loadLine(FormatState lineFormat)
+    {
         line.initDefaults();
         line.readFrom(lineFormat);
+        if (!line.isFillNone() && !line.isFillSolid())
+            line.setColor(toApi(line.getPoints()));
     }
 
     /** The format of an axis: its line and the text of its labels. */
@@ -82,12 +111,11 @@ public class ChartFormatRecord {
 
     private void loadFrame(FormatState lineFormat, AreaFormat area)
     {
-        line.initDefaults();
-        line.readFrom(lineFormat);
+        loadLine(lineFormat);
         fill.reset();
-        fill.setForeColor(area.getForeground());
-        fill.setBackColor(area.getBackground());
-        patternForeground = area.getForeground();
+        fill.setForeColor(toApi(area.getForeground()));
+        fill.setBackColor(toApi(area.getBackground()));
+        patternForeground = toApi(area.getForeground());
         if (area.getPattern() == 0)
             fill.setFlagBool(false);
         else if (area.getPattern() > 1) {
@@ -106,7 +134,7 @@ public class ChartFormatRecord {
         font = new FontFormat(null);
         if (originalFont != null)
             font.copyFrom(originalFont);
-        font.setFontColor(new Color2(text.getColor()));
+        font.setFontColor(toApi(new Color2(text.getColor())));
         ChartState.copyText(text.format, textFormat);
         textFormat.setRotation(text.format.getRotation());
         numberFormat.code = text.numberFormat;
@@ -127,6 +155,8 @@ public class ChartFormatRecord {
     public void applyTo(FormatState lineFormat)
     {
         line.writeTo(lineFormat);
+        if (!line.isFillNone() && !line.isFillSolid())
+            lineFormat.setColor(fromApi(line.getPoints()));
     }
 
     /** Gives the format to a series or point, with its marker and data labels. */
@@ -153,20 +183,20 @@ public class ChartFormatRecord {
 
     private void applyFrame(FormatState lineFormat, AreaFormat area)
     {
-        line.writeTo(lineFormat);
+        applyTo(lineFormat);
         if (fill.isEnabled()) {
             area.setAuto(true);
             return;
         }
-        area.setForeground(fill.getForeColor());
-        area.setBackground(fill.getBackColor());
+        area.setForeground(fromApi(fill.getForeColor()));
+        area.setBackground(fromApi(fill.getBackColor()));
         if (!fill.isVisible())
             area.setNone();
         else if (fill.isSolid())
             area.setPattern(1);
         else {
             area.setPattern(fill.getPatternType());
-            area.setForeground(patternForeground);
+            area.setForeground(fromApi(patternForeground));
         }
     }
 
@@ -174,7 +204,7 @@ public class ChartFormatRecord {
     {
         if (originalFont == null || font.compare(originalFont) != 0)
             text.setFont(font);
-        text.setColor(font.getFontColor().getIndex());
+        text.setColor(fromApi(font.getFontColor()).getIndex());
         ChartState.copyText(textFormat, text.format);
         text.format.setRotation(textFormat.getRotation());
         text.numberFormat = numberFormat.code;
