@@ -35,12 +35,15 @@ public class PivotField extends FieldBase {
 		return index;
 	}
 
-	/** the field of the cache it shows: the table lists its fields in the order of the cache, one for each */
+	/**
+	 * The field as it stands for its cache field: a table has one field for each field of its
+	 * cache, in the cache's order, so the cache field's use by the table is kept on it.
+	 */
 	public PivotField getCacheField() {
 		return this;
 	}
 
-	/** marks the field as summarized by a data field of the table */
+	/** marks the cache field as summarized by a data field of the table */
 	public void setInUse(boolean inUse) {
 		this.inUse = inUse;
 	}
