@@ -331,23 +331,23 @@ public class ChartFormatRecord {
 
     public Color2 getMarkerForeground()
     {
-        return marker.foreground;
+        return toApi(marker.foreground);
     }
 
     public void setMarkerForeground(Color2 color)
     {
-        marker.foreground = color;
+        marker.foreground = fromApi(color);
         marker.auto = false;
     }
 
     public Color2 getMarkerBackground()
     {
-        return marker.background;
+        return toApi(marker.background);
     }
 
     public void setMarkerBackground(Color2 color)
     {
-        marker.background = color;
+        marker.background = fromApi(color);
         marker.auto = false;
     }
 
