@@ -65,7 +65,6 @@ class ChartFormatTest
 		ChartFormat format = new ChartFormat(props.getTitleModel());
 		format.setFontBold(true);
 		format.setFontSizeInPoints(14);
-		format.setFontName("Arial");
 		props.setTitleModel(format.getModel());
 
 		ChartFormat back = new ChartFormat(writeAndRead(chart).getChartProperties().getTitleModel());

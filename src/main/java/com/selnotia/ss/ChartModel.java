@@ -62,9 +62,11 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
      */
     public ChartSource getChartSource() {
         if (source == null) {
-            FontFormat font = new FontFormat(null);
-            font.setLegacyNewIndex(0);
             WorksheetImpl sheet = getSheet();
+            com.selnotia.font.Font2 first = sheet != null && sheet.getBook() != null ? sheet.getBook().getFont(0) : null;
+            FontFormat font = first == null ? new FontFormat(null)
+                : new FontFormat((com.selnotia.util.LockingContext) null, first.getFontName(), first.getHeight(), first.isBold(), first.isItalic());
+            font.setLegacyNewIndex(0);
             Palette palette = sheet != null && sheet.getBook() != null ? sheet.getBook().getPalette() : new Palette();
             setChartSource(new ChartSource(new com.selnotia.chart.ChartModel(font), palette));
         }
@@ -86,7 +88,7 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
     /** The index of the book's font equal to <code>font</code>, which the book takes when it has none. */
     private int fontIndex(FontFormat font) {
         WorksheetImpl sheet = getSheet();
-        if (sheet == null || sheet.getBook() == null)
+        if (sheet == null || sheet.getBook() == null || font.fontName == null)
             return font.getLegacyNewIndex();
         Workbook book = sheet.getBook();
         return book.getFontTable().indexOfIdentity(book.registerFont(font));
@@ -101,8 +103,11 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
             return;
         com.selnotia.chart.ChartModel c = chart();
         c.prepare();
-        for (int i = 1; i < c.getFonts().size(); i++)
-            sheet.getBook().registerFont((FontFormat) c.getFonts().get(i)).setUsedIndexFlag();
+        for (int i = 1; i < c.getFonts().size(); i++) {
+            FontFormat font = (FontFormat) c.getFonts().get(i);
+            if (font.fontName != null)
+                sheet.getBook().registerFont(font).setUsedIndexFlag();
+        }
     }
 
     /** The sheet whose drawing holds the chart, or null. */
