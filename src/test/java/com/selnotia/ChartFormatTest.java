@@ -143,6 +143,24 @@ class ChartFormatTest
 	}
 
 	@Test
+	void aPatternFillOfThePlotAreaTakesItsPatternAndColour() throws Exception
+	{
+		ChartModel chart = chart();
+		ChartProperties props = chart.getChartProperties();
+		ChartFormat format = new ChartFormat(props.getPlotModel());
+		format.setFillAuto(false);
+		format.setPattern((short) 5);
+		format.setPatternFG(0x0000FF);
+		props.setPlotModel(format.getModel());
+
+		com.selnotia.chart.AreaFormat area = chart.getChartSource().chart.plot.frame.fill;
+		assertFalse(area.isAuto());
+		assertEquals(5, area.getPattern());
+		assertEquals(0xFF0000, area.getForeground().getRgb() & 0xFFFFFF);
+		assertThrows(Exception.class, () -> format.setPattern((short) 40));
+	}
+
+	@Test
 	void formattingTheMajorGridlinesShowsThem() throws Exception
 	{
 		ChartModel chart = chart();
