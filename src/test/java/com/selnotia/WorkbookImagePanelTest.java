@@ -76,4 +76,23 @@ class WorkbookImagePanelTest
 			for (int x = 0; x < 400; x += 7)
 				assertEquals(plain.getRGB(x, y), rle.getRGB(x, y));
 	}
+
+	@Test
+	void aPanelPrintedThroughTheStandInGivesItsChartOnOnePage(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+	{
+		WorkbookImagePanel p = panel();
+		p.setSize(400, 300);
+		System.setProperty("selnotia.printer.dir", dir.toString());
+		java.awt.print.PrinterJob job = new com.selnotia.stubs.PngPrinterJob();
+		int printed = p.getModel().print(new com.selnotia.paint.PrintRequest(job.defaultPage()), job).run();
+		assertEquals(1, printed);
+		assertEquals(1, dir.toFile().listFiles().length);
+		BufferedImage page = ImageIO.read(dir.resolve("page-1.png").toFile());
+		int series = 0;
+		for (int y = 0; y < page.getHeight(); y++)
+			for (int x = 0; x < page.getWidth(); x++)
+				if ((page.getRGB(x, y) & 0xFFFFFF) == 0x9999FF)
+					series++;
+		assertTrue(series > 500, "series columns: " + series);
+	}
 }
