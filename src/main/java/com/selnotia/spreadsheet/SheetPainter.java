@@ -59,6 +59,12 @@ public class SheetPainter extends PaintEngine
 		return book;
 	}
 
+	/** The theme of the book painted, its theme part as read or set; null for a book with none. */
+	public String getTheme()
+	{
+		return book.themeXml;
+	}
+
 	/** The sheet painted: the one set by {@link #setSheet(int)}, else the book's active sheet. */
 	public WorksheetImpl getCurrentSheet()
 	{
