@@ -2,7 +2,7 @@ package com.selnotia.chart;
 
 import com.selnotia.format.FontFormat;
 import com.selnotia.format.FormatRecord;
-import com.selnotia.format.FormatSource;
+import com.selnotia.render.LineFormatHost;
 import com.selnotia.model.Palette;
 
 /**
@@ -10,7 +10,7 @@ import com.selnotia.model.Palette;
  * their line, fill, font, text colour and text format into it and load them back once edited.
  * An attribute the saved elements disagree on is no longer uniform and is not loaded back.
  */
-public class ChartState implements FormatSource {
+public class ChartState implements LineFormatHost {
 
     public final FormatState line = new FormatState();
     public final AreaFormat fill = new AreaFormat();
