@@ -6,6 +6,8 @@ import com.selnotia.graphics.Rect;
 import com.selnotia.model.Palette;
 import com.selnotia.ss.Workbook;
 
+import java.awt.Dimension;
+
 /**
  * A chart as its painter and its parts see it: the chart area, the plot, the title settings,
  * the size of the chart and how it is to be drawn.
@@ -32,6 +34,16 @@ public abstract class ChartHost {
 
     /** The size of the chart in twips. */
     public abstract Rect getBounds();
+
+    /** The page setup the chart is printed with. */
+    public abstract ChartInfo getChartInfo();
+
+    /** The size of the chart in twips. */
+    public Dimension getExtent()
+    {
+        Rect b = getBounds();
+        return new Dimension(b.width, b.height);
+    }
 
     /** The font of every text of the chart until one is given its own. */
     public abstract FontFormat getDefaultFont();

@@ -59,6 +59,12 @@ public class ChartModel extends ChartHost {
     }
 
     @Override
+    public ChartInfo getChartInfo()
+    {
+        return pageSetup;
+    }
+
+    @Override
     public FontFormat getDefaultFont()
     {
         return font;

@@ -5,7 +5,6 @@ import com.selnotia.chart.ChartInfo;
 import com.selnotia.chart.ChartPainter;
 import com.selnotia.format.Extent;
 import com.selnotia.format.Size;
-import com.selnotia.print.PrintLayout;
 import com.selnotia.render.CanvasContext;
 
 /**
@@ -66,7 +65,7 @@ public class ChartPrinter implements PagePrinter{
      * Gets the print layout of the chart.
      * @return the layout
      */
-    public PrintLayout getDrawContext(){
+    public ChartInfo getDrawContext(){
         return _model.getChartInfo();
     }
       
@@ -100,7 +99,7 @@ public class ChartPrinter implements PagePrinter{
         // Mode 2 scales the chart through Extent.scaleToFit, which writes the result into bounds,
         // and centers it. Mode 3 stretches it over the whole area. Any other mode uses the chart's
         // own extent, cut to the area, and centers it only as the chart info asks.
-        switch(info.printMode){
+        switch(info.printSize){
             case 2:{
                 // scale the chart to fit the printable area
                 Size bounds=new Size(destWidth,destHeight);
@@ -128,8 +127,8 @@ public class ChartPrinter implements PagePrinter{
                 Extent bounds=_model.getExtent();
                 printWidth=Math.min(destWidth,bounds.width);
                 printHeight=Math.min(destHeight,bounds.height);
-                centerX=info.centerHorizontally;
-                centerY=info.centerVertically;
+                centerX=info.horizontalCenter;
+                centerY=info.verticalCenter;
             }
             break;
          }
@@ -150,9 +149,9 @@ public class ChartPrinter implements PagePrinter{
         canvas.translate(toPointsX(canvas,destX),toPointsY(canvas,destY));
         // The canvas is translated first, so the painter draws from its own origin at the computed
         // size.
-        _painter.reset();
+        _painter.refresh();
         _painter.setSize(toPointsX(canvas,printWidth),toPointsY(canvas,printHeight));
-        _painter.paint(canvas);
+        _painter.paintChart(canvas);
         // Always returns 0.
         return 0;
     }
@@ -165,7 +164,7 @@ public class ChartPrinter implements PagePrinter{
     private int toPointsX(CanvasContext canvas,int value){
         // There are 1440 twips per inch, and adding .5 rounds to the nearest device unit. For
         // example, 720 twips at 300 dpi gives 150.
-        return (int)(((double)value*canvas.getResolutionX()/1440.0)+.5);
+        return (int)(((double)value*canvas.getDpiX()/1440.0)+.5);
     }
 
     /**
@@ -174,6 +173,6 @@ public class ChartPrinter implements PagePrinter{
      * @return value
      */
     private int toPointsY(CanvasContext canvas,int value){
-        return (int)(((double)value*canvas.getResolutionY()/1440.0)+.5);
+        return (int)(((double)value*canvas.getDpiY()/1440.0)+.5);
     }
 }
