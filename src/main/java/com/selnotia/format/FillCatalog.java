@@ -5,6 +5,7 @@ import com.selnotia.util.ByteReader;
 import com.selnotia.util.FlagSet;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -151,6 +152,35 @@ public class FillCatalog {
         for (int i = 0; i < entries.length; i++)
             if (Arrays.equals(uid, entries[i].getUid()))
                 return i;
+        return indexOfPixels(reader.peek(reader.remaining()));
+    }
+
+    /**
+     * the entry whose pattern a picture of another file shows: its dark pixels where the pattern
+     * has the foreground; blip holds the uid, the tag byte and an 8 by 8 picture
+     */
+    private int indexOfPixels(byte[] blip) {
+        BufferedImage image = null;
+        if (blip.length > 17) {
+            try {
+                image = ImageIO.read(new ByteArrayInputStream(blip, 17, blip.length - 17));
+            } catch (IOException e) {
+                image = null;
+            }
+        }
+        if (image == null || image.getWidth() != 8 || image.getHeight() != 8)
+            return -1;
+        for (int i = 0; i < entries.length; i++) {
+            boolean same = true;
+            for (int y = 0; y < 8 && same; y++)
+                for (int x = 0; x < 8 && same; x++) {
+                    int rgb = image.getRGB(x, y);
+                    int light = ((rgb >> 16) & 0xFF) + ((rgb >> 8) & 0xFF) + (rgb & 0xFF);
+                    same = (light < 384) == entries[i].isSet(x, y);
+                }
+            if (same)
+                return i;
+        }
         return -1;
     }
 

@@ -328,10 +328,16 @@ public abstract class FillAttributes extends BaseFormat implements FlagSet {
         gradient = false;
         foreground = fore;
         background = back;
-        if (type == 1)
+        if (type == 1 && isCatalogPattern(asr))
             readImage(asr);
         else
             selectedType = null;
+    }
+
+    /** whether the blip of a pattern fill, if it has one, shows a pattern of the catalog */
+    private boolean isCatalogPattern(PropertyRecord asr) {
+        java.nio.ByteBuffer blip = asr.getBuffer((short) 390);
+        return blip == null || getPictureStore().indexOf(new com.selnotia.util.ByteReader(blip.array(), 8)) >= 0;
     }
 
     private Color2 fromProperty(int value) {

@@ -35,6 +35,33 @@ class ShapeStyleTest {
     }
 
     @Test
+    void aPatternPictureOfAnotherFileIsKnownByItsPixels() throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 8; y++)
+            for (int x = 0; x < 8; x++)
+                image.setRGB(x, y, (0xCC & (0x80 >> x)) != 0 ? 0x202020 : 0xF0F0F0);
+        java.io.ByteArrayOutputStream bmp = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "bmp", bmp);
+        FillFormat fill = new FillFormat();
+        fill.setPattern(2);
+        fill.clearPicture();
+        fill.getPicture().setInt((short) 384, 1);
+        java.nio.ByteBuffer blip = fill.getPicture().allocate((short) 390, 8 + 17 + bmp.size());
+        blip.position(25);
+        blip.put(bmp.toByteArray());
+
+        ShapeStyle style = new ShapeStyle(host);
+        style.writeFill(fill);
+        assertEquals(6, style.getPatternType());
+
+        // a picture that shows no pattern leaves a solid fill
+        fill.getPicture().allocate((short) 390, 40);
+        ShapeStyle other = new ShapeStyle(host);
+        other.writeFill(fill);
+        assertTrue(other.isSolid());
+    }
+
+    @Test
     void aGradientKeepsItsColoursInOrderAndTheOpacity() {
         FillFormat fill = new FillFormat();
         fill.setGradient(new Color2(10), new Color2(12));
