@@ -78,6 +78,24 @@ class ChartPaintTest {
     }
 
     @Test
+    void aLegendListsEverySeriesWithItsKeyBesideThePlot() throws Exception {
+        com.selnotia.ss.ChartModel chart = chartOf(salesSheet(), (short) 0);
+        chart.getChartSource().chart.plotArea.setVisible(false);
+        BufferedImage without = paint(chart);
+        chart.getChartSource().chart.plotArea.setVisible(true);
+        BufferedImage with = paint(chart);
+        BufferedImage right = with.getSubimage(320, 0, 80, 300);
+        assertTrue(count(right, FILL_1) > 0);
+        assertTrue(count(right, FILL_2) > 0);
+        BufferedImage plotOnly = without.getSubimage(320, 0, 80, 300);
+        // one key per series, of the same size, where the columns stood without the legend
+        assertEquals(count(right, FILL_1), count(right, FILL_2));
+        assertTrue(count(right, FILL_1) < count(plotOnly, FILL_1));
+        // the plot makes room for the legend, so its columns cover less of the chart
+        assertTrue(count(with, FILL_1) < count(without, FILL_1));
+    }
+
+    @Test
     void barAndLineChartsDrawEverySeries() throws Exception {
         WorksheetImpl sheet = salesSheet();
         BufferedImage bars = paint(chartOf(sheet, (short) 4));
