@@ -1,13 +1,12 @@
 package com.selnotia.chart;
 
 import com.selnotia.chart.engine.SeriesReader;
+import com.selnotia.format.Extent;
 import com.selnotia.format.FontFormat;
 import com.selnotia.graphics.Rect;
 import com.selnotia.model.Palette;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.LockingContext;
-
-import java.awt.Dimension;
 
 /**
  * A chart as its painter and its parts see it: the chart area, the plot, the title settings,
@@ -41,10 +40,10 @@ public abstract class ChartHost {
     public abstract ChartInfo getChartInfo();
 
     /** The size of the chart in twips. */
-    public Dimension getExtent()
+    public Extent getExtent()
     {
         Rect b = getBounds();
-        return new Dimension(b.width, b.height);
+        return new Extent(b.width, b.height);
     }
 
     /** The font of every text of the chart until one is given its own. */
