@@ -25,6 +25,12 @@ public class ShapeProperties {
         this.shape = shape;
     }
 
+    /** the shape properties of the objects a drawing part converter reads and writes, in the colours of its packager */
+    public ShapeProperties(DrawingXmlConverter converter)
+    {
+        this(converter.packager);
+    }
+
     /** the shape properties of the objects of a drawing part, whose scheme colours context gives */
     public ShapeProperties(StyleContext context)
     {
