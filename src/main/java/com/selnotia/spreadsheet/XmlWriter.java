@@ -4,6 +4,7 @@ import com.selnotia.drawing.ControlShape;
 import com.selnotia.drawing.NoteShape;
 import com.selnotia.drawing.PictureObject;
 import com.selnotia.drawing.Shape;
+import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.font.Font2;
 import com.selnotia.font.FontRuns;
 import com.selnotia.font.StyledCharBuffer;
@@ -104,6 +105,8 @@ public class XmlWriter extends StyleReader {
     private int drawingCount;
     private int chartCount;
     private int imageCount;
+    /** the media part of each picture file written, by its data */
+    private final java.util.HashMap<com.selnotia.drawing.PictureData, String> mediaNames = new java.util.HashMap<>();
     private com.selnotia.ss.pivot.PivotPartWriter pivots;
 
     public XmlWriter(ZipPackage zip, Workbook book) {
@@ -1239,99 +1242,72 @@ public class XmlWriter extends StyleReader {
     }
 
     /**
-     * Writes the pictures and auto shapes of the sheet's drawing as a drawing part, each picture's
-     * file as a media part, and refers to the drawing.
+     * Writes the sheet's drawing as a drawing part through DrawingXmlConverter (a chart sheet's
+     * chart at its absolute place), each picture's file once as a media part, and refers to the
+     * drawing.
      */
-    private void drawing(Xml x, WorksheetImpl sheet, RelationshipSet rels) throws IOException {
+    private void drawing(Xml x, WorksheetImpl sheet, RelationshipSet rels) throws IOException, InvalidArgumentException {
         if(!sheet.hasDrawing()) {
             return;
         }
-        com.selnotia.drawing.DrawingContainer drawing = sheet.getDrawingMain();
-        StringBuilder sb = new StringBuilder("<xdr:wsDr xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\""
-                + " xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\" xmlns:r=\"" + REL + "\">");
-        RelationshipSet media = new RelationshipSet();
-        int shapes = 0;
+        com.selnotia.ss.StyleRef drawing = sheet.getDrawingMain();
+        boolean shapes = false;
         for(int i = 0; i < drawing.getCount(); i++) {
-            Shape shape = drawing.getShape(i);
-            String preset = com.selnotia.drawing.AutoShapeType.presetName(shape.getShapeType());
-            boolean picture = shape instanceof PictureObject && ((PictureObject) shape).getImage() != null;
-            boolean autoShape = !picture && (shape.getClass() == Shape.class || shape instanceof com.selnotia.drawing.ShapeObject) && preset != null;
-            boolean chart = shape instanceof com.selnotia.ss.ChartModel;
-            if(shape.getAnchor() == null || !picture && !autoShape && !chart) {
-                continue;
-            }
-            shapes++;
-            String name = shape.getName() != null ? shape.getName() : (picture ? "Picture " : chart ? "Chart " : "Shape ") + shapes;
-            sb.append("<xdr:twoCellAnchor editAs=\"oneCell\">");
-            com.selnotia.ss.ClientAnchor cells = shape.getClientAnchorMutable();
-            com.selnotia.font.AnchorOffsets offsets = new com.selnotia.font.AnchorOffsets();
-            shape.layout.fillAnchor(cells, offsets);
-            anchorMarker(sb, "from", cells.getFromColumn(), offsets.fromColOffset, cells.getFromRow(), offsets.fromRowOffset);
-            anchorMarker(sb, "to", cells.getToColumn(), offsets.toColOffset, cells.getToRow(), offsets.toRowOffset);
-            String cNvPr = "<xdr:cNvPr id=\"" + (shapes + 1) + "\" name=\"" + escapeXml(name) + "\"/>";
-            if(picture) {
-                byte[] image = ((PictureObject) shape).getImage();
-                String[] type = IMAGE_TYPES[PictureObject.blipTypeOf(image) - 2];
-                String part = "image" + ++imageCount + "." + type[0];
-                zip.addDefaultContentType(type[0], type[1]);
-                put("/xl/media/" + part, null, image);
-                String id = media.nextId();
-                media.add(id, new Relationship("../media/" + part, REL + "/image", id, false));
-                sb.append("<xdr:pic><xdr:nvPicPr>").append(cNvPr).append("<xdr:cNvPicPr><a:picLocks noChangeAspect=\"1\"/></xdr:cNvPicPr>")
-                        .append("</xdr:nvPicPr><xdr:blipFill><a:blip r:embed=\"").append(id).append("\"/><a:stretch><a:fillRect/></a:stretch>")
-                        .append("</xdr:blipFill><xdr:spPr><a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom></xdr:spPr></xdr:pic>");
-            }
-            else if(chart) {
-                String part = "chart" + ++chartCount + ".xml";
-                put("/xl/charts/" + part, "application/vnd.openxmlformats-officedocument.drawingml.chart+xml",
-                        new ChartXmlWriter(book, sheet).write((com.selnotia.ss.ChartModel) shape));
-                String id = media.nextId();
-                media.add(id, new Relationship("../charts/" + part, REL + "/chart", id, false));
-                sb.append("<xdr:graphicFrame macro=\"\"><xdr:nvGraphicFramePr>").append(cNvPr).append("<xdr:cNvGraphicFramePr/>")
-                        .append("</xdr:nvGraphicFramePr><xdr:xfrm><a:off x=\"0\" y=\"0\"/><a:ext cx=\"0\" cy=\"0\"/></xdr:xfrm>")
-                        .append("<a:graphic><a:graphicData uri=\"http://schemas.openxmlformats.org/drawingml/2006/chart\">")
-                        .append("<c:chart xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\" r:id=\"").append(id)
-                        .append("\"/></a:graphicData></a:graphic></xdr:graphicFrame>");
-            }
-            else {
-                sb.append("<xdr:sp macro=\"\" textlink=\"\"><xdr:nvSpPr>").append(cNvPr)
-                        .append(shape.getShapeType() == 202 ? "<xdr:cNvSpPr txBox=\"1\"/>" : "<xdr:cNvSpPr/>").append("</xdr:nvSpPr>");
-                java.io.StringWriter part = new java.io.StringWriter();
-                com.selnotia.util.XmlWriter xml = new com.selnotia.util.XmlWriter(part);
-                xml.startElement("xdr:spPr");
-                new com.selnotia.drawing.ShapeProperties((com.selnotia.ss.StyleContext) null).writeShapeProperties(shape, xml);
-                xml.endElement();
-                if(shape.hasText()) {
-                    new ShapeTextWriter(book, shape).writeTxBody(new com.selnotia.drawing.TextBox(shape), xml);
-                }
-                sb.append(part).append("</xdr:sp>");
-            }
-            sb.append("<xdr:clientData/></xdr:twoCellAnchor>");
+            shapes |= media(drawing.getShape(i));
         }
-        if(shapes == 0) {
+        com.selnotia.ss.ChartModel chart = sheet.isChartSheet() ? sheet.getChartSheetChart() : null;
+        if(!shapes || sheet.isChartSheet() && chart == null) {
             return;
         }
         int n = ++drawingCount;
-        put("/xl/drawings/drawing" + n + ".xml", "application/vnd.openxmlformats-officedocument.drawing+xml",
-                sb.append("</xdr:wsDr>").toString().getBytes(StandardCharsets.UTF_8));
-        if(media.size() > 0) {
-            put("/xl/drawings/_rels/drawing" + n + ".xml.rels", null, rels(media));
+        com.selnotia.ss.PackageContext context = new com.selnotia.ss.PackageContext(zip);
+        context.sheetIndex = book.indexOfSheet(sheet);
+        context.drawingPaths.put(String.valueOf(context.sheetIndex), "xl/drawings/drawing" + n + ".xml");
+        context.chartCount = chartCount;
+        com.selnotia.drawing.DrawingXmlConverter converter = new com.selnotia.drawing.DrawingXmlConverter(new com.selnotia.ss.Packager(book), book);
+        if(chart != null) {
+            converter.writeChartsheetDrawing(zip, context, sheet);
         }
+        else {
+            converter.writeDrawing(zip, context, sheet);
+        }
+        chartCount = context.chartCount;
         String id = rels.nextId();
         rels.add(id, new Relationship("../drawings/drawing" + n + ".xml", REL + "/drawing", id, false));
         x.open("drawing").attr("r:id", id).close();
     }
 
+    /**
+     * Names the picture files of a shape and the shapes of its group as media parts and writes
+     * each file once; true when the shape is one a drawing part holds.
+     */
+    private boolean media(Shape shape) throws IOException {
+        if(shape.isSkipped()) {
+            return false;
+        }
+        if(shape instanceof ShapeGroup) {
+            for(int i = 0; i < ((ShapeGroup) shape).getChildCount(); i++) {
+                media(((ShapeGroup) shape).getChild(i));
+            }
+        }
+        if(shape instanceof PictureObject) {
+            com.selnotia.drawing.PictureData picture = ((PictureObject) shape).getPictureData();
+            String name = mediaNames.get(picture);
+            if(name == null) {
+                String[] type = IMAGE_TYPES[PictureObject.blipTypeOf(picture.getData()) - 2];
+                name = "image" + ++imageCount + "." + type[0];
+                zip.addDefaultContentType(type[0], type[1]);
+                put("/xl/media/" + name, null, picture.getData());
+                mediaNames.put(picture, name);
+            }
+            picture.fileName = name;
+        }
+        return true;
+    }
+
     /** the file extension and content type of each blip type 2 to 7 */
     private static final String[][] IMAGE_TYPES = {{"emf", "image/x-emf"}, {"wmf", "image/x-wmf"}, {"pict", "image/pict"},
             {"jpeg", "image/jpeg"}, {"png", "image/png"}, {"bmp", "image/bmp"}};
-
-    /** a from or to marker of an anchor; offsets go as EMU (9525 to a pixel) */
-    private static void anchorMarker(StringBuilder sb, String name, int col, long colEmu, int row, long rowEmu) {
-        sb.append("<xdr:").append(name).append("><xdr:col>").append(col).append("</xdr:col><xdr:colOff>").append(colEmu)
-                .append("</xdr:colOff><xdr:row>").append(row).append("</xdr:row><xdr:rowOff>").append(rowEmu)
-                .append("</xdr:rowOff></xdr:").append(name).append(">");
-    }
 
     private static String escapeXml(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
