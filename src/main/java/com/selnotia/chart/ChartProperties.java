@@ -872,15 +872,18 @@ public class ChartProperties {
         apply(format, chart.plotArea, chart.plotArea);
     }
 
-    /** The format of the chart area. */
+    /** The format of the chart area, with the shadow of its frame. */
     public ChartFormatRecord getChartModel()
     {
-        return new ChartFormatRecord(chart.frame, chart.frame);
+        ChartFormatRecord format = new ChartFormatRecord(chart.frame, chart.frame);
+        format.setFillShadow(chart.frame.properties.isShadowed());
+        return format;
     }
 
     public void setChartModel(ChartFormatRecord format)
     {
         apply(format, chart.frame, chart.frame);
+        chart.frame.properties.setShadowed(format.isFillShadow());
     }
 
     public ChartFormatRecord getSeriesModel(int index) throws InvalidArgumentException
