@@ -1,7 +1,6 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.CopyContext;
-import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.Mutable;
 
 import java.util.IdentityHashMap;
@@ -10,10 +9,8 @@ import java.util.IdentityHashMap;
  * The grouping of a base field's items into named groups: the field's own items are the groups,
  * and the mapping tells for every item of the base field the group it belongs to.
  */
-public class TextGroup extends ItemGroup
+public class TextGroup extends PivotFieldOrder
 {
-   private int[] mapping = new int[0];
-
    public TextGroup(PivotField2 field, PivotField2 base)
    {
       super(field, base);
@@ -22,12 +19,14 @@ public class TextGroup extends ItemGroup
    /** for every item of the base field, the position of its group among the field's items */
    public int[] getMapping()
    {
-      return mapping;
+      int[] mapping = getSortOrder();
+      return mapping != null ? mapping : new int[0];
    }
 
+   /** takes the mapping and files the base field's items under the groups that are group items */
    public void setMapping(int[] mapping)
    {
-      this.mapping = mapping != null ? mapping.clone() : new int[0];
+      setSortOrder(mapping != null ? mapping.clone() : new int[0]);
       updateLayout();
    }
 
@@ -38,13 +37,13 @@ public class TextGroup extends ItemGroup
    }
 
    @Override
-   public void suspend(boolean full) throws InvalidArgumentException
+   public void suspend(boolean full)
    {
       updateLayout();
    }
 
    @Override
-   public void resume(boolean full) throws InvalidArgumentException
+   public void resume(boolean full)
    {
       updateLayout();
    }
@@ -68,6 +67,7 @@ public class TextGroup extends ItemGroup
       PivotField2 base = getBaseField();
       if (base == null)
          return;
+      int[] mapping = getMapping();
       IdentityHashMap<Value, Integer> positions = new IdentityHashMap<Value, Integer>();
       int n = base.getItemCount();
       for (int i = 0; i < n; i++)
@@ -83,10 +83,8 @@ public class TextGroup extends ItemGroup
    }
 
    @Override
-   public Mutable copy(CopyContext ca)
+   public Mutable createInstanceBase(CopyContext ca)
    {
-      TextGroup g = new TextGroup(copyOf(getField(), ca), copyOf(getBaseField(), ca));
-      g.mapping = mapping.clone();
-      return g;
+      return new TextGroup(copyOf(getField(), ca), copyOf(getBaseField(), ca));
    }
 }

@@ -18,15 +18,15 @@ public class PivotFieldOrder extends PivotOrderBase {
 	 */
 	private transient int[] sortOrder;
 	
-	PivotFieldOrder(PivotFieldList primary, PivotFieldList secondary) {
+	PivotFieldOrder(PivotField2 primary, PivotField2 secondary) {
         super(primary, secondary);
 	}	
 
 	@Override
 	public Mutable createInstanceBase(CopyContext ctx)
 	{
-		return new PivotFieldOrder((PivotFieldList)getPrimary().resolveCopy(ctx),
-			(PivotFieldList)getSecondary().resolveCopy(ctx));
+		return new PivotFieldOrder((PivotField2)getPrimary().resolveCopy(ctx),
+			(PivotField2)getSecondary().resolveCopy(ctx));
 	}
 
 	@Override
@@ -37,33 +37,33 @@ public class PivotFieldOrder extends PivotOrderBase {
 	}
 	
 	@Override
-	protected PivotEntry getSecondaryAt(int i) {
-		return getSecondary().itemAt(i);
+	protected Value getSecondaryAt(int i) {
+		return getSecondary().getItemAt(i);
 	}
 	
 	@Override
-	protected PivotEntry getSecondaryAtSorted(int i) {
+	protected Value getSecondaryAtSorted(int i) {
 		return getSecondary().itemAtSorted(i);
 	}
 	
 	@Override
 	protected int secondaryCount() {
-		return getSecondary().count();
+		return getSecondary().getItemCount();
 	}
 	
 	@Override
-	protected PivotEntry getPrimaryAt(int i) {
-		return getPrimary().itemAt(i);
+	protected Value getPrimaryAt(int i) {
+		return getPrimary().getItemAt(i);
 	}
 	
 	@Override
-	protected PivotEntry getPrimaryAtSorted(int i) {
+	protected Value getPrimaryAtSorted(int i) {
 		return getPrimary().itemAtSorted(i);
 	}
 	
 	@Override
 	protected int primaryCount() {
-		return getPrimary().count();
+		return getPrimary().getItemCount();
 	}
 
 	protected void setSortOrder(int[] order) {
@@ -75,50 +75,50 @@ public class PivotFieldOrder extends PivotOrderBase {
 	}
 	
 	@Override
-	protected PivotEntry createEntry(RecordKey key, LockingContext lockCtx) {
+	protected Value createEntry(RecordKey key, LockingContext lockCtx) {
 		// This order creates no entries of its own.
 		return null;
 	}
 	
 	@Override
 	protected void relink() {
-		PivotFieldList primary = getPrimary();
+		PivotField2 primary = getPrimary();
 		int linkIndex = getLinkIndex();
 		// A positive link index recreates the linked list and attaches the primary to that list's
 		// owner.
 		if(linkIndex > 0) {
-			PivotFieldList linked = primary.getContainer().create(linkIndex);
+			PivotField2 linked = primary.getSheet().getCell(linkIndex);
 			linkTo(linked);
 			unlink(linked);
 			linked.getOwner().attach(primary);
 		}
-		PivotFieldList secondary = getSecondary();
-		int count = secondary.size();
+		PivotField2 secondary = getSecondary();
+		int count = secondary.getItemCount();
 		// Reattaches each secondary entry as a child of the group field it was recorded under.
 		for(int i1 = 0; i1 < count; i1++) {
-			PivotEntry entry = primary.itemAt(sortOrder[i1]);
-			if(entry instanceof PivotGroupField) {
-				PivotEntry child = secondary.itemAt(i1);
-				((PivotGroupField)entry).setChild(child);
+			Value entry = primary.getItemAt(sortOrder[i1]);
+			if(entry instanceof GroupItem) {
+				Value child = secondary.getItemAt(i1);
+				((GroupItem)entry).add(child);
 			}
 		}
 	
-		int containerCount = primary.getContainer().count();
+		int containerCount = primary.getSheet().getCellCount();
 		// Rebuilds the primary order following the secondary's sorted order, so sortOrder must
 		// cover every legacy index reached here.
 		for(int i1 = 0; i1 < containerCount; i1++)
-			primary.appendItem(primary.itemAt(sortOrder[secondary.itemAtSorted(i1).getLegacyNewIndex()]));
+			primary.appendItem(primary.getItemAt(sortOrder[secondary.itemAtSorted(i1).getLegacyNewIndex()]));
 	}
 
 	@Override
 	protected void collectNew(boolean flag) {
-		PivotFieldList primary = getPrimary();
-        PivotFieldList secondary = getSecondary();
+		PivotField2 primary = getPrimary();
+        PivotField2 secondary = getSecondary();
 		int count = secondaryCount();
         for(int i = 0; i < count; i++) {
-        	PivotEntry entry = secondary.getItemAtPos(i);
+        	Value entry = secondary.getItemAt(i);
         	if(entry.isNewState())
-                    primary.addItem(entry);
+                    primary.cloneItem(entry);
         }
 	}
 
@@ -127,17 +127,17 @@ public class PivotFieldOrder extends PivotOrderBase {
 		// sortOrder[k] holds the primary position of the secondary entry with legacy index k.
 		// Every child of a group field maps to the group's position: primary [A, G], with A at
 		// index 0 and G holding indexes 1 and 2, gives {0, 1, 1}.
-		sortOrder = new int[getSecondary().size()];
-        PivotFieldList primary = getPrimary();
-        PivotFieldList secondary = getSecondary();
-        int count = primary.length();
+		sortOrder = new int[getSecondary().getItemCount()];
+        PivotField2 primary = getPrimary();
+        PivotField2 secondary = getSecondary();
+        int count = primary.getItemCount();
         for(short i1 = 0; i1 < count; i1++) {
-        	PivotEntry entry = primary.getEntry(i1);
-        	if(entry instanceof PivotGroupField) {
-        		PivotGroupField group = (PivotGroupField)entry;
-        		int children = group.childCount();
+        	Value entry = primary.getItemAt(i1);
+        	if(entry instanceof GroupItem) {
+        		GroupItem group = (GroupItem)entry;
+        		int children = group.size();
         		for(int i2 = 0; i2 < children; i2++) {
-        			PivotEntry child = group.childAt(i2);
+        			Value child = group.getItem(i2);
         			sortOrder[secondary.indexOf(child).getLegacyNewIndex()] = i1;
         		}
         	} else {
@@ -147,19 +147,19 @@ public class PivotFieldOrder extends PivotOrderBase {
         // The order is reset, then rebuilt below in the secondary's sorted order.
         primary.resetOrder();
 	
-        int containerCount = primary.getContainer().count();
+        int containerCount = primary.getSheet().getCellCount();
         for(int i2 = 0; i2 < containerCount; i2++) {
-        	PivotEntry sorted = secondary.itemAtSorted(i2);
-        	primary.appendItem(primary.itemAt(sortOrder[sorted.getLegacyNewIndex()]));
+        	Value sorted = secondary.itemAtSorted(i2);
+        	primary.appendItem(primary.getItemAt(sortOrder[sorted.getLegacyNewIndex()]));
 		}
 	}
 
 	@Override
 	protected void unlinkAll() {
-		PivotFieldList primary = getPrimary();
-        PivotFieldList target = getTarget();
+		PivotField2 primary = getPrimary();
+        PivotField2 target = getTarget();
 		PivotOrderBase owner = target.getOwner();
-		PivotFieldList alternate = getAlternate();
+		PivotField2 alternate = getAlternate();
 		// The owner is unlinked from and then relinked to the alternate. With no alternate, a
 		// target that is the secondary loses its owner. The primary leaves its container last.
 		owner.unlink(alternate);
@@ -168,6 +168,6 @@ public class PivotFieldOrder extends PivotOrderBase {
 			alternate.getOwner().attach(target);
 		else if(target == getSecondary())
 			target.setOwner(null);
-		primary.getContainer().remove(primary);
+		primary.getSheet().removeCell(primary);
 	}
 }

@@ -18,14 +18,14 @@ public class PivotOrderSnapshot extends PivotOrderBase {
 	 */
 	transient int[] rowOrder;
 	
-	PivotOrderSnapshot(PivotFieldList list) {
+	PivotOrderSnapshot(PivotField2 list) {
         super(list, null);
 	}	
 
 	@Override
 	public Mutable createInstanceBase(CopyContext ctx)
 	{
-		return new PivotOrderSnapshot((PivotFieldList)getPrimary().resolveCopy(ctx));
+		return new PivotOrderSnapshot((PivotField2)getPrimary().resolveCopy(ctx));
 	}
 
 	@Override
@@ -35,37 +35,37 @@ public class PivotOrderSnapshot extends PivotOrderBase {
 	}
 	
 	@Override
-	protected PivotEntry getSecondaryAt(int i) {
-		return getPrimary().itemAt(i);
+	protected Value getSecondaryAt(int i) {
+		return getPrimary().getItemAt(i);
 	}
 	
 	@Override
-	protected PivotEntry getSecondaryAtSorted(int i) {
+	protected Value getSecondaryAtSorted(int i) {
 		return getPrimary().itemAtSorted(i);
 	}
 	
 	@Override
 	protected int secondaryCount() {
-		return getPrimary().count();
+		return getPrimary().getItemCount();
 	}
 	
 	@Override
-	protected PivotEntry getPrimaryAt(int i) {
-		return getPrimary().itemAt(i);
+	protected Value getPrimaryAt(int i) {
+		return getPrimary().getItemAt(i);
 	}
 	
 	@Override
-	protected PivotEntry getPrimaryAtSorted(int i) {
+	protected Value getPrimaryAtSorted(int i) {
 		return getPrimary().itemAtSorted(i);
 	}
 	
 	@Override
 	protected int primaryCount() {
-		return getPrimary().count();
+		return getPrimary().getItemCount();
 	}
 
 	@Override
-	protected PivotEntry createEntry(RecordKey key, LockingContext lockCtx) {
+	protected Value createEntry(RecordKey key, LockingContext lockCtx) {
 		return null;
 	}
 	
@@ -75,7 +75,7 @@ public class PivotOrderSnapshot extends PivotOrderBase {
 		// A positive link index recreates the linked list and attaches the primary to that list's
 		// owner.
 		if(linkIndex > 0) {
-			PivotFieldList extra = getPrimary().getContainer().create(linkIndex);
+			PivotField2 extra = getPrimary().getSheet().getCell(linkIndex);
 			linkTo(extra);
 			unlink(extra);
 			extra.getOwner().attach(getPrimary());
@@ -90,22 +90,22 @@ public class PivotOrderSnapshot extends PivotOrderBase {
 
 	@Override
 	protected void snapshot(boolean flag) {
-		PivotFieldList primary = getPrimary();
+		PivotField2 primary = getPrimary();
 		int count = secondaryCount();
 		rowOrder = new int[count];
 		for(int i = 0; i < count; i++)
-			rowOrder[i] = primary.itemAt(i).getLegacyNewIndex();
+			rowOrder[i] = primary.getItemAt(i).getLegacyNewIndex();
 		primary.refreshOrder();
 	}
 
 	@Override
 	protected void restore() {
-		PivotFieldList primary = getPrimary();
+		PivotField2 primary = getPrimary();
 		int count = secondaryCount();
 		// Indexes are written back by position, so the count must not exceed the snapshot's
 		// length.
 		for(int i1 = 0; i1 < count; i1++)
-			primary.itemAt(i1).setLegacyNewIndex(rowOrder[i1]);
+			primary.getItemAt(i1).setLegacyNewIndex(rowOrder[i1]);
 	}
 
 	@Override

@@ -72,6 +72,8 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     private boolean blank;
     private int depth;
     private ItemGroup group;
+    private PivotOrderBase owner;
+    private ArrayList<Value> sortedItems;
     private FieldHolder cache;
     private SheetModel sheet;
     private Value.ValueList cellItems;
@@ -1262,6 +1264,58 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     /**
      * Drains the cache first, so index counts over the full item list.
      */
+    /** the order that holds this field's items in its lists, or null */
+    protected PivotOrderBase getOwner()
+    {
+        return this.owner;
+    }
+
+    protected void setOwner(PivotOrderBase owner)
+    {
+        this.owner = owner;
+    }
+
+    /** the item at <code>index</code> of the sorted view of the items */
+    protected Value itemAtSorted(int index)
+    {
+        if (this.sortedItems == null)
+        {
+            this.refreshOrder();
+        }
+
+        return index < 0 || index >= this.sortedItems.size() ? null : this.sortedItems.get(index);
+    }
+
+    /** empties the sorted view, to be built again through appendItem */
+    protected void resetOrder()
+    {
+        this.sortedItems = new ArrayList<Value>();
+    }
+
+    protected void appendItem(Value item)
+    {
+        if (this.sortedItems == null)
+        {
+            this.resetOrder();
+        }
+
+        this.sortedItems.add(item);
+    }
+
+    /** sorts the view of the items as cells sort */
+    protected void refreshOrder()
+    {
+        int n = this.getItemCount();
+        ArrayList<Value> view = new ArrayList<Value>(n);
+        for (int i = 0; i < n; i++)
+        {
+            view.add(this.getItemAt(i));
+        }
+
+        view.sort(ItemOrder::compare);
+        this.sortedItems = view;
+    }
+
     protected Value getItemAt(int index)
     {
         this.flushRebuild(true, false);
@@ -1761,6 +1815,12 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.sheet.recalcAll();
         this.sheet.notifyChanged();
         this.resetCaches();
+    }
+
+    /** this field's own item that stands for <code>item</code>: the item itself or the one with its value */
+    protected Value indexOf(Value item)
+    {
+        return this.items.indexOfIdentity(item) >= 0 ? item : this.findItem(item.toObject());
     }
 
     /**
