@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -131,5 +132,24 @@ public class PivotCacheReaderTest {
         String records = RECORDS.replace("<x v=\"1\"/>", "<x v=\"2\"/>");
         assertThrows(InvalidArgumentException.class,
                 () -> read(new XlsxWorkbookReader(pack(records), book), book, definition("me", 3), records));
+    }
+
+    @Test
+    public void textGroupFilesEachRecordUnderTheGroupOfItsItemAndKeepsItInACopy() throws Exception {
+        Workbook book = new Workbook();
+        String definition = definition("me", 3).replace("<cacheFields count=\"2\">", "<cacheFields count=\"3\">")
+                .replace("</cacheFields>", "<cacheField name=\"Side\" numFmtId=\"0\" databaseField=\"0\"><fieldGroup base=\"0\">"
+                        + "<discretePr count=\"2\"><x v=\"1\"/><x v=\"0\"/></discretePr><groupItems count=\"2\">"
+                        + "<s v=\"WestSide\"/><s v=\"EastSide\"/></groupItems></fieldGroup></cacheField></cacheFields>");
+        SheetModel cache = read(new XlsxWorkbookReader(pack(RECORDS), book), book, definition, RECORDS);
+        PivotField2 side = cache.getCell(2);
+        assertEquals("EastSide WestSide EastSide", text(side.getVisibleItem(0)) + " " + text(side.getVisibleItem(1)) + " "
+                + text(side.getVisibleItem(2)));
+        com.selnotia.util.CopyContext ctx = com.selnotia.util.CopyContext.begin();
+        SheetModel copy = (SheetModel) cache.clone(ctx);
+        ctx.end();
+        PivotField2 copied = copy.getCell(2);
+        assertArrayEquals(new int[] { 1, 0 }, ((TextGroup) copied.getGroup()).getMapping());
+        assertEquals("WestSide", text(copied.getVisibleItem(1)));
     }
 }

@@ -947,6 +947,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	PivotField2 createCell(CharBuffer name, boolean isHolder) {
 		PivotField2 result = isHolder ? new PivotTable(this) : new PivotField2(this);
 		result.setName(name);
+		result.setLegacyNewIndex(cellTable.size());
 		cellTable.add(result);
 		cellTable.compact();
 		return result;
