@@ -4,17 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
-
 import org.junit.jupiter.api.Test;
 
 import com.selnotia.RangeArea;
-import com.selnotia.RangeStyle;
 import com.selnotia.WorkBook;
-import com.selnotia.enums.TableElement;
 
 /**
- * Data jobs on a new WorkBook: filters, find and replace, table styles.
+ * Data jobs on a new WorkBook: filters, find and replace.
  */
 class DataJobsTest
 {
@@ -44,17 +40,4 @@ class DataJobsTest
 		assertEquals("pear", book.getText(2, 0));
 	}
 
-	@Test
-	void tableStyleIsSavedWithTheBook() throws Exception
-	{
-		WorkBook book = new WorkBook();
-		RangeStyle header = book.getRangeStyle(0, 0, 0, 0);
-		header.setFontBold(true);
-		HashMap<TableElement, RangeStyle> elements = new HashMap<>();
-		elements.put(TableElement.headerRow, header);
-		book.CreateTableStyle("Plain", elements);
-		String styles = Parts.xlsxPart(book, "xl/styles.xml");
-		assertTrue(styles.contains("<tableStyle name=\"Plain\""), styles);
-		assertTrue(styles.contains("type=\"headerRow\""), styles);
-	}
 }

@@ -26,19 +26,6 @@ class RowColJobsTest
 		assertEquals(3000, book.getColWidth(1));
 		assertEquals(20, book.getDefaultRowHeight());
 		assertEquals(80, book.getDefaultColWidth());
-		assertFalse(book.isRowHeightAutoSize(2));
-		book.setRowHeightAutoSize(2, true);
-		assertTrue(book.isRowHeightAutoSize(2));
-	}
-
-	@Test
-	void autoSizedColumnFitsItsText() throws Exception
-	{
-		WorkBook book = new WorkBook();
-		book.setText(0, 0, "a rather long piece of text for one column");
-		int before = book.getColWidth(0);
-		book.setColWidthAutoSize(0, true);
-		assertTrue(book.getColWidth(0) > before);
 	}
 
 	@Test

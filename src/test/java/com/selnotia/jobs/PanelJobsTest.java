@@ -1,0 +1,39 @@
+package com.selnotia.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.SheetPanel;
+import com.selnotia.WorkBook;
+
+/**
+ * A book written by a new WorkBook shown in a sheet panel, painted off screen.
+ */
+class PanelJobsTest
+{
+	private static BufferedImage painted(SheetPanel panel)
+	{
+		BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+		panel.setSize(300, 200);
+		panel.paint(image.getGraphics());
+		return image;
+	}
+
+	@Test
+	void sheetPanelShowsAReadBook() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "Hello");
+		book.setNumber(1, 1, 42);
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		book.write(xls);
+		SheetPanel panel = new SheetPanel();
+		panel.getEngine().getBook().loadStream(new ByteArrayInputStream(xls.toByteArray()));
+		assertTrue(OutputJobsTest.inkedPixels(painted(panel)) > OutputJobsTest.inkedPixels(painted(new SheetPanel())));
+	}
+}

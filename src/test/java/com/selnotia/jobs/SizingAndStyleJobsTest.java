@@ -1,0 +1,68 @@
+package com.selnotia.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.selnotia.RangeStyle;
+import com.selnotia.WorkBook;
+import com.selnotia.enums.TableElement;
+
+/**
+ * Automatic row heights and column widths, a table style saved with the book, and formula cells
+ * painted with their values, on a new WorkBook.
+ */
+class SizingAndStyleJobsTest
+{
+	@Test
+	void rowHeightIsAutomaticUntilSetByHand() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setRowHeight(2, 600);
+		assertFalse(book.isRowHeightAutoSize(2));
+		book.setRowHeightAutoSize(2, true);
+		assertTrue(book.isRowHeightAutoSize(2));
+	}
+
+	@Test
+	void autoSizedColumnFitsItsText() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "a rather long piece of text for one column");
+		int before = book.getColWidth(0);
+		book.setColWidthAutoSize(0, true);
+		assertTrue(book.getColWidth(0) > before);
+	}
+
+	@Test
+	void tableStyleIsSavedWithTheBook() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		RangeStyle header = book.getRangeStyle(0, 0, 0, 0);
+		header.setFontBold(true);
+		HashMap<TableElement, RangeStyle> elements = new HashMap<>();
+		elements.put(TableElement.headerRow, header);
+		book.CreateTableStyle("Plain", elements);
+		String styles = Parts.xlsxPart(book, "xl/styles.xml");
+		assertTrue(styles.contains("<tableStyle name=\"Plain\""), styles);
+		assertTrue(styles.contains("type=\"headerRow\""), styles);
+	}
+
+	@Test
+	void exportedFormulaCellShowsItsValue() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 42);
+		book.setFormula(1, 0, "A1*2");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.exportPDF(out);
+		String text = new PdfTextExtractor(new PdfReader(out.toByteArray())).getTextFromPage(1);
+		assertTrue(text.contains("84") && !text.contains("A1*2"), text);
+	}
+}
