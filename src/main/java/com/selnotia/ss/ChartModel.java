@@ -30,6 +30,27 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
     private String linkRange;
     private boolean seriesInRows;
 
+    /** set when the chart frame of a drawing part may not be grouped */
+    public Boolean noGroup;
+    /** the chart's document in a package: the relationships of its chart part and user shapes, its pictures */
+    private com.selnotia.model.Worksheet document;
+
+    /** a chart frame of a drawing part, at the cells of anchor until its layout places it */
+    public ChartModel(WorksheetImpl sheet, ClientAnchor anchor) {
+        this(new EmbeddedObject(anchor.getFromRow(), anchor.getFromColumn(), anchor.getToRow(), anchor.getToColumn()));
+    }
+
+    public com.selnotia.model.Worksheet getWorksheet() {
+        if (document == null)
+            document = new com.selnotia.model.Worksheet();
+        return document;
+    }
+
+    /** the key the chart's style parts are kept under, from the id a drawing part gives it */
+    public String getChartKey(int id) {
+        return "chart" + id;
+    }
+
     public ChartModel(ObjectData anchor) {
         super(OBJECT_TYPE, Shape.shapeTypeOf(OBJECT_TYPE), anchor == null || anchor instanceof ChartAnchor ? anchor : new ChartAnchor(anchor));
     }
@@ -41,9 +62,11 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
      */
     public ChartSource getChartSource() {
         if (source == null) {
-            FontFormat font = new FontFormat(null);
-            font.setLegacyNewIndex(0);
             WorksheetImpl sheet = getSheet();
+            com.selnotia.font.Font2 first = sheet != null && sheet.getBook() != null ? sheet.getBook().getFont(0) : null;
+            FontFormat font = first == null ? new FontFormat(null)
+                : new FontFormat((com.selnotia.util.LockingContext) null, first.getFontName(), first.getHeight(), first.isBold(), first.isItalic());
+            font.setLegacyNewIndex(0);
             Palette palette = sheet != null && sheet.getBook() != null ? sheet.getBook().getPalette() : new Palette();
             setChartSource(new ChartSource(new com.selnotia.chart.ChartModel(font), palette));
         }
@@ -53,10 +76,38 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
     public void setChartSource(ChartSource source) {
         this.source = source;
         source.chart.setReader(this);
+        source.chart.setFontIndex(this::fontIndex);
         source.chart.setStyles(new ChartStyles(source.palette));
         WorksheetImpl sheet = getSheet();
+        if (sheet != null)
+            source.chart.setWorkbook(sheet.getBook());
         if (sheet != null && sheet.isChartSheet())
             source.embeddedBook = sheet;
+    }
+
+    /** The index of the book's font equal to <code>font</code>, which the book takes when it has none. */
+    private int fontIndex(FontFormat font) {
+        WorksheetImpl sheet = getSheet();
+        if (sheet == null || sheet.getBook() == null || font.fontName == null)
+            return font.getLegacyNewIndex();
+        Workbook book = sheet.getBook();
+        return book.getFontTable().indexOfIdentity(book.registerFont(font));
+    }
+
+    /** Marks the chart in use with the fonts of its texts, so that the book keeps them. */
+    @Override
+    public void markUsed() {
+        super.markUsed();
+        WorksheetImpl sheet = getSheet();
+        if (sheet == null || sheet.getBook() == null)
+            return;
+        com.selnotia.chart.ChartModel c = chart();
+        c.prepare();
+        for (int i = 1; i < c.getFonts().size(); i++) {
+            FontFormat font = (FontFormat) c.getFonts().get(i);
+            if (font.fontName != null)
+                sheet.getBook().registerFont(font).setUsedIndexFlag();
+        }
     }
 
     /** The sheet whose drawing holds the chart, or null. */
@@ -183,7 +234,8 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
 
     /** The settings of the chart: groups, series, trend lines, axes and scales, legend, 3-D view. */
     public com.selnotia.chart.ChartProperties getChartProperties() {
-        return new com.selnotia.chart.ChartProperties(getChartSource());
+        WorksheetImpl sheet = getSheet();
+        return new com.selnotia.chart.ChartProperties(getChartSource(), sheet != null ? sheet.getBook() : null);
     }
 
     /** The chart type (ChartShape.Column, Line, Bar, Pie, ...). */
