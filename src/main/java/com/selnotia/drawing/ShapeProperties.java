@@ -49,6 +49,8 @@ public class ShapeProperties {
         String rot = xfrm.getAttribute("rot");
         if (!rot.isEmpty())
             ((Shape) object).setProperty(PROP_ROTATION, (int) Math.round(Long.parseLong(rot) * 65536.0 / 60000));
+        object.setFlipH(XmlUtil.getBooleanAttribute(xfrm, "flipH"));
+        object.setFlipV(XmlUtil.getBooleanAttribute(xfrm, "flipV"));
         Element off = XmlUtil.getChildByLocalName(xfrm, "off");
         Element ext = XmlUtil.getChildByLocalName(xfrm, "ext");
         if (off != null && ext != null)
@@ -126,6 +128,10 @@ public class ShapeProperties {
         Integer rotation = target.getProperty(PROP_ROTATION);
         if (rotation != null && rotation != 0)
             xml.attribute("rot", String.valueOf(Math.round(rotation * 60000.0 / 65536)));
+        if (target.isFlippedHorizontally())
+            xml.attribute("flipH", "1");
+        if (target.isFlippedVertically())
+            xml.attribute("flipV", "1");
         if (target.getAnchor() != null) {
             long[] edges = object.layout.toEmu();
             for (String prefix : target.isGroup() ? new String[] { "a:", "a:ch" } : new String[] { "a:" }) {

@@ -70,6 +70,28 @@ class DrawingPartTest {
     }
 
     @Test
+    void flippedShapeStaysFlipped() throws Exception {
+        Workbook book = new Workbook(new com.selnotia.util.Workbook());
+        book.reset(true);
+        DrawingLayer layer = book.getSheetAt(0).getDrawingLayer();
+        Shape arrow = layer.addObject(new AutoShapeType((short) 13), layer.createAnchor(1, 1, 3, 4));
+        arrow.setFlipH(true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ZipPackage zip = new ZipPackage(out);
+        new XmlWriter(zip, book).write();
+        zip.flush();
+
+        Workbook back = new Workbook(new com.selnotia.util.Workbook());
+        back.reset(true);
+        ZipPackage in = new ZipPackage(new ByteArrayInputStream(out.toByteArray()));
+        StyleReader.create(in, back, 0).read();
+        in.close();
+        Shape shape = back.getSheetAt(0).getFirstGRObject().getShape();
+        assertTrue(shape.isFlippedHorizontally());
+        assertTrue(!shape.isFlippedVertically());
+    }
+
+    @Test
     void checkBoxKeepsItsAnchorStateAndLook() throws Exception {
         Workbook book = new Workbook(new com.selnotia.util.Workbook());
         book.reset(true);
