@@ -3,9 +3,9 @@ package com.selnotia.render;
 import com.selnotia.format.ShapeStyle;
 import com.selnotia.spreadsheet.ChartContext;
 import com.selnotia.spreadsheet.ControlShape;
-import com.selnotia.spreadsheet.DrawContext;
+import com.selnotia.format.DrawTarget;
 import com.selnotia.spreadsheet.SheetPainter;
-import com.selnotia.spreadsheet.Worksheet2;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.ContentSource;
@@ -108,7 +108,7 @@ public class Workbook extends SharedBase {
         return model;
     }
     
-    public CellModel createFromRecord(Worksheet2 sheet, SheetPainter painter, short recordId, Anchor anchor) throws InvalidArgumentException {
+    public CellModel createFromRecord(WorksheetImpl sheet, SheetPainter painter, short recordId, Anchor anchor) throws InvalidArgumentException {
         getContext().prepare();
         ShapeObject op =  createByType(sheet,painter,recordId,anchor);
         op.applyDefaults();
@@ -117,7 +117,7 @@ public class Workbook extends SharedBase {
         return op;
     }
     
-    private ShapeObject createByType(Worksheet2 sheet, SheetPainter painter, short objType, Anchor anchor) {
+    private ShapeObject createByType(WorksheetImpl sheet, SheetPainter painter, short objType, Anchor anchor) {
     	ShapeObject op = null;
     	switch(objType) {
 		case 5:
@@ -284,11 +284,11 @@ public class Workbook extends SharedBase {
         return true;
     }
 
-    public void paintBackground(DrawContext context, ShapeStyle bounds) {
+    public void paintBackground(DrawTarget context, ShapeStyle bounds) {
         
     }
 
-    public void paintForeground(DrawContext context, ShapeStyle bounds) {
+    public void paintForeground(DrawTarget context, ShapeStyle bounds) {
         
     }
     
