@@ -93,11 +93,6 @@ public class SharedBase extends MutableConst implements Shared {
         copyFields(shared, copyinfo);
     }
 
-    /** The shared object whose copies this one follows: itself, unless a subclass belongs to another. */
-    public SharedConst getOwner() {
-        return this;
-    }
-
     /** A shared copy of this object in the context: the copy made there before, or a clone registered there. */
     protected Shared toShared(CopyContext copyinfo) {
         if (hasCopy(copyinfo))

@@ -61,7 +61,6 @@ public class Workbook extends SharedBase {
         return new Workbook(this, context);
     }
 
-    @Override
     public final SharedConst getOwner() {
         return context;
     }
