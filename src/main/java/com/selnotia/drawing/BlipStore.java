@@ -180,8 +180,9 @@ public class BlipStore {
             int recType = readShort(data, p + 2);
             int len = readInt(data, p + 4);
             byte[] image = null;
+            // the blip follows the entry's name, whose length in bytes (cbName) ends the entry
             if (recType == 0xF007 && p + 44 <= end)
-                image = readBlip(data, p + 44, Math.min(end, p + 8 + len));
+                image = readBlip(data, p + 44 + (data[p + 41] & 0xFF), Math.min(end, p + 8 + len));
             // an entry whose picture is not stored here keeps its place, so later entries keep their index
             ShapeItem item = new ShapeItem(image, image == null);
             item.refs = 1;
