@@ -29,6 +29,9 @@ public class DrawingReader {
 
     private BlipStore blips = new BlipStore();
     private ByteArrayWriter drawing = new ByteArrayWriter();
+    private ByteArrayWriter selection = new ByteArrayWriter();
+    /** the shapes read, by their shape id */
+    private final Map<Integer, Shape> shapes = new HashMap<Integer, Shape>();
     private final List<byte[]> objects = new ArrayList<byte[]>();
     private final List<Object[]> texts = new ArrayList<Object[]>();
     private final Map<Integer, Object[]> notes = new HashMap<Integer, Object[]>();
@@ -61,6 +64,12 @@ public class DrawingReader {
     public void addDrawing(byte[] data, int off, int len)
     {
         drawing.writeBytes(data, off, len);
+    }
+
+    /** adds the data of a drawing selection record of the sheet (OfficeArtFDGSL: the shapes selected in its view) */
+    public void addSelection(byte[] data, int off, int len)
+    {
+        selection.writeBytes(data, off, len);
     }
 
     /** adds the data of an object record, which goes with the next shape that has client data */
@@ -132,11 +141,33 @@ public class DrawingReader {
                 readDrawing(data, p + 8, end, target);
             p = end;
         }
+        if (sheet != null)
+            readSelection(selection.getBytes());
         drawing = new ByteArrayWriter();
+        selection = new ByteArrayWriter();
+        shapes.clear();
         objects.clear();
         texts.clear();
         notes.clear();
         charts.clear();
+    }
+
+    /** selects the shapes of a selection record in the sheet's view: count, kind, the focus and the shapes, by shape id */
+    private void readSelection(byte[] data)
+    {
+        if (data.length < 20 || BlipStore.readShort(data, 2) != 0xF119)
+            return;
+        int count = BlipStore.readInt(data, 8);
+        ShapeSelection selected = sheet.getView(sheet.getBook().getSelection()).getActiveSelection().getShapeSelection();
+        for (int i = 0, p = 20; i < count && p + 4 <= data.length; i++, p += 4) {
+            Shape shape = shapes.get(BlipStore.readInt(data, p));
+            if (shape != null)
+                selected.add(shape);
+        }
+        Shape focus = shapes.get(BlipStore.readInt(data, 16));
+        if (focus != null)
+            selected.add(focus);
+        selected.kind = BlipStore.readInt(data, 12);
     }
 
     private void readDrawing(byte[] data, int p, int end, DrawingContainer target)
@@ -165,6 +196,7 @@ public class DrawingReader {
                         group = new ShapeGroup(anchorOf(record));
                         apply(group, record);
                         place(group, record, parent);
+                        shapes.put(record.spid, group);
                         if (record.groupRect != null) {
                             int[] g = record.groupRect;
                             group.setBounds(new ShapeStyle(g[0], g[1], g[2], g[3]));
@@ -175,6 +207,7 @@ public class DrawingReader {
                     Shape shape = makeShape(record);
                     if (shape != null) {
                         place(shape, record, patriarch ? null : group);
+                        shapes.put(record.spid, shape);
                         target.addShape(shape, patriarch ? null : group);
                     }
                 }
@@ -198,8 +231,10 @@ public class DrawingReader {
             switch (type) {
                 case 0xF00A:
                     record.shapeType = verInst >> 4;
-                    if (body + 8 <= next)
+                    if (body + 8 <= next) {
+                        record.spid = BlipStore.readInt(data, body);
                         record.flags = BlipStore.readInt(data, body + 4);
+                    }
                     break;
                 case 0xF00B:
                     readProperties(data, body, next, verInst >> 4, record);

@@ -11,6 +11,8 @@ import com.selnotia.ss.FormulaCodec;
 public class ShapeRecord extends com.selnotia.render.PropertyRecord {
 
     int shapeType;
+    /** the shape id (spid) */
+    int spid;
     int flags;
     int[] clientAnchor;
     int[] childAnchor;

@@ -39,7 +39,7 @@ public class BookLoader
     static final int MULRK = 0xBD, LABELSST = 0xFD, LABEL = 0x204, RSTRING = 0xD6, BOOLERR = 0x205;
     static final int FORMULA = 0x06, STRING = 0x207, SHRFMLA = 0x4BC, BLANK = 0x201, MULBLANK = 0xBE;
     static final int MERGEDCELLS = 0xE5, DEFCOLWIDTH = 0x55, STANDARDWIDTH = 0x99, DEFAULTROWHEIGHT = 0x225;
-    static final int MSODRAWINGGROUP = 0xEB, MSODRAWING = 0xEC, OBJ = 0x5D, TXO = 0x1B6, NOTE = 0x1C;
+    static final int MSODRAWINGGROUP = 0xEB, MSODRAWING = 0xEC, MSODRAWINGSELECTION = 0xED, OBJ = 0x5D, TXO = 0x1B6, NOTE = 0x1C;
 
     /** Error codes of the file (#NULL! to #N/A) in the order of the book's error codes 1 to 7. */
     private static final int[] ERROR_CODES = {0x00, 0x07, 0x0F, 0x17, 0x1D, 0x24, 0x2A};
@@ -754,6 +754,9 @@ public class BookLoader
                         drawings.addDrawing(data, start, length);
                         recordType = MSODRAWING;
                     }
+                    break;
+                case MSODRAWINGSELECTION:
+                    drawings.addSelection(data, start, length);
                     break;
                 case OBJ:
                     drawings.addObject(data, start, length);

@@ -237,4 +237,23 @@ class DrawingRoundTripTest
 		assertEquals(3, child.getLastColumn());
 		assertEquals(5, child.getLastRow());
 	}
+
+	@Test
+	void selectedShapeStaysSelected() throws Exception
+	{
+		Workbook book = newBook();
+		WorksheetImpl sheet = book.getSheetAt(0);
+		StyleRef drawing = sheet.getDrawingMain();
+		drawing.addShape(new Shape((short) 2, 1, new EmbeddedObject(1, 1, 3, 2)));
+		Shape oval = new Shape((short) 3, 3, new EmbeddedObject(4, 2, 6, 4));
+		drawing.addShape(oval);
+		sheet.getView(book.getSelection()).getActiveSelection().getShapeSelection().add(oval);
+		byte[] file = write(book);
+
+		Workbook back = read(file);
+		WorksheetImpl readSheet = back.getSheetAt(0);
+		com.selnotia.drawing.ShapeSelection selected = readSheet.getView(back.getSelection()).getActiveSelection().getShapeSelection();
+		assertEquals(1, selected.size());
+		assertTrue(selected.getFocus() == readSheet.getDrawingMain().getShape(1));
+	}
 }
