@@ -259,126 +259,56 @@ public class ChartLoader {
     }
 
     /**
-     * Reads a drawing part of a sheet: every anchored picture, shape and connector becomes a
-     * shape of the sheet's drawing at its anchor, under the name the file gives it. Chart frames
-     * and groups are not read here.
+     * Reads a drawing part of a sheet through DrawingXmlConverter: its pictures, shapes, groups
+     * and chart frames become shapes of the sheet's drawing at their anchors.
      */
     public void readDrawing(ZipPackage zip, WorksheetImpl sheet, String target) throws InvalidArgumentException {
-        Element root = target == null ? null : parsePart(zip, sheetPart(target));
-        if(root == null) {
+        if(target == null) {
             return;
         }
-        for(Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if(node.getNodeType() != Node.ELEMENT_NODE) {
-                continue;
-            }
-            Element anchorElement = (Element) node;
-            String kind = localName(anchorElement);
-            if(!kind.equals("twoCellAnchor") && !kind.equals("oneCellAnchor") && !kind.equals("absoluteAnchor")) {
-                continue;
-            }
-            EmbeddedObject anchor = readCellAnchor(sheet, anchorElement);
-            for(Node child = anchorElement.getFirstChild(); child != null; child = child.getNextSibling()) {
-                if(child.getNodeType() != Node.ELEMENT_NODE) {
-                    continue;
-                }
-                short type = objectTypeOf(localName(child));
-                if(type < 0) {
-                    continue;
-                }
-                Shape shape = readShape(zip, sheet, target, (Element) child, type, anchor);
-                Element properties = findDescendant((Element) child, "cNvPr");
-                if(shape != null && properties != null && properties.hasAttribute("name")) {
-                    shape.setName(properties.getAttribute("name"));
-                }
-                break;
-            }
+        com.selnotia.ss.Packager packager = new com.selnotia.ss.Packager(workbook);
+        com.selnotia.ss.StyleRef drawing = sheet.getDrawingMain();
+        int count = drawing.getCount();
+        new com.selnotia.drawing.DrawingXmlConverter(packager, workbook).readDrawings(zip, new com.selnotia.ss.PackageContext(zip), sheet, target);
+        for(int i = count; i < drawing.getCount(); i++) {
+            modelKeptShape(drawing.getShape(i), packager);
         }
     }
 
     /**
-     * The shape of a drawing element: a picture with the file its blip names, or a shape of its
-     * preset geometry with its solid fill.
+     * A shape the converter keeps as the XML it was read from (one of a kind it does not model)
+     * also takes its name, geometry, fill, line and text into the model, so that the other formats
+     * and the painting show it; groups are gone through shape by shape.
      */
-    private Shape readShape(ZipPackage zip, WorksheetImpl sheet, String target, Element element, short type, EmbeddedObject anchor)
-            throws InvalidArgumentException {
-        Element geometry = findDescendant(element, "prstGeom");
-        short preset = geometry == null ? -1 : AutoShapeType.shapeTypeOf(geometry.getAttribute("prst"));
-        Element nonVisual = findDescendant(element, "cNvSpPr");
-        if(nonVisual != null && ("1".equals(nonVisual.getAttribute("txBox")) || "true".equals(nonVisual.getAttribute("txBox")))) {
-            preset = 202;
-        }
-        if(type != Shape.OBJ_PICTURE && preset > 0) {
-            Shape shape = sheet.getDrawingLayer().addObject(new AutoShapeType(preset), anchor);
-            Element spPr = findDescendant(element, "spPr");
-            if(spPr != null) {
-                new com.selnotia.drawing.ShapeProperties(new com.selnotia.ss.Packager(workbook)).readShapeProperties(shape, spPr);
-            }
-            Element body = findDescendant(element, "txBody");
-            if(body != null) {
-                new TextBodyReader(workbook, null).applyTextBody(new TextBox(shape), body);
-            }
-            return shape;
-        }
-        if(type == com.selnotia.ss.ChartModel.OBJECT_TYPE) {
-            return readChart(zip, sheet, target, element, anchor);
-        }
-        Shape shape = sheet.getDrawingMain().addObject(type, anchor);
-        Element blip = findDescendant(element, "blip");
-        if(shape instanceof PictureObject && blip != null) {
-            String part = sheetPart(target);
-            int slash = part.lastIndexOf('/');
-            RelationshipSet media = readRelationships(zip, "/" + part.substring(0, slash + 1) + "_rels/" + part.substring(slash + 1) + ".rels");
-            String image = media == null ? null : media.getTarget(blip.getAttributeNS(
-                    "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "embed"));
-            if(image != null) {
-                try(InputStream in = zip.getEntry("/" + StyleReader.resolveRelativePath(part.substring(0, slash + 1), image))) {
-                    if(in != null) {
-                        ((PictureObject) shape).setImage(in.readAllBytes());
-                    }
-                }
-                catch(java.io.IOException e) {
-                    throw new InvalidArgumentException("InvalidFile");
-                }
+    private void modelKeptShape(Shape shape, com.selnotia.ss.Packager packager) {
+        if(shape instanceof com.selnotia.drawing.ShapeGroup) {
+            for(int i = 0; i < ((com.selnotia.drawing.ShapeGroup) shape).getChildCount(); i++) {
+                modelKeptShape(((com.selnotia.drawing.ShapeGroup) shape).getChild(i), packager);
             }
         }
-        return shape;
-    }
-
-    /**
-     * A chart frame of a drawing: a chart at the anchor, read from the chart part the frame refers
-     * to; null for a frame that holds no chart.
-     */
-    private Shape readChart(ZipPackage zip, WorksheetImpl sheet, String target, Element frame, EmbeddedObject anchor) {
-        Element reference = findDescendant(frame, "chart");
-        if(reference == null) {
-            return null;
+        if(!(shape instanceof com.selnotia.drawing.ShapeObject) || shape.pictureFlag != null
+                || ((com.selnotia.drawing.ShapeObject) shape).getRawXml() == null) {
+            return;
         }
-        com.selnotia.ss.ChartModel chart = (com.selnotia.ss.ChartModel) sheet.getDrawingMain().addObjectVariant(com.selnotia.ss.ChartModel.OBJECT_TYPE, anchor);
-        String part = sheetPart(target);
-        int slash = part.lastIndexOf('/');
-        RelationshipSet rels = readRelationships(zip, "/" + part.substring(0, slash + 1) + "_rels/" + part.substring(slash + 1) + ".rels");
-        String chartPart = rels == null ? null : rels.getTarget(reference.getAttributeNS(
-                "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id"));
-        if(chartPart != null) {
-            new ChartXmlReader().read(this, chart, zip, "/" + StyleReader.resolveRelativePath(part.substring(0, slash + 1), chartPart));
+        Element element;
+        try {
+            element = XmlUtil.parse(new java.io.ByteArrayInputStream(((com.selnotia.drawing.ShapeObject) shape).getRawXml()
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8))).getDocumentElement();
         }
-        return chart;
-    }
-
-    /** The OBJ type a drawing element stands for, or -1 for one not read as a shape. */
-    private static short objectTypeOf(String element) {
-        switch(element) {
-            case "pic":
-                return Shape.OBJ_PICTURE;
-            case "cxnSp":
-                return 1;
-            case "sp":
-                return 2;
-            case "graphicFrame":
-                return com.selnotia.ss.ChartModel.OBJECT_TYPE;
-            default:
-                return -1;
+        catch(Exception e) {
+            return;
+        }
+        Element properties = findDescendant(element, "cNvPr");
+        if(properties != null && properties.hasAttribute("name")) {
+            shape.setName(properties.getAttribute("name"));
+        }
+        Element spPr = XmlUtil.getChildByLocalName(element, "spPr");
+        if(spPr != null) {
+            new com.selnotia.drawing.ShapeProperties(packager).readShapeProperties(shape, spPr);
+        }
+        Element body = XmlUtil.getChildByLocalName(element, "txBody");
+        if(body != null) {
+            new TextBodyReader(workbook, packager).applyTextBody(new TextBox(shape), body);
         }
     }
 
@@ -392,46 +322,4 @@ public class ChartLoader {
         return null;
     }
 
-    /**
-     * The cells and offsets of a from/to anchor; offsets are given in EMU (9525 to a pixel). A
-     * one-cell anchor spans its extent from the from cell, counted in default-sized cells.
-     */
-    private static EmbeddedObject readCellAnchor(WorksheetImpl sheet, Element anchorElement) {
-        int[] from = readMarker(XmlUtil.getChildByLocalName(anchorElement, "from"));
-        if(from == null) {
-            // an absolute anchor: its position in EMU, counted in default-sized cells
-            Element pos = XmlUtil.getChildByLocalName(anchorElement, "pos");
-            long x = pos == null ? 0 : Long.parseLong(pos.getAttribute("x")) / 9525;
-            long y = pos == null ? 0 : Long.parseLong(pos.getAttribute("y")) / 9525;
-            from = new int[] { (int) (x / 64), (int) (x % 64) * 9525, (int) (y / 20), (int) (y % 20) * 9525 };
-        }
-        int[] to = readMarker(XmlUtil.getChildByLocalName(anchorElement, "to"));
-        if(to == null) {
-            Element ext = XmlUtil.getChildByLocalName(anchorElement, "ext");
-            long cx = ext == null ? 0 : Long.parseLong(ext.getAttribute("cx")) / 9525;
-            long cy = ext == null ? 0 : Long.parseLong(ext.getAttribute("cy")) / 9525;
-            to = new int[] { from[0] + (int) (cx / 64), (int) (cx % 64) * 9525, from[2] + (int) (cy / 20), (int) (cy % 20) * 9525 };
-        }
-        EmbeddedObject anchor = new EmbeddedObject(from[2], from[0], to[2], to[0]);
-        anchor.firstColumnOffset = columnOffset(sheet, from[0], from[1]);
-        anchor.firstRowOffset = rowOffset(sheet, from[2], from[3]);
-        anchor.lastColumnOffset = columnOffset(sheet, to[0], to[1]);
-        anchor.lastRowOffset = rowOffset(sheet, to[2], to[3]);
-        return anchor;
-    }
-
-    /** col, column offset in EMU, row, row offset in EMU of a from/to marker; null for none. */
-    private static int[] readMarker(Element marker) {
-        if(marker == null) {
-            return null;
-        }
-        int[] v = new int[4];
-        String[] names = { "col", "colOff", "row", "rowOff" };
-        for(int i = 0; i < 4; i++) {
-            String text = childText(marker, names[i]);
-            long value = text == null || text.isEmpty() ? 0 : Long.parseLong(text);
-            v[i] = (int) value;
-        }
-        return v;
-    }
 }
