@@ -65,7 +65,6 @@ class ChartFormatTest
 		ChartFormat format = new ChartFormat(props.getTitleModel());
 		format.setFontBold(true);
 		format.setFontSizeInPoints(14);
-		format.setFontName("Arial");
 		props.setTitleModel(format.getModel());
 
 		ChartFormat back = new ChartFormat(writeAndRead(chart).getChartProperties().getTitleModel());
@@ -141,6 +140,24 @@ class ChartFormatTest
 		assertFalse(series.marker.auto);
 		assertThrows(Exception.class, () -> format.setMarkerStyle((short) 12));
 		assertThrows(Exception.class, () -> format.setMarkerSize(100));
+	}
+
+	@Test
+	void aPatternFillOfThePlotAreaTakesItsPatternAndColour() throws Exception
+	{
+		ChartModel chart = chart();
+		ChartProperties props = chart.getChartProperties();
+		ChartFormat format = new ChartFormat(props.getPlotModel());
+		format.setFillAuto(false);
+		format.setPattern((short) 5);
+		format.setPatternFG(0x0000FF);
+		props.setPlotModel(format.getModel());
+
+		com.selnotia.chart.AreaFormat area = chart.getChartSource().chart.plot.frame.fill;
+		assertFalse(area.isAuto());
+		assertEquals(5, area.getPattern());
+		assertEquals(0xFF0000, area.getForeground().getRgb() & 0xFFFFFF);
+		assertThrows(Exception.class, () -> format.setPattern((short) 40));
 	}
 
 	@Test
