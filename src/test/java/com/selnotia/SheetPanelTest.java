@@ -1,5 +1,6 @@
 package com.selnotia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selnotia.ss.WorksheetImpl;
@@ -37,6 +38,25 @@ class SheetPanelTest
 		assertTrue(dark(image, hw + 1, hh + 1, hw + colW - 1, hh + rowH - 1) > 10, "Hello in A1");
 		assertTrue(dark(image, hw + colW + 1, hh + 2 * rowH + 1, hw + 2 * colW - 1, hh + 3 * rowH - 1) > 10, "World in B3");
 		assertTrue(dark(image, hw + 1, hh + rowH + 1, hw + colW - 1, hh + 2 * rowH - 1) == 0, "A2 is empty");
+	}
+
+	@Test
+	void aPointOfThePanelIsFoundAsItsCellOrMergedArea() throws Exception
+	{
+		SheetPanel panel = new SheetPanel();
+		com.selnotia.spreadsheet.SheetPainter engine = panel.getEngine();
+		WorksheetImpl sheet = engine.getCurrentSheet();
+		sheet.mergeRange(4, 2, 5, 3, false);
+		int hw = engine.getHeadingWidth(200), hh = engine.getHeadingHeight(sheet);
+		int colW = engine.getColWidthPx(sheet, 0), rowH = engine.getRowHeightPx(sheet, 0);
+		java.awt.Rectangle cell = new java.awt.Rectangle();
+		panel.hitTest(hw + colW + 2, hh + 2 * rowH + 2, 0, 0, cell);
+		assertEquals(new java.awt.Rectangle(1, 2, 1, 1), cell, "B3");
+		panel.hitTest(hw + 3 * colW + 2, hh + 5 * rowH + 2, 0, 0, cell);
+		assertEquals(new java.awt.Rectangle(2, 4, 2, 2), cell, "D6 in C5:D6");
+		panel.hitTest(2, hh + 2, 10, 0, cell);
+		assertEquals(-1, cell.x, "the row headings");
+		assertEquals(10, cell.y);
 	}
 
 	private static int dark(BufferedImage bi, int x0, int y0, int x1, int y1)

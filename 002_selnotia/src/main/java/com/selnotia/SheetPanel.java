@@ -29,7 +29,7 @@ public class SheetPanel extends BaseSheetPanel implements Serializable {
    * Environment is set up before any workbook is created. init's IOException is rethrown unchecked
    * so this constructor declares no checked exceptions.
    */
-  protected SheetPanel(WorkbookApi api, LockingContext parent) {
+  protected SheetPanel(WorkbookApi api, com.selnotia.util.Workbook parent) {
     super(new SheetPainter());
     try {
       Environment.initialize();
@@ -39,7 +39,7 @@ public class SheetPanel extends BaseSheetPanel implements Serializable {
     }
   }
 
-  protected void init(WorkbookApi doc, LockingContext parent, boolean readOnly) throws IOException {
+  protected void init(WorkbookApi doc, com.selnotia.util.Workbook parent, boolean readOnly) throws IOException {
     // A null document gets a fresh Workbook bound to the given locking context.
     if (doc == null) {
       doc = new Workbook(parent);

@@ -480,6 +480,38 @@ public class SheetPainter extends PaintEngine
 	}
 
 	/**
+	 * The cell under a point of a window that shows row <code>top</code> and column
+	 * <code>left</code> first, past the headings the sheet's view shows and at its zoom:
+	 * <code>bounds</code> gets the column and row as x and y, and the columns and rows the cell
+	 * spans (its merged area) as width and height. A point on the headings gives column or row -1.
+	 * Returns 0.
+	 */
+	public short findCell(int x, int y, int top, int left, java.awt.Rectangle bounds)
+	{
+		WorksheetImpl s = getCurrentSheet();
+		DataHolder view = s.getDataHolder();
+		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
+		int zoom = view.getZoom() > 0 ? view.getZoom() : 100;
+		int px = (int) (x * 100L / zoom) - (headings ? getHeadingWidth(top + 200) : 0);
+		int py = (int) (y * 100L / zoom) - (headings ? getHeadingHeight(s) : 0);
+		int col = -1, row = -1;
+		if (px >= 0)
+			for (int c = left, used = 0; c < CellRange.MAX_COL && col < 0; c++)
+				if ((used += getColWidthPx(s, c)) > px)
+					col = c;
+		if (py >= 0)
+			for (int r = top, used = 0; r < CellRange.MAX_ROW && row < 0; r++)
+				if ((used += getRowHeightPx(s, r)) > py)
+					row = r;
+		CellRange m = row >= 0 && col >= 0 ? s.getMergedCell(row, col) : null;
+		if (m != null)
+			bounds.setBounds(m.getFirstCol(), m.getFirstRow(), m.getLastCol() - m.getFirstCol() + 1, m.getLastRow() - m.getFirstRow() + 1);
+		else
+			bounds.setBounds(col, row, 1, 1);
+		return 0;
+	}
+
+	/**
 	 * The pixel rectangle of rows r1..r2 and columns c1..c2, with A1 at the origin.
 	 */
 	public void computeBounds(int r1, int c1, int r2, int c2, ShapeStyle out)

@@ -1767,6 +1767,19 @@ public class Worksheet {
   }
 
   /**
+   * Finds the cell under a point of a window that shows row top and column left first.
+   */
+  public short findCell(int x, int y, int top, int left, Rectangle bounds) throws InvalidArgumentException {
+    beginOp();
+    try {
+      return context.findCell(x, y, top, left, bounds);
+    }
+    finally {
+      endOp();
+    }
+  }
+
+  /**
    * Opens a workbook from the specified input stream.
    */
   public short read(InputStream inputstream) throws IOException, InvalidArgumentException {

@@ -2107,6 +2107,24 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         loading = true;
     }
 
+    /** whether the book is set up: it has its sheets and is not being loaded */
+    public boolean isInitialized()
+    {
+        return !loading && getSheetCount() > 0;
+    }
+
+    /** sets a new book up with its defaults and first sheet; it counts as loading until finishInitialize */
+    public void initialize()
+    {
+        markLoading();
+        reset(true);
+    }
+
+    public void finishInitialize()
+    {
+        finishLoading();
+    }
+
     public void finishLoading()
     {
         loading = false;
