@@ -1,6 +1,7 @@
 package com.selnotia.chart;
 
 import com.selnotia.chart.engine.SeriesReader;
+import com.selnotia.format.Extent;
 import com.selnotia.format.FontFormat;
 import com.selnotia.graphics.Rect;
 import com.selnotia.model.Palette;
@@ -34,6 +35,16 @@ public abstract class ChartHost {
 
     /** The size of the chart in twips. */
     public abstract Rect getBounds();
+
+    /** The page setup the chart is printed with. */
+    public abstract ChartInfo getChartInfo();
+
+    /** The size of the chart in twips. */
+    public Extent getExtent()
+    {
+        Rect b = getBounds();
+        return new Extent(b.width, b.height);
+    }
 
     /** The font of every text of the chart until one is given its own. */
     public abstract FontFormat getDefaultFont();
