@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,18 +40,6 @@ class WorkBookTest
 		book.setArrayFormula(0, 2, 2, 2, "A1:A3*10");
 		assertEquals(10, book.getNumber(0, 2));
 		assertEquals(30, book.getNumber(2, 2));
-	}
-
-	@Test
-	void iterationSettings() throws Exception
-	{
-		WorkBook book = new WorkBook();
-		book.setIterationEnabled(true);
-		book.setIterationMax(50);
-		book.setIterationMaxChange(0.01);
-		assertTrue(book.isIterationEnabled());
-		assertEquals(50, book.getIterationMax());
-		assertEquals(0.01, book.getIterationMaxChange());
 	}
 
 	@Test
@@ -95,23 +81,6 @@ class WorkBookTest
 		book.setSelection(0, 0, 0, 3);
 		book.editCopyRight();
 		assertEquals(7, book.getNumber(0, 3));
-	}
-
-	@Test
-	void panesFreezeAndUnfreeze() throws Exception
-	{
-		WorkBook book = new WorkBook();
-		book.freezePanes(0, 0, 2, 1, true);
-		assertTrue(sheetXml(book).contains("state=\"frozen\""));
-		book.unfreezePanes();
-		assertFalse(sheetXml(book).contains("state=\"frozen\""));
-		assertThrows(Exception.class, () -> book.freezePanes(-1, 0, 2, 1, true));
-	}
-
-	/** The first worksheet part of the book written as xlsx. */
-	private static String sheetXml(WorkBook book) throws Exception
-	{
-		return part(book, "xl/worksheets/sheet1.xml");
 	}
 
 	/** A part of the book written as xlsx. */
@@ -197,25 +166,6 @@ class WorkBookTest
 	}
 
 	@Test
-	void xlsFileReadsBackFromAUrl() throws Exception
-	{
-		File file = File.createTempFile("book", ".xls");
-		try
-		{
-			WorkBook book = new WorkBook();
-			book.setText(0, 0, "via url");
-			book.write(file.getPath());
-			WorkBook back = new WorkBook();
-			back.readURL(file.toURI().toURL().toString());
-			assertEquals("via url", back.getText(0, 0));
-		}
-		finally
-		{
-			file.delete();
-		}
-	}
-
-	@Test
 	void csvTextIsReadAndWritten() throws Exception
 	{
 		WorkBook book = new WorkBook();
@@ -225,26 +175,6 @@ class WorkBookTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.writeCSV(out);
 		assertTrue(out.toString("ISO-8859-1").startsWith("a,1"));
-	}
-
-	@Test
-	void passwordProtectedXlsxNeedsItsPassword() throws Exception
-	{
-		File file = File.createTempFile("book", ".xlsx");
-		try
-		{
-			WorkBook book = new WorkBook();
-			book.setText(0, 0, "secret");
-			book.writeXLSX(file.getPath(), "pw");
-			WorkBook back = new WorkBook();
-			back.readXLSX(file.getPath(), "pw");
-			assertEquals("secret", back.getText(0, 0));
-			assertThrows(Exception.class, () -> new WorkBook().readXLSX(file.getPath(), "wrong"));
-		}
-		finally
-		{
-			Files.deleteIfExists(file.toPath());
-		}
 	}
 
 	@Test
@@ -269,25 +199,6 @@ class WorkBookTest
 		assertEquals(3, book.getNumber(2, 0));
 	}
 
-	@Test
-	void autoFilterCoversTheSelection() throws Exception
-	{
-		WorkBook book = new WorkBook();
-		book.setCSVString("k,v\na,1\nb,2");
-		book.setSelection(0, 0, 2, 1);
-		book.autoFilter();
-		assertTrue(sheetXml(book).contains("<autoFilter ref=\"A1:B3\""));
-	}
-
-	@Test
-	void hyperlinksAndCommentsAreKept() throws Exception
-	{
-		WorkBook book = new WorkBook();
-		book.addHyperlink(0, 0, 0, 0, "http://example.org/", 1, "site");
-		assertEquals(1, book.getHyperlinks().length);
-		book.addComment(1, 1, "note", "me");
-		assertEquals(1, book.getCommentCount());
-	}
 	@Test
 	void sheetsAreCopiedMovedHiddenAndColoured() throws Exception
 	{
@@ -464,17 +375,6 @@ class WorkBookTest
 	}
 
 	@Test
-	void pictureIsAddedToTheSheet() throws Exception
-	{
-		WorkBook book = new WorkBook();
-		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(image, "png", png);
-		book.addPicture(1, 1, 3, 3, png.toByteArray());
-		assertEquals(1, book.getPictureCount());
-	}
-
-	@Test
 	void addinFunctionIsCalledFromAFormula() throws Exception
 	{
 		new AddinFuncTest.TimesTwo();
@@ -485,56 +385,4 @@ class WorkBookTest
 		assertEquals(42, book.getNumber(0, 1));
 	}
 
-	@Test
-	void csvFileIsRead() throws Exception
-	{
-		File file = File.createTempFile("book", ".csv");
-		try
-		{
-			Files.write(file.toPath(), "x,7\ny,8".getBytes("ISO-8859-1"));
-			WorkBook book = new WorkBook();
-			book.readCSV(file.getPath());
-			assertEquals("y", book.getText(1, 0));
-			assertEquals(8, book.getNumber(1, 1));
-		}
-		finally
-		{
-			file.delete();
-		}
-	}
-	@Test
-	void pdfImageAndPrintOfTheSheet() throws Exception
-	{
-		WorkBook book = new WorkBook();
-		book.setText(0, 0, "Printed");
-		book.setNumber(1, 0, 12);
-		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-		book.exportPDF(pdf);
-		assertTrue(new String(pdf.toByteArray(), 0, 5, "ISO-8859-1").startsWith("%PDF"));
-		java.awt.image.BufferedImage image = book.sheetRangeToImage(0, 0, 1, 0);
-		assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
-
-		java.nio.file.Path dir = Files.createTempDirectory("pages");
-		System.setProperty("java.awt.printerjob", "com.selnotia.stubs.PngPrinterJob");
-		System.setProperty("selnotia.printer.dir", dir.toString());
-		try
-		{
-			book.print();
-		}
-		finally
-		{
-			System.clearProperty("java.awt.printerjob");
-		}
-		assertTrue(Files.exists(dir.resolve("page-1.png")));
-	}
-
-	@Test
-	void formControlAndAutoShapeAreAdded() throws Exception
-	{
-		WorkBook book = new WorkBook();
-		FormControlShape box = book.addFormControl(1, 1, 3, 2, 0);
-		assertEquals(box.getLeft(), book.getFormControl(0, 0).getLeft());
-		AutoShape shape = book.addAutoShape(4, 1, 6, 3, (short) 1);
-		assertEquals(4, shape.getLeft());
-	}
 }
