@@ -59,6 +59,24 @@ class SheetPanelTest
 		assertEquals(10, cell.y);
 	}
 
+	@Test
+	void aRangePrintedThroughThePanelShowsItsCellsAtThePlaceGiven() throws Exception
+	{
+		SheetPanel panel = new SheetPanel();
+		com.selnotia.spreadsheet.SheetPainter engine = panel.getEngine();
+		WorksheetImpl sheet = engine.getCurrentSheet();
+		sheet.setText(4, 3, "Far");
+		int colW = engine.getColWidthPx(sheet, 3), rowH = engine.getRowHeightPx(sheet, 4);
+		BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 200, 100);
+		panel.printRange(g, 20, 10, colW, rowH, 4, 3, null, null, 4, 4, 3, 3);
+		g.dispose();
+		assertTrue(dark(image, 20, 10, 20 + colW, 10 + rowH) > 10, "D5 at (20, 10)");
+		assertEquals(0, dark(image, 0, 0, 20, 100) + dark(image, 20 + colW + 1, 0, 200, 100), "nothing outside");
+	}
+
 	private static int dark(BufferedImage bi, int x0, int y0, int x1, int y1)
 	{
 		int n = 0;
