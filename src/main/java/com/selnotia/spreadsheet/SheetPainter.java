@@ -357,14 +357,7 @@ public class SheetPainter extends PaintEngine
 			if (f != null && f.isWrapped())
 			{
 				List<String> out = new ArrayList<>();
-				try
-				{
-					wrapLines(t, s.getFormattedText(r, c), Math.max(1, getColWidthPx(s, c) - 2 * PAD), out);
-				}
-				catch (InvalidArgumentException e)
-				{
-					continue;
-				}
+				wrapLines(t, s.getText(r, c), Math.max(1, getColWidthPx(s, c) - 2 * PAD), out);
 				lines = out.size();
 			}
 			need = Math.max(need, lines * t.getFontHeight() + 2 * PAD);
@@ -477,6 +470,38 @@ public class SheetPainter extends PaintEngine
 	{
 		int digits = Integer.toString(lastRow + 1).length();
 		return (Math.max(digits, 2) + 1) * getDigitWidth() + 2 * PAD;
+	}
+
+	/**
+	 * The cell under a point of a window that shows row <code>top</code> and column
+	 * <code>left</code> first, past the headings the sheet's view shows and at its zoom:
+	 * <code>bounds</code> gets the column and row as x and y, and the columns and rows the cell
+	 * spans (its merged area) as width and height. A point on the headings gives column or row -1.
+	 * Returns 0.
+	 */
+	public short findCell(int x, int y, int top, int left, java.awt.Rectangle bounds)
+	{
+		WorksheetImpl s = getCurrentSheet();
+		DataHolder view = s.getDataHolder();
+		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
+		int zoom = view.getZoom() > 0 ? view.getZoom() : 100;
+		int px = (int) (x * 100L / zoom) - (headings ? getHeadingWidth(top + 200) : 0);
+		int py = (int) (y * 100L / zoom) - (headings ? getHeadingHeight(s) : 0);
+		int col = -1, row = -1;
+		if (px >= 0)
+			for (int c = left, used = 0; c < CellRange.MAX_COL && col < 0; c++)
+				if ((used += getColWidthPx(s, c)) > px)
+					col = c;
+		if (py >= 0)
+			for (int r = top, used = 0; r < CellRange.MAX_ROW && row < 0; r++)
+				if ((used += getRowHeightPx(s, r)) > py)
+					row = r;
+		CellRange m = row >= 0 && col >= 0 ? s.getMergedCell(row, col) : null;
+		if (m != null)
+			bounds.setBounds(m.getFirstCol(), m.getFirstRow(), m.getLastCol() - m.getFirstCol() + 1, m.getLastRow() - m.getFirstRow() + 1);
+		else
+			bounds.setBounds(col, row, 1, 1);
+		return 0;
 	}
 
 	/**
@@ -1017,15 +1042,7 @@ public class SheetPainter extends PaintEngine
 				}
 				if (s.getType(tr, tc) == 0)
 					continue;
-				String text;
-				try
-				{
-					text = s.getFormattedText(tr, tc);
-				}
-				catch (InvalidArgumentException e)
-				{
-					continue;
-				}
+				String text = s.getText(tr, tc);
 				if (text == null || text.isEmpty())
 					continue;
 				if (s.getType(tr, tc) == 1 && !s.getDataHolder().isShowZeros() && s.getNumber(tr, tc) == 0)
