@@ -11,7 +11,7 @@ import java.util.Locale;
  * AM/PM text and the names of months and days. Shared by the books of that locale through their
  * record pools.
  */
-public class FormatTable extends BookRecord {
+public class FormatTable extends BookRecord implements ValueFormatter {
   /** Locale kind of Japanese, whose calendar counts years by era. */
   public static final int KIND_JAPANESE = 6;
   public static final int KIND_WESTERN = 0;
@@ -72,6 +72,11 @@ public class FormatTable extends BookRecord {
         return c;
     }
     return fallback;
+  }
+
+  /** Formula text in this table's locale, asked for with the table's id as the book's getOptions does. */
+  public FormulaOptions getFormulaOptions() {
+    return FormulaOptions.forLocale(locale, localeId);
   }
 
   /** Name of month 1 to 12. */

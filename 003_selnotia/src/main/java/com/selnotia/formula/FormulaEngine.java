@@ -209,6 +209,39 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 		return ((Recalculator) sheet.book.calcEngine).calculateFormula((CellReference) formula, sheet, row, col, flag, flag2);
 	}
 
+	public com.selnotia.ss.RangeData newRange() {
+		return new com.selnotia.ss.RangeData();
+	}
+
+	/**
+	 * What the formula refers to, evaluated at row, col of sheet: the areas of a reference, the
+	 * values of an array, or the text or number it gives. With dereference a reference is read
+	 * as its values.
+	 */
+	public com.selnotia.ss.RangeData resolveRange(CellValue formula, WorksheetImpl sheet, int row, int col, boolean dereference) {
+		com.selnotia.ss.RangeData range = newRange();
+		Operand result = formula == null ? null : (Operand) evaluate(formula, sheet, row, col, dereference);
+		if (result == null || result.isError()) {
+			return range;
+		} else if (result.isReference()) {
+			ClipboardSink areas = new ClipboardSink(result.sheet != null ? result.sheet : sheet);
+			for (Operand area = result; area != null; area = area.nextArea)
+				areas.add(new CellRange(area.row1, area.col1, area.row2, area.col2));
+			range.setAreas(areas.sheet, areas);
+		} else if (result.isGrid() || result.isNumber() || result.isBoolean()) {
+			CellGrid grid = result.isGrid() ? result.getArray() : null;
+			com.selnotia.util.ConstantValue values = new com.selnotia.util.ConstantValue();
+			values.resize(grid == null ? 1 : grid.rows(), grid == null ? 1 : grid.cols());
+			for (int r = 0; r < values.rows(); r++)
+				for (int c = 0; c < values.cols(); c++)
+					values.get(r, c).copyFrom(grid == null ? result : grid.get(r, c));
+			range.setConstant(values);
+		} else if (result.isText()) {
+			range.setText(result.text);
+		}
+		return range;
+	}
+
 	/**
 	 * Null or empty text parses to null and is reported as eBadFormula.
 	 */

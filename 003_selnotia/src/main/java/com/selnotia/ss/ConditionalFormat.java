@@ -242,7 +242,7 @@ public class ConditionalFormat extends DataModel
         public void copy(Const other, com.selnotia.util.CopyContext copyinfo)
         {
             ConditionRule rule = (ConditionRule) other;
-            formula = rule.hasFormula() ? rule.formula.copyFor((CopyContext) copyinfo) : null;
+            formula = rule.hasFormula() ? rule.formula.resolve((CopyContext) copyinfo) : null;
             range.copyFrom(rule.range);
         }
 
@@ -431,7 +431,7 @@ public class ConditionalFormat extends DataModel
         return new FormulaUpdater();
     }
 
-    ConditionalFormat(BookModel wb)
+    ConditionalFormat(com.selnotia.spreadsheet.Worksheet wb)
     {
         super(wb);
         fillRule = new ConditionRule();
@@ -1017,7 +1017,7 @@ public class ConditionalFormat extends DataModel
 
     CellValue buildFormula(WorksheetImpl worksheetimpl, CellRange cellrange)
     {
-        return getFormulaEngine().createReference(worksheetimpl, worksheetimpl.book, cellrange);
+        return getFormulaEngine().evaluateRangeOf(worksheetimpl, worksheetimpl.book, cellrange);
     }
 
     /**
@@ -1380,7 +1380,7 @@ public class ConditionalFormat extends DataModel
             return false;
         if (cell1.hasFormula())
         {
-            short i = cell1.getFormula().getResultType();
+            short i = cell1.type;
             if (i != 3 && i != 4)
                 return false;
         }
@@ -1418,7 +1418,7 @@ public class ConditionalFormat extends DataModel
     CellValue parseFormula(String s, boolean usePrintFormat)
         throws com.selnotia.util.InvalidArgumentException
     {
-        return getFormulaEngine().parseFormula(s, getContext(), getSheet(), 0, 0, 3211264, null, getEvaluator(usePrintFormat));
+        return getFormulaEngine().parseFormula(s, getContext(), getSheet(), 0, 0, 3211264, null, getEvaluator(usePrintFormat).getFormulaOptions());
     }
 
     /**
@@ -1719,7 +1719,7 @@ public class ConditionalFormat extends DataModel
         com.selnotia.util.CharBuffer charbuffer = null;
         if (cellvalue != null)
         {
-            charbuffer = getFormulaEngine().formatFormula(cellvalue, getContext(), null, 0, 0, getEvaluator(usePrintFormat));
+            charbuffer = getFormulaEngine().formatValue(cellvalue, getContext(), null, 0, 0, getEvaluator(usePrintFormat).getFormulaOptions());
         }
         return charbuffer;
     }
@@ -1787,7 +1787,7 @@ public class ConditionalFormat extends DataModel
         if (value == null)
             return;
         RangeRules rangerules = getOrCreateRangeRules(index);
-        rangerules.setFormula(i, getFormulaEngine().createConstant(value));
+        rangerules.setFormula(i, getFormulaEngine().evaluateFormula(value));
     }
 
     /**

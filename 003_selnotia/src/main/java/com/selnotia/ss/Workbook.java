@@ -1198,6 +1198,14 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     }
 
     /**
+     * the data of a chart is made anew: the shapes cached for drawing the book's charts are dropped
+     */
+    public void reset()
+    {
+        chartCache.clear();
+    }
+
+    /**
      * the last view has gone: the caches kept for drawing are dropped
      */
     void onPendingCleared()

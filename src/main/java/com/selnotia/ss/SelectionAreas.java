@@ -1,0 +1,12 @@
+package com.selnotia.ss;
+
+/**
+ * The areas of a selection on one sheet, which a data model builds its series from.
+ */
+public class SelectionAreas extends ClipboardSink
+{
+    public SelectionAreas(WorksheetImpl sheet)
+    {
+        super(sheet);
+    }
+}
