@@ -87,6 +87,20 @@ class ConditionalFormatTest
 	}
 
 	@Test
+	void aCopyKeepsTheSeriesOfItsOriginal() throws Exception
+	{
+		ConditionalFormat data = dataOf(salesBook());
+		data.setFormulaFlag("A1:C4", false);
+		ConditionalFormat copy = (ConditionalFormat) data.clone(new CopyContext());
+		data.removeRange(0);
+
+		assertEquals(1, data.getRangeCount());
+		assertEquals(2, copy.getRangeCount());
+		assertEquals("Sheet1!$B$2:$B$4", copy.getMaxText(0));
+		assertEquals(30.0, copy.getCellAt(0, 2, 0).getNumber());
+	}
+
+	@Test
 	void aValuesFormulaMustNameCellsOfASeries() throws Exception
 	{
 		ConditionalFormat data = dataOf(salesBook());
