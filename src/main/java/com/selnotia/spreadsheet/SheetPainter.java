@@ -376,13 +376,40 @@ public class SheetPainter extends PaintEngine
 	}
 
 	/**
-	 * Fits the widths of columns colBeg..colEnd to the text of rows rowBeg..rowEnd; with
+	 * Fits the widths of columns col1..col2 to the text of rows row1..row2; with
 	 * <code>rowSpan</code> only the cells of the range count, else whole columns.
 	 */
-	public void autoFitColumns(int rowBeg, int rowEnd, int colBeg, int colEnd, boolean rowSpan) throws InvalidArgumentException
+	public void autoFitColumns(int row1, int col1, int row2, int col2, boolean rowSpan) throws InvalidArgumentException
 	{
-		getCurrentSheet().setColWidthAuto(rowBeg, colBeg, rowEnd, colEnd, rowSpan);
+		WorksheetImpl s = getCurrentSheet();
+		if (book.getListenerCount() > 0)
+			s.setColWidthAuto(row1, col1, row2, col2, rowSpan);
+		else
+			fitColumns(s, rowSpan ? row1 : 0, Math.min(rowSpan ? row2 : Integer.MAX_VALUE, s.getLastRowIndex()), col1, col2);
 		invalidate();
+	}
+
+	/** Sizes each column to the widest text its cells in rows r1..r2 show, in their fonts. */
+	private void fitColumns(WorksheetImpl s, int r1, int r2, int c1, int c2) throws InvalidArgumentException
+	{
+		java.awt.image.BufferedImage scratch = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = scratch.createGraphics();
+		com.selnotia.render.CanvasContext t = new com.selnotia.render.CanvasContext(g);
+		for (int c = c1; c <= c2; c++)
+		{
+			int widest = 0;
+			for (int r = r1; r <= r2; r++)
+			{
+				if (s.getType(r, c) == 0 || s.getMergedCell(r, c) != null)
+					continue;
+				CellFormat f = formatOf(s, r, c);
+				t.setFont(awtFont(f != null && f.getFont() != null ? f.getFont() : book.getDefaultFont()));
+				widest = Math.max(widest, t.getTextWidth(s.getText(r, c)));
+			}
+			if (widest > 0)
+				s.setColWidth(c, c, (int) Math.round((widest + 2 * PAD) * 256.0 / getDigitWidth()), false);
+		}
+		g.dispose();
 	}
 
 	/** Paints sheet <code>index</code> from now on; -1 paints the book's active sheet. */
