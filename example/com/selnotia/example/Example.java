@@ -38,7 +38,7 @@ public class Example
 		RangeStyle style = book.getRangeStyle(0, 0, 0, 1);
 		style.setFontBold(true);
 		style.setPattern(RangeStyle.PatternSolid);
-		style.setPatternFG(0xDDEBF7);
+		style.setPatternFG(0xF7EBDD);
 		book.setRangeStyle(style, 0, 0, 0, 1);
 
 		ChartShape chart = book.addChart(3, 1, 9, 15);

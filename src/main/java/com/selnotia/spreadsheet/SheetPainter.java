@@ -357,14 +357,7 @@ public class SheetPainter extends PaintEngine
 			if (f != null && f.isWrapped())
 			{
 				List<String> out = new ArrayList<>();
-				try
-				{
-					wrapLines(t, s.getFormattedText(r, c), Math.max(1, getColWidthPx(s, c) - 2 * PAD), out);
-				}
-				catch (InvalidArgumentException e)
-				{
-					continue;
-				}
+				wrapLines(t, s.getText(r, c), Math.max(1, getColWidthPx(s, c) - 2 * PAD), out);
 				lines = out.size();
 			}
 			need = Math.max(need, lines * t.getFontHeight() + 2 * PAD);
@@ -1017,15 +1010,7 @@ public class SheetPainter extends PaintEngine
 				}
 				if (s.getType(tr, tc) == 0)
 					continue;
-				String text;
-				try
-				{
-					text = s.getFormattedText(tr, tc);
-				}
-				catch (InvalidArgumentException e)
-				{
-					continue;
-				}
+				String text = s.getText(tr, tc);
 				if (text == null || text.isEmpty())
 					continue;
 				if (s.getType(tr, tc) == 1 && !s.getDataHolder().isShowZeros() && s.getNumber(tr, tc) == 0)
