@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.selnotia.ss.PivotTable;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
-import com.selnotia.ss.pivot.AxisField;
+import com.selnotia.ss.pivot.ItemSet;
 import com.selnotia.ss.pivot.BookPivotCache;
 import com.selnotia.ss.pivot.FieldSet;
 import com.selnotia.ss.pivot.PivotCache;
@@ -39,7 +39,7 @@ class SXQueryTest {
       def.setDestination(sheet, 0, 0);
       PivotTable table = pivots.apply(def);
       FieldSet fs = table.getPivotRange();
-      fs.addField(0, AxisField.ROW);
+      fs.addField(0, ItemSet.ROW);
       fs.addDataField(1, null, FieldSet.SUM);
       table.update();
       assertEquals("East", sheet.getText(2, 0));

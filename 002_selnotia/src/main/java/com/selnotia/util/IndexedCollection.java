@@ -170,7 +170,32 @@ public class IndexedCollection extends ObjectArray implements Shared, Indexing
 
  protected Mutable createCopy(CopyContext ctx)
  {
+  return newCollection(ctx);
+ }
+
+ /** the collection a copy of this one is made into; subclasses give one of their own type */
+ protected Mutable newCollection(CopyContext ctx)
+ {
   return new IndexedCollection(this, ctx);
+ }
+
+ /** orders two elements for sort(): negative when <code>a</code> goes first */
+ protected int compareItems(Const a, Const b, CollateInfo collateInfo)
+ {
+  return a.compare(b, collateInfo);
+ }
+
+ /** sorts the elements in place by compareItems, keeping the order of elements it takes as equal */
+ public void sort(CollateInfo collateInfo)
+ {
+  for (int i = 1; i < count(); i++)
+  {
+   Object item = get(i);
+   int j = i;
+   for (; j > 0 && compareItems((Const) get(j - 1), (Const) item, collateInfo) > 0; j--)
+    setUnchecked(j, get(j - 1));
+   setUnchecked(j, item);
+  }
  }
 
  protected void onCopyShared(Const that, CopyContext ctx, boolean copy)

@@ -1,7 +1,7 @@
 package com.selnotia.ss.d;
 
 import com.selnotia.ss.RecordStream;
-import com.selnotia.ss.pivot.AxisField;
+import com.selnotia.ss.pivot.ItemSet;
 import com.selnotia.ss.pivot.PivotTableReader;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.InvalidArgumentException;
@@ -35,10 +35,10 @@ public class FieldReader {
 		records.readInt();
 		int subtotals = records.readInt();
 		int sort = records.readInt();
-		field.setAxis(axis & (AxisField.ROW | AxisField.COLUMN | AxisField.PAGE | 0x8));
+		field.setAxis(axis & (ItemSet.ROW | ItemSet.COLUMN | ItemSet.PAGE | 0x8));
 		field.setSubtotals(subtotals & 0xFFF);
-		field.setOrder((sort & 0x1) == 0 ? AxisField.ORDER_CACHE : (sort & 0x2) != 0 ? AxisField.ORDER_ASCENDING
-				: AxisField.ORDER_DESCENDING);
+		field.setOrder((sort & 0x1) == 0 ? ItemSet.ORDER_CACHE : (sort & 0x2) != 0 ? ItemSet.ORDER_ASCENDING
+				: ItemSet.ORDER_DESCENDING);
 		if ((sort & 0x8) != 0) {
 			CharBuffer name = records.readString(null, 0, records.readInt());
 			if (caption != null && name != null) {

@@ -5,7 +5,7 @@ import com.selnotia.ss.CommandSource;
 import com.selnotia.ss.ObjectRef;
 import com.selnotia.ss.PivotTable;
 import com.selnotia.ss.WorksheetImpl;
-import com.selnotia.ss.pivot.AxisField;
+import com.selnotia.ss.pivot.ItemSet;
 import com.selnotia.ss.pivot.PivotCacheDefinition;
 import com.selnotia.ss.pivot.PivotCacheItems;
 import com.selnotia.ss.pivot.SheetModel;
@@ -167,11 +167,11 @@ public class FieldSet {
 		com.selnotia.ss.pivot.FieldSet fs = table.getPivotRange();
 		fs.setGrandTotals(flags.contains(Option.ROW_GRAND_TOTALS), flags.contains(Option.COL_GRAND_TOTALS));
 		for (FieldBase f : rowFields)
-			place(fs, f, AxisField.ROW);
+			place(fs, f, ItemSet.ROW);
 		for (FieldBase f : columnFields)
-			place(fs, f, AxisField.COLUMN);
+			place(fs, f, ItemSet.COLUMN);
 		for (PivotField f : pageFields) {
-			AxisField a = place(fs, f, AxisField.PAGE);
+			ItemSet a = place(fs, f, ItemSet.PAGE);
 			if (a != null && f.getCaptionIndex() != PivotField.NO_ITEM)
 				a.setPageItem(fs.getItemLabel(f.getIndex(), f.toCacheIndex(f.getCaptionIndex())));
 		}
@@ -183,11 +183,11 @@ public class FieldSet {
 	}
 
 	/** places a field of the table on an axis; the data pseudo-field is placed by the layout itself */
-	private static AxisField place(com.selnotia.ss.pivot.FieldSet fs, FieldBase field, int axis) {
+	private static ItemSet place(com.selnotia.ss.pivot.FieldSet fs, FieldBase field, int axis) {
 		if (!(field instanceof PivotField))
 			return null;
 		PivotField f = (PivotField) field;
-		AxisField a = fs.addField(f.getIndex(), axis);
+		ItemSet a = fs.addField(f.getIndex(), axis);
 		a.setOrder(f.getOrder());
 		a.setSubtotals(f.getSubtotals());
 		for (Integer item : f.getHiddenItems())

@@ -52,7 +52,7 @@ public class PivotField extends FieldBase {
 		return inUse;
 	}
 
-	/** the axes the field stands on, as AxisField's ROW, COLUMN and PAGE bits, 8 for the data area */
+	/** the axes the field stands on, as ItemSet's ROW, COLUMN and PAGE bits, 8 for the data area */
 	void setAxis(int axis) {
 		this.axis = axis;
 	}
@@ -70,7 +70,7 @@ public class PivotField extends FieldBase {
 		return subtotals;
 	}
 
-	/** AxisField's ORDER_CACHE, ORDER_ASCENDING or ORDER_DESCENDING */
+	/** ItemSet's ORDER_CACHE, ORDER_ASCENDING or ORDER_DESCENDING */
 	void setOrder(int order) {
 		this.order = order;
 	}

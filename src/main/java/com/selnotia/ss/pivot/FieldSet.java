@@ -26,12 +26,17 @@ public class FieldSet implements PivotRange
    private final SheetModel cache;
    private final CellRange area;
    private final ArrayList<DataField> dataFields = new ArrayList<DataField>();
-   private final ArrayList<AxisField> axisFields = new ArrayList<AxisField>();
+   private final ArrayList<ItemSet> axisFields = new ArrayList<ItemSet>();
    private boolean rowGrandTotals = true, columnGrandTotals = true;
    /** the cell the table is placed at: its page fields, or its first row when it has none */
    private final int destRow, destCol;
    /** the sheet of the table is being deleted: formulas find no cell of it any more */
    private boolean deleted;
+   /** the texts shown for an item with no text, and for a blank item */
+   private CharBuffer missingLabel, blankLabel = new CharBuffer("(blank)");
+   /** the table's cells no longer show it as it stands: it must be laid out again */
+   private boolean dirty = true;
+   private com.selnotia.util.LockingContext collator;
 
    private static final class DataField
    {
@@ -71,6 +76,46 @@ public class FieldSet implements PivotRange
    public boolean contains(int row, int col)
    {
       return !deleted && row >= area.getFirstRow() && row <= area.getLastRow() && col >= area.getFirstCol() && col <= area.getLastCol();
+   }
+
+   /** the text shown for an item with no text; null shows the blank label */
+   public CharBuffer getMissingLabel()
+   {
+      return missingLabel;
+   }
+
+   public void setMissingLabel(String label)
+   {
+      missingLabel = label == null ? null : new CharBuffer(label);
+   }
+
+   public CharBuffer getBlankLabel()
+   {
+      return blankLabel;
+   }
+
+   public void setBlankLabel(String label)
+   {
+      blankLabel = label == null ? null : new CharBuffer(label);
+   }
+
+   /** the collation texts of the table's items compare in */
+   public com.selnotia.util.LockingContext getCollator()
+   {
+      if (collator == null)
+         collator = new com.selnotia.util.LockingContext();
+      return collator;
+   }
+
+   /** the table changed: its cells must be laid out again */
+   public void markAllDirty()
+   {
+      dirty = true;
+   }
+
+   public boolean isDirty()
+   {
+      return dirty;
    }
 
    /** flags the table as going with its sheet (or back); a deleted table contains no cell */
@@ -125,13 +170,13 @@ public class FieldSet implements PivotRange
    }
 
    /**
-    * Places cache field <code>field</code> last on the row, column or page axis (AxisField.ROW,
+    * Places cache field <code>field</code> last on the row, column or page axis (ItemSet.ROW,
     * COLUMN, PAGE), taking it off the axis it stood on.
     */
-   public AxisField addField(int field, int axis)
+   public ItemSet addField(int field, int axis)
    {
       removeField(field);
-      AxisField f = new AxisField(field, axis);
+      ItemSet f = new ItemSet(this, field, axis);
       axisFields.add(f);
       return f;
    }
@@ -145,19 +190,19 @@ public class FieldSet implements PivotRange
    }
 
    /** the fields on <code>axis</code>, outermost first */
-   public ArrayList<AxisField> getFields(int axis)
+   public ArrayList<ItemSet> getFields(int axis)
    {
-      ArrayList<AxisField> list = new ArrayList<AxisField>();
-      for (AxisField f : axisFields)
+      ArrayList<ItemSet> list = new ArrayList<ItemSet>();
+      for (ItemSet f : axisFields)
          if (f.getAxis() == axis)
             list.add(f);
       return list;
    }
 
    /** the axis field placed for cache field <code>field</code>, null when it stands on no axis */
-   public AxisField getAxisField(int field)
+   public ItemSet getAxisField(int field)
    {
-      for (AxisField f : axisFields)
+      for (ItemSet f : axisFields)
          if (f.getField() == field)
             return f;
       return null;
@@ -166,7 +211,7 @@ public class FieldSet implements PivotRange
    /** the number of fields on the axis (ChartShape reads the row and column counts) */
    public int getFieldCount(Axis axis)
    {
-      return getFields(axis == Axis.ROW ? AxisField.ROW : axis == Axis.COLUMN ? AxisField.COLUMN : AxisField.PAGE).size();
+      return getFields(axis == Axis.ROW ? ItemSet.ROW : axis == Axis.COLUMN ? ItemSet.COLUMN : ItemSet.PAGE).size();
    }
 
    /** whether a grand total row closes the rows, and a grand total column the columns */
@@ -194,21 +239,21 @@ public class FieldSet implements PivotRange
    /** the first row of the table below its page fields: the row of its captions */
    public int getFirstBodyRow()
    {
-      int pages = getFields(AxisField.PAGE).size();
+      int pages = getFields(ItemSet.PAGE).size();
       return pages == 0 ? destRow : destRow + pages + 1;
    }
 
    /** the first row of values, below the captions and the column headers */
    public int getFirstDataRow()
    {
-      int headerRows = Math.max(1, getFields(AxisField.COLUMN).size() + (dataFields.size() > 1 ? 1 : 0));
+      int headerRows = Math.max(1, getFields(ItemSet.COLUMN).size() + (dataFields.size() > 1 ? 1 : 0));
       return getFirstBodyRow() + 1 + headerRows;
    }
 
    /** the first column of values, right of the row items */
    public int getFirstDataColumn()
    {
-      return destCol + Math.max(1, getFields(AxisField.ROW).size());
+      return destCol + Math.max(1, getFields(ItemSet.ROW).size());
    }
 
    public int getDestinationColumn()
@@ -227,6 +272,7 @@ public class FieldSet implements PivotRange
          area.set(destRow, destCol, destRow, destCol);
       else
          area.set(new TableLayout(this).write(sheet, destRow, destCol));
+      dirty = false;
    }
 
    /** the name a data field is shown as: its own, or the function and the field's name, as "Sum of Amount" */

@@ -114,7 +114,7 @@ public class PivotPartWriter
       SheetModel cache = fs.getCache();
       com.selnotia.util.Workbook context = cache.getCalcContext();
       CellRange area = fs.getArea();
-      List<AxisField> rows = fs.getFields(AxisField.ROW), cols = fs.getFields(AxisField.COLUMN), pages = fs.getFields(AxisField.PAGE);
+      List<ItemSet> rows = fs.getFields(ItemSet.ROW), cols = fs.getFields(ItemSet.COLUMN), pages = fs.getFields(ItemSet.PAGE);
       int data = fs.getDataFieldCount();
       int body = Math.min(area.getLastRow(), fs.getFirstBodyRow());
       StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
@@ -136,13 +136,13 @@ public class PivotPartWriter
       x.append("<pivotFields count=\"").append(fields).append("\">");
       for (int f = 0; f < fields; f++)
       {
-         AxisField placed = fs.getAxisField(f);
+         ItemSet placed = fs.getAxisField(f);
          boolean isData = false;
          for (int d = 0; d < data; d++)
             isData |= fs.getDataFieldSource(d) == f;
          x.append("<pivotField");
          if (placed != null)
-            x.append(" axis=\"").append(placed.getAxis() == AxisField.ROW ? "axisRow" : placed.getAxis() == AxisField.COLUMN ? "axisCol" : "axisPage").append('"');
+            x.append(" axis=\"").append(placed.getAxis() == ItemSet.ROW ? "axisRow" : placed.getAxis() == ItemSet.COLUMN ? "axisCol" : "axisPage").append('"');
          if (isData)
             x.append(" dataField=\"1\"");
          x.append(" showAll=\"0\"");
@@ -151,10 +151,10 @@ public class PivotPartWriter
             x.append("/>");
             continue;
          }
-         if (placed.getOrder() != AxisField.ORDER_CACHE)
-            x.append(" sortType=\"").append(placed.getOrder() == AxisField.ORDER_ASCENDING ? "ascending" : "descending").append('"');
+         if (placed.getOrder() != ItemSet.ORDER_CACHE)
+            x.append(" sortType=\"").append(placed.getOrder() == ItemSet.ORDER_ASCENDING ? "ascending" : "descending").append('"');
          int subtotals = placed.getSubtotals();
-         if ((subtotals & AxisField.SUBTOTAL_AUTOMATIC) == 0)
+         if ((subtotals & ItemSet.SUBTOTAL_AUTOMATIC) == 0)
             x.append(" defaultSubtotal=\"0\"");
          for (int fn = 0; fn < PivotTableXmlReader.SUBTOTALS.length; fn++)
             if ((subtotals & (1 << (fn + 1))) != 0)
@@ -169,7 +169,7 @@ public class PivotPartWriter
                x.append(" h=\"1\"");
             x.append("/>");
          }
-         if ((subtotals & AxisField.SUBTOTAL_AUTOMATIC) != 0)
+         if ((subtotals & ItemSet.SUBTOTAL_AUTOMATIC) != 0)
             x.append("<item t=\"default\"/>");
          for (int fn = 0; fn < PivotTableXmlReader.SUBTOTALS.length; fn++)
             if ((subtotals & (1 << (fn + 1))) != 0)
@@ -183,7 +183,7 @@ public class PivotPartWriter
       if (!pages.isEmpty())
       {
          x.append("<pageFields count=\"").append(pages.size()).append("\">");
-         for (AxisField p : pages)
+         for (ItemSet p : pages)
          {
             x.append("<pageField fld=\"").append(p.getField()).append('"');
             int item = pageItem(cache.getCell(p.getField()), p.getPageItem(), context);
@@ -213,13 +213,13 @@ public class PivotPartWriter
       return x.toString().getBytes(StandardCharsets.UTF_8);
    }
 
-   private static void axis(StringBuilder x, String name, List<AxisField> fields, boolean withData)
+   private static void axis(StringBuilder x, String name, List<ItemSet> fields, boolean withData)
    {
       int count = fields.size() + (withData ? 1 : 0);
       if (count == 0)
          return;
       x.append('<').append(name).append(" count=\"").append(count).append("\">");
-      for (AxisField f : fields)
+      for (ItemSet f : fields)
          x.append("<field x=\"").append(f.getField()).append("\"/>");
       if (withData)
          x.append("<field x=\"-2\"/>");

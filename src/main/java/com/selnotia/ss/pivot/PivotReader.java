@@ -113,7 +113,7 @@ public class PivotReader
             if (view != null && view.sheet == sheet && length >= 6)
             {
                // axis, subtotal flags, order (set by SXVDEX)
-               view.fields.add(new int[] { ushort(data, start) & 0x7, ushort(data, start + 4), AxisField.ORDER_CACHE });
+               view.fields.add(new int[] { ushort(data, start) & 0x7, ushort(data, start + 4), ItemSet.ORDER_CACHE });
                view.hidden.add(new ArrayList<Integer>());
             }
             break;
@@ -128,8 +128,8 @@ public class PivotReader
             if (view != null && view.sheet == sheet && !view.fields.isEmpty() && length >= 4)
             {
                int grbit = ushort(data, start) | ushort(data, start + 2) << 16;
-               view.fields.get(view.fields.size() - 1)[2] = (grbit & 0x200) == 0 ? AxisField.ORDER_CACHE
-                     : (grbit & 0x400) != 0 ? AxisField.ORDER_ASCENDING : AxisField.ORDER_DESCENDING;
+               view.fields.get(view.fields.size() - 1)[2] = (grbit & 0x200) == 0 ? ItemSet.ORDER_CACHE
+                     : (grbit & 0x400) != 0 ? ItemSet.ORDER_ASCENDING : ItemSet.ORDER_DESCENDING;
             }
             break;
          case SXIVD:
@@ -234,7 +234,7 @@ public class PivotReader
          int[] spec = v.fields.get(f);
          if (spec[0] == 0 || f >= cache.getCellCount())
             continue;
-         AxisField af = fs.addField(f, spec[0] & (AxisField.ROW | AxisField.COLUMN | AxisField.PAGE));
+         ItemSet af = fs.addField(f, spec[0] & (ItemSet.ROW | ItemSet.COLUMN | ItemSet.PAGE));
          af.setSubtotals(spec[1]);
          af.setOrder(spec[2]);
          PivotField2 field = cache.getCell(f);

@@ -50,13 +50,13 @@ public final class PivotTableXmlReader
       FieldSet fs = table.getPivotRange();
       fs.setGrandTotals(flag(definition, "rowGrandTotals"), flag(definition, "colGrandTotals"));
       List<Element> fields = children(XmlUtil.getChild(definition, "pivotFields"), "pivotField");
-      place(fs, fields, children(XmlUtil.getChild(definition, "rowFields"), "field"), "x", AxisField.ROW, cache);
-      place(fs, fields, children(XmlUtil.getChild(definition, "colFields"), "field"), "x", AxisField.COLUMN, cache);
-      place(fs, fields, pages, "fld", AxisField.PAGE, cache);
+      place(fs, fields, children(XmlUtil.getChild(definition, "rowFields"), "field"), "x", ItemSet.ROW, cache);
+      place(fs, fields, children(XmlUtil.getChild(definition, "colFields"), "field"), "x", ItemSet.COLUMN, cache);
+      place(fs, fields, pages, "fld", ItemSet.PAGE, cache);
       com.selnotia.util.Workbook book = cache.getCalcContext();
       for (Element page : pages)
       {
-         AxisField f = fs.getAxisField(XmlUtil.getIntAttribute(page, "fld"));
+         ItemSet f = fs.getAxisField(XmlUtil.getIntAttribute(page, "fld"));
          if (f != null && XmlUtil.hasAttribute(page, "item"))
             f.setPageItem(itemLabel(fields, f.getField(), XmlUtil.getIntAttribute(page, "item"), cache, book));
       }
@@ -86,11 +86,11 @@ public final class PivotTableXmlReader
          if (index < 0 || index >= fields.size() || index >= cache.getCellCount())
             continue;
          Element field = fields.get(index);
-         AxisField f = fs.addField(index, axis);
+         ItemSet f = fs.addField(index, axis);
          String sort = XmlUtil.getAttribute(field, "sortType");
-         f.setOrder("ascending".equals(sort) ? AxisField.ORDER_ASCENDING : "descending".equals(sort) ? AxisField.ORDER_DESCENDING
-               : AxisField.ORDER_CACHE);
-         int subtotals = flag(field, "defaultSubtotal") ? AxisField.SUBTOTAL_AUTOMATIC : AxisField.SUBTOTAL_NONE;
+         f.setOrder("ascending".equals(sort) ? ItemSet.ORDER_ASCENDING : "descending".equals(sort) ? ItemSet.ORDER_DESCENDING
+               : ItemSet.ORDER_CACHE);
+         int subtotals = flag(field, "defaultSubtotal") ? ItemSet.SUBTOTAL_AUTOMATIC : ItemSet.SUBTOTAL_NONE;
          for (int fn = 0; fn < SUBTOTALS.length; fn++)
             if (XmlUtil.getBooleanAttribute(field, SUBTOTALS[fn]))
                subtotals |= 1 << (fn + 1);

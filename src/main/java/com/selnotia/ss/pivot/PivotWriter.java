@@ -344,12 +344,12 @@ public class PivotWriter
    }
 
    /** SXIVD: the cache fields of the row or column axis in their order, the data pseudo-field last when asked */
-   private static void writeAxis(RecordWriter out, java.util.List<AxisField> axis, boolean withData) throws Exception
+   private static void writeAxis(RecordWriter out, java.util.List<ItemSet> axis, boolean withData) throws Exception
    {
       if (axis.isEmpty() && !withData)
          return;
       out.beginRecord(SXIVD);
-      for (AxisField f : axis)
+      for (ItemSet f : axis)
          out.writeShort((short)f.getField());
       if (withData)
          out.writeShort((short)-2);
@@ -382,8 +382,8 @@ public class PivotWriter
       CellRange area = table.getArea();
       int fields = cache.getCellCount();
       int data = table.getDataFieldCount();
-      java.util.List<AxisField> rows = table.getFields(AxisField.ROW), cols = table.getFields(AxisField.COLUMN),
-            pages = table.getFields(AxisField.PAGE);
+      java.util.List<ItemSet> rows = table.getFields(ItemSet.ROW), cols = table.getFields(ItemSet.COLUMN),
+            pages = table.getFields(ItemSet.PAGE);
       String name = "PivotTable" + number;
       String dataName = "Data";
 
@@ -425,8 +425,8 @@ public class PivotWriter
          boolean isData = false;
          for (int d = 0; d < data; d++)
             isData |= table.getDataFieldSource(d) == f;
-         AxisField placed = table.getAxisField(f);
-         int subtotals = placed == null ? AxisField.SUBTOTAL_AUTOMATIC : placed.getSubtotals();
+         ItemSet placed = table.getAxisField(f);
+         int subtotals = placed == null ? ItemSet.SUBTOTAL_AUTOMATIC : placed.getSubtotals();
          PivotField2 field = cache.getCell(f);
          int count = field.getItemCount();
          out.beginRecord(SXVD);
@@ -459,9 +459,9 @@ public class PivotWriter
             out.writeShort((short)-1);
             out.endRecord();
          }
-         int order = placed == null ? AxisField.ORDER_CACHE : placed.getOrder();
+         int order = placed == null ? ItemSet.ORDER_CACHE : placed.getOrder();
          out.beginRecord(SXVDEX);
-         out.writeInt(0x0000001E | (order != AxisField.ORDER_CACHE ? 0x0200 : 0) | (order == AxisField.ORDER_ASCENDING ? 0x0400 : 0));
+         out.writeInt(0x0000001E | (order != ItemSet.ORDER_CACHE ? 0x0200 : 0) | (order == ItemSet.ORDER_ASCENDING ? 0x0400 : 0));
          out.writeShort((short)-1);
          out.writeShort((short)-1);
          out.writeShort((short)0);
@@ -477,7 +477,7 @@ public class PivotWriter
       if (!pages.isEmpty())
       {
          out.beginRecord(SXPI);
-         for (AxisField page : pages)
+         for (ItemSet page : pages)
          {
             out.writeShort((short)page.getField());
             out.writeShort((short)pageItem(cache.getCell(page.getField()), page.getPageItem(), book));

@@ -39,7 +39,7 @@ final class TableLayout
    private final FieldSet table;
    private final SheetModel cache;
    private final com.selnotia.util.Workbook book;
-   private final List<AxisField> rows, cols, pages;
+   private final List<ItemSet> rows, cols, pages;
    private final int data;
    /** per row level, then per column level: the items shown in their order, and the rank of each */
    private final List<List<Value>> items = new ArrayList<List<Value>>();
@@ -52,9 +52,9 @@ final class TableLayout
       this.table = table;
       this.cache = table.getCache();
       this.book = cache.getCalcContext();
-      this.rows = table.getFields(AxisField.ROW);
-      this.cols = table.getFields(AxisField.COLUMN);
-      this.pages = table.getFields(AxisField.PAGE);
+      this.rows = table.getFields(ItemSet.ROW);
+      this.cols = table.getFields(ItemSet.COLUMN);
+      this.pages = table.getFields(ItemSet.PAGE);
       this.data = table.getDataFieldCount();
       summarize();
    }
@@ -70,20 +70,20 @@ final class TableLayout
       return FieldSet.itemLabel(v, book);
    }
 
-   private Value item(AxisField f, int record)
+   private Value item(ItemSet f, int record)
    {
       return cache.getCell(f.getField()).getVisibleItem(record);
    }
 
    private boolean accepted(int record)
    {
-      for (AxisField f : rows)
+      for (ItemSet f : rows)
          if (!f.accepts(label(item(f, record))))
             return false;
-      for (AxisField f : cols)
+      for (ItemSet f : cols)
          if (!f.accepts(label(item(f, record))))
             return false;
-      for (AxisField f : pages)
+      for (ItemSet f : pages)
          if (!f.accepts(label(item(f, record))))
             return false;
       return true;
@@ -93,12 +93,12 @@ final class TableLayout
    private void summarize()
    {
       int records = cache.getRevision();
-      List<AxisField> levels = new ArrayList<AxisField>(rows);
+      List<ItemSet> levels = new ArrayList<ItemSet>(rows);
       levels.addAll(cols);
       boolean[] shown = new boolean[records];
       for (int r = 0; r < records; r++)
          shown[r] = accepted(r);
-      for (AxisField f : levels)
+      for (ItemSet f : levels)
       {
          List<Value> list = new ArrayList<Value>();
          IdentityHashMap<Value, Integer> seen = new IdentityHashMap<Value, Integer>();
@@ -173,51 +173,15 @@ final class TableLayout
       return b.toString();
    }
 
-   /** sorts the items of a field: the order of its groups, or of the cache, or by value */
-   private void order(AxisField f, List<Value> list)
+   /** sorts the items of a field in the order its SortItems stand in */
+   private void order(ItemSet f, List<Value> list)
    {
-      PivotField2 field = cache.getCell(f.getField());
-      if (field.hasGroup())
-      {
-         IdentityHashMap<Value, Integer> groupOrder = new IdentityHashMap<Value, Integer>();
-         for (int i = 0; i < field.getRawCount(); i++)
-            groupOrder.put(field.getGroupItem(i), i);
-         list.sort((a, b) -> Integer.compare(groupOrder.getOrDefault(a, Integer.MAX_VALUE), groupOrder.getOrDefault(b, Integer.MAX_VALUE)));
-      }
-      else if (f.getOrder() != AxisField.ORDER_CACHE)
-      {
-         list.sort(this::compareValues);
-      }
-      if (f.getOrder() == AxisField.ORDER_DESCENDING)
-         java.util.Collections.reverse(list);
-   }
-
-   /** numbers first by value, then text ignoring case, then logical values, errors and blanks */
-   private int compareValues(Value a, Value b)
-   {
-      int ka = kind(a), kb = kind(b);
-      if (ka != kb)
-         return Integer.compare(ka, kb);
-      if (ka == 0)
-         return Double.compare(a.getNumber(), b.getNumber());
-      return label(a).compareToIgnoreCase(label(b));
-   }
-
-   private static int kind(Value v)
-   {
-      if (v == null || v.isBlank())
-         return 4;
-      if (v.isNumber())
-         return 0;
-      if (v.isBoolean())
-         return 2;
-      if (v.isError())
-         return 3;
-      return 1;
+      IdentityHashMap<Value, Integer> at = f.order(cache.getCell(f.getField()));
+      list.sort((a, b) -> Integer.compare(at.getOrDefault(a, Integer.MAX_VALUE), at.getOrDefault(b, Integer.MAX_VALUE)));
    }
 
    /** the lines of an axis: its items, each group closed by its subtotals, and the grand total */
-   private List<Line> lines(List<AxisField> fields, List<int[]> tuples, boolean grand)
+   private List<Line> lines(List<ItemSet> fields, List<int[]> tuples, boolean grand)
    {
       List<Line> lines = new ArrayList<Line>();
       int n = fields.size();
@@ -237,7 +201,7 @@ final class TableLayout
                continue;
             int flags = fields.get(level).getSubtotals();
             int[] prefix = Arrays.copyOf(cur, level + 1);
-            if ((flags & AxisField.SUBTOTAL_AUTOMATIC) != 0)
+            if ((flags & ItemSet.SUBTOTAL_AUTOMATIC) != 0)
                lines.add(new Line(prefix, -1, true));
             for (int fn = 0; fn < FUNCTION_NAMES.length; fn++)
                if ((flags & (1 << (fn + 1))) != 0)
@@ -363,7 +327,7 @@ final class TableLayout
          return cur - 1;
       if (baseItem == FieldSet.BASE_NEXT)
          return cur + 1 < count ? cur + 1 : -1;
-      AxisField f = level < rows.size() ? rows.get(level) : cols.get(level - rows.size());
+      ItemSet f = level < rows.size() ? rows.get(level) : cols.get(level - rows.size());
       Value v = cache.getCell(f.getField()).getItemAt(baseItem);
       Integer r = ranks.get(level).get(v);
       return r == null ? -1 : r;
@@ -375,7 +339,7 @@ final class TableLayout
       int lastCol = left + 1;
       for (int p = 0; p < pages.size(); p++)
       {
-         AxisField f = pages.get(p);
+         ItemSet f = pages.get(p);
          sheet.setText(top + p, left, fieldName(f.getField()));
          sheet.setText(top + p, left + 1, f.getPageItem() == null ? "(All)" : f.getPageItem());
       }
@@ -513,7 +477,7 @@ final class TableLayout
    }
 
    /** "Grand Total", "East Total", or the item with its subtotal function, as "East Count" */
-   private String totalLabel(List<AxisField> fields, Line line)
+   private String totalLabel(List<ItemSet> fields, Line line)
    {
       if (line.path.length == 0)
          return "Grand Total";

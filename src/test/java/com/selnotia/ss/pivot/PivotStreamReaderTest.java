@@ -128,7 +128,7 @@ class PivotStreamReaderTest {
         FieldSet fs = sheet.getPivotRange(0);
         assertEquals(2, fs.getDestinationRow());
         assertEquals(4, fs.getDestinationColumn());
-        assertEquals(AxisField.ORDER_ASCENDING, fs.getAxisField(0).getOrder());
+        assertEquals(ItemSet.ORDER_ASCENDING, fs.getAxisField(0).getOrder());
         assertEquals(FieldSet.SUM, fs.getDataFieldFunction(0));
 
         sheet.getPivotTable(0).update();
@@ -147,7 +147,7 @@ class PivotStreamReaderTest {
         FieldSet fs = sheet.getPivotRange(0);
         // the part's item 0 stands for the cache's second item
         assertEquals("West", fs.getAxisField(0).getPageItem());
-        assertEquals(AxisField.PAGE, fs.getAxisField(0).getAxis());
+        assertEquals(ItemSet.PAGE, fs.getAxisField(0).getAxis());
         sheet.getPivotTable(0).update();
         assertEquals("Region", sheet.getText(0, 4));
         assertEquals("West", sheet.getText(0, 5));

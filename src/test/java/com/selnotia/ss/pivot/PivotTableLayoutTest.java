@@ -53,8 +53,8 @@ class PivotTableLayoutTest {
     def.setDestination(sheet, 0, 6);
     PivotTable table = pivots.apply(def);
     FieldSet fs = table.getPivotRange();
-    fs.addField(0, AxisField.ROW);
-    fs.addField(1, AxisField.COLUMN);
+    fs.addField(0, ItemSet.ROW);
+    fs.addField(1, ItemSet.COLUMN);
     fs.addDataField(2, null, function);
     table.update();
     return table;
@@ -92,7 +92,7 @@ class PivotTableLayoutTest {
   @Test
   void aPageFieldKeepsOnlyTheRecordsOfItsItem() throws Exception {
     PivotTable table = regionByProduct(FieldSet.SUM);
-    table.getPivotRange().addField(3, AxisField.PAGE).setPageItem("2024");
+    table.getPivotRange().addField(3, ItemSet.PAGE).setPageItem("2024");
     table.update();
     assertEquals("Year", sheet.getText(0, 6));
     assertEquals("2024", sheet.getText(0, 7));
@@ -179,7 +179,7 @@ class PivotTableLayoutTest {
     FieldSet fs = table.getPivotRange();
     fs.removeField(0);
     fs.removeField(1);
-    fs.addField(2, AxisField.ROW);
+    fs.addField(2, ItemSet.ROW);
     PivotField2 amount = fs.getCache().getCell(2);
     amount.setManual(false);
     amount.createGroup(-1, -1);
@@ -216,10 +216,10 @@ class PivotTableLayoutTest {
     PivotTable table = regionByProduct(FieldSet.SUM);
     FieldSet fs = table.getPivotRange();
     fs.removeField(1);
-    AxisField region = fs.getAxisField(0);
-    region.setOrder(AxisField.ORDER_DESCENDING);
+    ItemSet region = fs.getAxisField(0);
+    region.setOrder(ItemSet.ORDER_DESCENDING);
     region.setItemHidden("North", true);
-    fs.addField(1, AxisField.ROW);
+    fs.addField(1, ItemSet.ROW);
     table.update();
     assertEquals("Region", sheet.getText(1, 6));
     assertEquals("Product", sheet.getText(1, 7));
@@ -236,7 +236,7 @@ class PivotTableLayoutTest {
     assertEquals("Grand Total", sheet.getText(8, 6));
     assertEquals(72, sheet.getNumber(8, 8));
 
-    region.setSubtotals(AxisField.SUBTOTAL_NONE);
+    region.setSubtotals(ItemSet.SUBTOTAL_NONE);
     region.setSubtotal(FieldSet.MAX, true);
     region.setSubtotal(FieldSet.STDDEVP, true);
     table.update();
@@ -284,9 +284,9 @@ class PivotTableLayoutTest {
   void aTableWrittenAsXlsReadsBackWithItsFieldsAndResults() throws Exception {
     PivotTable table = regionByProduct(FieldSet.SUM);
     FieldSet fs = table.getPivotRange();
-    fs.addField(3, AxisField.PAGE).setPageItem("2024");
+    fs.addField(3, ItemSet.PAGE).setPageItem("2024");
     fs.getAxisField(0).setItemHidden("North", true);
-    fs.getAxisField(1).setOrder(AxisField.ORDER_DESCENDING);
+    fs.getAxisField(1).setOrder(ItemSet.ORDER_DESCENDING);
     fs.addDataField(2, "Mean", FieldSet.AVERAGE);
     table.update();
 
@@ -298,9 +298,9 @@ class PivotTableLayoutTest {
     assertEquals(fs.getArea().getLastCol(), got.getArea().getLastCol());
     assertEquals(6, got.getCache().getRevision());
     assertEquals("Region", got.getCache().getCell(0).getName().toString());
-    assertEquals(AxisField.ROW, got.getAxisField(0).getAxis());
+    assertEquals(ItemSet.ROW, got.getAxisField(0).getAxis());
     assertTrue(got.getAxisField(0).isItemHidden("North"));
-    assertEquals(AxisField.ORDER_DESCENDING, got.getAxisField(1).getOrder());
+    assertEquals(ItemSet.ORDER_DESCENDING, got.getAxisField(1).getOrder());
     assertEquals("2024", got.getAxisField(3).getPageItem());
     assertEquals(2, got.getDataFieldCount());
     assertEquals("Mean", got.getDataFieldName(1));
@@ -323,9 +323,9 @@ class PivotTableLayoutTest {
   void aTableWrittenAsXlsxReadsBackWithItsFieldsAndResults() throws Exception {
     PivotTable table = regionByProduct(FieldSet.SUM);
     FieldSet fs = table.getPivotRange();
-    fs.addField(3, AxisField.PAGE).setPageItem("2024");
+    fs.addField(3, ItemSet.PAGE).setPageItem("2024");
     fs.getAxisField(0).setItemHidden("North", true);
-    fs.getAxisField(1).setOrder(AxisField.ORDER_DESCENDING);
+    fs.getAxisField(1).setOrder(ItemSet.ORDER_DESCENDING);
     fs.addDataField(2, "Mean", FieldSet.AVERAGE);
     table.update();
 
@@ -346,7 +346,7 @@ class PivotTableLayoutTest {
     assertEquals(6, got.getCache().getRevision());
     assertEquals("Product", got.getCache().getCell(1).getName().toString());
     assertTrue(got.getAxisField(0).isItemHidden("North"));
-    assertEquals(AxisField.ORDER_DESCENDING, got.getAxisField(1).getOrder());
+    assertEquals(ItemSet.ORDER_DESCENDING, got.getAxisField(1).getOrder());
     assertEquals("2024", got.getAxisField(3).getPageItem());
     assertEquals("Mean", got.getDataFieldName(1));
     assertEquals(FieldSet.AVERAGE, got.getDataFieldFunction(1));

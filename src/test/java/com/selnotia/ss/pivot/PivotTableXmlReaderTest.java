@@ -83,7 +83,7 @@ class PivotTableXmlReaderTest {
     FieldSet fs = sheet.getPivotRange(0);
     assertEquals(0, fs.getDestinationRow());
     assertEquals(5, fs.getDestinationColumn());
-    assertEquals(AxisField.ORDER_DESCENDING, fs.getAxisField(0).getOrder());
+    assertEquals(ItemSet.ORDER_DESCENDING, fs.getAxisField(0).getOrder());
     assertTrue(fs.getAxisField(0).isItemHidden("West"));
     assertEquals("B", fs.getAxisField(1).getPageItem());
     assertFalse(fs.hasColumnGrandTotals());

@@ -48,7 +48,7 @@ public class SortItem
 	/**
 	 * Source value.
 	 */
-	private final CellValue source;
+	private final Value source;
 
 	/**
 	 * Binding.
@@ -71,7 +71,7 @@ public class SortItem
 	 * @param source the source
 	 * @param label the label
 	 */
-	protected SortItem(ItemSet owner, int position, CellValue source,
+	protected SortItem(ItemSet owner, int position, Value source,
 			CharBuffer label) {
 		this.owner = owner;
 		this.position = position;
@@ -85,7 +85,7 @@ public class SortItem
 	 * @param owner the Sort Item's owner.
 	 * @param source the Source where the Sort item takes data from.
 	 */
-	protected SortItem(ItemSet owner, CellValue source) {
+	protected SortItem(ItemSet owner, Value source) {
 		this(owner, 0, source, null);
 	}
 
@@ -96,7 +96,7 @@ public class SortItem
 	public Mutable createInstance(CopyContext ctx) {
 		// The label is passed as null because copyFrom sets it; a null source stays null.
 		ItemSet o = (ItemSet) owner.getCopy(ctx);
-		CellValue s = source != null ? (CellValue) source.getCopy(ctx) : null;
+		Value s = source != null ? (Value) source.getCopy(ctx) : null;
 		return new SortItem(o, position, s, null);
 	}
 
@@ -292,7 +292,7 @@ public class SortItem
 	 * 
 	 * @return the source
 	 */
-	protected CellValue getSource() {
+	protected Value getSource() {
 		return source;
 	}
 
@@ -389,7 +389,7 @@ public class SortItem
 	 * 
 	 * @return the table
 	 */
-	protected final PivotTable getWorksheet() {
+	protected final FieldSet getWorksheet() {
 		return getOwner().getTable();
 	}
 
@@ -428,17 +428,17 @@ public class SortItem
 	 * @return CharBuffer label
 	 */
 	public CharBuffer computeLabel() {
-		CellValue src;
+		Value src;
 		CharBuffer text = null;
 		src = getSource();
 		// Returns null when there is no source; when the text is null or empty, it falls back on
 		// the missing label and then the blank label, which may also be null.
 		if (src != null) {
 			ItemSet owner = getOwner();
-			PivotTable sheet = getWorksheet();
+			FieldSet sheet = getWorksheet();
 			LockingContext collator = getCollator();
 			
-			if(src instanceof DelegateValue)
+			if(src instanceof DateTimeValue)
 				text = owner.formatLabel(src.getValue(), true);
 			else if (src.isNumberFormatted()) 
 				text = owner.formatLabel(src.getValue(), false);

@@ -257,4 +257,39 @@ public abstract class Value extends IndexedObject implements Token
    {
       return getLegacyNewIndex();
    }
+
+   /** whether the item is a number shown through its field's number format */
+   public boolean isNumberFormatted()
+   {
+      return isNumber() && !isDate();
+   }
+
+   /** the item as text; empty for a blank */
+   public CharBuffer toText(com.selnotia.util.LockingContext collator)
+   {
+      CharBuffer text = evaluate(getBook());
+      return text != null ? text : new CharBuffer();
+   }
+
+   /** the rank of the item's kind as items sort: numbers, texts, logicals, errors, blanks, dates */
+   public int getTypeOrder()
+   {
+      return ItemOrder.rank(this);
+   }
+
+   /** compares with <code>other</code> as items sort, texts in the collation of <code>collator</code> */
+   public int compareValue(com.selnotia.util.LockingContext collator, Value other, boolean ignoreWhitespace, boolean ignoreCase)
+   {
+      if (getTypeOrder() == 1 && other.getTypeOrder() == 1)
+      {
+         CharBuffer a = toText(collator), b = other.toText(collator);
+         if (ignoreWhitespace)
+         {
+            a = new CharBuffer(a.toString().trim());
+            b = new CharBuffer(b.toString().trim());
+         }
+         return Integer.signum(a.compare(collator, b, ignoreCase));
+      }
+      return ItemOrder.compare(this, other);
+   }
 }

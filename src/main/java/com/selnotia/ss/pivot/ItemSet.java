@@ -1,0 +1,322 @@
+package com.selnotia.ss.pivot;
+
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.CollateInfo;
+import com.selnotia.util.ComplexCell;
+import com.selnotia.util.LockingContext;
+import com.selnotia.util.SharedBase;
+
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * A cache field placed on the row, column or page axis of a pivot table: the order of its items,
+ * the items it hides, its subtotals and, on the page axis, the item that filters the table.
+ * Its items are SortItems over the cache field's items, kept in the order the table shows them.
+ */
+public class ItemSet extends SharedBase
+{
+   /** the axes, with the values the file records give them */
+   public static final int ROW = 0x1, COLUMN = 0x2, PAGE = 0x4;
+   /** items in the order of the cache, or sorted by their values */
+   public static final int ORDER_CACHE = 0, ORDER_ASCENDING = 1, ORDER_DESCENDING = 2;
+   /** subtotal flags: automatic (each data field with its own function), or one function each (1 << (function + 1)) */
+   public static final int SUBTOTAL_NONE = 0, SUBTOTAL_AUTOMATIC = 0x1;
+
+   private final FieldSet table;
+   private final int field;
+   private final int axis;
+   private final SortItem.SortItemList items = new SortItem.SortItemList();
+   /** the data field whose values order the items; -1 orders them by their own values */
+   private int sortField = -1;
+   private SortValues sortValues;
+   private boolean sorting;
+   private int order = ORDER_ASCENDING;
+   private int subtotals = SUBTOTAL_AUTOMATIC;
+   private final Set<String> hidden = new HashSet<String>();
+   private String pageItem;
+
+   public ItemSet(FieldSet table, int field, int axis)
+   {
+      this.table = table;
+      this.field = field;
+      this.axis = axis;
+   }
+
+   /** the index of the cache field */
+   public int getField()
+   {
+      return field;
+   }
+
+   public int getAxis()
+   {
+      return axis;
+   }
+
+   public int getOrder()
+   {
+      return order;
+   }
+
+   public void setOrder(int order)
+   {
+      this.order = order;
+   }
+
+   public int getSubtotals()
+   {
+      return subtotals;
+   }
+
+   /** sets the subtotal flags; SUBTOTAL_NONE shows no subtotal for the field */
+   public void setSubtotals(int subtotals)
+   {
+      this.subtotals = subtotals;
+   }
+
+   /** adds (or drops) a subtotal with one of the functions of FieldSet */
+   public void setSubtotal(int function, boolean on)
+   {
+      int bit = 1 << (function + 1);
+      subtotals = on ? (subtotals & ~SUBTOTAL_AUTOMATIC) | bit : subtotals & ~bit;
+   }
+
+   /** hides or shows the item whose text is <code>label</code>; records holding a hidden item are left out */
+   public void setItemHidden(String label, boolean hide)
+   {
+      String key = label.toLowerCase(Locale.ROOT);
+      if (hide)
+         hidden.add(key);
+      else
+         hidden.remove(key);
+   }
+
+   public boolean isItemHidden(String label)
+   {
+      return hidden.contains(label.toLowerCase(Locale.ROOT));
+   }
+
+   public int getHiddenCount()
+   {
+      return hidden.size();
+   }
+
+   /** the page item: only records holding it are shown; null shows all */
+   public String getPageItem()
+   {
+      return pageItem;
+   }
+
+   public void setPageItem(String label)
+   {
+      pageItem = label;
+   }
+
+   /** whether a record holding the item <code>label</code> is shown */
+   boolean accepts(String label)
+   {
+      if (isItemHidden(label))
+         return false;
+      return pageItem == null || axis != PAGE || pageItem.equalsIgnoreCase(label);
+   }
+
+   /** the table the field stands in */
+   public FieldSet getTable()
+   {
+      return table;
+   }
+
+   /** the collation that texts of the items compare in */
+   public LockingContext getCollator()
+   {
+      return table.getCollator();
+   }
+
+   public int getItemCount()
+   {
+      return items.count();
+   }
+
+   public SortItem getItem(int index)
+   {
+      return (SortItem) items.get(index);
+   }
+
+   public int indexOf(PivotNode item)
+   {
+      return items.indexOfIdentity(item);
+   }
+
+   /** moves the item at <code>from</code> to <code>to</code>; the field keeps that order from then on */
+   public void moveItem(int to, int from)
+   {
+      Object item = items.get(from);
+      items.removeRange(from, 1);
+      items.insertAt(item, to);
+      order = ORDER_CACHE;
+   }
+
+   /** whether the items are being sorted; they cannot be moved meanwhile */
+   public boolean isSorting()
+   {
+      return sorting;
+   }
+
+   public boolean isAutoSort()
+   {
+      return order != ORDER_CACHE;
+   }
+
+   public boolean isDescending()
+   {
+      return order == ORDER_DESCENDING;
+   }
+
+   public boolean isDataSourceOrder()
+   {
+      return order == ORDER_CACHE;
+   }
+
+   /** whether items are filtered: some hidden, or one page item chosen */
+   public boolean hasItemFilter()
+   {
+      return !hidden.isEmpty() || (axis == PAGE && pageItem != null);
+   }
+
+   /** sorts the items by the values of the i-th data field of the table (-1: by their own values) */
+   public void setSortField(int dataField)
+   {
+      sortField = dataField;
+   }
+
+   /** the data field the items sort by, null when they sort by their own values */
+   public Integer getSortField()
+   {
+      return sortField >= 0 && sortField < table.getDataFieldCount() ? Integer.valueOf(sortField) : null;
+   }
+
+   /** the totals of the sort field over each item of the field, by the item's index in the cache */
+   public SortValues getSortValues()
+   {
+      if (sortValues == null)
+         sortValues = new SortValues();
+      return sortValues;
+   }
+
+   /** an item was enabled or disabled: the table must be laid out again */
+   void onItemBit1Changed(boolean disabled)
+   {
+      table.markAllDirty();
+   }
+
+   /** an item's details were hidden or shown: the table must be laid out again */
+   void onItemBit2Changed(boolean collapsed)
+   {
+      table.markAllDirty();
+   }
+
+   /** the label of a number item: formatted with the field's number format when it has one */
+   public CharBuffer formatLabel(CharBuffer value, boolean date)
+   {
+      if (value == null)
+         return null;
+      PivotField2 f = table.getCache().getCell(field);
+      com.selnotia.util.NumFormat format = f != null ? f.getFormat() : null;
+      if (format == null)
+         return new CharBuffer(value);
+      try
+      {
+         ComplexCell cell = new ComplexCell();
+         cell.setNumber(Double.parseDouble(value.toString()));
+         CharBuffer out = new CharBuffer();
+         if (format.format(table.getCache().getCalcContext(), cell, out))
+            return out;
+      }
+      catch (NumberFormatException e)
+      {
+      }
+      return new CharBuffer(value);
+   }
+
+   /**
+    * Makes the items those of the cache field (its groups when it is grouped), in the cache's
+    * order, then sorts them when the field is sorted; gives each cache item's place in that order.
+    */
+   IdentityHashMap<Value, Integer> order(PivotField2 f)
+   {
+      int n = f.getRawCount();
+      boolean same = n == items.count();
+      for (int i = 0; i < n && same; i++)
+         same = getItem(i).getSource() == f.getGroupItem(i);
+      if (!same)
+      {
+         items.clear();
+         for (int i = 0; i < n; i++)
+            items.add(new SortItem(this, f.getGroupItem(i)));
+      }
+      if (isAutoSort() && !f.hasGroup())
+      {
+         sortValues = null;
+         sorting = true;
+         try
+         {
+            items.sort(new CollateInfo(false));
+         }
+         finally
+         {
+            sorting = false;
+         }
+         if (isDescending())
+            for (int i = 0, j = items.count() - 1; i < j; i++, j--)
+            {
+               Object a = items.get(i);
+               items.set(i, items.get(j));
+               items.set(j, a);
+            }
+      }
+      IdentityHashMap<Value, Integer> at = new IdentityHashMap<Value, Integer>();
+      for (int i = 0; i < items.count(); i++)
+         at.put(getItem(i).getSource(), i);
+      return at;
+   }
+
+   /** the totals of the sort field over the records holding each item of the field */
+   public final class SortValues
+   {
+      private final double[] totals;
+
+      SortValues()
+      {
+         PivotField2 f = table.getCache().getCell(field);
+         Integer data = getSortField();
+         totals = new double[f.getRawCount()];
+         if (data == null)
+            return;
+         PivotField2 values = table.getCache().getCell(table.getDataFieldSource(data));
+         IdentityHashMap<Value, Integer> index = new IdentityHashMap<Value, Integer>();
+         for (int i = 0; i < totals.length; i++)
+            index.put(f.getGroupItem(i), i);
+         Aggregate[] sums = new Aggregate[totals.length];
+         for (int r = 0; r < table.getCache().getRevision(); r++)
+         {
+            Integer i = index.get(f.getVisibleItem(r));
+            if (i == null)
+               continue;
+            if (sums[i] == null)
+               sums[i] = new Aggregate();
+            sums[i].add(values.getCachedItem(r));
+         }
+         for (int i = 0; i < totals.length; i++)
+            totals[i] = sums[i] == null ? Double.NEGATIVE_INFINITY : sums[i].result(table.getDataFieldFunction(data));
+      }
+
+      /** the total of item <code>index</code>; lowest for an index the field has not */
+      public double valueAt(int index)
+      {
+         return index >= 0 && index < totals.length ? totals[index] : Double.NEGATIVE_INFINITY;
+      }
+   }
+}
