@@ -243,20 +243,25 @@ public class ItemSet extends SharedBase
 
    /**
     * Makes the items those of the cache field (its groups when it is grouped), in the cache's
-    * order, then sorts them when the field is sorted; gives each cache item's place in that order.
+    * order, each numbered by its place in the cache field, then sorts them when the field is sorted; gives each cache item's place in that order.
     */
    IdentityHashMap<Value, Integer> order(PivotField2 f)
    {
       int n = f.getRawCount();
+      IdentityHashMap<Value, Integer> at = new IdentityHashMap<Value, Integer>();
+      for (int i = 0; i < items.count(); i++)
+         at.put(getItem(i).getSource(), i);
       boolean same = n == items.count();
       for (int i = 0; i < n && same; i++)
-         same = getItem(i).getSource() == f.getGroupItem(i);
+         same = at.containsKey(f.getGroupItem(i));
       if (!same)
       {
          items.clear();
          for (int i = 0; i < n; i++)
             items.add(new SortItem(this, f.getGroupItem(i)));
       }
+      for (int i = 0; i < n; i++)
+         f.getGroupItem(i).setLegacyNewIndex(i);
       if (isAutoSort() && !f.hasGroup())
       {
          sortValues = null;
@@ -277,7 +282,7 @@ public class ItemSet extends SharedBase
                items.set(j, a);
             }
       }
-      IdentityHashMap<Value, Integer> at = new IdentityHashMap<Value, Integer>();
+      at.clear();
       for (int i = 0; i < items.count(); i++)
          at.put(getItem(i).getSource(), i);
       return at;

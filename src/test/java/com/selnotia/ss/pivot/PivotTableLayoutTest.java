@@ -247,6 +247,28 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  void rowItemsSortByTheTotalsOfADataFieldAndMoveWhereTheyAreDropped() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    ItemSet region = table.getPivotRange().getAxisField(0);
+    region.setSortField(0);
+    table.update();
+    assertEquals("North", sheet.getText(2, 6));
+    assertEquals("West", sheet.getText(3, 6));
+    assertEquals("East", sheet.getText(4, 6));
+    assertEquals(47, sheet.getNumber(4, 9));
+
+    SortItem west = region.getItem(1);
+    assertEquals("West", west.getDisplayText().toString());
+    west.moveTo(7);
+    assertTrue(table.getPivotRange().isDirty());
+    table.update();
+    assertEquals("North", sheet.getText(2, 6));
+    assertEquals("East", sheet.getText(3, 6));
+    assertEquals("West", sheet.getText(4, 6));
+    assertEquals(25, sheet.getNumber(4, 9));
+  }
+
+  @Test
   void valuesShownAgainstTheirColumnAndThePreviousItem() throws Exception {
     PivotTable table = regionByProduct(FieldSet.SUM);
     FieldSet fs = table.getPivotRange();
