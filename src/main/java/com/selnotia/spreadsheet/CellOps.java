@@ -156,11 +156,10 @@ public class CellOps
 			currentSheet.setColWidth(col1, col2, width, isDefault);
 	}
 
-	/** Sizes rows to a height set by hand, or with <code>auto</code> makes their height follow their content. */
-	public void setRowHeight(int row1, int row2, int height, boolean twips, boolean auto) throws InvalidArgumentException
+	public void setRowHeight(int row1, int row2, int height, boolean twips, boolean adjust) throws InvalidArgumentException
 	{
 		for (startIteration(); hasNext();)
-			currentSheet.setRowHeight(row1, row2, height, twips, !auto);
+			currentSheet.setRowHeight(row1, row2, height, twips, adjust);
 	}
 
 	public void setRowHidden(int row1, int row2, boolean hidden) throws InvalidArgumentException

@@ -242,14 +242,13 @@ public class LayoutTable extends com.selnotia.util.MutableConst
 
 	/**
 	 * Sizes lines from..to. With asDefault they go back to the default size and lose any size of
-	 * their own; custom marks a size set by the user, which content no longer changes. A negative
-	 * size keeps the lines' sizes.
+	 * their own; custom marks a size set by the user, which content no longer changes.
 	 */
 	public void setSize(int from, int to, int size, boolean asDefault, boolean custom)
 	{
 		for (LayoutEntry e = isolate(from, to); e != null && e.first <= to; e = e.next)
 		{
-			e.size = asDefault ? defaultSize : size < 0 ? e.size : size;
+			e.size = asDefault ? defaultSize : size;
 			e.customSize = !asDefault && custom;
 			e.autoSize = !columns && !e.customSize;
 		}
