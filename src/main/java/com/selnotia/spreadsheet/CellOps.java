@@ -156,10 +156,14 @@ public class CellOps
 			currentSheet.setColWidth(col1, col2, width, isDefault);
 	}
 
-	public void setRowHeight(int row1, int row2, int height, boolean twips, boolean adjust) throws InvalidArgumentException
+	/**
+	 * Sizes rows: automatic rows follow their content, the others keep the height given as their
+	 * own; a height of -1 keeps the height a row has.
+	 */
+	public void setRowHeight(int row1, int row2, int height, boolean twips, boolean automatic) throws InvalidArgumentException
 	{
 		for (startIteration(); hasNext();)
-			currentSheet.setRowHeight(row1, row2, height, twips, adjust);
+			currentSheet.setRowHeight(row1, row2, height < 0 ? currentSheet.getRowHeight(row1) : height, twips, !automatic);
 	}
 
 	public void setRowHidden(int row1, int row2, boolean hidden) throws InvalidArgumentException
