@@ -376,13 +376,40 @@ public class SheetPainter extends PaintEngine
 	}
 
 	/**
-	 * Fits the widths of columns colBeg..colEnd to the text of rows rowBeg..rowEnd; with
+	 * Fits the widths of columns col1..col2 to the text of rows row1..row2; with
 	 * <code>rowSpan</code> only the cells of the range count, else whole columns.
 	 */
-	public void autoFitColumns(int rowBeg, int rowEnd, int colBeg, int colEnd, boolean rowSpan) throws InvalidArgumentException
+	public void autoFitColumns(int row1, int col1, int row2, int col2, boolean rowSpan) throws InvalidArgumentException
 	{
-		getCurrentSheet().setColWidthAuto(rowBeg, colBeg, rowEnd, colEnd, rowSpan);
+		WorksheetImpl s = getCurrentSheet();
+		if (book.getListenerCount() > 0)
+			s.setColWidthAuto(row1, col1, row2, col2, rowSpan);
+		else
+			fitColumns(s, rowSpan ? row1 : 0, Math.min(rowSpan ? row2 : Integer.MAX_VALUE, s.getLastRowIndex()), col1, col2);
 		invalidate();
+	}
+
+	/** Sizes each column to the widest text its cells in rows r1..r2 show, in their fonts. */
+	private void fitColumns(WorksheetImpl s, int r1, int r2, int c1, int c2) throws InvalidArgumentException
+	{
+		java.awt.image.BufferedImage scratch = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = scratch.createGraphics();
+		com.selnotia.render.CanvasContext t = new com.selnotia.render.CanvasContext(g);
+		for (int c = c1; c <= c2; c++)
+		{
+			int widest = 0;
+			for (int r = r1; r <= r2; r++)
+			{
+				if (s.getType(r, c) == 0 || s.getMergedCell(r, c) != null)
+					continue;
+				CellFormat f = formatOf(s, r, c);
+				t.setFont(awtFont(f != null && f.getFont() != null ? f.getFont() : book.getDefaultFont()));
+				widest = Math.max(widest, t.getTextWidth(s.getText(r, c)));
+			}
+			if (widest > 0)
+				s.setColWidth(c, c, (int) Math.round((widest + 2 * PAD) * 256.0 / getDigitWidth()), false);
+		}
+		g.dispose();
 	}
 
 	/** Paints sheet <code>index</code> from now on; -1 paints the book's active sheet. */
@@ -470,6 +497,38 @@ public class SheetPainter extends PaintEngine
 	{
 		int digits = Integer.toString(lastRow + 1).length();
 		return (Math.max(digits, 2) + 1) * getDigitWidth() + 2 * PAD;
+	}
+
+	/**
+	 * The cell under a point of a window that shows row <code>top</code> and column
+	 * <code>left</code> first, past the headings the sheet's view shows and at its zoom:
+	 * <code>bounds</code> gets the column and row as x and y, and the columns and rows the cell
+	 * spans (its merged area) as width and height. A point on the headings gives column or row -1.
+	 * Returns 0.
+	 */
+	public short findCell(int x, int y, int top, int left, java.awt.Rectangle bounds)
+	{
+		WorksheetImpl s = getCurrentSheet();
+		DataHolder view = s.getDataHolder();
+		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
+		int zoom = view.getZoom() > 0 ? view.getZoom() : 100;
+		int px = (int) (x * 100L / zoom) - (headings ? getHeadingWidth(top + 200) : 0);
+		int py = (int) (y * 100L / zoom) - (headings ? getHeadingHeight(s) : 0);
+		int col = -1, row = -1;
+		if (px >= 0)
+			for (int c = left, used = 0; c < CellRange.MAX_COL && col < 0; c++)
+				if ((used += getColWidthPx(s, c)) > px)
+					col = c;
+		if (py >= 0)
+			for (int r = top, used = 0; r < CellRange.MAX_ROW && row < 0; r++)
+				if ((used += getRowHeightPx(s, r)) > py)
+					row = r;
+		CellRange m = row >= 0 && col >= 0 ? s.getMergedCell(row, col) : null;
+		if (m != null)
+			bounds.setBounds(m.getFirstCol(), m.getFirstRow(), m.getLastCol() - m.getFirstCol() + 1, m.getLastRow() - m.getFirstRow() + 1);
+		else
+			bounds.setBounds(col, row, 1, 1);
+		return 0;
 	}
 
 	/**
