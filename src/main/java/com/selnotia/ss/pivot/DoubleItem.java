@@ -51,6 +51,13 @@ public class DoubleItem extends Value
       return out;
    }
 
+   /** the number as plain text, which a table's field formats with its number format */
+   @Override
+   public CharBuffer getValue()
+   {
+      return evaluate(null);
+   }
+
    @Override
    protected Object toObject()
    {

@@ -266,6 +266,10 @@ class PivotTableLayoutTest {
     assertEquals("East", sheet.getText(3, 6));
     assertEquals("West", sheet.getText(4, 6));
     assertEquals(25, sheet.getNumber(4, 9));
+
+    table.getPivotRange().addField(3, ItemSet.COLUMN);
+    table.update();
+    assertEquals("2023", table.getPivotRange().getAxisField(3).getItem(0).getDisplayText().toString());
   }
 
   @Test
