@@ -740,6 +740,50 @@ public class CellStyle extends MutableConst {
         relativeIndent = src.relativeIndent;
     }
 
+    /**
+     * Takes the parts that a cell format sets itself (number format, font style and colour,
+     * alignment, borders, fill) as the parts this format changes.
+     */
+    public void setFrom(com.selnotia.ss.CellFormat f)
+    {
+        if (f.numberUsed && f.numberFormat != null) {
+            numberFormat = f.numberFormat;
+            mark(NUMBER_FORMAT, true);
+        }
+        if (f.fontUsed && f.font != null) {
+            bold = f.font.bold;
+            italic = f.font.italic;
+            underline = (short) (f.font.underline ? 1 : 0);
+            strikeout = f.font.strikeout;
+            mark(FONT | FONT_STYLE | BOLD | ITALIC | UNDERLINE | STRIKEOUT, true);
+            int color = f.font.getColor() != null ? f.font.getColor().getIndex() & 0xFF : 0;
+            if (color != 0 && color < ColorRef.AUTO_FOREGROUND) {
+                fontColor = new ColorRef(f.font.getColor().getIndex() & 0xFF, f.font.getColor().getRgb());
+                mark(FONT_COLOR, true);
+            }
+        }
+        if (f.alignUsed) {
+            horizontal = f.horizontalAlign;
+            vertical = f.verticalAlign;
+            wrap = f.wrapped;
+            mark(ALIGNMENT | HORIZONTAL | VERTICAL | WRAP, true);
+        }
+        if (f.borderUsed) {
+            border.set(f.border);
+            mark(BORDER, true);
+            mark(LEFT_BORDER, border.leftStyle != 0);
+            mark(RIGHT_BORDER, border.rightStyle != 0);
+            mark(TOP_BORDER, border.topStyle != 0);
+            mark(BOTTOM_BORDER, border.bottomStyle != 0);
+        }
+        if (f.fillUsed) {
+            pattern = f.pattern;
+            foreground = f.foreground;
+            background = f.background;
+            mark(FILL | PATTERN | FOREGROUND | BACKGROUND, true);
+        }
+    }
+
     /** equal when the same parts are modified to the same values */
     @Override
     public boolean equals(Const that)

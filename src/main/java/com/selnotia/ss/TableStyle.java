@@ -10,7 +10,6 @@ import java.util.Map;
 public class TableStyle {
 
     private String name;
-    private Map<Object, Object> elements = new HashMap<Object, Object>();
     /** differential formats by table element, as a workbook file gives them */
     private final Map<com.selnotia.enums.TableElement, com.selnotia.spreadsheet.CellStyle> elementStyles =
             new HashMap<com.selnotia.enums.TableElement, com.selnotia.spreadsheet.CellStyle>();
@@ -75,16 +74,25 @@ public class TableStyle {
     }
 
     /**
-     * the formats by element
+     * the formats by element: each cell format's own parts become the element's differential format
      */
     public void setElements(Map elements)
     {
-        this.elements = elements != null ? new HashMap<Object, Object>(elements) : new HashMap<Object, Object>();
+        elementStyles.clear();
+        if (elements == null)
+            return;
+        for (Object o : elements.entrySet())
+        {
+            Map.Entry entry = (Map.Entry) o;
+            com.selnotia.spreadsheet.CellStyle style = new com.selnotia.spreadsheet.CellStyle(null);
+            style.setFrom((CellFormat) entry.getValue());
+            elementStyles.put((com.selnotia.enums.TableElement) entry.getKey(), style);
+        }
     }
 
     public int getElementCount()
     {
-        return elements.size() + elementStyles.size();
+        return elementStyles.size();
     }
 
     public int getBuiltinId()
@@ -138,13 +146,5 @@ public class TableStyle {
     {
         Integer n = stripeSizes.get(element);
         return n == null ? 1 : n;
-    }
-
-    /**
-     * the format of the element, or null
-     */
-    public CellFormat getElement(Object element)
-    {
-        return (CellFormat)elements.get(element);
     }
 }

@@ -51,7 +51,8 @@ class SizingAndStyleJobsTest
 		book.CreateTableStyle("Plain", elements);
 		String styles = Parts.xlsxPart(book, "xl/styles.xml");
 		assertTrue(styles.contains("<tableStyle name=\"Plain\""), styles);
-		assertTrue(styles.contains("type=\"headerRow\""), styles);
+		assertTrue(styles.contains("type=\"headerRow\" dxfId=\"0\""), styles);
+		assertTrue(styles.contains("<dxf><font><b/></font></dxf>"), styles);
 	}
 
 	@Test
