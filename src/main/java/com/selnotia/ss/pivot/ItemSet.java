@@ -25,7 +25,7 @@ public class ItemSet extends SharedBase
    /** subtotal flags: automatic (each data field with its own function), or one function each (1 << (function + 1)) */
    public static final int SUBTOTAL_NONE = 0, SUBTOTAL_AUTOMATIC = 0x1;
 
-   private final FieldSet table;
+   private final PivotTable table;
    private final int field;
    private final int axis;
    private final SortItem.SortItemList items = new SortItem.SortItemList();
@@ -38,7 +38,7 @@ public class ItemSet extends SharedBase
    private final Set<String> hidden = new HashSet<String>();
    private String pageItem;
 
-   public ItemSet(FieldSet table, int field, int axis)
+   public ItemSet(PivotTable table, int field, int axis)
    {
       this.table = table;
       this.field = field;
@@ -77,7 +77,7 @@ public class ItemSet extends SharedBase
       this.subtotals = subtotals;
    }
 
-   /** adds (or drops) a subtotal with one of the functions of FieldSet */
+   /** adds (or drops) a subtotal with one of the functions of PivotTable */
    public void setSubtotal(int function, boolean on)
    {
       int bit = 1 << (function + 1);
@@ -124,7 +124,7 @@ public class ItemSet extends SharedBase
    }
 
    /** the table the field stands in */
-   public FieldSet getTable()
+   public PivotTable getTable()
    {
       return table;
    }

@@ -1,39 +1,448 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.util.CopyContext;
-import com.selnotia.util.Mutable;
+import com.selnotia.ss.CellRange;
+import com.selnotia.util.CharBuffer;
+import com.selnotia.util.ComplexCell;
+
+import java.util.ArrayList;
 
 /**
- * A calculated field defined by name on the cache (defineName): the holder of the defined
- * formula, which the cache also lists among its defined names.
+ * A pivot table on a sheet as formulas read it: the cache it shows, the cells it covers and its
+ * data fields, each summarizing one field of the cache. GETPIVOTDATA asks it for the value of a
+ * data field over the records whose fields hold the items named.
  */
-public class PivotTable extends FormulaField
+public class PivotTable implements PivotRange
 {
-   public PivotTable(SheetModel sheet)
+   /** the ways a data field summarizes its records */
+   public static final int SUM = 0, COUNT = 1, AVERAGE = 2, MAX = 3, MIN = 4, PRODUCT = 5, COUNT_NUMS = 6,
+         STDDEV = 7, STDDEVP = 8, VAR = 9, VARP = 10;
+   /** the ways a data field shows its values: as they are, or against a base item, a running total or a total */
+   public static final int SHOW_NORMAL = 0, SHOW_DIFFERENCE = 1, SHOW_PERCENT = 2, SHOW_PERCENT_DIFFERENCE = 3,
+         SHOW_RUNNING_TOTAL = 4, SHOW_PERCENT_OF_ROW = 5, SHOW_PERCENT_OF_COLUMN = 6, SHOW_PERCENT_OF_TOTAL = 7,
+         SHOW_INDEX = 8;
+   /** the base item of SHOW_DIFFERENCE and the percentages: the item before or after the one shown */
+   public static final int BASE_PREVIOUS = -1, BASE_NEXT = -2;
+
+   private final SheetModel cache;
+   private final CellRange area;
+   private final ArrayList<DataField> dataFields = new ArrayList<DataField>();
+   private final ArrayList<ItemSet> axisFields = new ArrayList<ItemSet>();
+   private boolean rowGrandTotals = true, columnGrandTotals = true;
+   /** the cell the table is placed at: its page fields, or its first row when it has none */
+   private final int destRow, destCol;
+   /** the sheet of the table is being deleted: formulas find no cell of it any more */
+   private boolean deleted;
+   /** the texts shown for an item with no text, and for a blank item */
+   private CharBuffer missingLabel, blankLabel = new CharBuffer("(blank)");
+   /** the table's cells no longer show it as it stands: it must be laid out again */
+   private boolean dirty = true;
+   private com.selnotia.util.LockingContext collator;
+
+   private static final class DataField
    {
-      super(sheet);
+      final int field;
+      final String name;
+      int function;
+      int showAs;
+      int baseField = -1;
+      int baseItem = BASE_PREVIOUS;
+
+      DataField(int field, String name, int function)
+      {
+         this.field = field;
+         this.name = name;
+         this.function = function;
+      }
    }
 
-   protected PivotTable(PivotTable source, CopyContext copyInfo)
+   public PivotTable(SheetModel cache, CellRange area)
    {
-      super(source, copyInfo);
+      this.cache = cache;
+      this.area = new CellRange(area);
+      this.destRow = area.getFirstRow();
+      this.destCol = area.getFirstCol();
    }
 
-   @Override
-   public Mutable createInstance(CopyContext copyInfo)
+   public SheetModel getCache()
    {
-      return new PivotTable(this, copyInfo);
+      return cache;
    }
 
-   /** makes <code>op</code> the formula of the field */
-   public void attachOp(PivotOp.OpItem op)
+   public CellRange getArea()
    {
-      setFormula(op);
+      return area;
    }
 
-   /** the formula the field holds */
-   public PivotOp.OpItem updateGroupBounds()
+   public boolean contains(int row, int col)
    {
-      return (PivotOp.OpItem)getFormula();
+      return !deleted && row >= area.getFirstRow() && row <= area.getLastRow() && col >= area.getFirstCol() && col <= area.getLastCol();
+   }
+
+   /** the text shown for an item with no text; null shows the blank label */
+   public CharBuffer getMissingLabel()
+   {
+      return missingLabel;
+   }
+
+   public void setMissingLabel(String label)
+   {
+      missingLabel = label == null ? null : new CharBuffer(label);
+   }
+
+   public CharBuffer getBlankLabel()
+   {
+      return blankLabel;
+   }
+
+   public void setBlankLabel(String label)
+   {
+      blankLabel = label == null ? null : new CharBuffer(label);
+   }
+
+   /** the collation texts of the table's items compare in */
+   public com.selnotia.util.LockingContext getCollator()
+   {
+      if (collator == null)
+         collator = new com.selnotia.util.LockingContext();
+      return collator;
+   }
+
+   /** the table changed: its cells must be laid out again */
+   public void markAllDirty()
+   {
+      dirty = true;
+   }
+
+   public boolean isDirty()
+   {
+      return dirty;
+   }
+
+   /** flags the table as going with its sheet (or back); a deleted table contains no cell */
+   public void markDeleted(boolean deleted)
+   {
+      this.deleted = deleted;
+   }
+
+   public boolean isDeleted()
+   {
+      return deleted;
+   }
+
+   /** adds a data field that summarizes field <code>field</code> of the cache, shown as <code>name</code> */
+   public void addDataField(int field, String name, int function)
+   {
+      dataFields.add(new DataField(field, name, function));
+   }
+
+   public int getDataFieldCount()
+   {
+      return dataFields.size();
+   }
+
+   /** sets how the i-th data field shows its values, against item <code>baseItem</code> of cache field <code>baseField</code> where the way needs one */
+   public void setDataFieldShowAs(int i, int showAs, int baseField, int baseItem)
+   {
+      DataField d = dataFields.get(i);
+      d.showAs = showAs;
+      d.baseField = baseField;
+      d.baseItem = baseItem;
+   }
+
+   public void setDataFieldFunction(int i, int function)
+   {
+      dataFields.get(i).function = function;
+   }
+
+   public int getDataFieldShowAs(int i)
+   {
+      return dataFields.get(i).showAs;
+   }
+
+   public int getDataFieldBaseField(int i)
+   {
+      return dataFields.get(i).baseField;
+   }
+
+   public int getDataFieldBaseItem(int i)
+   {
+      return dataFields.get(i).baseItem;
+   }
+
+   /**
+    * Places cache field <code>field</code> last on the row, column or page axis (ItemSet.ROW,
+    * COLUMN, PAGE), taking it off the axis it stood on.
+    */
+   public ItemSet addField(int field, int axis)
+   {
+      removeField(field);
+      ItemSet f = new ItemSet(this, field, axis);
+      axisFields.add(f);
+      return f;
+   }
+
+   /** takes cache field <code>field</code> off its axis */
+   public void removeField(int field)
+   {
+      for (int i = axisFields.size(); --i >= 0;)
+         if (axisFields.get(i).getField() == field)
+            axisFields.remove(i);
+   }
+
+   /** the fields on <code>axis</code>, outermost first */
+   public ArrayList<ItemSet> getFields(int axis)
+   {
+      ArrayList<ItemSet> list = new ArrayList<ItemSet>();
+      for (ItemSet f : axisFields)
+         if (f.getAxis() == axis)
+            list.add(f);
+      return list;
+   }
+
+   /** the axis field placed for cache field <code>field</code>, null when it stands on no axis */
+   public ItemSet getAxisField(int field)
+   {
+      for (ItemSet f : axisFields)
+         if (f.getField() == field)
+            return f;
+      return null;
+   }
+
+   /** the number of fields on the axis (ChartShape reads the row and column counts) */
+   public int getFieldCount(Axis axis)
+   {
+      return getFields(axis == Axis.ROW ? ItemSet.ROW : axis == Axis.COLUMN ? ItemSet.COLUMN : ItemSet.PAGE).size();
+   }
+
+   /** whether a grand total row closes the rows, and a grand total column the columns */
+   public void setGrandTotals(boolean rows, boolean columns)
+   {
+      rowGrandTotals = rows;
+      columnGrandTotals = columns;
+   }
+
+   public boolean hasRowGrandTotals()
+   {
+      return rowGrandTotals;
+   }
+
+   public boolean hasColumnGrandTotals()
+   {
+      return columnGrandTotals;
+   }
+
+   public int getDestinationRow()
+   {
+      return destRow;
+   }
+
+   /** the first row of the table below its page fields: the row of its captions */
+   public int getFirstBodyRow()
+   {
+      int pages = getFields(ItemSet.PAGE).size();
+      return pages == 0 ? destRow : destRow + pages + 1;
+   }
+
+   /** the first row of values, below the captions and the column headers */
+   public int getFirstDataRow()
+   {
+      int headerRows = Math.max(1, getFields(ItemSet.COLUMN).size() + (dataFields.size() > 1 ? 1 : 0));
+      return getFirstBodyRow() + 1 + headerRows;
+   }
+
+   /** the first column of values, right of the row items */
+   public int getFirstDataColumn()
+   {
+      return destCol + Math.max(1, getFields(ItemSet.ROW).size());
+   }
+
+   public int getDestinationColumn()
+   {
+      return destCol;
+   }
+
+   /**
+    * Writes the table into the cells of <code>sheet</code> from its destination on, after
+    * clearing the cells it covered, and makes the cells written its area.
+    */
+   public void layout(com.selnotia.ss.WorksheetImpl sheet) throws com.selnotia.util.InvalidArgumentException
+   {
+      sheet.clearRangeCells(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
+      if (axisFields.isEmpty() && dataFields.isEmpty())
+         area.set(destRow, destCol, destRow, destCol);
+      else
+         area.set(new TableLayout(this).write(sheet, destRow, destCol));
+      dirty = false;
+   }
+
+   /** the name a data field is shown as: its own, or the function and the field's name, as "Sum of Amount" */
+   public String getDataFieldCaption(int i)
+   {
+      DataField d = dataFields.get(i);
+      if (d.name != null)
+         return d.name;
+      PivotField2 f = cache.getCell(d.field);
+      String name = f == null || f.getName() == null ? "" : f.getName().toString();
+      return TableLayout.functionName(d.function) + " of " + name;
+   }
+
+   /** the cache field the i-th data field summarizes */
+   public int getDataFieldSource(int i)
+   {
+      return dataFields.get(i).field;
+   }
+
+   /** the name the i-th data field is shown as; null when it shows the field's own name */
+   public String getDataFieldName(int i)
+   {
+      return dataFields.get(i).name;
+   }
+
+   /** how the i-th data field summarizes: SUM, COUNT, AVERAGE, MAX or MIN */
+   public int getDataFieldFunction(int i)
+   {
+      return dataFields.get(i).function;
+   }
+
+   /** keeps the cache and the number formats of its fields when unused ones are dropped */
+   public void markStylesUsed()
+   {
+      cache.getBook().getPivotCache().markUsed(cache);
+      for (int i = 0; i < cache.getCellCount(); i++)
+      {
+         PivotField2 f = cache.getCell(i);
+         if (f != null && f.getFormat() != null)
+            f.getFormat().setUsedIndexFlag();
+      }
+   }
+
+   /**
+    * The value GETPIVOTDATA(text, table) gives: the grand total of the data field named
+    * <code>text</code>, or, when no data field has that name, the total of the first data field
+    * over the records holding the item <code>text</code> in any field. Null when there is none.
+    */
+   public ComplexCell lookup(CharBuffer text, ComplexCell scratch)
+   {
+      DataField d = findDataField(text);
+      if (d != null)
+         return summarize(d, null, null, 0);
+      if (dataFields.isEmpty())
+         return null;
+      for (int i = 0; i < cache.getCellCount(); i++)
+      {
+         PivotField2 f = cache.getCell(i);
+         if (f != null && f.findItem(text) != null)
+            return summarize(dataFields.get(0), new PivotField2[] { f }, new String[] { text.toString() }, 1);
+      }
+      return null;
+   }
+
+   /**
+    * The value GETPIVOTDATA(dataName, table, names[0], values[0], ...) gives: the data field
+    * named <code>dataName</code> over the records whose field names[i] holds the item values[i],
+    * for the first <code>count</code> pairs. Null when a field or the data field is unknown.
+    */
+   public ComplexCell lookupByFields(int count, CharBuffer dataName, CharBuffer[] names, ComplexCell[] values)
+   {
+      DataField d = findDataField(dataName);
+      if (d == null)
+         return null;
+      PivotField2[] fields = new PivotField2[count];
+      String[] items = new String[count];
+      for (int i = 0; i < count; i++)
+      {
+         fields[i] = cache.findCell(names[i]);
+         if (fields[i] == null)
+            return null;
+         items[i] = textOf(values[i]);
+      }
+      return summarize(d, fields, items, count);
+   }
+
+   private DataField findDataField(CharBuffer name)
+   {
+      if (name == null)
+         return null;
+      String s = name.toString().trim();
+      for (DataField d : dataFields)
+      {
+         if (d.name != null && d.name.equalsIgnoreCase(s))
+            return d;
+         PivotField2 f = cache.getCell(d.field);
+         if (f != null && f.getName() != null && f.getName().toString().equalsIgnoreCase(s))
+            return d;
+      }
+      return null;
+   }
+
+   private static String textOf(ComplexCell v)
+   {
+      if (v.isText())
+         return v.text.toString();
+      if (v.isNumber())
+      {
+         double d = v.value;
+         return d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString((long)d) : Double.toString(d);
+      }
+      return "";
+   }
+
+   /** the text of item <code>item</code> of cache field <code>field</code> as the table shows it and its filters name it */
+   public String getItemLabel(int field, int item)
+   {
+      PivotField2 f = cache.getCell(field);
+      return itemLabel(f != null && item >= 0 && item < f.getItemCount() ? f.getItemAt(item) : null, cache.getCalcContext());
+   }
+
+   /** the text of an item as a table shows it and as its filters name it: "(blank)" for a blank */
+   static String itemLabel(Value v, com.selnotia.util.Workbook book)
+   {
+      if (v == null || v.isBlank())
+         return "(blank)";
+      if (v.isBoolean())
+         return v.booleanValue() ? "TRUE" : "FALSE";
+      return textOf(v, book);
+   }
+
+   static String textOf(Value item, com.selnotia.util.Workbook book)
+   {
+      if (item == null || item.isBlank())
+         return "";
+      CharBuffer b = item.evaluate(book);
+      if (b != null)
+         return b.toString();
+      double d = item.getNumber();
+      return d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString((long)d) : Double.toString(d);
+   }
+
+   /** summarizes the data field over the records that hold every item named; null when none does */
+   private ComplexCell summarize(DataField d, PivotField2[] fields, String[] items, int count)
+   {
+      PivotField2 data = cache.getCell(d.field);
+      if (data == null)
+         return null;
+      com.selnotia.util.Workbook book = cache.getCalcContext();
+      int records = cache.getRevision();
+      Aggregate total = new Aggregate();
+      int matched = 0;
+      for (int r = 0; r < records; r++)
+      {
+         boolean ok = true;
+         for (int i = 0; i < count && ok; i++)
+            ok = textOf(fields[i].getCachedItem(r), book).equalsIgnoreCase(items[i]);
+         if (!ok)
+            continue;
+         matched++;
+         total.add(data.getCachedItem(r));
+      }
+      if (matched == 0)
+         return null;
+      ComplexCell result = new ComplexCell();
+      double v = total.result(d.function);
+      if (Double.isNaN(v))
+         result.setError(2);
+      else
+         result.setNumber(v);
+      return result;
    }
 }

@@ -36,7 +36,7 @@ final class TableLayout
       }
    }
 
-   private final FieldSet table;
+   private final PivotTable table;
    private final SheetModel cache;
    private final com.selnotia.util.Workbook book;
    private final List<ItemSet> rows, cols, pages;
@@ -47,7 +47,7 @@ final class TableLayout
    private final HashMap<String, Aggregate[]> cells = new HashMap<String, Aggregate[]>();
    private final List<int[]> rowTuples = new ArrayList<int[]>(), colTuples = new ArrayList<int[]>();
 
-   TableLayout(FieldSet table)
+   TableLayout(PivotTable table)
    {
       this.table = table;
       this.cache = table.getCache();

@@ -389,7 +389,7 @@ public class SortItem
 	 * 
 	 * @return the table
 	 */
-	protected final FieldSet getWorksheet() {
+	protected final PivotTable getWorksheet() {
 		return getOwner().getTable();
 	}
 
@@ -435,7 +435,7 @@ public class SortItem
 		// the missing label and then the blank label, which may also be null.
 		if (src != null) {
 			ItemSet owner = getOwner();
-			FieldSet sheet = getWorksheet();
+			PivotTable sheet = getWorksheet();
 			LockingContext collator = getCollator();
 			
 			if(src instanceof DateTimeValue)

@@ -129,7 +129,7 @@ public class SheetLoader {
     for (int i = 0; i < count; ++i) {
       f = sheet.getCell(i);
       // Fields that are PivotTable instances take no value from a row and consume no bytes.
-      if (f instanceof PivotTable) continue;
+      if (f instanceof CalculatedField) continue;
       // With fewer than 4 bytes left the row ends early, and the remaining fields get no value for
       // it.
       if (reader.remaining() < 4) //not enough data to be a value

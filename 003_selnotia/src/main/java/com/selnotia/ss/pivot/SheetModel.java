@@ -433,7 +433,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		} else {
 			PivotField2 holder = ((OpItem) definedNames.get(index)).getOwner();
 			op.setOwner(holder);
-			((PivotTable) holder).attachOp((OpItem) op);
+			((CalculatedField) holder).attachOp((OpItem) op);
 		}
 	}
 
@@ -466,7 +466,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	}
 
 	protected PivotField2 newCell(boolean isHolder) {
-		PivotField2 cell = isHolder ? new PivotTable(this) : new PivotField2(this);
+		PivotField2 cell = isHolder ? new CalculatedField(this) : new PivotField2(this);
 		cellTable.add(cell);
 		cellTable.compact();
 		return cell;
@@ -793,12 +793,12 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 
 	void defineName(CharBuffer id, CharBuffer formula, FormulaParser base, FormulaOptions formatFactory) throws InvalidArgumentException {
 		PivotField2 raw = findCell(id);
-		PivotTable holder = null;
+		CalculatedField holder = null;
 		if (raw != null) {
 			// A name taken by a non-blank field is rejected. A blank field with that name is
 			// reused as the holder, and its op is replaced further down.
 			if (!raw.isBlank()) throw new InvalidArgumentException("DuplicateCalcName");
-			holder = (PivotTable) raw;
+			holder = (CalculatedField) raw;
 		}
 		if (formula.charAt(0) == '=') {
 			formula = new CharBuffer(formula.substring(1));
@@ -847,7 +847,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 					}
 				}
 				if (pos > 0) {
-					holder = (PivotTable) getCell(cellIds[pos - 1]);
+					holder = (CalculatedField) getCell(cellIds[pos - 1]);
 					// Level 1 scans the new, not yet stored payload. Deeper levels scan the op
 					// already held by that holder.
 					op = (pos == 1) ? payload : holder.updateGroupBounds();
@@ -859,7 +859,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		}
 
 		if (holder == null) {
-			holder = (PivotTable) newCell(true);
+			holder = (CalculatedField) newCell(true);
 			holder.setName(id);
 			definedNames.add(payload);
 		} else {
@@ -945,7 +945,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	}
 
 	PivotField2 createCell(CharBuffer name, boolean isHolder) {
-		PivotField2 result = isHolder ? new PivotTable(this) : new PivotField2(this);
+		PivotField2 result = isHolder ? new CalculatedField(this) : new PivotField2(this);
 		result.setName(name);
 		result.setLegacyNewIndex(cellTable.size());
 		cellTable.add(result);
