@@ -4,7 +4,6 @@ import com.selnotia.util.CharBuffer;
 import com.selnotia.util.CollateInfo;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.LockingContext;
-import com.selnotia.util.SharedBase;
 
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -16,7 +15,7 @@ import java.util.Set;
  * the items it hides, its subtotals and, on the page axis, the item that filters the table.
  * Its items are SortItems over the cache field's items, kept in the order the table shows them.
  */
-public class ItemSet extends SharedBase
+public class ItemSet extends Cell
 {
    /** the axes, with the values the file records give them */
    public static final int ROW = 0x1, COLUMN = 0x2, PAGE = 0x4;
