@@ -49,4 +49,29 @@ public abstract class BaseCondition extends MutableConst
    {
       return !isActive() || containsItem(table, rowIndex, colIndex);
    }
+
+   /** whether the condition's field is selected */
+   boolean isSelected()
+   {
+      Filterable target = getTarget();
+      return target != null && target.matchesFilter();
+   }
+
+   /** whether the condition lets every item pass */
+   boolean selectsAll()
+   {
+      return !isActive();
+   }
+
+   /** binds the condition to its target again */
+   void restore()
+   {
+      restoreTarget();
+   }
+
+   /** whether <code>that</code> states the same condition */
+   boolean sameAs(BaseCondition that)
+   {
+      return matches(that);
+   }
 }

@@ -144,6 +144,27 @@ public class ItemSet extends Cell
       return (SortItem) items.get(index);
    }
 
+   /** the item over the cache field's item at <code>index</code> (its place in the cache field), null when there is none */
+   public SortItem getItemAt(int index)
+   {
+      for (int i = 0; i < items.count(); i++)
+         if (getItem(i).getSource().getLegacyNewIndex() == index)
+            return getItem(i);
+      return null;
+   }
+
+   /** the item the page field shows, null when it shows all */
+   public SortItem getCurrentItem()
+   {
+      if (axis != PAGE || pageItem == null)
+         return null;
+      order(table.getCache().getCell(field));
+      for (int i = 0; i < items.count(); i++)
+         if (pageItem.equalsIgnoreCase(PivotTable.itemLabel(getItem(i).getSource(), table.getCache().getCalcContext())))
+            return getItem(i);
+      return null;
+   }
+
    public int indexOf(PivotNode item)
    {
       return items.indexOfIdentity(item);

@@ -406,4 +406,21 @@ class PivotTableLayoutTest {
     region.clearItemFilter();
     assertFalse(region.matchesFilter());
   }
+
+  @Test
+  void itemsFoundByCachePlaceAndPageItem() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    ItemSet year = fs.addField(3, ItemSet.PAGE);
+    table.update();
+    assertNull(year.getCurrentItem());
+    year.setPageItem("2024");
+    table.update();
+    assertEquals("2024", year.getCurrentItem().getDisplayText().toString());
+
+    ItemSet region = fs.getAxisField(0);
+    assertEquals("West", region.getItem(2).getDisplayText().toString());
+    assertEquals("North", region.getItemAt(2).getDisplayText().toString());
+    assertNull(region.getItemAt(3));
+  }
 }
