@@ -228,10 +228,13 @@ public class RangeFragment extends CellRange
 		return (kind & (VALIDATION | FORMAT | TABLE | PIVOT_KEY)) != 0;
 	}
 
-	/** Whether the fragment still covers cells and has not been taken out. */
+	/**
+	 * Whether the fragment still covers cells of the sheet's data and has not been taken out; the
+	 * anchor of a shape lies over the cells and holds none of their data.
+	 */
 	public final boolean isActive()
 	{
-		return (state & REMOVED) == 0 && !isEmpty();
+		return (state & REMOVED) == 0 && !isEmpty() && (kind & SHAPE) == 0;
 	}
 
 	public final boolean isMoved()

@@ -123,6 +123,7 @@ class FileJobsTest
 		book.setText(0, 0, "a b");
 		book.setNumber(0, 1, 3);
 		book.setFormula(1, 1, "B1*2");
+		book.addChart(3, 1, 9, 15);
 		Path csv = dir.resolve("b.csv");
 		book.writeCSV(csv.toString());
 		assertEquals("a b,3\n,6", Files.readString(csv).trim().replace("\r\n", "\n"));
