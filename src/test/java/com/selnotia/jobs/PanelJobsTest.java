@@ -16,11 +16,15 @@ import com.selnotia.WorkBook;
  */
 class PanelJobsTest
 {
-	private static BufferedImage painted(SheetPanel panel)
+	private static BufferedImage painted(SheetPanel panel) throws Exception
 	{
 		BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
 		panel.setSize(300, 200);
-		panel.paint(image.getGraphics());
+		panel.doLayout();
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setClip(0, 0, 300, 200);
+		javax.swing.SwingUtilities.invokeAndWait(() -> panel.paint(g));
+		g.dispose();
 		return image;
 	}
 
