@@ -3499,7 +3499,7 @@ public class WorkBook
     public void print(PrinterJob pj,PrintRequestAttributeSet attr) throws Exception
     {
         SheetRenderer navy=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
-        SheetPrinter pdfprinter=new SheetPrinter(navy,null,0);        
+        SheetPrinter pdfprinter=new SheetPrinter(navy,pj,0);        
         pdfprinter.print(attr);
     }
     

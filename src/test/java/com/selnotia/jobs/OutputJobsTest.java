@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.awt.print.PrinterJob;
 import java.io.File;
 import java.nio.file.Path;
 
@@ -80,7 +79,7 @@ class OutputJobsTest
 		BufferedImage page = ImageIO.read(dir.resolve("page-1.png").toFile());
 		assertTrue(inkedPixels(page) > 0);
 		assertTrue(dir.resolve("page-1.png").toFile().delete());
-		sample().print(PrinterJob.getPrinterJob(), null);
+		sample().print(new com.selnotia.stubs.PngPrinterJob(), null);
 		assertTrue(dir.resolve("page-1.png").toFile().exists());
 	}
 }
