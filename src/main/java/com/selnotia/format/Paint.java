@@ -27,6 +27,18 @@ public class Paint
 		transform.setTransform(other.transform);
 	}
 
+	/** Takes the transform of <code>other</code>. */
+	public void set(Paint other)
+	{
+		copyFrom(other);
+	}
+
+	/** Follows this paint's transform by <code>other</code>, in the coordinates it maps into. */
+	public void concatenate(Paint other)
+	{
+		transform.preConcatenate(other.transform);
+	}
+
 	/** Applies <code>other</code> after this paint's transform, in this paint's coordinates. */
 	public void setTransform(Paint other)
 	{

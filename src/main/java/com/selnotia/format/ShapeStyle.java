@@ -67,6 +67,12 @@ public class ShapeStyle
 		setBounds(other.left, other.top, other.right, other.bottom);
 	}
 
+	/** Takes the rectangle of a measured region. */
+	public final void set(com.selnotia.format.Rect r)
+	{
+		setBounds((int) r.minX, (int) r.minY, (int) r.maxX, (int) r.maxY);
+	}
+
 	public final void copyFrom(ShapeStyle other)
 	{
 		set(other);

@@ -171,6 +171,12 @@ public abstract class Graphics2
 	/** A new, identity transform for a draw target of this painter. */
 	public abstract Paint newPaint();
 
+	/** A new, identity transform for laying out a drawing object drawn by this painter. */
+	public Paint createTransform()
+	{
+		return newPaint();
+	}
+
 	/** A draw target on the painter's own surface, or null when it cannot draw now. */
 	public abstract DrawTarget beginDraw();
 
@@ -184,5 +190,11 @@ public abstract class Graphics2
 	public CellStyle getCellStyle(CellModel range, ShapeStyle overlay)
 	{
 		return new CellStyle(range, overlay);
+	}
+
+	/** The graphics state of a drawing object laid out over the bounds given. */
+	public CellStyle createStyle(CellModel range, ShapeStyle bounds)
+	{
+		return getCellStyle(range, bounds);
 	}
 }

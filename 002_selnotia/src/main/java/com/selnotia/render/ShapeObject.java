@@ -30,6 +30,11 @@ public abstract class ShapeObject extends CellModel {
     }
 
 
+    protected ShapeObject(Anchor anchor) {
+        super(null, anchor, (short) 2);
+    }
+
+
     public ShapeObject(Workbook book, int index, ShapeGroup group, ContentSource src) {
 
         super(book, index, group, (short) 2, false);

@@ -183,7 +183,7 @@ public class SheetView extends BaseSheet implements Renderable {
     }
 
     public CellPainter selectRendererFor(CellModel cell) {
-        return selectRenderer(cell.type, cell.subType);
+        return selectRenderer(cell.type, (short) cell.kind);
     }
 
     /**
@@ -220,6 +220,7 @@ public class SheetView extends BaseSheet implements Renderable {
                 context.setClip(l.getBounds());
                 l.paint(xx, yy, ww, hh);
                 context.restore();
+                endLayer(layer);
             }
         }
         context.setMode(savedMode);
@@ -330,7 +331,7 @@ public class SheetView extends BaseSheet implements Renderable {
         if (cell.type == 2) {
             ShapeObject.ShapeDelegate delegate = new ShapeObject.ShapeDelegate(host);
             CellView node = model.createChartView(cell, delegate);
-            delegate.setView(node);
+            delegate.bindView(node);
             return node;
         } else {
             boolean isGroup = cell.isGroup();
