@@ -111,7 +111,10 @@ public abstract class BaseSheet extends MutableConst {
             damaged.setBounds(0, 0, 0, 0);
     }
 
-    /** asks for a rectangle of the view to be painted again; inside an update the requests are gathered */
+    /**
+     * asks for a rectangle of the view to be painted again, of a painter that is shown; inside an
+     * update the requests are gathered
+     */
     public void repaint(ShapeStyle r) {
         if (updates > 0 || host == null) {
             if (damaged.isEmpty())
@@ -121,7 +124,13 @@ public abstract class BaseSheet extends MutableConst {
                         Math.max(damaged.right, r.right), Math.max(damaged.bottom, r.bottom));
             return;
         }
-        host.repaint(r.left, r.top, r.width(), r.height());
+        if (shown())
+            host.repaint(r.left, r.top, r.width(), r.height());
+    }
+
+    /** whether the painter shows the view on a surface of some size */
+    private boolean shown() {
+        return host.width > 0 && host.height > 0;
     }
 
     /** starts a change of the view: repaints wait for its end */
@@ -133,7 +142,7 @@ public abstract class BaseSheet extends MutableConst {
     public void endUpdate() {
         if (updates > 0 && --updates == 0) {
             laidOut = false;
-            if (!damaged.isEmpty() && host != null) {
+            if (!damaged.isEmpty() && host != null && shown()) {
                 host.repaint(damaged.left, damaged.top, damaged.width(), damaged.height());
                 damaged.setBounds(0, 0, 0, 0);
             }
@@ -151,7 +160,7 @@ public abstract class BaseSheet extends MutableConst {
     /** shows the whole view again */
     public void refresh() {
         laidOut = false;
-        if (host != null)
+        if (host != null && shown())
             host.refresh();
     }
 

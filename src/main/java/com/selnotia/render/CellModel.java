@@ -94,7 +94,7 @@ public abstract class CellModel extends PropertyRecord implements Mutable {
     }
 
     public boolean isGroup() {
-        return false;
+        return this instanceof ShapeGroup;
     }
 
     /** the coordinates a group gives its children, the rectangle of its OfficeArtFSPGR */

@@ -1,0 +1,94 @@
+package com.selnotia.render;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.selnotia.util.LockingContext;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+class SheetViewTest {
+
+    private static byte[] bluePng() throws Exception {
+        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.BLUE);
+        g.fillRect(0, 0, 8, 8);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    private static BufferedImage paint(SheetView view) {
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 400, 300);
+        view.paint(new CanvasContext(g), 0, 0, 400, 300);
+        g.dispose();
+        return image;
+    }
+
+    @Test
+    void pictureAndShapeOfADrawingShowInThePaintedSheet() throws Exception {
+        WorkbookView store = new WorkbookView(new WorkbookSettings(new LockingContext()));
+        Workbook drawing = new Workbook(new ObjectOptions(), store);
+        // a red rectangle over columns 1-2, rows 1-3 (64 x 20 pixels each): x 64..192, y 20..80
+        CellModel rect = drawing.createItem((short) 0, new Anchor(1, 1, 4, 3));
+        rect.setInt(CellStyle.FILL_COLOR, 0x0000FF);
+        // a picture over columns 4-5, rows 6-9: x 256..384, y 120..200
+        PictureShape picture = (PictureShape) drawing.addNewItem(new Anchor(6, 4, 10, 6));
+        picture.setImage(new ShapeItem(bluePng(), false));
+
+        SheetView view = new SheetView(store, new SheetData(drawing, null));
+        view.setHost(new com.selnotia.SheetPainter());
+        BufferedImage image = paint(view);
+
+        assertEquals(Color.RED.getRGB(), image.getRGB(120, 50));
+        assertEquals(Color.BLUE.getRGB(), image.getRGB(320, 160));
+        assertEquals(Color.WHITE.getRGB(), image.getRGB(30, 250));
+    }
+
+    @Test
+    void shapeInAGroupIsPlacedInTheCoordinatesOfTheGroup() throws Exception {
+        WorkbookView store = new WorkbookView(new WorkbookSettings(new LockingContext()));
+        Workbook drawing = new Workbook(new ObjectOptions(), store);
+        // the group covers x 0..256, y 0..100 and gives its children the coordinates 0..1000
+        ShapeGroup group = new ShapeGroup(drawing, new Anchor(0, 0, 5, 4));
+        group.setAnchorSet(new com.selnotia.format.ShapeStyle(0, 0, 1000, 1000));
+        group.setBounds(new com.selnotia.format.ShapeStyle(0, 0, 1000, 1000));
+        drawing.append(group);
+        BasicShape child = new BasicShape(drawing, null, (short) 0);
+        child.setChildBounds(new com.selnotia.format.ShapeStyle(500, 500, 1000, 1000));
+        child.setInt(CellStyle.FILL_COLOR, 0x00FF00);
+        group.add(child);
+
+        SheetView view = new SheetView(store, new SheetData(drawing, null));
+        view.setHost(new com.selnotia.SheetPainter());
+        BufferedImage image = paint(view);
+
+        assertEquals(Color.GREEN.getRGB(), image.getRGB(200, 80));
+        assertEquals(Color.WHITE.getRGB(), image.getRGB(60, 20));
+    }
+
+    @Test
+    void hiddenLayerIsNotPainted() throws Exception {
+        WorkbookView store = new WorkbookView(new WorkbookSettings(new LockingContext()));
+        Workbook drawing = new Workbook(new ObjectOptions(), store);
+        PictureShape picture = (PictureShape) drawing.addNewItem(new Anchor(0, 0, 5, 3));
+        picture.setImage(new ShapeItem(bluePng(), false));
+        SheetData data = new SheetData(drawing, null);
+        data.setLayerVisible(0, false);
+        SheetView view = new SheetView(store, data);
+        view.setHost(new com.selnotia.SheetPainter());
+
+        assertEquals(Color.WHITE.getRGB(), paint(view).getRGB(50, 50));
+    }
+}
