@@ -8,7 +8,9 @@ import com.selnotia.render.Anchor;
 import com.selnotia.render.ShapeObject;
 import com.selnotia.ss.ClientAnchor;
 import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.Messages;
+import com.selnotia.util.Mutable;
 import com.selnotia.view.PaintEngine;
 
 /**
@@ -17,7 +19,7 @@ import com.selnotia.view.PaintEngine;
  */
 public class ChartContext extends ShapeObject {
 
-    private final WorksheetImpl sheet;
+    private WorksheetImpl sheet;
     private com.selnotia.ss.ChartModel chart;
     private String theme;
     private final Environment environment = new Environment();
@@ -25,6 +27,18 @@ public class ChartContext extends ShapeObject {
     public ChartContext(WorksheetImpl sheet, Anchor anchor) {
         super(anchor);
         this.sheet = sheet;
+    }
+
+    protected ChartContext(ChartContext orig, CopyContext info) {
+        super(orig, info);
+        sheet = orig.sheet;
+        chart = orig.chart;
+        theme = orig.theme;
+    }
+
+    @Override
+    protected Mutable createCopy(CopyContext info) {
+        return new ChartContext(this, info);
     }
 
     /** makes the chart the object shows, an empty chart over the cells of its anchor */

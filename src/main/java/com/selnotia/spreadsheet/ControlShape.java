@@ -4,8 +4,10 @@ import com.selnotia.h.PrintSurface;
 import com.selnotia.render.Anchor;
 import com.selnotia.render.ShapeObject;
 import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.LockingContext;
 import com.selnotia.util.Messages;
+import com.selnotia.util.Mutable;
 
 /**
  * A drop-down list form control in the drawing of a sheet (an OBJ record of object type 20): a box
@@ -13,12 +15,22 @@ import com.selnotia.util.Messages;
  */
 public class ControlShape extends ShapeObject {
 
-    private final WorksheetImpl sheet;
+    private WorksheetImpl sheet;
     private LockingContext context;
 
     public ControlShape(WorksheetImpl sheet, Anchor anchor) {
         super(anchor);
         this.sheet = sheet;
+    }
+
+    protected ControlShape(ControlShape orig, CopyContext info) {
+        super(orig, info);
+        sheet = orig.sheet;
+    }
+
+    @Override
+    protected Mutable createCopy(CopyContext info) {
+        return new ControlShape(this, info);
     }
 
     public WorksheetImpl getSheet() {

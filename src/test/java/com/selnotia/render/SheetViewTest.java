@@ -1,6 +1,7 @@
 package com.selnotia.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selnotia.util.LockingContext;
 
@@ -76,6 +77,33 @@ class SheetViewTest {
 
         assertEquals(Color.GREEN.getRGB(), image.getRGB(200, 80));
         assertEquals(Color.WHITE.getRGB(), image.getRGB(60, 20));
+    }
+
+    @Test
+    void chartOfTheDrawingIsPaintedInItsBounds() throws Exception {
+        com.selnotia.ss.Workbook book = new com.selnotia.ss.Workbook();
+        book.initDefaults();
+        com.selnotia.ss.WorksheetImpl sheet = book.getSheetAt(0);
+        WorkbookView store = new WorkbookView(new WorkbookSettings(new LockingContext()));
+        Workbook drawing = new Workbook(new ObjectOptions(), store);
+        CellModel chart = drawing.createFromRecord(sheet, new com.selnotia.spreadsheet.SheetPainter(book, null), (short) 5, new Anchor(1, 1, 10, 5));
+
+        SheetView view = new SheetView(store, new SheetData(drawing, null));
+        view.setHost(new com.selnotia.SheetPainter());
+        BufferedImage image = paint(view);
+        // the chart frame lies on the cells of its anchor: x 64..320, y 20..200
+        int inside = 0, outside = 0;
+        for (int x = 0; x < 400; x++)
+            for (int y = 0; y < 300; y++)
+                if (image.getRGB(x, y) != Color.WHITE.getRGB()) {
+                    if (x >= 64 && x <= 322 && y >= 20 && y <= 202)
+                        inside++;
+                    else
+                        outside++;
+                }
+        assertTrue(inside > 100);
+        assertEquals(0, outside);
+        assertTrue(chart instanceof com.selnotia.spreadsheet.ChartContext);
     }
 
     @Test
