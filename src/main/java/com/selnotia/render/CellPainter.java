@@ -24,13 +24,14 @@ public abstract class CellPainter {
         this.sheet = sheet;
     }
 
-    /** prepares what painting the view needs once it is laid out */
+    /** prepares what painting the view needs once it is laid out: what it shows starts as its bounds */
     public void bind(CellView view) {
+        view.extent.set(view.getBounds());
     }
 
     /** measures what a selected view shows into its extent, before its handles are built */
     public void prepareSelection(CanvasContext dc, CellView view) {
-        view.extent.set(view.getBounds());
+        bind(view);
     }
 
     /** whether the side handles of a selected view are split in two: it is tall enough for a pair */

@@ -27,6 +27,7 @@ public class ImageRenderer extends CellPainter {
     /** decodes the picture of the view, if not yet decoded */
     @Override
     public void bind(CellView view) {
+        super.bind(view);
         imageOf(view);
     }
 
