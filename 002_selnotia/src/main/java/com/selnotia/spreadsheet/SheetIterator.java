@@ -3,6 +3,7 @@ package com.selnotia.spreadsheet;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
+import com.selnotia.ss.WorksheetImpl;
 
 /**
  * Iterates the entries of a workbook group.
@@ -12,7 +13,7 @@ public class SheetIterator extends RowTarget{
     /**
      * The group that is iterated.
      */
-    private WorkbookGroup _book;
+    private com.selnotia.ss.Workbook _book;
 
 
     /**
@@ -34,27 +35,27 @@ public class SheetIterator extends RowTarget{
     /**
      * The current entry of iteration.
      */
-    private Workbook _sheet;
+    private WorksheetImpl _sheet;
 
     /**
      * The sheet override.
      */
-    private Worksheet2 _current;
+    private WorksheetImpl _current;
 
     /**
      * The range override.
      */
-    private Workbook _section;
+    private WorksheetImpl _section;
 
     //iteration criteria
-    private SheetCriteria _filter=new SheetCriteria();
+    private SheetCriteria _filter=new SheetCriteria(this);
 
 
     /**
      * Constructor.
      * @param book the group to iterate.
      */
-    public SheetIterator(WorkbookGroup book){
+    public SheetIterator(com.selnotia.ss.Workbook book){
         _book=book;
     }
 
@@ -78,7 +79,7 @@ public class SheetIterator extends RowTarget{
      * Gets the current domain of iteration.
      * @return the override if set, else the current entry.
      */
-    public Workbook getCurrentRange(){
+    public WorksheetImpl getCurrentRange(){
         // A range override takes precedence over the workbook reached by iteration.
         return _section!=null?_section:_sheet;
     }
@@ -87,7 +88,7 @@ public class SheetIterator extends RowTarget{
      * Sets the current domain of iteration.
      * @param sheet the current domain of iteration.
      */
-    public void setRangeOverride(Workbook sheet){
+    public void setRangeOverride(WorksheetImpl sheet){
         _section=sheet;
     }
 
@@ -102,7 +103,7 @@ public class SheetIterator extends RowTarget{
      * Gets the current sheet of iteration.
      * @return the override if set, else the sheet from the criteria.
      */
-    public Worksheet2 getSheet(){
+    public WorksheetImpl getSheet(){
         // A sheet override takes precedence over the sheet held by the criteria.
         return _current!=null?_current:_filter.getSheet();
     }
@@ -112,7 +113,7 @@ public class SheetIterator extends RowTarget{
      * @return -1 if there is no current sheet.
      */
     public int getSheetIndex(){
-        Worksheet2 sheet=getSheet();
+        WorksheetImpl sheet=getSheet();
         return sheet!=null?sheet.getSheetNumber():-1;
     }
 
@@ -121,7 +122,7 @@ public class SheetIterator extends RowTarget{
      * Sets the current sheet of iteration.
      * @param sheet the current sheet of iteration.
      */
-    public void setSheetOverride(Worksheet2 sheet){
+    public void setSheetOverride(WorksheetImpl sheet){
         _current=sheet;
     }
 
@@ -146,7 +147,7 @@ public class SheetIterator extends RowTarget{
      * Gets the iteration criteria row count.
      * @return ..
      */
-    public int getRowCount(){
+    public int getCriteriaRowCount(){
         return _filter.getRowCount();
     }
 
@@ -154,7 +155,7 @@ public class SheetIterator extends RowTarget{
      * Gets the iteration column count.
      * @return ..
      */
-    public int getColumnCount(){
+    public int getCriteriaColumnCount(){
         return _filter.getColumnCount();
     }
 
@@ -178,7 +179,7 @@ public class SheetIterator extends RowTarget{
         _forward=forward;
         // The workbook count is read once here, so workbooks added later are not seen until start
         // is called again. Before any start, _count is -1 and advance returns false.
-        _count=_book.getWorkbookCount();
+        _count=_book.getSheetCount();
         // Starts at -1 so that the first advance moves to workbook 0.
         _page=-1;
         return advance();
@@ -206,9 +207,9 @@ public class SheetIterator extends RowTarget{
             if(_page>=_count){
                 return false;
             }
-            _sheet=_book.getWorkbook(_page);
+            _sheet=_book.getSheetAt(_page);
             // Hidden workbooks are skipped without being offered to the criteria.
-            if(!_sheet.hidden&&_filter.accept(_sheet,_forward)){
+            if(!_sheet.isHidden()&&_filter.accept(_sheet,_forward)){
                 break;
             }
         }
