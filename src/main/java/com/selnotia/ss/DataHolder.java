@@ -392,6 +392,19 @@ public class DataHolder extends MutableConst
         return selected;
     }
 
+    /** Selects or deselects this sheet in its window; with <code>makeActive</code> a selected sheet also becomes the window's active one. */
+    public void setSelected(boolean select, boolean makeActive)
+    {
+        selected = select;
+        area.update(sheet.getSheetNumber(), select, select && makeActive);
+        markChanged();
+    }
+
+    public void deselect()
+    {
+        setSelected(false, false);
+    }
+
     public boolean isPageBreakPreview()
     {
         return pageBreakPreview;

@@ -1,6 +1,10 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.format.ShapeStyle;
+import com.selnotia.ss.Area;
+import com.selnotia.ss.DataHolder;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.Const;
 import com.selnotia.util.ContentSource;
 import com.selnotia.util.CopyContext;
@@ -38,8 +42,6 @@ final public  class SheetViewInfo extends AbstractViewInfo{
 
     private boolean _selected;
 
-    private final ShapeStyle _bounds=new ShapeStyle();
-
     private boolean _showRuler;
 
     private boolean _showZeros;
@@ -52,15 +54,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
 
     private boolean _showOutline;
 
-    private boolean _hidden;
-
-    private boolean _showTabs;
-
     private int _activeTab;
-
-    private int _topRow;
-
-    private double _zoomRatio;
 
     private short _zoomLevel;
 
@@ -75,7 +69,8 @@ final public  class SheetViewInfo extends AbstractViewInfo{
     private int _tabPosition;
 
     private final transient Workbook _book;
-    private Worksheet2 _activeSheet;
+    private final transient Area _area;
+    private WorksheetImpl _activeSheet;
 
     /**
      * Constructor for a sheet view info object.
@@ -83,6 +78,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
      */
     SheetViewInfo(Workbook book){
         _book=book;
+        _area=book.getSelection();
         // Each new view info takes the next id from its book; copies do not draw a new one.
         _id=_book.nextViewId();
     }
@@ -95,6 +91,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
         // sheet are carried over by copyValues.
         super(src,ctx);
         _book=src._book;
+        _area=src._area;
         _sheet=src._sheet;
         _id=src._id;
     }
@@ -125,7 +122,6 @@ final public  class SheetViewInfo extends AbstractViewInfo{
         // The cast requires src to be a SheetViewInfo; any other Const fails with
         // ClassCastException.
         SheetViewInfo other=(SheetViewInfo)src;
-        _bounds.copy(other._bounds,ctx);
         _showRuler=other._showRuler;
         _showZeros=other._showZeros;
         _selected=other._selected;
@@ -133,11 +129,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
         _showGrid=other._showGrid;
         _protected=other._protected;
         _showOutline=other._showOutline;
-        _hidden=other._hidden;
-        _showTabs=other._showTabs;
         _activeTab=other._activeTab;
-        _topRow=other._topRow;
-        _zoomRatio=other._zoomRatio;
         _zoomLevel=other._zoomLevel;
         _frozenPanes=other._frozenPanes;
         _leftSplitCount=other._leftSplitCount;
@@ -147,12 +139,12 @@ final public  class SheetViewInfo extends AbstractViewInfo{
         super.copyValues(src,ctx);
         // With a context, the active sheet is mapped to the copy made in that context, so the
         // copied view points at the copied sheet. With no context, as in copyFrom, both views
-        // share one Worksheet2.
+        // share one WorksheetImpl.
         if(ctx!=null&&other._activeSheet!=null){
             /*
                 get the copy made for this context
              */
-            _activeSheet=(Worksheet2)other._activeSheet.copyFor(ctx);
+            _activeSheet=ctx instanceof com.selnotia.ss.CopyContext&&((com.selnotia.ss.CopyContext)ctx).getTargetBook()!=null?((com.selnotia.ss.CopyContext)ctx).getTargetBook().getSheetAt(other._activeSheet.getSheetNumber()):other._activeSheet;
         }else
         _activeSheet=other._activeSheet;
     }
@@ -171,7 +163,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
      * @return the first row visible on the sheet.
      */
     public int getTopRow(){
-        return _topRow;
+        return _area.getFirstVisibleTab();
     }
 
     /**
@@ -213,7 +205,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
      * @return the sheet's zoom ratio
      */
     public double getZoomRatio(){
-        return _zoomRatio;
+        return _area.getTabRatio();
     }
 
     /**
@@ -234,7 +226,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
         // sheet is left as it is.
         _sheet=index;
         for(int i=0;i<_book.getSheetCount();i++){
-            _book.getSheet(i).createViewState(this);
+            _book.getSheetAt(i).getView(_area);
         }
         if(_book.isInitialized()){
             fixActiveSheet();
@@ -247,10 +239,10 @@ final public  class SheetViewInfo extends AbstractViewInfo{
     @Override
     void resetSelection(){
        _activeTab=0;
-       _topRow=0;
+       _area.setFirstVisibleTab(0);
         // When getSheetEntry(0) yields null, the active tab and top row are reset but no sheet is
         // selected.
-        _activeSheet=(Worksheet2)_book.getSheetEntry(0);
+        _activeSheet=(WorksheetImpl)_book.getSheet(0);
        if(_activeSheet!=null){
            fixActiveSheet();
            setSelected(0,true);
@@ -265,29 +257,29 @@ final public  class SheetViewInfo extends AbstractViewInfo{
         _zoomLevel=1;
         _frozenPanes=true;
         _showGrid=true;
-        _showTabs=true;
+        _area.setTabState(1);
         _protected=true;
         // _selected and _hidden are flags of this view; per-sheet selection is kept in each
-        // sheet's SheetViewState.
+        // sheet's DataHolder.
         _selected=true;
-        _hidden=true;
+        _area.setHidden(true);
         _showOutline=true;
         _showHeaders=false;
         _showZeros=false;
         _showRuler=false;
 
-        _zoomRatio=.6;
+        _area.setTabRatio(.6);
         _leftSplitCount=4;
         _pixelsPerInch =96;
         _splitRatio=.5;
         _tabPosition=1;
-        _bounds.setBounds(240,90,11340,6795);
+        _area.getBounds().set(240,90,11340,6795);
 
-        _topRow=0;
+        _area.setFirstVisibleTab(0);
         _activeTab=0;
         // The defaults above are set before fixActiveSheet runs, and fixActiveSheet may still
         // deselect hidden sheets.
-        _activeSheet=(Worksheet2)_book.getSheetEntry(0);
+        _activeSheet=(WorksheetImpl)_book.getSheet(0);
         if(_activeSheet!=null){
             fixActiveSheet();
             setSelected(0,true);
@@ -299,7 +291,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
      * @return a flag indicating whether tabs are visible on the sheet.
      */
     public boolean getShowTabs(){
-        return _showTabs;
+        return _area.getTabState()!=0;
     }
 
     /**
@@ -335,7 +327,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
      */
     public void setActiveTab(int tab){
         _activeTab=tab;
-        _activeSheet=(Worksheet2)_book.getSheetEntry(tab);
+        _activeSheet=(WorksheetImpl)_book.getSheet(tab);
         // A tab that is already selected keeps any other selected sheets. Otherwise it becomes the
         // only selected sheet.
         if(!isSheetVisible(tab)){
@@ -380,7 +372,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
         // Does nothing, and sends no change notice, when the sheet already has the requested
         // state.
         if(visible!=isSheetVisible(sheetIndex)){
-            SheetViewState state=getEntry(sheetIndex);
+            DataHolder state=getEntry(sheetIndex);
             state.setSelected(visible,syncActive);
 
             if(deselectOthers&&countSelected()>1){
@@ -412,10 +404,10 @@ final public  class SheetViewInfo extends AbstractViewInfo{
         // belonging to another info, is replaced. A sheet with a nonzero hidden state is never
         // left selected.
         for(int i=_book.getSheetCount();i-->0;){
-            Worksheet2 sheet=_book.getSheet(i);
-            SheetViewState state=sheet.getViewState(this);
-            if(state==null||(state.getViewInfo()!=this)){
-                state=sheet.createViewState(this);
+            WorksheetImpl sheet=_book.getSheetAt(i);
+            DataHolder state=sheet.getView(_area);
+            if(state==null||(state.getArea()!=_area)){
+                state=sheet.getView(_area);
             }
             if(sheet.getHiddenState()!=0){
                 state.setSelected(false,false);
@@ -425,7 +417,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
             int t=-1;
             //first, try to find the active sheet among the visible sheets.
             for(int i=_book.getSheetCount();(t<0)&&i-->0;){
-                Worksheet2 sheet=_book.getSheet(i);
+                WorksheetImpl sheet=_book.getSheetAt(i);
                 if((sheet==_activeSheet)&&(sheet.getHiddenState()==0)){
                     t=i;
                 }
@@ -463,20 +455,20 @@ final public  class SheetViewInfo extends AbstractViewInfo{
 
             //, or a visible sheet.
             for(int i=(_activeTab);(nextSelected<0)&&i<_book.getSheetCount();i++){
-                if(_book.getSheet(i).getHiddenState()==0){
+                if(_book.getSheetAt(i).getHiddenState()==0){
                     nextSelected=i;
                 }
             }
 
             //, or a previous visible sheet.
             for(int i=Math.min(_activeTab,_book.getSheetCount());(nextSelected<0)&&i-->0;){
-                if(_book.getSheet(i).getHiddenState()==0){
+                if(_book.getSheetAt(i).getHiddenState()==0){
                     nextSelected=i;
                 }
             }
             // When no sheet is selected or visible, index 0 is used.
             _activeTab=Math.max(nextSelected,0);
-            _activeSheet=_book.getSheet(_activeTab);
+            _activeSheet=_book.getSheetAt(_activeTab);
         }
 
 
@@ -508,7 +500,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
      * Returns a reference to the active sheet.
      * @return a reference to the active sheet
      */
-    public Worksheet2 getActiveSheet(){
+    public WorksheetImpl getActiveSheet(){
         return  _activeSheet;
     }
 
@@ -519,17 +511,17 @@ final public  class SheetViewInfo extends AbstractViewInfo{
      * cell coordinates, at the given index
      * @param index the sheet index of the desired sheets selections.
      */
-    SheetViewState getEntry(int index){
-        return _book.getViewState(this,index);
+    DataHolder getEntry(int index){
+        return _book.getSheetAt(index).getView(_area);
     }
 
     /**
      * Returns the entry object of the active sheet.
      * @return the entry of the active sheet.
      */
-    public SheetViewState getActiveEntry(){
+    public DataHolder getActiveEntry(){
         // Requires an active sheet; a null _activeSheet throws NullPointerException.
-        return _activeSheet.getViewState(this);
+        return _activeSheet.getView(_area);
     }
 
     /**
@@ -580,12 +572,12 @@ final public  class SheetViewInfo extends AbstractViewInfo{
     void applyViewParams(int x1,int y1,int x2,int y2,int activeTab,int topRow,int leftCol,
                          double zoomRatio,boolean showRuler,boolean showZeros,short zoomLevel,
                          ContentSource table){
-        _bounds.setBounds(x1,y1,x2,y2);
+        _area.getBounds().set(x1,y1,x2,y2);
         _activeTab=activeTab;
         // As in resetActive, the sheet is chosen again from activeTab by the next fixActiveSheet.
         _activeSheet=null;
-        _topRow=topRow;
-        _zoomRatio=zoomRatio;
+        _area.setFirstVisibleTab(topRow);
+        _area.setTabRatio(zoomRatio);
         _showRuler=showRuler;
         _showZeros=showZeros;
         _zoomLevel=zoomLevel;
@@ -606,11 +598,11 @@ final public  class SheetViewInfo extends AbstractViewInfo{
      */
     public void setViewParams(int x1,int y1,int x2,int y2,int activeTab,int topRow,
                                double zoomRatio,boolean showRuler,boolean showZeros,short zoomLevel){
-        _bounds.setBounds(x1,y1,x2,y2);
+        _area.getBounds().set(x1,y1,x2,y2);
         _activeTab=activeTab;
         _activeSheet=null;
-        _topRow=topRow;
-        _zoomRatio=zoomRatio;
+        _area.setFirstVisibleTab(topRow);
+        _area.setTabRatio(zoomRatio);
         _showRuler=showRuler;
         _showZeros=showZeros;
         _zoomLevel=zoomLevel;
@@ -622,7 +614,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
      */
     public ShapeStyle getBounds(){
         // Returns a new ShapeStyle, so changing the result does not move this view's bounds.
-        return new ShapeStyle(_bounds);
+        return new ShapeStyle(_area.getBounds().left,_area.getBounds().top,_area.getBounds().right,_area.getBounds().bottom);
     }
 
     /**
@@ -670,11 +662,11 @@ final public  class SheetViewInfo extends AbstractViewInfo{
     void syncActiveSelection(){
         // Copies the active sheet's state into every other selected sheet. The active sheet must
         // be set.
-        SheetViewState active=_activeSheet.getViewState(this);
+        DataHolder active=_activeSheet.getView(_area);
         for(int i=_book.getSheetCount();i-->0;){
-            SheetViewState entry=getEntry(i);
+            DataHolder entry=getEntry(i);
             if((entry!=active)&&(entry.isSelected())){
-                entry.syncFrom(active);
+                entry.copyFrom(active);
             }
         }
     }

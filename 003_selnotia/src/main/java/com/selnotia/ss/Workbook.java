@@ -160,6 +160,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     WorkbookSheet[] listeners;
     int listenerCount;
     final Area selection = new Area(this);
+    private int viewIdCount;
     public BookState calcEngine;
     /**
      * set while every formula of the book counts as changed: a new or loaded book, or one whose
@@ -533,6 +534,14 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     public Area getSelection()
     {
         return selection;
+    }
+
+    /**
+     * a new id for a view of this book, one past the last one given
+     */
+    public int nextViewId()
+    {
+        return ++viewIdCount;
     }
 
     /**
