@@ -242,15 +242,15 @@ public class Selection extends SelectionBase {
         initDefaultEdit();
     }
 
-    public Selection(Worksheet2 worksheet) {
-        this(worksheet.workbook.lockingContext);
+    public Selection(com.selnotia.ss.WorksheetImpl worksheet) {
+        this(worksheet.book.getLockingContext());
         // The raised depth keeps flushIfIdle from resetting state while the sheet is added.
         enterLock();
         addSheet(worksheet);
         exitLock();
     }
 
-    public Selection(Worksheet2 worksheet, RowTarget range) {
+    public Selection(com.selnotia.ss.WorksheetImpl worksheet, RowTarget range) {
         this(worksheet);
         enterLock();
         addArea(range);
@@ -362,20 +362,20 @@ public class Selection extends SelectionBase {
         } else if (getAreaCount() > 1) {
             throw new InvalidArgumentException("OnlyOneArea");
         } else {
-            Worksheet2 worksheet = getSheet(0);
+            com.selnotia.ss.WorksheetImpl worksheet = getSheet(0);
             com.selnotia.ss.filter.AutoFilter builder = worksheet.getFilterModel();
             RowTarget range = new RowTarget();
             copyArea(0, range);
             // A single cell is grown by expandRange and refused if the result is empty. A larger
             // area is clipped to the used range and refused if it misses it.
             if (range.isSingleCell()) {
-                worksheet.expandRange(range, 0);
-                if (worksheet.isEmptyRange(range)) {
+                worksheet.expandToData(range, 0);
+                if (worksheet.isEmptyArea(range)) {
                     throw new InvalidArgumentException("Selection");
                 }
             } else {
                 RowTarget other = new RowTarget();
-                worksheet.getUsedRange(other);
+                worksheet.getUsedBounds(other);
                 if (!range.intersect(other)) {
                     throw new InvalidArgumentException("Selection");
                 }
@@ -405,7 +405,7 @@ public class Selection extends SelectionBase {
         // 0x20 on a single sheet becomes 0 and nothing is checked.
         if ((flags & 0xfff) != 0) {
             for (int sheetIndex = 0; sheetIndex < getSheetCount(); sheetIndex++) {
-                Worksheet2 sheet = getSheet(sheetIndex);
+                com.selnotia.ss.WorksheetImpl sheet = getSheet(sheetIndex);
                 sheet.checkLocked(minRow, minColumn, maxRow, maxColumn, flags);
             }
         }
@@ -531,8 +531,6 @@ public class Selection extends SelectionBase {
             enterLock();
             activeEdit.apply();
             pendingUpdate = false;
-            exitLock();
-        } else {
             exitLock();
         }
     }

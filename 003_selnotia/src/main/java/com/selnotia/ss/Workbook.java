@@ -169,6 +169,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     public boolean calcModified = true;
     public Session session;
     com.selnotia.util.Workbook context;
+    private com.selnotia.util.LockingContext lockingContext;
     public boolean suspended;
     boolean savedSuspended;
     public final boolean embedded;
@@ -1183,6 +1184,14 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
 
     public void run()
     {
+    }
+
+    /** The locking context the book's selections share, made on first use. */
+    public synchronized com.selnotia.util.LockingContext getLockingContext()
+    {
+        if (lockingContext == null)
+            lockingContext = new com.selnotia.util.LockingContext();
+        return lockingContext;
     }
 
     @Override
