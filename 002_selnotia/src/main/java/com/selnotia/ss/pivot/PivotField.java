@@ -2,7 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
-import com.selnotia.util.EventDispatcher;
+import com.selnotia.util.EventMulticaster;
 import com.selnotia.util.IndexedCollection;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.LockingContext;
@@ -58,9 +58,9 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 	 * Delivers only PivotFieldEvent to PivotFieldListener; any other event or listener type fails
 	 * the casts.
 	 */
-	private static class PivotFieldEventSender extends EventDispatcher {
+	private static class PivotFieldEventSender extends EventMulticaster {
 		@Override
-		protected void fireEvent(EventListener listener, EventObject ev)
+		protected void dispatchEvent(EventListener listener, EventObject ev)
 		{
 			((PivotField.PivotFieldEvent)ev).dispatch((PivotField.PivotFieldListener)listener);
 		}
@@ -146,7 +146,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 		PivotField other = (PivotField)source;
 		// Scalars are copied first. The references below go through resolveCopy so the copy points
 		// at objects copied in the same context, and null stays null.
-		listeners.copy(other.listeners, ctx);
+		listeners.copyListeners(other.listeners, ctx);
         summaryType=other.summaryType;
         itemIndex=other.itemIndex;
         sortIndex=other.sortIndex;
@@ -170,7 +170,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 				label = fieldName;
 			} else {
 				String captions = getPivotTable().getCaption((short)0);
-				String summarizedAs = TextUtil.concat(captions, fieldName.toString());
+				String summarizedAs = TextUtil.format(captions, fieldName.toString());
 				label = new CharBuffer(summarizedAs);
 			}
 		}
@@ -382,7 +382,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 			throw new InvalidArgumentException("CannotSummarizeCalcField");
 	}
 	
-	public EventDispatcher getListenerSet() {
+	public EventMulticaster getListenerSet() {
 		return listeners;
     }
 
