@@ -3,20 +3,47 @@ package com.selnotia.ss.pivot;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.CopyStrategy;
-import com.selnotia.util.SharedBase;
+import com.selnotia.util.IndexedObject;
+import com.selnotia.util.CharBuffer;
 
 /**
  * A field placed on a pivot table: the area of the table it stands in, and the filter that a
  * selection of its items sets on it.
  */
-public abstract class Cell extends SharedBase implements Filterable
+public abstract class Cell extends IndexedObject implements Filterable
 {
+   private final PivotTable table;
+   /** the field's own text, null when it shows the text of its cache field */
+   private CharBuffer label;
    private CellFormat owner;
    /** the index of the selection condition that filters the items, -1 when none does */
    private int filterIndex = -1;
    private short filterFlags;
    /** the items are filtered by the selection */
    private boolean itemFilter;
+
+   protected Cell(PivotTable table, CharBuffer label)
+   {
+      this.table = table;
+      this.label = label;
+   }
+
+   /** the table the field stands in */
+   public PivotTable getPivotTable()
+   {
+      return table;
+   }
+
+   /** the field's own text, or null when it has none */
+   public CharBuffer getDisplayText()
+   {
+      return label;
+   }
+
+   public void setDisplayText(CharBuffer text)
+   {
+      label = text;
+   }
 
    /** the area the field stands in, null while it is not placed */
    public CellFormat getArea()
@@ -72,6 +99,7 @@ public abstract class Cell extends SharedBase implements Filterable
       filterIndex = c.filterIndex;
       filterFlags = c.filterFlags;
       itemFilter = c.itemFilter;
+      label = c.label;
       super.copyFields(other, copyinfo, strategy);
    }
 }

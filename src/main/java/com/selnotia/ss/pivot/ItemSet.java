@@ -24,7 +24,6 @@ public class ItemSet extends Cell
    /** subtotal flags: automatic (each data field with its own function), or one function each (1 << (function + 1)) */
    public static final int SUBTOTAL_NONE = 0, SUBTOTAL_AUTOMATIC = 0x1;
 
-   private final PivotTable table;
    private final int field;
    private final int axis;
    private final SortItem.SortItemList items = new SortItem.SortItemList();
@@ -39,7 +38,7 @@ public class ItemSet extends Cell
 
    public ItemSet(PivotTable table, int field, int axis)
    {
-      this.table = table;
+      super(table, null);
       this.field = field;
       this.axis = axis;
    }
@@ -125,13 +124,13 @@ public class ItemSet extends Cell
    /** the table the field stands in */
    public PivotTable getTable()
    {
-      return table;
+      return getPivotTable();
    }
 
    /** the collation that texts of the items compare in */
    public LockingContext getCollator()
    {
-      return table.getCollator();
+      return getPivotTable().getCollator();
    }
 
    public int getItemCount()
@@ -158,9 +157,9 @@ public class ItemSet extends Cell
    {
       if (axis != PAGE || pageItem == null)
          return null;
-      order(table.getCache().getCell(field));
+      order(getPivotTable().getCache().getCell(field));
       for (int i = 0; i < items.count(); i++)
-         if (pageItem.equalsIgnoreCase(PivotTable.itemLabel(getItem(i).getSource(), table.getCache().getCalcContext())))
+         if (pageItem.equalsIgnoreCase(PivotTable.itemLabel(getItem(i).getSource(), getPivotTable().getCache().getCalcContext())))
             return getItem(i);
       return null;
    }
@@ -215,7 +214,7 @@ public class ItemSet extends Cell
    /** the data field the items sort by, null when they sort by their own values */
    public Integer getSortField()
    {
-      return sortField >= 0 && sortField < table.getDataFieldCount() ? Integer.valueOf(sortField) : null;
+      return sortField >= 0 && sortField < getPivotTable().getDataFieldCount() ? Integer.valueOf(sortField) : null;
    }
 
    /** the totals of the sort field over each item of the field, by the item's index in the cache */
@@ -229,13 +228,13 @@ public class ItemSet extends Cell
    /** an item was enabled or disabled: the table must be laid out again */
    void onItemBit1Changed(boolean disabled)
    {
-      table.markAllDirty();
+      getPivotTable().markAllDirty();
    }
 
    /** an item's details were hidden or shown: the table must be laid out again */
    void onItemBit2Changed(boolean collapsed)
    {
-      table.markAllDirty();
+      getPivotTable().markAllDirty();
    }
 
    /** the label of a number item: formatted with the field's number format when it has one */
@@ -243,7 +242,7 @@ public class ItemSet extends Cell
    {
       if (value == null)
          return null;
-      PivotField2 f = table.getCache().getCell(field);
+      PivotField2 f = getPivotTable().getCache().getCell(field);
       com.selnotia.util.NumFormat format = f != null ? f.getFormat() : null;
       if (format == null)
          return new CharBuffer(value);
@@ -252,7 +251,7 @@ public class ItemSet extends Cell
          ComplexCell cell = new ComplexCell();
          cell.setNumber(Double.parseDouble(value.toString()));
          CharBuffer out = new CharBuffer();
-         if (format.format(table.getCache().getCalcContext(), cell, out))
+         if (format.format(getPivotTable().getCache().getCalcContext(), cell, out))
             return out;
       }
       catch (NumberFormatException e)
@@ -315,17 +314,17 @@ public class ItemSet extends Cell
 
       SortValues()
       {
-         PivotField2 f = table.getCache().getCell(field);
+         PivotField2 f = getPivotTable().getCache().getCell(field);
          Integer data = getSortField();
          totals = new double[f.getRawCount()];
          if (data == null)
             return;
-         PivotField2 values = table.getCache().getCell(table.getDataFieldSource(data));
+         PivotField2 values = getPivotTable().getCache().getCell(getPivotTable().getDataFieldSource(data));
          IdentityHashMap<Value, Integer> index = new IdentityHashMap<Value, Integer>();
          for (int i = 0; i < totals.length; i++)
             index.put(f.getGroupItem(i), i);
          Aggregate[] sums = new Aggregate[totals.length];
-         for (int r = 0; r < table.getCache().getRevision(); r++)
+         for (int r = 0; r < getPivotTable().getCache().getRevision(); r++)
          {
             Integer i = index.get(f.getVisibleItem(r));
             if (i == null)
@@ -335,7 +334,7 @@ public class ItemSet extends Cell
             sums[i].add(values.getCachedItem(r));
          }
          for (int i = 0; i < totals.length; i++)
-            totals[i] = sums[i] == null ? Double.NEGATIVE_INFINITY : sums[i].result(table.getDataFieldFunction(data));
+            totals[i] = sums[i] == null ? Double.NEGATIVE_INFINITY : sums[i].result(getPivotTable().getDataFieldFunction(data));
       }
 
       /** the total of item <code>index</code>; lowest for an index the field has not */
