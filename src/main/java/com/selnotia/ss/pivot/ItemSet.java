@@ -121,6 +121,19 @@ public class ItemSet extends Cell
       return pageItem == null || axis != PAGE || pageItem.equalsIgnoreCase(label);
    }
 
+   /** the name of the cache field */
+   public CharBuffer getLabel()
+   {
+      PivotField2 f = getPivotTable().getCache().getCell(field);
+      return f == null || f.getName() == null ? new CharBuffer() : f.getName();
+   }
+
+   /** whether the cache field is calculated from a formula over the other fields */
+   public boolean isCalculated()
+   {
+      return getPivotTable().getCache().getCell(field) instanceof FormulaField;
+   }
+
    /** the table the field stands in */
    public PivotTable getTable()
    {

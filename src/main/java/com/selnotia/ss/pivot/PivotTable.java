@@ -208,6 +208,18 @@ public class PivotTable implements PivotRange
       return null;
    }
 
+   /** the number of fields placed on the row, column and page axes */
+   public int getFieldCount()
+   {
+      return axisFields.size();
+   }
+
+   /** the i-th placed axis field, in the order they were placed */
+   public ItemSet getFieldAt(int i)
+   {
+      return axisFields.get(i);
+   }
+
    /** the number of fields on the axis (ChartShape reads the row and column counts) */
    public int getFieldCount(Axis axis)
    {
@@ -284,6 +296,12 @@ public class PivotTable implements PivotRange
       PivotField2 f = cache.getCell(d.field);
       String name = f == null || f.getName() == null ? "" : f.getName().toString();
       return TableLayout.functionName(d.function) + " of " + name;
+   }
+
+   /** the caption of summary function <code>function</code>, with %1 for the field's name */
+   public String getCaption(short function)
+   {
+      return TableLayout.functionName(function) + " of %1";
    }
 
    /** the cache field the i-th data field summarizes */

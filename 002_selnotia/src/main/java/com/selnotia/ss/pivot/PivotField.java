@@ -74,7 +74,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 		private PivotField[] fields;
 		
 		@Override
-		protected Mutable createArray(CopyContext ctx)
+		protected Mutable createCopy(CopyContext ctx)
 		{
 			return new PivotField.PivotFieldArray();
 		}
@@ -372,7 +372,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 	protected void restoreState(PivotUndoState state) throws InvalidArgumentException {
 		((PivotUndoRecord)state).apply(this);
 		// After the record is applied, the whole table is marked dirty, not just this field.
-		getPivotTable().markDirtyAll();
+		getPivotTable().markAllDirty();
 	}
 	
 	@Override
