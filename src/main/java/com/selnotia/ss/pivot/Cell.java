@@ -5,6 +5,8 @@ import com.selnotia.util.CopyContext;
 import com.selnotia.util.CopyStrategy;
 import com.selnotia.util.IndexedObject;
 import com.selnotia.util.CharBuffer;
+import com.selnotia.util.InvalidArgumentException;
+import com.selnotia.util.NumFormat;
 
 /**
  * A field placed on a pivot table: the area of the table it stands in, and the filter that a
@@ -21,6 +23,8 @@ public abstract class Cell extends IndexedObject implements Filterable
    private short filterFlags;
    /** the items are filtered by the selection */
    private boolean itemFilter;
+   /** set up: refresh brings the field up to date */
+   private boolean initialized;
 
    protected Cell(PivotTable table, CharBuffer label)
    {
@@ -43,6 +47,110 @@ public abstract class Cell extends IndexedObject implements Filterable
    public void setDisplayText(CharBuffer text)
    {
       label = text;
+   }
+
+   protected void setInitialized(boolean initialized)
+   {
+      this.initialized = initialized;
+   }
+
+   /** brings a set-up field up to date with the cache */
+   public void refresh()
+   {
+      if (initialized)
+         onRefresh();
+   }
+
+   protected abstract void onRefresh();
+
+   /** the number format of the values the field shows, null when they show unformatted */
+   protected abstract NumFormat getValueRange();
+
+   /** whether the field is shown in the table */
+   protected abstract boolean isVisible();
+
+   protected abstract boolean isGroupable();
+
+   protected abstract boolean isSortable();
+
+   /** whether the field can share its column with the fields inside it */
+   protected abstract boolean isCompactable();
+
+   /** whether the details of all its items are shown */
+   protected abstract boolean isDetailVisible();
+
+   /** below zero when the field comes before <code>other</code> in the table, above zero after it */
+   protected abstract int compareOrder(PivotNode other);
+
+   /** marks the workbook formats the field uses, so that they are written */
+   protected abstract void markUsed(PivotTable table);
+
+   /** whether the cache field is calculated from a formula */
+   public abstract boolean isCalculated();
+
+   /** the index of the cache field in the file records */
+   public abstract int getLegacyIndex();
+
+   /** the index of the cache field the field stands for */
+   public int getFieldIndex()
+   {
+      return getLegacyIndex();
+   }
+
+   /** the field's text in messages */
+   public abstract String describe();
+
+   /** whether the field is linked to a selection condition that filters its items */
+   boolean hasLinks()
+   {
+      return filterIndex >= 0;
+   }
+
+   /** drops the link to the selection condition */
+   void clearLinks()
+   {
+      clearItemFilter();
+   }
+
+   /** lets go of the area the field stood in */
+   void releaseLinks()
+   {
+      owner = null;
+   }
+
+   /** whether a selection filters the field's items */
+   public boolean isSelected()
+   {
+      return itemFilter;
+   }
+
+   /** puts the field back as it was placed: no selection filters its items */
+   public void reset()
+   {
+      clearItemFilter();
+   }
+
+   /** the state of the field as an undo brings it back */
+   protected PivotUndoState getUndoBase()
+   {
+      return new PivotUndoState(this, label, owner, filterIndex, filterFlags, itemFilter);
+   }
+
+   protected PivotUndoState createUndoState()
+   {
+      return getUndoBase();
+   }
+
+   protected void restoreState(PivotUndoState state) throws InvalidArgumentException
+   {
+      state.apply(this);
+   }
+
+   /** refuses a state that was taken from another field */
+   protected void validateUndo(PivotUndoState state) throws InvalidArgumentException
+   {
+      if (state.getField() != this)
+         throw new InvalidArgumentException("UndoStateOfOtherField");
    }
 
    /** the area the field stands in, null while it is not placed */

@@ -134,6 +134,107 @@ public class ItemSet extends Cell
       return getPivotTable().getCache().getCell(field) instanceof FormulaField;
    }
 
+   /** whether data fields over it count its records rather than sum them: it holds no numbers */
+   public boolean isPrimary()
+   {
+      PivotField2 f = getPivotTable().getCache().getCell(field);
+      return f == null || !f.isNumeric();
+   }
+
+   /** whether the cache field carries the number format of its source */
+   public boolean isLinked()
+   {
+      return getPivotTable().resolveValueRange(this) != null;
+   }
+
+   /** its items are read again from the cache field */
+   @Override
+   protected void onRefresh()
+   {
+      order(getPivotTable().getCache().getCell(field));
+   }
+
+   @Override
+   protected com.selnotia.util.NumFormat getValueRange()
+   {
+      return getPivotTable().resolveValueRange(this);
+   }
+
+   /** shown while it stands on its axis */
+   @Override
+   protected boolean isVisible()
+   {
+      return getPivotTable().getAxisField(field) == this;
+   }
+
+   /** a calculated field cannot be grouped */
+   @Override
+   protected boolean isGroupable()
+   {
+      return !isCalculated();
+   }
+
+   /** a page field shows one item, so it has no order to show */
+   @Override
+   protected boolean isSortable()
+   {
+      return axis != PAGE;
+   }
+
+   @Override
+   protected boolean isCompactable()
+   {
+      return axis == ROW;
+   }
+
+   @Override
+   protected boolean isDetailVisible()
+   {
+      for (int i = 0; i < items.count(); i++)
+         if (getItem(i).isBit2())
+            return false;
+      return true;
+   }
+
+   /** axis fields come after data fields and, among themselves, in the order they were placed */
+   @Override
+   protected int compareOrder(PivotNode other)
+   {
+      if (!(other instanceof ItemSet))
+         return 1;
+      ItemSet o = (ItemSet) other;
+      if (axis != o.axis)
+         return axis - o.axis;
+      return getPivotTable().getFields(axis).indexOf(this) - getPivotTable().getFields(axis).indexOf(o);
+   }
+
+   @Override
+   protected void markUsed(PivotTable table)
+   {
+      com.selnotia.util.NumFormat format = getValueRange();
+      if (format != null)
+         format.setUsedIndexFlag();
+   }
+
+   /** the index of its cache field */
+   @Override
+   public int getLegacyNewIndex()
+   {
+      return field;
+   }
+
+   @Override
+   public int getLegacyIndex()
+   {
+      return field;
+   }
+
+   @Override
+   public String describe()
+   {
+      return getLabel().toString();
+   }
+
    /** the table the field stands in */
    public PivotTable getTable()
    {

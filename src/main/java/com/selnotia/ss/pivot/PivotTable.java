@@ -37,6 +37,8 @@ public class PivotTable implements PivotRange
    /** the table's cells no longer show it as it stands: it must be laid out again */
    private boolean dirty = true;
    private com.selnotia.util.LockingContext collator;
+   private final PivotFieldInfo valueAxis = new PivotFieldInfo(this);
+   private final PivotOptions options = new PivotOptions();
 
    private static final class DataField
    {
@@ -206,6 +208,36 @@ public class PivotTable implements PivotRange
          if (f.getField() == field)
             return f;
       return null;
+   }
+
+   /** the data fields as the value axis shows them */
+   public PivotFieldInfo getValueAxis()
+   {
+      return valueAxis;
+   }
+
+   public PivotOptions getOptions()
+   {
+      return options;
+   }
+
+   /** the book the cache belongs to */
+   public com.selnotia.ss.Workbook getWorkbook()
+   {
+      return cache.getBook();
+   }
+
+   /** the cache the table summarizes, with its calculated fields and items */
+   public SheetModel getPivotSheet()
+   {
+      return cache;
+   }
+
+   /** the number format the cache field of <code>f</code> carries from its source, null when none */
+   public com.selnotia.util.NumFormat resolveValueRange(ItemSet f)
+   {
+      PivotField2 c = cache.getCell(f.getField());
+      return c != null ? c.getFormat() : null;
    }
 
    /** the number of fields placed on the row, column and page axes */

@@ -104,7 +104,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 				PivotField fld = pivotFieldAt(idx);
 				// The locking context is taken once, from the first field visited.
 				if(lockCtx == null)
-					lockCtx = fld.getCache().getPivotTable().getDispatcher();
+					lockCtx = fld.getCache().getPivotTable().getCollator();
 				if(fld.buildLabel(true).compare(lockCtx, label, true) == 0)
 					return idx;
 			}
@@ -133,7 +133,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 		itemIndex = index;
 		// Linked caches take their value range from the pivot table; others fall back to the
 		// workbook default.
-		valueRange = cache.isLinked() ? getPivotTable().resolveValueRange(cache) : getPivotTable().getWorkbook().getDefaultCache();
+		valueRange = cache.isLinked() ? getPivotTable().resolveValueRange(cache) : getPivotTable().getWorkbook().getDefaultNumberFormat();
 	}
 	
 	@Override
@@ -250,7 +250,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 
 	private void reloadValueRange()
 	{
-		valueRange = getFormatTable().getFormat(rangeIndex);
+		valueRange = getPivotTable().getWorkbook().getFormatAt(rangeIndex);
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 	protected void markUsed(PivotTable table) {
 		// Item index 0 marks no workbook format as used.
 		if(itemIndex != 0)
-			table.getWorkbook().getFormat(itemIndex).setUsed();
+			table.getWorkbook().getFormatAt(itemIndex).setUsedIndexFlag();
 		if(valueRange != null)
 			valueRange.setUsedIndexFlag();
 	}

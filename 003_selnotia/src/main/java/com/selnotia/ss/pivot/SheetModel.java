@@ -421,6 +421,11 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		return definedNames.size();
 	}
 
+	/** the number of formula operations of the cache: its calculated fields and items */
+	public int getCount() {
+		return getDefinedNameCount();
+	}
+
 	protected OpItem getDefinedName(int index) {
 		return (OpItem) definedNames.get(index);
 	}
