@@ -41,6 +41,7 @@ public class ItemSet extends Cell
       super(table, null);
       this.field = field;
       this.axis = axis;
+      setInitialized(true);
    }
 
    /** the index of the cache field */

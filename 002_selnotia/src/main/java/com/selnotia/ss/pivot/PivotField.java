@@ -462,7 +462,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 		
 		// Grouped fields report the group item's index; others report the raw sort index, which
 		// may be negative.
-		return i >= 0 && usesGrouping() ? getGroupItems().getLegacyNewIndex() : i;
+		return i >= 0 && usesGrouping() ? getGroupItems().getLegacyIndex() : i;
 	}
 
 	@Override
