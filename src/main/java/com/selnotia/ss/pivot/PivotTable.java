@@ -323,11 +323,8 @@ public class PivotTable implements PivotRange
    public String getDataFieldCaption(int i)
    {
       DataField d = dataFields.get(i);
-      if (d.name != null)
-         return d.name;
-      PivotField2 f = cache.getCell(d.field);
-      String name = f == null || f.getName() == null ? "" : f.getName().toString();
-      return TableLayout.functionName(d.function) + " of " + name;
+      return valueAxis.resolveLabel(new ItemSet(this, d.field, 0), (short) d.function, d.name == null ? null : new CharBuffer(d.name))
+            .toString();
    }
 
    /** the caption of summary function <code>function</code>, with %1 for the field's name */
