@@ -37,6 +37,8 @@ public class PivotTable implements PivotRange
    /** the table's cells no longer show it as it stands: it must be laid out again */
    private boolean dirty = true;
    private com.selnotia.util.LockingContext collator;
+   private final PivotFieldInfo valueAxis = new PivotFieldInfo(this);
+   private final PivotOptions options = new PivotOptions();
 
    private static final class DataField
    {
@@ -208,6 +210,48 @@ public class PivotTable implements PivotRange
       return null;
    }
 
+   /** the data fields as the value axis shows them */
+   public PivotFieldInfo getValueAxis()
+   {
+      return valueAxis;
+   }
+
+   public PivotOptions getOptions()
+   {
+      return options;
+   }
+
+   /** the book the cache belongs to */
+   public com.selnotia.ss.Workbook getWorkbook()
+   {
+      return cache.getBook();
+   }
+
+   /** the cache the table summarizes, with its calculated fields and items */
+   public SheetModel getPivotSheet()
+   {
+      return cache;
+   }
+
+   /** the number format the cache field of <code>f</code> carries from its source, null when none */
+   public com.selnotia.util.NumFormat resolveValueRange(ItemSet f)
+   {
+      PivotField2 c = cache.getCell(f.getField());
+      return c != null ? c.getFormat() : null;
+   }
+
+   /** the number of fields placed on the row, column and page axes */
+   public int getFieldCount()
+   {
+      return axisFields.size();
+   }
+
+   /** the i-th placed axis field, in the order they were placed */
+   public ItemSet getFieldAt(int i)
+   {
+      return axisFields.get(i);
+   }
+
    /** the number of fields on the axis (ChartShape reads the row and column counts) */
    public int getFieldCount(Axis axis)
    {
@@ -279,11 +323,14 @@ public class PivotTable implements PivotRange
    public String getDataFieldCaption(int i)
    {
       DataField d = dataFields.get(i);
-      if (d.name != null)
-         return d.name;
-      PivotField2 f = cache.getCell(d.field);
-      String name = f == null || f.getName() == null ? "" : f.getName().toString();
-      return TableLayout.functionName(d.function) + " of " + name;
+      return valueAxis.resolveLabel(new ItemSet(this, d.field, 0), (short) d.function, d.name == null ? null : new CharBuffer(d.name))
+            .toString();
+   }
+
+   /** the caption of summary function <code>function</code>, with %1 for the field's name */
+   public String getCaption(short function)
+   {
+      return TableLayout.functionName(function) + " of %1";
    }
 
    /** the cache field the i-th data field summarizes */

@@ -2,7 +2,7 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
-import com.selnotia.util.EventDispatcher;
+import com.selnotia.util.EventMulticaster;
 import com.selnotia.util.IndexedCollection;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.LockingContext;
@@ -58,9 +58,9 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 	 * Delivers only PivotFieldEvent to PivotFieldListener; any other event or listener type fails
 	 * the casts.
 	 */
-	private static class PivotFieldEventSender extends EventDispatcher {
+	private static class PivotFieldEventSender extends EventMulticaster {
 		@Override
-		protected void fireEvent(EventListener listener, EventObject ev)
+		protected void dispatchEvent(EventListener listener, EventObject ev)
 		{
 			((PivotField.PivotFieldEvent)ev).dispatch((PivotField.PivotFieldListener)listener);
 		}
@@ -74,7 +74,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 		private PivotField[] fields;
 		
 		@Override
-		protected Mutable createArray(CopyContext ctx)
+		protected Mutable createCopy(CopyContext ctx)
 		{
 			return new PivotField.PivotFieldArray();
 		}
@@ -104,7 +104,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 				PivotField fld = pivotFieldAt(idx);
 				// The locking context is taken once, from the first field visited.
 				if(lockCtx == null)
-					lockCtx = fld.getCache().getPivotTable().getDispatcher();
+					lockCtx = fld.getCache().getPivotTable().getCollator();
 				if(fld.buildLabel(true).compare(lockCtx, label, true) == 0)
 					return idx;
 			}
@@ -133,7 +133,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 		itemIndex = index;
 		// Linked caches take their value range from the pivot table; others fall back to the
 		// workbook default.
-		valueRange = cache.isLinked() ? getPivotTable().resolveValueRange(cache) : getPivotTable().getWorkbook().getDefaultCache();
+		valueRange = cache.isLinked() ? getPivotTable().resolveValueRange(cache) : getPivotTable().getWorkbook().getDefaultNumberFormat();
 	}
 	
 	@Override
@@ -146,7 +146,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 		PivotField other = (PivotField)source;
 		// Scalars are copied first. The references below go through resolveCopy so the copy points
 		// at objects copied in the same context, and null stays null.
-		listeners.copy(other.listeners, ctx);
+		listeners.copyListeners(other.listeners, ctx);
         summaryType=other.summaryType;
         itemIndex=other.itemIndex;
         sortIndex=other.sortIndex;
@@ -170,7 +170,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 				label = fieldName;
 			} else {
 				String captions = getPivotTable().getCaption((short)0);
-				String summarizedAs = TextUtil.concat(captions, fieldName.toString());
+				String summarizedAs = TextUtil.format(captions, fieldName.toString());
 				label = new CharBuffer(summarizedAs);
 			}
 		}
@@ -250,7 +250,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 
 	private void reloadValueRange()
 	{
-		valueRange = getFormatTable().getFormat(rangeIndex);
+		valueRange = getPivotTable().getWorkbook().getFormatAt(rangeIndex);
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 	protected void markUsed(PivotTable table) {
 		// Item index 0 marks no workbook format as used.
 		if(itemIndex != 0)
-			table.getWorkbook().getFormat(itemIndex).setUsed();
+			table.getWorkbook().getFormatAt(itemIndex).setUsedIndexFlag();
 		if(valueRange != null)
 			valueRange.setUsedIndexFlag();
 	}
@@ -372,7 +372,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 	protected void restoreState(PivotUndoState state) throws InvalidArgumentException {
 		((PivotUndoRecord)state).apply(this);
 		// After the record is applied, the whole table is marked dirty, not just this field.
-		getPivotTable().markDirtyAll();
+		getPivotTable().markAllDirty();
 	}
 	
 	@Override
@@ -382,7 +382,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 			throw new InvalidArgumentException("CannotSummarizeCalcField");
 	}
 	
-	public EventDispatcher getListenerSet() {
+	public EventMulticaster getListenerSet() {
 		return listeners;
     }
 
@@ -462,7 +462,7 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 		
 		// Grouped fields report the group item's index; others report the raw sort index, which
 		// may be negative.
-		return i >= 0 && usesGrouping() ? getGroupItems().getLegacyNewIndex() : i;
+		return i >= 0 && usesGrouping() ? getGroupItems().getLegacyIndex() : i;
 	}
 
 	@Override
