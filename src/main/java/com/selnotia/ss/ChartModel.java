@@ -38,7 +38,11 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
     /** a chart frame of a drawing part, at the cells of anchor until its layout places it */
     public ChartModel(WorksheetImpl sheet, ClientAnchor anchor) {
         this(new EmbeddedObject(anchor.getFromRow(), anchor.getFromColumn(), anchor.getToRow(), anchor.getToColumn()));
+        placedOn = sheet;
     }
+
+    /** the sheet the chart was made for, while no sheet's drawing holds it */
+    private WorksheetImpl placedOn;
 
     public com.selnotia.model.Worksheet getWorksheet() {
         if (document == null)
@@ -112,7 +116,7 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
 
     /** The sheet whose drawing holds the chart, or null. */
     public WorksheetImpl getSheet() {
-        return owner instanceof StyleRef ? ((StyleRef) owner).getSheet() : null;
+        return owner instanceof StyleRef ? ((StyleRef) owner).getSheet() : placedOn;
     }
 
     private com.selnotia.chart.ChartModel chart() {

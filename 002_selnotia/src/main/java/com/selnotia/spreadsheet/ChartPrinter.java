@@ -20,7 +20,7 @@ public class ChartPrinter implements PagePrinter{
     /**
      * The sheet of the chart.
      */
-    private Worksheet2 _sheet;
+    private com.selnotia.ss.WorksheetImpl _sheet;
 
     /**
      * The chart host.
