@@ -202,6 +202,41 @@ public class ChartConfig {
         return getChartFormats(includeSecondary);
     }
 
+    /** The number of chart groups of the secondary axis group, whose entries the legend lists last. */
+    public int getTextCount()
+    {
+        return getSecondaryCount();
+    }
+
+    /** Chart group <code>i</code> of the secondary axis group. */
+    public ChartFormat getText(int i)
+    {
+        return getAxisGroup(1).getFormat(i);
+    }
+
+    /** Gives every legend entry of the series and their points and trendlines back the legend's format. */
+    public void resetShapes()
+    {
+        for (int i = 0; i < series.size(); i++) {
+            ChartSeries s = getSeries(i);
+            s.legendEntry.clearStyle();
+            for (int k = 0; k < s.getTrendlineCount(); k++)
+                s.getTrendline(k).legendEntry.clearStyle();
+            for (int k = 0; k < s.getPointCount(); k++) {
+                DataPoint point = s.findPoint(k);
+                if (point != null)
+                    point.legendEntry.clearStyle();
+            }
+        }
+    }
+
+    /** Loads the format each shown series entry of the legend reads from <code>state</code>. */
+    public void loadFormats(ChartState state)
+    {
+        for (int i = 0; i < series.size(); i++)
+            getSeries(i).legendEntry.loadStyle(state, true);
+    }
+
     /** True when the chart is drawn by the 3-D engine rather than by the plain renderers. */
     public boolean isEngineEnabled()
     {

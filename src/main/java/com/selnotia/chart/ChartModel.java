@@ -22,7 +22,7 @@ public class ChartModel extends ChartHost {
     public final SheetModel frame;
     public final ChartTitle title;
     /** the legend */
-    public final Legend plotArea;
+    public final ShapeGroup plotArea;
     public final ChartConfig plot;
     /** the shapes drawn on the chart, or null */
     public DrawingContainer drawing;
@@ -43,8 +43,10 @@ public class ChartModel extends ChartHost {
         frame = new SheetModel(this);
         model = frame;
         title = new ChartTitle(font);
-        plotArea = new Legend(font);
         plot = new ChartConfig(font);
+        plotArea = new ShapeGroup(this);
+        plotArea.reset();
+        plotArea.setVisible(true);
         fonts.add(font);
     }
 

@@ -423,15 +423,14 @@ public class ChartProperties {
     /** Where the legend stands (ChartShape.LegendPlacementBottom ... NotDocked). */
     public short getLegendPosition()
     {
-        return chart.plotArea.getShapeType();
+        return chart.plotArea.getFillType();
     }
 
     public void setLegendPosition(short position) throws InvalidArgumentException
     {
         if (position < 0 || position > 9)
             throw invalid();
-        chart.plotArea.setShapeType(position);
-        chart.plotArea.vertical = position != 0 && position != 2;
+        chart.plotArea.setFillType((short) position);
     }
 
     // ---- axes ----

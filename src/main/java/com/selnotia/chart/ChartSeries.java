@@ -146,6 +146,29 @@ public class ChartSeries {
         return line;
     }
 
+    /** True when a point of the series has a legend entry that differs from the series' one. */
+    public boolean hasPointShapes()
+    {
+        for (int i = 0; i < points.size(); i++) {
+            DataPoint point = findPoint(i);
+            if (point != null && !point.legendEntry.isDefault())
+                return true;
+        }
+        return false;
+    }
+
+    /** True when the legend entry of the series has a text format of its own. */
+    public boolean hasLabelShapes()
+    {
+        return legendEntry.hasLabel();
+    }
+
+    /** True when the series has trendlines, which the legend lists after the series. */
+    public boolean hasExtraShapes()
+    {
+        return !trendlines.isEmpty();
+    }
+
     /** True when the series is drawn entirely with the automatic formats of its group. */
     public boolean isDefaultStyle()
     {

@@ -30,7 +30,7 @@ public class LegendRenderer extends ShapePainter {
     }
 
     /** The legend of the chart, null for a chart without one. */
-    Legend legend() {
+    ShapeGroup legend() {
         ChartHost chart = host.getHost();
         return chart instanceof ChartModel ? ((ChartModel) chart).plotArea : null;
     }
@@ -52,13 +52,13 @@ public class LegendRenderer extends ShapePainter {
 
     @Override
     public boolean isPaintable() {
-        Legend legend = legend();
+        ShapeGroup legend = legend();
         return legend != null && legend.isVisible() && host.getConfig().getSeriesCount() > 0;
     }
 
     /** Where the legend stands: 0 bottom, 1 corner, 2 top, 3 right, 4 left, 7 not docked. */
     public int getPosition() {
-        return legend().getShapeType();
+        return legend().getFillType();
     }
 
     public boolean isDocked() {
@@ -81,7 +81,7 @@ public class LegendRenderer extends ShapePainter {
         ObjectArray groups = host.getConfig().getGroups(true);
         for (int g = 0; g < groups.size(); g++) {
             PlotData data = plot.collect((ChartFormat) groups.get(g));
-            boolean byPoint = data.varyColors && (data.isRound() || data.series.size() == 1) || legend().getColorMode() == 1;
+            boolean byPoint = data.varyColors && (data.isRound() || data.series.size() == 1) || legend().getMode() == 1;
             if (data.type == PlotData.SURFACE) {
                 // a surface chart's legend lists its value bands
                 double[] range = data.valueRange();
@@ -167,7 +167,7 @@ public class LegendRenderer extends ShapePainter {
     }
 
     private void applyFont(DrawTarget target) {
-        Legend legend = legend();
+        ShapeGroup legend = legend();
         target.setFont(legend.getFont() != null ? legend.getFont() : host.getHost().getDefaultFont(), target.getFontStyle(), target.getFontScale());
         target.setTextColor(legend.getColor());
     }
@@ -188,7 +188,7 @@ public class LegendRenderer extends ShapePainter {
         if (!valid) {
             gatherEntries();
         }
-        Legend legend = legend();
+        ShapeGroup legend = legend();
         if (legend.fill.isAuto()) {
             target.setFillColor(Color.WHITE);
             target.fillRect(left, top, width, height);

@@ -16,4 +16,10 @@ public class ShapeModel extends SheetModel {
     {
         return new ShapeModel(host, getKind());
     }
+
+    /** Hands the format to <code>visitor</code>. */
+    public void accept(com.selnotia.util.ModelVisitor visitor)
+    {
+        visitor.visit(this);
+    }
 }

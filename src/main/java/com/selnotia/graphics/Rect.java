@@ -54,6 +54,13 @@ public class Rect {
         this.height = height;
     }
 
+    /** Sets place and size; unlike setBounds, a frame placed automatically stays so. */
+    public final void set(int left, int top, int width, int height)
+    {
+        setLocation(left, top);
+        setSize(width, height);
+    }
+
     public final void set(Rect other)
     {
         left = other.left;

@@ -905,7 +905,7 @@ public class ChartXmlWriter {
     private void legend() {
         sb.append("<c:legend>");
         String[] positions = { "b", "tr", "t", "r", "l" };
-        int type = chart.plotArea.getShapeType();
+        int type = chart.plotArea.getFillType();
         val("c:legendPos", type >= 0 && type < positions.length ? positions[type] : "r");
         for (int i = 0; i < chart.plot.getSeriesCount(); i++) {
             if (!chart.plot.getSeries(i).legendEntry.isShown()) {

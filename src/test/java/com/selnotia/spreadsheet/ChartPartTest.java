@@ -114,7 +114,7 @@ class ChartPartTest {
         chart.setTitle("Sales");
         chart.setAxisTitle((short) 1, 0, "Units");
         com.selnotia.chart.ChartModel model = chart.getChartSource().chart;
-        model.plotArea.setShapeType(0);
+        model.plotArea.setFillType((short) 0);
         ChartFormat columns = model.plot.getFirstGroup();
         columns.stacked = true;
         columns.gap = 80;
@@ -130,7 +130,7 @@ class ChartPartTest {
         com.selnotia.chart.ChartModel read = back.getChartSource().chart;
         assertEquals("Sales", back.getTitle());
         assertEquals("Units", back.getAxisTitle((short) 1, 0));
-        assertEquals(0, read.plotArea.getShapeType());
+        assertEquals(0, read.plotArea.getFillType());
         ChartFormat group = read.plot.getFirstGroup();
         assertEquals(0, group.getChartType());
         assertTrue(group.stacked);
@@ -282,7 +282,7 @@ class ChartPartTest {
         assertEquals(8, series.marker.markerType);
         assertEquals(4, series.format.getLabelOptions().showFlags);
         assertTrue(series.getTrendline(0).showEquation);
-        assertEquals(0, model.plotArea.getShapeType());
+        assertEquals(0, model.plotArea.getFillType());
         assertTrue(model.plot.getAxisGroup(0).getXAxis().getCategoryScale().crossAtMax);
         assertEquals(40, model.plot.getAxisGroup(0).getYAxis().getValueScale().max);
 

@@ -195,7 +195,7 @@ public abstract class Shape extends MutableConst
 
   abstract public FillFormat getFill();
 
-  abstract public ShapeLayout getLayout();
+  abstract public RenderOptions getLayout();
 
   abstract public int getPointIndex();
 

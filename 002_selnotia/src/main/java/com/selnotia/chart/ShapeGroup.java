@@ -81,7 +81,7 @@ public class ShapeGroup extends SheetModel
   {
     // source must be a ShapeGroup. The laidOut flag and the children list are not copied.
     ShapeGroup src = (ShapeGroup)source;
-    bounds.copy(src.bounds, copyinfo);
+    bounds.copyFrom(src.bounds);
     visible = src.visible;
     filled = src.filled;
     fillType = src.fillType;
@@ -158,7 +158,7 @@ public class ShapeGroup extends SheetModel
 
   public void setOffset(int left, int top)
   {
-    bounds.moveTo(left, top);
+    bounds.setLocation(left, top);
   }
 
   public void setVisible(boolean v)
@@ -206,7 +206,7 @@ public class ShapeGroup extends SheetModel
       {
         if (chartCount + dxCount == 1 && host.getSettings().isEnabled())
         {
-          ChartGroup group = graph.getFirstGroup();
+          ChartFormat group = graph.getFirstGroup();
           if (group.getStyle().ownsShapes)
           {
             mode = 1;
@@ -216,7 +216,7 @@ public class ShapeGroup extends SheetModel
             int seriesCount = group.getSeriesCount();
             for (int i = 0; i < seriesCount; i++)
             {
-              Series series = group.getSeries(i);
+              ChartSeries series = group.getSeries(i);
               if (series.hasPointShapes() || series.hasLabelShapes() || series.hasExtraShapes())
               {
                 mode = 1;
@@ -242,12 +242,12 @@ public class ShapeGroup extends SheetModel
         default:
           ObjectArray groups = graph.getGroups(true);
           for (int i = 0; i < chartCount; i++)
-            ((ChartGroup)groups.get(i)).addShapes(this);
+            ((ChartFormat)groups.get(i)).addShapes(this);
 
           if (dxCount > 0)
           {
             for (int i = 0; i < chartCount; i++)
-              ((ChartGroup)groups.get(i)).addSecondaryShapes(this);
+              ((ChartFormat)groups.get(i)).addSecondaryShapes(this);
           }
 
           int textCount = graph.getTextCount();
@@ -279,7 +279,7 @@ public class ShapeGroup extends SheetModel
       {
         if (chartCount + dxCount == 1 && host.getSettings().isEnabled())
         {
-          ChartGroup group = graph.getFirstGroup();
+          ChartFormat group = graph.getFirstGroup();
           if (group.getStyle().ownsShapes)
           {
             mode = 1;
@@ -289,7 +289,7 @@ public class ShapeGroup extends SheetModel
             int seriesCount = group.getSeriesCount();
             for (int i = 0; i < seriesCount; i++)
             {
-              Series series = group.getSeries(i);
+              ChartSeries series = group.getSeries(i);
               if (series.hasPointShapes() || series.hasLabelShapes() || series.hasExtraShapes())
               {
                 mode = 1;
@@ -313,12 +313,12 @@ public class ShapeGroup extends SheetModel
         default:
           ObjectArray groups = graph.getGroups(true);
           for (int i = 0; i < chartCount; i++)
-            ((ChartGroup)groups.get(i)).addShapes(children);
+            ((ChartFormat)groups.get(i)).addShapes(children);
 
           if (dxCount > 0)
           {
             for (int i = 0; i < chartCount; i++)
-              ((ChartGroup)groups.get(i)).addSecondaryShapes(children);
+              ((ChartFormat)groups.get(i)).addSecondaryShapes(children);
           }
 
           int textCount = graph.getTextCount();

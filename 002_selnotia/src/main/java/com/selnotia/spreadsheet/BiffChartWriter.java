@@ -24,7 +24,7 @@ import com.selnotia.chart.PointFormat;
 import com.selnotia.chart.PopSettings;
 import com.selnotia.chart.RenderOptions;
 import com.selnotia.chart.LegendEntry;
-import com.selnotia.chart.Legend;
+import com.selnotia.chart.ShapeGroup;
 import com.selnotia.chart.TextFrame;
 import com.selnotia.chart.Trendline;
 import com.selnotia.chart.ValueAxis;
@@ -1188,7 +1188,7 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 	}
 
 	void writePlotArea() throws Exception {
-		Legend plotArea = chart.plotArea;
+		ShapeGroup plotArea = chart.plotArea;
 		if (!plotArea.isVisible())
 			return;
 
@@ -1196,7 +1196,7 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 		boolean is3D = chart.isAutoLayout();
 		// The shape type is normalized only with automatic layout; otherwise 7 is written. The
 		// same condition sets bits 1, 4 and 8 together.
-		short shortType = is3D ? normalizeShortType(plotArea.getShapeType()) : (short) 7;
+		short shortType = is3D ? normalizeShortType(plotArea.getFillType()) : (short) 7;
 		RenderOptions opts = plotArea.options;
 		out.writeInt(opts.left);
 		out.writeInt(opts.top);
@@ -1211,7 +1211,7 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 			flags |= 4;
 		if (is3D)
 			flags |= 8;
-		if (plotArea.isSelected())
+		if (plotArea.isFilled())
 			flags |= 0x10;
 		out.write(flags);
 		endRecord();
@@ -1222,7 +1222,7 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 		// Without a manual layout the size comes from the screen bounds divided by 20; the
 		// location always comes from the options.
 		if (!plotSelected) {
-			Rect screen = plotArea.screenBounds;
+			Rect screen = plotArea.bounds;
 			bounds.setSize(screen.width / 20, screen.height / 20);
 		}
 		bounds.setLocation(opts.left, opts.top);
@@ -1526,7 +1526,7 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 			rowCounter++;
 			writeChartType(series);
 			if (series != null) {
-				switch (chart.plotArea.getColorMode()) {
+				switch (chart.plotArea.getMode()) {
 				case 0:
 					writeLegend(series.legendEntry);
 					break;
@@ -1871,7 +1871,7 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 				out.write(marker.forecast);
 				out.write(marker.backcast);
 				endRecord();
-				if (chart.plotArea.getColorMode() == 0) {
+				if (chart.plotArea.getMode() == 0) {
 					writeLegend(marker.legendEntry);
 				}
 				writeSimpleRecord(4148);

@@ -18,7 +18,7 @@ import com.selnotia.chart.ErrorBar;
 import com.selnotia.chart.FormatState;
 import com.selnotia.chart.LabelBuilder;
 import com.selnotia.chart.LabelOptions;
-import com.selnotia.chart.Legend;
+import com.selnotia.chart.ShapeGroup;
 import com.selnotia.chart.LegendEntry;
 import com.selnotia.chart.MarkerFormat;
 import com.selnotia.chart.ModelBase;
@@ -424,7 +424,7 @@ class ChartRecordParser extends BaseWriter
 		ChartAxis axis=null;
 		ModelBase frame=null;
 		TextFrame textStyle=null;
-		Legend legend=null;
+		ShapeGroup legend=null;
 		LegendEntry label=null;
 		ChartFormat typeFormat=null;
 		MarkerFormat marker = null;
@@ -937,8 +937,8 @@ class ChartRecordParser extends BaseWriter
 					int autoY=(flags&0x08)!=0 ? 1 : 0;
 					boolean vertical=(flags&0x10)!=0;
 					int wasDataTable=(flags&0x20)!=0 ? 1 : 0;
-					legend.setShapeType(location);
-					legend.vertical=vertical;
+					legend.setFillType(location);
+					legend.filled=vertical;
 					position.setBounds(x, y, width, height);
 				}
 				break;
@@ -1649,7 +1649,7 @@ class ChartRecordParser extends BaseWriter
 				else if (legend!=null&&position==legend.options)
 				{
 					position.setAbsolute(mode==2);
-					legend.screenBounds.setSize(width*20, height*20);
+					legend.bounds.setSize(width*20, height*20);
 				}
 				else if (legend==null&&position!=null)
 				{

@@ -13,7 +13,7 @@ import com.selnotia.chart.DataPoint;
 import com.selnotia.chart.DateScale;
 import com.selnotia.chart.DropBar;
 import com.selnotia.chart.ErrorBar;
-import com.selnotia.chart.Legend;
+import com.selnotia.chart.ShapeGroup;
 import com.selnotia.chart.LegendEntry;
 import com.selnotia.chart.MarkerFormat;
 import com.selnotia.chart.ModelBase;
@@ -423,7 +423,7 @@ public class ChartXmlReader {
         }
     }
 
-    private void readLegend(Legend legend, Element temp) {
+    private void readLegend(ShapeGroup legend, Element temp) {
         legend.setVisible(true);
         ArrayList entries = new ArrayList();
         for (int i = 0; i < this.plotSeriesCount; i++) {
@@ -444,7 +444,7 @@ public class ChartXmlReader {
         Element part = XmlUtil.findChild(temp, "c:legendPos");
         if (part != null && XmlUtil.hasAttr(part, "val")) {
             String alignment = XmlUtil.getAttr(part, "val");
-            legend.setShapeType(parseLegendPos(alignment));
+            legend.setFillType(parseLegendPos(alignment));
         }
 
         part = XmlUtil.findChild(temp, "c:overlay");
