@@ -168,6 +168,12 @@ public abstract class ChartHost {
         return editable;
     }
 
+    /** True when parts of the chart may not be placed by hand: the chart cannot be edited. */
+    public boolean isRestricted()
+    {
+        return !editable;
+    }
+
     public void setEditable(boolean editable)
     {
         this.editable = editable;
@@ -228,6 +234,12 @@ public abstract class ChartHost {
 
     /** True when the chart is laid out as the 2007 and later files do, false for the older layout. */
     public boolean usesNewLayout()
+    {
+        return newLayout;
+    }
+
+    /** True when the chart's records may carry the flags only the newer layout knows. */
+    public boolean allowsExtendedFlag()
     {
         return newLayout;
     }

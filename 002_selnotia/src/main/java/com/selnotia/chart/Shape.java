@@ -121,6 +121,12 @@ public abstract class Shape extends MutableConst
     return selected;
   }
 
+  /** True once a legend (the group) lists the shape. */
+  public boolean isGrouped()
+  {
+    return getGroup() != null;
+  }
+
   void accept(ModelVisitor visitor)
   {
     if (hasStyle())

@@ -17,6 +17,8 @@ public class ShapeGroup extends SheetModel
   public boolean filled;
   public short   fillType;
   public Rect    bounds;
+  /** the formats of the legend as last saved; marked modified when an entry's options change */
+  public final ChartState state = new ChartState();
   ObjectArray      children;
 
   private short       mode;
