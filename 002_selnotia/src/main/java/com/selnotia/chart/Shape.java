@@ -121,6 +121,12 @@ public abstract class Shape extends MutableConst
     return selected;
   }
 
+  /** True once a legend (the group) lists the shape. */
+  public boolean isGrouped()
+  {
+    return getGroup() != null;
+  }
+
   void accept(ModelVisitor visitor)
   {
     if (hasStyle())
@@ -195,7 +201,7 @@ public abstract class Shape extends MutableConst
 
   abstract public FillFormat getFill();
 
-  abstract public ShapeLayout getLayout();
+  abstract public RenderOptions getLayout();
 
   abstract public int getPointIndex();
 
