@@ -4,7 +4,6 @@ import com.selnotia.util.CharBuffer;
 import com.selnotia.util.CollateInfo;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.LockingContext;
-import com.selnotia.util.SharedBase;
 
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -16,7 +15,7 @@ import java.util.Set;
  * the items it hides, its subtotals and, on the page axis, the item that filters the table.
  * Its items are SortItems over the cache field's items, kept in the order the table shows them.
  */
-public class ItemSet extends SharedBase
+public class ItemSet extends Cell
 {
    /** the axes, with the values the file records give them */
    public static final int ROW = 0x1, COLUMN = 0x2, PAGE = 0x4;
@@ -25,7 +24,7 @@ public class ItemSet extends SharedBase
    /** subtotal flags: automatic (each data field with its own function), or one function each (1 << (function + 1)) */
    public static final int SUBTOTAL_NONE = 0, SUBTOTAL_AUTOMATIC = 0x1;
 
-   private final FieldSet table;
+   private final PivotTable table;
    private final int field;
    private final int axis;
    private final SortItem.SortItemList items = new SortItem.SortItemList();
@@ -38,7 +37,7 @@ public class ItemSet extends SharedBase
    private final Set<String> hidden = new HashSet<String>();
    private String pageItem;
 
-   public ItemSet(FieldSet table, int field, int axis)
+   public ItemSet(PivotTable table, int field, int axis)
    {
       this.table = table;
       this.field = field;
@@ -77,7 +76,7 @@ public class ItemSet extends SharedBase
       this.subtotals = subtotals;
    }
 
-   /** adds (or drops) a subtotal with one of the functions of FieldSet */
+   /** adds (or drops) a subtotal with one of the functions of PivotTable */
    public void setSubtotal(int function, boolean on)
    {
       int bit = 1 << (function + 1);
@@ -124,7 +123,7 @@ public class ItemSet extends SharedBase
    }
 
    /** the table the field stands in */
-   public FieldSet getTable()
+   public PivotTable getTable()
    {
       return table;
    }
