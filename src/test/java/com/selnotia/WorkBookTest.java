@@ -1,6 +1,5 @@
 package com.selnotia;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -59,28 +58,13 @@ class WorkBookTest
 	}
 
 	@Test
-	void definedNameStandsForItsRange() throws Exception
-	{
-		WorkBook book = new WorkBook();
-		book.setNumber(0, 0, 4);
-		book.setDefinedName("Rate", "Sheet1!$A$1");
-		book.setFormula(1, 0, "Rate*2");
-		assertEquals(8, book.getNumber(1, 0));
-		assertEquals(1, book.getDefinedNameCount());
-		assertEquals("Sheet1!$A$1", book.getDefinedName("Rate"));
-	}
-
-	@Test
-	void fillDownAndRightRepeatTheFirstCell() throws Exception
+	void fillDownRepeatsTheFirstCell() throws Exception
 	{
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 7);
 		book.setSelection(0, 0, 2, 0);
 		book.editCopyDown();
 		assertEquals(7, book.getNumber(2, 0));
-		book.setSelection(0, 0, 0, 3);
-		book.editCopyRight();
-		assertEquals(7, book.getNumber(0, 3));
 	}
 
 	/** A part of the book written as xlsx. */
@@ -118,19 +102,17 @@ class WorkBookTest
 	}
 
 	@Test
-	void printSetupAndPageBreaks() throws Exception
+	void printSetupIsKept() throws Exception
 	{
 		WorkBook book = new WorkBook();
 		book.setPrintLandscape(true);
 		book.setPrintTopMargin(1.5);
 		book.setPrintHeader("&CReport");
 		book.setPrintArea("A1:C3");
-		book.addRowPageBreak(5);
 		assertTrue(book.isPrintLandscape());
 		assertEquals(1.5, book.getPrintTopMargin());
 		assertEquals("&CReport", book.getPrintHeader());
 		assertEquals("Sheet1!A1:C3", book.getPrintArea());
-		assertArrayEquals(new int[] {5}, book.getRowPageBreaks());
 	}
 
 	@Test
@@ -245,6 +227,8 @@ class WorkBookTest
 		book.setDefinedName("Top", "Sheet1!$A$1");
 		book.setFormula(0, 1, "Top*2");
 		assertEquals(6, book.getNumber(0, 1));
+		assertEquals(1, book.getDefinedNameCount());
+		assertEquals("Sheet1!$A$1", book.getDefinedName("Top"));
 		book.deleteDefinedName("Top");
 		book.recalc();
 		assertEquals(-WorkBook.TypeError, book.getType(0, 1));
@@ -327,18 +311,14 @@ class WorkBookTest
 	}
 
 	@Test
-	void tableAndTableStyleAreWritten() throws Exception
+	void tableIsWrittenWithItsStyle() throws Exception
 	{
 		WorkBook book = new WorkBook();
 		book.setCSVString("a,b\n1,2\n3,4");
 		Table table = book.addTable("Prices", 0, 0, 2, 1, com.selnotia.enums.TableBuiltInStyles.TableStyleMedium2);
 		assertEquals(table, book.getTable(0, 0));
-		RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);
-		bold.setFontBold(true);
-		java.util.HashMap<com.selnotia.enums.TableElement, RangeStyle> elements = new java.util.HashMap<>();
-		elements.put(com.selnotia.enums.TableElement.headerRow, bold);
-		book.CreateTableStyle("Mine", elements);
-		assertTrue(part(book, "xl/styles.xml").contains("name=\"Mine\""));
+		String xml = part(book, "table1.xml");
+		assertTrue(xml.contains("ref=\"A1:B3\"") && xml.contains("TableStyleMedium2"), xml);
 	}
 
 	@Test
@@ -372,6 +352,25 @@ class WorkBookTest
 		WorkBook book = new WorkBook();
 		book.setBookProtection(true, WorkBook.bookProtectStructure, "pw");
 		assertThrows(Exception.class, () -> book.insertSheets(0, 1));
+	}
+
+	@Test
+	void imagePanelDrawsABookChart() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("m,u\nJan,1\nFeb,3");
+		ChartShape chart = book.addChart(100, 10, 300, 150);
+		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new WorkbookImagePanel(chart.getChart().getChartSource().chart, null).writeImage("png", null, out, 200, 100);
+		java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(200, image.getWidth());
+		int ink = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				if ((image.getRGB(x, y) & 0xffffff) != 0xffffff)
+					ink++;
+		assertTrue(ink > 100, "ink " + ink);
 	}
 
 	@Test

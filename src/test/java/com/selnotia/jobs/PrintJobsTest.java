@@ -22,6 +22,7 @@ class PrintJobsTest
 		book.addColPageBreak(7);
 		book.addRowPageBreak(10);
 		assertArrayEquals(new int[] {3, 7}, book.getColPageBreaks());
+		assertArrayEquals(new int[] {10}, book.getRowPageBreaks());
 		book.removeColPageBreak(3);
 		book.removeRowPageBreak(10);
 		assertArrayEquals(new int[] {7}, book.getColPageBreaks());
