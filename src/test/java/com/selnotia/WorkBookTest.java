@@ -334,6 +334,8 @@ class WorkBookTest
 		cf.getRule().setFormula2("10", 0, 0);
 		book.setConditionalFormats(new ConditionFormat[] {cf});
 		assertEquals(1, book.getConditionalFormats().length);
+		String xml = part(book, "sheet1.xml");
+		assertTrue(xml.contains("<conditionalFormatting sqref=\"A1:A3\"") && xml.contains("<formula>10</formula>"), xml);
 	}
 
 	@Test
@@ -343,7 +345,9 @@ class WorkBookTest
 		book.setCSVString("Region,Sales\nEast,1\nWest,2\nEast,4");
 		book.setNumSheets(2);
 		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 3, 1, 1, 0, 0);
-		assertTrue(pivot.getPivotRange() != null);
+		assertEquals("Sheet2", pivot.getPivotRange().sheetName);
+		assertEquals(0, pivot.getPivotRange().getArea().getFirstRow());
+		assertThrows(Exception.class, () -> book.addPivotRange(0, 0, 0, 3, 1, 5, 0, 0));
 	}
 
 	@Test

@@ -127,5 +127,9 @@ class FileJobsTest
 		Path csv = dir.resolve("b.csv");
 		book.writeCSV(csv.toString());
 		assertEquals("a b,3\n,6", Files.readString(csv).trim().replace("\r\n", "\n"));
+		WorkBook back = new WorkBook();
+		back.readCSV(csv.toString());
+		assertEquals("a b", back.getText(0, 0));
+		assertEquals(6, back.getNumber(1, 1));
 	}
 }
