@@ -62,12 +62,14 @@ class OutputJobsTest
 	@Test
 	void pdfHoldsTheSheetText() throws Exception
 	{
+		WorkBook book = sample();
+		book.setFormula(2, 1, "B2*2");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		sample().exportPDF(out);
+		book.exportPDF(out);
 		PdfReader reader = new PdfReader(out.toByteArray());
 		assertEquals(1, reader.getNumberOfPages());
 		String text = new PdfTextExtractor(reader).getTextFromPage(1);
-		assertTrue(text.contains("Hello") && text.contains("42"), text);
+		assertTrue(text.contains("Hello") && text.contains("42") && text.contains("84") && !text.contains("B2*2"), text);
 	}
 
 	@Test

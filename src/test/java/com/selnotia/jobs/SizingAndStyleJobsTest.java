@@ -3,20 +3,16 @@ package com.selnotia.jobs;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.selnotia.RangeStyle;
 import com.selnotia.WorkBook;
 import com.selnotia.enums.TableElement;
 
 /**
- * Automatic row heights and column widths, a table style saved with the book, and formula cells
- * painted with their values, on a new WorkBook.
+ * Automatic row heights and column widths, and a table style saved with the book, on a new WorkBook.
  */
 class SizingAndStyleJobsTest
 {
@@ -53,17 +49,5 @@ class SizingAndStyleJobsTest
 		assertTrue(styles.contains("<tableStyle name=\"Plain\""), styles);
 		assertTrue(styles.contains("type=\"headerRow\" dxfId=\"0\""), styles);
 		assertTrue(styles.contains("<dxf><font><b/></font></dxf>"), styles);
-	}
-
-	@Test
-	void exportedFormulaCellShowsItsValue() throws Exception
-	{
-		WorkBook book = new WorkBook();
-		book.setNumber(0, 0, 42);
-		book.setFormula(1, 0, "A1*2");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.exportPDF(out);
-		String text = new PdfTextExtractor(new PdfReader(out.toByteArray())).getTextFromPage(1);
-		assertTrue(text.contains("84") && !text.contains("A1*2"), text);
 	}
 }
