@@ -298,6 +298,7 @@ class WorkBookTest
 		rule.setFormula2("10");
 		book.setDataValidationForCell(2, 2, rule);
 		assertEquals(DataValidation.eInteger, book.getValidation(2, 2).getType());
+		assertEquals("10", book.getValidation(2, 2).getFormula2());
 	}
 
 	@Test
