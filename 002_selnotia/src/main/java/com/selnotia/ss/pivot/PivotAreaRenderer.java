@@ -4,12 +4,12 @@ import com.selnotia.drawing.DrawingBase;
 import com.selnotia.format.DrawTarget;
 import com.selnotia.format.ShapeStyle;
 import com.selnotia.spreadsheet.CellBounds;
-import com.selnotia.spreadsheet.CellSelection;
 import com.selnotia.spreadsheet.RowTarget;
 import com.selnotia.spreadsheet.SheetPainter;
-import com.selnotia.spreadsheet.SheetViewInfo;
-import com.selnotia.spreadsheet.Workbook;
-import com.selnotia.spreadsheet.Worksheet2;
+import com.selnotia.ss.Area;
+import com.selnotia.ss.Selection;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.Mutable;
@@ -29,7 +29,7 @@ public class PivotAreaRenderer extends DrawingBase implements Notifier {
 	private final transient ShapeStyle clipRect = new ShapeStyle();
 
 	public PivotAreaRenderer(SheetPainter sheet) {
-		super(sheet.getWorkbook(), sheet.getBounds());
+		super(sheet.getBook(), sheet.getBounds());
 		this.sheet = sheet;
 		// One border drawer per pane, indexed 0 to 3 like the panes.
 		for(int i1 = 0; i1 < 4; i1++)
@@ -51,11 +51,11 @@ public class PivotAreaRenderer extends DrawingBase implements Notifier {
     }
 
 	Workbook getBook() {
-		return sheet.getWorkbook();
+		return sheet.getBook();
 	}
 
-	Worksheet2 getPivotTable() {
-		return sheet.getWorksheet();
+	WorksheetImpl getPivotTable() {
+		return sheet.getCurrentSheet();
 	}
 
 	protected SheetPainter getSheet() {
@@ -81,20 +81,20 @@ public class PivotAreaRenderer extends DrawingBase implements Notifier {
 	 */
 	public PivotTable getSingleSelectedRange() {
 		Workbook book = getBook();
-		SheetViewInfo viewInfo = sheet.getViewInfo();
+		Area viewInfo = sheet.getSheetView();
 		int count = 0;
 		for(int i1 = 0; i1 < book.getSheetCount(); i1++) {
-			if(viewInfo.isSheetVisible(i1))
+			if(viewInfo.isSelected(i1))
 				count++;
 		}
 		if(count == 1) {
-			CellSelection sel = sheet.getSelection().getActiveRange();
-			int row = sel.getRow();
-			int col = sel.getColumn();
-			Worksheet2 ws = getPivotTable();
+			Selection sel = sheet.getSelectionSet();
+			int row = sel.getActiveRow();
+			int col = sel.getActiveColumn();
+			WorksheetImpl ws = getPivotTable();
 			for(int i2 = ws.getPivotRangeCount(); --i2 >= 0;) {
 				PivotTable range = ws.getPivotRange(i2);
-				if(range.containsCell(row, col))
+				if(range.contains(row, col))
 					return range;
 			}
 		}

@@ -90,24 +90,24 @@ public class ShapeDrawer {
     }
 
     protected void drawShape(DrawTarget drawer, int rowpos, int colpos, int width, int height, RowTarget area, CharBuffer text) {
-        if (!getSheet().getPermissions().isAllowed(8192)) {
+        if (!getSheet().getCurrentSheet().isAllowed(8192)) {
             return;
         }
         short oldenc = drawer.getTextMode();
         // The caller's text mode is saved here and restored at the end. The early return above
         // happens before any change.
         drawer.setTextMode((short) 1);
-        drawParams.setOrientation(0);
-        drawParams.setHorizontalAlignment(2);
-        drawParams.setVerticalAlignment(1);
+        drawParams.setOrientationCode(0);
+        drawParams.setHorizontalAlignmentCode(2);
+        drawParams.setVerticalAlignmentCode(1);
         boolean fits = encodeFits(drawer, area, text);
         // Text is drawn only when the area meets the given region. Wide areas use orientation 3.
         if (sizeRect.intersects(rowpos, colpos, rowpos + width, colpos + height)) {
             if (fits) {
-                drawParams.setOrientation(3);
+                drawParams.setOrientationCode(3);
             }
             drawer.setColorIndex(0x42);
-            shapeData.setColor(new Color2(0x42));
+            shapeData.setFontColor(new Color2(0x42));
             drawer.drawText(text, sizeRect, drawParams, 34L);
         }
         drawer.setTextMode(oldenc);
