@@ -149,10 +149,6 @@ public class ChartXmlWriter {
         }
     }
 
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
     private static String hex(Color2 color) {
         return String.format("%06X", color.getRgb() & 0xFFFFFF);
     }
@@ -161,13 +157,13 @@ public class ChartXmlWriter {
         sb.append("<c:title><c:tx>");
         String ref = link == null ? null : formulaText(link.formula);
         if (ref != null) {
-            sb.append("<c:strRef><c:f>").append(escape(ref)).append("</c:f></c:strRef>");
+            sb.append("<c:strRef><c:f>").append(XmlWriter.escapeXml(ref)).append("</c:f></c:strRef>");
         } else {
             sb.append("<c:rich>");
             bodyPr(title);
             sb.append("<a:lstStyle/><a:p>");
             defRPr(title, "a:pPr");
-            sb.append("<a:r><a:t>").append(escape(title.getText() == null ? "" : title.getText())).append("</a:t></a:r></a:p></c:rich>");
+            sb.append("<a:r><a:t>").append(XmlWriter.escapeXml(title.getText() == null ? "" : title.getText())).append("</a:t></a:r></a:p></c:rich>");
         }
         sb.append("</c:tx>");
         layout(title.options);
@@ -189,7 +185,7 @@ public class ChartXmlWriter {
             sb.append("<a:solidFill><a:srgbClr val=\"").append(hex(color)).append("\"/></a:solidFill>");
         }
         if (font.fontName != null) {
-            sb.append("<a:latin typeface=\"").append(escape(font.fontName)).append("\"/>");
+            sb.append("<a:latin typeface=\"").append(XmlWriter.escapeXml(font.fontName)).append("\"/>");
         }
         sb.append("</a:defRPr></").append(parent).append('>');
     }
@@ -542,7 +538,7 @@ public class ChartXmlWriter {
         sb.append('<').append(name).append('>');
         String kind = strings ? "str" : "num";
         if (ref != null) {
-            sb.append("<c:").append(kind).append("Ref><c:f>").append(escape(ref)).append("</c:f>");
+            sb.append("<c:").append(kind).append("Ref><c:f>").append(XmlWriter.escapeXml(ref)).append("</c:f>");
             cache("c:" + kind + "Cache", cells, strings);
             sb.append("</c:").append(kind).append("Ref>");
         } else {
@@ -563,7 +559,7 @@ public class ChartXmlWriter {
             if (v == null || !strings && !cell.isNumber()) {
                 continue;
             }
-            sb.append("<c:pt idx=\"").append(i).append("\"><c:v>").append(escape(v)).append("</c:v></c:pt>");
+            sb.append("<c:pt idx=\"").append(i).append("\"><c:v>").append(XmlWriter.escapeXml(v)).append("</c:v></c:pt>");
         }
         sb.append("</").append(name).append('>');
     }
@@ -581,9 +577,9 @@ public class ChartXmlWriter {
         if (link != null) {
             String nameRef = formulaText(link.getLink(0).formula);
             if (nameRef != null) {
-                sb.append("<c:tx><c:strRef><c:f>").append(escape(nameRef)).append("</c:f></c:strRef></c:tx>");
+                sb.append("<c:tx><c:strRef><c:f>").append(XmlWriter.escapeXml(nameRef)).append("</c:f></c:strRef></c:tx>");
             } else if (link.getName() != null) {
-                sb.append("<c:tx><c:v>").append(escape(link.getName())).append("</c:v></c:tx>");
+                sb.append("<c:tx><c:v>").append(XmlWriter.escapeXml(link.getName())).append("</c:v></c:tx>");
             }
         }
         spPr(series.style.line, type == 1 || type == 8 || type == 11 ? null : series.style.fill);
@@ -711,7 +707,7 @@ public class ChartXmlWriter {
         val("c:showPercent", (options.showFlags & 8) != 0);
         val("c:showBubbleSize", (options.showFlags & 16) != 0);
         if (options.separator != null) {
-            sb.append("<c:separator>").append(escape(options.separator)).append("</c:separator>");
+            sb.append("<c:separator>").append(XmlWriter.escapeXml(options.separator)).append("</c:separator>");
         }
     }
 
@@ -719,7 +715,7 @@ public class ChartXmlWriter {
     private void trendline(Trendline line) {
         sb.append("<c:trendline>");
         if (line.getName() != null) {
-            sb.append("<c:name>").append(escape(line.getName())).append("</c:name>");
+            sb.append("<c:name>").append(XmlWriter.escapeXml(line.getName())).append("</c:name>");
         }
         spPr(line.line, null);
         String[] types = { "poly", "exp", "log", "power", "movingAvg" };
@@ -897,7 +893,7 @@ public class ChartXmlWriter {
 
     private void numFmt(TextFrame frame) {
         if (frame.numberFormat != null) {
-            sb.append("<c:numFmt formatCode=\"").append(escape(frame.numberFormat)).append("\" sourceLinked=\"")
+            sb.append("<c:numFmt formatCode=\"").append(XmlWriter.escapeXml(frame.numberFormat)).append("\" sourceLinked=\"")
                     .append(frame.sourceLinked ? 1 : 0).append("\"/>");
         }
     }

@@ -1309,7 +1309,8 @@ public class XmlWriter extends StyleReader {
     private static final String[][] IMAGE_TYPES = {{"emf", "image/x-emf"}, {"wmf", "image/x-wmf"}, {"pict", "image/pict"},
             {"jpeg", "image/jpeg"}, {"png", "image/png"}, {"bmp", "image/bmp"}};
 
-    private static String escapeXml(String s) {
+    /** The text with &amp;, &lt;, &gt; and double quotes escaped, for element text and attribute values. */
+    static String escapeXml(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
