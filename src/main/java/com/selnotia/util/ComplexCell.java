@@ -441,6 +441,30 @@ public class ComplexCell extends MutableConst
 	}
 
 	/**
+	 * Appends the value as a cell shows it, with the TRUE and FALSE texts and the decimal
+	 * separator of <code>book</code>; an empty value adds nothing.
+	 */
+	public void appendTo(CharBuffer out, LockingContext book)
+	{
+		switch (type) {
+		case TEXT:
+			out.appendBuffer(text);
+			break;
+		case BOOLEAN:
+			(value != 0 ? book.trueValue : book.falseValue).appendTo(out);
+			break;
+		case NUMBER:
+			book.scratch.format(value, out, book.getLocaleInfo().decimalSeparator);
+			break;
+		case ERROR:
+			out.append(toString());
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
 	 * Writes the value in the general format of <code>book</code> after the text in
 	 * <code>buf</code>; false, writing nothing, for an empty or blank value.
 	 */

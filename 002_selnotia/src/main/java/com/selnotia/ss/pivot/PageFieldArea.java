@@ -5,9 +5,8 @@ import com.selnotia.spreadsheet.CellInput;
 import com.selnotia.spreadsheet.CellStyle;
 import com.selnotia.spreadsheet.RangeCollection;
 import com.selnotia.spreadsheet.RowTarget;
-import com.selnotia.spreadsheet.SheetCopyContext;
 import com.selnotia.spreadsheet.SheetObject;
-import com.selnotia.spreadsheet.Worksheet2;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
@@ -37,10 +36,10 @@ public class PageFieldArea extends CellFormat {
 
         @Override
         public Mutable newInstance(CopyContext copyinfo) {
-            SheetCopyContext cxt = (SheetCopyContext) copyinfo;
+            com.selnotia.ss.CopyContext cxt = (com.selnotia.ss.CopyContext) copyinfo;
             // The copy goes on the copy context's target sheet when there is one, otherwise on
             // this item's own sheet.
-            Worksheet2 wb = !cxt.hasTargetSheet() ? getOwnerSheet() : cxt.getTargetSheet();
+            WorksheetImpl wb = !cxt.hasTargetSheet() ? getOwnerSheet() : cxt.getTargetSheet();
             return ((PageFieldArea) PageFieldArea.this.getCopy(
                 copyinfo)).new PageFieldItem(wb,
                 getFirstRow(), getFirstCol(), getLastRow(), getLastCol(), index);
@@ -52,7 +51,7 @@ public class PageFieldArea extends CellFormat {
 
         @Override
         public SheetObject findCopy(CopyContext cxt) {
-            SheetCopyContext ncxt = (SheetCopyContext) cxt;
+            com.selnotia.ss.CopyContext ncxt = (com.selnotia.ss.CopyContext) cxt;
             SheetObject item;
             // The copy is the item at the same index in the copied area.
             item = (PageFieldItem) ((PageFieldArea) PageFieldArea.this.getCopy(cxt)).pageItems.get(index);
@@ -125,7 +124,7 @@ public class PageFieldArea extends CellFormat {
             throw new InvalidArgumentException("PartialChange");
         }
 
-        protected PageFieldItem(Worksheet2 wb, int rfirst, int cfirst, int rlast, int clast, int index) {
+        protected PageFieldItem(WorksheetImpl wb, int rfirst, int cfirst, int rlast, int clast, int index) {
             super(wb, rfirst, cfirst, rlast, clast, objectType,
                 255);
             this.index = index;
@@ -145,7 +144,7 @@ public class PageFieldArea extends CellFormat {
     @Override
     protected void copyFrom(Const copyfrom, CopyContext cxt) {
         final PageFieldArea that = (PageFieldArea) copyfrom;
-        SheetCopyContext ncxt = (SheetCopyContext) cxt;
+        com.selnotia.ss.CopyContext ncxt = (com.selnotia.ss.CopyContext) cxt;
         this.pageCount = that.pageCount;
         this.pageItems.copy(that.pageItems, cxt);
         super.copyFrom(copyfrom, cxt);
@@ -346,7 +345,7 @@ public class PageFieldArea extends CellFormat {
     }
 
     protected void createItems() throws InvalidArgumentException {
-        final Worksheet2 wb = getPivotTable().getWorksheet();
+        final WorksheetImpl wb = getPivotTable().getWorksheet();
         final RangeCollection fields = getFieldRanges();
         releaseItems();
         this.pageCount = getFieldCount();
@@ -375,7 +374,7 @@ public class PageFieldArea extends CellFormat {
         if (pageCount == 0) {
             return;
         }
-        final Worksheet2 wb = getPivotTable().getWorksheet();
+        final WorksheetImpl wb = getPivotTable().getWorksheet();
         if (wb == null || !wb.hasDrawing()) {
             return;
         }
@@ -399,7 +398,7 @@ public class PageFieldArea extends CellFormat {
         final int cnt = getFieldCount();
         if (cnt > 0) {
             final StyleResolver sheet = getPivotTable().getStyleResolver();
-            final Worksheet2 wb = getTargetSheet();
+            final WorksheetImpl wb = getTargetSheet();
             final RowTarget area = pageArea.getRange();
             final int colscnt = columnCount(), rowscnt = rowCount();
             boolean nover = isDownThenOver();
@@ -468,7 +467,7 @@ public class PageFieldArea extends CellFormat {
         }
         releaseItems();
         final RowTarget area = pageArea.getRange();
-        final Worksheet2 wb = getPivotTable().getWorksheet();
+        final WorksheetImpl wb = getPivotTable().getWorksheet();
         boolean nover = isDownThenOver();
         int colsLen = columnCount();
         int rowsLen = rowCount();
