@@ -1,5 +1,8 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.spreadsheet.ChartSheetNode;
+import com.selnotia.spreadsheet.SheetNode;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
 import com.selnotia.util.CopyStrategy;
@@ -14,10 +17,21 @@ import com.selnotia.util.NumFormat;
  */
 public abstract class Cell extends IndexedObject implements Filterable
 {
+   /** the kind that field buttons are filed under in a sheet's spatialIndex */
+   static final SheetNode.Variant BUTTON_KIND = new SheetNode.Variant();
+
+   /** fields as a list, in the order of an area or of a selection */
+   public static class FieldList extends java.util.ArrayList<Cell>
+   {
+   }
+
    private final PivotTable table;
    /** the field's own text, null when it shows the text of its cache field */
    private CharBuffer label;
    private CellFormat owner;
+   /** the drop-down button of the field on its sheet, null while none is drawn */
+   private ChartSheetNode button;
+   private WorksheetImpl buttonSheet;
    /** the index of the selection condition that filters the items, -1 when none does */
    private int filterIndex = -1;
    private short filterFlags;
@@ -167,6 +181,32 @@ public abstract class Cell extends IndexedObject implements Filterable
    public void setOwner(CellFormat owner)
    {
       this.owner = owner;
+   }
+
+   /**
+    * Draws the field's drop-down button over the cells from (row1, col1) to (row2, col2) of
+    * <code>sheet</code>, in place of the one drawn before.
+    */
+   public void drawButton(WorksheetImpl sheet, int row1, int col1, int row2, int col2, boolean notify)
+   {
+      removeButton();
+      button = new ChartSheetNode(sheet, row1, col1, row2, col2, BUTTON_KIND, 0);
+      buttonSheet = sheet;
+      button.attach(sheet, notify);
+   }
+
+   public ChartSheetNode getButton()
+   {
+      return button;
+   }
+
+   /** takes the field's button off its sheet */
+   public void removeButton()
+   {
+      if (button != null)
+         button.detach(buttonSheet, false);
+      button = null;
+      buttonSheet = null;
    }
 
    public void setFilterIndex(int index)

@@ -114,6 +114,30 @@ public class ItemSet extends Cell
       pageItem = label;
    }
 
+   /** makes <code>item</code> the page item, or shows all for null */
+   public void setPageItem(SortItem item)
+   {
+      pageItem = item == null ? null : PivotTable.itemLabel(item.getSource(), getPivotTable().getCache().getCalcContext());
+   }
+
+   /** the page field shows all items again */
+   public void resetPageItem()
+   {
+      pageItem = null;
+   }
+
+   /** makes the item at <code>index</code> the page item */
+   public void selectItem(int index)
+   {
+      setPageItem(getItem(index));
+   }
+
+   /** whether the page field shows several of its items: some, but not all, are hidden */
+   public boolean isMultiSelect()
+   {
+      return pageItem == null && !hidden.isEmpty();
+   }
+
    /** whether a record holding the item <code>label</code> is shown */
    boolean accepts(String label)
    {

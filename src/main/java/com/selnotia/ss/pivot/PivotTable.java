@@ -39,6 +39,14 @@ public class PivotTable implements PivotRange
    private com.selnotia.util.LockingContext collator;
    private final PivotFieldInfo valueAxis = new PivotFieldInfo(this);
    private final PivotOptions options = new PivotOptions();
+   /** page fields to a column (or, running across first, to a row) before the next; 0 puts all in one */
+   private int pageWrap;
+   /** page fields run across a row first rather than down a column */
+   private boolean pageAcross;
+   /** missing items show while nothing is chosen in a page field; a page field choosing several shows the multiple-items text */
+   private boolean hideDetail;
+   private CharBuffer multipleItemsLabel = new CharBuffer("(Multiple Items)");
+   private StyleResolver styles;
 
    private static final class DataField
    {
@@ -89,6 +97,41 @@ public class PivotTable implements PivotRange
    public void setMissingLabel(String label)
    {
       missingLabel = label == null ? null : new CharBuffer(label);
+   }
+
+   /** the text a page field shows when several of its items are chosen */
+   public CharBuffer getMultipleItemsLabel()
+   {
+      return multipleItemsLabel;
+   }
+
+   public void setMultipleItemsLabel(String label)
+   {
+      multipleItemsLabel = new CharBuffer(label);
+   }
+
+   /** whether missing items are shown while a page field shows all, and the multiple-items text is not */
+   public boolean isHideDetail()
+   {
+      return hideDetail;
+   }
+
+   public void setHideDetail(boolean hideDetail)
+   {
+      this.hideDetail = hideDetail;
+   }
+
+   /**
+    * Whether the item named <code>oldName</code> may be named <code>newName</code>: no field of
+    * the cache has that name. A new name marks the table for a new layout.
+    */
+   public boolean addFieldByName(String oldName, String newName)
+   {
+      if (cache.findCell(new CharBuffer(newName)) != null)
+         return false;
+      if (!newName.equals(oldName))
+         markAllDirty();
+      return true;
    }
 
    public CharBuffer getBlankLabel()
@@ -275,6 +318,63 @@ public class PivotTable implements PivotRange
       return columnGrandTotals;
    }
 
+   /** the page layout: <code>wrap</code> fields to a column (to a row when <code>across</code>), 0 for all in one */
+   public void setPageLayout(int wrap, boolean across)
+   {
+      pageWrap = wrap;
+      pageAcross = across;
+      markAllDirty();
+   }
+
+   /** the page fields in one line: the wrap count, or all of them */
+   public int getPageColumns()
+   {
+      int n = getFields(ItemSet.PAGE).size();
+      return pageWrap <= 0 || pageWrap > n ? n : pageWrap;
+   }
+
+   /** whether page fields run across a row first; when not, they run down a column first */
+   public boolean isPageOrderDownThenOver()
+   {
+      return pageAcross;
+   }
+
+   /** the rows the page fields take */
+   public int getPageFieldsPerColumn()
+   {
+      int n = getFields(ItemSet.PAGE).size(), line = getPageColumns();
+      return !pageAcross || line == 0 ? line : (n + line - 1) / line;
+   }
+
+   /** the page fields side by side in a row */
+   public int getPageFieldsPerRow()
+   {
+      int n = getFields(ItemSet.PAGE).size(), line = getPageColumns();
+      return pageAcross || line == 0 ? line : (n + line - 1) / line;
+   }
+
+   /** gives the page fields a block of <code>rows</code> by <code>columns</code>: it sets the wrap count; 0 puts all in one line */
+   public void setBodySize(int rows, int columns)
+   {
+      pageWrap = pageAcross ? columns : rows;
+      markAllDirty();
+   }
+
+   /** the cells of the table below its page fields: its captions, headers, items and values */
+   public com.selnotia.spreadsheet.RowTarget getSourceRange()
+   {
+      int top = getFirstBodyRow();
+      return new com.selnotia.spreadsheet.RowTarget(top, destCol, Math.max(top, area.getLastRow()), Math.max(destCol, area.getLastCol()));
+   }
+
+   /** the styles the table's cells are written in */
+   public StyleResolver getStyleResolver()
+   {
+      if (styles == null)
+         styles = new StyleResolver(this);
+      return styles;
+   }
+
    public int getDestinationRow()
    {
       return destRow;
@@ -284,7 +384,7 @@ public class PivotTable implements PivotRange
    public int getFirstBodyRow()
    {
       int pages = getFields(ItemSet.PAGE).size();
-      return pages == 0 ? destRow : destRow + pages + 1;
+      return pages == 0 ? destRow : destRow + getPageFieldsPerColumn() + 1;
    }
 
    /** the first row of values, below the captions and the column headers */

@@ -2,10 +2,10 @@ package com.selnotia.ss.pivot;
 
 import com.selnotia.spreadsheet.CellControl;
 import com.selnotia.spreadsheet.CellInput;
-import com.selnotia.spreadsheet.CellStyle;
 import com.selnotia.spreadsheet.RangeCollection;
 import com.selnotia.spreadsheet.RowTarget;
-import com.selnotia.spreadsheet.SheetObject;
+import com.selnotia.spreadsheet.ChartSheetNode;
+import com.selnotia.spreadsheet.Event;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.Const;
@@ -40,21 +40,21 @@ public class PageFieldArea extends CellFormat {
             // The copy goes on the copy context's target sheet when there is one, otherwise on
             // this item's own sheet.
             WorksheetImpl wb = !cxt.hasTargetSheet() ? getOwnerSheet() : cxt.getTargetSheet();
-            return ((PageFieldArea) PageFieldArea.this.getCopy(
+            return ((PageFieldArea) PageFieldArea.this.duplicate(
                 copyinfo)).new PageFieldItem(wb,
                 getFirstRow(), getFirstCol(), getLastRow(), getLastCol(), index);
         }
 
         public PivotTable getPivotTable() {
-            return PageFieldArea.this.getPivotTable();
+            return PageFieldArea.this.getTable();
         }
 
         @Override
-        public SheetObject findCopy(CopyContext cxt) {
+        public ChartSheetNode findCopy(CopyContext cxt) {
             com.selnotia.ss.CopyContext ncxt = (com.selnotia.ss.CopyContext) cxt;
-            SheetObject item;
+            ChartSheetNode item;
             // The copy is the item at the same index in the copied area.
-            item = (PageFieldItem) ((PageFieldArea) PageFieldArea.this.getCopy(cxt)).pageItems.get(index);
+            item = (PageFieldItem) ((PageFieldArea) PageFieldArea.this.duplicate(cxt)).pageItems.get(index);
             return item;
         }
 
@@ -67,43 +67,43 @@ public class PageFieldArea extends CellFormat {
             if (formula.isFormula()) {
                 throw new InvalidArgumentException("NoFormulasAllowed");
             }
-            CharBuffer sb = PageFieldArea.this.getScratchText();
+            CharBuffer sb = PageFieldArea.this.getTextBuffer();
             PivotTable p = getPivotTable();
-            formula.getValue().appendTo(sb, p.getDispatcher());
+            formula.getValue().appendTo(sb, p.getBook());
             if (sb.isEmpty()) {
                 throw new InvalidArgumentException("NoNullName");
             }
-            ItemSet nitem, oitem = (ItemSet) PageFieldArea.this.getItemAt(
+            ItemSet nitem, oitem = (ItemSet) PageFieldArea.this.getFieldAt(
                 row, col);
             p.markAllDirty();
             // Caption column: naming another field moves that field here. Naming the data field is
             // rejected. Any other text renames the caption.
             if (col == getFirstCol()) {
-                final int index = p.indexOfField(sb);
+                final int index = p.findField(sb);
                 if (index == -1) {
-                    if (p.getDataField().getName().compare(
-                        p.getDispatcher(), sb, true) == 0) {
+                    if (p.getDataItem().getName().compare(
+                        p.getBook(), sb, true) == 0) {
                         throw new InvalidArgumentException(
                             "CannotMoveDataToPage");
                     }
-                    oitem.setCaption(sb);
+                    oitem.setName(sb);
                 } else {
                     final int range = PageFieldArea.this.indexOf(oitem);
-                    nitem = p.getField(index);
+                    nitem = p.getPivotField(index);
                     if (nitem != oitem) {
-                        PageFieldArea.this.placeItem(null, nitem, range);
+                        PageFieldArea.this.placeField(null, nitem, range);
                     }
                 }
             } else {
                 // Value column: a matching item is selected. "(All)" clears the selection. Other
                 // text renames the current page item, which must exist.
-                final int index = oitem.indexOfItem(sb);
+                final int index = oitem.indexOfName(sb);
                 if (index == -1) {
-                    if (sb.compare(p.getDispatcher(),
+                    if (sb.compare(p.getBook(),
                         PageFieldArea.this.allLabel(), true) == 0) {
                         oitem.setPageItem((SortItem) null);
                     } else {
-                        SortItem sitem = oitem.getPageItem();
+                        SortItem sitem = oitem.getCurrentItem();
                         if (sitem == null) {
                             throw new InvalidArgumentException("NotAnItem");
                         }
@@ -119,7 +119,7 @@ public class PageFieldArea extends CellFormat {
         }
 
         @Override
-        public void applyChange(SheetObject.Change copyinfo) throws InvalidArgumentException {
+        public void onChanged(Event copyinfo) throws InvalidArgumentException {
             // This always throws, so a page item can only change as a whole.
             throw new InvalidArgumentException("PartialChange");
         }
@@ -137,8 +137,8 @@ public class PageFieldArea extends CellFormat {
     }
 
     @Override
-    protected Mutable newCopy(CopyContext cxt) {
-        return new PageFieldArea((PivotTable) getPivotTable().getCopy(cxt));
+    protected Mutable createInstance(CopyContext cxt) {
+        return new PageFieldArea((PivotTable) getTable().duplicate(cxt));
     }
 
     @Override
@@ -154,8 +154,8 @@ public class PageFieldArea extends CellFormat {
         resetLayout();
         // Every field loses its selection. Only non-data fields have their page item reset.
         for (int i = getFieldCount(); --i >= 0;) {
-            final Cell item = getItem(i);
-            item.clearSelection();
+            final Cell item = getField(i);
+            item.clearItemFilter();
             if (!item.isDataField()) {
                 ((ItemSet) item).resetPageItem();
             }
@@ -178,17 +178,17 @@ public class PageFieldArea extends CellFormat {
 
     @Override
     protected boolean isItemVisible(ItemSet item, SortItem sitem) {
-        SortItem citem = item.getPageItem();
+        SortItem citem = item.getCurrentItem();
         // With nothing selected, every item shows except missing ones, which show only when
         // details are hidden. With a selection, only the selected item shows.
-        return (citem == null && (!sitem.isMissing() || getPivotTable().isHideDetail()))
+        return (citem == null && (!sitem.isMissing() || getTable().isHideDetail()))
             || (citem != null && citem == sitem);
     }
 
     @Override
-    protected void layoutItems() throws InvalidArgumentException {
-        super.layoutItems();
-        final PivotTable p = getPivotTable();
+    protected void layout() throws InvalidArgumentException {
+        super.layout();
+        final PivotTable p = getTable();
         RowTarget r = p.getSourceRange();
         int cols = columnCount(), lidx;
         int rows = rowCount(), eidx;
@@ -205,8 +205,8 @@ public class PageFieldArea extends CellFormat {
         int lidy = r.getFirstCol(), eidy = r.getLastCol();
         // With no room above the range, the area collapses to row -1 and pageArea becomes null.
         if (lidx < 0) {
-            setOuterRange(-1, lidy, -1, eidy);
-            setInnerRange(-1, lidy, -1, eidy);
+            setRange(-1, lidy, -1, eidy);
+            setCaptionRange(-1, lidy, -1, eidy);
             pageArea = null;
             return;
         }
@@ -217,7 +217,7 @@ public class PageFieldArea extends CellFormat {
             final int r1 = lidx + rix;
             // Each field takes three columns: caption, value and a gap.
             final int c1 = lidy + rdx * 3;
-            addItemPosition(r1, c1);
+            markFieldCell(r1, c1);
             if (eidy < c1 + 1) {
                 eidy = c1 + 1;
             }
@@ -226,21 +226,21 @@ public class PageFieldArea extends CellFormat {
         if (eidy > 32767) {
             eidy = 32767;
         }
-        setOuterRange(lidx, lidy, eidx, eidy);
-        setInnerRange(lidx, lidy, eidx, eidy);
-        pageArea = createRegion(getPosition(), true, p.getPageColumns(), 1, 3, nover);
+        setRange(lidx, lidy, eidx, eidy);
+        setCaptionRange(lidx, lidy, eidx, eidy);
+        pageArea = createRegion(getRange(), true, p.getPageColumns(), 1, 3, nover);
     }
 
     private final int columnCount() {
-        return getPivotTable().getPageFieldsPerColumn();
+        return getTable().getPageFieldsPerColumn();
     }
 
     private final int rowCount() {
-        return getPivotTable().getPageFieldsPerRow();
+        return getTable().getPageFieldsPerRow();
     }
 
     private final boolean isDownThenOver() {
-        return getPivotTable().isPageOrderDownThenOver();
+        return getTable().isPageOrderDownThenOver();
     }
 
     protected int getItemCount() {
@@ -259,7 +259,7 @@ public class PageFieldArea extends CellFormat {
     }
 
     @Override
-    protected Cell getItemAt(int row, int col) {
+    protected Cell getFieldAt(int row, int col) {
         // This relies on layoutItems having left a non-null pageArea. Both the caption cell and
         // the value cell of a field return that field.
         RowTarget area = pageArea.getRange();
@@ -271,7 +271,7 @@ public class PageFieldArea extends CellFormat {
                 final int rix = nover ? (i / rows) : (i % cols);
                 final int rdx = nover ? (i % rows) : (i / cols);
                 if (area.getFirstRow() + rix == row && (area.getFirstCol() + rdx * 3 == col || area.getFirstCol() + rdx * 3 + 1 == col)) {
-                    return getItem(i);
+                    return getField(i);
                 }
             }
         }
@@ -279,22 +279,22 @@ public class PageFieldArea extends CellFormat {
     }
 
     @Override
-    protected void addItem(Cell item) throws InvalidArgumentException {
+    protected void addField(Cell item) throws InvalidArgumentException {
         // Controls are tied to field positions, so they are released before the field list
         // changes.
         releaseItems();
-        super.addItem(item);
+        super.addField(item);
         item.setOwner(this);
         ((ItemSet) item).setPageItem((SortItem) null);
     }
 
     @Override
-    protected void moveItem(CellFormat ssrc, Cell item, int index, boolean imm) throws InvalidArgumentException {
+    protected void insertField(CellFormat ssrc, Cell item, int index, boolean imm) throws InvalidArgumentException {
         releaseItems();
         final CellFormat downer = item.getOwner();
         // The superclass moves without updating. The update happens only after the owner and page
         // item are reset.
-        super.moveItem(ssrc, item, index, false);
+        super.insertField(ssrc, item, index, false);
         final ItemSet sitem = (ItemSet) item;
         sitem.setOwner(this);
         // A field that had no owner and no items gets its items initialized.
@@ -305,13 +305,13 @@ public class PageFieldArea extends CellFormat {
         if (imm) {
             item.update();
         }
-        getPivotTable().markAllDirty();
+        getTable().markAllDirty();
     }
 
     @Override
-    protected void removeItem(Cell item, boolean imm) throws InvalidArgumentException, InvalidArgumentException {
+    protected void removeField(Cell item, boolean imm) throws InvalidArgumentException, InvalidArgumentException {
         releaseItems();
-        super.removeItem(item, false);
+        super.removeField(item, false);
         item.setOwner((CellFormat) null);
         if (imm) {
             item.update();
@@ -319,7 +319,7 @@ public class PageFieldArea extends CellFormat {
     }
 
     @Override
-    protected short getColumnSpan() {
+    protected short getAxis() {
         return 3;
     }
 
@@ -332,7 +332,7 @@ public class PageFieldArea extends CellFormat {
             RangeCollection v = getFieldRanges();
             int cnt = v.size();
             while (--cnt >= 0) {
-                RowTarget area = v.getRange(cnt);
+                RowTarget area = v.getRangeAt(cnt);
                 result = area.contains(row, col)
                     || area.contains(row, col - 1);
                 if (result) {
@@ -345,18 +345,18 @@ public class PageFieldArea extends CellFormat {
     }
 
     protected void createItems() throws InvalidArgumentException {
-        final WorksheetImpl wb = getPivotTable().getWorksheet();
+        final WorksheetImpl wb = getTable().getSheet();
         final RangeCollection fields = getFieldRanges();
         releaseItems();
         this.pageCount = getFieldCount();
         // With no page fields, the body size is set to 0 by 0.
         if (pageCount == 0) {
-            getPivotTable().setBodySize(0, 0);
+            getTable().setBodySize(0, 0);
         }
         for (int i = pageCount; --i >= 0;) {
-            RowTarget r = fields.getRange(i);
+            RowTarget r = fields.getRangeAt(i);
             // The field's button is attached to the value cell. The control spans both cells.
-            getItem(i).attachTo(
+            getField(i).drawButton(
                 wb, r.getFirstRow(),
                 r.getFirstCol() + 1, r.getFirstRow(), r.getFirstCol() + 1,
                 false);
@@ -374,14 +374,14 @@ public class PageFieldArea extends CellFormat {
         if (pageCount == 0) {
             return;
         }
-        final WorksheetImpl wb = getPivotTable().getWorksheet();
+        final WorksheetImpl wb = getTable().getSheet();
         if (wb == null || !wb.hasDrawing()) {
             return;
         }
         Cell item;
         PageFieldItem fitem;
         for (int i = getFieldCount(); --i >= 0;) {
-            item = getItem(i);
+            item = getField(i);
             if (item.getButton() != null) {
                 item.removeButton();
                 fitem = getPageItem(i);
@@ -394,11 +394,11 @@ public class PageFieldArea extends CellFormat {
     }
 
     @Override
-    protected void writeCells() {
+    protected void render() {
         final int cnt = getFieldCount();
         if (cnt > 0) {
-            final StyleResolver sheet = getPivotTable().getStyleResolver();
-            final WorksheetImpl wb = getTargetSheet();
+            final StyleResolver sheet = getTable().getStyleResolver();
+            final WorksheetImpl wb = getSheet();
             final RowTarget area = pageArea.getRange();
             final int colscnt = columnCount(), rowscnt = rowCount();
             boolean nover = isDownThenOver();
@@ -412,49 +412,49 @@ public class PageFieldArea extends CellFormat {
                     c = area.getFirstCol() + (i / colscnt) * 3;
                 }
                 ItemSet item;
-                item = (ItemSet) getItem(i);
+                item = (ItemSet) getField(i);
                 // The caption is written up to column 32767. The value goes one column right, so
                 // it needs c < 32767.
                 if (c <= 32767) {
-                    wb.setCellText(
-                        r, c, item.getCaption(),
+                    wb.setCellTextFormat(
+                        r, c, item.getName(),
                         sheet.getLabelStyle(r, c, item),
                         false);
                 }
                 if (c < 32767) {
                     boolean wstr = false;
                     NumFormat valueFormat = null;
-                    final CharBuffer sb = getScratchText();
+                    final CharBuffer sb = getTextBuffer();
                     // The value cell shows "(All)" unless several items are selected and details
                     // are not hidden. With a selection it shows the item's text, and dates from a
                     // DateSource use built-in format 14.
-                    if (item.getPageItem() == null) {
-                        if (!item.isMultiSelect() || getPivotTable().isHideDetail()) {
+                    if (item.getCurrentItem() == null) {
+                        if (!item.isMultiSelect() || getTable().isHideDetail()) {
                             sb.set(allLabel());
                         } else {
-                            sb.assign(getPivotTable().getMultipleItemsLabel());
+                            sb.assign(getTable().getMultipleItemsLabel());
                         }
                     } else {
                         final SortItem sitem;
-                        sitem = item.getPageItem();
+                        sitem = item.getCurrentItem();
                         sb.set(sitem.getDisplayText());
                         wstr = sitem.getSource().isDate();
-                        if (wstr && sitem.getSource() instanceof DateSource) {
-                            valueFormat = getWorkbook().getBuiltinFormat(14);
+                        if (wstr && sitem.getSource() instanceof DateTimeValue) {
+                            valueFormat = getWorkbook().getFormatAt(14);
                         }
                     }
-                    CellStyle fmt = sheet.getValueStyle(
+                    com.selnotia.ss.CellFormat fmt = sheet.getValueStyle(
                         r, c + 1,
                         item, valueFormat);
                     if (wstr) {
                         // The style is cloned before the flag is set, so the shared style stays
                         // unchanged, and the clone is registered with the workbook.
-                        CellStyle cr2 = (CellStyle)
+                        com.selnotia.ss.CellFormat cr2 = (com.selnotia.ss.CellFormat)
                         fmt.clone(getWorkbook().getCopyContext());
-                        cr2.setStyleFlag((short) 1);
-                        fmt = getWorkbook().addStyle(cr2);
+                        cr2.textFlag = true;
+                        fmt = getWorkbook().findCellStyle(cr2);
                     }
-                    wb.setCellText(r, c + 1, sb, fmt, false);
+                    wb.setCellTextFormat(r, c + 1, sb, fmt, false);
                 }
             }
         }
@@ -467,7 +467,7 @@ public class PageFieldArea extends CellFormat {
         }
         releaseItems();
         final RowTarget area = pageArea.getRange();
-        final WorksheetImpl wb = getPivotTable().getWorksheet();
+        final WorksheetImpl wb = getTable().getSheet();
         boolean nover = isDownThenOver();
         int colsLen = columnCount();
         int rowsLen = rowCount();
@@ -493,12 +493,12 @@ public class PageFieldArea extends CellFormat {
     }
 
     @Override
-    protected boolean containsRange(int sr, int sc, int er, int ec) {
+    protected boolean canChange(int sr, int sc, int er, int ec) {
         return false;
     }
 
     @Override
-    protected boolean acceptsInput(int row, int col, CellInput formula) {
+    protected boolean setCellText(int row, int col, CellInput formula) {
         return false;
     }
 
@@ -515,8 +515,8 @@ public class PageFieldArea extends CellFormat {
                 SortItem litem = null;
                 for (int k = 0; k < it.getItemCount(); ++k) {
                     item = it.getItem(k);
-                    if (item.isVisible() && !item.isMissing()
-                        && !item.isCalculated()) {
+                    if (item.isVisibleItem() && !item.isMissing()
+                        && !item.isCalcItem()) {
                         if (litem != null
                             || (item != sitems.getItem(i))) {
                             return false;
@@ -532,7 +532,7 @@ public class PageFieldArea extends CellFormat {
     public void addItemQuietly(Cell item) {
         try {
             // Errors from addItem are discarded.
-            addItem(item);
+            addField(item);
         } catch (InvalidArgumentException exx) {
         }
     }

@@ -324,6 +324,14 @@ public class SortItem
 	}
 
 	/**
+	 * Whether the item is missing from the source: the cache flagged its value unused when the
+	 * source was read again.
+	 */
+	public boolean isMissing() {
+		return source != null && source.isUnusedIndexFlag();
+	}
+
+	/**
 	 * Checks if is calc item.
 	 * 
 	 * @return true, if is calc item
@@ -681,6 +689,15 @@ public class SortItem
 		INDEX_TABLE = new int[] { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
 	}
 	
+	/** The items chosen in a selection, one for each field of the selection. */
+	public static class Selection extends java.util.ArrayList<SortItem>
+	{
+		public SortItem getItem(int index)
+		{
+			return get(index);
+		}
+	}
+
 	public static class SortItemList extends IndexedCollection
 	{
 		/** The items. */
