@@ -27,7 +27,7 @@ public abstract class BaseCondition extends MutableConst
    abstract boolean matches(BaseCondition that);
 
    /** whether the condition references an item of the drop zone's axis up to <code>maxItemIndex</code> */
-   abstract boolean referencesCell(PivotDropZone area, PivotLayout.Comparer axis, int maxItemIndex);
+   abstract boolean referencesCell(PivotDropZone area, ItemChain.Comparer axis, int maxItemIndex);
 
    /** binds the condition to its target again after the table was read or rebuilt */
    abstract void restoreTarget();
@@ -48,6 +48,12 @@ public abstract class BaseCondition extends MutableConst
    boolean appliesTo(PivotTable table, int rowIndex, int colIndex)
    {
       return !isActive() || containsItem(table, rowIndex, colIndex);
+   }
+
+   /** whether the line at <code>index</code> of the drop zone, whose nodes <code>nodes</code> holds, meets the condition */
+   boolean matches(PivotDropZone axis, ItemChain.Comparer nodes, int index)
+   {
+      return referencesCell(axis, nodes, index);
    }
 
    /** whether the condition's field is selected */

@@ -103,6 +103,17 @@ public class ItemSet extends Cell
       return hidden.size();
    }
 
+   /** takes over the order, subtotals, sort field, hidden items and page item of <code>from</code> */
+   void copySettings(ItemSet from)
+   {
+      order = from.order;
+      subtotals = from.subtotals;
+      sortField = from.sortField;
+      hidden.addAll(from.hidden);
+      pageItem = from.pageItem;
+      setDisplayText(from.getDisplayText());
+   }
+
    /** the page item: only records holding it are shown; null shows all */
    public String getPageItem()
    {
@@ -234,6 +245,12 @@ public class ItemSet extends Cell
    public String describe()
    {
       return getLabel().toString();
+   }
+
+   /** the cache field the field shows */
+   public PivotField2 getSourceArea()
+   {
+      return getPivotTable().getCache().getCell(field);
    }
 
    /** the table the field stands in */

@@ -124,6 +124,8 @@ public class PivotPartWriter
          x.append(" rowGrandTotals=\"0\"");
       if (!fs.hasColumnGrandTotals())
          x.append(" colGrandTotals=\"0\"");
+      if (fs.includesHiddenItems())
+         x.append(" subtotalHiddenItems=\"1\"");
       x.append(" createdVersion=\"3\" updatedVersion=\"3\" minRefreshableVersion=\"3\">");
       x.append("<location ref=\"").append(PivotDefinition.cells(new CellRange(body, area.getFirstCol(), area.getLastRow(), area.getLastCol())))
             .append("\" firstHeaderRow=\"1\" firstDataRow=\"").append(Math.max(1, fs.getFirstDataRow() - body))

@@ -3,6 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.ss.CellRange;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexCell;
+import com.selnotia.util.CopyContext;
 
 import java.util.ArrayList;
 
@@ -11,7 +12,7 @@ import java.util.ArrayList;
  * data fields, each summarizing one field of the cache. GETPIVOTDATA asks it for the value of a
  * data field over the records whose fields hold the items named.
  */
-public class PivotTable implements PivotRange
+public class PivotTable implements PivotRange, PivotModel
 {
    /** the ways a data field summarizes its records */
    public static final int SUM = 0, COUNT = 1, AVERAGE = 2, MAX = 3, MIN = 4, PRODUCT = 5, COUNT_NUMS = 6,
@@ -28,6 +29,8 @@ public class PivotTable implements PivotRange
    private final ArrayList<DataField> dataFields = new ArrayList<DataField>();
    private final ArrayList<ItemSet> axisFields = new ArrayList<ItemSet>();
    private boolean rowGrandTotals = true, columnGrandTotals = true;
+   /** the totals take in the items hidden from the table too */
+   private boolean subtotalHiddenItems;
    /** the cell the table is placed at: its page fields, or its first row when it has none */
    private final int destRow, destCol;
    /** the sheet of the table is being deleted: formulas find no cell of it any more */
@@ -73,6 +76,28 @@ public class PivotTable implements PivotRange
    public CellRange getArea()
    {
       return area;
+   }
+
+   /**
+    * A copy of the table over the copy of its cache made in <code>info</code> (over the same cache
+    * when the copy holds none): its data fields, axis fields and settings, laid out again when shown.
+    */
+   public PivotTable copy(CopyContext info)
+   {
+      PivotTable t = new PivotTable((SheetModel) cache.getCopy(info), area);
+      for (DataField d : dataFields)
+      {
+         t.addDataField(d.field, d.name, d.function);
+         t.setDataFieldShowAs(t.dataFields.size() - 1, d.showAs, d.baseField, d.baseItem);
+      }
+      for (ItemSet f : axisFields)
+         t.addField(f.getField(), f.getAxis()).copySettings(f);
+      t.setGrandTotals(rowGrandTotals, columnGrandTotals);
+      t.subtotalHiddenItems = subtotalHiddenItems;
+      t.missingLabel = missingLabel;
+      t.blankLabel = blankLabel;
+      t.deleted = deleted;
+      return t;
    }
 
    public boolean contains(int row, int col)
@@ -202,6 +227,21 @@ public class PivotTable implements PivotRange
    }
 
    /** the axis field placed for cache field <code>field</code>, null when it stands on no axis */
+   public Cell getCell(int field)
+   {
+      return getAxisField(field);
+   }
+
+   /** the axis field placed for the cache field <code>source</code>, null when it stands on no axis */
+   public Cell findCell(PivotField2 source)
+   {
+      for (ItemSet f : axisFields)
+         if (cache.getCell(f.getField()) == source)
+            return f;
+      return null;
+   }
+
+   /** the axis field placed for cache field <code>field</code>, null when it stands on no axis */
    public ItemSet getAxisField(int field)
    {
       for (ItemSet f : axisFields)
@@ -273,6 +313,17 @@ public class PivotTable implements PivotRange
    public boolean hasColumnGrandTotals()
    {
       return columnGrandTotals;
+   }
+
+   /** whether the totals take in the items hidden from the table too */
+   public boolean includesHiddenItems()
+   {
+      return subtotalHiddenItems;
+   }
+
+   public void setSubtotalHiddenItems(boolean on)
+   {
+      subtotalHiddenItems = on;
    }
 
    public int getDestinationRow()

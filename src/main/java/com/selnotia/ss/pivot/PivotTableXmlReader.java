@@ -49,6 +49,7 @@ public final class PivotTableXmlReader
             new CellRange(top, body.getCol1(), body.getRow2(), body.getCol2()));
       FieldSet fs = table.getPivotRange();
       fs.setGrandTotals(flag(definition, "rowGrandTotals"), flag(definition, "colGrandTotals"));
+      fs.setSubtotalHiddenItems(XmlUtil.hasAttribute(definition, "subtotalHiddenItems") && XmlUtil.getBooleanAttribute(definition, "subtotalHiddenItems"));
       List<Element> fields = children(XmlUtil.getChild(definition, "pivotFields"), "pivotField");
       place(fs, fields, children(XmlUtil.getChild(definition, "rowFields"), "field"), "x", ItemSet.ROW, cache);
       place(fs, fields, children(XmlUtil.getChild(definition, "colFields"), "field"), "x", ItemSet.COLUMN, cache);

@@ -173,13 +173,13 @@ class ItemCondition extends BaseCondition {
 					if (rowIndex == -1) {
 						return true;
 					}
-					item = ((PivotDropZone) p).cellAt(c, rowIndex);
+					item = ((PivotDropZone) p).getNode(c, rowIndex);
 					break;
 				case 2:
 					if (colIndex == -1) {
 						return true;
 					}
-					item = ((PivotDropZone) p).cellAt(c, colIndex);
+					item = ((PivotDropZone) p).getNode(c, colIndex);
 					break;
 				case 3:
 					item = ((ItemSet) c).getCurrentItem();
@@ -248,7 +248,7 @@ class ItemCondition extends BaseCondition {
 		// In multi mode the target is a PivotFieldList that is looked up in the given table on
 		// every call; otherwise the target is the cell itself.
 		if (owner.isAllowMulti()) {
-			return table.findCell((PivotFieldList) target);
+			return table.findCell((PivotField2) target);
 		}
 		return (Cell) target;
 	}
@@ -467,7 +467,7 @@ class ItemCondition extends BaseCondition {
 	 * {@inheritDoc}
 	 */
 	@Override
-	boolean referencesCell(PivotDropZone area, PivotLayout.Comparer axis, int maxItemIndex) {
+	boolean referencesCell(PivotDropZone area, ItemChain.Comparer axis, int maxItemIndex) {
 
 		Cell t = resolve(area.getTable());
 		if (t != null) {
@@ -477,7 +477,7 @@ class ItemCondition extends BaseCondition {
 			if (p == area) {
 				int colIndex = area.getPosition(t);
 				if (colIndex <= maxItemIndex) {
-					PivotNode item = axis.getNode(colIndex);
+					PivotNode item = axis.get(colIndex);
 					if (item instanceof SortItem) {
 						for (int i = 0; i < getCount(); i++) {
 							if (((SortItem) item).getSource() == getItem(i)) {
@@ -547,13 +547,13 @@ class ItemCondition extends BaseCondition {
 		// Multi mode only: the target is rebound to the field list at refIndex, and each saved
 		// index is appended after any items already held.
 		if (owner.isAllowMulti()) {
-			PivotFieldList pfl = ((SheetData) owner.getPivotCache())
-					.getFieldList(refIndex);
+			PivotField2 pfl = ((SheetModel) owner.getPivotCache())
+					.getCell(refIndex);
 			target = pfl;
 			if (savedCount > 0) {
 				ensureItemCapacity(savedCount);
 				for (int i = 0; i < savedCount; i++) {
-					addItem(pfl.getItem(savedIndices[i]));
+					addItem(pfl.getItemAt(savedIndices[i]));
 				}
 			}
 		}

@@ -20,6 +20,8 @@ public interface PivotNode extends SharedIndexed
 	boolean isExpandable();
 	boolean isDataField();
 	int getFieldIndex();
+	/** the node's place in the list its records index it by */
+	int getLegacyNewIndex();
 	
 	void refresh();
 	void reset();

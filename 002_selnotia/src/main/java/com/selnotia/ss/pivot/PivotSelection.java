@@ -223,7 +223,7 @@ public class PivotSelection extends SharedContainer
 
 		this.seq = other.seq;
 		super.copyFromBase(peer, copyinfo);
-		this.pivotArea = (other.pivotArea == null)?null:(Filterable)other.pivotArea.copy(copyinfo);
+		this.pivotArea = (other.pivotArea == null)?null:(Filterable)other.pivotArea.getCopy(copyinfo);
 	}
 
 	/**
@@ -265,10 +265,10 @@ public class PivotSelection extends SharedContainer
 			{
 				final int index;
 				PivotDropZone area; 
-				if(row != -1 && (area = pivot.getRowAxis()).hasSortKeyFlag())
+				if(row != -1 && (area = pivot.getRowZone()).hasKey())
 				{
 					index = row;
-				}else if(col != -1 && (area = pivot.getColAxis()).hasSortKeyFlag())
+				}else if(col != -1 && (area = pivot.getColumnZone()).hasKey())
 				{
 					index = col;
 				}else
@@ -279,8 +279,8 @@ public class PivotSelection extends SharedContainer
 						return pivotArea == pivot.getValueAxis().trimItems(0).getCache().getSourceArea();
 					return true;
 				}
-				final AxisItem item = area.itemAt(index);
-				final PivotField key = (PivotField) item.getField(area.getKeyIndex());
+				final ItemChain item = area.getItem(index);
+				final PivotField key = (PivotField) item.getNode(area.getKeyIndex());
 				if(pivotArea != key.getCache().getSourceArea())
 				{
 					return false;
@@ -532,7 +532,7 @@ public class PivotSelection extends SharedContainer
 	protected void restore() {
 		if(isAllowMulti())
 		{
-			this.pivotArea = (index<=0?null:((SheetData)owner).getField(index));
+			this.pivotArea = (index<=0?null:((SheetModel)owner).getCell(index));
 			for(int ii = count; ii-- > 0; )
 				selections[ii].restore();
 		}
@@ -583,7 +583,7 @@ public class PivotSelection extends SharedContainer
 
 	
 
-	protected boolean matchesRow(final PivotDropZone axis, final AxisItem.Comparer table, final int index) 
+	protected boolean matchesRow(final PivotDropZone axis, final ItemChain.Comparer table, final int index) 
 	{
 		int ii = 0;
 		// Every condition must match; a selection with no conditions matches every index.
@@ -608,7 +608,7 @@ public class PivotSelection extends SharedContainer
 	 * Tags are shifted up by one before the switch, and tag 6 joins tag 0; tags with no case
 	 * return null.
 	 */
-	public static PivotSelection createFromState(SelectionState ps, PivotTable owner, int func, boolean isColAxis, SheetData cache)
+	public static PivotSelection createFromState(SelectionState ps, PivotTable owner, int func, boolean isColAxis, SheetModel cache)
 	{
 		PivotSelection selection = null;
 		int tag = ps.getTag();		
@@ -646,7 +646,7 @@ public class PivotSelection extends SharedContainer
 			// index.
 			if (func==0xff)
 				throw new AssertionError();
-			selection = createAreaSelection(owner, (func==0xFE)?(owner.getDataCell()):owner.getCell(func));
+			selection = createAreaSelection(owner, (func==0xFE)?(owner.getDataItem()):owner.getCell(func));
 			break;
 
 		}

@@ -33,7 +33,7 @@ import java.util.Map;
 /**
  * A pivot source field together with the distinct items found in it.
  */
-public class PivotField2 extends IndexedObject implements PivotSource, Indexable
+public class PivotField2 extends IndexedObject implements PivotSource, Indexable, Filterable
 {
     private Value blankItem;
     private Value boolItems[];
@@ -396,6 +396,12 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     protected boolean isFilter()
     {
         return this.filter;
+    }
+
+    /** whether the field filters the records its tables show */
+    public boolean matchesFilter()
+    {
+        return isFilter();
     }
 
     protected boolean isHide()

@@ -36,7 +36,7 @@ import java.util.EventListener;
 import java.util.EventObject;
 import java.util.List;
 
-public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, ConstComparison {
+public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, ConstComparison, PivotModel {
 	private DateFields dateParts;
 
 	/**

@@ -9,7 +9,7 @@ import com.selnotia.util.Workbook;
 
 import java.util.Calendar;
 
-public abstract class Value extends IndexedObject implements Token
+public abstract class Value extends IndexedObject implements Token, PivotNode
 {
    public static class ValueList extends TypedArrayList
    {
@@ -160,6 +160,46 @@ public abstract class Value extends IndexedObject implements Token
    public void reset() {}
 
    public void setHidden(boolean hide) {}
+
+   /** the item's text */
+   public CharBuffer getDisplayText()
+   {
+      return evaluate(book);
+   }
+
+   /** a cache item stands in no table: the items of the tables over it are the ones selected, expanded or calculated there */
+   public boolean isSelected()
+   {
+      return false;
+   }
+
+   public boolean isCalcItem()
+   {
+      return isFormula();
+   }
+
+   public boolean isExpandable()
+   {
+      return false;
+   }
+
+   public boolean isDataField()
+   {
+      return false;
+   }
+
+   /** the item's place in its cache field */
+   public int getFieldIndex()
+   {
+      return getIndex();
+   }
+
+   public void refresh()
+   {
+      prepare();
+   }
+
+   public void setExpanded(boolean flag) {}
 
    protected double getNumber()
    {
