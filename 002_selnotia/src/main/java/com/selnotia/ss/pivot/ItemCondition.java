@@ -365,6 +365,18 @@ class ItemCondition extends BaseCondition {
 	}
 
 	/**
+	 * Makes the item the only one the condition holds.
+	 * 
+	 * @param item
+	 *            the item
+	 */
+	public void setValue(PivotNode item) {
+		while (count > 0)
+			items[--count] = null;
+		addItem(item);
+	}
+
+	/**
 	 * Adds the saved index.
 	 * 
 	 * @param value

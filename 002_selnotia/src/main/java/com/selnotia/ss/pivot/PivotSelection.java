@@ -275,8 +275,8 @@ public class PivotSelection extends SharedContainer
 				{
 					// With neither axis sorted, a value axis with key index 1 compares against its
 					// first item's source area; otherwise the check passes.
-					if(pivot.getValueAxis().getKeyIndex() == 1)
-						return pivotArea == pivot.getValueAxis().trimItems(0).getCache().getSourceArea();
+					if(pivot.getValueAxis().getCount() == 1)
+						return pivotArea == pivot.getValueAxis().get(0).getCache().getSourceArea();
 					return true;
 				}
 				final ItemChain item = area.getItem(index);
