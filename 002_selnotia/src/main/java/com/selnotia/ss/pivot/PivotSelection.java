@@ -525,6 +525,11 @@ public class PivotSelection extends SharedContainer
 		return this.extraData;
 	}
 
+	/** the formula of the calculated item the selection covers: the extra it holds */
+	public PivotOp.OpEntry getFormats() {
+		return (PivotOp.OpEntry) this.extraData;
+	}
+
 	/**
 	 * Only multi-area selections restore: index 0 or below clears pivotArea, otherwise it becomes
 	 * that field of the owner, which must be a SheetData.
