@@ -227,6 +227,12 @@ public abstract class DrawTarget
 	/** Cuts the clip down to the rectangle. */
 	public abstract void clipTo(ShapeStyle clip);
 
+	/** Saves the state and draws only inside the rectangle until {@link #restore()} or {@link #finish()}. */
+	public void setStyle(ShapeStyle clip)
+	{
+		setClip(clip);
+	}
+
 	/** The bounds of the clip, or null when nothing clips. */
 	public abstract ShapeStyle getClip();
 
@@ -265,6 +271,15 @@ public abstract class DrawTarget
 	public int getFontHeight()
 	{
 		return getAscent() + getDescent();
+	}
+
+	/**
+	 * The size in twips of a font for a label in a box <code>width</code> pixels wide: its
+	 * characters take about a tenth of the width; at most 10 points, 0 for no width.
+	 */
+	public int computeFontSize(int width)
+	{
+		return Math.max(0, Math.min(DEFAULT_FONT_TWIPS, width * 3 / 2));
 	}
 
 	// ---- drawing ----
@@ -467,6 +482,60 @@ public abstract class DrawTarget
 			y += lineHeight;
 		}
 		textAlignment = align;
+	}
+
+	/** Flags of {@link #drawText(CharBuffer, ShapeStyle, FormatRecord, long)}: frames the box with the line colour. */
+	public static final long TEXT_FRAME = 0x2L;
+	/** Cuts the text at the edges of the box. */
+	public static final long TEXT_CLIP = 0x20L;
+	/** Draws nothing: the box keeps its top left corner and takes the size of the text. */
+	public static final long TEXT_MEASURE = 0x8000L;
+
+	/**
+	 * Draws the text on one line in the box, in the format's font (when it has one), placed by
+	 * its alignment codes (1 left or top, 2 centre, 3 right or bottom); orientation codes 2 and 3
+	 * turn it a quarter counterclockwise or clockwise, about the centre of the box.
+	 */
+	public void drawText(CharBuffer text, ShapeStyle box, FormatRecord format, long flags)
+	{
+		save();
+		if (format != null && format.getFont() != null)
+			setFont(format.getFont(), getFontStyle(), getFontScale());
+		String s = text.toString();
+		int orientation = format == null ? 0 : format.getOrientationCode();
+		boolean turned = orientation == 2 || orientation == 3;
+		int tw = getTextWidth(s), th = getFontHeight();
+		if ((flags & TEXT_MEASURE) != 0)
+		{
+			box.setBounds(box.left, box.top, box.left + (turned ? th : tw), box.top + (turned ? tw : th));
+			restore();
+			return;
+		}
+		if ((flags & TEXT_FRAME) != 0)
+		{
+			beginStroke();
+			drawRectangle(box.left, box.top, box.width() - 1, box.height() - 1);
+		}
+		if ((flags & TEXT_CLIP) != 0)
+			clipTo(box);
+		int cx = box.left + box.width() / 2, cy = box.top + box.height() / 2;
+		// a turned text is laid out in the box turned about its centre, then turned back
+		ShapeStyle lay = turned ? new ShapeStyle(cx - box.height() / 2, cy - box.width() / 2, cx + (box.height() + 1) / 2, cy + (box.width() + 1) / 2) : box;
+		if (turned)
+		{
+			Paint p = getPaint();
+			p.rotate(orientation == 2 ? -Math.PI / 2 : Math.PI / 2, cx, cy);
+			setPaint(p);
+		}
+		int h = format == null ? 1 : format.getHorizontalAlignmentCode();
+		int v = format == null ? 1 : format.getVerticalAlignmentCode();
+		int x = h == 2 ? lay.left + (lay.width() - tw) / 2 : h == 3 ? lay.right - tw : lay.left;
+		int y = v == 2 ? lay.top + (lay.height() - th) / 2 : v == 3 ? lay.bottom - th : lay.top;
+		int align = textAlignment;
+		textAlignment = 0;
+		drawText(s, x, y + getAscent());
+		textAlignment = align;
+		restore();
 	}
 
 	/**

@@ -19,6 +19,7 @@ public class FormatRecord {
     private boolean shrinkToFit;
     private boolean multiLine;
     private boolean autoFit;
+    private FontFormat font;
 
     public int getHorizontalAlignmentCode() {
         return horizontalAlignmentCode;
@@ -42,6 +43,15 @@ public class FormatRecord {
 
     public void setLineStyleCode(int code) {
         this.lineStyleCode = code;
+    }
+
+    /** The font the text is drawn in; null for the font the target has. */
+    public FontFormat getFont() {
+        return font;
+    }
+
+    public void setFont(FontFormat font) {
+        this.font = font;
     }
 
     public int getOrientationCode() {

@@ -46,12 +46,18 @@ public class SheetPainter extends PaintEngine
 	private int[] textSelection = {0, 0};
 	private int extentRow, extentCol;
 	private final Map<String, Font> fonts = new HashMap<>();
+	/** The rectangle of the window last painted. */
+	private final ShapeStyle bounds = new ShapeStyle();
+	/** The panes of the window as sheet views number them: 0 the scrolled cells, 1 the frozen rows above them, 2 the frozen columns left of them, 3 the frozen corner. */
+	private final CellBounds[] panes = new CellBounds[4];
 
 	public SheetPainter(Workbook book, Graphics2 painter)
 	{
 		super(painter);
 		this.book = book;
 		this.owner = book;
+		for (int i = 0; i < panes.length; i++)
+			panes[i] = new CellBounds(this);
 	}
 
 	public Workbook getBook()
@@ -164,6 +170,12 @@ public class SheetPainter extends PaintEngine
 	public Selection getSelectionSet()
 	{
 		return getViewState().getSelection();
+	}
+
+	/** The selection of whichever sheet the window shows, read when asked. */
+	public java.util.function.Supplier<Selection> getSelectionState()
+	{
+		return this::getSelectionSet;
 	}
 
 	/** Puts the shapes selected in the view into a copy of the selection, in order, with their focus. */
@@ -597,6 +609,61 @@ public class SheetPainter extends PaintEngine
 		}
 	}
 
+	/** Pane <code>i</code> of the window (numbered as {@link #panes}), as the last paint laid it out. */
+	public CellBounds getPaneAt(int i)
+	{
+		return panes[i];
+	}
+
+	public CellBounds getRange(int i)
+	{
+		return panes[i];
+	}
+
+	public SheetGrid getGrid(int i)
+	{
+		return panes[i];
+	}
+
+	/** Whether the last paint showed pane <code>i</code>: the frozen panes show only while rows or columns are frozen. */
+	public boolean isPainted(int i)
+	{
+		return panes[i].isPainted();
+	}
+
+	/** The number of columns left of the first one pane <code>i</code> shows. */
+	public int getColCount(int i)
+	{
+		return panes[i].left;
+	}
+
+	/** The number of rows above the first one pane <code>i</code> shows. */
+	public int getRowCount(int i)
+	{
+		return panes[i].top;
+	}
+
+	/** The rectangle of the window last painted; it stays the same object as the window changes. */
+	public ShapeStyle getBounds()
+	{
+		return bounds;
+	}
+
+	/** Lays the four panes out as paint shows them, in the window's pixels (the zoom applied). */
+	private void placePanes(WorksheetImpl s, Window win, int lw, int lh)
+	{
+		int z = win.zoom, ox = win.originX(), oy = win.originY();
+		boolean rows = win.frozenRows > 0, cols = win.frozenCols > 0;
+		panes[0].place(s, win.top2, win.left2, ox * z / 100, oy * z / 100, (lw - ox) * z / 100, (lh - oy) * z / 100, z);
+		panes[1].place(s, win.top, win.left2, ox * z / 100, win.hh * z / 100, (lw - ox) * z / 100, win.frozenH * z / 100, z);
+		panes[2].place(s, win.top2, win.left, win.hw * z / 100, oy * z / 100, win.frozenW * z / 100, (lh - oy) * z / 100, z);
+		panes[3].place(s, win.top, win.left, win.hw * z / 100, win.hh * z / 100, win.frozenW * z / 100, win.frozenH * z / 100, z);
+		panes[0].setPainted(true);
+		panes[1].setPainted(rows);
+		panes[2].setPainted(cols);
+		panes[3].setPainted(rows && cols);
+	}
+
 	/**
 	 * Paints the sheet as it shows in a window: at its zoom, from its first visible row and
 	 * column, with its frozen panes and the headings and grid lines its view asks for, within the
@@ -630,6 +697,8 @@ public class SheetPainter extends PaintEngine
 		int fr = win.frozenRows, fc = win.frozenCols;
 		int[] frozenRowBlock = {win.top, win.top + fr - 1}, frozenColBlock = {win.left, win.left + fc - 1};
 		int[] rowBlock = {win.top2, r2}, colBlock = {win.left2, c2};
+		bounds.setBounds(0, 0, width, height);
+		placePanes(s, win, lw, lh);
 		if (headings)
 			drawHeadings(t, 0, 0, win.hw, win.hh, fc > 0 ? new int[][]{frozenColBlock, colBlock} : new int[][]{colBlock},
 					fr > 0 ? new int[][]{frozenRowBlock, rowBlock} : new int[][]{rowBlock});

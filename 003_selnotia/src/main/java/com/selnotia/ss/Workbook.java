@@ -26,6 +26,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.DateParser;
 import com.selnotia.util.Messages;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.Notifier;
 import com.selnotia.util.NumFormat;
 import com.selnotia.util.PasswordEncoder;
 import com.selnotia.util.Platform;
@@ -158,6 +159,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     static final byte[] fontStyles = {0,2,1,3,2};
 
     WorkbookSheet[] listeners;
+    private final Notifier.Listeners changeListeners = new Notifier.Listeners();
     int listenerCount;
     final Area selection = new Area(this);
     private int viewIdCount;
@@ -1624,10 +1626,17 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return listeners[i];
     }
 
+    /** the listeners told of each change and reset of the book, as the painters of its sheets are */
+    public Notifier.Listeners getListeners()
+    {
+        return changeListeners;
+    }
+
     void notifyListeners()
     {
         for(int i = 0; i < listenerCount; i++)
             listeners[i].reset();
+        changeListeners.fire(new Notifier.Event(this, Notifier.Event.RESET), null);
 
     }
 
@@ -1644,6 +1653,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
             return;
         for(int i2 = 0; i2 < listenerCount; i2++)
             listeners[i2].markDirtyRange(i, j, k, l, i1, j1, k1, l1);
+        changeListeners.fire(new Notifier.Event(this, Notifier.Event.CHANGED), null);
 
     }
 

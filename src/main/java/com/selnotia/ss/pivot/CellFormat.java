@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.util.CharBuffer;
 import com.selnotia.util.SharedBase;
 
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ public abstract class CellFormat extends SharedBase
    private final PivotTable table;
    private final String dropText;
    private final ArrayList<Cell> fields = new ArrayList<Cell>();
+   private CharBuffer label;
 
    protected CellFormat(PivotTable table, String dropText)
    {
@@ -26,6 +28,20 @@ public abstract class CellFormat extends SharedBase
    public PivotTable getTable()
    {
       return table;
+   }
+
+   /** the number of fields the area holds; an area that holds none shows its drop text */
+   public int getDepth()
+   {
+      return getFieldCount();
+   }
+
+   /** the text the area shows while it holds no field */
+   public CharBuffer getLabel()
+   {
+      if (label == null)
+         label = new CharBuffer(dropText);
+      return label;
    }
 
    /** the type of the area, from the axis its fields stand on */

@@ -6,13 +6,27 @@ import com.selnotia.util.TextUtil;
 /**
  * The data fields of a pivot table, as the value axis shows them.
  */
-public class PivotFieldInfo
+public class PivotFieldInfo extends CellFormat
 {
    private final PivotTable table;
 
    public PivotFieldInfo(PivotTable table)
    {
+      super(table, "Drop Data Items Here");
       this.table = table;
+   }
+
+   /** the data fields the area holds */
+   @Override
+   protected int getFieldCount()
+   {
+      return table.getDataFieldCount();
+   }
+
+   /** 0 while the table has no data field, 1 with one, 2 with several */
+   public int getKind()
+   {
+      return Math.min(getFieldCount(), 2);
    }
 
    /**

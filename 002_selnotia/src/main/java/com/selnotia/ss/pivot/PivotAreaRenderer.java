@@ -109,21 +109,21 @@ public class PivotAreaRenderer extends DrawingBase implements Notifier {
 		// Only formats at depth 0 are drawn.
 		if(cellFormat.getDepth() > 0 )
 			return;
-			cellRange.setIndex(cellFormat.getIndex());
+			cellRange.setTo(cellFormat.getRange());
 			if(cellFormat.isGrouped())
 			{
 				// Grouped areas are clamped to at most 12 columns right of the left edge and 5
 				// rows below the top; a left edge of 3 caps the column at 15.
-				cellRange.setColumn(Math.min(cellRange.getColumn(), cellRange.getLeft() + 12));
-				cellRange.setRow(Math.min(cellRange.getRow(), cellRange.getTop() + 5));
+				cellRange.setLastCol(Math.min(cellRange.getLastCol(), cellRange.getLeft() + 12));
+				cellRange.setLastRow(Math.min(cellRange.getLastRow(), cellRange.getTop() + 5));
 			}
 			SheetPainter sheet = getSheet();
 			// Drawing happens only when the range reaches this pane's column and row counts and
 			// the pane rectangle fits inside the computed clip rectangle.
-			if(cellRange.getColumn() >= sheet.getColCount(pos) && cellRange.getRow() >= sheet.getRowCount(pos)) {
+			if(cellRange.getLastCol() >= sheet.getColCount(pos) && cellRange.getLastRow() >= sheet.getRowCount(pos)) {
 				// Reset before computeRect fills it.
 				clipRect.setRect(0, 0, 0, 0);
-				bounds.computeRect(cellRange.getLeft(), (short)0, cellRange.getTop(), (short)0, cellRange.getColumn() + 1, (short)0, cellRange.getRow() + 1, (short)0, clipRect);
+				bounds.computeRect(cellRange.getLeft(), (short)0, cellRange.getTop(), (short)0, cellRange.getLastCol() + 1, (short)0, cellRange.getLastRow() + 1, (short)0, clipRect);
 				ShapeStyle cellStyle = bounds.getRect();
 				if(clipRect.containsRect(cellStyle.left, cellStyle.top, cellStyle.right, cellStyle.bottom))
 					borderPainters[pos].drawShape(target, x, y, w, h, cellRange, cellFormat.getLabel());

@@ -53,7 +53,7 @@ public class ShapeDrawer {
         // measured text fits inside sizeRect.
         shapeId = drawer.computeFontSize(shapeSize);
         if (shapeData == null || shapeData.getFontSize() != shapeId) {
-            shapeData = FontFormat.createArialFont(drawer.getFontName(), shapeId, true, false);
+            shapeData = FontFormat.createArialFont(drawer.getGraphics(), shapeId, true, false);
         }
         do {
             if (first) {
@@ -61,7 +61,7 @@ public class ShapeDrawer {
             } else {
                 shapeSize -= 5;
                 shapeId = drawer.computeFontSize(shapeSize);
-                shapeData = FontFormat.createArialFont(drawer.getFontName(), shapeId, true, false);
+                shapeData = FontFormat.createArialFont(drawer.getGraphics(), shapeId, true, false);
             }
             drawParams.setFont(shapeData);
             drawer.drawText(text, cellRect, drawParams, 32768L);
@@ -69,9 +69,9 @@ public class ShapeDrawer {
             || cellRect.getHeight() > sizeRect.getHeight());
     }
 
-    // Swaps the left and right edges.
+    // Swaps the width and the height.
     private static void resetRect(ShapeStyle rect) {
-        rect.setBounds(rect.right, rect.top, rect.left, rect.bottom);
+        rect.setRect(rect.left, rect.top, rect.height(), rect.width());
     }
 
     private boolean encodeFits(DrawTarget drawer, RowTarget area, CharBuffer text) {
