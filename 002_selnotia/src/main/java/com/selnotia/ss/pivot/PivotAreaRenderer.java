@@ -159,8 +159,8 @@ public class PivotAreaRenderer extends DrawingBase implements Notifier {
 			if(kind == 0) 
 			{
 				paintCell(target, xOffset, yOffset, w, h, i3, bounds, valueAxis);
-				paintCell(target, xOffset, yOffset, w, h, i3, bounds, pt.getRowAxis());
-				paintCell(target, xOffset, yOffset, w, h, i3, bounds, pt.getColAxis());
+				paintCell(target, xOffset, yOffset, w, h, i3, bounds, pt.getRowZone());
+				paintCell(target, xOffset, yOffset, w, h, i3, bounds, pt.getColumnZone());
 			}
 			paintCell(target, xOffset, yOffset, w, h, i3, bounds, pt.getDataAxis());
 			// Each pane's drawing is finished before the next pane starts.
