@@ -95,6 +95,12 @@ public class ComplexCell extends MutableConst
 		text = null;
 	}
 
+	/** makes the cell hold nothing: no value, no text */
+	public final void setEmpty()
+	{
+		clear();
+	}
+
 	public final void setBlank()
 	{
 		type = BLANK;

@@ -114,6 +114,15 @@ public interface WorkbookEditor extends Shared{
      */
     EvalResult evaluateInto(CellValue code,WorksheetImpl book,ResultSink data);
 
+    /**
+     * Evaluates a pivot cache formula on a sheet: its field references read the entries of names,
+     * which takes the result.
+     */
+    default EvalResult evaluate(CellValue code,WorksheetImpl book,com.selnotia.ss.NameResolver names)
+    {
+        return evaluateInto(code,book,names::setValue);
+    }
+
 
     /**
      * Updates anchor coordinates.

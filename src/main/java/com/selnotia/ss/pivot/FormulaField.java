@@ -10,7 +10,7 @@ import com.selnotia.util.Mutable;
  */
 public class FormulaField extends PivotField2
 {
-   private PivotOp formula;
+   private PivotOp.OpItem formula;
 
    protected FormulaField(SheetModel sheet)
    {
@@ -33,12 +33,12 @@ public class FormulaField extends PivotField2
    public void copyFrom(Const source, CopyContext copyInfo)
    {
       super.copyFrom(source, copyInfo);
-      PivotOp f = ((FormulaField)source).formula;
-      formula = f != null ? (PivotOp)f.clone(copyInfo) : null;
+      PivotOp.OpItem f = ((FormulaField)source).formula;
+      formula = f != null ? (PivotOp.OpItem)f.clone(copyInfo) : null;
    }
 
    /** the formula of the field */
-   public PivotOp getFormula()
+   public PivotOp.OpItem getFormula()
    {
       return formula;
    }
@@ -48,7 +48,7 @@ public class FormulaField extends PivotField2
       formula = source;
    }
 
-   protected void setFormula(PivotOp op)
+   protected void setFormula(PivotOp.OpItem op)
    {
       formula = op;
    }

@@ -53,6 +53,38 @@ public abstract class PivotOp extends MutableConst
       return getEntryCount();
    }
 
+   public final RangeRef get(int i)
+   {
+      return getEntry(i);
+   }
+
+   public final RangeRef getRule(int i)
+   {
+      return getEntry(i);
+   }
+
+   public final int getCount()
+   {
+      return getEntryCount();
+   }
+
+   /** the field and item references of the formula */
+   public final RangeRef.RangeRefArray getRules()
+   {
+      return entries;
+   }
+
+   /** the compiled formula */
+   public final CellValue getExpression()
+   {
+      return value;
+   }
+
+   public final CellValue getFormula()
+   {
+      return value;
+   }
+
    /** the data source the formula reads, or null */
    public final DataSource getSource()
    {

@@ -114,6 +114,36 @@ public class FormulaParser extends com.selnotia.util.MutableConst implements Nam
         numberValue = value;
     }
 
+    /** Takes the references of a formula as the entries its evaluation reads. */
+    final void load(RangeRef.RangeRefArray rules) {
+        setEntries(rules);
+    }
+
+    final int count() {
+        return getEntryCount();
+    }
+
+    final RangeRef getRule(int i) {
+        return getEntry(i);
+    }
+
+    /** The result of the last evaluation: its error code (0 for none) and its number. */
+    final double getError() {
+        return numberKind;
+    }
+
+    final double getValue() {
+        return numberValue;
+    }
+
+    final void setError(double code) {
+        numberKind = code;
+    }
+
+    final void setValue(double value) {
+        numberValue = value;
+    }
+
     /**
      * With a table in scope only that table is tried, so the result is 0 or 1. Otherwise tables
      * are scanned in order and the scan stops at the second hit, since any count above 1 is

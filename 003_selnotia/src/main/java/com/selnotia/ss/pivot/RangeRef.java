@@ -52,6 +52,11 @@ public class RangeRef extends MutableConst {
         protected RangeRef getEntry(int index) {
             return entries[index];
         }
+
+        /** The reference at the given position. */
+        public RangeRef get(int index) {
+            return getEntry(index);
+        }
         
         /**
          * Constructor.
@@ -67,6 +72,67 @@ public class RangeRef extends MutableConst {
     
     public void setError(boolean error) {
         isError = error;
+    }
+
+    /** True when the reference names nothing the formula can read: it evaluates to an error. */
+    public boolean isInvalid() {
+        return isError;
+    }
+
+    public boolean isDisabled() {
+        return isError;
+    }
+
+    public boolean isBlank() {
+        return isError;
+    }
+
+    /** The cache field the reference names. */
+    public PivotField2 getField() {
+        return sheet;
+    }
+
+    /** The item of the field the reference names, when it names one. */
+    public Value getItem() {
+        return column;
+    }
+
+    public Value getItemValue() {
+        return column;
+    }
+
+    /** True when the reference names an item of its field, as Field[Item]. */
+    public boolean isItemFilter() {
+        return rowRelative;
+    }
+
+    /** True when the item is given by position (Field[3]) or offset (Field[-1]) rather than by name. */
+    public boolean isInverted() {
+        return colRelative;
+    }
+
+    public boolean usesItemIndex() {
+        return colRelative;
+    }
+
+    /** The position or offset of the item when it is given by one. */
+    public int getItemIndex() {
+        return offsetValue;
+    }
+
+    /** True when the item position is an offset from the current item. */
+    public boolean hasFlag0010() {
+        return useOffset;
+    }
+
+    /** Sets the value the reference reads as while its formula is evaluated. */
+    public void setValue(double value) {
+        setNumber(value);
+    }
+
+    /** Sets the error code the reference reads as; 0 for none. */
+    public void setError(double code) {
+        setNumberOffset(code);
     }
     
     protected PivotField2 getSheet() {
