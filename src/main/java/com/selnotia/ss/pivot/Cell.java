@@ -37,6 +37,7 @@ public abstract class Cell extends IndexedObject implements Filterable
    private short filterFlags;
    /** the items are filtered by the selection */
    private boolean itemFilter;
+   private SortItem blankNode;
    /** set up: refresh brings the field up to date */
    private boolean initialized;
 
@@ -104,6 +105,56 @@ public abstract class Cell extends IndexedObject implements Filterable
 
    /** the index of the cache field in the file records */
    public abstract int getLegacyIndex();
+
+   /** whether the field is a data field, or the data field that stands for all of them on an axis */
+   public boolean isDataField()
+   {
+      return false;
+   }
+
+   /** whether the zone fills in the field's items that hold no data */
+   public abstract boolean isExpandable();
+
+   /** the name the field shows under: its own text, or the text of what it stands for */
+   public CharBuffer getName()
+   {
+      CharBuffer text = getDisplayText();
+      return text != null ? text : new CharBuffer(describe());
+   }
+
+   /** gives the field its own text; a data field shows under it in the table */
+   public void setName(CharBuffer name)
+   {
+      setDisplayText(name);
+      table.renameField(this, name);
+   }
+
+   /** the node that stands for no item of the field, at the levels a total line does not break down */
+   public PivotNode getBlankNode()
+   {
+      if (blankNode == null)
+         blankNode = new SortItem(this instanceof ItemSet ? (ItemSet) this : null, -1, null, null);
+      return blankNode;
+   }
+
+   /** whether the field can be placed: its table still stands */
+   public boolean isUsable()
+   {
+      return !table.isDeleted();
+   }
+
+   /** brings the field up to date before its zone is built */
+   public void update()
+   {
+      refresh();
+   }
+
+   /** clears the cell of the field's button in its area */
+   public void clearCells()
+   {
+      if (owner != null)
+         owner.clearFieldCell(this);
+   }
 
    /** the index of the cache field the field stands for */
    public int getFieldIndex()
@@ -249,5 +300,26 @@ public abstract class Cell extends IndexedObject implements Filterable
       itemFilter = c.itemFilter;
       label = c.label;
       super.copyFields(other, copyinfo, strategy);
+   }
+
+   /** fields set by position, one place per level of a zone; places may stay empty */
+   public static class CellList extends com.selnotia.util.ObjectArray
+   {
+      public CellList()
+      {
+         super(Cell.class);
+      }
+
+      @Override
+      public Cell get(int index)
+      {
+         return (Cell) super.get(index);
+      }
+
+      /** empties the list */
+      public void reset()
+      {
+         setSize(0, true);
+      }
    }
 }

@@ -35,6 +35,15 @@ public class ItemSet extends Cell
    private int subtotals = SUBTOTAL_AUTOMATIC;
    private final Set<String> hidden = new HashSet<String>();
    private String pageItem;
+   /** the most items a field laid out on an axis can hold */
+   public static final int MAX_ITEMS = 32500;
+   /** whether the items holding no data show too, the field shows in outline form, subtotals come at the bottom, a blank line follows each item */
+   private boolean showAllItems, outline, tabular = true, blankLine;
+   /** only the first topCount items (by their sort values) show */
+   private int topCount = Integer.MAX_VALUE;
+   private String subtotalCaption;
+   /** the items records the table shows hold, found by prepareItems */
+   private final Set<Value> withData = java.util.Collections.newSetFromMap(new IdentityHashMap<Value, Boolean>());
 
    public ItemSet(PivotTable table, int field, int axis)
    {
@@ -308,6 +317,217 @@ public class ItemSet extends Cell
       return null;
    }
 
+   /** the cache field the field stands for */
+   public PivotField2 getFieldList()
+   {
+      return getPivotTable().getCache().getCell(field);
+   }
+
+   /** whether the cache field groups its items */
+   public boolean isGrouped()
+   {
+      PivotField2 f = getFieldList();
+      return f != null && f.hasGroup();
+   }
+
+   /** reads the items from the cache field, in the order the field shows them */
+   public void loadItems()
+   {
+      order(getFieldList());
+   }
+
+   /** sets the items up from the cache field */
+   public void initItems()
+   {
+      loadItems();
+   }
+
+   /** whether the items no longer stand for those of the cache field */
+   public boolean needsReload()
+   {
+      PivotField2 f = getFieldList();
+      return f != null && f.getRawCount() != items.count();
+   }
+
+   /** reads the items from the cache field anew */
+   public void reloadItems()
+   {
+      items.clear();
+      loadItems();
+   }
+
+   /** finds the items that records the table shows hold */
+   public void prepareItems()
+   {
+      withData.clear();
+      PivotField2 f = getFieldList();
+      SheetModel cache = getPivotTable().getCache();
+      PivotTable.PivotItemArray record = new PivotTable.PivotItemArray();
+      record.setSize(cache.getCellCount(), true);
+      for (int r = 0; r < cache.getRevision(); r++)
+      {
+         for (int i = 0; i < cache.getCellCount(); i++)
+            record.set(i, cache.getCell(i) != null ? cache.getCell(i).getVisibleItem(r) : null);
+         if (getPivotTable().accepts(record))
+            withData.add(f.getVisibleItem(r));
+      }
+   }
+
+   /** whether a record the table shows holds <code>item</code>, as prepareItems found */
+   boolean holdsData(SortItem item)
+   {
+      return withData.contains(item.getSource());
+   }
+
+   /** the index of the first item after <code>from</code> that shows (not hidden, not excluded), -1 when none does */
+   public int nextVisible(int from)
+   {
+      for (int i = Math.max(from + 1, 0); i < items.count(); i++)
+         if (!getItem(i).isHidden() && !getItem(i).isExcluded())
+            return i;
+      return -1;
+   }
+
+   /** the item at <code>index</code> in the order shown, null past the items */
+   public SortItem getSortedItem(int index)
+   {
+      return index >= 0 && index < items.count() ? getItem(index) : null;
+   }
+
+   /** the node that fills the levels of this field on the total lines of outer fields */
+   public SortItem getDefaultItem()
+   {
+      return (SortItem) getBlankNode();
+   }
+
+   /** the item over the cache's blank value, or the blank node when the field has none */
+   public SortItem getBlankItem()
+   {
+      for (int i = 0; i < items.count(); i++)
+         if (getItem(i).getSource().isBlank())
+            return getItem(i);
+      return getDefaultItem();
+   }
+
+   /** the place of the item shown as <code>name</code>, -1 when none is */
+   public int indexOfName(CharBuffer name)
+   {
+      for (int i = 0; i < items.count(); i++)
+      {
+         CharBuffer t = getItem(i).getDisplayText();
+         if (t != null && t.toString().equalsIgnoreCase(name.toString()))
+            return i;
+      }
+      return -1;
+   }
+
+   public boolean isShowAllItems()
+   {
+      return showAllItems;
+   }
+
+   public void setShowAllItems(boolean show)
+   {
+      showAllItems = show;
+   }
+
+   /** the zone fills in the items with no data when the field shows all its items */
+   @Override
+   public boolean isExpandable()
+   {
+      return showAllItems;
+   }
+
+   /** usable while its cache field stands and holds no more items than a field can lay out */
+   @Override
+   public boolean isUsable()
+   {
+      PivotField2 f = getFieldList();
+      return super.isUsable() && f != null && f.getRawCount() <= MAX_ITEMS;
+   }
+
+   public boolean hasOutline()
+   {
+      return outline;
+   }
+
+   public void setOutline(boolean outline)
+   {
+      this.outline = outline;
+   }
+
+   /** whether the field's subtotals come below its items' lines */
+   public boolean isTabular()
+   {
+      return tabular;
+   }
+
+   public void setTabular(boolean tabular)
+   {
+      this.tabular = tabular;
+   }
+
+   public boolean insertsBlankRow()
+   {
+      return blankLine;
+   }
+
+   public void setInsertBlankRow(boolean blankLine)
+   {
+      this.blankLine = blankLine;
+   }
+
+   public int getTopCount()
+   {
+      return topCount;
+   }
+
+   public void setTopCount(int count)
+   {
+      topCount = count;
+   }
+
+   public String getSubtotalCaption()
+   {
+      return subtotalCaption;
+   }
+
+   public void setSubtotalCaption(String caption)
+   {
+      subtotalCaption = caption;
+   }
+
+   public Subtotals.Mode getSubtotalMode()
+   {
+      if (subtotals == SUBTOTAL_NONE)
+         return Subtotals.Mode.NONE;
+      return (subtotals & SUBTOTAL_AUTOMATIC) != 0 ? Subtotals.Mode.AUTOMATIC : Subtotals.Mode.CUSTOM;
+   }
+
+   /** the number of subtotal lines each item gets: one automatic one, or one per function */
+   public int getSubtotalCount()
+   {
+      Subtotals.Mode mode = getSubtotalMode();
+      return mode == Subtotals.Mode.AUTOMATIC ? 1 : Integer.bitCount(subtotals & ~SUBTOTAL_AUTOMATIC);
+   }
+
+   /** whether a subtotal with summary function <code>function</code> is shown */
+   public boolean hasFunction(int function)
+   {
+      return (subtotals & (1 << (function + 1))) != 0;
+   }
+
+   public boolean hasCustomSubtotals()
+   {
+      return getSubtotalMode() == Subtotals.Mode.CUSTOM;
+   }
+
+   /** whether the field shows subtotals where it is the innermost field: only its chosen functions' */
+   public boolean isLastSubtotal()
+   {
+      return hasCustomSubtotals();
+   }
+
    /** the item the page field shows, null when it shows all */
    public SortItem getCurrentItem()
    {
@@ -368,9 +588,56 @@ public class ItemSet extends Cell
    }
 
    /** the data field the items sort by, null when they sort by their own values */
-   public Integer getSortField()
+   public PivotField getSortField()
    {
-      return sortField >= 0 && sortField < getPivotTable().getDataFieldCount() ? Integer.valueOf(sortField) : null;
+      return sortField >= 0 && sortField < getPivotTable().getDataFieldCount() ? getPivotTable().getDataFields().get(sortField) : null;
+   }
+
+   /** whether the items sort by the values of a data field */
+   public boolean isSorted()
+   {
+      return isAutoSort() && getSortField() != null;
+   }
+
+   public boolean isAscending()
+   {
+      return !isDescending();
+   }
+
+   /** marks the items as being sorted (or no longer) */
+   public void setSortActive(boolean active)
+   {
+      sorting = active;
+   }
+
+   /** forgets the totals of the last sort, to be summed again */
+   public void resetSort()
+   {
+      sortValues = null;
+   }
+
+   /** sorts the items by the totals of the sort field, largest first when descending */
+   public void applySort()
+   {
+      SortValues values = getSortValues();
+      SortItem[] sorted = new SortItem[items.count()];
+      for (int i = 0; i < sorted.length; i++)
+         sorted[i] = getItem(i);
+      java.util.Arrays.sort(sorted, (a, b) -> {
+         int c = Double.compare(values.valueAt(a.getSource().getLegacyNewIndex()), values.valueAt(b.getSource().getLegacyNewIndex()));
+         return isDescending() ? -c : c;
+      });
+      for (int i = 0; i < sorted.length; i++)
+         items.set(i, sorted[i]);
+   }
+
+   /** sorts the items by their labels by default (or keeps the cache's order) */
+   public void setDefaultSort(boolean on)
+   {
+      if (!on)
+         order = ORDER_CACHE;
+      else if (order == ORDER_CACHE)
+         order = ORDER_ASCENDING;
    }
 
    /** the totals of the sort field over each item of the field, by the item's index in the cache */
@@ -471,11 +738,12 @@ public class ItemSet extends Cell
       SortValues()
       {
          PivotField2 f = getPivotTable().getCache().getCell(field);
-         Integer data = getSortField();
+         PivotField data = getSortField();
          totals = new double[f.getRawCount()];
          if (data == null)
             return;
-         PivotField2 values = getPivotTable().getCache().getCell(getPivotTable().getDataFieldSource(data));
+         int dataIndex = sortField;
+         PivotField2 values = getPivotTable().getCache().getCell(getPivotTable().getDataFieldSource(dataIndex));
          IdentityHashMap<Value, Integer> index = new IdentityHashMap<Value, Integer>();
          for (int i = 0; i < totals.length; i++)
             index.put(f.getGroupItem(i), i);
@@ -490,7 +758,7 @@ public class ItemSet extends Cell
             sums[i].add(values.getCachedItem(r));
          }
          for (int i = 0; i < totals.length; i++)
-            totals[i] = sums[i] == null ? Double.NEGATIVE_INFINITY : sums[i].result(getPivotTable().getDataFieldFunction(data));
+            totals[i] = sums[i] == null ? Double.NEGATIVE_INFINITY : sums[i].result(getPivotTable().getDataFieldFunction(dataIndex));
       }
 
       /** the total of item <code>index</code>; lowest for an index the field has not */

@@ -1,14 +1,30 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.util.CharBuffer;
+import com.selnotia.util.NumFormat;
 import com.selnotia.util.TextUtil;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+
 /**
- * The data fields of a pivot table, as the value axis shows them.
+ * The data fields of a pivot table, as the value axis shows them, with the totals of the lines of
+ * the zone being built: for each line (by its sequence) the total of every data field over the
+ * records that fall in it.
  */
 public class PivotFieldInfo extends CellFormat
 {
    private final PivotTable table;
+   private final ArrayList<PivotField> fields = new ArrayList<PivotField>();
+   private Item item;
+   /** the zone whose lines collect totals, the totals it collects, and those of the last zone built */
+   private PivotDropZone zone;
+   private HashMap<Integer, Aggregate[]> totals = new HashMap<Integer, Aggregate[]>(), committed = totals;
+   /** the lines holding a calculated item, whose values come from its formula */
+   private final ArrayList<ItemChain> dynamicLines = new ArrayList<ItemChain>();
+   /** the number format each line shows its values in */
+   private final IdentityHashMap<ItemChain, NumFormat> lineFormats = new IdentityHashMap<ItemChain, NumFormat>();
 
    public PivotFieldInfo(PivotTable table)
    {
@@ -38,5 +54,355 @@ public class PivotFieldInfo extends CellFormat
       if (label != null)
          return label;
       return new CharBuffer(TextUtil.format(table.getCaption(summaryType), cache.getLabel().toString()));
+   }
+
+   /** the data fields of a copy of the table */
+   @Override
+   protected com.selnotia.util.Mutable createInstance(com.selnotia.util.CopyContext cc)
+   {
+      return table.duplicate(cc).getDataFields();
+   }
+
+   /** the values of the data fields are written with the table's layout */
+   @Override
+   protected void render()
+   {
+      if (getSheet() != null)
+      {
+         try
+         {
+            table.layout(getSheet());
+         }
+         catch (com.selnotia.util.InvalidArgumentException e)
+         {
+            table.markAllDirty();
+         }
+      }
+   }
+
+   /** text typed over a data field's values renames that data field */
+   @Override
+   protected boolean setCellText(int row, int col, com.selnotia.spreadsheet.CellInput cell) throws com.selnotia.util.InvalidArgumentException
+   {
+      if (cell.isFormula())
+         throw new com.selnotia.util.InvalidArgumentException("NoFormulasAllowed");
+      Cell field = getCellAt(row, col);
+      if (field == null)
+         return false;
+      CharBuffer name = new CharBuffer();
+      cell.getValue().appendTo(name, table.getBook());
+      if (name.isEmpty())
+         throw new com.selnotia.util.InvalidArgumentException("NoNullName");
+      field.setName(name);
+      return true;
+   }
+
+   /** makes the data fields those of the table, each numbered by its place */
+   void sync()
+   {
+      if (fields.size() != table.getDataFieldCount())
+      {
+         fields.clear();
+         for (int i = 0; i < table.getDataFieldCount(); i++)
+         {
+            String name = table.getDataFieldName(i);
+            fields.add(new PivotField(new ItemSet(table, table.getDataFieldSource(i), 0), (short) table.getDataFieldFunction(i), 0,
+                  name != null ? new CharBuffer(name) : null));
+         }
+      }
+      for (int i = 0; i < fields.size(); i++)
+         fields.get(i).setLegacyNewIndex(i);
+   }
+
+   public int getCount()
+   {
+      return table.getDataFieldCount();
+   }
+
+   public PivotField get(int index)
+   {
+      sync();
+      return fields.get(index);
+   }
+
+   /** the place of the data field named <code>name</code>, -1 when none is */
+   public int find(CharBuffer name)
+   {
+      for (int i = 0; i < getCount(); i++)
+         if (get(i).getName().toString().equalsIgnoreCase(name.toString()))
+            return i;
+      return -1;
+   }
+
+   public int indexOf(Cell field)
+   {
+      sync();
+      return fields.indexOf(field);
+   }
+
+   /** moves the data field at <code>from</code> to <code>to</code> */
+   public void move(int from, int to)
+   {
+      sync();
+      table.moveDataField(from, to);
+      fields.add(to, fields.remove(from));
+      sync();
+   }
+
+   /** the field that stands for all the data fields on an axis */
+   public Item getItem()
+   {
+      if (item == null)
+         item = new Item(table);
+      return item;
+   }
+
+   /** the data field whose values show at (row, col): the data fields take turns along the data columns */
+   public Cell getCellAt(int row, int col)
+   {
+      int n = getCount();
+      if (n == 0)
+         return null;
+      int i = Math.floorMod(col - table.getFirstDataColumn(), n);
+      return get(i);
+   }
+
+   /** the lines of <code>zone</code> collect totals from now on */
+   public void resetZone(PivotDropZone zone)
+   {
+      this.zone = zone;
+      totals = new HashMap<Integer, Aggregate[]>();
+      lineFormats.clear();
+      dynamicLines.clear();
+   }
+
+   /** adds record <code>record</code> of the cache to the totals of <code>line</code> (<code>other</code>, a line of the other zone, is not split out) */
+   public void addRecord(ItemChain line, ItemChain other, int record)
+   {
+      Aggregate[] a = totalsOf(line);
+      SheetModel cache = table.getCache();
+      for (int d = 0; d < a.length; d++)
+         a[d].add(cache.getCell(table.getDataFieldSource(d)).getCachedItem(record));
+   }
+
+   private Aggregate[] totalsOf(ItemChain line)
+   {
+      return totals.computeIfAbsent(line.getSequence(), k -> {
+         Aggregate[] a = new Aggregate[getCount()];
+         for (int d = 0; d < a.length; d++)
+            a[d] = new Aggregate();
+         return a;
+      });
+   }
+
+   /** gives every line of <code>zone</code> that holds values its totals, empty for the lines no record falls in */
+   public void updateZone(PivotDropZone zone)
+   {
+      for (int i = 0; i < zone.getItemCount(); i++)
+         if (zone.getItem(i).getSequence() >= 0)
+            totalsOf(zone.getItem(i));
+   }
+
+   /** gives the line of a calculated item of <code>zone</code> its totals for <code>field</code> */
+   public void addDynamicItem(PivotDropZone zone, ItemChain line, PivotField field)
+   {
+      if (line.getSequence() >= 0 && indexOf(field) >= 0)
+         totalsOf(line);
+   }
+
+   /** keeps <code>line</code> among the lines whose values come from a formula */
+   public void register(ItemChain line)
+   {
+      if (!dynamicLines.contains(line))
+         dynamicLines.add(line);
+   }
+
+   public ArrayList<ItemChain> getDynamicLines()
+   {
+      return dynamicLines;
+   }
+
+   /** whether the data fields show the number formats of their source fields */
+   public boolean inheritsFormats()
+   {
+      for (int i = 0; i < getCount(); i++)
+         if (get(i).getCache().isLinked())
+            return true;
+      return false;
+   }
+
+   /** gives line <code>line</code> of <code>zone</code> (on axis 1 rows, 2 columns) the number format of the data field it shows */
+   public void applyFormat(int line, PivotDropZone zone, int axis)
+   {
+      ItemChain c = zone.getItem(line);
+      if (c.getDataIndex() < getCount())
+         lineFormats.put(c, get(c.getDataIndex()).getValueRange());
+   }
+
+   /** the number format <code>line</code> shows its values in, null for the data field's own */
+   public NumFormat getFormat(ItemChain line)
+   {
+      return lineFormats.get(line);
+   }
+
+   /** the totals collected become those the zone's lines show */
+   public void commit()
+   {
+      committed = totals;
+   }
+
+   /**
+    * The key the line numbered <code>sequence</code> sorts by: the total of the data field over
+    * cache field <code>sourceField</code> with <code>function</code>; negated for an ascending
+    * sort, since lines sort from the largest key. Lowest when the line has no total.
+    */
+   public double getSortValue(int sequence, int otherSequence, int sourceField, int function, boolean ascending)
+   {
+      Aggregate[] a = totals.get(sequence);
+      if (a == null)
+         a = committed.get(sequence);
+      int d = -1;
+      for (int i = 0; i < getCount() && d < 0; i++)
+         if (table.getDataFieldSource(i) == sourceField)
+            d = i;
+      if (a == null || d < 0 || d >= a.length || a[d].isEmpty())
+         return Double.NEGATIVE_INFINITY;
+      double v = a[d].result(function);
+      return ascending ? -v : v;
+   }
+
+   /** the total of data field <code>d</code> over the line numbered <code>sequence</code> of the zone built last, NaN when it has none */
+   public double getTotal(int sequence, int d)
+   {
+      Aggregate[] a = committed.get(sequence);
+      return a == null || d >= a.length || a[d].isEmpty() ? Double.NaN : a[d].result(table.getDataFieldFunction(d));
+   }
+
+   /**
+    * The field that stands for all the data fields on a row or column axis: a level of the zone
+    * whose nodes are the data fields.
+    */
+   public static class Item extends Cell
+   {
+      public Item(PivotTable table)
+      {
+         super(table, null);
+         setInitialized(true);
+      }
+
+      /** the data field at <code>index</code>: the node the item shows at its level */
+      public PivotNode getEntry(int index)
+      {
+         return getPivotTable().getDataFields().get(index);
+      }
+
+      public int getEntryCount()
+      {
+         return getPivotTable().getDataFieldCount();
+      }
+
+      /** its place among the fields of its zone */
+      @Override
+      public int getLegacyNewIndex()
+      {
+         return getOwner() != null ? getOwner().indexOf(this) : -1;
+      }
+
+      @Override
+      public boolean isDataField()
+      {
+         return true;
+      }
+
+      /** the data fields are never filled in: each line shows one */
+      @Override
+      public boolean isExpandable()
+      {
+         return false;
+      }
+
+      @Override
+      public CharBuffer getName()
+      {
+         CharBuffer text = getDisplayText();
+         return text != null ? text : new CharBuffer(getPivotTable().getDataCaption());
+      }
+
+      @Override
+      protected void onRefresh()
+      {
+         getPivotTable().getDataFields().sync();
+      }
+
+      /** the number format of the first data field */
+      @Override
+      protected NumFormat getValueRange()
+      {
+         return getEntryCount() > 0 ? getPivotTable().getDataFields().get(0).getValueRange() : null;
+      }
+
+      /** it shows as a field only while there are several data fields */
+      @Override
+      protected boolean isVisible()
+      {
+         return getEntryCount() > 1;
+      }
+
+      @Override
+      protected boolean isGroupable()
+      {
+         return false;
+      }
+
+      @Override
+      protected boolean isSortable()
+      {
+         return false;
+      }
+
+      @Override
+      protected boolean isCompactable()
+      {
+         return false;
+      }
+
+      @Override
+      protected boolean isDetailVisible()
+      {
+         return true;
+      }
+
+      /** it comes before the axis fields */
+      @Override
+      protected int compareOrder(PivotNode other)
+      {
+         return other instanceof ItemSet ? -1 : 0;
+      }
+
+      @Override
+      protected void markUsed(PivotTable table)
+      {
+         for (int i = 0; i < getEntryCount(); i++)
+            table.getDataFields().get(i).markUsed(table);
+      }
+
+      @Override
+      public boolean isCalculated()
+      {
+         return false;
+      }
+
+      /** the field index the file records give the data field: -2 */
+      @Override
+      public int getLegacyIndex()
+      {
+         return -2;
+      }
+
+      @Override
+      public String describe()
+      {
+         return getName().toString();
+      }
    }
 }

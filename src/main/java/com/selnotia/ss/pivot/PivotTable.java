@@ -1,6 +1,8 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.spreadsheet.RowTarget;
 import com.selnotia.ss.CellRange;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.CopyContext;
@@ -50,11 +52,23 @@ public class PivotTable implements PivotRange, PivotModel
    private boolean hideDetail;
    private CharBuffer multipleItemsLabel = new CharBuffer("(Multiple Items)");
    private StyleResolver styles;
+   /** the sheet the table was laid out on last, null before */
+   private WorksheetImpl sheet;
+   /** the row and column zones, holding the fields of the row and column axes */
+   private PivotDropZone rowZone, columnZone;
+   /** the fields of the cache that stand on no axis, by cache index, as zones get them */
+   private final java.util.HashMap<Integer, ItemSet> freeFields = new java.util.HashMap<Integer, ItemSet>();
+   /** a field had too many items to be laid out and was dropped */
+   private boolean overflow;
+   /** whether the column fields show a header row, and whether outer labels merge over their lines */
+   private boolean columnHeader = true, mergeLabels;
+   private String dataCaption = "Data";
+   private FormatProvider formats;
 
    private static final class DataField
    {
       final int field;
-      final String name;
+      String name;
       int function;
       int showAs;
       int baseField = -1;
@@ -248,6 +262,8 @@ public class PivotTable implements PivotRange, PivotModel
       removeField(field);
       ItemSet f = new ItemSet(this, field, axis);
       axisFields.add(f);
+      if (axis == ItemSet.ROW || axis == ItemSet.COLUMN)
+         (axis == ItemSet.ROW ? getRowZone() : getColumnZone()).addFieldQuietly(f);
       return f;
    }
 
@@ -256,7 +272,11 @@ public class PivotTable implements PivotRange, PivotModel
    {
       for (int i = axisFields.size(); --i >= 0;)
          if (axisFields.get(i).getField() == field)
+         {
+            if (axisFields.get(i).getOwner() != null)
+               axisFields.get(i).getOwner().detachField(axisFields.get(i));
             axisFields.remove(i);
+         }
    }
 
    /** the fields on <code>axis</code>, outermost first */
@@ -302,6 +322,230 @@ public class PivotTable implements PivotRange, PivotModel
    public PivotOptions getOptions()
    {
       return options;
+   }
+
+   /** the data fields of the table */
+   public PivotFieldInfo getDataFields()
+   {
+      return valueAxis;
+   }
+
+   /** the field that stands for all the data fields on the row or column axis */
+   public PivotFieldInfo.Item getDataItem()
+   {
+      return valueAxis.getItem();
+   }
+
+   /** moves the data field at <code>from</code> to <code>to</code> */
+   void moveDataField(int from, int to)
+   {
+      dataFields.add(to, dataFields.remove(from));
+      markAllDirty();
+   }
+
+   /** a field was renamed: a data field shows under the new name */
+   void renameField(Cell field, CharBuffer name)
+   {
+      int i = valueAxis.indexOf(field);
+      if (i >= 0)
+         dataFields.get(i).name = name == null ? null : name.toString();
+      markAllDirty();
+   }
+
+   /** the zone of the row fields */
+   public PivotDropZone getRowZone()
+   {
+      if (rowZone == null)
+         rowZone = new PivotDropZone(this, true);
+      return rowZone;
+   }
+
+   /** the zone of the column fields */
+   public PivotDropZone getColumnZone()
+   {
+      if (columnZone == null)
+         columnZone = new PivotDropZone(this, false);
+      return columnZone;
+   }
+
+   /** the zone the data fields stand in: that of the data field, the column zone while it stands in none */
+   public PivotDropZone getDataZone()
+   {
+      CellFormat owner = getDataItem().getOwner();
+      return owner instanceof PivotDropZone ? (PivotDropZone) owner : getColumnZone();
+   }
+
+   /** the sheet the table was laid out on last, null before */
+   public WorksheetImpl getSheet()
+   {
+      return sheet;
+   }
+
+   /** the cells the table covers */
+   public RowTarget getTableRange()
+   {
+      return new RowTarget(area);
+   }
+
+   /** clears the cells of <code>r</code> on the table's sheet */
+   public void clearRange(RowTarget r)
+   {
+      if (sheet != null)
+         sheet.clearRangeCells(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2());
+   }
+
+   public FormatProvider getFormatProvider()
+   {
+      if (formats == null)
+         formats = new FormatProvider(this);
+      return formats;
+   }
+
+   /** the cache the table summarizes: its fields (by index) and records */
+   public SheetModel getSource()
+   {
+      return cache;
+   }
+
+   public int getSourceFieldCount()
+   {
+      return cache.getCellCount();
+   }
+
+   /** the number of calculated fields of the cache */
+   public int getCalculatedCount()
+   {
+      int n = 0;
+      for (int i = 0; i < cache.getCellCount(); i++)
+         if (cache.getCell(i) instanceof FormulaField)
+            n++;
+      return n;
+   }
+
+   /** the field of the table over cache field <code>field</code>: its axis field, or one standing on no axis yet */
+   public ItemSet getPivotField(int field)
+   {
+      ItemSet f = getAxisField(field);
+      return f != null ? f : freeFields.computeIfAbsent(field, k -> new ItemSet(this, k, 0));
+   }
+
+   /** the index of the cache field named <code>name</code>, -1 when none is */
+   public int findField(CharBuffer name)
+   {
+      PivotField2 f = cache.findCell(name);
+      return f != null ? f.getLegacyNewIndex() : -1;
+   }
+
+   /** whether a record holding the items of <code>record</code> (by cache field) passes the filters of the axis fields */
+   public boolean accepts(PivotItemArray record)
+   {
+      for (ItemSet f : axisFields)
+         if (f.getField() < record.size() && !f.accepts(itemLabel(record.get(f.getField()), cache.getCalcContext())))
+            return false;
+      return true;
+   }
+
+   public boolean isOverflow()
+   {
+      return overflow;
+   }
+
+   public void setOverflow(boolean overflow)
+   {
+      this.overflow = overflow;
+   }
+
+   public boolean showsColumnHeader()
+   {
+      return columnHeader;
+   }
+
+   public void setShowColumnHeader(boolean show)
+   {
+      columnHeader = show;
+   }
+
+   public boolean isMergeLabels()
+   {
+      return mergeLabels;
+   }
+
+   public void setMergeLabels(boolean merge)
+   {
+      mergeLabels = merge;
+   }
+
+   /** the caption of the data field while several stand on an axis */
+   public String getDataCaption()
+   {
+      return dataCaption;
+   }
+
+   public void setDataCaption(String caption)
+   {
+      dataCaption = caption;
+   }
+
+   /** the collation texts of the table compare in */
+   public com.selnotia.util.LockingContext getBook()
+   {
+      return getCollator();
+   }
+
+   /** whether the table's cells must be laid out again */
+   public void setChanged(boolean changed)
+   {
+      dirty = changed;
+   }
+
+   /** lays the table out again on its sheet, or marks it to be when it has none yet */
+   public void recalculate() throws com.selnotia.util.InvalidArgumentException
+   {
+      if (sheet != null)
+         layout(sheet);
+      else
+         markAllDirty();
+   }
+
+   /** a copy of the table over the same cache and cells, with its fields and options */
+   public PivotTable duplicate(com.selnotia.util.CopyContext cc)
+   {
+      PivotTable t = new PivotTable(cache, area);
+      for (DataField d : dataFields)
+      {
+         t.addDataField(d.field, d.name, d.function);
+         t.setDataFieldShowAs(t.getDataFieldCount() - 1, d.showAs, d.baseField, d.baseItem);
+      }
+      for (ItemSet f : axisFields)
+      {
+         ItemSet c = t.addField(f.getField(), f.getAxis());
+         c.setOrder(f.getOrder());
+         c.setSubtotals(f.getSubtotals());
+         c.setPageItem(f.getPageItem());
+      }
+      t.setGrandTotals(rowGrandTotals, columnGrandTotals);
+      t.missingLabel = missingLabel;
+      t.blankLabel = blankLabel;
+      t.columnHeader = columnHeader;
+      t.mergeLabels = mergeLabels;
+      t.dataCaption = dataCaption;
+      t.sheet = sheet;
+      return t;
+   }
+
+   /** the items of one record of the cache, by cache field */
+   public static class PivotItemArray extends com.selnotia.util.ObjectArray
+   {
+      public PivotItemArray()
+      {
+         super(Value.class);
+      }
+
+      @Override
+      public Value get(int index)
+      {
+         return (Value) super.get(index);
+      }
    }
 
    /** the book the cache belongs to */
@@ -351,6 +595,16 @@ public class PivotTable implements PivotRange, PivotModel
    public boolean hasRowGrandTotals()
    {
       return rowGrandTotals;
+   }
+
+   public boolean isRowGrandTotal()
+   {
+      return rowGrandTotals;
+   }
+
+   public boolean isColumnGrandTotal()
+   {
+      return columnGrandTotals;
    }
 
    public boolean hasColumnGrandTotals()
@@ -462,6 +716,7 @@ public class PivotTable implements PivotRange, PivotModel
     */
    public void layout(com.selnotia.ss.WorksheetImpl sheet) throws com.selnotia.util.InvalidArgumentException
    {
+      this.sheet = sheet;
       sheet.clearRangeCells(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
       if (axisFields.isEmpty() && dataFields.isEmpty())
          area.set(destRow, destCol, destRow, destCol);

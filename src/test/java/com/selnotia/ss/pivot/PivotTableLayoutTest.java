@@ -390,13 +390,9 @@ class PivotTableLayoutTest {
   void areaTypeFollowsTheAxisOfItsFields() throws Exception {
     FieldSet fs = regionByProduct(FieldSet.SUM).getPivotRange();
     fs.addField(3, ItemSet.PAGE);
-    CellFormat rows = new CellFormat(fs, "rows") { };
-    CellFormat pages = new CellFormat(fs, "pages") { };
-    assertEquals(0, rows.getAreaType());
-    rows.addField(fs.getAxisField(0));
-    pages.addField(fs.getAxisField(3));
+    CellFormat rows = fs.getRowZone();
     assertEquals(CellFormat.ROW_AREA, rows.getAreaType());
-    assertEquals(CellFormat.PAGE_AREA, pages.getAreaType());
+    assertEquals(CellFormat.COLUMN_AREA, fs.getColumnZone().getAreaType());
     assertEquals(-1, rows.getPosition(fs.getAxisField(3)));
 
     ItemSet region = fs.getAxisField(0);

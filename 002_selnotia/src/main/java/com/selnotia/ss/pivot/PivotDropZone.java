@@ -1,10 +1,9 @@
 package com.selnotia.ss.pivot;
 
 import com.selnotia.spreadsheet.CellInput;
-import com.selnotia.spreadsheet.CellStyle;
 import com.selnotia.spreadsheet.RangeCollection;
 import com.selnotia.spreadsheet.RowTarget;
-import com.selnotia.spreadsheet.Worksheet2;
+import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.CompareContext;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
@@ -224,7 +223,7 @@ public class PivotDropZone extends CellFormat {
             ItemChain r = getItem(rowIndex);
             if (r != null && !r.isBlankLine()) {
                 PivotNode i = r.getNode(getDataFieldPosition());
-                if (i.isDataNode()) {
+                if (i.isDataField()) {
                     return (PivotField) i;
                 }
             }
@@ -486,13 +485,13 @@ public class PivotDropZone extends CellFormat {
     }
 
     protected void redrawFields() throws InvalidArgumentException {
-        Worksheet2 sheet = getSheet();
+        WorksheetImpl sheet = getSheet();
         RangeCollection rc = getFieldRanges();
         clearCells();
         int last = rc.size();
         // Cells are cleared first so that buttons are redrawn on an empty area.
         while (--last >= 0) {
-            RowTarget r = rc.get(last);
+            RowTarget r = rc.getRangeAtIndex(last);
             getField(last).drawButton(sheet, r.getRow1(), r.getCol1(), r.getRow1(), r.getCol1(), true);
         }
     }
@@ -501,7 +500,7 @@ public class PivotDropZone extends CellFormat {
      * Clears the cells of this zone's fields from the worksheet.
      */
     protected void clearCells() throws InvalidArgumentException {
-        Worksheet2 sheet = getSheet();
+        WorksheetImpl sheet = getSheet();
         // Nothing is cleared when there is no sheet or it has no drawing.
         if ((sheet == null) || !sheet.hasDrawing()) {
             return;
@@ -516,7 +515,7 @@ public class PivotDropZone extends CellFormat {
     @Override
     protected void render() {
         PivotTable table = getTable();
-        Worksheet2 sheet = getSheet();
+        WorksheetImpl sheet = getSheet();
         FormatProvider formats = table.getFormatProvider();
 
         int itemsCount = getFieldCount();
@@ -532,8 +531,8 @@ public class PivotDropZone extends CellFormat {
                     int cc = r.getCol1() + i;
                     if (cr <= endRow && cc <= endCol) {
                         Cell item = getField(i);
-                        CellStyle style = formats.getStyle(cr, cc, item);
-                        sheet.setCell(cr, cc, item.getName(), style, false);
+                        com.selnotia.ss.CellFormat style = formats.getStyle(cr, cc, item);
+                        sheet.setCellTextFormat(cr, cc, item.getName(), style, false);
                     }
                 }
                 // A column zone with fewer fields than header columns blanks the rest of the
@@ -544,7 +543,7 @@ public class PivotDropZone extends CellFormat {
                     int cc = r.getCol1() + itemsCount;
                     int last = endCol;
                     for (int i = cc; i <= last; ++i) {
-                        sheet.setCell(cr, i, null, formats.getDefaultStyle(cr, i), false);
+                        sheet.setCellTextFormat(cr, i, null, formats.getDefaultStyle(cr, i), false);
                     }
                 }
             }
@@ -572,19 +571,19 @@ public class PivotDropZone extends CellFormat {
             if (!isRowOriented() && table.getDataFields().getCount() == 1) {
                 int row = table.getTableRange().getRow1();
                 int col = table.getTableRange().getCol2();
-                CellStyle style = formats.getDefaultStyle(row, col);
-                getSheet().setCell(row, col, null, style, false);
+                com.selnotia.ss.CellFormat style = formats.getDefaultStyle(row, col);
+                getSheet().setCellTextFormat(row, col, null, style, false);
             }
             RowTarget r = rowArea.getRange();
             if (hasHeader) {
                 CharBuffer s = getTextBuffer();
                 s.append(table.getDataCaption());
-                CellStyle style = formats.getDefaultStyle(r.getRow1(), r.getCol1());
-                getSheet().setCell(r.getRow1(), r.getCol1(), s, style, false);
+                com.selnotia.ss.CellFormat style = formats.getDefaultStyle(r.getRow1(), r.getCol1());
+                getSheet().setCellTextFormat(r.getRow1(), r.getCol1(), s, style, false);
             } else {
                 CharBuffer s = table.getDataFields().get(0).getName();
-                CellStyle style = formats.getDefaultStyle(r.getRow1(), r.getCol1());
-                getSheet().setCell(r.getRow1(), r.getCol1(), s, style, false);
+                com.selnotia.ss.CellFormat style = formats.getDefaultStyle(r.getRow1(), r.getCol1());
+                getSheet().setCellTextFormat(r.getRow1(), r.getCol1(), s, style, false);
             }
         } else {
             table.clearRange(getRange());
@@ -610,10 +609,10 @@ public class PivotDropZone extends CellFormat {
                     // of that row are merged.
                     if (lastItem < itemsCount) {
                         if (isRowOriented()) {
-                            sheet.merge(startRow + type, startCol + lastItem - 1,
+                            sheet.mergeRange(startRow + type, startCol + lastItem - 1,
                                     startRow + type, startCol + itemsCount - 1, false);
                         } else {
-                            sheet.merge(startRow + lastItem - 1, startCol + type,
+                            sheet.mergeRange(startRow + lastItem - 1, startCol + type,
                                     startRow + itemsCount - 1, startCol + type, false);
                         }
                     }
@@ -629,10 +628,10 @@ public class PivotDropZone extends CellFormat {
                 } else if (j < prevType) {
                     for (int n = j; n < prevType; ++n) {
                         if (isRowOriented()) {
-                            sheet.merge(startRow + prevBases[n], startCol + n,
+                            sheet.mergeRange(startRow + prevBases[n], startCol + n,
                                     startRow + type - 1, startCol + n, false);
                         } else {
-                            sheet.merge(startRow + n, startCol + prevBases[n],
+                            sheet.mergeRange(startRow + n, startCol + prevBases[n],
                                     startRow + n, startCol + type - 1, false);
                         }
                     }
@@ -677,13 +676,13 @@ public class PivotDropZone extends CellFormat {
                     // After the field loop, enabled source filter rules raise sortIndex to their
                     // field's position here. A plain item filter selects its item, and selecting a
                     // hidden item allows removeFiltered to drop chains.
-                    SheetData sheetData = getTable().getSource();
-                    int filterCount = sheetData.getFilterCount();
+                    SheetModel sheetData = getTable().getSource();
+                    int filterCount = sheetData.getChainCount();
                     for (int n = 0; n < filterCount; ++n) {
-                        FormatRules.MergedFormats f = (FormatRules.MergedFormats) sheetData.getFilter(n).getRules();
+                        PivotOp.OpEntry f = (PivotOp.OpEntry) sheetData.getChain(n).getPayload();
                         int ruleCount = f.size();
                         for (int j = 0; j < ruleCount; ++j) {
-                            FormatRule r = f.get(j);
+                            RangeRef r = f.get(j);
                             if (!r.isDisabled()) {
                                 ItemSet i1 = getTable().getPivotField(r.getField().getLegacyNewIndex());
                                 int m = indexOf(i1);
@@ -691,7 +690,7 @@ public class PivotDropZone extends CellFormat {
                                     sortIndex = m;
                                 }
                                 if (r.isItemFilter() && !r.isInverted() && m >= 0) {
-                                    SortItem item = i1.getFilterItem(r.getItem().getLegacyNewIndex());
+                                    SortItem item = i1.getItemAt(r.getItem().getLegacyNewIndex());
                                     item.setSelected(true);
                                     if (item.isHidden()) {
                                         allowRegroup = true;
@@ -722,7 +721,7 @@ public class PivotDropZone extends CellFormat {
                 // After a reload the field is updated again so that later steps see the reloaded
                 // items.
                 if (i1.needsReload()) {
-                    i1.getItemSource().reload();
+                    i1.reloadItems();
                     cc.update();
                 }
                 // Any sorted or grouped field clears singleItem, which turns off last-level
@@ -734,7 +733,7 @@ public class PivotDropZone extends CellFormat {
                     singleItem = false;
                 }
                 i1.prepareItems();
-                if (i1.hasFilter() && i > sortIndex) {
+                if (i1.hasItemFilter() && i > sortIndex) {
                     sortIndex = i;
                 }
             }
@@ -761,7 +760,7 @@ public class PivotDropZone extends CellFormat {
                     p = (PivotFieldInfo.Item) cc;
                 } else {
                     ItemSet i1 = (ItemSet) cc;
-                    PivotFieldList gs = i1.getFieldList();
+                    PivotField2 gs = i1.getFieldList();
 
                     // Items after a collapsed item are replaced by blank nodes unless a filter
                     // index is set, matching how createChains builds the key.
@@ -769,7 +768,7 @@ public class PivotDropZone extends CellFormat {
                         buffer.set(i, cc.getBlankNode());
                     } else {
                         ++type;
-                        SortItem item = i1.findItem(((CellValue) crent.get(gs.getLegacyNewIndex())).getLegacyNewIndex());
+                        SortItem item = i1.getItemAt(((Value) crent.get(gs.getLegacyNewIndex())).getLegacyNewIndex());
                         buffer.set(i, item);
                         if (!data) {
                             data = item.isCollapsed();
@@ -788,8 +787,8 @@ public class PivotDropZone extends CellFormat {
             }
         } else if (pendingSort) {
             ItemSet src = (ItemSet) getField(0);
-            int cindex = ((CellValue) crent.get(src.getFieldList().getLegacyNewIndex())).getLegacyNewIndex();
-            SortItem item = ((ItemSet) getField(0)).findItem(cindex);
+            int cindex = ((Value) crent.get(src.getFieldList().getLegacyNewIndex())).getLegacyNewIndex();
+            SortItem item = ((ItemSet) getField(0)).getItemAt(cindex);
             return item != null && !item.isExcluded() && src.getOwner().isItemVisible(src, item);
         }
 
@@ -829,11 +828,11 @@ public class PivotDropZone extends CellFormat {
 
         PivotTable.PivotItemArray row = new PivotTable.PivotItemArray();
         PivotTable table = getTable();
-        SheetData sheetData = table.getSource();
-        int fs = sheetData.getRecordCount();
+        SheetModel sheetData = table.getSource();
+        int fs = sheetData.getRevision();
         PivotFieldInfo dataFields = table.getDataFields();
         int colCount = dataFields.getCount();
-        int allSize = sheetData.getFieldCount();
+        int allSize = sheetData.getCellCount();
 
         dataFields.resetZone(this);
         row.setSize(table.getSourceFieldCount(), true);
@@ -842,8 +841,8 @@ public class PivotDropZone extends CellFormat {
         for (int i = 0; i < fs; ++i) {
             int ci = allSize;
             while (--ci >= 0) {
-                PivotFieldList fl = sheetData.getFieldList(ci);
-                CellValue fi = fl.getValue(i);
+                PivotField2 fl = sheetData.getCell(ci);
+                Value fi = fl.getVisibleItem(i);
                 row.set(fl.getLegacyNewIndex(), fi);
             }
             if (table.accepts(row)) {
@@ -860,14 +859,14 @@ public class PivotDropZone extends CellFormat {
         table.setChanged(false);
         // Filters call for a second round: add no-data chains, finish again, refresh the data
         // field zone, then drop chains holding filtered items.
-        if (sheetData.getFilterCount() > 0) {
+        if (sheetData.getChainCount() > 0) {
             addHiddenItems(false);
             finishItems();
             dataFields.updateZone(this);
             removeFiltered();
         }
         int itemCount = getItemCount();
-        if (sheetData.getCalculatedCount() > 0) {
+        if (table.getCalculatedCount() > 0) {
             for (int i = 0; i < itemCount; ++i) {
                 ItemChain cx = getItem(i);
                 if (cx.isDynamic() && isDynamicRow(cx) && getFieldCount() > 0) {
@@ -1182,15 +1181,15 @@ public class PivotDropZone extends CellFormat {
                 p = (PivotFieldInfo.Item) cc;
             } else {
                 ItemSet i1 = (ItemSet) cc;
-                PivotFieldList gs = i1.getFieldList();
+                PivotField2 gs = i1.getFieldList();
                 if (anyGroup && !hasSortIndex()) {
                     loopBuffer.set(i, i1.getBlankNode());
                 } else {
                     ++type;
                     dataType = i;
                     // cindex is the value's index in the source
-                    int cindex = ((CellValue) t1.get(gs.getLegacyNewIndex())).getLegacyNewIndex();
-                    SortItem item = i1.findItem(cindex);
+                    int cindex = ((Value) t1.get(gs.getLegacyNewIndex())).getLegacyNewIndex();
+                    SortItem item = i1.getItemAt(cindex);
                     loopBuffer.set(i, item);
 
                     // A hidden but forced-visible item makes the chain hidden and keeps it from
@@ -1379,7 +1378,7 @@ public class PivotDropZone extends CellFormat {
      */
     @Override
     protected boolean canChange(int i, int j, int k, int l) throws InvalidArgumentException {
-        if (!getRange().overlaps(i, j, k, l)) {
+        if (!getRange().intersects(i, j, k, l)) {
             return false;
         }
         if ((i != k) && (j != l)) {
@@ -1694,7 +1693,7 @@ public class PivotDropZone extends CellFormat {
     protected void addHiddenItems(boolean onCommit) {
         PivotFieldInfo dataFields = getTable().getDataFields();
         if (filterRule == null) {
-            filterRule = getTable().getSource().createMatcher(getTable());
+            filterRule = new ItemFilter.Matcher(getTable());
         }
         ItemChain.Comparer comparer = new ItemChain.Comparer();
         comparer.setSize(getFieldCount(), false);
@@ -1890,7 +1889,7 @@ public class PivotDropZone extends CellFormat {
                 if (e.isBlank()) {
                     break;
                 }
-                if (!e.isDataNode() && ((SortItem) e).isHidden()) {
+                if (!e.isDataField() && ((SortItem) e).isHidden()) {
                     ss = true;
                     break;
                 }

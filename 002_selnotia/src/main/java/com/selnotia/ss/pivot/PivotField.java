@@ -186,6 +186,11 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 	protected short getSummaryType() {
 		return summaryType;
 	}
+
+	/** the summary function of the field: getSummaryType */
+	public int getFunction() {
+		return getSummaryType();
+	}
 	
 	protected void setSummaryType(short type) throws InvalidArgumentException {
 		// Once the pivot sheet has any entries, types 2 and 7 and above are rejected and the
@@ -266,6 +271,11 @@ public class PivotField extends Cell implements PivotNode, Updatable {
 	
 	protected ItemSet getCache(){
 		return cache;
+	}
+
+	/** the field whose values the field summarizes: getCache */
+	public ItemSet getSourceField() {
+		return getCache();
 	}
 	
 	@Override

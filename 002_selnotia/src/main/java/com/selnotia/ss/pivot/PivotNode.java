@@ -22,6 +22,11 @@ public interface PivotNode extends SharedIndexed
 	int getFieldIndex();
 	/** the node's place in the list its records index it by */
 	int getLegacyNewIndex();
+
+	/** whether the node stands for no item: the empty place of a level a total line does not break down */
+	default boolean isBlank() {
+		return false;
+	}
 	
 	void refresh();
 	void reset();

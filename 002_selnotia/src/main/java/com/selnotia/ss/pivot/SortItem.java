@@ -8,6 +8,7 @@ import com.selnotia.util.IndexedObject;
 import com.selnotia.util.InvalidArgumentException;
 import com.selnotia.util.LockingContext;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.ObjectArray;
 import com.selnotia.util.CharBuffer;
 
 /**
@@ -518,6 +519,68 @@ public class SortItem
 	}
 
 	/**
+	 * Whether the item stands for no item: the empty place of a level that a total line does not
+	 * break down.
+	 */
+	public boolean isBlank() {
+		return source == null;
+	}
+
+	/**
+	 * Whether the item is hidden: its field hides the item's text.
+	 */
+	public boolean isHidden() {
+		return source != null && owner.isItemHidden(PivotTable.itemLabel(source, owner.getPivotTable().getCache().getCalcContext()));
+	}
+
+	/**
+	 * Whether the item is left out of the table: disabled.
+	 */
+	public boolean isExcluded() {
+		return !isEnabled();
+	}
+
+	/**
+	 * Whether no record the table shows holds the item.
+	 */
+	public boolean hasNoData() {
+		return source == null || !owner.holdsData(this);
+	}
+
+	/**
+	 * Whether the item shows although it holds no data: its field shows all its items.
+	 */
+	public boolean isForcedVisible() {
+		return owner.isShowAllItems();
+	}
+
+	/**
+	 * Whether the subtotals of the item's field are shown for this item: it holds data.
+	 */
+	public boolean hasCustomSubtotal() {
+		return owner.hasCustomSubtotals() && !hasNoData();
+	}
+
+	public void setSelected(boolean value) {
+		if (value) {
+			refresh();
+		} else {
+			reset();
+		}
+	}
+
+	/**
+	 * The cache item the item stands for.
+	 */
+	public Value getValue() {
+		return source;
+	}
+
+	public void setName(CharBuffer name) {
+		setLabelValue(name);
+	}
+
+	/**
 	 * Returns whether the item is enabled.
 	 * 
 	 * @return true, if is enabled
@@ -695,6 +758,25 @@ public class SortItem
 		public SortItem getItem(int index)
 		{
 			return get(index);
+		}
+	}
+
+	/**
+	 * Items set by position, one place per level of a zone; places may stay empty.
+	 */
+	public static class ItemList extends ObjectArray {
+		public ItemList() {
+			super(SortItem.class);
+		}
+
+		@Override
+		public SortItem get(int index) {
+			return (SortItem) super.get(index);
+		}
+
+		/** empties the list */
+		public void reset() {
+			setSize(0, true);
 		}
 	}
 
