@@ -721,8 +721,43 @@ public class PivotTable implements PivotRange, PivotModel
       if (axisFields.isEmpty() && dataFields.isEmpty())
          area.set(destRow, destCol, destRow, destCol);
       else
+      {
          area.set(new TableLayout(this).write(sheet, destRow, destCol));
+         buildZones();
+      }
       dirty = false;
+   }
+
+   /**
+    * Builds the lines of the row and column zones over the records the table shows, the data
+    * fields totalling each row line, and sets the zones' cells from the layout.
+    */
+   void buildZones() throws com.selnotia.util.InvalidArgumentException
+   {
+      PivotDropZone rows = getRowZone(), cols = getColumnZone();
+      rows.prepare();
+      cols.prepare();
+      rows.build();
+      cols.build();
+      valueAxis.resetZone(rows);
+      PivotItemArray record = new PivotItemArray();
+      record.setSize(cache.getCellCount(), true);
+      for (int r = 0; r < cache.getRevision(); r++)
+      {
+         for (int f = 0; f < cache.getCellCount(); f++)
+            record.set(f, cache.getCell(f) != null ? cache.getCell(f).getVisibleItem(r) : null);
+         if (!accepts(record) || !rows.accepts(record) || !cols.accepts(record))
+            continue;
+         ItemChain.ChainList lines = rows.createChains(record, getDataFieldCount(), false);
+         for (int i = lines.size(); --i >= 0;)
+            valueAxis.addRecord(lines.get(i), null, r);
+         cols.createChains(record, getDataFieldCount(), false);
+      }
+      rows.finishItems();
+      cols.finishItems();
+      valueAxis.commit();
+      rows.layout();
+      cols.layout();
    }
 
    /** the name a data field is shown as: its own, or the function and the field's name, as "Sum of Amount" */

@@ -387,6 +387,20 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  void rowZoneHasALineEachRegionInOrderThenTheGrandTotalWithTheLineSums() throws Exception {
+    FieldSet fs = regionByProduct(FieldSet.SUM).getPivotRange();
+    PivotDropZone rows = fs.getRowZone();
+    assertEquals(4, rows.getItemCount());
+    assertEquals("East", rows.getItem(0).getNode(0).getDisplayText().toString());
+    assertEquals("North", rows.getItem(1).getNode(0).getDisplayText().toString());
+    assertEquals("West", rows.getItem(2).getNode(0).getDisplayText().toString());
+    assertTrue(rows.getItem(3).isGrandTotal());
+    assertEquals(47, fs.getDataFields().getTotal(rows.getItem(0).getSequence(), 0));
+    assertEquals(1, fs.getDataFields().getTotal(rows.getItem(1).getSequence(), 0));
+    assertEquals(25, fs.getDataFields().getTotal(rows.getItem(2).getSequence(), 0));
+  }
+
+  @Test
   void areaTypeFollowsTheAxisOfItsFields() throws Exception {
     FieldSet fs = regionByProduct(FieldSet.SUM).getPivotRange();
     fs.addField(3, ItemSet.PAGE);
