@@ -223,6 +223,17 @@ public class ItemChain extends IndexedObject
       return children != null && !children.isEmpty();
    }
 
+   /** the number of lines that go with this one: its totals, blank lines and headers */
+   public int getChildCount()
+   {
+      return children == null ? 0 : children.size();
+   }
+
+   public ItemChain getChild(int index)
+   {
+      return children.get(index);
+   }
+
    public boolean isHeader()
    {
       return header;

@@ -37,8 +37,8 @@ public class ItemSet extends Cell
    private String pageItem;
    /** the most items a field laid out on an axis can hold */
    public static final int MAX_ITEMS = 32500;
-   /** whether the items holding no data show too, the field shows in outline form, subtotals come at the bottom, a blank line follows each item */
-   private boolean showAllItems, outline, tabular = true, blankLine;
+   /** whether the items holding no data show too, the field shows in outline form, its subtotals show on its items' own lines, a blank line follows each item */
+   private boolean showAllItems, outline, tabular, blankLine;
    /** only the first topCount items (by their sort values) show */
    private int topCount = Integer.MAX_VALUE;
    private String subtotalCaption;
@@ -456,7 +456,7 @@ public class ItemSet extends Cell
       this.outline = outline;
    }
 
-   /** whether the field's subtotals come below its items' lines */
+   /** whether the field's subtotals show at the top, on its items' own lines, rather than on lines of their own below them */
    public boolean isTabular()
    {
       return tabular;

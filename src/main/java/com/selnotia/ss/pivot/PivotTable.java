@@ -748,10 +748,15 @@ public class PivotTable implements PivotRange, PivotModel
             record.set(f, cache.getCell(f) != null ? cache.getCell(f).getVisibleItem(r) : null);
          if (!accepts(record) || !rows.accepts(record) || !cols.accepts(record))
             continue;
-         ItemChain.ChainList lines = rows.createChains(record, getDataFieldCount(), false);
+         ItemChain.ChainList lines = rows.createChains(record, getDataFieldCount(), true);
          for (int i = lines.size(); --i >= 0;)
+         {
             valueAxis.addRecord(lines.get(i), null, r);
-         cols.createChains(record, getDataFieldCount(), false);
+            for (int c = 0; c < lines.get(i).getChildCount(); c++)
+               if (!lines.get(i).getChild(c).isBlankLine())
+                  valueAxis.addRecord(lines.get(i).getChild(c), null, r);
+         }
+         cols.createChains(record, getDataFieldCount(), true);
       }
       rows.finishItems();
       cols.finishItems();

@@ -387,17 +387,25 @@ class PivotTableLayoutTest {
   }
 
   @Test
-  void rowZoneHasALineEachRegionInOrderThenTheGrandTotalWithTheLineSums() throws Exception {
-    FieldSet fs = regionByProduct(FieldSet.SUM).getPivotRange();
+  void rowZoneLinesRunItemsThenTheirSubtotalThenTheGrandTotalWithTheirSums() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.removeField(1);
+    fs.addField(1, ItemSet.ROW);
+    table.update();
     PivotDropZone rows = fs.getRowZone();
-    assertEquals(4, rows.getItemCount());
-    assertEquals("East", rows.getItem(0).getNode(0).getDisplayText().toString());
-    assertEquals("North", rows.getItem(1).getNode(0).getDisplayText().toString());
-    assertEquals("West", rows.getItem(2).getNode(0).getDisplayText().toString());
-    assertTrue(rows.getItem(3).isGrandTotal());
-    assertEquals(47, fs.getDataFields().getTotal(rows.getItem(0).getSequence(), 0));
-    assertEquals(1, fs.getDataFields().getTotal(rows.getItem(1).getSequence(), 0));
-    assertEquals(25, fs.getDataFields().getTotal(rows.getItem(2).getSequence(), 0));
+    String[] shown = { "East A", "East B", "East", "North B", "North", "West A", "West B", "West", "" };
+    double[] sums = { 17, 30, 47, 1, 1, 5, 20, 25, 73 };
+    assertEquals(shown.length, rows.getItemCount());
+    for (int i = 0; i < shown.length; i++) {
+      ItemChain line = rows.getItem(i);
+      String text = line.isGrandTotal() ? "" : line.getNode(0).getDisplayText() + (line.isSubtotal() ? "" : " " + line.getNode(1).getDisplayText());
+      assertEquals(shown[i], text);
+      assertEquals(sums[i], fs.getDataFields().getTotal(line.getSequence(), 0));
+    }
+    assertTrue(rows.getItem(2).isSubtotal());
+    assertTrue(rows.getItem(8).isGrandTotal());
+    assertEquals(1, rows.getItem(1).getMergeLevel());
   }
 
   @Test
