@@ -268,9 +268,10 @@ public abstract class CellFormat extends SharedBase
       return fields.size();
    }
 
+   /** the field at <code>index</code>, null past the fields */
    protected Cell getField(int index)
    {
-      return fields.get(index);
+      return index >= 0 && index < fields.size() ? fields.get(index) : null;
    }
 
    protected void addField(Cell field) throws InvalidArgumentException
