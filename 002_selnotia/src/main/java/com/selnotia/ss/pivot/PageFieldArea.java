@@ -40,7 +40,7 @@ public class PageFieldArea extends CellFormat {
             // The copy goes on the copy context's target sheet when there is one, otherwise on
             // this item's own sheet.
             WorksheetImpl wb = !cxt.hasTargetSheet() ? getOwnerSheet() : cxt.getTargetSheet();
-            return ((PageFieldArea) PageFieldArea.this.duplicate(
+            return ((PageFieldArea) PageFieldArea.this.getCopy(
                 copyinfo)).new PageFieldItem(wb,
                 getFirstRow(), getFirstCol(), getLastRow(), getLastCol(), index);
         }
@@ -54,7 +54,7 @@ public class PageFieldArea extends CellFormat {
             com.selnotia.ss.CopyContext ncxt = (com.selnotia.ss.CopyContext) cxt;
             ChartSheetNode item;
             // The copy is the item at the same index in the copied area.
-            item = (PageFieldItem) ((PageFieldArea) PageFieldArea.this.duplicate(cxt)).pageItems.get(index);
+            item = (PageFieldItem) ((PageFieldArea) PageFieldArea.this.getCopy(cxt)).pageItems.get(index);
             return item;
         }
 
@@ -151,7 +151,7 @@ public class PageFieldArea extends CellFormat {
     }
 
     protected void resetItems() {
-        resetLayout();
+        resetFields();
         // Every field loses its selection. Only non-data fields have their page item reset.
         for (int i = getFieldCount(); --i >= 0;) {
             final Cell item = getField(i);
