@@ -135,6 +135,18 @@ public class ItemSet extends Cell
       return getPivotTable().getCache().getCell(field) instanceof FormulaField;
    }
 
+   /** the cache field the table field shows */
+   public PivotField2 getCacheField()
+   {
+      return getPivotTable().getCache().getCell(field);
+   }
+
+   /** whether its values come from a formula that reads the values of other fields, the items shown among them */
+   public boolean usesItemValues()
+   {
+      return isCalculated();
+   }
+
    /** whether data fields over it count its records rather than sum them: it holds no numbers */
    public boolean isPrimary()
    {

@@ -9,10 +9,22 @@ import com.selnotia.util.TextUtil;
 public class PivotFieldInfo
 {
    private final PivotTable table;
+   /** a formula of a data field refers back to the cell it computes */
+   private boolean circularReference;
 
    public PivotFieldInfo(PivotTable table)
    {
       this.table = table;
+   }
+
+   public boolean isCircularReference()
+   {
+      return circularReference;
+   }
+
+   public void setCircularReference(boolean circular)
+   {
+      circularReference = circular;
    }
 
    /**

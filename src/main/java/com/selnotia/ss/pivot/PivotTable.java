@@ -39,6 +39,10 @@ public class PivotTable implements PivotRange
    private com.selnotia.util.LockingContext collator;
    private final PivotFieldInfo valueAxis = new PivotFieldInfo(this);
    private final PivotOptions options = new PivotOptions();
+   /** the formula buffers not in use: evaluating a calculated field may need one per nesting level */
+   private final ArrayList<FormulaParser> ruleBuffers = new ArrayList<FormulaParser>();
+   /** a formula of the table's data refers back to the cell it computes */
+   private boolean circularReference;
 
    private static final class DataField
    {
@@ -225,6 +229,30 @@ public class PivotTable implements PivotRange
    public com.selnotia.ss.Workbook getWorkbook()
    {
       return cache.getBook();
+   }
+
+   /** a buffer for the references of a cache formula while it is evaluated; hand it back with releaseRuleBuffer */
+   public FormulaParser obtainRuleBuffer(boolean shared)
+   {
+      FormulaParser buffer = ruleBuffers.isEmpty() ? new FormulaParser(cache, shared) : ruleBuffers.remove(ruleBuffers.size() - 1);
+      buffer.setShared(shared);
+      return buffer;
+   }
+
+   public void releaseRuleBuffer(FormulaParser buffer)
+   {
+      buffer.clear();
+      ruleBuffers.add(buffer);
+   }
+
+   public boolean isCircularReference()
+   {
+      return circularReference;
+   }
+
+   public void setCircularReference(boolean circular)
+   {
+      circularReference = circular;
    }
 
    /** the cache the table summarizes, with its calculated fields and items */

@@ -519,6 +519,13 @@ public class SortItem
 	}
 
 	/**
+	 * Returns whether the item takes part in the table: it is enabled, not hidden by its field.
+	 */
+	public boolean isActive() {
+		return isEnabled();
+	}
+
+	/**
 	 * Changes hide details and marks the table dirty.
 	 * 
 	 * @param value the new expanded

@@ -56,12 +56,12 @@ public class StatisticsCalculator {
      * evaluateReference returns this same object every time, so a caller must read it before the
      * next call overwrites it.
      */
-    private com.selnotia.util.ResultValue resultBuffer;
+    private com.selnotia.util.ComplexCell resultBuffer;
     private boolean hasTarget;
 
     protected StatisticsCalculator(PivotTable sheetContext) {
         this.sheetContext = sheetContext;
-        this.resultBuffer = new com.selnotia.util.ResultValue();
+        this.resultBuffer = new com.selnotia.util.ComplexCell();
     }
 
     /**
@@ -87,7 +87,7 @@ public class StatisticsCalculator {
         if (fieldCount == 0) {
             return;
         }
-        SheetData sheet = sheetContext.getPivotSheet();
+        SheetModel sheet = sheetContext.getPivotSheet();
         int itemCount = sheet.size();
         int[] masks = new int[sheet.size()];
         boolean[] touched = null;
@@ -122,8 +122,8 @@ public class StatisticsCalculator {
         }
 
         for (int index = 0; index < itemCount; ++index) {
-            PivotAxisField axisField = sheetContext.getAxisField(index);
-            PivotArea area = axisField.getArea();
+            ItemSet axisField = sheetContext.getAxisField(index);
+            CellFormat area = axisField.getArea();
             // Without a target every drop zone is scanned, with one only that zone. Page fields
             // are marked dependent in either case.
             if (area instanceof PivotDropZone && (!hasTarget || area == dropZone)) {
@@ -138,7 +138,7 @@ public class StatisticsCalculator {
                                     break innermost;
                                 }
                                 Cell item = area.get(position);
-                                if (!item.isDataField() && ((PivotAxisField) item).isOutline()) {
+                                if (!item.isDataField() && ((ItemSet) item).hasOutline()) {
                                     break;
                                 }
                                 position++;
@@ -153,22 +153,22 @@ public class StatisticsCalculator {
                 }
 
                 if (!hasTarget) {
-                    SubtotalOptions.Type subtotalType = axisField.getSubtotalType();
+                    Subtotals.Mode subtotalType = axisField.getSubtotalMode();
                     // Automatic subtotals add the same mask to every non-formula value field.
                     // Custom subtotals add the mask of each enabled function 0..10.
-                    if (subtotalType == SubtotalOptions.Type.AUTOMATIC) {
+                    if (subtotalType == Subtotals.Mode.AUTOMATIC) {
                         for (int f = 0; f < fieldCount; ++f) {
-                            PivotFieldList cacheField = fieldInfo.get(f).getSourceField().getCacheField();
+                            PivotField2 cacheField = fieldInfo.get(f).getSourceField().getCacheField();
                             if (!cacheField.isFormula()) {
                                 masks[cacheField.getLegacyNewIndex()] |= initFlags[1];
                             }
                         }
-                    } else if (subtotalType == SubtotalOptions.Type.CUSTOM) {
+                    } else if (subtotalType == Subtotals.Mode.CUSTOM) {
                         for (int f = 0; f < fieldCount; ++f) {
-                            PivotFieldList cacheField = fieldInfo.get(f).getSourceField().getCacheField();
+                            PivotField2 cacheField = fieldInfo.get(f).getSourceField().getCacheField();
                             if (!cacheField.isFormula()) {
                                 for (int function = 0; function < 11; ++function) {
-                                    if (axisField.hasSubtotal(function)) {
+                                    if (axisField.hasFunction(function)) {
                                         masks[cacheField.getLegacyNewIndex()] |= updateFlags[function];
                                         // Functions enabled on the last field of a multi-field
                                         // area that also holds the data field are recorded in
@@ -273,16 +273,16 @@ public class StatisticsCalculator {
      * any other field the third argument is used as a function number (callers pass getFunction()
      * or a type). It selects the bits added to the field's mask and to flagBits.
      */
-    private void markDependencies(PivotFieldList field, int fieldIndex, int[] masks, boolean[] touched)
+    private void markDependencies(PivotField2 field, int fieldIndex, int[] masks, boolean[] touched)
             throws InvalidArgumentException {
-        SheetData sheet = sheetContext.getPivotSheet();
+        SheetModel sheet = sheetContext.getPivotSheet();
         int legacyIndex = field.getLegacyNewIndex();
         if (field.isFormula()) {
             // Each stack level holds one formula field, and both stacks are sized by the sheet's
             // formula count.
             int[] fieldStack = new int[sheet.getFormulaCount()];
             int[] resumeStack = new int[sheet.getFormulaCount()];
-            PivotFieldList current = field;
+            PivotField2 current = field;
             masks[legacyIndex] = 65;
             int depth = 0;
             fieldStack[0] = current.getLegacyNewIndex();
@@ -290,10 +290,10 @@ public class StatisticsCalculator {
 
             int previousDepth;
             do {
-                ConditionalFormats.SimpleFormats formula = ((ExtendedRow) current).getFormula();
+                PivotOp.OpItem formula = ((FormulaField) current).getFormula();
                 if (formula.size() > 0) {
                     for (int k = resumeStack[depth]; k < formula.size(); ++k) {
-                        FormatRule rule = formula.get(k);
+                        RangeRef rule = formula.get(k);
                         if (!rule.isInvalid()) {
                             current = rule.getField();
                             int childIndex = current.getLegacyNewIndex();
@@ -323,7 +323,7 @@ public class StatisticsCalculator {
                                 break;
                             }
 
-                            PivotArea area = sheetContext.getAxisField(childIndex).getArea();
+                            CellFormat area = sheetContext.getAxisField(childIndex).getArea();
                             if ((area instanceof PivotDropZone || area instanceof PageFieldArea) && dependentCells != null) {
                                 dependentCells[childIndex] = true;
                             }
@@ -354,11 +354,11 @@ public class StatisticsCalculator {
      * Resets the grid and builds the entry layout for one field and one function type only, with
      * blocks of 8192 rows by 1 column.
      */
-    protected void prepareForCell(PivotFieldList field, int type) throws InvalidArgumentException {
+    protected void prepareForCell(PivotField2 field, int type) throws InvalidArgumentException {
         gridColumns = 512;
         gridRows = 2;
         valueGrid = new double[gridColumns * gridRows][];
-        SheetData sheet = sheetContext.getPivotSheet();
+        SheetModel sheet = sheetContext.getPivotSheet();
         statCount = 0;
         int[] masks = new int[sheet.size()];
         boolean[] touched = null;
@@ -471,22 +471,22 @@ public class StatisticsCalculator {
     protected void accumulate(int row, int col, int fieldIndex) {
         double[] block = getBlock(row, col);
         int offset = offsetOf(row, col);
-        SheetData sheet = sheetContext.getPivotSheet();
+        SheetModel sheet = sheetContext.getPivotSheet();
 
         for (int e = 0; e < statCount; ++e) {
-            PivotFieldList field = sheet.getField(entryRows[e]);
+            PivotField2 field = sheet.getField(entryRows[e]);
             if (!field.isFormula()) {
                 int type = entryTypes[e];
                 double current = block[offset + e];
-                CellValue value = field.getValue(fieldIndex);
+                Value value = field.getValue(fieldIndex);
                 switch (type) {
                     case 0:
                         if (Double.isNaN(current)) {
-                            if (!(value instanceof StringValue) && !(value instanceof DelegateValue)) {
-                                if (value instanceof FormulaValue) {
+                            if (!(value instanceof DoubleItem) && !(value instanceof DateTimeValue)) {
+                                if (value instanceof IntItem) {
                                     break;
                                 }
-                                if (!(value instanceof BlankValue)) {
+                                if (!(value instanceof BlankItem)) {
                                     block[offset + e] = 0.0;
                                 }
                                 continue;
@@ -496,8 +496,8 @@ public class StatisticsCalculator {
                             continue;
                         }
 
-                        if (!(value instanceof StringValue) && !(value instanceof DelegateValue)) {
-                            if (value instanceof FormulaValue) {
+                        if (!(value instanceof DoubleItem) && !(value instanceof DateTimeValue)) {
+                            if (value instanceof IntItem) {
                                 break;
                             }
                             continue;
@@ -508,23 +508,23 @@ public class StatisticsCalculator {
                     // Column 1 counts every non-blank value, whatever its kind.
                     case 1:
                         if (Double.isNaN(current)) {
-                            if (!(value instanceof BlankValue)) {
+                            if (!(value instanceof BlankItem)) {
                                 block[offset + e] = 1.0;
                             }
                             continue;
                         }
 
-                        if (!(value instanceof BlankValue)) {
+                        if (!(value instanceof BlankItem)) {
                             ++block[offset + e];
                         }
                         continue;
                     case 2: {
                         if (Double.isNaN(current)) {
-                            if (!(value instanceof StringValue) && !(value instanceof DelegateValue)) {
-                                if (value instanceof FormulaValue) {
+                            if (!(value instanceof DoubleItem) && !(value instanceof DateTimeValue)) {
+                                if (value instanceof IntItem) {
                                     break;
                                 }
-                                if (!(value instanceof BlankValue)) {
+                                if (!(value instanceof BlankItem)) {
                                     block[offset + e] = 0.0;
                                 }
                                 continue;
@@ -534,8 +534,8 @@ public class StatisticsCalculator {
                             continue;
                         }
 
-                        if (!(value instanceof StringValue) && !(value instanceof DelegateValue)) {
-                            if (value instanceof FormulaValue) {
+                        if (!(value instanceof DoubleItem) && !(value instanceof DateTimeValue)) {
+                            if (value instanceof IntItem) {
                                 break;
                             }
                             continue;
@@ -554,11 +554,11 @@ public class StatisticsCalculator {
                     }
                     case 3:
                         if (Double.isNaN(current)) {
-                            if (!(value instanceof StringValue) && !(value instanceof DelegateValue)) {
-                                if (value instanceof FormulaValue) {
+                            if (!(value instanceof DoubleItem) && !(value instanceof DateTimeValue)) {
+                                if (value instanceof IntItem) {
                                     break;
                                 }
-                                if (!(value instanceof BlankValue)) {
+                                if (!(value instanceof BlankItem)) {
                                     block[offset + e] = 0.0;
                                 }
                                 continue;
@@ -568,8 +568,8 @@ public class StatisticsCalculator {
                             continue;
                         }
 
-                        if (!(value instanceof StringValue) && !(value instanceof DelegateValue)) {
-                            if (value instanceof FormulaValue) {
+                        if (!(value instanceof DoubleItem) && !(value instanceof DateTimeValue)) {
+                            if (value instanceof IntItem) {
                                 break;
                             }
                             continue;
@@ -583,11 +583,11 @@ public class StatisticsCalculator {
                         continue;
                     case 4:
                         if (Double.isNaN(current)) {
-                            if (!(value instanceof StringValue) && !(value instanceof DelegateValue)) {
-                                if (value instanceof FormulaValue) {
+                            if (!(value instanceof DoubleItem) && !(value instanceof DateTimeValue)) {
+                                if (value instanceof IntItem) {
                                     break;
                                 }
-                                if (!(value instanceof BlankValue)) {
+                                if (!(value instanceof BlankItem)) {
                                     block[offset + e] = 0.0;
                                 }
                                 continue;
@@ -597,8 +597,8 @@ public class StatisticsCalculator {
                             continue;
                         }
 
-                        if (!(value instanceof StringValue) && !(value instanceof DelegateValue)) {
-                            if (value instanceof FormulaValue) {
+                        if (!(value instanceof DoubleItem) && !(value instanceof DateTimeValue)) {
+                            if (value instanceof IntItem) {
                                 break;
                             }
                             continue;
@@ -617,8 +617,8 @@ public class StatisticsCalculator {
                     // it at 0 instead of recording an error.
                     case 5:
                         if (Double.isNaN(current)) {
-                            if (!(value instanceof StringValue) && !(value instanceof DelegateValue)) {
-                                if (!(value instanceof BlankValue)) {
+                            if (!(value instanceof DoubleItem) && !(value instanceof DateTimeValue)) {
+                                if (!(value instanceof BlankItem)) {
                                     block[offset + e] = 0.0;
                                 }
                                 continue;
@@ -628,7 +628,7 @@ public class StatisticsCalculator {
                             continue;
                         }
 
-                        if (!(value instanceof StringValue) && !(value instanceof DelegateValue)) {
+                        if (!(value instanceof DoubleItem) && !(value instanceof DateTimeValue)) {
                             continue;
                         }
 
@@ -636,11 +636,11 @@ public class StatisticsCalculator {
                         continue;
                     case 6: {
                         if (Double.isNaN(current)) {
-                            if (!(value instanceof StringValue) && !(value instanceof DelegateValue)) {
-                                if (value instanceof FormulaValue) {
+                            if (!(value instanceof DoubleItem) && !(value instanceof DateTimeValue)) {
+                                if (value instanceof IntItem) {
                                     break;
                                 }
-                                if (!(value instanceof BlankValue)) {
+                                if (!(value instanceof BlankItem)) {
                                     block[offset + e] = 0.0;
                                 }
                                 continue;
@@ -657,8 +657,8 @@ public class StatisticsCalculator {
                             continue;
                         }
 
-                        if (!(value instanceof StringValue) && !(value instanceof DelegateValue)) {
-                            if (!(value instanceof FormulaValue)) {
+                        if (!(value instanceof DoubleItem) && !(value instanceof DateTimeValue)) {
+                            if (!(value instanceof IntItem)) {
                                 continue;
                             }
                             break;
@@ -679,7 +679,7 @@ public class StatisticsCalculator {
                 // the switch only breaks on a FormulaValue; every other case continues.
                 double errorValue = block[offset + errorEntry];
                 if (Double.isNaN(errorValue) || errorValue >= 0.0) {
-                    block[offset + errorEntry] = -((FormulaValue) value).getErrorCode();
+                    block[offset + errorEntry] = -((IntItem) value).getErrorCode();
                 }
             }
         }
@@ -692,9 +692,9 @@ public class StatisticsCalculator {
      * is kept.
      */
     protected void mergeBlock(double[] target, int targetOffset, double[] source, int sourceOffset) {
-        SheetData sheet = sheetContext.getPivotSheet();
+        SheetModel sheet = sheetContext.getPivotSheet();
         for (int e = 0; e < statCount; ++e) {
-            PivotFieldList field = sheet.getField(entryRows[e]);
+            PivotField2 field = sheet.getField(entryRows[e]);
             if (!field.isFormula()) {
                 int type = entryTypes[e];
                 double d1 = target[targetOffset + e];
@@ -901,7 +901,7 @@ public class StatisticsCalculator {
      * 0. Errors are reported for every type except 1 and 6, which report them only when showErrors
      * is set.
      */
-    protected void writeStatistic(com.selnotia.util.ResultValue out, int row, int col, int fieldIndex, int type, boolean showErrors) {
+    protected void writeStatistic(com.selnotia.util.ComplexCell out, int row, int col, int fieldIndex, int type, boolean showErrors) {
         double[] block = getBlock(row, col);
         int offset = offsetOf(row, col);
         double defaultError = 0.0;
@@ -1032,12 +1032,12 @@ public class StatisticsCalculator {
      * cell is evaluated once. axisMode 0 uses both row and column items, 2 uses column items for
      * row, 3 uses the raw indices, and other values use row items.
      */
-    protected void updateRange(int row, int col, ConditionalFormats formula, PivotDropZone dropZone, int axisMode) {
-        AxisItem xField = axisMode != 3 ? (axisMode != 2 ? this.sheetContext.getRowArea().getItem(row) : this.sheetContext.getColumnArea().getItem(row)) : null;
-        AxisItem yField = axisMode != 0 ? null : this.sheetContext.getColumnArea().getItem(col);
+    protected void updateRange(int row, int col, PivotOp formula, PivotDropZone dropZone, int axisMode) {
+        ItemChain xField = axisMode != 3 ? (axisMode != 2 ? this.sheetContext.getRowArea().getItem(row) : this.sheetContext.getColumnArea().getItem(row)) : null;
+        ItemChain yField = axisMode != 0 ? null : this.sheetContext.getColumnArea().getItem(col);
         int phantomRow = xField != null ? xField.getIndex() : row;
         int phantomCol = yField != null ? yField.getIndex() : col;
-        ExtendedRow owner = (ExtendedRow) ((ConditionalFormats.SimpleFormats) formula).getOwner();
+        FormulaField owner = (FormulaField) ((PivotOp.OpItem) formula).getOwner();
         double[] block = this.getBlock(phantomRow, phantomCol);
         int offset = this.offsetOf(phantomRow, phantomCol);
         int valueEntry = this.entryIndex[owner.getLegacyNewIndex()][0];
@@ -1061,9 +1061,9 @@ public class StatisticsCalculator {
                     }
                 }
 
-                com.selnotia.spreadsheet.WorkbookEditor editor = this.sheetContext.getBook().getEditor();
-                FormatRule.RuleList formatGroup = formula.getRules();
-                RuleBuffer buffer = this.sheetContext.obtainRuleBuffer(true);
+                com.selnotia.spreadsheet.WorkbookEditor editor = this.sheetContext.getWorkbook().getCalcChain();
+                RangeRef.RangeRefArray formatGroup = formula.getRules();
+                FormulaParser buffer = this.sheetContext.obtainRuleBuffer(true);
                 if (formatGroup != null && formatGroup.size() != 0) {
                     buffer.load(formatGroup);
                 } else {
@@ -1071,12 +1071,12 @@ public class StatisticsCalculator {
                 }
 
                 for (int i = 0; i < buffer.count(); ++i) {
-                    FormatRule rule = buffer.getRule(i);
+                    RangeRef rule = buffer.getRule(i);
                     if (rule.isInvalid()) {
                         rule.setValue(0.0);
                         rule.setError(4.0);
                     } else {
-                        PivotFieldList field = rule.getField();
+                        PivotField2 field = rule.getField();
                         int legacyIndex = field.getLegacyNewIndex();
                         int fieldValueEntry;
                         // On subtotals of expanded items, an input is read from the column of that
@@ -1096,7 +1096,7 @@ public class StatisticsCalculator {
                             double error = block[offset + fieldErrorEntry];
                             rule.setError(error >= 0.0 ? 0.0 : -error);
                         } else if (field.isFormula()) {
-                            this.updateRange(row, col, ((ExtendedRow) field).getFormula(), dropZone, axisMode);
+                            this.updateRange(row, col, ((FormulaField) field).getFormula(), dropZone, axisMode);
                             rule.setValue(block[offset + fieldValueEntry]);
                             double error = block[offset + fieldErrorEntry];
                             rule.setError(error >= 0.0 ? 0.0 : -error);
@@ -1130,23 +1130,23 @@ public class StatisticsCalculator {
      * evaluated in turn. The result is always the shared resultBuffer. If the formula has no
      * rules, it is returned unchanged.
      */
-    protected com.selnotia.util.ResultValue evaluateReference(int row, int col, PivotSelection selection, int fieldIndex, PivotAxisField axisField, int axisMode) {
+    protected com.selnotia.util.ComplexCell evaluateReference(int row, int col, PivotSelection selection, int fieldIndex, ItemSet axisField, int axisMode) {
         PivotDropZone primaryArea = axisMode != 0 && axisMode != 1 ? (axisMode != 2 ? null : this.sheetContext.getColumnArea()) : this.sheetContext.getRowArea();
         PivotDropZone secondaryArea = axisMode != 0 ? null : this.sheetContext.getColumnArea();
-        AxisItem primaryItem = axisMode != 3 ? primaryArea.getItem(row) : null;
-        AxisItem secondaryItem = secondaryArea != null ? secondaryArea.getItem(col) : null;
+        ItemChain primaryItem = axisMode != 3 ? primaryArea.getItem(row) : null;
+        ItemChain secondaryItem = secondaryArea != null ? secondaryArea.getItem(col) : null;
         int blockRow = axisMode != 3 ? primaryItem.getIndex() : row;
         int blockCol = secondaryArea != null ? secondaryItem.getIndex() : col;
-        ConditionalFormats.SelectionFormats formatGroup = (ConditionalFormats.SelectionFormats) selection.getFormats();
-        PivotFieldList field = (axisMode != 0 ? (axisMode != 3 ? (primaryArea.hasDataFields() ? this.sheetContext.getValueAxis().get(primaryItem.getDataFieldIndex()) : axisField.getDataField()) : axisField.getDataField())
+        PivotOp.OpEntry formatGroup = (PivotOp.OpEntry) selection.getFormats();
+        PivotField2 field = (axisMode != 0 ? (axisMode != 3 ? (primaryArea.hasDataFields() ? this.sheetContext.getValueAxis().get(primaryItem.getDataFieldIndex()) : axisField.getDataField()) : axisField.getDataField())
                 : this.sheetContext.getValueAxis().get(primaryArea.hasDataFields() ? primaryItem.getDataFieldIndex() : (secondaryArea.hasDataFields() ? secondaryItem.getDataFieldIndex() : 0))).getSourceField().getCacheField();
-        FormatRule.RuleList formulaRules = null;
+        RangeRef.RangeRefArray formulaRules = null;
         int ruleCount = 1;
         boolean isFormula = false;
         if (fieldIndex >= 0) {
             field = this.sheetContext.getPivotSheet().getField(fieldIndex);
         } else if (isFormula = field.isFormula()) {
-            ExtendedRow formulaField = (ExtendedRow) field;
+            FormulaField formulaField = (FormulaField) field;
             ruleCount = formulaField.getFormula().size();
             if (ruleCount <= 0) {
                 return this.resultBuffer;
@@ -1159,7 +1159,7 @@ public class StatisticsCalculator {
 
         for (int ruleIndex = 0; ruleIndex < ruleCount; ++ruleIndex) {
             if (formulaRules != null) {
-                FormatRule formulaRule = formulaRules.get(ruleIndex);
+                RangeRef formulaRule = formulaRules.get(ruleIndex);
                 if (formulaRule.isInvalid()) {
                     continue;
                 }
@@ -1201,9 +1201,9 @@ public class StatisticsCalculator {
                 block[offset + errorEntry] = -4.0;
             }
 
-            com.selnotia.spreadsheet.WorkbookEditor editor = this.sheetContext.getBook().getEditor();
-            FormatRule.RuleList rules = formatGroup.getRules();
-            RuleBuffer buffer = this.sheetContext.obtainRuleBuffer(true);
+            com.selnotia.spreadsheet.WorkbookEditor editor = this.sheetContext.getWorkbook().getCalcChain();
+            RangeRef.RangeRefArray rules = formatGroup.getRules();
+            FormulaParser buffer = this.sheetContext.obtainRuleBuffer(true);
             if (rules != null && rules.size() != 0) {
                 buffer.load(rules);
             } else {
@@ -1211,7 +1211,7 @@ public class StatisticsCalculator {
             }
 
             for (int tokenIndex = 0; tokenIndex < buffer.count(); ++tokenIndex) {
-                FormatRule token = buffer.getRule(tokenIndex);
+                RangeRef token = buffer.getRule(tokenIndex);
                 if (token.isInvalid()) {
                     token.setValue(0.0);
                     token.setError(4.0);
@@ -1246,8 +1246,8 @@ public class StatisticsCalculator {
                         } else {
                             // The target cell is computed before its slots are read.
                             if (axisMode == 3) {
-                                CellValue itemValue = token.getItemValue();
-                                SheetData sheet = this.sheetContext.getPivotSheet();
+                                Value itemValue = token.getItemValue();
+                                SheetModel sheet = this.sheetContext.getPivotSheet();
                                 PivotSelection itemSelection = PivotSelection.create(sheet, false, true);
                                 ItemCondition condition = new ItemCondition(itemSelection, axisField, true);
                                 condition.setType(1);
@@ -1326,13 +1326,13 @@ public class StatisticsCalculator {
      * An error value is stored negated in column 6. A StringValue or DelegateValue number is
      * stored times pendingCount in the field's function column, and anything else as 0.
      */
-    protected void computeSummary(AxisItem rowItem, AxisItem columnItem) {
+    protected void computeSummary(ItemChain rowItem, ItemChain columnItem) {
         PivotFieldInfo fieldInfo = this.sheetContext.getValueAxis();
         if (fieldInfo.size() != 0 && this.sheetContext.getPivotSheet().getFormulaCount() != 0) {
             if ((this.sheetContext.getRowArea().hasDataFields() ? fieldInfo.get(rowItem.getDataFieldIndex()) : (this.sheetContext.getColumnArea().hasDataFields() ? fieldInfo.get(columnItem.getDataFieldIndex()) : fieldInfo.get(0))).getSourceField().usesItemValues()) {
                 boolean found = false;
                 PivotDropZone area = this.sheetContext.getRowArea();
-                AxisItem item = rowItem;
+                ItemChain item = rowItem;
 
                 search:
                 for (int pass = 0; pass < 2; ++pass) {
@@ -1367,7 +1367,7 @@ public class StatisticsCalculator {
                     for (int position = 0; position < area.size(); ++position) {
                         Cell cell = area.get(position);
                         if (!cell.isDataField()) {
-                            PivotAxisField axisField = (PivotAxisField) cell;
+                            ItemSet axisField = (ItemSet) cell;
                             // initialize allocates dependentCells whenever the formula count is
                             // non-zero, which was checked above.
                             if (this.dependentCells[axisField.getCacheField().getLegacyNewIndex()]) {
@@ -1376,15 +1376,15 @@ public class StatisticsCalculator {
                                 int errorEntry = this.entryIndex[legacyIndex][6];
                                 if (errorEntry != -1 && Double.isNaN(block[offset + errorEntry])) {
                                     SortItem sortItem = (SortItem) (area.isRowArea() ? rowItem : columnItem).getNode(position);
-                                    CellValue value;
+                                    Value value;
                                     if (sortItem != null && (value = sortItem.getValue()) != null) {
-                                        if (value instanceof FormulaValue) {
-                                            block[offset + errorEntry] = -((FormulaValue) value).getErrorCode();
+                                        if (value instanceof IntItem) {
+                                            block[offset + errorEntry] = -((IntItem) value).getErrorCode();
                                         } else {
                                             block[offset + errorEntry] = 0.0;
                                             // For example, pendingCount 3 and an item number of 2
                                             // store 6.
-                                            block[offset + valueEntry] = !(value instanceof StringValue) && !(value instanceof DelegateValue) ? 0.0 : (double) this.pendingCount * value.getNumber();
+                                            block[offset + valueEntry] = !(value instanceof DoubleItem) && !(value instanceof DateTimeValue) ? 0.0 : (double) this.pendingCount * value.getNumber();
                                         }
                                     }
                                 }
@@ -1402,7 +1402,7 @@ public class StatisticsCalculator {
     /**
      * Single-area form of computeSummary. It seeds the slots at column 0 of the item's row.
      */
-    protected void computeSummaryRow(PivotDropZone area, AxisItem item, PivotField dataField) {
+    protected void computeSummaryRow(PivotDropZone area, ItemChain item, PivotField dataField) {
         if (this.sheetContext.getPivotSheet().getFormulaCount() != 0) {
             if (!dataField.getSourceField().usesItemValues()) {
                 boolean found = false;
@@ -1428,20 +1428,20 @@ public class StatisticsCalculator {
                 for (int position = 0; position < area.size(); ++position) {
                     Cell cell = area.get(position);
                     if (!cell.isDataField()) {
-                        PivotAxisField axisField = (PivotAxisField) cell;
+                        ItemSet axisField = (ItemSet) cell;
                         if (this.dependentCells[axisField.getCacheField().getLegacyNewIndex()]) {
                             int legacyIndex = axisField.getCacheField().getLegacyNewIndex();
                             int valueEntry = this.entryIndex[legacyIndex][this.typeColumns[legacyIndex]];
                             int errorEntry = this.entryIndex[legacyIndex][6];
                             if (Double.isNaN(block[offset + errorEntry])) {
                                 SortItem sortItem = (SortItem) item.getNode(position);
-                                CellValue value;
+                                Value value;
                                 if (sortItem != null && (value = sortItem.getValue()) != null) {
-                                    if (value instanceof FormulaValue) {
-                                        block[offset + errorEntry] = -((FormulaValue) value).getErrorCode();
+                                    if (value instanceof IntItem) {
+                                        block[offset + errorEntry] = -((IntItem) value).getErrorCode();
                                     } else {
                                         block[offset + errorEntry] = 0.0;
-                                        block[offset + valueEntry] = !(value instanceof StringValue) && !(value instanceof DelegateValue) ? 0.0 : (double) this.pendingCount * value.getNumber();
+                                        block[offset + valueEntry] = !(value instanceof DoubleItem) && !(value instanceof DateTimeValue) ? 0.0 : (double) this.pendingCount * value.getNumber();
                                     }
                                 }
                             }

@@ -1340,6 +1340,18 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return null;
     }
 
+    /** The value record <code>index</code> holds in this field. */
+    protected Value getValue(int index)
+    {
+        return getCachedItem(index);
+    }
+
+    /** True for a calculated field: its values come from a formula over the other fields. */
+    public boolean isFormula()
+    {
+        return this instanceof FormulaField;
+    }
+
     public ListenerList getListeners()
     {
         return this.listeners;

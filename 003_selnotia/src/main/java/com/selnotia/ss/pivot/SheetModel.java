@@ -426,6 +426,29 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		return getDefinedNameCount();
 	}
 
+	/** the number of fields of the cache */
+	public int size() {
+		return getCellCount();
+	}
+
+	public PivotField2 getField(int index) {
+		return getCell(index);
+	}
+
+	/** the number of calculated fields: the formulas defined on the cache */
+	public int getFormulaCount() {
+		return getDefinedNameCount();
+	}
+
+	/** the number of fields holding values of their own, not calculated by a formula */
+	public int getValueFieldCount() {
+		int n = 0;
+		for (int i = 0; i < getCellCount(); i++)
+			if (getCell(i) != null && !getCell(i).isFormula())
+				n++;
+		return n;
+	}
+
 	protected OpItem getDefinedName(int index) {
 		return (OpItem) definedNames.get(index);
 	}

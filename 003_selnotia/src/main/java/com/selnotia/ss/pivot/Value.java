@@ -125,6 +125,12 @@ public abstract class Value extends IndexedObject implements Token
       return false;
    }
 
+   /** true when the item holds a value, not a blank */
+   public boolean isNonEmpty()
+   {
+      return !isBlank();
+   }
+
    public boolean isArray()
    {
       return false;
