@@ -103,6 +103,17 @@ public class ItemSet extends Cell
       return hidden.size();
    }
 
+   /** takes over the order, subtotals, sort field, hidden items and page item of <code>from</code> */
+   void copySettings(ItemSet from)
+   {
+      order = from.order;
+      subtotals = from.subtotals;
+      sortField = from.sortField;
+      hidden.addAll(from.hidden);
+      pageItem = from.pageItem;
+      setDisplayText(from.getDisplayText());
+   }
+
    /** the page item: only records holding it are shown; null shows all */
    public String getPageItem()
    {
@@ -112,6 +123,30 @@ public class ItemSet extends Cell
    public void setPageItem(String label)
    {
       pageItem = label;
+   }
+
+   /** makes <code>item</code> the page item, or shows all for null */
+   public void setPageItem(SortItem item)
+   {
+      pageItem = item == null ? null : PivotTable.itemLabel(item.getSource(), getPivotTable().getCache().getCalcContext());
+   }
+
+   /** the page field shows all items again */
+   public void resetPageItem()
+   {
+      pageItem = null;
+   }
+
+   /** makes the item at <code>index</code> the page item */
+   public void selectItem(int index)
+   {
+      setPageItem(getItem(index));
+   }
+
+   /** whether the page field shows several of its items: some, but not all, are hidden */
+   public boolean isMultiSelect()
+   {
+      return pageItem == null && !hidden.isEmpty();
    }
 
    /** whether a record holding the item <code>label</code> is shown */
@@ -246,6 +281,12 @@ public class ItemSet extends Cell
    public String describe()
    {
       return getLabel().toString();
+   }
+
+   /** the cache field the field shows */
+   public PivotField2 getSourceArea()
+   {
+      return getPivotTable().getCache().getCell(field);
    }
 
    /** the table the field stands in */

@@ -3,6 +3,7 @@ package com.selnotia.ss.pivot;
 import com.selnotia.ss.CellRange;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.ComplexCell;
+import com.selnotia.util.CopyContext;
 
 import java.util.ArrayList;
 
@@ -11,7 +12,7 @@ import java.util.ArrayList;
  * data fields, each summarizing one field of the cache. GETPIVOTDATA asks it for the value of a
  * data field over the records whose fields hold the items named.
  */
-public class PivotTable implements PivotRange
+public class PivotTable implements PivotRange, PivotModel
 {
    /** the ways a data field summarizes its records */
    public static final int SUM = 0, COUNT = 1, AVERAGE = 2, MAX = 3, MIN = 4, PRODUCT = 5, COUNT_NUMS = 6,
@@ -28,6 +29,8 @@ public class PivotTable implements PivotRange
    private final ArrayList<DataField> dataFields = new ArrayList<DataField>();
    private final ArrayList<ItemSet> axisFields = new ArrayList<ItemSet>();
    private boolean rowGrandTotals = true, columnGrandTotals = true;
+   /** the totals take in the items hidden from the table too */
+   private boolean subtotalHiddenItems;
    /** the cell the table is placed at: its page fields, or its first row when it has none */
    private final int destRow, destCol;
    /** the sheet of the table is being deleted: formulas find no cell of it any more */
@@ -43,6 +46,14 @@ public class PivotTable implements PivotRange
    private final ArrayList<FormulaParser> ruleBuffers = new ArrayList<FormulaParser>();
    /** a formula of the table's data refers back to the cell it computes */
    private boolean circularReference;
+   /** page fields to a column (or, running across first, to a row) before the next; 0 puts all in one */
+   private int pageWrap;
+   /** page fields run across a row first rather than down a column */
+   private boolean pageAcross;
+   /** missing items show while nothing is chosen in a page field; a page field choosing several shows the multiple-items text */
+   private boolean hideDetail;
+   private CharBuffer multipleItemsLabel = new CharBuffer("(Multiple Items)");
+   private StyleResolver styles;
 
    private static final class DataField
    {
@@ -79,6 +90,28 @@ public class PivotTable implements PivotRange
       return area;
    }
 
+   /**
+    * A copy of the table over the copy of its cache made in <code>info</code> (over the same cache
+    * when the copy holds none): its data fields, axis fields and settings, laid out again when shown.
+    */
+   public PivotTable copy(CopyContext info)
+   {
+      PivotTable t = new PivotTable((SheetModel) cache.getCopy(info), area);
+      for (DataField d : dataFields)
+      {
+         t.addDataField(d.field, d.name, d.function);
+         t.setDataFieldShowAs(t.dataFields.size() - 1, d.showAs, d.baseField, d.baseItem);
+      }
+      for (ItemSet f : axisFields)
+         t.addField(f.getField(), f.getAxis()).copySettings(f);
+      t.setGrandTotals(rowGrandTotals, columnGrandTotals);
+      t.subtotalHiddenItems = subtotalHiddenItems;
+      t.missingLabel = missingLabel;
+      t.blankLabel = blankLabel;
+      t.deleted = deleted;
+      return t;
+   }
+
    public boolean contains(int row, int col)
    {
       return !deleted && row >= area.getFirstRow() && row <= area.getLastRow() && col >= area.getFirstCol() && col <= area.getLastCol();
@@ -93,6 +126,41 @@ public class PivotTable implements PivotRange
    public void setMissingLabel(String label)
    {
       missingLabel = label == null ? null : new CharBuffer(label);
+   }
+
+   /** the text a page field shows when several of its items are chosen */
+   public CharBuffer getMultipleItemsLabel()
+   {
+      return multipleItemsLabel;
+   }
+
+   public void setMultipleItemsLabel(String label)
+   {
+      multipleItemsLabel = new CharBuffer(label);
+   }
+
+   /** whether missing items are shown while a page field shows all, and the multiple-items text is not */
+   public boolean isHideDetail()
+   {
+      return hideDetail;
+   }
+
+   public void setHideDetail(boolean hideDetail)
+   {
+      this.hideDetail = hideDetail;
+   }
+
+   /**
+    * Whether the item named <code>oldName</code> may be named <code>newName</code>: no field of
+    * the cache has that name. A new name marks the table for a new layout.
+    */
+   public boolean addFieldByName(String oldName, String newName)
+   {
+      if (cache.findCell(new CharBuffer(newName)) != null)
+         return false;
+      if (!newName.equals(oldName))
+         markAllDirty();
+      return true;
    }
 
    public CharBuffer getBlankLabel()
@@ -206,6 +274,21 @@ public class PivotTable implements PivotRange
    }
 
    /** the axis field placed for cache field <code>field</code>, null when it stands on no axis */
+   public Cell getCell(int field)
+   {
+      return getAxisField(field);
+   }
+
+   /** the axis field placed for the cache field <code>source</code>, null when it stands on no axis */
+   public Cell findCell(PivotField2 source)
+   {
+      for (ItemSet f : axisFields)
+         if (cache.getCell(f.getField()) == source)
+            return f;
+      return null;
+   }
+
+   /** the axis field placed for cache field <code>field</code>, null when it stands on no axis */
    public ItemSet getAxisField(int field)
    {
       for (ItemSet f : axisFields)
@@ -303,6 +386,74 @@ public class PivotTable implements PivotRange
       return columnGrandTotals;
    }
 
+   /** the page layout: <code>wrap</code> fields to a column (to a row when <code>across</code>), 0 for all in one */
+   public void setPageLayout(int wrap, boolean across)
+   {
+      pageWrap = wrap;
+      pageAcross = across;
+      markAllDirty();
+   }
+
+   /** the page fields in one line: the wrap count, or all of them */
+   public int getPageColumns()
+   {
+      int n = getFields(ItemSet.PAGE).size();
+      return pageWrap <= 0 || pageWrap > n ? n : pageWrap;
+   }
+
+   /** whether page fields run across a row first; when not, they run down a column first */
+   public boolean isPageOrderDownThenOver()
+   {
+      return pageAcross;
+   }
+
+   /** the rows the page fields take */
+   public int getPageFieldsPerColumn()
+   {
+      int n = getFields(ItemSet.PAGE).size(), line = getPageColumns();
+      return !pageAcross || line == 0 ? line : (n + line - 1) / line;
+   }
+
+   /** the page fields side by side in a row */
+   public int getPageFieldsPerRow()
+   {
+      int n = getFields(ItemSet.PAGE).size(), line = getPageColumns();
+      return pageAcross || line == 0 ? line : (n + line - 1) / line;
+   }
+
+   /** gives the page fields a block of <code>rows</code> by <code>columns</code>: it sets the wrap count; 0 puts all in one line */
+   public void setBodySize(int rows, int columns)
+   {
+      pageWrap = pageAcross ? columns : rows;
+      markAllDirty();
+   }
+
+   /** the cells of the table below its page fields: its captions, headers, items and values */
+   public com.selnotia.spreadsheet.RowTarget getSourceRange()
+   {
+      int top = getFirstBodyRow();
+      return new com.selnotia.spreadsheet.RowTarget(top, destCol, Math.max(top, area.getLastRow()), Math.max(destCol, area.getLastCol()));
+   }
+
+   /** the styles the table's cells are written in */
+   public StyleResolver getStyleResolver()
+   {
+      if (styles == null)
+         styles = new StyleResolver(this);
+      return styles;
+   }
+
+   /** whether the totals take in the items hidden from the table too */
+   public boolean includesHiddenItems()
+   {
+      return subtotalHiddenItems;
+   }
+
+   public void setSubtotalHiddenItems(boolean on)
+   {
+      subtotalHiddenItems = on;
+   }
+
    public int getDestinationRow()
    {
       return destRow;
@@ -312,7 +463,7 @@ public class PivotTable implements PivotRange
    public int getFirstBodyRow()
    {
       int pages = getFields(ItemSet.PAGE).size();
-      return pages == 0 ? destRow : destRow + pages + 1;
+      return pages == 0 ? destRow : destRow + getPageFieldsPerColumn() + 1;
    }
 
    /** the first row of values, below the captions and the column headers */
