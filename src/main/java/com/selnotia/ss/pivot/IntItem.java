@@ -56,6 +56,17 @@ public class IntItem extends Value
       return normalize ? normalizeIndex((short)value) : value;
    }
 
+   /** the position of the error in the list of errors (7, #DIV/0!, gives 1) */
+   public int getError()
+   {
+      return intValue();
+   }
+
+   public int getErrorCode()
+   {
+      return getCode();
+   }
+
    /** the error's code as cells store it; an unknown value gives the code of #N/A */
    public int getCode()
    {

@@ -93,6 +93,11 @@ public class StringItem extends Value
       this.calculated = calculated;
    }
 
+   public CharBuffer getText()
+   {
+      return text;
+   }
+
    @Override
    public CharBuffer getValue()
    {

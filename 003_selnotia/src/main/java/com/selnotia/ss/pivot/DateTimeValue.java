@@ -59,6 +59,11 @@ public class DateTimeValue extends Value {
     return toSerial(packedValue);
   }
 
+  /** the date as the number item of its serial day, which stands for it where dates go as numbers */
+  public Value getTarget() {
+    return new DoubleItem(getNumber());
+  }
+
   protected static long packFromSerial(Workbook book, double ser) {
     DateFields date = new DateFields();
     date.setSerial(ser, 0);
