@@ -148,6 +148,18 @@ public class RecordWriter extends RecordBase {
         this.writeShort((short)value);
     }
 
+    /**
+     * Sets the largest index written: of rows when large is set, else of columns and the other
+     * small indexes.
+     */
+    public void setLimit(short limit, boolean large) {
+        if (large) {
+            this.maxLargeIndex = limit;
+        } else {
+            this.maxSmallIndex = limit;
+        }
+    }
+
     public void writeColIndex(int value) throws Exception {
         this.writeCappedIndex(value, false);
     }
@@ -159,6 +171,11 @@ public class RecordWriter extends RecordBase {
     }
 
     public void writeObject(int value) throws Exception {
+        this.writeShort((short)value);
+    }
+
+    /** Writes the low 16 bits of value. */
+    public void writeWord(int value) throws IOException {
         this.writeShort((short)value);
     }
 
@@ -279,6 +296,11 @@ public class RecordWriter extends RecordBase {
         return this.writeArrayCapped(this.textBuffer, limit);
     }
 
+    /** Stages a string, cut to limit characters, for flushRecord; returns its length. */
+    public int writeString(CharBuffer data, int limit) throws Exception {
+        return this.writeArrayCapped(data, limit);
+    }
+
     public int getStringSize(String text) throws Exception {
         this.textBuffer.set(text);
         return this.getSharedIndex(this.textBuffer);
@@ -286,6 +308,11 @@ public class RecordWriter extends RecordBase {
 
     public void writeTrailer() throws Exception {
         this.writePendingArray((Callback)null);
+    }
+
+    /** Writes the characters of the string staged by writeString. */
+    public void flushRecord() throws Exception {
+        this.writeTrailer();
     }
 
     /**
@@ -608,6 +635,11 @@ public class RecordWriter extends RecordBase {
 
     }
 
+    /** Writes the tokens of the formula encoded by writeRefs. */
+    public void writeSpace() throws Exception {
+        this.writeFormulaTail();
+    }
+
     /**
      * At most 2048 units per call. A return of 2 flags overflow rather than failing.
      */
@@ -626,6 +658,11 @@ public class RecordWriter extends RecordBase {
         }
 
         return this.resultLength;
+    }
+
+    /** Encodes a formula for writeSpace; returns the length of its tokens. */
+    public int writeRefs(CellValue source, int offset, int length, int mode) throws Exception {
+        return this.compileFormula(source, offset, length, mode);
     }
 
     final FormulaEngine getFactory() {
@@ -669,6 +706,10 @@ public class RecordWriter extends RecordBase {
 
         this.output.release();
         this.output = null;
+    }
+
+    public void close() throws Exception {
+        this.dispose();
     }
 
     public void writeRef(CellRef ref) throws Exception {

@@ -43,6 +43,12 @@ public class FormulaField extends PivotField2
       return formula;
    }
 
+   /** the grouping kept with the field; a calculated field has none of its own records to group */
+   public ItemGroup getExtraRecord()
+   {
+      return getGroup();
+   }
+
    public void setSource(PivotOp.FieldSource source)
    {
       formula = source;

@@ -87,6 +87,33 @@ public abstract class ItemGroup extends MutableConst
       return members.size();
    }
 
+   /** the field that shows the group items */
+   public final PivotField2 getOwnerField()
+   {
+      return field;
+   }
+
+   /** the field of the next, outer level of grouping, or null */
+   public final PivotField2 getParentField()
+   {
+      return next;
+   }
+
+   /** the number of items of the field whose records are grouped */
+   public int getBaseItemCount()
+   {
+      return (base != null ? base : field).getItemCount();
+   }
+
+   /**
+    * whether the group items are ranges of the numbers or dates of the records, so that the field
+    * keeps the type flags of those values
+    */
+   public boolean hasItemFlags()
+   {
+      return this instanceof CellRecord || this instanceof CellBase;
+   }
+
    /** true for a group without items of its own, whose field keeps showing its own items */
    public boolean isPlain()
    {
@@ -103,6 +130,16 @@ public abstract class ItemGroup extends MutableConst
    public Value getGroupEntry(int index)
    {
       return index < 0 ? null : (Value)entries.get(index);
+   }
+
+   public int getGroupItemCount()
+   {
+      return getGroupEntryCount();
+   }
+
+   public Value getGroupItem(int index)
+   {
+      return getGroupEntry(index);
    }
 
    public final int getEntryCount()

@@ -276,6 +276,16 @@ public abstract class NumericAxis extends CellRecord {
 		this.autoMajor = autoMajor;
 	}
 
+	/** whether the start is computed from the values: the first flag of the range record */
+	public boolean hasFlag0001() {
+		return isAutoMajor();
+	}
+
+	/** whether the end is computed from the values: the second flag of the range record */
+	public boolean hasFlag0002() {
+		return isAutoMinor();
+	}
+
 	/**
 	 * Returns whether minors are automatically computed.
 	 * 

@@ -73,6 +73,11 @@ public class PivotFieldOrder extends PivotOrderBase {
 	protected int[] getSortOrder() {
 		return sortOrder;
 	}
+
+	/** for each item of the grouped field, the position of the group item it belongs to */
+	protected int[] getIndexes() {
+		return getSortOrder();
+	}
 	
 	@Override
 	protected Value createEntry(RecordKey key, LockingContext lockCtx) {

@@ -1,11 +1,10 @@
 package com.selnotia.ss.pivot;
 
-import com.selnotia.io.DataStream;
-import com.selnotia.io.FileStorage;
+import com.selnotia.storage.StorageStream;
+import com.selnotia.storage.CompoundStorage;
 import com.selnotia.math.MathUtil;
 import com.selnotia.spreadsheet.CellTypeUtil;
-import com.selnotia.spreadsheet.Sheet2;
-import com.selnotia.spreadsheet.SheetBiffWriter;
+import com.selnotia.ss.SheetBiffWriter;
 import com.selnotia.util.CharBuffer;
 
 public class SheetWriter extends RecordWriter
@@ -34,12 +33,12 @@ public class SheetWriter extends RecordWriter
 		return selectFlag;
 	}
 
-	private Sheet2			sheet	= null;
-	private DataStream		stream	= null;
+	private SheetBiffWriter	sheet	= null;
+	private StorageStream	stream	= null;
 
-	private final SheetData	model;
+	private final SheetModel	model;
 
-	SheetWriter( FileStorage storage, Sheet2 sheet, SheetData model ) throws Exception
+	SheetWriter( CompoundStorage storage, SheetBiffWriter sheet, SheetModel model ) throws Exception
 	{
 		super();
 		this.sheet = sheet;
@@ -51,7 +50,7 @@ public class SheetWriter extends RecordWriter
 		stream = storage.openStream( str.toString(), 0x12 );
 		try
 		{
-			attach( new SheetBiffWriter( sheet, stream, false ) );
+			attach( new com.selnotia.ss.RecordWriter( sheet, stream, false ) );
 		}
 		catch ( Exception ex )
 		{
@@ -80,7 +79,7 @@ public class SheetWriter extends RecordWriter
 	protected void writeSheet() throws Exception
 	{
 		int rows = model.getHeaderCount();
-		int fields = model.getFieldCount();
+		int fields = model.getRecordCount();
 		int records = model.getRowCount();
 		int frozenRows[] = new int[rows];
 		int pinRows = 0;
@@ -128,7 +127,7 @@ public class SheetWriter extends RecordWriter
 		writer().endRecord();
 
 		writer().beginRecord( 0x0122 );
-		writer().writeShort( model.getFormatIndex() );
+		writer().writeDouble( model.getScaleValue() );
 		writer().writeInt( model.getDataFieldCount() );
 		writer().endRecord();
 
@@ -139,7 +138,7 @@ public class SheetWriter extends RecordWriter
 
 		for (int i = 0; i < records; i++)
 		{
-			PivotRow rowIter = model.getRow( i );
+			PivotField2 rowIter = model.getRow( i );
 			rowIter.prepare();
 			writeRow( rowIter );
 			// Only the first `rows` records are sorted into indexed and plain rows. This keeps the
@@ -171,7 +170,7 @@ public class SheetWriter extends RecordWriter
 						// and 256 items (indexes 0..255) still fit in it.
 						if (frozenFlags[k])
 						{
-							CellValue value = model.getRow( rIndex ).getCell( r );
+							Value value = model.getRow( rIndex ).getCell( r );
 							if (value != null)
 							{
 								writer().writeShort( (short) value.getLegacyNewIndex() );
@@ -181,7 +180,7 @@ public class SheetWriter extends RecordWriter
 						}
 						else
 						{
-							CellValue value = model.getRow( rIndex ).getCell( r );
+							Value value = model.getRow( rIndex ).getCell( r );
 							if (value != null)
 							{
 								writer().writeByte( (byte) value.getLegacyNewIndex() );
@@ -202,7 +201,7 @@ public class SheetWriter extends RecordWriter
 		writer().endRecord();
 	}
 
-	private void writeRow( PivotRow rowIter ) throws Exception
+	private void writeRow( PivotField2 rowIter ) throws Exception
 	{
 		writer().beginRecord( 0x00c7 );
 		// The else binds to the inner if, so only header rows get collapsed, hidden or wide reset
@@ -291,7 +290,7 @@ public class SheetWriter extends RecordWriter
 		writeRowTail( rowIter );
 	}
 
-	private void writeFormulaRef( CellRecord axis, boolean frozen, PivotRow rowIter ) throws Exception
+	private void writeFormulaRef( ItemGroup axis, boolean frozen, PivotField2 rowIter ) throws Exception
 	{
 		short supplyType = 0;
 		short supplySubtype = 0;
@@ -303,7 +302,7 @@ public class SheetWriter extends RecordWriter
 
 		if (axis != null)
 		{
-			PivotRow target = axis.getOwnerField();
+			PivotField2 target = axis.getOwnerField();
 			if (axis instanceof PivotOrderSnapshot)
 			{
 				supplyType = (short) axis.getParentField().getLegacyNewIndex();
@@ -352,23 +351,23 @@ public class SheetWriter extends RecordWriter
 		writer().writeWord( expLength );
 	}
 
-	private void writeRowLinks( PivotRow rowIter ) throws Exception
+	private void writeRowLinks( PivotField2 rowIter ) throws Exception
 	{
-		CellRecord rec = rowIter.getRecord();
+		ItemGroup rec = rowIter.getRecord();
 		if (rec != null)
 			writeArrayFormula( rec );
 		else if (rowIter.isExtended())
-			writeArrayFormula( ((ExtendedRow) rowIter).getExtraRecord() );
+			writeArrayFormula( ((FormulaField) rowIter).getExtraRecord() );
 	}
 
-	private void writeRowTail( PivotRow rowIter ) throws Exception
+	private void writeRowTail( PivotField2 rowIter ) throws Exception
 	{
-		CellRecord rec = rowIter.getRecord();
+		ItemGroup rec = rowIter.getRecord();
 		if (rec != null)
 			writeSharedFormula( rec );
 	}
 
-	private void writeArrayFormula( CellRecord axis ) throws Exception
+	private void writeArrayFormula( ItemGroup axis ) throws Exception
 	{
 		if (axis instanceof NumericAxis)
 		{
@@ -422,7 +421,7 @@ public class SheetWriter extends RecordWriter
 		}
 	}
 
-	private void writeSharedFormula( CellRecord axis ) throws Exception
+	private void writeSharedFormula( ItemGroup axis ) throws Exception
 	{
 		if (axis instanceof PivotFieldOrder)
 		{
@@ -443,41 +442,41 @@ public class SheetWriter extends RecordWriter
 	/**
 	 * Null or unhandled value types write nothing. Delegates are written as their target.
 	 */
-	private void writeCellValue( CellValue value ) throws Exception
+	private void writeCellValue( Value value ) throws Exception
 	{
-		if (value instanceof BlankValue)
+		if (value instanceof BlankItem)
 		{
 			writer().beginRecord( 0x00cf );
 			writer().endRecord();
 		}
-		else if (value instanceof BoolValue)
+		else if (value instanceof BoolItem)
 		{
-			BoolValue dud = (BoolValue) value;
+			BoolItem dud = (BoolItem) value;
 			writer().beginRecord( 0x00ca );
 			writer().writeShort( (short) (dud.booleanValue() ? 1 : 0) );
 			writer().endRecord();
 		}
-		else if (value instanceof DelegateValue)
+		else if (value instanceof DateTimeValue)
 		{
-			writeCellValue( ((DelegateValue) value).getTarget() );
+			writeCellValue( ((DateTimeValue) value).getTarget() );
 		}
-		else if (value instanceof StringValue)
+		else if (value instanceof DoubleItem)
 		{
-			StringValue vtext = (StringValue) value;
+			DoubleItem vtext = (DoubleItem) value;
 			writer().beginRecord( 0x00c9 );
 			writer().writeDouble( vtext.getNumber() );
 			writer().endRecord();
 		}
-		else if (value instanceof FormulaValue)
+		else if (value instanceof IntItem)
 		{
-			FormulaValue vfe = (FormulaValue) value;
+			IntItem vfe = (IntItem) value;
 			writer().beginRecord( 0x00cb );
 			writer().writeShort( CellTypeUtil.errorCode( (short) vfe.getError() ) );
 			writer().endRecord();
 		}
-		else if (value instanceof RichTextValue)
+		else if (value instanceof StringItem)
 		{
-			RichTextValue rte = (RichTextValue) value;
+			StringItem rte = (StringItem) value;
 			writer().beginRecord( 0x00cd );
 			writer().writeShort( (short) (writer().writeString( rte.getText(), 0xFF )) );
 			writer().flushRecord();
@@ -506,11 +505,11 @@ public class SheetWriter extends RecordWriter
 	{
 		// Conditional formats must precede the selection record, and the selection's formats must
 		// be merged formats.
-		writeConditionalFormats( (ConditionalFormats.MergedFormats) selection.getFormats() );
+		writeConditionalFormats( (PivotOp.OpEntry) selection.getFormats() );
 		super.writeRecord( selection );
 	}
 
-	protected void writeConditionalFormats( ConditionalFormats d ) throws Exception
+	protected void writeConditionalFormats( PivotOp d ) throws Exception
 	{
 		writer().beginRecord( 0xF9 );
 		writer().writeShort( (short) writer().writeRefs( d.getFormula(), 0, 0, 0 ) );
@@ -520,7 +519,7 @@ public class SheetWriter extends RecordWriter
 		for (int i = 0; i < d.getCount(); i++)
 		{
 			writer().beginRecord( 0xF6 );
-			FormatRule fmt = d.getRule( i );
+			RangeRef fmt = d.getRule( i );
 			// Each rule opens one 0xF6 record. Only rules that are neither blank nor simple add a
 			// second 0xF8 record naming field and item.
 			if (fmt.isBlank())
@@ -530,7 +529,7 @@ public class SheetWriter extends RecordWriter
 				writer().writeShort( (short) 0 );
 				writer().endRecord();
 			}
-			else if (d instanceof ConditionalFormats.SimpleFormats)
+			else if (d instanceof PivotOp.OpItem)
 			{
 				writer().writeWord( 0x0 );
 				writer().writeShort( (short) fmt.getField().getLegacyNewIndex() );

@@ -62,6 +62,11 @@ public class ValueAxis extends NumericAxis {
         this.maximum = e;
     }
 
+    /** the width of each range of numbers */
+    public double getStep() {
+        return getScale();
+    }
+
     @Override
     protected Value findItem(ComplexCell text, LockingContext cxt) {
         // Text that is not numeric maps to no item and returns null.

@@ -52,6 +52,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     private boolean limited;
     private boolean grouped;
     private boolean indexed;
+    private boolean wide;
     private Value.ValueList items;
     private PivotField2.FieldListeners listeners;
     private CharBuffer name;
@@ -435,6 +436,147 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     public boolean isIndexed()
     {
         return this.indexed || this.order > 0;
+    }
+
+    /** sets whether the records are written as indexes of the items */
+    void setCollapsed(boolean indexed)
+    {
+        this.indexed = indexed;
+    }
+
+    /** sets whether the records are written as values rather than as indexes of the items */
+    void setHidden(boolean inline)
+    {
+        this.indexed = !inline;
+    }
+
+    /** whether the records may be written as values: the field does not index its items */
+    boolean canEmbed()
+    {
+        return !this.isIndexed();
+    }
+
+    /** whether the field is grouped, so that its records are written as indexes of its items */
+    boolean isLinked()
+    {
+        return this.hasGroup();
+    }
+
+    /** whether an item index takes two bytes in the xls cache */
+    boolean isWide()
+    {
+        return this.wide;
+    }
+
+    void setWide(boolean wide)
+    {
+        this.wide = wide;
+    }
+
+    /** whether the field is a calculated one, with a formula instead of records */
+    boolean isExtended()
+    {
+        return this instanceof FormulaField;
+    }
+
+    /** the grouping of the field's records, or null */
+    ItemGroup getRecord()
+    {
+        return this.group;
+    }
+
+    SheetModel getModel()
+    {
+        return this.sheet;
+    }
+
+    /**
+     * Takes the records held apart into the items and numbers the items by their position, the
+     * index the records of the xls cache refer to them by.
+     */
+    void prepare()
+    {
+        this.flushRebuild(true, true);
+        for (int i = 0; i < this.items.size(); i++)
+        {
+            this.items.itemAt(i).setLegacyNewIndex(i);
+        }
+    }
+
+    Value getItem(int index)
+    {
+        return this.getItemAt(index);
+    }
+
+    /** the value of record <code>record</code> */
+    Value getCell(int record)
+    {
+        return this.getCachedItem(record);
+    }
+
+    int getSourceItemCount()
+    {
+        return this.getItemCount();
+    }
+
+    /** whether the field has records of its own */
+    boolean hasFlag0004()
+    {
+        return !this.isBlank();
+    }
+
+    /** whether the field is grouped further into a parent field */
+    boolean hasFlag0008()
+    {
+        return this.hasGroup() && this.hasOuterGroup();
+    }
+
+    /** whether the field is grouped by ranges of numbers or dates */
+    boolean hasFlag0010()
+    {
+        return this.hasGroup() && this.group.hasItemFlags();
+    }
+
+    /** whether the field contains numbers */
+    boolean hasFlag0020()
+    {
+        return this.isFlagR();
+    }
+
+    /** whether the field contains texts */
+    boolean hasFlag0040()
+    {
+        return this.isDirtyQ();
+    }
+
+    /** whether the field has a smallest and a largest value */
+    boolean hasFlag0080()
+    {
+        return this.isFlagR() || this.isHidden();
+    }
+
+    /** whether the field holds values of one type only */
+    boolean lacksFlag0100()
+    {
+        return !this.isRowsOnly();
+    }
+
+    /** whether the field holds nothing but dates */
+    boolean lacksFlag0400()
+    {
+        return !this.isDirtyA();
+    }
+
+    /** whether the field contains dates */
+    boolean hasFlag0800()
+    {
+        return this.isHidden();
+    }
+
+    /** whether the field contains blanks */
+    boolean hasFlag1000()
+    {
+        return this.isDirtyT();
     }
 
     boolean isGrouped()

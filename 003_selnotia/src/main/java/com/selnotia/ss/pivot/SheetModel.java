@@ -397,6 +397,30 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		return revision;
 	}
 
+	protected int getRecordCount() {
+		return getRevision();
+	}
+
+	/** the number of fields: those holding records come first, then grouped and calculated ones */
+	protected int getRowCount() {
+		return getCellCount();
+	}
+
+	protected PivotField2 getRow(int index) {
+		return getCell(index);
+	}
+
+	/** the number of fields holding records of the source, neither grouped from another field nor calculated */
+	protected int getHeaderCount() {
+		int count = 0;
+		for (int i = 0; i < getCellCount(); i++) {
+			PivotField2 field = getCell(i);
+			if (!(field instanceof FormulaField) && !(field.hasGroup() && field.getGroup().getBaseField() != null))
+				count++;
+		}
+		return count;
+	}
+
 	protected int getCellCount() {
 		return cellTable.size();
 	}
@@ -415,6 +439,11 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 
 	protected void addChain(PivotCommand chain) {
 		cellChains.add(chain);
+	}
+
+	/** the number of calculated items */
+	protected int getDataFieldCount() {
+		return getChainCount();
 	}
 
 	protected int getDefinedNameCount() {
@@ -440,6 +469,46 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 			op.setOwner(holder);
 			((CalculatedField) holder).attachOp((OpItem) op);
 		}
+	}
+
+	/** whether the records are saved with the file */
+	protected boolean isShowRowHeaders() {
+		return isAutoCalc();
+	}
+
+	/** whether the cache is marked out of date */
+	protected boolean isShowColHeaders() {
+		return !isFresh();
+	}
+
+	/** whether the cache is read again from its source when the file is opened, so that its records are not saved */
+	protected boolean isRowOnly() {
+		return isLocked();
+	}
+
+	/** whether the cache is kept small in memory */
+	protected boolean isShowTotals() {
+		return isHidden();
+	}
+
+	/** whether the source is queried in the background */
+	protected boolean isShowSubtotals() {
+		return isSelectable();
+	}
+
+	/** whether the cache can be refreshed: it has a source to read again */
+	protected boolean isShowGrand() {
+		return getSource() != null;
+	}
+
+	/** the kind of source: 0 a range of the book, 1 external data, 2 a consolidation, 3 scenarios */
+	protected short getSortType() {
+		return getSourceTypeValue();
+	}
+
+	/** the name of the user who refreshed the cache last */
+	protected CharBuffer getTitle() {
+		return new CharBuffer(getUserNameValue());
 	}
 
 	protected short getSourceTypeValue() {
