@@ -406,6 +406,10 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		return getCellCount();
 	}
 
+	protected int getFieldCount() {
+		return getCellCount();
+	}
+
 	protected PivotField2 getRow(int index) {
 		return getCell(index);
 	}
