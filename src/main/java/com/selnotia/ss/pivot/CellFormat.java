@@ -129,6 +129,18 @@ public abstract class CellFormat extends SharedBase
       return fields.get(index);
    }
 
+   /** the number of fields the area holds */
+   public int size()
+   {
+      return getFieldCount();
+   }
+
+   /** the field at <code>index</code>, outermost first */
+   public Cell get(int index)
+   {
+      return getField(index);
+   }
+
    protected void addField(Cell field)
    {
       fields.add(field);

@@ -66,7 +66,7 @@ public class SelectionCache
                PivotCommand command = find(field, valueOf(items.getItem(k)));
                if (command != null)
                {
-                  selection.setFormats(command.getPayload());
+                  selection.setExtra(command.getPayload());
                   return selection;
                }
             }
