@@ -105,7 +105,7 @@ public class StatisticsCalculator {
 
             // Only value-axis fields get a column here. The others keep 0, the sum column.
             for (int i = 0; i < sheet.size(); ++i) {
-                int position = fieldInfo.indexOf(sheetContext.getAxisField(i));
+                int position = fieldInfo.indexOf(sheetContext.getPivotField(i));
                 if (position >= 0) {
                     typeColumns[i] = statColumns[fieldInfo.get(position).getFunction()];
                 }
@@ -122,7 +122,7 @@ public class StatisticsCalculator {
         }
 
         for (int index = 0; index < itemCount; ++index) {
-            ItemSet axisField = sheetContext.getAxisField(index);
+            ItemSet axisField = sheetContext.getPivotField(index);
             CellFormat area = axisField.getArea();
             // Without a target every drop zone is scanned, with one only that zone. Page fields
             // are marked dependent in either case.
@@ -323,7 +323,7 @@ public class StatisticsCalculator {
                                 break;
                             }
 
-                            CellFormat area = sheetContext.getAxisField(childIndex).getArea();
+                            CellFormat area = sheetContext.getPivotField(childIndex).getArea();
                             if ((area instanceof PivotDropZone || area instanceof PageFieldArea) && dependentCells != null) {
                                 dependentCells[childIndex] = true;
                             }
