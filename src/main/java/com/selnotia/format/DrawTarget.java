@@ -493,8 +493,9 @@ public abstract class DrawTarget
 
 	/**
 	 * Draws the text on one line in the box, in the format's font (when it has one), placed by
-	 * its alignment codes (1 left or top, 2 centre, 3 right or bottom); orientation codes 2 and 3
-	 * turn it a quarter counterclockwise or clockwise, about the centre of the box.
+	 * its alignment codes (horizontally 1 left, 2 centre, 3 right; vertically 0 top, 1 centre,
+	 * 2 bottom); orientation codes 2 and 3 turn it a quarter counterclockwise or clockwise, about
+	 * the centre of the box.
 	 */
 	public void drawText(CharBuffer text, ShapeStyle box, FormatRecord format, long flags)
 	{
@@ -528,9 +529,9 @@ public abstract class DrawTarget
 			setPaint(p);
 		}
 		int h = format == null ? 1 : format.getHorizontalAlignmentCode();
-		int v = format == null ? 1 : format.getVerticalAlignmentCode();
+		int v = format == null ? 0 : format.getVerticalAlignmentCode();
 		int x = h == 2 ? lay.left + (lay.width() - tw) / 2 : h == 3 ? lay.right - tw : lay.left;
-		int y = v == 2 ? lay.top + (lay.height() - th) / 2 : v == 3 ? lay.bottom - th : lay.top;
+		int y = v == 1 ? lay.top + (lay.height() - th) / 2 : v == 2 ? lay.bottom - th : lay.top;
 		int align = textAlignment;
 		textAlignment = 0;
 		drawText(s, x, y + getAscent());

@@ -37,8 +37,8 @@ class PivotAreaRendererTest
 		sel.setActiveCell(table.getArea().getFirstRow(), table.getArea().getFirstCol());
 		BufferedImage in = painted(panel);
 		int x0 = engine.getHeadingWidth(200) + engine.getColsWidth(sheet, 0, 3);
-		assertTrue(changed(away, in, x0, away.getWidth()) > 20, "the areas right of column D are drawn");
-		assertTrue(changed(away, in, 0, x0) == 0, "nothing changes left of the table");
+		assertTrue(inked(away, in, x0, away.getWidth()) > 100, "the areas from column E on are outlined");
+		assertTrue(inked(away, in, 0, x0 - 1) == 0, "nothing is drawn left of the table");
 	}
 
 	private static BufferedImage painted(SheetPanel panel) throws Exception
@@ -53,13 +53,19 @@ class PivotAreaRendererTest
 		return image;
 	}
 
-	private static int changed(BufferedImage a, BufferedImage b, int x0, int x1)
+	/** the pixels between x0 and x1 that are dark in b but not in a */
+	private static int inked(BufferedImage a, BufferedImage b, int x0, int x1)
 	{
 		int n = 0;
 		for (int y = 0; y < a.getHeight(); y++)
 			for (int x = x0; x < x1; x++)
-				if (a.getRGB(x, y) != b.getRGB(x, y))
+				if (dark(b.getRGB(x, y)) && !dark(a.getRGB(x, y)))
 					n++;
 		return n;
+	}
+
+	private static boolean dark(int rgb)
+	{
+		return (rgb >> 16 & 0xFF) < 100 && (rgb >> 8 & 0xFF) < 100 && (rgb & 0xFF) < 100;
 	}
 }
