@@ -456,10 +456,13 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.indexed = !inline;
     }
 
-    /** whether the records may be written as values: the field does not index its items */
+    /**
+     * whether the records may be written as values: the field does not index its items and holds
+     * numbers, with no texts or dates that need an item
+     */
     boolean canEmbed()
     {
-        return !this.isIndexed();
+        return !this.isIndexed() && this.isFlagR() && !this.isDirtyQ() && !this.isHidden();
     }
 
     /** whether the field is grouped, so that its records are written as indexes of its items */
