@@ -9,11 +9,23 @@ import com.selnotia.util.TextUtil;
 public class PivotFieldInfo extends CellFormat
 {
    private final PivotTable table;
+   /** a formula of a data field refers back to the cell it computes */
+   private boolean circularReference;
 
    public PivotFieldInfo(PivotTable table)
    {
       super(table, "Drop Data Items Here");
       this.table = table;
+   }
+
+   public boolean isCircularReference()
+   {
+      return circularReference;
+   }
+
+   public void setCircularReference(boolean circular)
+   {
+      circularReference = circular;
    }
 
    /** the data fields the area holds */
