@@ -123,6 +123,12 @@ public class PivotSelection extends SharedContainer
 		return selection;
 	}
 
+	/** a label selection; with <code>allowMulti</code> its conditions name cache fields, so it holds in every table over the cache */
+	public static PivotSelection create(final PivotModel owner, final boolean labelOnly, final boolean allowMulti)
+	{
+		return createLabelSelection(owner, labelOnly, allowMulti);
+	}
+
 	public static PivotSelection createAllSelection(final PivotModel owner, final boolean labelOnly, boolean dataOnly, boolean areaMulti)
 	{
 		PivotSelection selection = new PivotSelection(owner, labelOnly, dataOnly, areaMulti, (short) 1);
@@ -507,6 +513,11 @@ public class PivotSelection extends SharedContainer
 	public void addSelection(BaseCondition selection)
 	{
 		setSelection(count, selection);
+	}
+
+	public void add(BaseCondition selection)
+	{
+		addSelection(selection);
 	}
 	
 	protected void growSelections()
