@@ -624,10 +624,10 @@ public class PivotSelection extends SharedContainer
 	 * Tags are shifted up by one before the switch, and tag 6 joins tag 0; tags with no case
 	 * return null.
 	 */
-	public static PivotSelection createFromState(SelectionState ps, PivotTable owner, int func, boolean isColAxis, SheetModel cache)
+	public static PivotSelection createFromState(PivotCacheDefinition.Base ps, PivotTable owner, int func, boolean isColAxis, SheetModel cache)
 	{
 		PivotSelection selection = null;
-		int tag = ps.getTag();		
+		int tag = ps.getType();		
 		// tag 6 is handled like tag 0
 		tag = ((tag==6)?1:tag+1);
 		switch(tag)
