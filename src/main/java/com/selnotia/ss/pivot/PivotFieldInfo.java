@@ -25,11 +25,23 @@ public class PivotFieldInfo extends CellFormat
    private final ArrayList<ItemChain> dynamicLines = new ArrayList<ItemChain>();
    /** the number format each line shows its values in */
    private final IdentityHashMap<ItemChain, NumFormat> lineFormats = new IdentityHashMap<ItemChain, NumFormat>();
+   /** a formula of a data field refers back to the cell it computes */
+   private boolean circularReference;
 
    public PivotFieldInfo(PivotTable table)
    {
       super(table, "Drop Data Items Here");
       this.table = table;
+   }
+
+   public boolean isCircularReference()
+   {
+      return circularReference;
+   }
+
+   public void setCircularReference(boolean circular)
+   {
+      circularReference = circular;
    }
 
    /** the data fields the area holds */
