@@ -296,6 +296,12 @@ public abstract class CellFormat extends SharedBase
       return fields.indexOf(field);
    }
 
+   /** whether the data field stands among the area's fields */
+   public boolean hasDataFields()
+   {
+      return getDataFieldPosition() != -1;
+   }
+
    /** the place of the data field among the area's fields, -1 when it is not there */
    protected int getDataFieldPosition()
    {

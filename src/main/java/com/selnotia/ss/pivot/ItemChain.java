@@ -248,6 +248,50 @@ public class ItemChain extends IndexedObject
       return kind == GRAND_TOTAL;
    }
 
+   /** a subtotal or the grand total */
+   public boolean isTotal()
+   {
+      return isSubtotal() || isGrandTotal();
+   }
+
+   /** the number of levels the line spans: 1 for an item (or the subtotal) of the outermost field */
+   public int getLevel()
+   {
+      return depth;
+   }
+
+   /** whether one of its nodes is a data field: the line shows that data field's values */
+   public boolean isDataItem()
+   {
+      for (PivotNode node : nodes)
+         if (node != null && node.isDataField())
+            return true;
+      return false;
+   }
+
+   /** the data field the line shows */
+   public int getDataFieldIndex()
+   {
+      return dataIndex;
+   }
+
+   public boolean isExpanded()
+   {
+      return !collapsed;
+   }
+
+   /** the number of nodes of the line */
+   public int size()
+   {
+      return nodes.size();
+   }
+
+   /** the row of the table's values the line's values are kept under: its sequence */
+   public int getIndex()
+   {
+      return sequence;
+   }
+
    public boolean isBlankLine()
    {
       return kind == BLANK_LINE;

@@ -372,6 +372,16 @@ public class PivotTable implements PivotRange, PivotModel
       return columnZone;
    }
 
+   public PivotDropZone getRowArea()
+   {
+      return getRowZone();
+   }
+
+   public PivotDropZone getColumnArea()
+   {
+      return getColumnZone();
+   }
+
    /** the zone the data fields stand in: that of the data field, the column zone while it stands in none */
    public PivotDropZone getDataZone()
    {
@@ -383,6 +393,12 @@ public class PivotTable implements PivotRange, PivotModel
    public WorksheetImpl getSheet()
    {
       return sheet;
+   }
+
+   /** the sheet the table's formulas are evaluated on: the one it stands on */
+   public WorksheetImpl getEvaluationContext()
+   {
+      return getSheet();
    }
 
    /** the cells the table covers */

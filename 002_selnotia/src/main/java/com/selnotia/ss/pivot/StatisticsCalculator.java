@@ -1375,7 +1375,7 @@ public class StatisticsCalculator {
                                 int valueEntry = this.entryIndex[legacyIndex][this.typeColumns[legacyIndex]];
                                 int errorEntry = this.entryIndex[legacyIndex][6];
                                 if (errorEntry != -1 && Double.isNaN(block[offset + errorEntry])) {
-                                    SortItem sortItem = (SortItem) (area.isRowArea() ? rowItem : columnItem).getNode(position);
+                                    SortItem sortItem = (SortItem) (area.isRowOriented() ? rowItem : columnItem).getNode(position);
                                     Value value;
                                     if (sortItem != null && (value = sortItem.getValue()) != null) {
                                         if (value instanceof IntItem) {
