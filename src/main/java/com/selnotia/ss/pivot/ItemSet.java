@@ -182,7 +182,15 @@ public class ItemSet extends Cell
    /** the cache field the table field shows */
    public PivotField2 getCacheField()
    {
-      return getPivotTable().getCache().getCell(field);
+      return getFieldList();
+   }
+
+   /** the data field that summarizes this field, null when none does */
+   public PivotField getDataField()
+   {
+      PivotFieldInfo values = getPivotTable().getValueAxis();
+      int i = values.indexOf(this);
+      return i < 0 ? null : values.get(i);
    }
 
    /** whether its values come from a formula that reads the values of other fields, the items shown among them */

@@ -152,6 +152,78 @@ public class PivotFieldInfo extends CellFormat
       return fields.indexOf(field);
    }
 
+   /** the place of the first data field that summarizes table field <code>source</code>, -1 when none does */
+   public int indexOf(ItemSet source)
+   {
+      for (int i = 0; i < getCount(); i++)
+         if (get(i).getSourceField().getField() == source.getField())
+            return i;
+      return -1;
+   }
+
+   /**
+    * The cell a reference of a calculated item's formula names from the cell at (row, col) of the
+    * data area: the line holding the same items as the current one except in the referenced field,
+    * where it holds the item the reference names (by name, by position, or by offset from the
+    * current item). axisMode 0 looks in both zones (row is a line of the row zone, col one of the
+    * column zone), 1 in the row zone only, 2 in the column zone for row. The row goes in the high and
+    * the column in the low 32 bits; -1 when the field is on neither zone or has no such item, -2 when
+    * no line shows the item.
+    */
+   public long locate(int row, int col, RangeRef token, int axisMode)
+   {
+      if (token.getField() == null)
+         return -1;
+      ItemSet field = table.getPivotField(token.getField().getLegacyNewIndex());
+      PivotDropZone primary = axisMode == 2 ? table.getColumnZone() : table.getRowZone();
+      PivotDropZone secondary = axisMode == 0 ? table.getColumnZone() : null;
+      int level = primary.indexOf(field);
+      if (level >= 0)
+      {
+         int line = locateLine(primary, row, level, field, token);
+         return line < 0 ? line : (long) line << 32 | col & 0xFFFFFFFFL;
+      }
+      if (secondary != null && (level = secondary.indexOf(field)) >= 0)
+      {
+         int line = locateLine(secondary, col, level, field, token);
+         return line < 0 ? line : (long) row << 32 | line;
+      }
+      return -1;
+   }
+
+   /** the line of <code>zone</code> that holds the items of line <code>line</code> but the one at <code>level</code> named by <code>token</code> */
+   private int locateLine(PivotDropZone zone, int line, int level, ItemSet field, RangeRef token)
+   {
+      ItemChain current = zone.getItem(line);
+      SortItem target = null;
+      if (token.isItemFilter() && !token.isInverted())
+         target = token.getItem() != null ? field.getItemAt(token.getItem().getLegacyNewIndex()) : null;
+      else if (token.isInverted())
+      {
+         int at = token.getItemIndex();
+         if (token.hasFlag0010())
+         {
+            PivotNode node = current.getNode(level);
+            at = node instanceof SortItem && field.indexOf(node) >= 0 ? field.indexOf(node) + at : -1;
+         }
+         target = at >= 0 && at < field.getItemCount() ? field.getItem(at) : null;
+      }
+      if (target == null)
+         return -1;
+      for (int i = 0; i < zone.getItemCount(); i++)
+      {
+         ItemChain other = zone.getItem(i);
+         if (other.getFunctionType() != current.getFunctionType() || other.getNodeCount() != current.getNodeCount())
+            continue;
+         int k = 0;
+         while (k < current.getNodeCount() && other.getNode(k) == (k == level ? target : current.getNode(k)))
+            k++;
+         if (k == current.getNodeCount())
+            return i;
+      }
+      return -2;
+   }
+
    /** moves the data field at <code>from</code> to <code>to</code> */
    public void move(int from, int to)
    {
