@@ -124,6 +124,12 @@ public abstract class CellFormat extends SharedBase
       return table.getSheet();
    }
 
+   /** the book the table belongs to */
+   protected com.selnotia.ss.Workbook getWorkbook()
+   {
+      return table.getWorkbook();
+   }
+
    /** an empty buffer for a text being put together */
    protected CharBuffer getTextBuffer()
    {
@@ -135,6 +141,12 @@ public abstract class CellFormat extends SharedBase
    protected RowTarget getRange()
    {
       return range;
+   }
+
+   /** whether (row, col) is one of the area's cells */
+   protected boolean containsCell(int row, int col)
+   {
+      return range.contains(row, col);
    }
 
    protected void setRange(int row1, int col1, int row2, int col2)
@@ -266,6 +278,14 @@ public abstract class CellFormat extends SharedBase
    protected int getFieldCount()
    {
       return fields.size();
+   }
+
+   /** keeps the first <code>count</code> fields, taking the others off the area */
+   protected void setFieldCount(int count)
+   {
+      while (fields.size() > Math.max(count, 0))
+         fields.remove(fields.size() - 1).setOwner(null);
+      table.markAllDirty();
    }
 
    protected Cell getField(int index)
