@@ -27,6 +27,8 @@ public class PivotFieldInfo extends CellFormat
    private final IdentityHashMap<ItemChain, NumFormat> lineFormats = new IdentityHashMap<ItemChain, NumFormat>();
    /** a formula of a data field refers back to the cell it computes */
    private boolean circularReference;
+   /** computes the values of the data area's cells, made on first use */
+   private StatisticsCalculator calculator;
 
    public PivotFieldInfo(PivotTable table)
    {
@@ -189,6 +191,47 @@ public class PivotFieldInfo extends CellFormat
          return line < 0 ? line : (long) row << 32 | line;
       }
       return -1;
+   }
+
+   StatisticsCalculator getCalculator()
+   {
+      if (calculator == null)
+         calculator = new StatisticsCalculator(table);
+      return calculator;
+   }
+
+   /**
+    * Computes the values of the cell at (row, col) of the data area before a formula reads them: a
+    * cell on the line of a calculated item evaluates that item's formula; the other cells hold the
+    * totals of their records already. axisMode as for locate.
+    */
+   public void calculate(int row, int col, int fieldIndex, ItemSet axisField, int axisMode)
+   {
+      PivotSelection selection = calculatedItem(axisMode == 2 ? table.getColumnZone() : table.getRowZone(), row);
+      if (selection == null && axisMode == 0)
+         selection = calculatedItem(table.getColumnZone(), col);
+      if (selection != null && selection.getFormats() != null)
+         getCalculator().evaluateReference(row, col, selection, fieldIndex, axisField, axisMode);
+   }
+
+   /** the selection of the calculated item line <code>line</code> of <code>zone</code> shows, holding its formula; null when it shows none */
+   private PivotSelection calculatedItem(PivotDropZone zone, int line)
+   {
+      ItemChain chain = zone.getItem(line);
+      for (int level = 0; level < chain.getNodeCount(); level++)
+      {
+         PivotNode node = chain.getNode(level);
+         if (node instanceof SortItem && node.isCalcItem())
+         {
+            PivotSelection selection = PivotSelection.create(table.getCache(), false, true);
+            ItemCondition condition = new ItemCondition(selection, zone.get(level), true);
+            condition.setType(1);
+            condition.setValue(node);
+            selection.add(condition);
+            return table.getCache().getResolver(table).resolve(selection);
+         }
+      }
+      return null;
    }
 
    /** the line of <code>zone</code> that holds the items of line <code>line</code> but the one at <code>level</code> named by <code>token</code> */

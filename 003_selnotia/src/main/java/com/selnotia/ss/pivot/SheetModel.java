@@ -482,6 +482,11 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		return n;
 	}
 
+	/** finds the calculated items of the cache that selections on <code>table</code> name */
+	public SelectionCache.Resolver getResolver(PivotTable table) {
+		return new SelectionCache(this).getResolver(table);
+	}
+
 	protected OpItem getDefinedName(int index) {
 		return (OpItem) definedNames.get(index);
 	}
