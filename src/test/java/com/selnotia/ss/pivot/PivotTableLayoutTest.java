@@ -387,16 +387,34 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  void rowZoneLinesRunItemsThenTheirSubtotalThenTheGrandTotalWithTheirSums() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.removeField(1);
+    fs.addField(1, ItemSet.ROW);
+    table.update();
+    PivotDropZone rows = fs.getRowZone();
+    String[] shown = { "East A", "East B", "East", "North B", "North", "West A", "West B", "West", "" };
+    double[] sums = { 17, 30, 47, 1, 1, 5, 20, 25, 73 };
+    assertEquals(shown.length, rows.getItemCount());
+    for (int i = 0; i < shown.length; i++) {
+      ItemChain line = rows.getItem(i);
+      String text = line.isGrandTotal() ? "" : line.getNode(0).getDisplayText() + (line.isSubtotal() ? "" : " " + line.getNode(1).getDisplayText());
+      assertEquals(shown[i], text);
+      assertEquals(sums[i], fs.getDataFields().getTotal(line.getSequence(), 0));
+    }
+    assertTrue(rows.getItem(2).isSubtotal());
+    assertTrue(rows.getItem(8).isGrandTotal());
+    assertEquals(1, rows.getItem(1).getMergeLevel());
+  }
+
+  @Test
   void areaTypeFollowsTheAxisOfItsFields() throws Exception {
     FieldSet fs = regionByProduct(FieldSet.SUM).getPivotRange();
     fs.addField(3, ItemSet.PAGE);
-    CellFormat rows = new CellFormat(fs, "rows") { };
-    CellFormat pages = new CellFormat(fs, "pages") { };
-    assertEquals(0, rows.getAreaType());
-    rows.addField(fs.getAxisField(0));
-    pages.addField(fs.getAxisField(3));
+    CellFormat rows = fs.getRowZone();
     assertEquals(CellFormat.ROW_AREA, rows.getAreaType());
-    assertEquals(CellFormat.PAGE_AREA, pages.getAreaType());
+    assertEquals(CellFormat.COLUMN_AREA, fs.getColumnZone().getAreaType());
     assertEquals(-1, rows.getPosition(fs.getAxisField(3)));
 
     ItemSet region = fs.getAxisField(0);
