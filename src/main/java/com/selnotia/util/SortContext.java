@@ -1,20 +1,17 @@
 package com.selnotia.util;
 
 /**
- * The context of one sort of a list: how texts collate and whether the order is reversed.
+ * The context of one sort of a list: how the texts of its elements collate.
  */
 public class SortContext extends CompareContext {
-    private boolean descending;
 
+    /** a sort whose texts compare by content (by the values they stand for) when <code>byContent</code> */
+    public SortContext(boolean byContent) {
+        super(new CollateInfo(byContent));
+    }
+
+    /** a sort whose texts compare as texts */
     public SortContext() {
-        super(new CollateInfo(false));
-    }
-
-    public boolean isDescending() {
-        return descending;
-    }
-
-    public void setDescending(boolean descending) {
-        this.descending = descending;
+        this(false);
     }
 }

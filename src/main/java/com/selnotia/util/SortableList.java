@@ -7,7 +7,7 @@ package com.selnotia.util;
  */
 public abstract class SortableList extends ObjectArray {
 
-    private final SortContext sortContext = new SortContext();
+    private final SortContext sortContext = new SortContext(false);
     /** the backing array, as setItems last gave it */
     private Object[] view;
 
@@ -34,14 +34,17 @@ public abstract class SortableList extends ObjectArray {
         setSize(0, true);
     }
 
-    /** sorts the elements, in reverse order when <code>descending</code> */
-    public void sort(boolean descending) {
-        sortContext.setDescending(descending);
+    /**
+     * sorts the elements in the order compare gives, its texts compared by content (by the
+     * values they stand for) when <code>byContent</code>
+     */
+    public void sort(boolean byContent) {
+        SortContext cc = byContent == sortContext.getCollateInfo().compareByContent() ? sortContext : new SortContext(byContent);
         int n = size();
         Const[] sorted = new Const[n];
         for (int i = 0; i < n; i++)
             sorted[i] = (Const) view[i];
-        java.util.Arrays.sort(sorted, (a, b) -> descending ? compare(b, a, sortContext) : compare(a, b, sortContext));
+        java.util.Arrays.sort(sorted, (a, b) -> compare(a, b, cc));
         for (int i = 0; i < n; i++)
             set(i, sorted[i]);
     }

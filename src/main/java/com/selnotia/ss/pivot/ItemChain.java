@@ -528,7 +528,7 @@ public class ItemChain extends IndexedObject
          sort();
       }
 
-      /** puts the lines in the order they show */
+      /** puts the lines in the order they show, each numbered by its place */
       public void sort()
       {
          ItemChain[] lines = new ItemChain[size()];
@@ -537,7 +537,10 @@ public class ItemChain extends IndexedObject
          CollateInfo ci = new CollateInfo(false);
          java.util.Arrays.sort(lines, (a, b) -> a.compare(b, ci));
          for (int i = 0; i < lines.length; i++)
+         {
             set(i, lines[i]);
+            lines[i].setLegacyNewIndex(i);
+         }
       }
    }
 

@@ -380,8 +380,8 @@ public class PivotFieldInfo extends CellFormat
 
    /**
     * The key the line numbered <code>sequence</code> sorts by: the total of the data field over
-    * cache field <code>sourceField</code> with <code>function</code>; negated for an ascending
-    * sort, since lines sort from the largest key. Lowest when the line has no total.
+    * cache field <code>sourceField</code> with <code>function</code>; negated for a descending
+    * sort, since lines sort from the smallest key. Lowest when the line has no total.
     */
    public double getSortValue(int sequence, int otherSequence, int sourceField, int function, boolean ascending)
    {
@@ -395,7 +395,7 @@ public class PivotFieldInfo extends CellFormat
       if (a == null || d < 0 || d >= a.length || a[d].isEmpty())
          return Double.NEGATIVE_INFINITY;
       double v = a[d].result(function);
-      return ascending ? -v : v;
+      return ascending ? v : -v;
    }
 
    /** the total of data field <code>d</code> over the line numbered <code>sequence</code> of the zone built last, NaN when it has none */

@@ -409,6 +409,27 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  @org.junit.jupiter.api.Timeout(value = 20, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
+  void rowZoneKeepsOnlyTheTopProductByItsSumInEachRegion() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.removeField(1);
+    ItemSet product = fs.addField(1, ItemSet.ROW);
+    product.setOrder(ItemSet.ORDER_DESCENDING);
+    product.setSortField(0);
+    product.setTopCount(1);
+    table.update();
+    PivotDropZone rows = fs.getRowZone();
+    // East B 30, East Total, North B 1, North Total, West B 20, West Total, Grand Total
+    assertEquals(7, rows.getItemCount());
+    double[] sums = { 30, 30, 1, 1, 20, 20, 51 };
+    for (int i = 0; i < sums.length; i++)
+      assertEquals(sums[i], fs.getDataFields().getTotal(rows.getItem(i).getSequence(), 0));
+    assertEquals("B", rows.getItem(0).getNode(1).getDisplayText().toString());
+    assertEquals("B", rows.getItem(4).getNode(1).getDisplayText().toString());
+  }
+
+  @Test
   void areaTypeFollowsTheAxisOfItsFields() throws Exception {
     FieldSet fs = regionByProduct(FieldSet.SUM).getPivotRange();
     fs.addField(3, ItemSet.PAGE);

@@ -2194,11 +2194,11 @@ public class PivotDropZone extends CellFormat {
             level = 0;
             while (level < owner.getFieldCount()) {
                 if (owner.getField(level).isDataField()) {
-                    continue;
+                    level++; continue;
                 }
                 ItemSet ss = (ItemSet) owner.getField(level);
                 if (!ss.isSorted()) {
-                    continue;
+                    level++; continue;
                 }
                 int from = 0;
                 int last = -1;
@@ -2208,14 +2208,15 @@ public class PivotDropZone extends CellFormat {
                     try {
                         while (true) {
                             if (from >= s) {
-                                continue;
+                                throw new IndexOutOfBoundsException(from);
                             }
                             hr = owner.getItem(from);
                             if (levelOf(hr) >= level && !hr.isHidden()) {
                                 reset();
                                 // collect the group starting at "from"
+                                to = from;
                                 do {
-                                    for (to = from; to < s - 1 && (owner.getItem(to + 1).getMergeLevel() > level
+                                    for (; to < s - 1 && (owner.getItem(to + 1).getMergeLevel() > level
                                             || owner.getItem(to + 1).getMergeLevel() == level
                                                     && owner.getItem(to + 1).isSubtotal()); to++) {
                                     }
