@@ -779,6 +779,12 @@ public class PivotTable implements PivotRange, PivotModel
    void buildZones() throws com.selnotia.util.InvalidArgumentException
    {
       PivotDropZone rows = getRowZone(), cols = getColumnZone();
+      // several data fields stand as the last level of the columns
+      PivotFieldInfo.Item data = getDataItem();
+      if (getDataFieldCount() > 1 && data.getOwner() == null)
+         cols.addFieldQuietly(data);
+      else if (getDataFieldCount() <= 1 && data.getOwner() != null)
+         data.getOwner().removeField(data, false);
       rows.prepare();
       cols.prepare();
       rows.build();

@@ -430,6 +430,26 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  void twoDataFieldsSplitEachColumnItemIntoALinePerDataFieldSharingItsSequence() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.addDataField(2, "Mean", FieldSet.AVERAGE);
+    table.update();
+    PivotDropZone cols = fs.getColumnZone();
+    assertEquals(1, cols.getDataFieldPosition());
+    // A, B and the grand total, each once per data field
+    assertEquals(6, cols.getItemCount());
+    for (int i = 0; i < 6; i += 2) {
+      assertEquals(0, cols.getItem(i).getDataIndex());
+      assertEquals(1, cols.getItem(i + 1).getDataIndex());
+      assertEquals(cols.getItem(i).getSequence(), cols.getItem(i + 1).getSequence());
+      assertEquals(cols.getItem(i).getNode(0), cols.getItem(i + 1).getNode(0));
+    }
+    assertTrue(cols.getItem(4).isGrandTotal());
+    assertEquals("B", cols.getItem(2).getNode(0).getDisplayText().toString());
+  }
+
+  @Test
   void areaTypeFollowsTheAxisOfItsFields() throws Exception {
     FieldSet fs = regionByProduct(FieldSet.SUM).getPivotRange();
     fs.addField(3, ItemSet.PAGE);
