@@ -572,6 +572,7 @@ public class ItemSet extends Cell
       items.removeRange(from, 1);
       items.insertAt(item, to);
       order = ORDER_CACHE;
+      renumber();
    }
 
    /** whether the items are being sorted; they cannot be moved meanwhile */
@@ -649,6 +650,7 @@ public class ItemSet extends Cell
       });
       for (int i = 0; i < sorted.length; i++)
          items.set(i, sorted[i]);
+      renumber();
    }
 
    /** sorts the items by their labels by default (or keeps the cache's order) */
@@ -747,7 +749,15 @@ public class ItemSet extends Cell
       at.clear();
       for (int i = 0; i < items.count(); i++)
          at.put(getItem(i).getSource(), i);
+      renumber();
       return at;
+   }
+
+   /** numbers each item by its place in the order shown */
+   private void renumber()
+   {
+      for (int i = 0; i < items.count(); i++)
+         getItem(i).setLegacyNewIndex(i);
    }
 
    /** the totals of the sort field over the records holding each item of the field */

@@ -398,11 +398,17 @@ public class PivotFieldInfo extends CellFormat
       return ascending ? v : -v;
    }
 
-   /** the total of data field <code>d</code> over the line numbered <code>sequence</code> of the zone built last, NaN when it has none */
-   public double getTotal(int sequence, int d)
+   /**
+    * The value <code>line</code> of the zone built last shows for data field <code>d</code>: its
+    * records summarized with the line's own function (a function's subtotal) or the data field's;
+    * NaN when no record falls in it.
+    */
+   public double getTotal(ItemChain line, int d)
    {
-      Aggregate[] a = committed.get(sequence);
-      return a == null || d >= a.length || a[d].isEmpty() ? Double.NaN : a[d].result(table.getDataFieldFunction(d));
+      Aggregate[] a = committed.get(line.getSequence());
+      if (a == null || d >= a.length || a[d].isEmpty())
+         return Double.NaN;
+      return a[d].result(line.getFunction() >= 0 ? line.getFunction() : table.getDataFieldFunction(d));
    }
 
    /**

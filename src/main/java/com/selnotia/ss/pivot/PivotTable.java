@@ -808,8 +808,14 @@ public class PivotTable implements PivotRange, PivotModel
          }
          cols.createChains(record, getDataFieldCount(), true);
       }
-      rows.finishItems();
-      cols.finishItems();
+      for (PivotDropZone z : new PivotDropZone[] { rows, cols })
+      {
+         // the lines in the order they show, then the custom subtotals and the items shown with no data
+         z.finishItems();
+         z.addCustomSubtotals();
+         z.expandItems(true);
+         z.finishItems();
+      }
       valueAxis.commit();
       rows.layout();
       cols.layout();

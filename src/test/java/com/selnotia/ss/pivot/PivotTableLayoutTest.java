@@ -401,7 +401,7 @@ class PivotTableLayoutTest {
       ItemChain line = rows.getItem(i);
       String text = line.isGrandTotal() ? "" : line.getNode(0).getDisplayText() + (line.isSubtotal() ? "" : " " + line.getNode(1).getDisplayText());
       assertEquals(shown[i], text);
-      assertEquals(sums[i], fs.getDataFields().getTotal(line.getSequence(), 0));
+      assertEquals(sums[i], fs.getDataFields().getTotal(line, 0));
     }
     assertTrue(rows.getItem(2).isSubtotal());
     assertTrue(rows.getItem(8).isGrandTotal());
@@ -424,7 +424,7 @@ class PivotTableLayoutTest {
     assertEquals(7, rows.getItemCount());
     double[] sums = { 30, 30, 1, 1, 20, 20, 51 };
     for (int i = 0; i < sums.length; i++)
-      assertEquals(sums[i], fs.getDataFields().getTotal(rows.getItem(i).getSequence(), 0));
+      assertEquals(sums[i], fs.getDataFields().getTotal(rows.getItem(i), 0));
     assertEquals("B", rows.getItem(0).getNode(1).getDisplayText().toString());
     assertEquals("B", rows.getItem(4).getNode(1).getDisplayText().toString());
   }
@@ -447,6 +447,44 @@ class PivotTableLayoutTest {
     }
     assertTrue(cols.getItem(4).isGrandTotal());
     assertEquals("B", cols.getItem(2).getNode(0).getDisplayText().toString());
+  }
+
+  @Test
+  void aProductShowingAllItemsGetsALineInEveryRegionEvenWithoutRecords() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.removeField(1);
+    fs.addField(1, ItemSet.ROW).setShowAllItems(true);
+    table.update();
+    PivotDropZone rows = fs.getRowZone();
+    // East A, East B, East Total, North A, North B, North Total, West A, West B, West Total, Grand Total
+    assertEquals(10, rows.getItemCount());
+    ItemChain northA = rows.getItem(3);
+    assertEquals("North", northA.getNode(0).getDisplayText().toString());
+    assertEquals("A", northA.getNode(1).getDisplayText().toString());
+    assertTrue(Double.isNaN(fs.getDataFields().getTotal(northA, 0)));
+    assertEquals(1, fs.getDataFields().getTotal(rows.getItem(4), 0));
+  }
+
+  @Test
+  void customSubtotalsOfTheInnerFieldAddALinePerItemAndFunction() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.removeField(1);
+    ItemSet product = fs.addField(1, ItemSet.ROW);
+    product.setSubtotal(FieldSet.SUM, true);
+    product.setSubtotal(FieldSet.COUNT, true);
+    table.update();
+    PivotDropZone rows = fs.getRowZone();
+    // the eight region lines, then A Sum, A Count, B Sum, B Count, then the grand total
+    assertEquals(13, rows.getItemCount());
+    double[] values = { 22, 3, 51, 3 };
+    for (int i = 0; i < 4; i++) {
+      ItemChain line = rows.getItem(8 + i);
+      assertTrue(line.getNode(0).isBlank());
+      assertEquals(i % 2 == 0 ? FieldSet.SUM : FieldSet.COUNT, line.getFunction());
+      assertEquals(values[i], fs.getDataFields().getTotal(line, 0));
+    }
   }
 
   @Test

@@ -551,14 +551,14 @@ public class SortItem
 	 * Whether the item shows although it holds no data: its field shows all its items.
 	 */
 	public boolean isForcedVisible() {
-		return owner.isShowAllItems();
+		return owner != null && owner.isShowAllItems();
 	}
 
 	/**
 	 * Whether the subtotals of the item's field are shown for this item: it holds data.
 	 */
 	public boolean hasCustomSubtotal() {
-		return owner.hasCustomSubtotals() && !hasNoData();
+		return owner != null && owner.hasCustomSubtotals() && !hasNoData();
 	}
 
 	public void setSelected(boolean value) {
