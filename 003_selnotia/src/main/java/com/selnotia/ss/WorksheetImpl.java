@@ -5198,7 +5198,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     Cell cell = getOrCreateCell(row, col, false, false, styled);
 
     if (text != null)
-      cell.setText(text);
+      cell.setText(new com.selnotia.util.CharBuffer(text));
     cell.setFormat(format);
   }
 

@@ -56,6 +56,8 @@ public class PivotTable implements PivotRange, PivotModel
    private WorksheetImpl sheet;
    /** the row and column zones, holding the fields of the row and column axes */
    private PivotDropZone rowZone, columnZone;
+   /** the area of the page fields, which lays them out and writes them above the table */
+   private PageFieldArea pageArea;
    /** the fields of the cache that stand on no axis, by cache index, as zones get them */
    private final java.util.HashMap<Integer, ItemSet> freeFields = new java.util.HashMap<Integer, ItemSet>();
    /** a field had too many items to be laid out and was dropped */
@@ -264,6 +266,8 @@ public class PivotTable implements PivotRange, PivotModel
       axisFields.add(f);
       if (axis == ItemSet.ROW || axis == ItemSet.COLUMN)
          (axis == ItemSet.ROW ? getRowZone() : getColumnZone()).addFieldQuietly(f);
+      else if (axis == ItemSet.PAGE)
+         getPageArea().addItemQuietly(f);
       return f;
    }
 
@@ -366,6 +370,14 @@ public class PivotTable implements PivotRange, PivotModel
       if (columnZone == null)
          columnZone = new PivotDropZone(this, false);
       return columnZone;
+   }
+
+   /** the area of the page fields */
+   public PageFieldArea getPageArea()
+   {
+      if (pageArea == null)
+         pageArea = new PageFieldArea(this);
+      return pageArea;
    }
 
    /** the zone the data fields stand in: that of the data field, the column zone while it stands in none */
@@ -721,7 +733,16 @@ public class PivotTable implements PivotRange, PivotModel
       if (axisFields.isEmpty() && dataFields.isEmpty())
          area.set(destRow, destCol, destRow, destCol);
       else
+      {
          area.set(new TableLayout(this).write(sheet, destRow, destCol));
+         PageFieldArea pages = getPageArea();
+         pages.layout();
+         pages.render();
+         RowTarget r = pages.getRange();
+         if (pages.getFieldCount() > 0 && r.getRow1() >= 0)
+            area.set(Math.min(area.getFirstRow(), r.getRow1()), area.getFirstCol(), area.getLastRow(),
+                  Math.max(area.getLastCol(), r.getCol2()));
+      }
       dirty = false;
    }
 

@@ -12,9 +12,9 @@ import java.util.IdentityHashMap;
 import java.util.List;
 
 /**
- * Lays a pivot table out into the cells of its sheet: the page fields with their items, the
- * captions, the row and column items with their subtotals, the summarized values of the data
- * fields shown as each asks, and the grand totals.
+ * Lays a pivot table out into the cells of its sheet below its page fields: the captions, the
+ * row and column items with their subtotals, the summarized values of the data fields shown as
+ * each asks, and the grand totals.
  */
 final class TableLayout
 {
@@ -337,15 +337,8 @@ final class TableLayout
    CellRange write(WorksheetImpl sheet, int top, int left) throws InvalidArgumentException
    {
       int lastCol = left + 1;
-      for (int p = 0; p < pages.size(); p++)
-      {
-         ItemSet f = pages.get(p);
-         sheet.setText(top + p, left, fieldName(f.getField()));
-         sheet.setText(top + p, left + 1, f.getPageItem() == null ? "(All)" : f.getPageItem());
-      }
-      if (!pages.isEmpty())
-         bold(sheet, top, left, top + pages.size() - 1, left);
-      int row = pages.isEmpty() ? top : top + pages.size() + 1;
+      // the page fields above, with a blank row below them, are written by the table's page area
+      int row = pages.isEmpty() ? top : top + table.getPageFieldsPerColumn() + 1;
       List<Line> rowLines = lines(rows, rowTuples, table.hasRowGrandTotals() && !rows.isEmpty());
       List<Line> colLines = lines(cols, colTuples, table.hasColumnGrandTotals() && !cols.isEmpty());
       int labelCols = Math.max(1, rows.size());

@@ -107,6 +107,26 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  void wrappedPageFieldsStandSideBySideAndSeveralChosenItemsShowAsMultiple() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.addField(3, ItemSet.PAGE).setPageItem("2024");
+    fs.addField(1, ItemSet.PAGE).setItemHidden("B", true);
+    fs.setPageLayout(1, false);
+    table.update();
+    // one page field to a column: each takes a caption, a value and a gap column
+    assertEquals("Year", sheet.getText(0, 6));
+    assertEquals("2024", sheet.getText(0, 7));
+    assertEquals("Product", sheet.getText(0, 9));
+    assertEquals("(Multiple Items)", sheet.getText(0, 10));
+    assertTrue(sheet.getCellFormat(0, 9, 0, 9).isFontBold());
+    // the table starts below the one row of page fields and a blank row; 2024 without B leaves East's A
+    assertEquals("Sum of Amount", sheet.getText(2, 6));
+    assertEquals("East", sheet.getText(4, 6));
+    assertEquals(7, sheet.getNumber(4, 7));
+  }
+
+  @Test
   void countAndAverageSummarizeTheSameRecords() throws Exception {
     PivotTable table = regionByProduct(FieldSet.COUNT);
     assertEquals("Count of Amount", sheet.getText(0, 6));
