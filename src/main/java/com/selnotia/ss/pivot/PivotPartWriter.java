@@ -126,12 +126,16 @@ public class PivotPartWriter
          x.append(" colGrandTotals=\"0\"");
       if (fs.includesHiddenItems())
          x.append(" subtotalHiddenItems=\"1\"");
+      if (fs.getPageWrap() > 0)
+         x.append(" pageWrap=\"").append(fs.getPageWrap()).append('"');
+      if (fs.isPageOrderDownThenOver())
+         x.append(" pageOverThenDown=\"1\"");
       x.append(" createdVersion=\"3\" updatedVersion=\"3\" minRefreshableVersion=\"3\">");
       x.append("<location ref=\"").append(PivotDefinition.cells(new CellRange(body, area.getFirstCol(), area.getLastRow(), area.getLastCol())))
             .append("\" firstHeaderRow=\"1\" firstDataRow=\"").append(Math.max(1, fs.getFirstDataRow() - body))
             .append("\" firstDataCol=\"").append(fs.getFirstDataColumn() - area.getFirstCol()).append('"');
       if (!pages.isEmpty())
-         x.append(" rowPageCount=\"").append(pages.size()).append("\" colPageCount=\"1\"");
+         x.append(" rowPageCount=\"").append(fs.getPageFieldsPerColumn()).append("\" colPageCount=\"").append(fs.getPageFieldsPerRow()).append('"');
       x.append("/>");
 
       int fields = cache.getCellCount();

@@ -632,6 +632,12 @@ public class PivotTable implements PivotRange, PivotModel
       markAllDirty();
    }
 
+   /** the page fields to a column (to a row when they run across first) before the next; 0 for all in one */
+   public int getPageWrap()
+   {
+      return pageWrap;
+   }
+
    /** the page fields in one line: the wrap count, or all of them */
    public int getPageColumns()
    {

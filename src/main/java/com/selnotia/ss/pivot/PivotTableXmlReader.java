@@ -42,13 +42,16 @@ public final class PivotTableXmlReader
       Element location = XmlUtil.getChild(definition, "location");
       CellRange body = new RangeParser().parseRange(XmlUtil.getAttribute(location, "ref"));
       List<Element> pages = children(XmlUtil.getChild(definition, "pageFields"), "pageField");
-      // the page fields stand above the table, with a blank row between
-      int top = pages.isEmpty() ? body.getRow1() : Math.max(0, body.getRow1() - pages.size() - 1);
+      // the page fields stand above the table, in rowPageCount rows, with a blank row between
+      int pageRows = XmlUtil.hasAttribute(location, "rowPageCount") ? XmlUtil.getIntAttribute(location, "rowPageCount") : pages.size();
+      int top = pages.isEmpty() ? body.getRow1() : Math.max(0, body.getRow1() - pageRows - 1);
       String name = XmlUtil.getAttribute(definition, "name");
       PivotTable table = new PivotTable(sheet, name == null ? null : new CharBuffer(name), cache,
             new CellRange(top, body.getCol1(), body.getRow2(), body.getCol2()));
       FieldSet fs = table.getPivotRange();
       fs.setGrandTotals(flag(definition, "rowGrandTotals"), flag(definition, "colGrandTotals"));
+      fs.setPageLayout(XmlUtil.hasAttribute(definition, "pageWrap") ? XmlUtil.getIntAttribute(definition, "pageWrap") : 0,
+            XmlUtil.hasAttribute(definition, "pageOverThenDown") && XmlUtil.getBooleanAttribute(definition, "pageOverThenDown"));
       fs.setSubtotalHiddenItems(XmlUtil.hasAttribute(definition, "subtotalHiddenItems") && XmlUtil.getBooleanAttribute(definition, "subtotalHiddenItems"));
       List<Element> fields = children(XmlUtil.getChild(definition, "pivotFields"), "pivotField");
       place(fs, fields, children(XmlUtil.getChild(definition, "rowFields"), "field"), "x", ItemSet.ROW, cache);

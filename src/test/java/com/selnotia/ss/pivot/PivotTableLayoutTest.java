@@ -373,6 +373,7 @@ class PivotTableLayoutTest {
     fs.getAxisField(0).setItemHidden("North", true);
     fs.getAxisField(1).setOrder(ItemSet.ORDER_DESCENDING);
     fs.addDataField(2, "Mean", FieldSet.AVERAGE);
+    fs.setPageLayout(1, true);
     table.update();
 
     java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -394,6 +395,8 @@ class PivotTableLayoutTest {
     assertTrue(got.getAxisField(0).isItemHidden("North"));
     assertEquals(ItemSet.ORDER_DESCENDING, got.getAxisField(1).getOrder());
     assertEquals("2024", got.getAxisField(3).getPageItem());
+    assertEquals(1, got.getPageWrap());
+    assertTrue(got.isPageOrderDownThenOver());
     assertEquals("Mean", got.getDataFieldName(1));
     assertEquals(FieldSet.AVERAGE, got.getDataFieldFunction(1));
 
