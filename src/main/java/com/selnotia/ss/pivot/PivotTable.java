@@ -120,6 +120,7 @@ public class PivotTable implements PivotRange, PivotModel
       t.subtotalHiddenItems = subtotalHiddenItems;
       t.missingLabel = missingLabel;
       t.blankLabel = blankLabel;
+      t.copyPageSettings(this);
       t.deleted = deleted;
       return t;
    }
@@ -538,6 +539,7 @@ public class PivotTable implements PivotRange, PivotModel
       t.setGrandTotals(rowGrandTotals, columnGrandTotals);
       t.missingLabel = missingLabel;
       t.blankLabel = blankLabel;
+      t.copyPageSettings(this);
       t.columnHeader = columnHeader;
       t.mergeLabels = mergeLabels;
       t.dataCaption = dataCaption;
@@ -630,6 +632,14 @@ public class PivotTable implements PivotRange, PivotModel
       pageWrap = wrap;
       pageAcross = across;
       markAllDirty();
+   }
+
+   /** takes over the page layout and page texts of <code>t</code> */
+   private void copyPageSettings(PivotTable t)
+   {
+      setPageLayout(t.pageWrap, t.pageAcross);
+      hideDetail = t.hideDetail;
+      multipleItemsLabel = t.multipleItemsLabel;
    }
 
    /** the page fields to a column (to a row when they run across first) before the next; 0 for all in one */
