@@ -288,9 +288,22 @@ public abstract class CellFormat extends SharedBase
       table.markAllDirty();
    }
 
+   /** the field at <code>index</code>, null past the fields */
    protected Cell getField(int index)
    {
-      return fields.get(index);
+      return index >= 0 && index < fields.size() ? fields.get(index) : null;
+   }
+
+   /** the number of fields the area holds */
+   public int size()
+   {
+      return getFieldCount();
+   }
+
+   /** the field at <code>index</code>, outermost first */
+   public Cell get(int index)
+   {
+      return getField(index);
    }
 
    protected void addField(Cell field) throws InvalidArgumentException
@@ -302,6 +315,12 @@ public abstract class CellFormat extends SharedBase
    protected int indexOf(Cell field)
    {
       return fields.indexOf(field);
+   }
+
+   /** whether the data field stands among the area's fields */
+   public boolean hasDataFields()
+   {
+      return getDataFieldPosition() != -1;
    }
 
    /** the place of the data field among the area's fields, -1 when it is not there */

@@ -223,6 +223,17 @@ public class ItemChain extends IndexedObject
       return children != null && !children.isEmpty();
    }
 
+   /** the number of lines that go with this one: its totals, blank lines and headers */
+   public int getChildCount()
+   {
+      return children == null ? 0 : children.size();
+   }
+
+   public ItemChain getChild(int index)
+   {
+      return children.get(index);
+   }
+
    public boolean isHeader()
    {
       return header;
@@ -246,6 +257,50 @@ public class ItemChain extends IndexedObject
    public boolean isGrandTotal()
    {
       return kind == GRAND_TOTAL;
+   }
+
+   /** a subtotal or the grand total */
+   public boolean isTotal()
+   {
+      return isSubtotal() || isGrandTotal();
+   }
+
+   /** the number of levels the line spans: 1 for an item (or the subtotal) of the outermost field */
+   public int getLevel()
+   {
+      return depth;
+   }
+
+   /** whether one of its nodes is a data field: the line shows that data field's values */
+   public boolean isDataItem()
+   {
+      for (PivotNode node : nodes)
+         if (node != null && node.isDataField())
+            return true;
+      return false;
+   }
+
+   /** the data field the line shows */
+   public int getDataFieldIndex()
+   {
+      return dataIndex;
+   }
+
+   public boolean isExpanded()
+   {
+      return !collapsed;
+   }
+
+   /** the number of nodes of the line */
+   public int size()
+   {
+      return nodes.size();
+   }
+
+   /** the row of the table's values the line's values are kept under: its sequence */
+   public int getIndex()
+   {
+      return sequence;
    }
 
    public boolean isBlankLine()

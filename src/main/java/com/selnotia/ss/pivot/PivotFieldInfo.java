@@ -25,11 +25,25 @@ public class PivotFieldInfo extends CellFormat
    private final ArrayList<ItemChain> dynamicLines = new ArrayList<ItemChain>();
    /** the number format each line shows its values in */
    private final IdentityHashMap<ItemChain, NumFormat> lineFormats = new IdentityHashMap<ItemChain, NumFormat>();
+   /** a formula of a data field refers back to the cell it computes */
+   private boolean circularReference;
+   /** computes the values of the data area's cells, made on first use */
+   private StatisticsCalculator calculator;
 
    public PivotFieldInfo(PivotTable table)
    {
       super(table, "Drop Data Items Here");
       this.table = table;
+   }
+
+   public boolean isCircularReference()
+   {
+      return circularReference;
+   }
+
+   public void setCircularReference(boolean circular)
+   {
+      circularReference = circular;
    }
 
    /** the data fields the area holds */
@@ -138,6 +152,119 @@ public class PivotFieldInfo extends CellFormat
    {
       sync();
       return fields.indexOf(field);
+   }
+
+   /** the place of the first data field that summarizes table field <code>source</code>, -1 when none does */
+   public int indexOf(ItemSet source)
+   {
+      for (int i = 0; i < getCount(); i++)
+         if (get(i).getSourceField().getField() == source.getField())
+            return i;
+      return -1;
+   }
+
+   /**
+    * The cell a reference of a calculated item's formula names from the cell at (row, col) of the
+    * data area: the line holding the same items as the current one except in the referenced field,
+    * where it holds the item the reference names (by name, by position, or by offset from the
+    * current item). axisMode 0 looks in both zones (row is a line of the row zone, col one of the
+    * column zone), 1 in the row zone only, 2 in the column zone for row. The row goes in the high and
+    * the column in the low 32 bits; -1 when the field is on neither zone or has no such item, -2 when
+    * no line shows the item.
+    */
+   public long locate(int row, int col, RangeRef token, int axisMode)
+   {
+      if (token.getField() == null)
+         return -1;
+      ItemSet field = table.getPivotField(token.getField().getLegacyNewIndex());
+      PivotDropZone primary = axisMode == 2 ? table.getColumnZone() : table.getRowZone();
+      PivotDropZone secondary = axisMode == 0 ? table.getColumnZone() : null;
+      int level = primary.indexOf(field);
+      if (level >= 0)
+      {
+         int line = locateLine(primary, row, level, field, token);
+         return line < 0 ? line : (long) line << 32 | col & 0xFFFFFFFFL;
+      }
+      if (secondary != null && (level = secondary.indexOf(field)) >= 0)
+      {
+         int line = locateLine(secondary, col, level, field, token);
+         return line < 0 ? line : (long) row << 32 | line;
+      }
+      return -1;
+   }
+
+   StatisticsCalculator getCalculator()
+   {
+      if (calculator == null)
+         calculator = new StatisticsCalculator(table);
+      return calculator;
+   }
+
+   /**
+    * Computes the values of the cell at (row, col) of the data area before a formula reads them: a
+    * cell on the line of a calculated item evaluates that item's formula; the other cells hold the
+    * totals of their records already. axisMode as for locate.
+    */
+   public void calculate(int row, int col, int fieldIndex, ItemSet axisField, int axisMode)
+   {
+      PivotSelection selection = calculatedItem(axisMode == 2 ? table.getColumnZone() : table.getRowZone(), row);
+      if (selection == null && axisMode == 0)
+         selection = calculatedItem(table.getColumnZone(), col);
+      if (selection != null && selection.getFormats() != null)
+         getCalculator().evaluateReference(row, col, selection, fieldIndex, axisField, axisMode);
+   }
+
+   /** the selection of the calculated item line <code>line</code> of <code>zone</code> shows, holding its formula; null when it shows none */
+   private PivotSelection calculatedItem(PivotDropZone zone, int line)
+   {
+      ItemChain chain = zone.getItem(line);
+      for (int level = 0; level < chain.getNodeCount(); level++)
+      {
+         PivotNode node = chain.getNode(level);
+         if (node instanceof SortItem && node.isCalcItem())
+         {
+            PivotSelection selection = PivotSelection.create(table.getCache(), false, true);
+            ItemCondition condition = new ItemCondition(selection, zone.get(level), true);
+            condition.setType(1);
+            condition.setValue(node);
+            selection.add(condition);
+            return table.getCache().getResolver(table).resolve(selection);
+         }
+      }
+      return null;
+   }
+
+   /** the line of <code>zone</code> that holds the items of line <code>line</code> but the one at <code>level</code> named by <code>token</code> */
+   private int locateLine(PivotDropZone zone, int line, int level, ItemSet field, RangeRef token)
+   {
+      ItemChain current = zone.getItem(line);
+      SortItem target = null;
+      if (token.isItemFilter() && !token.isInverted())
+         target = token.getItem() != null ? field.getItemAt(token.getItem().getLegacyNewIndex()) : null;
+      else if (token.isInverted())
+      {
+         int at = token.getItemIndex();
+         if (token.hasFlag0010())
+         {
+            PivotNode node = current.getNode(level);
+            at = node instanceof SortItem && field.indexOf(node) >= 0 ? field.indexOf(node) + at : -1;
+         }
+         target = at >= 0 && at < field.getItemCount() ? field.getItem(at) : null;
+      }
+      if (target == null)
+         return -1;
+      for (int i = 0; i < zone.getItemCount(); i++)
+      {
+         ItemChain other = zone.getItem(i);
+         if (other.getFunctionType() != current.getFunctionType() || other.getNodeCount() != current.getNodeCount())
+            continue;
+         int k = 0;
+         while (k < current.getNodeCount() && other.getNode(k) == (k == level ? target : current.getNode(k)))
+            k++;
+         if (k == current.getNodeCount())
+            return i;
+      }
+      return -2;
    }
 
    /** moves the data field at <code>from</code> to <code>to</code> */

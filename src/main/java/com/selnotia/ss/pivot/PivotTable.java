@@ -44,6 +44,10 @@ public class PivotTable implements PivotRange, PivotModel
    private com.selnotia.util.LockingContext collator;
    private final PivotFieldInfo valueAxis = new PivotFieldInfo(this);
    private final PivotOptions options = new PivotOptions();
+   /** the formula buffers not in use: evaluating a calculated field may need one per nesting level */
+   private final ArrayList<FormulaParser> ruleBuffers = new ArrayList<FormulaParser>();
+   /** a formula of the table's data refers back to the cell it computes */
+   private boolean circularReference;
    /** page fields to a column (or, running across first, to a row) before the next; 0 puts all in one */
    private int pageWrap;
    /** page fields run across a row first rather than down a column */
@@ -381,6 +385,16 @@ public class PivotTable implements PivotRange, PivotModel
       return pageArea;
    }
 
+   public PivotDropZone getRowArea()
+   {
+      return getRowZone();
+   }
+
+   public PivotDropZone getColumnArea()
+   {
+      return getColumnZone();
+   }
+
    /** the zone the data fields stand in: that of the data field, the column zone while it stands in none */
    public PivotDropZone getDataZone()
    {
@@ -392,6 +406,12 @@ public class PivotTable implements PivotRange, PivotModel
    public WorksheetImpl getSheet()
    {
       return sheet;
+   }
+
+   /** the sheet the table's formulas are evaluated on: the one it stands on */
+   public WorksheetImpl getEvaluationContext()
+   {
+      return getSheet();
    }
 
    /** the cells the table covers */
@@ -566,6 +586,30 @@ public class PivotTable implements PivotRange, PivotModel
    public com.selnotia.ss.Workbook getWorkbook()
    {
       return cache.getBook();
+   }
+
+   /** a buffer for the references of a cache formula while it is evaluated; hand it back with releaseRuleBuffer */
+   public FormulaParser obtainRuleBuffer(boolean shared)
+   {
+      FormulaParser buffer = ruleBuffers.isEmpty() ? new FormulaParser(cache, shared) : ruleBuffers.remove(ruleBuffers.size() - 1);
+      buffer.setShared(shared);
+      return buffer;
+   }
+
+   public void releaseRuleBuffer(FormulaParser buffer)
+   {
+      buffer.clear();
+      ruleBuffers.add(buffer);
+   }
+
+   public boolean isCircularReference()
+   {
+      return circularReference;
+   }
+
+   public void setCircularReference(boolean circular)
+   {
+      circularReference = circular;
    }
 
    /** the cache the table summarizes, with its calculated fields and items */
@@ -751,6 +795,7 @@ public class PivotTable implements PivotRange, PivotModel
       else
       {
          area.set(new TableLayout(this).write(sheet, destRow, destCol));
+         buildZones();
          PageFieldArea pages = getPageArea();
          pages.layout();
          pages.render();
@@ -760,6 +805,43 @@ public class PivotTable implements PivotRange, PivotModel
                   Math.max(area.getLastCol(), r.getCol2()));
       }
       dirty = false;
+   }
+
+   /**
+    * Builds the lines of the row and column zones over the records the table shows, the data
+    * fields totalling each row line, and sets the zones' cells from the layout.
+    */
+   void buildZones() throws com.selnotia.util.InvalidArgumentException
+   {
+      PivotDropZone rows = getRowZone(), cols = getColumnZone();
+      rows.prepare();
+      cols.prepare();
+      rows.build();
+      cols.build();
+      valueAxis.resetZone(rows);
+      PivotItemArray record = new PivotItemArray();
+      record.setSize(cache.getCellCount(), true);
+      for (int r = 0; r < cache.getRevision(); r++)
+      {
+         for (int f = 0; f < cache.getCellCount(); f++)
+            record.set(f, cache.getCell(f) != null ? cache.getCell(f).getVisibleItem(r) : null);
+         if (!accepts(record) || !rows.accepts(record) || !cols.accepts(record))
+            continue;
+         ItemChain.ChainList lines = rows.createChains(record, getDataFieldCount(), true);
+         for (int i = lines.size(); --i >= 0;)
+         {
+            valueAxis.addRecord(lines.get(i), null, r);
+            for (int c = 0; c < lines.get(i).getChildCount(); c++)
+               if (!lines.get(i).getChild(c).isBlankLine())
+                  valueAxis.addRecord(lines.get(i).getChild(c), null, r);
+         }
+         cols.createChains(record, getDataFieldCount(), true);
+      }
+      rows.finishItems();
+      cols.finishItems();
+      valueAxis.commit();
+      rows.layout();
+      cols.layout();
    }
 
    /** the name a data field is shown as: its own, or the function and the field's name, as "Sum of Amount" */

@@ -123,6 +123,12 @@ public class PivotSelection extends SharedContainer
 		return selection;
 	}
 
+	/** a label selection; with <code>allowMulti</code> its conditions name cache fields, so it holds in every table over the cache */
+	public static PivotSelection create(final PivotModel owner, final boolean labelOnly, final boolean allowMulti)
+	{
+		return createLabelSelection(owner, labelOnly, allowMulti);
+	}
+
 	public static PivotSelection createAllSelection(final PivotModel owner, final boolean labelOnly, boolean dataOnly, boolean areaMulti)
 	{
 		PivotSelection selection = new PivotSelection(owner, labelOnly, dataOnly, areaMulti, (short) 1);
@@ -508,6 +514,11 @@ public class PivotSelection extends SharedContainer
 	{
 		setSelection(count, selection);
 	}
+
+	public void add(BaseCondition selection)
+	{
+		addSelection(selection);
+	}
 	
 	protected void growSelections()
 	{
@@ -613,10 +624,10 @@ public class PivotSelection extends SharedContainer
 	 * Tags are shifted up by one before the switch, and tag 6 joins tag 0; tags with no case
 	 * return null.
 	 */
-	public static PivotSelection createFromState(SelectionState ps, PivotTable owner, int func, boolean isColAxis, SheetModel cache)
+	public static PivotSelection createFromState(PivotCacheDefinition.Base ps, PivotTable owner, int func, boolean isColAxis, SheetModel cache)
 	{
 		PivotSelection selection = null;
-		int tag = ps.getTag();		
+		int tag = ps.getType();		
 		// tag 6 is handled like tag 0
 		tag = ((tag==6)?1:tag+1);
 		switch(tag)
