@@ -2831,6 +2831,14 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
      * the book that stands for this one in the copy: the target book when the copy goes from this
      * book into another, else this book
      */
+    /** a context for copies made within this book, such as a cell format changed from a shared one */
+    public CopyContext getCopyContext()
+    {
+        CopyContext context = new CopyContext();
+        context.mapBooks(this, this);
+        return context;
+    }
+
     public Workbook getCopy(com.selnotia.util.CopyContext context)
     {
         if(context instanceof CopyContext)
