@@ -288,9 +288,10 @@ public abstract class CellFormat extends SharedBase
       table.markAllDirty();
    }
 
+   /** the field at <code>index</code>, null past the fields */
    protected Cell getField(int index)
    {
-      return fields.get(index);
+      return index >= 0 && index < fields.size() ? fields.get(index) : null;
    }
 
    /** the number of fields the area holds */
