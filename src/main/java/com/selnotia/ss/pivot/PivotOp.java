@@ -179,7 +179,7 @@ public abstract class PivotOp extends MutableConst
    }
 
    /** The formula a calculated item applies to the records of its fields. */
-   public static class OpEntry extends PivotOp
+   public static class OpEntry extends PivotOp implements PivotSelection.PivotSelectionItem
    {
       public OpEntry(CellValue value, RangeRef.RangeRefArray entries)
       {
