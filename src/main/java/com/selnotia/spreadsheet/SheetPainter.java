@@ -50,6 +50,7 @@ public class SheetPainter extends PaintEngine
 	private final ShapeStyle bounds = new ShapeStyle();
 	/** The panes of the window as sheet views number them: 0 the scrolled cells, 1 the frozen rows above them, 2 the frozen columns left of them, 3 the frozen corner. */
 	private final CellBounds[] panes = new CellBounds[4];
+	private com.selnotia.ss.pivot.PivotAreaRenderer pivotAreas;
 
 	public SheetPainter(Workbook book, Graphics2 painter)
 	{
@@ -300,6 +301,9 @@ public class SheetPainter extends PaintEngine
 		pictures.clear();
 		chartSources.clear();
 		resetLayout();
+		if (pivotAreas != null)
+			book.getListeners().removeChangeListener(pivotAreas);
+		pivotAreas = null;
 	}
 
 	/**
@@ -643,6 +647,14 @@ public class SheetPainter extends PaintEngine
 		return panes[i].top;
 	}
 
+	/** The painter of the areas of the pivot table under the active cell, made on first use. */
+	public com.selnotia.ss.pivot.PivotAreaRenderer getPivotAreaRenderer()
+	{
+		if (pivotAreas == null)
+			pivotAreas = new com.selnotia.ss.pivot.PivotAreaRenderer(this);
+		return pivotAreas;
+	}
+
 	/** The rectangle of the window last painted; it stays the same object as the window changes. */
 	public ShapeStyle getBounds()
 	{
@@ -723,6 +735,11 @@ public class SheetPainter extends PaintEngine
 		if (fc > 0)
 			t.drawLine(ox - 1, 0, ox - 1, lh);
 		t.restore();
+		if (s.getPivotRangeCount() > 0)
+		{
+			getPivotAreaRenderer().paint(t, x, y, w, h);
+			t.finish();
+		}
 	}
 
 	/**

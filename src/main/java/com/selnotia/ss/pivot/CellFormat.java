@@ -143,6 +143,12 @@ public abstract class CellFormat extends SharedBase
       return range;
    }
 
+   /** whether the area is a block of cells, more than one row high and one column wide */
+   public boolean isGrouped()
+   {
+      return range.getRowCount() > 1 && range.getColCount() > 1;
+   }
+
    /** whether (row, col) is one of the area's cells */
    protected boolean containsCell(int row, int col)
    {

@@ -63,6 +63,16 @@ public class PivotFieldInfo extends CellFormat
       return table.duplicate(cc).getDataFields();
    }
 
+   /** the cells of the values: right of the row items and below the column headers, to the end of the table */
+   @Override
+   protected void layout() throws com.selnotia.util.InvalidArgumentException
+   {
+      super.layout();
+      com.selnotia.spreadsheet.RowTarget r = table.getTableRange();
+      int row = table.getFirstDataRow(), col = table.getFirstDataColumn();
+      setRange(row, col, Math.max(row, r.getRow2()), Math.max(col, r.getCol2()));
+   }
+
    /** the values of the data fields are written with the table's layout */
    @Override
    protected void render()

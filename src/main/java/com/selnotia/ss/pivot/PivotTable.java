@@ -731,7 +731,10 @@ public class PivotTable implements PivotRange, PivotModel
       this.sheet = sheet;
       sheet.clearRangeCells(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
       if (axisFields.isEmpty() && dataFields.isEmpty())
+      {
          area.set(destRow, destCol, destRow, destCol);
+         layoutAreas();
+      }
       else
       {
          area.set(new TableLayout(this).write(sheet, destRow, destCol));
@@ -782,6 +785,16 @@ public class PivotTable implements PivotRange, PivotModel
       valueAxis.commit();
       rows.layout();
       cols.layout();
+      valueAxis.layout();
+   }
+
+   /** sets the cells of the areas of a table with no field from its destination, each showing its drop text */
+   private void layoutAreas() throws com.selnotia.util.InvalidArgumentException
+   {
+      getRowZone().layout();
+      getColumnZone().layout();
+      getPageArea().layout();
+      valueAxis.layout();
    }
 
    /** the name a data field is shown as: its own, or the function and the field's name, as "Sum of Amount" */

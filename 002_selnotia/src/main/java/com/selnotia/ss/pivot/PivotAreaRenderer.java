@@ -162,7 +162,7 @@ public class PivotAreaRenderer extends DrawingBase implements Notifier {
 				paintCell(target, xOffset, yOffset, w, h, i3, bounds, pt.getRowZone());
 				paintCell(target, xOffset, yOffset, w, h, i3, bounds, pt.getColumnZone());
 			}
-			paintCell(target, xOffset, yOffset, w, h, i3, bounds, pt.getDataAxis());
+			paintCell(target, xOffset, yOffset, w, h, i3, bounds, pt.getPageArea());
 			// Each pane's drawing is finished before the next pane starts.
 			target.finish();
 		}
