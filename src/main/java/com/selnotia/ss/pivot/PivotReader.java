@@ -25,7 +25,7 @@ public class PivotReader
 {
    private static final int SXVIEW = 0xB0, SXVD = 0xB1, SXVI = 0xB2, SXIVD = 0xB4, SXDI = 0xC5, SXDB = 0xC6,
          SXFDB = 0xC7, SXDBB = 0xC8, SXNUM = 0xC9, SXBOOL = 0xCA, SXERR = 0xCB, SXSTRING = 0xCD, SXDTR = 0xCE,
-         SXNIL = 0xCF, SXSTREAMID = 0xD5, SXVS = 0xE3, SXVDEX = 0x100, SXDBEX = 0x122, DCONREF = 0x51, EOF = 0x0A;
+         SXNIL = 0xCF, SXSTREAMID = 0xD5, SXVS = 0xE3, SXEX = 0xF1, SXVDEX = 0x100, SXDBEX = 0x122, DCONREF = 0x51, EOF = 0x0A;
 
    /** a cache named in the book stream: its stream id and its source range */
    private static final class CacheEntry
@@ -53,6 +53,11 @@ public class PivotReader
       final List<int[]> pages = new ArrayList<int[]>();
       final List<int[]> data = new ArrayList<int[]>();
       final List<String> dataNames = new ArrayList<String>();
+      /** the page layout: fields to a line before the next, and whether they run across first */
+      int pageWrap;
+      boolean pageAcross;
+      /** the first row of the table below its page fields */
+      int body;
 
       View(WorksheetImpl sheet, CellRange area, int cache, int grbit)
       {
@@ -107,6 +112,7 @@ public class PivotReader
                int pages = ushort(data, start + 28), top = ushort(data, start);
                views.add(new View(sheet, new CellRange(pages == 0 ? top : Math.max(0, top - pages - 1), ushort(data, start + 4),
                      ushort(data, start + 2), ushort(data, start + 6)), ushort(data, start + 14), ushort(data, start + 36)));
+               views.get(views.size() - 1).body = top;
             }
             break;
          case SXVD:
@@ -155,6 +161,17 @@ public class PivotReader
                      ushort(data, start + 6), item == PivotWriter.BASE_PREVIOUS ? FieldSet.BASE_PREVIOUS
                            : item == PivotWriter.BASE_NEXT ? FieldSet.BASE_NEXT : item });
                view.dataNames.add(cch == 0xFFFF || length < 15 ? null : string(data, start + 14, cch));
+            }
+            break;
+         case SXEX:
+            if (view != null && view.sheet == sheet && length >= 18)
+            {
+               int pageRows = ushort(data, start + 10), flags = ushort(data, start + 14);
+               view.pageAcross = (flags & 0x1) != 0;
+               view.pageWrap = flags >> 1 & 0xFF;
+               // SXVIEW put one page field to a row above the table; the page fields take pageRows rows
+               if (pageRows > 0 && !view.pages.isEmpty())
+                  view.area.setFirstRow(Math.max(0, view.body - pageRows - 1));
             }
             break;
          default:
@@ -220,6 +237,7 @@ public class PivotReader
       PivotTable table = new PivotTable(v.sheet, null, cache, v.area);
       FieldSet fs = table.getPivotRange();
       fs.setGrandTotals(v.rowGrand, v.colGrand);
+      fs.setPageLayout(v.pageWrap, v.pageAcross);
       com.selnotia.util.Workbook context = cache.getCalcContext();
       List<Integer> placed = new ArrayList<Integer>();
       for (int a = 0; a < v.axes.size(); a++)

@@ -334,6 +334,7 @@ class PivotTableLayoutTest {
     fs.getAxisField(0).setItemHidden("North", true);
     fs.getAxisField(1).setOrder(ItemSet.ORDER_DESCENDING);
     fs.addDataField(2, "Mean", FieldSet.AVERAGE);
+    fs.setPageLayout(1, true);
     table.update();
 
     Workbook back = writtenAndRead(book);
@@ -348,6 +349,8 @@ class PivotTableLayoutTest {
     assertTrue(got.getAxisField(0).isItemHidden("North"));
     assertEquals(ItemSet.ORDER_DESCENDING, got.getAxisField(1).getOrder());
     assertEquals("2024", got.getAxisField(3).getPageItem());
+    assertEquals(1, got.getPageWrap());
+    assertTrue(got.isPageOrderDownThenOver());
     assertEquals(2, got.getDataFieldCount());
     assertEquals("Mean", got.getDataFieldName(1));
     assertEquals(FieldSet.AVERAGE, got.getDataFieldFunction(1));
