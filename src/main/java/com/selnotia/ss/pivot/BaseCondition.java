@@ -1,5 +1,7 @@
 package com.selnotia.ss.pivot;
 
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyContext;
 import com.selnotia.util.MutableConst;
 
 /**
@@ -8,6 +10,25 @@ import com.selnotia.util.MutableConst;
  */
 public abstract class BaseCondition extends MutableConst
 {
+   /** 1 when the condition names the item a formula makes (a calculated item), 0 when it names items a formula reads */
+   private int type;
+
+   public int getType()
+   {
+      return type;
+   }
+
+   public void setType(int type)
+   {
+      this.type = type;
+   }
+
+   @Override
+   public void copy(Const that, CopyContext ctx)
+   {
+      type = ((BaseCondition) that).type;
+   }
+
    /** whether the condition restricts the selection now */
    abstract boolean isActive();
 
@@ -78,6 +99,6 @@ public abstract class BaseCondition extends MutableConst
    /** whether <code>that</code> states the same condition */
    boolean sameAs(BaseCondition that)
    {
-      return matches(that);
+      return type == that.type && matches(that);
    }
 }

@@ -219,16 +219,6 @@ class ItemCondition extends BaseCondition {
 	}
 	
 	/**
-	 * Sets the kind of filter the condition sets on its field: its filter index.
-	 * 
-	 * @param type
-	 *            the filter index
-	 */
-	public void setType(int type) {
-		setIndex(type);
-	}
-
-	/**
 	 * Sets the ref index.
 	 * 
 	 * @param i
