@@ -67,6 +67,13 @@ public class IntItem extends Value
       return getCode();
    }
 
+   /** the error's code as formula results hold it: its position in the list counted from 1 (#NULL! 1, #DIV/0! 2, ... #N/A 7) */
+   public int getResultCode()
+   {
+      int pos = getPosition();
+      return (pos < 0 ? CODES.length - 1 : pos) + 1;
+   }
+
    /** the error's code as cells store it; an unknown value gives the code of #N/A */
    public int getCode()
    {

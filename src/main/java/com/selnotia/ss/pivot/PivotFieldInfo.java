@@ -27,8 +27,8 @@ public class PivotFieldInfo extends CellFormat
    private final IdentityHashMap<ItemChain, NumFormat> lineFormats = new IdentityHashMap<ItemChain, NumFormat>();
    /** a formula of a data field refers back to the cell it computes */
    private boolean circularReference;
-   /** computes the values of the data area's cells, made on first use */
-   private StatisticsCalculator calculator;
+   /** computes the values of the data area's cells: of the zone being built, and of the zone built last */
+   private StatisticsCalculator calculator, committedCalculator;
 
    public PivotFieldInfo(PivotTable table)
    {
@@ -295,12 +295,14 @@ public class PivotFieldInfo extends CellFormat
    }
 
    /** the lines of <code>zone</code> collect totals from now on */
-   public void resetZone(PivotDropZone zone)
+   public void resetZone(PivotDropZone zone) throws com.selnotia.util.InvalidArgumentException
    {
       this.zone = zone;
       totals = new HashMap<Integer, Aggregate[]>();
       lineFormats.clear();
       dynamicLines.clear();
+      calculator = new StatisticsCalculator(table);
+      calculator.initialize(zone);
    }
 
    /** adds record <code>record</code> of the cache to the totals of <code>line</code> (<code>other</code>, a line of the other zone, is not split out) */
@@ -310,6 +312,8 @@ public class PivotFieldInfo extends CellFormat
       SheetModel cache = table.getCache();
       for (int d = 0; d < a.length; d++)
          a[d].add(cache.getCell(table.getDataFieldSource(d)).getCachedItem(record));
+      if (a.length > 0 && calculator != null && line.getIndex() >= 0)
+         calculator.accumulate(line.getIndex(), 0, record);
    }
 
    private Aggregate[] totalsOf(ItemChain line)
@@ -376,6 +380,7 @@ public class PivotFieldInfo extends CellFormat
    public void commit()
    {
       committed = totals;
+      committedCalculator = calculator;
    }
 
    /**
@@ -401,8 +406,11 @@ public class PivotFieldInfo extends CellFormat
    /** the total of data field <code>d</code> over the line numbered <code>sequence</code> of the zone built last, NaN when it has none */
    public double getTotal(int sequence, int d)
    {
-      Aggregate[] a = committed.get(sequence);
-      return a == null || d >= a.length || a[d].isEmpty() ? Double.NaN : a[d].result(table.getDataFieldFunction(d));
+      if (committedCalculator == null || sequence < 0 || d >= getCount())
+         return Double.NaN;
+      com.selnotia.util.ComplexCell total = new com.selnotia.util.ComplexCell();
+      committedCalculator.writeStatistic(total, sequence, 0, table.getDataFieldSource(d), table.getDataFieldFunction(d), false);
+      return total.isNumber() ? total.getNumber() : Double.NaN;
    }
 
    /**

@@ -679,7 +679,7 @@ public class StatisticsCalculator {
                 // the switch only breaks on a FormulaValue; every other case continues.
                 double errorValue = block[offset + errorEntry];
                 if (Double.isNaN(errorValue) || errorValue >= 0.0) {
-                    block[offset + errorEntry] = -((IntItem) value).getErrorCode();
+                    block[offset + errorEntry] = -((IntItem) value).getResultCode();
                 }
             }
         }
@@ -1379,7 +1379,7 @@ public class StatisticsCalculator {
                                     Value value;
                                     if (sortItem != null && (value = sortItem.getValue()) != null) {
                                         if (value instanceof IntItem) {
-                                            block[offset + errorEntry] = -((IntItem) value).getErrorCode();
+                                            block[offset + errorEntry] = -((IntItem) value).getResultCode();
                                         } else {
                                             block[offset + errorEntry] = 0.0;
                                             // For example, pendingCount 3 and an item number of 2
@@ -1438,7 +1438,7 @@ public class StatisticsCalculator {
                                 Value value;
                                 if (sortItem != null && (value = sortItem.getValue()) != null) {
                                     if (value instanceof IntItem) {
-                                        block[offset + errorEntry] = -((IntItem) value).getErrorCode();
+                                        block[offset + errorEntry] = -((IntItem) value).getResultCode();
                                     } else {
                                         block[offset + errorEntry] = 0.0;
                                         block[offset + valueEntry] = !(value instanceof DoubleItem) && !(value instanceof DateTimeValue) ? 0.0 : (double) this.pendingCount * value.getNumber();
