@@ -60,6 +60,8 @@ public class PivotTable implements PivotRange, PivotModel
    private WorksheetImpl sheet;
    /** the row and column zones, holding the fields of the row and column axes */
    private PivotDropZone rowZone, columnZone;
+   /** the area of the page fields, which lays them out and writes them above the table */
+   private PageFieldArea pageArea;
    /** the fields of the cache that stand on no axis, by cache index, as zones get them */
    private final java.util.HashMap<Integer, ItemSet> freeFields = new java.util.HashMap<Integer, ItemSet>();
    /** a field had too many items to be laid out and was dropped */
@@ -122,6 +124,7 @@ public class PivotTable implements PivotRange, PivotModel
       t.subtotalHiddenItems = subtotalHiddenItems;
       t.missingLabel = missingLabel;
       t.blankLabel = blankLabel;
+      t.copyPageSettings(this);
       t.deleted = deleted;
       return t;
    }
@@ -268,6 +271,8 @@ public class PivotTable implements PivotRange, PivotModel
       axisFields.add(f);
       if (axis == ItemSet.ROW || axis == ItemSet.COLUMN)
          (axis == ItemSet.ROW ? getRowZone() : getColumnZone()).addFieldQuietly(f);
+      else if (axis == ItemSet.PAGE)
+         getPageArea().addItemQuietly(f);
       return f;
    }
 
@@ -370,6 +375,14 @@ public class PivotTable implements PivotRange, PivotModel
       if (columnZone == null)
          columnZone = new PivotDropZone(this, false);
       return columnZone;
+   }
+
+   /** the area of the page fields */
+   public PageFieldArea getPageArea()
+   {
+      if (pageArea == null)
+         pageArea = new PageFieldArea(this);
+      return pageArea;
    }
 
    public PivotDropZone getRowArea()
@@ -546,6 +559,7 @@ public class PivotTable implements PivotRange, PivotModel
       t.setGrandTotals(rowGrandTotals, columnGrandTotals);
       t.missingLabel = missingLabel;
       t.blankLabel = blankLabel;
+      t.copyPageSettings(this);
       t.columnHeader = columnHeader;
       t.mergeLabels = mergeLabels;
       t.dataCaption = dataCaption;
@@ -664,6 +678,20 @@ public class PivotTable implements PivotRange, PivotModel
       markAllDirty();
    }
 
+   /** takes over the page layout and page texts of <code>t</code> */
+   private void copyPageSettings(PivotTable t)
+   {
+      setPageLayout(t.pageWrap, t.pageAcross);
+      hideDetail = t.hideDetail;
+      multipleItemsLabel = t.multipleItemsLabel;
+   }
+
+   /** the page fields to a column (to a row when they run across first) before the next; 0 for all in one */
+   public int getPageWrap()
+   {
+      return pageWrap;
+   }
+
    /** the page fields in one line: the wrap count, or all of them */
    public int getPageColumns()
    {
@@ -768,6 +796,13 @@ public class PivotTable implements PivotRange, PivotModel
       {
          area.set(new TableLayout(this).write(sheet, destRow, destCol));
          buildZones();
+         PageFieldArea pages = getPageArea();
+         pages.layout();
+         pages.render();
+         RowTarget r = pages.getRange();
+         if (pages.getFieldCount() > 0 && r.getRow1() >= 0)
+            area.set(Math.min(area.getFirstRow(), r.getRow1()), area.getFirstCol(), area.getLastRow(),
+                  Math.max(area.getLastCol(), r.getCol2()));
       }
       dirty = false;
    }
