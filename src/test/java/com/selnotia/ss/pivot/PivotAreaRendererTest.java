@@ -1,5 +1,6 @@
 package com.selnotia.ss.pivot;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selnotia.SheetPanel;
@@ -11,17 +12,21 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** A sheet panel showing a pivot table outlines the table's empty areas while its active cell is in the table. */
 class PivotAreaRendererTest
 {
-	@Test
-	void theEmptyAreasOfAPivotTableShowWhileItsCellIsActive() throws Exception
+	private final SheetPanel panel = new SheetPanel();
+	private final SheetPainter engine = panel.getEngine();
+	private final WorksheetImpl sheet = engine.getCurrentSheet();
+	private FieldSet table;
+	private BufferedImage away, in;
+
+	@BeforeEach
+	void tableAtE3() throws Exception
 	{
-		SheetPanel panel = new SheetPanel();
-		SheetPainter engine = panel.getEngine();
-		WorksheetImpl sheet = engine.getCurrentSheet();
 		String[][] rows = { { "Region", "Amount" }, { "East", "10" }, { "West", "20" } };
 		for (int r = 0; r < rows.length; r++)
 			for (int c = 0; c < 2; c++)
@@ -30,18 +35,39 @@ class PivotAreaRendererTest
 		PivotDefinition def = pivots.createDefinition();
 		def.getSource().setRange(sheet, 0, 0, rows.length - 1, 1);
 		def.setDestination(sheet, 2, 4);
-		FieldSet table = pivots.apply(def).getPivotRange();
-		Selection sel = engine.getSelectionSet();
-		sel.setActiveCell(30, 0);
-		BufferedImage away = painted(panel);
-		sel.setActiveCell(table.getArea().getFirstRow(), table.getArea().getFirstCol());
-		BufferedImage in = painted(panel);
-		int x0 = engine.getHeadingWidth(200) + engine.getColsWidth(sheet, 0, 3);
-		assertTrue(inked(away, in, x0, away.getWidth()) > 100, "the areas from column E on are outlined");
-		assertTrue(inked(away, in, 0, x0 - 1) == 0, "nothing is drawn left of the table");
+		table = pivots.apply(def).getPivotRange();
 	}
 
-	private static BufferedImage painted(SheetPanel panel) throws Exception
+	@Test
+	void theEmptyAreasOfAPivotTableShowWhileItsCellIsActive() throws Exception
+	{
+		paintAwayAndIn();
+		int x0 = engine.getHeadingWidth(200) + engine.getColsWidth(sheet, 0, 3);
+		assertTrue(inked(x0, away.getWidth(), 0, away.getHeight()) > 100, "the areas from column E on are outlined");
+		assertEquals(0, inked(0, x0 - 1, 0, away.getHeight()), "nothing is drawn left of the table");
+	}
+
+	@Test
+	void aTableWithDataOutlinesOnlyItsPageArea() throws Exception
+	{
+		table.addDataField(1, null, PivotTable.SUM);
+		table.layout(sheet);
+		paintAwayAndIn();
+		int y1 = engine.getHeadingHeight(sheet) + engine.getRowHeightPx(sheet, 0);
+		assertTrue(inked(0, away.getWidth(), 0, y1 + 1) > 20, "the page area in row 1");
+		assertEquals(0, inked(0, away.getWidth(), y1 + 2, away.getHeight()), "no row, column or data area");
+	}
+
+	private void paintAwayAndIn() throws Exception
+	{
+		Selection sel = engine.getSelectionSet();
+		sel.setActiveCell(30, 0);
+		away = painted();
+		sel.setActiveCell(table.getArea().getFirstRow(), table.getArea().getFirstCol());
+		in = painted();
+	}
+
+	private BufferedImage painted() throws Exception
 	{
 		BufferedImage image = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
 		panel.setSize(500, 400);
@@ -53,13 +79,13 @@ class PivotAreaRendererTest
 		return image;
 	}
 
-	/** the pixels between x0 and x1 that are dark in b but not in a */
-	private static int inked(BufferedImage a, BufferedImage b, int x0, int x1)
+	/** the pixels in x0..x1, y0..y1 that are dark with the active cell in the table but not away from it */
+	private int inked(int x0, int x1, int y0, int y1)
 	{
 		int n = 0;
-		for (int y = 0; y < a.getHeight(); y++)
+		for (int y = y0; y < y1; y++)
 			for (int x = x0; x < x1; x++)
-				if (dark(b.getRGB(x, y)) && !dark(a.getRGB(x, y)))
+				if (dark(in.getRGB(x, y)) && !dark(away.getRGB(x, y)))
 					n++;
 		return n;
 	}
