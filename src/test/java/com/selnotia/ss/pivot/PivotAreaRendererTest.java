@@ -58,6 +58,17 @@ class PivotAreaRendererTest
 		assertEquals(0, inked(0, away.getWidth(), y1 + 2, away.getHeight()), "no row, column or data area");
 	}
 
+	@Test
+	void aProtectedSheetShowsTheAreasOnlyWhenItLetsPivotTablesBeUsed() throws Exception
+	{
+		sheet.setProtection(true, null, 0);
+		paintAwayAndIn();
+		assertEquals(0, inked(0, away.getWidth(), 0, away.getHeight()));
+		sheet.setProtection(true, null, 8192);
+		paintAwayAndIn();
+		assertTrue(inked(0, away.getWidth(), 0, away.getHeight()) > 100);
+	}
+
 	private void paintAwayAndIn() throws Exception
 	{
 		Selection sel = engine.getSelectionSet();
