@@ -112,7 +112,7 @@ public class ItemSet extends Cell
       return hidden.size();
    }
 
-   /** takes over the order, subtotals, sort field, hidden items and page item of <code>from</code> */
+   /** takes over the order, subtotals, sort field, hidden items, page item and layout options of <code>from</code> */
    void copySettings(ItemSet from)
    {
       order = from.order;
@@ -120,6 +120,12 @@ public class ItemSet extends Cell
       sortField = from.sortField;
       hidden.addAll(from.hidden);
       pageItem = from.pageItem;
+      showAllItems = from.showAllItems;
+      outline = from.outline;
+      tabular = from.tabular;
+      blankLine = from.blankLine;
+      topCount = from.topCount;
+      subtotalCaption = from.subtotalCaption;
       setDisplayText(from.getDisplayText());
    }
 

@@ -106,27 +106,10 @@ public class PivotTable implements PivotRange, PivotModel
       return area;
    }
 
-   /**
-    * A copy of the table over the copy of its cache made in <code>info</code> (over the same cache
-    * when the copy holds none): its data fields, axis fields and settings, laid out again when shown.
-    */
+   /** the table's copy for a copy made in <code>info</code>: its duplicate */
    public PivotTable copy(CopyContext info)
    {
-      PivotTable t = new PivotTable((SheetModel) cache.getCopy(info), area);
-      for (DataField d : dataFields)
-      {
-         t.addDataField(d.field, d.name, d.function);
-         t.setDataFieldShowAs(t.dataFields.size() - 1, d.showAs, d.baseField, d.baseItem);
-      }
-      for (ItemSet f : axisFields)
-         t.addField(f.getField(), f.getAxis()).copySettings(f);
-      t.setGrandTotals(rowGrandTotals, columnGrandTotals);
-      t.subtotalHiddenItems = subtotalHiddenItems;
-      t.missingLabel = missingLabel;
-      t.blankLabel = blankLabel;
-      t.copyPageSettings(this);
-      t.deleted = deleted;
-      return t;
+      return duplicate(info);
    }
 
    public boolean contains(int row, int col)
@@ -540,23 +523,23 @@ public class PivotTable implements PivotRange, PivotModel
          markAllDirty();
    }
 
-   /** a copy of the table over the same cache and cells, with its fields and options */
+   /**
+    * A copy of the table over the same cells, with its fields and options, over the copy of its
+    * cache made in <code>cc</code> (the same cache when the copy holds none).
+    */
    public PivotTable duplicate(com.selnotia.util.CopyContext cc)
    {
-      PivotTable t = new PivotTable(cache, area);
+      PivotTable t = new PivotTable((SheetModel) cache.getCopy(cc), area);
       for (DataField d : dataFields)
       {
          t.addDataField(d.field, d.name, d.function);
          t.setDataFieldShowAs(t.getDataFieldCount() - 1, d.showAs, d.baseField, d.baseItem);
       }
       for (ItemSet f : axisFields)
-      {
-         ItemSet c = t.addField(f.getField(), f.getAxis());
-         c.setOrder(f.getOrder());
-         c.setSubtotals(f.getSubtotals());
-         c.setPageItem(f.getPageItem());
-      }
+         t.addField(f.getField(), f.getAxis()).copySettings(f);
       t.setGrandTotals(rowGrandTotals, columnGrandTotals);
+      t.subtotalHiddenItems = subtotalHiddenItems;
+      t.deleted = deleted;
       t.missingLabel = missingLabel;
       t.blankLabel = blankLabel;
       t.copyPageSettings(this);
