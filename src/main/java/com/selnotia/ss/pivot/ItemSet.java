@@ -309,7 +309,7 @@ public class ItemSet extends Cell
    /** the cache field the field shows */
    public PivotField2 getSourceArea()
    {
-      return getPivotTable().getCache().getCell(field);
+      return getFieldList();
    }
 
    /** the table the field stands in */

@@ -281,19 +281,17 @@ public class PivotTable implements PivotRange, PivotModel
       return list;
    }
 
-   /** the axis field placed for cache field <code>field</code>, null when it stands on no axis */
+   /** the table's field over cache field <code>field</code> */
    public Cell getCell(int field)
    {
-      return getAxisField(field);
+      return getPivotField(field);
    }
 
-   /** the axis field placed for the cache field <code>source</code>, null when it stands on no axis */
+   /** the table's field over the cache field <code>source</code>, null when it is no field of the table's cache */
    public Cell findCell(PivotField2 source)
    {
-      for (ItemSet f : axisFields)
-         if (cache.getCell(f.getField()) == source)
-            return f;
-      return null;
+      int i = source.getLegacyNewIndex();
+      return i >= 0 && i < cache.getCellCount() && cache.getCell(i) == source ? getPivotField(i) : null;
    }
 
    /** the axis field placed for cache field <code>field</code>, null when it stands on no axis */
