@@ -47,5 +47,13 @@ class PivotSelectionTest {
     assertTrue(selection.appliesTo(fs, 0, -1));
     assertFalse(selection.appliesTo(fs, 1, -1));
     assertTrue(selection.appliesTo(fs, -1, 0));
+
+    // over the cache, the condition names the cache field and its item, and holds the same way
+    PivotSelection overCache = PivotSelection.createLabelSelection(fs.getCache(), false, true);
+    ItemCondition byValue = new ItemCondition(overCache, region.getSourceArea(), false);
+    byValue.addItem(((SortItem) east).getSource());
+    overCache.addSelection(byValue);
+    assertTrue(overCache.appliesTo(fs, 0, -1));
+    assertFalse(overCache.appliesTo(fs, 1, -1));
   }
 }

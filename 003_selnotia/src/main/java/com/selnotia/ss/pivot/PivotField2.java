@@ -399,10 +399,10 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.filter;
     }
 
-    /** whether the field filters the records its tables show */
+    /** a cache field stands in every table over its cache: a condition naming it applies in each of them */
     public boolean matchesFilter()
     {
-        return isFilter();
+        return true;
     }
 
     protected boolean isHide()
