@@ -173,7 +173,7 @@ public abstract class Value extends IndexedObject implements Token, PivotNode
       return evaluate(book);
    }
 
-   /** a cache item stands in no table: the items of the tables over it are the ones selected, expanded or calculated there */
+   /** a cache item stands in no table: the items of the tables over it are the ones selected or expanded there */
    public boolean isSelected()
    {
       return false;
@@ -200,6 +200,7 @@ public abstract class Value extends IndexedObject implements Token, PivotNode
       return getIndex();
    }
 
+   /** a cache item is brought up to date as it is prepared */
    public void refresh()
    {
       prepare();
