@@ -203,6 +203,7 @@ public class PivotFieldInfo extends CellFormat
       return -1;
    }
 
+   /** the calculator of the zone being built */
    StatisticsCalculator getCalculator()
    {
       if (calculator == null)
