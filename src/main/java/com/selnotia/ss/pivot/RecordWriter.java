@@ -89,6 +89,9 @@ public abstract class RecordWriter
    private void writeCondition(ItemCondition condition) throws Exception
    {
       Filterable target = condition.getTarget();
+      // the items are written by their position in the field
+      if (target instanceof PivotField2)
+         ((PivotField2)target).prepare();
       writer.beginRecord(SXFILT);
       writer.writeWord(condition.isExclusive() ? 0x1 : 0);
       writer.writeWord(target instanceof IndexedObject ? ((IndexedObject)target).getLegacyNewIndex() : -1);

@@ -450,6 +450,26 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		return getChainCount();
 	}
 
+	/**
+	 * The area of calculated item <code>index</code>: a selection the cache owns, holding the item's
+	 * index, its formula and, as its conditions, the items of each field the item spans.
+	 */
+	protected PivotSelection getDataField(int index) {
+		PivotCommand item = getChain(index);
+		PivotSelection area = PivotSelection.createRowSelection(this);
+		area.setIndex(index);
+		area.setExtra(item.getPayload());
+		for (int i = 0; i < item.size(); i++) {
+			PivotAction level = item.getAt(i);
+			ItemCondition condition = new ItemCondition(area, (PivotField2) level.getField(), false);
+			condition.setType(level.getType());
+			for (int k = 0; k < level.getItemCount(); k++)
+				condition.addItem(level.getItemAt(k));
+			area.addSelection(condition);
+		}
+		return area;
+	}
+
 	protected int getDefinedNameCount() {
 		return definedNames.size();
 	}
