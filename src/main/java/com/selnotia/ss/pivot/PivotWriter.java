@@ -5,11 +5,6 @@ import com.selnotia.ss.CellRange;
 import com.selnotia.ss.RecordWriter;
 import com.selnotia.ss.SheetBiffWriter;
 import com.selnotia.storage.CompoundStorage;
-import com.selnotia.storage.StorageStream;
-import com.selnotia.util.CharBuffer;
-
-import java.util.Calendar;
-import java.util.IdentityHashMap;
 
 /**
  * Writes the pivot caches and pivot tables of a book to an xls file: the records that name each
@@ -21,10 +16,8 @@ public class PivotWriter
    /** the storage that holds one stream per cache */
    public static final String CACHE_STORAGE = "_SX_DB_CUR";
 
-   private static final int SXVIEW = 0xB0, SXVD = 0xB1, SXVI = 0xB2, SXIVD = 0xB4, SXDI = 0xC5, SXDB = 0xC6,
-         SXFDB = 0xC7, SXDBB = 0xC8, SXNUM = 0xC9, SXBOOL = 0xCA, SXERR = 0xCB, SXSTRING = 0xCD, SXDTR = 0xCE,
-         SXNIL = 0xCF, SXSTREAMID = 0xD5, SXVS = 0xE3, SXEX = 0xF1, SXVDEX = 0x100, SXDBEX = 0x122,
-         SXFDBTYPE = 0x1BB, DCONREF = 0x51, DCONNAME = 0x52, EOF = 0x0A;
+   private static final int SXVIEW = 0xB0, SXVD = 0xB1, SXVI = 0xB2, SXIVD = 0xB4, SXDI = 0xC5, SXSTREAMID = 0xD5,
+         SXVS = 0xE3, SXEX = 0xF1, SXVDEX = 0x100, DCONREF = 0x51, DCONNAME = 0x52;
 
    /** the axis of a field that is summarized in the data area */
    private static final int AXIS_DATA = 0x8;
@@ -161,186 +154,15 @@ public class PivotWriter
       return r;
    }
 
-   /** the cache stream: SXDB, SXDBEX, every field with its items, the records, EOF */
+   /**
+    * the cache stream, written by SheetWriter: SXDB, SXDBEX, the calculated items, every field
+    * with its items, the records, EOF
+    */
    private void writeCacheStream(CompoundStorage storage, SheetModel cache, int id) throws Exception
    {
-      String name = String.format("%04X", id);
-      StorageStream stream = storage.createStream(name, CompoundStorage.READ_WRITE);
-      RecordWriter out = new RecordWriter(writer, stream, false);
-      try
-      {
-         writeCache(out, cache, id);
-      }
-      finally
-      {
-         out.dispose();
-         stream.close();
-      }
-   }
-
-   static void writeCache(RecordWriter out, SheetModel cache, int id) throws Exception
-   {
-      int fields = cache.getCellCount();
-      int records = cache.getRevision();
-      String user = cache.getUserNameValue();
-
-      out.beginRecord(SXDB);
-      out.writeInt(records);
-      out.writeShort((short)id);
-      // the data is saved with the file and read again when it is opened
-      out.writeShort((short)(0x0001 | 0x0004 | 0x0020));
-      out.writeShort((short)(log2(8192 / Math.max(1, fields)) - 1));
-      out.writeShort((short)fields);
-      out.writeShort((short)fields);
-      out.writeShort((short)0);
-      out.writeShort((short)sourceKind(cache));
-      out.writeShort((short)out.stageString(user, 255));
-      out.writeTrailer();
-      out.endRecord();
-
-      out.beginRecord(SXDBEX);
-      out.writeDouble(serialNow());
-      out.writeInt(0);
-      out.endRecord();
-
-      boolean[] indexed = new boolean[fields];
-      boolean[] wide = new boolean[fields];
-      IdentityHashMap<Value, Integer>[] positions = newMaps(fields);
-      for (int f = 0; f < fields; f++)
-      {
-         PivotField2 field = cache.getCell(f);
-         int count = field.getItemCount();
-         indexed[f] = count > 0;
-         // above 256 items an index no longer fits one byte
-         wide[f] = count > 256;
-         for (int i = 0; i < count; i++)
-            positions[f].put(field.getItemAt(i), i);
-         writeField(out, field, count, wide[f]);
-      }
-
-      for (int r = 0; r < records; r++)
-      {
-         boolean any = false;
-         for (int f = 0; f < fields; f++)
-            any |= indexed[f];
-         if (any)
-         {
-            out.beginRecord(SXDBB);
-            for (int f = 0; f < fields; f++)
-            {
-               if (!indexed[f])
-                  continue;
-               Integer pos = positions[f].get(cache.getCell(f).getCachedItem(r));
-               int index = pos == null ? 0 : pos.intValue();
-               if (wide[f])
-                  out.writeShort((short)index);
-               else
-                  out.writeByte((byte)index);
-            }
-            out.endRecord();
-         }
-         for (int f = 0; f < fields; f++)
-         {
-            if (!indexed[f])
-               writeItem(out, cache.getCell(f).getCachedItem(r));
-         }
-      }
-      out.beginRecord(EOF);
-      out.endRecord();
-   }
-
-   @SuppressWarnings("unchecked")
-   private static IdentityHashMap<Value, Integer>[] newMaps(int n)
-   {
-      IdentityHashMap<Value, Integer>[] maps = new IdentityHashMap[n];
-      for (int i = 0; i < n; i++)
-         maps[i] = new IdentityHashMap<Value, Integer>();
-      return maps;
-   }
-
-   /** SXFDB and SXFDBTYPE of one cache field, then its shared items */
-   private static void writeField(RecordWriter out, PivotField2 field, int count, boolean wide) throws Exception
-   {
-      out.beginRecord(SXFDB);
-      int flags = count > 0 ? 0x0001 : 0x0002;
-      if (wide)
-         flags |= 0x0200;
-      out.writeShort((short)flags);
-      out.writeShort((short)0);
-      out.writeShort((short)0);
-      out.writeShort((short)count);
-      out.writeShort((short)0);
-      out.writeShort((short)0);
-      out.writeShort((short)count);
-      CharBuffer name = field.getName();
-      out.writeShort((short)out.stageString(name == null ? "" : name.toString(), 255));
-      out.writeTrailer();
-      out.endRecord();
-
-      out.beginRecord(SXFDBTYPE);
-      out.writeShort((short)0);
-      out.endRecord();
-
-      for (int i = 0; i < count; i++)
-         writeItem(out, field.getItemAt(i));
-   }
-
-   /** one cache value as the record of its kind; a missing value is written as blank */
-   static void writeItem(RecordWriter out, Value value) throws Exception
-   {
-      if (value == null || value.isBlank())
-      {
-         out.beginRecord(SXNIL);
-      }
-      else if (value instanceof BoolItem)
-      {
-         out.beginRecord(SXBOOL);
-         out.writeShort((short)(((BoolItem)value).isTrue() ? 1 : 0));
-      }
-      else if (value instanceof IntItem)
-      {
-         out.beginRecord(SXERR);
-         out.writeShort((short)((IntItem)value).getCode());
-      }
-      else if (value instanceof DateTimeValue)
-      {
-         Calendar c = ((DateTimeValue)value).toCalendar();
-         out.beginRecord(SXDTR);
-         out.writeShort((short)c.get(Calendar.YEAR));
-         out.writeShort((short)(c.get(Calendar.MONTH) + 1));
-         out.writeByte((byte)c.get(Calendar.DAY_OF_MONTH));
-         out.writeByte((byte)c.get(Calendar.HOUR_OF_DAY));
-         out.writeByte((byte)c.get(Calendar.MINUTE));
-         out.writeByte((byte)c.get(Calendar.SECOND));
-      }
-      else if (value instanceof DoubleItem)
-      {
-         out.beginRecord(SXNUM);
-         out.writeDouble(value.getNumber());
-      }
-      else
-      {
-         CharBuffer text = value.getValue();
-         if (text == null)
-            text = value.evaluate(value.getBook());
-         out.beginRecord(SXSTRING);
-         out.writeShort((short)out.stageString(text == null ? "" : text.toString(), 255));
-         out.writeTrailer();
-      }
-      out.endRecord();
-   }
-
-   private static int log2(int n)
-   {
-      return 31 - Integer.numberOfLeadingZeros(Math.max(1, n));
-   }
-
-   /** the current local time as a serial day number of the 1900 date system */
-   private static double serialNow()
-   {
-      long now = System.currentTimeMillis();
-      now += java.util.TimeZone.getDefault().getOffset(now);
-      return now / 86400000.0 + 25569;
+      // SheetWriter opens the cache's stream, so it is made first
+      storage.createStream(String.format("%04X", id), CompoundStorage.READ_WRITE).close();
+      new SheetWriter(storage, writer, cache).write();
    }
 
    /** SXIVD: the cache fields of the row or column axis in their order, the data pseudo-field last when asked */

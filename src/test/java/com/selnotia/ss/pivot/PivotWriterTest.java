@@ -62,6 +62,22 @@ class PivotWriterTest {
     byte[] all = new byte[stream.length()];
     stream.seek(0);
     stream.read(all, 0, all.length);
+    return parse(all);
+  }
+
+  /** the records SheetWriter writes to the stream of the cache */
+  private static List<Rec> cacheRecords(SheetModel cache) throws Exception {
+    CompoundStorage storage = new CompoundStorage(new ByteArrayOutputStream());
+    StorageStream book = storage.createStream("Workbook", CompoundStorage.READ_WRITE);
+    storage.createStream("0001", CompoundStorage.READ_WRITE).close();
+    new SheetWriter(storage, new SheetBiffWriter(cache.getBook(), storage, book, false, false, null, (short) 0), cache).write();
+    StorageStream stream = storage.openStream("0001", CompoundStorage.READ);
+    byte[] all = new byte[stream.length()];
+    stream.read(all, 0, all.length);
+    return parse(all);
+  }
+
+  private static List<Rec> parse(byte[] all) {
     List<Rec> list = new ArrayList<>();
     ByteBuffer b = ByteBuffer.wrap(all).order(ByteOrder.LITTLE_ENDIAN);
     while (b.remaining() >= 4) {
@@ -98,7 +114,7 @@ class PivotWriterTest {
   @Test
   void cacheStreamGivesBackEveryRecordThroughItsItems() throws Exception {
     SheetModel cache = regionsAndAmounts();
-    List<Rec> recs = records(cache, out -> PivotWriter.writeCache(out, cache, 1));
+    List<Rec> recs = cacheRecords(cache);
 
     Rec db = recs.get(0);
     assertEquals(0xC6, db.type);

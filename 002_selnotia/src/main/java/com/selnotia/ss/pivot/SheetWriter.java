@@ -46,7 +46,7 @@ public class SheetWriter extends RecordWriter
 		CharBuffer str = new CharBuffer();
 		// The stream name is the model index plus one, padded to four characters. The same number
 		// is written in the header record.
-		str.appendPadded( model.getLegacyNewIndex() + 1, 4 );
+		str.appendHex( model.getLegacyNewIndex() + 1, 4 );
 		stream = storage.openStream( str.toString(), 0x12 );
 		try
 		{

@@ -456,13 +456,10 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.indexed = !inline;
     }
 
-    /**
-     * whether the records may be written as values: the field does not index its items and holds
-     * numbers, with no texts or dates that need an item
-     */
+    /** whether the records may be written as values: the field keeps no items to index them by */
     boolean canEmbed()
     {
-        return !this.isIndexed() && this.isFlagR() && !this.isDirtyQ() && !this.isHidden();
+        return !this.isIndexed() && this.getItemCount() == 0;
     }
 
     /** whether the field is grouped, so that its records are written as indexes of its items */
