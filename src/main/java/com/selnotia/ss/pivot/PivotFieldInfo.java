@@ -27,8 +27,8 @@ public class PivotFieldInfo extends CellFormat
    private final IdentityHashMap<ItemChain, NumFormat> lineFormats = new IdentityHashMap<ItemChain, NumFormat>();
    /** a formula of a data field refers back to the cell it computes */
    private boolean circularReference;
-   /** computes the values of the data area's cells, made on first use */
-   private StatisticsCalculator calculator;
+   /** computes the values of the data area's cells: of the zone being built, and of the zone built last */
+   private StatisticsCalculator calculator, committedCalculator;
 
    public PivotFieldInfo(PivotTable table)
    {
@@ -203,6 +203,7 @@ public class PivotFieldInfo extends CellFormat
       return -1;
    }
 
+   /** the calculator of the zone being built */
    StatisticsCalculator getCalculator()
    {
       if (calculator == null)
@@ -305,12 +306,14 @@ public class PivotFieldInfo extends CellFormat
    }
 
    /** the lines of <code>zone</code> collect totals from now on */
-   public void resetZone(PivotDropZone zone)
+   public void resetZone(PivotDropZone zone) throws com.selnotia.util.InvalidArgumentException
    {
       this.zone = zone;
       totals = new HashMap<Integer, Aggregate[]>();
       lineFormats.clear();
       dynamicLines.clear();
+      calculator = new StatisticsCalculator(table);
+      calculator.initialize(zone);
    }
 
    /** adds record <code>record</code> of the cache to the totals of <code>line</code> (<code>other</code>, a line of the other zone, is not split out) */
@@ -320,6 +323,8 @@ public class PivotFieldInfo extends CellFormat
       SheetModel cache = table.getCache();
       for (int d = 0; d < a.length; d++)
          a[d].add(cache.getCell(table.getDataFieldSource(d)).getCachedItem(record));
+      if (a.length > 0 && calculator != null && line.getIndex() >= 0)
+         calculator.accumulate(line.getIndex(), 0, record);
    }
 
    private Aggregate[] totalsOf(ItemChain line)
@@ -386,6 +391,7 @@ public class PivotFieldInfo extends CellFormat
    public void commit()
    {
       committed = totals;
+      committedCalculator = calculator;
    }
 
    /**
@@ -408,6 +414,12 @@ public class PivotFieldInfo extends CellFormat
       return ascending ? v : -v;
    }
 
+   /** the total of data field <code>d</code> over the line numbered <code>sequence</code> of the zone built last, NaN when it has none */
+   public double getTotal(int sequence, int d)
+   {
+      return total(sequence, d, table.getDataFieldFunction(d));
+   }
+
    /**
     * The value <code>line</code> of the zone built last shows for data field <code>d</code>: its
     * records summarized with the line's own function (a function's subtotal) or the data field's;
@@ -415,10 +427,21 @@ public class PivotFieldInfo extends CellFormat
     */
    public double getTotal(ItemChain line, int d)
    {
+      if (line.getFunction() < 0)
+         return getTotal(line.getSequence(), d);
+      // the calculator keeps the statistics of the data fields' own functions only
       Aggregate[] a = committed.get(line.getSequence());
-      if (a == null || d >= a.length || a[d].isEmpty())
+      return a == null || d >= a.length || a[d].isEmpty() ? Double.NaN : a[d].result(line.getFunction());
+   }
+
+   /** the statistic <code>function</code> of data field <code>d</code> over the line numbered <code>sequence</code>, from the calculator */
+   private double total(int sequence, int d, int function)
+   {
+      if (committedCalculator == null || sequence < 0 || d >= getCount())
          return Double.NaN;
-      return a[d].result(line.getFunction() >= 0 ? line.getFunction() : table.getDataFieldFunction(d));
+      com.selnotia.util.ComplexCell total = new com.selnotia.util.ComplexCell();
+      committedCalculator.writeStatistic(total, sequence, 0, table.getDataFieldSource(d), function, false);
+      return total.isNumber() ? total.getNumber() : Double.NaN;
    }
 
    /**

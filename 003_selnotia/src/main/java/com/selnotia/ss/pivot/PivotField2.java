@@ -399,10 +399,10 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.filter;
     }
 
-    /** whether the field filters the records its tables show */
+    /** a cache field stands in every table over its cache: a condition naming it applies in each of them */
     public boolean matchesFilter()
     {
-        return isFilter();
+        return true;
     }
 
     protected boolean isHide()
@@ -456,13 +456,10 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.indexed = !inline;
     }
 
-    /**
-     * whether the records may be written as values: the field does not index its items and holds
-     * numbers, with no texts or dates that need an item
-     */
+    /** whether the records may be written as values: the field keeps no items to index them by */
     boolean canEmbed()
     {
-        return !this.isIndexed() && this.isFlagR() && !this.isDirtyQ() && !this.isHidden();
+        return !this.isIndexed() && this.getItemCount() == 0;
     }
 
     /** whether the field is grouped, so that its records are written as indexes of its items */
