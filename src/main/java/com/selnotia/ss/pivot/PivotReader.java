@@ -260,6 +260,8 @@ public class PivotReader
       List<CharBuffer> names = new ArrayList<CharBuffer>();
       List<List<Object>> items = new ArrayList<List<Object>>();
       List<Boolean> wide = new ArrayList<Boolean>();
+      // fields holding dates only, whose items may come as day numbers
+      List<Boolean> dates = new ArrayList<Boolean>();
       List<Object[]> records = new ArrayList<Object[]>();
       // the items still to come for the last field, then the fields whose values records hold inline
       int itemsLeft = 0, pending = 0;
@@ -283,6 +285,7 @@ public class PivotReader
             int flags = ushort(b, start);
             names.add(new CharBuffer(string(b, start + 16, ushort(b, start + 14))));
             wide.add((flags & 0x200) != 0);
+            dates.add((flags & 0x800) != 0 && (flags & 0x400) == 0);
             itemsLeft = ushort(b, start + 12);
             items.add((flags & 0x1) != 0 ? new ArrayList<Object>() : null);
             continue;
@@ -335,7 +338,10 @@ public class PivotReader
       cache.setCellNames(names.toArray(new CharBuffer[0]), null);
       for (Object[] r : records)
          for (int f = 0; f < r.length; f++)
-            SourceReader.addValue(cache, f, r[f]);
+            if (dates.get(f) && r[f] instanceof Double)
+               cache.setCellNumber(f, (Double)r[f]);
+            else
+               SourceReader.addValue(cache, f, r[f]);
       cache.setRevisionValue(records.size());
       cache.refresh(true);
       SourceReader.loaded(cache);

@@ -232,4 +232,39 @@ class PivotWriterTest {
     assertEquals(Integer.valueOf(0), viewCache);
     assertEquals(1, book.getPivotCache().getTableCount());
   }
+
+  @Test
+  void aDateFieldWrittenAsXlsReadsBackAsDates() throws Exception {
+    com.selnotia.ss.Workbook book = new com.selnotia.ss.Workbook();
+    book.initDefaults();
+    book.getPivotCache().getDefaultModel();
+    SheetModel cache = book.getPivotCache().addModel();
+    cache.setCellNames(new CharBuffer[] { new CharBuffer("Day"), new CharBuffer("Amount") }, null);
+    cache.setCellNumber(0, com.selnotia.util.DateFields.serialOf(2024, 1, 15, 0));
+    cache.setCellValue(1, 5);
+    cache.setRevisionValue(1);
+    cache.refresh(true);
+    WorksheetImpl sheet = book.getSheetAt(0);
+    com.selnotia.ss.PivotTable table = new com.selnotia.ss.PivotTable(sheet, new CharBuffer("PT"), cache, new CellRange(2, 1, 5, 3));
+    table.getPivotRange().addDataField(1, "Sum of Amount", FieldSet.SUM);
+    sheet.addPivotTable(table);
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    CompoundStorage storage = new CompoundStorage(out);
+    StorageStream stream = storage.createStream("Workbook", CompoundStorage.READ_WRITE);
+    SheetBiffWriter writer = new SheetBiffWriter(book, storage, stream, true, true, null, (short) 0);
+    writer.process();
+    writer.dispose();
+    stream.close();
+    storage.close();
+    com.selnotia.ss.Workbook back = new com.selnotia.ss.Workbook();
+    back.initDefaults();
+    back.loadStream(new java.io.ByteArrayInputStream(out.toByteArray()));
+
+    // the cache stream holds the day as a number; the field's flags say it holds dates only
+    PivotField2 day = back.getSheetAt(0).getPivotRange(0).getCache().getCell(0);
+    assertTrue(day.getItemAt(0).isDate());
+    assertEquals(com.selnotia.util.DateFields.serialOf(2024, 1, 15, 0), day.getItemAt(0).getNumber());
+    assertFalse(back.getSheetAt(0).getPivotRange(0).getCache().getCell(1).getItemAt(0).isDate());
+  }
 }
