@@ -18,8 +18,7 @@ public class PivotFieldInfo extends CellFormat
    private final PivotTable table;
    private final ArrayList<PivotField> fields = new ArrayList<PivotField>();
    private Item item;
-   /** the zone whose lines collect totals, the totals it collects, and those of the last zone built */
-   private PivotDropZone zone;
+   /** the totals the zone being built collects, and those of the last zone built */
    private HashMap<Integer, Aggregate[]> totals = new HashMap<Integer, Aggregate[]>(), committed = totals;
    /** the lines holding a calculated item, whose values come from its formula */
    private final ArrayList<ItemChain> dynamicLines = new ArrayList<ItemChain>();
@@ -308,7 +307,6 @@ public class PivotFieldInfo extends CellFormat
    /** the lines of <code>zone</code> collect totals from now on */
    public void resetZone(PivotDropZone zone) throws com.selnotia.util.InvalidArgumentException
    {
-      this.zone = zone;
       totals = new HashMap<Integer, Aggregate[]>();
       lineFormats.clear();
       dynamicLines.clear();
