@@ -120,21 +120,26 @@ public class PivotFieldInfo extends CellFormat
       return true;
    }
 
-   /** makes the data fields those of the table, each numbered by its place */
+   /** makes the data fields those of the table (a field over another source or function is made anew), each numbered by its place */
    void sync()
    {
-      if (fields.size() != table.getDataFieldCount())
+      while (fields.size() > table.getDataFieldCount())
+         fields.remove(fields.size() - 1);
+      for (int i = 0; i < table.getDataFieldCount(); i++)
       {
-         fields.clear();
-         for (int i = 0; i < table.getDataFieldCount(); i++)
+         PivotField f = i < fields.size() ? fields.get(i) : null;
+         if (f == null || f.getCache().getField() != table.getDataFieldSource(i) || f.getFunction() != table.getDataFieldFunction(i))
          {
             String name = table.getDataFieldName(i);
-            fields.add(new PivotField(new ItemSet(table, table.getDataFieldSource(i), 0), (short) table.getDataFieldFunction(i), 0,
-                  name != null ? new CharBuffer(name) : null));
+            f = new PivotField(new ItemSet(table, table.getDataFieldSource(i), 0), (short) table.getDataFieldFunction(i), 0,
+                  name != null ? new CharBuffer(name) : null);
+            if (i < fields.size())
+               fields.set(i, f);
+            else
+               fields.add(f);
          }
+         f.setLegacyNewIndex(i);
       }
-      for (int i = 0; i < fields.size(); i++)
-         fields.get(i).setLegacyNewIndex(i);
    }
 
    public int getCount()
