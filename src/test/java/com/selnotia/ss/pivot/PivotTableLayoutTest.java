@@ -127,6 +127,20 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  void pageFieldsSideBySideReadBackFromXlsAboveTheTable() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.addField(3, ItemSet.PAGE).setPageItem("2024");
+    fs.addField(1, ItemSet.PAGE);
+    fs.setPageLayout(1, false);
+    table.update();
+    // two page fields in one row: the table starts at row 0, not two page rows above its body
+    FieldSet got = writtenAndRead(book).getSheetAt(0).getPivotRange(0);
+    assertEquals(0, got.getArea().getFirstRow());
+    assertEquals(fs.getFirstBodyRow(), got.getFirstBodyRow());
+  }
+
+  @Test
   void countAndAverageSummarizeTheSameRecords() throws Exception {
     PivotTable table = regionByProduct(FieldSet.COUNT);
     assertEquals("Count of Amount", sheet.getText(0, 6));
