@@ -32,6 +32,19 @@ public class PivotTable
 		this.range = new FieldSet(cache, area);
 	}
 
+	/** The table's copy on <code>copy</code>, a copy of its sheet made in <code>cc</code>: its name and cells, with fields of its own. */
+	public PivotTable copyTo(WorksheetImpl copy, com.selnotia.util.CopyContext cc)
+	{
+		return new PivotTable(copy, name, range.duplicateOn(copy, cc));
+	}
+
+	private PivotTable(WorksheetImpl sheet, CharBuffer name, FieldSet range)
+	{
+		this.sheet = sheet;
+		this.name = new CharBuffer(sheet.uniquePivotName(name));
+		this.range = range;
+	}
+
 	/** The table that owns <code>fragment</code>, a pivot-table fragment of the sheet; null for none. */
 	public static PivotTable fromFragment(RangeFragment fragment)
 	{

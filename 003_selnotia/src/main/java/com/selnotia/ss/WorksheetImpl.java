@@ -3927,7 +3927,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		}
 		if(isCoppy)
 		{
-			col.copy(source.pivotTables,pivotTables,settings);
+			pivotTables.clear();
+			for (int i = 0; i < source.getPivotRangeCount(); i++)
+				addPivotTable(source.getPivotTable(i).copyTo(this, settings));
 			printSettings = (PrintSettings) col.copy(source.printSettings,printSettings,settings);
 			autoFilterHolder = source.autoFilterHolder == null ? null : source.autoFilterHolder.copyFor(this);
 		}

@@ -527,7 +527,7 @@ public class PivotTable implements PivotRange, PivotModel
     */
    public PivotTable duplicate(com.selnotia.util.CopyContext cc)
    {
-      PivotTable t = new PivotTable((SheetModel) cache.getCopy(cc), area);
+      PivotTable t = this instanceof FieldSet ? new FieldSet((SheetModel) cache.getCopy(cc), area) : new PivotTable((SheetModel) cache.getCopy(cc), area);
       for (DataField d : dataFields)
       {
          t.addDataField(d.field, d.name, d.function);
@@ -546,6 +546,14 @@ public class PivotTable implements PivotRange, PivotModel
       t.dataCaption = dataCaption;
       t.sheet = sheet;
       return t;
+   }
+
+   /** the table's duplicate on <code>copy</code>, a copy of its sheet, where it lays itself out */
+   public FieldSet duplicateOn(WorksheetImpl copy, com.selnotia.util.CopyContext cc)
+   {
+      PivotTable t = duplicate(cc);
+      t.sheet = sheet == null ? null : copy;
+      return (FieldSet) t;
    }
 
    /** the items of one record of the cache, by cache field */

@@ -383,6 +383,42 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  void aCopiedSheetHoldsATableOfItsOwnAndBothAreWrittenAndReadBack() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    book.insertRange(1, book.getSelection());
+    WorksheetImpl copy = book.getSheetAt(1);
+    PivotTable copied = copy.getPivotTable(0);
+    assertNotSame(table, copied);
+    assertSame(copy, copied.getSheet());
+    assertEquals("North", copy.getText(3, 6));
+    copied.getPivotRange().getAxisField(0).setItemHidden("North", true);
+    copied.refresh();
+    assertEquals("West", copy.getText(3, 6));
+    assertEquals("North", sheet.getText(3, 6));
+    assertFalse(table.getPivotRange().getAxisField(0).isItemHidden("North"));
+
+    Workbook back = writtenAndRead(book);
+    assertEquals(1, back.getSheetAt(0).getPivotRangeCount());
+    assertEquals(1, back.getSheetAt(1).getPivotRangeCount());
+    assertFalse(back.getSheetAt(0).getPivotRange(0).getAxisField(0).isItemHidden("North"));
+    assertTrue(back.getSheetAt(1).getPivotRange(0).getAxisField(0).isItemHidden("North"));
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    com.selnotia.xml.ZipPackage zip = new com.selnotia.xml.ZipPackage(out);
+    new com.selnotia.spreadsheet.XmlWriter(zip, book).write();
+    zip.flush();
+    Workbook x = new Workbook(new com.selnotia.util.Workbook());
+    x.reset(true);
+    com.selnotia.xml.ZipPackage in = new com.selnotia.xml.ZipPackage(new ByteArrayInputStream(out.toByteArray()));
+    com.selnotia.spreadsheet.StyleReader.create(in, x, 0).read();
+    in.close();
+    assertFalse(x.getSheetAt(0).getPivotRange(0).getAxisField(0).isItemHidden("North"));
+    assertTrue(x.getSheetAt(1).getPivotRange(0).getAxisField(0).isItemHidden("North"));
+    for (int r = 0; r < 6; r++)
+      for (int c = 6; c < 10; c++)
+        assertEquals(copy.getText(r, c), x.getSheetAt(1).getText(r, c));
+  }
+
+  @Test
   void aTableWrittenAsXlsxReadsBackWithItsFieldsAndResults() throws Exception {
     PivotTable table = regionByProduct(FieldSet.SUM);
     FieldSet fs = table.getPivotRange();
