@@ -395,10 +395,10 @@ public class PivotTable implements PivotRange, PivotModel
       return getSheet();
    }
 
-   /** the cells the table covers */
+   /** the cells the table covers below its page fields: its captions, headers, items and values */
    public RowTarget getTableRange()
    {
-      return new RowTarget(area);
+      return getSourceRange();
    }
 
    /** clears the cells of <code>r</code> on the table's sheet */

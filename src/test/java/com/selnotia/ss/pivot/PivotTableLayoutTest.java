@@ -463,6 +463,26 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  void theZonesFindTheFieldsOfTheCellsTheTableWrites() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.SUM);
+    FieldSet fs = table.getPivotRange();
+    fs.addField(3, ItemSet.PAGE);
+    table.update();
+    PivotDropZone rows = fs.getRowZone(), cols = fs.getColumnZone();
+    assertEquals("Product", sheet.getText(2, 7));
+    assertSame(fs.getAxisField(1), cols.getFieldAt(2, 7));
+    assertTrue(cols.getFieldRanges().getRangeAtIndex(0).contains(2, 7));
+    assertTrue(rows.getFieldRanges().getRangeAtIndex(0).contains(3, 6));
+    assertEquals("B", sheet.getText(3, 8));
+    assertSame(fs.getAxisField(1), cols.getFieldAt(3, 8));
+    assertTrue(cols.getFieldAt(3, 9).isDataField());
+    assertEquals("West", sheet.getText(6, 6));
+    assertSame(fs.getAxisField(0), rows.getFieldAt(6, 6));
+    assertEquals("Grand Total", sheet.getText(7, 6));
+    assertTrue(rows.getFieldAt(7, 6).isDataField());
+  }
+
+  @Test
   void rowZoneLinesRunItemsThenTheirSubtotalThenTheGrandTotalWithTheirSums() throws Exception {
     PivotTable table = regionByProduct(FieldSet.SUM);
     FieldSet fs = table.getPivotRange();

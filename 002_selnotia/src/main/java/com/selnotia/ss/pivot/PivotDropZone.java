@@ -94,7 +94,7 @@ public class PivotDropZone extends CellFormat {
             setCaptionRange(startRow - (getFieldCount() <= 0 ? 0 : 1),
                     r.getCol1(), r.getRow2(), rightColumn - 1);
             setRange(r.getRow1(), r.getCol1(), r.getRow2(), rightColumn - 1);
-            RowTarget ar = getRange();
+            RowTarget ar = getCaptionRange();
             dataArea = createRegion(ar.getRow1(), ar.getCol1(), ar.getRow1(), ar.getCol2(), true, Integer.MAX_VALUE,
                     ar.getRowCount(), 1, false);
             // rowArea starts one row below the header but is clamped to row2, so a one-row range
@@ -110,7 +110,7 @@ public class PivotDropZone extends CellFormat {
         } else {
             setCaptionRange(r.getRow1(), rightColumn, startRow - 1, r.getCol2());
             setRange(r.getRow1(), r.getCol1(), startRow - 1, r.getCol2());
-            RowTarget ar = getRange();
+            RowTarget ar = getCaptionRange();
             rowArea = createRegion(ar.getRow1() + 1 <= ar.getRow2() ? ar.getRow1() + 1 : ar.getRow2(), ar.getCol1(),
                     ar.getRow2(), ar.getCol2(), true, Integer.MAX_VALUE, 1, ar.getColumnCount(), true);
             int cnt = getFieldCount();
