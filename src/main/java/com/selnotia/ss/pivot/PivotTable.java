@@ -753,9 +753,14 @@ public class PivotTable implements PivotRange, PivotModel
       return pages == 0 ? destRow : destRow + getPageFieldsPerColumn() + 1;
    }
 
-   /** the first row of values, below the captions and the column headers */
+   /** the cells a table with no field keeps for its drop areas: the column area in its first row, the row area in its first column */
+   private static final int EMPTY_ROWS = 18, EMPTY_COLUMNS = 3;
+
+   /** the first row of values, below the captions and the column headers; below the first row in a table with no field */
    public int getFirstDataRow()
    {
+      if (axisFields.isEmpty() && dataFields.isEmpty())
+         return getFirstBodyRow() + 1;
       int headerRows = Math.max(1, getFields(ItemSet.COLUMN).size() + (dataFields.size() > 1 ? 1 : 0));
       return getFirstBodyRow() + 1 + headerRows;
    }
@@ -781,7 +786,7 @@ public class PivotTable implements PivotRange, PivotModel
       sheet.clearRangeCells(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
       if (axisFields.isEmpty() && dataFields.isEmpty())
       {
-         area.set(destRow, destCol, destRow, destCol);
+         area.set(destRow, destCol, destRow + EMPTY_ROWS - 1, destCol + EMPTY_COLUMNS - 1);
          layoutAreas();
       }
       else

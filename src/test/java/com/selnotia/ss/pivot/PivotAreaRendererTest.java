@@ -45,6 +45,13 @@ class PivotAreaRendererTest
 		int x0 = engine.getHeadingWidth(200) + engine.getColsWidth(sheet, 0, 3);
 		assertTrue(inked(x0, away.getWidth(), 0, away.getHeight()) > 100, "the areas from column E on are outlined");
 		assertEquals(0, inked(0, x0 - 1, 0, away.getHeight()), "nothing is drawn left of the table");
+		// the row area runs down column E below row 3 and the column area along row 3 right of E: neither takes E3
+		int x1 = engine.getHeadingWidth(200) + engine.getColsWidth(sheet, 0, 4);
+		int y0 = engine.getHeadingHeight(sheet) + engine.getRowHeightPx(sheet, 0) + engine.getRowHeightPx(sheet, 1);
+		int y1 = y0 + engine.getRowHeightPx(sheet, 2);
+		assertEquals(0, inked(x0 + 2, x1 - 2, y0 + 2, y1 - 2), "the table's first cell");
+		assertTrue(inked(x0 + 2, x1 - 2, y1 + 2, away.getHeight()) > 20, "the row area");
+		assertTrue(inked(x1 + 2, away.getWidth(), y0, y1) > 20, "the column area");
 	}
 
 	@Test
