@@ -84,7 +84,6 @@ public class PivotFieldInfo extends CellFormat
       com.selnotia.spreadsheet.RowTarget r = table.getTableRange();
       int row = table.getFirstDataRow(), col = table.getFirstDataColumn();
       setRange(row, col, Math.max(row, r.getRow2()), Math.max(col, r.getCol2()));
-      setCaptionRange(row, col, Math.max(row, r.getRow2()), Math.max(col, r.getCol2()));
    }
 
    /** the values of the data fields are written with the table's layout */

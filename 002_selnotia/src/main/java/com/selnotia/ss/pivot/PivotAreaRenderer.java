@@ -109,7 +109,7 @@ public class PivotAreaRenderer extends DrawingBase implements Notifier {
 		// Only formats at depth 0 are drawn.
 		if(cellFormat.getDepth() > 0 )
 			return;
-			cellRange.setTo(cellFormat.getCaptionRange());
+			cellRange.setTo(cellFormat.getRange());
 			if(cellFormat.isGrouped())
 			{
 				// Grouped areas are clamped to at most 12 columns right of the left edge and 5

@@ -93,8 +93,8 @@ public class PivotDropZone extends CellFormat {
             // the field buttons are marked.
             setCaptionRange(startRow - (getFieldCount() <= 0 ? 0 : 1),
                     r.getCol1(), r.getRow2(), rightColumn - 1);
-            setRange(r.getRow1(), r.getCol1(), r.getRow2(), rightColumn - 1);
-            RowTarget ar = getCaptionRange();
+            setRange(startRow - (getFieldCount() <= 0 ? 0 : 1), r.getCol1(), r.getRow2(), rightColumn - 1);
+            RowTarget ar = getRange();
             dataArea = createRegion(ar.getRow1(), ar.getCol1(), ar.getRow1(), ar.getCol2(), true, Integer.MAX_VALUE,
                     ar.getRowCount(), 1, false);
             // rowArea starts one row below the header but is clamped to row2, so a one-row range
@@ -109,8 +109,8 @@ public class PivotDropZone extends CellFormat {
             }
         } else {
             setCaptionRange(r.getRow1(), rightColumn, startRow - 1, r.getCol2());
-            setRange(r.getRow1(), r.getCol1(), startRow - 1, r.getCol2());
-            RowTarget ar = getCaptionRange();
+            setRange(r.getRow1(), rightColumn, startRow - 1, r.getCol2());
+            RowTarget ar = getRange();
             rowArea = createRegion(ar.getRow1() + 1 <= ar.getRow2() ? ar.getRow1() + 1 : ar.getRow2(), ar.getCol1(),
                     ar.getRow2(), ar.getCol2(), true, Integer.MAX_VALUE, 1, ar.getColumnCount(), true);
             int cnt = getFieldCount();
