@@ -18,6 +18,7 @@ public class AreaFormat {
     private boolean inverted;
     private byte[] picture;
     private byte[] gradient;
+    private String gradientXml;
 
     public Color2 getForeground()
     {
@@ -125,6 +126,7 @@ public class AreaFormat {
         inverted = src.inverted;
         picture = src.picture;
         gradient = src.gradient;
+        gradientXml = src.gradientXml;
     }
 
     /** The gradient of a gradient fill as the OfficeArt property table of the file gives it, or null. */
@@ -137,6 +139,19 @@ public class AreaFormat {
     {
         gradient = properties;
         if (properties != null)
+            auto = false;
+    }
+
+    /** The gradient of a gradient fill as the a:gradFill element of the xlsx file gives it, or null. */
+    public String getGradientXml()
+    {
+        return gradientXml;
+    }
+
+    public void setGradientXml(String xml)
+    {
+        gradientXml = xml;
+        if (xml != null)
             auto = false;
     }
 }

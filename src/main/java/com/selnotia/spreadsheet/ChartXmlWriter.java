@@ -32,6 +32,8 @@ import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.ComplexCell;
 import com.selnotia.util.ObjectArray;
 import com.selnotia.util.ValueGrid;
+import com.selnotia.xml.Relationship;
+import com.selnotia.xml.RelationshipSet;
 
 /**
  * Writes a chart of a sheet as an xlsx chart part (c:chartSpace): its chart groups by type with
@@ -95,9 +97,19 @@ public class ChartXmlWriter {
         spPr(chart.frame.line, chart.frame.fill);
         txPr(chart.frame);
         printSettings(chart.pageSetup);
+        userShapes(shape);
         kept("c:extLst");
         sb.append("</c:chartSpace>");
         return sb.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The reference to the drawing of shapes over the chart, when it has one and its part is named. */
+    private void userShapes(com.selnotia.ss.ChartModel shape) {
+        RelationshipSet rels = shape.getWorksheet().rels;
+        Relationship rel = rels == null ? null : rels.getFirstByType(XmlWriter.REL + "/chartUserShapes");
+        if (rel != null && chart.getXmlParts().get("c:userShapes") instanceof String) {
+            sb.append("<c:userShapes r:id=\"").append(rel.getId()).append("\"/>");
+        }
     }
 
     private void val(String name, String value) {
@@ -273,6 +285,8 @@ public class ChartXmlWriter {
         if (ownFill) {
             if (fill.getPattern() == 0) {
                 sb.append("<a:noFill/>");
+            } else if (fill.getGradientXml() != null) {
+                sb.append(fill.getGradientXml());
             } else if (fill.getPattern() == 1) {
                 sb.append("<a:solidFill><a:srgbClr val=\"").append(hex(fill.getForeground())).append("\"/></a:solidFill>");
             } else {

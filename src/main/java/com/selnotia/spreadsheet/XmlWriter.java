@@ -1260,6 +1260,14 @@ public class XmlWriter extends StyleReader {
             return;
         }
         int n = ++drawingCount;
+        for(int i = 0; i < drawing.getCount(); i++) {
+            if(drawing.getShape(i) instanceof com.selnotia.ss.ChartModel && drawing.getShape(i) != chart) {
+                userShapes((com.selnotia.ss.ChartModel) drawing.getShape(i));
+            }
+        }
+        if(chart != null) {
+            userShapes(chart);
+        }
         com.selnotia.ss.PackageContext context = new com.selnotia.ss.PackageContext(zip);
         context.sheetIndex = book.indexOfSheet(sheet);
         context.drawingPaths.put(String.valueOf(context.sheetIndex), "xl/drawings/drawing" + n + ".xml");
@@ -1291,18 +1299,51 @@ public class XmlWriter extends StyleReader {
             }
         }
         if(shape instanceof PictureObject) {
-            com.selnotia.drawing.PictureData picture = ((PictureObject) shape).getPictureData();
-            String name = mediaNames.get(picture);
-            if(name == null) {
-                String[] type = IMAGE_TYPES[PictureObject.blipTypeOf(picture.getData()) - 2];
-                name = "image" + ++imageCount + "." + type[0];
-                zip.addDefaultContentType(type[0], type[1]);
-                put("/xl/media/" + name, null, picture.getData());
-                mediaNames.put(picture, name);
-            }
-            picture.fileName = name;
+            media(((PictureObject) shape).getPictureData());
         }
         return true;
+    }
+
+    /** Names the file of a picture as a media part, writing it the first time. */
+    private void media(com.selnotia.drawing.PictureData picture) throws IOException {
+        String name = mediaNames.get(picture);
+        if(name == null) {
+            String[] type = IMAGE_TYPES[PictureObject.blipTypeOf(picture.getData()) - 2];
+            name = "image" + ++imageCount + "." + type[0];
+            zip.addDefaultContentType(type[0], type[1]);
+            put("/xl/media/" + name, null, picture.getData());
+            mediaNames.put(picture, name);
+        }
+        picture.fileName = name;
+    }
+
+    /**
+     * Writes the drawing of shapes over a chart, as read, as a drawing part of its own with the
+     * files of its pictures, and names that part in the relationships of the chart's part.
+     */
+    private void userShapes(com.selnotia.ss.ChartModel chart) throws IOException {
+        Object xml = chart.getChartSource().chart.getXmlParts().get("c:userShapes");
+        if(!(xml instanceof String)) {
+            return;
+        }
+        com.selnotia.model.Worksheet document = chart.getWorksheet();
+        for(Object key : document.pictures.keySet()) {
+            if(String.valueOf(key).startsWith("UserShape")) {
+                media((com.selnotia.drawing.PictureData) document.pictures.get(key));
+            }
+        }
+        int n = ++drawingCount;
+        if(document.rels == null) {
+            document.rels = new RelationshipSet();
+        }
+        Relationship rel = document.rels.getFirstByType(REL + "/chartUserShapes");
+        if(rel == null) {
+            document.rels.add(new Relationship("", REL + "/chartUserShapes"));
+            rel = document.rels.getFirstByType(REL + "/chartUserShapes");
+        }
+        rel.setTarget("../drawings/drawing" + n + ".xml");
+        put("/xl/drawings/drawing" + n + ".xml", "application/vnd.openxmlformats-officedocument.drawingml.chartshapes+xml",
+                ("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n" + xml).getBytes(StandardCharsets.UTF_8));
     }
 
     /** the file extension and content type of each blip type 2 to 7 */

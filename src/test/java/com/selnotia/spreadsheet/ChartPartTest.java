@@ -33,7 +33,7 @@ import com.selnotia.xml.ZipPackage;
 /** Charts of a sheet written as chart parts of an xlsx package and read back. */
 class ChartPartTest {
 
-    private static WorksheetImpl salesSheet() throws Exception {
+    static WorksheetImpl salesSheet() throws Exception {
         Workbook book = new Workbook();
         book.initDefaults();
         WorksheetImpl sheet = book.getSheetAt(0);
@@ -48,14 +48,14 @@ class ChartPartTest {
         return sheet;
     }
 
-    private static ChartModel chartOf(WorksheetImpl sheet, short type) throws Exception {
+    static ChartModel chartOf(WorksheetImpl sheet, short type) throws Exception {
         ChartModel chart = (ChartModel) sheet.addGRObject((short) 4, 4, 0, 9, 10).getShape();
         chart.getChartSource().chart.setType(type, false, true);
         chart.setLinkRange("A1:C4", false);
         return chart;
     }
 
-    private static byte[] write(Workbook book) throws Exception {
+    static byte[] write(Workbook book) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ZipPackage zip = new ZipPackage(out);
         new XmlWriter(zip, book).write();
@@ -67,7 +67,7 @@ class ChartPartTest {
         return read(write(book), mode);
     }
 
-    private static List<ChartModel> read(byte[] file, int mode) throws Exception {
+    static List<ChartModel> read(byte[] file, int mode) throws Exception {
         Workbook back = new Workbook();
         back.initDefaults();
         ZipPackage in = new ZipPackage(new ByteArrayInputStream(file));
@@ -293,7 +293,7 @@ class ChartPartTest {
         assertEquals("Quarterly Sales", read(write(chart.getSheet().getBook()), 0).get(0).getTitle());
     }
 
-    private static byte[] partOf(byte[] file, String name) throws Exception {
+    static byte[] partOf(byte[] file, String name) throws Exception {
         try(ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(file))) {
             for(ZipEntry entry; (entry = in.getNextEntry()) != null;) {
                 if(entry.getName().equals(name)) {

@@ -1166,9 +1166,10 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 	}
 
 	void writeImageData(AreaFormat fill) throws Exception {
-		if (!fill.hasPicture())
+		if (!fill.hasPicture() && fill.getGradient() == null)
 			return;
-		ByteBuffer image = getHelper().encodePicture(fill.getPicture(), chart);
+		// A gradient read from a file is written back with the property table it was read as.
+		ByteBuffer image = fill.hasPicture() ? getHelper().encodePicture(fill.getPicture(), chart) : ByteBuffer.wrap(fill.getGradient());
 		// The picture is split over as many 4198 records as it needs. Each chunk is limited to the
 		// room left in the current record.
 		while (image.hasRemaining()) {

@@ -148,9 +148,10 @@ public class ChartXmlReader {
                 Document doc = XmlUtil.parse(zip.getEntry(target));
                 if (doc != null) {
                     RelationshipSet package_ = ChartLoader.readRelationships(zip, targetRels);
-                    chart.getXmlParts().put("c:userShapes", package_);
+                    context.getWorksheet().userShapeRels = package_;
                     Hashtable shapeRels = package_ != null ? package_.getAll() : new Hashtable();
                     Element root = doc.getDocumentElement();
+                    storeXmlFragment("c:userShapes", root);
                     readShapeAnchors(XmlUtil.getElements(root, "cdr:relSizeAnchor"), shapeRels);
                     readShapeAnchors(XmlUtil.getElements(root, "cdr:absSizeAnchor"), shapeRels);
                 }
@@ -2221,7 +2222,7 @@ public class ChartXmlReader {
         }
     }
 
-    /** A gradient is kept as the colour of its first stop. */
+    /** A gradient is kept as the colour of its first stop, for painting, and as its element, written back as read. */
     private void readGradientFill(AreaFormat props, Element elm) {
         Element temp = XmlUtil.findChild(elm, "a:gsLst");
         if (temp == null) {
@@ -2235,6 +2236,19 @@ public class ChartXmlReader {
         Color2 color = parseColor(temp);
         props.setPattern(1);
         props.setColors(color, Color2.copyOf(color));
+
+        try {
+            StringWriter writer = new StringWriter();
+            TransformerFactory factory = TransformerFactory.newInstance();
+            Transformer transformer = factory.newTransformer();
+            transformer.transform(new DOMSource(elm), new StreamResult(writer));
+            String xml = writer.toString();
+            int index = xml.indexOf("?>");
+            xml = xml.substring(index + 2);
+            props.setGradientXml(xml);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private void readPatternFill(AreaFormat props, Element elm) {
