@@ -28,6 +28,9 @@ public class ChartFormatRecord {
     private FontFormat font;
     private FontFormat originalFont;
     private Color2 patternForeground = new Color2(-1);
+    /** The fill loaded, and its settings then: it keeps its gradient when given back as it was. */
+    private AreaFormat loadedFrom;
+    private final AreaFormat loadedArea = new AreaFormat();
     private boolean fillShadow;
     private boolean valueLinked = true;
 
@@ -112,6 +115,8 @@ public class ChartFormatRecord {
     private void loadFrame(FormatState lineFormat, AreaFormat area)
     {
         loadLine(lineFormat);
+        loadedFrom = area;
+        loadedArea.copy(area);
         fill.reset();
         fill.setForeColor(toApi(area.getForeground()));
         fill.setBackColor(toApi(area.getBackground()));
@@ -197,6 +202,13 @@ public class ChartFormatRecord {
         else {
             area.setPattern(fill.getPatternType());
             area.setForeground(fromApi(patternForeground));
+        }
+        boolean same = area == loadedFrom && area.getPattern() == loadedArea.getPattern() && !loadedArea.isAuto()
+                && ((area.getForeground().getRgb() ^ loadedArea.getForeground().getRgb()) & 0xFFFFFF) == 0
+                && ((area.getBackground().getRgb() ^ loadedArea.getBackground().getRgb()) & 0xFFFFFF) == 0;
+        if (!same) {
+            area.setGradient(null);
+            area.setGradientXml(null);
         }
     }
 

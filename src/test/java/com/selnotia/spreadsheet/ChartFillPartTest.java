@@ -2,6 +2,7 @@ package com.selnotia.spreadsheet;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -17,6 +18,10 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
+import com.selnotia.chart.AreaFormat;
+import com.selnotia.chart.ChartFormatRecord;
+import com.selnotia.chart.ChartProperties;
+import com.selnotia.format.Color2;
 import com.selnotia.drawing.PictureData;
 import com.selnotia.ss.ChartModel;
 import com.selnotia.ss.WorksheetImpl;
@@ -58,19 +63,37 @@ class ChartFillPartTest {
         return new String(data, "UTF-8");
     }
 
-    @Test
-    void aGradientFilledPlotAreaKeepsItsStopsAcrossXlsx() throws Exception {
+    /** A chart read from a package whose plot area is filled with a gradient from red to blue. */
+    private static ChartModel gradientChart() throws Exception {
         byte[] file = chartFile();
         String gradient = "<c:spPr><a:gradFill rotWithShape=\"1\"><a:gsLst><a:gs pos=\"0\"><a:srgbClr val=\"FF0000\"/></a:gs>"
                 + "<a:gs pos=\"100000\"><a:srgbClr val=\"0000FF\"/></a:gs></a:gsLst><a:lin ang=\"5400000\" scaled=\"0\"/></a:gradFill></c:spPr>";
         String part = text(file, CHART).replace("</c:plotArea>", gradient + "</c:plotArea>");
-        ChartModel chart = ChartPartTest.read(withParts(file, Map.of(CHART, part.getBytes("UTF-8"))), 0).get(0);
+        return ChartPartTest.read(withParts(file, Map.of(CHART, part.getBytes("UTF-8"))), 0).get(0);
+    }
+
+    @Test
+    void aGradientFilledPlotAreaKeepsItsStopsAcrossXlsx() throws Exception {
+        ChartModel chart = gradientChart();
 
         byte[] again = ChartPartTest.write(chart.getSheet().getBook());
         assertTrue(text(again, CHART).contains("<a:lin ang=\"5400000\""));
         String back = ChartPartTest.read(again, 0).get(0).getChartSource().chart.plot.frame.fill.getGradientXml();
         assertTrue(back.contains("<a:gs pos=\"0\"><a:srgbClr val=\"FF0000\"/></a:gs>"), back);
         assertTrue(back.contains("<a:gs pos=\"100000\"><a:srgbClr val=\"0000FF\"/></a:gs>"), back);
+    }
+
+    @Test
+    void aPlotFormatSetBackAsItWasKeepsTheGradientAndAnotherFillReplacesIt() throws Exception {
+        ChartModel chart = gradientChart();
+        ChartProperties properties = chart.getChartProperties();
+        AreaFormat fill = chart.getChartSource().chart.plot.frame.fill;
+        properties.setPlotModel(properties.getPlotModel());
+        assertNotNull(fill.getGradientXml());
+        ChartFormatRecord format = properties.getPlotModel();
+        format.getFill().setForeColor(new Color2(0x00FF00));
+        properties.setPlotModel(format);
+        assertNull(fill.getGradientXml());
     }
 
     @Test
