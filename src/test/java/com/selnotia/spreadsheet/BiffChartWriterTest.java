@@ -85,6 +85,21 @@ class BiffChartWriterTest {
         assertEquals(1, count(records, 0x1019));
     }
 
+    @Test
+    void aGradientReadFromXlsIsWrittenBackAsItsGelFrame() throws Exception {
+        ChartModel shape = new ChartModel(null);
+        plotOf(shape).addChartFormat(0, 0);
+        // an OfficeArt property table: fillType 7 (a linear gradient) and fillAngle 90 degrees
+        byte[] gradient = { 0x23, 0x00, 0x0B, (byte) 0xF0, 12, 0, 0, 0, (byte) 0x80, 0x01, 7, 0, 0, 0, (byte) 0x8B, 0x01, 0, 0, 90, 0 };
+        plotOf(shape).frame.fill.setGradient(gradient);
+        byte[][] data = new byte[1][];
+        int found = 0;
+        for (int[] r : write(shape, data))
+            if (r[0] == 0x1066 && java.util.Arrays.equals(gradient, java.util.Arrays.copyOfRange(data[0], r[1], r[1] + r[2])))
+                found++;
+        assertEquals(1, found);
+    }
+
     private static ChartConfig plotOf(ChartModel shape) {
         return shape.getChartSource().chart.plot;
     }
