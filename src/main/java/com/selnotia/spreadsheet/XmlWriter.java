@@ -1328,8 +1328,9 @@ public class XmlWriter extends StyleReader {
         }
         com.selnotia.model.Worksheet document = chart.getWorksheet();
         for(Object key : document.pictures.keySet()) {
-            if(String.valueOf(key).startsWith("UserShape")) {
-                media((com.selnotia.drawing.PictureData) document.pictures.get(key));
+            com.selnotia.drawing.PictureData picture = (com.selnotia.drawing.PictureData) document.pictures.get(key);
+            if(String.valueOf(key).startsWith("UserShape") && picture.getData() != null) {
+                media(picture);
             }
         }
         int n = ++drawingCount;
