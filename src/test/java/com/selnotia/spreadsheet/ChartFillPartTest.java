@@ -63,24 +63,26 @@ class ChartFillPartTest {
         return new String(data, "UTF-8");
     }
 
-    /** A chart read from a package whose plot area is filled with a gradient from red to blue. */
+    /** A chart read from a package whose plot area and first series are filled with a gradient from red to blue. */
     private static ChartModel gradientChart() throws Exception {
         byte[] file = chartFile();
         String gradient = "<c:spPr><a:gradFill rotWithShape=\"1\"><a:gsLst><a:gs pos=\"0\"><a:srgbClr val=\"FF0000\"/></a:gs>"
                 + "<a:gs pos=\"100000\"><a:srgbClr val=\"0000FF\"/></a:gs></a:gsLst><a:lin ang=\"5400000\" scaled=\"0\"/></a:gradFill></c:spPr>";
-        String part = text(file, CHART).replace("</c:plotArea>", gradient + "</c:plotArea>");
+        String part = text(file, CHART).replace("</c:plotArea>", gradient + "</c:plotArea>").replaceFirst("</c:tx>", "</c:tx>" + gradient);
         return ChartPartTest.read(withParts(file, Map.of(CHART, part.getBytes("UTF-8"))), 0).get(0);
     }
 
     @Test
-    void aGradientFilledPlotAreaKeepsItsStopsAcrossXlsx() throws Exception {
+    void aGradientFilledPlotAreaAndSeriesKeepTheirStopsAcrossXlsx() throws Exception {
         ChartModel chart = gradientChart();
-
         byte[] again = ChartPartTest.write(chart.getSheet().getBook());
         assertTrue(text(again, CHART).contains("<a:lin ang=\"5400000\""));
-        String back = ChartPartTest.read(again, 0).get(0).getChartSource().chart.plot.frame.fill.getGradientXml();
-        assertTrue(back.contains("<a:gs pos=\"0\"><a:srgbClr val=\"FF0000\"/></a:gs>"), back);
-        assertTrue(back.contains("<a:gs pos=\"100000\"><a:srgbClr val=\"0000FF\"/></a:gs>"), back);
+        com.selnotia.chart.ChartModel model = ChartPartTest.read(again, 0).get(0).getChartSource().chart;
+        for(AreaFormat fill : new AreaFormat[] {model.plot.frame.fill, model.plot.getSeries(0).style.fill}) {
+            assertTrue(fill.getGradientXml().contains("<a:gs pos=\"0\"><a:srgbClr val=\"FF0000\"/></a:gs>"), fill.getGradientXml());
+            assertTrue(fill.getGradientXml().contains("<a:gs pos=\"100000\"><a:srgbClr val=\"0000FF\"/></a:gs>"));
+        }
+        assertNull(model.plot.getSeries(1).style.fill.getGradientXml());
     }
 
     @Test
