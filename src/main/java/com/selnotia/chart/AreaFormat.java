@@ -135,6 +135,22 @@ public class AreaFormat {
         return gradient;
     }
 
+    /**
+     * True when the gradient is whole: OfficeArt property tables (0xF00B, 0xF122) filling it to
+     * its end, as a fill read from a single record gives it.
+     */
+    public boolean hasGradient()
+    {
+        int pos = 0;
+        while (gradient != null && pos + 8 <= gradient.length) {
+            int type = (gradient[pos + 2] & 0xFF) | (gradient[pos + 3] & 0xFF) << 8;
+            if (type != 0xF00B && type != 0xF122)
+                return false;
+            pos += 8 + ((gradient[pos + 4] & 0xFF) | (gradient[pos + 5] & 0xFF) << 8 | (gradient[pos + 6] & 0xFF) << 16 | (gradient[pos + 7] & 0xFF) << 24);
+        }
+        return pos > 0 && pos == gradient.length;
+    }
+
     public void setGradient(byte[] properties)
     {
         gradient = properties;

@@ -98,6 +98,9 @@ class BiffChartWriterTest {
             if (r[0] == 0x1066 && java.util.Arrays.equals(gradient, java.util.Arrays.copyOfRange(data[0], r[1], r[1] + r[2])))
                 found++;
         assertEquals(1, found);
+        // a part of a fill split over several records is not written on its own
+        plotOf(shape).frame.fill.setGradient(java.util.Arrays.copyOfRange(gradient, 8, 20));
+        assertEquals(0, count(write(shape, data), 0x1066));
     }
 
     private static ChartConfig plotOf(ChartModel shape) {

@@ -1166,7 +1166,7 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 	}
 
 	void writeImageData(AreaFormat fill) throws Exception {
-		if (!fill.hasPicture() && fill.getGradient() == null)
+		if (!fill.hasPicture() && !fill.hasGradient())
 			return;
 		// A gradient read from a file is written back with the property table it was read as.
 		ByteBuffer image = fill.hasPicture() ? getHelper().encodePicture(fill.getPicture(), chart) : ByteBuffer.wrap(fill.getGradient());
