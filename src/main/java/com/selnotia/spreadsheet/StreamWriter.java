@@ -13,6 +13,8 @@ import com.selnotia.ss.OutputBuffer;
 import com.selnotia.ss.RowData;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.ss.filter.AutoFilter;
+import com.selnotia.ss.filter.FilterColumn;
 import com.selnotia.util.CharBuffer;
 import com.selnotia.util.NumFormat;
 import com.selnotia.xml.ZipPackage;
@@ -827,6 +829,7 @@ public class StreamWriter {
             out.writeInt(filtered.getFirstColumn());
             out.writeInt(filtered.getLastColumn());
             out.flushBuffer();
+            writeFilterColumns(out, sheet.getFilterModel());
             record(out, 162);
         }
 
@@ -1044,9 +1047,144 @@ public class StreamWriter {
                 }
             }
             out.flushBuffer();
+            writeScale(out, rule);
             record(out, 464);
         }
         record(out, 462);
+    }
+
+    /**
+     * The color scale, data bar or icon set of a rule: its settings, its thresholds in order, then
+     * the colors of a color scale's thresholds or of a data bar.
+     */
+    private static void writeScale(OutputBuffer out, FormatCondition rule) throws IOException {
+        if (rule.getType() == 3 && rule.getColorScale() != null) {
+            record(out, 469);
+            for (Object entry : rule.getColorScale().getEntries()) {
+                writeThreshold(out, (Threshold) entry);
+            }
+            for (Object entry : rule.getColorScale().getEntries()) {
+                begin(out, 564);
+                writeColor(out, entry instanceof ColorScaleEntry ? ((ColorScaleEntry) entry).getColor() : null);
+                out.flushBuffer();
+            }
+            record(out, 470);
+        } else if (rule.getType() == 4 && rule.dataBar != null) {
+            DataBar bar = rule.dataBar;
+            begin(out, 467);
+            out.writeByte((byte) bar.getMinLength());
+            out.writeByte((byte) bar.getMaxLength());
+            out.writeByte((byte) (bar.isShowValue() ? 1 : 0));
+            out.flushBuffer();
+            writeThreshold(out, bar.getMinThreshold());
+            writeThreshold(out, bar.getMaxThreshold());
+            begin(out, 564);
+            writeColor(out, bar.getColor());
+            out.flushBuffer();
+            record(out, 468);
+        } else if (rule.getType() == 6 && rule.getIconSet() != null) {
+            IconSet icons = rule.getIconSet();
+            begin(out, 465);
+            out.writeInt(icons.getIconType());
+            out.writeShort((short) ((icons.isShowValue() ? 2 : 0) | (icons.isReverse() ? 4 : 0)));
+            out.flushBuffer();
+            for (Threshold t : icons.getThresholds()) {
+                writeThreshold(out, t);
+            }
+            record(out, 466);
+        }
+    }
+
+    /** A threshold: how its value is given and the value as a number; a missing one is the number 0. */
+    private static void writeThreshold(OutputBuffer out, Threshold t) throws IOException {
+        Double value = t == null ? null : number(t.getValue());
+        begin(out, 471);
+        out.writeInt(t == null ? 0 : t.getType().ordinal());
+        out.writeDouble(value == null ? 0 : value);
+        out.writeInt(0);
+        out.writeInt(1);
+        out.writeInt(0);
+        out.flushBuffer();
+    }
+
+    private static Double number(String s) {
+        try {
+            return s == null ? null : Double.valueOf(s.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The criteria of each filtered column: the values shown (whether blank cells are, then each
+     * other value), two comparisons joined by AND or OR, or the top (bottom) items with the bound
+     * that the last shown one reaches.
+     */
+    private static void writeFilterColumns(OutputBuffer out, AutoFilter filter) throws IOException {
+        for (int i = 0; i < filter.size(); i++) {
+            FilterColumn column = filter.getColumn(i);
+            if (!column.isActive()) {
+                continue;
+            }
+            begin(out, 163);
+            out.writeInt(column.getIndex());
+            out.writeShort((short) 0);
+            out.flushBuffer();
+            if (column.isTop10()) {
+                begin(out, 170);
+                out.writeByte((byte) ((column.isTop() ? 1 : 0) | (column.isPercent() ? 2 : 0)));
+                out.writeDouble(column.getCount());
+                out.writeDouble(filter.getLimit(column));
+                out.flushBuffer();
+            } else if (column.getValueCount() > 0) {
+                boolean blank = false;
+                for (int k = 0; k < column.getValueCount(); k++) {
+                    blank |= column.getValue(k) == null;
+                }
+                begin(out, 165);
+                out.writeInt(blank ? 1 : 0);
+                out.writeInt(0);
+                out.flushBuffer();
+                for (int k = 0; k < column.getValueCount(); k++) {
+                    if (column.getValue(k) != null) {
+                        begin(out, 167);
+                        out.writeUnicodeString(column.getValue(k));
+                        out.flushBuffer();
+                    }
+                }
+                record(out, 166);
+            } else {
+                begin(out, 172);
+                out.writeInt(column.isAnd() ? 1 : 0);
+                out.flushBuffer();
+                for (int k = 0; k < 2; k++) {
+                    writeComparison(out, column.getOperator(k), column.getOperand(k));
+                }
+                record(out, 173);
+            }
+            record(out, 164);
+        }
+    }
+
+    /**
+     * One comparison of a column: the kind of its operand (a number, a text, blank or non-blank
+     * cells, or none), its operator, then the number or the text.
+     */
+    private static void writeComparison(OutputBuffer out, int operator, String operand) throws IOException {
+        Double value = number(operand);
+        begin(out, 174);
+        if (operator != FilterColumn.NONE && operand != null && value == null) {
+            out.writeByte((byte) 6);
+            out.writeByte((byte) operator);
+            out.writeShort((short) 0);
+            out.writeUnicodeString(operand);
+        } else {
+            int kind = operator == FilterColumn.NONE ? 0 : operand != null ? 4 : operator == FilterColumn.NOT_EQUAL ? 14 : 12;
+            out.writeByte((byte) kind);
+            out.writeByte((byte) operator);
+            out.writeDouble(value == null ? 0 : value);
+        }
+        out.flushBuffer();
     }
 
     /**

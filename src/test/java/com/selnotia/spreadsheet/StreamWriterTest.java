@@ -6,6 +6,10 @@ import com.selnotia.ss.CellRange;
 import com.selnotia.ss.NameRecord;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.ss.filter.AutoFilter;
+import com.selnotia.ss.filter.FilterColumn;
+import com.selnotia.enums.CfvoType;
+import com.selnotia.format.Color2;
 import com.selnotia.xml.ZipPackage;
 import org.junit.jupiter.api.Test;
 
@@ -262,5 +266,103 @@ class StreamWriterTest {
         assertTrue(s.isProtected());
         assertEquals(sheet.getPasswordHash(), s.getPasswordHash());
         assertEquals(sheet.getProtectionFlags(), s.getProtectionFlags());
+    }
+
+    @Test
+    void filterCriteriaReadBackAndHideTheSameRows() throws Exception {
+        Workbook wb = newBook();
+        WorksheetImpl sheet = wb.getSheetAt(0);
+        String[] names = {"Name", "apple", "banana", null, "cherry", "avocado"};
+        double[] amounts = {0, 5, 12, 7, 30, 1};
+        for (int r = 0; r < names.length; r++) {
+            if (names[r] != null) {
+                sheet.setText(r, 0, names[r]);
+                sheet.setText(r, 2, names[r]);
+            }
+            sheet.setNumber(r, 1, amounts[r]);
+        }
+        AutoFilter filter = sheet.getFilterModel();
+        filter.setRange(new CellRange(0, 0, 5, 2));
+        filter.getColumn(0).addValues(null, "apple");
+        filter.getColumn(0).addValues("cherry", null);
+        filter.getColumn(1).setTop10(null, true, false, 3);
+        filter.getColumn(2).setCustomFilter(FilterColumn.NOT_EQUAL, FilterColumn.EQUAL, "b*", null, true);
+
+        AutoFilter back = read(write(wb)).getSheetAt(0).getFilterModel();
+        FilterColumn values = back.getColumn(0);
+        assertEquals(3, values.getValueCount());
+        assertNull(values.getValue(0));
+        assertEquals("cherry", values.getValue(2));
+        FilterColumn top = back.getColumn(1);
+        assertTrue(top.isTop10() && top.isTop() && !top.isPercent());
+        assertEquals(3, top.getCount());
+        assertEquals(7, back.getLimit(top));
+        FilterColumn custom = back.getColumn(2);
+        assertEquals(FilterColumn.NOT_EQUAL, custom.getOperator(0));
+        assertEquals("b*", custom.getOperand(0));
+        assertEquals(FilterColumn.EQUAL, custom.getOperator(1));
+        assertNull(custom.getOperand(1));
+        assertTrue(custom.isAnd());
+        filter.apply();
+        back.apply();
+        for (int r = 0; r < names.length; r++) {
+            assertEquals(sheet.isRowHidden(r), back.getSheet().isRowHidden(r), "row " + r);
+        }
+    }
+
+    @Test
+    void colorScalesDataBarsAndIconSetsReadBack() throws Exception {
+        Workbook wb = newBook();
+        WorksheetImpl sheet = wb.getSheetAt(0);
+        FormatCondition scale = new FormatCondition(sheet);
+        scale.setType((short) 3);
+        CfvoType[] types = {CfvoType.Min, CfvoType.Percentile, CfvoType.Max};
+        int[] colors = {0xF8696B, 0xFFEB84, 0x63BE7B};
+        for (int i = 0; i < 3; i++) {
+            ColorScaleEntry entry = new ColorScaleEntry();
+            entry.setType(types[i]);
+            entry.setValue(i == 1 ? "50" : null);
+            entry.setColor(new Color2(colors[i], 0));
+            scale.getColorScale().getEntries().add(entry);
+        }
+        FormatCondition bar = new FormatCondition(sheet);
+        bar.setType((short) 4);
+        bar.dataBar.setMinThreshold(new Threshold());
+        bar.dataBar.getMinThreshold().setValue("2");
+        bar.dataBar.setMaxThreshold(new Threshold());
+        bar.dataBar.getMaxThreshold().setType(CfvoType.Max);
+        bar.dataBar.setColor(new Color2(0x638EC6, 0));
+        FormatCondition icons = new FormatCondition(sheet);
+        icons.setType((short) 6);
+        icons.getIconSet().setIconType(9);
+        icons.getIconSet().setReverse(true);
+        for (int i = 0; i < 4; i++) {
+            icons.getIconSet().getThresholds()[i] = new Threshold();
+            icons.getIconSet().getThresholds()[i].setType(CfvoType.Percent);
+            icons.getIconSet().getThresholds()[i].setValue(String.valueOf(i * 25));
+        }
+        sheet.addFormatSetForRanges(new FormatCondition[] {scale}, new CellRange[] {new CellRange(0, 0, 9, 0)});
+        sheet.addFormatSetForRanges(new FormatCondition[] {bar}, new CellRange[] {new CellRange(0, 1, 9, 1)});
+        sheet.addFormatSetForRanges(new FormatCondition[] {icons}, new CellRange[] {new CellRange(0, 2, 9, 2)});
+
+        WorksheetImpl s = read(write(wb)).getSheetAt(0);
+        assertEquals(3, s.getFormatSetCount());
+        java.util.List<?> entries = s.getFormatSet(0).getRule(0).getColorScale().getEntries();
+        assertEquals(3, entries.size());
+        for (int i = 0; i < 3; i++) {
+            ColorScaleEntry entry = (ColorScaleEntry) entries.get(i);
+            assertEquals(types[i], entry.getType());
+            assertEquals(colors[i], entry.getColor().getRgb() & 0xFFFFFF);
+        }
+        assertEquals(50, Double.parseDouble(((Threshold) entries.get(1)).getValue()));
+        DataBar readBar = s.getFormatSet(1).getRule(0).dataBar;
+        assertEquals(2, Double.parseDouble(readBar.getMinThreshold().getValue()));
+        assertEquals(CfvoType.Max, readBar.getMaxThreshold().getType());
+        assertEquals(0x638EC6, readBar.getColor().getRgb() & 0xFFFFFF);
+        IconSet readIcons = s.getFormatSet(2).getRule(0).getIconSet();
+        assertEquals(9, readIcons.getIconType());
+        assertTrue(readIcons.isReverse());
+        assertEquals(75, Double.parseDouble(readIcons.getThresholds()[3].getValue()));
+        assertEquals(CfvoType.Percent, readIcons.getThresholds()[1].getType());
     }
 }

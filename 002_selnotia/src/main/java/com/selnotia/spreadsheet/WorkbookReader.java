@@ -2492,8 +2492,13 @@ public class WorkbookReader extends StyleReader {
 				cf = af.getColumn(column);
 				continue;
 			}
-			case 164:
 			case 166:
+				if (state == 1) {
+					cf.addValues(argument[0], null);
+				}
+				state = 0;
+				continue;
+			case 164:
 			case 173:
 			case 530:
 			case 531:
@@ -2531,14 +2536,15 @@ public class WorkbookReader extends StyleReader {
 					this.reader.readByte();
 					this.reader.readByte();
 					int cchBuf = this.reader.readInt();
-					this.reader.readText((RichText) null, 0, cchBuf);
+					argument[numberState] = this.reader.readText((RichText) null, 0, cchBuf).toString();
 				}
 				else {
 					n = this.reader.readDouble();
 				}
 
 				operator[numberState] = ft;
-				argument[numberState] = String.valueOf(n);
+				if (f != 6)
+					argument[numberState] = f == 12 || f == 14 ? null : String.valueOf(n);
 				if (++numberState == 2) {
 					cf.setCustomFilter(operator[0], operator[1],
 							argument[0], argument[1], length == 1);
@@ -2957,6 +2963,7 @@ public class WorkbookReader extends StyleReader {
 					continue;
 				case 465: {
 					filterColumnDynamicFilter = filters[ruleIndex].getIconSet();
+					iconIndex = 0;
 					int iconSetType = this.reader.readInt();
 					short flags = this.reader.readShort();
 					boolean showValue = (flags & 2) != 0;
@@ -2971,6 +2978,7 @@ public class WorkbookReader extends StyleReader {
 					continue;
 				case 467: {
 					filterColumnFilters = filters[ruleIndex].dataBar;
+					dataBarValueIndex = 0;
 					byte minLength = this.reader.readByte();
 					byte maxLength = this.reader.readByte();
 					byte showValue = this.reader.readByte();
@@ -3005,7 +3013,7 @@ public class WorkbookReader extends StyleReader {
 						}
 					}
 					if (filterColumnDynamicFilter != null) {
-						filterColumnDynamicFilter.getThresholds()[iconIndex] = value;
+						filterColumnDynamicFilter.getThresholds()[iconIndex++] = value;
 					}
 					continue;
 				}

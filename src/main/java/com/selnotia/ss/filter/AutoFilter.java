@@ -130,17 +130,7 @@ public class AutoFilter
 			if (!fc.isActive())
 				continue;
 			int col = range.getFirstCol() + fc.getIndex();
-			double limit = 0;
-			if (fc.isTop10()) {
-				double[] numbers = new double[n];
-				int count = 0;
-				for (int r = first; r <= last; r++) {
-					Cell cell = sheet.getCell(r, col);
-					if (cell != null && cell.isNumber())
-						numbers[count++] = cell.getNumber();
-				}
-				limit = fc.limit(numbers, count);
-			}
+			double limit = fc.isTop10() ? getLimit(fc) : 0;
 			for (int r = first; r <= last; r++) {
 				if (hide[r - first])
 					continue;
@@ -154,6 +144,24 @@ public class AutoFilter
 		}
 		for (int r = first; r <= last; r++)
 			sheet.setRowHiddenUnchecked(r, r, hide[r - first]);
+	}
+
+	/**
+	 * The bound of a top 10 criterion of column <code>fc</code>: the number the last shown item
+	 * of the range below the headers has, or the stored one.
+	 */
+	public double getLimit(FilterColumn fc)
+	{
+		int first = range.getFirstRow() + 1, last = range.getLastRow();
+		int col = range.getFirstCol() + fc.getIndex();
+		double[] numbers = new double[Math.max(0, last - first + 1)];
+		int count = 0;
+		for (int r = first; r <= last; r++) {
+			Cell cell = sheet.getCell(r, col);
+			if (cell != null && cell.isNumber())
+				numbers[count++] = cell.getNumber();
+		}
+		return fc.limit(numbers, count);
 	}
 
 	/**
