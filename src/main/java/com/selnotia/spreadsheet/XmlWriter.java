@@ -978,7 +978,7 @@ public class XmlWriter extends StyleReader {
             if(column.isTop10()) {
                 x.open("top10").attr("top", column.isTop() ? null : "0")
                         .flag("percent", column.isPercent()).attr("val", String.valueOf(column.getCount()))
-                        .attr("filterVal", column.getOperand(0)).close();
+                        .attr("filterVal", Double.isInfinite(filter.getLimit(column)) ? null : String.valueOf(filter.getLimit(column))).close();
             }
             else if(column.getValueCount() > 0) {
                 boolean blank = false;

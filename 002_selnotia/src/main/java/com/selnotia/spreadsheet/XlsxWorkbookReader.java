@@ -1802,10 +1802,12 @@ public class XlsxWorkbookReader extends StyleReader {
 			values[nCount] = XmlUtil.getAttribute(filterElement, "val");
 			nCount++;
 			if (nCount == 2 || i == list.getLength() - 1) {
-				fc.addValues(values[0], values[1]);
+				fc.addValues(values[0], nCount == 2 ? values[1] : null);
 				nCount = 0;
 			}
 		}
+		if (showBlank && list.getLength() == 0)
+			fc.addValues(null, null);
 	}
 
 	private void loadTop10Filter(FilterColumn fc, Element re) {
