@@ -1260,10 +1260,8 @@ public class XmlWriter extends StyleReader {
             return;
         }
         int n = ++drawingCount;
-        for(int i = 0; i < drawing.getCount(); i++) {
-            if(drawing.getShape(i) instanceof com.selnotia.ss.ChartModel && drawing.getShape(i) != chart) {
-                userShapes((com.selnotia.ss.ChartModel) drawing.getShape(i));
-            }
+        for(int i = 0; chart == null && i < drawing.getCount(); i++) {
+            userShapes(drawing.getShape(i));
         }
         if(chart != null) {
             userShapes(chart);
@@ -1315,6 +1313,18 @@ public class XmlWriter extends StyleReader {
             mediaNames.put(picture, name);
         }
         picture.fileName = name;
+    }
+
+    /** Writes the drawings of shapes over the charts among a shape and the shapes of its group. */
+    private void userShapes(Shape shape) throws IOException {
+        if(shape instanceof ShapeGroup) {
+            for(int i = 0; i < ((ShapeGroup) shape).getChildCount(); i++) {
+                userShapes(((ShapeGroup) shape).getChild(i));
+            }
+        }
+        if(shape instanceof com.selnotia.ss.ChartModel && !shape.isSkipped()) {
+            userShapes((com.selnotia.ss.ChartModel) shape);
+        }
     }
 
     /**
