@@ -352,6 +352,28 @@ class WorkBookTest
 	}
 
 	@Test
+	void aCopiedSheetHoldsAPivotTableOfItsOwnThatIsWrittenWithIt() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("Region,Sales\nEast,1\nWest,2\nEast,4");
+		book.setNumSheets(2);
+		book.addPivotRange(0, 0, 0, 3, 1, 1, 0, 0);
+		book.setSheet(1);
+		book.copySheet(2);
+		book.setSheet(2);
+		assertEquals(book.getSheetName(2), book.getActivePivotRange(0, 0).getPivotRange().sheetName);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		for (int sheet = 1; sheet <= 2; sheet++)
+		{
+			back.setSheet(sheet);
+			assertEquals(back.getSheetName(sheet), back.getActivePivotRange(0, 0).getPivotRange().sheetName);
+		}
+	}
+
+	@Test
 	void bookProtectionIsSetWithItsPassword() throws Exception
 	{
 		WorkBook book = new WorkBook();
