@@ -374,6 +374,48 @@ class WorkBookTest
 	}
 
 	@Test
+	void aSheetCopiedFromAnotherBookTakesItsPivotTableOverACacheOfItsOwn() throws Exception
+	{
+		WorkBook a = new WorkBook();
+		a.setCSVString("Region,Sales\nEast,1\nWest,2\nEast,4");
+		a.addPivotRange(0, 0, 0, 3, 1, 0, 0, 4);
+		com.selnotia.ss.pivot.FieldSet fields = model(a).getSheetAt(0).getPivotRange(0);
+		fields.addField(0, com.selnotia.ss.pivot.ItemSet.ROW);
+		fields.addDataField(1, null, com.selnotia.ss.pivot.FieldSet.SUM);
+		model(a).getSheetAt(0).getPivotTable(0).update();
+		WorkBook b = new WorkBook();
+		b.setSheetName(0, "Other");
+		b.setNumSheets(2);
+		b.CopySheetFromBook(a, 0, 1);
+		ByteArrayOutputStream xls = new ByteArrayOutputStream(), xlsx = new ByteArrayOutputStream();
+		b.write(xls);
+		b.writeXLSX(xlsx);
+		WorkBook fromXls = new WorkBook(), fromXlsx = new WorkBook();
+		fromXls.read(new ByteArrayInputStream(xls.toByteArray()));
+		fromXlsx.setXMLStaxMode(false);
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXls, fromXlsx})
+		{
+			model(back).getSheetAt(1).getPivotTable(0).refresh();
+			for (int r = 0; r < 5; r++)
+				assertEquals(a.getText(0, r, 4) + a.getText(0, r, 5), back.getText(1, r, 4) + back.getText(1, r, 5));
+		}
+		b.setNumber(1, 2, 1, 50);
+		model(b).getSheetAt(1).getPivotTable(0).refresh();
+		model(a).getSheetAt(0).getPivotTable(0).update();
+		assertEquals(55, b.getNumber(1, 4, 5));
+		assertEquals(7, a.getNumber(0, 4, 5));
+	}
+
+	/** the book model behind a WorkBook, whose pivot tables take their fields there */
+	private static com.selnotia.ss.Workbook model(WorkBook book) throws Exception
+	{
+		java.lang.reflect.Field core = WorkBook.class.getDeclaredField("core");
+		core.setAccessible(true);
+		return ((com.selnotia.spreadsheet.Worksheet) core.get(book)).getWorkbook();
+	}
+
+	@Test
 	void bookProtectionIsSetWithItsPassword() throws Exception
 	{
 		WorkBook book = new WorkBook();

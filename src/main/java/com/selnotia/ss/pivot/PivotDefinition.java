@@ -54,7 +54,7 @@ public class PivotDefinition
    }
 
    /** a range of cells of a sheet given by its bounds */
-   private static final class SheetArea implements CellValue
+   static final class SheetArea implements CellValue
    {
       private final WorksheetImpl sheet;
       private final CellRange area;

@@ -527,7 +527,8 @@ public class PivotTable implements PivotRange, PivotModel
     */
    public PivotTable duplicate(com.selnotia.util.CopyContext cc)
    {
-      PivotTable t = this instanceof FieldSet ? new FieldSet((SheetModel) cache.getCopy(cc), area) : new PivotTable((SheetModel) cache.getCopy(cc), area);
+      SheetModel copy = cacheFor(cc);
+      PivotTable t = this instanceof FieldSet ? new FieldSet(copy, area) : new PivotTable(copy, area);
       for (DataField d : dataFields)
       {
          t.addDataField(d.field, d.name, d.function);
@@ -546,6 +547,40 @@ public class PivotTable implements PivotRange, PivotModel
       t.dataCaption = dataCaption;
       t.sheet = sheet;
       return t;
+   }
+
+   /**
+    * The cache of the duplicate made in <code>cc</code>: the copy of the cache held there; for a
+    * copy into another book, a copy of the cache added to that book and held in <code>cc</code> for
+    * the other tables over the cache, whose source range on the sheet copied lies on that sheet's copy.
+    */
+   private SheetModel cacheFor(com.selnotia.util.CopyContext cc)
+   {
+      SheetModel copy = (SheetModel) cache.getCopy(cc);
+      if (copy != cache || !(cc instanceof com.selnotia.ss.CopyContext) || !((com.selnotia.ss.CopyContext) cc).isCrossWorkbook())
+         return copy;
+      com.selnotia.ss.CopyContext sc = (com.selnotia.ss.CopyContext) cc;
+      PivotManager caches = sc.getTargetBook().getPivotCache();
+      copy = caches.addModel();
+      copy.copy(cache, cc);
+      // the copy numbered the fields and items of both caches for itself: they take their places back
+      for (SheetModel m : new SheetModel[] {cache, copy})
+         for (int i = 0; i < m.getFieldCount(); i++)
+         {
+            m.getField(i).setLegacyNewIndex(i);
+            for (int k = 0; k < m.getField(i).getCount(); k++)
+               m.getField(i).getItemAt(k).setLegacyNewIndex(k);
+         }
+      cache.getBook().getPivotCache().renumber();
+      com.selnotia.ss.CellValue range = cache.getSource() instanceof com.selnotia.ss.BookSource ? ((com.selnotia.ss.BookSource) cache.getSource()).resolveCell(cache.getBook()) : null;
+      if (range != null && range.getSheet() == sc.getSourceSheet())
+      {
+         CellRange at = new CellRange();
+         range.fillRange(at);
+         copy.setSource(new com.selnotia.ss.BookSource(new PivotDefinition.SheetArea(sc.getTargetSheet(), at), PivotDefinition.reference(sc.getTargetSheet(), at)));
+      }
+      cache.applyShared(copy, cc);
+      return copy;
    }
 
    /** the table's duplicate on <code>copy</code>, a copy of its sheet, where it lays itself out */

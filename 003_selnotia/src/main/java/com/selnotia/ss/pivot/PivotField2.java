@@ -321,6 +321,8 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.startValue = other.startValue;
         this.endValue = other.endValue;
         this.datesSet = other.datesSet;
+        this.order = other.order;
+        this.needsOpt = other.needsOpt;
         this.cumulative = other.cumulative;
         this.blank = other.blank;
         this.depth = other.depth;
