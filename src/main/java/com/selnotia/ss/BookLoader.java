@@ -39,6 +39,7 @@ public class BookLoader
     static final int MULRK = 0xBD, LABELSST = 0xFD, LABEL = 0x204, RSTRING = 0xD6, BOOLERR = 0x205;
     static final int FORMULA = 0x06, STRING = 0x207, SHRFMLA = 0x4BC, BLANK = 0x201, MULBLANK = 0xBE;
     static final int MERGEDCELLS = 0xE5, DEFCOLWIDTH = 0x55, STANDARDWIDTH = 0x99, DEFAULTROWHEIGHT = 0x225;
+    static final int AUTOFILTERINFO = 0x9D, AUTOFILTER = 0x9E, CONDFMT = 0x1B0, CF = 0x1B1;
     static final int MSODRAWINGGROUP = 0xEB, MSODRAWING = 0xEC, MSODRAWINGSELECTION = 0xED, OBJ = 0x5D, TXO = 0x1B6, NOTE = 0x1C;
 
     /** Error codes of the file (#NULL! to #N/A) in the order of the book's error codes 1 to 7. */
@@ -80,6 +81,8 @@ public class BookLoader
     /** Shared formulas of the sheet at hand by the cell that anchors them, and cells waiting for them. */
     private final Map<Long, byte[]> sharedFormulas = new HashMap<>();
     private final Map<Long, List<int[]>> pendingShared = new HashMap<>();
+    /** The sheets with an autofilter, whose range their _FilterDatabase name holds. */
+    private final List<WorksheetImpl> filtered = new ArrayList<>();
 
     public BookLoader(Workbook book, ReadableStream stream, String password)
     {
@@ -138,6 +141,8 @@ public class BookLoader
         }
         book.getContext().setDate1904(date1904);
         book.finishLoading();
+        for(WorksheetImpl sheet : filtered)
+            sheet.getFilterModel().read(AUTOFILTERINFO, data, 0, 0);
         if(formulas)
             book.getCalcChain().refreshBook(book);
         return FORMAT_XLS;
@@ -375,7 +380,7 @@ public class BookLoader
     }
 
     /** The value of an RK number: an integer or the top of a double, perhaps divided by 100. */
-    static double rkValue(int rk)
+    public static double rkValue(int rk)
     {
         double d = (rk & 2) != 0 ? (double)(rk >> 2) : Double.longBitsToDouble((long)(rk & 0xfffffffc) << 32);
         return (rk & 1) != 0 ? d / 100 : d;
@@ -875,6 +880,16 @@ public class BookLoader
                         sheet.mergeRange(readUShort(p), readUShort(p + 4), readUShort(p + 2), readUShort(p + 6), false);
                     break;
                 }
+                case AUTOFILTERINFO:
+                    // the range is read from the sheet's name once the book is loaded
+                    filtered.add(sheet);
+                    break;
+                case AUTOFILTER:
+                    sheet.getFilterModel().read(type, data, start, length);
+                    break;
+                case CONDFMT:
+                    conditionalFormat(sheet);
+                    break;
                 default:
                     pivots.readSheetRecord(sheet, type, data, start, length);
                     break;
@@ -1035,6 +1050,200 @@ public class BookLoader
                 if(cell != null)
                     cell.setValue(codec.parseTokens(shared, 2, cce, shared.length - 2, sheet, at[0], at[1], 0));
             }
+    }
+
+    /**
+     * A CONDFMT record and the CF records after it: the areas a conditional format applies to, and
+     * its rules, each a comparison of the cell's value (type 1) or a formula (type 2) with the
+     * format it applies.
+     */
+    private void conditionalFormat(WorksheetImpl sheet) throws Exception
+    {
+        int count = length >= 14 ? readUShort(start) : 0;
+        int areas = length >= 14 ? Math.min(readUShort(start + 12), (length - 14) / 8) : 0;
+        CellRange[] ranges = new CellRange[areas];
+        for(int i = 0, p = start + 14; i < areas; i++, p += 8)
+            ranges[i] = new CellRange(readUShort(p), readUShort(p + 4), readUShort(p + 2), readUShort(p + 6));
+        List<com.selnotia.spreadsheet.FormatCondition> rules = new ArrayList<>();
+        while(rules.size() < count && next + 4 <= end && readUShort(next) == CF && nextRecord() && length >= 12)
+        {
+            com.selnotia.spreadsheet.FormatCondition rule = new com.selnotia.spreadsheet.FormatCondition(sheet);
+            rule.setType((short)(data[start] & 0xff));
+            rule.setOperatorRaw((short)(data[start + 1] & 0xff));
+            int cce1 = readUShort(start + 2), cce2 = readUShort(start + 4);
+            int p = ruleFormat(rule, start + 6);
+            if(cce1 > 0 && p + cce1 <= next)
+                rule.formula1.value = codec.parseTokens(data, p, cce1, cce1, sheet, 0, 0, 0);
+            if(cce2 > 0 && p + cce1 + cce2 <= next)
+                rule.formula2.value = codec.parseTokens(data, p + cce1, cce2, cce2, sheet, 0, 0, 0);
+            rules.add(rule);
+        }
+        sheet.addFormatSetForRanges(rules.toArray(new com.selnotia.spreadsheet.FormatCondition[0]), ranges);
+    }
+
+    /**
+     * The format of a conditional rule, a DXFN structure at p, put into style: a flag for each part
+     * that is left as it is, then the blocks of the parts written (number format, font, alignment,
+     * border, fill, protection). Returns the offset after it.
+     */
+    private int ruleFormat(com.selnotia.spreadsheet.CellStyle style, int p)
+    {
+        int ninch = readInt(p);
+        int parts = data[p + 3] & 0xff;
+        boolean user = (data[p + 4] & 1) != 0;
+        p += 6;
+        if((parts & 2) != 0)
+        {
+            if(user)
+            {
+                // a format of its own: its text is passed over
+                int[] size = new int[1];
+                readString(p + 2, false, size);
+                p += 2 + size[0];
+            } else
+            {
+                NumFormat format = book.getFormatAt(data[p + 1] & 0xff);
+                if(format != null)
+                {
+                    style.setNumberFormat(format);
+                    style.setNumberFormatModified(true);
+                }
+                p += 2;
+            }
+        }
+        if((parts & 4) != 0 && p + 118 <= next)
+        {
+            style.setFontModified(true);
+            if(readInt(p + 64) != -1)
+                style.setFontHeight(readInt(p + 64));
+            int unchanged = readInt(p + 88);
+            if((unchanged & 2) == 0)
+            {
+                style.setItalic((data[p + 68] & 2) != 0);
+                style.setItalicModified(true);
+                style.setFontStyleModified(true);
+            }
+            if((unchanged & 0x80) == 0)
+            {
+                style.setStrikeout((data[p + 68] & 0x80) != 0);
+                style.setStrikeoutModified(true);
+            }
+            if(readInt(p + 100) == 0)
+            {
+                style.setBold(readUShort(p + 72) >= 700);
+                style.setBoldModified(true);
+                style.setFontStyleModified(true);
+            }
+            if(readInt(p + 96) == 0)
+            {
+                style.setUnderline((short)(data[p + 76] & 0xff));
+                style.setUnderlineModified(true);
+            }
+            if(readInt(p + 80) != -1)
+            {
+                style.setFontColor(new ColorRef(readInt(p + 80) & 0x7f));
+                style.setFontColorModified(true);
+            }
+            p += 118;
+        }
+        if((parts & 8) != 0 && p + 8 <= next)
+        {
+            int align = readUShort(p), indent = readUShort(p + 2);
+            style.setAlignmentModified(true);
+            if((ninch & 1) == 0)
+            {
+                style.setHorizontalAlign(align & 7);
+                style.setHorizontalAlignModified(true);
+            }
+            if((ninch & 2) == 0)
+            {
+                style.setVerticalAlign(align >> 4 & 7);
+                style.setVerticalAlignModified(true);
+            }
+            if((ninch & 4) == 0)
+            {
+                style.setWrapText((align & 8) != 0);
+                style.setWrapTextModified(true);
+            }
+            if((ninch & 8) == 0)
+            {
+                style.setRotation((short)(align >> 8 & 0xff));
+                style.setRotationModified(true);
+            }
+            if((ninch & 0x20) == 0)
+            {
+                style.setIndent(indent & 15);
+                style.setIndentModified(true);
+            }
+            if((ninch & 0x40) == 0)
+                style.setShrink((indent & 16) != 0);
+            p += 8;
+        }
+        if((parts & 0x10) != 0 && p + 8 <= next)
+        {
+            int lines = readUShort(p), colors = readUShort(p + 2), more = readInt(p + 4);
+            BorderStyle b = style.getBorder();
+            style.setBorderModified(true);
+            if((ninch & 0x400) == 0)
+            {
+                b.leftStyle = lines & 15;
+                b.leftColor = new ColorRef(colors & 0x7f);
+                style.setLeftBorderModified(true);
+            }
+            if((ninch & 0x800) == 0)
+            {
+                b.rightStyle = lines >> 4 & 15;
+                b.rightColor = new ColorRef(colors >> 7 & 0x7f);
+                style.setRightBorderModified(true);
+            }
+            if((ninch & 0x1000) == 0)
+            {
+                b.topStyle = lines >> 8 & 15;
+                b.topColor = new ColorRef(more & 0x7f);
+                style.setTopBorderModified(true);
+            }
+            if((ninch & 0x2000) == 0)
+            {
+                b.bottomStyle = lines >> 12 & 15;
+                b.bottomColor = new ColorRef(more >> 7 & 0x7f);
+                style.setBottomBorderModified(true);
+            }
+            b.diagonalDown = (colors & 0x4000) != 0;
+            b.diagonalUp = (colors & 0x8000) != 0;
+            b.diagonalStyle = more >> 21 & 15;
+            b.diagonalColor = new ColorRef(more >> 14 & 0x7f);
+            p += 8;
+        }
+        if((parts & 0x20) != 0 && p + 4 <= next)
+        {
+            int colors = readUShort(p + 2);
+            style.setFillModified(true);
+            if((ninch & 0x10000) == 0)
+            {
+                style.setPattern((byte)(readUShort(p) >> 10 & 0x3f));
+                style.setPatternModified(true);
+            }
+            if((ninch & 0x20000) == 0)
+            {
+                style.setForeground(new ColorRef(colors >> 7 & 0x7f));
+                style.setForegroundModified(true);
+            }
+            if((ninch & 0x40000) == 0)
+            {
+                style.setBackground(new ColorRef(colors & 0x7f));
+                style.setBackgroundModified(true);
+            }
+            p += 4;
+        }
+        if((parts & 0x40) != 0 && p + 2 <= next)
+        {
+            if((ninch & 0x100) == 0)
+                style.setLocked((data[p] & 1) != 0);
+            if((ninch & 0x200) == 0)
+                style.setHidden((data[p] & 2) != 0);
+            p += 2;
+        }
+        return p;
     }
 
     private void rowRecord(WorksheetImpl sheet)

@@ -3093,7 +3093,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          this.writeShort((short)0);
          this.writeInt(1);
          this.writeInt(chartSettings.hasUnderline() ? 0 : 1);
-         this.writeInt(0);
+         this.writeInt(chartSettings.hasBold() ? 0 : 1);
          this.writeInt(1);
          this.writeInt(0);
          this.writeInt(Integer.MAX_VALUE);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellRange;
+import com.selnotia.ss.ClipboardSink;
 import com.selnotia.ss.SheetBiffWriter;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.CharBuffer;
@@ -36,6 +37,28 @@ public class AutoFilter
 		for (int i = columns.size(); i-- > 0;)
 			if (this.range == null || ((FilterColumn) columns.get(i)).getIndex() >= this.range.getColumnCount())
 				columns.remove(i);
+		if (this.range != null)
+			nameRange();
+	}
+
+	/** Points the sheet's hidden _FilterDatabase name, which the files keep the range in, at the range. */
+	private void nameRange()
+	{
+		try {
+			sheet.setFormula2(13, "$" + column(range.getFirstCol()) + "$" + (range.getFirstRow() + 1) + ":$"
+					+ column(range.getLastCol()) + "$" + (range.getLastRow() + 1));
+		} catch (InvalidArgumentException e) {
+			// a range inside the sheet always makes a valid reference
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String column(int col)
+	{
+		String s = "";
+		for (int c = col + 1; c > 0; c = (c - 1) / 26)
+			s = (char) ('A' + (c - 1) % 26) + s;
+		return s;
 	}
 
 	public CellRange getRange()
@@ -165,6 +188,67 @@ public class AutoFilter
 	}
 
 	/**
+	 * Reads a BIFF record of the filter at <code>start</code> of <code>data</code>: AUTOFILTERINFO
+	 * (157) takes the range from the sheet's _FilterDatabase name, AUTOFILTER (158) the criteria of
+	 * one column: its two DOPER comparisons, the texts after them, and the flags that tell whether
+	 * they are values shown or a top 10 criterion.
+	 */
+	public void read(int type, byte[] data, int start, int length)
+	{
+		if (type == 157) {
+			ClipboardSink areas = new ClipboardSink();
+			sheet.saveSettings(areas);
+			if (areas.getCount() > 0)
+				setRange(areas.getRange(0));
+			return;
+		}
+		if (type != 158 || length < 24)
+			return;
+		int flags = u16(data, start + 2), end = start + length, p = start + 24;
+		int[] ops = new int[2];
+		String[] args = new String[2];
+		for (int i = 0; i < 2; i++) {
+			int d = start + 4 + 10 * i, vt = data[d] & 0xFF;
+			ops[i] = vt == 0 ? FilterColumn.NONE : data[d + 1] & 0xFF;
+			if (vt == 2)
+				args[i] = number(com.selnotia.ss.BookLoader.rkValue(u16(data, d + 2) | u16(data, d + 4) << 16));
+			else if (vt == 4)
+				args[i] = number(Double.longBitsToDouble((u16(data, d + 2) | (long) u16(data, d + 4) << 16)
+						| (long) (u16(data, d + 6) | u16(data, d + 8) << 16) << 32));
+			else if (vt == 8 && data[d + 2] == 0)
+				args[i] = data[d + 3] != 0 ? "TRUE" : "FALSE";
+			else if (vt == 6 && p < end) {
+				int n = data[d + 6] & 0xFF;
+				boolean wide = (data[p++] & 1) != 0;
+				StringBuilder text = new StringBuilder();
+				for (int k = 0; k < n && p + (wide ? 1 : 0) < end; k++, p += wide ? 2 : 1)
+					text.append((char) (wide ? u16(data, p) : data[p] & 0xFF));
+				args[i] = text.toString();
+			}
+		}
+		FilterColumn fc = getColumn(u16(data, start));
+		if ((flags & 0x10) != 0)
+			fc.setTop10(args[0], (flags & 0x20) != 0, (flags & 0x40) != 0, flags >>> 7 & 0x1FF);
+		else if ((flags & 7) == 5 && (ops[1] == FilterColumn.NONE || (flags & 8) != 0)) {
+			// equal comparisons joined by OR: the values shown
+			fc.clear();
+			fc.addValues(args[0], ops[1] == FilterColumn.NONE ? null : args[1]);
+		} else
+			fc.setCustomFilter(ops[0], ops[1], args[0], args[1], (flags & 3) == 0);
+	}
+
+	private static int u16(byte[] data, int pos)
+	{
+		return (data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8;
+	}
+
+	/** A number as a comparison takes it: whole numbers without a fraction. */
+	private static String number(double d)
+	{
+		return d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString((long) d) : Double.toString(d);
+	}
+
+	/**
 	 * Writes the BIFF records of the filter: AUTOFILTERINFO with the number of filter buttons, then
 	 * one AUTOFILTER record for each column with criteria.
 	 */
@@ -178,17 +262,22 @@ public class AutoFilter
 		for (int i = 0; i < columns.size(); i++) {
 			FilterColumn fc = (FilterColumn) columns.get(i);
 			if (fc.isActive())
-				writeColumn(out, fc);
+				writeColumn(out, fc, fc.isTop10() ? getLimit(fc) : 0);
 		}
 	}
 
-	private static void writeColumn(SheetBiffWriter out, FilterColumn fc) throws Exception
+	private static void writeColumn(SheetBiffWriter out, FilterColumn fc, double limit) throws Exception
 	{
 		int[] ops = new int[2];
 		String[] args = new String[2];
 		int flags = 0;
 		if (fc.isTop10()) {
 			flags = 0x10 | (fc.isTop() ? 0x20 : 0) | (fc.isPercent() ? 0x40 : 0) | ((fc.getCount() & 0x1FF) << 7);
+			// the bound the last shown item reaches, which a reader filters by
+			if (!Double.isInfinite(limit)) {
+				ops[0] = fc.isTop() ? FilterColumn.GREATER_EQUAL : FilterColumn.LESS_EQUAL;
+				args[0] = Double.toString(limit);
+			}
 		} else if (fc.getValueCount() > 0) {
 			// the values shown, up to two, as equal comparisons joined by OR
 			for (int i = 0; i < 2 && i < fc.getValueCount(); i++) {

@@ -1,0 +1,88 @@
+package com.selnotia.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.ConditionFormat;
+import com.selnotia.WorkBook;
+import com.selnotia.model.ColorRef;
+import com.selnotia.spreadsheet.FormatCondition;
+
+/**
+ * The autofilter and the conditional formats of a book written as .xls and read back.
+ */
+class XlsFilterFormatTest
+{
+	private static WorkBook roundTrip(WorkBook book) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		return back;
+	}
+
+	@Test
+	void autoFilterRangeSurvivesXls() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("fruit,n\npear,1\nfig,2");
+		book.setSelection(0, 0, 2, 1);
+		book.autoFilter();
+		String xml = Parts.xlsxPart(roundTrip(book), "xl/worksheets/sheet1.xml");
+		assertTrue(xml.contains("<autoFilter ref=\"A1:B3\""), xml);
+	}
+
+	@Test
+	void conditionalFormatSurvivesXls() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 5);
+		book.setSelection(0, 0, 2, 0);
+		ConditionFormat cf = book.CreateConditionFormat();
+		FormatCondition rule = cf.getRule();
+		rule.setType((short) 1);
+		rule.setOperator((short) 1);
+		rule.setFormula1("1", 0, 0);
+		rule.setFormula2("$B$1+10", 0, 0);
+		rule.setFontModified(true);
+		rule.setBold(true);
+		rule.setBoldModified(true);
+		rule.setFontStyleModified(true);
+		rule.setFontColor(new ColorRef(10));
+		rule.setFontColorModified(true);
+		rule.setFillModified(true);
+		rule.setPattern((byte) 1);
+		rule.setPatternModified(true);
+		rule.setForeground(new ColorRef(13));
+		rule.setForegroundModified(true);
+		rule.setBorderModified(true);
+		rule.getBorder().bottomStyle = 2;
+		rule.getBorder().bottomColor = new ColorRef(12);
+		rule.setBottomBorderModified(true);
+		book.setConditionalFormats(new ConditionFormat[] {cf});
+
+		WorkBook back = roundTrip(book);
+		back.setSelection(0, 0, 2, 0);
+		ConditionFormat[] read = back.getConditionalFormats();
+		assertEquals(1, read.length);
+		FormatCondition r = read[0].getRule();
+		assertEquals(1, r.getType());
+		assertEquals(1, r.getOperator());
+		assertEquals("1", r.formula1Text(0, 0));
+		assertEquals("$B$1+10", r.formula2Text(0, 0));
+		assertTrue(r.hasBold() && r.isBold());
+		assertEquals(10, r.getFontColor().getIndex());
+		assertTrue(r.hasPattern() && r.hasPatternColor());
+		assertEquals(1, r.getPattern());
+		assertEquals(13, r.getPatternColor().getIndex());
+		assertTrue(r.hasBottomBorder() && !r.hasTopBorder());
+		assertEquals(2, r.getBorder().bottomStyle);
+		assertEquals(12, r.getBorder().bottomColor.getIndex());
+	}
+}
