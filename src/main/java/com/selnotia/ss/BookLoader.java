@@ -1223,12 +1223,14 @@ public class BookLoader
                 style.setPattern((byte)(readUShort(p) >> 10 & 0x3f));
                 style.setPatternModified(true);
             }
-            if((ninch & 0x20000) == 0)
+            // the fill colour of a solid fill (the model's pattern colour) stands in the background
+            // field, the model's background in the foreground field
+            if((ninch & 0x40000) == 0)
             {
                 style.setForeground(new ColorRef(colors >> 7 & 0x7f));
                 style.setForegroundModified(true);
             }
-            if((ninch & 0x40000) == 0)
+            if((ninch & 0x20000) == 0)
             {
                 style.setBackground(new ColorRef(colors & 0x7f));
                 style.setBackgroundModified(true);

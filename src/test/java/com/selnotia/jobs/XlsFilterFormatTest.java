@@ -6,6 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import org.apache.poi.hssf.usermodel.HSSFConditionalFormattingRule;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFSheetConditionalFormatting;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.ComparisonOperator;
+import org.apache.poi.ss.usermodel.IndexedColors;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.jupiter.api.Test;
 
 import com.selnotia.ConditionFormat;
@@ -84,5 +91,35 @@ class XlsFilterFormatTest
 		assertTrue(r.hasBottomBorder() && !r.hasTopBorder());
 		assertEquals(2, r.getBorder().bottomStyle);
 		assertEquals(12, r.getBorder().bottomColor.getIndex());
+	}
+
+	@Test
+	void filterAndRuleOfAnotherWriterAreRead() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (HSSFWorkbook poi = new HSSFWorkbook()) {
+			HSSFSheet sheet = poi.createSheet("Data");
+			for (int r = 0; r < 4; r++)
+				sheet.createRow(r).createCell(0).setCellValue(r);
+			sheet.setAutoFilter(new CellRangeAddress(0, 3, 0, 1));
+			HSSFSheetConditionalFormatting formats = sheet.getSheetConditionalFormatting();
+			HSSFConditionalFormattingRule rule = formats.createConditionalFormattingRule(ComparisonOperator.GT, "2");
+			rule.createFontFormatting().setFontStyle(false, true);
+			rule.getFontFormatting().setFontColorIndex(IndexedColors.RED.getIndex());
+			rule.createPatternFormatting().setFillBackgroundColor(IndexedColors.YELLOW.getIndex());
+			formats.addConditionalFormatting(new CellRangeAddress[] {new CellRangeAddress(1, 3, 0, 0)}, rule);
+			poi.write(out);
+		}
+		WorkBook book = new WorkBook();
+		book.read(new ByteArrayInputStream(out.toByteArray()));
+		assertTrue(Parts.xlsxPart(book, "xl/worksheets/sheet1.xml").contains("<autoFilter ref=\"A1:B4\""));
+		book.setSelection(1, 0, 3, 0);
+		FormatCondition r = book.getConditionalFormats()[0].getRule();
+		assertEquals(5, r.getOperator()); // greater than
+		assertEquals("2", r.formula1Text(1, 0));
+		assertTrue(r.hasBold() && r.isBold() && !r.hasUnderline());
+		assertEquals(IndexedColors.RED.getIndex(), r.getFontColor().getIndex());
+		// a conditional fill keeps its colour in the background field, the colour of the pattern here
+		assertEquals(IndexedColors.YELLOW.getIndex(), r.getPatternColor().getIndex());
 	}
 }

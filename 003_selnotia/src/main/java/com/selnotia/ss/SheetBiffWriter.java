@@ -2990,11 +2990,11 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       if (!chartSettings.hasPatternColor() || chartSettings.hasPattern() && chartSettings.getPattern() == 0) {
-         flags = (short)(flags | 2);
+         flags = (short)(flags | 4);
       }
 
       if (!chartSettings.hasBackgroundColor() || chartSettings.hasPattern() && chartSettings.getPattern() == 0) {
-         flags = (short)(flags | 4);
+         flags = (short)(flags | 2);
       }
 
       this.writeByte((byte)flags);

@@ -1,14 +1,24 @@
 package com.selnotia.ss.filter;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.selnotia.io.StreamInput;
+import com.selnotia.ss.BookLoader;
 import com.selnotia.ss.CellRange;
+import com.selnotia.ss.SheetBiffWriter;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.storage.CompoundStorage;
+import com.selnotia.storage.StorageStream;
 
 /**
  * The sheet's autofilter as WorksheetImpl holds it (getFilterModel): rows below the header that a
@@ -95,5 +105,40 @@ class AutoFilterTest
 		sheet.showAllData();
 		assertFalse(sheet.isRowHidden(1));
 		assertFalse(sheet.isFiltering());
+	}
+
+	@Test
+	void criteriaSurviveAnXlsFile() throws Exception
+	{
+		filter.setRange(new CellRange(0, 0, 5, 2));
+		filter.getColumn(0).setCustomFilter(FilterColumn.EQUAL, FilterColumn.NOT_EQUAL, "a*", "apple", true);
+		filter.getColumn(1).setTop10(null, true, false, 2);
+		filter.getColumn(2).addValues(null, "x");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CompoundStorage storage = new CompoundStorage(out);
+		StorageStream stream = storage.createStream("Workbook", CompoundStorage.READ_WRITE);
+		SheetBiffWriter writer = new SheetBiffWriter(sheet.getBook(), storage, stream, true, true, null, (short) 0);
+		writer.process();
+		writer.dispose();
+		stream.close();
+		storage.close();
+		Workbook book = new Workbook();
+		new BookLoader(book, new StreamInput(new ByteArrayInputStream(out.toByteArray())), null).load();
+
+		AutoFilter back = book.getSheetAt(0).getFilterModel();
+		assertEquals(new CellRange(0, 0, 5, 2), back.getRange());
+		FilterColumn text = back.getColumn(0);
+		assertTrue(text.isAnd());
+		assertEquals(FilterColumn.NOT_EQUAL, text.getOperator(1));
+		assertEquals("a*", text.getOperand(0));
+		assertEquals("apple", text.getOperand(1));
+		FilterColumn top = back.getColumn(1);
+		assertTrue(top.isTop10() && top.isTop() && !top.isPercent());
+		assertEquals(2, top.getCount());
+		assertEquals(12, back.getLimit(top)); // the second largest amount
+		FilterColumn values = back.getColumn(2);
+		assertEquals(2, values.getValueCount());
+		assertNull(values.getValue(0));
+		assertEquals("x", values.getValue(1));
 	}
 }
