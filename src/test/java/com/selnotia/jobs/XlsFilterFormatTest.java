@@ -43,6 +43,13 @@ class XlsFilterFormatTest
 		book.autoFilter();
 		String xml = Parts.xlsxPart(roundTrip(book), "xl/worksheets/sheet1.xml");
 		assertTrue(xml.contains("<autoFilter ref=\"A1:B3\""), xml);
+		// the range stands in the built-in name that other readers look for
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		try (HSSFWorkbook poi = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+			assertEquals("_FilterDatabase", poi.getAllNames().get(0).getNameName());
+			assertEquals("Sheet1!$A$1:$B$3", poi.getAllNames().get(0).getRefersToFormula());
+		}
 	}
 
 	@Test

@@ -2087,7 +2087,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          this.beginRecord(24);
          this.writeShort(flags);
          this.writeByte(nameData.shortcut);
-         this.writeByte((byte)this.stageString(nameData.getName(), 255));
+         this.writeByte((byte)this.stageString(nameData.isBuiltIn() ? String.valueOf((char)NameRecord.builtInCode(nameData.getName())) : nameData.getName(), 255));
          this.writeShort((short)this.compileFormula(isLocalName ? null : nameData.value, 0, 0, 0));
          this.writeShort((short)0);
          this.writeShort((short)(nameData.sheet == null ? 0 : this.workbook.indexOfSheet(nameData.sheet) + 1));
