@@ -200,6 +200,18 @@ public abstract class CellBase extends ItemGroup
       setHasMax(f);
    }
 
+   /** whether the start follows the smallest value: the first flag of the range record */
+   public final boolean hasFlag0001()
+   {
+      return isAutoStart();
+   }
+
+   /** whether the end follows the largest value: the second flag of the range record */
+   public final boolean hasFlag0002()
+   {
+      return isAutoEnd();
+   }
+
    public boolean hasMin()
    {
       return autoStart;

@@ -25,7 +25,7 @@ public class PivotReader
 {
    private static final int SXVIEW = 0xB0, SXVD = 0xB1, SXVI = 0xB2, SXIVD = 0xB4, SXDI = 0xC5, SXDB = 0xC6,
          SXFDB = 0xC7, SXDBB = 0xC8, SXNUM = 0xC9, SXBOOL = 0xCA, SXERR = 0xCB, SXSTRING = 0xCD, SXDTR = 0xCE,
-         SXNIL = 0xCF, SXSTREAMID = 0xD5, SXVS = 0xE3, SXEX = 0xF1, SXVDEX = 0x100, SXDBEX = 0x122, DCONREF = 0x51, EOF = 0x0A;
+         SXNIL = 0xCF, SXINT = 0xCC, SXRNG = 0xD8, SXISXOPER = 0xD9, SXSTREAMID = 0xD5, SXVS = 0xE3, SXEX = 0xF1, SXVDEX = 0x100, SXDBEX = 0x122, DCONREF = 0x51, EOF = 0x0A;
 
    /** a cache named in the book stream: its stream id and its source range */
    private static final class CacheEntry
@@ -272,9 +272,29 @@ public class PivotReader
       v.sheet.addPivotTable(table);
    }
 
+   /** the grouping of a cache field as its records give it: range bounds or the groups of the base items */
+   private static final class Grouping
+   {
+      final int flags, parent, base;
+      /** the SXRNG flags: automatic start and end, and the date unit (0 for ranges of numbers) */
+      int range = -1;
+      final List<Object> bounds = new ArrayList<Object>();
+      int[] mapping;
+
+      Grouping(int flags, int parent, int base)
+      {
+         this.flags = flags;
+         this.parent = parent;
+         this.base = base;
+      }
+   }
+
    /** the fields, items and records of one cache stream */
    private static void readCache(SheetModel cache, byte[] b)
    {
+      List<Grouping> groups = new ArrayList<Grouping>();
+      // group items and range bounds still to come for the last field
+      int groupLeft = 0, boundsLeft = 0;
       List<CharBuffer> names = new ArrayList<CharBuffer>();
       List<List<Object>> items = new ArrayList<List<Object>>();
       List<Boolean> wide = new ArrayList<Boolean>();
@@ -304,11 +324,35 @@ public class PivotReader
             names.add(new CharBuffer(string(b, start + 16, ushort(b, start + 14))));
             wide.add((flags & 0x200) != 0);
             dates.add((flags & 0x800) != 0 && (flags & 0x400) == 0);
+            groups.add(new Grouping(flags, (flags & 0x8) != 0 ? ushort(b, start + 2) : -1, ushort(b, start + 4)));
+            // a range group lists its items before its bounds; a field grouped from another has no records
+            groupLeft = (flags & 0x10) != 0 ? ushort(b, start + 8) : 0;
             itemsLeft = ushort(b, start + 12);
-            items.add((flags & 0x1) != 0 ? new ArrayList<Object>() : null);
+            items.add((flags & 0x1) != 0 || (flags & 0x4) == 0 ? new ArrayList<Object>() : null);
             continue;
          }
-         if (inline == null && itemsLeft == 0 && (type == SXDBB || value(type, b, start, len) != NONE))
+         Grouping g = groups.isEmpty() ? null : groups.get(groups.size() - 1);
+         if (type == SXRNG && g != null)
+         {
+            g.range = ushort(b, start);
+            boundsLeft = 3;
+            continue;
+         }
+         if (type == SXISXOPER && g != null)
+         {
+            g.mapping = new int[len / 2];
+            for (int i = 0; i < g.mapping.length; i++)
+               g.mapping[i] = ushort(b, start + 2 * i);
+            continue;
+         }
+         if (type == SXINT && boundsLeft > 0)
+         {
+            boundsLeft--;
+            g.bounds.add((double)ushort(b, start));
+            continue;
+         }
+         if (inline == null && itemsLeft == 0 && groupLeft == 0 && boundsLeft == 0
+               && (type == SXDBB || value(type, b, start, len) != NONE))
          {
             inline = new ArrayList<Integer>();
             for (int f = 0; f < names.size(); f++)
@@ -334,7 +378,15 @@ public class PivotReader
          Object value = value(type, b, start, len);
          if (value == NONE)
             continue;
-         if (itemsLeft > 0)
+         if (groupLeft > 0)
+            // the labels of the group items, which the grouping makes again
+            groupLeft--;
+         else if (boundsLeft > 0)
+         {
+            boundsLeft--;
+            g.bounds.add(value);
+         }
+         else if (itemsLeft > 0)
          {
             // a shared item of the last field read
             itemsLeft--;
@@ -353,19 +405,80 @@ public class PivotReader
             record[inline.get(pending++)] = value;
          }
       }
-      cache.setCellNames(names.toArray(new CharBuffer[0]), null);
+      // the fields with records come first; the fields grouped from them follow
+      int held = 0;
+      while (held < groups.size() && (groups.get(held).flags & 0x4) != 0)
+         held++;
+      cache.setCellNames(names.subList(0, held).toArray(new CharBuffer[0]), null);
       for (Object[] r : records)
-         for (int f = 0; f < r.length; f++)
+         for (int f = 0; f < held; f++)
             if (dates.get(f) && r[f] instanceof Double)
                cache.setCellNumber(f, (Double)r[f]);
             else
                SourceReader.addValue(cache, f, r[f]);
       cache.setRevisionValue(records.size());
       cache.refresh(true);
+      boolean grouped = false;
+      for (int f = 0; f < groups.size(); f++)
+         if (f >= held || groups.get(f).range >= 0)
+         {
+            group(cache, f < held ? cache.getCell(f) : cache.getOrCreateCell(names.get(f).toString(), false), f < held,
+                  groups.get(f), items.get(f));
+            grouped = true;
+         }
+      if (grouped)
+      {
+         cache.refresh(true);
+         cache.recalcAll();
+      }
       SourceReader.loaded(cache);
       // the time of the last refresh, as the file gives it
       if (refreshed > 0)
          cache.setScale(refreshed);
+   }
+
+   /**
+    * Groups field <code>f</code> as its records give it: a range group of its own numbers or dates,
+    * or of the dates of its base field, or named groups of the items of its base field.
+    */
+   private static void group(SheetModel cache, PivotField2 f, boolean own, Grouping g, List<Object> groupNames)
+   {
+      f.setManual(g.range < 0);
+      f.createGroup(g.parent, own ? -1 : g.base);
+      if (g.range < 0)
+      {
+         for (Object name : groupNames)
+            f.addLabel(String.valueOf(name));
+         if (g.mapping != null)
+            f.setTextGroupMapping(g.mapping);
+         return;
+      }
+      f.setGroupAutoStart((g.range & 0x1) != 0);
+      f.setGroupAutoEnd((g.range & 0x2) != 0);
+      int unit = g.range >> 2 & 0x7;
+      if (unit != 0)
+      {
+         f.setDateUnit(unit);
+         if (own && g.bounds.size() == 3)
+         {
+            f.setGroupStartDate(calendar(g.bounds.get(0)));
+            f.setGroupEndDate(calendar(g.bounds.get(1)));
+            f.setGroupInterval((Double)g.bounds.get(2));
+         }
+      }
+      else if (g.bounds.size() == 3)
+      {
+         f.setGroupInterval((Double)g.bounds.get(2));
+         f.setGroupStart((Double)g.bounds.get(0));
+         f.setGroupEnd((Double)g.bounds.get(1));
+      }
+   }
+
+   private static Calendar calendar(Object date)
+   {
+      Calendar c = Calendar.getInstance();
+      c.setTime((java.util.Date)date);
+      return c;
    }
 
    private static final Object NONE = new Object();

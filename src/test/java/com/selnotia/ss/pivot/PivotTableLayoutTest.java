@@ -235,6 +235,40 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  void numberRangesWrittenAsXlsReadBackAsTheSameGroups() throws Exception {
+    PivotTable table = regionByProduct(FieldSet.COUNT);
+    FieldSet fs = table.getPivotRange();
+    fs.removeField(1);
+    PivotField2 amount = fs.getCache().getCell(2);
+    amount.setManual(false);
+    amount.createGroup(-1, -1);
+    amount.setGroupAutoStart(false);
+    amount.setGroupInterval(10);
+    amount.setGroupStart(0);
+    fs.getCache().refresh(true);
+    fs.getCache().recalcAll();
+    fs.addField(2, ItemSet.COLUMN);
+    table.update();
+
+    WorksheetImpl read = writtenAndRead(book).getSheetAt(0);
+    PivotField2 got = read.getPivotRange(0).getCache().getCell(2);
+    assertFalse(got.isGroupAutoStart());
+    assertTrue(got.isGroupAutoEnd());
+    assertEquals(10, got.getGroupInterval());
+    assertEquals(30, got.getGroupEnd());
+    assertEquals(amount.getGroupItemCount(), got.getGroupItemCount());
+    for (int i = 0; i < got.getGroupItemCount(); i++)
+      assertEquals(amount.getNumberGroupItem(i).getValue().toString(), got.getNumberGroupItem(i).getValue().toString());
+    // laid out again from the cache read: East counts 7, 10 and 30 in 0-9, 10-19 and 20-30
+    read.getPivotTable(0).update();
+    for (int r = 0; r < 6; r++)
+      for (int c = 6; c < 11; c++)
+        assertEquals(sheet.getText(r, c), read.getText(r, c), "row " + r + " col " + c);
+    assertEquals("20-30", read.getText(1, 9));
+    assertEquals(1, read.getNumber(2, 9));
+  }
+
+  @Test
   void theActiveTableIsTheOneAtTheActiveCell() throws Exception {
     PivotTable table = regionByProduct(FieldSet.SUM);
     PivotCache pivots = new BookPivotCache(book);

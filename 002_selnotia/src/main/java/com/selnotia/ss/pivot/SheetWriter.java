@@ -312,7 +312,7 @@ public class SheetWriter extends RecordWriter
 				calcManyLength = 0;
 				expLength = target.isIndexed() ? target.getItemCount() : 0;
 			}
-			else if (axis instanceof NumberCell)
+			else if (axis instanceof DateSeries)
 			{
 				// With flag 0x0800 the target writes its parent field and base item count. Without
 				// it, it writes the base field and zero.
@@ -323,7 +323,7 @@ public class SheetWriter extends RecordWriter
 				calcManyLength = 0;
 				expLength = target.hasFlag0800() ? axis.getBaseItemCount() : 0;
 			}
-			else if (axis instanceof ValueAxis)
+			else if (axis instanceof NumericRange)
 			{
 				supplyType = (short) 0;
 				supplySubtype = (short) 0;
@@ -369,13 +369,13 @@ public class SheetWriter extends RecordWriter
 
 	private void writeArrayFormula( ItemGroup axis ) throws Exception
 	{
-		if (axis instanceof NumericAxis)
+		if (axis instanceof CellBase)
 		{
 			for (int i = 0, count = axis.getGroupItemCount(); i < count; i++)
-				writeCellValue( ((NumericAxis) axis).getGroupItem( i ) );
+				writeCellValue( ((CellBase) axis).getGroupItem( i ) );
 
 			writer().beginRecord( 0x00d8 );
-			NumericAxis iterator = (NumericAxis) axis;
+			CellBase iterator = (CellBase) axis;
 			int flags = 0;
 			if (iterator.hasFlag0001())
 				flags = flags | 0x0001;
@@ -383,9 +383,9 @@ public class SheetWriter extends RecordWriter
 				flags = flags | 0x0002;
 			// The flags record is closed before the start and end dates, which follow as their own
 			// records.
-			if (axis instanceof NumberCell)
+			if (axis instanceof DateSeries)
 			{
-				NumberCell provider = (NumberCell) iterator;
+				DateSeries provider = (DateSeries) iterator;
 				long startDate = provider.getStartDate();
 				long endDate = provider.getEndDate();
 				// getGroupBy() must be 0..7 or the table lookup throws.
@@ -398,9 +398,9 @@ public class SheetWriter extends RecordWriter
 				writer().beginRecord( 0x00cc );
 				writer().writeShort( (short) (int) provider.getDateInterval() );
 			}
-			else if (axis instanceof ValueAxis)
+			else if (axis instanceof NumericRange)
 			{
-				ValueAxis value = (ValueAxis) axis;
+				NumericRange value = (NumericRange) axis;
 				writer().writeWord( flags );
 				writer().endRecord();
 

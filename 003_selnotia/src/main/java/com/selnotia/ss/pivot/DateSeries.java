@@ -198,6 +198,29 @@ public class DateSeries extends CellBase
       return linked.getEndTicks();
    }
 
+   /** the first date grouped, packed as an xls cache date (see DateTimeValue) */
+   public long getStartDate()
+   {
+      return getStartTicks();
+   }
+
+   public long getEndDate()
+   {
+      return getEndTicks();
+   }
+
+   /** the unit the dates are grouped by, 1 (seconds) to 7 (years) */
+   public int getGroupBy()
+   {
+      return getUnit();
+   }
+
+   /** the number of days in each item when the dates are grouped by days */
+   public double getDateInterval()
+   {
+      return getStep();
+   }
+
    @Override
    protected void onEnter(boolean isBinary) throws InvalidArgumentException {}
 
