@@ -293,8 +293,8 @@ public class PivotReader
    private static void readCache(SheetModel cache, byte[] b)
    {
       List<Grouping> groups = new ArrayList<Grouping>();
-      // group items and range bounds still to come for the last field
-      int groupLeft = 0, boundsLeft = 0;
+      // group items and range bounds still to come for the last field; the number of fields with records
+      int groupLeft = 0, boundsLeft = 0, held = Integer.MAX_VALUE;
       List<CharBuffer> names = new ArrayList<CharBuffer>();
       List<List<Object>> items = new ArrayList<List<Object>>();
       List<Boolean> wide = new ArrayList<Boolean>();
@@ -318,6 +318,12 @@ public class PivotReader
             refreshed = Double.longBitsToDouble(long64(b, start));
             continue;
          }
+         if (type == SXDB && len >= 14)
+         {
+            // the fields with records come first; the fields grouped from them follow
+            held = ushort(b, start + 10);
+            continue;
+         }
          if (type == SXFDB)
          {
             int flags = ushort(b, start);
@@ -325,10 +331,10 @@ public class PivotReader
             wide.add((flags & 0x200) != 0);
             dates.add((flags & 0x800) != 0 && (flags & 0x400) == 0);
             groups.add(new Grouping(flags, (flags & 0x8) != 0 ? ushort(b, start + 2) : -1, ushort(b, start + 4)));
-            // a range group lists its items before its bounds; a field grouped from another has no records
+            // a range group lists its items before its bounds; the items of a text group are its groups
             groupLeft = (flags & 0x10) != 0 ? ushort(b, start + 8) : 0;
-            itemsLeft = ushort(b, start + 12);
-            items.add((flags & 0x1) != 0 || (flags & 0x4) == 0 ? new ArrayList<Object>() : null);
+            itemsLeft = ushort(b, groupLeft == 0 && names.size() > held ? start + 8 : start + 12);
+            items.add((flags & 0x1) != 0 || names.size() > held ? new ArrayList<Object>() : null);
             continue;
          }
          Grouping g = groups.isEmpty() ? null : groups.get(groups.size() - 1);
@@ -364,7 +370,7 @@ public class PivotReader
             record = new Object[names.size()];
             records.add(record);
             int p = start;
-            for (int f = 0; f < names.size(); f++)
+            for (int f = 0; f < Math.min(held, names.size()); f++)
             {
                if (items.get(f) == null)
                   continue;
@@ -405,10 +411,7 @@ public class PivotReader
             record[inline.get(pending++)] = value;
          }
       }
-      // the fields with records come first; the fields grouped from them follow
-      int held = 0;
-      while (held < groups.size() && (groups.get(held).flags & 0x4) != 0)
-         held++;
+      held = Math.min(held, names.size());
       cache.setCellNames(names.subList(0, held).toArray(new CharBuffer[0]), null);
       for (Object[] r : records)
          for (int f = 0; f < held; f++)

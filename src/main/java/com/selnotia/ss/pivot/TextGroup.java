@@ -14,6 +14,15 @@ public class TextGroup extends PivotFieldOrder
    public TextGroup(PivotField2 field, PivotField2 base)
    {
       super(field, base);
+      // the groups are the field's items, which the xls cache lists and the mapping refers to
+      field.setCollapsed(true);
+   }
+
+   /** the groups: the field's own items */
+   @Override
+   public int getGroupItemCount()
+   {
+      return getField().getItemCount();
    }
 
    /** for every item of the base field, the position of its group among the field's items */
