@@ -51,6 +51,9 @@ public class CacheRecordWriter {
 			int cols = cache.getCellCount();
 			for(int jj = 0; jj < cols; jj++) {
 				PivotField2 list = cache.getCell(jj);
+				// fields grouped from others and calculated fields hold no records
+				if (!list.isLegacyLimited())
+					continue;
 				Value data = list.getCachedItem(ii);
 				data.setBook(cache.getCalcContext());
 				// Only indexed fields that have items write an item index; an indexed field with
@@ -125,6 +128,9 @@ public class CacheRecordWriter {
 			int cols = cache.getCellCount();
 			for(int jj = 0; jj < cols; jj++) {
 				PivotField2 list = cache.getCell(jj);
+				// fields grouped from others and calculated fields hold no records
+				if (!list.isLegacyLimited())
+					continue;
 				Value data = list.getCachedItem(ii);
 				data.setBook(cache.getCalcContext());
 				// Unlike the XML form, every indexed field writes its index here, even with no
