@@ -27,6 +27,8 @@ public abstract class CellBase extends ItemGroup
    private PivotField2 linkedField;
    private boolean modified;
    private boolean suspended;
+   /** whether the group made its items itself, rather than taking them from a file */
+   private boolean built;
 
    /**
     * @param field the field that shows the groups
@@ -431,12 +433,19 @@ public abstract class CellBase extends ItemGroup
       suspended = false;
    }
 
-   /** makes all the items when the group has none yet, and otherwise updates the ones it has */
+   /**
+    * makes all the items when the group has none yet or took them from a file, and otherwise
+    * updates the ones it has
+    */
    @Override
    public void rebuild()
    {
       if (!suspended)
-         build(getGroupEntryCount() == 0);
+      {
+         boolean full = !built || getGroupEntryCount() == 0;
+         built = true;
+         build(full);
+      }
    }
 
    @Override
@@ -448,7 +457,9 @@ public abstract class CellBase extends ItemGroup
    @Override
    public void updateLayout()
    {
-      if (!suspended)
+      if (!suspended && !built)
+         rebuild();
+      else if (!suspended)
          rebuildItems();
    }
 
@@ -482,6 +493,7 @@ public abstract class CellBase extends ItemGroup
       autoStart = b.autoStart;
       autoEnd = b.autoEnd;
       modified = b.modified;
+      built = b.built;
       linkedField = copyOf(b.linkedField, ca);
       super.copyFrom(that, ca);
    }
