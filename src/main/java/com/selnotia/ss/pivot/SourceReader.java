@@ -63,7 +63,12 @@ public final class SourceReader
             switch (Math.abs(sheet.getType(r, c)))
             {
                case 1:
-                  cache.setCellValue(i, sheet.getNumber(r, c));
+                  // numbers shown as dates are the dates that date groups work on
+                  com.selnotia.ss.Cell cell = sheet.getCell(r, c);
+                  if (cell != null && cell.getNumberFormat() != null && cell.getNumberFormat().isDate())
+                     cache.setCellNumber(i, sheet.getNumber(r, c));
+                  else
+                     cache.setCellValue(i, sheet.getNumber(r, c));
                   break;
                case 2:
                case 4:

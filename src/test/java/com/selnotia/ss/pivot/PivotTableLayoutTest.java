@@ -269,6 +269,61 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  void datesByMonthAndAFieldOfTheirYearsReadBackFromXls() throws Exception {
+    String[] days = { "2023-03-01", "2024-07-09", "2023-12-31", "2024-03-05" };
+    sheet.setText(20, 0, "Day");
+    sheet.setText(20, 1, "Sum");
+    for (int i = 0; i < days.length; i++) {
+      sheet.setEntry(21 + i, 0, days[i]);
+      sheet.setNumber(21 + i, 1, 10 * (i + 1));
+    }
+    PivotCache pivots = new BookPivotCache(book);
+    PivotDefinition def = pivots.createDefinition();
+    def.getSource().setRange(sheet, 20, 0, 24, 1);
+    def.setDestination(sheet, 20, 6);
+    PivotTable table = pivots.apply(def);
+    FieldSet fs = table.getPivotRange();
+    PivotField2 day = fs.getCache().getCell(0);
+    day.setManual(false);
+    day.createGroup(-1, -1);
+    day.setDateUnit(5);
+    day.setGroupAutoStart(false);
+    day.setGroupAutoEnd(false);
+    day.setGroupStartDate(new java.util.GregorianCalendar(2023, 0, 1));
+    day.setGroupEndDate(new java.util.GregorianCalendar(2024, 11, 31));
+    PivotField2 years = fs.getCache().getOrCreateCell("Years", false);
+    years.setManual(false);
+    years.createGroup(-1, 0);
+    years.setDateUnit(7);
+    fs.getCache().refresh(true);
+    fs.getCache().recalcAll();
+    fs.addField(2, ItemSet.ROW);
+    fs.addField(0, ItemSet.ROW);
+    fs.addDataField(1, null, FieldSet.SUM);
+    table.update();
+    assertEquals("2023 Total", sheet.getText(24, 6));
+    assertEquals(40, sheet.getNumber(24, 8));
+
+    WorksheetImpl read = writtenAndRead(book).getSheetAt(0);
+    FieldSet got = read.getPivotRange(0);
+    assertEquals(3, got.getCache().getCellCount());
+    for (int f = 0; f < 3; f += 2) {
+      PivotField2 was = fs.getCache().getCell(f), is = got.getCache().getCell(f);
+      assertEquals(was.getName().toString(), is.getName().toString());
+      assertEquals(was.getDateUnit(), is.getDateUnit());
+      assertEquals(was.getGroupItemCount(), is.getGroupItemCount());
+      for (int i = 0; i < was.getGroupItemCount(); i++)
+        assertEquals(was.getNumberGroupItem(i).getValue().toString(), is.getNumberGroupItem(i).getValue().toString());
+    }
+    assertEquals(2023, got.getCache().getCell(0).getGroupStartDate().get(java.util.Calendar.YEAR));
+    // laid out again from the cache read: the months of each year and the yearly totals
+    read.getPivotTable(0).update();
+    for (int r = 20; r < 29; r++)
+      for (int c = 6; c < 9; c++)
+        assertEquals(sheet.getText(r, c), read.getText(r, c), "row " + r + " col " + c);
+  }
+
+  @Test
   void theActiveTableIsTheOneAtTheActiveCell() throws Exception {
     PivotTable table = regionByProduct(FieldSet.SUM);
     PivotCache pivots = new BookPivotCache(book);
