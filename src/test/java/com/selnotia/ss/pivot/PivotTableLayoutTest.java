@@ -287,10 +287,6 @@ class PivotTableLayoutTest {
     day.setManual(false);
     day.createGroup(-1, -1);
     day.setDateUnit(5);
-    day.setGroupAutoStart(false);
-    day.setGroupAutoEnd(false);
-    day.setGroupStartDate(new java.util.GregorianCalendar(2023, 0, 1));
-    day.setGroupEndDate(new java.util.GregorianCalendar(2024, 11, 31));
     PivotField2 years = fs.getCache().getOrCreateCell("Years", false);
     years.setManual(false);
     years.createGroup(-1, 0);
@@ -315,6 +311,7 @@ class PivotTableLayoutTest {
       for (int i = 0; i < was.getGroupItemCount(); i++)
         assertEquals(was.getNumberGroupItem(i).getValue().toString(), is.getNumberGroupItem(i).getValue().toString());
     }
+    assertTrue(got.getCache().getCell(0).isGroupAutoEnd());
     assertEquals(2023, got.getCache().getCell(0).getGroupStartDate().get(java.util.Calendar.YEAR));
     // laid out again from the cache read: the months of each year and the yearly totals
     read.getPivotTable(0).update();

@@ -251,10 +251,10 @@ public class DateSeries extends CellBase
       allItems.clear();
       if (hasMin() || hasMax())
       {
-         int q = getField().getItemCount();
+         int q = getSourceField().getItemCount();
          for (int i = 0; i < q; i++)
          {
-            double d = getField().getItemAt(i).getNumber();
+            double d = getSourceField().getItemAt(i).getNumber();
             if (d < itemMin)
             {
                itemMin = d;
