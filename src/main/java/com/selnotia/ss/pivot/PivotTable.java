@@ -395,10 +395,10 @@ public class PivotTable implements PivotRange, PivotModel
       return getSheet();
    }
 
-   /** the cells the table covers */
+   /** the cells the table covers below its page fields: its captions, headers, items and values */
    public RowTarget getTableRange()
    {
-      return new RowTarget(area);
+      return getSourceRange();
    }
 
    /** clears the cells of <code>r</code> on the table's sheet */
@@ -527,7 +527,7 @@ public class PivotTable implements PivotRange, PivotModel
     */
    public PivotTable duplicate(com.selnotia.util.CopyContext cc)
    {
-      PivotTable t = new PivotTable((SheetModel) cache.getCopy(cc), area);
+      PivotTable t = this instanceof FieldSet ? new FieldSet((SheetModel) cache.getCopy(cc), area) : new PivotTable((SheetModel) cache.getCopy(cc), area);
       for (DataField d : dataFields)
       {
          t.addDataField(d.field, d.name, d.function);
@@ -546,6 +546,14 @@ public class PivotTable implements PivotRange, PivotModel
       t.dataCaption = dataCaption;
       t.sheet = sheet;
       return t;
+   }
+
+   /** the table's duplicate on <code>copy</code>, a copy of its sheet, where it lays itself out */
+   public FieldSet duplicateOn(WorksheetImpl copy, com.selnotia.util.CopyContext cc)
+   {
+      PivotTable t = duplicate(cc);
+      t.sheet = sheet == null ? null : copy;
+      return (FieldSet) t;
    }
 
    /** the items of one record of the cache, by cache field */
@@ -745,9 +753,14 @@ public class PivotTable implements PivotRange, PivotModel
       return pages == 0 ? destRow : destRow + getPageFieldsPerColumn() + 1;
    }
 
-   /** the first row of values, below the captions and the column headers */
+   /** the cells a table with no field keeps for its drop areas: the column area in its first row, the row area in its first column */
+   private static final int EMPTY_ROWS = 18, EMPTY_COLUMNS = 3;
+
+   /** the first row of values, below the captions and the column headers; below the first row in a table with no field */
    public int getFirstDataRow()
    {
+      if (axisFields.isEmpty() && dataFields.isEmpty())
+         return getFirstBodyRow() + 1;
       int headerRows = Math.max(1, getFields(ItemSet.COLUMN).size() + (dataFields.size() > 1 ? 1 : 0));
       return getFirstBodyRow() + 1 + headerRows;
    }
@@ -773,7 +786,7 @@ public class PivotTable implements PivotRange, PivotModel
       sheet.clearRangeCells(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
       if (axisFields.isEmpty() && dataFields.isEmpty())
       {
-         area.set(destRow, destCol, destRow, destCol);
+         area.set(destRow, destCol, destRow + EMPTY_ROWS - 1, destCol + EMPTY_COLUMNS - 1);
          layoutAreas();
       }
       else
