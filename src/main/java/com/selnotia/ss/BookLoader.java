@@ -39,7 +39,7 @@ public class BookLoader
     static final int MULRK = 0xBD, LABELSST = 0xFD, LABEL = 0x204, RSTRING = 0xD6, BOOLERR = 0x205;
     static final int FORMULA = 0x06, STRING = 0x207, SHRFMLA = 0x4BC, BLANK = 0x201, MULBLANK = 0xBE;
     static final int MERGEDCELLS = 0xE5, DEFCOLWIDTH = 0x55, STANDARDWIDTH = 0x99, DEFAULTROWHEIGHT = 0x225;
-    static final int AUTOFILTERINFO = 0x9D, AUTOFILTER = 0x9E, CONDFMT = 0x1B0, CF = 0x1B1;
+    static final int AUTOFILTERINFO = 0x9D, AUTOFILTER = 0x9E, CONDFMT = 0x1B0, CF = 0x1B1, DV = 0x1BE;
     static final int MSODRAWINGGROUP = 0xEB, MSODRAWING = 0xEC, MSODRAWINGSELECTION = 0xED, OBJ = 0x5D, TXO = 0x1B6, NOTE = 0x1C;
 
     /** Error codes of the file (#NULL! to #N/A) in the order of the book's error codes 1 to 7. */
@@ -890,6 +890,13 @@ public class BookLoader
                 case CONDFMT:
                     conditionalFormat(sheet);
                     break;
+                case DV:
+                {
+                    com.selnotia.spreadsheet.DataValidation dv = new com.selnotia.spreadsheet.DataValidation(sheet);
+                    dv.read(new BiffReaderBase(book, sheet, type, data, start, length, codec));
+                    sheet.addDataValidation(dv);
+                    break;
+                }
                 default:
                     pivots.readSheetRecord(sheet, type, data, start, length);
                     break;
