@@ -2087,7 +2087,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          this.beginRecord(24);
          this.writeShort(flags);
          this.writeByte(nameData.shortcut);
-         this.writeByte((byte)this.stageString(nameData.getName(), 255));
+         this.writeByte((byte)this.stageString(nameData.isBuiltIn() ? String.valueOf((char)NameRecord.builtInCode(nameData.getName())) : nameData.getName(), 255));
          this.writeShort((short)this.compileFormula(isLocalName ? null : nameData.value, 0, 0, 0));
          this.writeShort((short)0);
          this.writeShort((short)(nameData.sheet == null ? 0 : this.workbook.indexOfSheet(nameData.sheet) + 1));
@@ -2990,11 +2990,11 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       if (!chartSettings.hasPatternColor() || chartSettings.hasPattern() && chartSettings.getPattern() == 0) {
-         flags = (short)(flags | 2);
+         flags = (short)(flags | 4);
       }
 
       if (!chartSettings.hasBackgroundColor() || chartSettings.hasPattern() && chartSettings.getPattern() == 0) {
-         flags = (short)(flags | 4);
+         flags = (short)(flags | 2);
       }
 
       this.writeByte((byte)flags);
@@ -3093,7 +3093,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          this.writeShort((short)0);
          this.writeInt(1);
          this.writeInt(chartSettings.hasUnderline() ? 0 : 1);
-         this.writeInt(0);
+         this.writeInt(chartSettings.hasBold() ? 0 : 1);
          this.writeInt(1);
          this.writeInt(0);
          this.writeInt(Integer.MAX_VALUE);
