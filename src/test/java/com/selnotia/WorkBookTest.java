@@ -187,10 +187,12 @@ class WorkBookTest
 		WorkBook book = new WorkBook();
 		book.setNumSheets(2);
 		book.setText(0, 0, "first");
+		book.setFormula(0, 1, 0, "LEN(A1)");
 		book.setSheet(0);
 		book.copySheet(2);
 		assertEquals(3, book.getNumSheets());
 		assertEquals("first", book.getText(2, 0, 0));
+		assertEquals("LEN(A1)", book.getFormula(2, 1, 0));
 		book.setSheet(0);
 		book.moveSheet(2);
 		assertEquals("Sheet1", book.getSheetName(1));
@@ -217,6 +219,33 @@ class WorkBookTest
 		target.CopySheetFromBook(source, 0, 1);
 		assertEquals("from", target.getText(1, 0, 0));
 		assertEquals("Sheet1", target.getSheetName(1));
+	}
+
+	@Test
+	void formulasOfASheetCopiedFromAnotherBookAreCalculatedInTheTargetBook() throws Exception
+	{
+		WorkBook a = new WorkBook();
+		a.setWorkbookName("Source");
+		a.setNumSheets(2);
+		a.setNumber(1, 0, 0, 5);
+		a.setNumber(0, 0, 0, 2);
+		a.setNumber(0, 1, 0, 3);
+		a.setFormula(0, 2, 0, "A1+A2");
+		a.setFormula(0, 3, 0, "SUM(A1:A3)");
+		a.setFormula(0, 4, 0, "Sheet2!A1*2");
+		WorkBook b = new WorkBook();
+		b.setSheetName(0, "Other");
+		b.setNumSheets(2);
+		b.CopySheetFromBook(a, 0, 1);
+		assertEquals("A1+A2", b.getFormula(1, 2, 0));
+		assertEquals("SUM(A1:A3)", b.getFormula(1, 3, 0));
+		assertEquals("[Source]Sheet2!A1*2", b.getFormula(1, 4, 0));
+		assertEquals(10, b.getNumber(1, 4, 0));
+		b.setNumber(1, 0, 0, 7);
+		assertEquals(10, b.getNumber(1, 2, 0));
+		assertEquals(20, b.getNumber(1, 3, 0));
+		assertEquals(5, a.getNumber(0, 2, 0));
+		assertEquals(2, a.getNumber(0, 0, 0));
 	}
 
 	@Test

@@ -45,6 +45,20 @@ public class FormulaCell extends Cell {
         setFlagged(ref != null);
     }
 
+    /** A copy of a formula cell is a formula cell of the sheet copied into. */
+    @Override
+    public com.selnotia.util.Mutable newInstance(com.selnotia.util.CopyContext info) {
+        return new FormulaCell(((com.selnotia.ss.CopyContext) info).getSheet(), null, row, col);
+    }
+
+    /** The copy holds the formula as the copy context moves its references. */
+    @Override
+    protected void copyFields(Cell cell, com.selnotia.ss.CopyContext context) {
+        super.copyFields(cell, context);
+        CellValue formula = cell.getAux();
+        setValue(formula != null && context != null ? formula.resolve(context) : formula);
+    }
+
 
     /** The pass over the cells that collects what is in use marks the formula and its tokens used. */
     @Override
