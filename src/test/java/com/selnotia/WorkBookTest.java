@@ -233,6 +233,7 @@ class WorkBookTest
 		a.setFormula(0, 2, 0, "A1+A2");
 		a.setFormula(0, 3, 0, "SUM(A1:A3)");
 		a.setFormula(0, 4, 0, "Sheet2!A1*2");
+		a.setArrayFormula(5, 0, 6, 0, "A1:A2*10");
 		WorkBook b = new WorkBook();
 		b.setSheetName(0, "Other");
 		b.setNumSheets(2);
@@ -241,9 +242,11 @@ class WorkBookTest
 		assertEquals("SUM(A1:A3)", b.getFormula(1, 3, 0));
 		assertEquals("[Source]Sheet2!A1*2", b.getFormula(1, 4, 0));
 		assertEquals(10, b.getNumber(1, 4, 0));
+		assertEquals("", b.getFormula(1, 6, 0));
 		b.setNumber(1, 0, 0, 7);
 		assertEquals(10, b.getNumber(1, 2, 0));
 		assertEquals(20, b.getNumber(1, 3, 0));
+		assertEquals(70, b.getNumber(1, 5, 0));
 		assertEquals(5, a.getNumber(0, 2, 0));
 		assertEquals(2, a.getNumber(0, 0, 0));
 	}

@@ -51,12 +51,16 @@ public class FormulaCell extends Cell {
         return new FormulaCell(((com.selnotia.ss.CopyContext) info).getSheet(), null, row, col);
     }
 
-    /** The copy holds the formula as the copy context moves its references. */
+    /**
+     * The copy holds the formula as the copy context moves its references, and shows it where the
+     * original does (a cell of an array formula other than its first holds it without showing it).
+     */
     @Override
     protected void copyFields(Cell cell, com.selnotia.ss.CopyContext context) {
         super.copyFields(cell, context);
         CellValue formula = cell.getAux();
-        setValue(formula != null && context != null ? formula.resolve(context) : formula);
+        ref = (CellReference) (formula != null && context != null ? formula.resolve(context) : formula);
+        setFlagged(cell.isFlagged());
     }
 
 
