@@ -41,6 +41,7 @@ public class StreamWriter {
     private final ZipPackage zip;
     private final Workbook book;
     private boolean indent;
+    private com.selnotia.ss.pivot.PivotStreamWriter pivots;
 
     private final Map<String, Integer> strings = new LinkedHashMap<>();
     private final List<com.selnotia.font.FontRuns> stringRuns = new ArrayList<>();
@@ -76,6 +77,8 @@ public class StreamWriter {
         if (theme) {
             relationship(rels, "rId" + (sheets + 3), REL + "/theme", "theme/theme1.xml");
         }
+        pivots = new com.selnotia.ss.pivot.PivotStreamWriter(book, zip, sheets + 4);
+        rels.append(pivots.bookRelationships());
         StringBuilder root = new StringBuilder();
         relationship(root, "rId1", REL + "/officeDocument", "xl/workbook.bin");
         writeXml("/_rels/.rels", relationships(root));
@@ -97,6 +100,7 @@ public class StreamWriter {
         out = open("/xl/sharedStrings.bin", "application/vnd.ms-excel.sharedStrings", null);
         writeStrings(out);
         close(out);
+        pivots.writeCaches();
         for (int i = 0; i < sheets; i++) {
             WorksheetImpl sheet = book.getSheetAt(i);
             out = open("/xl/worksheets/sheet" + (i + 1) + ".bin", "application/vnd.ms-excel.worksheet", sheet);
@@ -112,6 +116,9 @@ public class StreamWriter {
                 BiffStream tableOut = new BiffStream(book, sheet);
                 tableWriter.writeTableBiff(zip, sheet, table, "/xl/tables/table" + table.getIndex() + ".bin", tableOut);
                 zip.addContentType("/xl/tables/table" + table.getIndex() + ".bin", "application/vnd.ms-excel.table");
+            }
+            for (String target : pivots.writeTables(sheet)) {
+                relationship(sheetRels, "rId" + ++sheetRelCount, REL + "/pivotTable", target);
             }
             if (sheetRels.length() > 0) {
                 writeXml("/xl/worksheets/_rels/sheet" + (i + 1) + ".bin.rels", relationships(sheetRels));
@@ -353,6 +360,7 @@ public class StreamWriter {
             out.writeUnicodeString("");
             out.flushBuffer();
         }
+        pivots.writeCacheIds(out);
         record(out, 132);
     }
 

@@ -650,10 +650,10 @@ public class PivotCacheWriter {
                     }
                     rw.writeString(name);
                 } else {
-                    // The range is written as first row, first column, last row, last column.
+                    // The range is written as first row, last row, first column, last column.
                     rw.writeInt(ref.getFirstRow());
-                    rw.writeInt(ref.getFirstCol());
                     rw.writeInt(ref.getLastRow());
+                    rw.writeInt(ref.getFirstCol());
                     rw.writeInt(ref.getLastCol());
                 }
                 rw.endRecord();
@@ -701,7 +701,7 @@ public class PivotCacheWriter {
             dbFlags |= 0x01;
         }
         boolean stdSize = (dbFlags & 0x02) != 0;
-        int formatId = field.getFormat().getLegacyNewIndex();
+        int formatId = field.getFormat() != null ? field.getFormat().getLegacyNewIndex() : 0;
 
         int dogWag = 0;
         int sqrlBone = 0;

@@ -1,0 +1,70 @@
+package com.selnotia.ss.pivot;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.selnotia.ss.PivotTable;
+import com.selnotia.ss.Workbook;
+import com.selnotia.ss.WorksheetImpl;
+import com.selnotia.xml.ZipPackage;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+/** A pivot table written with its cache into a binary workbook (xlsb) and read back with the book. */
+class PivotStreamWriterTest {
+
+  @Test
+  void aTableWrittenAsXlsbReadsBackWithItsFieldsAndResults() throws Exception {
+    Workbook book = new Workbook();
+    book.initDefaults();
+    WorksheetImpl sheet = book.getSheetAt(0);
+    String[] regions = { "Region", "East", "West", "East", "North", "West" }, products = { "Product", "A", "B", "B", "A", "A" };
+    sheet.setText(0, 2, "Amount");
+    for (int r = 0; r < regions.length; r++) {
+      sheet.setText(r, 0, regions[r]);
+      sheet.setText(r, 1, products[r]);
+      if (r > 0)
+        sheet.setNumber(r, 2, r * 10);
+    }
+    PivotCache pivots = new BookPivotCache(book);
+    PivotDefinition def = pivots.createDefinition();
+    def.getSource().setRange(sheet, 0, 0, regions.length - 1, 2);
+    def.setDestination(sheet, 0, 5);
+    PivotTable table = pivots.apply(def);
+    FieldSet fs = table.getPivotRange();
+    fs.addField(0, ItemSet.ROW).setItemHidden("North", true);
+    fs.addField(1, ItemSet.PAGE).setPageItem("A");
+    fs.addDataField(2, "Total", FieldSet.SUM);
+    fs.addDataField(2, "Mean", FieldSet.AVERAGE);
+    table.update();
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ZipPackage zip = new ZipPackage(out);
+    new com.selnotia.spreadsheet.StreamWriter(zip, book).write();
+    zip.flush();
+    Workbook back = new Workbook(new com.selnotia.util.Workbook());
+    back.reset(true);
+    ZipPackage in = new ZipPackage(new ByteArrayInputStream(out.toByteArray()));
+    com.selnotia.spreadsheet.StyleReader.create(in, back, 1).read();
+    in.close();
+
+    WorksheetImpl read = back.getSheetAt(0);
+    assertEquals(1, read.getPivotRangeCount());
+    FieldSet got = read.getPivotRange(0);
+    assertEquals(table.getName().toString(), read.getPivotTable(0).getName().toString());
+    assertEquals(5, got.getCache().getRevision());
+    assertTrue(got.getAxisField(0).isItemHidden("North"));
+    assertEquals("A", got.getAxisField(1).getPageItem());
+    assertEquals("Mean", got.getDataFieldName(1));
+    assertEquals(FieldSet.AVERAGE, got.getDataFieldFunction(1));
+    // the cells read back, and the same cells when the read table is refreshed from its source
+    for (int pass = 0; pass < 2; pass++) {
+      for (int r = 0; r < 8; r++)
+        for (int c = 5; c < 9; c++)
+          assertEquals(sheet.getText(r, c), read.getText(r, c), "row " + r + " col " + c);
+      read.getPivotTable(0).refresh();
+    }
+  }
+}
