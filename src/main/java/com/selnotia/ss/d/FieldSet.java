@@ -161,11 +161,13 @@ public class FieldSet {
 		if (cache == null || range == null)
 			throw new InvalidArgumentException("InvalidFile");
 		int pages = pageFields.size();
-		int top = pages == 0 ? range.getRow1() : Math.max(0, range.getRow1() - pages - 1);
+		int top = pages == 0 ? range.getRow1() : Math.max(0, range.getRow1() - (pageRows > 0 ? pageRows : pages) - 1);
 		table = new PivotTable(worksheet, name == null || name.isEmpty() ? null : new CharBuffer(name), cache,
 				new CellRange(top, range.getCol1(), range.getRow2(), range.getCol2()));
 		com.selnotia.ss.pivot.FieldSet fs = table.getPivotRange();
 		fs.setGrandTotals(flags.contains(Option.ROW_GRAND_TOTALS), flags.contains(Option.COL_GRAND_TOTALS));
+		fs.setPageLayout(pageWrap, flags.contains(Option.PAGE_OVER_THEN_DOWN));
+		fs.setSubtotalHiddenItems(flags.contains(Option.SUBTOTAL_HIDDEN_ITEMS));
 		for (FieldBase f : rowFields)
 			place(fs, f, ItemSet.ROW);
 		for (FieldBase f : columnFields)

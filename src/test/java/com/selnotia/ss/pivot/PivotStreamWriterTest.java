@@ -22,20 +22,25 @@ class PivotStreamWriterTest {
     WorksheetImpl sheet = book.getSheetAt(0);
     String[] regions = { "Region", "East", "West", "East", "North", "West" }, products = { "Product", "A", "B", "B", "A", "A" };
     sheet.setText(0, 2, "Amount");
+    sheet.setText(0, 3, "Year");
     for (int r = 0; r < regions.length; r++) {
       sheet.setText(r, 0, regions[r]);
       sheet.setText(r, 1, products[r]);
-      if (r > 0)
+      if (r > 0) {
         sheet.setNumber(r, 2, r * 10);
+        sheet.setNumber(r, 3, 2023 + r % 2);
+      }
     }
     PivotCache pivots = new BookPivotCache(book);
     PivotDefinition def = pivots.createDefinition();
-    def.getSource().setRange(sheet, 0, 0, regions.length - 1, 2);
-    def.setDestination(sheet, 0, 5);
+    def.getSource().setRange(sheet, 0, 0, regions.length - 1, 3);
+    def.setDestination(sheet, 3, 6);
     PivotTable table = pivots.apply(def);
     FieldSet fs = table.getPivotRange();
     fs.addField(0, ItemSet.ROW).setItemHidden("North", true);
     fs.addField(1, ItemSet.PAGE).setPageItem("A");
+    fs.addField(3, ItemSet.PAGE);
+    fs.setPageLayout(2, true);
     fs.addDataField(2, "Total", FieldSet.SUM);
     fs.addDataField(2, "Mean", FieldSet.AVERAGE);
     table.update();
@@ -57,12 +62,14 @@ class PivotStreamWriterTest {
     assertEquals(5, got.getCache().getRevision());
     assertTrue(got.getAxisField(0).isItemHidden("North"));
     assertEquals("A", got.getAxisField(1).getPageItem());
+    assertEquals(2, got.getPageWrap());
+    assertTrue(got.isPageOrderDownThenOver());
     assertEquals("Mean", got.getDataFieldName(1));
     assertEquals(FieldSet.AVERAGE, got.getDataFieldFunction(1));
     // the cells read back, and the same cells when the read table is refreshed from its source
     for (int pass = 0; pass < 2; pass++) {
-      for (int r = 0; r < 8; r++)
-        for (int c = 5; c < 9; c++)
+      for (int r = 0; r < 12; r++)
+        for (int c = 6; c < 12; c++)
           assertEquals(sheet.getText(r, c), read.getText(r, c), "row " + r + " col " + c);
       read.getPivotTable(0).refresh();
     }
