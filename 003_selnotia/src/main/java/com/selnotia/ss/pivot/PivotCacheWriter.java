@@ -685,7 +685,7 @@ public class PivotCacheWriter {
         int flags = 0;
         boolean restored = (flags & 0x01) != 0;
         boolean resetGroup = (flags & 0x02) != 0;
-        boolean validFormula = !field.isBlank();
+        boolean validFormula = !field.isBlank() && (!field.hasGroup() || field.isLegacyLimited());
         if (validFormula) {
             // Bit 2 is set only for fields that are not calculated, the opposite of dbFlags bit 0
             // below.
@@ -937,7 +937,7 @@ public class PivotCacheWriter {
 
     private void writeBinaryFieldGroup(PivotField2 field, BiffStream rw) throws IOException {
         // The next index is written even when the field has no next group.
-        int next = field.getOuterFieldIndex();
+        int next = field.hasOuterGroup() ? field.getOuterFieldIndex() : -1;
         int base = 0;
 
         if ((!field.isHidden()) && (!field.isFlagR())) {
@@ -1007,6 +1007,9 @@ public class PivotCacheWriter {
         if (!field.isDateGroup()) {
             autoStart = field.getGroupStart();
             autoEnd = field.getGroupEnd();
+        } else {
+            autoStart = com.selnotia.util.DateUtil.toSerial(field.getGroupStartDate());
+            autoEnd = com.selnotia.util.DateUtil.toSerial(field.getGroupEndDate());
         }
 
         rw.beginRecord(0xDF);

@@ -945,7 +945,7 @@ public class PivotTableReader {
         final double start = this.reader.readDouble();
         final double end = this.reader.readDouble();
         final double interval = this.reader.readDouble();
-        final byte groupBy = (byte)(flags & 0xFF);
+        final byte groupBy = (byte)(flags & 0x0F);
         final boolean autoStart = (flags & 0x10) != 0x0;
         final boolean autoEnd = (flags & 0x20) != 0x0;
         final boolean bit6 = (flags & 0x40) != 0x0;
@@ -956,11 +956,21 @@ public class PivotTableReader {
         pivotField2.setGroupAutoEnd(autoEnd);
         pivotField2.setDateUnit(groupBy);
         if (!autoStart) {
-            pivotField2.setStartValue(start);
+            if (groupBy != 0) pivotField2.setGroupStartDate(calendar(start)); else pivotField2.setGroupStart(start);
         }
         if (!autoEnd) {
-            pivotField2.setEndValue(end);
+            if (groupBy != 0) pivotField2.setGroupEndDate(calendar(end)); else pivotField2.setGroupEnd(end);
         }
         pivotField2.setGroupInterval(interval);
+    }
+
+    /** the date and time of a date serial */
+    private static Calendar calendar(final double serial) {
+        final com.selnotia.util.DateFields d = new com.selnotia.util.DateFields();
+        d.setSerial(serial, 0);
+        final Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(d.year, d.month - 1, d.day, d.hour, d.minute, d.second);
+        return c;
     }
 }
