@@ -701,7 +701,7 @@ public class PivotCacheWriter {
             dbFlags |= 0x01;
         }
         boolean stdSize = (dbFlags & 0x02) != 0;
-        int formatId = field.getFormat() != null ? field.getFormat().getLegacyNewIndex() : 0;
+        int formatId = field.getFormat() != null ? Math.max(0, workbook.indexOfFormat(field.getFormat())) : 0;
 
         int dogWag = 0;
         int sqrlBone = 0;
