@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 /** A pivot table written with its cache into a binary workbook (xlsb) and read back with the book. */
 class PivotStreamWriterTest {
 
+  /** the book written as xlsb and read back */
   private static Workbook writtenAndRead(Workbook book) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ZipPackage zip = new ZipPackage(out);
@@ -58,7 +59,8 @@ class PivotStreamWriterTest {
     fs.addDataField(2, "Mean", FieldSet.AVERAGE);
     table.update();
 
-    WorksheetImpl read = writtenAndRead(book).getSheetAt(0);
+    // written, read, written again and read: a book read from xlsb keeps its tables when saved
+    WorksheetImpl read = writtenAndRead(writtenAndRead(book)).getSheetAt(0);
     assertEquals(1, read.getPivotRangeCount());
     FieldSet got = read.getPivotRange(0);
     assertEquals(table.getName().toString(), read.getPivotTable(0).getName().toString());
@@ -114,7 +116,8 @@ class PivotStreamWriterTest {
     fs.addDataField(1, null, FieldSet.SUM);
     table.update();
 
-    WorksheetImpl read = writtenAndRead(book).getSheetAt(0);
+    // written, read, written again and read: a book read from xlsb keeps its tables when saved
+    WorksheetImpl read = writtenAndRead(writtenAndRead(book)).getSheetAt(0);
     SheetModel got = read.getPivotRange(0).getCache();
     assertEquals(3, got.getCellCount());
     assertEquals(2023, got.getCell(0).getGroupStartDate().get(java.util.Calendar.YEAR));

@@ -667,6 +667,7 @@ public class PivotTableReader {
                 case 190: {
                     pivotField2.compactItems();
                     pivotField2.refresh();
+                    pivotField2.setOrder(count);
                     break;
                 }
                 case 192: {
