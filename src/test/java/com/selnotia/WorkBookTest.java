@@ -241,7 +241,7 @@ class WorkBookTest
 		assertEquals("A1+A2", b.getFormula(1, 2, 0));
 		assertEquals("SUM(A1:A3)", b.getFormula(1, 3, 0));
 		assertEquals("[Source]Sheet2!A1*2", b.getFormula(1, 4, 0));
-		assertEquals(10, b.getNumber(1, 4, 0));
+		assertEquals(-WorkBook.TypeError, b.getType(1, 4, 0));
 		assertEquals("", b.getFormula(1, 6, 0));
 		b.setNumber(1, 0, 0, 7);
 		assertEquals(10, b.getNumber(1, 2, 0));

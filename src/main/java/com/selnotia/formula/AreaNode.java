@@ -42,7 +42,7 @@ public class AreaNode extends ParseNode {
         copy.row2 = row2;
         copy.col2 = col2;
         copy.relative = relative;
-        copy.sheetRange = sheetRange;
+        copy.sheetRange = copySheetRange(context);
         return copy;
     }
 

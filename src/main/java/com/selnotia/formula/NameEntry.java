@@ -2,14 +2,27 @@ package com.selnotia.formula;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
+import com.selnotia.util.CopyHelper;
 import com.selnotia.util.IndexedObject;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.ObjectArray;
 
 /**
  * The name of one sheet of a book that formulas refer to, at its position in the book's
  * SheetRef. Its legacy new index carries the sheet's position after the book's sheets change.
  */
 public class NameEntry extends IndexedObject {
+    /** Lists of sheet names copy their entries: a copy of a list holds a copy of each name. */
+    public static class NameListStrategy extends ObjectArray.DefaultArrayStrategy {
+        @Override
+        public void assignElements(Object[] other, Object[] target, int count, ObjectArray outgoing, int outgoingCount, CopyContext copyinfo) {
+            for (int i = 0; i < count; i++)
+                target[i] = CopyHelper.copyOf(other[i], copyinfo);
+        }
+    }
+
+    public static final ObjectArray.ArrayStrategy s_arrayStrategy = new NameListStrategy();
+
     final FormulaEngine book;
     public String name;
     private boolean hit;

@@ -225,6 +225,11 @@ public abstract class ParseNode {
         return getSheetRange();
     }
 
+    /** The sheet range of this token's copy: the range re-pointed to the context's target book. */
+    RefInfo copySheetRange(CopyContext context) {
+        return sheetRange == null ? null : new RefPtg(sheetRange, type, 0) { }.resolveRef(context);
+    }
+
     /**
      * Reference tokens let the engine adjust them for a move, insert or delete.
      */

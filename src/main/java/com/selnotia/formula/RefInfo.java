@@ -34,9 +34,11 @@ public class RefInfo extends FuncBase {
         return book.getSheetAt(firstSheet);
     }
 
-    /** Name of sheet i of the book, null when it is not known. */
+    /** Name of sheet i of the book, or of the book's sheet names kept by the entry when it is not open; null when it is not known. */
     public String getSheetName(int i) {
         Workbook book = getBook();
+        if (book == null && entry != null && i >= 0 && i < entry.getNameCount())
+            return entry.getNameEntry(i).name;
         if (book == null || i < 0 || i >= book.getSheetCount())
             return null;
         return book.getSheetAt(i).getName();

@@ -32,7 +32,7 @@ public class RefNode extends ParseNode {
         RefNode copy = new RefNode(type, location);
         copy.setPosition(row, col, absRow, absCol);
         copy.valueOnly = valueOnly;
-        copy.sheetRange = sheetRange;
+        copy.sheetRange = copySheetRange(context);
         return copy;
     }
 

@@ -31,7 +31,7 @@ public class RefTokenExt extends ParseNode {
     @Override
     public ParseNode copy(CopyContext context) {
         RefTokenExt copy = new RefTokenExt(entry, name, link, type, location);
-        copy.sheetRange = sheetRange;
+        copy.sheetRange = copySheetRange(context);
         return copy;
     }
 

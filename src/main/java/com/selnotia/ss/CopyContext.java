@@ -16,6 +16,10 @@ public class CopyContext extends com.selnotia.util.CopyContext {
      */
     private boolean fullCopy;
     private boolean localScope;
+    /**
+     * set when whole sheets are copied: references to the source sheet follow it to the target sheet
+     */
+    private boolean wholeSheet;
     private Cell sourceCell;
     private Cell targetCell;
     private Object cache;
@@ -41,17 +45,19 @@ public class CopyContext extends com.selnotia.util.CopyContext {
             sourceBook = from.sourceBook;
             targetBook = from.targetBook;
             fullCopy = from.fullCopy;
+            wholeSheet = from.wholeSheet;
             cache = from.cache;
         }
     }
 
     /**
-     * a context copying sheet source into sheet target
+     * a context copying cells of sheet source into sheet target
      */
     public CopyContext(WorksheetImpl target, WorksheetImpl source)
     {
         super();
         mapSheet(target, source);
+        wholeSheet = false;
     }
 
     /**
@@ -65,10 +71,11 @@ public class CopyContext extends com.selnotia.util.CopyContext {
     }
 
     /**
-     * sets the sheets, and with them the books, of the copy
+     * sets the sheets, and with them the books, of the copy of a whole sheet
      */
     public void mapSheet(WorksheetImpl target, WorksheetImpl source)
     {
+        wholeSheet = true;
         targetSheet = target;
         sourceSheet = source;
         if(target != null)
@@ -213,7 +220,7 @@ public class CopyContext extends com.selnotia.util.CopyContext {
      */
     public boolean externalizeSheet()
     {
-        return !fullCopy && sourceSheet != null && targetSheet != sourceSheet;
+        return !fullCopy && !wholeSheet && sourceSheet != null && targetSheet != sourceSheet;
     }
 
     public boolean isLocalScope()
