@@ -30,9 +30,8 @@ public class RefTokenExt extends ParseNode {
 
     @Override
     public ParseNode copy(CopyContext context) {
-        RefTokenExt copy = new RefTokenExt(entry, name, link, type, location);
-        copy.sheetRange = copySheetRange(context);
-        return copy;
+        RefInfo info = copySheetRange(context);
+        return info != null ? new RefTokenExt(info, name, link, type, location) : new RefTokenExt(entry, name, link, type, location);
     }
 
     @Override

@@ -527,7 +527,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 
 		walk(new FormulaVisitor() {
 			boolean acceptsToken(FormulaCell cell) {
-				return true;
+				return acceptsSheet(cell.sheet);
 			}
 
 			void visitToken(SheetIterator iterator, FormulaCell cell) {
@@ -545,7 +545,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 			}
 
 			boolean acceptsName(NameRecord name) {
-				return true;
+				return name.sheet != null && acceptsSheet(name.sheet);
 			}
 
 			boolean visitsBook(Workbook book) {
@@ -556,7 +556,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 			}
 
 			boolean acceptsSheet(WorksheetImpl sheet) {
-				return true;
+				return sheet.book == targetBook && sheetUsed[sheet.getSheetNumber()];
 			}
 
 			void beginSheet(WorksheetImpl sheet) {
