@@ -31,15 +31,21 @@ class CopiedSheetLinksTest
 		assertEquals("SUM([Source]Sheet1:Sheet2!A1)", b.getFormula(1, 3, 0));
 		assertEquals(-WorkBook.TypeError, b.getType(1, 1, 0));
 		assertEquals(8, b.getNumber(1, 2, 0));
-		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		ByteArrayOutputStream xls = new ByteArrayOutputStream(), xlsx = new ByteArrayOutputStream();
 		b.write(xls);
-		WorkBook back = new WorkBook();
-		back.read(new ByteArrayInputStream(xls.toByteArray()));
-		assertEquals("[Source]Sheet2!A1*2", back.getFormula(1, 1, 0));
-		assertEquals("Sheet1!A1+1", back.getFormula(1, 2, 0));
-		assertEquals("SUM([Source]Sheet1:Sheet2!A1)", back.getFormula(1, 3, 0));
-		back.setNumber(1, 0, 0, 9);
-		assertEquals(10, back.getNumber(1, 2, 0));
+		b.writeXLSX(xlsx);
+		WorkBook fromXls = new WorkBook(), fromXlsx = new WorkBook();
+		fromXls.read(new ByteArrayInputStream(xls.toByteArray()));
+		fromXlsx.setXMLStaxMode(false);
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXls, fromXlsx})
+		{
+			assertEquals("[Source]Sheet2!A1*2", back.getFormula(1, 1, 0));
+			assertEquals("Sheet1!A1+1", back.getFormula(1, 2, 0));
+			assertEquals("SUM([Source]Sheet1:Sheet2!A1)", back.getFormula(1, 3, 0));
+			back.setNumber(1, 0, 0, 9);
+			assertEquals(10, back.getNumber(1, 2, 0));
+		}
 	}
 
 	@Test

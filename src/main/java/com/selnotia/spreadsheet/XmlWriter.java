@@ -108,6 +108,8 @@ public class XmlWriter extends StyleReader {
     /** the media part of each picture file written, by its data */
     private final java.util.HashMap<com.selnotia.drawing.PictureData, String> mediaNames = new java.util.HashMap<>();
     private com.selnotia.ss.pivot.PivotPartWriter pivots;
+    /** the other books that formulas refer to, in the order of the package's external references */
+    private final List<com.selnotia.formula.SheetRef> links = new ArrayList<>();
 
     public XmlWriter(ZipPackage zip, Workbook book) {
         super(zip, book);
@@ -136,6 +138,13 @@ public class XmlWriter extends StyleReader {
 
         String tableStyles = tableStyles();
         pivots = new com.selnotia.ss.pivot.PivotPartWriter(book, zip);
+        com.selnotia.formula.FormulaEngine engine = book.getCalcChain();
+        for(int i = 0; i < engine.getNameCount(); i++) {
+            com.selnotia.formula.SheetRef link = engine.getName(i);
+            if(link != null && link.getSheet() != book && !link.isAddIn() && link.getNameCount() > 0) {
+                links.add(link);
+            }
+        }
         int count = book.getSheetCount();
         byte[][] sheets = new byte[count][];
         RelationshipSet bookRels = new RelationshipSet();
@@ -150,6 +159,13 @@ public class XmlWriter extends StyleReader {
         for(int i = 0; i < count; i++) {
             String kind = book.getSheetAt(i).isChartSheet() ? "chartsheet" : "worksheet";
             put("/xl/" + kind + "s/sheet" + (i + 1) + ".xml", CT + kind + "+xml", sheets[i]);
+        }
+        for(int i = 1; i <= links.size(); i++) {
+            bookRels.add("rIdLink" + i, new Relationship("externalLinks/externalLink" + i + ".xml", REL + "/externalLink"));
+            put("/xl/externalLinks/externalLink" + i + ".xml", CT + "externalLink+xml", externalLink(links.get(i - 1)));
+            RelationshipSet linkRels = new RelationshipSet();
+            linkRels.add("rId1", new Relationship(links.get(i - 1).getSheetName(), REL + "/externalLinkPath", "rId1", true));
+            put("/xl/externalLinks/_rels/externalLink" + i + ".xml.rels", null, rels(linkRels));
         }
         // the pivot caches take the ids after the theme's
         pivots.writeCaches(bookRels, count + 4);
@@ -195,6 +211,29 @@ public class XmlWriter extends StyleReader {
         return x.bytes();
     }
 
+    /** The part of a linked book: its path in the part's relationship and the names of its sheets. */
+    private byte[] externalLink(com.selnotia.formula.SheetRef link) {
+        Xml x = new Xml();
+        x.open("externalLink").attr("xmlns", MAIN).end();
+        x.open("externalBook").attr("xmlns:r", REL).attr("r:id", "rId1").end();
+        x.open("sheetNames").end();
+        for(int i = 0; i < link.getNameCount(); i++) {
+            x.open("sheetName").attr("val", link.getNameEntry(i).name).close();
+        }
+        x.close("sheetNames");
+        x.close("externalBook");
+        x.close("externalLink");
+        return x.bytes();
+    }
+
+    /** Formula text with each linked book given by its number among the external references, as the package names it. */
+    private String linked(String formula) {
+        for(int i = 0; i < links.size(); i++) {
+            formula = formula.replace("[" + links.get(i).getSheetName() + "]", "[" + (i + 1) + "]");
+        }
+        return formula;
+    }
+
     // ---------------------------------------------------------------- workbook
 
     private byte[] workbookPart() {
@@ -224,6 +263,13 @@ public class XmlWriter extends StyleReader {
                     .attr("state", state == 1 ? "hidden" : state == 2 ? "veryHidden" : null).attr("r:id", "rId" + (i + 1)).close();
         }
         x.close("sheets");
+        if(!links.isEmpty()) {
+            x.open("externalReferences").end();
+            for(int i = 1; i <= links.size(); i++) {
+                x.open("externalReference").attr("r:id", "rIdLink" + i).close();
+            }
+            x.close("externalReferences");
+        }
         FormulaOptions options = book.getContext().getOptions(536870912);
         boolean opened = false;
         for(int i = 0; i < book.getNameCount(); i++) {
@@ -239,7 +285,7 @@ public class XmlWriter extends StyleReader {
                     .attr("localSheetId", name.sheet != null ? String.valueOf(book.indexOfSheet(name.sheet)) : null)
                     .flag("hidden", name.hidden).flag("function", name.function).flag("vbProcedure", name.command)
                     .attr("functionGroupId", name.category != 0 ? String.valueOf(name.category) : null).end();
-            x.text(name.format(book, 0, 0, options));
+            x.text(linked(name.format(book, 0, 0, options)));
             x.close("definedName");
         }
         if(opened) {
@@ -888,7 +934,7 @@ public class XmlWriter extends StyleReader {
         if(formula != null) {
             x.open("f").attr("t", array != null ? "array" : null)
                     .attr("ref", array != null ? ref(array.getFirstRow(), array.getFirstCol(), array.getLastRow(), array.getLastCol()) : null).end();
-            x.text(formula);
+            x.text(linked(formula));
             x.close("f");
         }
         if(value != null) {
