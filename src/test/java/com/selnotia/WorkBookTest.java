@@ -374,6 +374,24 @@ class WorkBookTest
 	}
 
 	@Test
+	void aPivotTableReadFromXlsxIsWrittenAndReadAgain() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("Region,Sales\nEast,1\nWest,2\nEast,4");
+		book.setNumSheets(2);
+		book.addPivotRange(0, 0, 0, 3, 1, 1, 0, 0);
+		for (int i = 0; i < 2; i++)
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			book.writeXLSX(out);
+			book = new WorkBook();
+			book.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		}
+		book.setSheet(1);
+		assertEquals("Sheet2", book.getActivePivotRange(0, 0).getPivotRange().sheetName);
+	}
+
+	@Test
 	void bookProtectionIsSetWithItsPassword() throws Exception
 	{
 		WorkBook book = new WorkBook();

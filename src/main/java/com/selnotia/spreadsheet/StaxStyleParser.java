@@ -87,7 +87,8 @@ public class StaxStyleParser extends StyleReader {
         pivotCaches,
         calcPr,
         extLst,
-        x14_pivotCaches
+        x14_pivotCaches,
+        pivotCache
     }
 
     /** The attributes of the workbook part. */
@@ -505,6 +506,7 @@ public class StaxStyleParser extends StyleReader {
         for(String[] name : book.names) {
             defineName(name);
         }
+        com.selnotia.ss.pivot.PivotCacheReader pivots = readPivotCaches(book, bookDir, bookRels);
         for(int i = 0; i < book.sheets.size(); i++) {
             String id = book.sheets.get(i)[2];
             Relationship rel = id == null ? null : bookRels.getById(id);
@@ -516,6 +518,7 @@ public class StaxStyleParser extends StyleReader {
                 sheet.setSheetType((short) 1);
             }
             readWorksheet(partPath(bookDir, rel.getTarget()), sheet);
+            readPivotTables(partPath(bookDir, rel.getTarget()), sheet, pivots);
         }
         if(book.activeTab > 0 && book.activeTab < workbook.getSheetCount()) {
             workbook.getSelection().update(book.activeTab, true, true);
@@ -529,6 +532,49 @@ public class StaxStyleParser extends StyleReader {
         }
         if(formulas) {
             workbook.getCalcChain().refreshBook(workbook);
+        }
+    }
+
+    /** Reads the pivot caches the workbook part lists, each with its records, registered by cacheId. */
+    private com.selnotia.ss.pivot.PivotCacheReader readPivotCaches(BookPart book, String bookDir, RelationshipSet bookRels)
+            throws IOException, InvalidArgumentException {
+        com.selnotia.ss.pivot.PivotCacheReader reader = new com.selnotia.ss.pivot.PivotCacheReader(this, workbook);
+        for(String[] cache : book.pivotCaches) {
+            Relationship rel = cache[0] == null || cache[1] == null ? null : bookRels.getById(cache[1]);
+            if(rel == null) {
+                throw new InvalidArgumentException("InvalidFile");
+            }
+            int cacheId = Integer.parseInt(cache[0].trim());
+            String path = partPath(bookDir, rel.getTarget());
+            com.selnotia.ss.pivot.SheetModel model = workbook.getPivotCache().addModel();
+            reader.addCache(cacheId, model);
+            try(InputStream in = packageFile.getEntryStream(path)) {
+                if(reader.readPivotCache(model, XmlUtil.parse(in).getDocumentElement(), packageRelationships(getRelsPath(path)), packageFile, path) == null) {
+                    workbook.getPivotCache().removeModel(model);
+                    reader.removeCache(cacheId);
+                }
+            }
+            catch(javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException e) {
+                throw new IOException(e.getMessage(), e);
+            }
+        }
+        return reader;
+    }
+
+    /** Reads the pivot tables related to the worksheet part at path over the caches read. */
+    private void readPivotTables(String path, WorksheetImpl sheet, com.selnotia.ss.pivot.PivotCacheReader caches) throws IOException, InvalidArgumentException {
+        String dir = path.substring(1, path.lastIndexOf('/') + 1);
+        for(String target : packageRelationships(getRelsPath(path)).getTargetsByType(REL_NS + "/pivotTable")) {
+            try(InputStream in = packageFile.getEntryStream(partPath(dir, target))) {
+                org.w3c.dom.Element table = XmlUtil.parse(in).getDocumentElement();
+                com.selnotia.ss.pivot.SheetModel cache = caches.getCache(XmlUtil.getIntAttribute(table, "cacheId"));
+                if(cache != null) {
+                    com.selnotia.ss.pivot.PivotTableXmlReader.read(sheet, table, cache);
+                }
+            }
+            catch(org.xml.sax.SAXException e) {
+                throw new IOException(e.getMessage(), e);
+            }
         }
     }
 
@@ -554,6 +600,8 @@ public class StaxStyleParser extends StyleReader {
         final List<String[]> names = new ArrayList<>();
         int activeTab;
         boolean date1904;
+        /** cacheId and relationship id of each pivot cache. */
+        final List<String[]> pivotCaches = new ArrayList<>();
     }
 
     private void readWorkbookPart(InputStream in, BookPart book) throws XmlParseException, InvalidArgumentException {
@@ -623,6 +671,11 @@ public class StaxStyleParser extends StyleReader {
                             }
                             name[2] = rdr.getText();
                             book.names.add(name);
+                        }
+                        break;
+                    case pivotCaches:
+                        for(Object c : rdr.childElements(WorkbookElement.pivotCache)) {
+                            book.pivotCaches.add(new String[] { rdr.attribute(WorkbookAttribute.cacheId), rdr.attribute(WorkbookAttribute.r_id) });
                         }
                         break;
                     case calcPr:

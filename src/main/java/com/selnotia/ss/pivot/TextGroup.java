@@ -20,9 +20,15 @@ public class TextGroup extends PivotFieldOrder
 
    /** the groups: the field's own items */
    @Override
-   public int getGroupItemCount()
+   public int getGroupEntryCount()
    {
       return getField().getItemCount();
+   }
+
+   @Override
+   public Value getGroupEntry(int index)
+   {
+      return getField().getItemAt(index);
    }
 
    /** for every item of the base field, the position of its group among the field's items */

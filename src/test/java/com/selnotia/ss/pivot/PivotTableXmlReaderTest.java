@@ -29,7 +29,8 @@ class PivotTableXmlReaderTest {
     return b.append("</Relationships>").toString();
   }
 
-  private static byte[] xlsx() throws Exception {
+  /** the package, with each pair of <code>edits</code> (text, replacement) made in its parts */
+  private static byte[] xlsx(String... edits) throws Exception {
     String[][] parts = {
         { "_rels/.rels", rels("rId1", "officeDocument", "xl/workbook.xml") },
         { "xl/workbook.xml", "<workbook xmlns=\"" + MAIN + "\" xmlns:r=\"" + REL + "\"><sheets><sheet name=\"Data\" sheetId=\"1\" r:id=\"rId1\"/></sheets>"
@@ -62,6 +63,8 @@ class PivotTableXmlReaderTest {
     try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
       for (String[] part : parts) {
         zip.putNextEntry(new ZipEntry(part[0]));
+        for (int i = 0; i < edits.length; i += 2)
+          part[1] = part[1].replace(edits[i], edits[i + 1]);
         zip.write(part[1].getBytes(StandardCharsets.UTF_8));
         zip.closeEntry();
       }
@@ -96,5 +99,26 @@ class PivotTableXmlReaderTest {
     assertEquals("East", sheet.getText(4, 5));
     assertEquals(40, sheet.getNumber(4, 6));
     assertEquals("Grand Total", sheet.getText(5, 5));
+  }
+
+  @Test
+  void aTextGroupOnTheRowsShowsItsGroups() throws Exception {
+    Workbook wb = new Workbook(new com.selnotia.util.Workbook());
+    wb.reset(true);
+    // Side groups the regions (East in EastSide, West in WestSide) and stands before Region on the rows
+    ZipPackage zip = new ZipPackage(new ByteArrayInputStream(xlsx("<cacheFields count=\"3\">", "<cacheFields count=\"4\">",
+        "</cacheFields>", "<cacheField name=\"Side\" numFmtId=\"0\" databaseField=\"0\"><fieldGroup base=\"0\"><discretePr count=\"2\">"
+            + "<x v=\"1\"/><x v=\"0\"/></discretePr><groupItems count=\"2\"><s v=\"WestSide\"/><s v=\"EastSide\"/></groupItems></fieldGroup></cacheField></cacheFields>",
+        "<pivotFields count=\"3\">", "<pivotFields count=\"4\">", "</pivotFields>", "<pivotField axis=\"axisRow\" showAll=\"0\"/></pivotFields>",
+        "<rowFields count=\"1\"><field x=\"0\"/></rowFields>", "<rowFields count=\"2\"><field x=\"3\"/><field x=\"0\"/></rowFields>")));
+    StyleReader.create(zip, wb, 2).read();
+    zip.close();
+    WorksheetImpl sheet = wb.getSheetAt(0);
+    sheet.getPivotTable(0).update();
+    // West is hidden, so only EastSide shows: East's two B records average 40
+    assertEquals("EastSide", sheet.getText(4, 5));
+    assertEquals("East", sheet.getText(4, 6));
+    assertEquals(40, sheet.getNumber(4, 7));
+    assertEquals("EastSide Total", sheet.getText(5, 5));
   }
 }
