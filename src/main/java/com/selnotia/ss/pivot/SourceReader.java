@@ -21,6 +21,11 @@ public final class SourceReader
    /** reloads <code>cache</code> from the range or query it was made from */
    public static void reload(SheetModel cache) throws InvalidArgumentException
    {
+      // the load makes the fields anew: the grouped ones are grouped again as they were
+      java.util.List<PivotField2> grouped = new java.util.ArrayList<PivotField2>();
+      for (int i = 0; i < cache.getCellCount(); i++)
+         if (cache.getCell(i).hasGroup() && !cache.getCell(i).getGroup().isPlain())
+            grouped.add(cache.getCell(i));
       Object source = cache.getSource();
       if (source instanceof SXQuery)
       {
@@ -39,6 +44,77 @@ public final class SourceReader
       {
          throw new InvalidArgumentException("BadSource");
       }
+      regroup(cache, grouped);
+   }
+
+   /** groups the fields of the reloaded cache as the grouped fields <code>old</code> were, over the fresh records */
+   private static void regroup(SheetModel cache, java.util.List<PivotField2> old)
+   {
+      com.selnotia.util.Workbook book = cache.getCalcContext();
+      for (PivotField2 o : old)
+      {
+         int own = indexOf(cache, o.getName());
+         PivotField2 f = own >= 0 ? cache.getCell(own) : cache.getOrCreateCell(o.getName().toString(), false);
+         PivotField2 base = o.getGroup().getBaseField();
+         int baseIndex = base == null || base == o ? -1 : indexOf(cache, base.getName());
+         f.setManual(o.isTextGroup());
+         f.createGroup(-1, baseIndex);
+         if (o.isTextGroup())
+         {
+            // the groups keep their names; each item of the base field goes to the group it was in, a new one to a group of its own
+            for (int i = 0; i < o.getItemCount(); i++)
+               f.addLabel(FieldSet.itemLabel(o.getItemAt(i), book));
+            int[] was = ((TextGroup)o.getGroup()).getMapping();
+            PivotField2 now = cache.getCell(baseIndex);
+            int[] mapping = new int[now.getItemCount()];
+            for (int i = 0; i < mapping.length; i++)
+            {
+               String label = FieldSet.itemLabel(now.getItemAt(i), book);
+               mapping[i] = -1;
+               for (int k = 0; k < base.getItemCount() && k < was.length; k++)
+                  if (label.equals(FieldSet.itemLabel(base.getItemAt(k), book)))
+                     mapping[i] = was[k];
+               if (mapping[i] < 0)
+               {
+                  f.addLabel(label);
+                  mapping[i] = f.getItemCount() - 1;
+               }
+            }
+            f.setTextGroupMapping(mapping);
+            continue;
+         }
+         f.setGroupAutoStart(o.isGroupAutoStart());
+         f.setGroupAutoEnd(o.isGroupAutoEnd());
+         if (o.isDateGroup())
+         {
+            f.setDateUnit(o.getDateUnit());
+            if (baseIndex < 0)
+            {
+               f.setGroupStartDate(o.getGroupStartDate());
+               f.setGroupEndDate(o.getGroupEndDate());
+               f.setGroupInterval(o.getGroupInterval());
+            }
+         }
+         else
+         {
+            f.setGroupInterval(o.getGroupInterval());
+            f.setGroupStart(o.getGroupStart());
+            f.setGroupEnd(o.getGroupEnd());
+         }
+      }
+      if (!old.isEmpty())
+      {
+         cache.refresh(true);
+         cache.recalcAll();
+      }
+   }
+
+   private static int indexOf(SheetModel cache, CharBuffer name)
+   {
+      for (int i = 0; i < cache.getCellCount(); i++)
+         if (cache.getCell(i).getName().toString().equalsIgnoreCase(name.toString()))
+            return i;
+      return -1;
    }
 
    /** loads the cells of <code>area</code>: its first row names the fields, each row below is a record */

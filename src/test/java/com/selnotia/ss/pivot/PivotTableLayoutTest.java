@@ -207,8 +207,8 @@ class PivotTableLayoutTest {
     assertEquals(1, sheet.getNumber(5, 9), 1e-12);
   }
 
-  @Test
-  void itemsGroupedByTheCacheShowAsTheirGroups() throws Exception {
+  /** the count of the amounts by ranges of ten from 0 to 30 */
+  private PivotTable amountsInTens() throws Exception {
     PivotTable table = regionByProduct(FieldSet.COUNT);
     FieldSet fs = table.getPivotRange();
     fs.removeField(0);
@@ -225,6 +225,12 @@ class PivotTableLayoutTest {
     fs.getCache().refresh(true);
     fs.getCache().recalcAll();
     table.update();
+    return table;
+  }
+
+  @Test
+  void itemsGroupedByTheCacheShowAsTheirGroups() throws Exception {
+    amountsInTens();
     // 1, 5 and 7; 10; 20 and 30 (the last range runs to its end)
     assertEquals("0-9", sheet.getText(2, 6));
     assertEquals(3, sheet.getNumber(2, 7));
@@ -232,6 +238,18 @@ class PivotTableLayoutTest {
     assertEquals("20-30", sheet.getText(4, 6));
     assertEquals(2, sheet.getNumber(4, 7));
     assertEquals(6, sheet.getNumber(5, 7));
+  }
+
+  @Test
+  void aRefreshGroupsTheFreshRecordsAsBefore() throws Exception {
+    PivotTable table = amountsInTens();
+    // North's 1 becomes 25: one record moves from the first range to the last
+    sheet.setNumber(6, 2, 25);
+    table.refresh();
+    assertEquals("0-9", sheet.getText(2, 6));
+    assertEquals(2, sheet.getNumber(2, 7));
+    assertEquals("20-30", sheet.getText(4, 6));
+    assertEquals(3, sheet.getNumber(4, 7));
   }
 
   @Test

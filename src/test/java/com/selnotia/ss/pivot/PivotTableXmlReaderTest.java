@@ -101,11 +101,10 @@ class PivotTableXmlReaderTest {
     assertEquals("Grand Total", sheet.getText(5, 5));
   }
 
-  @Test
-  void aTextGroupOnTheRowsShowsItsGroups() throws Exception {
+  /** the sheet of a table whose rows show Side, which groups the regions (East in EastSide, West in WestSide), before Region */
+  private static WorksheetImpl textGrouped() throws Exception {
     Workbook wb = new Workbook(new com.selnotia.util.Workbook());
     wb.reset(true);
-    // Side groups the regions (East in EastSide, West in WestSide) and stands before Region on the rows
     ZipPackage zip = new ZipPackage(new ByteArrayInputStream(xlsx("<cacheFields count=\"3\">", "<cacheFields count=\"4\">",
         "</cacheFields>", "<cacheField name=\"Side\" numFmtId=\"0\" databaseField=\"0\"><fieldGroup base=\"0\"><discretePr count=\"2\">"
             + "<x v=\"1\"/><x v=\"0\"/></discretePr><groupItems count=\"2\"><s v=\"WestSide\"/><s v=\"EastSide\"/></groupItems></fieldGroup></cacheField></cacheFields>",
@@ -113,12 +112,35 @@ class PivotTableXmlReaderTest {
         "<rowFields count=\"1\"><field x=\"0\"/></rowFields>", "<rowFields count=\"2\"><field x=\"3\"/><field x=\"0\"/></rowFields>")));
     StyleReader.create(zip, wb, 2).read();
     zip.close();
-    WorksheetImpl sheet = wb.getSheetAt(0);
+    return wb.getSheetAt(0);
+  }
+
+  @Test
+  void aTextGroupOnTheRowsShowsItsGroups() throws Exception {
+    WorksheetImpl sheet = textGrouped();
     sheet.getPivotTable(0).update();
     // West is hidden, so only EastSide shows: East's two B records average 40
     assertEquals("EastSide", sheet.getText(4, 5));
     assertEquals("East", sheet.getText(4, 6));
     assertEquals(40, sheet.getNumber(4, 7));
     assertEquals("EastSide Total", sheet.getText(5, 5));
+  }
+
+  @Test
+  void aRefreshKeepsTheTextGroupAndGivesANewItemAGroupOfItsOwn() throws Exception {
+    WorksheetImpl sheet = textGrouped();
+    String[] regions = { "Region", "East", "North", "West", "East" };
+    for (int r = 0; r < regions.length; r++) {
+      sheet.setText(r, 0, regions[r]);
+      sheet.setText(r, 1, r == 0 ? "Product" : "B");
+      if (r > 0)
+        sheet.setNumber(r, 2, 10 * r);
+    }
+    sheet.setText(0, 2, "Amount");
+    sheet.getPivotTable(0).refresh();
+    assertEquals("EastSide", sheet.getText(4, 5));
+    assertEquals(25, sheet.getNumber(4, 7));
+    assertEquals("North", sheet.getText(6, 5));
+    assertEquals(20, sheet.getNumber(6, 7));
   }
 }
