@@ -155,4 +155,31 @@ class GroupingTest {
     assertEquals("2024", years.getVisibleItem(1).getValue().toString());
     assertEquals("Mar", day.getVisibleItem(0).getValue().toString().substring(0, 3));
   }
+
+  @Test
+  void yearsOfDatesWhoseEndIsBeforeTheirStartAreDroppedWithTheirMonths() {
+    SheetModel cache = new com.selnotia.ss.Workbook().getDefaultFormat();
+    cache.setCellNames(new CharBuffer[] { new CharBuffer("Day") }, null);
+    cache.setCellNumber(0, DateFields.serialOf(2023, 3, 1, 0));
+    cache.setCellNumber(0, DateFields.serialOf(2024, 7, 9, 0));
+    cache.setRevisionValue(2);
+    cache.refresh(true);
+    PivotField2 day = cache.getCell(0);
+    day.setManual(false);
+    day.createGroup(-1, -1);
+    day.setDateUnit(5);
+    day.setGroupAutoStart(false);
+    day.setGroupAutoEnd(false);
+    day.setGroupStartDate(new GregorianCalendar(2030, Calendar.JANUARY, 1));
+    day.setGroupEndDate(new GregorianCalendar(2020, Calendar.DECEMBER, 31));
+    PivotField2 years = cache.getOrCreateCell("Years", false);
+    years.setManual(false);
+    years.createGroup(-1, 0);
+    years.setDateUnit(7);
+    cache.refresh(true);
+    cache.recalcAll();
+    // the months can't be made, so the years made from the same dates go with them
+    assertFalse(day.hasGroup());
+    assertFalse(years.hasGroup());
+  }
 }

@@ -621,7 +621,7 @@ public class DateSeries extends CellBase
    @Override
    protected void clearSeries()
    {
-      PivotField2 basis = isColumn() ? getField() : getPage();
+      PivotField2 basis = isColumn() || !getPage().hasGroup() ? getField() : getPage();
       SheetModel sheet = basis.getSheet();
       // Removes every field chained after the basis, then detaches the group and clears the auto
       // and default flags.
