@@ -128,8 +128,9 @@ public abstract class EngineBase extends MutableConst implements SharedConst, co
         if (named != null)
             text = com.selnotia.ss.pivot.PivotDefinition.reference(named, ref);
         com.selnotia.ss.WorksheetImpl sheet = book.getSheetAt(0);
-        int row = ref != null ? ref.getFirstRow() : 0;
-        int col = ref != null ? ref.getFirstCol() : 0;
+        // a reference to the named sheet is read from A1, so that it names the cells it says
+        int row = ref != null && named == null ? ref.getFirstRow() : 0;
+        int col = ref != null && named == null ? ref.getFirstCol() : 0;
         com.selnotia.ss.CellValue value = parseFormula(text, book, sheet, row, col, 0, null, book.getContext().getOptions(0));
         if (value == null)
             throw new com.selnotia.util.InvalidArgumentException("BadSource");

@@ -522,6 +522,45 @@ class PivotTableLayoutTest {
         assertEquals(copy.getText(r, c), x.getSheetAt(1).getText(r, c));
   }
 
+  private static Workbook xlsxWrittenAndRead(Workbook book) throws Exception {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    com.selnotia.xml.ZipPackage zip = new com.selnotia.xml.ZipPackage(out);
+    new com.selnotia.spreadsheet.XmlWriter(zip, book).write();
+    zip.flush();
+    Workbook back = new Workbook(new com.selnotia.util.Workbook());
+    back.reset(true);
+    com.selnotia.xml.ZipPackage in = new com.selnotia.xml.ZipPackage(new ByteArrayInputStream(out.toByteArray()));
+    com.selnotia.spreadsheet.StyleReader.create(in, back, 0).read();
+    in.close();
+    return back;
+  }
+
+  @Test
+  void aTableReadFromXlsxIsWrittenAgainOverTheSameSource() throws Exception {
+    // the sales again from row 21 on
+    for (int r = 0; r < SALES.length; r++)
+      for (int c = 0; c < 3; c++)
+        if (SALES[r][c] instanceof String)
+          sheet.setText(20 + r, c, (String) SALES[r][c]);
+        else
+          sheet.setNumber(20 + r, c, (Double) SALES[r][c]);
+    PivotCache pivots = new BookPivotCache(book);
+    PivotDefinition def = pivots.createDefinition();
+    def.getSource().setRange(sheet, 20, 0, 20 + SALES.length - 1, 2);
+    def.setDestination(sheet, 0, 6);
+    PivotTable table = pivots.apply(def);
+    table.getPivotRange().addField(0, ItemSet.ROW);
+    table.getPivotRange().addDataField(2, null, FieldSet.SUM);
+    table.update();
+
+    WorksheetImpl twice = xlsxWrittenAndRead(xlsxWrittenAndRead(book)).getSheetAt(0);
+    assertEquals("A21:C27", PivotDefinition.cells(twice.getPivotRange(0).getCache().getTextFormat()));
+    twice.setNumber(21, 2, 11);
+    twice.getPivotTable(0).refresh();
+    assertEquals("East", twice.getText(2, 6));
+    assertEquals(48, twice.getNumber(2, 7));
+  }
+
   @Test
   void aTableWrittenAsXlsxReadsBackWithItsFieldsAndResults() throws Exception {
     PivotTable table = regionByProduct(FieldSet.SUM);

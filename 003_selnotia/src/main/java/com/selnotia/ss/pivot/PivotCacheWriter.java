@@ -239,7 +239,7 @@ public class PivotCacheWriter {
         field.compactItems();
         xw.write("<cacheField ");
         xw.write("name=\"" + XmlEscape.escape(field.getName().toString()) + "\" ");
-        xw.write("numFmtId=\"" + (field.getFormat() != null ? field.getFormat().getLegacyNewIndex() : 0) + "\" ");
+        xw.write("numFmtId=\"" + (field.getFormat() != null ? Math.max(0, workbook.indexOfFormat(field.getFormat())) : 0) + "\" ");
         //formula serialized only when blank (calculated)
         if (field.isBlank()) {
             xw.write("formula=\"" + XmlEscape.escape(((FormulaField) field).getFormula().toText(new FormulaParser(field.getSheet(), false), field.getSheet().getCalcContext().getOptions(0), false).toString()) + "\" ");
