@@ -45,6 +45,24 @@ public class FormulaCell extends Cell {
         setFlagged(ref != null);
     }
 
+    /** A copy of a formula cell is a formula cell of the sheet copied into. */
+    @Override
+    public com.selnotia.util.Mutable newInstance(com.selnotia.util.CopyContext info) {
+        return new FormulaCell(((com.selnotia.ss.CopyContext) info).getSheet(), null, row, col);
+    }
+
+    /**
+     * The copy holds the formula as the copy context moves its references, and shows it where the
+     * original does (a cell of an array formula other than its first holds it without showing it).
+     */
+    @Override
+    protected void copyFields(Cell cell, com.selnotia.ss.CopyContext context) {
+        super.copyFields(cell, context);
+        CellValue formula = cell.getAux();
+        ref = (CellReference) (formula != null && context != null ? formula.resolve(context) : formula);
+        setFlagged(cell.isFlagged());
+    }
+
 
     /** The pass over the cells that collects what is in use marks the formula and its tokens used. */
     @Override
