@@ -53,10 +53,13 @@ public final class SourceReader
       com.selnotia.util.Workbook book = cache.getCalcContext();
       for (PivotField2 o : old)
       {
-         int own = indexOf(cache, o.getName());
-         PivotField2 f = own >= 0 ? cache.getCell(own) : cache.getOrCreateCell(o.getName().toString(), false);
          PivotField2 base = o.getGroup().getBaseField();
          int baseIndex = base == null || base == o ? -1 : indexOf(cache, base.getName());
+         // a group of a field the source no longer has is left out
+         if (baseIndex < 0 && (base != null && base != o || o.isTextGroup()))
+            continue;
+         int own = indexOf(cache, o.getName());
+         PivotField2 f = own >= 0 ? cache.getCell(own) : cache.getOrCreateCell(o.getName().toString(), false);
          f.setManual(o.isTextGroup());
          f.createGroup(-1, baseIndex);
          if (o.isTextGroup())
