@@ -406,6 +406,32 @@ class WorkBookTest
 	}
 
 	@Test
+	void aPivotTableReadFromXlsxIsWrittenAndReadAgain() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("Sales by region\n\nRegion,Sales\nEast,1\nWest,2\nEast,4");
+		book.setNumSheets(2);
+		book.addPivotRange(0, 2, 0, 5, 1, 1, 0, 0);
+		com.selnotia.ss.pivot.FieldSet fields = model(book).getSheetAt(1).getPivotRange(0);
+		fields.addField(0, com.selnotia.ss.pivot.ItemSet.ROW);
+		fields.addDataField(1, null, com.selnotia.ss.pivot.FieldSet.SUM);
+		for (int i = 0; i < 2; i++)
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			book.writeXLSX(out);
+			book = new WorkBook();
+			book.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		}
+		book.setSheet(1);
+		assertEquals("Sheet2", book.getActivePivotRange(0, 0).getPivotRange().sheetName);
+		// refreshed from the same cells: East's 1 and 4 become 10 and 4
+		book.setNumber(0, 3, 1, 10);
+		model(book).getSheetAt(1).getPivotTable(0).refresh();
+		assertEquals("East", book.getText(1, 2, 0));
+		assertEquals(14, book.getNumber(1, 2, 1));
+	}
+
+	@Test
 	void aSheetCopiedFromAnotherBookTakesItsPivotTableOverACacheOfItsOwn() throws Exception
 	{
 		WorkBook a = new WorkBook();
