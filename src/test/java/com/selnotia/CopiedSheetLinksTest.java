@@ -62,4 +62,15 @@ class CopiedSheetLinksTest
 		assertEquals(41, book.getNumber(0, 1, 0));
 		assertEquals(3, book.getNumber(1, 1, 0));
 	}
+
+	@Test
+	void cellsCopiedFromAnotherBookKeepTheirSourceSheetAsAnExternalLink() throws Exception
+	{
+		WorkBook a = new WorkBook();
+		a.setWorkbookName("Source");
+		a.setFormula(0, 1, 0, "Sheet1!A1+1");
+		WorkBook b = new WorkBook();
+		b.copyRange(0, 1, 0, 1, 0, a, 0, 1, 0, 1, 0);
+		assertEquals("[Source]Sheet1!A1+1", b.getFormula(0, 1, 0));
+	}
 }
