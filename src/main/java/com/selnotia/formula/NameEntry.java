@@ -43,7 +43,9 @@ public class NameEntry extends IndexedObject {
 
     @Override
     protected Mutable createInstance(CopyContext copyinfo) {
-        return new NameEntry(book, name);
+        // a copy made for another book belongs to that book's engine
+        com.selnotia.ss.Workbook target = copyinfo instanceof com.selnotia.ss.CopyContext ? ((com.selnotia.ss.CopyContext) copyinfo).getTargetBook() : null;
+        return new NameEntry(target != null ? target.getCalcChain() : book, name);
     }
 
     @Override
