@@ -34,11 +34,12 @@ class CopiedSheetLinksTest
 		ByteArrayOutputStream xls = new ByteArrayOutputStream(), xlsx = new ByteArrayOutputStream();
 		b.write(xls);
 		b.writeXLSX(xlsx);
-		WorkBook fromXls = new WorkBook(), fromXlsx = new WorkBook();
+		WorkBook fromXls = new WorkBook(), fromXlsx = new WorkBook(), fromXlsxDom = new WorkBook();
 		fromXls.read(new ByteArrayInputStream(xls.toByteArray()));
-		fromXlsx.setXMLStaxMode(false);
 		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
-		for (WorkBook back : new WorkBook[] {fromXls, fromXlsx})
+		fromXlsxDom.setXMLStaxMode(false);
+		fromXlsxDom.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXls, fromXlsx, fromXlsxDom})
 		{
 			assertEquals("[Source]Sheet2!A1*2", back.getFormula(1, 1, 0));
 			assertEquals("Sheet1!A1+1", back.getFormula(1, 2, 0));

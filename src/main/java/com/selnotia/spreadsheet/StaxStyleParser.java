@@ -458,6 +458,15 @@ public class StaxStyleParser extends StyleReader {
         finally {
             in.close();
         }
+        // the books that formulas link to, which they give by number, are read as the DOM reader reads them
+        if(!bookRels.getTargetsByType(REL_NS + "/externalLink").isEmpty()) {
+            try(InputStream part = packageFile.getEntry(bookPath)) {
+                substitutions = new XlsxWorkbookReader(packageFile, workbook).loadExternalReferences(XmlUtil.parse(part).getDocumentElement(), bookRels.getTable());
+            }
+            catch(Exception e) {
+                throw new IOException(e.getMessage(), e);
+            }
+        }
 
         workbook.getContext().setDate1904(book.date1904);
 
@@ -725,7 +734,7 @@ public class StaxStyleParser extends StyleReader {
             }
         }
         WorksheetImpl base = scope != null ? scope : workbook.getSheetAt(0);
-        String formula = name[2].trim();
+        String formula = substitutions != null ? substituteParams(name[2].trim()) : name[2].trim();
         if(formula.indexOf("#REF") >= 0) {
             formula = "#REF!";
         }
@@ -1161,6 +1170,9 @@ public class StaxStyleParser extends StyleReader {
 
     /** Writes a formula, or an array formula over ref; false when the book refuses the text. */
     private boolean storeFormula(WorksheetImpl sheet, int row, int col, String formula, String ref) {
+        if(substitutions != null) {
+            formula = substituteParams(formula);
+        }
         try {
             int[] area = ref != null ? parseArea(ref) : null;
             if(area != null) {

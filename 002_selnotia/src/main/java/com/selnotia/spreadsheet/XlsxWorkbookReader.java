@@ -1001,7 +1001,7 @@ public class XlsxWorkbookReader extends StyleReader {
 	}
 
 	// externalReference
-	private Hashtable loadExternalReferences(Element workbook, Hashtable relationships) throws Exception {
+	Hashtable loadExternalReferences(Element workbook, Hashtable relationships) throws Exception {
 		Element extRefCol = XmlUtil.getChild(workbook, "externalReferences");
 		if (extRefCol == null) {
 			return new Hashtable();
