@@ -521,6 +521,9 @@ public class StaxStyleParser extends StyleReader {
             workbook.getSelection().update(book.activeTab, true, true);
             workbook.getSelection().update(0, false, false);
         }
+        if(book.protection != 0) {
+            workbook.protectWithPassword(true, null, book.protection);
+        }
         styleSheet.loadDocProperties();
         // parts this reader doesn't interpret go back into the file when it is saved
         copyRelationshipsToBook(readContentTypes(), "application/vnd.openxmlformats-officedocument.customXmlProperties+xml");
@@ -554,6 +557,8 @@ public class StaxStyleParser extends StyleReader {
         final List<String[]> names = new ArrayList<>();
         int activeTab;
         boolean date1904;
+        /** the locks of a protected book: structure (the sign bit) and windows (bit 30). */
+        int protection;
     }
 
     private void readWorkbookPart(InputStream in, BookPart book) throws XmlParseException, InvalidArgumentException {
@@ -625,6 +630,10 @@ public class StaxStyleParser extends StyleReader {
                             book.names.add(name);
                         }
                         break;
+                    case workbookProtection:
+                        book.protection = (isTrue(rdr.attribute(WorkbookAttribute.lockStructure)) ? Integer.MIN_VALUE : 0)
+                                | (isTrue(rdr.attribute(WorkbookAttribute.lockWindows)) ? 1 << 30 : 0);
+                        break;
                     case calcPr:
                         for(Object a : rdr.getAttributes(WorkbookAttribute.calcOnSave)) {
                             workbook.setCalcOnSave(rdr.getBoolean());
@@ -638,6 +647,10 @@ public class StaxStyleParser extends StyleReader {
         finally {
             rdr.close();
         }
+    }
+
+    private static boolean isTrue(String value) {
+        return "1".equals(value) || "true".equals(value);
     }
 
     private static int parseSheetState(String state) {
@@ -758,9 +771,14 @@ public class StaxStyleParser extends StyleReader {
         sharedFormulas.clear();
         lastRow = -1;
         AttributeReader rdr = xml.parse(namespaces, SheetElement.class, SheetAttribute.class, in, null);
+        StringBuilder settings = new StringBuilder();
         try {
             for(Object o : rdr.elements()) {
                 switch((SheetElement) o) {
+                    case sheetPr: case sheetViews: case autoFilter: case printOptions: case pageMargins: case pageSetup:
+                    case headerFooter: case rowBreaks: case colBreaks: case sheetProtection:
+                        settings.append(rdr.outerXml(null, null));
+                        break;
                     case sheetFormatPr:
                         readSheetFormat(rdr, sheet);
                         break;
@@ -813,6 +831,14 @@ public class StaxStyleParser extends StyleReader {
         finally {
             rdr.close();
             in.close();
+        }
+        // the views, print setup, filter and protection are read as the DOM reader reads them
+        try {
+            Document doc = XmlUtil.parse(new java.io.ByteArrayInputStream(("<worksheet>" + settings + "</worksheet>").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+            new XlsxWorkbookReader(packageFile, workbook).loadSheetSettings(doc.getDocumentElement(), sheet, packageRelationships(getRelsPath(path)));
+        }
+        catch(org.xml.sax.SAXException e) {
+            throw new XmlParseException(e.getMessage(), e);
         }
     }
 

@@ -1236,6 +1236,21 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 	}
 
+	/** The views, print setup, filter and protection of a sheet part, for a reader that reads its cells itself. */
+	void loadSheetSettings(Element worksheet, WorksheetImpl sheet, RelationshipSet rls) throws InvalidArgumentException {
+		applyDefaultProtection(sheet);
+		loadSheetPr(XmlUtil.getChild(worksheet, "sheetPr"), sheet);
+		loadAutoFilter(XmlUtil.getChild(worksheet, "autoFilter"), sheet);
+		loadPrintOptions(XmlUtil.getChild(worksheet, "printOptions"), sheet);
+		loadPageMargins(XmlUtil.getChild(worksheet, "pageMargins"), sheet);
+		loadPageSetup(XmlUtil.getChild(worksheet, "pageSetup"), sheet, rls);
+		loadHeaderFooter(XmlUtil.getChild(worksheet, "headerFooter"), sheet);
+		loadRowBreaks(XmlUtil.getChild(worksheet, "rowBreaks"), sheet);
+		loadColBreaks(XmlUtil.getChild(worksheet, "colBreaks"), sheet);
+		loadSheetViews(XmlUtil.getChild(worksheet, "sheetViews"), sheet);
+		loadSheetProtection(sheet, XmlUtil.getChild(worksheet, "sheetProtection"));
+	}
+
 	private void loadControls(WorksheetImpl sheet, Element controls, RelationshipSet relationships) {
 		if (controls == null)
 			return;

@@ -1,0 +1,58 @@
+package com.selnotia.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.WorkBook;
+
+/**
+ * What a book keeps of its sheets' settings when it is written to a file and read back.
+ */
+class RoundTripJobsTest
+{
+	private static WorkBook settings() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setPrintLandscape(true);
+		book.setPrintTopMargin(1.25);
+		book.setPrintHeader("&LHead");
+		book.setPrintGridLines(true);
+		book.setShowGridLines(false);
+		book.setViewScale(150);
+		book.setSheetProtected(1, true, "pw");
+		book.setBookProtection(true, WorkBook.bookProtectStructure, "bp");
+		return book;
+	}
+
+	private static void assertSettings(WorkBook back) throws Exception
+	{
+		back.setSheet(0);
+		assertTrue(back.isPrintLandscape());
+		assertEquals(1.25, back.getPrintTopMargin());
+		assertEquals("&LHead", back.getPrintHeader());
+		assertTrue(back.isPrintGridLines());
+		assertFalse(back.isShowGridLines());
+		assertEquals(150, back.getViewScale());
+		assertFalse(back.isSheetProtected(0));
+		assertTrue(back.isSheetProtected(1));
+		assertThrows(Exception.class, () -> back.insertSheets(0, 1));
+	}
+
+	@Test
+	void xlsxKeepsViewPrintSetupAndProtection() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		settings().writeXLSX(out);
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertSettings(back);
+	}
+}
