@@ -407,6 +407,32 @@ class WorkBookTest
 		assertEquals(7, a.getNumber(0, 4, 5));
 	}
 
+	@Test
+	void aPivotTableComesBackFromXlsxReadWithTheDefaultReader() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("Region,Sales\nEast,1\nWest,2\nEast,4");
+		book.addPivotRange(0, 0, 0, 3, 1, 0, 0, 4);
+		com.selnotia.ss.pivot.FieldSet fields = model(book).getSheetAt(0).getPivotRange(0);
+		fields.addField(0, com.selnotia.ss.pivot.ItemSet.ROW);
+		fields.addDataField(1, null, com.selnotia.ss.pivot.FieldSet.SUM);
+		model(book).getSheetAt(0).getPivotTable(0).update();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		com.selnotia.ss.pivot.FieldSet read = model(back).getSheetAt(0).getPivotRange(0);
+		assertEquals(1, read.getDataFieldCount());
+		assertEquals(1, read.getFieldCount());
+		assertEquals(com.selnotia.ss.pivot.ItemSet.ROW, read.getAxisField(0).getAxis());
+		model(back).getSheetAt(0).getPivotTable(0).refresh();
+		for (int r = 0; r < 5; r++)
+			assertEquals(book.getText(0, r, 4) + book.getText(0, r, 5), back.getText(0, r, 4) + back.getText(0, r, 5));
+		back.setNumber(0, 3, 1, 10);
+		model(back).getSheetAt(0).getPivotTable(0).refresh();
+		assertEquals(13, back.getNumber(0, 4, 5));
+	}
+
 	/** the book model behind a WorkBook, whose pivot tables take their fields there */
 	private static com.selnotia.ss.Workbook model(WorkBook book) throws Exception
 	{
