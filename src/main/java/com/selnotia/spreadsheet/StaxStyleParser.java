@@ -155,6 +155,7 @@ public class StaxStyleParser extends StyleReader {
         dataValidations,
         legacyDrawing,
         legacyDrawingHF,
+        customSheetViews,
         drawing,
         sheetProtection,
         controls,
@@ -829,7 +830,8 @@ public class StaxStyleParser extends StyleReader {
             for(Object o : rdr.elements()) {
                 switch((SheetElement) o) {
                     case sheetPr: case sheetViews: case autoFilter: case printOptions: case pageMargins: case pageSetup:
-                    case headerFooter: case rowBreaks: case colBreaks: case sheetProtection:
+                    case headerFooter: case rowBreaks: case colBreaks: case sheetProtection: case customSheetViews:
+                    case conditionalFormatting: case dataValidations: case legacyDrawingHF: case controls: case tableParts:
                         settings.append(rdr.outerXml(null, null));
                         break;
                     case sheetFormatPr:
@@ -885,10 +887,12 @@ public class StaxStyleParser extends StyleReader {
             rdr.close();
             in.close();
         }
-        // the views, print setup, filter and protection are read as the DOM reader reads them
+        // the views, print setup, filter, protection, rules and tables are read as the DOM reader reads them
         try {
             Document doc = XmlUtil.parse(new java.io.ByteArrayInputStream(("<worksheet>" + settings + "</worksheet>").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-            new XlsxWorkbookReader(packageFile, workbook).loadSheetSettings(doc.getDocumentElement(), sheet, packageRelationships(getRelsPath(path)));
+            XlsxWorkbookReader dom = new XlsxWorkbookReader(packageFile, workbook);
+            dom.loadSheetSettings(doc.getDocumentElement(), sheet, packageRelationships(getRelsPath(path)));
+            dom.loadSheetRules(doc.getDocumentElement(), sheet, packageRelationships(getRelsPath(path)), dxfStyles);
         }
         catch(org.xml.sax.SAXException e) {
             throw new XmlParseException(e.getMessage(), e);

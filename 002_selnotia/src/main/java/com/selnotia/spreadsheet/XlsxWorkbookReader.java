@@ -1251,6 +1251,20 @@ public class XlsxWorkbookReader extends StyleReader {
 		loadSheetProtection(sheet, XmlUtil.getChild(worksheet, "sheetProtection"));
 	}
 
+	/**
+	 * The conditional formats (over the book's differential formats), validations, custom views,
+	 * header/footer pictures, controls and tables of a sheet part, for a reader that reads its cells itself.
+	 */
+	void loadSheetRules(Element worksheet, WorksheetImpl sheet, RelationshipSet rls, ArrayList dxfStyles) throws InvalidArgumentException {
+		dxfs = dxfStyles;
+		loadCustomSheetViews(XmlUtil.getChild(worksheet, "customSheetViews"), sheet, rls);
+		loadConditionalFormatting(worksheet, sheet);
+		loadDataValidations(worksheet, sheet);
+		loadLegacyDrawingHF(worksheet, sheet, rls);
+		loadControls(sheet, XmlUtil.getChild(worksheet, "controls"), rls);
+		loadTableParts(sheet, XmlUtil.getChild(worksheet, "tableParts"), rls);
+	}
+
 	private void loadControls(WorksheetImpl sheet, Element controls, RelationshipSet relationships) {
 		if (controls == null)
 			return;
