@@ -384,6 +384,8 @@ public class StaxStyleParser extends StyleReader {
     private final RangeParser refs = new RangeParser();
     private final Map<Integer, NumFormat> formatCache = new HashMap<>();
     private final List<String> sharedStrings = new ArrayList<>();
+    /** The runs of each shared string, with their fonts; null for a text of one run or none. */
+    private final List<com.selnotia.format.RichText> sharedRuns = new ArrayList<>();
     private StyleFormatter theme = new StyleFormatter();
     private boolean formulas;
 
@@ -785,6 +787,7 @@ public class StaxStyleParser extends StyleReader {
     /** The text of each si item, runs joined; phonetic runs are left out. */
     private void readSharedStrings(String path) throws IOException, XmlParseException {
         sharedStrings.clear();
+        sharedRuns.clear();
         InputStream in = packageFile.getEntry(path);
         if(in == null) {
             return;
@@ -792,7 +795,10 @@ public class StaxStyleParser extends StyleReader {
         AttributeReader rdr = xml.parse(namespaces, SheetElement.class, SheetAttribute.class, in, null);
         try {
             for(Object o : rdr.childElements(SheetElement.si)) {
-                sharedStrings.add(readRichText(rdr));
+                com.selnotia.format.RichText rich = new com.selnotia.format.RichText();
+                sharedStrings.add(readRichText(rdr, rich));
+                rich.append(sharedStrings.get(sharedStrings.size() - 1));
+                sharedRuns.add(rich.getRunCount() > 0 ? rich : null);
             }
         }
         finally {
@@ -803,14 +809,31 @@ public class StaxStyleParser extends StyleReader {
 
     /** The text of an si or is element: its t child, or the t children of its runs. */
     private String readRichText(AttributeReader rdr) throws XmlParseException {
+        return readRichText(rdr, null);
+    }
+
+    /** The text of an si or is element; the fonts of its runs go into runs, when given. */
+    private String readRichText(AttributeReader rdr, com.selnotia.format.RichText runs) throws XmlParseException {
         StringBuilder text = new StringBuilder();
         for(Object o : rdr.elements()) {
             if(o == SheetElement.t) {
                 text.append(rdr.getText());
             }
             else if(o == SheetElement.r) {
-                for(Object t : rdr.childElements(SheetElement.t)) {
-                    text.append(rdr.getText());
+                // a run's font starts from the defaults the fonts of styles.xml start from
+                FontFormat font = new FontFormat((com.selnotia.util.LockingContext) null);
+                font.fontName = "Arial";
+                font.fontSize = 200;
+                if(runs != null) {
+                    runs.addRun(text.length(), font);
+                }
+                for(Object e : rdr.elements()) {
+                    if(e == SheetElement.t) {
+                        text.append(rdr.getText());
+                    }
+                    else if(e == SheetElement.rPr) {
+                        readFont(rdr, font);
+                    }
                 }
             }
         }
@@ -1163,6 +1186,9 @@ public class StaxStyleParser extends StyleReader {
             try {
                 int index = Integer.parseInt(value.trim());
                 cell.setText(index >= 0 && index < sharedStrings.size() ? sharedStrings.get(index) : "");
+                if(index >= 0 && index < sharedRuns.size() && sharedRuns.get(index) != null) {
+                    cell.setRichText(sharedRuns.get(index));
+                }
             }
             catch(NumberFormatException e) {
                 cell.setText("");
