@@ -523,10 +523,10 @@ public class StaxStyleParser extends StyleReader {
             readWorksheet(partPath(bookDir, rel.getTarget()), sheet);
             readPivotTables(partPath(bookDir, rel.getTarget()), sheet, pivots);
         }
-        if(book.activeTab > 0 && book.activeTab < workbook.getSheetCount()) {
-            workbook.getSelection().update(book.activeTab, true, true);
-            workbook.getSelection().update(0, false, false);
-        }
+        int[] w = book.window;
+        workbook.getSelection().setWindow(w[0], w[1], w[0] + w[2], w[1] + w[3], book.activeTab, book.firstSheet, book.tabRatio / 1000.0,
+                false, book.minimized, (short) (book.sheetTabs ? 1 : 0));
+        workbook.applyBookWindow(workbook.getSelection());
         if(book.protection != 0) {
             workbook.protectWithPassword(true, null, book.protection);
         }
@@ -606,6 +606,10 @@ public class StaxStyleParser extends StyleReader {
         final List<String[]> names = new ArrayList<>();
         int activeTab;
         boolean date1904;
+        /** the first view's first tab shown, tab bar share in thousandths, state, and window left, top, width and height */
+        int firstSheet, tabRatio = 600;
+        boolean minimized, sheetTabs = true;
+        final int[] window = {0, 0, 100, 100};
         /** cacheId and relationship id of each pivot cache. */
         final List<String[]> pivotCaches = new ArrayList<>();
         /** the locks of a protected book: structure (the sign bit) and windows (bit 30). */
@@ -631,9 +635,19 @@ public class StaxStyleParser extends StyleReader {
                         // the first view is the one the book opens with
                         boolean first = true;
                         for(Object v : rdr.childElements(WorkbookElement.workbookView)) {
-                            String tab = rdr.attribute(WorkbookAttribute.activeTab);
-                            if(first && tab != null) {
-                                book.activeTab = Integer.parseInt(tab.trim());
+                            for(Object a : first ? rdr.attributes() : java.util.Collections.emptyList()) {
+                                switch((WorkbookAttribute) a) {
+                                    case activeTab: book.activeTab = rdr.getInt(); break;
+                                    case firstSheet: book.firstSheet = rdr.getInt(); break;
+                                    case minimized: book.minimized = rdr.getBoolean(); break;
+                                    case showSheetTabs: book.sheetTabs = rdr.getBoolean(); break;
+                                    case tabRatio: book.tabRatio = rdr.getInt(); break;
+                                    case xWindow: book.window[0] = rdr.getInt(); break;
+                                    case yWindow: book.window[1] = rdr.getInt(); break;
+                                    case windowWidth: book.window[2] = rdr.getInt(); break;
+                                    case windowHeight: book.window[3] = rdr.getInt(); break;
+                                    default: break;
+                                }
                             }
                             first = false;
                         }

@@ -214,6 +214,7 @@ public class XmlWriter extends StyleReader {
         x.open("workbookView").attr("firstSheet", area.getFirstVisibleTab() != 0 ? String.valueOf(area.getFirstVisibleTab()) : null)
                 .attr("activeTab", String.valueOf(area.getActiveSheet() == null ? 0 : area.getActiveSheet().getSheetNumber()))
                 .attr("tabRatio", area.getTabRatio() > 0 ? String.valueOf((int) Math.round(area.getTabRatio() * 1000)) : null)
+                .attr("showSheetTabs", area.getTabState() == 0 ? "0" : null)
                 .close();
         x.close("bookViews");
         x.open("sheets").end();
