@@ -84,6 +84,7 @@ public class StaxStyleParser extends StyleReader {
         definedNames,
         definedName,
         externalReferences,
+        customWorkbookViews,
         pivotCaches,
         calcPr,
         extLst,
@@ -602,7 +603,7 @@ public class StaxStyleParser extends StyleReader {
     static final class BookPart {
         /** name, state, relationship id of each sheet, in tab order. */
         final List<String[]> sheets = new ArrayList<>();
-        /** name, local sheet index or null, formula, hidden of each defined name. */
+        /** name, local sheet index or null, formula, hidden, function, vbProcedure, functionGroupId of each defined name. */
         final List<String[]> names = new ArrayList<>();
         int activeTab;
         boolean date1904;
@@ -675,7 +676,7 @@ public class StaxStyleParser extends StyleReader {
                         break;
                     case definedNames:
                         for(Object d : rdr.childElements(WorkbookElement.definedName)) {
-                            String[] name = new String[4];
+                            String[] name = new String[7];
                             for(Object a : rdr.attributes()) {
                                 switch((WorkbookAttribute) a) {
                                     case name:
@@ -686,6 +687,15 @@ public class StaxStyleParser extends StyleReader {
                                         break;
                                     case hidden:
                                         name[3] = rdr.getText();
+                                        break;
+                                    case function:
+                                        name[4] = rdr.getText();
+                                        break;
+                                    case vbProcedure:
+                                        name[5] = rdr.getText();
+                                        break;
+                                    case functionGroupId:
+                                        name[6] = rdr.getText();
                                         break;
                                     default:
                                         break;
@@ -703,6 +713,21 @@ public class StaxStyleParser extends StyleReader {
                     case workbookProtection:
                         book.protection = (isTrue(rdr.attribute(WorkbookAttribute.lockStructure)) ? Integer.MIN_VALUE : 0)
                                 | (isTrue(rdr.attribute(WorkbookAttribute.lockWindows)) ? 1 << 30 : 0);
+                        break;
+                    case fileVersion:
+                        for(Object a : rdr.attributes()) {
+                            switch((WorkbookAttribute) a) {
+                                case rupBuild: workbook.getVersionInfo().appVersion = rdr.getText(); break;
+                                case lowestEdited: workbook.getVersionInfo().lowestVersion = rdr.getText(); break;
+                                case lastEdited: workbook.getVersionInfo().rupVersion = rdr.getText(); break;
+                                case codeName: workbook.getVersionInfo().buildNumber = rdr.getText(); break;
+                                default: break;
+                            }
+                        }
+                        break;
+                    case customWorkbookViews:
+                        // kept as XML for the writer to store again
+                        workbook.setCustomWorkbookViewsXml(rdr.outerXml(null, null));
                         break;
                     case calcPr:
                         for(Object a : rdr.getAttributes(WorkbookAttribute.calcOnSave)) {
@@ -765,11 +790,12 @@ public class StaxStyleParser extends StyleReader {
         catch(InvalidArgumentException e) {
             return;
         }
-        if("1".equals(name[3]) || "true".equals(name[3])) {
-            com.selnotia.ss.NameRecord record = workbook.findNameInSheet(text, scope);
-            if(record != null) {
-                record.hidden = true;
-            }
+        com.selnotia.ss.NameRecord record = workbook.findNameInSheet(text, scope);
+        if(record != null) {
+            record.hidden = isTrue(name[3]);
+            record.function = isTrue(name[4]);
+            record.command = isTrue(name[5]);
+            record.category = name[6] == null ? 0 : Short.parseShort(name[6].trim());
         }
     }
 
