@@ -813,6 +813,11 @@ public class StaxStyleParser extends StyleReader {
                     StyleFormatter formatter = new StyleFormatter();
                     formatter.load(document.getDocumentElement());
                     theme = formatter;
+                    // the book keeps the part for the writer to store again
+                    java.io.StringWriter text = new java.io.StringWriter();
+                    javax.xml.transform.TransformerFactory.newInstance().newTransformer()
+                            .transform(new javax.xml.transform.dom.DOMSource(document.getDocumentElement()), new javax.xml.transform.stream.StreamResult(text));
+                    workbook.setThemeXml(text.toString());
                 }
             }
             finally {
