@@ -51,6 +51,12 @@ public class NameEntry extends IndexedObject {
         return name.equalsIgnoreCase(otherName);
     }
 
+    /** 0 for the same sheet name as other's, compared as equals(Object) compares them, 1 otherwise. */
+    @Override
+    public int compare(Const other) {
+        return equals((Object) other) ? 0 : 1;
+    }
+
     @Override
     public int hashCode() {
         return name.toUpperCase().hashCode();
