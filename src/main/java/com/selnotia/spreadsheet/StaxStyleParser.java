@@ -852,12 +852,7 @@ public class StaxStyleParser extends StyleReader {
         }
     }
 
-    /** The text of an si or is element: its t child, or the t children of its runs. */
-    private String readRichText(AttributeReader rdr) throws XmlParseException {
-        return readRichText(rdr, null);
-    }
-
-    /** The text of an si or is element; the fonts of its runs go into runs, when given. */
+    /** The text of an si or is element: its t child, or the t children of its runs, whose fonts go into runs. */
     private String readRichText(AttributeReader rdr, com.selnotia.format.RichText runs) throws XmlParseException {
         StringBuilder text = new StringBuilder();
         for(Object o : rdr.elements()) {
@@ -1154,13 +1149,15 @@ public class StaxStyleParser extends StyleReader {
             }
         }
         String value = null, formula = null, formulaType = null, ref = null, shared = null;
+        com.selnotia.format.RichText inline = null;
         for(Object o : rdr.elements()) {
             switch((SheetElement) o) {
                 case v:
                     value = rdr.getText();
                     break;
                 case is:
-                    value = readRichText(rdr);
+                    inline = new com.selnotia.format.RichText();
+                    value = readRichText(rdr, inline);
                     break;
                 case f:
                     for(Object a : rdr.attributes()) {
@@ -1256,6 +1253,10 @@ public class StaxStyleParser extends StyleReader {
         }
         else {
             cell.setText(value);
+            if(inline != null && inline.getRunCount() > 0) {
+                inline.append(value);
+                cell.setRichText(inline);
+            }
         }
         return col;
     }
