@@ -239,7 +239,7 @@ public class PivotCacheWriter {
         field.compactItems();
         xw.write("<cacheField ");
         xw.write("name=\"" + XmlEscape.escape(field.getName().toString()) + "\" ");
-        xw.write("numFmtId=\"" + (field.getFormat() != null ? field.getFormat().getLegacyNewIndex() : 0) + "\" ");
+        xw.write("numFmtId=\"" + (field.getFormat() != null ? Math.max(0, workbook.indexOfFormat(field.getFormat())) : 0) + "\" ");
         //formula serialized only when blank (calculated)
         if (field.isBlank()) {
             xw.write("formula=\"" + XmlEscape.escape(((FormulaField) field).getFormula().toText(new FormulaParser(field.getSheet(), false), field.getSheet().getCalcContext().getOptions(0), false).toString()) + "\" ");
@@ -650,10 +650,10 @@ public class PivotCacheWriter {
                     }
                     rw.writeString(name);
                 } else {
-                    // The range is written as first row, first column, last row, last column.
+                    // The range is written as first row, last row, first column, last column.
                     rw.writeInt(ref.getFirstRow());
-                    rw.writeInt(ref.getFirstCol());
                     rw.writeInt(ref.getLastRow());
+                    rw.writeInt(ref.getFirstCol());
                     rw.writeInt(ref.getLastCol());
                 }
                 rw.endRecord();
@@ -685,7 +685,7 @@ public class PivotCacheWriter {
         int flags = 0;
         boolean restored = (flags & 0x01) != 0;
         boolean resetGroup = (flags & 0x02) != 0;
-        boolean validFormula = !field.isBlank();
+        boolean validFormula = !field.isBlank() && (!field.hasGroup() || field.isLegacyLimited());
         if (validFormula) {
             // Bit 2 is set only for fields that are not calculated, the opposite of dbFlags bit 0
             // below.
@@ -701,7 +701,7 @@ public class PivotCacheWriter {
             dbFlags |= 0x01;
         }
         boolean stdSize = (dbFlags & 0x02) != 0;
-        int formatId = field.getFormat().getLegacyNewIndex();
+        int formatId = field.getFormat() != null ? Math.max(0, workbook.indexOfFormat(field.getFormat())) : 0;
 
         int dogWag = 0;
         int sqrlBone = 0;
@@ -937,7 +937,7 @@ public class PivotCacheWriter {
 
     private void writeBinaryFieldGroup(PivotField2 field, BiffStream rw) throws IOException {
         // The next index is written even when the field has no next group.
-        int next = field.getOuterFieldIndex();
+        int next = field.hasOuterGroup() ? field.getOuterFieldIndex() : -1;
         int base = 0;
 
         if ((!field.isHidden()) && (!field.isFlagR())) {
@@ -1007,6 +1007,9 @@ public class PivotCacheWriter {
         if (!field.isDateGroup()) {
             autoStart = field.getGroupStart();
             autoEnd = field.getGroupEnd();
+        } else {
+            autoStart = com.selnotia.util.DateUtil.toSerial(field.getGroupStartDate());
+            autoEnd = com.selnotia.util.DateUtil.toSerial(field.getGroupEndDate());
         }
 
         rw.beginRecord(0xDF);
