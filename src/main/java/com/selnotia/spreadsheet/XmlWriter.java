@@ -736,8 +736,9 @@ public class XmlWriter extends StyleReader {
         int active = 3;
         if(view.hasPanes() || view.isFrozen()) {
             active = view.getActivePane();
-            int splitX = view.isFrozen() ? view.getSplitColumn() : view.getSplitX();
-            int splitY = view.isFrozen() ? view.getSplitRow() : view.getSplitY();
+            // frozen: the columns and rows frozen from the view's top left cell; split: the pane sizes
+            int splitX = view.getSplitX();
+            int splitY = view.getSplitY();
             x.open("pane").attr("xSplit", splitX != 0 ? String.valueOf(splitX) : null).attr("ySplit", splitY != 0 ? String.valueOf(splitY) : null)
                     .attr("topLeftCell", cell(view.getPaneTopRow(), view.getPaneLeftColumn()))
                     .attr("activePane", active >= 0 && active < PANES.length ? PANES[active] : null)
