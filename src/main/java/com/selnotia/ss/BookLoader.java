@@ -40,6 +40,10 @@ public class BookLoader
     static final int FORMULA = 0x06, STRING = 0x207, SHRFMLA = 0x4BC, BLANK = 0x201, MULBLANK = 0xBE;
     static final int MERGEDCELLS = 0xE5, DEFCOLWIDTH = 0x55, STANDARDWIDTH = 0x99, DEFAULTROWHEIGHT = 0x225;
     static final int AUTOFILTERINFO = 0x9D, AUTOFILTER = 0x9E, CONDFMT = 0x1B0, CF = 0x1B1, DV = 0x1BE;
+    static final int PROTECT = 0x12, PASSWORD = 0x13, WINDOWPROTECT = 0x19, PRINTHEADERS = 0x2A, PRINTGRIDLINES = 0x2B;
+    static final int WSBOOL = 0x81, HEADER = 0x14, FOOTER = 0x15, HCENTER = 0x83, VCENTER = 0x84, LEFTMARGIN = 0x26;
+    static final int RIGHTMARGIN = 0x27, TOPMARGIN = 0x28, BOTTOMMARGIN = 0x29, SETUP = 0xA1, WINDOW2 = 0x23E, SCL = 0xA0;
+    static final int PANE = 0x41, SHEETEXT = 0x862;
     static final int MSODRAWINGGROUP = 0xEB, MSODRAWING = 0xEC, MSODRAWINGSELECTION = 0xED, OBJ = 0x5D, TXO = 0x1B6, NOTE = 0x1C;
 
     /** Error codes of the file (#NULL! to #N/A) in the order of the book's error codes 1 to 7. */
@@ -140,6 +144,10 @@ public class BookLoader
             book.getSelection().update(0, false, false);
         }
         book.getContext().setDate1904(date1904);
+        // the book's locks (structure in the sign bit, windows in bit 30) and its password key
+        book.protectEnabled = bookLocks != 0;
+        book.protectionBits = bookLocks;
+        book.passwordKey = bookLocks != 0 ? bookKey : 0;
         book.finishLoading();
         for(WorksheetImpl sheet : filtered)
             sheet.getFilterModel().read(AUTOFILTERINFO, data, 0, 0);
@@ -441,6 +449,15 @@ public class BookLoader
                     drawings.readGroup(c.buf, 0, c.size);
                     break;
                 }
+                case PROTECT:
+                    bookLocks |= readUShort(start) != 0 ? Integer.MIN_VALUE : 0;
+                    break;
+                case WINDOWPROTECT:
+                    bookLocks |= readUShort(start) != 0 ? 1 << 30 : 0;
+                    break;
+                case PASSWORD:
+                    bookKey = (short)readUShort(start);
+                    break;
                 case WINDOW1:
                     if(length >= 12)
                         activeSheet = readUShort(start + 10);
@@ -468,6 +485,10 @@ public class BookLoader
     }
 
     /** FONT records skip index 4, so the fifth record is font 5. */
+    /** The locks of a protected book and the key of its password, read from the globals. */
+    private int bookLocks;
+    private short bookKey;
+
     private void readFont()
     {
         int index = fontCount < 4 ? fontCount : fontCount + 1;
@@ -738,15 +759,99 @@ public class BookLoader
     {
         sharedFormulas.clear();
         pendingShared.clear();
-        int[] last = null;
+        int[] last = null, pane = null;
         boolean standardWidth = false;
-        int previous = 0;
+        int previous = 0, window = 0;
+        PrintSettings print = sheet.getPrintInfo();
+        DataHolder view = sheet.getDataHolder();
         while(nextRecord())
         {
             int recordType = type;
             switch(type)
             {
+                case PRINTHEADERS:
+                    print.printRowHeaders = print.printColumnHeaders = readUShort(start) != 0;
+                    break;
+                case PRINTGRIDLINES:
+                    print.printGridlines = readUShort(start) != 0;
+                    break;
+                case WSBOOL:
+                {
+                    int flags = readUShort(start);
+                    print.fitToPage = (flags & 0x100) != 0;
+                    sheet.rowInfos.summaryBeforeDetail = (flags & 0x40) == 0;
+                    sheet.colInfos.summaryBeforeDetail = (flags & 0x80) == 0;
+                    break;
+                }
+                case HEADER:
+                    print.header = length > 0 ? readString(start, false, null) : null;
+                    break;
+                case FOOTER:
+                    print.footer = length > 0 ? readString(start, false, null) : null;
+                    break;
+                case HCENTER:
+                    print.centerHorizontally = readUShort(start) != 0;
+                    break;
+                case VCENTER:
+                    print.centerVertically = readUShort(start) != 0;
+                    break;
+                case LEFTMARGIN:
+                    print.leftMargin = readDouble(start);
+                    break;
+                case RIGHTMARGIN:
+                    print.rightMargin = readDouble(start);
+                    break;
+                case TOPMARGIN:
+                    print.topMargin = readDouble(start);
+                    break;
+                case BOTTOMMARGIN:
+                    print.bottomMargin = readDouble(start);
+                    break;
+                case SETUP:
+                {
+                    int flags = readUShort(start + 10);
+                    print.paperSize = (short)readUShort(start);
+                    print.scale = (short)readUShort(start + 2);
+                    print.pageStart = readUShort(start + 4);
+                    print.fitWidth = readUShort(start + 6);
+                    print.fitHeight = readUShort(start + 8);
+                    print.leftToRight = (flags & 1) != 0;
+                    print.landscape = (flags & 2) == 0;
+                    print.noPrinterSettings = (flags & 4) != 0;
+                    print.blackAndWhite = (flags & 8) != 0;
+                    print.autoPageNumbers = (flags & 0x80) == 0;
+                    print.headerMargin = readDouble(start + 16);
+                    print.footerMargin = readDouble(start + 24);
+                    print.copies = readUShort(start + 32);
+                    break;
+                }
+                case PROTECT:
+                    sheet.protectedSheet = readUShort(start) != 0;
+                    break;
+                case PASSWORD:
+                    sheet.passwordHash = (short)readUShort(start);
+                    break;
+                case WINDOW2:
+                    window = readUShort(start);
+                    view.setViewOptions((window & 1) != 0, (window & 2) != 0, (window & 4) != 0, false, (window & 0x10) != 0,
+                            (window & 0x20) != 0, (window & 0x40) != 0, (window & 0x80) != 0, false, (window & 0x200) != 0,
+                            readUShort(start + 2), readUShort(start + 4), null);
+                    break;
+                case SCL:
+                    if(readUShort(start + 2) != 0)
+                        view.setZoom(readUShort(start) * 100 / readUShort(start + 2));
+                    break;
+                case PANE:
+                    pane = new int[] {readUShort(start), readUShort(start + 2), readUShort(start + 4), readUShort(start + 6), readUShort(start + 8)};
+                    break;
+                case SHEETEXT:
+                    // the colour of the sheet's tab, after the future record header and the size
+                    if(length >= 20)
+                        sheet.setTabColor(new com.selnotia.model.ColorRef(readInt(start + 16) & 0x7f));
+                    break;
                 case EOF:
+                    if(pane != null)
+                        view.setPane((window & 8) != 0, (window & 0x100) != 0, pane[0], pane[1], pane[2], pane[3], pane[4]);
                     drawings.build(drawings.hasDrawing() ? sheet.getDrawingMain() : null);
                     return;
                 case MSODRAWING:

@@ -55,4 +55,20 @@ class RoundTripJobsTest
 		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
 		assertSettings(back);
 	}
+
+	@Test
+	void xlsKeepsViewPrintSetupAndProtection() throws Exception
+	{
+		WorkBook book = settings();
+		book.freezePanes(0, 0, 2, 1, true);
+		book.setSheet(1);
+		book.setSheetTabColor(new java.awt.Color(255, 0, 0));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		assertSettings(back);
+		back.setSheet(1);
+		assertEquals(0xff0000, back.getSheetTabColor() & 0xffffff);
+	}
 }
