@@ -43,7 +43,7 @@ public class BookLoader
     static final int PROTECT = 0x12, PASSWORD = 0x13, WINDOWPROTECT = 0x19, PRINTHEADERS = 0x2A, PRINTGRIDLINES = 0x2B;
     static final int WSBOOL = 0x81, HEADER = 0x14, FOOTER = 0x15, HCENTER = 0x83, VCENTER = 0x84, LEFTMARGIN = 0x26;
     static final int RIGHTMARGIN = 0x27, TOPMARGIN = 0x28, BOTTOMMARGIN = 0x29, SETUP = 0xA1, WINDOW2 = 0x23E, SCL = 0xA0;
-    static final int PANE = 0x41, SHEETEXT = 0x862;
+    static final int PANE = 0x41, SHEETEXT = 0x862, HLINK = 0x1B8, HLINKTOOLTIP = 0x800;
     static final int MSODRAWINGGROUP = 0xEB, MSODRAWING = 0xEC, MSODRAWINGSELECTION = 0xED, OBJ = 0x5D, TXO = 0x1B6, NOTE = 0x1C;
 
     /** Error codes of the file (#NULL! to #N/A) in the order of the book's error codes 1 to 7. */
@@ -489,6 +489,65 @@ public class BookLoader
     private int bookLocks;
     private short bookKey;
 
+    /**
+     * An HLINK record: the linked cells, then the shown text, and the target as a string, a URL
+     * moniker or a file moniker, with a place in a book after it or alone.
+     */
+    private void hyperlink(WorksheetImpl sheet) throws Exception
+    {
+        int flags = readInt(start + 28), p = start + 32, type = com.selnotia.ss.links.LinkRecord.CELL;
+        String text = null, target = "", location = null;
+        if((flags & 0x14) == 0x14)
+        {
+            text = readChars(p + 4, readInt(p));
+            p += 4 + 2 * readInt(p);
+        }
+        if((flags & 0x80) != 0)
+            p += 4 + 2 * readInt(p);
+        if((flags & 0x101) == 0x101)
+        {
+            type = com.selnotia.ss.links.LinkRecord.UNC;
+            target = readChars(p + 4, readInt(p));
+            p += 4 + 2 * readInt(p);
+        }
+        else if((flags & 1) != 0 && data[p] == (byte)0xE0)
+        {
+            target = readChars(p + 20, readInt(p + 16) / 2);
+            type = target.regionMatches(true, 0, "mailto:", 0, 7) ? com.selnotia.ss.links.LinkRecord.MAIL : com.selnotia.ss.links.LinkRecord.URL;
+            p += 20 + readInt(p + 16);
+        }
+        else if((flags & 1) != 0)
+        {
+            type = com.selnotia.ss.links.LinkRecord.FILE;
+            int up = readUShort(p + 16), narrow = readInt(p + 18);
+            target = new String(data, p + 22, Math.max(0, narrow - 1), java.nio.charset.Charset.forName("windows-1252"));
+            p += 22 + narrow + 24;
+            if(readInt(p) > 0)
+                target = readChars(p + 10, readInt(p + 4) / 2);
+            p += 4 + readInt(p);
+            target = "..\\".repeat(up) + target;
+        }
+        if((flags & 8) != 0)
+            location = readChars(p + 4, readInt(p));
+        if(location != null)
+            target = type == com.selnotia.ss.links.LinkRecord.CELL ? location : target + "#" + location;
+        sheet.addHyperlink(readUShort(start), readUShort(start + 4), readUShort(start + 2), readUShort(start + 6), target, type, text, false, false);
+    }
+
+    /** UTF-16 characters up to a terminating zero or the count given. */
+    private String readChars(int pos, int count)
+    {
+        StringBuilder b = new StringBuilder();
+        for(int i = 0; i < count && pos + 2 * i + 1 < next; i++)
+        {
+            char c = (char)readUShort(pos + 2 * i);
+            if(c == 0)
+                break;
+            b.append(c);
+        }
+        return b.toString();
+    }
+
     private void readFont()
     {
         int index = fontCount < 4 ? fontCount : fontCount + 1;
@@ -844,6 +903,21 @@ public class BookLoader
                 case PANE:
                     pane = new int[] {readUShort(start), readUShort(start + 2), readUShort(start + 4), readUShort(start + 6), readUShort(start + 8)};
                     break;
+                case HLINK:
+                    hyperlink(sheet);
+                    break;
+                case HLINKTOOLTIP:
+                {
+                    // the tip of the link on the cells that follow the record's type
+                    int row = readUShort(start + 2), col = readUShort(start + 6);
+                    for(int i = sheet.getHyperlinkCount() - 1; i >= 0; i--)
+                        if(sheet.getHyperlink(i).getRange().getFirstRow() == row && sheet.getHyperlink(i).getRange().getFirstCol() == col)
+                        {
+                            sheet.getHyperlink(i).setToolTip(readChars(start + 10, (next - start - 10) / 2));
+                            break;
+                        }
+                    break;
+                }
                 case SHEETEXT:
                     // the colour of the sheet's tab, after the future record header and the size
                     if(length >= 20)

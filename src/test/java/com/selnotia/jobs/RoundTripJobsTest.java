@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
 import com.selnotia.WorkBook;
+import com.selnotia.ss.links.LinkRecord;
 
 /**
  * What a book keeps of its sheets' settings when it is written to a file and read back.
@@ -70,5 +71,28 @@ class RoundTripJobsTest
 		assertSettings(back);
 		back.setSheet(1);
 		assertEquals(0xff0000, back.getSheetTabColor() & 0xffffff);
+	}
+
+	@Test
+	void xlsKeepsHyperlinksOfEachKind() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.addHyperlink(1, 1, 1, 1, "http://example.org/a#top", 0, "site");
+		book.addHyperlink(2, 1, 2, 2, "..\\docs\\a.xls", 1, "file").getHyperlinkImpl().setToolTip("tip");
+		book.addHyperlink(3, 1, 3, 1, "Sheet1!B2", 3, "cell");
+		book.addHyperlink(4, 1, 4, 1, "\\\\server\\share", 2, "unc");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		for (int row = 1; row <= 4; row++)
+		{
+			LinkRecord was = book.getHyperlink(row, 1).getHyperlinkImpl(), is = back.getHyperlink(row, 1).getHyperlinkImpl();
+			assertEquals(was.getType(), is.getType());
+			assertEquals(was.getTarget(), is.getTarget());
+			assertEquals(was.getText(), is.getText());
+			assertEquals(was.getRange().getLastCol(), is.getRange().getLastCol());
+		}
+		assertEquals("tip", back.getHyperlink(2, 2).getHyperlinkImpl().getToolTip());
 	}
 }
