@@ -95,4 +95,17 @@ class RoundTripJobsTest
 		}
 		assertEquals("tip", back.getHyperlink(2, 2).getHyperlinkImpl().getToolTip());
 	}
+
+	@Test
+	void xlsbSheetIsReadPastALinkTheSheetRefuses() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.addHyperlink(2, 1, 2, 2, "..\\docs\\a.xls", 1, "file");
+		book.setPrintLandscape(true);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSB(out);
+		WorkBook back = new WorkBook();
+		back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		assertTrue(back.isPrintLandscape());
+	}
 }

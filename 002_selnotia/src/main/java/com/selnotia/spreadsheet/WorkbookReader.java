@@ -1930,8 +1930,12 @@ public class WorkbookReader extends StyleReader {
 			linkType = 0;
 		}
 
+		try {
 		sheet.addHyperlink(topRw, leftC, lastRw, rightC, desc.replaceAll("%20",
 				" "), linkType, display).setToolTip(alt);
+		} catch (InvalidArgumentException e) {
+			// a link the sheet refuses is left out, and the rest of the sheet is read
+		}
 	}
 
 	private void readPrintOptions(WorksheetImpl sheet)
