@@ -665,12 +665,16 @@ public class XmlWriter extends StyleReader {
         PrintSettings print = sheet.getPrintInfo();
         ColorRef tab = sheet.getTabColor();
         boolean tabColor = tab != null && tab.getIndex() != 0 && (tab.getIndex() & 0xFF) < 64;
-        if(tabColor || sheet.getCodeName() != null || print.fitToPage) {
+        boolean above = sheet.isRowOutlineSummaryBeforeDetail(), left = sheet.isColOutlineSummaryBeforeDetail();
+        if(tabColor || sheet.getCodeName() != null || print.fitToPage || above || left) {
             x.open("sheetPr").attr("codeName", sheet.getCodeName()).end();
             if(tabColor) {
                 StringBuilder sb = new StringBuilder();
                 color(sb, "tabColor", tab);
                 x.raw(sb.toString());
+            }
+            if(above || left) {
+                x.raw("<outlinePr summaryBelow=\"" + (above ? 0 : 1) + "\" summaryRight=\"" + (left ? 0 : 1) + "\"/>");
             }
             if(print.fitToPage) {
                 x.raw("<pageSetUpPr fitToPage=\"1\"/>");

@@ -29,6 +29,7 @@ class RoundTripJobsTest
 		book.setShowGridLines(false);
 		book.setViewScale(150);
 		book.setSheetProtected(1, true, "pw");
+		book.setSummaryRowsBeforeDetail(true);
 		book.setBookProtection(true, WorkBook.bookProtectStructure, "bp");
 		return book;
 	}
@@ -42,6 +43,8 @@ class RoundTripJobsTest
 		assertTrue(back.isPrintGridLines());
 		assertFalse(back.isShowGridLines());
 		assertEquals(150, back.getViewScale());
+		assertTrue(back.isSummaryRowsBeforeDetail());
+		assertFalse(back.isSummaryColsBeforeDetail());
 		assertFalse(back.isSheetProtected(0));
 		assertTrue(back.isSheetProtected(1));
 		assertThrows(Exception.class, () -> back.insertSheets(0, 1));

@@ -1440,6 +1440,11 @@ public class XlsxWorkbookReader extends StyleReader {
 				sheet.getPrintInfo().setFitToPage(XmlUtil.getBooleanAttribute(pageSetUpPr, "fitToPage"));
 		if (XmlUtil.hasAttribute(re, "codeName"))
 			sheet.setCodeName(XmlUtil.getAttribute(re, "codeName"));
+		Element outlinePr = XmlUtil.getChild(re, "outlinePr");
+		if (outlinePr != null) {
+			sheet.setRowSummaryFlag(XmlUtil.hasAttribute(outlinePr, "summaryBelow") && !XmlUtil.getBooleanAttribute(outlinePr, "summaryBelow"));
+			sheet.setColSummaryFlag(XmlUtil.hasAttribute(outlinePr, "summaryRight") && !XmlUtil.getBooleanAttribute(outlinePr, "summaryRight"));
+		}
 		Element tabColor = XmlUtil.getChild(re, "tabColor");
 		if (tabColor == null) {
 			return;
