@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.jupiter.api.Test;
 
+import com.selnotia.RangeStyle;
 import com.selnotia.WorkBook;
 import com.selnotia.ss.links.LinkRecord;
 
@@ -110,5 +111,22 @@ class RoundTripJobsTest
 		WorkBook back = new WorkBook();
 		back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
 		assertTrue(back.isPrintLandscape());
+	}
+
+	@Test
+	void xlsbKeepsAnUnlockedCell() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "open");
+		book.setText(1, 0, "shut");
+		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+		style.setLocked(false);
+		book.setRangeStyle(style, 0, 0, 0, 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSB(out);
+		WorkBook back = new WorkBook();
+		back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		assertFalse(back.getRangeStyle(0, 0, 0, 0).isLocked());
+		assertTrue(back.getRangeStyle(1, 0, 1, 0).isLocked());
 	}
 }

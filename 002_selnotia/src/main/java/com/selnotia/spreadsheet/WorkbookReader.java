@@ -554,6 +554,8 @@ public class WorkbookReader extends StyleReader {
 		}
 
 		format.readingOrder = ((short) (protectionFlags >> 2 & 0x3));
+		// the record always gives the lock, and an unlocked cell has the bit clear
+		format.locked = (protectionFlags & 0x10) != 0;
 
 		if ((protectionFlags & 0x30) != 0) {
 			format.protectionUsed = true;
