@@ -78,6 +78,10 @@ public class StreamWriter {
         }
         StringBuilder root = new StringBuilder();
         relationship(root, "rId1", REL + "/officeDocument", "xl/workbook.bin");
+        relationship(root, "rId2", XmlWriter.CORE_PROPERTIES, "docProps/core.xml");
+        try (OutputStream os = zip.openPart("/docProps/core.xml", "application/vnd.openxmlformats-package.core-properties+xml")) {
+            os.write(XmlWriter.coreProperties(book.getEncryptionSettings()).getBytes(StandardCharsets.UTF_8));
+        }
         writeXml("/_rels/.rels", relationships(root));
         writeXml("/xl/_rels/workbook.bin.rels", relationships(rels));
         if (theme) {

@@ -169,7 +169,26 @@ public class XmlWriter extends StyleReader {
         put("/xl/_rels/workbook.xml.rels", null, rels(bookRels));
         RelationshipSet root = new RelationshipSet();
         root.add("rId1", new Relationship("xl/workbook.xml", REL + "/officeDocument"));
+        root.add("rId2", new Relationship("docProps/core.xml", CORE_PROPERTIES));
+        put("/docProps/core.xml", "application/vnd.openxmlformats-package.core-properties+xml",
+                coreProperties(book.getEncryptionSettings()).getBytes(StandardCharsets.UTF_8));
         put("/_rels/.rels", null, rels(root));
+    }
+
+    static final String CORE_PROPERTIES = "http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties";
+
+    /** The core properties part of a book: its title, subject, author, keywords, comments and category. */
+    static String coreProperties(com.selnotia.properties.BuiltInDocumentProperties p) {
+        String[] names = {"dc:title", "dc:subject", "dc:creator", "cp:keywords", "dc:description", "cp:category"};
+        String[] values = {p.getTitle(), p.getSubject(), p.getAuthor(), p.getKeywords(), p.getComments(), p.getCategory()};
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><cp:coreProperties"
+                + " xmlns:cp=\"http://schemas.openxmlformats.org/package/2006/metadata/core-properties\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">");
+        for(int i = 0; i < names.length; i++) {
+            if(values[i] != null && !values[i].isEmpty()) {
+                sb.append('<').append(names[i]).append('>').append(XmlEscaper.escape(values[i])).append("</").append(names[i]).append('>');
+            }
+        }
+        return sb.append("</cp:coreProperties>").toString();
     }
 
     private void put(String name, String contentType, byte[] data) throws IOException {

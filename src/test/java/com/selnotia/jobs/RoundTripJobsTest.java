@@ -129,4 +129,23 @@ class RoundTripJobsTest
 		assertFalse(back.getRangeStyle(0, 0, 0, 0).isLocked());
 		assertTrue(back.getRangeStyle(1, 0, 1, 0).isLocked());
 	}
+
+	@Test
+	void xlsxAndXlsbKeepTheDocumentProperties() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.getBuiltInDocumentProperties().setTitle("Sales & costs");
+		book.getBuiltInDocumentProperties().setAuthor("Ann");
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xlsb = new ByteArrayOutputStream();
+		book.writeXLSX(xlsx);
+		book.writeXLSB(xlsb);
+		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook();
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb})
+		{
+			assertEquals("Sales & costs", back.getBuiltInDocumentProperties().getTitle());
+			assertEquals("Ann", back.getBuiltInDocumentProperties().getAuthor());
+		}
+	}
 }

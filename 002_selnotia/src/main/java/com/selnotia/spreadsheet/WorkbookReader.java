@@ -97,6 +97,7 @@ public class WorkbookReader extends StyleReader {
 		loadStyles();
 		loadSharedStrings();
 		loadWorkbook();
+		new StyleSheetReader(null, this.workbook2, packageFile).loadDocProperties();
 
 		this.workbook2.initDefaults();
 	}
