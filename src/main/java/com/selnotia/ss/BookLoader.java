@@ -43,7 +43,9 @@ public class BookLoader
     static final int PROTECT = 0x12, PASSWORD = 0x13, WINDOWPROTECT = 0x19, PRINTHEADERS = 0x2A, PRINTGRIDLINES = 0x2B;
     static final int WSBOOL = 0x81, HEADER = 0x14, FOOTER = 0x15, HCENTER = 0x83, VCENTER = 0x84, LEFTMARGIN = 0x26;
     static final int RIGHTMARGIN = 0x27, TOPMARGIN = 0x28, BOTTOMMARGIN = 0x29, SETUP = 0xA1, WINDOW2 = 0x23E, SCL = 0xA0;
-    static final int PANE = 0x41, SHEETEXT = 0x862, HLINK = 0x1B8, HLINKTOOLTIP = 0x800;
+    static final int PANE = 0x41, SHEETEXT = 0x862, HLINK = 0x1B8, HLINKTOOLTIP = 0x800, SELECTION = 0x1D;
+    static final int HORIZONTALPAGEBREAKS = 0x1B, VERTICALPAGEBREAKS = 0x1A, CALCCOUNT = 0x0C, DELTA = 0x10, ITERATION = 0x11;
+    static final int PALETTE = 0x92;
     static final int MSODRAWINGGROUP = 0xEB, MSODRAWING = 0xEC, MSODRAWINGSELECTION = 0xED, OBJ = 0x5D, TXO = 0x1B6, NOTE = 0x1C;
 
     /** Error codes of the file (#NULL! to #N/A) in the order of the book's error codes 1 to 7. */
@@ -144,6 +146,9 @@ public class BookLoader
             book.getSelection().update(0, false, false);
         }
         book.getContext().setDate1904(date1904);
+        // the colours from index 8 on, three bytes of red, green and blue and one unused
+        for(int i = 0; palette >= 0 && i < readUShort(palette); i++)
+            book.getPalette().setColor(8 + i, (data[palette + 2 + 4 * i] & 0xff) << 16 | (data[palette + 3 + 4 * i] & 0xff) << 8 | data[palette + 4 + 4 * i] & 0xff);
         // the book's locks (structure in the sign bit, windows in bit 30) and its password key
         book.protectEnabled = bookLocks != 0;
         book.protectionBits = bookLocks;
@@ -458,6 +463,9 @@ public class BookLoader
                 case PASSWORD:
                     bookKey = (short)readUShort(start);
                     break;
+                case PALETTE:
+                    palette = start;
+                    break;
                 case WINDOW1:
                     if(length >= 12)
                         activeSheet = readUShort(start + 10);
@@ -486,7 +494,7 @@ public class BookLoader
 
     /** FONT records skip index 4, so the fifth record is font 5. */
     /** The locks of a protected book and the key of its password, read from the globals. */
-    private int bookLocks;
+    private int bookLocks, palette = -1;
     private short bookKey;
 
     /**
@@ -902,6 +910,33 @@ public class BookLoader
                     break;
                 case PANE:
                     pane = new int[] {readUShort(start), readUShort(start + 2), readUShort(start + 4), readUShort(start + 6), readUShort(start + 8)};
+                    break;
+                case HORIZONTALPAGEBREAKS:
+                case VERTICALPAGEBREAKS:
+                {
+                    int[] breaks = new int[Math.min(readUShort(start), (length - 2) / 6)];
+                    for(int i = 0; i < breaks.length; i++)
+                        breaks[i] = readUShort(start + 2 + 6 * i);
+                    (type == HORIZONTALPAGEBREAKS ? print.getRowBreaks() : print.getColBreaks()).setBreaks(breaks);
+                    break;
+                }
+                case CALCCOUNT:
+                    book.maxRows = readUShort(start);
+                    break;
+                case DELTA:
+                    book.precision = readDouble(start);
+                    break;
+                case ITERATION:
+                    book.iterative = readUShort(start) != 0;
+                    break;
+                case SELECTION:
+                    if(length >= 15)
+                    {
+                        // the first area of the pane's selection and its active cell
+                        Selection selected = view.getPaneSelection(data[start] & 3);
+                        selected.selectRange(readUShort(start + 9), data[start + 13] & 0xff, readUShort(start + 11), data[start + 14] & 0xff);
+                        selected.setActiveCell(readUShort(start + 1), readUShort(start + 3));
+                    }
                     break;
                 case HLINK:
                     hyperlink(sheet);

@@ -148,4 +148,29 @@ class RoundTripJobsTest
 			assertEquals("Ann", back.getBuiltInDocumentProperties().getAuthor());
 		}
 	}
+
+	@Test
+	void xlsKeepsBreaksSelectionIterationAndPalette() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.addRowPageBreak(10);
+		book.addColPageBreak(4);
+		book.setActiveCell(4, 2);
+		book.setIterationEnabled(true);
+		book.setIterationMax(50);
+		book.setIterationMaxChange(0.01);
+		book.setPaletteEntry(20, 10, 20, 30);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(10, back.getRowPageBreaks()[0]);
+		assertEquals(4, back.getColPageBreaks()[0]);
+		assertEquals(4, back.getActiveRow());
+		assertEquals(2, back.getActiveCol());
+		assertTrue(back.isIterationEnabled());
+		assertEquals(50, back.getIterationMax());
+		assertEquals(0.01, back.getIterationMaxChange());
+		assertEquals(0x0a141e, back.getPaletteEntry(20) & 0xffffff);
+	}
 }
