@@ -129,7 +129,9 @@ public class StaxStyleParser extends StyleReader {
         vbProcedure,
         cacheId,
         iterate,
-        fullCalcOnLoad
+        fullCalcOnLoad,
+        iterateCount,
+        iterateDelta
     }
 
     /** The elements of worksheet, shared-string and font parts. */
@@ -635,8 +637,26 @@ public class StaxStyleParser extends StyleReader {
                                 | (isTrue(rdr.attribute(WorkbookAttribute.lockWindows)) ? 1 << 30 : 0);
                         break;
                     case calcPr:
-                        for(Object a : rdr.getAttributes(WorkbookAttribute.calcOnSave)) {
-                            workbook.setCalcOnSave(rdr.getBoolean());
+                        for(Object a : rdr.attributes()) {
+                            switch((WorkbookAttribute) a) {
+                                case calcOnSave:
+                                    workbook.setCalcOnSave(rdr.getBoolean());
+                                    break;
+                                case calcMode:
+                                    workbook.setRecalcOnLoad(!"manual".equals(rdr.getText()));
+                                    break;
+                                case iterate:
+                                    workbook.setIterative(rdr.getBoolean());
+                                    break;
+                                case iterateCount:
+                                    workbook.setMaxRows(rdr.getInt());
+                                    break;
+                                case iterateDelta:
+                                    workbook.setPrecision(rdr.getDouble());
+                                    break;
+                                default:
+                                    break;
+                            }
                         }
                         break;
                     default:

@@ -357,6 +357,16 @@ public class StreamWriter {
             out.writeUnicodeString("");
             out.flushBuffer();
         }
+        // how the book calculates: automatically or by hand, the iteration, saving with values
+        begin(out, 157);
+        out.writeInt(191029);
+        out.writeInt(book.isRecalcOnLoad() ? 1 : 0);
+        out.writeInt(book.getMaxRows());
+        out.writeDouble(book.getPrecision());
+        out.writeInt(0);
+        out.writeShort((short) (0x2 | (book.isIterative() ? 0x4 : 0) | (book.getContext().getSettings().isPrecisionAsDisplayed() ? 0 : 0x8)
+            | (book.calcOnSave ? 0x20 : 0)));
+        out.flushBuffer();
         record(out, 132);
     }
 

@@ -264,8 +264,7 @@ public class XmlWriter extends StyleReader {
         if(opened) {
             x.close("definedNames");
         }
-        WorksheetImpl first = book.getSheetAt(0);
-        x.open("calcPr").attr("calcId", "191029").attr("calcMode", first != null && !first.autoRecalc ? "manual" : null)
+        x.open("calcPr").attr("calcId", "191029").attr("calcMode", !book.isRecalcOnLoad() ? "manual" : null)
                 .attr("calcOnSave", bool(book.calcOnSave)).flag("iterate", book.isIterative())
                 .attr("iterateCount", book.isIterative() ? String.valueOf(book.getMaxRows()) : null)
                 .attr("iterateDelta", book.isIterative() ? number(book.getPrecision()) : null)

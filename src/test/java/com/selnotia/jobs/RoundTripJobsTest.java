@@ -173,4 +173,29 @@ class RoundTripJobsTest
 		assertEquals(0.01, back.getIterationMaxChange());
 		assertEquals(0x0a141e, back.getPaletteEntry(20) & 0xffffff);
 	}
+
+	@Test
+	void xlsxAndXlsbKeepTheCalculationSettings() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		assertFalse(Parts.xlsxPart(book, "xl/workbook.xml").contains("calcMode"));
+		book.setIterationEnabled(true);
+		book.setIterationMax(50);
+		book.setIterationMaxChange(0.01);
+		book.setAutoRecalc(false);
+		assertTrue(Parts.xlsxPart(book, "xl/workbook.xml").contains("calcMode=\"manual\""));
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xlsb = new ByteArrayOutputStream();
+		book.writeXLSX(xlsx);
+		book.writeXLSB(xlsb);
+		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook();
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb})
+		{
+			assertTrue(back.isIterationEnabled());
+			assertEquals(50, back.getIterationMax());
+			assertEquals(0.01, back.getIterationMaxChange());
+			assertTrue(Parts.xlsxPart(back, "xl/workbook.xml").contains("calcMode=\"manual\""));
+		}
+	}
 }

@@ -1319,11 +1319,11 @@ public class WorkbookReader extends StyleReader {
 				}
 				case 157:
 					this.reader.readInt();
+					this.workbook2.setRecalcOnLoad(this.reader.readInt() != 0);
+					this.workbook2.setMaxRows(this.reader.readInt());
+					this.workbook2.setPrecision(this.reader.readDouble());
 					this.reader.readInt();
-					this.reader.readInt();
-					this.reader.readDouble();
-					this.reader.readInt();
-					Byte.valueOf(this.reader.readByte());
+					this.workbook2.setIterative((this.reader.readByte() & 0x4) != 0);
 					Byte.valueOf(this.reader.readByte());
 					continue;
 				case 158: {

@@ -995,7 +995,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       PrintSettings printSettings = sheet.printSettings;
       DataHolder view = sheet.getView(this.area);
       this.beginRecord(13);
-      this.writeShort((short)this.writeFlagValue(sheet.autoRecalc));
+      this.writeShort((short)this.writeFlagValue(this.workbook.isRecalcOnLoad()));
       this.endRecord();
       this.beginRecord(12);
       this.writeShort((short)this.workbook.maxRows);
