@@ -187,10 +187,12 @@ class WorkBookTest
 		WorkBook book = new WorkBook();
 		book.setNumSheets(2);
 		book.setText(0, 0, "first");
+		book.setFormula(0, 1, 0, "LEN(A1)");
 		book.setSheet(0);
 		book.copySheet(2);
 		assertEquals(3, book.getNumSheets());
 		assertEquals("first", book.getText(2, 0, 0));
+		assertEquals("LEN(A1)", book.getFormula(2, 1, 0));
 		book.setSheet(0);
 		book.moveSheet(2);
 		assertEquals("Sheet1", book.getSheetName(1));
@@ -217,6 +219,36 @@ class WorkBookTest
 		target.CopySheetFromBook(source, 0, 1);
 		assertEquals("from", target.getText(1, 0, 0));
 		assertEquals("Sheet1", target.getSheetName(1));
+	}
+
+	@Test
+	void formulasOfASheetCopiedFromAnotherBookAreCalculatedInTheTargetBook() throws Exception
+	{
+		WorkBook a = new WorkBook();
+		a.setWorkbookName("Source");
+		a.setNumSheets(2);
+		a.setNumber(1, 0, 0, 5);
+		a.setNumber(0, 0, 0, 2);
+		a.setNumber(0, 1, 0, 3);
+		a.setFormula(0, 2, 0, "A1+A2");
+		a.setFormula(0, 3, 0, "SUM(A1:A3)");
+		a.setFormula(0, 4, 0, "Sheet2!A1*2");
+		a.setArrayFormula(5, 0, 6, 0, "A1:A2*10");
+		WorkBook b = new WorkBook();
+		b.setSheetName(0, "Other");
+		b.setNumSheets(2);
+		b.CopySheetFromBook(a, 0, 1);
+		assertEquals("A1+A2", b.getFormula(1, 2, 0));
+		assertEquals("SUM(A1:A3)", b.getFormula(1, 3, 0));
+		assertEquals("[Source]Sheet2!A1*2", b.getFormula(1, 4, 0));
+		assertEquals(10, b.getNumber(1, 4, 0));
+		assertEquals("", b.getFormula(1, 6, 0));
+		b.setNumber(1, 0, 0, 7);
+		assertEquals(10, b.getNumber(1, 2, 0));
+		assertEquals(20, b.getNumber(1, 3, 0));
+		assertEquals(70, b.getNumber(1, 5, 0));
+		assertEquals(5, a.getNumber(0, 2, 0));
+		assertEquals(2, a.getNumber(0, 0, 0));
 	}
 
 	@Test
@@ -371,6 +403,74 @@ class WorkBookTest
 			back.setSheet(sheet);
 			assertEquals(back.getSheetName(sheet), back.getActivePivotRange(0, 0).getPivotRange().sheetName);
 		}
+	}
+
+	@Test
+	void aPivotTableReadFromXlsxIsWrittenAndReadAgain() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("Sales by region\n\nRegion,Sales\nEast,1\nWest,2\nEast,4");
+		book.setNumSheets(2);
+		book.addPivotRange(0, 2, 0, 5, 1, 1, 0, 0);
+		com.selnotia.ss.pivot.FieldSet fields = model(book).getSheetAt(1).getPivotRange(0);
+		fields.addField(0, com.selnotia.ss.pivot.ItemSet.ROW);
+		fields.addDataField(1, null, com.selnotia.ss.pivot.FieldSet.SUM);
+		for (int i = 0; i < 2; i++)
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			book.writeXLSX(out);
+			book = new WorkBook();
+			book.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		}
+		book.setSheet(1);
+		assertEquals("Sheet2", book.getActivePivotRange(0, 0).getPivotRange().sheetName);
+		// refreshed from the same cells: East's 1 and 4 become 10 and 4
+		book.setNumber(0, 3, 1, 10);
+		model(book).getSheetAt(1).getPivotTable(0).refresh();
+		assertEquals("East", book.getText(1, 2, 0));
+		assertEquals(14, book.getNumber(1, 2, 1));
+	}
+
+	@Test
+	void aSheetCopiedFromAnotherBookTakesItsPivotTableOverACacheOfItsOwn() throws Exception
+	{
+		WorkBook a = new WorkBook();
+		a.setCSVString("Region,Sales\nEast,1\nWest,2\nEast,4");
+		a.addPivotRange(0, 0, 0, 3, 1, 0, 0, 4);
+		com.selnotia.ss.pivot.FieldSet fields = model(a).getSheetAt(0).getPivotRange(0);
+		fields.addField(0, com.selnotia.ss.pivot.ItemSet.ROW);
+		fields.addDataField(1, null, com.selnotia.ss.pivot.FieldSet.SUM);
+		model(a).getSheetAt(0).getPivotTable(0).update();
+		WorkBook b = new WorkBook();
+		b.setSheetName(0, "Other");
+		b.setNumSheets(2);
+		b.CopySheetFromBook(a, 0, 1);
+		ByteArrayOutputStream xls = new ByteArrayOutputStream(), xlsx = new ByteArrayOutputStream();
+		b.write(xls);
+		b.writeXLSX(xlsx);
+		WorkBook fromXls = new WorkBook(), fromXlsx = new WorkBook();
+		fromXls.read(new ByteArrayInputStream(xls.toByteArray()));
+		fromXlsx.setXMLStaxMode(false);
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXls, fromXlsx})
+		{
+			model(back).getSheetAt(1).getPivotTable(0).refresh();
+			for (int r = 0; r < 5; r++)
+				assertEquals(a.getText(0, r, 4) + a.getText(0, r, 5), back.getText(1, r, 4) + back.getText(1, r, 5));
+		}
+		b.setNumber(1, 2, 1, 50);
+		model(b).getSheetAt(1).getPivotTable(0).refresh();
+		model(a).getSheetAt(0).getPivotTable(0).update();
+		assertEquals(55, b.getNumber(1, 4, 5));
+		assertEquals(7, a.getNumber(0, 4, 5));
+	}
+
+	/** the book model behind a WorkBook, whose pivot tables take their fields there */
+	private static com.selnotia.ss.Workbook model(WorkBook book) throws Exception
+	{
+		java.lang.reflect.Field core = WorkBook.class.getDeclaredField("core");
+		core.setAccessible(true);
+		return ((com.selnotia.spreadsheet.Worksheet) core.get(book)).getWorkbook();
 	}
 
 	@Test
