@@ -198,4 +198,19 @@ class RoundTripJobsTest
 			assertTrue(Parts.xlsxPart(back, "xl/workbook.xml").contains("calcMode=\"manual\""));
 		}
 	}
+
+	@Test
+	void xlsxKeepsShrinkToFit() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		RangeStyle style = book.getRangeStyle(1, 1, 1, 1);
+		style.setShrinkToFit(true);
+		book.setRangeStyle(style, 1, 1, 1, 1);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertTrue(back.getRangeStyle(1, 1, 1, 1).isShrinkToFit());
+		assertFalse(back.getRangeStyle(2, 1, 2, 1).isShrinkToFit());
+	}
 }

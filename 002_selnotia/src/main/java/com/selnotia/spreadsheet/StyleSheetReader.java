@@ -639,6 +639,9 @@ public class StyleSheetReader extends StyleReader {
                     case wrapText:
                       st=rdr.getText();
                       break;
+                    case shrinkToFit:
+                      cf.shrinkToFit = rdr.getBoolean();
+                      break;
                     case justifyLastLine:
                        rdr.getText();
                       break;
