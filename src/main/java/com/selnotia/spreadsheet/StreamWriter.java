@@ -988,7 +988,7 @@ public class StreamWriter {
         out.writeInt(p.pageStart);
         out.writeInt(p.fitWidth);
         out.writeInt(p.fitHeight);
-        out.writeShort((short) ((p.leftToRight ? 1 : 0) | (p.landscape ? 2 : 0) | (p.blackAndWhite ? 8 : 0)));
+        out.writeShort((short) ((p.leftToRight ? 1 : 0) | (p.landscape ? 2 : 0) | (p.blackAndWhite ? 8 : 0) | (p.autoPageNumbers ? 0 : 0x80)));
         out.writeString(null);
         out.flushBuffer();
         com.selnotia.ss.PrintSettings.HeaderFooter hf = p.getHeaderFooter();

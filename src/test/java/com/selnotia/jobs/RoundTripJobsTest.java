@@ -213,4 +213,29 @@ class RoundTripJobsTest
 		assertTrue(back.getRangeStyle(1, 1, 1, 1).isShrinkToFit());
 		assertFalse(back.getRangeStyle(2, 1, 2, 1).isShrinkToFit());
 	}
+
+	@Test
+	void xlsxAndXlsbKeepAutomaticPageNumbers() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setPrintStartPageNumber(3);
+		book.setSheet(1);
+		book.setPrintStartPageNumber(5);
+		book.setPrintAutoPageNumbering(true);
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xlsb = new ByteArrayOutputStream();
+		book.writeXLSX(xlsx);
+		book.writeXLSB(xlsb);
+		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook();
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb})
+		{
+			back.setSheet(0);
+			assertFalse(back.isPrintAutoPageNumbering());
+			assertEquals(3, back.getPrintStartPageNumber());
+			back.setSheet(1);
+			assertTrue(back.isPrintAutoPageNumbering());
+		}
+	}
 }

@@ -2100,6 +2100,7 @@ public class WorkbookReader extends StyleReader {
 		printInfo.setScale(scale);
 
 		printInfo.setStartPageNumber(pageStart);
+		printInfo.autoPageNumbers = (pageOrder & 0x80) == 0;
 		printInfo.setFitWidth(fitWidth);
 		printInfo.setFitHeight(fitHeight);
 		printInfo.setLeftToRight(leftToRight);

@@ -1706,6 +1706,8 @@ public class XlsxWorkbookReader extends StyleReader {
 		printInfo.setPaperSize(paperSize <= 0 ? (short) 1 : (short) paperSize);
 		printInfo.setScale(scale);
 		printInfo.setStartPageNumber(firstPageNumber);
+		// the first page number counts only where the setup says to use it
+		printInfo.autoPageNumbers = !(XmlUtil.hasAttribute(re, "useFirstPageNumber") && XmlUtil.getBooleanAttribute(re, "useFirstPageNumber"));
 		printInfo.setFitWidth(fitToWidth);
 		printInfo.setFitHeight(fitToHeight);
 		printInfo.setOverThenDown(strPageOrder.equalsIgnoreCase("overThenDown"));
