@@ -146,6 +146,12 @@ public class BookLoader
             book.getSelection().update(0, false, false);
         }
         book.getContext().setDate1904(date1904);
+        if(book.hasCustomViews && storage != null)
+        {
+            // with document properties parsed, they are read from the two summary streams
+            readProperties("\u0005SummaryInformation", book.getEncryptionSettings().summaryProperties);
+            readProperties("\u0005DocumentSummaryInformation", book.getEncryptionSettings().documentProperties);
+        }
         // the colours from index 8 on, three bytes of red, green and blue and one unused
         for(int i = 0; palette >= 0 && i < readUShort(palette); i++)
             book.getPalette().setColor(8 + i, (data[palette + 2 + 4 * i] & 0xff) << 16 | (data[palette + 3 + 4 * i] & 0xff) << 8 | data[palette + 4 + 4 * i] & 0xff);
@@ -540,6 +546,25 @@ public class BookLoader
         if(location != null)
             target = type == com.selnotia.ss.links.LinkRecord.CELL ? location : target + "#" + location;
         sheet.addHyperlink(readUShort(start), readUShort(start + 4), readUShort(start + 2), readUShort(start + 6), target, type, text, false, false);
+    }
+
+    /** The properties of the first section of a property set stream, by id; none when the stream is absent. */
+    private void readProperties(String name, java.util.Map<Integer, Object> into)
+    {
+        try
+        {
+            com.selnotia.storage.StorageStream stream = storage.openStream(name, 16);
+            byte[] bytes = new byte[stream.length()];
+            stream.read(bytes, 0, bytes.length);
+            stream.close();
+            for(org.apache.poi.hpsf.Property p : new org.apache.poi.hpsf.PropertySet(bytes).getFirstSection().getProperties())
+                if(p.getID() > 1 && p.getValue() != null)
+                    into.put((int)p.getID(), p.getValue() instanceof org.apache.poi.hpsf.Filetime ? ((org.apache.poi.hpsf.Filetime)p.getValue()).getJavaValue() : p.getValue());
+        }
+        catch(Exception e)
+        {
+            // a book without the stream, or with one that cannot be read, has no such properties
+        }
     }
 
     /** UTF-16 characters up to a terminating zero or the count given. */

@@ -238,4 +238,20 @@ class RoundTripJobsTest
 			assertTrue(back.isPrintAutoPageNumbering());
 		}
 	}
+
+	@Test
+	void xlsKeepsTheDocumentPropertiesWhenTheyAreParsed() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setDocPropParsing(true);
+		book.getBuiltInDocumentProperties().setTitle("Plan");
+		book.getBuiltInDocumentProperties().setAuthor("Ann");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.setDocPropParsing(true);
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("Plan", back.getBuiltInDocumentProperties().getTitle());
+		assertEquals("Ann", back.getBuiltInDocumentProperties().getAuthor());
+	}
 }
