@@ -536,6 +536,22 @@ public class StreamWriter {
             writeDxf(out, dxf);
         }
         record(out, 506);
+        if (!book.getPalette().isDefault()) {
+            // the palette, when the book changed any of its colours
+            record(out, 219);
+            record(out, 565);
+            for (int i = 0; i < 64; i++) {
+                int rgb = book.getPalette().getRgb(i);
+                begin(out, 475);
+                out.writeByte((byte) (rgb >> 16));
+                out.writeByte((byte) (rgb >> 8));
+                out.writeByte((byte) rgb);
+                out.writeByte((byte) 0);
+                out.flushBuffer();
+            }
+            record(out, 566);
+            record(out, 220);
+        }
         record(out, 279);
     }
 

@@ -254,4 +254,17 @@ class RoundTripJobsTest
 		assertEquals("Plan", back.getBuiltInDocumentProperties().getTitle());
 		assertEquals("Ann", back.getBuiltInDocumentProperties().getAuthor());
 	}
+
+	@Test
+	void xlsbKeepsThePalette() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setPaletteEntry(20, 10, 20, 30);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSB(out);
+		WorkBook back = new WorkBook();
+		back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(0x0a141e, back.getPaletteEntry(20) & 0xffffff);
+		assertEquals(book.getPaletteEntry(21), back.getPaletteEntry(21));
+	}
 }
