@@ -788,7 +788,7 @@ public class StreamWriter {
         writeView(out, sheet);
 
         begin(out, 485);
-        out.writeInt(-1);
+        out.writeInt(sheet.getDefaultColWidth());
         out.writeShort((short) Math.round(sheet.getDefaultColWidth() / 256.0));
         out.writeShort((short) sheet.getDefaultRowHeight());
         out.writeShort((short) (sheet.rowInfos.hasCustomFlag() ? 1 : 0));

@@ -267,4 +267,16 @@ class RoundTripJobsTest
 		assertEquals(0x0a141e, back.getPaletteEntry(20) & 0xffffff);
 		assertEquals(book.getPaletteEntry(21), back.getPaletteEntry(21));
 	}
+
+	@Test
+	void xlsbKeepsAnExactDefaultColumnWidth() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setDefaultColWidth(3000);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSB(out);
+		WorkBook back = new WorkBook();
+		back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(3000, back.getDefaultColWidth());
+	}
 }

@@ -1537,7 +1537,8 @@ public class WorkbookReader extends StyleReader {
 
 	private void readDefaultColWidth(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
-		this.reader.readInt();
+		// the width in 1/256 of a character, or -1 when only the whole characters below give it
+		int exactWidth = this.reader.readInt();
 
 		short width = this.reader.readShort();
 		short defaultHeight = this.reader.readShort();
@@ -1550,7 +1551,7 @@ public class WorkbookReader extends StyleReader {
 
 		sheet.getOptions().setRowFlag(!checkCompatibility);
 
-		sheet.setDefaultColWidth((int) (width * 256.0D));
+		sheet.setDefaultColWidth(exactWidth != -1 ? exactWidth : (int) (width * 256.0D));
 		sheet.setDefaultRowHeight(defaultHeight);
 
 		if (autoSize)
