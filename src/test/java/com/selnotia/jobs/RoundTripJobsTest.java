@@ -279,4 +279,16 @@ class RoundTripJobsTest
 		back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals(3000, back.getDefaultColWidth());
 	}
+
+	@Test
+	void csvWritesLogicalValuesAsTrueAndFalse() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setEntry(0, 0, "TRUE");
+		book.setFormula(0, 1, "1>2");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeCSV(out);
+		assertEquals("TRUE,FALSE", out.toString("UTF-8").trim());
+		assertEquals("TRUE", book.getFormattedText(0, 0));
+	}
 }

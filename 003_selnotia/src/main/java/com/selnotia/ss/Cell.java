@@ -593,7 +593,8 @@ public class Cell extends ComplexCell
 	{
 		out.clear();
 		com.selnotia.util.NumFormat nf = format != null ? format.numberFormat : null;
-		if (nf != null && nf.format(book, this, out) && out.length() > 0)
+		// a number format does not apply to TRUE and FALSE
+		if (nf != null && !isBoolean() && nf.format(book, this, out) && out.length() > 0)
 			return;
 		out.clear();
 		format(out, book);
