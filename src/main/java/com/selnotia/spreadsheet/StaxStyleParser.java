@@ -131,7 +131,9 @@ public class StaxStyleParser extends StyleReader {
         vbProcedure,
         cacheId,
         iterate,
-        fullCalcOnLoad
+        fullCalcOnLoad,
+        iterateCount,
+        iterateDelta
     }
 
     /** The elements of worksheet, shared-string and font parts. */
@@ -611,10 +613,10 @@ public class StaxStyleParser extends StyleReader {
         int firstSheet, tabRatio = 600;
         boolean minimized, sheetTabs = true;
         final int[] window = {0, 0, 100, 100};
-        /** cacheId and relationship id of each pivot cache. */
-        final List<String[]> pivotCaches = new ArrayList<>();
         /** the locks of a protected book: structure (the sign bit) and windows (bit 30). */
         int protection;
+        /** cacheId and relationship id of each pivot cache. */
+        final List<String[]> pivotCaches = new ArrayList<>();
     }
 
     private void readWorkbookPart(InputStream in, BookPart book) throws XmlParseException, InvalidArgumentException {
@@ -705,14 +707,14 @@ public class StaxStyleParser extends StyleReader {
                             book.names.add(name);
                         }
                         break;
+                    case workbookProtection:
+                        book.protection = (isTrue(rdr.attribute(WorkbookAttribute.lockStructure)) ? Integer.MIN_VALUE : 0)
+                                | (isTrue(rdr.attribute(WorkbookAttribute.lockWindows)) ? 1 << 30 : 0);
+                        break;
                     case pivotCaches:
                         for(Object c : rdr.childElements(WorkbookElement.pivotCache)) {
                             book.pivotCaches.add(new String[] { rdr.attribute(WorkbookAttribute.cacheId), rdr.attribute(WorkbookAttribute.r_id) });
                         }
-                        break;
-                    case workbookProtection:
-                        book.protection = (isTrue(rdr.attribute(WorkbookAttribute.lockStructure)) ? Integer.MIN_VALUE : 0)
-                                | (isTrue(rdr.attribute(WorkbookAttribute.lockWindows)) ? 1 << 30 : 0);
                         break;
                     case fileVersion:
                         for(Object a : rdr.attributes()) {
@@ -730,8 +732,26 @@ public class StaxStyleParser extends StyleReader {
                         workbook.setCustomWorkbookViewsXml(rdr.outerXml(null, null));
                         break;
                     case calcPr:
-                        for(Object a : rdr.getAttributes(WorkbookAttribute.calcOnSave)) {
-                            workbook.setCalcOnSave(rdr.getBoolean());
+                        for(Object a : rdr.attributes()) {
+                            switch((WorkbookAttribute) a) {
+                                case calcOnSave:
+                                    workbook.setCalcOnSave(rdr.getBoolean());
+                                    break;
+                                case calcMode:
+                                    workbook.setRecalcOnLoad(!"manual".equals(rdr.getText()));
+                                    break;
+                                case iterate:
+                                    workbook.setIterative(rdr.getBoolean());
+                                    break;
+                                case iterateCount:
+                                    workbook.setMaxRows(rdr.getInt());
+                                    break;
+                                case iterateDelta:
+                                    workbook.setPrecision(rdr.getDouble());
+                                    break;
+                                default:
+                                    break;
+                            }
                         }
                         break;
                     default:

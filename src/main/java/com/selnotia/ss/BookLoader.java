@@ -40,6 +40,12 @@ public class BookLoader
     static final int FORMULA = 0x06, STRING = 0x207, SHRFMLA = 0x4BC, BLANK = 0x201, MULBLANK = 0xBE;
     static final int MERGEDCELLS = 0xE5, DEFCOLWIDTH = 0x55, STANDARDWIDTH = 0x99, DEFAULTROWHEIGHT = 0x225;
     static final int AUTOFILTERINFO = 0x9D, AUTOFILTER = 0x9E, CONDFMT = 0x1B0, CF = 0x1B1, DV = 0x1BE;
+    static final int PROTECT = 0x12, PASSWORD = 0x13, WINDOWPROTECT = 0x19, PRINTHEADERS = 0x2A, PRINTGRIDLINES = 0x2B;
+    static final int WSBOOL = 0x81, HEADER = 0x14, FOOTER = 0x15, HCENTER = 0x83, VCENTER = 0x84, LEFTMARGIN = 0x26;
+    static final int RIGHTMARGIN = 0x27, TOPMARGIN = 0x28, BOTTOMMARGIN = 0x29, SETUP = 0xA1, WINDOW2 = 0x23E, SCL = 0xA0;
+    static final int PANE = 0x41, SHEETEXT = 0x862, HLINK = 0x1B8, HLINKTOOLTIP = 0x800, SELECTION = 0x1D;
+    static final int HORIZONTALPAGEBREAKS = 0x1B, VERTICALPAGEBREAKS = 0x1A, CALCCOUNT = 0x0C, DELTA = 0x10, ITERATION = 0x11;
+    static final int PALETTE = 0x92, CALCMODE = 0x0D;
     static final int MSODRAWINGGROUP = 0xEB, MSODRAWING = 0xEC, MSODRAWINGSELECTION = 0xED, OBJ = 0x5D, TXO = 0x1B6, NOTE = 0x1C;
 
     /** Error codes of the file (#NULL! to #N/A) in the order of the book's error codes 1 to 7. */
@@ -140,6 +146,19 @@ public class BookLoader
             book.getSelection().update(0, false, false);
         }
         book.getContext().setDate1904(date1904);
+        if(book.hasCustomViews && storage != null)
+        {
+            // with document properties parsed, they are read from the two summary streams
+            readProperties("\u0005SummaryInformation", book.getEncryptionSettings().summaryProperties);
+            readProperties("\u0005DocumentSummaryInformation", book.getEncryptionSettings().documentProperties);
+        }
+        // the colours from index 8 on, three bytes of red, green and blue and one unused
+        for(int i = 0; palette >= 0 && i < readUShort(palette); i++)
+            book.getPalette().setColor(8 + i, (data[palette + 2 + 4 * i] & 0xff) << 16 | (data[palette + 3 + 4 * i] & 0xff) << 8 | data[palette + 4 + 4 * i] & 0xff);
+        // the book's locks (structure in the sign bit, windows in bit 30) and its password key
+        book.protectEnabled = bookLocks != 0;
+        book.protectionBits = bookLocks;
+        book.passwordKey = bookLocks != 0 ? bookKey : 0;
         book.finishLoading();
         for(WorksheetImpl sheet : filtered)
             sheet.getFilterModel().read(AUTOFILTERINFO, data, 0, 0);
@@ -441,6 +460,18 @@ public class BookLoader
                     drawings.readGroup(c.buf, 0, c.size);
                     break;
                 }
+                case PROTECT:
+                    bookLocks |= readUShort(start) != 0 ? Integer.MIN_VALUE : 0;
+                    break;
+                case WINDOWPROTECT:
+                    bookLocks |= readUShort(start) != 0 ? 1 << 30 : 0;
+                    break;
+                case PASSWORD:
+                    bookKey = (short)readUShort(start);
+                    break;
+                case PALETTE:
+                    palette = start;
+                    break;
                 case WINDOW1:
                     if(length >= 12)
                         activeSheet = readUShort(start + 10);
@@ -468,6 +499,88 @@ public class BookLoader
     }
 
     /** FONT records skip index 4, so the fifth record is font 5. */
+    /** The locks of a protected book and the key of its password, read from the globals. */
+    private int bookLocks, palette = -1;
+    private short bookKey;
+
+    /**
+     * An HLINK record: the linked cells, then the shown text, and the target as a string, a URL
+     * moniker or a file moniker, with a place in a book after it or alone.
+     */
+    private void hyperlink(WorksheetImpl sheet) throws Exception
+    {
+        int flags = readInt(start + 28), p = start + 32, type = com.selnotia.ss.links.LinkRecord.CELL;
+        String text = null, target = "", location = null;
+        if((flags & 0x14) == 0x14)
+        {
+            text = readChars(p + 4, readInt(p));
+            p += 4 + 2 * readInt(p);
+        }
+        if((flags & 0x80) != 0)
+            p += 4 + 2 * readInt(p);
+        if((flags & 0x101) == 0x101)
+        {
+            type = com.selnotia.ss.links.LinkRecord.UNC;
+            target = readChars(p + 4, readInt(p));
+            p += 4 + 2 * readInt(p);
+        }
+        else if((flags & 1) != 0 && data[p] == (byte)0xE0)
+        {
+            target = readChars(p + 20, readInt(p + 16) / 2);
+            type = target.regionMatches(true, 0, "mailto:", 0, 7) ? com.selnotia.ss.links.LinkRecord.MAIL : com.selnotia.ss.links.LinkRecord.URL;
+            p += 20 + readInt(p + 16);
+        }
+        else if((flags & 1) != 0)
+        {
+            type = com.selnotia.ss.links.LinkRecord.FILE;
+            int up = readUShort(p + 16), narrow = readInt(p + 18);
+            target = new String(data, p + 22, Math.max(0, narrow - 1), java.nio.charset.Charset.forName("windows-1252"));
+            p += 22 + narrow + 24;
+            if(readInt(p) > 0)
+                target = readChars(p + 10, readInt(p + 4) / 2);
+            p += 4 + readInt(p);
+            target = "..\\".repeat(up) + target;
+        }
+        if((flags & 8) != 0)
+            location = readChars(p + 4, readInt(p));
+        if(location != null)
+            target = type == com.selnotia.ss.links.LinkRecord.CELL ? location : target + "#" + location;
+        sheet.addHyperlink(readUShort(start), readUShort(start + 4), readUShort(start + 2), readUShort(start + 6), target, type, text, false, false);
+    }
+
+    /** The properties of the first section of a property set stream, by id; none when the stream is absent. */
+    private void readProperties(String name, java.util.Map<Integer, Object> into)
+    {
+        try
+        {
+            com.selnotia.storage.StorageStream stream = storage.openStream(name, 16);
+            byte[] bytes = new byte[stream.length()];
+            stream.read(bytes, 0, bytes.length);
+            stream.close();
+            for(org.apache.poi.hpsf.Property p : new org.apache.poi.hpsf.PropertySet(bytes).getFirstSection().getProperties())
+                if(p.getID() > 1 && p.getValue() != null)
+                    into.put((int)p.getID(), p.getValue() instanceof org.apache.poi.hpsf.Filetime ? ((org.apache.poi.hpsf.Filetime)p.getValue()).getJavaValue() : p.getValue());
+        }
+        catch(Exception e)
+        {
+            // a book without the stream, or with one that cannot be read, has no such properties
+        }
+    }
+
+    /** UTF-16 characters up to a terminating zero or the count given. */
+    private String readChars(int pos, int count)
+    {
+        StringBuilder b = new StringBuilder();
+        for(int i = 0; i < count && pos + 2 * i + 1 < next; i++)
+        {
+            char c = (char)readUShort(pos + 2 * i);
+            if(c == 0)
+                break;
+            b.append(c);
+        }
+        return b.toString();
+    }
+
     private void readFont()
     {
         int index = fontCount < 4 ? fontCount : fontCount + 1;
@@ -738,15 +851,144 @@ public class BookLoader
     {
         sharedFormulas.clear();
         pendingShared.clear();
-        int[] last = null;
+        int[] last = null, pane = null;
         boolean standardWidth = false;
-        int previous = 0;
+        int previous = 0, window = 0;
+        PrintSettings print = sheet.getPrintInfo();
+        DataHolder view = sheet.getDataHolder();
         while(nextRecord())
         {
             int recordType = type;
             switch(type)
             {
+                case PRINTHEADERS:
+                    print.printRowHeaders = print.printColumnHeaders = readUShort(start) != 0;
+                    break;
+                case PRINTGRIDLINES:
+                    print.printGridlines = readUShort(start) != 0;
+                    break;
+                case WSBOOL:
+                {
+                    int flags = readUShort(start);
+                    print.fitToPage = (flags & 0x100) != 0;
+                    sheet.rowInfos.summaryBeforeDetail = (flags & 0x40) == 0;
+                    sheet.colInfos.summaryBeforeDetail = (flags & 0x80) == 0;
+                    break;
+                }
+                case HEADER:
+                    print.header = length > 0 ? readString(start, false, null) : null;
+                    break;
+                case FOOTER:
+                    print.footer = length > 0 ? readString(start, false, null) : null;
+                    break;
+                case HCENTER:
+                    print.centerHorizontally = readUShort(start) != 0;
+                    break;
+                case VCENTER:
+                    print.centerVertically = readUShort(start) != 0;
+                    break;
+                case LEFTMARGIN:
+                    print.leftMargin = readDouble(start);
+                    break;
+                case RIGHTMARGIN:
+                    print.rightMargin = readDouble(start);
+                    break;
+                case TOPMARGIN:
+                    print.topMargin = readDouble(start);
+                    break;
+                case BOTTOMMARGIN:
+                    print.bottomMargin = readDouble(start);
+                    break;
+                case SETUP:
+                {
+                    int flags = readUShort(start + 10);
+                    print.paperSize = (short)readUShort(start);
+                    print.scale = (short)readUShort(start + 2);
+                    print.pageStart = readUShort(start + 4);
+                    print.fitWidth = readUShort(start + 6);
+                    print.fitHeight = readUShort(start + 8);
+                    print.leftToRight = (flags & 1) != 0;
+                    print.landscape = (flags & 2) == 0;
+                    print.noPrinterSettings = (flags & 4) != 0;
+                    print.blackAndWhite = (flags & 8) != 0;
+                    print.autoPageNumbers = (flags & 0x80) == 0;
+                    print.headerMargin = readDouble(start + 16);
+                    print.footerMargin = readDouble(start + 24);
+                    print.copies = readUShort(start + 32);
+                    break;
+                }
+                case PROTECT:
+                    sheet.protectedSheet = readUShort(start) != 0;
+                    break;
+                case PASSWORD:
+                    sheet.passwordHash = (short)readUShort(start);
+                    break;
+                case WINDOW2:
+                    window = readUShort(start);
+                    view.setViewOptions((window & 1) != 0, (window & 2) != 0, (window & 4) != 0, false, (window & 0x10) != 0,
+                            (window & 0x20) != 0, (window & 0x40) != 0, (window & 0x80) != 0, false, (window & 0x200) != 0,
+                            readUShort(start + 2), readUShort(start + 4), null);
+                    break;
+                case SCL:
+                    if(readUShort(start + 2) != 0)
+                        view.setZoom(readUShort(start) * 100 / readUShort(start + 2));
+                    break;
+                case PANE:
+                    pane = new int[] {readUShort(start), readUShort(start + 2), readUShort(start + 4), readUShort(start + 6), readUShort(start + 8)};
+                    break;
+                case HORIZONTALPAGEBREAKS:
+                case VERTICALPAGEBREAKS:
+                {
+                    int[] breaks = new int[Math.min(readUShort(start), (length - 2) / 6)];
+                    for(int i = 0; i < breaks.length; i++)
+                        breaks[i] = readUShort(start + 2 + 6 * i);
+                    (type == HORIZONTALPAGEBREAKS ? print.getRowBreaks() : print.getColBreaks()).setBreaks(breaks);
+                    break;
+                }
+                case CALCMODE:
+                    book.recalcOnLoad = readUShort(start) != 0;
+                    break;
+                case CALCCOUNT:
+                    book.maxRows = readUShort(start);
+                    break;
+                case DELTA:
+                    book.precision = readDouble(start);
+                    break;
+                case ITERATION:
+                    book.iterative = readUShort(start) != 0;
+                    break;
+                case SELECTION:
+                    if(length >= 15)
+                    {
+                        // the first area of the pane's selection and its active cell
+                        Selection selected = view.getPaneSelection(data[start] & 3);
+                        selected.selectRange(readUShort(start + 9), data[start + 13] & 0xff, readUShort(start + 11), data[start + 14] & 0xff);
+                        selected.setActiveCell(readUShort(start + 1), readUShort(start + 3));
+                    }
+                    break;
+                case HLINK:
+                    hyperlink(sheet);
+                    break;
+                case HLINKTOOLTIP:
+                {
+                    // the tip of the link on the cells that follow the record's type
+                    int row = readUShort(start + 2), col = readUShort(start + 6);
+                    for(int i = sheet.getHyperlinkCount() - 1; i >= 0; i--)
+                        if(sheet.getHyperlink(i).getRange().getFirstRow() == row && sheet.getHyperlink(i).getRange().getFirstCol() == col)
+                        {
+                            sheet.getHyperlink(i).setToolTip(readChars(start + 10, (next - start - 10) / 2));
+                            break;
+                        }
+                    break;
+                }
+                case SHEETEXT:
+                    // the colour of the sheet's tab, after the future record header and the size
+                    if(length >= 20)
+                        sheet.setTabColor(new com.selnotia.model.ColorRef(readInt(start + 16) & 0x7f));
+                    break;
                 case EOF:
+                    if(pane != null)
+                        view.setPane((window & 8) != 0, (window & 0x100) != 0, pane[0], pane[1], pane[2], pane[3], pane[4]);
                     drawings.build(drawings.hasDrawing() ? sheet.getDrawingMain() : null);
                     return;
                 case MSODRAWING:

@@ -10,7 +10,9 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.jupiter.api.Test;
 
+import com.selnotia.RangeStyle;
 import com.selnotia.WorkBook;
+import com.selnotia.ss.links.LinkRecord;
 
 /**
  * What a book keeps of its sheets' settings when it is written to a file and read back.
@@ -28,6 +30,7 @@ class RoundTripJobsTest
 		book.setShowGridLines(false);
 		book.setViewScale(150);
 		book.setSheetProtected(1, true, "pw");
+		book.setSummaryRowsBeforeDetail(true);
 		book.setBookProtection(true, WorkBook.bookProtectStructure, "bp");
 		return book;
 	}
@@ -41,6 +44,8 @@ class RoundTripJobsTest
 		assertTrue(back.isPrintGridLines());
 		assertFalse(back.isShowGridLines());
 		assertEquals(150, back.getViewScale());
+		assertTrue(back.isSummaryRowsBeforeDetail());
+		assertFalse(back.isSummaryColsBeforeDetail());
 		assertFalse(back.isSheetProtected(0));
 		assertTrue(back.isSheetProtected(1));
 		assertThrows(Exception.class, () -> back.insertSheets(0, 1));
@@ -54,5 +59,236 @@ class RoundTripJobsTest
 		WorkBook back = new WorkBook();
 		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
 		assertSettings(back);
+	}
+
+	@Test
+	void xlsKeepsViewPrintSetupAndProtection() throws Exception
+	{
+		WorkBook book = settings();
+		book.freezePanes(0, 0, 2, 1, true);
+		book.setSheet(1);
+		book.setSheetTabColor(new java.awt.Color(255, 0, 0));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		assertSettings(back);
+		back.setSheet(1);
+		assertEquals(0xff0000, back.getSheetTabColor() & 0xffffff);
+	}
+
+	@Test
+	void xlsKeepsHyperlinksOfEachKind() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.addHyperlink(1, 1, 1, 1, "http://example.org/a#top", 0, "site");
+		book.addHyperlink(2, 1, 2, 2, "..\\docs\\a.xls", 1, "file").getHyperlinkImpl().setToolTip("tip");
+		book.addHyperlink(3, 1, 3, 1, "Sheet1!B2", 3, "cell");
+		book.addHyperlink(4, 1, 4, 1, "\\\\server\\share", 2, "unc");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		for (int row = 1; row <= 4; row++)
+		{
+			LinkRecord was = book.getHyperlink(row, 1).getHyperlinkImpl(), is = back.getHyperlink(row, 1).getHyperlinkImpl();
+			assertEquals(was.getType(), is.getType());
+			assertEquals(was.getTarget(), is.getTarget());
+			assertEquals(was.getText(), is.getText());
+			assertEquals(was.getRange().getLastCol(), is.getRange().getLastCol());
+		}
+		assertEquals("tip", back.getHyperlink(2, 2).getHyperlinkImpl().getToolTip());
+	}
+
+	@Test
+	void xlsbSheetIsReadPastALinkTheSheetRefuses() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.addHyperlink(2, 1, 2, 2, "..\\docs\\a.xls", 1, "file");
+		book.setPrintLandscape(true);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSB(out);
+		WorkBook back = new WorkBook();
+		back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		assertTrue(back.isPrintLandscape());
+	}
+
+	@Test
+	void xlsbKeepsAnUnlockedCell() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "open");
+		book.setText(1, 0, "shut");
+		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+		style.setLocked(false);
+		book.setRangeStyle(style, 0, 0, 0, 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSB(out);
+		WorkBook back = new WorkBook();
+		back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		assertFalse(back.getRangeStyle(0, 0, 0, 0).isLocked());
+		assertTrue(back.getRangeStyle(1, 0, 1, 0).isLocked());
+	}
+
+	@Test
+	void xlsxAndXlsbKeepTheDocumentProperties() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.getBuiltInDocumentProperties().setTitle("Sales & costs");
+		book.getBuiltInDocumentProperties().setAuthor("Ann");
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xlsb = new ByteArrayOutputStream();
+		book.writeXLSX(xlsx);
+		book.writeXLSB(xlsb);
+		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook();
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb})
+		{
+			assertEquals("Sales & costs", back.getBuiltInDocumentProperties().getTitle());
+			assertEquals("Ann", back.getBuiltInDocumentProperties().getAuthor());
+		}
+	}
+
+	@Test
+	void xlsKeepsBreaksSelectionIterationAndPalette() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.addRowPageBreak(10);
+		book.addColPageBreak(4);
+		book.setActiveCell(4, 2);
+		book.setIterationEnabled(true);
+		book.setIterationMax(50);
+		book.setIterationMaxChange(0.01);
+		book.setPaletteEntry(20, 10, 20, 30);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(10, back.getRowPageBreaks()[0]);
+		assertEquals(4, back.getColPageBreaks()[0]);
+		assertEquals(4, back.getActiveRow());
+		assertEquals(2, back.getActiveCol());
+		assertTrue(back.isIterationEnabled());
+		assertEquals(50, back.getIterationMax());
+		assertEquals(0.01, back.getIterationMaxChange());
+		assertEquals(0x0a141e, back.getPaletteEntry(20) & 0xffffff);
+	}
+
+	@Test
+	void xlsxAndXlsbKeepTheCalculationSettings() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		assertFalse(Parts.xlsxPart(book, "xl/workbook.xml").contains("calcMode"));
+		book.setIterationEnabled(true);
+		book.setIterationMax(50);
+		book.setIterationMaxChange(0.01);
+		book.setAutoRecalc(false);
+		assertTrue(Parts.xlsxPart(book, "xl/workbook.xml").contains("calcMode=\"manual\""));
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xlsb = new ByteArrayOutputStream();
+		book.writeXLSX(xlsx);
+		book.writeXLSB(xlsb);
+		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook();
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb})
+		{
+			assertTrue(back.isIterationEnabled());
+			assertEquals(50, back.getIterationMax());
+			assertEquals(0.01, back.getIterationMaxChange());
+			assertTrue(Parts.xlsxPart(back, "xl/workbook.xml").contains("calcMode=\"manual\""));
+		}
+	}
+
+	@Test
+	void xlsxKeepsShrinkToFit() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		RangeStyle style = book.getRangeStyle(1, 1, 1, 1);
+		style.setShrinkToFit(true);
+		book.setRangeStyle(style, 1, 1, 1, 1);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertTrue(back.getRangeStyle(1, 1, 1, 1).isShrinkToFit());
+		assertFalse(back.getRangeStyle(2, 1, 2, 1).isShrinkToFit());
+	}
+
+	@Test
+	void xlsxAndXlsbKeepAutomaticPageNumbers() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setPrintStartPageNumber(3);
+		book.setSheet(1);
+		book.setPrintStartPageNumber(5);
+		book.setPrintAutoPageNumbering(true);
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xlsb = new ByteArrayOutputStream();
+		book.writeXLSX(xlsx);
+		book.writeXLSB(xlsb);
+		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook();
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb})
+		{
+			back.setSheet(0);
+			assertFalse(back.isPrintAutoPageNumbering());
+			assertEquals(3, back.getPrintStartPageNumber());
+			back.setSheet(1);
+			assertTrue(back.isPrintAutoPageNumbering());
+		}
+	}
+
+	@Test
+	void xlsKeepsTheDocumentPropertiesWhenTheyAreParsed() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setDocPropParsing(true);
+		book.getBuiltInDocumentProperties().setTitle("Plan");
+		book.getBuiltInDocumentProperties().setAuthor("Ann");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.setDocPropParsing(true);
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("Plan", back.getBuiltInDocumentProperties().getTitle());
+		assertEquals("Ann", back.getBuiltInDocumentProperties().getAuthor());
+	}
+
+	@Test
+	void xlsbKeepsThePalette() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setPaletteEntry(20, 10, 20, 30);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSB(out);
+		WorkBook back = new WorkBook();
+		back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(0x0a141e, back.getPaletteEntry(20) & 0xffffff);
+		assertEquals(book.getPaletteEntry(21), back.getPaletteEntry(21));
+	}
+
+	@Test
+	void xlsbKeepsAnExactDefaultColumnWidth() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setDefaultColWidth(3000);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSB(out);
+		WorkBook back = new WorkBook();
+		back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(3000, back.getDefaultColWidth());
+	}
+
+	@Test
+	void csvWritesLogicalValuesAsTrueAndFalse() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setEntry(0, 0, "TRUE");
+		book.setFormula(0, 1, "1>2");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeCSV(out);
+		assertEquals("TRUE,FALSE", out.toString("UTF-8").trim());
+		assertEquals("TRUE", book.getFormattedText(0, 0));
 	}
 }

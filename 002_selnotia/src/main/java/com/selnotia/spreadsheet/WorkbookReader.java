@@ -97,6 +97,7 @@ public class WorkbookReader extends StyleReader {
 		loadStyles();
 		loadSharedStrings();
 		loadWorkbook();
+		new StyleSheetReader(null, this.workbook2, packageFile).loadDocProperties();
 
 		this.workbook2.initDefaults();
 	}
@@ -554,6 +555,8 @@ public class WorkbookReader extends StyleReader {
 		}
 
 		format.readingOrder = ((short) (protectionFlags >> 2 & 0x3));
+		// the record always gives the lock, and an unlocked cell has the bit clear
+		format.locked = (protectionFlags & 0x10) != 0;
 
 		if ((protectionFlags & 0x30) != 0) {
 			format.protectionUsed = true;
@@ -1316,11 +1319,11 @@ public class WorkbookReader extends StyleReader {
 				}
 				case 157:
 					this.reader.readInt();
+					this.workbook2.setRecalcOnLoad(this.reader.readInt() != 0);
+					this.workbook2.setMaxRows(this.reader.readInt());
+					this.workbook2.setPrecision(this.reader.readDouble());
 					this.reader.readInt();
-					this.reader.readInt();
-					this.reader.readDouble();
-					this.reader.readInt();
-					Byte.valueOf(this.reader.readByte());
+					this.workbook2.setIterative((this.reader.readByte() & 0x4) != 0);
 					Byte.valueOf(this.reader.readByte());
 					continue;
 				case 158: {
@@ -1534,7 +1537,8 @@ public class WorkbookReader extends StyleReader {
 
 	private void readDefaultColWidth(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
-		this.reader.readInt();
+		// the width in 1/256 of a character, or -1 when only the whole characters below give it
+		int exactWidth = this.reader.readInt();
 
 		short width = this.reader.readShort();
 		short defaultHeight = this.reader.readShort();
@@ -1547,7 +1551,7 @@ public class WorkbookReader extends StyleReader {
 
 		sheet.getOptions().setRowFlag(!checkCompatibility);
 
-		sheet.setDefaultColWidth((int) (width * 256.0D));
+		sheet.setDefaultColWidth(exactWidth != -1 ? exactWidth : (int) (width * 256.0D));
 		sheet.setDefaultRowHeight(defaultHeight);
 
 		if (autoSize)
@@ -1930,8 +1934,12 @@ public class WorkbookReader extends StyleReader {
 			linkType = 0;
 		}
 
+		try {
 		sheet.addHyperlink(topRw, leftC, lastRw, rightC, desc.replaceAll("%20",
 				" "), linkType, display).setToolTip(alt);
+		} catch (InvalidArgumentException e) {
+			// a link the sheet refuses is left out, and the rest of the sheet is read
+		}
 	}
 
 	private void readPrintOptions(WorksheetImpl sheet)
@@ -2093,6 +2101,7 @@ public class WorkbookReader extends StyleReader {
 		printInfo.setScale(scale);
 
 		printInfo.setStartPageNumber(pageStart);
+		printInfo.autoPageNumbers = (pageOrder & 0x80) == 0;
 		printInfo.setFitWidth(fitWidth);
 		printInfo.setFitHeight(fitHeight);
 		printInfo.setLeftToRight(leftToRight);

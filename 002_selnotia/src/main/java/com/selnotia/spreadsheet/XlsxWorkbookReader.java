@@ -1454,6 +1454,11 @@ public class XlsxWorkbookReader extends StyleReader {
 				sheet.getPrintInfo().setFitToPage(XmlUtil.getBooleanAttribute(pageSetUpPr, "fitToPage"));
 		if (XmlUtil.hasAttribute(re, "codeName"))
 			sheet.setCodeName(XmlUtil.getAttribute(re, "codeName"));
+		Element outlinePr = XmlUtil.getChild(re, "outlinePr");
+		if (outlinePr != null) {
+			sheet.setRowSummaryFlag(XmlUtil.hasAttribute(outlinePr, "summaryBelow") && !XmlUtil.getBooleanAttribute(outlinePr, "summaryBelow"));
+			sheet.setColSummaryFlag(XmlUtil.hasAttribute(outlinePr, "summaryRight") && !XmlUtil.getBooleanAttribute(outlinePr, "summaryRight"));
+		}
 		Element tabColor = XmlUtil.getChild(re, "tabColor");
 		if (tabColor == null) {
 			return;
@@ -1715,6 +1720,8 @@ public class XlsxWorkbookReader extends StyleReader {
 		printInfo.setPaperSize(paperSize <= 0 ? (short) 1 : (short) paperSize);
 		printInfo.setScale(scale);
 		printInfo.setStartPageNumber(firstPageNumber);
+		// the first page number counts only where the setup says to use it
+		printInfo.autoPageNumbers = !(XmlUtil.hasAttribute(re, "useFirstPageNumber") && XmlUtil.getBooleanAttribute(re, "useFirstPageNumber"));
 		printInfo.setFitWidth(fitToWidth);
 		printInfo.setFitHeight(fitToHeight);
 		printInfo.setOverThenDown(strPageOrder.equalsIgnoreCase("overThenDown"));
@@ -2632,7 +2639,11 @@ public class XlsxWorkbookReader extends StyleReader {
 				location = "";
 			}
 			location = location.replaceAll("%20", " ");
+			try {
 			sheet.addHyperlink(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), location, type, display, false, false).setToolTip(tooltip);
+			} catch (InvalidArgumentException e) {
+				// a link the sheet refuses is left out, and the rest of the sheet is read
+			}
 		}
 	}
 
