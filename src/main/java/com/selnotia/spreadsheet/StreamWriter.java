@@ -81,6 +81,10 @@ public class StreamWriter {
         rels.append(pivots.bookRelationships());
         StringBuilder root = new StringBuilder();
         relationship(root, "rId1", REL + "/officeDocument", "xl/workbook.bin");
+        relationship(root, "rId2", XmlWriter.CORE_PROPERTIES, "docProps/core.xml");
+        try (OutputStream os = zip.openPart("/docProps/core.xml", "application/vnd.openxmlformats-package.core-properties+xml")) {
+            os.write(XmlWriter.coreProperties(book.getEncryptionSettings()).getBytes(StandardCharsets.UTF_8));
+        }
         writeXml("/_rels/.rels", relationships(root));
         writeXml("/xl/_rels/workbook.bin.rels", relationships(rels));
         if (theme) {
@@ -360,6 +364,16 @@ public class StreamWriter {
             out.writeUnicodeString("");
             out.flushBuffer();
         }
+        // how the book calculates: automatically or by hand, the iteration, saving with values
+        begin(out, 157);
+        out.writeInt(191029);
+        out.writeInt(book.isRecalcOnLoad() ? 1 : 0);
+        out.writeInt(book.getMaxRows());
+        out.writeDouble(book.getPrecision());
+        out.writeInt(0);
+        out.writeShort((short) (0x2 | (book.isIterative() ? 0x4 : 0) | (book.getContext().getSettings().isPrecisionAsDisplayed() ? 0 : 0x8)
+            | (book.calcOnSave ? 0x20 : 0)));
+        out.flushBuffer();
         pivots.writeCacheIds(out);
         record(out, 132);
     }
@@ -522,6 +536,22 @@ public class StreamWriter {
             writeDxf(out, dxf);
         }
         record(out, 506);
+        if (!book.getPalette().isDefault()) {
+            // the palette, when the book changed any of its colours
+            record(out, 219);
+            record(out, 565);
+            for (int i = 0; i < 64; i++) {
+                int rgb = book.getPalette().getRgb(i);
+                begin(out, 475);
+                out.writeByte((byte) (rgb >> 16));
+                out.writeByte((byte) (rgb >> 8));
+                out.writeByte((byte) rgb);
+                out.writeByte((byte) 0);
+                out.flushBuffer();
+            }
+            record(out, 566);
+            record(out, 220);
+        }
         record(out, 279);
     }
 
@@ -758,7 +788,7 @@ public class StreamWriter {
         writeView(out, sheet);
 
         begin(out, 485);
-        out.writeInt(-1);
+        out.writeInt(sheet.getDefaultColWidth());
         out.writeShort((short) Math.round(sheet.getDefaultColWidth() / 256.0));
         out.writeShort((short) sheet.getDefaultRowHeight());
         out.writeShort((short) (sheet.rowInfos.hasCustomFlag() ? 1 : 0));
@@ -974,7 +1004,7 @@ public class StreamWriter {
         out.writeInt(p.pageStart);
         out.writeInt(p.fitWidth);
         out.writeInt(p.fitHeight);
-        out.writeShort((short) ((p.leftToRight ? 1 : 0) | (p.landscape ? 2 : 0) | (p.blackAndWhite ? 8 : 0)));
+        out.writeShort((short) ((p.leftToRight ? 1 : 0) | (p.landscape ? 2 : 0) | (p.blackAndWhite ? 8 : 0) | (p.autoPageNumbers ? 0 : 0x80)));
         out.writeString(null);
         out.flushBuffer();
         com.selnotia.ss.PrintSettings.HeaderFooter hf = p.getHeaderFooter();

@@ -1236,6 +1236,35 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 	}
 
+	/** The views, print setup, filter and protection of a sheet part, for a reader that reads its cells itself. */
+	void loadSheetSettings(Element worksheet, WorksheetImpl sheet, RelationshipSet rls) throws InvalidArgumentException {
+		applyDefaultProtection(sheet);
+		loadSheetPr(XmlUtil.getChild(worksheet, "sheetPr"), sheet);
+		loadAutoFilter(XmlUtil.getChild(worksheet, "autoFilter"), sheet);
+		loadPrintOptions(XmlUtil.getChild(worksheet, "printOptions"), sheet);
+		loadPageMargins(XmlUtil.getChild(worksheet, "pageMargins"), sheet);
+		loadPageSetup(XmlUtil.getChild(worksheet, "pageSetup"), sheet, rls);
+		loadHeaderFooter(XmlUtil.getChild(worksheet, "headerFooter"), sheet);
+		loadRowBreaks(XmlUtil.getChild(worksheet, "rowBreaks"), sheet);
+		loadColBreaks(XmlUtil.getChild(worksheet, "colBreaks"), sheet);
+		loadSheetViews(XmlUtil.getChild(worksheet, "sheetViews"), sheet);
+		loadSheetProtection(sheet, XmlUtil.getChild(worksheet, "sheetProtection"));
+	}
+
+	/**
+	 * The conditional formats (over the book's differential formats), validations, custom views,
+	 * header/footer pictures, controls and tables of a sheet part, for a reader that reads its cells itself.
+	 */
+	void loadSheetRules(Element worksheet, WorksheetImpl sheet, RelationshipSet rls, ArrayList dxfStyles) throws InvalidArgumentException {
+		dxfs = dxfStyles;
+		loadCustomSheetViews(XmlUtil.getChild(worksheet, "customSheetViews"), sheet, rls);
+		loadConditionalFormatting(worksheet, sheet);
+		loadDataValidations(worksheet, sheet);
+		loadLegacyDrawingHF(worksheet, sheet, rls);
+		loadControls(sheet, XmlUtil.getChild(worksheet, "controls"), rls);
+		loadTableParts(sheet, XmlUtil.getChild(worksheet, "tableParts"), rls);
+	}
+
 	private void loadControls(WorksheetImpl sheet, Element controls, RelationshipSet relationships) {
 		if (controls == null)
 			return;
@@ -1425,6 +1454,11 @@ public class XlsxWorkbookReader extends StyleReader {
 				sheet.getPrintInfo().setFitToPage(XmlUtil.getBooleanAttribute(pageSetUpPr, "fitToPage"));
 		if (XmlUtil.hasAttribute(re, "codeName"))
 			sheet.setCodeName(XmlUtil.getAttribute(re, "codeName"));
+		Element outlinePr = XmlUtil.getChild(re, "outlinePr");
+		if (outlinePr != null) {
+			sheet.setRowSummaryFlag(XmlUtil.hasAttribute(outlinePr, "summaryBelow") && !XmlUtil.getBooleanAttribute(outlinePr, "summaryBelow"));
+			sheet.setColSummaryFlag(XmlUtil.hasAttribute(outlinePr, "summaryRight") && !XmlUtil.getBooleanAttribute(outlinePr, "summaryRight"));
+		}
 		Element tabColor = XmlUtil.getChild(re, "tabColor");
 		if (tabColor == null) {
 			return;
@@ -1686,6 +1720,8 @@ public class XlsxWorkbookReader extends StyleReader {
 		printInfo.setPaperSize(paperSize <= 0 ? (short) 1 : (short) paperSize);
 		printInfo.setScale(scale);
 		printInfo.setStartPageNumber(firstPageNumber);
+		// the first page number counts only where the setup says to use it
+		printInfo.autoPageNumbers = !(XmlUtil.hasAttribute(re, "useFirstPageNumber") && XmlUtil.getBooleanAttribute(re, "useFirstPageNumber"));
 		printInfo.setFitWidth(fitToWidth);
 		printInfo.setFitHeight(fitToHeight);
 		printInfo.setOverThenDown(strPageOrder.equalsIgnoreCase("overThenDown"));
@@ -2603,7 +2639,11 @@ public class XlsxWorkbookReader extends StyleReader {
 				location = "";
 			}
 			location = location.replaceAll("%20", " ");
+			try {
 			sheet.addHyperlink(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), location, type, display, false, false).setToolTip(tooltip);
+			} catch (InvalidArgumentException e) {
+				// a link the sheet refuses is left out, and the rest of the sheet is read
+			}
 		}
 	}
 
