@@ -74,4 +74,13 @@ class CopiedSheetLinksTest
 		b.copyRange(0, 1, 0, 1, 0, a, 0, 1, 0, 1, 0);
 		assertEquals("[Source]Sheet1!A1+1", b.getFormula(0, 1, 0));
 	}
+
+	@Test
+	void aFormulaNamingALinkNumberTheBookDoesNotHaveGetsANewLinkAndGivesRefError() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setFormula(0, 0, 0, "[5]Data!A1");
+		assertEquals(-WorkBook.TypeError, book.getType(0, 0, 0));
+		assertEquals("#REF!", book.getText(0, 0, 0));
+	}
 }

@@ -1855,7 +1855,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	}
 
 	public SheetRef getSheetEntry(int index) {
-		return getName(index);
+		return index < nameIndex.size() ? getName(index) : null;
 	}
 
 	/**
