@@ -373,7 +373,7 @@ public class SheetPainter extends PaintEngine
 			if (f != null && f.isWrapped())
 			{
 				List<String> out = new ArrayList<>();
-				wrapLines(t, s.getText(r, c), Math.max(1, getColWidthPx(s, c) - 2 * PAD), out);
+				wrapLines(t, shownText(s, r, c), Math.max(1, getColWidthPx(s, c) - 2 * PAD), out);
 				lines = out.size();
 			}
 			need = Math.max(need, lines * t.getFontHeight() + 2 * PAD);
@@ -420,7 +420,7 @@ public class SheetPainter extends PaintEngine
 					continue;
 				CellFormat f = formatOf(s, r, c);
 				t.setFont(awtFont(f != null && f.getFont() != null ? f.getFont() : book.getDefaultFont()));
-				widest = Math.max(widest, t.getTextWidth(s.getText(r, c)));
+				widest = Math.max(widest, t.getTextWidth(shownText(s, r, c)));
 			}
 			if (widest > 0)
 				s.setColWidth(c, c, (int) Math.round((widest + 2 * PAD) * 256.0 / getDigitWidth()), false);
@@ -1155,7 +1155,7 @@ public class SheetPainter extends PaintEngine
 				}
 				if (s.getType(tr, tc) == 0)
 					continue;
-				String text = s.getText(tr, tc);
+				String text = shownText(s, tr, tc);
 				if (text == null || text.isEmpty())
 					continue;
 				if (s.getType(tr, tc) == 1 && !s.getDataHolder().isShowZeros() && s.getNumber(tr, tc) == 0)
@@ -1167,6 +1167,18 @@ public class SheetPainter extends PaintEngine
 					continue;
 				drawCellText(t, s, g, tr, tc, m != null, text, box);
 			}
+	}
+
+	/** A cell's value as its number format shows it (reading it recalculates a formula waiting for it). */
+	private static String shownText(WorksheetImpl s, int r, int c)
+	{
+		String value = s.getText(r, c);
+		Cell cell = s.getCell(r, c);
+		if (cell == null)
+			return value;
+		com.selnotia.util.CharBuffer out = new com.selnotia.util.CharBuffer();
+		cell.formatText(out, s.getStringTable());
+		return out.toString();
 	}
 
 	private static boolean contains(List<CellRange> list, CellRange m)

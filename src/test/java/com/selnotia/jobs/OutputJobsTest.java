@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.selnotia.RangeStyle;
 import com.selnotia.WorkBook;
 
 /**
@@ -70,6 +71,25 @@ class OutputJobsTest
 		assertEquals(1, reader.getNumberOfPages());
 		String text = new PdfTextExtractor(reader).getTextFromPage(1);
 		assertTrue(text.contains("Hello") && text.contains("42") && text.contains("84") && !text.contains("B2*2"), text);
+	}
+
+	static String pdfText(WorkBook book, int page) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.exportPDF(out);
+		return new PdfTextExtractor(new PdfReader(out.toByteArray())).getTextFromPage(page);
+	}
+
+	@Test
+	void pdfShowsNumbersInTheirFormats() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1234.5);
+		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+		style.setCustomFormat("#,##0.00");
+		book.setRangeStyle(style, 0, 0, 0, 0);
+		String text = pdfText(book, 1);
+		assertTrue(text.contains("1,234.50"), text);
 	}
 
 	@Test
