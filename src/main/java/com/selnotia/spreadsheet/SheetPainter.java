@@ -1527,7 +1527,7 @@ public class SheetPainter extends PaintEngine
 			com.selnotia.drawing.Shape shape = drawing.getShape(i);
 			boolean chart = shape instanceof com.selnotia.ss.ChartModel;
 			boolean textBox = shape instanceof com.selnotia.drawing.TextBoxShape;
-			boolean picture = shape instanceof com.selnotia.drawing.PictureObject && !textBox;
+			boolean picture = shape instanceof com.selnotia.drawing.PictureObject && (!textBox || ((com.selnotia.drawing.PictureObject) shape).getImage() != null);
 			// comments show only when their cell is pointed at; controls are drawn by their views
 			boolean autoShape = !chart && !picture && !(shape instanceof com.selnotia.drawing.CommentObject)
 					&& !(shape instanceof com.selnotia.drawing.ControlShape) && !shape.isGroup();

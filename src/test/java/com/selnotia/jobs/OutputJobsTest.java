@@ -93,6 +93,21 @@ class OutputJobsTest
 	}
 
 	@Test
+	void anAddedPictureIsDrawn() throws Exception
+	{
+		BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 8; y++)
+			for (int x = 0; x < 8; x++)
+				red.setRGB(x, y, 0xFF0000);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(red, "png", png);
+		WorkBook book = new WorkBook();
+		book.addPicture(1, 1, 3, 5, png.toByteArray());
+		BufferedImage image = book.sheetRangeToImage(0, 0, 6, 4);
+		assertEquals(0xFF0000, image.getRGB(image.getWidth() * 2 / 5, image.getHeight() / 2) & 0xFFFFFF);
+	}
+
+	@Test
 	void printedPagesReachThePrinter() throws Exception
 	{
 		System.setProperty("java.awt.printerjob", "com.selnotia.stubs.PngPrinterJob");
