@@ -258,7 +258,10 @@ public class CellFormatImpl extends MutableConst
                 for (int r = row1; r <= row2; r++)
                     for (int c = col1; c <= col2; c++)
                     {
-                        Cell cell = sheet.getOrCreateCell(r, c, false, true, false);
+                        // a cell that stands (a formula too) keeps its content
+                        Cell cell = sheet.getCell(r, c);
+                        if (cell == null)
+                            cell = sheet.getOrCreateCell(r, c, false, true, false);
                         cell.setFormat(change(cell.getFormat(), r == row1, r == row2, c == col1, c == col2));
                     }
             }

@@ -85,11 +85,13 @@ class OutputJobsTest
 	{
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 1234.5);
-		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+		book.setFormula(0, 1, "A1*2");
+		RangeStyle style = book.getRangeStyle(0, 0, 0, 1);
 		style.setCustomFormat("#,##0.00");
-		book.setRangeStyle(style, 0, 0, 0, 0);
+		book.setRangeStyle(style, 0, 0, 0, 1);
+		assertEquals("A1*2", book.getFormula(0, 1), "a formula keeps its place when styled");
 		String text = pdfText(book, 1);
-		assertTrue(text.contains("1,234.50"), text);
+		assertTrue(text.contains("1,234.50") && text.contains("2,469.00"), text);
 	}
 
 	@Test
