@@ -45,7 +45,8 @@ public class FormatTable extends BookRecord implements ValueFormatter {
     groupSeparator = new NumberPattern(dfs.getGroupingSeparator());
     String currency = dfs.getCurrencySymbol();
     currencySymbol = currency.length() > 1 ? new NumberPattern(currency) : new NumberPattern(currency.charAt(0));
-    dateSeparator = new NumberPattern(separatorOf(DateFormat.getDateInstance(DateFormat.SHORT, locale), '/'));
+    // the table of no locale (stored format codes) separates dates with '/', as US English does
+    dateSeparator = new NumberPattern(separatorOf(DateFormat.getDateInstance(DateFormat.SHORT, locale.getLanguage().isEmpty() ? Locale.US : locale), '/'));
     timeSeparator = new NumberPattern(separatorOf(DateFormat.getTimeInstance(DateFormat.SHORT, locale), ':'));
     DateFormatSymbols names = DateFormatSymbols.getInstance(locale);
     String[] ampm = names.getAmPmStrings();

@@ -90,8 +90,13 @@ class OutputJobsTest
 		style.setCustomFormat("#,##0.00");
 		book.setRangeStyle(style, 0, 0, 0, 1);
 		assertEquals("A1*2", book.getFormula(0, 1), "a formula keeps its place when styled");
+		book.setNumber(0, 2, 45000);
+		book.setColWidth(2, 12 * 256);
+		style = book.getRangeStyle(0, 2, 0, 2);
+		style.setCustomFormat("d-mmm-yy");
+		book.setRangeStyle(style, 0, 2, 0, 2);
 		String text = pdfText(book, 1);
-		assertTrue(text.contains("1,234.50") && text.contains("2,469.00"), text);
+		assertTrue(text.contains("1,234.50") && text.contains("2,469.00") && text.contains("15-Mar-23"), text);
 	}
 
 	@Test
