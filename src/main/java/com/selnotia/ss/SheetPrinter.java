@@ -73,6 +73,7 @@ public class SheetPrinter implements Pageable
 		if (name != null)
 			pj.setJobName(name);
 		pj.setPageable(this);
+		pj.setCopies(Math.max(1, pages.get(0).settings.copies));
 		try
 		{
 			if (attrs != null)

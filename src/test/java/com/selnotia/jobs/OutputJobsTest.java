@@ -123,7 +123,11 @@ class OutputJobsTest
 		BufferedImage page = ImageIO.read(dir.resolve("page-1.png").toFile());
 		assertTrue(inkedPixels(page) > 0);
 		assertTrue(dir.resolve("page-1.png").toFile().delete());
-		sample().print(new com.selnotia.stubs.PngPrinterJob(), null);
+		WorkBook book = sample();
+		book.setPrintNumberOfCopies(3);
+		com.selnotia.stubs.PngPrinterJob job = new com.selnotia.stubs.PngPrinterJob();
+		book.print(job, null);
 		assertTrue(dir.resolve("page-1.png").toFile().exists());
+		assertEquals(3, job.getCopies());
 	}
 }
