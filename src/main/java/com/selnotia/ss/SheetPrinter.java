@@ -277,8 +277,9 @@ public class SheetPrinter implements Pageable
 					f = Math.min(f, fh * availH / (totalH + fh * (titleH + headH)));
 				scale = Math.max(0.1, Math.floor(f * 100) / 100);
 			}
-			List<int[]> rowBands = cut(s, r1, r2, (availH / scale) - titleH - headH, ps.getRowBreaks(), true);
-			List<int[]> colBands = cut(s, c1, c2, (availW / scale) - titleW - headW, ps.getColBreaks(), false);
+			// pages fitted to a number of sheets of paper take no manual breaks
+			List<int[]> rowBands = cut(s, r1, r2, (availH / scale) - titleH - headH, ps.fitToPage ? null : ps.getRowBreaks(), true);
+			List<int[]> colBands = cut(s, c1, c2, (availW / scale) - titleW - headW, ps.fitToPage ? null : ps.getColBreaks(), false);
 			boolean overThenDown = ps.leftToRight;
 			int outer = overThenDown ? rowBands.size() : colBands.size();
 			int inner = overThenDown ? colBands.size() : rowBands.size();
@@ -329,7 +330,7 @@ public class SheetPrinter implements Pageable
 		for (int i = from; i <= to; i++)
 		{
 			int size = rows ? engine.getRowHeightPx(s, i) : engine.getColWidthPx(s, i);
-			boolean manual = i > start && breaks.get(i);
+			boolean manual = i > start && breaks != null && breaks.get(i);
 			if (i > start && (manual || used + size > room))
 			{
 				bands.add(new int[]{start, i - 1});

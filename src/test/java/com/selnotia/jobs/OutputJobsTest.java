@@ -100,6 +100,20 @@ class OutputJobsTest
 	}
 
 	@Test
+	void fitToOnePageIgnoresManualBreaks() throws Exception
+	{
+		WorkBook book = sample();
+		book.setText(60, 0, "last");
+		book.addRowPageBreak(20);
+		book.setPrintScaleFitToPage(true);
+		book.setPrintScaleFitHPages(1);
+		book.setPrintScaleFitVPages(1);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.exportPDF(out);
+		assertEquals(1, new PdfReader(out.toByteArray()).getNumberOfPages());
+	}
+
+	@Test
 	void anAddedPictureIsDrawn() throws Exception
 	{
 		BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
