@@ -1649,7 +1649,7 @@ public class SheetPainter extends PaintEngine
 				c -> new com.selnotia.chart.DataSource(c.getChartSource().chart, null));
 		t.save();
 		t.translate(x, y);
-		t.clipTo(new ShapeStyle(0, 0, w, h));
+		t.clipTo(new ShapeStyle(0, 0, w + 1, h + 1));
 		source.render(t, w, h);
 		t.restore();
 	}

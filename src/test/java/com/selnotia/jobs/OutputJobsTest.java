@@ -114,7 +114,7 @@ class OutputJobsTest
 	}
 
 	@Test
-	void anAddedPictureIsDrawn() throws Exception
+	void anAddedPictureAndChartAreDrawn() throws Exception
 	{
 		BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < 8; y++)
@@ -126,6 +126,12 @@ class OutputJobsTest
 		book.addPicture(1, 1, 3, 5, png.toByteArray());
 		BufferedImage image = book.sheetRangeToImage(0, 0, 6, 4);
 		assertEquals(0xFF0000, image.getRGB(image.getWidth() * 2 / 5, image.getHeight() / 2) & 0xFFFFFF);
+		book.setNumber(0, 0, 10);
+		book.setNumber(1, 0, 20);
+		book.addChart(3, 1, 9, 15).setLinkRange("Sheet1!$A$1:$A$2", false);
+		image = book.sheetRangeToImage(0, 0, 16, 10);
+		// the chart's frame on its right edge, at the left of column J
+		assertTrue((image.getRGB(image.getWidth() * 9 / 11, image.getHeight() / 2) & 0xFF) < 128);
 	}
 
 	@Test
