@@ -259,7 +259,7 @@ public class PdfPrinterJob extends PrinterJob {
     for (Iteration.ListCursor fnli = new Iteration.ListCursor(fontNamesList);
          fnli.hasNext(); ) {
       String fontDir = (String) fnli.next();
-      fontMapper.insertDirectory(fontDir);
+      insertFontDirectory(new java.io.File(fontDir));
     }
     // Add encodings.
     Map encodings = this.options.getEncodings();
@@ -273,6 +273,15 @@ public class PdfPrinterJob extends PrinterJob {
     }
   }
 
+
+  /** Inserts the fonts of a directory and of the directories below it. */
+  private void insertFontDirectory(java.io.File dir) {
+    fontMapper.insertDirectory(dir.getPath());
+    java.io.File[] subs = dir.listFiles(java.io.File::isDirectory);
+    if (subs != null)
+      for (java.io.File sub : subs)
+        insertFontDirectory(sub);
+  }
 
   /**
    * The buffered PDF is reread and written through a stamper. With 3 pages the selection is "1-3".

@@ -100,6 +100,15 @@ class OutputJobsTest
 	}
 
 	@Test
+	void pdfKeepsTextBeyondLatin() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "αβγ Ж");
+		String text = pdfText(book, 1);
+		assertTrue(text.contains("αβγ Ж"), text);
+	}
+
+	@Test
 	void fitToOnePageIgnoresManualBreaks() throws Exception
 	{
 		WorkBook book = sample();
