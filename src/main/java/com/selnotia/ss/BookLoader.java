@@ -45,7 +45,7 @@ public class BookLoader
     static final int RIGHTMARGIN = 0x27, TOPMARGIN = 0x28, BOTTOMMARGIN = 0x29, SETUP = 0xA1, WINDOW2 = 0x23E, SCL = 0xA0;
     static final int PANE = 0x41, SHEETEXT = 0x862, HLINK = 0x1B8, HLINKTOOLTIP = 0x800, SELECTION = 0x1D;
     static final int HORIZONTALPAGEBREAKS = 0x1B, VERTICALPAGEBREAKS = 0x1A, CALCCOUNT = 0x0C, DELTA = 0x10, ITERATION = 0x11;
-    static final int PALETTE = 0x92, CALCMODE = 0x0D;
+    static final int PALETTE = 0x92, CALCMODE = 0x0D, ARRAY = 0x221;
     static final int MSODRAWINGGROUP = 0xEB, MSODRAWING = 0xEC, MSODRAWINGSELECTION = 0xED, OBJ = 0x5D, TXO = 0x1B6, NOTE = 0x1C;
 
     /** Error codes of the file (#NULL! to #N/A) in the order of the book's error codes 1 to 7. */
@@ -1093,6 +1093,26 @@ public class BookLoader
                 case SHRFMLA:
                     sharedFormula(sheet);
                     break;
+                case ARRAY:
+                {
+                    // an array formula: read at its first cell, which takes the whole block, then
+                    // copied over the block's other cells, as entering it over them does
+                    int row1 = readUShort(start), row2 = readUShort(start + 2), col1 = data[start + 4] & 0xff, col2 = data[start + 5] & 0xff;
+                    int cce = readUShort(start + 12), tokens = start + 14;
+                    if(tokens + cce > next)
+                        break;
+                    Cell first = sheet.getOrCreateCellStyled(row1, col1, false, false, false);
+                    first.setValue(codec.parseTokens(data, tokens, cce, next - tokens, sheet, row1, col1, 0x2000));
+                    first.setPosition(row1, col1);
+                    ((com.selnotia.formula.CellReference)first.getAux()).setBounds(book.getCalcChain(), row1, col1, row2, col2);
+                    CellRange at = new CellRange(row1, col1);
+                    if(col2 > col1)
+                        sheet.copyRange(new CellRange(row1, col1 + 1, row1, col2), sheet, at, null, (short)0, false, (short)1, false);
+                    if(row2 > row1)
+                        sheet.copyRange(new CellRange(row1 + 1, col1, row2, col2), sheet, at, null, (short)0, false, (short)1, false);
+                    last = null;
+                    break;
+                }
                 case ROW:
                     rowRecord(sheet);
                     break;

@@ -291,4 +291,24 @@ class RoundTripJobsTest
 		assertEquals("TRUE,FALSE", out.toString("UTF-8").trim());
 		assertEquals("TRUE", book.getFormattedText(0, 0));
 	}
+
+	@Test
+	void xlsKeepsAnArrayFormula() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(1, 1, 2);
+		book.setNumber(2, 1, 3);
+		book.setArrayFormula(10, 1, 11, 1, "B2:B3*2");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(book.getFormula(10, 1), back.getFormula(10, 1));
+		assertEquals(book.getFormula(11, 1), back.getFormula(11, 1));
+		assertEquals(6, back.getNumber(11, 1));
+		book.setNumber(2, 1, 5);
+		back.setNumber(2, 1, 5);
+		assertEquals(book.getNumber(11, 1), back.getNumber(11, 1));
+		assertEquals(book.getNumber(10, 1), back.getNumber(10, 1));
+	}
 }

@@ -635,6 +635,19 @@ public class RecordWriter extends RecordBase {
 
     }
 
+    /**
+     * Drops the reference to a block's first cell that leads the tokens of an array formula's
+     * cells, which the ARRAY record holds without it; returns the length of the tokens left.
+     */
+    public int dropLeadingReference() {
+        if (this.resultLength > 5 && this.encodedSize >= 5 && this.encodedBuffer[0] == 1) {
+            this.encodedBuffer = java.util.Arrays.copyOfRange(this.encodedBuffer, 5, this.encodedSize);
+            this.resultLength -= 5;
+            this.encodedSize -= 5;
+        }
+        return this.resultLength;
+    }
+
     /** Writes the tokens of the formula encoded by writeRefs. */
     public void writeSpace() throws Exception {
         this.writeFormulaTail();

@@ -1475,7 +1475,8 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                               this.writeByte((byte)exp.getLastCol());
                               this.writeShort(formulaFlags);
                               this.writeInt(0);
-                              this.writeShort((short)this.compileFormula(exp, cellRow, colIndex, 8192));
+                              this.compileFormula(exp, cellRow, colIndex, 8192);
+                              this.writeShort((short)this.dropLeadingReference());
                               this.writeFormulaTail();
                               this.endRecord();
                            }
