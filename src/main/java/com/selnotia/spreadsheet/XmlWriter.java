@@ -508,6 +508,11 @@ public class XmlWriter extends StyleReader {
         if(index >= 64) {
             return;
         }
+        // a color other than its palette entry's is written as its RGB value
+        if((color.getRgb() & 0xFFFFFF) != ColorRef.defaultRgb(index)) {
+            sb.append('<').append(name).append(" rgb=\"FF").append(String.format("%06X", color.getRgb() & 0xFFFFFF)).append("\"/>");
+            return;
+        }
         sb.append('<').append(name).append(" indexed=\"").append(index).append("\"/>");
     }
 

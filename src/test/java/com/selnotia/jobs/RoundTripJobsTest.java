@@ -311,4 +311,24 @@ class RoundTripJobsTest
 		assertEquals(book.getNumber(11, 1), back.getNumber(11, 1));
 		assertEquals(book.getNumber(10, 1), back.getNumber(10, 1));
 	}
+
+	@Test
+	void xlsxKeepsColoursOutsideThePalette() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setSheetTabColor(new java.awt.Color(12, 34, 56));
+		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+		style.setFontColor(0x123456);
+		style.setPattern((short) 1);
+		style.setPatternFG(0xff0000);
+		book.setRangeStyle(style, 0, 0, 0, 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(0x0c2238, back.getSheetTabColor() & 0xffffff);
+		RangeStyle got = back.getRangeStyle(0, 0, 0, 0);
+		assertEquals(0x123456, got.getFontColor());
+		assertEquals(0xff0000, got.getPatternFG());
+	}
 }
