@@ -45,7 +45,7 @@ public class BookLoader
     static final int RIGHTMARGIN = 0x27, TOPMARGIN = 0x28, BOTTOMMARGIN = 0x29, SETUP = 0xA1, WINDOW2 = 0x23E, SCL = 0xA0;
     static final int PANE = 0x41, SHEETEXT = 0x862, HLINK = 0x1B8, HLINKTOOLTIP = 0x800, SELECTION = 0x1D;
     static final int HORIZONTALPAGEBREAKS = 0x1B, VERTICALPAGEBREAKS = 0x1A, CALCCOUNT = 0x0C, DELTA = 0x10, ITERATION = 0x11;
-    static final int PALETTE = 0x92, CALCMODE = 0x0D, ARRAY = 0x221;
+    static final int PALETTE = 0x92, CALCMODE = 0x0D, ARRAY = 0x221, FEATHEADR = 0x867;
     static final int MSODRAWINGGROUP = 0xEB, MSODRAWING = 0xEC, MSODRAWINGSELECTION = 0xED, OBJ = 0x5D, TXO = 0x1B6, NOTE = 0x1C;
 
     /** Error codes of the file (#NULL! to #N/A) in the order of the book's error codes 1 to 7. */
@@ -935,6 +935,14 @@ public class BookLoader
                     break;
                 case PANE:
                     pane = new int[] {readUShort(start), readUShort(start + 2), readUShort(start + 4), readUShort(start + 6), readUShort(start + 8)};
+                    break;
+                case FEATHEADR:
+                    // the protection feature: what a protected sheet still allows
+                    if(length >= 23 && readUShort(start + 12) == 2)
+                    {
+                        sheet.protectionFlags = readInt(start + 19);
+                        sheet.protectionChanged = true;
+                    }
                     break;
                 case HORIZONTALPAGEBREAKS:
                 case VERTICALPAGEBREAKS:

@@ -331,4 +331,20 @@ class RoundTripJobsTest
 		assertEquals(0x123456, got.getFontColor());
 		assertEquals(0xff0000, got.getPatternFG());
 	}
+
+	@Test
+	void xlsKeepsWhatAProtectedSheetAllows() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "x");
+		book.setSheetProtected(0, WorkBook.sheetProtectionAllowSort | WorkBook.sheetProtectionAllowFormatCells, "pw");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		ByteArrayOutputStream again = new ByteArrayOutputStream();
+		back.writeXLSX(again);
+		assertEquals(Parts.xlsxPart(book, "xl/worksheets/sheet1.xml").replaceAll(".*(<sheetProtection[^>]*>).*", "$1"),
+				Parts.xlsxPart(back, "xl/worksheets/sheet1.xml").replaceAll(".*(<sheetProtection[^>]*>).*", "$1"));
+	}
 }
