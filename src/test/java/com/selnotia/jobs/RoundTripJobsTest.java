@@ -139,10 +139,12 @@ class RoundTripJobsTest
 		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xlsb = new ByteArrayOutputStream();
 		book.writeXLSX(xlsx);
 		book.writeXLSB(xlsb);
-		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook();
+		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook(), fromDom = new WorkBook();
 		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
 		fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
-		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb})
+		fromDom.setXMLStaxMode(false);
+		fromDom.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb, fromDom})
 		{
 			assertEquals("Sales & costs", back.getBuiltInDocumentProperties().getTitle());
 			assertEquals("Ann", back.getBuiltInDocumentProperties().getAuthor());
@@ -187,10 +189,12 @@ class RoundTripJobsTest
 		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xlsb = new ByteArrayOutputStream();
 		book.writeXLSX(xlsx);
 		book.writeXLSB(xlsb);
-		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook();
+		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook(), fromDom = new WorkBook();
 		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
 		fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
-		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb})
+		fromDom.setXMLStaxMode(false);
+		fromDom.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb, fromDom})
 		{
 			assertTrue(back.isIterationEnabled());
 			assertEquals(50, back.getIterationMax());

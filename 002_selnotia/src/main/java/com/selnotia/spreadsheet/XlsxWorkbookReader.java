@@ -851,6 +851,17 @@ public class XlsxWorkbookReader extends StyleReader {
 				String codeName = XmlUtil.getAttribute(workbookPr, "codeName");
 				wb.setCodeName(codeName);
 			}
+			// how the book calculates: automatically or by hand, and the iteration
+			Element calcPr = XmlUtil.getChild(workbook, "calcPr");
+			if (calcPr != null) {
+				wb.setRecalcOnLoad(!"manual".equals(XmlUtil.getAttribute(calcPr, "calcMode")));
+				if (XmlUtil.hasAttribute(calcPr, "iterate"))
+					wb.setIterative(XmlUtil.getBooleanAttribute(calcPr, "iterate"));
+				if (XmlUtil.hasAttribute(calcPr, "iterateCount"))
+					wb.setMaxRows(XmlUtil.getIntAttribute(calcPr, "iterateCount"));
+				if (XmlUtil.hasAttribute(calcPr, "iterateDelta"))
+					wb.setPrecision(XmlUtil.getDoubleAttribute(calcPr, "iterateDelta"));
+			}
 			// WorkbookProtection
 			Element elProtection = XmlUtil.getChild(workbook, "workbookProtection");
 			if (elProtection != null) {
@@ -1148,6 +1159,7 @@ public class XlsxWorkbookReader extends StyleReader {
 
 		copyRelationshipsToBook(relationships, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/revisionHeaders");
 
+		new StyleSheetReader(null, wb, packageFile).loadDocProperties();
 		wb.applyBookWindow(wb.getSelection());
 		wb.getCalcChain().refreshBook(wb);
 	}
