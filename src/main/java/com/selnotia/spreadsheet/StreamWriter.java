@@ -639,7 +639,8 @@ public class StreamWriter {
         out.writeByte((byte) rotation);
         out.writeByte((byte) f.getIndent());
         out.writeByte((byte) ((f.getHorizontalAlign() & 0x7) | (f.verticalAlign & 0x7) << 3 | (f.wrapped ? 0x40 : 0)));
-        out.writeByte((byte) ((f.shrinkToFit ? 1 : 0) | (f.readingOrder & 0x3) << 2 | (f.locked ? 0x10 : 0) | (f.formulaHidden ? 0x20 : 0)));
+        out.writeByte((byte) ((f.shrinkToFit ? 1 : 0) | (f.readingOrder & 0x3) << 2 | (f.locked ? 0x10 : 0) | (f.formulaHidden ? 0x20 : 0)
+            | (f.hasQuotePrefix() ? 0x80 : 0)));
         out.writeByte((byte) 0);
         out.flushBuffer();
     }

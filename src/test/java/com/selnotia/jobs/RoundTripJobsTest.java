@@ -114,11 +114,12 @@ class RoundTripJobsTest
 	}
 
 	@Test
-	void xlsbKeepsAnUnlockedCell() throws Exception
+	void xlsbKeepsAnUnlockedCellAndAQuotePrefix() throws Exception
 	{
 		WorkBook book = new WorkBook();
 		book.setText(0, 0, "open");
 		book.setText(1, 0, "shut");
+		book.setEntry(2, 0, "'123");
 		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
 		style.setLocked(false);
 		book.setRangeStyle(style, 0, 0, 0, 0);
@@ -128,6 +129,8 @@ class RoundTripJobsTest
 		back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
 		assertFalse(back.getRangeStyle(0, 0, 0, 0).isLocked());
 		assertTrue(back.getRangeStyle(1, 0, 1, 0).isLocked());
+		assertEquals("'123", back.getFormattedText(2, 0));
+		assertEquals("shut", back.getFormattedText(1, 0));
 	}
 
 	@Test

@@ -557,6 +557,8 @@ public class WorkbookReader extends StyleReader {
 		format.readingOrder = ((short) (protectionFlags >> 2 & 0x3));
 		// the record always gives the lock, and an unlocked cell has the bit clear
 		format.locked = (protectionFlags & 0x10) != 0;
+		// text entered with a leading apostrophe
+		format.textFlag = (protectionFlags & 0x80) != 0;
 
 		if ((protectionFlags & 0x30) != 0) {
 			format.protectionUsed = true;
