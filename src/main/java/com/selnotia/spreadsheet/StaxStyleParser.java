@@ -1441,6 +1441,10 @@ public class StaxStyleParser extends StyleReader {
                 case shadow:
                     fontFormat.underline = true;
                     break;
+                case outline:
+                    // the font format keeps a font's outline as its strikeout
+                    fontFormat.strikeout = readFlag(rdr, SheetAttribute.val, true);
+                    break;
                 case sz: {
                     sized = true;
                     String v = rdr.attribute(SheetAttribute.val);

@@ -573,9 +573,9 @@ public class StreamWriter {
     private void writeFont(OutputBuffer out, Font2 font) throws IOException {
         begin(out, 43);
         out.writeShort((short) font.height);
-        out.writeShort((short) ((font.outline ? 0x2 : 0) | (font.strikeout ? 0x8 : 0) | (font.shadow ? 0x20 : 0)));
+        out.writeShort((short) ((font.italic ? 0x2 : 0) | (font.strikeout ? 0x8 : 0) | (font.outline ? 0x10 : 0) | (font.shadow ? 0x20 : 0)));
         out.writeShort((short) (font.bold ? 700 : 400));
-        out.writeShort((short) ((font.italic ? 1 : 0) | (font.subscript ? 2 : 0)));
+        out.writeShort((short) (font.superscript ? 1 : font.subscript ? 2 : 0));
         out.writeByte((byte) (font.underline ? 1 : 0));
         out.writeByte((byte) (font.underline ? 1 : 0));
         out.writeByte((byte) font.charset);

@@ -354,4 +354,34 @@ class RoundTripJobsTest
 		assertEquals(Parts.xlsxPart(book, "xl/worksheets/sheet1.xml").replaceAll(".*(<sheetProtection[^>]*>).*", "$1"),
 				Parts.xlsxPart(back, "xl/worksheets/sheet1.xml").replaceAll(".*(<sheetProtection[^>]*>).*", "$1"));
 	}
+
+	@Test
+	void xlsbAndXlsxKeepTheFontEffects() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+		style.setFontItalic(true);
+		style.setFontSuperscript(true);
+		style.setFontOutline(true);
+		style.setFontShadow(true);
+		book.setRangeStyle(style, 0, 0, 0, 0);
+		style = book.getRangeStyle(1, 0, 1, 0);
+		style.setFontStrikeout(true);
+		style.setFontSubscript(true);
+		book.setRangeStyle(style, 1, 0, 1, 0);
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xlsb = new ByteArrayOutputStream();
+		book.writeXLSX(xlsx);
+		book.writeXLSB(xlsb);
+		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook();
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb})
+		{
+			RangeStyle first = back.getRangeStyle(0, 0, 0, 0), second = back.getRangeStyle(1, 0, 1, 0);
+			assertTrue(first.getFontItalic() && first.isFontSuperscript() && first.getFontOutline() && first.getFontShadow());
+			assertFalse(first.getFontStrikeout() || first.isFontSubscript());
+			assertTrue(second.getFontStrikeout() && second.isFontSubscript());
+			assertFalse(second.getFontItalic() || second.getFontOutline() || second.isFontSuperscript());
+		}
+	}
 }

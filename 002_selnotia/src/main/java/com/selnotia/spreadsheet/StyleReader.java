@@ -126,6 +126,10 @@ public abstract class StyleReader implements com.selnotia.ss.ObjectFactory {
         if(XmlUtil.getChild(fontElement, "shadow") != null) {
             fontFormat.underline = true;
         }
+        // the font format keeps a font's outline as its strikeout
+        if(XmlUtil.getChild(fontElement, "outline") != null) {
+            fontFormat.strikeout = true;
+        }
 
         tagElement = XmlUtil.getChild(fontElement, "sz");
         if(tagElement != null) {

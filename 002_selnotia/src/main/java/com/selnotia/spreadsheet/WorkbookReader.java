@@ -282,7 +282,7 @@ public class WorkbookReader extends StyleReader {
 		f.fontFamily = (familyOverrides & 0xFF);
 
 		if ((flags3 & 0x1) != 0) {
-			f.italic = true;
+			f.subscript = true;
 		}
 		if ((flags3 & 0x2) != 0) {
 			f.superscript = true;
@@ -293,6 +293,10 @@ public class WorkbookReader extends StyleReader {
 		}
 
 		if ((flags1 & 0x2) != 0) {
+			f.italic = true;
+		}
+		// the font format keeps a font's outline as its strikeout
+		if ((flags1 & 0x10) != 0) {
 			f.strikeout = true;
 		}
 
