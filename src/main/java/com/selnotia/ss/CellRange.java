@@ -135,9 +135,10 @@ public class CellRange
 		return row2 < row1 || col2 < col1;
 	}
 
+	/** Empty, or starting before the first row or column, as the used area of an empty sheet does. */
 	public final boolean isInvalid()
 	{
-		return isEmpty();
+		return isEmpty() || row1 < 0 || col1 < 0;
 	}
 
 	public final boolean isSingleCell()

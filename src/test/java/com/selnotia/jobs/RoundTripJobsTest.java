@@ -300,6 +300,14 @@ class RoundTripJobsTest
 	}
 
 	@Test
+	void csvOfAnEmptySheetIsEmpty() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new WorkBook().writeCSV(out);
+		assertEquals("", out.toString("UTF-8").trim());
+	}
+
+	@Test
 	void xlsKeepsAnArrayFormula() throws Exception
 	{
 		WorkBook book = new WorkBook();
