@@ -943,7 +943,8 @@ public class StaxStyleParser extends StyleReader {
         }
         location = location == null ? "" : location.replace("%20", " ");
         try {
-            sheet.addHyperlink(area[0], area[1], area[2], area[3], location, type, rdr.attribute(SheetAttribute.display), false, false)
+            sheet.addHyperlink(area[0], area[1], area[2], area[3], location, com.selnotia.ss.links.LinkRecord.fromPackage(type, location),
+                    rdr.attribute(SheetAttribute.display), false, false)
                     .setToolTip(rdr.attribute(SheetAttribute.tooltip));
         }
         catch(InvalidArgumentException e) {

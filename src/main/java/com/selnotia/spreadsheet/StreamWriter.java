@@ -1339,9 +1339,9 @@ public class StreamWriter {
         CellRange r = link.getRange();
         String target = link.getTarget() == null ? "" : link.getTarget();
         String id = null;
-        if (link.getType() != 0) {
+        String uri = com.selnotia.ss.links.LinkRecord.packageTarget(link);
+        if (uri != null) {
             id = "rId" + ++sheetRelCount;
-            String uri = link.getType() == 3 ? "file:///" + target : target;
             relationship(rels, id, REL + "/hyperlink", uri.replace(" ", "%20"));
             rels.insert(rels.length() - 2, " TargetMode=\"External\"");
         }

@@ -1209,12 +1209,12 @@ public class XmlWriter extends StyleReader {
             String target = link.getTarget() == null ? "" : link.getTarget();
             String id = null;
             String location = null;
-            if(link.getType() == 0) {
+            String uri = LinkRecord.packageTarget(link);
+            if(uri == null) {
                 location = target;
             }
             else {
                 id = rels.nextId();
-                String uri = link.getType() == 3 ? "file:///" + target : target;
                 rels.add(id, new Relationship(uri.replace(" ", "%20"), REL + "/hyperlink", id, true));
             }
             x.open("hyperlink").attr("ref", ref(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol()))

@@ -392,4 +392,28 @@ class RoundTripJobsTest
 			assertFalse(second.getFontItalic() || second.getFontOutline() || second.isFontSuperscript());
 		}
 	}
+
+	@Test
+	void xlsxAndXlsbKeepHyperlinksOfEachKind() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.addHyperlink(1, 1, 1, 1, "http://example.org/a", LinkRecord.URL, "site");
+		book.addHyperlink(2, 1, 2, 1, "C:\\docs\\a.xls", LinkRecord.FILE, "file");
+		book.addHyperlink(3, 1, 3, 1, "Sheet1!B2", LinkRecord.CELL, "cell");
+		book.addHyperlink(4, 1, 4, 1, "mailto:a@b.org", LinkRecord.MAIL, "mail");
+		assertTrue(Parts.xlsxPart(book, "xl/worksheets/_rels/sheet1.xml.rels").contains("Target=\"http://example.org/a\""));
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xlsb = new ByteArrayOutputStream();
+		book.writeXLSX(xlsx);
+		book.writeXLSB(xlsb);
+		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook();
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb})
+			for (int row = 1; row <= 4; row++)
+			{
+				LinkRecord was = book.getHyperlink(row, 1).getHyperlinkImpl(), is = back.getHyperlink(row, 1).getHyperlinkImpl();
+				assertEquals(was.getType(), is.getType());
+				assertEquals(was.getTarget(), is.getTarget());
+			}
+	}
 }

@@ -1,5 +1,6 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.ss.links.LinkRecord;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellFormatImpl;
 import com.selnotia.ss.CellRange;
@@ -152,8 +153,8 @@ class StreamWriterTest {
         view.freezePanes(2, 1);
         view.getPaneSelection(view.getActivePane()).selectRange(3, 1, 5, 2);
         view.setZoom(150);
-        sheet.addHyperlink(1, 1, 1, 1, "Sheet1!D4", 0, "go");
-        sheet.addHyperlink(2, 1, 2, 1, "http://example.org/a b", 1, "site").setToolTip("open & see");
+        sheet.addHyperlink(1, 1, 1, 1, "Sheet1!D4", LinkRecord.CELL, "go");
+        sheet.addHyperlink(2, 1, 2, 1, "http://example.org/a b", LinkRecord.URL, "site").setToolTip("open & see");
         sheet.setText(10, 1, "Name");
         sheet.setText(10, 2, "Qty");
         sheet.setText(11, 1, "bolts");
@@ -219,10 +220,10 @@ class StreamWriterTest {
         com.selnotia.ss.Selection sel = v.getPaneSelection(v.getActivePane());
         assertEquals(5, sel.getRange(sel.getRangeCount() - 1).getLastRow());
         assertEquals(2, s.getHyperlinkCount());
-        assertEquals(0, s.getHyperlinkType(1, 1));
+        assertEquals(LinkRecord.CELL, s.getHyperlinkType(1, 1));
         assertEquals("go", s.getHyperlinkText(1, 1));
         assertEquals("Sheet1!D4", s.getHyperlink(0).getTarget());
-        assertEquals(1, s.getHyperlinkType(2, 1));
+        assertEquals(LinkRecord.URL, s.getHyperlinkType(2, 1));
         assertEquals(sheet.getHyperlinkText(2, 1), s.getHyperlinkText(2, 1));
         assertEquals("http://example.org/a b", s.getHyperlink(1).getTarget());
         assertEquals("open & see", s.getHyperlinkToolTipText(2, 1));

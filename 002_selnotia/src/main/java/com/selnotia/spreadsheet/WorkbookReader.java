@@ -1942,7 +1942,7 @@ public class WorkbookReader extends StyleReader {
 
 		try {
 		sheet.addHyperlink(topRw, leftC, lastRw, rightC, desc.replaceAll("%20",
-				" "), linkType, display).setToolTip(alt);
+				" "), com.selnotia.ss.links.LinkRecord.fromPackage(linkType, desc), display).setToolTip(alt);
 		} catch (InvalidArgumentException e) {
 			// a link the sheet refuses is left out, and the rest of the sheet is read
 		}

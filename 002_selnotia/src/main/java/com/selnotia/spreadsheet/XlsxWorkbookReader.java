@@ -2638,7 +2638,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			}
 			location = location.replaceAll("%20", " ");
 			try {
-			sheet.addHyperlink(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), location, type, display, false, false).setToolTip(tooltip);
+			sheet.addHyperlink(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), location, com.selnotia.ss.links.LinkRecord.fromPackage(type, location), display, false, false).setToolTip(tooltip);
 			} catch (InvalidArgumentException e) {
 				// a link the sheet refuses is left out, and the rest of the sheet is read
 			}

@@ -34,6 +34,45 @@ public class LinkRecord
 	}
 
 	/**
+	 * The link type of a hyperlink of a package part, as the package readers class it: 0 a place
+	 * in the book (no relationship), 1 a web or mail address, 3 a file:/// target (without that
+	 * prefix), 4 any other target, which is a document outside the book.
+	 */
+	public static int fromPackage(int kind, String target)
+	{
+		switch (kind) {
+		case 0:
+			return CELL;
+		case 1:
+			return target != null && target.regionMatches(true, 0, "mailto:", 0, 7) ? MAIL : URL;
+		case 3:
+		case 4:
+			return target != null && target.startsWith("\\\\") ? UNC : FILE;
+		default:
+			return kind;
+		}
+	}
+
+	/** Where a link leading out of the book goes, as a package relationship target; null for a place in the book. */
+	public static String packageTarget(LinkRecord link)
+	{
+		String target = link.getTarget() == null ? "" : link.getTarget();
+		switch (link.getType()) {
+		case CELL:
+		case NAME:
+			return null;
+		case FILE:
+		case UNC:
+			return new java.io.File(target).isAbsolute() || target.matches("[A-Za-z]:[\\\\/].*") || target.startsWith("\\\\")
+					? "file:///" + target : target;
+		case MAIL:
+			return target.regionMatches(true, 0, "mailto:", 0, 7) ? target : "mailto:" + target;
+		default:
+			return target;
+		}
+	}
+
+	/**
 	 * Reads a place in a book, such as <code>A1</code>, <code>$B$2:C10</code>,
 	 * <code>Sheet1!A1</code>, <code>'My sheet'!A1:B2</code> or a defined name.
 	 *
