@@ -2,14 +2,27 @@ package com.selnotia.formula;
 
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyContext;
+import com.selnotia.util.CopyHelper;
 import com.selnotia.util.IndexedObject;
 import com.selnotia.util.Mutable;
+import com.selnotia.util.ObjectArray;
 
 /**
  * The name of one sheet of a book that formulas refer to, at its position in the book's
  * SheetRef. Its legacy new index carries the sheet's position after the book's sheets change.
  */
 public class NameEntry extends IndexedObject {
+    /** Lists of sheet names copy their entries: a copy of a list holds a copy of each name. */
+    public static class NameListStrategy extends ObjectArray.DefaultArrayStrategy {
+        @Override
+        public void assignElements(Object[] other, Object[] target, int count, ObjectArray outgoing, int outgoingCount, CopyContext copyinfo) {
+            for (int i = 0; i < count; i++)
+                target[i] = CopyHelper.copyOf(other[i], copyinfo);
+        }
+    }
+
+    public static final ObjectArray.ArrayStrategy s_arrayStrategy = new NameListStrategy();
+
     final FormulaEngine book;
     public String name;
     private boolean hit;
@@ -30,7 +43,9 @@ public class NameEntry extends IndexedObject {
 
     @Override
     protected Mutable createInstance(CopyContext copyinfo) {
-        return new NameEntry(book, name);
+        // a copy made for another book belongs to that book's engine
+        com.selnotia.ss.Workbook target = copyinfo instanceof com.selnotia.ss.CopyContext ? ((com.selnotia.ss.CopyContext) copyinfo).getTargetBook() : null;
+        return new NameEntry(target != null ? target.getCalcChain() : book, name);
     }
 
     @Override
@@ -49,6 +64,12 @@ public class NameEntry extends IndexedObject {
         if (book != null && book.threadContext != null)
             return book.threadContext.matchesNames(name, otherName);
         return name.equalsIgnoreCase(otherName);
+    }
+
+    /** 0 for the same sheet name as other's, compared as equals(Object) compares them, 1 otherwise. */
+    @Override
+    public int compare(Const other) {
+        return equals((Object) other) ? 0 : 1;
     }
 
     @Override

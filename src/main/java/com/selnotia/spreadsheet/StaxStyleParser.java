@@ -84,6 +84,7 @@ public class StaxStyleParser extends StyleReader {
         definedNames,
         definedName,
         externalReferences,
+        customWorkbookViews,
         pivotCaches,
         calcPr,
         extLst,
@@ -157,6 +158,7 @@ public class StaxStyleParser extends StyleReader {
         dataValidations,
         legacyDrawing,
         legacyDrawingHF,
+        customSheetViews,
         drawing,
         sheetProtection,
         controls,
@@ -385,6 +387,8 @@ public class StaxStyleParser extends StyleReader {
     private final RangeParser refs = new RangeParser();
     private final Map<Integer, NumFormat> formatCache = new HashMap<>();
     private final List<String> sharedStrings = new ArrayList<>();
+    /** The runs of each shared string, with their fonts; null for a text of one run or none. */
+    private final List<com.selnotia.format.RichText> sharedRuns = new ArrayList<>();
     private StyleFormatter theme = new StyleFormatter();
     private boolean formulas;
 
@@ -460,6 +464,15 @@ public class StaxStyleParser extends StyleReader {
         finally {
             in.close();
         }
+        // the books that formulas link to, which they give by number, are read as the DOM reader reads them
+        if(!bookRels.getTargetsByType(REL_NS + "/externalLink").isEmpty()) {
+            try(InputStream part = packageFile.getEntry(bookPath)) {
+                substitutions = new XlsxWorkbookReader(packageFile, workbook).loadExternalReferences(XmlUtil.parse(part).getDocumentElement(), bookRels.getTable());
+            }
+            catch(Exception e) {
+                throw new IOException(e.getMessage(), e);
+            }
+        }
 
         workbook.getContext().setDate1904(book.date1904);
 
@@ -522,10 +535,10 @@ public class StaxStyleParser extends StyleReader {
             readWorksheet(partPath(bookDir, rel.getTarget()), sheet);
             readPivotTables(partPath(bookDir, rel.getTarget()), sheet, pivots);
         }
-        if(book.activeTab > 0 && book.activeTab < workbook.getSheetCount()) {
-            workbook.getSelection().update(book.activeTab, true, true);
-            workbook.getSelection().update(0, false, false);
-        }
+        int[] w = book.window;
+        workbook.getSelection().setWindow(w[0], w[1], w[0] + w[2], w[1] + w[3], book.activeTab, book.firstSheet, book.tabRatio / 1000.0,
+                false, book.minimized, (short) (book.sheetTabs ? 1 : 0));
+        workbook.applyBookWindow(workbook.getSelection());
         if(book.protection != 0) {
             workbook.protectWithPassword(true, null, book.protection);
         }
@@ -601,10 +614,14 @@ public class StaxStyleParser extends StyleReader {
     static final class BookPart {
         /** name, state, relationship id of each sheet, in tab order. */
         final List<String[]> sheets = new ArrayList<>();
-        /** name, local sheet index or null, formula, hidden of each defined name. */
+        /** name, local sheet index or null, formula, hidden, function, vbProcedure, functionGroupId of each defined name. */
         final List<String[]> names = new ArrayList<>();
         int activeTab;
         boolean date1904;
+        /** the first view's first tab shown, tab bar share in thousandths, state, and window left, top, width and height */
+        int firstSheet, tabRatio = 600;
+        boolean minimized, sheetTabs = true;
+        final int[] window = {0, 0, 100, 100};
         /** the locks of a protected book: structure (the sign bit) and windows (bit 30). */
         int protection;
         /** cacheId and relationship id of each pivot cache. */
@@ -630,9 +647,19 @@ public class StaxStyleParser extends StyleReader {
                         // the first view is the one the book opens with
                         boolean first = true;
                         for(Object v : rdr.childElements(WorkbookElement.workbookView)) {
-                            String tab = rdr.attribute(WorkbookAttribute.activeTab);
-                            if(first && tab != null) {
-                                book.activeTab = Integer.parseInt(tab.trim());
+                            for(Object a : first ? rdr.attributes() : java.util.Collections.emptyList()) {
+                                switch((WorkbookAttribute) a) {
+                                    case activeTab: book.activeTab = rdr.getInt(); break;
+                                    case firstSheet: book.firstSheet = rdr.getInt(); break;
+                                    case minimized: book.minimized = rdr.getBoolean(); break;
+                                    case showSheetTabs: book.sheetTabs = rdr.getBoolean(); break;
+                                    case tabRatio: book.tabRatio = rdr.getInt(); break;
+                                    case xWindow: book.window[0] = rdr.getInt(); break;
+                                    case yWindow: book.window[1] = rdr.getInt(); break;
+                                    case windowWidth: book.window[2] = rdr.getInt(); break;
+                                    case windowHeight: book.window[3] = rdr.getInt(); break;
+                                    default: break;
+                                }
                             }
                             first = false;
                         }
@@ -660,7 +687,7 @@ public class StaxStyleParser extends StyleReader {
                         break;
                     case definedNames:
                         for(Object d : rdr.childElements(WorkbookElement.definedName)) {
-                            String[] name = new String[4];
+                            String[] name = new String[7];
                             for(Object a : rdr.attributes()) {
                                 switch((WorkbookAttribute) a) {
                                     case name:
@@ -671,6 +698,15 @@ public class StaxStyleParser extends StyleReader {
                                         break;
                                     case hidden:
                                         name[3] = rdr.getText();
+                                        break;
+                                    case function:
+                                        name[4] = rdr.getText();
+                                        break;
+                                    case vbProcedure:
+                                        name[5] = rdr.getText();
+                                        break;
+                                    case functionGroupId:
+                                        name[6] = rdr.getText();
                                         break;
                                     default:
                                         break;
@@ -688,6 +724,21 @@ public class StaxStyleParser extends StyleReader {
                         for(Object c : rdr.childElements(WorkbookElement.pivotCache)) {
                             book.pivotCaches.add(new String[] { rdr.attribute(WorkbookAttribute.cacheId), rdr.attribute(WorkbookAttribute.r_id) });
                         }
+                        break;
+                    case fileVersion:
+                        for(Object a : rdr.attributes()) {
+                            switch((WorkbookAttribute) a) {
+                                case rupBuild: workbook.getVersionInfo().appVersion = rdr.getText(); break;
+                                case lowestEdited: workbook.getVersionInfo().lowestVersion = rdr.getText(); break;
+                                case lastEdited: workbook.getVersionInfo().rupVersion = rdr.getText(); break;
+                                case codeName: workbook.getVersionInfo().buildNumber = rdr.getText(); break;
+                                default: break;
+                            }
+                        }
+                        break;
+                    case customWorkbookViews:
+                        // kept as XML for the writer to store again
+                        workbook.setCustomWorkbookViewsXml(rdr.outerXml(null, null));
                         break;
                     case calcPr:
                         for(Object a : rdr.attributes()) {
@@ -758,7 +809,7 @@ public class StaxStyleParser extends StyleReader {
             }
         }
         WorksheetImpl base = scope != null ? scope : workbook.getSheetAt(0);
-        String formula = name[2].trim();
+        String formula = substitutions != null ? substituteParams(name[2].trim()) : name[2].trim();
         if(formula.indexOf("#REF") >= 0) {
             formula = "#REF!";
         }
@@ -768,11 +819,12 @@ public class StaxStyleParser extends StyleReader {
         catch(InvalidArgumentException e) {
             return;
         }
-        if("1".equals(name[3]) || "true".equals(name[3])) {
-            com.selnotia.ss.NameRecord record = workbook.findNameInSheet(text, scope);
-            if(record != null) {
-                record.hidden = true;
-            }
+        com.selnotia.ss.NameRecord record = workbook.findNameInSheet(text, scope);
+        if(record != null) {
+            record.hidden = isTrue(name[3]);
+            record.function = isTrue(name[4]);
+            record.command = isTrue(name[5]);
+            record.category = name[6] == null ? 0 : Short.parseShort(name[6].trim());
         }
     }
 
@@ -790,6 +842,11 @@ public class StaxStyleParser extends StyleReader {
                     StyleFormatter formatter = new StyleFormatter();
                     formatter.load(document.getDocumentElement());
                     theme = formatter;
+                    // the book keeps the part for the writer to store again
+                    java.io.StringWriter text = new java.io.StringWriter();
+                    javax.xml.transform.TransformerFactory.newInstance().newTransformer()
+                            .transform(new javax.xml.transform.dom.DOMSource(document.getDocumentElement()), new javax.xml.transform.stream.StreamResult(text));
+                    workbook.setThemeXml(text.toString());
                 }
             }
             finally {
@@ -804,6 +861,7 @@ public class StaxStyleParser extends StyleReader {
     /** The text of each si item, runs joined; phonetic runs are left out. */
     private void readSharedStrings(String path) throws IOException, XmlParseException {
         sharedStrings.clear();
+        sharedRuns.clear();
         InputStream in = packageFile.getEntry(path);
         if(in == null) {
             return;
@@ -811,7 +869,10 @@ public class StaxStyleParser extends StyleReader {
         AttributeReader rdr = xml.parse(namespaces, SheetElement.class, SheetAttribute.class, in, null);
         try {
             for(Object o : rdr.childElements(SheetElement.si)) {
-                sharedStrings.add(readRichText(rdr));
+                com.selnotia.format.RichText rich = new com.selnotia.format.RichText();
+                sharedStrings.add(readRichText(rdr, rich));
+                rich.append(sharedStrings.get(sharedStrings.size() - 1));
+                sharedRuns.add(rich.getRunCount() > 0 ? rich : null);
             }
         }
         finally {
@@ -820,16 +881,28 @@ public class StaxStyleParser extends StyleReader {
         }
     }
 
-    /** The text of an si or is element: its t child, or the t children of its runs. */
-    private String readRichText(AttributeReader rdr) throws XmlParseException {
+    /** The text of an si or is element: its t child, or the t children of its runs, whose fonts go into runs. */
+    private String readRichText(AttributeReader rdr, com.selnotia.format.RichText runs) throws XmlParseException {
         StringBuilder text = new StringBuilder();
         for(Object o : rdr.elements()) {
             if(o == SheetElement.t) {
                 text.append(rdr.getText());
             }
             else if(o == SheetElement.r) {
-                for(Object t : rdr.childElements(SheetElement.t)) {
-                    text.append(rdr.getText());
+                // a run's font starts from the defaults the fonts of styles.xml start from
+                FontFormat font = new FontFormat((com.selnotia.util.LockingContext) null);
+                font.fontName = "Arial";
+                font.fontSize = 200;
+                if(runs != null) {
+                    runs.addRun(text.length(), font);
+                }
+                for(Object e : rdr.elements()) {
+                    if(e == SheetElement.t) {
+                        text.append(rdr.getText());
+                    }
+                    else if(e == SheetElement.rPr) {
+                        readFont(rdr, font);
+                    }
                 }
             }
         }
@@ -849,7 +922,8 @@ public class StaxStyleParser extends StyleReader {
             for(Object o : rdr.elements()) {
                 switch((SheetElement) o) {
                     case sheetPr: case sheetViews: case autoFilter: case printOptions: case pageMargins: case pageSetup:
-                    case headerFooter: case rowBreaks: case colBreaks: case sheetProtection:
+                    case headerFooter: case rowBreaks: case colBreaks: case sheetProtection: case customSheetViews:
+                    case conditionalFormatting: case dataValidations: case legacyDrawingHF: case controls: case tableParts:
                         settings.append(rdr.outerXml(null, null));
                         break;
                     case sheetFormatPr:
@@ -905,10 +979,12 @@ public class StaxStyleParser extends StyleReader {
             rdr.close();
             in.close();
         }
-        // the views, print setup, filter and protection are read as the DOM reader reads them
+        // the views, print setup, filter, protection, rules and tables are read as the DOM reader reads them
         try {
             Document doc = XmlUtil.parse(new java.io.ByteArrayInputStream(("<worksheet>" + settings + "</worksheet>").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-            new XlsxWorkbookReader(packageFile, workbook).loadSheetSettings(doc.getDocumentElement(), sheet, packageRelationships(getRelsPath(path)));
+            XlsxWorkbookReader dom = new XlsxWorkbookReader(packageFile, workbook);
+            dom.loadSheetSettings(doc.getDocumentElement(), sheet, packageRelationships(getRelsPath(path)));
+            dom.loadSheetRules(doc.getDocumentElement(), sheet, packageRelationships(getRelsPath(path)), dxfStyles);
         }
         catch(org.xml.sax.SAXException e) {
             throw new XmlParseException(e.getMessage(), e);
@@ -1103,13 +1179,15 @@ public class StaxStyleParser extends StyleReader {
             }
         }
         String value = null, formula = null, formulaType = null, ref = null, shared = null;
+        com.selnotia.format.RichText inline = null;
         for(Object o : rdr.elements()) {
             switch((SheetElement) o) {
                 case v:
                     value = rdr.getText();
                     break;
                 case is:
-                    value = readRichText(rdr);
+                    inline = new com.selnotia.format.RichText();
+                    value = readRichText(rdr, inline);
                     break;
                 case f:
                     for(Object a : rdr.attributes()) {
@@ -1180,6 +1258,9 @@ public class StaxStyleParser extends StyleReader {
             try {
                 int index = Integer.parseInt(value.trim());
                 cell.setText(index >= 0 && index < sharedStrings.size() ? sharedStrings.get(index) : "");
+                if(index >= 0 && index < sharedRuns.size() && sharedRuns.get(index) != null) {
+                    cell.setRichText(sharedRuns.get(index));
+                }
             }
             catch(NumberFormatException e) {
                 cell.setText("");
@@ -1202,12 +1283,19 @@ public class StaxStyleParser extends StyleReader {
         }
         else {
             cell.setText(value);
+            if(inline != null && inline.getRunCount() > 0) {
+                inline.append(value);
+                cell.setRichText(inline);
+            }
         }
         return col;
     }
 
     /** Writes a formula, or an array formula over ref; false when the book refuses the text. */
     private boolean storeFormula(WorksheetImpl sheet, int row, int col, String formula, String ref) {
+        if(substitutions != null) {
+            formula = substituteParams(formula);
+        }
         try {
             int[] area = ref != null ? parseArea(ref) : null;
             if(area != null) {

@@ -1012,7 +1012,7 @@ public class XlsxWorkbookReader extends StyleReader {
 	}
 
 	// externalReference
-	private Hashtable loadExternalReferences(Element workbook, Hashtable relationships) throws Exception {
+	Hashtable loadExternalReferences(Element workbook, Hashtable relationships) throws Exception {
 		Element extRefCol = XmlUtil.getChild(workbook, "externalReferences");
 		if (extRefCol == null) {
 			return new Hashtable();
@@ -1261,6 +1261,20 @@ public class XlsxWorkbookReader extends StyleReader {
 		loadColBreaks(XmlUtil.getChild(worksheet, "colBreaks"), sheet);
 		loadSheetViews(XmlUtil.getChild(worksheet, "sheetViews"), sheet);
 		loadSheetProtection(sheet, XmlUtil.getChild(worksheet, "sheetProtection"));
+	}
+
+	/**
+	 * The conditional formats (over the book's differential formats), validations, custom views,
+	 * header/footer pictures, controls and tables of a sheet part, for a reader that reads its cells itself.
+	 */
+	void loadSheetRules(Element worksheet, WorksheetImpl sheet, RelationshipSet rls, ArrayList dxfStyles) throws InvalidArgumentException {
+		dxfs = dxfStyles;
+		loadCustomSheetViews(XmlUtil.getChild(worksheet, "customSheetViews"), sheet, rls);
+		loadConditionalFormatting(worksheet, sheet);
+		loadDataValidations(worksheet, sheet);
+		loadLegacyDrawingHF(worksheet, sheet, rls);
+		loadControls(sheet, XmlUtil.getChild(worksheet, "controls"), rls);
+		loadTableParts(sheet, XmlUtil.getChild(worksheet, "tableParts"), rls);
 	}
 
 	private void loadControls(WorksheetImpl sheet, Element controls, RelationshipSet relationships) {
