@@ -45,7 +45,7 @@ public class BookLoader
     static final int RIGHTMARGIN = 0x27, TOPMARGIN = 0x28, BOTTOMMARGIN = 0x29, SETUP = 0xA1, WINDOW2 = 0x23E, SCL = 0xA0;
     static final int PANE = 0x41, SHEETEXT = 0x862, HLINK = 0x1B8, HLINKTOOLTIP = 0x800, SELECTION = 0x1D;
     static final int HORIZONTALPAGEBREAKS = 0x1B, VERTICALPAGEBREAKS = 0x1A, CALCCOUNT = 0x0C, DELTA = 0x10, ITERATION = 0x11;
-    static final int PALETTE = 0x92, CALCMODE = 0x0D, ARRAY = 0x221, FEATHEADR = 0x867;
+    static final int PALETTE = 0x92, CALCMODE = 0x0D, ARRAY = 0x221, FEATHEADR = 0x867, PLV = 0x88B;
     static final int MSODRAWINGGROUP = 0xEB, MSODRAWING = 0xEC, MSODRAWINGSELECTION = 0xED, OBJ = 0x5D, TXO = 0x1B6, NOTE = 0x1C;
 
     /** Error codes of the file (#NULL! to #N/A) in the order of the book's error codes 1 to 7. */
@@ -928,6 +928,13 @@ public class BookLoader
                     view.setViewOptions((window & 1) != 0, (window & 2) != 0, (window & 4) != 0, false, (window & 0x10) != 0,
                             (window & 0x20) != 0, (window & 0x40) != 0, (window & 0x80) != 0, false, (window & 0x200) != 0,
                             readUShort(start + 2), readUShort(start + 4), null);
+                    if((window & 0x400) != 0)
+                        view.setPageBreakPreview(true, true);
+                    break;
+                case PLV:
+                    // the page layout view: its zoom, and whether the sheet is shown in it
+                    if(length >= 16)
+                        view.setPageLayoutZoom((short)readUShort(start + 12), (readUShort(start + 14) & 1) != 0);
                     break;
                 case SCL:
                     if(readUShort(start + 2) != 0)

@@ -416,4 +416,24 @@ class RoundTripJobsTest
 				assertEquals(was.getTarget(), is.getTarget());
 			}
 	}
+
+	@Test
+	void xlsKeepsTheViewType() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		book.setSheetViewType(2);
+		book.setSheet(1);
+		book.setSheetViewType(1);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		for (int sheet = 0; sheet < 3; sheet++)
+		{
+			book.setSheet(sheet);
+			back.setSheet(sheet);
+			assertEquals(book.getSheetViewType(), back.getSheetViewType());
+		}
+	}
 }
