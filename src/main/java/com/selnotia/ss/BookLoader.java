@@ -977,8 +977,8 @@ public class BookLoader
                     {
                         // the first area of the pane's selection and its active cell
                         Selection selected = view.getPaneSelection(data[start] & 3);
-                        selected.selectRange(readUShort(start + 9), data[start + 13] & 0xff, readUShort(start + 11), data[start + 14] & 0xff);
                         selected.setActiveCell(readUShort(start + 1), readUShort(start + 3));
+                        selected.addSelection(readUShort(start + 9), data[start + 13] & 0xff, readUShort(start + 11), data[start + 14] & 0xff);
                     }
                     break;
                 case HLINK:

@@ -436,4 +436,25 @@ class RoundTripJobsTest
 			assertEquals(book.getSheetViewType(), back.getSheetViewType());
 		}
 	}
+
+	@Test
+	void xlsAndXlsxKeepASelectedArea() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.freezePanes(0, 0, 3, 2, false);
+		book.setSelection("B2:C4");
+		ByteArrayOutputStream xls = new ByteArrayOutputStream(), xlsx = new ByteArrayOutputStream();
+		book.write(xls);
+		book.writeXLSX(xlsx);
+		WorkBook fromXls = new WorkBook(), fromXlsx = new WorkBook();
+		fromXls.read(new ByteArrayInputStream(xls.toByteArray()));
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXls, fromXlsx})
+		{
+			assertEquals(1, back.getSelection().getRow1());
+			assertEquals(1, back.getSelection().getCol1());
+			assertEquals(3, back.getSelection().getRow2());
+			assertEquals(2, back.getSelection().getCol2());
+		}
+	}
 }

@@ -1582,6 +1582,9 @@ public class XlsxWorkbookReader extends StyleReader {
 
 			if (active != null)
 				pn2.setActiveCell(active.getRow(), active.getCol());
+			// the active cell is selected alone, and the area that holds it is selected again around it
+			if (active != null && anchor != null)
+				pn2.addSelection(anchor.getRow1(), anchor.getCol1(), anchor.getRow2(), anchor.getCol2());
 		}
 	}
 
