@@ -573,9 +573,9 @@ public class StreamWriter {
     private void writeFont(OutputBuffer out, Font2 font) throws IOException {
         begin(out, 43);
         out.writeShort((short) font.height);
-        out.writeShort((short) ((font.outline ? 0x2 : 0) | (font.strikeout ? 0x8 : 0) | (font.shadow ? 0x20 : 0)));
+        out.writeShort((short) ((font.italic ? 0x2 : 0) | (font.strikeout ? 0x8 : 0) | (font.outline ? 0x10 : 0) | (font.shadow ? 0x20 : 0)));
         out.writeShort((short) (font.bold ? 700 : 400));
-        out.writeShort((short) ((font.italic ? 1 : 0) | (font.subscript ? 2 : 0)));
+        out.writeShort((short) (font.superscript ? 1 : font.subscript ? 2 : 0));
         out.writeByte((byte) (font.underline ? 1 : 0));
         out.writeByte((byte) (font.underline ? 1 : 0));
         out.writeByte((byte) font.charset);
@@ -639,7 +639,8 @@ public class StreamWriter {
         out.writeByte((byte) rotation);
         out.writeByte((byte) f.getIndent());
         out.writeByte((byte) ((f.getHorizontalAlign() & 0x7) | (f.verticalAlign & 0x7) << 3 | (f.wrapped ? 0x40 : 0)));
-        out.writeByte((byte) ((f.shrinkToFit ? 1 : 0) | (f.readingOrder & 0x3) << 2 | (f.locked ? 0x10 : 0) | (f.formulaHidden ? 0x20 : 0)));
+        out.writeByte((byte) ((f.shrinkToFit ? 1 : 0) | (f.readingOrder & 0x3) << 2 | (f.locked ? 0x10 : 0) | (f.formulaHidden ? 0x20 : 0)
+            | (f.hasQuotePrefix() ? 0x80 : 0)));
         out.writeByte((byte) 0);
         out.flushBuffer();
     }
@@ -1338,9 +1339,9 @@ public class StreamWriter {
         CellRange r = link.getRange();
         String target = link.getTarget() == null ? "" : link.getTarget();
         String id = null;
-        if (link.getType() != 0) {
+        String uri = com.selnotia.ss.links.LinkRecord.packageTarget(link);
+        if (uri != null) {
             id = "rId" + ++sheetRelCount;
-            String uri = link.getType() == 3 ? "file:///" + target : target;
             relationship(rels, id, REL + "/hyperlink", uri.replace(" ", "%20"));
             rels.insert(rels.length() - 2, " TargetMode=\"External\"");
         }

@@ -851,6 +851,17 @@ public class XlsxWorkbookReader extends StyleReader {
 				String codeName = XmlUtil.getAttribute(workbookPr, "codeName");
 				wb.setCodeName(codeName);
 			}
+			// how the book calculates: automatically or by hand, and the iteration
+			Element calcPr = XmlUtil.getChild(workbook, "calcPr");
+			if (calcPr != null) {
+				wb.setRecalcOnLoad(!"manual".equals(XmlUtil.getAttribute(calcPr, "calcMode")));
+				if (XmlUtil.hasAttribute(calcPr, "iterate"))
+					wb.setIterative(XmlUtil.getBooleanAttribute(calcPr, "iterate"));
+				if (XmlUtil.hasAttribute(calcPr, "iterateCount"))
+					wb.setMaxRows(XmlUtil.getIntAttribute(calcPr, "iterateCount"));
+				if (XmlUtil.hasAttribute(calcPr, "iterateDelta"))
+					wb.setPrecision(XmlUtil.getDoubleAttribute(calcPr, "iterateDelta"));
+			}
 			// WorkbookProtection
 			Element elProtection = XmlUtil.getChild(workbook, "workbookProtection");
 			if (elProtection != null) {
@@ -1148,6 +1159,7 @@ public class XlsxWorkbookReader extends StyleReader {
 
 		copyRelationshipsToBook(relationships, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/revisionHeaders");
 
+		new StyleSheetReader(null, wb, packageFile).loadDocProperties();
 		wb.applyBookWindow(wb.getSelection());
 		wb.getCalcChain().refreshBook(wb);
 	}
@@ -1570,6 +1582,9 @@ public class XlsxWorkbookReader extends StyleReader {
 
 			if (active != null)
 				pn2.setActiveCell(active.getRow(), active.getCol());
+			// the active cell is selected alone, and the area that holds it is selected again around it
+			if (active != null && anchor != null)
+				pn2.addSelection(anchor.getRow1(), anchor.getCol1(), anchor.getRow2(), anchor.getCol2());
 		}
 	}
 
@@ -2640,7 +2655,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			}
 			location = location.replaceAll("%20", " ");
 			try {
-			sheet.addHyperlink(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), location, type, display, false, false).setToolTip(tooltip);
+			sheet.addHyperlink(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), location, com.selnotia.ss.links.LinkRecord.fromPackage(type, location), display, false, false).setToolTip(tooltip);
 			} catch (InvalidArgumentException e) {
 				// a link the sheet refuses is left out, and the rest of the sheet is read
 			}
