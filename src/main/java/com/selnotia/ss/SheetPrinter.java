@@ -257,6 +257,13 @@ public class SheetPrinter implements Pageable
 			CellRange area = areas.getRange(a);
 			int r1 = area.getFirstRow(), r2 = Math.min(area.getLastRow(), CellRange.MAX_ROW);
 			int c1 = area.getFirstCol(), c2 = Math.min(area.getLastCol(), CellRange.MAX_COL);
+			// an area of whole columns (rows) prints as far down (across) as the sheet is used
+			CellRange used = new CellRange();
+			s.getUsedBounds(used);
+			if (r2 == CellRange.MAX_ROW)
+				r2 = Math.max(r1, Math.min(r2, used.getLastRow()));
+			if (c2 == CellRange.MAX_COL)
+				c2 = Math.max(c1, Math.min(c2, used.getLastCol()));
 			int lastHeadingRow = r2;
 			// sizes in logical pixels at 100%
 			int titleH = titleRows == null ? 0 : engine.getRowsHeight(s, titleRows[0], titleRows[1]);

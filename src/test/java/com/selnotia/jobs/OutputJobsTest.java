@@ -123,6 +123,20 @@ class OutputJobsTest
 	}
 
 	@Test
+	void aPrintAreaOfWholeColumnsEndsWhereTheSheetIsUsed() throws Exception
+	{
+		WorkBook book = sample();
+		book.setText(30, 3, "outside");
+		book.setPrintArea("A:B");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.exportPDF(out);
+		PdfReader reader = new PdfReader(out.toByteArray());
+		assertEquals(1, reader.getNumberOfPages());
+		String text = new PdfTextExtractor(reader).getTextFromPage(1);
+		assertTrue(text.contains("Hello") && !text.contains("outside"), text);
+	}
+
+	@Test
 	void anAddedPictureAndChartAreDrawn() throws Exception
 	{
 		BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
