@@ -1158,7 +1158,7 @@ public class SheetPainter extends PaintEngine
 				String text = shownText(s, tr, tc);
 				if (text == null || text.isEmpty())
 					continue;
-				if (s.getType(tr, tc) == 1 && !s.getDataHolder().isShowZeros() && s.getNumber(tr, tc) == 0)
+				if (Math.abs(s.getType(tr, tc)) == 1 && !s.getDataHolder().isShowZeros() && s.getNumber(tr, tc) == 0)
 					continue;
 				ShapeStyle box = m != null
 						? new ShapeStyle(g.x(m.getFirstCol()), g.y(m.getFirstRow()), g.x(m.getLastCol() + 1), g.y(m.getLastRow() + 1))
@@ -1194,7 +1194,7 @@ public class SheetPainter extends PaintEngine
 	{
 		CellFormat f = paintFormat(g, s, r, c);
 		Font2 font = f != null && f.getFont() != null ? f.getFont() : book.getDefaultFont();
-		short type = s.getType(r, c);
+		short type = (short) Math.abs(s.getType(r, c)); // a formula gives its result type negated
 		int halign = f == null ? CellFormat.ALIGN_GENERAL : f.getHorizontalAlign();
 		if (halign == CellFormat.ALIGN_GENERAL)
 			halign = type == 1 ? CellFormat.ALIGN_RIGHT : type == 2 ? CellFormat.ALIGN_LEFT : CellFormat.ALIGN_CENTER;

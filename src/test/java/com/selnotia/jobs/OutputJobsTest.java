@@ -100,6 +100,19 @@ class OutputJobsTest
 	}
 
 	@Test
+	void aFormulaResultIsAlignedAsItsValue() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 5);
+		book.setFormula(1, 0, "2+3");
+		BufferedImage image = book.sheetRangeToImage(0, 0, 1, 0);
+		int h = image.getHeight() / 2;
+		for (int y = 1; y < h; y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				assertEquals(image.getRGB(x, y), image.getRGB(x, y + h), "at " + x + "," + y);
+	}
+
+	@Test
 	void pdfKeepsTextBeyondLatin() throws Exception
 	{
 		WorkBook book = new WorkBook();
