@@ -1169,6 +1169,38 @@ public class SheetPainter extends PaintEngine
 			}
 	}
 
+	/**
+	 * A number in the General format shortened to the room, as a narrow cell shows it: fewer
+	 * decimals, or the scientific form with fewer digits where that keeps more of them; null
+	 * when neither fits.
+	 */
+	private static String fitGeneral(DrawTarget t, double v, int room, char point)
+	{
+		String plain = null, sci = null;
+		int plainDigits = 0, sciDigits = 0;
+		java.math.BigDecimal bd = new java.math.BigDecimal(v).round(new java.math.MathContext(15));
+		for (int d = Math.max(0, bd.scale()); d >= 0 && plain == null; d--)
+		{
+			java.math.BigDecimal r = bd.setScale(d, java.math.RoundingMode.HALF_UP).stripTrailingZeros();
+			String p = r.toPlainString().replace('.', point);
+			if (t.getTextWidth(p) <= room && (r.signum() != 0 || v == 0))
+			{
+				plain = p;
+				plainDigits = r.precision();
+			}
+		}
+		for (int d = 5; d >= 0 && sci == null; d--)
+		{
+			String e = String.format(java.util.Locale.ROOT, "%." + d + "E", v).replaceAll("\\.?0+E", "E").replace('.', point);
+			if (t.getTextWidth(e) <= room)
+			{
+				sci = e;
+				sciDigits = d + 1;
+			}
+		}
+		return plain != null && plainDigits >= sciDigits ? plain : sci;
+	}
+
 	/** A cell's value as its number format shows it (reading it recalculates a formula waiting for it). */
 	private static String shownText(WorksheetImpl s, int r, int c)
 	{
@@ -1226,8 +1258,10 @@ public class SheetPainter extends PaintEngine
 				Font shrunk = t.getFont();
 				t.setFont(shrunk.deriveFont(shrunk.getSize2D() * inner / tw));
 			}
+			String general = type == 1 && t.getTextWidth(text) > inner && (f == null || f.numberFormat == null || f.numberFormat.getKind() == 0)
+					? fitGeneral(t, s.getNumber(r, c), inner, book.getContext().getFormatFactory().decimalSeparator.symbol) : null;
 			if (type == 1 && t.getTextWidth(text) > inner)
-				text = "#".repeat(Math.max(1, inner / Math.max(1, t.getTextWidth("#"))));
+				text = general != null ? general : "#".repeat(Math.max(1, inner / Math.max(1, t.getTextWidth("#"))));
 			lines.add(text);
 		}
 		ShapeStyle clip = new ShapeStyle(box);

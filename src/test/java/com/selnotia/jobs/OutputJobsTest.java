@@ -113,6 +113,20 @@ class OutputJobsTest
 	}
 
 	@Test
+	void aGeneralNumberWiderThanItsCellShowsFewerDigits() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setFormula(0, 0, "1/7");
+		book.setNumber(1, 0, 1234567890123.0);
+		book.setNumber(2, 0, 12345);
+		RangeStyle style = book.getRangeStyle(2, 0, 2, 0);
+		style.setCustomFormat("0.000000000");
+		book.setRangeStyle(style, 2, 0, 2, 0);
+		String text = pdfText(book, 1);
+		assertTrue(text.matches("(?s)0\\.1428\\d*\\s+1\\.\\d*E\\+12\\s+#+\\s*"), text);
+	}
+
+	@Test
 	void pdfKeepsTextBeyondLatin() throws Exception
 	{
 		WorkBook book = new WorkBook();
