@@ -62,6 +62,15 @@ public class SheetPrinter implements Pageable
 		this.mode = mode;
 	}
 
+	/** The last row and column of a sheet in an xls file, where whole rows and columns end. */
+	private static final int XLS_LAST_ROW = 65535, XLS_LAST_COL = 255;
+
+	/** Whether a last row (column) is the sheet's last, in the grid of an xls file or of today's. */
+	private static boolean toEnd(int last, int xlsLast, int max)
+	{
+		return last == xlsLast || last >= max;
+	}
+
 	/** Cuts the pages and prints them through the job. */
 	public void print(PrintRequestAttributeSet attrs) throws PrinterException
 	{
@@ -240,9 +249,9 @@ public class SheetPrinter implements Pageable
 		for (int i = 0; i < titles.size(); i++)
 		{
 			CellRange t = titles.getRange(i);
-			if (t.getFirstCol() == 0 && t.getLastCol() >= CellRange.MAX_COL)
+			if (t.getFirstCol() == 0 && toEnd(t.getLastCol(), XLS_LAST_COL, CellRange.MAX_COL))
 				titleRows = new int[]{t.getFirstRow(), t.getLastRow()};
-			else if (t.getFirstRow() == 0 && t.getLastRow() >= CellRange.MAX_ROW)
+			else if (t.getFirstRow() == 0 && toEnd(t.getLastRow(), XLS_LAST_ROW, CellRange.MAX_ROW))
 				titleCols = new int[]{t.getFirstCol(), t.getLastCol()};
 		}
 
@@ -260,9 +269,9 @@ public class SheetPrinter implements Pageable
 			// an area of whole columns (rows) prints as far down (across) as the sheet is used
 			CellRange used = new CellRange();
 			s.getUsedBounds(used);
-			if (r2 == CellRange.MAX_ROW)
+			if (toEnd(r2, XLS_LAST_ROW, CellRange.MAX_ROW))
 				r2 = Math.max(r1, Math.min(r2, used.getLastRow()));
-			if (c2 == CellRange.MAX_COL)
+			if (toEnd(c2, XLS_LAST_COL, CellRange.MAX_COL))
 				c2 = Math.max(c1, Math.min(c2, used.getLastCol()));
 			int lastHeadingRow = r2;
 			// sizes in logical pixels at 100%

@@ -164,6 +164,26 @@ class OutputJobsTest
 	}
 
 	@Test
+	void printTitlesAndAreaReadFromAnXlsFileSpanTheirRowsAndColumns() throws Exception
+	{
+		WorkBook book = sample();
+		book.setText(5, 0, "below");
+		book.addRowPageBreak(5);
+		book.setPrintTitles("$1:$1");
+		book.setPrintArea("A:B");
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		book.write(xls);
+		WorkBook back = new WorkBook();
+		back.read(new java.io.ByteArrayInputStream(xls.toByteArray()));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		back.exportPDF(out);
+		PdfReader reader = new PdfReader(out.toByteArray());
+		assertEquals(2, reader.getNumberOfPages());
+		String page2 = new PdfTextExtractor(reader).getTextFromPage(2);
+		assertTrue(page2.contains("Hello") && page2.contains("below"), page2);
+	}
+
+	@Test
 	void anAddedPictureAndChartAreDrawn() throws Exception
 	{
 		BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
