@@ -597,7 +597,8 @@ public class SheetPrinter implements Pageable
 
 	private String fileName(boolean path)
 	{
-		String f = engine.getBook().getFileName();
+		// the file the book was read from, else the book's name
+		String f = engine.getBook().getPath() != null ? engine.getBook().getPath() : engine.getBook().getFileName();
 		if (f == null)
 			return "";
 		java.io.File file = new java.io.File(f);

@@ -184,6 +184,19 @@ class OutputJobsTest
 	}
 
 	@Test
+	void theHeaderNamesTheFileTheBookWasReadFrom() throws Exception
+	{
+		WorkBook book = sample();
+		book.setPrintHeader("&CFile &F");
+		String file = dir.resolve("budget.xlsx").toString();
+		book.writeXLSX(file);
+		WorkBook back = new WorkBook();
+		back.readXLSX(file);
+		String text = pdfText(back, 1);
+		assertTrue(text.contains("File budget.xlsx"), text);
+	}
+
+	@Test
 	void anAddedPictureAndChartAreDrawn() throws Exception
 	{
 		BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
