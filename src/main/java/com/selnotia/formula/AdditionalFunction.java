@@ -449,7 +449,7 @@ class AdditionalFunction extends FunctionPack {
     }
 
     private static double parseDate(String s) {
-        if (s.matches("[\\d,.]+") && s.indexOf('.') < 0 && s.indexOf(',') >= 0)
+        if (s.matches("[\\d,]*\\.?\\d*"))
             return Double.NaN;
         String[] p = s.split("[-/ ,.]+");
         if (p.length < 2 || p.length > 3)

@@ -110,6 +110,8 @@ public class AreaNode extends ParseNode {
         x.setReference(target, r1, c1, r2, c2);
         if (info != null && info.lastSheet > info.firstSheet)
             x.lastSheet = info.lastSheet;
+        else if (getTokenClass() == 0x60)
+            x.ensureGrid();
     }
 
     @Override

@@ -1,0 +1,38 @@
+package com.selnotia.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.WorkBook;
+
+/**
+ * Formula results as a user reads them from a new WorkBook, against the functions' definitions.
+ */
+class FormulaResultsTest
+{
+	private static double calc(WorkBook book, String formula) throws Exception
+	{
+		book.setFormula(9, 9, formula);
+		book.recalc();
+		return book.getNumber(9, 9);
+	}
+
+	@Test
+	void sumProductTakesItsArgumentsAsArrays() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 5; r++)
+		{
+			book.setNumber(r, 0, r + 1);
+			book.setNumber(r, 2, (r + 1) * 10);
+		}
+		assertEquals(120, calc(book, "SUMPRODUCT((A1:A5>2)*C1:C5)"));
+	}
+
+	@Test
+	void valueReadsADecimalNumberAsANumber() throws Exception
+	{
+		assertEquals(12.5, calc(new WorkBook(), "VALUE(\"12.5\")"));
+	}
+}
