@@ -647,7 +647,8 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
         if (func.m_eFuncNum != BuiltinFunc.eAddin) {
             int base = argBase = top.stackPos - (argc - 1);
             argCount = argc;
-            func.evaluate(this, argc);
+            if (!liftOverArrays(func, base, argc))
+                func.evaluate(this, argc);
             // the result is left in the first argument's place
             top = stack[base];
             return;
@@ -679,6 +680,49 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
                 fn.copyOperand(stack[pos + 1]);
         }
         top = fn;
+    }
+
+    /**
+     * A function of values that is given an array where it takes one value is calculated for each
+     * element, the arrays' elements taken at the same position; the results make an array of
+     * the largest such argument's size. False when no argument needs it.
+     */
+    private boolean liftOverArrays(BuiltinFunc func, int base, int argc) throws InterruptedException {
+        int rows = 0, cols = 0;
+        for (int i = 0; i < argc; i++) {
+            if (func.returnTypeCode == 64 && func.getArgType(i + 1) == 64 && stack[base + i].isGrid()) {
+                rows = Math.max(rows, stack[base + i].getRowCount());
+                cols = Math.max(cols, stack[base + i].getColCount());
+            }
+        }
+        if (rows == 0)
+            return false;
+        Operand[] saved = new Operand[argc];
+        for (int i = 0; i < argc; i++)
+            saved[i] = new Operand(this, -1).copyOperand(stack[base + i]);
+        CellGrid results = new CellGrid(rows, cols);
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < cols; c++) {
+                for (int i = 0; i < argc; i++) {
+                    Operand arg = stack[base + i];
+                    arg.resetValue();
+                    if (saved[i].isGrid() && func.getArgType(i + 1) == 64)
+                        arg.copyFrom(saved[i].valueAt(r, c));
+                    else
+                        arg.copyOperand(saved[i]);
+                }
+                top = stack[base + argc - 1];
+                func.evaluate(this, argc);
+                Operand result = stack[base];
+                if (result.isReference())
+                    result.resolve(this);
+                results.cell(r, c).copyFrom(result.isGrid() ? result.valueAt(0, 0) : result);
+            }
+        }
+        stack[base].resetValue();
+        stack[base].resize(rows, cols);
+        stack[base].arrayGrid.copyFrom(results);
+        return true;
     }
 
     private Operand argument(int argIndex) {

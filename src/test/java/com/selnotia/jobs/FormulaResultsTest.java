@@ -31,6 +31,18 @@ class FormulaResultsTest
 	}
 
 	@Test
+	void aFunctionOfOneValueIsCalculatedForEachElementOfAnArray() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 1, "apple");
+		book.setText(1, 1, "fig");
+		assertEquals(8, calc(book, "SUMPRODUCT(LEN(B1:B2))"));
+		book.setArrayFormula(0, 4, 0, 4, "SUM(LEN(B1:B2)*2)");
+		book.recalc();
+		assertEquals(16, book.getNumber(0, 4));
+	}
+
+	@Test
 	void valueReadsADecimalNumberAsANumber() throws Exception
 	{
 		assertEquals(12.5, calc(new WorkBook(), "VALUE(\"12.5\")"));
