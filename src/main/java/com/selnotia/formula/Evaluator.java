@@ -689,8 +689,13 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
      */
     private boolean liftOverArrays(BuiltinFunc func, int base, int argc) throws InterruptedException {
         int rows = 0, cols = 0;
+        boolean arrayIf = func.m_eFuncNum == BuiltinFunc.eIf && stack[base].isGrid();
+        boolean[] lifted = new boolean[argc];
         for (int i = 0; i < argc; i++) {
-            if (func.returnTypeCode == 64 && func.getArgType(i + 1) == 64 && stack[base + i].isGrid()) {
+            Operand arg = stack[base + i];
+            lifted[i] = arrayIf ? arg.isGrid() || arg.isReference() && !arg.isSingleCell()
+                    : func.returnTypeCode == 64 && func.getArgType(i + 1) == 64 && arg.isGrid();
+            if (lifted[i]) {
                 rows = Math.max(rows, stack[base + i].getRowCount());
                 cols = Math.max(cols, stack[base + i].getColCount());
             }
@@ -706,7 +711,7 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
                 for (int i = 0; i < argc; i++) {
                     Operand arg = stack[base + i];
                     arg.resetValue();
-                    if (saved[i].isGrid() && func.getArgType(i + 1) == 64)
+                    if (lifted[i])
                         arg.copyFrom(saved[i].valueAt(r, c));
                     else
                         arg.copyOperand(saved[i]);

@@ -51,13 +51,21 @@ public class FuncNode extends ParseNode {
     }
 
     /**
+     * An IF whose condition is an array: both branches are evaluated and the function chooses
+     * element by element.
+     */
+    boolean hasArrayCondition(Evaluator eval) {
+        return condDepth >= 0 && func.m_eFuncNum == BuiltinFunc.eIf && eval.stack[eval.base + condDepth].isGrid();
+    }
+
+    /**
      * Calls the function. IF and CHOOSE are reached after their jumps: the operand the taken
      * branch left above the condition becomes the result.
      */
     @Override
     public void emit(Evaluator eval) throws InterruptedException {
         eval.location = location;
-        if (condDepth >= 0) {
+        if (condDepth >= 0 && !(hasArrayCondition(eval) && eval.top.stackPos == eval.base + condDepth + arity - 1)) {
             int cpos = eval.base + condDepth;
             int t = eval.top.stackPos;
             if (t == cpos)

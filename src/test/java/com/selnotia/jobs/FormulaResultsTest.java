@@ -43,6 +43,22 @@ class FormulaResultsTest
 	}
 
 	@Test
+	void anArrayConditionChoosesElementByElement() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 5; r++)
+		{
+			book.setNumber(r, 0, r + 1);
+			book.setNumber(r, 2, (r + 1) * 10);
+		}
+		book.setArrayFormula(0, 4, 0, 4, "SUM(IF(A1:A5>2,C1:C5))");
+		book.setArrayFormula(1, 4, 1, 4, "SUM(IF(A1:A5>2,C1:C5,1))");
+		book.recalc();
+		assertEquals(120, book.getNumber(0, 4));
+		assertEquals(122, book.getNumber(1, 4));
+	}
+
+	@Test
 	void valueReadsADecimalNumberAsANumber() throws Exception
 	{
 		assertEquals(12.5, calc(new WorkBook(), "VALUE(\"12.5\")"));

@@ -63,6 +63,7 @@ public class ConditionOperand extends ReferenceOperand {
 			}
 		} else {
 			Operand x=eval.peekFrame();
+			if (x.isGrid()) { eval.nextNode=next; return; } // an array condition takes both branches
 			// A string condition becomes error type 3 before it is evaluated.
 			if (x.isText()) x.setError(3);
 			if (x.isBoolean()||x.evaluateCond(eval,false)) {

@@ -57,7 +57,7 @@ public class ReferenceOperand extends ParseNode {
 				loadRange(eval,x);
 			}
 		}
-		eval.nextNode=jump;
+		eval.nextNode=jump instanceof FuncNode&&((FuncNode)jump).hasArrayCondition(eval)?next:jump;
 	}
 
 	/**
