@@ -1881,6 +1881,8 @@ public class Worksheet {
     beginOp();
     try {
       getBookOps().flushChanges();
+      if (!getBookOps().isRecalcOnLoad())
+        ((Workbook)getBookOps()).notifyUpdate(false);
     }
     finally {
       endOp();
