@@ -59,8 +59,10 @@ public class CellOps
 	/** Clears the parts of the cells that the mask names: formulas (1), values (2), formats (4). */
 	public void clear(int row1, int col1, int row2, int col2, short mask) throws InvalidArgumentException
 	{
-		for (startIteration(); hasNext();)
+		for (startIteration(); hasNext();) {
+			currentSheet.checkLocked(row1, col1, row2, col2, (short) 1);
 			currentSheet.clearRange(row1, col1, row2, col2, mask);
+		}
 	}
 
 	/** Copies the cells of <code>from</code> into <code>to</code> on each selected sheet. */
@@ -182,6 +184,7 @@ public class CellOps
 	public void setFormula(int row, int col, boolean array, String formula, FormulaOptions options) throws InvalidArgumentException
 	{
 		for (startIteration(); hasNext();) {
+			currentSheet.checkLocked(row, col, row, col, (short) 1);
 			if (array)
 				currentSheet.setArrayFormula(row, col, row, col, formula);
 			else
@@ -191,14 +194,18 @@ public class CellOps
 
 	public void setNumber(int row, int col, double value) throws InvalidArgumentException
 	{
-		for (startIteration(); hasNext();)
+		for (startIteration(); hasNext();) {
+			currentSheet.checkLocked(row, col, row, col, (short) 1);
 			currentSheet.setNumber(row, col, value);
+		}
 	}
 
 	public void setText(int row, int col, String text) throws InvalidArgumentException
 	{
-		for (startIteration(); hasNext();)
+		for (startIteration(); hasNext();) {
+			currentSheet.checkLocked(row, col, row, col, (short) 1);
 			currentSheet.setText(row, col, text);
+		}
 	}
 
 	/** The format of the active range of the selection on the active sheet. */

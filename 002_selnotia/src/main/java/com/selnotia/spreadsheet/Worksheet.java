@@ -2194,6 +2194,7 @@ public class Worksheet {
     beginOp();
     try {
       ObjectCopier.checkCell(row,col);
+      getCurrentSheet().checkLocked(row, col, row, col, (short) 1);
       getCurrentSheet().setEntry(row, col, value_2);
     }
     finally {
@@ -2208,6 +2209,7 @@ public class Worksheet {
     beginOp();
     try {
       checkSheetBounds(sheet, row, props);
+      ((WorksheetImpl)getWorkbook().getSheet(sheet)).checkLocked(row, props, row, props, (short) 1);
       getWorkbook().getSheet(sheet). setEntry(row, props, value_2);
     }
     finally {
