@@ -1881,6 +1881,8 @@ public class Worksheet {
     beginOp();
     try {
       getBookOps().flushChanges();
+      if (!getBookOps().isRecalcOnLoad())
+        ((Workbook)getBookOps()).notifyUpdate(false);
     }
     finally {
       endOp();
@@ -2192,6 +2194,7 @@ public class Worksheet {
     beginOp();
     try {
       ObjectCopier.checkCell(row,col);
+      getCurrentSheet().checkLocked(row, col, row, col, (short) 1);
       getCurrentSheet().setEntry(row, col, value_2);
     }
     finally {
@@ -2206,6 +2209,7 @@ public class Worksheet {
     beginOp();
     try {
       checkSheetBounds(sheet, row, props);
+      ((WorksheetImpl)getWorkbook().getSheet(sheet)).checkLocked(row, props, row, props, (short) 1);
       getWorkbook().getSheet(sheet). setEntry(row, props, value_2);
     }
     finally {
