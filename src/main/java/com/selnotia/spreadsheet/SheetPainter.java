@@ -373,7 +373,7 @@ public class SheetPainter extends PaintEngine
 			if (f != null && f.isWrapped())
 			{
 				List<String> out = new ArrayList<>();
-				wrapLines(t, s.getText(r, c), Math.max(1, getColWidthPx(s, c) - 2 * PAD), out);
+				wrapLines(t, shownText(s, r, c), Math.max(1, getColWidthPx(s, c) - 2 * PAD), out);
 				lines = out.size();
 			}
 			need = Math.max(need, lines * t.getFontHeight() + 2 * PAD);
@@ -420,7 +420,7 @@ public class SheetPainter extends PaintEngine
 					continue;
 				CellFormat f = formatOf(s, r, c);
 				t.setFont(awtFont(f != null && f.getFont() != null ? f.getFont() : book.getDefaultFont()));
-				widest = Math.max(widest, t.getTextWidth(s.getText(r, c)));
+				widest = Math.max(widest, t.getTextWidth(shownText(s, r, c)));
 			}
 			if (widest > 0)
 				s.setColWidth(c, c, (int) Math.round((widest + 2 * PAD) * 256.0 / getDigitWidth()), false);
@@ -1155,10 +1155,10 @@ public class SheetPainter extends PaintEngine
 				}
 				if (s.getType(tr, tc) == 0)
 					continue;
-				String text = s.getText(tr, tc);
+				String text = shownText(s, tr, tc);
 				if (text == null || text.isEmpty())
 					continue;
-				if (s.getType(tr, tc) == 1 && !s.getDataHolder().isShowZeros() && s.getNumber(tr, tc) == 0)
+				if (Math.abs(s.getType(tr, tc)) == 1 && !s.getDataHolder().isShowZeros() && s.getNumber(tr, tc) == 0)
 					continue;
 				ShapeStyle box = m != null
 						? new ShapeStyle(g.x(m.getFirstCol()), g.y(m.getFirstRow()), g.x(m.getLastCol() + 1), g.y(m.getLastRow() + 1))
@@ -1167,6 +1167,50 @@ public class SheetPainter extends PaintEngine
 					continue;
 				drawCellText(t, s, g, tr, tc, m != null, text, box);
 			}
+	}
+
+	/**
+	 * A number in the General format shortened to the room, as a narrow cell shows it: fewer
+	 * decimals, or the scientific form with fewer digits where that keeps more of them; null
+	 * when neither fits.
+	 */
+	private static String fitGeneral(DrawTarget t, double v, int room, char point)
+	{
+		String plain = null, sci = null;
+		int plainDigits = 0, sciDigits = 0;
+		java.math.BigDecimal bd = new java.math.BigDecimal(v).round(new java.math.MathContext(15));
+		for (int d = Math.max(0, bd.scale()); d >= 0 && plain == null; d--)
+		{
+			java.math.BigDecimal r = bd.setScale(d, java.math.RoundingMode.HALF_UP).stripTrailingZeros();
+			String p = r.toPlainString().replace('.', point);
+			if (t.getTextWidth(p) <= room && (r.signum() != 0 || v == 0))
+			{
+				plain = p;
+				plainDigits = r.precision();
+			}
+		}
+		for (int d = 5; d >= 0 && sci == null; d--)
+		{
+			String e = String.format(java.util.Locale.ROOT, "%." + d + "E", v).replaceAll("\\.?0+E", "E").replace('.', point);
+			if (t.getTextWidth(e) <= room)
+			{
+				sci = e;
+				sciDigits = d + 1;
+			}
+		}
+		return plain != null && plainDigits >= sciDigits ? plain : sci;
+	}
+
+	/** A cell's value as its number format shows it (reading it recalculates a formula waiting for it). */
+	private static String shownText(WorksheetImpl s, int r, int c)
+	{
+		String value = s.getText(r, c);
+		Cell cell = s.getCell(r, c);
+		if (cell == null)
+			return value;
+		com.selnotia.util.CharBuffer out = new com.selnotia.util.CharBuffer();
+		cell.formatText(out, s.getStringTable());
+		return out.toString();
 	}
 
 	private static boolean contains(List<CellRange> list, CellRange m)
@@ -1182,7 +1226,7 @@ public class SheetPainter extends PaintEngine
 	{
 		CellFormat f = paintFormat(g, s, r, c);
 		Font2 font = f != null && f.getFont() != null ? f.getFont() : book.getDefaultFont();
-		short type = s.getType(r, c);
+		short type = (short) Math.abs(s.getType(r, c)); // a formula gives its result type negated
 		int halign = f == null ? CellFormat.ALIGN_GENERAL : f.getHorizontalAlign();
 		if (halign == CellFormat.ALIGN_GENERAL)
 			halign = type == 1 ? CellFormat.ALIGN_RIGHT : type == 2 ? CellFormat.ALIGN_LEFT : CellFormat.ALIGN_CENTER;
@@ -1214,8 +1258,10 @@ public class SheetPainter extends PaintEngine
 				Font shrunk = t.getFont();
 				t.setFont(shrunk.deriveFont(shrunk.getSize2D() * inner / tw));
 			}
+			String general = type == 1 && t.getTextWidth(text) > inner && (f == null || f.numberFormat == null || f.numberFormat.getKind() == 0)
+					? fitGeneral(t, s.getNumber(r, c), inner, book.getContext().getFormatFactory().decimalSeparator.symbol) : null;
 			if (type == 1 && t.getTextWidth(text) > inner)
-				text = "#".repeat(Math.max(1, inner / Math.max(1, t.getTextWidth("#"))));
+				text = general != null ? general : "#".repeat(Math.max(1, inner / Math.max(1, t.getTextWidth("#"))));
 			lines.add(text);
 		}
 		ShapeStyle clip = new ShapeStyle(box);
@@ -1515,7 +1561,7 @@ public class SheetPainter extends PaintEngine
 			com.selnotia.drawing.Shape shape = drawing.getShape(i);
 			boolean chart = shape instanceof com.selnotia.ss.ChartModel;
 			boolean textBox = shape instanceof com.selnotia.drawing.TextBoxShape;
-			boolean picture = shape instanceof com.selnotia.drawing.PictureObject && !textBox;
+			boolean picture = shape instanceof com.selnotia.drawing.PictureObject && (!textBox || ((com.selnotia.drawing.PictureObject) shape).getImage() != null);
 			// comments show only when their cell is pointed at; controls are drawn by their views
 			boolean autoShape = !chart && !picture && !(shape instanceof com.selnotia.drawing.CommentObject)
 					&& !(shape instanceof com.selnotia.drawing.ControlShape) && !shape.isGroup();
@@ -1637,7 +1683,7 @@ public class SheetPainter extends PaintEngine
 				c -> new com.selnotia.chart.DataSource(c.getChartSource().chart, null));
 		t.save();
 		t.translate(x, y);
-		t.clipTo(new ShapeStyle(0, 0, w, h));
+		t.clipTo(new ShapeStyle(0, 0, w + 1, h + 1));
 		source.render(t, w, h);
 		t.restore();
 	}

@@ -73,6 +73,7 @@ public class SheetPrinter implements Pageable
 		if (name != null)
 			pj.setJobName(name);
 		pj.setPageable(this);
+		pj.setCopies(Math.max(1, pages.get(0).settings.copies));
 		try
 		{
 			if (attrs != null)
@@ -256,6 +257,13 @@ public class SheetPrinter implements Pageable
 			CellRange area = areas.getRange(a);
 			int r1 = area.getFirstRow(), r2 = Math.min(area.getLastRow(), CellRange.MAX_ROW);
 			int c1 = area.getFirstCol(), c2 = Math.min(area.getLastCol(), CellRange.MAX_COL);
+			// an area of whole columns (rows) prints as far down (across) as the sheet is used
+			CellRange used = new CellRange();
+			s.getUsedBounds(used);
+			if (r2 == CellRange.MAX_ROW)
+				r2 = Math.max(r1, Math.min(r2, used.getLastRow()));
+			if (c2 == CellRange.MAX_COL)
+				c2 = Math.max(c1, Math.min(c2, used.getLastCol()));
 			int lastHeadingRow = r2;
 			// sizes in logical pixels at 100%
 			int titleH = titleRows == null ? 0 : engine.getRowsHeight(s, titleRows[0], titleRows[1]);
@@ -276,8 +284,9 @@ public class SheetPrinter implements Pageable
 					f = Math.min(f, fh * availH / (totalH + fh * (titleH + headH)));
 				scale = Math.max(0.1, Math.floor(f * 100) / 100);
 			}
-			List<int[]> rowBands = cut(s, r1, r2, (availH / scale) - titleH - headH, ps.getRowBreaks(), true);
-			List<int[]> colBands = cut(s, c1, c2, (availW / scale) - titleW - headW, ps.getColBreaks(), false);
+			// pages fitted to a number of sheets of paper take no manual breaks
+			List<int[]> rowBands = cut(s, r1, r2, (availH / scale) - titleH - headH, ps.fitToPage ? null : ps.getRowBreaks(), true);
+			List<int[]> colBands = cut(s, c1, c2, (availW / scale) - titleW - headW, ps.fitToPage ? null : ps.getColBreaks(), false);
 			boolean overThenDown = ps.leftToRight;
 			int outer = overThenDown ? rowBands.size() : colBands.size();
 			int inner = overThenDown ? colBands.size() : rowBands.size();
@@ -328,7 +337,7 @@ public class SheetPrinter implements Pageable
 		for (int i = from; i <= to; i++)
 		{
 			int size = rows ? engine.getRowHeightPx(s, i) : engine.getColWidthPx(s, i);
-			boolean manual = i > start && breaks.get(i);
+			boolean manual = i > start && breaks != null && breaks.get(i);
 			if (i > start && (manual || used + size > room))
 			{
 				bands.add(new int[]{start, i - 1});
