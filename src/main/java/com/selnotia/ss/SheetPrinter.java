@@ -158,7 +158,13 @@ public class SheetPrinter implements Pageable
 	{
 		switch (code)
 		{
-			case 3: return new double[]{792, 1224};
+			case 3: case 17: return new double[]{792, 1224};
+			case 4: return new double[]{1224, 792};
+			case 6: return new double[]{396, 612};
+			case 14: return new double[]{612, 936};
+			case 20: return new double[]{297, 684};
+			case 27: return new double[]{312, 624};
+			case 28: return new double[]{459, 649};
 			case 5: return new double[]{612, 1008};
 			case 7: return new double[]{522, 756};
 			case 8: return new double[]{842, 1191};

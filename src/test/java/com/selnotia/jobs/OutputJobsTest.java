@@ -197,6 +197,18 @@ class OutputJobsTest
 	}
 
 	@Test
+	void pdfPagesHaveTheLedgerPaperOfThePrintSetup() throws Exception
+	{
+		WorkBook book = sample();
+		book.setPrintPaperSize((short) 4);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.exportPDF(out);
+		com.lowagie.text.Rectangle page = new PdfReader(out.toByteArray()).getPageSize(1);
+		assertEquals(1224, page.getWidth(), 0.5);
+		assertEquals(792, page.getHeight(), 0.5);
+	}
+
+	@Test
 	void anAddedPictureAndChartAreDrawn() throws Exception
 	{
 		BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
