@@ -139,17 +139,16 @@ public class OpEmitter {
     }
 
     /**
-     * Inserts node before before in the chain that starts at head; returns the new head.
+     * Puts node in the place of before (a reference that became invalid) in the chain that starts
+     * at head; returns the new head.
      */
     public static ParseNode insertBefore(ParseNode head, ParseNode before, ParseNode node) {
-        if (head == before || head == null) {
-            node.next = head;
+        node.next = before == null ? null : before.next;
+        if (head == before || head == null)
             return node;
-        }
         ParseNode p = head;
         while (p.next != null && p.next != before)
             p = p.next;
-        node.next = p.next;
         p.next = node;
         return head;
     }
