@@ -1019,7 +1019,8 @@ public class StaxStyleParser extends StyleReader {
         }
         location = location == null ? "" : location.replace("%20", " ");
         try {
-            sheet.addHyperlink(area[0], area[1], area[2], area[3], location, type, rdr.attribute(SheetAttribute.display), false, false)
+            sheet.addHyperlink(area[0], area[1], area[2], area[3], location, com.selnotia.ss.links.LinkRecord.fromPackage(type, location),
+                    rdr.attribute(SheetAttribute.display), false, false)
                     .setToolTip(rdr.attribute(SheetAttribute.tooltip));
         }
         catch(InvalidArgumentException e) {
@@ -1528,6 +1529,10 @@ public class StaxStyleParser extends StyleReader {
                 }
                 case shadow:
                     fontFormat.underline = true;
+                    break;
+                case outline:
+                    // the font format keeps a font's outline as its strikeout
+                    fontFormat.strikeout = readFlag(rdr, SheetAttribute.val, true);
                     break;
                 case sz: {
                     sized = true;

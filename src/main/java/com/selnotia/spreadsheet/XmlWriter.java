@@ -555,6 +555,11 @@ public class XmlWriter extends StyleReader {
         if(index >= 64) {
             return;
         }
+        // a color other than its palette entry's is written as its RGB value
+        if((color.getRgb() & 0xFFFFFF) != ColorRef.defaultRgb(index)) {
+            sb.append('<').append(name).append(" rgb=\"FF").append(String.format("%06X", color.getRgb() & 0xFFFFFF)).append("\"/>");
+            return;
+        }
         sb.append('<').append(name).append(" indexed=\"").append(index).append("\"/>");
     }
 
@@ -1252,12 +1257,12 @@ public class XmlWriter extends StyleReader {
             String target = link.getTarget() == null ? "" : link.getTarget();
             String id = null;
             String location = null;
-            if(link.getType() == 0) {
+            String uri = LinkRecord.packageTarget(link);
+            if(uri == null) {
                 location = target;
             }
             else {
                 id = rels.nextId();
-                String uri = link.getType() == 3 ? "file:///" + target : target;
                 rels.add(id, new Relationship(uri.replace(" ", "%20"), REL + "/hyperlink", id, true));
             }
             x.open("hyperlink").attr("ref", ref(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol()))

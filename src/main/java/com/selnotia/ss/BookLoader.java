@@ -45,7 +45,7 @@ public class BookLoader
     static final int RIGHTMARGIN = 0x27, TOPMARGIN = 0x28, BOTTOMMARGIN = 0x29, SETUP = 0xA1, WINDOW2 = 0x23E, SCL = 0xA0;
     static final int PANE = 0x41, SHEETEXT = 0x862, HLINK = 0x1B8, HLINKTOOLTIP = 0x800, SELECTION = 0x1D;
     static final int HORIZONTALPAGEBREAKS = 0x1B, VERTICALPAGEBREAKS = 0x1A, CALCCOUNT = 0x0C, DELTA = 0x10, ITERATION = 0x11;
-    static final int PALETTE = 0x92, CALCMODE = 0x0D;
+    static final int PALETTE = 0x92, CALCMODE = 0x0D, ARRAY = 0x221, FEATHEADR = 0x867, PLV = 0x88B;
     static final int MSODRAWINGGROUP = 0xEB, MSODRAWING = 0xEC, MSODRAWINGSELECTION = 0xED, OBJ = 0x5D, TXO = 0x1B6, NOTE = 0x1C;
 
     /** Error codes of the file (#NULL! to #N/A) in the order of the book's error codes 1 to 7. */
@@ -928,6 +928,13 @@ public class BookLoader
                     view.setViewOptions((window & 1) != 0, (window & 2) != 0, (window & 4) != 0, false, (window & 0x10) != 0,
                             (window & 0x20) != 0, (window & 0x40) != 0, (window & 0x80) != 0, false, (window & 0x200) != 0,
                             readUShort(start + 2), readUShort(start + 4), null);
+                    if((window & 0x400) != 0)
+                        view.setPageBreakPreview(true, true);
+                    break;
+                case PLV:
+                    // the page layout view: its zoom, and whether the sheet is shown in it
+                    if(length >= 16)
+                        view.setPageLayoutZoom((short)readUShort(start + 12), (readUShort(start + 14) & 1) != 0);
                     break;
                 case SCL:
                     if(readUShort(start + 2) != 0)
@@ -935,6 +942,14 @@ public class BookLoader
                     break;
                 case PANE:
                     pane = new int[] {readUShort(start), readUShort(start + 2), readUShort(start + 4), readUShort(start + 6), readUShort(start + 8)};
+                    break;
+                case FEATHEADR:
+                    // the protection feature: what a protected sheet still allows
+                    if(length >= 23 && readUShort(start + 12) == 2)
+                    {
+                        sheet.protectionFlags = readInt(start + 19);
+                        sheet.protectionChanged = true;
+                    }
                     break;
                 case HORIZONTALPAGEBREAKS:
                 case VERTICALPAGEBREAKS:
@@ -962,8 +977,8 @@ public class BookLoader
                     {
                         // the first area of the pane's selection and its active cell
                         Selection selected = view.getPaneSelection(data[start] & 3);
-                        selected.selectRange(readUShort(start + 9), data[start + 13] & 0xff, readUShort(start + 11), data[start + 14] & 0xff);
                         selected.setActiveCell(readUShort(start + 1), readUShort(start + 3));
+                        selected.addSelection(readUShort(start + 9), data[start + 13] & 0xff, readUShort(start + 11), data[start + 14] & 0xff);
                     }
                     break;
                 case HLINK:
@@ -1093,6 +1108,26 @@ public class BookLoader
                 case SHRFMLA:
                     sharedFormula(sheet);
                     break;
+                case ARRAY:
+                {
+                    // an array formula: read at its first cell, which takes the whole block, then
+                    // copied over the block's other cells, as entering it over them does
+                    int row1 = readUShort(start), row2 = readUShort(start + 2), col1 = data[start + 4] & 0xff, col2 = data[start + 5] & 0xff;
+                    int cce = readUShort(start + 12), tokens = start + 14;
+                    if(tokens + cce > next)
+                        break;
+                    Cell first = sheet.getOrCreateCellStyled(row1, col1, false, false, false);
+                    first.setValue(codec.parseTokens(data, tokens, cce, next - tokens, sheet, row1, col1, 0x2000));
+                    first.setPosition(row1, col1);
+                    ((com.selnotia.formula.CellReference)first.getAux()).setBounds(book.getCalcChain(), row1, col1, row2, col2);
+                    CellRange at = new CellRange(row1, col1);
+                    if(col2 > col1)
+                        sheet.copyRange(new CellRange(row1, col1 + 1, row1, col2), sheet, at, null, (short)0, false, (short)1, false);
+                    if(row2 > row1)
+                        sheet.copyRange(new CellRange(row1 + 1, col1, row2, col2), sheet, at, null, (short)0, false, (short)1, false);
+                    last = null;
+                    break;
+                }
                 case ROW:
                     rowRecord(sheet);
                     break;

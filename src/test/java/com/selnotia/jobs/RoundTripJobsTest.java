@@ -114,11 +114,12 @@ class RoundTripJobsTest
 	}
 
 	@Test
-	void xlsbKeepsAnUnlockedCell() throws Exception
+	void xlsbKeepsAnUnlockedCellAndAQuotePrefix() throws Exception
 	{
 		WorkBook book = new WorkBook();
 		book.setText(0, 0, "open");
 		book.setText(1, 0, "shut");
+		book.setEntry(2, 0, "'123");
 		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
 		style.setLocked(false);
 		book.setRangeStyle(style, 0, 0, 0, 0);
@@ -128,6 +129,8 @@ class RoundTripJobsTest
 		back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
 		assertFalse(back.getRangeStyle(0, 0, 0, 0).isLocked());
 		assertTrue(back.getRangeStyle(1, 0, 1, 0).isLocked());
+		assertEquals("'123", back.getFormattedText(2, 0));
+		assertEquals("shut", back.getFormattedText(1, 0));
 	}
 
 	@Test
@@ -139,10 +142,12 @@ class RoundTripJobsTest
 		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xlsb = new ByteArrayOutputStream();
 		book.writeXLSX(xlsx);
 		book.writeXLSB(xlsb);
-		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook();
+		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook(), fromDom = new WorkBook();
 		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
 		fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
-		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb})
+		fromDom.setXMLStaxMode(false);
+		fromDom.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb, fromDom})
 		{
 			assertEquals("Sales & costs", back.getBuiltInDocumentProperties().getTitle());
 			assertEquals("Ann", back.getBuiltInDocumentProperties().getAuthor());
@@ -187,10 +192,12 @@ class RoundTripJobsTest
 		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xlsb = new ByteArrayOutputStream();
 		book.writeXLSX(xlsx);
 		book.writeXLSB(xlsb);
-		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook();
+		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook(), fromDom = new WorkBook();
 		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
 		fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
-		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb})
+		fromDom.setXMLStaxMode(false);
+		fromDom.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb, fromDom})
 		{
 			assertTrue(back.isIterationEnabled());
 			assertEquals(50, back.getIterationMax());
@@ -290,5 +297,164 @@ class RoundTripJobsTest
 		book.writeCSV(out);
 		assertEquals("TRUE,FALSE", out.toString("UTF-8").trim());
 		assertEquals("TRUE", book.getFormattedText(0, 0));
+	}
+
+	@Test
+	void csvOfAnEmptySheetIsEmpty() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new WorkBook().writeCSV(out);
+		assertEquals("", out.toString("UTF-8").trim());
+	}
+
+	@Test
+	void xlsKeepsAnArrayFormula() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(1, 1, 2);
+		book.setNumber(2, 1, 3);
+		book.setArrayFormula(10, 1, 11, 1, "B2:B3*2");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(book.getFormula(10, 1), back.getFormula(10, 1));
+		assertEquals(book.getFormula(11, 1), back.getFormula(11, 1));
+		assertEquals(6, back.getNumber(11, 1));
+		book.setNumber(2, 1, 5);
+		back.setNumber(2, 1, 5);
+		assertEquals(book.getNumber(11, 1), back.getNumber(11, 1));
+		assertEquals(book.getNumber(10, 1), back.getNumber(10, 1));
+	}
+
+	@Test
+	void xlsxKeepsColoursOutsideThePalette() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setSheetTabColor(new java.awt.Color(12, 34, 56));
+		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+		style.setFontColor(0x123456);
+		style.setPattern((short) 1);
+		style.setPatternFG(0xff0000);
+		book.setRangeStyle(style, 0, 0, 0, 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(0x0c2238, back.getSheetTabColor() & 0xffffff);
+		RangeStyle got = back.getRangeStyle(0, 0, 0, 0);
+		assertEquals(0x123456, got.getFontColor());
+		assertEquals(0xff0000, got.getPatternFG());
+	}
+
+	@Test
+	void xlsKeepsWhatAProtectedSheetAllows() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "x");
+		book.setSheetProtected(0, WorkBook.sheetProtectionAllowSort | WorkBook.sheetProtectionAllowFormatCells, "pw");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		ByteArrayOutputStream again = new ByteArrayOutputStream();
+		back.writeXLSX(again);
+		assertEquals(Parts.xlsxPart(book, "xl/worksheets/sheet1.xml").replaceAll(".*(<sheetProtection[^>]*>).*", "$1"),
+				Parts.xlsxPart(back, "xl/worksheets/sheet1.xml").replaceAll(".*(<sheetProtection[^>]*>).*", "$1"));
+	}
+
+	@Test
+	void xlsbAndXlsxKeepTheFontEffects() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+		style.setFontItalic(true);
+		style.setFontSuperscript(true);
+		style.setFontOutline(true);
+		style.setFontShadow(true);
+		book.setRangeStyle(style, 0, 0, 0, 0);
+		style = book.getRangeStyle(1, 0, 1, 0);
+		style.setFontStrikeout(true);
+		style.setFontSubscript(true);
+		book.setRangeStyle(style, 1, 0, 1, 0);
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xlsb = new ByteArrayOutputStream();
+		book.writeXLSX(xlsx);
+		book.writeXLSB(xlsb);
+		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook();
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb})
+		{
+			RangeStyle first = back.getRangeStyle(0, 0, 0, 0), second = back.getRangeStyle(1, 0, 1, 0);
+			assertTrue(first.getFontItalic() && first.isFontSuperscript() && first.getFontOutline() && first.getFontShadow());
+			assertFalse(first.getFontStrikeout() || first.isFontSubscript());
+			assertTrue(second.getFontStrikeout() && second.isFontSubscript());
+			assertFalse(second.getFontItalic() || second.getFontOutline() || second.isFontSuperscript());
+		}
+	}
+
+	@Test
+	void xlsxAndXlsbKeepHyperlinksOfEachKind() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.addHyperlink(1, 1, 1, 1, "http://example.org/a", LinkRecord.URL, "site");
+		book.addHyperlink(2, 1, 2, 1, "C:\\docs\\a.xls", LinkRecord.FILE, "file");
+		book.addHyperlink(3, 1, 3, 1, "Sheet1!B2", LinkRecord.CELL, "cell");
+		book.addHyperlink(4, 1, 4, 1, "mailto:a@b.org", LinkRecord.MAIL, "mail");
+		assertTrue(Parts.xlsxPart(book, "xl/worksheets/_rels/sheet1.xml.rels").contains("Target=\"http://example.org/a\""));
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xlsb = new ByteArrayOutputStream();
+		book.writeXLSX(xlsx);
+		book.writeXLSB(xlsb);
+		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook();
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb})
+			for (int row = 1; row <= 4; row++)
+			{
+				LinkRecord was = book.getHyperlink(row, 1).getHyperlinkImpl(), is = back.getHyperlink(row, 1).getHyperlinkImpl();
+				assertEquals(was.getType(), is.getType());
+				assertEquals(was.getTarget(), is.getTarget());
+			}
+	}
+
+	@Test
+	void xlsKeepsTheViewType() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		book.setSheetViewType(2);
+		book.setSheet(1);
+		book.setSheetViewType(1);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		for (int sheet = 0; sheet < 3; sheet++)
+		{
+			book.setSheet(sheet);
+			back.setSheet(sheet);
+			assertEquals(book.getSheetViewType(), back.getSheetViewType());
+		}
+	}
+
+	@Test
+	void xlsAndXlsxKeepASelectedArea() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.freezePanes(0, 0, 3, 2, false);
+		book.setSelection("B2:C4");
+		ByteArrayOutputStream xls = new ByteArrayOutputStream(), xlsx = new ByteArrayOutputStream();
+		book.write(xls);
+		book.writeXLSX(xlsx);
+		WorkBook fromXls = new WorkBook(), fromXlsx = new WorkBook();
+		fromXls.read(new ByteArrayInputStream(xls.toByteArray()));
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXls, fromXlsx})
+		{
+			assertEquals(1, back.getSelection().getRow1());
+			assertEquals(1, back.getSelection().getCol1());
+			assertEquals(3, back.getSelection().getRow2());
+			assertEquals(2, back.getSelection().getCol2());
+		}
 	}
 }

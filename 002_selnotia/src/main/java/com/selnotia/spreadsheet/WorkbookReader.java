@@ -282,7 +282,7 @@ public class WorkbookReader extends StyleReader {
 		f.fontFamily = (familyOverrides & 0xFF);
 
 		if ((flags3 & 0x1) != 0) {
-			f.italic = true;
+			f.subscript = true;
 		}
 		if ((flags3 & 0x2) != 0) {
 			f.superscript = true;
@@ -293,6 +293,10 @@ public class WorkbookReader extends StyleReader {
 		}
 
 		if ((flags1 & 0x2) != 0) {
+			f.italic = true;
+		}
+		// the font format keeps a font's outline as its strikeout
+		if ((flags1 & 0x10) != 0) {
 			f.strikeout = true;
 		}
 
@@ -557,6 +561,8 @@ public class WorkbookReader extends StyleReader {
 		format.readingOrder = ((short) (protectionFlags >> 2 & 0x3));
 		// the record always gives the lock, and an unlocked cell has the bit clear
 		format.locked = (protectionFlags & 0x10) != 0;
+		// text entered with a leading apostrophe
+		format.textFlag = (protectionFlags & 0x80) != 0;
 
 		if ((protectionFlags & 0x30) != 0) {
 			format.protectionUsed = true;
@@ -1936,7 +1942,7 @@ public class WorkbookReader extends StyleReader {
 
 		try {
 		sheet.addHyperlink(topRw, leftC, lastRw, rightC, desc.replaceAll("%20",
-				" "), linkType, display).setToolTip(alt);
+				" "), com.selnotia.ss.links.LinkRecord.fromPackage(linkType, desc), display).setToolTip(alt);
 		} catch (InvalidArgumentException e) {
 			// a link the sheet refuses is left out, and the rest of the sheet is read
 		}
