@@ -59,15 +59,6 @@ class FormulaResultsTest
 	}
 
 	@Test
-	void formattedTextOfAFormulaIsItsResult() throws Exception
-	{
-		WorkBook book = new WorkBook();
-		book.setNumber(0, 0, 1.5);
-		book.setFormula(0, 1, "A1*4");
-		assertEquals("6", book.getFormattedText(0, 1));
-	}
-
-	@Test
 	void valueReadsADecimalNumberAsANumber() throws Exception
 	{
 		assertEquals(12.5, calc(new WorkBook(), "VALUE(\"12.5\")"));

@@ -2944,13 +2944,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		return entryOf(shape);
 	}
 
-	/** The cell's value as it shows: a formula gives its result through the cell's number format. */
 	public String getFormattedText(int row, int col) throws com.selnotia.util.InvalidArgumentException {
-		Cell cell = getCell(row, col);
-		if (cell == null || !cell.isFlagged())
-			return getEntry(row, col);
-		book.notifyUpdate(true);
-		getCell(row, col).formatText(textBuffer, getStringTable());
+		getDisplayText(row, col, true, textBuffer);
 		return textBuffer.toString();
 	}
 
