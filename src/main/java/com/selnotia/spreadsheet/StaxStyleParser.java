@@ -639,7 +639,7 @@ public class StaxStyleParser extends StyleReader {
                                 book.date1904 = rdr.getBoolean();
                             }
                             else if(a == WorkbookAttribute.codeName) {
-                                workbook.setCodeName(rdr.getText());
+                                workbook.setThisWorkbookName(rdr.getText());
                             }
                         }
                         break;

@@ -1288,7 +1288,7 @@ public class WorkbookReader extends StyleReader {
 					CharBuffer appName = this.reader.readText((RichText) null, 0, len1);
 
 					if ((appName != null) && (appName.length() > 0))
-						workbook.setCodeName(appName.toString());
+						workbook.setThisWorkbookName(appName.toString());
 					continue;
 				}
 				case 154:

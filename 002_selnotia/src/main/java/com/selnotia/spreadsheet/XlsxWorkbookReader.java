@@ -849,7 +849,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			if(workbookPr!=null)
 			if (XmlUtil.hasAttribute(workbookPr, "codeName")) {
 				String codeName = XmlUtil.getAttribute(workbookPr, "codeName");
-				wb.setCodeName(codeName);
+				wb.setThisWorkbookName(codeName);
 			}
 			// how the book calculates: automatically or by hand, and the iteration
 			Element calcPr = XmlUtil.getChild(workbook, "calcPr");
