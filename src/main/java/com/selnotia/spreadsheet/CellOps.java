@@ -132,15 +132,15 @@ public class CellOps
 		for (startIteration(); hasNext();) {
 			if (insert) {
 				if (rows)
-					currentSheet.setRecalcOptions(row1, col1, CellRange.MAX_ROW - count, col2, count, 0, true, false, false, false, 0);
+					currentSheet.setRecalcOptions(row1, col1, CellRange.MAX_ROW - count, col2, count, 0, true, false, true, false, 4);
 				else
-					currentSheet.setRecalcOptions(row1, col1, row2, CellRange.MAX_COL - count, 0, count, true, false, false, false, 0);
+					currentSheet.setRecalcOptions(row1, col1, row2, CellRange.MAX_COL - count, 0, count, true, false, true, false, 4);
 			}
 			else {
 				if (rows)
-					currentSheet.setRecalcOptions(row2 + 1, col1, CellRange.MAX_ROW, col2, -count, 0, false, true, false, false, 0);
+					currentSheet.setRecalcOptions(row2 + 1, col1, CellRange.MAX_ROW, col2, -count, 0, false, true, true, false, 4);
 				else
-					currentSheet.setRecalcOptions(row1, col2 + 1, row2, CellRange.MAX_COL, 0, -count, false, true, false, false, 0);
+					currentSheet.setRecalcOptions(row1, col2 + 1, row2, CellRange.MAX_COL, 0, -count, false, true, true, false, 4);
 			}
 			currentSheet.finishRecalc();
 		}

@@ -332,6 +332,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 			void visitToken(SheetIterator iterator, FormulaCell cell) {
 				curRow = iterator.getRow();
 				curCol = iterator.getCol();
+				cell.setPosition(curRow, curCol);
 			}
 
 			CellReference rewriteRef(WorksheetImpl sheet, CellReference formula) {
@@ -346,6 +347,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 			void beginBook() {
 				curRow = 0;
 				curCol = 0;
+				inTarget = false;
 			}
 
 			boolean acceptsName(NameRecord name) {
@@ -987,11 +989,11 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	 * gives 9, or 12 without absoluteRefs. The mask wraps negative results.
 	 */
 	int shiftRow(int row) {
-		return (absoluteRefs ? row + curRow - rowShift : row + curRow) & 0xfffff;
+		return (absoluteRefs && inTarget ? row + curRow - rowShift : row + curRow) & 0xfffff;
 	}
 
 	int shiftCol(int col) {
-		return (absoluteRefs ? col + curCol - colShift : col + curCol) & 0x3fff;
+		return (absoluteRefs && inTarget ? col + curCol - colShift : col + curCol) & 0x3fff;
 	}
 
 	/**
