@@ -985,8 +985,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 
 	/**
 	 * A relative row is stored as an offset from the owning cell, and curRow makes it absolute.
-	 * With absoluteRefs the row shift is also taken off. Example: offset 2, curRow 10, rowShift 3
-	 * gives 9, or 12 without absoluteRefs. The mask wraps negative results.
+	 * With absoluteRefs the row shift is also taken off for a cell of the moved block (inTarget).
+	 * Example: offset 2, curRow 10, rowShift 3 gives 9, or 12 otherwise. The mask wraps negative results.
 	 */
 	int shiftRow(int row) {
 		return (absoluteRefs && inTarget ? row + curRow - rowShift : row + curRow) & 0xfffff;
