@@ -685,7 +685,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				CellRange[] regions = movedRegion.subtract(region);
 				for (int idx = 0; idx < regions.length; idx++) {
 					CellRange part = regions[idx];
-					beginClear(part.firstRow(), part.firstCol(), part.lastRow(), part.lastCol(), part.kind(), (short)6, (short)7, false, false, true, false);
+					beginClear(part.firstRow(), part.firstCol(), part.lastRow(), part.lastCol(), part.kind(), (short)2, (short)7, false, false, true, false);
 				}
 				// Only rows that exist are moved. If the clamped region is empty, the cell loop is
 				// skipped, but fragments are still updated.
