@@ -34,6 +34,17 @@ public class FormatCondition extends CellStyle {
     public DataBar dataBar;
     public int priority;
 
+    /** Lists of rules copy their rules: a copy of a list holds a copy of each rule. */
+    public static class RuleListStrategy extends ObjectArray.DefaultArrayStrategy {
+        @Override
+        public void assignElements(Object[] other, Object[] target, int count, ObjectArray outgoing, int outgoingCount, CopyContext copyinfo) {
+            for (int i = 0; i < count; i++)
+                target[i] = other[i] == null ? null : ((FormatCondition) other[i]).clone(copyinfo);
+        }
+    }
+
+    public static final ObjectArray.ArrayStrategy s_arrayStrategy = new RuleListStrategy();
+
     public static class FormatConditionArray extends ObjectArray {
         private FormatCondition[] items;
 
