@@ -900,6 +900,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				for (RangeFragment frag = removeList; frag != null; frag = frag.next()) {
 					frag.unregister(WorksheetImpl.this, false);
 				}
+				if (insertMode || deleteMode)
+					shiftAreas();
 				// The bit set in the flags sent to the workbook is 128 for insert and 1 for
 				// delete, combined with the caller's flagBits.
 				if (keepBlanks && (rowDelta | colDelta) != 0) {
@@ -928,6 +930,62 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			notifyFormulas();
 			book.calcEngine.invalidate();
 			book.notifyBook();
+		}
+
+		/**
+		 * The areas of conditional formats, validations, tables and hyperlinks, and the cells of
+		 * comments, go with the shifted lines: an area past the block moves, one reaching into it
+		 * grows or shrinks, one wholly deleted leaves the sheet (a comment then stays).
+		 */
+		private void shiftAreas() {
+			java.util.ArrayList<com.selnotia.spreadsheet.ChartSheetNode> areas = new java.util.ArrayList<>();
+			com.selnotia.format.RTree.PooledSearch search = spatialIndex.newSearch();
+			while (search.hasNext())
+				if (search.current() instanceof com.selnotia.spreadsheet.ChartSheetNode && ((com.selnotia.spreadsheet.ChartSheetNode) search.current()).isFixed())
+					areas.add((com.selnotia.spreadsheet.ChartSheetNode) search.current());
+			search.release();
+			for (com.selnotia.spreadsheet.ChartSheetNode area : areas)
+				if (!shiftArea(area))
+					area.detach(WorksheetImpl.this, false);
+			for (int i = hyperlinks.size(); --i >= 0;) {
+				com.selnotia.ss.links.LinkRecord link = (com.selnotia.ss.links.LinkRecord) hyperlinks.get(i);
+				if (!shiftArea(link.getRange()))
+					hyperlinks.removeElement(link);
+			}
+			for (int i = objectList.size(); --i >= 0;) {
+				if (!(objectList.get(i) instanceof com.selnotia.drawing.CommentObject))
+					continue;
+				com.selnotia.drawing.CommentObject note = (com.selnotia.drawing.CommentObject) objectList.get(i);
+				CellRange cell = new CellRange(note.getRow(), note.getCol(), note.getRow(), note.getCol());
+				if (shiftArea(cell))
+					note.setCell(cell.getFirstRow(), cell.getFirstCol());
+			}
+		}
+
+		/** Moves or resizes an area beside the block along the shift; false when its lines are all deleted. */
+		private boolean shiftArea(CellRange area) {
+			boolean cols = colDelta != 0;
+			int at = cols ? startCol : startRow, delta = cols ? colDelta : rowDelta;
+			if (cols ? area.getFirstRow() < startRow || area.getLastRow() > endRow : area.getFirstCol() < startCol || area.getLastCol() > endCol)
+				return true;
+			int first = shiftLine(cols ? area.getFirstCol() : area.getFirstRow(), at, delta, false);
+			int last = shiftLine(cols ? area.getLastCol() : area.getLastRow(), at, delta, true);
+			if (last < first)
+				return false;
+			if (cols)
+				area.setBounds(area.getFirstRow(), first, area.getLastRow(), last);
+			else
+				area.setBounds(first, area.getFirstCol(), last, area.getLastCol());
+			return true;
+		}
+
+		/** Where a line lands: past the block it moves; a deleted one goes to the gap, as a last line just before it. */
+		private int shiftLine(int line, int at, int delta, boolean last) {
+			if (line >= at)
+				return line + delta;
+			if (delta < 0 && line >= at + delta)
+				return last ? at + delta - 1 : at + delta;
+			return line;
 		}
 
 		void detachAll() {
