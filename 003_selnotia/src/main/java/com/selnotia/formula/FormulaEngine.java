@@ -1533,6 +1533,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	 * 256 buffers are allocated once and shared by every unparser this engine creates.
 	 */
 	Unparser newUnparser(Workbook book, WorksheetImpl sheet, CellReference formula, int row, int col) {
+		flush();
 		if (charBuffers == null) {
 			int count = 256;
 			CharBuffer buffers[] = new CharBuffer[count];
