@@ -531,12 +531,14 @@ public class SheetPainter extends PaintEngine
 		int px = (int) (x * 100L / zoom) - (headings ? getHeadingWidth(top + 200) : 0);
 		int py = (int) (y * 100L / zoom) - (headings ? getHeadingHeight(s) : 0);
 		int col = -1, row = -1;
+		// past the frozen rows and columns the window goes on at the first scrolled ones
+		int fr = view.isFrozen() && view.hasRowSplit() ? view.getSplitY() : 0, fc = view.isFrozen() && view.hasColumnSplit() ? view.getSplitX() : 0;
 		if (px >= 0)
-			for (int c = left, used = 0; c < CellRange.MAX_COL && col < 0; c++)
+			for (int c = left, used = 0; c < CellRange.MAX_COL && col < 0; c = c + 1 == left + fc ? Math.max(c + 1, view.getPaneLeftColumn()) : c + 1)
 				if ((used += getColWidthPx(s, c)) > px)
 					col = c;
 		if (py >= 0)
-			for (int r = top, used = 0; r < CellRange.MAX_ROW && row < 0; r++)
+			for (int r = top, used = 0; r < CellRange.MAX_ROW && row < 0; r = r + 1 == top + fr ? Math.max(r + 1, view.getPaneTopRow()) : r + 1)
 				if ((used += getRowHeightPx(s, r)) > py)
 					row = r;
 		CellRange m = row >= 0 && col >= 0 ? s.getMergedCell(row, col) : null;
@@ -755,32 +757,40 @@ public class SheetPainter extends PaintEngine
 		if (sel == null)
 			return;
 		Window win = new Window(s, view, view.isShowRowHeaders() || view.isShowColumnHeaders());
-		int top = win.top2, left = win.left2;
-		int ox = win.originX(), oy = win.originY();
 		ShapeStyle r = new ShapeStyle();
 		t.save();
 		t.clipTo(new ShapeStyle(x, y, x + w, y + h));
 		t.setZoom(t.getZoom() * win.zoom / 100);
-		t.clipTo(new ShapeStyle(ox, oy, Integer.MAX_VALUE / 4, Integer.MAX_VALUE / 4));
-		for (int i = 0; i < sel.getRangeCount(); i++)
+		// each pane shows the selection from its own first row and column (panes numbered as panes)
+		for (int p = 0; p < 4; p++)
 		{
-			CellRange cr = sel.getRange(i);
-			if (cr == null || (cr.getFirstRow() == cr.getLastRow() && cr.getFirstCol() == cr.getLastCol()))
+			if (p % 2 == 1 && win.frozenRows == 0 || p >= 2 && win.frozenCols == 0)
 				continue;
-			rangeRect(s, top, left, cr.getFirstRow(), cr.getFirstCol(), cr.getLastRow(), cr.getLastCol(), r);
-			t.setFillColor(SELECTION_TINT);
-			t.fillRect(ox + r.left, oy + r.top, r.width(), r.height());
+			int top = p % 2 == 1 ? win.top : win.top2, left = p >= 2 ? win.left : win.left2;
+			int ox = p >= 2 ? win.hw : win.originX(), oy = p % 2 == 1 ? win.hh : win.originY();
+			t.save();
+			t.clipTo(new ShapeStyle(ox, oy, p >= 2 ? ox + win.frozenW : Integer.MAX_VALUE / 4, p % 2 == 1 ? oy + win.frozenH : Integer.MAX_VALUE / 4));
+			for (int i = 0; i < sel.getRangeCount(); i++)
+			{
+				CellRange cr = sel.getRange(i);
+				if (cr == null || (cr.getFirstRow() == cr.getLastRow() && cr.getFirstCol() == cr.getLastCol()))
+					continue;
+				rangeRect(s, top, left, cr.getFirstRow(), cr.getFirstCol(), cr.getLastRow(), cr.getLastCol(), r);
+				t.setFillColor(SELECTION_TINT);
+				t.fillRect(ox + r.left, oy + r.top, r.width(), r.height());
+			}
+			int ar = sel.getActiveRow(), ac = sel.getActiveColumn();
+			CellRange m = s.getMergedCell(ar, ac);
+			if (m != null)
+				rangeRect(s, top, left, m.getFirstRow(), m.getFirstCol(), m.getLastRow(), m.getLastCol(), r);
+			else
+				rangeRect(s, top, left, ar, ac, ar, ac, r);
+			t.setLineColor(SELECTION);
+			t.setStroke(2f, null);
+			t.beginStroke();
+			t.drawRectangle(ox + r.left, oy + r.top, r.width() - 1, r.height() - 1);
+			t.restore();
 		}
-		int ar = sel.getActiveRow(), ac = sel.getActiveColumn();
-		CellRange m = s.getMergedCell(ar, ac);
-		if (m != null)
-			rangeRect(s, top, left, m.getFirstRow(), m.getFirstCol(), m.getLastRow(), m.getLastCol(), r);
-		else
-			rangeRect(s, top, left, ar, ac, ar, ac, r);
-		t.setLineColor(SELECTION);
-		t.setStroke(2f, null);
-		t.beginStroke();
-		t.drawRectangle(ox + r.left, oy + r.top, r.width() - 1, r.height() - 1);
 		t.restore();
 	}
 

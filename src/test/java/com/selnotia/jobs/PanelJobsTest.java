@@ -1,5 +1,6 @@
 package com.selnotia.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -39,5 +40,27 @@ class PanelJobsTest
 		SheetPanel panel = new SheetPanel();
 		panel.getEngine().getBook().loadStream(new ByteArrayInputStream(xls.toByteArray()));
 		assertTrue(OutputJobsTest.inkedPixels(painted(panel)) > OutputJobsTest.inkedPixels(painted(new SheetPanel())));
+	}
+
+	@Test
+	void withFrozenPanesScrolledTheSelectionAndTheCellUnderAPointFollowEachPane() throws Exception
+	{
+		SheetPanel panel = new SheetPanel();
+		com.selnotia.spreadsheet.SheetPainter engine = panel.getEngine();
+		com.selnotia.ss.WorksheetImpl sheet = engine.getCurrentSheet();
+		engine.freezePanes(0, 0, 1, 1, true);
+		engine.scrollTo(5, 5, 0, 0, false);
+		engine.selectReference("C1:D1", null);
+		int hw = engine.getHeadingWidth(205), hh = engine.getHeadingHeight(sheet);
+		int colW = engine.getColWidthPx(sheet, 0), rowH = engine.getRowHeightPx(sheet, 0);
+		java.awt.Rectangle cell = new java.awt.Rectangle();
+		panel.hitTest(hw + colW + 2, hh + rowH + 2, 0, 0, cell);
+		assertEquals(new java.awt.Rectangle(5, 5, 1, 1), cell, "F6 right below and beside the frozen A1");
+		panel.hitTest(hw + colW + 2, hh + 2, 0, 0, cell);
+		assertEquals(new java.awt.Rectangle(5, 0, 1, 1), cell, "F1 in the frozen row");
+		engine.scrollTo(5, 2, 0, 0, false);
+		BufferedImage image = painted(panel);
+		for (int c = 1; c <= 2; c++)
+			assertTrue((image.getRGB(hw + c * colW + colW / 2, hh + rowH / 2) & 0xFFFFFF) != 0xFFFFFF, "C1:D1 shown selected in the frozen row");
 	}
 }
