@@ -528,11 +528,11 @@ public class SheetPainter extends PaintEngine
 		DataHolder view = s.getDataHolder();
 		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
 		int zoom = view.getZoom() > 0 ? view.getZoom() : 100;
-		int px = (int) (x * 100L / zoom) - (headings ? getHeadingWidth(top + 200) : 0);
-		int py = (int) (y * 100L / zoom) - (headings ? getHeadingHeight(s) : 0);
-		int col = -1, row = -1;
 		// past the frozen rows and columns the window goes on at the first scrolled ones
 		int fr = view.isFrozen() && view.hasRowSplit() ? view.getSplitY() : 0, fc = view.isFrozen() && view.hasColumnSplit() ? view.getSplitX() : 0;
+		int px = (int) (x * 100L / zoom) - (headings ? getHeadingWidth((fr > 0 ? view.getPaneTopRow() : top) + 200) : 0);
+		int py = (int) (y * 100L / zoom) - (headings ? getHeadingHeight(s) : 0);
+		int col = -1, row = -1;
 		if (px >= 0)
 			for (int c = left, used = 0; c < CellRange.MAX_COL && col < 0; c = c + 1 == left + fc ? Math.max(c + 1, view.getPaneLeftColumn()) : c + 1)
 				if ((used += getColWidthPx(s, c)) > px)

@@ -58,6 +58,9 @@ class PanelJobsTest
 		assertEquals(new java.awt.Rectangle(5, 5, 1, 1), cell, "F6 right below and beside the frozen A1");
 		panel.hitTest(hw + colW + 2, hh + 2, 0, 0, cell);
 		assertEquals(new java.awt.Rectangle(5, 0, 1, 1), cell, "F1 in the frozen row");
+		engine.scrollTo(99990, 5, 0, 0, false);
+		panel.hitTest(engine.getHeadingWidth(99990 + 200) + 2 * colW - 4, hh + rowH + 2, 0, 0, cell);
+		assertEquals(new java.awt.Rectangle(5, 99990, 1, 1), cell, "F99991 past the row headings as wide as they are painted");
 		engine.scrollTo(5, 2, 0, 0, false);
 		BufferedImage image = painted(panel);
 		for (int c = 1; c <= 2; c++)
