@@ -1,0 +1,47 @@
+package com.selnotia.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.ChartFormat;
+import com.selnotia.ChartShape;
+import com.selnotia.WorkBook;
+
+/** What a user sets on a chart of a new WorkBook, as the written files say it. */
+class ChartJobsTest
+{
+	private static String chartPart(WorkBook book) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+			for (ZipEntry e; (e = zip.getNextEntry()) != null;)
+				if (e.getName().startsWith("xl/charts/chart"))
+					return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		throw new AssertionError("no chart part");
+	}
+
+	@Test
+	void valueLabelsOfASeriesAreNotHiddenPointByPointInXlsx() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("m,North\nJan,1\nFeb,3");
+		ChartShape chart = book.addChart(5, 1, 12, 20);
+		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+		ChartFormat labels = chart.getDataLabelFormat(0);
+		labels.setDataLabelType(ChartFormat.DataLabelValue);
+		chart.setDataLabelFormat(0, labels);
+		String xml = chartPart(book);
+		assertTrue(xml.contains("<c:showVal val=\"1\"/>"), xml);
+		assertFalse(xml.contains("<c:dLbl>"), xml);
+	}
+}
