@@ -684,7 +684,7 @@ public class ChartXmlWriter {
     /** The label positions of the codes 1 to 9. */
     private static final String[] LABEL_POSITIONS = { null, "outEnd", "inEnd", "ctr", "inBase", "t", "b", "l", "r", "bestFit" };
 
-    /** The data labels of a series: those of its points that show parts of their own other than the series', then the series' own. */
+    /** The data labels of a series: those of its points that show parts or a text of their own, then the series' own. */
     private void labels(ChartSeries series) {
         LabelOptions options = series.format.getLabelOptions();
         int start = sb.length();
@@ -692,9 +692,12 @@ public class ChartXmlWriter {
         boolean any = options.showFlags != 0;
         for (int i = 0; i < series.getPointCount(); i++) {
             LabelOptions own = series.getPoint(i).format.getLabelOptions();
-            if (own.showFlags != options.showFlags && own.showFlags != 0) {
+            if ((own.showFlags != options.showFlags || own.customText != null) && own.showFlags != 0) {
                 sb.append("<c:dLbl>");
                 val("c:idx", i);
+                if (own.customText != null) {
+                    sb.append("<c:tx><c:rich><a:bodyPr/><a:lstStyle/><a:p><a:r><a:t>").append(XmlWriter.escapeXml(own.customText)).append("</a:t></a:r></a:p></c:rich></c:tx>");
+                }
                 labelFields(own, series.getPoint(i).format.getLabelFrame());
                 sb.append("</c:dLbl>");
                 any = true;

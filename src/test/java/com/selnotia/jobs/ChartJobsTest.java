@@ -1,5 +1,6 @@
 package com.selnotia.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,5 +44,24 @@ class ChartJobsTest
 		String xml = chartPart(book);
 		assertTrue(xml.contains("<c:showVal val=\"1\"/>"), xml);
 		assertFalse(xml.contains("<c:dLbl>"), xml);
+	}
+
+	@Test
+	void theTextGivenToAPointLabelIsKeptAcrossXlsx() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("m,North\nJan,1\nFeb,3");
+		ChartShape chart = book.addChart(5, 1, 12, 20);
+		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+		ChartFormat labels = chart.getDataLabelFormat(0);
+		labels.setDataLabelType(ChartFormat.DataLabelValue);
+		chart.setDataLabelFormat(0, labels);
+		chart.setDataLabelFormat(0, 1, labels);
+		chart.setDataLabelText(0, 1, "Peak", false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("Peak", back.getChart(0).getDataLabelText(0, 1));
 	}
 }
