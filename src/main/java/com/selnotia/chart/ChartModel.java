@@ -155,7 +155,7 @@ public class ChartModel extends ChartHost {
 
     /**
      * Makes the chart one of type <code>type</code>: a single chart group of that type on the
-     * primary axes takes the place of the chart groups, and, with <code>moveSeries</code>, draws
+     * primary axes takes the place of the chart groups (a pie or doughnut in one colour a slice), and, with <code>moveSeries</code>, draws
      * every series they drew. Type 5 (combination) keeps the chart groups as they are.
      * <code>threeD</code> draws the chart in 3-D.
      */
@@ -167,6 +167,7 @@ public class ChartModel extends ChartHost {
         plot.set3D(threeD);
         plot.clearChartFormats();
         ChartFormat group = plot.addChartFormat(type, 0);
+        group.varyColors = group.isRound();
         if (moveSeries) {
             for (int i = 0; i < plot.getSeriesCount(); i++)
                 group.addSeries(plot.getSeries(i));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -63,5 +64,22 @@ class ChartJobsTest
 		WorkBook back = new WorkBook();
 		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals("Peak", back.getChart(0).getDataLabelText(0, 1));
+	}
+
+	@Test
+	void aNewPieGivesEachSliceItsOwnColour() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("m,North\nJan,1\nFeb,3\nMar,2");
+		ChartShape chart = book.addChart(3, 1, 10, 20);
+		chart.setChartType(ChartShape.Pie);
+		chart.setLinkRange("Sheet1!$A$1:$B$4", false);
+		BufferedImage image = book.sheetRangeToImage(0, 0, 21, 11);
+		int second = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				if ((image.getRGB(x, y) & 0xFFFFFF) == 0x993366)
+					second++;
+		assertTrue(second > 1000, "pixels of the second slice colour: " + second);
 	}
 }
