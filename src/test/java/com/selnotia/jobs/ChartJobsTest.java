@@ -82,4 +82,19 @@ class ChartJobsTest
 					second++;
 		assertTrue(second > 1000, "pixels of the second slice colour: " + second);
 	}
+
+	@Test
+	void aHiddenLegendStaysHiddenAcrossXlsx() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("m,North\nJan,1\nFeb,3");
+		ChartShape chart = book.addChart(5, 1, 12, 20);
+		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+		chart.setLegendVisible(false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertFalse(back.getChart(0).isLegendVisible());
+	}
 }

@@ -280,6 +280,8 @@ public class ChartXmlReader {
         temp = XmlUtil.findChild(elm, "c:legend");
         if (temp != null) {
             readLegend(chart.plotArea, temp);
+        } else {
+            chart.plotArea.setVisible(false);
         }
 
         temp = XmlUtil.findChild(elm, "c:plotVisOnly");
