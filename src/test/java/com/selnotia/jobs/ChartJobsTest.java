@@ -97,4 +97,24 @@ class ChartJobsTest
 		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
 		assertFalse(back.getChart(0).isLegendVisible());
 	}
+
+	@Test
+	void aLegendReadFromXlsStandsWhereItsPlacementSays() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("m,North\nJan,1\nFeb,3");
+		book.addChart(5, 1, 12, 20).setLinkRange("Sheet1!$A$1:$B$3", false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		BufferedImage image = back.sheetRangeToImage(0, 0, 22, 14);
+		// the chart spans columns 5 to 12 (64 pixels each); a docked legend on the right leaves its top left corner free
+		int key = 0;
+		for (int y = 0; y < 60; y++)
+			for (int x = 320; x < 340; x++)
+				if ((image.getRGB(x, y) & 0xFFFFFF) == 0x9999FF)
+					key++;
+		assertEquals(0, key, "legend key pixels at the top left of the chart");
+	}
 }

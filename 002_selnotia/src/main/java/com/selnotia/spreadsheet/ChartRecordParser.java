@@ -940,6 +940,7 @@ class ChartRecordParser extends BaseWriter
 					legend.setFillType(location);
 					legend.filled=vertical;
 					position.setBounds(x, y, width, height);
+					position.setAuto(autoPosition==1);
 				}
 				break;
 			}
