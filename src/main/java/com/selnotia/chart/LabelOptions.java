@@ -2,8 +2,7 @@ package com.selnotia.chart;
 
 /**
  * What a data label shows: the parts (flags 1 series name, 2 category, 4 value, 8 percentage, 16
- * bubble size; 10 category and percentage), its number format choice, its own text, and the
- * name and whether it is hidden.
+ * bubble size; 10 category and percentage), its number format choice and its own text.
  */
 public class LabelOptions {
 
@@ -14,22 +13,20 @@ public class LabelOptions {
     public String separator;
     /** where the label stands by its point: 0 automatic, 1 left ... 9 best fit */
     public short position;
-    private String name;
-    private boolean nameHidden = true;
 
+    /** The label's own text, as the file names it. */
     public String getName()
     {
-        return name;
+        return customText;
     }
 
     public void setName(String name)
     {
-        this.name = name;
-        nameHidden = name == null;
+        customText = name;
     }
 
     public boolean isNameHidden()
     {
-        return nameHidden;
+        return customText == null;
     }
 }

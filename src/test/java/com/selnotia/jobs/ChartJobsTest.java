@@ -48,7 +48,7 @@ class ChartJobsTest
 	}
 
 	@Test
-	void theTextGivenToAPointLabelIsKeptAcrossXlsx() throws Exception
+	void theTextGivenToAPointLabelIsKeptAcrossXlsxAndXls() throws Exception
 	{
 		WorkBook book = new WorkBook();
 		book.setCSVString("m,North\nJan,1\nFeb,3");
@@ -63,6 +63,11 @@ class ChartJobsTest
 		book.writeXLSX(out);
 		WorkBook back = new WorkBook();
 		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("Peak", back.getChart(0).getDataLabelText(0, 1));
+		out = new ByteArrayOutputStream();
+		book.write(out);
+		back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals("Peak", back.getChart(0).getDataLabelText(0, 1));
 	}
 
