@@ -1,0 +1,125 @@
+package com.selnotia.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.ChartFormat;
+import com.selnotia.ChartShape;
+import com.selnotia.WorkBook;
+
+/** What a user sets on a chart of a new WorkBook, as the written files say it. */
+class ChartJobsTest
+{
+	private static String chartPart(WorkBook book) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+			for (ZipEntry e; (e = zip.getNextEntry()) != null;)
+				if (e.getName().startsWith("xl/charts/chart"))
+					return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		throw new AssertionError("no chart part");
+	}
+
+	@Test
+	void valueLabelsOfASeriesAreNotHiddenPointByPointInXlsx() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("m,North\nJan,1\nFeb,3");
+		ChartShape chart = book.addChart(5, 1, 12, 20);
+		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+		ChartFormat labels = chart.getDataLabelFormat(0);
+		labels.setDataLabelType(ChartFormat.DataLabelValue);
+		chart.setDataLabelFormat(0, labels);
+		String xml = chartPart(book);
+		assertTrue(xml.contains("<c:showVal val=\"1\"/>"), xml);
+		assertFalse(xml.contains("<c:dLbl>"), xml);
+	}
+
+	@Test
+	void theTextGivenToAPointLabelIsKeptAcrossXlsxAndXls() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("m,North\nJan,1\nFeb,3");
+		ChartShape chart = book.addChart(5, 1, 12, 20);
+		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+		ChartFormat labels = chart.getDataLabelFormat(0);
+		labels.setDataLabelType(ChartFormat.DataLabelValue);
+		chart.setDataLabelFormat(0, labels);
+		chart.setDataLabelFormat(0, 1, labels);
+		chart.setDataLabelText(0, 1, "Peak", false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("Peak", back.getChart(0).getDataLabelText(0, 1));
+		out = new ByteArrayOutputStream();
+		book.write(out);
+		back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("Peak", back.getChart(0).getDataLabelText(0, 1));
+	}
+
+	@Test
+	void aNewPieGivesEachSliceItsOwnColour() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("m,North\nJan,1\nFeb,3\nMar,2");
+		ChartShape chart = book.addChart(3, 1, 10, 20);
+		chart.setChartType(ChartShape.Pie);
+		chart.setLinkRange("Sheet1!$A$1:$B$4", false);
+		BufferedImage image = book.sheetRangeToImage(0, 0, 21, 11);
+		int second = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				if ((image.getRGB(x, y) & 0xFFFFFF) == 0x993366)
+					second++;
+		assertTrue(second > 1000, "pixels of the second slice colour: " + second);
+	}
+
+	@Test
+	void aHiddenLegendStaysHiddenAcrossXlsx() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("m,North\nJan,1\nFeb,3");
+		ChartShape chart = book.addChart(5, 1, 12, 20);
+		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+		chart.setLegendVisible(false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertFalse(back.getChart(0).isLegendVisible());
+	}
+
+	@Test
+	void aLegendReadFromXlsStandsWhereItsPlacementSays() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("m,North\nJan,1\nFeb,3");
+		book.addChart(5, 1, 12, 20).setLinkRange("Sheet1!$A$1:$B$3", false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		BufferedImage image = back.sheetRangeToImage(0, 0, 22, 14);
+		// the chart spans columns 5 to 12 (64 pixels each); a docked legend on the right leaves its top left corner free
+		int key = 0;
+		for (int y = 0; y < 60; y++)
+			for (int x = 320; x < 340; x++)
+				if ((image.getRGB(x, y) & 0xFFFFFF) == 0x9999FF)
+					key++;
+		assertEquals(0, key, "legend key pixels at the top left of the chart");
+	}
+}
