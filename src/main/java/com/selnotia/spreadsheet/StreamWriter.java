@@ -57,6 +57,7 @@ public class StreamWriter {
     public StreamWriter(ZipPackage zip, Workbook book) {
         this.zip = zip;
         this.book = book;
+        this.drawings = new XmlWriter(zip, book);
     }
 
     /** Whether the XML parts (relationships) are written with line breaks and indentation. */
@@ -107,6 +108,7 @@ public class StreamWriter {
         pivots.writeCaches();
         for (int i = 0; i < sheets; i++) {
             WorksheetImpl sheet = book.getSheetAt(i);
+            drawingPart = drawings.drawingPart(sheet);
             out = open("/xl/worksheets/sheet" + (i + 1) + ".bin", "application/vnd.ms-excel.worksheet", sheet);
             StringBuilder sheetRels = new StringBuilder();
             List<SmartTable> tables = new ArrayList<>();
@@ -758,6 +760,10 @@ public class StreamWriter {
     // ---- sheets ----
 
     private int sheetRelCount;
+    /** writes the drawing, chart and media parts of the sheets */
+    private final XmlWriter drawings;
+    /** the path of the drawing part of the sheet being written, or null */
+    private String drawingPart;
     private int tableCount;
 
     private void writeSheet(OutputBuffer out, WorksheetImpl sheet, StringBuilder rels, List<SmartTable> tables) throws IOException {
@@ -900,6 +906,13 @@ public class StreamWriter {
             writeHyperlink(out, sheet.getHyperlink(i), rels);
         }
         writePrintSetup(out, sheet.getPrintInfo());
+        if (drawingPart != null) {
+            String id = "rId" + ++sheetRelCount;
+            relationship(rels, id, REL + "/drawing", drawingPart);
+            begin(out, 550);
+            out.writeUnicodeString(id);
+            out.flushBuffer();
+        }
         if (sheet.countNotes() > 0) {
             int n = book.indexOfSheet(sheet) + 1;
             String vml = "rId" + ++sheetRelCount;

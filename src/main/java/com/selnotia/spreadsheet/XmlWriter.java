@@ -1358,6 +1358,14 @@ public class XmlWriter extends StyleReader {
         x.open("drawing").attr("r:id", id).close();
     }
 
+    /** Writes the sheet's drawing parts as a worksheet's drawing does; the drawing part's path from the sheet, or null. */
+    String drawingPart(WorksheetImpl sheet) throws IOException, InvalidArgumentException {
+        RelationshipSet rels = new RelationshipSet();
+        drawing(new Xml(), sheet, rels);
+        Relationship rel = rels.getFirstByType(REL + "/drawing");
+        return rel == null ? null : rel.getTarget();
+    }
+
     /**
      * Names the picture files of a shape and the shapes of its group as media parts and writes
      * each file once; true when the shape is one a drawing part holds.
