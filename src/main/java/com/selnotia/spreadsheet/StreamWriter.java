@@ -70,7 +70,8 @@ public class StreamWriter {
         int sheets = book.getSheetCount();
         StringBuilder rels = new StringBuilder();
         for (int i = 0; i < sheets; i++) {
-            relationship(rels, "rId" + (i + 1), REL + "/worksheet", "worksheets/sheet" + (i + 1) + ".bin");
+            String kind = book.getSheetAt(i).isChartSheet() ? "chartsheet" : "worksheet";
+            relationship(rels, "rId" + (i + 1), REL + "/" + kind, kind + "s/sheet" + (i + 1) + ".bin");
         }
         relationship(rels, "rId" + (sheets + 1), REL + "/styles", "styles.bin");
         relationship(rels, "rId" + (sheets + 2), REL + "/sharedStrings", "sharedStrings.bin");
@@ -109,7 +110,8 @@ public class StreamWriter {
         for (int i = 0; i < sheets; i++) {
             WorksheetImpl sheet = book.getSheetAt(i);
             drawingPart = drawings.drawingPart(sheet);
-            out = open("/xl/worksheets/sheet" + (i + 1) + ".bin", "application/vnd.ms-excel.worksheet", sheet);
+            String kind = sheet.isChartSheet() ? "chartsheet" : "worksheet";
+            out = open("/xl/" + kind + "s/sheet" + (i + 1) + ".bin", "application/vnd.ms-excel." + kind, sheet);
             StringBuilder sheetRels = new StringBuilder();
             List<SmartTable> tables = new ArrayList<>();
             writeSheet(out, sheet, sheetRels, tables);
@@ -127,7 +129,7 @@ public class StreamWriter {
                 relationship(sheetRels, "rId" + ++sheetRelCount, REL + "/pivotTable", target);
             }
             if (sheetRels.length() > 0) {
-                writeXml("/xl/worksheets/_rels/sheet" + (i + 1) + ".bin.rels", relationships(sheetRels));
+                writeXml("/xl/" + kind + "s/_rels/sheet" + (i + 1) + ".bin.rels", relationships(sheetRels));
             }
         }
     }
