@@ -130,6 +130,7 @@ public class CellOps
 		}
 		int count = rows ? row2 - row1 + 1 : col2 - col1 + 1;
 		for (startIteration(); hasNext();) {
+			currentSheet.checkAllowed(insert ? (rows ? 64 : 32) : (rows ? 512 : 256));
 			if (insert) {
 				if (rows)
 					currentSheet.setRecalcOptions(row1, col1, CellRange.MAX_ROW - count, col2, count, 0, true, false, true, false, 4);

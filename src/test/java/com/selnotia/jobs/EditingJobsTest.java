@@ -41,4 +41,17 @@ class EditingJobsTest
 		assertEquals(1, book.getNumber(0, 0));
 		assertEquals(5, book.getNumber(0, 1));
 	}
+
+	@Test
+	void aProtectedSheetShiftsCellsOnlyWhereItsProtectionAllows() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(1, 0, 7);
+		book.setSheetProtected(0, WorkBook.sheetProtectionAllowInsertRows, "pw");
+		assertThrows(Exception.class, () -> book.deleteRange(0, 0, 0, 0, WorkBook.ShiftRows));
+		assertThrows(Exception.class, () -> book.insertRange(0, 0, 0, 0, WorkBook.ShiftColumns));
+		assertEquals(7, book.getNumber(1, 0));
+		book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		assertEquals(7, book.getNumber(2, 0));
+	}
 }
