@@ -484,4 +484,23 @@ class RoundTripJobsTest
 			assertTrue(Parts.xlsxPart(back, "xl/workbook.xml").contains("codeName=\"Ledger7\""));
 		}
 	}
+
+	@Test
+	void anArrayFormulaShowsItsTextOnlyInItsFirstCellWhenReadBack() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(2, 0, 1);
+		book.setArrayFormula(2, 1, 3, 1, "A3:A4*2");
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xlsb = new ByteArrayOutputStream();
+		book.writeXLSX(xlsx);
+		book.writeXLSB(xlsb);
+		WorkBook fromXlsx = new WorkBook(), fromXlsb = new WorkBook();
+		fromXlsx.setXMLStaxMode(false);
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+		for (WorkBook back : new WorkBook[] {fromXlsx, fromXlsb}) {
+			assertEquals("A3:A4*2", back.getFormula(2, 1));
+			assertEquals("", back.getFormula(3, 1));
+		}
+	}
 }

@@ -1886,6 +1886,7 @@ public class WorkbookReader extends StyleReader {
 		Cell rec = sheet.getOrCreateCellStyled(dbo, dbr0i0, false, true, false);
 
 		rec.setValue(fmla);
+		rec.setFlagged(!fmla.isArrayFormula() || fmla.getFirstRow() == dbo && fmla.getFirstCol() == dbr0i0);
 
 		return rec;
 	}

@@ -2567,6 +2567,7 @@ public class XlsxWorkbookReader extends StyleReader {
 	private Cell setArrayFormula(WorksheetImpl sheet, int row, int col, CellReference fmla) {
 		Cell cell = sheet.getOrCreateCellStyled(row, col, false, true, false);
 		cell.setValue(fmla);
+		cell.setFlagged(!fmla.isArrayFormula() || fmla.getFirstRow() == row && fmla.getFirstCol() == col);
 		return cell;
 	}
 
