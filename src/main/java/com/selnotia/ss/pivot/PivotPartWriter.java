@@ -232,7 +232,8 @@ public class PivotPartWriter
       x.append("</").append(name).append('>');
    }
 
-   private static int pageItem(PivotField2 field, String label, com.selnotia.util.Workbook context)
+   /** the place of the page item named <code>label</code> among the cache field's items, -1 for none */
+   static int pageItem(PivotField2 field, String label, com.selnotia.util.Workbook context)
    {
       if (label != null)
          for (int i = 0; i < field.getItemCount(); i++)
