@@ -180,7 +180,14 @@ public class PivotPartWriter
          for (int fn = 0; fn < PivotTableXmlReader.SUBTOTALS.length; fn++)
             if ((subtotals & (1 << (fn + 1))) != 0)
                x.append("<item t=\"").append(ITEM_TYPES[fn]).append("\"/>");
-         x.append("</items></pivotField>");
+         x.append("</items>");
+         // the data field the items sort by: its place, under a reference to the data pseudo-field (-2)
+         if (placed.isSorted())
+            x.append("<autoSortScope><pivotArea dataOnly=\"0\" outline=\"0\" fieldPosition=\"0\"><references count=\"1\">")
+                  .append("<reference field=\"4294967294\" count=\"1\" selected=\"0\"><x v=\"")
+                  .append(placed.getPivotTable().getDataFields().indexOf(placed.getSortField()))
+                  .append("\"/></reference></references></pivotArea></autoSortScope>");
+         x.append("</pivotField>");
       }
       x.append("</pivotFields>");
 

@@ -118,8 +118,8 @@ public class PivotReader
          case SXVD:
             if (view != null && view.sheet == sheet && length >= 6)
             {
-               // axis, subtotal flags, order (set by SXVDEX)
-               view.fields.add(new int[] { ushort(data, start) & 0x7, ushort(data, start + 4), ItemSet.ORDER_CACHE });
+               // axis, subtotal flags, order and the data field it sorts by (set by SXVDEX)
+               view.fields.add(new int[] { ushort(data, start) & 0x7, ushort(data, start + 4), ItemSet.ORDER_CACHE, -1 });
                view.hidden.add(new ArrayList<Integer>());
             }
             break;
@@ -136,6 +136,8 @@ public class PivotReader
                int grbit = ushort(data, start) | ushort(data, start + 2) << 16;
                view.fields.get(view.fields.size() - 1)[2] = (grbit & 0x200) == 0 ? ItemSet.ORDER_CACHE
                      : (grbit & 0x400) != 0 ? ItemSet.ORDER_ASCENDING : ItemSet.ORDER_DESCENDING;
+               if (length >= 6)
+                  view.fields.get(view.fields.size() - 1)[3] = (short)ushort(data, start + 4);
             }
             break;
          case SXIVD:
@@ -255,6 +257,7 @@ public class PivotReader
          ItemSet af = fs.addField(f, spec[0] & (ItemSet.ROW | ItemSet.COLUMN | ItemSet.PAGE));
          af.setSubtotals(spec[1]);
          af.setOrder(spec[2]);
+         af.setSortField(spec[3]);
          PivotField2 field = cache.getCell(f);
          for (int item : v.hidden.get(f))
             if (item >= 0 && item < field.getItemCount())

@@ -99,6 +99,11 @@ public final class PivotTableXmlReader
             if (XmlUtil.getBooleanAttribute(field, SUBTOTALS[fn]))
                subtotals |= 1 << (fn + 1);
          f.setSubtotals(subtotals);
+         // sorted by a data field: the autoSortScope's reference to the data pseudo-field (-2) names it
+         Element scope = XmlUtil.getChild(XmlUtil.getChild(XmlUtil.getChild(field, "autoSortScope"), "pivotArea"), "references");
+         for (Element sortRef : children(scope, "reference"))
+            if ((int)(long)XmlUtil.getDoubleAttribute(sortRef, "field") == -2 && XmlUtil.getChild(sortRef, "x") != null)
+               f.setSortField(XmlUtil.getIntAttribute(XmlUtil.getChild(sortRef, "x"), "v"));
          List<Element> items = children(XmlUtil.getChild(field, "items"), "item");
          for (Element item : items)
             if (XmlUtil.getBooleanAttribute(item, "h") && XmlUtil.hasAttribute(item, "x"))

@@ -284,7 +284,8 @@ public class PivotWriter
          int order = placed == null ? ItemSet.ORDER_CACHE : placed.getOrder();
          out.beginRecord(SXVDEX);
          out.writeInt(0x0000001E | (order != ItemSet.ORDER_CACHE ? 0x0200 : 0) | (order == ItemSet.ORDER_ASCENDING ? 0x0400 : 0));
-         out.writeShort((short)-1);
+         // the data field the items sort by, -1 when they sort by their own values
+         out.writeShort((short)(placed != null && placed.isSorted() ? placed.getPivotTable().getDataFields().indexOf(placed.getSortField()) : -1));
          out.writeShort((short)-1);
          out.writeShort((short)0);
          out.writeShort((short)-1);
