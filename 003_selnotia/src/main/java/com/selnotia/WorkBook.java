@@ -3704,7 +3704,7 @@ public class WorkBook
             int flags=17;
             if(wholeWord) flags|=2;
             found=core.find(0,0,core.getLastRow(),core.getLastCol(),what,flags);
-            if(found!=null) core.replace(what,replacement,17,found);
+            if(found!=null) core.replace(what,replacement,flags,found);
         }catch(Exception ex){ex.printStackTrace();}
     }
     

@@ -1,0 +1,29 @@
+package com.selnotia.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.BookPivotRange;
+import com.selnotia.RangeStyle;
+import com.selnotia.WorkBook;
+import com.selnotia.spreadsheet.SmartTable;
+
+/**
+ * Calls of WorkBook that did not do what they say.
+ */
+class WorkBookCallsTest
+{
+	@Test
+	void replacingWholeCellsLeavesCellsThatHoldMore() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(2, 0, "pear tree");
+		book.setText(2, 1, "pear");
+		book.replace("pear", "kiwi", true);
+		assertEquals("pear tree", book.getText(2, 0));
+		assertEquals("kiwi", book.getText(2, 1));
+	}
+}
