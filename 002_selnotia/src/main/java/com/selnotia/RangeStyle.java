@@ -115,6 +115,8 @@ public class RangeStyle{
     // A fresh CopyContext is used for each call, so nothing carries over between copies. A null rs
     // fails on rs.getFormat().
     format.copy(rs.getFormat(), new CopyContext());
+    // the copy gives every part of the source's format, not only the parts changed on it
+    format.useAllFormat();
   }
   
   /**

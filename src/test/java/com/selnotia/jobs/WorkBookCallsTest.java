@@ -26,4 +26,20 @@ class WorkBookCallsTest
 		assertEquals("pear tree", book.getText(2, 0));
 		assertEquals("kiwi", book.getText(2, 1));
 	}
+
+	@Test
+	void aCopiedStyleAppliesWhatItCopied() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "bold");
+		RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);
+		bold.setFontBold(true);
+		book.setRangeStyle(bold, 0, 0, 0, 0);
+		book.setText(2, 0, "plain");
+		RangeStyle s = book.getRangeStyle(0, 0, 0, 0);
+		RangeStyle t = book.getRangeStyle(2, 0, 2, 0);
+		t.copy(s);
+		book.setRangeStyle(t, 2, 0, 2, 0);
+		assertTrue(book.getRangeStyle(2, 0, 2, 0).getFontBold());
+	}
 }
