@@ -2462,8 +2462,8 @@ public class WorkBook
      public BookPivotRange addPivotRange(String datasource,String destination) throws InvalidArgumentException  {
          com.selnotia.ss.Workbook book=core.getWorkbook();
          WorksheetImpl cursheet = core.getCurrentSheet();
-         CellHyperlinkWriter datasourcefrag = cursheet.parseFormula(datasource,0,0,1076887554,null,book.getContext().getOptions(536870912));
-         CellHyperlinkWriter destfrag       = cursheet.parseFormula(destination,0,0,1076887553,null,book.getContext().getOptions(536870912));
+         CellHyperlinkWriter datasourcefrag = cursheet.parseFormula(datasource,0,0,1076887552,null,book.getContext().getOptions(536870912));
+         CellHyperlinkWriter destfrag       = cursheet.parseFormula(destination,0,0,1076887552,null,book.getContext().getOptions(536870912));
          
          CellValue cvsrc=datasourcefrag.getValue();
          CellValue cvdest=destfrag.getValue();

@@ -42,4 +42,18 @@ class WorkBookCallsTest
 		book.setRangeStyle(t, 2, 0, 2, 0);
 		assertTrue(book.getRangeStyle(2, 0, 2, 0).getFontBold());
 	}
+
+	@Test
+	void aPivotRangeTakesReferencesWrittenAsText() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("Region,Sales\nEast,1\nWest,2\nEast,4");
+		book.setNumSheets(4);
+		BookPivotRange pivot = book.addPivotRange("Sheet1!$A$1:$B$4", "Sheet4!$A$2");
+		assertEquals("Sheet4", pivot.getPivotRange().sheetName);
+		assertEquals(1, pivot.getPivotRange().getArea().getFirstRow());
+		pivot = book.addPivotRange("Sheet1!A1:B4", "Sheet3!B3");
+		assertEquals("Sheet3", pivot.getPivotRange().sheetName);
+		assertEquals(1, pivot.getPivotRange().getArea().getFirstCol());
+	}
 }
