@@ -56,4 +56,13 @@ class WorkBookCallsTest
 		assertEquals("Sheet3", pivot.getPivotRange().sheetName);
 		assertEquals(1, pivot.getPivotRange().getArea().getFirstCol());
 	}
+
+	@Test
+	void aTablesTotalLabelStandsInItsFirstColumn() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		((SmartTable) book.addTable("T", 2, 2, 8, 5, null)).setTotalRow(true, null);
+		assertEquals("Total", book.getText(9, 2));
+		assertEquals("", book.getText(9, 0));
+	}
 }

@@ -377,12 +377,12 @@ public class SmartTable extends MutableConst implements Table{
     WorksheetImpl sheet = getSheet();
     try {
       // Repeating the current state does nothing. Showing adds one row below the range and writes
-      // the label in sheet column 0. Hiding clears that last row before shrinking the range.
+      // the label in the table's first column. Hiding clears that last row before shrinking the range.
       if ( totalRowCount == 0 && show ) {
         totalRowCount = 1;
         range.setLastRow( range.getLastRow() + 1 );
         //set table total row
-        sheet.setText( range.getLastRow(), 0, "Total" );
+        sheet.setText( range.getLastRow(), range.getFirstCol(), "Total" );
         regions.setArea( range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol() );
       } else if ( totalRowCount > 0 && !show ) {
         totalRowCount = 0;
