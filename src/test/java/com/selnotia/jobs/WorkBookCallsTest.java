@@ -65,4 +65,15 @@ class WorkBookCallsTest
 		assertEquals("Total", book.getText(9, 2));
 		assertEquals("", book.getText(9, 0));
 	}
+
+	@Test
+	void aProtectedSheetRefusesLockedCellsReachedBySheetIndex() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setSheetProtected(0, true, "pw");
+		assertThrows(Exception.class, () -> book.setText(0, 0, 0, "x"));
+		assertThrows(Exception.class, () -> book.setNumber(0, 0, 0, 5));
+		assertThrows(Exception.class, () -> book.setFormula(0, 0, 0, "1+1"));
+		assertEquals("", book.getText(0, 0));
+	}
 }

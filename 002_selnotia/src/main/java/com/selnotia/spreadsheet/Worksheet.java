@@ -2239,6 +2239,7 @@ public class Worksheet {
     beginOp();
     try {
       WorksheetImpl sheet2 = (WorksheetImpl)getSheetAt(sheet);
+      sheet2.checkLocked(row, col, row, col, (short) 1);
       sheet2. setCellString(row, col, value_2, getWorkbook().getContext().getOptions(536870912));
     }
     finally {
@@ -2315,6 +2316,7 @@ public class Worksheet {
     try {
       beginOp();
       Sheet nsheet = checkSheetBounds(sheet, row, col);
+      ((WorksheetImpl)getSheetAt(sheet)).checkLocked(row, col, row, col, (short) 1);
       nsheet.setNumber(row, col, newValue);
     }
     finally {
@@ -2913,6 +2915,7 @@ public class Worksheet {
       // checkSheetBounds validates sheet, row and column in one call and returns the sheet to
       // write to.
       Sheet thisSheet=checkSheetBounds(sheet,row,col);
+      ((WorksheetImpl)getSheetAt(sheet)).checkLocked(row, col, row, col, (short) 1);
       thisSheet.setText(row, col, value);
       markMultiline(sheet,row,col,value);
     }
