@@ -2462,8 +2462,8 @@ public class WorkBook
      public BookPivotRange addPivotRange(String datasource,String destination) throws InvalidArgumentException  {
          com.selnotia.ss.Workbook book=core.getWorkbook();
          WorksheetImpl cursheet = core.getCurrentSheet();
-         CellHyperlinkWriter datasourcefrag = cursheet.parseFormula(datasource,0,0,1076887554,null,book.getContext().getOptions(536870912));
-         CellHyperlinkWriter destfrag       = cursheet.parseFormula(destination,0,0,1076887553,null,book.getContext().getOptions(536870912));
+         CellHyperlinkWriter datasourcefrag = cursheet.parseFormula(datasource,0,0,1076887552,null,book.getContext().getOptions(536870912));
+         CellHyperlinkWriter destfrag       = cursheet.parseFormula(destination,0,0,1076887552,null,book.getContext().getOptions(536870912));
          
          CellValue cvsrc=datasourcefrag.getValue();
          CellValue cvdest=destfrag.getValue();
@@ -3704,7 +3704,7 @@ public class WorkBook
             int flags=17;
             if(wholeWord) flags|=2;
             found=core.find(0,0,core.getLastRow(),core.getLastCol(),what,flags);
-            if(found!=null) core.replace(what,replacement,17,found);
+            if(found!=null) core.replace(what,replacement,flags,found);
         }catch(Exception ex){ex.printStackTrace();}
     }
     
