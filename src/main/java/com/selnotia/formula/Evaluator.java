@@ -479,10 +479,13 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
     }
 
     private void binary(int op) {
-        Operand b = popFrame();
-        Operand a = top;
+        // Both operands are prepared while they are on the stack: preparing one may calculate a
+        // formula cell, whose run takes the stack above the top.
+        Operand b = top;
+        Operand a = stack[b.stackPos - 1];
         prepareOperand(a);
         prepareOperand(b);
+        popFrame();
         if (a.isGrid() || b.isGrid()) {
             int rows = Math.max(a.getRowCount(), b.getRowCount());
             int cols = Math.max(a.getColCount(), b.getColCount());
