@@ -25,7 +25,11 @@ public class DataSource extends PaintEngine {
     public DataSource(ChartHost host, Graphics2 delegate) {
         super(delegate);
         this.host = host;
-        this.painter = new ChartPainter(host, this);
+        // A panel opened with no chart has no painter and paints nothing.
+        this.painter = host == null ? null : new ChartPainter(host, this);
+        if (painter == null) {
+            return;
+        }
         painter.visible = true;
         if (host.getSheetModel() != null) {
             host.getSheetModel().setOwner(painter);
@@ -42,7 +46,7 @@ public class DataSource extends PaintEngine {
 
     /** Sizes the chart to <code>w</code> by <code>h</code> pixels; it is laid out again. */
     public void setSize(int w, int h) {
-        if (w != width || h != height) {
+        if (painter != null && (w != width || h != height)) {
             width = w;
             height = h;
             painter.setBounds(0, 0, w, h);
@@ -80,7 +84,9 @@ public class DataSource extends PaintEngine {
 
     @Override
     protected void layout() {
-        painter.refresh();
+        if (painter != null) {
+            painter.refresh();
+        }
     }
 
     /** Paints the chart, sized to <code>w</code> by <code>h</code>, on <code>gc</code>. */
@@ -91,7 +97,7 @@ public class DataSource extends PaintEngine {
 
     @Override
     public void paint(DrawTarget gc, int x, int y, int w, int h) {
-        if (gc == null) {
+        if (gc == null || painter == null) {
             return;
         }
         if (target != gc) {

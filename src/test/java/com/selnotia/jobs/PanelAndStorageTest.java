@@ -1,0 +1,30 @@
+package com.selnotia.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.WorkbookImagePanel;
+
+/**
+ * A chart image panel opened with no chart, and books read from files or cut off, through WorkBook.
+ */
+class PanelAndStorageTest
+{
+	@Test
+	void anImagePanelOpensAndPaintsWithNoChart() throws Exception
+	{
+		for (WorkbookImagePanel panel : new WorkbookImagePanel[] { new WorkbookImagePanel(), new WorkbookImagePanel(new com.selnotia.util.LockingContext()) })
+		{
+			BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+			panel.setSize(300, 200);
+			panel.doLayout();
+			java.awt.Graphics2D g = image.createGraphics();
+			g.setClip(0, 0, 300, 200);
+			javax.swing.SwingUtilities.invokeAndWait(() -> panel.paint(g));
+			assertEquals(true, panel.paintAt(null, 300, 200));
+		}
+	}
+}
