@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
+import com.selnotia.WorkBook;
 import com.selnotia.WorkbookImagePanel;
 
 /**
@@ -26,5 +27,20 @@ class PanelAndStorageTest
 			javax.swing.SwingUtilities.invokeAndWait(() -> panel.paint(g));
 			assertEquals(true, panel.paintAt(null, 300, 200));
 		}
+	}
+
+	@Test
+	void aBookReadFromAnXlsxFileWritesXls(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "Hello");
+		String xlsx = dir.resolve("a.xlsx").toString(), xls = dir.resolve("a.xls").toString();
+		book.writeXLSX(xlsx);
+		WorkBook read = new WorkBook();
+		read.readXLSX(xlsx);
+		read.write(xls);
+		WorkBook back = new WorkBook();
+		back.read(xls);
+		assertEquals("Hello", back.getText(0, 0));
 	}
 }

@@ -71,8 +71,14 @@ public final class StorageFactory {
         return data.toByteArray();
     }
 
-    /** The root storage of an opened compound file; closing it leaves the file open. */
-    public static CompoundStorage open(StorageFileSystem fs, int mode) {
+    /**
+     * The root storage of an opened compound file; closing it leaves the file open. Refused for a
+     * file that StorageFileSystems did not open, not being a compound file.
+     */
+    public static CompoundStorage open(StorageFileSystem fs, int mode) throws IOException {
+        if (fs == null) {
+            throw new IOException("not a compound file");
+        }
         return CompoundStorage.rootOf(fs);
     }
 }
