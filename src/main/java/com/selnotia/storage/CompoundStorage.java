@@ -40,9 +40,9 @@ public class CompoundStorage {
         this.target = target;
     }
 
-    /** The compound file read from in; the stream is read to its end. */
+    /** The compound file read from in; the stream is read to its end. A cut-off or broken file is refused. */
     public CompoundStorage(InputStream in) throws IOException {
-        this.fs = new POIFSFileSystem(in);
+        this.fs = read(in);
         this.dir = fs.getRoot();
         this.parent = null;
         this.target = null;
@@ -54,6 +54,14 @@ public class CompoundStorage {
         this.dir = fs.getRoot();
         this.parent = null;
         this.target = null;
+    }
+
+    private static POIFSFileSystem read(InputStream in) throws IOException {
+        try {
+            return new POIFSFileSystem(in);
+        } catch (RuntimeException e) {
+            throw new IOException("broken compound file", e);
+        }
     }
 
     private CompoundStorage(POIFSFileSystem fs) {
@@ -96,6 +104,8 @@ public class CompoundStorage {
         byte[] content;
         try (DocumentInputStream in = new DocumentInputStream((DocumentEntry)e)) {
             content = in.readAllBytes();
+        } catch (RuntimeException broken) {
+            throw new IOException("broken stream " + name, broken);
         }
         StorageStream s = new StorageStream(this, name, content, writable(mode));
         openStreams.add(s);

@@ -1,6 +1,8 @@
 package com.selnotia.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 
@@ -42,5 +44,25 @@ class PanelAndStorageTest
 		WorkBook back = new WorkBook();
 		back.read(xls);
 		assertEquals("Hello", back.getText(0, 0));
+	}
+
+	@Test
+	void aCutOffFileIsRefusedAsOtherBadFilesAre() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "Hello");
+		java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream(), xlsx = new java.io.ByteArrayOutputStream();
+		book.write(xls);
+		book.writeXLSX(xlsx, "secret");
+		byte[] x = xls.toByteArray(), e = xlsx.toByteArray();
+		org.junit.jupiter.api.function.Executable[] reads = {
+			() -> new WorkBook().read(new java.io.ByteArrayInputStream(x, 0, 3000)),
+			() -> new WorkBook().readXLSX(new java.io.ByteArrayInputStream(e, 0, e.length / 2), "secret"),
+			() -> new WorkBook().readXLSX(new java.io.ByteArrayInputStream(e, 0, e.length / 2)) };
+		for (org.junit.jupiter.api.function.Executable read : reads)
+		{
+			Exception refused = assertThrows(Exception.class, read);
+			assertTrue(refused instanceof java.io.IOException || refused instanceof com.selnotia.util.InvalidArgumentException, refused.toString());
+		}
 	}
 }

@@ -56,6 +56,8 @@ public final class StorageFactory {
         try (POIFSFileSystem fs = new POIFSFileSystem(new ByteArrayInputStream(data))) {
             DirectoryNode root = fs.getRoot();
             return root.hasEntry("EncryptionInfo") && root.hasEntry("EncryptedPackage");
+        } catch (RuntimeException broken) {
+            throw new IOException("broken compound file", broken);
         }
     }
 
