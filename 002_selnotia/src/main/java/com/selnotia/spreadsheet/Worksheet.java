@@ -3671,6 +3671,7 @@ public class Worksheet {
     beginOp();
     try{
       Workbook wb = getBookContext();
+      wb.notifyUpdate(false); // formulas are calculated before writing, as the xls writer does
       // wb.state is 15 while the package is built and is set to 11 only after it has been written.
       // saveStream and saveStreamCompat follow the same pattern.
       wb.loadResult=15;
@@ -3745,6 +3746,7 @@ public class Worksheet {
     beginOp();
     try{
       Workbook wb = getBookContext();
+      wb.notifyUpdate(false);
       wb.loadResult=15;
       wb.resetAll();
       wb.refreshCellStyles();
@@ -3780,6 +3782,7 @@ public class Worksheet {
     // Unlike saveStream, this runs outside beginOp/endOp and leaves wb.state and saveState
     // untouched. It writes through BinaryWriter instead of a zip package.
     Workbook wb = getBookContext();
+    wb.notifyUpdate(false);
     wb.resetAll();
     wb.refreshCellStyles();
     wb.cellStyles.clearAll();
@@ -3854,6 +3857,7 @@ public class Worksheet {
     beginOp();
     try{
       Workbook wb = getBookContext();
+      wb.notifyUpdate(false);
       wb.loadResult=15;
       wb.resetAll();
       wb.refreshCellStyles();

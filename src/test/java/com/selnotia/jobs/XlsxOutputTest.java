@@ -1,0 +1,45 @@
+package com.selnotia.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.WorkBook;
+
+/**
+ * What the xlsx, xlsb and worksheet XML writers put in the files a WorkBook saves.
+ */
+class XlsxOutputTest
+{
+	@Test
+	void formulaResultsAreWrittenWithoutAnEarlierRecalc() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		for (int r = 1; r <= 3; r++)
+			book.setNumber(r, 1, r * 10);
+		book.setFormula(4, 1, "SUM(B2:B4)");
+		assertTrue(Parts.xlsxPart(book, "xl/worksheets/sheet1.xml").contains("<f>SUM(B2:B4)</f><v>60</v>"));
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		book.writeXML(xml);
+		assertTrue(xml.toString(StandardCharsets.UTF_8).contains("<f>SUM(B2:B4)</f><v>60.0</v>"));
+		// the xlsb reader calculates the book again, so the result is looked for in the sheet's bytes
+		ByteArrayOutputStream xlsb = new ByteArrayOutputStream();
+		book.writeXLSB(xlsb);
+		byte[] sixty = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(60).array();
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(xlsb.toByteArray())))
+		{
+			for (ZipEntry e; (e = zip.getNextEntry()) != null;)
+				if (e.getName().equals("xl/worksheets/sheet1.bin"))
+					assertTrue(new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1)
+							.contains(new String(sixty, StandardCharsets.ISO_8859_1)));
+		}
+	}
+}
