@@ -85,6 +85,20 @@ public abstract class DrawingObject extends com.selnotia.render.CellModel {
         return idInfo != null && idInfo.id > 0 ? idInfo.id : shape().info.id + 1;
     }
 
+    /**
+     * the name of an object of its kind numbered index, as a sheet's objects are named: "Chart 2",
+     * "Picture 3", "Group 4", a shape by its kind ("Rectangle 5", "Oval", "Line", "TextBox"), else
+     * "AutoShape 6"
+     */
+    @Override
+    public String label(int index)
+    {
+        String[] shapes = { "Rectangle", "Oval", "Line", "TextBox" };
+        String name = type == KIND_CHART ? "Chart" : type == KIND_PICTURE ? "Picture" : shape().isGroup() ? "Group"
+                : kind >= 0 && kind < shapes.length ? shapes[kind] : "AutoShape";
+        return name + " " + index;
+    }
+
     /** the transform (xfrm) a drawing part gives the object */
     public Transform getTransform()
     {

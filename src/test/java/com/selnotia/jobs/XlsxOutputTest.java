@@ -1,14 +1,20 @@
 package com.selnotia.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,5 +47,22 @@ class XlsxOutputTest
 					assertTrue(new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1)
 							.contains(new String(sixty, StandardCharsets.ISO_8859_1)));
 		}
+	}
+
+	@Test
+	void objectsTheUserDidNotNameAreWrittenWithANameOfTheirKind() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 10);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+		book.addPicture(1, 1, 3, 5, png.toByteArray());
+		book.addChart(3, 1, 9, 15).setLinkRange("Sheet1!$A$1:$A$1", false);
+		book.addAutoShape(1, 20, 3, 25, (short) 1);
+		Matcher cNvPr = Pattern.compile("<xdr:cNvPr id=\"\\d+\"(?: name=\"([^\"]*)\")?").matcher(Parts.xlsxPart(book, "xl/drawings/drawing1.xml"));
+		StringBuilder names = new StringBuilder();
+		while (cNvPr.find())
+			names.append(cNvPr.group(1)).append(';');
+		assertEquals("Picture 2;Chart 3;Rectangle 4;", names.toString());
 	}
 }

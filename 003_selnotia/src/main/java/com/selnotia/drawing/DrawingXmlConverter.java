@@ -1260,6 +1260,8 @@ public class DrawingXmlConverter {
 		tempWriter.startElement("xdr:cNvPr");				
 		tempWriter.attribute("id", drObj.getId());		
 	    tempWriter.attribute("name", drObj.getName()); 	
+		if (drObj.getName() == null) // the name is required: an object its user did not name is named by its kind and id
+			tempWriter.attribute("name", drObj.createName(drObj.getId()));
 		// write hidden
 		if (drObj.hidden != null && (drObj.hidden == true))
 			tempWriter.attribute("hidden", "1");
