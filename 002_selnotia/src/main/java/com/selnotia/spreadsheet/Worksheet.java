@@ -3674,6 +3674,7 @@ public class Worksheet {
     beginOp();
     try{
       Workbook wb = getBookContext();
+      wb.notifyUpdate(false); // formulas are calculated before writing, as the xls writer does
       // wb.state is 15 while the package is built and is set to 11 only after it has been written.
       // saveStream and saveStreamCompat follow the same pattern.
       wb.loadResult=15;
@@ -3748,6 +3749,7 @@ public class Worksheet {
     beginOp();
     try{
       Workbook wb = getBookContext();
+      wb.notifyUpdate(false);
       wb.loadResult=15;
       wb.resetAll();
       wb.refreshCellStyles();
@@ -3783,6 +3785,7 @@ public class Worksheet {
     // Unlike saveStream, this runs outside beginOp/endOp and leaves wb.state and saveState
     // untouched. It writes through BinaryWriter instead of a zip package.
     Workbook wb = getBookContext();
+    wb.notifyUpdate(false);
     wb.resetAll();
     wb.refreshCellStyles();
     wb.cellStyles.clearAll();
@@ -3857,6 +3860,7 @@ public class Worksheet {
     beginOp();
     try{
       Workbook wb = getBookContext();
+      wb.notifyUpdate(false);
       wb.loadResult=15;
       wb.resetAll();
       wb.refreshCellStyles();
