@@ -33,6 +33,8 @@ public abstract class FunctionContext {
     double product;
     double minVal;
     double maxVal;
+    /** Set for SUBTOTAL's functions 101 to 111, which leave out the hidden rows. */
+    boolean skipHidden;
     /** When set, SUBTOTAL's sum and product also take logicals as 1 and 0. */
     public boolean countLogicals;
     /**

@@ -631,6 +631,7 @@ class BuiltinFunction extends BuiltinFunc {
 
 			// 101..111 map onto the same functions as 1..11. Anything else outside 1..11 is error
 			// 3.
+			env.skipHidden = arg0 > 100;
 			if (arg0 < 112 && arg0 > 100) {
 				arg0 = arg0 - 100;
 			}
@@ -1331,6 +1332,10 @@ class BuiltinFunction extends BuiltinFunc {
 
 				final ComplexCell cell = env.readCell(sheet, oper.getFirstRow(), oper.getFirstCol());
 
+				if (cell != null && leavesOut(env, sheet, oper.getFirstRow(), cell)) {
+					ret = ret.next();
+					continue;
+				}
 				if (cell != null) {
 					// The first error cell ends the scan with its code, and storeStatistic is not
 					// reached.
@@ -1418,6 +1423,8 @@ class BuiltinFunction extends BuiltinFunc {
 				final Cell cell = row.getCellAt(colNo);
 				if (cell == null) {
 					continue;
+				} else if (leavesOut(env, sheet, rowNo, cell)) {
+					continue;
 				} else if (cell.isError()) {
 					final Cell cel = cell;
 					head.setError(cel.getErrorCode());
@@ -1433,6 +1440,15 @@ class BuiltinFunction extends BuiltinFunc {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * A cell SUBTOTAL leaves out: one whose formula holds a SUBTOTAL itself, or, for functions 101
+	 * to 111, one in a hidden row.
+	 */
+	private static boolean leavesOut(Evaluator env, WorksheetImpl sheet, int row, ComplexCell cell) {
+		return cell instanceof FormulaCell && ((FormulaCell) cell).ref != null && ((FormulaCell) cell).ref.hasFlagBit4()
+				|| env.skipHidden && sheet.isRowHidden(row);
 	}
 
 	private void accumulateValue(Evaluator env, int function, final ComplexCell cee) {
