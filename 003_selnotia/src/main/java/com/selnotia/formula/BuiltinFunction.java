@@ -1167,7 +1167,7 @@ class BuiltinFunction extends BuiltinFunc {
 					break;
 				}
 
-				WorksheetImpl sheet = env.sheet;
+				WorksheetImpl sheet = oper.sheet;
 				env.workRef.set(oper.row1, oper.col1, oper.row2, oper.col2);
 				FieldSet fc;
 				if ((fc = sheet.getFieldSet(env.workRef)) == null || !lookupOper.isText()) {
@@ -1205,7 +1205,7 @@ class BuiltinFunction extends BuiltinFunc {
 			}
 
 			// Evaluate
-			WorksheetImpl sheet = env.sheet;
+			WorksheetImpl sheet = lookupOper.sheet;
 
 			env.workRef.set(lookupOper.row1, lookupOper.col1, lookupOper.row2, lookupOper.col2);
 			FieldSet fc;

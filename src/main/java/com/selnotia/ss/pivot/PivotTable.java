@@ -998,6 +998,10 @@ public class PivotTable implements PivotRange, PivotModel
          if (f != null && f.getName() != null && f.getName().toString().equalsIgnoreCase(s))
             return d;
       }
+      // then by the caption the table shows, as "Sum of Amount"
+      for (int i = 0; i < dataFields.size(); i++)
+         if (getDataFieldCaption(i).equalsIgnoreCase(s))
+            return dataFields.get(i);
       return null;
    }
 
