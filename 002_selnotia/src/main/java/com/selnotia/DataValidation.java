@@ -184,7 +184,7 @@ public class DataValidation {
    * @see #setErrorBoxTitle(String)
    */
   public String getErrorBoxTitle() {
-    return record.getPrompt();
+    return record.getErrorTitle();
   }
 
   /**
@@ -193,7 +193,7 @@ public class DataValidation {
    * @see #getErrorBoxTitle()
    */
   public void setErrorBoxTitle(String errorBoxTitle) {
-    record.setPrompt(errorBoxTitle);
+    record.setErrorTitle(errorBoxTitle);
   }
 
   /**
@@ -201,7 +201,7 @@ public class DataValidation {
    * @see #setPromtBoxText(String)
    */
   public String getPromtBoxText() {
-    return record.getErrorTitle();
+    return record.getPrompt();
   }
 
   /**
@@ -210,7 +210,7 @@ public class DataValidation {
    * @see #getPromtBoxText()
    */
   public void setPromtBoxText(String promtBoxText) {
-    record.setErrorTitle(promtBoxText);
+    record.setPrompt(promtBoxText);
   }
 
   /**
@@ -235,7 +235,7 @@ public class DataValidation {
    * @see #setAllowBlank(boolean)
    */
   public boolean isAllowBlank() {
-    return record.showPrompt;
+    return record.allowBlank;
   }
 
   /**
@@ -244,7 +244,7 @@ public class DataValidation {
    * @see #isAllowBlank()
    */
   public void setAllowBlank(boolean v) {
-    record.showPrompt = v;
+    record.allowBlank = v;
   }
 
   /**
@@ -252,7 +252,7 @@ public class DataValidation {
    * @see #setShowErrorMessage(boolean)
    */
   public boolean isShowErrorMessage() {
-    return record.inCellDropdown;
+    return record.showError;
   }
 
   /**
@@ -261,7 +261,7 @@ public class DataValidation {
    * @see #isShowErrorMessage()
    */
   public void setShowErrorMessage(boolean v) {
-    record.inCellDropdown = v;
+    record.showError = v;
   }
 
   /**
@@ -269,7 +269,7 @@ public class DataValidation {
    * @see #setShowInputMessage(boolean)
    */
   public boolean isShowInputMessage() {
-    return record.allowBlank;
+    return record.showPrompt;
   }
 
   /**
@@ -278,7 +278,7 @@ public class DataValidation {
    * @see #isShowInputMessage()
    */
   public void setShowInputMessage(boolean v) {
-    record.allowBlank = v;
+    record.showPrompt = v;
   }
 
   /**
@@ -286,7 +286,7 @@ public class DataValidation {
    * @see #setShowDropDown(boolean)
    */
   public boolean isShowDropDown() {
-    return record.showError;
+    return record.inCellDropdown;
   }
 
   /**
@@ -296,7 +296,7 @@ public class DataValidation {
    * @see #isShowDropDown()
    */
   public void setShowDropDown(boolean v) {
-    record.showError = v;
+    record.inCellDropdown = v;
   }
 
   /**

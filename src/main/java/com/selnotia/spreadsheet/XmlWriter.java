@@ -1210,13 +1210,8 @@ public class XmlWriter extends StyleReader {
         x.open("dataValidations").attr("count", String.valueOf(list.size())).end();
         for(DataValidation dv : list) {
             StringBuilder sqref = new StringBuilder();
-            int row = 0, col = 0;
             for(int j = 0; j < dv.getAreaCount(); j++) {
                 RowTarget r = dv.getArea(j);
-                if(j == 0) {
-                    row = r.getRow1();
-                    col = r.getCol1();
-                }
                 sqref.append(j == 0 ? "" : " ").append(ref(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2()));
             }
             int type = dv.getValidationType();
@@ -1225,12 +1220,13 @@ public class XmlWriter extends StyleReader {
             x.open("dataValidation").attr("type", type > 0 && type < DV_TYPES.length ? DV_TYPES[type] : null)
                     .attr("errorStyle", style > 0 && style < DV_ERROR_STYLES.length ? DV_ERROR_STYLES[style] : null)
                     .attr("operator", op > 0 && op < DV_OPERATORS.length ? DV_OPERATORS[op] : null)
-                    .flag("allowBlank", dv.allowBlank).flag("showDropDown", dv.isListValidation() && !dv.inCellDropdown)
+                    .flag("allowBlank", dv.allowBlank).flag("showDropDown", type == DataValidation.TYPE_LIST && !dv.inCellDropdown)
                     .flag("showInputMessage", dv.showPrompt).flag("showErrorMessage", dv.showError)
                     .attr("errorTitle", text(dv.getErrorTitle())).attr("error", text(dv.getErrorMessage()))
                     .attr("promptTitle", text(dv.getPromptTitle())).attr("prompt", text(dv.getPrompt())).attr("sqref", sqref.toString()).end();
-            String f1 = dv.getFormula1(row, col);
-            String f2 = dv.getFormula2(row, col);
+            // the book keeps the formulas as typed at A1, as the readers set them
+            String f1 = dv.getFormula1(0, 0);
+            String f2 = dv.getFormula2(0, 0);
             if(f1 != null) {
                 x.open("formula1").end();
                 x.text(f1);

@@ -54,8 +54,8 @@ class DataValidationReadTest
 		shortLE(out, options & 0xFFFF);
 		shortLE(out, options >>> 16);
 		text(out, "Title");
-		text(out, "Enter a number");
 		text(out, "\0");
+		text(out, "Enter a number");
 		text(out, "Wrong");
 		shortLE(out, 3);
 		shortLE(out, 0);

@@ -313,16 +313,14 @@ public class DataValidation extends MutableConst {
     }
     
     /**
-     * The option word is rebuilt only while it is zero, so a value read from a record keeps its
-     * base bits. Type and operator are then OR'd in: type into the low 4 bits, operator into bits
-     * 20-23 (operator 4 gives 0x400000).
+     * The option word keeps only the input mode bits read from a record (10-17); error style,
+     * explicit list and the four flags are set from the fields, then type into the low 4 bits and
+     * operator into bits 20-23 (operator 4 gives 0x400000).
      */
     public void write( com.selnotia.ss.SheetBiffWriter records ) throws Exception {
-        if (options == 0)
-	        if (isListValidation())
-	        	options = 0xC0180;
-	        else
-	        	options = 0xC0100;
+        options &= 0x3FC00;
+        options |= (errorStyle & 0x7) << 4 | (isExplicitList() ? 0x80 : 0) | (allowBlank ? 0x100 : 0);
+        options |= (validationType == TYPE_LIST && !inCellDropdown ? 0x200 : 0) | (showPrompt ? 0x40000 : 0) | (showError ? 0x80000 : 0);
         
         options |= validationType & 0xF;
         options |= (operator & 0xF) << 20;
@@ -336,8 +334,8 @@ public class DataValidation extends MutableConst {
         records.beginRecord( 0x1BE );
         records.writeInt( options );
         records.writeString(encodeEmpty(promptTitle));
-        records.writeString(encodeEmpty(prompt));
         records.writeString(encodeEmpty(errorTitle));
+        records.writeString(encodeEmpty(prompt));
         records.writeString(encodeEmpty(errorMessage));
         CellValue f = formula1;
         if (f != null ) {
@@ -352,7 +350,7 @@ public class DataValidation extends MutableConst {
         }
         // Each formula is written as a length short, a zero short, then its tokens. read consumes
         // the same three parts in the same order.
-        records.writeShort((short) records.compileFormula(formula1, 0, 0, 0));
+        records.writeShort((short) records.compileFormula(isExplicitList() ? parseFormula(getFormula1(0, 0).replace(',', '\0'), 0, 0) : formula1, 0, 0, 0));
         records.writeShort((short) 0);
         records.writeFormulaTail();
         records.writeShort((short) records.compileFormula(formula2, 0, 0, 0));
@@ -386,6 +384,11 @@ public class DataValidation extends MutableConst {
     	}
     	return false;
     }
+    /** A list given as one text of items, which the file flags as an explicit list. */
+    public boolean isExplicitList() {
+        ParseNode pf = formula1 == null ? null : ((CellReference) formula1).head;
+        return validationType == TYPE_LIST && pf != null && pf.next == null && pf.getOpcode() == 23;
+    }
     /**
      * Null and empty text are written as a single NUL character. decodeEmpty turns that back into
      * "", so null reads back as "".
@@ -407,8 +410,8 @@ public class DataValidation extends MutableConst {
         options = records.readInt();
 
         promptTitle = decodeEmpty( records.readString() );
-        prompt = decodeEmpty( records.readString() );
         errorTitle = decodeEmpty( records.readString() );
+        prompt = decodeEmpty( records.readString() );
         errorMessage = decodeEmpty( records.readString() );
         
         // Bit layout of the option word: for options 0x00400031 this gives type 1, error style 3
@@ -416,12 +419,19 @@ public class DataValidation extends MutableConst {
         validationType = options & 0x000F;
         errorStyle = (options & 0x0070) >> 4;
         operator = (int) ( (options & 0x00F00000) >> 20);
+        allowBlank = (options & 0x100) != 0;
+        inCellDropdown = (options & 0x200) == 0;
+        showPrompt = (options & 0x40000) != 0;
+        showError = (options & 0x80000) != 0;
         short size1 = records.readShort();
         records.readShort();
         formula1 = records.readFormula( sheet, 0, 0, records.pos, size1, size1, 0);
         // readFormula is given the position but does not advance it. Without this skip, the next
         // size would be read from inside the formula tokens.
         records.pos += size1;
+        // an explicit list keeps its items apart with NUL characters in the file
+        if ((options & 0x80) != 0 && formula1 != null)
+            formula1 = parseFormula(getFormula1(0, 0).replace('\0', ','), 0, 0);
         
         short size2 = records.readShort();
         records.readShort();

@@ -1972,6 +1972,11 @@ public class XlsxWorkbookReader extends StyleReader {
 			dataValidation.setPromptTitle(promptTitle);
 			dataValidation.setErrorStyle(parseAlertLevel(errorStyle));
 			dataValidation.setOperator(parseValidationOperator(operator));
+			dataValidation.allowBlank = XmlUtil.getBooleanAttribute(dataValidationNode, "allowBlank");
+			// showDropDown set means the drop-down arrow is hidden
+			dataValidation.inCellDropdown = !XmlUtil.getBooleanAttribute(dataValidationNode, "showDropDown");
+			dataValidation.showPrompt = XmlUtil.getBooleanAttribute(dataValidationNode, "showInputMessage");
+			dataValidation.showError = XmlUtil.getBooleanAttribute(dataValidationNode, "showErrorMessage");
 			if (firstFormula != null) {
 				dataValidation.setFormula1(firstFormula, 0, 0);
 			}
