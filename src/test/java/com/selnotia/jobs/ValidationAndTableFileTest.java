@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
 
 import org.apache.poi.hssf.usermodel.HSSFDataValidation;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -16,7 +17,11 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import com.selnotia.DataValidation;
+import com.selnotia.RangeStyle;
 import com.selnotia.WorkBook;
+import com.selnotia.enums.TableBuiltInStyles;
+import com.selnotia.enums.TableElement;
+import com.selnotia.spreadsheet.SmartTable;
 
 /**
  * Data validations and a table's custom style written to .xlsx and .xls files, read back by the book
@@ -111,5 +116,33 @@ class ValidationAndTableFileTest
 		WorkBook back = new WorkBook();
 		back.read(new ByteArrayInputStream(out.toByteArray()));
 		assertListBack(back, false, false, true, false);
+	}
+
+	@Test
+	void customTableStyleSurvivesXlsx() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "Name");
+		book.setText(0, 1, "Count");
+		book.setNumber(1, 1, 3);
+		RangeStyle header = book.getRangeStyle(0, 0, 0, 0);
+		header.setFontBold(true);
+		HashMap<TableElement, RangeStyle> elements = new HashMap<>();
+		elements.put(TableElement.headerRow, header);
+		book.CreateTableStyle("Mine", elements);
+		SmartTable table = (SmartTable) book.addTable("Stock", 0, 0, 1, 1, TableBuiltInStyles.TableStyleLight1);
+		assertTrue(table.setTableCustomStyle("Mine"));
+		ByteArrayOutputStream first = new ByteArrayOutputStream();
+		book.writeXLSX(first);
+
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(first.toByteArray()));
+		assertEquals("Mine", ((SmartTable) back.getTable(0, 0)).getCustomStyle().getStyleName());
+		ByteArrayOutputStream second = new ByteArrayOutputStream();
+		back.writeXLSX(second);
+		try (XSSFWorkbook poi = new XSSFWorkbook(new ByteArrayInputStream(second.toByteArray())))
+		{
+			assertEquals("Mine", poi.getSheetAt(0).getTables().get(0).getStyleName());
+		}
 	}
 }

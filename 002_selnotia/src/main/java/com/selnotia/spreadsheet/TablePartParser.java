@@ -407,10 +407,11 @@ public class TablePartParser {
 		{
 			String styleName = XmlUtil.getAttribute(tableStyleInfo, "name");
 			
-			// Names that are not built-in styles are ignored on this path, with no custom style
-			// lookup.
+			// Any other name is looked up among the book's custom table styles.
 			if(TableBuiltInStyles.contains(styleName))
 				table.setTableBuiltInStyles(TableBuiltInStyles.valueOf(styleName));
+			else
+				table.setTableCustomStyle(styleName);
 		}
 		
 		if (XmlUtil.hasAttribute(tableStyleInfo, "showRowStripes"))
