@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -265,7 +266,13 @@ public class XmlWriter extends StyleReader {
         if(book.isProtected()) {
             int flags = book.getProtectionFlags();
             x.open("workbookProtection").attr("workbookPassword", book.passwordKey != 0 ? hex4(book.passwordKey) : null)
-                    .flag("lockStructure", (flags & 0x80000000) != 0).flag("lockWindows", (flags & 0x40000000) != 0).close();
+                    .flag("lockStructure", (flags & 0x80000000) != 0).flag("lockWindows", (flags & 0x40000000) != 0);
+            if(book.passwordKey != 0 && book.hashValue != null) {
+                x.attr("workbookAlgorithmName", book.hashAlgorithm).attr("workbookHashValue", Base64.getEncoder().encodeToString(book.hashValue))
+                        .attr("workbookSaltValue", Base64.getEncoder().encodeToString(book.salt))
+                        .attr("workbookSpinCount", String.valueOf(book.spinCount));
+            }
+            x.close();
         }
         Area area = book.getSelection();
         x.open("bookViews").end();
@@ -1023,6 +1030,11 @@ public class XmlWriter extends StyleReader {
         // a flag set in the protection flags allows the action, so the attribute that locks it is 0
         int flags = sheet.getProtectionFlags();
         x.open("sheetProtection").attr("password", sheet.isPasswordProtected() ? hex4(sheet.getPasswordHash()) : null).attr("sheet", "1");
+        if(sheet.isPasswordProtected() && sheet.hashValue != null) {
+            // the salted hash a book set to the 2013 or 2016 format computes beside the short one
+            x.attr("algorithmName", sheet.hashAlgorithm).attr("hashValue", Base64.getEncoder().encodeToString(sheet.hashValue))
+                    .attr("saltValue", Base64.getEncoder().encodeToString(sheet.salt)).attr("spinCount", String.valueOf(sheet.spinCount));
+        }
         for(int bit = 0; bit < PROTECTIONS.length; bit++) {
             x.attr(PROTECTIONS[bit], bool((flags & (1 << bit)) == 0));
         }

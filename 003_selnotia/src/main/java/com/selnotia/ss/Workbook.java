@@ -3260,6 +3260,9 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
             byte abyte0[] = new byte[password.length() * 2];
             originPassword = PasswordHash.compute(abyte0, passwordencoder.encode(abyte0, charbuffer, 0, charbuffer.length), false);
 
+            // a wrong password is refused before the salted hash of the protection is replaced
+            if(protectEnabled && passwordKey != 0 && passwordKey != originPassword)
+                throw new com.selnotia.util.InvalidArgumentException("InvalidPassword");
             // the two newer formats also get a salted SHA-512 hash; the 16-byte salt is drawn
             // fresh on every call, so hashValue differs even for the same password
             if(fileFormat==FileFormat.Excel2013||fileFormat==FileFormat.Excel2016){

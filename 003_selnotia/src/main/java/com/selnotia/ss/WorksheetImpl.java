@@ -3326,6 +3326,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			// The short hash is computed for every format; the salted hash below is added only for
 			// the 2013 and 2016 file versions.
 			hash = PasswordHash.compute(encoded, encoder.encode(encoded, text, 0, text.length), false);
+			// a wrong password is refused before the salted hash of the protection is replaced
+			if (protectedSheet && passwordHash != 0 && passwordHash != hash)
+				throw new com.selnotia.util.InvalidArgumentException("InvalidPassword");
 			if (book.fileFormat == com.selnotia.enums.FileFormat.Excel2013
 					|| book.fileFormat == com.selnotia.enums.FileFormat.Excel2016) {
 				// salted and iterated hash of the UTF-16LE password
