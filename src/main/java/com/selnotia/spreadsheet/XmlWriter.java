@@ -189,7 +189,53 @@ public class XmlWriter extends StyleReader {
         root.add("rId2", new Relationship("docProps/core.xml", CORE_PROPERTIES));
         put("/docProps/core.xml", "application/vnd.openxmlformats-package.core-properties+xml",
                 coreProperties(book.getEncryptionSettings()).getBytes(StandardCharsets.UTF_8));
+        root.add("rId3", new Relationship("docProps/app.xml", EXTENDED_PROPERTIES));
+        put("/docProps/app.xml", "application/vnd.openxmlformats-officedocument.extended-properties+xml",
+                appProperties(book.getEncryptionSettings()).getBytes(StandardCharsets.UTF_8));
+        if(book.getProtectionSettings().size() > 0) {
+            root.add("rId4", new Relationship("docProps/custom.xml", CUSTOM_PROPERTIES));
+            put("/docProps/custom.xml", "application/vnd.openxmlformats-officedocument.custom-properties+xml",
+                    customProperties(book.getProtectionSettings()).getBytes(StandardCharsets.UTF_8));
+        }
         put("/_rels/.rels", null, rels(root));
+    }
+
+    static final String EXTENDED_PROPERTIES = REL + "/extended-properties";
+    static final String CUSTOM_PROPERTIES = REL + "/custom-properties";
+
+    /** The extended properties part of a book: its manager and company. */
+    static String appProperties(com.selnotia.properties.BuiltInDocumentProperties p) {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><Properties"
+                + " xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/extended-properties\">");
+        if(p.getManager() != null && !p.getManager().isEmpty()) {
+            sb.append("<Manager>").append(XmlEscaper.escape(p.getManager())).append("</Manager>");
+        }
+        if(p.getCompany() != null && !p.getCompany().isEmpty()) {
+            sb.append("<Company>").append(XmlEscaper.escape(p.getCompany())).append("</Company>");
+        }
+        return sb.append("</Properties>").toString();
+    }
+
+    /**
+     * The custom properties part of a book: each value under its name, with the type of its kind
+     * (text, whole number, number, yes/no or date, the last in UTC).
+     */
+    static String customProperties(com.selnotia.properties.CustomDocumentProperties p) {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><Properties"
+                + " xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/custom-properties\""
+                + " xmlns:vt=\"http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes\">");
+        int pid = 2;
+        for(Map.Entry<String, Object> e : p.customProperties.entrySet()) {
+            Object v = e.getValue();
+            String type = v instanceof Integer || v instanceof Short || v instanceof Byte ? "i4"
+                    : v instanceof Number ? "r8" : v instanceof Boolean ? "bool" : v instanceof java.util.Date ? "filetime" : "lpwstr";
+            String text = v instanceof java.util.Date ? ((java.util.Date) v).toInstant().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString()
+                    : v instanceof Number && type.equals("r8") ? String.valueOf(((Number) v).doubleValue()) : String.valueOf(v);
+            sb.append("<property fmtid=\"{").append(com.selnotia.property.DocumentSummary.CUSTOM_FORMAT).append("}\" pid=\"").append(pid++)
+                    .append("\" name=\"").append(XmlEscaper.escape(e.getKey())).append("\"><vt:").append(type).append('>')
+                    .append(XmlEscaper.escape(text)).append("</vt:").append(type).append("></property>");
+        }
+        return sb.append("</Properties>").toString();
     }
 
     static final String CORE_PROPERTIES = "http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties";

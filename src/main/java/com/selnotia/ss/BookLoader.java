@@ -151,6 +151,7 @@ public class BookLoader
             // with document properties parsed, they are read from the two summary streams
             readProperties("\u0005SummaryInformation", book.getEncryptionSettings().summaryProperties);
             readProperties("\u0005DocumentSummaryInformation", book.getEncryptionSettings().documentProperties);
+            readCustomProperties();
         }
         // the colours from index 8 on, three bytes of red, green and blue and one unused
         for(int i = 0; palette >= 0 && i < readUShort(palette); i++)
@@ -553,18 +554,49 @@ public class BookLoader
     {
         try
         {
-            com.selnotia.storage.StorageStream stream = storage.openStream(name, 16);
-            byte[] bytes = new byte[stream.length()];
-            stream.read(bytes, 0, bytes.length);
-            stream.close();
-            for(org.apache.poi.hpsf.Property p : new org.apache.poi.hpsf.PropertySet(bytes).getFirstSection().getProperties())
+            for(org.apache.poi.hpsf.Property p : propertySet(name).getFirstSection().getProperties())
                 if(p.getID() > 1 && p.getValue() != null)
-                    into.put((int)p.getID(), p.getValue() instanceof org.apache.poi.hpsf.Filetime ? ((org.apache.poi.hpsf.Filetime)p.getValue()).getJavaValue() : p.getValue());
+                    into.put((int)p.getID(), valueOf(p));
         }
         catch(Exception e)
         {
             // a book without the stream, or with one that cannot be read, has no such properties
         }
+    }
+
+    /** The custom properties: the second section of the document summary stream, each value under its dictionary name. */
+    private void readCustomProperties()
+    {
+        try
+        {
+            org.apache.poi.hpsf.PropertySet set = propertySet("\u0005DocumentSummaryInformation");
+            if(set.getSectionCount() < 2)
+                return;
+            org.apache.poi.hpsf.Section section = set.getSections().get(1);
+            java.util.Map<Long, String> names = section.getDictionary();
+            for(org.apache.poi.hpsf.Property p : section.getProperties())
+                if(p.getID() > 1 && p.getValue() != null && names != null && names.get(p.getID()) != null)
+                    book.getProtectionSettings().add(names.get(p.getID()), valueOf(p));
+        }
+        catch(Exception e)
+        {
+            // a book without custom properties, or with a section that cannot be read, has none
+        }
+    }
+
+    private org.apache.poi.hpsf.PropertySet propertySet(String name) throws Exception
+    {
+        com.selnotia.storage.StorageStream stream = storage.openStream(name, 16);
+        byte[] bytes = new byte[stream.length()];
+        stream.read(bytes, 0, bytes.length);
+        stream.close();
+        return new org.apache.poi.hpsf.PropertySet(bytes);
+    }
+
+    /** A property's value, a file time as a date. */
+    private static Object valueOf(org.apache.poi.hpsf.Property p)
+    {
+        return p.getValue() instanceof org.apache.poi.hpsf.Filetime ? ((org.apache.poi.hpsf.Filetime)p.getValue()).getJavaValue() : p.getValue();
     }
 
     /** UTF-16 characters up to a terminating zero or the count given. */

@@ -445,6 +445,10 @@ public class AttributeReader {
                         XMLStreamReader xml = cursor.xml;
                         String key = namespaces.keyOf(xml.getNamespaceURI(), xml.getLocalName(), false);
                         Enum element = key == null ? null : elementNames.get(key);
+                        if(element == null && key != null) {
+                            // a name in the default namespace read under the prefix it is also known by
+                            element = elementNames.get(namespaces.prefixedKeyOf(xml.getNamespaceURI(), xml.getLocalName()));
+                        }
                         if(element != null && (filter == null || element == filter)) {
                             pending = element;
                             return true;

@@ -37,4 +37,10 @@ public class XmlNamespaces {
         }
         return prefix + "_" + localName;
     }
+
+    /** "prefix_localName" for a name whose namespace has a prefix, even the default one; else null. */
+    String prefixedKeyOf(String uri, String localName) {
+        String prefix = prefixByUri.get(uri);
+        return prefix == null ? null : prefix + "_" + localName;
+    }
 }

@@ -1,23 +1,83 @@
 package com.selnotia.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.poi.hpsf.DocumentSummaryInformation;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.crypt.CryptoFunctions;
 import org.apache.poi.poifs.crypt.HashAlgorithm;
 import org.junit.jupiter.api.Test;
 
 import com.selnotia.WorkBook;
 import com.selnotia.enums.FileFormat;
+import com.selnotia.properties.BuiltInDocumentProperties;
+import com.selnotia.properties.CustomDocumentProperties;
 
 class PropertiesAndHashTest
 {
+	private static WorkBook withProperties()
+	{
+		WorkBook book = new WorkBook();
+		book.setDocPropParsing(true);
+		BuiltInDocumentProperties p = book.getBuiltInDocumentProperties();
+		p.setTitle("Plan");
+		p.setKeywords("costs");
+		p.setCategory("Finance");
+		p.setManager("Ann");
+		p.setCompany("Firm");
+		book.getCustomDocumentProperties().add("Client", "Acme");
+		book.getCustomDocumentProperties().add("Year", 2024);
+		book.getCustomDocumentProperties().add("Checked", true);
+		book.getCustomDocumentProperties().add("Due", new Date(1_600_000_000_000L));
+		return book;
+	}
+
+	private static void assertProperties(WorkBook back)
+	{
+		BuiltInDocumentProperties p = back.getBuiltInDocumentProperties();
+		assertEquals("Plan costs Finance Ann Firm",
+				p.getTitle() + " " + p.getKeywords() + " " + p.getCategory() + " " + p.getManager() + " " + p.getCompany());
+		CustomDocumentProperties c = back.getCustomDocumentProperties();
+		assertEquals("Acme 2024 true " + new Date(1_600_000_000_000L), c.get("Client") + " " + c.get("Year") + " " + c.get("Checked") + " " + c.get("Due"));
+	}
+
+	@Test
+	void xlsKeepsBuiltInAndCustomProperties() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		withProperties().write(out);
+		try (HSSFWorkbook poi = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())))
+		{
+			DocumentSummaryInformation d = poi.getDocumentSummaryInformation();
+			assertEquals("Firm Acme 2024", d.getCompany() + " " + d.getCustomProperties().get("Client") + " " + d.getCustomProperties().get("Year"));
+		}
+		WorkBook back = new WorkBook();
+		back.setDocPropParsing(true);
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		assertProperties(back);
+	}
+
+	@Test
+	void xlsxKeepsBuiltInAndCustomProperties() throws Exception
+	{
+		WorkBook book = withProperties();
+		assertTrue(Parts.xlsxPart(book, "[Content_Types].xml").contains("\"/docProps/custom.xml\""));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertProperties(back);
+	}
+
 	/** Whether the salted SHA-512 hash that a part holds is that of the password, as POI checks it. */
 	private static boolean hashOf(String part, String password)
 	{

@@ -1528,10 +1528,12 @@ public class StyleSheetReader extends StyleReader {
         Date date = null;
         try {
             java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat(main_format);
+            formatter.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             date = formatter.parse(xsdDate);
         } catch (Throwable e) {
             try {
                 java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat(sec_format);
+                formatter.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
                 date = formatter.parse(xsdDate);
             } catch (Throwable ex) {
                 ex.printStackTrace();
