@@ -26,4 +26,18 @@ public final class Hashing {
             throw new IllegalArgumentException(algorithm, e);
         }
     }
+
+    /**
+     * the salted and iterated hash of a protection password (null reads as empty): H = digest(salt +
+     * UTF-16LE password), then spinCount times H = digest(H + the round index as four bytes)
+     */
+    public static byte[] password(String algorithm, byte[] salt, int spinCount, String password)
+    {
+        byte[] hash = digest(algorithm, Bytes.concat(salt, (password == null ? "" : password).getBytes(java.nio.charset.StandardCharsets.UTF_16LE)));
+        for(int i = 0; i < spinCount; i++)
+        {
+            hash = digest(algorithm, Bytes.concat(hash, IntBytes.toBytes(i)));
+        }
+        return hash;
+    }
 }

@@ -27,6 +27,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -541,6 +542,14 @@ public class StaxStyleParser extends StyleReader {
         workbook.applyBookWindow(workbook.getSelection());
         if(book.protection != 0) {
             workbook.protectWithPassword(true, null, book.protection);
+            String[] hash = book.passwordHash;
+            workbook.passwordKey = hash[0] == null ? 0 : (short) Integer.parseInt(hash[0], 16);
+            if(hash[2] != null) {
+                workbook.hashAlgorithm = hash[1];
+                workbook.hashValue = Base64.getDecoder().decode(hash[2]);
+                workbook.salt = Base64.getDecoder().decode(hash[3]);
+                workbook.spinCount = Integer.parseInt(hash[4]);
+            }
         }
         styleSheet.loadDocProperties();
         // parts this reader doesn't interpret go back into the file when it is saved
@@ -624,6 +633,8 @@ public class StaxStyleParser extends StyleReader {
         final int[] window = {0, 0, 100, 100};
         /** the locks of a protected book: structure (the sign bit) and windows (bit 30). */
         int protection;
+        /** the short hash of its password, and the algorithm, salted hash, salt and spin count of the salted one; each may be null */
+        String[] passwordHash = new String[5];
         /** cacheId and relationship id of each pivot cache. */
         final List<String[]> pivotCaches = new ArrayList<>();
     }
@@ -719,6 +730,8 @@ public class StaxStyleParser extends StyleReader {
                     case workbookProtection:
                         book.protection = (isTrue(rdr.attribute(WorkbookAttribute.lockStructure)) ? Integer.MIN_VALUE : 0)
                                 | (isTrue(rdr.attribute(WorkbookAttribute.lockWindows)) ? 1 << 30 : 0);
+                        book.passwordHash = new String[] {rdr.attribute(WorkbookAttribute.workbookPassword), rdr.attribute(WorkbookAttribute.workbookAlgorithmName),
+                                rdr.attribute(WorkbookAttribute.workbookHashValue), rdr.attribute(WorkbookAttribute.workbookSaltValue), rdr.attribute(WorkbookAttribute.workbookSpinCount)};
                         break;
                     case pivotCaches:
                         for(Object c : rdr.childElements(WorkbookElement.pivotCache)) {

@@ -313,7 +313,7 @@ public class XmlWriter extends StyleReader {
             int flags = book.getProtectionFlags();
             x.open("workbookProtection").attr("workbookPassword", book.passwordKey != 0 ? hex4(book.passwordKey) : null)
                     .flag("lockStructure", (flags & 0x80000000) != 0).flag("lockWindows", (flags & 0x40000000) != 0);
-            if(book.passwordKey != 0 && book.hashValue != null) {
+            if(book.hashValue != null) {
                 x.attr("workbookAlgorithmName", book.hashAlgorithm).attr("workbookHashValue", Base64.getEncoder().encodeToString(book.hashValue))
                         .attr("workbookSaltValue", Base64.getEncoder().encodeToString(book.salt))
                         .attr("workbookSpinCount", String.valueOf(book.spinCount));
@@ -1076,8 +1076,8 @@ public class XmlWriter extends StyleReader {
         // a flag set in the protection flags allows the action, so the attribute that locks it is 0
         int flags = sheet.getProtectionFlags();
         x.open("sheetProtection").attr("password", sheet.isPasswordProtected() ? hex4(sheet.getPasswordHash()) : null).attr("sheet", "1");
-        if(sheet.isPasswordProtected() && sheet.hashValue != null) {
-            // the salted hash a book set to the 2013 or 2016 format computes beside the short one
+        if(sheet.hashValue != null) {
+            // the salted hash a book set to the 2013 or 2016 format computes beside the short one, or a file read gave
             x.attr("algorithmName", sheet.hashAlgorithm).attr("hashValue", Base64.getEncoder().encodeToString(sheet.hashValue))
                     .attr("saltValue", Base64.getEncoder().encodeToString(sheet.salt)).attr("spinCount", String.valueOf(sheet.spinCount));
         }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
+import java.util.List;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,6 +16,8 @@ import org.apache.poi.hpsf.DocumentSummaryInformation;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.crypt.CryptoFunctions;
 import org.apache.poi.poifs.crypt.HashAlgorithm;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import com.selnotia.WorkBook;
@@ -106,5 +109,39 @@ class PropertiesAndHashTest
 		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
 		assertTrue(back.isSheetProtected(0));
 		assertThrows(Exception.class, () -> back.insertSheets(0, 1));
+	}
+
+	@Test
+	void theSaltedHashesOfAnXlsxFileAreReadCheckedAndWrittenAgain() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setWorkBookVersion(FileFormat.Excel2016);
+		book.setSheetProtected(0, true, "pw");
+		book.setBookProtection(true, WorkBook.bookProtectStructure, "bp");
+		ByteArrayOutputStream ours = new ByteArrayOutputStream(), poi = new ByteArrayOutputStream();
+		book.writeXLSX(ours);
+		try (XSSFWorkbook x = new XSSFWorkbook())
+		{
+			// a file with the salted hashes alone, as newer programs write it
+			XSSFSheet s = x.createSheet();
+			s.enableLocking();
+			s.setSheetPassword("pw", HashAlgorithm.sha512);
+			x.setWorkbookPassword("bp", HashAlgorithm.sha512);
+			x.lockStructure();
+			x.write(poi);
+		}
+		for (ByteArrayOutputStream file : List.of(ours, poi))
+			for (boolean stax : new boolean[] {true, false})
+			{
+				WorkBook back = new WorkBook();
+				back.setXMLStaxMode(stax);
+				back.readXLSX(new ByteArrayInputStream(file.toByteArray()));
+				assertTrue(hashOf(Parts.xlsxPart(back, "xl/worksheets/sheet1.xml"), "pw"));
+				assertTrue(hashOf(Parts.xlsxPart(back, "xl/workbook.xml"), "bp"));
+				assertThrows(Exception.class, () -> back.setSheetProtected(0, false, "px"));
+				assertThrows(Exception.class, () -> back.setBookProtection(false, 0, "bx"));
+				back.setSheetProtected(0, false, "pw");
+				back.setBookProtection(false, 0, "bp");
+			}
 	}
 }

@@ -879,6 +879,14 @@ public class XlsxWorkbookReader extends StyleReader {
 				}
 				if (lockStructure || lockWindows) {
 					wb.protectWithPassword(true, null, (lockStructure ? Integer.MIN_VALUE : 0) | (lockWindows ? 1073741824 : 0));
+					// the short and the salted hash of the password, as the file gives them
+					wb.passwordKey = (short) passwordHash;
+					if (XmlUtil.hasAttribute(elProtection, "workbookHashValue")) {
+						wb.hashAlgorithm = XmlUtil.getAttribute(elProtection, "workbookAlgorithmName");
+						wb.hashValue = java.util.Base64.getDecoder().decode(XmlUtil.getAttribute(elProtection, "workbookHashValue"));
+						wb.salt = java.util.Base64.getDecoder().decode(XmlUtil.getAttribute(elProtection, "workbookSaltValue"));
+						wb.spinCount = XmlUtil.getIntAttribute(elProtection, "workbookSpinCount");
+					}
 				}
 			}
 			pivotCacheManager = new PivotCacheReader(this, wb);
@@ -1432,6 +1440,13 @@ public class XlsxWorkbookReader extends StyleReader {
 				ps.setObjects(false);
 			if (!scenarios)
 				ps.setScenarios(false);
+		}
+		// the salted hash of the password, which a file may give beside the short one or alone
+		if (ps.isEnabled() && XmlUtil.hasAttribute(sheetProtection, "hashValue")) {
+			sheet.hashAlgorithm = XmlUtil.getAttribute(sheetProtection, "algorithmName");
+			sheet.hashValue = java.util.Base64.getDecoder().decode(XmlUtil.getAttribute(sheetProtection, "hashValue"));
+			sheet.salt = java.util.Base64.getDecoder().decode(XmlUtil.getAttribute(sheetProtection, "saltValue"));
+			sheet.spinCount = XmlUtil.getIntAttribute(sheetProtection, "spinCount");
 		}
 	}
 

@@ -3252,6 +3252,9 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
             throws com.selnotia.util.InvalidArgumentException
     {
         short originPassword = 0;
+        // a book read with only the salted hash of its password takes no other password
+        if(protectEnabled && passwordKey == 0 && hashValue != null && !java.util.Arrays.equals(hashValue, Hashing.password(hashAlgorithm, salt, spinCount, password)))
+            throw new com.selnotia.util.InvalidArgumentException("InvalidPassword");
         if(password != null && password.length() > 0){
             PasswordEncoder passwordencoder = Platform.getEncoder(getContext());
             com.selnotia.util.CharBuffer charbuffer = new com.selnotia.util.CharBuffer(password);
@@ -3308,6 +3311,9 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         // lifting protection stores key 0 and leaves protectionBits as they were; isProtectedFor
         // ignores them while disabled
         passwordKey = protectEnabled ? originPassword : 0;
+        // the salted hash goes with the password it was drawn from
+        if(!protectEnabled || originPassword == 0)
+            hashValue = null;
         touch(true);
         markDirty(0x20000);
     }

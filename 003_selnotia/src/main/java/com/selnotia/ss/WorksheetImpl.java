@@ -3295,6 +3295,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			// refused with the InvalidArgumentException wrapped in UndeclaredThrowableException.
 			throw new UndeclaredThrowableException(new com.selnotia.util.InvalidArgumentException("InvalidPassword"));
 		}
+		if (protectedSheet && hashValue != null)
+			throw new UndeclaredThrowableException(new com.selnotia.util.InvalidArgumentException("InvalidPassword"));
 		protectedSheet = bEnableProtection;
 		if (bEnableProtection) {
 			// These are the same default flags the password overload passes.
@@ -3319,6 +3321,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public void setProtection(boolean bEnableProtection, String password, int nFlags)
 			throws com.selnotia.util.InvalidArgumentException {
 		short hash = 0;
+		// a sheet read with only the salted hash of its password takes no other password
+		if (protectedSheet && passwordHash == 0 && hashValue != null && !java.util.Arrays.equals(hashValue,
+				com.selnotia.crypto.Hashing.password(hashAlgorithm, salt, spinCount, password)))
+			throw new com.selnotia.util.InvalidArgumentException("InvalidPassword");
 		if (password != null && password.length() > 0) {
 			com.selnotia.util.CharEncoder encoder = new com.selnotia.util.CharEncoder(book.codePage);
 			CharBuffer text = new CharBuffer(password);
@@ -3368,6 +3374,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		}
 		// Turning protection off drops the hash but leaves protectionFlags as they were.
 		passwordHash = protectedSheet ? hash : (short) 0;
+		// the salted hash goes with the password it was drawn from
+		if (!protectedSheet || hash == 0)
+			hashValue = null;
 		book.touch(true);
 		book.markDirty(131072);
 	}
