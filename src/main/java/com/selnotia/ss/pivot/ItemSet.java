@@ -620,6 +620,12 @@ public class ItemSet extends Cell
       return sortField >= 0 && sortField < getPivotTable().getDataFieldCount() ? getPivotTable().getDataFields().get(sortField) : null;
    }
 
+   /** the place among the table's data fields of the one the items sort by, -1 when they sort by their own values */
+   public int getSortFieldIndex()
+   {
+      return isSorted() ? sortField : -1;
+   }
+
    /** whether the items sort by the values of a data field */
    public boolean isSorted()
    {

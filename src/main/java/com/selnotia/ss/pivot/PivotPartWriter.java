@@ -185,7 +185,7 @@ public class PivotPartWriter
          if (placed.isSorted())
             x.append("<autoSortScope><pivotArea dataOnly=\"0\" outline=\"0\" fieldPosition=\"0\"><references count=\"1\">")
                   .append("<reference field=\"4294967294\" count=\"1\" selected=\"0\"><x v=\"")
-                  .append(placed.getPivotTable().getDataFields().indexOf(placed.getSortField()))
+                  .append(placed.getSortFieldIndex())
                   .append("\"/></reference></references></pivotArea></autoSortScope>");
          x.append("</pivotField>");
       }

@@ -285,7 +285,7 @@ public class PivotWriter
          out.beginRecord(SXVDEX);
          out.writeInt(0x0000001E | (order != ItemSet.ORDER_CACHE ? 0x0200 : 0) | (order == ItemSet.ORDER_ASCENDING ? 0x0400 : 0));
          // the data field the items sort by, -1 when they sort by their own values
-         out.writeShort((short)(placed != null && placed.isSorted() ? placed.getPivotTable().getDataFields().indexOf(placed.getSortField()) : -1));
+         out.writeShort((short)(placed != null ? placed.getSortFieldIndex() : -1));
          out.writeShort((short)-1);
          out.writeShort((short)0);
          out.writeShort((short)-1);
