@@ -150,8 +150,7 @@ public class BookLoader
         {
             // with document properties parsed, they are read from the two summary streams
             readProperties("\u0005SummaryInformation", book.getEncryptionSettings().summaryProperties);
-            readProperties("\u0005DocumentSummaryInformation", book.getEncryptionSettings().documentProperties);
-            readCustomProperties();
+            readCustomProperties(readProperties("\u0005DocumentSummaryInformation", book.getEncryptionSettings().documentProperties));
         }
         // the colours from index 8 on, three bytes of red, green and blue and one unused
         for(int i = 0; palette >= 0 && i < readUShort(palette); i++)
@@ -549,28 +548,38 @@ public class BookLoader
         sheet.addHyperlink(readUShort(start), readUShort(start + 4), readUShort(start + 2), readUShort(start + 6), target, type, text, false, false);
     }
 
-    /** The properties of the first section of a property set stream, by id; none when the stream is absent. */
-    private void readProperties(String name, java.util.Map<Integer, Object> into)
+    /**
+     * The properties of the first section of a property set stream, by id; none when the stream is
+     * absent. Gives the property set read, or null.
+     */
+    private org.apache.poi.hpsf.PropertySet readProperties(String name, java.util.Map<Integer, Object> into)
     {
+        org.apache.poi.hpsf.PropertySet set = null;
         try
         {
-            for(org.apache.poi.hpsf.Property p : propertySet(name).getFirstSection().getProperties())
+            com.selnotia.storage.StorageStream stream = storage.openStream(name, 16);
+            byte[] bytes = new byte[stream.length()];
+            stream.read(bytes, 0, bytes.length);
+            stream.close();
+            set = new org.apache.poi.hpsf.PropertySet(bytes);
+            for(org.apache.poi.hpsf.Property p : set.getFirstSection().getProperties())
                 if(p.getID() > 1 && p.getValue() != null)
                     into.put((int)p.getID(), valueOf(p));
+            return set;
         }
         catch(Exception e)
         {
             // a book without the stream, or with one that cannot be read, has no such properties
+            return set;
         }
     }
 
     /** The custom properties: the second section of the document summary stream, each value under its dictionary name. */
-    private void readCustomProperties()
+    private void readCustomProperties(org.apache.poi.hpsf.PropertySet set)
     {
         try
         {
-            org.apache.poi.hpsf.PropertySet set = propertySet("\u0005DocumentSummaryInformation");
-            if(set.getSectionCount() < 2)
+            if(set == null || set.getSectionCount() < 2)
                 return;
             org.apache.poi.hpsf.Section section = set.getSections().get(1);
             java.util.Map<Long, String> names = section.getDictionary();
@@ -582,15 +591,6 @@ public class BookLoader
         {
             // a book without custom properties, or with a section that cannot be read, has none
         }
-    }
-
-    private org.apache.poi.hpsf.PropertySet propertySet(String name) throws Exception
-    {
-        com.selnotia.storage.StorageStream stream = storage.openStream(name, 16);
-        byte[] bytes = new byte[stream.length()];
-        stream.read(bytes, 0, bytes.length);
-        stream.close();
-        return new org.apache.poi.hpsf.PropertySet(bytes);
     }
 
     /** A property's value, a file time as a date. */
