@@ -9,7 +9,8 @@ import java.util.zip.ZipInputStream;
 import com.selnotia.WorkBook;
 
 /**
- * Reads a part of the .xlsx package that a book writes, for tests that check what was saved.
+ * Reads a part of the .xlsx package that a book writes, for tests that check what was saved, and
+ * gives the book model behind a WorkBook.
  */
 final class Parts
 {
@@ -28,5 +29,13 @@ final class Parts
 					return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
 		}
 		throw new AssertionError("no part " + name);
+	}
+
+	/** the book model behind a WorkBook, where a pivot table takes its fields */
+	static com.selnotia.ss.Workbook model(WorkBook book) throws Exception
+	{
+		java.lang.reflect.Field core = WorkBook.class.getDeclaredField("core");
+		core.setAccessible(true);
+		return ((com.selnotia.spreadsheet.Worksheet) core.get(book)).getWorkbook();
 	}
 }

@@ -23,7 +23,7 @@ class PivotSortFileTest
 		book.setCSVString("Region,Sales\nEast,5\nWest,1\nNorth,3");
 		book.setNumSheets(2);
 		book.addPivotRange(0, 0, 0, 3, 1, 1, 0, 0);
-		FieldSet fields = model(book).getSheetAt(1).getPivotRange(0);
+		FieldSet fields = Parts.model(book).getSheetAt(1).getPivotRange(0);
 		ItemSet region = fields.addField(0, ItemSet.ROW);
 		fields.addDataField(1, null, FieldSet.SUM);
 		region.setOrder(ItemSet.ORDER_DESCENDING);
@@ -38,18 +38,10 @@ class PivotSortFileTest
 			back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
 		else
 			back.read(new ByteArrayInputStream(out.toByteArray()));
-		model(back).getSheetAt(1).getPivotTable(0).refresh();
+		Parts.model(back).getSheetAt(1).getPivotTable(0).refresh();
 		String rows = "";
 		for (int r = 2; r <= 4; r++)
 			rows += back.getText(1, r, 0) + back.getText(1, r, 1) + " ";
 		assertEquals("East5 North3 West1 ", rows);
-	}
-
-	/** the book model behind a WorkBook, whose pivot tables take their fields there */
-	private static com.selnotia.ss.Workbook model(WorkBook book) throws Exception
-	{
-		java.lang.reflect.Field core = WorkBook.class.getDeclaredField("core");
-		core.setAccessible(true);
-		return ((com.selnotia.spreadsheet.Worksheet) core.get(book)).getWorkbook();
 	}
 }

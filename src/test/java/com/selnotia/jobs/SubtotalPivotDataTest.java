@@ -42,10 +42,10 @@ class SubtotalPivotDataTest
 		book.setCSVString("Region,Amount\nEast,1\nWest,2\nEast,4");
 		book.setNumSheets(2);
 		book.addPivotRange(0, 0, 0, 3, 1, 1, 2, 1);
-		com.selnotia.ss.pivot.FieldSet fields = model(book).getSheetAt(1).getPivotRange(0);
+		com.selnotia.ss.pivot.FieldSet fields = Parts.model(book).getSheetAt(1).getPivotRange(0);
 		fields.addField(0, com.selnotia.ss.pivot.ItemSet.ROW);
 		fields.addDataField(1, null, com.selnotia.ss.pivot.FieldSet.SUM);
-		model(book).getSheetAt(1).getPivotTable(0).update();
+		Parts.model(book).getSheetAt(1).getPivotTable(0).update();
 		assertEquals("Sum of Amount", book.getText(1, 2, 1));
 		String[] formulas = {"GETPIVOTDATA(\"Amount\",Sheet2!B3)", "GETPIVOTDATA(\"Sum of Amount\",Sheet2!B3,\"Region\",\"East\")"};
 		for (int i = 0; i < formulas.length; i++)
@@ -63,13 +63,5 @@ class SubtotalPivotDataTest
 				back.setFormula(0, i, 3, formulas[i]);
 			assertEquals("7 5", back.getText(0, 0, 3) + " " + back.getText(0, 1, 3));
 		}
-	}
-
-	/** the book model behind a WorkBook, where a pivot table takes its fields */
-	private static com.selnotia.ss.Workbook model(WorkBook book) throws Exception
-	{
-		java.lang.reflect.Field core = WorkBook.class.getDeclaredField("core");
-		core.setAccessible(true);
-		return ((com.selnotia.spreadsheet.Worksheet) core.get(book)).getWorkbook();
 	}
 }
