@@ -373,7 +373,7 @@ public class DataValidation extends MutableConst {
     }
 
     /**
-     * A list root token selects the list base option word in write.
+     * Whether the formula starts with a list token.
      */
     public boolean isListValidation(){
     	if (formula1!=null) {
