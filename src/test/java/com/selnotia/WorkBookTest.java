@@ -287,6 +287,10 @@ class WorkBookTest
 		book.setSheetViewType(WorkBook.SheetPageBreakPreView);
 		assertTrue(book.isSheetRightToLeft());
 		assertEquals(WorkBook.SheetPageBreakPreView, book.getSheetViewType());
+		book.setSheetViewType(WorkBook.SheetPageLayoutView);
+		assertEquals(WorkBook.SheetPageLayoutView, book.getSheetViewType());
+		book.setSheetViewType(WorkBook.SheetPageBreakPreView);
+		assertEquals(WorkBook.SheetPageBreakPreView, book.getSheetViewType());
 	}
 
 	@Test

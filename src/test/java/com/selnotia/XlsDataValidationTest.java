@@ -50,6 +50,6 @@ class XlsDataValidationTest
 		assertEquals("One to ten", w.getPromtBoxText());
 		assertEquals("Wrong", w.getErrorBoxTitle());
 		assertEquals("Not a count", w.getErrorBoxText());
-		assertNull(back.getValidation(5, 3).getRecord());
+		assertNull(back.getValidation(5, 3));
 	}
 }

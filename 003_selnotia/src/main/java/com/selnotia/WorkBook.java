@@ -3116,6 +3116,8 @@ public class WorkBook
     */
    public DataValidation getValidation(int iRow,int iCol)  
     {
+        if (core.getValidation(iRow,iCol) == null)
+            return null;
         return new DataValidation(core.getValidation(iRow,iCol));
     }    
    

@@ -243,6 +243,8 @@ public class DataHolder extends MutableConst
         pageLayoutZoom = (short) Math.max(10, Math.min(400, zoom));
         pageLayoutView = layoutView;
         pageLayoutSettings = true;
+        if (layoutView)
+            pageBreakPreview = false;
         markChanged();
     }
 
@@ -250,6 +252,8 @@ public class DataHolder extends MutableConst
     public void setPageBreakPreview(boolean preview, boolean shown)
     {
         pageBreakPreview = preview && shown;
+        if (pageBreakPreview)
+            pageLayoutView = false;
         markChanged();
     }
 

@@ -5,8 +5,8 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
- * Texts of error messages by key, from the bundle com.selnotia.util.messages when it is present;
- * without a bundle the key itself is the text, followed by the arguments.
+ * Texts of messages by key, from the bundle com.selnotia.util.messages when it is present; without
+ * a bundle the key itself is the text, with the arguments in its %1, %2 ... places or after it.
  */
 public final class Messages {
 
@@ -29,11 +29,17 @@ public final class Messages {
     }
 
     /**
-     * the text of key with the arguments put in its {0}, {1} ... places
+     * the text of key with the arguments put in its {0}, {1} ... or %1, %2 ... places
      */
     public static String format(String key, Object... args)
     {
         String pattern = get(key);
+        if(pattern.contains("%1"))
+        {
+            for(int i = args.length; i > 0; i--)
+                pattern = pattern.replace("%" + i, String.valueOf(args[i - 1]));
+            return pattern;
+        }
         if(pattern.indexOf('{') >= 0)
             return MessageFormat.format(pattern, args);
         StringBuilder sb = new StringBuilder(pattern);

@@ -119,4 +119,11 @@ class SheetViewTest {
 
         assertEquals(Color.WHITE.getRGB(), paint(view).getRGB(50, 50));
     }
+
+    @Test
+    void objectsAreLabelledWithTheirNumber() throws Exception {
+        Workbook drawing = new Workbook(new ObjectOptions(), new WorkbookView(new WorkbookSettings(new LockingContext())));
+        assertEquals("Group 3", new ShapeGroup(drawing, new Anchor(0, 0, 5, 4)).label(3));
+        assertEquals("Rectangle 2", drawing.createItem((short) 0, new Anchor(1, 1, 4, 3)).createName(2));
+    }
 }
