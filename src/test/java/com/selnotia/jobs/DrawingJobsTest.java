@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -17,6 +20,7 @@ import com.selnotia.ChartShape;
 import com.selnotia.CommentShape;
 import com.selnotia.HyperLink;
 import com.selnotia.WorkBook;
+import com.selnotia.ss.RowAccessor;
 
 /**
  * What a user draws on a new WorkBook: charts, chart sheets, pictures, comments, links, shapes
@@ -107,5 +111,28 @@ class DrawingJobsTest
 		assertNull(book.getFormControl(11, 1));
 		assertNotNull(book.getFormControl(7, 0));
 		assertThrows(Exception.class, () -> book.removeFormControl(7, 1));
+	}
+
+	@Test
+	void anXlsKeepsTheAutoShapesDrawnAfterAChart() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("1\n2\n3");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(3, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+		book.addPicture(1, 1, 3, 4, png.toByteArray());
+		book.addChart(4, 1, 8, 10).setLinkRange("Sheet1!$A$1:$A$3", false);
+		book.addAutoShape(9, 1, 11, 4, (short) 1);
+		book.addAutoShape(12, 1, 14, 4, (short) 3);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		// the chart's BOF..EOF follows its OBJ inside the drawing, as MS-XLS lays it out; POI's
+		// HSSFPatriarch stops reading the drawing there, so it is not asked here
+		List<Integer> types = new ArrayList<>();
+		for (RowAccessor o = Parts.model(back).getSheetAt(0).getFirstGRObject(); o != null; o = o.next())
+			types.add((int) o.getShape().info.type);
+		assertEquals(List.of(8, 5, 2, 3), types);
 	}
 }
