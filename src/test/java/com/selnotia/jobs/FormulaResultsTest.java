@@ -63,4 +63,22 @@ class FormulaResultsTest
 	{
 		assertEquals(12.5, calc(new WorkBook(), "VALUE(\"12.5\")"));
 	}
+
+	@Test
+	void switchingToManualKeepsWhatAutomaticModeCalculated() throws Exception
+	{
+		WorkBook entered = new WorkBook();
+		entered.setNumber(0, 0, 1);
+		entered.setFormula(0, 1, "A1*2");
+		entered.setAutoRecalc(false);
+		assertEquals(2, entered.getNumber(0, 1));
+
+		WorkBook changed = new WorkBook();
+		changed.setNumber(0, 0, 1);
+		changed.setFormula(0, 1, "A1*2");
+		assertEquals(2, changed.getNumber(0, 1));
+		changed.setNumber(0, 0, 5);
+		changed.setAutoRecalc(false);
+		assertEquals(10, changed.getNumber(0, 1));
+	}
 }

@@ -1978,6 +1978,9 @@ public class Worksheet {
   public void setAutoRecalc(boolean auto_recalc) {
     beginOp();
     try {
+      // what automatic mode left for the next read is calculated before the book turns manual
+      if (!auto_recalc && getBookOps().isRecalcOnLoad())
+        ((Workbook)getBookOps()).notifyUpdate(true);
       getBookOps().setRecalcOnLoad(auto_recalc);
     }
     finally {
