@@ -2,6 +2,8 @@ package com.selnotia.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -60,5 +62,29 @@ class SheetReferenceJobsTest
 		book.setNumber(1, 0, 0, 100);
 		assertEquals("SUM(Data:Other!A1)", book.getFormula(3, 1, 0));
 		assertEquals(112, book.getNumber(3, 1, 0));
+	}
+
+	/** A write (xls, then xlsx on a fresh book) must leave later references to any sheet intact. */
+	@Test
+	@Timeout(10)
+	void aFormulaSetAfterTheBookWasWrittenKeepsItsSheet() throws Exception
+	{
+		for (boolean xlsx : new boolean[] { false, true })
+		{
+			WorkBook book = new WorkBook();
+			book.setNumSheets(3);
+			book.setNumber(1, 4, 2, 7);
+			book.setNumber(2, 4, 2, 100);
+			if (xlsx)
+				book.writeXLSX(new ByteArrayOutputStream());
+			else
+				book.write(new ByteArrayOutputStream());
+			book.setFormula(0, 1, 1, "SUM(Sheet2!C5)");
+			book.setFormula(0, 2, 1, "Sheet3!C5*2");
+			assertEquals("SUM(Sheet2!C5)", book.getFormula(0, 1, 1), xlsx ? "xlsx" : "xls");
+			assertEquals("Sheet3!C5*2", book.getFormula(0, 2, 1), xlsx ? "xlsx" : "xls");
+			assertEquals(7, book.getNumber(0, 1, 1), xlsx ? "xlsx" : "xls");
+			assertEquals(200, book.getNumber(0, 2, 1), xlsx ? "xlsx" : "xls");
+		}
 	}
 }

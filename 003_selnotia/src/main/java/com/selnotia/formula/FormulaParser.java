@@ -1180,9 +1180,9 @@ class FormulaParser extends ParserBase
             if ((lastMatch = matchSheetItem(sheetentry, complexparser)) == null)
                 return null;
         }
-        sheetentry.names.renumberLegacy(0);
-        sheetIndexA = firstMatch.getLegacyNewIndex();
-        sheetIndexB = lastMatch.getLegacyNewIndex();
+        // A sheet's index is its position in the entry, whatever used marks a write left on it.
+        sheetIndexA = sheetentry.names.indexOfIdentity(firstMatch);
+        sheetIndexB = sheetentry.names.indexOfIdentity(lastMatch);
         // A reversed range such as "Sheet3:Sheet1" is ordered so that sheetIndexA holds the lower
         // index.
         if (sheetIndexA > sheetIndexB)
