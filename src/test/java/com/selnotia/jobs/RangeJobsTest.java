@@ -54,4 +54,29 @@ class RangeJobsTest
 		assertEquals("C2+1", book.getFormula(2, 2));
 		assertEquals(5, book.getNumber(2, 2));
 	}
+
+	@Test
+	void formulaOnlyCopyKeepsTheFormula() throws Exception
+	{
+		WorkBook s = new WorkBook();
+		s.setNumber(0, 0, 1);
+		s.setNumber(0, 1, 2);
+		s.setFormula(0, 2, "A1+B1");
+		s.setNumber(3, 0, 3);
+		s.setNumber(3, 1, 4);
+		WorkBook o = new WorkBook();
+		o.setNumber(4, 0, 10);
+		o.setNumber(4, 1, 20);
+		o.setNumber(5, 0, 5);
+		o.setNumber(5, 1, 6);
+		o.copyRange(0, 4, 2, 4, 2, s, 0, 0, 2, 0, 2, WorkBook.CopyFormulas);
+		o.copyRange(0, 5, 2, 5, 2, s, 0, 0, 2, 0, 2, WorkBook.CopyFormulas | WorkBook.CopyValues);
+		assertEquals("A5+B5", o.getFormula(4, 2));
+		assertEquals(30, o.getNumber(4, 2));
+		assertEquals("A6+B6", o.getFormula(5, 2));
+		assertEquals(11, o.getNumber(5, 2));
+		s.copyRange(0, 3, 2, 3, 2, s, 0, 0, 2, 0, 2, WorkBook.CopyFormulas);
+		assertEquals("A4+B4", s.getFormula(3, 2));
+		assertEquals(7, s.getNumber(3, 2));
+	}
 }

@@ -1634,7 +1634,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 							book.calcEngine.onCellRemoved();
 						}
 					}
-					if (hasFormat && formulasFlag && formatFlag) {
+					// A copied formula shows its text where the source shows it, formats copied or
+					// not, except in an array formula's cells after its first (its fill copies the
+					// first cell into them).
+					CellValue shown = cell == null ? null : cell.getAux();
+					if (hasFormat && (shown == null || !shown.isArrayFormula()
+							|| shown.getFirstRow() == rowNum && shown.getFirstCol() == targetCol)) {
 						if (source_cell != null && source_cell.isFlagged() && cell != null) {
 							cell.setFlagged(true);
 						}
