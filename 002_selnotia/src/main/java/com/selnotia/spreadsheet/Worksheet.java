@@ -1980,7 +1980,7 @@ public class Worksheet {
     try {
       // what automatic mode left for the next read is calculated before the book turns manual
       if (!auto_recalc && getBookOps().isRecalcOnLoad())
-        ((Workbook)getBookOps()).notifyUpdate(true);
+        getBookContext().notifyUpdate(true);
       getBookOps().setRecalcOnLoad(auto_recalc);
     }
     finally {
