@@ -1670,6 +1670,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			if (formulasFlag || hasFormat) {
 				boolean enabled = destBook != null || keepSource || valuesOnly;
 				WorksheetImpl linkedBook = destBook == null ? srcBook : destBook;
+				notifyFormulas(); // the copied formulas and values join the book's next calculation
 			}
 			boolean sel5 = true;
 			notifier.flush();
