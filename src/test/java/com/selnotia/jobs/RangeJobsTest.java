@@ -84,8 +84,9 @@ class RangeJobsTest
 	void copyIntoACalculatedBookCalculatesTheCopy() throws Exception
 	{
 		int[] modes = { -1, -2, WorkBook.CopyAll, WorkBook.CopyFormulas };
+		WorkBook s = null;
 		for (int mode : modes) {
-			WorkBook s = new WorkBook();
+			s = new WorkBook();
 			s.setNumber(0, 0, 1);
 			s.setNumber(0, 1, 2);
 			s.setFormula(0, 2, "A1+B1");
@@ -103,14 +104,14 @@ class RangeJobsTest
 				o.copyRange(0, 4, 2, 4, 2, s, 0, 0, 2, 0, 2, mode);
 			assertEquals("A5+B5", o.getFormula(4, 2));
 			assertEquals(30, o.getNumber(4, 2), "mode " + mode);
-			s.setNumber(3, 0, 3);
-			s.setNumber(3, 1, 4);
-			assertEquals(3, s.getNumber(0, 2));
-			s.copyRange(0, 3, 2, 3, 2, s, 0, 0, 2, 0, 2);
-			assertEquals(7, s.getNumber(3, 2));
-			s.copyRange(0, 3, 3, 3, 3, s, 0, 0, 2, 0, 2, WorkBook.CopyFormulas | WorkBook.CopyFormats);
-			assertEquals("B4+C4", s.getFormula(3, 3));
-			assertEquals(11, s.getNumber(3, 3));
 		}
+		s.setNumber(3, 0, 3);
+		s.setNumber(3, 1, 4);
+		assertEquals(3, s.getNumber(0, 2));
+		s.copyRange(0, 3, 2, 3, 2, s, 0, 0, 2, 0, 2);
+		assertEquals(7, s.getNumber(3, 2));
+		s.copyRange(0, 3, 3, 3, 3, s, 0, 0, 2, 0, 2, WorkBook.CopyFormulas | WorkBook.CopyFormats);
+		assertEquals("B4+C4", s.getFormula(3, 3));
+		assertEquals(11, s.getNumber(3, 3));
 	}
 }
