@@ -41,7 +41,7 @@ public class SheetRefPtg extends RefToken{
         if(this.externalRef.sheetIndex>=0)
           name=refArea.ref.getSheetName(this.externalRef.sheetIndex)+'!'+name;
         cell=cur.findName(name,null);
-        // Missing names are added to the current workbook. If adding fails, cell stays null.
+        // Missing names are added to the current workbook. If adding fails, the external reference is kept.
         if(cell==null){
           try{
             cur.setCellEx(null,null,0,0,name,null,cur.getContext().getOptions(536870912),true);
@@ -49,6 +49,8 @@ public class SheetRefPtg extends RefToken{
           }
           catch(InvalidArgumentException ex){
           }
+          if(cell==null)
+            externalRef=this.externalRef;
         }
       }
     }
