@@ -79,7 +79,7 @@ public class OutputBuffer {
             try {
                 this.flushBuffer();
             } catch (IOException ex) {
-                ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
         }
     }
