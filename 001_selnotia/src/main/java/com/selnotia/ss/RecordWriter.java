@@ -382,7 +382,7 @@ public class RecordWriter extends RecordBase {
     public void writeString(CharBuffer data) throws Exception {
         // The count written is the possibly truncated length: 2 bytes for Unicode strings, 1 byte
         // otherwise.
-        int length = this.getSharedIndex(data);
+        int length = this.unicodeStrings ? this.getSharedIndex(data) : this.writeArrayCapped(data, 255);
         if (this.unicodeStrings) {
             this.writeShort((short)length);
         } else {
@@ -537,6 +537,7 @@ public class RecordWriter extends RecordBase {
                 }
             }
 
+            declaredLength = this.recordPos - 4;
             this.putShort((short)declaredLength, 2);
             // For an over-limit record, the last 4 header bytes become a type 60 header and
             // writing starts at offset, so earlier bytes are not emitted.
