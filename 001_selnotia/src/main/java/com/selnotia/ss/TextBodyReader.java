@@ -305,10 +305,6 @@ public class TextBodyReader {
 					attrString.append("\n");
 				}
 
- 	 			if (null!= XmlUtil.getChild( de, "a:br") )
- 	 			{
- 	 				target2.getRichText().append("\n");
- 	 			}
 				// Apply override paragraph properties
 				Element pPrNode = XmlUtil.getChild(element, "a:pPr");
 				// Later paragraphs' pPr are ignored until parseTextBody resets the flag.
@@ -319,14 +315,13 @@ public class TextBodyReader {
 					paragraphPropsApplied = true;
 				}
 
-				// Load any explicit char formatting
-				NodeList r = XmlUtil.getChildren(element, "a:r");
-				int runCount = r.getLength();
-				TextRun[] nodeRuns = new TextRun[runCount];
-				for (int j = 0; j < runCount; j++)
+				// Load any explicit char formatting; a line break goes where it stands among the runs
+				for (org.w3c.dom.Node n = element.getFirstChild(); n != null; n = n.getNextSibling())
 				{
-					nodeRuns[j] = new TextRun();
-					readRun(attrString, (Element)r.item(j), runs);
+					if ("a:br".equals(n.getNodeName()))
+						attrString.append("\n");
+					else if ("a:r".equals(n.getNodeName()))
+						readRun(attrString, (Element)n, runs);
 				}
 				//apply the paragraph's default run properties to the owner
 				Element defRpr = XmlUtil.getChild(element, "a:defRPr");
