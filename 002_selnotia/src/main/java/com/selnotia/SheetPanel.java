@@ -114,6 +114,7 @@ public class SheetPanel extends BaseSheetPanel implements Serializable {
     // Holding the painter lock makes paint() on the event thread skip drawing while this range
     // renders.
     beginRender();
+    try {
     DrawTarget g = model.obtainState(gc);
     if (g == null)
       throw new InvalidArgumentException((short) 1);
@@ -127,7 +128,9 @@ public class SheetPanel extends BaseSheetPanel implements Serializable {
         settings.isDraftQuality(),
         settings.isFitToPage() || settings.isFitToWidth() || settings.isFitToHeight());
     model.release(g);
-    endRender();
+    } finally {
+      endRender();
+    }
   }
 
   public int getRowHeight(int modelRow) throws InvalidArgumentException {
