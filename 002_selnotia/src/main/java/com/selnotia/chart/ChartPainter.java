@@ -576,6 +576,9 @@ public class ChartPainter extends ShapePainter implements SheetPage {
                     message = "No data (yet) ...";
                 }
                 drawMessage( target, message );
+                target.setZoom( previousZoom );
+                target.setRenderMode( previousFlags );
+                flushWrapper();
                 return;
             }
             viewport.assign( target.getClip() );
@@ -658,10 +661,11 @@ public class ChartPainter extends ShapePainter implements SheetPage {
             if ( host2.is3D() ) {
                 if ( config.isEngineEnabled() ) {
                     try {
-                        // If construction throws, mainRenderer keeps its previous value, which is
-                        // null on the first call.
+                        // If construction throws, the fallback renderer is used instead.
                         mainRenderer = new EngineRenderer( this );
-                    } catch ( Exception ex ) {}
+                    } catch ( Exception ex ) {
+                        mainRenderer = new FallbackRenderer( this );
+                    }
                 } else if ( host2.isTextMode() ) {
                     mainRenderer = new TextRenderer( this );
                 } else {
@@ -670,7 +674,9 @@ public class ChartPainter extends ShapePainter implements SheetPage {
             } else if ( config.isEngineEnabled() ) {
                 try {
                     mainRenderer = new EngineFallback( this );
-                } catch ( Exception ex2 ) {}
+                } catch ( Exception ex2 ) {
+                    mainRenderer = new BasicRenderer( this );
+                }
             } else {
                 mainRenderer = new BasicRenderer( this );
             }
@@ -872,9 +878,9 @@ public class ChartPainter extends ShapePainter implements SheetPage {
                 if ( wrapText ) {
                     target.drawTextBox( builder, rect, record, 67108864L );
                 }
-                if ( options.isAutoFit() ) {
-                    record.setAutoFit( true );
-                }
+            }
+            if ( options.isAutoFit() ) {
+                record.setAutoFit( true );
             }
         } else {
             rect.height = 0;
