@@ -25,6 +25,7 @@ import com.selnotia.util.Mutable;
 import com.selnotia.util.SharedConst;
 
 import java.awt.Color;
+import java.util.Objects;
 
 /**
  * Contains fill formatting information for an object or chart element.
@@ -97,6 +98,11 @@ public class FillFormat extends MutableConst {
         this.pattern = fmt.pattern;
         this.opacity = fmt.opacity;
         this.pictureUrl = fmt.pictureUrl;
+        this.pictureName = fmt.pictureName;
+        this.fillType = fmt.fillType;
+        this.gradientStart = fmt.gradientStart;
+        this.gradientEnd = fmt.gradientEnd;
+        this.alpha = fmt.alpha;
         this.picture = (PropertyRecord) CopyHelper.copyOf(fmt.picture, copyinfo); // copy fill picture
         super.copy(source, copyinfo);
         // chart host
@@ -112,8 +118,8 @@ public class FillFormat extends MutableConst {
         return pattern == md.pattern
                 && fillEnabled == md.fillEnabled
                 && transparent == md.transparent
-                && foreColor == md.foreColor
-                && backColor == md.backColor
+                && Objects.equals(foreColor, md.foreColor)
+                && Objects.equals(backColor, md.backColor)
                 && opacity == md.opacity
                 && sameImage(md.picture);
     }
