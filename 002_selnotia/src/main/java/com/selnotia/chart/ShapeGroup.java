@@ -55,9 +55,11 @@ public class ShapeGroup extends SheetModel
     public ArrayList getShapes()
     {
       // The list is collected fresh on every call rather than read from children. Collecting also
-      // overwrites mode and dirty on the group.
+      // overwrites mode on the group, while dirty keeps the value gatherShapes computed.
       ArrayList children = new ArrayList();
+      boolean wasDirty = ShapeGroup.this.dirty;
       ShapeGroup.this.collectMembers(children);
+      ShapeGroup.this.dirty = wasDirty;
       ArrayList list = new ArrayList();
       for (int i = 0; i < children.size(); i++)
         list.add(((Shape)children.get(i)).createHandle(null));
@@ -173,6 +175,7 @@ public class ShapeGroup extends SheetModel
       if (v)
       {
         fillType = defaultFillType();
+        updateFilled();
       }
       else
       {
