@@ -96,7 +96,12 @@ public class ShapeStyle extends FillAttributes implements FillStyle {
     @Override
     public void copy(Const source, CopyContext copyinfo) {
         super.copy(source, copyinfo);
-        imageRef = ((ShapeStyle) source).imageRef;
+        ShapeStyle other = (ShapeStyle) source;
+        imageRef = other.imageRef;
+        enabled = other.enabled;
+        transparent = other.transparent;
+        patternIndex = other.patternIndex;
+        patternBack = other.patternBack;
     }
 
     /**
