@@ -227,7 +227,7 @@ public class FontFormat extends IndexedObject {
         // even to an identical font.
         int rc = (fontSize == f2.fontSize && bold == f2.bold && italic == f2.italic && shadow == f2.shadow
                 && superscript == f2.superscript && subscript == f2.subscript && outline == f2.outline && strikeout == f2.strikeout
-                && underline == f2.underline && fontColor.sameAs(f2.fontColor) && fontName.equalsIgnoreCase(f2.fontName) && fontWeight == f2.fontWeight
+                && underline == f2.underline && fontColor.sameAs(f2.fontColor) && (fontName == null ? f2.fontName == null : fontName.equalsIgnoreCase(f2.fontName)) && fontWeight == f2.fontWeight
                 && underlineStyle == f2.underlineStyle && fontFamily == f2.fontFamily && escapement == f2.escapement && !locked && !f2.locked) ? 0 : 1;
         // Rich text decides only after all fields match: equal when neither has it, or when both
         // have it and compareWith returns 0.
