@@ -213,7 +213,7 @@ public class ShapeFormat extends BaseFormat implements FontFormat2 {
             }
 
             if (isTouched(ALIGNMENT_FLAG)) {
-                setSpecified(ALIGNMENT_FLAG, isSpecified(ALIGNMENT_FLAG) && font.shadow ? horizontalAlignment == ALIGNMENT_ALTERNATE : horizontalAlignment == ALIGNMENT_DEFAULT);
+                setSpecified(ALIGNMENT_FLAG, isSpecified(ALIGNMENT_FLAG) && (font.shadow ? horizontalAlignment == ALIGNMENT_ALTERNATE : horizontalAlignment == ALIGNMENT_DEFAULT));
             } else {
                 setHorizontalAlignment(font.shadow ? ALIGNMENT_ALTERNATE : ALIGNMENT_DEFAULT);
             }
