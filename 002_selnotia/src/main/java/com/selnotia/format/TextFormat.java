@@ -166,11 +166,10 @@ public class TextFormat extends BaseFormat implements TextFormatting {
 	 * touched stays specified only if the new value is the same.
 	 */
 	public void applyAll(HorizontalAlign horizontalAlign, LineStyle lineStyle,
-			short rotation, boolean wrap, VerticalAlign vertical) {
-		// Any exception ends the merge with nothing reported, for example a rotation of 200 maps
+			short rotation, boolean wrap, VerticalAlign vertical) throws InvalidArgumentException {
+		// An invalid value ends the merge with an InvalidArgumentException, for example a rotation of 200 maps
 		// to the special orientation and setRotation rejects it; wrap text and vertical alignment
 		// are then left as they were.
-		try {
 			// An attribute already touched keeps its specified flag only while every merged value
 			// equals the stored one; once a value differs it stays unspecified, so later matching
 			// values do not turn it back on.
@@ -209,8 +208,6 @@ public class TextFormat extends BaseFormat implements TextFormatting {
 			}else{
 				setVerticalAlignment(vertical);
 			}
-		} catch (Throwable e) {
-		}		
 		
 	}
 	
