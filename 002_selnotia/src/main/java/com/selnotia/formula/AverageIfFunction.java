@@ -57,6 +57,9 @@ public class AverageIfFunction extends BuiltinFunc {
         } else if (!dest.isError()) {
             dest.setError((short) 3);
         }
+        if (dest.isError()) {
+            return;
+        }
 
         int count = 0;
         ComplexCell result = dest;
@@ -71,6 +74,7 @@ public class AverageIfFunction extends BuiltinFunc {
                 // Each criterion's result starts at 0. With no matching number count stays 0 and
                 // no division is made.
                 result.setNumber(0d);
+                count = 0;
                 if (test.isNumber() || test.isText() || test.isBoolean()) {
                     evaluator.rangeIter.setRange(dest.sheet,
                             dest.getFirstRow(), dest.getFirstCol(),
@@ -105,12 +109,11 @@ public class AverageIfFunction extends BuiltinFunc {
                         }
                     }
                 }
+                //do averaging
+                if (count != 0) {
+                    result.value = result.value / (double) count;
+                }
             }
-        }
-
-        //do averaging
-        if (count != 0) {
-            result.value = result.value / (double) count;
         }
         // The per-element results held in test's array become dest's array result.
         if (hasArray) {
