@@ -288,6 +288,9 @@ public class Recalculator extends BookState {
                 }
                 success = true;
             } catch (Throwable t) {
+                if (result == null) {
+                    result = new Operand(null, -1);
+                }
                 result.setError(FORMULA_ERROR);
             } finally {
                 // Clear the evaluator no matter what happens
