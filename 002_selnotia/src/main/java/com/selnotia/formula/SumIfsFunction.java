@@ -50,11 +50,17 @@ public class SumIfsFunction extends FunctionDef {
                 if (arity < 3) {
                     tmp.copyRange(dest);
                 }
-            } else if (!dest.isError()) {
+            } else {
+                if (!dest.isError()) {
+                    dest.setError((short) 3);
+                }
+                return;
+            }
+        } else {
+            if (!dest.isError()) {
                 dest.setError((short) 3);
             }
-        } else if (!dest.isError()) {
-            dest.setError((short) 3);
+            return;
         }
 
         // Extra pairs use this separate matcher, so evaluator.criteria keeps the first criterion

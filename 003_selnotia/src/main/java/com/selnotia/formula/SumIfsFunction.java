@@ -39,12 +39,12 @@ public class SumIfsFunction extends BuiltinFunc {
 		}
 		arg3.resolve(eval);
 		// The sum range must end within 1073741824 rows and 32768 columns. Otherwise, or with a
-		// bad criteria or criteria range, the result becomes error 3 unless it already holds a
-		// number.
+		// bad criteria or criteria range, the result becomes error 3 unless it already holds an
+		// error.
 		if((!isArray&&!arg3.isNumber()&&!arg3.isText()&&!arg3.isBoolean())||!criteriaRange.isReference()
 				||(numArgs>=3&&(!arg1.isReference()||arg1.getFirstRow()+arg1.getRowCount()>1073741824||arg1.getFirstCol()+arg1.getColCount()>32768))) {
-			if(!criteriaRange.isError()) {
-				criteriaRange.setError((short) 3);// not a usable criteria or range, exit:
+			if(!arg1.isError()) {
+				arg1.setError((short) 3);// not a usable criteria or range, exit:
 			}
 		}else if(numArgs<3) {// default arg1=criteria_range
 			arg1.copyOperand(criteriaRange);
