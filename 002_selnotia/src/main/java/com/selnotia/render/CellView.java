@@ -373,7 +373,7 @@ public class CellView {
     public void reset() {
         style = null;
         // Must run before cell is cleared, since isChart reads cell.type.
-        if (isChart()) getShape().release();
+        if (cell != null && isChart()) getShape().release();
         if (cell != null) cell.removeView(this);
         cell = null;
         cachedPath = null;
