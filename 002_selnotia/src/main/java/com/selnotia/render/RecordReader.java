@@ -227,6 +227,9 @@ public class RecordReader extends com.selnotia.util.MutableConst implements Cont
             throwInvalid();
         }
         readHeader();
+        if (recordSize < 0) {
+            throwInvalid();
+        }
 
         dataEnd = pos + recordSize;
 
@@ -255,8 +258,8 @@ public class RecordReader extends com.selnotia.util.MutableConst implements Cont
             pos = 0;
         } while (true);
         System.arraycopy(buffer, pos, data, offset, len);
-        pos = len;
-        dataEnd = len;
+        pos += len;
+        dataEnd = pos;
     }
 
     final void readHeader() throws Exception {
@@ -705,7 +708,7 @@ public class RecordReader extends com.selnotia.util.MutableConst implements Cont
         int dataSize = 0;
         pos += len;
         while (pos > chunkEnd) {
-            pos = (pos - chunkEnd) + chunkStart;
+            pos = pos - chunkEnd;
             dataSize = pos;
             refill();
         }
