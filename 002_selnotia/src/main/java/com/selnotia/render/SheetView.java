@@ -54,6 +54,8 @@ public class SheetView extends BaseSheet implements Renderable {
         super(that,  cc);
         workbook = (WorkbookView) CopySupport.copy(that.workbook, cc);
         model = (SheetData) that.model.getCopy(cc);
+        for (int i = 0; i < 4;i++)
+            layers[i] = new SheetLayer(this, i);
     }
 
     @Override
@@ -356,16 +358,19 @@ public class SheetView extends BaseSheet implements Renderable {
         // A temporary layer is built per page; the clip is restored before the layer finishes, all
         // inside the paint lock.
         lockPaint();
-        if (page instanceof SheetPage) {
-            SheetLayer pageLayer = new SheetLayer(this, page);
-            pageLayer.setContext((CanvasContext) dc);
-            dc.save();
-            dc.clipTo(clip);
-            pageLayer.update();
-            pageLayer.paint(clip.left, clip.top, clip.width(), clip.height());
-            dc.restore();
-            pageLayer.finish();
+        try {
+            if (page instanceof SheetPage) {
+                SheetLayer pageLayer = new SheetLayer(this, page);
+                pageLayer.setContext((CanvasContext) dc);
+                dc.save();
+                dc.clipTo(clip);
+                pageLayer.update();
+                pageLayer.paint(clip.left, clip.top, clip.width(), clip.height());
+                dc.restore();
+                pageLayer.finish();
+            }
+        } finally {
+            unlockPaint();
         }
-        unlockPaint();
     }
 }
