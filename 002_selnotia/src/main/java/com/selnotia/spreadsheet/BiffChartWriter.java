@@ -1280,7 +1280,7 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 	private void writeFont(FormatState fs, boolean autoText, boolean autocolor) throws Exception {
 		writeRecordId(4103);
 
-		int intColor = computeOffset(fs.getColor().getIndex(), 77);
+		int intColor = fs.getColor().getIndex();
 		writeColor(intColor);
 
 		if (!autoText)
