@@ -280,8 +280,12 @@ public class CellBorders extends BaseFormat implements BorderFormat{
      */
     @Override
     public void copy(Const src,CopyContext ctx){
-          // Only the base copy runs; the style and color arrays are not touched here.
+          // The base copy runs, then the style and color arrays are copied into this border.
           super.copy(src,ctx);
+          CellBorders other=(CellBorders)src;
+          System.arraycopy(other.borderStyles,0,borderStyles,0,borderStyles.length);
+          Color2[] colors=ObjectCopier.copyColors(other.borderColors);
+          System.arraycopy(colors,0,borderColors,0,borderColors.length);
     }
 
     @Override
