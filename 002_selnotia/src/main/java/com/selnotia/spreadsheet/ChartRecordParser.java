@@ -283,6 +283,10 @@ class ChartRecordParser extends BaseWriter
 					{
 						empty++;
 					}
+					else
+					{
+						break;
+					}
 				}
 				if (empty>0)
 				{
