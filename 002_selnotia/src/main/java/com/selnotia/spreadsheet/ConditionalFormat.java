@@ -160,7 +160,8 @@ public class ConditionalFormat extends MutableConst {
         public SheetNode duplicate(CopyContext copyinfo) {
             com.selnotia.ss.CopyContext ctx = ((com.selnotia.ss.CopyContext) copyinfo);
             RowTarget area = getRange();
-            return ctx.getTargetSheet().findFormatSet(area).findMatchingRange(area);
+            WorksheetImpl dstSheet = !ctx.hasTargetSheet() ? getOwner().getSheet() : ctx.getTargetSheet();
+            return dstSheet.findFormatSet(area).findMatchingRange(area);
         }
 
         @Override
