@@ -38,7 +38,7 @@ public class DataValidation extends MutableConst {
         public SheetNode duplicate(com.selnotia.util.CopyContext ci) {
             CopyContext cc = (CopyContext) ci;
             RowTarget range = getRange();
-            return areaAt(cc.getTargetSheet(), range);
+            return areaAt(!cc.hasTargetSheet() ? getOwner().getSheet() : cc.getTargetSheet(), range);
         }
         
         @Override
@@ -502,8 +502,12 @@ public class DataValidation extends MutableConst {
     protected CellValue parseFormula(String formula, int row, int col ) throws InvalidArgumentException {
         Workbook wb = (Workbook) this.sheet.getBook();
         wb.beginOperation();
-        CellValue f = formula == null ? null : wb.getCalcChain().parseFormula( formula, wb, null, row, col, -12288, null, wb.getContext().getOptions( 0x20000000 ) );
-        wb.endOperation();
+        CellValue f;
+        try {
+            f = formula == null ? null : wb.getCalcChain().parseFormula( formula, wb, null, row, col, -12288, null, wb.getContext().getOptions( 0x20000000 ) );
+        } finally {
+            wb.endOperation();
+        }
         /**this is special case for data validation only**/
         if (f != null) {
          ParseNode pf = ((CellReference) f).head;
