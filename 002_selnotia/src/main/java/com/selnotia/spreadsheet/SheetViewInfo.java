@@ -366,7 +366,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
      * @param sheetIndex the sheetindex.
      * @param visible true if selected
      * @param syncActive true if sync active
-     * @param deselectOthers true to clear all selections when more than one is selected.
+     * @param deselectOthers true to clear the other selections when more than one is selected.
      */
     public void setSelectedFlags(int sheetIndex,boolean visible,boolean syncActive,boolean deselectOthers){
         // Does nothing, and sends no change notice, when the sheet already has the requested
@@ -377,9 +377,10 @@ final public  class SheetViewInfo extends AbstractViewInfo{
 
             if(deselectOthers&&countSelected()>1){
                 /*
-                    more than one selected, deselect all.
+                    more than one selected, deselect the others.
                  */
                 deselectAll();
+                state.setSelected(visible,syncActive);
             }
 
             notifyChanged();
