@@ -691,7 +691,7 @@ public class StyleSheetReader extends StyleReader {
 
          }
          if(st!= null){
-            cf.wrapped= true;
+            cf.wrapped= !(st.equalsIgnoreCase("false") || st.equals("0"));
          }
 
         if(rxt!= null){
@@ -918,7 +918,7 @@ public class StyleSheetReader extends StyleReader {
                }
                if(st!= null){
                    cellStyle.setWrapTextModified(true);
-                  cellStyle.setWrapText(true);
+                  cellStyle.setWrapText(!(st.equalsIgnoreCase("false") || st.equals("0")));
                }
 
                if(rtn!= null){
@@ -1025,6 +1025,7 @@ public class StyleSheetReader extends StyleReader {
                 int ui = 0;
                 String sk = null;
                 for (StyleElement wbel2:(Iterable<StyleElement>)rdr.elements()) {
+                    sk = null;
                     for (StyleAttribute wba2 : (Iterable<StyleAttribute>) rdr.attributes()) {
                         switch (wba2) {
                             case style:
