@@ -190,7 +190,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			nf = wb.findFormat(nf2);
 			formatCache.put(id, nf);
 		}
-		return wb.getFormatAt(id);
+		return nf != null ? nf : wb.getFormatAt(id);
 	}
 
 	private void loadDxfStyle(Element root, CellStyle cellStyle) throws InvalidArgumentException {
@@ -368,7 +368,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			}
 			if (wrapTextAttr != null) {
 				cellStyle.setWrapTextModified(true);
-				cellStyle.setWrapText(true);
+				cellStyle.setWrapText(XmlUtil.getBooleanAttribute(alignment, "wrapText"));
 			}
 			if (rotationAttr != null) {
 				cellStyle.setRotationModified(true);
@@ -404,7 +404,7 @@ public class XlsxWorkbookReader extends StyleReader {
 
 	private static int parseBorderStyle(String name) {
 		if (name == null||name.equalsIgnoreCase("none"))
-			return 1;
+			return 0;
 
 		HashMap map = new HashMap();
 		map.put("none", "0");
@@ -2818,7 +2818,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		}
 
 		if (wrapTextAttr != null)
-			cellFormat.wrapped = true;
+			cellFormat.wrapped = XmlUtil.getBooleanAttribute(alignment, "wrapText");
 		if (shrinkToFitAttr != null)
 			cellFormat.shrinkToFit = true;
 		if (rotationAttr != null)
