@@ -106,7 +106,7 @@ class ItemCondition extends BaseCondition {
 	@Override
 	boolean apply(PivotTable table) {
 		Cell c = resolve(table);
-		CellFormat p = c.getArea();
+		CellFormat p = c != null ? c.getArea() : null;
 		if (p != null) {
 			// Area types 1 and 2 refresh every held item; type 3 refreshes only the cell's current
 			// item, and only when it is held.
