@@ -212,8 +212,8 @@ public class PageFieldArea extends CellFormat {
         }
         final int cnt = getFieldCount();
         for (int i = 0; i < cnt; ++i) {
-            final int rix = nover ? (i % cols) : i / rows;
-            final int rdx = nover ? (i / cols) : (i % rows);
+            final int rix = nover ? (cols < 1 ? 0 : i % cols) : (rows < 1 ? 0 : i / rows);
+            final int rdx = nover ? (cols < 1 ? i : i / cols) : (rows < 1 ? i : i % rows);
             final int r1 = lidx + rix;
             // Each field takes three columns: caption, value and a gap.
             final int c1 = lidy + rdx * 3;
@@ -353,7 +353,7 @@ public class PageFieldArea extends CellFormat {
         if (pageCount == 0) {
             getTable().setBodySize(0, 0);
         }
-        for (int i = pageCount; --i >= 0;) {
+        for (int i = 0; i < pageCount; ++i) {
             RowTarget r = fields.getRangeAt(i);
             // The field's button is attached to the value cell. The control spans both cells.
             getField(i).drawButton(
@@ -396,7 +396,7 @@ public class PageFieldArea extends CellFormat {
     @Override
     protected void render() {
         final int cnt = getFieldCount();
-        if (cnt > 0) {
+        if (cnt > 0 && pageArea != null) {
             final StyleResolver sheet = getTable().getStyleResolver();
             final WorksheetImpl wb = getSheet();
             final RowTarget area = pageArea.getRange();
