@@ -2035,6 +2035,7 @@ public class PivotDropZone extends CellFormat {
                     comparer.set(i, getField(i).getBlankNode());
                 }
                 for (int i = 0; i < getTable().getDataFields().getCount(); ++i) {
+                    comparer.set(keyIndex, getTable().getDataFields().get(i));
                     createChain(keyIndex + 1, type, comparer, false, false, false, isSub);
                 }
             } else {
@@ -2119,7 +2120,7 @@ public class PivotDropZone extends CellFormat {
         }
         // The do-while writes at least one entry and runs to indices.length, not to the item
         // count.
-        if (idx < items.size()) {
+        if (idx < items.size() && idx < indices.length) {
             do {
                 indices[idx] = last;
                 ++idx;
@@ -2242,7 +2243,7 @@ public class PivotDropZone extends CellFormat {
                     int shown = 0;
                     for (int j = 0; j < size; ++j) {
                         if (j > 0 && itemAt(j - 1).getNode(level) == itemAt(j).getNode(level)) {
-                            hr.setHidden(true);
+                            itemAt(j).setHidden(true);
                         } else if (shown++ >= ss.getTopCount()
                                 && sortKeys[itemAt(j).getLegacyNewIndex()] != lastReference) {
                             itemAt(j).setHidden(true);
@@ -2302,7 +2303,7 @@ public class PivotDropZone extends CellFormat {
         protected int levelOf(ItemChain t) {
             if (owner.hasKey()) {
                 if (t.getDepth() - 1 == owner.getKeyIndex()) {
-                    int level0 = owner.getKeyIndex() - 1;
+                    int level0 = owner.getKeyIndex();
                     do {
                         --level0;
                     } while (t.getNode(level0).isBlank());
