@@ -198,7 +198,7 @@ public class PivotSelection extends SharedContainer
 	public Mutable createInstanceBase(CopyContext copyinfo)
 	{
 		// Final fields must be set here because copyFromBase cannot assign them.
-		return new PivotSelection((PivotModel)owner.copy(copyinfo), labelOnly, allowMulti, type);
+		return new PivotSelection((PivotModel)owner.copy(copyinfo), labelOnly, dataOnly, allowMulti, type);
 	}
 	
 	@Override
