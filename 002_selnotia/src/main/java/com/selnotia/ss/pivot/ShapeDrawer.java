@@ -50,7 +50,7 @@ public class ShapeDrawer {
         boolean first = true;
         int shapeSize = sizeRect.getWidth();
         // The first font size comes from the box width. Each retry takes 5 off the width until the
-        // measured text fits inside sizeRect.
+        // measured text fits inside sizeRect, or until the width cannot shrink by 5 and stay positive.
         shapeId = drawer.computeFontSize(shapeSize);
         if (shapeData == null || shapeData.getFontSize() != shapeId) {
             shapeData = FontFormat.createArialFont(drawer.getGraphics(), shapeId, true, false);
@@ -65,8 +65,8 @@ public class ShapeDrawer {
             }
             drawParams.setFont(shapeData);
             drawer.drawText(text, cellRect, drawParams, 32768L);
-        } while (cellRect.getWidth() > sizeRect.getWidth()
-            || cellRect.getHeight() > sizeRect.getHeight());
+        } while ((cellRect.getWidth() > sizeRect.getWidth()
+            || cellRect.getHeight() > sizeRect.getHeight()) && shapeSize > 5);
     }
 
     // Swaps the width and the height.
