@@ -402,7 +402,7 @@ public class StatisticsCalculator {
             double[][] grown = new double[newColumns * newRows][];
             int rowStride = newRows / gridRows;
 
-            for (int i = gridColumns * gridRows; --i >= 0; grown[i * rowStride - i % rowStride] = valueGrid[i]) {
+            for (int i = gridColumns * gridRows; --i >= 0; grown[i / gridRows * newRows + i % gridRows] = valueGrid[i]) {
             }
 
             flush();
@@ -779,7 +779,7 @@ public class StatisticsCalculator {
      * Double.MAX_VALUE, depending on useMaximum. For types 1 and 6 "empty" means a NaN value
      * column; for the others it means a NaN error column. An error gives 0.999999999999999 times
      * that bound, so errors order just inside empty cells. Here the count for types 2 and 7 to 10
-     * is read from column 1.
+     * is read from column 5.
      */
     protected double getStatistic(int row, int col, int fieldIndex, int type, boolean useMaximum) {
         double[] block = getBlock(row, col);
@@ -810,7 +810,7 @@ public class StatisticsCalculator {
         }
 
         int second = entryIndex[fieldIndex][6];
-        int third = entryIndex[fieldIndex][1];
+        int third = entryIndex[fieldIndex][5];
         int fourth = entryIndex[fieldIndex][6];
         // This is the negative of Double.MAX_VALUE.
         double defaultValue = useMaximum ? Double.MAX_VALUE : -1.7976931348623157E308;
@@ -1404,7 +1404,7 @@ public class StatisticsCalculator {
      */
     protected void computeSummaryRow(PivotDropZone area, ItemChain item, PivotField dataField) {
         if (this.sheetContext.getPivotSheet().getFormulaCount() != 0) {
-            if (!dataField.getSourceField().usesItemValues()) {
+            if (dataField.getSourceField().usesItemValues()) {
                 boolean found = false;
 
                 for (int position = 0; position < item.size(); ++position) {
@@ -1433,7 +1433,7 @@ public class StatisticsCalculator {
                             int legacyIndex = axisField.getCacheField().getLegacyNewIndex();
                             int valueEntry = this.entryIndex[legacyIndex][this.typeColumns[legacyIndex]];
                             int errorEntry = this.entryIndex[legacyIndex][6];
-                            if (Double.isNaN(block[offset + errorEntry])) {
+                            if (errorEntry != -1 && Double.isNaN(block[offset + errorEntry])) {
                                 SortItem sortItem = (SortItem) item.getNode(position);
                                 Value value;
                                 if (sortItem != null && (value = sortItem.getValue()) != null) {
