@@ -102,7 +102,7 @@ public class ValueAxis extends NumericAxis {
         final double oldsmall = getMinimum();
         final double oldlarge = getMaximum();
         double smallest = Double.MAX_VALUE;
-        double largest = Double.MIN_VALUE;
+        double largest = -Double.MAX_VALUE;
         // Values are scanned only if a bound is automatic. The minimum follows isAutoMajor and the
         // maximum follows isAutoMinor.
         if (isAutoMajor() || isAutoMinor()) {
@@ -135,7 +135,7 @@ public class ValueAxis extends NumericAxis {
         }
         // There is one tick per step plus three more. E.g. bounds 0..100 with scale 10 give 10 + 3
         // = 13 ticks.
-        final int itemscnt = (int) ((end - beg) / scale) + 3;
+        final int itemscnt = (int) ((end - beg) / scale + 3);
         if (itemscnt > 32500) {
             disableAxis();
             throw new InvalidArgumentException("TooManyItems");
@@ -155,7 +155,7 @@ public class ValueAxis extends NumericAxis {
         if (!rebuild) {
             // If the minimum moved by an amount that is not a multiple of the scale, the old
             // ranges no longer line up. E.g. old 0, new 5, scale 10 forces a full rebuild.
-            final int ibeg = (int) beg - (int) oldsmall;
+            final double ibeg = beg - oldsmall;
             if ((ibeg % (double) getScale()) != 0) {
                 rebuild = true;
                 truncateMajorTicks();
