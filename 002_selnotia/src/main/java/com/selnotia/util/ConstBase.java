@@ -288,6 +288,7 @@ public class ConstBase implements Const {
         int n2 = stringParserTmp.pos;
         while (true) {
          char c1 = Character.toUpperCase(stringParserSrc.nextChar());
+         int p2 = stringParserTmp.pos;
          char c2 = Character.toUpperCase(stringParserTmp.nextChar());
 
          // The first parser holds the pattern; its '?' needs any character except the end marker
@@ -301,6 +302,7 @@ public class ConstBase implements Const {
            // A trailing '*' matches the rest of the text outright.
            if (stringParserSrc.peekChar() == (char) 0) return true;
            // Tries the rest of the pattern at each remaining text position.
+           stringParserTmp.pos = p2;
            while (!stringParserTmp.atEnd()) {
              if (strMatch(stringParserSrc, stringParserTmp)) return true;
              stringParserTmp.advance();
@@ -415,7 +417,7 @@ public class ConstBase implements Const {
         }
     }
     public static Object[] toArray(Vector vct) {
-        return toArray(vct,new Object[0]);
+        return vct.toArray();
     }
     /**
      * Same shape as Collection.toArray(T[]): a too-small array is replaced by one of the same
