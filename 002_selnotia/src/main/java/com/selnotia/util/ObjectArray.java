@@ -145,7 +145,9 @@ public class ObjectArray extends MutableConst implements ElementContainer {
             defaultStrategy = new DefaultArrayStrategy();
         }
         StrategyCache(StrategyCache other) {
-            strategyMap.putAll(other.strategyMap);
+            synchronized (other) {
+                strategyMap.putAll(other.strategyMap);
+            }
             defaultStrategy = other.defaultStrategy;
         }
     }
@@ -313,9 +315,9 @@ public class ObjectArray extends MutableConst implements ElementContainer {
             // strategy the size then equals table.size, and table.size is the count passed on.
             setSize(arrayStrategy.growCapacity(table.size, size, copyinfo), false);
             if (shallow)
-                arrayStrategy.assignElements(table.elements, elements, (size <= table.size) ? size : table.size, table, size, copyinfo);
+                arrayStrategy.assignElements(table.elements, elements, (size <= table.size) ? size : table.size, this, size, copyinfo);
             else
-                arrayStrategy.copyElements(table.elements, elements, (size <= table.size) ? size : table.size, table, size, copyinfo);
+                arrayStrategy.copyElements(table.elements, elements, (size <= table.size) ? size : table.size, this, size, copyinfo);
         }
     }
 
@@ -510,7 +512,7 @@ public class ObjectArray extends MutableConst implements ElementContainer {
     public void resizeKeeping(int nMinimum) {
         int nOldLength = size();
         // ensureCapacity overwrites the size with nMinimum, so the old size is put back.
-        setSize(nMinimum, false);
+        setSize(Math.max(nMinimum, nOldLength), false);
         setSize(nOldLength);
     }
 
