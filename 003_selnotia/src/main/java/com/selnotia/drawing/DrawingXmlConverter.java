@@ -178,7 +178,8 @@ public class DrawingXmlConverter {
 								NodeList subChildList = ((Element) childList.item(l)).getChildNodes();
 								for (int n = 0, len3 = subChildList.getLength(); n < len3; n++) {
 									// read each anchor shape
-									dispatchAnchor(pack, context, (Element) subChildList.item(n), worksheet, rs);
+									if (subChildList.item(n) instanceof Element)
+										dispatchAnchor(pack, context, (Element) subChildList.item(n), worksheet, rs);
 								}
 							}
 						}
