@@ -204,7 +204,7 @@ public  class Font2 extends IndexedObject
 		int i = (height == font2.height && bold == font2.bold && italic == font2.italic && 
 		   outline == font2.outline && superscript == font2.superscript && subscript == font2.subscript && 
 		   underline == font2.underline && strikeout == font2.strikeout && shadow == font2.shadow &&
-		   color.sameAs(font2.color) && fontName.equalsIgnoreCase(font2.fontName) && size == font2.size &&
+		   color.sameAs(font2.color) && (fontName == null ? font2.fontName == null : fontName.equalsIgnoreCase(font2.fontName)) && size == font2.size &&
 		   charset == font2.charset && family == font2.family &&
 		   weight == font2.weight && !locked && !font2.locked) ? 0 : 1;
 		
