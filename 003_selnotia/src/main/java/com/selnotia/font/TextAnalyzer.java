@@ -75,7 +75,7 @@ public class TextAnalyzer extends com.selnotia.util.BookRecord {
 	protected void buildTable(int blockNumber) {
 		int blockStart = blockNumber << 8;
 		int blockEnd = (blockNumber << 8) + 255;
-		int[] table = this.blockTypes[blockNumber] = new int[257];
+		int[] table = new int[257];
 		if (blockStart <= 127) {
 			markRange(blockNumber, table, 0, 32, 1835008);
 			markRange(blockNumber, table, 33, 44, 131072);
@@ -317,7 +317,7 @@ public class TextAnalyzer extends com.selnotia.util.BookRecord {
 			markChars(blockNumber, table, "??\ufe59\ufe5b\ufe5d", 131072);
 			markRange(blockNumber, table, 65119, 65135, 131072);
 			markPairs(blockNumber, table, "\ufe50\ufe52\ufe54\ufe57", 262144);
-			markPairs(blockNumber, table, "\ufe5a\ufe5c\ufe5e", 262144);
+			markChars(blockNumber, table, "\ufe5a\ufe5c\ufe5e", 262144);
 		}
 
 		if (blockStart <= 65136 && blockEnd >= 65279) {
@@ -374,6 +374,7 @@ public class TextAnalyzer extends com.selnotia.util.BookRecord {
 			}
 		}
 
+		this.blockTypes[blockNumber] = table;
 	}
 
 	/**
