@@ -42,9 +42,10 @@ public class AverageIfsFunction extends BuiltinFunc {
 		// number.
 		if((!isArray&&!arg3.isNumber()&&!arg3.isText()&&!arg3.isBoolean())||!criteriaRange.isReference()
 				||(numArgs>=3&&(!arg1.isReference()||arg1.getFirstRow()+arg1.getRowCount()>1073741824||arg1.getFirstCol()+arg1.getColCount()>32768))) {
-			if(!criteriaRange.isError()) {
-				criteriaRange.setError((short) 3);// not a usable criteria or range, exit:
+			if(!arg1.isError()) {
+				arg1.setError((short) 3);// not a usable criteria or range, exit:
 			}
+			return;
 		}else if(numArgs<3) {// default arg1=criteria_range
 			arg1.copyOperand(criteriaRange);
 		}
@@ -64,6 +65,7 @@ public class AverageIfsFunction extends BuiltinFunc {
 				}
 				arg3.resolve(eval);// fetch again
 				criteriaArg.setNumber(0d);
+				count=0;
 				if(arg3.isNumber()||arg3.isText()||arg3.isBoolean()) {
 						eval.rangeIter.setRange(criteriaRange.sheet,criteriaRange.getFirstRow(),criteriaRange.getFirstCol(),criteriaRange.getLastRow(),criteriaRange.getLastCol());
 					RangeEnumerator rangeIter=eval.rangeIter;
@@ -111,14 +113,14 @@ public class AverageIfsFunction extends BuiltinFunc {
 							   }while(rangeIter.advance());
 						   }
 				           }
+				 // With no counted cell, the result is error type 2 rather than a division by zero.
+				 if(count!=0) {
+					 criteriaArg.value/=count;// get the average value
+				 }else {
+					 criteriaArg.setError(2);// divide by zero
+				 }
 				 }
 			 }
-		 // With no counted cell, the result is error type 2 rather than a division by zero.
-		 if(count!=0) {
-			 criteriaArg.value/=count;// get the average value
-		 }else {
-			 criteriaArg.setError(2);// divide by zero
-		 }
 		 if(isArray) {
 		       arg1.resize(arg3.arrayGrid.rows(),arg3.arrayGrid.cols());// resize the output array grid
 		       arg1.arrayGrid.copyFrom(arg3.arrayGrid);
