@@ -556,14 +556,14 @@ public class BuiltinFunc extends FuncBase {
         synchronized (registry) {
             BuiltinFunc head = registry.addins;
             BuiltinFunc func0 = head;
-            do {
+            while (func0 != null) {
                 char[] funcName = func0.nameChars;
                 // Only the length of the searched text is checked, so an entry whose name merely
                 // begins with that text also matches. The first such entry in list order is
                 // returned. The comparison is case-sensitive.
                 if (func0 != null && funcName.length > 0 && chars[0] == funcName[0]) {
                     int x = 1;
-                    while (x < len && chars[x] == funcName[x]) {
+                    while (x < len && x < funcName.length && chars[x] == funcName[x]) {
                         ++x;
                     }
                     if (x == len) {
@@ -572,7 +572,7 @@ public class BuiltinFunc extends FuncBase {
                 }
 
                 func0 = func0.next;
-            } while (func0 != null);
+            }
             registry.addins = head;
             return func0;
         }
