@@ -418,7 +418,7 @@ class BuiltinFunction extends BuiltinFunc {
 
 				if (days2 >= days1) {
 					// leap day of the start year is not counted when the end year has none
-					if (DateFields.isLeapYear(dts.year) && !DateFields.isLeapYear(dte.year) && dte.month > 2) {
+					if (DateFields.isLeapYear(dts.year) && !DateFields.isLeapYear(dte.year) && dts.month > 2 && dte.month > 2) {
 						days1 -= 1;
 					}
 
