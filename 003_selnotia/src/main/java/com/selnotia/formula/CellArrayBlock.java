@@ -73,7 +73,8 @@ public class CellArrayBlock extends Object implements PasteHandler
             if (!this.isBlank(value2)) {
                 Criterion second;
                 if (isAnd) {
-                    second = this.criteria[0][1];
+                    this.criteria[0][1].clear();
+                    second = this.criteria[0][this.isBlank(value1) ? 0 : 1];
                 }
                 else {
                     second = this.criteria[1][0];
