@@ -516,15 +516,15 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
     /**
      * Copies matrix values into the formula cells of the head area, but only when the area starts
      * at anchor. Cell (j, k) takes the value at (row + j - firstRow, col + k - firstCol). The
-     * loops stop before lastRow and lastCol, and a non-area head loops over nothing.
+     * loops include lastRow and lastCol, and a non-area head loops over nothing.
      */
     public void fillCellValues(final Evaluator evaluator, final CellGrid values, final FormulaCell anchor, final int row, final int col) {
         final WorksheetImpl sheet = anchor.sheet;
         ParseNode parseNode = this.head;
         int firstRow = 0;
-        int lastRow = 0;
+        int lastRow = -1;
         int firstCol = 0;
-        int lastCol = 0;
+        int lastCol = -1;
         if (parseNode instanceof AreaNode) {
             final AreaNode area = (AreaNode)parseNode;
             firstRow = area.getFirstRow();
@@ -536,8 +536,8 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
             }
         }
         ComplexCell complexCell = null;
-        for (int j = firstRow; j < lastRow; ++j) {
-            for (int k = firstCol; k < lastCol; ++k) {
+        for (int j = firstRow; j <= lastRow; ++j) {
+            for (int k = firstCol; k <= lastCol; ++k) {
                 final Cell cell = sheet.getCell(j, k);
                 if (cell != null) {
                     if (cell instanceof FormulaCell) {
@@ -581,7 +581,11 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
      */
     public void setBounds(final FormulaEngine manager, final int row1, final int col1, final int row2, final int col2) {
         if (!(this.head instanceof ArrayRangeNode)) {
+            final boolean wasCached = manager.formulaCache.remove(this);
             this.setSharedRange(manager, row1, row2, col1, col2);
+            if (wasCached) {
+                manager.formulaCache.add(this);
+            }
             return;
         }
         final ArrayRangeNode anchor = (ArrayRangeNode)this.head;
