@@ -99,7 +99,7 @@ public class ChooseOperand extends ReferenceOperand {
 		writer.writeCount(count);
 		for (int i=0; i<count; i++)
 			writer.writeChild(operands[i],(i+1)*2);
-		writer.writeChild(jump,(count-1)*2);
+		writer.writeChild(jump,(count+1)*2);
 	}
 
 	
