@@ -11,6 +11,7 @@ public class ConditionOperand extends ReferenceOperand {
 		ConditionOperand cy=new ConditionOperand();
 		cy.jump=jump;
 		cy.offset=offset;
+		cy.skipNext=skipNext;
 		return cy;
 	}
 	
