@@ -42,8 +42,11 @@ public class CountIfs extends BuiltinFunc
                 range.copyOperand(range);
             }
         }
-        else if (!range.isError()) {
-            range.setError((short)3);
+        else {
+            if (!range.isError()) {
+                range.setError((short)3);
+            }
+            return;
         }
         int count = 0;
         ComplexCell dest = range;
@@ -60,6 +63,7 @@ public class CountIfs extends BuiltinFunc
                 }
                 criteria.resolve(evaluator);
                 dest.setNumber(0.0);
+                count = 0;
                 if (criteria.isNumber() || criteria.isText() || criteria.isBoolean()) {
                     evaluator.rangeIter.setRange(range.sheet, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
                     if (evaluator.rangeIter.hasCurrent()) {
@@ -98,10 +102,10 @@ public class CountIfs extends BuiltinFunc
                         } while (evaluator.rangeIter.advance());
                     }
                 }
+                if (count != 0) {
+                    dest.value = count;
+                }
             }
-        }
-        if (count != 0) {
-            dest.value = count;
         }
         if (isArray) {
             range.resize(criteria.arrayGrid.rows(), criteria.arrayGrid.cols());
