@@ -788,7 +788,7 @@ public class EngineeringFunction extends BuiltinFunc {
           double cosh_val = 0.5D * (Math.exp(real) + Math.exp(-real));
           double sinh_val = 0.5D * (Math.exp(real) - Math.exp(-real));
           (cell[0]).value = (Math.cos(imag) * cosh_val);
-          (cell[1]).value = (-Math.sin(imag) * sinh_val);
+          (cell[1]).value = (Math.sin(imag) * sinh_val);
           storeComplexResult(x, x, evaluator);
         } catch(ArithmeticException e) {
           x.setError((short) 6);
@@ -900,7 +900,7 @@ public class EngineeringFunction extends BuiltinFunc {
           double oRealNum = 1.0;
           double oImaginaryNum = 0;
           double smA = Math.cos(imag) * cosh_val;
-          double sm2B = -Math.sin(imag) * sinh_val;
+          double sm2B = Math.sin(imag) * sinh_val;
           double ntmp = smA * smA + sm2B * sm2B;
           (cell[0]).value = ((oRealNum * smA + oImaginaryNum * sm2B) / ntmp);
           (cell[1]).value = ((smA * oImaginaryNum - oRealNum * sm2B) / ntmp);
