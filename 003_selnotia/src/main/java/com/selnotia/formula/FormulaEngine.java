@@ -1319,10 +1319,10 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	}
 
 	/**
-	 * Both indexes must be within targetSheets.
+	 * A negative index means no mapped sheet. Other indexes must be within targetSheets.
 	 */
 	boolean sheetsExist(int first, int last) {
-		return (targetSheets[first] != null) && (targetSheets[last] != null);
+		return first >= 0 && last >= 0 && (targetSheets[first] != null) && (targetSheets[last] != null);
 	}
 
 	boolean isTargetRef(RefInfo area) {
