@@ -1543,8 +1543,13 @@ class FormulaParser extends ParserBase
             lexer.skipChars(nameLen);
            
             lexer.skipSpaces();
-            if(lexer.next() == 91) //[
+            if(lexer.peek() == 91) //[
+            {
+              lexer.advance();
               bracketLen = findBracketEnd(lexer.pos, lexer.pos) - lexer.pos;
+            }
+            else
+              index1 = 0;
         }
         // A negative length means no closing "]" was found, and nothing is resolved.
         if(bracketLen >= 0 && table != null)
@@ -1559,8 +1564,10 @@ class FormulaParser extends ParserBase
             int index2 = tableSheet.getSheetNumber();
             refInfo = context.areaFor(workbook, index2, index2, workbook);
             currentToken = 6424;
-            lexer.skipChars(bracketLen + 1);
+            lexer.skipChars(bracketLen + index1);
         }
+        else
+            found = false;
         if(!found)
             lexer.pos = nextIndex;
         return found;
