@@ -152,6 +152,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
             currentSheet.externs.add((Object) name);
             name.setLegacyNewIndex(linkSheet.externs.indexOf(name));
         } else {
+            currentSheet.externs.add((Object) name);
             currentRef.append();
             currentRef.nameIndexes[currentRef.count - 1] = (short) currentSheet.externs.indexOf(name);
         }
@@ -625,7 +626,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                 for (int ii = 0; ii < entry.getNameCount(); ii++) {
                     NameEntry name = entry.getNameEntry(ii);
                     if (name.isUsedIndexFlag()) {
-                        name.setLegacyNewIndex(nextIndex++);
+                        name.setLegacyNewIndex(ii);
                     }
                 }
                 entry.externs.markUnusedFrom(0);
