@@ -1663,18 +1663,27 @@ public class MatrixFunction extends BuiltinFunc
 					int index = (int) position;
 					double fraction = position - index;
 					if (multiple) {
-						cell.setNumber(sorted[index].value + (fraction > 0.0 ? fraction * (sorted[index + 1].value - sorted[index].value) : 0.0));
+						if (position > count) {
+							cell.setError((short) 6);
+						} else {
+							double before = index > 0 ? sorted[index - 1].value : 0.0;
+							cell.setNumber(index < count ? before + fraction * (sorted[index].value - before) : before);
+						}
 						col++;
 						continue;
 					}
 					// A single k treats the position as 1-based, interpolating between
 					// sorted[index - 1] (0 when index is 0) and sorted[index]. Example: 1, 2, 3, 4
 					// with k = 0.5 give position 2.5, so 2 + 0.5 * (3 - 2) = 2.5.
+					if (position > count) {
+						result.setError((short) 6);
+						return;
+					}
 					double step = 1.0 / (count + 1);
 					double previous = 0.0;
 					if (index > 0)
 						previous = sorted[index - 1].value;
-					result.setNumber(previous + (sorted[index].value - previous) * (cell.value / step - index));
+					result.setNumber(index < count ? previous + (sorted[index].value - previous) * (cell.value / step - index) : previous);
 					return;
 				}
 			}
