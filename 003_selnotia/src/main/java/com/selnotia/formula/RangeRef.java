@@ -76,7 +76,7 @@ public class RangeRef extends MutableConst implements SourceRef {
                 if (br.externalizeBook() && this.book != null) {
                     this.bookName = this.book.getName();
                 }
-                if (br.externalizeSheet() && this.sheetName == null) {
+                if (br.externalizeSheet() && this.sheetName == null && this.sheet != null) {
                     this.sheetName = this.sheet.getName();
                 }
             }
@@ -269,7 +269,7 @@ public class RangeRef extends MutableConst implements SourceRef {
             if (receiver.wantsStyles()) {
                 styles = new CellFormat[colCount - headerCols];
                 final CellFormat defaultStyle = ((Workbook)worksheetImpl.getBook()).getActiveStyle();
-                for (int j = 1; j < rowCount - headerRows; ++j) {
+                for (int j = 0; j < rowCount - headerRows; ++j) {
                     final RowData row = worksheetImpl.getRow(cellRange.getFirstRow() + j + headerRows);
                     for (int k = 0; k < names.length; ++k) {
                         final Cell cell = (row != null) ? row.getCell(cellRange.getFirstCol() + k + headerCols) : null;
