@@ -7,9 +7,9 @@ public class SumIfsFunction extends BuiltinFunc {
 	byte kind;
 
 	SumIfsFunction() {
-		SumIfsFunction sumIfFunc = new SumIfsFunction((byte) 0,"SumIFS",0x40000159,3,255);
-		sumIfFunc.setAllRefArgs();
-		sumIfFunc.writeFlags = 12320;
+		this((byte) 0,"SumIFS",0x40000159,3,255);
+		setAllRefArgs();
+		writeFlags = 12320;
 	}
 
 	public SumIfsFunction(byte kind,String name,int id,int minArgs,int maxArgs) {
@@ -46,6 +46,7 @@ public class SumIfsFunction extends BuiltinFunc {
 			if(!arg1.isError()) {
 				arg1.setError((short) 3);// not a usable criteria or range, exit:
 			}
+			return;
 		}else if(numArgs<3) {// default arg1=criteria_range
 			arg1.copyOperand(criteriaRange);
 		}
