@@ -337,7 +337,7 @@ public class CellText extends MutableConst {
                 }
                 // drop the trailing separator
                 int length = s.length();
-                if( buffer.length >= length)
+                if( (flags & 0x1F) != 0 && buffer.length >= length)
                     buffer.delete( buffer.length - length, buffer.length);
             }
         }
@@ -483,7 +483,7 @@ public class CellText extends MutableConst {
             values = fragment.matches( sheet.getFormatName());
         }
 
-        sheet.applyFormat( cellValueFor( cellRef.valueRef( values)), formatter, fragment);
+        sheet.applyFormat( cellValueFor( (isLinked()? sheetCell.getCellRef(): cellRef).valueRef( values)), formatter, fragment);
     } //appendFormatted
 
     private void appendRun( CharBuffer buffer) {
@@ -492,15 +492,16 @@ public class CellText extends MutableConst {
 
     private void appendPrefix( CharBuffer fragment) {
         DataRange range = getBookInfo().getSheet( 0);
+        CellRef cell = isLinked()? sheetCell.getCellRef(): cellRef;
         // An empty first range gives the value for key 1. The last cell, when the sheet has an
         // other group, gives the literal "Other". Otherwise the range's value at this cell's index
         // is used.
         if( range.isEmpty())
             appendCell( cellValueFor( (short) 1), fragment);
-        else if( getBookInfo().hasOtherGroup() && cellRef.index() == cellRef.book.cellCount() - 1)
+        else if( getBookInfo().hasOtherGroup() && cell.index() == cell.book.cellCount() - 1)
             fragment.append( "Other");
         else
-            appendCell( range.cells.cellAt( 0, cellRef.index()), fragment);
+            appendCell( range.cells.cellAt( 0, cell.index()), fragment);
     } //appendPrefix
 
     private void appendCell( ComplexCell source, CharBuffer fragment) {
@@ -515,7 +516,7 @@ public class CellText extends MutableConst {
     } //appendCell
 
     private ComplexCell cellValueFor( short key) {
-        NumericValue extValue = cellRef.valueAt( key);
+        NumericValue extValue = (isLinked()? sheetCell.getCellRef(): cellRef).valueAt( key);
         ComplexCell operand;
         // An empty value in a book of kind 1 reads as the number 0.0. Otherwise the stored cell is
         // returned, which may be null.
