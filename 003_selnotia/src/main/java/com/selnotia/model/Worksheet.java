@@ -1164,10 +1164,11 @@ public class Worksheet extends DocumentPart implements DrawingHost, DrawingFacto
 
     public void mapBounds(Anchor cell, Bounds bounds) {
         this.computeBounds(cell, bounds);
-        bounds.top = this.emuToPixelsY(bounds.top);
-        bounds.bottom = this.emuToPixelsY(bounds.bottom);
-        bounds.left = this.emuToPixelsX(bounds.left);
-        bounds.right = this.emuToPixelsX(bounds.right);
+        // computeBounds yields points; 12700 EMUs make one point.
+        bounds.top = this.emuToPixelsY(bounds.top * 12700L);
+        bounds.bottom = this.emuToPixelsY(bounds.bottom * 12700L);
+        bounds.left = this.emuToPixelsX(bounds.left * 12700L);
+        bounds.right = this.emuToPixelsX(bounds.right * 12700L);
     }
 
     public void computeBounds(Anchor cell, Bounds bounds) {
