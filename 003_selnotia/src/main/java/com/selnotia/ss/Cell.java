@@ -161,12 +161,7 @@ public class Cell extends ComplexCell
 	public void copyBaseFrom(ComplexCell complextext)
 	{
 		super.copyBase(complextext);
-		if ((flags & 0x800) != 0)
-		{
-			StyledCharBuffer sharedcbuf = (StyledCharBuffer)text;
-	
-			sharedcbuf.setRuns((FontRuns)null);
-		}
+		flags &= -2049; // clear the shared-font flag
 	}
 	
 	public int getId()
