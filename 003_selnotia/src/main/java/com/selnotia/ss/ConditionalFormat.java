@@ -495,29 +495,47 @@ public class ConditionalFormat extends DataModel
         throws com.selnotia.util.InvalidArgumentException
     {
         lock();
-        String text = getRuleForUpdate(subtype, i).getTextOrDefault(false);
-        unlock();
-        return text;
+        try
+        {
+            String text = getRuleForUpdate(subtype, i).getTextOrDefault(false);
+            return text;
+        }
+        finally
+        {
+            unlock();
+        }
     }
 
     public String getMainFormula()
         throws com.selnotia.util.InvalidArgumentException
     {
         lock();
-        checkNotXValues();
-        String s = getTextRule().getText(false);
-        unlock();
-        return s;
+        try
+        {
+            checkNotXValues();
+            String s = getTextRule().getText(false);
+            return s;
+        }
+        finally
+        {
+            unlock();
+        }
     }
 
     public String getRuleText(int i)
         throws com.selnotia.util.InvalidArgumentException
     {
         lock();
-        RangeRules rangerules = getRangeRulesChecked(i);
-        String formula = rangerules.getText(i, false);
-        unlock();
-        return formula;
+        try
+        {
+            RangeRules rangerules = getRangeRulesChecked(i);
+            String formula = rangerules.getText(i, false);
+            return formula;
+        }
+        finally
+        {
+            unlock();
+        }
     }
 
     @Override
@@ -533,32 +551,50 @@ public class ConditionalFormat extends DataModel
         throws com.selnotia.util.InvalidArgumentException
     {
         lock();
-        checkXValues();
-        RangeRules rangerules = getRangeRulesChecked(i);
-        String s = rangerules.getRule(2).getText(false);
-        unlock();
-        return s;
+        try
+        {
+            checkXValues();
+            RangeRules rangerules = getRangeRulesChecked(i);
+            String s = rangerules.getRule(2).getText(false);
+            return s;
+        }
+        finally
+        {
+            unlock();
+        }
     }
 
     public String getMaxText(int i)
         throws com.selnotia.util.InvalidArgumentException
     {
         lock();
-        RangeRules rangerules = getRangeRulesChecked(i);
-        String s = rangerules.getRule(1).getText(false);
-        unlock();
-        return s;
+        try
+        {
+            RangeRules rangerules = getRangeRulesChecked(i);
+            String s = rangerules.getRule(1).getText(false);
+            return s;
+        }
+        finally
+        {
+            unlock();
+        }
     }
 
     public String getTextRuleText(int i)
         throws com.selnotia.util.InvalidArgumentException
     {
         lock();
-        checkSizes();
-        RangeRules rangerules = getRangeRulesChecked(i);
-        String s = rangerules.getRule(3).getText(false);
-        unlock();
-        return s;
+        try
+        {
+            checkSizes();
+            RangeRules rangerules = getRangeRulesChecked(i);
+            String s = rangerules.getRule(3).getText(false);
+            return s;
+        }
+        finally
+        {
+            unlock();
+        }
     }
 
     @Override
