@@ -50,6 +50,7 @@ public class Encryption extends MutableConst implements StreamCipher, Cloneable 
         System.arraycopy(from.blockBuffer, 0, blockBuffer, 0, blockBuffer.length);
         System.arraycopy(from.blockOutput, 0, blockOutput, 0, blockOutput.length);
         blockIndex = from.blockIndex;
+        bytesInBlock = from.bytesInBlock;
         headerRead = from.headerRead;
         keyDerived = from.keyDerived;
         keyValid = from.keyValid;
@@ -60,7 +61,7 @@ public class Encryption extends MutableConst implements StreamCipher, Cloneable 
             header = new byte[from.header.length];
             System.arraycopy(from.header, 0, header, 0, header.length);
         }
-        stream = (StreamCipher) from.stream.clone();
+        stream = from.stream == null ? null : (StreamCipher) from.stream.clone();
     }
 
     /**
