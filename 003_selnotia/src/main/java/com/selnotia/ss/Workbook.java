@@ -2301,8 +2301,10 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         if(j >= 0)
         {
             PrefixedStream streamwrapper1 = new PrefixedStream(abyte0, j, readablestream);
-            readablestream.closeStream();
+            if(flag)
+                readablestream.closeStream();
             readablestream = streamwrapper1;
+            flag = true;
         }
         TextReader readerbase = new TextReader();
         try
@@ -2513,18 +2515,21 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
                         s2 = s2.substring(1, s2.length() - 1);
                     complextext = context.newTextFrom(s2);
                     DateParser dateparser = new DateParser();
+                    CharBuffer charbuffer1 = new CharBuffer();
                     if(!dateparser.parse(context, complextext, null, context.getStyleFactory()))
                     {
                         com.selnotia.util.ComplexParser complextext1 = context.newTextFrom(text1);
                         if(!complextext1.parseNumber(format.style) || !complextext1.isComplete() || !DateParser.isValidDate(complextext1.number))
                             throwSXException((short)73);
+                        context.formatValue(complextext1.number, charbuffer1, format.style);
                         context.recycleText(complextext1);
                         complextext1 = null;
+                    } else
+                    {
+                        if(!dateparser.isValid())
+                            throwSXException((short)73);
+                        context.formatValue(dateparser.value, charbuffer1, format.style);
                     }
-                    if(!dateparser.isValid())
-                        throwSXException((short)73);
-                    CharBuffer charbuffer1 = new CharBuffer();
-                    context.formatValue(dateparser.value, charbuffer1, format.style);
                     text1 = charbuffer1.toString();
                 }
                 if(word1 == 1)
@@ -2542,6 +2547,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
                     // any other text to 1
                     text1 = !s3.equalsIgnoreCase("0") && !s3.equalsIgnoreCase("false") ? "1" : "0";
                 } else
+                if(word1 < 2 || word1 > 5)
                 {
                     throwSXException((short)72);
                 }
