@@ -260,6 +260,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
         pendingLayout = true;
         proxy = new SheetProxy(this);
         sectionRects = new Rect[4];
+        initBounds();
     }
 
     @Override
@@ -775,10 +776,10 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
                                     {
                                         lastFormat = format;
                                         formatter = format.getFormatter();
-                                        richText = wholeColumn == 0 ? iterator.cell.getSharedRef() : null;
                                         Font2 font = format.getFont();
                                         drawContext.setFont(font, zoom, dpi);
                                     }
+                                    richText = wholeColumn == 0 ? iterator.cell.getSharedRef() : null;
                                     boolean formatted = false;
                                     short rotation = lastFormat.getRotation();
                                     if(wholeColumn != 0)
@@ -934,6 +935,8 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
         SizeTable colSizes = panes[view.getPaneIndex()].colSizes;
         int firstRow = row1;
         sheet.beginBatchUpdate(true, false, firstRow, 0);
+        try
+        {
         Workbook sheetBook = sheet.book;
         Box box = null;
         int zoom = getLayout().getZoom();
@@ -1161,9 +1164,13 @@ measure:
         }
         if(changed)
             sheetBook.notifyChange(32, 4, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 1073741823, 32767);
-        sheet.endBatchUpdate(true, false, firstRow, 0);
-        if(acquired)
-            release(view.getPaneIndex());
+        }
+        finally
+        {
+            sheet.endBatchUpdate(true, false, firstRow, 0);
+            if(acquired)
+                release(view.getPaneIndex());
+        }
     }
 
     @Override
