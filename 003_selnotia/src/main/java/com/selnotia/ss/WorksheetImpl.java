@@ -685,7 +685,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				CellRange[] regions = movedRegion.subtract(region);
 				for (int idx = 0; idx < regions.length; idx++) {
 					CellRange part = regions[idx];
-					beginClear(part.firstRow(), part.firstCol(), part.lastRow(), part.lastCol(), part.kind(), (short)2, (short)7, false, false, true, false);
+					clearRangeAndRefresh(part.firstRow(), part.firstCol(), part.lastRow(), part.lastCol(), part.kind(), (short)2, (short)7, false, false, true, false);
 				}
 				// Only rows that exist are moved. If the clamped region is empty, the cell loop is
 				// skipped, but fragments are still updated.
@@ -802,7 +802,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					CellRange[] cleanRegions = region.subtract(movedRegion);
 					for (int idx = 0; idx < cleanRegions.length; idx++) {
 						CellRange part = cleanRegions[idx];
-						beginClear(part.firstRow(), part.firstCol(), part.lastRow(), part.lastCol(), part.kind(), (short)0, (short)7, true, false, true, false);
+						clearRangeAndRefresh(part.firstRow(), part.firstCol(), part.lastRow(), part.lastCol(), part.kind(), (short)0, (short)7, true, false, true, false);
 					}
 				}
 				for (RangeFragment frag = moveList; frag != null; frag = frag.next()) {
@@ -1036,6 +1036,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			if (endCol > 32767)
 				endCol = 32767;
 			if (startRow <= endRow && startCol <= endCol) {
+				try {
 				int movedStartRow = startRow + rowDelta;
 				int movedEndRow = endRow + rowDelta;
 				int movedStartCol = startCol + colDelta;
@@ -1220,8 +1221,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					}
 				} while (notifier.drain(region, movedRegion));
 				guard = 1;
+				} finally {
 				if (guard == 0) {
 					detachAll();
+				}
 				}
 				return;
 			}
@@ -2966,8 +2969,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	public String getEntry(String cellName) throws com.selnotia.util.InvalidArgumentException {
 		setNamedTarget(cellName);
-		// activeCol and colLimit hold the row and column resolved from the name, in that order.
-		String entry = activeSheet.getEntry(activeCol, colLimit);
+		// targetRow and targetCol hold the row and column resolved from the name.
+		String entry = activeSheet.getEntry(targetRow, targetCol);
 		clearNamedTarget();
 		return entry;
 	}
@@ -3418,7 +3421,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	public void setEntry(String cellName, String entry) throws com.selnotia.util.InvalidArgumentException {
 		setNamedTarget(cellName);
-		activeSheet.setEntry(activeCol, colLimit, entry);
+		activeSheet.setEntry(targetRow, targetCol, entry);
 		clearNamedTarget();
 	}
 
@@ -4252,10 +4255,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			{
 				int newState = state | 0x40; // formula state
 				refCell = getOrCreateCell(row, col, true, true, true);
-				// The cell held in cellFactory is read and the field cleared. If validation fails,
-				// that cell is put back into the row.
-				Cell oldCell=cellFactory;// keep ref
-				cellFactory=null;
+				// The cell replaced by getOrCreateCell is read and the field cleared. If validation
+				// fails, that cell is put back into the row.
+				Cell oldCell=replacedCell;// keep ref
+				replacedCell=null;
 				NumFormat oldFormat=refCell.format.numberFormat;
 				tmpId.applyTo(refCell);
 				if(tmpId.isForcedText())
@@ -4301,7 +4304,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				els.clearCell(col);
 				els.setCell(col, oldCell);
 				CharBuffer tmpFC1=new CharBuffer(formulaString);
-				short status=dwb.evaluate(this, row, col, (short)1, formulaString, formula);//set validation  failure message
+				short status=dwb.evaluate(this, row, col, (short)1, tmpFC1, formula);//set validation  failure message
 				// If evaluate changed the input text, it is parsed again with only the
 				// require-equals bit (plus 0x10000000 for format 8), and the loop retries with the
 				// new text.
@@ -4705,7 +4708,6 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     // Reads the defined area into areas, or clears it when no such name exists.
     if (!keepExisting)
       writeHeader(areas);
-    writeHeader(areas);
     if (areas.size() == 0)
     {
       CellRange used = new CellRange();
@@ -4829,15 +4831,15 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     // wins unless it is the active style, in which case the row format is returned.
     if (recs2 != book.getActiveStyle() && recs != book.getActiveStyle() && recs != recs2)
 	{
-      CellFormat ref = cellRowRanges[k];
+      CellFormat ref = formats[k];
 
       // Slot k is rebuilt only when the row or column format object changes, so repeated lookups
       // along the same row and column reuse the merged copy.
-      if (backupRecords[k] != recs2 || auxRecords[k] != recs)
+      if (tempFormats[k] != recs2 || savedFormats[k] != recs)
 	  {
-        backupRecords[k] = recs2;
+        tempFormats[k] = recs2;
 		ref.copy(recs2, book.getFormulaContext());
-		auxRecords[k] = recs;
+		savedFormats[k] = recs;
 		ref.merge(recs);
 		// The scratch format belongs to this slot alone, so it is marked as neither shared nor
 		// registered.
@@ -5700,6 +5702,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                 Cell cell = (rd == null ? null : rd.get(j));
 
                 if (cell != null) {
+                    sb.clear();
                     // When newLineSeparator is true the raw value is appended. Otherwise the
                     // cell's formatter text is used.
                     if (newLineSeparator) {
@@ -6853,7 +6856,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				false);
 
 		if (refresh)
-			markDirtyRange(row1, col1, row2, col2, false, false);
+			markDirtyCells(row1, row2, false, false);
 	}
 
 	public boolean hasMergedCells() {
@@ -6900,7 +6903,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		hyperlinks.add(link);
 		if (refresh) {
 			CellRange r = link.getRange();
-			markDirtyRange(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol(), false, false);
+			markDirtyCells(r.getFirstRow(), r.getLastRow(), false, false);
 		}
 	}
 
@@ -6959,7 +6962,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					}
 				}
 			} else {
-				markDirtyRange(link.getRange().getFirstRow(), link.getRange().getFirstCol(), link.getRange().getLastRow(), link.getRange().getLastCol(), false, false);
+				markDirtyCells(link.getRange().getFirstRow(), link.getRange().getLastRow(), false, false);
 			}
 		}
 	}
