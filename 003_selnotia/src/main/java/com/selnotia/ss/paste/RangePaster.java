@@ -73,7 +73,7 @@ public class RangePaster implements Paster {
         ClipboardSink src = pasteInfo.getSource();
         ClipboardSink dest = pasteInfo.getTarget();
         // both ranges must be in the same workbook
-        Workbook book = src.sheet.book.getContext();
+        Workbook book = src.sheet == null ? null : src.sheet.book.getContext();
         if (src.sheet == null || dest.sheet == null || book == null || book != dest.sheet.book.getContext()) {
             throw new InvalidArgumentException("InvalidArgument");
         }
@@ -269,7 +269,7 @@ public class RangePaster implements Paster {
 
         srcrange = srcRef.getRange(0);
         srcsheet = srcRef.sheet;
-        Workbook srcbook = srcsheet.getBook().getContext();
+        Workbook srcbook = srcsheet == null ? null : srcsheet.getBook().getContext();
         int srccol = srcrange.getFirstCol();
         int srcstartRow = srcrange.getFirstRow(); //original
         int srcendRow = srcrange.getLastRow();
@@ -360,7 +360,7 @@ public class RangePaster implements Paster {
             } else {
                 if (matchedCols[i] >= 0) { //match...
 
-                    if (matchedCols[i] == matchedCols[i - 1] + 1) { //existing span
+                    if (matchedCols[i - 1] >= 0 && matchedCols[i] == matchedCols[i - 1] + 1) { //existing span
                         spans[startrow]++;
                         spans[i] = 0;
                     } else {
