@@ -179,23 +179,23 @@ public class DateSeries extends CellBase
    @Override
    public double getMin()
    {
-      return linked.getMin();
+      return linked != null ? linked.getMin() : super.getMin();
    }
 
    @Override
    public double getMax()
    {
-      return linked.getMax();
+      return linked != null ? linked.getMax() : super.getMax();
    }
 
    public long getStartTicks()
    {
-      return linked.getStartTicks();
+      return linked != null ? linked.getStartTicks() : DateTimeValue.packFromSerial(getField().getSheet().getCalcContext(), getMin());
    }
 
    public long getEndTicks()
    {
-      return linked.getEndTicks();
+      return linked != null ? linked.getEndTicks() : DateTimeValue.packFromSerial(getField().getSheet().getCalcContext(), getMax());
    }
 
    /** the first date grouped, packed as an xls cache date (see DateTimeValue) */
@@ -339,7 +339,7 @@ public class DateSeries extends CellBase
             {
                valueCell.value = i;
                format.format(ss, valueCell, sb);
-               sb.assign("Hours%1");
+               sb.appendText(" - ");
                valueCell.value = i + (getStep() - 1);
                // The last bucket's end is clamped to the maximum. With a max of 118, the bucket
                // starting at 114 ends at 118, not 120.
@@ -513,7 +513,10 @@ public class DateSeries extends CellBase
          {
             fillItems(false);
          }
-         catch (InvalidArgumentException ex) {}
+         catch (InvalidArgumentException ex)
+         {
+            return;
+         }
       }
       PivotField2 f = getField();
       if (!f.isHide())
