@@ -148,7 +148,7 @@ public class NumericRange extends CellBase {
             }
             int lastOffset = grouping ? -1 : getGroupItemCount() - 1;
             // A start that moved by other than whole steps forces a full regroup.
-            if (!grouping && ((int) minimum - (int) oldMinimum) % getInterval() != 0.0) {
+            if (!grouping && (minimum - oldMinimum) % getInterval() != 0.0) {
                 grouping = true;
                 refreshItems();
                 lastOffset = -1;
