@@ -328,6 +328,8 @@ public class PivotCacheReader {
 		if (list != null) {
 			for (int i = 0; i < list.getLength(); i++) {
 				Element cell_node = (Element)list.item(i);
+				formula = null;
+				databaseField = true;
 				if (XmlUtil.hasAttribute(cell_node, "name"))//$NON-NLS-1$
 					name = XmlUtil.getAttribute(cell_node, "name");//$NON-NLS-1$
 				if (XmlUtil.hasAttribute(cell_node, "numFmtId"))//$NON-NLS-1$
