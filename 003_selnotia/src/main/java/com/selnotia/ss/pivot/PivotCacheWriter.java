@@ -115,7 +115,7 @@ public class PivotCacheWriter {
         if (isUnknownSourceType(cache)) {
             xw.flagAttr("enableRefresh", false);
         }
-        xw.write(" refreshedBy=\"" + cache.getUserNameValue() + "\"");
+        xw.write(" refreshedBy=\"" + XmlEscape.escape(cache.getUserNameValue()) + "\"");
         xw.write(" refreshedDate=\"" + cache.getScaleValue() + "\"");
         // writeBinary packs these same getters into the header flags: print mode in byte 0, view
         // mode in byte 1 and created version in byte 2.
@@ -1046,6 +1046,8 @@ public class PivotCacheWriter {
                 writeBinarySharedItem(item, rw);
             }
         }
+        rw.beginRecord(0xDE);
+        rw.endRecord();
     }
 
     private void writeBinaryCalculated(SheetModel cache, BiffStream rw) throws IOException {
