@@ -793,7 +793,7 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
         return ((PivotItem) this.itemList.findByCacheIndex(n)).getLinked();
     }
     protected PivotItem getItemAlternate(final int n) {
-        return (this.itemReorderer != null) ? this.itemReorderer.getByCacheIndex(n) : this.itemList.get(n).getLinked();
+        return (this.itemReorderer != null) ? this.itemReorderer.getByCacheIndex(n) : this.getLinkedItem(n);
     }
     protected void compactItems() {
         this.itemList.compact();
@@ -1400,7 +1400,7 @@ public class PivotField extends FieldBase implements PivotField2.FieldListener
             ++this.createdCount;
         }
         else {
-            this.setReservedCount(this.getDataItemCount() - this.createdCount);
+            this.setReservedCount(this.getItemCount() - this.createdCount);
         }
         return item;
     }
