@@ -891,7 +891,11 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
             if (this.doubleItems == null)
             {
-                this.doubleItems = new Hashtable(this.doubleCapacity);
+                this.rebuildIndex();
+                if (this.doubleItems == null)
+                {
+                    this.doubleItems = new Hashtable(this.doubleCapacity);
+                }
             }
 
             // Double keys follow Double.equals, so 0.0 and -0.0 become two items while repeated
@@ -926,7 +930,11 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
         if (this.longItems == null)
         {
-            this.longItems = new Hashtable(this.longCapacity);
+            this.rebuildIndex();
+            if (this.longItems == null)
+            {
+                this.longItems = new Hashtable(this.longCapacity);
+            }
         }
 
         Object key = DateTimeValue.pack(year, month, day, hour, minute, second);
@@ -1011,7 +1019,11 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
         if (this.stringItems == null)
         {
-            this.stringItems = new StringItem.StringIndex(this.getCellBook(), this.stringCapacity);
+            this.rebuildIndex();
+            if (this.stringItems == null)
+            {
+                this.stringItems = new StringItem.StringIndex(this.getCellBook(), this.stringCapacity);
+            }
         }
 
         Object item = this.stringItems.get(text);
@@ -1153,6 +1165,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         StringItem item = new StringItem(text);
         item.setCalculated(true);
         this.items.add((Object) item);
+        this.stringItems.put(text, item);
         item.setUsedIndexFlag();
         return item;
     }
@@ -1329,8 +1342,8 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             this.setDirtyA(true);
             int count = this.cache.size();
 
-            // Returns at the first non-integral number, so blank entries after it in the cache are
-            // not examined.
+            // Every entry is examined, so blank entries after a non-integral number still set
+            // their flags.
             for (int index = 0; index < count; ++index)
             {
                 Value item = this.cache.getItem(index);
@@ -1344,7 +1357,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                     {
                         this.setText(false);
                         this.setDirtyS(false);
-                        return;
+                        continue;
                     }
                 }
                 else if (item instanceof BlankItem)
@@ -1935,7 +1948,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         }
         else
         {
-            pivotName = this.makeUniqueName("PivotRange");
+            pivotName = this.makeUniqueName("PivotRange%1");
         }
 
         this.createPivotInternal(pivotName, sourceRange, parser, existing, false);
@@ -2459,7 +2472,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     public Value addNumber(double value)
     {
         this.addNumberItem(value, false);
-        return this.lastItem();
+        return this.findItem(new Double(value));
     }
 
     /**
@@ -2514,13 +2527,14 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     {
         this.addDateItem(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13),
                 false);
-        return this.lastItem();
+        return this.findItem(DateTimeValue.pack(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12),
+                calendar.get(13)));
     }
 
     public Value addBoolean(boolean value)
     {
         this.addBooleanItem(value, false);
-        return this.lastItem();
+        return this.findItem(Boolean.valueOf(value));
     }
 
     public Value addBlank()
@@ -2532,7 +2546,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     public Value addInt(int value)
     {
         this.addIntItem(value, false, false);
-        return this.lastItem();
+        return this.findItem(new Integer(value));
     }
 
     public Value createBlank()
