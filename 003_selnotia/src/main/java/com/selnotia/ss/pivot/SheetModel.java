@@ -825,6 +825,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 			// setCellNames call.
 			cells.clear();
 		} catch (InvalidArgumentException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -985,8 +986,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		}
 
 		if (holder == null) {
-			holder = (CalculatedField) newCell(true);
-			holder.setName(id);
+			holder = (CalculatedField) createCell(id, true);
 			definedNames.add(payload);
 		} else {
 			// On redefinition the new payload goes into definedNames at the position of the
