@@ -1278,7 +1278,7 @@ public class IndexedPattern extends CharBuffer {
                                 break;
                             }
                         }
-                        break;
+                        continue;
                     }
                     case 30: {
                         break;
@@ -1294,7 +1294,7 @@ public class IndexedPattern extends CharBuffer {
                                 break;
                             }
                         }
-                        break numeric;
+                        continue;
                     }
                     case 32:
                     case 33:
