@@ -177,6 +177,7 @@ public class Workbook extends MutableConst {
     // A named book that loses its last listener leaves the active list.
     if (this.listenerSet.size() == 0 && this.name != null) {
       unlinkBook(this);
+      this.name = null;
     }    
   }
 
