@@ -93,7 +93,7 @@ public class ChartComponent extends Component {
         }
         finally {
             writer.dispose();
-            stream.flush();
+            stream.close();
         }
     }
 
