@@ -25,10 +25,12 @@ public final class Iterators {
         return new Iterator() {
             private Object next;
             private boolean ready;
+            private boolean moved;
 
             public boolean hasNext() {
                 while (!ready && source.hasNext()) {
                     Object candidate = source.next();
+                    moved = true;
                     if (predicate.accept(candidate)) {
                         next = candidate;
                         ready = true;
@@ -41,13 +43,14 @@ public final class Iterators {
                 if (!hasNext())
                     throw new NoSuchElementException();
                 ready = false;
+                moved = false;
                 Object result = next;
                 next = null;
                 return result;
             }
 
             public void remove() {
-                if (ready)
+                if (ready || moved)
                     throw new IllegalStateException();
                 source.remove();
             }
