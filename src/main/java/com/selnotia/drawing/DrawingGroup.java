@@ -9,6 +9,7 @@ import java.util.ArrayList;
 public class DrawingGroup {
 
     private final ArrayList<DrawingContainer> drawings = new ArrayList<DrawingContainer>();
+    private int lastDrawingId;
     /** the pattern fills, with the pattern pictures the book's fills use */
     public final com.selnotia.format.FillCatalog pictures = new com.selnotia.format.FillCatalog();
 
@@ -16,7 +17,7 @@ public class DrawingGroup {
     {
         if (!drawings.contains(drawing)) {
             drawings.add(drawing);
-            drawing.drawingId = drawings.size();
+            drawing.drawingId = ++lastDrawingId;
         }
     }
 
