@@ -41,7 +41,7 @@ public abstract class DrawingObject extends com.selnotia.render.CellModel {
     /** the text body the text of a drawing part is read into */
     public Text textBody = new Text();
     private IdInfo idInfo;
-    private final Transform transform = new Transform();
+    private Transform transform = new Transform();
     private EditAsSetting editAs;
     private ClientAnchor clientAnchor;
 
@@ -55,6 +55,9 @@ public abstract class DrawingObject extends com.selnotia.render.CellModel {
     {
         layout = new Layout();
         textBody = new Text();
+        Rect rect = transform.getRect();
+        transform = new Transform();
+        transform.setRect(rect);
         if (idInfo != null) {
             IdInfo copy = new IdInfo();
             copy.opacity = idInfo.opacity;
