@@ -45,6 +45,9 @@ public abstract class DrawTarget
 		renderMode = 0;
 		textMode = 0;
 		textAlignment = 0;
+		palette = null;
+		fontStyle = 0;
+		fontScale = 100;
 	}
 
 	/** The painter this target draws for. */
@@ -464,7 +467,7 @@ public abstract class DrawTarget
 	/** Cuts the clip down to the rectangle. */
 	public void setClip(Rect box)
 	{
-		setClip(new ShapeStyle(box.left, box.top, box.right(), box.bottom()));
+		clipTo(new ShapeStyle(box.left, box.top, box.right(), box.bottom()));
 	}
 
 	/** Draws the text in the box, placed by the alignment codes of the format (1 left or top, 2 centre, 3 right or bottom). */
