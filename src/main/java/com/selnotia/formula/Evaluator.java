@@ -865,6 +865,8 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
         if (cell.ref == null || cell.inProgress)
             return;
         Holder saved = activeHolder;
+        Operand savedResult = result;
+        int savedArgBase = argBase, savedArgCount = argCount;
         Holder holder = new Holder(new Operand(this, -1));
         cell.inProgress = true;
         depth++;
@@ -918,10 +920,14 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
             int level = calcLevel;
             if (level == 0 && cell.sheet.book.calcEngine != null)
                 level = cell.sheet.book.calcEngine.calcLevel;
-            cell.setCalcLevel(Math.max(level, 1));
+            if (!Thread.currentThread().isInterrupted())
+                cell.setCalcLevel(Math.max(level, 1));
             cell.inProgress = false;
             depth--;
             activeHolder = saved;
+            result = savedResult;
+            argBase = savedArgBase;
+            argCount = savedArgCount;
         }
     }
 
@@ -937,6 +943,8 @@ public class Evaluator extends FunctionContext implements AddinFuncContext {
             FormulaCell cell = currentFormula;
             if (cell.calcLevel < minCalcLevel)
                 evaluateCell(cell);
+            if (Thread.interrupted())
+                throw new InterruptedException();
             currentFormula = cell.next;
         }
     }
