@@ -87,6 +87,8 @@ public class ExternEntry extends IndexedObject {
         liveMacro = src.liveMacro;
         definedName = src.definedName;
         function = src.function;
+        builtin = src.builtin;
+        formula = src.formula;
     }
 
     @Override
