@@ -329,12 +329,19 @@ public class FormulaBinaryCodec extends MutableConst {
 
     /** A text: its length, then its characters as UTF-16. */
     public void writeString(CharBuffer text) {
+        writeText(text, false);
+    }
+
+    private void writeText(CharBuffer text, boolean inArray) {
         int n = text == null ? 0 : text.length;
-        if (mode == 3 || !legacy) {
-            writeWord(n);
-        } else {
-            writeByte(n);
+        if (mode == 2 || mode == 5) {
+            if (inArray)
+                writeWord(n);
+            else
+                writeByte(n);
             writeByte(1);
+        } else {
+            writeWord(n);
         }
         for (int i = 0; i < n; i++)
             writeWord(text.chars[i]);
@@ -360,6 +367,11 @@ public class FormulaBinaryCodec extends MutableConst {
         int rowValue = rowRel ? (r + row) & 0xfffff : r;
         int colValue = colRel ? (c + col) & 0x3fff : c;
         int colFlags = (colValue & (mode == 2 || mode == 5 ? 0xff : 0x3fff)) | (rowRel ? 0x8000 : 0) | (colRel ? 0x4000 : 0);
+        if (mode == 1 || mode == 4) {
+            writeWord((rowValue & 0x3fff) | (rowRel ? 0x8000 : 0) | (colRel ? 0x4000 : 0));
+            writeByte(colValue);
+            return;
+        }
         if (mode == 2 || mode == 5)
             writeWord(rowValue);
         else
@@ -374,6 +386,13 @@ public class FormulaBinaryCodec extends MutableConst {
         int col1 = (relative & 2) != 0 ? (c1 + col) & 0x3fff : c1;
         int col2 = (relative & 8) != 0 ? (c2 + col) & 0x3fff : c2;
         int mask = mode == 2 || mode == 5 ? 0xff : 0x3fff;
+        if (mode == 1 || mode == 4) {
+            writeWord((row1 & 0x3fff) | ((relative & 1) != 0 ? 0x8000 : 0) | ((relative & 2) != 0 ? 0x4000 : 0));
+            writeWord((row2 & 0x3fff) | ((relative & 4) != 0 ? 0x8000 : 0) | ((relative & 8) != 0 ? 0x4000 : 0));
+            writeByte(col1);
+            writeByte(col2);
+            return;
+        }
         if (mode == 2 || mode == 5) {
             writeWord(row1);
             writeWord(row2);
@@ -399,7 +418,7 @@ public class FormulaBinaryCodec extends MutableConst {
                     break;
                 case ComplexCell.TEXT:
                     writeByte(2);
-                    writeString(v.text);
+                    writeText(v.text, true);
                     break;
                 case ComplexCell.BOOLEAN:
                     writeByte(4);
