@@ -43,8 +43,10 @@ public final class FuncLists {
             if (lists == null)
                 byLocale.put(key, lists = new FuncLists(key, 0));
         }
-        if (lists.count < BuiltinFunc.funcCount)
-            lists.refresh(context, false, true);
+        synchronized (lists) {
+            if (lists.count < BuiltinFunc.funcCount)
+                lists.refresh(context, false, true);
+        }
         return lists;
     }
 
