@@ -198,7 +198,7 @@ abstract class FunctionPack extends BuiltinFunc {
     }
 
     /**
-     * Converts op to a whole number at least 1 (a position or a count), dflt when op is
+     * Converts op to a whole number not below 0 (a position or a count), dflt when op is
      * empty; false with #VALUE! in op otherwise.
      */
     static boolean position(Evaluator ev, Operand op, int dflt) {
@@ -269,8 +269,8 @@ abstract class FunctionPack extends BuiltinFunc {
         StringBuilder sb = new StringBuilder();
         final short[] error = { 0 };
         final boolean[] first = { true };
-        walk(ev, op, (ComplexCell v, boolean direct) -> {
-            if (v.isError()) {
+        ValueSink sink = (ComplexCell v, boolean direct) -> {
+            if (v != null && v.isError()) {
                 error[0] = v.getError();
                 return false;
             }
@@ -282,7 +282,11 @@ abstract class FunctionPack extends BuiltinFunc {
             sb.append(t);
             first[0] = false;
             return true;
-        });
+        };
+        if (!ignoreEmpty && delimiter != null && op.isReference())
+            walkWithBlanks(ev, op, sink);
+        else
+            walk(ev, op, sink);
         if (error[0] != 0)
             op.setError(error[0]);
         else
@@ -319,6 +323,27 @@ abstract class FunctionPack extends BuiltinFunc {
             return true;
         }
         return sink.accept(op, true);
+    }
+
+    private static boolean walkWithBlanks(Evaluator ev, Operand op, ValueSink sink) {
+        for (Operand area = op; area != null; area = area.nextArea) {
+            if (area.sheet == null)
+                continue;
+            int first = area.sheet.getSheetNumber();
+            int last = area.lastSheet >= 0 && ev.book != null ? area.lastSheet : first;
+            for (int s = first; s <= last; s++) {
+                WorksheetImpl sheet = s == first ? area.sheet : ev.book.getSheetAt(s);
+                if (sheet == null)
+                    continue;
+                int lastRow = Math.min(area.row2, sheet.getLastRow());
+                int lastCol = Math.min(area.col2, sheet.getLastCol());
+                for (int r = area.row1; r <= lastRow; r++)
+                    for (int c = area.col1; c <= lastCol; c++)
+                        if (!sink.accept(ev.readCell(sheet, r, c), false))
+                            return false;
+            }
+        }
+        return true;
     }
 
     private static boolean walkBlock(Evaluator ev, WorksheetImpl sheet, Operand area, ValueSink sink) {
