@@ -369,7 +369,7 @@ class FurtherFunction extends FunctionPack {
         int rows = fullRows;
         int cols = fullCols;
         // cells past the used part of a sheet are blank; they are counted without being read
-        if (range.isReference() && range.sheet != null) {
+        if (range.isReference() && range.sheet != null && (target == range || !matcher.matches(null))) {
             rows = Math.min(rows, Math.max(0, range.sheet.getLastRow() - range.getFirstRow() + 1));
             cols = Math.min(cols, Math.max(0, range.sheet.getLastCol() - range.getFirstCol() + 1));
         }
