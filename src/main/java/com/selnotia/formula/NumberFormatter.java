@@ -157,7 +157,11 @@ final class NumberFormatter {
         if (dot >= 0)
             while (dot + 2 + fracDigits < sec.length() && sec.charAt(dot + 2 + fracDigits) == '0')
                 fracDigits++;
-        double rounded = fracDigits > 0 ? v : Math.round(v * 86400.0) / 86400.0;
+        long fracScale = 1;
+        for (int k = 0; k < fracDigits; k++)
+            fracScale *= 10;
+        long fracUnits = Math.round(v * 86400.0 * fracScale);
+        double rounded = Math.floorDiv(fracUnits, fracScale) / 86400.0;
         if (!f.setSerial(rounded, 0))
             return null;
         StringBuilder sb = new StringBuilder();
@@ -196,11 +200,11 @@ final class NumberFormatter {
                     if (end < 0)
                         end = sec.length() - 1;
                     String in = sec.substring(i + 1, end).toLowerCase();
-                    double total = v * 24.0;
+                    double total = rounded * 24.0;
                     if (in.matches("h+"))
                         sb.append(pad((long) Math.floor(total + 1e-9), in.length()));
                     else if (in.matches("m+"))
-                        sb.append(pad((long) Math.floor(v * 1440.0 + 1e-9), in.length()));
+                        sb.append(pad((long) Math.floor(rounded * 1440.0 + 1e-9), in.length()));
                     else if (in.matches("s+"))
                         sb.append(pad(Math.round(v * 86400.0), in.length()));
                     afterHour = in.startsWith("h");
@@ -258,10 +262,7 @@ final class NumberFormatter {
                     afterHour = false;
                     i += n - 1;
                     if (fracDigits > 0 && i + 1 < sec.length() && sec.charAt(i + 1) == '.') {
-                        double secs = v * 86400.0;
-                        double frac = secs - Math.floor(secs);
-                        String fs = new BigDecimal(frac).setScale(fracDigits, RoundingMode.HALF_UP).toPlainString();
-                        sb.append(fs.substring(fs.indexOf('.')));
+                        sb.append('.').append(pad(Math.floorMod(fracUnits, fracScale), fracDigits));
                         i += 1 + fracDigits;
                     }
                     break;
@@ -440,6 +441,8 @@ final class NumberFormatter {
                 continue;
             if (c == '.') {
                 inFrac = true;
+                if (intDigits == 0)
+                    out.append(intStr);
                 out.append('.');
                 continue;
             }
