@@ -251,7 +251,7 @@ public class Operand extends ComplexCell implements com.selnotia.ss.EvalResult {
         }
         if (isError())
             return false;
-        if (type != GRID && type != ARRAY) {
+        if (type != GRID && type != ARRAY && type != REFERENCE) {
             CellGrid g = ownGrid(1, 1);
             g.cell(0, 0).copyFrom(this);
             grid = g;
