@@ -36,7 +36,21 @@ public final class DataSource {
      */
     public static DataSource of(java.net.URL url)
     {
-        return new DataSource("file".equals(url.getProtocol()) ? new File(url.getPath()).getPath() : url.toString(), null);
+        return new DataSource("file".equals(url.getProtocol()) ? filePath(url) : url.toString(), null);
+    }
+
+    private static String filePath(java.net.URL url)
+    {
+        try
+        {
+            String p = url.toURI().getPath();
+            if(p != null)
+                return new File(p).getPath();
+        }
+        catch(java.net.URISyntaxException e)
+        {
+        }
+        return new File(url.getPath()).getPath();
     }
 
     public static DataSource of(InputStream stream)
