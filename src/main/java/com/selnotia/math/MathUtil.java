@@ -22,7 +22,7 @@ public final class MathUtil {
         if (Double.isNaN(value) || Double.isInfinite(value)) {
             return value;
         }
-        return new BigDecimal(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
+        return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
     }
 
     /** The whole base-2 logarithm of a positive value (rounded down); 0 for values below 2. */
