@@ -71,8 +71,8 @@ public class CellStyle {
         float w = Math.max(width, 1f);
         switch (dashing) {
             case 1: case 6: return new float[] {4 * w, 3 * w};
-            case 2: case 7: case 9: return new float[] {w, w};
-            case 3: case 8: return new float[] {4 * w, 3 * w, w, 3 * w};
+            case 2: case 5: case 7: return new float[] {w, w};
+            case 3: case 8: case 9: return new float[] {4 * w, 3 * w, w, 3 * w};
             case 4: case 10: return new float[] {4 * w, 3 * w, w, 3 * w, w, 3 * w};
             default: return null;
         }
