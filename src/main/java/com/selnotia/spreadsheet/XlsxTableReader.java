@@ -230,14 +230,14 @@ public class XlsxTableReader {
         if((flags & 2) != 0) {
             skip(readInt() * 16);
         }
-        if((flags & 8) != 0) {
+        if((flags & 4) != 0) {
             int formulas = readInt();
             for(int i = 0; i < formulas; i++) {
                 skip(readInt());
                 skip(readInt());
             }
         }
-        if((flags & 16) != 0) {
+        if((flags & 8) != 0) {
             readString();
         }
     }
