@@ -68,6 +68,11 @@ public class HeaderModel
     public void setEnd(int index)
     {
         lastIndex = Math.max(firstIndex, Math.min(index, sizes.getLastIndex()));
+        if (first.value() > lastIndex)
+        {
+            first.set(lastIndex);
+            dirty = true;
+        }
         valid = false;
     }
 
