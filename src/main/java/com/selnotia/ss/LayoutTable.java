@@ -396,7 +396,9 @@ public class LayoutTable extends com.selnotia.util.MutableConst
 			{
 				for (LayoutEntry e = saved; e != null; e = e.next)
 				{
-					int a = e.first - srcFirst + start, b = Math.min(e.last - srcFirst + start, end);
+					int a = e.first - srcFirst + start, b = Math.min(e.last - srcFirst + start, Math.min(end, last));
+					if (a > b)
+						continue;
 					for (LayoutEntry d = isolate(a, b); d != null && d.first <= b; d = d.next)
 					{
 						d.size = e.size;
