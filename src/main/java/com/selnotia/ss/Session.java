@@ -2,6 +2,7 @@ package com.selnotia.ss;
 
 import com.selnotia.formula.FormulaEngine;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -90,7 +91,7 @@ public final class Session {
         }
     }
 
-    private static final WeakHashMap<com.selnotia.util.Workbook, Session> sessions = new WeakHashMap<com.selnotia.util.Workbook, Session>();
+    private static final WeakHashMap<com.selnotia.util.Workbook, WeakReference<Session>> sessions = new WeakHashMap<com.selnotia.util.Workbook, WeakReference<Session>>();
 
     private final com.selnotia.util.Workbook context;
     private final SheetList books = new SheetList(this);
@@ -107,9 +108,10 @@ public final class Session {
     {
         synchronized(sessions)
         {
-            Session session = sessions.get(context);
+            WeakReference<Session> ref = sessions.get(context);
+            Session session = ref != null ? ref.get() : null;
             if(session == null)
-                sessions.put(context, session = new Session(context));
+                sessions.put(context, new WeakReference<Session>(session = new Session(context)));
             return session;
         }
     }
