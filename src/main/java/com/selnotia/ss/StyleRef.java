@@ -128,9 +128,17 @@ public class StyleRef extends DrawingContainer implements Shared {
     /** adds a chart at anchor; a chart sheet's drawing takes only one, as its first shape */
     public Shape addObjectVariant(short objectType, ObjectData anchor) {
         Shape shape = objectType == ChartModel.OBJECT_TYPE ? new ChartModel(anchor) : new com.selnotia.drawing.ShapeObject(objectType, Shape.shapeTypeOf(objectType), anchor);
-        if (chartSheet && shape instanceof ChartModel && getCount() > 0 && getShape(0) instanceof ChartModel)
-            removeShape(getShape(0));
-        addShape(shape);
+        if (chartSheet && shape instanceof ChartModel) {
+            if (getCount() > 0 && getShape(0) instanceof ChartModel)
+                removeShape(getShape(0));
+            Shape[] rest = new Shape[getCount()];
+            for (int i = 0; i < rest.length; i++)
+                rest[i] = getShape(i);
+            addShape(shape);
+            for (Shape s : rest)
+                getRoot().add(s);
+        } else
+            addShape(shape);
         return shape;
     }
 
