@@ -215,8 +215,8 @@ public class AutoFilter
 			else if (vt == 4)
 				args[i] = number(Double.longBitsToDouble((u16(data, d + 2) | (long) u16(data, d + 4) << 16)
 						| (long) (u16(data, d + 6) | u16(data, d + 8) << 16) << 32));
-			else if (vt == 8 && data[d + 2] == 0)
-				args[i] = data[d + 3] != 0 ? "TRUE" : "FALSE";
+			else if (vt == 8 && data[d + 3] == 0)
+				args[i] = data[d + 2] != 0 ? "TRUE" : "FALSE";
 			else if (vt == 6 && p < end) {
 				int n = data[d + 6] & 0xFF;
 				boolean wide = (data[p++] & 1) != 0;
