@@ -13,13 +13,32 @@ import java.io.IOException;
  */
 public class FormulaWriter
 {
+   /** the pivotArea type attribute values, by type */
+   private static final String[] TYPES = { "none", "normal", "data", "all", "origin", "button", "topRight" };
+
    /** the pivotArea element with its references */
    public void write(PivotCacheDefinition area, XmlWriter xw) throws IOException
    {
       PivotCacheDefinition.Base base = area instanceof PivotCacheDefinition.Base ? (PivotCacheDefinition.Base)area : null;
       xw.write("<pivotArea");
-      if (base != null && !base.isOutline())
-         xw.write(" outline=\"0\"");
+      if (base != null)
+      {
+         int type = base.getType();
+         if (type != 1 && type >= 0 && type < TYPES.length)
+            xw.write(" type=\"" + TYPES[type] + "\"");
+         if (!base.isDataOnly())
+            xw.write(" dataOnly=\"0\"");
+         if (base.isLabelOnly())
+            xw.write(" labelOnly=\"1\"");
+         if (base.isGrandRow())
+            xw.write(" grandRow=\"1\"");
+         if (base.isGrandCol())
+            xw.write(" grandCol=\"1\"");
+         if (base.isCacheIndex())
+            xw.write(" cacheIndex=\"1\"");
+         if (!base.isOutline())
+            xw.write(" outline=\"0\"");
+      }
       xw.write(" fieldPosition=\"" + area.getDepth() + "\">");
       int count = area.getCount();
       if (count > 0)
