@@ -357,7 +357,7 @@ public class PivotReader
          if (type == SXINT && boundsLeft > 0)
          {
             boundsLeft--;
-            g.bounds.add((double)ushort(b, start));
+            g.bounds.add((double)(short)ushort(b, start));
             continue;
          }
          if (inline == null && itemsLeft == 0 && groupLeft == 0 && boundsLeft == 0
