@@ -29,6 +29,7 @@ public class CompoundStorage {
     private final CompoundStorage parent;
     private final OutputStream target;
     private final List<StorageStream> openStreams = new ArrayList<>();
+    private final List<CompoundStorage> openStorages = new ArrayList<>();
     private boolean closed;
     private boolean external;
 
@@ -82,6 +83,7 @@ public class CompoundStorage {
         this.dir = dir;
         this.parent = parent;
         this.target = null;
+        parent.openStorages.add(this);
     }
 
     private static boolean writable(int mode) {
@@ -160,7 +162,7 @@ public class CompoundStorage {
         checkOpen();
         Entry e = dir.getEntry(name);
         if (dest.dir.hasEntry(dstName)) {
-            dest.dir.getEntry(dstName).delete();
+            deleteEntry(dest.dir.getEntry(dstName));
         }
         if (e instanceof DocumentEntry) {
             try (DocumentInputStream in = new DocumentInputStream((DocumentEntry)e)) {
@@ -180,6 +182,16 @@ public class CompoundStorage {
         dir.createDocument(name, new java.io.ByteArrayInputStream(data, 0, length));
     }
 
+    private static void deleteEntry(Entry e) throws IOException {
+        if (e instanceof DirectoryEntry) {
+            DirectoryEntry d = (DirectoryEntry)e;
+            for (String n : new ArrayList<>(d.getEntryNames())) {
+                deleteEntry(d.getEntry(n));
+            }
+        }
+        e.delete();
+    }
+
     void forget(StorageStream s) {
         openStreams.remove(s);
     }
@@ -192,10 +204,16 @@ public class CompoundStorage {
         if (closed) {
             return;
         }
+        for (CompoundStorage c : new ArrayList<>(openStorages)) {
+            c.close();
+        }
         for (StorageStream s : new ArrayList<>(openStreams)) {
             s.close();
         }
         closed = true;
+        if (parent != null) {
+            parent.openStorages.remove(this);
+        }
         if (parent == null) {
             try {
                 if (target != null) {
@@ -220,6 +238,9 @@ public class CompoundStorage {
         }
         openStreams.clear();
         closed = true;
+        if (parent != null) {
+            parent.openStorages.remove(this);
+        }
         if (parent == null && !external) {
             try {
                 fs.close();
