@@ -2519,6 +2519,7 @@ public class Worksheet {
     beginOp();
     try {
       getPrintInfo2().setPaperSize(type);
+      getPrintInfo2().noPrinterSettings = false;
     }
     finally {
       endOp();
