@@ -1869,7 +1869,7 @@ public class Worksheet {
     try {
       // The stream from url.openStream() is handed to load, and the content source is built from
       // the URL itself.
-      return ((Workbook)getWorkbook()).loadStreamFrom(url.openStream(), DataSource.of(url.getPath()), password);
+      return ((Workbook)getWorkbook()).loadStreamFrom(url.openStream(), DataSource.of(url), password);
     }
     finally {
       endOp();
