@@ -742,7 +742,7 @@ public class StyleSheetLoader {
          if(wrapText != null)
          {
             fmt.setWrapTextModified(true);          
-            fmt.setWrapText(true);  
+            fmt.setWrapText(!(wrapText.equalsIgnoreCase("false") || wrapText.equals("0")));  
          }
          
          if(textRotation != null)
