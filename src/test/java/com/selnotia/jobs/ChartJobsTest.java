@@ -122,4 +122,20 @@ class ChartJobsTest
 					key++;
 		assertEquals(0, key, "legend key pixels at the top left of the chart");
 	}
+
+	@Test
+	void aChartSheetKeepsOneChartWhenItsChartIsReplaced() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.addChartSheet(1);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new BufferedImage(3, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+		book.addPicture(10, 10, 40, 40, png.toByteArray());
+		book.addChartSheet(1);
+		book.addChartSheet(1).setTitle("Last");
+		assertEquals(1, book.getChartCount());
+		assertEquals("Last", book.getChart(0).getTitle());
+		assertEquals(1, book.getPictureCount());
+	}
 }

@@ -132,4 +132,13 @@ class FileJobsTest
 		assertEquals("a b", back.getText(0, 0));
 		assertEquals(6, back.getNumber(1, 1));
 	}
+
+	@Test
+	void csvTextReadFromAStreamKeepsItsCells() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.read(new java.io.BufferedInputStream(new ByteArrayInputStream("a,b\n1,2\n".getBytes(java.nio.charset.StandardCharsets.US_ASCII))));
+		assertEquals("a", book.getText(0, 0));
+		assertEquals(2, book.getNumber(1, 1));
+	}
 }

@@ -81,4 +81,45 @@ class FormulaResultsTest
 		changed.setAutoRecalc(false);
 		assertEquals(10, changed.getNumber(0, 1));
 	}
+
+	private static String text(WorkBook book, String formula) throws Exception
+	{
+		book.setFormula(9, 9, formula);
+		book.recalc();
+		return book.getText(9, 9);
+	}
+
+	@Test
+	void conditionalAggregatesTakeEachCriterionOfAnArrayOnItsOwn() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		String[] keys = { "a", "b", "b", "b" };
+		for (int r = 0; r < 4; r++)
+		{
+			book.setText(r, 0, keys[r]);
+			book.setNumber(r, 1, (r + 1) * 10);
+		}
+		// "a" averages 10 and "b" (20+30+40)/3 = 30
+		assertEquals(40, calc(book, "SUMPRODUCT(AVERAGEIF(A1:A4,{\"a\",\"b\"},B1:B4))"), 1e-9);
+		assertEquals(40, calc(book, "SUM(AVERAGEIFS(B1:B4,A1:A4,{\"a\",\"b\"}))"), 1e-9);
+		assertEquals(3, calc(book, "MAX(COUNTIFS(A1:A4,{\"a\",\"b\"}))"));
+		assertEquals(1, calc(book, "MIN(COUNTIFS(A1:A4,{\"a\",\"b\"}))"));
+		// blank criterion cells match "", so each sum cell beside one counts
+		assertEquals(100, calc(book, "SUMIF(A11:A14,\"\",B1:B4)"));
+		assertEquals("#VALUE!", text(book, "AVERAGEIF(A1:A4,\"a\",5)"));
+	}
+
+	@Test
+	void textAndDateFunctionsFollowTheirDefinitions() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		assertEquals("2:00:00", text(book, "TEXT(7199.7/86400,\"[h]:mm:ss\")"));
+		assertEquals("12.50", text(book, "TEXT(12.5,\".00\")"));
+		assertEquals("00:05.600", text(book, "TEXT(5.6/86400,\"mm:ss.000\")"));
+		book.setText(0, 0, "a");
+		book.setText(2, 0, "c");
+		assertEquals("a,,c", text(book, "TEXTJOIN(\",\",FALSE,A1:A3)"));
+		// 2021-01-15 to 2021-04-01 is 76 days; the 2020 start lies before its 29 February
+		assertEquals(76, calc(book, "DATEDIF(DATE(2020,1,15),DATE(2021,4,1),\"YD\")"));
+	}
 }

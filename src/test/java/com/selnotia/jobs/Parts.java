@@ -31,6 +31,26 @@ final class Parts
 		throw new AssertionError("no part " + name);
 	}
 
+	/** the .xlsx package that a book writes, with one part rewritten by edit */
+	static byte[] xlsxWith(WorkBook book, String name, java.util.function.UnaryOperator<String> edit) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream(), coded = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+				java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(coded))
+		{
+			for (ZipEntry e; (e = in.getNextEntry()) != null;)
+			{
+				byte[] data = in.readAllBytes();
+				if (e.getName().equals(name))
+					data = edit.apply(new String(data, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+				zip.putNextEntry(new ZipEntry(e.getName()));
+				zip.write(data);
+			}
+		}
+		return coded.toByteArray();
+	}
+
 	/** the book model behind a WorkBook, where a pivot table takes its fields */
 	static com.selnotia.ss.Workbook model(WorkBook book) throws Exception
 	{

@@ -503,4 +503,56 @@ class RoundTripJobsTest
 			assertEquals("", back.getFormula(3, 1));
 		}
 	}
+
+	@Test
+	void stylesAndDrawingsOfAnotherWriterReadAsTheFileSays() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "a");
+		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+		style.setHorizontalAlignment(RangeStyle.HorizontalAlignmentCenter);
+		book.setRangeStyle(style, 0, 0, 0, 0);
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(Parts.xlsxWith(book, "xl/styles.xml", s -> s.replace("<alignment ", "<alignment wrapText=\"0\" "))));
+		assertFalse(back.getRangeStyle(0, 0, 0, 0).isWordWrap());
+
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(3, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		book.addPicture(1, 1, 3, 3, png.toByteArray());
+		book.addPicture(5, 1, 7, 3, png.toByteArray());
+		// an indented mc:AlternateContent around the first picture
+		back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(Parts.xlsxWith(book, "xl/drawings/drawing1.xml", s -> s
+				.replace("xmlns:xdr=", "xmlns:mc=\"http://schemas.openxmlformats.org/markup-compatibility/2006\" xmlns:xdr=")
+				.replaceFirst("<xdr:twoCellAnchor>", "<mc:AlternateContent>\n  <mc:Choice Requires=\"a14\">\n    <xdr:twoCellAnchor>")
+				.replaceFirst("</xdr:twoCellAnchor>", "</xdr:twoCellAnchor>\n  </mc:Choice>\n</mc:AlternateContent>"))));
+		assertEquals(2, back.getPictureCount());
+	}
+
+	@Test
+	void aConditionalFormatWithOnlyALeftBorderReadsBackWithOnlyThatSide() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 5);
+		book.setSelection(0, 0, 2, 0);
+		com.selnotia.ConditionFormat cf = book.CreateConditionFormat();
+		com.selnotia.spreadsheet.FormatCondition rule = cf.getRule();
+		rule.setType((short) 1);
+		rule.setOperator((short) 1);
+		rule.setFormula1("1", 0, 0);
+		rule.setFormula2("10", 0, 0);
+		rule.setBorderModified(true);
+		rule.getBorder().leftStyle = 2;
+		rule.setLeftBorderModified(true);
+		rule.setRightBorderModified(true);
+		book.setConditionalFormats(new com.selnotia.ConditionFormat[] {cf});
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		back.setSelection(0, 0, 2, 0);
+		com.selnotia.spreadsheet.FormatCondition read = back.getConditionalFormats()[0].getRule();
+		assertEquals(2, read.getBorder().leftStyle);
+		assertEquals(0, read.getBorder().rightStyle);
+	}
 }

@@ -57,4 +57,15 @@ class RowColJobsTest
 		assertThrows(Exception.class, () -> book.setRowOutlineLevel(1, 3, 8, false));
 		assertThrows(Exception.class, () -> book.setColOutlineLevel(3, 1, 1, false));
 	}
+
+	@Test
+	void aDeletedCellShiftedUpLeavesNoValueBehind() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1);
+		book.setNumber(1, 0, 2);
+		book.deleteRange(1, 0, 1, 0, WorkBook.ShiftVertical);
+		assertEquals(1, book.getNumber(0, 0));
+		assertEquals("", book.getText(1, 0));
+	}
 }

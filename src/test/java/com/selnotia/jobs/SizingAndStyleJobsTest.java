@@ -50,4 +50,18 @@ class SizingAndStyleJobsTest
 		assertTrue(styles.contains("type=\"headerRow\" dxfId=\"0\""), styles);
 		assertTrue(styles.contains("<dxf><font><b/></font></dxf>"), styles);
 	}
+
+	@Test
+	void anEmptyCellWhereAFormattedRowCrossesAFormattedColumnHasTheirStyle() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		RangeStyle row = book.getRangeStyle(2, 0, 2, 16383);
+		row.setFontBold(true);
+		book.setRangeStyle(row, 2, 0, 2, 16383);
+		RangeStyle col = book.getRangeStyle(0, 3, 1048575, 3);
+		col.setFontItalic(true);
+		book.setRangeStyle(col, 0, 3, 1048575, 3);
+		book.setNumber(2, 5, 1);
+		assertTrue(book.getRangeStyle(2, 3, 2, 3).getFontBold());
+	}
 }
