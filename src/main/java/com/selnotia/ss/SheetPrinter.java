@@ -250,7 +250,7 @@ public class SheetPrinter implements Pageable
 		if (areas.size() == 0)
 			return;
 		ClipboardSink titles = new ClipboardSink(s);
-		s.writeFooter(titles);
+		s.getPrintTitleRanges(titles);
 		int[] titleRows = null, titleCols = null;
 		for (int i = 0; i < titles.size(); i++)
 		{

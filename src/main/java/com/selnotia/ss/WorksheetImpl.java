@@ -4707,7 +4707,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
   {
     // Reads the defined area into areas, or clears it when no such name exists.
     if (!keepExisting)
-      writeHeader(areas);
+      getPrintAreaRanges(areas);
     if (areas.size() == 0)
     {
       CellRange used = new CellRange();
@@ -4746,7 +4746,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
   }
 
-  public void writeHeader(ClipboardSink areas)
+  public void getPrintAreaRanges(ClipboardSink areas)
   {
     NameRecord rec = book.findName(NameRecord.builtInName(6), this);
     if (rec != null) rec.getAreas(this, areas);
@@ -4754,7 +4754,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
       areas.clear();
   }
 
-  public void writeFooter(ClipboardSink areas)
+  public void getPrintTitleRanges(ClipboardSink areas)
   {
     NameRecord rec = book.findName(NameRecord.builtInName(7), this);
     if (rec != null) rec.getAreas(this, areas);
