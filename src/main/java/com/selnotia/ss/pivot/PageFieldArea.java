@@ -240,7 +240,7 @@ public class PageFieldArea extends CellFormat {
     }
 
     private final boolean isDownThenOver() {
-        return getTable().isPageOrderDownThenOver();
+        return getTable().isPageOverThenDown();
     }
 
     protected int getItemCount() {

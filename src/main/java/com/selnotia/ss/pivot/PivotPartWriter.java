@@ -128,7 +128,7 @@ public class PivotPartWriter
          x.append(" subtotalHiddenItems=\"1\"");
       if (fs.getPageWrap() > 0)
          x.append(" pageWrap=\"").append(fs.getPageWrap()).append('"');
-      if (fs.isPageOrderDownThenOver())
+      if (fs.isPageOverThenDown())
          x.append(" pageOverThenDown=\"1\"");
       x.append(" createdVersion=\"3\" updatedVersion=\"3\" minRefreshableVersion=\"3\">");
       x.append("<location ref=\"").append(PivotDefinition.cells(new CellRange(body, area.getFirstCol(), area.getLastRow(), area.getLastCol())))

@@ -724,7 +724,7 @@ public class PivotTable implements PivotRange, PivotModel
    }
 
    /** whether page fields run across a row first; when not, they run down a column first */
-   public boolean isPageOrderDownThenOver()
+   public boolean isPageOverThenDown()
    {
       return pageAcross;
    }

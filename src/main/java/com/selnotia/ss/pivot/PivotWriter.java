@@ -342,7 +342,7 @@ public class PivotWriter
       // the rows and columns of page fields, their order (across first) and wrap count
       out.writeShort((short)table.getPageFieldsPerColumn());
       out.writeShort((short)table.getPageFieldsPerRow());
-      out.writeInt((table.isPageOrderDownThenOver() ? 0x1 : 0) | (Math.min(table.getPageWrap(), 255) << 1));
+      out.writeInt((table.isPageOverThenDown() ? 0x1 : 0) | (Math.min(table.getPageWrap(), 255) << 1));
       out.writeShort((short)-1);
       out.writeShort((short)-1);
       out.writeShort((short)-1);

@@ -68,7 +68,7 @@ class PivotStreamWriterTest {
     assertTrue(got.getAxisField(0).isItemHidden("North"));
     assertEquals("A", got.getAxisField(1).getPageItem());
     assertEquals(2, got.getPageWrap());
-    assertTrue(got.isPageOrderDownThenOver());
+    assertTrue(got.isPageOverThenDown());
     assertEquals("Mean", got.getDataFieldName(1));
     assertEquals(FieldSet.AVERAGE, got.getDataFieldFunction(1));
     // the cells read back, and the same cells when the read table is refreshed from its source

@@ -468,7 +468,7 @@ class PivotTableLayoutTest {
     assertEquals(ItemSet.ORDER_DESCENDING, got.getAxisField(1).getOrder());
     assertEquals("2024", got.getAxisField(3).getPageItem());
     assertEquals(1, got.getPageWrap());
-    assertTrue(got.isPageOrderDownThenOver());
+    assertTrue(got.isPageOverThenDown());
     assertEquals(2, got.getDataFieldCount());
     assertEquals("Mean", got.getDataFieldName(1));
     assertEquals(FieldSet.AVERAGE, got.getDataFieldFunction(1));
@@ -592,7 +592,7 @@ class PivotTableLayoutTest {
     assertEquals(ItemSet.ORDER_DESCENDING, got.getAxisField(1).getOrder());
     assertEquals("2024", got.getAxisField(3).getPageItem());
     assertEquals(1, got.getPageWrap());
-    assertTrue(got.isPageOrderDownThenOver());
+    assertTrue(got.isPageOverThenDown());
     assertEquals("Mean", got.getDataFieldName(1));
     assertEquals(FieldSet.AVERAGE, got.getDataFieldFunction(1));
 
