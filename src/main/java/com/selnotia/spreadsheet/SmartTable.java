@@ -41,7 +41,7 @@ public class SmartTable extends MutableConst implements Table{
 
   //total row
   private int totalRowCount = 0;
-  private boolean hidden;
+  private boolean columnStripes;
   private int published;
   private WorksheetImpl sheet;
 
@@ -426,12 +426,12 @@ public class SmartTable extends MutableConst implements Table{
     return columns;
   }
 
-  public boolean getHidden() {
-    return hidden;
+  public boolean isColumnStripes() {
+    return columnStripes;
   }
 
-  public void setHidden( boolean hidden ) {
-    this.hidden = hidden;
+  public void setColumnStripes( boolean columnStripes ) {
+    this.columnStripes = columnStripes;
   }
 
   public String getSheetType() {

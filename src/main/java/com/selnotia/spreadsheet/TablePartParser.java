@@ -297,7 +297,7 @@ public class TablePartParser {
 									smartTable.setRowStripes(reader.booleanValue());
 									break;
 								case showColumnStripes:
-									smartTable.setHidden(reader.booleanValue());
+									smartTable.setColumnStripes(reader.booleanValue());
 									break;
 									
 							}
@@ -420,7 +420,7 @@ public class TablePartParser {
 		}
 			
 		if (XmlUtil.hasAttribute(tableStyleInfo, "showColumnStripes"))
-			table.setHidden(XmlUtil.getBooleanAttribute(tableStyleInfo, "showColumnStripes"));
+			table.setColumnStripes(XmlUtil.getBooleanAttribute(tableStyleInfo, "showColumnStripes"));
 			
 	}
 	

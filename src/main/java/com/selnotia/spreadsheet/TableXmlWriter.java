@@ -151,7 +151,7 @@ public class TableXmlWriter {
 			tableStyle = builtInStyle.name();
 		}
 		boolean showRowStripes = table.isRowStripes();
-		boolean showColumnStripes = table.getHidden();
+		boolean showColumnStripes = table.isColumnStripes();
 
 		// first and last column are always written as 0
 		sw.write( "<tableStyleInfo name=\"" + XmlEscaper.escape(tableStyle) + "\" ");
@@ -310,7 +310,7 @@ public class TableXmlWriter {
 		os.endRecord();
 		TableBuiltInStyles builtInStyle = table.getTableBuiltInStyles();
 		boolean showRowStripes = table.isRowStripes();
-		boolean showColumnStripes = table.getHidden();
+		boolean showColumnStripes = table.isColumnStripes();
 		int flags2 = 0;
 		// flags2 is still 0 here, so first and last column are always off. This matches the "0"
 		// written in the XML.

@@ -3484,7 +3484,7 @@ public class WorkbookReader extends StyleReader {
 						table.setTableBuiltInStyles(TableBuiltInStyles.valueOf(styleName.toString()));
 					}
 					table.setRowStripes(rowStripes);
-					table.setHidden(columnStripes);
+					table.setColumnStripes(columnStripes);
 					continue;
 				}
 				default:

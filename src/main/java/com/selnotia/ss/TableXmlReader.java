@@ -160,7 +160,7 @@ public class TableXmlReader {
 			table.setRowStripes(XmlUtil.getBooleanAttribute(tableStyleInfoElement, "showRowStripes"));
 		}
 		if (XmlUtil.hasAttribute(tableStyleInfoElement, "showColumnStripes")) {
-			table.setHidden(XmlUtil.getBooleanAttribute(tableStyleInfoElement, "showColumnStripes"));
+			table.setColumnStripes(XmlUtil.getBooleanAttribute(tableStyleInfoElement, "showColumnStripes"));
 		}
 		
 	}
@@ -439,7 +439,7 @@ public class TableXmlReader {
 							}
 							break;
 						case showColumnStripes:
-							table.setHidden(reader.getBoolean());
+							table.setColumnStripes(reader.getBoolean());
 							break;
 						case showRowStripes:
 							table.setRowStripes(reader.getBoolean());							

@@ -29,7 +29,7 @@ class TableXmlReaderTest {
         Workbook book = book();
         SmartTable table = book.getSheetAt(0).getPivotHolder().addTable("Stock", new CellArea(1, 1, 3, 2, book.getSheetAt(0)));
         table.setRowStripes(false);
-        table.setHidden(true);
+        table.setColumnStripes(true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ZipPackage zip = new ZipPackage(out);
         new XmlWriter(zip, book).write();
@@ -42,7 +42,7 @@ class TableXmlReaderTest {
         assertEquals(3, table.getFirstRegion().getLastRow());
         assertEquals("Qty", table.getColumns().get(1).getName());
         assertFalse(table.isRowStripes());
-        assertTrue(table.getHidden());
+        assertTrue(table.isColumnStripes());
         assertNotNull(table.autoFilterXml);
     }
 
