@@ -6,7 +6,7 @@ import com.selnotia.font.Rect;
 import com.selnotia.ss.ClientAnchor;
 import com.selnotia.ss.EditAsSetting;
 import com.selnotia.ss.EmbeddedObject;
-import com.selnotia.ss.StyleRef;
+import com.selnotia.ss.SheetDrawing;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.xml.RelationshipSet;
 
@@ -262,7 +262,7 @@ public abstract class DrawingObject extends com.selnotia.render.CellModel {
         WorksheetImpl sheet()
         {
             DrawingContainer owner = shape().owner;
-            return owner instanceof StyleRef ? ((StyleRef) owner).getSheet() : null;
+            return owner instanceof SheetDrawing ? ((SheetDrawing) owner).getSheet() : null;
         }
 
         double columnPixels(WorksheetImpl sheet, int col)

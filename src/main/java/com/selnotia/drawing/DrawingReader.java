@@ -7,7 +7,7 @@ import com.selnotia.ss.ChartModel;
 import com.selnotia.ss.EmbeddedObject;
 import com.selnotia.ss.FormControl;
 import com.selnotia.ss.FormulaCodec;
-import com.selnotia.ss.StyleRef;
+import com.selnotia.ss.SheetDrawing;
 import com.selnotia.ss.TextInfo;
 import com.selnotia.ss.TextProps;
 import com.selnotia.ss.WorksheetImpl;
@@ -129,7 +129,7 @@ public class DrawingReader {
     public void build(DrawingContainer target)
     {
         byte[] data = target == null ? new byte[0] : drawing.getBytes();
-        sheet = target instanceof StyleRef ? ((StyleRef) target).getSheet() : null;
+        sheet = target instanceof SheetDrawing ? ((SheetDrawing) target).getSheet() : null;
         nextObject = 0;
         nextText = 0;
         nextChart = 0;

@@ -21,7 +21,7 @@ import com.selnotia.ss.EditAsSetting;
 import com.selnotia.ss.PackageContext;
 import com.selnotia.ss.Packager;
 import com.selnotia.ss.PathUtil;
-import com.selnotia.ss.StyleRef;
+import com.selnotia.ss.SheetDrawing;
 import com.selnotia.ss.TextBodyReader;
 import com.selnotia.spreadsheet.ShapeTextWriter;
 import com.selnotia.ss.Workbook;
@@ -83,7 +83,7 @@ public class DrawingXmlConverter {
 		DrawingObject drObj = null;
 		boolean hasGroup = group != null;
 
-		StyleRef dm = worksheet.getDrawingMain();
+		SheetDrawing dm = worksheet.getDrawingMain();
 		ClientAnchor anchor = new ClientAnchor();
 
 		anchor.setArea((int)x1, (int)x2, (int)y1, (int)y2);
@@ -385,7 +385,7 @@ public class DrawingXmlConverter {
 		if (parentGroup != null) {
 			parentGroup.addChild(drawObj);
 		} else {
-			StyleRef dm = worksheet.getDrawingMain();
+			SheetDrawing dm = worksheet.getDrawingMain();
 			dm.add(drawObj);
 		}
 

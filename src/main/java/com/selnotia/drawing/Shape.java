@@ -7,7 +7,7 @@ import com.selnotia.ss.ObjectInfo;
 import com.selnotia.ss.ParamList;
 import com.selnotia.ss.RangeFragment;
 import com.selnotia.ss.ShapeOptions;
-import com.selnotia.ss.StyleRef;
+import com.selnotia.ss.SheetDrawing;
 import com.selnotia.ss.TextInfo;
 
 import java.util.Map;
@@ -94,7 +94,7 @@ public class Shape extends DrawingObject implements Cloneable {
     /** sets the anchor; an anchored shape is filed in its sheet's index under the cells it covers */
     public void setAnchor(ObjectData anchor)
     {
-        StyleRef sheetDrawing = owner instanceof StyleRef ? (StyleRef) owner : null;
+        SheetDrawing sheetDrawing = owner instanceof SheetDrawing ? (SheetDrawing) owner : null;
         if (sheetDrawing != null)
             sheetDrawing.reindex(this, true);
         this.anchor = anchor;

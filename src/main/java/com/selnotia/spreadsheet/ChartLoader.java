@@ -267,7 +267,7 @@ public class ChartLoader {
             return;
         }
         com.selnotia.ss.Packager packager = new com.selnotia.ss.Packager(workbook);
-        com.selnotia.ss.StyleRef drawing = sheet.getDrawingMain();
+        com.selnotia.ss.SheetDrawing drawing = sheet.getDrawingMain();
         int count = drawing.getCount();
         new com.selnotia.drawing.DrawingXmlConverter(packager, workbook).readDrawings(zip, new com.selnotia.ss.PackageContext(zip), sheet, target);
         for(int i = count; i < drawing.getCount(); i++) {

@@ -3176,7 +3176,7 @@ public class WorkbookReader extends StyleReader {
 
 	private com.selnotia.drawing.NoteShape findChartObject(WorksheetImpl sheet, int rid,
 			int id) {
-		com.selnotia.ss.StyleRef collection = sheet.getDrawingMain();
+		com.selnotia.ss.SheetDrawing collection = sheet.getDrawingMain();
 
 		int size = collection.getCount();
 

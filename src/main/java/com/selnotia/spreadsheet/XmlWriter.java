@@ -1379,7 +1379,7 @@ public class XmlWriter extends StyleReader {
         if(!sheet.hasDrawing()) {
             return;
         }
-        com.selnotia.ss.StyleRef drawing = sheet.getDrawingMain();
+        com.selnotia.ss.SheetDrawing drawing = sheet.getDrawingMain();
         boolean shapes = false;
         for(int i = 0; i < drawing.getCount(); i++) {
             shapes |= media(drawing.getShape(i));

@@ -116,7 +116,7 @@ public class ChartModel extends Shape implements ChartOwner, SeriesReader {
 
     /** The sheet whose drawing holds the chart, or null. */
     public WorksheetImpl getSheet() {
-        return owner instanceof StyleRef ? ((StyleRef) owner).getSheet() : placedOn;
+        return owner instanceof SheetDrawing ? ((SheetDrawing) owner).getSheet() : placedOn;
     }
 
     private com.selnotia.chart.ChartModel chart() {

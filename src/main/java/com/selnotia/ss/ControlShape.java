@@ -235,8 +235,8 @@ public abstract class ControlShape extends com.selnotia.drawing.ControlShape imp
     /** binds the items of the control's view to its model as it joins a drawing, on the drawing's sheet */
     public void bindItems()
     {
-        if (owner instanceof StyleRef && ((StyleRef) owner).getSheet() != null)
-            sheet = ((StyleRef) owner).getSheet();
+        if (owner instanceof SheetDrawing && ((SheetDrawing) owner).getSheet() != null)
+            sheet = ((SheetDrawing) owner).getSheet();
         updatePlacement();
         ViewModel model = getControlData();
         if (model instanceof ControlModelBase)

@@ -78,7 +78,7 @@ public class DrawingLayer {
     /** files every shape of the drawing again under the cells it covers */
     public void refresh()
     {
-        StyleRef drawing = sheet.getDrawingMain();
+        SheetDrawing drawing = sheet.getDrawingMain();
         for (int i = 0; i < drawing.getCount(); i++) {
             drawing.reindex(drawing.getShape(i), true);
             drawing.reindex(drawing.getShape(i), false);

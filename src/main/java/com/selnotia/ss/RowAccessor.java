@@ -30,7 +30,7 @@ public class RowAccessor {
 
     private static WorksheetImpl sheetOf(Shape shape)
     {
-        return shape.owner instanceof StyleRef ? ((StyleRef) shape.owner).getSheet() : null;
+        return shape.owner instanceof SheetDrawing ? ((SheetDrawing) shape.owner).getSheet() : null;
     }
 
     /** whether a sheet can add objects of the type, 0 to 7 */

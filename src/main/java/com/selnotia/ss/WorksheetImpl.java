@@ -285,7 +285,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		@Override
 		public Mutable newInstance(com.selnotia.util.CopyContext mi)
 		{
-			WorksheetImpl sheet = (WorksheetImpl) WorksheetImpl.this.newInstance(CopyContext.create(mi, (StyleRef) dirtyMarkers.get()));
+			WorksheetImpl sheet = (WorksheetImpl) WorksheetImpl.this.newInstance(CopyContext.create(mi, (SheetDrawing) dirtyMarkers.get()));
 			return sheet.getModel();
 		}
 
@@ -505,9 +505,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return options;
 		}
 
-		public StyleRef createLayer(com.selnotia.drawing.DrawingGroup config)
+		public SheetDrawing createLayer(com.selnotia.drawing.DrawingGroup config)
 		{
-			return new StyleRef(this, config);
+			return new SheetDrawing(this, config);
 		}
 	}
 	public com.selnotia.util.ComplexParser complexParser;
@@ -2579,12 +2579,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	/**
 	 * @see Sheet
 	 */
-	public StyleRef getDrawing() {
+	public SheetDrawing getDrawing() {
 		return getDrawingMain();
 	}
 
-	public final StyleRef getDrawingMain() {
-		return (StyleRef) dirtyMarkers.get();
+	public final SheetDrawing getDrawingMain() {
+		return (SheetDrawing) dirtyMarkers.get();
 	}
 
 	/** The sheet's drawing as the book adds comments, auto shapes and controls to it. */
@@ -2592,8 +2592,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		return new DrawingLayer(this);
 	}
 
-	public final StyleRef getDrawingOverlay() {
-		return (StyleRef) calcContext.get();
+	public final SheetDrawing getDrawingOverlay() {
+		return (SheetDrawing) calcContext.get();
 	}
 
 	/**
@@ -2607,7 +2607,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		return calcContext.isPresent();
 	}
 
-	public void setDrawing(StyleRef drawings, DrawingEvent event) {
+	public void setDrawing(SheetDrawing drawings, DrawingEvent event) {
 		dirtyMarkers.set(drawings);
 	}
 
@@ -4027,7 +4027,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		}
 		// the shapes of the drawing copied with the sheet take the places of the source's shapes
 		if(shallowCopy && dirtyMarkers.isPresent())
-			((StyleRef) dirtyMarkers.get()).registerAll();
+			((SheetDrawing) dirtyMarkers.get()).registerAll();
 	}
 
 	/**
@@ -5821,7 +5821,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         @Override
         protected com.selnotia.util.Shared create() {
             com.selnotia.drawing.DrawingGroup book = WorksheetImpl.this.book.getDrawingGroup();
-            StyleRef ref = new StyleRef(WorksheetImpl.this.getModel(), book);
+            SheetDrawing ref = new SheetDrawing(WorksheetImpl.this.getModel(), book);
             if (WorksheetImpl.this.isChartSheet()) {
                 ref.setChartSheet(true);
             }
@@ -5840,7 +5840,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         @Override
         protected com.selnotia.util.Shared create() {
             com.selnotia.drawing.DrawingGroup book = WorksheetImpl.this.book.getSharedDrawingGroup();
-            StyleRef ref = new StyleRef(WorksheetImpl.this.getModel(), book);
+            SheetDrawing ref = new SheetDrawing(WorksheetImpl.this.getModel(), book);
             if (WorksheetImpl.this.isChartSheet()) {
                 ref.setChartSheet(true);
             }

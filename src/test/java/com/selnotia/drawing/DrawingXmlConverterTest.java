@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.selnotia.spreadsheet.StyleReader;
 import com.selnotia.spreadsheet.XmlWriter;
 import com.selnotia.ss.RowAccessor;
-import com.selnotia.ss.StyleRef;
+import com.selnotia.ss.SheetDrawing;
 import com.selnotia.ss.Workbook;
 import com.selnotia.xml.ZipPackage;
 
@@ -78,7 +78,7 @@ class DrawingXmlConverterTest {
 
         Workbook back = read(file.toByteArray());
         for(Workbook b : new Workbook[] {back, read(write(back))}) {
-            StyleRef drawing = b.getSheetAt(0).getDrawingMain();
+            SheetDrawing drawing = b.getSheetAt(0).getDrawingMain();
             assertEquals(2, drawing.getCount());
             ShapeGroup group = (ShapeGroup) drawing.getShape(0);
             assertEquals(2, group.getChildCount());

@@ -180,14 +180,14 @@ class DrawingRoundTripTest
 	void groupKeepsItsShapesPlacedInIt() throws Exception
 	{
 		Workbook book = newBook();
-		StyleRef drawing = book.getSheetAt(0).getDrawingMain();
+		SheetDrawing drawing = book.getSheetAt(0).getDrawingMain();
 		ShapeGroup group = new ShapeGroup(new EmbeddedObject(1, 1, 6, 4));
 		drawing.addShape(group);
 		drawing.addShape(new Shape((short) 2, 1, new EmbeddedObject(1, 1, 3, 2)), group);
 		drawing.addShape(new Shape((short) 3, 3, new EmbeddedObject(4, 2, 6, 4)), group);
 		byte[] file = write(book);
 
-		StyleRef back = read(file).getSheetAt(0).getDrawingMain();
+		SheetDrawing back = read(file).getSheetAt(0).getDrawingMain();
 		assertEquals(1, back.getCount());
 		assertTrue(back.getShape(0).isGroup());
 		ShapeGroup readGroup = (ShapeGroup) back.getShape(0);
@@ -201,7 +201,7 @@ class DrawingRoundTripTest
 	void flippedShapesStayFlipped() throws Exception
 	{
 		Workbook book = newBook();
-		StyleRef drawing = book.getSheetAt(0).getDrawingMain();
+		SheetDrawing drawing = book.getSheetAt(0).getDrawingMain();
 		ShapeGroup group = new ShapeGroup(new EmbeddedObject(1, 1, 6, 4));
 		group.setFlipV(true);
 		drawing.addShape(group);
@@ -243,7 +243,7 @@ class DrawingRoundTripTest
 	{
 		Workbook book = newBook();
 		WorksheetImpl sheet = book.getSheetAt(0);
-		StyleRef drawing = sheet.getDrawingMain();
+		SheetDrawing drawing = sheet.getDrawingMain();
 		drawing.addShape(new Shape((short) 2, 1, new EmbeddedObject(1, 1, 3, 2)));
 		Shape oval = new Shape((short) 3, 3, new EmbeddedObject(4, 2, 6, 4));
 		drawing.addShape(oval);

@@ -16,14 +16,14 @@ import com.selnotia.util.Shared;
  * registered with the sheet's drawing host, which indexes them by object id; the drawing is
  * copied with its sheet.
  */
-public class StyleRef extends DrawingContainer implements Shared {
+public class SheetDrawing extends DrawingContainer implements Shared {
 
     private final WorksheetImpl.RangeUpdate host;
     private final DrawingGroup group;
     private boolean chartSheet;
     private Object chart;
 
-    public StyleRef(WorksheetImpl.RangeUpdate host, DrawingGroup group) {
+    public SheetDrawing(WorksheetImpl.RangeUpdate host, DrawingGroup group) {
         this.host = host;
         this.group = group;
     }
@@ -159,7 +159,7 @@ public class StyleRef extends DrawingContainer implements Shared {
     }
 
     public Const clone(CopyContext ctx) {
-        StyleRef copy = (StyleRef) newInstance(ctx);
+        SheetDrawing copy = (SheetDrawing) newInstance(ctx);
         copy.copy(this, ctx);
         return copy;
     }
@@ -211,7 +211,7 @@ public class StyleRef extends DrawingContainer implements Shared {
             if (from != to)
                 targetGroup = from.hasSharedDrawingGroup() && group == from.getSharedDrawingGroup() ? to.getSharedDrawingGroup() : to.getDrawingGroup();
         }
-        StyleRef copy = new StyleRef(target, targetGroup);
+        SheetDrawing copy = new SheetDrawing(target, targetGroup);
         if (targetGroup != null)
             targetGroup.register(copy);
         return copy;
@@ -219,7 +219,7 @@ public class StyleRef extends DrawingContainer implements Shared {
 
     /** replaces the shapes of this drawing with copies of the shapes of other */
     public void copy(Const other, CopyContext ctx) {
-        StyleRef src = (StyleRef) other;
+        SheetDrawing src = (SheetDrawing) other;
         clear();
         chartSheet = src.chartSheet;
         // the copies are filed with the sheet by registerAll once the sheet holds this drawing
