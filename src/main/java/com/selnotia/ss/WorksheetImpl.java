@@ -285,7 +285,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		@Override
 		public Mutable newInstance(com.selnotia.util.CopyContext mi)
 		{
-			WorksheetImpl sheet = (WorksheetImpl) WorksheetImpl.this.newInstance(CopyContext.create(mi, (SheetDrawing) dirtyMarkers.get()));
+			WorksheetImpl sheet = (WorksheetImpl) WorksheetImpl.this.newInstance(CopyContext.create(mi, (SheetDrawing) mainDrawing.get()));
 			return sheet.getModel();
 		}
 
@@ -442,8 +442,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 		public void register(com.selnotia.drawing.Shape shape)
 		{
-			// Only shapes owned by dirtyMarkers.get() are tracked; others are ignored.
-			if (shape.owner == dirtyMarkers.get())
+			// Only shapes owned by mainDrawing.get() are tracked; others are ignored.
+			if (shape.owner == mainDrawing.get())
 			{
 				ObjectInfo info = shape.info;
 				// objectList is indexed by shape id, so it grows to id + 1 before the store.
@@ -462,7 +462,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 		public void unregister(com.selnotia.drawing.Shape shape)
 		{
-			if (shape.owner == dirtyMarkers.get())
+			if (shape.owner == mainDrawing.get())
 			{
 				ObjectInfo info = shape.info;
 				objectList.set(info.id, null);
@@ -475,7 +475,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 		public void removeFromIndex(com.selnotia.drawing.Shape shape)
 		{
-			if (shape.isIndexed() && shape.owner == dirtyMarkers.get())
+			if (shape.isIndexed() && shape.owner == mainDrawing.get())
 			{
 				ObjectInfo info = shape.info;
 				if (info != null)
@@ -485,7 +485,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 		public void addToIndex(com.selnotia.drawing.Shape shape)
 		{
-			if (shape.isIndexed() && shape.owner == dirtyMarkers.get())
+			if (shape.isIndexed() && shape.owner == mainDrawing.get())
 			{
 				ObjectInfo info = shape.info;
 				if (info != null)
@@ -2584,7 +2584,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public final SheetDrawing getDrawingMain() {
-		return (SheetDrawing) dirtyMarkers.get();
+		return (SheetDrawing) mainDrawing.get();
 	}
 
 	/** The sheet's drawing as the book adds comments, auto shapes and controls to it. */
@@ -2593,27 +2593,27 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public final SheetDrawing getDrawingOverlay() {
-		return (SheetDrawing) calcContext.get();
+		return (SheetDrawing) overlayDrawing.get();
 	}
 
 	/**
 	 * @see Sheet
 	 */
 	public boolean hasDrawing() {
-		return dirtyMarkers.isPresent();
+		return mainDrawing.isPresent();
 	}
 
 	public boolean hasOverlayDrawing() {
-		return calcContext.isPresent();
+		return overlayDrawing.isPresent();
 	}
 
 	public void setDrawing(SheetDrawing drawings, DrawingEvent event) {
-		dirtyMarkers.set(drawings);
+		mainDrawing.set(drawings);
 	}
 
 	public final void clearDrawings() {
-		dirtyMarkers.clear();
-		calcContext.clear();
+		mainDrawing.clear();
+		overlayDrawing.clear();
 	}
 
 	private CellRule options;
@@ -4001,8 +4001,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		col.copy(source.mergeAreas,mergeAreas,settings);
 		if(shallowCopy)
 		{
-			col.copy(source.dirtyMarkers,dirtyMarkers,settings);
-			col.copy(source.calcContext,calcContext,settings);
+			col.copy(source.mainDrawing,mainDrawing,settings);
+			col.copy(source.overlayDrawing,overlayDrawing,settings);
 		}
 		if(isCoppy)
 		{
@@ -4026,8 +4026,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			col.copy(source.hiddenCols,hiddenCols,settings);
 		}
 		// the shapes of the drawing copied with the sheet take the places of the source's shapes
-		if(shallowCopy && dirtyMarkers.isPresent())
-			((SheetDrawing) dirtyMarkers.get()).registerAll();
+		if(shallowCopy && mainDrawing.isPresent())
+			((SheetDrawing) mainDrawing.get()).registerAll();
 	}
 
 	/**
@@ -5813,10 +5813,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     /** The sheet's ranges of conditional formats, validations and tables, filed by kind. */
     public final com.selnotia.format.RTree spatialIndex = new com.selnotia.format.RTree();
     /**
-     * Created on first use against the book's drawing group. calcContext below uses the shared
+     * Created on first use against the book's drawing group. overlayDrawing below uses the shared
      * drawing group instead.
      */
-    private com.selnotia.util.LazyRef dirtyMarkers = new com.selnotia.util.LazyRef() {
+    private com.selnotia.util.LazyRef mainDrawing = new com.selnotia.util.LazyRef() {
 
         @Override
         protected com.selnotia.util.Shared create() {
@@ -5835,7 +5835,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         }
 
     };
-    private com.selnotia.util.LazyRef calcContext = new com.selnotia.util.LazyRef() {
+    private com.selnotia.util.LazyRef overlayDrawing = new com.selnotia.util.LazyRef() {
 
         @Override
         protected com.selnotia.util.Shared create() {
