@@ -237,29 +237,29 @@ public class Worksheet {
   /**
    * Copies a range of cells from one location to another, overriding any cells that occupy the destination range.
    */
-  public void copyRange(int rowStart,int colStart,int rowEnd,int colEnd,int tagMode, Worksheet to,int targetCol,int targetRow,int targetLastCol,int targetLastRow,int targetTagMode) throws InvalidArgumentException {
+  public void copyRange(int sheet,int sourceRow,int sourceCol,int sourceRowEnd,int sourceColEnd, Worksheet to,int targSheet,int targetRow,int targetCol,int targetRowEnd,int targetColEnd) throws InvalidArgumentException {
     // Same as the full overload with mode 7.
-    copyRange(rowStart, colStart, rowEnd, colEnd, tagMode, to, targetCol, targetRow, targetLastCol, targetLastRow, targetTagMode, (short)7);
+    copyRange(sheet, sourceRow, sourceCol, sourceRowEnd, sourceColEnd, to, targSheet, targetRow, targetCol, targetRowEnd, targetColEnd, (short)7);
   }
 
   /**
    * Copies a range of cells from one location to another, overriding any cells that occupy the destination range.
    */
-  public void copyRange(int rowStart,int colStart,int rowEnd,int colEnd, Worksheet to, int targetCol,int targetRow,int targetLastCol,int targetLastRow) throws InvalidArgumentException {
+  public void copyRange(int rowStart,int colStart,int rowEnd,int colEnd, Worksheet to, int targetRow,int targetCol,int targetLastRow,int targetLastCol) throws InvalidArgumentException {
     // Same as the mode overload with mode 7.
-    copyRange(rowStart, colStart, rowEnd, colEnd, to, targetCol, targetRow, targetLastCol, targetLastRow, (short)7);
+    copyRange(rowStart, colStart, rowEnd, colEnd, to, targetRow, targetCol, targetLastRow, targetLastCol, (short)7);
   }
 
   /**
    * Copies a range of cells from one location to another.
    */
-  public void copyRange(int rowStart,int colStart,int rowEnd,int colEnd,Worksheet to,int targetCol,int targetRow,int targetLastCol,int targetLastRow, short mode) throws InvalidArgumentException {
+  public void copyRange(int rowStart,int colStart,int rowEnd,int colEnd,Worksheet to,int targetRow,int targetCol,int targetLastRow,int targetLastCol, short mode) throws InvalidArgumentException {
     beginOp();
     try {
       ObjectCopier.checkRange(rowStart,colStart,rowEnd,colEnd);
-      ObjectCopier.checkRange(targetCol,targetRow,targetLastCol,targetLastRow);
+      ObjectCopier.checkRange(targetRow,targetCol,targetLastRow,targetLastCol);
       RowTarget theSource=new RowTarget(rowStart,colStart,rowEnd,colEnd);
-      RowTarget theTarget=new RowTarget(targetCol,targetRow,targetLastCol,targetLastRow);
+      RowTarget theTarget=new RowTarget(targetRow,targetCol,targetLastRow,targetLastCol);
       // Within one Worksheet the cell operations copy in place. Across Worksheets the target is
       // entered too, and it is left before this one.
       if (this == to) {
