@@ -192,10 +192,10 @@ public class ConditionalFormat extends MutableConst {
         }
 
         @Override
-        protected RowTarget.RowList createRegion(int first, int last, int count, int operation) {
+        protected RowTarget.RowList createRegion(int row1, int col1, int row2, int col2) {
             // Removes the old area, then adds each split part back as its own region. The returned
             // list holds the new regions, not the split parts.
-            RowTarget.RowList range = getRange().split(first, last, count, operation);
+            RowTarget.RowList range = getRange().split(row1, col1, row2, col2);
 
             ConditionalFormat.this.ranges.subtract(getRange());
             ConditionalFormat constraint = getOwner();
@@ -217,8 +217,8 @@ public class ConditionalFormat extends MutableConst {
             return ConditionalFormat.this.findContainingRange(ConditionalFormat.this.scratch);
         }
 
-        private ConditionalRange(WorksheetImpl sheet, int rowix, int first, int count, int operation) {
-            super(sheet, rowix, first, count, operation, REGION_TYPE, 272);
+        private ConditionalRange(WorksheetImpl sheet, int row1, int col1, int row2, int col2) {
+            super(sheet, row1, col1, row2, col2, REGION_TYPE, 272);
         }
     }
 
@@ -385,21 +385,21 @@ public class ConditionalFormat extends MutableConst {
             this.dirty = true;
     }
 
-    protected RowTarget setRegion(int rowix, int first, int count, int operation) {
-        return this.ranges.setArea(rowix, first, count, operation);
+    protected RowTarget setRegion(int row1, int col1, int row2, int col2) {
+        return this.ranges.setArea(row1, col1, row2, col2);
     }
 
-    private RowTarget addRegion(int rowix, int first, int count, int operation) {
-        return this.ranges.addArea(rowix, first, count, operation);
+    private RowTarget addRegion(int row1, int col1, int row2, int col2) {
+        return this.ranges.addArea(row1, col1, row2, col2);
     }
 
-    private RangeCollection collectIntersecting(int rowix, int first, int count, int operation) {
+    private RangeCollection collectIntersecting(int row1, int col1, int row2, int col2) {
         RangeSet matchcollisions = new RangeSet();
         RuleCursor cursor = new RuleCursor();
 
         while (cursor.hasNext()) {
             ConditionalRange range = cursor.next();
-            if (range.intersects(rowix, first, count, operation)) {
+            if (range.intersects(row1, col1, row2, col2)) {
                 matchcollisions.addRange(range);
             }
         }
@@ -411,33 +411,33 @@ public class ConditionalFormat extends MutableConst {
     /**
      * The four values are used as row1, col1, row2, col2, as addArea(RowTarget) passes them.
      */
-    private void addArea(int rowix, int first, int count, int operation, boolean dofix) {
+    private void addArea(int row1, int col1, int row2, int col2, boolean dofix) {
         RangeCollection collisions = null;
 
         if ((dofix) && (this.ranges.size() > 0)) {
             // look for ranges touching the area, one cell wider on each side
-            int newRow1 = rowix != 0 ? rowix - 1 : 0;
-            int newCol2 = first != 0 ? first - 1 : 0;
-            int newCol1 = count != 1073741823 ? count + 1 : 1073741823;
-            int newRow2 = operation != 32767 ? operation + 1 : 32767;
+            int newRow1 = row1 != 0 ? row1 - 1 : 0;
+            int newCol2 = col1 != 0 ? col1 - 1 : 0;
+            int newCol1 = row2 != 1073741823 ? row2 + 1 : 1073741823;
+            int newRow2 = col2 != 32767 ? col2 + 1 : 32767;
             collisions = collectIntersecting(newRow1, newCol2, newCol1, newRow2);
         }
         if ((collisions == null) || (collisions.size() == 0)) {
-            ConditionalRange range = (ConditionalRange) this.ranges.addArea(rowix, first, count, operation);
+            ConditionalRange range = (ConditionalRange) this.ranges.addArea(row1, col1, row2, col2);
             range.attach(this.sheet, true);
         } else {
             // Touching ranges are removed, merged with the new area, then added back with dofix
             // false so the neighbour search does not run again.
             removeAreas(collisions);
 
-            collisions.addAreaWithMode(rowix, first, count, operation, RangeCollection.MergeMode.REMOVE);
+            collisions.addAreaWithMode(row1, col1, row2, col2, RangeCollection.MergeMode.REMOVE);
 
             addAreas(collisions, false);
         }
     }
 
-    protected void addArea(int rowix, int first, int count, int operation) {
-        addArea(rowix, first, count, operation, true);
+    protected void addArea(int row1, int col1, int row2, int col2) {
+        addArea(row1, col1, row2, col2, true);
     }
 
     public void addArea(RowTarget range) {
@@ -479,9 +479,9 @@ public class ConditionalFormat extends MutableConst {
         }
     }
 
-    public void removeArea(int rowix, int first, int count, int operation) {
+    public void removeArea(int row1, int col1, int row2, int col2) {
         // Uses the shared scratch range.
-        this.scratch.setBounds(rowix, first, count, operation);
+        this.scratch.setBounds(row1, col1, row2, col2);
         removeArea(this.scratch);
     }
 
@@ -542,8 +542,8 @@ public class ConditionalFormat extends MutableConst {
     }
 
 
-    private ConditionalRange newRegion(int rowix, int first, int count, int operation) {
-        return new ConditionalRange(getSheet(), rowix, first, count, operation);
+    private ConditionalRange newRegion(int row1, int col1, int row2, int col2) {
+        return new ConditionalRange(getSheet(), row1, col1, row2, col2);
     }
 
     private ConditionalRange newEmptyRegion() {
