@@ -417,10 +417,10 @@ public class ConditionalFormat extends MutableConst {
         if ((dofix) && (this.ranges.size() > 0)) {
             // look for ranges touching the area, one cell wider on each side
             int newRow1 = row1 != 0 ? row1 - 1 : 0;
-            int newCol2 = col1 != 0 ? col1 - 1 : 0;
-            int newCol1 = row2 != 1073741823 ? row2 + 1 : 1073741823;
-            int newRow2 = col2 != 32767 ? col2 + 1 : 32767;
-            collisions = collectIntersecting(newRow1, newCol2, newCol1, newRow2);
+            int newCol1 = col1 != 0 ? col1 - 1 : 0;
+            int newRow2 = row2 != 1073741823 ? row2 + 1 : 1073741823;
+            int newCol2 = col2 != 32767 ? col2 + 1 : 32767;
+            collisions = collectIntersecting(newRow1, newCol1, newRow2, newCol2);
         }
         if ((collisions == null) || (collisions.size() == 0)) {
             ConditionalRange range = (ConditionalRange) this.ranges.addArea(row1, col1, row2, col2);
