@@ -2023,20 +2023,20 @@ public class Worksheet {
     setFormula(formulaString, false);
   }
 
-  public void setColumnFlag(int col, int val, boolean show_col) throws InvalidArgumentException {
-    ObjectCopier.checkCol(col,val);
+  public void setColHidden(int col1, int col2, boolean hidden) throws InvalidArgumentException {
+    ObjectCopier.checkCol(col1,col2);
     beginOp();
     try {
-      getCellOps().setColHidden(col, val, show_col);
+      getCellOps().setColHidden(col1, col2, hidden);
     }
     finally {
       endOp();
     }
   }
 
-  public void setColHidden(int col, boolean show_col) throws InvalidArgumentException {
+  public void setColHidden(int col, boolean hidden) throws InvalidArgumentException {
     // A single column is passed as both the first and the last column.
-    setColumnFlag(col,col,show_col);
+    setColHidden(col,col,hidden);
   }
 
   /**
