@@ -2064,19 +2064,19 @@ public class Worksheet {
     }
   }
 
-  public void setColVisible(int col, int val, int dim, boolean show) throws InvalidArgumentException {
-    ObjectCopier.checkCol(col, val);
+  public void setColWidth(int col1, int col2, int width, boolean isDefault) throws InvalidArgumentException {
+    ObjectCopier.checkCol(col1, col2);
     beginOp();
     try {
-      getCellOps().setColWidth(col,val,dim,show);
+      getCellOps().setColWidth(col1,col2,width,isDefault);
     }
     finally {
       endOp();
     }
   }
 
-  public void setColWidth(int width, int show_col) throws InvalidArgumentException {
-    setColVisible(width,width,show_col,false);
+  public void setColWidth(int col, int width) throws InvalidArgumentException {
+    setColWidth(col,col,width,false);
   }
 
   public void setColWidthAutoSize(int rowBeg,int rowEnd,int colBeg,int colEnd, boolean rowSpan) throws InvalidArgumentException {
