@@ -2663,11 +2663,11 @@ public class Worksheet {
     }
   }
 
-  public void setColumnFlags(int col,int val, int dim, boolean show_col, boolean show_value) throws InvalidArgumentException {
-    ObjectCopier.checkRows(col,val);
+  public void setRowHeight(int row1,int row2, int height, boolean twips, boolean automatic) throws InvalidArgumentException {
+    ObjectCopier.checkRows(row1,row2);
     beginOp();
     try {
-      getCellOps().setRowHeight(col,val,dim, show_col, show_value);
+      getCellOps().setRowHeight(row1,row2,height, twips, automatic);
     }
     finally {
       endOp();
@@ -2675,12 +2675,12 @@ public class Worksheet {
   }
 
 
-  public void setRowHeight(int width, int show_col) throws InvalidArgumentException {
-    setColumnFlags(width,width,show_col,false,false);
+  public void setRowHeight(int row, int height) throws InvalidArgumentException {
+    setRowHeight(row,row,height,false,false);
   }
 
-  public void setRowHeightAutoSize(int grRows, boolean show_row) throws InvalidArgumentException {
-    setColumnFlags(grRows, grRows, -1, false, show_row);
+  public void setRowHeightAutoSize(int row, boolean automatic) throws InvalidArgumentException {
+    setRowHeight(row, row, -1, false, automatic);
   }
 
   public void setRowFlag(int row, int val, boolean show_row) throws InvalidArgumentException {
