@@ -2683,20 +2683,20 @@ public class Worksheet {
     setRowHeight(row, row, -1, false, automatic);
   }
 
-  public void setRowFlag(int row, int val, boolean show_row) throws InvalidArgumentException {
-    ObjectCopier.checkRows(row,val);
+  public void setRowHidden(int row1, int row2, boolean hidden) throws InvalidArgumentException {
+    ObjectCopier.checkRows(row1,row2);
     beginOp();
     try {
-      getCellOps().setRowHidden(row, val, show_row);
+      getCellOps().setRowHidden(row1, row2, hidden);
     }
     finally {
       endOp();
     }
   }
 
-  public void setRowHidden(int row, boolean show_row) throws InvalidArgumentException {
+  public void setRowHidden(int row, boolean hidden) throws InvalidArgumentException {
     // A single row is passed as both the first and the last row.
-    setRowFlag(row,row,show_row);
+    setRowHidden(row,row,hidden);
   }
 
   /**
