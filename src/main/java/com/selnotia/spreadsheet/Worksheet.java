@@ -2079,11 +2079,11 @@ public class Worksheet {
     setColWidth(col,col,width,false);
   }
 
-  public void setColWidthAutoSize(int rowBeg,int rowEnd,int colBeg,int colEnd, boolean rowSpan) throws InvalidArgumentException {
-    ObjectCopier.checkRange(rowBeg,rowEnd, colBeg,colEnd);
+  public void setColWidthAutoSize(int row1,int col1,int row2,int col2, boolean rowSpan) throws InvalidArgumentException {
+    ObjectCopier.checkRange(row1,col1, row2,col2);
     beginOp();
     try {
-      context.autoFitColumns(rowBeg,rowEnd, colBeg,colEnd, rowSpan);
+      context.autoFitColumns(row1,col1, row2,col2, rowSpan);
     }
     finally {
       endOp();
