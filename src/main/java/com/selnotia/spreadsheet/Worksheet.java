@@ -353,16 +353,16 @@ public class Worksheet {
   }
 
   /**
-   * Deletes a range of rows.
+   * Deletes a range of sheets.
    */
-  public void deleteSheets(int row,int rowCount) throws InvalidArgumentException {
+  public void deleteSheets(int index,int count) throws InvalidArgumentException {
     beginOp();
     try {
-      checkSheetRange(row, row + rowCount -1);
+      checkSheetRange(index, index + count -1);
 
       getBookOps().checkProtection(Integer.MIN_VALUE);
 
-      getBookOps().deleteSheets(row, rowCount);
+      getBookOps().deleteSheets(index, count);
     }
     finally {
       endOp();
