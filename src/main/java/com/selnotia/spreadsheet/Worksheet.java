@@ -2193,12 +2193,12 @@ public class Worksheet {
   /**
    * Assigns a string to specified cell.
    */
-  public void setEntry(int row, int col, String value_2) throws InvalidArgumentException {
+  public void setEntry(int row, int col, String value) throws InvalidArgumentException {
     beginOp();
     try {
       ObjectCopier.checkCell(row,col);
       getCurrentSheet().checkLocked(row, col, row, col, (short) 1);
-      getCurrentSheet().setEntry(row, col, value_2);
+      getCurrentSheet().setEntry(row, col, value);
     }
     finally {
       endOp();
@@ -2208,12 +2208,12 @@ public class Worksheet {
   /**
    * Assigns a string to a cell of the specified sheet.
    */
-  public void setEntry(int sheet, int row, int props, String value_2) throws Exception {
+  public void setEntry(int sheet, int row, int col, String value) throws Exception {
     beginOp();
     try {
-      checkSheetBounds(sheet, row, props);
-      ((WorksheetImpl)getWorkbook().getSheet(sheet)).checkLocked(row, props, row, props, (short) 1);
-      getWorkbook().getSheet(sheet). setEntry(row, props, value_2);
+      checkSheetBounds(sheet, row, col);
+      ((WorksheetImpl)getWorkbook().getSheet(sheet)).checkLocked(row, col, row, col, (short) 1);
+      getWorkbook().getSheet(sheet). setEntry(row, col, value);
     }
     finally {
       endOp();
@@ -2237,13 +2237,13 @@ public class Worksheet {
   /**
    * Assigns a formula to a cell in an explicit sheet context.
    */
-  public void setFormula(int sheet, int row, int col, String value_2) throws InvalidArgumentException {
+  public void setFormula(int sheet, int row, int col, String formula) throws InvalidArgumentException {
     ObjectCopier.checkCell(row,col);
     beginOp();
     try {
       WorksheetImpl sheet2 = (WorksheetImpl)getSheetAt(sheet);
       sheet2.checkLocked(row, col, row, col, (short) 1);
-      sheet2. setCellString(row, col, value_2, getWorkbook().getContext().getOptions(536870912));
+      sheet2. setCellString(row, col, formula, getWorkbook().getContext().getOptions(536870912));
     }
     finally {
       endOp();
