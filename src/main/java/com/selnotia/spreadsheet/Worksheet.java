@@ -2527,12 +2527,12 @@ public class Worksheet {
   }
 
   /**
-   * Sets the number of copies to print.
+   * Sets the paper width and height to print.
    */
-  public void setPrintPaperSize(int minCopies, int maxCopies) throws InvalidArgumentException {
+  public void setPrintPaperSize(int width, int height) throws InvalidArgumentException {
     beginOp();
     try {
-      getPrintInfo2().setPaperDimensions(minCopies, maxCopies);
+      getPrintInfo2().setPaperDimensions(width, height);
     }
     finally {
       endOp();
