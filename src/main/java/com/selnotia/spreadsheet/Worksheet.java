@@ -2579,14 +2579,14 @@ public class Worksheet {
     }
   }
 
-  public void setPrintScaleFitHPages(int zoom) throws InvalidArgumentException {
+  public void setPrintScaleFitHPages(int pages) throws InvalidArgumentException {
     // Zero is accepted and passed to setFitWidth; only negative values are rejected.
-    if(zoom<0) {
+    if(pages<0) {
       throw new InvalidArgumentException("InvalidArgument");
     }
     beginOp();
     try {
-      getPrintInfo2().setFitWidth(zoom);
+      getPrintInfo2().setFitWidth(pages);
     }
     finally {
       endOp();
@@ -2604,16 +2604,16 @@ public class Worksheet {
   }
 
   /**
-   * Sets the page number for the first printed page.
+   * Sets the number of pages the print is fitted to in height.
    */
-  public void setPrintScaleFitVPages(int page) throws InvalidArgumentException {
+  public void setPrintScaleFitVPages(int pages) throws InvalidArgumentException {
     // Page 0 is accepted; only negative values are rejected.
-    if(page<0) {
+    if(pages<0) {
       throw new InvalidArgumentException("InvalidArgument");
     }
     beginOp();
     try {
-      getPrintInfo2().setFitHeight(page);
+      getPrintInfo2().setFitHeight(pages);
     }
     finally {
       endOp();
