@@ -1201,12 +1201,12 @@ public class Worksheet {
   }
 
   /**
-   * Defines the page order.
+   * Sets the number of the first printed page.
    */
-  public void setPrintStartPageNumber(int order) throws InvalidArgumentException {
+  public void setPrintStartPageNumber(int number) throws InvalidArgumentException {
     beginOp();
     try {
-      getPrintInfo2().setStartPageNumber(order);
+      getPrintInfo2().setStartPageNumber(number);
     }
     finally {
       endOp();
@@ -2502,10 +2502,10 @@ public class Worksheet {
     }
   }
 
-  public void setPrintNumberOfCopies(int pages) {
+  public void setPrintNumberOfCopies(int copies) {
     beginOp();
     try {
-      getPrintInfo2().setCopies(pages);
+      getPrintInfo2().setCopies(copies);
     }
     finally {
       endOp();
