@@ -3400,9 +3400,9 @@ public class Worksheet {
     }
   }
 
-  public void setDataValidationForCell(int sheetNo, int refNo, DataValidation border) throws InvalidArgumentException{
+  public void setDataValidationForCell(int row, int col, DataValidation validation) throws InvalidArgumentException{
     WorksheetImpl ws = getCurrentSheet();
-    ws.applyDataValidation(border, new CellRange[]{new CellRange(sheetNo, refNo)});
+    ws.applyDataValidation(validation, new CellRange[]{new CellRange(row, col)});
   }
 
   public DataValidation createDataValidation(){
@@ -3411,10 +3411,10 @@ public class Worksheet {
     return rb;
   }
 
-  public DataValidation getValidation(int sheet, int reference) {
+  public DataValidation getValidation(int row, int col) {
     WorksheetImpl ws2 = getCurrentSheet();
     for (int i = 0; i < ws2.getDataValidationCount(); i++)
-      if (ws2.getDataValidation(i).containsCell(sheet, reference)) return ws2.getDataValidation(i);
+      if (ws2.getDataValidation(i).containsCell(row, col)) return ws2.getDataValidation(i);
     return null;
   }
 
