@@ -2953,15 +2953,15 @@ public class Worksheet {
     }
   }
 
-  public void setViewScale(int range) throws InvalidArgumentException {
+  public void setViewScale(int zoom) throws InvalidArgumentException {
     // Same 10 to 400 range. The value is set as the zoom of the current sheet view and then of
     // every other sheet view.
-    if(range<10 || range>400) {
+    if(zoom<10 || zoom>400) {
       throw new InvalidArgumentException("InvalidArgument");
     }
     try {
       beginOp();
-      getSheetState().setZoom(range);
+      getSheetState().setZoom(zoom);
 
       // update in each other sheet
       Sheet thisSheet;
@@ -2971,7 +2971,7 @@ public class Worksheet {
       while(theOp.hasNext()) {
         // The current sheet is skipped because its zoom was already set above.
         if(theOp.currentSheet != thisSheet) {
-          theOp.currentSheet.getDataHolder(). setZoom(range);
+          theOp.currentSheet.getDataHolder(). setZoom(zoom);
         }
       }
 
