@@ -48,7 +48,7 @@ public interface WorkbookApi {
 	void setCalcOnSave(boolean b);
 	void setMaxRows(int i);
 	void setPrecision(double d);
-	void setSheetCount(int sheetIndex) throws InvalidArgumentException;
+	void setSheetCount(int count) throws InvalidArgumentException;
 	void setCodeName(String key);
 	/**
 	 * writeSheet and exportSheet take the same format, key and compression arguments. One writes

@@ -2342,11 +2342,11 @@ public class Worksheet {
     }
   }
 
-  public void setNumSheets(int objs) throws InvalidArgumentException {
+  public void setNumSheets(int count) throws InvalidArgumentException {
     try {
       beginOp();
       getBookOps().checkProtection(Integer.MIN_VALUE);
-      getBookOps().setSheetCount(objs);
+      getBookOps().setSheetCount(count);
     }
     finally {
       endOp();
