@@ -2175,11 +2175,11 @@ public class Worksheet {
   /**
    * Changes the protection of a given sheet in workbook.
    */
-  public void setSheetProtected(int sheet, boolean strong_pr, String weak_pr, int props) throws InvalidArgumentException {
+  public void setSheetProtected(int sheet, boolean enable, String password, int flags) throws InvalidArgumentException {
     beginOp();
     try {
       Sheet sheet2 = getSheetAt(sheet);
-      sheet2.setProtection(strong_pr, weak_pr, props);
+      sheet2.setProtection(enable, password, flags);
 
       // Once the protection changes, the selection set is updated and the view invalidated.
       context.getSelectionSet().refresh();
