@@ -1859,34 +1859,34 @@ public class WorkbookReader extends StyleReader {
 	public void readArrayFormula(Workbook workbook, WorksheetImpl sheet,
 			int rowIndex, RowData ce, int rid)
 			throws InvalidArgumentException, IOException {
-		com.selnotia.formula.FormulaEngine dbb = workbook.getCalcChain();
-		int dbo = this.reader.readInt();
-		int dbrL = this.reader.readInt();
-		int dbr0i0 = this.reader.readInt();
-		int dbcL = this.reader.readInt();
+		com.selnotia.formula.FormulaEngine engine = workbook.getCalcChain();
+		int rowFirst = this.reader.readInt();
+		int rowLast = this.reader.readInt();
+		int colFirst = this.reader.readInt();
+		int colLast = this.reader.readInt();
 
 		this.reader.readByte();
 
-		CellValue fmla = readFormulaAt(sheet, dbo, dbr0i0, 0);
-		((CellReference) fmla).setSharedRange(dbb, dbo, dbrL, dbr0i0, dbcL);
+		CellValue fmla = readFormulaAt(sheet, rowFirst, colFirst, 0);
+		((CellReference) fmla).setSharedRange(engine, rowFirst, rowLast, colFirst, colLast);
 
-		for (int i = dbo; i < dbrL; i++) {
+		for (int i = rowFirst; i < rowLast; i++) {
 			RowData cell = sheet.getOrCreateRow(i);
 
-			cell.reserve(dbcL);
+			cell.reserve(colLast);
 
-			for (int j = dbr0i0; j < dbcL; j++) {
+			for (int j = colFirst; j < colLast; j++) {
 				cell.setCell(j, readCellAt(sheet, i, j, (CellReference) fmla));
 			}
 		}
 	}
 
-	private Cell readCellAt(WorksheetImpl sheet, int dbo, int dbr0i0,
+	private Cell readCellAt(WorksheetImpl sheet, int row, int col,
 			CellReference fmla) {
-		Cell rec = sheet.getOrCreateCellStyled(dbo, dbr0i0, false, true, false);
+		Cell rec = sheet.getOrCreateCellStyled(row, col, false, true, false);
 
 		rec.setValue(fmla);
-		rec.setFlagged(!fmla.isArrayFormula() || fmla.getFirstRow() == dbo && fmla.getFirstCol() == dbr0i0);
+		rec.setFlagged(!fmla.isArrayFormula() || fmla.getFirstRow() == row && fmla.getFirstCol() == col);
 
 		return rec;
 	}
