@@ -3906,7 +3906,7 @@ public class Worksheet {
 
       int total_count = endRow-startRow+1;
       int totalRow =startRow;
-      String taegerID = null;
+      String previousText = null;
       // Counts the totals written so far. Each total shifts later reads down by one, so the i-th
       // data row is read at startRow+i+subTotalRows.
       int subTotalRows =0;
@@ -3920,10 +3920,10 @@ public class Worksheet {
       CellFormatImpl SubTotalRange1  = getRangeStyle(startRow+subTotalRows,startCol+sumCol,startRow+subTotalRows,startCol+sumCol);
       for(int i=0;i<=total_count;i++) {
         int row = startRow+i+subTotalRows;
-        String targetID  = getSheet().getText(row,startCol+sumCol);
+        String text  = getSheet().getText(row,startCol+sumCol);
         // A change is seen only between two non-null texts, so a null cell neither starts nor ends
         // a group.
-        if( targetID!=null && taegerID!=null && !targetID.equalsIgnoreCase(taegerID)) {
+        if( text!=null && previousText!=null && !text.equalsIgnoreCase(previousText)) {
           setSelection(row,startCol+sumCol,row,startCol+sumCol);
           // setRangeAlignment(short) acts on the current selection. setRangeBorder2 has just made
           // that the single total cell, which satisfies its one-range rule.
@@ -3931,7 +3931,7 @@ public class Worksheet {
           // Rows from the start of the group up to the row above its total get outline level 1,
           // collapsed.
           setRowOutlineLevel(totalRow,row-1,1,true);
-          setText(row,startCol+sumCol,taegerID+" Total");
+          setText(row,startCol+sumCol,previousText+" Total");
           startRange.setFontColor(new Color2(0));
           setRangeStyle(startRange,row, startCol, row, endCol );
           SubTotalRange1.setFontBold(true);
@@ -3949,7 +3949,7 @@ public class Worksheet {
           totalRow=row+1;
           subTotalRows++;
         }
-        taegerID=targetID;
+        previousText=text;
       }
       // The grand total lands one row past the shifted end: with endRow 20 and 3 totals written,
       // it goes on row 24.
