@@ -3896,10 +3896,10 @@ public class Worksheet {
    * Inserts a subtotal row after each group of equal values in the group column
    * and a grand total row at the end.
    */
-  public void subTotal(int startRow, int startCol, int endRow, int endCol, int sumCol, int[] sumRows)  throws InvalidArgumentException  {
-    // Walks the group column startCol+sumCol and writes a "<value> Total" row whenever its text
-    // changes, comparing case-insensitively. sumRows holds column offsets from startCol: startCol
-    // 2 with sumRows {3} sums column 5.
+  public void subTotal(int startRow, int startCol, int endRow, int endCol, int groupCol, int[] sumCols)  throws InvalidArgumentException  {
+    // Walks the group column startCol+groupCol and writes a "<value> Total" row whenever its text
+    // changes, comparing case-insensitively. sumCols holds column offsets from startCol: startCol
+    // 2 with sumCols {3} sums column 5.
     ObjectCopier.checkRange(startRow,startCol,endRow,endCol);
     beginOp();
     try{
@@ -3917,27 +3917,27 @@ public class Worksheet {
 
       // SubTotalRange1 is taken from the group column of the first row and reused, bolded, for
       // every total row.
-      CellFormatImpl SubTotalRange1  = getRangeStyle(startRow+subTotalRows,startCol+sumCol,startRow+subTotalRows,startCol+sumCol);
+      CellFormatImpl SubTotalRange1  = getRangeStyle(startRow+subTotalRows,startCol+groupCol,startRow+subTotalRows,startCol+groupCol);
       for(int i=0;i<=total_count;i++) {
         int row = startRow+i+subTotalRows;
-        String text  = getSheet().getText(row,startCol+sumCol);
+        String text  = getSheet().getText(row,startCol+groupCol);
         // A change is seen only between two non-null texts, so a null cell neither starts nor ends
         // a group.
         if( text!=null && previousText!=null && !text.equalsIgnoreCase(previousText)) {
-          setSelection(row,startCol+sumCol,row,startCol+sumCol);
+          setSelection(row,startCol+groupCol,row,startCol+groupCol);
           // setRangeAlignment(short) acts on the current selection. setRangeBorder2 has just made
           // that the single total cell, which satisfies its one-range rule.
           setRangeAlignment((short)3);
           // Rows from the start of the group up to the row above its total get outline level 1,
           // collapsed.
           setRowOutlineLevel(totalRow,row-1,1,true);
-          setText(row,startCol+sumCol,previousText+" Total");
+          setText(row,startCol+groupCol,previousText+" Total");
           startRange.setFontColor(new Color2(0));
           setRangeStyle(startRange,row, startCol, row, endCol );
           SubTotalRange1.setFontBold(true);
           setRangeStyle(SubTotalRange1, row, startCol,  row, endCol );
-          for(int j=0;j<sumRows.length;j++) {
-            int col = sumRows[j];
+          for(int j=0;j<sumCols.length;j++) {
+            int col = sumCols[j];
             CharBuffer sb = new CharBuffer();
             // The summed range runs from the first row of the group to the row above the total, in
             // the same column offset.
@@ -3954,18 +3954,18 @@ public class Worksheet {
       // The grand total lands one row past the shifted end: with endRow 20 and 3 totals written,
       // it goes on row 24.
       int mergeRow = endRow+subTotalRows+1;
-      setSelection(mergeRow,startCol+sumCol,mergeRow,startCol+sumCol);
+      setSelection(mergeRow,startCol+groupCol,mergeRow,startCol+groupCol);
       setRangeAlignment((short)3);
       // The grand total range covers every row from startRow, group totals included, at outline
       // level 2.
       setRowOutlineLevel(startRow,mergeRow-1,2,true);
-      setText(mergeRow,startCol+sumCol,"Grand Total");
+      setText(mergeRow,startCol+groupCol,"Grand Total");
       startRange.setFontColor(new Color2(0));
       setRangeStyle(startRange,mergeRow, startCol, mergeRow, endCol );
       SubTotalRange1.setFontBold(true);
       setRangeStyle(SubTotalRange1, mergeRow, startCol,  mergeRow, endCol );
-      for(int j=0;j<sumRows.length;j++) {
-        int col = sumRows[j];
+      for(int j=0;j<sumCols.length;j++) {
+        int col = sumCols[j];
         CharBuffer sb = new CharBuffer();
         ObjectCopier.appendRange(startRow,startCol+col,mergeRow-1,startCol+col,true,true,true,true,true,sb);
         setFormula(mergeRow,startCol+col,"SUBTOTAL(9,"+sb.toString()+")");
