@@ -15,7 +15,7 @@ public class ChartPrinter implements PagePrinter{
     /**
      * The page setup that gives the printable area.
      */
-    private PageSetup _shape;
+    private PageSetup _pageSetup;
 
     /**
      * The sheet of the chart.
@@ -33,13 +33,13 @@ public class ChartPrinter implements PagePrinter{
 
     /**
      * Constructor.
-     * @param hostCell the page setup.
+     * @param pageSetup the page setup.
      * @param host the chart context.
      */
-    public ChartPrinter(PageSetup hostCell,ChartContext host){
+    public ChartPrinter(PageSetup pageSetup,ChartContext host){
         // The page setup is kept by reference, so margins read at print time reflect later changes
         // to it.
-        _shape =hostCell;
+        _pageSetup =pageSetup;
         _sheet =host.getSheet();
         _model =host.getChartHost();
         _painter=new ChartPainter(_model,host.getEnvironment().getRenderer());
@@ -81,10 +81,10 @@ public class ChartPrinter implements PagePrinter{
         ChartInfo info=_model.getChartInfo();
 
         // All layout below is in twips. Conversion to device units happens only when painting.
-        int destY=PageSetup.toTwips(_shape.getTopMargin());
-        int destX=PageSetup.toTwips(_shape.getLeftMargin());
-        int destWidth=PageSetup.toTwips(_shape.getPageWidth()-_shape.getLeftMargin()-_shape.getRightMargin());
-        int destHeight=PageSetup.toTwips(_shape.getPageHeight()-_shape.getTopMargin()-_shape.getBottomMargin());
+        int destY=PageSetup.toTwips(_pageSetup.getTopMargin());
+        int destX=PageSetup.toTwips(_pageSetup.getLeftMargin());
+        int destWidth=PageSetup.toTwips(_pageSetup.getPageWidth()-_pageSetup.getLeftMargin()-_pageSetup.getRightMargin());
+        int destHeight=PageSetup.toTwips(_pageSetup.getPageHeight()-_pageSetup.getTopMargin()-_pageSetup.getBottomMargin());
 
         // A page whose margins leave no positive width or height throws; AssertionError is thrown
         // whether or not assertions are enabled.
