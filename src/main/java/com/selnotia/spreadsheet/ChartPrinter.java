@@ -136,13 +136,11 @@ public class ChartPrinter implements PagePrinter{
          if(centerX){
             // Half the leftover space shifts the chart. For example, a width of 10000 with a print
             // width of 6000 moves it 2000 twips right.
-            int tentPixels=((destWidth-printWidth)/2);
-            destX+=tentPixels;
+            destX+=(destWidth-printWidth)/2;
         }
 
         if(centerY){
-            int tentPixels=((destHeight-printHeight)/2);
-            destY+=tentPixels;
+            destY+=(destHeight-printHeight)/2;
         }
 
         //Paint
