@@ -767,7 +767,7 @@ public class StyleSheetReader extends StyleReader {
       Workbook workbook = this.workbook;
       String tablestyle_name="";
       int count = -1;
-      boolean socav = false;
+      boolean pivot = false;
       for (StyleAttribute wba : (Iterable<StyleAttribute>) rdr.attributes()) {
           switch (wba) {
               case count:
@@ -777,7 +777,7 @@ public class StyleSheetReader extends StyleReader {
                   tablestyle_name = rdr.getText();
                   break;
               case pivot:
-                  socav = rdr.getBoolean();
+                  pivot = rdr.getBoolean();
                   break;
               default:
                   break;
@@ -786,28 +786,28 @@ public class StyleSheetReader extends StyleReader {
       TableStyle tableStyle = new TableStyle();
       tableStyle.setName(tablestyle_name);
       tableStyle.setCount(count);
-      tableStyle.setPivot(socav);
+      tableStyle.setPivot(pivot);
       int q=0;
       for (StyleElement wbel:(Iterable<StyleElement>)rdr.elements(StyleElement.tableStyleElement))
       {
           String type="";
-          int xppi=-1,pagesz=-1;
+          int dxfId=-1,size=-1;
           for (StyleAttribute wba2 : (Iterable<StyleAttribute>) rdr.attributes()) {
               switch (wba2) {
                   case type:
                       type = rdr.getText();
                       break;
                   case dxfId:
-                      xppi = rdr.getInt();
+                      dxfId = rdr.getInt();
                       break;
                   case size:
-                      pagesz = rdr.getInt();
+                      size = rdr.getInt();
                       break;
                   default:
                       break;
               }
           }
-          tableStyle.setElement(q,type,(CellStyle)styles.dxfStyles.get(xppi),pagesz);
+          tableStyle.setElement(q,type,(CellStyle)styles.dxfStyles.get(dxfId),size);
           q++;
       }
       styles.tableStyles.put(tablestyle_name,tableStyle);
