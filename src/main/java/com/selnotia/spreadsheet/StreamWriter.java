@@ -1030,8 +1030,8 @@ public class StreamWriter {
             out.writeString(text);
         }
         out.flushBuffer();
-        writeBreaks(out, p.getRowBreaks(), 392, 16383);
-        writeBreaks(out, p.getColBreaks(), 394, 1048575);
+        writeBreaks(out, p.getRowBreaks(), 392, LAST_COL);
+        writeBreaks(out, p.getColBreaks(), 394, LAST_ROW);
     }
 
     private static void writeBreaks(OutputBuffer out, com.selnotia.ss.PageBreaks breaks, int type, int max) throws IOException {
