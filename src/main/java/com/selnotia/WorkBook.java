@@ -1965,8 +1965,8 @@ public class WorkBook
         double dTop=row+0.5;
         double dRight=col+4.;
         double dBottom=row+5.;
-        ShapeAnchor tea=dw.createAnchor(dLeft, dTop, dRight, dBottom);
-        CommentObject sh=(CommentObject)dw.addObject(ShapeTypes.COMMENT,tea);
+        ShapeAnchor anchor=dw.createAnchor(dLeft, dTop, dRight, dBottom);
+        CommentObject sh=(CommentObject)dw.addObject(ShapeTypes.COMMENT,anchor);
         
         sh.setText(text);
         
