@@ -176,9 +176,9 @@ public class TableXmlWriter {
 		sw.write("</table>");
 		os.write(sw.toString().getBytes("UTF-8"));
 		RelationshipSet tableRelSet = new RelationshipSet();
-		Relationship starsRelationship = table.relationship;
-		if (starsRelationship != null) {
-			tableRelSet.add(starsRelationship.getId(), starsRelationship);
+		Relationship relationship = table.relationship;
+		if (relationship != null) {
+			tableRelSet.add(relationship.getId(), relationship);
 		}
 		return tableRelSet;
 	}
