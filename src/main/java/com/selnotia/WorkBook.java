@@ -3336,13 +3336,13 @@ public class WorkBook
     	// content reflect the latest edits.
     	core.flushEdits();
     	
-        SheetRenderer navy=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
+        SheetRenderer renderer=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
 
         int iLastRow=core.getLastRow();
         int iLastCol=core.getLastCol();
         
 	    Rectangle rect=new Rectangle();
-	    navy.getRangeBounds(0,0,iLastRow,iLastCol, rect);
+	    renderer.getRangeBounds(0,0,iLastRow,iLastCol, rect);
         int iWidth=(int)rect.getWidth();
         int iHeight=(int)rect.getHeight();
         
@@ -3361,7 +3361,7 @@ public class WorkBook
 	    // gives any area the painter leaves untouched a white background.
 	    g.setColor(Color.white);
 	    g.fillRect(0, 0, iWidth, iHeight);
-	    navy.paint(g,0,0, iWidth,iHeight,0,0,iRowCount,iColCount,0,0,0,0);
+	    renderer.paint(g,0,0, iWidth,iHeight,0,0,iRowCount,iColCount,0,0,0,0);
 	    	    
 	    ImageIO.write(bi, "png", new File(strFileName));
     }
@@ -3392,10 +3392,10 @@ public class WorkBook
      */    
     public BufferedImage sheetRangeToImage(int iFromRow,int iFromCol,int iToRow,int iToCol) throws Exception
     {
-        SheetRenderer navy=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
+        SheetRenderer renderer=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
 
         Rectangle rect=new Rectangle();
-	    navy.getRangeBounds(iFromRow,iFromCol,iToRow,iToCol, rect);
+	    renderer.getRangeBounds(iFromRow,iFromCol,iToRow,iToCol, rect);
         int iWidth=(int)rect.getWidth();
         int iHeight=(int)rect.getHeight();
         
@@ -3418,7 +3418,7 @@ public class WorkBook
 	    int[] iColCount=new int[]{iToCol+1-iFromCol};
 	    g.setColor(Color.white);
 	    g.fillRect(0, 0, iWidth, iHeight);
-	    navy.paint(g,0,0, iWidth,iHeight,iFromRow,iFromCol,iRowCount,iColCount,0,0,0,0);
+	    renderer.paint(g,0,0, iWidth,iHeight,iFromRow,iFromCol,iRowCount,iColCount,0,0,0,0);
 	    
 	    return bi;
     }    
@@ -3442,7 +3442,7 @@ public class WorkBook
      */
     public void exportPDF(String strWorkBookPDF,Map fontEncodeMap,boolean defaultMode) throws Exception
     {
-        SheetRenderer navy=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
+        SheetRenderer renderer=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
         PrintOptions pdfOption=new PrintOptions();
         
         // This overload opens the file stream itself and closes it after printing.
@@ -3451,7 +3451,7 @@ public class WorkBook
         
         // defaultMode true maps to printer mode 0 and false to mode 1. print() and
         // print(PrinterJob, PrintRequestAttributeSet) also use mode 0, but without a PDF writer.
-        SheetPrinter pdfprinter=new SheetPrinter(navy,pdfWriter,defaultMode?0:1);
+        SheetPrinter pdfprinter=new SheetPrinter(renderer,pdfWriter,defaultMode?0:1);
         pdfprinter.print((PrintRequestAttributeSet)null);
         
         fout.close();
@@ -3476,12 +3476,12 @@ public class WorkBook
      */    
     public void exportPDF(OutputStream out,Map fontEncodeMap, boolean defaultMode) throws Exception
     {
-        SheetRenderer navy=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
+        SheetRenderer renderer=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
         PrintOptions pdfOption=new PrintOptions();
         // The stream is written but not closed. Closing out stays with the caller, unlike the
         // file-name overload.
         PdfPrinterJob pdfWriter=new PdfPrinterJob(out,pdfOption,fontEncodeMap);
-        SheetPrinter pdfprinter=new SheetPrinter(navy,pdfWriter,defaultMode?0:1);        
+        SheetPrinter pdfprinter=new SheetPrinter(renderer,pdfWriter,defaultMode?0:1);        
         pdfprinter.print((PrintRequestAttributeSet)null);
     }
     
@@ -3490,8 +3490,8 @@ public class WorkBook
      */
     public void print() throws Exception
     {
-        SheetRenderer navy=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
-        SheetPrinter pdfprinter=new SheetPrinter(navy,null,0);        
+        SheetRenderer renderer=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
+        SheetPrinter pdfprinter=new SheetPrinter(renderer,null,0);        
         pdfprinter.print((PrintRequestAttributeSet)null);
     }
     
@@ -3500,8 +3500,8 @@ public class WorkBook
      */
     public void print(PrinterJob pj,PrintRequestAttributeSet attr) throws Exception
     {
-        SheetRenderer navy=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
-        SheetPrinter pdfprinter=new SheetPrinter(navy,pj,0);        
+        SheetRenderer renderer=new SheetRenderer(core.getWorkbook(),core.getWorkbook().getFormulaContext());
+        SheetPrinter pdfprinter=new SheetPrinter(renderer,pj,0);        
         pdfprinter.print(attr);
     }
     
