@@ -842,9 +842,9 @@ public class StyleSheetReader extends StyleReader {
             case alignment:
             {
                 cellStyle.setAlignmentModified(true);
-                String jn = null;
+                String vertical = null;
                 String st = null;
-                String fnt = null;
+                String horizontal = null;
                 String rt = null;
                 String rtn = null;
                 String ro = null;
@@ -853,10 +853,10 @@ public class StyleSheetReader extends StyleReader {
                       switch(wba)
                       {
                          case vertical:
-                          jn=rdr.getText();
+                          vertical=rdr.getText();
                           break;
                          case horizontal:
-                             fnt=rdr.getText();
+                             horizontal=rdr.getText();
                           break;
                          case indent:
                               rt=rdr.getText();
@@ -878,40 +878,40 @@ public class StyleSheetReader extends StyleReader {
                      }
                 }
 
-                if(jn!=null){
+                if(vertical!=null){
                        cellStyle.setVerticalAlignModified(true);
-                       if(jn.equalsIgnoreCase("Top")){
+                       if(vertical.equalsIgnoreCase("Top")){
                            cellStyle.setVerticalAlign(0);
-                       }else if (jn.equalsIgnoreCase("Center")){
+                       }else if (vertical.equalsIgnoreCase("Center")){
                            cellStyle.setVerticalAlign(1);
-                       }else if (jn.equalsIgnoreCase("Bottom")){
+                       }else if (vertical.equalsIgnoreCase("Bottom")){
                            cellStyle.setVerticalAlign(2);
-                       }else if (jn.equalsIgnoreCase("justify")){
+                       }else if (vertical.equalsIgnoreCase("justify")){
                            cellStyle.setVerticalAlign(3);
-                       }else if ( jn.equalsIgnoreCase("distributed")){
+                       }else if ( vertical.equalsIgnoreCase("distributed")){
                            cellStyle.setVerticalAlign(4);
                        }
                }
-               if(fnt!=null){
+               if(horizontal!=null){
                   cellStyle.setHorizontalAlignModified(true);
 
                   //Horizontal alignment types
-                  if (fnt.equalsIgnoreCase("General")){
+                  if (horizontal.equalsIgnoreCase("General")){
                        cellStyle.setHorizontalAlign(0);
 
-                   }else if (fnt.equalsIgnoreCase("Left")){
+                   }else if (horizontal.equalsIgnoreCase("Left")){
                        cellStyle.setHorizontalAlign(1);
-                   }else if (fnt.equalsIgnoreCase("Center")){
+                   }else if (horizontal.equalsIgnoreCase("Center")){
                        cellStyle.setHorizontalAlign(2);
-                   }else if (fnt.equalsIgnoreCase("Right")){
+                   }else if (horizontal.equalsIgnoreCase("Right")){
                        cellStyle.setHorizontalAlign(3);
-                   }else if (fnt.equalsIgnoreCase("Fill")){
+                   }else if (horizontal.equalsIgnoreCase("Fill")){
                        cellStyle.setHorizontalAlign(4);
-                   }else if (fnt.equalsIgnoreCase("Justify")){
+                   }else if (horizontal.equalsIgnoreCase("Justify")){
                        cellStyle.setHorizontalAlign(5);
-                   }else if (fnt.equalsIgnoreCase("Across") ||  fnt.equalsIgnoreCase("centerContinuous")){
+                   }else if (horizontal.equalsIgnoreCase("Across") ||  horizontal.equalsIgnoreCase("centerContinuous")){
                        cellStyle.setHorizontalAlign(6);
-                   }else if ( fnt.equalsIgnoreCase("distributed")){
+                   }else if ( horizontal.equalsIgnoreCase("distributed")){
 
                        cellStyle.setHorizontalAlign(7);
                    }
