@@ -342,26 +342,26 @@ public class StyleSheetReader extends StyleReader {
         for (StyleElement wbel:(Iterable<StyleElement>)rdr.elements(StyleElement.border))
         {
                   CellBorder b = new CellBorder();
-                    boolean us=false,np=false,ip = true;
+                    boolean diagonalUp=false,diagonalDown=false,noDiagonal = true;
                     for (StyleAttribute wba:(Iterable<StyleAttribute>)rdr.attributes())
                     {
                         switch(wba)
                         {
                             case diagonalUp:
-                                us=rdr.getBoolean();
-                                ip=false;
+                                diagonalUp=rdr.getBoolean();
+                                noDiagonal=false;
                                 break;
                             case diagonalDown:
-                                np=rdr.getBoolean();
-                                ip=false;
+                                diagonalDown=rdr.getBoolean();
+                                noDiagonal=false;
                                 break;
                             default:
                                break;
                         }
                     }
-                    if (ip){//no diagonal attribute given: both diagonal directions are enabled
-                        us=true;
-                        np=true;
+                    if (noDiagonal){//no diagonal attribute given: both diagonal directions are enabled
+                        diagonalUp=true;
+                        diagonalDown=true;
                     }
                     StyleElement sph;
                     // side indices: 0 left, 1 right, 2 top, 3 bottom
@@ -383,7 +383,7 @@ public class StyleSheetReader extends StyleReader {
                                 parseBorderSide(rdr,b,1);
                                 break;
                             case diagonal:
-                                parseDiagonalBorder(rdr,b,us,np);
+                                parseDiagonalBorder(rdr,b,diagonalUp,diagonalDown);
                                 break;
                             default:
                                break;
@@ -410,7 +410,7 @@ public class StyleSheetReader extends StyleReader {
             }
     }
 
-    private void parseDiagonalBorder(AttributeReader rdr, CellBorder b, boolean us,boolean dd)
+    private void parseDiagonalBorder(AttributeReader rdr, CellBorder b, boolean diagonalUp,boolean diagonalDown)
             throws XmlParseException {
         String sk = XmlUtil.getAttribute(rdr, StyleAttribute.style);
         // index 4 holds the diagonal border
@@ -424,8 +424,8 @@ public class StyleSheetReader extends StyleReader {
             b.colors[4] = readColor(rrdr);
         }
 
-        b.diagonalUp = us;
-        b.diagonalDown = dd;
+        b.diagonalUp = diagonalUp;
+        b.diagonalDown = diagonalDown;
     }
 
   private void loadCellXfs(AttributeReader rdr) throws XmlParseException , InvalidArgumentException {
