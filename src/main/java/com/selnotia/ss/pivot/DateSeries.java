@@ -329,7 +329,7 @@ public class DateSeries extends CellBase
             // Bucket count is rounded up, plus 2 boundary items. For min 100, max 120, step 7:
             // (120+6-100)/7 = 3, plus 2 gives 5.
             int size = (int)((newMax + (getStep() - 1) - newMin) / getStep() + 2);
-            if (size > 32500)
+            if (size > ItemSet.MAX_ITEMS)
             {
                clearSeries();
                throw new InvalidArgumentException("TooManyItems");

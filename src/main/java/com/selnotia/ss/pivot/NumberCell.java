@@ -179,7 +179,7 @@ public abstract class NumberCell extends NumericAxis
          throw new InvalidArgumentException("EndingLessThanStart");
       }
       int inner = innerCount(start, end);
-      if (inner + 2 > 32500)
+      if (inner + 2 > ItemSet.MAX_ITEMS)
       {
          disableAxis();
          throw new InvalidArgumentException("TooManyItems");

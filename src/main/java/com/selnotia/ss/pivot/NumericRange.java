@@ -134,7 +134,7 @@ public class NumericRange extends CellBase {
             int count = (int) ((maximum - minimum) / step) + 3;
             // The count allows one item per step plus the '<' and '>' items and a final partial
             // step: minimum 0, maximum 100, step 10 gives 13.
-            if (count > 32500) {
+            if (count > ItemSet.MAX_ITEMS) {
                 resetItems();
                 throw new com.selnotia.util.InvalidArgumentException("TooManyItems");
             }

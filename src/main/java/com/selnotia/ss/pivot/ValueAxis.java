@@ -136,7 +136,7 @@ public class ValueAxis extends NumericAxis {
         // There is one tick per step plus three more. E.g. bounds 0..100 with scale 10 give 10 + 3
         // = 13 ticks.
         final int itemscnt = (int) ((end - beg) / scale + 3);
-        if (itemscnt > 32500) {
+        if (itemscnt > ItemSet.MAX_ITEMS) {
             disableAxis();
             throw new InvalidArgumentException("TooManyItems");
         }
