@@ -524,7 +524,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	}
 
 	/** whether the records are saved with the file */
-	protected boolean isShowRowHeaders() {
+	protected boolean isSaveData() {
 		return isAutoCalc();
 	}
 

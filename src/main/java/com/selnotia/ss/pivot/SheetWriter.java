@@ -97,7 +97,7 @@ public class SheetWriter extends RecordWriter
 		writer().writeInt( fields );
 		writer().writeShort( (short) (model.getLegacyNewIndex() + 1) );
 		int flags = 0;
-		if (model.isShowRowHeaders())
+		if (model.isSaveData())
 			flags = flags | 0x0001;
 		if (model.isShowColHeaders())
 			flags = flags | 0x0002;
