@@ -529,7 +529,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	}
 
 	/** whether the cache is marked out of date */
-	protected boolean isShowColHeaders() {
+	protected boolean isInvalid() {
 		return !isFresh();
 	}
 

@@ -99,7 +99,7 @@ public class SheetWriter extends RecordWriter
 		int flags = 0;
 		if (model.isSaveData())
 			flags = flags | 0x0001;
-		if (model.isShowColHeaders())
+		if (model.isInvalid())
 			flags = flags | 0x0002;
 		if (model.isRowOnly())
 			flags = flags | 0x0004;
