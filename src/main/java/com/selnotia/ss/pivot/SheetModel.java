@@ -534,7 +534,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	}
 
 	/** whether the cache is read again from its source when the file is opened, so that its records are not saved */
-	protected boolean isRowOnly() {
+	protected boolean isRefreshOnLoad() {
 		return isLocked();
 	}
 

@@ -101,7 +101,7 @@ public class SheetWriter extends RecordWriter
 			flags = flags | 0x0001;
 		if (model.isInvalid())
 			flags = flags | 0x0002;
-		if (model.isRowOnly())
+		if (model.isRefreshOnLoad())
 			flags = flags | 0x0004;
 		if (model.isShowTotals())
 			flags = flags | 0x0008;
@@ -154,8 +154,8 @@ public class SheetWriter extends RecordWriter
 					flexRows[flexCount++] = i;
 			}
 		}
-		// Row-only models write no per-field data records.
-		if (!model.isRowOnly())
+		// A cache refreshed on load writes none of its records.
+		if (!model.isRefreshOnLoad())
 		{
 			for (int r = 0; r < fields; r++)
 			{
