@@ -539,7 +539,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	}
 
 	/** whether the cache is kept small in memory */
-	protected boolean isShowTotals() {
+	protected boolean isOptimizeMemory() {
 		return isHidden();
 	}
 

@@ -103,7 +103,7 @@ public class SheetWriter extends RecordWriter
 			flags = flags | 0x0002;
 		if (model.isRefreshOnLoad())
 			flags = flags | 0x0004;
-		if (model.isShowTotals())
+		if (model.isOptimizeMemory())
 			flags = flags | 0x0008;
 		if (model.isShowSubtotals())
 			flags = flags | 0x0010;
