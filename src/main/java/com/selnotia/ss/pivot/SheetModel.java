@@ -544,7 +544,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	}
 
 	/** whether the source is queried in the background */
-	protected boolean isShowSubtotals() {
+	protected boolean isBackgroundQuery() {
 		return isSelectable();
 	}
 

@@ -105,7 +105,7 @@ public class SheetWriter extends RecordWriter
 			flags = flags | 0x0004;
 		if (model.isOptimizeMemory())
 			flags = flags | 0x0008;
-		if (model.isShowSubtotals())
+		if (model.isBackgroundQuery())
 			flags = flags | 0x0010;
 		if (model.isShowGrand())
 			flags = flags | 0x0020;
