@@ -549,7 +549,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	}
 
 	/** whether the cache can be refreshed: it has a source to read again */
-	protected boolean isShowGrand() {
+	protected boolean isRefreshEnabled() {
 		return getSource() != null;
 	}
 

@@ -107,7 +107,7 @@ public class SheetWriter extends RecordWriter
 			flags = flags | 0x0008;
 		if (model.isBackgroundQuery())
 			flags = flags | 0x0010;
-		if (model.isShowGrand())
+		if (model.isRefreshEnabled())
 			flags = flags | 0x0020;
 		writer().writeWord( flags );
 		// Throws ArithmeticException when the model has no header rows. For example, rows = 4
