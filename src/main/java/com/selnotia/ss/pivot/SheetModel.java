@@ -559,7 +559,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	}
 
 	/** the name of the user who refreshed the cache last */
-	protected CharBuffer getTitle() {
+	protected CharBuffer getRefreshedBy() {
 		return new CharBuffer(getUserNameValue());
 	}
 

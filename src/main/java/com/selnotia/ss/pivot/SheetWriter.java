@@ -122,7 +122,7 @@ public class SheetWriter extends RecordWriter
 		if (s == 0x8000)
 			s = 1;
 		writer().writeShort( (short) s );
-		writer().writeShort( (short) (writer().writeString( model.getTitle(), 255 )) );
+		writer().writeShort( (short) (writer().writeString( model.getRefreshedBy(), 255 )) );
 		writer().flushRecord();
 		writer().endRecord();
 
