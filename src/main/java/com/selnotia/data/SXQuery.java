@@ -104,7 +104,7 @@ public class SXQuery implements DataSource
             for (Object[] row : rows)
                for (int i = 0; i < fields; i++)
                   SourceReader.addValue(cache, i, row[i]);
-            cache.setRevisionValue(rows.size());
+            cache.setRecordCount(rows.size());
             cache.refresh(true);
             SourceReader.loaded(cache);
          }

@@ -129,7 +129,7 @@ public class PivotCacheReader {
 		s.setRangeMode(createdVersion);
 		s.setPrintMode(refreshedVersion);
 		s.setViewMode(minRefreshableVersion);
-		s.setRevisionValue(recordCount);
+		s.setRecordCount(recordCount);
 		s.gridVisible = invalid;
 
 		// The remaining children are still read when the source fails, and null is returned only

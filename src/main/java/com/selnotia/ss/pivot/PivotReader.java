@@ -422,7 +422,7 @@ public class PivotReader
                cache.setCellNumber(f, (Double)r[f]);
             else
                SourceReader.addValue(cache, f, r[f]);
-      cache.setRevisionValue(records.size());
+      cache.setRecordCount(records.size());
       cache.refresh(true);
       boolean grouped = false;
       for (int f = 0; f < groups.size(); f++)

@@ -127,7 +127,7 @@ public class PivotTableReader {
                     sheetModel.setRangeMode(rangeMode);
                     sheetModel.setPrintMode(printMode);
                     sheetModel.setViewMode(viewMode);
-                    sheetModel.setRevisionValue(revision);
+                    sheetModel.setRecordCount(revision);
                     if (cacheId != null) {
                         cachePath = StyleReader.resolveRelativePath("xl/pivotCache/", relationMap.getTarget(cacheId.toString()));
                     }

@@ -1047,7 +1047,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		viewMode = value;
 	}
 
-	public void setRevisionValue(int value) {
+	public void setRecordCount(int value) {
 		setRevision(value);
 	}
 

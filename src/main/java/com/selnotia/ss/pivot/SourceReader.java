@@ -161,7 +161,7 @@ public final class SourceReader
             }
          }
       }
-      cache.setRevisionValue(records);
+      cache.setRecordCount(records);
       cache.refresh(true);
       loaded(cache);
    }

@@ -19,7 +19,7 @@ class CacheRecordWriterTest {
     cache.setCellString(1, new CharBuffer("a<b"));
     cache.setCellString(0, new CharBuffer("West"));
     cache.clearCell(1);
-    cache.setRevisionValue(2);
+    cache.setRecordCount(2);
     cache.refresh(true);
 
     StringWriter out = new StringWriter();

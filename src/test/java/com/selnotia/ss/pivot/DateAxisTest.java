@@ -20,7 +20,7 @@ class DateAxisTest {
     cache.setCellNames(new CharBuffer[] { new CharBuffer("Day") }, null);
     for (int[] d : days)
       cache.setCellNumber(0, DateFields.serialOf(d[0], d[1], d[2], 0));
-    cache.setRevisionValue(days.length);
+    cache.setRecordCount(days.length);
     cache.refresh(true);
     return cache;
   }
@@ -96,7 +96,7 @@ class DateAxisTest {
     SheetModel cache = new com.selnotia.ss.Workbook().getDefaultFormat();
     cache.setCellNames(new CharBuffer[] { new CharBuffer("Amount") }, null);
     cache.setCellValue(0, 5);
-    cache.setRevisionValue(1);
+    cache.setRecordCount(1);
     cache.refresh(true);
     axis(cache, NumberCell.YEARS);
     assertFalse(cache.getCell(0).hasGroup());

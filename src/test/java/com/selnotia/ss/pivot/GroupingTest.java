@@ -20,7 +20,7 @@ class GroupingTest {
     cache.setCellNames(new CharBuffer[] { new CharBuffer("Amount") }, null);
     for (double v : values)
       cache.setCellValue(0, v);
-    cache.setRevisionValue(values.length);
+    cache.setRecordCount(values.length);
     cache.refresh(true);
     return cache;
   }
@@ -104,7 +104,7 @@ class GroupingTest {
     int[][] days = { { 2024, 1, 15 }, { 2024, 5, 2 }, { 2024, 11, 30 }, { 2024, 2, 10 } };
     for (int[] d : days)
       cache.setCellNumber(0, DateFields.serialOf(d[0], d[1], d[2], 0));
-    cache.setRevisionValue(days.length);
+    cache.setRecordCount(days.length);
     cache.refresh(true);
     PivotField2 f = cache.getCell(0);
     f.setManual(false);
@@ -134,7 +134,7 @@ class GroupingTest {
     int[][] days = { { 2023, 3, 1 }, { 2024, 7, 9 }, { 2023, 12, 31 } };
     for (int[] d : days)
       cache.setCellNumber(0, DateFields.serialOf(d[0], d[1], d[2], 0));
-    cache.setRevisionValue(days.length);
+    cache.setRecordCount(days.length);
     cache.refresh(true);
     PivotField2 day = cache.getCell(0);
     day.setManual(false);
@@ -162,7 +162,7 @@ class GroupingTest {
     cache.setCellNames(new CharBuffer[] { new CharBuffer("Day") }, null);
     cache.setCellNumber(0, DateFields.serialOf(2023, 3, 1, 0));
     cache.setCellNumber(0, DateFields.serialOf(2024, 7, 9, 0));
-    cache.setRevisionValue(2);
+    cache.setRecordCount(2);
     cache.refresh(true);
     PivotField2 day = cache.getCell(0);
     day.setManual(false);

@@ -44,7 +44,7 @@ class PivotWriterTest {
       cache.setCellString(0, new CharBuffer(regions[r]));
       cache.setCellValue(1, amounts[r]);
     }
-    cache.setRevisionValue(3);
+    cache.setRecordCount(3);
     cache.refresh(true);
     return cache;
   }
@@ -242,7 +242,7 @@ class PivotWriterTest {
     cache.setCellNames(new CharBuffer[] { new CharBuffer("Day"), new CharBuffer("Amount") }, null);
     cache.setCellNumber(0, com.selnotia.util.DateFields.serialOf(2024, 1, 15, 0));
     cache.setCellValue(1, 5);
-    cache.setRevisionValue(1);
+    cache.setRecordCount(1);
     cache.refresh(true);
     WorksheetImpl sheet = book.getSheetAt(0);
     com.selnotia.ss.PivotTable table = new com.selnotia.ss.PivotTable(sheet, new CharBuffer("PT"), cache, new CellRange(2, 1, 5, 3));

@@ -18,7 +18,7 @@ class ValueAxisTest {
     cache.setCellNames(new CharBuffer[] { new CharBuffer("Amount") }, null);
     for (double v : values)
       cache.setCellValue(0, v);
-    cache.setRevisionValue(values.length);
+    cache.setRecordCount(values.length);
     cache.refresh(true);
     return cache;
   }
