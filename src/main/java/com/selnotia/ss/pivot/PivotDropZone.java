@@ -1736,8 +1736,8 @@ public class PivotDropZone extends CellFormat {
         }
 
         boolean sub2 = false;
-        int l_ie = -2; // the last handled chain
-        int l_ct = -2; // the depth of the last handled chain
+        int lastChain = -2; // the last handled chain
+        int lastLevel = -2; // the last level of the last handled chain
         for (int cc1 = 0; cc1 < maxIndex; ++cc1) {
             ItemChain hr2 = items.get(cc1);
             if (hr2.isItemRow() && getFieldCount() != 0 && !hr2.isBlankLine()) {
@@ -1747,7 +1747,7 @@ public class PivotDropZone extends CellFormat {
                 int from = sub2 ? hr2.getMergeLevel() : -1;
                 // When the previous row was handled just before and was shallower, one more level
                 // is revisited.
-                if (l_ie == cc1 - 1 && l_ct < hr2.getDepth() - 1 && from > 0) {
+                if (lastChain == cc1 - 1 && lastLevel < hr2.getDepth() - 1 && from > 0) {
                     --from;
                 }
                 int thru = hr2.getDepth() - 1;
@@ -1760,8 +1760,8 @@ public class PivotDropZone extends CellFormat {
                     }
                 }
                 sub2 = true;
-                l_ie = cc1;
-                l_ct = hr2.getDepth() - 1;
+                lastChain = cc1;
+                lastLevel = hr2.getDepth() - 1;
                 for (int ii1 = thru; ii1 >= from; --ii1) {
                     if (ii1 < getFieldCount() - 1 && value[ii1 + 1].size() > 0) {
                         for (int cindex = 0; cindex <= ii1; ++cindex) {
