@@ -447,7 +447,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     }
 
     /** sets whether the records are written as indexes of the items */
-    void setCollapsed(boolean indexed)
+    void setIndexed(boolean indexed)
     {
         this.indexed = indexed;
     }

@@ -209,7 +209,7 @@ public class SheetWriter extends RecordWriter
 		if (rowIter.getLegacyNewIndex() < rowIter.getModel().getHeaderCount())
 			if (rowIter.isLinked() || !rowIter.canEmbed())
 			{
-				rowIter.setCollapsed( true );
+				rowIter.setIndexed( true );
 				rowIter.setHidden( false );
 				// Above 256 items an index no longer fits the one-byte form, so such rows are
 				// marked wide.
@@ -217,7 +217,7 @@ public class SheetWriter extends RecordWriter
 			}
 			else
 			{
-				rowIter.setCollapsed( false );
+				rowIter.setIndexed( false );
 				rowIter.setHidden( true );
 			}
 		int flags = 0;

@@ -15,7 +15,7 @@ public class TextGroup extends PivotFieldOrder
    {
       super(field, base);
       // the groups are the field's items, which the xls cache lists and the mapping refers to
-      field.setCollapsed(true);
+      field.setIndexed(true);
    }
 
    /** the groups: the field's own items */
