@@ -453,7 +453,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     }
 
     /** sets whether the records are written as values rather than as indexes of the items */
-    void setHidden(boolean inline)
+    void setInline(boolean inline)
     {
         this.indexed = !inline;
     }

@@ -204,13 +204,13 @@ public class SheetWriter extends RecordWriter
 	private void writeRow( PivotField2 rowIter ) throws Exception
 	{
 		writer().beginRecord( 0x00c7 );
-		// The else binds to the inner if, so only header rows get collapsed, hidden or wide reset
+		// The else binds to the inner if, so only header rows get indexed, inline or wide reset
 		// here. Rows at or past the header count keep their current state.
 		if (rowIter.getLegacyNewIndex() < rowIter.getModel().getHeaderCount())
 			if (rowIter.isLinked() || !rowIter.canEmbed())
 			{
 				rowIter.setIndexed( true );
-				rowIter.setHidden( false );
+				rowIter.setInline( false );
 				// Above 256 items an index no longer fits the one-byte form, so such rows are
 				// marked wide.
 				rowIter.setWide( rowIter.getItemCount() > 256 );
@@ -218,7 +218,7 @@ public class SheetWriter extends RecordWriter
 			else
 			{
 				rowIter.setIndexed( false );
-				rowIter.setHidden( true );
+				rowIter.setInline( true );
 			}
 		int flags = 0;
 		if (rowIter.isIndexed())
