@@ -125,7 +125,7 @@ public class PivotCacheReader {
 		s.setAutoCalc(saveData);
 		s.onSave(refreshOnLoad);
 		s.setUserName(refreshedBy);
-		s.setScale(refreshedDate);
+		s.setRefreshedDate(refreshedDate);
 		s.setRangeMode(createdVersion);
 		s.setPrintMode(refreshedVersion);
 		s.setViewMode(minRefreshableVersion);

@@ -116,7 +116,7 @@ public class PivotCacheWriter {
             xw.flagAttr("enableRefresh", false);
         }
         xw.write(" refreshedBy=\"" + XmlEscape.escape(cache.getUserNameValue()) + "\"");
-        xw.write(" refreshedDate=\"" + cache.getScaleValue() + "\"");
+        xw.write(" refreshedDate=\"" + cache.getRefreshedDate() + "\"");
         // writeBinary packs these same getters into the header flags: print mode in byte 0, view
         // mode in byte 1 and created version in byte 2.
         xw.write(" createdVersion=\"" + cache.getRangeMode() + "\"");
@@ -536,7 +536,7 @@ public class PivotCacheWriter {
         }
         int flags = 0;
         int securityFlags = -1;
-        double refreshDate = cache.getScaleValue();
+        double refreshDate = cache.getRefreshedDate();
         byte flags2 = 0;
         int recordCount = cache.getRevisionNumber();
         CharBuffer refreshedBy = new CharBuffer(cache.getUserNameText());

@@ -440,7 +440,7 @@ public class PivotReader
       SourceReader.loaded(cache);
       // the time of the last refresh, as the file gives it
       if (refreshed > 0)
-         cache.setScale(refreshed);
+         cache.setRefreshedDate(refreshed);
    }
 
    /**

@@ -123,7 +123,7 @@ public class PivotTableReader {
                         string = name.toString();
                     }
                     sheetModel.setUserName(string);
-                    sheetModel.setScale(scale);
+                    sheetModel.setRefreshedDate(scale);
                     sheetModel.setRangeMode(rangeMode);
                     sheetModel.setPrintMode(printMode);
                     sheetModel.setViewMode(viewMode);

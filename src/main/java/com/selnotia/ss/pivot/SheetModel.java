@@ -1029,7 +1029,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		setUserNameValue(new CharBuffer(value));
 	}
 
-	public void setScale(double value) {
+	public void setRefreshedDate(double value) {
 		setScaleValue(value);
 	}
 
@@ -1108,7 +1108,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		return getUserNameText();
 	}
 
-	public double getScaleValue() {
+	public double getRefreshedDate() {
 		return getScale();
 	}
 

@@ -127,7 +127,7 @@ public class SheetWriter extends RecordWriter
 		writer().endRecord();
 
 		writer().beginRecord( 0x0122 );
-		writer().writeDouble( model.getScaleValue() );
+		writer().writeDouble( model.getRefreshedDate() );
 		writer().writeInt( model.getDataFieldCount() );
 		writer().endRecord();
 

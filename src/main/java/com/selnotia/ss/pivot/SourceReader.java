@@ -174,7 +174,7 @@ public final class SourceReader
    {
       for (int i = 0; i < cache.getCellCount(); i++)
          cache.getCell(i).setOrder(cache.getCell(i).getItemCount());
-      cache.setScale(com.selnotia.util.DateUtil.toSerial(java.util.Calendar.getInstance()));
+      cache.setRefreshedDate(com.selnotia.util.DateUtil.toSerial(java.util.Calendar.getInstance()));
    }
 
    /** adds one value of a record to field <code>field</code>: a number, text, logical value or, for null, a blank */
