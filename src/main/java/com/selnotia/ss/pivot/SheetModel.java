@@ -554,7 +554,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	}
 
 	/** the kind of source: 0 a range of the book, 1 external data, 2 a consolidation, 3 scenarios */
-	protected short getSortType() {
+	protected short getSourceType() {
 		return getSourceTypeValue();
 	}
 

@@ -10,12 +10,12 @@ import com.selnotia.util.CharBuffer;
 public class SheetWriter extends RecordWriter
 {
 	/**
-	 * Sort types outside 0..3 map to 0.
+	 * Source types outside 0..3 map to 0.
 	 */
-	protected static int mapSelectFlag( short sortType )
+	protected static int mapSelectFlag( short sourceType )
 	{
 		int selectFlag = 0;
-		switch (sortType)
+		switch (sourceType)
 		{
 			case 0 :
 				selectFlag = 0x0001;
@@ -116,8 +116,8 @@ public class SheetWriter extends RecordWriter
 		writer().writeShort( (short) rows );
 		writer().writeShort( (short) records );
 		writer().writeShort( (short) 0 );
-		int s = mapSelectFlag( model.getSortType() );
-		// The 0x8000 sort code is stored as 1 in this record. The other codes are written as
+		int s = mapSelectFlag( model.getSourceType() );
+		// The 0x8000 source code is stored as 1 in this record. The other codes are written as
 		// mapped.
 		if (s == 0x8000)
 			s = 1;
