@@ -375,12 +375,12 @@ public class PivotCacheReader {
 	 * positive.
 	 */
 	private void readSharedItems(PivotField2 f, Element node) throws InvalidArgumentException, IOException {
-		f.setRowsOnly(true);
+		f.setContainsMixedTypes(true);
 		f.setDirtyA(true);
 		f.setHide(false);
 		f.setDirtyQ(true);
 		f.setDirtyT(false);
-		f.setRowsOnly(false);
+		f.setContainsMixedTypes(false);
 		f.setDirtyR(false);
 		f.setDirtyS(false);
 		
@@ -396,7 +396,7 @@ public class PivotCacheReader {
 		if (XmlUtil.hasAttribute(node, "containsBlank")) //$NON-NLS-1$
 			f.setDirtyT(XmlUtil.getBooleanAttribute(node, "containsBlank")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsMixedTypes")) //$NON-NLS-1$
-			f.setRowsOnly(XmlUtil.getBooleanAttribute(node, "containsMixedTypes")); //$NON-NLS-1$
+			f.setContainsMixedTypes(XmlUtil.getBooleanAttribute(node, "containsMixedTypes")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsNumber")) //$NON-NLS-1$
 			f.setDirtyR(XmlUtil.getBooleanAttribute(node, "containsNumber")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsInteger")) //$NON-NLS-1$

@@ -393,7 +393,7 @@ public class PivotCacheWriter {
         xw.flagAttr("containsDate", field.isHidden(), false);
         xw.flagAttr("containsString", field.isDirtyQ(), true);
         xw.flagAttr("containsBlank", field.isDirtyT(), false);
-        xw.flagAttr("containsMixedTypes", field.isRowsOnly(), false);
+        xw.flagAttr("containsMixedTypes", field.containsMixedTypes(), false);
         xw.flagAttr("containsNumber", field.isFlagR(), false);
         xw.flagAttr("containsInteger", field.isDirtyS(), false);
         if (field.hasGroup() && field.isHidden()) {
@@ -796,7 +796,7 @@ public class PivotCacheWriter {
         if (isFlagT) {
             flags |= 0x10;
         }
-        if (field.isRowsOnly()) {
+        if (field.containsMixedTypes()) {
             flags |= 0x20;
         }
         boolean isFlagR = field.isFlagR();

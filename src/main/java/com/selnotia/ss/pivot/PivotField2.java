@@ -82,7 +82,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     private PivotField2.FieldEvent addedEvent;
     private PivotField2.FieldEvent removedEvent;
     private boolean dirtyA;
-    private boolean rowsOnly;
+    private boolean containsMixedTypes;
     private boolean dirtyP;
     private boolean dirtyQ;
     private boolean dirtyR;
@@ -312,7 +312,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.filter = other.filter;
         this.hide = other.hide;
         this.dirtyA = other.dirtyA;
-        this.rowsOnly = other.rowsOnly;
+        this.containsMixedTypes = other.containsMixedTypes;
         this.dirtyP = other.dirtyP;
         this.dirtyQ = other.dirtyQ;
         this.dirtyR = other.dirtyR;
@@ -566,7 +566,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     /** whether the field holds values of one type only */
     boolean lacksFlag0100()
     {
-        return !this.isRowsOnly();
+        return !this.containsMixedTypes();
     }
 
     /** whether the field holds nothing but dates */
@@ -1247,7 +1247,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.setFilter(true);
         this.setText(true);
         this.setDirtyA(false);
-        this.setRowsOnly(false);
+        this.setContainsMixedTypes(false);
         this.setDirtyP(false);
         this.setDirtyQ(false);
         this.setDirtyR(false);
@@ -1311,7 +1311,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             }
 
             // Operator precedence: each && pair is evaluated before the ||.
-            this.setRowsOnly(this.isDirtyQ() && (this.isFlagR() || this.isHide()) || hasOther && (this.isFlagR() || this.isHide()) || this.isFlagR() && this.isHide());
+            this.setContainsMixedTypes(this.isDirtyQ() && (this.isFlagR() || this.isHide()) || hasOther && (this.isFlagR() || this.isHide()) || this.isFlagR() && this.isHide());
             this.setDirtyS(this.isFlagR() && this.isText() && !this.isHide());
             if (count == 0 && this.group instanceof DateSeries && this.group.getBaseField() == null)
             {
@@ -2387,9 +2387,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return ((FormulaField) this).getFormula().getEntries();
     }
 
-    public void setRowsOnly(boolean value)
+    public void setContainsMixedTypes(boolean value)
     {
-        this.rowsOnly = value;
+        this.containsMixedTypes = value;
     }
 
     public void setShowAll(boolean flag)
@@ -2854,9 +2854,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.dirtyT;
     }
 
-    boolean isRowsOnly()
+    boolean containsMixedTypes()
     {
-        return this.rowsOnly;
+        return this.containsMixedTypes;
     }
 
     boolean isDirtyS()

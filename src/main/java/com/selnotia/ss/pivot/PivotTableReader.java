@@ -527,12 +527,12 @@ public class PivotTableReader {
     }
     
     private void readSharedItems(final PivotField2 pivotField2) throws InvalidArgumentException, IOException {
-        pivotField2.setRowsOnly(true);
+        pivotField2.setContainsMixedTypes(true);
         pivotField2.setDirtyA(true);
         pivotField2.setHide(false);
         pivotField2.setDirtyQ(true);
         pivotField2.setDirtyT(false);
-        pivotField2.setRowsOnly(false);
+        pivotField2.setContainsMixedTypes(false);
         pivotField2.setDirtyR(false);
         pivotField2.setDirtyS(false);
         final short flags = this.reader.readShort();
@@ -570,7 +570,7 @@ public class PivotTableReader {
         pivotField2.setDirtyT(blank);
         pivotField2.setDirtyQ(text);
         pivotField2.setHide(date);
-        pivotField2.setRowsOnly(mixed);
+        pivotField2.setContainsMixedTypes(mixed);
         while (true) {
             this.reader.nextRecord();
             final int type = this.reader.getRecordType();
