@@ -378,7 +378,7 @@ public class PivotCacheReader {
 		f.setContainsMixedTypes(true);
 		f.setDirtyA(true);
 		f.setHide(false);
-		f.setDirtyQ(true);
+		f.setContainsString(true);
 		f.setDirtyT(false);
 		f.setContainsMixedTypes(false);
 		f.setDirtyR(false);
@@ -392,7 +392,7 @@ public class PivotCacheReader {
 		if (XmlUtil.hasAttribute(node, "containsDate")) //$NON-NLS-1$
 			f.setHide(XmlUtil.getBooleanAttribute(node, "containsDate")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsString")) //$NON-NLS-1$
-			f.setDirtyQ(XmlUtil.getBooleanAttribute(node, "containsString")); //$NON-NLS-1$
+			f.setContainsString(XmlUtil.getBooleanAttribute(node, "containsString")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsBlank")) //$NON-NLS-1$
 			f.setDirtyT(XmlUtil.getBooleanAttribute(node, "containsBlank")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsMixedTypes")) //$NON-NLS-1$

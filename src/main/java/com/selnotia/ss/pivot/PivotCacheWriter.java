@@ -391,7 +391,7 @@ public class PivotCacheWriter {
         // containsDate comes from isHideItem and containsNumber from isFlagR. The min and max
         // attributes below follow the same two flags.
         xw.flagAttr("containsDate", field.isHidden(), false);
-        xw.flagAttr("containsString", field.isDirtyQ(), true);
+        xw.flagAttr("containsString", field.containsString(), true);
         xw.flagAttr("containsBlank", field.isDirtyT(), false);
         xw.flagAttr("containsMixedTypes", field.containsMixedTypes(), false);
         xw.flagAttr("containsNumber", field.isFlagR(), false);
@@ -768,12 +768,12 @@ public class PivotCacheWriter {
         int flags = 0;
         int countCopy = count;
 
-        boolean isFlagQ = field.isDirtyQ();
+        boolean containsString = field.containsString();
         boolean isFlagSorted = field.isDirtyP();
 
         boolean isFlagT = field.isDirtyT();
-        // A set isFlagQ or isFlagT forces the sorted bit on.
-        if (isFlagQ && !isFlagSorted) {
+        // A set containsString or isFlagT forces the sorted bit on.
+        if (containsString && !isFlagSorted) {
             isFlagSorted = true;
         }
         if (isFlagT && !isFlagSorted) {
@@ -790,7 +790,7 @@ public class PivotCacheWriter {
         if (hide) {
             flags |= 0x04;
         }
-        if (isFlagQ) {
+        if (containsString) {
             flags |= 0x08;
         }
         if (isFlagT) {

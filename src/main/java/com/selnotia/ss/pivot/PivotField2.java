@@ -84,7 +84,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     private boolean dirtyA;
     private boolean containsMixedTypes;
     private boolean dirtyP;
-    private boolean dirtyQ;
+    private boolean containsString;
     private boolean dirtyR;
     private boolean dirtyS;
     private boolean dirtyT;
@@ -314,7 +314,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.dirtyA = other.dirtyA;
         this.containsMixedTypes = other.containsMixedTypes;
         this.dirtyP = other.dirtyP;
-        this.dirtyQ = other.dirtyQ;
+        this.containsString = other.containsString;
         this.dirtyR = other.dirtyR;
         this.dirtyS = other.dirtyS;
         this.dirtyT = other.dirtyT;
@@ -554,7 +554,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     /** whether the field contains texts */
     boolean hasFlag0040()
     {
-        return this.isDirtyQ();
+        return this.containsString();
     }
 
     /** whether the field has a smallest and a largest value */
@@ -1249,7 +1249,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.setDirtyA(false);
         this.setContainsMixedTypes(false);
         this.setDirtyP(false);
-        this.setDirtyQ(false);
+        this.setContainsString(false);
         this.setDirtyR(false);
         this.setDirtyS(false);
         this.setDirtyT(false);
@@ -1270,7 +1270,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 {
                     this.setFilter(false);
                     this.setRange(true);
-                    this.setDirtyQ(true);
+                    this.setContainsString(true);
                     this.setDirtyP(true);
                     this.setDirtyA(true);
                 }
@@ -1304,14 +1304,14 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                     hasOther = true;
                     this.setFilter(false);
                     this.setRange(true);
-                    this.setDirtyQ(true);
+                    this.setContainsString(true);
                     this.setDirtyP(true);
                     this.setDirtyA(true);
                 }
             }
 
             // Operator precedence: each && pair is evaluated before the ||.
-            this.setContainsMixedTypes(this.isDirtyQ() && (this.isFlagR() || this.isHide()) || hasOther && (this.isFlagR() || this.isHide()) || this.isFlagR() && this.isHide());
+            this.setContainsMixedTypes(this.containsString() && (this.isFlagR() || this.isHide()) || hasOther && (this.isFlagR() || this.isHide()) || this.isFlagR() && this.isHide());
             this.setDirtyS(this.isFlagR() && this.isText() && !this.isHide());
             if (count == 0 && this.group instanceof DateSeries && this.group.getBaseField() == null)
             {
@@ -2402,9 +2402,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.dirtyA = value;
     }
 
-    void setDirtyQ(boolean value)
+    void setContainsString(boolean value)
     {
-        this.dirtyQ = value;
+        this.containsString = value;
     }
 
     void setDirtyR(boolean value)
@@ -2844,9 +2844,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.dirtyA;
     }
 
-    boolean isDirtyQ()
+    boolean containsString()
     {
-        return this.dirtyQ;
+        return this.containsString;
     }
 
     boolean isDirtyT()

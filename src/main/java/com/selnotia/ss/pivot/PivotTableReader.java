@@ -530,7 +530,7 @@ public class PivotTableReader {
         pivotField2.setContainsMixedTypes(true);
         pivotField2.setDirtyA(true);
         pivotField2.setHide(false);
-        pivotField2.setDirtyQ(true);
+        pivotField2.setContainsString(true);
         pivotField2.setDirtyT(false);
         pivotField2.setContainsMixedTypes(false);
         pivotField2.setDirtyR(false);
@@ -568,7 +568,7 @@ public class PivotTableReader {
         pivotField2.setDirtyR(number);
         pivotField2.setDirtyS(integer);
         pivotField2.setDirtyT(blank);
-        pivotField2.setDirtyQ(text);
+        pivotField2.setContainsString(text);
         pivotField2.setHide(date);
         pivotField2.setContainsMixedTypes(mixed);
         while (true) {
