@@ -379,7 +379,7 @@ public class PivotCacheReader {
 		f.setDirtyA(true);
 		f.setHide(false);
 		f.setContainsString(true);
-		f.setDirtyT(false);
+		f.setContainsBlank(false);
 		f.setContainsMixedTypes(false);
 		f.setDirtyR(false);
 		f.setDirtyS(false);
@@ -394,7 +394,7 @@ public class PivotCacheReader {
 		if (XmlUtil.hasAttribute(node, "containsString")) //$NON-NLS-1$
 			f.setContainsString(XmlUtil.getBooleanAttribute(node, "containsString")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsBlank")) //$NON-NLS-1$
-			f.setDirtyT(XmlUtil.getBooleanAttribute(node, "containsBlank")); //$NON-NLS-1$
+			f.setContainsBlank(XmlUtil.getBooleanAttribute(node, "containsBlank")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsMixedTypes")) //$NON-NLS-1$
 			f.setContainsMixedTypes(XmlUtil.getBooleanAttribute(node, "containsMixedTypes")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsNumber")) //$NON-NLS-1$

@@ -392,7 +392,7 @@ public class PivotCacheWriter {
         // attributes below follow the same two flags.
         xw.flagAttr("containsDate", field.isHidden(), false);
         xw.flagAttr("containsString", field.containsString(), true);
-        xw.flagAttr("containsBlank", field.isDirtyT(), false);
+        xw.flagAttr("containsBlank", field.containsBlank(), false);
         xw.flagAttr("containsMixedTypes", field.containsMixedTypes(), false);
         xw.flagAttr("containsNumber", field.isFlagR(), false);
         xw.flagAttr("containsInteger", field.isDirtyS(), false);
@@ -771,12 +771,12 @@ public class PivotCacheWriter {
         boolean containsString = field.containsString();
         boolean isFlagSorted = field.isDirtyP();
 
-        boolean isFlagT = field.isDirtyT();
-        // A set containsString or isFlagT forces the sorted bit on.
+        boolean containsBlank = field.containsBlank();
+        // A set containsString or containsBlank forces the sorted bit on.
         if (containsString && !isFlagSorted) {
             isFlagSorted = true;
         }
-        if (isFlagT && !isFlagSorted) {
+        if (containsBlank && !isFlagSorted) {
             isFlagSorted = true;
         }
 
@@ -793,7 +793,7 @@ public class PivotCacheWriter {
         if (containsString) {
             flags |= 0x08;
         }
-        if (isFlagT) {
+        if (containsBlank) {
             flags |= 0x10;
         }
         if (field.containsMixedTypes()) {

@@ -87,7 +87,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     private boolean containsString;
     private boolean dirtyR;
     private boolean dirtyS;
-    private boolean dirtyT;
+    private boolean containsBlank;
 
     /**
      * Keeps the requested capacity within 100 to 25000. For example, 10 gives 100 and 40000 gives
@@ -317,7 +317,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.containsString = other.containsString;
         this.dirtyR = other.dirtyR;
         this.dirtyS = other.dirtyS;
-        this.dirtyT = other.dirtyT;
+        this.containsBlank = other.containsBlank;
         this.startValue = other.startValue;
         this.endValue = other.endValue;
         this.datesSet = other.datesSet;
@@ -584,7 +584,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     /** whether the field contains blanks */
     boolean hasFlag1000()
     {
-        return this.isDirtyT();
+        return this.containsBlank();
     }
 
     boolean isGrouped()
@@ -1252,14 +1252,14 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.setContainsString(false);
         this.setDirtyR(false);
         this.setDirtyS(false);
-        this.setDirtyT(false);
+        this.setContainsBlank(false);
         if (this.cache == null)
         {
             boolean hasOther = false;
             int count = this.getItemCount();
             if (count == 0)
             {
-                this.setDirtyT(true);
+                this.setContainsBlank(true);
                 this.setDirtyP(true);
             }
 
@@ -1296,7 +1296,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 }
                 else if (item instanceof BlankItem)
                 {
-                    this.setDirtyT(true);
+                    this.setContainsBlank(true);
                     this.setDirtyP(true);
                 }
                 else
@@ -1362,7 +1362,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 }
                 else if (item instanceof BlankItem)
                 {
-                    this.setDirtyT(true);
+                    this.setContainsBlank(true);
                     this.setDirtyA(true);
                     this.setRange(true);
                     this.setDirtyP(true);
@@ -2417,9 +2417,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.dirtyS = value;
     }
 
-    void setDirtyT(boolean value)
+    void setContainsBlank(boolean value)
     {
-        this.dirtyT = value;
+        this.containsBlank = value;
     }
 
     void setDirtyP(boolean value)
@@ -2849,9 +2849,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.containsString;
     }
 
-    boolean isDirtyT()
+    boolean containsBlank()
     {
-        return this.dirtyT;
+        return this.containsBlank;
     }
 
     boolean containsMixedTypes()

@@ -531,7 +531,7 @@ public class PivotTableReader {
         pivotField2.setDirtyA(true);
         pivotField2.setHide(false);
         pivotField2.setContainsString(true);
-        pivotField2.setDirtyT(false);
+        pivotField2.setContainsBlank(false);
         pivotField2.setContainsMixedTypes(false);
         pivotField2.setDirtyR(false);
         pivotField2.setDirtyS(false);
@@ -567,7 +567,7 @@ public class PivotTableReader {
         pivotField2.setDirtyA(nonDate);
         pivotField2.setDirtyR(number);
         pivotField2.setDirtyS(integer);
-        pivotField2.setDirtyT(blank);
+        pivotField2.setContainsBlank(blank);
         pivotField2.setContainsString(text);
         pivotField2.setHide(date);
         pivotField2.setContainsMixedTypes(mixed);
