@@ -382,7 +382,7 @@ public class PivotCacheReader {
 		f.setContainsBlank(false);
 		f.setContainsMixedTypes(false);
 		f.setDirtyR(false);
-		f.setDirtyS(false);
+		f.setContainsInteger(false);
 		
 		int icount = 0;
 		if (XmlUtil.hasAttribute(node, "containsSemiMixedTypes")) //$NON-NLS-1$
@@ -400,7 +400,7 @@ public class PivotCacheReader {
 		if (XmlUtil.hasAttribute(node, "containsNumber")) //$NON-NLS-1$
 			f.setDirtyR(XmlUtil.getBooleanAttribute(node, "containsNumber")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsInteger")) //$NON-NLS-1$
-			f.setDirtyS(XmlUtil.getBooleanAttribute(node, "containsInteger")); //$NON-NLS-1$
+			f.setContainsInteger(XmlUtil.getBooleanAttribute(node, "containsInteger")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "minDate")) //$NON-NLS-1$
 			f.setStartDate(XmlUtil.getDateAttribute(node, "minDate")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "maxDate")) //$NON-NLS-1$

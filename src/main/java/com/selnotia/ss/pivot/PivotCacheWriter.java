@@ -395,7 +395,7 @@ public class PivotCacheWriter {
         xw.flagAttr("containsBlank", field.containsBlank(), false);
         xw.flagAttr("containsMixedTypes", field.containsMixedTypes(), false);
         xw.flagAttr("containsNumber", field.isFlagR(), false);
-        xw.flagAttr("containsInteger", field.isDirtyS(), false);
+        xw.flagAttr("containsInteger", field.containsInteger(), false);
         if (field.hasGroup() && field.isHidden()) {
             xw.write(" minDate=\"" + XmlWriter.formatDate(
                 DateTimeValue.unpackCalendar(
@@ -803,7 +803,7 @@ public class PivotCacheWriter {
         if (isFlagR) {
             flags |= 0x40;
         }
-        if (field.isDirtyS()) {
+        if (field.containsInteger()) {
             flags |= 0x80;
         }
         boolean datesSet = field.isDatesSet();

@@ -86,7 +86,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     private boolean dirtyP;
     private boolean containsString;
     private boolean dirtyR;
-    private boolean dirtyS;
+    private boolean containsInteger;
     private boolean containsBlank;
 
     /**
@@ -316,7 +316,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.dirtyP = other.dirtyP;
         this.containsString = other.containsString;
         this.dirtyR = other.dirtyR;
-        this.dirtyS = other.dirtyS;
+        this.containsInteger = other.containsInteger;
         this.containsBlank = other.containsBlank;
         this.startValue = other.startValue;
         this.endValue = other.endValue;
@@ -1251,7 +1251,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.setDirtyP(false);
         this.setContainsString(false);
         this.setDirtyR(false);
-        this.setDirtyS(false);
+        this.setContainsInteger(false);
         this.setContainsBlank(false);
         if (this.cache == null)
         {
@@ -1312,7 +1312,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
             // Operator precedence: each && pair is evaluated before the ||.
             this.setContainsMixedTypes(this.containsString() && (this.isFlagR() || this.isHide()) || hasOther && (this.isFlagR() || this.isHide()) || this.isFlagR() && this.isHide());
-            this.setDirtyS(this.isFlagR() && this.isText() && !this.isHide());
+            this.setContainsInteger(this.isFlagR() && this.isText() && !this.isHide());
             if (count == 0 && this.group instanceof DateSeries && this.group.getBaseField() == null)
             {
                 this.setHide(this.isFilter());
@@ -1328,14 +1328,14 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             {
                 this.setNumeric(false);
                 this.setDirtyR(false);
-                this.setDirtyS(false);
+                this.setContainsInteger(false);
             }
         }
         else
         {
             this.cache.attach(this);
             this.setDirtyR(true);
-            this.setDirtyS(true);
+            this.setContainsInteger(true);
             this.setFilter(false);
             this.setRepeat(false);
             this.setNumeric(true);
@@ -1356,7 +1356,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                     if (number != Math.rint(number))
                     {
                         this.setText(false);
-                        this.setDirtyS(false);
+                        this.setContainsInteger(false);
                         continue;
                     }
                 }
@@ -2412,9 +2412,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.dirtyR = value;
     }
 
-    void setDirtyS(boolean value)
+    void setContainsInteger(boolean value)
     {
-        this.dirtyS = value;
+        this.containsInteger = value;
     }
 
     void setContainsBlank(boolean value)
@@ -2859,9 +2859,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.containsMixedTypes;
     }
 
-    boolean isDirtyS()
+    boolean containsInteger()
     {
-        return this.dirtyS;
+        return this.containsInteger;
     }
 
     /**

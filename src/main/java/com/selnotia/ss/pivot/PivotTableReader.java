@@ -534,7 +534,7 @@ public class PivotTableReader {
         pivotField2.setContainsBlank(false);
         pivotField2.setContainsMixedTypes(false);
         pivotField2.setDirtyR(false);
-        pivotField2.setDirtyS(false);
+        pivotField2.setContainsInteger(false);
         final short flags = this.reader.readShort();
         final int count = this.reader.readInt();
         final boolean semiMixed = (flags & 0x1) != 0x0;
@@ -566,7 +566,7 @@ public class PivotTableReader {
         pivotField2.setDirtyP(semiMixed);
         pivotField2.setDirtyA(nonDate);
         pivotField2.setDirtyR(number);
-        pivotField2.setDirtyS(integer);
+        pivotField2.setContainsInteger(integer);
         pivotField2.setContainsBlank(blank);
         pivotField2.setContainsString(text);
         pivotField2.setHide(date);
