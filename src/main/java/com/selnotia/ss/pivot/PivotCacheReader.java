@@ -386,7 +386,7 @@ public class PivotCacheReader {
 		
 		int icount = 0;
 		if (XmlUtil.hasAttribute(node, "containsSemiMixedTypes")) //$NON-NLS-1$
-			f.setDirtyP(XmlUtil.getBooleanAttribute(node, "containsSemiMixedTypes")); //$NON-NLS-1$
+			f.setContainsSemiMixedTypes(XmlUtil.getBooleanAttribute(node, "containsSemiMixedTypes")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsNonDate")) //$NON-NLS-1$
 			f.setDirtyA(XmlUtil.getBooleanAttribute(node, "containsNonDate")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsDate")) //$NON-NLS-1$

@@ -386,7 +386,7 @@ public class PivotCacheWriter {
             return;
         }
         xw.write("<sharedItems");
-        xw.flagAttr("containsSemiMixedTypes", field.isDirtyP(), true);
+        xw.flagAttr("containsSemiMixedTypes", field.containsSemiMixedTypes(), true);
         xw.flagAttr("containsNonDate", field.isDirtyA(), true);
         // containsDate comes from isHideItem and containsNumber from isFlagR. The min and max
         // attributes below follow the same two flags.
@@ -769,18 +769,18 @@ public class PivotCacheWriter {
         int countCopy = count;
 
         boolean containsString = field.containsString();
-        boolean isFlagSorted = field.isDirtyP();
+        boolean containsSemiMixedTypes = field.containsSemiMixedTypes();
 
         boolean containsBlank = field.containsBlank();
-        // A set containsString or containsBlank forces the sorted bit on.
-        if (containsString && !isFlagSorted) {
-            isFlagSorted = true;
+        // A set containsString or containsBlank forces the semi-mixed bit on.
+        if (containsString && !containsSemiMixedTypes) {
+            containsSemiMixedTypes = true;
         }
-        if (containsBlank && !isFlagSorted) {
-            isFlagSorted = true;
+        if (containsBlank && !containsSemiMixedTypes) {
+            containsSemiMixedTypes = true;
         }
 
-        if (isFlagSorted) {
+        if (containsSemiMixedTypes) {
             flags |= 0x01;
         }
         if (field.isDirtyA()) {

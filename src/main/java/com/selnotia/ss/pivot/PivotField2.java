@@ -83,7 +83,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     private PivotField2.FieldEvent removedEvent;
     private boolean dirtyA;
     private boolean containsMixedTypes;
-    private boolean dirtyP;
+    private boolean containsSemiMixedTypes;
     private boolean containsString;
     private boolean dirtyR;
     private boolean containsInteger;
@@ -262,7 +262,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         };
         this.sheet = sheet;
         this.name = null;
-        this.dirtyP = true;
+        this.containsSemiMixedTypes = true;
         this.filter = true;
         this.repeat = true;
         this.blankItem = null;
@@ -313,7 +313,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.hide = other.hide;
         this.dirtyA = other.dirtyA;
         this.containsMixedTypes = other.containsMixedTypes;
-        this.dirtyP = other.dirtyP;
+        this.containsSemiMixedTypes = other.containsSemiMixedTypes;
         this.containsString = other.containsString;
         this.dirtyR = other.dirtyR;
         this.containsInteger = other.containsInteger;
@@ -1248,7 +1248,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.setText(true);
         this.setDirtyA(false);
         this.setContainsMixedTypes(false);
-        this.setDirtyP(false);
+        this.setContainsSemiMixedTypes(false);
         this.setContainsString(false);
         this.setDirtyR(false);
         this.setContainsInteger(false);
@@ -1260,7 +1260,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             if (count == 0)
             {
                 this.setContainsBlank(true);
-                this.setDirtyP(true);
+                this.setContainsSemiMixedTypes(true);
             }
 
             for (int index = 0; index < count; ++index)
@@ -1271,7 +1271,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                     this.setFilter(false);
                     this.setRange(true);
                     this.setContainsString(true);
-                    this.setDirtyP(true);
+                    this.setContainsSemiMixedTypes(true);
                     this.setDirtyA(true);
                 }
                 else if (item instanceof DoubleItem)
@@ -1297,7 +1297,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 else if (item instanceof BlankItem)
                 {
                     this.setContainsBlank(true);
-                    this.setDirtyP(true);
+                    this.setContainsSemiMixedTypes(true);
                 }
                 else
                 {
@@ -1305,7 +1305,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                     this.setFilter(false);
                     this.setRange(true);
                     this.setContainsString(true);
-                    this.setDirtyP(true);
+                    this.setContainsSemiMixedTypes(true);
                     this.setDirtyA(true);
                 }
             }
@@ -1365,7 +1365,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                     this.setContainsBlank(true);
                     this.setDirtyA(true);
                     this.setRange(true);
-                    this.setDirtyP(true);
+                    this.setContainsSemiMixedTypes(true);
                 }
             }
         }
@@ -2422,9 +2422,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.containsBlank = value;
     }
 
-    void setDirtyP(boolean value)
+    void setContainsSemiMixedTypes(boolean value)
     {
-        this.dirtyP = value;
+        this.containsSemiMixedTypes = value;
     }
 
     /**
@@ -2834,9 +2834,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.cache != null ? this.cache.size() : this.cellItems.size();
     }
 
-    boolean isDirtyP()
+    boolean containsSemiMixedTypes()
     {
-        return this.dirtyP;
+        return this.containsSemiMixedTypes;
     }
 
     boolean isDirtyA()

@@ -563,7 +563,7 @@ public class PivotTableReader {
         int i = 0;
         int n = 0;
         pivotField2.setPendingCountValue(count);
-        pivotField2.setDirtyP(semiMixed);
+        pivotField2.setContainsSemiMixedTypes(semiMixed);
         pivotField2.setDirtyA(nonDate);
         pivotField2.setDirtyR(number);
         pivotField2.setContainsInteger(integer);
