@@ -376,7 +376,7 @@ public class PivotCacheReader {
 	 */
 	private void readSharedItems(PivotField2 f, Element node) throws InvalidArgumentException, IOException {
 		f.setContainsMixedTypes(true);
-		f.setDirtyA(true);
+		f.setContainsNonDate(true);
 		f.setHide(false);
 		f.setContainsString(true);
 		f.setContainsBlank(false);
@@ -388,7 +388,7 @@ public class PivotCacheReader {
 		if (XmlUtil.hasAttribute(node, "containsSemiMixedTypes")) //$NON-NLS-1$
 			f.setContainsSemiMixedTypes(XmlUtil.getBooleanAttribute(node, "containsSemiMixedTypes")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsNonDate")) //$NON-NLS-1$
-			f.setDirtyA(XmlUtil.getBooleanAttribute(node, "containsNonDate")); //$NON-NLS-1$
+			f.setContainsNonDate(XmlUtil.getBooleanAttribute(node, "containsNonDate")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsDate")) //$NON-NLS-1$
 			f.setHide(XmlUtil.getBooleanAttribute(node, "containsDate")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsString")) //$NON-NLS-1$

@@ -387,7 +387,7 @@ public class PivotCacheWriter {
         }
         xw.write("<sharedItems");
         xw.flagAttr("containsSemiMixedTypes", field.containsSemiMixedTypes(), true);
-        xw.flagAttr("containsNonDate", field.isDirtyA(), true);
+        xw.flagAttr("containsNonDate", field.containsNonDate(), true);
         // containsDate comes from isHideItem and containsNumber from isFlagR. The min and max
         // attributes below follow the same two flags.
         xw.flagAttr("containsDate", field.isHidden(), false);
@@ -783,7 +783,7 @@ public class PivotCacheWriter {
         if (containsSemiMixedTypes) {
             flags |= 0x01;
         }
-        if (field.isDirtyA()) {
+        if (field.containsNonDate()) {
             flags |= 0x02;
         }
         boolean hide = field.isHide();

@@ -81,7 +81,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     private NumFormat format;
     private PivotField2.FieldEvent addedEvent;
     private PivotField2.FieldEvent removedEvent;
-    private boolean dirtyA;
+    private boolean containsNonDate;
     private boolean containsMixedTypes;
     private boolean containsSemiMixedTypes;
     private boolean containsString;
@@ -311,7 +311,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.sort = other.sort;
         this.filter = other.filter;
         this.hide = other.hide;
-        this.dirtyA = other.dirtyA;
+        this.containsNonDate = other.containsNonDate;
         this.containsMixedTypes = other.containsMixedTypes;
         this.containsSemiMixedTypes = other.containsSemiMixedTypes;
         this.containsString = other.containsString;
@@ -572,7 +572,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     /** whether the field holds nothing but dates */
     boolean lacksFlag0400()
     {
-        return !this.isDirtyA();
+        return !this.containsNonDate();
     }
 
     /** whether the field contains dates */
@@ -1246,7 +1246,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.setRepeat(true);
         this.setFilter(true);
         this.setText(true);
-        this.setDirtyA(false);
+        this.setContainsNonDate(false);
         this.setContainsMixedTypes(false);
         this.setContainsSemiMixedTypes(false);
         this.setContainsString(false);
@@ -1272,7 +1272,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                     this.setRange(true);
                     this.setContainsString(true);
                     this.setContainsSemiMixedTypes(true);
-                    this.setDirtyA(true);
+                    this.setContainsNonDate(true);
                 }
                 else if (item instanceof DoubleItem)
                 {
@@ -1280,7 +1280,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                     this.setFilter(false);
                     this.setRepeat(false);
                     this.setNumeric(true);
-                    this.setDirtyA(true);
+                    this.setContainsNonDate(true);
                     double number = item.getNumber();
                     // A non-integral number clears text. For example, rint(2.5) is 2.0, so 2.5
                     // clears it, while 3.0 keeps it.
@@ -1306,7 +1306,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                     this.setRange(true);
                     this.setContainsString(true);
                     this.setContainsSemiMixedTypes(true);
-                    this.setDirtyA(true);
+                    this.setContainsNonDate(true);
                 }
             }
 
@@ -1339,7 +1339,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             this.setFilter(false);
             this.setRepeat(false);
             this.setNumeric(true);
-            this.setDirtyA(true);
+            this.setContainsNonDate(true);
             int count = this.cache.size();
 
             // Every entry is examined, so blank entries after a non-integral number still set
@@ -1363,7 +1363,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 else if (item instanceof BlankItem)
                 {
                     this.setContainsBlank(true);
-                    this.setDirtyA(true);
+                    this.setContainsNonDate(true);
                     this.setRange(true);
                     this.setContainsSemiMixedTypes(true);
                 }
@@ -2397,9 +2397,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.setHide(flag);
     }
 
-    void setDirtyA(boolean value)
+    void setContainsNonDate(boolean value)
     {
-        this.dirtyA = value;
+        this.containsNonDate = value;
     }
 
     void setContainsString(boolean value)
@@ -2839,9 +2839,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.containsSemiMixedTypes;
     }
 
-    boolean isDirtyA()
+    boolean containsNonDate()
     {
-        return this.dirtyA;
+        return this.containsNonDate;
     }
 
     boolean containsString()

@@ -528,7 +528,7 @@ public class PivotTableReader {
     
     private void readSharedItems(final PivotField2 pivotField2) throws InvalidArgumentException, IOException {
         pivotField2.setContainsMixedTypes(true);
-        pivotField2.setDirtyA(true);
+        pivotField2.setContainsNonDate(true);
         pivotField2.setHide(false);
         pivotField2.setContainsString(true);
         pivotField2.setContainsBlank(false);
@@ -564,7 +564,7 @@ public class PivotTableReader {
         int n = 0;
         pivotField2.setPendingCountValue(count);
         pivotField2.setContainsSemiMixedTypes(semiMixed);
-        pivotField2.setDirtyA(nonDate);
+        pivotField2.setContainsNonDate(nonDate);
         pivotField2.setDirtyR(number);
         pivotField2.setContainsInteger(integer);
         pivotField2.setContainsBlank(blank);
