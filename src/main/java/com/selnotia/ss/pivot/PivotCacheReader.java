@@ -381,7 +381,7 @@ public class PivotCacheReader {
 		f.setContainsString(true);
 		f.setContainsBlank(false);
 		f.setContainsMixedTypes(false);
-		f.setDirtyR(false);
+		f.setContainsNumber(false);
 		f.setContainsInteger(false);
 		
 		int icount = 0;
@@ -398,7 +398,7 @@ public class PivotCacheReader {
 		if (XmlUtil.hasAttribute(node, "containsMixedTypes")) //$NON-NLS-1$
 			f.setContainsMixedTypes(XmlUtil.getBooleanAttribute(node, "containsMixedTypes")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsNumber")) //$NON-NLS-1$
-			f.setDirtyR(XmlUtil.getBooleanAttribute(node, "containsNumber")); //$NON-NLS-1$
+			f.setContainsNumber(XmlUtil.getBooleanAttribute(node, "containsNumber")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsInteger")) //$NON-NLS-1$
 			f.setContainsInteger(XmlUtil.getBooleanAttribute(node, "containsInteger")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "minDate")) //$NON-NLS-1$
@@ -534,7 +534,7 @@ public class PivotCacheReader {
 		PivotField2 baseField = eqBase ? f : s.getCell(base);
 		boolean asIs = true;
 		// Grouping is not as-is when the base field hides items or has flag R set.
-		if (baseField.isHidden() || baseField.isFlagR()) {
+		if (baseField.isHidden() || baseField.containsNumber()) {
 			asIs = false;
 		}
 		f.setManual(asIs);

@@ -269,9 +269,9 @@ public class PivotCacheWriter {
         if (field.hasOuterGroup()) {
             xw.write("par=\"" + field.getOuterFieldIndex() + "\" ");
         }
-        // When neither isHideItem nor isFlagR holds, base is the parent index, or no base at all
+        // When neither isHideItem nor containsNumber holds, base is the parent index, or no base at all
         // for a legacy-limited text group. Otherwise base is the legacy index.
-        if ((!field.isHidden()) && (!field.isFlagR())) {
+        if ((!field.isHidden()) && (!field.containsNumber())) {
             if (!field.isTextGroup() || !field.isLegacyLimited()) {
                 xw.write("base=\"" + field.getBaseFieldIndex() + "\" ");
             }
@@ -388,13 +388,13 @@ public class PivotCacheWriter {
         xw.write("<sharedItems");
         xw.flagAttr("containsSemiMixedTypes", field.containsSemiMixedTypes(), true);
         xw.flagAttr("containsNonDate", field.containsNonDate(), true);
-        // containsDate comes from isHideItem and containsNumber from isFlagR. The min and max
-        // attributes below follow the same two flags.
+        // containsDate comes from isHideItem. The min and max
+        // attributes below follow containsDate and containsNumber.
         xw.flagAttr("containsDate", field.isHidden(), false);
         xw.flagAttr("containsString", field.containsString(), true);
         xw.flagAttr("containsBlank", field.containsBlank(), false);
         xw.flagAttr("containsMixedTypes", field.containsMixedTypes(), false);
-        xw.flagAttr("containsNumber", field.isFlagR(), false);
+        xw.flagAttr("containsNumber", field.containsNumber(), false);
         xw.flagAttr("containsInteger", field.containsInteger(), false);
         if (field.hasGroup() && field.isHidden()) {
             xw.write(" minDate=\"" + XmlWriter.formatDate(
@@ -404,7 +404,7 @@ public class PivotCacheWriter {
             xw.write(" maxDate=\"" + XmlWriter.formatDate(
                 DateTimeValue.unpackCalendar(
                     DateTimeValue.packFromSerial(workbook.getContext(), (long) field.getEndValue()))) + "\"");
-        } else if (field.hasGroup() && field.isFlagR()) {
+        } else if (field.hasGroup() && field.containsNumber()) {
             xw.write(" minValue=\"" + field.getStartValue() + "\"");
             xw.write(" maxValue=\"" + field.getEndValue() + "\"");
         }
@@ -799,8 +799,8 @@ public class PivotCacheWriter {
         if (field.containsMixedTypes()) {
             flags |= 0x20;
         }
-        boolean isFlagR = field.isFlagR();
-        if (isFlagR) {
+        boolean containsNumber = field.containsNumber();
+        if (containsNumber) {
             flags |= 0x40;
         }
         if (field.containsInteger()) {
@@ -812,10 +812,10 @@ public class PivotCacheWriter {
         }
         boolean hasItems = (flags & 0x200) != 0;
 
-        if (!hide && !isFlagR && datesSet) {
+        if (!hide && !containsNumber && datesSet) {
             datesSet = false;
         }
-        if (isFlagR && hide) {
+        if (containsNumber && hide) {
             hide = false;
         }
         //items not built in native pivot caches but saved as tables have to be built for saving
@@ -834,7 +834,7 @@ public class PivotCacheWriter {
             if (field.isHidden()) {
                 min = field.getStartValue();
                 max = field.getEndValue();
-            } else if (field.isFlagR()) {
+            } else if (field.containsNumber()) {
                 min = field.getStartValue();
                 max = field.getEndValue();
             }
@@ -940,7 +940,7 @@ public class PivotCacheWriter {
         int next = field.hasOuterGroup() ? field.getOuterFieldIndex() : -1;
         int base = 0;
 
-        if ((!field.isHidden()) && (!field.isFlagR())) {
+        if ((!field.isHidden()) && (!field.containsNumber())) {
             if (!field.isTextGroup() || !field.isLegacyLimited()) {
                 base = field.getBaseFieldIndex();
             }

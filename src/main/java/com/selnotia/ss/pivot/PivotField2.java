@@ -85,7 +85,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     private boolean containsMixedTypes;
     private boolean containsSemiMixedTypes;
     private boolean containsString;
-    private boolean dirtyR;
+    private boolean containsNumber;
     private boolean containsInteger;
     private boolean containsBlank;
 
@@ -315,7 +315,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.containsMixedTypes = other.containsMixedTypes;
         this.containsSemiMixedTypes = other.containsSemiMixedTypes;
         this.containsString = other.containsString;
-        this.dirtyR = other.dirtyR;
+        this.containsNumber = other.containsNumber;
         this.containsInteger = other.containsInteger;
         this.containsBlank = other.containsBlank;
         this.startValue = other.startValue;
@@ -548,7 +548,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     /** whether the field contains numbers */
     boolean hasFlag0020()
     {
-        return this.isFlagR();
+        return this.containsNumber();
     }
 
     /** whether the field contains texts */
@@ -560,7 +560,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     /** whether the field has a smallest and a largest value */
     boolean hasFlag0080()
     {
-        return this.isFlagR() || this.isHidden();
+        return this.containsNumber() || this.isHidden();
     }
 
     /** whether the field holds values of one type only */
@@ -1250,7 +1250,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.setContainsMixedTypes(false);
         this.setContainsSemiMixedTypes(false);
         this.setContainsString(false);
-        this.setDirtyR(false);
+        this.setContainsNumber(false);
         this.setContainsInteger(false);
         this.setContainsBlank(false);
         if (this.cache == null)
@@ -1276,7 +1276,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 }
                 else if (item instanceof DoubleItem)
                 {
-                    this.setDirtyR(true);
+                    this.setContainsNumber(true);
                     this.setFilter(false);
                     this.setRepeat(false);
                     this.setNumeric(true);
@@ -1311,8 +1311,8 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             }
 
             // Operator precedence: each && pair is evaluated before the ||.
-            this.setContainsMixedTypes(this.containsString() && (this.isFlagR() || this.isHide()) || hasOther && (this.isFlagR() || this.isHide()) || this.isFlagR() && this.isHide());
-            this.setContainsInteger(this.isFlagR() && this.isText() && !this.isHide());
+            this.setContainsMixedTypes(this.containsString() && (this.containsNumber() || this.isHide()) || hasOther && (this.containsNumber() || this.isHide()) || this.containsNumber() && this.isHide());
+            this.setContainsInteger(this.containsNumber() && this.isText() && !this.isHide());
             if (count == 0 && this.group instanceof DateSeries && this.group.getBaseField() == null)
             {
                 this.setHide(this.isFilter());
@@ -1327,14 +1327,14 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             if (this.isHide())
             {
                 this.setNumeric(false);
-                this.setDirtyR(false);
+                this.setContainsNumber(false);
                 this.setContainsInteger(false);
             }
         }
         else
         {
             this.cache.attach(this);
-            this.setDirtyR(true);
+            this.setContainsNumber(true);
             this.setContainsInteger(true);
             this.setFilter(false);
             this.setRepeat(false);
@@ -2407,9 +2407,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.containsString = value;
     }
 
-    void setDirtyR(boolean value)
+    void setContainsNumber(boolean value)
     {
-        this.dirtyR = value;
+        this.containsNumber = value;
     }
 
     void setContainsInteger(boolean value)
@@ -2608,9 +2608,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.isHide();
     }
 
-    boolean isFlagR()
+    boolean containsNumber()
     {
-        return this.dirtyR;
+        return this.containsNumber;
     }
 
     /**
@@ -2789,7 +2789,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             throw new AssertionError();
         }
 
-        if (this.isLegacyLimited() && this.isFlagR() || this.getParent().isFlagR())
+        if (this.isLegacyLimited() && this.containsNumber() || this.getParent().containsNumber())
         {
             ((NumericRange) this.getGroup()).setStart(value);
             return;
@@ -2810,7 +2810,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             throw new AssertionError();
         }
 
-        if (this.isLegacyLimited() && this.isFlagR() || this.getParent().isFlagR())
+        if (this.isLegacyLimited() && this.containsNumber() || this.getParent().containsNumber())
         {
             ((NumericRange) this.getGroup()).setEnd(value);
             return;
@@ -2869,7 +2869,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
      */
     public double getStartValue()
     {
-        if (!this.isFlagR() && !this.isHidden())
+        if (!this.containsNumber() && !this.isHidden())
         {
             throw new AssertionError();
         }
@@ -2879,7 +2879,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
     public double getEndValue()
     {
-        if (!this.isFlagR() && !this.isHidden())
+        if (!this.containsNumber() && !this.isHidden())
         {
             throw new AssertionError();
         }
@@ -3114,7 +3114,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             throw new AssertionError();
         }
 
-        if (this.isLegacyLimited() && this.isFlagR() || this.getParent().isFlagR())
+        if (this.isLegacyLimited() && this.containsNumber() || this.getParent().containsNumber())
         {
             return ((NumericRange) this.getGroup()).getStart();
         }
@@ -3134,7 +3134,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             throw new AssertionError();
         }
 
-        if (this.isLegacyLimited() && this.isFlagR() || this.getParent().isFlagR())
+        if (this.isLegacyLimited() && this.containsNumber() || this.getParent().containsNumber())
         {
             return ((NumericRange) this.getGroup()).getEnd();
         }

@@ -533,7 +533,7 @@ public class PivotTableReader {
         pivotField2.setContainsString(true);
         pivotField2.setContainsBlank(false);
         pivotField2.setContainsMixedTypes(false);
-        pivotField2.setDirtyR(false);
+        pivotField2.setContainsNumber(false);
         pivotField2.setContainsInteger(false);
         final short flags = this.reader.readShort();
         final int count = this.reader.readInt();
@@ -550,7 +550,7 @@ public class PivotTableReader {
         if (hasRange) {
             final double min = this.reader.readDouble();
             final double max = this.reader.readDouble();
-            if (pivotField2.isFlagR()) {
+            if (pivotField2.containsNumber()) {
                 pivotField2.setMinValue(min);
                 pivotField2.setMaxValue(max);
             }
@@ -565,7 +565,7 @@ public class PivotTableReader {
         pivotField2.setPendingCountValue(count);
         pivotField2.setContainsSemiMixedTypes(semiMixed);
         pivotField2.setContainsNonDate(nonDate);
-        pivotField2.setDirtyR(number);
+        pivotField2.setContainsNumber(number);
         pivotField2.setContainsInteger(integer);
         pivotField2.setContainsBlank(blank);
         pivotField2.setContainsString(text);
@@ -751,7 +751,7 @@ public class PivotTableReader {
             throw new AssertionError();
         }
         final PivotField2 baseField = isBase ? pivotField2 : sheetModel.getCell(baseIndex);
-        pivotField2.setManual(!baseField.isFlagR() && !baseField.isHidden());
+        pivotField2.setManual(!baseField.containsNumber() && !baseField.isHidden());
         pivotField2.setDefault(parentIndex >= 0);
         pivotField2.createGroup(parentIndex, baseIndex);
         int n2 = 0;
