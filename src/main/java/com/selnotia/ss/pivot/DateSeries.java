@@ -519,7 +519,7 @@ public class DateSeries extends CellBase
          }
       }
       PivotField2 f = getField();
-      if (!f.isHide())
+      if (!f.containsDate())
       {
          // The first child field links directly after the page. Later fields are appended after
          // the current last field in the chain.

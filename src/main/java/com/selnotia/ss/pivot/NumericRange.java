@@ -93,7 +93,7 @@ public class NumericRange extends CellBase {
     protected void rebuild(boolean grouping) throws com.selnotia.util.InvalidArgumentException {
         // Only numeric, visible fields that are not ranges are grouped; any other field has its
         // grouping removed.
-        if (getField().isNumeric() && !getField().isHide() && !getField().isRange()) {
+        if (getField().isNumeric() && !getField().containsDate() && !getField().isRange()) {
             double oldMinimum = getMinimum();
             double oldMaximum = getMaximum();
 

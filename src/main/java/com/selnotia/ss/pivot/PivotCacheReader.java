@@ -377,7 +377,7 @@ public class PivotCacheReader {
 	private void readSharedItems(PivotField2 f, Element node) throws InvalidArgumentException, IOException {
 		f.setContainsMixedTypes(true);
 		f.setContainsNonDate(true);
-		f.setHide(false);
+		f.setContainsDate(false);
 		f.setContainsString(true);
 		f.setContainsBlank(false);
 		f.setContainsMixedTypes(false);
@@ -390,7 +390,7 @@ public class PivotCacheReader {
 		if (XmlUtil.hasAttribute(node, "containsNonDate")) //$NON-NLS-1$
 			f.setContainsNonDate(XmlUtil.getBooleanAttribute(node, "containsNonDate")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsDate")) //$NON-NLS-1$
-			f.setHide(XmlUtil.getBooleanAttribute(node, "containsDate")); //$NON-NLS-1$
+			f.setContainsDate(XmlUtil.getBooleanAttribute(node, "containsDate")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsString")) //$NON-NLS-1$
 			f.setContainsString(XmlUtil.getBooleanAttribute(node, "containsString")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsBlank")) //$NON-NLS-1$

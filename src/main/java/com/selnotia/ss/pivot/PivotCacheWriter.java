@@ -786,8 +786,8 @@ public class PivotCacheWriter {
         if (field.containsNonDate()) {
             flags |= 0x02;
         }
-        boolean hide = field.isHide();
-        if (hide) {
+        boolean containsDate = field.containsDate();
+        if (containsDate) {
             flags |= 0x04;
         }
         if (containsString) {
@@ -812,11 +812,11 @@ public class PivotCacheWriter {
         }
         boolean hasItems = (flags & 0x200) != 0;
 
-        if (!hide && !containsNumber && datesSet) {
+        if (!containsDate && !containsNumber && datesSet) {
             datesSet = false;
         }
-        if (containsNumber && hide) {
-            hide = false;
+        if (containsNumber && containsDate) {
+            containsDate = false;
         }
         //items not built in native pivot caches but saved as tables have to be built for saving
         if (!field.needsOpt()) {

@@ -68,7 +68,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     private boolean repeat;
     private boolean sort;
     private boolean filter;
-    private boolean hide;
+    private boolean containsDate;
     private boolean cumulative;
     private boolean blank;
     private int depth;
@@ -310,7 +310,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.repeat = other.repeat;
         this.sort = other.sort;
         this.filter = other.filter;
-        this.hide = other.hide;
+        this.containsDate = other.containsDate;
         this.containsNonDate = other.containsNonDate;
         this.containsMixedTypes = other.containsMixedTypes;
         this.containsSemiMixedTypes = other.containsSemiMixedTypes;
@@ -345,7 +345,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 && this.total == other.total && this.show == other.show
                 && this.subtotal == other.subtotal && this.defaultFlag == other.defaultFlag && this.auto == other.auto
                 && this.numeric == other.numeric && this.text == other.text && this.range == other.range
-                && this.repeat == other.repeat && this.sort == other.sort && this.filter == other.filter && this.hide == other.hide
+                && this.repeat == other.repeat && this.sort == other.sort && this.filter == other.filter && this.containsDate == other.containsDate
                 && this.cumulative == other.cumulative && this.blank == other.blank && this.depth == other.depth
                 && this.items.equals(other.items, copyInfo)
                 && (this.cache != null ? other.cache != null && this.cache.equals(other.cache) : other.cache == null) ? 0 : 1;
@@ -407,9 +407,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return true;
     }
 
-    protected boolean isHide()
+    protected boolean containsDate()
     {
-        return this.hide;
+        return this.containsDate;
     }
 
     protected boolean isCumulative()
@@ -428,17 +428,17 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     }
 
     /**
-     * hasSpecial needs any one of numeric, range or hide. isPlain needs numeric with neither of
+     * hasSpecial needs any one of numeric, range or containsDate. isPlain needs numeric with neither of
      * the others.
      */
     protected boolean hasSpecial()
     {
-        return this.numeric || this.range || this.hide;
+        return this.numeric || this.range || this.containsDate;
     }
 
     protected boolean isPlain()
     {
-        return this.isNumeric() && !this.isRange() && !this.isHide();
+        return this.isNumeric() && !this.isRange() && !this.containsDate();
     }
 
     public boolean isIndexed()
@@ -647,9 +647,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.filter = value;
     }
 
-    protected void setHide(boolean value)
+    protected void setContainsDate(boolean value)
     {
-        this.hide = value;
+        this.containsDate = value;
     }
 
     protected void setCumulative(boolean value)
@@ -786,7 +786,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     }
 
     /**
-     * An auto field gets a date or numeric group, decided by filter, hide and numeric. A non-auto
+     * An auto field gets a date or numeric group, decided by filter, containsDate and numeric. A non-auto
      * field gets a group only when it is default, or when it is non-blank with an index at or past
      * the sheet limit. A TextGroup also sets default for levels above 0 and turns total on.
      */
@@ -796,7 +796,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         {
             if (this.isFilter())
             {
-                if (this.isHide())
+                if (this.containsDate())
                 {
                     this.group = new DateGroup(this, type, this.sheet.getRevision());
                 }
@@ -1242,7 +1242,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     {
         this.setNumeric(false);
         this.setRange(false);
-        this.setHide(false);
+        this.setContainsDate(false);
         this.setRepeat(true);
         this.setFilter(true);
         this.setText(true);
@@ -1291,7 +1291,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 }
                 else if (item instanceof DateTimeValue)
                 {
-                    this.setHide(true);
+                    this.setContainsDate(true);
                     this.setRepeat(false);
                 }
                 else if (item instanceof BlankItem)
@@ -1311,11 +1311,11 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             }
 
             // Operator precedence: each && pair is evaluated before the ||.
-            this.setContainsMixedTypes(this.containsString() && (this.containsNumber() || this.isHide()) || hasOther && (this.containsNumber() || this.isHide()) || this.containsNumber() && this.isHide());
-            this.setContainsInteger(this.containsNumber() && this.isText() && !this.isHide());
+            this.setContainsMixedTypes(this.containsString() && (this.containsNumber() || this.containsDate()) || hasOther && (this.containsNumber() || this.containsDate()) || this.containsNumber() && this.containsDate());
+            this.setContainsInteger(this.containsNumber() && this.isText() && !this.containsDate());
             if (count == 0 && this.group instanceof DateSeries && this.group.getBaseField() == null)
             {
-                this.setHide(this.isFilter());
+                this.setContainsDate(this.isFilter());
             }
 
             if (!this.isNumeric())
@@ -1323,8 +1323,8 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 this.setText(false);
             }
 
-            // Once hide is set, it wins over the number-derived flags computed above.
-            if (this.isHide())
+            // Once containsDate is set, it wins over the number-derived flags computed above.
+            if (this.containsDate())
             {
                 this.setNumeric(false);
                 this.setContainsNumber(false);
@@ -2394,7 +2394,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
     public void setShowAll(boolean flag)
     {
-        this.setHide(flag);
+        this.setContainsDate(flag);
     }
 
     void setContainsNonDate(boolean value)
@@ -2605,7 +2605,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
     public boolean isHidden()
     {
-        return this.isHide();
+        return this.containsDate();
     }
 
     boolean containsNumber()
@@ -2712,7 +2712,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         }
 
         // && binds before ||. When the first pair is false, getParent() must not be null.
-        if (this.isLegacyLimited() && this.isHide() || this.getParent().isHide())
+        if (this.isLegacyLimited() && this.containsDate() || this.getParent().containsDate())
         {
             ((DateSeries) this.getGroup()).setUnit(unit);
             return;
@@ -2735,7 +2735,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
         // Only a legacy-limited field stores the date. A field qualifying through its parent
         // returns without any change.
-        if (this.isLegacyLimited() && this.isHide() || this.getParent().isHide())
+        if (this.isLegacyLimited() && this.containsDate() || this.getParent().containsDate())
         {
             if (this.isLegacyLimited())
             {
@@ -2762,7 +2762,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             throw new AssertionError();
         }
 
-        if (this.isLegacyLimited() && this.isHide() || this.getParent().isHide())
+        if (this.isLegacyLimited() && this.containsDate() || this.getParent().containsDate())
         {
             if (this.isLegacyLimited())
             {
@@ -3037,7 +3037,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             throw new AssertionError();
         }
 
-        if (this.isLegacyLimited() && this.isHide() || this.getParent().isHide())
+        if (this.isLegacyLimited() && this.containsDate() || this.getParent().containsDate())
         {
             return ((DateSeries) this.getGroup()).getUnit();
         }
@@ -3059,7 +3059,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
         // Reads from this field's own group when legacy limited, otherwise from the parent's
         // group, which must be a DateGroup.
-        if (this.isLegacyLimited() && this.isHide() || this.getParent().isHide())
+        if (this.isLegacyLimited() && this.containsDate() || this.getParent().containsDate())
         {
             return DateTimeValue.unpackCalendar(((DateGroup) (this.isLegacyLimited() ? this.getGroup() : this.getParent().getGroup())).getStartDate());
         }
@@ -3079,7 +3079,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             throw new AssertionError();
         }
 
-        if (this.isLegacyLimited() && this.isHide() || this.getParent().isHide())
+        if (this.isLegacyLimited() && this.containsDate() || this.getParent().containsDate())
         {
             return DateTimeValue.unpackCalendar(((DateGroup) (this.isLegacyLimited() ? this.getGroup() : this.getParent().getGroup())).getEndDate());
         }

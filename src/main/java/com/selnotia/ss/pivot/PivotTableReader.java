@@ -529,7 +529,7 @@ public class PivotTableReader {
     private void readSharedItems(final PivotField2 pivotField2) throws InvalidArgumentException, IOException {
         pivotField2.setContainsMixedTypes(true);
         pivotField2.setContainsNonDate(true);
-        pivotField2.setHide(false);
+        pivotField2.setContainsDate(false);
         pivotField2.setContainsString(true);
         pivotField2.setContainsBlank(false);
         pivotField2.setContainsMixedTypes(false);
@@ -569,7 +569,7 @@ public class PivotTableReader {
         pivotField2.setContainsInteger(integer);
         pivotField2.setContainsBlank(blank);
         pivotField2.setContainsString(text);
-        pivotField2.setHide(date);
+        pivotField2.setContainsDate(date);
         pivotField2.setContainsMixedTypes(mixed);
         while (true) {
             this.reader.nextRecord();

@@ -93,7 +93,7 @@ public class ValueAxis extends NumericAxis {
     protected void buildTicks(boolean imm) throws InvalidArgumentException {
         // Non-numeric, calculated and date fields cannot be grouped by value, so the axis is
         // switched off instead.
-        if (!getFieldList().isNumeric() || getFieldList().isHide() || getFieldList().isRange()) {
+        if (!getFieldList().isNumeric() || getFieldList().containsDate() || getFieldList().isRange()) {
             disableAxis();
             return;
         }
