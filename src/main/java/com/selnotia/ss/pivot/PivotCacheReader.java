@@ -534,7 +534,7 @@ public class PivotCacheReader {
 		PivotField2 baseField = eqBase ? f : s.getCell(base);
 		boolean asIs = true;
 		// Grouping is not as-is when the base field hides items or has flag R set.
-		if (baseField.isHidden() || baseField.containsNumber()) {
+		if (baseField.isDateField() || baseField.containsNumber()) {
 			asIs = false;
 		}
 		f.setManual(asIs);

@@ -269,9 +269,9 @@ public class PivotCacheWriter {
         if (field.hasOuterGroup()) {
             xw.write("par=\"" + field.getOuterFieldIndex() + "\" ");
         }
-        // When neither isHideItem nor containsNumber holds, base is the parent index, or no base at all
+        // When neither containsDate nor containsNumber holds, base is the parent index, or no base at all
         // for a legacy-limited text group. Otherwise base is the legacy index.
-        if ((!field.isHidden()) && (!field.containsNumber())) {
+        if ((!field.isDateField()) && (!field.containsNumber())) {
             if (!field.isTextGroup() || !field.isLegacyLimited()) {
                 xw.write("base=\"" + field.getBaseFieldIndex() + "\" ");
             }
@@ -388,15 +388,15 @@ public class PivotCacheWriter {
         xw.write("<sharedItems");
         xw.flagAttr("containsSemiMixedTypes", field.containsSemiMixedTypes(), true);
         xw.flagAttr("containsNonDate", field.containsNonDate(), true);
-        // containsDate comes from isHideItem. The min and max
+        // containsDate comes from isDateField. The min and max
         // attributes below follow containsDate and containsNumber.
-        xw.flagAttr("containsDate", field.isHidden(), false);
+        xw.flagAttr("containsDate", field.isDateField(), false);
         xw.flagAttr("containsString", field.containsString(), true);
         xw.flagAttr("containsBlank", field.containsBlank(), false);
         xw.flagAttr("containsMixedTypes", field.containsMixedTypes(), false);
         xw.flagAttr("containsNumber", field.containsNumber(), false);
         xw.flagAttr("containsInteger", field.containsInteger(), false);
-        if (field.hasGroup() && field.isHidden()) {
+        if (field.hasGroup() && field.isDateField()) {
             xw.write(" minDate=\"" + XmlWriter.formatDate(
                 DateTimeValue.unpackCalendar(
                     DateTimeValue.packFromSerial(workbook.getContext(), field.getStartValue()))) + "\"");
@@ -831,7 +831,7 @@ public class PivotCacheWriter {
         // adjustments above.
         if (datesSet) {
             double min = 0.0, max = 0.0;
-            if (field.isHidden()) {
+            if (field.isDateField()) {
                 min = field.getStartValue();
                 max = field.getEndValue();
             } else if (field.containsNumber()) {
@@ -940,7 +940,7 @@ public class PivotCacheWriter {
         int next = field.hasOuterGroup() ? field.getOuterFieldIndex() : -1;
         int base = 0;
 
-        if ((!field.isHidden()) && (!field.containsNumber())) {
+        if ((!field.isDateField()) && (!field.containsNumber())) {
             if (!field.isTextGroup() || !field.isLegacyLimited()) {
                 base = field.getBaseFieldIndex();
             }

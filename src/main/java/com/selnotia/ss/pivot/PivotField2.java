@@ -560,7 +560,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     /** whether the field has a smallest and a largest value */
     boolean hasFlag0080()
     {
-        return this.containsNumber() || this.isHidden();
+        return this.containsNumber() || this.isDateField();
     }
 
     /** whether the field holds values of one type only */
@@ -578,7 +578,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     /** whether the field contains dates */
     boolean hasFlag0800()
     {
-        return this.isHidden();
+        return this.isDateField();
     }
 
     /** whether the field contains blanks */
@@ -2603,7 +2603,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.getLegacyNewIndex();
     }
 
-    public boolean isHidden()
+    public boolean isDateField()
     {
         return this.containsDate();
     }
@@ -2869,7 +2869,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
      */
     public double getStartValue()
     {
-        if (!this.containsNumber() && !this.isHidden())
+        if (!this.containsNumber() && !this.isDateField())
         {
             throw new AssertionError();
         }
@@ -2879,7 +2879,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
     public double getEndValue()
     {
-        if (!this.containsNumber() && !this.isHidden())
+        if (!this.containsNumber() && !this.isDateField())
         {
             throw new AssertionError();
         }

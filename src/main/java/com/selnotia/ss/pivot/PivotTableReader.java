@@ -554,7 +554,7 @@ public class PivotTableReader {
                 pivotField2.setMinValue(min);
                 pivotField2.setMaxValue(max);
             }
-            else if (pivotField2.isHidden()) {
+            else if (pivotField2.isDateField()) {
                 pivotField2.setStartValue(min);
                 pivotField2.setEndValue(max);
             }
@@ -751,7 +751,7 @@ public class PivotTableReader {
             throw new AssertionError();
         }
         final PivotField2 baseField = isBase ? pivotField2 : sheetModel.getCell(baseIndex);
-        pivotField2.setManual(!baseField.containsNumber() && !baseField.isHidden());
+        pivotField2.setManual(!baseField.containsNumber() && !baseField.isDateField());
         pivotField2.setDefault(parentIndex >= 0);
         pivotField2.createGroup(parentIndex, baseIndex);
         int n2 = 0;

@@ -145,7 +145,7 @@ public class SheetLoader {
         CharBuffer cb = reader.readText(null, 0, readLength());
         // A null buffer is stored as an empty string.
         val = f.createString(cb != null ? cb.toString() : "");
-      } else if (f.isHidden()) {
+      } else if (f.isDateField()) {
         short y = reader.readShort();
         short mo = reader.readShort();
         byte d = reader.readByte();
