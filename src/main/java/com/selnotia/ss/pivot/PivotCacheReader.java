@@ -126,7 +126,7 @@ public class PivotCacheReader {
 		s.onSave(refreshOnLoad);
 		s.setUserName(refreshedBy);
 		s.setRefreshedDate(refreshedDate);
-		s.setRangeMode(createdVersion);
+		s.setCreatedVersion(createdVersion);
 		s.setPrintMode(refreshedVersion);
 		s.setViewMode(minRefreshableVersion);
 		s.setRecordCount(recordCount);

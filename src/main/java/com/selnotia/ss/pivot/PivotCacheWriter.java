@@ -119,7 +119,7 @@ public class PivotCacheWriter {
         xw.write(" refreshedDate=\"" + cache.getRefreshedDate() + "\"");
         // writeBinary packs these same getters into the header flags: print mode in byte 0, view
         // mode in byte 1 and created version in byte 2.
-        xw.write(" createdVersion=\"" + cache.getRangeMode() + "\"");
+        xw.write(" createdVersion=\"" + cache.getCreatedVersion() + "\"");
         xw.write(" refreshedVersion=\"" + cache.getPrintMode() + "\"");
         xw.write(" minRefreshableVersion=\"" + cache.getViewMode() + "\"");
         xw.write(" recordCount=\"" + cache.getRevisionNumber() + "\"");
@@ -547,7 +547,7 @@ public class PivotCacheWriter {
         // and autoCalc give 0x11060306.
         flags |= (byte) cache.getPrintMode();
         flags |= ((byte) cache.getViewMode()) << 8;
-        flags |= ((byte) cache.getRangeMode()) << 16;
+        flags |= ((byte) cache.getCreatedVersion()) << 16;
 
         if (cache.isAutoCalc()) {
             flags |= 0x01 << 24;

@@ -103,7 +103,7 @@ public class PivotTableReader {
                     final CharBuffer cacheId = this.reader.readText(null, 0, cacheIdLength);
                     final byte printMode = (byte)(flags & 0xFF);
                     final byte viewMode = (byte)((flags & 0xFF00) >> 8);
-                    final byte rangeMode = (byte)((flags & 0xFF0000) >> 16);
+                    final byte createdVersion = (byte)((flags & 0xFF0000) >> 16);
                     final boolean dataOnRows = (flags & 0x1000000) != 0x0;
                     final boolean bit25 = (flags & 0x2000000) != 0x0;
                     final boolean preserveFormatting = (flags & 0x4000000) != 0x0;
@@ -124,7 +124,7 @@ public class PivotTableReader {
                     }
                     sheetModel.setUserName(string);
                     sheetModel.setRefreshedDate(scale);
-                    sheetModel.setRangeMode(rangeMode);
+                    sheetModel.setCreatedVersion(createdVersion);
                     sheetModel.setPrintMode(printMode);
                     sheetModel.setViewMode(viewMode);
                     sheetModel.setRecordCount(revision);

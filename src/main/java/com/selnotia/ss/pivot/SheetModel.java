@@ -211,7 +211,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		// The user name buffer is copied into a new CharBuffer, so the two sheets do not share it.
 		userName = other.userName != null ? new CharBuffer(other.userName) : null;
 		scale = cop.copy(other.scale, scale, info);
-		rangeMode = cop.copy(other.rangeMode, rangeMode, info);
+		createdVersion = cop.copy(other.createdVersion, createdVersion, info);
 		printMode = cop.copy(other.printMode, printMode, info);
 		viewMode = cop.copy(other.viewMode, viewMode, info);
 		cop.copy(other.definedNames, definedNames, info);
@@ -1033,10 +1033,10 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		setScaleValue(value);
 	}
 
-	private int rangeMode = 3, printMode = 3, viewMode = 3;
+	private int createdVersion = 3, printMode = 3, viewMode = 3;
 
-	public void setRangeMode(int value) {
-		rangeMode = value;
+	public void setCreatedVersion(int value) {
+		createdVersion = value;
 	}
 
 	public void setPrintMode(int value) {
@@ -1079,8 +1079,8 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		return result;
 	}
 
-	int getRangeMode() {
-		return rangeMode;
+	int getCreatedVersion() {
+		return createdVersion;
 	}
 
 	public int getCellIndex() {
