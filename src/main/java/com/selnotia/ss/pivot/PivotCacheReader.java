@@ -127,7 +127,7 @@ public class PivotCacheReader {
 		s.setUserName(refreshedBy);
 		s.setRefreshedDate(refreshedDate);
 		s.setCreatedVersion(createdVersion);
-		s.setPrintMode(refreshedVersion);
+		s.setRefreshedVersion(refreshedVersion);
 		s.setViewMode(minRefreshableVersion);
 		s.setRecordCount(recordCount);
 		s.gridVisible = invalid;

@@ -120,7 +120,7 @@ public class PivotCacheWriter {
         // writeBinary packs these same getters into the header flags: print mode in byte 0, view
         // mode in byte 1 and created version in byte 2.
         xw.write(" createdVersion=\"" + cache.getCreatedVersion() + "\"");
-        xw.write(" refreshedVersion=\"" + cache.getPrintMode() + "\"");
+        xw.write(" refreshedVersion=\"" + cache.getRefreshedVersion() + "\"");
         xw.write(" minRefreshableVersion=\"" + cache.getViewMode() + "\"");
         xw.write(" recordCount=\"" + cache.getRevisionNumber() + "\"");
         xw.write(" >");
@@ -545,7 +545,7 @@ public class PivotCacheWriter {
         // Each value must lie in 0 to 127: the byte cast sign-extends, so 200 becomes -56 and
         // would set every higher bit. For example, print mode 6, view mode 3, created version 6
         // and autoCalc give 0x11060306.
-        flags |= (byte) cache.getPrintMode();
+        flags |= (byte) cache.getRefreshedVersion();
         flags |= ((byte) cache.getViewMode()) << 8;
         flags |= ((byte) cache.getCreatedVersion()) << 16;
 

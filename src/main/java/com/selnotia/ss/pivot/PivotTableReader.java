@@ -101,7 +101,7 @@ public class PivotTableReader {
                     final CharBuffer name = this.reader.readText(null, 0, nameLength);
                     final int cacheIdLength = this.reader.readInt();
                     final CharBuffer cacheId = this.reader.readText(null, 0, cacheIdLength);
-                    final byte printMode = (byte)(flags & 0xFF);
+                    final byte refreshedVersion = (byte)(flags & 0xFF);
                     final byte viewMode = (byte)((flags & 0xFF00) >> 8);
                     final byte createdVersion = (byte)((flags & 0xFF0000) >> 16);
                     final boolean dataOnRows = (flags & 0x1000000) != 0x0;
@@ -125,7 +125,7 @@ public class PivotTableReader {
                     sheetModel.setUserName(string);
                     sheetModel.setRefreshedDate(scale);
                     sheetModel.setCreatedVersion(createdVersion);
-                    sheetModel.setPrintMode(printMode);
+                    sheetModel.setRefreshedVersion(refreshedVersion);
                     sheetModel.setViewMode(viewMode);
                     sheetModel.setRecordCount(revision);
                     if (cacheId != null) {

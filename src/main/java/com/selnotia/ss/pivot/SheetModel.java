@@ -212,7 +212,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		userName = other.userName != null ? new CharBuffer(other.userName) : null;
 		scale = cop.copy(other.scale, scale, info);
 		createdVersion = cop.copy(other.createdVersion, createdVersion, info);
-		printMode = cop.copy(other.printMode, printMode, info);
+		refreshedVersion = cop.copy(other.refreshedVersion, refreshedVersion, info);
 		viewMode = cop.copy(other.viewMode, viewMode, info);
 		cop.copy(other.definedNames, definedNames, info);
 		cop.copy(other.cellTable, cellTable, info);
@@ -679,7 +679,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		// The source must be set before this is called.
 		source.bind(this);
 		scale = DateUtil.toSerial(java.util.Calendar.getInstance());
-		printMode = 3;
+		refreshedVersion = 3;
 	}
 
 	public void setCellNames(CharBuffer[] names, NumFormat[] formats) {
@@ -1033,14 +1033,14 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		setScaleValue(value);
 	}
 
-	private int createdVersion = 3, printMode = 3, viewMode = 3;
+	private int createdVersion = 3, refreshedVersion = 3, viewMode = 3;
 
 	public void setCreatedVersion(int value) {
 		createdVersion = value;
 	}
 
-	public void setPrintMode(int value) {
-		printMode = value;
+	public void setRefreshedVersion(int value) {
+		refreshedVersion = value;
 	}
 
 	public void setViewMode(int value) {
@@ -1112,8 +1112,8 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		return getScale();
 	}
 
-	public int getPrintMode() {
-		return printMode;
+	public int getRefreshedVersion() {
+		return refreshedVersion;
 	}
 
 	public int getViewMode() {
