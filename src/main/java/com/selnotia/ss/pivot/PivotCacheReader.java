@@ -128,7 +128,7 @@ public class PivotCacheReader {
 		s.setRefreshedDate(refreshedDate);
 		s.setCreatedVersion(createdVersion);
 		s.setRefreshedVersion(refreshedVersion);
-		s.setViewMode(minRefreshableVersion);
+		s.setMinRefreshableVersion(minRefreshableVersion);
 		s.setRecordCount(recordCount);
 		s.gridVisible = invalid;
 

@@ -121,7 +121,7 @@ public class PivotCacheWriter {
         // mode in byte 1 and created version in byte 2.
         xw.write(" createdVersion=\"" + cache.getCreatedVersion() + "\"");
         xw.write(" refreshedVersion=\"" + cache.getRefreshedVersion() + "\"");
-        xw.write(" minRefreshableVersion=\"" + cache.getViewMode() + "\"");
+        xw.write(" minRefreshableVersion=\"" + cache.getMinRefreshableVersion() + "\"");
         xw.write(" recordCount=\"" + cache.getRevisionNumber() + "\"");
         xw.write(" >");
 
@@ -546,7 +546,7 @@ public class PivotCacheWriter {
         // would set every higher bit. For example, print mode 6, view mode 3, created version 6
         // and autoCalc give 0x11060306.
         flags |= (byte) cache.getRefreshedVersion();
-        flags |= ((byte) cache.getViewMode()) << 8;
+        flags |= ((byte) cache.getMinRefreshableVersion()) << 8;
         flags |= ((byte) cache.getCreatedVersion()) << 16;
 
         if (cache.isAutoCalc()) {

@@ -102,7 +102,7 @@ public class PivotTableReader {
                     final int cacheIdLength = this.reader.readInt();
                     final CharBuffer cacheId = this.reader.readText(null, 0, cacheIdLength);
                     final byte refreshedVersion = (byte)(flags & 0xFF);
-                    final byte viewMode = (byte)((flags & 0xFF00) >> 8);
+                    final byte minRefreshableVersion = (byte)((flags & 0xFF00) >> 8);
                     final byte createdVersion = (byte)((flags & 0xFF0000) >> 16);
                     final boolean dataOnRows = (flags & 0x1000000) != 0x0;
                     final boolean bit25 = (flags & 0x2000000) != 0x0;
@@ -126,7 +126,7 @@ public class PivotTableReader {
                     sheetModel.setRefreshedDate(scale);
                     sheetModel.setCreatedVersion(createdVersion);
                     sheetModel.setRefreshedVersion(refreshedVersion);
-                    sheetModel.setViewMode(viewMode);
+                    sheetModel.setMinRefreshableVersion(minRefreshableVersion);
                     sheetModel.setRecordCount(revision);
                     if (cacheId != null) {
                         cachePath = StyleReader.resolveRelativePath("xl/pivotCache/", relationMap.getTarget(cacheId.toString()));

@@ -213,7 +213,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		scale = cop.copy(other.scale, scale, info);
 		createdVersion = cop.copy(other.createdVersion, createdVersion, info);
 		refreshedVersion = cop.copy(other.refreshedVersion, refreshedVersion, info);
-		viewMode = cop.copy(other.viewMode, viewMode, info);
+		minRefreshableVersion = cop.copy(other.minRefreshableVersion, minRefreshableVersion, info);
 		cop.copy(other.definedNames, definedNames, info);
 		cop.copy(other.cellTable, cellTable, info);
 		cop.copyList(other.cellChains, cellChains, info);
@@ -1033,7 +1033,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		setScaleValue(value);
 	}
 
-	private int createdVersion = 3, refreshedVersion = 3, viewMode = 3;
+	private int createdVersion = 3, refreshedVersion = 3, minRefreshableVersion = 3;
 
 	public void setCreatedVersion(int value) {
 		createdVersion = value;
@@ -1043,8 +1043,8 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		refreshedVersion = value;
 	}
 
-	public void setViewMode(int value) {
-		viewMode = value;
+	public void setMinRefreshableVersion(int value) {
+		minRefreshableVersion = value;
 	}
 
 	public void setRecordCount(int value) {
@@ -1116,8 +1116,8 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		return refreshedVersion;
 	}
 
-	public int getViewMode() {
-		return viewMode;
+	public int getMinRefreshableVersion() {
+		return minRefreshableVersion;
 	}
 
 	public CellRange getTextFormat() {
@@ -1152,7 +1152,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	}
 
 	int getShapeMode() {
-		return viewMode;
+		return minRefreshableVersion;
 	}
 
 	public void refreshAll() throws InvalidArgumentException {
