@@ -482,7 +482,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     }
 
     /** whether the field is a calculated one, with a formula instead of records */
-    boolean isExtended()
+    boolean isCalculated()
     {
         return this instanceof FormulaField;
     }

@@ -252,12 +252,12 @@ public class SheetWriter extends RecordWriter
 		}
 		if (rowIter.hasFlag1000())
 			flags = flags | 0x1000;
-		if (rowIter.isExtended())
+		if (rowIter.isCalculated())
 			flags = flags | 0x8000;
 		writer().writeWord( flags );
-		// Extended rows write a fixed block with their own index and the field count in place of
+		// Calculated fields write a fixed block with their own index and the field count in place of
 		// the formula reference.
-		if (rowIter.isExtended())
+		if (rowIter.isCalculated())
 		{
 			writer().writeShort( (short) 0 );
 			writer().writeShort( (short) rowIter.getLegacyNewIndex() );
@@ -356,7 +356,7 @@ public class SheetWriter extends RecordWriter
 		ItemGroup rec = rowIter.getRecord();
 		if (rec != null)
 			writeArrayFormula( rec );
-		else if (rowIter.isExtended())
+		else if (rowIter.isCalculated())
 			writeArrayFormula( ((FormulaField) rowIter).getExtraRecord() );
 	}
 
