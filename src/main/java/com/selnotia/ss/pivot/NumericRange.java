@@ -93,7 +93,7 @@ public class NumericRange extends CellBase {
     protected void rebuild(boolean grouping) throws com.selnotia.util.InvalidArgumentException {
         // Only numeric, visible fields that are not ranges are grouped; any other field has its
         // grouping removed.
-        if (getField().isNumeric() && !getField().isHide() && !getField().isRange()) {
+        if (getField().isNumeric() && !getField().containsDate() && !getField().isRange()) {
             double oldMinimum = getMinimum();
             double oldMaximum = getMaximum();
 
@@ -134,7 +134,7 @@ public class NumericRange extends CellBase {
             int count = (int) ((maximum - minimum) / step) + 3;
             // The count allows one item per step plus the '<' and '>' items and a final partial
             // step: minimum 0, maximum 100, step 10 gives 13.
-            if (count > 32500) {
+            if (count > ItemSet.MAX_ITEMS) {
                 resetItems();
                 throw new com.selnotia.util.InvalidArgumentException("TooManyItems");
             }

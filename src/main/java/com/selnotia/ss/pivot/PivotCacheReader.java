@@ -125,11 +125,11 @@ public class PivotCacheReader {
 		s.setAutoCalc(saveData);
 		s.onSave(refreshOnLoad);
 		s.setUserName(refreshedBy);
-		s.setScale(refreshedDate);
-		s.setRangeMode(createdVersion);
-		s.setPrintMode(refreshedVersion);
-		s.setViewMode(minRefreshableVersion);
-		s.setRevisionValue(recordCount);
+		s.setRefreshedDate(refreshedDate);
+		s.setCreatedVersion(createdVersion);
+		s.setRefreshedVersion(refreshedVersion);
+		s.setMinRefreshableVersion(minRefreshableVersion);
+		s.setRecordCount(recordCount);
 		s.gridVisible = invalid;
 
 		// The remaining children are still read when the source fails, and null is returned only
@@ -375,32 +375,32 @@ public class PivotCacheReader {
 	 * positive.
 	 */
 	private void readSharedItems(PivotField2 f, Element node) throws InvalidArgumentException, IOException {
-		f.setRowsOnly(true);
-		f.setDirtyA(true);
-		f.setHide(false);
-		f.setDirtyQ(true);
-		f.setDirtyT(false);
-		f.setRowsOnly(false);
-		f.setDirtyR(false);
-		f.setDirtyS(false);
+		f.setContainsMixedTypes(true);
+		f.setContainsNonDate(true);
+		f.setContainsDate(false);
+		f.setContainsString(true);
+		f.setContainsBlank(false);
+		f.setContainsMixedTypes(false);
+		f.setContainsNumber(false);
+		f.setContainsInteger(false);
 		
 		int icount = 0;
 		if (XmlUtil.hasAttribute(node, "containsSemiMixedTypes")) //$NON-NLS-1$
-			f.setDirtyP(XmlUtil.getBooleanAttribute(node, "containsSemiMixedTypes")); //$NON-NLS-1$
+			f.setContainsSemiMixedTypes(XmlUtil.getBooleanAttribute(node, "containsSemiMixedTypes")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsNonDate")) //$NON-NLS-1$
-			f.setDirtyA(XmlUtil.getBooleanAttribute(node, "containsNonDate")); //$NON-NLS-1$
+			f.setContainsNonDate(XmlUtil.getBooleanAttribute(node, "containsNonDate")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsDate")) //$NON-NLS-1$
-			f.setHide(XmlUtil.getBooleanAttribute(node, "containsDate")); //$NON-NLS-1$
+			f.setContainsDate(XmlUtil.getBooleanAttribute(node, "containsDate")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsString")) //$NON-NLS-1$
-			f.setDirtyQ(XmlUtil.getBooleanAttribute(node, "containsString")); //$NON-NLS-1$
+			f.setContainsString(XmlUtil.getBooleanAttribute(node, "containsString")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsBlank")) //$NON-NLS-1$
-			f.setDirtyT(XmlUtil.getBooleanAttribute(node, "containsBlank")); //$NON-NLS-1$
+			f.setContainsBlank(XmlUtil.getBooleanAttribute(node, "containsBlank")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsMixedTypes")) //$NON-NLS-1$
-			f.setRowsOnly(XmlUtil.getBooleanAttribute(node, "containsMixedTypes")); //$NON-NLS-1$
+			f.setContainsMixedTypes(XmlUtil.getBooleanAttribute(node, "containsMixedTypes")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsNumber")) //$NON-NLS-1$
-			f.setDirtyR(XmlUtil.getBooleanAttribute(node, "containsNumber")); //$NON-NLS-1$
+			f.setContainsNumber(XmlUtil.getBooleanAttribute(node, "containsNumber")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "containsInteger")) //$NON-NLS-1$
-			f.setDirtyS(XmlUtil.getBooleanAttribute(node, "containsInteger")); //$NON-NLS-1$
+			f.setContainsInteger(XmlUtil.getBooleanAttribute(node, "containsInteger")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "minDate")) //$NON-NLS-1$
 			f.setStartDate(XmlUtil.getDateAttribute(node, "minDate")); //$NON-NLS-1$
 		if (XmlUtil.hasAttribute(node, "maxDate")) //$NON-NLS-1$
@@ -534,7 +534,7 @@ public class PivotCacheReader {
 		PivotField2 baseField = eqBase ? f : s.getCell(base);
 		boolean asIs = true;
 		// Grouping is not as-is when the base field hides items or has flag R set.
-		if (baseField.isHidden() || baseField.isFlagR()) {
+		if (baseField.isDateField() || baseField.containsNumber()) {
 			asIs = false;
 		}
 		f.setManual(asIs);

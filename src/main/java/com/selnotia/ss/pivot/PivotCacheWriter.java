@@ -116,12 +116,12 @@ public class PivotCacheWriter {
             xw.flagAttr("enableRefresh", false);
         }
         xw.write(" refreshedBy=\"" + XmlEscape.escape(cache.getUserNameValue()) + "\"");
-        xw.write(" refreshedDate=\"" + cache.getScaleValue() + "\"");
+        xw.write(" refreshedDate=\"" + cache.getRefreshedDate() + "\"");
         // writeBinary packs these same getters into the header flags: print mode in byte 0, view
         // mode in byte 1 and created version in byte 2.
-        xw.write(" createdVersion=\"" + cache.getRangeMode() + "\"");
-        xw.write(" refreshedVersion=\"" + cache.getPrintMode() + "\"");
-        xw.write(" minRefreshableVersion=\"" + cache.getViewMode() + "\"");
+        xw.write(" createdVersion=\"" + cache.getCreatedVersion() + "\"");
+        xw.write(" refreshedVersion=\"" + cache.getRefreshedVersion() + "\"");
+        xw.write(" minRefreshableVersion=\"" + cache.getMinRefreshableVersion() + "\"");
         xw.write(" recordCount=\"" + cache.getRevisionNumber() + "\"");
         xw.write(" >");
 
@@ -269,9 +269,9 @@ public class PivotCacheWriter {
         if (field.hasOuterGroup()) {
             xw.write("par=\"" + field.getOuterFieldIndex() + "\" ");
         }
-        // When neither isHideItem nor isFlagR holds, base is the parent index, or no base at all
+        // When neither containsDate nor containsNumber holds, base is the parent index, or no base at all
         // for a legacy-limited text group. Otherwise base is the legacy index.
-        if ((!field.isHidden()) && (!field.isFlagR())) {
+        if ((!field.isDateField()) && (!field.containsNumber())) {
             if (!field.isTextGroup() || !field.isLegacyLimited()) {
                 xw.write("base=\"" + field.getBaseFieldIndex() + "\" ");
             }
@@ -386,17 +386,17 @@ public class PivotCacheWriter {
             return;
         }
         xw.write("<sharedItems");
-        xw.flagAttr("containsSemiMixedTypes", field.isDirtyP(), true);
-        xw.flagAttr("containsNonDate", field.isDirtyA(), true);
-        // containsDate comes from isHideItem and containsNumber from isFlagR. The min and max
-        // attributes below follow the same two flags.
-        xw.flagAttr("containsDate", field.isHidden(), false);
-        xw.flagAttr("containsString", field.isDirtyQ(), true);
-        xw.flagAttr("containsBlank", field.isDirtyT(), false);
-        xw.flagAttr("containsMixedTypes", field.isRowsOnly(), false);
-        xw.flagAttr("containsNumber", field.isFlagR(), false);
-        xw.flagAttr("containsInteger", field.isDirtyS(), false);
-        if (field.hasGroup() && field.isHidden()) {
+        xw.flagAttr("containsSemiMixedTypes", field.containsSemiMixedTypes(), true);
+        xw.flagAttr("containsNonDate", field.containsNonDate(), true);
+        // containsDate comes from isDateField. The min and max
+        // attributes below follow containsDate and containsNumber.
+        xw.flagAttr("containsDate", field.isDateField(), false);
+        xw.flagAttr("containsString", field.containsString(), true);
+        xw.flagAttr("containsBlank", field.containsBlank(), false);
+        xw.flagAttr("containsMixedTypes", field.containsMixedTypes(), false);
+        xw.flagAttr("containsNumber", field.containsNumber(), false);
+        xw.flagAttr("containsInteger", field.containsInteger(), false);
+        if (field.hasGroup() && field.isDateField()) {
             xw.write(" minDate=\"" + XmlWriter.formatDate(
                 DateTimeValue.unpackCalendar(
                     DateTimeValue.packFromSerial(workbook.getContext(), field.getStartValue()))) + "\"");
@@ -404,7 +404,7 @@ public class PivotCacheWriter {
             xw.write(" maxDate=\"" + XmlWriter.formatDate(
                 DateTimeValue.unpackCalendar(
                     DateTimeValue.packFromSerial(workbook.getContext(), (long) field.getEndValue()))) + "\"");
-        } else if (field.hasGroup() && field.isFlagR()) {
+        } else if (field.hasGroup() && field.containsNumber()) {
             xw.write(" minValue=\"" + field.getStartValue() + "\"");
             xw.write(" maxValue=\"" + field.getEndValue() + "\"");
         }
@@ -536,7 +536,7 @@ public class PivotCacheWriter {
         }
         int flags = 0;
         int securityFlags = -1;
-        double refreshDate = cache.getScaleValue();
+        double refreshDate = cache.getRefreshedDate();
         byte flags2 = 0;
         int recordCount = cache.getRevisionNumber();
         CharBuffer refreshedBy = new CharBuffer(cache.getUserNameText());
@@ -545,9 +545,9 @@ public class PivotCacheWriter {
         // Each value must lie in 0 to 127: the byte cast sign-extends, so 200 becomes -56 and
         // would set every higher bit. For example, print mode 6, view mode 3, created version 6
         // and autoCalc give 0x11060306.
-        flags |= (byte) cache.getPrintMode();
-        flags |= ((byte) cache.getViewMode()) << 8;
-        flags |= ((byte) cache.getRangeMode()) << 16;
+        flags |= (byte) cache.getRefreshedVersion();
+        flags |= ((byte) cache.getMinRefreshableVersion()) << 8;
+        flags |= ((byte) cache.getCreatedVersion()) << 16;
 
         if (cache.isAutoCalc()) {
             flags |= 0x01 << 24;
@@ -768,42 +768,42 @@ public class PivotCacheWriter {
         int flags = 0;
         int countCopy = count;
 
-        boolean isFlagQ = field.isDirtyQ();
-        boolean isFlagSorted = field.isDirtyP();
+        boolean containsString = field.containsString();
+        boolean containsSemiMixedTypes = field.containsSemiMixedTypes();
 
-        boolean isFlagT = field.isDirtyT();
-        // A set isFlagQ or isFlagT forces the sorted bit on.
-        if (isFlagQ && !isFlagSorted) {
-            isFlagSorted = true;
+        boolean containsBlank = field.containsBlank();
+        // A set containsString or containsBlank forces the semi-mixed bit on.
+        if (containsString && !containsSemiMixedTypes) {
+            containsSemiMixedTypes = true;
         }
-        if (isFlagT && !isFlagSorted) {
-            isFlagSorted = true;
+        if (containsBlank && !containsSemiMixedTypes) {
+            containsSemiMixedTypes = true;
         }
 
-        if (isFlagSorted) {
+        if (containsSemiMixedTypes) {
             flags |= 0x01;
         }
-        if (field.isDirtyA()) {
+        if (field.containsNonDate()) {
             flags |= 0x02;
         }
-        boolean hide = field.isHide();
-        if (hide) {
+        boolean containsDate = field.containsDate();
+        if (containsDate) {
             flags |= 0x04;
         }
-        if (isFlagQ) {
+        if (containsString) {
             flags |= 0x08;
         }
-        if (isFlagT) {
+        if (containsBlank) {
             flags |= 0x10;
         }
-        if (field.isRowsOnly()) {
+        if (field.containsMixedTypes()) {
             flags |= 0x20;
         }
-        boolean isFlagR = field.isFlagR();
-        if (isFlagR) {
+        boolean containsNumber = field.containsNumber();
+        if (containsNumber) {
             flags |= 0x40;
         }
-        if (field.isDirtyS()) {
+        if (field.containsInteger()) {
             flags |= 0x80;
         }
         boolean datesSet = field.isDatesSet();
@@ -812,11 +812,11 @@ public class PivotCacheWriter {
         }
         boolean hasItems = (flags & 0x200) != 0;
 
-        if (!hide && !isFlagR && datesSet) {
+        if (!containsDate && !containsNumber && datesSet) {
             datesSet = false;
         }
-        if (isFlagR && hide) {
-            hide = false;
+        if (containsNumber && containsDate) {
+            containsDate = false;
         }
         //items not built in native pivot caches but saved as tables have to be built for saving
         if (!field.needsOpt()) {
@@ -831,10 +831,10 @@ public class PivotCacheWriter {
         // adjustments above.
         if (datesSet) {
             double min = 0.0, max = 0.0;
-            if (field.isHidden()) {
+            if (field.isDateField()) {
                 min = field.getStartValue();
                 max = field.getEndValue();
-            } else if (field.isFlagR()) {
+            } else if (field.containsNumber()) {
                 min = field.getStartValue();
                 max = field.getEndValue();
             }
@@ -940,7 +940,7 @@ public class PivotCacheWriter {
         int next = field.hasOuterGroup() ? field.getOuterFieldIndex() : -1;
         int base = 0;
 
-        if ((!field.isHidden()) && (!field.isFlagR())) {
+        if ((!field.isDateField()) && (!field.containsNumber())) {
             if (!field.isTextGroup() || !field.isLegacyLimited()) {
                 base = field.getBaseFieldIndex();
             }

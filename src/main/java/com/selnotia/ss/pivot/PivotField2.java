@@ -68,7 +68,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     private boolean repeat;
     private boolean sort;
     private boolean filter;
-    private boolean hide;
+    private boolean containsDate;
     private boolean cumulative;
     private boolean blank;
     private int depth;
@@ -81,13 +81,13 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     private NumFormat format;
     private PivotField2.FieldEvent addedEvent;
     private PivotField2.FieldEvent removedEvent;
-    private boolean dirtyA;
-    private boolean rowsOnly;
-    private boolean dirtyP;
-    private boolean dirtyQ;
-    private boolean dirtyR;
-    private boolean dirtyS;
-    private boolean dirtyT;
+    private boolean containsNonDate;
+    private boolean containsMixedTypes;
+    private boolean containsSemiMixedTypes;
+    private boolean containsString;
+    private boolean containsNumber;
+    private boolean containsInteger;
+    private boolean containsBlank;
 
     /**
      * Keeps the requested capacity within 100 to 25000. For example, 10 gives 100 and 40000 gives
@@ -262,7 +262,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         };
         this.sheet = sheet;
         this.name = null;
-        this.dirtyP = true;
+        this.containsSemiMixedTypes = true;
         this.filter = true;
         this.repeat = true;
         this.blankItem = null;
@@ -310,14 +310,14 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.repeat = other.repeat;
         this.sort = other.sort;
         this.filter = other.filter;
-        this.hide = other.hide;
-        this.dirtyA = other.dirtyA;
-        this.rowsOnly = other.rowsOnly;
-        this.dirtyP = other.dirtyP;
-        this.dirtyQ = other.dirtyQ;
-        this.dirtyR = other.dirtyR;
-        this.dirtyS = other.dirtyS;
-        this.dirtyT = other.dirtyT;
+        this.containsDate = other.containsDate;
+        this.containsNonDate = other.containsNonDate;
+        this.containsMixedTypes = other.containsMixedTypes;
+        this.containsSemiMixedTypes = other.containsSemiMixedTypes;
+        this.containsString = other.containsString;
+        this.containsNumber = other.containsNumber;
+        this.containsInteger = other.containsInteger;
+        this.containsBlank = other.containsBlank;
         this.startValue = other.startValue;
         this.endValue = other.endValue;
         this.datesSet = other.datesSet;
@@ -345,7 +345,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 && this.total == other.total && this.show == other.show
                 && this.subtotal == other.subtotal && this.defaultFlag == other.defaultFlag && this.auto == other.auto
                 && this.numeric == other.numeric && this.text == other.text && this.range == other.range
-                && this.repeat == other.repeat && this.sort == other.sort && this.filter == other.filter && this.hide == other.hide
+                && this.repeat == other.repeat && this.sort == other.sort && this.filter == other.filter && this.containsDate == other.containsDate
                 && this.cumulative == other.cumulative && this.blank == other.blank && this.depth == other.depth
                 && this.items.equals(other.items, copyInfo)
                 && (this.cache != null ? other.cache != null && this.cache.equals(other.cache) : other.cache == null) ? 0 : 1;
@@ -407,9 +407,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return true;
     }
 
-    protected boolean isHide()
+    protected boolean containsDate()
     {
-        return this.hide;
+        return this.containsDate;
     }
 
     protected boolean isCumulative()
@@ -428,17 +428,17 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     }
 
     /**
-     * hasSpecial needs any one of numeric, range or hide. isPlain needs numeric with neither of
+     * hasSpecial needs any one of numeric, range or containsDate. isPlain needs numeric with neither of
      * the others.
      */
     protected boolean hasSpecial()
     {
-        return this.numeric || this.range || this.hide;
+        return this.numeric || this.range || this.containsDate;
     }
 
     protected boolean isPlain()
     {
-        return this.isNumeric() && !this.isRange() && !this.isHide();
+        return this.isNumeric() && !this.isRange() && !this.containsDate();
     }
 
     public boolean isIndexed()
@@ -447,13 +447,13 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     }
 
     /** sets whether the records are written as indexes of the items */
-    void setCollapsed(boolean indexed)
+    void setIndexed(boolean indexed)
     {
         this.indexed = indexed;
     }
 
     /** sets whether the records are written as values rather than as indexes of the items */
-    void setHidden(boolean inline)
+    void setInline(boolean inline)
     {
         this.indexed = !inline;
     }
@@ -482,7 +482,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     }
 
     /** whether the field is a calculated one, with a formula instead of records */
-    boolean isExtended()
+    boolean isCalculated()
     {
         return this instanceof FormulaField;
     }
@@ -548,43 +548,43 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     /** whether the field contains numbers */
     boolean hasFlag0020()
     {
-        return this.isFlagR();
+        return this.containsNumber();
     }
 
     /** whether the field contains texts */
     boolean hasFlag0040()
     {
-        return this.isDirtyQ();
+        return this.containsString();
     }
 
     /** whether the field has a smallest and a largest value */
     boolean hasFlag0080()
     {
-        return this.isFlagR() || this.isHidden();
+        return this.containsNumber() || this.isDateField();
     }
 
     /** whether the field holds values of one type only */
     boolean lacksFlag0100()
     {
-        return !this.isRowsOnly();
+        return !this.containsMixedTypes();
     }
 
     /** whether the field holds nothing but dates */
     boolean lacksFlag0400()
     {
-        return !this.isDirtyA();
+        return !this.containsNonDate();
     }
 
     /** whether the field contains dates */
     boolean hasFlag0800()
     {
-        return this.isHidden();
+        return this.isDateField();
     }
 
     /** whether the field contains blanks */
     boolean hasFlag1000()
     {
-        return this.isDirtyT();
+        return this.containsBlank();
     }
 
     boolean isGrouped()
@@ -647,9 +647,9 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         this.filter = value;
     }
 
-    protected void setHide(boolean value)
+    protected void setContainsDate(boolean value)
     {
-        this.hide = value;
+        this.containsDate = value;
     }
 
     protected void setCumulative(boolean value)
@@ -786,7 +786,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     }
 
     /**
-     * An auto field gets a date or numeric group, decided by filter, hide and numeric. A non-auto
+     * An auto field gets a date or numeric group, decided by filter, containsDate and numeric. A non-auto
      * field gets a group only when it is default, or when it is non-blank with an index at or past
      * the sheet limit. A TextGroup also sets default for levels above 0 and turns total on.
      */
@@ -796,7 +796,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         {
             if (this.isFilter())
             {
-                if (this.isHide())
+                if (this.containsDate())
                 {
                     this.group = new DateGroup(this, type, this.sheet.getRevision());
                 }
@@ -1242,25 +1242,25 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
     {
         this.setNumeric(false);
         this.setRange(false);
-        this.setHide(false);
+        this.setContainsDate(false);
         this.setRepeat(true);
         this.setFilter(true);
         this.setText(true);
-        this.setDirtyA(false);
-        this.setRowsOnly(false);
-        this.setDirtyP(false);
-        this.setDirtyQ(false);
-        this.setDirtyR(false);
-        this.setDirtyS(false);
-        this.setDirtyT(false);
+        this.setContainsNonDate(false);
+        this.setContainsMixedTypes(false);
+        this.setContainsSemiMixedTypes(false);
+        this.setContainsString(false);
+        this.setContainsNumber(false);
+        this.setContainsInteger(false);
+        this.setContainsBlank(false);
         if (this.cache == null)
         {
             boolean hasOther = false;
             int count = this.getItemCount();
             if (count == 0)
             {
-                this.setDirtyT(true);
-                this.setDirtyP(true);
+                this.setContainsBlank(true);
+                this.setContainsSemiMixedTypes(true);
             }
 
             for (int index = 0; index < count; ++index)
@@ -1270,17 +1270,17 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 {
                     this.setFilter(false);
                     this.setRange(true);
-                    this.setDirtyQ(true);
-                    this.setDirtyP(true);
-                    this.setDirtyA(true);
+                    this.setContainsString(true);
+                    this.setContainsSemiMixedTypes(true);
+                    this.setContainsNonDate(true);
                 }
                 else if (item instanceof DoubleItem)
                 {
-                    this.setDirtyR(true);
+                    this.setContainsNumber(true);
                     this.setFilter(false);
                     this.setRepeat(false);
                     this.setNumeric(true);
-                    this.setDirtyA(true);
+                    this.setContainsNonDate(true);
                     double number = item.getNumber();
                     // A non-integral number clears text. For example, rint(2.5) is 2.0, so 2.5
                     // clears it, while 3.0 keeps it.
@@ -1291,31 +1291,31 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 }
                 else if (item instanceof DateTimeValue)
                 {
-                    this.setHide(true);
+                    this.setContainsDate(true);
                     this.setRepeat(false);
                 }
                 else if (item instanceof BlankItem)
                 {
-                    this.setDirtyT(true);
-                    this.setDirtyP(true);
+                    this.setContainsBlank(true);
+                    this.setContainsSemiMixedTypes(true);
                 }
                 else
                 {
                     hasOther = true;
                     this.setFilter(false);
                     this.setRange(true);
-                    this.setDirtyQ(true);
-                    this.setDirtyP(true);
-                    this.setDirtyA(true);
+                    this.setContainsString(true);
+                    this.setContainsSemiMixedTypes(true);
+                    this.setContainsNonDate(true);
                 }
             }
 
             // Operator precedence: each && pair is evaluated before the ||.
-            this.setRowsOnly(this.isDirtyQ() && (this.isFlagR() || this.isHide()) || hasOther && (this.isFlagR() || this.isHide()) || this.isFlagR() && this.isHide());
-            this.setDirtyS(this.isFlagR() && this.isText() && !this.isHide());
+            this.setContainsMixedTypes(this.containsString() && (this.containsNumber() || this.containsDate()) || hasOther && (this.containsNumber() || this.containsDate()) || this.containsNumber() && this.containsDate());
+            this.setContainsInteger(this.containsNumber() && this.isText() && !this.containsDate());
             if (count == 0 && this.group instanceof DateSeries && this.group.getBaseField() == null)
             {
-                this.setHide(this.isFilter());
+                this.setContainsDate(this.isFilter());
             }
 
             if (!this.isNumeric())
@@ -1323,23 +1323,23 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                 this.setText(false);
             }
 
-            // Once hide is set, it wins over the number-derived flags computed above.
-            if (this.isHide())
+            // Once containsDate is set, it wins over the number-derived flags computed above.
+            if (this.containsDate())
             {
                 this.setNumeric(false);
-                this.setDirtyR(false);
-                this.setDirtyS(false);
+                this.setContainsNumber(false);
+                this.setContainsInteger(false);
             }
         }
         else
         {
             this.cache.attach(this);
-            this.setDirtyR(true);
-            this.setDirtyS(true);
+            this.setContainsNumber(true);
+            this.setContainsInteger(true);
             this.setFilter(false);
             this.setRepeat(false);
             this.setNumeric(true);
-            this.setDirtyA(true);
+            this.setContainsNonDate(true);
             int count = this.cache.size();
 
             // Every entry is examined, so blank entries after a non-integral number still set
@@ -1356,16 +1356,16 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
                     if (number != Math.rint(number))
                     {
                         this.setText(false);
-                        this.setDirtyS(false);
+                        this.setContainsInteger(false);
                         continue;
                     }
                 }
                 else if (item instanceof BlankItem)
                 {
-                    this.setDirtyT(true);
-                    this.setDirtyA(true);
+                    this.setContainsBlank(true);
+                    this.setContainsNonDate(true);
                     this.setRange(true);
-                    this.setDirtyP(true);
+                    this.setContainsSemiMixedTypes(true);
                 }
             }
         }
@@ -2387,44 +2387,44 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return ((FormulaField) this).getFormula().getEntries();
     }
 
-    public void setRowsOnly(boolean value)
+    public void setContainsMixedTypes(boolean value)
     {
-        this.rowsOnly = value;
+        this.containsMixedTypes = value;
     }
 
     public void setShowAll(boolean flag)
     {
-        this.setHide(flag);
+        this.setContainsDate(flag);
     }
 
-    void setDirtyA(boolean value)
+    void setContainsNonDate(boolean value)
     {
-        this.dirtyA = value;
+        this.containsNonDate = value;
     }
 
-    void setDirtyQ(boolean value)
+    void setContainsString(boolean value)
     {
-        this.dirtyQ = value;
+        this.containsString = value;
     }
 
-    void setDirtyR(boolean value)
+    void setContainsNumber(boolean value)
     {
-        this.dirtyR = value;
+        this.containsNumber = value;
     }
 
-    void setDirtyS(boolean value)
+    void setContainsInteger(boolean value)
     {
-        this.dirtyS = value;
+        this.containsInteger = value;
     }
 
-    void setDirtyT(boolean value)
+    void setContainsBlank(boolean value)
     {
-        this.dirtyT = value;
+        this.containsBlank = value;
     }
 
-    void setDirtyP(boolean value)
+    void setContainsSemiMixedTypes(boolean value)
     {
-        this.dirtyP = value;
+        this.containsSemiMixedTypes = value;
     }
 
     /**
@@ -2603,14 +2603,14 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.getLegacyNewIndex();
     }
 
-    public boolean isHidden()
+    public boolean isDateField()
     {
-        return this.isHide();
+        return this.containsDate();
     }
 
-    boolean isFlagR()
+    boolean containsNumber()
     {
-        return this.dirtyR;
+        return this.containsNumber;
     }
 
     /**
@@ -2712,7 +2712,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         }
 
         // && binds before ||. When the first pair is false, getParent() must not be null.
-        if (this.isLegacyLimited() && this.isHide() || this.getParent().isHide())
+        if (this.isLegacyLimited() && this.containsDate() || this.getParent().containsDate())
         {
             ((DateSeries) this.getGroup()).setUnit(unit);
             return;
@@ -2735,7 +2735,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
         // Only a legacy-limited field stores the date. A field qualifying through its parent
         // returns without any change.
-        if (this.isLegacyLimited() && this.isHide() || this.getParent().isHide())
+        if (this.isLegacyLimited() && this.containsDate() || this.getParent().containsDate())
         {
             if (this.isLegacyLimited())
             {
@@ -2762,7 +2762,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             throw new AssertionError();
         }
 
-        if (this.isLegacyLimited() && this.isHide() || this.getParent().isHide())
+        if (this.isLegacyLimited() && this.containsDate() || this.getParent().containsDate())
         {
             if (this.isLegacyLimited())
             {
@@ -2789,7 +2789,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             throw new AssertionError();
         }
 
-        if (this.isLegacyLimited() && this.isFlagR() || this.getParent().isFlagR())
+        if (this.isLegacyLimited() && this.containsNumber() || this.getParent().containsNumber())
         {
             ((NumericRange) this.getGroup()).setStart(value);
             return;
@@ -2810,7 +2810,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             throw new AssertionError();
         }
 
-        if (this.isLegacyLimited() && this.isFlagR() || this.getParent().isFlagR())
+        if (this.isLegacyLimited() && this.containsNumber() || this.getParent().containsNumber())
         {
             ((NumericRange) this.getGroup()).setEnd(value);
             return;
@@ -2834,34 +2834,34 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
         return this.cache != null ? this.cache.size() : this.cellItems.size();
     }
 
-    boolean isDirtyP()
+    boolean containsSemiMixedTypes()
     {
-        return this.dirtyP;
+        return this.containsSemiMixedTypes;
     }
 
-    boolean isDirtyA()
+    boolean containsNonDate()
     {
-        return this.dirtyA;
+        return this.containsNonDate;
     }
 
-    boolean isDirtyQ()
+    boolean containsString()
     {
-        return this.dirtyQ;
+        return this.containsString;
     }
 
-    boolean isDirtyT()
+    boolean containsBlank()
     {
-        return this.dirtyT;
+        return this.containsBlank;
     }
 
-    boolean isRowsOnly()
+    boolean containsMixedTypes()
     {
-        return this.rowsOnly;
+        return this.containsMixedTypes;
     }
 
-    boolean isDirtyS()
+    boolean containsInteger()
     {
-        return this.dirtyS;
+        return this.containsInteger;
     }
 
     /**
@@ -2869,7 +2869,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
      */
     public double getStartValue()
     {
-        if (!this.isFlagR() && !this.isHidden())
+        if (!this.containsNumber() && !this.isDateField())
         {
             throw new AssertionError();
         }
@@ -2879,7 +2879,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
     public double getEndValue()
     {
-        if (!this.isFlagR() && !this.isHidden())
+        if (!this.containsNumber() && !this.isDateField())
         {
             throw new AssertionError();
         }
@@ -3037,7 +3037,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             throw new AssertionError();
         }
 
-        if (this.isLegacyLimited() && this.isHide() || this.getParent().isHide())
+        if (this.isLegacyLimited() && this.containsDate() || this.getParent().containsDate())
         {
             return ((DateSeries) this.getGroup()).getUnit();
         }
@@ -3059,7 +3059,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
 
         // Reads from this field's own group when legacy limited, otherwise from the parent's
         // group, which must be a DateGroup.
-        if (this.isLegacyLimited() && this.isHide() || this.getParent().isHide())
+        if (this.isLegacyLimited() && this.containsDate() || this.getParent().containsDate())
         {
             return DateTimeValue.unpackCalendar(((DateGroup) (this.isLegacyLimited() ? this.getGroup() : this.getParent().getGroup())).getStartDate());
         }
@@ -3079,7 +3079,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             throw new AssertionError();
         }
 
-        if (this.isLegacyLimited() && this.isHide() || this.getParent().isHide())
+        if (this.isLegacyLimited() && this.containsDate() || this.getParent().containsDate())
         {
             return DateTimeValue.unpackCalendar(((DateGroup) (this.isLegacyLimited() ? this.getGroup() : this.getParent().getGroup())).getEndDate());
         }
@@ -3114,7 +3114,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             throw new AssertionError();
         }
 
-        if (this.isLegacyLimited() && this.isFlagR() || this.getParent().isFlagR())
+        if (this.isLegacyLimited() && this.containsNumber() || this.getParent().containsNumber())
         {
             return ((NumericRange) this.getGroup()).getStart();
         }
@@ -3134,7 +3134,7 @@ public class PivotField2 extends IndexedObject implements PivotSource, Indexable
             throw new AssertionError();
         }
 
-        if (this.isLegacyLimited() && this.isFlagR() || this.getParent().isFlagR())
+        if (this.isLegacyLimited() && this.containsNumber() || this.getParent().containsNumber())
         {
             return ((NumericRange) this.getGroup()).getEnd();
         }

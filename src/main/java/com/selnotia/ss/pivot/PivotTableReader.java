@@ -101,9 +101,9 @@ public class PivotTableReader {
                     final CharBuffer name = this.reader.readText(null, 0, nameLength);
                     final int cacheIdLength = this.reader.readInt();
                     final CharBuffer cacheId = this.reader.readText(null, 0, cacheIdLength);
-                    final byte printMode = (byte)(flags & 0xFF);
-                    final byte viewMode = (byte)((flags & 0xFF00) >> 8);
-                    final byte rangeMode = (byte)((flags & 0xFF0000) >> 16);
+                    final byte refreshedVersion = (byte)(flags & 0xFF);
+                    final byte minRefreshableVersion = (byte)((flags & 0xFF00) >> 8);
+                    final byte createdVersion = (byte)((flags & 0xFF0000) >> 16);
                     final boolean dataOnRows = (flags & 0x1000000) != 0x0;
                     final boolean bit25 = (flags & 0x2000000) != 0x0;
                     final boolean preserveFormatting = (flags & 0x4000000) != 0x0;
@@ -123,11 +123,11 @@ public class PivotTableReader {
                         string = name.toString();
                     }
                     sheetModel.setUserName(string);
-                    sheetModel.setScale(scale);
-                    sheetModel.setRangeMode(rangeMode);
-                    sheetModel.setPrintMode(printMode);
-                    sheetModel.setViewMode(viewMode);
-                    sheetModel.setRevisionValue(revision);
+                    sheetModel.setRefreshedDate(scale);
+                    sheetModel.setCreatedVersion(createdVersion);
+                    sheetModel.setRefreshedVersion(refreshedVersion);
+                    sheetModel.setMinRefreshableVersion(minRefreshableVersion);
+                    sheetModel.setRecordCount(revision);
                     if (cacheId != null) {
                         cachePath = StyleReader.resolveRelativePath("xl/pivotCache/", relationMap.getTarget(cacheId.toString()));
                     }
@@ -527,14 +527,14 @@ public class PivotTableReader {
     }
     
     private void readSharedItems(final PivotField2 pivotField2) throws InvalidArgumentException, IOException {
-        pivotField2.setRowsOnly(true);
-        pivotField2.setDirtyA(true);
-        pivotField2.setHide(false);
-        pivotField2.setDirtyQ(true);
-        pivotField2.setDirtyT(false);
-        pivotField2.setRowsOnly(false);
-        pivotField2.setDirtyR(false);
-        pivotField2.setDirtyS(false);
+        pivotField2.setContainsMixedTypes(true);
+        pivotField2.setContainsNonDate(true);
+        pivotField2.setContainsDate(false);
+        pivotField2.setContainsString(true);
+        pivotField2.setContainsBlank(false);
+        pivotField2.setContainsMixedTypes(false);
+        pivotField2.setContainsNumber(false);
+        pivotField2.setContainsInteger(false);
         final short flags = this.reader.readShort();
         final int count = this.reader.readInt();
         final boolean semiMixed = (flags & 0x1) != 0x0;
@@ -550,11 +550,11 @@ public class PivotTableReader {
         if (hasRange) {
             final double min = this.reader.readDouble();
             final double max = this.reader.readDouble();
-            if (pivotField2.isFlagR()) {
+            if (pivotField2.containsNumber()) {
                 pivotField2.setMinValue(min);
                 pivotField2.setMaxValue(max);
             }
-            else if (pivotField2.isHidden()) {
+            else if (pivotField2.isDateField()) {
                 pivotField2.setStartValue(min);
                 pivotField2.setEndValue(max);
             }
@@ -563,14 +563,14 @@ public class PivotTableReader {
         int i = 0;
         int n = 0;
         pivotField2.setPendingCountValue(count);
-        pivotField2.setDirtyP(semiMixed);
-        pivotField2.setDirtyA(nonDate);
-        pivotField2.setDirtyR(number);
-        pivotField2.setDirtyS(integer);
-        pivotField2.setDirtyT(blank);
-        pivotField2.setDirtyQ(text);
-        pivotField2.setHide(date);
-        pivotField2.setRowsOnly(mixed);
+        pivotField2.setContainsSemiMixedTypes(semiMixed);
+        pivotField2.setContainsNonDate(nonDate);
+        pivotField2.setContainsNumber(number);
+        pivotField2.setContainsInteger(integer);
+        pivotField2.setContainsBlank(blank);
+        pivotField2.setContainsString(text);
+        pivotField2.setContainsDate(date);
+        pivotField2.setContainsMixedTypes(mixed);
         while (true) {
             this.reader.nextRecord();
             final int type = this.reader.getRecordType();
@@ -751,7 +751,7 @@ public class PivotTableReader {
             throw new AssertionError();
         }
         final PivotField2 baseField = isBase ? pivotField2 : sheetModel.getCell(baseIndex);
-        pivotField2.setManual(!baseField.isFlagR() && !baseField.isHidden());
+        pivotField2.setManual(!baseField.containsNumber() && !baseField.isDateField());
         pivotField2.setDefault(parentIndex >= 0);
         pivotField2.createGroup(parentIndex, baseIndex);
         int n2 = 0;

@@ -211,9 +211,9 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		// The user name buffer is copied into a new CharBuffer, so the two sheets do not share it.
 		userName = other.userName != null ? new CharBuffer(other.userName) : null;
 		scale = cop.copy(other.scale, scale, info);
-		rangeMode = cop.copy(other.rangeMode, rangeMode, info);
-		printMode = cop.copy(other.printMode, printMode, info);
-		viewMode = cop.copy(other.viewMode, viewMode, info);
+		createdVersion = cop.copy(other.createdVersion, createdVersion, info);
+		refreshedVersion = cop.copy(other.refreshedVersion, refreshedVersion, info);
+		minRefreshableVersion = cop.copy(other.minRefreshableVersion, minRefreshableVersion, info);
 		cop.copy(other.definedNames, definedNames, info);
 		cop.copy(other.cellTable, cellTable, info);
 		cop.copyList(other.cellChains, cellChains, info);
@@ -524,42 +524,42 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	}
 
 	/** whether the records are saved with the file */
-	protected boolean isShowRowHeaders() {
+	protected boolean isSaveData() {
 		return isAutoCalc();
 	}
 
 	/** whether the cache is marked out of date */
-	protected boolean isShowColHeaders() {
+	protected boolean isInvalid() {
 		return !isFresh();
 	}
 
 	/** whether the cache is read again from its source when the file is opened, so that its records are not saved */
-	protected boolean isRowOnly() {
+	protected boolean isRefreshOnLoad() {
 		return isLocked();
 	}
 
 	/** whether the cache is kept small in memory */
-	protected boolean isShowTotals() {
+	protected boolean isOptimizeMemory() {
 		return isHidden();
 	}
 
 	/** whether the source is queried in the background */
-	protected boolean isShowSubtotals() {
+	protected boolean isBackgroundQuery() {
 		return isSelectable();
 	}
 
 	/** whether the cache can be refreshed: it has a source to read again */
-	protected boolean isShowGrand() {
+	protected boolean isRefreshEnabled() {
 		return getSource() != null;
 	}
 
 	/** the kind of source: 0 a range of the book, 1 external data, 2 a consolidation, 3 scenarios */
-	protected short getSortType() {
+	protected short getSourceType() {
 		return getSourceTypeValue();
 	}
 
 	/** the name of the user who refreshed the cache last */
-	protected CharBuffer getTitle() {
+	protected CharBuffer getRefreshedBy() {
 		return new CharBuffer(getUserNameValue());
 	}
 
@@ -679,7 +679,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		// The source must be set before this is called.
 		source.bind(this);
 		scale = DateUtil.toSerial(java.util.Calendar.getInstance());
-		printMode = 3;
+		refreshedVersion = 3;
 	}
 
 	public void setCellNames(CharBuffer[] names, NumFormat[] formats) {
@@ -1029,25 +1029,25 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		setUserNameValue(new CharBuffer(value));
 	}
 
-	public void setScale(double value) {
+	public void setRefreshedDate(double value) {
 		setScaleValue(value);
 	}
 
-	private int rangeMode = 3, printMode = 3, viewMode = 3;
+	private int createdVersion = 3, refreshedVersion = 3, minRefreshableVersion = 3;
 
-	public void setRangeMode(int value) {
-		rangeMode = value;
+	public void setCreatedVersion(int value) {
+		createdVersion = value;
 	}
 
-	public void setPrintMode(int value) {
-		printMode = value;
+	public void setRefreshedVersion(int value) {
+		refreshedVersion = value;
 	}
 
-	public void setViewMode(int value) {
-		viewMode = value;
+	public void setMinRefreshableVersion(int value) {
+		minRefreshableVersion = value;
 	}
 
-	public void setRevisionValue(int value) {
+	public void setRecordCount(int value) {
 		setRevision(value);
 	}
 
@@ -1079,8 +1079,8 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		return result;
 	}
 
-	int getRangeMode() {
-		return rangeMode;
+	int getCreatedVersion() {
+		return createdVersion;
 	}
 
 	public int getCellIndex() {
@@ -1108,16 +1108,16 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 		return getUserNameText();
 	}
 
-	public double getScaleValue() {
+	public double getRefreshedDate() {
 		return getScale();
 	}
 
-	public int getPrintMode() {
-		return printMode;
+	public int getRefreshedVersion() {
+		return refreshedVersion;
 	}
 
-	public int getViewMode() {
-		return viewMode;
+	public int getMinRefreshableVersion() {
+		return minRefreshableVersion;
 	}
 
 	public CellRange getTextFormat() {
@@ -1152,7 +1152,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 	}
 
 	int getShapeMode() {
-		return viewMode;
+		return minRefreshableVersion;
 	}
 
 	public void refreshAll() throws InvalidArgumentException {

@@ -10,12 +10,12 @@ import com.selnotia.util.CharBuffer;
 public class SheetWriter extends RecordWriter
 {
 	/**
-	 * Sort types outside 0..3 map to 0.
+	 * Source types outside 0..3 map to 0.
 	 */
-	protected static int mapSelectFlag( short sortType )
+	protected static int mapSelectFlag( short sourceType )
 	{
 		int selectFlag = 0;
-		switch (sortType)
+		switch (sourceType)
 		{
 			case 0 :
 				selectFlag = 0x0001;
@@ -97,17 +97,17 @@ public class SheetWriter extends RecordWriter
 		writer().writeInt( fields );
 		writer().writeShort( (short) (model.getLegacyNewIndex() + 1) );
 		int flags = 0;
-		if (model.isShowRowHeaders())
+		if (model.isSaveData())
 			flags = flags | 0x0001;
-		if (model.isShowColHeaders())
+		if (model.isInvalid())
 			flags = flags | 0x0002;
-		if (model.isRowOnly())
+		if (model.isRefreshOnLoad())
 			flags = flags | 0x0004;
-		if (model.isShowTotals())
+		if (model.isOptimizeMemory())
 			flags = flags | 0x0008;
-		if (model.isShowSubtotals())
+		if (model.isBackgroundQuery())
 			flags = flags | 0x0010;
-		if (model.isShowGrand())
+		if (model.isRefreshEnabled())
 			flags = flags | 0x0020;
 		writer().writeWord( flags );
 		// Throws ArithmeticException when the model has no header rows. For example, rows = 4
@@ -116,18 +116,18 @@ public class SheetWriter extends RecordWriter
 		writer().writeShort( (short) rows );
 		writer().writeShort( (short) records );
 		writer().writeShort( (short) 0 );
-		int s = mapSelectFlag( model.getSortType() );
-		// The 0x8000 sort code is stored as 1 in this record. The other codes are written as
+		int s = mapSelectFlag( model.getSourceType() );
+		// The 0x8000 source code is stored as 1 in this record. The other codes are written as
 		// mapped.
 		if (s == 0x8000)
 			s = 1;
 		writer().writeShort( (short) s );
-		writer().writeShort( (short) (writer().writeString( model.getTitle(), 255 )) );
+		writer().writeShort( (short) (writer().writeString( model.getRefreshedBy(), 255 )) );
 		writer().flushRecord();
 		writer().endRecord();
 
 		writer().beginRecord( 0x0122 );
-		writer().writeDouble( model.getScaleValue() );
+		writer().writeDouble( model.getRefreshedDate() );
 		writer().writeInt( model.getDataFieldCount() );
 		writer().endRecord();
 
@@ -154,8 +154,8 @@ public class SheetWriter extends RecordWriter
 					flexRows[flexCount++] = i;
 			}
 		}
-		// Row-only models write no per-field data records.
-		if (!model.isRowOnly())
+		// A cache refreshed on load writes none of its records.
+		if (!model.isRefreshOnLoad())
 		{
 			for (int r = 0; r < fields; r++)
 			{
@@ -204,21 +204,21 @@ public class SheetWriter extends RecordWriter
 	private void writeRow( PivotField2 rowIter ) throws Exception
 	{
 		writer().beginRecord( 0x00c7 );
-		// The else binds to the inner if, so only header rows get collapsed, hidden or wide reset
+		// The else binds to the inner if, so only header rows get indexed, inline or wide reset
 		// here. Rows at or past the header count keep their current state.
 		if (rowIter.getLegacyNewIndex() < rowIter.getModel().getHeaderCount())
 			if (rowIter.isLinked() || !rowIter.canEmbed())
 			{
-				rowIter.setCollapsed( true );
-				rowIter.setHidden( false );
+				rowIter.setIndexed( true );
+				rowIter.setInline( false );
 				// Above 256 items an index no longer fits the one-byte form, so such rows are
 				// marked wide.
 				rowIter.setWide( rowIter.getItemCount() > 256 );
 			}
 			else
 			{
-				rowIter.setCollapsed( false );
-				rowIter.setHidden( true );
+				rowIter.setIndexed( false );
+				rowIter.setInline( true );
 			}
 		int flags = 0;
 		if (rowIter.isIndexed())
@@ -252,12 +252,12 @@ public class SheetWriter extends RecordWriter
 		}
 		if (rowIter.hasFlag1000())
 			flags = flags | 0x1000;
-		if (rowIter.isExtended())
+		if (rowIter.isCalculated())
 			flags = flags | 0x8000;
 		writer().writeWord( flags );
-		// Extended rows write a fixed block with their own index and the field count in place of
+		// Calculated fields write a fixed block with their own index and the field count in place of
 		// the formula reference.
-		if (rowIter.isExtended())
+		if (rowIter.isCalculated())
 		{
 			writer().writeShort( (short) 0 );
 			writer().writeShort( (short) rowIter.getLegacyNewIndex() );
@@ -356,7 +356,7 @@ public class SheetWriter extends RecordWriter
 		ItemGroup rec = rowIter.getRecord();
 		if (rec != null)
 			writeArrayFormula( rec );
-		else if (rowIter.isExtended())
+		else if (rowIter.isCalculated())
 			writeArrayFormula( ((FormulaField) rowIter).getExtraRecord() );
 	}
 
