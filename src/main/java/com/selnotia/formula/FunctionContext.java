@@ -88,7 +88,7 @@ public abstract class FunctionContext {
     VarAState varAState;
     VarPAState varPAState;
     LargeState largeState;
-    PercentileFunction smallState;
+    SmallState smallState;
     InterceptState interceptState;
     SlopeState slopeState;
     SteyxState steyxState;

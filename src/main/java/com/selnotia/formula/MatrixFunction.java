@@ -1281,8 +1281,8 @@ public class MatrixFunction extends BuiltinFunc
 
 		case 9:
 			if (evaluator.smallState == null)
-				evaluator.smallState = new PercentileFunction();
-			((PercentileFunction) evaluator.smallState).evaluateRange(evaluator, avalue, offset);
+				evaluator.smallState = new SmallState();
+			((SmallState) evaluator.smallState).evaluateRange(evaluator, avalue, offset);
 			break;
 
 		case 10: {

@@ -7,7 +7,7 @@ import com.selnotia.util.ComplexCell;
  * Finds the value at the requested rank: for small ranks keeps the lowest N
  * numbers in a sorted buffer, otherwise collects all numbers and sorts them.
  */
-class PercentileFunction extends RangeAccumulator {
+class SmallState extends RangeAccumulator {
 
     int sampleCount;
     int capacity;
