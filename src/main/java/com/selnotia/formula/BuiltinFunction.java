@@ -1447,7 +1447,7 @@ class BuiltinFunction extends BuiltinFunc {
 	 * to 111, one in a hidden row.
 	 */
 	private static boolean leavesOut(Evaluator env, WorksheetImpl sheet, int row, ComplexCell cell) {
-		return cell instanceof FormulaCell && ((FormulaCell) cell).ref != null && ((FormulaCell) cell).ref.hasFlagBit4()
+		return cell instanceof FormulaCell && ((FormulaCell) cell).ref != null && ((FormulaCell) cell).ref.callsSubtotal()
 				|| env.skipHidden && sheet.isRowHidden(row);
 	}
 

@@ -167,7 +167,7 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
         this.hash = this.hash * 43 + n;
     }
     
-    public final boolean hasFlagBit4() {
+    public final boolean callsSubtotal() {
         return (this.flags & 0x4) != 0x0;
     }
     
