@@ -197,7 +197,7 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
         return (this.flags & 0x1F1) == 0x0;
     }
     
-    public final boolean hasFlagBit15() {
+    public final boolean callsHyperlink() {
         return (this.flags & 0x8000) != 0x0;
     }
     
@@ -572,7 +572,7 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
     /** The formula calls HYPERLINK (function flag 0x8000). */
     @Override
     public boolean isImage() {
-        return this.hasFlagBit15();
+        return this.callsHyperlink();
     }
 
     /**
