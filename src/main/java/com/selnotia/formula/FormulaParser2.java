@@ -93,7 +93,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
             recordSize = endOffset = pos;
             return 1;
         }
-        if (cell.hasFlagBit1()) {
+        if (cell.alwaysRecalc()) {
             writeIntValue(281);
         }
         ParseNode ptg = cell.head;
@@ -454,7 +454,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
             if (isSharedFormula) {
                 cell.setSharedRange(workbook, firstRow, lastRow, firstCol, lastCol);
             }
-            if (cell.hasFlagBit1()) {
+            if (cell.alwaysRecalc()) {
                 workbook.refreshBook(book);
             }
             return cell;
