@@ -1282,7 +1282,7 @@ public class MatrixFunction extends BuiltinFunc
 		case 9:
 			if (evaluator.smallState == null)
 				evaluator.smallState = new SmallState();
-			((SmallState) evaluator.smallState).evaluateRange(evaluator, avalue, offset);
+			evaluator.smallState.evaluateRange(evaluator, avalue, offset);
 			break;
 
 		case 10: {

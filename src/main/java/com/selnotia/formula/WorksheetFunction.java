@@ -868,7 +868,7 @@ public class WorksheetFunction extends BuiltinFunc
                 }
                 operand1 = eval.firstArg();
                 int index = operand1.stackPos;
-                ((SortState) eval.sortState).collect(eval, eval.stack, index, nArgs);
+                eval.sortState.collect(eval, eval.stack, index, nArgs);
                 if (operand1.isError()) {
                     break;
                 }
@@ -1827,7 +1827,7 @@ public class WorksheetFunction extends BuiltinFunc
                 int col = eval.top.stackPos - (nArgs - 1);
                 if (eval.skewState == null)
                     eval.skewState = new SkewState();
-                ((SkewState) eval.skewState).evaluate(eval, eval.stack, col, nArgs);
+                eval.skewState.evaluate(eval, eval.stack, col, nArgs);
                 int n = ((SkewState) eval.skewState).count;
                 ComplexCell rcVal = eval.stack[col];
                 if (n > 2) {
@@ -2190,7 +2190,7 @@ public class WorksheetFunction extends BuiltinFunc
                         }
                     }
                 }
-                ((SortState) eval.sortState).collect(eval, eval.stack, col, 1);
+                eval.sortState.collect(eval, eval.stack, col, 1);
                 if (operand1.isError()) {
                     break;
                 }
@@ -2324,7 +2324,7 @@ public class WorksheetFunction extends BuiltinFunc
                     break;
                 }
 
-                ((SortState) eval.sortState).collect(eval, eval.stack, eval.top.stackPos + 1, 1);
+                eval.sortState.collect(eval, eval.stack, eval.top.stackPos + 1, 1);
                 if (operand2.isError()) {
                     operand1.setError((short) operand2.value);
                     break;
@@ -2378,7 +2378,7 @@ public class WorksheetFunction extends BuiltinFunc
                     eval.modeState = new ModeState();
                 operand1 = eval.firstArg();
                 operand2 = operand1.next();
-                ((ModeState) eval.modeState).evaluate(eval, eval.stack, eval.top.stackPos, nArgs);
+                eval.modeState.evaluate(eval, eval.stack, eval.top.stackPos, nArgs);
                 if (operand1.isError())
                     break;
                 int n = operand1.arrayGrid.cols();
