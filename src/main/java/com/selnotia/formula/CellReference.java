@@ -31,12 +31,12 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
             ParseNode head = this.head;
             do {
                 if (head.needsCopy(copyContext)) {
-                    return ((FormulaEngine)copyContext.getTargetBook().getCalcChain()).resolveRef(this.copyFor(copyContext));
+                    return copyContext.getTargetBook().getCalcChain().resolveRef(this.copyFor(copyContext));
                 }
             } while ((head = head.next) != null);
             return this;
         }
-        return ((FormulaEngine)copyContext.getTargetBook().getCalcChain()).resolveRef(this.copyFor(copyContext));
+        return copyContext.getTargetBook().getCalcChain().resolveRef(this.copyFor(copyContext));
     }
     
     @Override

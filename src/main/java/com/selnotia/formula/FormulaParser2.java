@@ -287,7 +287,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
                         continue;
                     }
                     case 33:
-                        tokenFactory.emitFunction((int) readInt16(), iCode, getReserved());
+                        tokenFactory.emitFunction(readInt16(), iCode, getReserved());
                         continue;
                     case 34: {
                         int argCount = readByte();

@@ -268,7 +268,7 @@ public class RangeRef extends MutableConst implements SourceRef {
             CellFormat[] styles = null;
             if (receiver.wantsStyles()) {
                 styles = new CellFormat[colCount - headerCols];
-                final CellFormat defaultStyle = ((Workbook)worksheetImpl.getBook()).getActiveStyle();
+                final CellFormat defaultStyle = worksheetImpl.getBook().getActiveStyle();
                 for (int j = 0; j < rowCount - headerRows; ++j) {
                     final RowData row = worksheetImpl.getRow(cellRange.getFirstRow() + j + headerRows);
                     for (int k = 0; k < names.length; ++k) {
