@@ -303,7 +303,7 @@ public class Ptg extends PtgBase {
     @Override
     public void setUsed() {
     }
-    public void countUsage(Unparser state) {
+    public void unparse(Unparser state) {
         switch (opcode) {
           case 3:
           case 4:

@@ -95,7 +95,7 @@ public abstract class RefPtg extends Ptg {
     }
 
     @Override
-    public void countUsage(Unparser state) {
+    public void unparse(Unparser state) {
         Workbook wb = state.book;
         RefInfo ref = this.ref;
         String bookName = null;
