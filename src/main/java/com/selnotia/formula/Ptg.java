@@ -255,7 +255,7 @@ public class Ptg extends PtgBase {
     public int getPadding() {
         return 0;
     }
-    public void writeTo(CellReference b) {
+    public void hashInto(CellReference b) {
         b.mixHash((int) opcode);
     }
     public boolean isRefType() {

@@ -29,9 +29,9 @@ public abstract class RefPtg extends Ptg {
     }
 
     @Override
-    public void writeTo(CellReference b) {
-        super.writeTo(b);
-        // The written form carries the area's hashCode rather than its indexes.
+    public void hashInto(CellReference b) {
+        super.hashInto(b);
+        // The hash takes the area's hashCode rather than its indexes.
         b.mixHash(ref.hashCode());
     }
 
