@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 /**
- * Base of the 002 formula tokens (Ptg): the shared-object state of FuncBase plus the
+ * Base of the formula tokens (Ptg): the shared-object state of FuncBase plus the
  * classification of token codes. A code of 0x20 and above carries its operand class in bits 5–6
  * (0x20 reference, 0x40 value, 0x60 array); operators and constants lie below 0x20.
  */
