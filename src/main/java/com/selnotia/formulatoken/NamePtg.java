@@ -48,7 +48,7 @@ public class NamePtg extends FormulaToken {
     if(rname==null){
       // The local-scope flag is saved before the name is added and its formula copied, and it is
       // restored afterwards even when adding fails.
-      boolean saveRef=ctx.isLocalScope();
+      boolean savedLocalScope=ctx.isLocalScope();
       try{
         wb.setCellEx(null,null,0,0,sname,null,wb.getContext().getOptions(536870912),true);
         rname=wb.findName(sname,null);
@@ -64,7 +64,7 @@ public class NamePtg extends FormulaToken {
       catch(InvalidArgumentException e){
        // the name could not be added; the lookup result stays as it is
       }
-      ctx.setLocalScope(saveRef);
+      ctx.setLocalScope(savedLocalScope);
     }
     // Null when the name was neither found nor could be added.
     return rname;
