@@ -13,7 +13,7 @@ import com.selnotia.util.InvalidArgumentException;
  */
 public class SheetRefPtg extends RefToken{
 
-  public com.selnotia.ss.NameRecord localCell;
+  public com.selnotia.ss.NameRecord localName;
   public ExternalRef externalRef;
 
   @Override
@@ -24,15 +24,15 @@ public class SheetRefPtg extends RefToken{
     // With no target workbook, both the local name and the external reference are kept unchanged.
     Workbook cur=ctx.getTargetBook();
     if(cur==null){
-      cell=localCell;
+      cell=localName;
       externalRef=this.externalRef;
     }
     else if(area.ref.workbook==cur){ //same workbook
       if(this.externalRef==null){
-        cell=NamePtg.resolveName(localCell,ctx);
+        cell=NamePtg.resolveName(localName,ctx);
       }
-      else if(localCell!=null&&localCell.getBook()==cur){
-        cell=localCell;
+      else if(localName!=null&&localName.getBook()==cur){
+        cell=localName;
       }
       else{//maybe has workbook ref, but refer to current book
         // The name is looked up by text and qualified with the sheet name when the reference has a
@@ -58,7 +58,7 @@ public class SheetRefPtg extends RefToken{
       if(this.externalRef==null){
         // A local name becomes an external name in the new reference, keyed by its text and its
         // scope sheet number, or by -1 when it has no scope.
-        externalRef=area.ref.getExternalName(cur,localCell.getName(),localCell.sheet!=null?localCell.sheet.getSheetNumber():-1);
+        externalRef=area.ref.getExternalName(cur,localName.getName(),localName.sheet!=null?localName.sheet.getSheetNumber():-1);
       }
       else if(area.ref!=refArea.ref){
         // When the reference changed, the sheet index is translated by sheet name from the old
@@ -86,7 +86,7 @@ public class SheetRefPtg extends RefToken{
     // Local names decide equality only when neither side has an external reference. Otherwise the
     // external references are compared by identity.
     if(externalRef==null){
-      return (othersheetref.externalRef==null)&&localCell==othersheetref.localCell;
+      return (othersheetref.externalRef==null)&&localName==othersheetref.localName;
     }
     return externalRef==othersheetref.externalRef;
   }
@@ -104,8 +104,8 @@ public class SheetRefPtg extends RefToken{
     Ref3d g=refArea.ref;
     boolean isext=externalRef!=null;
     // A non-negative sheet index selects the sheet the name is evaluated on.
-    int si=isext?externalRef.sheetIndex:localCell.getSheetIndex(); 
-    NameRecord n=isext?externalRef.definedName:localCell;
+    int si=isext?externalRef.sheetIndex:localName.getSheetIndex(); 
+    NameRecord n=isext?externalRef.definedName:localName;
     if((n!=null)&&(n.getValue()!=null)&&!econtext.isNameInvalid(n)){
       // For an unresolved reference, the external name text is pushed instead of a value.
       if(g.unresolved){
@@ -159,7 +159,7 @@ public class SheetRefPtg extends RefToken{
     super.writeHash(hash);
     // Hashes the same object that isEqualTo compares: the external reference when present, else
     // the local name.
-    hash.add((externalRef==null?localCell:externalRef).hashCode());
+    hash.add((externalRef==null?localName:externalRef).hashCode());
   }
 
   @Override
@@ -168,8 +168,8 @@ public class SheetRefPtg extends RefToken{
     Ref3d g=refArea.ref;
     if(!g.unresolved){
       boolean isext=externalRef!=null;
-      int si=isext?externalRef.sheetIndex:localCell.getSheetIndex(); 
-      NameRecord n=isext?externalRef.definedName:localCell;
+      int si=isext?externalRef.sheetIndex:localName.getSheetIndex(); 
+      NameRecord n=isext?externalRef.definedName:localName;
       // Nothing to extend when there is no name.
       if(n==null)
         return;
@@ -202,17 +202,17 @@ public class SheetRefPtg extends RefToken{
     super.setUsed();
     if(externalRef!=null)
       externalRef.setUsedIndexFlag();
-    else if(localCell!=null)
-      localCell.setUsedIndexFlag();
+    else if(localName!=null)
+      localName.setUsedIndexFlag();
   }
 
-  public SheetRefPtg(Ref3d r,com.selnotia.ss.NameRecord localCell,ExternalRef ref,short opcode,int paramSize){
-    this(r.areaPool.getArea(r,-2, -2),localCell,ref,opcode,paramSize);
+  public SheetRefPtg(Ref3d r,com.selnotia.ss.NameRecord localName,ExternalRef ref,short opcode,int paramSize){
+    this(r.areaPool.getArea(r,-2, -2),localName,ref,opcode,paramSize);
   }
   
-  public SheetRefPtg(Area a,com.selnotia.ss.NameRecord localCell,ExternalRef ref,short opcode,int paramSize){
+  public SheetRefPtg(Area a,com.selnotia.ss.NameRecord localName,ExternalRef ref,short opcode,int paramSize){
     super(a,opcode,paramSize);
-    this.localCell=localCell;
+    this.localName=localName;
     externalRef=ref;
   }
 
@@ -220,17 +220,17 @@ public class SheetRefPtg extends RefToken{
   public void appendName(EvalStack est) {
     CharBuffer buffer=est.slots[est.index+1];
     boolean isext=externalRef!=null;
-    NameRecord n=isext?externalRef.definedName:localCell;
+    NameRecord n=isext?externalRef.definedName:localName;
     if(!refArea.ref.unresolved){//sheet 
-      int shIndex=isext?externalRef.sheetIndex:localCell.getSheetIndex();
+      int shIndex=isext?externalRef.sheetIndex:localName.getSheetIndex();
       // The sheet name comes from the reference for external names and from the name's own
       // workbook otherwise. It is null when there is no sheet.
-      String sname=shIndex<0?null:isext?refArea.ref.getSheetName(shIndex):localCell.getBook().getSheetAt(shIndex).getName();
+      String sname=shIndex<0?null:isext?refArea.ref.getSheetName(shIndex):localName.getBook().getSheetAt(shIndex).getName();
       // the book name is omitted for a sheet of the current workbook
       appendPrefix(est,(sname==null||refArea.ref.workbook!=est.workbook)? refArea.ref.getBookName():null,sname,null);
     }else
       est.index++;
-    String sb=isext?externalRef.name:localCell.getName();;
+    String sb=isext?externalRef.name:localName.getName();;
     if(sb==null)
       sb="";
     // With formatVersion 1, the name gets its add-in namespace prefix, if it has one.
@@ -245,7 +245,7 @@ public class SheetRefPtg extends RefToken{
   @Override
   public void writeTo(BiffWriter bw) {
     // Both formats store the name index 1-based.
-    int pv=(externalRef!=null?externalRef:localCell).getLegacyNewIndex()+1;
+    int pv=(externalRef!=null?externalRef:localName).getLegacyNewIndex()+1;
     if(bw.legacyFormat){
       super.writeTo(bw);
       bw.writeUnsignedShort(pv);
