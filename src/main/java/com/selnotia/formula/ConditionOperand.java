@@ -24,8 +24,8 @@ public class ConditionOperand extends ReferenceOperand {
 			Operand x=eval.top;
 			x.ensureGrid();
 			CellGrid values=x.grid;
-			boolean errorPresent=false;
-			boolean valuePresent=false;
+			boolean trueFound=false;
+			boolean falseFound=false;
 			boolean hasMagic=false;
 			boolean hasIndices=false;
 			int numRows=values.rows();
@@ -41,8 +41,8 @@ public class ConditionOperand extends ReferenceOperand {
 					// Value type 4 with a number from 1 to 7 counts as an index.
 					if (argument.type==4&&argument.value>=1&&argument.value<=7) hasIndices=true;
 					if (argument.isBoolean()||argument.isNumber()) {
-						if (argument.getBoolean()) errorPresent=true;
-						else valuePresent=true;
+						if (argument.getBoolean()) trueFound=true;
+						else falseFound=true;
 					}   							
 				}
 			}
@@ -53,10 +53,10 @@ public class ConditionOperand extends ReferenceOperand {
 				while (node.next!=jump) node=node.next; // we must find exit point
 				eval.nextNode=node instanceof ReferenceOperand?((ReferenceOperand)node).jump:jump;
 			} else {
-				x.finishCond(errorPresent,valuePresent);
+				x.finishCond(trueFound,falseFound);
 				// Only a range result continues into the successor. Otherwise control jumps to
 				// next, pushing an empty frame unless skipNext is set.
-				if (errorPresent) eval.nextNode=next;
+				if (trueFound) eval.nextNode=next;
 				else {
 					eval.nextNode=jump;
 					if (!skipNext) eval.allocFrame().resetValue();
