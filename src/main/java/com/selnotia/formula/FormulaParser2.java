@@ -13,7 +13,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
     public CellReference[] cells;
     FormulaEngine workbook;
     OpEmitter tokenWriter;
-    FuncLists tokenFactory;
+    FuncLists funcTable;
     int endOffset;
     int parsedEnd;  // Offset behind the array data that follows the tokens.
     com.selnotia.util.ComplexCell constant;
@@ -141,7 +141,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
         name.liveMacro = liveMacro;
         if (currentSheet.addIn) {
             // Add-in function, resolve its name.
-            BuiltinFunc func = BuiltinFunc.findAddin(tokenFactory, msg, workbook.threadContext);
+            BuiltinFunc func = BuiltinFunc.findAddin(funcTable, msg, workbook.threadContext);
             name.function = func;
             name.bookName = func != null && func.nameKey >= 0 ? com.selnotia.util.FuncNameTable.localize(func.nameKey, msg.toCharArray(), null) : msg;
         } else {
@@ -791,7 +791,7 @@ class FormulaParser2 extends FormulaBinaryCodec implements com.selnotia.ss.Formu
             default:
                 break;
         }
-        tokenFactory = FuncLists.create(workbook.threadContext, globalArgFlags);
+        funcTable = FuncLists.create(workbook.threadContext, globalArgFlags);
         this.book = book;
         this.mode = mode;
         legacy = mode == 2 | mode == 5 | (is3d = mode == 3);
