@@ -12,7 +12,7 @@ class BinnedDistribution extends SampleFunction
     int sampleCount;
     int binCount;
     Operand target;
-    Operand cumulative;
+    Operand bins;
     ComplexCell[] counts;
     ComplexCell[] boundaries;
     ComplexCell[] thresholds;
@@ -24,19 +24,19 @@ class BinnedDistribution extends SampleFunction
     
     public void evaluate(final Evaluator evaluator, final Operand[] args, final int index) {
         this.target = args[index];
-        this.cumulative = args[index + 1];
+        this.bins = args[index + 1];
         this.binner.collect(evaluator, args, index + 1, 1);
         this.binCount = this.binner.count;
         if (this.binCount > 0) {
             // Column 0 first holds the collected bin values. They are copied to boundaries, which
             // are then sorted, and to thresholds, which keep the input order. Column 0 is then
             // reused for counts. Index binCount is the overflow slot.
-            this.cumulative.arrayGrid.resize(4, this.binCount + 1);
-            this.cumulative.arrayGrid.resize(2, this.binCount + 1);
-            this.counts = this.cumulative.arrayGrid.row(0);
-            this.boundaries = this.cumulative.arrayGrid.row(1);
-            this.thresholds = this.cumulative.arrayGrid.row(2);
-            this.results = this.cumulative.arrayGrid.row(3);
+            this.bins.arrayGrid.resize(4, this.binCount + 1);
+            this.bins.arrayGrid.resize(2, this.binCount + 1);
+            this.counts = this.bins.arrayGrid.row(0);
+            this.boundaries = this.bins.arrayGrid.row(1);
+            this.thresholds = this.bins.arrayGrid.row(2);
+            this.results = this.bins.arrayGrid.row(3);
             for (int i = 0; i < this.binCount; ++i) {
                 this.boundaries[i].value = this.counts[i].value;
                 this.thresholds[i].value = this.counts[i].value;
@@ -45,7 +45,7 @@ class BinnedDistribution extends SampleFunction
             }
             this.counts[this.binCount].value = 0.0;
             this.results[this.binCount].value = 0.0;
-            BuiltinFunc.shellSort(this.cumulative.arrayGrid.row(1), this.binCount, false);
+            BuiltinFunc.shellSort(this.bins.arrayGrid.row(1), this.binCount, false);
             evaluator.evaluateArg(this, 1, index);
         }
     }
