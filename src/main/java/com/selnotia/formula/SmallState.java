@@ -12,7 +12,7 @@ class SmallState extends RangeAccumulator {
     int sampleCount;
     int capacity;
     Operand cell;
-    Operand endCell;
+    Operand rankArg;
     ComplexCell[] buffer = null;
     int rankLimit;
 
@@ -24,9 +24,9 @@ class SmallState extends RangeAccumulator {
     public void evaluateRange(Evaluator evaluator, Operand[] refs, int index) {
 
         cell = refs[index];
-        endCell = refs[index + 1];
-        boolean isArray = endCell.isGrid();
-        if (!isArray && !endCell.toNumber(evaluator)) {
+        rankArg = refs[index + 1];
+        boolean isArray = rankArg.isGrid();
+        if (!isArray && !rankArg.toNumber(evaluator)) {
             evaluator.setArgError(2, index);
             return;
         }
@@ -34,16 +34,16 @@ class SmallState extends RangeAccumulator {
         rankLimit = 0;
         CellGrid ary = null;
         if (isArray) {
-            if (endCell.type == Operand.GRID) {
+            if (rankArg.type == Operand.GRID) {
                 // A constant array is copied into a separate array so that writing answers into it
                 // leaves the constant unchanged.
-                if ((endCell.grid == endCell.arrayGrid)
-                        || (endCell.arrayGrid == null)) {
-                    endCell.arrayGrid = new CellGrid();
+                if ((rankArg.grid == rankArg.arrayGrid)
+                        || (rankArg.arrayGrid == null)) {
+                    rankArg.arrayGrid = new CellGrid();
                 } 
-                endCell.arrayGrid.copyFrom(endCell.grid);
+                rankArg.arrayGrid.copyFrom(rankArg.grid);
             }
-            ary = endCell.arrayGrid;
+            ary = rankArg.arrayGrid;
             for (int i = 0; i < ary.rows(); i++) {
                 for (int j = 0; j < ary.cols(); j++) {
                     ComplexCell v = ary.get(i, j);
@@ -66,7 +66,7 @@ class SmallState extends RangeAccumulator {
                 }
             }
         } else {
-            rankLimit = (int) (endCell.value);
+            rankLimit = (int) (rankArg.value);
             if (rankLimit <= 0) {
                 cell.setError((short) 6);
                 return;
