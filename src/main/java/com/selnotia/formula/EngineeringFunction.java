@@ -1571,8 +1571,8 @@ public class EngineeringFunction extends BuiltinFunc {
         break;
       }
     }
-    double phase = x - (0.5 * order + 0.25) * 3.141592653589793;
-    return Math.sqrt(2.0 / (3.141592653589793 * x)) * (pBest * Math.cos(phase) - qBest * Math.sin(phase));
+    double phase = x - (0.5 * order + 0.25) * Math.PI;
+    return Math.sqrt(2.0 / (Math.PI * x)) * (pBest * Math.cos(phase) - qBest * Math.sin(phase));
   }
 
   /**
@@ -2321,7 +2321,7 @@ public class EngineeringFunction extends BuiltinFunc {
               continue;
             }
           }
-          return Math.exp(-x) * Math.sqrt(3.141592653589793 / (2.0 * x)) * sum;
+          return Math.exp(-x) * Math.sqrt(Math.PI / (2.0 * x)) * sum;
         }
       }
       // Series for small x.
