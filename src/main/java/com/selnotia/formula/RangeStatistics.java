@@ -60,7 +60,7 @@ public class RangeStatistics extends RangePaster
         this.nonBlankCount = 0.0;
         // Max and min start at the extreme doubles, so they keep those values when no cell is
         // counted.
-        this.max = -1.7976931348623157E308;
+        this.max = -Double.MAX_VALUE;
         this.min = Double.MAX_VALUE;
         this.sum = 0.0;
         this.total = 0.0;

@@ -48,7 +48,7 @@ class SmallState extends RangeAccumulator {
                 for (int j = 0; j < ary.cols(); j++) {
                     ComplexCell v = ary.get(i, j);
                     if (FunctionPack.toNumber(evaluator, v)) {
-                        if (v.value < 1d || v.value > 2147483647d) {
+                        if (v.value < 1d || v.value > Integer.MAX_VALUE) {
                             cell.setError((short) 6);
                             return;
                         } else {
