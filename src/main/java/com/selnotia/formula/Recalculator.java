@@ -180,7 +180,7 @@ public class Recalculator extends BookState {
                                         formCell.
                                                 setCalcLevel(FORMULA_NOT_RECALCULATED);
                                         // 65535 marks the cell as changed and 0 as unchanged.
-                                        formCell.setChanged(upToDate ? 0 : 65535);
+                                        formCell.setChanged(upToDate ? FORMULA_NOT_RECALCULATED : FORMULA_RECALCULATED);
 
                                         formCell.resetLinks();
                                         // Volatile cells go to phase 0. One that is up to date is
