@@ -1713,7 +1713,7 @@ public class WorksheetFunction extends BuiltinFunc
                     }
 
                 }
-                cb.limit(32767);
+                cb.limit(AdditionalFunction.MAX_TEXT);
                 operand.setText(cb);
                 break;
             }
@@ -1801,7 +1801,7 @@ public class WorksheetFunction extends BuiltinFunc
                         }
                     }
                 }
-                cb.limit(32767);
+                cb.limit(AdditionalFunction.MAX_TEXT);
                 operand.setText(cb);
                 break;
             }
