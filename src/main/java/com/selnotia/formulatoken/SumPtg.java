@@ -16,7 +16,7 @@ public class SumPtg extends FuncToken{
   }
 
   public SumPtg(int argnum,int paramSize){
-    super(BuiltinFunc.getFunc(4),argnum,(short)0x42,paramSize);
+    super(BuiltinFunc.getFunc(BuiltinFunc.eSum),argnum,(short)0x42,paramSize);
   }
 
   @Override
@@ -143,8 +143,8 @@ public class SumPtg extends FuncToken{
   @Override
   public void writeTo(BiffWriter bw){
     bw.writeToken(getOpcode());
-    bw.writeByte((int)argCount);
-    bw.writeShort(4);
+    bw.writeByte(argCount);
+    bw.writeShort(BuiltinFunc.eSum);
   }
 
   /**
