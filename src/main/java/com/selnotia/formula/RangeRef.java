@@ -238,28 +238,28 @@ public class RangeRef extends MutableConst implements SourceRef {
     private void readArea(final TableReceiver receiver, final WorksheetImpl worksheetImpl, final CellRange cellRange) throws InvalidArgumentException {
         // Recalculates first so formulas in the area hand over current values.
         try { worksheetImpl.book.getCalcChain().recalcBook(worksheetImpl.book, false, false); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        final boolean b = receiver.hasRowNames();
-        final boolean c = receiver.hasColumnNames();
-        final boolean d = receiver.requiresFieldNames();
+        final boolean hasRowNames = receiver.hasRowNames();
+        final boolean hasColumnNames = receiver.hasColumnNames();
+        final boolean needsFieldNames = receiver.requiresFieldNames();
         // A row-name column or a column-name row needs at least one more column or row for data.
         // For example, row names need two or more columns.
-        if (cellRange.getColCount() < (b ? 2 : 1) || cellRange.getRowCount() < (c ? 2 : 1)) {
+        if (cellRange.getColCount() < (hasRowNames ? 2 : 1) || cellRange.getRowCount() < (hasColumnNames ? 2 : 1)) {
             throw new InvalidArgumentException("NoSingleRowColumnSource");
         }
-        final int headerRows = c ? 1 : 0;
-        final int headerCols = b ? 1 : 0;
+        final int headerRows = hasColumnNames ? 1 : 0;
+        final int headerCols = hasRowNames ? 1 : 0;
         // The read is clipped to the sheet's last used column and row. An area over columns 2 to
         // 10 on a sheet whose last column is 5 reads 5 - 2 + 1 = 4 columns.
         final int colCount = (cellRange.getLastCol() > worksheetImpl.getLastCol()) ? (worksheetImpl.getLastCol() - cellRange.getFirstCol() + 1) : cellRange.getColCount();
         final int rowCount = (cellRange.getLastRow() > worksheetImpl.getLastRow()) ? (worksheetImpl.getLastRow() - cellRange.getFirstRow() + 1) : cellRange.getRowCount();
-        if (c) {
+        if (hasColumnNames) {
             final CharBuffer[] names = new CharBuffer[colCount - headerCols];
             for (int i = 0; i < names.length; ++i) {
                 final CharBuffer charBuffer;
                 names[i] = (charBuffer = new CharBuffer());
                 // Column names come from the area's first row, skipping the row-name column.
                 worksheetImpl.getCellText(cellRange.getFirstRow(), i + cellRange.getFirstCol() + headerCols, false, charBuffer);
-                if (d && charBuffer.length() == 0) {
+                if (needsFieldNames && charBuffer.length() == 0) {
                     throw new InvalidArgumentException("MissingColumnFieldName");
                 }
             }
@@ -289,11 +289,11 @@ public class RangeRef extends MutableConst implements SourceRef {
             receiver.setColumnCount(colCount - headerCols);
         }
         for (int l = 0; l < rowCount - headerRows; ++l) {
-            if (b) {
+            if (hasRowNames) {
                 final CharBuffer rowName = new CharBuffer();
                 // The row name is the text in the area's first column.
                 worksheetImpl.getCellText(l + cellRange.getFirstRow() + headerRows, cellRange.getFirstCol(), false, rowName);
-                if (d && rowName.length() == 0) {
+                if (needsFieldNames && rowName.length() == 0) {
                     throw new InvalidArgumentException("MissingRowFieldName");
                 }
                 receiver.addRow(rowName);
