@@ -18,10 +18,10 @@ public class AverageIfFunction extends BuiltinFunc {
         function.writeFlags = 12320;
     }
 
-    public AverageIfFunction(byte at, String na, int id, int flo, int fhi) {
-        super(na, id, true, 483, flo, fhi,
+    public AverageIfFunction(byte kind, String name, int id, int minArgs, int maxArgs) {
+        super(name, id, true, 483, minArgs, maxArgs,
                         (short) -1);
-        flags = at;
+        flags = kind;
     }
 
     @Override
