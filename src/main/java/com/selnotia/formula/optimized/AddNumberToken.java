@@ -27,10 +27,10 @@ public class AddNumberToken extends NumberToken {
      * number nor convertible by toNumber is left as it is.
      */
     @Override
-    public void emit( Evaluator counter) {
-        counter.location = location;
-        final Operand sum = counter.peekFrame();
-        if( sum.isNumber() || sum.toNumber( counter))
+    public void emit( Evaluator eval) {
+        eval.location = location;
+        final Operand sum = eval.peekFrame();
+        if( sum.isNumber() || sum.toNumber( eval))
             sum.value += value;
 
     }

@@ -27,9 +27,9 @@ public class DivNumberToken extends NumberToken {
      * emitter creates this token only for a nonzero divisor.
      */
     @Override
-    public void emit( Evaluator counter) {
-        counter.location = location;
-        final Operand sum = counter.peekNumber();
+    public void emit( Evaluator eval) {
+        eval.location = location;
+        final Operand sum = eval.peekNumber();
         if( sum != null)
             sum.value /= value;
 

@@ -22,9 +22,9 @@ public class Func21Node extends FuncNode {
     }
 
     @Override
-    public void emit( Evaluator counter) {
-        counter.location = location;
-        Operand value = counter.peekNumber();
+    public void emit( Evaluator eval) {
+        eval.location = location;
+        Operand value = eval.peekNumber();
         if( value != null)
             RefFunctionNode.applyFunction( 21, value);
     }

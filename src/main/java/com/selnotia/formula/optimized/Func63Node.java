@@ -21,8 +21,8 @@ public class Func63Node extends FuncNode {
     }
 
     @Override
-    public void emit( Evaluator counter) {
-        counter.location = location;
-        counter.allocFrame().setNumber( counter.nextRandom());
+    public void emit( Evaluator eval) {
+        eval.location = location;
+        eval.allocFrame().setNumber( eval.nextRandom());
     }
 }

@@ -24,9 +24,9 @@ public class FuncWrapToken extends FuncNode {
      * number, the stack is left untouched.
      */
     @Override
-    public void emit( Evaluator counter) {
-        counter.location = location;
-        Operand value = counter.peekNumber();
+    public void emit( Evaluator eval) {
+        eval.location = location;
+        Operand value = eval.peekNumber();
         if( value != null)
             value.value = StatFunction.normalCdf( value.value);
     }

@@ -37,10 +37,10 @@ public class NumberToken extends ParseNode {
     }
 
     @Override
-    public void emit( Evaluator counter) {
+    public void emit( Evaluator eval) {
 
-        counter.location = location;
-        final ComplexCell number = counter.allocFrame();
+        eval.location = location;
+        final ComplexCell number = eval.allocFrame();
         number.type = 1;
         number.value = value;
     }

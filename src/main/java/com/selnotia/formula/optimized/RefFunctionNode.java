@@ -54,9 +54,9 @@ abstract class RefFunctionNode extends RelValueNode {
     }
 
     @Override
-    public void emit(Evaluator counter) throws InterruptedException {
-        super.emit(counter);
-        Operand value = counter.peekNumber();
+    public void emit(Evaluator eval) throws InterruptedException {
+        super.emit(eval);
+        Operand value = eval.peekNumber();
         if (value != null)
             applyFunction(function, value);
     }

@@ -20,14 +20,14 @@ abstract class RefOperatorNode extends RefNode {
     }
 
     @Override
-    public void emit(Evaluator counter) throws InterruptedException {
-        counter.location = location;
+    public void emit(Evaluator eval) throws InterruptedException {
+        eval.location = location;
         // The cell goes on the stack as a reference, so that intersection can use it as one;
         // the operator takes its value otherwise.
         valueOnly = false;
-        super.emit(counter);
+        super.emit(eval);
         valueOnly = true;
-        counter.applyOperator(operator);
+        eval.applyOperator(operator);
     }
 
     @Override

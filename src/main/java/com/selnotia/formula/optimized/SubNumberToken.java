@@ -30,9 +30,9 @@ public class SubNumberToken extends NumberToken {
      * made one keeps its error.
      */
     @Override
-    public void emit( Evaluator counter) {
-        counter.location = location;
-        final Operand operand = counter.peekNumber();
+    public void emit( Evaluator eval) {
+        eval.location = location;
+        final Operand operand = eval.peekNumber();
         if( operand != null)
             operand.value -= value;
     }
