@@ -240,17 +240,17 @@ protected void emitOperator( ParseState context, int id) {
 
 /**
  * Creates function node and appends it to the tail. Combines tail node with new function if appropriate.
- * @param fnName  function index
- * @param arity   number of args hint
+ * @param fnNum   function number
+ * @param code    token class
  * @param id     unique token id
  */
 @Override
-protected void emitFunction( int fnName, short arity, int id) {
+protected void emitFunction( int fnNum, short code, int id) {
     RefNode ref = null;
     RelValueNode rel = null;
     FuncNode next = null;
     boolean isRef = false, isAbsRef = false;
-    BuiltinFunc fnInfo = BuiltinFunc.getFunc( fnName);
+    BuiltinFunc fnInfo = BuiltinFunc.getFunc( fnNum);
     short opCode = functionCode( fnInfo, fnInfo.m_nMinArgs);
 
     // This is the same rule as in emitOperator, but only references qualify; number literals are
@@ -266,7 +266,7 @@ protected void emitFunction( int fnName, short arity, int id) {
 
     // Cases 21, 22, 26 and 63 never fuse. Unlisted indexes go to the base emitter and leave rel
     // and next null, so nothing more happens here.
-    switch( fnName) {
+    switch( fnNum) {
         case 20:
             if( isRef)
                 rel = isAbsRef? new Func20AbsRef( id): new Func20RelRef( id);
@@ -305,7 +305,7 @@ protected void emitFunction( int fnName, short arity, int id) {
             break;
 
         default:
-            super.emitFunction( fnName, arity, id);
+            super.emitFunction( fnNum, code, id);
             break;
     } //switch
 
