@@ -46,7 +46,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	/**
 	 * Every cell is a FormulaCell, so walk can cast the iterator's current cell.
 	 */
-	private final Cell.Factory listener = new Cell.Factory() {
+	private final Cell.Factory cellFactory = new Cell.Factory() {
 		public Cell createCell(WorksheetImpl sheet, CellFormat format, int row, int col) {
 			FormulaCell cell = new FormulaCell(sheet, format, row, col);
 			return cell;
@@ -647,7 +647,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	}
 
 	public Cell.Factory getCellFactory() {
-		return listener;
+		return cellFactory;
 	}
 
 	public Cell createCell(WorksheetImpl sheet, CellFormat format, int row, int col, CellValue formula) {
