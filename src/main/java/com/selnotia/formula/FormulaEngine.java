@@ -378,8 +378,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	}
 
 	private void relinkSheet(WorksheetImpl sheet) {
-		lookupTable.beginBook(sheet.book);
-		lookupTable.beginSheet(sheet);
+		sheetIterator.beginBook(sheet.book);
+		sheetIterator.beginSheet(sheet);
 		int blockIndex = sheet.getFormatSetCount();
 		do {
 			if (--blockIndex < 0)
@@ -404,8 +404,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 				}
 			} while (true);
 		} while (true);
-		lookupTable.endSheet();
-		lookupTable.endBook();
+		sheetIterator.endSheet();
+		sheetIterator.endBook();
 	}
 
 	/**
@@ -415,8 +415,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	 */
 	private void processSheet(Workbook book, WorksheetImpl sheet) {
 		changed = false;
-		lookupTable.beginBook(book);
-		lookupTable.beginSheet(sheet);
+		sheetIterator.beginBook(book);
+		sheetIterator.beginSheet(sheet);
 		int blockIndex = sheet.getFormatSetCount();
 		do {
 			if (--blockIndex < 0)
@@ -446,8 +446,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 				previous = remapped;
 			} while (true);
 		} while (true);
-		lookupTable.endSheet();
-		lookupTable.endBook();
+		sheetIterator.endSheet();
+		sheetIterator.endBook();
 		curCol = curRow = 0;
 		inTarget = false;
 		firstPass = false;
@@ -1117,8 +1117,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 				sheetLast = swap;
 			}
 		} else {
-			book = lookupTable.getBook();
-			sheetLast = sheetFirst = lookupTable.getSheetIndex();
+			book = sheetIterator.getBook();
+			sheetLast = sheetFirst = sheetIterator.getSheetIndex();
 		}
 		boolean inSource = book == workbook && sheetFirst >= firstSheet && sheetLast <= lastSheet;
 		boolean inDest = book == targetBook && sheetFirst >= targetFirstSheet && sheetLast <= targetLastSheet;
@@ -1226,7 +1226,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 					if (!sameSheets && area != null) {
 						if (sheetFirst != sheetLast || targetFirstSheet != targetLastSheet)
 							break shift;
-						newArea = areaFor(targetBook, targetFirstSheet, targetFirstSheet, lookupTable.getBook());
+						newArea = areaFor(targetBook, targetFirstSheet, targetFirstSheet, sheetIterator.getBook());
 					}
 					if (movableRow1 && ((row1 += rowShift) < 0 || row1 > 0x3fffffff)
 							|| movableRow2 && ((row2 += rowShift) < 0 || row2 > 0x3fffffff)
@@ -1430,7 +1430,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	 */
 	public boolean resetIndexes(boolean checkInterrupt, boolean noBooks) throws InterruptedException {
 		// Cached pools and the lookup table are dropped and rebuilt on demand afterwards.
-		lookupTable = null;
+		sheetIterator = null;
 		targetBook = null;
 		workbook = null;
 		currentNode = null;
@@ -1472,10 +1472,10 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 		return changedCounts;
 	}
 
-	SheetIterator getLookupTable() {
-		if (lookupTable == null)
-			lookupTable = new SheetIterator(sheets);
-		return lookupTable;
+	SheetIterator getSheetIterator() {
+		if (sheetIterator == null)
+			sheetIterator = new SheetIterator(sheets);
+		return sheetIterator;
 	}
 
 	/**
@@ -1681,7 +1681,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	 * different object comes back.
 	 */
 	private void walk(FormulaVisitor visitor) {
-		SheetIterator iterator = getLookupTable();
+		SheetIterator iterator = getSheetIterator();
 		for (boolean more = iterator.first(); more; more = iterator.next()) {
 			FormulaCell cell = (FormulaCell) iterator.current();
 			int kind = cell.getKind();
@@ -1752,14 +1752,14 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 						if (formula != null) {
 							// A name is adjusted with the lookup table positioned on the name's
 							// own sheet and with no worksheet.
-							lookupTable.beginSheet(name.sheet);
+							sheetIterator.beginSheet(name.sheet);
 							CellReference rewritten = visitor.rewriteRef(null, formula);
 							if (rewritten != formula)
 								name.value = rewritten;
 						}
 					}
 				} while (true);
-				lookupTable.endSheet();
+				sheetIterator.endSheet();
 				if (visitor.visitsBook(book)) {
 					int sharedCount = book.getSharedRefCount();
 					do {
@@ -1787,8 +1787,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 						visitor.visitSheet(book, sheet);
 						changed = false;
 						// the formulas of the sheet's objects refer to the sheet unless they name one
-						lookupTable.beginBook(book);
-						lookupTable.beginSheet(sheet);
+						sheetIterator.beginBook(book);
+						sheetIterator.beginSheet(sheet);
 						for (int i = 0; i < sheet.objectList.size(); i++) {
 							Shape holder = (Shape) sheet.objectList.get(i);
 							if (holder != null) {
@@ -1804,8 +1804,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 								} while (true);
 							}
 						}
-						lookupTable.endSheet();
-						lookupTable.endBook();
+						sheetIterator.endSheet();
+						sheetIterator.endBook();
 
 					}
 				} while (true);
@@ -1911,7 +1911,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 		parseHelper = null;
 		cellStash = null;
 		builderPool = null;
-		lookupTable = null;
+		sheetIterator = null;
 		workbook = null;
 		targetBook = null;
 		targetSheets = null;
@@ -1955,7 +1955,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	SummaryState namedState;
 	ParseHelper parseHelper;
 	CellStash cellStash;
-	SheetIterator lookupTable;
+	SheetIterator sheetIterator;
 	public com.selnotia.util.Workbook threadContext;
 	boolean pending;
 	boolean dirty;
