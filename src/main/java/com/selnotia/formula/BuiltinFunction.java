@@ -1340,8 +1340,7 @@ class BuiltinFunction extends BuiltinFunc {
 					// The first error cell ends the scan with its code, and storeStatistic is not
 					// reached.
 					if (cell.isError()) {
-						final ComplexCell err = cell;
-						head.setError(err.getErrorCode());
+						head.setError(cell.getErrorCode());
 						return;
 					}
 
@@ -1426,8 +1425,7 @@ class BuiltinFunction extends BuiltinFunc {
 				} else if (leavesOut(env, sheet, rowNo, cell)) {
 					continue;
 				} else if (cell.isError()) {
-					final Cell cel = cell;
-					head.setError(cel.getErrorCode());
+					head.setError(cell.getErrorCode());
 					return false;
 				}
 
