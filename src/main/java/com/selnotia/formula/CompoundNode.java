@@ -17,8 +17,7 @@ public class CompoundNode extends ParseNode {
 
     @Override
     public ParseNode copy(CopyContext context) {
-        CompoundNode copy = new CompoundNode(body.copyFor(context), location);
-        return copy;
+        return new CompoundNode(body.copyFor(context), location);
     }
 
     @Override

@@ -40,8 +40,7 @@ public class ConstantNode extends ParseNode {
 
     @Override
     public ParseNode copy(CopyContext context) {
-        ConstantNode copy = new ConstantNode(value, location);
-        return copy;
+        return new ConstantNode(value, location);
     }
 
     @Override

@@ -16,8 +16,7 @@ public class ListNode extends ParseNode {
 
     @Override
     public ParseNode copy(CopyContext context) {
-        ListNode copy = new ListNode(count, location);
-        return copy;
+        return new ListNode(count, location);
     }
 
     @Override

@@ -14,7 +14,6 @@ public class OperatorNode extends ParseNode {
 
     @Override
     public ParseNode copy(CopyContext context) {
-        OperatorNode copy = new OperatorNode(type, location);
-        return copy;
+        return new OperatorNode(type, location);
     }
 }

@@ -18,8 +18,7 @@ public class RefToken extends ParseNode {
 
     @Override
     public ParseNode copy(CopyContext context) {
-        RefToken copy = new RefToken(name, type, location);
-        return copy;
+        return new RefToken(name, type, location);
     }
 
     @Override
