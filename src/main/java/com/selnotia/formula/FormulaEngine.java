@@ -48,13 +48,11 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	 */
 	private final Cell.Factory cellFactory = new Cell.Factory() {
 		public Cell createCell(WorksheetImpl sheet, CellFormat format, int row, int col) {
-			FormulaCell cell = new FormulaCell(sheet, format, row, col);
-			return cell;
+			return new FormulaCell(sheet, format, row, col);
 		}
 
 		public Cell[] newCellArray(int size) {
-			FormulaCell cells[] = new FormulaCell[size];
-			return cells;
+			return new FormulaCell[size];
 		}
 
 		protected boolean isPlain(Cell cell) {
@@ -945,15 +943,13 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	public CharBuffer formatValueAt(CellValue formula, Workbook book, WorksheetImpl sheet, int row, int col, FormulaOptions options, int mode) {
 		Unparser unparser = newUnparser(book, sheet, (CellReference) formula, row, col);
 		unparser.compact = false;
-		CharBuffer text = unparser.format(-1, options, mode);
-		return text;
+		return unparser.format(-1, options, mode);
 	}
 
 	public CharBuffer formatValueWith(CellValue formula, Workbook book, WorksheetImpl sheet, int row, int col, FormulaOptions options, int mode, boolean compact) {
 		Unparser unparser = newUnparser(book, sheet, (CellReference) formula, row, col);
 		unparser.compact = compact;
-		CharBuffer text = unparser.format(-1, options, mode);
-		return text;
+		return unparser.format(-1, options, mode);
 	}
 
 	public CharBuffer formatSink(CellValue formula, Workbook book, ResultSink sink, FormulaOptions options) {
