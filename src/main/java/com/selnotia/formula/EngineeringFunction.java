@@ -624,7 +624,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (evaluator.productHelper == null)
           evaluator.productHelper = new ProductAccumulator();
         int position = evaluator.firstArg().stackPos;
-        ((ProductAccumulator) evaluator.productHelper).accumulate(evaluator, arg_count, position);
+        evaluator.productHelper.accumulate(evaluator, arg_count, position);
         return;
 
       case 19: 
@@ -699,7 +699,7 @@ public class EngineeringFunction extends BuiltinFunc {
         if (evaluator.sumHelper == null)
           evaluator.sumHelper = new SumAccumulator();
         position = evaluator.firstArg().stackPos;
-        ((SumAccumulator) evaluator.sumHelper).accumulate(evaluator, arg_count, position);
+        evaluator.sumHelper.accumulate(evaluator, arg_count, position);
         return;
 
       case 25: 

@@ -606,12 +606,12 @@ public class MatrixFunction extends BuiltinFunc
 				number.setError((short) 7);
 				break;
 			}
-			((SortState) evaluator.sortState).collect(evaluator, avalue, offset + 1, 1);
+			evaluator.sortState.collect(evaluator, avalue, offset + 1, 1);
 			if (ref.isError()) {
 				number.setError((short) (int) ref.value);
 				break;
 			}
-			int count = ((SortState) evaluator.sortState).count;
+			int count = evaluator.sortState.count;
 			if (count > 0) {
 				ComplexCell[] sorted = ref.arrayGrid.row(0);
 				// Because the search takes the first equal position, tied values share the lowest
@@ -722,7 +722,7 @@ public class MatrixFunction extends BuiltinFunc
 				evaluator.modeState = new ModeState();
 			Operand result = avalue[offset];
 			Operand scratch = avalue[offset + 1];
-			((ModeState) evaluator.modeState).evaluate(evaluator, avalue, offset, argCount);
+			evaluator.modeState.evaluate(evaluator, avalue, offset, argCount);
 			if (result.isError())
 				break;
 			int count = result.arrayGrid.cols();
@@ -789,25 +789,25 @@ public class MatrixFunction extends BuiltinFunc
 		case 7:
 			if (evaluator.geoMeanState == null)
 				evaluator.geoMeanState = new GeoMeanState();
-			((GeoMeanState) evaluator.geoMeanState).evaluate(evaluator, avalue, offset, argCount);
+			evaluator.geoMeanState.evaluate(evaluator, avalue, offset, argCount);
 			break;
 
 		case 8:
 			if (evaluator.harMeanState == null)
 				evaluator.harMeanState = new HarMeanState();
-			((HarMeanState) evaluator.harMeanState).evaluate(evaluator, avalue, offset, argCount);
+			evaluator.harMeanState.evaluate(evaluator, avalue, offset, argCount);
 			break;
 
 		case 9:
 			if (evaluator.kurtosisState == null)
 				evaluator.kurtosisState = new KurtosisState();
-			((KurtosisState) evaluator.kurtosisState).evaluate(evaluator, avalue, offset, argCount);
+			evaluator.kurtosisState.evaluate(evaluator, avalue, offset, argCount);
 			break;
 
 		case 10:
 			if (evaluator.skewState == null)
 				evaluator.skewState = new SkewState();
-			((SkewState) evaluator.skewState).evaluate(evaluator, avalue, offset, argCount);
+			evaluator.skewState.evaluate(evaluator, avalue, offset, argCount);
 			break;
 
 		// Median of the sorted values. Example: 1, 3, 4, 8 gives (3 + 4) / 2 = 3.5. An empty set
@@ -816,7 +816,7 @@ public class MatrixFunction extends BuiltinFunc
 			if (evaluator.sortState == null)
 				evaluator.sortState = new SortState();
 			Operand result = avalue[offset];
-			((SortState) evaluator.sortState).collect(evaluator, avalue, offset, argCount);
+			evaluator.sortState.collect(evaluator, avalue, offset, argCount);
 			if (!result.isError()) {
 				int count = result.arrayGrid.cols();
 				if (count > 0) {
@@ -838,55 +838,55 @@ public class MatrixFunction extends BuiltinFunc
 		case 12:
 			if (evaluator.maxAState == null)
 				evaluator.maxAState = new MaxAState();
-			((MaxAState) evaluator.maxAState).evaluate(evaluator, avalue, offset, argCount);
+			evaluator.maxAState.evaluate(evaluator, avalue, offset, argCount);
 			break;
 
 		case 13:
 			if (evaluator.minAState == null)
 				evaluator.minAState = new MinAState();
-			((MinAState) evaluator.minAState).evaluate(evaluator, avalue, offset, argCount);
+			evaluator.minAState.evaluate(evaluator, avalue, offset, argCount);
 			break;
 
 		case 14:
 			if (evaluator.aveDevState == null)
 				evaluator.aveDevState = new AveDevState();
-			((AveDevState) evaluator.aveDevState).evaluate(evaluator, avalue, offset, argCount);
+			evaluator.aveDevState.evaluate(evaluator, avalue, offset, argCount);
 			break;
 
 		case 15:
 			if (evaluator.devSqState == null)
 				evaluator.devSqState = new DevSqState();
-			((DevSqState) evaluator.devSqState).evaluate(evaluator, avalue, offset, argCount);
+			evaluator.devSqState.evaluate(evaluator, avalue, offset, argCount);
 			break;
 
 		case 16:
 			if (evaluator.averageAState == null)
 				evaluator.averageAState = new AverageAState();
-			((AverageAState) evaluator.averageAState).evaluate(evaluator, avalue, offset, argCount);
+			evaluator.averageAState.evaluate(evaluator, avalue, offset, argCount);
 			break;
 
 		case 17:
 			if (evaluator.stdevPAState == null)
 				evaluator.stdevPAState = new StdevPAState();
-			((StdevPAState) evaluator.stdevPAState).evaluate(evaluator, avalue, offset, argCount);
+			evaluator.stdevPAState.evaluate(evaluator, avalue, offset, argCount);
 			break;
 
 		case 18:
 			if (evaluator.stdevAState == null)
 				evaluator.stdevAState = new StdevAState();
-			((StdevAState) evaluator.stdevAState).evaluate(evaluator, avalue, offset, argCount);
+			evaluator.stdevAState.evaluate(evaluator, avalue, offset, argCount);
 			break;
 
 		case 19:
 			if (evaluator.varPAState == null)
 				evaluator.varPAState = new VarPAState();
-			((VarPAState) evaluator.varPAState).evaluate(evaluator, avalue, offset, argCount);
+			evaluator.varPAState.evaluate(evaluator, avalue, offset, argCount);
 			break;
 
 		case 20:
 			if (evaluator.varAState == null)
 				evaluator.varAState = new VarAState();
-			((VarAState) evaluator.varAState).evaluate(evaluator, avalue, offset, argCount);
+			evaluator.varAState.evaluate(evaluator, avalue, offset, argCount);
 			break;
 
 		// Relative position of x among the sorted values, interpolated between neighbours and
@@ -928,7 +928,7 @@ public class MatrixFunction extends BuiltinFunc
 					}
 				}
 			}
-			((SortState) evaluator.sortState).collect(evaluator, avalue, offset, 1);
+			evaluator.sortState.collect(evaluator, avalue, offset, 1);
 			if (result.isError())
 				break;
 			int count = result.arrayGrid.cols();
@@ -1233,13 +1233,13 @@ public class MatrixFunction extends BuiltinFunc
 		case 0:
 			if (evaluator.interceptState == null)
 				evaluator.interceptState = new InterceptState();
-			((InterceptState) evaluator.interceptState).evaluate(evaluator, avalue, offset);
+			evaluator.interceptState.evaluate(evaluator, avalue, offset);
 			break;
 
 		case 1:
 			if (evaluator.slopeState == null)
 				evaluator.slopeState = new SlopeState();
-			((SlopeState) evaluator.slopeState).evaluate(evaluator, avalue, offset);
+			evaluator.slopeState.evaluate(evaluator, avalue, offset);
 			break;
 
 		case 2:
@@ -1276,7 +1276,7 @@ public class MatrixFunction extends BuiltinFunc
 		case 8:
 			if (evaluator.largeState == null)
 				evaluator.largeState = new LargeState();
-			((LargeState) evaluator.largeState).evaluate(evaluator, avalue, offset);
+			evaluator.largeState.evaluate(evaluator, avalue, offset);
 			break;
 
 		case 9:
@@ -1290,7 +1290,7 @@ public class MatrixFunction extends BuiltinFunc
 				evaluator.sortState = new SortState();
 			Operand result = avalue[offset];
 			Operand percentArg = avalue[offset + 1];
-			((SortState) evaluator.sortState).collect(evaluator, avalue, offset, 1);
+			evaluator.sortState.collect(evaluator, avalue, offset, 1);
 			if (!result.isError()) {
 				if (percentArg.toNumber(evaluator)) {
 					double percent = percentArg.value;
@@ -1357,7 +1357,7 @@ public class MatrixFunction extends BuiltinFunc
 		case 13:
 			if (evaluator.binnedDistribution == null)
 				evaluator.binnedDistribution = new BinnedDistribution();
-			((BinnedDistribution) evaluator.binnedDistribution).evaluate(evaluator, avalue, offset);
+			evaluator.binnedDistribution.evaluate(evaluator, avalue, offset);
 			break;
 
 		case 14: {
@@ -1576,7 +1576,7 @@ public class MatrixFunction extends BuiltinFunc
 			evaluator.setArgError(2, offset);
 			return;
 		}
-		((SortState) evaluator.sortState).collect(evaluator, operands, offset, 1);
+		evaluator.sortState.collect(evaluator, operands, offset, 1);
 		if (result.isError())
 			return;
 		int count = result.arrayGrid.cols();
@@ -1643,7 +1643,7 @@ public class MatrixFunction extends BuiltinFunc
 			evaluator.setArgError(2, offset);
 			return;
 		}
-		((SortState) evaluator.sortState).collect(evaluator, operands, offset, 1);
+		evaluator.sortState.collect(evaluator, operands, offset, 1);
 		if (result.isError())
 			return;
 		int count = result.arrayGrid.cols();

@@ -102,7 +102,7 @@ public class StatFunction extends BuiltinFunc {
 		case 2: {
 			if (evaluator.argState == null)
 				evaluator.argState = new ArgState();
-			ArgState state = (ArgState) evaluator.argState;
+			ArgState state = evaluator.argState;
 			state.func = this;
 			Operand arg0 = args[base];
 			Operand arg1 = args[base+1];
@@ -407,7 +407,7 @@ public class StatFunction extends BuiltinFunc {
 		case 23: {
 			if (evaluator.countState == null)
 				evaluator.countState = new CountState();
-			CountState state = (CountState) evaluator.countState;
+			CountState state = evaluator.countState;
 			state.collect(evaluator, args, base);
 			Operand arg0 = args[base];
 			if (arg0.isError()) break;
@@ -432,7 +432,7 @@ public class StatFunction extends BuiltinFunc {
 		case 24: {
 			if (evaluator.summaryState == null)
 				evaluator.summaryState = new SummaryState(true, true);
-			SummaryState summary = (SummaryState) evaluator.summaryState;
+			SummaryState summary = evaluator.summaryState;
 			Operand arg0 = args[base];
 			Operand arg1 = args[base+1];
 			evaluator.evaluateArg(summary, 1, base);
@@ -479,10 +479,10 @@ public class StatFunction extends BuiltinFunc {
 		case 25: {
 			if (evaluator.momentState == null)
 				evaluator.momentState = new MomentState();
-			MomentState state = (MomentState) evaluator.momentState;
+			MomentState state = evaluator.momentState;
 			if (evaluator.summaryState == null)
 				evaluator.summaryState = new SummaryState(true, true);
-			SummaryState summary = (SummaryState) evaluator.summaryState;
+			SummaryState summary = evaluator.summaryState;
 			Operand arg0 = args[base];
 			Operand arg1 = args[base+1];
 			Operand arg2 = args[base+2];

@@ -1828,7 +1828,7 @@ public class WorksheetFunction extends BuiltinFunc
                 if (eval.skewState == null)
                     eval.skewState = new SkewState();
                 eval.skewState.evaluate(eval, eval.stack, col, nArgs);
-                int n = ((SkewState) eval.skewState).count;
+                int n = eval.skewState.count;
                 ComplexCell rcVal = eval.stack[col];
                 if (n > 2) {
                     double x = rcVal.doubleValue() * (n - 2) / Math.sqrt((n) * ((n - 1)));
@@ -1946,7 +1946,7 @@ public class WorksheetFunction extends BuiltinFunc
                     eval.varianceState = new VarianceState();
                 operand1 = eval.firstArg();
                 eval.varianceState.evaluate(eval, eval.stack, col - 1);
-                int n = ((VarianceState) eval.varianceState).count;
+                int n = eval.varianceState.count;
                 if (n > 1)
                     operand1.setNumber((operand1.doubleValue() * n) / (n - 1));
                 break;
@@ -2329,7 +2329,7 @@ public class WorksheetFunction extends BuiltinFunc
                     operand1.setError((short) operand2.value);
                     break;
                 }
-                int n = ((SortState) eval.sortState).count;
+                int n = eval.sortState.count;
                 if (n > 0) {
                     ComplexCell[] rowRc = operand2.arrayGrid.row(0);
                     shellSort(rowRc, n, isAscending == false);
