@@ -201,14 +201,14 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
         final AreaNode area = (AreaNode)this.head;
         // The reference leaves the cache before its bounds change, because its hash changes. hash
         // is reset so it is recomputed, and the reference is re-added only if it was cached.
-        final boolean cached = ((FormulaEngine)manager).formulaCache.remove(this);
+        final boolean cached = manager.formulaCache.remove(this);
         area.row1 = row1;
         area.col1 = (short)col1;
         area.row2 = row2;
         area.col2 = (short)col2;
         this.hash = 0;
         if (cached) {
-            ((FormulaEngine)manager).formulaCache.add(this);
+            manager.formulaCache.add(this);
         }
     }
     

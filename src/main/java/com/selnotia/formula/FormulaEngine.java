@@ -245,7 +245,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	 */
 	public EvalResult evaluateText(String text, WorksheetImpl sheet, int row, int col, boolean flag, FormulaOptions options)
 			throws InvalidArgumentException {
-		CellValue formula = parseFormula(text, (Workbook) sheet.getBook(), sheet, row, col, 0x100000, null, options);
+		CellValue formula = parseFormula(text, sheet.getBook(), sheet, row, col, 0x100000, null, options);
 		if (formula == null) {
 			throw new InvalidArgumentException("eBadFormula");
 		} else {

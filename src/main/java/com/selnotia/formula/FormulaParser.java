@@ -188,7 +188,7 @@ class FormulaParser extends ParserBase
     private CellReference finishFormula()
         throws InvalidArgumentException
     {
-        CellReference formulaOutput = (CellReference) emitter.build();
+        CellReference formulaOutput = emitter.build();
         if ((parseFlags & 0x7ff) == 0)
             return formulaOutput;
         checkShape:

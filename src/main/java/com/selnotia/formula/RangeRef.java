@@ -60,7 +60,7 @@ public class RangeRef extends MutableConst implements SourceRef {
             final CopyContext br = (CopyContext)d;
             if (br.changesEngine()) {
                 // Once engines change, the copy must answer to the target book's engine.
-                this.owner = (FormulaEngine)br.getTargetBook().getCalcChain();
+                this.owner = br.getTargetBook().getCalcChain();
             }
             // Moving from the source book to the target keeps positions: the sheet with the same
             // sheet number and the name at its mapped index. Either becomes null when there is no
