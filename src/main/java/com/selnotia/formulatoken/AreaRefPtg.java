@@ -105,8 +105,8 @@ public class AreaRefPtg extends RefToken{
   }
 
   @Override
-  public void setOffset(short newOffset) {
-    super.setOffset(newOffset);
+  public void setOpClass(short newClass) {
+    super.setOpClass(newClass);
     // Kept in step with the class, as in CellRefPtg.
     flagCached=isValueClass();
   }

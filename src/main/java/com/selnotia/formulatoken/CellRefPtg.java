@@ -85,9 +85,9 @@ public class CellRefPtg extends FormulaToken{
   }
   
   @Override
-  public void setOffset(short newOffset) {
-    super.setOffset(newOffset);
-    // Recomputed after the offset changes, so evaluate's choice of cached push follows the token's
+  public void setOpClass(short newClass) {
+    super.setOpClass(newClass);
+    // Recomputed after the class changes, so evaluate's choice of cached push follows the token's
     // current class.
     flagCached=isValueClass();
   }

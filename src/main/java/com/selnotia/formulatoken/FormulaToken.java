@@ -51,11 +51,11 @@ public class FormulaToken {
   }
 
   /**
-   * Replaces the operand class of the opcode. newOffset must already sit in bits 5–6 (0x20, 0x40
+   * Replaces the operand class of the opcode. newClass must already sit in bits 5–6 (0x20, 0x40
    * or 0x60).
    */
-  public void setOffset(short newOffset){
-    opcode=(short)(opcode&~CLASS_MASK|newOffset&CLASS_MASK);
+  public void setOpClass(short newClass){
+    opcode=(short)(opcode&~CLASS_MASK|newClass&CLASS_MASK);
     ptgId=(byte)opcode;
   }
 
