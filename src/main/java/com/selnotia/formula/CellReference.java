@@ -176,11 +176,11 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
         this.flags |= 0x1;
     }
     
-    public final boolean hasFlagBit18() {
+    public final boolean hasArrayConstant() {
         return (this.flags & 0x40000) != 0x0;
     }
     
-    public final boolean hasFlagBit2() {
+    public final boolean hasArrayRefFunction() {
         return (this.flags & 0x2) != 0x0;
     }
     
