@@ -171,7 +171,7 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
         return (this.flags & 0x4) != 0x0;
     }
     
-    public final void setFlagBit1(final boolean flag) {
+    public final void setAlwaysRecalc(final boolean flag) {
         // The argument is ignored, and bit 0 is always set.
         this.flags |= 0x1;
     }
