@@ -450,7 +450,7 @@ public class BuiltinFunc extends FuncBase {
     /**
      * Same lookup as getFunc, but without the NOW and TODAY add-in substitution.
      */
-    public static BuiltinFunc getFunc0000(int num) {
+    public static BuiltinFunc getFuncWithoutAddins(int num) {
         BuiltinFunc f = null;
         if (num < m_funcs.length) {
             f = m_funcs[num];
