@@ -31,12 +31,12 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
             ParseNode head = this.head;
             do {
                 if (head.needsCopy(copyContext)) {
-                    return ((FormulaEngine)copyContext.getTargetBook().getCalcChain()).resolveRef(this.copyFor(copyContext));
+                    return copyContext.getTargetBook().getCalcChain().resolveRef(this.copyFor(copyContext));
                 }
             } while ((head = head.next) != null);
             return this;
         }
-        return ((FormulaEngine)copyContext.getTargetBook().getCalcChain()).resolveRef(this.copyFor(copyContext));
+        return copyContext.getTargetBook().getCalcChain().resolveRef(this.copyFor(copyContext));
     }
     
     @Override
@@ -167,24 +167,20 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
         this.hash = this.hash * 43 + n;
     }
     
-    public final boolean hasFlagBit4() {
+    public final boolean callsSubtotal() {
         return (this.flags & 0x4) != 0x0;
     }
     
-    public final boolean hasFlagBit1() {
-        return (this.flags & 0x1) != 0x0;
-    }
-    
-    public final void setFlagBit1(final boolean flag) {
+    public final void setAlwaysRecalc(final boolean flag) {
         // The argument is ignored, and bit 0 is always set.
         this.flags |= 0x1;
     }
     
-    public final boolean hasFlagBit18() {
+    public final boolean hasArrayConstant() {
         return (this.flags & 0x40000) != 0x0;
     }
     
-    public final boolean hasFlagBit2() {
+    public final boolean hasArrayRefFunction() {
         return (this.flags & 0x2) != 0x0;
     }
     
@@ -197,7 +193,7 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
         return (this.flags & 0x1F1) == 0x0;
     }
     
-    public final boolean hasFlagBit15() {
+    public final boolean callsHyperlink() {
         return (this.flags & 0x8000) != 0x0;
     }
     
@@ -205,14 +201,14 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
         final AreaNode area = (AreaNode)this.head;
         // The reference leaves the cache before its bounds change, because its hash changes. hash
         // is reset so it is recomputed, and the reference is re-added only if it was cached.
-        final boolean cached = ((FormulaEngine)manager).formulaCache.remove(this);
+        final boolean cached = manager.formulaCache.remove(this);
         area.row1 = row1;
         area.col1 = (short)col1;
         area.row2 = row2;
         area.col2 = (short)col2;
         this.hash = 0;
         if (cached) {
-            ((FormulaEngine)manager).formulaCache.add(this);
+            manager.formulaCache.add(this);
         }
     }
     
@@ -572,7 +568,7 @@ public class CellReference extends FuncBase implements com.selnotia.ss.CellValue
     /** The formula calls HYPERLINK (function flag 0x8000). */
     @Override
     public boolean isImage() {
-        return this.hasFlagBit15();
+        return this.callsHyperlink();
     }
 
     /**

@@ -46,15 +46,13 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	/**
 	 * Every cell is a FormulaCell, so walk can cast the iterator's current cell.
 	 */
-	private final Cell.Factory listener = new Cell.Factory() {
+	private final Cell.Factory cellFactory = new Cell.Factory() {
 		public Cell createCell(WorksheetImpl sheet, CellFormat format, int row, int col) {
-			FormulaCell cell = new FormulaCell(sheet, format, row, col);
-			return cell;
+			return new FormulaCell(sheet, format, row, col);
 		}
 
 		public Cell[] newCellArray(int size) {
-			FormulaCell cells[] = new FormulaCell[size];
-			return cells;
+			return new FormulaCell[size];
 		}
 
 		protected boolean isPlain(Cell cell) {
@@ -247,7 +245,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	 */
 	public EvalResult evaluateText(String text, WorksheetImpl sheet, int row, int col, boolean flag, FormulaOptions options)
 			throws InvalidArgumentException {
-		CellValue formula = parseFormula(text, (Workbook) sheet.getBook(), sheet, row, col, 0x100000, null, options);
+		CellValue formula = parseFormula(text, sheet.getBook(), sheet, row, col, 0x100000, null, options);
 		if (formula == null) {
 			throw new InvalidArgumentException("eBadFormula");
 		} else {
@@ -378,8 +376,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	}
 
 	private void relinkSheet(WorksheetImpl sheet) {
-		lookupTable.beginBook(sheet.book);
-		lookupTable.beginSheet(sheet);
+		sheetIterator.beginBook(sheet.book);
+		sheetIterator.beginSheet(sheet);
 		int blockIndex = sheet.getFormatSetCount();
 		do {
 			if (--blockIndex < 0)
@@ -404,8 +402,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 				}
 			} while (true);
 		} while (true);
-		lookupTable.endSheet();
-		lookupTable.endBook();
+		sheetIterator.endSheet();
+		sheetIterator.endBook();
 	}
 
 	/**
@@ -415,8 +413,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	 */
 	private void processSheet(Workbook book, WorksheetImpl sheet) {
 		changed = false;
-		lookupTable.beginBook(book);
-		lookupTable.beginSheet(sheet);
+		sheetIterator.beginBook(book);
+		sheetIterator.beginSheet(sheet);
 		int blockIndex = sheet.getFormatSetCount();
 		do {
 			if (--blockIndex < 0)
@@ -446,8 +444,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 				previous = remapped;
 			} while (true);
 		} while (true);
-		lookupTable.endSheet();
-		lookupTable.endBook();
+		sheetIterator.endSheet();
+		sheetIterator.endBook();
 		curCol = curRow = 0;
 		inTarget = false;
 		firstPass = false;
@@ -647,7 +645,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	}
 
 	public Cell.Factory getCellFactory() {
-		return listener;
+		return cellFactory;
 	}
 
 	public Cell createCell(WorksheetImpl sheet, CellFormat format, int row, int col, CellValue formula) {
@@ -945,15 +943,13 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	public CharBuffer formatValueAt(CellValue formula, Workbook book, WorksheetImpl sheet, int row, int col, FormulaOptions options, int mode) {
 		Unparser unparser = newUnparser(book, sheet, (CellReference) formula, row, col);
 		unparser.compact = false;
-		CharBuffer text = unparser.format(-1, options, mode);
-		return text;
+		return unparser.format(-1, options, mode);
 	}
 
 	public CharBuffer formatValueWith(CellValue formula, Workbook book, WorksheetImpl sheet, int row, int col, FormulaOptions options, int mode, boolean compact) {
 		Unparser unparser = newUnparser(book, sheet, (CellReference) formula, row, col);
 		unparser.compact = compact;
-		CharBuffer text = unparser.format(-1, options, mode);
-		return text;
+		return unparser.format(-1, options, mode);
 	}
 
 	public CharBuffer formatSink(CellValue formula, Workbook book, ResultSink sink, FormulaOptions options) {
@@ -1117,8 +1113,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 				sheetLast = swap;
 			}
 		} else {
-			book = lookupTable.getBook();
-			sheetLast = sheetFirst = lookupTable.getSheetIndex();
+			book = sheetIterator.getBook();
+			sheetLast = sheetFirst = sheetIterator.getSheetIndex();
 		}
 		boolean inSource = book == workbook && sheetFirst >= firstSheet && sheetLast <= lastSheet;
 		boolean inDest = book == targetBook && sheetFirst >= targetFirstSheet && sheetLast <= targetLastSheet;
@@ -1226,7 +1222,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 					if (!sameSheets && area != null) {
 						if (sheetFirst != sheetLast || targetFirstSheet != targetLastSheet)
 							break shift;
-						newArea = areaFor(targetBook, targetFirstSheet, targetFirstSheet, lookupTable.getBook());
+						newArea = areaFor(targetBook, targetFirstSheet, targetFirstSheet, sheetIterator.getBook());
 					}
 					if (movableRow1 && ((row1 += rowShift) < 0 || row1 > 0x3fffffff)
 							|| movableRow2 && ((row2 += rowShift) < 0 || row2 > 0x3fffffff)
@@ -1430,7 +1426,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	 */
 	public boolean resetIndexes(boolean checkInterrupt, boolean noBooks) throws InterruptedException {
 		// Cached pools and the lookup table are dropped and rebuilt on demand afterwards.
-		lookupTable = null;
+		sheetIterator = null;
 		targetBook = null;
 		workbook = null;
 		currentNode = null;
@@ -1472,10 +1468,10 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 		return changedCounts;
 	}
 
-	SheetIterator getLookupTable() {
-		if (lookupTable == null)
-			lookupTable = new SheetIterator(sheets);
-		return lookupTable;
+	SheetIterator getSheetIterator() {
+		if (sheetIterator == null)
+			sheetIterator = new SheetIterator(sheets);
+		return sheetIterator;
 	}
 
 	/**
@@ -1681,7 +1677,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	 * different object comes back.
 	 */
 	private void walk(FormulaVisitor visitor) {
-		SheetIterator iterator = getLookupTable();
+		SheetIterator iterator = getSheetIterator();
 		for (boolean more = iterator.first(); more; more = iterator.next()) {
 			FormulaCell cell = (FormulaCell) iterator.current();
 			int kind = cell.getKind();
@@ -1752,14 +1748,14 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 						if (formula != null) {
 							// A name is adjusted with the lookup table positioned on the name's
 							// own sheet and with no worksheet.
-							lookupTable.beginSheet(name.sheet);
+							sheetIterator.beginSheet(name.sheet);
 							CellReference rewritten = visitor.rewriteRef(null, formula);
 							if (rewritten != formula)
 								name.value = rewritten;
 						}
 					}
 				} while (true);
-				lookupTable.endSheet();
+				sheetIterator.endSheet();
 				if (visitor.visitsBook(book)) {
 					int sharedCount = book.getSharedRefCount();
 					do {
@@ -1787,8 +1783,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 						visitor.visitSheet(book, sheet);
 						changed = false;
 						// the formulas of the sheet's objects refer to the sheet unless they name one
-						lookupTable.beginBook(book);
-						lookupTable.beginSheet(sheet);
+						sheetIterator.beginBook(book);
+						sheetIterator.beginSheet(sheet);
 						for (int i = 0; i < sheet.objectList.size(); i++) {
 							Shape holder = (Shape) sheet.objectList.get(i);
 							if (holder != null) {
@@ -1804,8 +1800,8 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 								} while (true);
 							}
 						}
-						lookupTable.endSheet();
-						lookupTable.endBook();
+						sheetIterator.endSheet();
+						sheetIterator.endBook();
 
 					}
 				} while (true);
@@ -1911,7 +1907,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 		parseHelper = null;
 		cellStash = null;
 		builderPool = null;
-		lookupTable = null;
+		sheetIterator = null;
 		workbook = null;
 		targetBook = null;
 		targetSheets = null;
@@ -1955,7 +1951,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	SummaryState namedState;
 	ParseHelper parseHelper;
 	CellStash cellStash;
-	SheetIterator lookupTable;
+	SheetIterator sheetIterator;
 	public com.selnotia.util.Workbook threadContext;
 	boolean pending;
 	boolean dirty;

@@ -255,7 +255,7 @@ public class Ptg extends PtgBase {
     public int getPadding() {
         return 0;
     }
-    public void writeTo(CellReference b) {
+    public void hashInto(CellReference b) {
         b.mixHash((int) opcode);
     }
     public boolean isRefType() {
@@ -303,7 +303,7 @@ public class Ptg extends PtgBase {
     @Override
     public void setUsed() {
     }
-    public void countUsage(Unparser state) {
+    public void unparse(Unparser state) {
         switch (opcode) {
           case 3:
           case 4:

@@ -29,9 +29,9 @@ public abstract class RefPtg extends Ptg {
     }
 
     @Override
-    public void writeTo(CellReference b) {
-        super.writeTo(b);
-        // The written form carries the area's hashCode rather than its indexes.
+    public void hashInto(CellReference b) {
+        super.hashInto(b);
+        // The hash takes the area's hashCode rather than its indexes.
         b.mixHash(ref.hashCode());
     }
 
@@ -95,7 +95,7 @@ public abstract class RefPtg extends Ptg {
     }
 
     @Override
-    public void countUsage(Unparser state) {
+    public void unparse(Unparser state) {
         Workbook wb = state.book;
         RefInfo ref = this.ref;
         String bookName = null;

@@ -868,7 +868,7 @@ public class WorksheetFunction extends BuiltinFunc
                 }
                 operand1 = eval.firstArg();
                 int index = operand1.stackPos;
-                ((SortState) eval.sortState).collect(eval, eval.stack, index, nArgs);
+                eval.sortState.collect(eval, eval.stack, index, nArgs);
                 if (operand1.isError()) {
                     break;
                 }
@@ -1713,7 +1713,7 @@ public class WorksheetFunction extends BuiltinFunc
                     }
 
                 }
-                cb.limit(32767);
+                cb.limit(AdditionalFunction.MAX_TEXT);
                 operand.setText(cb);
                 break;
             }
@@ -1801,7 +1801,7 @@ public class WorksheetFunction extends BuiltinFunc
                         }
                     }
                 }
-                cb.limit(32767);
+                cb.limit(AdditionalFunction.MAX_TEXT);
                 operand.setText(cb);
                 break;
             }
@@ -1827,8 +1827,8 @@ public class WorksheetFunction extends BuiltinFunc
                 int col = eval.top.stackPos - (nArgs - 1);
                 if (eval.skewState == null)
                     eval.skewState = new SkewState();
-                ((SkewState) eval.skewState).evaluate(eval, eval.stack, col, nArgs);
-                int n = ((SkewState) eval.skewState).count;
+                eval.skewState.evaluate(eval, eval.stack, col, nArgs);
+                int n = eval.skewState.count;
                 ComplexCell rcVal = eval.stack[col];
                 if (n > 2) {
                     double x = rcVal.doubleValue() * (n - 2) / Math.sqrt((n) * ((n - 1)));
@@ -1946,7 +1946,7 @@ public class WorksheetFunction extends BuiltinFunc
                     eval.varianceState = new VarianceState();
                 operand1 = eval.firstArg();
                 eval.varianceState.evaluate(eval, eval.stack, col - 1);
-                int n = ((VarianceState) eval.varianceState).count;
+                int n = eval.varianceState.count;
                 if (n > 1)
                     operand1.setNumber((operand1.doubleValue() * n) / (n - 1));
                 break;
@@ -2190,7 +2190,7 @@ public class WorksheetFunction extends BuiltinFunc
                         }
                     }
                 }
-                ((SortState) eval.sortState).collect(eval, eval.stack, col, 1);
+                eval.sortState.collect(eval, eval.stack, col, 1);
                 if (operand1.isError()) {
                     break;
                 }
@@ -2324,12 +2324,12 @@ public class WorksheetFunction extends BuiltinFunc
                     break;
                 }
 
-                ((SortState) eval.sortState).collect(eval, eval.stack, eval.top.stackPos + 1, 1);
+                eval.sortState.collect(eval, eval.stack, eval.top.stackPos + 1, 1);
                 if (operand2.isError()) {
                     operand1.setError((short) operand2.value);
                     break;
                 }
-                int n = ((SortState) eval.sortState).count;
+                int n = eval.sortState.count;
                 if (n > 0) {
                     ComplexCell[] rowRc = operand2.arrayGrid.row(0);
                     shellSort(rowRc, n, isAscending == false);
@@ -2378,7 +2378,7 @@ public class WorksheetFunction extends BuiltinFunc
                     eval.modeState = new ModeState();
                 operand1 = eval.firstArg();
                 operand2 = operand1.next();
-                ((ModeState) eval.modeState).evaluate(eval, eval.stack, eval.top.stackPos, nArgs);
+                eval.modeState.evaluate(eval, eval.stack, eval.top.stackPos, nArgs);
                 if (operand1.isError())
                     break;
                 int n = operand1.arrayGrid.cols();
