@@ -23,7 +23,7 @@ public class FormControl extends ControlShape implements Mutable {
 	public static class ArrowButton extends ControlView {
 		Font2 font;
 		public FormControl owner;
-		public CharSetBase source;
+		public PanelControl source;
 		public ArrowButton next;
 
 		TextFrame pen = new TextFrame();
@@ -51,7 +51,7 @@ public class FormControl extends ControlShape implements Mutable {
 		}
 
 
-		public ArrowButton(CharSetBase source) {
+		public ArrowButton(PanelControl source) {
 			super(((ControlShape) source.getObject()).getControlData(), source.canvas);
 			this.font = new Font2(source.canvas.getDevice());
 			this.source = source;

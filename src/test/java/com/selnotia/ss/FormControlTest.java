@@ -272,7 +272,7 @@ class FormControlTest
 		WorkbookSheet view = new WorkbookSheet(book, host);
 		view.setActive(true);
 		view.updateBounds(new Rect(0, 0, 600, 200));
-		CharSetBase source = new CharSetBase(drop, new SheetPanes(panel, view), canvas);
+		PanelControl source = new PanelControl(drop, new SheetPanes(panel, view), canvas);
 		FormControl.ArrowButton button = new FormControl.ArrowButton(source);
 		layer.add(button);
 		Rect bounds = button.getBounds();

@@ -11,14 +11,14 @@ import com.selnotia.graphics.Box;
  * panes, and the canvas it is painted on; its bounds are the pixels of the control's anchor in the
  * current pane.
  */
-public class CharSetBase {
+public class PanelControl {
 
     public final ControlShape shape;
     public final WorkbookSheet painters;
     public final Painter canvas;
     private final SheetPanes panel;
 
-    public CharSetBase(ControlShape shape, SheetPanes panel, Painter canvas)
+    public PanelControl(ControlShape shape, SheetPanes panel, Painter canvas)
     {
         this.shape = shape;
         this.panel = panel;
