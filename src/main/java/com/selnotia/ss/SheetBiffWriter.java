@@ -55,7 +55,7 @@ import java.util.Hashtable;
 
 public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    private StyleWriter styleWriter;
-   private PivotWriter formulaWriter;
+   private PivotWriter pivotWriter;
    DrawingSerializer drawingWriter;
    DrawingSerializer chartWriter;
    int sheetOffset;
@@ -90,12 +90,12 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       return this.styleWriter;
    }
 
-   private PivotWriter getFormulaWriter() {
-      if (this.formulaWriter == null) {
-         this.formulaWriter = new PivotWriter(this);
+   private PivotWriter getPivotWriter() {
+      if (this.pivotWriter == null) {
+         this.pivotWriter = new PivotWriter(this);
       }
 
-      return this.formulaWriter;
+      return this.pivotWriter;
    }
 
    public CompoundStorage getStorage() {
@@ -566,7 +566,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       if (this.workbook.hasPivotCache() && this.workbook.getPivotCache().getTableCount() > 0) {
-         this.getFormulaWriter().writeCaches();
+         this.getPivotWriter().writeCaches();
       }
 
       WorksheetImpl sheetObj;
@@ -1650,7 +1650,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       for(int idx = 0; idx < sheet.getPivotRangeCount(); ++idx) {
-         this.getFormulaWriter().writeTable(sheet.getPivotRange(idx));
+         this.getPivotWriter().writeTable(sheet.getPivotRange(idx));
       }
 
       this.writeColumnInfo(sheet, false);
