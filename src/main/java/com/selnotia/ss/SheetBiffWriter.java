@@ -1798,7 +1798,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          }
 
          for(int i = 0; i < condFormatCount; ++i) {
-            this.writeFormulaArrays(sheet.getFormatSet(i), 0);
+            this.writeConditionalFormat(sheet.getFormatSet(i), 0);
          }
       }
 
@@ -1917,7 +1917,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   private void writeFormulaArrays(ConditionalFormat array, int offset) throws Exception {
+   private void writeConditionalFormat(ConditionalFormat array, int offset) throws Exception {
       int total = array.size();
       if (total == 0) {
          return;
@@ -1936,7 +1936,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                part.removeArea(part.getRange(i), false);
             }
 
-            this.writeFormulaArrays(part, 0);
+            this.writeConditionalFormat(part, 0);
 
             for(int i = count - 1; i >= reduce; --i) {
                clone.removeArea(clone.getRange(i), false);
@@ -2012,7 +2012,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          }
 
          if (ruleIndex < pos) {
-            this.writeFormulaArrays(array, ruleIndex);
+            this.writeConditionalFormat(array, ruleIndex);
          }
       }
    }
