@@ -2007,7 +2007,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          for(ruleIndex = offset; ruleIndex < pos && ruleIndex < offset + 3; ++ruleIndex) {
             FormatCondition item = array.getRule(ruleIndex);
             if (item.getType() <= 2) {
-               this.writeFormulaArray(array, item, ruleIndex - offset);
+               this.writeDataBarExtension(array, item, ruleIndex - offset);
             }
          }
 
@@ -2801,7 +2801,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.writePadding(4);
    }
 
-   public void writeFormulaArray(ConditionalFormat array, FormatCondition item, int offset) throws Exception {
+   public void writeDataBarExtension(ConditionalFormat array, FormatCondition item, int offset) throws Exception {
       int total = array.id;
       if (total > 0 && item.dataBar != null && !item.dataBar.getColor().isAuto()) {
          CellRange cr = array.getBounds();
