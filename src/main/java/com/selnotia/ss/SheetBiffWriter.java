@@ -519,7 +519,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                this.writeShort((short)index);
                this.writeShort((short)0);
                this.writeShort((short)1);
-               this.writeChartSeries(xfRecord);
+               this.writeGradientFill(xfRecord);
                this.endRecord();
             }
          }
@@ -3172,7 +3172,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   private void writeChartSeries(CellFormat xfRecord) throws Exception {
+   private void writeGradientFill(CellFormat xfRecord) throws Exception {
       int backgroundColorRed = 0;
       double out1 = 0.0D;
       double out2 = 0.0D;
