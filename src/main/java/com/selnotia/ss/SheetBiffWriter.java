@@ -2863,11 +2863,11 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   public void writeChartSpec(CellStyle chartSettings) throws Exception {
-      buildChartSettings(this.getWorkbook(), chartSettings, true).write(this);
+   public void writeDxf(CellStyle chartSettings) throws Exception {
+      buildDxf(this.getWorkbook(), chartSettings, true).write(this);
    }
 
-   public static DxfBlock buildChartSettings(Workbook workbook, CellStyle chartSettings, boolean ignoreTransparent) throws IOException {
+   public static DxfBlock buildDxf(Workbook workbook, CellStyle chartSettings, boolean ignoreTransparent) throws IOException {
       DxfBlock result = new DxfBlock();
       result.numberFormat.format = chartSettings.hasNumberFormat() ? chartSettings.getNumberFormat() : null;
       result.font.typeface = null;
