@@ -25,7 +25,7 @@ import com.selnotia.ss.CopyContext;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.NameRecord;
 import com.selnotia.ss.DrawingLayer;
-import com.selnotia.ss.CellHyperlinkWriter;
+import com.selnotia.ss.CellEntry;
 import com.selnotia.ss.ChartModel;
 import com.selnotia.ss.FormControl;
 import com.selnotia.ss.CellFinder;
@@ -2462,8 +2462,8 @@ public class WorkBook
      public BookPivotRange addPivotRange(String datasource,String destination) throws InvalidArgumentException  {
          com.selnotia.ss.Workbook book=core.getWorkbook();
          WorksheetImpl cursheet = core.getCurrentSheet();
-         CellHyperlinkWriter datasourcefrag = cursheet.parseFormula(datasource,0,0,1076887552,null,book.getContext().getOptions(536870912));
-         CellHyperlinkWriter destfrag       = cursheet.parseFormula(destination,0,0,1076887552,null,book.getContext().getOptions(536870912));
+         CellEntry datasourcefrag = cursheet.parseFormula(datasource,0,0,1076887552,null,book.getContext().getOptions(536870912));
+         CellEntry destfrag       = cursheet.parseFormula(destination,0,0,1076887552,null,book.getContext().getOptions(536870912));
          
          CellValue cvsrc=datasourcefrag.getValue();
          CellValue cvdest=destfrag.getValue();

@@ -462,10 +462,10 @@ public class Cell extends ComplexCell
 		return format.isDirty();
 	}
 
-	public void applyStyle(CellHyperlinkWriter cellhyperlinkwriter)
+	public void applyStyle(CellEntry entry)
 	{
-		ComplexCell textcell = cellhyperlinkwriter.text;
-		FontRuns sharedRef = cellhyperlinkwriter.runs;
+		ComplexCell textcell = entry.text;
+		FontRuns sharedRef = entry.runs;
 		CharBuffer charbuffer = textcell.text;
 		flags &= -2049; // clear the shared-font flag before it is set below
 		if (sharedRef != null)

@@ -29,6 +29,6 @@ public abstract class CellWatcher extends CellRange
 	 * Offers the parsed entry for the cell at (row, col); true when the watcher handled it, so the
 	 * sheet does not store it. limitScan keeps the check to the rows in use.
 	 */
-	public abstract boolean apply(int row, int col, CellHyperlinkWriter entry, boolean limitScan)
+	public abstract boolean apply(int row, int col, CellEntry entry, boolean limitScan)
 			throws InvalidArgumentException;
 }

@@ -3434,7 +3434,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// returns true, the value is not stored here.
 		checkLocked(row, col, row, col, (short) 8);
 		if (hasValidationRules()) {
-			CellHyperlinkWriter writer = getHyperlinkWriter();
+			CellEntry writer = getHyperlinkWriter();
 			writer.text.setBoolean(logical);
 			if (applyValidation(row, col, writer, true)) {
 				return;
@@ -3465,7 +3465,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public void setNumber(int row, int col, double value) throws com.selnotia.util.InvalidArgumentException {
 		checkLocked(row, col, row, col, (short) 8);
 		if (hasValidationRules()) {
-			CellHyperlinkWriter writer = getHyperlinkWriter();
+			CellEntry writer = getHyperlinkWriter();
 			writer.text.setNumber(value);
 			if (applyValidation(row, col, writer, true)) {
 				return;
@@ -3557,7 +3557,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			throw new com.selnotia.util.InvalidArgumentException((short) 25);
 		}
 		if (hasValidationRules()) {
-			CellHyperlinkWriter writer = getHyperlinkWriter();
+			CellEntry writer = getHyperlinkWriter();
 			writer.text.setText(text);
 			if (applyValidation(row, col, writer, true)) {
 				return;
@@ -3773,7 +3773,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	boolean fillByRow;
 	int colLimit2;
 	private int activeFlags;
-	CellHyperlinkWriter cellCache;
+	CellEntry cellCache;
 	public boolean autoRecalc;
 	private final CellList cellAreaIndex;
 
@@ -3971,7 +3971,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		{
 			colIndex = col.copy(source.colIndex,colIndex,settings);
 			colOffset = col.copy(source.colOffset,colOffset,settings);
-			cellCache = (CellHyperlinkWriter)col.copy(source.cellCache, cellCache, settings);
+			cellCache = (CellEntry)col.copy(source.cellCache, cellCache, settings);
 		}
 		sheetIndex = id.forIndex(settings).copy(source.sheetIndex,sheetIndex,settings);
 		col=id.forProperties();
@@ -4060,14 +4060,14 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 	}
-	public CellHyperlinkWriter parseFormula(String nFormulaString, int nRow, int nColumn, int nIndex,CellHyperlinkWriter tmpId,FormulaOptions context) throws InvalidArgumentException
+	public CellEntry parseFormula(String nFormulaString, int nRow, int nColumn, int nIndex,CellEntry tmpId,FormulaOptions context) throws InvalidArgumentException
 	{
 		return parseFormulaChecked(new CharBuffer(nFormulaString), nRow, nColumn, nIndex, tmpId,context);
 	}
 
-	public CellHyperlinkWriter parseFormulaChecked(CharBuffer nFormulaString,int nRow,int nColumn,int nIndex,CellHyperlinkWriter tmpId,FormulaOptions context) throws InvalidArgumentException
+	public CellEntry parseFormulaChecked(CharBuffer nFormulaString,int nRow,int nColumn,int nIndex,CellEntry tmpId,FormulaOptions context) throws InvalidArgumentException
 	{
-		CellHyperlinkWriter result = null;
+		CellEntry result = null;
 		try {
 			result = parseFormulaInternal(nFormulaString, nRow, nColumn,
 					nIndex, tmpId, context);
@@ -4087,11 +4087,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * @param nIndex   Parse mode flags
 	 * @return the parse result (tmpId, or a new one if tmpId is null)
 	 */
-	public CellHyperlinkWriter parseFormulaInternal(CharBuffer nFormulaString, int nRow, int nColumn, int nIndex,CellHyperlinkWriter tmpId,FormulaOptions context) throws InvalidArgumentException
+	public CellEntry parseFormulaInternal(CharBuffer nFormulaString, int nRow, int nColumn, int nIndex,CellEntry tmpId,FormulaOptions context) throws InvalidArgumentException
 	{
 		ComplexParser source = getStringTable().newTextFromBuffer(nFormulaString);
 		if(tmpId==null)
-			tmpId=new CellHyperlinkWriter();
+			tmpId=new CellEntry();
 		else
 			tmpId.clear();
 		Workbook dwb=book;
@@ -4188,7 +4188,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * @param tmpId Temporary parsed  information
 	 * @return true if a rule handled it
 	 */
-	boolean applyValidation(int startRow, int startCol, CellHyperlinkWriter tmpId,boolean limitScanRows) throws InvalidArgumentException 
+	boolean applyValidation(int startRow, int startCol, CellEntry tmpId,boolean limitScanRows) throws InvalidArgumentException 
 	{
 		// The first rule that handles the input wins. The cursor is closed on both exits.
 		for(FragmentIndex.Cursor cur=hiddenCols.query(null, startRow, startCol,startRow,startCol);;)
@@ -4224,7 +4224,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		boolean isArrayATH = getCellFormatIndex(row, col)==8;
 		// For a cell whose format index is 8, the extra 0x10000000 bit turns formula parsing off,
 		// so the input is stored as text. The result is also kept in cellCache for reuse.
-		CellHyperlinkWriter tmpId = cellCache = parseFormulaInternal(formulaString, row, col, 0xc0003000|(isArrayATH?0x10000000:0),cellCache,ctx);
+		CellEntry tmpId = cellCache = parseFormulaInternal(formulaString, row, col, 0xc0003000|(isArrayATH?0x10000000:0),cellCache,ctx);
 		// Range rules take precedence. If one handles the input, the cell is not written here and
 		// 0 is returned.
 		if(applyValidation(row, col, tmpId,false))
@@ -5248,7 +5248,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     // and returns 0.
     if (!noCalc && hasValidationRules())
     {
-      CellHyperlinkWriter rentry = getHyperlinkWriter();
+      CellEntry rentry = getHyperlinkWriter();
       rentry.setValue(value);
       if (applyValidation(row, col, rentry, true)) //rejected
         return 0; //rejected
@@ -6267,9 +6267,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	}
 
-	CellHyperlinkWriter getHyperlinkWriter() {
+	CellEntry getHyperlinkWriter() {
 		if (this.cellCache == null)
-			this.cellCache = new CellHyperlinkWriter();
+			this.cellCache = new CellEntry();
 		// One buffer is shared and cleared on every call, so earlier contents are lost.
 		this.cellCache.clear();
 		return this.cellCache;

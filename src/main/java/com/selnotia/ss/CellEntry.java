@@ -7,7 +7,7 @@ import com.selnotia.util.ComplexCell;
  * What an entry typed into a cell was read as: a formula, or a constant value with the number
  * format it suggests (a date, a percentage) and, for text, its font runs and layout hints.
  */
-public class CellHyperlinkWriter
+public class CellEntry
 {
 	/** The formula the entry was read as, or null for a constant. */
 	public CellValue formula;
@@ -27,7 +27,7 @@ public class CellHyperlinkWriter
 	/** The text holds a line break. */
 	public boolean multiLine;
 
-	public CellHyperlinkWriter()
+	public CellEntry()
 	{
 		clear();
 	}
