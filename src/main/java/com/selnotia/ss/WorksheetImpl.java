@@ -3434,7 +3434,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// returns true, the value is not stored here.
 		checkLocked(row, col, row, col, (short) 8);
 		if (hasValidationRules()) {
-			CellEntry writer = getHyperlinkWriter();
+			CellEntry writer = getCellEntry();
 			writer.text.setBoolean(logical);
 			if (applyValidation(row, col, writer, true)) {
 				return;
@@ -3465,7 +3465,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public void setNumber(int row, int col, double value) throws com.selnotia.util.InvalidArgumentException {
 		checkLocked(row, col, row, col, (short) 8);
 		if (hasValidationRules()) {
-			CellEntry writer = getHyperlinkWriter();
+			CellEntry writer = getCellEntry();
 			writer.text.setNumber(value);
 			if (applyValidation(row, col, writer, true)) {
 				return;
@@ -3557,7 +3557,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			throw new com.selnotia.util.InvalidArgumentException((short) 25);
 		}
 		if (hasValidationRules()) {
-			CellEntry writer = getHyperlinkWriter();
+			CellEntry writer = getCellEntry();
 			writer.text.setText(text);
 			if (applyValidation(row, col, writer, true)) {
 				return;
@@ -5248,7 +5248,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     // and returns 0.
     if (!noCalc && hasValidationRules())
     {
-      CellEntry rentry = getHyperlinkWriter();
+      CellEntry rentry = getCellEntry();
       rentry.setValue(value);
       if (applyValidation(row, col, rentry, true)) //rejected
         return 0; //rejected
@@ -6267,7 +6267,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	}
 
-	CellEntry getHyperlinkWriter() {
+	CellEntry getCellEntry() {
 		if (this.cellCache == null)
 			this.cellCache = new CellEntry();
 		// One buffer is shared and cleared on every call, so earlier contents are lost.
