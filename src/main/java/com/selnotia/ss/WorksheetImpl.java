@@ -3434,9 +3434,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// returns true, the value is not stored here.
 		checkLocked(row, col, row, col, (short) 8);
 		if (hasValidationRules()) {
-			CellEntry writer = getCellEntry();
-			writer.text.setBoolean(logical);
-			if (applyValidation(row, col, writer, true)) {
+			CellEntry entry = getCellEntry();
+			entry.text.setBoolean(logical);
+			if (applyValidation(row, col, entry, true)) {
 				return;
 			}
 		}
@@ -3465,9 +3465,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public void setNumber(int row, int col, double value) throws com.selnotia.util.InvalidArgumentException {
 		checkLocked(row, col, row, col, (short) 8);
 		if (hasValidationRules()) {
-			CellEntry writer = getCellEntry();
-			writer.text.setNumber(value);
-			if (applyValidation(row, col, writer, true)) {
+			CellEntry entry = getCellEntry();
+			entry.text.setNumber(value);
+			if (applyValidation(row, col, entry, true)) {
 				return;
 			}
 		}
@@ -3557,9 +3557,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			throw new com.selnotia.util.InvalidArgumentException((short) 25);
 		}
 		if (hasValidationRules()) {
-			CellEntry writer = getCellEntry();
-			writer.text.setText(text);
-			if (applyValidation(row, col, writer, true)) {
+			CellEntry entry = getCellEntry();
+			entry.text.setText(text);
+			if (applyValidation(row, col, entry, true)) {
 				return;
 			}
 		}
