@@ -462,7 +462,7 @@ public class Cell extends ComplexCell
 		return format.isDirty();
 	}
 
-	public void applyStyle(CellEntry entry)
+	public void assignEntry(CellEntry entry)
 	{
 		ComplexCell textcell = entry.text;
 		FontRuns sharedRef = entry.runs;

@@ -90,6 +90,6 @@ public class CellEntry
 	/** Puts the constant, with its font runs, into <code>cell</code>. */
 	public final void applyTo(Cell cell)
 	{
-		cell.applyStyle(this);
+		cell.assignEntry(this);
 	}
 }
