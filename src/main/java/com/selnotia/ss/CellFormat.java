@@ -57,7 +57,7 @@ public class CellFormat extends IndexedObject
 	public boolean locked = true;
 	public boolean formulaHidden;
 	/** The validation part: the rule entries into cells of this format must meet. */
-	public Border validation = new Border();
+	public CellValidation validation = new CellValidation();
 
 	public boolean numberUsed, fontUsed, alignUsed, borderUsed, fillUsed, protectionUsed;
 	/** The color of this format's font; setting it recolors that font. */
@@ -244,7 +244,7 @@ public class CellFormat extends IndexedObject
 	 * Sets every part at once, as a book sets up its built-in styles. A style has no parent; its
 	 * parent index is 4095.
 	 */
-	public final void init(Font2 font, NumFormat numberFormat, Border validation, boolean locked, boolean formulaHidden,
+	public final void init(Font2 font, NumFormat numberFormat, CellValidation validation, boolean locked, boolean formulaHidden,
 			boolean isStyle, boolean textFlag, int parentIndex, CellFormat parent, short horizontalAlign, int readingOrder,
 			boolean wrapped, short verticalAlign, short rotation, boolean shrinkToFit, short indent, boolean numberUsed,
 			boolean fontUsed, boolean alignUsed, boolean borderUsed, boolean fillUsed, boolean protectionUsed, int pattern,
@@ -278,7 +278,7 @@ public class CellFormat extends IndexedObject
 	}
 
 	/** The validation part of the format. */
-	public final Border getData()
+	public final CellValidation getData()
 	{
 		return validation;
 	}

@@ -212,7 +212,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     private com.selnotia.graphics.RenderSettings cacheTable;
     public final com.selnotia.util.IndexedCollection fonts = new com.selnotia.util.IndexedCollection(Font2.class, 255);
     public final com.selnotia.util.IndexedCollection numberFormats = new com.selnotia.util.IndexedCollection(NumFormat.class,511);
-    public final com.selnotia.util.IndexedCollection borders = new com.selnotia.util.IndexedCollection(Border.class, 4094);
+    public final com.selnotia.util.IndexedCollection borders = new com.selnotia.util.IndexedCollection(CellValidation.class, 4094);
 
     public StyleTable cellStyles;
     public final DefinedNames definedNames = new DefinedNames(16383);
@@ -1375,7 +1375,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         if(getBorderCount() < 1)
         {
             borders.ensureSize(1);
-            borders.set(0, new Border());
+            borders.set(0, new CellValidation());
         }
 
         // built-in styles 0–20; a filled slot keeps its style; l <= 15 and l >= 16 split the init
@@ -2047,13 +2047,13 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return format;
     }
 
-    public Border getOrCreateBorder(int i)
+    public CellValidation getOrCreateBorder(int i)
     {
-        Border cbstyle = getBorderAt(i);
+        CellValidation cbstyle = getBorderAt(i);
         if(cbstyle == null)
         {
             borders.ensureSize(i + 1);
-            borders.set(i, cbstyle = new Border());
+            borders.set(i, cbstyle = new CellValidation());
         }
         return cbstyle;
     }
@@ -2118,9 +2118,9 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return numberFormats.indexOf(format);
     }
 
-    public Border getBorderAt(int i)
+    public CellValidation getBorderAt(int i)
     {
-        return (Border)borders.get(i);
+        return (CellValidation)borders.get(i);
     }
 
     public int getCellStyleCount()
@@ -3162,7 +3162,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return getFormatAt(0);
     }
 
-    public Border getDefaultBorder()
+    public CellValidation getDefaultBorder()
     {
         return getBorderAt(0);
     }

@@ -4232,7 +4232,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 		if(state==0)
 		{
-			Border tmpXF=getTmpFormat(getCell(row, col),row,col,0).validation;
+			CellValidation tmpXF=getTmpFormat(getCell(row, col),row,col,0).validation;
 			// A constant value is rejected when the cell has a validation rule. The exception
 			// raised depends on whether the rule carries error text.
 			if(tmpId.isValue())// set-value format

@@ -8,7 +8,7 @@ import com.selnotia.util.Mutable;
  * The validation part of a cell format, stored once per book: the formula cells must satisfy, or
  * none.
  */
-public class Border extends IndexedObject {
+public class CellValidation extends IndexedObject {
 
     /**
      * the validation formula; null when cells are not validated
@@ -20,21 +20,21 @@ public class Border extends IndexedObject {
      */
     public String errorText;
 
-    public Border()
+    public CellValidation()
     {
     }
 
     @Override
     protected Mutable createInstance(com.selnotia.util.CopyContext copyinfo)
     {
-        return new Border();
+        return new CellValidation();
     }
 
     @Override
     protected void copyFrom(Const const1, com.selnotia.util.CopyContext copyinfo)
     {
-        value = ((Border)const1).value;
-        errorText = ((Border)const1).errorText;
+        value = ((CellValidation)const1).value;
+        errorText = ((CellValidation)const1).errorText;
         if(copyinfo instanceof CopyContext && value instanceof com.selnotia.formula.CellReference)
             value = ((com.selnotia.formula.CellReference)value).resolve((CopyContext)copyinfo);
     }
@@ -56,10 +56,10 @@ public class Border extends IndexedObject {
     @Override
     public int compare(Const const1)
     {
-        if(!(const1 instanceof Border))
+        if(!(const1 instanceof CellValidation))
             return 1;
-        CellValue other = ((Border)const1).value;
-        if(!java.util.Objects.equals(errorText, ((Border)const1).errorText))
+        CellValue other = ((CellValidation)const1).value;
+        if(!java.util.Objects.equals(errorText, ((CellValidation)const1).errorText))
             return 1;
         if(value == other)
             return 0;
