@@ -212,7 +212,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     private com.selnotia.graphics.RenderSettings cacheTable;
     public final com.selnotia.util.IndexedCollection fonts = new com.selnotia.util.IndexedCollection(Font2.class, 255);
     public final com.selnotia.util.IndexedCollection numberFormats = new com.selnotia.util.IndexedCollection(NumFormat.class,511);
-    public final com.selnotia.util.IndexedCollection borders = new com.selnotia.util.IndexedCollection(CellValidation.class, 4094);
+    public final com.selnotia.util.IndexedCollection validations = new com.selnotia.util.IndexedCollection(CellValidation.class, 4094);
 
     public StyleTable cellStyles;
     public final DefinedNames definedNames = new DefinedNames(16383);
@@ -1295,7 +1295,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         flushDirty();
         cellStyles.clear();
         numberFormats.clear();
-        borders.clear();
+        validations.clear();
         chartSheets.clear();
         fonts.clear();
         definedNames.clear();
@@ -1374,8 +1374,8 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
 
         if(getBorderCount() < 1)
         {
-            borders.ensureSize(1);
-            borders.set(0, new CellValidation());
+            validations.ensureSize(1);
+            validations.set(0, new CellValidation());
         }
 
         // built-in styles 0–20; a filled slot keeps its style; l <= 15 and l >= 16 split the init
@@ -2052,8 +2052,8 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         CellValidation cbstyle = getBorderAt(i);
         if(cbstyle == null)
         {
-            borders.ensureSize(i + 1);
-            borders.set(i, cbstyle = new CellValidation());
+            validations.ensureSize(i + 1);
+            validations.set(i, cbstyle = new CellValidation());
         }
         return cbstyle;
     }
@@ -2105,7 +2105,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
 
     public int getBorderCount()
     {
-        return borders.size();
+        return validations.size();
     }
 
     public NumFormat getFormatAt(int i)
@@ -2120,7 +2120,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
 
     public CellValidation getBorderAt(int i)
     {
-        return (CellValidation)borders.get(i);
+        return (CellValidation)validations.get(i);
     }
 
     public int getCellStyleCount()
@@ -2761,7 +2761,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         // here, so never removed
         cellStyles.markUnusedFrom(21);
         fonts.markUnusedFrom(5);
-        borders.markUnusedFrom(0);
+        validations.markUnusedFrom(0);
         if(hasPivotCache())
             getPivotCache().markUnused();
         for(int i = getSheetCount(); i-- > 0;)
@@ -2802,7 +2802,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
 
         if(fonts.hasUnusedFrom(5))
             fonts.removeUnusedFrom(5);
-        borders.removeUnusedFrom(0);
+        validations.removeUnusedFrom(0);
         if(hasPivotCache())
             getPivotCache().removeUnused();
     }
@@ -2890,7 +2890,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         {
             instancecopier.copy(workbookcontext.fonts, fonts, context);
             instancecopier.copy(workbookcontext.numberFormats, numberFormats, context);
-            instancecopier.copy(workbookcontext.borders, borders, context);
+            instancecopier.copy(workbookcontext.validations, validations, context);
             instancecopier.copy(workbookcontext.cellStyles, cellStyles, context);
             instancecopier.copy(workbookcontext.definedNames, definedNames, context);
         }
@@ -3132,7 +3132,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         chartSheets.shrink();
         fonts.shrink();
         numberFormats.shrink();
-        borders.shrink();
+        validations.shrink();
         cellStyles.shrink();
         super.shrink();
     }
