@@ -431,7 +431,7 @@ public class WorkbookReader extends StyleReader {
 
 		format.setFont(wk.getFont(0));
 		format.setNumberFormat(wk.getFormatAt(0));
-		format.validation = wk.getBorderAt(0);
+		format.validation = wk.getValidationAt(0);
 
 		format.locked = true;
 		format.formulaHidden = false;

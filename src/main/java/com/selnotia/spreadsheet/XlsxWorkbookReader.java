@@ -438,7 +438,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			format.formulaHidden = false;
 			format.setFont(wb.getFont(0));
 			format.setNumberFormat(wb.getFormatAt(0));
-			format.validation = wb.getBorderAt(0);
+			format.validation = wb.getValidationAt(0);
 			format.locked = true;
 			format.formulaHidden = false;
 			loadCellXf((Element) siList.item(i), format);

@@ -776,7 +776,7 @@ public class BookLoader
         if(rotation > 90)
             rotation = 90 - rotation;
         f.init(font != null ? font : book.getDefaultFont(), number != null ? number : book.getDefaultNumberFormat(),
-                book.getDefaultBorder(), (flags & 1) != 0, (flags & 2) != 0, isStyle, (flags & 8) != 0,
+                book.getDefaultValidation(), (flags & 1) != 0, (flags & 2) != 0, isStyle, (flags & 8) != 0,
                 isStyle ? 4095 : parentIndex, parent, (short)(align & 7), indent >> 6 & 3, (align & 8) != 0,
                 (short)(align >> 4 & 7), (short)rotation, (indent & 16) != 0, (short)(indent & 15),
                 (indent & 0x400) != 0, (indent & 0x800) != 0, (indent & 0x1000) != 0, (indent & 0x2000) != 0,

@@ -1372,7 +1372,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
                 }
         }
 
-        if(getBorderCount() < 1)
+        if(getValidationCount() < 1)
         {
             validations.ensureSize(1);
             validations.set(0, new CellValidation());
@@ -1389,7 +1389,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
             format2.init(
                     getDefaultFont(),
                     getDefaultNumberFormat(),
-                    getDefaultBorder(),
+                    getDefaultValidation(),
                     true, false, true, false, 4095,
                     null, (short)0, 0, false, (short)2, (short)0, false, (short)0,
                     l <= 15, l >= 16, true, true, true, true, 0, 0, 1, false);
@@ -2047,9 +2047,9 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return format;
     }
 
-    public CellValidation getOrCreateBorder(int i)
+    public CellValidation getOrCreateValidation(int i)
     {
-        CellValidation cbstyle = getBorderAt(i);
+        CellValidation cbstyle = getValidationAt(i);
         if(cbstyle == null)
         {
             validations.ensureSize(i + 1);
@@ -2103,7 +2103,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return numberFormats.size();
     }
 
-    public int getBorderCount()
+    public int getValidationCount()
     {
         return validations.size();
     }
@@ -2118,7 +2118,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return numberFormats.indexOf(format);
     }
 
-    public CellValidation getBorderAt(int i)
+    public CellValidation getValidationAt(int i)
     {
         return (CellValidation)validations.get(i);
     }
@@ -2730,12 +2730,12 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
                 if(alloperand != null)
                     alloperand.setUsed();
             } while(true);
-            int i1 = getBorderCount();
+            int i1 = getValidationCount();
             do
             {
                 if(i1-- <= 0)
                     break;
-                CellValue alloperand1 = getBorderAt(i1).value;
+                CellValue alloperand1 = getValidationAt(i1).value;
                 if(alloperand1 != null)
                     alloperand1.setUsed();
             } while(true);
@@ -3162,9 +3162,9 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return getFormatAt(0);
     }
 
-    public CellValidation getDefaultBorder()
+    public CellValidation getDefaultValidation()
     {
-        return getBorderAt(0);
+        return getValidationAt(0);
     }
 
     /**
