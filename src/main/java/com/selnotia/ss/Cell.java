@@ -436,7 +436,7 @@ public class Cell extends ComplexCell
 
 	final boolean hasDataRef()
 	{
-		return format.getData().value != null;
+		return format.getValidation().value != null;
 	}
 
 	final public void setFormat(CellFormat format) 

@@ -278,7 +278,7 @@ public class CellFormat extends IndexedObject
 	}
 
 	/** The validation part of the format. */
-	public final CellValidation getData()
+	public final CellValidation getValidation()
 	{
 		return validation;
 	}
