@@ -434,7 +434,7 @@ public class Cell extends ComplexCell
 				((StyledCharBuffer)text).getRuns() : null;
 	}
 
-	final boolean hasDataRef()
+	final boolean hasValidation()
 	{
 		return format.getValidation().value != null;
 	}

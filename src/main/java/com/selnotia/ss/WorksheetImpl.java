@@ -6212,9 +6212,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// the advanced stamp.
 		if ((cex == null ? tm.currentStamp() : cex.getIndex()) <= 1)
 			tm.nextStamp();
-		// When clearFormula is set, a cell holding a data reference is replaced rather than
+		// When clearFormula is set, a cell whose format validates entries is replaced rather than
 		// reused; replacedCell keeps it until the next call.
-		if (cex != null && clearFormula && cex.hasDataRef()) {
+		if (cex != null && clearFormula && cex.hasValidation()) {
 			this.replacedCell = cex;
 			cex = null;
 		}
