@@ -2,7 +2,7 @@ package com.selnotia.formula;
 
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.ClipboardSink;
+import com.selnotia.ss.SheetAreas;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.paste.PasteHandler;
 import com.selnotia.ss.paste.PasteInfo;
@@ -49,7 +49,7 @@ public class CellArrayBlock extends Object implements PasteHandler
     private void buildCriteria(final PasteInfo context) throws InvalidArgumentException {
         context.getDatabase().setCursor(0);
         final boolean isAnd = context.isAnd();
-        final ClipboardSink criteriaRange = context.getCriteriaRange();
+        final SheetAreas criteriaRange = context.getCriteriaRange();
         final ComplexCell value1 = context.getValue1();
         final ComplexCell value2 = context.getValue2();
         if (context.hasValues()) {
@@ -84,7 +84,7 @@ public class CellArrayBlock extends Object implements PasteHandler
             }
         }
         else {
-            final ClipboardSink dataRange = context.getDataRange();
+            final SheetAreas dataRange = context.getDataRange();
             final CellRange criteriaArea = criteriaRange.getRange(0);
             final CellRange dataArea = dataRange.getRange(0);
             final WorksheetImpl criteriaSheet = criteriaRange.sheet;

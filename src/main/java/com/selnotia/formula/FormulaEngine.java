@@ -6,7 +6,7 @@ import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellListenerBase;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.ClipboardSink;
+import com.selnotia.ss.SheetAreas;
 import com.selnotia.ss.CellValue;
 import com.selnotia.ss.CellsHandle;
 import com.selnotia.ss.ColumnFilter;
@@ -224,7 +224,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 		if (result == null || result.isError()) {
 			return range;
 		} else if (result.isReference()) {
-			ClipboardSink areas = new ClipboardSink(result.sheet != null ? result.sheet : sheet);
+			SheetAreas areas = new SheetAreas(result.sheet != null ? result.sheet : sheet);
 			for (Operand area = result; area != null; area = area.nextArea)
 				areas.add(new CellRange(area.row1, area.col1, area.row2, area.col2));
 			range.setAreas(areas.sheet, areas);
@@ -855,7 +855,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	 * An operator token follows every range after the first. Three ranges give ref, ref, op, ref,
 	 * op. An empty list builds a formula with no tokens.
 	 */
-	public CellValue evaluateRanges(WorksheetImpl sheet, Workbook book, ClipboardSink ranges) {
+	public CellValue evaluateRanges(WorksheetImpl sheet, Workbook book, SheetAreas ranges) {
 		OpEmitter emitter = acquireBuilder();
 		RefInfo area = areaFor(sheet.book, sheet.getSheetNumber(), sheet.getSheetNumber(), book);
 		emitter.begin(false, false);

@@ -3,7 +3,7 @@ package com.selnotia.formula;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellRefParser;
-import com.selnotia.ss.ClipboardSink;
+import com.selnotia.ss.SheetAreas;
 import com.selnotia.ss.NameRecord;
 import com.selnotia.ss.TableIndex;
 import com.selnotia.spreadsheet.SmartTable;

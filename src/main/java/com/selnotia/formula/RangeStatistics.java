@@ -2,7 +2,7 @@ package com.selnotia.formula;
 
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.ClipboardSink;
+import com.selnotia.ss.SheetAreas;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.paste.RangePaster;
 import com.selnotia.util.ComplexCell;
@@ -169,12 +169,12 @@ public class RangeStatistics extends RangePaster
         }
     }
     
-    public void saveFirst(final ClipboardSink sink) {
+    public void saveFirst(final SheetAreas sink) {
         this.setAddressName("");
         this.getDestRef().writeTo(sink);
     }
     
-    public void saveLast(final ClipboardSink sink) {
+    public void saveLast(final SheetAreas sink) {
         this.setSheetName("");
         this.getSrcRef().writeTo(sink);
     }

@@ -3,7 +3,7 @@ package com.selnotia.formulatoken;
 import java.util.ArrayList;
 
 import com.selnotia.formula.BuiltinFunc;
-import com.selnotia.ss.ClipboardSink;
+import com.selnotia.ss.SheetAreas;
 import com.selnotia.ss.CellArea;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellValue;
@@ -372,7 +372,7 @@ public class EvalContext {
     }
     WorksheetImpl sh=a.sheet;
     if(code==16){
-      ClipboardSink list=new ClipboardSink(sh);
+      SheetAreas list=new SheetAreas(sh);
       addAreas(list,a);
       addAreas(list,b);
       a.setAreaList(list);
@@ -402,7 +402,7 @@ public class EvalContext {
     a.setArea(sh,r1,c1,r2,c2);
   }
 
-  private static void addAreas(ClipboardSink list,Item it){
+  private static void addAreas(SheetAreas list,Item it){
     if(it.type==Item.AREA_LIST){
       for(int i=0;i<it.areas.size();i++)
         list.add(it.areas.get(i));

@@ -1,7 +1,7 @@
 package com.selnotia.formulatoken;
 
 import com.selnotia.formula.BuiltinFunc;
-import com.selnotia.ss.ClipboardSink;
+import com.selnotia.ss.SheetAreas;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.CellGrid;
@@ -42,7 +42,7 @@ public final class Item extends ComplexCell {
 
   public int lastSheet;
 
-  public ClipboardSink areas;
+  public SheetAreas areas;
 
   public BuiltinFunc function;
 
@@ -106,7 +106,7 @@ public final class Item extends ComplexCell {
     col2=Math.max(c1,c2);
   }
 
-  void setAreaList(ClipboardSink list){
+  void setAreaList(SheetAreas list){
     reset();
     type=AREA_LIST;
     areas=list;

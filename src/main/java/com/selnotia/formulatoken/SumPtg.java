@@ -1,6 +1,6 @@
 package com.selnotia.formulatoken;
 
-import com.selnotia.ss.ClipboardSink;
+import com.selnotia.ss.SheetAreas;
 import com.selnotia.ss.CellArea;
 import com.selnotia.ss.CopyContext;
 import com.selnotia.formula.BuiltinFunc;
@@ -71,7 +71,7 @@ public class SumPtg extends FuncToken{
             break loop;
           break;
         case 7: // list of areas
-          ClipboardSink f=top.areas;
+          SheetAreas f=top.areas;
           for(int k=0;k<f.size();k++){
             CellArea ara=f.get(k);
             dsum+=sumRange(econtext,f.sheet,ara.getFirstRow(),ara.getFirstColumn(),ara.getLastRow(),ara.getLastColumn());

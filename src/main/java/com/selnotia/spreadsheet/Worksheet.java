@@ -500,7 +500,7 @@ public class Worksheet {
       if(formRef==null) {
         throw new InvalidArgumentException("InvalidState");
       }
-      com.selnotia.ss.ClipboardSink sink = new com.selnotia.ss.ClipboardSink();
+      com.selnotia.ss.SheetAreas sink = new com.selnotia.ss.SheetAreas();
       CellArea range = formRef.resolve(sink) && sink.getCount() > 0 ? sink.get(0) : null;
       if(range==null) {
         throw new InvalidArgumentException((short)7);

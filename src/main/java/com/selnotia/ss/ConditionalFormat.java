@@ -939,8 +939,8 @@ public class ConditionalFormat extends DataModel
         {
             if (hasFirstRule())
             {
-                ClipboardSink clipboard = new ClipboardSink();
-                ClipboardSink clipboard1 = new ClipboardSink();
+                SheetAreas clipboard = new SheetAreas();
+                SheetAreas clipboard1 = new SheetAreas();
                 fillRule.range.collectAreas(clipboard);
                 fillRule.refreshFormula();
                 fillRule.range.collectAreas(clipboard1);
@@ -1382,7 +1382,7 @@ public class ConditionalFormat extends DataModel
             }
             if (!range.isMultiArea())
                 continue;
-            ClipboardSink clipboard = range.getAreas();
+            SheetAreas clipboard = range.getAreas();
             int k1 = clipboard.getCount();
             for (int l1 = 0; l1 < k1; l1++)
             {
@@ -1461,7 +1461,7 @@ public class ConditionalFormat extends DataModel
      * Rebuilds all groups from the areas. It returns false, with the groups untouched, when there
      * are none. flag lets each area's shape set the orientation.
      */
-    boolean applyRules(WorksheetImpl worksheetimpl, ClipboardSink ranges, boolean flag)
+    boolean applyRules(WorksheetImpl worksheetimpl, SheetAreas ranges, boolean flag)
     {
         boolean flag1 = false;
         int i = ranges.getCount();
@@ -1689,7 +1689,7 @@ public class ConditionalFormat extends DataModel
             if (root == null)
                 throw new com.selnotia.util.InvalidArgumentException("InvalidArgument");
             RangeData cell1 = getCellFor(root);
-            ClipboardSink clipboard = new ClipboardSink();
+            SheetAreas clipboard = new SheetAreas();
             if (!cell1.collectAreas(clipboard))
                 throw new com.selnotia.util.InvalidArgumentException("InvalidArgument");
             boolean flag3 = horizontal;

@@ -323,7 +323,7 @@ public class NameRecord extends IndexedObject {
      * puts the blocks of cells the name refers to into areas, with the sheet they lie on; a name
      * without a value, or whose value is not a reference, leaves areas empty
      */
-    public void getAreas(WorksheetImpl worksheetimpl, ClipboardSink areas)
+    public void getAreas(WorksheetImpl worksheetimpl, SheetAreas areas)
     {
         areas.clear();
         if(value == null)

@@ -6,7 +6,7 @@ package com.selnotia.ss;
  */
 public class ParsedReference
 {
-	private final ClipboardSink areas = new ClipboardSink();
+	private final SheetAreas areas = new SheetAreas();
 	private boolean cellRef;
 	/** Set when the areas lie on more than one sheet, which no single sheet holds. */
 	private boolean spread;
@@ -34,7 +34,7 @@ public class ParsedReference
 	 *
 	 * @return false when the reference names no areas, or areas on more than one sheet
 	 */
-	public final boolean resolve(ClipboardSink sink)
+	public final boolean resolve(SheetAreas sink)
 	{
 		if (areas.getCount() == 0 || spread)
 			return false;

@@ -17,13 +17,13 @@ public class RangeData
     private static final int TEXT = 3;
 
     private int kind = NONE;
-    private final ClipboardSink areas = new ClipboardSink();
+    private final SheetAreas areas = new SheetAreas();
     private ConstantValue constant;
     private String text;
     private ComplexCell[] kept = new ComplexCell[0];
 
     /** Takes the areas of a reference; the values are kept as the cells hold them now. */
-    public void setAreas(WorksheetImpl sheet, ClipboardSink from)
+    public void setAreas(WorksheetImpl sheet, SheetAreas from)
     {
         clear();
         areas.sheet = sheet;
@@ -153,13 +153,13 @@ public class RangeData
     }
 
     /** The areas referred to; empty for anything but a reference. */
-    public ClipboardSink getAreas()
+    public SheetAreas getAreas()
     {
         return areas;
     }
 
     /** Puts the areas into <code>target</code> (emptied first); false when there are none. */
-    public boolean collectAreas(ClipboardSink target)
+    public boolean collectAreas(SheetAreas target)
     {
         target.clear();
         if (kind != AREAS)

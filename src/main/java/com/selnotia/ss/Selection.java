@@ -100,7 +100,7 @@ public class Selection
     }
 
     /** Selects the ranges of a resolved reference; the active cell is the first cell of the first range. */
-    public void selectEntry(ClipboardSink entry) throws InvalidArgumentException
+    public void selectEntry(SheetAreas entry) throws InvalidArgumentException
     {
         if (entry.getCount() == 0)
             throw new InvalidArgumentException("InvalidArgument");

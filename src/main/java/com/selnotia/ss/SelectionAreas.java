@@ -3,7 +3,7 @@ package com.selnotia.ss;
 /**
  * The areas of a selection on one sheet, which a data model builds its series from.
  */
-public class SelectionAreas extends ClipboardSink
+public class SelectionAreas extends SheetAreas
 {
     public SelectionAreas(WorksheetImpl sheet)
     {

@@ -245,11 +245,11 @@ public class SheetPrinter implements Pageable
 	{
 		engine.setSheet(index);
 		PrintSettings ps = s.getPrintInfo();
-		ClipboardSink areas = new ClipboardSink(s);
+		SheetAreas areas = new SheetAreas(s);
 		s.writePrintArea(areas, false);
 		if (areas.size() == 0)
 			return;
-		ClipboardSink titles = new ClipboardSink(s);
+		SheetAreas titles = new SheetAreas(s);
 		s.getPrintTitleRanges(titles);
 		int[] titleRows = null, titleCols = null;
 		for (int i = 0; i < titles.size(); i++)

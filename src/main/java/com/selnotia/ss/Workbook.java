@@ -720,16 +720,16 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     /**
      * the reference must resolve to a target in this book, else error 7
      */
-    private ClipboardSink resolve(ParsedReference ref)
+    private SheetAreas resolve(ParsedReference ref)
             throws com.selnotia.util.InvalidArgumentException
     {
-        ClipboardSink linkresolution = new ClipboardSink();
+        SheetAreas linkresolution = new SheetAreas();
         if(!ref.resolve(linkresolution) || linkresolution.sheet == null || linkresolution.sheet.getBook() != this)
             throwSXException((short)7);
         return linkresolution;
     }
 
-    public ClipboardSink resolveTarget(String text, int i, int j, int k, com.selnotia.util.FormulaOptions format)
+    public SheetAreas resolveTarget(String text, int i, int j, int k, com.selnotia.util.FormulaOptions format)
             throws com.selnotia.util.InvalidArgumentException
     {
         return resolve(session.getCalcChain().parseReference(text, sheetList.getSheet(i), j, k, false, format));

@@ -1502,7 +1502,7 @@ measure:
     public void loadSheet(String reference, FormulaOptions options)
         throws InvalidArgumentException
     {
-        ClipboardSink clipboardsink = addSheetEntry(reference, options);
+        SheetAreas clipboardsink = addSheetEntry(reference, options);
         setSheet((Sheet)clipboardsink.sheet);
         getLayout().getSelection().selectEntry(clipboardsink);
     }
@@ -1858,7 +1858,7 @@ measure:
         }
     }
 
-    public ClipboardSink addSheetEntry(String reference, FormulaOptions options)
+    public SheetAreas addSheetEntry(String reference, FormulaOptions options)
         throws InvalidArgumentException
     {
         return book.resolveTarget(reference, getSheet().getSheetNumber(), getTopRow(), getLeftCol(), options);

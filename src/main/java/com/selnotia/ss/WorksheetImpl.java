@@ -4678,7 +4678,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     setCellObject(index, aux);
   }
 
-  private void renderTo(ClipboardSink areas, int recType)
+  private void renderTo(SheetAreas areas, int recType)
   {
     NameRecord rec = book.findName(NameRecord.builtInName(recType), this);
 
@@ -4688,7 +4688,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	  areas.clear();
   }
 
-  public void saveSettings(ClipboardSink areas)
+  public void saveSettings(SheetAreas areas)
   {
     renderTo(areas, 13);
   }
@@ -4703,7 +4703,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
    * anchors, always starting at row 0 and column 0. For example, used rows 2-10 and columns 1-4
    * with a shape ending at row 15, column 3 give rows 0-15 and columns 0-4.
    */
-  public void writePrintArea(ClipboardSink areas, boolean keepExisting)
+  public void writePrintArea(SheetAreas areas, boolean keepExisting)
   {
     // Reads the defined area into areas, or clears it when no such name exists.
     if (!keepExisting)
@@ -4746,7 +4746,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
   }
 
-  public void getPrintAreaRanges(ClipboardSink areas)
+  public void getPrintAreaRanges(SheetAreas areas)
   {
     NameRecord rec = book.findName(NameRecord.builtInName(6), this);
     if (rec != null) rec.getAreas(this, areas);
@@ -4754,7 +4754,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
       areas.clear();
   }
 
-  public void getPrintTitleRanges(ClipboardSink areas)
+  public void getPrintTitleRanges(SheetAreas areas)
   {
     NameRecord rec = book.findName(NameRecord.builtInName(7), this);
     if (rec != null) rec.getAreas(this, areas);

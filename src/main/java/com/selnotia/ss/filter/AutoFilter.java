@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.ClipboardSink;
+import com.selnotia.ss.SheetAreas;
 import com.selnotia.ss.SheetBiffWriter;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.CharBuffer;
@@ -196,7 +196,7 @@ public class AutoFilter
 	public void read(int type, byte[] data, int start, int length)
 	{
 		if (type == 157) {
-			ClipboardSink areas = new ClipboardSink();
+			SheetAreas areas = new SheetAreas();
 			sheet.saveSettings(areas);
 			if (areas.getCount() > 0)
 				setRange(areas.getRange(0));

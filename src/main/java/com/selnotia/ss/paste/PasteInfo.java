@@ -1,6 +1,6 @@
 package com.selnotia.ss.paste;
 
-import com.selnotia.ss.ClipboardSink;
+import com.selnotia.ss.SheetAreas;
 import com.selnotia.util.ComplexCell;
 
 /**
@@ -10,9 +10,9 @@ import com.selnotia.util.ComplexCell;
 public class PasteInfo
 {
 	private RangePaster database;
-	private ClipboardSink dataRange;
-	private ClipboardSink criteriaRange;
-	private ClipboardSink outputRange;
+	private SheetAreas dataRange;
+	private SheetAreas criteriaRange;
+	private SheetAreas outputRange;
 	private ComplexCell value1;
 	private ComplexCell value2;
 	private int column;
@@ -28,7 +28,7 @@ public class PasteInfo
 	 * @param unique          rows repeating an earlier selected row are left out
 	 * @param formulaCriteria the criteria cells are formulas evaluated for each data row
 	 */
-	public void setup(RangePaster database, ClipboardSink data, ClipboardSink criteria, ClipboardSink output,
+	public void setup(RangePaster database, SheetAreas data, SheetAreas criteria, SheetAreas output,
 			boolean unique, boolean formulaCriteria)
 	{
 		this.database = database;
@@ -49,7 +49,7 @@ public class PasteInfo
 	 * matches <code>first</code> and, with <code>and</code>, also <code>second</code>, or else
 	 * either of them.
 	 */
-	public void setup(RangePaster database, ClipboardSink data, ComplexCell first, ComplexCell second, int column,
+	public void setup(RangePaster database, SheetAreas data, ComplexCell first, ComplexCell second, int column,
 			boolean and)
 	{
 		this.database = database;
@@ -70,28 +70,28 @@ public class PasteInfo
 		return database;
 	}
 
-	public ClipboardSink getDataRange()
+	public SheetAreas getDataRange()
 	{
 		return dataRange;
 	}
 
 	/** The range that holds the criteria; in a paste by values, the data range. */
-	public ClipboardSink getCriteriaRange()
+	public SheetAreas getCriteriaRange()
 	{
 		return criteriaRange;
 	}
 
-	public ClipboardSink getOutputRange()
+	public SheetAreas getOutputRange()
 	{
 		return outputRange;
 	}
 
-	public ClipboardSink getSource()
+	public SheetAreas getSource()
 	{
 		return dataRange;
 	}
 
-	public ClipboardSink getTarget()
+	public SheetAreas getTarget()
 	{
 		return criteriaRange;
 	}

@@ -3,7 +3,7 @@ package com.selnotia.ss.paste;
 import com.selnotia.Sheet;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.ClipboardSink;
+import com.selnotia.ss.SheetAreas;
 import com.selnotia.ss.ParsedReference;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.CharBuffer;
@@ -26,7 +26,7 @@ public class RangePaster implements Paster {
      */
 
     private final CellRange sourceRange, targetRange;
-    private ClipboardSink destRef, srcRef, selectionRef;
+    private SheetAreas destRef, srcRef, selectionRef;
 
     private PasteHandler indexCache;
     private PasteInfo pasteInfo = new PasteInfo();
@@ -49,9 +49,9 @@ public class RangePaster implements Paster {
         sheetName = null;
         addressName = null;
         caption = null;
-        srcRef = new ClipboardSink();
-        destRef = new ClipboardSink();
-        selectionRef = new ClipboardSink();
+        srcRef = new SheetAreas();
+        destRef = new SheetAreas();
+        selectionRef = new SheetAreas();
         matchedCols = null;
         this.capacity = 0;
         this.spans = null;
@@ -70,8 +70,8 @@ public class RangePaster implements Paster {
     protected void validateRanges(PasteInfo pasteInfo) throws InvalidArgumentException {
         // validated is cleared here and only setValidated sets it again.
         validated = false;
-        ClipboardSink src = pasteInfo.getSource();
-        ClipboardSink dest = pasteInfo.getTarget();
+        SheetAreas src = pasteInfo.getSource();
+        SheetAreas dest = pasteInfo.getTarget();
         // both ranges must be in the same workbook
         Workbook book = src.sheet == null ? null : src.sheet.book.getContext();
         if (src.sheet == null || dest.sheet == null || book == null || book != dest.sheet.book.getContext()) {
@@ -120,11 +120,11 @@ public class RangePaster implements Paster {
         this.cells = cells;
     }
 
-    protected final ClipboardSink getSrcRef() {
+    protected final SheetAreas getSrcRef() {
         return srcRef;
     }
 
-    protected final ClipboardSink getDestRef() {
+    protected final SheetAreas getDestRef() {
         return destRef;
     }
 
@@ -225,9 +225,9 @@ public class RangePaster implements Paster {
      * @param opt   workbook configuration
      * @throws InvalidArgumentException
      */
-    ClipboardSink resolveRange(WorksheetImpl sheet, String ref, FormulaOptions opt) throws InvalidArgumentException {
+    SheetAreas resolveRange(WorksheetImpl sheet, String ref, FormulaOptions opt) throws InvalidArgumentException {
         ParsedReference pointREF = sheet.book.getCalcChain().parseReference(ref, sheet, 0, 0, false, opt);
-        ClipboardSink clipboard = new ClipboardSink();
+        SheetAreas clipboard = new SheetAreas();
         // References that do not resolve, that have no sheet, or that point into another book all
         // raise error 7.
         if (!pointREF.resolve(clipboard) || clipboard.sheet == null || clipboard.sheet.getBook() != sheet.getBook()) {

@@ -5,7 +5,7 @@ package com.selnotia.ss;
  * were added, as a union reference (A1:B2,D4) or a print area stands for them. An area added with
  * a sheet of its own (a CellArea) keeps that sheet.
  */
-public class ClipboardSink
+public class SheetAreas
 {
 	/** No area. */
 	public static final int NONE = 0;
@@ -18,16 +18,16 @@ public class ClipboardSink
 	private CellRange[] areas = new CellRange[1];
 	private int count;
 
-	public ClipboardSink()
+	public SheetAreas()
 	{
 	}
 
-	public ClipboardSink(WorksheetImpl sheet)
+	public SheetAreas(WorksheetImpl sheet)
 	{
 		this.sheet = sheet;
 	}
 
-	public ClipboardSink(WorksheetImpl sheet, CellRange range)
+	public SheetAreas(WorksheetImpl sheet, CellRange range)
 	{
 		this.sheet = sheet;
 		add(range);
@@ -82,7 +82,7 @@ public class ClipboardSink
 	}
 
 	/** Makes <code>target</code> a copy of this: same sheet and same areas. */
-	public final void writeTo(ClipboardSink target)
+	public final void writeTo(SheetAreas target)
 	{
 		if (target == this)
 			return;
@@ -93,7 +93,7 @@ public class ClipboardSink
 	}
 
 	/** Same sheet and the same areas in the same order. */
-	public final boolean isSameAs(ClipboardSink other)
+	public final boolean isSameAs(SheetAreas other)
 	{
 		if (other == null || other.sheet != sheet || other.count != count)
 			return false;
@@ -104,7 +104,7 @@ public class ClipboardSink
 	}
 
 	/** Whether every area of <code>other</code> lies inside one area of this, on the same sheet. */
-	public final boolean contains(ClipboardSink other)
+	public final boolean contains(SheetAreas other)
 	{
 		if (other == null || other.sheet != sheet || other.count == 0)
 			return false;
