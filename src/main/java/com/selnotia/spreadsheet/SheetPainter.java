@@ -10,7 +10,7 @@ import com.selnotia.ss.Area;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.DataHolder;
+import com.selnotia.ss.SheetWindowView;
 import com.selnotia.ss.Selection;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
@@ -162,7 +162,7 @@ public class SheetPainter extends PaintEngine
 	}
 
 	/** The view of the current sheet: panes, zoom, what it shows. */
-	public DataHolder getViewState()
+	public SheetWindowView getViewState()
 	{
 		return getCurrentSheet().getDataHolder();
 	}
@@ -244,7 +244,7 @@ public class SheetPainter extends PaintEngine
 	 */
 	public void scrollTo(int row, int col, int rowEnd, int colEnd, boolean center)
 	{
-		DataHolder view = getViewState();
+		SheetWindowView view = getViewState();
 		WorksheetImpl s = getCurrentSheet();
 		int pane = view.getActivePane();
 		int top = row, left = col;
@@ -271,7 +271,7 @@ public class SheetPainter extends PaintEngine
 	 */
 	public void freezePanes(int top, int left, int rowEnd, int colEnd, boolean freeze)
 	{
-		DataHolder view = getViewState();
+		SheetWindowView view = getViewState();
 		WorksheetImpl s = getCurrentSheet();
 		view.resetPanes();
 		view.setRowHeight(3, top);
@@ -327,7 +327,7 @@ public class SheetPainter extends PaintEngine
 	public ShapeStyle getViewport()
 	{
 		WorksheetImpl s = getCurrentSheet();
-		DataHolder view = getViewState();
+		SheetWindowView view = getViewState();
 		int top = Math.max(0, view.getTopRow()), left = Math.max(0, view.getLeftColumn());
 		int width = delegate != null && delegate.width > 0 ? delegate.width : 1024;
 		int height = delegate != null && delegate.height > 0 ? delegate.height : 768;
@@ -525,7 +525,7 @@ public class SheetPainter extends PaintEngine
 	public short findCell(int x, int y, int top, int left, java.awt.Rectangle bounds)
 	{
 		WorksheetImpl s = getCurrentSheet();
-		DataHolder view = s.getDataHolder();
+		SheetWindowView view = s.getDataHolder();
 		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
 		int zoom = view.getZoom() > 0 ? view.getZoom() : 100;
 		// past the frozen rows and columns the window goes on at the first scrolled ones
@@ -588,7 +588,7 @@ public class SheetPainter extends PaintEngine
 	{
 		final int top, left, top2, left2, frozenRows, frozenCols, hw, hh, frozenH, frozenW, zoom;
 
-		Window(WorksheetImpl s, DataHolder view, boolean headings)
+		Window(WorksheetImpl s, SheetWindowView view, boolean headings)
 		{
 			top = Math.max(0, view.getTopRow());
 			left = Math.max(0, view.getLeftColumn());
@@ -688,7 +688,7 @@ public class SheetPainter extends PaintEngine
 	{
 		validate();
 		WorksheetImpl s = getCurrentSheet();
-		DataHolder view = s.getDataHolder();
+		SheetWindowView view = s.getDataHolder();
 		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
 		Window win = new Window(s, view, headings);
 		int width = x + w, height = y + h;
@@ -752,7 +752,7 @@ public class SheetPainter extends PaintEngine
 	public void print(DrawTarget t, int x, int y, int w, int h)
 	{
 		WorksheetImpl s = getCurrentSheet();
-		DataHolder view = s.getDataHolder();
+		SheetWindowView view = s.getDataHolder();
 		Selection sel = view.getSelection();
 		if (sel == null)
 			return;

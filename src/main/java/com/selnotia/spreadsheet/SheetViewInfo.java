@@ -2,7 +2,7 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.format.ShapeStyle;
 import com.selnotia.ss.Area;
-import com.selnotia.ss.DataHolder;
+import com.selnotia.ss.SheetWindowView;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.util.Const;
@@ -260,7 +260,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
         _area.setTabState(1);
         _protected=true;
         // _selected and _hidden are flags of this view; per-sheet selection is kept in each
-        // sheet's DataHolder.
+        // sheet's SheetWindowView.
         _selected=true;
         _area.setHidden(true);
         _showOutline=true;
@@ -372,7 +372,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
         // Does nothing, and sends no change notice, when the sheet already has the requested
         // state.
         if(visible!=isSheetVisible(sheetIndex)){
-            DataHolder state=getEntry(sheetIndex);
+            SheetWindowView state=getEntry(sheetIndex);
             state.setSelected(visible,syncActive);
 
             if(deselectOthers&&countSelected()>1){
@@ -406,7 +406,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
         // left selected.
         for(int i=_book.getSheetCount();i-->0;){
             WorksheetImpl sheet=_book.getSheetAt(i);
-            DataHolder state=sheet.getView(_area);
+            SheetWindowView state=sheet.getView(_area);
             if(state==null||(state.getArea()!=_area)){
                 state=sheet.getView(_area);
             }
@@ -512,7 +512,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
      * cell coordinates, at the given index
      * @param index the sheet index of the desired sheets selections.
      */
-    DataHolder getEntry(int index){
+    SheetWindowView getEntry(int index){
         return _book.getSheetAt(index).getView(_area);
     }
 
@@ -520,7 +520,7 @@ final public  class SheetViewInfo extends AbstractViewInfo{
      * Returns the entry object of the active sheet.
      * @return the entry of the active sheet.
      */
-    public DataHolder getActiveEntry(){
+    public SheetWindowView getActiveEntry(){
         // Requires an active sheet; a null _activeSheet throws NullPointerException.
         return _activeSheet.getView(_area);
     }
@@ -663,9 +663,9 @@ final public  class SheetViewInfo extends AbstractViewInfo{
     void syncActiveSelection(){
         // Copies the active sheet's state into every other selected sheet. The active sheet must
         // be set.
-        DataHolder active=_activeSheet.getView(_area);
+        SheetWindowView active=_activeSheet.getView(_area);
         for(int i=_book.getSheetCount();i-->0;){
-            DataHolder entry=getEntry(i);
+            SheetWindowView entry=getEntry(i);
             if((entry!=active)&&(entry.isSelected())){
                 entry.copyFrom(active);
             }

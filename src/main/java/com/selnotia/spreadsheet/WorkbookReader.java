@@ -1476,7 +1476,7 @@ public class WorkbookReader extends StyleReader {
 		int rowCount = scrollLeftPos;
 		int colCount = scrollTopPos;
 
-		com.selnotia.ss.DataHolder window = sheet.getDataHolder();
+		com.selnotia.ss.SheetWindowView window = sheet.getDataHolder();
 		window.setViewOptions(showGridLines, showRowColHeaders, showZeroValues, false,
 				rightToLeftSheetLayout, filtered, selected, autoFilter,
 				false, activeCell, rowCount, colCount, null);
@@ -1499,7 +1499,7 @@ public class WorkbookReader extends StyleReader {
 
 	private void readPageBreaks(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
-		com.selnotia.ss.DataHolder window = sheet.getDataHolder();
+		com.selnotia.ss.SheetWindowView window = sheet.getDataHolder();
 		int hPageBreaks = this.reader.readInt();
 		int vPageBreaks = this.reader.readInt();
 		int count = this.reader.readInt();
@@ -1524,7 +1524,7 @@ public class WorkbookReader extends StyleReader {
 
 	private void readPageMargins(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
-		com.selnotia.ss.DataHolder window = sheet.getDataHolder();
+		com.selnotia.ss.SheetWindowView window = sheet.getDataHolder();
 		double widthInches = this.reader.readDouble();
 		double heightInches = this.reader.readDouble();
 		int lineCountBeforeAverage = this.reader.readInt();

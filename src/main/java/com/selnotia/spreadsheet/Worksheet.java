@@ -20,7 +20,7 @@ import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.Selection;
 import com.selnotia.ss.Area;
 import com.selnotia.ss.SheetSet;
-import com.selnotia.ss.DataHolder;
+import com.selnotia.ss.SheetWindowView;
 
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
@@ -3159,7 +3159,7 @@ public class Worksheet {
     return context.getBook();
   }
 
-  public final DataHolder getSheetState(){
+  public final SheetWindowView getSheetState(){
     return  context.getViewState();
   }
 

@@ -14,7 +14,7 @@ import com.selnotia.ss.Area;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.DataHolder;
+import com.selnotia.ss.SheetWindowView;
 import com.selnotia.ss.LayoutEntry;
 import com.selnotia.ss.LayoutTable;
 import com.selnotia.ss.NameRecord;
@@ -849,7 +849,7 @@ public class XmlWriter extends StyleReader {
     }
 
     private void sheetView(Xml x, WorksheetImpl sheet) {
-        DataHolder view = sheet.getDataHolder();
+        SheetWindowView view = sheet.getDataHolder();
         x.open("sheetViews").end();
         x.open("sheetView").flag("tabSelected", book.getSelection().getActiveSheet() == sheet)
                 .flag("showFormulas", view.isShowFormulas()).attr("showGridLines", view.isShowGrid() ? null : "0")

@@ -327,7 +327,7 @@ public class Area extends MutableConst implements SheetSet {
     /**
      * the view data the active sheet keeps for this area, or null without an active sheet
      */
-    public DataHolder getActiveView()
+    public SheetWindowView getActiveView()
     {
         return active != null ? active.getView(this) : null;
     }
@@ -351,7 +351,7 @@ public class Area extends MutableConst implements SheetSet {
     /**
      * the layout this area keeps on sheet j
      */
-    public DataHolder getSheetRange(int j)
+    public SheetWindowView getSheetRange(int j)
     {
         return book.getCellAt(this, j);
     }

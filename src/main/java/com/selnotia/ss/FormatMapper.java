@@ -12,12 +12,12 @@ public class FormatMapper {
 
     private final int kind;
     private final WorksheetImpl sheet;
-    private final DataHolder from;
-    private final DataHolder to;
+    private final SheetWindowView from;
+    private final SheetWindowView to;
     private final boolean pixels;
     private final int mode;
 
-    public FormatMapper(int kind, WorksheetImpl sheet, DataHolder from, DataHolder to, boolean pixels, int mode) {
+    public FormatMapper(int kind, WorksheetImpl sheet, SheetWindowView from, SheetWindowView to, boolean pixels, int mode) {
         this.kind = kind;
         this.sheet = sheet;
         this.from = from;

@@ -76,7 +76,7 @@ public class GridPainter implements Pane
             renderSettings = book.getCacheTable();
         if (sheet != null)
         {
-            DataHolder view = sheet.getView(viewInfo);
+            SheetWindowView view = sheet.getView(viewInfo);
             zoom = view.getZoom();
             rowHeaderModel.setStart(view.getRowHeight(index));
             colHeaderModel.setStart(view.getColumnWidth(index));
@@ -123,7 +123,7 @@ public class GridPainter implements Pane
             rowSizes.attach(sheet.rowInfos, zoom, dpi);
             colSizes.attach(sheet.colInfos, zoom, dpi);
         }
-        DataHolder view = sheet != null && viewInfo != null ? sheet.getView(viewInfo) : null;
+        SheetWindowView view = sheet != null && viewInfo != null ? sheet.getView(viewInfo) : null;
         // printed, the headings follow printMode; on screen, the view's settings
         boolean rowHeaders = (index & 2) != 0 && (printing ? printMode : view == null || view.isShowRowHeaders());
         boolean colHeaders = (index & 1) != 0 && (printing ? printMode : view == null || view.isShowColumnHeaders());
@@ -277,7 +277,7 @@ public class GridPainter implements Pane
             return;
         if (!rowHeaderModel.valid || !colHeaderModel.valid)
             relayout();
-        DataHolder view = viewInfo != null ? sheet.getView(viewInfo) : null;
+        SheetWindowView view = viewInfo != null ? sheet.getView(viewInfo) : null;
         // printed, gridlines are drawn when asked for; on screen, when the view shows them
         boolean grid = printing ? gridlines : view == null || view.isShowGrid();
         int cellTop = rowHeaderModel.headerEnd + 1, cellLeft = colHeaderModel.headerEnd + 1;

@@ -29,7 +29,7 @@ public class Selection
         }
     }
 
-    private final DataHolder view;
+    private final SheetWindowView view;
     private CellRange[] ranges = new CellRange[1];
     private int count;
     private int activeRange;
@@ -40,7 +40,7 @@ public class Selection
     private int version;
     private com.selnotia.drawing.ShapeSelection shapeSelection;
 
-    public Selection(DataHolder view)
+    public Selection(SheetWindowView view)
     {
         this.view = view;
     }

@@ -214,7 +214,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       short wviOptions = 0;
 
       for(int i = this.workbook.getSheetCount() - 1; i >= 0; --i) {
-         DataHolder showObj = this.workbook.getSheetAt(i).getView(this.area);
+         SheetWindowView showObj = this.workbook.getSheetAt(i).getView(this.area);
          if (showObj.getVerticalScroll() != 0) {
             wviOptions = (short)(wviOptions | 16);
          }
@@ -993,7 +993,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       PrintSettings printSettings = sheet.printSettings;
-      DataHolder view = sheet.getView(this.area);
+      SheetWindowView view = sheet.getView(this.area);
       this.beginRecord(13);
       this.writeShort((short)this.writeFlagValue(this.workbook.isRecalcOnLoad()));
       this.endRecord();
@@ -2103,7 +2103,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    }
 
    public void writeColumnInfo(WorksheetImpl sheet, boolean isDefault) throws Exception {
-      DataHolder view = sheet.getView(this.area);
+      SheetWindowView view = sheet.getView(this.area);
       view.setShowOutline(view.isShowOutline());
       short flags = (short)(this.writeFlagValue(view.isShowFormulas()) | this.writeFlagValue(view.isShowGrid()) << 1 | this.writeFlagValue(view.isShowRowHeaders() || view.isShowColumnHeaders()) << 2 | this.writeFlagValue(view.isFrozen()) << 3
               | this.writeFlagValue(view.isShowZeros()) << 4 | this.writeFlagValue(view.isDefaultGridColor()) << 5 | this.writeFlagValue(view.isRightToLeft()) << 6 | this.writeFlagValue(view.isShowOutline()) << 7 | this.writeFlagValue(view.isFrozenNoSplit()) << 8
@@ -2134,7 +2134,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   public void writeZoom(DataHolder view) throws Exception {
+   public void writeZoom(SheetWindowView view) throws Exception {
       this.beginRecord(160);
       this.writeShort((short)view.getZoom());
       this.writeShort((short)100);

@@ -3392,7 +3392,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return (Area)rangeList.getRange(i);
     }
 
-    DataHolder getCellAt(Area range, int i)
+    SheetWindowView getCellAt(Area range, int i)
     {
         return getSheetAt(i).getCellLayout(range);
     }

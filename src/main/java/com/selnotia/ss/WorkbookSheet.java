@@ -701,7 +701,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
         throws InvalidArgumentException
     {
         getViewInfo();
-        DataHolder view = getSheetView(sheet);
+        SheetWindowView view = getSheetView(sheet);
         boolean acquired = false;
         if(drawContext == null)
         {
@@ -924,7 +924,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
     public void autoFitRows(WorksheetImpl sheet, int row1, int col1, int row2, int col2, boolean atLeastDefault, boolean custom)
         throws InvalidArgumentException
     {
-        DataHolder view = sheet.getDataHolder();
+        SheetWindowView view = sheet.getDataHolder();
         boolean acquired = false;
         if(drawContext == null)
         {
@@ -1320,12 +1320,12 @@ measure:
         return viewInfo;
     }
 
-    public DataHolder getSheetView(WorksheetImpl sheet)
+    public SheetWindowView getSheetView(WorksheetImpl sheet)
     {
         return sheet.getView(getViewInfo());
     }
 
-    public DataHolder getLayout()
+    public SheetWindowView getLayout()
     {
         return getViewInfo().getActiveView();
     }
@@ -1345,7 +1345,7 @@ measure:
             WorksheetImpl sheet = getSheet();
             if(sheet == null)
                 return null;
-            DataHolder view = getLayout();
+            SheetWindowView view = getLayout();
             for(int n = 0; n < 4; n++)
             {
                 GridPainter pane = panes[n];
@@ -1453,7 +1453,7 @@ measure:
 
     public void applyFreezePanes()
     {
-        DataHolder dataholder = getLayout();
+        SheetWindowView dataholder = getLayout();
         if(dataholder.hasPanes())
             if(dataholder.needsPaneReset())
             {
@@ -1480,7 +1480,7 @@ measure:
 
     public void setViewRange(int row1, int col1, int row2, int col2, boolean select)
     {
-        DataHolder dataholder = getLayout();
+        SheetWindowView dataholder = getLayout();
         dataholder.beginChange();
         setRowHeight(row1);
         setColumnWidth(col1);
@@ -1542,7 +1542,7 @@ measure:
     private boolean hasBorderChange()
     {
         boolean changed = false;
-        DataHolder dataholder = getLayout();
+        SheetWindowView dataholder = getLayout();
         if(dataholder.hasPanes())
         {
             // Checks pane 3 always, pane 1 only with a column split, pane 2 only with a row split,
@@ -1571,7 +1571,7 @@ measure:
     // Splits the view bounds into the four pane rectangles around the frozen split point.
     private void applyBorders()
     {
-        DataHolder dataholder = getLayout();
+        SheetWindowView dataholder = getLayout();
         Point split = new Point();
         if(dataholder.hasPanes())
         {

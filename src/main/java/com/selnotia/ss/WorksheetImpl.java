@@ -203,7 +203,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				// trailing slots past the source's size are cleared.
 				for (int i = 1; i < data1.size(); i++)
 				{
-					DataHolder holder = data1.getRow(i);
+					SheetWindowView holder = data1.getRow(i);
 					items.set(i, holder != null ? holder.clone(coli) : null);
 				}
 				for (int i = data1.size(); i < size(); i++)
@@ -228,19 +228,19 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		DataHolder addRow(DataHolder h)
+		SheetWindowView addRow(SheetWindowView h)
 		{
 			// A holder's slot is its area's index, so getRow(i) returns the holder for area i.
 			items.set(h.getArea().getKey(), h);
 			return h;
 		}
 
-		DataHolder getRow(int i)
+		SheetWindowView getRow(int i)
 		{
-			return (DataHolder) items.get(i);
+			return (SheetWindowView) items.get(i);
 		}
 
-		DataHolder getFirstRow()
+		SheetWindowView getFirstRow()
 		{
 			return getRow(0);
 		}
@@ -252,9 +252,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 		CellList()
 		{
-			items = new com.selnotia.util.ObjectArray(DataHolder.class);
+			items = new com.selnotia.util.ObjectArray(SheetWindowView.class);
 			// Slot 0 holds the sheet's own holder, built on the book's selection.
-			addRow(new DataHolder(WorksheetImpl.this, WorksheetImpl.this.book.selection));
+			addRow(new SheetWindowView(WorksheetImpl.this, WorksheetImpl.this.book.selection));
 		}
 	}
 
@@ -3568,7 +3568,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		cell.setText(text);
 	}
 
-	public void setHeadlessSheetViewInfo(DataHolder sheetviewinfo) {
+	public void setHeadlessSheetViewInfo(SheetWindowView sheetviewinfo) {
 		getDataHolder().copyFrom(sheetviewinfo);
 		// The book is marked unmodified after the view is assigned, so setting view info alone
 		// does not leave it modified.
@@ -3930,7 +3930,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * @param fromSheet The source area
 	 * @param context
 	 */
-	void copyTo(DataHolder fromSheet, CopyContext context) 
+	void copyTo(SheetWindowView fromSheet, CopyContext context) 
 	{
 		WorksheetImpl curr = fromSheet.getSheet();
 		if(curr!=this)
@@ -3939,7 +3939,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// state.
 		for(int j=cellAreaIndex.size()-1;j>=0;--j)
 		{
-			DataHolder ch=cellAreaIndex.getRow(j);
+			SheetWindowView ch=cellAreaIndex.getRow(j);
 			if(ch==fromSheet)
 				continue;
 			context.pushState();
@@ -4804,7 +4804,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     // Returns -1 for a sheet with no rows.
     return rowTable.size() - 1;
   }
-  public DataHolder getDataHolder()
+  public SheetWindowView getDataHolder()
   {
 	  return cellAreaIndex.getFirstRow();
   }
@@ -6018,7 +6018,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
      * but does not trigger a recalc.
      */
     void resetSheet() {
-        DataHolder dataHolder = this.getDataHolder();
+        SheetWindowView dataHolder = this.getDataHolder();
         this.resetView();
 
         this.pageNumber = 0;
@@ -7552,21 +7552,21 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return colInfos.summaryBeforeDetail;
     }
 
-    DataHolder createCellLayout(Area areaRef) {
-        DataHolder cellInfo = new DataHolder(this, areaRef);
+    SheetWindowView createCellLayout(Area areaRef) {
+        SheetWindowView cellInfo = new SheetWindowView(this, areaRef);
         cellInfo.setParent(this.getDataHolder());
         // Callers use the returned instance, which comes from the index rather than necessarily
         // being the one built here.
         return cellAreaIndex.addRow(cellInfo);
     }
 
-    public DataHolder getView(Area areaRef) { DataHolder view = getCellLayout(areaRef); return view != null ? view : createCellLayout(areaRef); }
-    public DataHolder getCellLayout(Area areaRef) {
+    public SheetWindowView getView(Area areaRef) { SheetWindowView view = getCellLayout(areaRef); return view != null ? view : createCellLayout(areaRef); }
+    public SheetWindowView getCellLayout(Area areaRef) {
         return cellAreaIndex.getRow(areaRef.getKey());
     }
 
-    DataHolder findCellLayout(Area areaRef) {
-        DataHolder cellFormat = cellAreaIndex.getRow(areaRef.getKey());
+    SheetWindowView findCellLayout(Area areaRef) {
+        SheetWindowView cellFormat = cellAreaIndex.getRow(areaRef.getKey());
         // Falls back to the sheet default, unlike getCellLayout, which can return null.
         return (cellFormat != null) ? cellFormat : this.getDataHolder();
     }

@@ -2,7 +2,7 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.drawing.NoteShape;
 import com.selnotia.drawing.Shape;
-import com.selnotia.ss.DataHolder;
+import com.selnotia.ss.SheetWindowView;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.xml.ZipPackage;
@@ -128,7 +128,7 @@ class XlsxWorkbookReaderTest {
         assertTrue(sheet.isAllowed(1 << 14));      // unlocked cells can
         assertTrue(sheet.isAllowed(1));            // objects not given on a protected sheet: editable
 
-        DataHolder view = sheet.getDataHolder();
+        SheetWindowView view = sheet.getDataHolder();
         assertEquals(150, view.getZoom());
         assertTrue(view.isFrozen());
         assertEquals(2, view.getSplitRow());

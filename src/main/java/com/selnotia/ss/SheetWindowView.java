@@ -13,7 +13,7 @@ import com.selnotia.util.MutableConst;
  * the active pane and each pane's selection. Panes are numbered as in a file: 3 top left, 1 top
  * right, 2 bottom left, 0 bottom right.
  */
-public class DataHolder extends MutableConst
+public class SheetWindowView extends MutableConst
 {
     /** The first row and column shown in one pane. */
     public static final class Pane
@@ -38,7 +38,7 @@ public class DataHolder extends MutableConst
 
     private final WorksheetImpl sheet;
     private Area area;
-    private DataHolder parent;
+    private SheetWindowView parent;
 
     private int zoom = 100;
     private short pageLayoutZoom = 100;
@@ -70,7 +70,7 @@ public class DataHolder extends MutableConst
     private boolean changed;
     private int version;
 
-    public DataHolder(WorksheetImpl sheet, Area area)
+    public SheetWindowView(WorksheetImpl sheet, Area area)
     {
         this.sheet = sheet;
         this.area = area;
@@ -85,13 +85,13 @@ public class DataHolder extends MutableConst
         WorksheetImpl target = sheet;
         if (ctx instanceof com.selnotia.ss.CopyContext && ((com.selnotia.ss.CopyContext) ctx).hasTargetSheet())
             target = ((com.selnotia.ss.CopyContext) ctx).getTargetSheet();
-        return new DataHolder(target, area);
+        return new SheetWindowView(target, area);
     }
 
     @Override
     public void copy(Const other, CopyContext ctx)
     {
-        copyFrom((DataHolder) other);
+        copyFrom((SheetWindowView) other);
     }
 
     public WorksheetImpl getSheet()
@@ -105,7 +105,7 @@ public class DataHolder extends MutableConst
     }
 
     /** The holder new settings are taken from: the sheet's own, for the holder of another window. */
-    public void setParent(DataHolder parent)
+    public void setParent(SheetWindowView parent)
     {
         this.parent = parent;
         if (parent != null)
@@ -113,7 +113,7 @@ public class DataHolder extends MutableConst
     }
 
     /** Takes over every setting and selection of <code>other</code>. */
-    public void copyFrom(DataHolder other)
+    public void copyFrom(SheetWindowView other)
     {
         if (other == this)
             return;
