@@ -11,9 +11,9 @@ public interface ObjectFactory extends ObjectTable
 	/** The differential format at <code>index</code>; null when the style sheet has none there. */
 	CellStyle getCellStyle(int index);
 
-	default ObjectRef getRef(int index)
+	default DxfRef getRef(int index)
 	{
 		CellStyle style = index < 0 ? null : getCellStyle(index);
-		return style == null ? null : new ObjectRef(index, style);
+		return style == null ? null : new DxfRef(index, style);
 	}
 }

@@ -7,5 +7,5 @@ package com.selnotia.ss;
 public interface ObjectTable
 {
 	/** The object at <code>index</code>; null when there is none. */
-	ObjectRef getRef(int index);
+	DxfRef getRef(int index);
 }

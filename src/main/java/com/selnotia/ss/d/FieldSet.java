@@ -2,7 +2,7 @@ package com.selnotia.ss.d;
 
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CommandSource;
-import com.selnotia.ss.ObjectRef;
+import com.selnotia.ss.DxfRef;
 import com.selnotia.ss.PivotTable;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.pivot.ItemSet;
@@ -51,10 +51,10 @@ public class FieldSet {
 
 	/** A format of the table: a differential format of the style sheet over an area of the table. */
 	static final class Format {
-		final ObjectRef style;
+		final DxfRef style;
 		final PivotCacheDefinition area;
 
-		Format(ObjectRef style, PivotCacheDefinition area) {
+		Format(DxfRef style, PivotCacheDefinition area) {
 			this.style = style;
 			this.area = area;
 		}
@@ -250,7 +250,7 @@ public class FieldSet {
 	}
 
 	/** adds a format: the differential format <code>style</code> over <code>area</code> */
-	public void addCache(ObjectRef style, PivotCacheDefinition area) {
+	public void addCache(DxfRef style, PivotCacheDefinition area) {
 		formats.add(new Format(style, area));
 	}
 

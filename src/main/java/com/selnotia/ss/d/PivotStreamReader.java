@@ -6,7 +6,7 @@ import com.selnotia.m.StreamSource;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CommandSource;
 import com.selnotia.ss.ObjectFactory;
-import com.selnotia.ss.ObjectRef;
+import com.selnotia.ss.DxfRef;
 import com.selnotia.ss.ObjectTable;
 import com.selnotia.ss.RecordStream;
 import com.selnotia.ss.WorksheetImpl;
@@ -604,7 +604,7 @@ public class PivotStreamReader {
 		if (numberOfFields < 0)
 			throw new InvalidArgumentException("InvalidFile");
 		CacheItemReader cacheFieldReader = new CacheItemReader(this.records);
-		ObjectRef idCache = null;
+		DxfRef idCache = null;
 		boolean aOver = false;
 		// READ FIELD
 		while (!(aOver)) {
@@ -708,7 +708,7 @@ public class PivotStreamReader {
 		CacheItemReader cacheFieldReader = new CacheItemReader(this.records);
 		boolean aOver = false;
 		// READ FIELD
-		ObjectRef objectRef = null;
+		DxfRef objectRef = null;
 		while (!(aOver)) {
 			this.records.next();
 			int recordType = this.records.getRecordType();
