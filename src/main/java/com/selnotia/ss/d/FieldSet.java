@@ -250,7 +250,7 @@ public class FieldSet {
 	}
 
 	/** adds a format: the differential format <code>style</code> over <code>area</code> */
-	public void addCache(DxfRef style, PivotCacheDefinition area) {
+	public void addFormat(DxfRef style, PivotCacheDefinition area) {
 		formats.add(new Format(style, area));
 	}
 

@@ -620,7 +620,7 @@ public class PivotStreamReader {
 				PivotCacheDefinition cache = view.newCache();
 				cacheFieldReader.read(cache, null);
 				if (idCache != null) {
-					view.addCache(idCache, cache);
+					view.addFormat(idCache, cache);
 				}
 				break;
 			}
@@ -726,7 +726,7 @@ public class PivotStreamReader {
 			case 247: {
 				PivotCacheDefinition cache = view.newCache();
 				cacheFieldReader.read(cache, null);
-				view.addCache(objectRef, cache);
+				view.addFormat(objectRef, cache);
 				break;
 			}
 			case 306:
