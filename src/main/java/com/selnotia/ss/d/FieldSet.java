@@ -245,7 +245,7 @@ public class FieldSet {
 	}
 
 	/** a new area of the table, to be read and then added as a format or a conditional format */
-	public PivotCacheDefinition newCache() {
+	public PivotCacheDefinition newArea() {
 		return new Area();
 	}
 

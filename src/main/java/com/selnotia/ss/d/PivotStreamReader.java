@@ -617,7 +617,7 @@ public class PivotStreamReader {
 			case 482:
 				break;
 			case 247: {
-				PivotCacheDefinition cache = view.newCache();
+				PivotCacheDefinition cache = view.newArea();
 				cacheFieldReader.read(cache, null);
 				if (idCache != null) {
 					view.addFormat(idCache, cache);
@@ -658,7 +658,7 @@ public class PivotStreamReader {
 				return;
 			switch (recordType) {
 			case 247: {
-				PivotCacheDefinition cache = view.newCache();
+				PivotCacheDefinition cache = view.newArea();
 				cacheFieldReader.read(cache, null);
 				view.addCommand(rule, cache);
 				break;
@@ -724,7 +724,7 @@ public class PivotStreamReader {
 			case 304:
 				break;
 			case 247: {
-				PivotCacheDefinition cache = view.newCache();
+				PivotCacheDefinition cache = view.newArea();
 				cacheFieldReader.read(cache, null);
 				view.addFormat(objectRef, cache);
 				break;
