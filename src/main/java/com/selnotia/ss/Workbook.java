@@ -1689,8 +1689,8 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
             for(int k = worksheetimpl.getFormatSetCount(); k-- > 0;)
                 worksheetimpl.removeFormatRanges(worksheetimpl.getFormatSet(k), flag1);
 
-            if(worksheetimpl.hasConditionalFormats())
-                worksheetimpl.getConditionalFormats2().refresh();
+            if(worksheetimpl.hasAutoFilterModel())
+                worksheetimpl.getAutoFilterModel().refresh();
         }
 
         for(int i = 0; i < listenerCount; i++)

@@ -4532,12 +4532,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 
-	public AutoFilter getConditionalFormats2() 
+	public AutoFilter getAutoFilterModel() 
 	{
 		return getFilterModel();
 	}
 
-	public boolean hasConditionalFormats() {
+	public boolean hasAutoFilterModel() {
 		return hasFilterModel();
 	}
 
@@ -6377,10 +6377,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public void setRowHidden(int row1, int row2, boolean hidden) throws InvalidArgumentException {
-		// Unhiding returns without effect while conditional formats are blocking; hiding always
+		// Unhiding returns without effect while the auto filter is filtering; hiding always
 		// proceeds.
-		if (!hidden && hasConditionalFormats()
-				&& getConditionalFormats2().isFiltered())
+		if (!hidden && hasAutoFilterModel()
+				&& getAutoFilterModel().isFiltered())
 			return;
 		setRowHiddenUnchecked(row1, row2, hidden);
 	}
