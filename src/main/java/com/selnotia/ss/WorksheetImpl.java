@@ -2694,7 +2694,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			rowInfos.setAttributes(from, to, hidden, outlined, level, base, height, custom, asDefault, false);
 		}
 
-		public boolean isOption1() {
+		public boolean isAllowObjects() {
 			// Each option is stored inverted in its own bit of dirtyCount: a clear bit reads as
 			// true, so a zero dirtyCount reads every option as true.
 			return (dirtyCount & 0x1) == 0;
@@ -2708,7 +2708,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption2() {
+		public boolean isAllowScenarios() {
 			return (dirtyCount & 2) == 0;
 		}
 
@@ -2720,7 +2720,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption3() {
+		public boolean isAllowAutoFilter() {
 			return (dirtyCount & 0x1000) == 0;
 		}
 
@@ -2732,7 +2732,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption4() {
+		public boolean isAllowDeleteColumns() {
 			return (dirtyCount & 0x100) == 0;
 		}
 
@@ -2744,7 +2744,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption5() {
+		public boolean isAllowDeleteRows() {
 			return (dirtyCount & 0x200) == 0;
 		}
 
@@ -2756,7 +2756,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption6() {
+		public boolean isAllowFormatCells() {
 			return (dirtyCount & 4) == 0;
 		}
 
@@ -2768,7 +2768,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption7() {
+		public boolean isAllowFormatColumns() {
 			return (dirtyCount & 8) == 0;
 		}
 
@@ -2780,7 +2780,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption8() {
+		public boolean isAllowFormatRows() {
 			return (dirtyCount & 0x10) == 0;
 		}
 
@@ -2792,7 +2792,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption9() {
+		public boolean isAllowInsertColumns() {
 			return (dirtyCount & 0x20) == 0;
 		}
 
@@ -2804,7 +2804,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption10() {
+		public boolean isAllowInsertHyperlinks() {
 			return (dirtyCount & 0x80) == 0;
 		}
 
@@ -2816,7 +2816,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption11() {
+		public boolean isAllowInsertRows() {
 			return (dirtyCount & 0x40) == 0;
 		}
 
@@ -2828,7 +2828,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption12() {
+		public boolean isAllowPivotTables() {
 			return (dirtyCount & 0x2000) == 0;
 		}
 
@@ -2840,7 +2840,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption13() {
+		public boolean isAllowSelectLocked() {
 			return (dirtyCount & 0x400) == 0;
 		}
 
@@ -2872,7 +2872,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			dirty = flag;
 		}
 
-		public boolean isOption15() {
+		public boolean isAllowSort() {
 			return (dirtyCount & 0x800) == 0;
 		}
 
