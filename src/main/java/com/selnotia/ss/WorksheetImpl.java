@@ -82,7 +82,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public short sheetType;
 	String sheetName;
 	String codeName;
-	int pageNumber;
+	int lastShapeId;
 	private com.selnotia.util.LazyRef styleHolder;
 	private com.selnotia.util.ObjectArray mergedItems;
 	private com.selnotia.util.ObjectArray linkItems;
@@ -300,7 +300,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			objectList.copyFrom(sheet.objectList, mi);
 			// Carrying the id counter over keeps ids assigned after the copy above the copied
 			// shapes' ids.
-			pageNumber = sheet.pageNumber;
+			lastShapeId = sheet.lastShapeId;
 		}
 
 		public void checkEditable() throws com.selnotia.util.InvalidArgumentException
@@ -436,8 +436,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			{
 				shape.info = info = new ObjectInfo((short) 0);
 			}
-			// Ids count up from pageNumber, so the first id is pageNumber + 1.
-			info.id = ++pageNumber;
+			// Ids count up from lastShapeId, so the first id is lastShapeId + 1.
+			info.id = ++lastShapeId;
 		}
 
 		public void register(com.selnotia.drawing.Shape shape)
@@ -449,10 +449,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				// objectList is indexed by shape id, so it grows to id + 1 before the store.
 				objectList.ensureSize(info.id + 1);
 				objectList.set(info.id, shape);
-				// Raising pageNumber to the highest registered id stops assignId from handing out
+				// Raising lastShapeId to the highest registered id stops assignId from handing out
 				// an id already in use.
-				if (info.id > pageNumber)
-					pageNumber = info.id;
+				if (info.id > lastShapeId)
+					lastShapeId = info.id;
 				if (shape.isIndexed())
 				{
 					hiddenRows.add((RangeFragment) info.getIndexEntry());
@@ -3995,7 +3995,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			// clone row data
 			if(bClonedColumnsAndRows)
 				col.copy(source.rowTable,rowTable,settings);
-			pageNumber   = col.copy(source.pageNumber,pageNumber,settings);
+			lastShapeId   = col.copy(source.lastShapeId,lastShapeId,settings);
 		}
 		col.copy(source.changeNotifier,changeNotifier,settings);
 		col.copy(source.mergeAreas,mergeAreas,settings);
@@ -6021,7 +6021,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         SheetWindowView dataHolder = this.getDataHolder();
         this.resetView();
 
-        this.pageNumber = 0;
+        this.lastShapeId = 0;
         this.defaultStyle = 0;
         this.dirty = false;
         this.dirtyCount = 17408;
