@@ -1880,7 +1880,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	int sparklineLen;
 	public LayoutTable rowInfos, colInfos;
 	int dirtyCount;
-	public Integer minCol;
+	public Integer pageNumber;
 
 	/**
 	 * Clears or reformats a block of cells and keeps the range fragments over it up to date.
@@ -2664,7 +2664,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 
 		public void setPageNumber(int page) {
-			minCol = page;
+			pageNumber = page;
 		}
 
 		public void setColInfoAt(int index) {
