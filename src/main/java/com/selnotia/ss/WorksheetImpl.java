@@ -7768,7 +7768,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return new PivotTable(this.book, this);
     }
 
-    private ColorRef defaultFormat = new ColorRef(0);
+    private ColorRef sheetTabColor = new ColorRef(0);
     private ArrayList pendingEdits;
     private AutoFilter autoFilterHolder;
     private com.selnotia.spreadsheet.StyleSheetLoader pivotHolder;
@@ -7786,11 +7786,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
 
     public ColorRef getTabColor() {
-        return defaultFormat;
+        return sheetTabColor;
     }
 
-    public void setTabColor(ColorRef defaultFormat) {
-        this.defaultFormat = defaultFormat;
+    public void setTabColor(ColorRef color) {
+        this.sheetTabColor = color;
     }
 
     public CellRule createFormatter() {
