@@ -1423,7 +1423,7 @@ public class WorkbookReader extends StyleReader {
 	private void readDefaultFlags(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		WorksheetImpl st2 = sheet;
-		WorksheetImpl.CellRule sheetFlags = st2.getOptions();
+		WorksheetImpl.SheetOptions sheetFlags = st2.getOptions();
 
 		short flags = this.reader.readShort();
 		Byte.valueOf(this.reader.readByte());
@@ -1584,7 +1584,7 @@ public class WorkbookReader extends StyleReader {
 		int pivotTables = this.reader.readInt();
 		int selectUnlockedCells = this.reader.readInt();
 
-		WorksheetImpl.CellRule sheetFlags = sheet.getOptions();
+		WorksheetImpl.SheetOptions sheetFlags = sheet.getOptions();
 		sheetFlags.setAllowAutoFilter(autoFilter == 1);
 		sheetFlags.setAllowDeleteColumns(deleteColumns == 1);
 		sheetFlags.setAllowDeleteRows(deleteRows == 1);
@@ -2577,7 +2577,7 @@ public class WorkbookReader extends StyleReader {
 	}
 
 	private void setDefaultFlags(WorksheetImpl sheet) {
-		WorksheetImpl.CellRule sheetFlags = sheet.getOptions();
+		WorksheetImpl.SheetOptions sheetFlags = sheet.getOptions();
 
 		sheetFlags.setAllowObjects(true);
 		sheetFlags.setAllowScenarios(true);

@@ -9,7 +9,7 @@ package com.selnotia.ss;
 public class SheetProtection {
 
     private final WorksheetImpl sheet;
-    private final WorksheetImpl.CellRule options;
+    private final WorksheetImpl.SheetOptions options;
 
     public SheetProtection(WorksheetImpl sheet) {
         this.sheet = sheet;

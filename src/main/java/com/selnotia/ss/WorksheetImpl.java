@@ -2616,7 +2616,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		overlayDrawing.clear();
 	}
 
-	private CellRule options;
+	private SheetOptions options;
 
 	/** Rows and columns a file reader marks as sized by their content, fitted once the sheet is read. */
 	public final AutoFitLines autoHeightRows = new AutoFitLines(this, true);
@@ -2624,15 +2624,15 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 
 	/** The sheet's options as file readers set them: protection, allowed actions and outline summaries. */
-	public CellRule getOptions() {
+	public SheetOptions getOptions() {
 		if (options == null) {
-			options = new CellRule();
+			options = new SheetOptions();
 		}
 		return options;
 	}
 
-	public class CellRule {
-		private CellRule() {
+	public class SheetOptions {
+		private SheetOptions() {
 
 		}
 
@@ -7793,8 +7793,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         this.sheetTabColor = color;
     }
 
-    public CellRule createFormatter() {
-        return new CellRule();
+    public SheetOptions createFormatter() {
+        return new SheetOptions();
     }
 
     public ArrayList getRangeList() {
