@@ -7793,7 +7793,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         this.sheetTabColor = color;
     }
 
-    public SheetOptions createFormatter() {
+    public SheetOptions createSheetOptions() {
         return new SheetOptions();
     }
 
