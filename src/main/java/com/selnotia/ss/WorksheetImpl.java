@@ -4903,19 +4903,19 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
   
   CellFormat findTableStyleFormat(Cell cell, int row, int col, CellFormat defaultFormat)
   {
-	  if (pivotHolder == null) 
+	  if (tableList == null) 
 		  return defaultFormat;
 	  CellFormat rformat = defaultFormat;
-	  int count = pivotHolder.count();
+	  int count = tableList.count();
 	  // Styles are built lazily, the first time a table exists while the book's style map is still
 	  // empty.
 	  if (count > 0 && book.pivotByName.size() == 0) {
-		  pivotHolder.loadStyles();
+		  tableList.loadStyles();
 	  }
 
 	  for (int i = 0; i < count; i++)
 	  {
-		  com.selnotia.spreadsheet.SmartTable cfr = pivotHolder.getStyle(i);
+		  com.selnotia.spreadsheet.SmartTable cfr = tableList.getStyle(i);
 		  if (cfr.containsCell(row, col))
 		  {
 			  TableStyle style = cfr.getCustomStyle();
@@ -7474,12 +7474,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
     public boolean isInMergedCell(int row, int column) {
         // With no holder created yet, no cell counts.
-        if (this.pivotHolder == null) {
+        if (this.tableList == null) {
             return false;
         }
         int i = 0;
-        for (int n = this.pivotHolder.count(); i < n; i++) {
-            com.selnotia.spreadsheet.SmartTable entry = this.pivotHolder.getStyle(i);
+        for (int n = this.tableList.count(); i < n; i++) {
+            com.selnotia.spreadsheet.SmartTable entry = this.tableList.getStyle(i);
             CellRange cellRange = entry.getFirstRegion();
             // Only the first row of an enabled entry matches, from its first column up to but not
             // including its last.
@@ -7771,7 +7771,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     private ColorRef sheetTabColor = new ColorRef(0);
     private ArrayList pendingEdits;
     private AutoFilter autoFilterHolder;
-    private com.selnotia.spreadsheet.StyleSheetLoader pivotHolder;
+    private com.selnotia.spreadsheet.StyleSheetLoader tableList;
     private boolean hidden2;
     private String password;
     public String displayName;
@@ -7886,10 +7886,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
 
     public com.selnotia.spreadsheet.StyleSheetLoader getPivotHolder() {
-        if (pivotHolder==null){
-            pivotHolder = new com.selnotia.spreadsheet.StyleSheetLoader(this);
+        if (tableList==null){
+            tableList = new com.selnotia.spreadsheet.StyleSheetLoader(this);
         }
-        return pivotHolder;
+        return tableList;
     }
 
     public void setHidden(boolean hidden) {
