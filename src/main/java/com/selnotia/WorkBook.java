@@ -3900,7 +3900,7 @@ public class WorkBook
      */
     public Table addTable(final String name, final int row1, final int col1, final int row2, final int col2,final TableBuiltInStyles tableBuiltInStyle) {
         final WorksheetImpl sheetImp=core.getCurrentSheet();
-        final SmartTable table=sheetImp.getPivotHolder().addTable(name, new CellArea(row1,col1,row2,col2,sheetImp));
+        final SmartTable table=sheetImp.getTableList().addTable(name, new CellArea(row1,col1,row2,col2,sheetImp));
         table.setTableBuiltInStyles(tableBuiltInStyle);
         return table;
     }
@@ -3909,7 +3909,7 @@ public class WorkBook
      * Get the table at a cell.
      */
     public Table getTable(final int row, final int col) {
-        return core.getCurrentSheet().getPivotHolder().findStyle(row, col);
+        return core.getCurrentSheet().getTableList().findStyle(row, col);
     }
     
     /**

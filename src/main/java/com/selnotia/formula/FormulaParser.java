@@ -71,7 +71,7 @@ class FormulaParser extends ParserBase
             HashMap hmNameMapName = new HashMap();
             for (int i = 0; i < cnt; i++)
             {
-                workbook.getSheetAt(i).getPivotHolder().collectStyleNames(aListName, hmNameMapName);
+                workbook.getSheetAt(i).getTableList().collectStyleNames(aListName, hmNameMapName);
             }
             if(aListName.size() > 0)
                 nameTable = new TableIndex(aListName, hmNameMapName);

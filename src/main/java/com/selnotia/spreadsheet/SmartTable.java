@@ -98,7 +98,7 @@ public class SmartTable extends MutableConst implements Table{
         //copy table
         SmartTable duplicate = new SmartTable( destbook );
         duplicate.copy( getOwner(), info );
-        destbook.getPivotHolder().addStyle( duplicate );
+        destbook.getTableList().addStyle( duplicate );
         return duplicate ;
       }
       return null;
@@ -128,8 +128,8 @@ public class SmartTable extends MutableConst implements Table{
         SmartTable destTbl = getOwner();
         //copy table
         destTbl.copy( getOwner(), info );
-        destbook.getPivotHolder().addStyle( destTbl );
-        destbook.getPivotHolder().addTable( destTbl.getName(), new com.selnotia.ss.CellArea( scratchRange, destbook ) );
+        destbook.getTableList().addStyle( destTbl );
+        destbook.getTableList().addTable( destTbl.getName(), new com.selnotia.ss.CellArea( scratchRange, destbook ) );
         return null;
       } catch ( Exception ignored ) {}
       return null;
@@ -143,7 +143,7 @@ public class SmartTable extends MutableConst implements Table{
       if ( destbook == getOwner().getSheet() ) {
         SmartTable duplicate = new SmartTable( destbook );
         duplicate.copy( getOwner(), info );
-        destbook.getPivotHolder().addStyle( duplicate );
+        destbook.getTableList().addStyle( duplicate );
         // Returns the new table's region overlapping the original target, or null if none does.
         return duplicate.findRegionOverlapping( r );
       }
@@ -175,7 +175,7 @@ public class SmartTable extends MutableConst implements Table{
 
       /* if no longer used, delete */
       if ( getOwner().isEmpty() ) {
-        getOwner().getSheet().getPivotHolder().removeStyle( getOwner() );
+        getOwner().getSheet().getTableList().removeStyle( getOwner() );
       }
     }
 

@@ -924,7 +924,7 @@ public class StreamWriter {
             out.writeUnicodeString(vml);
             out.flushBuffer();
         }
-        StyleSheetLoader holder = sheet.getPivotHolder();
+        StyleSheetLoader holder = sheet.getTableList();
         if (holder.count() > 0) {
             begin(out, 660);
             out.writeInt(holder.count());

@@ -124,7 +124,7 @@ public class TablePartParser {
 				nameStr = displayName;
 			}
 			
-			SmartTable smartTable = sheet.getPivotHolder().addTable(nameStr, tableRange);
+			SmartTable smartTable = sheet.getTableList().addTable(nameStr, tableRange);
 			smartTable.setIndex(id);
 			smartTable.setDisplayName(displayName);
 			smartTable.setSheetType(tableType);
@@ -335,7 +335,7 @@ public class TablePartParser {
     		
     		// From here on the table is already on the sheet. Any later exception is printed and
     		// swallowed, which leaves the table with only the settings applied up to that point.
-    		SmartTable smartTable = sheet.getPivotHolder().addTable(nameStr, range);
+    		SmartTable smartTable = sheet.getTableList().addTable(nameStr, range);
     		// Unlike readTableParts, this path also records the name in the workbook's table name
     		// list.
     		workbook.getTableNames().add(nameStr);

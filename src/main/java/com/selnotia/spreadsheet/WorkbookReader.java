@@ -3416,7 +3416,7 @@ public class WorkbookReader extends StyleReader {
 					boolean published = (flags & 8) != 0;
 					String tableName = name != null && name.length() > 0 ? name.toString()
 							: displayName != null && displayName.length() > 0 ? displayName.toString() : "";
-					table = sheet.getPivotHolder().addTable(tableName,
+					table = sheet.getTableList().addTable(tableName,
 							new com.selnotia.ss.CellArea(rowFirst, colFirst, rowLast, colLast, sheet));
 					table.setIndex(index);
 					if (displayName != null) {

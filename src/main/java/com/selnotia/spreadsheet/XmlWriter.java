@@ -1529,7 +1529,7 @@ public class XmlWriter extends StyleReader {
             }
             x.open("legacyDrawing").attr("r:id", vml).close();
         }
-        StyleSheetLoader holder = sheet.getPivotHolder();
+        StyleSheetLoader holder = sheet.getTableList();
         List<String> tables = new ArrayList<>();
         TableXmlWriter writer = new TableXmlWriter();
         for(int i = 0; i < holder.count(); i++) {

@@ -20,7 +20,7 @@ public class TableLookup
 	public SmartTable findTable(int id)
 	{
 		for (int i = 0; i < book.getSheetCount(); i++) {
-			StyleSheetLoader tables = book.getSheetAt(i).getPivotHolder();
+			StyleSheetLoader tables = book.getSheetAt(i).getTableList();
 			for (int j = 0; j < tables.count(); j++) {
 				SmartTable table = tables.getStyle(j);
 				if (table.getIndex() == id)

@@ -108,7 +108,7 @@ public class TableXmlReader {
 			}
 			// name and range stay null when their attributes are absent, and they are passed on as
 			// they are.
-			SmartTable table = s.getPivotHolder().addTable(name, range);
+			SmartTable table = s.getTableList().addTable(name, range);
 			bk.getTableNames().add(name);
 			if (XmlUtil.hasAttribute(tableElement, "id")) {
 				table.setIndex((XmlUtil.getIntAttribute(tableElement, "id")));
@@ -289,7 +289,7 @@ public class TableXmlReader {
 			// When name is absent, displayName is used as the table name.
 			if(tablename==null&&displayName!=null)
 				tablename = displayName;
-			SmartTable table = s.getPivotHolder().addTable(tablename, rg);
+			SmartTable table = s.getTableList().addTable(tablename, rg);
 			// id stays -1 when the attribute is absent.
 			table.setIndex(id);
 			table.setDisplayName(displayName);

@@ -3445,7 +3445,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         ArrayList arraylist = new ArrayList();
         int j = getSheetCount();
         for(int k = 0; k < j; k++) {
-            com.selnotia.spreadsheet.StyleSheetLoader registry = getSheetAt(k).getPivotHolder();
+            com.selnotia.spreadsheet.StyleSheetLoader registry = getSheetAt(k).getTableList();
             int l = registry.count();
             for(int i1 = 0; i1 < l; i1++) {
                 Table table = registry.getStyle(i1);

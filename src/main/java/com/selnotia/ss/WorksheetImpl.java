@@ -7885,7 +7885,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return null;
     }
 
-    public com.selnotia.spreadsheet.StyleSheetLoader getPivotHolder() {
+    public com.selnotia.spreadsheet.StyleSheetLoader getTableList() {
         if (tableList==null){
             tableList = new com.selnotia.spreadsheet.StyleSheetLoader(this);
         }

@@ -33,10 +33,10 @@ class SmartTableTest {
 
     @Test
     void aTableTakesItsColumnsFromTheHeaderRowAndGrowsWithColumnsAndTotals() throws Exception {
-        SmartTable t = sheet.getPivotHolder().addTable("Stock", new CellArea(1, 1, 5, 2, sheet));
+        SmartTable t = sheet.getTableList().addTable("Stock", new CellArea(1, 1, 5, 2, sheet));
         assertEquals(2, t.getColumns().size());
         assertEquals("Qty", t.getColumns().get(1).getName());
-        assertSame(t, sheet.getPivotHolder().findStyle(1, 1));
+        assertSame(t, sheet.getTableList().findStyle(1, 1));
         assertTrue(t.containsCell(5, 2));
         assertFalse(t.containsCell(6, 2));
 
@@ -53,7 +53,7 @@ class SmartTableTest {
 
     @Test
     void theStyleBoldsTheHeaderAndFillsOddDataRows() throws Exception {
-        SmartTable t = sheet.getPivotHolder().addTable("Stock", new CellArea(1, 1, 5, 2, sheet));
+        SmartTable t = sheet.getTableList().addTable("Stock", new CellArea(1, 1, 5, 2, sheet));
         CellStyle header = new CellStyle(sheet);
         header.setBold(true);
         header.setBoldModified(true);

@@ -159,7 +159,7 @@ class StreamWriterTest {
         sheet.setText(10, 2, "Qty");
         sheet.setText(11, 1, "bolts");
         sheet.setNumber(11, 2, 40);
-        sheet.getPivotHolder().addTable("Stock", new com.selnotia.ss.CellArea(10, 1, 11, 2, sheet));
+        sheet.getTableList().addTable("Stock", new com.selnotia.ss.CellArea(10, 1, 11, 2, sheet));
         FormatCondition rule = new FormatCondition(sheet);
         rule.setType((short) 1);
         rule.setOperator((short) 5);
@@ -227,7 +227,7 @@ class StreamWriterTest {
         assertEquals(sheet.getHyperlinkText(2, 1), s.getHyperlinkText(2, 1));
         assertEquals("http://example.org/a b", s.getHyperlink(1).getTarget());
         assertEquals("open & see", s.getHyperlinkToolTipText(2, 1));
-        SmartTable table = s.getPivotHolder().getStyle(0);
+        SmartTable table = s.getTableList().getStyle(0);
         assertEquals("Stock", table.getDisplayName());
         assertEquals(11, table.getFirstRegion().getLastRow());
         assertEquals("Qty", table.getColumns().get(1).getName());

@@ -27,7 +27,7 @@ class TableXmlReaderTest {
 
     private static ZipPackage written() throws Exception {
         Workbook book = book();
-        SmartTable table = book.getSheetAt(0).getPivotHolder().addTable("Stock", new CellArea(1, 1, 3, 2, book.getSheetAt(0)));
+        SmartTable table = book.getSheetAt(0).getTableList().addTable("Stock", new CellArea(1, 1, 3, 2, book.getSheetAt(0)));
         table.setRowStripes(false);
         table.setColumnStripes(true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -50,11 +50,11 @@ class TableXmlReaderTest {
     void theDomAndTheStreamingPassReadTheWrittenTable() throws Exception {
         Workbook dom = book();
         new TableXmlReader().loadTablePart(written(), dom, dom.getSheetAt(0), "../tables/table1.xml");
-        check(dom.getSheetAt(0).getPivotHolder().getStyle(0));
+        check(dom.getSheetAt(0).getTableList().getStyle(0));
 
         Workbook stream = book();
         new TableXmlReader().readTableStream(written().getEntry("/xl/tables/table1.xml"), stream, stream.getSheetAt(0),
                 new Hashtable(), new HashMap());
-        check(stream.getSheetAt(0).getPivotHolder().getStyle(0));
+        check(stream.getSheetAt(0).getTableList().getStyle(0));
     }
 }
