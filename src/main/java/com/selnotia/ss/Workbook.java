@@ -3394,7 +3394,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
 
     SheetWindowView getCellAt(Area range, int i)
     {
-        return getSheetAt(i).getCellLayout(range);
+        return getSheetAt(i).getWindowView(range);
     }
 
     void refreshAreas()

@@ -223,7 +223,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						items.set(i, null);
 						continue;
 					}
-					createCellLayout(area);
+					createWindowView(area);
 				}
 			}
 		}
@@ -7552,7 +7552,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return colInfos.summaryBeforeDetail;
     }
 
-    SheetWindowView createCellLayout(Area areaRef) {
+    SheetWindowView createWindowView(Area areaRef) {
         SheetWindowView cellInfo = new SheetWindowView(this, areaRef);
         cellInfo.setParent(this.getDataHolder());
         // Callers use the returned instance, which comes from the index rather than necessarily
@@ -7560,14 +7560,14 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return cellAreaIndex.addRow(cellInfo);
     }
 
-    public SheetWindowView getView(Area areaRef) { SheetWindowView view = getCellLayout(areaRef); return view != null ? view : createCellLayout(areaRef); }
-    public SheetWindowView getCellLayout(Area areaRef) {
+    public SheetWindowView getView(Area areaRef) { SheetWindowView view = getWindowView(areaRef); return view != null ? view : createWindowView(areaRef); }
+    public SheetWindowView getWindowView(Area areaRef) {
         return cellAreaIndex.getRow(areaRef.getKey());
     }
 
-    SheetWindowView findCellLayout(Area areaRef) {
+    SheetWindowView findWindowView(Area areaRef) {
         SheetWindowView cellFormat = cellAreaIndex.getRow(areaRef.getKey());
-        // Falls back to the sheet default, unlike getCellLayout, which can return null.
+        // Falls back to the sheet default, unlike getWindowView, which can return null.
         return (cellFormat != null) ? cellFormat : this.getDataHolder();
     }
 
