@@ -85,7 +85,7 @@ public class SheetRenderer extends com.selnotia.spreadsheet.SheetPainter
 		CanvasContext target = new CanvasContext(g);
 		drawRange(target, x + marginLeft, y + marginTop, aw, ah, row, col, null, null,
 				row, lastRow - 1, col, lastCol - 1,
-				true, true, s.getDataHolder().isShowGrid(), false, false, false, false);
+				true, true, s.getDefaultView().isShowGrid(), false, false, false, false);
 		target.reset();
 	}
 }

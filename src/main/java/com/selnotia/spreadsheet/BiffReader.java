@@ -266,7 +266,7 @@ public class BiffReader {
         int numerator = readUShort();
         int denominator = readUShort();
         if (target != null && numerator > 0 && denominator > 0)
-            target.getDataHolder().setZoom(numerator * 100 / denominator);
+            target.getDefaultView().setZoom(numerator * 100 / denominator);
     }
 
     /** Reads a WINDOW2 record of a chart sheet: its zoom when the record gives one. */
@@ -280,7 +280,7 @@ public class BiffReader {
             int preview = readUShort();
             int shown = (flags & 0x800) != 0 ? preview : zoom;
             if (shown > 0)
-                target.getDataHolder().setZoom(shown);
+                target.getDefaultView().setZoom(shown);
         }
     }
 }

@@ -164,7 +164,7 @@ public class SheetPainter extends PaintEngine
 	/** The view of the current sheet: panes, zoom, what it shows. */
 	public SheetWindowView getViewState()
 	{
-		return getCurrentSheet().getDataHolder();
+		return getCurrentSheet().getDefaultView();
 	}
 
 	/** The selected ranges and active cell of the current sheet. */
@@ -525,7 +525,7 @@ public class SheetPainter extends PaintEngine
 	public short findCell(int x, int y, int top, int left, java.awt.Rectangle bounds)
 	{
 		WorksheetImpl s = getCurrentSheet();
-		SheetWindowView view = s.getDataHolder();
+		SheetWindowView view = s.getDefaultView();
 		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
 		int zoom = view.getZoom() > 0 ? view.getZoom() : 100;
 		// past the frozen rows and columns the window goes on at the first scrolled ones
@@ -688,7 +688,7 @@ public class SheetPainter extends PaintEngine
 	{
 		validate();
 		WorksheetImpl s = getCurrentSheet();
-		SheetWindowView view = s.getDataHolder();
+		SheetWindowView view = s.getDefaultView();
 		boolean headings = view.isShowRowHeaders() || view.isShowColumnHeaders();
 		Window win = new Window(s, view, headings);
 		int width = x + w, height = y + h;
@@ -752,7 +752,7 @@ public class SheetPainter extends PaintEngine
 	public void print(DrawTarget t, int x, int y, int w, int h)
 	{
 		WorksheetImpl s = getCurrentSheet();
-		SheetWindowView view = s.getDataHolder();
+		SheetWindowView view = s.getDefaultView();
 		Selection sel = view.getSelection();
 		if (sel == null)
 			return;
@@ -1168,7 +1168,7 @@ public class SheetPainter extends PaintEngine
 				String text = shownText(s, tr, tc);
 				if (text == null || text.isEmpty())
 					continue;
-				if (Math.abs(s.getType(tr, tc)) == 1 && !s.getDataHolder().isShowZeros() && s.getNumber(tr, tc) == 0)
+				if (Math.abs(s.getType(tr, tc)) == 1 && !s.getDefaultView().isShowZeros() && s.getNumber(tr, tc) == 0)
 					continue;
 				ShapeStyle box = m != null
 						? new ShapeStyle(g.x(m.getFirstCol()), g.y(m.getFirstRow()), g.x(m.getLastCol() + 1), g.y(m.getLastRow() + 1))

@@ -1284,7 +1284,7 @@ public class StreamWriter {
      * selection of the active pane.
      */
     private static void writeView(OutputBuffer out, WorksheetImpl sheet) throws IOException {
-        com.selnotia.ss.SheetWindowView view = sheet.getDataHolder();
+        com.selnotia.ss.SheetWindowView view = sheet.getDefaultView();
         record(out, 133);
         begin(out, 137);
         out.writeShort((short) ((view.isShowFormulas() ? 0x2 : 0) | (view.isShowGrid() ? 0x4 : 0)

@@ -1476,7 +1476,7 @@ public class WorkbookReader extends StyleReader {
 		int rowCount = scrollLeftPos;
 		int colCount = scrollTopPos;
 
-		com.selnotia.ss.SheetWindowView window = sheet.getDataHolder();
+		com.selnotia.ss.SheetWindowView window = sheet.getDefaultView();
 		window.setViewOptions(showGridLines, showRowColHeaders, showZeroValues, false,
 				rightToLeftSheetLayout, filtered, selected, autoFilter,
 				false, activeCell, rowCount, colCount, null);
@@ -1499,7 +1499,7 @@ public class WorkbookReader extends StyleReader {
 
 	private void readPageBreaks(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
-		com.selnotia.ss.SheetWindowView window = sheet.getDataHolder();
+		com.selnotia.ss.SheetWindowView window = sheet.getDefaultView();
 		int hPageBreaks = this.reader.readInt();
 		int vPageBreaks = this.reader.readInt();
 		int count = this.reader.readInt();
@@ -1524,7 +1524,7 @@ public class WorkbookReader extends StyleReader {
 
 	private void readPageMargins(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
-		com.selnotia.ss.SheetWindowView window = sheet.getDataHolder();
+		com.selnotia.ss.SheetWindowView window = sheet.getDefaultView();
 		double widthInches = this.reader.readDouble();
 		double heightInches = this.reader.readDouble();
 		int lineCountBeforeAverage = this.reader.readInt();
@@ -2861,7 +2861,7 @@ public class WorkbookReader extends StyleReader {
 					this.reader.readShort();
 					int pane = this.reader.readInt();
 					this.reader.readInt();
-					sheet.getDataHolder().setActivePane(pane);
+					sheet.getDefaultView().setActivePane(pane);
 
 					continue;
 				}

@@ -2971,7 +2971,7 @@ public class Worksheet {
       while(theOp.hasNext()) {
         // The current sheet is skipped because its zoom was already set above.
         if(theOp.currentSheet != thisSheet) {
-          theOp.currentSheet.getDataHolder(). setZoom(range);
+          theOp.currentSheet.getDefaultView(). setZoom(range);
         }
       }
 

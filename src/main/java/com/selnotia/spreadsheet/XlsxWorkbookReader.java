@@ -1527,7 +1527,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			topLeftCol = topLeft.getCol();
 		}
 
-		com.selnotia.ss.SheetWindowView viewState = sheet.getDataHolder();
+		com.selnotia.ss.SheetWindowView viewState = sheet.getDefaultView();
 		viewState.setViewOptions(showFormulas, showGridLines, showRowColHeaders, showOutlineSymbols, showZeroes, defaultGridColor, rightToLeft, resetFreeze, false,
 				tabSelected, topLeftRow, topLeftCol, null);
 

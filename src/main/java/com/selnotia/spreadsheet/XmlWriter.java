@@ -849,7 +849,7 @@ public class XmlWriter extends StyleReader {
     }
 
     private void sheetView(Xml x, WorksheetImpl sheet) {
-        SheetWindowView view = sheet.getDataHolder();
+        SheetWindowView view = sheet.getDefaultView();
         x.open("sheetViews").end();
         x.open("sheetView").flag("tabSelected", book.getSelection().getActiveSheet() == sheet)
                 .flag("showFormulas", view.isShowFormulas()).attr("showGridLines", view.isShowGrid() ? null : "0")

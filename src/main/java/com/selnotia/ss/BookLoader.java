@@ -887,7 +887,7 @@ public class BookLoader
         boolean standardWidth = false;
         int previous = 0, window = 0;
         PrintSettings print = sheet.getPrintInfo();
-        SheetWindowView view = sheet.getDataHolder();
+        SheetWindowView view = sheet.getDefaultView();
         while(nextRecord())
         {
             int recordType = type;

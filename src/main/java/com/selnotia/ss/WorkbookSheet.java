@@ -924,7 +924,7 @@ public final class WorkbookSheet extends ViewComponent implements SheetSet
     public void autoFitRows(WorksheetImpl sheet, int row1, int col1, int row2, int col2, boolean atLeastDefault, boolean custom)
         throws InvalidArgumentException
     {
-        SheetWindowView view = sheet.getDataHolder();
+        SheetWindowView view = sheet.getDefaultView();
         boolean acquired = false;
         if(drawContext == null)
         {

@@ -3569,7 +3569,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public void setHeadlessSheetViewInfo(SheetWindowView sheetviewinfo) {
-		getDataHolder().copyFrom(sheetviewinfo);
+		getDefaultView().copyFrom(sheetviewinfo);
 		// The book is marked unmodified after the view is assigned, so setting view info alone
 		// does not leave it modified.
 		book.touch(false);
@@ -4804,7 +4804,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     // Returns -1 for a sheet with no rows.
     return rowTable.size() - 1;
   }
-  public SheetWindowView getDataHolder()
+  public SheetWindowView getDefaultView()
   {
 	  return cellAreaIndex.getFirstRow();
   }
@@ -6018,7 +6018,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
      * but does not trigger a recalc.
      */
     void resetSheet() {
-        SheetWindowView dataHolder = this.getDataHolder();
+        SheetWindowView dataHolder = this.getDefaultView();
         this.resetView();
 
         this.lastShapeId = 0;
@@ -6044,7 +6044,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
     public void makeBlank() {
         this.setSheetType((short) 1);
-        this.getDataHolder().initBlank();
+        this.getDefaultView().initBlank();
     }
 
     /**
@@ -6056,7 +6056,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
             this.rowInfos.clear();
             this.colInfos.clear();
             this.resetView();
-            this.getDataHolder().clear();
+            this.getDefaultView().clear();
             this.printSettings.clear();
             this.altName = "";
             this.name = "";
@@ -7554,7 +7554,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
     SheetWindowView createWindowView(Area areaRef) {
         SheetWindowView cellInfo = new SheetWindowView(this, areaRef);
-        cellInfo.setParent(this.getDataHolder());
+        cellInfo.setParent(this.getDefaultView());
         // Callers use the returned instance, which comes from the index rather than necessarily
         // being the one built here.
         return cellAreaIndex.addRow(cellInfo);
@@ -7568,7 +7568,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     SheetWindowView findWindowView(Area areaRef) {
         SheetWindowView cellFormat = cellAreaIndex.getRow(areaRef.getKey());
         // Falls back to the sheet default, unlike getWindowView, which can return null.
-        return (cellFormat != null) ? cellFormat : this.getDataHolder();
+        return (cellFormat != null) ? cellFormat : this.getDefaultView();
     }
 
     void setDirtyFlag(boolean flag) {

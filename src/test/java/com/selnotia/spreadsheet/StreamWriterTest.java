@@ -149,7 +149,7 @@ class StreamWriterTest {
         sheet.setColHidden(5, 5, true);
         sheet.setRowHeight(4, 4, 720, false, true);
         sheet.setRowHidden(6, 6, true);
-        com.selnotia.ss.SheetWindowView view = sheet.getDataHolder();
+        com.selnotia.ss.SheetWindowView view = sheet.getDefaultView();
         view.freezePanes(2, 1);
         view.getPaneSelection(view.getActivePane()).selectRange(3, 1, 5, 2);
         view.setZoom(150);
@@ -212,7 +212,7 @@ class StreamWriterTest {
         assertTrue(s.colInfos.get(5).isHidden());
         assertEquals(720, s.rowInfos.get(4).getSize());
         assertTrue(s.rowInfos.get(6).isHidden());
-        com.selnotia.ss.SheetWindowView v = s.getDataHolder();
+        com.selnotia.ss.SheetWindowView v = s.getDefaultView();
         assertTrue(v.isFrozen());
         assertEquals(2, v.getSplitRow());
         assertEquals(1, v.getSplitColumn());

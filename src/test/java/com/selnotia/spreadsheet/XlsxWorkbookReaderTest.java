@@ -128,7 +128,7 @@ class XlsxWorkbookReaderTest {
         assertTrue(sheet.isAllowed(1 << 14));      // unlocked cells can
         assertTrue(sheet.isAllowed(1));            // objects not given on a protected sheet: editable
 
-        SheetWindowView view = sheet.getDataHolder();
+        SheetWindowView view = sheet.getDefaultView();
         assertEquals(150, view.getZoom());
         assertTrue(view.isFrozen());
         assertEquals(2, view.getSplitRow());

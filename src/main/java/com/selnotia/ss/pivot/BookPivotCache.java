@@ -37,7 +37,7 @@ public class BookPivotCache implements PivotCache
       if (sheet == null)
          return null;
       // the selection of the sheet's own view, which the painter and the files keep
-      Selection cell = sheet.getDataHolder().getSelection();
+      Selection cell = sheet.getDefaultView().getSelection();
       return sheet.getPivotTableAt(new CellRange(cell.getActiveRow(), cell.getActiveColumn()));
    }
 }

@@ -343,9 +343,9 @@ class PivotTableLayoutTest {
     PivotTable table = regionByProduct(FieldSet.SUM);
     PivotCache pivots = new BookPivotCache(book);
     book.getSelection().setActiveSheet(0);
-    sheet.getDataHolder().getSelection().setActiveCell(3, 8);
+    sheet.getDefaultView().getSelection().setActiveCell(3, 8);
     assertSame(table, pivots.getActivePivotTable());
-    sheet.getDataHolder().getSelection().setActiveCell(3, 2);
+    sheet.getDefaultView().getSelection().setActiveCell(3, 2);
     assertNull(pivots.getActivePivotTable());
   }
 
