@@ -1502,9 +1502,9 @@ measure:
     public void loadSheet(String reference, FormulaOptions options)
         throws InvalidArgumentException
     {
-        SheetAreas clipboardsink = addSheetEntry(reference, options);
-        setSheet((Sheet)clipboardsink.sheet);
-        getLayout().getSelection().selectEntry(clipboardsink);
+        SheetAreas areas = addSheetEntry(reference, options);
+        setSheet((Sheet)areas.sheet);
+        getLayout().getSelection().selectEntry(areas);
     }
 
     @Override
