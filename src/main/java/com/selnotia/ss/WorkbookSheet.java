@@ -1503,7 +1503,7 @@ measure:
         throws InvalidArgumentException
     {
         SheetAreas areas = addSheetEntry(reference, options);
-        setSheet((Sheet)areas.sheet);
+        setSheet(areas.sheet);
         getLayout().getSelection().selectEntry(areas);
     }
 
