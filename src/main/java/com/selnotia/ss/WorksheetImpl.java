@@ -175,8 +175,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		}
 	}
 
-	// Holds one data holder per workbook area; slot 0 belongs to the sheet itself.
-	private final class CellList extends com.selnotia.util.MutableConst
+	// Holds one SheetWindowView per workbook area; slot 0 belongs to the sheet itself.
+	private final class WindowViewList extends com.selnotia.util.MutableConst
 	{
 		private final com.selnotia.util.ObjectArray items;
 
@@ -188,13 +188,13 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		@Override
 		public Mutable newInstance(com.selnotia.util.CopyContext mi)
 		{
-			return ((WorksheetImpl) WorksheetImpl.this.getCopy(mi)).new CellList();
+			return ((WorksheetImpl) WorksheetImpl.this.getCopy(mi)).new WindowViewList();
 		}
 
 		@Override
 		public void copy(Const data, com.selnotia.util.CopyContext coli)
 		{
-			CellList data1 = (CellList) data;
+			WindowViewList data1 = (WindowViewList) data;
 			// Slot 0 is always copied from the source, whether or not the two sheets share a book.
 			getRow(0).copy(data1.getRow(0), coli);
 			if (data1.getOwner().book == book)
@@ -250,7 +250,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return items.size();
 		}
 
-		CellList()
+		WindowViewList()
 		{
 			items = new com.selnotia.util.ObjectArray(SheetWindowView.class);
 			// Slot 0 holds the sheet's own holder, built on the book's selection.
@@ -3775,7 +3775,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	private int activeFlags;
 	CellEntry cellCache;
 	public boolean autoRecalc;
-	private final CellList cellAreaIndex;
+	private final WindowViewList cellAreaIndex;
 
 	private void clearRangeAndRefresh(int r1,int c1,int r2,int c2,boolean bBlankCellStyle,short nDataOption,short nLayoutOption,boolean bBorderOnly,boolean bResizeRows,boolean bFormula,boolean bBreakAutomerge) throws InvalidArgumentException
 	{
@@ -5866,7 +5866,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
      */
     protected WorksheetImpl(Workbook owner, int index, boolean loading) {
         this.book = owner;
-        this.cellAreaIndex = new CellList();
+        this.cellAreaIndex = new WindowViewList();
         this.objectList = new com.selnotia.util.ObjectArray(Object.class);
         this.changeNotifier = new ConditionalFormat.ConditionalFormatArray();
         this.mergeAreas = new MergeArea.MergeList();
@@ -5891,7 +5891,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     protected WorksheetImpl(WorksheetImpl orig, com.selnotia.util.CopyContext context) {
         super(orig, context);
         this.book = (Workbook) ((orig).book.getCopy(context));
-        this.cellAreaIndex = new CellList();
+        this.cellAreaIndex = new WindowViewList();
         this.objectList = new com.selnotia.util.ObjectArray(Object.class);
         this.changeNotifier = new ConditionalFormat.ConditionalFormatArray();
         this.mergeAreas = new MergeArea.MergeList();
