@@ -3775,7 +3775,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	private int activeFlags;
 	CellEntry cellCache;
 	public boolean autoRecalc;
-	private final WindowViewList cellAreaIndex;
+	private final WindowViewList windowViews;
 
 	private void clearRangeAndRefresh(int r1,int c1,int r2,int c2,boolean bBlankCellStyle,short nDataOption,short nLayoutOption,boolean bBorderOnly,boolean bResizeRows,boolean bFormula,boolean bBreakAutomerge) throws InvalidArgumentException
 	{
@@ -3937,9 +3937,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			context.mapSheet(this,curr);
 		// Every cell area except the source receives the copy, each inside its own pushed context
 		// state.
-		for(int j=cellAreaIndex.size()-1;j>=0;--j)
+		for(int j=windowViews.size()-1;j>=0;--j)
 		{
-			SheetWindowView ch=cellAreaIndex.getRow(j);
+			SheetWindowView ch=windowViews.getRow(j);
 			if(ch==fromSheet)
 				continue;
 			context.pushState();
@@ -4013,7 +4013,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			autoFilterHolder = source.autoFilterHolder == null ? null : source.autoFilterHolder.copyFor(this);
 		}
 		col.copy(source.chartObjects,chartObjects,settings);
-		col.copyInto(source.cellAreaIndex,cellAreaIndex,settings);
+		col.copyInto(source.windowViews,windowViews,settings);
 		//resort to base
 		super.copyFields(src,settings, id);
 		col=id.forShared();
@@ -4806,7 +4806,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
   }
   public SheetWindowView getDefaultView()
   {
-	  return cellAreaIndex.getFirstRow();
+	  return windowViews.getFirstRow();
   }
   public void getCellText(int row, int col, boolean markDirty, com.selnotia.util.CharBuffer buffer)
   {
@@ -5866,7 +5866,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
      */
     protected WorksheetImpl(Workbook owner, int index, boolean loading) {
         this.book = owner;
-        this.cellAreaIndex = new WindowViewList();
+        this.windowViews = new WindowViewList();
         this.objectList = new com.selnotia.util.ObjectArray(Object.class);
         this.changeNotifier = new ConditionalFormat.ConditionalFormatArray();
         this.mergeAreas = new MergeArea.MergeList();
@@ -5891,7 +5891,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     protected WorksheetImpl(WorksheetImpl orig, com.selnotia.util.CopyContext context) {
         super(orig, context);
         this.book = (Workbook) ((orig).book.getCopy(context));
-        this.cellAreaIndex = new WindowViewList();
+        this.windowViews = new WindowViewList();
         this.objectList = new com.selnotia.util.ObjectArray(Object.class);
         this.changeNotifier = new ConditionalFormat.ConditionalFormatArray();
         this.mergeAreas = new MergeArea.MergeList();
@@ -7557,16 +7557,16 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         cellInfo.setParent(this.getDefaultView());
         // Callers use the returned instance, which comes from the index rather than necessarily
         // being the one built here.
-        return cellAreaIndex.addRow(cellInfo);
+        return windowViews.addRow(cellInfo);
     }
 
     public SheetWindowView getView(Area areaRef) { SheetWindowView view = getWindowView(areaRef); return view != null ? view : createWindowView(areaRef); }
     public SheetWindowView getWindowView(Area areaRef) {
-        return cellAreaIndex.getRow(areaRef.getKey());
+        return windowViews.getRow(areaRef.getKey());
     }
 
     SheetWindowView findWindowView(Area areaRef) {
-        SheetWindowView cellFormat = cellAreaIndex.getRow(areaRef.getKey());
+        SheetWindowView cellFormat = windowViews.getRow(areaRef.getKey());
         // Falls back to the sheet default, unlike getWindowView, which can return null.
         return (cellFormat != null) ? cellFormat : this.getDefaultView();
     }
