@@ -196,14 +196,14 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		{
 			WindowViewList data1 = (WindowViewList) data;
 			// Slot 0 is always copied from the source, whether or not the two sheets share a book.
-			getRow(0).copy(data1.getRow(0), coli);
+			viewAt(0).copy(data1.viewAt(0), coli);
 			if (data1.getOwner().book == book)
 			{
 				// Within one book, area indexes match, so holders are cloned slot for slot and
 				// trailing slots past the source's size are cleared.
 				for (int i = 1; i < data1.size(); i++)
 				{
-					SheetWindowView holder = data1.getRow(i);
+					SheetWindowView holder = data1.viewAt(i);
 					items.set(i, holder != null ? holder.clone(coli) : null);
 				}
 				for (int i = data1.size(); i < size(); i++)
@@ -228,21 +228,21 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		SheetWindowView addRow(SheetWindowView h)
+		SheetWindowView addView(SheetWindowView h)
 		{
-			// A holder's slot is its area's index, so getRow(i) returns the holder for area i.
+			// A holder's slot is its area's index, so viewAt(i) returns the holder for area i.
 			items.set(h.getArea().getKey(), h);
 			return h;
 		}
 
-		SheetWindowView getRow(int i)
+		SheetWindowView viewAt(int i)
 		{
 			return (SheetWindowView) items.get(i);
 		}
 
-		SheetWindowView getFirstRow()
+		SheetWindowView defaultView()
 		{
-			return getRow(0);
+			return viewAt(0);
 		}
 
 		int size()
@@ -254,7 +254,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		{
 			items = new com.selnotia.util.ObjectArray(SheetWindowView.class);
 			// Slot 0 holds the sheet's own holder, built on the book's selection.
-			addRow(new SheetWindowView(WorksheetImpl.this, WorksheetImpl.this.book.selection));
+			addView(new SheetWindowView(WorksheetImpl.this, WorksheetImpl.this.book.selection));
 		}
 	}
 
@@ -3939,7 +3939,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// state.
 		for(int j=windowViews.size()-1;j>=0;--j)
 		{
-			SheetWindowView ch=windowViews.getRow(j);
+			SheetWindowView ch=windowViews.viewAt(j);
 			if(ch==fromSheet)
 				continue;
 			context.pushState();
@@ -4806,7 +4806,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
   }
   public SheetWindowView getDefaultView()
   {
-	  return windowViews.getFirstRow();
+	  return windowViews.defaultView();
   }
   public void getCellText(int row, int col, boolean markDirty, com.selnotia.util.CharBuffer buffer)
   {
@@ -7557,16 +7557,16 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         cellInfo.setParent(this.getDefaultView());
         // Callers use the returned instance, which comes from the index rather than necessarily
         // being the one built here.
-        return windowViews.addRow(cellInfo);
+        return windowViews.addView(cellInfo);
     }
 
     public SheetWindowView getView(Area areaRef) { SheetWindowView view = getWindowView(areaRef); return view != null ? view : createWindowView(areaRef); }
     public SheetWindowView getWindowView(Area areaRef) {
-        return windowViews.getRow(areaRef.getKey());
+        return windowViews.viewAt(areaRef.getKey());
     }
 
     SheetWindowView findWindowView(Area areaRef) {
-        SheetWindowView cellFormat = windowViews.getRow(areaRef.getKey());
+        SheetWindowView cellFormat = windowViews.viewAt(areaRef.getKey());
         // Falls back to the sheet default, unlike getWindowView, which can return null.
         return (cellFormat != null) ? cellFormat : this.getDefaultView();
     }
