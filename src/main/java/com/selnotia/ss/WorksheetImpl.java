@@ -6018,7 +6018,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
      * but does not trigger a recalc.
      */
     void resetSheet() {
-        SheetWindowView dataHolder = this.getDefaultView();
+        SheetWindowView defaultView = this.getDefaultView();
         this.resetView();
 
         this.lastShapeId = 0;
@@ -6028,7 +6028,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         this.hidden = false;
         this.defaultFlags = 0;
 
-        dataHolder.resetDefaults();
+        defaultView.resetDefaults();
 
         this.printSettings.setPaperSize(com.selnotia.util.LocaleUtil.getDefaultPaperSize(this.book.getContext()));
 
@@ -6036,8 +6036,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         this.setSheetName(this.getNextAvailableSheetName(false, false), true, false);
 
         for (int i = 0; i < 4; i++) {
-            if (dataHolder.getPane(i).getSize() == 0) {
-                dataHolder.getPane(i).setSize(0, 0);
+            if (defaultView.getPane(i).getSize() == 0) {
+                defaultView.getPane(i).setSize(0, 0);
             }
         }
     }
