@@ -26,7 +26,7 @@ class RangeStyleTest
 
 	private RangeStyle style(int row1, int col1, int row2, int col2) throws Exception
 	{
-		return new RangeStyle(book.addChart(0, row1, col1, 0, row2, col2));
+		return new RangeStyle(book.createRangeFormat(0, row1, col1, 0, row2, col2));
 	}
 
 	@Test

@@ -38,7 +38,7 @@ class SheetRendererTest
 
 	private CellFormatImpl range(int r1, int c1, int r2, int c2) throws Exception
 	{
-		return book.addChart(0, r1, c1, 0, r2, c2);
+		return book.createRangeFormat(0, r1, c1, 0, r2, c2);
 	}
 
 	private BufferedImage paint(int rows, int cols)

@@ -19,7 +19,7 @@ public interface WorkbookApi {
 	void deleteName(String file) throws InvalidArgumentException;
 	void deleteSheets(int row,int column) throws InvalidArgumentException;
 	String formatCellRef(int row,int column,boolean formatted,boolean outer);
-	com.selnotia.ss.CellFormatImpl addChart(int sheet,int row1,int col1,int row2,int col2,int type) throws InvalidArgumentException;
+	com.selnotia.ss.CellFormatImpl createRangeFormat(int sheet,int row1,int col1,int row2,int col2,int type) throws InvalidArgumentException;
 	String formatValue(String expression,int row,int column) throws InvalidArgumentException;
 	String getPath();
 	int getMaxRows();

@@ -646,7 +646,7 @@ public class Worksheet {
     beginOp();
     int sheet = getSheet().getSheetNumber();
     try {
-      return getBookOps().addChart(sheet, row, col, sheet, lastRow, lastCol);
+      return getBookOps().createRangeFormat(sheet, row, col, sheet, lastRow, lastCol);
     }
     finally {
       endOp();

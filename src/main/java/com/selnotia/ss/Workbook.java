@@ -574,7 +574,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         customWorkbookViewsXml = xml;
     }
 
-    public CellFormatImpl addChart(int i, int j, int k, int l, int i1, int j1)
+    public CellFormatImpl createRangeFormat(int i, int j, int k, int l, int i1, int j1)
             throws com.selnotia.util.InvalidArgumentException
     {
         beginOperation();

@@ -7224,7 +7224,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
 
     public CellFormatImpl getCellFormat(CellRange rangeAdr) throws InvalidArgumentException {
-        return this.book.addChart(this.sheetIndex, rangeAdr.getFirstRow(), rangeAdr.getFirstCol(), this.sheetIndex, rangeAdr.getLastRow(), rangeAdr.getLastCol());
+        return this.book.createRangeFormat(this.sheetIndex, rangeAdr.getFirstRow(), rangeAdr.getFirstCol(), this.sheetIndex, rangeAdr.getLastRow(), rangeAdr.getLastCol());
     }
 
     public ChartModel getChartSheetChart() {

@@ -61,7 +61,7 @@ class StreamWriterTest {
         sheet.setFormula(6, 0, "Data!C3*2");
         sheet.setArrayFormula(1, 4, 2, 4, "=A2:A3*10");
         sheet.setText(2, 5, "after");
-        CellFormatImpl f = wb.addChart(0, 0, 0, 0, 0, 1);
+        CellFormatImpl f = wb.createRangeFormat(0, 0, 0, 0, 0, 1);
         f.setFontBold(true);
         f.setFontSize(14);
         f.setHorizontalAlignment((short) 2);
@@ -142,7 +142,7 @@ class StreamWriterTest {
         WorksheetImpl sheet = wb.getSheetAt(0);
         sheet.setEntry(0, 0, "3/5/2024");
         sheet.setNumber(1, 0, 1234.5);
-        CellFormatImpl custom = wb.addChart(0, 1, 0, 0, 1, 0);
+        CellFormatImpl custom = wb.createRangeFormat(0, 1, 0, 0, 1, 0);
         custom.getNumberFormat().setFormatString("#,##0.00 \"kg\"");
         custom.apply();
         sheet.setColWidth(2, 3, 4000, false);

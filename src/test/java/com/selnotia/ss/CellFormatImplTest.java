@@ -19,7 +19,7 @@ class CellFormatImplTest {
 
     /** the range format of A1:B2, as Workbook.addChart hands it out (sheet 0, rows 0-1, cols 0-1) */
     private CellFormatImpl range(int row1, int col1, int row2, int col2) throws InvalidArgumentException {
-        return book.addChart(0, row1, col1, 0, row2, col2);
+        return book.createRangeFormat(0, row1, col1, 0, row2, col2);
     }
 
     @Test
@@ -60,7 +60,7 @@ class CellFormatImplTest {
         assertThrows(InvalidArgumentException.class, () -> f.setHorizontalAlignment((short) 7));
         assertThrows(InvalidArgumentException.class, () -> f.setTopBorder((short) 14));
         assertThrows(InvalidArgumentException.class, () -> f.setOrientation((short) 92));
-        assertThrows(InvalidArgumentException.class, () -> book.addChart(0, 2, 0, 0, 1, 0));
+        assertThrows(InvalidArgumentException.class, () -> book.createRangeFormat(0, 2, 0, 0, 1, 0));
     }
 
     @Test
