@@ -578,9 +578,9 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
             throws com.selnotia.util.InvalidArgumentException
     {
         beginOperation();
-        CellFormatImpl chart = new CellFormatImpl(this, i, j, k, l, i1, j1);
+        CellFormatImpl format = new CellFormatImpl(this, i, j, k, l, i1, j1);
         endOperation();
-        return chart;
+        return format;
     }
 
     public String formatValue(String text, int i, int j)
