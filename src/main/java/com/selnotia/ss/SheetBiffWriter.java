@@ -32,7 +32,7 @@ import com.selnotia.property.SummaryInfo;
 import com.selnotia.ss.dxf.DxfBlock;
 import com.selnotia.ss.pivot.PivotWriter;
 import com.selnotia.ss.links.LinkRecord;
-import com.selnotia.ss.style.StyleWriter;
+import com.selnotia.ss.style.HyperlinkWriter;
 import com.selnotia.spreadsheet.BiffChartWriter;
 import com.selnotia.spreadsheet.CellStyle;
 import com.selnotia.spreadsheet.ConditionalFormat;
@@ -54,7 +54,7 @@ import java.nio.ByteBuffer;
 import java.util.Hashtable;
 
 public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
-   private StyleWriter styleWriter;
+   private HyperlinkWriter styleWriter;
    private PivotWriter pivotWriter;
    DrawingSerializer drawingWriter;
    DrawingSerializer chartWriter;
@@ -82,9 +82,9 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.includeCharts = includeCharts;
    }
 
-   private StyleWriter getStyleWriter() {
+   private HyperlinkWriter getStyleWriter() {
       if (this.styleWriter == null) {
-         this.styleWriter = new StyleWriter(this);
+         this.styleWriter = new HyperlinkWriter(this);
       }
 
       return this.styleWriter;

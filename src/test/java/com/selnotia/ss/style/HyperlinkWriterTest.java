@@ -12,12 +12,12 @@ import java.io.ByteArrayOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class StyleWriterTest {
+class HyperlinkWriterTest {
 
     private static RecordInputStream written(LinkRecord link) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         RecordWriter w = new RecordWriter(null, new StreamOutput(out), true, "pw", (short)8);
-        new StyleWriter(w).write(link);
+        new HyperlinkWriter(w).write(link);
         w.dispose();
         RecordInputStream in = new RecordInputStream(new ByteArrayInputStream(out.toByteArray()));
         in.nextRecord();

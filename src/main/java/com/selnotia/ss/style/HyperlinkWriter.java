@@ -12,7 +12,7 @@ import java.nio.charset.Charset;
  * its target as a URL moniker, a file moniker or a place in the book, followed by an HLINKTOOLTIP
  * record when the link has a tool tip of its own.
  */
-public class StyleWriter {
+public class HyperlinkWriter {
     /** class id of the standard hyperlink object */
     private static final byte[] HLINK_CLSID = {(byte)0xD0, (byte)0xC9, (byte)0xEA, 0x79, (byte)0xF9, (byte)0xBA, (byte)0xCE, 0x11,
             (byte)0x8C, (byte)0x82, 0x00, (byte)0xAA, 0x00, 0x4B, (byte)0xA9, 0x0B};
@@ -28,7 +28,7 @@ public class StyleWriter {
 
     private final RecordWriter out;
 
-    public StyleWriter(RecordWriter out) {
+    public HyperlinkWriter(RecordWriter out) {
         this.out = out;
     }
 
