@@ -54,7 +54,7 @@ import java.nio.ByteBuffer;
 import java.util.Hashtable;
 
 public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
-   private HyperlinkWriter styleWriter;
+   private HyperlinkWriter hyperlinkWriter;
    private PivotWriter pivotWriter;
    DrawingSerializer drawingWriter;
    DrawingSerializer chartWriter;
@@ -82,12 +82,12 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.includeCharts = includeCharts;
    }
 
-   private HyperlinkWriter getStyleWriter() {
-      if (this.styleWriter == null) {
-         this.styleWriter = new HyperlinkWriter(this);
+   private HyperlinkWriter getHyperlinkWriter() {
+      if (this.hyperlinkWriter == null) {
+         this.hyperlinkWriter = new HyperlinkWriter(this);
       }
 
-      return this.styleWriter;
+      return this.hyperlinkWriter;
    }
 
    private PivotWriter getPivotWriter() {
@@ -1913,7 +1913,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
 
       for(int i = 0; i < allCount; ++i) {
          LinkRecord pictObj = sheet.getHyperlink(i);
-         this.getStyleWriter().write(pictObj);
+         this.getHyperlinkWriter().write(pictObj);
       }
    }
 
