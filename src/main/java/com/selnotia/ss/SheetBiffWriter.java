@@ -1802,7 +1802,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          }
       }
 
-      this.writeObjects(sheet);
+      this.writeHyperlinks(sheet);
       int tableCount = sheet.getDataValidationCount();
       if (tableCount > 0) {
          this.writeSharedTable(tableCount, sheet);
@@ -1908,7 +1908,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   private void writeObjects(WorksheetImpl sheet) throws Exception {
+   private void writeHyperlinks(WorksheetImpl sheet) throws Exception {
       int allCount = sheet.getHyperlinkCount();
 
       for(int i = 0; i < allCount; ++i) {
