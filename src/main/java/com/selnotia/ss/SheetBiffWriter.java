@@ -1805,7 +1805,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.writeHyperlinks(sheet);
       int tableCount = sheet.getDataValidationCount();
       if (tableCount > 0) {
-         this.writeSharedTable(tableCount, sheet);
+         this.writeDataValidations(tableCount, sheet);
       }
 
       this.beginRecord(442);
@@ -1891,7 +1891,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   private void writeSharedTable(int totalStrings, WorksheetImpl sheet) throws Exception {
+   private void writeDataValidations(int totalStrings, WorksheetImpl sheet) throws Exception {
       BiffRecordWriter record = new BiffRecordWriter();
       record.setType((short)4);
       record.setCount(totalStrings);
