@@ -1803,9 +1803,9 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       this.writeHyperlinks(sheet);
-      int tableCount = sheet.getDataValidationCount();
-      if (tableCount > 0) {
-         this.writeDataValidations(tableCount, sheet);
+      int validationCount = sheet.getDataValidationCount();
+      if (validationCount > 0) {
+         this.writeDataValidations(validationCount, sheet);
       }
 
       this.beginRecord(442);
@@ -1891,17 +1891,17 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   private void writeDataValidations(int totalStrings, WorksheetImpl sheet) throws Exception {
+   private void writeDataValidations(int count, WorksheetImpl sheet) throws Exception {
       BiffRecordWriter record = new BiffRecordWriter();
       record.setType((short)4);
-      record.setCount(totalStrings);
+      record.setCount(count);
       record.write(this);
 
-      for(int i = 0; i < totalStrings; ++i) {
-         com.selnotia.spreadsheet.DataValidation shared = sheet.getDataValidation(i);
+      for(int i = 0; i < count; ++i) {
+         com.selnotia.spreadsheet.DataValidation validation = sheet.getDataValidation(i);
 
          try {
-            shared.write(this);
+            validation.write(this);
          } catch (Exception e) {
             e.printStackTrace();
          }
