@@ -1892,7 +1892,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    }
 
    private void writeDataValidations(int count, WorksheetImpl sheet) throws Exception {
-      BiffRecordWriter record = new BiffRecordWriter();
+      DvalRecord record = new DvalRecord();
       record.setType((short)4);
       record.setCount(count);
       record.write(this);

@@ -4,7 +4,7 @@ package com.selnotia.ss;
  * The record that heads the data validations of a sheet (DVAL): its option flags, no drop-down
  * object yet, and the number of validation records that follow it.
  */
-public class BiffRecordWriter {
+public class DvalRecord {
     private short type;
     private int count;
 
