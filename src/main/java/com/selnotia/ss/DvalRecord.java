@@ -5,12 +5,12 @@ package com.selnotia.ss;
  * object yet, and the number of validation records that follow it.
  */
 public class DvalRecord {
-    private short type;
+    private short options;
     private int count;
 
     /** the option flags: 1 window closed, 2 window pinned, 4 cached */
-    public void setType(short type) {
-        this.type = type;
+    public void setOptions(short options) {
+        this.options = options;
     }
 
     public void setCount(int count) {
@@ -19,7 +19,7 @@ public class DvalRecord {
 
     public void write(RecordWriter out) throws Exception {
         out.beginRecord(0x1B2);
-        out.writeShort(type);
+        out.writeShort(options);
         out.writeInt(0);
         out.writeInt(0);
         out.writeInt(-1);

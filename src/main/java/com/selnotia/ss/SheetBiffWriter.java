@@ -1893,7 +1893,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
 
    private void writeDataValidations(int count, WorksheetImpl sheet) throws Exception {
       DvalRecord record = new DvalRecord();
-      record.setType((short)4);
+      record.setOptions((short)4);
       record.setCount(count);
       record.write(this);
 
