@@ -1912,8 +1912,8 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       int allCount = sheet.getHyperlinkCount();
 
       for(int i = 0; i < allCount; ++i) {
-         LinkRecord pictObj = sheet.getHyperlink(i);
-         this.getHyperlinkWriter().write(pictObj);
+         LinkRecord link = sheet.getHyperlink(i);
+         this.getHyperlinkWriter().write(link);
       }
    }
 
