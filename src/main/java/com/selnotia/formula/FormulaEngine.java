@@ -20,7 +20,7 @@ import com.selnotia.ss.ResultSink;
 import com.selnotia.ss.SharedRef;
 import com.selnotia.ss.SheetHost;
 import com.selnotia.ss.SheetIterator;
-import com.selnotia.ss.SheetList;
+import com.selnotia.ss.BookList;
 import com.selnotia.ss.SourceRef;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
@@ -139,7 +139,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 		callbackIndex = new IndexTable(RangeRef.class);
 	}
 
-	public void init(SheetList bookList, com.selnotia.util.Workbook context) {
+	public void init(BookList bookList, com.selnotia.util.Workbook context) {
 		sheets = bookList;
 		threadContext = context;
 		formulaCache = new FormulaCache();
@@ -1736,7 +1736,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 			}
 		}
 
-		SheetList bookList = sheets;
+		BookList bookList = sheets;
 		for (int bookIndex = 0; bookIndex < bookList.getCount(); bookIndex++) {
 			Workbook book = bookList.getBook(bookIndex);
 			if (!book.closed && visitor.acceptsBook(book)) {
@@ -1932,7 +1932,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 		emitterPool = null;
 	}
 
-	SheetList sheets;
+	BookList sheets;
 	IndexTable nameIndex;
 	IndexTable areaIndex;
 	IndexTable callbackIndex;

@@ -12,7 +12,7 @@ import com.selnotia.ss.EvalResult;
 import com.selnotia.ss.NameRecord;
 import com.selnotia.ss.RangeCursor;
 import com.selnotia.ss.ResultSink;
-import com.selnotia.ss.SheetList;
+import com.selnotia.ss.BookList;
 import com.selnotia.ss.SourceRef;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
@@ -228,7 +228,7 @@ public interface WorkbookEditor extends Shared{
      * @param book the group
      * @param event the locking context
      */
-    void init(SheetList book,com.selnotia.util.Workbook event);
+    void init(BookList book,com.selnotia.util.Workbook event);
 
     /**
      * Detaches a range.

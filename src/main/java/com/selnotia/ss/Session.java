@@ -94,7 +94,7 @@ public final class Session {
     private static final WeakHashMap<com.selnotia.util.Workbook, WeakReference<Session>> sessions = new WeakHashMap<com.selnotia.util.Workbook, WeakReference<Session>>();
 
     private final com.selnotia.util.Workbook context;
-    private final SheetList books = new SheetList(this);
+    private final BookList books = new BookList(this);
     private FormulaEngine engine;
     private FormulaContext formulaContext;
     public final Events events = new Events();
@@ -121,7 +121,7 @@ public final class Session {
         return context;
     }
 
-    public SheetList getBooks()
+    public BookList getBooks()
     {
         return books;
     }

@@ -8,7 +8,7 @@ package com.selnotia.ss;
  */
 public class SheetIterator
 {
-	private final SheetList books;
+	private final BookList books;
 	private int bookIndex;
 	private int sheetIndex;
 	private CellIterator cells;
@@ -16,7 +16,7 @@ public class SheetIterator
 	private WorksheetImpl sheet;
 	private final java.util.ArrayDeque<Object> saved = new java.util.ArrayDeque<Object>();
 
-	public SheetIterator(SheetList books)
+	public SheetIterator(BookList books)
 	{
 		this.books = books;
 	}

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 /**
  * The books of one session, in the order they joined it, as the formula engine walks them.
  */
-public class SheetList {
+public class BookList {
 
     private final Session session;
     private final ArrayList<Workbook> books = new ArrayList<Workbook>();
 
-    SheetList(Session session)
+    BookList(Session session)
     {
         this.session = session;
     }
