@@ -5440,8 +5440,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                     i,
                     j;
             BookState ich = this.book.calcEngine;
-            com.selnotia.ss.chart.ChartRefs nd = com.selnotia.ss.chart.ChartRefs.find(this, range);
-            HashMap formulas = com.selnotia.ss.chart.ChartRefs.collectFormulas(this, range);
+            com.selnotia.ss.chart.CellAttachments nd = com.selnotia.ss.chart.CellAttachments.find(this, range);
+            HashMap formulas = com.selnotia.ss.chart.CellAttachments.collectFormulas(this, range);
             int hAlign = ich.getGeneration();
             boolean isSingleView = ich.books.length <= 1;
             if (fillRows) {
@@ -5480,7 +5480,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                     nd.relocate(cell, startIndex + j, i);
                                 }
                                 if (formulas != null) {
-                                    com.selnotia.ss.chart.ChartRefs.relocateIn(formulas, cell, startIndex + j, i);
+                                    com.selnotia.ss.chart.CellAttachments.relocateIn(formulas, cell, startIndex + j, i);
                                 }
                             }
                             j++;
@@ -5508,7 +5508,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                     nd.relocate(cell, startIndex + j, i);
                                 }
                                 if (formulas != null) {
-                                    com.selnotia.ss.chart.ChartRefs.relocateIn(formulas, cell, startIndex + j, i);
+                                    com.selnotia.ss.chart.CellAttachments.relocateIn(formulas, cell, startIndex + j, i);
                                 }
                             }
                             j++;
@@ -5542,7 +5542,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                 nd.relocate(cell, i, startIndex + j);
                             }
                             if (formulas != null) {
-                                com.selnotia.ss.chart.ChartRefs.relocateIn(formulas, cell, i, startIndex + j);
+                                com.selnotia.ss.chart.CellAttachments.relocateIn(formulas, cell, i, startIndex + j);
                             }
                         }
                         j++;

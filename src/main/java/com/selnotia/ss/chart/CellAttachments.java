@@ -13,17 +13,17 @@ import java.util.IdentityHashMap;
  * The objects of a sheet that belong to single cells of a range (cell comments, hyperlinks on one
  * cell), filed by the cell they belong to, so that they follow their cells when a sort moves them.
  */
-public class ChartRefs
+public class CellAttachments
 {
 	private final IdentityHashMap<Cell, NoteShape> notes;
 
-	private ChartRefs(IdentityHashMap<Cell, NoteShape> notes)
+	private CellAttachments(IdentityHashMap<Cell, NoteShape> notes)
 	{
 		this.notes = notes;
 	}
 
 	/** the comments of the cells of range that hold a cell, or null when there are none */
-	public static ChartRefs find(WorksheetImpl sheet, CellRange range)
+	public static CellAttachments find(WorksheetImpl sheet, CellRange range)
 	{
 		if (!sheet.hasDrawing())
 			return null;
@@ -36,7 +36,7 @@ public class ChartRefs
 					notes.put(cell, note);
 			}
 		}
-		return notes.isEmpty() ? null : new ChartRefs(notes);
+		return notes.isEmpty() ? null : new CellAttachments(notes);
 	}
 
 	/** moves the comment of cell, if it has one, to the cell's new place */
