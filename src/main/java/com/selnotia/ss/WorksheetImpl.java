@@ -5441,7 +5441,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                     j;
             BookState ich = this.book.calcEngine;
             com.selnotia.ss.chart.CellAttachments nd = com.selnotia.ss.chart.CellAttachments.find(this, range);
-            HashMap formulas = com.selnotia.ss.chart.CellAttachments.collectFormulas(this, range);
+            HashMap formulas = com.selnotia.ss.chart.CellAttachments.collectLinks(this, range);
             int hAlign = ich.getGeneration();
             boolean isSingleView = ich.books.length <= 1;
             if (fillRows) {

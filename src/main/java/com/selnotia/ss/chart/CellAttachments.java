@@ -51,7 +51,7 @@ public class CellAttachments
 	 * the hyperlinks of range that cover one cell which holds a cell, by that cell, or null when
 	 * there are none
 	 */
-	public static HashMap collectFormulas(WorksheetImpl sheet, CellRange range)
+	public static HashMap collectLinks(WorksheetImpl sheet, CellRange range)
 	{
 		HashMap<Cell, LinkRecord> links = null;
 		for (int i = 0, n = sheet.getHyperlinkCount(); i < n; i++) {
@@ -69,10 +69,10 @@ public class CellAttachments
 		return links;
 	}
 
-	/** moves the hyperlink that formulas files under cell, if any, to the cell's new place */
-	public static void relocateIn(HashMap formulas, Cell cell, int row, int col)
+	/** moves the hyperlink that links files under cell, if any, to the cell's new place */
+	public static void relocateIn(HashMap links, Cell cell, int row, int col)
 	{
-		LinkRecord link = cell == null ? null : (LinkRecord) formulas.get(cell);
+		LinkRecord link = cell == null ? null : (LinkRecord) links.get(cell);
 		if (link != null)
 			link.getRange().set(row, col, row, col);
 	}
