@@ -5441,7 +5441,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                     j;
             BookState ich = this.book.calcEngine;
             com.selnotia.ss.chart.CellAttachments nd = com.selnotia.ss.chart.CellAttachments.find(this, range);
-            HashMap formulas = com.selnotia.ss.chart.CellAttachments.collectLinks(this, range);
+            HashMap links = com.selnotia.ss.chart.CellAttachments.collectLinks(this, range);
             int hAlign = ich.getGeneration();
             boolean isSingleView = ich.books.length <= 1;
             if (fillRows) {
@@ -5475,12 +5475,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                 }
                                 this.setCell(startIndex + j, i, cell);
                                 if (nd != null) {
-                                    // Chart references and collected formulas are relocated to the
+                                    // Comments and collected hyperlinks are relocated to the
                                     // new position. A null cell is passed through as well.
                                     nd.relocate(cell, startIndex + j, i);
                                 }
-                                if (formulas != null) {
-                                    com.selnotia.ss.chart.CellAttachments.relocateIn(formulas, cell, startIndex + j, i);
+                                if (links != null) {
+                                    com.selnotia.ss.chart.CellAttachments.relocateIn(links, cell, startIndex + j, i);
                                 }
                             }
                             j++;
@@ -5507,8 +5507,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                 if (nd != null) {
                                     nd.relocate(cell, startIndex + j, i);
                                 }
-                                if (formulas != null) {
-                                    com.selnotia.ss.chart.CellAttachments.relocateIn(formulas, cell, startIndex + j, i);
+                                if (links != null) {
+                                    com.selnotia.ss.chart.CellAttachments.relocateIn(links, cell, startIndex + j, i);
                                 }
                             }
                             j++;
@@ -5541,8 +5541,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                             if (nd != null) {
                                 nd.relocate(cell, i, startIndex + j);
                             }
-                            if (formulas != null) {
-                                com.selnotia.ss.chart.CellAttachments.relocateIn(formulas, cell, i, startIndex + j);
+                            if (links != null) {
+                                com.selnotia.ss.chart.CellAttachments.relocateIn(links, cell, i, startIndex + j);
                             }
                         }
                         j++;
