@@ -4,7 +4,7 @@ import com.selnotia.util.InvalidArgumentException;
 
 /**
  * A block of cells that takes part in changes made to it, filed in the sheet's watcher index
- * (WorksheetImpl.hiddenCols): it hears of entries, format and content changes over the block,
+ * (WorksheetImpl.cellWatchers): it hears of entries, format and content changes over the block,
  * and may take over an entry typed into one of its cells, as a list or control bound to the
  * cells does. Watchers belong to their sheet and are not copied with it.
  */

@@ -296,7 +296,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			RangeUpdate data1 = (RangeUpdate) absData;
 			WorksheetImpl sheet = data1.getWorksheet();
 			hiddenRows.copyFrom(sheet.hiddenRows, mi);
-			hiddenCols.copyFrom(sheet.hiddenCols, mi);
+			cellWatchers.copyFrom(sheet.cellWatchers, mi);
 			objectList.copyFrom(sheet.objectList, mi);
 			// Carrying the id counter over keeps ids assigned after the copy above the copied
 			// shapes' ids.
@@ -3719,7 +3719,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			int entryChange = (what & 8) != 0 ? 1 : 0;
 			int formatChange = (what & 0x10) != 0 ? 1 : 0;
 			int contentsChange = (what & 0x20) != 0 ? 1 : 0;
-			FragmentIndex.Cursor watchers = hiddenCols.query(null, row1, col1, row2, col2);
+			FragmentIndex.Cursor watchers = cellWatchers.query(null, row1, col1, row2, col2);
 			while (watchers.hasNext()) {
 				CellWatcher watcher = (CellWatcher) watchers.next();
 				if (entryChange != 0) {
@@ -4023,7 +4023,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		{
 			col.copy(source.objectList,objectList,settings);
 			col.copy(source.hiddenRows,hiddenRows,settings);
-			col.copy(source.hiddenCols,hiddenCols,settings);
+			col.copy(source.cellWatchers,cellWatchers,settings);
 		}
 		// the shapes of the drawing copied with the sheet take the places of the source's shapes
 		if(shallowCopy && mainDrawing.isPresent())
@@ -4177,7 +4177,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 */
 	boolean hasValidationRules() 
 	{
-		return hiddenCols.size()!=0;
+		return cellWatchers.size()!=0;
 	}
 
 	/**
@@ -4191,7 +4191,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	boolean applyValidation(int startRow, int startCol, CellEntry tmpId,boolean limitScanRows) throws InvalidArgumentException 
 	{
 		// The first rule that handles the input wins. The cursor is closed on both exits.
-		for(FragmentIndex.Cursor cur=hiddenCols.query(null, startRow, startCol,startRow,startCol);;)
+		for(FragmentIndex.Cursor cur=cellWatchers.query(null, startRow, startCol,startRow,startCol);;)
 		{
 			if(!cur.hasNext())
 			{
@@ -5858,7 +5858,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     PrintSettings printSettings;
     public final com.selnotia.util.ObjectArray drawingObjects = new com.selnotia.util.ObjectArray(com.selnotia.drawing.Shape.class);
     public final FragmentIndex hiddenRows = new FragmentIndex();
-    public final FragmentIndex hiddenCols = new FragmentIndex();
+    public final FragmentIndex cellWatchers = new FragmentIndex();
 
     /**
      * rowInfos and colInfos must exist before resetView, which initializes both. printSettings is
