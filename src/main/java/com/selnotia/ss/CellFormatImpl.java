@@ -275,10 +275,10 @@ public class CellFormatImpl extends MutableConst
             } else
             {
                 Object merged;
-                while ((merged = sheet.hiddenRows.findIn(row1, col1, row2, col2, RangeFragment.MERGED)) != null)
+                while ((merged = sheet.fragmentIndex.findIn(row1, col1, row2, col2, RangeFragment.MERGED)) != null)
                 {
                     CellRange area = (CellRange) merged;
-                    sheet.hiddenRows.remove(area);
+                    sheet.fragmentIndex.remove(area);
                     CellIterator it = new CellIterator(sheet, area.getFirstRow(), area.getFirstCol(), area.getLastRow(),
                             area.getLastCol());
                     for (boolean more = it.first(); more; more = it.next())

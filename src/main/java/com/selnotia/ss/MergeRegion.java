@@ -14,7 +14,7 @@ public class MergeRegion extends RangeFragment
 	/** Puts the area on the sheet; merged areas that it overlaps are taken off first. */
 	public void apply(WorksheetImpl sheet, boolean notify)
 	{
-		FragmentIndex.Cursor c = sheet.hiddenRows.query(null, this);
+		FragmentIndex.Cursor c = sheet.fragmentIndex.query(null, this);
 		while (c.hasNext())
 		{
 			Object f = c.next();

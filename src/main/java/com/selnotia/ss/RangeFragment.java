@@ -330,14 +330,14 @@ public class RangeFragment extends CellRange
 	public final void register(WorksheetImpl sheet, boolean notify)
 	{
 		state &= ~REMOVED;
-		sheet.hiddenRows.add(this);
+		sheet.fragmentIndex.add(this);
 		if (notify)
 			sheet.notifyModified();
 	}
 
 	public final void unregister(WorksheetImpl sheet, boolean notify)
 	{
-		sheet.hiddenRows.remove(this);
+		sheet.fragmentIndex.remove(this);
 		state |= REMOVED;
 		if (notify)
 			sheet.notifyModified();
@@ -392,7 +392,7 @@ public class RangeFragment extends CellRange
 	/** Removes the part that a paste through the cursor writes over, when the fragment is on that sheet. */
 	public final void relocate(FragmentCursor c)
 	{
-		if (c.targetSheet == null || index == c.targetSheet.hiddenRows)
+		if (c.targetSheet == null || index == c.targetSheet.fragmentIndex)
 			cut(c.row1 + c.rowOffset, c.col1 + c.colOffset, c.row2 + c.rowOffset, c.col2 + c.colOffset);
 	}
 

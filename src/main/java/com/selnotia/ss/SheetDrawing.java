@@ -87,7 +87,7 @@ public class SheetDrawing extends DrawingContainer implements Shared {
             if (listed instanceof Shape && ((Shape) listed).owner != this) {
                 sheet.objectList.set(i, null);
                 if (((Shape) listed).isIndexed())
-                    sheet.hiddenRows.remove(((Shape) listed).info.getIndexEntry());
+                    sheet.fragmentIndex.remove(((Shape) listed).info.getIndexEntry());
             }
         }
         for (int i = 0; i < getCount(); i++)

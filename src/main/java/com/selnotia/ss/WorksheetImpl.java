@@ -295,7 +295,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			super.copy(absData, mi);
 			RangeUpdate data1 = (RangeUpdate) absData;
 			WorksheetImpl sheet = data1.getWorksheet();
-			hiddenRows.copyFrom(sheet.hiddenRows, mi);
+			fragmentIndex.copyFrom(sheet.fragmentIndex, mi);
 			cellWatchers.copyFrom(sheet.cellWatchers, mi);
 			objectList.copyFrom(sheet.objectList, mi);
 			// Carrying the id counter over keeps ids assigned after the copy above the copied
@@ -455,7 +455,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					lastShapeId = info.id;
 				if (shape.isIndexed())
 				{
-					hiddenRows.add((RangeFragment) info.getIndexEntry());
+					fragmentIndex.add((RangeFragment) info.getIndexEntry());
 				}
 			}
 		}
@@ -468,7 +468,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				objectList.set(info.id, null);
 				if (shape.isIndexed())
 				{
-					hiddenRows.remove(info.getIndexEntry());
+					fragmentIndex.remove(info.getIndexEntry());
 				}
 			}
 		}
@@ -479,7 +479,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			{
 				ObjectInfo info = shape.info;
 				if (info != null)
-					hiddenRows.remove(info.getIndexEntry());
+					fragmentIndex.remove(info.getIndexEntry());
 			}
 		}
 
@@ -489,7 +489,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			{
 				ObjectInfo info = shape.info;
 				if (info != null)
-					hiddenRows.add((RangeFragment) info.getIndexEntry());
+					fragmentIndex.add((RangeFragment) info.getIndexEntry());
 			}
 		}
 
@@ -1052,7 +1052,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					releaseFragments();
 					// The query covers both the old and moved regions, so fragments the shift
 					// would overwrite are classified too.
-					FragmentIndex.Cursor iter = hiddenRows.query(null, region, movedRegion);
+					FragmentIndex.Cursor iter = fragmentIndex.query(null, region, movedRegion);
 					while (iter.hasNext()) {
 						RangeFragment fragment = (RangeFragment)iter.next();
 						// A fragment can lie in the old block, the moved block, both, or neither.
@@ -1198,8 +1198,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					// Only fragments touching the single row or column just before the block are
 					// considered here.
 					if (insertMode) { // fragments ending right before the inserted block
-						iter = colsShift ? hiddenRows.query(null, startRow, startCol - 1, endRow, startCol - 1)
-								: hiddenRows.query(null, startRow - 1, startCol, startRow - 1, endCol);
+						iter = colsShift ? fragmentIndex.query(null, startRow, startCol - 1, endRow, startCol - 1)
+								: fragmentIndex.query(null, startRow - 1, startCol, startRow - 1, endCol);
 						while (iter.hasNext()) {
 							RangeFragment fragment = (RangeFragment)iter.next();
 							if (colsShift ? fragment.isWithin(startRow, 0, endRow, startCol - 1) : fragment.isWithin(0, startCol, startRow - 1, endCol)) {
@@ -1768,7 +1768,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				do {
 					// reset old references
 					clearRefs();
-					FragmentIndex.Cursor dc = hiddenRows.query(null, toRange, range);
+					FragmentIndex.Cursor dc = fragmentIndex.query(null, toRange, range);
 					// On the same sheet, a fragment that only partly overlaps either range is
 					// relocated. One wholly inside the read range goes to midList, and to
 					// bottomList if it is also wholly inside the written range. One only inside
@@ -1814,7 +1814,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						// Across books, source fragments inside the read range are copied; with
 						// keepSource only linkable ones are copied and linked. Source fragments
 						// outside the read range are relocated.
-						dc = fromBook.hiddenRows.query(null, toRange);
+						dc = fromBook.fragmentIndex.query(null, toRange);
 						while (dc.hasNext()) {
 							RangeFragment fps = (RangeFragment) dc.next();
 							if (fps.isWithin(toRange.getFirstRow(), toRange.getFirstColumn(), toRange
@@ -1844,7 +1844,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						// This sheet's fragments inside the written range are removed when they
 						// accept the pasted properties. Others are relocated unless keepDest is
 						// set.
-						dc = hiddenRows.query(null, range);
+						dc = fragmentIndex.query(null, range);
 						while (dc.hasNext()) {
 							RangeFragment fps = (RangeFragment) dc.next();
 							if (!fps.isMoved() && fps.isWithin(range.getFirstRow(), range.getFirstColumn(), range
@@ -1925,7 +1925,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						head.release();
 						head = null;
 					}
-					FragmentIndex.Cursor it = hiddenRows.query(null, startRow, startCol, endRow, endCol); for (; it.hasNext(); ) {
+					FragmentIndex.Cursor it = fragmentIndex.query(null, startRow, startCol, endRow, endCol); for (; it.hasNext(); ) {
 						RangeFragment fragment = (RangeFragment) it.next();
 						if (skip && fragment.getKind() == RangeFragment.KIND_SPECIAL) {
 							continue;
@@ -3704,7 +3704,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// left as they are.
 		if ((what & 4) != 0) {
 			RangeFragment.FragmentCursor cursor = RangeFragment.FragmentCursor.create(this, row1, col1, row2, col2);
-			FragmentIndex.Cursor fragments = hiddenRows.query(null, row1, col1, row2, col2);
+			FragmentIndex.Cursor fragments = fragmentIndex.query(null, row1, col1, row2, col2);
 			while (fragments.hasNext()) {
 				RangeFragment fragment = (RangeFragment) fragments.next();
 				if (!fragment.isWithin(row1, col1, row2, col2)) {
@@ -4022,7 +4022,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		if(shallowCopy)
 		{
 			col.copy(source.objectList,objectList,settings);
-			col.copy(source.hiddenRows,hiddenRows,settings);
+			col.copy(source.fragmentIndex,fragmentIndex,settings);
 			col.copy(source.cellWatchers,cellWatchers,settings);
 		}
 		// the shapes of the drawing copied with the sheet take the places of the source's shapes
@@ -4391,7 +4391,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// column start at -1.
 		dataBox.setBounds(1073741824,32768,-1,-1);
 		
-		FragmentIndex.Cursor it=hiddenRows.cursor();
+		FragmentIndex.Cursor it=fragmentIndex.cursor();
 		while(it.hasNext())
 		{
 			RangeFragment fFragment = (RangeFragment)it.next();
@@ -5857,7 +5857,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     private com.selnotia.util.ObjectArray pivotTables = new com.selnotia.util.ObjectArray(PivotTable.class);
     PrintSettings printSettings;
     public final com.selnotia.util.ObjectArray drawingObjects = new com.selnotia.util.ObjectArray(com.selnotia.drawing.Shape.class);
-    public final FragmentIndex hiddenRows = new FragmentIndex();
+    public final FragmentIndex fragmentIndex = new FragmentIndex();
     public final FragmentIndex cellWatchers = new FragmentIndex();
 
     /**
@@ -6832,7 +6832,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public CellRange getMergedCell(int row, int col) {
-		return (CellRange) hiddenRows.find(row, col, RangeFragment.MERGED);
+		return (CellRange) fragmentIndex.find(row, col, RangeFragment.MERGED);
 	}
 
 	/** merges the given cell range */
@@ -6864,15 +6864,15 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public boolean hasMergedCellsIn(int row1, int col1, int row2, int col2) {
-		return hiddenRows.findIn(row1, col1, row2, col2, RangeFragment.MERGED) != null;
+		return fragmentIndex.findIn(row1, col1, row2, col2, RangeFragment.MERGED) != null;
 	}
 
 	public FragmentIndex.Cursor getMergedCellsInfo() {
-		return hiddenRows.listAll(RangeFragment.MERGED);
+		return fragmentIndex.listAll(RangeFragment.MERGED);
 	}
 
 	public FragmentIndex.Cursor getMergedCellsIn(int row1, int col1, int row2, int col2) {
-		return hiddenRows.listIn(RangeFragment.MERGED, row1, col1, row2, col2);
+		return fragmentIndex.listIn(RangeFragment.MERGED, row1, col1, row2, col2);
 	}
 
 	public com.selnotia.ss.links.LinkRecord addHyperlink(int row1, int col1, int row2, int col2, String cellRef, int linkType, String addr, boolean createCells, boolean refresh) throws InvalidArgumentException {
@@ -7116,7 +7116,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
      */
     void beginBatchUpdate(boolean para0, boolean para1, int para2, int para3) throws InvalidArgumentException {
         if (this.activeFlags == 0) {
-            FragmentIndex.Cursor cursor0 = this.hiddenRows.query(null, para2, para3, 1073741824, 32768);
+            FragmentIndex.Cursor cursor0 = this.fragmentIndex.query(null, para2, para3, 1073741824, 32768);
             while (cursor0.hasNext()) {
                 RangeFragment rangeFragment = (RangeFragment) cursor0.next();
                 // A fragment takes part only if it is shiftable and not fixed in a direction being
@@ -7134,16 +7134,16 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         // Only the call that closes the outermost batch, with the counter at one, finishes the
         // shifts, using the same filter as beginBatchUpdate.
         if (activeFlags == 1) {
-            FragmentIndex.Cursor cursor0 = this.hiddenRows.queryReverse(null, para3, para2, 32767L, 1073741823L);
+            FragmentIndex.Cursor cursor0 = this.fragmentIndex.queryReverse(null, para3, para2, 32767L, 1073741823L);
             while (cursor0.hasNext()) {
                 RangeFragment rangeFragment = (RangeFragment) cursor0.next();
                 if (rangeFragment.isShiftable() && ((para0 && !rangeFragment.isFixed(false)) || (para1 && !rangeFragment.isFixed(true)))) {
                     // endShift moves the fragment, so it is taken out of the tree first and
                     // reinserted afterwards. Otherwise the tree would still file it under its old
                     // coordinates.
-                    this.hiddenRows.remove(rangeFragment);
+                    this.fragmentIndex.remove(rangeFragment);
                     rangeFragment.endShift(para0, para1, para2, para3);
-                    this.hiddenRows.add(rangeFragment);
+                    this.fragmentIndex.add(rangeFragment);
                 }
             }
         }
@@ -7295,7 +7295,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     public PivotTable getPivotTableAt(CellRange range) {
         // The fragment index is asked first. Scanning the list, latest table first, is the
         // fallback when the index returns nothing.
-        PivotTable found = PivotTable.fromFragment((RangeFragment) this.hiddenRows.find(range, RangeFragment.PIVOT_KEY));
+        PivotTable found = PivotTable.fromFragment((RangeFragment) this.fragmentIndex.find(range, RangeFragment.PIVOT_KEY));
         if (found != null) {
             return found;
         }
@@ -7458,7 +7458,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
 
     public AnchoredShape findChartAt(int row, int col) {
-        FragmentIndex.Cursor cursor0 = this.hiddenRows.query(null, row, col, row, col);
+        FragmentIndex.Cursor cursor0 = this.fragmentIndex.query(null, row, col, row, col);
         while (cursor0.hasNext()) {
             AnchoredShape chart = ((RangeFragment) cursor0.next()).getShape();
             // The query only narrows the fragments, and the shape's own covers check decides the
@@ -7500,7 +7500,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
 
     public void visitCells(WorksheetImpl.RangeValidator rangeVisitor, RangeFragment.FragmentCursor fragmentCursor) throws InvalidArgumentException {
-        FragmentIndex.Cursor cursor0 = this.hiddenRows.query(null, fragmentCursor.getFirstRow(), fragmentCursor.getFirstCol(), fragmentCursor.getLastRow(), fragmentCursor.getLastCol());
+        FragmentIndex.Cursor cursor0 = this.fragmentIndex.query(null, fragmentCursor.getFirstRow(), fragmentCursor.getFirstCol(), fragmentCursor.getLastRow(), fragmentCursor.getLastCol());
         while (cursor0.hasNext()) {
             RangeFragment rangeFragment = (RangeFragment) cursor0.next();
             boolean flag = rangeVisitor.applyCopy(rangeFragment, fragmentCursor);
