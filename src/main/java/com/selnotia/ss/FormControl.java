@@ -466,7 +466,7 @@ public class FormControl extends ControlShape implements Mutable {
 	public void setFormula(String formula) {
 		Workbook book = (Workbook) sheet.getBook();
 		try {
-			CellValue v = book.session.getCalcChain().parseFormula(formula, book, null, 0, 0, 0x3000, null, book.getLocaleInfo().getLocaleId());
+			CellValue v = book.session.getCalcChain().parseFormula(formula, book, null, 0, 0, 0x3000, null, book.getLocaleInfo().getFormulaOptions());
 			model.setFormulaValue(v, true);
 		} catch (InvalidArgumentException e) {
 			e.printStackTrace();
@@ -479,7 +479,7 @@ public class FormControl extends ControlShape implements Mutable {
 			CellValue v = model.getFormulaValue();
 			// Returns null when there is no formula or when formatting fails.
 			if (v == null) return null;
-			return book.getCalcChain().formatValue(v, book, null, 0, 0, book.getLocaleInfo().getLocaleId()).toString();
+			return book.getCalcChain().formatValue(v, book, null, 0, 0, book.getLocaleInfo().getFormulaOptions()).toString();
 		} catch (Exception e) {
 			return null;
 		}
@@ -488,7 +488,7 @@ public class FormControl extends ControlShape implements Mutable {
 	public void setCachedFormula(String formula) {
 		Workbook book = (Workbook) sheet.getBook();
 		try {
-			CellValue v = book.session.getCalcChain().parseFormula(formula, book, null, 0, 0, 0x100000, null, book.getLocaleInfo().getLocaleId());
+			CellValue v = book.session.getCalcChain().parseFormula(formula, book, null, 0, 0, 0x100000, null, book.getLocaleInfo().getFormulaOptions());
 			model.setCachedValue(v, true);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -500,7 +500,7 @@ public class FormControl extends ControlShape implements Mutable {
 		try {
 			CellValue v = model.getCachedValue();
 			if (v == null) return null;
-			return book.getCalcChain().formatValue(v, book, null, 0, 0, book.getLocaleInfo().getLocaleId()).toString();
+			return book.getCalcChain().formatValue(v, book, null, 0, 0, book.getLocaleInfo().getFormulaOptions()).toString();
 		} catch (Exception e) {
 			return null;
 		}

@@ -16,7 +16,7 @@ public class LocaleInfo {
     }
 
     /** the formula options of the book's locale, by which a formula's text is read and written */
-    public FormulaOptions getLocaleId()
+    public FormulaOptions getFormulaOptions()
     {
         return context.getOptions(0x20000000);
     }
