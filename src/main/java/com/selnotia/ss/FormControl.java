@@ -138,9 +138,9 @@ public class FormControl extends ControlShape implements Mutable {
 			ys[2] = imgY + shiftY;
 			// This value is used as a color index for both fill and line. It is the sheet's
 			// getMaxItems() when active and 3 otherwise.
-			int lineWidth = getModel().getSpacing();
-			g.setFillColor(lineWidth);
-			g.setLineColor(lineWidth);
+			int color = getModel().getSpacing();
+			g.setFillColor(color);
+			g.setLineColor(color);
 			// The fourth vertex repeats the first, so both fill and outline get a closed triangle.
 			g.fillPolygon(xs, ys, 4);
 			g.drawPolygon(xs, ys, 4);
