@@ -138,7 +138,7 @@ public class FormControl extends ControlShape implements Mutable {
 			ys[2] = imgY + shiftY;
 			// This value is used as a color index for both fill and line. It is the sheet's
 			// getMaxItems() when active and 3 otherwise.
-			int color = getModel().getSpacing();
+			int color = getModel().getArrowColor();
 			g.setFillColor(color);
 			g.setLineColor(color);
 			// The fourth vertex repeats the first, so both fill and outline get a closed triangle.
@@ -223,7 +223,7 @@ public class FormControl extends ControlShape implements Mutable {
 			return this.data.textAt(code, isFormula);
 		}
 
-		public int getSpacing() {
+		public int getArrowColor() {
 			if (isActive()) {
 				return WorksheetImpl.getMaxItems();
 			}
