@@ -25,7 +25,7 @@ import com.selnotia.ss.CopyContext;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.NameRecord;
 import com.selnotia.ss.DrawingLayer;
-import com.selnotia.ss.CellHyperlinkWriter;
+import com.selnotia.ss.CellEntry;
 import com.selnotia.ss.ChartModel;
 import com.selnotia.ss.FormControl;
 import com.selnotia.ss.CellFinder;
@@ -2462,8 +2462,8 @@ public class WorkBook
      public BookPivotRange addPivotRange(String datasource,String destination) throws InvalidArgumentException  {
          com.selnotia.ss.Workbook book=core.getWorkbook();
          WorksheetImpl cursheet = core.getCurrentSheet();
-         CellHyperlinkWriter datasourcefrag = cursheet.parseFormula(datasource,0,0,1076887552,null,book.getContext().getOptions(536870912));
-         CellHyperlinkWriter destfrag       = cursheet.parseFormula(destination,0,0,1076887552,null,book.getContext().getOptions(536870912));
+         CellEntry datasourcefrag = cursheet.parseFormula(datasource,0,0,1076887552,null,book.getContext().getOptions(536870912));
+         CellEntry destfrag       = cursheet.parseFormula(destination,0,0,1076887552,null,book.getContext().getOptions(536870912));
          
          CellValue cvsrc=datasourcefrag.getValue();
          CellValue cvdest=destfrag.getValue();
@@ -3900,7 +3900,7 @@ public class WorkBook
      */
     public Table addTable(final String name, final int row1, final int col1, final int row2, final int col2,final TableBuiltInStyles tableBuiltInStyle) {
         final WorksheetImpl sheetImp=core.getCurrentSheet();
-        final SmartTable table=sheetImp.getPivotHolder().addTable(name, new CellArea(row1,col1,row2,col2,sheetImp));
+        final SmartTable table=sheetImp.getTableList().addTable(name, new CellArea(row1,col1,row2,col2,sheetImp));
         table.setTableBuiltInStyles(tableBuiltInStyle);
         return table;
     }
@@ -3909,7 +3909,7 @@ public class WorkBook
      * Get the table at a cell.
      */
     public Table getTable(final int row, final int col) {
-        return core.getCurrentSheet().getPivotHolder().findStyle(row, col);
+        return core.getCurrentSheet().getTableList().findStyle(row, col);
     }
     
     /**

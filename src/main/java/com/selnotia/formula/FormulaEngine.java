@@ -6,7 +6,7 @@ import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellFormat;
 import com.selnotia.ss.CellListenerBase;
 import com.selnotia.ss.CellRange;
-import com.selnotia.ss.ClipboardSink;
+import com.selnotia.ss.SheetAreas;
 import com.selnotia.ss.CellValue;
 import com.selnotia.ss.CellsHandle;
 import com.selnotia.ss.ColumnFilter;
@@ -20,7 +20,7 @@ import com.selnotia.ss.ResultSink;
 import com.selnotia.ss.SharedRef;
 import com.selnotia.ss.SheetHost;
 import com.selnotia.ss.SheetIterator;
-import com.selnotia.ss.SheetList;
+import com.selnotia.ss.BookList;
 import com.selnotia.ss.SourceRef;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.WorksheetImpl;
@@ -137,7 +137,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 		callbackIndex = new IndexTable(RangeRef.class);
 	}
 
-	public void init(SheetList bookList, com.selnotia.util.Workbook context) {
+	public void init(BookList bookList, com.selnotia.util.Workbook context) {
 		sheets = bookList;
 		threadContext = context;
 		formulaCache = new FormulaCache();
@@ -222,7 +222,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 		if (result == null || result.isError()) {
 			return range;
 		} else if (result.isReference()) {
-			ClipboardSink areas = new ClipboardSink(result.sheet != null ? result.sheet : sheet);
+			SheetAreas areas = new SheetAreas(result.sheet != null ? result.sheet : sheet);
 			for (Operand area = result; area != null; area = area.nextArea)
 				areas.add(new CellRange(area.row1, area.col1, area.row2, area.col2));
 			range.setAreas(areas.sheet, areas);
@@ -853,7 +853,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 	 * An operator token follows every range after the first. Three ranges give ref, ref, op, ref,
 	 * op. An empty list builds a formula with no tokens.
 	 */
-	public CellValue evaluateRanges(WorksheetImpl sheet, Workbook book, ClipboardSink ranges) {
+	public CellValue evaluateRanges(WorksheetImpl sheet, Workbook book, SheetAreas ranges) {
 		OpEmitter emitter = acquireBuilder();
 		RefInfo area = areaFor(sheet.book, sheet.getSheetNumber(), sheet.getSheetNumber(), book);
 		emitter.begin(false, false);
@@ -1732,7 +1732,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 			}
 		}
 
-		SheetList bookList = sheets;
+		BookList bookList = sheets;
 		for (int bookIndex = 0; bookIndex < bookList.getCount(); bookIndex++) {
 			Workbook book = bookList.getBook(bookIndex);
 			if (!book.closed && visitor.acceptsBook(book)) {
@@ -1928,7 +1928,7 @@ public class FormulaEngine extends EngineBase implements SheetHost, Runnable, co
 		emitterPool = null;
 	}
 
-	SheetList sheets;
+	BookList sheets;
 	IndexTable nameIndex;
 	IndexTable areaIndex;
 	IndexTable callbackIndex;

@@ -3,7 +3,7 @@ package com.selnotia.formula;
 import com.selnotia.ss.Cell;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CellRefParser;
-import com.selnotia.ss.ClipboardSink;
+import com.selnotia.ss.SheetAreas;
 import com.selnotia.ss.NameRecord;
 import com.selnotia.ss.TableIndex;
 import com.selnotia.spreadsheet.SmartTable;
@@ -71,7 +71,7 @@ class FormulaParser extends ParserBase
             HashMap hmNameMapName = new HashMap();
             for (int i = 0; i < cnt; i++)
             {
-                workbook.getSheetAt(i).getPivotHolder().collectStyleNames(aListName, hmNameMapName);
+                workbook.getSheetAt(i).getTableList().collectStyleNames(aListName, hmNameMapName);
             }
             if(aListName.size() > 0)
                 nameTable = new TableIndex(aListName, hmNameMapName);

@@ -431,7 +431,7 @@ public class WorkbookReader extends StyleReader {
 
 		format.setFont(wk.getFont(0));
 		format.setNumberFormat(wk.getFormatAt(0));
-		format.validation = wk.getBorderAt(0);
+		format.validation = wk.getValidationAt(0);
 
 		format.locked = true;
 		format.formulaHidden = false;
@@ -1423,7 +1423,7 @@ public class WorkbookReader extends StyleReader {
 	private void readDefaultFlags(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
 		WorksheetImpl st2 = sheet;
-		WorksheetImpl.CellRule sheetFlags = st2.getOptions();
+		WorksheetImpl.SheetOptions sheetFlags = st2.getOptions();
 
 		short flags = this.reader.readShort();
 		Byte.valueOf(this.reader.readByte());
@@ -1476,7 +1476,7 @@ public class WorkbookReader extends StyleReader {
 		int rowCount = scrollLeftPos;
 		int colCount = scrollTopPos;
 
-		com.selnotia.ss.DataHolder window = sheet.getDataHolder();
+		com.selnotia.ss.SheetWindowView window = sheet.getDefaultView();
 		window.setViewOptions(showGridLines, showRowColHeaders, showZeroValues, false,
 				rightToLeftSheetLayout, filtered, selected, autoFilter,
 				false, activeCell, rowCount, colCount, null);
@@ -1499,7 +1499,7 @@ public class WorkbookReader extends StyleReader {
 
 	private void readPageBreaks(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
-		com.selnotia.ss.DataHolder window = sheet.getDataHolder();
+		com.selnotia.ss.SheetWindowView window = sheet.getDefaultView();
 		int hPageBreaks = this.reader.readInt();
 		int vPageBreaks = this.reader.readInt();
 		int count = this.reader.readInt();
@@ -1524,7 +1524,7 @@ public class WorkbookReader extends StyleReader {
 
 	private void readPageMargins(WorksheetImpl sheet)
 			throws InvalidArgumentException, IOException {
-		com.selnotia.ss.DataHolder window = sheet.getDataHolder();
+		com.selnotia.ss.SheetWindowView window = sheet.getDefaultView();
 		double widthInches = this.reader.readDouble();
 		double heightInches = this.reader.readDouble();
 		int lineCountBeforeAverage = this.reader.readInt();
@@ -1584,7 +1584,7 @@ public class WorkbookReader extends StyleReader {
 		int pivotTables = this.reader.readInt();
 		int selectUnlockedCells = this.reader.readInt();
 
-		WorksheetImpl.CellRule sheetFlags = sheet.getOptions();
+		WorksheetImpl.SheetOptions sheetFlags = sheet.getOptions();
 		sheetFlags.setAllowAutoFilter(autoFilter == 1);
 		sheetFlags.setAllowDeleteColumns(deleteColumns == 1);
 		sheetFlags.setAllowDeleteRows(deleteRows == 1);
@@ -2577,7 +2577,7 @@ public class WorkbookReader extends StyleReader {
 	}
 
 	private void setDefaultFlags(WorksheetImpl sheet) {
-		WorksheetImpl.CellRule sheetFlags = sheet.getOptions();
+		WorksheetImpl.SheetOptions sheetFlags = sheet.getOptions();
 
 		sheetFlags.setAllowObjects(true);
 		sheetFlags.setAllowScenarios(true);
@@ -2861,7 +2861,7 @@ public class WorkbookReader extends StyleReader {
 					this.reader.readShort();
 					int pane = this.reader.readInt();
 					this.reader.readInt();
-					sheet.getDataHolder().setActivePane(pane);
+					sheet.getDefaultView().setActivePane(pane);
 
 					continue;
 				}
@@ -3416,7 +3416,7 @@ public class WorkbookReader extends StyleReader {
 					boolean published = (flags & 8) != 0;
 					String tableName = name != null && name.length() > 0 ? name.toString()
 							: displayName != null && displayName.length() > 0 ? displayName.toString() : "";
-					table = sheet.getPivotHolder().addTable(tableName,
+					table = sheet.getTableList().addTable(tableName,
 							new com.selnotia.ss.CellArea(rowFirst, colFirst, rowLast, colLast, sheet));
 					table.setIndex(index);
 					if (displayName != null) {

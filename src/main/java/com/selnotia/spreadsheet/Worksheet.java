@@ -20,7 +20,7 @@ import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.Selection;
 import com.selnotia.ss.Area;
 import com.selnotia.ss.SheetSet;
-import com.selnotia.ss.DataHolder;
+import com.selnotia.ss.SheetWindowView;
 
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
@@ -500,7 +500,7 @@ public class Worksheet {
       if(formRef==null) {
         throw new InvalidArgumentException("InvalidState");
       }
-      com.selnotia.ss.ClipboardSink sink = new com.selnotia.ss.ClipboardSink();
+      com.selnotia.ss.SheetAreas sink = new com.selnotia.ss.SheetAreas();
       CellArea range = formRef.resolve(sink) && sink.getCount() > 0 ? sink.get(0) : null;
       if(range==null) {
         throw new InvalidArgumentException((short)7);
@@ -646,7 +646,7 @@ public class Worksheet {
     beginOp();
     int sheet = getSheet().getSheetNumber();
     try {
-      return getBookOps().addChart(sheet, row, col, sheet, lastRow, lastCol);
+      return getBookOps().createRangeFormat(sheet, row, col, sheet, lastRow, lastCol);
     }
     finally {
       endOp();
@@ -2971,7 +2971,7 @@ public class Worksheet {
       while(theOp.hasNext()) {
         // The current sheet is skipped because its zoom was already set above.
         if(theOp.currentSheet != thisSheet) {
-          theOp.currentSheet.getDataHolder(). setZoom(zoom);
+          theOp.currentSheet.getDefaultView(). setZoom(zoom);
         }
       }
 
@@ -3159,7 +3159,7 @@ public class Worksheet {
     return context.getBook();
   }
 
-  public final DataHolder getSheetState(){
+  public final SheetWindowView getSheetState(){
     return  context.getViewState();
   }
 

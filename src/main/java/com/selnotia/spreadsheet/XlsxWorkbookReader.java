@@ -438,7 +438,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			format.formulaHidden = false;
 			format.setFont(wb.getFont(0));
 			format.setNumberFormat(wb.getFormatAt(0));
-			format.validation = wb.getBorderAt(0);
+			format.validation = wb.getValidationAt(0);
 			format.locked = true;
 			format.formulaHidden = false;
 			loadCellXf((Element) siList.item(i), format);
@@ -1527,7 +1527,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			topLeftCol = topLeft.getCol();
 		}
 
-		com.selnotia.ss.DataHolder viewState = sheet.getDataHolder();
+		com.selnotia.ss.SheetWindowView viewState = sheet.getDefaultView();
 		viewState.setViewOptions(showFormulas, showGridLines, showRowColHeaders, showOutlineSymbols, showZeroes, defaultGridColor, rightToLeft, resetFreeze, false,
 				tabSelected, topLeftRow, topLeftCol, null);
 

@@ -4,7 +4,7 @@ import com.selnotia.util.InvalidArgumentException;
 
 /**
  * A block of cells that takes part in changes made to it, filed in the sheet's watcher index
- * (WorksheetImpl.hiddenCols): it hears of entries, format and content changes over the block,
+ * (WorksheetImpl.cellWatchers): it hears of entries, format and content changes over the block,
  * and may take over an entry typed into one of its cells, as a list or control bound to the
  * cells does. Watchers belong to their sheet and are not copied with it.
  */
@@ -29,6 +29,6 @@ public abstract class CellWatcher extends CellRange
 	 * Offers the parsed entry for the cell at (row, col); true when the watcher handled it, so the
 	 * sheet does not store it. limitScan keeps the check to the rows in use.
 	 */
-	public abstract boolean apply(int row, int col, CellHyperlinkWriter entry, boolean limitScan)
+	public abstract boolean apply(int row, int col, CellEntry entry, boolean limitScan)
 			throws InvalidArgumentException;
 }

@@ -23,7 +23,7 @@ public class FormControl extends ControlShape implements Mutable {
 	public static class ArrowButton extends ControlView {
 		Font2 font;
 		public FormControl owner;
-		public CharSetBase source;
+		public PanelControl source;
 		public ArrowButton next;
 
 		TextFrame pen = new TextFrame();
@@ -51,7 +51,7 @@ public class FormControl extends ControlShape implements Mutable {
 		}
 
 
-		public ArrowButton(CharSetBase source) {
+		public ArrowButton(PanelControl source) {
 			super(((ControlShape) source.getObject()).getControlData(), source.canvas);
 			this.font = new Font2(source.canvas.getDevice());
 			this.source = source;
@@ -138,9 +138,9 @@ public class FormControl extends ControlShape implements Mutable {
 			ys[2] = imgY + shiftY;
 			// This value is used as a color index for both fill and line. It is the sheet's
 			// getMaxItems() when active and 3 otherwise.
-			int lineWidth = getModel().getSpacing();
-			g.setFillColor(lineWidth);
-			g.setLineColor(lineWidth);
+			int color = getModel().getArrowColor();
+			g.setFillColor(color);
+			g.setLineColor(color);
 			// The fourth vertex repeats the first, so both fill and outline get a closed triangle.
 			g.fillPolygon(xs, ys, 4);
 			g.drawPolygon(xs, ys, 4);
@@ -223,7 +223,7 @@ public class FormControl extends ControlShape implements Mutable {
 			return this.data.textAt(code, isFormula);
 		}
 
-		public int getSpacing() {
+		public int getArrowColor() {
 			if (isActive()) {
 				return WorksheetImpl.getMaxItems();
 			}
@@ -466,7 +466,7 @@ public class FormControl extends ControlShape implements Mutable {
 	public void setFormula(String formula) {
 		Workbook book = (Workbook) sheet.getBook();
 		try {
-			CellValue v = book.session.getCalcChain().parseFormula(formula, book, null, 0, 0, 0x3000, null, book.getLocaleInfo().getLocaleId());
+			CellValue v = book.session.getCalcChain().parseFormula(formula, book, null, 0, 0, 0x3000, null, book.getLocaleInfo().getFormulaOptions());
 			model.setFormulaValue(v, true);
 		} catch (InvalidArgumentException e) {
 			e.printStackTrace();
@@ -479,7 +479,7 @@ public class FormControl extends ControlShape implements Mutable {
 			CellValue v = model.getFormulaValue();
 			// Returns null when there is no formula or when formatting fails.
 			if (v == null) return null;
-			return book.getCalcChain().formatValue(v, book, null, 0, 0, book.getLocaleInfo().getLocaleId()).toString();
+			return book.getCalcChain().formatValue(v, book, null, 0, 0, book.getLocaleInfo().getFormulaOptions()).toString();
 		} catch (Exception e) {
 			return null;
 		}
@@ -488,7 +488,7 @@ public class FormControl extends ControlShape implements Mutable {
 	public void setCachedFormula(String formula) {
 		Workbook book = (Workbook) sheet.getBook();
 		try {
-			CellValue v = book.session.getCalcChain().parseFormula(formula, book, null, 0, 0, 0x100000, null, book.getLocaleInfo().getLocaleId());
+			CellValue v = book.session.getCalcChain().parseFormula(formula, book, null, 0, 0, 0x100000, null, book.getLocaleInfo().getFormulaOptions());
 			model.setCachedValue(v, true);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -500,7 +500,7 @@ public class FormControl extends ControlShape implements Mutable {
 		try {
 			CellValue v = model.getCachedValue();
 			if (v == null) return null;
-			return book.getCalcChain().formatValue(v, book, null, 0, 0, book.getLocaleInfo().getLocaleId()).toString();
+			return book.getCalcChain().formatValue(v, book, null, 0, 0, book.getLocaleInfo().getFormulaOptions()).toString();
 		} catch (Exception e) {
 			return null;
 		}

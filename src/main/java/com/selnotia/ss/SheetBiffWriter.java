@@ -32,7 +32,7 @@ import com.selnotia.property.SummaryInfo;
 import com.selnotia.ss.dxf.DxfBlock;
 import com.selnotia.ss.pivot.PivotWriter;
 import com.selnotia.ss.links.LinkRecord;
-import com.selnotia.ss.style.StyleWriter;
+import com.selnotia.ss.style.HyperlinkWriter;
 import com.selnotia.spreadsheet.BiffChartWriter;
 import com.selnotia.spreadsheet.CellStyle;
 import com.selnotia.spreadsheet.ConditionalFormat;
@@ -54,8 +54,8 @@ import java.nio.ByteBuffer;
 import java.util.Hashtable;
 
 public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
-   private StyleWriter styleWriter;
-   private PivotWriter formulaWriter;
+   private HyperlinkWriter hyperlinkWriter;
+   private PivotWriter pivotWriter;
    DrawingSerializer drawingWriter;
    DrawingSerializer chartWriter;
    int sheetOffset;
@@ -82,20 +82,20 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.includeCharts = includeCharts;
    }
 
-   private StyleWriter getStyleWriter() {
-      if (this.styleWriter == null) {
-         this.styleWriter = new StyleWriter(this);
+   private HyperlinkWriter getHyperlinkWriter() {
+      if (this.hyperlinkWriter == null) {
+         this.hyperlinkWriter = new HyperlinkWriter(this);
       }
 
-      return this.styleWriter;
+      return this.hyperlinkWriter;
    }
 
-   private PivotWriter getFormulaWriter() {
-      if (this.formulaWriter == null) {
-         this.formulaWriter = new PivotWriter(this);
+   private PivotWriter getPivotWriter() {
+      if (this.pivotWriter == null) {
+         this.pivotWriter = new PivotWriter(this);
       }
 
-      return this.formulaWriter;
+      return this.pivotWriter;
    }
 
    public CompoundStorage getStorage() {
@@ -214,7 +214,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       short wviOptions = 0;
 
       for(int i = this.workbook.getSheetCount() - 1; i >= 0; --i) {
-         DataHolder showObj = this.workbook.getSheetAt(i).getView(this.area);
+         SheetWindowView showObj = this.workbook.getSheetAt(i).getView(this.area);
          if (showObj.getVerticalScroll() != 0) {
             wviOptions = (short)(wviOptions | 16);
          }
@@ -519,7 +519,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                this.writeShort((short)index);
                this.writeShort((short)0);
                this.writeShort((short)1);
-               this.writeChartSeries(xfRecord);
+               this.writeGradientFill(xfRecord);
                this.endRecord();
             }
          }
@@ -566,7 +566,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       if (this.workbook.hasPivotCache() && this.workbook.getPivotCache().getTableCount() > 0) {
-         this.getFormulaWriter().writeCaches();
+         this.getPivotWriter().writeCaches();
       }
 
       WorksheetImpl sheetObj;
@@ -993,7 +993,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       PrintSettings printSettings = sheet.printSettings;
-      DataHolder view = sheet.getView(this.area);
+      SheetWindowView view = sheet.getView(this.area);
       this.beginRecord(13);
       this.writeShort((short)this.writeFlagValue(this.workbook.isRecalcOnLoad()));
       this.endRecord();
@@ -1650,7 +1650,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
 
       for(int idx = 0; idx < sheet.getPivotRangeCount(); ++idx) {
-         this.getFormulaWriter().writeTable(sheet.getPivotRange(idx));
+         this.getPivotWriter().writeTable(sheet.getPivotRange(idx));
       }
 
       this.writeColumnInfo(sheet, false);
@@ -1798,14 +1798,14 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          }
 
          for(int i = 0; i < condFormatCount; ++i) {
-            this.writeFormulaArrays(sheet.getFormatSet(i), 0);
+            this.writeConditionalFormat(sheet.getFormatSet(i), 0);
          }
       }
 
-      this.writeObjects(sheet);
-      int tableCount = sheet.getDataValidationCount();
-      if (tableCount > 0) {
-         this.writeSharedTable(tableCount, sheet);
+      this.writeHyperlinks(sheet);
+      int validationCount = sheet.getDataValidationCount();
+      if (validationCount > 0) {
+         this.writeDataValidations(validationCount, sheet);
       }
 
       this.beginRecord(442);
@@ -1891,33 +1891,33 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   private void writeSharedTable(int totalStrings, WorksheetImpl sheet) throws Exception {
-      BiffRecordWriter record = new BiffRecordWriter();
-      record.setType((short)4);
-      record.setCount(totalStrings);
+   private void writeDataValidations(int count, WorksheetImpl sheet) throws Exception {
+      DvalRecord record = new DvalRecord();
+      record.setOptions((short)4);
+      record.setCount(count);
       record.write(this);
 
-      for(int i = 0; i < totalStrings; ++i) {
-         com.selnotia.spreadsheet.DataValidation shared = sheet.getDataValidation(i);
+      for(int i = 0; i < count; ++i) {
+         com.selnotia.spreadsheet.DataValidation validation = sheet.getDataValidation(i);
 
          try {
-            shared.write(this);
+            validation.write(this);
          } catch (Exception e) {
             e.printStackTrace();
          }
       }
    }
 
-   private void writeObjects(WorksheetImpl sheet) throws Exception {
+   private void writeHyperlinks(WorksheetImpl sheet) throws Exception {
       int allCount = sheet.getHyperlinkCount();
 
       for(int i = 0; i < allCount; ++i) {
-         LinkRecord pictObj = sheet.getHyperlink(i);
-         this.getStyleWriter().write(pictObj);
+         LinkRecord link = sheet.getHyperlink(i);
+         this.getHyperlinkWriter().write(link);
       }
    }
 
-   private void writeFormulaArrays(ConditionalFormat array, int offset) throws Exception {
+   private void writeConditionalFormat(ConditionalFormat array, int offset) throws Exception {
       int total = array.size();
       if (total == 0) {
          return;
@@ -1936,7 +1936,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
                part.removeArea(part.getRange(i), false);
             }
 
-            this.writeFormulaArrays(part, 0);
+            this.writeConditionalFormat(part, 0);
 
             for(int i = count - 1; i >= reduce; --i) {
                clone.removeArea(clone.getRange(i), false);
@@ -2007,12 +2007,12 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
          for(ruleIndex = offset; ruleIndex < pos && ruleIndex < offset + 3; ++ruleIndex) {
             FormatCondition item = array.getRule(ruleIndex);
             if (item.getType() <= 2) {
-               this.writeFormulaArray(array, item, ruleIndex - offset);
+               this.writeDataBarExtension(array, item, ruleIndex - offset);
             }
          }
 
          if (ruleIndex < pos) {
-            this.writeFormulaArrays(array, ruleIndex);
+            this.writeConditionalFormat(array, ruleIndex);
          }
       }
    }
@@ -2103,7 +2103,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
    }
 
    public void writeColumnInfo(WorksheetImpl sheet, boolean isDefault) throws Exception {
-      DataHolder view = sheet.getView(this.area);
+      SheetWindowView view = sheet.getView(this.area);
       view.setShowOutline(view.isShowOutline());
       short flags = (short)(this.writeFlagValue(view.isShowFormulas()) | this.writeFlagValue(view.isShowGrid()) << 1 | this.writeFlagValue(view.isShowRowHeaders() || view.isShowColumnHeaders()) << 2 | this.writeFlagValue(view.isFrozen()) << 3
               | this.writeFlagValue(view.isShowZeros()) << 4 | this.writeFlagValue(view.isDefaultGridColor()) << 5 | this.writeFlagValue(view.isRightToLeft()) << 6 | this.writeFlagValue(view.isShowOutline()) << 7 | this.writeFlagValue(view.isFrozenNoSplit()) << 8
@@ -2134,7 +2134,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   public void writeZoom(DataHolder view) throws Exception {
+   public void writeZoom(SheetWindowView view) throws Exception {
       this.beginRecord(160);
       this.writeShort((short)view.getZoom());
       this.writeShort((short)100);
@@ -2801,7 +2801,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       this.writePadding(4);
    }
 
-   public void writeFormulaArray(ConditionalFormat array, FormatCondition item, int offset) throws Exception {
+   public void writeDataBarExtension(ConditionalFormat array, FormatCondition item, int offset) throws Exception {
       int total = array.id;
       if (total > 0 && item.dataBar != null && !item.dataBar.getColor().isAuto()) {
          CellRange cr = array.getBounds();
@@ -2863,11 +2863,11 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   public void writeChartSpec(CellStyle chartSettings) throws Exception {
-      buildChartSettings(this.getWorkbook(), chartSettings, true).write(this);
+   public void writeDxf(CellStyle chartSettings) throws Exception {
+      buildDxf(this.getWorkbook(), chartSettings, true).write(this);
    }
 
-   public static DxfBlock buildChartSettings(Workbook workbook, CellStyle chartSettings, boolean ignoreTransparent) throws IOException {
+   public static DxfBlock buildDxf(Workbook workbook, CellStyle chartSettings, boolean ignoreTransparent) throws IOException {
       DxfBlock result = new DxfBlock();
       result.numberFormat.format = chartSettings.hasNumberFormat() ? chartSettings.getNumberFormat() : null;
       result.font.typeface = null;
@@ -3172,7 +3172,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   private void writeChartSeries(CellFormat xfRecord) throws Exception {
+   private void writeGradientFill(CellFormat xfRecord) throws Exception {
       int backgroundColorRed = 0;
       double out1 = 0.0D;
       double out2 = 0.0D;

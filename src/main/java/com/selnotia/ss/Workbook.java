@@ -212,7 +212,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     private com.selnotia.graphics.RenderSettings cacheTable;
     public final com.selnotia.util.IndexedCollection fonts = new com.selnotia.util.IndexedCollection(Font2.class, 255);
     public final com.selnotia.util.IndexedCollection numberFormats = new com.selnotia.util.IndexedCollection(NumFormat.class,511);
-    public final com.selnotia.util.IndexedCollection borders = new com.selnotia.util.IndexedCollection(Border.class, 4094);
+    public final com.selnotia.util.IndexedCollection validations = new com.selnotia.util.IndexedCollection(CellValidation.class, 4094);
 
     public StyleTable cellStyles;
     public final DefinedNames definedNames = new DefinedNames(16383);
@@ -574,13 +574,13 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         customWorkbookViewsXml = xml;
     }
 
-    public CellFormatImpl addChart(int i, int j, int k, int l, int i1, int j1)
+    public CellFormatImpl createRangeFormat(int i, int j, int k, int l, int i1, int j1)
             throws com.selnotia.util.InvalidArgumentException
     {
         beginOperation();
-        CellFormatImpl chart = new CellFormatImpl(this, i, j, k, l, i1, j1);
+        CellFormatImpl format = new CellFormatImpl(this, i, j, k, l, i1, j1);
         endOperation();
-        return chart;
+        return format;
     }
 
     public String formatValue(String text, int i, int j)
@@ -720,16 +720,16 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
     /**
      * the reference must resolve to a target in this book, else error 7
      */
-    private ClipboardSink resolve(ParsedReference ref)
+    private SheetAreas resolve(ParsedReference ref)
             throws com.selnotia.util.InvalidArgumentException
     {
-        ClipboardSink linkresolution = new ClipboardSink();
+        SheetAreas linkresolution = new SheetAreas();
         if(!ref.resolve(linkresolution) || linkresolution.sheet == null || linkresolution.sheet.getBook() != this)
             throwSXException((short)7);
         return linkresolution;
     }
 
-    public ClipboardSink resolveTarget(String text, int i, int j, int k, com.selnotia.util.FormulaOptions format)
+    public SheetAreas resolveTarget(String text, int i, int j, int k, com.selnotia.util.FormulaOptions format)
             throws com.selnotia.util.InvalidArgumentException
     {
         return resolve(session.getCalcChain().parseReference(text, sheetList.getSheet(i), j, k, false, format));
@@ -1295,7 +1295,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         flushDirty();
         cellStyles.clear();
         numberFormats.clear();
-        borders.clear();
+        validations.clear();
         chartSheets.clear();
         fonts.clear();
         definedNames.clear();
@@ -1372,10 +1372,10 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
                 }
         }
 
-        if(getBorderCount() < 1)
+        if(getValidationCount() < 1)
         {
-            borders.ensureSize(1);
-            borders.set(0, new Border());
+            validations.ensureSize(1);
+            validations.set(0, new CellValidation());
         }
 
         // built-in styles 0–20; a filled slot keeps its style; l <= 15 and l >= 16 split the init
@@ -1389,7 +1389,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
             format2.init(
                     getDefaultFont(),
                     getDefaultNumberFormat(),
-                    getDefaultBorder(),
+                    getDefaultValidation(),
                     true, false, true, false, 4095,
                     null, (short)0, 0, false, (short)2, (short)0, false, (short)0,
                     l <= 15, l >= 16, true, true, true, true, 0, 0, 1, false);
@@ -1689,8 +1689,8 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
             for(int k = worksheetimpl.getFormatSetCount(); k-- > 0;)
                 worksheetimpl.removeFormatRanges(worksheetimpl.getFormatSet(k), flag1);
 
-            if(worksheetimpl.hasConditionalFormats())
-                worksheetimpl.getConditionalFormats2().refresh();
+            if(worksheetimpl.hasAutoFilterModel())
+                worksheetimpl.getAutoFilterModel().refresh();
         }
 
         for(int i = 0; i < listenerCount; i++)
@@ -2047,13 +2047,13 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return format;
     }
 
-    public Border getOrCreateBorder(int i)
+    public CellValidation getOrCreateValidation(int i)
     {
-        Border cbstyle = getBorderAt(i);
+        CellValidation cbstyle = getValidationAt(i);
         if(cbstyle == null)
         {
-            borders.ensureSize(i + 1);
-            borders.set(i, cbstyle = new Border());
+            validations.ensureSize(i + 1);
+            validations.set(i, cbstyle = new CellValidation());
         }
         return cbstyle;
     }
@@ -2103,9 +2103,9 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return numberFormats.size();
     }
 
-    public int getBorderCount()
+    public int getValidationCount()
     {
-        return borders.size();
+        return validations.size();
     }
 
     public NumFormat getFormatAt(int i)
@@ -2118,9 +2118,9 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return numberFormats.indexOf(format);
     }
 
-    public Border getBorderAt(int i)
+    public CellValidation getValidationAt(int i)
     {
-        return (Border)borders.get(i);
+        return (CellValidation)validations.get(i);
     }
 
     public int getCellStyleCount()
@@ -2730,12 +2730,12 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
                 if(alloperand != null)
                     alloperand.setUsed();
             } while(true);
-            int i1 = getBorderCount();
+            int i1 = getValidationCount();
             do
             {
                 if(i1-- <= 0)
                     break;
-                CellValue alloperand1 = getBorderAt(i1).value;
+                CellValue alloperand1 = getValidationAt(i1).value;
                 if(alloperand1 != null)
                     alloperand1.setUsed();
             } while(true);
@@ -2761,7 +2761,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         // here, so never removed
         cellStyles.markUnusedFrom(21);
         fonts.markUnusedFrom(5);
-        borders.markUnusedFrom(0);
+        validations.markUnusedFrom(0);
         if(hasPivotCache())
             getPivotCache().markUnused();
         for(int i = getSheetCount(); i-- > 0;)
@@ -2802,7 +2802,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
 
         if(fonts.hasUnusedFrom(5))
             fonts.removeUnusedFrom(5);
-        borders.removeUnusedFrom(0);
+        validations.removeUnusedFrom(0);
         if(hasPivotCache())
             getPivotCache().removeUnused();
     }
@@ -2890,7 +2890,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         {
             instancecopier.copy(workbookcontext.fonts, fonts, context);
             instancecopier.copy(workbookcontext.numberFormats, numberFormats, context);
-            instancecopier.copy(workbookcontext.borders, borders, context);
+            instancecopier.copy(workbookcontext.validations, validations, context);
             instancecopier.copy(workbookcontext.cellStyles, cellStyles, context);
             instancecopier.copy(workbookcontext.definedNames, definedNames, context);
         }
@@ -3132,7 +3132,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         chartSheets.shrink();
         fonts.shrink();
         numberFormats.shrink();
-        borders.shrink();
+        validations.shrink();
         cellStyles.shrink();
         super.shrink();
     }
@@ -3162,9 +3162,9 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return getFormatAt(0);
     }
 
-    public Border getDefaultBorder()
+    public CellValidation getDefaultValidation()
     {
-        return getBorderAt(0);
+        return getValidationAt(0);
     }
 
     /**
@@ -3392,9 +3392,9 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         return (Area)rangeList.getRange(i);
     }
 
-    DataHolder getCellAt(Area range, int i)
+    SheetWindowView getCellAt(Area range, int i)
     {
-        return getSheetAt(i).getCellLayout(range);
+        return getSheetAt(i).getWindowView(range);
     }
 
     void refreshAreas()
@@ -3445,7 +3445,7 @@ public class Workbook extends com.selnotia.base.BookObject implements com.selnot
         ArrayList arraylist = new ArrayList();
         int j = getSheetCount();
         for(int k = 0; k < j; k++) {
-            com.selnotia.spreadsheet.StyleSheetLoader registry = getSheetAt(k).getPivotHolder();
+            com.selnotia.spreadsheet.StyleSheetLoader registry = getSheetAt(k).getTableList();
             int l = registry.count();
             for(int i1 = 0; i1 < l; i1++) {
                 Table table = registry.getStyle(i1);

@@ -82,7 +82,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public short sheetType;
 	String sheetName;
 	String codeName;
-	int pageNumber;
+	int lastShapeId;
 	private com.selnotia.util.LazyRef styleHolder;
 	private com.selnotia.util.ObjectArray mergedItems;
 	private com.selnotia.util.ObjectArray linkItems;
@@ -175,8 +175,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		}
 	}
 
-	// Holds one data holder per workbook area; slot 0 belongs to the sheet itself.
-	private final class CellList extends com.selnotia.util.MutableConst
+	// Holds one SheetWindowView per workbook area; slot 0 belongs to the sheet itself.
+	private final class WindowViewList extends com.selnotia.util.MutableConst
 	{
 		private final com.selnotia.util.ObjectArray items;
 
@@ -188,22 +188,22 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		@Override
 		public Mutable newInstance(com.selnotia.util.CopyContext mi)
 		{
-			return ((WorksheetImpl) WorksheetImpl.this.getCopy(mi)).new CellList();
+			return ((WorksheetImpl) WorksheetImpl.this.getCopy(mi)).new WindowViewList();
 		}
 
 		@Override
 		public void copy(Const data, com.selnotia.util.CopyContext coli)
 		{
-			CellList data1 = (CellList) data;
+			WindowViewList data1 = (WindowViewList) data;
 			// Slot 0 is always copied from the source, whether or not the two sheets share a book.
-			getRow(0).copy(data1.getRow(0), coli);
+			viewAt(0).copy(data1.viewAt(0), coli);
 			if (data1.getOwner().book == book)
 			{
 				// Within one book, area indexes match, so holders are cloned slot for slot and
 				// trailing slots past the source's size are cleared.
 				for (int i = 1; i < data1.size(); i++)
 				{
-					DataHolder holder = data1.getRow(i);
+					SheetWindowView holder = data1.viewAt(i);
 					items.set(i, holder != null ? holder.clone(coli) : null);
 				}
 				for (int i = data1.size(); i < size(); i++)
@@ -223,26 +223,26 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						items.set(i, null);
 						continue;
 					}
-					createCellLayout(area);
+					createWindowView(area);
 				}
 			}
 		}
 
-		DataHolder addRow(DataHolder h)
+		SheetWindowView addView(SheetWindowView h)
 		{
-			// A holder's slot is its area's index, so getRow(i) returns the holder for area i.
+			// A holder's slot is its area's index, so viewAt(i) returns the holder for area i.
 			items.set(h.getArea().getKey(), h);
 			return h;
 		}
 
-		DataHolder getRow(int i)
+		SheetWindowView viewAt(int i)
 		{
-			return (DataHolder) items.get(i);
+			return (SheetWindowView) items.get(i);
 		}
 
-		DataHolder getFirstRow()
+		SheetWindowView defaultView()
 		{
-			return getRow(0);
+			return viewAt(0);
 		}
 
 		int size()
@@ -250,11 +250,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			return items.size();
 		}
 
-		CellList()
+		WindowViewList()
 		{
-			items = new com.selnotia.util.ObjectArray(DataHolder.class);
+			items = new com.selnotia.util.ObjectArray(SheetWindowView.class);
 			// Slot 0 holds the sheet's own holder, built on the book's selection.
-			addRow(new DataHolder(WorksheetImpl.this, WorksheetImpl.this.book.selection));
+			addView(new SheetWindowView(WorksheetImpl.this, WorksheetImpl.this.book.selection));
 		}
 	}
 
@@ -295,12 +295,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			super.copy(absData, mi);
 			RangeUpdate data1 = (RangeUpdate) absData;
 			WorksheetImpl sheet = data1.getWorksheet();
-			hiddenRows.copyFrom(sheet.hiddenRows, mi);
-			hiddenCols.copyFrom(sheet.hiddenCols, mi);
+			fragmentIndex.copyFrom(sheet.fragmentIndex, mi);
+			cellWatchers.copyFrom(sheet.cellWatchers, mi);
 			objectList.copyFrom(sheet.objectList, mi);
 			// Carrying the id counter over keeps ids assigned after the copy above the copied
 			// shapes' ids.
-			pageNumber = sheet.pageNumber;
+			lastShapeId = sheet.lastShapeId;
 		}
 
 		public void checkEditable() throws com.selnotia.util.InvalidArgumentException
@@ -436,8 +436,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			{
 				shape.info = info = new ObjectInfo((short) 0);
 			}
-			// Ids count up from pageNumber, so the first id is pageNumber + 1.
-			info.id = ++pageNumber;
+			// Ids count up from lastShapeId, so the first id is lastShapeId + 1.
+			info.id = ++lastShapeId;
 		}
 
 		public void register(com.selnotia.drawing.Shape shape)
@@ -449,13 +449,13 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				// objectList is indexed by shape id, so it grows to id + 1 before the store.
 				objectList.ensureSize(info.id + 1);
 				objectList.set(info.id, shape);
-				// Raising pageNumber to the highest registered id stops assignId from handing out
+				// Raising lastShapeId to the highest registered id stops assignId from handing out
 				// an id already in use.
-				if (info.id > pageNumber)
-					pageNumber = info.id;
+				if (info.id > lastShapeId)
+					lastShapeId = info.id;
 				if (shape.isIndexed())
 				{
-					hiddenRows.add((RangeFragment) info.getIndexEntry());
+					fragmentIndex.add((RangeFragment) info.getIndexEntry());
 				}
 			}
 		}
@@ -468,7 +468,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				objectList.set(info.id, null);
 				if (shape.isIndexed())
 				{
-					hiddenRows.remove(info.getIndexEntry());
+					fragmentIndex.remove(info.getIndexEntry());
 				}
 			}
 		}
@@ -479,7 +479,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			{
 				ObjectInfo info = shape.info;
 				if (info != null)
-					hiddenRows.remove(info.getIndexEntry());
+					fragmentIndex.remove(info.getIndexEntry());
 			}
 		}
 
@@ -489,7 +489,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			{
 				ObjectInfo info = shape.info;
 				if (info != null)
-					hiddenRows.add((RangeFragment) info.getIndexEntry());
+					fragmentIndex.add((RangeFragment) info.getIndexEntry());
 			}
 		}
 
@@ -1052,7 +1052,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					releaseFragments();
 					// The query covers both the old and moved regions, so fragments the shift
 					// would overwrite are classified too.
-					FragmentIndex.Cursor iter = hiddenRows.query(null, region, movedRegion);
+					FragmentIndex.Cursor iter = fragmentIndex.query(null, region, movedRegion);
 					while (iter.hasNext()) {
 						RangeFragment fragment = (RangeFragment)iter.next();
 						// A fragment can lie in the old block, the moved block, both, or neither.
@@ -1198,8 +1198,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 					// Only fragments touching the single row or column just before the block are
 					// considered here.
 					if (insertMode) { // fragments ending right before the inserted block
-						iter = colsShift ? hiddenRows.query(null, startRow, startCol - 1, endRow, startCol - 1)
-								: hiddenRows.query(null, startRow - 1, startCol, startRow - 1, endCol);
+						iter = colsShift ? fragmentIndex.query(null, startRow, startCol - 1, endRow, startCol - 1)
+								: fragmentIndex.query(null, startRow - 1, startCol, startRow - 1, endCol);
 						while (iter.hasNext()) {
 							RangeFragment fragment = (RangeFragment)iter.next();
 							if (colsShift ? fragment.isWithin(startRow, 0, endRow, startCol - 1) : fragment.isWithin(0, startCol, startRow - 1, endCol)) {
@@ -1768,7 +1768,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 				do {
 					// reset old references
 					clearRefs();
-					FragmentIndex.Cursor dc = hiddenRows.query(null, toRange, range);
+					FragmentIndex.Cursor dc = fragmentIndex.query(null, toRange, range);
 					// On the same sheet, a fragment that only partly overlaps either range is
 					// relocated. One wholly inside the read range goes to midList, and to
 					// bottomList if it is also wholly inside the written range. One only inside
@@ -1814,7 +1814,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						// Across books, source fragments inside the read range are copied; with
 						// keepSource only linkable ones are copied and linked. Source fragments
 						// outside the read range are relocated.
-						dc = fromBook.hiddenRows.query(null, toRange);
+						dc = fromBook.fragmentIndex.query(null, toRange);
 						while (dc.hasNext()) {
 							RangeFragment fps = (RangeFragment) dc.next();
 							if (fps.isWithin(toRange.getFirstRow(), toRange.getFirstColumn(), toRange
@@ -1844,7 +1844,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						// This sheet's fragments inside the written range are removed when they
 						// accept the pasted properties. Others are relocated unless keepDest is
 						// set.
-						dc = hiddenRows.query(null, range);
+						dc = fragmentIndex.query(null, range);
 						while (dc.hasNext()) {
 							RangeFragment fps = (RangeFragment) dc.next();
 							if (!fps.isMoved() && fps.isWithin(range.getFirstRow(), range.getFirstColumn(), range
@@ -1880,7 +1880,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	int sparklineLen;
 	public LayoutTable rowInfos, colInfos;
 	int dirtyCount;
-	public Integer minCol;
+	public Integer pageNumber;
 
 	/**
 	 * Clears or reformats a block of cells and keeps the range fragments over it up to date.
@@ -1925,7 +1925,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 						head.release();
 						head = null;
 					}
-					FragmentIndex.Cursor it = hiddenRows.query(null, startRow, startCol, endRow, endCol); for (; it.hasNext(); ) {
+					FragmentIndex.Cursor it = fragmentIndex.query(null, startRow, startCol, endRow, endCol); for (; it.hasNext(); ) {
 						RangeFragment fragment = (RangeFragment) it.next();
 						if (skip && fragment.getKind() == RangeFragment.KIND_SPECIAL) {
 							continue;
@@ -2616,7 +2616,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		overlayDrawing.clear();
 	}
 
-	private CellRule options;
+	private SheetOptions options;
 
 	/** Rows and columns a file reader marks as sized by their content, fitted once the sheet is read. */
 	public final AutoFitLines autoHeightRows = new AutoFitLines(this, true);
@@ -2624,15 +2624,15 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 
 	/** The sheet's options as file readers set them: protection, allowed actions and outline summaries. */
-	public CellRule getOptions() {
+	public SheetOptions getOptions() {
 		if (options == null) {
-			options = new CellRule();
+			options = new SheetOptions();
 		}
 		return options;
 	}
 
-	public class CellRule {
-		private CellRule() {
+	public class SheetOptions {
+		private SheetOptions() {
 
 		}
 
@@ -2664,7 +2664,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 
 		public void setPageNumber(int page) {
-			minCol = page;
+			pageNumber = page;
 		}
 
 		public void setColInfoAt(int index) {
@@ -2694,7 +2694,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			rowInfos.setAttributes(from, to, hidden, outlined, level, base, height, custom, asDefault, false);
 		}
 
-		public boolean isOption1() {
+		public boolean isAllowObjects() {
 			// Each option is stored inverted in its own bit of dirtyCount: a clear bit reads as
 			// true, so a zero dirtyCount reads every option as true.
 			return (dirtyCount & 0x1) == 0;
@@ -2708,7 +2708,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption2() {
+		public boolean isAllowScenarios() {
 			return (dirtyCount & 2) == 0;
 		}
 
@@ -2720,7 +2720,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption3() {
+		public boolean isAllowAutoFilter() {
 			return (dirtyCount & 0x1000) == 0;
 		}
 
@@ -2732,7 +2732,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption4() {
+		public boolean isAllowDeleteColumns() {
 			return (dirtyCount & 0x100) == 0;
 		}
 
@@ -2744,7 +2744,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption5() {
+		public boolean isAllowDeleteRows() {
 			return (dirtyCount & 0x200) == 0;
 		}
 
@@ -2756,7 +2756,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption6() {
+		public boolean isAllowFormatCells() {
 			return (dirtyCount & 4) == 0;
 		}
 
@@ -2768,7 +2768,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption7() {
+		public boolean isAllowFormatColumns() {
 			return (dirtyCount & 8) == 0;
 		}
 
@@ -2780,7 +2780,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption8() {
+		public boolean isAllowFormatRows() {
 			return (dirtyCount & 0x10) == 0;
 		}
 
@@ -2792,7 +2792,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption9() {
+		public boolean isAllowInsertColumns() {
 			return (dirtyCount & 0x20) == 0;
 		}
 
@@ -2804,7 +2804,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption10() {
+		public boolean isAllowInsertHyperlinks() {
 			return (dirtyCount & 0x80) == 0;
 		}
 
@@ -2816,7 +2816,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption11() {
+		public boolean isAllowInsertRows() {
 			return (dirtyCount & 0x40) == 0;
 		}
 
@@ -2828,7 +2828,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption12() {
+		public boolean isAllowPivotTables() {
 			return (dirtyCount & 0x2000) == 0;
 		}
 
@@ -2840,7 +2840,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 
-		public boolean isOption13() {
+		public boolean isAllowSelectLocked() {
 			return (dirtyCount & 0x400) == 0;
 		}
 
@@ -2872,7 +2872,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			dirty = flag;
 		}
 
-		public boolean isOption15() {
+		public boolean isAllowSort() {
 			return (dirtyCount & 0x800) == 0;
 		}
 
@@ -3434,9 +3434,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// returns true, the value is not stored here.
 		checkLocked(row, col, row, col, (short) 8);
 		if (hasValidationRules()) {
-			CellHyperlinkWriter writer = getHyperlinkWriter();
-			writer.text.setBoolean(logical);
-			if (applyValidation(row, col, writer, true)) {
+			CellEntry entry = getCellEntry();
+			entry.text.setBoolean(logical);
+			if (applyValidation(row, col, entry, true)) {
 				return;
 			}
 		}
@@ -3465,9 +3465,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	public void setNumber(int row, int col, double value) throws com.selnotia.util.InvalidArgumentException {
 		checkLocked(row, col, row, col, (short) 8);
 		if (hasValidationRules()) {
-			CellHyperlinkWriter writer = getHyperlinkWriter();
-			writer.text.setNumber(value);
-			if (applyValidation(row, col, writer, true)) {
+			CellEntry entry = getCellEntry();
+			entry.text.setNumber(value);
+			if (applyValidation(row, col, entry, true)) {
 				return;
 			}
 		}
@@ -3557,9 +3557,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			throw new com.selnotia.util.InvalidArgumentException((short) 25);
 		}
 		if (hasValidationRules()) {
-			CellHyperlinkWriter writer = getHyperlinkWriter();
-			writer.text.setText(text);
-			if (applyValidation(row, col, writer, true)) {
+			CellEntry entry = getCellEntry();
+			entry.text.setText(text);
+			if (applyValidation(row, col, entry, true)) {
 				return;
 			}
 		}
@@ -3568,8 +3568,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		cell.setText(text);
 	}
 
-	public void setHeadlessSheetViewInfo(DataHolder sheetviewinfo) {
-		getDataHolder().copyFrom(sheetviewinfo);
+	public void setHeadlessSheetViewInfo(SheetWindowView sheetviewinfo) {
+		getDefaultView().copyFrom(sheetviewinfo);
 		// The book is marked unmodified after the view is assigned, so setting view info alone
 		// does not leave it modified.
 		book.touch(false);
@@ -3704,7 +3704,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// left as they are.
 		if ((what & 4) != 0) {
 			RangeFragment.FragmentCursor cursor = RangeFragment.FragmentCursor.create(this, row1, col1, row2, col2);
-			FragmentIndex.Cursor fragments = hiddenRows.query(null, row1, col1, row2, col2);
+			FragmentIndex.Cursor fragments = fragmentIndex.query(null, row1, col1, row2, col2);
 			while (fragments.hasNext()) {
 				RangeFragment fragment = (RangeFragment) fragments.next();
 				if (!fragment.isWithin(row1, col1, row2, col2)) {
@@ -3719,7 +3719,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			int entryChange = (what & 8) != 0 ? 1 : 0;
 			int formatChange = (what & 0x10) != 0 ? 1 : 0;
 			int contentsChange = (what & 0x20) != 0 ? 1 : 0;
-			FragmentIndex.Cursor watchers = hiddenCols.query(null, row1, col1, row2, col2);
+			FragmentIndex.Cursor watchers = cellWatchers.query(null, row1, col1, row2, col2);
 			while (watchers.hasNext()) {
 				CellWatcher watcher = (CellWatcher) watchers.next();
 				if (entryChange != 0) {
@@ -3773,9 +3773,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	boolean fillByRow;
 	int colLimit2;
 	private int activeFlags;
-	CellHyperlinkWriter cellCache;
+	CellEntry cellCache;
 	public boolean autoRecalc;
-	private final CellList cellAreaIndex;
+	private final WindowViewList windowViews;
 
 	private void clearRangeAndRefresh(int r1,int c1,int r2,int c2,boolean bBlankCellStyle,short nDataOption,short nLayoutOption,boolean bBorderOnly,boolean bResizeRows,boolean bFormula,boolean bBreakAutomerge) throws InvalidArgumentException
 	{
@@ -3930,16 +3930,16 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * @param fromSheet The source area
 	 * @param context
 	 */
-	void copyTo(DataHolder fromSheet, CopyContext context) 
+	void copyTo(SheetWindowView fromSheet, CopyContext context) 
 	{
 		WorksheetImpl curr = fromSheet.getSheet();
 		if(curr!=this)
 			context.mapSheet(this,curr);
 		// Every cell area except the source receives the copy, each inside its own pushed context
 		// state.
-		for(int j=cellAreaIndex.size()-1;j>=0;--j)
+		for(int j=windowViews.size()-1;j>=0;--j)
 		{
-			DataHolder ch=cellAreaIndex.getRow(j);
+			SheetWindowView ch=windowViews.viewAt(j);
 			if(ch==fromSheet)
 				continue;
 			context.pushState();
@@ -3971,7 +3971,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		{
 			colIndex = col.copy(source.colIndex,colIndex,settings);
 			colOffset = col.copy(source.colOffset,colOffset,settings);
-			cellCache = (CellHyperlinkWriter)col.copy(source.cellCache, cellCache, settings);
+			cellCache = (CellEntry)col.copy(source.cellCache, cellCache, settings);
 		}
 		sheetIndex = id.forIndex(settings).copy(source.sheetIndex,sheetIndex,settings);
 		col=id.forProperties();
@@ -3995,7 +3995,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			// clone row data
 			if(bClonedColumnsAndRows)
 				col.copy(source.rowTable,rowTable,settings);
-			pageNumber   = col.copy(source.pageNumber,pageNumber,settings);
+			lastShapeId   = col.copy(source.lastShapeId,lastShapeId,settings);
 		}
 		col.copy(source.changeNotifier,changeNotifier,settings);
 		col.copy(source.mergeAreas,mergeAreas,settings);
@@ -4013,7 +4013,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			autoFilterHolder = source.autoFilterHolder == null ? null : source.autoFilterHolder.copyFor(this);
 		}
 		col.copy(source.chartObjects,chartObjects,settings);
-		col.copyInto(source.cellAreaIndex,cellAreaIndex,settings);
+		col.copyInto(source.windowViews,windowViews,settings);
 		//resort to base
 		super.copyFields(src,settings, id);
 		col=id.forShared();
@@ -4022,8 +4022,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		if(shallowCopy)
 		{
 			col.copy(source.objectList,objectList,settings);
-			col.copy(source.hiddenRows,hiddenRows,settings);
-			col.copy(source.hiddenCols,hiddenCols,settings);
+			col.copy(source.fragmentIndex,fragmentIndex,settings);
+			col.copy(source.cellWatchers,cellWatchers,settings);
 		}
 		// the shapes of the drawing copied with the sheet take the places of the source's shapes
 		if(shallowCopy && mainDrawing.isPresent())
@@ -4060,14 +4060,14 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 			}
 		}
 	}
-	public CellHyperlinkWriter parseFormula(String nFormulaString, int nRow, int nColumn, int nIndex,CellHyperlinkWriter tmpId,FormulaOptions context) throws InvalidArgumentException
+	public CellEntry parseFormula(String nFormulaString, int nRow, int nColumn, int nIndex,CellEntry tmpId,FormulaOptions context) throws InvalidArgumentException
 	{
 		return parseFormulaChecked(new CharBuffer(nFormulaString), nRow, nColumn, nIndex, tmpId,context);
 	}
 
-	public CellHyperlinkWriter parseFormulaChecked(CharBuffer nFormulaString,int nRow,int nColumn,int nIndex,CellHyperlinkWriter tmpId,FormulaOptions context) throws InvalidArgumentException
+	public CellEntry parseFormulaChecked(CharBuffer nFormulaString,int nRow,int nColumn,int nIndex,CellEntry tmpId,FormulaOptions context) throws InvalidArgumentException
 	{
-		CellHyperlinkWriter result = null;
+		CellEntry result = null;
 		try {
 			result = parseFormulaInternal(nFormulaString, nRow, nColumn,
 					nIndex, tmpId, context);
@@ -4087,11 +4087,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * @param nIndex   Parse mode flags
 	 * @return the parse result (tmpId, or a new one if tmpId is null)
 	 */
-	public CellHyperlinkWriter parseFormulaInternal(CharBuffer nFormulaString, int nRow, int nColumn, int nIndex,CellHyperlinkWriter tmpId,FormulaOptions context) throws InvalidArgumentException
+	public CellEntry parseFormulaInternal(CharBuffer nFormulaString, int nRow, int nColumn, int nIndex,CellEntry tmpId,FormulaOptions context) throws InvalidArgumentException
 	{
 		ComplexParser source = getStringTable().newTextFromBuffer(nFormulaString);
 		if(tmpId==null)
-			tmpId=new CellHyperlinkWriter();
+			tmpId=new CellEntry();
 		else
 			tmpId.clear();
 		Workbook dwb=book;
@@ -4177,7 +4177,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 */
 	boolean hasValidationRules() 
 	{
-		return hiddenCols.size()!=0;
+		return cellWatchers.size()!=0;
 	}
 
 	/**
@@ -4188,10 +4188,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	 * @param tmpId Temporary parsed  information
 	 * @return true if a rule handled it
 	 */
-	boolean applyValidation(int startRow, int startCol, CellHyperlinkWriter tmpId,boolean limitScanRows) throws InvalidArgumentException 
+	boolean applyValidation(int startRow, int startCol, CellEntry tmpId,boolean limitScanRows) throws InvalidArgumentException 
 	{
 		// The first rule that handles the input wins. The cursor is closed on both exits.
-		for(FragmentIndex.Cursor cur=hiddenCols.query(null, startRow, startCol,startRow,startCol);;)
+		for(FragmentIndex.Cursor cur=cellWatchers.query(null, startRow, startCol,startRow,startCol);;)
 		{
 			if(!cur.hasNext())
 			{
@@ -4224,7 +4224,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		boolean isArrayATH = getCellFormatIndex(row, col)==8;
 		// For a cell whose format index is 8, the extra 0x10000000 bit turns formula parsing off,
 		// so the input is stored as text. The result is also kept in cellCache for reuse.
-		CellHyperlinkWriter tmpId = cellCache = parseFormulaInternal(formulaString, row, col, 0xc0003000|(isArrayATH?0x10000000:0),cellCache,ctx);
+		CellEntry tmpId = cellCache = parseFormulaInternal(formulaString, row, col, 0xc0003000|(isArrayATH?0x10000000:0),cellCache,ctx);
 		// Range rules take precedence. If one handles the input, the cell is not written here and
 		// 0 is returned.
 		if(applyValidation(row, col, tmpId,false))
@@ -4232,7 +4232,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 		if(state==0)
 		{
-			Border tmpXF=getTmpFormat(getCell(row, col),row,col,0).validation;
+			CellValidation tmpXF=getTmpFormat(getCell(row, col),row,col,0).validation;
 			// A constant value is rejected when the cell has a validation rule. The exception
 			// raised depends on whether the rule carries error text.
 			if(tmpId.isValue())// set-value format
@@ -4391,7 +4391,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// column start at -1.
 		dataBox.setBounds(1073741824,32768,-1,-1);
 		
-		FragmentIndex.Cursor it=hiddenRows.cursor();
+		FragmentIndex.Cursor it=fragmentIndex.cursor();
 		while(it.hasNext())
 		{
 			RangeFragment fFragment = (RangeFragment)it.next();
@@ -4532,12 +4532,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 
-	public AutoFilter getConditionalFormats2() 
+	public AutoFilter getAutoFilterModel() 
 	{
 		return getFilterModel();
 	}
 
-	public boolean hasConditionalFormats() {
+	public boolean hasAutoFilterModel() {
 		return hasFilterModel();
 	}
 
@@ -4678,7 +4678,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     setCellObject(index, aux);
   }
 
-  private void renderTo(ClipboardSink areas, int recType)
+  private void renderTo(SheetAreas areas, int recType)
   {
     NameRecord rec = book.findName(NameRecord.builtInName(recType), this);
 
@@ -4688,7 +4688,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	  areas.clear();
   }
 
-  public void saveSettings(ClipboardSink areas)
+  public void saveSettings(SheetAreas areas)
   {
     renderTo(areas, 13);
   }
@@ -4703,7 +4703,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
    * anchors, always starting at row 0 and column 0. For example, used rows 2-10 and columns 1-4
    * with a shape ending at row 15, column 3 give rows 0-15 and columns 0-4.
    */
-  public void writePrintArea(ClipboardSink areas, boolean keepExisting)
+  public void writePrintArea(SheetAreas areas, boolean keepExisting)
   {
     // Reads the defined area into areas, or clears it when no such name exists.
     if (!keepExisting)
@@ -4746,7 +4746,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
   }
 
-  public void getPrintAreaRanges(ClipboardSink areas)
+  public void getPrintAreaRanges(SheetAreas areas)
   {
     NameRecord rec = book.findName(NameRecord.builtInName(6), this);
     if (rec != null) rec.getAreas(this, areas);
@@ -4754,7 +4754,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
       areas.clear();
   }
 
-  public void getPrintTitleRanges(ClipboardSink areas)
+  public void getPrintTitleRanges(SheetAreas areas)
   {
     NameRecord rec = book.findName(NameRecord.builtInName(7), this);
     if (rec != null) rec.getAreas(this, areas);
@@ -4804,9 +4804,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     // Returns -1 for a sheet with no rows.
     return rowTable.size() - 1;
   }
-  public DataHolder getDataHolder()
+  public SheetWindowView getDefaultView()
   {
-	  return cellAreaIndex.getFirstRow();
+	  return windowViews.defaultView();
   }
   public void getCellText(int row, int col, boolean markDirty, com.selnotia.util.CharBuffer buffer)
   {
@@ -4903,19 +4903,19 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
   
   CellFormat findTableStyleFormat(Cell cell, int row, int col, CellFormat defaultFormat)
   {
-	  if (pivotHolder == null) 
+	  if (tableList == null) 
 		  return defaultFormat;
 	  CellFormat rformat = defaultFormat;
-	  int count = pivotHolder.count();
+	  int count = tableList.count();
 	  // Styles are built lazily, the first time a table exists while the book's style map is still
 	  // empty.
 	  if (count > 0 && book.pivotByName.size() == 0) {
-		  pivotHolder.loadStyles();
+		  tableList.loadStyles();
 	  }
 
 	  for (int i = 0; i < count; i++)
 	  {
-		  com.selnotia.spreadsheet.SmartTable cfr = pivotHolder.getStyle(i);
+		  com.selnotia.spreadsheet.SmartTable cfr = tableList.getStyle(i);
 		  if (cfr.containsCell(row, col))
 		  {
 			  TableStyle style = cfr.getCustomStyle();
@@ -5248,7 +5248,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     // and returns 0.
     if (!noCalc && hasValidationRules())
     {
-      CellHyperlinkWriter rentry = getHyperlinkWriter();
+      CellEntry rentry = getCellEntry();
       rentry.setValue(value);
       if (applyValidation(row, col, rentry, true)) //rejected
         return 0; //rejected
@@ -5440,8 +5440,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                     i,
                     j;
             BookState ich = this.book.calcEngine;
-            com.selnotia.ss.chart.ChartRefs nd = com.selnotia.ss.chart.ChartRefs.find(this, range);
-            HashMap formulas = com.selnotia.ss.chart.ChartRefs.collectFormulas(this, range);
+            com.selnotia.ss.chart.CellAttachments nd = com.selnotia.ss.chart.CellAttachments.find(this, range);
+            HashMap links = com.selnotia.ss.chart.CellAttachments.collectLinks(this, range);
             int hAlign = ich.getGeneration();
             boolean isSingleView = ich.books.length <= 1;
             if (fillRows) {
@@ -5475,12 +5475,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                 }
                                 this.setCell(startIndex + j, i, cell);
                                 if (nd != null) {
-                                    // Chart references and collected formulas are relocated to the
+                                    // Comments and collected hyperlinks are relocated to the
                                     // new position. A null cell is passed through as well.
                                     nd.relocate(cell, startIndex + j, i);
                                 }
-                                if (formulas != null) {
-                                    com.selnotia.ss.chart.ChartRefs.relocateIn(formulas, cell, startIndex + j, i);
+                                if (links != null) {
+                                    com.selnotia.ss.chart.CellAttachments.relocateIn(links, cell, startIndex + j, i);
                                 }
                             }
                             j++;
@@ -5507,8 +5507,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                                 if (nd != null) {
                                     nd.relocate(cell, startIndex + j, i);
                                 }
-                                if (formulas != null) {
-                                    com.selnotia.ss.chart.ChartRefs.relocateIn(formulas, cell, startIndex + j, i);
+                                if (links != null) {
+                                    com.selnotia.ss.chart.CellAttachments.relocateIn(links, cell, startIndex + j, i);
                                 }
                             }
                             j++;
@@ -5541,8 +5541,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
                             if (nd != null) {
                                 nd.relocate(cell, i, startIndex + j);
                             }
-                            if (formulas != null) {
-                                com.selnotia.ss.chart.ChartRefs.relocateIn(formulas, cell, i, startIndex + j);
+                            if (links != null) {
+                                com.selnotia.ss.chart.CellAttachments.relocateIn(links, cell, i, startIndex + j);
                             }
                         }
                         j++;
@@ -5857,8 +5857,8 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     private com.selnotia.util.ObjectArray pivotTables = new com.selnotia.util.ObjectArray(PivotTable.class);
     PrintSettings printSettings;
     public final com.selnotia.util.ObjectArray drawingObjects = new com.selnotia.util.ObjectArray(com.selnotia.drawing.Shape.class);
-    public final FragmentIndex hiddenRows = new FragmentIndex();
-    public final FragmentIndex hiddenCols = new FragmentIndex();
+    public final FragmentIndex fragmentIndex = new FragmentIndex();
+    public final FragmentIndex cellWatchers = new FragmentIndex();
 
     /**
      * rowInfos and colInfos must exist before resetView, which initializes both. printSettings is
@@ -5866,7 +5866,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
      */
     protected WorksheetImpl(Workbook owner, int index, boolean loading) {
         this.book = owner;
-        this.cellAreaIndex = new CellList();
+        this.windowViews = new WindowViewList();
         this.objectList = new com.selnotia.util.ObjectArray(Object.class);
         this.changeNotifier = new ConditionalFormat.ConditionalFormatArray();
         this.mergeAreas = new MergeArea.MergeList();
@@ -5891,7 +5891,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     protected WorksheetImpl(WorksheetImpl orig, com.selnotia.util.CopyContext context) {
         super(orig, context);
         this.book = (Workbook) ((orig).book.getCopy(context));
-        this.cellAreaIndex = new CellList();
+        this.windowViews = new WindowViewList();
         this.objectList = new com.selnotia.util.ObjectArray(Object.class);
         this.changeNotifier = new ConditionalFormat.ConditionalFormatArray();
         this.mergeAreas = new MergeArea.MergeList();
@@ -6018,17 +6018,17 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
      * but does not trigger a recalc.
      */
     void resetSheet() {
-        DataHolder dataHolder = this.getDataHolder();
+        SheetWindowView defaultView = this.getDefaultView();
         this.resetView();
 
-        this.pageNumber = 0;
+        this.lastShapeId = 0;
         this.defaultStyle = 0;
         this.dirty = false;
         this.dirtyCount = 17408;
         this.hidden = false;
         this.defaultFlags = 0;
 
-        dataHolder.resetDefaults();
+        defaultView.resetDefaults();
 
         this.printSettings.setPaperSize(com.selnotia.util.LocaleUtil.getDefaultPaperSize(this.book.getContext()));
 
@@ -6036,15 +6036,15 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         this.setSheetName(this.getNextAvailableSheetName(false, false), true, false);
 
         for (int i = 0; i < 4; i++) {
-            if (dataHolder.getPane(i).getSize() == 0) {
-                dataHolder.getPane(i).setSize(0, 0);
+            if (defaultView.getPane(i).getSize() == 0) {
+                defaultView.getPane(i).setSize(0, 0);
             }
         }
     }
 
     public void makeBlank() {
         this.setSheetType((short) 1);
-        this.getDataHolder().initBlank();
+        this.getDefaultView().initBlank();
     }
 
     /**
@@ -6056,7 +6056,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
             this.rowInfos.clear();
             this.colInfos.clear();
             this.resetView();
-            this.getDataHolder().clear();
+            this.getDefaultView().clear();
             this.printSettings.clear();
             this.altName = "";
             this.name = "";
@@ -6212,9 +6212,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 		// the advanced stamp.
 		if ((cex == null ? tm.currentStamp() : cex.getIndex()) <= 1)
 			tm.nextStamp();
-		// When clearFormula is set, a cell holding a data reference is replaced rather than
+		// When clearFormula is set, a cell whose format validates entries is replaced rather than
 		// reused; replacedCell keeps it until the next call.
-		if (cex != null && clearFormula && cex.hasDataRef()) {
+		if (cex != null && clearFormula && cex.hasValidation()) {
 			this.replacedCell = cex;
 			cex = null;
 		}
@@ -6267,9 +6267,9 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
 	}
 
-	CellHyperlinkWriter getHyperlinkWriter() {
+	CellEntry getCellEntry() {
 		if (this.cellCache == null)
-			this.cellCache = new CellHyperlinkWriter();
+			this.cellCache = new CellEntry();
 		// One buffer is shared and cleared on every call, so earlier contents are lost.
 		this.cellCache.clear();
 		return this.cellCache;
@@ -6377,10 +6377,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public void setRowHidden(int row1, int row2, boolean hidden) throws InvalidArgumentException {
-		// Unhiding returns without effect while conditional formats are blocking; hiding always
+		// Unhiding returns without effect while the auto filter is filtering; hiding always
 		// proceeds.
-		if (!hidden && hasConditionalFormats()
-				&& getConditionalFormats2().isFiltered())
+		if (!hidden && hasAutoFilterModel()
+				&& getAutoFilterModel().isFiltered())
 			return;
 		setRowHiddenUnchecked(row1, row2, hidden);
 	}
@@ -6832,7 +6832,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public CellRange getMergedCell(int row, int col) {
-		return (CellRange) hiddenRows.find(row, col, RangeFragment.MERGED);
+		return (CellRange) fragmentIndex.find(row, col, RangeFragment.MERGED);
 	}
 
 	/** merges the given cell range */
@@ -6864,15 +6864,15 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 	}
 
 	public boolean hasMergedCellsIn(int row1, int col1, int row2, int col2) {
-		return hiddenRows.findIn(row1, col1, row2, col2, RangeFragment.MERGED) != null;
+		return fragmentIndex.findIn(row1, col1, row2, col2, RangeFragment.MERGED) != null;
 	}
 
 	public FragmentIndex.Cursor getMergedCellsInfo() {
-		return hiddenRows.listAll(RangeFragment.MERGED);
+		return fragmentIndex.listAll(RangeFragment.MERGED);
 	}
 
 	public FragmentIndex.Cursor getMergedCellsIn(int row1, int col1, int row2, int col2) {
-		return hiddenRows.listIn(RangeFragment.MERGED, row1, col1, row2, col2);
+		return fragmentIndex.listIn(RangeFragment.MERGED, row1, col1, row2, col2);
 	}
 
 	public com.selnotia.ss.links.LinkRecord addHyperlink(int row1, int col1, int row2, int col2, String cellRef, int linkType, String addr, boolean createCells, boolean refresh) throws InvalidArgumentException {
@@ -7116,7 +7116,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
      */
     void beginBatchUpdate(boolean para0, boolean para1, int para2, int para3) throws InvalidArgumentException {
         if (this.activeFlags == 0) {
-            FragmentIndex.Cursor cursor0 = this.hiddenRows.query(null, para2, para3, 1073741824, 32768);
+            FragmentIndex.Cursor cursor0 = this.fragmentIndex.query(null, para2, para3, 1073741824, 32768);
             while (cursor0.hasNext()) {
                 RangeFragment rangeFragment = (RangeFragment) cursor0.next();
                 // A fragment takes part only if it is shiftable and not fixed in a direction being
@@ -7134,16 +7134,16 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         // Only the call that closes the outermost batch, with the counter at one, finishes the
         // shifts, using the same filter as beginBatchUpdate.
         if (activeFlags == 1) {
-            FragmentIndex.Cursor cursor0 = this.hiddenRows.queryReverse(null, para3, para2, 32767L, 1073741823L);
+            FragmentIndex.Cursor cursor0 = this.fragmentIndex.queryReverse(null, para3, para2, 32767L, 1073741823L);
             while (cursor0.hasNext()) {
                 RangeFragment rangeFragment = (RangeFragment) cursor0.next();
                 if (rangeFragment.isShiftable() && ((para0 && !rangeFragment.isFixed(false)) || (para1 && !rangeFragment.isFixed(true)))) {
                     // endShift moves the fragment, so it is taken out of the tree first and
                     // reinserted afterwards. Otherwise the tree would still file it under its old
                     // coordinates.
-                    this.hiddenRows.remove(rangeFragment);
+                    this.fragmentIndex.remove(rangeFragment);
                     rangeFragment.endShift(para0, para1, para2, para3);
-                    this.hiddenRows.add(rangeFragment);
+                    this.fragmentIndex.add(rangeFragment);
                 }
             }
         }
@@ -7224,7 +7224,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
 
     public CellFormatImpl getCellFormat(CellRange rangeAdr) throws InvalidArgumentException {
-        return this.book.addChart(this.sheetIndex, rangeAdr.getFirstRow(), rangeAdr.getFirstCol(), this.sheetIndex, rangeAdr.getLastRow(), rangeAdr.getLastCol());
+        return this.book.createRangeFormat(this.sheetIndex, rangeAdr.getFirstRow(), rangeAdr.getFirstCol(), this.sheetIndex, rangeAdr.getLastRow(), rangeAdr.getLastCol());
     }
 
     public ChartModel getChartSheetChart() {
@@ -7295,7 +7295,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     public PivotTable getPivotTableAt(CellRange range) {
         // The fragment index is asked first. Scanning the list, latest table first, is the
         // fallback when the index returns nothing.
-        PivotTable found = PivotTable.fromFragment((RangeFragment) this.hiddenRows.find(range, RangeFragment.PIVOT_KEY));
+        PivotTable found = PivotTable.fromFragment((RangeFragment) this.fragmentIndex.find(range, RangeFragment.PIVOT_KEY));
         if (found != null) {
             return found;
         }
@@ -7458,7 +7458,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
 
     public AnchoredShape findChartAt(int row, int col) {
-        FragmentIndex.Cursor cursor0 = this.hiddenRows.query(null, row, col, row, col);
+        FragmentIndex.Cursor cursor0 = this.fragmentIndex.query(null, row, col, row, col);
         while (cursor0.hasNext()) {
             AnchoredShape chart = ((RangeFragment) cursor0.next()).getShape();
             // The query only narrows the fragments, and the shape's own covers check decides the
@@ -7474,12 +7474,12 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
 
     public boolean isInMergedCell(int row, int column) {
         // With no holder created yet, no cell counts.
-        if (this.pivotHolder == null) {
+        if (this.tableList == null) {
             return false;
         }
         int i = 0;
-        for (int n = this.pivotHolder.count(); i < n; i++) {
-            com.selnotia.spreadsheet.SmartTable entry = this.pivotHolder.getStyle(i);
+        for (int n = this.tableList.count(); i < n; i++) {
+            com.selnotia.spreadsheet.SmartTable entry = this.tableList.getStyle(i);
             CellRange cellRange = entry.getFirstRegion();
             // Only the first row of an enabled entry matches, from its first column up to but not
             // including its last.
@@ -7500,7 +7500,7 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
 
     public void visitCells(WorksheetImpl.RangeValidator rangeVisitor, RangeFragment.FragmentCursor fragmentCursor) throws InvalidArgumentException {
-        FragmentIndex.Cursor cursor0 = this.hiddenRows.query(null, fragmentCursor.getFirstRow(), fragmentCursor.getFirstCol(), fragmentCursor.getLastRow(), fragmentCursor.getLastCol());
+        FragmentIndex.Cursor cursor0 = this.fragmentIndex.query(null, fragmentCursor.getFirstRow(), fragmentCursor.getFirstCol(), fragmentCursor.getLastRow(), fragmentCursor.getLastCol());
         while (cursor0.hasNext()) {
             RangeFragment rangeFragment = (RangeFragment) cursor0.next();
             boolean flag = rangeVisitor.applyCopy(rangeFragment, fragmentCursor);
@@ -7552,23 +7552,23 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return colInfos.summaryBeforeDetail;
     }
 
-    DataHolder createCellLayout(Area areaRef) {
-        DataHolder cellInfo = new DataHolder(this, areaRef);
-        cellInfo.setParent(this.getDataHolder());
+    SheetWindowView createWindowView(Area areaRef) {
+        SheetWindowView cellInfo = new SheetWindowView(this, areaRef);
+        cellInfo.setParent(this.getDefaultView());
         // Callers use the returned instance, which comes from the index rather than necessarily
         // being the one built here.
-        return cellAreaIndex.addRow(cellInfo);
+        return windowViews.addView(cellInfo);
     }
 
-    public DataHolder getView(Area areaRef) { DataHolder view = getCellLayout(areaRef); return view != null ? view : createCellLayout(areaRef); }
-    public DataHolder getCellLayout(Area areaRef) {
-        return cellAreaIndex.getRow(areaRef.getKey());
+    public SheetWindowView getView(Area areaRef) { SheetWindowView view = getWindowView(areaRef); return view != null ? view : createWindowView(areaRef); }
+    public SheetWindowView getWindowView(Area areaRef) {
+        return windowViews.viewAt(areaRef.getKey());
     }
 
-    DataHolder findCellLayout(Area areaRef) {
-        DataHolder cellFormat = cellAreaIndex.getRow(areaRef.getKey());
-        // Falls back to the sheet default, unlike getCellLayout, which can return null.
-        return (cellFormat != null) ? cellFormat : this.getDataHolder();
+    SheetWindowView findWindowView(Area areaRef) {
+        SheetWindowView cellFormat = windowViews.viewAt(areaRef.getKey());
+        // Falls back to the sheet default, unlike getWindowView, which can return null.
+        return (cellFormat != null) ? cellFormat : this.getDefaultView();
     }
 
     void setDirtyFlag(boolean flag) {
@@ -7768,10 +7768,10 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return new PivotTable(this.book, this);
     }
 
-    private ColorRef defaultFormat = new ColorRef(0);
+    private ColorRef sheetTabColor = new ColorRef(0);
     private ArrayList pendingEdits;
     private AutoFilter autoFilterHolder;
-    private com.selnotia.spreadsheet.StyleSheetLoader pivotHolder;
+    private com.selnotia.spreadsheet.StyleSheetLoader tableList;
     private boolean hidden2;
     private String password;
     public String displayName;
@@ -7786,15 +7786,15 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
     }
 
     public ColorRef getTabColor() {
-        return defaultFormat;
+        return sheetTabColor;
     }
 
-    public void setTabColor(ColorRef defaultFormat) {
-        this.defaultFormat = defaultFormat;
+    public void setTabColor(ColorRef color) {
+        this.sheetTabColor = color;
     }
 
-    public CellRule createFormatter() {
-        return new CellRule();
+    public SheetOptions createSheetOptions() {
+        return new SheetOptions();
     }
 
     public ArrayList getRangeList() {
@@ -7885,11 +7885,11 @@ public class WorksheetImpl extends com.selnotia.util.SharedBase implements Sheet
         return null;
     }
 
-    public com.selnotia.spreadsheet.StyleSheetLoader getPivotHolder() {
-        if (pivotHolder==null){
-            pivotHolder = new com.selnotia.spreadsheet.StyleSheetLoader(this);
+    public com.selnotia.spreadsheet.StyleSheetLoader getTableList() {
+        if (tableList==null){
+            tableList = new com.selnotia.spreadsheet.StyleSheetLoader(this);
         }
-        return pivotHolder;
+        return tableList;
     }
 
     public void setHidden(boolean hidden) {

@@ -61,7 +61,7 @@ class StreamWriterTest {
         sheet.setFormula(6, 0, "Data!C3*2");
         sheet.setArrayFormula(1, 4, 2, 4, "=A2:A3*10");
         sheet.setText(2, 5, "after");
-        CellFormatImpl f = wb.addChart(0, 0, 0, 0, 0, 1);
+        CellFormatImpl f = wb.createRangeFormat(0, 0, 0, 0, 0, 1);
         f.setFontBold(true);
         f.setFontSize(14);
         f.setHorizontalAlignment((short) 2);
@@ -142,14 +142,14 @@ class StreamWriterTest {
         WorksheetImpl sheet = wb.getSheetAt(0);
         sheet.setEntry(0, 0, "3/5/2024");
         sheet.setNumber(1, 0, 1234.5);
-        CellFormatImpl custom = wb.addChart(0, 1, 0, 0, 1, 0);
+        CellFormatImpl custom = wb.createRangeFormat(0, 1, 0, 0, 1, 0);
         custom.getNumberFormat().setFormatString("#,##0.00 \"kg\"");
         custom.apply();
         sheet.setColWidth(2, 3, 4000, false);
         sheet.setColHidden(5, 5, true);
         sheet.setRowHeight(4, 4, 720, false, true);
         sheet.setRowHidden(6, 6, true);
-        com.selnotia.ss.DataHolder view = sheet.getDataHolder();
+        com.selnotia.ss.SheetWindowView view = sheet.getDefaultView();
         view.freezePanes(2, 1);
         view.getPaneSelection(view.getActivePane()).selectRange(3, 1, 5, 2);
         view.setZoom(150);
@@ -159,7 +159,7 @@ class StreamWriterTest {
         sheet.setText(10, 2, "Qty");
         sheet.setText(11, 1, "bolts");
         sheet.setNumber(11, 2, 40);
-        sheet.getPivotHolder().addTable("Stock", new com.selnotia.ss.CellArea(10, 1, 11, 2, sheet));
+        sheet.getTableList().addTable("Stock", new com.selnotia.ss.CellArea(10, 1, 11, 2, sheet));
         FormatCondition rule = new FormatCondition(sheet);
         rule.setType((short) 1);
         rule.setOperator((short) 5);
@@ -212,7 +212,7 @@ class StreamWriterTest {
         assertTrue(s.colInfos.get(5).isHidden());
         assertEquals(720, s.rowInfos.get(4).getSize());
         assertTrue(s.rowInfos.get(6).isHidden());
-        com.selnotia.ss.DataHolder v = s.getDataHolder();
+        com.selnotia.ss.SheetWindowView v = s.getDefaultView();
         assertTrue(v.isFrozen());
         assertEquals(2, v.getSplitRow());
         assertEquals(1, v.getSplitColumn());
@@ -227,7 +227,7 @@ class StreamWriterTest {
         assertEquals(sheet.getHyperlinkText(2, 1), s.getHyperlinkText(2, 1));
         assertEquals("http://example.org/a b", s.getHyperlink(1).getTarget());
         assertEquals("open & see", s.getHyperlinkToolTipText(2, 1));
-        SmartTable table = s.getPivotHolder().getStyle(0);
+        SmartTable table = s.getTableList().getStyle(0);
         assertEquals("Stock", table.getDisplayName());
         assertEquals(11, table.getFirstRegion().getLastRow());
         assertEquals("Qty", table.getColumns().get(1).getName());

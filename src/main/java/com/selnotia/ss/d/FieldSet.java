@@ -2,7 +2,7 @@ package com.selnotia.ss.d;
 
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CommandSource;
-import com.selnotia.ss.ObjectRef;
+import com.selnotia.ss.DxfRef;
 import com.selnotia.ss.PivotTable;
 import com.selnotia.ss.WorksheetImpl;
 import com.selnotia.ss.pivot.ItemSet;
@@ -51,10 +51,10 @@ public class FieldSet {
 
 	/** A format of the table: a differential format of the style sheet over an area of the table. */
 	static final class Format {
-		final ObjectRef style;
+		final DxfRef style;
 		final PivotCacheDefinition area;
 
-		Format(ObjectRef style, PivotCacheDefinition area) {
+		Format(DxfRef style, PivotCacheDefinition area) {
 			this.style = style;
 			this.area = area;
 		}
@@ -245,12 +245,12 @@ public class FieldSet {
 	}
 
 	/** a new area of the table, to be read and then added as a format or a conditional format */
-	public PivotCacheDefinition newCache() {
+	public PivotCacheDefinition newArea() {
 		return new Area();
 	}
 
 	/** adds a format: the differential format <code>style</code> over <code>area</code> */
-	public void addCache(ObjectRef style, PivotCacheDefinition area) {
+	public void addFormat(DxfRef style, PivotCacheDefinition area) {
 		formats.add(new Format(style, area));
 	}
 

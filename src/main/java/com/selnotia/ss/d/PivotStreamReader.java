@@ -6,7 +6,7 @@ import com.selnotia.m.StreamSource;
 import com.selnotia.ss.CellRange;
 import com.selnotia.ss.CommandSource;
 import com.selnotia.ss.ObjectFactory;
-import com.selnotia.ss.ObjectRef;
+import com.selnotia.ss.DxfRef;
 import com.selnotia.ss.ObjectTable;
 import com.selnotia.ss.RecordStream;
 import com.selnotia.ss.WorksheetImpl;
@@ -604,7 +604,7 @@ public class PivotStreamReader {
 		if (numberOfFields < 0)
 			throw new InvalidArgumentException("InvalidFile");
 		CacheItemReader cacheFieldReader = new CacheItemReader(this.records);
-		ObjectRef idCache = null;
+		DxfRef idCache = null;
 		boolean aOver = false;
 		// READ FIELD
 		while (!(aOver)) {
@@ -617,10 +617,10 @@ public class PivotStreamReader {
 			case 482:
 				break;
 			case 247: {
-				PivotCacheDefinition cache = view.newCache();
+				PivotCacheDefinition cache = view.newArea();
 				cacheFieldReader.read(cache, null);
 				if (idCache != null) {
-					view.addCache(idCache, cache);
+					view.addFormat(idCache, cache);
 				}
 				break;
 			}
@@ -658,7 +658,7 @@ public class PivotStreamReader {
 				return;
 			switch (recordType) {
 			case 247: {
-				PivotCacheDefinition cache = view.newCache();
+				PivotCacheDefinition cache = view.newArea();
 				cacheFieldReader.read(cache, null);
 				view.addCommand(rule, cache);
 				break;
@@ -708,7 +708,7 @@ public class PivotStreamReader {
 		CacheItemReader cacheFieldReader = new CacheItemReader(this.records);
 		boolean aOver = false;
 		// READ FIELD
-		ObjectRef objectRef = null;
+		DxfRef objectRef = null;
 		while (!(aOver)) {
 			this.records.next();
 			int recordType = this.records.getRecordType();
@@ -724,9 +724,9 @@ public class PivotStreamReader {
 			case 304:
 				break;
 			case 247: {
-				PivotCacheDefinition cache = view.newCache();
+				PivotCacheDefinition cache = view.newArea();
 				cacheFieldReader.read(cache, null);
-				view.addCache(objectRef, cache);
+				view.addFormat(objectRef, cache);
 				break;
 			}
 			case 306:
