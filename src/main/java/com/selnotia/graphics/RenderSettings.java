@@ -17,23 +17,23 @@ public class RenderSettings {
     }
 
     /**
-     * marks rows i to k and columns j to l as out of date
+     * marks rows row1 to row2 and columns col1 to col2 as out of date
      */
-    public synchronized void invalidate(int i, int j, int k, int l)
+    public synchronized void invalidate(int row1, int col1, int row2, int col2)
     {
         if(!dirty)
         {
-            firstRow = Math.min(i, k);
-            lastRow = Math.max(i, k);
-            firstCol = Math.min(j, l);
-            lastCol = Math.max(j, l);
+            firstRow = Math.min(row1, row2);
+            lastRow = Math.max(row1, row2);
+            firstCol = Math.min(col1, col2);
+            lastCol = Math.max(col1, col2);
             dirty = true;
         } else
         {
-            firstRow = Math.min(firstRow, Math.min(i, k));
-            lastRow = Math.max(lastRow, Math.max(i, k));
-            firstCol = Math.min(firstCol, Math.min(j, l));
-            lastCol = Math.max(lastCol, Math.max(j, l));
+            firstRow = Math.min(firstRow, Math.min(row1, row2));
+            lastRow = Math.max(lastRow, Math.max(row1, row2));
+            firstCol = Math.min(firstCol, Math.min(col1, col2));
+            lastCol = Math.max(lastCol, Math.max(col1, col2));
         }
     }
 
