@@ -168,7 +168,7 @@ public class ShapeStyle extends FillAttributes implements FillStyle {
             }
             // Opacity is stored as 1 minus transparency. For example, transparency 0.3 gives
             // opacity 0.7.
-            if (testFixedFlag(dirtyFlags)) {
+            if (testFixedFlag(transparencyKey)) {
                 fill.setAlpha(1 - getTransparency());
             }
         }

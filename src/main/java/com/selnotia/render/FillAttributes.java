@@ -28,7 +28,7 @@ public abstract class FillAttributes extends BaseFormat implements FlagSet {
     public static final FillCatalog.Key foreColorKey = new FillKey();
     public static final FillCatalog.Key backColorKey = new FillKey();
     /** the flag of the transparency */
-    public static final FillCatalog.Key dirtyFlags = new FillKey();
+    public static final FillCatalog.Key transparencyKey = new FillKey();
 
     /** the style of a gradient that ChartFormat.setGradient() gives */
     public static final int DEFAULT_GRADIENT = fromGradientStyle(ExcelGradientStyle.Horizontal);
@@ -258,7 +258,7 @@ public abstract class FillAttributes extends BaseFormat implements FlagSet {
 
     public void setTransparency(double value) {
         transparency = Math.max(0, Math.min(1, value));
-        setFlagSticky(dirtyFlags, true);
+        setFlagSticky(transparencyKey, true);
     }
 
     /** the opacity, 1 minus the transparency */
