@@ -882,7 +882,7 @@ public class IndexedPattern extends CharBuffer {
         final FormatTokens FP2 = FormatTokens.of(book, fp);
         final NumberPattern numFmt = fp.decimalSeparator;
         final NumberFormatter CS = book.changeListeners;
-        final DateFields Dates = book.cellBuffer;
+        final DateFields Dates = book.dateFields;
         final DigitBuffer[] parts = book.workers;
         boolean bNeg = false;
         boolean omitFraction = false;

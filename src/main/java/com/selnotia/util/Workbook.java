@@ -65,7 +65,7 @@ public class Workbook extends MutableConst {
   final CharBuffer rightBuffer = new CharBuffer();
   public final DateFields stringPool = new DateFields();
   final NumberFormatter changeListeners = new NumberFormatter();  
-  final DateFields cellBuffer = new DateFields();
+  final DateFields dateFields = new DateFields();
   private final NumberFormatter numberFormatter = new NumberFormatter();
   private Object[] attachments = new Object[32]; // Slot array for caching workbook objects
   private static int nextSlot; // Next available attachment slot
