@@ -883,7 +883,7 @@ public class IndexedPattern extends CharBuffer {
         final NumberPattern numFmt = fp.decimalSeparator;
         final NumberFormatter CS = book.changeListeners;
         final DateFields Dates = book.dateFields;
-        final DigitBuffer[] parts = book.workers;
+        final DigitBuffer[] parts = book.digitBuffers;
         boolean bNeg = false;
         boolean omitFraction = false;
         final ComplexParser parser = book.newTextFromBuffer(this);

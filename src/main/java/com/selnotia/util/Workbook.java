@@ -69,7 +69,7 @@ public class Workbook extends MutableConst {
   private final NumberFormatter numberFormatter = new NumberFormatter();
   private Object[] attachments = new Object[32]; // Slot array for caching workbook objects
   private static int nextSlot; // Next available attachment slot
-  final DigitBuffer[] workers = new DigitBuffer[4];  
+  final DigitBuffer[] digitBuffers = new DigitBuffer[4];  
   /**
    * One event object is reused for every release notification.
    */
@@ -102,7 +102,7 @@ public class Workbook extends MutableConst {
     }
     BookSupport.init();
     for (int i = 0; i < 4; i++)
-      workers[i] = new DigitBuffer();     
+      digitBuffers[i] = new DigitBuffer();     
     this.buildId = buildId != 0 ? buildId : BookSupport.defaultKey();
     int usedLicenseKey = licenseKey != 0 ? licenseKey : BookSupport.defaultKey();
     // A key that fails validation is replaced by a fixed fallback key.
@@ -138,7 +138,7 @@ public class Workbook extends MutableConst {
     cellStore = BookSupport.createCellStore(this);   
     this.handlers = UnicodeCharSet.getInstance(this);
     for (int i = 0; i < 4; i++)
-      this.workers[i] = new DigitBuffer();
+      this.digitBuffers[i] = new DigitBuffer();
   }
 
   public Mutable newInstance(CopyContext from) {
