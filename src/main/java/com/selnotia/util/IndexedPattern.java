@@ -881,7 +881,7 @@ public class IndexedPattern extends CharBuffer {
         final FormatTable fp = book.getFormatFactory();
         final FormatTokens FP2 = FormatTokens.of(book, fp);
         final NumberPattern numFmt = fp.decimalSeparator;
-        final NumberFormatter CS = book.changeListeners;
+        final NumberFormatter CS = book.digitSplitter;
         final DateFields Dates = book.dateFields;
         final DigitBuffer[] parts = book.digitBuffers;
         boolean bNeg = false;
@@ -1328,7 +1328,7 @@ public class IndexedPattern extends CharBuffer {
 
 		double t = cell.value;
 		if (t != 0.) {
-			NumberFormatter CS = book.changeListeners;
+			NumberFormatter CS = book.digitSplitter;
 			int scale = pendingAdjust;
 			int nCount;
 			switch (state) {

@@ -64,7 +64,7 @@ public class Workbook extends MutableConst {
   final CharBuffer leftBuffer = new CharBuffer();
   final CharBuffer rightBuffer = new CharBuffer();
   public final DateFields stringPool = new DateFields();
-  final NumberFormatter changeListeners = new NumberFormatter();  
+  final NumberFormatter digitSplitter = new NumberFormatter();  
   final DateFields dateFields = new DateFields();
   private final NumberFormatter numberFormatter = new NumberFormatter();
   private Object[] attachments = new Object[32]; // Slot array for caching workbook objects
