@@ -48,7 +48,7 @@ public class IndexedObject extends SharedBase implements SharedIndexed {
     } else if(indexArray != null && indexArray.hasContext(copyinfo)) {
       return (SharedConst)((IndexedCollection)indexArray.forContext(copyinfo)).copyElement(indexArray, this, copyinfo); 
     } else if( isOwnedState()) {
-      return (SharedConst)copyinfo.lookup(indexState,(SharedConst)this);
+      return copyinfo.lookup(indexState,(SharedConst)this);
     } else {
       return this;
     }
