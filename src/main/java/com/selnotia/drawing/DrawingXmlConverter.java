@@ -381,7 +381,7 @@ public class DrawingXmlConverter {
 	 */
 	private DrawingObject createChartFrame(PackageContext context, ShapeGroup parentGroup, Element elem, RelationshipSet rels, Extent ext, String editType,
 			WorksheetImpl worksheet) throws com.selnotia.util.InvalidArgumentException {
-		ChartModel drawObj = (ChartModel) (new ChartModel(worksheet, new ClientAnchor()));
+		ChartModel drawObj = new ChartModel(worksheet, new ClientAnchor());
 		if (parentGroup != null) {
 			parentGroup.addChild(drawObj);
 		} else {
