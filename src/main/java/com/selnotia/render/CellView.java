@@ -38,8 +38,8 @@ public class CellView {
     private Paint savedTransform;
     private double[] coords = new double[2*4];
     private boolean[] flags = new boolean[2];
-    private boolean hasHeader;
-    private boolean hasFooter;
+    private boolean flipH;
+    private boolean flipV;
     private double rotation;
     boolean loaded;
     public ShapeStyle extent = new ShapeStyle();
@@ -102,7 +102,7 @@ public class CellView {
     final boolean needsTransform() {
         // Nested cells always need a transform, because the group's scale applies even without
         // rotation or flips.
-        return hasHeader || hasFooter || rotation != 0.0 || !cell.isTopLevel();
+        return flipH || flipV || rotation != 0.0 || !cell.isTopLevel();
     }
 
     public Graphics2 getGraphicsContext() {
@@ -205,10 +205,10 @@ public class CellView {
 
         painter.bind(this);
 
-        // hasHeader and hasFooter hold the cell's horizontal and vertical flip flags; rotation is
+        // flipH and flipV take the cell's horizontal and vertical flip flags; rotation is
         // reset to 0 on every layout.
-        hasHeader = cell.isFlippedHorizontally();
-        hasFooter = cell.isFlippedVertically();
+        flipH = cell.isFlippedHorizontally();
+        flipV = cell.isFlippedVertically();
         rotation = 0;
         style = getGraphicsContext().createStyle(cell, bounds);
 
@@ -230,7 +230,7 @@ public class CellView {
                 if (transform != null) {
                     if (cell.isTopLevel()) {
                         applyRotation(transform, bounds.left, bounds.top, bounds.width(), bounds.height(),
-                                      hasHeader, hasFooter, rotation);
+                                      flipH, flipV, rotation);
                         // Only top-level views get cachedPath here; nested ones get it from
                         // computeOutline.
                         cachedPath = transform.copy();
@@ -306,11 +306,11 @@ public class CellView {
     private void computeOutline() {
         clipTransform = layer.sheet.getGraphics().createTransform();
         applyScaleTransform( transform, bounds.left, bounds.top, bounds.width(), bounds.height(),
-                 hasHeader, hasFooter, rotation,
+                 flipH, flipV, rotation,
                 ((ShapeGroup)getOwner().getCell()).getAnchorSet(),
                 getOwner().getBounds());
         applyScaleTransform( clipTransform, bounds.left, bounds.top, bounds.width(), bounds.height(),
-                 hasHeader, hasFooter, 0,
+                 flipH, flipV, 0,
                 ((ShapeGroup)getOwner().getCell()).getAnchorSet(),
                 getOwner().getBounds());
 
