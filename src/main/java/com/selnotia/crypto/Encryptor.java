@@ -72,7 +72,7 @@ public class Encryptor {
     }
 
     /**
-     * whether password opens the file; only after a true answer can encrypt() give the package
+     * whether password opens the file; only after a true answer can decrypt() give the package
      */
     public boolean checkPassword(String password) throws IOException
     {
@@ -92,7 +92,7 @@ public class Encryptor {
     /**
      * the decrypted package
      */
-    public ByteArrayOutputStream encrypt() throws IOException
+    public ByteArrayOutputStream decrypt() throws IOException
     {
         if(!verified)
             throw new IOException("password not verified");

@@ -3543,9 +3543,9 @@ public class Worksheet {
     if(!encryption.checkPassword(password)){
       throw new IOException("Workbook is protected and password wasn't specified.");
     }
-    ByteArrayOutputStream bao=encryption.encrypt();
+    ByteArrayOutputStream bao=encryption.decrypt();
     ByteArrayInputStream bai=new ByteArrayInputStream(bao.toByteArray());
-    // The bytes returned by encrypt() are loaded as a plain package through loadStreamPlain, which
+    // The bytes returned by decrypt() are loaded as a plain package through loadStreamPlain, which
     // skips the encryption check.
     readXLSB(bai);
     bai=null;
@@ -3571,7 +3571,7 @@ public class Worksheet {
         // A password that fails the check aborts before any workbook content is touched.
         throw new InvalidArgumentException("InvalidPassword");
       }
-      ByteArrayOutputStream output=encryption.encrypt();
+      ByteArrayOutputStream output=encryption.decrypt();
       // The decrypted bytes go through loadStream(InputStream), which checks them again for
       // encryption before reading the package.
       readXLSX(new ByteArrayInputStream(output.toByteArray()));
@@ -3619,7 +3619,7 @@ public class Worksheet {
         if(!encryption.checkPassword(password)){
           throw new InvalidArgumentException("InvalidPassword");
         }
-        ByteArrayOutputStream output=encryption.encrypt();
+        ByteArrayOutputStream output=encryption.decrypt();
         // Both cs and stream are replaced, so the zip reader and attachSource below see the
         // decrypted package rather than the compound file.
         cs=DataSource.of(new ByteArrayInputStream(output.toByteArray()));

@@ -40,7 +40,7 @@ class EncryptionTest {
         Encryptor encryption = version == 262148 ? new LegacyEncryptor() : new Encryptor();
         encryption.init(root);
         try {
-            return encryption.checkPassword(password) ? encryption.encrypt().toByteArray() : null;
+            return encryption.checkPassword(password) ? encryption.decrypt().toByteArray() : null;
         } finally {
             root.close();
         }
