@@ -1155,12 +1155,12 @@ public class DrawingXmlConverter {
 	 */
 	private String editAsValue(DrawingObject drObj) {
 		String editAs = "twoCell";
-		ClientAnchor field2007 = ((ClientAnchor) drObj.getClientAnchor());
+		ClientAnchor anchor = ((ClientAnchor) drObj.getClientAnchor());
 
-		if (field2007 != null) {
-			if (field2007.fixedPosition && field2007.fixedSize)
+		if (anchor != null) {
+			if (anchor.fixedPosition && anchor.fixedSize)
 				editAs = "absolute";
-			else if (!field2007.fixedPosition && field2007.fixedSize)
+			else if (!anchor.fixedPosition && anchor.fixedSize)
 				editAs = "oneCell";
 		}
 		return editAs;
