@@ -1155,7 +1155,7 @@ public class DrawingXmlConverter {
 	 */
 	private String editAsValue(DrawingObject drObj) {
 		String editAs = "twoCell";
-		ClientAnchor anchor = ((ClientAnchor) drObj.getClientAnchor());
+		ClientAnchor anchor = drObj.getClientAnchor();
 
 		if (anchor != null) {
 			if (anchor.fixedPosition && anchor.fixedSize)
