@@ -1576,8 +1576,8 @@ public class DrawingXmlConverter {
 		HashMap pics = chart.getWorksheet().pictures; 
 		Relationship rel;
 		Hashtable imgRels = rels.getAll();
-		for (Iterator imri = imgRels.keySet().iterator(); imri.hasNext();) {
-			String key = (String) imri.next();
+		for (Iterator keys = imgRels.keySet().iterator(); keys.hasNext();) {
+			String key = (String) keys.next();
 			rel = (Relationship) imgRels.get(key);
 			if(rel.getType().equalsIgnoreCase("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image")){
 				if (userDrw)
