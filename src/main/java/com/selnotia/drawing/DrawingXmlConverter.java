@@ -934,12 +934,12 @@ public class DrawingXmlConverter {
 		}
 	}
 
-	private void readCNvGraphicFramePr(DrawingObject object, Element graphieFramePr) {
+	private void readCNvGraphicFramePr(DrawingObject object, Element cNvGraphicFramePr) {
 		if (!(object instanceof ChartModel)) {
 			return;
 		}
 		ChartModel c = (ChartModel) object;
-		Element graphicLocks = XmlUtil.findChild(graphieFramePr, "graphicFrameLocks");
+		Element graphicLocks = XmlUtil.findChild(cNvGraphicFramePr, "graphicFrameLocks");
 		if (graphicLocks != null) {
 			if (XmlUtil.hasAttr(graphicLocks, "noGrp")) {
 				c.noGroup = XmlUtil.getBooleanAttr(graphicLocks, "noGrp");
