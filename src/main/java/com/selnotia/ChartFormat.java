@@ -382,7 +382,7 @@ public class ChartFormat {
    * @see #isFillVisible()
    */
   public void setFillVisible(boolean b) {
-    format.getFill().setFlagBool(b);
+    format.getFill().setFilled(b);
   }
   /**
    * Returns the alpha value of fill.

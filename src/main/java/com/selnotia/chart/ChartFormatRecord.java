@@ -122,12 +122,12 @@ public class ChartFormatRecord {
         fill.setBackColor(toApi(area.getBackground()));
         patternForeground = toApi(area.getForeground());
         if (area.getPattern() == 0)
-            fill.setFlagBool(false);
+            fill.setFilled(false);
         else if (area.getPattern() > 1) {
             try {
                 fill.setFlagShort(area.getPattern());
             } catch (InvalidArgumentException e) {
-                fill.setFlagBool(true);
+                fill.setFilled(true);
             }
         }
         fill.setEnabled(area.isAuto());

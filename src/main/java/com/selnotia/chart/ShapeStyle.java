@@ -81,11 +81,11 @@ public class ShapeStyle extends FillAttributes implements FillStyle {
     }
 
     @Override
-    public void setFlagBool(boolean flag) {
+    public void setFilled(boolean flag) {
         if (!flag) {
             setEnabled(false);
         }
-        super.setFlagBool(flag);
+        super.setFilled(flag);
     }
 
     @Override

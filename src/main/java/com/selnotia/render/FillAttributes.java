@@ -165,7 +165,7 @@ public abstract class FillAttributes extends BaseFormat implements FlagSet {
     }
 
     /** Fills the element (true) or leaves it unfilled (false). */
-    public void setFlagBool(boolean flag) {
+    public void setFilled(boolean flag) {
         filled = flag;
         setFlagSticky(noFillKey, true);
     }

@@ -96,7 +96,7 @@ class ShapeStyleTest {
     void aPatternCodeOutsideTheCatalogIsRefused() {
         ShapeStyle style = new ShapeStyle(host);
         assertThrows(InvalidArgumentException.class, () -> style.setFlagShort((short) 19));
-        style.setFlagBool(false);
+        style.setFilled(false);
         assertFalse(style.isVisible());
     }
 
