@@ -404,7 +404,7 @@ public class ChartFormat {
    * @param pattern
    */
   public void setPattern(short pattern) throws Exception{
-    format.getFill().setFlagShort(pattern);
+    format.getFill().setPatternType(pattern);
   }
   /**
    * Gets the foreground color of the fill pattern. The foreground color of the fill pattern.

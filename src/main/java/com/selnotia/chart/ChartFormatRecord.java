@@ -125,7 +125,7 @@ public class ChartFormatRecord {
             fill.setFilled(false);
         else if (area.getPattern() > 1) {
             try {
-                fill.setFlagShort(area.getPattern());
+                fill.setPatternType(area.getPattern());
             } catch (InvalidArgumentException e) {
                 fill.setFilled(true);
             }

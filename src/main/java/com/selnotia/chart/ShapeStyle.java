@@ -75,9 +75,9 @@ public class ShapeStyle extends FillAttributes implements FillStyle {
     }
 
     @Override
-    public void setFlagShort(short flag) throws InvalidArgumentException {
+    public void setPatternType(short flag) throws InvalidArgumentException {
         setEnabled(false);
-        super.setFlagShort(flag);
+        super.setPatternType(flag);
     }
 
     @Override

@@ -174,7 +174,7 @@ public abstract class FillAttributes extends BaseFormat implements FlagSet {
      * Sets the pattern by its code: 1 a solid fill, 2 to 18 the patterns of the catalog; any other
      * code throws.
      */
-    public void setFlagShort(short flag) throws InvalidArgumentException {
+    public void setPatternType(short flag) throws InvalidArgumentException {
         if (flag == 1) {
             clearFill();
             return;

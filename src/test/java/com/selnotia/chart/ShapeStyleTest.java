@@ -22,7 +22,7 @@ class ShapeStyleTest {
     @Test
     void aPatternFillGoesToTheFillAsItsPictureAndComesBack() throws Exception {
         ShapeStyle style = new ShapeStyle(host);
-        style.setFlagShort((short) 5);
+        style.setPatternType((short) 5);
         FillFormat fill = new FillFormat();
         style.readFill(fill);
         assertTrue(fill.hasImage());
@@ -95,7 +95,7 @@ class ShapeStyleTest {
     @Test
     void aPatternCodeOutsideTheCatalogIsRefused() {
         ShapeStyle style = new ShapeStyle(host);
-        assertThrows(InvalidArgumentException.class, () -> style.setFlagShort((short) 19));
+        assertThrows(InvalidArgumentException.class, () -> style.setPatternType((short) 19));
         style.setFilled(false);
         assertFalse(style.isVisible());
     }
