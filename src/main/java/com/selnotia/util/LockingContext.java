@@ -523,7 +523,7 @@ public class LockingContext extends SharedContainer
   return copyFlags;
  }
 
- public final UnicodeCharSet getBooleanSet()
+ public final UnicodeCharSet getCharSet()
  {
   return tokenPool;
  }
