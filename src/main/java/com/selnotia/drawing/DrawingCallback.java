@@ -10,7 +10,7 @@ import com.selnotia.storage.ByteArrayWriter;
 public interface DrawingCallback {
 
     /** writes the body of the client anchor of a shape */
-    void applyOffset(ByteArrayWriter writer, Object obj, ObjectData anchor, ObjectContext context) throws Exception;
+    void writeClientAnchor(ByteArrayWriter writer, Object obj, ObjectData anchor, ObjectContext context) throws Exception;
 
     /** called right after the client data of shape has been written */
     void applyHeaderOffset(ByteArrayWriter writer, Object obj, Shape shape) throws Exception;

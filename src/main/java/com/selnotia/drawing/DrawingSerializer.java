@@ -190,7 +190,7 @@ public class DrawingSerializer {
         } else if (shape.getAnchor() != null) {
             int anchor = out.getPosition();
             writeHeader(out, 0, 0, 0xF010, 0);
-            callback.applyOffset(out, owner, shape.getAnchor(), new ObjectContext(shape, MAX_ROW, MAX_COLUMN));
+            callback.writeClientAnchor(out, owner, shape.getAnchor(), new ObjectContext(shape, MAX_ROW, MAX_COLUMN));
             out.putInt(anchor + 4, out.getPosition() - anchor - 8);
         }
         writeHeader(out, 0, 0, 0xF011, 0);

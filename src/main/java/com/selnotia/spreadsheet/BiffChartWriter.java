@@ -77,7 +77,7 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 		return ((int) d << 16) | ((int) ((d - (int) d) * 65536.0));
 	}
 
-	public void applyOffset(ByteArrayWriter data, Object value, ObjectData objanchor, ObjectContext objopts)
+	public void writeClientAnchor(ByteArrayWriter data, Object value, ObjectData objanchor, ObjectContext objopts)
 			throws Exception {
 		LabelBuilder anchor = (LabelBuilder) objanchor;
 		int flags = 0;

@@ -2241,7 +2241,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       return pos;
    }
 
-   public void applyOffset(ByteArrayWriter writer, Object obj, ObjectData shape, ObjectContext pro) throws Exception {
+   public void writeClientAnchor(ByteArrayWriter writer, Object obj, ObjectData shape, ObjectContext pro) throws Exception {
       EmbeddedObject oleRecord = (EmbeddedObject)shape;
       oleRecord.attach(pro);
       int flags = 0;

@@ -28,7 +28,7 @@ class DrawingSerializerTest {
     static class Host implements DrawingCallback {
         final List<Shape> objects = new ArrayList<Shape>();
 
-        public void applyOffset(ByteArrayWriter writer, Object obj, ObjectData anchor, ObjectContext context) {
+        public void writeClientAnchor(ByteArrayWriter writer, Object obj, ObjectData anchor, ObjectContext context) {
             EmbeddedObject a = (EmbeddedObject) anchor;
             a.attach(context);
             writer.writeShort((a.autoLoad ? 1 : 0) | (a.linked ? 2 : 0));
