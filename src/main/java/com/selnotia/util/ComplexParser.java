@@ -27,7 +27,7 @@ public class ComplexParser {
   private int mark;
 
   public ComplexParser(Workbook book) {
-    this(book != null ? book.getHandlers() : UnicodeCharSet.getInstance(null));
+    this(book != null ? book.getCharSet() : UnicodeCharSet.getInstance(null));
   }
 
   /** Text read with the letters and digits of <code>charSet</code>. */

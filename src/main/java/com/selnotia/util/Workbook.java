@@ -531,7 +531,7 @@ public class Workbook extends MutableConst {
     return version;
   }
 
-  public final UnicodeCharSet getHandlers() {
+  public final UnicodeCharSet getCharSet() {
     return handlers;
   }
 

@@ -108,7 +108,7 @@ class CharBufferTest {
 
   @Test
   void sheetNamesAreQuotedWhenTheyCouldBeMisread() {
-    CharSetBase set = new Workbook().getHandlers();
+    CharSetBase set = new Workbook().getCharSet();
     assertFalse(set.needsQuotes(new CharBuffer("Sales_2024")));
     assertTrue(set.needsQuotes(new CharBuffer("My Sheet")));
     assertTrue(set.needsQuotes(new CharBuffer("AB12")));

@@ -163,11 +163,11 @@ class WorkbookContextTest {
   @Test
   void booksOfALocaleShareTablesAndCharSet() {
     Workbook book = new Workbook();
-    assertSame(book.getHandlers(), UnicodeCharSet.getInstance(book));
+    assertSame(book.getCharSet(), UnicodeCharSet.getInstance(book));
     assertSame(book.getFormatFactory(), book.getFormatByKey(book.getBuildId(), book.getLicenseKey()));
     assertSame(book.getFormatFactory(), new Workbook(book.getLicenseKey(), book.getBuildId()).getFormatFactory());
-    assertTrue(book.getHandlers().isDigit('7'));
-    assertFalse(book.getHandlers().contains('\u4e00'));
+    assertTrue(book.getCharSet().isDigit('7'));
+    assertFalse(book.getCharSet().contains('\u4e00'));
   }
 
   @Test
