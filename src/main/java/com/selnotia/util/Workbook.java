@@ -56,7 +56,7 @@ public class Workbook extends MutableConst {
   private final ObjectArray listenerSet = new ObjectArray(com.selnotia.client.BookClient.class);
   private final RecordPool recordPool = new RecordPool(16);
   final CellStore cellStore;
-  private final UnicodeCharSet handlers;
+  private final UnicodeCharSet charSet;
   private ComplexParser spareText, spareTextRich;
   final Date createdAt = new Date();
   final BookSettings settings = new BookSettings();      
@@ -114,7 +114,7 @@ public class Workbook extends MutableConst {
     this.shortKey = BookSupport.toShortKey(this.licenseKey);
     this.defaultStyle = formatFactory.decimalSeparator;        
     this.cellStore = BookSupport.createCellStore(this);
-    handlers = UnicodeCharSet.getInstance(this);
+    charSet = UnicodeCharSet.getInstance(this);
     falseValue = new BooleanValue(this, "FALSE");
     trueValue = new BooleanValue(this, "TRUE");
   }
@@ -136,7 +136,7 @@ public class Workbook extends MutableConst {
     falseValue = src.falseValue;
     defaultStyle = src.defaultStyle;
     cellStore = BookSupport.createCellStore(this);   
-    this.handlers = UnicodeCharSet.getInstance(this);
+    this.charSet = UnicodeCharSet.getInstance(this);
     for (int i = 0; i < 4; i++)
       this.digitBuffers[i] = new DigitBuffer();
   }
@@ -532,7 +532,7 @@ public class Workbook extends MutableConst {
   }
 
   public final UnicodeCharSet getCharSet() {
-    return handlers;
+    return charSet;
   }
 
   public ComplexParser takeSpareText() {
