@@ -19,20 +19,20 @@ public class NameComparator implements Comparator<NameRecord> {
 
     public int compare(NameRecord a, NameRecord b)
     {
-        String s = a.getName();
-        String s1 = b.getName();
-        int i;
-        if(s == null || s1 == null)
-            i = s == s1 ? 0 : (s == null ? -1 : 1);
+        String nameA = a.getName();
+        String nameB = b.getName();
+        int order;
+        if(nameA == null || nameB == null)
+            order = nameA == nameB ? 0 : (nameA == null ? -1 : 1);
         else
-        if(context != null && context.matchesNames(s, s1))
-            i = 0;
+        if(context != null && context.matchesNames(nameA, nameB))
+            order = 0;
         else
-            i = s.compareToIgnoreCase(s1);
-        if(i != 0)
-            return i;
-        int j = a.sheet == null ? -1 : a.sheet.getSheetNumber();
-        int k = b.sheet == null ? -1 : b.sheet.getSheetNumber();
-        return Integer.compare(j, k);
+            order = nameA.compareToIgnoreCase(nameB);
+        if(order != 0)
+            return order;
+        int sheetA = a.sheet == null ? -1 : a.sheet.getSheetNumber();
+        int sheetB = b.sheet == null ? -1 : b.sheet.getSheetNumber();
+        return Integer.compare(sheetA, sheetB);
     }
 }
