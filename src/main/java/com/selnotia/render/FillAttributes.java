@@ -174,16 +174,16 @@ public abstract class FillAttributes extends BaseFormat implements FlagSet {
      * Sets the pattern by its code: 1 a solid fill, 2 to 18 the patterns of the catalog; any other
      * code throws.
      */
-    public void setPatternType(short flag) throws InvalidArgumentException {
-        if (flag == 1) {
+    public void setPatternType(short code) throws InvalidArgumentException {
+        if (code == 1) {
             clearFill();
             return;
         }
-        if (flag < 2 || flag - 2 >= fillTypes.length)
+        if (code < 2 || code - 2 >= fillTypes.length)
             throw new InvalidArgumentException("InvalidArgument");
         gradient = false;
         filled = true;
-        selectedType = fillTypes[flag - 2];
+        selectedType = fillTypes[code - 2];
         onTypeSelected(selectedType);
         setFlagSticky(colorKey, true);
     }
