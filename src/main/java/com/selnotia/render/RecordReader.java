@@ -108,7 +108,7 @@ public class RecordReader extends com.selnotia.util.MutableConst implements Cont
             this.store = null;
             throw e;
         }
-        clear2();
+        releaseInput();
     }
 
     public Workbook readBook(Object input, ObjectOptions context, byte data[], int pos, int size) throws Exception {
@@ -126,7 +126,7 @@ public class RecordReader extends com.selnotia.util.MutableConst implements Cont
             currentSheet = null;
             throw e;
         }
-        clear2();
+        releaseInput();
         return sheet;
     }
 
@@ -144,7 +144,7 @@ public class RecordReader extends com.selnotia.util.MutableConst implements Cont
 				break;
             }
         }
-        clear2();
+        releaseInput();
     }
     
     
@@ -181,7 +181,7 @@ public class RecordReader extends com.selnotia.util.MutableConst implements Cont
 				break;
             }
         }
-        clear2();
+        releaseInput();
     }
     
 
@@ -207,7 +207,7 @@ public class RecordReader extends com.selnotia.util.MutableConst implements Cont
         pos = chunkStart;
     }
 
-    protected void clear2() throws Exception {
+    protected void releaseInput() throws Exception {
         buffer = null;
         chunkEnd = 0;
         input = null;
