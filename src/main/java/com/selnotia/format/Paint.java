@@ -85,7 +85,7 @@ public class Paint
 	}
 
 	/** Turns the extent of the group (width, height), as a distance, through this transform into its move (dx, dy). */
-	public void setGroup(PaintGroup g)
+	public void deltaTransform(PaintGroup g)
 	{
 		double[] v = {g.width, g.height};
 		transform.deltaTransform(v, 0, v, 0, 1);

@@ -224,7 +224,7 @@ public class ArrowRenderer extends MutableConst {
             PaintGroup group = head ? headGroup : tailGroup;
             group.setSize(length, 0);
             applyRotation(gc, angle, 0, 0);
-            strokePaint.setGroup(group);
+            strokePaint.deltaTransform(group);
         }
     }
 
