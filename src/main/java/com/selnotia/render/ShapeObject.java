@@ -141,7 +141,7 @@ public abstract class ShapeObject extends CellModel {
 
 
         @Override
-        public void setOrigin(PaintEngine margins, PrintHints origin) {
+        public void setOrigin(PaintEngine renderer, PrintHints origin) {
         }
 
 
