@@ -19,7 +19,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
 	private StyleC tailStyleC;
 
 	private FillStyle fillStyle;
-	private int lineWidth;
+	private int lineColor;
     private boolean lineVisible;
 	private double lineScale;
 
@@ -61,7 +61,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         tailStyleB      = END_B_DEFAULT;
         tailStyleC      = END_C_DEFAULT;
 
-        lineWidth       = 0;
+        lineColor       = 0;
         lineVisible     = false;
         lineScale       = 0.75;
     }
@@ -116,7 +116,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
             block.putBool((short) 508, lineVisible);
         }
         if (hasFlag(LINE_WIDTH)) {
-            block.putInt((short) 448, lineWidth);
+            block.putInt((short) 448, lineColor);
         }
         if (hasFlag(LINE_SCALE)) {
             // The scale is stored as a whole number of 1/12700 units. For example, the default
@@ -164,7 +164,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         setFlag(LINE_SCALE, true);
         setFlag(FILL_STYLE, true);
         lineVisible  = block.getBool((short) 508);
-        lineWidth    = block.getInt((short) 448);
+        lineColor    = block.getInt((short) 448);
 		lineScale    = readScale(block);
         fillStyle    = readFillStyle(block);
     }
@@ -191,7 +191,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
             setFlag(LINE_VISIBLE, lineVisible == block.getBool((short) 508));
         }
         if (hasFlag(LINE_WIDTH)) {
-            setFlag(LINE_WIDTH, lineWidth == block.getInt((short) 448));
+            setFlag(LINE_WIDTH, lineColor == block.getInt((short) 448));
         }
         if (hasFlag(LINE_SCALE)) {
             // An exact double comparison is used here. Both sides go through readScale from the
