@@ -115,7 +115,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         if (hasFlag(LINE_VISIBLE)) {
             block.putBool((short) 508, lineVisible);
         }
-        if (hasFlag(LINE_WIDTH)) {
+        if (hasFlag(LINE_COLOR)) {
             block.putInt((short) 448, lineColor);
         }
         if (hasFlag(LINE_SCALE)) {
@@ -160,7 +160,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
     public void readBase(PropertyRecord block) {
         // Every flag is set, because every value is replaced from the block.
         setFlag(LINE_VISIBLE, true);
-        setFlag(LINE_WIDTH, true);
+        setFlag(LINE_COLOR, true);
         setFlag(LINE_SCALE, true);
         setFlag(FILL_STYLE, true);
         lineVisible  = block.getBool((short) 508);
@@ -190,8 +190,8 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         if (hasFlag(LINE_VISIBLE)) {
             setFlag(LINE_VISIBLE, lineVisible == block.getBool((short) 508));
         }
-        if (hasFlag(LINE_WIDTH)) {
-            setFlag(LINE_WIDTH, lineColor == block.getInt((short) 448));
+        if (hasFlag(LINE_COLOR)) {
+            setFlag(LINE_COLOR, lineColor == block.getInt((short) 448));
         }
         if (hasFlag(LINE_SCALE)) {
             // An exact double comparison is used here. Both sides go through readScale from the

@@ -58,7 +58,7 @@ public interface LineFormatSpec extends ValueSet {
     }
 
     FlagSet.Key LINE_VISIBLE = new LineKey();
-    FlagSet.Key LINE_WIDTH = new LineKey();
+    FlagSet.Key LINE_COLOR = new LineKey();
     FlagSet.Key LINE_SCALE = new LineKey();
     FlagSet.Key FILL_STYLE = new LineKey();
     FlagSet.Key HEAD_A = new LineKey();

@@ -61,7 +61,7 @@ class LineFormatTest {
         line.initDefaults();
         line.readBase(a);
         line.syncBase(b);
-        assertTrue(line.hasFlag(LineFormatSpec.LINE_WIDTH));
+        assertTrue(line.hasFlag(LineFormatSpec.LINE_COLOR));
         assertFalse(line.hasFlag(LineFormatSpec.LINE_SCALE));
 
         PropertyRecord out = new PropertyRecord();
