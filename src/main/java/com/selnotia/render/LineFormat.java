@@ -21,7 +21,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
 	private FillStyle fillStyle;
 	private int lineColor;
     private boolean lineVisible;
-	private double lineScale;
+	private double lineWidth;
 
     private LineFormatHost host;
 
@@ -63,7 +63,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
 
         lineColor       = 0;
         lineVisible     = false;
-        lineScale       = 0.75;
+        lineWidth       = 0.75;
     }
 
 
@@ -119,9 +119,9 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
             block.putInt((short) 448, lineColor);
         }
         if (hasFlag(LINE_SCALE)) {
-            // The scale is stored as a whole number of 1/12700 units. For example, the default
+            // The width is stored as a whole number of 1/12700 units. For example, the default
             // 0.75 becomes 9525, and readScale turns it back into 0.75.
-            block.putInt((short) 459, (int) (lineScale * 12700.0));
+            block.putInt((short) 459, (int) (lineWidth * 12700.0));
         }
         if (hasFlag(FILL_STYLE)) {
             block.putInt((short) 462, fillStyle.code());
@@ -165,7 +165,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         setFlag(FILL_STYLE, true);
         lineVisible  = block.getBool((short) 508);
         lineColor    = block.getInt((short) 448);
-		lineScale    = readScale(block);
+		lineWidth    = readScale(block);
         fillStyle    = readFillStyle(block);
     }
 
@@ -196,7 +196,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         if (hasFlag(LINE_SCALE)) {
             // An exact double comparison is used here. Both sides go through readScale from the
             // same stored integer.
-            setFlag(LINE_SCALE, lineScale == readScale(block));
+            setFlag(LINE_SCALE, lineWidth == readScale(block));
         }
         if (hasFlag(FILL_STYLE)) {
             setFlag(FILL_STYLE, fillStyle == readFillStyle(block));
