@@ -118,7 +118,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         if (hasFlag(LINE_COLOR)) {
             block.putInt((short) 448, lineColor);
         }
-        if (hasFlag(LINE_SCALE)) {
+        if (hasFlag(LINE_WIDTH)) {
             // The width is stored as a whole number of 1/12700 units. For example, the default
             // 0.75 becomes 9525, and readScale turns it back into 0.75.
             block.putInt((short) 459, (int) (lineWidth * 12700.0));
@@ -161,7 +161,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         // Every flag is set, because every value is replaced from the block.
         setFlag(LINE_VISIBLE, true);
         setFlag(LINE_COLOR, true);
-        setFlag(LINE_SCALE, true);
+        setFlag(LINE_WIDTH, true);
         setFlag(FILL_STYLE, true);
         lineVisible  = block.getBool((short) 508);
         lineColor    = block.getInt((short) 448);
@@ -193,10 +193,10 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         if (hasFlag(LINE_COLOR)) {
             setFlag(LINE_COLOR, lineColor == block.getInt((short) 448));
         }
-        if (hasFlag(LINE_SCALE)) {
+        if (hasFlag(LINE_WIDTH)) {
             // An exact double comparison is used here. Both sides go through readScale from the
             // same stored integer.
-            setFlag(LINE_SCALE, lineWidth == readScale(block));
+            setFlag(LINE_WIDTH, lineWidth == readScale(block));
         }
         if (hasFlag(FILL_STYLE)) {
             setFlag(FILL_STYLE, fillStyle == readFillStyle(block));

@@ -59,7 +59,7 @@ public interface LineFormatSpec extends ValueSet {
 
     FlagSet.Key LINE_VISIBLE = new LineKey();
     FlagSet.Key LINE_COLOR = new LineKey();
-    FlagSet.Key LINE_SCALE = new LineKey();
+    FlagSet.Key LINE_WIDTH = new LineKey();
     FlagSet.Key FILL_STYLE = new LineKey();
     FlagSet.Key HEAD_A = new LineKey();
     FlagSet.Key HEAD_B = new LineKey();
@@ -110,6 +110,6 @@ public interface LineFormatSpec extends ValueSet {
      * dashing was given, they are written as a plain solid line
      */
     default boolean hasExtra() {
-        return isSpecified(LINE_SCALE) || isSpecified(FILL_STYLE);
+        return isSpecified(LINE_WIDTH) || isSpecified(FILL_STYLE);
     }
 }

@@ -62,7 +62,7 @@ class LineFormatTest {
         line.readBase(a);
         line.syncBase(b);
         assertTrue(line.hasFlag(LineFormatSpec.LINE_COLOR));
-        assertFalse(line.hasFlag(LineFormatSpec.LINE_SCALE));
+        assertFalse(line.hasFlag(LineFormatSpec.LINE_WIDTH));
 
         PropertyRecord out = new PropertyRecord();
         line.writeBase(out);
