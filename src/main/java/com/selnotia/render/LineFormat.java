@@ -120,7 +120,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         }
         if (hasFlag(LINE_WIDTH)) {
             // The width is stored as a whole number of 1/12700 units. For example, the default
-            // 0.75 becomes 9525, and readScale turns it back into 0.75.
+            // 0.75 becomes 9525, and readWidth turns it back into 0.75.
             block.putInt((short) 459, (int) (lineWidth * 12700.0));
         }
         if (hasFlag(FILL_STYLE)) {
@@ -165,7 +165,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         setFlag(FILL_STYLE, true);
         lineVisible  = block.getBool((short) 508);
         lineColor    = block.getInt((short) 448);
-		lineWidth    = readScale(block);
+		lineWidth    = readWidth(block);
         fillStyle    = readFillStyle(block);
     }
 
@@ -194,9 +194,9 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
             setFlag(LINE_COLOR, lineColor == block.getInt((short) 448));
         }
         if (hasFlag(LINE_WIDTH)) {
-            // An exact double comparison is used here. Both sides go through readScale from the
+            // An exact double comparison is used here. Both sides go through readWidth from the
             // same stored integer.
-            setFlag(LINE_WIDTH, lineWidth == readScale(block));
+            setFlag(LINE_WIDTH, lineWidth == readWidth(block));
         }
         if (hasFlag(FILL_STYLE)) {
             setFlag(FILL_STYLE, fillStyle == readFillStyle(block));
@@ -226,7 +226,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
 
 
     // 内部助手。
-    private static double readScale(PropertyRecord block) {
+    private static double readWidth(PropertyRecord block) {
         int thickness = block.getInt((short) 459);
         return thickness / 12700.0;
     }
