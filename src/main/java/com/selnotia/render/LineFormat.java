@@ -18,7 +18,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
 	private StyleB tailStyleB;
 	private StyleC tailStyleC;
 
-	private FillStyle fillStyle;
+	private FillStyle dashing;
 	private int lineColor;
     private boolean lineVisible;
 	private double lineWidth;
@@ -52,7 +52,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
     public void initDefaults() {
         super.initDefaults();
 
-        fillStyle      = FILL_DEFAULT;
+        dashing      = FILL_DEFAULT;
 
         headStyleA      = END_A_DEFAULT;
         headStyleB      = END_B_DEFAULT;
@@ -124,10 +124,10 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
             block.putInt((short) 459, (int) (lineWidth * 12700.0));
         }
         if (hasFlag(FILL_STYLE)) {
-            block.putInt((short) 462, fillStyle.code());
+            block.putInt((short) 462, dashing.code());
             // FILL_2_PLAIN writes 0 and every other style writes 2. fillStyleFor maps code 2 with
             // a nonzero extra to FILL_2_ALT, so the pair round-trips.
-            int alt = fillStyle == FILL_2_PLAIN ? 0 : 2;
+            int alt = dashing == FILL_2_PLAIN ? 0 : 2;
             block.putInt((short) 471, alt);
         }
         if (hasExtra()) {
@@ -166,7 +166,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         lineVisible  = block.getBool((short) 508);
         lineColor    = block.getInt((short) 448);
 		lineWidth    = readWidth(block);
-        fillStyle    = readFillStyle(block);
+        dashing    = readFillStyle(block);
     }
 
     public void readEnds(PropertyRecord block) {
@@ -199,7 +199,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
             setFlag(LINE_WIDTH, lineWidth == readWidth(block));
         }
         if (hasFlag(FILL_STYLE)) {
-            setFlag(FILL_STYLE, fillStyle == readFillStyle(block));
+            setFlag(FILL_STYLE, dashing == readFillStyle(block));
         }
     }
 
