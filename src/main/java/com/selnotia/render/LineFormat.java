@@ -123,7 +123,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
             // 0.75 becomes 9525, and readWidth turns it back into 0.75.
             block.putInt((short) 459, (int) (lineWidth * 12700.0));
         }
-        if (hasFlag(FILL_STYLE)) {
+        if (hasFlag(LINE_DASHING)) {
             block.putInt((short) 462, dashing.code());
             // FILL_2_PLAIN writes 0 and every other style writes 2. fillStyleFor maps code 2 with
             // a nonzero extra to FILL_2_ALT, so the pair round-trips.
@@ -162,7 +162,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         setFlag(LINE_VISIBLE, true);
         setFlag(LINE_COLOR, true);
         setFlag(LINE_WIDTH, true);
-        setFlag(FILL_STYLE, true);
+        setFlag(LINE_DASHING, true);
         lineVisible  = block.getBool((short) 508);
         lineColor    = block.getInt((short) 448);
 		lineWidth    = readWidth(block);
@@ -198,8 +198,8 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
             // same stored integer.
             setFlag(LINE_WIDTH, lineWidth == readWidth(block));
         }
-        if (hasFlag(FILL_STYLE)) {
-            setFlag(FILL_STYLE, dashing == readFillStyle(block));
+        if (hasFlag(LINE_DASHING)) {
+            setFlag(LINE_DASHING, dashing == readFillStyle(block));
         }
     }
 

@@ -60,7 +60,7 @@ public interface LineFormatSpec extends ValueSet {
     FlagSet.Key LINE_VISIBLE = new LineKey();
     FlagSet.Key LINE_COLOR = new LineKey();
     FlagSet.Key LINE_WIDTH = new LineKey();
-    FlagSet.Key FILL_STYLE = new LineKey();
+    FlagSet.Key LINE_DASHING = new LineKey();
     FlagSet.Key HEAD_A = new LineKey();
     FlagSet.Key HEAD_B = new LineKey();
     FlagSet.Key HEAD_C = new LineKey();
@@ -110,6 +110,6 @@ public interface LineFormatSpec extends ValueSet {
      * dashing was given, they are written as a plain solid line
      */
     default boolean hasExtra() {
-        return isSpecified(LINE_WIDTH) || isSpecified(FILL_STYLE);
+        return isSpecified(LINE_WIDTH) || isSpecified(LINE_DASHING);
     }
 }
