@@ -166,7 +166,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         lineVisible  = block.getBool((short) 508);
         lineColor    = block.getInt((short) 448);
 		lineWidth    = readWidth(block);
-        dashing    = readFillStyle(block);
+        dashing    = readDashing(block);
     }
 
     public void readEnds(PropertyRecord block) {
@@ -199,7 +199,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
             setFlag(LINE_WIDTH, lineWidth == readWidth(block));
         }
         if (hasFlag(LINE_DASHING)) {
-            setFlag(LINE_DASHING, dashing == readFillStyle(block));
+            setFlag(LINE_DASHING, dashing == readDashing(block));
         }
     }
 
@@ -272,7 +272,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         }
     }
 
-    private static FillStyle readFillStyle(PropertyRecord block) {
+    private static FillStyle readDashing(PropertyRecord block) {
         int code  = block.getInt((short) 462);
         int extra = block.getInt((short) 471);
         return fillStyleFor(code, extra);
