@@ -125,7 +125,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         }
         if (hasFlag(LINE_DASHING)) {
             block.putInt((short) 462, dashing.code());
-            // FILL_2_PLAIN writes 0 and every other style writes 2. fillStyleFor maps code 2 with
+            // FILL_2_PLAIN writes 0 and every other style writes 2. dashingFor maps code 2 with
             // a nonzero extra to FILL_2_ALT, so the pair round-trips.
             int alt = dashing == FILL_2_PLAIN ? 0 : 2;
             block.putInt((short) 471, alt);
@@ -275,10 +275,10 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
     private static FillStyle readDashing(PropertyRecord block) {
         int code  = block.getInt((short) 462);
         int extra = block.getInt((short) 471);
-        return fillStyleFor(code, extra);
+        return dashingFor(code, extra);
     }
     
-    private static FillStyle fillStyleFor(int code, int extra) {
+    private static FillStyle dashingFor(int code, int extra) {
         switch(code) {
             case 2:
                 // Code 2 is the only code split by the extra value from key 471.
