@@ -18,7 +18,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
 	private StyleB tailStyleB;
 	private StyleC tailStyleC;
 
-	private FillStyle dashing;
+	private Dashing dashing;
 	private int lineColor;
     private boolean lineVisible;
 	private double lineWidth;
@@ -272,13 +272,13 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         }
     }
 
-    private static FillStyle readDashing(PropertyRecord block) {
+    private static Dashing readDashing(PropertyRecord block) {
         int code  = block.getInt((short) 462);
         int extra = block.getInt((short) 471);
         return dashingFor(code, extra);
     }
     
-    private static FillStyle dashingFor(int code, int extra) {
+    private static Dashing dashingFor(int code, int extra) {
         switch(code) {
             case 2:
                 // Code 2 is the only code split by the extra value from key 471.

@@ -51,8 +51,8 @@ public interface LineFormatSpec extends ValueSet {
     }
 
     /** The dashing of a line: 0 solid, 2 dots, 6 to 10 the dashes; dots with flat ends are the second kind of 2. */
-    final class FillStyle extends Style {
-        FillStyle(int code) {
+    final class Dashing extends Style {
+        Dashing(int code) {
             super(code);
         }
     }
@@ -68,14 +68,14 @@ public interface LineFormatSpec extends ValueSet {
     FlagSet.Key TAIL_B = new LineKey();
     FlagSet.Key TAIL_C = new LineKey();
 
-    FillStyle FILL_DEFAULT = new FillStyle(0);
-    FillStyle FILL_2_PLAIN = new FillStyle(2);
-    FillStyle FILL_2_ALT = new FillStyle(2);
-    FillStyle FILL_6 = new FillStyle(6);
-    FillStyle FILL_7 = new FillStyle(7);
-    FillStyle FILL_8 = new FillStyle(8);
-    FillStyle FILL_9 = new FillStyle(9);
-    FillStyle FILL_10 = new FillStyle(10);
+    Dashing FILL_DEFAULT = new Dashing(0);
+    Dashing FILL_2_PLAIN = new Dashing(2);
+    Dashing FILL_2_ALT = new Dashing(2);
+    Dashing FILL_6 = new Dashing(6);
+    Dashing FILL_7 = new Dashing(7);
+    Dashing FILL_8 = new Dashing(8);
+    Dashing FILL_9 = new Dashing(9);
+    Dashing FILL_10 = new Dashing(10);
 
     StyleA END_A_DEFAULT = new StyleA(1);
     StyleA END_A_0 = new StyleA(0);
