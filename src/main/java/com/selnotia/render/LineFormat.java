@@ -52,7 +52,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
     public void initDefaults() {
         super.initDefaults();
 
-        dashing      = FILL_DEFAULT;
+        dashing      = DASHING_DEFAULT;
 
         headStyleA      = END_A_DEFAULT;
         headStyleB      = END_B_DEFAULT;
@@ -125,9 +125,9 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         }
         if (hasFlag(LINE_DASHING)) {
             block.putInt((short) 462, dashing.code());
-            // FILL_2_PLAIN writes 0 and every other style writes 2. dashingFor maps code 2 with
-            // a nonzero extra to FILL_2_ALT, so the pair round-trips.
-            int alt = dashing == FILL_2_PLAIN ? 0 : 2;
+            // DASHING_2_PLAIN writes 0 and every other style writes 2. dashingFor maps code 2 with
+            // a nonzero extra to DASHING_2_ALT, so the pair round-trips.
+            int alt = dashing == DASHING_2_PLAIN ? 0 : 2;
             block.putInt((short) 471, alt);
         }
         if (hasExtra()) {
@@ -282,19 +282,19 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         switch(code) {
             case 2:
                 // Code 2 is the only code split by the extra value from key 471.
-                return extra != 0 ? FILL_2_ALT : FILL_2_PLAIN;
+                return extra != 0 ? DASHING_2_ALT : DASHING_2_PLAIN;
             case 6:
-                return FILL_6;
+                return DASHING_6;
             case 7:
-                return FILL_7;
+                return DASHING_7;
             case 8:
-                return FILL_8;
+                return DASHING_8;
             case 9:
-                return FILL_9;
+                return DASHING_9;
             case 10:
-                return FILL_10;
+                return DASHING_10;
             default:
-                return FILL_DEFAULT;
+                return DASHING_DEFAULT;
         }
     }
 }

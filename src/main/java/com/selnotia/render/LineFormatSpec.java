@@ -68,14 +68,14 @@ public interface LineFormatSpec extends ValueSet {
     FlagSet.Key TAIL_B = new LineKey();
     FlagSet.Key TAIL_C = new LineKey();
 
-    Dashing FILL_DEFAULT = new Dashing(0);
-    Dashing FILL_2_PLAIN = new Dashing(2);
-    Dashing FILL_2_ALT = new Dashing(2);
-    Dashing FILL_6 = new Dashing(6);
-    Dashing FILL_7 = new Dashing(7);
-    Dashing FILL_8 = new Dashing(8);
-    Dashing FILL_9 = new Dashing(9);
-    Dashing FILL_10 = new Dashing(10);
+    Dashing DASHING_DEFAULT = new Dashing(0);
+    Dashing DASHING_2_PLAIN = new Dashing(2);
+    Dashing DASHING_2_ALT = new Dashing(2);
+    Dashing DASHING_6 = new Dashing(6);
+    Dashing DASHING_7 = new Dashing(7);
+    Dashing DASHING_8 = new Dashing(8);
+    Dashing DASHING_9 = new Dashing(9);
+    Dashing DASHING_10 = new Dashing(10);
 
     StyleA END_A_DEFAULT = new StyleA(1);
     StyleA END_A_0 = new StyleA(0);
