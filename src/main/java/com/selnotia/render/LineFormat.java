@@ -178,10 +178,10 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         setFlag(TAIL_C, true);
         // Each part uses the same mapper for both ends, and the keys match writeEnds. Head uses
         // 467, 464 and 466. Tail uses 469, 465 and 468.
-        headStyleA = headStyleFor(block.getInt((short) 467));
+        headStyleA = arrowLengthFor(block.getInt((short) 467));
         headStyleB = tailStyleFor(block.getInt((short) 464));
         headStyleC = cornerStyleFor(block.getInt((short) 466));
-        tailStyleA = headStyleFor(block.getInt((short) 469));
+        tailStyleA = arrowLengthFor(block.getInt((short) 469));
         tailStyleB = tailStyleFor(block.getInt((short) 465));
         tailStyleC = cornerStyleFor(block.getInt((short) 468));
     }
@@ -205,7 +205,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
 
     public void syncEnds(PropertyRecord block) {
         if (hasFlag(HEAD_A)) {
-            setFlag(HEAD_A, headStyleA == headStyleFor(block.getInt((short) 467)));
+            setFlag(HEAD_A, headStyleA == arrowLengthFor(block.getInt((short) 467)));
         }
         if (hasFlag(HEAD_B)) {
             setFlag(HEAD_B, headStyleB == tailStyleFor(block.getInt((short) 464)));
@@ -214,7 +214,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
             setFlag(HEAD_C, headStyleC == cornerStyleFor(block.getInt((short) 466)));
         }
         if (hasFlag(TAIL_A)) {
-            setFlag(TAIL_A, tailStyleA == headStyleFor(block.getInt((short) 469)));
+            setFlag(TAIL_A, tailStyleA == arrowLengthFor(block.getInt((short) 469)));
         }
         if (hasFlag(TAIL_B)) {
             setFlag(TAIL_B, tailStyleB == tailStyleFor(block.getInt((short) 465)));
@@ -231,7 +231,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         return thickness / 12700.0;
     }
 
-    private static StyleA headStyleFor(int code) {
+    private static StyleA arrowLengthFor(int code) {
         // Unrecognised codes map to the default, so they do not survive a read followed by a
         // write.
         switch(code) {
