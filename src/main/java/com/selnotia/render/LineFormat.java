@@ -179,10 +179,10 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         // Each part uses the same mapper for both ends, and the keys match writeEnds. Head uses
         // 467, 464 and 466. Tail uses 469, 465 and 468.
         headStyleA = arrowLengthFor(block.getInt((short) 467));
-        headStyleB = tailStyleFor(block.getInt((short) 464));
+        headStyleB = arrowheadFor(block.getInt((short) 464));
         headStyleC = cornerStyleFor(block.getInt((short) 466));
         tailStyleA = arrowLengthFor(block.getInt((short) 469));
-        tailStyleB = tailStyleFor(block.getInt((short) 465));
+        tailStyleB = arrowheadFor(block.getInt((short) 465));
         tailStyleC = cornerStyleFor(block.getInt((short) 468));
     }
 
@@ -208,7 +208,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
             setFlag(HEAD_A, headStyleA == arrowLengthFor(block.getInt((short) 467)));
         }
         if (hasFlag(HEAD_B)) {
-            setFlag(HEAD_B, headStyleB == tailStyleFor(block.getInt((short) 464)));
+            setFlag(HEAD_B, headStyleB == arrowheadFor(block.getInt((short) 464)));
         }
         if (hasFlag(HEAD_C)) {
             setFlag(HEAD_C, headStyleC == cornerStyleFor(block.getInt((short) 466)));
@@ -217,7 +217,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
             setFlag(TAIL_A, tailStyleA == arrowLengthFor(block.getInt((short) 469)));
         }
         if (hasFlag(TAIL_B)) {
-            setFlag(TAIL_B, tailStyleB == tailStyleFor(block.getInt((short) 465)));
+            setFlag(TAIL_B, tailStyleB == arrowheadFor(block.getInt((short) 465)));
         }
         if (hasFlag(TAIL_C)) {
             setFlag(TAIL_C, tailStyleC == cornerStyleFor(block.getInt((short) 468)));
@@ -244,7 +244,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         }
     }
 
-    private static StyleB tailStyleFor(int code) {
+    private static StyleB arrowheadFor(int code) {
         switch(code) {
             case 1:
                 return END_B_1;
