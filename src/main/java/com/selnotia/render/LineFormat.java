@@ -180,10 +180,10 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         // 467, 464 and 466. Tail uses 469, 465 and 468.
         headStyleA = arrowLengthFor(block.getInt((short) 467));
         headStyleB = arrowheadFor(block.getInt((short) 464));
-        headStyleC = cornerStyleFor(block.getInt((short) 466));
+        headStyleC = arrowWidthFor(block.getInt((short) 466));
         tailStyleA = arrowLengthFor(block.getInt((short) 469));
         tailStyleB = arrowheadFor(block.getInt((short) 465));
-        tailStyleC = cornerStyleFor(block.getInt((short) 468));
+        tailStyleC = arrowWidthFor(block.getInt((short) 468));
     }
 
     public void syncBase(PropertyRecord block) {
@@ -211,7 +211,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
             setFlag(HEAD_B, headStyleB == arrowheadFor(block.getInt((short) 464)));
         }
         if (hasFlag(HEAD_C)) {
-            setFlag(HEAD_C, headStyleC == cornerStyleFor(block.getInt((short) 466)));
+            setFlag(HEAD_C, headStyleC == arrowWidthFor(block.getInt((short) 466)));
         }
         if (hasFlag(TAIL_A)) {
             setFlag(TAIL_A, tailStyleA == arrowLengthFor(block.getInt((short) 469)));
@@ -220,7 +220,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
             setFlag(TAIL_B, tailStyleB == arrowheadFor(block.getInt((short) 465)));
         }
         if (hasFlag(TAIL_C)) {
-            setFlag(TAIL_C, tailStyleC == cornerStyleFor(block.getInt((short) 468)));
+            setFlag(TAIL_C, tailStyleC == arrowWidthFor(block.getInt((short) 468)));
         }
     }
 
@@ -261,7 +261,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         }
     }
 
-    private static StyleC cornerStyleFor(int code) {
+    private static StyleC arrowWidthFor(int code) {
         switch(code) {
             case 0:
                 return END_C_0;
