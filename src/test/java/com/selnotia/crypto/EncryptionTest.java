@@ -37,7 +37,7 @@ class EncryptionTest {
         StorageStream info = root.openStream("EncryptionInfo", 16);
         int version = Crypto.readInt(info, new byte[4]);
         info.close();
-        Encryptor encryption = version == 262148 ? new LegacyEncryptor() : new Encryptor();
+        Encryptor encryption = version == 262148 ? new AgileDecryptor() : new Encryptor();
         encryption.init(root);
         try {
             return encryption.checkPassword(password) ? encryption.decrypt().toByteArray() : null;
@@ -91,7 +91,7 @@ class EncryptionTest {
 
         assertArrayEquals(plain, decrypt(file.toByteArray(), "pw"));
         CompoundStorage root = StorageFactory.open(new StreamInput(new ByteArrayInputStream(file.toByteArray())), 16);
-        assertThrows(java.io.IOException.class, () -> new LegacyEncryptor().init(root));
+        assertThrows(java.io.IOException.class, () -> new AgileDecryptor().init(root));
         root.close();
     }
 
