@@ -6,7 +6,7 @@ import org.apache.poi.poifs.crypt.EncryptionMode;
  * Opens a package encrypted with the agile ECMA-376 encryption, whose EncryptionInfo (version 4.4)
  * describes the cipher and key derivation in XML.
  */
-public class AgileDecryptor extends Encryptor {
+public class AgileDecryptor extends StandardDecryptor {
 
     public AgileDecryptor()
     {

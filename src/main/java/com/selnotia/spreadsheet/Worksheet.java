@@ -42,7 +42,7 @@ import com.selnotia.storage.CompoundStorage;
 import com.selnotia.io.StreamOutput;
 import com.selnotia.storage.BufferedDataStream;
 import com.selnotia.storage.impl.StorageFactory;
-import com.selnotia.crypto.Encryptor;
+import com.selnotia.crypto.StandardDecryptor;
 import com.selnotia.crypto.AgileDecryptor;
 import com.selnotia.crypto.EncryptionWriter;
 import com.selnotia.crypto.Crypto;
@@ -3531,9 +3531,9 @@ public class Worksheet {
   public void readXLSB(InputStream input, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
     StreamInput stream=new StreamInput(input);
     CompoundStorage root = StorageFactory.open(stream, 16);
-    // Same format rule as the other decrypting paths: Excel2007 uses Encryptor, anything else
+    // Same format rule as the other decrypting paths: Excel2007 uses StandardDecryptor, anything else
     // AgileDecryptor.
-    Encryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new Encryptor():new AgileDecryptor();
+    StandardDecryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new StandardDecryptor():new AgileDecryptor();
     encryption.init(root);
     if(password==null) {
       password="VelvetSweatshop";
@@ -3562,7 +3562,7 @@ public class Worksheet {
     RandomFile file=RandomFile.open(new File(filename),"r");
     try{
       CompoundStorage root = StorageFactory.open(file, 16);
-      Encryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new Encryptor():new AgileDecryptor();
+      StandardDecryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new StandardDecryptor():new AgileDecryptor();
       encryption.init(root);
       if(password==null){
         password="VelvetSweatshop";
@@ -3606,9 +3606,9 @@ public class Worksheet {
       try{
         root = StorageFactory.open(new StreamInput(stream), 16);
 
-        // Only Excel2007 gets an Encryptor; Excel2010 gets an AgileDecryptor. The format must be
+        // Only Excel2007 gets a StandardDecryptor; Excel2010 gets an AgileDecryptor. The format must be
         // known before init(root) reads the storage.
-        Encryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new Encryptor():new AgileDecryptor();
+        StandardDecryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new StandardDecryptor():new AgileDecryptor();
         encryption.init(root);
         // A null password is replaced by a fixed default before the check. Workbooks encrypted
         // with that default therefore open without a password, and any other password has to be

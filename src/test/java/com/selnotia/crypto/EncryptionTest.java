@@ -37,7 +37,7 @@ class EncryptionTest {
         StorageStream info = root.openStream("EncryptionInfo", 16);
         int version = Crypto.readInt(info, new byte[4]);
         info.close();
-        Encryptor encryption = version == 262148 ? new AgileDecryptor() : new Encryptor();
+        StandardDecryptor encryption = version == 262148 ? new AgileDecryptor() : new StandardDecryptor();
         encryption.init(root);
         try {
             return encryption.checkPassword(password) ? encryption.decrypt().toByteArray() : null;

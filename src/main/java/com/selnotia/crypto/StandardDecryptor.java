@@ -20,14 +20,14 @@ import java.security.GeneralSecurityException;
  * a password against the verifier and gives back the decrypted package. The cipher work is done by
  * Apache POI.
  */
-public class Encryptor {
+public class StandardDecryptor {
 
     private EncryptionInfo info;
     private Decryptor decryptor;
     private POIFSFileSystem source;
     private boolean verified;
 
-    public Encryptor()
+    public StandardDecryptor()
     {
     }
 
