@@ -214,9 +214,9 @@ public class TextFormat extends BaseFormat implements TextFormatting {
 	/*
 	 * Merge all text properties in one call
 	 */
-	public void applyFromCodes(short shthorizonalalignment, short lineStyle,
+	public void applyFromCodes(short horizontal, short lineStyle,
 			short orientation, boolean wrapText, short vertical) throws InvalidArgumentException {		
-		applyAll(horizontalAlignmentFromCode(shthorizonalalignment),
+		applyAll(horizontalAlignmentFromCode(horizontal),
 				lineStyleFromCode(lineStyle),
 				orientation,
 				wrapText,
@@ -240,9 +240,9 @@ public class TextFormat extends BaseFormat implements TextFormatting {
 	/*
 	 * Set all text properties in one call
 	 */
-	public void assignFromCodes(short shthorizonalalignment, short lineStyle,
+	public void assignFromCodes(short horizontal, short lineStyle,
 			short orientation, boolean wrapText, short vertical) throws InvalidArgumentException {		
-		assignAll(horizontalAlignmentFromCode(shthorizonalalignment),
+		assignAll(horizontalAlignmentFromCode(horizontal),
 				lineStyleFromCode(lineStyle),
 				orientation,
 				wrapText,
@@ -252,13 +252,13 @@ public class TextFormat extends BaseFormat implements TextFormatting {
 	/**
 	 * Set horizontal alignment of the text.
 	 * 
-	 * @param shthorizonalalignment
+	 * @param horizontal
 	 *            horizontal alignment (value: 1, 2, 3 or 5).
 	 * @exception InvalidArgumentException
 	 */
-	public void setHorizontalAlignmentFromCode(short shthorizonalalignment)
+	public void setHorizontalAlignmentFromCode(short horizontal)
 			throws InvalidArgumentException {
-		setHorizontalAlignment(horizontalAlignmentFromCode(shthorizonalalignment));
+		setHorizontalAlignment(horizontalAlignmentFromCode(horizontal));
 	}
 
 	/**
