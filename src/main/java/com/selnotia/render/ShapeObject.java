@@ -24,9 +24,9 @@ public abstract class ShapeObject extends CellModel {
     }
 
 
-    public ShapeObject(Workbook book, Anchor margins, boolean textOnly) {
+    public ShapeObject(Workbook book, Anchor anchor, boolean textOnly) {
         super(book, book.getState().getDefaults(), book.getTable(), (short) 2, textOnly);
-        setAnchor((Anchor) margins.clone(null));
+        setAnchor((Anchor) anchor.clone(null));
     }
 
 
