@@ -100,7 +100,7 @@ public class ObjectArray extends MutableConst implements ElementContainer {
                                 // j == ifaces.length stands for the superclass, so it is checked
                                 // first, then the interfaces in reverse declaration order.
                                 for (int j = ifaces.length; j >= 0; --j) {
-                                    final Class ifaceOrSuper = j >= ifaces.length ? clazz.getSuperclass() : (Class) ifaces[j];
+                                    final Class ifaceOrSuper = j >= ifaces.length ? clazz.getSuperclass() : ifaces[j];
                                     if (ifaceOrSuper != null) {
                                         ArrayStrategy ifaceStrategy = findStrategy(ifaceOrSuper);
                                         if (ifaceStrategy != defaultStrategy) {
