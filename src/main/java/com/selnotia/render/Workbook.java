@@ -86,7 +86,7 @@ public class Workbook extends SharedBase {
         super.copyFields(shared, context);
         Workbook workbook = (Workbook) shared;
         state.copy(workbook.state, context);
-        this.context = (ObjectOptions) workbook.context.copy(context);
+        this.context = workbook.context.copy(context);
         table = (ShapeGroup) com.selnotia.util.CopyHelper.copyOf((Const) workbook.table, context);
     }
 
