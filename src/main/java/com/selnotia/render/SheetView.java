@@ -53,7 +53,7 @@ public class SheetView extends BaseSheet implements Renderable {
     protected SheetView(SheetView that, CopyContext cc) {
         super(that,  cc);
         workbook = (WorkbookView) CopySupport.copy(that.workbook, cc);
-        model = (SheetData) that.model.getCopy(cc);
+        model = that.model.getCopy(cc);
         for (int i = 0; i < 4;i++)
             layers[i] = new SheetLayer(this, i);
     }
