@@ -599,7 +599,7 @@ public class DrawingXmlConverter {
 	 */
 	void applyEditAs(String editType, DrawingObject object) throws com.selnotia.util.InvalidArgumentException {		
 		if (editType != null) {
-			EditAsSetting setting = (EditAsSetting) object.getEditAs();
+			EditAsSetting setting = object.getEditAs();
 			EditAsSetting.EditAS editas = EditAsSetting.TWO_CELL;
 			if (editType.equalsIgnoreCase("oneCell")) {
 				editas = EditAsSetting.ONE_CELL;
