@@ -1204,7 +1204,7 @@ public class DrawingXmlConverter {
 	 */
 	protected void writeAnchor(DrawingObject drObj, XmlWriter tempWriter) { 
 	 
-		ClientAnchor clientRange = (ClientAnchor)drObj.getClientAnchorMutable();
+		ClientAnchor clientRange = drObj.getClientAnchorMutable();
 		AnchorOffsets anchorOffsets= new AnchorOffsets();
 		  
 		drObj.layout.fillAnchor(clientRange, anchorOffsets);				
