@@ -1451,8 +1451,7 @@ public class DrawingXmlConverter {
 	private static String nextChartPath(PackageContext context, ChartModel drObj) {
 		int partcount = ++context.chartCount;
 		// the new part path.		 
-		String newPartPath = "/xl/charts/chart" + partcount + ".xml";
-		return newPartPath;
+		return "/xl/charts/chart" + partcount + ".xml";
 	}
 	
 	/**
