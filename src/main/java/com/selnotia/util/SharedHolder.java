@@ -40,8 +40,7 @@ public class SharedHolder extends MutableConst {
     public final SharedConst acquireFrom(Shared it, SharedConst other, CopyContext copyinfo, SharedCallbacks callbacks) {
         // Already registered in this copy: reuse that counterpart instead of fetching again.
         if (copyinfo.contains(this.version)) {
-            SharedConst newInstance = copyinfo.lookup(this.version, it);
-            return newInstance;
+            return copyinfo.lookup(this.version, it);
         }
         Shared newInstance = callbacks.fetchShared(it, copyinfo);
         if (newInstance != null)
