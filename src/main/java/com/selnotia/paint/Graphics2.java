@@ -75,11 +75,11 @@ public abstract class Graphics2
 	}
 
 	/** Marks the painter busy (a paint or print runs) or not; calls nest. */
-	public void setBusy(boolean flip)
+	public void setBusy(boolean on)
 	{
 		synchronized (this)
 		{
-			if (flip)
+			if (on)
 				busy++;
 			else if (busy > 0)
 				busy--;
