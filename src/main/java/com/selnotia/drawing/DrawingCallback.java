@@ -13,7 +13,7 @@ public interface DrawingCallback {
     void writeClientAnchor(ByteArrayWriter writer, Object obj, ObjectData anchor, ObjectContext context) throws Exception;
 
     /** called right after the client data of shape has been written */
-    void applyHeaderOffset(ByteArrayWriter writer, Object obj, Shape shape) throws Exception;
+    void clientDataWritten(ByteArrayWriter writer, Object obj, Shape shape) throws Exception;
 
     /** called right after the client text box of shape has been written */
     void applyTextOffset(ByteArrayWriter writer, Object obj, Shape shape) throws Exception;

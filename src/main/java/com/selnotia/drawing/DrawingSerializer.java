@@ -194,7 +194,7 @@ public class DrawingSerializer {
             out.putInt(anchor + 4, out.getPosition() - anchor - 8);
         }
         writeHeader(out, 0, 0, 0xF011, 0);
-        callback.applyHeaderOffset(out, owner, shape);
+        callback.clientDataWritten(out, owner, shape);
         if (shape.hasText()) {
             writeHeader(out, 0, 0, 0xF00D, 0);
             callback.applyTextOffset(out, owner, shape);

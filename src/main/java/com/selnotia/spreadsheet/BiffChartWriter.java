@@ -90,9 +90,9 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 		data.writeInt(anchor.bottom);
 	}
 
-	public void applyHeaderOffset(ByteArrayWriter data, Object value, Shape cellmodel)
+	public void clientDataWritten(ByteArrayWriter data, Object value, Shape cellmodel)
 			throws Exception {
-		out.applyHeaderOffset(data, value, cellmodel);
+		out.clientDataWritten(data, value, cellmodel);
 	}
 
 	public void applyTextOffset(ByteArrayWriter data, Object value, Shape cellmodel)

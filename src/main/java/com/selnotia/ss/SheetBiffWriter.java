@@ -2277,7 +2277,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   public void applyHeaderOffset(ByteArrayWriter writer, Object obj, Shape shape) throws Exception {
+   public void clientDataWritten(ByteArrayWriter writer, Object obj, Shape shape) throws Exception {
       shape.info.offset = writer.getPosition();
    }
 

@@ -42,7 +42,7 @@ class DrawingSerializerTest {
             writer.writeShort(a.lastRowOffset);
         }
 
-        public void applyHeaderOffset(ByteArrayWriter writer, Object obj, Shape shape) {
+        public void clientDataWritten(ByteArrayWriter writer, Object obj, Shape shape) {
             shape.info.offset = writer.getPosition();
             objects.add(shape);
         }
