@@ -16,5 +16,5 @@ public interface DrawingCallback {
     void clientDataWritten(ByteArrayWriter writer, Object obj, Shape shape) throws Exception;
 
     /** called right after the client text box of shape has been written */
-    void applyTextOffset(ByteArrayWriter writer, Object obj, Shape shape) throws Exception;
+    void clientTextboxWritten(ByteArrayWriter writer, Object obj, Shape shape) throws Exception;
 }

@@ -197,7 +197,7 @@ public class DrawingSerializer {
         callback.clientDataWritten(out, owner, shape);
         if (shape.hasText()) {
             writeHeader(out, 0, 0, 0xF00D, 0);
-            callback.applyTextOffset(out, owner, shape);
+            callback.clientTextboxWritten(out, owner, shape);
         }
     }
 

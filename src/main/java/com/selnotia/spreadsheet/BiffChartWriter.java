@@ -95,9 +95,9 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 		out.clientDataWritten(data, value, cellmodel);
 	}
 
-	public void applyTextOffset(ByteArrayWriter data, Object value, Shape cellmodel)
+	public void clientTextboxWritten(ByteArrayWriter data, Object value, Shape cellmodel)
 			throws Exception {
-		out.applyTextOffset(data, value, cellmodel);
+		out.clientTextboxWritten(data, value, cellmodel);
 	}
 
 	SerializerHelper getHelper() {

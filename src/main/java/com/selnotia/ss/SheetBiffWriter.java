@@ -2716,7 +2716,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       return true;
    }
 
-   public void applyTextOffset(ByteArrayWriter writer, Object obj, Shape shape) throws Exception {
+   public void clientTextboxWritten(ByteArrayWriter writer, Object obj, Shape shape) throws Exception {
       shape.text.offset = writer.getPosition();
    }
 

@@ -47,7 +47,7 @@ class DrawingSerializerTest {
             objects.add(shape);
         }
 
-        public void applyTextOffset(ByteArrayWriter writer, Object obj, Shape shape) {
+        public void clientTextboxWritten(ByteArrayWriter writer, Object obj, Shape shape) {
             shape.text.offset = writer.getPosition();
         }
     }
