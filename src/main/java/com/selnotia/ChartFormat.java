@@ -382,7 +382,7 @@ public class ChartFormat {
    * @see #isFillVisible()
    */
   public void setFillVisible(boolean b) {
-    format.getFill().setFlagBool(b);
+    format.getFill().setFilled(b);
   }
   /**
    * Returns the alpha value of fill.
@@ -404,7 +404,7 @@ public class ChartFormat {
    * @param pattern
    */
   public void setPattern(short pattern) throws Exception{
-    format.getFill().setFlagShort(pattern);
+    format.getFill().setPatternType(pattern);
   }
   /**
    * Gets the foreground color of the fill pattern. The foreground color of the fill pattern.

@@ -75,17 +75,17 @@ public class ShapeStyle extends FillAttributes implements FillStyle {
     }
 
     @Override
-    public void setFlagShort(short flag) throws InvalidArgumentException {
+    public void setPatternType(short flag) throws InvalidArgumentException {
         setEnabled(false);
-        super.setFlagShort(flag);
+        super.setPatternType(flag);
     }
 
     @Override
-    public void setFlagBool(boolean flag) {
+    public void setFilled(boolean flag) {
         if (!flag) {
             setEnabled(false);
         }
-        super.setFlagBool(flag);
+        super.setFilled(flag);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class ShapeStyle extends FillAttributes implements FillStyle {
             }
             // Opacity is stored as 1 minus transparency. For example, transparency 0.3 gives
             // opacity 0.7.
-            if (testFixedFlag(dirtyFlags)) {
+            if (testFixedFlag(transparencyKey)) {
                 fill.setAlpha(1 - getTransparency());
             }
         }

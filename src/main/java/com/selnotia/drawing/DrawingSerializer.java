@@ -190,14 +190,14 @@ public class DrawingSerializer {
         } else if (shape.getAnchor() != null) {
             int anchor = out.getPosition();
             writeHeader(out, 0, 0, 0xF010, 0);
-            callback.applyOffset(out, owner, shape.getAnchor(), new ObjectContext(shape, MAX_ROW, MAX_COLUMN));
+            callback.writeClientAnchor(out, owner, shape.getAnchor(), new ObjectContext(shape, MAX_ROW, MAX_COLUMN));
             out.putInt(anchor + 4, out.getPosition() - anchor - 8);
         }
         writeHeader(out, 0, 0, 0xF011, 0);
-        callback.applyHeaderOffset(out, owner, shape);
+        callback.clientDataWritten(out, owner, shape);
         if (shape.hasText()) {
             writeHeader(out, 0, 0, 0xF00D, 0);
-            callback.applyTextOffset(out, owner, shape);
+            callback.clientTextboxWritten(out, owner, shape);
         }
     }
 

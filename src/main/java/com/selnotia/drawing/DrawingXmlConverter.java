@@ -381,7 +381,7 @@ public class DrawingXmlConverter {
 	 */
 	private DrawingObject createChartFrame(PackageContext context, ShapeGroup parentGroup, Element elem, RelationshipSet rels, Extent ext, String editType,
 			WorksheetImpl worksheet) throws com.selnotia.util.InvalidArgumentException {
-		ChartModel drawObj = (ChartModel) (new ChartModel(worksheet, new ClientAnchor()));
+		ChartModel drawObj = new ChartModel(worksheet, new ClientAnchor());
 		if (parentGroup != null) {
 			parentGroup.addChild(drawObj);
 		} else {
@@ -599,7 +599,7 @@ public class DrawingXmlConverter {
 	 */
 	void applyEditAs(String editType, DrawingObject object) throws com.selnotia.util.InvalidArgumentException {		
 		if (editType != null) {
-			EditAsSetting setting = (EditAsSetting) object.getEditAs();
+			EditAsSetting setting = object.getEditAs();
 			EditAsSetting.EditAS editas = EditAsSetting.TWO_CELL;
 			if (editType.equalsIgnoreCase("oneCell")) {
 				editas = EditAsSetting.ONE_CELL;
@@ -934,12 +934,12 @@ public class DrawingXmlConverter {
 		}
 	}
 
-	private void readCNvGraphicFramePr(DrawingObject object, Element graphieFramePr) {
+	private void readCNvGraphicFramePr(DrawingObject object, Element cNvGraphicFramePr) {
 		if (!(object instanceof ChartModel)) {
 			return;
 		}
 		ChartModel c = (ChartModel) object;
-		Element graphicLocks = XmlUtil.findChild(graphieFramePr, "graphicFrameLocks");
+		Element graphicLocks = XmlUtil.findChild(cNvGraphicFramePr, "graphicFrameLocks");
 		if (graphicLocks != null) {
 			if (XmlUtil.hasAttr(graphicLocks, "noGrp")) {
 				c.noGroup = XmlUtil.getBooleanAttr(graphicLocks, "noGrp");
@@ -1155,12 +1155,12 @@ public class DrawingXmlConverter {
 	 */
 	private String editAsValue(DrawingObject drObj) {
 		String editAs = "twoCell";
-		ClientAnchor field2007 = ((ClientAnchor) drObj.getClientAnchor());
+		ClientAnchor anchor = drObj.getClientAnchor();
 
-		if (field2007 != null) {
-			if (field2007.fixedPosition && field2007.fixedSize)
+		if (anchor != null) {
+			if (anchor.fixedPosition && anchor.fixedSize)
 				editAs = "absolute";
-			else if (!field2007.fixedPosition && field2007.fixedSize)
+			else if (!anchor.fixedPosition && anchor.fixedSize)
 				editAs = "oneCell";
 		}
 		return editAs;
@@ -1204,7 +1204,7 @@ public class DrawingXmlConverter {
 	 */
 	protected void writeAnchor(DrawingObject drObj, XmlWriter tempWriter) { 
 	 
-		ClientAnchor clientRange = (ClientAnchor)drObj.getClientAnchorMutable();
+		ClientAnchor clientRange = drObj.getClientAnchorMutable();
 		AnchorOffsets anchorOffsets= new AnchorOffsets();
 		  
 		drObj.layout.fillAnchor(clientRange, anchorOffsets);				
@@ -1451,8 +1451,7 @@ public class DrawingXmlConverter {
 	private static String nextChartPath(PackageContext context, ChartModel drObj) {
 		int partcount = ++context.chartCount;
 		// the new part path.		 
-		String newPartPath = "/xl/charts/chart" + partcount + ".xml";
-		return newPartPath;
+		return "/xl/charts/chart" + partcount + ".xml";
 	}
 	
 	/**
@@ -1576,8 +1575,8 @@ public class DrawingXmlConverter {
 		HashMap pics = chart.getWorksheet().pictures; 
 		Relationship rel;
 		Hashtable imgRels = rels.getAll();
-		for (Iterator imri = imgRels.keySet().iterator(); imri.hasNext();) {
-			String key = (String) imri.next();
+		for (Iterator keys = imgRels.keySet().iterator(); keys.hasNext();) {
+			String key = (String) keys.next();
 			rel = (Relationship) imgRels.get(key);
 			if(rel.getType().equalsIgnoreCase("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image")){
 				if (userDrw)

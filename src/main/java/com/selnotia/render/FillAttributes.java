@@ -28,7 +28,7 @@ public abstract class FillAttributes extends BaseFormat implements FlagSet {
     public static final FillCatalog.Key foreColorKey = new FillKey();
     public static final FillCatalog.Key backColorKey = new FillKey();
     /** the flag of the transparency */
-    public static final FillCatalog.Key dirtyFlags = new FillKey();
+    public static final FillCatalog.Key transparencyKey = new FillKey();
 
     /** the style of a gradient that ChartFormat.setGradient() gives */
     public static final int DEFAULT_GRADIENT = fromGradientStyle(ExcelGradientStyle.Horizontal);
@@ -165,7 +165,7 @@ public abstract class FillAttributes extends BaseFormat implements FlagSet {
     }
 
     /** Fills the element (true) or leaves it unfilled (false). */
-    public void setFlagBool(boolean flag) {
+    public void setFilled(boolean flag) {
         filled = flag;
         setFlagSticky(noFillKey, true);
     }
@@ -174,16 +174,16 @@ public abstract class FillAttributes extends BaseFormat implements FlagSet {
      * Sets the pattern by its code: 1 a solid fill, 2 to 18 the patterns of the catalog; any other
      * code throws.
      */
-    public void setFlagShort(short flag) throws InvalidArgumentException {
-        if (flag == 1) {
+    public void setPatternType(short code) throws InvalidArgumentException {
+        if (code == 1) {
             clearFill();
             return;
         }
-        if (flag < 2 || flag - 2 >= fillTypes.length)
+        if (code < 2 || code - 2 >= fillTypes.length)
             throw new InvalidArgumentException("InvalidArgument");
         gradient = false;
         filled = true;
-        selectedType = fillTypes[flag - 2];
+        selectedType = fillTypes[code - 2];
         onTypeSelected(selectedType);
         setFlagSticky(colorKey, true);
     }
@@ -258,7 +258,7 @@ public abstract class FillAttributes extends BaseFormat implements FlagSet {
 
     public void setTransparency(double value) {
         transparency = Math.max(0, Math.min(1, value));
-        setFlagSticky(dirtyFlags, true);
+        setFlagSticky(transparencyKey, true);
     }
 
     /** the opacity, 1 minus the transparency */

@@ -18,10 +18,10 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
 	private StyleB tailStyleB;
 	private StyleC tailStyleC;
 
-	private FillStyle fillStyle;
-	private int lineWidth;
+	private Dashing dashing;
+	private int lineColor;
     private boolean lineVisible;
-	private double lineScale;
+	private double lineWidth;
 
     private LineFormatHost host;
 
@@ -52,7 +52,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
     public void initDefaults() {
         super.initDefaults();
 
-        fillStyle      = FILL_DEFAULT;
+        dashing      = DASHING_DEFAULT;
 
         headStyleA      = END_A_DEFAULT;
         headStyleB      = END_B_DEFAULT;
@@ -61,9 +61,9 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         tailStyleB      = END_B_DEFAULT;
         tailStyleC      = END_C_DEFAULT;
 
-        lineWidth       = 0;
+        lineColor       = 0;
         lineVisible     = false;
-        lineScale       = 0.75;
+        lineWidth       = 0.75;
     }
 
 
@@ -115,19 +115,19 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         if (hasFlag(LINE_VISIBLE)) {
             block.putBool((short) 508, lineVisible);
         }
+        if (hasFlag(LINE_COLOR)) {
+            block.putInt((short) 448, lineColor);
+        }
         if (hasFlag(LINE_WIDTH)) {
-            block.putInt((short) 448, lineWidth);
+            // The width is stored as a whole number of 1/12700 units. For example, the default
+            // 0.75 becomes 9525, and readWidth turns it back into 0.75.
+            block.putInt((short) 459, (int) (lineWidth * 12700.0));
         }
-        if (hasFlag(LINE_SCALE)) {
-            // The scale is stored as a whole number of 1/12700 units. For example, the default
-            // 0.75 becomes 9525, and readScale turns it back into 0.75.
-            block.putInt((short) 459, (int) (lineScale * 12700.0));
-        }
-        if (hasFlag(FILL_STYLE)) {
-            block.putInt((short) 462, fillStyle.code());
-            // FILL_2_PLAIN writes 0 and every other style writes 2. fillStyleFor maps code 2 with
-            // a nonzero extra to FILL_2_ALT, so the pair round-trips.
-            int alt = fillStyle == FILL_2_PLAIN ? 0 : 2;
+        if (hasFlag(LINE_DASHING)) {
+            block.putInt((short) 462, dashing.code());
+            // DASHING_2_PLAIN writes 0 and every other style writes 2. dashingFor maps code 2 with
+            // a nonzero extra to DASHING_2_ALT, so the pair round-trips.
+            int alt = dashing == DASHING_2_PLAIN ? 0 : 2;
             block.putInt((short) 471, alt);
         }
         if (hasExtra()) {
@@ -160,13 +160,13 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
     public void readBase(PropertyRecord block) {
         // Every flag is set, because every value is replaced from the block.
         setFlag(LINE_VISIBLE, true);
+        setFlag(LINE_COLOR, true);
         setFlag(LINE_WIDTH, true);
-        setFlag(LINE_SCALE, true);
-        setFlag(FILL_STYLE, true);
+        setFlag(LINE_DASHING, true);
         lineVisible  = block.getBool((short) 508);
-        lineWidth    = block.getInt((short) 448);
-		lineScale    = readScale(block);
-        fillStyle    = readFillStyle(block);
+        lineColor    = block.getInt((short) 448);
+		lineWidth    = readWidth(block);
+        dashing    = readDashing(block);
     }
 
     public void readEnds(PropertyRecord block) {
@@ -178,60 +178,60 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         setFlag(TAIL_C, true);
         // Each part uses the same mapper for both ends, and the keys match writeEnds. Head uses
         // 467, 464 and 466. Tail uses 469, 465 and 468.
-        headStyleA = headStyleFor(block.getInt((short) 467));
-        headStyleB = tailStyleFor(block.getInt((short) 464));
-        headStyleC = cornerStyleFor(block.getInt((short) 466));
-        tailStyleA = headStyleFor(block.getInt((short) 469));
-        tailStyleB = tailStyleFor(block.getInt((short) 465));
-        tailStyleC = cornerStyleFor(block.getInt((short) 468));
+        headStyleA = arrowLengthFor(block.getInt((short) 467));
+        headStyleB = arrowheadFor(block.getInt((short) 464));
+        headStyleC = arrowWidthFor(block.getInt((short) 466));
+        tailStyleA = arrowLengthFor(block.getInt((short) 469));
+        tailStyleB = arrowheadFor(block.getInt((short) 465));
+        tailStyleC = arrowWidthFor(block.getInt((short) 468));
     }
 
     public void syncBase(PropertyRecord block) {
         if (hasFlag(LINE_VISIBLE)) {
             setFlag(LINE_VISIBLE, lineVisible == block.getBool((short) 508));
         }
+        if (hasFlag(LINE_COLOR)) {
+            setFlag(LINE_COLOR, lineColor == block.getInt((short) 448));
+        }
         if (hasFlag(LINE_WIDTH)) {
-            setFlag(LINE_WIDTH, lineWidth == block.getInt((short) 448));
-        }
-        if (hasFlag(LINE_SCALE)) {
-            // An exact double comparison is used here. Both sides go through readScale from the
+            // An exact double comparison is used here. Both sides go through readWidth from the
             // same stored integer.
-            setFlag(LINE_SCALE, lineScale == readScale(block));
+            setFlag(LINE_WIDTH, lineWidth == readWidth(block));
         }
-        if (hasFlag(FILL_STYLE)) {
-            setFlag(FILL_STYLE, fillStyle == readFillStyle(block));
+        if (hasFlag(LINE_DASHING)) {
+            setFlag(LINE_DASHING, dashing == readDashing(block));
         }
     }
 
     public void syncEnds(PropertyRecord block) {
         if (hasFlag(HEAD_A)) {
-            setFlag(HEAD_A, headStyleA == headStyleFor(block.getInt((short) 467)));
+            setFlag(HEAD_A, headStyleA == arrowLengthFor(block.getInt((short) 467)));
         }
         if (hasFlag(HEAD_B)) {
-            setFlag(HEAD_B, headStyleB == tailStyleFor(block.getInt((short) 464)));
+            setFlag(HEAD_B, headStyleB == arrowheadFor(block.getInt((short) 464)));
         }
         if (hasFlag(HEAD_C)) {
-            setFlag(HEAD_C, headStyleC == cornerStyleFor(block.getInt((short) 466)));
+            setFlag(HEAD_C, headStyleC == arrowWidthFor(block.getInt((short) 466)));
         }
         if (hasFlag(TAIL_A)) {
-            setFlag(TAIL_A, tailStyleA == headStyleFor(block.getInt((short) 469)));
+            setFlag(TAIL_A, tailStyleA == arrowLengthFor(block.getInt((short) 469)));
         }
         if (hasFlag(TAIL_B)) {
-            setFlag(TAIL_B, tailStyleB == tailStyleFor(block.getInt((short) 465)));
+            setFlag(TAIL_B, tailStyleB == arrowheadFor(block.getInt((short) 465)));
         }
         if (hasFlag(TAIL_C)) {
-            setFlag(TAIL_C, tailStyleC == cornerStyleFor(block.getInt((short) 468)));
+            setFlag(TAIL_C, tailStyleC == arrowWidthFor(block.getInt((short) 468)));
         }
     }
 
 
     // 内部助手。
-    private static double readScale(PropertyRecord block) {
+    private static double readWidth(PropertyRecord block) {
         int thickness = block.getInt((short) 459);
         return thickness / 12700.0;
     }
 
-    private static StyleA headStyleFor(int code) {
+    private static StyleA arrowLengthFor(int code) {
         // Unrecognised codes map to the default, so they do not survive a read followed by a
         // write.
         switch(code) {
@@ -244,7 +244,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         }
     }
 
-    private static StyleB tailStyleFor(int code) {
+    private static StyleB arrowheadFor(int code) {
         switch(code) {
             case 1:
                 return END_B_1;
@@ -261,7 +261,7 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         }
     }
 
-    private static StyleC cornerStyleFor(int code) {
+    private static StyleC arrowWidthFor(int code) {
         switch(code) {
             case 0:
                 return END_C_0;
@@ -272,29 +272,29 @@ public class LineFormat extends BaseFormat implements LineFormatSpec {
         }
     }
 
-    private static FillStyle readFillStyle(PropertyRecord block) {
+    private static Dashing readDashing(PropertyRecord block) {
         int code  = block.getInt((short) 462);
         int extra = block.getInt((short) 471);
-        return fillStyleFor(code, extra);
+        return dashingFor(code, extra);
     }
     
-    private static FillStyle fillStyleFor(int code, int extra) {
+    private static Dashing dashingFor(int code, int extra) {
         switch(code) {
             case 2:
                 // Code 2 is the only code split by the extra value from key 471.
-                return extra != 0 ? FILL_2_ALT : FILL_2_PLAIN;
+                return extra != 0 ? DASHING_2_ALT : DASHING_2_PLAIN;
             case 6:
-                return FILL_6;
+                return DASHING_6;
             case 7:
-                return FILL_7;
+                return DASHING_7;
             case 8:
-                return FILL_8;
+                return DASHING_8;
             case 9:
-                return FILL_9;
+                return DASHING_9;
             case 10:
-                return FILL_10;
+                return DASHING_10;
             default:
-                return FILL_DEFAULT;
+                return DASHING_DEFAULT;
         }
     }
 }

@@ -51,16 +51,16 @@ public interface LineFormatSpec extends ValueSet {
     }
 
     /** The dashing of a line: 0 solid, 2 dots, 6 to 10 the dashes; dots with flat ends are the second kind of 2. */
-    final class FillStyle extends Style {
-        FillStyle(int code) {
+    final class Dashing extends Style {
+        Dashing(int code) {
             super(code);
         }
     }
 
     FlagSet.Key LINE_VISIBLE = new LineKey();
+    FlagSet.Key LINE_COLOR = new LineKey();
     FlagSet.Key LINE_WIDTH = new LineKey();
-    FlagSet.Key LINE_SCALE = new LineKey();
-    FlagSet.Key FILL_STYLE = new LineKey();
+    FlagSet.Key LINE_DASHING = new LineKey();
     FlagSet.Key HEAD_A = new LineKey();
     FlagSet.Key HEAD_B = new LineKey();
     FlagSet.Key HEAD_C = new LineKey();
@@ -68,14 +68,14 @@ public interface LineFormatSpec extends ValueSet {
     FlagSet.Key TAIL_B = new LineKey();
     FlagSet.Key TAIL_C = new LineKey();
 
-    FillStyle FILL_DEFAULT = new FillStyle(0);
-    FillStyle FILL_2_PLAIN = new FillStyle(2);
-    FillStyle FILL_2_ALT = new FillStyle(2);
-    FillStyle FILL_6 = new FillStyle(6);
-    FillStyle FILL_7 = new FillStyle(7);
-    FillStyle FILL_8 = new FillStyle(8);
-    FillStyle FILL_9 = new FillStyle(9);
-    FillStyle FILL_10 = new FillStyle(10);
+    Dashing DASHING_DEFAULT = new Dashing(0);
+    Dashing DASHING_2_PLAIN = new Dashing(2);
+    Dashing DASHING_2_ALT = new Dashing(2);
+    Dashing DASHING_6 = new Dashing(6);
+    Dashing DASHING_7 = new Dashing(7);
+    Dashing DASHING_8 = new Dashing(8);
+    Dashing DASHING_9 = new Dashing(9);
+    Dashing DASHING_10 = new Dashing(10);
 
     StyleA END_A_DEFAULT = new StyleA(1);
     StyleA END_A_0 = new StyleA(0);
@@ -110,6 +110,6 @@ public interface LineFormatSpec extends ValueSet {
      * dashing was given, they are written as a plain solid line
      */
     default boolean hasExtra() {
-        return isSpecified(LINE_SCALE) || isSpecified(FILL_STYLE);
+        return isSpecified(LINE_WIDTH) || isSpecified(LINE_DASHING);
     }
 }

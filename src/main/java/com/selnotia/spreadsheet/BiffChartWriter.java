@@ -77,7 +77,7 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 		return ((int) d << 16) | ((int) ((d - (int) d) * 65536.0));
 	}
 
-	public void applyOffset(ByteArrayWriter data, Object value, ObjectData objanchor, ObjectContext objopts)
+	public void writeClientAnchor(ByteArrayWriter data, Object value, ObjectData objanchor, ObjectContext objopts)
 			throws Exception {
 		LabelBuilder anchor = (LabelBuilder) objanchor;
 		int flags = 0;
@@ -90,14 +90,14 @@ public class BiffChartWriter extends BaseWriter implements DrawingCallback {
 		data.writeInt(anchor.bottom);
 	}
 
-	public void applyHeaderOffset(ByteArrayWriter data, Object value, Shape cellmodel)
+	public void clientDataWritten(ByteArrayWriter data, Object value, Shape cellmodel)
 			throws Exception {
-		out.applyHeaderOffset(data, value, cellmodel);
+		out.clientDataWritten(data, value, cellmodel);
 	}
 
-	public void applyTextOffset(ByteArrayWriter data, Object value, Shape cellmodel)
+	public void clientTextboxWritten(ByteArrayWriter data, Object value, Shape cellmodel)
 			throws Exception {
-		out.applyTextOffset(data, value, cellmodel);
+		out.clientTextboxWritten(data, value, cellmodel);
 	}
 
 	SerializerHelper getHelper() {

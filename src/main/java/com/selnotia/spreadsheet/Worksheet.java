@@ -42,8 +42,8 @@ import com.selnotia.storage.CompoundStorage;
 import com.selnotia.io.StreamOutput;
 import com.selnotia.storage.BufferedDataStream;
 import com.selnotia.storage.impl.StorageFactory;
-import com.selnotia.crypto.Encryptor;
-import com.selnotia.crypto.LegacyEncryptor;
+import com.selnotia.crypto.StandardDecryptor;
+import com.selnotia.crypto.AgileDecryptor;
 import com.selnotia.crypto.EncryptionWriter;
 import com.selnotia.crypto.Crypto;
 import com.selnotia.enums.FileFormat;
@@ -3531,9 +3531,9 @@ public class Worksheet {
   public void readXLSB(InputStream input, String password)throws IOException, ParserConfigurationException, SAXException,InvalidArgumentException {
     StreamInput stream=new StreamInput(input);
     CompoundStorage root = StorageFactory.open(stream, 16);
-    // Same format rule as the other decrypting paths: Excel2007 uses Encryptor, anything else
-    // LegacyEncryptor.
-    Encryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new Encryptor():new LegacyEncryptor();
+    // Same format rule as the other decrypting paths: Excel2007 uses StandardDecryptor, anything else
+    // AgileDecryptor.
+    StandardDecryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new StandardDecryptor():new AgileDecryptor();
     encryption.init(root);
     if(password==null) {
       password="VelvetSweatshop";
@@ -3543,9 +3543,9 @@ public class Worksheet {
     if(!encryption.checkPassword(password)){
       throw new IOException("Workbook is protected and password wasn't specified.");
     }
-    ByteArrayOutputStream bao=encryption.encrypt();
+    ByteArrayOutputStream bao=encryption.decrypt();
     ByteArrayInputStream bai=new ByteArrayInputStream(bao.toByteArray());
-    // The bytes returned by encrypt() are loaded as a plain package through loadStreamPlain, which
+    // The bytes returned by decrypt() are loaded as a plain package through loadStreamPlain, which
     // skips the encryption check.
     readXLSB(bai);
     bai=null;
@@ -3562,7 +3562,7 @@ public class Worksheet {
     RandomFile file=RandomFile.open(new File(filename),"r");
     try{
       CompoundStorage root = StorageFactory.open(file, 16);
-      Encryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new Encryptor():new LegacyEncryptor();
+      StandardDecryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new StandardDecryptor():new AgileDecryptor();
       encryption.init(root);
       if(password==null){
         password="VelvetSweatshop";
@@ -3571,7 +3571,7 @@ public class Worksheet {
         // A password that fails the check aborts before any workbook content is touched.
         throw new InvalidArgumentException("InvalidPassword");
       }
-      ByteArrayOutputStream output=encryption.encrypt();
+      ByteArrayOutputStream output=encryption.decrypt();
       // The decrypted bytes go through loadStream(InputStream), which checks them again for
       // encryption before reading the package.
       readXLSX(new ByteArrayInputStream(output.toByteArray()));
@@ -3606,9 +3606,9 @@ public class Worksheet {
       try{
         root = StorageFactory.open(new StreamInput(stream), 16);
 
-        // Only Excel2007 gets an Encryptor; Excel2010 gets a LegacyEncryptor. The format must be
+        // Only Excel2007 gets a StandardDecryptor; Excel2010 gets an AgileDecryptor. The format must be
         // known before init(root) reads the storage.
-        Encryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new Encryptor():new LegacyEncryptor();
+        StandardDecryptor encryption = getFileFormat(root)==FileFormat.Excel2007?new StandardDecryptor():new AgileDecryptor();
         encryption.init(root);
         // A null password is replaced by a fixed default before the check. Workbooks encrypted
         // with that default therefore open without a password, and any other password has to be
@@ -3619,7 +3619,7 @@ public class Worksheet {
         if(!encryption.checkPassword(password)){
           throw new InvalidArgumentException("InvalidPassword");
         }
-        ByteArrayOutputStream output=encryption.encrypt();
+        ByteArrayOutputStream output=encryption.decrypt();
         // Both cs and stream are replaced, so the zip reader and attachSource below see the
         // decrypted package rather than the compound file.
         cs=DataSource.of(new ByteArrayInputStream(output.toByteArray()));

@@ -2241,7 +2241,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       return pos;
    }
 
-   public void applyOffset(ByteArrayWriter writer, Object obj, ObjectData shape, ObjectContext pro) throws Exception {
+   public void writeClientAnchor(ByteArrayWriter writer, Object obj, ObjectData shape, ObjectContext pro) throws Exception {
       EmbeddedObject oleRecord = (EmbeddedObject)shape;
       oleRecord.attach(pro);
       int flags = 0;
@@ -2277,7 +2277,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       }
    }
 
-   public void applyHeaderOffset(ByteArrayWriter writer, Object obj, Shape shape) throws Exception {
+   public void clientDataWritten(ByteArrayWriter writer, Object obj, Shape shape) throws Exception {
       shape.info.offset = writer.getPosition();
    }
 
@@ -2716,7 +2716,7 @@ public class SheetBiffWriter extends RecordWriter implements DrawingCallback {
       return true;
    }
 
-   public void applyTextOffset(ByteArrayWriter writer, Object obj, Shape shape) throws Exception {
+   public void clientTextboxWritten(ByteArrayWriter writer, Object obj, Shape shape) throws Exception {
       shape.text.offset = writer.getPosition();
    }
 

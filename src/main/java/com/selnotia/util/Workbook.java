@@ -56,7 +56,7 @@ public class Workbook extends MutableConst {
   private final ObjectArray listenerSet = new ObjectArray(com.selnotia.client.BookClient.class);
   private final RecordPool recordPool = new RecordPool(16);
   final CellStore cellStore;
-  private final UnicodeCharSet handlers;
+  private final UnicodeCharSet charSet;
   private ComplexParser spareText, spareTextRich;
   final Date createdAt = new Date();
   final BookSettings settings = new BookSettings();      
@@ -64,12 +64,12 @@ public class Workbook extends MutableConst {
   final CharBuffer leftBuffer = new CharBuffer();
   final CharBuffer rightBuffer = new CharBuffer();
   public final DateFields stringPool = new DateFields();
-  final NumberFormatter changeListeners = new NumberFormatter();  
-  final DateFields cellBuffer = new DateFields();
+  final NumberFormatter digitSplitter = new NumberFormatter();  
+  final DateFields dateFields = new DateFields();
   private final NumberFormatter numberFormatter = new NumberFormatter();
   private Object[] attachments = new Object[32]; // Slot array for caching workbook objects
   private static int nextSlot; // Next available attachment slot
-  final DigitBuffer[] workers = new DigitBuffer[4];  
+  final DigitBuffer[] digitBuffers = new DigitBuffer[4];  
   /**
    * One event object is reused for every release notification.
    */
@@ -102,7 +102,7 @@ public class Workbook extends MutableConst {
     }
     BookSupport.init();
     for (int i = 0; i < 4; i++)
-      workers[i] = new DigitBuffer();     
+      digitBuffers[i] = new DigitBuffer();     
     this.buildId = buildId != 0 ? buildId : BookSupport.defaultKey();
     int usedLicenseKey = licenseKey != 0 ? licenseKey : BookSupport.defaultKey();
     // A key that fails validation is replaced by a fixed fallback key.
@@ -114,7 +114,7 @@ public class Workbook extends MutableConst {
     this.shortKey = BookSupport.toShortKey(this.licenseKey);
     this.defaultStyle = formatFactory.decimalSeparator;        
     this.cellStore = BookSupport.createCellStore(this);
-    handlers = UnicodeCharSet.getInstance(this);
+    charSet = UnicodeCharSet.getInstance(this);
     falseValue = new BooleanValue(this, "FALSE");
     trueValue = new BooleanValue(this, "TRUE");
   }
@@ -136,9 +136,9 @@ public class Workbook extends MutableConst {
     falseValue = src.falseValue;
     defaultStyle = src.defaultStyle;
     cellStore = BookSupport.createCellStore(this);   
-    this.handlers = UnicodeCharSet.getInstance(this);
+    this.charSet = UnicodeCharSet.getInstance(this);
     for (int i = 0; i < 4; i++)
-      this.workers[i] = new DigitBuffer();
+      this.digitBuffers[i] = new DigitBuffer();
   }
 
   public Mutable newInstance(CopyContext from) {
@@ -531,8 +531,8 @@ public class Workbook extends MutableConst {
     return version;
   }
 
-  public final UnicodeCharSet getHandlers() {
-    return handlers;
+  public final UnicodeCharSet getCharSet() {
+    return charSet;
   }
 
   public ComplexParser takeSpareText() {

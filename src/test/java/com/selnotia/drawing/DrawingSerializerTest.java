@@ -28,7 +28,7 @@ class DrawingSerializerTest {
     static class Host implements DrawingCallback {
         final List<Shape> objects = new ArrayList<Shape>();
 
-        public void applyOffset(ByteArrayWriter writer, Object obj, ObjectData anchor, ObjectContext context) {
+        public void writeClientAnchor(ByteArrayWriter writer, Object obj, ObjectData anchor, ObjectContext context) {
             EmbeddedObject a = (EmbeddedObject) anchor;
             a.attach(context);
             writer.writeShort((a.autoLoad ? 1 : 0) | (a.linked ? 2 : 0));
@@ -42,12 +42,12 @@ class DrawingSerializerTest {
             writer.writeShort(a.lastRowOffset);
         }
 
-        public void applyHeaderOffset(ByteArrayWriter writer, Object obj, Shape shape) {
+        public void clientDataWritten(ByteArrayWriter writer, Object obj, Shape shape) {
             shape.info.offset = writer.getPosition();
             objects.add(shape);
         }
 
-        public void applyTextOffset(ByteArrayWriter writer, Object obj, Shape shape) {
+        public void clientTextboxWritten(ByteArrayWriter writer, Object obj, Shape shape) {
             shape.text.offset = writer.getPosition();
         }
     }

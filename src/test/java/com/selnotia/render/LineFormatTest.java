@@ -61,8 +61,8 @@ class LineFormatTest {
         line.initDefaults();
         line.readBase(a);
         line.syncBase(b);
-        assertTrue(line.hasFlag(LineFormatSpec.LINE_WIDTH));
-        assertFalse(line.hasFlag(LineFormatSpec.LINE_SCALE));
+        assertTrue(line.hasFlag(LineFormatSpec.LINE_COLOR));
+        assertFalse(line.hasFlag(LineFormatSpec.LINE_WIDTH));
 
         PropertyRecord out = new PropertyRecord();
         line.writeBase(out);

@@ -20,14 +20,14 @@ import java.security.GeneralSecurityException;
  * a password against the verifier and gives back the decrypted package. The cipher work is done by
  * Apache POI.
  */
-public class Encryptor {
+public class StandardDecryptor {
 
     private EncryptionInfo info;
     private Decryptor decryptor;
     private POIFSFileSystem source;
     private boolean verified;
 
-    public Encryptor()
+    public StandardDecryptor()
     {
     }
 
@@ -72,7 +72,7 @@ public class Encryptor {
     }
 
     /**
-     * whether password opens the file; only after a true answer can encrypt() give the package
+     * whether password opens the file; only after a true answer can decrypt() give the package
      */
     public boolean checkPassword(String password) throws IOException
     {
@@ -92,7 +92,7 @@ public class Encryptor {
     /**
      * the decrypted package
      */
-    public ByteArrayOutputStream encrypt() throws IOException
+    public ByteArrayOutputStream decrypt() throws IOException
     {
         if(!verified)
             throw new IOException("password not verified");
