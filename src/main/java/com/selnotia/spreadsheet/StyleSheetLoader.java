@@ -738,7 +738,7 @@ public class StyleSheetLoader {
                fmt.setHorizontalAlign(7);
          }
          
-         // Presence alone turns wrapping on; the attribute's value is not examined.
+         // "false" or "0" turns wrapping off; any other value turns it on.
          if(wrapText != null)
          {
             fmt.setWrapTextModified(true);          
