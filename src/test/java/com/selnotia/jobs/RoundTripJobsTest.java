@@ -461,26 +461,13 @@ class RoundTripJobsTest
 	@Test
 	void xlsxKeepsTheBookCodeNameApartFromItsName() throws Exception
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new WorkBook().writeXLSX(out);
-		ByteArrayOutputStream coded = new ByteArrayOutputStream();
-		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
-				java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(coded))
-		{
-			for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null;)
-			{
-				byte[] data = in.readAllBytes();
-				if (e.getName().equals("xl/workbook.xml"))
-					data = new String(data, "UTF-8").replaceAll(" codeName=\"[^\"]*\"", "").replace("<workbookPr", "<workbookPr codeName=\"Ledger7\"").getBytes("UTF-8");
-				zip.putNextEntry(new java.util.zip.ZipEntry(e.getName()));
-				zip.write(data);
-			}
-		}
+		byte[] coded = Parts.xlsxWith(new WorkBook(), "xl/workbook.xml",
+				s -> s.replaceAll(" codeName=\"[^\"]*\"", "").replace("<workbookPr", "<workbookPr codeName=\"Ledger7\""));
 		for (boolean stax : new boolean[] {true, false})
 		{
 			WorkBook back = new WorkBook();
 			back.setXMLStaxMode(stax);
-			back.readXLSX(new ByteArrayInputStream(coded.toByteArray()));
+			back.readXLSX(new ByteArrayInputStream(coded));
 			assertTrue(Parts.xlsxPart(back, "xl/workbook.xml").contains("codeName=\"Ledger7\""));
 		}
 	}
