@@ -993,6 +993,7 @@ public class SheetModel extends CopyableModel implements SheetHost, PivotOwner, 
 			// holder's current op, so name order is kept.
 			int pos = definedNames.indexOf(holder.updateGroupBounds());
 			definedNames.insertAt(pos, payload);
+			definedNames.removeAt(pos + 1);
 		}
 		// The holder and the payload are linked both ways before listeners are told of the change.
 		holder.attachOp(payload);
