@@ -371,15 +371,15 @@ public class AbstractFillFormat extends BaseFormat implements FillFormat {
     }
 
     /**
-     * Colors are assigned by reference, so both formats hold the same Color2 objects. The base
+     * Colors are duplicated through Color2.copyOf, so the two formats do not share them. The base
      * class copy runs after the fields.
      */
     @Override
     public void copy(Const from, CopyContext table) {
         AbstractFillFormat res = (AbstractFillFormat) from;
         fillMode = res.fillMode;
-        fillColor = res.fillColor;
-        lineColor = res.lineColor;
+        fillColor = Color2.copyOf(res.fillColor);
+        lineColor = Color2.copyOf(res.lineColor);
         fillType = res.fillType;
         patterned = res.patterned;
         super.copy(from, table);
@@ -392,9 +392,9 @@ public class AbstractFillFormat extends BaseFormat implements FillFormat {
             return rc;
         }
         AbstractFillFormat res = (AbstractFillFormat) from;
-        // Colors and type are compared by identity. The result only separates equal (0) from
+        // Colors are compared by value, the type by identity. The result only separates equal (0) from
         // different (1) and gives no ordering.
-        return (fillMode != res.fillMode || fillColor != res.fillColor || lineColor != res.lineColor || fillType != res.fillType || patterned != res.patterned) ? 1 : 0;
+        return (fillMode != res.fillMode || !fillColor.sameAs(res.fillColor) || !lineColor.sameAs(res.lineColor) || fillType != res.fillType || patterned != res.patterned) ? 1 : 0;
     }
 
     @Override

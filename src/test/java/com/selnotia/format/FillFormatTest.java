@@ -68,4 +68,16 @@ class FillFormatTest {
         assertFalse(target.italic);
         assertEquals(1, runs.indexAt(7));
     }
+
+    @Test
+    void aCopiedFillMadeOpaqueLeavesTheSourceColorAlone() {
+        AbstractFillFormat source = new AbstractFillFormat(Palette::new);
+        source.initDefaults();
+        source.setFillColorRaw(new Color2(0));
+        AbstractFillFormat copy = (AbstractFillFormat) source.clone(null);
+        assertEquals(0, copy.compare(source, (com.selnotia.util.CopyContext) null));
+        copy.applyFillDefault(false);
+        assertEquals(0xFF, copy.getFillColor().getRgb() >>> 24);
+        assertEquals(0, source.getFillColor().getRgb() >>> 24);
+    }
 }
