@@ -125,11 +125,11 @@ public class FillFormat extends MutableConst {
     }
 
     private boolean sameImage(PropertyRecord image) {
-        // A null on exactly one side counts as different. Two non-null records count as the same.
+        // A null on exactly one side counts as different. Two non-null records are compared by their properties.
         if (picture == null || image == null) {
             return picture == image;
         } // both not null
-        return true;
+        return picture.equals(image);
     }
 
     /**

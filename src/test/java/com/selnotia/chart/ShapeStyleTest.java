@@ -123,4 +123,17 @@ class ShapeStyleTest {
         assertEquals(1, book.getDrawingGroup().pictures.getRegistered().size());
         assertEquals(Color.WHITE.getRGB(), options.backColorValue().getColor().getRGB());
     }
+
+    @Test
+    void fillsWithDifferentPicturesAreNotEqual() {
+        FillFormat one = new FillFormat();
+        one.clearPicture();
+        one.getPicture().setInt((short) 385, 1);
+        FillFormat two = new FillFormat();
+        two.clearPicture();
+        two.getPicture().setInt((short) 385, 2);
+        assertFalse(one.equalsFill(two));
+        two.getPicture().setInt((short) 385, 1);
+        assertTrue(one.equalsFill(two));
+    }
 }
