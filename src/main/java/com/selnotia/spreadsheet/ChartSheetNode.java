@@ -406,6 +406,6 @@ public class ChartSheetNode extends RowTarget implements SheetNode{
 		wb.spatialIndex.add((RTree.Item) this);
 	}
 	public void detachFrom(WorksheetImpl wb) {
-		workbook.spatialIndex.remove(this);
+		wb.spatialIndex.remove(this);
 	}
 }
