@@ -598,10 +598,10 @@ public class StatFunction extends BuiltinFunc {
 			Operand arg0 = args[base];
 			Operand arg1 = args[base+1];
 			if (!evaluator.checkArgs(2, base)) break;
-			if (arg0.value < arg1.value || arg1.value < 0.0 || arg0.value > 2.147483647E09)
+			if (arg0.value < arg1.value || arg1.value < 0.0 || arg0.value + arg1.value - 1.0 > 2.147483647E09)
 				arg0.setError((short) 6);
 			else
-				arg0.value = choose((int) arg0.value + (int) arg1.value - 1, (int) arg0.value - 1);
+				arg0.value = (int) arg0.value == 0 ? 1.0 : choose((int) arg0.value + (int) arg1.value - 1, (int) arg0.value - 1);
 			break;
 		}
 		default:

@@ -122,4 +122,13 @@ class FormulaResultsTest
 		// 2021-01-15 to 2021-04-01 is 76 days; the 2020 start lies before its 29 February
 		assertEquals(76, calc(book, "DATEDIF(DATE(2020,1,15),DATE(2021,4,1),\"YD\")"));
 	}
+
+	@Test
+	void combinaOfZeroChosenFromZeroIsOne() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		assertEquals(1, calc(book, "COMBINA(0,0)"));
+		assertEquals(20, calc(book, "COMBINA(4,3)"));
+		assertEquals("#NUM!", text(book, "COMBINA(2000000000,2000000000)"));
+	}
 }
