@@ -1378,7 +1378,7 @@ public class WorksheetFunction extends BuiltinFunc
                                     }
                                     weekend = new int[arr.size()];
                                     for (int j = 0; j < arr.size(); j++) {
-                                        weekend[j] = arr.indexOf(j);
+                                        weekend[j] = ((Integer) arr.get(j) + 1) % 7;
                                     }
                                 }
                             }
@@ -1456,7 +1456,12 @@ public class WorksheetFunction extends BuiltinFunc
                                     }
                                     weekend = new int[arr.size()];
                                     for (int j = 0; j < arr.size(); j++) {
-                                        weekend[j] = arr.indexOf(j);
+                                        weekend[j] = ((Integer) arr.get(j) + 1) % 7;
+                                    }
+                                    if (weekend.length == 7) {
+                                        // a week without a working day: no date is ever reached
+                                        operand1.setError((short) 3);
+                                        break;
                                     }
                                 }
                             }

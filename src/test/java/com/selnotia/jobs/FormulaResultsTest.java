@@ -131,4 +131,15 @@ class FormulaResultsTest
 		assertEquals(20, calc(book, "COMBINA(4,3)"));
 		assertEquals("#NUM!", text(book, "COMBINA(2000000000,2000000000)"));
 	}
+
+	@Test
+	void aWeekendMaskStringMarksItsDaysFromMonday() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		// 1 January 2024 is a Monday
+		assertEquals(10, calc(book, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,14),\"0000011\")"));
+		assertEquals(12, calc(book, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,14),\"1000000\")"));
+		assertEquals(3, calc(book, "WORKDAY.INTL(DATE(2024,1,5),1,\"0000011\")-DATE(2024,1,5)"));
+		assertEquals("#VALUE!", text(book, "WORKDAY.INTL(DATE(2024,1,5),1,\"1111111\")"));
+	}
 }
