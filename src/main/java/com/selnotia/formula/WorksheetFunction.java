@@ -1852,8 +1852,8 @@ public class WorksheetFunction extends BuiltinFunc
                             operand4.next());
                     Operand optA = (nArgs < 6 ? null :
                             operand5.next());
-                    double a = operand5.value;
-                    double b = optA.value;
+                    double a = operand5 == null ? 0.0 : operand5.value;
+                    double b = optA == null ? 1.0 : optA.value;
                     double x = operand1.value;
                     double alpha = operand2.value;
                     double beta = operand3.value;

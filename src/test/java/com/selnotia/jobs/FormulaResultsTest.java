@@ -142,4 +142,13 @@ class FormulaResultsTest
 		assertEquals(3, calc(book, "WORKDAY.INTL(DATE(2024,1,5),1,\"0000011\")-DATE(2024,1,5)"));
 		assertEquals("#VALUE!", text(book, "WORKDAY.INTL(DATE(2024,1,5),1,\"1111111\")"));
 	}
+
+	@Test
+	void betaDistTakesZeroAndOneWhenItsBoundsAreLeftOff() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		assertEquals(0.6875, calc(book, "BETA.DIST(0.5,2,3,TRUE)"), 1e-9);
+		assertEquals(0.6875, calc(book, "BETA.DIST(0.5,2,3,TRUE,0)"), 1e-9);
+		assertEquals(0.6875, calc(book, "BETA.DIST(1,2,3,TRUE,0,2)"), 1e-9);
+	}
 }
