@@ -1844,7 +1844,7 @@ public class WorksheetFunction extends BuiltinFunc
 
             case 71:
                 operand1 = eval.firstArg();
-                if (eval.checkArgs(3, eval.firstArg().stackPos)) {
+                if (eval.checkArgs(nArgs, eval.firstArg().stackPos)) {
                     operand2 = operand1.next();
                     operand3 = operand2.next();
                     operand4 = operand3.next();
@@ -1863,7 +1863,9 @@ public class WorksheetFunction extends BuiltinFunc
                     if (alpha <= 0 || beta <= 0 || a >= b || x < a || x > b) {
                         operand1.setError((short) 6);
                     } else {
-                        operand1.value = StatFunction.betaCdfScaled(x, alpha, beta, a, b);
+                        operand1.value = cumulative ? StatFunction.betaCdfScaled(x, alpha, beta, a, b)
+                                : Math.pow((x - a) / (b - a), alpha - 1) * Math.pow((b - x) / (b - a), beta - 1) / (b - a)
+                                * Math.exp(StatFunction.logGamma(alpha + beta) - StatFunction.logGamma(alpha) - StatFunction.logGamma(beta));
                     }
 
                 } else {

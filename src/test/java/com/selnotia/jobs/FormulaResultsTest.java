@@ -151,4 +151,16 @@ class FormulaResultsTest
 		assertEquals(0.6875, calc(book, "BETA.DIST(0.5,2,3,TRUE,0)"), 1e-9);
 		assertEquals(0.6875, calc(book, "BETA.DIST(1,2,3,TRUE,0,2)"), 1e-9);
 	}
+
+	@Test
+	void betaDistGivesTheDensityUnlessCumulativeAndReadsItsArgumentsFromCells() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		// x (1 - x)^2 / B(2, 3) at x = 0.5 is 0.125 * 12
+		assertEquals(1.5, calc(book, "BETA.DIST(0.5,2,3,FALSE)"), 1e-9);
+		book.setFormula(0, 0, "TRUE()");
+		book.setNumber(1, 0, 0);
+		book.setNumber(2, 0, 2);
+		assertEquals(0.6875, calc(book, "BETA.DIST(1,2,3,A1,A2,A3)"), 1e-9);
+	}
 }
