@@ -2486,7 +2486,7 @@ public class WorksheetFunction extends BuiltinFunc
                             op = operand1;
                         operand5.resolve(eval);
 
-                        op.setNumber(Double.MIN_VALUE);
+                        op.setNumber(Double.NEGATIVE_INFINITY);
                         if (operand5.isNumber()
                                 || operand5.isText() || operand5.isBoolean()) {
                             eval.rangeIter.setRange(operand3.sheet,
@@ -2527,6 +2527,8 @@ public class WorksheetFunction extends BuiltinFunc
                                 } while (eval.rangeIter.advance());
                             }
                         }
+                        if (op.value == Double.NEGATIVE_INFINITY)
+                            op.value = 0.0; // no matching number
                     }
                 }
 
@@ -2577,7 +2579,7 @@ public class WorksheetFunction extends BuiltinFunc
                             op = operand1;
                         operand5.resolve(eval);
 
-                        op.setNumber(Double.MAX_VALUE);
+                        op.setNumber(Double.POSITIVE_INFINITY);
                         if (operand5.isNumber()
                                 || operand5.isText() || operand5.isBoolean()) {
                             eval.rangeIter.setRange(operand3.sheet,
@@ -2618,6 +2620,8 @@ public class WorksheetFunction extends BuiltinFunc
                                 } while (eval.rangeIter.advance());
                             }
                         }
+                        if (op.value == Double.POSITIVE_INFINITY)
+                            op.value = 0.0; // no matching number
                     }
                 }
 

@@ -163,4 +163,21 @@ class FormulaResultsTest
 		book.setNumber(2, 0, 2);
 		assertEquals(0.6875, calc(book, "BETA.DIST(1,2,3,A1,A2,A3)"), 1e-9);
 	}
+
+	@Test
+	void maxifsAndMinifsOfNegativeOrNoMatchingValues() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		double[] values = { -5, -3, -8 };
+		String[] keys = { "x", "x", "y" };
+		for (int r = 0; r < 3; r++)
+		{
+			book.setNumber(r, 0, values[r]);
+			book.setText(r, 1, keys[r]);
+		}
+		assertEquals(-3, calc(book, "MAXIFS(A1:A3,B1:B3,\"x\")"));
+		assertEquals(-5, calc(book, "MINIFS(A1:A3,B1:B3,\"x\")"));
+		assertEquals(0, calc(book, "MAXIFS(A1:A3,B1:B3,\"z\")"));
+		assertEquals(0, calc(book, "MINIFS(A1:A3,B1:B3,\"z\")"));
+	}
 }
