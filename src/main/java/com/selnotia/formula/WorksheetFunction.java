@@ -1378,7 +1378,7 @@ public class WorksheetFunction extends BuiltinFunc
                                     }
                                     weekend = new int[arr.size()];
                                     for (int j = 0; j < arr.size(); j++) {
-                                        weekend[j] = arr.indexOf(j);
+                                        weekend[j] = ((Integer) arr.get(j) + 1) % 7;
                                     }
                                 }
                             }
@@ -1456,7 +1456,12 @@ public class WorksheetFunction extends BuiltinFunc
                                     }
                                     weekend = new int[arr.size()];
                                     for (int j = 0; j < arr.size(); j++) {
-                                        weekend[j] = arr.indexOf(j);
+                                        weekend[j] = ((Integer) arr.get(j) + 1) % 7;
+                                    }
+                                    if (weekend.length == 7) {
+                                        // a week without a working day: no date is ever reached
+                                        operand1.setError((short) 3);
+                                        break;
                                     }
                                 }
                             }
@@ -1839,7 +1844,7 @@ public class WorksheetFunction extends BuiltinFunc
 
             case 71:
                 operand1 = eval.firstArg();
-                if (eval.checkArgs(3, eval.firstArg().stackPos)) {
+                if (eval.checkArgs(nArgs, eval.firstArg().stackPos)) {
                     operand2 = operand1.next();
                     operand3 = operand2.next();
                     operand4 = operand3.next();
@@ -1847,8 +1852,8 @@ public class WorksheetFunction extends BuiltinFunc
                             operand4.next());
                     Operand optA = (nArgs < 6 ? null :
                             operand5.next());
-                    double a = operand5.value;
-                    double b = optA.value;
+                    double a = operand5 == null ? 0.0 : operand5.value;
+                    double b = optA == null ? 1.0 : optA.value;
                     double x = operand1.value;
                     double alpha = operand2.value;
                     double beta = operand3.value;
@@ -1858,7 +1863,9 @@ public class WorksheetFunction extends BuiltinFunc
                     if (alpha <= 0 || beta <= 0 || a >= b || x < a || x > b) {
                         operand1.setError((short) 6);
                     } else {
-                        operand1.value = StatFunction.betaCdfScaled(x, alpha, beta, a, b);
+                        operand1.value = cumulative ? StatFunction.betaCdfScaled(x, alpha, beta, a, b)
+                                : Math.pow((x - a) / (b - a), alpha - 1) * Math.pow((b - x) / (b - a), beta - 1) / (b - a)
+                                * Math.exp(StatFunction.logGamma(alpha + beta) - StatFunction.logGamma(alpha) - StatFunction.logGamma(beta));
                     }
 
                 } else {
@@ -2479,7 +2486,7 @@ public class WorksheetFunction extends BuiltinFunc
                             op = operand1;
                         operand5.resolve(eval);
 
-                        op.setNumber(Double.MIN_VALUE);
+                        op.setNumber(Double.NEGATIVE_INFINITY);
                         if (operand5.isNumber()
                                 || operand5.isText() || operand5.isBoolean()) {
                             eval.rangeIter.setRange(operand3.sheet,
@@ -2520,6 +2527,8 @@ public class WorksheetFunction extends BuiltinFunc
                                 } while (eval.rangeIter.advance());
                             }
                         }
+                        if (op.value == Double.NEGATIVE_INFINITY)
+                            op.value = 0.0; // no matching number
                     }
                 }
 
@@ -2570,7 +2579,7 @@ public class WorksheetFunction extends BuiltinFunc
                             op = operand1;
                         operand5.resolve(eval);
 
-                        op.setNumber(Double.MAX_VALUE);
+                        op.setNumber(Double.POSITIVE_INFINITY);
                         if (operand5.isNumber()
                                 || operand5.isText() || operand5.isBoolean()) {
                             eval.rangeIter.setRange(operand3.sheet,
@@ -2611,6 +2620,8 @@ public class WorksheetFunction extends BuiltinFunc
                                 } while (eval.rangeIter.advance());
                             }
                         }
+                        if (op.value == Double.POSITIVE_INFINITY)
+                            op.value = 0.0; // no matching number
                     }
                 }
 

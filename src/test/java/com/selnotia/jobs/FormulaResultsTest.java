@@ -122,4 +122,62 @@ class FormulaResultsTest
 		// 2021-01-15 to 2021-04-01 is 76 days; the 2020 start lies before its 29 February
 		assertEquals(76, calc(book, "DATEDIF(DATE(2020,1,15),DATE(2021,4,1),\"YD\")"));
 	}
+
+	@Test
+	void combinaOfZeroChosenFromZeroIsOne() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		assertEquals(1, calc(book, "COMBINA(0,0)"));
+		assertEquals(20, calc(book, "COMBINA(4,3)"));
+		assertEquals("#NUM!", text(book, "COMBINA(2000000000,2000000000)"));
+	}
+
+	@Test
+	void aWeekendMaskStringMarksItsDaysFromMonday() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		// 1 January 2024 is a Monday
+		assertEquals(10, calc(book, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,14),\"0000011\")"));
+		assertEquals(12, calc(book, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,14),\"1000000\")"));
+		assertEquals(3, calc(book, "WORKDAY.INTL(DATE(2024,1,5),1,\"0000011\")-DATE(2024,1,5)"));
+		assertEquals("#VALUE!", text(book, "WORKDAY.INTL(DATE(2024,1,5),1,\"1111111\")"));
+	}
+
+	@Test
+	void betaDistTakesZeroAndOneWhenItsBoundsAreLeftOff() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		assertEquals(0.6875, calc(book, "BETA.DIST(0.5,2,3,TRUE)"), 1e-9);
+		assertEquals(0.6875, calc(book, "BETA.DIST(0.5,2,3,TRUE,0)"), 1e-9);
+		assertEquals(0.6875, calc(book, "BETA.DIST(1,2,3,TRUE,0,2)"), 1e-9);
+	}
+
+	@Test
+	void betaDistGivesTheDensityUnlessCumulativeAndReadsItsArgumentsFromCells() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		// x (1 - x)^2 / B(2, 3) at x = 0.5 is 0.125 * 12
+		assertEquals(1.5, calc(book, "BETA.DIST(0.5,2,3,FALSE)"), 1e-9);
+		book.setFormula(0, 0, "TRUE()");
+		book.setNumber(1, 0, 0);
+		book.setNumber(2, 0, 2);
+		assertEquals(0.6875, calc(book, "BETA.DIST(1,2,3,A1,A2,A3)"), 1e-9);
+	}
+
+	@Test
+	void maxifsAndMinifsOfNegativeOrNoMatchingValues() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		double[] values = { -5, -3, -8 };
+		String[] keys = { "x", "x", "y" };
+		for (int r = 0; r < 3; r++)
+		{
+			book.setNumber(r, 0, values[r]);
+			book.setText(r, 1, keys[r]);
+		}
+		assertEquals(-3, calc(book, "MAXIFS(A1:A3,B1:B3,\"x\")"));
+		assertEquals(-5, calc(book, "MINIFS(A1:A3,B1:B3,\"x\")"));
+		assertEquals(0, calc(book, "MAXIFS(A1:A3,B1:B3,\"z\")"));
+		assertEquals(0, calc(book, "MINIFS(A1:A3,B1:B3,\"z\")"));
+	}
 }
