@@ -110,6 +110,9 @@ public class Workbook extends SharedBase {
     public CellModel createFromRecord(WorksheetImpl sheet, SheetPainter painter, short recordId, Anchor anchor) throws InvalidArgumentException {
         getContext().prepare();
         ShapeObject op =  createByType(sheet,painter,recordId,anchor);
+        if (op == null) {
+            throw new InvalidArgumentException("InvalidArgument");
+        }
         op.applyDefaults();
         append(op);
         release();

@@ -1,6 +1,7 @@
 package com.selnotia.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selnotia.util.LockingContext;
@@ -77,6 +78,15 @@ class SheetViewTest {
 
         assertEquals(Color.GREEN.getRGB(), image.getRGB(200, 80));
         assertEquals(Color.WHITE.getRGB(), image.getRGB(60, 20));
+    }
+
+    @Test
+    void aRecordTypeWithoutAShapeIsRefusedAsAnInvalidArgument() {
+        com.selnotia.ss.Workbook book = new com.selnotia.ss.Workbook();
+        book.initDefaults();
+        Workbook drawing = new Workbook(new ObjectOptions(), new WorkbookView(new WorkbookSettings(new LockingContext())));
+        assertThrows(com.selnotia.util.InvalidArgumentException.class, () -> drawing.createFromRecord(book.getSheetAt(0),
+                new com.selnotia.spreadsheet.SheetPainter(book, null), (short) 1, new Anchor(1, 1, 10, 5)));
     }
 
     @Test
