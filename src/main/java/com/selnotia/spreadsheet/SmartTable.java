@@ -109,13 +109,11 @@ public class SmartTable extends MutableConst implements Table{
       try {
         com.selnotia.ss.CopyContext ri = ( com.selnotia.ss.CopyContext ) info;
         WorksheetImpl destbook = ! ri.hasTargetSheet() ? getOwner().getSheet() : ri.getTargetSheet();
-        // Same sheet: the region's own target is resized in place and returned, and no new table
-        // is created.
+        // Same sheet: a resized copy of the region is returned, the region's own target keeps its
+        // size, and no new table is created.
         if ( destbook == getOwner().getSheet() ) {
           //same sheet
-          RowTarget r = getRange();
-          r.resize( width, height );
-          return (SheetNode) r;
+          return super.duplicateWithSize( info, width, height );
         }
 
         // Only for a copy to another sheet: the resized size goes into the shared scratch range,
@@ -125,7 +123,7 @@ public class SmartTable extends MutableConst implements Table{
         scratchRange.resize( width, height );//table range dimension
         RowTarget[] destAreas = {scratchRange};
 
-        SmartTable destTbl = getOwner();
+        SmartTable destTbl = new SmartTable( destbook );
         //copy table
         destTbl.copy( getOwner(), info );
         destbook.getTableList().addStyle( destTbl );

@@ -78,4 +78,22 @@ class SmartTableTest {
         t.applyTableStyle(secondData, 3, 1, style);
         assertTrue(secondData.foreground.getIndex() != 22);
     }
+
+    @Test
+    void aResizedCopyOfARegionLeavesTheSourceTableAsItWas() throws Exception {
+        SmartTable t = sheet.getTableList().addTable("Stock", new CellArea(1, 1, 5, 2, sheet));
+        ChartSheetNode region = (ChartSheetNode) t.getFirstRegion();
+        SheetNode copy = region.duplicateWithSize(new com.selnotia.ss.CopyContext(), 7, 3);
+        assertEquals(7, ((RowTarget) copy).getLastRow());
+        assertEquals(5, t.getFirstRegion().getLastRow());
+        assertEquals(2, t.getFirstRegion().getLastCol());
+
+        book.setSheetCount(2);
+        WorksheetImpl other = book.getSheetAt(1);
+        region.duplicateWithSize(new com.selnotia.ss.CopyContext(other, sheet), 7, 3);
+        for (int i = 0; i < other.getTableList().count(); i++)
+            assertTrue(other.getTableList().getStyle(i) != t);
+        assertSame(t, sheet.getTableList().findStyle(1, 1));
+        assertEquals(5, t.getFirstRegion().getLastRow());
+    }
 }
