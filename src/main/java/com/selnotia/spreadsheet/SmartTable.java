@@ -675,13 +675,13 @@ public class SmartTable extends MutableConst implements Table{
         format.border.rightColor = cellStyle.getBorder().rightColor;
       }
       if ( cellStyle.hasHorizontalBorder() ) {
-        // Horizontal inner borders: the first row gets only a bottom border, the last column only
+        // Horizontal inner borders: the first row gets only a bottom border, the last row only
         // a top border, and other cells get both.
         if ( isFirstRow ) {
           format.border.bottomStyle = cellStyle.getBorder().horizontalStyle;
           format.border.bottomColor = cellStyle.getBorder().horizontalColor;
         }
-        else if ( isLastColumn ) {
+        else if ( isLastRow ) {
           format.border.topStyle = cellStyle.getBorder().horizontalStyle;
           format.border.topColor = cellStyle.getBorder().horizontalColor;
         }
@@ -692,13 +692,13 @@ public class SmartTable extends MutableConst implements Table{
 
       }
       if ( cellStyle.hasVerticalBorder() ) {
-        // Vertical inner borders: the first column gets only a right border, the last row only a
+        // Vertical inner borders: the first column gets only a right border, the last column only a
         // left border, and other cells get both.
         if ( isFirstColumn ) {
           format.border.rightStyle = cellStyle.getBorder().verticalStyle;
           format.border.rightColor = cellStyle.getBorder().verticalColor;
         }
-        else if ( isLastRow ) {
+        else if ( isLastColumn ) {
           format.border.leftStyle = cellStyle.getBorder().verticalStyle;
           format.border.leftColor = cellStyle.getBorder().verticalColor;
         }

@@ -96,4 +96,29 @@ class SmartTableTest {
         assertSame(t, sheet.getTableList().findStyle(1, 1));
         assertEquals(5, t.getFirstRegion().getLastRow());
     }
+
+    @Test
+    void innerBordersOfAStyleGoBetweenRowsAndBetweenColumns() throws Exception {
+        SmartTable t = sheet.getTableList().addTable("Stock", new CellArea(1, 1, 5, 2, sheet));
+        CellStyle whole = new CellStyle(sheet);
+        whole.getBorder().horizontalStyle = 1;
+        whole.getBorder().verticalStyle = 2;
+        whole.setBorderModified(true);
+        whole.setHorizontalBorderModified(true);
+        whole.setVerticalBorderModified(true);
+        TableStyle style = new TableStyle();
+        style.setElement(0, "wholeTable", whole, -1);
+
+        CellFormat lastColumn = (CellFormat) book.getActiveStyle().clone(book.getFormulaContext());
+        t.applyTableStyle(lastColumn, 3, 2, style);
+        assertEquals(1, lastColumn.border.topStyle);
+        assertEquals(1, lastColumn.border.bottomStyle);
+        assertEquals(2, lastColumn.border.leftStyle);
+        assertEquals(0, lastColumn.border.rightStyle);
+
+        CellFormat lastRow = (CellFormat) book.getActiveStyle().clone(book.getFormulaContext());
+        t.applyTableStyle(lastRow, 5, 2, style);
+        assertEquals(1, lastRow.border.topStyle);
+        assertEquals(0, lastRow.border.bottomStyle);
+    }
 }
