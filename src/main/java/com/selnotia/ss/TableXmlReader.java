@@ -198,10 +198,10 @@ public class TableXmlReader {
 			if( calcolumnfmElement != null){
 				column.setFormula(XmlUtil.getText(calcolumnfmElement));
 			}
-			// Both formula kinds go to the same setter, so when both are present the totals row
-			// formula, being read last, wins.
+			// Both formula kinds go to the same setter; the totals row formula is kept only when
+			// the column has no calculated column formula.
 			Element totalrowfmElement = XmlUtil.getChild(colElement, "totalsRowFormula");
-			if( totalrowfmElement != null){
+			if( totalrowfmElement != null && calcolumnfmElement == null){
 				column.setFormula(XmlUtil.getText(totalrowfmElement));
 			}
 			
@@ -404,11 +404,13 @@ public class TableXmlReader {
  						for(Iterator prop = reader.getChildren().iterator(); prop.hasNext(); ) {
  							TableElement f2 = (TableElement) prop.next();
  							switch (f2) {
-							// Both formula kinds share setFormula; the one read last wins.
+							// Both formula kinds share setFormula; a totals row formula does not
+							// replace a calculated column formula.
 							case calculatedColumnFormula:
 							case totalsRowFormula:
 								String text = reader.getString();
-								col.setFormula(text);
+								if(f2 == TableElement.calculatedColumnFormula || col.getCalculatedFormula() == null)
+									col.setFormula(text);
 								break;
 							case xmlColumnPr:
 								// xmlColumnPr is stored as raw XML rather than parsed.

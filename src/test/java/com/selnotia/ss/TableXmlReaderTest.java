@@ -57,4 +57,27 @@ class TableXmlReaderTest {
                 new Hashtable(), new HashMap());
         check(stream.getSheetAt(0).getTableList().getStyle(0));
     }
+
+    @Test
+    void aColumnKeepsItsCalculatedFormulaBesideATotalsRowFormula() throws Exception {
+        Workbook book = book();
+        book.getSheetAt(0).getTableList().addTable("Stock", new CellArea(1, 1, 3, 2, book.getSheetAt(0))).addCalculatedColumn("Twice", "C3*2");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ZipPackage zip = new ZipPackage(out);
+        new XmlWriter(zip, book).write();
+        zip.flush();
+        byte[] part = new String(new ZipPackage(new ByteArrayInputStream(out.toByteArray())).getEntry("/xl/tables/table1.xml").readAllBytes(), "UTF-8")
+                .replace("</calculatedColumnFormula>", "</calculatedColumnFormula><totalsRowFormula>SUM(D2:D3)</totalsRowFormula>").getBytes("UTF-8");
+        ByteArrayOutputStream edited = new ByteArrayOutputStream();
+        ZipPackage one = new ZipPackage(edited);
+        one.openPart("/xl/tables/table1.xml", null).write(part);
+        one.flush();
+
+        Workbook dom = book();
+        new TableXmlReader().loadTablePart(new ZipPackage(new ByteArrayInputStream(edited.toByteArray())), dom, dom.getSheetAt(0), "../tables/table1.xml");
+        assertEquals("C3*2", dom.getSheetAt(0).getTableList().getStyle(0).getColumns().get(2).getCalculatedFormula());
+        Workbook stream = book();
+        new TableXmlReader().readTableStream(new ByteArrayInputStream(part), stream, stream.getSheetAt(0), new Hashtable(), new HashMap());
+        assertEquals("C3*2", stream.getSheetAt(0).getTableList().getStyle(0).getColumns().get(2).getCalculatedFormula());
+    }
 }
