@@ -2692,7 +2692,7 @@ public class WorkbookReader extends StyleReader {
 				continue;
 			}
 			case 585: {
-				CellValue fmla = readFormulaBytes(sheet, reader.readBytes(reader.readInt()), 0, 0, 0);
+				CellValue fmla = readFormulaFrom(reader, sheet, 0, 0, 0);
 				String szFmla = fmla != null ? formatFormula(fmla) : null;
 				continue;
 			}
