@@ -109,13 +109,11 @@ public class SmartTable extends MutableConst implements Table{
       try {
         com.selnotia.ss.CopyContext ri = ( com.selnotia.ss.CopyContext ) info;
         WorksheetImpl destbook = ! ri.hasTargetSheet() ? getOwner().getSheet() : ri.getTargetSheet();
-        // Same sheet: the region's own target is resized in place and returned, and no new table
-        // is created.
+        // Same sheet: a resized copy of the region is returned, the region's own target keeps its
+        // size, and no new table is created.
         if ( destbook == getOwner().getSheet() ) {
           //same sheet
-          RowTarget r = getRange();
-          r.resize( width, height );
-          return (SheetNode) r;
+          return super.duplicateWithSize( info, width, height );
         }
 
         // Only for a copy to another sheet: the resized size goes into the shared scratch range,
@@ -125,7 +123,7 @@ public class SmartTable extends MutableConst implements Table{
         scratchRange.resize( width, height );//table range dimension
         RowTarget[] destAreas = {scratchRange};
 
-        SmartTable destTbl = getOwner();
+        SmartTable destTbl = new SmartTable( destbook );
         //copy table
         destTbl.copy( getOwner(), info );
         destbook.getTableList().addStyle( destTbl );
@@ -677,13 +675,13 @@ public class SmartTable extends MutableConst implements Table{
         format.border.rightColor = cellStyle.getBorder().rightColor;
       }
       if ( cellStyle.hasHorizontalBorder() ) {
-        // Horizontal inner borders: the first row gets only a bottom border, the last column only
+        // Horizontal inner borders: the first row gets only a bottom border, the last row only
         // a top border, and other cells get both.
         if ( isFirstRow ) {
           format.border.bottomStyle = cellStyle.getBorder().horizontalStyle;
           format.border.bottomColor = cellStyle.getBorder().horizontalColor;
         }
-        else if ( isLastColumn ) {
+        else if ( isLastRow ) {
           format.border.topStyle = cellStyle.getBorder().horizontalStyle;
           format.border.topColor = cellStyle.getBorder().horizontalColor;
         }
@@ -694,13 +692,13 @@ public class SmartTable extends MutableConst implements Table{
 
       }
       if ( cellStyle.hasVerticalBorder() ) {
-        // Vertical inner borders: the first column gets only a right border, the last row only a
+        // Vertical inner borders: the first column gets only a right border, the last column only a
         // left border, and other cells get both.
         if ( isFirstColumn ) {
           format.border.rightStyle = cellStyle.getBorder().verticalStyle;
           format.border.rightColor = cellStyle.getBorder().verticalColor;
         }
-        else if ( isLastRow ) {
+        else if ( isLastColumn ) {
           format.border.leftStyle = cellStyle.getBorder().verticalStyle;
           format.border.leftColor = cellStyle.getBorder().verticalColor;
         }

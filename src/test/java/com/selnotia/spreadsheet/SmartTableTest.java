@@ -78,4 +78,47 @@ class SmartTableTest {
         t.applyTableStyle(secondData, 3, 1, style);
         assertTrue(secondData.foreground.getIndex() != 22);
     }
+
+    @Test
+    void aResizedCopyOfARegionLeavesTheSourceTableAsItWas() throws Exception {
+        SmartTable t = sheet.getTableList().addTable("Stock", new CellArea(1, 1, 5, 2, sheet));
+        ChartSheetNode region = (ChartSheetNode) t.getFirstRegion();
+        SheetNode copy = region.duplicateWithSize(new com.selnotia.ss.CopyContext(), 7, 3);
+        assertEquals(7, ((RowTarget) copy).getLastRow());
+        assertEquals(5, t.getFirstRegion().getLastRow());
+        assertEquals(2, t.getFirstRegion().getLastCol());
+
+        book.setSheetCount(2);
+        WorksheetImpl other = book.getSheetAt(1);
+        region.duplicateWithSize(new com.selnotia.ss.CopyContext(other, sheet), 7, 3);
+        for (int i = 0; i < other.getTableList().count(); i++)
+            assertTrue(other.getTableList().getStyle(i) != t);
+        assertSame(t, sheet.getTableList().findStyle(1, 1));
+        assertEquals(5, t.getFirstRegion().getLastRow());
+    }
+
+    @Test
+    void innerBordersOfAStyleGoBetweenRowsAndBetweenColumns() throws Exception {
+        SmartTable t = sheet.getTableList().addTable("Stock", new CellArea(1, 1, 5, 2, sheet));
+        CellStyle whole = new CellStyle(sheet);
+        whole.getBorder().horizontalStyle = 1;
+        whole.getBorder().verticalStyle = 2;
+        whole.setBorderModified(true);
+        whole.setHorizontalBorderModified(true);
+        whole.setVerticalBorderModified(true);
+        TableStyle style = new TableStyle();
+        style.setElement(0, "wholeTable", whole, -1);
+
+        CellFormat lastColumn = (CellFormat) book.getActiveStyle().clone(book.getFormulaContext());
+        t.applyTableStyle(lastColumn, 3, 2, style);
+        assertEquals(1, lastColumn.border.topStyle);
+        assertEquals(1, lastColumn.border.bottomStyle);
+        assertEquals(2, lastColumn.border.leftStyle);
+        assertEquals(0, lastColumn.border.rightStyle);
+
+        CellFormat lastRow = (CellFormat) book.getActiveStyle().clone(book.getFormulaContext());
+        t.applyTableStyle(lastRow, 5, 2, style);
+        assertEquals(1, lastRow.border.topStyle);
+        assertEquals(0, lastRow.border.bottomStyle);
+    }
 }
