@@ -254,11 +254,12 @@ public class TablePartParser {
 								
 								switch(formula){
 									case totalsRowFormula:
-									// Both formula kinds go to the same setter, so whichever
-									// element appears last in the column wins.
+									// Both formula kinds go to the same setter; a totals row
+									// formula does not replace a calculated column formula.
 									case calculatedColumnFormula:
 										String f = reader.stringValue();
-										item.setFormula(f);
+										if (formula == TableElement.calculatedColumnFormula || item.getCalculatedFormula() == null)
+											item.setFormula(f);
 										break;
 									case xmlColumnPr:
 										item.xmlColumnPr = reader.outerXml(null, new HashMap());
@@ -459,9 +460,8 @@ public class TablePartParser {
 
 			//represents totalsRowFormula node in <tableColumn>
 			Element totalsRowFormulaNode = XmlUtil.getChildElement(column, "totalsRowFormula");
-			// When both formulas are present, the totals row formula is applied last and replaces
-			// the calculated column formula.
-			if (totalsRowFormulaNode != null)
+			// When both formulas are present, the calculated column formula is kept.
+			if (totalsRowFormulaNode != null && calculatedColumnFormulaNode == null)
 				item.setFormula(XmlUtil.getText(totalsRowFormulaNode));
 			
 		}

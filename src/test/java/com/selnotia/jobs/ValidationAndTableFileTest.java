@@ -145,4 +145,20 @@ class ValidationAndTableFileTest
 			assertEquals("Mine", poi.getSheetAt(0).getTables().get(0).getStyleName());
 		}
 	}
+
+	@Test
+	void xlsxTableColumnKeepsItsCalculatedFormulaBesideATotalsRowFormula() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "Count");
+		book.setNumber(1, 0, 3);
+		SmartTable table = (SmartTable) book.addTable("Stock", 0, 0, 1, 0, TableBuiltInStyles.TableStyleLight1);
+		table.addCalculatedColumn("Twice", "A2*2");
+		byte[] file = Parts.xlsxWith(book, "xl/tables/table1.xml",
+				x -> x.replace("</calculatedColumnFormula>", "</calculatedColumnFormula><totalsRowFormula>SUM(B2)</totalsRowFormula>"));
+
+		WorkBook back = new WorkBook();
+		back.readXLSX(new ByteArrayInputStream(file));
+		assertEquals("A2*2", ((SmartTable) back.getTable(0, 0)).getColumns().get(1).getCalculatedFormula());
+	}
 }
