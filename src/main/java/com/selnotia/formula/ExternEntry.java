@@ -74,6 +74,13 @@ public class ExternEntry extends IndexedObject {
         }
     }
 
+    /** 0 for a name of the same text, case ignored, and the same sheet as other's; 1 otherwise. */
+    @Override
+    public int compare(Const other) {
+        ExternEntry src = (ExternEntry) other;
+        return legacyIndex == src.legacyIndex && bookName.equalsIgnoreCase(src.bookName) ? 0 : 1;
+    }
+
     @Override
     protected Mutable createInstance(CopyContext copyinfo) {
         return new ExternEntry(book);

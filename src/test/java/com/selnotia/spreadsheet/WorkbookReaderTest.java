@@ -58,8 +58,8 @@ class WorkbookReaderTest {
             // calculation settings: 50 iterations, iteration on
             .add(157, 0, 0, 0, 0, 1, 0, 0, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0xF0, 0x3F, 1, 0, 0, 0, 0x4, 0)
             .add(132);
-        // the linked book other.xlsb, its sheet Rates and a name formula Rates!A1:B10 (PtgArea3d) with no extra data
-        Part link = new Part().add(360, 0, 0, "rId1", "").add(359, 1, 0, 0, 0, "Rates")
+        // the linked book other.xlsb, its sheet Rates, its name Rate and a name formula Rates!A1:B10 (PtgArea3d) with no extra data
+        Part link = new Part().add(360, 0, 0, "rId1", "").add(359, 1, 0, 0, 0, "Rates").add(577, "Rate")
             .add(585, 15, 0, 0, 0, 0x3B, 0, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0).add(587);
         Part sheet = new Part().add(129).add(145).add(146).add(130);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
