@@ -2219,6 +2219,8 @@ public class WorksheetFunction extends BuiltinFunc
                             }
                             if (n == 1)
                                 percentrank = 1.0;
+                            else if (indexLess == 0)
+                                percentrank = 1.0 / (n + 1);
                             else {
                                 double step = 1.0 / (n + 1);
                                 double lower = rowRc[indexLess - 1].value;

@@ -144,6 +144,19 @@ class FormulaResultsTest
 	}
 
 	@Test
+	void percentRankExcOfTheSmallestValue() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		double[] values = { 1, 2, 3, 6, 6, 6, 7, 8, 9 };
+		for (int r = 0; r < values.length; r++)
+			book.setNumber(r, 0, values[r]);
+		// rank 1 of 9 + 1
+		assertEquals(0.1, calc(book, "PERCENTRANK.EXC(A1:A9,1)"), 1e-12);
+		assertEquals(0.25, calc(book, "PERCENTRANK.EXC({1,1,2},1)"), 1e-12);
+		assertEquals(0.7, calc(book, "PERCENTRANK.EXC(A1:A9,7)"), 1e-12);
+	}
+
+	@Test
 	void betaDistTakesZeroAndOneWhenItsBoundsAreLeftOff() throws Exception
 	{
 		WorkBook book = new WorkBook();
