@@ -2089,8 +2089,9 @@ public class WorksheetFunction extends BuiltinFunc
                 if (eval.checkArgs(4, eval.firstArg().stackPos)) {
                     double result;
                     if (isSmall) {
-                        result = StatFunction.hypergeometricPmf((long) operand1.value, (long) operand2.value, (long) operand3.value, (long) operand4.value) +
-                                StatFunction.hypergeometricPmf((long) operand1.value - 1, (long) operand2.value, (long) operand3.value, (long) operand4.value);
+                        result = 0;
+                        for (long k = Math.max(0L, (long) operand2.value - (long) operand4.value + (long) operand3.value); k <= (long) operand1.value; k++)
+                            result += StatFunction.hypergeometricPmf(k, (long) operand2.value, (long) operand3.value, (long) operand4.value);
                     } else {
                         result = StatFunction.hypergeometricPmf((long) operand1.value, (long) operand2.value, (long) operand3.value, (long) operand4.value);
                     }

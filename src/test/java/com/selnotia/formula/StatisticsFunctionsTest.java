@@ -93,4 +93,20 @@ class StatisticsFunctionsTest
 		assertEquals(10, calc("COMBIN(5,2)"));
 		assertEquals(2.8284271247461903, calc("GEOMEAN(1,2,4,8)"), 1e-12);
 	}
+
+	// the book knows entry 91 (the new hypergeometric distribution) by no name, so a test name calls it
+	private static final WorksheetFunction HYPGEOM_DIST = new WorksheetFunction((byte) 91, "HYPGEOMDISTENTRY", -1, 5, 5);
+
+	@Test
+	void cumulativeHypergeometricAddsEveryCountUpToX() throws Exception
+	{
+		HYPGEOM_DIST.setAllRefArgs();
+		HYPGEOM_DIST.setAllAggregate();
+		// 4 drawn from 20 with 8 successes: C(20,4) = 4845 draws; 495, 1760 and 1848 have 0, 1 and 2 successes
+		assertEquals((495 + 1760 + 1848) / 4845.0, calc("HYPGEOMDISTENTRY(2,4,8,20,TRUE)"), 1e-12);
+		assertEquals(495 / 4845.0, calc("HYPGEOMDISTENTRY(0,4,8,20,TRUE)"), 1e-12);
+		assertEquals(1760 / 4845.0, calc("HYPGEOMDISTENTRY(1,4,8,20,FALSE)"), 1e-12);
+		// 4 drawn from 10 with 8 successes hold at least 2 of them
+		assertEquals(1, calc("HYPGEOMDISTENTRY(4,4,8,10,TRUE)"), 1e-12);
+	}
 }
