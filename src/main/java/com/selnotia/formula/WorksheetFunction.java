@@ -1880,10 +1880,11 @@ public class WorksheetFunction extends BuiltinFunc
                 operand4 = (nArgs < 4 ? null :
                         operand3.next());
 
-                if (eval.checkArgs(3, eval.firstArg().stackPos)) {
+                if (eval.checkArgs(nArgs, eval.firstArg().stackPos)) {
                     if (operand3.value < 0 || operand3.value > operand1.value || operand1.value > Integer.MAX_VALUE
-                            || operand2.value < 0 || operand2.value > 1) {
-                        operand3.setError((short) 6);
+                            || operand2.value < 0 || operand2.value > 1
+                            || operand4 != null && (operand4.value < operand3.value || operand4.value > operand1.value)) {
+                        operand1.setError((short) 6);
                         break;
                     }
                     if (operand4 == null) {
@@ -1891,7 +1892,7 @@ public class WorksheetFunction extends BuiltinFunc
 
                     } else if (operand3.value > 0) {
                         operand1.value = StatFunction.binomialProbability((int) operand4.value, (int) operand1.value, operand2.value, true) -
-                                StatFunction.binomialProbability((int) operand4.value - 1, (int) operand1.value, operand2.value, true);
+                                StatFunction.binomialProbability((int) operand3.value - 1, (int) operand1.value, operand2.value, true);
                     } else {
                         operand1.value = StatFunction.binomialProbability((int) operand4.value, (int) operand1.value, operand2.value, true);
                     }

@@ -157,6 +157,20 @@ class FormulaResultsTest
 	}
 
 	@Test
+	void binomDistRangeTakesTheCountsFromLowerToUpper() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		// 3, 4 or 5 of 10 at one half: (120 + 210 + 252) / 1024
+		assertEquals(582 / 1024.0, calc(book, "BINOM.DIST.RANGE(10,0.5,3,5)"), 1e-12);
+		book.setNumber(0, 0, 5);
+		assertEquals(582 / 1024.0, calc(book, "BINOM.DIST.RANGE(10,0.5,3,A1)"), 1e-12);
+		assertEquals("#NUM!", text(book, "BINOM.DIST.RANGE(10,1.5,3)"));
+		assertEquals("#NUM!", text(book, "BINOM.DIST.RANGE(10,0.5,11)"));
+		assertEquals("#NUM!", text(book, "BINOM.DIST.RANGE(10,0.5,5,3)"));
+		assertEquals("#NUM!", text(book, "BINOM.DIST.RANGE(10,0.5,3,12)"));
+	}
+
+	@Test
 	void betaDistTakesZeroAndOneWhenItsBoundsAreLeftOff() throws Exception
 	{
 		WorkBook book = new WorkBook();
