@@ -1536,7 +1536,7 @@ public class WorksheetFunction extends BuiltinFunc
                     if (!eval.date1.setSerial(start, 0) || !eval.date2.setSerial(end, 0))
                         operand1.setError(6);
                     else
-                        operand1.setNumber((int) (end - start));
+                        operand1.setNumber((int) (Math.floor(operand1.value) - Math.floor(operand2.value)));
                 }
                 break;
 

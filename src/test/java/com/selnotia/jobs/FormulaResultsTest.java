@@ -171,6 +171,14 @@ class FormulaResultsTest
 	}
 
 	@Test
+	void daysIsTheEndDateLessTheStartDate() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		assertEquals(42, calc(book, "DAYS(DATE(2021,3,15),DATE(2021,2,1))"));
+		assertEquals(-42, calc(book, "DAYS(DATE(2021,2,1),DATE(2021,3,15))"));
+	}
+
+	@Test
 	void betaDistTakesZeroAndOneWhenItsBoundsAreLeftOff() throws Exception
 	{
 		WorkBook book = new WorkBook();
