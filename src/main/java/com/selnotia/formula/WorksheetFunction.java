@@ -2717,7 +2717,7 @@ public class WorksheetFunction extends BuiltinFunc
                 if (!date.setSerial(cell.value, 0)) {
                     return 6;
                 }
-                if (date.weekday == 1 || date.weekday == 7) {
+                if ((date.weekday == 1 || date.weekday == 7) && java.util.Arrays.equals(weekend, new int[] {6, 0})) {
                     cell.value = -1;
                     continue;
                 }

@@ -179,6 +179,18 @@ class FormulaResultsTest
 	}
 
 	@Test
+	void aHolidayCountsUnlessItFallsOnTheGivenWeekend() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		// 6 January 2024 is a Saturday: a working day when only Friday (16) or only Sunday (11) is the weekend
+		assertEquals(11, calc(book, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,14),16,DATE(2024,1,6))"));
+		assertEquals(11, calc(book, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,14),11,DATE(2024,1,6))"));
+		assertEquals(13, calc(book, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,14),\"0000000\",DATE(2024,1,7))"));
+		assertEquals(10, calc(book, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,14),1,DATE(2024,1,6))"));
+		assertEquals(3, calc(book, "WORKDAY.INTL(DATE(2024,1,5),1,11,DATE(2024,1,6))-DATE(2024,1,5)"));
+	}
+
+	@Test
 	void betaDistTakesZeroAndOneWhenItsBoundsAreLeftOff() throws Exception
 	{
 		WorkBook book = new WorkBook();
