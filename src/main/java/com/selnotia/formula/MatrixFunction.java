@@ -974,8 +974,8 @@ public class MatrixFunction extends BuiltinFunc
 							if (digits > 15)
 								digits = 15;
 							double scale = Math.pow(10.0, digits);
-							// Math.rint rounds halves to the even neighbour.
-							double rounded = Math.rint(fraction * scale) / scale;
+							// cut to digits, not rounded (0.5556 gives 0.555), once noise past 15 digits is gone
+							double rounded = Math.floor(ExtraFunction.significant(fraction * scale)) / scale;
 							if (multiple) {
 								cell.setNumber(rounded);
 								col++;

@@ -2244,7 +2244,7 @@ public class WorksheetFunction extends BuiltinFunc
                             if (nSignificant > 15)
                                 nSignificant = 15;
                             double pow = Math.pow(10.0, nSignificant);
-                            double rounded = Math.rint(percentrank * pow) / pow;
+                            double rounded = Math.floor(ExtraFunction.significant(percentrank * pow)) / pow;
 
 
                             if (bRange) {

@@ -191,6 +191,21 @@ class FormulaResultsTest
 	}
 
 	@Test
+	void percentRanksAreCutToTheirDigitsNotRounded() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		double[] values = { 1, 2, 3, 6, 6, 6, 7, 8, 9 };
+		for (int r = 0; r < values.length; r++)
+			book.setNumber(r, 0, values[r]);
+		// 5.43 lies 0.81 of the way from rank 3 to rank 4 of 10
+		assertEquals(0.381, calc(book, "PERCENTRANK.EXC(A1:A9,5.43)"), 1e-12);
+		assertEquals(0.3, calc(book, "PERCENTRANK.EXC(A1:A9,5.43,1)"), 1e-12);
+		// 4 is at 5 of 9 steps: 0.5555...
+		assertEquals(0.555, calc(book, "PERCENTRANK({13,12,11,8,4,3,2,1,1,1},4)"), 1e-12);
+		assertEquals(0.666, calc(book, "PERCENTRANK({13,12,11,8,4,3,2,1,1,1},8)"), 1e-12);
+	}
+
+	@Test
 	void betaDistTakesZeroAndOneWhenItsBoundsAreLeftOff() throws Exception
 	{
 		WorkBook book = new WorkBook();
