@@ -193,8 +193,8 @@ public class WorkbookReader extends StyleReader {
 		byte type = (byte) (b1 >> 1);
 		boolean autoFlag = (b1 & 0x1) != 0;
 		boolean typeNone = (type & 0x3) == 0;
-		boolean typeIndexed = (type & 0x1) != 0;
-		boolean typeRGB = (type & 0x2) != 0;
+		boolean typeIndexed = (type & 0x3) == 1;
+		boolean typeRGB = (type & 0x3) == 2;
 		boolean typeTheme = (type & 0x3) != 0;
 		try {
 			if (typeNone)

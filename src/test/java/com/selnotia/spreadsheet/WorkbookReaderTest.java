@@ -87,4 +87,42 @@ class WorkbookReaderTest {
         assertTrue(back.isIterationEnabled());
         assertEquals(50, back.getIterationMax());
     }
+
+    /** A book part naming one sheet, Data, whose part is rId1. */
+    private static Part book() {
+        return new Part().add(131).add(156, 0, 0, 0, 0, 1, 0, 0, 0, "rId1", "Data").add(144).add(132);
+    }
+
+    /** Reads through WorkBook a package of the book part, its one sheet part and a style part if given. */
+    private static WorkBook read(Part book, Part sheet, Part... styles) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try(ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("[Content_Types].xml"));
+            zip.write("<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\"/>".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("xl/_rels/workbook.bin.rels"));
+            zip.write(("<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
+                + "<Relationship Id=\"rId1\" Type=\"" + REL + "/worksheet\" Target=\"worksheets/sheet1.bin\"/>"
+                + "</Relationships>").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("xl/workbook.bin"));
+            zip.write(book.out.toByteArray());
+            zip.putNextEntry(new ZipEntry("xl/worksheets/sheet1.bin"));
+            zip.write(sheet.out.toByteArray());
+            for(Part part : styles) {
+                zip.putNextEntry(new ZipEntry("xl/styles.bin"));
+                zip.write(part.out.toByteArray());
+            }
+        }
+        WorkBook back = new WorkBook();
+        back.readXLSB(new ByteArrayInputStream(bytes.toByteArray()));
+        return back;
+    }
+
+    @Test
+    void aThemeColorReadsAsItsThemeSlot() throws Exception {
+        // sheet properties whose tab color is of theme type (3 in bits 1..7) at theme index 4, accent 1
+        Part sheet = new Part().add(129).add(147, 0xC0, 0, 0, 3 << 1, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "Sheet1")
+            .add(145).add(146).add(130);
+        WorkBook back = read(book(), sheet);
+        assertEquals(new StyleFormatter().getColor(4).getRGB() & 0xFFFFFF, back.getSheetTabColor() & 0xFFFFFF);
+    }
 }
