@@ -1018,6 +1018,8 @@ public class WorkbookReader extends StyleReader {
 
 		Workbook workbook = this.workbook2;
 		String[] ds = readSheetNames(sheetRels, st);
+		if (ds == null) // a book part without its list of sheets
+			throw new InvalidArgumentException("InvalidFile");
 
 		for (int i = 0; i < ds.length; i++) {
 			WorksheetImpl sheet = this.workbook2.getSheetAt(i);
@@ -1206,7 +1208,7 @@ public class WorkbookReader extends StyleReader {
 	}
 
 	private String[] readSheetNames(Hashtable relations,
-			boolean in2010SpecificOnly) {
+			boolean in2010SpecificOnly) throws InvalidArgumentException {
 		int count = relations.size();
 		int i = 0;
 		String[] ext2 = new String[count];
@@ -1414,7 +1416,7 @@ public class WorkbookReader extends StyleReader {
 			}
 		} catch (Exception localException) {
 			localException.printStackTrace();
-			return null;
+			throw new InvalidArgumentException(localException);
 		} finally {
 			this.stream = null;
 		}

@@ -1,6 +1,7 @@
 package com.selnotia.spreadsheet;
 
 import com.selnotia.WorkBook;
+import com.selnotia.util.InvalidArgumentException;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
@@ -124,5 +125,14 @@ class WorkbookReaderTest {
             .add(145).add(146).add(130);
         WorkBook back = read(book(), sheet);
         assertEquals(new StyleFormatter().getColor(4).getRGB() & 0xFFFFFF, back.getSheetTabColor() & 0xFFFFFF);
+    }
+
+    @Test
+    void aBookPartThatCannotBeReadFailsTheRead() throws Exception {
+        Part sheet = new Part().add(129).add(145).add(146).add(130);
+        // no list of sheets, and a sheet whose relationship the book lacks
+        assertThrows(InvalidArgumentException.class, () -> read(new Part().add(131).add(132), sheet));
+        assertThrows(InvalidArgumentException.class,
+            () -> read(new Part().add(131).add(156, 0, 0, 0, 0, 1, 0, 0, 0, "rId7", "Data").add(144).add(132), sheet));
     }
 }
