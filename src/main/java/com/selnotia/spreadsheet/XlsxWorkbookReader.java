@@ -744,7 +744,7 @@ public class XlsxWorkbookReader extends StyleReader {
 
 	}
 
-	private String[] loadWorkbookSheets(Hashtable relationships) {
+	private String[] loadWorkbookSheets(Hashtable relationships) throws InvalidArgumentException {
 		int rid = relationships.size();
 
 		int k = 0;
@@ -965,7 +965,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		} finally {
 			document = null;
 		}
-		return null;
+		throw new InvalidArgumentException("InvalidFile");
 	}
 
 	private int parseSheetState(String name) {
@@ -1172,7 +1172,7 @@ public class XlsxWorkbookReader extends StyleReader {
 		wb.getCalcChain().refreshBook(wb);
 	}
 
-	private void loadSheet(String sourceSheet, WorksheetImpl sheet) {
+	private void loadSheet(String sourceSheet, WorksheetImpl sheet) throws InvalidArgumentException {
 		try {
 			this.sharedFormulas = new SharedFormula[0];
 			applyDefaultProtection(sheet);
@@ -1250,7 +1250,7 @@ public class XlsxWorkbookReader extends StyleReader {
 			loadTableParts(sheet, tableParts, rls); 
 
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new InvalidArgumentException(ex);
 		} finally {
 			document = null;
 		}

@@ -141,4 +141,18 @@ class FileJobsTest
 		assertEquals("a", book.getText(0, 0));
 		assertEquals(2, book.getNumber(1, 1));
 	}
+
+	@Test
+	void anXlsxPartThatCannotBeReadFailsTheRead() throws Exception
+	{
+		// a sheet part cut short inside its cells, and a book part naming its sheet by a relationship it lacks
+		byte[] cut = Parts.xlsxWith(sample(), "xl/worksheets/sheet1.xml", s -> s.substring(0, s.indexOf("</sheetData>")));
+		byte[] unlinked = Parts.xlsxWith(sample(), "xl/workbook.xml", s -> s.replace("r:id=\"rId1\"", "r:id=\"rId9\""));
+		for (byte[] file : new byte[][] {cut, unlinked})
+		{
+			WorkBook back = new WorkBook();
+			back.setXMLStaxMode(false);
+			assertThrows(com.selnotia.util.InvalidArgumentException.class, () -> back.readXLSX(new ByteArrayInputStream(file)));
+		}
+	}
 }
