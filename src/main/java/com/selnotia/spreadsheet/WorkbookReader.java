@@ -3347,12 +3347,13 @@ public class WorkbookReader extends StyleReader {
 				if (f == 6) {
 					reader.readByte();
 					reader.readByte();
-					reader.readText((RichText) null, 0, reader.readInt());
+					argument[numberState] = reader.readText((RichText) null, 0, reader.readInt()).toString();
 				} else {
 					n = reader.readDouble();
 				}
 				operator[numberState] = ft;
-				argument[numberState] = String.valueOf(n);
+				if (f != 6)
+					argument[numberState] = f == 12 || f == 14 ? null : String.valueOf(n);
 				if (++numberState == 2) {
 					cf.setCustomFilter(operator[0], operator[1], argument[0], argument[1], length == 1);
 					numberState = 0;
