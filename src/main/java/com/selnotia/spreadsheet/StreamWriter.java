@@ -581,11 +581,11 @@ public class StreamWriter {
         out.writeShort((short) (font.bold ? 700 : 400));
         out.writeShort((short) (font.superscript ? 1 : font.subscript ? 2 : 0));
         out.writeByte((byte) (font.underline ? 1 : 0));
-        out.writeByte((byte) (font.underline ? 1 : 0));
+        out.writeByte((byte) font.family);
         out.writeByte((byte) font.charset);
         out.writeByte((byte) 0);
         writeColor(out, font.getColor());
-        out.writeByte((byte) font.family);
+        out.writeByte((byte) 0);
         out.writeUnicodeString(font.getFontName() == null ? "" : font.getFontName());
         out.flushBuffer();
     }

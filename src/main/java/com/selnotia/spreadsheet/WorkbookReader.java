@@ -279,7 +279,7 @@ public class WorkbookReader extends StyleReader {
 		f.fontSize = n1;
 		f.fontWeight = (flags6 & 0xFF);
 		f.underlineStyle = (flags5 & 0xFF);
-		f.fontFamily = (familyOverrides & 0xFF);
+		f.fontFamily = (flags5 & 0xFF);
 
 		if ((flags3 & 0x1) != 0) {
 			f.subscript = true;

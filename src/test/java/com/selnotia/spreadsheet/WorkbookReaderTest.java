@@ -135,4 +135,62 @@ class WorkbookReaderTest {
         assertThrows(InvalidArgumentException.class,
             () -> read(new Part().add(131).add(156, 0, 0, 0, 0, 1, 0, 0, 0, "rId7", "Data").add(144).add(132), sheet));
     }
+
+    /** A style part of two fonts and two cell formats, the second with font 1. */
+    private static Part styles() {
+        // 10 points, regular, underlined (byte 8), family 2 (byte 9), an automatic color, no font scheme (byte 20), Arial
+        Object[] font = {200, 0, 0, 0, 0x90, 1, 0, 0, 1, 2, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, "Arial"};
+        Object[] xf = {0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        return new Part().add(278).add(611, 2, 0, 0, 0).add(43, font).add(43, font).add(612)
+            .add(617, 2, 0, 0, 0).add(47, xf).add(47, xf).add(618).add(279);
+    }
+
+    /** The data of each font record (43) in the style part of the xlsb package that a book writes. */
+    private static java.util.List<byte[]> writtenFonts(WorkBook book) throws Exception {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        book.writeXLSB(file);
+        byte[] part = null;
+        try(java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(file.toByteArray()))) {
+            for(ZipEntry e; (e = zip.getNextEntry()) != null;) {
+                if(e.getName().equals("xl/styles.bin")) part = zip.readAllBytes();
+            }
+        }
+        java.util.List<byte[]> fonts = new java.util.ArrayList<>();
+        for(int at = 0; at < part.length;) {
+            int[] typeAndSize = new int[2];
+            for(int k = 0; k < 2; k++) {
+                for(int shift = 0; ; shift += 7) {
+                    typeAndSize[k] |= (part[at] & 0x7F) << shift;
+                    if((part[at++] & 0x80) == 0) break;
+                }
+            }
+            if(typeAndSize[0] == 43) fonts.add(java.util.Arrays.copyOfRange(part, at, at + typeAndSize[1]));
+            at += typeAndSize[1];
+        }
+        return fonts;
+    }
+
+    @Test
+    void aFontKeepsItsUnderlineFamilyAndSchemeInTheirOwnFields() throws Exception {
+        // A1 holds "x" in the cell format with font 1
+        Part sheet = new Part().add(129).add(145).add(0, 0, 0, 0, 0, 0, 0, 0, 0, 0x2C, 1, 0, 0, 0, 0, 0, 0, 0)
+            .add(6, 0, 0, 0, 0, 1, 0, 0, 0, "x").add(146).add(130);
+        WorkBook book = read(book(), sheet, styles());
+        for(int pass = 0; pass < 2; pass++) {
+            assertEquals(com.selnotia.RangeStyle.UnderlineSingle, book.getRangeStyle(0, 0, 0, 0).getFontUnderline());
+            boolean written = false;
+            for(byte[] f : writtenFonts(book)) {
+                if(f[8] == 1) {
+                    written = true;
+                    assertEquals(2, f[9]);
+                    assertEquals(0, f[20]);
+                }
+            }
+            assertTrue(written);
+            ByteArrayOutputStream again = new ByteArrayOutputStream();
+            book.writeXLSB(again);
+            book = new WorkBook();
+            book.readXLSB(new ByteArrayInputStream(again.toByteArray()));
+        }
+    }
 }
