@@ -1445,7 +1445,7 @@ public class WorkbookReader extends StyleReader {
 
 		st2.getPrintInfo().setFitToPage((flags & 0x100) != 0);
 
-		if (name != null) {
+		if (name != null && name.length() > 0) {
 			st2.setCodeName(name.toString());
 		}
 

@@ -145,6 +145,15 @@ class WorkbookReaderTest {
             .add(617, 2, 0, 0, 0).add(47, xf).add(47, xf).add(618).add(279);
     }
 
+    @Test
+    void aSheetWithoutACodeNameKeepsItsCells() throws Exception {
+        // sheet properties with an empty code name, then a row holding the text "x" in A1
+        Part sheet = new Part().add(129).add(147, 0xC0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "")
+            .add(145).add(0, 0, 0, 0, 0, 0, 0, 0, 0, 0x2C, 1, 0, 0, 0, 0, 0, 0, 0).add(6, 0, 0, 0, 0, 0, 0, 0, 0, "x")
+            .add(146).add(130);
+        assertEquals("x", read(book(), sheet, styles()).getText(0, 0));
+    }
+
     /** The data of each font record (43) in the style part of the xlsb package that a book writes. */
     private static java.util.List<byte[]> writtenFonts(WorkBook book) throws Exception {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
