@@ -193,8 +193,8 @@ public class WorkbookReader extends StyleReader {
 		byte type = (byte) (b1 >> 1);
 		boolean autoFlag = (b1 & 0x1) != 0;
 		boolean typeNone = (type & 0x3) == 0;
-		boolean typeIndexed = (type & 0x1) != 0;
-		boolean typeRGB = (type & 0x2) != 0;
+		boolean typeIndexed = (type & 0x3) == 1;
+		boolean typeRGB = (type & 0x3) == 2;
 		boolean typeTheme = (type & 0x3) != 0;
 		try {
 			if (typeNone)
@@ -279,7 +279,7 @@ public class WorkbookReader extends StyleReader {
 		f.fontSize = n1;
 		f.fontWeight = (flags6 & 0xFF);
 		f.underlineStyle = (flags5 & 0xFF);
-		f.fontFamily = (familyOverrides & 0xFF);
+		f.fontFamily = (flags5 & 0xFF);
 
 		if ((flags3 & 0x1) != 0) {
 			f.subscript = true;
@@ -1018,6 +1018,8 @@ public class WorkbookReader extends StyleReader {
 
 		Workbook workbook = this.workbook2;
 		String[] ds = readSheetNames(sheetRels, st);
+		if (ds == null) // a book part without its list of sheets
+			throw new InvalidArgumentException("InvalidFile");
 
 		for (int i = 0; i < ds.length; i++) {
 			WorksheetImpl sheet = this.workbook2.getSheetAt(i);
@@ -1206,7 +1208,7 @@ public class WorkbookReader extends StyleReader {
 	}
 
 	private String[] readSheetNames(Hashtable relations,
-			boolean in2010SpecificOnly) {
+			boolean in2010SpecificOnly) throws InvalidArgumentException {
 		int count = relations.size();
 		int i = 0;
 		String[] ext2 = new String[count];
@@ -1414,7 +1416,7 @@ public class WorkbookReader extends StyleReader {
 			}
 		} catch (Exception localException) {
 			localException.printStackTrace();
-			return null;
+			throw new InvalidArgumentException(localException);
 		} finally {
 			this.stream = null;
 		}
@@ -1443,7 +1445,7 @@ public class WorkbookReader extends StyleReader {
 
 		st2.getPrintInfo().setFitToPage((flags & 0x100) != 0);
 
-		if (name != null) {
+		if (name != null && name.length() > 0) {
 			st2.setCodeName(name.toString());
 		}
 
@@ -3345,12 +3347,13 @@ public class WorkbookReader extends StyleReader {
 				if (f == 6) {
 					reader.readByte();
 					reader.readByte();
-					reader.readText((RichText) null, 0, reader.readInt());
+					argument[numberState] = reader.readText((RichText) null, 0, reader.readInt()).toString();
 				} else {
 					n = reader.readDouble();
 				}
 				operator[numberState] = ft;
-				argument[numberState] = String.valueOf(n);
+				if (f != 6)
+					argument[numberState] = f == 12 || f == 14 ? null : String.valueOf(n);
 				if (++numberState == 2) {
 					cf.setCustomFilter(operator[0], operator[1], argument[0], argument[1], length == 1);
 					numberState = 0;
