@@ -327,8 +327,8 @@ public class PivotCacheWriter {
             xw.write("startDate=\"" + XmlWriter.formatDate(field.getGroupStartDate()) + "\" ");
             xw.write("endDate=\"" + XmlWriter.formatDate(field.getGroupEndDate()) + "\" ");
             double interval = field.getGroupInterval();
-            // groupBy 3 = hours
-            if (groupBy == 3 && field.isLegacyLimited() && !field.hasOuterGroup() && interval != 1) {
+            // groupBy 4 = days
+            if (groupBy == 4 && field.isLegacyLimited() && !field.hasOuterGroup() && interval != 1) {
                 xw.write("groupInterval=\"" + interval + "\" ");
             }
         } else {

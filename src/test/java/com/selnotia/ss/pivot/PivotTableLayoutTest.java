@@ -536,6 +536,33 @@ class PivotTableLayoutTest {
   }
 
   @Test
+  void datesInRunsOfSevenDaysReadBackFromXlsxWithTheirRuns() throws Exception {
+    String[] days = { "2024-01-01", "2024-01-08", "2024-01-20" };
+    sheet.setText(20, 0, "Day");
+    for (int i = 0; i < days.length; i++)
+      sheet.setEntry(21 + i, 0, days[i]);
+    PivotCache pivots = new BookPivotCache(book);
+    PivotDefinition def = pivots.createDefinition();
+    def.getSource().setRange(sheet, 20, 0, 23, 0);
+    def.setDestination(sheet, 20, 6);
+    FieldSet fs = pivots.apply(def).getPivotRange();
+    PivotField2 day = fs.getCache().getCell(0);
+    day.setManual(false);
+    day.createGroup(-1, -1);
+    day.setDateUnit(4);
+    day.setGroupInterval(7);
+    fs.getCache().refresh(true);
+    fs.getCache().recalcAll();
+
+    PivotField2 got = xlsxWrittenAndRead(book).getSheetAt(0).getPivotRange(0).getCache().getCell(0);
+    assertEquals(4, got.getDateUnit());
+    assertEquals(7, got.getGroupInterval());
+    assertEquals(day.getGroupItemCount(), got.getGroupItemCount());
+    for (int i = 0; i < got.getGroupItemCount(); i++)
+      assertEquals(day.getNumberGroupItem(i).getValue().toString(), got.getNumberGroupItem(i).getValue().toString());
+  }
+
+  @Test
   void aTableReadFromXlsxIsWrittenAgainOverTheSameSource() throws Exception {
     // the sales again from row 21 on
     for (int r = 0; r < SALES.length; r++)
