@@ -113,7 +113,7 @@ public class LineFormat extends MutableConst {
 
     public boolean isAuto()
     {
-        return style == 255;
+        return style == 255 && !none;
     }
 
     public boolean isNone()

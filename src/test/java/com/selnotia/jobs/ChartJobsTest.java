@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import com.selnotia.ChartFormat;
 import com.selnotia.ChartShape;
 import com.selnotia.WorkBook;
+import com.selnotia.storage.CompoundStorage;
+import com.selnotia.storage.StorageStream;
 
 /** What a user sets on a chart of a new WorkBook, as the written files say it. */
 class ChartJobsTest
@@ -121,6 +123,30 @@ class ChartJobsTest
 				if ((image.getRGB(x, y) & 0xFFFFFF) == 0x9999FF)
 					key++;
 		assertEquals(0, key, "legend key pixels at the top left of the chart");
+	}
+
+	@Test
+	void anAxisLineSetToNoneIsWrittenToXlsAsNoLineNotAsTheAutomaticOne() throws Exception
+	{
+		WorkBook book = new WorkBook();
+		book.setCSVString("m,North\nJan,1\nFeb,3");
+		ChartShape chart = book.addChart(5, 1, 12, 20);
+		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+		ChartFormat axis = chart.getAxisFormat(ChartShape.YAxis, 0);
+		axis.setLineNone();
+		chart.setAxisFormat(ChartShape.YAxis, 0, axis);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		StorageStream stream = new CompoundStorage(new ByteArrayInputStream(out.toByteArray())).openStream("Workbook", CompoundStorage.READ);
+		byte[] data = new byte[stream.length()];
+		for (int n = 0; n < data.length;)
+			n += stream.read(data, n, data.length - n);
+		// LINEFORMAT (0x1007): colour, pattern (5 no line), weight, flags (bit 0 automatic)
+		int noLines = 0;
+		for (int pos = 0; pos + 4 <= data.length; pos += 4 + ((data[pos + 2] & 0xFF) | (data[pos + 3] & 0xFF) << 8))
+			if (((data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8) == 0x1007 && data[pos + 8] == 5 && (data[pos + 12] & 1) == 0)
+				noLines++;
+		assertEquals(1, noLines);
 	}
 
 	@Test
