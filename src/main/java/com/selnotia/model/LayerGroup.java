@@ -38,10 +38,12 @@ public class LayerGroup {
         gap = other.gap;
         splitCount = other.splitCount;
         options.setEnabled(other.options.isEnabled());
+        options.line.set(other.options.line);
         extras.enabled = other.extras.enabled;
         extras.styles.clear();
         extras.styles.addAll(other.extras.styles);
         display.visible = other.display.visible;
+        display.line.set(other.display.line);
         style = other.style;
     }
 }

@@ -123,4 +123,24 @@ class ChartModelTest
 		assertThrows(InvalidArgumentException.class, format::commit);
 		assertEquals(0xFF0000, format.getForeground().rgb);
 	}
+
+	@Test
+	void aCopiedLayerSetKeepsTheLinesOfItsGroupsHighLowAndDropLines()
+	{
+		LayerSet source = new LayerSet();
+		LayerGroup group = source.getGroup((short) 1);
+		group.options.setEnabled(true);
+		group.options.line.type = 1;
+		group.options.line.color = 0xFF0000;
+		group.options.line.weight = 2;
+		group.display.visible = true;
+		group.display.line.clear();
+		LayerSet copy = new LayerSet();
+		copy.set(source);
+		LayerGroup copied = copy.findGroup((short) 1);
+		assertEquals(1, copied.options.line.type);
+		assertEquals(0xFF0000, copied.options.line.color);
+		assertEquals(2, copied.options.line.weight);
+		assertEquals(0, copied.display.line.type);
+	}
 }
