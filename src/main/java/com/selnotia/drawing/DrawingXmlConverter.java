@@ -796,7 +796,7 @@ public class DrawingXmlConverter {
 			object.pictureFlag = true;
 		} else if (object.pictureFlag == null || object.pictureFlag == false) {
 			int shapeID = findShapeId(spElem);
-			object.setKind(shapeID);
+			object.idInfo().setId(shapeID);
 		}
 	}
 

@@ -98,4 +98,34 @@ class DrawingXmlConverterTest {
         RowAccessor first = back.getSheetAt(0).getFirstGRObject();
         assertEquals("Group 1", first.getShape().getName());
     }
+
+    @Test
+    void aShapeOfAnotherKindWhoseIdIsFourIsWrittenBack() throws Exception {
+        String triangle = "<xdr:sp macro=\"\" textlink=\"\"><xdr:nvSpPr><xdr:cNvPr id=\"4\" name=\"Triangle 3\"/><xdr:cNvSpPr/></xdr:nvSpPr>"
+                + "<xdr:spPr><a:prstGeom prst=\"triangle\"><a:avLst/></a:prstGeom></xdr:spPr></xdr:sp>";
+        String start = PART.substring(0, PART.indexOf("<xdr:twoCellAnchor")) + "<xdr:twoCellAnchor>" + marker("from", 1, 1) + marker("to", 4, 6);
+        String[] parts = { start + triangle + "<xdr:clientData/></xdr:twoCellAnchor></xdr:wsDr>",
+                start + "<xdr:grpSp><xdr:nvGrpSpPr><xdr:cNvPr id=\"2\" name=\"Group 1\"/><xdr:cNvGrpSpPr/></xdr:nvGrpSpPr><xdr:grpSpPr/>"
+                        + triangle + "</xdr:grpSp><xdr:clientData/></xdr:twoCellAnchor></xdr:wsDr>" };
+        for (String part : parts) {
+            Workbook book = new Workbook(new com.selnotia.util.Workbook());
+            book.reset(true);
+            book.getSheetAt(0).addGRObject((short) 7, 1, 1, 2, 2).setImage(PNG);
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            try(ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(write(book)));
+                    ZipOutputStream copy = new ZipOutputStream(file)) {
+                for(ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                    copy.putNextEntry(new ZipEntry(e.getName()));
+                    copy.write(e.getName().equals("xl/drawings/drawing1.xml") ? part.getBytes(StandardCharsets.UTF_8) : in.readAllBytes());
+                }
+            }
+            String written = null;
+            try(ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(write(read(file.toByteArray()))))) {
+                for(ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry())
+                    if(e.getName().equals("xl/drawings/drawing1.xml"))
+                        written = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            assertTrue(written.contains("prst=\"triangle\""), written);
+        }
+    }
 }
