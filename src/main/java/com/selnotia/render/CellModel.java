@@ -19,7 +19,7 @@ public abstract class CellModel extends PropertyRecord implements Mutable {
 
     public ObjectInfo info;
 
-    /** the shape kind of a drawing part: 0 rectangle, 1 ellipse, 2 line, 3 text box, 19 another; or the id of a shape kept as XML */
+    /** the shape kind of a drawing part: 0 rectangle, 1 ellipse, 2 line, 3 text box, 19 another */
     public int kind;
 
     /** the object whose fill and line this one takes where its own property table sets none */

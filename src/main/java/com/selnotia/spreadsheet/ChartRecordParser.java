@@ -729,7 +729,7 @@ class ChartRecordParser extends BaseWriter
 					}
 					else
 					{
-						line.set(pattern, new Color2(color), weight, false);
+						line.set(pattern, new Color2(color), weight, pattern == 255);
 					}
 					if (pointFormat!=0)
 					{

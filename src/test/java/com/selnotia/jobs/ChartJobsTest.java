@@ -147,6 +147,9 @@ class ChartJobsTest
 			if (((data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8) == 0x1007 && data[pos + 8] == 5 && (data[pos + 12] & 1) == 0)
 				noLines++;
 		assertEquals(1, noLines);
+		WorkBook back = new WorkBook();
+		back.read(new ByteArrayInputStream(out.toByteArray()));
+		assertTrue(back.getChart(0).getAxisFormat(ChartShape.YAxis, 0).isLineNone());
 	}
 
 	@Test
