@@ -61,9 +61,8 @@ class DrawingXmlConverterTest {
         return out.toByteArray();
     }
 
-    @Test
-    void aGroupAOneCellAnchorAndTheirSettingsAreReadAndWrittenBack() throws Exception {
-        // a package with a picture, whose drawing part another writer made
+    /** A package with a picture, whose drawing part another writer made: the given one. */
+    private static byte[] withDrawingPart(String part) throws Exception {
         Workbook book = new Workbook(new com.selnotia.util.Workbook());
         book.reset(true);
         book.getSheetAt(0).addGRObject((short) 7, 1, 1, 2, 2).setImage(PNG);
@@ -72,11 +71,15 @@ class DrawingXmlConverterTest {
                 ZipOutputStream copy = new ZipOutputStream(file)) {
             for(ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
                 copy.putNextEntry(new ZipEntry(e.getName()));
-                copy.write(e.getName().equals("xl/drawings/drawing1.xml") ? PART.getBytes(StandardCharsets.UTF_8) : in.readAllBytes());
+                copy.write(e.getName().equals("xl/drawings/drawing1.xml") ? part.getBytes(StandardCharsets.UTF_8) : in.readAllBytes());
             }
         }
+        return file.toByteArray();
+    }
 
-        Workbook back = read(file.toByteArray());
+    @Test
+    void aGroupAOneCellAnchorAndTheirSettingsAreReadAndWrittenBack() throws Exception {
+        Workbook back = read(withDrawingPart(PART));
         for(Workbook b : new Workbook[] {back, read(write(back))}) {
             SheetDrawing drawing = b.getSheetAt(0).getDrawingMain();
             assertEquals(2, drawing.getCount());
@@ -108,19 +111,8 @@ class DrawingXmlConverterTest {
                 start + "<xdr:grpSp><xdr:nvGrpSpPr><xdr:cNvPr id=\"2\" name=\"Group 1\"/><xdr:cNvGrpSpPr/></xdr:nvGrpSpPr><xdr:grpSpPr/>"
                         + triangle + "</xdr:grpSp><xdr:clientData/></xdr:twoCellAnchor></xdr:wsDr>" };
         for (String part : parts) {
-            Workbook book = new Workbook(new com.selnotia.util.Workbook());
-            book.reset(true);
-            book.getSheetAt(0).addGRObject((short) 7, 1, 1, 2, 2).setImage(PNG);
-            ByteArrayOutputStream file = new ByteArrayOutputStream();
-            try(ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(write(book)));
-                    ZipOutputStream copy = new ZipOutputStream(file)) {
-                for(ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
-                    copy.putNextEntry(new ZipEntry(e.getName()));
-                    copy.write(e.getName().equals("xl/drawings/drawing1.xml") ? part.getBytes(StandardCharsets.UTF_8) : in.readAllBytes());
-                }
-            }
             String written = null;
-            try(ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(write(read(file.toByteArray()))))) {
+            try(ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(write(read(withDrawingPart(part)))))) {
                 for(ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry())
                     if(e.getName().equals("xl/drawings/drawing1.xml"))
                         written = new String(in.readAllBytes(), StandardCharsets.UTF_8);
