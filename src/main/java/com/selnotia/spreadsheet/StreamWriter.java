@@ -1307,7 +1307,7 @@ public class StreamWriter {
             out.writeInt(view.getPaneTopRow());
             out.writeInt(view.getPaneLeftColumn());
             out.writeInt(view.getActivePane());
-            out.writeByte((byte) ((view.isFrozenNoSplit() ? 1 : 0) | (view.isFrozen() ? 0 : 2)));
+            out.writeByte((byte) ((view.isFrozen() ? 1 : 0) | (view.isFrozenNoSplit() ? 2 : 0)));
             out.flushBuffer();
         }
         com.selnotia.ss.Selection selection = view.getPaneSelection(view.getActivePane());

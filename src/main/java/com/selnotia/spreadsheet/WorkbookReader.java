@@ -1535,9 +1535,8 @@ public class WorkbookReader extends StyleReader {
 		Byte scaleWithDocumentHeight = this.reader.readByte();
 
 		window.setPane(
-				((scaleWithDocumentHeight.byteValue() & 0x1) != 0)
-						|| ((scaleWithDocumentHeight.byteValue() & 0x2) == 0),
 				((scaleWithDocumentHeight.byteValue() & 0x1) != 0),
+				((scaleWithDocumentHeight.byteValue() & 0x2) != 0),
 				(int) widthInches, (int) heightInches,
 				lineCountBeforeAverage, lineCountAfterAverage,
 				standardWidthSheetHeight);

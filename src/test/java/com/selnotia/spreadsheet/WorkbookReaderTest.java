@@ -154,17 +154,17 @@ class WorkbookReaderTest {
         assertEquals("x", read(book(), sheet, styles()).getText(0, 0));
     }
 
-    /** The data of each font record (43) in the style part of the xlsb package that a book writes. */
-    private static java.util.List<byte[]> writtenFonts(WorkBook book) throws Exception {
+    /** The data of each record of the type in the part of the xlsb package that a book writes. */
+    private static java.util.List<byte[]> written(WorkBook book, String name, int type) throws Exception {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         book.writeXLSB(file);
         byte[] part = null;
         try(java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(file.toByteArray()))) {
             for(ZipEntry e; (e = zip.getNextEntry()) != null;) {
-                if(e.getName().equals("xl/styles.bin")) part = zip.readAllBytes();
+                if(e.getName().equals(name)) part = zip.readAllBytes();
             }
         }
-        java.util.List<byte[]> fonts = new java.util.ArrayList<>();
+        java.util.List<byte[]> records = new java.util.ArrayList<>();
         for(int at = 0; at < part.length;) {
             int[] typeAndSize = new int[2];
             for(int k = 0; k < 2; k++) {
@@ -173,10 +173,10 @@ class WorkbookReaderTest {
                     if((part[at++] & 0x80) == 0) break;
                 }
             }
-            if(typeAndSize[0] == 43) fonts.add(java.util.Arrays.copyOfRange(part, at, at + typeAndSize[1]));
+            if(typeAndSize[0] == type) records.add(java.util.Arrays.copyOfRange(part, at, at + typeAndSize[1]));
             at += typeAndSize[1];
         }
-        return fonts;
+        return records;
     }
 
     @Test
@@ -188,7 +188,7 @@ class WorkbookReaderTest {
         for(int pass = 0; pass < 2; pass++) {
             assertEquals(com.selnotia.RangeStyle.UnderlineSingle, book.getRangeStyle(0, 0, 0, 0).getFontUnderline());
             boolean written = false;
-            for(byte[] f : writtenFonts(book)) {
+            for(byte[] f : written(book, "xl/styles.bin", 43)) {
                 if(f[8] == 1) {
                     written = true;
                     assertEquals(2, f[9]);
@@ -201,5 +201,24 @@ class WorkbookReaderTest {
             book = new WorkBook();
             book.readXLSB(new ByteArrayInputStream(again.toByteArray()));
         }
+    }
+
+    @Test
+    void paneFlagsReadAndWriteFrozenAndNoSplitInTheirOwnBits() throws Exception {
+        // a pane record: two rows split off, the bottom pane from row 2 active, then the flags byte
+        Object[] pane = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x40, 2, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0};
+        // a plain split (no flag) is not frozen
+        WorkBook split = read(book(), new Part().add(129).add(151, pane).add(145).add(146).add(130));
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        split.writeXLSX(xlsx);
+        try(java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(xlsx.toByteArray()))) {
+            for(ZipEntry e; (e = zip.getNextEntry()) != null;) {
+                if(e.getName().startsWith("xl/worksheets/")) assertFalse(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("frozen"));
+            }
+        }
+        // frozen (bit 0) without a split to return to (bit 1) is written back with both bits
+        pane[28] = 3;
+        WorkBook frozen = read(book(), new Part().add(129).add(151, pane).add(145).add(146).add(130));
+        assertEquals(3, written(frozen, "xl/worksheets/sheet1.bin", 151).get(0)[28]);
     }
 }
