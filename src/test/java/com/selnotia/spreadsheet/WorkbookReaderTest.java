@@ -154,16 +154,22 @@ class WorkbookReaderTest {
         assertEquals("x", read(book(), sheet, styles()).getText(0, 0));
     }
 
-    /** The data of each record of the type in the part of the xlsb package that a book writes. */
-    private static java.util.List<byte[]> written(WorkBook book, String name, int type) throws Exception {
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        book.writeXLSB(file);
+    /** The bytes of the named part of a written package, or null. */
+    private static byte[] part(ByteArrayOutputStream file, String name) throws Exception {
         byte[] part = null;
         try(java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(file.toByteArray()))) {
             for(ZipEntry e; (e = zip.getNextEntry()) != null;) {
                 if(e.getName().equals(name)) part = zip.readAllBytes();
             }
         }
+        return part;
+    }
+
+    /** The data of each record of the type in the part of the xlsb package that a book writes. */
+    private static java.util.List<byte[]> written(WorkBook book, String name, int type) throws Exception {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        book.writeXLSB(file);
+        byte[] part = part(file, name);
         java.util.List<byte[]> records = new java.util.ArrayList<>();
         for(int at = 0; at < part.length;) {
             int[] typeAndSize = new int[2];
@@ -211,11 +217,7 @@ class WorkbookReaderTest {
         WorkBook split = read(book(), new Part().add(129).add(151, pane).add(145).add(146).add(130));
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
         split.writeXLSX(xlsx);
-        try(java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(xlsx.toByteArray()))) {
-            for(ZipEntry e; (e = zip.getNextEntry()) != null;) {
-                if(e.getName().startsWith("xl/worksheets/")) assertFalse(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("frozen"));
-            }
-        }
+        assertFalse(new String(part(xlsx, "xl/worksheets/sheet1.xml"), StandardCharsets.UTF_8).contains("frozen"));
         // frozen (bit 0) without a split to return to (bit 1) is written back with both bits
         pane[28] = 3;
         WorkBook frozen = read(book(), new Part().add(129).add(151, pane).add(145).add(146).add(130));
